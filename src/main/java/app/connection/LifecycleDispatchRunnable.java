@@ -1,0 +1,44 @@
+package app.connection;
+
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.internal.LifecycleCallback;
+
+/**
+ * Replays the lifecycle steps already reached by the owner to a newly added callback, in order.
+ */
+final class LifecycleDispatchRunnable implements Runnable {
+    final LifecycleStateHolder owner;
+    final LifecycleCallback callback;
+    final String key;
+
+    LifecycleDispatchRunnable(LifecycleStateHolder owner, LifecycleCallback callback, String key) {
+        this.owner = owner;
+        this.callback = callback;
+        this.key = key;
+    }
+
+    @Override
+    public final void run() {
+        LifecycleStateHolder owner = this.owner;
+        // Each level implies the ones before it, so state 3, for example, runs f, j and h.
+        if (LifecycleStateHolder.getState(owner) >= 1) {
+            LifecycleCallback callback = this.callback;
+            // Passes the saved bundle for this key, or null when there is no saved state.
+            Bundle bundle = LifecycleStateHolder.getSavedState(owner) != null ? LifecycleStateHolder.getSavedState(owner).getBundle(this.key) : null;
+            callback.f(bundle);
+        }
+        if (LifecycleStateHolder.getState(this.owner) >= 2) {
+            this.callback.j();
+        }
+        if (LifecycleStateHolder.getState(this.owner) >= 3) {
+            this.callback.h();
+        }
+        if (LifecycleStateHolder.getState(this.owner) >= 4) {
+            this.callback.k();
+        }
+        if (LifecycleStateHolder.getState(this.owner) >= 5) {
+            this.callback.g();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.connection;
+
+import com.google.android.gms.common.api.Status;
+
+import support.ApiExceptions;
+
+/**
+ * Turns a Status into an exception through ApiExceptions.
+ */
+public class StatusExceptionMapper implements StatusConverter {
+    @Override
+    public final Exception toException(Status status) {
+        return ApiExceptions.fromStatus(status);
+    }
+}

@@ -1,0 +1,7 @@
+package app.filter;
+
+import android.graphics.Bitmap;
+
+public interface BitmapTransform {
+    Bitmap transform(Bitmap input);
+}

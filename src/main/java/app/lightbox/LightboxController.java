@@ -1,0 +1,84 @@
+package app.lightbox;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+
+import util.PaymentUtils;
+import web.WebInteractor;
+
+/**
+ * Connects a LightboxHost to a LightboxInteractor, passing the same bundle on every WebView event.
+ */
+public class LightboxController implements LightboxCallback {
+    private final LightboxHost host;
+    private final Bundle args;
+    private WebInteractor interactor;
+
+    public LightboxController(LightboxHost lightboxHost, Context context, Bundle bundle) {
+        this.host = lightboxHost;
+        this.args = bundle;
+        this.interactor = new LightboxInteractor(context, bundle);
+    }
+
+    @Override
+    public void onResult(int resultCode, Intent data) {
+        this.host.onResult(resultCode, data);
+    }
+
+    public void onPageLoaded() {
+        this.host.onPageLoaded();
+    }
+
+    /**
+     * Cancellation is reported through the same result path, with code -999.
+     */
+    public void cancel() {
+        onResult(-999, PaymentUtils.buildResultIntent(-999, "Buyer cancelled", ""));
+    }
+
+    public void onPageFinished(WebView webView, String str) {
+        this.interactor.onPageFinished(webView, str, this.args, this);
+    }
+
+    public void onPageStarted(WebView webView, String str) {
+        this.interactor.onPageStarted(webView, str, this.args, this);
+    }
+
+    public void onReceivedError(WebView webView, int i, String str, String str2) {
+        this.interactor.onReceivedError(webView, i, str, str2, this.args, this);
+    }
+
+    @Override
+    public void onHtmlLoaded(String str) {
+        this.host.onHtmlLoaded(str);
+    }
+
+    /**
+     * The handler is passed to the host, which decides whether to proceed or cancel.
+     */
+    public void onSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        this.host.onSslErrorHandled(sslErrorHandler);
+    }
+
+    @Override
+    public void onLoadFinished() {
+        this.host.onComplete();
+    }
+
+    public void startPairing() {
+        this.interactor.start(this);
+    }
+
+    /**
+     * The host hears of the lost connection first, and then the result -5454 follows.
+     */
+    @Override
+    public void onNoConnection() {
+        this.host.onConnectionLost();
+        onResult(-5454, PaymentUtils.buildResultIntent(-5454, "No Internet connection", ""));
+    }
+}

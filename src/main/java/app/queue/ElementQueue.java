@@ -1,0 +1,8 @@
+package app.queue;
+
+public interface ElementQueue<T> {
+    void clear();
+    boolean isEmpty();
+    boolean offer(T item);
+    T poll();
+}

@@ -1,0 +1,5 @@
+package app.queue;
+
+public interface IndexedQueue<T> extends ElementQueue<T> {
+    int capacityFor(int row);
+}

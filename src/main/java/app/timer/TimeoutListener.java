@@ -1,0 +1,5 @@
+package app.timer;
+
+public interface TimeoutListener {
+    void onTimeout(long value);
+}

@@ -1,0 +1,144 @@
+package com.ixririx.ipjh.entity;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Security company profile read from one JSON object. Every key is read in a single try block, so
+ * the first missing key leaves it and all later fields null.
+ */
+public class SecurityCompany implements Serializable {
+    private String companyId;
+    private String companyName;
+    private String companyRegNo;
+    private String companyTelephone;
+    private String companyLogo;
+    private String companyLatitude;
+    private String companyLongitude;
+    private String companyAddress;
+    private String companyArea;
+    private String companyPostcode;
+    private String companyState;
+    private String companyCountry;
+    private String fullAddress;
+    private String guardHouseTel;
+    private String guardHouseTel2;
+
+    public SecurityCompany(JSONObject json) {
+        try {
+
+            companyId = json.getString("companyId");
+            companyName = json.getString("companyName");
+            companyRegNo = json.getString("companyRegNo");
+            companyTelephone = json.getString("companyTelephone");
+            companyLogo = json.getString("companyLogo");
+            companyLatitude = json.getString("companyLatitude");
+            companyLongitude = json.getString("companyLongitude");
+            companyAddress = json.getString("companyAddress");
+            companyArea = json.getString("companyArea");
+            companyPostcode = json.getString("companyPostcode");
+            companyState = json.getString("companyState");
+            companyCountry = json.getString("companyCountry");
+            fullAddress = json.getString("fullAddress");
+            guardHouseTel = json.getString("guardHouseTel");
+            guardHouseTel2 = json.getString("guardHouseTel2");
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String getCompanyAddress() {
+        return companyAddress;
+    }
+
+    public String getCompanyArea() {
+        return companyArea;
+    }
+
+    public String getCompanyCountry() {
+        return companyCountry;
+    }
+
+    public String getCompanyLogo() {
+        return companyLogo;
+    }
+
+    public String getCompanyName() {
+        return companyName;
+    }
+
+    public String getCompanyPostcode() {
+        return companyPostcode;
+    }
+
+    /**
+     * Needs companyRegNo to be non-null. An empty value gives "-" when withLimiter is false and
+     * the empty string itself when it is true; any other value is returned unchanged.
+     */
+    public String getCompanyRegNo(boolean withLimiter) {
+        if (companyRegNo.equalsIgnoreCase("")) {
+            if (withLimiter)
+                return companyRegNo;
+            else
+                return "-";
+        }
+        return companyRegNo;
+    }
+
+    public String getCompanyState() {
+        return companyState;
+    }
+
+    /**
+     * Same empty-value rule as getCompanyRegNo: "-" only when withLimiter is false.
+     */
+    public String getCompanyTelephone(boolean withLimiter) {
+        if (companyTelephone.equalsIgnoreCase("")) {
+            if (withLimiter)
+                return companyTelephone;
+            else
+                return "-";
+        }
+        return companyTelephone;
+    }
+
+    /**
+     * Always returns "-" for an empty address; there is no withLimiter choice here.
+     */
+    public String getFullAddress() {
+        if (fullAddress.equalsIgnoreCase("")) {
+            return "-";
+        }
+        return fullAddress;
+    }
+
+    /**
+     * Empty gives "" when withLimiter is true and "-" when it is false; any other value is
+     * returned as is.
+     */
+    public String getGuardHouseTel(boolean withLimiter) {
+        if (guardHouseTel.equalsIgnoreCase("")) {
+            if (withLimiter)
+                return guardHouseTel;
+            else
+                return "-";
+        }
+        return guardHouseTel;
+    }
+
+    /**
+     * Same rule as getGuardHouseTel, applied to the second guard house number.
+     */
+    public String getGuardHouseTel2(boolean withLimiter) {
+        if (guardHouseTel2.equalsIgnoreCase("")) {
+            if (withLimiter)
+                return guardHouseTel2;
+            else
+                return "-";
+        }
+        return guardHouseTel2;
+    }
+}

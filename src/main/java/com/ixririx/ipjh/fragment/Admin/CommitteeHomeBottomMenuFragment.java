@@ -1,0 +1,394 @@
+package com.ixririx.ipjh.fragment.Admin;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.fragment.AnnouncementNewFragment;
+import com.ixririx.ipjh.fragment.ImportantContactTabFragment;
+import com.ixririx.ipjh.fragment.ImportantDocumentTabFragment;
+import com.ixririx.ipjh.fragment.KeyCollectionMainFragment;
+import com.ixririx.ipjh.fragment.PanicEventDetailsNewFragment;
+import com.ixririx.ipjh.utils.AccountSettingManager;
+import com.ixririx.ipjh.utils.CommonUtilities;
+import com.ixririx.ipjh.utils.SessionManager;
+
+import java.util.HashMap;
+
+import net.RequestParams2;
+
+import z6.d_2;
+
+public class CommitteeHomeBottomMenuFragment extends Fragment {
+    /**
+     * Static and shared across all instances; it is only overwritten when the arguments Bundle
+     * contains FRAGMENT_FROM, so it can hold a stale value from a previous launch.
+     */
+    public static String fragmentFrom = "";
+    d_2 manager = d_2.j();
+    private String userName;
+    private String companyName;
+    private String userType;
+    private String companyLogo;
+    private String userId;
+    private String token;
+    private String companyPropertyType;
+    private TextView titleTextView;
+    private ImageView homeIconButton;
+    private LinearLayout edocumentsLayout,contactsLayout,keyCollectionLayout;
+    private RelativeLayout onlineModeLayout;
+    RequestParams2 helper = new RequestParams2();
+    private AccountSettingManager accountSettingManager;
+    private Bitmap logoBitmap = null;
+    private boolean isSyncing = false;
+    private boolean isRefreshing = false;
+    private boolean isLoaded = false;
+    private boolean contactsNeighbourEnabled = true;
+    private boolean documentsNeighbourEnabled = true;
+    private boolean keyCollectionNeighbourEnabled = true;
+    private boolean documentsEnabled = true;
+    private boolean contactsEnabled = true;
+    private boolean isReadOnly = true;
+    private boolean isVisible =  true;
+    private boolean keyCollectionEnabled = true;
+    private boolean isExpanded = false;
+    private String sourceRootFragment="";
+    private String panicId="";
+
+    Fragment currentFragment = null;
+
+
+    public CommitteeHomeBottomMenuFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void A0(Bundle savedInstanceState) {
+        super.A0(savedInstanceState);
+
+        SessionManager sessionManager = new SessionManager(u().getApplicationContext());
+        // get user data from session
+        HashMap<String, String> user = sessionManager.getUserDetails();
+        userName = user.get("username");
+        companyName = user.get("companyname");
+        userType = user.get("usertype");
+        companyLogo = user.get("companylogo");
+        userId = user.get("userid");
+        token = user.get("token");
+        companyPropertyType = user.get("companypropertytype");
+
+
+        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        // The returned settings map is not kept; only the call's side effects, if any, remain.
+        accountSettingManager.getAccountSettingsMap();
+        // Must run before the click listeners fire, since they read the flags computed here.
+        applyModulePermissions();
+
+        // Arguments are optional; without them fragmentFrom keeps its previous static value and
+        // the other two stay empty strings.
+        Bundle bundle = this.z();
+        if(bundle != null){
+
+            if(bundle.containsKey("FRAGMENT_FROM")){
+                fragmentFrom = bundle.getString("FRAGMENT_FROM");
+            }
+            if(bundle.containsKey("FRAGMENT_FROM_ROOT")){
+                sourceRootFragment = bundle.getString("FRAGMENT_FROM_ROOT");
+            }
+
+            if(bundle.containsKey("PanicId")){
+                panicId = bundle.getString("PanicId");
+            }
+
+            Log.d("CommitteeHomeBottomMenuFragment", "bundle: "+bundle);
+        }
+
+    }
+
+    @Override
+    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_committee_home_bottom_menu, container, false);
+
+        // SDK_INT is always above 9 on any device the androidx fragment library runs on, so the
+        // relaxed thread policy is applied every time the view is created.
+        if (Build.VERSION.SDK_INT > 9) {
+            // permitAll lifts StrictMode checks on the calling thread, so blocking work on the
+            // main thread is not flagged from here on.
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
+
+
+        titleTextView = (TextView) v.findViewById(R.id.toolbar_home_title);
+        titleTextView.setText(companyName);
+
+        homeIconButton = (ImageButton) v.findViewById(R.id.toolbar_home_icon);
+
+
+        edocumentsLayout = (LinearLayout) v.findViewById(R.id.ll_edocuments);
+        contactsLayout = (LinearLayout) v.findViewById(R.id.ll_contacts);
+        keyCollectionLayout = (LinearLayout) v.findViewById(R.id.ll_key_collection);
+        onlineModeLayout = (RelativeLayout) v.findViewById(R.id.rl_online_mode);
+
+        setClickListeners();
+
+
+            // Only ever sets the shared flag to true; nothing here resets it.
+            if (!CommonUtilities.isHomeMenuLoaded) {
+                CommonUtilities.isHomeMenuLoaded = true;
+            }
+        // Runs at the end of view creation, so the target fragment is added on top of the view
+        // just returned.
+        openTargetFragment();
+        return v;
+    }
+
+
+    /**
+     * Two independent checks; if both match, two transactions are committed one after the other.
+     */
+    private void openTargetFragment(){
+        CommonUtilities.applyUserTypeSettings(u(),userType);
+
+        // fragmentFrom is a static field, so a value set by an earlier instance's arguments stays
+        // in effect for later instances that carry no FRAGMENT_FROM key.
+        if(fragmentFrom.equalsIgnoreCase("CommitteeHomeActivityBM")){
+            // Opens the announcement screen only when a pending module list names ANNOUNCEMENT;
+            // otherwise this fragment stays shown.
+            if(CommonUtilities.hasPendingModule && CommonUtilities.pendingModules.contains("ANNOUNCEMENT")){
+                currentFragment = new AnnouncementNewFragment();
+
+                Bundle bundle = new Bundle();
+                bundle.putString("FRAGMENT_FROM","CommitteeHomeBottomMenuFragment");
+
+                currentFragment.K1(bundle);
+                // Adds rather than replaces, then hides this fragment, and records the step on the
+                // back stack so Back brings the menu back.
+                u().F()
+                        .m()
+                        .b(R.id.frame_container, currentFragment)
+                        .r(CommitteeHomeBottomMenuFragment.this)
+                        .g("CommitteeHomeBottomMenuFragment")
+                        .k();
+            }
+        }
+
+        // Both the root source and the immediate source must match before panic details are
+        // opened.
+        if(sourceRootFragment.equalsIgnoreCase("CommitteeHomeActivityBM")){
+            if(fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")){
+                Fragment panicEventDetailsNewFragment = new PanicEventDetailsNewFragment();
+                Bundle bundle = new Bundle();
+                // panicId defaults to an empty string when the arguments carry no PanicId.
+                bundle.putString("PanicId", panicId);
+                bundle.putString("FRAGMENT_FROM","CommitteeHomeBottomMenuFragment");
+                bundle.putString("FRAGMENT_FROM_ROOT", sourceRootFragment);
+                panicEventDetailsNewFragment.K1(bundle);
+                // Unlike the other transactions this one does not hide the menu fragment, so both
+                // stay in the container.
+                u().F()
+                        .m()
+                        .b(R.id.frame_container, panicEventDetailsNewFragment)
+                        .g("CommitteeHomeBottomMenuFragment")
+                        .k();
+            }
+        }
+    }
+
+    /**
+     * Each module starts enabled and is only switched off when its key is present and reports
+     * disabled, so an empty or missing map entry leaves access allowed.
+     */
+    private void applyModulePermissions() {
+
+        // Skipped entirely when the map is empty, e.g. before module access has been loaded,
+        // leaving documents enabled.
+        if(!CommonUtilities.moduleAccessMap.isEmpty()){
+            if (CommonUtilities.moduleAccessMap.containsKey("E-DOCUMENTS")){
+                if(!CommonUtilities.moduleAccessMap.get("E-DOCUMENTS").isEnabled()){
+                    documentsEnabled = false;
+                }
+            }
+        }
+
+        // The neighbour check runs only while the module itself is still enabled, so a disabled
+        // module never has its neighbour flag examined and that flag stays true.
+        if(documentsEnabled && !CommonUtilities.neighbourModuleAccessMap.isEmpty()){
+            if (CommonUtilities.neighbourModuleAccessMap.containsKey("NEIGHBOUR_DOCUMENTS")){
+                if(!CommonUtilities.neighbourModuleAccessMap.get("NEIGHBOUR_DOCUMENTS").isNeighbourEnabled()){
+                    documentsNeighbourEnabled = false;
+                }
+            }
+        }
+
+        if(!CommonUtilities.moduleAccessMap.isEmpty()){
+            if (CommonUtilities.moduleAccessMap.containsKey("CONTACTS")){
+                if(!CommonUtilities.moduleAccessMap.get("CONTACTS").isEnabled()){
+                    contactsEnabled = false;
+                }
+            }
+        }
+
+        if(contactsEnabled && !CommonUtilities.neighbourModuleAccessMap.isEmpty()){
+            if (CommonUtilities.neighbourModuleAccessMap.containsKey("NEIGHBOUR_CONTACTS")){
+                if(!CommonUtilities.neighbourModuleAccessMap.get("NEIGHBOUR_CONTACTS").isNeighbourEnabled()){
+                    contactsNeighbourEnabled = false;
+                }
+            }
+        }
+
+        if(!CommonUtilities.moduleAccessMap.isEmpty()){
+            if (CommonUtilities.moduleAccessMap.containsKey("KEY_COLLECTION")){
+                if(!CommonUtilities.moduleAccessMap.get("KEY_COLLECTION").isEnabled()){
+                    keyCollectionEnabled = false;
+                }
+            }
+        }
+
+        if(keyCollectionEnabled && !CommonUtilities.neighbourModuleAccessMap.isEmpty()){
+            if (CommonUtilities.neighbourModuleAccessMap.containsKey("NEIGHBOUR_KEY_COLLECTION")){
+                if(!CommonUtilities.neighbourModuleAccessMap.get("NEIGHBOUR_KEY_COLLECTION").isNeighbourEnabled()){
+                    keyCollectionNeighbourEnabled = false;
+                }
+            }
+        }
+
+
+    }
+
+
+    /**
+     * Reloads session data on every resume so a company name changed elsewhere is shown again in
+     * the toolbar.
+     */
+    @Override
+    public void V0() {
+        super.V0();
+
+
+        SessionManager sessionManager = new SessionManager(u().getApplicationContext());
+        // get user data from session
+        HashMap<String, String> user = sessionManager.getUserDetails();
+        userName = user.get("username");
+        companyName = user.get("companyname");
+        userType = user.get("usertype");
+        companyLogo = user.get("companylogo");
+        userId = user.get("userid");
+        token = user.get("token");
+        companyPropertyType = user.get("companypropertytype");
+
+        // titleTextView is set in view creation, so this relies on the view existing before
+        // resume.
+        titleTextView.setText(companyName);
+
+
+    }
+
+    /**
+     * Each tile checks the module flag first and then the neighbour flag, giving a different
+     * message for each refusal.
+     */
+    public void setClickListeners(){
+
+        edocumentsLayout.setOnClickListener(new View.OnClickListener()  {
+            @Override
+            public void onClick(View v) {
+
+                if(documentsEnabled) {
+                    if(documentsNeighbourEnabled) {
+                        CommonUtilities.applyUserTypeSettings(u(),userType);
+                        // A freshly constructed fragment is never null, so the null check below
+                        // always passes.
+                        currentFragment = new ImportantDocumentTabFragment();
+
+                        if (currentFragment != null) {
+                            // The same add, hide and back-stack pattern as the announcement
+                            // screen, under the same back-stack name.
+                            u().F()
+                                    .m()
+                                    .b(R.id.frame_container, currentFragment)
+                                    .r(CommitteeHomeBottomMenuFragment.this)
+                                    .g("CommitteeHomeBottomMenuFragment")
+                                    .k();
+                        }
+                    }else{
+                        CommonUtilities.showNeighbourAccessDenied(u());
+                    }
+                }else{
+                    CommonUtilities.showModuleDisabled(u());
+                }
+
+            }
+        });
+
+        contactsLayout.setOnClickListener(new View.OnClickListener()  {
+            @Override
+            public void onClick(View v) {
+
+                if(contactsEnabled) {
+                    if(contactsNeighbourEnabled) {
+                        // User-type settings are reapplied before each navigation so the next
+                        // screen sees them.
+                        CommonUtilities.applyUserTypeSettings(u(),userType);
+                        currentFragment = new ImportantContactTabFragment();
+
+                        if (currentFragment != null) {
+                            u().F()
+                                    .m()
+                                    .b(R.id.frame_container, currentFragment)
+                                    .r(CommitteeHomeBottomMenuFragment.this)
+                                    .g("CommitteeHomeBottomMenuFragment")
+                                    .k();
+                        }
+                    }else{
+                        CommonUtilities.showNeighbourAccessDenied(u());
+                    }
+                }else{
+                    CommonUtilities.showModuleDisabled(u());
+                }
+
+            }
+        });
+
+        keyCollectionLayout.setOnClickListener(new View.OnClickListener()  {
+            @Override
+            public void onClick(View v) {
+
+                if(keyCollectionEnabled) {
+                    if(keyCollectionNeighbourEnabled) {
+                        CommonUtilities.applyUserTypeSettings(u(),userType);
+                        currentFragment = new KeyCollectionMainFragment();
+
+                        if (currentFragment != null) {
+                            u().F()
+                                    .m()
+                                    .b(R.id.frame_container, currentFragment)
+                                    .r(CommitteeHomeBottomMenuFragment.this)
+                                    .g("CommitteeHomeBottomMenuFragment")
+                                    .k();
+                        }
+                    }else{
+                        CommonUtilities.showNeighbourAccessDenied(u());
+                    }
+                }else{
+                    CommonUtilities.showModuleDisabled(u());
+                }
+
+            }
+        });
+    }
+}

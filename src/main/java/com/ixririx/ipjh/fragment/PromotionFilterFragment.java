@@ -1,0 +1,368 @@
+package com.ixririx.ipjh.fragment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.fragment.app.Fragment;
+
+import b9.d_2;
+
+import c8.a_2;
+import c8.b_2;
+
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.entity.ELoyalty.PromotionCategory;
+import com.ixririx.ipjh.entity.LoadingProgress;
+import com.ixririx.ipjh.utils.CommonUtilities;
+import com.ixririx.ipjh.utils.NetworkUtils;
+import com.ixririx.ipjh.utils.RequestParams;
+import com.ixririx.ipjh.utils.Result;
+import com.ixririx.ipjh.utils.SessionManager;
+import com.ixririx.ipjh.utils.WebService;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+
+/**
+ * Right-side filter panel for promotion categories, returned to its target fragment as a Base64
+ * comma-joined id list plus the raw id list. Row 0 is a synthetic "select all" entry.
+ */
+public class PromotionFilterFragment extends Fragment {
+
+    private static final String logTag = PromotionFilterFragment.class.getSimpleName();
+
+    private SessionManager session;
+    private String token = "";
+    /**
+     * Only the "select all" checkbox listener ever writes this, and no code reads it.
+     */
+    private boolean allSelected = false;
+    /**
+     * Set when a single category is unchecked, so the cascade from unchecking "select all" is
+     * skipped and the other boxes keep their state.
+     */
+    private boolean ignoreAllToggle = false;
+
+    private TextView toolbarTitle;
+
+    private ImageButton backButton;
+
+    private LinearLayout categoryContainer;
+
+    private AppCompatButton applyButton;
+
+    private AppCompatButton cancelButton;
+
+    private ArrayList<PromotionCategory> categories = new ArrayList<>();
+    /**
+     * Parallel to categories after the synthetic row is inserted: index 0 is "select all", index i
+     * is categories.get(i).
+     */
+    private CheckBox[] categoryCheckBoxes;
+
+    private LoadingProgress loadingProgress;
+    private a_2 disposables;
+    private Result webResult;
+
+    /**
+     * Ids to pre-check on build. A listing's bundle may replace this list, and the checkbox
+     * listeners then add and remove entries on that same list.
+     */
+    private ArrayList<String> checkedCategoryIds = new ArrayList<>();
+
+    private String extraText = "";
+
+    /**
+     * Builds one checkbox per category inside a new vertical layout. It mutates the passed list by
+     * inserting "select all" at position 0, so a second call on the same list would add a second
+     * synthetic row.
+     */
+    private void populateCategories(ArrayList<PromotionCategory> categories) {
+        LinearLayout mInnerLayout = new LinearLayout(B());
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        mInnerLayout.setLayoutParams(params);
+        mInnerLayout.setOrientation(LinearLayout.VERTICAL);
+
+        PromotionCategory promotionCategory = new PromotionCategory();
+        promotionCategory.setCategory(V().getString(R.string.txt_select_all));
+        promotionCategory.setCategoryId("0000000000");
+        categories.add(0, promotionCategory);
+        // Sized after the insert, so the array length equals categories.size() including "select
+        // all".
+        categoryCheckBoxes = new CheckBox[categories.size()];
+
+        for (int i = 0; i < categories.size(); i++) {
+            View view = LayoutInflater.from(B()).inflate(R.layout.single_checkbox_square, null);
+            categoryCheckBoxes[i] = view.findViewById(R.id.cb_slot);
+
+            categoryCheckBoxes[i].setText(categories.get(i).getCategory());
+
+            i9.a_2.b("CHECKING %s", categories.get(i).getCategoryId());
+            // Pre-checking happens before the listener is attached, so restoring a saved selection
+            // does not add ids to checkedCategoryIds a second time.
+            if (!checkedCategoryIds.isEmpty()) {
+
+                for (int j = 0; j < checkedCategoryIds.size(); j++) {
+                    if (checkedCategoryIds.get(j).equalsIgnoreCase(categories.get(i).getCategoryId())) {
+                        categoryCheckBoxes[i].setChecked(true);
+                    }
+
+                }
+            }
+
+            final int index = i;
+
+            categoryCheckBoxes[i].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+                    try {
+                        if (isChecked) {
+
+                            // Checking "select all" checks every box. Each newly checked box fires
+                            // this listener and appends its own id, and boxes that were already
+                            // checked fire nothing. Row 0's placeholder id is added too.
+                            if (index == 0) {
+                                allSelected = true;
+                                for (int i = 0; i < categoryCheckBoxes.length; i++) {
+                                    categoryCheckBoxes[i].setChecked(true);
+                                }
+                            }
+
+                            // Ids are appended without a duplicate check. A box restored from a
+                            // saved selection is already checked, so it fires no change and is not
+                            // added twice.
+                            checkedCategoryIds.add(categories.get(index).getCategoryId());
+                            Log.d("question %s", categories.get(index).getCategoryId());
+                            Log.d("question all", "all " + checkedCategoryIds);
+
+                        } else {
+
+                            if (index == 0) {
+
+                                allSelected = false;
+                                // ignoreAllToggle is reset only inside this branch. So after a
+                                // single box clears "select all", the next time the user unchecks
+                                // "select all" directly, the cascade is skipped once.
+                                if (!ignoreAllToggle) {
+                                    for (int i = 0; i < categoryCheckBoxes.length; i++) {
+                                        categoryCheckBoxes[i].setChecked(false);
+                                    }
+                                    ignoreAllToggle = false;
+                                }
+
+                            } else {
+
+                                // Unchecking a single category clears "select all" without unchecking the rest
+                                ignoreAllToggle = true;
+                                // This call re-enters the listener for index 0 with isChecked
+                                // false, and the flag set above stops that re-entry from
+                                // unchecking every box.
+                                categoryCheckBoxes[0].setChecked(false);
+
+                            }
+
+                            // remove(Object) drops only the first matching id.
+                            checkedCategoryIds.remove(categories.get(index).getCategoryId());
+                            Log.d("question unchecked %s", categories.get(index).getCategoryId());
+                            Log.d("question all 2", "all " + checkedCategoryIds);
+                        }
+                    } catch (IndexOutOfBoundsException e) {
+                        // The only exception handled here is an out-of-range index, which is
+                        // logged and otherwise ignored.
+                        e.printStackTrace();
+                    }
+                }
+            });
+            mInnerLayout.addView(view);
+        }
+        categoryContainer.addView(mInnerLayout);
+    }
+
+    @Override
+    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_promotion_filter, container, false);
+        this.initViews(view);
+        // The fetch is started before the click listeners are bound. The result arrives
+        // asynchronously on the thread from b8.a_2.a(), so both views exist by then.
+        this.loadCategories();
+        this.bindClickListeners();
+
+        return view;
+    }
+
+    private void bindClickListeners() {
+
+        backButton.setOnClickListener(view -> onBackClicked(view));
+
+        cancelButton.setOnClickListener(view -> onCancelClicked(view));
+
+        applyButton.setOnClickListener(view -> onApplyClicked(view));
+    }
+
+    private void initViews(View view) {
+
+        toolbarTitle = view.findViewById(R.id.toolbar_title);
+        backButton = view.findViewById(R.id.toolbar_back_btn);
+        categoryContainer = view.findViewById(R.id.ll_category);
+        applyButton = view.findViewById(R.id.btn_apply);
+        cancelButton = view.findViewById(R.id.btn_cancel);
+
+        toolbarTitle.setText(V().getString(R.string.txt_filter));
+
+        loadingProgress = new LoadingProgress(u());
+        disposables = new a_2();
+    }
+
+    /**
+     * Requests categories only when the connectivity check passes. Otherwise the container stays
+     * empty and Apply sends back whatever ids the bundle supplied.
+     */
+    private void loadCategories() {
+
+        if (NetworkUtils.checkConnectionAndShowError(u(), true, false)) {
+            // fetchCategories runs on the scheduler from p8.a_2.a() and results are delivered on
+            // b8.a_2.a(). The subscription is kept in disposables.
+            disposables.a(createCategoryObservable()
+                    .i(p8.a_2.a())
+                    .f(b8.a_2.a())
+                    .d(subscription -> showLoading(subscription))
+                    .j(createCategoryObserver()));
+        }
+    }
+
+    private z7.b_2<ArrayList<PromotionCategory>> createCategoryObservable() {
+        return z7.b_2.e(() -> fetchCategories());
+    }
+
+    private n8.a_2<ArrayList<PromotionCategory>> createCategoryObserver() {
+        return new n8.a_2<ArrayList<PromotionCategory>>() {
+            @Override
+            public void a() {
+                loadingProgress.dismiss();
+            }
+
+            @Override
+            public void c(Throwable e) {
+                loadingProgress.dismiss();
+            }
+
+            @Override
+            public void d(ArrayList<PromotionCategory> promotionCategories) {
+                // Replaces the field with the fetched list, which is the same list object
+                // fetchCategories filled.
+                categories = promotionCategories;
+                populateCategories(categories);
+            }
+        };
+    }
+
+    private void showLoading(b_2 subscription) {
+        loadingProgress.show();
+    }
+
+    /**
+     * Appends server rows to the existing categories field and returns that same list. It returns
+     * null when the request fails. If parsing throws, it returns the rows parsed so far.
+     */
+    private ArrayList fetchCategories() {
+        WebService webService = new WebService();
+        RequestParams params = new RequestParams();
+        params.putStringParam("sAction", "getPromoCategory");
+        params.putStringParam("sToken", token);
+        params.putStringParam("sApplication", "ANDROID");
+
+        webResult = webService.sendRequest(params);
+        if (webResult.isSuccess()) {
+            try {
+                JSONArray jaData = webResult.getDataArray();
+
+                for (int i = 0; i < jaData.length(); i++) {
+                    categories.add(new PromotionCategory(jaData.getJSONObject(i)));
+                }
+
+                return categories;
+
+            } catch (Exception e) {
+                CommonUtilities.logException(logTag, e);
+            }
+        } else {
+            return null;
+        }
+
+        return categories;
+    }
+
+    private void onBackClicked(View view) {
+
+        u().F().X0();
+    }
+
+    private void onCancelClicked(View view) {
+
+        u().F().X0();
+    }
+
+    private void onApplyClicked(View view) {
+        // Ids are joined with commas and then Base64-encoded as UTF-8 with NO_WRAP. For example,
+        // "12,15" becomes "MTIsMTU=". If "select all" was used, the placeholder id is part of the
+        // string.
+        String categoryId = d_2.a(checkedCategoryIds, ",");
+        byte[] data = new byte[0];
+        try {
+            data = categoryId.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
+
+        Log.d("base : %s", categoryId);
+        Log.d("base : %s", base64);
+
+        // The Intent is used only to carry extras back through onActivityResult-style delivery.
+        // Its component is never started.
+        Intent i = new Intent(u(), PromotionFilterFragment.class);
+        i.putExtra("checkedCategory", base64);
+        i.putExtra("checkedCategoryList", checkedCategoryIds);
+
+        // The result is delivered only when a host activity and a target fragment both exist, and
+        // this fragment is popped only in that case too. Otherwise Apply does nothing.
+        if (J() != null && c0() != null) {
+            c0().v0(d0(), Activity.RESULT_OK, i);
+            J().X0();
+        }
+    }
+
+    @Override
+    public void A0(Bundle savedInstanceState) {
+        super.A0(savedInstanceState);
+        session = new SessionManager(u().getApplicationContext());
+        session.requireLogin();
+
+        HashMap<String, String> user = session.getUserDetails();
+        token = user.get("token");
+
+        Bundle bundle = z();
+        if (bundle != null) {
+            // A missing key yields null, and the later isEmpty() call in populateCategories would
+            // then throw.
+            checkedCategoryIds = (ArrayList<String>) bundle.getSerializable(PromotionListingFragment.selectedCategoryKey);
+
+            Log.d(logTag, "bundle: " + bundle);
+        }
+    }
+}

@@ -1,0 +1,576 @@
+package com.obsaria.sdk.payment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import d2.DrawableRes;
+import d2.IdRes;
+import d2.LayoutRes;
+import d2.StringRes;
+
+import e2.AppLogger;
+import e2.CardValidator;
+import e2.PaymentClient;
+import e2.PaymentUtils;
+import e2.TlsSocketFactory;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import r0.n_2;
+import r0.t_2;
+
+import s0.i_2;
+import s0.j_2;
+import s0.m_2;
+import s0.o_2;
+
+/**
+ * Collects card holder, number, expiry and CVV, or shows a saved card in token mode, and returns
+ * them to PaymentActivity in the extras bundle.
+ */
+public class CardEntryActivity extends AppCompatActivity {
+    /**
+     * Order fixes the query parameter order; "sdk" is appended here from the extras and again
+     * below from resources.
+     */
+    private static final String[] queryKeys = new String[]{
+            "CustEmail",
+            "CustPhone",
+            "ServiceID",
+            "sdk",
+            "Token",
+            "TokenType"
+    };
+
+    /**
+     * Order is part of the hash input, so it must match the order the server uses to verify
+     * HashValue.
+     */
+    private static final String[] hashKeys = new String[]{
+            "ServiceID",
+            "CustEmail",
+            "CustPhone",
+            "Token"
+    };
+    private ImageView cardBrandIcon;
+    private ImageView cardBrandLogo;
+    private EditText cardHolderInput;
+    private EditText cardNumberInput;
+    private EditText cvvInput;
+
+    private int currentMonth;
+    private int currentYear;
+    private Spinner expiryMonthSpinner;
+    private Spinner expiryYearSpinner;
+    private boolean ipgGateway;
+
+    private Bundle paymentParams;
+    private ProgressDialog progressDialog;
+    private CheckBox saveCardCheckBox;
+    private Button submitButton;
+    private boolean tokenMode;
+    private boolean tokenizeRequired;
+    private boolean cvvOptional;
+    private List<String> monthOptions;
+    private List<String> yearOptions;
+
+    private void populateMonthSpinner() {
+        monthOptions = new ArrayList<>();
+        // Position 0 is a hint, so month "01" sits at position 1 and the index equals the month
+        // number.
+        monthOptions.add(getString(StringRes.month_hint));
+        for (int i = 1; i < 13; i++) {
+            monthOptions.add(String.format("%02d", i));
+        }
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter(this, 17367048, monthOptions);
+        arrayAdapter.setDropDownViewResource(17367049);
+        expiryMonthSpinner.setAdapter(arrayAdapter);
+    }
+
+    private void populateYearSpinner() {
+        yearOptions = new ArrayList<>();
+        yearOptions.add(getString(StringRes.year_hint));
+        // Offers 16 years starting with the current one; a current year of 2030 gives 2030 to 2045
+        // at positions 1 to 16.
+        for (int i = 0; i < 16; i++) {
+            yearOptions.add(String.valueOf(currentYear + i));
+        }
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter(this, 17367048, yearOptions);
+        arrayAdapter.setDropDownViewResource(17367049);
+        expiryYearSpinner.setAdapter(arrayAdapter);
+    }
+
+    private void returnToPaymentActivity(Bundle bundle, Activity activity) {
+        Intent intent = new Intent(activity, PaymentActivity.class);
+        intent.putExtras(bundle);
+        // Result code 0 carries the filled bundle back; the exit dialog uses -999 instead.
+        setResult(0, intent);
+        finish();
+    }
+
+    private void fillSavedCard() {
+        cardHolderInput.setText(paymentParams.getString("CardHolder"));
+        cardHolderInput.setEnabled(false);
+        String str = paymentParams.getString("CardNo");
+        // Assumes at least 12 characters; "1234567812345678" shows as 1234-5678-1234-5678, and
+        // anything from index 12 on forms the last group.
+        if (str.length() > 0) {
+            cardNumberInput.setText(String.format("%s-%s-%s-%s", str.substring(0, 4), str.substring(4, 8),
+                    str.substring(8, 12), str.substring(12)));
+            updateCardBrand(paymentParams.getString("CardType"));
+        }
+        cardNumberInput.setEnabled(false);
+        str = paymentParams.getString("CardExp");
+        // CardExp is YYYYMM, e.g. "202712" selects month "12" and year "2027"; a year outside the
+        // spinner range gives indexOf -1.
+        if (str.length() == 6) {
+            expiryMonthSpinner.setSelection(monthOptions.indexOf(str.substring(4)));
+            expiryYearSpinner.setSelection(yearOptions.indexOf(str.substring(0, 4)));
+        }
+        saveCardCheckBox.setVisibility(8);
+        cardHolderInput.clearFocus();
+        cardNumberInput.clearFocus();
+        saveCardCheckBox.clearFocus();
+
+        cardHolderInput.setFocusable(false);
+        cardNumberInput.setFocusable(false);
+        saveCardCheckBox.setFocusable(false);
+    }
+
+    private String buildFetchUrl(String str) {
+        // Seconds since the epoch; the same value is sent as DateTime and hashed, so both must
+        // come from this one reading.
+        String l = Long.valueOf(System.currentTimeMillis() / 1000L).toString();
+        String str2 = buildHash(l);
+        Uri.Builder buildUpon = Uri.parse(str).buildUpon();
+        for (String str3 : queryKeys) {
+            buildUpon.appendQueryParameter(str3, paymentParams.getString(str3));
+        }
+        buildUpon.appendQueryParameter("TransactionType", "SOPCard");
+        buildUpon.appendQueryParameter("DateTime", l);
+        buildUpon.appendQueryParameter("sdk", getApplicationContext().getString(StringRes.sdk_version));
+        buildUpon.appendQueryParameter("HashValue", str2);
+        return buildUpon.build().toString();
+    }
+
+    // Highlights the Visa or Mastercard logo based on the first digit of the card number
+    private void updateCardBrand(String str) {
+        // A null type marks the number invalid; setError failures are ignored.
+        if (str == null) {
+            try {
+                cardNumberInput.setError("Invalid Card");
+            } catch (RuntimeException runtimeException) {
+            }
+        } else {
+            boolean isVisa = false;
+            // First digit 2 or 5 highlights Mastercard, 4 highlights Visa, anything else greys out
+            // both.
+            boolean isMastercard = true;
+            String substring = str.substring(0, 1);
+
+            switch (substring) {
+                case "2":
+                case "5":
+                    break;
+                case "4":
+                    isVisa = true;
+                    isMastercard = false;
+                    break;
+                default:
+                    isMastercard = false;
+                    break;
+            }
+
+            cardBrandLogo.setImageResource(isVisa ? DrawableRes.ic_visa : DrawableRes.ic_visa_disabled);
+            cardBrandIcon.setImageResource(isMastercard ? DrawableRes.ic_mastercard : DrawableRes.ic_mastercard_disabled);
+        }
+    }
+
+    private void fetchCardInfo() {
+        n_2 newRequestQueue;
+        // API 19 and below get a custom HTTP stack built with TlsSocketFactory; newer versions use
+        // the default queue.
+        if (Build.VERSION.SDK_INT <= 19) {
+            newRequestQueue = o_2.d(getApplicationContext(), createHttpStack());
+        } else {
+            newRequestQueue = o_2.a(getApplicationContext());
+        }
+        String fetchUrl = buildFetchUrl(paymentParams.getString("PaymentGateway"));
+
+        newRequestQueue.a(new m_2(0, fetchUrl, new r0.o_2.b_2<String>() {
+            @Override
+            public void a(String str) {
+                try {
+                    JSONObject jSONObject = new JSONObject(str);
+                    // Only ErrStatus "0" fills the saved card; other statuses just close the
+                    // progress dialog.
+                    if (jSONObject.getString("ErrStatus").equals("0")) {
+                        String string = jSONObject.getString("CardNoMask");
+                        String string2 = jSONObject.getString("CardExp");
+                        String string3 = jSONObject.getString("CardHolder");
+                        str = jSONObject.getString("CardType");
+                        paymentParams.putString("CardNo", string);
+                        paymentParams.putString("CardExp", string2);
+                        paymentParams.putString("CardHolder", string3);
+                        // The server's "V" and "M" are mapped to a leading digit so
+                        // updateCardBrand can reuse its first-digit rule.
+                        if (str.equals("V")) {
+                            paymentParams.putString("CardType", "4");
+                        } else if (str.equals("M")) {
+                            paymentParams.putString("CardType", "2");
+                        }
+                        fillSavedCard();
+                    }
+                    progressDialog.dismiss();
+                } catch (JSONException e) {
+                    Log.d("CardEntryActivity", e.toString());
+                }
+            }
+        }, new r0.o_2.a_2() {
+            @Override
+            public void a(t_2 error) {
+                Log.e("CardEntryActivity", error.toString());
+            }
+        }));
+    }
+
+    private String buildHash(String str) {
+        StringBuilder stringBuilder = new StringBuilder();
+        // Hash input is Password, then ServiceID, CustEmail, CustPhone, Token, then the timestamp;
+        // a missing value appends "null".
+        stringBuilder.append(paymentParams.getString("Password"));
+        String[] strArr = hashKeys;
+        int length = strArr.length;
+        for (int i = 0; i < length; i++) {
+            stringBuilder.append(paymentParams.getString(strArr[i]));
+        }
+        stringBuilder.append(str);
+        return PaymentUtils.hash(stringBuilder.toString());
+    }
+
+    private i_2 createHttpStack() {
+        j_2 stack;
+        try {
+            // If the TLS factory cannot be built, a default stack is used instead.
+            stack = new j_2(null, new TlsSocketFactory());
+        } catch (KeyManagementException e) {
+            e.printStackTrace();
+            AppLogger.debug("CardEntryActivity", "Could not create new stack for TLS v1.2");
+            stack = new j_2();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            AppLogger.debug("CardEntryActivity", "Could not create new stack for TLS v1.2");
+            stack = new j_2();
+        }
+        return stack;
+    }
+
+    private boolean isExpiryCurrent() {
+        // Position 0 is the hint, so without a real month and year the expiry is not treated as
+        // current.
+        if (expiryMonthSpinner.getSelectedItemPosition() <= 0 || expiryYearSpinner.getSelectedItemPosition() <= 0) {
+            return false;
+        }
+        int parseInt = Integer.parseInt(expiryMonthSpinner.getSelectedItem().toString());
+        int parseInt2 = Integer.parseInt(expiryYearSpinner.getSelectedItem().toString());
+        // currentMonth comes from Calendar.MONTH, which is zero-based, while the spinner month is
+        // one-based; in March currentMonth is 2 and matches a selected "02".
+        return currentYear == parseInt2 && currentMonth == parseInt;
+
+    }
+
+    private void initCurrentDate() {
+        SimpleTimeZone simpleTimeZone;
+        // 28800000 ms is a UTC+8 offset; the first zone ID with that offset names the zone, and
+        // with none the process exits.
+        String[] availableIDs = TimeZone.getAvailableIDs(28800000);
+        if (availableIDs.length == 0) {
+            System.exit(0);
+        }
+        simpleTimeZone = new SimpleTimeZone(28800000, availableIDs[0]);
+        GregorianCalendar gregorianCalendar = new GregorianCalendar(simpleTimeZone);
+        currentYear = gregorianCalendar.get(1);
+        currentMonth = gregorianCalendar.get(2);
+    }
+
+    private void setupListeners() {
+        cardNumberInput.addTextChangedListener(new CardNumberWatcher());
+        expiryMonthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+                if (isExpiryCurrent()) {
+                    TextView selectedView = (TextView) expiryMonthSpinner.getSelectedView();
+                    selectedView.setError("");
+                    selectedView.setTextColor(-65536);
+                }
+            }
+        });
+        expiryYearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
+                if (isExpiryCurrent()) {
+                    // Both listeners mark the month spinner, even when the year changes.
+                    TextView selectedView = (TextView) expiryMonthSpinner.getSelectedView();
+                    selectedView.setError("");
+                    selectedView.setTextColor(-65536);
+                }
+            }
+        });
+        saveCardCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                // When tokenizing is required, unchecking "save card" disables submit.
+                if (tokenizeRequired) {
+                    submitButton.setEnabled(checked);
+                }
+            }
+        });
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Boolean bool;
+                String obj = cardHolderInput.getText().toString();
+                String obj2 = cardNumberInput.getText().toString();
+                String obj3 = cvvInput.getText().toString();
+                if (obj.isEmpty()) {
+                    cardHolderInput.setError(getResources().getString(StringRes.error_card_holder));
+                    bool = Boolean.FALSE;
+                } else {
+                    bool = Boolean.TRUE;
+                }
+                // 19 characters is 16 digits plus 3 dashes; in token mode the number is not
+                // checked.
+                if (!tokenMode && (((cardNumberInput.getError() == null && obj2.isEmpty()) || obj2.length() < 19))) {
+                    cardNumberInput.setError(getResources().getString(StringRes.error_card_number));
+                    bool = Boolean.FALSE;
+                }
+                if (expiryMonthSpinner.getSelectedItemPosition() == 0) {
+                    TextView selectedView = (TextView) expiryMonthSpinner.getSelectedView();
+                    selectedView.setError("");
+                    selectedView.setTextColor(-65536);
+                    bool = Boolean.FALSE;
+                }
+                if (expiryYearSpinner.getSelectedItemPosition() == 0) {
+                    TextView selectedView = (TextView) expiryYearSpinner.getSelectedView();
+                    selectedView.setError("");
+                    selectedView.setTextColor(-65536);
+                    bool = Boolean.FALSE;
+                }
+                // With CVV required it needs at least 3 characters; the input filter caps it at 5.
+                if (!cvvOptional && (obj3.isEmpty() || obj3.length() < 3)) {
+                    cvvInput.setError(getResources().getString(StringRes.error_cvv));
+                    bool = Boolean.FALSE;
+                }
+                // The current month and year block submission, with no message shown by this
+                // check.
+                if (isExpiryCurrent()) {
+                    bool = Boolean.FALSE;
+                }
+                if (bool.booleanValue()) {
+                    TextView textView = (TextView) expiryYearSpinner.getSelectedView();
+                    // Year text then month text gives YYYYMM, the same layout fillSavedCard reads.
+                    String str = textView.getText().toString() + ((TextView) expiryMonthSpinner.getSelectedView()).getText().toString();
+                    String replaceAll = obj2.replaceAll("-", "");
+                    if (tokenMode) {
+                        paymentParams.putString("TokenType", paymentParams.getString("TokenType"));
+                        paymentParams.putString("Token", paymentParams.getString("Token"));
+                        // Token mode sends an empty CardNo; the token fields are written back as
+                        // they were.
+                        paymentParams.putString("CardNo", "");
+                    } else {
+                        paymentParams.putString("CardNo", replaceAll);
+                    }
+                    paymentParams.putString("CardHolder", obj);
+                    paymentParams.putString("CardExp", str);
+
+                    if (!cvvOptional) {
+                        paymentParams.putString("CardCVV2", obj3);
+                    }
+
+                    paymentParams.putString("CustOCP", "ON");
+                    paymentParams.putString("PMEntry", "1");
+                    returnToPaymentActivity(paymentParams, CardEntryActivity.this);
+                }
+            }
+        });
+    }
+
+    private void bindViews() {
+        cardBrandLogo = (ImageView) findViewById(IdRes.card_brand_logo);
+        cardBrandIcon = (ImageView) findViewById(IdRes.card_brand_icon);
+        // "0" greys out both brand logos.
+        updateCardBrand("0");
+        cardHolderInput = (EditText) findViewById(IdRes.card_holder);
+        cardHolderInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
+        cardNumberInput = (EditText) findViewById(IdRes.card_number);
+        // 22 characters leaves room for dashes around up to 19 digits.
+        cardNumberInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
+        cvvInput = (EditText) findViewById(IdRes.cvv);
+        cvvInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
+        expiryMonthSpinner = (Spinner) findViewById(IdRes.expiry_month);
+        populateMonthSpinner();
+        expiryYearSpinner = (Spinner) findViewById(IdRes.expiry_year);
+        populateYearSpinner();
+        saveCardCheckBox = (CheckBox) findViewById(IdRes.save_card);
+        saveCardCheckBox.setChecked(true);
+        submitButton = (Button) findViewById(IdRes.submit);
+    }
+
+    public void showExitConfirm() {
+        String string = paymentParams.getString("ExitTitle");
+        String string2 = paymentParams.getString("ExitMessage");
+        if (TextUtils.isEmpty(string)) {
+            string = getResources().getString(StringRes.exit_title);
+        }
+        if (TextUtils.isEmpty(string2)) {
+            string2 = getResources().getString(StringRes.exit_message);
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(string);
+        builder.setMessage(string2);
+        builder.setCancelable(false);
+        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                // Exit returns -999 with "Buyer cancelled".
+                Intent intent = PaymentUtils.createResultIntent(-999, "Buyer cancelled", "");
+                setResult(-999, intent);
+                finish();
+            }
+        });
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int i) {
+                AppLogger.debug("CardEntryActivity", "onCancel back confirmation : ");
+            }
+        });
+        builder.create().show();
+    }
+
+    public void onBackPressed() {
+        showExitConfirm();
+    }
+
+    protected void onCreate(Bundle bundle) {
+        boolean z = true;
+        super.onCreate(bundle);
+        setContentView(LayoutRes.activity_card_entry);
+        paymentParams = getIntent().getExtras();
+        // Requires both TokenType and Token in the extras; both non-empty switches on token mode
+        // and fetches the saved card.
+        if (paymentParams.getString("TokenType").length() <= 0 || paymentParams.getString("Token").length() <= 0) {
+            z = false;
+        }
+        tokenMode = z;
+        if (tokenMode) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setTitle("Loading");
+            progressDialog.setMessage("Fetching card information...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            fetchCardInfo();
+        }
+        tokenizeRequired = paymentParams.getBoolean("TokenizeRequired");
+        ipgGateway = PaymentClient.getInstance().getPaymentUrl(this, paymentParams).toLowerCase().equalsIgnoreCase("https://securepay.e-ghl.com/ipg/payment.aspx");
+        // Date and views must be set up before listeners, and fetchCardInfo's later fillSavedCard
+        // needs the spinners bound here.
+        initCurrentDate();
+        bindViews();
+        setupListeners();
+        cvvOptional = paymentParams.getBoolean("CVVOptional");
+        if (cvvOptional) {
+            cvvInput.setVisibility(8);
+        }
+    }
+
+    public class CardNumberWatcher implements TextWatcher {
+        public void afterTextChanged(Editable editable) {
+            String obj;
+            // The brand follows the first character; an empty field resets to greyed logos.
+            switch (editable.length()) {
+                case 0:
+                    updateCardBrand("0");
+                    break;
+                case 1:
+                    updateCardBrand(editable.toString());
+                    break;
+                default:
+                    updateCardBrand(String.valueOf(editable.charAt(0)));
+                    break;
+            }
+            // Remove dashes that are not at a group boundary or that trail the text
+            int i = 0;
+            while (i < editable.length()) {
+                if ('-' == editable.charAt(i)) {
+                    int i2 = i + 1;
+                    // A dash is kept only at positions 4, 9 and 14 (i+1 a multiple of 5) and only
+                    // if text follows it; any other dash is deleted without advancing i.
+                    if (i2 % 5 != 0 || i2 == editable.length()) {
+                        editable.delete(i, i2);
+                        continue;
+                    }
+                }
+                i++;
+            }
+            // Insert a dash after every group of four digits
+            for (i = 4; i < editable.length(); i += 5) {
+                // Dashes go before the digit at 4, 9, 14; once there are four groups no more are
+                // added, so extra digits stay in the last group.
+                if (Character.isDigit(editable.charAt(i)) && TextUtils.split(editable.toString(), String.valueOf('-')).length <= 3) {
+                    editable.insert(i, "-");
+                }
+            }
+            if (!tokenMode && editable.length() >= 19) {
+                obj = editable.toString();
+                char c = '-';
+                obj = obj.replaceAll(String.valueOf(c), "");
+                // The two listed test numbers skip the Luhn-style check unless the gateway is the
+                // IPG URL.
+                if (ipgGateway || !(obj.equals("5555444433332222") || obj.equals("4444333322221414"))) {
+                    if (!CardValidator.isValid(obj)) {
+                        cardNumberInput.setError(getResources().getString(StringRes.error_card_number));
+                    }
+                }
+            }
+        }
+
+        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+
+        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package measurement;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+final class EmptyHolder
+{
+
+    EmptyHolder()
+    {
+    }
+
+}

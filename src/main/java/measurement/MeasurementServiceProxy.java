@@ -1,0 +1,165 @@
+package measurement;
+
+import android.os.IBinder;
+import android.os.Parcel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Binder client for the measurement service: each method writes its arguments into a parcel in a
+ * fixed order and sends it under a fixed transaction code, so argument order and codes must match
+ * the service side exactly.
+ */
+public final class MeasurementServiceProxy extends BaseProxy implements MeasurementService {
+    MeasurementServiceProxy(IBinder iBinder) {
+        // The interface descriptor string must equal the one the remote stub checks, or every
+        // transaction is rejected.
+        super(iBinder, "com.google.android.gms.measurement.internal.IMeasurementService");
+    }
+
+    @Override
+    public final void resetMeasurementData(AppMetadata appMetadata) {
+        Parcel data = obtainData();
+        ParcelUtil.writeParcelable(data, appMetadata);
+        // Transaction code 6; no reply is read.
+        transactNoResult(6, data);
+    }
+
+    @Override
+    public final void setUserProperty(UserAttribute userAttribute, AppMetadata appMetadata) {
+        Parcel data = obtainData();
+        ParcelUtil.writeParcelable(data, userAttribute);
+        ParcelUtil.writeParcelable(data, appMetadata);
+        transactNoResult(2, data);
+    }
+
+    @Override
+    public final void deleteAppData(AppMetadata appMetadata) {
+        Parcel data = obtainData();
+        ParcelUtil.writeParcelable(data, appMetadata);
+        transactNoResult(18, data);
+    }
+
+    @Override
+    public final List<UserAttribute> getUserProperties(String appId, String origin, String name, boolean includeInternal) {
+        Parcel data = obtainData();
+        data.writeString(appId);
+        data.writeString(origin);
+        data.writeString(name);
+        ParcelUtil.writeBoolean(data, includeInternal);
+        // Code 15 expects a reply holding a typed list of UserAttribute.
+        Parcel reply = transactWithResult(15, data);
+        ArrayList<UserAttribute> createTypedArrayList = reply.createTypedArrayList(UserAttribute.CREATOR);
+        // The reply parcel is recycled only after the list has been fully read out of it.
+        reply.recycle();
+        return createTypedArrayList;
+    }
+
+    @Override
+    public final List<ConditionalUserProperty> getConditionalUserProperties(String origin, String name, AppMetadata appMetadata) {
+        Parcel data = obtainData();
+        data.writeString(origin);
+        data.writeString(name);
+        ParcelUtil.writeParcelable(data, appMetadata);
+        Parcel reply = transactWithResult(16, data);
+        ArrayList<ConditionalUserProperty> createTypedArrayList = reply.createTypedArrayList(ConditionalUserProperty.CREATOR);
+        reply.recycle();
+        return createTypedArrayList;
+    }
+
+    @Override
+    public final List<ConditionalUserProperty> getConditionalUserPropertiesByOrigin(String appId, String origin, String name) {
+        Parcel data = obtainData();
+        data.writeString(appId);
+        data.writeString(origin);
+        data.writeString(name);
+        Parcel reply = transactWithResult(17, data);
+        ArrayList<ConditionalUserProperty> createTypedArrayList = reply.createTypedArrayList(ConditionalUserProperty.CREATOR);
+        reply.recycle();
+        return createTypedArrayList;
+    }
+
+    @Override
+    public final void registerEventListener(EventListener eventListener, String appId, String origin) {
+        Parcel data = obtainData();
+        ParcelUtil.writeParcelable(data, eventListener);
+        data.writeString(appId);
+        data.writeString(origin);
+        transactNoResult(5, data);
+    }
+
+    @Override
+    public final void setConditionalUserProperty(ConditionalUserProperty conditionalUserProperty, AppMetadata appMetadata) {
+        Parcel data = obtainData();
+        ParcelUtil.writeParcelable(data, conditionalUserProperty);
+        ParcelUtil.writeParcelable(data, appMetadata);
+        transactNoResult(12, data);
+    }
+
+    @Override
+    public final List<UserAttribute> getUserPropertiesForApp(AppMetadata appMetadata, boolean includeInternal) {
+        Parcel data = obtainData();
+        ParcelUtil.writeParcelable(data, appMetadata);
+        ParcelUtil.writeBoolean(data, includeInternal);
+        Parcel reply = transactWithResult(7, data);
+        ArrayList<UserAttribute> createTypedArrayList = reply.createTypedArrayList(UserAttribute.CREATOR);
+        reply.recycle();
+        return createTypedArrayList;
+    }
+
+    @Override
+    public final void clearConditionalUserProperty(ConditionalUserProperty conditionalUserProperty) {
+        Parcel data = obtainData();
+        ParcelUtil.writeParcelable(data, conditionalUserProperty);
+        transactNoResult(13, data);
+    }
+
+    @Override
+    public final void logAppEvent(long eventTime, String name, String value, String appId) {
+        Parcel data = obtainData();
+        data.writeLong(eventTime);
+        data.writeString(name);
+        data.writeString(value);
+        data.writeString(appId);
+        transactNoResult(10, data);
+    }
+
+    @Override
+    public final List<UserAttribute> getUserPropertiesByName(String origin, String name, boolean includeInternal, AppMetadata appMetadata) {
+        Parcel data = obtainData();
+        data.writeString(origin);
+        data.writeString(name);
+        ParcelUtil.writeBoolean(data, includeInternal);
+        ParcelUtil.writeParcelable(data, appMetadata);
+        Parcel reply = transactWithResult(14, data);
+        ArrayList<UserAttribute> createTypedArrayList = reply.createTypedArrayList(UserAttribute.CREATOR);
+        reply.recycle();
+        return createTypedArrayList;
+    }
+
+    @Override
+    public final void addEventListener(EventListener eventListener, AppMetadata appMetadata) {
+        Parcel data = obtainData();
+        ParcelUtil.writeParcelable(data, eventListener);
+        ParcelUtil.writeParcelable(data, appMetadata);
+        transactNoResult(1, data);
+    }
+
+    @Override
+    public final void startMeasurement(AppMetadata appMetadata) {
+        Parcel data = obtainData();
+        ParcelUtil.writeParcelable(data, appMetadata);
+        transactNoResult(4, data);
+    }
+
+    @Override
+    public final String getAppInstanceId(AppMetadata appMetadata) {
+        Parcel data = obtainData();
+        ParcelUtil.writeParcelable(data, appMetadata);
+        Parcel reply = transactWithResult(11, data);
+        String readString = reply.readString();
+        reply.recycle();
+        return readString;
+    }
+}

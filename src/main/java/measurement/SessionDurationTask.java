@@ -1,0 +1,25 @@
+package measurement;
+
+final class SessionDurationTask
+    implements Runnable
+{
+
+    private final AppMeasurementService measurement;
+
+    private final long durationMillis;
+
+
+    SessionDurationTask(AppMeasurementService service, long millis)
+    {
+        measurement = service;
+        durationMillis = millis;
+    }
+
+    @Override
+    public final void run()
+    {
+        // The duration is stored in settings first and then logged as the same millisecond value.
+        measurement.getSettings().minimumSessionDuration.setValue(durationMillis);
+        measurement.getLogger().info().logWithValue("Minimum session duration set", Long.valueOf(durationMillis));
+    }
+}
