@@ -1,0 +1,34 @@
+#!/usr/bin/env bash
+# Called by Maven (generate-sources): unpacks the AARs that Maven copied to target/aar, puts their
+# classes on the class path (target/classes; androidx.test's monitor into target/test-classes), and
+# runs Debian's aapt to make R (target/generated-sources/r) and target/resources.ap_ for Robolectric.
+set -euo pipefail
+T=target
+mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/r"
+
+unpack() { # unpack AAR_FILE CLASSES_DIR
+  local d=${1%.aar} stamp="$2/.aar-$(basename "${1%.aar}")"
+  [ -d "$d" ] || { mkdir -p "$d"; unzip -qo "$1" -d "$d"; }
+  [ -f "$stamp" ] && return 0
+  for j in "$d/classes.jar" "$d"/libs/*.jar; do
+    [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'
+  done
+  touch "$stamp"
+}
+for f in "$T"/aar/*.aar; do unpack "$f" "$T/classes"; done
+for f in "$T"/test-aar/*.aar; do [ -f "$f" ] && unpack "$f" "$T/test-classes"; done
+
+res=(-S src/main/res)
+pkgs=()
+for d in "$T"/aar/*/; do
+  [ -d "$d/res" ] && res+=(-S "$d/res")
+  if [ -s "$d/R.txt" ]; then
+    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
+extra=$(IFS=:; echo "${pkgs[*]}")
+aapt package -f --auto-add-overlay --non-constant-id -m -M src/main/AndroidManifest.xml "${res[@]}" \
+  "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
+  --extra-packages "$extra" -F "$T/resources.ap_"
