@@ -1,0 +1,85 @@
+// Stand-in for the estate backend's database, which can't be had here: named tables of JSON rows
+// in memory, loaded from a seed file (stubs/server/seed.json: {"table": [{row}, ...], ...}), plus
+// the files uploaded to it. Sessions are the table "session". Callers hold the store's lock.
+package stubs.backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Store {
+
+    private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
+
+    static Store load(Path seed) throws IOException {
+        Store store = new Store();
+        try {
+            JSONObject root = new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
+            for (Iterator<String> names = root.keys(); names.hasNext(); ) {
+                String name = names.next();
+                JSONArray rows = root.getJSONArray(name);
+                for (int i = 0; i < rows.length(); i++) {
+                    store.table(name).add(rows.getJSONObject(i));
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException("Bad seed " + seed + ": " + e.getMessage(), e);
+        }
+        return store;
+    }
+
+    /** The rows of a table (an empty table is made on first use); callers may add and change rows. */
+    public List<JSONObject> table(String name) {
+        return tables.computeIfAbsent(name, n -> new ArrayList<>());
+    }
+
+    /** The rows whose field has the given text value. */
+    public List<JSONObject> where(String table, String field, String value) {
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject row : table(table)) {
+            if (row.optString(field).equals(value)) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The first row whose field has the given text value, or null. */
+    public JSONObject find(String table, String field, String value) {
+        List<JSONObject> rows = where(table, field, value);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Adds a row, giving it the next numeric id in idField when it has none. */
+    public JSONObject insert(String table, String idField, JSONObject row) throws JSONException {
+        if (!row.has(idField)) {
+            long max = 0;
+            for (JSONObject other : table(table)) {
+                max = Math.max(max, other.optLong(idField));
+            }
+            row.put(idField, String.valueOf(max + 1));
+        }
+        table(table).add(row);
+        return row;
+    }
+
+    public void putFile(String name, byte[] bytes) {
+        files.put(name, bytes);
+    }
+
+    public byte[] file(String name) {
+        return files.get(name);
+    }
+}
