@@ -1,7 +1,10 @@
 // Stand-in for the estate backend, which can't be had here: the sAction dispatch. Each domain's
-// actions are one class that implements Domain and is listed in DOMAINS; a handler returns the
-// reply's data (a JSONArray, or for the actions the app reads as an object or text, a JSONObject
-// or String) and throws Fail with the error code the app compares.
+// actions are one class of this package that implements Domain and is listed in domains(); its
+// register() calls on("action", call -> data) for each action. A handler reads the request through
+// Call and the data through Store, returns the reply's data (a JSONArray; a JSONObject or String
+// only for the actions that WebService reads as text, i.e. its "string" lists) and throws Fail
+// with the error code the app compares (NO_RECORD for an empty list, ...). The reply is then
+// {"status":"Success","data":...} or {"status":"Fail","data":code[,"reason":...]}.
 package stubs.backend;
 
 import org.json.JSONException;
