@@ -7,8 +7,9 @@ import android.os.Bundle;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
-import util.PaymentUtils;
-import web.WebInteractor;
+import eghl.sdk.PaymentUtils;
+import base.Interactor;
+import web.WebCallback;
 
 /**
  * Connects a LightboxHost to a LightboxInteractor, passing the same bundle on every WebView event.
@@ -16,7 +17,7 @@ import web.WebInteractor;
 public class LightboxController implements LightboxCallback {
     private final LightboxHost host;
     private final Bundle args;
-    private WebInteractor interactor;
+    private Interactor<WebCallback> interactor;
 
     public LightboxController(LightboxHost lightboxHost, Context context, Bundle bundle) {
         this.host = lightboxHost;
@@ -37,7 +38,7 @@ public class LightboxController implements LightboxCallback {
      * Cancellation is reported through the same result path, with code -999.
      */
     public void cancel() {
-        onResult(-999, PaymentUtils.buildResultIntent(-999, "Buyer cancelled", ""));
+        onResult(-999, PaymentUtils.createResultIntent(-999, "Buyer cancelled", ""));
     }
 
     public void onPageFinished(WebView webView, String str) {
@@ -70,7 +71,7 @@ public class LightboxController implements LightboxCallback {
     }
 
     public void startPairing() {
-        this.interactor.start(this);
+        this.interactor.loadPaymentPage(this);
     }
 
     /**
@@ -79,6 +80,6 @@ public class LightboxController implements LightboxCallback {
     @Override
     public void onNoConnection() {
         this.host.onConnectionLost();
-        onResult(-5454, PaymentUtils.buildResultIntent(-5454, "No Internet connection", ""));
+        onResult(-5454, PaymentUtils.createResultIntent(-5454, "No Internet connection", ""));
     }
 }

@@ -6,10 +6,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import util.AppLogger;
-import util.PaymentUtils;
+import eghl.sdk.AppLogger;
+import eghl.sdk.PaymentUtils;
 import web.WebCallback;
-import web.WebInteractor;
+import base.Interactor;
 
 import java.io.IOException;
 import java.util.Set;
@@ -18,7 +18,7 @@ import java.util.Set;
  * Drives the lightbox web page: builds the page from an asset template and turns callback URL
  * navigations and load errors into results for a LightboxCallback.
  */
-public class LightboxInteractor implements WebInteractor {
+public class LightboxInteractor implements Interactor<WebCallback> {
     private final Context context;
     private final Bundle args;
 
@@ -74,8 +74,8 @@ public class LightboxInteractor implements WebInteractor {
      * -6767; other codes are dropped.
      */
     public void handleReceivedError(WebView webView, int i, String str, String str2, Bundle bundle, LightboxCallback lightboxCallback) {
-        AppLogger.error("LightboxInteractor", "onReceivedError: " + i + ":: description: 16842784");
-        Intent intent = PaymentUtils.buildResultIntent(-6767, i + ":16842784", "");
+        AppLogger.error("LightboxInteractor", "onReceivedError: " + i + ":: description: " + str);
+        Intent intent = PaymentUtils.createResultIntent(-6767, i + ":" + str, "");
         if (i == -11) {
             lightboxCallback.onResult(-6767, intent);
         }
@@ -87,14 +87,14 @@ public class LightboxInteractor implements WebInteractor {
     }
 
     @Override
-    public void dispose() {
+    public void stop() {
     }
 
     /**
      * Requires a LightboxCallback, as the cast below shows.
      */
     @Override
-    public void start(WebCallback callback) {
+    public void loadPaymentPage(WebCallback callback) {
         startPairing((LightboxCallback) callback);
     }
 
@@ -124,7 +124,7 @@ public class LightboxInteractor implements WebInteractor {
             // A missing key gives false, so the template receives the text "false".
             boolean z = this.args.getBoolean("MasterPassLightBoxRequestBasic");
             AppLogger.debug("LightboxInteractor", "proceedPairing");
-            String replace = PaymentUtils.readAsset(this.context, "lightbox.html")
+            String replace = PaymentUtils.readAssetText(this.context, "lightbox.html")
                     .replace("${requestToken}", string)
                     .replace("${pairingRequestToken}", string2)
                     .replace("${merchantCheckoutId}", string3)

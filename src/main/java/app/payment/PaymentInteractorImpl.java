@@ -14,7 +14,7 @@ import eghl.sdk.AppLogger;
 import eghl.sdk.PaymentClient;
 import eghl.sdk.PaymentUtils;
 
-import request.QueryKeys;
+import constants.QueryKeys;
 
 public class PaymentInteractorImpl implements PaymentInteractor {
     boolean pending = false;

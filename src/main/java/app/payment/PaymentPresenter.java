@@ -31,27 +31,27 @@ public class PaymentPresenter implements PaymentCallback {
 
     @Override
     public void showApprovalPage(WebView webView) {
-        this.view.showApprovalPage(webView);
+        this.view.prepareForm(webView);
     }
 
     @Override
     public void showProgress() {
-        this.view.showProgress();
+        this.view.showWarningToast();
     }
 
     @Override
     public void onPending() {
-        this.view.onPending();
+        this.view.showFailureToast();
     }
 
     @Override
     public void onPageLoaded(WebView webView) {
-        this.view.onPageLoaded(webView);
+        this.view.onCancelRequested(webView);
     }
 
     @Override
     public void onNoConnection() {
-        this.view.onNoConnection();
+        this.view.showErrorToast();
         this.view.finishWithResult(-5454, PaymentUtils.createResultIntent(-5454, "No Internet connection", ""), false);
     }
 
@@ -62,25 +62,25 @@ public class PaymentPresenter implements PaymentCallback {
 
     @Override
     public void showProcessing() {
-        this.view.showProcessing();
+        this.view.onHidden();
     }
 
     @Override
     public void requestStatus() {
         this.paymentInteractor.startPayment(this.extras, this);
-        this.view.onStatusRequested();
+        this.view.showInterrupted();
     }
 
     @Override
     public void onLoadFinished() {
-        this.view.onLoadFinished();
+        this.view.showPaymentPage();
     }
 
     @Override
     public void onPaymentComplete() {
         this.paymentInteractor.markPending();
         requestStatus();
-        this.view.onPaymentComplete();
+        this.view.showExpiredToast();
     }
 
     public void clearPayment() {
@@ -89,7 +89,7 @@ public class PaymentPresenter implements PaymentCallback {
     }
 
     public void hideLoading() {
-        this.view.hideLoading();
+        this.view.confirmExit();
     }
 
     public void handleUrl(String url, String resultUrl) {
@@ -114,7 +114,7 @@ public class PaymentPresenter implements PaymentCallback {
     }
 
     public void onSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
-        this.view.onSslError(sslErrorHandler);
+        this.view.showSslDialog(sslErrorHandler);
     }
 
     public void onResume() {

@@ -3,13 +3,12 @@ package app.payment;
 import android.content.Intent;
 import android.os.Bundle;
 
-import base.StatusListener;
 
 import eghl.sdk.PaymentUtils;
 
-import response.QueryResult;
+import model.QueryResult;
 
-class PaymentStatusCallback implements StatusListener {
+class PaymentStatusCallback implements callback.PaymentCallback {
     final PaymentInteractorImpl owner;
     final Bundle extras;
     final PaymentCallback callback;
@@ -21,7 +20,7 @@ class PaymentStatusCallback implements StatusListener {
     }
 
     @Override
-    public void onFailure(Exception exception) {
+    public void onError(Exception exception) {
         Intent result = PaymentUtils.createResultIntent(-2, "Getting status from the server failed.", "");
         this.callback.finishWithResult(-2, result, this.owner.triggerReturnUrl);
     }

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.res.R;
+import com.ixririx.ipjh.R;
 
 import web.PaymentWebChromeClient;
 

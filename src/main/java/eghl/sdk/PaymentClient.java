@@ -18,7 +18,7 @@ import callback.PaymentCallback;
 import constants.QueryKeys;
 import model.QueryResult;
 
-import app.res.R;
+import com.ixririx.ipjh.R;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;

@@ -17,7 +17,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import app.res.R;
+import com.ixririx.ipjh.R;
 
 import constants.PaymentKeys;
 

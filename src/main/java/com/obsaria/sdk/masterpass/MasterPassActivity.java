@@ -13,10 +13,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import e2.AppLogger;
-import e2.PaymentBaseActivity;
+import eghl.sdk.AppLogger;
+import eghl.sdk.PaymentBaseActivity;
 
-import d2.StringRes;
+import com.ixririx.ipjh.R;
 
 import app.lightbox.LightboxController;
 import app.lightbox.LightboxHost;
@@ -45,8 +45,8 @@ public class MasterPassActivity extends PaymentBaseActivity implements LightboxH
     public void onSslErrorHandled(final SslErrorHandler handler) {
         AppLogger.error(TAG, "onReceivedSSLError: ");
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringRes.ssl_error_title);
-        builder.setMessage(StringRes.ssl_error_message);
+        builder.setTitle(R.string.ssl_error_title);
+        builder.setMessage(R.string.ssl_error_message);
         builder.setCancelable(false);
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int n) {
@@ -58,7 +58,7 @@ public class MasterPassActivity extends PaymentBaseActivity implements LightboxH
 
     @Override
     public void onConnectionLost() {
-        Toast.makeText(this, StringRes.connection_lost, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.connection_lost, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class MasterPassActivity extends PaymentBaseActivity implements LightboxH
 
     @Override
     public void onComplete() {
-        handleComplete();
+        showWebView();
     }
 
     @Override
@@ -123,11 +123,11 @@ public class MasterPassActivity extends PaymentBaseActivity implements LightboxH
 
         // An absent or empty ExitTitle or ExitMessage falls back to the built-in string resources.
         if (TextUtils.isEmpty(exitTitle)) {
-            this.exitTitle = (this.getResources().getString(StringRes.exit_title));
+            this.exitTitle = (this.getResources().getString(R.string.exit_title));
         }
 
         if (TextUtils.isEmpty(exitMessage)) {
-            this.exitMessage = (this.getResources().getString(StringRes.exit_message));
+            this.exitMessage = (this.getResources().getString(R.string.exit_message));
         }
 
         // The client must be set before startPairing so the first page load is already routed to

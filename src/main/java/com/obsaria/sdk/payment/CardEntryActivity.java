@@ -26,16 +26,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import d2.DrawableRes;
-import d2.IdRes;
-import d2.LayoutRes;
-import d2.StringRes;
+import com.ixririx.ipjh.R;
 
-import e2.AppLogger;
-import e2.CardValidator;
-import e2.PaymentClient;
-import e2.PaymentUtils;
-import e2.TlsSocketFactory;
+import eghl.sdk.AppLogger;
+import eghl.sdk.CardValidator;
+import eghl.sdk.PaymentClient;
+import eghl.sdk.PaymentUtils;
+import eghl.sdk.TlsSocketFactory;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -49,13 +46,14 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r0.n_2;
-import r0.t_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import s0.i_2;
-import s0.j_2;
-import s0.m_2;
-import s0.o_2;
+import com.android.volley.toolbox.HttpStack;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Collects card holder, number, expiry and CVV, or shows a saved card in token mode, and returns
@@ -111,7 +109,7 @@ public class CardEntryActivity extends AppCompatActivity {
         monthOptions = new ArrayList<>();
         // Position 0 is a hint, so month "01" sits at position 1 and the index equals the month
         // number.
-        monthOptions.add(getString(StringRes.month_hint));
+        monthOptions.add(getString(R.string.month_hint));
         for (int i = 1; i < 13; i++) {
             monthOptions.add(String.format("%02d", i));
         }
@@ -122,7 +120,7 @@ public class CardEntryActivity extends AppCompatActivity {
 
     private void populateYearSpinner() {
         yearOptions = new ArrayList<>();
-        yearOptions.add(getString(StringRes.year_hint));
+        yearOptions.add(getString(R.string.year_hint));
         // Offers 16 years starting with the current one; a current year of 2030 gives 2030 to 2045
         // at positions 1 to 16.
         for (int i = 0; i < 16; i++) {
@@ -181,7 +179,7 @@ public class CardEntryActivity extends AppCompatActivity {
         }
         buildUpon.appendQueryParameter("TransactionType", "SOPCard");
         buildUpon.appendQueryParameter("DateTime", l);
-        buildUpon.appendQueryParameter("sdk", getApplicationContext().getString(StringRes.sdk_version));
+        buildUpon.appendQueryParameter("sdk", getApplicationContext().getString(R.string.sdk_version));
         buildUpon.appendQueryParameter("HashValue", str2);
         return buildUpon.build().toString();
     }
@@ -214,25 +212,25 @@ public class CardEntryActivity extends AppCompatActivity {
                     break;
             }
 
-            cardBrandLogo.setImageResource(isVisa ? DrawableRes.ic_visa : DrawableRes.ic_visa_disabled);
-            cardBrandIcon.setImageResource(isMastercard ? DrawableRes.ic_mastercard : DrawableRes.ic_mastercard_disabled);
+            cardBrandLogo.setImageResource(isVisa ? R.drawable.ic_visa : R.drawable.ic_visa_disabled);
+            cardBrandIcon.setImageResource(isMastercard ? R.drawable.ic_mastercard : R.drawable.ic_mastercard_disabled);
         }
     }
 
     private void fetchCardInfo() {
-        n_2 newRequestQueue;
+        RequestQueue newRequestQueue;
         // API 19 and below get a custom HTTP stack built with TlsSocketFactory; newer versions use
         // the default queue.
         if (Build.VERSION.SDK_INT <= 19) {
-            newRequestQueue = o_2.d(getApplicationContext(), createHttpStack());
+            newRequestQueue = Volley.newRequestQueue(getApplicationContext(), createHttpStack());
         } else {
-            newRequestQueue = o_2.a(getApplicationContext());
+            newRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         String fetchUrl = buildFetchUrl(paymentParams.getString("PaymentGateway"));
 
-        newRequestQueue.a(new m_2(0, fetchUrl, new r0.o_2.b_2<String>() {
+        newRequestQueue.add(new StringRequest(0, fetchUrl, new Response.Listener<String>() {
             @Override
-            public void a(String str) {
+            public void onResponse(String str) {
                 try {
                     JSONObject jSONObject = new JSONObject(str);
                     // Only ErrStatus "0" fills the saved card; other statuses just close the
@@ -259,9 +257,9 @@ public class CardEntryActivity extends AppCompatActivity {
                     Log.d("CardEntryActivity", e.toString());
                 }
             }
-        }, new r0.o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("CardEntryActivity", error.toString());
             }
         }));
@@ -278,22 +276,22 @@ public class CardEntryActivity extends AppCompatActivity {
             stringBuilder.append(paymentParams.getString(strArr[i]));
         }
         stringBuilder.append(str);
-        return PaymentUtils.hash(stringBuilder.toString());
+        return PaymentUtils.sha256Hex(stringBuilder.toString());
     }
 
-    private i_2 createHttpStack() {
-        j_2 stack;
+    private HttpStack createHttpStack() {
+        HurlStack stack;
         try {
             // If the TLS factory cannot be built, a default stack is used instead.
-            stack = new j_2(null, new TlsSocketFactory());
+            stack = new HurlStack(null, new TlsSocketFactory());
         } catch (KeyManagementException e) {
             e.printStackTrace();
             AppLogger.debug("CardEntryActivity", "Could not create new stack for TLS v1.2");
-            stack = new j_2();
+            stack = new HurlStack();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             AppLogger.debug("CardEntryActivity", "Could not create new stack for TLS v1.2");
-            stack = new j_2();
+            stack = new HurlStack();
         }
         return stack;
     }
@@ -368,7 +366,7 @@ public class CardEntryActivity extends AppCompatActivity {
                 String obj2 = cardNumberInput.getText().toString();
                 String obj3 = cvvInput.getText().toString();
                 if (obj.isEmpty()) {
-                    cardHolderInput.setError(getResources().getString(StringRes.error_card_holder));
+                    cardHolderInput.setError(getResources().getString(R.string.error_card_holder));
                     bool = Boolean.FALSE;
                 } else {
                     bool = Boolean.TRUE;
@@ -376,7 +374,7 @@ public class CardEntryActivity extends AppCompatActivity {
                 // 19 characters is 16 digits plus 3 dashes; in token mode the number is not
                 // checked.
                 if (!tokenMode && (((cardNumberInput.getError() == null && obj2.isEmpty()) || obj2.length() < 19))) {
-                    cardNumberInput.setError(getResources().getString(StringRes.error_card_number));
+                    cardNumberInput.setError(getResources().getString(R.string.error_card_number));
                     bool = Boolean.FALSE;
                 }
                 if (expiryMonthSpinner.getSelectedItemPosition() == 0) {
@@ -393,7 +391,7 @@ public class CardEntryActivity extends AppCompatActivity {
                 }
                 // With CVV required it needs at least 3 characters; the input filter caps it at 5.
                 if (!cvvOptional && (obj3.isEmpty() || obj3.length() < 3)) {
-                    cvvInput.setError(getResources().getString(StringRes.error_cvv));
+                    cvvInput.setError(getResources().getString(R.string.error_cvv));
                     bool = Boolean.FALSE;
                 }
                 // The current month and year block submission, with no message shown by this
@@ -431,34 +429,34 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        cardBrandLogo = (ImageView) findViewById(IdRes.card_brand_logo);
-        cardBrandIcon = (ImageView) findViewById(IdRes.card_brand_icon);
+        cardBrandLogo = (ImageView) findViewById(R.id.card_brand_logo);
+        cardBrandIcon = (ImageView) findViewById(R.id.card_brand_icon);
         // "0" greys out both brand logos.
         updateCardBrand("0");
-        cardHolderInput = (EditText) findViewById(IdRes.card_holder);
+        cardHolderInput = (EditText) findViewById(R.id.card_holder);
         cardHolderInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
-        cardNumberInput = (EditText) findViewById(IdRes.card_number);
+        cardNumberInput = (EditText) findViewById(R.id.card_number);
         // 22 characters leaves room for dashes around up to 19 digits.
         cardNumberInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(22)});
-        cvvInput = (EditText) findViewById(IdRes.cvv);
+        cvvInput = (EditText) findViewById(R.id.cvv);
         cvvInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
-        expiryMonthSpinner = (Spinner) findViewById(IdRes.expiry_month);
+        expiryMonthSpinner = (Spinner) findViewById(R.id.expiry_month);
         populateMonthSpinner();
-        expiryYearSpinner = (Spinner) findViewById(IdRes.expiry_year);
+        expiryYearSpinner = (Spinner) findViewById(R.id.expiry_year);
         populateYearSpinner();
-        saveCardCheckBox = (CheckBox) findViewById(IdRes.save_card);
+        saveCardCheckBox = (CheckBox) findViewById(R.id.save_card);
         saveCardCheckBox.setChecked(true);
-        submitButton = (Button) findViewById(IdRes.submit);
+        submitButton = (Button) findViewById(R.id.submit);
     }
 
     public void showExitConfirm() {
         String string = paymentParams.getString("ExitTitle");
         String string2 = paymentParams.getString("ExitMessage");
         if (TextUtils.isEmpty(string)) {
-            string = getResources().getString(StringRes.exit_title);
+            string = getResources().getString(R.string.exit_title);
         }
         if (TextUtils.isEmpty(string2)) {
-            string2 = getResources().getString(StringRes.exit_message);
+            string2 = getResources().getString(R.string.exit_message);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(string);
@@ -487,7 +485,7 @@ public class CardEntryActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         boolean z = true;
         super.onCreate(bundle);
-        setContentView(LayoutRes.activity_card_entry);
+        setContentView(R.layout.activity_card_entry);
         paymentParams = getIntent().getExtras();
         // Requires both TokenType and Token in the extras; both non-empty switches on token mode
         // and fetches the saved card.
@@ -504,7 +502,7 @@ public class CardEntryActivity extends AppCompatActivity {
             fetchCardInfo();
         }
         tokenizeRequired = paymentParams.getBoolean("TokenizeRequired");
-        ipgGateway = PaymentClient.getInstance().getPaymentUrl(this, paymentParams).toLowerCase().equalsIgnoreCase("https://securepay.e-ghl.com/ipg/payment.aspx");
+        ipgGateway = PaymentClient.getInstance().resolvePaymentGateway(this, paymentParams).toLowerCase().equalsIgnoreCase("https://securepay.e-ghl.com/ipg/payment.aspx");
         // Date and views must be set up before listeners, and fetchCardInfo's later fillSavedCard
         // needs the spinners bound here.
         initCurrentDate();
@@ -560,8 +558,8 @@ public class CardEntryActivity extends AppCompatActivity {
                 // The two listed test numbers skip the Luhn-style check unless the gateway is the
                 // IPG URL.
                 if (ipgGateway || !(obj.equals("5555444433332222") || obj.equals("4444333322221414"))) {
-                    if (!CardValidator.isValid(obj)) {
-                        cardNumberInput.setError(getResources().getString(StringRes.error_card_number));
+                    if (!CardValidator.isValidLuhn(obj)) {
+                        cardNumberInput.setError(getResources().getString(R.string.error_card_number));
                     }
                 }
             }

@@ -26,9 +26,9 @@ import eghl.sdk.PaymentBaseActivity;
 import eghl.sdk.PaymentUtils;
 
 import app.payment.PaymentPresenter;
-import paymentmvp.PaymentView;
+import app.payment.PaymentView;
 
-import res.StringRes;
+import com.ixririx.ipjh.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -258,8 +258,8 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentView 
 
         // Display an AlertDialog to check the certificate
         AlertDialog.Builder builder = new AlertDialog.Builder(PaymentActivity.this);
-        builder.setTitle(StringRes.sslWarningTitle);
-        builder.setMessage(StringRes.sslWarningMessage);
+        builder.setTitle(R.string.ssl_error_title);
+        builder.setMessage(R.string.ssl_error_message);
         builder.setCancelable(false);
 
         builder.setNegativeButton("Cancel",
@@ -278,7 +278,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentView 
 
     @Override
     public void showErrorToast() {
-        Toast.makeText(this, StringRes.toastError, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.connection_lost, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -293,14 +293,14 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentView 
 
     @Override
     public void showWarningToast() {
-        Toast.makeText(this, StringRes.toastWarning, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.toastWarning, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void showInterrupted() {
         interrupted = true;
         showMessage();
-        getTitleView().setText(StringRes.pendingStatus);
+        getTitleView().setText(R.string.pendingStatus);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentView 
 
     @Override
     public void showFailureToast() {
-        Toast.makeText(this, StringRes.paymentFailed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.paymentFailed, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -369,9 +369,9 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentView 
         merchantReturnUrl = PaymentUtils.replaceSemicolons(extras.getString("MerchantReturnURL"));
 
         if (TextUtils.isEmpty(exitTitle))
-            exitTitle = getResources().getString(StringRes.defaultExitTitle);
+            exitTitle = getResources().getString(R.string.exit_title);
         if(TextUtils.isEmpty(exitMessage))
-            exitMessage = getResources().getString(StringRes.defaultExitMessage);
+            exitMessage = getResources().getString(R.string.exit_message);
 
         presenter.onResume();
     }

@@ -9,10 +9,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import res.IdRes;
-import res.LayoutRes;
+import com.ixririx.ipjh.R;
 
-import popupmvp.PaymentWebChromeClient;
+import web.PaymentWebChromeClient;
 import popupmvp.PopupCallback;
 import popupmvp.PopupPresenter;
 
@@ -81,11 +80,11 @@ public class PopupActivity extends Activity implements PopupCallback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.popup_layout);
+        setContentView(R.layout.popup_layout);
 
         String url = getIntent().getStringExtra("URL");
 
-        webView = (WebView) findViewById(IdRes.webView);
+        webView = (WebView) findViewById(R.id.webView);
         webView.setWebViewClient(new PopupWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportMultipleWindows(false);
