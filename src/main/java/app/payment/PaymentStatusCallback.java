@@ -3,7 +3,6 @@ package app.payment;
 import android.content.Intent;
 import android.os.Bundle;
 
-
 import eghl.sdk.PaymentUtils;
 
 import model.QueryResult;

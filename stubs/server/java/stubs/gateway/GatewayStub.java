@@ -20,12 +20,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * that can't be had here. It listens on this machine only; tests hand its url() to the SDK as the
  * "PaymentGateway" setting. It serves a plain payment page, answers the page's Pay button and every
  * status query (TransactionType=QUERY) as unpaid (TxnStatus 1); only a test's own setPaid call
- * makes a transaction paid (TxnStatus 0).
+ * makes a transaction paid (TxnStatus 0). A saved-card look-up (TransactionType=SOPCard) answers
+ * from the cards a test saved under a token, masked, or "No Record".
  */
 public class GatewayStub {
     private final HttpServer server;
     private final Map<String, Map<String, String>> payments = new ConcurrentHashMap<>();
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
+    private final Map<String, String[]> cards = new ConcurrentHashMap<>();
 
     public GatewayStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -40,6 +42,10 @@ public class GatewayStub {
 
     public void setPaid(String paymentId) {
         paid.add(paymentId);
+    }
+
+    public void saveCard(String token, String cardNo, String cardExp, String cardHolder) {
+        cards.put(token, new String[]{cardNo, cardExp, cardHolder});
     }
 
     public void stop() {
@@ -58,6 +64,13 @@ public class GatewayStub {
             reply(exchange, 200, "text/plain", "PaymentID=" + enc(paymentId) + "&TxnExists=" + (known ? "1" : "0")
                     + "&TxnStatus=" + status + "&QueryDesc=" + enc(known ? "Transaction found" : "No such transaction")
                     + "&TxnMessage=" + enc(message));
+        } else if (type.equals("SOPCard")) {
+            String[] card = cards.get(String.valueOf(params.get("Token")));
+            reply(exchange, 200, "application/json", card == null ? "{\"ErrStatus\":\"1\",\"ErrDesc\":\"No Record\"}"
+                    : "{\"ErrStatus\":\"0\",\"CardNoMask\":\"" + card[0].substring(0, 6)
+                    + card[0].substring(6, card[0].length() - 4).replaceAll(".", "X") + card[0].substring(card[0].length() - 4)
+                    + "\",\"CardExp\":\"" + card[1] + "\",\"CardHolder\":\"" + card[2]
+                    + "\",\"CardType\":\"" + (card[0].startsWith("4") ? "V" : "M") + "\"}");
         } else if (type.equals("PAY") && payments.containsKey(paymentId)) {
             exchange.getResponseHeaders().add("Location", returnUrl(payments.get(paymentId), status, message));
             reply(exchange, 302, "text/plain", "");

@@ -1,9 +1,13 @@
 package com.obsaria.sdk.payment;
 
 import static org.junit.Assert.assertEquals;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import com.ixririx.ipjh.R;
@@ -12,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.gateway.GatewayStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardEntryActivityTest {
@@ -31,5 +37,37 @@ public class CardEntryActivityTest {
 
         assertEquals(card.getString(R.string.error_card_holder), String.valueOf(holder.getError()));
         assertFalse(card.isFinishing());
+    }
+
+    @Test
+    public void aSavedCardTokenFillsTheFormAndPaysWithTheToken() throws Exception {
+        GatewayStub gateway = new GatewayStub();
+        try {
+            gateway.saveCard("TK-1", "4111111111111111", "202912", "TAN AH KOW");
+            Bundle bundle = PaymentActivityTest.payment("INV3002", gateway.url());
+            bundle.putString("TokenType", "OCP");
+            bundle.putString("Token", "TK-1");
+            CardEntryActivity card = Robolectric.buildActivity(CardEntryActivity.class, new Intent().putExtras(bundle))
+                    .setup().get();
+            EditText number = card.findViewById(R.id.card_number);
+            for (int i = 0; i < 400 && number.getText().length() == 0; i++) {
+                Thread.sleep(25);
+                shadowOf(getMainLooper()).idle();
+            }
+
+            assertEquals("4111-11XX-XXXX-1111", number.getText().toString());
+            assertFalse(number.isEnabled());
+            assertEquals("TAN AH KOW", ((EditText) card.findViewById(R.id.card_holder)).getText().toString());
+            ((EditText) card.findViewById(R.id.cvv)).setText("123");
+            card.findViewById(R.id.submit).performClick();
+
+            assertTrue(card.isFinishing());
+            Bundle result = shadowOf(card).getResultIntent().getExtras();
+            assertEquals("", result.getString("CardNo"));
+            assertEquals("TK-1", result.getString("Token"));
+            assertEquals("202912", result.getString("CardExp"));
+        } finally {
+            gateway.stop();
+        }
     }
 }
