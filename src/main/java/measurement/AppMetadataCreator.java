@@ -3,6 +3,8 @@ package measurement;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 /**
  * Reads an AppMetadata from a parcel written as tagged fields: each field carries a header with
  * its id, and unknown ids are skipped, so fields may arrive in any order or be absent.
@@ -13,7 +15,7 @@ public final class AppMetadataCreator implements Parcelable.Creator {
         String installerName = null;
         String appVersion = null;
         // The returned end position bounds the loop over fields.
-        int end = k3.b_2.A(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String appId = null;
         String packageName = null;
         long certificateHash = 0;
@@ -32,68 +34,68 @@ public final class AppMetadataCreator implements Parcelable.Creator {
         boolean ssaidEnabled = true;
         boolean deferredAnalytics = false;
         while (parcel.dataPosition() < end) {
-            int header = k3.b_2.s(parcel);
-            switch (k3.b_2.l(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    packageName = k3.b_2.f(parcel, header);
+                    packageName = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    appId = k3.b_2.f(parcel, header);
+                    appId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    appVersion = k3.b_2.f(parcel, header);
+                    appVersion = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
-                    installerName = k3.b_2.f(parcel, header);
+                    installerName = SafeParcelReader.createString(parcel, header);
                     break;
                 case 6:
-                    sdkVersion = k3.b_2.w(parcel, header);
+                    sdkVersion = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 7:
-                    certificateHash = k3.b_2.w(parcel, header);
+                    certificateHash = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 8:
-                    healthData = k3.b_2.f(parcel, header);
+                    healthData = SafeParcelReader.createString(parcel, header);
                     break;
                 case 9:
-                    measurementEnabled = k3.b_2.m(parcel, header);
+                    measurementEnabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 10:
-                    firstOpen = k3.b_2.m(parcel, header);
+                    firstOpen = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 11:
-                    versionCode = k3.b_2.w(parcel, header);
+                    versionCode = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 12:
-                    instanceId = k3.b_2.f(parcel, header);
+                    instanceId = SafeParcelReader.createString(parcel, header);
                     break;
                 case 13:
-                    installTime = k3.b_2.w(parcel, header);
+                    installTime = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 14:
-                    updateTime = k3.b_2.w(parcel, header);
+                    updateTime = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 15:
-                    appType = k3.b_2.u(parcel, header);
+                    appType = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 16:
-                    adIdEnabled = k3.b_2.m(parcel, header);
+                    adIdEnabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 17:
-                    ssaidEnabled = k3.b_2.m(parcel, header);
+                    ssaidEnabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 18:
-                    deferredAnalytics = k3.b_2.m(parcel, header);
+                    deferredAnalytics = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 default:
                     // Unrecognized field ids are skipped by their header, so newer writers do not
                     // break this reader.
-                    k3.b_2.z(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         // Checks that reading stopped exactly at the end position.
-        k3.b_2.k(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Constructor argument order must follow AppMetadata's constructor, not the field id
         // order.
         return new AppMetadata(packageName, appId, appVersion, installerName, sdkVersion, certificateHash, healthData, measurementEnabled, firstOpen, versionCode, instanceId, installTime, updateTime, appType, adIdEnabled, ssaidEnabled, deferredAnalytics);

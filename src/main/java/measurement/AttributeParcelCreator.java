@@ -3,7 +3,7 @@ package measurement;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class AttributeParcelCreator
     implements Parcelable.Creator
@@ -13,7 +13,7 @@ public final class AttributeParcelCreator
     public final Object createFromParcel(Parcel parcel)
     {
         // i is the end position of this object's data in the parcel.
-        int i = ParcelReader.validateObjectHeader(parcel);
+        int i = SafeParcelReader.validateObjectHeader(parcel);
         Double double1 = null;
         String s = null;
         String s1 = null;
@@ -29,42 +29,42 @@ public final class AttributeParcelCreator
             // Stopping at i keeps data after this object in the parcel unread.
             if(parcel.dataPosition() >= i)
                 break;
-            int k = ParcelReader.readHeader(parcel);
-            switch(ParcelReader.getFieldId(k))
+            int k = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(k))
             {
                 case 1: // '\001'
-                    j = ParcelReader.readInt(parcel, k);
+                    j = SafeParcelReader.readInt(parcel, k);
                     break;
                 case 2: // '\002'
-                    s = ParcelReader.readString(parcel, k);
+                    s = SafeParcelReader.createString(parcel, k);
                     break;
                 case 3: // '\003'
-                    l = ParcelReader.readLong(parcel, k);
+                    l = SafeParcelReader.readLong(parcel, k);
                     break;
                 case 4: // '\004'
-                    long1 = ParcelReader.readLongObject(parcel, k);
+                    long1 = SafeParcelReader.readLongObject(parcel, k);
                     break;
                 case 5: // '\005'
-                    float1 = ParcelReader.readFloatObject(parcel, k);
+                    float1 = SafeParcelReader.readFloatObject(parcel, k);
                     break;
                 case 6: // '\006'
-                    s1 = ParcelReader.readString(parcel, k);
+                    s1 = SafeParcelReader.createString(parcel, k);
                     break;
                 case 7: // '\007'
-                    s2 = ParcelReader.readString(parcel, k);
+                    s2 = SafeParcelReader.createString(parcel, k);
                     break;
                 case 8: // '\b'
-                    double1 = ParcelReader.readDoubleObject(parcel, k);
+                    double1 = SafeParcelReader.readDoubleObject(parcel, k);
                     break;
                 // Unknown field ids are skipped, so parcels that carry extra fields can still be
                 // read.
                 default:
-                    ParcelReader.skipUnknownField(parcel, k);
+                    SafeParcelReader.skipUnknownField(parcel, k);
                     break;
             }
         } while(true);
         // Closes the object read against the end position taken from the header.
-        ParcelReader.finishObjectHeader(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, i);
         return new UserAttribute(j, s, l, long1, float1, s1, s2, double1);
     }
 

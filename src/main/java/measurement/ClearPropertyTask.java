@@ -13,7 +13,7 @@ final class ClearPropertyTask implements Runnable {
 
     @Override
     public final void run() {
-        this.helper.worker.ensureReady();
-        this.helper.worker.clearUserProperty(this.userAttribute, this.appMetadata);
+        this.helper.apiClient.checkInitialized();
+        this.helper.apiClient.clearUserProperty(this.userAttribute, this.appMetadata);
     }
 }

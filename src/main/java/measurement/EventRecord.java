@@ -1,6 +1,6 @@
 package measurement;
 
-import common.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 final class EventRecord
 {

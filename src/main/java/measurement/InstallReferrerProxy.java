@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import platform.ParcelHelper;
+
 public final class InstallReferrerProxy extends BaseProxy
     implements InstallReferrerService
 {
@@ -17,11 +19,11 @@ public final class InstallReferrerProxy extends BaseProxy
     @Override
     public final Bundle getInstallReferrer(Bundle bundle)
     {
-        Parcel parcel = super.obtainParcel();
-        ParcelUtil.writeBundle(parcel, bundle);
+        Parcel parcel = obtainData();
+        ParcelHelper.writeParcelable(parcel, bundle);
         // Transaction code 1 is the remote getInstallReferrer call.
-        Parcel parcel1 = transact(1, parcel);
-        Bundle bundle1 = (Bundle)ParcelUtil.readParcelable(parcel1, Bundle.CREATOR);
+        Parcel parcel1 = transactWithResult(1, parcel);
+        Bundle bundle1 = (Bundle)ParcelHelper.createTypedObject(parcel1, Bundle.CREATOR);
         // The reply is recycled only after the bundle has been read from it.
         parcel1.recycle();
         return bundle1;

@@ -6,6 +6,8 @@ import android.os.Parcel;
 import java.util.ArrayList;
 import java.util.List;
 
+import platform.ParcelHelper;
+
 /**
  * Binder client for the measurement service: each method writes its arguments into a parcel in a
  * fixed order and sends it under a fixed transaction code, so argument order and codes must match
@@ -19,35 +21,35 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
     }
 
     @Override
-    public final void resetMeasurementData(AppMetadata appMetadata) {
+    public final void clearData(AppMetadata appMetadata) {
         Parcel data = obtainData();
-        ParcelUtil.writeParcelable(data, appMetadata);
+        ParcelHelper.writeParcelable(data, appMetadata);
         // Transaction code 6; no reply is read.
         transactNoResult(6, data);
     }
 
     @Override
-    public final void setUserProperty(UserAttribute userAttribute, AppMetadata appMetadata) {
+    public final void setUserAttribute(UserAttribute userAttribute, AppMetadata appMetadata) {
         Parcel data = obtainData();
-        ParcelUtil.writeParcelable(data, userAttribute);
-        ParcelUtil.writeParcelable(data, appMetadata);
+        ParcelHelper.writeParcelable(data, userAttribute);
+        ParcelHelper.writeParcelable(data, appMetadata);
         transactNoResult(2, data);
     }
 
     @Override
-    public final void deleteAppData(AppMetadata appMetadata) {
+    public final void registerApp(AppMetadata appMetadata) {
         Parcel data = obtainData();
-        ParcelUtil.writeParcelable(data, appMetadata);
+        ParcelHelper.writeParcelable(data, appMetadata);
         transactNoResult(18, data);
     }
 
     @Override
-    public final List<UserAttribute> getUserProperties(String appId, String origin, String name, boolean includeInternal) {
+    public final List<UserAttribute> getUserAttributes(String appId, String origin, String name, boolean includeInternal) {
         Parcel data = obtainData();
         data.writeString(appId);
         data.writeString(origin);
         data.writeString(name);
-        ParcelUtil.writeBoolean(data, includeInternal);
+        ParcelHelper.writeBoolean(data, includeInternal);
         // Code 15 expects a reply holding a typed list of UserAttribute.
         Parcel reply = transactWithResult(15, data);
         ArrayList<UserAttribute> createTypedArrayList = reply.createTypedArrayList(UserAttribute.CREATOR);
@@ -57,11 +59,11 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
     }
 
     @Override
-    public final List<ConditionalUserProperty> getConditionalUserProperties(String origin, String name, AppMetadata appMetadata) {
+    public final List<ConditionalUserProperty> getConditionalAttributes(String origin, String name, AppMetadata appMetadata) {
         Parcel data = obtainData();
         data.writeString(origin);
         data.writeString(name);
-        ParcelUtil.writeParcelable(data, appMetadata);
+        ParcelHelper.writeParcelable(data, appMetadata);
         Parcel reply = transactWithResult(16, data);
         ArrayList<ConditionalUserProperty> createTypedArrayList = reply.createTypedArrayList(ConditionalUserProperty.CREATOR);
         reply.recycle();
@@ -69,7 +71,7 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
     }
 
     @Override
-    public final List<ConditionalUserProperty> getConditionalUserPropertiesByOrigin(String appId, String origin, String name) {
+    public final List<ConditionalUserProperty> getConditionalAttributesByOrigin(String appId, String origin, String name) {
         Parcel data = obtainData();
         data.writeString(appId);
         data.writeString(origin);
@@ -81,27 +83,27 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
     }
 
     @Override
-    public final void registerEventListener(EventListener eventListener, String appId, String origin) {
+    public final void logEvent(EventListener eventListener, String appId, String origin) {
         Parcel data = obtainData();
-        ParcelUtil.writeParcelable(data, eventListener);
+        ParcelHelper.writeParcelable(data, eventListener);
         data.writeString(appId);
         data.writeString(origin);
         transactNoResult(5, data);
     }
 
     @Override
-    public final void setConditionalUserProperty(ConditionalUserProperty conditionalUserProperty, AppMetadata appMetadata) {
+    public final void clearConditionalAttribute(ConditionalUserProperty conditionalUserProperty, AppMetadata appMetadata) {
         Parcel data = obtainData();
-        ParcelUtil.writeParcelable(data, conditionalUserProperty);
-        ParcelUtil.writeParcelable(data, appMetadata);
+        ParcelHelper.writeParcelable(data, conditionalUserProperty);
+        ParcelHelper.writeParcelable(data, appMetadata);
         transactNoResult(12, data);
     }
 
     @Override
-    public final List<UserAttribute> getUserPropertiesForApp(AppMetadata appMetadata, boolean includeInternal) {
+    public final List<UserAttribute> getUserAttributesForApp(AppMetadata appMetadata, boolean includeInternal) {
         Parcel data = obtainData();
-        ParcelUtil.writeParcelable(data, appMetadata);
-        ParcelUtil.writeBoolean(data, includeInternal);
+        ParcelHelper.writeParcelable(data, appMetadata);
+        ParcelHelper.writeBoolean(data, includeInternal);
         Parcel reply = transactWithResult(7, data);
         ArrayList<UserAttribute> createTypedArrayList = reply.createTypedArrayList(UserAttribute.CREATOR);
         reply.recycle();
@@ -109,14 +111,14 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
     }
 
     @Override
-    public final void clearConditionalUserProperty(ConditionalUserProperty conditionalUserProperty) {
+    public final void removeConditionalAttribute(ConditionalUserProperty conditionalUserProperty) {
         Parcel data = obtainData();
-        ParcelUtil.writeParcelable(data, conditionalUserProperty);
+        ParcelHelper.writeParcelable(data, conditionalUserProperty);
         transactNoResult(13, data);
     }
 
     @Override
-    public final void logAppEvent(long eventTime, String name, String value, String appId) {
+    public final void logEventAtTime(long eventTime, String name, String value, String appId) {
         Parcel data = obtainData();
         data.writeLong(eventTime);
         data.writeString(name);
@@ -126,12 +128,12 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
     }
 
     @Override
-    public final List<UserAttribute> getUserPropertiesByName(String origin, String name, boolean includeInternal, AppMetadata appMetadata) {
+    public final List<UserAttribute> getUserAttributesByName(String origin, String name, boolean includeInternal, AppMetadata appMetadata) {
         Parcel data = obtainData();
         data.writeString(origin);
         data.writeString(name);
-        ParcelUtil.writeBoolean(data, includeInternal);
-        ParcelUtil.writeParcelable(data, appMetadata);
+        ParcelHelper.writeBoolean(data, includeInternal);
+        ParcelHelper.writeParcelable(data, appMetadata);
         Parcel reply = transactWithResult(14, data);
         ArrayList<UserAttribute> createTypedArrayList = reply.createTypedArrayList(UserAttribute.CREATOR);
         reply.recycle();
@@ -139,24 +141,35 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
     }
 
     @Override
-    public final void addEventListener(EventListener eventListener, AppMetadata appMetadata) {
+    public final void uploadEvent(EventListener eventListener, AppMetadata appMetadata) {
         Parcel data = obtainData();
-        ParcelUtil.writeParcelable(data, eventListener);
-        ParcelUtil.writeParcelable(data, appMetadata);
+        ParcelHelper.writeParcelable(data, eventListener);
+        ParcelHelper.writeParcelable(data, appMetadata);
         transactNoResult(1, data);
     }
 
     @Override
-    public final void startMeasurement(AppMetadata appMetadata) {
+    public final void uploadQueuedData(AppMetadata appMetadata) {
         Parcel data = obtainData();
-        ParcelUtil.writeParcelable(data, appMetadata);
+        ParcelHelper.writeParcelable(data, appMetadata);
         transactNoResult(4, data);
+    }
+
+    @Override
+    public final byte[] getEventBytes(EventListener eventListener, String origin) {
+        Parcel data = obtainData();
+        ParcelHelper.writeParcelable(data, eventListener);
+        data.writeString(origin);
+        Parcel reply = transactWithResult(9, data);
+        byte[] bytes = reply.createByteArray();
+        reply.recycle();
+        return bytes;
     }
 
     @Override
     public final String getAppInstanceId(AppMetadata appMetadata) {
         Parcel data = obtainData();
-        ParcelUtil.writeParcelable(data, appMetadata);
+        ParcelHelper.writeParcelable(data, appMetadata);
         Parcel reply = transactWithResult(11, data);
         String readString = reply.readString();
         reply.recycle();

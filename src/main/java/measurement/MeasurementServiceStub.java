@@ -4,7 +4,10 @@ import android.os.Parcel;
 
 import java.util.List;
 
-public abstract class MeasurementServiceStub extends RemoteStub
+import platform.BinderStub;
+import platform.ParcelHelper;
+
+public abstract class MeasurementServiceStub extends BinderStub
     implements MeasurementService
 {
 
@@ -29,27 +32,27 @@ public abstract class MeasurementServiceStub extends RemoteStub
             return false;
 
         case 1: // '\001'
-            uploadEvent((EventListener)ParcelUtil.readParcelable(parcel, EventListener.CREATOR), (AppMetadata)ParcelUtil.readParcelable(parcel, AppMetadata.CREATOR));
+            uploadEvent((EventListener)ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), (AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             return true;
 
         case 2: // '\002'
-            setUserAttribute((UserAttribute)ParcelUtil.readParcelable(parcel, UserAttribute.CREATOR), (AppMetadata)ParcelUtil.readParcelable(parcel, AppMetadata.CREATOR));
+            setUserAttribute((UserAttribute)ParcelHelper.createTypedObject(parcel, UserAttribute.CREATOR), (AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             return true;
 
         case 4: // '\004'
-            uploadQueuedData((AppMetadata)ParcelUtil.readParcelable(parcel, AppMetadata.CREATOR));
+            uploadQueuedData((AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             return true;
 
         case 5: // '\005'
-            logEvent((EventListener)ParcelUtil.readParcelable(parcel, EventListener.CREATOR), parcel.readString(), parcel.readString());
+            logEvent((EventListener)ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), parcel.readString(), parcel.readString());
             parcel1.writeNoException();
             return true;
 
         case 6: // '\006'
-            clearData((AppMetadata)ParcelUtil.readParcelable(parcel, AppMetadata.CREATOR));
+            clearData((AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             return true;
 
@@ -57,7 +60,7 @@ public abstract class MeasurementServiceStub extends RemoteStub
         {
             // The result list is written after writeNoException, which is the order callers read
             // the reply.
-            List list4 = getUserAttributesForApp((AppMetadata)ParcelUtil.readParcelable(parcel, AppMetadata.CREATOR), ParcelUtil.readBoolean(parcel));
+            List list4 = getUserAttributesForApp((AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR), ParcelHelper.readBoolean(parcel));
             parcel1.writeNoException();
             parcel1.writeTypedList(list4);
             return true;
@@ -65,7 +68,7 @@ public abstract class MeasurementServiceStub extends RemoteStub
 
         case 9: // '\t'
         {
-            byte abyte0[] = getEventBytes((EventListener)ParcelUtil.readParcelable(parcel, EventListener.CREATOR), parcel.readString());
+            byte abyte0[] = getEventBytes((EventListener)ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), parcel.readString());
             parcel1.writeNoException();
             parcel1.writeByteArray(abyte0);
             return true;
@@ -79,19 +82,19 @@ public abstract class MeasurementServiceStub extends RemoteStub
 
         case 11: // '\013'
         {
-            String s = getAppInstanceId((AppMetadata)ParcelUtil.readParcelable(parcel, AppMetadata.CREATOR));
+            String s = getAppInstanceId((AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             parcel1.writeString(s);
             return true;
         }
 
         case 12: // '\f'
-            clearConditionalAttribute((ConditionalUserProperty)ParcelUtil.readParcelable(parcel, ConditionalUserProperty.CREATOR), (AppMetadata)ParcelUtil.readParcelable(parcel, AppMetadata.CREATOR));
+            clearConditionalAttribute((ConditionalUserProperty)ParcelHelper.createTypedObject(parcel, ConditionalUserProperty.CREATOR), (AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             return true;
 
         case 13: // '\r'
-            removeConditionalAttribute((ConditionalUserProperty)ParcelUtil.readParcelable(parcel, ConditionalUserProperty.CREATOR));
+            removeConditionalAttribute((ConditionalUserProperty)ParcelHelper.createTypedObject(parcel, ConditionalUserProperty.CREATOR));
             parcel1.writeNoException();
             return true;
 
@@ -99,7 +102,7 @@ public abstract class MeasurementServiceStub extends RemoteStub
         {
             // The boolean is read before the app metadata here, but after three strings in case
             // 15.
-            List list3 = getUserAttributesByName(parcel.readString(), parcel.readString(), ParcelUtil.readBoolean(parcel), (AppMetadata)ParcelUtil.readParcelable(parcel, AppMetadata.CREATOR));
+            List list3 = getUserAttributesByName(parcel.readString(), parcel.readString(), ParcelHelper.readBoolean(parcel), (AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             parcel1.writeTypedList(list3);
             return true;
@@ -108,7 +111,7 @@ public abstract class MeasurementServiceStub extends RemoteStub
         case 15: // '\017'
         {
             // All three strings come before the boolean.
-            List list2 = getUserAttributes(parcel.readString(), parcel.readString(), parcel.readString(), ParcelUtil.readBoolean(parcel));
+            List list2 = getUserAttributes(parcel.readString(), parcel.readString(), parcel.readString(), ParcelHelper.readBoolean(parcel));
             parcel1.writeNoException();
             parcel1.writeTypedList(list2);
             return true;
@@ -116,7 +119,7 @@ public abstract class MeasurementServiceStub extends RemoteStub
 
         case 16: // '\020'
         {
-            List list1 = getConditionalAttributes(parcel.readString(), parcel.readString(), (AppMetadata)ParcelUtil.readParcelable(parcel, AppMetadata.CREATOR));
+            List list1 = getConditionalAttributes(parcel.readString(), parcel.readString(), (AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             parcel1.writeTypedList(list1);
             return true;
@@ -132,7 +135,7 @@ public abstract class MeasurementServiceStub extends RemoteStub
 
         // This case breaks out instead of returning, so it shares the reply written below.
         case 18: // '\022'
-            registerApp((AppMetadata)ParcelUtil.readParcelable(parcel, AppMetadata.CREATOR));
+            registerApp((AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             break;
         }
         // Only case 18 reaches this point, because every other handled code returns inside its own

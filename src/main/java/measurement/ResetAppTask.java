@@ -9,7 +9,7 @@ final class ResetAppTask implements Runnable {
 
     @Override
     public final void run() {
-        AppMeasurementImpl.setService(this.owner.client, null);
-        this.owner.client.restart();
+        AppMeasurementImpl.setService(this.owner.service, null);
+        this.owner.service.restart();
     }
 }

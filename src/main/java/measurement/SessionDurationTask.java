@@ -19,7 +19,7 @@ final class SessionDurationTask
     public final void run()
     {
         // The duration is stored in settings first and then logged as the same millisecond value.
-        measurement.getSettings().minimumSessionDuration.setValue(durationMillis);
-        measurement.getLogger().info().logWithValue("Minimum session duration set", Long.valueOf(durationMillis));
+        measurement.getSettings().minimumSessionDuration.set(durationMillis);
+        measurement.getLogger().info().log("Minimum session duration set", Long.valueOf(durationMillis));
     }
 }

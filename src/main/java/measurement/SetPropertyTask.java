@@ -14,7 +14,7 @@ final class SetPropertyTask implements Runnable {
     @Override
     public final void run() {
         // The worker is made ready before the property is written.
-        this.helper.worker.ensureReady();
-        this.helper.worker.setUserProperty(this.userAttribute, this.appMetadata);
+        this.helper.apiClient.checkInitialized();
+        this.helper.apiClient.setUserProperty(this.userAttribute, this.appMetadata);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.fragment.app.FragmentActivity;
 
-import support.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Wraps an Activity. The typed getters cast without checking, so call isActivity or isFragment

@@ -1,30 +1,30 @@
 package app.connection;
 
-import api.Api;
-import support.ObjectUtils;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Identifies an API client by its api, options and account name together. The hash is computed
  * once in the constructor, so these fields must stay unchanged.
  */
-public final class ApiKey<O extends Api.Options> {
+public final class ApiKey<O extends Api.ApiOptions> {
     private final int hash;
     private final Api api;
-    private final Api.Options apiOptions;
+    private final Api.ApiOptions apiOptions;
     private final String accountName;
 
-    private ApiKey(Api apiClass, Api.Options apiOptions, String str2) {
+    private ApiKey(Api apiClass, Api.ApiOptions apiOptions, String str2) {
         this.api = apiClass;
         this.apiOptions = apiOptions;
         this.accountName = str2;
-        this.hash = ObjectUtils.hashOf(this.api, this.apiOptions, this.accountName);
+        this.hash = Objects.hashCode(this.api, this.apiOptions, this.accountName);
     }
 
     public final String getApiName() {
-        return this.api.getName();
+        return this.api.zad();
     }
 
-    public static <O extends Api.Options> ApiKey<O> create(Api<O> apiClass, O o, String str) {
+    public static <O extends Api.ApiOptions> ApiKey<O> create(Api<O> apiClass, O o, String str) {
         return new ApiKey<O>(apiClass, o, str);
     }
 
@@ -41,7 +41,7 @@ public final class ApiKey<O extends Api.Options> {
         }
         ApiKey other = (ApiKey) obj;
         // Must compare the same three fields that feed the hash, so equal keys share a hash code.
-        return ObjectUtils.equal(this.api, other.api) && ObjectUtils.equal(this.apiOptions, other.apiOptions) && ObjectUtils.equal(this.accountName, other.accountName);
+        return Objects.equal(this.api, other.api) && Objects.equal(this.apiOptions, other.apiOptions) && Objects.equal(this.accountName, other.accountName);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package app.connection;
 
-import api.Api;
-import api.ApiClient;
-import common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Adds failure reporting with the api and the auto-manage flag.
  */
-public interface ClientConnectionCallbacks extends ApiClient.ConnectionListener {
+public interface ClientConnectionCallbacks extends GoogleApiClient.ConnectionCallbacks {
     void onClientConnectionFailed(ConnectionResult connectionResult, Api apiClass, boolean autoManage);
 }

@@ -2,10 +2,10 @@ package app.connection;
 
 import android.os.Bundle;
 
-import com.google.android.gms.common.api.internal.b_2;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 
-import api.Api;
-import common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Connection control plus the events that drive it.
@@ -17,7 +17,7 @@ public interface ClientConnectionManager {
 
     void disconnect();
 
-    b_2 register(b_2 request);
+    BaseImplementation.ApiMethodImpl register(BaseImplementation.ApiMethodImpl request);
 
     void onConnected(Bundle connectionHint);
 

@@ -2,16 +2,16 @@ package app.connection;
 
 import android.os.Bundle;
 
-import api.Api;
-import api.ApiClient;
-import common.ConnectionResult;
-import support.Preconditions;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Forwards a client's connection events to attached callbacks, adding the api and the autoManage
  * flag on failure.
  */
-public final class ClientConnectionRelay implements ApiClient.ConnectionListener, ApiClient.FailureListener {
+public final class ClientConnectionRelay implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     public final Api api;
     private final boolean autoManage;
     private ClientConnectionCallbacks callbacks;

@@ -1,6 +1,6 @@
 package app.connection;
 
-import com.google.android.gms.common.api.internal.b_2;
+import com.google.android.gms.common.api.internal.BaseImplementation;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -15,7 +15,7 @@ public interface ClientManager {
 
     void disconnect();
 
-    b_2 register(b_2 apiMethodImpl);
+    BaseImplementation.ApiMethodImpl register(BaseImplementation.ApiMethodImpl apiMethodImpl);
 
     void dump(String str, FileDescriptor fileDescriptor, PrintWriter printWriter, String[] strArr);
 

@@ -1,7 +1,7 @@
 package app.connection;
 
-import common.ConnectionResult;
-import support.AccountAccessor;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.IAccountAccessor;
 
 import java.util.Set;
 
@@ -9,7 +9,7 @@ import java.util.Set;
  * Listener for resolution, suspension and error events.
  */
 public interface ConnectionEventListener {
-    void onResolved(AccountAccessor accountAccessor, Set set);
+    void onResolved(IAccountAccessor accountAccessor, Set set);
 
     void onSuspended(int cause);
 

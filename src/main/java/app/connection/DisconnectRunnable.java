@@ -1,6 +1,6 @@
 package app.connection;
 
-import common.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Reports ConnectionResult code 4 to the coordinator's listener.

@@ -21,24 +21,24 @@ final class LifecycleDispatchRunnable implements Runnable {
     @Override
     public final void run() {
         LifecycleStateHolder owner = this.owner;
-        // Each level implies the ones before it, so state 3, for example, runs f, j and h.
+        // Each level implies the ones before it, so state 3, for example, runs onCreate, onStart and onResume.
         if (LifecycleStateHolder.getState(owner) >= 1) {
             LifecycleCallback callback = this.callback;
             // Passes the saved bundle for this key, or null when there is no saved state.
             Bundle bundle = LifecycleStateHolder.getSavedState(owner) != null ? LifecycleStateHolder.getSavedState(owner).getBundle(this.key) : null;
-            callback.f(bundle);
+            callback.onCreate(bundle);
         }
         if (LifecycleStateHolder.getState(this.owner) >= 2) {
-            this.callback.j();
+            this.callback.onStart();
         }
         if (LifecycleStateHolder.getState(this.owner) >= 3) {
-            this.callback.h();
+            this.callback.onResume();
         }
         if (LifecycleStateHolder.getState(this.owner) >= 4) {
-            this.callback.k();
+            this.callback.onStop();
         }
         if (LifecycleStateHolder.getState(this.owner) >= 5) {
-            this.callback.g();
+            this.callback.onDestroy();
         }
     }
 }

@@ -1,11 +1,11 @@
 package app.connection;
 
-import com.google.android.gms.common.api.internal.f_2;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /**
  * Pairs a listener with the action that removes it.
  */
 public final class ListenerRegistration {
-    public f_2 callback;
+    public ListenerHolder callback;
     public Runnable unregister;
 }

@@ -1,6 +1,6 @@
 package app.connection;
 
-import common.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 
 /**
  * Reports a failed connection.

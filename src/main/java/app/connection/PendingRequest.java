@@ -1,18 +1,18 @@
 package app.connection;
 
-import com.google.android.gms.common.api.internal.f1_2;
+import com.google.android.gms.common.api.internal.zai;
 
-import api.ApiInstance;
+import com.google.android.gms.common.api.GoogleApi;
 
 /**
  * A queued task together with its client id and the ApiInstance it targets.
  */
 public final class PendingRequest {
-    public final f1_2 task;
+    public final zai task;
     public final int clientId;
-    public final ApiInstance feature;
+    public final GoogleApi feature;
 
-    public PendingRequest(f1_2 task, int i, ApiInstance feature) {
+    public PendingRequest(zai task, int i, GoogleApi feature) {
         this.task = task;
         this.clientId = i;
         this.feature = feature;

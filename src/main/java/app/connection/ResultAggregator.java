@@ -1,9 +1,9 @@
 package app.connection;
 
-import api.ApiAvailabilityException;
-import collection.ArrayMap;
-import common.ConnectionResult;
-import tasks.TaskCompletionSource;
+import com.google.android.gms.common.api.AvailabilityException;
+import androidx.collection.ArrayMap;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Set;
 
@@ -39,7 +39,7 @@ public final class ResultAggregator {
             // exception.
             if (this.hasFailure) {
                 ArrayMap results = this.results;
-                ApiAvailabilityException exception = new ApiAvailabilityException(results);
+                AvailabilityException exception = new AvailabilityException(results);
                 this.taskSource.setException(exception);
             } else {
                 this.taskSource.setResult(this.clientIds);

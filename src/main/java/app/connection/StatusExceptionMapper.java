@@ -2,7 +2,7 @@ package app.connection;
 
 import com.google.android.gms.common.api.Status;
 
-import support.ApiExceptions;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
 
 /**
  * Turns a Status into an exception through ApiExceptions.
@@ -10,6 +10,6 @@ import support.ApiExceptions;
 public class StatusExceptionMapper implements StatusConverter {
     @Override
     public final Exception toException(Status status) {
-        return ApiExceptions.fromStatus(status);
+        return ApiExceptionUtil.fromStatus(status);
     }
 }

@@ -2,19 +2,19 @@ package app.connection;
 
 import com.google.android.gms.common.api.Status;
 
-import support.ApiExceptions;
-import tasks.TaskCompletionSource;
+import com.google.android.gms.common.internal.ApiExceptionUtil;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Completes a task from a Status: status.j0() true sets the result, anything else sets the
+ * Completes a task from a Status: status.isSuccess() true sets the result, anything else sets the
  * exception built from the status.
  */
 public class TaskCompletionHelper {
     public static <ResultT> void setTaskResult(Status status, ResultT result, TaskCompletionSource<ResultT> taskSource) {
-        if (status.j0()) {
+        if (status.isSuccess()) {
             taskSource.setResult(result);
         } else {
-            taskSource.setException(ApiExceptions.fromStatus(status));
+            taskSource.setException(ApiExceptionUtil.fromStatus(status));
         }
     }
 

@@ -1,7 +1,7 @@
 package app.connection;
 
 import platform.ExecutorFactory;
-import threads.NamedThreadFactory;
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory;
 
 import java.util.concurrent.ExecutorService;
 

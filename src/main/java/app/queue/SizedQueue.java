@@ -1,6 +1,6 @@
 package app.queue;
 
-import lifecycle.Subscription;
+import io.reactivex.disposables.Disposable;
 
-public interface SizedQueue<T> extends IndexedQueue<T>, Subscription {
+public interface SizedQueue<T> extends IndexedQueue<T>, Disposable {
 }

@@ -4,14 +4,18 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import scheduling.TaskScheduler;
-import subscription.Subscription;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
  * Runs work on the thread that submits it rather than on a pool of its own; getInstance always
  * returns the single static instance.
  */
-public final class QueueScheduler extends TaskScheduler {
+public final class QueueScheduler extends Scheduler {
 
     private static final QueueScheduler INSTANCE = new QueueScheduler();
 
@@ -23,37 +27,37 @@ public final class QueueScheduler extends TaskScheduler {
     }
 
     @Override
-    public TaskScheduler.Worker createWorker() {
+    public Scheduler.Worker createWorker() {
         return new QueueWorker();
     }
 
     @Override
-    public Subscription scheduleDirect(Runnable runnable) {
+    public Disposable scheduleDirect(Runnable runnable) {
         // Runs synchronously on the caller's thread, so the work is finished before the
         // subscription is returned and there is nothing left to cancel.
-        hooks.Hooks.onSchedule(runnable).run();
-        return internal.EmptySubscription.INSTANCE;
+        RxJavaPlugins.onSchedule(runnable).run();
+        return EmptyDisposable.INSTANCE;
     }
 
     @Override
-    public Subscription scheduleDirect(Runnable runnable, long delay, TimeUnit unit) {
+    public Disposable scheduleDirect(Runnable runnable, long delay, TimeUnit unit) {
         try {
             // Blocks the calling thread for the whole delay. If interrupted, the runnable never
             // runs, the interrupt flag is restored and the exception goes to the hooks.
             unit.sleep(delay);
-            hooks.Hooks.onSchedule(runnable).run();
+            RxJavaPlugins.onSchedule(runnable).run();
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
-            hooks.Hooks.onError(ex);
+            RxJavaPlugins.onError(ex);
         }
-        return internal.EmptySubscription.INSTANCE;
+        return EmptyDisposable.INSTANCE;
     }
 
     /**
      * Runs tasks one at a time: they run on whichever thread finds wip at zero, ordered by due
      * time and then by submission order.
      */
-    static final class QueueWorker extends TaskScheduler.Worker {
+    static final class QueueWorker extends Scheduler.Worker {
 
         final PriorityBlockingQueue<TimedTask> queue;
 
@@ -74,12 +78,12 @@ public final class QueueScheduler extends TaskScheduler {
         }
 
         @Override
-        public Subscription schedule(Runnable run) {
+        public Disposable schedule(Runnable run) {
             return enqueue(run, now(TimeUnit.MILLISECONDS));
         }
 
         @Override
-        public Subscription schedule(Runnable run, long delay, TimeUnit unit) {
+        public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
             // Absolute due time in milliseconds, e.g. now 1000 plus a 2 s delay gives 3000; the
             // queue is ordered by it.
             long time = now(TimeUnit.MILLISECONDS) + unit.toMillis(delay);
@@ -89,9 +93,9 @@ public final class QueueScheduler extends TaskScheduler {
             return enqueue(new DelayedRunnable(run, this, time), time);
         }
 
-        Subscription enqueue(Runnable run, long time) {
+        Disposable enqueue(Runnable run, long time) {
             if (disposed)
-                return internal.EmptySubscription.INSTANCE;
+                return EmptyDisposable.INSTANCE;
 
             TimedTask timedTask = new TimedTask(run, time, sequence.incrementAndGet());
             queue.add(timedTask);
@@ -106,7 +110,7 @@ public final class QueueScheduler extends TaskScheduler {
                     if (task == null) {
                         removed = wip.addAndGet(-removed);
                         if (removed == 0) {
-                            return internal.EmptySubscription.INSTANCE;
+                            return EmptyDisposable.INSTANCE;
                         }
                     } else if (!task.disposed) {
                         task.action.run();
@@ -114,11 +118,11 @@ public final class QueueScheduler extends TaskScheduler {
                 }
                 // Reached only after dispose; tasks still queued are dropped without running.
                 queue.clear();
-                return internal.EmptySubscription.INSTANCE;
+                return EmptyDisposable.INSTANCE;
             }
             // Returned only when another thread is draining. The draining caller gets an empty
             // subscription because its own task has already run or been dropped by then.
-            return subscription.Subscriptions.fromRunnable(new RemoveTask(timedTask));
+            return Disposables.fromRunnable(new RemoveTask(timedTask));
         }
 
         @Override
@@ -126,6 +130,11 @@ public final class QueueScheduler extends TaskScheduler {
             // Only sets a flag: a running task is not interrupted, and the drain loop stops at its
             // next check.
             disposed = true;
+        }
+
+        @Override
+        public boolean isDisposed() {
+            return disposed;
         }
 
          final class RemoveTask implements Runnable {
@@ -171,7 +180,7 @@ public final class QueueScheduler extends TaskScheduler {
                         Thread.sleep(delay);
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
-                        hooks.Hooks.onError(e);
+                        RxJavaPlugins.onError(e);
                         return;
                     }
                 }
@@ -203,9 +212,9 @@ public final class QueueScheduler extends TaskScheduler {
         public int compareTo(TimedTask that) {
             // Earlier time first. Equal times fall back to sequence, so they keep submission
             // order, which PriorityBlockingQueue does not keep on its own.
-            int result = util.Comparisons.compare(time, that.time);
+            int result = ObjectHelper.compare(time, that.time);
             if (result == 0) {
-                return util.Comparisons.compare(sequence, that.sequence);
+                return ObjectHelper.compare(sequence, that.sequence);
             }
             return result;
         }

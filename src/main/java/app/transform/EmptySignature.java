@@ -2,14 +2,13 @@ package app.transform;
 
 import android.content.Context;
 
-import holder.ValueHolder;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.security.MessageDigest;
 
-import pipeline.ValueTransform;
-
-public final class EmptySignature<T> implements ValueTransform<T> {
-    private static final ValueTransform<?> INSTANCE = new EmptySignature<>();
+public final class EmptySignature<T> implements Transformation<T> {
+    private static final Transformation<?> INSTANCE = new EmptySignature<>();
 
     private EmptySignature() {
     }
@@ -19,12 +18,12 @@ public final class EmptySignature<T> implements ValueTransform<T> {
     }
 
     @Override
-    public void updateDigest(MessageDigest md) {
+    public void updateDiskCacheKey(MessageDigest md) {
     }
 
     // Identity transformation: hands back the input unchanged.
     @Override
-    public ValueHolder<T> transform(Context context, ValueHolder<T> resource, int width, int height) {
+    public Resource<T> transform(Context context, Resource<T> resource, int width, int height) {
         return resource;
     }
 }

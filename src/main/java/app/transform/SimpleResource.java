@@ -1,27 +1,26 @@
 package app.transform;
 
-import holder.ValueHolder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
-import util.Checks;
-
-public class SimpleResource<T> implements ValueHolder<T> {
+public class SimpleResource<T> implements Resource<T> {
     protected final T value;
 
     public SimpleResource(T value) {
-        this.value = Checks.nonNull(value);
+        this.value = Preconditions.checkNotNull(value);
     }
 
     @Override
-    public void release() {
+    public void recycle() {
     }
 
     @Override
-    public final int size() {
+    public final int getSize() {
         return 1;
     }
 
     @Override
-    public Class<T> valueClass() {
+    public Class<T> getResourceClass() {
         return (Class<T>) this.value.getClass();
     }
 

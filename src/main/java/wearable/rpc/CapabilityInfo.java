@@ -1,28 +1,35 @@
 package wearable.rpc;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.Preconditions;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.wearable.Node;
+
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import wearable.rpc.m1_2;
+import com.google.android.gms.wearable.internal.zzhe;
 
-public final class CapabilityInfo extends k3.a_2 implements q4.b_2 {
+public final class CapabilityInfo extends AbstractSafeParcelable implements com.google.android.gms.wearable.CapabilityInfo {
   public static final Parcelable.Creator<CapabilityInfo> CREATOR = new CapabilityInfoCreator();
 
   private final String name;
-  private final List<m1_2> nodes;
+  private final List<zzhe> nodes;
   private final Object lock = new Object();
-  private Set<Object> nodeSet;
+  private Set<Node> nodeSet;
 
-  public CapabilityInfo(String name, List<m1_2> nodes) {
+  public CapabilityInfo(String name, List<zzhe> nodes) {
     this.name = name;
     this.nodes = nodes;
     this.nodeSet = null;
     
-    j3.p_2.m(name);
-    j3.p_2.m(nodes);
+    Preconditions.checkNotNull(name);
+    Preconditions.checkNotNull(nodes);
   }
 
   @Override
@@ -48,6 +55,16 @@ public final class CapabilityInfo extends k3.a_2 implements q4.b_2 {
   }
 
   @Override
+  public final Set<Node> getNodes() {
+    synchronized (this.lock) {
+      if (this.nodeSet == null) {
+        this.nodeSet = new HashSet<>(this.nodes);
+      }
+      return this.nodeSet;
+    }
+  }
+
+  @Override
   public final int hashCode() {
     int nodesHash = 0;
     int nameHash = this.name != null ? this.name.hashCode() : 0;
@@ -67,9 +84,9 @@ public final class CapabilityInfo extends k3.a_2 implements q4.b_2 {
   
   @Override
   public final void writeToParcel(Parcel out, int flags) {
-      int beginPos = k3.c_2.a(out);
-      k3.c_2.s(out, 2, getName(), false);
-      k3.c_2.w(out, 3, this.nodes, false);
-      k3.c_2.b(out, beginPos);
+      int beginPos = SafeParcelWriter.beginObjectHeader(out);
+      SafeParcelWriter.writeString(out, 2, getName(), false);
+      SafeParcelWriter.writeTypedList(out, 3, this.nodes, false);
+      SafeParcelWriter.finishObjectHeader(out, beginPos);
   }
 }

@@ -1,34 +1,36 @@
 package wearable.rpc;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import wearable.rpc.m1_2;
+import com.google.android.gms.wearable.internal.zzhe;
 
 public final class CapabilityInfoCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = k3.b_2.A(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         String name = null;
         ArrayList arrayList = null;
         while (in.dataPosition() < end) {
-            int current = k3.b_2.s(in);
-            switch (k3.b_2.l(current)) {
+            int current = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(current)) {
                 case 2:
-                    name = k3.b_2.f(in, current);
+                    name = SafeParcelReader.createString(in, current);
                     break;
                 case 3:
-                    arrayList = k3.b_2.j(in, current, m1_2.CREATOR);
+                    arrayList = SafeParcelReader.createTypedList(in, current, zzhe.CREATOR);
                     break;
                 default:
-                    k3.b_2.z(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     break;
             }
         }
-        k3.b_2.k(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new CapabilityInfo(name, arrayList);
     }
 

@@ -1,9 +1,12 @@
 package wearable.rpc;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class CapabilityResult extends k3.a_2 {
+public final class CapabilityResult extends AbstractSafeParcelable {
   public static final Parcelable.Creator<CapabilityResult> CREATOR = new CapabilityResultCreatorImpl();
 
   public final int code;
@@ -16,9 +19,9 @@ public final class CapabilityResult extends k3.a_2 {
 
   @Override
   public final void writeToParcel(Parcel out, int flags) {
-      int beginPos = k3.c_2.a(out);
-      k3.c_2.m(out, 2, this.code);
-      k3.c_2.r(out, 3, this.capability, flags, false);
-      k3.c_2.b(out, beginPos);
+      int beginPos = SafeParcelWriter.beginObjectHeader(out);
+      SafeParcelWriter.writeInt(out, 2, this.code);
+      SafeParcelWriter.writeParcelable(out, 3, this.capability, flags, false);
+      SafeParcelWriter.finishObjectHeader(out, beginPos);
   }
 }

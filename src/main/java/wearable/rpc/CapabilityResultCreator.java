@@ -1,44 +1,46 @@
 package wearable.rpc;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import wearable.rpc.q1_2;
-import wearable.rpc.z1_2;
+import com.google.android.gms.wearable.internal.zzhi;
+import com.google.android.gms.wearable.internal.zzia;
 
 public final class CapabilityResultCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = k3.b_2.A(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         int code = 0;
         long v = 0;
         ArrayList arrayList = null;
         while (in.dataPosition() < end) {
-            int current = k3.b_2.s(in);
-            switch (k3.b_2.l(current)) {
+            int current = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(current)) {
                 case 2:
-                    code = k3.b_2.u(in, current);
+                    code = SafeParcelReader.readInt(in, current);
                     break;
                 case 3:
-                    v = k3.b_2.w(in, current);
+                    v = SafeParcelReader.readLong(in, current);
                     break;
                 case 4:
-                    arrayList = k3.b_2.j(in, current, q1_2.CREATOR);
+                    arrayList = SafeParcelReader.createTypedList(in, current, zzhi.CREATOR);
                     break;
                 default:
-                    k3.b_2.z(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     break;
             }
         }
-        k3.b_2.k(in, end);
-        return new z1_2(code, v, arrayList);
+        SafeParcelReader.ensureAtEnd(in, end);
+        return new zzia(code, v, arrayList);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new z1_2[size];
+        return new zzia[size];
     }
 }

@@ -1,5 +1,7 @@
 package wearable.rpc;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -7,24 +9,24 @@ public final class CapabilityResultCreatorImpl implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = k3.b_2.A(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         int code = 0;
         CapabilityInfo capability = null;
         while (in.dataPosition() < end) {
-            int current = k3.b_2.s(in);
-            switch (k3.b_2.l(current)) {
+            int current = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(current)) {
                 case 2:
-                    code = k3.b_2.u(in, current);
+                    code = SafeParcelReader.readInt(in, current);
                     break;
                 case 3:
-                    capability = k3.b_2.e(in, current, CapabilityInfo.CREATOR);
+                    capability = SafeParcelReader.createParcelable(in, current, CapabilityInfo.CREATOR);
                     break;
                 default:
-                    k3.b_2.z(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     break;
             }
         }
-        k3.b_2.k(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new CapabilityResult(code, capability);
     }
 

@@ -1,13 +1,15 @@
 package wearable.rpc;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
-import wearable.rpc.d0_2;
 
-public final class ParcelFileResult extends k3.a_2 {
-  public static final Parcelable.Creator<ParcelFileResult> CREATOR = new d0_2();
+public final class ParcelFileResult extends AbstractSafeParcelable {
+  public static final Parcelable.Creator<ParcelFileResult> CREATOR = new ParcelFileResultCreator();
 
   public final int code;
   public final ParcelFileDescriptor descriptor;
@@ -19,9 +21,9 @@ public final class ParcelFileResult extends k3.a_2 {
   
   @Override
   public final void writeToParcel(Parcel out, int flags) {
-      int beginPos = k3.c_2.a(out);
-      k3.c_2.m(out, 2, this.code);
-      k3.c_2.r(out, 3, this.descriptor, flags, false);
-      k3.c_2.b(out, beginPos);
+      int beginPos = SafeParcelWriter.beginObjectHeader(out);
+      SafeParcelWriter.writeInt(out, 2, this.code);
+      SafeParcelWriter.writeParcelable(out, 3, this.descriptor, flags, false);
+      SafeParcelWriter.finishObjectHeader(out, beginPos);
   }
 }

@@ -6,28 +6,28 @@ import com.google.android.gms.common.data.DataHolder;
 
 import java.util.List;
 
-import wearable.rpc.e_2;
-import wearable.rpc.j1_2;
-import wearable.rpc.m1_2;
-import wearable.rpc.m2_2;
-import wearable.rpc.p2_2;
+import com.google.android.gms.wearable.internal.zzbg;
+import com.google.android.gms.wearable.internal.zzgn;
+import com.google.android.gms.wearable.internal.zzhe;
+import com.google.android.gms.wearable.internal.zzj;
+import com.google.android.gms.wearable.internal.zzl;
 
 public interface WearableCallbacks extends IInterface {
-    void onEntity(m2_2 entity);
+    void onEntity(zzj entity);
 
-    void onNodes(List<m1_2> nodes);
+    void onNodes(List<zzhe> nodes);
 
-    void onNodeAdded(m1_2 node);
+    void onNodeAdded(zzhe node);
 
-    void onChannel(e_2 event);
+    void onChannel(zzbg event);
 
     void onCapability(CapabilityInfo capabilityInfo);
 
-    void onMessage(j1_2 message);
+    void onMessage(zzgn message);
 
     void onData(DataHolder dataHolder);
 
-    void onNodeRemoved(m1_2 node);
+    void onNodeRemoved(zzhe node);
 
-    void onNotification(p2_2 notification);
+    void onNotification(zzl notification);
 }

@@ -1,78 +1,84 @@
 package wearable.rpc;
 
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.data.DataHolder;
 
-import wearable.rpc.e0_2;
-import wearable.rpc.h0_2;
-import wearable.rpc.i1_2;
-import wearable.rpc.i_2;
-import wearable.rpc.j0_2;
-import wearable.rpc.k_2;
-import wearable.rpc.l0_2;
-import wearable.rpc.m0_2;
-import wearable.rpc.m_2;
-import wearable.rpc.o0_2;
-import wearable.rpc.o1_2;
-import wearable.rpc.r0_2;
-import wearable.rpc.s1_2;
-import wearable.rpc.t0_2;
-import wearable.rpc.u1_2;
-import wearable.rpc.v0_2;
-import wearable.rpc.w_2;
-import wearable.rpc.x0_2;
-import wearable.rpc.x1_2;
-import wearable.rpc.y_2;
-import wearable.rpc.z1_2;
+import com.google.android.gms.wearable.internal.zzdz;
+import com.google.android.gms.wearable.internal.zzee;
+import com.google.android.gms.wearable.internal.zzh;
+import com.google.android.gms.wearable.internal.zzbx;
+import com.google.android.gms.wearable.internal.zzeg;
+import com.google.android.gms.wearable.internal.zzbz;
+import com.google.android.gms.wearable.internal.zzei;
+import com.google.android.gms.wearable.internal.zzel;
+import com.google.android.gms.wearable.internal.zzcd;
+import com.google.android.gms.wearable.internal.zzen;
+import com.google.android.gms.wearable.internal.zzhg;
+import com.google.android.gms.wearable.internal.zzep;
+import com.google.android.gms.wearable.internal.zzhm;
+import com.google.android.gms.wearable.internal.zzer;
+import com.google.android.gms.wearable.internal.zzhq;
+import com.google.android.gms.wearable.internal.zzez;
+import com.google.android.gms.wearable.internal.zzdn;
+import com.google.android.gms.wearable.internal.zzfb;
+import com.google.android.gms.wearable.internal.zzhw;
+import com.google.android.gms.wearable.internal.zzdr;
+import com.google.android.gms.wearable.internal.zzia;
 
 public class WearableCallbacksAdapter extends WearableCallbacksStub {
 
     @Override
-    public void A0(x0_2 response) {
+    public void A0(zzfb response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void D(v0_2 response) {
+    public void D(zzez response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void F(o1_2 response) {
+    public void F(zzhg response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void F0(z1_2 response) {
+    public final void F0(zzia response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void H0(t0_2 response) {
+    public void H0(zzer response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void H1(u1_2 response) {
+    public void H1(zzhq response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void I(e0_2 response) {
+    public void I(zzdz response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void I1(m0_2 response) {
+    public final void I1(zzel response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void J(r0_2 response) {
+    public void J(zzep response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void M1(m_2 response) {
+    public void M1(zzcd response) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void r(Status status) {
         throw new UnsupportedOperationException();
     }
 
@@ -82,7 +88,7 @@ public class WearableCallbacksAdapter extends WearableCallbacksStub {
     }
 
     @Override
-    public void S0(x1_2 response) {
+    public void S0(zzhw response) {
         throw new UnsupportedOperationException();
     }
 
@@ -92,17 +98,17 @@ public class WearableCallbacksAdapter extends WearableCallbacksStub {
     }
 
     @Override
-    public void a0(w_2 response) {
+    public void a0(zzdn response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void b1(y_2 response) {
+    public void b1(zzdr response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void c0(i_2 response) {
+    public void c0(zzbx response) {
         throw new UnsupportedOperationException();
     }
 
@@ -112,43 +118,43 @@ public class WearableCallbacksAdapter extends WearableCallbacksStub {
     }
 
     @Override
-    public final void g1(l0_2 response) {
+    public final void g1(zzei response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void h1(m_2 response) {
+    public void h1(zzcd response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void i0(j0_2 response) {
+    public final void i0(zzeg response) {
         throw new UnsupportedOperationException();
     }
 
     @Deprecated
     @Override
-    public final void o1(h0_2 response) {
+    public final void o1(zzee response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final void r0(o0_2 response) {
+    public final void r0(zzen response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void r1(k_2 response) {
+    public void r1(zzbz response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void x(s1_2 response) {
+    public void x(zzhm response) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void z0(i1_2 response) {
+    public void z0(zzh response) {
         throw new UnsupportedOperationException();
     }
 }

@@ -1,118 +1,120 @@
 package wearable.rpc;
 
+import com.google.android.gms.internal.wearable.zzb;
+import platform.ParcelHelper;
+
 import android.os.Parcel;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.data.DataHolder;
 
-import wearable.rpc.e0_2;
-import wearable.rpc.h0_2;
-import wearable.rpc.i1_2;
-import wearable.rpc.i_2;
-import wearable.rpc.j0_2;
-import wearable.rpc.k_2;
-import wearable.rpc.l0_2;
-import wearable.rpc.m0_2;
-import wearable.rpc.m_2;
-import wearable.rpc.o0_2;
-import wearable.rpc.o1_2;
-import wearable.rpc.r0_2;
-import wearable.rpc.s1_2;
-import wearable.rpc.t0_2;
-import wearable.rpc.u1_2;
-import wearable.rpc.v0_2;
-import wearable.rpc.w_2;
-import wearable.rpc.x0_2;
-import wearable.rpc.x1_2;
-import wearable.rpc.y_2;
-import wearable.rpc.z0_2;
-import wearable.rpc.z1_2;
+import com.google.android.gms.wearable.internal.zzdz;
+import com.google.android.gms.wearable.internal.zzee;
+import com.google.android.gms.wearable.internal.zzh;
+import com.google.android.gms.wearable.internal.zzbx;
+import com.google.android.gms.wearable.internal.zzeg;
+import com.google.android.gms.wearable.internal.zzbz;
+import com.google.android.gms.wearable.internal.zzei;
+import com.google.android.gms.wearable.internal.zzel;
+import com.google.android.gms.wearable.internal.zzcd;
+import com.google.android.gms.wearable.internal.zzen;
+import com.google.android.gms.wearable.internal.zzhg;
+import com.google.android.gms.wearable.internal.zzep;
+import com.google.android.gms.wearable.internal.zzhm;
+import com.google.android.gms.wearable.internal.zzer;
+import com.google.android.gms.wearable.internal.zzhq;
+import com.google.android.gms.wearable.internal.zzez;
+import com.google.android.gms.wearable.internal.zzdn;
+import com.google.android.gms.wearable.internal.zzfb;
+import com.google.android.gms.wearable.internal.zzhw;
+import com.google.android.gms.wearable.internal.zzdr;
+import com.google.android.gms.wearable.internal.zzia;
 
-public abstract class WearableCallbacksStub extends e4.b_2 implements z0_2 {
+public abstract class WearableCallbacksStub extends zzb implements WearableServiceCallbacks {
     public WearableCallbacksStub() {
         super("com.google.android.gms.wearable.internal.IWearableCallbacks");
     }
     
     @Override
-    protected final boolean d1(int code, Parcel data, Parcel reply, int flags) {
+    protected final boolean zza(int code, Parcel data, Parcel reply, int flags) {
         switch (code) {
             case 2:
-                I1(e4.c_2.a(data, m0_2.CREATOR));
+                I1(ParcelHelper.createTypedObject(data, zzel.CREATOR));
                 break;
             case 3:
-                x(e4.c_2.a(data, s1_2.CREATOR));
+                x(ParcelHelper.createTypedObject(data, zzhm.CREATOR));
                 break;
             case 4:
-                H0(e4.c_2.a(data, t0_2.CREATOR));
+                H0(ParcelHelper.createTypedObject(data, zzer.CREATOR));
                 break;
             case 5:
-                f1(e4.c_2.a(data, DataHolder.CREATOR));
+                f1(ParcelHelper.createTypedObject(data, DataHolder.CREATOR));
                 break;
             case 6:
-                a0(e4.c_2.a(data, w_2.CREATOR));
+                a0(ParcelHelper.createTypedObject(data, zzdn.CREATOR));
                 break;
             case 7:
-                S0(e4.c_2.a(data, x1_2.CREATOR));
+                S0(ParcelHelper.createTypedObject(data, zzhw.CREATOR));
                 break;
             case 8:
-                D(e4.c_2.a(data, v0_2.CREATOR));
+                D(ParcelHelper.createTypedObject(data, zzez.CREATOR));
                 break;
             case 9:
-                A0(e4.c_2.a(data, x0_2.CREATOR));
+                A0(ParcelHelper.createTypedObject(data, zzfb.CREATOR));
                 break;
             case 10:
-                J(e4.c_2.a(data, r0_2.CREATOR));
+                J(ParcelHelper.createTypedObject(data, zzep.CREATOR));
                 break;
             case 11:
-                r(e4.c_2.a(data, Status.CREATOR));
+                r(ParcelHelper.createTypedObject(data, Status.CREATOR));
                 break;
             case 12:
-                F0(e4.c_2.a(data, z1_2.CREATOR));
+                F0(ParcelHelper.createTypedObject(data, zzia.CREATOR));
                 break;
             case 13:
-                r0(e4.c_2.a(data, o0_2.CREATOR));
+                r0(ParcelHelper.createTypedObject(data, zzen.CREATOR));
                 break;
             case 14:
-                F(e4.c_2.a(data, o1_2.CREATOR));
+                F(ParcelHelper.createTypedObject(data, zzhg.CREATOR));
                 break;
             case 15:
-                h1(e4.c_2.a(data, m_2.CREATOR));
+                h1(ParcelHelper.createTypedObject(data, zzcd.CREATOR));
                 break;
             case 16:
-                M1(e4.c_2.a(data, m_2.CREATOR));
+                M1(ParcelHelper.createTypedObject(data, zzcd.CREATOR));
                 break;
             case 17:
-                U0(e4.c_2.a(data, ParcelFileResult.CREATOR));
+                U0(ParcelHelper.createTypedObject(data, ParcelFileResult.CREATOR));
                 break;
             case 18:
-                I(e4.c_2.a(data, e0_2.CREATOR));
+                I(ParcelHelper.createTypedObject(data, zzdz.CREATOR));
                 break;
             case 19:
-                c0(e4.c_2.a(data, i_2.CREATOR));
+                c0(ParcelHelper.createTypedObject(data, zzbx.CREATOR));
                 break;
             case 20:
-                r1(e4.c_2.a(data, k_2.CREATOR));
+                r1(ParcelHelper.createTypedObject(data, zzbz.CREATOR));
                 break;
             case 22:
-                S(e4.c_2.a(data, CapabilityResult.CREATOR));
+                S(ParcelHelper.createTypedObject(data, CapabilityResult.CREATOR));
                 break;
             case 23:
-                b1(e4.c_2.a(data, y_2.CREATOR));
+                b1(ParcelHelper.createTypedObject(data, zzdr.CREATOR));
                 break;
             case 26:
-                z0(e4.c_2.a(data, i1_2.CREATOR));
+                z0(ParcelHelper.createTypedObject(data, zzh.CREATOR));
                 break;
             case 27:
-                H1(e4.c_2.a(data, u1_2.CREATOR));
+                H1(ParcelHelper.createTypedObject(data, zzhq.CREATOR));
                 break;
             case 28:
-                o1(e4.c_2.a(data, h0_2.CREATOR));
+                o1(ParcelHelper.createTypedObject(data, zzee.CREATOR));
                 break;
             case 29:
-                g1(e4.c_2.a(data, l0_2.CREATOR));
+                g1(ParcelHelper.createTypedObject(data, zzei.CREATOR));
                 break;
             case 30:
-                i0(e4.c_2.a(data, j0_2.CREATOR));
+                i0(ParcelHelper.createTypedObject(data, zzeg.CREATOR));
                 break;
             default:
                 return false;

@@ -1,56 +1,59 @@
 package wearable.rpc;
 
+import com.google.android.gms.internal.wearable.zzb;
+import platform.ParcelHelper;
+
 import android.os.Parcel;
 
 import com.google.android.gms.common.data.DataHolder;
 
-import wearable.rpc.e_2;
-import wearable.rpc.j1_2;
-import wearable.rpc.m1_2;
-import wearable.rpc.m2_2;
-import wearable.rpc.p2_2;
+import com.google.android.gms.wearable.internal.zzbg;
+import com.google.android.gms.wearable.internal.zzgn;
+import com.google.android.gms.wearable.internal.zzhe;
+import com.google.android.gms.wearable.internal.zzj;
+import com.google.android.gms.wearable.internal.zzl;
 
-public abstract class WearableCallbacksStubV1 extends e4.b_2
+public abstract class WearableCallbacksStubV1 extends zzb
     implements WearableCallbacks {
 
   @Override
-  protected final boolean d1(int code, Parcel data,
+  protected final boolean zza(int code, Parcel data,
   	Parcel reply, int flags) {
     switch (code) {
       case 1: {
-        onData(e4.c_2.a(data, DataHolder.CREATOR));
+        onData(ParcelHelper.createTypedObject(data, DataHolder.CREATOR));
         break;
       }
       case 2: {
-        onMessage(e4.c_2.a(data, j1_2.CREATOR));
+        onMessage(ParcelHelper.createTypedObject(data, zzgn.CREATOR));
         break;
       }
       case 3: {
-        onNodeAdded(e4.c_2.a(data, m1_2.CREATOR));
+        onNodeAdded(ParcelHelper.createTypedObject(data, zzhe.CREATOR));
         break;
       }
       case 4: {
-        onNodeRemoved(e4.c_2.a(data, m1_2.CREATOR));
+        onNodeRemoved(ParcelHelper.createTypedObject(data, zzhe.CREATOR));
         break;
       }
       case 5: {
-        onNodes(data.createTypedArrayList(m1_2.CREATOR));
+        onNodes(data.createTypedArrayList(zzhe.CREATOR));
         break;
       }
       case 6: {
-        onNotification(e4.c_2.a(data, p2_2.CREATOR));
+        onNotification(ParcelHelper.createTypedObject(data, zzl.CREATOR));
         break;
       }
       case 7: {
-        onChannel(e4.c_2.a(data, e_2.CREATOR));
+        onChannel(ParcelHelper.createTypedObject(data, zzbg.CREATOR));
         break;
       }
       case 8: {
-        onCapability(e4.c_2.a(data, CapabilityInfo.CREATOR));
+        onCapability(ParcelHelper.createTypedObject(data, CapabilityInfo.CREATOR));
         break;
       }
       case 9: {
-        onEntity(e4.c_2.a(data, m2_2.CREATOR));
+        onEntity(ParcelHelper.createTypedObject(data, zzj.CREATOR));
         break;
       }
       default:
@@ -60,6 +63,6 @@ public abstract class WearableCallbacksStubV1 extends e4.b_2
   }
 
   protected WearableCallbacksStubV1() {
-    super(null);
+    super("com.google.android.gms.wearable.internal.IWearableListener");
   }
 }

@@ -1,0 +1,5 @@
+package measurement;
+
+interface DelayedTaskHost {
+    void runDelayed(long delayMillis);
+}
