@@ -1,8 +1,9 @@
 package app.connection;
 
-import com.google.android.gms.common.api.AvailabilityException;
+import api.ApiAvailabilityException;
 import androidx.collection.ArrayMap;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Set;
@@ -17,6 +18,23 @@ public final class ResultAggregator {
     private TaskCompletionSource taskSource;
     private int pendingCount;
     private boolean hasFailure;
+
+    public ResultAggregator(Iterable<ApiKey> keys) {
+        this.results = new ArrayMap();
+        this.clientIds = new ArrayMap();
+        this.taskSource = new TaskCompletionSource();
+        for (ApiKey key : keys) {
+            this.results.put(key, null);
+        }
+        this.pendingCount = this.results.keySet().size();
+    }
+
+    /**
+     * Completes with the client id of each key, or fails with ApiAvailabilityException.
+     */
+    public final Task getTask() {
+        return this.taskSource.getTask();
+    }
 
     public final Set getKeys() {
         return this.results.keySet();
@@ -39,7 +57,7 @@ public final class ResultAggregator {
             // exception.
             if (this.hasFailure) {
                 ArrayMap results = this.results;
-                AvailabilityException exception = new AvailabilityException(results);
+                ApiAvailabilityException exception = new ApiAvailabilityException(results);
                 this.taskSource.setException(exception);
             } else {
                 this.taskSource.setResult(this.clientIds);

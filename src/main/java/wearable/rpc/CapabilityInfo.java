@@ -1,19 +1,17 @@
 package wearable.rpc;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
-import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
-import com.google.android.gms.common.internal.Preconditions;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.internal.zzhe;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import com.google.android.gms.wearable.internal.zzhe;
 
 public final class CapabilityInfo extends AbstractSafeParcelable implements com.google.android.gms.wearable.CapabilityInfo {
   public static final Parcelable.Creator<CapabilityInfo> CREATOR = new CapabilityInfoCreator();

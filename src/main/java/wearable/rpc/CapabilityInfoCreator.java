@@ -1,13 +1,12 @@
 package wearable.rpc;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.ArrayList;
-
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.wearable.internal.zzhe;
+
+import java.util.ArrayList;
 
 public final class CapabilityInfoCreator implements Parcelable.Creator {
 

@@ -1,10 +1,10 @@
 package wearable.rpc;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
-import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
-
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class CapabilityResult extends AbstractSafeParcelable {
   public static final Parcelable.Creator<CapabilityResult> CREATOR = new CapabilityResultCreatorImpl();

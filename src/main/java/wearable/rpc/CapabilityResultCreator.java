@@ -1,14 +1,13 @@
 package wearable.rpc;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.ArrayList;
-
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.wearable.internal.zzhi;
 import com.google.android.gms.wearable.internal.zzia;
+
+import java.util.ArrayList;
 
 public final class CapabilityResultCreator implements Parcelable.Creator {
 

@@ -1,9 +1,9 @@
 package wearable.rpc;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class CapabilityResultCreatorImpl implements Parcelable.Creator {
 

@@ -3,14 +3,13 @@ package wearable.rpc;
 import android.os.IInterface;
 
 import com.google.android.gms.common.data.DataHolder;
-
-import java.util.List;
-
 import com.google.android.gms.wearable.internal.zzbg;
 import com.google.android.gms.wearable.internal.zzgn;
 import com.google.android.gms.wearable.internal.zzhe;
 import com.google.android.gms.wearable.internal.zzj;
 import com.google.android.gms.wearable.internal.zzl;
+
+import java.util.List;
 
 public interface WearableCallbacks extends IInterface {
     void onEntity(zzj entity);

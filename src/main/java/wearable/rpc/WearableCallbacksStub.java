@@ -1,34 +1,33 @@
 package wearable.rpc;
 
-import com.google.android.gms.internal.wearable.zzb;
-import platform.ParcelHelper;
-
 import android.os.Parcel;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.data.DataHolder;
-
+import com.google.android.gms.internal.wearable.zzb;
+import com.google.android.gms.wearable.internal.zzbx;
+import com.google.android.gms.wearable.internal.zzbz;
+import com.google.android.gms.wearable.internal.zzcd;
+import com.google.android.gms.wearable.internal.zzdn;
+import com.google.android.gms.wearable.internal.zzdr;
 import com.google.android.gms.wearable.internal.zzdz;
 import com.google.android.gms.wearable.internal.zzee;
-import com.google.android.gms.wearable.internal.zzh;
-import com.google.android.gms.wearable.internal.zzbx;
 import com.google.android.gms.wearable.internal.zzeg;
-import com.google.android.gms.wearable.internal.zzbz;
 import com.google.android.gms.wearable.internal.zzei;
 import com.google.android.gms.wearable.internal.zzel;
-import com.google.android.gms.wearable.internal.zzcd;
 import com.google.android.gms.wearable.internal.zzen;
-import com.google.android.gms.wearable.internal.zzhg;
 import com.google.android.gms.wearable.internal.zzep;
-import com.google.android.gms.wearable.internal.zzhm;
 import com.google.android.gms.wearable.internal.zzer;
-import com.google.android.gms.wearable.internal.zzhq;
 import com.google.android.gms.wearable.internal.zzez;
-import com.google.android.gms.wearable.internal.zzdn;
 import com.google.android.gms.wearable.internal.zzfb;
+import com.google.android.gms.wearable.internal.zzh;
+import com.google.android.gms.wearable.internal.zzhg;
+import com.google.android.gms.wearable.internal.zzhm;
+import com.google.android.gms.wearable.internal.zzhq;
 import com.google.android.gms.wearable.internal.zzhw;
-import com.google.android.gms.wearable.internal.zzdr;
 import com.google.android.gms.wearable.internal.zzia;
+
+import platform.ParcelHelper;
 
 public abstract class WearableCallbacksStub extends zzb implements WearableServiceCallbacks {
     public WearableCallbacksStub() {

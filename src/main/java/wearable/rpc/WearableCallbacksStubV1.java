@@ -1,17 +1,16 @@
 package wearable.rpc;
 
-import com.google.android.gms.internal.wearable.zzb;
-import platform.ParcelHelper;
-
 import android.os.Parcel;
 
 import com.google.android.gms.common.data.DataHolder;
-
+import com.google.android.gms.internal.wearable.zzb;
 import com.google.android.gms.wearable.internal.zzbg;
 import com.google.android.gms.wearable.internal.zzgn;
 import com.google.android.gms.wearable.internal.zzhe;
 import com.google.android.gms.wearable.internal.zzj;
 import com.google.android.gms.wearable.internal.zzl;
+
+import platform.ParcelHelper;
 
 public abstract class WearableCallbacksStubV1 extends zzb
     implements WearableCallbacks {
