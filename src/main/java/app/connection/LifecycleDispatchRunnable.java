@@ -21,7 +21,8 @@ final class LifecycleDispatchRunnable implements Runnable {
     @Override
     public final void run() {
         LifecycleStateHolder owner = this.owner;
-        // Each level implies the ones before it, so state 3, for example, runs onCreate, onStart and onResume.
+        // Each level implies the ones before it, so state 3, for example, runs onCreate, onStart
+        // and onResume.
         if (LifecycleStateHolder.getState(owner) >= 1) {
             LifecycleCallback callback = this.callback;
             // Passes the saved bundle for this key, or null when there is no saved state.
