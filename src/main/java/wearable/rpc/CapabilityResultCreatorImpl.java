@@ -3,28 +3,30 @@ package wearable.rpc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 public final class CapabilityResultCreatorImpl implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel in) {
-        int end = k3.b_2.A(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         int code = 0;
         CapabilityInfo capability = null;
         while (in.dataPosition() < end) {
-            int current = k3.b_2.s(in);
-            switch (k3.b_2.l(current)) {
+            int current = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(current)) {
                 case 2:
-                    code = k3.b_2.u(in, current);
+                    code = SafeParcelReader.readInt(in, current);
                     break;
                 case 3:
-                    capability = k3.b_2.e(in, current, CapabilityInfo.CREATOR);
+                    capability = SafeParcelReader.createParcelable(in, current, CapabilityInfo.CREATOR);
                     break;
                 default:
-                    k3.b_2.z(in, current);
+                    SafeParcelReader.skipUnknownField(in, current);
                     break;
             }
         }
-        k3.b_2.k(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new CapabilityResult(code, capability);
     }
 
