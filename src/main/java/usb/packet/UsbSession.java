@@ -8,6 +8,8 @@ import android.os.Handler;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.ixririx.ipjh.cardreader.FtBlueReadException;
+
 import codec.Codec;
 import codec.Decoder;
 import link.SerialLink;
@@ -75,7 +77,7 @@ public class UsbSession {
 	 * 		   612    ---- 收发失败<br>
 	 *         65281  ---- 数据错误<br>
 	 */
-	public int getStatus(){
+	public int getStatus() throws FtBlueReadException {
 		return this.transport.queryStatus();
 	}
 	
@@ -85,7 +87,7 @@ public class UsbSession {
 	 *          65281  ---- 无数据或数据错误<br>
 	 *          其他   ---- 收发的错误码<br>
 	 */
-	public int readInfo(){ 
+	public int readInfo() throws FtBlueReadException {
 		int retValue;
 		byte[] buffer = new byte[128];
 		int[] buffLen = {0};
@@ -100,6 +102,15 @@ public class UsbSession {
 		return retValue;
 	}
 	
+	/**
+	 * 打开连接（串口模式下流已打开）
+	 * @return 0 ------- 正常<br>
+	 *         612 ---- 打不开USB设备
+	 */
+	public int open(){
+		return this.serialMode ? 0 : this.usbLink.open();
+	}
+
 	/**
 	 * 关闭连接
 	 */
@@ -178,7 +189,7 @@ public class UsbSession {
 	 * @param handler 监听者
 	 * @return 0
 	 */
-	public int setHandler(Handler handler){    	
+	public int setHandler(Handler handler) throws FtBlueReadException {
 		if(this.serialMode){
 			this.streamLink.setHandler("Hander",handler);
 		}else{
