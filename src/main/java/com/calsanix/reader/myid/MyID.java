@@ -17,9 +17,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import reader.PermissionListener;
-import reader.ReaderException;
-import reader.ReaderStateListener;
+import myidsdk.PermissionListener;
+import myidsdk.ReaderException;
+import myidsdk.ReaderStateListener;
 
 public class MyID {
     private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
@@ -36,6 +36,18 @@ public class MyID {
     // listener when the application needs permission to access a usb device
     private PermissionListener permissionListener;
     private SmartCardReader.ReaderCallback readerCallback = new SmartCardReader.ReaderCallback() {
+        @Override
+        public void onCardChanged(SmartCardReader changed, boolean present) {
+            String name = null;
+            synchronized (readers) {
+                for (Map.Entry<String, SmartCardReader> entry : readers.entrySet()) {
+                    if (entry.getValue() == changed) name = entry.getKey();
+                }
+            }
+            if (name != null && stateListener != null) {
+                stateListener.onReaderStateChanged(name, present ? (short) 8195 : (short) 8194);
+            }
+        }
     };
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
@@ -99,10 +111,6 @@ public class MyID {
         receiverRegistered = false;
     }
 
-    static {
-        System.loadLibrary("MyID");
-    }
-
     @SuppressLint("NewApi")
     // initialize
     public void initialize(Context context, boolean fullMonitor)
@@ -124,7 +132,8 @@ public class MyID {
         // a later call registers it again.
         if (!this.receiverRegistered) {
             final PendingIntent permissionIntent = PendingIntent.getBroadcast(
-                    context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                    context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             IntentFilter filter = new IntentFilter();
 
             filter.addAction(ACTION_USB_PERMISSION);
@@ -137,7 +146,11 @@ public class MyID {
             }
 
             // continue to listen state of usb changes
-            context.registerReceiver(usbReceiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(usbReceiver, filter);
+            }
             this.receiverRegistered = true;
         }
 
@@ -394,11 +407,20 @@ public class MyID {
         permissionListener = listener;
     }
 
-    private native SmartCardReader nativeToSmartCardReader(UsbDevice paramUsbDevice);
+    // libMyID.so can't be had: MyIDLibrary (stubs/) stands in behind these calls
+    private SmartCardReader nativeToSmartCardReader(UsbDevice paramUsbDevice) {
+        return MyIDLibrary.toSmartCardReader(paramUsbDevice);
+    }
 
-    private native boolean nativeIsValidReader(UsbDevice paramUsbDevice);
+    private boolean nativeIsValidReader(UsbDevice paramUsbDevice) {
+        return MyIDLibrary.isValidReader(paramUsbDevice);
+    }
 
-    private native Object nativeReadMyIDCard();
+    private Object nativeReadMyIDCard() {
+        return MyIDLibrary.readMyIDCard();
+    }
 
-    private native byte[] nativeReadMyKADPhoto();
+    private byte[] nativeReadMyKADPhoto() {
+        return MyIDLibrary.readMyKADPhoto();
+    }
 }

@@ -37,6 +37,7 @@ abstract class SmartCardReader {
     }
 
     interface ReaderCallback {
-
+        /** A card was put in (present) or taken out of the reader. */
+        void onCardChanged(SmartCardReader reader, boolean present);
     }
 }
