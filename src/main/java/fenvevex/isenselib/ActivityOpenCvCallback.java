@@ -2,25 +2,23 @@ package fenvevex.isenselib;
 
 import android.content.Context;
 
-import org.opencv.android.BaseLoaderCallback;
-import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.core.Mat;
 
-final class ActivityOpenCvCallback extends BaseLoaderCallback {
+final class ActivityOpenCvCallback {
 
     /**
-     * The activity is not stored; only the context goes to the base class.
+     * Neither the activity nor the context is stored.
      */
     ActivityOpenCvCallback(final CardScanActivity activity, final Context context) {
-        super(context);
     }
 
-    @Override
+    /**
+     * Told how loading OpenCV's native library went: 0 success (OpenCV 4.9 has no manager and
+     * no loader callback classes; the caller loads the library and reports here).
+     */
     public final void onManagerConnected(final int status) {
-        // On any status other than SUCCESS the base class handles it, and the Mat allocations
-        // below are skipped.
-        if(status != LoaderCallbackInterface.SUCCESS) {
-            super.onManagerConnected(status);
+        // On any status other than success the Mat allocations below are skipped.
+        if(status != 0) {
             return;
         }
 

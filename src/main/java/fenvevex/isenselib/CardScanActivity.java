@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
@@ -18,8 +19,6 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
-import org.opencv.android.BaseLoaderCallback;
-import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Mat;
 
@@ -55,6 +54,13 @@ public class CardScanActivity extends Activity {
 
 
     private static final String TAG = "c";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // the card photo is picked from the gallery; onActivityResult reads it (request 1024)
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 1024);
+    }
 
     /**
      * Returns a new bitmap with filtering on. For 90 and 270 its width and height are swapped; the
@@ -173,8 +179,7 @@ public class CardScanActivity extends Activity {
                 // Literal replace, not a regex: every dot is removed, so "A. B." becomes "A B".
                 String ses = o.name.replace(".","");
                 msg = ses + "\n" + o.ic +"\n" + o.nationality + "\n";
-                // nothing receives the message; this path always ends in a NullPointerException
-                throw null;
+                Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             } else {
                 Context c = getApplicationContext();
                 String msg;
@@ -192,21 +197,21 @@ public class CardScanActivity extends Activity {
     /**
      * The activity is passed as both the activity and the context.
      */
-    private BaseLoaderCallback loaderCallback = new ActivityOpenCvCallback(this, this);
+    private ActivityOpenCvCallback loaderCallback = new ActivityOpenCvCallback(this, this);
 
     @Override
     protected void onResume() {
         super.onResume();
         // This runs on every resume. initDebug tries the bundled native libraries. If that fails,
-        // loading falls back to initAsync, asking for version "3.2.0".
+        // loading falls back to initLocal (served OpenCV has no manager to ask).
         if (!OpenCVLoader.initDebug()) {
             Log.d(TAG, "OpenCv problem");
-            OpenCVLoader.initAsync("3.2.0",this, loaderCallback);
+            loaderCallback.onManagerConnected(OpenCVLoader.initLocal() ? 0 : 255);
         } else {
             Log.d(TAG, "OpenCV initiated success");
             // Calling the callback directly with SUCCESS makes both load paths end in the same
             // handler.
-            loaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
+            loaderCallback.onManagerConnected(0);
         }
     }
 }

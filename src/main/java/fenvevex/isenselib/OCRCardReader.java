@@ -6,20 +6,20 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.googlecode.tesseract.android.TessBaseAPI;
+import com.ixririx.ipjh.R;
 
-import e9.CvType;
-import e9.MatOfPoint;
-import e9.Point;
-import e9.Rect;
-import e9.Scalar;
-import e9.Size;
+import org.opencv.core.CvType;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
@@ -65,7 +65,7 @@ public class OCRCardReader extends Activity implements Serializable {
     private TessBaseAPI thaiOcr = new TessBaseAPI();
     private TessBaseAPI genericOcr = new TessBaseAPI();
 
-    private BaseLoaderCallback openCvLoader = new ReaderOpenCvCallback(this, this);
+    private ReaderOpenCvCallback openCvLoader = new ReaderOpenCvCallback(this, this);
 
     public OCRCardReader() {
         new Mat();
@@ -403,7 +403,7 @@ public class OCRCardReader extends Activity implements Serializable {
         roi = image.clone().submat(region);
 
         ArrayList<Mat> channels = new ArrayList();
-        if (enhance != Config.MODE_THIRTY_ONE) {
+        if (enhance != CardScanActivity.MODE_THIRTY_ONE) {
             new Mat();
             Mat img_hsv = new Mat();
             Imgproc.cvtColor(roi, img_hsv, Imgproc.COLOR_BGR2Lab);
@@ -413,10 +413,10 @@ public class OCRCardReader extends Activity implements Serializable {
             clahe.setClipLimit(4.0);
             Mat dst = new Mat();
 
-            if (enhance == Config.MODE_THIRTY_TWO) {
+            if (enhance == CardScanActivity.MODE_THIRTY_TWO) {
                 clahe.apply(channels.get(0), dst);
                 channels.set(0, dst);
-            } else if (enhance == Config.MODE_THIRTY_THREE) {
+            } else if (enhance == CardScanActivity.MODE_THIRTY_THREE) {
                 clahe.apply(channels.get(1), dst);
                 channels.set(1, dst);
             }
@@ -428,14 +428,14 @@ public class OCRCardReader extends Activity implements Serializable {
 
         // Type THIRTEEN or FOURTEEN with mode ELEVEN gets only the bilateral filter and keeps the
         // colour crop, whatever preprocess says.
-        if ((type == Config.MODE_THIRTEEN && mode == Config.MODE_ELEVEN) || (type == Config.MODE_FOURTEEN && mode == Config.MODE_ELEVEN)) {
+        if ((type == CardScanActivity.MODE_THIRTEEN && mode == CardScanActivity.MODE_ELEVEN) || (type == CardScanActivity.MODE_FOURTEEN && mode == CardScanActivity.MODE_ELEVEN)) {
             // Diameter 11, sigmaColor 22 (twice the diameter), sigmaSpace 5.5 (half the diameter).
             // The 29 / 58 / 14.5 sets below keep the same proportions.
             Imgproc.bilateralFilter(roi, d, 11, 22, 5.5);
-        } else if (preprocess == Config.MODE_TWENTY_ONE) {
+        } else if (preprocess == CardScanActivity.MODE_TWENTY_ONE) {
             Imgproc.bilateralFilter(roi, d, 11, 22, 5.5);
             Imgproc.cvtColor(d, d, Imgproc.COLOR_BGR2GRAY);
-            if (type == Config.MODE_THIRTY_SEVEN) {
+            if (type == CardScanActivity.MODE_THIRTY_SEVEN) {
                 // The centre weight is 5 and four neighbours are -1 each, so the weights sum to 5
                 // - 4 = 1. Flat areas keep their value while edges are strengthened.
                 Mat sharpenKernel = new Mat(3, 3, 5);
@@ -445,7 +445,7 @@ public class OCRCardReader extends Activity implements Serializable {
                 sharpenKernel.put(2, 1, -1.0);
                 sharpenKernel.put(1, 0, -1.0);
                 sharpenKernel.put(1, 2, -1.0);
-                Imgproc.filter2D(d, d, d.e(), sharpenKernel);
+                Imgproc.filter2D(d, d, d.depth(), sharpenKernel);
             }
             // With a 15×15 mean and C = 25, a pixel becomes 255 only when it is at least 25 below
             // its local mean, so dark strokes turn white on black.
@@ -453,15 +453,15 @@ public class OCRCardReader extends Activity implements Serializable {
             // With threshold 0 and the inverse type, every nonzero pixel becomes 0 and every zero
             // becomes 255. This flips the binary image back to dark text on white.
             Imgproc.threshold(d, d, 0, 255, Imgproc.THRESH_BINARY_INV);
-        } else if (preprocess == Config.MODE_TWENTY_FIVE) {
+        } else if (preprocess == CardScanActivity.MODE_TWENTY_FIVE) {
             Imgproc.bilateralFilter(roi, d, 29, 58, 14.5);
             Imgproc.cvtColor(d, d, Imgproc.COLOR_RGB2GRAY);
-        } else if (preprocess == Config.MODE_TWENTY_FOUR) {
-            if (type == Config.MODE_ONE || type == Config.MODE_THIRTY_FOUR || type == Config.MODE_THIRTY_SEVEN || type == Config.MODE_THIRTY_EIGHT) {
+        } else if (preprocess == CardScanActivity.MODE_TWENTY_FOUR) {
+            if (type == CardScanActivity.MODE_ONE || type == CardScanActivity.MODE_THIRTY_FOUR || type == CardScanActivity.MODE_THIRTY_SEVEN || type == CardScanActivity.MODE_THIRTY_EIGHT) {
                 Imgproc.bilateralFilter(roi, d, 29, 58, 14.5);
                 Imgproc.cvtColor(roi, d, Imgproc.COLOR_BGR2GRAY);
                 Imgproc.cvtColor(roi, d, Imgproc.COLOR_BGR2GRAY);
-                if (type == Config.MODE_THIRTY_FOUR || type == Config.MODE_THIRTY_SEVEN) {
+                if (type == CardScanActivity.MODE_THIRTY_FOUR || type == CardScanActivity.MODE_THIRTY_SEVEN) {
                     Mat sharpenKernel = new Mat(3, 3, 5);
                     sharpenKernel.setTo(Scalar.all(0.0));
                     sharpenKernel.put(1, 1, 5.0);
@@ -469,7 +469,7 @@ public class OCRCardReader extends Activity implements Serializable {
                     sharpenKernel.put(2, 1, -1.0);
                     sharpenKernel.put(1, 0, -1.0);
                     sharpenKernel.put(1, 2, -1.0);
-                    Imgproc.filter2D(d, d, d.e(), sharpenKernel);
+                    Imgproc.filter2D(d, d, d.depth(), sharpenKernel);
                 }
                 // Otsu picks the threshold from the histogram, so the 0 passed is ignored. The
                 // inverse type makes dark text white.
@@ -477,31 +477,31 @@ public class OCRCardReader extends Activity implements Serializable {
                 Imgproc.threshold(d, d, 0, 255, Imgproc.THRESH_BINARY_INV | Imgproc.THRESH_OTSU);
 
 
-                if (type == Config.MODE_THIRTY_FOUR) {
+                if (type == CardScanActivity.MODE_THIRTY_FOUR) {
                     Mat element = new Mat();
                     element = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, new Size(2, 3), new Point(1, 1));
-                    Imgproc.h(d, d, element);
+                    Imgproc.dilate(d, d, element);
 
                 }
 
             } else {
                 Imgproc.bilateralFilter(roi, d, 29, 58, 14.5);
-                if (type == Config.MODE_THIRTY_NINE) {
+                if (type == CardScanActivity.MODE_THIRTY_NINE) {
                     Imgproc.cvtColor(roi, d, Imgproc.COLOR_BGR2GRAY);
                     Imgproc.threshold(d, d, 0, 255, Imgproc.THRESH_BINARY_INV | Imgproc.THRESH_OTSU);
                 }
 
             }
-        } else if (preprocess == Config.MODE_TWENTY_TWO) {
+        } else if (preprocess == CardScanActivity.MODE_TWENTY_TWO) {
             Mat blurMat = new Mat();
             Mat dst = new Mat();
             Imgproc.cvtColor(roi, blurMat, 89);
-            Imgproc.p(blurMat, dst, 3);
+            Imgproc.medianBlur(blurMat, dst, 3);
             // Otsu again ignores the 0 threshold. This branch keeps the non-inverted polarity.
             Imgproc.threshold(dst, d, 0, 255, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
 
 
-        } else if (preprocess == Config.MODE_TWENTY_THREE) {
+        } else if (preprocess == CardScanActivity.MODE_TWENTY_THREE) {
             Mat gradient_x = new Mat();
             Mat gradient_y = new Mat();
             Mat maximum = new Mat();
@@ -510,7 +510,7 @@ public class OCRCardReader extends Activity implements Serializable {
             Mat k = new Mat();
             Imgproc.bilateralFilter(roi, final_mat, 11, 22, 5.5);
             Imgproc.cvtColor(final_mat, k, Imgproc.COLOR_BGR2GRAY);
-            Imgproc.j(k, gradient_x);
+            Imgproc.equalizeHist(k, gradient_x);
 
             Imgproc.bilateralFilter(gradient_x, gradient_y, 9, 18, 4.5);
             // Keeps only responses above 50.
@@ -525,33 +525,33 @@ public class OCRCardReader extends Activity implements Serializable {
         // The first matching branch picks the engine. Type EIGHT with mode ELEVEN uses the numeric
         // engine, FOUR uses OCR-B, THIRTY_NINE the generic engine, THIRTY_FIVE Thai, and
         // everything else English.
-        if ((type == Config.MODE_EIGHT) && (mode == Config.MODE_ELEVEN)) {
+        if ((type == CardScanActivity.MODE_EIGHT) && (mode == CardScanActivity.MODE_ELEVEN)) {
             // matToBitmap needs a bitmap of the Mat's size in ARGB_8888 or RGB_565, so the size
             // comes from d.
-            Bitmap destBitmap = Bitmap.createBitmap(d.c(), d.n(), Bitmap.Config.ARGB_8888);
+            Bitmap destBitmap = Bitmap.createBitmap(d.cols(), d.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(d, destBitmap);
             numOcr.setImage(destBitmap);
             result = numOcr.getUTF8Text();
             api = numOcr;
-        } else if (type == Config.MODE_FOUR) {
+        } else if (type == CardScanActivity.MODE_FOUR) {
             // Digits, capital letters and the '<' filler plus - / . ' are the only characters
             // allowed from the OCR-B engine.
             ocrbOcr.setVariable("tessedit_char_whitelist", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.'");
-            Bitmap destBitmap = Bitmap.createBitmap(d.c(), d.n(), Bitmap.Config.ARGB_8888);
+            Bitmap destBitmap = Bitmap.createBitmap(d.cols(), d.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(d, destBitmap);
             ocrbOcr.setImage(destBitmap);
             result = ocrbOcr.getUTF8Text();
             api = ocrbOcr;
-        } else if (type == Config.MODE_THIRTY_NINE) {
-            Bitmap destBitmap = Bitmap.createBitmap(d.c(), d.n(), Bitmap.Config.ARGB_8888);
+        } else if (type == CardScanActivity.MODE_THIRTY_NINE) {
+            Bitmap destBitmap = Bitmap.createBitmap(d.cols(), d.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(d, destBitmap);
             genericOcr.setImage(destBitmap);
             result = genericOcr.getUTF8Text();
             api = genericOcr;
 
-        } else if (type == Config.MODE_THIRTY_FIVE) {
+        } else if (type == CardScanActivity.MODE_THIRTY_FIVE) {
             //Thai text
-            Bitmap destBitmap = Bitmap.createBitmap(d.c(), d.n(), Bitmap.Config.ARGB_8888);
+            Bitmap destBitmap = Bitmap.createBitmap(d.cols(), d.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(d, destBitmap);
             thaiOcr.setImage(destBitmap);
             result = thaiOcr.getUTF8Text();
@@ -562,26 +562,26 @@ public class OCRCardReader extends Activity implements Serializable {
 
             // mode chooses the English whitelist. A mode not listed here leaves whatever whitelist
             // the previous English read set.
-            if (mode == Config.MODE_ELEVEN) {
+            if (mode == CardScanActivity.MODE_ELEVEN) {
                 engOcr.setVariable("tessedit_char_whitelist", "0123456789-");
 
-            } else if (mode == Config.MODE_TWELVE) {
+            } else if (mode == CardScanActivity.MODE_TWELVE) {
                 engOcr.setVariable("tessedit_char_whitelist", "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.'");
 
-            } else if (mode == Config.MODE_THIRTEEN_ALT) {
+            } else if (mode == CardScanActivity.MODE_THIRTEEN_ALT) {
                 engOcr.setVariable("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZ-</.'");
 
-            } else if (mode == Config.MODE_THIRTY_SIX) {
+            } else if (mode == CardScanActivity.MODE_THIRTY_SIX) {
                 engOcr.setVariable("tessedit_char_whitelist", "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-</.'");
 
             }
-            Bitmap destBitmap = Bitmap.createBitmap(d.c(), d.n(), Bitmap.Config.ARGB_8888);
+            Bitmap destBitmap = Bitmap.createBitmap(d.cols(), d.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(d, destBitmap);
             engOcr.setImage(destBitmap);
             result = engOcr.getUTF8Text();
             api = engOcr;
         }
-        api.a();
+        api.clear();
 
         roi.release();
         d.release();
@@ -631,8 +631,8 @@ public class OCRCardReader extends Activity implements Serializable {
 
                 // Second opinion on the same box: mode ELEVEN and preprocess TWENTY_TWO, with no
                 // enhancement.
-                String secondResult = recognizeRegion(textBox, mat, Config.MODE_ELEVEN, Config.MODE_TWENTY_TWO,
-                        Config.MODE_THIRTY_ONE, set);
+                String secondResult = recognizeRegion(textBox, mat, CardScanActivity.MODE_ELEVEN, CardScanActivity.MODE_TWENTY_TWO,
+                        CardScanActivity.MODE_THIRTY_ONE, set);
                 String secondIc = "";
                 // Spaces and dashes are dropped, and the last two characters are skipped as in the
                 // first readings.
@@ -660,7 +660,7 @@ public class OCRCardReader extends Activity implements Serializable {
                 // already complete
             } else if (icArraygrey.length() == 12) {
                 icArray = icArraygrey;
-            } else if (set == Config.MODE_THIRTY_FOUR) {
+            } else if (set == CardScanActivity.MODE_THIRTY_FOUR) {
                 if (icArray.length() > icArraygrey.length()) {
                     // do nothing
                 } else {
@@ -671,8 +671,8 @@ public class OCRCardReader extends Activity implements Serializable {
                     }
                 }
             } else {
-                String secondResult = recognizeRegion(textBox, mat, Config.MODE_ELEVEN, Config.MODE_TWENTY_TWO,
-                        Config.MODE_THIRTY_ONE, set);
+                String secondResult = recognizeRegion(textBox, mat, CardScanActivity.MODE_ELEVEN, CardScanActivity.MODE_TWENTY_TWO,
+                        CardScanActivity.MODE_THIRTY_ONE, set);
                 String secondIc = "";
                 if (secondResult.length() > 2) {
                     for (int i = 0; i < secondResult.length() - 2; i++) {
@@ -738,7 +738,7 @@ public class OCRCardReader extends Activity implements Serializable {
         int mergeMinDisMax = 0;
         // Only MODE_ONE has a band (top strictly between 320 and 350). Other sets get the empty
         // range 0..0, so nothing merges.
-        if (set == Config.MODE_ONE) {
+        if (set == CardScanActivity.MODE_ONE) {
             mergeMinDisMin = 320;
             mergeMinDisMax = 350;
         } else {
@@ -791,10 +791,10 @@ public class OCRCardReader extends Activity implements Serializable {
         Mat morphKernel = new Mat();
         Mat connectedFinal = new Mat();
         Imgproc.GaussianBlur(bgr_gray, blured, new Size(3, 3), 0, 0);
-        if (mode == Config.MODE_FOUR) {
+        if (mode == CardScanActivity.MODE_FOUR) {
             Imgproc.Sobel(blured, morphKernel, 2, 1, 1, 3, 1.5, 0, 4);
 
-            Core.a(morphKernel, threshold);
+            Core.convertScaleAbs(morphKernel, threshold);
 
         } else {
             morphKernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(3, 3));
@@ -808,19 +808,19 @@ public class OCRCardReader extends Activity implements Serializable {
 
         // Wide, flat kernels join the characters of one line into a single blob. 21×3 is for FOUR
         // and EIGHT, 15×1 for THIRTEEN, and a 19×3 cross for the rest.
-        if (mode == Config.MODE_FOUR || mode == Config.MODE_EIGHT) {
+        if (mode == CardScanActivity.MODE_FOUR || mode == CardScanActivity.MODE_EIGHT) {
             morphKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(21, 3));
-        } else if (mode == Config.MODE_THIRTEEN) {
+        } else if (mode == CardScanActivity.MODE_THIRTEEN) {
             morphKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(15, 1));
-            Imgproc.h(lastImg, lastImg, morphKernel);
-            Imgproc.k(lastImg, lastImg, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2)));
+            Imgproc.dilate(lastImg, lastImg, morphKernel);
+            Imgproc.erode(lastImg, lastImg, Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2)));
         } else {
             morphKernel = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, new Size(19, 3));
         }
         Imgproc.morphologyEx(lastImg, connected, Imgproc.MORPH_CLOSE, morphKernel);
 
-        Mat rectImg = Mat.s(lastImg.size(), CvType.a);
-        Imgproc.findContours(connected, contours, new Mat(new Size(0, 0), CvType.a, new Scalar(0)), Imgproc.RETR_CCOMP, Imgproc.CHAIN_APPROX_SIMPLE, new Point(0, 0));
+        Mat rectImg = Mat.zeros(lastImg.size(), CvType.CV_8UC1);
+        Imgproc.findContours(connected, contours, new Mat(new Size(0, 0), CvType.CV_8UC1, new Scalar(0)), Imgproc.RETR_CCOMP, Imgproc.CHAIN_APPROX_SIMPLE, new Point(0, 0));
 
         if (contours.size() > 0) {
             for (int i = 0; i < contours.size(); i++) {
@@ -832,14 +832,14 @@ public class OCRCardReader extends Activity implements Serializable {
                 ROI.setTo(new Scalar(0.0, 0.0, 0.0));
                 Imgproc.drawContours(rectImg, contours, i, new Scalar(255, 255, 255), -1);
 
-                double h = Core.b(ROI);
+                double h = Core.countNonZero(ROI);
 
                 // The measured value is divided by the box area. Sparse, thin contours give a low
                 // ratio and are dropped.
                 double ratio = h / (double) (textBox.width * textBox.height);
                 double minRatio = 0.45;
                 // FOUR, THIRTY_FOUR and THIRTY_NINE accept sparser boxes: 0.3 instead of 0.45.
-                if (mode == Config.MODE_FOUR || mode == Config.MODE_THIRTY_FOUR || mode == Config.MODE_THIRTY_NINE) {
+                if (mode == CardScanActivity.MODE_FOUR || mode == CardScanActivity.MODE_THIRTY_FOUR || mode == CardScanActivity.MODE_THIRTY_NINE) {
                     minRatio = 0.3;
                 }
                 if ((ratio > minRatio) && (textBox.height > 6 && textBox.width > 6)) {
@@ -854,7 +854,7 @@ public class OCRCardReader extends Activity implements Serializable {
                         int e = 20;
                         if ((Math.abs((textBoxTow.x + textBoxTow.width) - textBox.x) < e) && (Math.abs((textBoxTow.x + textBoxTow.width) - textBox.x) > 5)) {
 
-                            if (mode == Config.MODE_THIRTY_NINE) {
+                            if (mode == CardScanActivity.MODE_THIRTY_NINE) {
                                 textBox.x = textBoxTow.x;
                                 textBox.width = textBox.width + textBoxTow.width + 10;
                                 Point p1 = new Point(textBox.x, textBox.y);
@@ -862,12 +862,12 @@ public class OCRCardReader extends Activity implements Serializable {
                                 // Skips the contour just absorbed so it is not added as a box of
                                 // its own.
                                 i = i + 1;
-                                Imgproc.r(src, p1, p2, color);
+                                Imgproc.rectangle(src, p1, p2, color);
                             }
 
                         }
                     }
-                    Imgproc.r(src, new Point(textBox.x, textBox.y), new Point(textBox.x + textBox.width, textBox.y + textBox.height), color);
+                    Imgproc.rectangle(src, new Point(textBox.x, textBox.y), new Point(textBox.x + textBox.width, textBox.y + textBox.height), color);
                     boxes.add(textBox);
 
 
@@ -914,24 +914,24 @@ public class OCRCardReader extends Activity implements Serializable {
             int x1 = x - 30;
             // IC zone: x within 20 of 30 and y within 20 of 110, using padded coordinates.
             if ((Math.abs(x1) < 20) && (Math.abs(y - 110) < 20)) {
-                result.ic = recognizeRegion(tb, mat, Config.MODE_ELEVEN, Config.MODE_TWENTY_ONE,
-                        Config.MODE_THIRTY_ONE, modes).replace("-", "");
+                result.ic = recognizeRegion(tb, mat, CardScanActivity.MODE_ELEVEN, CardScanActivity.MODE_TWENTY_ONE,
+                        CardScanActivity.MODE_THIRTY_ONE, modes).replace("-", "");
             } else if (Math.abs(x1) < 20 && Math.abs(y - 320) < 20) {
                 int mode;
                 String resultEng;
                 if (isNewIcLayout) {
-                    resultEng = recognizeRegion(tb, mat, Config.MODE_TWELVE,
-                            Config.MODE_TWENTY_ONE, Config.MODE_THIRTY_ONE, modes);
-                    mode = Config.MODE_TWELVE;
+                    resultEng = recognizeRegion(tb, mat, CardScanActivity.MODE_TWELVE,
+                            CardScanActivity.MODE_TWENTY_ONE, CardScanActivity.MODE_THIRTY_ONE, modes);
+                    mode = CardScanActivity.MODE_TWELVE;
                 } else {
-                    resultEng = recognizeRegion(tb, mat, Config.MODE_THIRTEEN_ALT,
-                            Config.MODE_TWENTY_ONE, Config.MODE_THIRTY_ONE, modes);
-                    mode = Config.MODE_THIRTEEN_ALT;
+                    resultEng = recognizeRegion(tb, mat, CardScanActivity.MODE_THIRTEEN_ALT,
+                            CardScanActivity.MODE_TWENTY_ONE, CardScanActivity.MODE_THIRTY_ONE, modes);
+                    mode = CardScanActivity.MODE_THIRTEEN_ALT;
                 }
                 // Second reading of the same box with preprocess TWENTY_FOUR. The two readings are
                 // compared next.
-                String secondMode = recognizeRegion(tb, mat, mode, Config.MODE_TWENTY_FOUR,
-                        Config.MODE_THIRTY_ONE, modes);
+                String secondMode = recognizeRegion(tb, mat, mode, CardScanActivity.MODE_TWENTY_FOUR,
+                        CardScanActivity.MODE_THIRTY_ONE, modes);
                 String name1 = "";
                 String name2 = "";
                 int nameOne = 0;
@@ -1037,10 +1037,10 @@ public class OCRCardReader extends Activity implements Serializable {
                     int x11 = ((Rect) list.get(i)).x - 2;
                     int y2 = 0;
                     int w2 = 400;
-                    int h2 = mat.n() - 2;
+                    int h2 = mat.rows() - 2;
                     Rect newresult = new Rect(x11, y2, w2, h2);
-                    address = recognizeRegion(newresult, mat, Config.MODE_TWELVE, Config.MODE_TWENTY_FOUR,
-                            Config.MODE_THIRTY_ONE, modes);
+                    address = recognizeRegion(newresult, mat, CardScanActivity.MODE_TWELVE, CardScanActivity.MODE_TWENTY_FOUR,
+                            CardScanActivity.MODE_THIRTY_ONE, modes);
                     // Drops the last two characters of the reading.
                     if (address.length() > 2) {
                         address = address.substring(0, address.length() - 1);
@@ -1102,7 +1102,7 @@ public class OCRCardReader extends Activity implements Serializable {
                     // The country box must be within 25 px of the IC row and narrower than 200.
                     // Only the first such box is read.
                     if ((Math.abs(x1 - 282) < 25) && (Math.abs((y1) - y) < 25) && (w1 < 200)) {
-                        country = recognizeRegion(newresult, mat, Config.MODE_THIRTEEN_ALT, Config.MODE_TWENTY_FIVE, Config.MODE_THIRTY_ONE, mode);
+                        country = recognizeRegion(newresult, mat, CardScanActivity.MODE_THIRTEEN_ALT, CardScanActivity.MODE_TWENTY_FIVE, CardScanActivity.MODE_THIRTY_ONE, mode);
                         if (country.length() > 2) {
                             String trimmed = country.replace("\n", country.substring(0, country.length() - 1));
                             country = trimmed.replace("\n", trimmed.substring(0, trimmed.length() - 1));
@@ -1117,19 +1117,19 @@ public class OCRCardReader extends Activity implements Serializable {
                 }
 
                 if (country == "MALAYSIA") {
-                    recognizeRegion(tb, mat, Config.MODE_ELEVEN, Config.MODE_TWENTY_FIVE, Config.MODE_THIRTY_ONE, mode);
+                    recognizeRegion(tb, mat, CardScanActivity.MODE_ELEVEN, CardScanActivity.MODE_TWENTY_FIVE, CardScanActivity.MODE_THIRTY_ONE, mode);
                     fixIcDigits("", "", "", tb, mat, mode);
                     result.ic = "";
                     result.nationality = "MALAYSIA";
                 } else {
 
-                    result.ic = recognizeRegion(tb, mat, Config.MODE_TWELVE, Config.MODE_TWENTY_FIVE, Config.MODE_THIRTY_ONE, mode);
+                    result.ic = recognizeRegion(tb, mat, CardScanActivity.MODE_TWELVE, CardScanActivity.MODE_TWENTY_FIVE, CardScanActivity.MODE_THIRTY_ONE, mode);
                 }
             } else {
 
                 if (Math.abs(x - 282) < 25 && Math.abs(y - 96) < 25) {
-                    String name2 = recognizeRegion(tb, mat, Config.MODE_THIRTEEN_ALT, Config.MODE_TWENTY_FIVE,
-                            Config.MODE_THIRTY_ONE, mode);
+                    String name2 = recognizeRegion(tb, mat, CardScanActivity.MODE_THIRTEEN_ALT, CardScanActivity.MODE_TWENTY_FIVE,
+                            CardScanActivity.MODE_THIRTY_ONE, mode);
                     name2.replace("AIL", "A/L").replace("NL", "A/L").replace("AIP", "A/P").replace("NP", "A/P");
                     for (int a = 0; a < name2.length(); a++) {
                         name2.substring(a, a + 1).equals('\n');
@@ -1145,7 +1145,7 @@ public class OCRCardReader extends Activity implements Serializable {
                     }
 
                 } else if (Math.abs(x - 282) < 25 && Math.abs(y - 120) < 25) {
-                    String name2 = recognizeRegion(tb, mat, Config.MODE_THIRTEEN_ALT, Config.MODE_TWENTY_FIVE, Config.MODE_THIRTY_ONE, mode);
+                    String name2 = recognizeRegion(tb, mat, CardScanActivity.MODE_THIRTEEN_ALT, CardScanActivity.MODE_TWENTY_FIVE, CardScanActivity.MODE_THIRTY_ONE, mode);
                     for (int a = 0; a < name2.length(); a++) {
                         if (name2.substring(a, a + 1).equals('\n')) {
                             name2.replace(name2.substring(a, a + 1), " ");
@@ -1168,10 +1168,10 @@ public class OCRCardReader extends Activity implements Serializable {
                             // The address crop starts 20 px below the unpadded top of this box.
                             int y1 = ((Rect) list.get(i)).y + 20;
                             int w1 = 400;
-                            int h1 = mat.n() - 2 - y1;
+                            int h1 = mat.rows() - 2 - y1;
                             Rect newresult = new Rect(x1, y1, w1, h1);
-                            address = recognizeRegion(newresult, mat, Config.MODE_TWELVE, Config.MODE_TWENTY_FIVE,
-                                    Config.MODE_THIRTY_ONE, mode);
+                            address = recognizeRegion(newresult, mat, CardScanActivity.MODE_TWELVE, CardScanActivity.MODE_TWENTY_FIVE,
+                                    CardScanActivity.MODE_THIRTY_ONE, mode);
                             if (address.length() > 2) {
                                 address = address.substring(0, address.length() - 1);
                                 address = address.substring(0, address.length() - 1);
@@ -1203,7 +1203,7 @@ public class OCRCardReader extends Activity implements Serializable {
         for (int i = 0; i < list.size() / 2; i++) {
             int sizeRatio = 8;
             // 8 px padding on every side, clamped so that x is not negative and the box ends
-            // before mat.c() - 1 and mat.n() - 1.
+            // before mat.cols() - 1 and mat.rows() - 1.
             int x2 = ((Rect) list.get(i)).x - sizeRatio;
             int y2 = ((Rect) list.get(i)).y - sizeRatio;
             int w2 = ((Rect) list.get(i)).width + sizeRatio * 2;
@@ -1211,11 +1211,11 @@ public class OCRCardReader extends Activity implements Serializable {
             if (x2 < 0) {
                 x2 = 0;
             }
-            if (w2 + x2 > mat.c() - 1) {
-                w2 = mat.c() - 1 - x2;
+            if (w2 + x2 > mat.cols() - 1) {
+                w2 = mat.cols() - 1 - x2;
             }
-            if (h2 + y2 > mat.n() - 1) {
-                h2 = mat.n() - 1 - y2;
+            if (h2 + y2 > mat.rows() - 1) {
+                h2 = mat.rows() - 1 - y2;
             }
             Rect newresult = new Rect(x2, y2, w2, h2);
 
@@ -1227,7 +1227,7 @@ public class OCRCardReader extends Activity implements Serializable {
                 newresult.y = newresult.y - 45;
                 newresult.height = 90;
 
-                String resultEng = recognizeRegion(newresult, mat, 12, Config.MODE_TWENTY_FOUR,
+                String resultEng = recognizeRegion(newresult, mat, 12, CardScanActivity.MODE_TWENTY_FOUR,
                         31, mode);
                 Boolean isSecond = false;
                 String icNumber = "";
@@ -1430,8 +1430,8 @@ public class OCRCardReader extends Activity implements Serializable {
                 tb.x = 355;
                 tb.width = (int) (tb.width / 1.6);
                 tb.height = 50;
-                String resultEng = recognizeRegion(tb, mat, Config.MODE_ELEVEN, Config.MODE_TWENTY_ONE,
-                        Config.MODE_THIRTY_ONE, mode);
+                String resultEng = recognizeRegion(tb, mat, CardScanActivity.MODE_ELEVEN, CardScanActivity.MODE_TWENTY_ONE,
+                        CardScanActivity.MODE_THIRTY_ONE, mode);
                 String name = "";
                 if (resultEng.length() > 2) {
                     for (int a = 0; a < resultEng.length(); a++) {
@@ -1446,8 +1446,8 @@ public class OCRCardReader extends Activity implements Serializable {
 
             } else if (Math.abs(x - 350) < 20 && Math.abs(y - 50) < 20) {
                 tb.height = 50;
-                String resultEng = recognizeRegion(tb, mat, Config.MODE_ELEVEN, Config.MODE_TWENTY_FOUR,
-                        Config.MODE_THIRTY_TWO, mode);
+                String resultEng = recognizeRegion(tb, mat, CardScanActivity.MODE_ELEVEN, CardScanActivity.MODE_TWENTY_FOUR,
+                        CardScanActivity.MODE_THIRTY_TWO, mode);
                 String name = "";
 
                 if (resultEng.length() > 2) {
@@ -1461,8 +1461,8 @@ public class OCRCardReader extends Activity implements Serializable {
                 }
                 result.ic = name;
             } else if (Math.abs(x - 360) < 20 && Math.abs(y - 185) < 20) {
-                String resultEng = recognizeRegion(tb, mat, Config.MODE_THIRTY_SIX, Config.MODE_TWENTY_FOUR,
-                        Config.MODE_THIRTY_ONE, mode);
+                String resultEng = recognizeRegion(tb, mat, CardScanActivity.MODE_THIRTY_SIX, CardScanActivity.MODE_TWENTY_FOUR,
+                        CardScanActivity.MODE_THIRTY_ONE, mode);
                 String name1 = "";
                 if (resultEng.length() > 2) {
                     for (int a = 0; a < resultEng.length(); a++) {
@@ -1483,8 +1483,8 @@ public class OCRCardReader extends Activity implements Serializable {
                 tb.width = 270;
                 tb.height = 30;
                 tb.y = tb.y - 5;
-                String resultEng = recognizeRegion(tb, mat, Config.MODE_THIRTY_SIX, Config.MODE_TWENTY_FOUR,
-                        Config.MODE_THIRTY_ONE, mode);
+                String resultEng = recognizeRegion(tb, mat, CardScanActivity.MODE_THIRTY_SIX, CardScanActivity.MODE_TWENTY_FOUR,
+                        CardScanActivity.MODE_THIRTY_ONE, mode);
                 String name1 = "";
                 if (resultEng.length() > 2) {
                     for (int a = 0; a < resultEng.length(); a++) {
@@ -1506,10 +1506,10 @@ public class OCRCardReader extends Activity implements Serializable {
                         int x2 = ((Rect) list.get(i)).x - 2;
                         int y2 = 0;
                         int w2 = 400;
-                        int h2 = mat.n() - 2;
+                        int h2 = mat.rows() - 2;
                         Rect newresult = new Rect(x2, y2, w2, h2);
-                        address = recognizeRegion(newresult, mat, Config.MODE_TWELVE, Config.MODE_TWENTY_FOUR,
-                                Config.MODE_THIRTY_ONE, mode);
+                        address = recognizeRegion(newresult, mat, CardScanActivity.MODE_TWELVE, CardScanActivity.MODE_TWENTY_FOUR,
+                                CardScanActivity.MODE_THIRTY_ONE, mode);
                         if (address.length() > 2) {
                             address = address.substring(0, address.length() - 1);
                             address = address.substring(0, address.length() - 1);
@@ -1550,8 +1550,8 @@ public class OCRCardReader extends Activity implements Serializable {
             int h = ((Rect) list.get(i)).height + 4;
             Rect tb = new Rect(x, y, w, h);
             if (Math.abs(x - 430) < 20 && Math.abs(y - 285) < 20) {
-                String resultEng = recognizeRegion(tb, mat, Config.MODE_ELEVEN, Config.MODE_TWENTY_ONE,
-                        Config.MODE_THIRTY_TWO, mode);
+                String resultEng = recognizeRegion(tb, mat, CardScanActivity.MODE_ELEVEN, CardScanActivity.MODE_TWENTY_ONE,
+                        CardScanActivity.MODE_THIRTY_TWO, mode);
                 String name = "";
                 for (int a = 0; a < resultEng.length(); a++) {
                     if ((resultEng.charAt(a) == ' ') || (resultEng.charAt(a) == '-')) {
@@ -1564,8 +1564,8 @@ public class OCRCardReader extends Activity implements Serializable {
 
             } else if (Math.abs(x - 380) < 85) {
                 if (Math.abs(y - 360) < 20) {
-                    String result1 = recognizeRegion(tb, mat, Config.MODE_THIRTEEN_ALT, Config.MODE_TWENTY_ONE,
-                            Config.MODE_THIRTY_ONE, mode);
+                    String result1 = recognizeRegion(tb, mat, CardScanActivity.MODE_THIRTEEN_ALT, CardScanActivity.MODE_TWENTY_ONE,
+                            CardScanActivity.MODE_THIRTY_ONE, mode);
                     String name = "";
                     if (result1.length() > 2) {
                         for (int a = 0; a < result1.length(); a++) {
@@ -1598,7 +1598,7 @@ public class OCRCardReader extends Activity implements Serializable {
         // Instance state, so each call resets it from the argument before any parser runs.
         isNewIcLayout = isNewICLayout;
         // Returns at once with the flag true and cardDetails unchanged.
-        if (src.f()) {
+        if (src.empty()) {
             return new Result2(true,cardDetails.name,cardDetails.ic,cardDetails.address,cardDetails.nationality,cardDetails.type);
         }
 
@@ -1608,20 +1608,20 @@ public class OCRCardReader extends Activity implements Serializable {
         // Width is scaled to 800 with the aspect ratio kept. For example, 1600×1000 gives a ratio
         // of 2.0 and a size of 800×500. All parser zones assume this scale.
         int max_width = 800;
-        double ratio = (double) src.c() / (double) max_width;
-        int max_height = (int) ((double) src.n() / ratio);
+        double ratio = (double) src.cols() / (double) max_width;
+        int max_height = (int) ((double) src.rows() / ratio);
         Size size2 = new Size(max_width, max_height);
 
         Imgproc.resize(src, src, size2);
 
         ArrayList<Rect> arrayList = new ArrayList<Rect>();
 
-        // With MODE_NO_DETECTION the box list stays empty, so the parsers find nothing.
-        if (card != Config.MODE_NO_DETECTION) {
+        // With MODE_TEN (no detection) the box list stays empty, so the parsers find nothing.
+        if (card != CardScanActivity.MODE_TEN) {
             findTextBoxes(src,arrayList,card);
         }
 
-        if (card == Config.MODE_ONE) {
+        if (card == CardScanActivity.MODE_ONE) {
             mergeNearbyBoxes(arrayList, card);
             parseMalaysianCard(src,arrayList,cardDetails,card);
             cardDetails.type = card;
@@ -1630,7 +1630,7 @@ public class OCRCardReader extends Activity implements Serializable {
                 cardDetails.ic = cardDetails.ic.replace("\n","").replace("-","");
             }
             return new Result2(true,cardDetails.name,cardDetails.ic,cardDetails.address,cardDetails.nationality,cardDetails.type);
-        } else if (card == Config.MODE_TWO) {
+        } else if (card == CardScanActivity.MODE_TWO) {
 
             parseSecondCardLayout(src, arrayList, cardDetails, card);
             cardDetails.type = card;
@@ -1640,7 +1640,7 @@ public class OCRCardReader extends Activity implements Serializable {
 
             return new Result2(true,cardDetails.name,cardDetails.ic,cardDetails.address,cardDetails.nationality,cardDetails.type);
 
-        } else if (card == Config.MODE_FOUR) {
+        } else if (card == CardScanActivity.MODE_FOUR) {
 
             parseMrzCard(src, arrayList, cardDetails, card);
             cardDetails.type = card;
@@ -1650,13 +1650,13 @@ public class OCRCardReader extends Activity implements Serializable {
 
             return new Result2(true,cardDetails.name,cardDetails.ic,cardDetails.address,cardDetails.nationality,cardDetails.type);
 
-        } else if (card == Config.MODE_THIRTY_FOUR) {
+        } else if (card == CardScanActivity.MODE_THIRTY_FOUR) {
 
             parseThaiCard(src, arrayList, cardDetails, card);
             cardDetails.type = card;
             return new Result2(true,cardDetails.name,cardDetails.ic,cardDetails.address,cardDetails.nationality,card);
 
-        } else if (card == Config.MODE_THIRTY_SEVEN) {
+        } else if (card == CardScanActivity.MODE_THIRTY_SEVEN) {
 
             parseThaiBackCard(src, arrayList, cardDetails, card);
             cardDetails.type = card;
@@ -1674,8 +1674,8 @@ public class OCRCardReader extends Activity implements Serializable {
         // initDebug returning true means the library packaged with the app loaded, so the callback
         // runs directly instead of waiting for the manager.
         if (!OpenCVLoader.initDebug()) {
-            Log.d("OpenCV", "Internal OpenCV library not found. Using OpenCV Manager for initialization");
-            OpenCVLoader.initAsync("3.2.0", this, openCvLoader);
+            Log.d("OpenCV", "Internal OpenCV library not found. Loading it with initLocal");
+            openCvLoader.onManagerConnected(OpenCVLoader.initLocal() ? 0 : 255);
         } else {
             Log.d("OpenCV", "OpenCV library found inside package. Using it!");
             // 0 reports a successful load

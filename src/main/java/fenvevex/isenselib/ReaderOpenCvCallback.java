@@ -2,25 +2,23 @@ package fenvevex.isenselib;
 
 import android.content.Context;
 
-import org.opencv.android.BaseLoaderCallback;
-import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.core.Mat;
 
-final class ReaderOpenCvCallback extends BaseLoaderCallback {
+final class ReaderOpenCvCallback {
 
     /**
-     * Neither the reader nor the context is stored here; the context goes only to the base class.
+     * Neither the reader nor the context is stored.
      */
     ReaderOpenCvCallback(final OCRCardReader reader, final Context context) {
-        super(context);
     }
 
-    @Override
+    /**
+     * Told how loading OpenCV's native library went: 0 success (OpenCV 4.9 has no manager and
+     * no loader callback classes; the caller loads the library and reports here).
+     */
     public final void onManagerConnected(final int status) {
-        // Any status other than SUCCESS gets the base class's default handling, and nothing below
-        // runs.
-        if(status != LoaderCallbackInterface.SUCCESS) {
-            super.onManagerConnected(status);
+        // On any status other than success nothing below runs.
+        if(status != 0) {
             return;
         }
 
