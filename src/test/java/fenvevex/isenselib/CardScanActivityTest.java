@@ -35,9 +35,13 @@ public class CardScanActivityTest {
         nu.pattern.OpenCV.loadLocally();
         File tessdata = new File(Environment.getExternalStorageDirectory(), "Tess/tessdata");
         tessdata.mkdirs();
-        File eng = new File(tessdata, "eng.traineddata");
-        if (!eng.exists()) {
-            Files.createSymbolicLink(eng.toPath(), Paths.get("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata"));
+        // OCRCardReader loads eng, num, ocrb and tha; reading a MyKad front uses only eng, and the
+        // card's own num and ocrb models can't be had: English data stands in for the others
+        for (String language : new String[]{"eng", "num", "ocrb", "tha"}) {
+            File data = new File(tessdata, language + ".traineddata");
+            if (!data.exists()) {
+                Files.createSymbolicLink(data.toPath(), Paths.get("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata"));
+            }
         }
     }
 

@@ -18,10 +18,16 @@ public class TessBaseAPI {
     private BufferedImage image;
     private boolean ready;
 
-    /** @return false when the language's traineddata is not there, as tess-two's init */
+    /** Checks the data as tess-two does: an IllegalArgumentException when a file is missing. */
     public boolean init(String datapath, String language) {
+        if (datapath == null) throw new IllegalArgumentException("Data path must not be null!");
+        if (!new File(datapath).exists()) throw new IllegalArgumentException("Data path does not exist!");
         File tessdata = new File(datapath, "tessdata");
-        if (!new File(tessdata, language + ".traineddata").isFile()) return false;
+        if (!tessdata.isDirectory()) throw new IllegalArgumentException("Data path must contain subfolder tessdata!");
+        for (String code : language.split("\\+")) {
+            File data = new File(tessdata, code + ".traineddata");
+            if (!code.startsWith("~") && !data.exists()) throw new IllegalArgumentException("Data file not found at " + data);
+        }
         engine.setDatapath(tessdata.getPath());
         engine.setLanguage(language);
         ready = true;
@@ -47,8 +53,9 @@ public class TessBaseAPI {
         image.setRGB(0, 0, w, h, pixels, 0, w);
     }
 
+    /** @return null before init or setImage, as Tesseract gives no text then */
     public String getUTF8Text() {
-        if (!ready || image == null) throw new IllegalStateException("no language or no image");
+        if (!ready || image == null) return null;
         try {
             // as tess-two: without the line breaks Tesseract ends its text with
             return engine.doOCR(image).trim();
