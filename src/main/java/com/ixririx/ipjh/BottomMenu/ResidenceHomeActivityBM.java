@@ -13,6 +13,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,6 +26,7 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 import com.aurelhubert.ahbottomnavigation.notification.AHNotification;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.NoInternetConnectionActivity;
+import com.ixririx.ipjh.entity.NotificationSettings;
 import com.ixririx.ipjh.fragment.DefectReportListingFragment;
 import com.ixririx.ipjh.fragment.MoreUserMenuFragment;
 import com.ixririx.ipjh.fragment.NotificationFragment;
@@ -57,7 +60,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
     public static boolean isFlagI = false;
     /** Set by BLEBoomGateService while its scan timer runs. */
     public static boolean isFlagM = false;
-    /** The tab the home opens on. */
+    /** Index of the Home tab, the one the home opens on. */
     public static int defaultTabIndex = 0;
     /** Keeps BoomGateNearbyActivity from starting voice input by itself. */
     public static boolean voiceInputBlocked = false;
@@ -68,10 +71,12 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
 
     private String logTag = "ResidenceHomeActivityBM";
     private String userType, token, profileId;
+    private String fromSource = "", notificationId = "", notificationTitle = "", notificationBody = "";
     private int selectedTabIndex, currentTabIndex = -1, notificationCount;
     private boolean isPaused = false;
     private boolean isDefectReportAllowed = true;
     private AccountSettingManager accountSettingManager;
+    private NotificationSettings notificationSettings;
 
     /**
      * Opens NoInternetConnectionActivity when the network is lost, and closes it (leaving offline
@@ -110,6 +115,22 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         }
     };
 
+    /**
+     * A pushed settings change (SYSTEM_ROLE_UPDATE or MODULE_SETTING) shows the update dialog,
+     * unless it is on hold.
+     */
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String displayType = intent.getStringExtra("type");
+            if (displayType != null && (displayType.equalsIgnoreCase("SYSTEM_ROLE_UPDATE") || displayType.equalsIgnoreCase("MODULE_SETTING"))
+                    && notificationSettings.isDialogTriggered() && !notificationSettings.isDialogOnHold()) {
+                notificationSettings.clearDialogTriggered();
+                CommonUtilities.showUpdateSettingDialog(ResidenceHomeActivityBM.this, displayType, userType);
+            }
+        }
+    };
+
     @Override
     protected void attachBaseContext(Context newBase) {
         // apply the saved language
@@ -145,6 +166,16 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
             isDefectReportAllowed = false;
         }
 
+        // A settings-update dialog triggered while this screen was closed is shown at startup,
+        // unless it is on hold.
+        notificationSettings = new NotificationSettings(getApplicationContext());
+        notificationSettings.saveActivityName(logTag);
+        if (notificationSettings.isModuleOrSystem() && !notificationSettings.isDialogOnHold() && notificationSettings.isDialogTriggered()) {
+            notificationSettings.clearDialogTriggered();
+            CommonUtilities.showUpdateSettingDialog(this, notificationSettings.findPendingDialogType("MS", userType), userType);
+        }
+
+        registerAppReceiver(notificationReceiver, new IntentFilter("com.ixririx.ipjh.DISPLAY_MESSAGE"));
         registerAppReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerAppReceiver(offlineReceiver, new IntentFilter("GO_OFFLINE_MODE"));
 
@@ -189,11 +220,22 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
     }
 
     /**
-     * The screen to open for the "caller" extra; with none, the Home tab.
+     * The screen to open for the "caller" extra; with none, the Home tab. A pushed notification
+     * ("from" and its fields) opens the Notifications tab when its type is toggled on, else its
+     * message is shown over the home page.
      */
     private void routeExtras(Bundle extras) {
         String from = extras == null ? "" : extras.getString("caller", "");
         Fragment fragment;
+
+        if (extras != null && extras.containsKey("from")) {
+            fromSource = extras.getString("from");
+            notificationId = extras.getString("notificationid");
+            CommonUtilities.pendingNotificationId = extras.getString("typeid");
+            CommonUtilities.pendingNotificationType = extras.getString("type");
+            notificationTitle = extras.getString("title");
+            notificationBody = extras.getString("body");
+        }
 
         if (from.equalsIgnoreCase("VisitRegistrationFormFragment")) {
             fragment = new PreRegistration2Fragment();
@@ -207,13 +249,28 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
             CommonUtilities.bottomNavigation.setCurrentItem(3);
             fragment = new SettingFragment();
         } else if (from.equalsIgnoreCase("EditProfileFragment")) {
-            CommonUtilities.bottomNavigation.setCurrentItem(3);
             fragment = new MoreUserMenuFragment();
             Bundle args = new Bundle();
             args.putString("FRAGMENT_FROM", from);
             fragment.setArguments(args);
+        } else if (from.equalsIgnoreCase("MyFirebaseMessagingService")
+                && "Y".equalsIgnoreCase(CommonUtilities.notificationToggles.get(CommonUtilities.pendingNotificationType))
+                && fromSource.equalsIgnoreCase("NOTIFICATION")) {
+            notificationSettings.turnOffShowingNotification(notificationId);
+            CommonUtilities.isRefreshing = true;
+            CommonUtilities.bottomNavigation.setCurrentItem(2);
+            return;
         } else {
-            CommonUtilities.bottomNavigation.setCurrentItem(defaultTabIndex);
+            if (from.equalsIgnoreCase("UpdateSettingDialog")) {
+                notificationSettings.closeModule();
+            } else if (from.equalsIgnoreCase("MyFirebaseMessagingService")) {
+                notificationSettings.turnOffShowingNotification(notificationId);
+                if (!"Y".equalsIgnoreCase(CommonUtilities.notificationToggles.get(CommonUtilities.pendingNotificationType))) {
+                    LinearLayout dialogLayout = (LinearLayout) findViewById(R.id.ll_dialog);
+                    dialogLayout.setVisibility(View.VISIBLE);
+                    CommonUtilities.showNotificationDialog(this, notificationTitle, notificationBody, false, dialogLayout);
+                }
+            }
             fragment = new ResidenceHomeBottomMenuFragment();
             Bundle args = new Bundle();
             if (from.equalsIgnoreCase("NotificationDialogActivity")) {
@@ -352,6 +409,8 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
             }
             lastBackPressTime = System.currentTimeMillis();
         } else {
+            // -1 makes the Home tab load even when it is the selected tab already.
+            currentTabIndex = -1;
             CommonUtilities.bottomNavigation.setCurrentItem(0);
         }
     }
@@ -381,6 +440,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         try {
+            unregisterReceiver(notificationReceiver);
             unregisterReceiver(networkReceiver);
             unregisterReceiver(offlineReceiver);
         } catch (Exception e) {
