@@ -37,7 +37,7 @@ public class GuestHomeActivityBM extends AppCompatActivity {
         CommonUtilities.bottomNavigation = (AHBottomNavigation) findViewById(R.id.layout_bnve).findViewById(R.id.bottom_navigation);
 
         AHBottomNavigationItem tab1 = new AHBottomNavigationItem(getResources().getString(R.string.txt_home).toUpperCase(), getResources().getDrawable(R.drawable.tab_home), getResources().getColor(R.color.white));
-        AHBottomNavigationItem tab2 = new AHBottomNavigationItem(getResources().getString(R.string.txt_news_and_events).toUpperCase(), getResources().getDrawable(R.drawable.tab_notification), getResources().getColor(R.color.white));
+        AHBottomNavigationItem tab2 = new AHBottomNavigationItem(getResources().getString(R.string.txt_news_and_events).toUpperCase(), getResources().getDrawable(R.drawable.more_news), getResources().getColor(R.color.white));
         AHBottomNavigationItem tab3 = new AHBottomNavigationItem(getResources().getString(R.string.txt_more).toUpperCase(), getResources().getDrawable(R.drawable.tab_menu), getResources().getColor(R.color.white));
 
         CommonUtilities.bottomNavigation.addItem(tab1);
