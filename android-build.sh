@@ -8,7 +8,12 @@ mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 
 unpack() { # unpack AAR_FILE CLASSES_DIR
   local d=${1%.aar} stamp="$2/.aar-$(basename "${1%.aar}")"
-  [ -d "$d" ] || { mkdir -p "$d"; unzip -qo "$1" -d "$d"; }
+  if [ ! -d "$d" ]; then
+    mkdir -p "$d"; unzip -qo "$1" -d "$d"
+    # Debian's framework-res is Android 10's: it lacks android:lStar (API 31), which androidx.core
+    # names in a styleable; the AAR's own lStar attribute stays.
+    [ -f "$d/res/values/values.xml" ] && sed -i '/name="android:lStar"/d' "$d/res/values/values.xml"
+  fi
   [ -f "$stamp" ] && return 0
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'
@@ -29,6 +34,6 @@ done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f --auto-add-overlay --non-constant-id -m -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f --auto-add-overlay -m -M src/main/AndroidManifest.xml "${res[@]}" \
   "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
   --extra-packages "$extra" -F "$T/resources.ap_"
