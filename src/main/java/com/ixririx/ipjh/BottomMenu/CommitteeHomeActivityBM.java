@@ -113,8 +113,8 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import image.ImageLoader;
-import net.RequestParams2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,7 +143,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
     private String regId = "";
     private String deviceUuid;
     private ImageView photoImageView;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseData;
     Boolean requestSuccess;
     private String setSelectedLoginAction = "setSelectedLogin";
@@ -748,7 +748,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... params) {
                 WebService webService = new WebService();
-                RequestParams2 request = new RequestParams2();
+                RequestParams request = new RequestParams();
                 request.put("sAction", "getNotificationCount2");
                 request.put("iProfileId", profileId);
                 request.put("sToken", token);

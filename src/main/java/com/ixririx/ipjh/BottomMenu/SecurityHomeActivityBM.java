@@ -104,9 +104,9 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -121,9 +121,9 @@ import org.json.JSONObject;
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.OpenCVLoader;
 
-import badge.DisplayOptions;
+import com.aurelhubert.ahbottomnavigation.notification.AHNotification;
 
-import navigation.NavigationTab;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 
 public class SecurityHomeActivityBM extends AppCompatActivity {
 
@@ -209,7 +209,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
     private String userId, userGender, condoId, profileId, profileIds, ocrSupported, ocrEnabled;
     private String sessionToken;
     private int previousTab = 0;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     ImageLoader imageCache = ImageLoader.getInstance();
     private AudioManager audioManager;
     private long[] pattern = {0, 500, 1000};
@@ -300,7 +300,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     imgPhoto.setImageResource(R.drawable.default_photo_male_user);
                 }
             } else {
-                Bitmap bitmap = imageCache.getBitmap(senderAvatar);
+                Bitmap bitmap = imageCache.loadImageSync(senderAvatar);
                 if (bitmap != null) {
                     imgPhoto.setImageBitmap(bitmap);
                 } else {
@@ -572,7 +572,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
     private void popBackStackTo(int count) {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            fm.Y0(fm.getBackStackEntryAt(count).h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(fm.getBackStackEntryAt(count).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -626,7 +626,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
             protected Boolean doInBackground(Void... arg0) {
 
                 WebService webService = new WebService();
-                RequestParams2 requestParams = new RequestParams2();
+                RequestParams requestParams = new RequestParams();
 
                 //Requesting web service
                 requestParams.put("sAction", "getNotificationCount2");
@@ -652,19 +652,19 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
 
-                DisplayOptions displayOptions;
+                AHNotification displayOptions;
 
                 // A count of 0 sets no badge. A count above 99 is capped at the text "99+", for
                 // example 150 shows "99+" and 7 shows "7". The badge is placed on tab index 2, the
                 // notifications tab.
                 if (notificationCount > 0) {
                     if (notificationCount > 99) {
-                        displayOptions = new DisplayOptions.DisplayOptionsBuilder().setText("99+").build();
+                        displayOptions = new AHNotification.Builder().setText("99+").build();
                     } else {
-                        displayOptions = new DisplayOptions.DisplayOptionsBuilder().setText(String.valueOf(notificationCount)).build();
+                        displayOptions = new AHNotification.Builder().setText(String.valueOf(notificationCount)).build();
                     }
 
-                    CommonUtilities.bottomNavigation.n(displayOptions, 2);
+                    CommonUtilities.bottomNavigation.setNotification(displayOptions, 2);
                 }
             }
         };
@@ -692,7 +692,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                         selectedFragment = new NeighbourhoodDirectoryFragment();
                         Bundle neighbourhoodBundle = new Bundle();
                         neighbourhoodBundle.putString("FRAGMENT_FROM", logTag);
-                        selectedFragment.K1(neighbourhoodBundle);
+                        selectedFragment.setArguments(neighbourhoodBundle);
                         break;
                     case 2:
                         currentTab = 2;
@@ -718,8 +718,8 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     // The back stack is cleared down to its bottom entry before the tab's fragment
                     // is shown, so back from a tab root never returns to another tab's screens.
                     if (fMgr.getBackStackEntryCount() > 0)
-                        fMgr.Y0(fMgr.getBackStackEntryAt(0).h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    fMgr.beginTransaction().t(R.id.frame_container, selectedFragment).k();
+                        fMgr.popBackStack(fMgr.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fMgr.beginTransaction().replace(R.id.frame_container, selectedFragment).commit();
                 }
 
                 return true;
@@ -729,7 +729,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 
     @Override
     public void onAttachFragment(Fragment frag) {
-        if (frag.k0())
+        if (frag.isAdded())
             return;
 
         super.onAttachFragment(frag);
@@ -779,13 +779,13 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     return;
                 }
                 else if ((fragment instanceof DirectoryStreetBlockFragment) || (fragment instanceof SearchDirectoryFragment)) {
-                    fm.X0();
+                    fm.popBackStack();
                 } else if ((fragment instanceof RegisterWalkInVisitorNew1)) {
-                    fm.X0();
+                    fm.popBackStack();
                 } else if (fragment instanceof VisitorHistoryFragment || fragment instanceof VisitorProfileFragment) {
-                    fm.X0();
+                    fm.popBackStack();
                 } else if ((fragment instanceof ScanQRcodeFragment) || (fragment instanceof ScanQRcodeFragment2)) {
-                    fm.X0();
+                    fm.popBackStack();
                 } else if ((fragment instanceof PanicEventDetailsNewFragment) || (fragment instanceof ViewAnnouncementFragment)) {
                     // Leaving panic details also shows a pending module or system settings dialog;
                     // the trigger is cleared before the dialog is shown.
@@ -793,32 +793,32 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                         notificationSettings.clearDialogTriggered();
                         CommonUtilities.showUpdateSettingDialog(this, notificationSettings.findPendingDialogType("MS", userType), userType);
                     }
-                    fm.X0();
+                    fm.popBackStack();
                 } else if (fragment instanceof UpdateDetailsFragment) {
                     // When UpdateDetailsFragment was not opened from notifications, back resets
                     // the stack and shows home instead of going to the previous entry.
                     if (!UpdateDetailsFragment.fragmentOrigin.equals("NOTIFICATION_FRAGMENT")) {
                         popBackStackTo(0);
                         Fragment homeFragment = new SecurityHomeBottomMenuFragment();
-                        FragmentTransaction airFr = getSupportFragmentManager().beginTransaction().t(R.id.frame_container, homeFragment);
-                        airFr.k();
+                        FragmentTransaction airFr = getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, homeFragment);
+                        airFr.commit();
                     } else {
-                        fm.X0();
+                        fm.popBackStack();
                     }
                 } else if (fragment instanceof ScanQRSelectionFragment) {
                     popBackStackTo(0);
                     Fragment homeFragment = new SecurityHomeBottomMenuFragment();
-                    FragmentTransaction airFr = getSupportFragmentManager().beginTransaction().t(R.id.frame_container, homeFragment);
-                    airFr.k();
+                    FragmentTransaction airFr = getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, homeFragment);
+                    airFr.commit();
                 } else {
-                    fm.X0();
+                    fm.popBackStack();
                 }
             } else if (fm.getBackStackEntryCount() == 2) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
                 if ((fragment instanceof DirectoryStreetBlockFragment) || (fragment instanceof SecurityUserProfileFragment) || (fragment instanceof ViewAnnouncementFragment) || (fragment instanceof WebviewFragment) || (fragment instanceof HelpFragment) || (fragment instanceof AboutFragment) || (fragment instanceof EditAnnouncementFragment) || (fragment instanceof SearchDirectoryFragment) || (fragment instanceof RegisterWalkInVisitorNew1) || (fragment instanceof TermsOfUseFragment) || (fragment instanceof PanicEventDetailsNewFragment) || fragment instanceof VisitorHistoryFragment || fragment instanceof CameraSelectionFragment || fragment instanceof VisitorPreRegisterFragment
                         || (fragment instanceof VisitorBlacklistedNewFragment) || (fragment instanceof VisitorCheckedInNewFragment) || (fragment instanceof ScanQRResidentFragment)) {
-                    fm.X0();
+                    fm.popBackStack();
                 } else if ((fragment instanceof EditVisitor1Fragment) || (fragment instanceof SecurityQRcodeDetailFragment)) {
                     Fragment scanQrcodeFragment;
 
@@ -829,10 +829,10 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     FragmentManager fn = getSupportFragmentManager();
                     popBackStackTo(0);
                     FragmentTransaction air = fn.beginTransaction()
-                            .r(fragment)
-                            .b(R.id.frame_container, scanQrcodeFragment)
+                            .hide(fragment)
+                            .add(R.id.frame_container, scanQrcodeFragment)
                             .addToBackStack("EditVisitor");
-                    air.k();
+                    air.commit();
                 } else if (fragment instanceof VisitorProfileFragment) {
                     // Both branches are empty, so every case falls through to the same single pop
                     // below.
@@ -842,9 +842,9 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     } else if (((lastScanSource.equalsIgnoreCase("SecurityHomeBottomMenuFragment") && currentFragmentName.equalsIgnoreCase("MoreUserMenuFragment")))) {
                         //Nothing
                     }
-                    fm.X0();
+                    fm.popBackStack();
                 } else {
-                    fm.X0();
+                    fm.popBackStack();
                 }
             } else if (fm.getBackStackEntryCount() == 3) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
@@ -859,12 +859,12 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     FragmentManager newFm = getSupportFragmentManager();
                     popBackStackTo(1);
                     FragmentTransaction air = newFm.beginTransaction()
-                            .r(fragment)
-                            .b(R.id.frame_container, scanQrcodeFragment)
+                            .hide(fragment)
+                            .add(R.id.frame_container, scanQrcodeFragment)
                             .addToBackStack("EditVisitor");
-                    air.k();
+                    air.commit();
                 } else {
-                    fm.X0();
+                    fm.popBackStack();
                 }
             } else if (fm.getBackStackEntryCount() == 4) {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
@@ -873,9 +873,9 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     // depth 3, reopen the scanner.
                     lastScanSource = "ScanQRActivity";
                 }
-                fm.X0();
+                fm.popBackStack();
             } else {
-                fm.X0();
+                fm.popBackStack();
             }
 
         } else {
@@ -910,11 +910,11 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                 // Outside home, an empty stack swaps in a parent screen (TabVisitorFragment, the
                 // company info tab, or home) instead of leaving the app.
                 if (fragment instanceof RegisterWalkInVisitor1)
-                    fm.beginTransaction().t(R.id.frame_container, new TabVisitorFragment()).k();
+                    fm.beginTransaction().replace(R.id.frame_container, new TabVisitorFragment()).commit();
                 else if (fragment instanceof EditSecurityCompanyFragment)
-                    fm.beginTransaction().t(R.id.frame_container, new SecurityViewSecurityCompanyInfoTabFragment()).k();
+                    fm.beginTransaction().replace(R.id.frame_container, new SecurityViewSecurityCompanyInfoTabFragment()).commit();
                 else
-                    getSupportFragmentManager().beginTransaction().t(R.id.frame_container, new SecurityHomeBottomMenuFragment()).k();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, new SecurityHomeBottomMenuFragment()).commit();
             }
         }
     }
@@ -983,7 +983,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                 exception.printStackTrace();
             }
 
-            pushRegistrationId = FirebaseInstanceId.getInstance().c();
+            pushRegistrationId = FirebaseInstanceId.getInstance().getToken();
 
             if (pushRegistrationId.equals("")) ;
             Log.i(logTag, "Device registered: regId = " + pushRegistrationId);
@@ -1057,18 +1057,18 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 
         CommonUtilities.observeKeyboardVisibility(activityView);
 
-        NavigationTab homeMenu = new NavigationTab(getResources().getString(R.string.txt_home).toUpperCase(), getResources().getDrawable(R.drawable.tab_home), getResources().getColor(R.color.white));
-        NavigationTab intercomHistoryMenu = new NavigationTab(getResources().getString(R.string.txt_intercom).toUpperCase(), getResources().getDrawable(R.drawable.tab_intercom), getResources().getColor(R.color.white));
-        NavigationTab myVisitorMenu = new NavigationTab(getResources().getString(R.string.txt_notifications).toUpperCase(), getResources().getDrawable(R.drawable.tab_notification), getResources().getColor(R.color.white));
-        NavigationTab moreMenu = new NavigationTab(getResources().getString(R.string.txt_more).toUpperCase(), getResources().getDrawable(R.drawable.tab_menu), getResources().getColor(R.color.white));
+        AHBottomNavigationItem homeMenu = new AHBottomNavigationItem(getResources().getString(R.string.txt_home).toUpperCase(), getResources().getDrawable(R.drawable.tab_home), getResources().getColor(R.color.white));
+        AHBottomNavigationItem intercomHistoryMenu = new AHBottomNavigationItem(getResources().getString(R.string.txt_intercom).toUpperCase(), getResources().getDrawable(R.drawable.tab_intercom), getResources().getColor(R.color.white));
+        AHBottomNavigationItem myVisitorMenu = new AHBottomNavigationItem(getResources().getString(R.string.txt_notifications).toUpperCase(), getResources().getDrawable(R.drawable.tab_notification), getResources().getColor(R.color.white));
+        AHBottomNavigationItem moreMenu = new AHBottomNavigationItem(getResources().getString(R.string.txt_more).toUpperCase(), getResources().getDrawable(R.drawable.tab_menu), getResources().getColor(R.color.white));
 
-        CommonUtilities.bottomNavigation.f(homeMenu);
-        CommonUtilities.bottomNavigation.f(intercomHistoryMenu);
-        CommonUtilities.bottomNavigation.f(myVisitorMenu);
-        CommonUtilities.bottomNavigation.f(moreMenu);
+        CommonUtilities.bottomNavigation.addItem(homeMenu);
+        CommonUtilities.bottomNavigation.addItem(intercomHistoryMenu);
+        CommonUtilities.bottomNavigation.addItem(myVisitorMenu);
+        CommonUtilities.bottomNavigation.addItem(moreMenu);
         // The bottom navigation items must be added in this order, because tab positions 0–3 in
         // setupBottomNavigation and the badge index 2 depend on it.
-        CommonUtilities.bottomNavigation.o(9, 9);
+        CommonUtilities.bottomNavigation.setTitleTextSize(9, 9);
 
         CommonUtilities.bottomNavigation.setDefaultBackgroundColor(Color.parseColor("#333333"));
         CommonUtilities.bottomNavigation.setAccentColor(Color.parseColor("#FFFFFF"));
@@ -1124,16 +1124,16 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     visitorRegistrationBundle.putString("VISIT_BLOCK", visitBlock);
                     visitorRegistrationBundle.putString("VISIT_LEVEL", visitLevel);
                     visitorRegistrationBundle.putString("VISIT_STREET", visitStreet);
-                    visitFragment.K1(visitorRegistrationBundle);
-                    getSupportFragmentManager().beginTransaction().t(R.id.frame_container, visitFragment).k();
+                    visitFragment.setArguments(visitorRegistrationBundle);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, visitFragment).commit();
                     Log.d(logTag, "Redirected login from ----->" + caller);
                 } else if (caller.equalsIgnoreCase("SettingFragment")) {
                     CommonUtilities.bottomNavigation.setCurrentItem(3);
                     Fragment profileFragment = new SettingFragment();
-                    getSupportFragmentManager().beginTransaction().t(R.id.frame_container, profileFragment).k();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, profileFragment).commit();
                 } else if (caller.equalsIgnoreCase("EditProfileFragment")) {
                     Fragment profileFragment = new SecurityUserProfileNewFragment();
-                    getSupportFragmentManager().beginTransaction().t(R.id.frame_container, profileFragment).k();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, profileFragment).commit();
 
                 } else if (caller.equalsIgnoreCase("NotificationDialogActivity")) {
                     CommonUtilities.isRefreshing = true;
@@ -1143,8 +1143,8 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     bd.putString("FRAGMENT_FROM", caller);
                     bd.putString("FRAGMENT_FROM_ROOT", logTag);
                     bd.putString("PanicId", panicId);
-                    frag.K1(bd);
-                    getSupportFragmentManager().beginTransaction().t(R.id.frame_container, frag).k();
+                    frag.setArguments(bd);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, frag).commit();
 
                 } else if (caller.equalsIgnoreCase("MyFirebaseMessagingService")) {
                     // A notification opened from a push is shown in-app only if its type's toggle
@@ -1159,32 +1159,32 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                             Fragment frag = new SecurityHomeBottomMenuFragment();
                             Bundle bd = new Bundle();
                             bd.putString("FRAGMENT_FROM", logTag);
-                            frag.K1(bd);
-                            getSupportFragmentManager().beginTransaction().t(R.id.frame_container, frag).k();
+                            frag.setArguments(bd);
+                            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, frag).commit();
                         } else if (fromSource.equalsIgnoreCase("NOTIFICATION_PANIC")) {
                             // For a panic push, the alarm starts and home is shown first, then the
                             // panic details load using the pending notification id.
                             controlAlarm("on");
                             Fragment homeFragment = new SecurityHomeBottomMenuFragment();
                             Bundle b = new Bundle();
-                            homeFragment.K1(b);
-                            getSupportFragmentManager().beginTransaction().t(R.id.frame_container, homeFragment).k();
+                            homeFragment.setArguments(b);
+                            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, homeFragment).commit();
                             fetchPanicDetail(CommonUtilities.pendingNotificationId);
                         }
                     } else {
                         dialogLayout.setVisibility(View.VISIBLE);
                         CommonUtilities.showNotificationDialog(this, pendingTitle, pendingBody, false, dialogLayout);
                         Fragment homeFragment = new SecurityHomeBottomMenuFragment();
-                        getSupportFragmentManager().beginTransaction().t(R.id.frame_container, homeFragment).k();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, homeFragment).commit();
                     }
                 } else if (caller.equalsIgnoreCase("UpdateSettingDialog")) {
                     notificationSettings.closeModule();
                     Fragment homeFragment = new SecurityHomeBottomMenuFragment();
-                    getSupportFragmentManager().beginTransaction().t(R.id.frame_container, homeFragment).k();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, homeFragment).commit();
                 }
             } else {
                 Fragment homeFragment = new SecurityHomeBottomMenuFragment();
-                getSupportFragmentManager().beginTransaction().t(R.id.frame_container, homeFragment).k();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, homeFragment).commit();
             }
             resetTabIndex();
         }

@@ -86,7 +86,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import http.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,8 +128,8 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
      */
     private void clearBackStack() {
         FragmentManager fragMgr = getSupportFragmentManager();
-        if (fragMgr.n0() > 0) {
-            fragMgr.Y0(fragMgr.getBackStackEntryAt(0).h(), 1);
+        if (fragMgr.getBackStackEntryCount() > 0) {
+            fragMgr.popBackStack(fragMgr.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -212,12 +212,12 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                     case 0:
                         newContent = new TabImportantResourceFragment();
                         args.putInt("selectedTab", 0);
-                        newContent.K1(args);
+                        newContent.setArguments(args);
                         break;
                     case 1:
                         newContent = new TabImportantResourceFragment();
                         args.putInt("selectedTab", 1);
-                        newContent.K1(args);
+                        newContent.setArguments(args);
                         break;
                     case 2:
                         newContent = new TabImportantResourceFragment();
@@ -232,7 +232,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                 // alone, because its case does not pass the arguments itself. Without this call,
                 // the Contacts tab would open with only the "caller" argument.
                 if (newContent != null) {
-                    newContent.K1(args);
+                    newContent.setArguments(args);
                 }
                 break;
             case 8: // Emergency
@@ -271,7 +271,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                     case 0:
                         newContent = new NeighbourhoodInformationFragment();
                         args.putString("caller", "ResidentHomeActivity");
-                        newContent.K1(args);
+                        newContent.setArguments(args);
                         break;
                     case 1:
                         newContent = new FacilitiesFragment();
@@ -296,11 +296,11 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             // fresh top-level screen. That keeps the back-stack counts in onBackPressed at 0 for
             // screens chosen from the drawer.
             clearBackStack();
-            getSupportFragmentManager().m()
-                    .t(com.ixririx.ipjh.R.id.frame_container, newContent)
-                    .k();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(com.ixririx.ipjh.R.id.frame_container, newContent)
+                    .commit();
 
-            drawerLayout.f(navDrawerView);
+            drawerLayout.closeDrawer(navDrawerView);
             // setupToolbar runs again after each switch, which restores the hamburger icon and
             // title flags that a previous fragment may have changed.
             setupToolbar();
@@ -347,7 +347,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                 newContent = new PollListingFragment();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "ResidentHomeActivity");
-                newContent.K1(args);
+                newContent.setArguments(args);
                 break;
             case 11: // Security
                 newContent = new TabResidentSecurityInfoFragment();
@@ -365,11 +365,11 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
 
         if (newContent != null) {
             clearBackStack();
-            getSupportFragmentManager().m()
-                    .t(com.ixririx.ipjh.R.id.frame_container, newContent)
-                    .k();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(com.ixririx.ipjh.R.id.frame_container, newContent)
+                    .commit();
 
-            drawerLayout.f(navDrawerView);
+            drawerLayout.closeDrawer(navDrawerView);
             setupToolbar();
         }
     }
@@ -535,52 +535,52 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
     public void setupToolbar() {
         Toolbar toolbar = findViewById(com.ixririx.ipjh.R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(com.ixririx.ipjh.R.drawable.navi_icon_drawer_hamburger);
-        getSupportActionBar().t(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setHomeAsUpIndicator(com.ixririx.ipjh.R.drawable.navi_icon_drawer_hamburger);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             FragmentManager fragManager = getSupportFragmentManager();
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 
-            Log.d(logTag, "count: " + fragManager.n0());
+            Log.d(logTag, "count: " + fragManager.getBackStackEntryCount());
 
             // The back-stack depth decides what happens. With at least one entry, the press pops
             // an entry. With none, it falls back to the home screen or exits.
-            if (fragManager.n0() > 0) {
+            if (fragManager.getBackStackEntryCount() > 0) {
                 // With exactly one entry left, some fragments are replaced with their parent menu
                 // screen before the pop. The pop then runs on the new state rather than returning
                 // to the stacked entry.
-                if (fragManager.n0() == 1) {
-                    getSupportActionBar().B();
+                if (fragManager.getBackStackEntryCount() == 1) {
+                    getSupportActionBar().show();
 
                     // Contact, unit-resident and information screens return to the profile.
                     // Payment, facilities, resources, shared poll and explore screens return to
                     // the resident menu.
                     if (fragment instanceof EmergencyContactFragment || fragment instanceof MyUnitResidentsListFragment || fragment instanceof InformationFragment) {
                         Fragment newFragment = new ProfileFragment();
-                        getSupportFragmentManager().m().t(R.id.frame_container, newFragment).k();
-                        getSupportActionBar().l();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, newFragment).commit();
+                        getSupportActionBar().hide();
                     } else if (fragment instanceof MyPaymentFragment || fragment instanceof FacilitiesFragment || fragment instanceof TabImportantResourceFragment || fragment instanceof SharedPollFragment || fragment instanceof ExploreFragment) {
                         Fragment newFragment = new ResidentMenuFragment();
-                        getSupportFragmentManager().m().t(R.id.frame_container, newFragment).k();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, newFragment).commit();
                     }
-                } else if (fragManager.n0() == 2) {
+                } else if (fragManager.getBackStackEntryCount() == 2) {
                     // At depth 2, these detail screens show the action bar again before they pop
                     // back to their list.
                     if (fragment instanceof PollResultFragment || fragment instanceof MyPaymentAddFragment || fragment instanceof EmergencyContactDetailFragment || fragment instanceof ViewAnnouncementFragment || fragment instanceof EmergencyContactCreateNewFragment ||
                             fragment instanceof EmergencyAddNeighbourFragment || fragment instanceof EmergencyContactEditFragment) {
-                        getSupportActionBar().B();
+                        getSupportActionBar().show();
                     }
                 }
                 // Show previous fragment
-                fragManager.X0();
+                fragManager.popBackStack();
             } else if (fragment instanceof HomeFragment) {
                 // A second back press within 2000 ms of the previous one leaves the screen; any
                 // slower press only shows the hint toast. For example, presses at 10,000 ms and
@@ -612,7 +612,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                     setupToolbar();
                 }
                 Fragment newFragment = new HomeFragment();
-                getSupportFragmentManager().m().t(R.id.frame_container, newFragment).k();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, newFragment).commit();
             }
         }
     }
@@ -767,9 +767,9 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 Fragment newFragment = new ProfileFragment();
-                getSupportFragmentManager().m().t(R.id.frame_container, newFragment).k();
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, newFragment).commit();
 
-                drawerLayout.f(navDrawerView);
+                drawerLayout.closeDrawer(navDrawerView);
                 navLeftDrawer.setSelection(0);
 
                 // The back stack is cleared after the profile screen is shown, so Back from the
@@ -860,22 +860,22 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
         navLeftDrawer.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // Show the Up button in the action bar
-        getSupportActionBar().w(R.drawable.navi_icon_drawer_hamburger);
-        getSupportActionBar().t(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.navi_icon_drawer_hamburger);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         /* ActionBarDrawerToggle ties together the proper interactions */
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null,
                 com.ixririx.ipjh.R.string.app_name, com.ixririx.ipjh.R.string.app_name) {
 
             @Override
-            public void c(View view) {
+            public void onDrawerClosed(View view) {
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 invalidateOptionsMenu();
             }
         };
@@ -915,16 +915,16 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                     args.putString("VISIT_BLOCK", block);
                     args.putString("VISIT_LEVEL", level);
                     args.putString("VISIT_STREET", street);
-                    fragment.K1(args);
+                    fragment.setArguments(args);
 
-                    getSupportFragmentManager().m().t(R.id.frame_container, fragment).k();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
                     Log.d(logTag, "Redirected login from ----->" + caller);
                 } else if (caller.equalsIgnoreCase("ProfileFragment")) {
                     Fragment fragment = new ProfileFragment();
-                    getSupportFragmentManager().m().t(R.id.frame_container, fragment).k();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
                 } else if (caller.equalsIgnoreCase("EditProfileFragment")) {
                     Fragment fragment = new ProfileFragment();
-                    getSupportFragmentManager().m().t(R.id.frame_container, fragment).k();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
                 }
             } else {
                 // Default display HomeFragment
@@ -1006,7 +1006,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override

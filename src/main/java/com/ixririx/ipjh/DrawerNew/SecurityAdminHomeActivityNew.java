@@ -65,7 +65,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class SecurityAdminHomeActivityNew extends AppCompatActivity {
 
@@ -100,8 +100,8 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.C(8388611)) {
-            drawerLayout.d(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
 
         }
         else {
@@ -113,15 +113,15 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
                 if(fm.getBackStackEntryCount() == 1){
                     Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
                     if(currentFragment instanceof EditVisitor2Fragment){
-                        getSupportActionBar().l();
+                        getSupportActionBar().hide();
                     }
                     else {
-                        getSupportActionBar().B();
+                        getSupportActionBar().show();
                     }
                 }
                 // This runs for any back stack count above zero, after the single-entry action bar
                 // adjustment above.
-                fm.X0();
+                fm.popBackStack();
             }
             else {
 
@@ -145,21 +145,21 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
                     lastBackPressTime = System.currentTimeMillis();
                 }
                 else if(currentFrag instanceof RegisterWalkInVisitor1) {
-                    getSupportActionBar().B();
+                    getSupportActionBar().show();
                     TabVisitorFragment visitorFragment = new TabVisitorFragment();
 
                     getSupportFragmentManager().beginTransaction()
-                            .t(R.id.frame_container, visitorFragment)
-                            .k();
+                            .replace(R.id.frame_container, visitorFragment)
+                            .commit();
                 }
                 else if(currentFrag instanceof EditSecurityCompanyFragment){
-                    getSupportActionBar().B();
+                    getSupportActionBar().show();
 
                     SecurityViewSecurityCompanyInfoTabFragment currFragment = new SecurityViewSecurityCompanyInfoTabFragment();
 
                     getSupportFragmentManager().beginTransaction()
-                            .t(R.id.frame_container, currFragment)
-                            .k();
+                            .replace(R.id.frame_container, currFragment)
+                            .commit();
                 }
                 else if(currentFrag instanceof SecurityAssignedNeighbourhoodFragment){
                     Toast.makeText(getBaseContext(), getResources().getString(R.string.txt_choose_neighbourhood), Toast.LENGTH_SHORT).show();
@@ -168,8 +168,8 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
                     secFragment = new SecurityHomeFragment();
 
                     getSupportFragmentManager().beginTransaction()
-                            .t(R.id.frame_container, secFragment)
-                            .k();
+                            .replace(R.id.frame_container, secFragment)
+                            .commit();
                 }
 
             }
@@ -323,11 +323,11 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
             public void onClick(View v) {
                 UserProfileFragment fragment = new UserProfileFragment();
                 getSupportFragmentManager().beginTransaction()
-                        .t(R.id.frame_container, fragment)
-                        .k();
+                        .replace(R.id.frame_container, fragment)
+                        .commit();
 
                 // Close Drawer
-                drawerLayout.f(navDrawerView);
+                drawerLayout.closeDrawer(navDrawerView);
                 // Scroll the list back to the top
                 navDrawerList.setSelection(0);
                 // The replace above is committed before the back stack is cleared here, unlike the
@@ -386,10 +386,10 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
         navDrawerList.setAdapter(CommonUtilities.navDrawerAdapter);
         navDrawerList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
 
-        getSupportActionBar().w(R.drawable.navi_icon_drawer_hamburger);
-        getSupportActionBar().t(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.navi_icon_drawer_hamburger);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         //noinspection deprecation
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null,
@@ -398,14 +398,14 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
         ) {
 
             @Override
-            public void c(View view) {
+            public void onDrawerClosed(View view) {
 
                 // Call onPrepareOptionsMenu()
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
                 // Call onPrepareOptionsMenu()
                 invalidateOptionsMenu();
@@ -460,22 +460,22 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
                     fragment.setArguments(args);
 
                     getSupportFragmentManager().beginTransaction()
-                            .t(R.id.frame_container, fragment)
-                            .k();
+                            .replace(R.id.frame_container, fragment)
+                            .commit();
 
                     Log.d(TAG,"Redirected login from ----->"+caller);
                 }
                 else if (caller.equalsIgnoreCase("SettingFragment")) {
                     SettingFragment settingFragment = new SettingFragment();
                     getSupportFragmentManager().beginTransaction()
-                            .t(R.id.frame_container, settingFragment)
-                            .k();
+                            .replace(R.id.frame_container, settingFragment)
+                            .commit();
                 }
                 else if (caller.equalsIgnoreCase("EditProfileFragment")) {
                     UserProfileFragment editProFragment = new UserProfileFragment();
                     getSupportFragmentManager().beginTransaction()
-                            .t(R.id.frame_container, editProFragment)
-                            .k();
+                            .replace(R.id.frame_container, editProFragment)
+                            .commit();
                 }
             }
             else {
@@ -491,8 +491,8 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
                     args.putString("caller", "SecurityAdminHomeActivity");
                     fragment.setArguments(args);
                     fragmentManager.beginTransaction()
-                            .t(R.id.frame_container, fragment)
-                            .k();
+                            .replace(R.id.frame_container, fragment)
+                            .commit();
                 }
             }
         }
@@ -638,7 +638,7 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
         // This does nothing when the back stack is empty.
         if (fm.getBackStackEntryCount() > 0) {
             // Below will clear all back stack.
-            fm.Y0(fm.getBackStackEntryAt(0).h(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -718,10 +718,10 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
             // Popping back to root fragment
             popTopFragment();
 
-            getSupportFragmentManager().beginTransaction().t(R.id.frame_container, fragment).k();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
 
             // Close Drawer
-            drawerLayout.f(navDrawerView);
+            drawerLayout.closeDrawer(navDrawerView);
         }
 
     }
@@ -773,10 +773,10 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
             popTopFragment();
 
             // Open selected Nav Item Fragment
-            getSupportFragmentManager().beginTransaction().t(R.id.frame_container, fragment).k();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
 
             // Close Drawer
-            drawerLayout.f(navDrawerView);
+            drawerLayout.closeDrawer(navDrawerView);
         }
     }
 
@@ -793,7 +793,7 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... params) {
                 WebService webService = new WebService();
-                RequestParams2 params2 = new RequestParams2();
+                RequestParams params2 = new RequestParams();
 
                 params2.put("sAction", "getNotificationCount2");
                 params2.put("sToken", token);
@@ -847,7 +847,7 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... params) {
                 WebService webService = new WebService();
-                RequestParams2 params2 = new RequestParams2();
+                RequestParams params2 = new RequestParams();
 
                 params2.put("sAction", "getAnnouncementCount2");
                 params2.put("sToken", token);

@@ -72,7 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Drawer host for the security user. Group positions in the drawer follow the order in which
@@ -125,9 +125,9 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 
 	// Pops every entry off the back stack
 	private void clearBackStack() {
-		FragmentManager manager = F();
-		if (manager.n0() > 0) {
-			manager.Y0(manager.m0(0).h(), androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		FragmentManager manager = getSupportFragmentManager();
+		if (manager.getBackStackEntryCount() > 0) {
+			manager.popBackStack(manager.getBackStackEntryAt(0).getId(), androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 
@@ -161,13 +161,13 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 					case 0: {
 						fragment = new TabImportantResourceFragment();
 						bundle.putInt("selectedTab", 0);
-						fragment.K1(bundle);
+						fragment.setArguments(bundle);
 						break;
 					}
 					case 1: {
 						fragment = new TabImportantResourceFragment();
 						bundle.putInt("selectedTab", 1);
-						fragment.K1(bundle);
+						fragment.setArguments(bundle);
 						break;
 					}
 					case 2: {
@@ -179,7 +179,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 				// This attaches the bundle once more for every child, so child 2 also receives
 				// selectedTab 2.
 				if (fragment != null) {
-					fragment.K1(bundle);
+					fragment.setArguments(bundle);
 				}
 				break;
 			}
@@ -189,8 +189,8 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 		// later back press then takes the empty back stack branch in onBackPressed.
 		if (fragment != null) {
 			clearBackStack();
-			F().m().t(R.id.frame_container, fragment).k();
-			drawerLayout.f(navDrawerView);
+			getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
+			drawerLayout.closeDrawer(navDrawerView);
 		}
 	}
 
@@ -231,8 +231,8 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 
 		if (fragment != null) {
 			clearBackStack();
-			F().m().t(R.id.frame_container, fragment).k();
-			drawerLayout.f(navDrawerView);
+			getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
+			drawerLayout.closeDrawer(navDrawerView);
 		}
 	}
 
@@ -245,7 +245,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 				WebService ws = new WebService();
-				RequestParams2 params = new RequestParams2();
+				RequestParams params = new RequestParams();
 				params.put("sAction", "getNotificationCount2");
 				params.put("sToken", token);
 				params.put("iProfileId", profileId);
@@ -295,7 +295,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 				WebService ws = new WebService();
-				RequestParams2 params = new RequestParams2();
+				RequestParams params = new RequestParams();
 				params.put("sAction", "getAnnouncementCount2");
 				params.put("sToken", token);
 
@@ -352,37 +352,37 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		// When the drawer is open, back only closes it.
-		if (drawerLayout.C(GravityCompat.START)) {
-			drawerLayout.d(GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		} else {
-			FragmentManager manager = F();
-			if (manager.n0() > 0) {
+			FragmentManager manager = getSupportFragmentManager();
+			if (manager.getBackStackEntryCount() > 0) {
 				// Last entry on the back stack
-				if (manager.n0() == 1) {
-					Fragment currFrag = F().h0(R.id.frame_container);
+				if (manager.getBackStackEntryCount() == 1) {
+					Fragment currFrag = getSupportFragmentManager().h0(R.id.frame_container);
 					Log.d(logTag, "frag: " + currFrag);
 					if ((currFrag instanceof EditVisitor2Fragment) || (currFrag instanceof RegisterWalkInVisitorNew2) ||
 							(currFrag instanceof DirectoryStreetBlockFragment) || (currFrag instanceof SearchDirectoryFragment)) {
 						// Fragments from the visitor and neighbourhood directory modules
 						if (((currFrag instanceof DirectoryStreetBlockFragment) || (currFrag instanceof SearchDirectoryFragment)) &&
 								hideDrawerOnBack) {
-							O().B();
+							getSupportActionBar().show();
 						}
 						else {
-							O().l();
+							getSupportActionBar().hide();
 						}
 						Log.d(logTag, "here hide");
 					}
 					else {
 						// Fragment from another module
-						O().B();
+						getSupportActionBar().show();
 						Log.d(logTag, "here show");
 					}
 				}
 
-				manager.X0();
+				manager.popBackStack();
 			} else {
-				Fragment currFrag = F().h0(R.id.frame_container);
+				Fragment currFrag = getSupportFragmentManager().h0(R.id.frame_container);
 				if (currFrag instanceof SecurityHomeFragment) {
 					// Two presses within 2000 ms leave the app. For example, presses at 10000 and
 					// 11500 exit, but a second press at 12500 shows the toast again.
@@ -402,17 +402,17 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 					// visitor tabs and company editing returns to the company info. Everything
 					// else returns to home.
 					if (currFrag instanceof RegisterWalkInVisitor1) {
-						O().B();
+						getSupportActionBar().show();
 						frag = new TabVisitorFragment();
 					}
 					else if (currFrag instanceof EditSecurityCompanyFragment) {
-						O().B();
+						getSupportActionBar().show();
 						frag = new SecurityViewSecurityCompanyInfoTabFragment();
 					}
 					else {
 						frag = new SecurityHomeFragment();
 					}
-					F().m().t(R.id.frame_container, frag).k();
+					getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, frag).commit();
 				}
 			}
 		}
@@ -606,13 +606,13 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 				// Replace current fragment by this new fragment
 				Fragment frag = new UserProfileFragment();
 				// Switching fragments
-				F()
-						.m()
-						.t(R.id.frame_container, frag)
-						.k();
+				getSupportFragmentManager()
+						.beginTransaction()
+						.replace(R.id.frame_container, frag)
+						.commit();
 
 				// Close the drawer
-				drawerLayout.f(navDrawerView);
+				drawerLayout.closeDrawer(navDrawerView);
 				// Highlight the first selected group of expandable list view
 				navDrawerList.setSelection(0);
 				// Clear all back stack
@@ -671,20 +671,20 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 		navDrawerList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
 		// Display icon to open/close drawer
-		O().w(R.drawable.navi_icon_drawer_hamburger);
-		O().t(true);
-		O().y(true);
-		O().u(false);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.navi_icon_drawer_hamburger);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		// ActionBarDrawerToggle ties together the proper interactions between the sliding drawer and the action bar app icon
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, R.string.app_name, R.string.app_name) {
 			@Override
-			public void c(View view) {
+			public void onDrawerClosed(View view) {
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void d(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				invalidateOptionsMenu();
 			}
 		};
@@ -722,17 +722,17 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 					args.putString("VISIT_BLOCK", sBlock);
 					args.putString("VISIT_LEVEL", sLevel);
 					args.putString("VISIT_STREET", sStreet);
-					fragment.K1(args);
-					F().m().t(R.id.frame_container, fragment).k();
+					fragment.setArguments(args);
+					getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
 					Log.d(logTag, "Redirected login from ----->" + caller);
 				} else if (caller.equalsIgnoreCase("SettingFragment")) {
 					Fragment fragment = new SettingFragment();
-					FragmentManager fragmentManager = F();
-					fragmentManager.m().t(R.id.frame_container, fragment).k();
+					FragmentManager fragmentManager = getSupportFragmentManager();
+					fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
 				} else if (caller.equalsIgnoreCase("EditProfileFragment")) {
 					Fragment fragment = new UserProfileFragment();
-					FragmentManager fragmentManager = F();
-					fragmentManager.m().t(R.id.frame_container, fragment).k();
+					FragmentManager fragmentManager = getSupportFragmentManager();
+					fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
 				}
 			} else {
 				// Open the home page
@@ -794,7 +794,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
-		drawerToggle.j();
+		drawerToggle.syncState();
 	}
 
 	@Override

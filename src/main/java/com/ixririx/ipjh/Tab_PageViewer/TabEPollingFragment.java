@@ -62,10 +62,10 @@ public class TabEPollingFragment extends Fragment {
                 // Replacing this fragment and adding the step to the back stack lets back return
                 // here with the pager rebuilt from onCreateView.
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.c(R.id.frame_container, fragment, null);
-                fragmentTransaction.r(TabEPollingFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment, null);
+                fragmentTransaction.hide(TabEPollingFragment.this);
                 fragmentTransaction.addToBackStack("TabEPollingFragment");
-                fragmentTransaction.k();
+                fragmentTransaction.commit();
             }
         });
 

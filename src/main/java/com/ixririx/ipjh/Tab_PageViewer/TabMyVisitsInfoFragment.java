@@ -121,10 +121,10 @@ public class TabMyVisitsInfoFragment extends Fragment {
                 CommonUtilities.navigateHomeByRole(getActivity(),userType);
                 AdvanceSearchMyVisitFragment fragment = new AdvanceSearchMyVisitFragment();
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.c(R.id.frame_container, fragment, null);
-                fragmentTransaction.r(TabMyVisitsInfoFragment.this);
+                fragmentTransaction.add(R.id.frame_container, fragment, null);
+                fragmentTransaction.hide(TabMyVisitsInfoFragment.this);
                 fragmentTransaction.addToBackStack("fragment_advance_search");
-                fragmentTransaction.k();
+                fragmentTransaction.commit();
             }
         });
 

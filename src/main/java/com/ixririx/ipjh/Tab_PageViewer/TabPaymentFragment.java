@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Hosts the e-billing screen with two tabs, invoices and payments. The tabs and the toolbar
@@ -62,7 +62,7 @@ public class TabPaymentFragment extends Fragment {
     private TabLayoutHelper tabLayoutHelper;
     private String invoicesAction = "getMyInvoices2";
     private String paymentAction = "getMyInvoicesPayment";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> dataList = new ArrayList<>();
     JSONArray dataArray;
     private TabLayout tabLayout;
@@ -98,10 +98,10 @@ public class TabPaymentFragment extends Fragment {
      */
     private void showPaymentTypeDialog() {
         View v;
-        LayoutInflater lf = LayoutInflater.from(u());
+        LayoutInflater lf = LayoutInflater.from(getActivity());
         v = lf.inflate(R.layout.dialog_payment_type, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(v);
         builder.setCancelable(true);
 
@@ -135,16 +135,16 @@ public class TabPaymentFragment extends Fragment {
             public void onClick(View v) {
                 dialog.dismiss();
                 Fragment fragment = new PaymentInvoiceListingFragment();
-                FragmentManager fm = TabPaymentFragment.this.u().F();
+                FragmentManager fm = TabPaymentFragment.this.getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "TabPaymentFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
                 // Both branches hide this fragment, add the target and push onto the back stack
                 // under "TabPaymentFragment". Pressing back then returns here, with the state it
                 // had, instead of rebuilding it.
-                fm.m().r(TabPaymentFragment.this).b(R.id.frame_container, fragment)
-                        .g("TabPaymentFragment").k();
+                fm.beginTransaction().hide(TabPaymentFragment.this).add(R.id.frame_container, fragment)
+                        .addToBackStack("TabPaymentFragment").commit();
             }
         });
 
@@ -153,13 +153,13 @@ public class TabPaymentFragment extends Fragment {
             public void onClick(View v) {
                 dialog.dismiss();
                 Fragment fragment = new OtherPaymentFragment();
-                FragmentManager fm = TabPaymentFragment.this.u().F();
+                FragmentManager fm = TabPaymentFragment.this.getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "TabPaymentFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                fragment.K1(bundle);
-                fm.m().r(TabPaymentFragment.this).b(R.id.frame_container, fragment)
-                        .g("TabPaymentFragment").k();
+                fragment.setArguments(bundle);
+                fm.beginTransaction().hide(TabPaymentFragment.this).add(R.id.frame_container, fragment)
+                        .addToBackStack("TabPaymentFragment").commit();
             }
         });
     }
@@ -170,10 +170,10 @@ public class TabPaymentFragment extends Fragment {
      */
     private void showNoInvoiceDialog(){
         View v;
-        LayoutInflater lf = LayoutInflater.from(u());
+        LayoutInflater lf = LayoutInflater.from(getActivity());
         v = lf.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(v);
         builder.setCancelable(false);
 
@@ -189,7 +189,7 @@ public class TabPaymentFragment extends Fragment {
 
         try {
             imgIcon.setImageResource(R.drawable.icon_alert);
-            tvMsg.setText(V().getString(R.string.txt_no_pending_invoices_no_other_payment_msg));
+            tvMsg.setText(getResources().getString(R.string.txt_no_pending_invoices_no_other_payment_msg));
         } catch (Exception e) {
             Log.e("TabPaymentFragment", "" + e.getMessage());
         }
@@ -211,7 +211,7 @@ public class TabPaymentFragment extends Fragment {
      * Otherwise a message dialog is shown, the toolbar icon stays hidden and the tabs stay empty.
      */
     private void loadInvoices() {
-        Context context = u();
+        Context context = getActivity();
         if (CommonUtilities.isNetworkAvailable(context)) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetMyInvoicesTask(invoicesAction, token).execute();
@@ -219,17 +219,17 @@ public class TabPaymentFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String deviceNotCompatibleMsg = V().getString(R.string.lost_connection_to_host);
+                String deviceNotCompatibleMsg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(context, deviceNotCompatibleMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String noInternetMsg = V().getString(R.string.no_internet_connection);
+            String noInternetMsg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(context, noInternetMsg, false);
         }
     }
 
-    private class MyAdapter extends s_2 {
+    private class MyAdapter extends FragmentPagerAdapter {
 
         MyAdapter(FragmentManager fm) {
 
@@ -251,7 +251,7 @@ public class TabPaymentFragment extends Fragment {
                     bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "TabPaymentFragment");
                     fragment = new PaymentPendingFragment();
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
                     return fragment;
                 case 1:
                     bundle = new Bundle();
@@ -260,7 +260,7 @@ public class TabPaymentFragment extends Fragment {
                     // background task, and the adapter is built only after that task succeeds.
                     bundle.putString("bundleSubscribed", subscribed);
                     fragment = new PaymentHistoryFragment();
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
                     return fragment;
                 default:
                     return null;
@@ -271,9 +271,9 @@ public class TabPaymentFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return V().getString(R.string.txt_invoices);
+                    return getResources().getString(R.string.txt_invoices);
                 case 1:
-                    return V().getString(R.string.txt_payments);
+                    return getResources().getString(R.string.txt_payments);
             }
             return null;
         }
@@ -282,9 +282,9 @@ public class TabPaymentFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         // A logged-out session leaves token empty and fragmentFromRoot null. The request is still
         // sent, with an empty token.
         if(sessionManager.isLoggedIn()){
@@ -298,7 +298,7 @@ public class TabPaymentFragment extends Fragment {
             Log.d("TabPaymentFragment","usertype: " + userType);
             Log.d("TabPaymentFragment","userId: " + userId);
 
-            Bundle bundle = z();
+            Bundle bundle = getArguments();
             if(bundle != null){
                 fragmentFromRoot = bundle.getString("FRAGMENT_FROM");
                 // Replaces the "N" default with whatever the bundle holds, and that can be null.
@@ -320,11 +320,11 @@ public class TabPaymentFragment extends Fragment {
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 
         TextView toolbarTitle = rootView.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(V().getString(R.string.txt_e_billing));
+        toolbarTitle.setText(getResources().getString(R.string.txt_e_billing));
 
         toolbarIcon = rootView.findViewById(R.id.toolbar_icon);//hidden until loaded
         toolbarIcon.setVisibility(View.GONE);
-        toolbarIcon.setBackground(ContextCompat.getDrawable(u(), R.drawable.icn_make_payment));
+        toolbarIcon.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_make_payment));
         ImageButton btnBackBtn = rootView.findViewById(R.id.toolbar_back_btn);
         btnBackBtn.setVisibility(View.VISIBLE);
         btnBackBtn.setOnClickListener(new View.OnClickListener() {
@@ -335,11 +335,11 @@ public class TabPaymentFragment extends Fragment {
                 // entry.
                 if (afterPayment.equalsIgnoreCase("Y") && fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
                     Fragment fragment = new ResidenceHomeBottomMenuFragment();
-                    FragmentManager fragmentManager = u().F();
-                    fragmentManager.m().t(R.id.frame_container, fragment).k();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
                 } else {
-                    FragmentManager fm = u().F();
-                    fm.X0();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                    fm.popBackStack();
                 }
             }
         });
@@ -362,22 +362,22 @@ public class TabPaymentFragment extends Fragment {
                         showPaymentTypeDialog();
                     } else if (setupOtherPayment.equalsIgnoreCase("Y") && invoices.equalsIgnoreCase("null")) {
                         Fragment fragment = new OtherPaymentFragment();
-                        FragmentManager fm = TabPaymentFragment.this.u().F();
+                        FragmentManager fm = TabPaymentFragment.this.getActivity().getSupportFragmentManager();
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", "TabPaymentFragment");
                         bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                        fragment.K1(bundle);
-                        ft = fm.m().r(TabPaymentFragment.this).b(R.id.frame_container, fragment);
-                        ft.g("TabPaymentFragment").k();
+                        fragment.setArguments(bundle);
+                        ft = fm.beginTransaction().hide(TabPaymentFragment.this).add(R.id.frame_container, fragment);
+                        ft.addToBackStack("TabPaymentFragment").commit();
                     } else if (setupOtherPayment.equalsIgnoreCase("N") && !invoices.equalsIgnoreCase("null")) {
                         Fragment fragment = new PaymentInvoiceListingFragment();
-                        FragmentManager fm = TabPaymentFragment.this.u().F();
+                        FragmentManager fm = TabPaymentFragment.this.getActivity().getSupportFragmentManager();
                         Bundle bundle = new Bundle();
                         bundle.putString("FRAGMENT_FROM", "TabPaymentFragment");
                         bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                        fragment.K1(bundle);
-                        ft = fm.m().r(TabPaymentFragment.this).b(R.id.frame_container, fragment);
-                        ft.g("TabPaymentFragment").k();
+                        fragment.setArguments(bundle);
+                        ft = fm.beginTransaction().hide(TabPaymentFragment.this).add(R.id.frame_container, fragment);
+                        ft.addToBackStack("TabPaymentFragment").commit();
 
                     } else {
                         showNoInvoiceDialog();
@@ -388,11 +388,11 @@ public class TabPaymentFragment extends Fragment {
                     bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
 
                     Fragment fragment = new PaymentNoSubscribeFragment();
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
 
-                    FragmentManager fragmentManager = u().F();
-                    ft = fragmentManager.m().r(TabPaymentFragment.this).b(R.id.frame_container, fragment);
-                    ft.g("TabPaymentFragment").k();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    ft = fragmentManager.beginTransaction().hide(TabPaymentFragment.this).add(R.id.frame_container, fragment);
+                    ft.addToBackStack("TabPaymentFragment").commit();
                 }
             }
         });
@@ -481,12 +481,12 @@ public class TabPaymentFragment extends Fragment {
 
             // k0() guards against the fragment being detached while the request ran. A failed
             // request leaves the view without tabs or toolbar icon.
-            if (k0() && success){
-                viewPager.setAdapter(new MyAdapter(A()));
+            if (isAdded() && success){
+                viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
                 // Keeps both tabs alive, so switching between them does not recreate either one.
                 viewPager.setOffscreenPageLimit(tabCount);
 
-                Bundle bundle = z();
+                Bundle bundle = getArguments();
                 if (bundle != null){
                     // Defaults to 0, the invoices tab, when the key is absent.
                     int previousTab = bundle.getInt("PREVIOUS_TAB");

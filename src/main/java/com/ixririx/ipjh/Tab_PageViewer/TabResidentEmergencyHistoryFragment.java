@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -44,8 +44,8 @@ public class TabResidentEmergencyHistoryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        permissions = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        sessionManager = new SessionManager(u().getApplicationContext());
+        permissions = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String,String> user = sessionManager.getUserDetails();
 
@@ -78,23 +78,23 @@ public class TabResidentEmergencyHistoryFragment extends Fragment {
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         // The adapter is set straight away, because these tabs do not wait on a network request.
-        viewPager.setAdapter(new MyAdapter(A()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
         viewPager.setOffscreenPageLimit(tabCount);
 
         TextView txtTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        txtTitle.setText(V().getString(R.string.txt_emergency_history));
+        txtTitle.setText(getResources().getString(R.string.txt_emergency_history));
 
         ImageButton btnBackBtn = (ImageButton) rootView.findViewById(R.id.toolbar_back_btn);
         btnBackBtn.setVisibility(View.VISIBLE);
         btnBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FragmentManager fm = u().F();
-                fm.X0();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                fm.popBackStack();
             }
         });
 
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         if(bundle !=null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
             // Uses the key spelled "PERVIOUS_TAB". Callers must use this exact spelling; otherwise
@@ -114,7 +114,7 @@ public class TabResidentEmergencyHistoryFragment extends Fragment {
         return rootView;
     }
 
-    private class MyAdapter extends s_2 {
+    private class MyAdapter extends FragmentPagerAdapter {
 
         MyAdapter(FragmentManager fm) {
 
@@ -139,13 +139,13 @@ public class TabResidentEmergencyHistoryFragment extends Fragment {
                     // is an empty string when no bundle was supplied.
                     bundle.putString("FRAGMENT_FROM", fromFragment);
                     fragment = new EmergencyHistoryResidentFragment();
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
                     return fragment;
                 case 1:
                     bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", fromFragment);
                     fragment = new EmergencyHistoryAGFragment();
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
                     return fragment;
                 default:
                     return null;
@@ -156,9 +156,9 @@ public class TabResidentEmergencyHistoryFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return V().getString(R.string.txt_personal);
+                    return getResources().getString(R.string.txt_personal);
                 case 1:
-                    return V().getString(R.string.txt_emergency_contact);
+                    return getResources().getString(R.string.txt_emergency_contact);
             }
             return null;
         }

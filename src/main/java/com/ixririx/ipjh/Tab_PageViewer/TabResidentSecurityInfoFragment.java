@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -44,8 +44,8 @@ public class TabResidentSecurityInfoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferences = u().getSharedPreferences("permissionStatus", u().MODE_PRIVATE);
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sharedPreferences = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.loadSession();
         // get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -93,20 +93,20 @@ public class TabResidentSecurityInfoFragment extends Fragment {
 
         // The pager's fragments are held by the manager A() returns, and they are recreated
         // through getItem when the pager needs them.
-        viewPager.setAdapter(new MyAdapter(A()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
         // A limit equal to pageCount keeps both tabs alive once they are created, so switching
         // tabs does not rebuild them.
         viewPager.setOffscreenPageLimit(pageCount);
 
         // get data from session
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.loadSession();
         HashMap<String, String> user = sessionManager.getUserDetails();
         userType = user.get("usertype");
 
         // set title
         TextView titleTextView = (TextView) view.findViewById(R.id.toolbar_title);
-        titleTextView.setText(V().getString(R.string.txt_security));
+        titleTextView.setText(getResources().getString(R.string.txt_security));
 
         // set icon
         ImageButton iconImageButton = (ImageButton) view.findViewById(R.id.toolbar_icon);
@@ -122,7 +122,7 @@ public class TabResidentSecurityInfoFragment extends Fragment {
             case "STAFF":
             case "OWNER":
                 iconImageButton.setVisibility(View.VISIBLE);
-                iconImageButton.setBackground(ContextCompat.getDrawable(u(), R.drawable.circle_pink) );
+                iconImageButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.circle_pink) );
                 break;
             default:
                 iconImageButton.setVisibility(View.GONE);
@@ -130,7 +130,7 @@ public class TabResidentSecurityInfoFragment extends Fragment {
         }
 
         // receive data from previous fragment
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if(bundle != null){
             // getInt returns 0 when the key is absent, so a bundle without it opens the first tab.
             // The key is spelled "PERVIOUS_TAB" and senders must use the same spelling.
@@ -155,11 +155,11 @@ public class TabResidentSecurityInfoFragment extends Fragment {
     private View.OnClickListener prev_btn_click = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            u().F().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     };
 
-    private class MyAdapter extends s_2 {
+    private class MyAdapter extends FragmentPagerAdapter {
 
         MyAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
@@ -193,9 +193,9 @@ public class TabResidentSecurityInfoFragment extends Fragment {
             // Generate title based on item position
             switch (position){
                 case 0:
-                    return V().getString(R.string.txt_guard_house);
+                    return getResources().getString(R.string.txt_guard_house);
                 case 1:
-                    return V().getString(R.string.txt_security_guards);
+                    return getResources().getString(R.string.txt_security_guards);
             }
             return null;
         }

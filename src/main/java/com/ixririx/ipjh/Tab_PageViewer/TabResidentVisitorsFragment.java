@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -46,8 +46,8 @@ public class TabResidentVisitorsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPreferences = u().getSharedPreferences("permissionStatus", u().MODE_PRIVATE);
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sharedPreferences = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.loadSession();
         // get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -88,51 +88,51 @@ public class TabResidentVisitorsFragment extends Fragment {
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 
-        viewPager.setAdapter(new MyAdapter(A()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
         viewPager.setOffscreenPageLimit(pageCount);
 
         // set title
         TextView titleTextView = (TextView) view.findViewById(R.id.toolbar_title);
-        titleTextView.setText(V().getString(R.string.txt_visitors));
+        titleTextView.setText(getResources().getString(R.string.txt_visitors));
         // On screens of 265 dpi or less, the title is shrunk to 25sp so it fits the toolbar.
-        if(V().getDisplayMetrics().densityDpi <= 265){
+        if(getResources().getDisplayMetrics().densityDpi <= 265){
             titleTextView.setTextSize(25f);
         }
 
         // set back button
-        final FragmentManager fragmentManager = u().F();
-        u().F().h0(R.id.frame_container);
+        final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        getActivity().getSupportFragmentManager().h0(R.id.frame_container);
         ImageButton btn_prev = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
         btn_prev.setVisibility(View.VISIBLE);
         btn_prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.util.Log.d("TabResidenceVisitorsFragment", "onCount: " + fragmentManager.n0());
+                android.util.Log.d("TabResidenceVisitorsFragment", "onCount: " + fragmentManager.getBackStackEntryCount());
                 // With two entries on the stack, the favourites list replaces the frame and every
                 // entry from index 1 upward is popped. For example, a depth of 2 leaves only entry
                 // 0.
-                if(fragmentManager.n0() == 2){
+                if(fragmentManager.getBackStackEntryCount() == 2){
                     FavouriteVisitorListingFragment favouriteVisitorListingFragment = new FavouriteVisitorListingFragment();
-                    fragmentManager.m().t(R.id.frame_container, favouriteVisitorListingFragment).k();
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, favouriteVisitorListingFragment).commit();
                     // The commit is asynchronous, so the count still reflects the stack before the
                     // replace.
-                    if (fragmentManager.n0() > 0) {
-                        FragmentManager.k_2 backEntry = fragmentManager.m0(1);
-                        fragmentManager.Y0(backEntry.h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    if (fragmentManager.getBackStackEntryCount() > 0) {
+                        FragmentManager.BackStackEntry backEntry = fragmentManager.getBackStackEntryAt(1);
+                        fragmentManager.popBackStack(backEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
-                }else if(fragmentManager.n0() == 1 || fragmentManager.n0() == 0){
+                }else if(fragmentManager.getBackStackEntryCount() == 1 || fragmentManager.getBackStackEntryCount() == 0){
                     MoreUserMenuFragment moreUserMenuFragment = new MoreUserMenuFragment();
-                    fragmentManager.m().t(R.id.frame_container, moreUserMenuFragment).k();
-                    if (fragmentManager.n0() > 0) {
-                        FragmentManager.k_2 backEntry = fragmentManager.m0(0);
-                        fragmentManager.Y0(backEntry.h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, moreUserMenuFragment).commit();
+                    if (fragmentManager.getBackStackEntryCount() > 0) {
+                        FragmentManager.BackStackEntry backEntry = fragmentManager.getBackStackEntryAt(0);
+                        fragmentManager.popBackStack(backEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 }
             }
         });
 
         // receive data from previous fragment
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if(bundle != null){
             int preTab = bundle.getInt("PERVIOUS_TAB");
             viewPager.setCurrentItem(preTab);
@@ -150,7 +150,7 @@ public class TabResidentVisitorsFragment extends Fragment {
         return view;
     }
 
-    private class MyAdapter extends s_2 {
+    private class MyAdapter extends FragmentPagerAdapter {
 
         MyAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
@@ -166,15 +166,15 @@ public class TabResidentVisitorsFragment extends Fragment {
             switch (position){
                 case 0:
                     VisitorUpcomingFragment upcoming = new VisitorUpcomingFragment();
-                    upcoming.K1(bundle);
+                    upcoming.setArguments(bundle);
                     return upcoming;
                 case 1:
                     VisitorCheckedInFragment checkedIn = new VisitorCheckedInFragment();
-                    checkedIn.K1(bundle);
+                    checkedIn.setArguments(bundle);
                     return checkedIn;
                 case 2:
                     VisitorHistoryFragment history = new VisitorHistoryFragment();
-                    history.K1(bundle);
+                    history.setArguments(bundle);
                     return history;
                 default:
                     return null;
@@ -192,11 +192,11 @@ public class TabResidentVisitorsFragment extends Fragment {
             // Generate title based on item position
             switch (position){
                 case 0:
-                    return V().getString(R.string.txt_upcoming);
+                    return getResources().getString(R.string.txt_upcoming);
                 case 1:
-                    return V().getString(R.string.txt_checked_in2);
+                    return getResources().getString(R.string.txt_checked_in2);
                 case 2:
-                    return V().getString(R.string.txt_history);
+                    return getResources().getString(R.string.txt_history);
             }
             return null;
         }

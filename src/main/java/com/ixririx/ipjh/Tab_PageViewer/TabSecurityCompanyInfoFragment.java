@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ixririx.ipjh.R;
@@ -67,11 +67,11 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
         }
 
         View customTabForDisable = null;
-        LayoutInflater layoutInflater = LayoutInflater.from(u());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         customTabForDisable = layoutInflater.inflate(R.layout.custom_disable_tab,null);
         TextView tabTextForDisable = (TextView) customTabForDisable.findViewById(R.id.tab);
         tabTextForDisable.setText(tabText);
-        tabLayout.x(index).o(customTabForDisable);
+        tabLayout.getTabAt(index).setCustomView(customTabForDisable);
     }
 
     @Override
@@ -79,11 +79,11 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
         View view = inflater.inflate(R.layout.common_tab_viewer_security, null);
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (DisableScrollingViewPager) view.findViewById(R.id.viewpager);
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.loadSession();
         HashMap<String, String> user = sessionManager.getUserDetails();
         userType = user.get("usertype");
-        accountManager =  new AccountSettingManager(u().getApplicationContext());
+        accountManager =  new AccountSettingManager(getActivity().getApplicationContext());
 
         // The permissions apply only once menu availability has loaded; before that, all three
         // flags stay true. get returns null for a missing key, so a non-empty map without these
@@ -103,12 +103,12 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
             }
         }
 
-        viewPager.setAdapter(new MyAdapter(A()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
         viewPager.setOffscreenPageLimit(pageCount);
 
         // set title
         TextView titleTextView = (TextView) view.findViewById(R.id.toolbar_title);
-        titleTextView.setText(V().getString(R.string.txt_security));
+        titleTextView.setText(getResources().getString(R.string.txt_security));
 
         // set icon
         ImageButton iconImageButton = (ImageButton) view.findViewById(R.id.toolbar_icon);
@@ -123,7 +123,7 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
             case "OWNER":
                 if(companyProfileAllowed) {
                     iconImageButton.setVisibility(View.VISIBLE);
-                    iconImageButton.setBackground(ContextCompat.getDrawable(u(), R.drawable.circle_pink));
+                    iconImageButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.circle_pink));
                     iconImageButton.setEnabled(true);
                 }else{
                     iconImageButton.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
         }
 
         // receive data from previous fragment
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if(bundle != null){
             selectedTab = bundle.getInt("PERVIOUS_TAB");
             viewPager.setCurrentItem(selectedTab);
@@ -174,11 +174,11 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
                 // gen disable tab for swipe disabled page
                 if(isCompanyAllow){
                     if(!isSGAllow){
-                        addDisabledTab(1, V().getString(R.string.txt_security_guards)); // gen disabled SG page  = 1
+                        addDisabledTab(1, getResources().getString(R.string.txt_security_guards)); // gen disabled SG page  = 1
                      }
                 }else{
                     if (isSGAllow){
-                        addDisabledTab(0, V().getString(R.string.txt_security_company)); // gen disabled company page  = 0
+                        addDisabledTab(0, getResources().getString(R.string.txt_security_company)); // gen disabled company page  = 0
                     }
                 }
             }
@@ -186,7 +186,7 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
         return view;
     }
 
-    private class MyAdapter extends s_2 {
+    private class MyAdapter extends FragmentPagerAdapter {
 
         MyAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
@@ -217,9 +217,9 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
             // Generate title based on item position
             switch (position){
                 case 0:
-                    return V().getString(R.string.txt_security_company);
+                    return getResources().getString(R.string.txt_security_company);
                 case 1:
-                    return V().getString(R.string.txt_security_guards);
+                    return getResources().getString(R.string.txt_security_guards);
             }
             return null;
         }

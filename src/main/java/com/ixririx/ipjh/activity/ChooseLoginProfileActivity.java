@@ -27,7 +27,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Lets a user who holds several roles pick one to log in with. The resident card covers RESIDENT
@@ -74,7 +76,7 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
      * One request object serves the whole activity. Each GetProfileRole run sets the same three
      * parameters on it.
      */
-    r_2 request = new r_2();
+    RequestParams request = new RequestParams();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,9 +163,9 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            request.l("sAction", action);
-            request.l("sToken", token);
-            request.l("iCompanyUserId", userId);
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iCompanyUserId", userId);
 
             responseMap = webService.invokeProjectService(request);
 
@@ -377,11 +379,11 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(String... paths) {
             String photoPath = paths[0];
-            bitmap = z6.d_2.j().p(photoPath, new z6.c_2.b_2()
-                    .x(true)
-                    .v(true)
-                    .u(true)
-                    .t());
+            bitmap = ImageLoader.getInstance().loadImageSync(photoPath, new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .build());
 
             return bitmap;
         }

@@ -30,13 +30,13 @@ import com.ixririx.ipjh.utils.NetworkUtils;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +50,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
 
     //Webservice Items
     HashMap<String, Object> responseMap;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     Boolean requestSuccess;
 
     // UI Items
@@ -124,10 +124,10 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
 
         // Set up toolbar
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(R.drawable.custom_ab_back_material);
-        getSupportActionBar().t(false);
-        getSupportActionBar().y(false);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.custom_ab_back_material);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // For webservice operation
         if (Build.VERSION.SDK_INT > 9) {
@@ -1014,7 +1014,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
 
             // Webservice parameters
-            RequestParams2 requestParams = new RequestParams2();
+            RequestParams requestParams = new RequestParams();
             requestParams.put("sAction", "getAllProfileNotificationCount");
             requestParams.put("sToken", token);
 

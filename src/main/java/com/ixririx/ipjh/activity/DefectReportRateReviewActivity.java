@@ -50,6 +50,6 @@ public class DefectReportRateReviewActivity extends AppCompatActivity {
         parametersBundle.putString("ticket_id", typeID);
         fragment.setArguments(parametersBundle);
 
-        fragmentManager.beginTransaction().t(R.id.main_fragment_container, fragment).k();
+        fragmentManager.beginTransaction().replace(R.id.main_fragment_container, fragment).commit();
     }
 }

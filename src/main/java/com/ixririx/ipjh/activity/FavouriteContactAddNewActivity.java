@@ -48,14 +48,14 @@ public class FavouriteContactAddNewActivity extends AppCompatActivity {
             case 100:
                 fragment = new FavouriteContactAddNewFragment();
 
-                fragmentManager.beginTransaction().t(R.id.frame_container_add_fav_contact, fragment).k();
+                fragmentManager.beginTransaction().replace(R.id.frame_container_add_fav_contact, fragment).commit();
 
                 break;
 
             case 200:
                 fragment = new VisitorListingAddNewFragment();
 
-                fragmentManager.beginTransaction().t(R.id.frame_container_add_fav_contact, fragment).k();
+                fragmentManager.beginTransaction().replace(R.id.frame_container_add_fav_contact, fragment).commit();
 
                 break;
             case 300:
@@ -151,7 +151,7 @@ public class FavouriteContactAddNewActivity extends AppCompatActivity {
                 parametersBundle.putString("contactMobileNumber", number);
                 fragment.setArguments(parametersBundle);
 
-                fragmentManager.beginTransaction().t(R.id.frame_container_add_fav_contact, fragment).k();
+                fragmentManager.beginTransaction().replace(R.id.frame_container_add_fav_contact, fragment).commit();
 
             } else {
                 // Cancelling the picker closes the activity instead of leaving an empty screen.

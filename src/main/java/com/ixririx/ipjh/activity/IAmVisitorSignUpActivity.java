@@ -30,10 +30,10 @@ public class IAmVisitorSignUpActivity extends AppCompatActivity {
         if (fragmentManager.getBackStackEntryCount() > 0) { //If there is back stack history then...
             // With one entry left, the action bar is adjusted before the pop empties the back
             // stack.
-            if (fragmentManager.getBackStackEntryCount() == 1) getSupportActionBar().l();
+            if (fragmentManager.getBackStackEntryCount() == 1) getSupportActionBar().hide();
 
             // Pop the current fragment stack.
-            fragmentManager.X0();
+            fragmentManager.popBackStack();
         }
         else { //No back stack left: leave the activity.
             if (currentFragment instanceof HomeFragment) { }
@@ -56,9 +56,9 @@ public class IAmVisitorSignUpActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().t(false);
-        getSupportActionBar().y(false);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         /**
          * Replace fragment with VisitorSignUpAsMemberFragment
@@ -69,6 +69,6 @@ public class IAmVisitorSignUpActivity extends AppCompatActivity {
         // this key to see which screen opened it.
         parametersBundle.putString("FRAGMENT_FROM", fragmentFrom);
         insertFragment.setArguments(parametersBundle);
-        getSupportFragmentManager().beginTransaction().t(R.id.frame_container, insertFragment).k();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, insertFragment).commit();
     }
 }

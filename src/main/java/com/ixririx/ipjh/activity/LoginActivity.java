@@ -62,15 +62,18 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import k4.a_2;
+import com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse;
 
-import n4.f_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 public class LoginActivity extends AppCompatActivity {
     private String logTag = "LoginActivity";
@@ -124,7 +127,7 @@ public class LoginActivity extends AppCompatActivity {
     private String loginAction = "Login2";
     private String accountSettingAction = "getAccountSetting";
 
-    r_2 params = new r_2();
+    RequestParams params = new RequestParams();
     HashMap<String, Object> resultMap;
     JSONArray jsonArray;
 
@@ -159,12 +162,12 @@ public class LoginActivity extends AppCompatActivity {
     private int requestTag;
 
     // SafetyNet Attestation API (Attestation result).
-    private f_2<a_2> safetyNetListener =
-            new f_2<a_2>() {
+    private OnSuccessListener<AttestationResponse> safetyNetListener =
+            new OnSuccessListener<AttestationResponse>() {
                 @Override
-                public void b(a_2 result) {
+                public void onSuccess(AttestationResponse result) {
                     CommonUtilities.hideLoadingDialog();
-                    safetyNetResult = result.b();
+                    safetyNetResult = result.getJwsResult();
 
                     Log.d(logTag, "Success! SafetyNet result:\n"
                             + safetyNetResult + "\n");
@@ -191,28 +194,28 @@ public class LoginActivity extends AppCompatActivity {
             };
 
     //-- Error listener --//
-    private n4.e_2 safetyNetErrorListener =
-            new n4.e_2() {
+    private OnFailureListener safetyNetErrorListener =
+            new OnFailureListener() {
                 @Override
-                public void c(Exception e) {
+                public void onFailure(Exception e) {
                     CommonUtilities.hideLoadingDialog();
                     safetyNetResult = null;
                     Log.d("LoginActivity", "SafetyNet Request failed");
                     String errorDescription = "";
-                    if (e instanceof f3.b_2) {
-                        f3.b_2 apiException = (f3.b_2) e;
-                        if (f3.d_2.a(apiException.b())
+                    if (e instanceof ApiException) {
+                        ApiException apiException = (ApiException) e;
+                        if (CommonStatusCodes.getStatusCodeString(apiException.getStatusCode())
                                 .equalsIgnoreCase("network_error")) {
-                            Log.d("LoginActivity", f3.d_2.a(apiException.b()) + ":"
-                                    + apiException.b() + ":" + apiException.getMessage());
+                            Log.d("LoginActivity", CommonStatusCodes.getStatusCodeString(apiException.getStatusCode()) + ":"
+                                    + apiException.getStatusCode() + ":" + apiException.getMessage());
                             e.printStackTrace();
                             errorDescription = "No Internet Connection";
                             N1(errorDescription);
-                        } else if(f3.d_2.a(apiException.b())
+                        } else if(CommonStatusCodes.getStatusCodeString(apiException.getStatusCode())
                                 .equalsIgnoreCase("canceled")) {
                             P1();
                         } else{
-                            errorDescription = f3.d_2.a(apiException.b()) +
+                            errorDescription = CommonStatusCodes.getStatusCodeString(apiException.getStatusCode()) +
                                     ": " + apiException.getMessage();
                             N1(errorDescription);
                         }
@@ -1129,12 +1132,12 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... voids) {
 
-            params.l("sAction",action);
-            params.l("sUserName", username);
+            params.put("sAction",action);
+            params.put("sUserName", username);
             params.l("sPassword", CommonUtilities.encryptPassword(password));
-            params.l("sDeviceModel",appDeviceModel);
-            params.l("sDeviceVersion",appDeviceVersion);
-            params.l("sAppVersion",appVersionInfo);
+            params.put("sDeviceModel",appDeviceModel);
+            params.put("sDeviceVersion",appDeviceVersion);
+            params.put("sAppVersion",appVersionInfo);
 
             resultMap = webService.invokeProjectService(params);
             loginSuccess = Boolean.parseBoolean(resultMap.get("success").toString());
@@ -1364,10 +1367,10 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            params.l("sAction", action);
-            params.l("sToken", token);
-            params.l("sType", type);
-            params.l("iProfileId",profileId);
+            params.put("sAction", action);
+            params.put("sToken", token);
+            params.put("sType", type);
+            params.put("iProfileId",profileId);
 
             resultMap = webService.invokeProjectService(params);
             loginSuccess = Boolean.parseBoolean(resultMap.get("success").toString());
@@ -1526,8 +1529,8 @@ public class LoginActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            params.l("sAction","resetPassword");
-            params.l("sEmail", email);
+            params.put("sAction","resetPassword");
+            params.put("sEmail", email);
 
             resultMap = webService.invokeProjectService(params);
             loginSuccess = Boolean.parseBoolean(resultMap.get("success").toString());

@@ -29,8 +29,8 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import image.ImageLoader;
-import net.RequestParams2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.loopj.android.http.RequestParams;
 
 import java.util.HashMap;
 
@@ -49,7 +49,7 @@ public class NotificationDialogActivity extends androidx.appcompat.app.AppCompat
      * Shared by both tasks. GetNotifications2Task swaps it for a new instance in its constructor,
      * while UpdtNotificationStatusTask adds keys to whichever instance is current.
      */
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     ImageLoader imageLoader = ImageLoader.getInstance();
     SessionManager sessionManager;
 
@@ -257,9 +257,9 @@ public class NotificationDialogActivity extends androidx.appcompat.app.AppCompat
             bundle.putInt("report_id", Integer.parseInt(notificationTypeId));
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putString("FRAGMENT_FROM_ROOT", "NotificationDialogActivity");
-            fragment.K1(bundle);
+            fragment.setArguments(bundle);
 
-            F().m().t(R.id.frame_container, fragment).k();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
         }
         if (notificationType.equals("KEY_COLLECTION_UPDATE") || notificationType.equals("KEY_COLLECTION_REMINDER")
                 || notificationType.equals("KEY_COLLECTION_CREATED")) {
@@ -278,8 +278,8 @@ public class NotificationDialogActivity extends androidx.appcompat.app.AppCompat
                 bundle.putString("fragment_from","NotificationDialogActivity");
                 bundle.putString("bundle_bookingId", "NotificationDialogActivity");
             }
-            fragment.K1(bundle);
-            F().m().t(R.id.frame_container, fragment).k();
+            fragment.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
         }
         if (notificationType.equals("DEFECT_REPORT_RESIDENT") || notificationType.equals("DEFECT_REPORT_ADMIN")||notificationType.equals("DEFECT_REPORT_REMINDER")
                 || notificationType.equalsIgnoreCase("DEFECT_REPORT_REMINDER_OWNER1")|| notificationType.equals("DEFECT_REPORT_REMINDER_OWNER2")
@@ -294,9 +294,9 @@ public class NotificationDialogActivity extends androidx.appcompat.app.AppCompat
             bundle.putString("fragment_from", "NotificationDialogActivity");
             bundle.putString("ticket_id", notificationTypeId);
             bundle.putString("noti_type",notificationType);
-            fragment.K1(bundle);
+            fragment.setArguments(bundle);
 
-            F().m().t(R.id.frame_container, fragment).k();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
         }
         if (notificationType.equals("PJH_NEW_PROMOTION")) {
 
@@ -304,9 +304,9 @@ public class NotificationDialogActivity extends androidx.appcompat.app.AppCompat
             Fragment fragment = new PromotionListingFragment();
             Bundle bundle = new Bundle();
             bundle.putString("fragment_from", "NotificationDialogActivity");
-            fragment.K1(bundle);
+            fragment.setArguments(bundle);
 
-            F().m().t(R.id.frame_container, fragment).k();
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
         }
         // Runs for every type, including types with no matching fragment, so the matching
         // notification is marked read on every call.
@@ -354,7 +354,7 @@ public class NotificationDialogActivity extends androidx.appcompat.app.AppCompat
 
             // Built in the constructor on the calling thread, before execute(), so the request is
             // complete before doInBackground() reads it.
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction",action);
             request.put("sToken", this.token);
             request.put("iProfileId", this.profileId);

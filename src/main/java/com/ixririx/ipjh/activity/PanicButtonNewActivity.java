@@ -85,7 +85,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class PanicButtonNewActivity extends AppCompatActivity {
 
@@ -193,7 +193,7 @@ public class PanicButtonNewActivity extends AppCompatActivity {
     private AppLocationService locationService;
     LocationManager locationManager;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     Boolean successFlag;
     HashMap<String, Object> responseMap;
     JSONArray dataArray;
@@ -1380,13 +1380,13 @@ public class PanicButtonNewActivity extends AppCompatActivity {
 		
 		@Override
 		protected Void doInBackground(Void... arg0) {
-            requestParams = new RequestParams2();
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", sessionToken);
-            requestParams.putString("sType", alertType);
-            requestParams.putString("sCover", cover);
-            requestParams.putString("sLatitude", latitude);
-            requestParams.putString("sLongitude", longitude);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", sessionToken);
+            requestParams.put("sType", alertType);
+            requestParams.put("sCover", cover);
+            requestParams.put("sLatitude", latitude);
+            requestParams.put("sLongitude", longitude);
             responseMap = webService.invokeProjectService(requestParams);
             successFlag = Boolean.parseBoolean(responseMap.get("success").toString());
 
@@ -1460,12 +1460,12 @@ public class PanicButtonNewActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
-            requestParams.putString("sAction", "updtGPSLocation");
-            requestParams.putString("sToken", sessionToken);
-            requestParams.putInt("iPanicId", panicId);
-            requestParams.putString("sLatitude", latitude);
-            requestParams.putString("sLongitude", longitude);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", "updtGPSLocation");
+            requestParams.put("sToken", sessionToken);
+            requestParams.put("iPanicId", panicId);
+            requestParams.put("sLatitude", latitude);
+            requestParams.put("sLongitude", longitude);
             responseMap = webService.invokeProjectService(requestParams);
             successFlag = Boolean.parseBoolean(responseMap.get("success").toString());
             return null;
@@ -1521,11 +1521,11 @@ public class PanicButtonNewActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
         	while (sending){}
     		panicId = PanicButtonNewActivity.this.panicId;
-			requestParams = new RequestParams2();
-            requestParams.putString("sRequestType", "POST");
-			requestParams.putString("sAction", "uploadEmergencyPhotos");
-			requestParams.putString("sToken", sessionToken);
-			requestParams.putInt("iPanicId", panicId);
+			requestParams = new RequestParams();
+            requestParams.put("sRequestType", "POST");
+			requestParams.put("sAction", "uploadEmergencyPhotos");
+			requestParams.put("sToken", sessionToken);
+			requestParams.put("iPanicId", panicId);
 			File file;
 			int index = 1;
 			String path;
@@ -1534,7 +1534,7 @@ public class PanicButtonNewActivity extends AppCompatActivity {
 				try {
 					path = getPathFromUri(PanicButtonNewActivity.this,uri);
 					file = new File(path);
-					requestParams.putFile("emergencyPhoto"+index, file);
+					requestParams.put("emergencyPhoto"+index, file);
 				} catch (FileNotFoundException e) {
 					Log.d("PanicButtonNewActivity", "FileNotFoundException: ");
 					e.printStackTrace();
@@ -1584,10 +1584,10 @@ public class PanicButtonNewActivity extends AppCompatActivity {
 		protected Void doInBackground(Void... arg0) {
         	while (sending){}
     		panicId = PanicButtonNewActivity.this.panicId;
-            requestParams = new RequestParams2();
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", sessionToken);
-            requestParams.putInt("iPanicId", panicId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", sessionToken);
+            requestParams.put("iPanicId", panicId);
             responseMap = webService.invokeProjectService(requestParams);
             successFlag = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
@@ -1725,7 +1725,7 @@ public class PanicButtonNewActivity extends AppCompatActivity {
 	public void setupActionBar() {
 	    ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {
-	        actionBar.l();
+	        actionBar.hide();
 	        }
 	    ready = true;
 	    flashOn = false;

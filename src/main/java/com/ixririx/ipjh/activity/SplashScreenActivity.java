@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Launcher screen that decides where the user goes next: refreshes the country and time zone
@@ -104,7 +104,7 @@ public class SplashScreenActivity extends Activity
      * the jump.
      */
     private boolean splashPending = true;
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
 
     private HashMap<String, String> settings = new HashMap<>();
     private boolean doorAvailable = false;
@@ -694,7 +694,7 @@ public class SplashScreenActivity extends Activity
         WebService webService = new WebService();
         private final String action;
         HashMap<String, Object> response;
-        RequestParams2 param = new RequestParams2();
+        RequestParams param = new RequestParams();
         Boolean success;
 
         GetCountry()
@@ -785,7 +785,7 @@ public class SplashScreenActivity extends Activity
         WebService webService = new WebService();
         private final String action;
         HashMap<String, Object> response;
-        RequestParams2 param = new RequestParams2();
+        RequestParams param = new RequestParams();
         Boolean success;
 
         GetTimeZone() {
@@ -864,7 +864,7 @@ public class SplashScreenActivity extends Activity
         WebService webService = new WebService();
         private final String action, tableName;
         HashMap<String, Object> response;
-        RequestParams2 param = new RequestParams2();
+        RequestParams param = new RequestParams();
         Boolean success;
 
         GetChecksum(String tableName) {

@@ -33,7 +33,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.gcm.WakeLocker;
@@ -50,7 +50,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
 
-import v0.i_2;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class ViewImageVideoActivity extends AppCompatActivity {
     private String userName, companyName, userType, companyLogo, userId, token, androidId, userPhoto, userGender;
@@ -328,10 +330,10 @@ public class ViewImageVideoActivity extends AppCompatActivity {
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(2131231280);
-        getSupportActionBar().t(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setHomeAsUpIndicator(2131231280);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         SessionManager session = new SessionManager(getApplicationContext());
         HashMap<String, String> userData = session.getUserDetails();
@@ -377,8 +379,8 @@ public class ViewImageVideoActivity extends AppCompatActivity {
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     webView.setVisibility(View.GONE);
                     photoView.setVisibility(View.VISIBLE);
-                    i_2 i = v0.c_2.v(ViewImageVideoActivity.this).s(attachmentUrl).F0(0.5f).G0(l1.c_2.n());
-                    i.k(j_2.a).n(2131230996).y0(photoView);
+                    RequestBuilder i = Glide.with(ViewImageVideoActivity.this).load(attachmentUrl).thumbnail(0.5f).transition(DrawableTransitionOptions.withCrossFade());
+                    i.diskCacheStrategy(DiskCacheStrategy.ALL).n(2131230996).y0(photoView);
                 }
 
                 @TargetApi(Build.VERSION_CODES.M)

@@ -30,7 +30,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.gcm.WakeLocker;
@@ -49,7 +49,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class ViewImageVideoActivity2 extends AppCompatActivity {
 
@@ -75,7 +77,7 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
     private String deleteAction = "deletePreVpAttachment";
     private Boolean success;
 
-    private r_2 apiRequest = new r_2();
+    private RequestParams apiRequest = new RequestParams();
 
     private String androidId;
     private Uri shareUri;
@@ -164,11 +166,11 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
         saveToGalleryButton.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
 
-        O().w(2131231770);
+        getSupportActionBar().setHomeAsUpIndicator(2131231770);
 
-        O().t(true);
-        O().y(true);
-        O().u(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         SessionManager session = new SessionManager(getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
@@ -215,12 +217,12 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
             webView.setVisibility(View.GONE);
             photoImage.setVisibility(View.VISIBLE);
 
-            v0.c_2.v(this).s(attachmentFile)
-                    .F0(0.5f)
-                    .G0(l1.c_2.n())
-                    .k(j_2.a)
-                    .n(2131230996)
-                    .y0(photoImage);
+            Glide.with(this).load(attachmentFile)
+                    .thumbnail(0.5f)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .placeholder(2131230996)
+                    .into(photoImage);
         } else if (attachmentType.equals("avi") || attachmentType.equals("flv") || attachmentType.equals("wmv") || attachmentType.equals("mov") || attachmentType.equals("mp4")) {
             photoImage.setVisibility(View.GONE);
             videoView.setVisibility(View.VISIBLE);
@@ -370,11 +372,11 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            apiRequest = new r_2();
-            apiRequest.l("sAction", action);
-            apiRequest.l("sToken", token);
-            apiRequest.l("sApplication", application);
-            apiRequest.l("iAttachmentId", attachmentId);
+            apiRequest = new RequestParams();
+            apiRequest.put("sAction", action);
+            apiRequest.put("sToken", token);
+            apiRequest.put("sApplication", application);
+            apiRequest.put("iAttachmentId", attachmentId);
 
             responseData = webService.invokeProjectService(apiRequest);
 

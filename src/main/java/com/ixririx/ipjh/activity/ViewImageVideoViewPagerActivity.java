@@ -29,7 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.helper.TouchImageView;
@@ -44,9 +44,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v0.c_2;
-import v0.i_2;
-import z6.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
 
@@ -77,7 +78,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
     ArrayList<Boolean> documentFlags = new ArrayList<>();
 
     Bitmap bitmap=null;
-    d_2 bitmapHelper = d_2.j();
+    ImageLoader bitmapHelper = ImageLoader.getInstance();
     private int attachmentPosition=0, startPosition=0, currentPosition=0;
     private boolean autoPlayVideo=false;
     private Handler handler = new Handler();
@@ -148,7 +149,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
                     // Only entries that have a file add a flag to documentFlags. So flag index i
                     // counts entries with files, not raw positions in the JSON array.
                     if (attachmentType.equalsIgnoreCase("png") || attachmentType.equalsIgnoreCase("pneg") || attachmentType.equalsIgnoreCase("jpg") || attachmentType.equalsIgnoreCase("jpeg")) {
-                        bitmap = bitmapHelper.n(attachmentFile);
+                        bitmap = bitmapHelper.loadImageSync(attachmentFile);
                         item.put("filetype", "image");
                         item.put("attachment", bitmap);
                         documentFlags.add(false);
@@ -317,7 +318,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
                 imageView.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
 
-                ((i_2) ((i_2) c_2.u(context).s(attachmentFile).F0(.5f).G0(l1.c_2.n()).k(j_2.a)).n(R.drawable.placeholder_image)).y0(imageView);
+                ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(attachmentFile).thumbnail(.5f).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL)).placeholder(R.drawable.placeholder_image)).y0(imageView);
 
             } else if(filetype.equalsIgnoreCase("video"))
             {

@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import caching.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.helper.TouchImageView;
@@ -39,7 +39,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import loading.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Full-screen pager over a list of image maps passed in the intent; each page shows the "image"
@@ -53,7 +55,7 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
 
     ArrayList<HashMap<String, Object>> images = new ArrayList<>();
     Bitmap bitmap = null;
-    image.ImageLoader imageLoader = image.ImageLoader.getInstance();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private MyViewPagerAdapter pagerAdapter;
     private Bitmap currentBitmap = null;
@@ -83,10 +85,10 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         titleText = (TextView) findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(R.drawable.ic_back_icon);
-        getSupportActionBar().t(true);
-        getSupportActionBar().y(true);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back_icon);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         HashMap<String, String> user = new SessionManager(getApplicationContext()).getUserDetails(); // get user data from session
         userName = user.get("username");
@@ -203,11 +205,11 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
 
             // Pages always start in image mode; the video views are hidden and the image is loaded
             // at half the maximum size with standard caching.
-            ImageRequest.requestImageBuilder(context)
-                    .loadImage(linkImg)
-                    .setMaxLoadingSize(0.5f)
-                    .setImageOptions(display.ImageOptions.create())
-                    .setCacheStrategy(CacheStrategy.STANDARD)
+            Glide.with(context)
+                    .load(linkImg)
+                    .thumbnail(0.5f)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(imgDisplay);
 
             container.addView(view);

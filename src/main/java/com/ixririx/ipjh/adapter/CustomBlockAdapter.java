@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import avatar.LetterAvatar;
-import palette.AvatarPalette;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 
 /**
  * Binds a list of names, each item a map with a "name" string.
@@ -60,11 +60,11 @@ public class CustomBlockAdapter extends SimpleAdapter {
             nameSub = String.valueOf(SenderName.charAt(0));
         }
 
-        AvatarPalette avatarPalette = AvatarPalette.DEFAULT;
+        ColorGenerator avatarPalette = ColorGenerator.DEFAULT;
 
         int color = Color.parseColor("#4ccff6");
 
-        LetterAvatar.builder().build(nameSub,color);
+        TextDrawable.builder().build(nameSub,color);
 
         tv_name.setText(SenderName);
 

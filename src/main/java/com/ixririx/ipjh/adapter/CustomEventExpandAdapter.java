@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.adapter;
 
-import assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,7 +22,7 @@ import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.Residence.MyCalendarDetailsFragment;
 import com.ixririx.ipjh.helper.CircleImageView;
 
-import listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Two-level list with one group per event type (BOOKING, VISITORS, MYVISIT, INVITE). Each group's

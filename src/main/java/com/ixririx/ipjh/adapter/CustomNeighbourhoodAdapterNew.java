@@ -17,8 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import image.ImageLoader;
-import image.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * List adapter for neighbourhood rows that shows a company logo or a property-type icon, the
@@ -92,8 +92,8 @@ public class CustomNeighbourhoodAdapterNew extends SimpleAdapter {
             // The type icon is used as the placeholder while a remote logo loads.
             int defaultResId = getTypeIcon(propertyType);
 
-            ImageOptions imageoptions = new ImageOptions.Builder()
-                    .placeholder(defaultResId)
+            DisplayImageOptions imageoptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(defaultResId)
                     .build();
 
             // Only URLs containing ".jpg" are loaded. Anything else, including a null or empty

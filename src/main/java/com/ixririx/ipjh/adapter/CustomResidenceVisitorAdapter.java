@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.adapter;
 
-import a7.b_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -24,30 +24,30 @@ import android.widget.TextView;
 
 import com.ixririx.ipjh.R;
 
-import g7.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import z6.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class CustomResidenceVisitorAdapter extends SimpleAdapter {
 
     private Context context;
     private ArrayList<HashMap<String, Object>> visitorList = new ArrayList<HashMap<String, Object>>();
     public LayoutInflater inflater = null;
-    private d_2 imageLoader = d_2.j();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private ArrayList<ProgressBar> photoProgressBars = new ArrayList<ProgressBar>();
     private String statusColor = "#fffffff";
     private final String logTag = CustomResidenceVisitorAdapter.class.getSimpleName();
     private AlertDialog dialog;
 
-    private a_2 photoListener = new a_2() {
+    private ImageLoadingListener photoListener = new ImageLoadingListener() {
         // loading complete
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             ImageView imageView = (ImageView) view;
             // The tag is the row position set in getView; it picks both the item and the progress
             // bar, so it must stay a valid index into photoProgressBars.
@@ -66,7 +66,7 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
 
         // loading started
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             ImageView imageView = (ImageView) view;
             int taggedWithPosition = (int) imageView.getTag();
             ProgressBar currentPhotoProgressBar = photoProgressBars.get(taggedWithPosition);
@@ -78,7 +78,7 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
 
         // loading failed: fall back to the default photo for the gender
         @Override
-        public void c(String imageUri, View view, b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             ImageView imageView = (ImageView) view;
             int taggedWithPosition = (int) imageView.getTag();
 
@@ -112,7 +112,7 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
 
         // loading cancelled
         @Override
-        public void d(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             ImageView imageView = (ImageView) view;
             int taggedWithPosition = (int) imageView.getTag();
             ProgressBar currentPhotoProgressBar = photoProgressBars.get(taggedWithPosition);
@@ -190,7 +190,7 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
             // An empty photo URL skips the loader and shows the gender default. A null URL throws
             // here and is caught by the outer handler.
             if (!photoURL.equals("")) {
-                imageLoader.d(photoURL, holder.photo, photoListener);
+                imageLoader.displayImage(photoURL, holder.photo, photoListener);
             } else {
                 if (visitorGender.equals("M")) {
                     holder.photo.setImageResource(R.drawable.default_photo_male_visitor);
@@ -248,7 +248,7 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
 
                     // Unlike the row, the dialog also treats the literal text "null" as no photo.
                     if (!photoURL.equals("") && !photoURL.equals("null")) {
-                        imageLoader.c(photoURL, imgPhoto);
+                        imageLoader.displayImage(photoURL, imgPhoto);
                     } else {
                         if (visitorGender.equals("M")) {
                             imgPhoto.setImageResource(R.drawable.default_photo_male_visitor);

@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.adapter;
 
-import imageassist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -25,14 +25,14 @@ import android.widget.TextView;
 
 import com.ixririx.ipjh.R;
 
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * List adapter for visitor history rows; each row maps keys such as "visitorPhoto",

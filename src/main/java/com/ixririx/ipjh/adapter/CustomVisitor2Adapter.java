@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.adapter;
 
-import a7.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.ixririx.ipjh.R;
 
-import g7.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import z6.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Adapter for the visitor grid. It formats the visit time according to the visitor's status and
@@ -238,7 +238,7 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             ImageView img = (ImageView) view;
             int pos = (int) img.getTag();
             ProgressBar progressBar = progressBars.get(pos);
@@ -259,7 +259,7 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
         }
 
         @Override
-        public void d(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             ImageView img = (ImageView) view;
             int pos = (int) img.getTag();
             ProgressBar progressBar = progressBars.get(pos);

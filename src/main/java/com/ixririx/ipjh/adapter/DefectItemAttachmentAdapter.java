@@ -15,21 +15,21 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.entity.Attachment;
 
 import java.util.ArrayList;
 
-import s1.RequestListener;
-import s1.RequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
-import t1.Target;
+import com.bumptech.glide.request.target.Target;
 
-import v0.Glide;
+import com.bumptech.glide.Glide;
 
-import y0.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * RecyclerView adapter for a defect's attachments. Images and videos are shown as thumbnails in
@@ -50,7 +50,7 @@ public class DefectItemAttachmentAdapter extends RecyclerView.Adapter<DefectItem
         // The position is read from the holder when the click happens, not when the row was bound,
         // so it reflects any moves since then. A listener must be set before any click, because it
         // is used without a check.
-        listener.onRemove(attachment, holder.j());
+        listener.onRemove(attachment, holder.getAdapterPosition());
     }
 
     @Override
@@ -82,7 +82,7 @@ public class DefectItemAttachmentAdapter extends RecyclerView.Adapter<DefectItem
             try {
                 Glide.with(context)
                            .load(attachment.getLink())
-                           .A0(new RequestListener<Drawable>() {
+                           .listener(new RequestListener<Drawable>() {
                                 @Override
                                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     // Returning true marks the failure as handled, so Glide does
@@ -122,7 +122,7 @@ public class DefectItemAttachmentAdapter extends RecyclerView.Adapter<DefectItem
                            .asBitmap()
                            .load(attachment.getLink())
                            .apply(options)
-                           .A0(new RequestListener<Bitmap>() {
+                           .listener(new RequestListener<Bitmap>() {
                                @Override
                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                                     return false;

@@ -99,7 +99,7 @@ public class DevelopmentListingAdapter extends RecyclerView.Adapter<DevelopmentL
 
         private void onRowClick(View view) {
             if (listener != null) {
-                int pos = j();
+                int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
                     listener.onItemClick2(pos);
                 }
@@ -285,10 +285,10 @@ public class DevelopmentListingAdapter extends RecyclerView.Adapter<DevelopmentL
             if (!TextUtils.isEmpty(headerImageStr) && !headerImageStr.equalsIgnoreCase("null")) {
 
                 RequestCreator rs = Picasso.get().load(headerImageStr)
-                        .j(R.drawable.icn_default_news)
-                        .e(R.drawable.icn_default_news);
+                        .placeholder(R.drawable.icn_default_news)
+                        .error(R.drawable.icn_default_news);
 
-                rs.f().a().into(holder.devImage);
+                rs.fit().centerCrop().into(holder.devImage);
 
             }
 
@@ -297,7 +297,7 @@ public class DevelopmentListingAdapter extends RecyclerView.Adapter<DevelopmentL
             RequestCreator rs = Picasso.get()
                     .load(R.drawable.icn_default_news);
 
-            rs.f().a().into(holder.devImage);
+            rs.fit().centerCrop().into(holder.devImage);
         }
 
     }

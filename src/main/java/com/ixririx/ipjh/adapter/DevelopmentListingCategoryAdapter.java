@@ -58,7 +58,7 @@ public class DevelopmentListingCategoryAdapter extends RecyclerView.Adapter<Deve
 
         private void onRowClick(View view) {
             if (listener != null) {
-                int pos = j();
+                int pos = getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
                     listener.onItemClick(pos);
                 }

@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.adapter;
 
-import imageerror.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,14 +15,14 @@ import android.widget.TextView;
 
 import com.ixririx.ipjh.R;
 
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows unit residents from maps with keys Photo, Sex, Name, UnitRelationship and Status; any

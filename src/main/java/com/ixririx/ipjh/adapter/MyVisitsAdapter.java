@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.adapter;
 
-import assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -24,17 +24,17 @@ import androidx.core.content.ContextCompat;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.qrcode.QRCodeEncoder;
 
-import listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zxing.BarcodeFormat;
-import zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 /**
  * List adapter for current visits: each row shows the resident photo, name, visit date and time, a
@@ -290,7 +290,7 @@ public class MyVisitsAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void b(String s, View view) {
+        public void onLoadingStarted(String s, View view) {
 
             ImageView imageView = (ImageView) view;
             int position = (int) imageView.getTag();
@@ -331,7 +331,7 @@ public class MyVisitsAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void d(String s, View view) {
+        public void onLoadingCancelled(String s, View view) {
 
             ImageView imageView = (ImageView) view;
             int position = (int) imageView.getTag();

@@ -86,14 +86,14 @@ public class NewsViewPagerAdapter extends PagerAdapter {
 
             creator = Picasso.get()
                     .load(imageUrl)
-                    .j(R.drawable.icn_default_news)
-                    .e(R.drawable.icn_default_news);
+                    .placeholder(R.drawable.icn_default_news)
+                    .error(R.drawable.icn_default_news);
 
         }
 
         creator
-                .f()
-                .a()
+                .fit()
+                .centerCrop()
                 .into(ivNewsImage);
 
         if (TextUtils.isEmpty(newsSubject) || newsSubject.equalsIgnoreCase("null")) {

@@ -15,13 +15,13 @@ import com.ixririx.ipjh.entity.ELoyalty.PromotionList;
 import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.DateUtils;
 
-import imaging.ImageFetcher;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
-import logging.Logger;
+import timber.log.Timber;
 
-import transition.ImageTransitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * List adapter for promotions that shows the banner, the title and a start to end date range.
@@ -55,7 +55,7 @@ public class PromotionAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        Logger.log("how many: %s", String.valueOf(promotions.size()));
+        Timber.log("how many: %s", String.valueOf(promotions.size()));
         return promotions.size();
     }
 
@@ -89,9 +89,9 @@ public class PromotionAdapter extends BaseAdapter {
             if (TextUtils.isEmpty(promotionList.getBanner()) ||
                     promotionList.getBanner().equalsIgnoreCase("null")) {
             } else {
-                ImageFetcher.with(context)
+                Glide.with(context)
                         .load(promotionList.getBanner())
-                        .transition(ImageTransitions.defaultTransition())
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .centerCrop().into(holder.photoView);
             }
 

@@ -18,10 +18,10 @@ import com.ixririx.ipjh.entity.Attachment;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import image.ImageLoader;
-import image.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import imaging.ImageFetcher;
+import com.bumptech.glide.Glide;
 
 /**
  * Adapter to bind the image slider into the view
@@ -71,14 +71,14 @@ public class PromotionPhotosAdapter extends PagerAdapter {
 
         if(!path.isEmpty()) {
 
-            ImageOptions option = new ImageOptions.Builder()
+            DisplayImageOptions option = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .considerExifParams(true)
                     .build();
 
             // The bitmap is loaded while the adapter is being built, once for each attachment.
-            bitmap = imageLoader.loadBitmap(path, option);
+            bitmap = imageLoader.loadImageSync(path, option);
             HashMap<String, Object> map = new HashMap<>();
             map.put("image", bitmap);
             imageMaps.add(map);
@@ -108,7 +108,7 @@ public class PromotionPhotosAdapter extends PagerAdapter {
 
         Attachment image = attachments.get(position);
 
-        ImageFetcher.with(context)
+        Glide.with(context)
                 .load(image.getLink())
                 .placeholder(R.drawable.icn_default_news)
                 .into(photoView);

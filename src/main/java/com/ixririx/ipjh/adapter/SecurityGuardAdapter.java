@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.adapter;
 
-import assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -17,12 +17,12 @@ import android.widget.TextView;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.entity.SecurityGuard;
 
-import listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * List adapter for guards; the image loader callbacks find each row's progress bar through a

@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.adapter;
 
-import imagefailure.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.ixririx.ipjh.R;
 
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class UnitResidentsAdapter extends SimpleAdapter {
     private ImageLoadingListener imageListener = new ImageLoadingListener() {
 
         @Override
-        public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             ImageView img = (ImageView) view;
             // The tag is the position set in getView; callbacks rely on it being present and
             // within progressBars.
@@ -57,7 +57,7 @@ public class UnitResidentsAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void onLoadStart(String arg0, View arg1) {
+        public void onLoadingStarted(String arg0, View arg1) {
             ImageView img = (ImageView) arg1;
             int position = (Integer) img.getTag();
             ProgressBar pb = progressBars.get(position);
@@ -66,7 +66,7 @@ public class UnitResidentsAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void onLoadFailed(String imageUri, View view, FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             ImageView img = (ImageView) view;
             int position = (Integer) img.getTag();
             ProgressBar pb = progressBars.get(position);
@@ -75,7 +75,7 @@ public class UnitResidentsAdapter extends SimpleAdapter {
         }
 
         @Override
-        public void onLoadCancelled(String arg0, View arg1) {
+        public void onLoadingCancelled(String arg0, View arg1) {
             ImageView img = (ImageView) arg1;
             int position = (Integer) img.getTag();
             ProgressBar pb = progressBars.get(position);

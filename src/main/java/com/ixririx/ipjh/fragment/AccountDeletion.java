@@ -116,7 +116,7 @@ public class AccountDeletion extends Fragment {
 
     private void goBack(View v){
         try{
-            Objects.requireNonNull(getActivity()).getSupportFragmentManager().X0();
+            Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
         }catch (Exception ex){
 
         }
@@ -177,8 +177,8 @@ public class AccountDeletion extends Fragment {
     }
 
     @Override
-    public void A0(Bundle b) {
-        super.A0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
         // User details come from the stored session. requireLogin runs before they are read.
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
@@ -212,8 +212,8 @@ public class AccountDeletion extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void setupListeners(){

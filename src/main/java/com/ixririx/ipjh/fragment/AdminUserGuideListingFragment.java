@@ -107,37 +107,37 @@ public class AdminUserGuideListingFragment extends Fragment {
      * title.
      */
     private void loadTitles() {
-        adminRoleTitle = V().getString(R.string.txt_role_admin);
-        abridgedVersionTitle = V().getString(R.string.txt_admin_abridged_version);
-        paymentModuleTitle = V().getString(R.string.txt_payment_module);
-        unitOwnerTitle = V().getString(R.string.txt_role_unit_owner);
-        announcementsTitle = V().getString(R.string.txt_announcements);
-        tabletPanelTitle = V().getString(R.string.txt_security_guard_tablet_panel);
-        securityGuardsTitle = V().getString(R.string.txt_security_guards);
-        visitorTitle = V().getString(R.string.txt_visitor2);
-        visitorManagementTitle = V().getString(R.string.txt_visitor_management_resident);
-        panicButtonTitle = V().getString(R.string.txt_panic_button);
-        manageEventTitle = V().getString(R.string.txt_manage_event);
-        epollingTitle = V().getString(R.string.txt_epolling);
-        facilityBookingTitle = V().getString(R.string.txt_facility_booking);
-        incidentReportTitle = V().getString(R.string.txt_incident_report);
-        cloudSurveillanceTitle = V().getString(R.string.txt_cloud_surveillance);
-        smartLiftTitle = V().getString(R.string.txt_smart_lift);
-        smartDoorTitle = V().getString(R.string.txt_smart_door);
-        smartBarrierTitle = V().getString(R.string.txt_smart_barrier);
-        eDocumentsTitle = V().getString(R.string.txt_e_documents);
-        contactsTitle = V().getString(R.string.txt_contacts);
-        manageAdminTitle = V().getString(R.string.txt_manage_admin_system_role);
-        manageUnitTitle = V().getString(R.string.txt_manage_unit);
-        committeeMembersTitle = V().getString(R.string.txt_committee_members);
+        adminRoleTitle = getResources().getString(R.string.txt_role_admin);
+        abridgedVersionTitle = getResources().getString(R.string.txt_admin_abridged_version);
+        paymentModuleTitle = getResources().getString(R.string.txt_payment_module);
+        unitOwnerTitle = getResources().getString(R.string.txt_role_unit_owner);
+        announcementsTitle = getResources().getString(R.string.txt_announcements);
+        tabletPanelTitle = getResources().getString(R.string.txt_security_guard_tablet_panel);
+        securityGuardsTitle = getResources().getString(R.string.txt_security_guards);
+        visitorTitle = getResources().getString(R.string.txt_visitor2);
+        visitorManagementTitle = getResources().getString(R.string.txt_visitor_management_resident);
+        panicButtonTitle = getResources().getString(R.string.txt_panic_button);
+        manageEventTitle = getResources().getString(R.string.txt_manage_event);
+        epollingTitle = getResources().getString(R.string.txt_epolling);
+        facilityBookingTitle = getResources().getString(R.string.txt_facility_booking);
+        incidentReportTitle = getResources().getString(R.string.txt_incident_report);
+        cloudSurveillanceTitle = getResources().getString(R.string.txt_cloud_surveillance);
+        smartLiftTitle = getResources().getString(R.string.txt_smart_lift);
+        smartDoorTitle = getResources().getString(R.string.txt_smart_door);
+        smartBarrierTitle = getResources().getString(R.string.txt_smart_barrier);
+        eDocumentsTitle = getResources().getString(R.string.txt_e_documents);
+        contactsTitle = getResources().getString(R.string.txt_contacts);
+        manageAdminTitle = getResources().getString(R.string.txt_manage_admin_system_role);
+        manageUnitTitle = getResources().getString(R.string.txt_manage_unit);
+        committeeMembersTitle = getResources().getString(R.string.txt_committee_members);
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Read the logged-in user's type from the session
-        SessionManager sessionManager = new SessionManager(u());
+        SessionManager sessionManager = new SessionManager(getActivity());
         // requireLogin is called before reading user details, so getUserDetails is only reached
         // after the login requirement has been applied.
         sessionManager.requireLogin();
@@ -148,10 +148,10 @@ public class AdminUserGuideListingFragment extends Fragment {
 
         // Arguments are optional. Without them, fragmentFrom stays as the empty string set at
         // declaration.
-        if (z() != null) {
+        if (getArguments() != null) {
             // When arguments exist but hold no "FRAGMENT_FROM" entry, Bundle.getString returns
             // null and overwrites the empty default.
-            fragmentFrom = z().getString("FRAGMENT_FROM");
+            fragmentFrom = getArguments().getString("FRAGMENT_FROM");
         }
 
         // Headings are loaded here, after the session and arguments are read. Nothing in
@@ -179,14 +179,14 @@ public class AdminUserGuideListingFragment extends Fragment {
      */
     public void openWebGuide(String webUrl, String title) {
         Fragment fragment = new WebviewFragment();
-        FragmentManager fragmentManager = u().F();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putString("url", webUrl);
         bundle.putString("title", title);
-        fragment.K1(bundle);
+        fragment.setArguments(bundle);
         // A new WebviewFragment is created on every tap, so two quick taps add two back stack
         // entries.
-        fragmentManager.m().t(R.id.frame_container, fragment).g("AdminUserGuideListingFragment").k();
+        fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack("AdminUserGuideListingFragment").commit();
     }
 
     /**
@@ -198,7 +198,7 @@ public class AdminUserGuideListingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -233,7 +233,7 @@ public class AdminUserGuideListingFragment extends Fragment {
                 // is null when the session map has no "usertype" entry.
                 if (userType.equalsIgnoreCase("STAFF") || userType.equalsIgnoreCase("OWNER"))
                     unitOwnerGuideTitle = unitOwnerTitle;
-                else unitOwnerGuideTitle = V().getString(R.string.txt_user_guide);
+                else unitOwnerGuideTitle = getResources().getString(R.string.txt_user_guide);
 
                 // This address is the same for every user type. Only the heading shown above it
                 // changes.

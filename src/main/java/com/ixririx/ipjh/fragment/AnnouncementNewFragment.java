@@ -51,9 +51,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class AnnouncementNewFragment extends Fragment {
 
@@ -85,7 +85,7 @@ public class AnnouncementNewFragment extends Fragment {
     private String getAnnouncementsAction = "getAnnouncements3";
     private String updateStatusAction = "updtAnnouncementStatus2";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     ArrayList<HashMap<String, Object>> announcements = new ArrayList<HashMap<String, Object>>();
 
@@ -109,11 +109,11 @@ public class AnnouncementNewFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity());
 
         if (sessionManager.isLoggedIn()) {
             loggedIn = true;
@@ -125,7 +125,7 @@ public class AnnouncementNewFragment extends Fragment {
             userType = userDetails.get("usertype");
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
 
@@ -134,7 +134,7 @@ public class AnnouncementNewFragment extends Fragment {
             Log.d("AnnouncementNewFragment", "bundle: " + bundle);
         }
 
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettingManager.loadSettings();
         // Announcements stay enabled unless feature settings are loaded, non-empty and mark
         // NEIGHBOUR_ANNOUNCEMENTS as disabled. This assumes that key is present whenever the map
@@ -170,7 +170,7 @@ public class AnnouncementNewFragment extends Fragment {
         toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
         toolbarIcon = (ImageButton) view.findViewById(R.id.toolbar_icon);
         toolbarBackButton = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         announcementList = (ListView) view.findViewById(R.id.lv_announcement);
         announcementLayout = (LinearLayout) view.findViewById(R.id.ll_announcement);
@@ -182,7 +182,7 @@ public class AnnouncementNewFragment extends Fragment {
         addAnnouncementButton = (Button) view.findViewById(R.id.btn_add_announcement);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
 
-        toolbarTitle.setText(V().getString(R.string.txt_announcements));
+        toolbarTitle.setText(getResources().getString(R.string.txt_announcements));
         toolbarIcon.setBackgroundResource(2131231283);
         toolbarIcon.setVisibility(View.GONE);
         toolbarBackButton.setVisibility(View.VISIBLE);
@@ -205,27 +205,27 @@ public class AnnouncementNewFragment extends Fragment {
      */
     public void loadAnnouncements(int curLastId, int pageSize, String source) {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetAnnouncements3Task(getAnnouncementsAction, token, userType, curLastId, pageSize, source).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     public void hideKeyboard(View view){
 
-        InputMethodManager inputManager = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -235,7 +235,7 @@ public class AnnouncementNewFragment extends Fragment {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -244,18 +244,18 @@ public class AnnouncementNewFragment extends Fragment {
             public void onClick(View view) {
 
                 Fragment addAnnouncementFragment = new EditAnnouncementFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
                 bundle.putString("action_type", "Add");
-                addAnnouncementFragment.K1(bundle);
+                addAnnouncementFragment.setArguments(bundle);
 
-                fragmentManager.m()
-                        .r(AnnouncementNewFragment.this)
-                        .b(R.id.frame_container, addAnnouncementFragment)
-                        .g("AnnouncementNewFragment")
-                        .k();
+                fragmentManager.beginTransaction()
+                        .hide(AnnouncementNewFragment.this)
+                        .add(R.id.frame_container, addAnnouncementFragment)
+                        .addToBackStack("AnnouncementNewFragment")
+                        .commit();
             }
         });
 
@@ -264,18 +264,18 @@ public class AnnouncementNewFragment extends Fragment {
             public void onClick(View view) {
 
                 Fragment addAnnouncementFragment = new EditAnnouncementFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
                 bundle.putString("action_type", "Add");
-                addAnnouncementFragment.K1(bundle);
+                addAnnouncementFragment.setArguments(bundle);
 
-                fragmentManager.m()
-                        .r(AnnouncementNewFragment.this)
-                        .b(R.id.frame_container, addAnnouncementFragment)
-                        .g("AnnouncementNewFragment")
-                        .k();
+                fragmentManager.beginTransaction()
+                        .hide(AnnouncementNewFragment.this)
+                        .add(R.id.frame_container, addAnnouncementFragment)
+                        .addToBackStack("AnnouncementNewFragment")
+                        .commit();
             }
         });
 
@@ -283,7 +283,7 @@ public class AnnouncementNewFragment extends Fragment {
             @Override
             public void onRefresh() {
 
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                     if (CommonUtilities.isDeviceCompatible()) {
 
@@ -297,13 +297,13 @@ public class AnnouncementNewFragment extends Fragment {
                         CommonUtilities.pendingLogout = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String msg = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), msg, false);
+                        String msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String msg = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), msg, false);
+                    String msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
 
                 // The spinner is cleared right after the task starts, so it never stays on for the
@@ -367,21 +367,21 @@ public class AnnouncementNewFragment extends Fragment {
      */
     public void updateAnnouncement(String announcementId, String statusType,String source) {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isDeviceCompatible()) {
                 new UpdateAnnouncementTask(updateStatusAction, token, announcementId, statusType, source).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -428,35 +428,35 @@ public class AnnouncementNewFragment extends Fragment {
                 // Swipe setup and the listener are applied on every bind, recycled rows included.
                 // The listener only logs.
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                holder.swipeLayout.k(SwipeLayout.DragEdge.Right, convertView.findViewById(R.id.bottom_wrapper));
-                holder.swipeLayout.m(new SwipeLayout.SwipeListener() {
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, convertView.findViewById(R.id.bottom_wrapper));
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout swipeLayout) {
+                    public void onStartOpen(SwipeLayout swipeLayout) {
                         Log.d("AnnouncementNewFragment", "onStartOpen");
                     }
 
                     @Override
-                    public void b(SwipeLayout swipeLayout, float v, float v1) {
+                    public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
                         Log.d("AnnouncementNewFragment", "onHandRelease");
                     }
 
                     @Override
-                    public void c(SwipeLayout swipeLayout) {
+                    public void onStartClose(SwipeLayout swipeLayout) {
                         Log.d("AnnouncementNewFragment", "onStartClose");
                     }
 
                     @Override
-                    public void d(SwipeLayout swipeLayout) {
+                    public void onOpen(SwipeLayout swipeLayout) {
                         Log.d("AnnouncementNewFragment", "onOpen");
                     }
 
                     @Override
-                    public void e(SwipeLayout swipeLayout) {
+                    public void onClose(SwipeLayout swipeLayout) {
                         Log.d("AnnouncementNewFragment", "onClose");
                     }
 
                     @Override
-                    public void f(SwipeLayout swipeLayout, int i, int i1) {
+                    public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
                         Log.d("AnnouncementNewFragment", "onUpdate");
                     }
                 });
@@ -492,17 +492,17 @@ public class AnnouncementNewFragment extends Fragment {
                 // in the error color.
                 if (status.equalsIgnoreCase("A")) {
                     if (postNow.equalsIgnoreCase("Y")) {
-                        textColor = V().getColor(R.color.txt_subtitle_light_black_color);
-                        createdTimeString = CommonUtilities.getRelativeTimeFromDisplay(B(), createdTime);
+                        textColor = getResources().getColor(R.color.txt_subtitle_light_black_color);
+                        createdTimeString = CommonUtilities.getRelativeTimeFromDisplay(getContext(), createdTime);
                     } else {
-                        textColor = V().getColor(R.color.txt_subtitle_light_black_color);
-                        createdTimeString = CommonUtilities.getRelativeTimeFromDisplay(B(), postTime);
+                        textColor = getResources().getColor(R.color.txt_subtitle_light_black_color);
+                        createdTimeString = CommonUtilities.getRelativeTimeFromDisplay(getContext(), postTime);
                     }
                 } else {
-                    textColor = V().getColor(R.color.txt_error);
+                    textColor = getResources().getColor(R.color.txt_error);
                     // The placeholder "[date, time]" in the string resource is replaced with the
                     // formatted post time. Translations must keep that token exactly.
-                    createdTimeString = V().getString(R.string.txt_scheduled_to_post_on_msg).replace("[date, time]", CommonUtilities.getRelativeTimeFromDisplay(B(), postTime));
+                    createdTimeString = getResources().getString(R.string.txt_scheduled_to_post_on_msg).replace("[date, time]", CommonUtilities.getRelativeTimeFromDisplay(getContext(), postTime));
                 }
 
                 holder.timeView.setTextColor(textColor);
@@ -551,8 +551,8 @@ public class AnnouncementNewFragment extends Fragment {
      * source, so the progress dialog is shown.
      */
     private void showDeleteConfirmDialog(final String announcementId, final String status) {
-        View dialogLayout = LayoutInflater.from(u()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setCancelable(false);
 
@@ -572,10 +572,10 @@ public class AnnouncementNewFragment extends Fragment {
 
         try {
             imgIcon.setImageResource(R.drawable.icon_alert);
-            btnPositive.setText(V().getString(R.string.txt_action_yes).toUpperCase());
-            btnNegative.setText(V().getString(R.string.txt_action_cancel).toUpperCase());
+            btnPositive.setText(getResources().getString(R.string.txt_action_yes).toUpperCase());
+            btnNegative.setText(getResources().getString(R.string.txt_action_cancel).toUpperCase());
 
-            tvMsg.setText(V().getString(R.string.txt_delete_announcement_msg2));
+            tvMsg.setText(getResources().getString(R.string.txt_delete_announcement_msg2));
 
         } catch (Exception ex) {
             Log.e("AnnouncementNewFragment", "" + ex.getMessage());
@@ -638,7 +638,7 @@ public class AnnouncementNewFragment extends Fragment {
             if (source.equalsIgnoreCase("first")) {
                 CommonUtilities.showLoader(loadingIndicator);
             } else {
-                CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -647,11 +647,11 @@ public class AnnouncementNewFragment extends Fragment {
 
             // requestParams is one fragment-wide instance. Each task overwrites its keys before
             // sending.
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putString("sType", userType);
-            requestParams.putInt("iLastId", lastId);
-            requestParams.putInt("iLimit", limit);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", userType);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
 
             responseData = webService.invokeProjectService(requestParams);
             // The response must contain a "success" entry. Its text is parsed as a boolean, so
@@ -722,7 +722,7 @@ public class AnnouncementNewFragment extends Fragment {
                             // there is no photo. Such rows get a null bitmap. The bitmap is loaded
                             // here on the background thread.
                             if ((!senderPhotoPath.equals("null") && !senderPhotoPath.equals(""))) {
-                                senderPhoto = imageLoader.loadBitmap(senderPhotoPath);
+                                senderPhoto = imageLoader.loadImageSync(senderPhotoPath);
                             }
 
                             announcementMap.put("senderPhoto", senderPhoto);
@@ -755,7 +755,7 @@ public class AnnouncementNewFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSucceeded == true) {
 
                     coordinatorLayout.setVisibility(View.VISIBLE);
@@ -770,11 +770,11 @@ public class AnnouncementNewFragment extends Fragment {
 
                         try {
 
-                            if (u() != null) {
+                            if (getActivity() != null) {
 
                                 // The adapter shares the announcements list, not a copy. Rows
                                 // added in doInBackground appear once the adapter is notified.
-                                announcementAdapter = new CustomAnnouncementAdapter(u(), announcements, R.layout.list_single_announcement, new String[]{}, new int[]{});
+                                announcementAdapter = new CustomAnnouncementAdapter(getActivity(), announcements, R.layout.list_single_announcement, new String[]{}, new int[]{});
 
                                 announcementList.setAdapter(announcementAdapter);
                                 announcementList.setTextFilterEnabled(true);
@@ -806,9 +806,9 @@ public class AnnouncementNewFragment extends Fragment {
                                                     String groupTitle = entry.getKey();
                                                     List<NavDrawerItemNew> navDrawerItems = entry.getValue();
 
-                                                    if (groupTitle.equals(b0(R.string.txt_e_info))) {
+                                                    if (groupTitle.equals(getString(R.string.txt_e_info))) {
                                                         for (NavDrawerItemNew item : navDrawerItems) {
-                                                            if (item.getTitle().equals(b0(R.string.txt_announcements))) {
+                                                            if (item.getTitle().equals(getString(R.string.txt_announcements))) {
                                                                 item.setCount(item.getCount() - 1);
                                                             }
                                                         }
@@ -829,14 +829,14 @@ public class AnnouncementNewFragment extends Fragment {
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("announcementId", announcementId);
                                                 bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
-                                                announcementFragment.K1(bundle);
+                                                announcementFragment.setArguments(bundle);
 
-                                                FragmentManager fragmentManager = u().F();
-                                                fragmentManager.m()
-                                                        .r(AnnouncementNewFragment.this)
-                                                        .b(R.id.frame_container, announcementFragment)
-                                                        .g("AnnouncementNewFragment")
-                                                        .k();
+                                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                                                fragmentManager.beginTransaction()
+                                                        .hide(AnnouncementNewFragment.this)
+                                                        .add(R.id.frame_container, announcementFragment)
+                                                        .addToBackStack("AnnouncementNewFragment")
+                                                        .commit();
                                             }
 
                                         } catch (IndexOutOfBoundsException ex) {
@@ -870,14 +870,14 @@ public class AnnouncementNewFragment extends Fragment {
                         if (userType.equalsIgnoreCase("OWNER") || userType.equalsIgnoreCase("STAFF")) {
                             if (announcementsEnabled) {
                                 addAnnouncementButton.setVisibility(View.VISIBLE);
-                                noAnnouncementText.setText(V().getString(R.string.txt_no_new_announcement));
+                                noAnnouncementText.setText(getResources().getString(R.string.txt_no_new_announcement));
                             }else {
                                 addAnnouncementButton.setVisibility(View.GONE);
-                                noAnnouncementText.setText(V().getString(R.string.txt_no_announcement_yet2));
+                                noAnnouncementText.setText(getResources().getString(R.string.txt_no_announcement_yet2));
                             }
                         }else {
                             addAnnouncementButton.setVisibility(View.GONE);
-                            noAnnouncementText.setText(V().getString(R.string.txt_no_new_announcement));
+                            noAnnouncementText.setText(getResources().getString(R.string.txt_no_new_announcement));
                         }
 
                     } else {
@@ -885,7 +885,7 @@ public class AnnouncementNewFragment extends Fragment {
                         // When rows are already shown, a failed fetch is treated as the end of the
                         // list. No toast is shown when the task was built with a limit of 1.
                         if (limit != 1) {
-                            Toast.makeText(u(), "No more announcement", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "No more announcement", Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -933,13 +933,13 @@ public class AnnouncementNewFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putString("iAnnouncementId", announcementId);
-            requestParams.putString("sStatusType", statusType);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iAnnouncementId", announcementId);
+            requestParams.put("sStatusType", statusType);
             // The announcement id is sent as a string even though its key carries the integer
             // prefix.
-            requestParams.putString("sRequestType", "GET");
+            requestParams.put("sRequestType", "GET");
 
             responseData = webService.invokeProjectService(requestParams);
             requestSucceeded = Boolean.parseBoolean(responseData.get("success").toString());
@@ -961,7 +961,7 @@ public class AnnouncementNewFragment extends Fragment {
                 progressDialog.dismiss();
             }
 
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSucceeded == true) {
 
                     // After a delete, paging restarts from offset 0 and the list is cleared, so
@@ -979,14 +979,14 @@ public class AnnouncementNewFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("announcementId", announcementId);
                         bundle.putString("FRAGMENT_FROM", "AnnouncementNewFragment");
-                        announcementFragment.K1(bundle);
+                        announcementFragment.setArguments(bundle);
 
-                        FragmentManager fragmentManager = u().F();
-                        fragmentManager.m()
-                                .r(AnnouncementNewFragment.this)
-                                .b(R.id.frame_container, announcementFragment)
-                                .g("AnnouncementNewFragment")
-                                .k();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                        fragmentManager.beginTransaction()
+                                .hide(AnnouncementNewFragment.this)
+                                .add(R.id.frame_container, announcementFragment)
+                                .addToBackStack("AnnouncementNewFragment")
+                                .commit();
 
                         // A READ that came from a pending notification also clears the pending
                         // flags, then falls through to the reload. A READ from a tap only

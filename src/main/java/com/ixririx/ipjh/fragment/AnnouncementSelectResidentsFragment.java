@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Screen for picking which blocks, block levels and streets an announcement goes to. Selection
@@ -44,7 +44,7 @@ import net.RequestParams2;
  */
 public class AnnouncementSelectResidentsFragment extends Fragment {
     ProgressDialog progressDialog;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     SessionManager sessionManager;
     private AccountSettingManager accountSettingManager;
     private String token = "";

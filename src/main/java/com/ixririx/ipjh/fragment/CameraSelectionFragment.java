@@ -38,9 +38,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
-import z6.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lets the user tick up to five cameras from the list passed in the arguments, then saves the
@@ -49,7 +49,7 @@ import z6.d_2;
 public class CameraSelectionFragment extends Fragment{
 
     Fragment parentFragment = null;
-    r_2 apiClient = new r_2();
+    RequestParams apiClient = new RequestParams();
 
     SessionManager sessionManager;
     private AccountSettingManager settingManager;
@@ -84,9 +84,9 @@ public class CameraSelectionFragment extends Fragment{
 
         // The same preference file and "cameraList" key are written by the start button, so the
         // saved list replaces whatever was stored before.
-        prefs = u().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u());
+        prefs = getActivity().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity());
 
         // Session fields stay as empty strings when no session exists; nothing else in this class
         // depends on them being set.
@@ -102,7 +102,7 @@ public class CameraSelectionFragment extends Fragment{
             this.userType = user.get("usertype");
         }
 
-        final Bundle bundle1 = this.z();
+        final Bundle bundle1 = this.getArguments();
         if (bundle1 != null){
             this.fragmentSource = bundle1.getString("FRAGMENT_FROM");
             // May be null when the argument is missing; loadCameraList then builds its JSONArray
@@ -111,7 +111,7 @@ public class CameraSelectionFragment extends Fragment{
             Log.d("CameraSelectionFragment","bundle: " + bundle1);
         }
 
-        settingManager = new AccountSettingManager(u().getApplicationContext());
+        settingManager = new AccountSettingManager(getActivity().getApplicationContext());
         settingManager.c();
     }
 
@@ -134,7 +134,7 @@ public class CameraSelectionFragment extends Fragment{
 
         startButton = view.findViewById(R.id.btn_start);
 
-        hostNameView.setText(V().getString(R.string.txt_live_view_or_stream));
+        hostNameView.setText(getResources().getString(R.string.txt_live_view_or_stream));
     }
 
     /**
@@ -178,7 +178,7 @@ public class CameraSelectionFragment extends Fragment{
             }
 
             // The from/to arrays are empty because getView binds every row itself.
-            cameraAdapter = new CustomCameraAdapter(u(), cameraItems, R.layout.list_single_camera_selection_item,new String[] {}, new int[] {} );
+            cameraAdapter = new CustomCameraAdapter(getActivity(), cameraItems, R.layout.list_single_camera_selection_item,new String[] {}, new int[] {} );
             cameraListView.setAdapter(cameraAdapter);
             cameraListView.setTextFilterEnabled(true);
             cameraAdapter.notifyDataSetChanged();
@@ -191,7 +191,7 @@ public class CameraSelectionFragment extends Fragment{
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -209,9 +209,9 @@ public class CameraSelectionFragment extends Fragment{
 
                 // Sent after the preferences write is queued, so receivers reading "cameraList" on
                 // this broadcast see the new value from the in-memory preferences.
-                u().sendBroadcast(new Intent("com.ixririx.ipjh.refresh_camera_listing"));
+                getActivity().sendBroadcast(new Intent("com.ixririx.ipjh.refresh_camera_listing"));
 
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -225,7 +225,7 @@ public class CameraSelectionFragment extends Fragment{
 
         public LayoutInflater inflater = null;
         private Context context;
-        private d_2 dataHelper = d_2.j();
+        private ImageLoader dataHelper = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
         public CustomCameraAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
@@ -321,11 +321,11 @@ public class CameraSelectionFragment extends Fragment{
      * button dismisses.
      */
     private void showMaxCameraDialog() {
-        LayoutInflater factory = LayoutInflater.from(u());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         View deleteDialogView = factory.inflate(R.layout.dialog_common,
                 null);
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                u());
+                getActivity());
         builder.setView(deleteDialogView);
         builder.setCancelable(false);
 
@@ -346,7 +346,7 @@ public class CameraSelectionFragment extends Fragment{
         try {
 
             imgIcon.setImageResource(R.drawable.icon_alert);
-            msgContent.setText(V().getString(R.string.txt_maximum_camera_selected_alert_msg));
+            msgContent.setText(getResources().getString(R.string.txt_maximum_camera_selected_alert_msg));
 
         } catch (Exception ex) {
             Log.e("CameraSelectionFragment", "" + ex.getMessage());

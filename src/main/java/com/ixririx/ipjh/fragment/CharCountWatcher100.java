@@ -27,7 +27,7 @@ class CharCountWatcher100 implements TextWatcher {
         int charCount = s.length();
 
         // For 7 characters the label is "7" plus the resource text.
-        characterCounter.setText(String.valueOf(charCount) + this.fragment.V().getString(R.string.txt_0_of_100_characters));
+        characterCounter.setText(String.valueOf(charCount) + this.fragment.getResources().getString(R.string.txt_0_of_100_characters));
     }
 
     @Override

@@ -28,7 +28,7 @@ class CharCountWatcher500 implements TextWatcher {
         int charac_count = s.length();
 
         // For 42 characters the label is "42" plus the resource text.
-        characterCounter.setText(String.valueOf(charac_count) + this.fragment.V().getString(R.string.txt_0_of_500_characters));
+        characterCounter.setText(String.valueOf(charac_count) + this.fragment.getResources().getString(R.string.txt_0_of_500_characters));
     }
 
     @Override

@@ -33,12 +33,12 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +55,7 @@ public class CommitteeMemberFragment extends Fragment {
     HashMap<String, Object> response;
     JSONArray groupArray;
     int groupCount;
-    RequestParams2 request                               = new RequestParams2();
+    RequestParams request                               = new RequestParams();
     ArrayList<HashMap<String, Object>> groupList         = new ArrayList<>();
     HashMap<String, ArrayList<HashMap<String, Object>>> childMap = new HashMap<>();
     CommitteeMemberAdapter adapter = null;
@@ -75,9 +75,9 @@ public class CommitteeMemberFragment extends Fragment {
     private ExpandableListView listView;
 
     private void showCommitteeDialog(String name, String position, String duration, String unitNo, String mobile, String remark, Bitmap image, String gender, String isUnitNoMobileShared, String isEmergencyContact) {
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_committee_info, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_committee_info, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(true);
 
@@ -206,12 +206,12 @@ public class CommitteeMemberFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", apiAction);
             request.put("sToken", token);
 
@@ -280,7 +280,7 @@ public class CommitteeMemberFragment extends Fragment {
                                     // The photo is fetched here, on the background thread, one
                                     // member at a time, so load time grows with the number of
                                     // members that have photos.
-                                    bmpPhoto = imageLoader.loadBitmap(childObj.getString("photo"));
+                                    bmpPhoto = imageLoader.loadImageSync(childObj.getString("photo"));
                                 }
 
                                 child.put("photo", bmpPhoto);
@@ -335,13 +335,13 @@ public class CommitteeMemberFragment extends Fragment {
 
             // The fragment may already be detached by the time the background work ends, so the
             // views are touched only when this check passes.
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
 
                     Log.d("CommitteeMemberFragment", "listtier1: "+groupList+" listtier2: "+childMap);
 
                     DisplayMetrics display = new DisplayMetrics();
-                    u().getWindowManager().getDefaultDisplay().getMetrics(display);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);
                     int width = display.widthPixels;
                     // setIndicatorBoundsRelative needs API 18; older devices use the absolute
                     // variant. Both place the indicator between 40 dp and 10 dp from the right
@@ -351,7 +351,7 @@ public class CommitteeMemberFragment extends Fragment {
                     else
                         listView.setIndicatorBoundsRelative(width - dpToPx(40), width -dpToPx(10));
 
-                    adapter = new CommitteeMemberAdapter(u(), groupList, childMap);
+                    adapter = new CommitteeMemberAdapter(getActivity(), groupList, childMap);
                     listView.setAdapter(adapter);
                     listView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
                     // Assumes at least one group; with an empty data array expandGroup(0) is
@@ -410,7 +410,7 @@ public class CommitteeMemberFragment extends Fragment {
     }
 
     private void loadMembers(){
-        if(CommonUtilities.isNetworkAvailable(u())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             // When the compatibility check fails, the lost-connection message is shown even though
             // the network is available.
             if(CommonUtilities.isDeviceCompatible()) {
@@ -422,12 +422,12 @@ public class CommitteeMemberFragment extends Fragment {
             } else{
                 CommonUtilities.dismissProgressDialog();
                 String messageLostConnection = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), messageLostConnection, false);
+                CommonUtilities.showMessageDialog(getActivity(), messageLostConnection, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), errorMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -435,7 +435,7 @@ public class CommitteeMemberFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Session data is read right after the login check; the fields are copied once here and
         // not refreshed for the life of the fragment.
         sessionManager.requireLogin();
@@ -469,7 +469,7 @@ public class CommitteeMemberFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Back pops the activity's fragment back stack.
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -115,7 +115,7 @@ public class DefectReportAddFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The fields keep their empty defaults when not logged in, so later calls like
         // equalsIgnoreCase on userType do not hit null from this path.
         if(sessionManager.isLoggedIn()){
@@ -130,13 +130,13 @@ public class DefectReportAddFragment extends Fragment {
             userName = hm.get("username");
             Log.d("DefectReportAddFragment", "hm user: "+userId);
         }
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if(bundle !=null){
             fragmentFrom = bundle.getString("fragment_from");
             fragmentFromRoot = bundle.getString("fragment_from_root");
         }
 
-        accountSettings = new AccountSettingManager(u().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         // Read here because loadBlockStreets parses it as a JSON array. A parse error is only
         // logged, which leaves the block spinner unfilled.
         blockDetailsJson = accountSettings.getBlockDetails();
@@ -332,7 +332,7 @@ public class DefectReportAddFragment extends Fragment {
         }
         Log.d("DefectReportAddFragment", "block list: "+list);
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.u(), R.layout.spinner_with_front_change, list){
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_with_front_change, list){
 
             @Override
             public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
@@ -396,7 +396,7 @@ public class DefectReportAddFragment extends Fragment {
             unitNoSpinner.setEnabled(true);
         }
         Log.d("DefectReportAddFragment", "unit list: "+list);
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.u(), R.layout.spinner_with_front_change, list){
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_with_front_change, list){
 
             @Override
             public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
@@ -431,7 +431,7 @@ public class DefectReportAddFragment extends Fragment {
      * Closes the soft keyboard attached to v's window.
      */
     public void hideKeyboard(View v){
-        InputMethodManager imm = (InputMethodManager) this.u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -489,7 +489,7 @@ public class DefectReportAddFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -779,7 +779,7 @@ public class DefectReportAddFragment extends Fragment {
                             // requestFocus over a toast.
                             if (TextUtils.isEmpty(ownerName)) {
                                 message = "";
-                                personalNameInput.setError(b0(R.string.txt_please_insert_name));
+                                personalNameInput.setError(getString(R.string.txt_please_insert_name));
                                 focusView = personalNameInput;
                                 cancel = true;
                             } else if (relationshipPosition == 0) {
@@ -825,7 +825,7 @@ public class DefectReportAddFragment extends Fragment {
                     }
 
                     DefectReportAddItemFragment defectReportAddItemFragment = new DefectReportAddItemFragment();
-                    FragmentManager fm = u().getSupportFragmentManager();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", "DefectReportAddFragment");
                     bundle.putString("fragment_from_root", fragmentFromRoot);
@@ -841,8 +841,8 @@ public class DefectReportAddFragment extends Fragment {
                     bundle.putString("report_location", location);
                     bundle.putString("location_remark", locationRemark);
 
-                    defectReportAddItemFragment.K1(bundle);
-                    fm.beginTransaction().b(R.id.frame_container, defectReportAddItemFragment).r(DefectReportAddFragment.this).g("DefectReportAddFragment").k();
+                    defectReportAddItemFragment.setArguments(bundle);
+                    fm.beginTransaction().add(R.id.frame_container, defectReportAddItemFragment).hide(DefectReportAddFragment.this).addToBackStack("DefectReportAddFragment").commit();
                 }
                 else {
                     if (focusView != null) {
@@ -852,7 +852,7 @@ public class DefectReportAddFragment extends Fragment {
                             focusView.requestFocus();
                         } else {
                             focusView.requestFocusFromTouch();
-                            Toast.makeText(u(), message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -869,7 +869,7 @@ public class DefectReportAddFragment extends Fragment {
         locationItems[0] = getResources().getString(R.string.txt_common_area);
         locationItems[1] = getResources().getString(R.string.txt_my_unit);
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.u(), R.layout.spinner_with_front_change, locationItems) {
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_with_front_change, locationItems) {
             @Override
             public View getDropDownView(int position, View convertView,@NonNull ViewGroup parent) {
                 View v;
@@ -914,7 +914,7 @@ public class DefectReportAddFragment extends Fragment {
         relationshipItems[3] = getResources().getString(R.string.txt_friend);
         relationshipItems[4] = getResources().getString(R.string.txt_tenant);
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.u(), R.layout.spinner_with_front_change, relationshipItems) {
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.getActivity(), R.layout.spinner_with_front_change, relationshipItems) {
             @Override
             public View getDropDownView(int position, View convertView,@NonNull ViewGroup parent) {
                 View v;

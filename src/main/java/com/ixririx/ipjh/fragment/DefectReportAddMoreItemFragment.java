@@ -85,14 +85,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import imageloader.ImageLoader;
-import imageoptions.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Screen for adding further defect items to an existing defect report ticket and for editing or
@@ -180,7 +180,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
     private DefectItemAttachmentAdapter editAttachmentAdapter;
     private AlertDialog resultDialog;
     SessionManager sessionManager;
-    RequestParams2 webRequest;
+    RequestParams webRequest;
     HashMap<String, Object> response;
     Boolean requestSucceeded;
     boolean[] itemExpanded;
@@ -1496,7 +1496,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         protected Void doInBackground(Void...urls){
 
-            webRequest = new RequestParams2();
+            webRequest = new RequestParams();
 
             webRequest.put("sAction", action);
             webRequest.put("sToken", token);
@@ -1629,10 +1629,10 @@ public class DefectReportAddMoreItemFragment extends Fragment {
                 // deleted only after a successful upload.
                 if(ImageConvertUtils.isConvertible(attachmentFileFormat)){
                     convertedImage = ImageConvertUtils.convertToJpeg(getActivity(), attachmentPath);
-                    webRequest.putFile("attachment", convertedImage);
+                    webRequest.put("attachment", convertedImage);
                     Log.d("DefectReportAddMoreItemFragment", "AddAttachment: Converted jpeg file has uploaded");
                 }else{
-                    webRequest.putFile("attachment", new File(attachmentPath));
+                    webRequest.put("attachment", new File(attachmentPath));
                     Log.d("DefectReportAddMoreItemFragment", "AddAttachment: " + attachmentFileFormat + " file has uploaded");
                 }
             }catch(FileNotFoundException e){
@@ -1664,7 +1664,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
      */
     public void deleteAttachment(String attachmentId){
         WebService webService = new WebService();
-        RequestParams2 params = new RequestParams2();
+        RequestParams params = new RequestParams();
 
         params.put("sAction", "deleteDefectAttachment");
         params.put("sToken", token);
@@ -1729,7 +1729,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         protected Void doInBackground(Void...urls){
 
-            webRequest = new RequestParams2();
+            webRequest = new RequestParams();
 
             webRequest.put("sAction", action);
             webRequest.put("sToken", token);
@@ -1944,7 +1944,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         protected Void doInBackground(Void...urls){
 
-            webRequest = new RequestParams2();
+            webRequest = new RequestParams();
 
             webRequest.put("sAction", action);
             webRequest.put("sToken", token);
@@ -2208,7 +2208,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         protected Void doInBackground(Void...urls){
 
-            webRequest = new RequestParams2();
+            webRequest = new RequestParams();
 
             webRequest.put("sAction", action);
             webRequest.put("sToken", token);
@@ -2450,7 +2450,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
     }
 
     /**
-     * Shows a saved case's attachments from their server links, loaded through ImageLoader. It is
+     * Shows a saved case's attachments from their server links, loaded through Glide. It is
      * read-only, with the remove button hidden.
      */
     public class AttachmentItemAdapter extends RecyclerView.Adapter<AttachmentItemAdapter.ViewHolder> {
@@ -2508,10 +2508,9 @@ public class DefectReportAddMoreItemFragment extends Fragment {
                 thumbnailImg.setVisibility(View.VISIBLE);
                 holder.videoView.setVisibility(View.GONE);
 
-                ImageLoader.with(getActivity())
+                Glide.with(getActivity())
                         .load(file_link)
-                        .apply(ImageOptions.defaultOptions())
-                        .build()
+                        .apply(new RequestOptions())
                         .into(holder.photoView);
 
             } else if (file_type.equalsIgnoreCase("avi") || file_type.equalsIgnoreCase("flv") || file_type.equalsIgnoreCase("wmv") || file_type.equalsIgnoreCase("mov")) {
@@ -3069,7 +3068,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            webRequest = new RequestParams2();
+            webRequest = new RequestParams();
 
             webRequest.put("sAction", "deleteDefectCase");
             webRequest.put("sToken", token);
@@ -3147,7 +3146,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            webRequest = new RequestParams2();
+            webRequest = new RequestParams();
 
             webRequest.put("sAction", "editDefectCase");
             webRequest.put("sToken", token);

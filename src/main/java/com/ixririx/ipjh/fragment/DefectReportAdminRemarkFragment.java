@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class DefectReportAdminRemarkFragment extends Fragment {
 
@@ -55,7 +55,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
     private boolean canSendRemark = true;
     private boolean isStaff = false;
 
-    private RequestParams2 requestParams = new RequestParams2();
+    private RequestParams requestParams = new RequestParams();
     private JSONArray dataArray;
     private String getRemarksAction = "getDefectRemarks";
     private String addRemarkAction = "addDefectRemark";
@@ -77,7 +77,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // initial data
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
 
         // get data from session
@@ -88,10 +88,10 @@ public class DefectReportAdminRemarkFragment extends Fragment {
         userName = user.get("username");
         condoId = user.get("condoid");
         companyId = user.get("companyid");
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
         // get data from arguments
-        Bundle data = z();
+        Bundle data = getArguments();
         if (data != null) {
             fragmentFrom = data.getString("fragment_from");
             ticketId = data.getString("ticket_id");
@@ -141,7 +141,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
         refreshLayout = view.findViewById(R.id.srl_refresh);
         refreshLayoutNoData = view.findViewById(R.id.srl_refresh_no_data);
 
-        toolbarTitle.setText(V().getString(R.string.txt_admin_remark));
+        toolbarTitle.setText(getResources().getString(R.string.txt_admin_remark));
         // canSendRemark is settled in onCreate, before the view exists. The send bar is shown or
         // hidden once, here.
         sendLayout.setVisibility(canSendRemark ? View.VISIBLE : View.GONE);
@@ -151,7 +151,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -201,7 +201,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         // The spinner is only held for the call that starts the request. It is
                         // cleared right after, and the loading dialog shows progress instead.
@@ -216,13 +216,13 @@ public class DefectReportAdminRemarkFragment extends Fragment {
                         CommonUtilities.pendingLogout = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String noInternetConnection = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), noInternetConnection, false);
+                        String noInternetConnection = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), noInternetConnection, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String noInternetConnection = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), noInternetConnection, false);
+                    String noInternetConnection = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), noInternetConnection, false);
                 }
                 // This runs on every path, so a refresh refused for lack of network does not leave
                 // the spinner turning.
@@ -233,7 +233,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
         refreshLayoutNoData.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         refreshLayoutNoData.setRefreshing(true);
                         remarks.clear();
@@ -242,13 +242,13 @@ public class DefectReportAdminRemarkFragment extends Fragment {
                         CommonUtilities.pendingLogout = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String noInternetConnection = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), noInternetConnection, false);
+                        String noInternetConnection = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), noInternetConnection, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String noInternetConnection = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), noInternetConnection, false);
+                    String noInternetConnection = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), noInternetConnection, false);
                 }
                 refreshLayoutNoData.setRefreshing(false);
             }
@@ -292,7 +292,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
     }
 
     private void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -300,37 +300,37 @@ public class DefectReportAdminRemarkFragment extends Fragment {
      * lastId is an offset into the remark list, and limit is the page size.
      */
     private void loadRemarks(int lastId, int limit) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new getDefectRemarkTask(getRemarksAction, token, lastId, limit, ticketId).execute();
                 CommonUtilities.pendingLogout = false;
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String noInternetConnection = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), noInternetConnection, false);
+                String noInternetConnection = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), noInternetConnection, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String noInternetConnection = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), noInternetConnection, false);
+            String noInternetConnection = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetConnection, false);
         }
     }
 
     private void sendRemark(String remark) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new addRemarkTask(addRemarkAction, token, ticketId, remark).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String noInternetConnection = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), noInternetConnection, false);
+                String noInternetConnection = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), noInternetConnection, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String noInternetConnection = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), noInternetConnection, false);
+            String noInternetConnection = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetConnection, false);
         }
     }
 
@@ -430,18 +430,18 @@ public class DefectReportAdminRemarkFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String loadingProgress = V().getString(R.string.loading_progress);
-            CommonUtilities.showLoadingDialog(u(), loadingProgress);
+            String loadingProgress = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showLoadingDialog(getActivity(), loadingProgress);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putInt("iLastId", lastId);
-            requestParams.putInt("iLimit", limit);
-            requestParams.putString("iTicketId", ticketId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
+            requestParams.put("iTicketId", ticketId);
             response = webService.invokeProjectService(requestParams);
             // The response is expected to always carry "success" and "error" entries.
             success =  Boolean.parseBoolean(response.get("success").toString());
@@ -482,7 +482,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
             // The dialog is dismissed before the attachment check, so it never stays up after the
             // task ends.
             CommonUtilities.dismissProgressDialog();
-            if (!k0()) return;
+            if (!isAdded()) return;
             if (success) {
                 hasAdminRemarkLayout.setVisibility(View.VISIBLE);
                 noAdminRemarkLayout.setVisibility(View.GONE);
@@ -490,7 +490,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
                     // The adapter is built only for the first page. Later pages grow the same
                     // list, so a notify is enough.
                     if (lastId == 0) {
-                        adapter = new AdminRemarkAdapter(u(), remarks);
+                        adapter = new AdminRemarkAdapter(getActivity(), remarks);
                         remarkListView.setAdapter(adapter);
                     }
                     adapter.notifyDataSetChanged();
@@ -532,17 +532,17 @@ public class DefectReportAdminRemarkFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            String loadingProgress = V().getString(R.string.loading_progress);
-            CommonUtilities.showLoadingDialog(u(), loadingProgress);
+            String loadingProgress = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showLoadingDialog(getActivity(), loadingProgress);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putString("iTicketId", ticketId);
-            requestParams.putString("sRemark", remark);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("sRemark", remark);
             response = webService.invokeProjectService(requestParams);
             success =  Boolean.parseBoolean(response.get("success").toString());
             error = response.get("error").toString();
@@ -558,7 +558,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissProgressDialog();
-            if (!k0()) return;
+            if (!isAdded()) return;
             if (success) {
                 // After a successful send, the text box is emptied and the whole list is reloaded
                 // from offset 0. The new remark then appears in server order without merging
@@ -569,8 +569,8 @@ public class DefectReportAdminRemarkFragment extends Fragment {
                 loadRemarks(loadOffset, pageSize);
             } else {
                 // A failed send keeps the typed text so it can be sent again.
-                String failed = V().getString(R.string.failed);
-                Toast.makeText(u(), failed, Toast.LENGTH_SHORT).show();
+                String failed = getResources().getString(R.string.failed);
+                Toast.makeText(getActivity(), failed, Toast.LENGTH_SHORT).show();
             }
         }
     }

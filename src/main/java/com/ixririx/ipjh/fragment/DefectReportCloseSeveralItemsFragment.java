@@ -59,10 +59,10 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
     private boolean isAdminUser = false;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkLogin();
 
         // get user details from session
@@ -87,7 +87,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
             }
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("fragment_from");
             ticketId = bundle.getString("ticket_id");
@@ -123,7 +123,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_defect_report_close_several_items, container, false);
 
@@ -160,7 +160,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
         });
     }
 
-    private void onBackClick(View view) { u().F().X0(); }
+    private void onBackClick(View view) { getActivity().getSupportFragmentManager().popBackStack(); }
 
     private void onSelectAllClick(View view) {
         if (allItemsSelected) {
@@ -203,7 +203,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
             if (selectedCases.isEmpty()) {
                 showNoItemSelectedDialog();
             } else {
-                String confirmationMsg = V().getString(R.string.txt_close_several_item_confirmation_message)
+                String confirmationMsg = getResources().getString(R.string.txt_close_several_item_confirmation_message)
                                             .replace("[selectedItemCount]", String.valueOf(selectedCases.size()))
                                             .replace("[totalCount]", String.valueOf(defectItems.size()));
 
@@ -218,7 +218,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
                     fragment = new DefectReportCloseTicketFragment();
                 }
 
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", TAG);
@@ -230,21 +230,21 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
                 bundle.putString("selected_item_count", String.valueOf(selectedCases.size()));
                 bundle.putString("total_item_count", String.valueOf(defectItems.size()));
 
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
                 // This fragment is removed and the close screen is added in the same container.
                 // The TAG back-stack entry lets back navigation restore it.
-                fragmentManager.m().r(this)
-                        .b(R.id.frame_container, fragment)
-                        .g(TAG).k();
+                fragmentManager.beginTransaction().hide(this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack(TAG).commit();
             }
         }
     }
 
     private void setupViews() {
-        titleText.setText(V().getString(R.string.txt_close_several_items));
+        titleText.setText(getResources().getString(R.string.txt_close_several_items));
 
-        String displayStatus = V().getString(R.string.txt_new);
+        String displayStatus = getResources().getString(R.string.txt_new);
         int displayStatusBg = R.color.status_reject_text_color;
 
         // A null ticketStatus throws in the string switch. The catch keeps the defaults, so the
@@ -252,21 +252,21 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
         try {
             switch (ticketStatus) {
                 case "N":
-                    displayStatus = V().getString(R.string.txt_new);
+                    displayStatus = getResources().getString(R.string.txt_new);
                     break;
 
                 case "PS":
-                    displayStatus = V().getString(R.string.txt_pending_signature);
+                    displayStatus = getResources().getString(R.string.txt_pending_signature);
                     displayStatusBg = R.color.common_text_color;
                     break;
 
                 case "TC":
-                    displayStatus = V().getString(R.string.txt_closed);
+                    displayStatus = getResources().getString(R.string.txt_closed);
                     displayStatusBg = R.color.status_positive;
                     break;
 
                 case "IP":
-                    displayStatus = V().getString(R.string.txt_in_progress_dash);
+                    displayStatus = getResources().getString(R.string.txt_in_progress_dash);
                     displayStatusBg = R.color.status_pending_text_color;
                     break;
             }
@@ -281,7 +281,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
         if (defectItems != null)
             itemCount = String.valueOf(defectItems.size());
 
-        itemCountText.setText(V().getString(R.string.txt_defect_items_count).replace("[count]", itemCount));
+        itemCountText.setText(getResources().getString(R.string.txt_defect_items_count).replace("[count]", itemCount));
 
         // Every item starts unselected so that the flags match the empty selectedCases list. If
         // defectItems is null, the exception handler hides the close button and no adapter is set.
@@ -290,7 +290,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
                 defectItems.get(i).setSelected(false);
             }
 
-            itemAdapter = new DefectReportItemAdapter(u(), defectItems);
+            itemAdapter = new DefectReportItemAdapter(getActivity(), defectItems);
             itemListView.setAdapter(itemAdapter);
             itemAdapter.notifyDataSetChanged();
         } catch (Exception e) {
@@ -368,15 +368,15 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
                 // hide the box.
                 holder.selectCheckBox.setVisibility(item.getStatus().equalsIgnoreCase("A")? View.VISIBLE : View.GONE);
 
-                String statusDisplay = V().getString(R.string.txt_pending_transferred_to_new_ticket);
-                int statusDisplayColorResId = V().getColor(R.color.status_pending_color);
+                String statusDisplay = getResources().getString(R.string.txt_pending_transferred_to_new_ticket);
+                int statusDisplayColorResId = getResources().getColor(R.color.status_pending_color);
 
                 if (status.equalsIgnoreCase("A")) {
-                    statusDisplay = V().getString(R.string.txt_status_rectified);
+                    statusDisplay = getResources().getString(R.string.txt_status_rectified);
                     if (requireJointInspection)
-                        statusDisplay = V().getString(R.string.txt_status_rectified_msg);
+                        statusDisplay = getResources().getString(R.string.txt_status_rectified_msg);
 
-                    statusDisplayColorResId = V().getColor(R.color.common_text_color);
+                    statusDisplayColorResId = getResources().getColor(R.color.common_text_color);
                 }
 
                 holder.statusLayout.setVisibility(View.VISIBLE);
@@ -456,9 +456,9 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
     }
 
     private void showNoItemSelectedDialog() {
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(dialogView);
         dialog.setCancelable(false);
 
@@ -477,7 +477,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
         try {
             imgIcon.setImageResource(R.drawable.icon_alert);
 
-            tvMsg.setText(V().getString(R.string.txt_no_item_selected));
+            tvMsg.setText(getResources().getString(R.string.txt_no_item_selected));
 
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());

@@ -43,7 +43,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class DefectReportCloseTicketFragment extends Fragment {
 
@@ -63,7 +63,7 @@ public class DefectReportCloseTicketFragment extends Fragment {
     private Button submitButton;
     private AlertDialog successDialog;
 
-    private RequestParams2 request;
+    private RequestParams request;
     private HashMap<String, Object> responseMap;
     private Boolean success;
     private String errorMessage;
@@ -95,7 +95,7 @@ public class DefectReportCloseTicketFragment extends Fragment {
     private String reopenAction = "reOpenUnsolvedCase";
 
     public DefectReportCloseTicketFragment() {
-        request = new RequestParams2();
+        request = new RequestParams();
     }
 
     /**
@@ -489,10 +489,10 @@ public class DefectReportCloseTicketFragment extends Fragment {
 
                             getActivity().getSupportFragmentManager()
                                     .beginTransaction()
-                                    .r(DefectReportCloseTicketFragment.this)
-                                    .b(R.id.frame_container, fragment)
+                                    .hide(DefectReportCloseTicketFragment.this)
+                                    .add(R.id.frame_container, fragment)
                                     .addToBackStack("DRCloseTicketFragment")
-                                    .k();
+                                    .commit();
                         } else {
                             // The target index is count - 2 when coming from the several-items
                             // screen and count - 1 otherwise. With 4 entries, index 2 or 3 is
@@ -640,7 +640,7 @@ public class DefectReportCloseTicketFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params)
         {
-            request = new RequestParams2();
+            request = new RequestParams();
 
             // api action
             request.put("sAction", action);
@@ -749,7 +749,7 @@ public class DefectReportCloseTicketFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params)
         {
-            request = new RequestParams2();
+            request = new RequestParams();
 
             // api action
             request.put("sAction", action);

@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class DefectReportInquiryProgressFragment extends Fragment {
     private String token = "";
@@ -70,7 +70,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
     private String actionGetProgress = "getDefectProgress";
     private String actionAddEnquiry = "addDefectEnquiry";
 
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
 
     ArrayList<InquiryProgress> progressList = new ArrayList<>();
     private InquiryProgressAdapter progressAdapter = null;
@@ -412,12 +412,12 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request = new RequestParams2();
-            request.putString("sAction", action);
-            request.putString("sToken", token);
-            request.putString("iTicketId", ticketId);
-            request.putInt("iLastId", lastId);
-            request.putInt("iLimit", limit);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iTicketId", ticketId);
+            request.put("iLastId", lastId);
+            request.put("iLimit", limit);
 
             responseMap = webService.invokeProjectService(request);
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -723,11 +723,11 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request = new RequestParams2();
-            request.putString("sAction", action);
-            request.putString("sToken", token);
-            request.putString("iTicketId", ticketId);
-            request.putString("sMessage", message);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iTicketId", ticketId);
+            request.put("sMessage", message);
 
             responseMap = webService.invokeProjectService(request);
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());

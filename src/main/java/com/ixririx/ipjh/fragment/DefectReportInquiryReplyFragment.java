@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Shows one inquiry with its paged reply list; staff who may reply also get a box to send a new
@@ -67,7 +67,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
     private View toolbarLayout;
     private String fragmentFrom, ticketId, getReplyAction = "getEnquiryReply", addReplyAction = "addDefectEnquiryReply";
     private InquiryProgress inquiry;
-    private r_2 requestParams = new r_2();
+    private RequestParams requestParams = new RequestParams();
     private HashMap<String, Object> response;
     private Boolean success;
     private String error;
@@ -84,7 +84,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -94,14 +94,14 @@ public class DefectReportInquiryReplyFragment extends Fragment {
         condoId = user.get("condoid");
         companyId = user.get("companyid");
         Log.d("DRInquiryProgressFragment", "usertype: " + userType);
-        accountSettings = new AccountSettingManager(u().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
 
         if(!TextUtils.isEmpty(userType)) {
             if(userType.equalsIgnoreCase("RESIDENT") || userType.equalsIgnoreCase("RESIDENTOWNER")) isStaff = false;
             else if(userType.equalsIgnoreCase("STAFF") || userType.equalsIgnoreCase("OWNER")) isStaff = true;
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             fragmentFrom = bundle.getString("fragment_from");
             ticketId = bundle.getString("ticket_id");
@@ -130,7 +130,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
     }
 
     private void sendReply(String message){
-        if(CommonUtilities.isNetworkAvailable(u())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isDeviceCompatible()) {
                 // The message is passed raw; the task's constructor transforms it before it is
                 // sent.
@@ -139,12 +139,12 @@ public class DefectReportInquiryReplyFragment extends Fragment {
             } else{
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -189,24 +189,24 @@ public class DefectReportInquiryReplyFragment extends Fragment {
     }
 
     private void loadReplies(int lastId, int limit){
-        if(CommonUtilities.isNetworkAvailable(u())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isDeviceCompatible()) {
                 new getInquiryReplyTask(getReplyAction, token, lastId, limit, ticketId, inquiry.getEnquiryId()).execute();
                 CommonUtilities.pendingLogout = false;
             } else{
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     private void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -214,7 +214,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -263,7 +263,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh() {
-                if(CommonUtilities.isNetworkAvailable(u())){
+                if(CommonUtilities.isNetworkAvailable(getActivity())){
                     if(CommonUtilities.isDeviceCompatible()) {
                         // The spinner is switched off right after the load is started; progress is
                         // shown by the loading dialog that the task opens.
@@ -278,12 +278,12 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                     } else{
                         CommonUtilities.dismissProgressDialog();
                         String msg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), msg, false);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String msg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), msg, false);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -292,7 +292,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
         noDataRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh() {
-                if(CommonUtilities.isNetworkAvailable(u())){
+                if(CommonUtilities.isNetworkAvailable(getActivity())){
                     if(CommonUtilities.isDeviceCompatible()) {
                         noDataRefreshLayout.setRefreshing(true);
                         replies.clear();
@@ -302,12 +302,12 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                     } else{
                         CommonUtilities.dismissProgressDialog();
                         String msg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), msg, false);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String msg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), msg, false);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
                 noDataRefreshLayout.setRefreshing(false);
             }
@@ -440,13 +440,13 @@ public class DefectReportInquiryReplyFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // A new params object is built for each request, so fields left from an earlier
             // request are not sent again.
-            requestParams = new r_2();
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.h("iLastId", lastId);
-            requestParams.h("iLimit", limit);
-            requestParams.l("iTicketId", ticketId);
-            requestParams.l("iEnquiryId", enquiryId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("iEnquiryId", enquiryId);
             response = webService.invokeProjectService(requestParams);
             // success and error are fields shared with onPostExecute, which reads them after this
             // method returns.
@@ -485,7 +485,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if(k0()) {
+            if(isAdded()) {
                 if (success) {
 
                     String tmpText = "";
@@ -511,7 +511,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                         // A lastId of 0 means a first load or a reload, so a new adapter is
                         // attached; later pages only notify the existing one.
                         if (lastId == 0) {
-                            replyAdapter = new InquiryReplyAdapter(u(), replies);
+                            replyAdapter = new InquiryReplyAdapter(getActivity(), replies);
                             replyList.setAdapter(replyAdapter);
                             replyAdapter.notifyDataSetChanged();
                         } else {
@@ -541,7 +541,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -564,13 +564,13 @@ public class DefectReportInquiryReplyFragment extends Fragment {
         }
 
         protected Void doInBackground(Void... params) {
-            requestParams = new r_2();
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("iTicketId", ticketId);
-            requestParams.l("iEnquiryId", enquiryId);
-            requestParams.l("sType", type);
-            requestParams.l("sMessage", message);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("iEnquiryId", enquiryId);
+            requestParams.put("sType", type);
+            requestParams.put("sMessage", message);
             response = webService.invokeProjectService(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             error = response.get("error").toString();
@@ -588,7 +588,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if(k0()) {
+            if(isAdded()) {
                 if (success) {
 
                     replyEdit.setText(null); // clear input
@@ -601,11 +601,11 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                     // Screens listening for this action can refresh their inquiry progress after a
                     // reply is added.
                     Intent intent = new Intent("com.ixririx.ipjh.defect_report.refresh_inquiry_progress");
-                    u().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
 
                 } else {
                     // The typed text is kept on failure, so the user can send it again.
-                    Toast.makeText(u(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -614,7 +614,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 }

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class DefectReportItemListingFragment extends Fragment {
     private TextView toolbarTitle;
@@ -56,7 +56,7 @@ public class DefectReportItemListingFragment extends Fragment {
     private String errorMessage;
     private ReportDetails reportDetails;
     private String action = "getDefectReportDetail";
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
 
     private String companyId = "";
     private String userId = "";
@@ -73,11 +73,11 @@ public class DefectReportItemListingFragment extends Fragment {
 
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity());
         // The session values are only read when logged in. Otherwise token and the other fields
         // stay empty strings and are sent as-is in later requests.
         if (sessionManager.isLoggedIn()) {
@@ -91,7 +91,7 @@ public class DefectReportItemListingFragment extends Fragment {
             userType = user.get("usertype");
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fromFragment = bundle.getString("fragment_from");
             ticketId = bundle.getString("ticket_id");
@@ -111,7 +111,7 @@ public class DefectReportItemListingFragment extends Fragment {
                 // Only this action triggers a reload, and only while the fragment is attached
                 // (k0), since loadDetails needs u() and V().
                 if (intent.getAction().equals("com.ixririx.ipjh.defect_report.refresh_defect_item_listing")) {
-                    if (k0()) {
+                    if (isAdded()) {
                         boolean showProgress = intent.getBooleanExtra("show_progress", false);
                         loadDetails(showProgress);
                     }
@@ -124,9 +124,9 @@ public class DefectReportItemListingFragment extends Fragment {
         // registration is only logged.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                ContextCompat.registerReceiver(B(), receiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), receiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
             else
-                u().registerReceiver(receiver, DefectBroadcast.getIntentFilter());
+                getActivity().registerReceiver(receiver, DefectBroadcast.getIntentFilter());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,17 +144,17 @@ public class DefectReportItemListingFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d("DefectReportItemListingFragment", "DESTROY");
         // This must match the registration in A0, which always registers the receiver. The older
         // branch registers through u() and the newer one through B(), so the two contexts can
         // differ.
-        u().unregisterReceiver(receiver);
+        getActivity().unregisterReceiver(receiver);
     }
 
     public void bindViews(View view) {
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
         backButton = view.findViewById(R.id.toolbar_back_btn);
@@ -171,7 +171,7 @@ public class DefectReportItemListingFragment extends Fragment {
     }
 
     private void applyStatus(String status) {
-        String statusName = V().getString(R.string.txt_new);
+        String statusName = getResources().getString(R.string.txt_new);
         int color = R.color.rectified_color;
 
         // Throws NullPointerException if status is null, for example when the bundle had no
@@ -179,29 +179,29 @@ public class DefectReportItemListingFragment extends Fragment {
         // rectified default.
         switch (status) {
             case "N":
-                statusName = V().getString(R.string.txt_new);
+                statusName = getResources().getString(R.string.txt_new);
                 color = R.color.new_color;
                 break;
             case "IP":
-                statusName = V().getString(R.string.txt_in_progress_dash);
+                statusName = getResources().getString(R.string.txt_in_progress_dash);
                 color = R.color.pending_approval_color;
                 break;
             case "P":
-                statusName = V().getString(R.string.txt_pending_verification);
+                statusName = getResources().getString(R.string.txt_pending_verification);
                 color = R.color.pending_approval_color;
                 break;
             case "R":
-                statusName = V().getString(R.string.txt_non_defect);
+                statusName = getResources().getString(R.string.txt_non_defect);
                 color = R.color.non_defect_color;
                 break;
             case "PS":
             // "PS" and "A" share the rectified label and colour.
             case "A":
-                statusName = V().getString(R.string.txt_rectified);
+                statusName = getResources().getString(R.string.txt_rectified);
                 color = R.color.rectified_color;
                 break;
             case "TC":
-                statusName = V().getString(R.string.txt_closed);
+                statusName = getResources().getString(R.string.txt_closed);
                 color = R.color.ticket_close_color;
                 break;
             default:
@@ -217,20 +217,20 @@ public class DefectReportItemListingFragment extends Fragment {
         String msg;
         // The task starts only when the network is available and the device is compatible. Either
         // failure closes any open loading dialog and shows a message instead.
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new getDefectReportDetailsTask(action, token, ticketId, showProgress).execute();
                 // This runs right after the task is started, not after it finishes.
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -241,16 +241,16 @@ public class DefectReportItemListingFragment extends Fragment {
             // text. Both strings have their "[count]" token replaced, e.g. 3 items turns "[count]"
             // into "3".
             if (status.equalsIgnoreCase("R")) {
-                defectItemsCount = V().getString(R.string.txt_non_defect_item_count).replace("[count]", String.valueOf(defectItems.size()));
+                defectItemsCount = getResources().getString(R.string.txt_non_defect_item_count).replace("[count]", String.valueOf(defectItems.size()));
             } else {
-                defectItemsCount = V().getString(R.string.txt_defect_items_count).replace("[count]", String.valueOf(defectItems.size()));
+                defectItemsCount = getResources().getString(R.string.txt_defect_items_count).replace("[count]", String.valueOf(defectItems.size()));
             }
         }
         itemCountView.setText(defectItemsCount);
 
         // A null list leaves the previous adapter and rows in place.
         if (defectItems != null) {
-            adapter = new DefectReportItemAdapter(u(), defectItems);
+            adapter = new DefectReportItemAdapter(getActivity(), defectItems);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
@@ -260,7 +260,7 @@ public class DefectReportItemListingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -280,13 +280,13 @@ public class DefectReportItemListingFragment extends Fragment {
                 details.putParcelable("case_detail", defectItem);
 
                 Fragment fragment = new DefectReportItemDetailsFragment();
-                fragment.K1(details);
+                fragment.setArguments(details);
                 // This removes the current fragment rather than hiding it and adds it to the back
                 // stack, so going back re-creates its view from the stored fields through
                 // onCreateView.
-                u().F().m().r(DefectReportItemListingFragment.this)
-                        .b(R.id.frame_container, fragment).g("DefectReportItemListingFragment")
-                        .k();
+                getActivity().getSupportFragmentManager().beginTransaction().hide(DefectReportItemListingFragment.this)
+                        .add(R.id.frame_container, fragment).addToBackStack("DefectReportItemListingFragment")
+                        .commit();
             }
         });
     }
@@ -369,43 +369,43 @@ public class DefectReportItemListingFragment extends Fragment {
                     holder.remarkView.setText(cRemark);
                 }
 
-                String status = V().getString(R.string.txt_pending);
-                int statusColor = V().getColor(R.color.status_pending_color);
+                String status = getResources().getString(R.string.txt_pending);
+                int statusColor = getResources().getColor(R.color.status_pending_color);
                 if (cStatus.equalsIgnoreCase("A")) {
                     // Once the whole ticket is closed ("TC"), a rectified item shows the plain
                     // rectified text even when joint inspection is required.
                     if (DefectReportItemListingFragment.this.status.equalsIgnoreCase("TC")) {
-                        status = V().getString(R.string.txt_status_rectified);
+                        status = getResources().getString(R.string.txt_status_rectified);
                     } else if (requireJointInspection) {
-                        status = V().getString(R.string.txt_status_rectified_msg);
+                        status = getResources().getString(R.string.txt_status_rectified_msg);
                     } else {
-                        status = V().getString(R.string.txt_status_rectified);
+                        status = getResources().getString(R.string.txt_status_rectified);
                     }
-                    statusColor = V().getColor(R.color.rectified_color);
+                    statusColor = getResources().getColor(R.color.rectified_color);
                     holder.statusLayout.setVisibility(View.VISIBLE);
                     holder.statusTextView.setVisibility(View.VISIBLE);
                     holder.reasonLayout.setVisibility(View.GONE);
                 } else if (cStatus.equalsIgnoreCase("N")) {
-                    status = V().getString(R.string.txt_unrectified);
-                    statusColor = V().getColor(R.color.new_color);
+                    status = getResources().getString(R.string.txt_unrectified);
+                    statusColor = getResources().getColor(R.color.new_color);
                     holder.statusLayout.setVisibility(View.VISIBLE);
                     holder.statusTextView.setVisibility(View.VISIBLE);
                     holder.reasonLayout.setVisibility(View.GONE);
                 } else if (cStatus.equalsIgnoreCase("P")) {
-                    status = V().getString(R.string.txt_pending);
-                    statusColor = V().getColor(R.color.pending_approval_color);
+                    status = getResources().getString(R.string.txt_pending);
+                    statusColor = getResources().getColor(R.color.pending_approval_color);
                     holder.statusLayout.setVisibility(View.VISIBLE);
                     holder.statusTextView.setVisibility(View.VISIBLE);
                     holder.reasonLayout.setVisibility(View.GONE);
                 } else if (cStatus.equalsIgnoreCase("RO")) {
-                    status = V().getString(R.string.txt_reopen2);
-                    statusColor = V().getColor(R.color.new_color);
+                    status = getResources().getString(R.string.txt_reopen2);
+                    statusColor = getResources().getColor(R.color.new_color);
                     holder.statusLayout.setVisibility(View.VISIBLE);
                     holder.statusTextView.setVisibility(View.VISIBLE);
                     holder.reasonLayout.setVisibility(View.GONE);
                 } else if (cStatus.equalsIgnoreCase("R")) {
-                    status = V().getString(R.string.txt_non_defect);
-                    statusColor = V().getColor(R.color.non_defect_color);
+                    status = getResources().getString(R.string.txt_non_defect);
+                    statusColor = getResources().getColor(R.color.non_defect_color);
                     holder.statusLayout.setVisibility(View.GONE);
                     holder.statusTextView.setVisibility(View.GONE);
                     holder.reasonLayout.setVisibility(View.VISIBLE);
@@ -455,14 +455,14 @@ public class DefectReportItemListingFragment extends Fragment {
             // Only when showProgress is true does this open the shared loading dialog, and
             // onPostExecute then closes it. A silent refresh therefore never touches the dialog.
             if (showProgress) {
-                CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             // Create request parameter
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", taskAction);
             request.put("sToken", taskToken);
             request.put("iTicketId", taskTicketId);
@@ -500,7 +500,7 @@ public class DefectReportItemListingFragment extends Fragment {
             }
             // The dialog is dismissed before this check so it never stays on screen when the
             // fragment is already detached; only the view updates are skipped.
-            if (!k0()) {
+            if (!isAdded()) {
                 return;
             }
 

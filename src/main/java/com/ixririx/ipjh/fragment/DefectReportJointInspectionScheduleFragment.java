@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -71,7 +71,7 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
     private boolean isAdmin = false;
     private String addAction = "addDefectInspection";
     private String updateBatchAction = "updtDefectInspectionBatch";
-    private r_2 requestParams = new r_2();
+    private RequestParams requestParams = new RequestParams();
     private HashMap<String, Object> response;
     private Boolean addSuccess, updateSuccess;
     private String errorMessage;
@@ -550,12 +550,12 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new r_2();
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("iTicketId", ticketId);
-            requestParams.l("iInspectionId", inspectionId);
-            requestParams.l("sType", type);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("iInspectionId", inspectionId);
+            requestParams.put("sType", type);
 
             response = webService.invokeProjectService(requestParams);
             // This assumes the response always contains "success" and "error" keys. The result is
@@ -630,16 +630,16 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new r_2();
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("iTicketId", ticketId);
-            requestParams.l("sType", userRole);
-            requestParams.l("sDate1", date1);
-            requestParams.l("sTime1", time1);
-            requestParams.l("sDate2", date2);
-            requestParams.l("sTime2", time2);
-            requestParams.l("sRemark", remark);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iTicketId", ticketId);
+            requestParams.put("sType", userRole);
+            requestParams.put("sDate1", date1);
+            requestParams.put("sTime1", time1);
+            requestParams.put("sDate2", date2);
+            requestParams.put("sTime2", time2);
+            requestParams.put("sRemark", remark);
 
             response = webService.invokeProjectService(requestParams);
             // A missing "success" or "error" key in the response would throw here on the

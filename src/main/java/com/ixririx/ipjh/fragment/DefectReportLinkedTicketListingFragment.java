@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Lists the defect tickets linked to one ticket, given by the "ticket_id" argument, with
@@ -65,7 +65,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
     private String companyId, condoId;
     // RequestParams to be sent to server
     private String action = "getLinkedDefect";
-    private RequestParams2 params = new RequestParams2();
+    private RequestParams params = new RequestParams();
 
     ArrayList<DefectReport> defectReports = new ArrayList<DefectReport>();
     private DefectReportAdapter adapter = null;
@@ -276,7 +276,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
             // A fresh params object per request keeps keys from an earlier call from being sent
             // again.
-            params = new RequestParams2();
+            params = new RequestParams();
             params.put("sAction", action);
             params.put("sToken", token);
             params.put("iTicketId", ticketId);
@@ -357,9 +357,9 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
 
                                 // Open the ticket details
                                 Fragment fragment = new DefectReportDetailsFragment();
-                                fragment.K1(bundle);
+                                fragment.setArguments(bundle);
 
-                                getActivity().getSupportFragmentManager().m().r(DefectReportLinkedTicketListingFragment.this).b(R.id.frame_container, fragment).g("DRLinkedTicketListingFragment").k();
+                                getActivity().getSupportFragmentManager().beginTransaction().hide(DefectReportLinkedTicketListingFragment.this).add(R.id.frame_container, fragment).addToBackStack("DRLinkedTicketListingFragment").commit();
                             }
                         });
                     } catch (Exception e) {

@@ -41,7 +41,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class DefectReportRateReviewFragment extends Fragment {
 
@@ -69,7 +69,7 @@ public class DefectReportRateReviewFragment extends Fragment {
 	private Boolean isSuccess;
 	private String errorMessage;
 	private String action = "addDefectRating";
-	private RequestParams2 request = new RequestParams2();
+	private RequestParams request = new RequestParams();
 
 	private String rating = "", remark = "";
 	private SharedPreferences prefs;
@@ -495,7 +495,7 @@ public class DefectReportRateReviewFragment extends Fragment {
 			// every 76 output characters and adds one at the end.
 			String base64Remark = Base64.encodeToString(encodedRemark.getBytes(), Base64.DEFAULT);
 			// Request parameters
-			request = new RequestParams2();
+			request = new RequestParams();
 			request.put("sAction", action);
 			request.put("sToken", token);
 			request.put("iTicketId", ticketId);

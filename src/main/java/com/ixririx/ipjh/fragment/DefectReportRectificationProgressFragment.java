@@ -76,7 +76,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Screen for updating a defect case's rectification attachments. The user adds photos and videos,
@@ -117,7 +117,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
     private AlertDialog resultDialog;
 
     private RecyclerView.Adapter attachmentAdapter;
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
     private ArrayList<Attachment> attachments = new ArrayList<>();
     private BroadcastReceiver attachmentPathReceiver;
     private BroadcastReceiver editAttachmentReceiver;
@@ -187,7 +187,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         if (uploadDone && deleteDone && editDone) {
             CommonUtilities.hideProgressDialog();
 
-            SimpleAppDialog simpleAppDialog = new SimpleAppDialog(B());
+            SimpleAppDialog simpleAppDialog = new SimpleAppDialog(getContext());
             simpleAppDialog.setIconResource(R.drawable.dialog_icon_thick);
             simpleAppDialog.setTitle(getResources().getString(R.string.success));
             simpleAppDialog.setMessage(getResources().getString(R.string.txt_succes_update_rectification_and_remark));
@@ -233,25 +233,25 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         // refresh defect item listing
         Intent intent = new Intent("com.ixririx.ipjh.defect_report.refresh_defect_item_listing");
         intent.putExtra("show_progress", false);
-        u().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
 
         // reload defect details
         Intent intent1 = new Intent("com.ixririx.ipjh.defect_report.get_defect_details");
         intent1.putExtra("show_progress", false);
-        u().sendBroadcast(intent1);
+        getActivity().sendBroadcast(intent1);
 
         // refresh report listing
         Intent intent2 = new Intent("com.ixririx.ipjh.defect_report.refresh_report_listing");
         intent2.putExtra("show_progress", false);
-        u().sendBroadcast(intent2);
+        getActivity().sendBroadcast(intent2);
 
         // refresh defect item details
         Intent intent3 = new Intent("com.ixririx.ipjh.defect_report.refresh_defect_item_details");
         intent3.putExtra("show_progress", true);
         intent3.putExtra("caseId", caseData.getCaseId());
-        u().sendBroadcast(intent3);
+        getActivity().sendBroadcast(intent3);
 
-        u().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void markDeleteDone() {
@@ -280,13 +280,13 @@ public class DefectReportRectificationProgressFragment extends Fragment {
     }
 
     private void onBackClicked(View view) {
-        u().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onAddAttachmentClicked(View view) {
         // The limit is 5 attachments, counting existing and newly added ones.
         if (this.allAttachments.size() >= 5) {
-            Toast.makeText(u(), getResources().getString(R.string.txt_max_attachment), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_max_attachment), Toast.LENGTH_LONG).show();
         }
         else{
             showAddOptionsDialog();
@@ -302,7 +302,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         // rectification photo. Otherwise the screen simply closes without a request.
         if(newAttachments.isEmpty() && deletedAttachmentIds.isEmpty() && remarkEdits.isEmpty()){
             if(allAttachments == null || allAttachments.isEmpty()){
-                SimpleAppDialog simpleAppDialog = new SimpleAppDialog(u());
+                SimpleAppDialog simpleAppDialog = new SimpleAppDialog(getActivity());
                 simpleAppDialog.setIconResource(R.drawable.icon_alert);
                 simpleAppDialog.setTitle(getResources().getString(R.string.txt_error));
                 simpleAppDialog.setMessage(getResources().getString(R.string.txt_attach_rectification_photo));
@@ -310,7 +310,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                 simpleAppDialog.show();
             }
             else {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
         else {
@@ -319,11 +319,11 @@ public class DefectReportRectificationProgressFragment extends Fragment {
     }
 
     private void onCancelClicked(View view) {
-        u().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void openPhotoEditor() {
-        Intent intent = new Intent(u(), PhotoEditorActivity.class);
+        Intent intent = new Intent(getActivity(), PhotoEditorActivity.class);
         intent.putExtra("selectedImagePath", imagePath);
 
 
@@ -431,7 +431,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (!CommonUtilities.isProgressDialogShowing()) {
-                CommonUtilities.showProgressDialog(DefectReportRectificationProgressFragment.this.u(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(DefectReportRectificationProgressFragment.this.getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -440,7 +440,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             final WebService webService = new WebService();
             // request and responseMap are fields shared by all tasks of this fragment, and uploads
             // run one task per attachment.
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sType", type);
@@ -457,12 +457,12 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     Log.d("attachmentFileFormat", attachmentFileFormat);
 
                     if(ImageConvertUtils.isConvertibleFormat(attachmentFileFormat)){
-                        convertedFile = ImageConvertUtils.convertToJpeg(u(), filePath);
-                        request.putFile("attachment", convertedFile);
+                        convertedFile = ImageConvertUtils.convertToJpeg(getActivity(), filePath);
+                        request.put("attachment", convertedFile);
                         Log.d(TAG, "AddAttachment: " + "Converted jpeg file has uploaded");
                     }
                     else {
-                        request.putFile("attachment", new File(filePath));
+                        request.put("attachment", new File(filePath));
                         Log.d(TAG, "AddAttachment: " + attachmentFileFormat + " file has uploaded");
                     }
                 } catch (FileNotFoundException e) {
@@ -488,7 +488,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             // The callback runs only after a successful response. When any upload fails, the
             // counter never reaches zero, uploadDone stays false and the success dialog does not
             // appear. The progress dialog is still hidden above.
-            if (!k0() || !requestSuccess) return;
+            if (!isAdded() || !requestSuccess) return;
             callback.onUploadComplete();
 
             // The converted JPEG is a temporary copy. It is deleted only on the success path after
@@ -528,13 +528,13 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (!CommonUtilities.isProgressDialogShowing()) {
-                CommonUtilities.showProgressDialog(DefectReportRectificationProgressFragment.this.u(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(DefectReportRectificationProgressFragment.this.getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request = new RequestParams2();
+            request = new RequestParams();
 
             request.put("sAction", action);
             request.put("sToken", token);
@@ -570,7 +570,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
             // The callback is skipped on failure, so deleteDone stays false and the success dialog
             // is not shown.
-            if (!k0() || !requestSuccess) return;
+            if (!isAdded() || !requestSuccess) return;
             callback.onDeleteComplete();
         }
 
@@ -603,13 +603,13 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (!CommonUtilities.isProgressDialogShowing()) {
-                CommonUtilities.showProgressDialog(DefectReportRectificationProgressFragment.this.u(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(DefectReportRectificationProgressFragment.this.getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request = new RequestParams2();
+            request = new RequestParams();
 
             request.put("sAction", action);
             request.put("sToken", token);
@@ -650,7 +650,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
             // This task reports completion whenever k0() holds, whatever requestSuccess is. So the
             // remark step counts as done even when the request fails.
-            if(!k0()) return;
+            if(!isAdded()) return;
             callback.onEditComplete();
         }
     }
@@ -663,19 +663,19 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                 getResources().getString(R.string.txt_action_cancel)
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(items, (dialog, position) -> onAddOptionSelected(items, dialog, position));
         builder.show();
     }
 
     public void openAttachmentViewer(String type, String image, String name, String format) {
-        Intent intent = new Intent(u(), ViewImageVideoActivity.class);
+        Intent intent = new Intent(getActivity(), ViewImageVideoActivity.class);
         intent.putExtra("attachmentType", type);
         intent.putExtra("attachmentFile", image);
         intent.putExtra("attachmentName", name);
         intent.putExtra("formatType", format);
-        u().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     /**
@@ -784,8 +784,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                 if(URLUtil.isValidUrl(attachmentPath)){
                     Picasso.get()
                             .load(attachmentPath)
-                            .f()
-                            .b()
+                            .fit()
+                            .centerCrop()
                             .into(holder.photoView);
                     holder.photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
@@ -837,7 +837,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         private void removeAttachment(ViewHolder holder, String id, View v) {
             // The row is removed by the holder's current position rather than the bound position,
             // since earlier removals shift the rows.
-            attachments.remove(holder.j());
+            attachments.remove(holder.getAdapterPosition());
             notifyDataSetChanged();
 
             // Only attachments that already exist on the server have an id, so only they are
@@ -848,7 +848,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         }
 
         private void editAttachmentPhoto(String imagePath, int position, String id, String remark, View v) {
-            Intent intent = new Intent(u(), PhotoEditorActivity.class);
+            Intent intent = new Intent(getActivity(), PhotoEditorActivity.class);
             intent.putExtra("selectedImagePath", imagePath);
             intent.putExtra("purpose", "editOnly");
             intent.putExtra("position", position);
@@ -878,7 +878,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         browseFileLayout = (LinearLayout) view.findViewById(R.id.ll_browse_file);
         attachmentList = (RecyclerView) view.findViewById(R.id.rv_attachment_rectification);
         attachmentList.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(u(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         attachmentList.setLayoutManager(layoutManager);
         toolbarTitle.setText(ticketNo);
         // Pending deletions are reset each time the view is built.
@@ -896,10 +896,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
     private RecyclerView.LayoutManager layoutManager;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             fragmentFrom = bundle.getString(fragmentFromKey);
@@ -943,12 +943,12 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             // exported. Each one checks the action itself and ignores the other's broadcasts. The
             // registration context differs by SDK level, and F0 unregisters both.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                ContextCompat.registerReceiver(B(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(B(), editAttachmentReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), editAttachmentReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             else{
-                ContextCompat.registerReceiver(u(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(u(), editAttachmentReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getActivity(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getActivity(), editAttachmentReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }
         catch (Exception e)
@@ -968,13 +968,13 @@ public class DefectReportRectificationProgressFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TAG, "DESTROY");
         // The receivers are unregistered so edit or add broadcasts do not reach this instance
         // after it is gone.
-        u().unregisterReceiver(attachmentPathReceiver);
-        u().unregisterReceiver(editAttachmentReceiver);
+        getActivity().unregisterReceiver(attachmentPathReceiver);
+        getActivity().unregisterReceiver(editAttachmentReceiver);
     }
 
     /**
@@ -1025,9 +1025,9 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openFilePicker();
                 }
-                else if(ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
+                else if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -1049,14 +1049,14 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
                     alertDialogBuilder.show();
                 }
                 else {
-                    Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -1084,7 +1084,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         // the root of shared external storage. onActivityResult must search the same directory for
         // each SDK level.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-            file = new File(B().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+            file = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                     "img_" + this.photoTime + ".jpg");
         }
         else{
@@ -1094,21 +1094,21 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
         // The authority string must match the FileProvider declared for the app. Otherwise
         // getUriForFile throws before the camera starts.
-        Uri photoURI = FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", file);
+        Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", file);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // Bypass dialog and Open camera directly
                 startActivityForResult(intent, 2);
                 CommonUtilities.isCameraOpened = true;
                 CommonUtilities.isExternalAppOpened = true;
                 return;
             }
-            else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
+            else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -1128,7 +1128,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialogBuilder.show();
@@ -1139,8 +1139,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     requestPermissions(permissions, PERMISSION_REQUEST_CAMERA);
                 else {
                     // If user came back from the settings with no authorization
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -1156,10 +1156,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
                             // Open app details screen on settings
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, PERMISSION_SETTING_QUICK);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1167,7 +1167,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1187,19 +1187,19 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             editor.commit();
         }
         else {
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 // Bypass dialog and Open camera directly
                 startActivityForResult(intent, 2);
                 CommonUtilities.isCameraOpened = true;
                 CommonUtilities.isExternalAppOpened = true;
                 return;
             }
-            else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])
-                    || ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
+            else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])
+                    || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -1209,11 +1209,11 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
                 String errorMsg = "";
 
-                if(!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])){
+                if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])){
                     errorMsg = "You denied storage access";
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-PjH storage and access information like photos on your phone and its SD card."));
                 }
-                else if(!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])){
+                else if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])){
                     errorMsg = "You denied camera access";
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-PjH<br/>"));
                 }
@@ -1235,7 +1235,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), finalErrorMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), finalErrorMsg, Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialogBuilder.show();
@@ -1246,8 +1246,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     requestPermissions(permissions, PERMISSION_REQUEST_CAMERA);
                 else {
                     // If user came back from the settings with no authorization
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -1263,10 +1263,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
                             // Open app details screen on settings
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, PERMISSION_SETTING_QUICK);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1274,7 +1274,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1293,10 +1293,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // Gallery access is gated on the first entry in permissions, and the request for it asks
         // for the storage permission.
-        if (ContextCompat.checkSelfPermission(u(), this.permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), this.permissions[0])) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
+        if (ContextCompat.checkSelfPermission(getActivity(), this.permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), this.permissions[0])) {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -1318,7 +1318,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -1332,8 +1332,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     }, PERMISSION_REQUEST_STORAGE);
                 else {
                     // If user came back from the settings with no authorization
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -1348,10 +1348,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
                             // Open app details screen on settings
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, PERMISSION_SETTING_FILE_PICKER);
-                            Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1359,7 +1359,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1393,15 +1393,15 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // Bypass dialog and Open camera directly
                 startActivityForResult(intent, 3);
                 CommonUtilities.isCameraOpened = true;
                 CommonUtilities.isExternalAppOpened = true;
                 return;
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -1421,7 +1421,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialogBuilder.show();
@@ -1431,8 +1431,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     requestPermissions(permissions, PERMISSION_REQUEST_CAMERA);
                 else {
                     // If user came back from the settings with no authorization
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -1448,10 +1448,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
                             // Open app details screen on settings
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, PERMISSION_SETTING_QUICK);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1459,7 +1459,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1472,18 +1472,18 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             editor.putBoolean(permissions[0], true);
             editor.commit();
         } else {
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 // Bypass dialog and Open camera directly
                 startActivityForResult(intent, 3);
                 CommonUtilities.isCameraOpened = true;
                 CommonUtilities.isExternalAppOpened = true;
                 return;
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])
-                    || ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])
+                    || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -1493,10 +1493,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
                 String errorMsg = "";
 
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     errorMsg = "You denied storage access";
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-PjH storage and access information like photos on your phone and its SD card."));
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                     errorMsg = "You denied camera access";
                     alertDialogBuilder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-PjH<br/>"));
                 } else {
@@ -1517,7 +1517,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), finalErrorMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), finalErrorMsg, Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialogBuilder.show();
@@ -1527,8 +1527,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     requestPermissions(permissions, PERMISSION_REQUEST_CAMERA);
                 else {
                     // If user came back from the settings with no authorization
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -1544,10 +1544,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
                             // Open app details screen on settings
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, PERMISSION_SETTING_QUICK);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1555,7 +1555,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -1582,8 +1582,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
      * shows the layout's default text.
      */
     private void showResultDialog(String resultType) {
-        View inflate = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(inflate);
         builder.setCancelable(false);
 
@@ -1649,7 +1649,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                 if (requestCode == 2) {
                     File photoFile = null;
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
-                        photoFile = new File(B().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
+                        photoFile = new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
                     }
                     else{
                         photoFile = new File(android.os.Environment.getExternalStorageDirectory().toString());
@@ -1689,10 +1689,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
                     Uri selectedImage = data.getData();
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-                        this.imagePath = FileUtilsPath.getPathFromUri(u(), selectedImage, Environment.DIRECTORY_DOWNLOADS);
+                        this.imagePath = FileUtilsPath.getPathFromUri(getActivity(), selectedImage, Environment.DIRECTORY_DOWNLOADS);
                     }
                     else{
-                        this.imagePath = FileUtilsPath.getPath(u(), selectedImage);
+                        this.imagePath = FileUtilsPath.getPath(getActivity(), selectedImage);
                     }
 
                     // Same whole-MiB truncation as for photos. For example, 26,000,000 bytes
@@ -1717,7 +1717,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         // attachment is kept, and the toast only tells the user that no more can
                         // be added.
                         if(allAttachments.size() >= 5){
-                            Toast.makeText(u(), getResources().getString(R.string.txt_max_attachment), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_max_attachment), Toast.LENGTH_LONG).show();
                             attachmentAdapter.notifyDataSetChanged();
                         }
                         else if(allAttachments.size()==1){
@@ -1735,10 +1735,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
                     Uri selectedUri = data.getData();
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-                        this.imagePath = FileUtilsPath.getPathFromUri(u(), selectedUri, Environment.DIRECTORY_DOWNLOADS);
+                        this.imagePath = FileUtilsPath.getPathFromUri(getActivity(), selectedUri, Environment.DIRECTORY_DOWNLOADS);
                     }
                     else{
-                        this.imagePath = FileUtilsPath.getPath(u(), selectedUri);
+                        this.imagePath = FileUtilsPath.getPath(getActivity(), selectedUri);
                     }
                     // The value here includes the leading dot, unlike the other format values in
                     // this class, which drop it.
@@ -1761,7 +1761,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         newAttachments.add(tempAttachment);
                         Log.d(TAG, "attachmentlist: "+allAttachments.size());
                         if(allAttachments.size() >= 5){
-                            Toast.makeText(u(), getResources().getString(R.string.txt_max_attachment), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_max_attachment), Toast.LENGTH_LONG).show();
                             attachmentAdapter.notifyDataSetChanged();
                         }
                         else if(allAttachments.size()==1){
@@ -1778,7 +1778,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         openPhotoEditor();
                     }
                     else {
-                        Toast.makeText(u(), "Unsuppported format.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Unsuppported format.", Toast.LENGTH_SHORT).show();
                     }
                 }
             }catch (Exception e)
@@ -1790,7 +1790,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         }
 
         else if(requestCode == 103){
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 openFilePicker();
             }
         }

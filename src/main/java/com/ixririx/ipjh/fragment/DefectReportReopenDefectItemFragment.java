@@ -38,7 +38,7 @@ import com.ixririx.ipjh.utils.WebService;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class DefectReportReopenDefectItemFragment extends Fragment {
 
@@ -53,7 +53,7 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
     private ArrayList<Case> defectItems;
     private DefectItemAdapter adapter;
 
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
     private HashMap<String, Object> response;
     private Boolean success;
     private String error;
@@ -71,9 +71,9 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
      * for token, company, user and user type stay empty strings unless the user is logged in.
      */
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        sessionManager = new SessionManager(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
@@ -82,7 +82,7 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
             userId = user.get("userid");
             userType = user.get("usertype");
         }
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("fragment_from");
             ticketId = bundle.getString("ticket_id");
@@ -107,11 +107,11 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
         toolbarTitle = (TextView) view.findViewById(R.id.toolbar_title);
         backButton = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
         // Keeps the soft keyboard hidden while this screen is shown.
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         defectListView = (ListView) view.findViewById(R.id.lv_defect_item);
         submitButton = (Button) view.findViewById(R.id.btn_submit);
 
-        toolbarTitle.setText(V().getString(R.string.txt_reopen_defect_items));
+        toolbarTitle.setText(getResources().getString(R.string.txt_reopen_defect_items));
     }
 
     public void setListeners() {
@@ -119,7 +119,7 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Pops the fragment back stack to return to the previous screen.
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -140,7 +140,7 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
                 }
 
                 if (TextUtils.isEmpty(selectedCaseIds)) {
-                    Toast.makeText(u(), V().getString(R.string.txt_please_select_at_least_one_item), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_at_least_one_item), Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("DefectReportReopenDefectItemFragment", "selected case: " + selectedCaseIds);
                     reopenDefectItems();
@@ -154,8 +154,8 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
      * pops the fragment back stack.
      */
     private void showSuccessDialog() {
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -173,7 +173,7 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
 
         try {
             imageIcon.setImageResource(R.drawable.dialog_icon_thick);
-            msgTxt.setText(V().getString(R.string.txt_reopen_defect_item_success_msg));
+            msgTxt.setText(getResources().getString(R.string.txt_reopen_defect_item_success_msg));
         } catch (Exception e) {
             Log.e("DefectReportReopenDefectItemFragment", "" + e.getMessage());
         }
@@ -188,7 +188,7 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -329,7 +329,7 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
             defectItems.get(i).setSelected(false);
         }
 
-        adapter = new DefectItemAdapter(u(), defectItems);
+        adapter = new DefectItemAdapter(getActivity(), defectItems);
         defectListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -340,17 +340,17 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
      * the task is created, so no request is sent and the selection stays as it is.
      */
     private void reopenDefectItems() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new reopenDefectItemTask(reopenAction, token, ticketId, selectedCaseIds).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -375,14 +375,14 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // A fresh parameter set is created on every run, so a repeated submit never carries
             // over keys from an earlier request.
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("iTicketId", ticketId);
@@ -409,20 +409,20 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
             // The callback can arrive after the fragment has been detached, so the UI work runs
             // only while k0() holds. The progress dialog is dismissed either way so it never stays
             // on screen.
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     //Refresh Case Defect Details Content
                     Intent intent = new Intent("com.ixririx.ipjh.defect_report.get_defect_details");
                     intent.putExtra("show_progress", false);
-                    u().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
 
                     //Refresh Case Defect Listing Content
                     Intent updateIntent = new Intent("com.ixririx.ipjh.defect_report.refresh_report_listing");
                     updateIntent.putExtra("show_progress", false);
-                    u().sendBroadcast(updateIntent);
+                    getActivity().sendBroadcast(updateIntent);
                     showSuccessDialog();
                 } else {
-                    Toast.makeText(u(), V().getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }

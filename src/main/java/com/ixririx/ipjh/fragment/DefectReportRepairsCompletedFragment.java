@@ -38,7 +38,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class DefectReportRepairsCompletedFragment extends Fragment {
     private TextView toolbarTitle;
@@ -46,7 +46,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
     private ListView listView;
     private Button submitButton;
     ProgressDialog progressDialog;
-    RequestParams2 apiRequest;
+    RequestParams apiRequest;
     HashMap<String, Object> response;
     Boolean success;
     JSONObject data;
@@ -67,10 +67,10 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
     private ArrayList<Case> caseList = new ArrayList<>();
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity());
         // Credentials are filled only for a logged-in session. Otherwise token and the ids stay as
         // empty strings and are sent that way.
         if (sessionManager.isLoggedIn()) {
@@ -84,7 +84,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
         }
 
         // get bundle
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         if(bundle != null){
             fragmentFrom = bundle.getString("fragment_from");
             ticketId = bundle.getString("ticket_id");
@@ -96,7 +96,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate layout
         View view = inflater.inflate(R.layout.fragment_defect_report_repairs_completed, container, false);
         // bind views
@@ -114,7 +114,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
     public void bindViews(View view){
 
         /* initialize view references */
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         toolbarTitle = view.findViewById(R.id.toolbar_title);
         toolbarBackButton = view.findViewById(R.id.toolbar_back_btn);
         listView = view.findViewById(R.id.lv_defect_item);
@@ -122,8 +122,8 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
     }
 
     private void populateViews(){
-        toolbarTitle.setText(V().getString(R.string.txt_repairs_completed));
-        itemAdapter = new DefectReportItemAdapter(u(), caseList);
+        toolbarTitle.setText(getResources().getString(R.string.txt_repairs_completed));
+        itemAdapter = new DefectReportItemAdapter(getActivity(), caseList);
         listView.setAdapter(itemAdapter);
         itemAdapter.notifyDataSetChanged();
     }
@@ -208,7 +208,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
 
     public void reOpenCase(String iTicketId, String caseId){
         String sMsg = "";
-        if(CommonUtilities.isNetworkAvailable(u())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isDeviceCompatible()){
 
                 new ReOpenUnsolvedCaseTask(reOpenAction, token,iTicketId, caseId).execute();
@@ -220,21 +220,21 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
                 // A loading dialog may already be showing, for example when this is reached from a
                 // finished reopen task. It is closed before the error message appears.
                 CommonUtilities.dismissProgressDialog();
-                sMsg = V().getString(R.string.lost_connection_to_host);
+                sMsg = getResources().getString(R.string.lost_connection_to_host);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
-            sMsg = V().getString(R.string.no_internet_connection);
+            sMsg = getResources().getString(R.string.no_internet_connection);
         }
 
-        CommonUtilities.showMessageDialog(u(), sMsg, false);
+        CommonUtilities.showMessageDialog(getActivity(), sMsg, false);
     }
 
     public void setupListeners(){
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -266,7 +266,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
 
     public void updateTicketStatus(String iTicketId, String sStatus, boolean showProgress){
         String sMsg = "";
-        if(CommonUtilities.isNetworkAvailable(u())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isDeviceCompatible()){
 
                 new UpdtDefectTicketStatusTask(updateStatusAction, token,iTicketId, sStatus, showProgress).execute();
@@ -276,14 +276,14 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
                 // Same as in reOpenCase: any open loading dialog is closed first so the message
                 // dialog is not hidden behind it.
                 CommonUtilities.dismissProgressDialog();
-                sMsg = V().getString(R.string.lost_connection_to_host);
+                sMsg = getResources().getString(R.string.lost_connection_to_host);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
-            sMsg = V().getString(R.string.no_internet_connection);
+            sMsg = getResources().getString(R.string.no_internet_connection);
         }
 
-        CommonUtilities.showMessageDialog(u(), sMsg, false);
+        CommonUtilities.showMessageDialog(getActivity(), sMsg, false);
     }
     /**
      * Reopens the given cases on the server in one GET request. On success it sets the ticket
@@ -307,7 +307,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Representation of a set of String name/value parameter pairs.
-            apiRequest = new RequestParams2();
+            apiRequest = new RequestParams();
             apiRequest.put("sAction", action);
             apiRequest.put("sToken", token);
             apiRequest.put("iTicketId", ticketId);
@@ -349,7 +349,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -358,7 +358,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
             // A successful reopen chains into the status update with showProgress false. The
             // loading dialog opened in onPreExecute stays up and is dismissed only by the update
             // task's onPostExecute. On failure nothing here dismisses it.
-            if(k0() && success){
+            if(isAdded() && success){
                 updateTicketStatus(ticketId, "PS", false);
             }
         }
@@ -388,7 +388,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Representation of a set of String name/value parameter pairs.
-            apiRequest = new RequestParams2();
+            apiRequest = new RequestParams();
             apiRequest.put("sAction", action);
             apiRequest.put("sToken", token);
             apiRequest.put("iTicketId", ticketId);
@@ -413,7 +413,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
             // Only a direct submit with no cases shows a new loading dialog. The call chained
             // after a reopen reuses the dialog already shown by that task.
             if(showProgress == true){
-                CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -425,26 +425,26 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             // UI work runs only when k0() is true and the request succeeded. A failed update shows
             // no message.
-            if(k0() && success){
+            if(isAdded() && success){
                 // Other listeners refresh the defect details and the report listing on these
                 // actions. show_progress false keeps them from opening their own loading dialogs
                 // over the success dialog.
                 Intent intent = new Intent("com.ixririx.ipjh.defect_report.get_defect_details");
                 intent.putExtra("show_progress", false);
-                u().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
                 Intent intent2 = new Intent("com.ixririx.ipjh.defect_report.refresh_report_listing");
                 intent2.putExtra("show_progress", false);
-                u().sendBroadcast(intent2);
+                getActivity().sendBroadcast(intent2);
                 showRepairsCompletedDialog();
             }
         }
 
     }
     private void showRepairsCompletedDialog(){
-        LayoutInflater factory = LayoutInflater.from(u());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         final View dialog_layout = factory.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialog_layout);
         // Not cancelable, so the OK button is the only way out. It dismisses the dialog and then
         // runs the same back step as the toolbar button.
@@ -466,7 +466,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
         // A failure setting the icon or message is only logged, and the dialog is still shown.
         try {
             img_icon.setImageResource(R.drawable.dialog_icon_thick);
-            tv_msg.setText(V().getString(R.string.txt_repairs_completed_success_msg));
+            tv_msg.setText(getResources().getString(R.string.txt_repairs_completed_success_msg));
         }catch (Exception e){Log.e("DefectReportRepairsCompletedFragment", "" + e.getMessage());}
 
         alertDialog = alertDialogBuilder.create();
@@ -479,7 +479,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -57,7 +57,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
     private String companyId;
     private String ticketId, fragmentFrom;
     private String historyAction = "getDefectInspectionHistory";
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
     private HashMap<String, Object> responseData;
     private Boolean success;
     private String errorMessage;
@@ -76,7 +76,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
 
         // requireLogin() runs before the stored user details are read, so that token and ids come
         // from a logged-in session.
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -88,7 +88,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
 
         // Both arguments are optional; without them ticketId is null and is sent as is in the
         // request.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("fragment_from");
             ticketId = bundle.getString("ticket_id");
@@ -120,14 +120,14 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
         refreshLayout = view.findViewById(R.id.srl_refresh);
         noDataRefreshLayout = view.findViewById(R.id.srl_refresh_no_data);
 
-        toolbarTitle.setText(V().getString(R.string.txt_schedule_history));
+        toolbarTitle.setText(getResources().getString(R.string.txt_schedule_history));
     }
 
     private void loadScheduleHistory() {
         String message;
         // The loading dialog opens only once the task starts; on either failure path it is
         // dismissed in case an earlier one is still showing.
-        if (CommonUtilities.isNetworkAvailable(u())) { //checking network connection
+        if (CommonUtilities.isNetworkAvailable(getActivity())) { //checking network connection
             if (CommonUtilities.isDeviceCompatible()) { //checking server connection
                 getScheduleHistoryTask getScheduleHistoryTask = new getScheduleHistoryTask(historyAction, token, ticketId);
                 getScheduleHistoryTask.execute();
@@ -135,13 +135,13 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog(); //dismiss the loading dialog
-                message = V().getString(R.string.lost_connection_to_host); //unable to connect to server
-                CommonUtilities.showMessageDialog(u(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host); //unable to connect to server
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -149,7 +149,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -157,7 +157,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
             @Override
             public void onRefresh() {
                 String message;
-                if (CommonUtilities.isNetworkAvailable(u())) { //checking network connection
+                if (CommonUtilities.isNetworkAvailable(getActivity())) { //checking network connection
                     if (CommonUtilities.isDeviceCompatible()) { //checking server connection
                         refreshLayout.setRefreshing(true);
 
@@ -170,13 +170,13 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                         CommonUtilities.pendingLogout = false;
                     } else {
                         CommonUtilities.dismissProgressDialog(); //dismiss the loading dialog
-                        message = V().getString(R.string.lost_connection_to_host); //unable to connect to server
-                        CommonUtilities.showMessageDialog(u(), message, false);
+                        message = getResources().getString(R.string.lost_connection_to_host); //unable to connect to server
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    message = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), message, false);
+                    message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 // Refreshing is switched off straight after the load is started, not when it
@@ -189,7 +189,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
             @Override
             public void onRefresh() {
                 String message;
-                if (CommonUtilities.isNetworkAvailable(u())) { //checking network connection
+                if (CommonUtilities.isNetworkAvailable(getActivity())) { //checking network connection
                     if (CommonUtilities.isDeviceCompatible()) { //checking server connection
                         noDataRefreshLayout.setRefreshing(true);
 
@@ -199,13 +199,13 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                         CommonUtilities.pendingLogout = false;
                     } else {
                         CommonUtilities.dismissProgressDialog(); //dismiss the loading dialog
-                        message = V().getString(R.string.lost_connection_to_host); //unable to connect to server
-                        CommonUtilities.showMessageDialog(u(), message, false);
+                        message = getResources().getString(R.string.lost_connection_to_host); //unable to connect to server
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    message = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), message, false);
+                    message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 noDataRefreshLayout.setRefreshing(false);
@@ -351,13 +351,13 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
 
                 switch (statusType) {
                     case 0: //approved
-                        rowHolder.status.setText(V().getString(R.string.txt_status_accept));
-                        rowHolder.status.setTextColor(V().getColor(R.color.status_positive));
+                        rowHolder.status.setText(getResources().getString(R.string.txt_status_accept));
+                        rowHolder.status.setTextColor(getResources().getColor(R.color.status_positive));
                         break;
 
                     case 1: // proposed
-                        rowHolder.status.setText(V().getString(R.string.txt_proposed_date));
-                        rowHolder.status.setTextColor(V().getColor(R.color.common_text_color));
+                        rowHolder.status.setText(getResources().getString(R.string.txt_proposed_date));
+                        rowHolder.status.setTextColor(getResources().getColor(R.color.common_text_color));
                         break;
 
                     case 2: //pending
@@ -365,32 +365,32 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                         // PENDING row reads as rescheduled whenever the history holds more than
                         // one entry, and as a proposed date when it is the only entry.
                         if (getCount() > 1) {
-                            rowHolder.status.setText(V().getString(R.string.txt_rescheduled));
-                            rowHolder.status.setTextColor(V().getColor(R.color.status_reject_text_color));
+                            rowHolder.status.setText(getResources().getString(R.string.txt_rescheduled));
+                            rowHolder.status.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                         } else {
-                            rowHolder.status.setText(V().getString(R.string.txt_proposed_date));
-                            rowHolder.status.setTextColor(V().getColor(R.color.common_text_color));
+                            rowHolder.status.setText(getResources().getString(R.string.txt_proposed_date));
+                            rowHolder.status.setTextColor(getResources().getColor(R.color.common_text_color));
                         }
                         break;
 
                     case 3: //rescheduled
-                        rowHolder.status.setText(V().getString(R.string.txt_rescheduled));
-                        rowHolder.status.setTextColor(V().getColor(R.color.status_reject_text_color));
+                        rowHolder.status.setText(getResources().getString(R.string.txt_rescheduled));
+                        rowHolder.status.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                         break;
 
                     case 4: //absent
-                        rowHolder.status.setText(V().getString(R.string.txt_absent));
-                        rowHolder.status.setTextColor(V().getColor(R.color.status_reject_text_color));
+                        rowHolder.status.setText(getResources().getString(R.string.txt_absent));
+                        rowHolder.status.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                         break;
 
                     case 5: //unsatisfied
-                        rowHolder.status.setText(V().getString(R.string.txt_unsatisfied));
-                        rowHolder.status.setTextColor(V().getColor(R.color.status_reject_text_color));
+                        rowHolder.status.setText(getResources().getString(R.string.txt_unsatisfied));
+                        rowHolder.status.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                         break;
 
                     case 6: //expired
-                        rowHolder.status.setText(V().getString(R.string.txt_expired));
-                        rowHolder.status.setTextColor(V().getColor(R.color.status_reject_text_color));
+                        rowHolder.status.setText(getResources().getString(R.string.txt_expired));
+                        rowHolder.status.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                         break;
 
                     default:
@@ -403,7 +403,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                 if (status.equals("APPROVED") || status.equals("ABSENT") || status.equals("UNSATISFIED")) {
                     try {
                         Schedule scheduleInfo = jointInspectionDetails.getSelectedSchedule();
-                        rowHolder.dateTimeTitle.setText(V().getString(R.string.txt_date_and_time));
+                        rowHolder.dateTimeTitle.setText(getResources().getString(R.string.txt_date_and_time));
                         rowHolder.dateTime1.setText(scheduleInfo.getDateTime());
                         rowHolder.dateTime2Layout.setVisibility(View.GONE);
                     } catch (NullPointerException e) {
@@ -438,7 +438,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                 // credited to the system, since nobody performed them.
                 if (TextUtils.isEmpty(fromName) || fromName.equalsIgnoreCase("null")) {
                     if (status.equals("EXPIRED")) {
-                        fromName = V().getString(R.string.txt_system);
+                        fromName = getResources().getString(R.string.txt_system);
                     } else {
                         fromName = "-";
                     }
@@ -450,7 +450,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
 
                 // Both placeholders must appear in the string resource exactly as "[name]" and
                 // "[date, time]", or the raw placeholder text stays visible.
-                rowHolder.updatedBy.setText(V().getString(R.string.txt_name_on_date_time)
+                rowHolder.updatedBy.setText(getResources().getString(R.string.txt_name_on_date_time)
                         .replace("[name]", fromName)
                         .replace("[date, time]", dateTime)
                 );
@@ -489,14 +489,14 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
 
             // passing values to the web service
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("iTicketId", ticketId);
@@ -545,7 +545,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
             // the result is thrown away.
             CommonUtilities.dismissProgressDialog();
 
-            if (!k0()) {
+            if (!isAdded()) {
                 return;
             }
 
@@ -558,7 +558,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                 try {
                     // A new adapter is made on every load; it keeps the same list object rather
                     // than a copy, so later clears of the list show up in it.
-                    adapter = new ScheduleHistoryAdapter(u(), jointInspectionList);
+                    adapter = new ScheduleHistoryAdapter(getActivity(), jointInspectionList);
                     historyListView.setAdapter(adapter);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {

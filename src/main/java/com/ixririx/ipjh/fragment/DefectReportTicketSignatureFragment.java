@@ -19,7 +19,7 @@ import com.ixririx.ipjh.utils.SessionManager;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Read-only screen for a defect report ticket and its closing signature. All values come from the
@@ -47,7 +47,7 @@ public class DefectReportTicketSignatureFragment extends Fragment {
 
     private String defaultText = "";
 
-    private RequestParams2 helper = new RequestParams2();
+    private RequestParams helper = new RequestParams();
 
     public DefectReportTicketSignatureFragment() {
         // Required empty public constructor

@@ -70,7 +70,7 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import dateutil.DateUtils2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -80,7 +80,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -153,7 +153,7 @@ public class DoorAccessListingFragment extends Fragment {
      * Shared by all tasks. addResidentEntryTask adds to whatever instance is here, while the two
      * list tasks replace it with a new one first.
      */
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
     String errorText, errorMessage;
@@ -1051,7 +1051,7 @@ public class DoorAccessListingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
 
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
@@ -1832,7 +1832,7 @@ public class DoorAccessListingFragment extends Fragment {
         int minutes = 0 - Integer.parseInt(minuteStr);
 
         try {
-            date = DateUtils2.addMinutes(dateFormat.parse(time), minutes);
+            date = DateUtils.addMinutes(dateFormat.parse(time), minutes);
             time = dateFormat.format(date);
         } catch (Exception e) {
             time = "";
@@ -2032,7 +2032,7 @@ public class DoorAccessListingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
 
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);

@@ -36,9 +36,9 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +90,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
 
     HashMap<String, Object> response;
 
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
 
     JSONArray dataArray;
 
@@ -121,9 +121,9 @@ public class EmergencyAddNeighbourFragment extends Fragment {
      * This method is used when the done button of the dialog is clicked.
      * */
     private void popToRoot() {
-        FragmentManager fm = u().F();
-        if (fm.n0() > 0) {
-            fm.Y0(fm.m0(0).h(), 1);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -136,9 +136,9 @@ public class EmergencyAddNeighbourFragment extends Fragment {
      * @param propertyId    property id for the user that need to be added
      */
     private void showAddNeighbourDialog(String street, String photoRes, final String propertyId) {
-        LayoutInflater layoutInflater = LayoutInflater.from(u());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         final View view = layoutInflater.inflate(R.layout.dialog_add_neighbour, null);
-        AlertDialog.Builder alertDialogBuilder = new  AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new  AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setCancelable(true);
@@ -233,7 +233,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
 
                     // Check for a valid residence name.
                     if (TextUtils.isEmpty(query)) {
-                        residenceNameInput.setError(b0(R.string.error_field_required));
+                        residenceNameInput.setError(getString(R.string.error_field_required));
                         focusView = residenceNameInput;
                         cancel = true;
                     }
@@ -248,7 +248,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
 
                         // Network availability is checked before server reachability. Each failure
                         // shows its own alert and starts no request.
-                        if (CommonUtilities.isNetworkAvailable(u()))
+                        if (CommonUtilities.isNetworkAvailable(getActivity()))
                         {
                             if(CommonUtilities.isServerReachable())
                             {
@@ -261,11 +261,11 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                                         // A fresh request object is built for each save, so
                                         // parameters from an earlier call are not carried into
                                         // this one.
-                                        request = new RequestParams2();
-                                        request.addProperty("sAction", "searchAddNeighbourAsEmyContact");
-                                        request.addProperty("sToken", token);
-                                        request.addProperty("sName", query);
-                                        request.addProperty("iPropertyId", propertyId);
+                                        request = new RequestParams();
+                                        request.put("sAction", "searchAddNeighbourAsEmyContact");
+                                        request.put("sToken", token);
+                                        request.put("sName", query);
+                                        request.put("iPropertyId", propertyId);
 
                                         WebService webService = new WebService();
                                         response = webService.invokeProjectService(request);
@@ -301,11 +301,11 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                                             // no text.
                                             if(errorMessage.equalsIgnoreCase("Already invited as your emergency contact."))
                                             {
-                                                errorNotMatch = V().getString(R.string.txt_already_invited);
+                                                errorNotMatch = getResources().getString(R.string.txt_already_invited);
                                             }
                                             else if (errorMessage.equalsIgnoreCase("Unit no and resident do not match."))
                                             {
-                                                errorNotMatch = V().getString(R.string.txt_unit_resident_not_match);
+                                                errorNotMatch = getResources().getString(R.string.txt_unit_resident_not_match);
                                             }
 
                                             errorText.setText(errorNotMatch);
@@ -317,7 +317,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                                         super.onPreExecute();
                                         // The progress dialog shown here is dismissed in
                                         // onPostExecute, whether the save succeeded or failed.
-                                        CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+                                        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
                                     }
                                 }.execute(null, null, null);
                                 // This flag is reset right after the task starts, not after it
@@ -327,13 +327,13 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                             else
                             {
                                 CommonUtilities.dismissProgressDialog();
-                                String errorMessage = V().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(u(), errorMessage, false);
+                                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
                             }
 
                         } else {
-                            String errorMessage = V().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(u(), errorMessage, true);
+                            String errorMessage = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showAlertDialog(getActivity(), errorMessage, true);
                         }
                     }
                 }
@@ -350,29 +350,29 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                 dialog.dismiss();
 
                 Fragment emergencyContactFragment = new EmergencyContactFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 // Pops all fragments back to the root fragment
                 popToRoot();
 
                 // The contact fragment is added, this fragment is removed, and the change is
                 // recorded under the "EmergencyAddNeighbour" name.
-                fragmentManager.m()
-                        .b(R.id.frame_container, emergencyContactFragment)
-                        .r(EmergencyAddNeighbourFragment.this)
-                        .g("EmergencyAddNeighbour")
-                        .k();
+                fragmentManager.beginTransaction()
+                        .add(R.id.frame_container, emergencyContactFragment)
+                        .hide(EmergencyAddNeighbourFragment.this)
+                        .addToBackStack("EmergencyAddNeighbour")
+                        .commit();
             }
         });
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The session is built with the application context, so it does not hold on to the hosting
         // screen.
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Make sure the user is logged in
         sessionManager.requireLogin();
         // Get user data from session
@@ -385,7 +385,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
 
     }
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_emergency_add_neighbour, container, false);
 
@@ -399,7 +399,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
         rootLayout = (LinearLayout) view.findViewById(R.id.ll_root);
 
         // Set the title of the fragment
-        titleView.setText(V().getString(R.string.txt_emergency_contact));
+        titleView.setText(getResources().getString(R.string.txt_emergency_contact));
 
         // Set default select button and list view visibility settings
         selectAllButton.setBackgroundResource(R.drawable.button_blue2);
@@ -418,10 +418,10 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                     // Before going back, a refresh broadcast is sent so the contact list can
                     // reload.
                     Intent intent = new Intent("com.ixririx.ipjh.refresh_emergency_contact");
-                    u().sendBroadcast(intent);
-                    u().F().X0();
+                    getActivity().sendBroadcast(intent);
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     // When no refresh is sent, going back re-enables advertisements instead.
                     CommonUtilities.isAdvertisementEnabled = true;
                 }
@@ -429,7 +429,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
             }
         });
 
-        if (CommonUtilities.isNetworkAvailable(u()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if(CommonUtilities.isServerReachable())
             {
@@ -441,13 +441,13 @@ public class EmergencyAddNeighbourFragment extends Fragment {
             else
             {
                 CommonUtilities.dismissProgressDialog();
-                String errorMessage = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), errorMessage, false);
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String errorMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), errorMessage, false);
+            String errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
         }
 
 
@@ -513,7 +513,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
 
     // Hide on-screen keyboard
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager =(InputMethodManager) u().getSystemService(u().INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager =(InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         // A flags value of 0 asks for the keyboard to be hidden with no extra conditions.
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -536,14 +536,14 @@ public class EmergencyAddNeighbourFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             // Generate request for web service
-            request.addProperty("sAction", action);
-            request.addProperty("sToken", token);
+            request.put("sAction", action);
+            request.put("sToken", token);
 
             // Send request to webservice
             response = webService.invokeProjectService(request);
@@ -645,7 +645,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
 
             // onPostExecute runs on the UI thread, so the adapters are built and bound here after
             // the background parse has filled allUnits and nearbyUnits.
-            allUnitsAdapter = new SimpleAdapter(u(),
+            allUnitsAdapter = new SimpleAdapter(getActivity(),
                     allUnits,
                     R.layout.list_single_all_nearby_item,
                     new String[] { "UnitStreet", "UnitPhoto" },
@@ -701,7 +701,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
             });
 
 
-            nearbyUnitsAdapter = new SimpleAdapter(u(),
+            nearbyUnitsAdapter = new SimpleAdapter(getActivity(),
                     nearbyUnits,
                     R.layout.list_single_all_nearby_item,
                     new String[] { "UnitStreet", "UnitPhoto" },

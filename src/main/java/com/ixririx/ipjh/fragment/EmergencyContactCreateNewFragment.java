@@ -41,9 +41,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class EmergencyContactCreateNewFragment extends Fragment {
 
@@ -65,20 +65,20 @@ public class EmergencyContactCreateNewFragment extends Fragment {
 
     private String emergencyId, linkToken;
 
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     private SessionManager sessionManager;
 
     //Other
-    ImageManager settings = ImageManager.getInstance();
+    ImageLoader settings = ImageLoader.getInstance();
     private AlertDialog successDialog;
 
     private boolean refreshOnBack = true;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The session is built on the application context so it doesn't hold on to the activity.
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The login check runs before the user details are read. A missing key gives null for
         // token, userid or companyid.
         sessionManager.checkLogin();
@@ -90,7 +90,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_emergency_create_new, parent, false);
 
         backButton = (ImageButton) view.findViewById(R.id.img_navigate_back);
@@ -101,7 +101,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
         createLayout = (LinearLayout) view.findViewById(R.id.ll_ece_create);
         createNewLayout = (RelativeLayout) view.findViewById(R.id.layout_create_new);
 
-        titleView.setText(V().getString(R.string.txt_add_emergency_contact));
+        titleView.setText(getResources().getString(R.string.txt_add_emergency_contact));
 
         //Click back
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -111,10 +111,10 @@ public class EmergencyContactCreateNewFragment extends Fragment {
                 if (refreshOnBack){
                     // This broadcast asks receivers of this action to reload the emergency contact
                     // list before the screen is popped.
-                    u().sendBroadcast(new Intent("com.ixririx.ipjh.refresh_emergency_contact"));
-                    u().F().X0();
+                    getActivity().sendBroadcast(new Intent("com.ixririx.ipjh.refresh_emergency_contact"));
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }else{
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     // Re-enables adverts on this path only; the refresh path leaves the flag
                     // alone.
                     CommonUtilities.isAdvertisementEnabled = true;
@@ -188,14 +188,14 @@ public class EmergencyContactCreateNewFragment extends Fragment {
 
                 //Validate name
                 if (TextUtils.isEmpty(name)){
-                    nameEdit.setError(b0(R.string.error_field_required));
+                    nameEdit.setError(getString(R.string.error_field_required));
                     focusView = nameEdit;
                     cancel = true;
                 }
 
                 //Validate mobile
                 else if (TextUtils.isEmpty(mobile)){
-                    mobileEdit.setError(b0(R.string.error_field_required));
+                    mobileEdit.setError(getString(R.string.error_field_required));
                     focusView = mobileEdit;
                     cancel = true;
                 }
@@ -211,7 +211,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
                         @Override
                         protected void onPreExecute() {
                             super.onPreExecute();
-                            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+                            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
                         }
 
                         @Override
@@ -219,7 +219,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
 
                             // A new params object is built for each save, so keys from an earlier
                             // request are never reused.
-                            request = new RequestParams2();
+                            request = new RequestParams();
                             request.put("sAction","addEmergencyContact");
                             request.put("sToken", token);
                             request.put("sName", name);
@@ -269,8 +269,8 @@ public class EmergencyContactCreateNewFragment extends Fragment {
     //Alert dialog when contact successfully created
     private void showSuccessDialog(final String name){
 
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_new_emergency_contact,null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_new_emergency_contact,null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
 
         dialogBuilder.setCancelable(true);
@@ -306,7 +306,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
         }
 
         // "[Name]" is the placeholder in the resource text that the entered contact name replaces.
-        successText.setText(V().getString(R.string.txt_emy_create_new_success_dialog).replace("[Name]", name));
+        successText.setText(getResources().getString(R.string.txt_emy_create_new_success_dialog).replace("[Name]", name));
 
         // One layout holds both the add panel and the success panel. Only the success panel is
         // shown here.
@@ -319,11 +319,11 @@ public class EmergencyContactCreateNewFragment extends Fragment {
                 successDialog.dismiss();
 
                 EmergencyContactFragment emergencyContactFragment = new EmergencyContactFragment();
-                FragmentManager fm = u().F();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 // The back stack is emptied before the new transaction, so the list screen is
                 // added on a clean stack under the "EmergencyContactCreateNew" tag.
                 clearBackStack();
-                fm.m().b(R.id.frame_container, emergencyContactFragment).r(EmergencyContactCreateNewFragment.this).g("EmergencyContactCreateNew").k();
+                fm.beginTransaction().add(R.id.frame_container, emergencyContactFragment).hide(EmergencyContactCreateNewFragment.this).addToBackStack("EmergencyContactCreateNew").commit();
 
             }
         });
@@ -342,18 +342,18 @@ public class EmergencyContactCreateNewFragment extends Fragment {
 
     //Clear back stack
     private void clearBackStack(){
-        FragmentManager fm = u().F();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         // The stack is popped only when it holds entries. The pop is inclusive and counts from the
         // first entry's id, so every entry goes.
-        if (fm.n0() > 0){
+        if (fm.getBackStackEntryCount() > 0){
             // pop everything up to and including the first entry
-            fm.Y0(fm.m0(0).h(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
     //Get contact returned from contact picker
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK){
             switch (requestCode){
                 case 65535:
@@ -369,7 +369,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
     private void fillTextfield(Intent data){
         try{
             Uri uri = data.getData();
-            Cursor curPhone = u().getContentResolver().query(uri,null,null,null,null);
+            Cursor curPhone = getActivity().getContentResolver().query(uri,null,null,null,null);
             // The picker returns a URI for one phone row, so only the first row is read. On an
             // empty cursor or a missing column, the exception is caught below and the fields keep
             // their old text.
@@ -390,7 +390,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
 
     //Hide keyboard
     public void hideKeyboard(View view){
-        InputMethodManager manager = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         manager.hideSoftInputFromWindow(view.getWindowToken(),0);
     }
 
@@ -401,9 +401,9 @@ public class EmergencyContactCreateNewFragment extends Fragment {
         // Adding the read-URI grant has no effect on plain text, but it lets a content URI in the
         // text be opened by the receiving app.
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        i.putExtra(Intent.EXTRA_SUBJECT, V().getString(R.string.txt_share_link));
+        i.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_share_link));
         i.putExtra(Intent.EXTRA_TEXT, link);
-        Z1(Intent.createChooser(i, V().getString(R.string.txt_share_link)));
+        startActivity(Intent.createChooser(i, getResources().getString(R.string.txt_share_link)));
     }
 
     /**
@@ -434,8 +434,8 @@ public class EmergencyContactCreateNewFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(u());
-            progressDialog.setMessage(V().getString(R.string.loading_progress));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getResources().getString(R.string.loading_progress));
             progressDialog.setIndeterminate(false);
             // Cancelling isn't allowed, so the dialog stays until onPostExecute dismisses it.
             progressDialog.setCancelable(false);
@@ -455,7 +455,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
                     String shortenURL = json.getString("id");
                     // "[link]" is the placeholder in the message resource that the short URL
                     // replaces.
-                    String msg = V().getString(R.string.txt_emy_contact_msg5).replace("[link]", shortenURL);
+                    String msg = getResources().getString(R.string.txt_emy_contact_msg5).replace("[link]", shortenURL);
                     shareLink(msg);
                 } else {
                     progressDialog.dismiss();

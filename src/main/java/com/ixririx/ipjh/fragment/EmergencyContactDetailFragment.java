@@ -46,7 +46,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Shows one emergency contact passed in through the arguments, and offers call, message, share and
@@ -71,7 +71,7 @@ public class EmergencyContactDetailFragment extends Fragment {
 
     HashMap<String, Object> response;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     private ImageButton vBackButton;
     private TextView vVisitorNameTv, vGenderTv, vUnitNoTv, vMobileNoTv, vEmailTv, vIdentityNoTv, vRejectedReasonTv, notRegistered;

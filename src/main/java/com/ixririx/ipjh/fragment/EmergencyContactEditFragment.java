@@ -37,11 +37,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import adapter.BaseItemAdapter;
+import android.widget.ArrayAdapter;
 
-import image.PhotoLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class EmergencyContactEditFragment extends Fragment {
     boolean success;
@@ -49,7 +49,7 @@ public class EmergencyContactEditFragment extends Fragment {
     JSONArray data;
     ArrayList<EmergencyContacts> contacts;
     EmergencyContactEditFragment.EmergencyContactAdapter adapter;
-    RequestParams2 requestParams;
+    RequestParams requestParams;
     private SessionManager session;
     private String token;
     private String userId;
@@ -68,7 +68,7 @@ public class EmergencyContactEditFragment extends Fragment {
     int totalLoaded;
     int loadedCount;
     Boolean loadingMore = Boolean.FALSE;
-    PhotoLoader imageLoader = PhotoLoader.getInstance();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     /*
     Whether going back should broadcast a refresh of the Emergency Contact List.
     */
@@ -80,9 +80,9 @@ public class EmergencyContactEditFragment extends Fragment {
      * stack another copy of the list screen.
      */
     private void popEditBackStack(){
-        final FragmentManager fragmentManager = u().F();
-        if (fragmentManager.n0() > 0) {
-            fragmentManager.Y0(fragmentManager.m0(0).h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -90,7 +90,7 @@ public class EmergencyContactEditFragment extends Fragment {
         token = "";
         userId = "";
         companyId = "";
-        requestParams = new RequestParams2();
+        requestParams = new RequestParams();
         task = null;
         adapter = null;
         contacts = new ArrayList<>();
@@ -101,28 +101,28 @@ public class EmergencyContactEditFragment extends Fragment {
      * progress dialog and shows the matching message instead.
      */
     private void loadContacts(int offset, int limit){
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isDeviceCompatible()){
-                CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
                 task = new EmergencyContactEditFragment.ReqEmergencyContactTask(offset,limit);
                 task.execute((Void) null);
             }else{
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message,false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message,false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
-            noInternetMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(),noInternetMessage,false);
+            noInternetMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(),noInternetMessage,false);
         }
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        session = new SessionManager(u().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.requireLogin();
 
         HashMap<String, String> user = session.getUserDetails();
@@ -146,7 +146,7 @@ public class EmergencyContactEditFragment extends Fragment {
         noContactText = (TextView) view.findViewById(R.id.tv_no_emergency_contact_edit);
         listView =  (ListView) view.findViewById(R.id.lv_emergency_contact_edit);
 
-        titleText.setText(V().getString(R.string.txt_add_emergency_contact));
+        titleText.setText(getResources().getString(R.string.txt_add_emergency_contact));
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,11 +155,11 @@ public class EmergencyContactEditFragment extends Fragment {
                 // flag.
                 if(refreshOnBack){
                     //ask the contact list to refresh, then go back
-                    u().sendBroadcast(new Intent("com.ixririx.ipjh.refresh_emergency_contact"));
-                    u().F().X0();
+                    getActivity().sendBroadcast(new Intent("com.ixririx.ipjh.refresh_emergency_contact"));
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }else{
                     //go back without refresh
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     CommonUtilities.isAdvertisementEnabled = true;
                 }
             }
@@ -172,7 +172,7 @@ public class EmergencyContactEditFragment extends Fragment {
 
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         swipeRefresh.setRefreshing(true);
                         // A refresh empties the list and restarts at offset 0, so the load task
@@ -183,13 +183,13 @@ public class EmergencyContactEditFragment extends Fragment {
                         CommonUtilities.pendingLogout = Boolean.FALSE;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String message = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), message, false);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String noInternetMessage = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), noInternetMessage, false);
+                    String noInternetMessage = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), noInternetMessage, false);
                 }
                 // The spinner is cleared at once; loading progress is shown by the progress dialog
                 // instead.
@@ -217,7 +217,7 @@ public class EmergencyContactEditFragment extends Fragment {
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected Boolean doInBackground(Void... params) {
-                        requestParams = new RequestParams2();
+                        requestParams = new RequestParams();
                         requestParams.put("sAction", "setActiveEmergencyContacts");
                         requestParams.put("sToken", token);
                         requestParams.put("sEmergencyUsersId", selectedIds);
@@ -229,20 +229,20 @@ public class EmergencyContactEditFragment extends Fragment {
 
                     @Override
                     protected void onPreExecute() {
-                        CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+                        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
                     }
 
                     @Override
                     protected void onPostExecute(final Boolean success) {
                         CommonUtilities.dismissProgressDialog();
                         Fragment fragment = new EmergencyContactFragment();
-                        FragmentManager fragmentManager = u().F();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         popEditBackStack();
-                        fragmentManager.m()
-                                .b(R.id.frame_container, fragment)
-                                .r(EmergencyContactEditFragment.this)
-                                .g("EmergencyContactEdit")
-                                .k();
+                        fragmentManager.beginTransaction()
+                                .add(R.id.frame_container, fragment)
+                                .hide(EmergencyContactEditFragment.this)
+                                .addToBackStack("EmergencyContactEdit")
+                                .commit();
                     }
                 }.execute((Void) null, (Void) null, (Void) null);
 
@@ -307,7 +307,7 @@ public class EmergencyContactEditFragment extends Fragment {
             this.mode = mode;
             // Replaces the shared request parameters, so the task always sends the action and
             // token from the latest construction.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
         }
@@ -378,7 +378,7 @@ public class EmergencyContactEditFragment extends Fragment {
                 // The first page creates the adapter over the shared contacts list. Later pages
                 // only append to that same list and notify the adapter.
                 if (offset == 0) {
-                    adapter = new EmergencyContactEditFragment.EmergencyContactAdapter(u(), R.layout.list_single_emergency_contact_edit, contacts);
+                    adapter = new EmergencyContactEditFragment.EmergencyContactAdapter(getActivity(), R.layout.list_single_emergency_contact_edit, contacts);
                     listView.setAdapter(adapter);
                 } else {
                     adapter.notifyDataSetChanged();
@@ -393,10 +393,10 @@ public class EmergencyContactEditFragment extends Fragment {
                     if (totalLoaded == 0) {
                         listView.setVisibility(View.GONE);
                         noContactLayout.setVisibility(View.VISIBLE);
-                        noContactText.setText(V().getString(R.string.txt_no_emergency_contact));
+                        noContactText.setText(getResources().getString(R.string.txt_no_emergency_contact));
 
                     } else if (mode != 1) {
-                        Toast.makeText(u(), V().getString(R.string.txt_no_more_emergency_contact), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_emergency_contact), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -407,7 +407,7 @@ public class EmergencyContactEditFragment extends Fragment {
      * Shows one row per contact with a photo, a name and a checkbox. It works directly on the
      * fragment's contacts list, so items added there appear after notifyDataSetChanged.
      */
-    private class EmergencyContactAdapter extends BaseItemAdapter<EmergencyContacts> {
+    private class EmergencyContactAdapter extends ArrayAdapter<EmergencyContacts> {
 
         private ArrayList<EmergencyContacts> items;
 
@@ -420,7 +420,7 @@ public class EmergencyContactEditFragment extends Fragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
-                LayoutInflater layoutInflater = (LayoutInflater) u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = layoutInflater.inflate(R.layout.list_single_emergency_contact_edit, null);
 
                 holder = new ViewHolder();

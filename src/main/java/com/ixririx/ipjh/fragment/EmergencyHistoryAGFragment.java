@@ -52,9 +52,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class EmergencyHistoryAGFragment extends Fragment {
 
@@ -79,7 +79,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
     private String actionName = "getMyPanicEvents";
 
     private String panicJson, userJson;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseData;
     boolean requestSuccess;
     JSONArray dataArray;
@@ -728,8 +728,8 @@ public class EmergencyHistoryAGFragment extends Fragment {
 
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
-            requestParams.putInt("iLastId", lastId);
-            requestParams.putInt("iLimit", limit);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
             requestParams.put("sType", searchType);
             requestParams.put("sEventType", eventType);
             requestParams.put("sKeyword", keyword);

@@ -36,11 +36,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import adapter.BaseItemAdapter;
+import android.widget.ArrayAdapter;
 
 /**
  * Lists the emergency history of the user
@@ -56,7 +56,7 @@ public class EmergencyHistoryFragment extends Fragment {
     private String role = "";
     private String fromFragment = "";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private ReqHistoryTask historyTask = null;
 
     private ListView historyList;
@@ -249,7 +249,7 @@ public class EmergencyHistoryFragment extends Fragment {
         return view;
     }
 
-    private class HistoryAdapter extends BaseItemAdapter<Histories> {
+    private class HistoryAdapter extends ArrayAdapter<Histories> {
 
         private ArrayList<Histories> items;
 
@@ -379,7 +379,7 @@ public class EmergencyHistoryFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
 
             requestParams.put("sAction", action);
             requestParams.put("sType", type);

@@ -54,9 +54,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.SharedImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows the signed-in user's own panic events as a paged list, with an optional event type and
@@ -80,7 +80,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
     private EditText fromDateEdit, toDateEdit;
     private Button searchButton;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private ReqHistoryTask2 historyTask = null;
 
     private AVLoadingIndicatorView loadingIndicator;
@@ -142,7 +142,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
         eventTypeSpinner.setAdapter(spinnerArrayAdapter);
     }
 
-    private SharedImageLoader appConfig = SharedImageLoader.getInstance();
+    private ImageLoader appConfig = ImageLoader.getInstance();
     private int selectedYear;
     private int selectedMonth;
     private int selectedDay;
@@ -459,7 +459,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
         private ArrayList<HashMap<String, Object>> items = new ArrayList<>();
         public LayoutInflater inflater = null;
         private Context context;
-        private SharedImageLoader settings = SharedImageLoader.getInstance();
+        private ImageLoader settings = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
         private class ViewHolder {
@@ -540,15 +540,15 @@ public class EmergencyHistoryResidentFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // requestParams is one instance shared by all tasks, so each run overwrites the same
             // keys instead of starting from a new parameter set.
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putInt("iLastId", lastId);
-            requestParams.putInt("iLimit", limit);
-            requestParams.putString("sType", searchType);
-            requestParams.putString("sEventType", eventType);
-            requestParams.putString("sKeyword", keyword);
-            requestParams.putString("sSearchFrom", searchFrom);
-            requestParams.putString("sSearchTo", searchTo);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
+            requestParams.put("sType", searchType);
+            requestParams.put("sEventType", eventType);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("sSearchFrom", searchFrom);
+            requestParams.put("sSearchTo", searchTo);
             responseData = webService.invokeProjectService(requestParams);
             // The fields filled in here (responseData, requestSucceeded, historyArray,
             // loadedCount) belong to the fragment and are shared by every task. A refresh started

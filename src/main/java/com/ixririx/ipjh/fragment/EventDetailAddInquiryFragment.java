@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class EventDetailAddInquiryFragment extends Fragment {
 
@@ -54,7 +54,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
     private String addInquiryAction = "addEventInquiry";
     String getEventDetailAction = "getEventDetail";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     JSONArray eventDataArray;
     String errorMessage;
@@ -102,12 +102,12 @@ public class EventDetailAddInquiryFragment extends Fragment {
     String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Session details are read right after checkLogin, so token, userid and companyid come
         // from the stored session.
         sessionManager.checkLogin();
@@ -134,7 +134,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
             }
         }
 
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             // Missing keys give null, which would break the equalsIgnoreCase calls on
@@ -149,7 +149,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_event_detail_add_inquiry, container, false);
@@ -164,16 +164,16 @@ public class EventDetailAddInquiryFragment extends Fragment {
      * so index 0 clears the whole stack. When the stack is empty nothing is popped.
      */
     private void popBackStackToIndex(int index) {
-        FragmentManager fragManager = u().F();
-        if (fragManager.n0() > 0) {
-            int backStackId = fragManager.m0(index).h();
+        FragmentManager fragManager = getActivity().getSupportFragmentManager();
+        if (fragManager.getBackStackEntryCount() > 0) {
+            int backStackId = fragManager.getBackStackEntryAt(index).getId();
             // 1 pops the entry itself as well as everything above it
-            fragManager.Y0(backStackId, 1);
+            fragManager.popBackStack(backStackId, 1);
         }
     }
 
     public void submitEventInquiry() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Internet connection is available, check with server
             if (CommonUtilities.isHostReachable()) {
 
@@ -186,17 +186,17 @@ public class EventDetailAddInquiryFragment extends Fragment {
                 // Dismissed here as well in case a progress dialog from an earlier step is still
                 // open before the error is shown.
                 CommonUtilities.dismissProgressDialog();
-                String error_message = V().getString(R.string.lost_connection_to_host);
+                String error_message = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showErrorDialog(u(), error_message, false);
+                CommonUtilities.showErrorDialog(getActivity(), error_message, false);
 
             }
         } else {
             // No internet connection
             CommonUtilities.dismissProgressDialog();
-            String error_message = V().getString(R.string.no_internet_connection);
+            String error_message = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showErrorDialog(u(), error_message, false);
+            CommonUtilities.showErrorDialog(getActivity(), error_message, false);
 
         }
     }
@@ -210,11 +210,11 @@ public class EventDetailAddInquiryFragment extends Fragment {
         scrollView = view.findViewById(R.id.sv_add_inquiry);
         submitButton = view.findViewById(R.id.btn_submit);
 
-        hostNameText.setText(V().getString(R.string.txt_inquiry));
+        hostNameText.setText(getResources().getString(R.string.txt_inquiry));
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -278,7 +278,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
             public void onClick(View view) {
                 // Pops only the top back-stack entry, returning to whatever screen opened this
                 // form.
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -297,7 +297,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
 
                 // Check for a inquiry message
                 if (TextUtils.isEmpty(inquiryMessage)) {
-                    inquiryEditText.setError(b0(R.string.error_field_required));
+                    inquiryEditText.setError(getString(R.string.error_field_required));
                     focusView = inquiryEditText;
                     cancel = true;
                 }
@@ -335,10 +335,10 @@ public class EventDetailAddInquiryFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // requestParams is a single fragment-wide object. Keys put by an earlier task, such as
             // sType or sMessage, remain in it and travel with later requests.
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putInt("iEventId", eventId);
-            requestParams.putString("sMessage", message);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iEventId", eventId);
+            requestParams.put("sMessage", message);
 
             responseMap = webService.invokeProjectService(requestParams);
 
@@ -358,7 +358,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -367,7 +367,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
 
-            if (k0()) {
+            if (isAdded()) {
                 // The dismissal above always runs. The dialog only appears when the call succeeded
                 // and this check passes, and a failed send shows nothing.
                 if (success) {
@@ -379,8 +379,8 @@ public class EventDetailAddInquiryFragment extends Fragment {
     }
 
     private void showInquirySentDialog() {
-        final View customViewDialog = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        final View customViewDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(customViewDialog);
         builder.setCancelable(true);
@@ -401,7 +401,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
             icon.setImageResource(R.drawable.icon_alert);
             // The second call replaces the first, so the success dialog shows dialog_icon_thick.
             icon.setImageResource(R.drawable.dialog_icon_thick);
-            message.setText(V().getString(R.string.txt_send_inquiry_success_msg));
+            message.setText(getResources().getString(R.string.txt_send_inquiry_success_msg));
         } catch (Exception e) {
             Log.e("EventDetailAddInquiryFragment", "" + e.getMessage());
         }
@@ -420,7 +420,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
                 // When opened from NotificationDialogActivity, the screen just goes back instead
                 // of rebuilding the details screen.
                 if (fragmentFromRoot.equalsIgnoreCase("NotificationDialogActivity")) {
-                    u().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
 
                     Fragment fragment = new EventDetailsFragment();
@@ -430,7 +430,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
                     // EventId is passed on as a string here, while this fragment reads its own
                     // EventId with getInt.
                     bundle.putString("EventId", String.valueOf(eventId));
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
 
                     // Screens opened from the bottom-menu home or the notification list clear back
                     // to index 0. Other roots keep entry 0 and pop from index 1.
@@ -440,14 +440,14 @@ public class EventDetailAddInquiryFragment extends Fragment {
                         popBackStackToIndex(1);
                     }
 
-                    FragmentManager frgManager = u().F();
+                    FragmentManager frgManager = getActivity().getSupportFragmentManager();
                     // A fresh EventDetailsFragment replaces the container after the pop and is
                     // added under this fragment's name. Back from the details screen then returns
                     // to the popped-to level, not to this form.
-                    frgManager.m()
-                            .t(R.id.frame_container, fragment)
-                            .g("EventDetailAddInquiryFragment")
-                            .k();
+                    frgManager.beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack("EventDetailAddInquiryFragment")
+                            .commit();
                 }
 
             }
@@ -455,7 +455,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
     }
 
     private void fetchEventStatus(int eventId) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Internet connection is available, check with server
             if (CommonUtilities.isHostReachable()) {
 
@@ -467,16 +467,16 @@ public class EventDetailAddInquiryFragment extends Fragment {
                 // Dismissed here as well in case a progress dialog from an earlier step is still
                 // open before the error is shown.
                 CommonUtilities.dismissProgressDialog();
-                String error_message = V().getString(R.string.lost_connection_to_host);
+                String error_message = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showErrorDialog(u(), error_message, false);
+                CommonUtilities.showErrorDialog(getActivity(), error_message, false);
             }
         } else {
             // No internet connection
             CommonUtilities.dismissProgressDialog();
-            String error_message = V().getString(R.string.no_internet_connection);
+            String error_message = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showErrorDialog(u(), error_message, false);
+            CommonUtilities.showErrorDialog(getActivity(), error_message, false);
 
         }
     }
@@ -498,10 +498,10 @@ public class EventDetailAddInquiryFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putInt("iEventId", eventId);
-            requestParams.putString("sType", type);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iEventId", eventId);
+            requestParams.put("sType", type);
 
             responseMap = webService.invokeProjectService(requestParams);
 
@@ -560,7 +560,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -697,8 +697,8 @@ public class EventDetailAddInquiryFragment extends Fragment {
     }
 
     private void showEventUnavailableDialog(final String message) {
-        final View customViewDialog = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        final View customViewDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(customViewDialog);
         // Not cancelable, so the only way out is OK, which always navigates back to the event
@@ -721,16 +721,16 @@ public class EventDetailAddInquiryFragment extends Fragment {
             String msg = "";
 
             if (message.equalsIgnoreCase("EXPIRED")) {
-                msg = V().getString(R.string.txt_unable_to_response_event_expired);
+                msg = getResources().getString(R.string.txt_unable_to_response_event_expired);
             } else if (message.equals("CANCELLED")) {
-                msg = V().getString(R.string.txt_unable_to_response_event_cancelled);
+                msg = getResources().getString(R.string.txt_unable_to_response_event_cancelled);
             } else if (message.equalsIgnoreCase("STARTED")) {
-                msg = V().getString(R.string.txt_unable_to_response_event_started);
+                msg = getResources().getString(R.string.txt_unable_to_response_event_started);
             }
 
             // The contact suffix is appended even when no known code matched, leaving just the
             // suffix with a leading space.
-            msg = msg + " " + V().getString(R.string.txt_contact_management_team_for_further_assistancce);
+            msg = msg + " " + getResources().getString(R.string.txt_contact_management_team_for_further_assistancce);
 
             messageText.setText(msg);
         } catch (Exception e) {
@@ -751,7 +751,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", "EventDetailAddInquiryFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                 bundle.putString("EventId", String.valueOf(eventId));
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
                 if (fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment") || fragmentFromRoot.equalsIgnoreCase("NotificationFragment")) {
                     popBackStackToIndex(0);
@@ -759,11 +759,11 @@ public class EventDetailAddInquiryFragment extends Fragment {
                     popBackStackToIndex(1);
                 }
 
-                FragmentManager frgManager = u().F();
-                frgManager.m()
-                        .t(R.id.frame_container, fragment)
-                        .g("EventDetailAddInquiryFragment")
-                        .k();
+                FragmentManager frgManager = getActivity().getSupportFragmentManager();
+                frgManager.beginTransaction()
+                        .replace(R.id.frame_container, fragment)
+                        .addToBackStack("EventDetailAddInquiryFragment")
+                        .commit();
 
             }
         });

@@ -43,9 +43,9 @@ import com.ixririx.ipjh.utils.SessionManager;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class EventDetailParticipantDetailFragment extends Fragment{
 
@@ -56,7 +56,7 @@ public class EventDetailParticipantDetailFragment extends Fragment{
     private LinearLayout unitNoLayout, mobileLayout, emailLayout, socialMediaLayout;
 
     private String token = "", userId = "", userType = "";
-    RequestParams2 helper = new RequestParams2();
+    RequestParams helper = new RequestParams();
 
     private ProgressBar progressBar;
     private SessionManager sessionManager;
@@ -361,7 +361,7 @@ public class EventDetailParticipantDetailFragment extends Fragment{
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

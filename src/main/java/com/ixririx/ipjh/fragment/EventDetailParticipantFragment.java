@@ -46,11 +46,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.FileDownloader;
-import net.FileResponseHandler;
-import net.RequestParams2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists the event participants
@@ -60,7 +60,7 @@ import image.ImageLoader;
 public class EventDetailParticipantFragment extends Fragment {
 
     Fragment childFragment = null;
-    net.RequestParams2 participantRequest = new net.RequestParams2();
+    RequestParams participantRequest = new RequestParams();
     ArrayList<HashMap<String, Object>> participantData = new ArrayList<HashMap<String,Object>>();
     ProgressDialog progressDialog;
 
@@ -549,13 +549,13 @@ public class EventDetailParticipantFragment extends Fragment {
                     // Each miss starts a new download with no de-duplication, so several rows or
                     // repeated binds for the same URL can each fetch it until one success fills
                     // the cache.
-                    FileDownloader fd = new FileDownloader();
+                    AsyncHttpClient fd = new AsyncHttpClient();
                     fd.get(url, null, photoHandler);
                 }
             }
 
             //photo downloader
-            FileResponseHandler photoHandler = new FileResponseHandler(context) {
+            FileAsyncHttpResponseHandler photoHandler = new FileAsyncHttpResponseHandler(context) {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {

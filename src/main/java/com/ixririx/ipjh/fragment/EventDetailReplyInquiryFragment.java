@@ -50,9 +50,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class EventDetailReplyInquiryFragment extends Fragment {
     SessionManager sessionManager;
@@ -79,7 +79,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
     ArrayList<HashMap<String, Object>> replies = new ArrayList<>();
     JSONArray inquiriesArray, dataArray;
-    ImageLoader photoLoader = ImageLoader.j();
+    ImageLoader photoLoader = ImageLoader.getInstance();
     Bitmap photoBitmap = null;
     private String eventId = "", eventType, eventStartDate, eventEndDate, eventStartTime, eventEndTime, eventStatus, fragmentFrom = "", fragmentFromRoot = "";
     private String regRequired, regStartDate, regEndDate;
@@ -88,14 +88,14 @@ public class EventDetailReplyInquiryFragment extends Fragment {
     private boolean hideReplyBox, isRecurring = false, isRegRequired = false, isHappening = false, isRegClosed = false, isActive = false, isExpired = false, isCancelled = false, isAdmin = false, canReply = true;
 
     private String getRepliesAction = "getEventInquiryReplies", addInquiryAction = "addEventInquiryResponse", getEventAction = "getEventDetail";
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     AccountSettingManager accountSettings;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -115,7 +115,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
         // Reads the arguments this fragment was opened with; "InquirtId" is the key used by
         // callers and must keep that spelling.
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         fragmentFrom = bundle.getString("FRAGMENT_FROM");
         fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
         inquiriesJson = bundle.getString("inquiryArr");
@@ -124,7 +124,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         eventId = bundle.getString("EventId");
         Log.d("EventDetailReplyInquiryFragment", "bundle: " + bundle);
 
-        accountSettings = new AccountSettingManager(u().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettings.loadSettings();
 
         // Replying is blocked only when menu permissions are loaded and NEIGHBOUR_MANAGE_EVENT is
@@ -140,8 +140,8 @@ public class EventDetailReplyInquiryFragment extends Fragment {
      * leading space.
      */
     private void showStatusDialog(String status) {
-        View dialogView = LayoutInflater.from(u()).inflate(com.ixririx.ipjh.R.layout.dialog_common, null);
-        AlertDialog.Builder statusDialogBuilder = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(com.ixririx.ipjh.R.layout.dialog_common, null);
+        AlertDialog.Builder statusDialogBuilder = new AlertDialog.Builder(getActivity());
         statusDialogBuilder.setView(dialogView);
         statusDialogBuilder.setCancelable(false);
 
@@ -162,12 +162,12 @@ public class EventDetailReplyInquiryFragment extends Fragment {
             // EXPIRED and STARTED match any case, while CANCELLED must match exactly; every caller
             // in this class passes upper case.
             message.setText(((status.equalsIgnoreCase("EXPIRED")) ?
-                    V().getString(com.ixririx.ipjh.R.string.txt_unable_to_response_event_expired)
+                    getResources().getString(com.ixririx.ipjh.R.string.txt_unable_to_response_event_expired)
                     : status.equals("CANCELLED") ?
-                    V().getString(com.ixririx.ipjh.R.string.txt_unable_to_response_event_cancelled)
+                    getResources().getString(com.ixririx.ipjh.R.string.txt_unable_to_response_event_cancelled)
                     : status.equalsIgnoreCase("STARTED") ?
-                    V().getString(com.ixririx.ipjh.R.string.txt_unable_to_response_event_started)
-                    : "") + " " + V().getString(com.ixririx.ipjh.R.string.txt_contact_management_team_for_further_assistancce));
+                    getResources().getString(com.ixririx.ipjh.R.string.txt_unable_to_response_event_started)
+                    : "") + " " + getResources().getString(com.ixririx.ipjh.R.string.txt_contact_management_team_for_further_assistancce));
         } catch (Exception e) {
             Log.e("EventDetailReplyInquiryFragment", "" + e.getMessage());
         }
@@ -202,7 +202,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
      * decides whether to call sendReply.
      */
     private void refreshEventStatus(String eventId) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetEventStatusTask(getEventAction, token, eventId, userRole).execute();
                 // The pendingLogout flag is reset whenever a request is started; the two failure
@@ -210,13 +210,13 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                final String msg = V().getString(com.ixririx.ipjh.R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                final String msg = getResources().getString(com.ixririx.ipjh.R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            final String msg = V().getString(com.ixririx.ipjh.R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            final String msg = getResources().getString(com.ixririx.ipjh.R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -225,19 +225,19 @@ public class EventDetailReplyInquiryFragment extends Fragment {
      * constructor before being sent.
      */
     public void sendReply(String message) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new AddEventInquiryResponseTask(addInquiryAction, token, inquiryId, message).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                final String msg = V().getString(com.ixririx.ipjh.R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                final String msg = getResources().getString(com.ixririx.ipjh.R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            final String msg = V().getString(com.ixririx.ipjh.R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            final String msg = getResources().getString(com.ixririx.ipjh.R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -283,7 +283,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
             else
                 photoImage.setImageResource(com.ixririx.ipjh.R.drawable.default_photo_female_user);
         } else {
-            photoBitmap = photoLoader.n(updaterPhoto);
+            photoBitmap = photoLoader.loadImageSync(updaterPhoto);
             photoImage.setImageBitmap(photoBitmap);
         }
         updaterText.setText(updaterName);
@@ -316,10 +316,10 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         parentReplyLayout = vw.findViewById(com.ixririx.ipjh.R.id.ll_parent_reply);
 
         replyRecycler.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(u(), LinearLayoutManager.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         replyRecycler.setLayoutManager(layoutManager);
 
-        hostNameText.setText(V().getString(com.ixririx.ipjh.R.string.txt_inquiry));
+        hostNameText.setText(getResources().getString(com.ixririx.ipjh.R.string.txt_inquiry));
 
         // hideReplyBox from the arguments hides the box entirely; otherwise a missing permission
         // only disables it and greys the send icon.
@@ -336,24 +336,24 @@ public class EventDetailReplyInquiryFragment extends Fragment {
     }
 
     public void loadReplies() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetEventInquiryRepliesTask(getRepliesAction, token, inquiryId).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                final String msg = V().getString(com.ixririx.ipjh.R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                final String msg = getResources().getString(com.ixririx.ipjh.R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            final String msg = V().getString(com.ixririx.ipjh.R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            final String msg = getResources().getString(com.ixririx.ipjh.R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -364,7 +364,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -514,10 +514,10 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
             // The same request object is reused by every task, so keys set by an earlier call
             // (such as sMessage or iEventId) stay in it unless overwritten.
-            request.l("sAction", action);
-            request.l("sToken", token);
-            request.h("iInquiryId", inquiryId);
-            request.l("sRequestType", "GET");
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iInquiryId", inquiryId);
+            request.put("sRequestType", "GET");
 
             // The response map and the success flag are fragment fields shared by all three tasks,
             // so whichever task finishes last decides what a later onPostExecute reads.
@@ -576,7 +576,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
             // The view is touched only when the check passes, since the task may finish after the
             // screen is gone.
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     replyRecycler.setVisibility(View.VISIBLE);
                     noRepliesLayout.setVisibility(View.GONE);
@@ -588,8 +588,8 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
                     replyAdapter = new ReplyAdapter(replies);
                     // With no replies this receives -1.
-                    replyRecycler.j1(replies.size() - 1);
-                    replyAdapter.h();
+                    replyRecycler.scrollToPosition(replies.size() - 1);
+                    replyAdapter.notifyDataSetChanged();
                     replyRecycler.setAdapter(replyAdapter);
 
                     // Posting waits until the new layout is done, so the scroll uses the final
@@ -641,11 +641,11 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            request.l("sAction", action);
-            request.l("sToken", token);
-            request.h("iInquiryId", inquiryId);
-            request.l("sMessage", encodedMessage);
-            request.l("sRequestType", "GET");
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iInquiryId", inquiryId);
+            request.put("sMessage", encodedMessage);
+            request.put("sRequestType", "GET");
 
             response = webService.invokeProjectService(request);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -661,7 +661,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
             super.onPostExecute(args);
 
             CommonUtilities.dismissProgressDialog();
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     // The box is cleared only on success, so a failed send keeps the typed text
                     // for another try.
@@ -677,7 +677,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(com.ixririx.ipjh.R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(com.ixririx.ipjh.R.string.loading_progress));
         }
     }
 
@@ -698,10 +698,10 @@ public class EventDetailReplyInquiryFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            request.l("sAction", action);
-            request.l("sToken", token);
-            request.l("iEventId", eventId);
-            request.l("sType", type);
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iEventId", eventId);
+            request.put("sType", type);
 
             response = webService.invokeProjectService(request);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -862,7 +862,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                                 if (!replyEdit.getText().toString().equalsIgnoreCase("")) {
                                     sendReply(replyEdit.getText().toString());
                                 } else {
-                                    Toast.makeText(u(), "Please fill in compulsory field.", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Please fill in compulsory field.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -876,7 +876,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(com.ixririx.ipjh.R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(com.ixririx.ipjh.R.string.loading_progress));
         }
     }
 }

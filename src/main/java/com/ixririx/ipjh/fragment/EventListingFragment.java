@@ -63,10 +63,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
-import z6.c_2;
-import z6.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class EventListingFragment extends Fragment {
     private LinearLayout arrowDownLayout, searchLayout, noEventLayout, eventListingLayout;
@@ -103,7 +103,7 @@ public class EventListingFragment extends Fragment {
     ArrayList<HashMap<String, Object>> historyEvents = new ArrayList<HashMap<String, Object>>();
     ArrayList<HashMap<String, Object>> groupTitles = new ArrayList<HashMap<String, Object>>();
     HashMap<String, ArrayList<HashMap<String, Object>>> groupedEvents = new HashMap<String, ArrayList<HashMap<String, Object>>>();
-    r_2 requestParams = new r_2();
+    RequestParams requestParams = new RequestParams();
     private Map<String, Bitmap> bitmapCache = new HashMap<>();
     Boolean isSuccess;
 
@@ -114,8 +114,8 @@ public class EventListingFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -131,7 +131,7 @@ public class EventListingFragment extends Fragment {
                 userType.equalsIgnoreCase("OWNER") || userType.equalsIgnoreCase("COMMUNITY")) {
             userRole = "ADMIN";
         }
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         if(bundle != null){
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             // fragmentFromRoot decides what the back button does and is passed on to the details
@@ -139,7 +139,7 @@ public class EventListingFragment extends Fragment {
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM");
             Log.d("EventListingFragment", "bundle: " + bundle + fragmentFrom);
         }
-        accountSettings = new AccountSettingManager(u().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettings.getAccountSettingsMap();
 
         // The add permission is only checked when neighbour permissions are loaded and not empty.
@@ -155,9 +155,9 @@ public class EventListingFragment extends Fragment {
         // so the two must stay paired.
         try {
             if (Build.VERSION.SDK_INT >= 33) {
-                ContextCompat.registerReceiver(B(), refreshReceiver, createRefreshFilter(), ContextCompat.RECEIVER_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), refreshReceiver, createRefreshFilter(), ContextCompat.RECEIVER_EXPORTED);
             } else {
-                u().registerReceiver(refreshReceiver, createRefreshFilter());
+                getActivity().registerReceiver(refreshReceiver, createRefreshFilter());
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -262,8 +262,8 @@ public class EventListingFragment extends Fragment {
             public void onClick(View v) {
                 EventAddEditFragment eventAddEditFragment = new EventAddEditFragment();
 
-                u().getSupportFragmentManager().m()
-                        .r(EventListingFragment.this).b(R.id.frame_container,eventAddEditFragment).g("EventListingFragment").k();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .hide(EventListingFragment.this).add(R.id.frame_container,eventAddEditFragment).addToBackStack("EventListingFragment").commit();
             }
         });
 
@@ -302,7 +302,7 @@ public class EventListingFragment extends Fragment {
             @Override
             public void onRefresh() {
 
-                if(CommonUtilities.isNetworkAvailable(u())) {
+                if(CommonUtilities.isNetworkAvailable(getActivity())) {
                     if(CommonUtilities.isHostReachable()){
                         // The lists are cleared here and cleared again inside the task. Refreshing
                         // is turned off at the end of this method, so the spinner is not held
@@ -319,12 +319,12 @@ public class EventListingFragment extends Fragment {
                     }else{
                         CommonUtilities.dismissProgressDialog();
                         String msg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(),msg,false);
+                        CommonUtilities.showMessageDialog(getActivity(),msg,false);
                     }
                 }else{
                     CommonUtilities.dismissProgressDialog();
                     String msg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(),msg,false);
+                    CommonUtilities.showMessageDialog(getActivity(),msg,false);
                 }
                 // This runs on every path, including the no-network and unreachable-host dialogs.
                 refreshLayout.setRefreshing(false);
@@ -338,7 +338,7 @@ public class EventListingFragment extends Fragment {
             txt_title.setText(getResources().getString(R.string.txt_event));
         }
         ImageButton btn_add = (ImageButton) view.findViewById(R.id.toolbar_icon);
-        btn_add.setBackground(ContextCompat.getDrawable(u(), R.drawable.ic_add));
+        btn_add.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_add));
 
         if(userRole.equalsIgnoreCase("ADMIN")  && canAddEvent){
             btn_add.setVisibility(view.VISIBLE);
@@ -351,8 +351,8 @@ public class EventListingFragment extends Fragment {
             public void onClick(View v) {
                 EventAddEditFragment eventAddEditFragment = new EventAddEditFragment();
 
-                u().getSupportFragmentManager().m()
-                        .r(EventListingFragment.this).b(R.id.frame_container,eventAddEditFragment).g("EventListingFragment").k();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .hide(EventListingFragment.this).add(R.id.frame_container,eventAddEditFragment).addToBackStack("EventListingFragment").commit();
             }
         });
 
@@ -366,10 +366,10 @@ public class EventListingFragment extends Fragment {
                 // this screen. Otherwise the previous back-stack entry is popped.
                 if(fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
                     ResidenceHomeBottomMenuFragment residenceHomeBottomMenuFragment = new ResidenceHomeBottomMenuFragment();
-                    u().getSupportFragmentManager().m()
-                            .r(EventListingFragment.this).t(R.id.frame_container, residenceHomeBottomMenuFragment).k();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .hide(EventListingFragment.this).replace(R.id.frame_container, residenceHomeBottomMenuFragment).commit();
                 }else {
-                    u().getSupportFragmentManager().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -382,7 +382,7 @@ public class EventListingFragment extends Fragment {
         Log.d("EventListingFragment", "DESTROY");
         // This matches the registration in onCreate. Unregistering a receiver that was never
         // registered throws.
-        u().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     /**
@@ -411,42 +411,42 @@ public class EventListingFragment extends Fragment {
             upcomingEvents.clear();
             historyEvents.clear();
 
-            if(CommonUtilities.isNetworkAvailable(u())) {
+            if(CommonUtilities.isNetworkAvailable(getActivity())) {
                 if(CommonUtilities.isHostReachable()){
                     new GetEventListingTask(getEventAction, token, searchKeyword, searchFrom, searchTo, v).execute();
                     CommonUtilities.connectionChecked =false;
                 }else{
                     CommonUtilities.dismissProgressDialog();
                     String msg = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(u(),msg,false);
+                    CommonUtilities.showMessageDialog(getActivity(),msg,false);
                 }
             }else{
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessageDialog(u(),msg,false);
+                CommonUtilities.showMessageDialog(getActivity(),msg,false);
             }
         }
     }
 
     public void deleteEvent(String eventId) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()){
                 new DeleteEventTask(deleteEventAction, token, eventId).execute();
                 CommonUtilities.connectionChecked =false;
             }else{
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(),msg,false);
+                CommonUtilities.showMessageDialog(getActivity(),msg,false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(),msg,false);
+            CommonUtilities.showMessageDialog(getActivity(),msg,false);
         }
     }
 
     public void loadEvents() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()){
                 // Passing empty keyword and dates with no view requests the full listing. The null
                 // view tells onPostExecute there is no keyboard to hide.
@@ -455,17 +455,17 @@ public class EventListingFragment extends Fragment {
             }else{
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(),msg,false);
+                CommonUtilities.showMessageDialog(getActivity(),msg,false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(),msg,false);
+            CommonUtilities.showMessageDialog(getActivity(),msg,false);
         }
     }
 
     public void hideKeyboard(View v){
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(u().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -484,12 +484,12 @@ public class EventListingFragment extends Fragment {
                     int month = today.get(Calendar.MONTH);
                     int day = today.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog dialog = new DatePickerDialog(u(), firstDateListener, year, month, day);
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), firstDateListener, year, month, day);
                     DatePicker datePicker = dialog.getDatePicker();
                     Calendar maxDate = Calendar.getInstance();
                     return dialog;
                 }catch (Exception e){
-                    return new DatePickerDialog(u(), firstDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), firstDateListener, selectedYear, selectedMonth, selectedDay);
                 }
 
             case 2:
@@ -503,7 +503,7 @@ public class EventListingFragment extends Fragment {
                     minDate.add(Calendar.MONTH, selectedMonth);
                     minDate.add(Calendar.DATE, selectedDay);
                     minDate.set(selectedYear,selectedMonth,selectedDay);
-                    DatePickerDialog dialog = new DatePickerDialog(u(), lastDateListener, selectedYear, selectedMonth, selectedDay);
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), lastDateListener, selectedYear, selectedMonth, selectedDay);
                     DatePicker datePicker = dialog.getDatePicker();
                     datePicker.setMinDate(minDate.getTimeInMillis());
 
@@ -511,7 +511,7 @@ public class EventListingFragment extends Fragment {
                 }catch (Exception e){
                     // If building the picker fails, a picker with no minimum date is returned
                     // instead.
-                    return new DatePickerDialog(u(), lastDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), lastDateListener, selectedYear, selectedMonth, selectedDay);
                 }
 
         }
@@ -590,12 +590,12 @@ public class EventListingFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            requestParams = new r_2();
-            requestParams.l("sAction", this.action);
-            requestParams.l("sToken", this.token);
-            requestParams.l("sKeyword", this.keyword);
-            requestParams.l("sSearchFrom", this.searchFrom);
-            requestParams.l("sSearchTo", this.searchTo);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("sKeyword", this.keyword);
+            requestParams.put("sSearchFrom", this.searchFrom);
+            requestParams.put("sSearchTo", this.searchTo);
 
             responseMap = webService.invokeProjectService(requestParams);
             // A missing "success" key, or a null response map, throws here. That is before the try
@@ -792,7 +792,7 @@ public class EventListingFragment extends Fragment {
                 }
                 try {
                     DisplayMetrics dm = new DisplayMetrics();
-                    u().getWindowManager().getDefaultDisplay().getMetrics(dm);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
                     int width = dm.widthPixels;
 
                     // The expand indicator sits between 40dp and 10dp from the right edge of the
@@ -805,7 +805,7 @@ public class EventListingFragment extends Fragment {
 
                     // A new adapter is built on every load. Its view cache starts empty, so rows
                     // from the old data are not reused.
-                    eventAdapter = new EventListingAdapter(u(), groupTitles, groupedEvents);
+                    eventAdapter = new EventListingAdapter(getActivity(), groupTitles, groupedEvents);
                     eventListView.setAdapter(eventAdapter);
                     eventListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
 
@@ -827,10 +827,10 @@ public class EventListingFragment extends Fragment {
                             bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
 
                             EventDetailsFragment eventDetailsFragment = new EventDetailsFragment();
-                            eventDetailsFragment.K1(bundle);
+                            eventDetailsFragment.setArguments(bundle);
 
-                            u().getSupportFragmentManager().m()
-                                    .r(EventListingFragment.this).b(R.id.frame_container,eventDetailsFragment).g("EventListingFragment").k();
+                            getActivity().getSupportFragmentManager().beginTransaction()
+                                    .hide(EventListingFragment.this).add(R.id.frame_container,eventDetailsFragment).addToBackStack("EventListingFragment").commit();
                             return true;
                         }
                     });
@@ -901,9 +901,9 @@ public class EventListingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.l("sAction", this.action);
-            requestParams.l("sToken", this.token);
-            requestParams.l("iEventId", this.eventId);
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("iEventId", this.eventId);
             responseMap = webService.invokeProjectService(requestParams);
 
             // A missing "success" key throws on the background thread.
@@ -925,7 +925,7 @@ public class EventListingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1023,11 +1023,11 @@ public class EventListingFragment extends Fragment {
                 // The swipe setup and listener are reapplied every time the row is bound,
                 // including cached rows.
                 vh.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                vh.swipeLayout.k(SwipeLayout.DragEdge.Right, vi.findViewById(R.id.bottom_wrapper));
-                vh.swipeLayout.m(new SwipeLayout.SwipeListener() {
+                vh.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, vi.findViewById(R.id.bottom_wrapper));
+                vh.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
                     @Override
-                    public void a(SwipeLayout layout) {
+                    public void onStartOpen(SwipeLayout layout) {
                         Log.d("EventListingFragment", "onStartOpen");
                     }
 
@@ -1037,17 +1037,17 @@ public class EventListingFragment extends Fragment {
                     }
 
                     @Override
-                    public void c(SwipeLayout layout) {
+                    public void onStartClose(SwipeLayout layout) {
                         Log.d("EventListingFragment", "onStartClose");
                     }
 
                     @Override
-                    public void d(SwipeLayout layout) {
+                    public void onOpen(SwipeLayout layout) {
                         Log.d("EventListingFragment", "onOpen");
                     }
 
                     @Override
-                    public void e(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         Log.d("EventListingFragment", "onClose");
                     }
 
@@ -1237,12 +1237,12 @@ public class EventListingFragment extends Fragment {
             private ProgressBar photoProgress;
             private SwipeLayout swipeLayout;
 
-            private d_2 imageLoader = d_2.j();
-            private c_2 imageOptions = new c_2.b_2()
-                    .x(true)
-                    .v(true)
-                    .u(true)
-                    .t();
+            private ImageLoader imageLoader = ImageLoader.getInstance();
+            private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .build();
         }
     }
 
@@ -1251,10 +1251,10 @@ public class EventListingFragment extends Fragment {
      * message and does anything on yes. "cancel" and any other action just close the dialog.
      */
     private void showActionConfirmDialog(String action,String eventId){
-        LayoutInflater li = LayoutInflater.from(u());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
 

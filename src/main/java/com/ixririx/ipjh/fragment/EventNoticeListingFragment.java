@@ -59,9 +59,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class EventNoticeListingFragment extends Fragment {
     private String token = "", userId = "", companyId = "", userType = "", userName = "";
@@ -71,7 +71,7 @@ public class EventNoticeListingFragment extends Fragment {
     Boolean success;
     ImageLoader imageLoader = ImageLoader.getInstance();
     Bitmap photo = null;
-    RequestParams2 params2 = new RequestParams2();
+    RequestParams params2 = new RequestParams();
     ArrayList<HashMap<String, Object>> notices = new ArrayList<>();
     HashMap<String, String> noticeAttachments = new HashMap<>();
     HashMap<String, ArrayList<HashMap<String, Object>>> attachmentsByNotice = new HashMap<>();
@@ -104,7 +104,7 @@ public class EventNoticeListingFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        session = new SessionManager(u().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.requireLogin();
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
@@ -118,9 +118,9 @@ public class EventNoticeListingFragment extends Fragment {
         } else if(userType.equalsIgnoreCase(("RESIDENT")) || userType.equalsIgnoreCase("RESIDENTOWNER")) {
             userRole = "RESIDENT";
         }
-        loadingDialog = new ProgressDialog(u());
+        loadingDialog = new ProgressDialog(getActivity());
         // Remembers whether storage access has been requested before
-        permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         Bundle bundle = this.getArguments();
         if (bundle != null) {
@@ -130,7 +130,7 @@ public class EventNoticeListingFragment extends Fragment {
             eventId = bundle.getInt("EventId");
             Log.d("EventNoticeListingFragment", "bundle: " + bundle);
         }
-        accountSettings = new AccountSettingManager(u().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
 
         accountSettings.loadSettings();
 
@@ -154,8 +154,8 @@ public class EventNoticeListingFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops any runnable still queued on the handler so it cannot run later.
         handler.removeCallbacks(pendingRunnable);
     }
@@ -171,9 +171,9 @@ public class EventNoticeListingFragment extends Fragment {
             } else {
                 // Denied with a rationale available, the explanation is shown and the request can
                 // be repeated. Otherwise only a toast appears.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -192,12 +192,12 @@ public class EventNoticeListingFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialogBuilder.show();
                 } else {
-                    Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -220,7 +220,7 @@ public class EventNoticeListingFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             // Parameters are rebuilt on each run so earlier requests leave no keys behind.
-            params2 = new RequestParams2();
+            params2 = new RequestParams();
             params2.put("sAction", action);
             params2.put("sToken", token);
             params2.put("iEventId", eventId);
@@ -248,7 +248,7 @@ public class EventNoticeListingFragment extends Fragment {
                         // The server may send the photo as the text "null". Both it and an empty
                         // value leave bm null, so a default avatar is used.
                         if (!noticePhoto.equals("null") && !noticePhoto.equals("")) {
-                            bm = imageLoader.loadBitmap(noticePhoto);
+                            bm = imageLoader.loadImageSync(noticePhoto);
                         }
 
                         String attachment = noticeObject.getString("attachment");
@@ -297,7 +297,7 @@ public class EventNoticeListingFragment extends Fragment {
         protected void onPostExecute(final Boolean success) {
 
             loadingDialog.dismiss();
-            if (!k0()) {
+            if (!isAdded()) {
                 return;
             }
             if (success) {
@@ -326,7 +326,7 @@ public class EventNoticeListingFragment extends Fragment {
     public void addNoticeView(int index, boolean lastRecord) {
         // The row view fields are reassigned for every notice, so after loading they point at the
         // last row only.
-        View convertView = LayoutInflater.from(B()).inflate(R.layout.list_report_admin_remark, null);
+        View convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_report_admin_remark, null);
         adminRemarkLayout = (LinearLayout) convertView.findViewById(R.id.ll_admin_remark);
         updateTopLayout = (LinearLayout) convertView.findViewById(R.id.ll_update_top);
         adminPhoto = (ImageView) convertView.findViewById(R.id.img_admin_photo);
@@ -337,7 +337,7 @@ public class EventNoticeListingFragment extends Fragment {
         dividerView = (View) convertView.findViewById(R.id.viewDrawerGroupView3);
 
         attachmentList.setHasFixedSize(true);
-        attachmentLayoutManager = new LinearLayoutManager(u(), LinearLayoutManager.HORIZONTAL,false);
+        attachmentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL,false);
         attachmentList.setLayoutManager(attachmentLayoutManager);
 
         String noticeId = (String) notices.get(index).get("noticeId");
@@ -443,7 +443,7 @@ public class EventNoticeListingFragment extends Fragment {
 
     public void loadNotices() {
         String errorMessage;
-        boolean isInternetPresent = CommonUtilities.isNetworkAvailable(u());
+        boolean isInternetPresent = CommonUtilities.isNetworkAvailable(getActivity());
         if (isInternetPresent) {
             boolean serviceConnection = CommonUtilities.isServerReachable();
 
@@ -458,12 +458,12 @@ public class EventNoticeListingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissDialogs();
                 errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showErrorDialog(u(), errorMessage, false);
+                CommonUtilities.showErrorDialog(getActivity(), errorMessage, false);
             }
         } else {
             CommonUtilities.dismissDialogs();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showErrorDialog(u(), errorMessage, false);
+            CommonUtilities.showErrorDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -580,9 +580,9 @@ public class EventNoticeListingFragment extends Fragment {
     }
 
     private void showUploadFailedDialog(String messageType) {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(true);
 
@@ -623,18 +623,18 @@ public class EventNoticeListingFragment extends Fragment {
     }
 
     public void openAttachmentViewer(String attachments, int position, String flag) {
-        Intent popupIntent = new Intent(u(), ViewImageVideoViewPagerActivity.class);
+        Intent popupIntent = new Intent(getActivity(), ViewImageVideoViewPagerActivity.class);
         popupIntent.putExtra("attachment_list", attachments);
         popupIntent.putExtra("attachment_position", position);
         popupIntent.putExtra("attachment_category", flag);
-        u().startActivity(popupIntent);
+        getActivity().startActivity(popupIntent);
     }
 
     public void setListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().getSupportFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -649,14 +649,14 @@ public class EventNoticeListingFragment extends Fragment {
                 bundle.putInt("EventId", eventId);
                 fragment.setArguments(bundle);
 
-                u().getSupportFragmentManager().beginTransaction().b(R.id.frame_container, fragment).r(EventNoticeListingFragment.this).addToBackStack("EventNoticeListingFragment").k();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).hide(EventNoticeListingFragment.this).addToBackStack("EventNoticeListingFragment").commit();
             }
         });
     }
 
     private void openDownloadedFile(File outputFile, String fileExtension) {
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
-        Uri uri = FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", outputFile);
+        Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", outputFile);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String format;
@@ -730,9 +730,9 @@ public class EventNoticeListingFragment extends Fragment {
             openDownloadedFile(outputFile, attachmentType);
         } else {
             try {
-                downloadDialog = new ProgressDialog(u());
-                downloadDialog.setTitle(u().getResources().getString(R.string.txt_title_downloading));
-                downloadDialog.setMessage(u().getResources().getString(R.string.txt_document_downloading));
+                downloadDialog = new ProgressDialog(getActivity());
+                downloadDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+                downloadDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
                 downloadDialog.setIndeterminate(false);
                 downloadDialog.setMax(100);
                 downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -750,7 +750,7 @@ public class EventNoticeListingFragment extends Fragment {
 
                             // The system DownloadManager performs the transfer and posts a
                             // notification once it completes.
-                            DownloadManager dm = (DownloadManager) u().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager dm = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 
                             // Spaces in the URL are encoded as %20 before parsing; other
                             // characters are passed through unchanged.
@@ -786,7 +786,7 @@ public class EventNoticeListingFragment extends Fragment {
                                 // The long literal keeps bytes*100 from overflowing int once more
                                 // than about 21 MB has arrived.
                                 final int dl_progress = (int) ((bytes_downloaded * 100l) / bytes_total);
-                                u().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         downloadDialog.setProgress((int) dl_progress);
@@ -822,11 +822,11 @@ public class EventNoticeListingFragment extends Fragment {
     }
 
     public void checkStoragePermission(final String url, final String attachmentType, final String fileName) {
-        if (ContextCompat.checkSelfPermission(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(u());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -846,7 +846,7 @@ public class EventNoticeListingFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -856,9 +856,9 @@ public class EventNoticeListingFragment extends Fragment {
             } else {
                 // Reached when storage access was asked before and the system gives no rationale.
                 // Only the app settings screen can grant it from here.
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(u());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -872,12 +872,12 @@ public class EventNoticeListingFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         // The result returns with code 103, where the download is retried if
                         // access was granted.
                         startActivityForResult(intent, 103);
-                        Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -885,7 +885,7 @@ public class EventNoticeListingFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -907,7 +907,7 @@ public class EventNoticeListingFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 103) {
-            if (ContextCompat.checkSelfPermission(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 downloadFile(downloadUrl, downloadType, downloadFileName);
             }
 
@@ -917,9 +917,9 @@ public class EventNoticeListingFragment extends Fragment {
                 // caught and only printed.
                 Uri selectedFileUri = intent.getData();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    selectedFilePath = FileUtilsPath.getFilePath(u(), selectedFileUri, Environment.DIRECTORY_DOWNLOADS);
+                    selectedFilePath = FileUtilsPath.getFilePath(getActivity(), selectedFileUri, Environment.DIRECTORY_DOWNLOADS);
                 } else {
-                    selectedFilePath = FileUtilsPath.getPath(u(), selectedFileUri);
+                    selectedFilePath = FileUtilsPath.getPath(getActivity(), selectedFileUri);
                 }
                 // Size is counted in whole MiB with integer division, so anything under 26 MiB
                 // passes. For example, 27262976 bytes gives 26 and is rejected, while 27000000

@@ -38,9 +38,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class FacilitiesFragment extends Fragment {
 
@@ -63,7 +63,7 @@ public class FacilitiesFragment extends Fragment {
     Fragment parentFragment = null;
 
     private String action = "getFacilities";
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
 
     ArrayList<HashMap<String, Object>> facilityList = new ArrayList<>();
 
@@ -255,10 +255,10 @@ public class FacilitiesFragment extends Fragment {
 
             // request is a single instance on the fragment, so every page overwrites the same keys
             // before the call is made.
-            request.putString("sAction", action);
-            request.putString("sToken", token);
-            request.putInt("iLastId", lastId);
-            request.putInt("iLimit",limit);
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iLastId", lastId);
+            request.put("iLimit",limit);
 
             response = webService.invokeProjectService(request);
             // If the response has no "success" entry, or the entry is null, toString throws. The
@@ -344,7 +344,7 @@ public class FacilitiesFragment extends Fragment {
                             if (!iconUrl.equals("null") && !iconUrl.equals("")) {
                                 // The bitmap loads synchronously on the background thread, once
                                 // per facility, so each icon adds to the time the page takes.
-                                bmp = imageLoader.loadBitmap(iconUrl);
+                                bmp = imageLoader.loadImageSync(iconUrl);
                             }
 
                             fclMap.put("urlicon", iconUrl);

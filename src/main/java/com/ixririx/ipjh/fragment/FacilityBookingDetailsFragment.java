@@ -53,7 +53,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Shows one facility's details from the fragment arguments, with a photo gallery, call and email
@@ -79,7 +79,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
   private ArrayList<Bitmap> photoBitmaps, slideBitmaps;
 
   private String logTag = "FacilityBookingDetailsFragment";
-  RequestParams2 helper = new RequestParams2();
+  RequestParams helper = new RequestParams();
   private SharedPreferences permissionPrefs;
   private SendPushNotification pushNotifier;
   private SessionManager session;

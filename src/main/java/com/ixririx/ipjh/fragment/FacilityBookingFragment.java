@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Booking form for one facility: the user picks a facility and a date, available slots are fetched
@@ -91,7 +91,7 @@ public class FacilityBookingFragment extends Fragment {
     //web service
     private String getFacilitiesAction = "getFacilities", getUserAction = "getUser2", getSlotAction = "getFacilityAvailableSlot", bookAction = "addBookFacility2";
     private SessionManager session;
-    RequestParams2 requestParams;
+    RequestParams requestParams;
     HashMap<String, Object> response;
     JSONArray dataArray;
     Boolean success;
@@ -151,7 +151,7 @@ public class FacilityBookingFragment extends Fragment {
     private String companyId = "";
 
     public FacilityBookingFragment() {
-        requestParams = new RequestParams2();
+        requestParams = new RequestParams();
         facilities = new ArrayList<>();
         facilityNames = new ArrayList<>();
         facilityNameArray = null;
@@ -161,18 +161,18 @@ public class FacilityBookingFragment extends Fragment {
 
 
     private void popToFirstEntry(){
-        FragmentManager fm = u().F();
-        if (fm.n0() > 0) {
-            String tag = fm.m0(0).h();
-            fm.Y0(tag, 1);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            String tag = fm.getBackStackEntryAt(0).getId();
+            fm.popBackStack(tag, 1);
         }
     }
 
     private void popToSecondEntry(){
-        FragmentManager fm = u().F();
-        if (fm.n0() > 0) {
-            String tag = fm.m0(1).h();
-            fm.Y0(tag, 1);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            String tag = fm.getBackStackEntryAt(1).getId();
+            fm.popBackStack(tag, 1);
         }
     }
 
@@ -227,13 +227,13 @@ public class FacilityBookingFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
         //user session manager
-        session = new SessionManager(u());
+        session = new SessionManager(getActivity());
 
         if (session.isLoggedIn()) {
             session.requireLogin();
@@ -246,7 +246,7 @@ public class FacilityBookingFragment extends Fragment {
             unitNo = userDetails.get("unitno");
 
             //get bundle data
-            Bundle bundle = z();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 facilityId = bundle.getInt("id");
                 facilityName = bundle.getString("name");
@@ -266,7 +266,7 @@ public class FacilityBookingFragment extends Fragment {
             }
 
             // check network connection
-            if (CommonUtilities.isNetworkAvailable(u())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isDeviceCompatible()) {
                     new GetFacilitiesTask(getFacilitiesAction, token, lastId, pageLimit, "").execute();
                     new getUserDetail(getUserAction, token, userId).execute();
@@ -274,11 +274,11 @@ public class FacilityBookingFragment extends Fragment {
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String msg = getResources().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(u(), msg, false);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
             } else {
                 String msg = getResources().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessageDialog(u(), msg, true);
+                CommonUtilities.showMessageDialog(getActivity(), msg, true);
             }
         }
     }
@@ -323,7 +323,7 @@ public class FacilityBookingFragment extends Fragment {
     }
 
     public void hideKeyboard(View v){
-        InputMethodManager inputManager = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -343,7 +343,7 @@ public class FacilityBookingFragment extends Fragment {
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
             // Show current date in the dialog
-            DatePickerDialog datePicker = new DatePickerDialog(u(), dateSetListener, year, month, day);
+            DatePickerDialog datePicker = new DatePickerDialog(getActivity(), dateSetListener, year, month, day);
             DatePicker dp = datePicker.getDatePicker();
             dp.setMinDate(c.getTimeInMillis());
             Calendar date = Calendar.getInstance();
@@ -353,7 +353,7 @@ public class FacilityBookingFragment extends Fragment {
 
         } catch (Exception e) {
             // Show current date in the dialog
-            return new DatePickerDialog(u(), dateSetListener, defaultYear,
+            return new DatePickerDialog(getActivity(), dateSetListener, defaultYear,
                     defaultMonth, defaultDay);
         }
     }
@@ -438,19 +438,19 @@ public class FacilityBookingFragment extends Fragment {
     public void loadAvailableSlots(int facilityId, String date_of_booking){
 
         // check network connection
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetAvailableSlotTask(getSlotAction, token, facilityId, date_of_booking).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -507,7 +507,7 @@ public class FacilityBookingFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -521,7 +521,7 @@ public class FacilityBookingFragment extends Fragment {
                     Dialog dialog = createDatePickerDialog();
                     dialog.show();
                 }else{
-                    Toast toast = Toast.makeText(u(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT);
                     toast.show();
                 }
             }
@@ -552,17 +552,17 @@ public class FacilityBookingFragment extends Fragment {
 
                 if (facilityIndex != 0) {
                     if (TextUtils.isEmpty(inputUnitNo)) {
-                        unitNoEdit.setError(b0(R.string.error_field_required));
+                        unitNoEdit.setError(getString(R.string.error_field_required));
                         focusView = unitNoEdit;
                         cancel = true;
 
                     } else if (TextUtils.isEmpty(inputName)) {
-                        nameEdit.setError(b0(R.string.error_field_required));
+                        nameEdit.setError(getString(R.string.error_field_required));
                         focusView = nameEdit;
                         cancel = true;
 
                     } else if (TextUtils.isEmpty(inputDate)) {
-                        bookingDateEdit.setError(b0(R.string.error_field_required));
+                        bookingDateEdit.setError(getString(R.string.error_field_required));
                         focusView = bookingDateEdit;
                         cancel = true;
 
@@ -585,7 +585,7 @@ public class FacilityBookingFragment extends Fragment {
                 } else if (missingSelection) {
                     // No facility or slot selected.
                     focusView.requestFocusFromTouch();
-                    Toast toast = Toast.makeText(u(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT);
                     toast.show();
 
                 } else {
@@ -600,7 +600,7 @@ public class FacilityBookingFragment extends Fragment {
                     }
 
                     // check network connection
-                    if (CommonUtilities.isNetworkAvailable(u())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isDeviceCompatible()) {
                             Log.d("FacilityBookingFragment", "idslot: " + slotIdList);
 
@@ -619,12 +619,12 @@ public class FacilityBookingFragment extends Fragment {
                         } else {
                             CommonUtilities.dismissProgressDialog();
                             String msg = getResources().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(u(), msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         String msg = getResources().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(u(), msg, false);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 }
             }
@@ -673,7 +673,7 @@ public class FacilityBookingFragment extends Fragment {
 
         //hide the first empty view
         final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
-                u(), R.layout.spinner_with_front_change, facilityNameArray) {
+                getActivity(), R.layout.spinner_with_front_change, facilityNameArray) {
             @Override
             public View getDropDownView(int position, View convertView,
                                         ViewGroup parent) {
@@ -699,8 +699,8 @@ public class FacilityBookingFragment extends Fragment {
     }
 
     private void showBookingSuccessDialog(){
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_action_success, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -732,7 +732,7 @@ public class FacilityBookingFragment extends Fragment {
             public void onClick(View v) {
                 dialog.dismiss();
                 Fragment frag = new MyBookingFragment();
-                FragmentManager fm = u().F();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft;
                 // Where the user lands after booking depends on the caller: from a facility card,
                 // back to the second entry and then to MyBookingFragment; from calendar details,
@@ -741,7 +741,7 @@ public class FacilityBookingFragment extends Fragment {
                 // second entry with no back-stack name.
                 if (fromFragment.equalsIgnoreCase("CustomFacilityAdapter")){
                     popToSecondEntry();
-                    ft = fm.m().t(R.id.frame_container, frag).g("FacilitiesFragment");
+                    ft = fm.beginTransaction().replace(R.id.frame_container, frag).addToBackStack("FacilitiesFragment");
                 }
                 else if (fromFragment.equalsIgnoreCase("MyCalendarDetails")){
                     popToFirstEntry();
@@ -752,27 +752,27 @@ public class FacilityBookingFragment extends Fragment {
                     // details screen reopens on the day it came from.
                     bundle.putString("selectedDate", selectedDate);
                     bundle.putString("selectedDay", selectedDayArg);
-                    frag.K1(bundle);
+                    frag.setArguments(bundle);
 
-                    ft = fm.m().t(R.id.frame_container, frag).g("FacilityBookingFragment");
+                    ft = fm.beginTransaction().replace(R.id.frame_container, frag).addToBackStack("FacilityBookingFragment");
                 }
                 else {
                     if (fromFragment.equalsIgnoreCase("MyCalendarFragment") || rootFragment.equalsIgnoreCase("MoreUserMenuFragment") || rootFragment.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")){
                         popToFirstEntry();
-                        ft = fm.m().t(R.id.frame_container, frag).g("FacilityBookingFragment");
+                        ft = fm.beginTransaction().replace(R.id.frame_container, frag).addToBackStack("FacilityBookingFragment");
                     }else{
                         popToSecondEntry();
-                        ft = fm.m().t(R.id.frame_container, frag);
+                        ft = fm.beginTransaction().replace(R.id.frame_container, frag);
                     }
                 }
-                ft.k();
+                ft.commit();
             }
         });
    }
 
    private void showBookingFailDialog(String msg){
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_action_fail, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_fail, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -927,7 +927,7 @@ public class FacilityBookingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1086,13 +1086,13 @@ public class FacilityBookingFragment extends Fragment {
                 moreDetailIcons = new ImageView[slotCourts.size()];
                 for (int i = 0; i < slotCourts.size(); i++) {
 
-                    LayoutInflater inflater = LayoutInflater.from(B());
+                    LayoutInflater inflater = LayoutInflater.from(getContext());
                     View view = inflater.inflate(R.layout.list_single_slot, null, true);
 
                     slotNameView = (TextView) view.findViewById(R.id.tv_slot_name);
                     moreDetailIcons[i] = (ImageView) view.findViewById(R.id.img_more_detail);
 
-                    final LinearLayout layout = new LinearLayout(B());
+                    final LinearLayout layout = new LinearLayout(getContext());
                     layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -1103,7 +1103,7 @@ public class FacilityBookingFragment extends Fragment {
                     final int courtPosition = i;
 
                     for (int j = 0; j < slotCount; j++) {
-                        LayoutInflater inf = LayoutInflater.from(B());
+                        LayoutInflater inf = LayoutInflater.from(getContext());
                         View v = inf.inflate(R.layout.list_single_checkbox, null, true);
 
                         slotCheckBox = (CheckBox) v.findViewById(R.id.cb_slot);
@@ -1230,7 +1230,7 @@ public class FacilityBookingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 }

@@ -31,12 +31,12 @@ public class ImageFragment extends Fragment implements ImageAdapter.OnImageClick
     private PhotoEditorActivity activity;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The cast throws ClassCastException if the host activity is not a PhotoEditorActivity.
-        activity = (PhotoEditorActivity) u();
+        activity = (PhotoEditorActivity) getActivity();
 
-        TypedArray array = V().obtainTypedArray(R.array.photo_editor_photos);
+        TypedArray array = getResources().obtainTypedArray(R.array.photo_editor_photos);
         bitmaps = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             // Each bitmap is decoded down to about 120x120, so the grid keeps small images in
@@ -46,7 +46,7 @@ public class ImageFragment extends Fragment implements ImageAdapter.OnImageClick
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_photo_edit_image, container, false);
         recyclerView = view.findViewById(R.id.fragment_main_photo_edit_image_rv);
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 3));

@@ -52,11 +52,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import imagefailure.FailReason;
-import imagelistener.ImageLoadingListener;
-import requestparams.RequestParams2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.loopj.android.http.RequestParams;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ImportantContactTabFragment extends Fragment {
     Fragment fragmentRef = null;
@@ -72,7 +72,7 @@ public class ImportantContactTabFragment extends Fragment {
     int dataCount;
     private String actionName = "getCompanyImportantContacts2";
     private GetImportantContactTask2 loadTask = null;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String,String>> folderList = new ArrayList<HashMap<String, String>>();
     HashMap<String,ArrayList<HashMap<String,String>>> childrenMap = new HashMap<String, ArrayList<HashMap<String,String>>>();
     private String token = ""; //use token session

@@ -63,9 +63,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ImportantDocumentTabFragment extends Fragment {
 
@@ -73,7 +73,7 @@ public class ImportantDocumentTabFragment extends Fragment {
     private String action = "getCompanyImportantDocuments2";
     private GetImportantDocumentTask2 fetchTask = null;
     Boolean success;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     JSONObject data; // will hold documents details
     ArrayList<HashMap<String, String>> documentItems = new ArrayList<>();
     HashMap<String, ArrayList<HashMap<String, String>>> documentsByFolder = new HashMap<>();
@@ -100,7 +100,7 @@ public class ImportantDocumentTabFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_important_document, container, false);
-        u().getWindow().setSoftInputMode(
+        getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // Permitting everything on the main thread suppresses StrictMode checks for this thread.
         if (android.os.Build.VERSION.SDK_INT > 9) {
@@ -110,7 +110,7 @@ public class ImportantDocumentTabFragment extends Fragment {
         }
 
         TextView tvTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        tvTitle.setText(V().getString(R.string.txt_e_documents));
+        tvTitle.setText(getResources().getString(R.string.txt_e_documents));
 
         // Toolbar button
         ImageButton imgIcon = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
@@ -120,7 +120,7 @@ public class ImportantDocumentTabFragment extends Fragment {
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -158,9 +158,9 @@ public class ImportantDocumentTabFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
 
         // get user data from session
@@ -207,9 +207,9 @@ public class ImportantDocumentTabFragment extends Fragment {
                 // check if the scheme format is http or https
                 if (!documentLink.startsWith("http://") && !documentLink.startsWith("https://"))
                     documentLink = "http://" + documentLink;
-                openWebView(documentLink, V().getString(R.string.txt_e_documents));
+                openWebView(documentLink, getResources().getString(R.string.txt_e_documents));
             } else {
-                Toast.makeText(u(), "Unable to open the url", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unable to open the url", Toast.LENGTH_SHORT).show();
             }
         } else {
             // From TIRAMISU onward the download starts with no storage permission check. Earlier
@@ -227,20 +227,20 @@ public class ImportantDocumentTabFragment extends Fragment {
 
     public void openWebView(String webLink, String title) {
         Fragment currentFragment = new WebviewFragment();
-        FragmentManager fragmentManager = u().F();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         // put the url into the argument for webview fragment
         Bundle arguments = new Bundle();
         arguments.putString("url", webLink);
         arguments.putString("title", title);
-        currentFragment.K1(arguments);
+        currentFragment.setArguments(arguments);
 
         fragmentManager
-                .m()
-                .b(R.id.frame_container, currentFragment)
-                .r(this)
-                .g("ImportantDocumentTab")
-                .k();
+                .beginTransaction()
+                .add(R.id.frame_container, currentFragment)
+                .hide(this)
+                .addToBackStack("ImportantDocumentTab")
+                .commit();
     }
 
 
@@ -251,7 +251,7 @@ public class ImportantDocumentTabFragment extends Fragment {
     private void fetchDocuments(boolean isRefreshed, String type) {
 
         // check if network is connected
-        if (CommonUtilities.isNetworkAvailable(u()) == true) {
+        if (CommonUtilities.isNetworkAvailable(getActivity()) == true) {
             // check if device is compatible
             if (CommonUtilities.isDeviceCompatible() == true) {
                 if (isRefreshed)
@@ -262,16 +262,16 @@ public class ImportantDocumentTabFragment extends Fragment {
             } else {
                 // just dismiss the progress dialog
                 CommonUtilities.dismissProgressDialog();
-                String err = V().getString(
+                String err = getResources().getString(
                         R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), err, false);
+                CommonUtilities.showMessageDialog(getActivity(), err, false);
             }
         } else {
             // just dismiss the progress dialog
             CommonUtilities.dismissProgressDialog();
-            String err = V().getString(
+            String err = getResources().getString(
                     R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), err, false);
+            CommonUtilities.showMessageDialog(getActivity(), err, false);
         }
         // dismiss the swipe refresh
         if (isRefreshed)
@@ -320,7 +320,7 @@ public class ImportantDocumentTabFragment extends Fragment {
             if (type.equalsIgnoreCase("first"))
                 CommonUtilities.showLoader(loadingIndicator);
             else
-                CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
 
@@ -463,7 +463,7 @@ public class ImportantDocumentTabFragment extends Fragment {
             // In that case it shows only the items parsed so far.
             if (success) {
                 showOnly(refreshLayout);
-                final CustomDocumentExpandAdapter adapter = new CustomDocumentExpandAdapter(u(), documentItems, documentsByFolder);
+                final CustomDocumentExpandAdapter adapter = new CustomDocumentExpandAdapter(getActivity(), documentItems, documentsByFolder);
                 documentList.setAdapter(adapter);
                 documentList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
                 documentList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -480,7 +480,7 @@ public class ImportantDocumentTabFragment extends Fragment {
                         if (isFolder) {
                             // folders are left to expand on click
                             if (!hasDocList && adapter.getChildrenCount(groupPosition) == 0) {
-                                Toast.makeText(u(), "This folder is empty", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "This folder is empty", Toast.LENGTH_SHORT).show();
                             }
                             return false;
                         } else {
@@ -512,7 +512,7 @@ public class ImportantDocumentTabFragment extends Fragment {
 
             } else {
                 showOnly(messageLayout);
-                messageText.setText(V().getString(R.string.txt_no_documents_available));
+                messageText.setText(getResources().getString(R.string.txt_no_documents_available));
             }
 
 
@@ -528,13 +528,13 @@ public class ImportantDocumentTabFragment extends Fragment {
                 //If permission is granted
                 downloadDocument(pendingDocument);
 
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 //User has denied the permissions before but his option Never Ask again Unchecked ask for permission again.
                 //Displaying permission rationale to provide additional information
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
-                title.setText(V().getString(R.string.txt_allow_ipjh_storage));
-                title.setTextColor(V().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -553,13 +553,13 @@ public class ImportantDocumentTabFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else {
                 //Showing a toast if we are unable to grant permission this time
-                Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -571,13 +571,13 @@ public class ImportantDocumentTabFragment extends Fragment {
     public void checkStoragePermission(HashMap<String, String> documentInfo) {
         pendingDocument = documentInfo;
         //check permission
-        if (ContextCompat.checkSelfPermission(u(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
             //NEVER ASK AGAIN NOT CHECKED
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), storagePermissions[0])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
-                title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                title.setTextColor(V().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), storagePermissions[0])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -597,15 +597,15 @@ public class ImportantDocumentTabFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else if (permissionPrefs.getBoolean(storagePermissions[0], false)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
-                title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                title.setTextColor(V().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -619,19 +619,19 @@ public class ImportantDocumentTabFragment extends Fragment {
                         dialog.cancel();
                         //Go to app settings to enable the permission
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         // Request code 103 is matched in onActivityResult, which retries the
                         // pending download if storage access was granted in settings.
                         startActivityForResult(intent, 103);
-                        Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -669,13 +669,13 @@ public class ImportantDocumentTabFragment extends Fragment {
 
         // check the link - compulsory
         if (docLink.equalsIgnoreCase("") || !URLUtil.isHttpsUrl(docLink)) {
-            Toast.makeText(u(), "Unable to download the document", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
         } else {
             //Use DownloadManager
             try {
-                progressDialog = new ProgressDialog(u());
-                progressDialog.setTitle(u().getResources().getString(R.string.txt_title_downloading));
-                progressDialog.setMessage(u().getResources().getString(R.string.txt_document_downloading));
+                progressDialog = new ProgressDialog(getActivity());
+                progressDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+                progressDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
                 progressDialog.setIndeterminate(false);
                 progressDialog.setMax(100);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -688,7 +688,7 @@ public class ImportantDocumentTabFragment extends Fragment {
                             final boolean[] downloading = {true};
                             //Create parent directory
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                            DownloadManager downloadManager = (DownloadManager) u().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                             // Spaces are encoded as %20 before parsing so the link forms a valid
                             // URI for the download request.
                             String linkWithColon = docLink.replace(" ", "%20");
@@ -728,7 +728,7 @@ public class ImportantDocumentTabFragment extends Fragment {
                                 // While the total size is still unknown or zero this division
                                 // throws, which ends the loop through the catch below.
                                 final int progress = (int) ((soFar * 100L) / totalSize);
-                                u().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         // update the percentage
                                         progressDialog.setProgress(progress);
@@ -751,7 +751,7 @@ public class ImportantDocumentTabFragment extends Fragment {
     private void openFile(File pdfFile, String docFormat) {
         // The file is shared through this content provider authority rather than a file URI, so
         // the viewer app needs the read grant added below.
-        Uri path = FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", pdfFile);
+        Uri path = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", pdfFile);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -807,8 +807,8 @@ public class ImportantDocumentTabFragment extends Fragment {
     }
 
     private void showFileOpenError() {
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -824,7 +824,7 @@ public class ImportantDocumentTabFragment extends Fragment {
 
         try {
             iconImg.setImageResource(R.drawable.icon_alert);
-            msgText.setText(V().getString(R.string.txt_file_failed_open_msg));
+            msgText.setText(getResources().getString(R.string.txt_file_failed_open_msg));
         } catch (Exception e) {
             Log.e("ImportantDocumentTab", "" + e.getMessage());
         }
@@ -847,7 +847,7 @@ public class ImportantDocumentTabFragment extends Fragment {
 
         if (requestCode == 103) {
             // download once the permission has been granted in the settings
-            if (ContextCompat.checkSelfPermission(u(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED)
                 downloadDocument(pendingDocument);
         }
     }

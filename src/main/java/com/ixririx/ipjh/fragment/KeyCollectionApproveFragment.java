@@ -23,7 +23,7 @@ import com.ixririx.ipjh.utils.WebService;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +42,7 @@ public class KeyCollectionApproveFragment extends Fragment {
      * GetApprovedTask fills the lists only when its action equals this value.
      */
     private String action = "getApprovedKCAppointments";
-    RequestParams2 params = new RequestParams2();
+    RequestParams params = new RequestParams();
     private String token = "";
     private String userId = "";
     private String companyId = "";
@@ -66,20 +66,20 @@ public class KeyCollectionApproveFragment extends Fragment {
     }
 
     private void fetchApprovedData() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new KeyCollectionApproveFragment.GetApprovedTask(action, token, date).execute();
                 // The network check here is repeated in onRefresh, so a swipe runs it twice.
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -87,7 +87,7 @@ public class KeyCollectionApproveFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(u())){
+                if (CommonUtilities.isNetworkAvailable(getActivity())){
                     if (CommonUtilities.isDeviceCompatible()) {
                         swipeRefresh.setRefreshing(true);
                         // The lists are cleared before refetching because the task only appends,
@@ -98,13 +98,13 @@ public class KeyCollectionApproveFragment extends Fragment {
                         CommonUtilities.pendingLogout = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String message = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), message, false);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String message = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), message, false);
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
                 // The spinner is stopped straight away, before the fetch has finished, so it does
                 // not track the request.
@@ -117,15 +117,15 @@ public class KeyCollectionApproveFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        sessionManager = new SessionManager(u().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -136,14 +136,14 @@ public class KeyCollectionApproveFragment extends Fragment {
         userType = user.get("usertype");
 
         // If no arguments are given, date stays null and the request is sent without a date.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             date = bundle.getString("bundle_date");
         }
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_key_collection_approved, container, false);
         View tBar = view.findViewById(R.id.common_toolbar);
         backButton = tBar.findViewById(R.id.toolbar_back_btn);
@@ -182,7 +182,7 @@ public class KeyCollectionApproveFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             // This replaces the fragment's shared params field rather than a local object.
-            params = new RequestParams2();
+            params = new RequestParams();
             params.put("sAction", action);
             params.put("sToken", token);
             params.put("sDate", date);
@@ -301,22 +301,22 @@ public class KeyCollectionApproveFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // The views are touched only when k0() is true.
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 if (success) {
                     Log.d("KeyCollectionApproveFragment","onPostExecute: " + String.valueOf(KeyCollectionApproveFragment.this.data.length()));
                     try {
-                        if ((u()) != null) {
+                        if ((getActivity()) != null) {
                             Log.d("KeyCollectionApproveFragment",  "listier1: " + groupList);
                             Log.d("KeyCollectionApproveFragment",  "listtier2: " + childMap);
-                            CustomApproveExpandAdapter expandableAdapter = new CustomApproveExpandAdapter(u(), groupList, childMap);
+                            CustomApproveExpandAdapter expandableAdapter = new CustomApproveExpandAdapter(getActivity(), groupList, childMap);
                             expandableListView.setAdapter(expandableAdapter);
                             expandableListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
                             // This assumes at least one group, so an empty data array makes

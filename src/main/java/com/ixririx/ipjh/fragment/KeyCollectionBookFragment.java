@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import strings.StringPadUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.SearchableSpinner.SearchableSpinner;
@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class KeyCollectionBookFragment extends Fragment {
 
@@ -80,7 +80,7 @@ public class KeyCollectionBookFragment extends Fragment {
     JSONObject slotData;
     HashMap<String, Object> responseMap;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String token = "", userId = "", companyId = "", userType = "";
     Fragment childFragment = null;
     private boolean hasOwner = false;
@@ -107,10 +107,10 @@ public class KeyCollectionBookFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Login is required before reading the user details, which supply the token sent with
         // every request.
         sessionManager.requireLogin();
@@ -120,10 +120,10 @@ public class KeyCollectionBookFragment extends Fragment {
         userId = user.get("userid");
         companyId = user.get("companyid");
         userType = user.get("usertype");
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
-        blockList = accountSettingManager.getBlockList(u());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
+        blockList = accountSettingManager.getBlockList(getActivity());
 
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             Log.d("KeyCollectionBookFragment", "bundle: " + bundle);
             bundleDate = bundle.getString("bundle_date");
@@ -135,9 +135,9 @@ public class KeyCollectionBookFragment extends Fragment {
 
                 // Leading zeros are stripped before parsing, e.g. "05" becomes "5" and "07"
                 // becomes "7".
-                yearText = StringPadUtils.stripLeading(yearText, "0");
-                monthText = StringPadUtils.stripLeading(monthText, "0");
-                dayText = StringPadUtils.stripLeading(dayText, "0");
+                yearText = StringUtils.stripStart(yearText, "0");
+                monthText = StringUtils.stripStart(monthText, "0");
+                dayText = StringUtils.stripStart(dayText, "0");
 
                 // selectedMonth stays 1-based as written in the string. The date picker call
                 // subtracts 1 because DatePickerDialog takes a 0-based month.
@@ -158,7 +158,7 @@ public class KeyCollectionBookFragment extends Fragment {
         backButton.setBackgroundResource(R.drawable.back_kc_icon);
 
         TextView toolbarTitleTextView = (TextView) toolbarLayout.findViewById(R.id.toolbar_title);
-        toolbarTitleTextView.setText(u().getResources().getString(R.string.txt_add_booking));
+        toolbarTitleTextView.setText(getActivity().getResources().getString(R.string.txt_add_booking));
 
         bindViews(rootView);
         setListeners();
@@ -168,8 +168,8 @@ public class KeyCollectionBookFragment extends Fragment {
         return rootView;
     }
     private void showErrorDialog(String error_type) {
-        View dialogLayout = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setCancelable(false);
@@ -195,7 +195,7 @@ public class KeyCollectionBookFragment extends Fragment {
                     dialogIcon.setImageResource(R.drawable.icn_error);
                     break;
                 case "deny":
-                    String text = u().getResources().getString(R.string.txt_kc_booking_denied);
+                    String text = getActivity().getResources().getString(R.string.txt_kc_booking_denied);
                     // The "[owner_name]" placeholder in the denial text is replaced with the name
                     // currently shown. It is "-" when no residents were found.
                     text = text.replace("[owner_name]",ownerNameView.getText().toString());
@@ -254,7 +254,7 @@ public class KeyCollectionBookFragment extends Fragment {
             listSpinner.add(String.valueOf(item));
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, listSpinner) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, listSpinner) {
             @Override
             public View getDropDownView(int position, View convertView,
                                         ViewGroup parent) {
@@ -328,7 +328,7 @@ public class KeyCollectionBookFragment extends Fragment {
 
                 unitSpinner.add(String.valueOf(item));
             }
-            ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, unitSpinner) {
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, unitSpinner) {
                 @Override
                 public View getDropDownView(int position, View convertView,
                                             ViewGroup parent) {
@@ -537,7 +537,7 @@ public class KeyCollectionBookFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 selectedResidentId = null;
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -602,7 +602,7 @@ public class KeyCollectionBookFragment extends Fragment {
 
                 // The first pick starts from the date passed in the arguments
                 if (bundleDate != null && firstDatePick) {
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(u(),
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                             dateSetListener,
                             selectedYear,
                             selectedMonth - 1,
@@ -616,7 +616,7 @@ public class KeyCollectionBookFragment extends Fragment {
 
                 } else {
 
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(u(),
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                             dateSetListener,
                             calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH),
@@ -638,8 +638,8 @@ public class KeyCollectionBookFragment extends Fragment {
                 // Every condition must hold. Both spinners must be off their hint text, a slot
                 // must be checked, an owner and a property must be set, and the owner name must
                 // not be the "-" placeholder.
-                if (!selectedBlock.equalsIgnoreCase(u().getResources().getString(R.string.txt_street_block))
-                        && !selectedUnit.equalsIgnoreCase(u().getResources().getString(R.string.txt_unit_no))
+                if (!selectedBlock.equalsIgnoreCase(getActivity().getResources().getString(R.string.txt_street_block))
+                        && !selectedUnit.equalsIgnoreCase(getActivity().getResources().getString(R.string.txt_unit_no))
                         && selectedResidentId != null && ownerUserId != null && selectedPropertyId != null && !ownerNameView.getText().toString().equals("-")) {
 
                     // Ignore repeated taps within one second
@@ -650,7 +650,7 @@ public class KeyCollectionBookFragment extends Fragment {
 
                     submitBooking();
                 } else {
-                    Toast.makeText(u(), "Please select required fill before proceeding", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please select required fill before proceeding", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -660,8 +660,8 @@ public class KeyCollectionBookFragment extends Fragment {
 
     private void showResultDialog(String msg, final String result) {
 
-        View dialogLayout = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setCancelable(false);
@@ -698,7 +698,7 @@ public class KeyCollectionBookFragment extends Fragment {
 
                     dialog.dismiss();
                     selectedResidentId = null;
-                    u().getSupportFragmentManager().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
 
                 }else {
                     dialog.dismiss();
@@ -728,7 +728,7 @@ public class KeyCollectionBookFragment extends Fragment {
     }
 
     private void loadKeyCollectionSlots(String selectedDate) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isDeviceCompatible()) {
 
@@ -737,16 +737,16 @@ public class KeyCollectionBookFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
     private void submitBooking() {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isDeviceCompatible()) {
                 String bookDate = dateEdit.getText().toString();
@@ -758,11 +758,11 @@ public class KeyCollectionBookFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -779,21 +779,21 @@ public class KeyCollectionBookFragment extends Fragment {
             String availableSlot = (String) map.get("availableSlot");
             String tag = (String) map.get("id");
 
-            selectedSlotRadio = new RadioButton(u());
+            selectedSlotRadio = new RadioButton(getActivity());
             selectedSlotRadio.setTag(tag);
 
             slotRadios.add(selectedSlotRadio);
 
-            selectedSlotRadio.setButtonDrawable(u().getResources().getDrawable(R.drawable.checkbox_selector2));
+            selectedSlotRadio.setButtonDrawable(getActivity().getResources().getDrawable(R.drawable.checkbox_selector2));
             selectedSlotRadio.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_font_size));
 
             String slotText2;
             // A count of "0", or any value containing a minus sign, is shown as full instead of as
             // a number of available slots.
             if (availableSlot.equals("0") || availableSlot.contains("-"))
-                slotText2 = startTime + " (" + u().getResources().getString(R.string.txt_action_full) + ")";
+                slotText2 = startTime + " (" + getActivity().getResources().getString(R.string.txt_action_full) + ")";
             else
-                slotText2 = startTime + " (" + availableSlot + " " + u().getResources().getString(R.string.txt_slots_available) + ")";
+                slotText2 = startTime + " (" + availableSlot + " " + getActivity().getResources().getString(R.string.txt_slots_available) + ")";
 
             selectedSlotRadio.setText(slotText2);
 
@@ -818,7 +818,7 @@ public class KeyCollectionBookFragment extends Fragment {
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                     // The radio tag holds the slot id
-                    selectedSlotRadio = u().findViewById(checkedId);
+                    selectedSlotRadio = getActivity().findViewById(checkedId);
                     // The checked radio's tag is a slot id from addSlotRadios. It is stored in
                     // selectedResidentId, and submitBooking passes that field as iSlotId. The
                     // submit check also needs it non-null, so nothing can be submitted until a
@@ -847,7 +847,7 @@ public class KeyCollectionBookFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sDate", date);
@@ -907,7 +907,7 @@ public class KeyCollectionBookFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -915,13 +915,13 @@ public class KeyCollectionBookFragment extends Fragment {
             super.onPostExecute(result);
             // UI updates run only when this guard passes, so a task that finishes late does not
             // touch views.
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
 
                 if (requestSucceeded) {
                     try {
                         //setup the result to the UI
-                        if (u() != null && slotList != null && slotList.size() > 0) {
+                        if (getActivity() != null && slotList != null && slotList.size() > 0) {
                             noSlotsLayout.setVisibility(View.GONE);
                             dynamicSlotLayout.setVisibility(View.VISIBLE);
 
@@ -972,7 +972,7 @@ public class KeyCollectionBookFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iResidentId", residentId);
@@ -998,19 +998,19 @@ public class KeyCollectionBookFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
 
                 if (requestSucceeded) {
                     try {
                         //setup the result to the UI
-                        if (u() != null) {
+                        if (getActivity() != null) {
 
                             String contentMsg = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.success) + "</b><br/>" + getResources().getString(R.string.txt_kc_appointment_success)));
                             // This broadcast asks the calendar to refresh without showing a
@@ -1018,7 +1018,7 @@ public class KeyCollectionBookFragment extends Fragment {
                             Intent intent = new Intent("com.ixririx.ipjh.refresh_calendar");
                             intent.putExtra("show_progress", false);
 
-                            u().sendBroadcast(intent);
+                            getActivity().sendBroadcast(intent);
 
                             showResultDialog(contentMsg, "ALLOW");
                         }
@@ -1034,7 +1034,7 @@ public class KeyCollectionBookFragment extends Fragment {
                     if (responseMap.get("error").equals("PENDING_BOOKING_EXIST")
                             || !responseMap.get("error").equals("APPROVED_BOOKING_EXIST")) {
 
-                        Toast.makeText(u(), "The resident owner already have pending booking", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "The resident owner already have pending booking", Toast.LENGTH_SHORT).show();
                     }else {
                         showErrorDialog("deny");
                     }

@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Shows one month of key-collection bookings as a grid. A refresh loads three things in a fixed
@@ -89,11 +89,11 @@ public class KeyCollectionCalendarFragment extends Fragment {
     private ImageButton backButton;
     private ImageButton iconButton;
     /**
-     * One RequestParams2 instance is shared by all three tasks. Each task overwrites the keys it
+     * One RequestParams instance is shared by all three tasks. Each task overwrites the keys it
      * sets, but a key set by an earlier task stays in place. For example, sMonth from the calendar
      * request is still present when the working-day request runs.
      */
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     Fragment currentFragment = null;
     private String calendarAction = "getKeyCollectionCalendar";
     private String publicHolidayAction = "getCompanyPublicHoliday";
@@ -173,7 +173,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
     private void initViews(View view) {
         // The adapter receives currentCalendar itself, not a copy, and sets its day to 1. From
         // then on, moving between months in this fragment changes the month the adapter draws.
-        calendarAdapter = new KcCalendarAdapter(u(), currentCalendar, this);
+        calendarAdapter = new KcCalendarAdapter(getActivity(), currentCalendar, this);
         previousMonthLayout = view.findViewById(R.id.previousMonth);
         nextMonthLayout = view.findViewById(R.id.nextMonth);
         monthTitle = view.findViewById(R.id.monthTitle);
@@ -207,7 +207,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
      */
     private void loadCalendarData(Boolean showProgress) {
         try {
-            if (CommonUtilities.isNetworkAvailable(u())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isHostReachable()) {
                     int year = currentCalendar.get(Calendar.YEAR);
                     int month = currentCalendar.get(Calendar.MONTH);
@@ -217,11 +217,11 @@ public class KeyCollectionCalendarFragment extends Fragment {
                     CommonUtilities.pendingLogout = false;
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    CommonUtilities.showAlertDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                    CommonUtilities.showAlertDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
                 }
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(u(), V().getString(R.string.no_internet_connection), false);
+                CommonUtilities.showAlertDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -233,18 +233,18 @@ public class KeyCollectionCalendarFragment extends Fragment {
      * called from GetPublicHolidayTask.
      */
     private void loadNonWorkingDays() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 String yearText = String.valueOf(currentCalendar.get(Calendar.YEAR));
                 new GetNonWorkingTask(workingDayAction, token, yearText).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showAlertDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(u(), V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showAlertDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -253,7 +253,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
      * after the calendar data arrives.
      */
     private void loadPublicHolidays() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 int year = currentCalendar.get(Calendar.YEAR);
                 int month = currentCalendar.get(Calendar.MONTH);
@@ -263,11 +263,11 @@ public class KeyCollectionCalendarFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showAlertDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(u(), V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showAlertDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -277,7 +277,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
      */
     private void setupListeners() {
         loadCalendarData(true);
-        DisplayMetrics metrics = V().getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         int densityDpi = metrics.densityDpi;
 
         // tighter row spacing on low-density screens
@@ -289,7 +289,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 selectionFlag = false;
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -297,14 +297,14 @@ public class KeyCollectionCalendarFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 selectionFlag = false;
-                FragmentManager fm = u().F();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 // When the back stack holds more than two entries, this pops everything above the
                 // second entry and then pops one more. The user is returned past the nested
                 // key-collection screens.
-                if (fm.n0() > 2) {
-                    fm.Y0(fm.m0(1).h(), 0);
+                if (fm.getBackStackEntryCount() > 2) {
+                    fm.popBackStack(fm.getBackStackEntryAt(1).getId(), 0);
                 }
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -312,7 +312,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                CommonUtilities.checkUserType(u(), userType);
+                CommonUtilities.checkUserType(getActivity(), userType);
                 // Reads from the static days list, so position must index the list built by the
                 // adapter's last buildCalendarDays call.
                 String onDate = KcCalendarAdapter.days.get(position);
@@ -356,12 +356,12 @@ public class KeyCollectionCalendarFragment extends Fragment {
                 // The calendar is hidden rather than replaced, and the transaction goes on the
                 // back stack, so going back shows this same instance again.
                 currentFragment = new KeyCollectionPendingFragment();
-                FragmentManager fragmentManager = u().F();
-                fragmentManager.m()
-                        .b(R.id.frame_container, currentFragment)
-                        .r(KeyCollectionCalendarFragment.this)
-                        .g("KeyCollectionCalendarFragment")
-                        .k();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                fragmentManager.beginTransaction()
+                        .add(R.id.frame_container, currentFragment)
+                        .hide(KeyCollectionCalendarFragment.this)
+                        .addToBackStack("KeyCollectionCalendarFragment")
+                        .commit();
             }
         });
 
@@ -369,17 +369,17 @@ public class KeyCollectionCalendarFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 currentFragment = new KeyCollectionApproveFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 // selectedDate is the static value written by selectDay. It stays null until a day
                 // has been tapped.
                 bundle.putString("bundle_date", selectedDate);
-                currentFragment.K1(bundle);
-                fragmentManager.m()
-                        .b(R.id.frame_container, currentFragment)
-                        .r(KeyCollectionCalendarFragment.this)
-                        .g("KeyCollectionCalendarFragment")
-                        .k();
+                currentFragment.setArguments(bundle);
+                fragmentManager.beginTransaction()
+                        .add(R.id.frame_container, currentFragment)
+                        .hide(KeyCollectionCalendarFragment.this)
+                        .addToBackStack("KeyCollectionCalendarFragment")
+                        .commit();
             }
         });
 
@@ -387,27 +387,27 @@ public class KeyCollectionCalendarFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 currentFragment = new KeyCollectionBookFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 // clickedDate may hold today's date even without a tap, because the adapter calls
                 // onDateSelected for today while selectionMode is 1.
                 bundle.putString("bundle_date", clickedDate);
                 bundle.putString("advanceBookingDay", advanceBookingDay);
-                currentFragment.K1(bundle);
-                fragmentManager.m()
-                        .b(R.id.frame_container, currentFragment)
-                        .r(KeyCollectionCalendarFragment.this)
-                        .g("KeyCollectionCalendarFragment")
-                        .k();
+                currentFragment.setArguments(bundle);
+                fragmentManager.beginTransaction()
+                        .add(R.id.frame_container, currentFragment)
+                        .hide(KeyCollectionCalendarFragment.this)
+                        .addToBackStack("KeyCollectionCalendarFragment")
+                        .commit();
             }
         });
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -421,15 +421,15 @@ public class KeyCollectionCalendarFragment extends Fragment {
         // logged, which leaves refreshes not arriving.
         try {
             if (Build.VERSION.SDK_INT >= 33) {
-                ContextCompat.registerReceiver(B(), refreshReceiver, createRefreshFilter(), ContextCompat.RECEIVER_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), refreshReceiver, createRefreshFilter(), ContextCompat.RECEIVER_EXPORTED);
             } else {
-                u().registerReceiver(refreshReceiver, createRefreshFilter());
+                getActivity().registerReceiver(refreshReceiver, createRefreshFilter());
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             enableBooking = bundle.getString("enableBooking");
             advanceBookingDay = bundle.getString("advanceBookingDay");
@@ -442,7 +442,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_key_collection_calendar, container, false);
 
         View toolbar = rootView.findViewById(R.id.common_toolbar);
@@ -452,7 +452,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
         iconButton.setBackgroundResource(R.drawable.ic_btn_cross_red);
         iconButton.setVisibility(View.VISIBLE);
         TextView title = toolbar.findViewById(R.id.toolbar_title);
-        title.setText(u().getString(R.string.txt_key_collection));
+        title.setText(getActivity().getString(R.string.txt_key_collection));
         // currentCalendar starts at the current time. baseCalendar keeps a copy of it before the
         // adapter sets currentCalendar's day to 1.
         currentCalendar = Calendar.getInstance();
@@ -466,11 +466,11 @@ public class KeyCollectionCalendarFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         // Unregistered in the matching view-teardown callback, on the activity context used to
         // register before SDK 33.
-        u().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     /**
@@ -480,7 +480,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
     public void onDateSelected(String date) {
         clickedDate = date;
         Log.d("KeyCollectionCalendarFragment", "onItemClick: " + clickedDate);
-        String totalCount = u().getResources().getString(R.string.txt_approved_appointment);
+        String totalCount = getActivity().getResources().getString(R.string.txt_approved_appointment);
         if (approvedDates != null) {
             if (approvedDates.contains(clickedDate)) {
                 if (approvedDates != null) {
@@ -490,7 +490,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
                             // When the count string equals the maximum, for example "5" and "5",
                             // the panel shows the upper-cased "full" text instead of the number.
                             if (statusCount.equalsIgnoreCase(approvedMaxSlots.get(i))) {
-                                statusCount = u().getResources().getString(R.string.txt_action_full).toUpperCase();
+                                statusCount = getActivity().getResources().getString(R.string.txt_action_full).toUpperCase();
                             }
                             totalCount = totalCount.replace("[count]", statusCount);
                             approveStatusText.setText(totalCount);
@@ -961,10 +961,10 @@ public class KeyCollectionCalendarFragment extends Fragment {
             super.onPostExecute(result);
             // k0 guards against updating a fragment that is no longer added when the network call
             // returns late.
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     try {
-                        if (u() != null) {
+                        if (getActivity() != null) {
                             loadPublicHolidays();
                         }
 
@@ -982,7 +982,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
             super.onPreExecute();
             if(showProgress){
                 Log.d("KeyCollectionCalendarFragment", "show progress true");
-                CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
     }
@@ -1043,13 +1043,13 @@ public class KeyCollectionCalendarFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 // requestSuccess is evaluated first, so the error lookup only happens on failure.
                 // A null "error" value would throw there.
                 if (requestSuccess || responseMap.get("error").equals("NO_WORKING_DAY")) {
                     try {
-                        if (u() != null) {
+                        if (getActivity() != null) {
                             calendarGrid.setAdapter(calendarAdapter);
                             handler = new Handler();
                             handler.post(emptyRunnable);
@@ -1059,7 +1059,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
                             if (pendingCount!=null){
                                 if (!TextUtils.isEmpty(pendingCount) && !pendingCount.equals("null") && !pendingCount.equals("0")){
                                     pendingView.setVisibility(View.VISIBLE);
-                                    String pendingStatusTextString = u().getResources().getString(R.string.txt_pending_approved_count);
+                                    String pendingStatusTextString = getActivity().getResources().getString(R.string.txt_pending_approved_count);
                                     pendingStatusText.setText(pendingStatusTextString.replace("[count]", pendingCount));
                                 }else{
                                     pendingView.setVisibility(View.GONE);
@@ -1139,10 +1139,10 @@ public class KeyCollectionCalendarFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSuccess || responseMap.get("error").equals("NO_PUBLIC_HOLIDAY")) {
                     try {
-                        if (u() != null) {
+                        if (getActivity() != null) {
                             loadNonWorkingDays();
                         }
 

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class KeyCollectionHistoryFragment extends Fragment {
 
     private String actionName = "getKCBookingHistory";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String token = "";
     private String userId = "";
     private String companyId = "";
@@ -79,10 +79,10 @@ public class KeyCollectionHistoryFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
 
         // Get user data from session
@@ -94,7 +94,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
 
         // propertyId and residentName stay null when no arguments bundle is supplied. The request
         // then carries a null iPropertyId and the toolbar title is left blank.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             propertyId = bundle.getString("bundle_propertyId");
             residentName = bundle.getString("bundle_residentName");
@@ -133,14 +133,14 @@ public class KeyCollectionHistoryFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
 
     private void loadHistory(){
         // Check network connection
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 // The task receives its own copies of the paging values at construction. Changing
                 // lastId afterwards does not affect a request that is already running.
@@ -149,13 +149,13 @@ public class KeyCollectionHistoryFragment extends Fragment {
                 CommonUtilities.pendingLogout = Boolean.FALSE;
             } else {
                 CommonUtilities.stopLoading();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.stopLoading();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -164,7 +164,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // Check network connection
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         swipeRefreshLayout.setRefreshing(true);
                         // Resetting lastId to 0 and clearing the shared list makes the next
@@ -176,13 +176,13 @@ public class KeyCollectionHistoryFragment extends Fragment {
                         CommonUtilities.pendingLogout = Boolean.FALSE;
                     } else {
                         CommonUtilities.stopLoading();
-                        String message = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), message, false);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
                     CommonUtilities.stopLoading();
-                    String message = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), message, false);
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 // The swipe spinner is hidden as soon as the task has been started. Progress while
@@ -218,19 +218,19 @@ public class KeyCollectionHistoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.startLoading(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.startLoading(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // A fresh parameter set is built for every request, so values from an earlier page
             // cannot leak into this one.
-            requestParams = new RequestParams2();
-            requestParams.putString("sAction", actionName);
-            requestParams.putString("sToken", token);
-            requestParams.putString("iPropertyId", propertyId);
-            requestParams.putInt("iLimit", limit);
-            requestParams.putInt("iLastId", lastId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", actionName);
+            requestParams.put("sToken", token);
+            requestParams.put("iPropertyId", propertyId);
+            requestParams.put("iLimit", limit);
+            requestParams.put("iLastId", lastId);
 
             //pass the request parameter
             responseMap = webService.invokeProjectService(requestParams);
@@ -290,7 +290,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // check for fragment attachment
-            if (k0()) {
+            if (isAdded()) {
                 hasMore = false;
                 CommonUtilities.stopLoading();
 
@@ -304,8 +304,8 @@ public class KeyCollectionHistoryFragment extends Fragment {
                         Log.d("KeyCollectionSearchFragment", "onPostExecute: "+String.valueOf(dataArray.length()));
 
                         try {
-                            if(u() != null){
-                                historyAdapter = new KeyCollectionHistoryAdapter(u(),
+                            if(getActivity() != null){
+                                historyAdapter = new KeyCollectionHistoryAdapter(getActivity(),
                                         historyItems,
                                         R.layout.list_item_kc_history,
                                         new String[] {},
@@ -403,22 +403,22 @@ public class KeyCollectionHistoryFragment extends Fragment {
                             break;
 
                         case "EXPIRED":
-                            viewHolder.statusView.setText(V().getString(R.string.txt_expired));
-                            viewHolder.statusView.setTextColor(V().getColor(R.color.text_grey_light));
+                            viewHolder.statusView.setText(getResources().getString(R.string.txt_expired));
+                            viewHolder.statusView.setTextColor(getResources().getColor(R.color.text_grey_light));
                             break;
 
                         case "DECLINED":
-                            viewHolder.statusView.setText(u().getResources().getString(R.string.txt_rejected));
+                            viewHolder.statusView.setText(getActivity().getResources().getString(R.string.txt_rejected));
                             viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.status_reject_text_color));
                             break;
 
                         case "CANCELLED":
-                            viewHolder.statusView.setText(u().getResources().getString(R.string.txt_cancelled));
+                            viewHolder.statusView.setText(getActivity().getResources().getString(R.string.txt_cancelled));
                             viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.status_reject_text_color));
                             break;
 
                         case "ABSENT":
-                            viewHolder.statusView.setText(u().getResources().getString(R.string.txt_unsuccessful));
+                            viewHolder.statusView.setText(getActivity().getResources().getString(R.string.txt_unsuccessful));
                             viewHolder.statusView.setTextColor(context.getResources().getColor(R.color.status_reject_text_color));
                             break;
 

@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Screen listing pending key collection bookings. Approvers can approve or reject one booking from
@@ -87,7 +87,7 @@ public class KeyCollectionPendingFragment extends Fragment {
 
     private SessionManager sessionManager;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
 
@@ -134,7 +134,7 @@ public class KeyCollectionPendingFragment extends Fragment {
         toolbarIcon.setVisibility(canApprove && keyCollectionEnabled ? View.VISIBLE : View.GONE);
         backButton.setBackgroundResource(R.drawable.ic_chevron_left_white_24dp);
         titleText = (TextView) toolbarMy.findViewById(R.id.toolbar_title);
-        titleText.setText(Objects.requireNonNull(u()).getResources().getString(R.string.txt_pending_approval));
+        titleText.setText(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_pending_approval));
 
         //binding views
         bindViews(view);
@@ -162,16 +162,16 @@ public class KeyCollectionPendingFragment extends Fragment {
     }
 
     private void loadPendingBookings() {
-        if (!CommonUtilities.isNetworkAvailable(u())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.dismissProgressDialog();
-            String message_no_internet_connection = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message_no_internet_connection, false);
+            String message_no_internet_connection = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message_no_internet_connection, false);
             return;
         }
         if (!CommonUtilities.isDeviceCompatible()) {
             CommonUtilities.dismissProgressDialog();
-            String message_lost_conection_to_host = V().getString(R.string.lost_connection_to_host);
-            CommonUtilities.showMessageDialog(u(), message_lost_conection_to_host, false);
+            String message_lost_conection_to_host = getResources().getString(R.string.lost_connection_to_host);
+            CommonUtilities.showMessageDialog(getActivity(), message_lost_conection_to_host, false);
             return;
         }
         // An empty keyword is sent, so the list is not filtered by keyword.
@@ -183,14 +183,14 @@ public class KeyCollectionPendingFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(
                 () -> {
                     // Check for network connectivity
-                    if (!CommonUtilities.isNetworkAvailable(u())) {
+                    if (!CommonUtilities.isNetworkAvailable(getActivity())) {
                         CommonUtilities.dismissProgressDialog();
-                        String message_no_internet_connection = V().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(u(), message_no_internet_connection, false);
+                        String message_no_internet_connection = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), message_no_internet_connection, false);
                     } else if (!CommonUtilities.isDeviceCompatible()) {
                         CommonUtilities.dismissProgressDialog();
-                        String message_lost_conection_to_host = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), message_lost_conection_to_host, false);
+                        String message_lost_conection_to_host = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message_lost_conection_to_host, false);
                     } else {
                         // The indicator is cleared again right after this branch. The task runs
                         // asynchronously and shows its own loading dialog, so the spinner does not
@@ -225,7 +225,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                         // again forces every row to rebuild in the current mode.
                         listView.setAdapter(adapter);
                     } else {
-                        Objects.requireNonNull(u()).F().X0();
+                        Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
                     }
                 }
         );
@@ -269,7 +269,7 @@ public class KeyCollectionPendingFragment extends Fragment {
         positiveButton.setOnClickListener(
                 v -> {
                     if (selectedBookingIds == null) {
-                        Toast.makeText(u(), "Please select at least one checkbox to proceed", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please select at least one checkbox to proceed", Toast.LENGTH_SHORT).show();
                     } else {
                         // Example: " 7,9, " becomes "7,9". Only one comma is removed from each
                         // end.
@@ -278,7 +278,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                         if (submittedBookingIds.startsWith(",")) {
                             submittedBookingIds = submittedBookingIds.substring(1);
                         }
-                        Toast.makeText(u(), submittedBookingIds, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), submittedBookingIds, Toast.LENGTH_SHORT).show();
                         updateBookingStatus(submittedBookingIds, approveType, "");
                     }
                 }
@@ -287,14 +287,14 @@ public class KeyCollectionPendingFragment extends Fragment {
         negativeButton.setOnClickListener(
                 v -> {
                     if (selectedBookingIds == null) {
-                        Toast.makeText(u(), "Please select at least one checkbox to proceed", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please select at least one checkbox to proceed", Toast.LENGTH_SHORT).show();
                     } else {
                         submittedBookingIds = selectedBookingIds.replaceAll("\\s+", "").trim();
                         if (submittedBookingIds.endsWith(",")) submittedBookingIds = submittedBookingIds.substring(0, submittedBookingIds.length() - 1);
                         if (submittedBookingIds.startsWith(",")) submittedBookingIds = submittedBookingIds.substring(1);
                         // Rejecting asks for a reason first. Approving goes straight to the
                         // server.
-                        showCancelReasonDialog(submittedBookingIds, Objects.requireNonNull(u()).getResources().getString(R.string.txt_cancel_reason));
+                        showCancelReasonDialog(submittedBookingIds, Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_cancel_reason));
                     }
                 }
         );
@@ -302,16 +302,16 @@ public class KeyCollectionPendingFragment extends Fragment {
 
     //put Array string like bookingId = "a,b,c,d"
     private void updateBookingStatus(String bookingIds, String type, String remark) {
-        if (!CommonUtilities.isNetworkAvailable(u())) {
+        if (!CommonUtilities.isNetworkAvailable(getActivity())) {
             CommonUtilities.dismissProgressDialog();
-            String message_no_internet_connection = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message_no_internet_connection, false);
+            String message_no_internet_connection = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message_no_internet_connection, false);
             return;
         }
         if (!CommonUtilities.isDeviceCompatible()) {
             CommonUtilities.dismissProgressDialog();
-            String message_lost_conection_to_host = V().getString(R.string.lost_connection_to_host);
-            CommonUtilities.showMessageDialog(u(), message_lost_conection_to_host, false);
+            String message_lost_conection_to_host = getResources().getString(R.string.lost_connection_to_host);
+            CommonUtilities.showMessageDialog(getActivity(), message_lost_conection_to_host, false);
             return;
         }
         new updateKcBookingTask(updateAction, token, bookingIds, type, remark).execute();
@@ -322,8 +322,8 @@ public class KeyCollectionPendingFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //class obj initialized
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
-        sessionManager = new SessionManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The session is checked before user details are read, so the token below comes from a
         // logged-in session.
         sessionManager.requireLogin();
@@ -346,9 +346,9 @@ public class KeyCollectionPendingFragment extends Fragment {
 
     @SuppressLint("StringFormatInvalid")
     public void showResultDialog(String message) {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
         LinearLayout llDialog = view.findViewById(R.id.layout_root);
@@ -384,9 +384,9 @@ public class KeyCollectionPendingFragment extends Fragment {
 
     @SuppressLint("StringFormatInvalid")
     public void showCancelReasonDialog(String bookingIds, String message) {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.dialog_prompt_two_btn, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
         LinearLayout llDialog = view.findViewById(R.id.ll_visitor_pass);
@@ -406,8 +406,8 @@ public class KeyCollectionPendingFragment extends Fragment {
             ivIcon.setVisibility(View.VISIBLE);
             ivImgExit.setVisibility(View.GONE);
             ivIcon.setImageResource(R.drawable.icon_alert);
-            btn_btn2.setText(Objects.requireNonNull(u()).getResources().getString(R.string.txt_continue));
-            btn_btn1.setText(Objects.requireNonNull(u()).getResources().getString(R.string.txt_action_cancel));
+            btn_btn2.setText(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_continue));
+            btn_btn1.setText(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_action_cancel));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tv_title.getLayoutParams();
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
             tv_title.setLayoutParams(layoutParams);
@@ -456,14 +456,14 @@ public class KeyCollectionPendingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
             // The shared request field is replaced for each task, so parameters from an earlier
             // request never leak into this one.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sStatus", status);
@@ -521,10 +521,10 @@ public class KeyCollectionPendingFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 if (success) {
-                    String simpleString = u().getResources().getString(R.string.txt_pending_approval);
+                    String simpleString = getActivity().getResources().getString(R.string.txt_pending_approval);
                     // The title shows how many items the last response returned, for example
                     // "Pending Approval (5)".
                     titleText.setText(simpleString + " (" + pendingData.length() + ")");
@@ -533,7 +533,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                     Log.d("KeyCollectionPendingFragment", "onPostExecute: " + String.valueOf(pendingData.length()));
 
                     try {
-                        if(u() != null) {
+                        if(getActivity() != null) {
                             // Bulk selection is offered only for two or more bookings when the
                             // user can approve.
                             if (bookingList != null && bookingList.size() > 1 && canApprove && keyCollectionEnabled) {
@@ -541,7 +541,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                             }
                             // Empty from/to arrays are passed because getView binds every field
                             // itself.
-                            adapter = new KeyCollectionPendingAdapter(u(), bookingList, R.layout.list_item_collections, new String[]{}, new int[]{});
+                            adapter = new KeyCollectionPendingAdapter(getActivity(), bookingList, R.layout.list_item_collections, new String[]{}, new int[]{});
                             listView.setAdapter(adapter);
                             listView.setTextFilterEnabled(true);
                             adapter.notifyDataSetChanged();
@@ -554,19 +554,19 @@ public class KeyCollectionPendingFragment extends Fragment {
                                 String residentName = (String) item.get("residentName");
                                 visitorFragment = new KeyCollectionVisitorFragment();
 
-                                FragmentManager fm = u().F();
+                                FragmentManager fm = getActivity().getSupportFragmentManager();
                                 Bundle args = new Bundle();
                                 // The visitor screen receives the booking id and resident name,
                                 // plus the name of the screen it came from.
                                 args.putString("bundle_bookingId", bookingId);
                                 args.putString("bundle_residentName", residentName);
                                 args.putString("FRAGMENT_FROM", "KeyCollectionPendingFragment");
-                                visitorFragment.K1(args);
-                                fm.m()
-                                        .b(R.id.frame_container, visitorFragment)
-                                        .r(KeyCollectionPendingFragment.this)
-                                        .g("KeyCollectionPendingFragment")
-                                        .k();
+                                visitorFragment.setArguments(args);
+                                fm.beginTransaction()
+                                        .add(R.id.frame_container, visitorFragment)
+                                        .hide(KeyCollectionPendingFragment.this)
+                                        .addToBackStack("KeyCollectionPendingFragment")
+                                        .commit();
                             });
                         }
                     } catch (Exception e) {
@@ -577,7 +577,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                     Log.d("KeyCollectionPendingFragment", "onPostExecute: " + String.valueOf(loadedCount));
                     swipeWrapLayout.setVisibility(View.GONE);
                     noHistoryLayout.setVisibility(View.VISIBLE);
-                    titleText.setText(Objects.requireNonNull(u()).getResources().getString(R.string.txt_pending_approval));
+                    titleText.setText(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_pending_approval));
                 }
             }
         }
@@ -604,12 +604,12 @@ public class KeyCollectionPendingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("arrBookingId", bookingIds);
@@ -634,17 +634,17 @@ public class KeyCollectionPendingFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 if (success) {
                     // Only the two types used by this screen set a message. Any other type would
                     // reuse the previous dialogMessage.
                     switch (type) {
                         case "ADMIN_APPROVE":
-                            dialogMessage = String.valueOf(Html.fromHtml("<b>" + V().getString(R.string.success) + "</b>" + "<br/>" + V().getString(R.string.txt_apt_approved)));
+                            dialogMessage = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.success) + "</b>" + "<br/>" + getResources().getString(R.string.txt_apt_approved)));
                             break;
                         case "ADMIN_REJECT":
-                            dialogMessage = String.valueOf(Html.fromHtml("<b>" + V().getString(R.string.txt_rejected) + "</b>" + "<br/>" + V().getString(R.string.txt_apt_declined)));
+                            dialogMessage = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.txt_rejected) + "</b>" + "<br/>" + getResources().getString(R.string.txt_apt_declined)));
                             break;
                     }
                     // Tells other screens listening for this action that bookings changed.
@@ -652,7 +652,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                     // indicator.
                     Intent intent = new Intent("com.ixririx.ipjh.refresh_calendar");
                     intent.putExtra("show_progress", false);
-                    u().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
                     showResultDialog(dialogMessage);
                 }
             }
@@ -660,8 +660,8 @@ public class KeyCollectionPendingFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         // The menu icon is shown only when there is at least one booking and the user may approve
         // key collections.
         if (canApprove && keyCollectionEnabled && !bookingList.isEmpty()) {
@@ -673,9 +673,9 @@ public class KeyCollectionPendingFragment extends Fragment {
     }
 
     @Override
-    public void Y0() {
+    public void onStop() {
         Log.d("KeyCollectionPendingFragment", "onStopBack: ");
-        super.Y0();
+        super.onStop();
         // Always returns to normal mode here, with the full-height list and the bottom bar and
         // select-all row hidden.
         selectionMode = false;

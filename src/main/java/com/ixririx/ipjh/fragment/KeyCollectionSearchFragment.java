@@ -51,9 +51,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class KeyCollectionSearchFragment extends Fragment{
 
@@ -64,7 +64,7 @@ public class KeyCollectionSearchFragment extends Fragment{
     private LinearLayout noResultLayout;
     private KeyCollectionMainAdapter adapter;
     HashMap<String,Object> response;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     Boolean success;
     ImageLoader apiClient = ImageLoader.getInstance();
     private AlertDialog dialog;
@@ -90,20 +90,20 @@ public class KeyCollectionSearchFragment extends Fragment{
      * progress dialog is dismissed and a message is shown instead.
      */
     private void submitBookingUpdate(String bookingId, String type, String remark) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 updateKcBookingTask updateKcBookingTask = new updateKcBookingTask(updateActionName, token, bookingId, type, remark);
                 updateKcBookingTask.execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -115,7 +115,7 @@ public class KeyCollectionSearchFragment extends Fragment{
     }
 
     private void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager)u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -124,7 +124,7 @@ public class KeyCollectionSearchFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 hideKeyboard(v);
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -147,7 +147,7 @@ public class KeyCollectionSearchFragment extends Fragment{
                     // touch on the right-hand compound drawable
                     if (event.getRawX() >= (searchInput.getRight() - searchInput.getCompoundDrawables()[2].getBounds().width())) {
                         hideKeyboard(v);
-                        u().F().X0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         return true;
                     }
                 }
@@ -162,12 +162,12 @@ public class KeyCollectionSearchFragment extends Fragment{
      * Lifecycle
      */
     @Override
-    public void A0(@Nullable Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        accountSettings = new AccountSettingManager(u().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The session must be logged in before the token and user details are read from it.
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -181,7 +181,7 @@ public class KeyCollectionSearchFragment extends Fragment{
 
     @Nullable
     @Override
-    public View E0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_key_collection_search, container, false);
 
         View toolbar = view.findViewById(R.id.common_toolbar);
@@ -189,7 +189,7 @@ public class KeyCollectionSearchFragment extends Fragment{
         backButton.setBackgroundResource(2131231770);
         backButton.setVisibility(View.VISIBLE);
         TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(u().getString(R.string.txt_key_collection));
+        toolbarTitle.setText(getActivity().getString(R.string.txt_key_collection));
 
         bindViews(view);
         setListeners();
@@ -198,7 +198,7 @@ public class KeyCollectionSearchFragment extends Fragment{
     }
 
     public void loadKcListing() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 // The list and counter are reset before the task starts, so a new search always
                 // replaces the previous results rather than appending to them.
@@ -211,13 +211,13 @@ public class KeyCollectionSearchFragment extends Fragment{
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -246,12 +246,12 @@ public class KeyCollectionSearchFragment extends Fragment{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sStatus", status);
@@ -319,7 +319,7 @@ public class KeyCollectionSearchFragment extends Fragment{
             super.onPostExecute(result);
             // k0() guards against touching views after the fragment has been detached while the
             // request was running.
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 if (success) {
                     swipeRefresh.setVisibility(View.VISIBLE);
@@ -331,9 +331,9 @@ public class KeyCollectionSearchFragment extends Fragment{
                     if (lastId == 0) {
                         Log.d("KeyCollectionSearchFragment", "onPostExecute: " + (dataArray.length()));
                         try {
-                            if (u() != null) {
+                            if (getActivity() != null) {
                                 adapter = new KeyCollectionMainAdapter(
-                                        u(), bookings,
+                                        getActivity(), bookings,
                                         R.layout.list_item_collections, new String[]{}, new int[]{});
 
                                 listView.setAdapter(adapter);
@@ -351,16 +351,16 @@ public class KeyCollectionSearchFragment extends Fragment{
                                         String residentName = (String) item.get("residentName");
 
                                         detailFragment = new KeyCollectionVisitorFragment();
-                                        FragmentManager fragMgr = u().F();
+                                        FragmentManager fragMgr = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("bundle_bookingId", bookingId);
                                         bundle.putString("bundle_residentName", residentName);
                                         bundle.putString("FRAGMENT_FROM", "KeyCollectionSearchFragment");
-                                        detailFragment.K1(bundle);
+                                        detailFragment.setArguments(bundle);
                                         // The detail fragment is added on top and this one
                                         // removed, and the transaction is put on the back stack so
                                         // back navigation restores the search screen.
-                                        fragMgr.m().b(R.id.frame_container, detailFragment).r(KeyCollectionSearchFragment.this).g("KeyCollectionSearchFragment").k();
+                                        fragMgr.beginTransaction().add(R.id.frame_container, detailFragment).hide(KeyCollectionSearchFragment.this).addToBackStack("KeyCollectionSearchFragment").commit();
                                     }
                                 });
                             }
@@ -495,32 +495,32 @@ public class KeyCollectionSearchFragment extends Fragment{
                     // A status outside these cases leaves the status text as the layout default.
                     switch (status) {
                         case "APPROVED":
-                            holder.statusText.setText(V().getString(R.string.txt_approved));
-                            holder.statusText.setTextColor(V().getColor(R.color.status_approve_color));
+                            holder.statusText.setText(getResources().getString(R.string.txt_approved));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.status_approve_color));
                             break;
                         case "PENDING":
-                            holder.statusText.setText(V().getString(R.string.txt_pending));
-                            holder.statusText.setTextColor(V().getColor(R.color.status_pending_color));
+                            holder.statusText.setText(getResources().getString(R.string.txt_pending));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.status_pending_color));
                             break;
                         case "COLLECTED":
-                            holder.statusText.setText(V().getString(R.string.txt_collected));
-                            holder.statusText.setTextColor(V().getColor(R.color.status_approve_color));
+                            holder.statusText.setText(getResources().getString(R.string.txt_collected));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.status_approve_color));
                             break;
                         case "ABSENT":
-                            holder.statusText.setText(u().getResources().getString(R.string.txt_unsuccessful));
-                            holder.statusText.setTextColor(V().getColor(R.color.status_reject_text_color));
+                            holder.statusText.setText(getActivity().getResources().getString(R.string.txt_unsuccessful));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                             break;
                         case "DECLINED":
-                            holder.statusText.setText(u().getResources().getString(R.string.txt_rejected));
-                            holder.statusText.setTextColor(V().getColor(R.color.status_reject_text_color));
+                            holder.statusText.setText(getActivity().getResources().getString(R.string.txt_rejected));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                             break;
                         case "CANCELLED":
-                            holder.statusText.setText(u().getResources().getString(R.string.txt_cancelled));
-                            holder.statusText.setTextColor(V().getColor(R.color.status_reject_text_color));
+                            holder.statusText.setText(getActivity().getResources().getString(R.string.txt_cancelled));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                             break;
                         case "EXPIRED":
-                            holder.statusText.setText(V().getString(R.string.txt_expired));
-                            holder.statusText.setTextColor(V().getColor(R.color.black));
+                            holder.statusText.setText(getResources().getString(R.string.txt_expired));
+                            holder.statusText.setTextColor(getResources().getColor(R.color.black));
                             break;
                         default:
                             break;
@@ -539,9 +539,9 @@ public class KeyCollectionSearchFragment extends Fragment{
      */
     public void showResultDialog(String message) {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogLayout = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogLayout);
         builder.setCancelable(false);
         LinearLayout linearLayout = dialogLayout.findViewById(R.id.layout_root);
@@ -585,9 +585,9 @@ public class KeyCollectionSearchFragment extends Fragment{
     }
 
     public void showRejectDialog(String bookingId, String message) {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogLayout = inflater.inflate(R.layout.dialog_prompt_two_btn, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogLayout);
         builder.setCancelable(false);
         LinearLayout linearLayout = dialogLayout.findViewById(R.id.ll_visitor_pass);
@@ -608,8 +608,8 @@ public class KeyCollectionSearchFragment extends Fragment{
             alertImg.setVisibility(View.VISIBLE);
             exitImg.setVisibility(View.GONE);
             alertImg.setImageResource(R.drawable.icon_alert);
-            backBtn.setText(u().getResources().getString(R.string.txt_continue));
-            checkInBtn.setText(u().getResources().getString(R.string.txt_action_cancel));
+            backBtn.setText(getActivity().getResources().getString(R.string.txt_continue));
+            checkInBtn.setText(getActivity().getResources().getString(R.string.txt_action_cancel));
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) title.getLayoutParams();
             // A verb of -1 is RelativeLayout.TRUE, centring the title in its parent.
@@ -673,12 +673,12 @@ public class KeyCollectionSearchFragment extends Fragment{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             // A single booking id is sent under the array-named parameter.
@@ -703,19 +703,19 @@ public class KeyCollectionSearchFragment extends Fragment{
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 if (success) {
                     // Only approve and reject have result texts; for any other type resultMessage
                     // keeps its previous value.
                     switch (type) {
                         case "ADMIN_APPROVE":
-                            resultMessage = String.valueOf(Html.fromHtml("<b>" + V().getString(R.string.success) + "</b>"
-                                    + "<br/>" + V().getString(R.string.txt_apt_approved)));
+                            resultMessage = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.success) + "</b>"
+                                    + "<br/>" + getResources().getString(R.string.txt_apt_approved)));
                             break;
                         case "ADMIN_REJECT":
-                            resultMessage = String.valueOf(Html.fromHtml("<b>" + V().getString(R.string.txt_rejected) + "</b>"
-                                    + "<br/>" + V().getString(R.string.txt_apt_declined)));
+                            resultMessage = String.valueOf(Html.fromHtml("<b>" + getResources().getString(R.string.txt_rejected) + "</b>"
+                                    + "<br/>" + getResources().getString(R.string.txt_apt_declined)));
                             break;
                         default:
                             break;
@@ -724,7 +724,7 @@ public class KeyCollectionSearchFragment extends Fragment{
                     // without showing a progress indicator.
                     Intent nextIntent = new Intent("com.ixririx.ipjh.refresh_calendar");
                     nextIntent.putExtra("show_progress", false);
-                    u().sendBroadcast(nextIntent);
+                    getActivity().sendBroadcast(nextIntent);
                     showResultDialog(resultMessage);
                 }
             }

@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Fragment for Key Collection Booking Details
@@ -68,7 +68,7 @@ import net.RequestParams2;
 public class KeyCollectionVisitorFragment extends Fragment {
     View toolbarView;
 
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     HashMap<String, Object> response;
     AlertDialog dialog;
     Boolean success;
@@ -360,7 +360,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", actionEditRemark);
             request.put("sToken", token);
             request.put("iBookingId", bookingId);
@@ -980,7 +980,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
         @SuppressLint("LongLogTag")
         @Override
         protected Void doInBackground(Void... params) {
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("iBookingId", bookingId);
@@ -1208,7 +1208,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             // The single booking id is sent under an array-named key exactly as given, with no

@@ -69,7 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class LiftAccessListingFragment extends Fragment {
 
@@ -105,7 +105,7 @@ public class LiftAccessListingFragment extends Fragment {
 
     private SessionManager sessionManager;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
 
     private ArrayList<HashMap<String, Object>> blockList = new ArrayList<HashMap<String, Object>>();
@@ -269,8 +269,8 @@ public class LiftAccessListingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().F().X0();
-                ((AppCompatActivity) getActivity()).O().l();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
@@ -314,11 +314,11 @@ public class LiftAccessListingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 SelectBLEConfigurationFragment fragment = new SelectBLEConfigurationFragment();
-                getActivity().F().m()
-                        .b(R.id.frame_container, fragment)
-                        .r(LiftAccessListingFragment.this)
-                        .g("LiftAccessListingFragment")
-                        .k();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(R.id.frame_container, fragment)
+                        .hide(LiftAccessListingFragment.this)
+                        .addToBackStack("LiftAccessListingFragment")
+                        .commit();
             }
         });
     }
@@ -713,7 +713,7 @@ public class LiftAccessListingFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
             // A new parameter set is built on every run, so values from an earlier request are
             // never carried over.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             // Visitors are looked up by visitor id; everyone else by user type.

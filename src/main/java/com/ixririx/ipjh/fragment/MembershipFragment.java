@@ -13,12 +13,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
-import disposables.DisposableContainer;
-import disposables.Subscription;
-import mainthread.MainThreadSchedulers;
-import observers.ResultObserver;
-import reactive.ObservableTask;
-import schedulers.WorkerSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.entity.ELoyalty.MembershipInfo;
@@ -45,7 +45,7 @@ public class MembershipFragment extends Fragment {
      * Holds the membership subscription. It is created in bindViews, which has to run before
      * loadMembership adds to it.
      */
-    private DisposableContainer disposables;
+    private CompositeDisposable disposables;
 
     private String token = "";
     private String userId = "";
@@ -73,9 +73,9 @@ public class MembershipFragment extends Fragment {
     private MembershipInfo membershipInfo;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        sessionManager = new SessionManager(u().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
 
         // Get user data from session
@@ -87,9 +87,9 @@ public class MembershipFragment extends Fragment {
         condoId = user.get("condoid");
         companyId = user.get("companyid");
 
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             Log.d(TAG, "bundle: " + bundle);
         }
@@ -119,39 +119,39 @@ public class MembershipFragment extends Fragment {
         phoneNumberView = view.findViewById(R.id.tv_phone_number);
         showMoreButton = view.findViewById(R.id.btn_show_more);
 
-        titleView.setText(V().getString(R.string.txt_membership_card));
+        titleView.setText(getResources().getString(R.string.txt_membership_card));
 
-        loadingProgress = new LoadingProgress(u());
+        loadingProgress = new LoadingProgress(getActivity());
         // The container is created here so that loadMembership, called right after bindViews, has
         // somewhere to add the subscription.
-        disposables = new DisposableContainer();
+        disposables = new CompositeDisposable();
     }
 
     private void loadMembership() {
         // Without a connection nothing is requested. The content layout then stays in its initial
         // state from the layout file.
-        if (!NetworkUtils.checkConnectionAndShowError(u(), true, false)) {
+        if (!NetworkUtils.checkConnectionAndShowError(getActivity(), true, false)) {
             return;
         }
         // The fetch runs on the io scheduler and results are delivered on the main thread. The
         // loading dialog is shown at subscribe time and dismissed in onComplete or onError.
         disposables.add(
                 createMembershipObservable()
-                        .subscribeOn(WorkerSchedulers.io())
-                        .observeOn(MainThreadSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(this::showLoading)
                         .subscribeWith(createMembershipObserver())
         );
     }
 
-    private ObservableTask<MembershipInfo> createMembershipObservable() {
-        return ObservableTask.fromCallable(() -> {
+    private Observable<MembershipInfo> createMembershipObservable() {
+        return Observable.fromCallable(() -> {
             return fetchMembershipInfo();
         });
     }
 
-    private ResultObserver<MembershipInfo> createMembershipObserver() {
-        return new ResultObserver<MembershipInfo>() {
+    private DisposableObserver<MembershipInfo> createMembershipObserver() {
+        return new DisposableObserver<MembershipInfo>() {
             @Override
             public void onNext(MembershipInfo membershipInfo) {
                 MembershipFragment.this.membershipInfo = membershipInfo;
@@ -162,16 +162,16 @@ public class MembershipFragment extends Fragment {
             public void onError(Throwable error) {
                 loadingProgress.dismiss();
 
-                SimpleAppDialog dialog = new SimpleAppDialog(u());
-                dialog.setTitle(V().getString(R.string.txt_membership_pending));
+                SimpleAppDialog dialog = new SimpleAppDialog(getActivity());
+                dialog.setTitle(getResources().getString(R.string.txt_membership_pending));
                 dialog.setIconResource(R.drawable.icon_alert);
-                dialog.setMessage(V().getString(R.string.txt_processing_membership_account));
-                dialog.setOkButton(V().getString(R.string.txt_action_ok), v -> onOkClicked(dialog, v));
+                dialog.setMessage(getResources().getString(R.string.txt_processing_membership_account));
+                dialog.setOkButton(getResources().getString(R.string.txt_action_ok), v -> onOkClicked(dialog, v));
                 dialog.show();
             }
 
             private void onOkClicked(SimpleAppDialog dialog, View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
                 dialog.dismiss();
             }
 
@@ -182,7 +182,7 @@ public class MembershipFragment extends Fragment {
         };
     }
 
-    private void showLoading(Subscription subscription) {
+    private void showLoading(Disposable subscription) {
         loadingProgress.show();
     }
 
@@ -211,16 +211,16 @@ public class MembershipFragment extends Fragment {
     }
 
     private void onBackClicked(View view) {
-        u().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onShowMoreClicked(View view) {
         PromotionListingFragment fragment = new PromotionListingFragment();
 
-        u().F().m().r(this)
-                .b(R.id.frame_container, fragment)
-                .g(TAG)
-                .k();
+        getActivity().getSupportFragmentManager().beginTransaction().hide(this)
+                .add(R.id.frame_container, fragment)
+                .addToBackStack(TAG)
+                .commit();
     }
 
     private void displayMembership(MembershipInfo item) {

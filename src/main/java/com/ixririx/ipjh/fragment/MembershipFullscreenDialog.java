@@ -157,7 +157,7 @@ public class MembershipFullscreenDialog extends DialogFragment {
 
     private void onCloseClicked(View v) {
 
-        g2();
+        dismiss();
     }
 
     /**
@@ -166,7 +166,7 @@ public class MembershipFullscreenDialog extends DialogFragment {
      */
     private void openPromotionListing(View v) {
 
-        g2();
+        dismiss();
 
         Fragment fragment = new PromotionListingFragment();
         Bundle args = new Bundle();
@@ -175,9 +175,9 @@ public class MembershipFullscreenDialog extends DialogFragment {
 
         getActivity().getSupportFragmentManager().beginTransaction().
                 add(R.id.frame_container, fragment)
-                .r(this)
+                .hide(this)
                 .addToBackStack(TAG)
-                .k();
+                .commit();
     }
 
     /**

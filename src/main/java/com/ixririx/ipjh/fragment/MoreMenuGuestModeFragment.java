@@ -100,10 +100,10 @@ public class MoreMenuGuestModeFragment extends Fragment {
 
                 // Added to the back stack under TAG so that Back reverses the whole transaction
                 // and restores this menu.
-                fragmentManager.beginTransaction().r(MoreMenuGuestModeFragment.this).
+                fragmentManager.beginTransaction().hide(MoreMenuGuestModeFragment.this).
                         add(R.id.frame_container, fragment).
                         addToBackStack(TAG)
-                        .k();
+                        .commit();
             }
         });
 
@@ -144,10 +144,10 @@ public class MoreMenuGuestModeFragment extends Fragment {
                 Fragment fragment = new ProjectFaqFragment();
                 fragment.setArguments(bundle);
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                fragmentManager.beginTransaction().r(MoreMenuGuestModeFragment.this).
+                fragmentManager.beginTransaction().hide(MoreMenuGuestModeFragment.this).
                         add(R.id.frame_container, fragment).
                         addToBackStack(TAG)
-                        .k();
+                        .commit();
             }
         });
 

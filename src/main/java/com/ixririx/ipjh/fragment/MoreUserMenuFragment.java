@@ -53,14 +53,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import z6.c_2;
-import z6.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class MoreUserMenuFragment extends Fragment {
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     ProgressDialog progressDialog;
 
@@ -101,7 +101,7 @@ public class MoreUserMenuFragment extends Fragment {
     private ImageView switchImage;
     private LinearLayout parentMenuContainer;
 
-    d_2 imageLoader = d_2.j();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     private int profileIcon = R.drawable.icn_more_profile;
     private int manageUnitIcon = R.drawable.icn_more_manageunit;
@@ -162,9 +162,9 @@ public class MoreUserMenuFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
 
         if (sessionManager.isLoggedIn()) {
             isLoggedIn = true;
@@ -208,7 +208,7 @@ public class MoreUserMenuFragment extends Fragment {
             applyMenuAvailability();
         }
 
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             // FRAGMENT_FROM tells openProfileEditor whether this menu was reached from profile
             // editing.
@@ -230,7 +230,7 @@ public class MoreUserMenuFragment extends Fragment {
             StrictMode.setThreadPolicy(policy);
         }
 
-        preferences = u().getApplicationContext().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
+        preferences = getActivity().getApplicationContext().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
 
         // This runs before the views are bound; it depends only on fields set in onCreate.
         openProfileEditor();
@@ -265,15 +265,15 @@ public class MoreUserMenuFragment extends Fragment {
             // Only a non-empty photo value that is not the text "null" and contains ".jpg" is
             // loaded. Any other value falls straight to the role default.
             if (!userPhoto.equals("null") && !userPhoto.equals("") && userPhoto.contains(".jpg")) {
-                c_2 options = new c_2.b_2()
-                        .u(true)
-                        .v(true)
-                        .x(true)
-                        .t();
+                DisplayImageOptions options = new DisplayImageOptions.Builder()
+                        .considerExifParams(true)
+                        .cacheOnDisk(true)
+                        .cacheInMemory(true)
+                        .build();
 
                 // The photo is loaded synchronously on the main thread. A null result falls back
                 // to the default image chosen by role and gender.
-                profileBitmap = imageLoader.p(userPhoto, options);
+                profileBitmap = imageLoader.loadImageSync(userPhoto, options);
 
                 if (profileBitmap == null) {
                     // Visitors get visitor defaults and security guards a security logo. Everyone
@@ -281,22 +281,22 @@ public class MoreUserMenuFragment extends Fragment {
                     // nor "F".
                     if (userType.equalsIgnoreCase("VISITOR")) {
                         if (userGender.equalsIgnoreCase("M")) {
-                            profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_male_visitor);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_visitor);
                         } else if (userGender.equalsIgnoreCase("F")) {
-                            profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_female_visitor);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_female_visitor);
                         } else {
-                            profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_male_visitor);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_visitor);
                         }
                     } else {
                         if (userType.equalsIgnoreCase("SECGUARDHS") || userType.equalsIgnoreCase("SECGUARD")) {
-                            profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_security_logo);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_security_logo);
                         } else {
                             if (userGender.equalsIgnoreCase("M")) {
-                                profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_male_user);
+                                profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_user);
                             } else if (userGender.equalsIgnoreCase("F")) {
-                                profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_female_user);
+                                profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_female_user);
                             } else {
-                                profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_male_user);
+                                profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_user);
                             }
                         }
                     }
@@ -304,22 +304,22 @@ public class MoreUserMenuFragment extends Fragment {
             } else {
                 if (userType.equalsIgnoreCase("VISITOR")) {
                     if (userGender.equalsIgnoreCase("M")) {
-                        profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_male_visitor);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_visitor);
                     } else if (userGender.equalsIgnoreCase("F")) {
-                        profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_female_visitor);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_female_visitor);
                     } else {
-                        profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_male_visitor);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_visitor);
                     }
                 } else {
                     if (userType.equalsIgnoreCase("SECGUARDHS") || userType.equalsIgnoreCase("SECGUARD")) {
-                        profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_security_logo);
+                        profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_security_logo);
                     } else {
                         if (userGender.equalsIgnoreCase("M")) {
-                            profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_male_user);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_user);
                         } else if (userGender.equalsIgnoreCase("F")) {
-                            profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_female_user);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_female_user);
                         } else {
-                            profileBitmap = BitmapFactory.decodeResource(u().getResources(), R.drawable.default_photo_male_user);
+                            profileBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.default_photo_male_user);
                         }
                     }
                 }
@@ -927,7 +927,7 @@ public class MoreUserMenuFragment extends Fragment {
     }
 
     public void addParentMenu(int position) {
-        LayoutInflater layoutInflater = LayoutInflater.from(B());
+        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
 
         View view = layoutInflater.inflate(R.layout.list_single_item_more_menu_parent2, null);
 
@@ -942,7 +942,7 @@ public class MoreUserMenuFragment extends Fragment {
         // its own.
         subMenuRecyclerView.setNestedScrollingEnabled(false);
         // Sub-menu items are laid out four per row.
-        gridLayoutManager = new GridLayoutManager(B(), 4, RecyclerView.VERTICAL, false);
+        gridLayoutManager = new GridLayoutManager(getContext(), 4, RecyclerView.VERTICAL, false);
 
         subMenuRecyclerView.setLayoutManager(gridLayoutManager);
 
@@ -992,7 +992,7 @@ public class MoreUserMenuFragment extends Fragment {
                 public void onClick(View v) {
                     // Home navigation runs before the item is opened, so the item's screen
                     // replaces this menu within the home container.
-                    CommonUtilities.navigateHomeByRole(u(), userType);
+                    CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                     openMenuItem(menuId);
                 }
@@ -1028,7 +1028,7 @@ public class MoreUserMenuFragment extends Fragment {
         profilePhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                 Fragment fragment = null;
 
@@ -1048,16 +1048,16 @@ public class MoreUserMenuFragment extends Fragment {
                         break;
                 }
 
-                u().F().m().r(MoreUserMenuFragment.this)
-                        .b(R.id.frame_container, fragment).g("MoreUserMenuFragment")
-                        .k();
+                getActivity().getSupportFragmentManager().beginTransaction().hide(MoreUserMenuFragment.this)
+                        .add(R.id.frame_container, fragment).addToBackStack("MoreUserMenuFragment")
+                        .commit();
             }
         });
 
         profileTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                 Fragment fragment = null;
 
@@ -1076,9 +1076,9 @@ public class MoreUserMenuFragment extends Fragment {
                         break;
                 }
 
-                u().F().m().r(MoreUserMenuFragment.this)
-                        .b(R.id.frame_container, fragment).g("MoreUserMenuFragment")
-                        .k();
+                getActivity().getSupportFragmentManager().beginTransaction().hide(MoreUserMenuFragment.this)
+                        .add(R.id.frame_container, fragment).addToBackStack("MoreUserMenuFragment")
+                        .commit();
             }
         });
 
@@ -1086,9 +1086,9 @@ public class MoreUserMenuFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The profile switch opens a separate activity, marked as coming from "More".
-                Intent intent = new Intent(u(), ChooseLoginProfileActivityNew.class);
+                Intent intent = new Intent(getActivity(), ChooseLoginProfileActivityNew.class);
                 intent.putExtra("FRAGMENT_FROM", "More");
-                u().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
     }
@@ -1100,7 +1100,7 @@ public class MoreUserMenuFragment extends Fragment {
     private void openProfileEditor() {
         if (fragmentFrom.equalsIgnoreCase("EditProfileFragment")) {
 
-            CommonUtilities.navigateHomeByRole(u(), userType);
+            CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
             Fragment fragment = null;
 
@@ -1120,9 +1120,9 @@ public class MoreUserMenuFragment extends Fragment {
                     break;
             }
 
-            u().F().m().r(MoreUserMenuFragment.this)
-                    .b(R.id.frame_container, fragment).g("MoreUserMenuFragment")
-                    .k();
+            getActivity().getSupportFragmentManager().beginTransaction().hide(MoreUserMenuFragment.this)
+                    .add(R.id.frame_container, fragment).addToBackStack("MoreUserMenuFragment")
+                    .commit();
         }
     }
 
@@ -1157,7 +1157,7 @@ public class MoreUserMenuFragment extends Fragment {
                         } else {
                             // When access is denied, fragment stays null and the final null check
                             // skips the transaction.
-                            CommonUtilities.showAccessDeniedDialog(u());
+                            CommonUtilities.showAccessDeniedDialog(getActivity());
                         }
                     }
                 }
@@ -1181,7 +1181,7 @@ public class MoreUserMenuFragment extends Fragment {
                             bundle.putString("caller", "MoreUserMenuFragment");
                             fragment.setArguments(bundle);
                         } else {
-                            CommonUtilities.showAccessDeniedDialog(u());
+                            CommonUtilities.showAccessDeniedDialog(getActivity());
                         }
                     }
                 }
@@ -1199,7 +1199,7 @@ public class MoreUserMenuFragment extends Fragment {
                                 // only FRAGMENT_FROM.
                                 bundle = new Bundle();
                             } else {
-                                CommonUtilities.showAccessDeniedDialog(u());
+                                CommonUtilities.showAccessDeniedDialog(getActivity());
                                 return;
                             }
                         } else {
@@ -1218,7 +1218,7 @@ public class MoreUserMenuFragment extends Fragment {
                         // A disabled module shows the module dialog rather than the role dialog
                         // and skips the role check entirely.
                         if (!CommonUtilities.moduleSettingManagers.get("INCIDENT_REPORT").isEnabled()) {
-                            CommonUtilities.showModuleAccessDeniedDialog(u());
+                            CommonUtilities.showModuleAccessDeniedDialog(getActivity());
                             return;
                         }
 
@@ -1228,7 +1228,7 @@ public class MoreUserMenuFragment extends Fragment {
                                     fragment = new FeedbackInquiryListingFragment();
                                     bundle = new Bundle();
                                 } else {
-                                    CommonUtilities.showAccessDeniedDialog(u());
+                                    CommonUtilities.showAccessDeniedDialog(getActivity());
                                     return;
                                 }
                             } else {
@@ -1256,7 +1256,7 @@ public class MoreUserMenuFragment extends Fragment {
                             if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_DOCUMENTS").isAllowed()) {
                                 fragment = new ImportantDocumentTabFragment();
                             } else {
-                                CommonUtilities.showAccessDeniedDialog(u());
+                                CommonUtilities.showAccessDeniedDialog(getActivity());
                             }
                         } else {
                             fragment = new ImportantDocumentTabFragment();
@@ -1274,7 +1274,7 @@ public class MoreUserMenuFragment extends Fragment {
                                     if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_DOCUMENTS").isAllowed()) {
                                         fragment = new ImportantDocumentTabFragment();
                                     } else {
-                                        CommonUtilities.showAccessDeniedDialog(u());
+                                        CommonUtilities.showAccessDeniedDialog(getActivity());
                                     }
                                 } else {
                                     fragment = new ImportantDocumentTabFragment();
@@ -1283,7 +1283,7 @@ public class MoreUserMenuFragment extends Fragment {
                                 fragment = new ImportantDocumentTabFragment();
                             }
                         } else {
-                            CommonUtilities.showModuleAccessDeniedDialog(u());
+                            CommonUtilities.showModuleAccessDeniedDialog(getActivity());
                         }
                     } else {
                         fragment = new ImportantDocumentTabFragment();
@@ -1297,7 +1297,7 @@ public class MoreUserMenuFragment extends Fragment {
                             if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_CONTACTS").isAllowed()) {
                                 fragment = new ImportantContactTabFragment();
                             } else {
-                                CommonUtilities.showAccessDeniedDialog(u());
+                                CommonUtilities.showAccessDeniedDialog(getActivity());
                             }
                         } else {
                             fragment = new ImportantContactTabFragment();
@@ -1313,7 +1313,7 @@ public class MoreUserMenuFragment extends Fragment {
                                     if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_CONTACTS").isAllowed()) {
                                         fragment = new ImportantContactTabFragment();
                                     } else {
-                                        CommonUtilities.showAccessDeniedDialog(u());
+                                        CommonUtilities.showAccessDeniedDialog(getActivity());
                                     }
                                 } else {
                                     fragment = new ImportantContactTabFragment();
@@ -1322,7 +1322,7 @@ public class MoreUserMenuFragment extends Fragment {
                                 fragment = new ImportantContactTabFragment();
                             }
                         } else {
-                            CommonUtilities.showModuleAccessDeniedDialog(u());
+                            CommonUtilities.showModuleAccessDeniedDialog(getActivity());
                         }
                     } else {
                         fragment = new ImportantContactTabFragment();
@@ -1349,7 +1349,7 @@ public class MoreUserMenuFragment extends Fragment {
             case 21:
                 // Sign-out is handled entirely by the dialog. Fragment stays null, so no
                 // transaction follows.
-                new AlertDialogManager().showLogoutDialog(u(), token);
+                new AlertDialogManager().showLogoutDialog(getActivity(), token);
                 break;
             case 22:
                 fragment = new MembershipFragment();
@@ -1376,7 +1376,7 @@ public class MoreUserMenuFragment extends Fragment {
                                 fragment = new DefectReportListingFragment();
                                 bundle = new Bundle();
                             } else {
-                                CommonUtilities.showAccessDeniedDialog(u());
+                                CommonUtilities.showAccessDeniedDialog(getActivity());
                                 return;
                             }
                         } else {
@@ -1399,7 +1399,7 @@ public class MoreUserMenuFragment extends Fragment {
                                             fragment = new DefectReportListingFragment();
                                             bundle = new Bundle();
                                         } else {
-                                            CommonUtilities.showAccessDeniedDialog(u());
+                                            CommonUtilities.showAccessDeniedDialog(getActivity());
                                             return;
                                         }
                                     } else {
@@ -1411,7 +1411,7 @@ public class MoreUserMenuFragment extends Fragment {
                                     bundle = new Bundle();
                                 }
                             } else {
-                                CommonUtilities.showModuleAccessDeniedDialog(u());
+                                CommonUtilities.showModuleAccessDeniedDialog(getActivity());
                                 return;
                             }
                         } else {
@@ -1421,7 +1421,7 @@ public class MoreUserMenuFragment extends Fragment {
                                         fragment = new DefectReportListingFragment();
                                         bundle = new Bundle();
                                     } else {
-                                        CommonUtilities.showAccessDeniedDialog(u());
+                                        CommonUtilities.showAccessDeniedDialog(getActivity());
                                         return;
                                     }
                                 } else {
@@ -1450,7 +1450,7 @@ public class MoreUserMenuFragment extends Fragment {
                         if (CommonUtilities.systemRoleManagers.get("NEIGHBOUR_KEY_COLLECTION").isAllowed()) {
                             fragment = new KeyCollectionMainFragment();
                         } else {
-                            CommonUtilities.showAccessDeniedDialog(u());
+                            CommonUtilities.showAccessDeniedDialog(getActivity());
                         }
                     } else {
                         fragment = new KeyCollectionMainFragment();
@@ -1469,7 +1469,7 @@ public class MoreUserMenuFragment extends Fragment {
                         if (CommonUtilities.moduleSettingManagers.get("KEY_COLLECTION").isEnabled()) {
                             fragment = new ResidentKeyCollectionMainFragment();
                         } else {
-                            CommonUtilities.showModuleAccessDeniedDialog(u());
+                            CommonUtilities.showModuleAccessDeniedDialog(getActivity());
                         }
                     } else {
                         fragment = new ResidentKeyCollectionMainFragment();
@@ -1487,9 +1487,9 @@ public class MoreUserMenuFragment extends Fragment {
         // A null fragment here means a dialog was shown instead: access denied, sign-out or
         // language.
         if (fragment != null) {
-            u().F().m().r(MoreUserMenuFragment.this)
-                    .b(R.id.frame_container, fragment).g("MoreUserMenuFragment")
-                    .k();
+            getActivity().getSupportFragmentManager().beginTransaction().hide(MoreUserMenuFragment.this)
+                    .add(R.id.frame_container, fragment).addToBackStack("MoreUserMenuFragment")
+                    .commit();
         }
     }
 
@@ -1566,10 +1566,10 @@ public class MoreUserMenuFragment extends Fragment {
     };
 
     private void showLanguageDialog() {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View promptView = inflater.inflate(R.layout.dialog_language_option, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(promptView);
         // The dialog is not cancelable, so it closes only through a language button or the cancel
         // button.
@@ -1626,19 +1626,19 @@ public class MoreUserMenuFragment extends Fragment {
 
         switch (userType) {
             case "OWNER":
-                i = new Intent(u(), CommitteeHomeActivityBM.class);
+                i = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 break;
             case "STAFF":
-                i = new Intent(u(), CommitteeHomeActivityBM.class);
+                i = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 break;
             case "COMMITTEE":
-                i = new Intent(u(), CommitteeHomeActivityBM.class);
+                i = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 break;
             case "RESIDENT":
-                i = new Intent(u(), ResidenceHomeActivityBM.class);
+                i = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                 break;
             case "RESIDENTOWNER":
-                i = new Intent(u(), ResidenceHomeActivityBM.class);
+                i = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                 break;
         }
 
@@ -1654,7 +1654,7 @@ public class MoreUserMenuFragment extends Fragment {
             startActivity(i);
 
             // Passing 0 for both transitions makes the restart appear without animation.
-            u().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 
@@ -1682,7 +1682,7 @@ public class MoreUserMenuFragment extends Fragment {
 
             // The loading dialog uses the fragment's current resources. The locale has already
             // been switched in setLanguage, so the text appears in the new language.
-            CommonUtilities.showLoadingDialog(u(), getResources().
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().
                     getString(R.string.loading_progress));
         }
 
@@ -1715,8 +1715,8 @@ public class MoreUserMenuFragment extends Fragment {
 
             // The session is rebuilt and the home screen restarted only when this check passes.
             // Otherwise the loading dialog is dismissed and nothing else happens.
-            if (k0()) {
-                SessionManager sessionManager = new SessionManager(u());
+            if (isAdded()) {
+                SessionManager sessionManager = new SessionManager(getActivity());
 
                 // The session is cleared before it is recreated, so no key from the old login
                 // survives unless it is passed again below.

@@ -76,7 +76,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class MyProfileForVisitorSignUpFragment extends Fragment {
 
@@ -106,7 +106,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
     private String[] genderOptions = null, idTypeOptions = null;
     private String identityType, photoFileName, photoTime = "", photoUrl;
     private String actionName = "signupVisitorMember2", bundleName, bundleEmail, bundleMobile, bundlePassword, policy, updateFlag, gender, nationality, photoAttached, appVersion, deviceVersion, deviceModel, workCountry, country, inputName, inputEmail, inputMobile, inputIdNo, inputAddress, inputCity, inputPostcode, inputState, inputWorkAddress, inputWorkCity, inputWorkPostcode, inputWorkState;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private android.app.AlertDialog dialog;
     private String defaultValue = "", attachmentPath;
     private Bitmap photoBitmap = null;
@@ -120,7 +120,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
         if (requestCode == 1){
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File root = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
-            Uri selectedImage = FileProvider.getUriForFile(u(),
+            Uri selectedImage = FileProvider.getUriForFile(getActivity(),
                     "com.ixririx.ipjh.provider", root);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImage);
             startActivityForResult(intent, 4);
@@ -137,7 +137,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
     private void showPhotoOptions(){
         final CharSequence[] options = {getResources().getString(R.string.txt_take_photo),
                 getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel)};
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
@@ -166,8 +166,8 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
         LinearLayout dialogLinearLayout;
         ImageView imageView;
 
-        dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        builder = new AlertDialog.Builder(u());
+        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -208,7 +208,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                                 "VISITOR", inputName, gender, "", "", "", "",
                                 photoUrl, accountsInfoValue, accountCount, "", "", profileId, "");
 
-                        u().finish();
+                        getActivity().finish();
                         returnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(returnIntent);
                     } catch (Exception e){
@@ -226,8 +226,8 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
         Button mOkButton;
         TextView mMessageText;
         LinearLayout dialogLinearLayout;
-        dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        builder = new AlertDialog.Builder(u());
+        dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(true);
 
@@ -264,8 +264,8 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        session = new SessionManager(u());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        session = new SessionManager(getActivity());
 
         if (session.isLoggedIn()) {
             session.requireLogin();
@@ -347,10 +347,10 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
     }
 
     public void loadAppVersionInfo(){
-        PackageManager pm = u().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         PackageInfo pInfo = null;
         try {
-            pInfo = pm.getPackageInfo(u().getPackageName(), 0);
+            pInfo = pm.getPackageInfo(getActivity().getPackageName(), 0);
             appVersion = "v" + pInfo.versionName + " (Build " + pInfo.versionCode +")";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -361,7 +361,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
     }
 
     public void hideKeyboard(View view){
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -380,19 +380,19 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
             imagePath = new File(Environment.getExternalStorageDirectory(), "img_" + photoTime + ".jpg");
         }
 
-        Uri selectedImage = FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", imagePath);
+        Uri selectedImage = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", imagePath);
         captureImage.putExtra(MediaStore.EXTRA_OUTPUT, selectedImage);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ){
 
-            if(ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
                 startActivityForResult(captureImage, 4);
                 CommonUtilities.isMenuLoaded = true;
                 CommonUtilities.isModuleLoaded = true;
             } else {
-                if(ActivityCompat.shouldShowRequestPermissionRationale(u(),permissions[0])){
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView myMsg = new TextView(u());
+                if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[0])){
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView myMsg = new TextView(getActivity());
                     myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
@@ -411,15 +411,15 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else if(!permissionPrefs.getBoolean(permissions[0], false)){
                     requestPermissions(permissions, 100);
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView myMsg = new TextView(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView myMsg = new TextView(getActivity());
                     myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
@@ -433,16 +433,16 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                             dialog.cancel();
                             returnFromSettings = true;
                             Intent goToSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            goToSettings.setData(Uri.fromParts("package", u().getPackageName(),null));
+                            goToSettings.setData(Uri.fromParts("package", getActivity().getPackageName(),null));
                             startActivityForResult(goToSettings, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -454,16 +454,16 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
         } else {
 
-            if(ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(captureImage, 4);
                 CommonUtilities.isMenuLoaded = true;
                 CommonUtilities.isModuleLoaded = true;
             } else {
 
-                if(ActivityCompat.shouldShowRequestPermissionRationale(u(),permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(u(),permissions[1])){
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView myMsg = new TextView(u());
+                if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[1])){
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView myMsg = new TextView(getActivity());
                     myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
@@ -472,10 +472,10 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                     builder.setCustomTitle(myMsg);
                     String errorMsg = "";
 
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                         builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets AcmeApp storage and access information like photos on your phone and its SD card."));
                         errorMsg = "You denied storage access";
-                    }else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
+                    }else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                         builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of AcmeApp<br/>"));
                         errorMsg = "You denied camera access";
                     }
@@ -495,15 +495,15 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), finalErrorMsg, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), finalErrorMsg, Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else if(!permissionPrefs.getBoolean(permissions[0], false)){
                     requestPermissions(permissions, 100);
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView myMsg = new TextView(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView myMsg = new TextView(getActivity());
                     myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
@@ -517,16 +517,16 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                             dialog.cancel();
                             returnFromSettings = true;
                             Intent goToSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            goToSettings.setData(Uri.fromParts("package", u().getPackageName(),null));
+                            goToSettings.setData(Uri.fromParts("package", getActivity().getPackageName(),null));
                             startActivityForResult(goToSettings, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -544,13 +544,13 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
         Intent pickPhoto = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        if(ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED){
+        if(ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED){
             startActivityForResult(pickPhoto, 5);
             CommonUtilities.isModuleLoaded = true;
         } else {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(u(),permissions[1])){
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView myMsg = new TextView(u());
+            if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissions[1])){
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView myMsg = new TextView(getActivity());
                 myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
@@ -570,15 +570,15 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else if(!permissionPrefs.getBoolean(permissions[1], false)){
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView myMsg = new TextView(u());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView myMsg = new TextView(getActivity());
                 myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
@@ -591,16 +591,16 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent goToSettings = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        goToSettings.setData(Uri.fromParts("package", u().getPackageName(),null));
+                        goToSettings.setData(Uri.fromParts("package", getActivity().getPackageName(),null));
                         startActivityForResult(goToSettings, 103);
-                        Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -612,7 +612,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
     }
 
     public void setupNationalitySpinner(){
-        DatabaseHandler db = new DatabaseHandler(u());
+        DatabaseHandler db = new DatabaseHandler(getActivity());
         List<Country> ctList = db.getAllCountries(); //Get the country list
         List<String> nationalityValue = new ArrayList<>();
 
@@ -639,7 +639,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
             }
         }
 
-        ArrayAdapter<String> nationalityAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, nationalityValue){
+        ArrayAdapter<String> nationalityAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, nationalityValue){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -791,7 +791,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -828,15 +828,15 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                 boolean cancel = false;
 
                 if (TextUtils.isEmpty(inputName)){
-                    nameInput.setError(b0(R.string.error_field_required));
+                    nameInput.setError(getString(R.string.error_field_required));
                     focusView = nameInput;
                     cancel = true;
                 } else if (TextUtils.isEmpty(inputEmail)){
-                    emailInput.setError(b0(R.string.error_field_required));
+                    emailInput.setError(getString(R.string.error_field_required));
                     focusView = emailInput;
                     cancel = true;
                 } else if (TextUtils.isEmpty(inputMobile)){
-                    mobileInput.setError(b0(R.string.error_field_required));
+                    mobileInput.setError(getString(R.string.error_field_required));
                     focusView = mobileInput;
                     cancel = true;
                 } else if (gsp == 0 ){
@@ -864,20 +864,20 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                 } else if (gsp == 0 || nationality == ""){
 
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(u(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
 
                 } else {
 
                     String checkPassword = CommonUtilities.md5Hex(bundlePassword);
 
-                    if(!CommonUtilities.isNetworkAvailable(u())){  //Checking for network connection.
+                    if(!CommonUtilities.isNetworkAvailable(getActivity())){  //Checking for network connection.
                         CommonUtilities.dismissProgressDialog();
                         String errorMessage = getResources().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(u(), errorMessage, false);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                     } else if(!CommonUtilities.isDeviceCompatible()) { //Checking the connection to the host.
                         CommonUtilities.dismissProgressDialog();
                         String errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), errorMessage, false);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                     } else {
                         photoAttached = photoBitmap != null ? "Y" : "N";
 
@@ -894,7 +894,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
     }
 
     public void setupCountrySpinner(){
-        DatabaseHandler db = new DatabaseHandler(u());
+        DatabaseHandler db = new DatabaseHandler(getActivity());
         List<Country> ctList = db.getAllCountries(); //Get the country list
         List<String> country = new ArrayList<>();
 
@@ -929,7 +929,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(u(), android.R.layout.simple_spinner_item, country){
+        ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, country){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -988,7 +988,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, genderOptions){
+        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, genderOptions){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -1074,7 +1074,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> idTypeAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, idTypeOptions){
+        ArrayAdapter<String> idTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, idTypeOptions){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -1097,7 +1097,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
     }
 
     public void setupWorkCountrySpinner(){
-        DatabaseHandler db = new DatabaseHandler(u());
+        DatabaseHandler db = new DatabaseHandler(getActivity());
         List<Country> ctList = db.getAllCountries(); //Get the country list
         List<String> country = new ArrayList<>();
 
@@ -1132,7 +1132,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(u(), android.R.layout.simple_spinner_item, country){
+        ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, country){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -1226,7 +1226,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
             if(photoAttachments != null && !photoAttachments.isEmpty() ) {
                 Log.d("MyProfileForVisitorSignUpFragment", "put photo");
                 try {
-                    requestParams.putFile("photo1", new File(photoAttachments.get("attachmentFile")));
+                    requestParams.put("photo1", new File(photoAttachments.get("attachmentFile")));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1261,7 +1261,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1304,10 +1304,10 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
                 } else {
 
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.CAMERA)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                        TextView myMsg = new TextView(u());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        TextView myMsg = new TextView(getActivity());
                         myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_camera));
                         myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                         myMsg.setTypeface(null, Typeface.BOLD);
@@ -1326,14 +1326,14 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.show();
-                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                        TextView myMsg = new TextView(u());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        TextView myMsg = new TextView(getActivity());
                         myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
                         myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                         myMsg.setTypeface(null, Typeface.BOLD);
@@ -1352,12 +1352,12 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.show();
                     } else {
-                        toast = Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }
@@ -1371,10 +1371,10 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
                 } else {
 
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                        TextView myMsg = new TextView(u());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        TextView myMsg = new TextView(getActivity());
                         myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
                         myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                         myMsg.setTypeface(null, Typeface.BOLD);
@@ -1393,12 +1393,12 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.show();
                     } else {
-                        toast = Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG);
+                        toast = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
@@ -1415,7 +1415,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
     public void onResume(){
         super.onResume();
 
-        if(returnFromSettings && ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
+        if(returnFromSettings && ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
             launchImageSource(1);
         }
     }
@@ -1470,7 +1470,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
             } else if (requestCode == 2 || requestCode == 5) {
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = u().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();
                 String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                 cursor.close();
@@ -1486,8 +1486,8 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
                 try {
                     attachmentPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                            ? FileUtilsPath.getFilePath(u(), selectedImage, Environment.DIRECTORY_DOWNLOADS)
-                            : FileUtilsPath.getPath(u(), selectedImage);
+                            ? FileUtilsPath.getFilePath(getActivity(), selectedImage, Environment.DIRECTORY_DOWNLOADS)
+                            : FileUtilsPath.getPath(getActivity(), selectedImage);
                     Log.d("MyProfileForVisitorSignUpFragment", "attachmentPath: " + attachmentPath);
                     long fileSizeMb = new File(attachmentPath).length() / (1024 * 1024);
                     attachments = new HashMap<String, String>();
@@ -1505,11 +1505,11 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
             }
             photoChanged = true;
         } else if (requestCode == 101) {
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 returnFromSettings = false;
                 launchImageSource(1);
             }
-        } else if (requestCode == 103 && ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == 103 && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
             launchImageSource(2);
         }
     }

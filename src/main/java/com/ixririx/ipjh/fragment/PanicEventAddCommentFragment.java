@@ -59,7 +59,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,7 +109,7 @@ public class PanicEventAddCommentFragment extends Fragment {
     JSONArray data;
     Boolean success;
     HashMap<String, Object> response;
-    RequestParams2 params = new RequestParams2();
+    RequestParams params = new RequestParams();
     private File convertedImage;
 
     ArrayList<HashMap<String, String>> attachments = new ArrayList<HashMap<String, String>>();
@@ -564,14 +564,14 @@ public class PanicEventAddCommentFragment extends Fragment {
                 {
                     convertedImage = ImageConvertUtils
                             .convertToJpeg(getActivity(), attachment);
-                    params.putFile("attachment1", convertedImage);
+                    params.put("attachment1", convertedImage);
 
                     Log.d("PanicEventAddCommentFragment",
                             "AddAttachment: Converted jpeg file has uploaded");
                 }
                 else
                 {
-                    params.putFile("attachment1", new File(attachment));
+                    params.put("attachment1", new File(attachment));
 
                     Log.d("PanicEventAddCommentFragment",
                             "AddAttachment: " + attachmentFileFormat + " file has uploaded");

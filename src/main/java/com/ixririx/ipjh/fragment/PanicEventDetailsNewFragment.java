@@ -71,9 +71,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import z6.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class PanicEventDetailsNewFragment extends Fragment {
 
@@ -142,9 +142,9 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
     String detailAction = "getPanicEventDetail2", acknowledgeAction = "acknowledgePanicIncident";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
-    d_2 imageDecoder = d_2.j();
+    ImageLoader imageDecoder = ImageLoader.getInstance();
 
     HashMap<String, Object> response;
 
@@ -157,12 +157,12 @@ public class PanicEventDetailsNewFragment extends Fragment {
     Bitmap bitmap;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        loadingDialog = new ProgressDialog(u());
+        loadingDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String, String> loginUser = sessionManager.getUserDetails();
         token = loginUser.get("token");
@@ -174,7 +174,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
         Log.d("PanicEventDetailsNewFragment", "usertype: " + userType);
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -183,7 +183,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
             Log.d("PanicEventDetailsNewFragment", "bundle: " + bundle + fragmentFrom);
         }
 
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettingManager.getAccountSettingsMap();
 
         // Commenting is turned off only when menu availability has loaded, the role map is
@@ -196,7 +196,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
             }
         }
 
-        notificationSettings = new NotificationSettings(u().getApplicationContext());
+        notificationSettings = new NotificationSettings(getActivity().getApplicationContext());
     }
 
     @Override
@@ -274,7 +274,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
         imagesProgress = view.findViewById(R.id.pb_images);
         imagesPager = view.findViewById(R.id.vp_images);
 
-        titleText.setText(V().getString(R.string.txt_emergency_event));
+        titleText.setText(getResources().getString(R.string.txt_emergency_event));
 
         emergencyContactList.setNestedScrollingEnabled(false);
         managementTeamList.setNestedScrollingEnabled(false);
@@ -291,17 +291,17 @@ public class PanicEventDetailsNewFragment extends Fragment {
                 // The back path depends on how the screen was reached. The
                 // NotificationDialogActivity root goes through onBackPressed.
                 if (fragmentFromRoot.equalsIgnoreCase("NotificationDialogActivity")) {
-                    u().onBackPressed();
+                    getActivity().onBackPressed();
 
                 } else {
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
                 // The badge is refreshed only when a pending update is flagged, and the flag is
                 // cleared before the refresh.
                 if (notificationSettings.hasPendingUpdate()) {
                     notificationSettings.clearPendingUpdate();
-                    CommonUtilities.updateNotificationBadge(u(), notificationSettings.getBadgeCount("MS", userType), userType);
+                    CommonUtilities.updateNotificationBadge(getActivity(), notificationSettings.getBadgeCount("MS", userType), userType);
                 }
             }
         });
@@ -331,8 +331,8 @@ public class PanicEventDetailsNewFragment extends Fragment {
                 // the same rule.
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                 bundle.putString("PanicId", panicId);
-                addCommentFragment.K1(bundle);
-                u().F().m().b(R.id.frame_container, addCommentFragment).r(PanicEventDetailsNewFragment.this).g("PanicEventDetailsNewFragment").k();
+                addCommentFragment.setArguments(bundle);
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, addCommentFragment).hide(PanicEventDetailsNewFragment.this).addToBackStack("PanicEventDetailsNewFragment").commit();
             }
         });
 
@@ -344,8 +344,8 @@ public class PanicEventDetailsNewFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", "PanicEventDetailsNewFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                 bundle.putString("PanicId", panicId);
-                viewAllCommentsFragment.K1(bundle);
-                u().F().m().b(R.id.frame_container, viewAllCommentsFragment).r(PanicEventDetailsNewFragment.this).g("PanicEventDetailsNewFragment").k();
+                viewAllCommentsFragment.setArguments(bundle);
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, viewAllCommentsFragment).hide(PanicEventDetailsNewFragment.this).addToBackStack("PanicEventDetailsNewFragment").commit();
             }
         });
 
@@ -358,8 +358,8 @@ public class PanicEventDetailsNewFragment extends Fragment {
                 bundle.putString("Location", location);
                 bundle.putString("Latitude", latitude);
                 bundle.putString("Longitude", longitude);
-                locationFragment.K1(bundle);
-                u().F().m().b(R.id.frame_container, locationFragment).r(PanicEventDetailsNewFragment.this).g("PanicEventDetailsNewFragment").k();
+                locationFragment.setArguments(bundle);
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, locationFragment).hide(PanicEventDetailsNewFragment.this).addToBackStack("PanicEventDetailsNewFragment").commit();
             }
         });
 
@@ -372,8 +372,8 @@ public class PanicEventDetailsNewFragment extends Fragment {
                 bundle.putString("Location", senderUnit);
                 bundle.putString("Latitude", unitLatitude);
                 bundle.putString("Longitude", unitLongitude);
-                locationFragment.K1(bundle);
-                u().F().m().b(R.id.frame_container, locationFragment).r(PanicEventDetailsNewFragment.this).g("PanicEventDetailsNewFragment").k();
+                locationFragment.setArguments(bundle);
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, locationFragment).hide(PanicEventDetailsNewFragment.this).addToBackStack("PanicEventDetailsNewFragment").commit();
             }
         });
 
@@ -487,26 +487,26 @@ public class PanicEventDetailsNewFragment extends Fragment {
     }
 
     private void acknowledgePanic() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new AcknowledgePanicIncidentTask(acknowledgeAction, token, panicId).execute();
                 CommonUtilities.refreshNeeded = false;
 
             } else {
                 CommonUtilities.onConnectionFailed();
-                String errorMessage = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), errorMessage, false);
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
 
         } else {
             CommonUtilities.onConnectionFailed();
-            String errorMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), errorMessage, false);
+            String errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
     private void loadPanicDetails() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // The task appends to these lists, so they are cleared first. Without this, the
                 // reload after an acknowledgement would duplicate every entry.
@@ -523,14 +523,14 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
             } else {
                 CommonUtilities.onConnectionFailed();
-                String errorMessage = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), errorMessage, false);
+                String errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
 
         } else {
             CommonUtilities.onConnectionFailed();
-            String errorMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), errorMessage, false);
+            String errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -881,7 +881,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
                     if (emergencyContacts.size() > 0) {
                         socialMediaLayout.setVisibility(View.VISIBLE);
                         emergencyContactTitleLayout.setVisibility(View.VISIBLE);
-                        layoutManager = new LinearLayoutManager(u(), RecyclerView.VERTICAL, false);
+                        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
                         emergencyContactList.setLayoutManager(layoutManager);
                         emergencyContactAdapter = new ContactAdapter(emergencyContacts);
 
@@ -896,7 +896,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
                     if (managementTeamContacts.size() > 0) {
                         managementTeamTitleLayout.setVisibility(View.VISIBLE);
-                        layoutManager = new LinearLayoutManager(u(), RecyclerView.VERTICAL, false);
+                        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
                         managementTeamList.setLayoutManager(layoutManager);
                         managementTeamAdapter = new ContactAdapter(managementTeamContacts);
 
@@ -910,7 +910,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
                     if (guardHouseContacts.size() > 0) {
                         guardHouseTitleLayout.setVisibility(View.VISIBLE);
-                        layoutManager = new LinearLayoutManager(u(), RecyclerView.VERTICAL, false);
+                        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
                         guardHouseList.setLayoutManager(layoutManager);
                         guardHouseAdapter = new ContactAdapter(guardHouseContacts);
 
@@ -928,9 +928,9 @@ public class PanicEventDetailsNewFragment extends Fragment {
                         pageCountText.setVisibility(View.VISIBLE);
                         noImagesLayout.setVisibility(View.GONE);
 
-                        imageAdapter = new ImageAdapter(u(), imageBitmaps);
+                        imageAdapter = new ImageAdapter(getActivity(), imageBitmaps);
                         imagesPager.setAdapter(imageAdapter);
-                        imagesPager.c(pageChangeListener);
+                        imagesPager.addOnPageChangeListener(pageChangeListener);
                         // The offscreen limit equals the image count, so every page stays
                         // inflated. There are at most four photos.
                         imagesPager.setOffscreenPageLimit(imageBitmaps.size());
@@ -952,7 +952,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
                         viewAllCommentsText.setVisibility(View.VISIBLE);
                         noCommentLayout.setVisibility(View.GONE);
 
-                        layoutManager = new LinearLayoutManager(u(), RecyclerView.VERTICAL, false);
+                        layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
                         commentList.setLayoutManager(layoutManager);
                         commentAdapter = new CommentAdapter(commentItems);
 
@@ -1048,7 +1048,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
     private void addImage(String imageUrl) {
         bitmap = null;
         if (!imageUrl.isEmpty()) {
-            bitmap = imageDecoder.n(imageUrl);
+            bitmap = imageDecoder.loadImageSync(imageUrl);
 
             HashMap<String, Object> imageContents = new HashMap<>();
             imageContents.put("image", bitmap);
@@ -1088,7 +1088,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
         public Object instantiateItem(ViewGroup container, int position) {
             // The page is inflated with no parent and added to the container directly. It is
             // removed by identity in a, which matches isViewFromObject.
-            inflater = (LayoutInflater) u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.view_pager_image_video, null);
 
             RelativeLayout attachFrame = view.findViewById(R.id.rl_attach);
@@ -1116,7 +1116,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }
@@ -1128,12 +1128,12 @@ public class PanicEventDetailsNewFragment extends Fragment {
         }
 
         @Override
-        public void b(int value) {
+        public void onPageScrollStateChanged(int value) {
 
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             int currentImage = position + 1;
 
             // position is zero-based, so page 0 shows "1/n".
@@ -1162,19 +1162,19 @@ public class PanicEventDetailsNewFragment extends Fragment {
      * The viewer receives the URL list, not the bitmaps, together with the tapped index.
      */
     public void openImageViewer(int position) {
-        Intent intent = new Intent(u(), ViewImageViewPagerActivity.class);
+        Intent intent = new Intent(getActivity(), ViewImageViewPagerActivity.class);
         intent.putExtra("images", imageUrls);
         intent.putExtra("image_position", position);
-        u().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     public void openMediaViewer(String file, String type, String name, String formatType) {
-        Intent intent = new Intent(u(), ViewImageVideoActivity.class);
+        Intent intent = new Intent(getActivity(), ViewImageVideoActivity.class);
         intent.putExtra("attachmentFile", file);
         intent.putExtra("attachmentType", type);
         intent.putExtra("attachmentName", name);
         intent.putExtra("formatType", formatType);
-        u().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHolder> {
@@ -1300,7 +1300,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
                 holder.attachmentList.setVisibility(View.VISIBLE);
                 holder.attachmentList.setNestedScrollingEnabled(false);
                 // Attachments are laid out five to a row.
-                gridLayoutManager = new GridLayoutManager(u(), 5);
+                gridLayoutManager = new GridLayoutManager(getActivity(), 5);
                 holder.attachmentList.setLayoutManager(gridLayoutManager);
                 attachmentAdapter = new AttachmentAdapter(attachments);
 
@@ -1459,17 +1459,17 @@ public class PanicEventDetailsNewFragment extends Fragment {
     public void checkCallPermissionAndDial(String number) {
         final Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 
-        if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
-            Z1(Intent.createChooser(callIntent, u().getResources().getString(R.string.txt_action_no_app)));
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
             CommonUtilities.callInitiated = true;
 
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(u());
-                title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                title.setTextColor(V().getColor(R.color.common_text_color));
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -1480,14 +1480,14 @@ public class PanicEventDetailsNewFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        z1(permissions, 100);
+                        requestPermissions(permissions, 100);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -1498,11 +1498,11 @@ public class PanicEventDetailsNewFragment extends Fragment {
                 // asked before and no rationale is due, the user is sent to app settings rather
                 // than prompted again.
                 if (permissionPrefs.getBoolean(permissions[0], false)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(u());
-                    title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                    title.setTextColor(V().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1514,23 +1514,23 @@ public class PanicEventDetailsNewFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             startActivityForResult(intent, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
                     builder.show();
 
                 } else {
-                    z1(permissions, 100);
+                    requestPermissions(permissions, 100);
                 }
             }
 
@@ -1543,17 +1543,17 @@ public class PanicEventDetailsNewFragment extends Fragment {
     }
 
     public void downloadWithPermission(String file, String type, String name) {
-        if (ContextCompat.checkSelfPermission(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             downloadFile(file, type, name);
             CommonUtilities.fileDownloaded = true;
 
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(u());
-                title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                title.setTextColor(V().getColor(R.color.common_text_color));
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -1564,14 +1564,14 @@ public class PanicEventDetailsNewFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        z1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -1579,11 +1579,11 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
             } else {
                 if (permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(u());
-                    title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                    title.setTextColor(V().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -1595,23 +1595,23 @@ public class PanicEventDetailsNewFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             startActivityForResult(intent, 103);
-                            Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
                     builder.show();
 
                 } else {
-                    z1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 }
             }
 
@@ -1628,13 +1628,13 @@ public class PanicEventDetailsNewFragment extends Fragment {
         // Codes 101 and 103 are the ones used when opening the app settings screen. Returning from
         // settings carries no grant result, so the permission is checked again here.
         if (requestCode == 103) {
-            if (ContextCompat.checkSelfPermission(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 downloadFile(pendingDownloadUrl, pendingFileType, pendingFileName);
             }
 
         } else if (requestCode == 101) {
             // Only CALL_PHONE is checked again here, not READ_PHONE_STATE.
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 dialNumber(callNumber);
             }
         }
@@ -1662,12 +1662,12 @@ public class PanicEventDetailsNewFragment extends Fragment {
                     dialNumber(callNumber);
 
                 } else {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.CALL_PHONE) || ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.READ_PHONE_STATE)) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                        TextView title = new TextView(u());
-                        title.setText(V().getString(R.string.txt_allow_ipjh_access_contacts));
-                        title.setTextColor(V().getColor(R.color.common_text_color));
+                        TextView title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ipjh_access_contacts));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60, 50, 0, 0);
@@ -1678,21 +1678,21 @@ public class PanicEventDetailsNewFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                z1(new String[]{Manifest.permission.CALL_PHONE}, 100);
+                                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 100);
                             }
                         });
                         builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                             }
                         });
 
                         builder.show();
 
                     } else {
-                        Toast toast = Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }
@@ -1706,12 +1706,12 @@ public class PanicEventDetailsNewFragment extends Fragment {
                     downloadFile(pendingDownloadUrl, pendingFileType, pendingFileName);
 
                 } else {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                        TextView title = new TextView(u());
-                        title.setText(V().getString(R.string.txt_allow_ipjh_storage));
-                        title.setTextColor(V().getColor(R.color.common_text_color));
+                        TextView title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60, 50, 0, 0);
@@ -1722,21 +1722,21 @@ public class PanicEventDetailsNewFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                z1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                             }
                         });
                         builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
 
                         builder.show();
 
                     } else {
-                        Toast toast = Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG);
                         toast.show();
                     }
                 }
@@ -1747,7 +1747,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
     private void dialNumber(String number) {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
-        Z1(Intent.createChooser(callIntent, u().getResources().getString(R.string.txt_action_no_app)));
+        startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
         CommonUtilities.callInitiated = true;
     }
 
@@ -1772,9 +1772,9 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
         } else {
             try {
-                downloadDialog = new ProgressDialog(u());
-                downloadDialog.setTitle(u().getResources().getString(R.string.txt_title_downloading));
-                downloadDialog.setMessage(u().getResources().getString(R.string.txt_document_downloading));
+                downloadDialog = new ProgressDialog(getActivity());
+                downloadDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+                downloadDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
                 downloadDialog.setIndeterminate(false);
                 downloadDialog.setMax(100);
                 downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1791,7 +1791,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
                             // The Downloads folder is created if needed before the request is
                             // enqueued.
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                            DownloadManager downloadmanager = (DownloadManager) u().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager downloadmanager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                             // Only spaces are escaped, as %20, before parsing. Other characters
                             // pass through unchanged.
                             String url = fileUrl.replace(" ", "%20");
@@ -1833,7 +1833,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
                                 // The progress update is posted to the UI thread because this loop
                                 // runs on a worker thread.
-                                u().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         downloadDialog.setProgress(progress);
@@ -1874,7 +1874,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
     private void openFile(File file, String type) {
         // This authority must match the provider declared for the app, or no URI can be built for
         // the file.
-        Uri uri = FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", file);
+        Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -1915,7 +1915,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
         // If no installed app can view the type, the file error dialog is shown instead.
         try {
-            Z1(intent);
+            startActivity(intent);
 
         } catch (ActivityNotFoundException ex) {
             showErrorDialog("FILE");
@@ -1924,9 +1924,9 @@ public class PanicEventDetailsNewFragment extends Fragment {
     }
 
     private void showErrorDialog(String errorType) {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -1945,11 +1945,11 @@ public class PanicEventDetailsNewFragment extends Fragment {
             icon.setImageResource(R.drawable.icon_alert);
 
             if (errorType.equalsIgnoreCase("FILE")) {
-                String errorMessage = V().getString(R.string.txt_file_failed_open_msg);
+                String errorMessage = getResources().getString(R.string.txt_file_failed_open_msg);
                 messageText.setText(errorMessage);
 
             } else if (errorType.equalsIgnoreCase("ACK")) {
-                String errorMessage = V().getString(R.string.txt_acknowledge_failed_msg);
+                String errorMessage = getResources().getString(R.string.txt_acknowledge_failed_msg);
                 messageText.setText(errorMessage);
             }
 
@@ -1970,8 +1970,8 @@ public class PanicEventDetailsNewFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         // Any pending runnable is dropped so that it cannot run after this point.
         handler.removeCallbacks(pendingRunnable);
     }

@@ -34,7 +34,7 @@ import com.ixririx.ipjh.utils.SessionManager;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -49,7 +49,7 @@ public class PanicEventLocationFragment extends Fragment {
 
     ProgressDialog progressDialog;
 
-    RequestParams2 locationHelper = new RequestParams2();
+    RequestParams locationHelper = new RequestParams();
 
     private SessionManager sessionManager;
 
@@ -133,7 +133,7 @@ public class PanicEventLocationFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                getActivity().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -165,7 +165,7 @@ public class PanicEventLocationFragment extends Fragment {
                 }
                 LatLng latLng = new LatLng(Lat, Long);
 
-                googleMap.addMarker(new MarkerOptions().position(latLng).w0("Location"));
+                googleMap.addMarker(new MarkerOptions().position(latLng).title("Location"));
                 // Copies are needed because the inner listener can only capture effectively final
                 // locals, and Lat and Long are reassigned above.
                 Double LatFinal = Lat;
@@ -187,7 +187,7 @@ public class PanicEventLocationFragment extends Fragment {
 
                 // Zoom 12 centres the camera on the marker at roughly city level.
                 CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(12).build();
-                googleMap.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                 // The map is shown either way; the location permission only controls the extra
                 // step in the granted branch.
@@ -215,7 +215,7 @@ public class PanicEventLocationFragment extends Fragment {
 
                     // Permission has already been granted
                     CommonUtilities.isProfileLoaded = true;
-                    googleMap.j(true);
+                    googleMap.setMyLocationEnabled(true);
                 }
             }
         });

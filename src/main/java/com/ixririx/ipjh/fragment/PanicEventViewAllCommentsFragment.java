@@ -70,9 +70,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.a_2;
-import p6.i_2;
-import p6.r_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 public class PanicEventViewAllCommentsFragment extends Fragment {
 
@@ -101,7 +101,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
     ProgressDialog loadingDialog;
 
     //WebService
-    r_2 requestParams = new r_2();
+    RequestParams requestParams = new RequestParams();
 
     //Response
     HashMap<String, Object> response;
@@ -145,14 +145,14 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
     private boolean showAddButton = true;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //progress dialog
-        loadingDialog = new ProgressDialog(u());
+        loadingDialog = new ProgressDialog(getActivity());
 
         //Sessions
-        session = new SessionManager(u().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.loadSession();
 
         // get user data from session
@@ -166,7 +166,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
         userId = user.get("userid");
 
         // get extras or arguments from previous fragment
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -175,7 +175,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
         }
 
         //Setting manager
-        accountSettings = new AccountSettingManager(u().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettings.loadSettings();
 
         // Apply account setting
@@ -232,7 +232,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
     private void loadComments(int offset, int numberOfComments) {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostConnected()) {
 
@@ -244,13 +244,13 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
             } else {
                 CommonUtilities.prepareAlert();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.prepareAlert();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -281,9 +281,9 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
             String gender;
             boolean photoLoaded = false;
 
-            i_2 photoLoader = new i_2(context) {
+            FileAsyncHttpResponseHandler photoLoader = new FileAsyncHttpResponseHandler(context) {
                 @Override
-                public void H(int statusCode, Header[] headers, Throwable throwable, File file) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
 
                     photoLoaded = true;
                     // Any gender other than F, including empty, gets the male default image when
@@ -301,7 +301,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                 }
 
                 @Override
-                public void I(int statusCode, Header[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                     Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
                     photoView.setImageBitmap(bitmap);
                     photoCache.put(photoKey, bitmap);
@@ -331,7 +331,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                     progressBar.setVisibility(View.VISIBLE);
 
                     // launch photo loading request
-                    a_2 photoDownloader = new a_2();
+                    AsyncHttpClient photoDownloader = new AsyncHttpClient();
                     // The download starts even for an empty or "null" URL, and its failure path
                     // then shows the gender default.
                     photoDownloader.f(photo, null, photoLoader);
@@ -429,7 +429,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                     holder.attachmentList.setNestedScrollingEnabled(false);
                     // Each bound row replaces the fragment-wide layout manager and adapter fields;
                     // the grid shows five attachments per row.
-                    gridLayoutManager = new GridLayoutManager(u(), 5);
+                    gridLayoutManager = new GridLayoutManager(getActivity(), 5);
                     holder.attachmentList.setLayoutManager(gridLayoutManager);
                     attachmentAdapter = new AttachmentAdapter(attachments);
                     attachmentAdapter.notifyDataSetChanged();
@@ -475,11 +475,11 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
         protected Void doInBackground(Void... params) {
 
             //Pass Data
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("iPanicId", panicId);
-            requestParams.h("iLastId", lastId);
-            requestParams.h("iLimit", limit);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPanicId", panicId);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
 
             // get response data
             response = webService.callService(requestParams);
@@ -591,7 +591,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
                     // initialize list adapter
                     if (lastId == 0) {
-                        commentAdapter = new CommentAdapter(u(),
+                        commentAdapter = new CommentAdapter(getActivity(),
                                 comments,
                                 R.layout.list_single_panic_event_comment,
                                 new String[]{},
@@ -613,8 +613,8 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
     //Show error dialog
     private void showErrorDialog() {
 
-        View mView = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(u());
+        View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
         mBuilder.setView(mView);
         mBuilder.setCancelable(false);
 
@@ -650,8 +650,8 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Removes any queued callback so it cannot run after the view is destroyed.
         handler.removeCallbacks(pendingRunnable);
@@ -665,7 +665,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
                 // back to previous page
 
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -682,10 +682,10 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                 bundle.putString("PanicId", panicId);
 
                 // prepare fragment for transition
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
                 // The add-comment page is added on top and this fragment hidden rather than
                 // replaced, so returning through the back stack shows it with its list intact.
-                u().getSupportFragmentManager().m().b(R.id.frame_container, fragment).r(PanicEventViewAllCommentsFragment.this).addToBackStack("PanicEventViewAllCommentsFragment").k();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).hide(PanicEventViewAllCommentsFragment.this).addToBackStack("PanicEventViewAllCommentsFragment").commit();
             }
         });
 
@@ -694,7 +694,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
             public void onRefresh() {
 
                 // get current connection state
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                     if (CommonUtilities.isHostConnected()) {
 
@@ -712,13 +712,13 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                     } else {
                         CommonUtilities.prepareAlert();
                         String message = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), message, false);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
 
                 } else {
                     CommonUtilities.prepareAlert();
                     String message = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), message, false);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 // The refresh spinner is turned off right away; the loading dialog shown by the
@@ -884,7 +884,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
     public void openViewer(String attachmentFile, String attachmentType, String attachmentName, String type) {
 
-        Intent viewerIntent = new Intent(u(), ViewImageVideoActivity.class);
+        Intent viewerIntent = new Intent(getActivity(), ViewImageVideoActivity.class);
 
         viewerIntent.putExtra("attachmentFile", attachmentFile);
         viewerIntent.putExtra("attachmentType", attachmentType);
@@ -892,7 +892,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
         viewerIntent.putExtra("formatType", type);
 
         // launch viewer activity
-        u().startActivity(viewerIntent);
+        getActivity().startActivity(viewerIntent);
     }
 
     /**
@@ -909,17 +909,17 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
      */
     public void requestStoragePermission(final String attachmentFile, final String attachmentType, final String attachmentName) {
 
-        int readPermission = ContextCompat.checkSelfPermission(u(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (readPermission != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 AlertDialog.Builder builder;
 
 
-                builder = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
+                builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -938,7 +938,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -949,8 +949,8 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                 AlertDialog.Builder builder;
 
 
-                builder = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
+                builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -965,15 +965,15 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                        intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                         startActivityForResult(intent, 103);
-                        Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -1007,12 +1007,12 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
             } else {
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale(u(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                     AlertDialog.Builder builder;
 
-                    builder = new AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
+                    builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -1029,12 +1029,12 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1046,7 +1046,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
         // 103 marks the return from the app settings screen; the download resumes only if storage
         // was granted while there.
         if (requestCode == 103) {
-            if (ContextCompat.checkSelfPermission(u(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
                 downloadFile(pendingUrl, pendingType, pendingName);
             }
@@ -1073,9 +1073,9 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
             openFile(pdfFile, attachmentType);
         } else {
             try {
-                downloadDialog = new ProgressDialog(u());
-                downloadDialog.setTitle(u().getResources().getString(R.string.txt_title_downloading));
-                downloadDialog.setMessage(u().getResources().getString(R.string.txt_document_downloading));
+                downloadDialog = new ProgressDialog(getActivity());
+                downloadDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+                downloadDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
                 downloadDialog.setIndeterminate(false);
                 downloadDialog.setMax(100);
                 downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1093,7 +1093,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                             // The public Downloads folder is created if absent because the
                             // request's destination is inside it.
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                            DownloadManager downloadManager = (DownloadManager) u().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager downloadManager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
                             // Spaces are replaced with %20 before parsing so the download URI is
                             // valid for URLs the server sends with raw spaces; no other character
                             // is escaped.
@@ -1131,7 +1131,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                                 int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
 
                                 final int progress = dl_progress;
-                                u().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         downloadDialog.setProgress(progress);
@@ -1157,7 +1157,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
         // The authority must match the FileProvider declared for this app, otherwise getUriForFile
         // throws.
-        Uri uri = FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", file);
+        Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", file);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

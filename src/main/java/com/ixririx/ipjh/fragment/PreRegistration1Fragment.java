@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class PreRegistration1Fragment extends Fragment {
 
@@ -86,7 +86,7 @@ public class PreRegistration1Fragment extends Fragment {
 
     private AlertDialog retryDialog;
 
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
 
     ArrayList<HashMap<String, String>> blockStreets = new ArrayList<>();
     ArrayList<HashMap<String, String>> units = new ArrayList<>();
@@ -956,7 +956,7 @@ public class PreRegistration1Fragment extends Fragment {
                         fragment.setArguments(bundle);
                         // Only the spinner's unit number is passed on; the search result row
                         // carries no unit number of its own.
-                        fragmentManager.beginTransaction().b(R.id.frame_container, fragment).r(PreRegistration1Fragment.this).addToBackStack("VisitorPreRegistration").k();
+                        fragmentManager.beginTransaction().add(R.id.frame_container, fragment).hide(PreRegistration1Fragment.this).addToBackStack("VisitorPreRegistration").commit();
                     }
                 });
                 } else {

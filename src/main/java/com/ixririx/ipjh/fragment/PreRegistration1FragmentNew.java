@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
 public class PreRegistration1FragmentNew extends Fragment {
 
@@ -71,7 +71,7 @@ public class PreRegistration1FragmentNew extends Fragment {
 
     private String GET_NEIGHBOURHOOD_UNITS = "getNeighbourhoodUnits";
     private String SEARCH_UNIT_RESIDENTS = "searchUnitResidents";
-    r_2 requestParams = new r_2();
+    RequestParams requestParams = new RequestParams();
 
     // retrieve session data
     SessionManager sessionManager;
@@ -98,7 +98,7 @@ public class PreRegistration1FragmentNew extends Fragment {
         super.onCreate(savedInstanceState);
 
         // retrieve data from session
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The user fields are filled only for a logged-in session. Otherwise they keep their
         // empty-string defaults.
         if (sessionManager.isLoggedIn()) {
@@ -112,7 +112,7 @@ public class PreRegistration1FragmentNew extends Fragment {
         }
 
         // retrieve data from bundle
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
 
         // The bundle must be present, because getString is called on it with no null check. Any of
         // these values may come back null if the key is missing.
@@ -149,18 +149,18 @@ public class PreRegistration1FragmentNew extends Fragment {
         searchBtn = (ImageButton)view.findViewById(R.id.img_search);
         preRegistrationLV = (ListView)view.findViewById(R.id.lv_pre_registration);
 
-        hostNameTV.setText(V().getString(R.string.txt_pre_registration));
+        hostNameTV.setText(getResources().getString(R.string.txt_pre_registration));
 
         // A null or empty type falls back to the combined block/street label. A non-empty type
         // other than LANDED or HIGHRISE leaves the label as set in the layout.
         if(propertyType != null && !propertyType.equalsIgnoreCase("")){
             if(propertyType.equalsIgnoreCase("LANDED")){
-                txtBlockStreet.setText(V().getString(R.string.txt_block));
+                txtBlockStreet.setText(getResources().getString(R.string.txt_block));
             }else if(propertyType.equalsIgnoreCase("HIGHRISE")){
-                txtBlockStreet.setText(V().getString(R.string.txt_street));
+                txtBlockStreet.setText(getResources().getString(R.string.txt_street));
             }
         }else{
-            txtBlockStreet.setText(V().getString(R.string.txt_block_street));
+            txtBlockStreet.setText(getResources().getString(R.string.txt_block_street));
         }
 
         // Units and search stay disabled until a block/street and then a unit are chosen. The
@@ -173,13 +173,13 @@ public class PreRegistration1FragmentNew extends Fragment {
     public void populateBlockStreetSpinner() {
 
         List<String> getBlockStreetList = new ArrayList<>();
-        getBlockStreetList.add(V().getString(R.string.txt_block_street));
+        getBlockStreetList.add(getResources().getString(R.string.txt_block_street));
         for(int i = 0; i < blockStreetList.size(); i++) {
             String blockStreetName = blockStreetList.get(i).get("blockStreetName");
             getBlockStreetList.add(blockStreetName);
         }
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(u(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_with_front_change, getBlockStreetList) {
 
             @Override
@@ -206,7 +206,7 @@ public class PreRegistration1FragmentNew extends Fragment {
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         blockStreetSpin.setAdapter(dataAdapter);
-        blockStreetSpin.setTitle(V().getString(R.string.txt_block_street));
+        blockStreetSpin.setTitle(getResources().getString(R.string.txt_block_street));
     }
 
     // Fetching blockStreet/Unit details from server
@@ -214,7 +214,7 @@ public class PreRegistration1FragmentNew extends Fragment {
 
         Boolean connected, success;
 
-        connected = CommonUtilities.isNetworkAvailable(u());
+        connected = CommonUtilities.isNetworkAvailable(getActivity());
 
         if(connected){
             success = CommonUtilities.isHostReachable();
@@ -227,14 +227,14 @@ public class PreRegistration1FragmentNew extends Fragment {
             }else{
                 CommonUtilities.dismissProgressDialog();
 
-                String terminateMsg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), terminateMsg, false);
+                String terminateMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), terminateMsg, false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
 
-            String noConnectionMsg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), noConnectionMsg, false);
+            String noConnectionMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), noConnectionMsg, false);
         }
     }
 
@@ -242,7 +242,7 @@ public class PreRegistration1FragmentNew extends Fragment {
     public void populateUnitSpinner(String selected_block_street_id) {
 
         List<String> getUnitList = new ArrayList<>();
-        getUnitList.add(V().getString(R.string.txt_unit_no));
+        getUnitList.add(getResources().getString(R.string.txt_unit_no));
         for(int i = 0; i < blockStreetList.size(); i++) {
             // This matches on blockStreetId without regard to case and appends the units of every
             // matching entry. Entries with duplicate ids therefore merge their units into one
@@ -263,7 +263,7 @@ public class PreRegistration1FragmentNew extends Fragment {
             }
         }
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(u(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_with_front_change, getUnitList) {
 
             @Override
@@ -288,7 +288,7 @@ public class PreRegistration1FragmentNew extends Fragment {
 
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         unitSpin.setAdapter(dataAdapter);
-        unitSpin.setTitle(V().getString(R.string.txt_unit_no));
+        unitSpin.setTitle(getResources().getString(R.string.txt_unit_no));
     }
 
     // Task to retrieve neighbourhood units
@@ -308,16 +308,16 @@ public class PreRegistration1FragmentNew extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            String progressTitle = V().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(u(), progressTitle);
+            String progressTitle = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showProgressDialog(getActivity(), progressTitle);
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
 
             // preparing params
-            requestParams.l("sAction", action);
-            requestParams.l("iCompanyId", companyId);
+            requestParams.put("sAction", action);
+            requestParams.put("iCompanyId", companyId);
 
             // Invoke project service
             response = webService.invokeProjectService(requestParams);
@@ -369,7 +369,7 @@ public class PreRegistration1FragmentNew extends Fragment {
             CommonUtilities.dismissProgressDialog();
             // The fragment may have been detached while the request ran, so the UI is touched only
             // when k0() holds. The progress dialog is dismissed either way.
-            if(k0()) {
+            if(isAdded()) {
 
                 if (success) {
                     populateBlockStreetSpinner();
@@ -379,7 +379,7 @@ public class PreRegistration1FragmentNew extends Fragment {
     }
 
     public void hideKeyboard(View v){
-        InputMethodManager imm = (InputMethodManager)u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(),0);
     }
 
@@ -388,7 +388,7 @@ public class PreRegistration1FragmentNew extends Fragment {
 
         Boolean connected, success;
 
-        connected = CommonUtilities.isNetworkAvailable(u());
+        connected = CommonUtilities.isNetworkAvailable(getActivity());
 
         if(connected){
             success = CommonUtilities.isHostReachable();
@@ -409,14 +409,14 @@ public class PreRegistration1FragmentNew extends Fragment {
             }else{
                 CommonUtilities.dismissProgressDialog();
 
-                String terminateMsg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), terminateMsg, false);
+                String terminateMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), terminateMsg, false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
 
-            String noConnectionMsg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), noConnectionMsg, false);
+            String noConnectionMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), noConnectionMsg, false);
         }
     }
 
@@ -441,18 +441,18 @@ public class PreRegistration1FragmentNew extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            String txtLoadingProgress = V().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(u(), txtLoadingProgress);
+            String txtLoadingProgress = getResources().getString(R.string.loading_progress);
+            CommonUtilities.showProgressDialog(getActivity(), txtLoadingProgress);
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
 
             // preparing params
-            requestParams.l("sAction", action);
-            requestParams.l("iCompanyId", companyId);
-            requestParams.l("iPropertyId", selected_property_id);
-            requestParams.l("sKeyword", searchKeyword);
+            requestParams.put("sAction", action);
+            requestParams.put("iCompanyId", companyId);
+            requestParams.put("iPropertyId", selected_property_id);
+            requestParams.put("sKeyword", searchKeyword);
 
             // Invoke project service
             response = webService.invokeProjectService(requestParams);
@@ -496,14 +496,14 @@ public class PreRegistration1FragmentNew extends Fragment {
             super.onPostExecute(result);
 
             CommonUtilities.dismissProgressDialog();
-            if(k0()) {
+            if(isAdded()) {
 
                 if (success) {
 
                     // A new adapter is built for every successful search over the same
                     // residentList instance that searchResidents clears.
                     residentAdapter = new SimpleAdapter(
-                            u(), residentList,
+                            getActivity(), residentList,
                             R.layout.common_list_item, new String[]{"residentName"},
                             new int[]{R.id.name}){
 
@@ -543,7 +543,7 @@ public class PreRegistration1FragmentNew extends Fragment {
                             String selected_resident_id = (String) ((HashMap) residentAdapter.getItem(position)).get("residentId");
 
                             Fragment fragment = new PreRegistration2FragmentNew();
-                            FragmentManager fragmentManager = u().F();
+                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                             Bundle bundle = new Bundle();
                             // The outer fragment's fields are read explicitly, because the
@@ -553,16 +553,16 @@ public class PreRegistration1FragmentNew extends Fragment {
                             bundle.putString("propertyId", PreRegistration1FragmentNew.this.selected_property_id);
                             bundle.putString("residentId", selected_resident_id);
 
-                            fragment.K1(bundle);
+                            fragment.setArguments(bundle);
 
                             // The next page is added on top and this fragment is removed in one
                             // transaction placed on the back stack. Navigating back therefore
                             // restores this fragment.
-                            fragmentManager.m()
-                                    .b(R.id.frame_container, fragment)
-                                    .r(PreRegistration1FragmentNew.this)
-                                    .g("PreRegistration1FragmentNew")
-                                    .k();
+                            fragmentManager.beginTransaction()
+                                    .add(R.id.frame_container, fragment)
+                                    .hide(PreRegistration1FragmentNew.this)
+                                    .addToBackStack("PreRegistration1FragmentNew")
+                                    .commit();
                         }
                     });
                 } else {
@@ -575,10 +575,10 @@ public class PreRegistration1FragmentNew extends Fragment {
     }
 
     private void showNoResultDialog() {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(dialogView);
         alertDialogBuilder.setCancelable(true);
 
@@ -597,7 +597,7 @@ public class PreRegistration1FragmentNew extends Fragment {
         try
         {
             imgIcon.setImageResource(R.drawable.icon_alert);
-            tvMsg.setText(V().getString(R.string.txt_no_result_found));
+            tvMsg.setText(getResources().getString(R.string.txt_no_result_found));
 
         }catch(Exception ex){
             Log.e(TAG, "" + ex.getMessage());
@@ -648,7 +648,7 @@ public class PreRegistration1FragmentNew extends Fragment {
             public void onClick(View v) {
                 // The back stack is popped immediately, returning to whatever the previous
                 // transaction replaced.
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -670,7 +670,7 @@ public class PreRegistration1FragmentNew extends Fragment {
 
                 // Validation
                 if (TextUtils.isEmpty(searchKeyword)) {
-                    inputResidentName.setError(b0(R.string.error_field_required));
+                    inputResidentName.setError(getString(R.string.error_field_required));
                     focusView = inputResidentName;
                     cancel = true;
                 }

@@ -73,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class PreRegistration2Fragment extends Fragment {
 
@@ -214,15 +214,15 @@ public class PreRegistration2Fragment extends Fragment {
     private String visitStreet;
 
     // RequestParams
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean success;
     JSONArray dataArray;
 
     private void popToRoot() {
-        FragmentManager fm = u().getSupportFragmentManager();
-        if (fm.n0() > 0) {
-            fm.Y0(fm.m0(0).h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -231,10 +231,10 @@ public class PreRegistration2Fragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionActive = Boolean.TRUE;
             sessionManager.requireLogin();
@@ -247,12 +247,12 @@ public class PreRegistration2Fragment extends Fragment {
             unitId = user.get("unitid");
             profileId = user.get("profileid");
         } else {
-            appPreferences = u().getSharedPreferences("iPjHAppPref", 0);
+            appPreferences = getActivity().getSharedPreferences("iPjHAppPref", 0);
         }
 
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
 
         if (bundle.containsKey("fragment_from")) {
             this.fragmentFrom = bundle.getString("fragment_from");
@@ -429,7 +429,7 @@ public class PreRegistration2Fragment extends Fragment {
             if (!cancel && !visitTypeCancel) {
                 if (timeValid) {
                     PreRegistration3Fragment preRegistrationFragment = new PreRegistration3Fragment();
-                    FragmentManager fragmentManager = u().getSupportFragmentManager();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
 
                     bundle.putString("fragment_from", this.fragmentFrom);
@@ -476,11 +476,11 @@ public class PreRegistration2Fragment extends Fragment {
                         bundle.putString("RECURRING_SATURDAY_TIME", saturdayTime);
                     }
 
-                    preRegistrationFragment.K1(bundle);
-                    fragmentManager.m().r(this).g("VisitorPreRegistration")
-                            .b(R.id.frame_container, preRegistrationFragment).k();
+                    preRegistrationFragment.setArguments(bundle);
+                    fragmentManager.beginTransaction().hide(this).addToBackStack("VisitorPreRegistration")
+                            .add(R.id.frame_container, preRegistrationFragment).commit();
                 } else {
-                    Toast.makeText(u(), getResources().getString(R.string.txt_request_time_invalid), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_request_time_invalid), Toast.LENGTH_LONG).show();
                 }
             } else if (cancel) {
                 // There was an error; don't attempt navigation to next page and focus the
@@ -488,7 +488,7 @@ public class PreRegistration2Fragment extends Fragment {
                 focusView.requestFocus();
             } else {
                 focusView.requestFocusFromTouch();
-                Toast.makeText(u(), u().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -593,7 +593,7 @@ public class PreRegistration2Fragment extends Fragment {
             signInLayout.setVisibility(View.GONE);
         }
 
-        backStackCount = u().getSupportFragmentManager().n0();
+        backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
         if (backStackCount == 0) {
             backButton.setVisibility(View.GONE);
         }
@@ -603,7 +603,7 @@ public class PreRegistration2Fragment extends Fragment {
     public void startAccountSettingTask(Intent launchIntent) {
         String message = "";
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isServerReachable()) {
                 CommonUtilities.hasModuleSetting = false;
                 CommonUtilities.hasSystemRole = false;
@@ -612,12 +612,12 @@ public class PreRegistration2Fragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(u(), message, false);
+                CommonUtilities.showAlert(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(u(), message, false);
+            CommonUtilities.showAlert(getActivity(), message, false);
         }
     }
 
@@ -803,7 +803,7 @@ public class PreRegistration2Fragment extends Fragment {
                         block, iadvEnable, iadvSuspended, popupFullscreen, bottomBanner, scrollerAdv, bleLiftAvailable, emergencyContact,
                         panicEnable, panicLatitude, panicLongitude, panicRadius, systemRole, blockLevel, moduleSetting, defectReport, keyCollection);
                 startActivity(launchIntent);
-                u().finish();
+                getActivity().finish();
             }
         }
 
@@ -811,18 +811,18 @@ public class PreRegistration2Fragment extends Fragment {
 
     public void loadDynamicForm() {
         String message = "";
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isServerReachable()) {
                 new GetDynamicForm(companySettingAction, visitCompanyId).execute();
                 CommonUtilities.firstLaunch = Boolean.FALSE;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(u(), message, false);
+                CommonUtilities.showAlert(getActivity(), message, false);
             }
         } else {
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(u(), message, true);
+            CommonUtilities.showAlert(getActivity(), message, true);
         }
     }
 
@@ -868,7 +868,7 @@ public class PreRegistration2Fragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
             CommonUtilities.setRunningTask(self);
         }
 
@@ -882,7 +882,7 @@ public class PreRegistration2Fragment extends Fragment {
                 vehicleTypeLayout.setVisibility(View.VISIBLE);
                 vehicleNoLayout.setVisibility(View.VISIBLE);
             }
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     if (formVehicleType.equals("1")) {
                         vehicleTypeLayout.setVisibility(View.VISIBLE);
@@ -904,9 +904,9 @@ public class PreRegistration2Fragment extends Fragment {
 
     public void loadAppVersionInfo() {
         String versionName = "";
-        PackageManager pm = u().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         try {
-            PackageInfo packageInfo = pm.getPackageInfo(u().getPackageName(), 0);
+            PackageInfo packageInfo = pm.getPackageInfo(getActivity().getPackageName(), 0);
             versionName = "v" + packageInfo.versionName + " (Build " + packageInfo.versionCode + ")";
             appVersion = versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -917,7 +917,7 @@ public class PreRegistration2Fragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -944,13 +944,13 @@ public class PreRegistration2Fragment extends Fragment {
                     int visitDate = c3.get(Calendar.DATE);
 
                     c2.set(nextYear + 1, nextMonth, nextDate);
-                    DatePickerDialog dialog1 = new DatePickerDialog(u(), visitDateListener, visitYear, visitMonth, visitDate);
+                    DatePickerDialog dialog1 = new DatePickerDialog(getActivity(), visitDateListener, visitYear, visitMonth, visitDate);
                     DatePicker picker1 = dialog1.getDatePicker();
                     picker1.setMinDate(today.getTimeInMillis());
                     picker1.setMaxDate(c2.getTimeInMillis());
                     return dialog1;
                 } catch (Exception e) {
-                    DatePickerDialog dialog1 = new DatePickerDialog(u(), visitDateListener, pickerYear, pickerMonth, pickerDay);
+                    DatePickerDialog dialog1 = new DatePickerDialog(getActivity(), visitDateListener, pickerYear, pickerMonth, pickerDay);
                     return dialog1;
                 }
             case 2:
@@ -966,44 +966,44 @@ public class PreRegistration2Fragment extends Fragment {
 
                     today.set(Calendar.HOUR_OF_DAY, hour);
 
-                    TimePickerDialog dialog2 = new TimePickerDialog(u(), visitTimeListener, hour, minute, false);
+                    TimePickerDialog dialog2 = new TimePickerDialog(getActivity(), visitTimeListener, hour, minute, false);
                     return dialog2;
                 } catch (Exception e) {
-                    TimePickerDialog dialog2 = new TimePickerDialog(u(), visitTimeListener, selectedHour, selectedMinute, false);
+                    TimePickerDialog dialog2 = new TimePickerDialog(getActivity(), visitTimeListener, selectedHour, selectedMinute, false);
                     return dialog2;
                 }
 
             case 3:
-                TimePickerDialog dialog13 = new TimePickerDialog(u(), sundayTimeListener, selectedHour, selectedMinute, true);
+                TimePickerDialog dialog13 = new TimePickerDialog(getActivity(), sundayTimeListener, selectedHour, selectedMinute, true);
                 return dialog13;
 
             case 4:
-                TimePickerDialog dialog14 = new TimePickerDialog(u(), mondayTimeListener, selectedHour, selectedMinute, true);
+                TimePickerDialog dialog14 = new TimePickerDialog(getActivity(), mondayTimeListener, selectedHour, selectedMinute, true);
                 return dialog14;
 
             case 5:
-                TimePickerDialog dialog15 = new TimePickerDialog(u(), tuesdayTimeListener, selectedHour, selectedMinute, true);
+                TimePickerDialog dialog15 = new TimePickerDialog(getActivity(), tuesdayTimeListener, selectedHour, selectedMinute, true);
                 return dialog15;
 
             case 6:
-                TimePickerDialog dialog16 = new TimePickerDialog(u(), wednesdayTimeListener, selectedHour, selectedMinute, true);
+                TimePickerDialog dialog16 = new TimePickerDialog(getActivity(), wednesdayTimeListener, selectedHour, selectedMinute, true);
                 return dialog16;
 
             case 7:
-                TimePickerDialog dialog17 = new TimePickerDialog(u(), thursdayTimeListener, selectedHour, selectedMinute, true);
+                TimePickerDialog dialog17 = new TimePickerDialog(getActivity(), thursdayTimeListener, selectedHour, selectedMinute, true);
                 return dialog17;
 
             case 8:
-                TimePickerDialog dialog18 = new TimePickerDialog(u(), fridayTimeListener, selectedHour, selectedMinute, true);
+                TimePickerDialog dialog18 = new TimePickerDialog(getActivity(), fridayTimeListener, selectedHour, selectedMinute, true);
                 return dialog18;
 
             case 9:
-                TimePickerDialog dialog19 = new TimePickerDialog(u(), saturdayTimeListener, selectedHour, selectedMinute, true);
+                TimePickerDialog dialog19 = new TimePickerDialog(getActivity(), saturdayTimeListener, selectedHour, selectedMinute, true);
                 return dialog19;
 
             case 10:
                 try {
-                    DatePickerDialog dialog3 = new DatePickerDialog(u(), endDateListener, pickerYear, pickerMonth, pickerDay);
+                    DatePickerDialog dialog3 = new DatePickerDialog(getActivity(), endDateListener, pickerYear, pickerMonth, pickerDay);
                     DatePicker picker = dialog3.getDatePicker();
 
                     Calendar today = Calendar.getInstance();
@@ -1028,12 +1028,12 @@ public class PreRegistration2Fragment extends Fragment {
                         startMonth = today.get(Calendar.MONTH);
                         startDay = today.get(Calendar.DATE);
 
-                        DatePickerDialog dialog3 = new DatePickerDialog(u(), endDateListener, startYear, startMonth, startDay);
+                        DatePickerDialog dialog3 = new DatePickerDialog(getActivity(), endDateListener, startYear, startMonth, startDay);
                         DatePicker picker = dialog3.getDatePicker();
                         picker.setMinDate(today.getTimeInMillis());
                         return dialog3;
                     } catch (Exception ee) {
-                        DatePickerDialog dialog3 = new DatePickerDialog(u(), endDateListener, startYear, startMonth, startDay);
+                        DatePickerDialog dialog3 = new DatePickerDialog(getActivity(), endDateListener, startYear, startMonth, startDay);
                         return dialog3;
                     }
                 }
@@ -1063,14 +1063,14 @@ public class PreRegistration2Fragment extends Fragment {
                     int departureDate = c3.get(Calendar.DATE);
 
                     c2.set(nextYear + 1, nextMonth, nextDate);
-                    DatePickerDialog dialog4 = new DatePickerDialog(u(), departureDateListener, departureYear, departureMonth, departureDate);
+                    DatePickerDialog dialog4 = new DatePickerDialog(getActivity(), departureDateListener, departureYear, departureMonth, departureDate);
                     DatePicker picker = dialog4.getDatePicker();
                     picker.setMinDate(today.getTimeInMillis());
                     picker.setMaxDate(c2.getTimeInMillis());
 
                     return dialog4;
                 } catch (Exception e) {
-                    DatePickerDialog dialog4 = new DatePickerDialog(u(), departureDateListener, pickerYear, pickerMonth, pickerDay);
+                    DatePickerDialog dialog4 = new DatePickerDialog(getActivity(), departureDateListener, pickerYear, pickerMonth, pickerDay);
                     return dialog4;
                 }
             case 12:
@@ -1086,7 +1086,7 @@ public class PreRegistration2Fragment extends Fragment {
 
                     today.set(Calendar.HOUR_OF_DAY, hour);
 
-                    RangeTimePickerDialog dialog5 = new RangeTimePickerDialog(u(), departureTimeListener, hour, minute + 5, false);
+                    RangeTimePickerDialog dialog5 = new RangeTimePickerDialog(getActivity(), departureTimeListener, hour, minute + 5, false);
 
                     String vDate = visitDateEdit.getText().toString();
                     String dDate = departureDateEdit.getText().toString();
@@ -1097,7 +1097,7 @@ public class PreRegistration2Fragment extends Fragment {
 
                     return dialog5;
                 } catch (Exception e) {
-                    TimePickerDialog dialog5 = new TimePickerDialog(u(), departureTimeListener, selectedHour, selectedMinute, false);
+                    TimePickerDialog dialog5 = new TimePickerDialog(getActivity(), departureTimeListener, selectedHour, selectedMinute, false);
                     return dialog5;
                 }
             case 13:
@@ -1108,7 +1108,7 @@ public class PreRegistration2Fragment extends Fragment {
                     startMonth = today.get(Calendar.MONTH);
                     startDay = today.get(Calendar.DATE);
 
-                    DatePickerDialog dialog3 = new DatePickerDialog(u(), startDateListener, startYear, startMonth, startDay);
+                    DatePickerDialog dialog3 = new DatePickerDialog(getActivity(), startDateListener, startYear, startMonth, startDay);
 
                     DatePicker picker = dialog3.getDatePicker();
                     picker.setMinDate(today.getTimeInMillis());
@@ -1121,7 +1121,7 @@ public class PreRegistration2Fragment extends Fragment {
                     picker.setMaxDate(c2.getTimeInMillis());
                     return dialog3;
                 } catch (Exception e) {
-                    DatePickerDialog dialog3 = new DatePickerDialog(u(), startDateListener, startYear, startMonth, startDay);
+                    DatePickerDialog dialog3 = new DatePickerDialog(getActivity(), startDateListener, startYear, startMonth, startDay);
                     return dialog3;
                 }
             default:
@@ -1199,7 +1199,7 @@ public class PreRegistration2Fragment extends Fragment {
                         Date vDate = sdf.parse(visitDate + " " + visitTime);
                         Date dDate = sdf.parse(departureDate + " " + departureTime);
                         if (vDate.after(dDate)) {
-                            Toast.makeText(u(), "Error!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Error!", Toast.LENGTH_SHORT).show();
                         }
                     } catch (ParseException e1) {
                         e1.printStackTrace();
@@ -1282,7 +1282,7 @@ public class PreRegistration2Fragment extends Fragment {
                         Date vDate = sdf.parse(visitDate + " " + visitTime);
                         Date dDate = sdf.parse(departureDate + " " + departureTime);
                         if (vDate.after(dDate)) {
-                            Toast.makeText(u(), "Error!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Error!", Toast.LENGTH_SHORT).show();
                         }
                     } catch (ParseException e1) {
                         e1.printStackTrace();
@@ -1388,9 +1388,9 @@ public class PreRegistration2Fragment extends Fragment {
 
     private void showLoginDialog() {
 
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(u());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         View view = layoutInflaterAndroid.inflate(R.layout.dialog_login_form, null);
-        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getActivity());
         alertDialogBuilderUserInput.setView(view);
         alertDialogBuilderUserInput.setCancelable(false);
 
@@ -1409,7 +1409,7 @@ public class PreRegistration2Fragment extends Fragment {
             cancelButton.setBackgroundResource(R.drawable.common_dialog_button_right);
         }
 
-        loginPreferences = u().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        loginPreferences = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPreferencesEditor = loginPreferences.edit();
 
         Boolean saveLogin = loginPreferences.getBoolean("saveLogin", false);
@@ -1480,7 +1480,7 @@ public class PreRegistration2Fragment extends Fragment {
             @Override
             public void onClick(View v) {
                 loginDialog.dismiss();
-                Intent forgotPasswordIntent = new Intent(u(), ForgotPasswordActivity.class);
+                Intent forgotPasswordIntent = new Intent(getActivity(), ForgotPasswordActivity.class);
                 startActivity(forgotPasswordIntent);
             }
         });
@@ -1513,9 +1513,9 @@ public class PreRegistration2Fragment extends Fragment {
     }
 
     private void showRequestTimeoutDialog() {
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(u());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         View layoutView = layoutInflaterAndroid.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getActivity());
         alertDialogBuilderUserInput.setView(layoutView);
         alertDialogBuilderUserInput.setCancelable(false);
 
@@ -1558,7 +1558,7 @@ public class PreRegistration2Fragment extends Fragment {
                                               @Override
                                               public void onClick(View v) {
                                                   timeoutDialog.dismiss();
-                                                  u().getSupportFragmentManager().X0();
+                                                  getActivity().getSupportFragmentManager().popBackStack();
                                               }
                                           }
         );
@@ -1567,12 +1567,12 @@ public class PreRegistration2Fragment extends Fragment {
     public void login(String username, String password) {
         //validate network connection
         String message = "";
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             //check web service connection
             if (CommonUtilities.isServerReachable()) {
                 loadAppVersionInfo();
 
-                CommonUtilities.showProgressDialog(u(), progressMessage);
+                CommonUtilities.showProgressDialog(getActivity(), progressMessage);
                 loginTask = new RequestLoginTask(loginAction, username, password,
                         CommonUtilities.deviceModel, osVersion, appVersion);
                 loginTask.execute((Void) null);
@@ -1580,12 +1580,12 @@ public class PreRegistration2Fragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(u(), message, false);
+                CommonUtilities.showAlert(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(u(), message, false);
+            CommonUtilities.showAlert(getActivity(), message, false);
         }
     }
 
@@ -1699,13 +1699,13 @@ public class PreRegistration2Fragment extends Fragment {
                             }
                             //Go straight into the main menu if user only have either resident, or owner or staff account
                             if (accountId == 0 || accountId == 1) {
-                                nextIntent = new Intent(u(), ResidenceHomeActivityBM.class);
+                                nextIntent = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                             } else if (accountId == 2 || accountId == 3) {
-                                nextIntent = new Intent(u(), CommitteeHomeActivityBM.class);
+                                nextIntent = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                             }
                         } else {
                             //Go to ChooseLoginProfileActivity if user have more than one profile
-                            nextIntent = new Intent(u(), ChooseLoginProfileActivityNew.class);
+                            nextIntent = new Intent(getActivity(), ChooseLoginProfileActivityNew.class);
                             nextIntent.putExtra("FRAGMENT_FROM", "Pre-RegistrationForm");
                         }
                     }
@@ -1730,7 +1730,7 @@ public class PreRegistration2Fragment extends Fragment {
                         // Navigate to the corresponding page
                         if (nextIntent == null) {
                             String message = getResources().getString(R.string.error_no_neighbourhood_assigned);
-                            CommonUtilities.showAlert(u(), message, false);
+                            CommonUtilities.showAlert(getActivity(), message, false);
                         } else {
                             appPreferences.edit().putString("languageCode", userLanguage).commit();
 
@@ -1788,12 +1788,12 @@ public class PreRegistration2Fragment extends Fragment {
                         Log.e("Pre-RegistrationForm", "ERROR:Undefine user type login." + e.getMessage());
                     }
                 } else if (action.equalsIgnoreCase(loginAction)) {
-                    alertDialogManager.showDialog(u(), getResources().getString(R.string.error_login), errorMessage, null);
+                    alertDialogManager.showDialog(getActivity(), getResources().getString(R.string.error_login), errorMessage, null);
                 }
             } else {
                 errorMessage = responseMap.get("error").toString();
                 String message = getResources().getString(R.string.error_invalid_username_password);
-                CommonUtilities.showAlert(u(), message, false);
+                CommonUtilities.showAlert(getActivity(), message, false);
             }
         }
 
@@ -1869,7 +1869,7 @@ public class PreRegistration2Fragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> subPurposeAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, subPurposeOptions) {};
+        ArrayAdapter<String> subPurposeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, subPurposeOptions) {};
 
         subPurposeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         subPurposeSpinner.setAdapter(subPurposeAdapter);
@@ -1901,7 +1901,7 @@ public class PreRegistration2Fragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> vehicleTypeAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, vehicleTypeOptions) {};
+        ArrayAdapter<String> vehicleTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, vehicleTypeOptions) {};
 
         vehicleTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         vehicleTypeSpinner.setAdapter(vehicleTypeAdapter);
@@ -1942,7 +1942,7 @@ public class PreRegistration2Fragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> purposeAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, purposeOptions) {
+        ArrayAdapter<String> purposeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, purposeOptions) {
             // Hide the placeholder item from the drop-down list
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -2004,7 +2004,7 @@ public class PreRegistration2Fragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> parcelAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, visitTypeOptions) {};
+        ArrayAdapter<String> parcelAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, visitTypeOptions) {};
 
         parcelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         visitTypeSpinner.setAdapter(parcelAdapter);
@@ -2031,7 +2031,7 @@ public class PreRegistration2Fragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> checkInTypeAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, checkInTypeOptions) {
+        ArrayAdapter<String> checkInTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, checkInTypeOptions) {
             // Hide the placeholder item from the drop-down list
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -2250,12 +2250,12 @@ public class PreRegistration2Fragment extends Fragment {
                     SearchNeighbourhoodFragmentNew searchNeighbourhoodFragment = new SearchNeighbourhoodFragmentNew();
                     popToRoot();
 
-                    u().getSupportFragmentManager().m().t(R.id.frame_container, searchNeighbourhoodFragment).k();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, searchNeighbourhoodFragment).commit();
                 } else {
                     if (fragmentFrom.equalsIgnoreCase("FavouriteVisitorDetailFragment")) {
-                        u().getSupportFragmentManager().X0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     } else {
-                        u().getSupportFragmentManager().Z0("SearchNeighbourhoodFragmentNew", 1);
+                        getActivity().getSupportFragmentManager().popBackStackImmediate("SearchNeighbourhoodFragmentNew", 1);
                     }
                 }
             }
@@ -2282,7 +2282,7 @@ public class PreRegistration2Fragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

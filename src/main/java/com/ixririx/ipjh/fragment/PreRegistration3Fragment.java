@@ -90,10 +90,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import zxing.BarcodeFormat;
-import zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 /**
  * Final step of visitor pre-registration. It collects visitor details, plus extra fields defined
@@ -171,8 +171,8 @@ public class PreRegistration3Fragment extends Fragment {
 	private String gcmRegId, deviceId;
 
 	// Network related
-	RequestParams2 requestParams = new RequestParams2();
-	RequestParams2 secondaryParams = new RequestParams2();
+	RequestParams requestParams = new RequestParams();
+	RequestParams secondaryParams = new RequestParams();
 	Boolean isLoggedIn = false, isPhotoDownloaded = false,
 			photoTaken = false;
 	SessionManager sessionManager;
@@ -206,15 +206,15 @@ public class PreRegistration3Fragment extends Fragment {
 	private SharedPreferences permissionPrefs;
 
 	@Override
-	public void A0(Bundle savedInstanceState) {
-		super.A0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// get shared preferences
-		permissionPrefs = u().getSharedPreferences(
+		permissionPrefs = getActivity().getSharedPreferences(
 				"permissionStatus", Context.MODE_PRIVATE);
 
-		progressDialog = new ProgressDialog(u());
-		sessionManager = new SessionManager(u());
+		progressDialog = new ProgressDialog(getActivity());
+		sessionManager = new SessionManager(getActivity());
 		pushNotifier = new SendPushNotification();
 
 		// Check user logged in or not
@@ -244,11 +244,11 @@ public class PreRegistration3Fragment extends Fragment {
 		}
 
 		// Get unique device id, used in push notification
-		deviceId = Settings.Secure.getString(u().getContentResolver(),
+		deviceId = Settings.Secure.getString(getActivity().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
 		// Get value from previous fragment
-		Bundle bundle = z();
+		Bundle bundle = getArguments();
 		companyId = bundle.getString("VISIT_COMPANY_ID");
 		companyName = bundle.getString("VISIT_COMPANY_NAME");
 		personId = bundle.getString("VISIT_PERSON_ID");
@@ -324,7 +324,7 @@ public class PreRegistration3Fragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Activity activity = u();
+		Activity activity = getActivity();
 		// Request code 1 is the camera and 2 is the gallery. Codes 101 and 103 come back from the
 		// app settings screen without RESULT_OK, so they are handled in the else branch.
 		if (resultCode == activity.RESULT_OK) {
@@ -352,10 +352,10 @@ public class PreRegistration3Fragment extends Fragment {
 					bitmap = Bitmap
 							.createScaledBitmap(
 									bitmap,
-									(int) V()
+									(int) getResources()
 											.getDimension(
 													R.dimen.imgview_img_width),
-									(int) V()
+									(int) getResources()
 											.getDimension(
 													R.dimen.imgview_img_height),
 									true);
@@ -396,7 +396,7 @@ public class PreRegistration3Fragment extends Fragment {
 					Uri selectedImage = data.getData();
 					// The file path is read from the MediaStore DATA column of the picked item.
 					String[] filePath = { MediaStore.Images.Media.DATA };
-					Cursor c = u().getContentResolver()
+					Cursor c = getActivity().getContentResolver()
 							.query(selectedImage, filePath, null, null, null);
 					c.moveToFirst();
 					int columnIndex = c.getColumnIndex(filePath[0]);
@@ -406,9 +406,9 @@ public class PreRegistration3Fragment extends Fragment {
 
 					thumbnail = Bitmap.createScaledBitmap(
 							thumbnail,
-							(int) V().getDimension(
+							(int) getResources().getDimension(
 									R.dimen.imgview_img_width),
-							(int) V().getDimension(
+							(int) getResources().getDimension(
 									R.dimen.imgview_img_height), true);
 
 					Log.w("VisitorPreRegistration", "" + picturePath);
@@ -423,13 +423,13 @@ public class PreRegistration3Fragment extends Fragment {
 			// On return from the settings screen, the image picker opens only if the permission is
 			// now granted.
 			if (requestCode == 101) {
-				if (ContextCompat.checkSelfPermission(u(), cameraPermissions[0]) == 0) {
+				if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) == 0) {
 					// Clears the flag so V0 does not open the camera a second time.
 					cameraPermissionPending = false;
 					launchImageIntent(1);
 				}
 			} else if (requestCode == 103) {
-				if (ContextCompat.checkSelfPermission(u(), cameraPermissions[1]) == 0) {
+				if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) == 0) {
 					launchImageIntent(2);
 				}
 			}
@@ -527,7 +527,7 @@ public class PreRegistration3Fragment extends Fragment {
 		setupVisitorGroupSpinner();
 
 		// Check back stack for fragment managing
-		backStackCount = u().F().n0();
+		backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 	}
 
 	public void setupListeners() {
@@ -649,18 +649,18 @@ public class PreRegistration3Fragment extends Fragment {
 				if (backStackCount == 0) {
 					SearchNeighbourhoodFragmentNew searchNeighbourhoodFragmentNew = new SearchNeighbourhoodFragmentNew();
 					popBackStackFragment();
-					u().F().m()
-							.t(R.id.frame_container,
-									searchNeighbourhoodFragmentNew).k();
+					getActivity().getSupportFragmentManager().beginTransaction()
+							.replace(R.id.frame_container,
+									searchNeighbourhoodFragmentNew).commit();
 				} else {
 					// The exit path depends on where the user came from, as with the success
 					// dialog.
 					if (fragmentFrom
 							.equalsIgnoreCase("FavouriteVisitorDetailFragment")) {
-						u().F().X0();
+						getActivity().getSupportFragmentManager().popBackStack();
 					} else {
-						u().F()
-								.Z0("SearchNeighbourhoodFragmentNew", 1);
+						getActivity().getSupportFragmentManager()
+								.popBackStackImmediate("SearchNeighbourhoodFragmentNew", 1);
 					}
 				}
 			}
@@ -670,7 +670,7 @@ public class PreRegistration3Fragment extends Fragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				u().F().X0();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 		});
 
@@ -701,8 +701,8 @@ public class PreRegistration3Fragment extends Fragment {
 
 	public void setupGenderSpinner() {
 		genderLabels = new String[2];
-		genderLabels[0] = V().getString(R.string.txt_male);
-		genderLabels[1] = V().getString(R.string.txt_female);
+		genderLabels[0] = getResources().getString(R.string.txt_male);
+		genderLabels[1] = getResources().getString(R.string.txt_female);
 
 		genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -734,7 +734,7 @@ public class PreRegistration3Fragment extends Fragment {
 			}
 		});
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(),
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.spinner_with_front_change, genderLabels) {
 
 		};
@@ -769,7 +769,7 @@ public class PreRegistration3Fragment extends Fragment {
 					}
 				});
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(),
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.spinner_with_front_change, visitorGroupNos) {
 			@Override
 			public View getDropDownView(int position, View convertView,
@@ -800,7 +800,7 @@ public class PreRegistration3Fragment extends Fragment {
 	public void loadUserDetails() {
 
 		if (CommonUtilities
-				.isNetworkAvailable(u()) == true) {
+				.isNetworkAvailable(getActivity()) == true) {
 			if (CommonUtilities
 					.isHostReachable() == true) {
 				new getUserDetail(getUserAction, token, userId).execute();
@@ -809,13 +809,13 @@ public class PreRegistration3Fragment extends Fragment {
 			} else {
 				CommonUtilities
 						.dismissProgressDialog();
-				String message = V().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlertDialog(u(), message,
+				String message = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showAlertDialog(getActivity(), message,
 						false);
 			}
 		} else {
-			String message = V().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlertDialog(u(), message, true);
+			String message = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showAlertDialog(getActivity(), message, true);
 		}
 
 	}
@@ -851,9 +851,9 @@ public class PreRegistration3Fragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			requestParams.putString("sAction", action);
-			requestParams.putString("sToken", token);
-			requestParams.putString("iCompanyUserId", companyUserId);
+			requestParams.put("sAction", action);
+			requestParams.put("sToken", token);
+			requestParams.put("iCompanyUserId", companyUserId);
 
 			responseMap = webService.invokeProjectService(requestParams);
 
@@ -907,7 +907,7 @@ public class PreRegistration3Fragment extends Fragment {
 
 			// Views are filled only when k0() holds and the request succeeded. requestSuccess is
 			// shared by every task in this fragment and holds the last one to finish.
-			if (k0() && requestSuccess) {
+			if (isAdded() && requestSuccess) {
 				hostUserId = userId;
 
 				// Populate data to default layout display
@@ -1047,7 +1047,7 @@ public class PreRegistration3Fragment extends Fragment {
 			// the fields were built.
 			if (extraFieldCount != 0) {
 				for (int j = 0; j < extraFieldCount; j++) {
-					TextView view = (TextView) u().findViewById(j);
+					TextView view = (TextView) getActivity().findViewById(j);
 					view.setError(null);
 				}
 			}
@@ -1058,12 +1058,12 @@ public class PreRegistration3Fragment extends Fragment {
 
 			if (extraFieldCount != 0) {
 				for (int j = 0; j < extraFieldCount; j++) {
-					TextView extra = (TextView) u().findViewById(j);
+					TextView extra = (TextView) getActivity().findViewById(j);
 					fieldValue = extra.getText().toString();
 
 					// Check for a required extra field
 					if (TextUtils.isEmpty(fieldValue)) {
-						extra.setError(b0(R.string.error_field_required));
+						extra.setError(getString(R.string.error_field_required));
 						focusView = extra;
 						cancel = true;
 					}
@@ -1089,7 +1089,7 @@ public class PreRegistration3Fragment extends Fragment {
 					visitorName1 = visitorName1EditText.getText().toString();
 					if (TextUtils.isEmpty(visitorName1)) {
 						visitorName1EditText
-								.setError(b0(R.string.error_field_required));
+								.setError(getString(R.string.error_field_required));
 						focusView = visitorName1EditText;
 						cancel = true;
 					}
@@ -1098,7 +1098,7 @@ public class PreRegistration3Fragment extends Fragment {
 					visitorName2 = visitorName2EditText.getText().toString();
 					if (TextUtils.isEmpty(visitorName2)) {
 						visitorName2EditText
-								.setError(b0(R.string.error_field_required));
+								.setError(getString(R.string.error_field_required));
 						focusView = visitorName2EditText;
 						cancel = true;
 					}
@@ -1107,7 +1107,7 @@ public class PreRegistration3Fragment extends Fragment {
 					visitorName3 = visitorName3EditText.getText().toString();
 					if (TextUtils.isEmpty(visitorName3)) {
 						visitorName3EditText
-								.setError(b0(R.string.error_field_required));
+								.setError(getString(R.string.error_field_required));
 						focusView = visitorName3EditText;
 						cancel = true;
 					}
@@ -1116,7 +1116,7 @@ public class PreRegistration3Fragment extends Fragment {
 					visitorName4 = visitorName4EditText.getText().toString();
 					if (TextUtils.isEmpty(visitorName4)) {
 						visitorName4EditText
-								.setError(b0(R.string.error_field_required));
+								.setError(getString(R.string.error_field_required));
 						focusView = visitorName4EditText;
 						cancel = true;
 					}
@@ -1125,7 +1125,7 @@ public class PreRegistration3Fragment extends Fragment {
 					visitorName5 = visitorName5EditText.getText().toString();
 					if (TextUtils.isEmpty(visitorName5)) {
 						visitorName5EditText
-								.setError(b0(R.string.error_field_required));
+								.setError(getString(R.string.error_field_required));
 						focusView = visitorName5EditText;
 						cancel = true;
 					}
@@ -1137,7 +1137,7 @@ public class PreRegistration3Fragment extends Fragment {
 			// Check for an identity number
 			if (TextUtils.isEmpty(visitorIdentityNo)) {
 				identityEditText
-						.setError(b0(R.string.error_field_required));
+						.setError(getString(R.string.error_field_required));
 				focusView = identityEditText;
 				cancel = true;
 			}
@@ -1164,13 +1164,13 @@ public class PreRegistration3Fragment extends Fragment {
 				// Check for a valid Email
 				if (TextUtils.isEmpty(visitorEmail)) {
 					emailEditText
-							.setError(b0(R.string.error_field_required));
+							.setError(getString(R.string.error_field_required));
 					focusView = emailEditText;
 					cancel = true;
 				} else if (!CommonUtilities
 						.isValidEmail(visitorEmail)) {
 					emailEditText
-							.setError(b0(R.string.error_invalid_email));
+							.setError(getString(R.string.error_invalid_email));
 					focusView = emailEditText;
 					cancel = true;
 				}
@@ -1180,7 +1180,7 @@ public class PreRegistration3Fragment extends Fragment {
 
 			// Check for a name
 			if (TextUtils.isEmpty(visitorName)) {
-				nameEditText.setError(b0(R.string.error_field_required));
+				nameEditText.setError(getString(R.string.error_field_required));
 				focusView = nameEditText;
 				cancel = true;
 			}
@@ -1201,8 +1201,8 @@ public class PreRegistration3Fragment extends Fragment {
 				if (cancelPartly) {
 					focusView.requestFocusFromTouch();
 					Toast.makeText(
-							u(),
-							u().getResources().getString(
+							getActivity(),
+							getActivity().getResources().getString(
 									R.string.error_field_required),
 							Toast.LENGTH_LONG).show();
 				}
@@ -1214,7 +1214,7 @@ public class PreRegistration3Fragment extends Fragment {
 	}
 
 	public void hideKeyboard(View view) {
-		InputMethodManager imm = (InputMethodManager) u()
+		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
@@ -1226,7 +1226,7 @@ public class PreRegistration3Fragment extends Fragment {
 	public void loadExtraFields() {
 
 		if (CommonUtilities
-				.isNetworkAvailable(u()) == true) {
+				.isNetworkAvailable(getActivity()) == true) {
 			if (CommonUtilities
 					.isHostReachable() == true) {
 				new GetExtraField(getExtraFieldAction, companyId).execute();
@@ -1235,13 +1235,13 @@ public class PreRegistration3Fragment extends Fragment {
 			} else {
 				CommonUtilities
 						.dismissProgressDialog();
-				String message = V().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlertDialog(u(), message,
+				String message = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showAlertDialog(getActivity(), message,
 						false);
 			}
 		} else {
-			String message = V().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlertDialog(u(), message, true);
+			String message = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showAlertDialog(getActivity(), message, true);
 		}
 
 	}
@@ -1252,7 +1252,7 @@ public class PreRegistration3Fragment extends Fragment {
 	public void submitVisitor() {
 
 		if (CommonUtilities
-				.isNetworkAvailable(u()) == true) {
+				.isNetworkAvailable(getActivity()) == true) {
 			if (CommonUtilities
 					.isHostReachable() == true) {
 				// Arguments are positional. personId fills hostId, unitId fills propertyId and
@@ -1272,13 +1272,13 @@ public class PreRegistration3Fragment extends Fragment {
 			} else {
 				CommonUtilities
 						.dismissProgressDialog();
-				String message = V().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlertDialog(u(), message,
+				String message = getResources().getString(R.string.lost_connection_to_host);
+				CommonUtilities.showAlertDialog(getActivity(), message,
 						false);
 			}
 		} else {
-			String message = V().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlertDialog(u(), message, true);
+			String message = getResources().getString(R.string.no_internet_connection);
+			CommonUtilities.showAlertDialog(getActivity(), message, true);
 		}
 
 	}
@@ -1313,8 +1313,8 @@ public class PreRegistration3Fragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			requestParams.putString("sAction", action);
-			requestParams.putString("iCompanyId", companyId);
+			requestParams.put("sAction", action);
+			requestParams.put("iCompanyId", companyId);
 
 			responseMap = webService.invokeProjectService(requestParams);
 
@@ -1375,9 +1375,9 @@ public class PreRegistration3Fragment extends Fragment {
 			super.onPostExecute(result);
 			CommonUtilities.stopTimeout();
 
-			if (k0() && requestSuccess) {
+			if (isAdded() && requestSuccess) {
 				for (int k = 0; k < extraFieldCount; k++) {
-					dynamicEditText = new EditText(u());
+					dynamicEditText = new EditText(getActivity());
 					final String fieldName = extraFields.get(k).get("FieldName");
 
 					// Each dynamic field's view id is its index in extraFields
@@ -1388,27 +1388,27 @@ public class PreRegistration3Fragment extends Fragment {
 					dynamicEditText.setTextSize(12);
 					dynamicEditText.setPadding(20, 0, 0, 0);
 
-					dynamicLabel = new TextView(u());
+					dynamicLabel = new TextView(getActivity());
 					dynamicLabel.setText(fieldName);
-					dynamicLabel.setTextColor(V().getColor(
+					dynamicLabel.setTextColor(getResources().getColor(
 							R.color.txt_subtitle_color));
-					dynamicLabel.setTextAppearance(u()
+					dynamicLabel.setTextAppearance(getActivity()
 							.getApplicationContext(),
 							R.style.RobotoSan);
 					dynamicLabel.setAllCaps(true);
 					dynamicLabel
 							.setTextSize(
 									TypedValue.COMPLEX_UNIT_PX,
-									V().getDimension(
+									getResources().getDimension(
 											R.dimen.common_font_size_new));
 
 					// setBackground only exists from Jelly Bean onward. Older releases need the
 					// deprecated setBackgroundDrawable.
 					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-						dynamicEditText.setBackgroundDrawable((V()
+						dynamicEditText.setBackgroundDrawable((getResources()
 								.getDrawable(R.drawable.custom_edittext)));
 					} else {
-						dynamicEditText.setBackground(V().getDrawable(
+						dynamicEditText.setBackground(getResources().getDrawable(
 								R.drawable.custom_edittext));
 					}
 
@@ -1416,7 +1416,7 @@ public class PreRegistration3Fragment extends Fragment {
 
 					LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT,
-							((int) V().getDimension(
+							((int) getResources().getDimension(
 									R.dimen.edt_form_height)));
 					layoutParams2.setMargins(0, 0, 0, 20);
 					dynamicEditText.setLayoutParams(layoutParams2);
@@ -1509,50 +1509,50 @@ public class PreRegistration3Fragment extends Fragment {
 			super.onPreExecute();
 			// The progress dialog shown here is dismissed in both onPostExecute and onCancelled,
 			// so a timeout does not leave it on screen.
-			CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+			CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 			CommonUtilities.startTimeout(self);
 		}
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			requestParams.putString("sAction", action);
-			requestParams.putString("sToken", token);
-			requestParams.putString("iCompanyId", companyId);
-			requestParams.putString("sPlatform", "ANDROID");
-			requestParams.putString("sDeviceId", deviceId);
-			requestParams.putString("iHostId", hostId);
-			requestParams.putString("iPropertyId", propertyId);
-			requestParams.putString("iVisitorMemberId", visitorMemberId);
-			requestParams.putString("sUnitNo", unitNo);
-			requestParams.putString("sBlockName", blockName);
-			requestParams.putString("sLevelNo", levelNo);
-			requestParams.putString("sStreetName", streetName);
-			requestParams.putString("sOwnerName", ownerName);
-			requestParams.putString("sVisitorName", visitorName);
-			requestParams.putString("sVisitorEmail", visitorEmail);
-			requestParams.putString("sVisitorContactNo", visitorContactNo);
-			requestParams.putString("sSex", sex);
-			requestParams.putString("sNationality", nationality);
-			requestParams.putString("sIdentityNo", identityNo);
-			requestParams.putString("sWithVehicle", withVehicle);
-			requestParams.putString("sVehicleNo", vehicleNo);
-			requestParams.putString("sVehicleType", vehicleType);
-			requestParams.putString("sVisitType", visitType);
-			requestParams.putString("sVisitPurpose", visitPurpose);
-			requestParams.putString("sCheckinType", checkInType);
-			requestParams.putString("sVisitDate", visitDate);
-			requestParams.putString("sVisitTime", visitTime);
-			requestParams.putString("sDepartDate", departDate);
-			requestParams.putString("sDepartTime", departTime);
+			requestParams.put("sAction", action);
+			requestParams.put("sToken", token);
+			requestParams.put("iCompanyId", companyId);
+			requestParams.put("sPlatform", "ANDROID");
+			requestParams.put("sDeviceId", deviceId);
+			requestParams.put("iHostId", hostId);
+			requestParams.put("iPropertyId", propertyId);
+			requestParams.put("iVisitorMemberId", visitorMemberId);
+			requestParams.put("sUnitNo", unitNo);
+			requestParams.put("sBlockName", blockName);
+			requestParams.put("sLevelNo", levelNo);
+			requestParams.put("sStreetName", streetName);
+			requestParams.put("sOwnerName", ownerName);
+			requestParams.put("sVisitorName", visitorName);
+			requestParams.put("sVisitorEmail", visitorEmail);
+			requestParams.put("sVisitorContactNo", visitorContactNo);
+			requestParams.put("sSex", sex);
+			requestParams.put("sNationality", nationality);
+			requestParams.put("sIdentityNo", identityNo);
+			requestParams.put("sWithVehicle", withVehicle);
+			requestParams.put("sVehicleNo", vehicleNo);
+			requestParams.put("sVehicleType", vehicleType);
+			requestParams.put("sVisitType", visitType);
+			requestParams.put("sVisitPurpose", visitPurpose);
+			requestParams.put("sCheckinType", checkInType);
+			requestParams.put("sVisitDate", visitDate);
+			requestParams.put("sVisitTime", visitTime);
+			requestParams.put("sDepartDate", departDate);
+			requestParams.put("sDepartTime", departTime);
 			// The total is sent as an int. For individual check-in, groupSize keeps its default of
 			// 0.
-			requestParams.putInt("sTotalVisitor", totalVisitor);
-			requestParams.putString("sVisitor1", visitor1);
-			requestParams.putString("sVisitor2", visitor2);
-			requestParams.putString("sVisitor3", visitor3);
-			requestParams.putString("sVisitor4", visitor4);
-			requestParams.putString("sVisitor5", visitor5);
+			requestParams.put("sTotalVisitor", totalVisitor);
+			requestParams.put("sVisitor1", visitor1);
+			requestParams.put("sVisitor2", visitor2);
+			requestParams.put("sVisitor3", visitor3);
+			requestParams.put("sVisitor4", visitor4);
+			requestParams.put("sVisitor5", visitor5);
 
 			responseMap = webService.invokeProjectService(requestParams);
 
@@ -1652,7 +1652,7 @@ public class PreRegistration3Fragment extends Fragment {
 				// paired with the FieldId at the same index.
 				if (extraFieldCount != 0) {
 					for (int i = 0; i < extraFieldCount; i++) {
-						TextView view = (TextView) u()
+						TextView view = (TextView) getActivity()
 								.findViewById(i);
 						fieldValue = view.getText().toString();
 						fieldId = extraFields.get(i).get("FieldId");
@@ -1766,8 +1766,8 @@ public class PreRegistration3Fragment extends Fragment {
 
 			} else {
 				CommonUtilities.showAlertDialog(
-						u(),
-						V().getString(
+						getActivity(),
+						getResources().getString(
 								R.string.txt_registration_unsuccessful), false);
 			}
 		}
@@ -1784,24 +1784,24 @@ public class PreRegistration3Fragment extends Fragment {
 
 		File file = new File(Environment.getExternalStorageDirectory(),
 				"temp.jpg");
-		Uri _mUri = FileProvider.getUriForFile(u(),
+		Uri _mUri = FileProvider.getUriForFile(getActivity(),
 				"com.ixririx.ipjh.provider", file);
 
 		// Put extra
 		camera.putExtra(MediaStore.EXTRA_OUTPUT, _mUri);
 		// The camera needs both permissions, camera and storage, because the photo is written to
 		// external storage.
-		if (ContextCompat.checkSelfPermission(u(), cameraPermissions[0]) != 0
-				|| ContextCompat.checkSelfPermission(u(), cameraPermissions[1]) != 0) {
+		if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) != 0
+				|| ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) != 0) {
 
-			if (ActivityCompat.shouldShowRequestPermissionRationale(u(), cameraPermissions[0])
-					|| ActivityCompat.shouldShowRequestPermissionRationale(u(), cameraPermissions[1])) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[0])
+					|| ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[1])) {
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(u());
-				TextView title = new TextView(u());
-				title.setText(V().getString(
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				TextView title = new TextView(getActivity());
+				title.setText(getResources().getString(
 						R.string.txt_allow_ipjh_permissions));
-				title.setTextColor(V().getColor(R.color.common_text_color));
+				title.setTextColor(getResources().getColor(R.color.common_text_color));
 				title.setTypeface(null, Typeface.BOLD);
 				title.setTextSize(18);
 				title.setPadding(60, 50, 0, 0);
@@ -1813,11 +1813,11 @@ public class PreRegistration3Fragment extends Fragment {
 						+ "This lets i-PjH storage and access information like photos on your phone and its SD card.";
 
 				// The message is narrowed to whichever permission can still show a rationale.
-				if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), cameraPermissions[0])) {
+				if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[0])) {
 					text = "<b>Storage</b><br/>"
 							+ "This lets i-PjH storage and access information like photos on your phone and its SD card.";
 
-				} else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), cameraPermissions[1])) {
+				} else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[1])) {
 					text = "<b>Camera</b><br/>"
 							+ "This lets you use your camera inside of i-PjH<br/>";
 
@@ -1833,14 +1833,14 @@ public class PreRegistration3Fragment extends Fragment {
 				// The deny toast names the permission(s) that still show a rationale, matching the
 				// dialog text.
 				final String denyMessage = !ActivityCompat
-						.shouldShowRequestPermissionRationale(u(), cameraPermissions[0]) ? "You denied storage access"
-						: (!ActivityCompat.shouldShowRequestPermissionRationale(u(),
+						.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[0]) ? "You denied storage access"
+						: (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
 								cameraPermissions[1]) ? "You denied camera access"
 								: "You denied camera and storage access");
 				builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
-								Toast.makeText(u(),
+								Toast.makeText(getActivity(),
 										denyMessage,
 										Toast.LENGTH_SHORT).show();
 							}
@@ -1853,11 +1853,11 @@ public class PreRegistration3Fragment extends Fragment {
 				if (!permissionPrefs.getBoolean(cameraPermissions[0], false)) {
 					requestPermissions(cameraPermissions, 100);
 				} else {
-					AlertDialog.Builder builder = new AlertDialog.Builder(u());
-					TextView title = new TextView(u());
-					title.setText(V().getString(
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+					TextView title = new TextView(getActivity());
+					title.setText(getResources().getString(
 							R.string.txt_allow_ipjh_permissions));
-					title.setTextColor(V().getColor(R.color.common_text_color));
+					title.setTextColor(getResources().getColor(R.color.common_text_color));
 					title.setTypeface(null, Typeface.BOLD);
 					title.setTextSize(18);
 					title.setPadding(60, 50, 0, 0);
@@ -1883,13 +1883,13 @@ public class PreRegistration3Fragment extends Fragment {
 									Intent intent = new Intent(
 											Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 									Uri uri = Uri.fromParts("package",
-											u()
+											getActivity()
 													.getPackageName(),
 											null);
 									intent.setData(uri);
 									startActivityForResult(intent, 101);
 									Toast.makeText(
-											u(),
+											getActivity(),
 											"Go to Permissions to Grant Camera and Storage",
 											Toast.LENGTH_SHORT).show();
 								}
@@ -1899,7 +1899,7 @@ public class PreRegistration3Fragment extends Fragment {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.cancel();
-									Toast.makeText(u(),
+									Toast.makeText(getActivity(),
 											"You denied camera access",
 											Toast.LENGTH_SHORT).show();
 								}
@@ -1943,11 +1943,11 @@ public class PreRegistration3Fragment extends Fragment {
 			if (cameraStorageGranted) {
 				launchImageIntent(1);
 			} else {
-				if (ActivityCompat.shouldShowRequestPermissionRationale(u(), cameraPermissions[0])) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(u());
-					TextView title = new TextView(u());
-					title.setText(V().getString(R.string.txt_allow_ipjh_camera));
-					title.setTextColor(V().getColor(R.color.common_text_color));
+				if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[0])) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+					TextView title = new TextView(getActivity());
+					title.setText(getResources().getString(R.string.txt_allow_ipjh_camera));
+					title.setTextColor(getResources().getColor(R.color.common_text_color));
 					title.setTypeface(null, Typeface.BOLD);
 					title.setTextSize(18);
 					title.setPadding(60, 50, 0, 0);
@@ -1967,15 +1967,15 @@ public class PreRegistration3Fragment extends Fragment {
 					builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
-									Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+									Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
 								}
 							});
 					builder.show();
-				} else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), cameraPermissions[1])) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(u());
-					TextView title = new TextView(u());
-					title.setText(V().getString(R.string.txt_allow_ipjh_storage));
-					title.setTextColor(V().getColor(R.color.common_text_color));
+				} else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[1])) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+					TextView title = new TextView(getActivity());
+					title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
+					title.setTextColor(getResources().getColor(R.color.common_text_color));
 					title.setTypeface(null, Typeface.BOLD);
 					title.setTextSize(18);
 					title.setPadding(60, 50, 0, 0);
@@ -1995,12 +1995,12 @@ public class PreRegistration3Fragment extends Fragment {
 					builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
-									Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+									Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
 								}
 							});
 					builder.show();
 				} else {
-					Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;
@@ -2009,11 +2009,11 @@ public class PreRegistration3Fragment extends Fragment {
 			// with no rationale, a toast.
 			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
 				launchImageIntent(2);
-			} else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), cameraPermissions[1])) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(u());
-				TextView title = new TextView(u());
-				title.setText(V().getString(R.string.txt_allow_ipjh_storage));
-				title.setTextColor(V().getColor(R.color.common_text_color));
+			} else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[1])) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+				TextView title = new TextView(getActivity());
+				title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
+				title.setTextColor(getResources().getColor(R.color.common_text_color));
 				title.setTypeface(null, Typeface.BOLD);
 				title.setTextSize(18);
 				title.setPadding(60, 50, 0, 0);
@@ -2031,25 +2031,25 @@ public class PreRegistration3Fragment extends Fragment {
 				builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
-								Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
 							}
 						});
 				builder.show();
 			} else {
-				Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
 			}
 			break;
 		}
 	}
 
 	@Override
-	public void V0() {
-		super.V0();
+	public void onResume() {
+		super.onResume();
 		isFragmentVisible = true;
 		// Resumes a camera launch that was deferred while the user was in app settings. Only the
 		// camera permission is checked here.
 		if ((cameraPermissionPending)
-				&& (ContextCompat.checkSelfPermission(u(), cameraPermissions[0]) == 0)) {
+				&& (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) == 0)) {
 			launchImageIntent(1);
 		}
 	}
@@ -2061,13 +2061,13 @@ public class PreRegistration3Fragment extends Fragment {
 	public void pickFromGallery() {
 		final Intent camera = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-		if (ContextCompat.checkSelfPermission(u(), cameraPermissions[1]) != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(u(), cameraPermissions[1])) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(u());
+		if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) != 0) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[1])) {
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-				TextView title = new TextView(u());
-				title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-				title.setTextColor(V().getColor(R.color.common_text_color));
+				TextView title = new TextView(getActivity());
+				title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+				title.setTextColor(getResources().getColor(R.color.common_text_color));
 				title.setTypeface(null, Typeface.BOLD);
 				title.setTextSize(18);
 				title.setPadding(60, 50, 0, 0);
@@ -2087,7 +2087,7 @@ public class PreRegistration3Fragment extends Fragment {
 				builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.cancel();
-								Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
 							}
 						});
 				builder.show();
@@ -2097,10 +2097,10 @@ public class PreRegistration3Fragment extends Fragment {
 				if (!permissionPrefs.getBoolean(cameraPermissions[1], false)) {
 					requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 102);
 				} else {
-					AlertDialog.Builder builder = new AlertDialog.Builder(u());
-					TextView title = new TextView(u());
-					title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-					title.setTextColor(V().getColor(R.color.common_text_color));
+					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+					TextView title = new TextView(getActivity());
+					title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+					title.setTextColor(getResources().getColor(R.color.common_text_color));
 					title.setTypeface(null, Typeface.BOLD);
 					title.setTextSize(18);
 					title.setPadding(60, 50, 0, 0);
@@ -2116,16 +2116,16 @@ public class PreRegistration3Fragment extends Fragment {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.cancel();
 										Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-										Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+										Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 										intent.setData(uri);
 										startActivityForResult(intent, 103);
-										Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+										Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
 									}
 								});
 					builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
-									Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+									Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
 								}
 							});
 					builder.show();
@@ -2143,7 +2143,7 @@ public class PreRegistration3Fragment extends Fragment {
 	}
 
 	public void populateNationalitySpinner() {
-		DatabaseHandler db = new DatabaseHandler(u());
+		DatabaseHandler db = new DatabaseHandler(getActivity());
 		List<Country> countryList = db.getAllCountries();
 		List<String> list = new ArrayList<String>();
 
@@ -2174,7 +2174,7 @@ public class PreRegistration3Fragment extends Fragment {
 			}
 		}
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(),
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
 				R.layout.spinner_with_front_change, list) {
 			@Override
 			public View getDropDownView(int position, View convertView,
@@ -2196,30 +2196,30 @@ public class PreRegistration3Fragment extends Fragment {
 		};
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		nationalitySpinner.setAdapter(adapter);
-		nationalitySpinner.setTitle(V().getString(R.string.txt_nationality));
+		nationalitySpinner.setTitle(getResources().getString(R.string.txt_nationality));
 	}
 
 	private void showPhotoOptionsDialog() {
 		// Choose how to add photo
 		final CharSequence[] items = {
-				u().getResources().getString(R.string.txt_take_photo),
-				u().getResources().getString(R.string.txt_choose_from_gallery),
-				u().getResources().getString(R.string.txt_action_cancel) };
+				getActivity().getResources().getString(R.string.txt_take_photo),
+				getActivity().getResources().getString(R.string.txt_choose_from_gallery),
+				getActivity().getResources().getString(R.string.txt_action_cancel) };
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(u());
-		builder.setTitle(u().getResources().getString(R.string.txt_add_photo));
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getActivity().getResources().getString(R.string.txt_add_photo));
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 				// The chosen option is matched by its label text, so the labels must stay
 				// distinct.
-				if (items[item].equals(u().getResources().getString(
+				if (items[item].equals(getActivity().getResources().getString(
 						R.string.txt_take_photo))) {
 					takePhoto();
-				} else if (items[item].equals(u().getResources().getString(
+				} else if (items[item].equals(getActivity().getResources().getString(
 						R.string.txt_choose_from_gallery))) {
 					pickFromGallery();
-				} else if (items[item].equals(u().getResources().getString(
+				} else if (items[item].equals(getActivity().getResources().getString(
 						R.string.txt_action_cancel))) {
 					dialog.dismiss();
 				}
@@ -2332,9 +2332,9 @@ public class PreRegistration3Fragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			requestParams.putString("sAction", action);
-			requestParams.putString("iVisitorId", visitorId);
-			requestParams.putString("sPhoto", photoName);
+			requestParams.put("sAction", action);
+			requestParams.put("iVisitorId", visitorId);
+			requestParams.put("sPhoto", photoName);
 
 			responseMap = webService.invokeProjectService(requestParams);
 
@@ -2403,24 +2403,24 @@ public class PreRegistration3Fragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			requestParams.putString("sAction", action);
-			requestParams.putString("iVisitorId", visitorId);
-			requestParams.putString("sSunday", sunday);
-			requestParams.putString("sMonday", monday);
-			requestParams.putString("sTuesday", tuesday);
-			requestParams.putString("sWednesday", wednesday);
-			requestParams.putString("sThursday", thursday);
-			requestParams.putString("sFriday", friday);
-			requestParams.putString("sSaturday", saturday);
-			requestParams.putString("sSundayTime", sundayTime);
-			requestParams.putString("sMondayTime", mondayTime);
-			requestParams.putString("sTuesdayTime", tuesdayTime);
-			requestParams.putString("sWednesdayTime", wednesdayTime);
-			requestParams.putString("sThursdayTime", thursdayTime);
-			requestParams.putString("sFridayTime", fridayTime);
-			requestParams.putString("sSaturdayTime", saturdayTime);
-			requestParams.putString("sStartDate", startDate);
-			requestParams.putString("sEndDate", endDate);
+			requestParams.put("sAction", action);
+			requestParams.put("iVisitorId", visitorId);
+			requestParams.put("sSunday", sunday);
+			requestParams.put("sMonday", monday);
+			requestParams.put("sTuesday", tuesday);
+			requestParams.put("sWednesday", wednesday);
+			requestParams.put("sThursday", thursday);
+			requestParams.put("sFriday", friday);
+			requestParams.put("sSaturday", saturday);
+			requestParams.put("sSundayTime", sundayTime);
+			requestParams.put("sMondayTime", mondayTime);
+			requestParams.put("sTuesdayTime", tuesdayTime);
+			requestParams.put("sWednesdayTime", wednesdayTime);
+			requestParams.put("sThursdayTime", thursdayTime);
+			requestParams.put("sFridayTime", fridayTime);
+			requestParams.put("sSaturdayTime", saturdayTime);
+			requestParams.put("sStartDate", startDate);
+			requestParams.put("sEndDate", endDate);
 
 			responseMap = webService.invokeProjectService(requestParams);
 
@@ -2429,7 +2429,7 @@ public class PreRegistration3Fragment extends Fragment {
 
 			Log.d("RESPONSE", String.valueOf(responseMap));
 
-			if (k0()) {
+			if (isAdded()) {
 				if (!requestSuccess) {
 					Log.e("VisitorPreRegistration",
 							"Couldn't get any data from the url");
@@ -2474,10 +2474,10 @@ public class PreRegistration3Fragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			requestParams.putString("sAction", action);
-			requestParams.putString("iFieldId", fieldId);
-			requestParams.putString("iVisitorId", visitorId);
-			requestParams.putString("sValue", value);
+			requestParams.put("sAction", action);
+			requestParams.put("iFieldId", fieldId);
+			requestParams.put("iVisitorId", visitorId);
+			requestParams.put("sValue", value);
 
 			responseMap = webService.invokeProjectService(requestParams);
 
@@ -2503,10 +2503,10 @@ public class PreRegistration3Fragment extends Fragment {
 
 	private void showErrorDialog(final String whichFunction) {
 
-		LayoutInflater inflater = LayoutInflater.from(u());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View promptView = inflater.inflate(
 				R.layout.dialog_common_two_button, null);
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
 		alertDialogBuilder.setView(promptView);
 
@@ -2526,13 +2526,13 @@ public class PreRegistration3Fragment extends Fragment {
 			positiveBtn.setBackgroundResource(R.drawable.common_dialog_button_right);
 		}
 		try {
-			negativeBtn.setText(V().getString(
+			negativeBtn.setText(getResources().getString(
 					R.string.txt_action_cancel));
 			positiveBtn
-					.setText(V().getString(
+					.setText(getResources().getString(
 							R.string.txt_action_ok)
 							.toUpperCase());
-			text.setText(V().getString(
+			text.setText(getResources().getString(
 					R.string.txt_request_time_out));
 			image.setImageResource(R.drawable.icn_pjh_logo);
 		} catch (Exception e) {
@@ -2566,7 +2566,7 @@ public class PreRegistration3Fragment extends Fragment {
 				// user stays on the form.
 				if (whichFunction.equals("EXTRA_FIELD")
 						|| whichFunction.equals("USER_DETAIL")) {
-					u().F().X0();
+					getActivity().getSupportFragmentManager().popBackStack();
 				}
 			}
 		});
@@ -2575,10 +2575,10 @@ public class PreRegistration3Fragment extends Fragment {
 	private void showSuccessDialog() {
 
 		// Show success dialog
-		LayoutInflater inflater = LayoutInflater.from(u());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View promptView = inflater.inflate(
 				R.layout.dialog_action_success, null);
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
 		alertDialogBuilder.setView(promptView);
 
@@ -2595,7 +2595,7 @@ public class PreRegistration3Fragment extends Fragment {
 			positiveBtnSuccess.setBackgroundResource(R.drawable.common_dialog_button);
 		}
 		try {
-			String msg = V().getString(
+			String msg = getResources().getString(
 					R.string.txt_pre_registration_success);
 			text.setText(msg);
 
@@ -2622,30 +2622,30 @@ public class PreRegistration3Fragment extends Fragment {
 					alertDialog.dismiss();
 					fragment = new FavouriteVisitorListingFragment();
 					popBackStackFragment();
-					fragmentManager = u().F();
+					fragmentManager = getActivity().getSupportFragmentManager();
 					Bundle bundle = new Bundle();
 					bundle.putString("FRAGMENT_FROM", "VisitorPreRegistration");
-					fragment.K1(bundle);
+					fragment.setArguments(bundle);
 				} else {
 					alertDialog.dismiss();
 					fragment = new SearchNeighbourhoodFragmentNew();
 					popBackStackFragment();
-					fragmentManager = u().F();
+					fragmentManager = getActivity().getSupportFragmentManager();
 				}
 
-				fragmentManager.m()
-						.t(R.id.frame_container,
-								fragment).k();
+				fragmentManager.beginTransaction()
+						.replace(R.id.frame_container,
+								fragment).commit();
 			}
 		});
 	}
 
 	// Pop back stack fragment
 	private void popBackStackFragment() {
-		FragmentManager manager = u().F();
+		FragmentManager manager = getActivity().getSupportFragmentManager();
 		// Only acts when the back stack has entries.
-		if (manager.n0() > 0) {
-			manager.Y0(manager.m0(0).h(), 1);
+		if (manager.getBackStackEntryCount() > 0) {
+			manager.popBackStack(manager.getBackStackEntryAt(0).getId(), 1);
 		}
 	}
 
@@ -2661,7 +2661,7 @@ public class PreRegistration3Fragment extends Fragment {
 
 			File file = new File(Environment.getExternalStorageDirectory(),
 					"temp.jpg");
-			Uri _mUri = FileProvider.getUriForFile(u(),
+			Uri _mUri = FileProvider.getUriForFile(getActivity(),
 					"com.ixririx.ipjh.provider", file);
 
 			// Put extra
@@ -2690,27 +2690,27 @@ public class PreRegistration3Fragment extends Fragment {
 	private void registerForPush() {
 
 		if (CommonUtilities.isGcmDisabled() == false) {
-			GCMRegistrar.a(u());
-			GCMRegistrar.b(u());
+			GCMRegistrar.a(getActivity());
+			GCMRegistrar.b(getActivity());
 			try {
 				// From API 33 a receiver registered at runtime must state whether it is exported;
 				// ContextCompat passes that flag.
 				if (Build.VERSION.SDK_INT >= 33) {
-					ContextCompat.registerReceiver(B(), pushReceiver, new IntentFilter(
+					ContextCompat.registerReceiver(getContext(), pushReceiver, new IntentFilter(
                             "com.ixririx.ipjh.DISPLAY_MESSAGE"), Context.RECEIVER_EXPORTED);
 				} else {
-					u().registerReceiver(pushReceiver,
+					getActivity().registerReceiver(pushReceiver,
 							new IntentFilter(
 									"com.ixririx.ipjh.DISPLAY_MESSAGE"));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			gcmRegId = GCMRegistrar.j(u());
+			gcmRegId = GCMRegistrar.j(getActivity());
 			// An empty registration id starts a new registration. The server call below is skipped
 			// while the id is still empty.
 			if (gcmRegId.equals("")) {
-				GCMRegistrar.o(u(), "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.o(getActivity(), "YOUR_GCM_SENDER_ID");
 			}
 			Log.i("VisitorPreRegistration", "Device registered: regId = "
                     + gcmRegId);
@@ -2731,7 +2731,7 @@ public class PreRegistration3Fragment extends Fragment {
 				try {
 
 					if (!gcmRegId.equals("")) {
-						ServerUtilitiesVisitor.register(u(),
+						ServerUtilitiesVisitor.register(getActivity(),
 								visitorId, companyId,
 								CommonUtilities.devicePlatform, CommonUtilities.deviceOwner,
 								CommonUtilities.deviceActive, CommonUtilities.deviceModel,
@@ -2761,7 +2761,7 @@ public class PreRegistration3Fragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 
 			// Acquire a wake lock
-			WakeLocker.acquire(u());
+			WakeLocker.acquire(getActivity());
 
 			// Release the wake lock
 			WakeLocker.release();
@@ -2770,7 +2770,7 @@ public class PreRegistration3Fragment extends Fragment {
 	};
 
 	@Override
-	public void F0() {
+	public void onDestroy() {
 		isFragmentVisible = false;
 		// Cancels any pending registration. Unregistering throws when registerForPush never ran,
 		// so the exception is caught.
@@ -2778,12 +2778,12 @@ public class PreRegistration3Fragment extends Fragment {
 			getRegistrationTask.cancel(true);
 		}
 		try {
-			u().unregisterReceiver(pushReceiver);
-			GCMRegistrar.n(u());
+			getActivity().unregisterReceiver(pushReceiver);
+			GCMRegistrar.n(getActivity());
 		} catch (Exception e) {
 			Log.e("UnRegister Receiver Err", "> " + e.getMessage());
 		}
-		super.F0();
+		super.onDestroy();
 	}
 
 }

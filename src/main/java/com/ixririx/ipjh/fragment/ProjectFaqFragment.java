@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * The fragment class for the Project FAQ.
@@ -49,7 +49,7 @@ public class ProjectFaqFragment extends Fragment {
     private ImageButton backButton;
 
     private String action = "getProjectFAQ";
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -120,7 +120,7 @@ public class ProjectFaqFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sApplication", "ANDROID");
             request.put("sProject", "PJH");

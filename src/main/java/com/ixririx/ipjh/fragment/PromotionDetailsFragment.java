@@ -24,9 +24,9 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import c8.a_2;
-import c8.b_2;
-import l1.c_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ixririx.ipjh.R;
@@ -50,6 +50,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
+import com.bumptech.glide.Glide;
 
 public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     private static final String TAG = PromotionDetailsFragment.class.getSimpleName();
@@ -89,7 +94,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
 
     private SessionManager sessionManager;
     private LoadingProgress loadingProgress;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private Result membershipResult;
     private Result detailResult;
     private Result redeemResult;
@@ -127,7 +132,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.initSession();
         HashMap<String, String> getToken = sessionManager.getSessionDetails();
         // The session token is read once at creation and reused for every request this fragment
@@ -177,46 +182,46 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         toolbarIcon.setBackground(getResources().getDrawable(R.drawable.icn_map_location));
         toolbarIcon.setVisibility(View.VISIBLE);
 
-        loadingProgress = new LoadingProgress(u());
+        loadingProgress = new LoadingProgress(getActivity());
 
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
     }
 
     private void loadMembershipInfo() {
-        if (NetworkUtils.isNetworkAvailable(u(), true, false)) {
-            disposables.a(membershipInfoSource()
-                    .i(p8.a_2.a())
-                    .f(b8.a_2.a())
-                    .d(disposable -> showLoadingForMembership(disposable))
-                    .j(membershipInfoObserver())
+        if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
+            disposables.add(membershipInfoSource()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(disposable -> showLoadingForMembership(disposable))
+                    .subscribeWith(membershipInfoObserver())
             );
         }
     }
 
-    private z7.b_2<MembershipInfo> membershipInfoSource() {
-        return z7.b_2.e(() -> fetchMembershipInfo());
+    private Observable<MembershipInfo> membershipInfoSource() {
+        return Observable.fromCallable(() -> fetchMembershipInfo());
     }
 
-    private n8.a_2<MembershipInfo> membershipInfoObserver() {
-        return new n8.a_2<MembershipInfo>() {
+    private DisposableObserver<MembershipInfo> membershipInfoObserver() {
+        return new DisposableObserver<MembershipInfo>() {
             @Override
-            public void a() {
+            public void onComplete() {
                 loadingProgress.dismiss();
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 loadingProgress.dismiss();
             }
 
             @Override
-            public void d(MembershipInfo info) {
+            public void onNext(MembershipInfo info) {
                 membershipInfo = info;
             }
         };
     }
 
-    private void showLoadingForMembership(b_2 disposable) {
+    private void showLoadingForMembership(Disposable disposable) {
         loadingProgress.show();
     }
 
@@ -239,40 +244,40 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void loadPromotionDetail() {
-        if (NetworkUtils.isNetworkAvailable(u(), true, false)) {
-            disposables.a(promotionDetailSource()
-                    .i(p8.a_2.a())
-                    .f(b8.a_2.a())
-                    .d(disposable -> showLoadingForDetail(disposable))
-                    .j(promotionDetailObserver())
+        if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
+            disposables.add(promotionDetailSource()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(disposable -> showLoadingForDetail(disposable))
+                    .subscribeWith(promotionDetailObserver())
             );
         }
     }
 
-    private z7.b_2<PromotionDetail> promotionDetailSource() {
-        return z7.b_2.e(() -> fetchPromotionDetail());
+    private Observable<PromotionDetail> promotionDetailSource() {
+        return Observable.fromCallable(() -> fetchPromotionDetail());
     }
 
-    private n8.a_2<PromotionDetail> promotionDetailObserver() {
-        return new n8.a_2<PromotionDetail>() {
+    private DisposableObserver<PromotionDetail> promotionDetailObserver() {
+        return new DisposableObserver<PromotionDetail>() {
             @Override
-            public void a() {
+            public void onComplete() {
                 loadingProgress.dismiss();
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 loadingProgress.dismiss();
             }
 
             @Override
-            public void d(PromotionDetail detail) {
+            public void onNext(PromotionDetail detail) {
                 bindPromotionDetail(detail);
             }
         };
     }
 
-    private void showLoadingForDetail(b_2 disposable) {
+    private void showLoadingForDetail(Disposable disposable) {
         loadingProgress.show();
     }
 
@@ -296,36 +301,36 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         return null;
     }
 
-    private z7.b_2<LastRedemption> redemptionSource() {
-        return z7.b_2.e(() -> redeemPromotion());
+    private Observable<LastRedemption> redemptionSource() {
+        return Observable.fromCallable(() -> redeemPromotion());
     }
 
-    private n8.a_2<LastRedemption> redemptionObserver() {
-        return new n8.a_2<LastRedemption>() {
+    private DisposableObserver<LastRedemption> redemptionObserver() {
+        return new DisposableObserver<LastRedemption>() {
             @Override
-            public void a() {
+            public void onComplete() {
                 loadingProgress.dismiss();
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 loadingProgress.dismiss();
                 // The dialog shown on failure is chosen by the server's message text, compared
                 // case-insensitively. Messages other than these three produce no dialog.
                 if (redeemResult.getMessage().equalsIgnoreCase("FULLY_REDEEMED")) {
-                    SimpleAppDialog dialog = new SimpleAppDialog(u());
+                    SimpleAppDialog dialog = new SimpleAppDialog(getActivity());
                     dialog.setIcon(R.drawable.icn_error);
                     dialog.setTitle(getResources().getString(R.string.txt_fully_redeemed));
                     dialog.setMessage(getResources().getString(R.string.txt_promotion_fully_redeemed));
                     dialog.show();
                 } else if (redeemResult.getMessage().equalsIgnoreCase("USER_REDEMPTION_EXCEEDED")) {
-                    SimpleAppDialog dialog = new SimpleAppDialog(u());
+                    SimpleAppDialog dialog = new SimpleAppDialog(getActivity());
                     dialog.setIcon(R.drawable.icn_error);
                     dialog.setTitle(getResources().getString(R.string.txt_redeemed));
                     dialog.setMessage(getResources().getString(R.string.txt_reached_maximum_redemption));
                     dialog.show();
                 } else if (redeemResult.getMessage().equalsIgnoreCase("NO_MEMBERSHIP")) {
-                    SimpleAppDialog dialog = new SimpleAppDialog(u());
+                    SimpleAppDialog dialog = new SimpleAppDialog(getActivity());
                     dialog.setIcon(R.drawable.icon_alert);
                     dialog.setTitle(getResources().getString(R.string.txt_membership_pending));
                     dialog.setMessage(getResources().getString(R.string.txt_processing_membership_account));
@@ -335,7 +340,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
             }
 
             @Override
-            public void d(LastRedemption redemption) {
+            public void onNext(LastRedemption redemption) {
                 lastRedemption = redemption;
 
                 // The full-screen QR dialog is only opened when membership info has already
@@ -358,7 +363,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                         redeemedDatetime = lastRedemption.getRedeemedAt();
                     }
                     dialog = RedeemFullscreenDialog.newInstance(qrCode, username, cardNo, redeemedDatetime);
-                    dialog.s2(J(), RedeemFullscreenDialog.TAG);
+                    dialog.show(getFragmentManager(), RedeemFullscreenDialog.TAG);
                     // Closing the QR dialog reloads the details so the button state and the last
                     // redemption row reflect the new redemption.
                     dialog.setOnDismissListener(dialog1 -> onDialogClosed(dialog1));
@@ -387,7 +392,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         return null;
     }
 
-    private void showLoadingForRedeem(b_2 disposable) {
+    private void showLoadingForRedeem(Disposable disposable) {
         loadingProgress.show();
     }
 
@@ -432,10 +437,10 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
 
         if (null != this.promotionDetail.getCompany()) {
             companyDetailsLayout.setVisibility(View.VISIBLE);
-            v0.c_2.v(u()).s(this.promotionDetail.getCompany().getLogo())
-                    .G0(c_2.n())
-                    .n(R.drawable.icn_default_news)
-                    .y0(companyLogo);
+            Glide.with(getActivity()).load(this.promotionDetail.getCompany().getLogo())
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .placeholder(R.drawable.icn_default_news)
+                    .into(companyLogo);
             companyNameText.setText(this.promotionDetail.getCompany().getName());
             String address1 = this.promotionDetail.getCompany().getAddress();
             String address2 = this.promotionDetail.getCompany().getPostcode();
@@ -551,7 +556,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void onBackClick(View v) {
-        u().getSupportFragmentManager().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void openMap(View v) {
@@ -593,12 +598,12 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         long daysDiff = DateUtils.getDaysDifference("yyyy-MM-dd", promotionDetail.getStartDate());
 
         if (daysDiff > 0) {
-            SimpleAppDialog dialog = new SimpleAppDialog(u());
+            SimpleAppDialog dialog = new SimpleAppDialog(getActivity());
             dialog.setIcon(R.drawable.icn_error);
             dialog.setMessage(getResources().getString(R.string.txt_promotion_not_start_yet));
             dialog.show();
         } else {
-            AppDialog dialog = new AppDialog(u());
+            AppDialog dialog = new AppDialog(getActivity());
             dialog.setIcon(R.drawable.icon_alert);
             dialog.setTitle(getResources().getString(R.string.txt_confirmation));
             dialog.setMessage(getResources().getString(R.string.txt_confirm_redeem_msg));
@@ -619,12 +624,12 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void redeemPromotionRequest() {
-        if (NetworkUtils.isNetworkAvailable(u(), true, false)) {
-            disposables.a(redemptionSource()
-                    .i(p8.a_2.a())
-                    .f(b8.a_2.a())
-                    .d(disposable -> showLoadingForRedeem(disposable))
-                    .j(redemptionObserver())
+        if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
+            disposables.add(redemptionSource()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(disposable -> showLoadingForRedeem(disposable))
+                    .subscribeWith(redemptionObserver())
             );
         }
     }
@@ -642,7 +647,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                 membershipInfo.getUsername(),
                 membershipInfo.getCardNo(),
                 promotionDetail.getLastRedemption().getRedeemedAt());
-        dialog.s2(J(), RedeemFullscreenDialog.TAG);
+        dialog.show(getFragmentManager(), RedeemFullscreenDialog.TAG);
     }
 
     private void onMoreClick(View v) {
@@ -650,7 +655,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                 membershipInfo.getUsername(),
                 membershipInfo.getCardNo(),
                 promotionDetail.getLastRedemption().getRedeemedAt());
-        dialog.s2(J(), RedeemFullscreenDialog.TAG);
+        dialog.show(getFragmentManager(), RedeemFullscreenDialog.TAG);
     }
 
     private void startPhotoSlideshow() {
@@ -661,7 +666,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
             }
         }
         if (photoUrls.size() > 0) {
-            photosAdapter = new PromotionPhotosAdapter(u(), photoUrls);
+            photosAdapter = new PromotionPhotosAdapter(getActivity(), photoUrls);
             photosPager.setAdapter(photosAdapter);
             photosTabLayout.setupWithViewPager(photosPager, true);
             defaultPhoto.setVisibility(View.GONE);

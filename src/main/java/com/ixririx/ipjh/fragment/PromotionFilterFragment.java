@@ -17,10 +17,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
-import b9.d_2;
+import org.apache.commons.lang3.StringUtils;
 
-import c8.a_2;
-import c8.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.entity.ELoyalty.PromotionCategory;
@@ -37,6 +37,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
+import timber.log.Timber;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Right-side filter panel for promotion categories, returned to its target fragment as a Base64
@@ -76,7 +81,7 @@ public class PromotionFilterFragment extends Fragment {
     private CheckBox[] categoryCheckBoxes;
 
     private LoadingProgress loadingProgress;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private Result webResult;
 
     /**
@@ -93,13 +98,13 @@ public class PromotionFilterFragment extends Fragment {
      * synthetic row.
      */
     private void populateCategories(ArrayList<PromotionCategory> categories) {
-        LinearLayout mInnerLayout = new LinearLayout(B());
+        LinearLayout mInnerLayout = new LinearLayout(getContext());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mInnerLayout.setLayoutParams(params);
         mInnerLayout.setOrientation(LinearLayout.VERTICAL);
 
         PromotionCategory promotionCategory = new PromotionCategory();
-        promotionCategory.setCategory(V().getString(R.string.txt_select_all));
+        promotionCategory.setCategory(getResources().getString(R.string.txt_select_all));
         promotionCategory.setCategoryId("0000000000");
         categories.add(0, promotionCategory);
         // Sized after the insert, so the array length equals categories.size() including "select
@@ -107,12 +112,12 @@ public class PromotionFilterFragment extends Fragment {
         categoryCheckBoxes = new CheckBox[categories.size()];
 
         for (int i = 0; i < categories.size(); i++) {
-            View view = LayoutInflater.from(B()).inflate(R.layout.single_checkbox_square, null);
+            View view = LayoutInflater.from(getContext()).inflate(R.layout.single_checkbox_square, null);
             categoryCheckBoxes[i] = view.findViewById(R.id.cb_slot);
 
             categoryCheckBoxes[i].setText(categories.get(i).getCategory());
 
-            i9.a_2.b("CHECKING %s", categories.get(i).getCategoryId());
+            Timber.d("CHECKING %s", categories.get(i).getCategoryId());
             // Pre-checking happens before the listener is attached, so restoring a saved selection
             // does not add ids to checkedCategoryIds a second time.
             if (!checkedCategoryIds.isEmpty()) {
@@ -194,11 +199,11 @@ public class PromotionFilterFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_promotion_filter, container, false);
         this.initViews(view);
         // The fetch is started before the click listeners are bound. The result arrives
-        // asynchronously on the thread from b8.a_2.a(), so both views exist by then.
+        // asynchronously on the thread from AndroidSchedulers.a(), so both views exist by then.
         this.loadCategories();
         this.bindClickListeners();
 
@@ -222,10 +227,10 @@ public class PromotionFilterFragment extends Fragment {
         applyButton = view.findViewById(R.id.btn_apply);
         cancelButton = view.findViewById(R.id.btn_cancel);
 
-        toolbarTitle.setText(V().getString(R.string.txt_filter));
+        toolbarTitle.setText(getResources().getString(R.string.txt_filter));
 
-        loadingProgress = new LoadingProgress(u());
-        disposables = new a_2();
+        loadingProgress = new LoadingProgress(getActivity());
+        disposables = new CompositeDisposable();
     }
 
     /**
@@ -234,35 +239,35 @@ public class PromotionFilterFragment extends Fragment {
      */
     private void loadCategories() {
 
-        if (NetworkUtils.checkConnectionAndShowError(u(), true, false)) {
-            // fetchCategories runs on the scheduler from p8.a_2.a() and results are delivered on
-            // b8.a_2.a(). The subscription is kept in disposables.
-            disposables.a(createCategoryObservable()
-                    .i(p8.a_2.a())
-                    .f(b8.a_2.a())
-                    .d(subscription -> showLoading(subscription))
-                    .j(createCategoryObserver()));
+        if (NetworkUtils.checkConnectionAndShowError(getActivity(), true, false)) {
+            // fetchCategories runs on the scheduler from Schedulers.a() and results are delivered on
+            // AndroidSchedulers.a(). The subscription is kept in disposables.
+            disposables.add(createCategoryObservable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(subscription -> showLoading(subscription))
+                    .subscribeWith(createCategoryObserver()));
         }
     }
 
-    private z7.b_2<ArrayList<PromotionCategory>> createCategoryObservable() {
-        return z7.b_2.e(() -> fetchCategories());
+    private Observable<ArrayList<PromotionCategory>> createCategoryObservable() {
+        return Observable.fromCallable(() -> fetchCategories());
     }
 
-    private n8.a_2<ArrayList<PromotionCategory>> createCategoryObserver() {
-        return new n8.a_2<ArrayList<PromotionCategory>>() {
+    private DisposableObserver<ArrayList<PromotionCategory>> createCategoryObserver() {
+        return new DisposableObserver<ArrayList<PromotionCategory>>() {
             @Override
-            public void a() {
+            public void onComplete() {
                 loadingProgress.dismiss();
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
                 loadingProgress.dismiss();
             }
 
             @Override
-            public void d(ArrayList<PromotionCategory> promotionCategories) {
+            public void onNext(ArrayList<PromotionCategory> promotionCategories) {
                 // Replaces the field with the fetched list, which is the same list object
                 // fetchCategories filled.
                 categories = promotionCategories;
@@ -271,7 +276,7 @@ public class PromotionFilterFragment extends Fragment {
         };
     }
 
-    private void showLoading(b_2 subscription) {
+    private void showLoading(Disposable subscription) {
         loadingProgress.show();
     }
 
@@ -309,19 +314,19 @@ public class PromotionFilterFragment extends Fragment {
 
     private void onBackClicked(View view) {
 
-        u().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onCancelClicked(View view) {
 
-        u().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onApplyClicked(View view) {
         // Ids are joined with commas and then Base64-encoded as UTF-8 with NO_WRAP. For example,
         // "12,15" becomes "MTIsMTU=". If "select all" was used, the placeholder id is part of the
         // string.
-        String categoryId = d_2.a(checkedCategoryIds, ",");
+        String categoryId = StringUtils.join(checkedCategoryIds, ",");
         byte[] data = new byte[0];
         try {
             data = categoryId.getBytes("UTF-8");
@@ -335,28 +340,28 @@ public class PromotionFilterFragment extends Fragment {
 
         // The Intent is used only to carry extras back through onActivityResult-style delivery.
         // Its component is never started.
-        Intent i = new Intent(u(), PromotionFilterFragment.class);
+        Intent i = new Intent(getActivity(), PromotionFilterFragment.class);
         i.putExtra("checkedCategory", base64);
         i.putExtra("checkedCategoryList", checkedCategoryIds);
 
         // The result is delivered only when a host activity and a target fragment both exist, and
         // this fragment is popped only in that case too. Otherwise Apply does nothing.
-        if (J() != null && c0() != null) {
-            c0().v0(d0(), Activity.RESULT_OK, i);
-            J().X0();
+        if (getFragmentManager() != null && getTargetFragment() != null) {
+            getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, i);
+            getFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        session = new SessionManager(u().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session = new SessionManager(getActivity().getApplicationContext());
         session.requireLogin();
 
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing key yields null, and the later isEmpty() call in populateCategories would
             // then throw.

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.adapter.PromotionAdapter;
@@ -40,11 +40,16 @@ import com.ixririx.ipjh.utils.WebService;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import n0.n_2;
+import androidx.transition.Slide;
 
 import org.json.JSONArray;
 
-import z7.b_2;
+import io.reactivex.Observable;
+import io.reactivex.observers.DisposableObserver;
+import timber.log.Timber;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Paged promotion list with keyword search, a category filter, and pull-to-refresh. Pages are 20
@@ -96,7 +101,7 @@ public class PromotionListingFragment extends Fragment {
      * which is this same object when the request succeeds.
      */
     private ArrayList<PromotionList> promotions = new ArrayList<>();
-    private a_2 disposables;
+    private CompositeDisposable disposables;
 
     private boolean filterActive = false;
     /**
@@ -115,7 +120,7 @@ public class PromotionListingFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_promotion_listing, container, false);
         this.initViews(view);
         this.loadPromotions(true, true, searchActive);
@@ -136,31 +141,31 @@ public class PromotionListingFragment extends Fragment {
         noDataRefreshLayout = view.findViewById(R.id.srl_no_data);
         noDataText = view.findViewById(R.id.tv_no_data);
 
-        toolbarTitle.setText(V().getString(R.string.txt_membership_promotion));
+        toolbarTitle.setText(getResources().getString(R.string.txt_membership_promotion));
 
-        loadingProgress = new LoadingProgress(u());
-        disposables = new a_2();
+        loadingProgress = new LoadingProgress(getActivity());
+        disposables = new CompositeDisposable();
     }
 
-    private b_2<ArrayList<PromotionList>> createPromotionObservable() {
-        return b_2.e(() -> fetchPromotions());
+    private Observable<ArrayList<PromotionList>> createPromotionObservable() {
+        return Observable.fromCallable(() -> fetchPromotions());
     }
 
-    private n8.a_2<ArrayList<PromotionList>> createPromotionObserver(boolean searchActive) {
-        return new n8.a_2<ArrayList<PromotionList>>() {
+    private DisposableObserver<ArrayList<PromotionList>> createPromotionObserver(boolean searchActive) {
+        return new DisposableObserver<ArrayList<PromotionList>>() {
             @Override
-            public void a() {
+            public void onComplete() {
                 loadingProgress.dismiss();
                 isLoading = false;
             }
 
             @Override
-            public void c(Throwable e) {
+            public void onError(Throwable e) {
 
                 // webResult may be null here if the failure happened before sendRequest returned.
-                i9.a_2.b("on error: %s", webResult.getMessage());
+                Timber.b("on error: %s", webResult.getMessage());
                 noDataRefreshLayout.setVisibility(View.VISIBLE);
-                showNoDataMessage(V().getString(R.string.txt_no_promotion_available));
+                showNoDataMessage(getResources().getString(R.string.txt_no_promotion_available));
                 dataRefreshLayout.setVisibility(View.GONE);
 
                 loadingProgress.dismiss();
@@ -172,9 +177,9 @@ public class PromotionListingFragment extends Fragment {
             }
 
             @Override
-            public void d(ArrayList<PromotionList> promotionLists) {
+            public void onNext(ArrayList<PromotionList> promotionLists) {
 
-                i9.a_2.b("count how:%s", promotionLists.size());
+                Timber.d("count how:%s", promotionLists.size());
 
                 // An empty first page leaves the current views as they are. A later empty page
                 // still refreshes the adapter.
@@ -183,7 +188,7 @@ public class PromotionListingFragment extends Fragment {
                     // The adapter is built only for the first page. Later pages reach it by adding
                     // to the shared promotions list and calling notifyDataSetChanged.
                     if (lastId == 0) {
-                        adapter = new PromotionAdapter(u(), promotionLists);
+                        adapter = new PromotionAdapter(getActivity(), promotionLists);
                         adapter.setFilter(logTag);
                         promotionListView.setAdapter(adapter);
                     }
@@ -199,7 +204,7 @@ public class PromotionListingFragment extends Fragment {
     }
 
     private void loadPromotions(boolean refreshList, boolean showLoader, boolean searchActive) {
-        if (NetworkUtils.checkConnectionAndShowError(u(), true, false)) {
+        if (NetworkUtils.checkConnectionAndShowError(getActivity(), true, false)) {
 
             // A refresh clears paging state before the request, so fetchPromotions sends iLastId
             // 0.
@@ -210,11 +215,11 @@ public class PromotionListingFragment extends Fragment {
                 reachedEnd = false;
             }
 
-            disposables.a(createPromotionObservable()
-                    .i(p8.a_2.a())
-                    .f(b8.a_2.a())
-                    .d(subscription -> onLoadStart(showLoader, subscription))
-                    .j(createPromotionObserver(searchActive)));
+            disposables.add(createPromotionObservable()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe(subscription -> onLoadStart(showLoader, subscription))
+                    .subscribeWith(createPromotionObserver(searchActive)));
         }
     }
 
@@ -241,8 +246,8 @@ public class PromotionListingFragment extends Fragment {
                 // counted.
                 totalLoaded = totalLoaded + jaData.length();
 
-                i9.a_2.b("FACILITY JA : %s", jaData);
-                i9.a_2.b("FACILITY JA : %s", totalLoaded);
+                Timber.d("FACILITY JA : %s", jaData);
+                Timber.d("FACILITY JA : %s", totalLoaded);
 
                 for (int i = 0; i < jaData.length(); i++) {
                     PromotionList promotions = new PromotionList(jaData.getJSONObject(i));
@@ -258,7 +263,7 @@ public class PromotionListingFragment extends Fragment {
         return promotions;
     }
 
-    private void onLoadStart(boolean showLoader, c8.b_2 subscription) {
+    private void onLoadStart(boolean showLoader, Disposable subscription) {
         if (showLoader) {
             loadingProgress.show();
         }
@@ -271,9 +276,9 @@ public class PromotionListingFragment extends Fragment {
         // When opened from a notification dialog, back goes through the activity. Otherwise it
         // pops the fragment back stack.
         if (!TextUtils.isEmpty(fromScreen) && fromScreen.equals("NotificationDialogActivity"))
-            u().onBackPressed();
+            getActivity().onBackPressed();
         else
-            u().F().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private boolean onSearchAction(TextView view, int actionID, KeyEvent event) {
@@ -292,7 +297,7 @@ public class PromotionListingFragment extends Fragment {
             totalLoaded = 0;
             reachedEnd = false;
             loadPromotions(false, true, searchActive);
-            CommonUtilities.hideKeyboard(u(), view);
+            CommonUtilities.hideKeyboard(getActivity(), view);
             return true;
         }
         return false;
@@ -301,21 +306,21 @@ public class PromotionListingFragment extends Fragment {
     private void openFilter(View view) {
 
         PromotionFilterFragment fragment = new PromotionFilterFragment();
-        fragment.L1(new n_2(Gravity.END));
-        fragment.G1(false);
+        fragment.setEnterTransition(new Slide(Gravity.END));
+        fragment.setAllowEnterTransitionOverlap(false);
         // Request code 105 is matched in v0 to pick up the filter result.
-        fragment.X1(PromotionListingFragment.this, 105);
+        fragment.setTargetFragment(PromotionListingFragment.this, 105);
 
         if (!checkedCategories.isEmpty()) {
             Bundle args = new Bundle();
             args.putSerializable(selectedCategoryKey, checkedCategories);
-            fragment.K1(args);
+            fragment.setArguments(args);
         }
 
-        u().F().m()
-                .b(R.id.frame_container, fragment)
-                .g(logTag)
-                .k();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .add(R.id.frame_container, fragment)
+                .addToBackStack(logTag)
+                .commit();
     }
 
     private void onRefreshPromotions() {
@@ -344,17 +349,17 @@ public class PromotionListingFragment extends Fragment {
         }
 
         PromotionDetailsFragment fragment = new PromotionDetailsFragment();
-        fragment.L1(new n_2(Gravity.END));
-        fragment.G1(false);
+        fragment.setEnterTransition(new Slide(Gravity.END));
+        fragment.setAllowEnterTransitionOverlap(false);
         Bundle args = new Bundle();
         args.putString("promoId", promotionList.getPromoId());
 
-        fragment.K1(args);
+        fragment.setArguments(args);
 
-        u().F().m()
-                .b(R.id.frame_container, fragment)
-                .g(logTag)
-                .k();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .add(R.id.frame_container, fragment)
+                .addToBackStack(logTag)
+                .commit();
 
     }
 
@@ -382,7 +387,7 @@ public class PromotionListingFragment extends Fragment {
 
     private void bindListeners() {
 
-        CommonUtilities.attachHideKeyboardOnTouch(u(), rootLayout);
+        CommonUtilities.attachHideKeyboardOnTouch(getActivity(), rootLayout);
 
         backButton.setOnClickListener(view -> onBackClicked(view));
 
@@ -432,15 +437,15 @@ public class PromotionListingFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        session = new SessionManager(u().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session = new SessionManager(getActivity().getApplicationContext());
         session.requireLogin();
 
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             fromScreen = bundle.getString("fragment_from");
@@ -451,8 +456,8 @@ public class PromotionListingFragment extends Fragment {
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
-        super.v0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK && requestCode == 105) {
             categoryIds = data.getStringExtra("checkedCategory");

@@ -80,7 +80,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Screen for filing a new incident report with up to five attachments. Owners and staff enter a
@@ -142,7 +142,7 @@ public class ReportAddFragmentNew extends Fragment {
     ArrayAdapter<String> incidentAdapter;
     private RecyclerView.Adapter attachmentAdapter;
     // REQUEST
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
     JSONArray dataArray;
@@ -205,10 +205,10 @@ public class ReportAddFragmentNew extends Fragment {
      * stack is empty.
      */
     private void popBackStackTo(int entryIndex) {
-        FragmentManager fragmentManager = u().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             String entryName = fragmentManager.getBackStackEntryAt(entryIndex).getName();
-            fragmentManager.Y0(entryName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(entryName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -218,10 +218,10 @@ public class ReportAddFragmentNew extends Fragment {
      */
     private void showShareConfirmDialog(boolean status) {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_report_confirm, null);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(view);
         dialog.setCancelable(false);
 
@@ -232,7 +232,7 @@ public class ReportAddFragmentNew extends Fragment {
         int msg;
         msg = status ? R.string.txt_report_allow_share : R.string.txt_report_disallow_share;
 
-        confirmShareText.setText(b0(msg));
+        confirmShareText.setText(getString(msg));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             root.setBackgroundResource(R.drawable.common_dialog);
 
@@ -289,7 +289,7 @@ public class ReportAddFragmentNew extends Fragment {
                         showSubmittedDialog();
 
                     } else {
-                        CommonUtilities.showAlertDialog(u(), u().getResources().getString(R.string.txt_fail_to_submit_report), false);
+                        CommonUtilities.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.txt_fail_to_submit_report), false);
                     }
                 }
             }.start();
@@ -299,10 +299,10 @@ public class ReportAddFragmentNew extends Fragment {
 
     private void showSubmittedDialog() {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_report_submitted, null);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(view);
         dialog.setCancelable(false);
 
@@ -321,7 +321,7 @@ public class ReportAddFragmentNew extends Fragment {
             msg = R.string.txt_report_submitted_allow_share;
         }
 
-        successDesc.setText(b0(msg));
+        successDesc.setText(getString(msg));
 
         // The "more" button and its spacer are hidden, so OK is the only way out of this dialog.
         // The reset logic in moreButton's listener is reachable only if these views are made
@@ -372,22 +372,22 @@ public class ReportAddFragmentNew extends Fragment {
                 popBackStackTo(0);
 
                 Fragment tabFragment = new TabReportFragment();
-                FragmentManager fm = u().getSupportFragmentManager();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle dashboard = new Bundle();
                 // Passes the root origin on so the tab screen knows where the user came from.
                 dashboard.putString("FRAGMENT_FROM", fromFragmentRoot);
-                tabFragment.K1(dashboard);
+                tabFragment.setArguments(dashboard);
 
                 // When started from the committee home, the tab screen replaces this one without a
                 // back-stack entry.
                 Boolean isCommittee = fromFragmentRoot.equalsIgnoreCase("CommitteeHomeActivityBM");
                 FragmentTransaction transaction = fm.beginTransaction()
-                        .t(R.id.frame_container, tabFragment);
+                        .replace(R.id.frame_container, tabFragment);
 
                 if (!isCommittee) {
                     transaction = transaction.addToBackStack("ReportAddFragmentNew");
                 }
-                transaction.k();
+                transaction.commit();
             }
         });
 
@@ -460,10 +460,10 @@ public class ReportAddFragmentNew extends Fragment {
      * "ANN" and "ATT" pick the message. Any other mode leaves the layout's default text in place.
      */
     private void showUploadErrorDialog(String mode) {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(view);
         dialog.setCancelable(true);
 
@@ -506,18 +506,18 @@ public class ReportAddFragmentNew extends Fragment {
     }
 
     private void showProgressDialog() {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.dialog_common_progress2, null);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(view);
         dialog.setCancelable(false);
 
         TextView warning = (TextView) view.findViewById(R.id.tv_progress_desc);
-        warning.setText(b0(R.string.txt_upload_process_warning));
+        warning.setText(getString(R.string.txt_upload_process_warning));
 
         progressStatus = (TextView) view.findViewById(R.id.tv_progress_status);
-        progressStatus.setText(e0(R.string.txt_submitting_report));
+        progressStatus.setText(getText(R.string.txt_submitting_report));
 
         LinearLayout root = (LinearLayout) view.findViewById(R.id.ll_root);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -565,7 +565,7 @@ public class ReportAddFragmentNew extends Fragment {
     private void showAddPhotoDialog() {
         final CharSequence[] items = {getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_take_video), getResources().getString(R.string.txt_choose_from_gallery),
                 getResources().getString(R.string.txt_action_cancel)};
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.txt_add_photo));
 
         builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -593,13 +593,13 @@ public class ReportAddFragmentNew extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = u().getSharedPreferences("permissionStatus", u().MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
         // READ USER SESSION
-        SessionManager session = new SessionManager(u());
+        SessionManager session = new SessionManager(getActivity());
         HashMap<String, String> user = session.getUserDetails();
 
         username = user.get("username");
@@ -623,7 +623,7 @@ public class ReportAddFragmentNew extends Fragment {
         incident.put("name", getResources().getString(R.string.txt_please_select));
         incidentList.add(incident);
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             // Both values may be null if the caller did not set them. fromFragmentRoot is later
@@ -667,9 +667,9 @@ public class ReportAddFragmentNew extends Fragment {
 
                     // A rationale is due, so the request is explained and re-asked. Otherwise the
                     // denial is treated as final and only a toast is shown.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                        TextView customTitle = new TextView(u());
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                        TextView customTitle = new TextView(getActivity());
 
                         customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
                         customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
@@ -692,12 +692,12 @@ public class ReportAddFragmentNew extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         alert.show();
                     } else {
-                        Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -708,7 +708,7 @@ public class ReportAddFragmentNew extends Fragment {
 
     // UPLOAD ATTACHMENT
     public void uploadAttachment(final String attachmentPath, final int reportId, final int index) {
-        u().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 progressStatus.setText(getResources().getString(R.string.txt_uploading_attachment_current_per_total)
                         .replace("[current]", String.valueOf(index + 1))
@@ -719,11 +719,11 @@ public class ReportAddFragmentNew extends Fragment {
         WebService proADocAtt = new WebService();
         // requestParams is the same field submitReport filled. The keys set here overwrite those
         // values for every upload.
-        requestParams.putString("sAction", attachmentAction);
-        requestParams.putString("sToken", token);
-        requestParams.putString("sRequestType", "POST");
-        requestParams.putString("sType", "REPORT");
-        requestParams.putInt("iTypeId", reportId);
+        requestParams.put("sAction", attachmentAction);
+        requestParams.put("sToken", token);
+        requestParams.put("sRequestType", "POST");
+        requestParams.put("sType", "REPORT");
+        requestParams.put("iTypeId", reportId);
 
 
         if (!TextUtils.isEmpty(attachmentPath)) {
@@ -742,12 +742,12 @@ public class ReportAddFragmentNew extends Fragment {
                 // Formats that need conversion are sent as a temporary JPEG, which is deleted
                 // after a successful upload below.
                 if (ImageConvertUtils.needsConversion(fileType)) {
-                    convertedImage = ImageConvertUtils.convertToJpeg(u(), attachmentPath);
-                    requestParams.putFile("attachment1", convertedImage);
+                    convertedImage = ImageConvertUtils.convertToJpeg(getActivity(), attachmentPath);
+                    requestParams.put("attachment1", convertedImage);
                     loggingMsg = "AddAttachment: Converted jpeg file has uploaded";
                 } else {
                     File attachmentFile = new File(attachmentPath);
-                    requestParams.putFile("attachment1", attachmentFile);
+                    requestParams.put("attachment1", attachmentFile);
                     loggingMsg = "AddAttachment: " + fileType + " file has uploaded";
                 }
 
@@ -820,7 +820,7 @@ public class ReportAddFragmentNew extends Fragment {
             } else if (incidentType.equalsIgnoreCase("Others")) {
                 incidentName = incidentOtherEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(incidentName)) {
-                    incidentOtherEdit.setError(b0(R.string.error_field_required));
+                    incidentOtherEdit.setError(getString(R.string.error_field_required));
                     focusView = incidentOtherEdit;
                     cancel1 = true;
                 }
@@ -835,7 +835,7 @@ public class ReportAddFragmentNew extends Fragment {
                 locationType = "PUBLIC";
                 locationText = locationEdit.getText().toString().trim();
                 if (TextUtils.isEmpty(locationText)) {
-                    locationEdit.setError(b0(R.string.txt_please_insert_location));
+                    locationEdit.setError(getString(R.string.txt_please_insert_location));
                     focusView = locationEdit;
                     cancel1 = true;
                 }
@@ -849,7 +849,7 @@ public class ReportAddFragmentNew extends Fragment {
                         locationType = "MYUNIT";
                         locationText = myUnitEdit.getText().toString().trim();
                         if (TextUtils.isEmpty(locationText)) {
-                            myUnitEdit.setError(b0(R.string.txt_please_insert_location));
+                            myUnitEdit.setError(getString(R.string.txt_please_insert_location));
                             focusView = myUnitEdit;
                             cancel1 = true;
                         }
@@ -858,7 +858,7 @@ public class ReportAddFragmentNew extends Fragment {
                         locationType = "PUBLIC";
                         locationText = publicAreaEdit.getText().toString().trim();
                         if (TextUtils.isEmpty(locationText)) {
-                            publicAreaEdit.setError(b0(R.string.txt_please_insert_location));
+                            publicAreaEdit.setError(getString(R.string.txt_please_insert_location));
                             focusView = publicAreaEdit;
                             cancel1 = true;
                         }
@@ -890,12 +890,12 @@ public class ReportAddFragmentNew extends Fragment {
                 focusView.requestFocus();
             } else if (cancel2) {
                 focusView.requestFocusFromTouch();
-                typedError = u().getResources().getString(R.string.txt_please_insert_location);
-                Toast.makeText(u(), typedError, Toast.LENGTH_LONG).show();
+                typedError = getActivity().getResources().getString(R.string.txt_please_insert_location);
+                Toast.makeText(getActivity(), typedError, Toast.LENGTH_LONG).show();
             } else {
                 focusView.requestFocusFromTouch();
-                typedError = u().getResources().getString(R.string.txt_please_select_incident_type);
-                Toast.makeText(u(), typedError, Toast.LENGTH_LONG).show();
+                typedError = getActivity().getResources().getString(R.string.txt_please_select_incident_type);
+                Toast.makeText(getActivity(), typedError, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -926,7 +926,7 @@ public class ReportAddFragmentNew extends Fragment {
 
         attachmentList.setHasFixedSize(true);
         // Attachments are shown in a grid of four columns.
-        RecyclerView.LayoutManager linearLayoutManager = new GridLayoutManager(u(), 4);
+        RecyclerView.LayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 4);
 
         attachmentList.setLayoutManager(linearLayoutManager);
     }
@@ -935,11 +935,11 @@ public class ReportAddFragmentNew extends Fragment {
         if (isOwnerOrStaff) {
             locationGroup.setVisibility(View.GONE);
             locationEdit.setVisibility(View.VISIBLE);
-            shareSwitch.setText(b0(R.string.txt_share_neighbourhood));
+            shareSwitch.setText(getString(R.string.txt_share_neighbourhood));
         } else {
             locationGroup.setVisibility(View.VISIBLE);
             locationEdit.setVisibility(View.GONE);
-            shareSwitch.setText(b0(R.string.btn_report_allow_share));
+            shareSwitch.setText(getString(R.string.btn_report_allow_share));
 
             // Only regular users have a unit, so only they fetch it to prefill myUnitEdit.
             CommonUtilities.executeTask(new getUnitInfo());
@@ -948,7 +948,7 @@ public class ReportAddFragmentNew extends Fragment {
 
     public void hideKeyboard(View view) {
         InputMethodManager inputMethodManager =
-                (InputMethodManager) u().getSystemService(
+                (InputMethodManager) getActivity().getSystemService(
                         Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(
                 view.getWindowToken(), 0);
@@ -977,13 +977,13 @@ public class ReportAddFragmentNew extends Fragment {
         //Camera Permission for capture image
         String deniedMsg = "You denied storage access";
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", photo));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", photo));
 
         // From API 33 onward only the camera permission is checked. Below that, storage is
         // required too.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-            int hasCameraPermission = ContextCompat.checkSelfPermission(u(), permissions[0]);
+            int hasCameraPermission = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
 
             if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent, 2);
@@ -991,12 +991,12 @@ public class ReportAddFragmentNew extends Fragment {
                 CommonUtilities.externalActivityOpened = true;
                 return;
 
-            } else if(!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
+            } else if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
 
                 if (permissionPrefs.getBoolean(permissions[0], false)) {
 
-                    AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                    TextView customTitle = new TextView(u());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                    TextView customTitle = new TextView(getActivity());
 
                     customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
@@ -1013,10 +1013,10 @@ public class ReportAddFragmentNew extends Fragment {
                             openedAppSettings = true;
 
                             Intent appSettengsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            appSettengsIntent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                            appSettengsIntent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
 
                             startActivityForResult(appSettengsIntent, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
 
                         }
                     });
@@ -1024,7 +1024,7 @@ public class ReportAddFragmentNew extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alert.show();
@@ -1032,8 +1032,8 @@ public class ReportAddFragmentNew extends Fragment {
                     requestPermissions(permissions, 100);
                 }
             } else{
-                    AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                    TextView customTitle = new TextView(u());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                    TextView customTitle = new TextView(getActivity());
 
                     customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
@@ -1055,7 +1055,7 @@ public class ReportAddFragmentNew extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alert.show();
@@ -1068,20 +1068,20 @@ public class ReportAddFragmentNew extends Fragment {
 
         } else {
 
-            int hasCameraPermission = ContextCompat.checkSelfPermission(u(), permissions[0]);
-            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(u(), permissions[1]);
+            int hasCameraPermission = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
+            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getActivity(), permissions[1]);
 
             if (hasCameraPermission == PackageManager.PERMISSION_GRANTED && hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent, 2);
                 CommonUtilities.cameraOpened = true;
                 CommonUtilities.externalActivityOpened = true;
                 return;
-            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
+            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
                 if (permissionPrefs.getBoolean(permissions[0], false)) {
 
-                    AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                    TextView customTitle = new TextView(u());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                    TextView customTitle = new TextView(getActivity());
 
                     customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
@@ -1098,10 +1098,10 @@ public class ReportAddFragmentNew extends Fragment {
                             openedAppSettings = true;
 
                             Intent appSettengsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            appSettengsIntent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                            appSettengsIntent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
 
                             startActivityForResult(appSettengsIntent, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
 
                         }
                     });
@@ -1109,7 +1109,7 @@ public class ReportAddFragmentNew extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alert.show();
@@ -1118,8 +1118,8 @@ public class ReportAddFragmentNew extends Fragment {
                 }
             } else {
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                TextView customTitle = new TextView(u());
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                TextView customTitle = new TextView(getActivity());
 
                 customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
@@ -1131,11 +1131,11 @@ public class ReportAddFragmentNew extends Fragment {
 
                 // Only one permission may still need explaining. The message and the denial toast
                 // are chosen to match it.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     deniedMsg = "You denied storage access";
                     alert.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-PjH storage and access information like photos on your phone and its SD card."));
 
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                     deniedMsg = "You denied camera access";
                     alert.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-PjH<br/>"));
 
@@ -1158,7 +1158,7 @@ public class ReportAddFragmentNew extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
-                        Toast.makeText(u(), s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
                     }
                 });
                 alert.show();
@@ -1177,7 +1177,7 @@ public class ReportAddFragmentNew extends Fragment {
     public void chooseFromGallery() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
-        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(u(), permissions[0]);
+        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
 
         if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1185,10 +1185,10 @@ public class ReportAddFragmentNew extends Fragment {
             startActivityForResult(intent, 1);
             CommonUtilities.externalActivityOpened = true;
             return;
-        } else if( ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])){
+        } else if( ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])){
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(u());
-            TextView customTitle = new TextView(u());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+            TextView customTitle = new TextView(getActivity());
 
             customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
             customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
@@ -1212,7 +1212,7 @@ public class ReportAddFragmentNew extends Fragment {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
 
-                    Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                 }
             });
             alert.show();
@@ -1220,8 +1220,8 @@ public class ReportAddFragmentNew extends Fragment {
         }else {
             if (permissionPrefs.getBoolean(permissions[0], false)) {
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                TextView customTitle = new TextView(u());
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                TextView customTitle = new TextView(getActivity());
 
                 customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
@@ -1238,19 +1238,19 @@ public class ReportAddFragmentNew extends Fragment {
                         dialog.cancel();
 
                         Intent appSettengsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        appSettengsIntent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                        appSettengsIntent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
 
                         // Returning from settings with code 103 reopens the picker in
                         // onActivityResult if the permission is now granted.
                         startActivityForResult(appSettengsIntent, 103);
-                        Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
 
                     }
                 });
                 alert.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -1280,7 +1280,7 @@ public class ReportAddFragmentNew extends Fragment {
         String deniedMsg = "You denied storage access";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
-            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(u(), permissions[0]);
+            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
 
             if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent, 1);
@@ -1288,10 +1288,10 @@ public class ReportAddFragmentNew extends Fragment {
                 CommonUtilities.externalActivityOpened = true;
                 return;
 
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                TextView customTitle = new TextView(u());
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                TextView customTitle = new TextView(getActivity());
 
                 customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
@@ -1313,15 +1313,15 @@ public class ReportAddFragmentNew extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alert.show();
 
             } else if (permissionPrefs.getBoolean(permissions[0], false)) {
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                TextView customTitle = new TextView(u());
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                TextView customTitle = new TextView(getActivity());
 
                 customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
@@ -1338,10 +1338,10 @@ public class ReportAddFragmentNew extends Fragment {
                         openedAppSettings = true;
 
                         Intent appSettengsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        appSettengsIntent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                        appSettengsIntent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
 
                         startActivityForResult(appSettengsIntent, 101);
-                        Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -1349,7 +1349,7 @@ public class ReportAddFragmentNew extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alert.show();
@@ -1360,8 +1360,8 @@ public class ReportAddFragmentNew extends Fragment {
             editor.putBoolean(permissions[0], true);
             editor.commit();
         } else {
-            int hasCameraPermission = ContextCompat.checkSelfPermission(u(), permissions[0]);
-            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(u(), permissions[0]);
+            int hasCameraPermission = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
+            int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
 
             if (hasCameraPermission == PackageManager.PERMISSION_GRANTED && hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
 
@@ -1370,12 +1370,12 @@ public class ReportAddFragmentNew extends Fragment {
                 CommonUtilities.externalActivityOpened = true;
                 return;
 
-            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
+            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
                 if (permissionPrefs.getBoolean(permissions[0], false)) {
 
-                    AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                    TextView customTitle = new TextView(u());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                    TextView customTitle = new TextView(getActivity());
 
                     customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
@@ -1392,10 +1392,10 @@ public class ReportAddFragmentNew extends Fragment {
                             openedAppSettings = true;
 
                             Intent appSettengsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            appSettengsIntent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                            appSettengsIntent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
 
                             startActivityForResult(appSettengsIntent, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
 
                         }
                     });
@@ -1403,7 +1403,7 @@ public class ReportAddFragmentNew extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alert.show();
@@ -1412,8 +1412,8 @@ public class ReportAddFragmentNew extends Fragment {
                 }
             } else {
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                TextView customTitle = new TextView(u());
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                TextView customTitle = new TextView(getActivity());
 
                 customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
@@ -1423,11 +1423,11 @@ public class ReportAddFragmentNew extends Fragment {
 
                 alert.setCustomTitle(customTitle);
 
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     deniedMsg = "You denied storage access";
                     alert.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-PjH storage and access information like photos on your phone and its SD card."));
 
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                     deniedMsg = "You denied camera access";
                     alert.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-PjH<br/>"));
 
@@ -1449,7 +1449,7 @@ public class ReportAddFragmentNew extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
-                        Toast.makeText(u(), s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
                     }
                 });
                 alert.show();
@@ -1485,7 +1485,7 @@ public class ReportAddFragmentNew extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -1563,7 +1563,7 @@ public class ReportAddFragmentNew extends Fragment {
                 // At most five attachments can be added.
                 if (attachments.size() >= 5) {
 
-                    Toast.makeText(u(), getResources().getString(R.string.txt_attachment_upload_alert_msg), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_attachment_upload_alert_msg), Toast.LENGTH_SHORT).show();
                 } else {
 
                     showAddPhotoDialog();
@@ -1614,7 +1614,7 @@ public class ReportAddFragmentNew extends Fragment {
             }
         });
 
-        incidentAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, incidentNames) {
+        incidentAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, incidentNames) {
         };
 
         incidentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1737,7 +1737,7 @@ public class ReportAddFragmentNew extends Fragment {
                 public void onClick(View v) {
                     // Removes the item by its current adapter position, not the bound position, so
                     // removal stays correct after earlier removals.
-                    items.remove(holder.j());
+                    items.remove(holder.getAdapterPosition());
                     notifyDataSetChanged();
                 }
             });
@@ -1763,16 +1763,16 @@ public class ReportAddFragmentNew extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgress(u(),
+            CommonUtilities.showProgress(getActivity(),
                     getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
 
-            requestParams.putString("sAction", actionName);
-            requestParams.putString("sToken", token);
+            requestParams.put("sAction", actionName);
+            requestParams.put("sToken", token);
 
             WebService proADocAtt = new WebService();
             response = proADocAtt.invokeProjectService(requestParams);
@@ -1842,10 +1842,10 @@ public class ReportAddFragmentNew extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
 
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             WebService proJson = new WebService();
             response = proJson.invokeProjectService(requestParams);
@@ -1942,7 +1942,7 @@ public class ReportAddFragmentNew extends Fragment {
                     Uri uri = data.getData();
                     // A null path makes the File constructor throw. The catch below then drops the
                     // pick without adding anything.
-                    attachmentPath = getPathFromUri(u(), uri);
+                    attachmentPath = getPathFromUri(getActivity(), uri);
                     File file = new File(attachmentPath);
                     Long fileSizeInMB = file.length() / 1048576;
 
@@ -1965,7 +1965,7 @@ public class ReportAddFragmentNew extends Fragment {
                 } else if (requestCode == 3) {
 
                     Uri uri = data.getData();
-                    attachmentPath = getPathFromUri(u(), uri);
+                    attachmentPath = getPathFromUri(getActivity(), uri);
                     File file = new File(attachmentPath);
                     Long fileSizeInMB = file.length() / 1048576;
 
@@ -1990,7 +1990,7 @@ public class ReportAddFragmentNew extends Fragment {
                 e.printStackTrace();
             }
             Log.d(LOG_TAG, "attachmentlist: " + attachments);
-        } else if (requestCode == 103 && ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == 103 && ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             openFilePicker();
         }
     }
@@ -2035,23 +2035,23 @@ public class ReportAddFragmentNew extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
 
-            requestParams.putString("sRequestType", "POST");
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putString("iIncidentId", incidentId);
-            requestParams.putString("sIncident", incidentName);
-            requestParams.putString("sPriority", priority);
-            requestParams.putString("sLocationRemark", locationType);
-            requestParams.putString("sLocation", location);
-            requestParams.putString("sAllowShare", allowShare);
+            requestParams.put("sRequestType", "POST");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iIncidentId", incidentId);
+            requestParams.put("sIncident", incidentName);
+            requestParams.put("sPriority", priority);
+            requestParams.put("sLocationRemark", locationType);
+            requestParams.put("sLocation", location);
+            requestParams.put("sAllowShare", allowShare);
             // Starts empty, then is replaced by a file below when there is an attachment.
-            requestParams.putString("attachment1", "");
+            requestParams.put("attachment1", "");
 
             // An empty remark is left out of the request entirely.
             if (!remark.equals("")) {
-                requestParams.putString("sRemark", remark);
+                requestParams.put("sRemark", remark);
             }
 
             if (attachments.isEmpty()) {
@@ -2073,12 +2073,12 @@ public class ReportAddFragmentNew extends Fragment {
                     String loggingMsg = "";
 
                     if (ImageConvertUtils.needsConversion(fileType)) {
-                        convertedImage = ImageConvertUtils.convertToJpeg(u(), attachmentPath);
-                        requestParams.putFile("attachment1", convertedImage);
+                        convertedImage = ImageConvertUtils.convertToJpeg(getActivity(), attachmentPath);
+                        requestParams.put("attachment1", convertedImage);
                         loggingMsg = fileType + " file has uploaded";
                     } else {
                         File attachmentFile = new File(attachmentPath);
-                        requestParams.putFile("attachment1", attachmentFile);
+                        requestParams.put("attachment1", attachmentFile);
 
                         loggingMsg = fileType + " file has uploaded";
                     }
@@ -2135,7 +2135,7 @@ public class ReportAddFragmentNew extends Fragment {
         protected void onPostExecute(Boolean result) {
 
             // Progress and the result dialog are handled only when this check passes.
-            if (k0()) {
+            if (isAdded()) {
 
                 progressBar.setProgress(100);
                 onSubmitFinished(result);

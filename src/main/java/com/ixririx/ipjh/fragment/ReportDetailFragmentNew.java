@@ -68,10 +68,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
-import image.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class ReportDetailFragmentNew extends Fragment {
 
@@ -112,7 +112,7 @@ public class ReportDetailFragmentNew extends Fragment {
 
     private SharedPreferences permissionPrefs;
     ImageLoader imageLoader = ImageLoader.getInstance();
-    ImageOptions options = new ImageOptions.Builder()
+    DisplayImageOptions options = new DisplayImageOptions.Builder()
             .cacheInMemory(true)
             .cacheOnDisk(true)
             .considerExifParams(true)

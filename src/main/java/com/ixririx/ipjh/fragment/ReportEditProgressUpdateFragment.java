@@ -65,9 +65,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ReportEditProgressUpdateFragment extends Fragment {
 
@@ -91,7 +91,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
     private AlertDialog errorDialog;
     private SharedPreferences permissionPrefs;
     JSONArray commentArray, attachmentArray;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String token = "", userId = "", companyId = "", userType = "", userRole = "";
     HashMap<String, Object> responseMap;
     ArrayList<HashMap<String, Object>> commentList = new ArrayList<HashMap<String, Object>>();
@@ -245,12 +245,12 @@ public class ReportEditProgressUpdateFragment extends Fragment {
             // Both tasks share the fragment's single requestParams, so any keys left by an earlier
             // request stay in it. The "sComment" key set here is still present on the later
             // comments fetch.
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putInt("iReportId", reportId);
-            requestParams.putInt("iProgressId", progressId);
-            requestParams.putString("sComment", safeComment);
-            requestParams.putString("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iReportId", reportId);
+            requestParams.put("iProgressId", progressId);
+            requestParams.put("sComment", safeComment);
+            requestParams.put("sRequestType", "GET");
             responseMap = webService.invokeProjectService(requestParams);
             success = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
@@ -335,7 +335,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
             }
 
         } else {
-            profileBitmap = imageLoader.loadBitmap(adminPhoto);
+            profileBitmap = imageLoader.loadImageSync(adminPhoto);
             photoImage.setImageBitmap(profileBitmap);
         }
 
@@ -428,11 +428,11 @@ public class ReportEditProgressUpdateFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putInt("iReportId", reportId);
-            requestParams.putInt("iProgressId", progressId);
-            requestParams.putString("sRequestType", "GET");
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iReportId", reportId);
+            requestParams.put("iProgressId", progressId);
+            requestParams.put("sRequestType", "GET");
             responseMap = webService.invokeProjectService(requestParams);
             // Throws if the response has no "success" key. The result is written to the fragment
             // field that onPostExecute reads back on the UI thread.
@@ -510,7 +510,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                     commentAdapter = new CommentAdapter(commentList);
 
                     // Called before the adapter is attached. An empty list passes -1 here.
-                    commentRecyclerView.j1(commentList.size() - 1);
+                    commentRecyclerView.scrollToPosition(commentList.size() - 1);
                     commentAdapter.notifyDataSetChanged();
 
                     commentRecyclerView.setAdapter(commentAdapter);

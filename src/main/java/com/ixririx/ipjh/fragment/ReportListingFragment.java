@@ -42,7 +42,7 @@ import com.ixririx.ipjh.utils.WebService;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +73,7 @@ public class ReportListingFragment extends Fragment {
     private boolean isAdmin;
 
     private ReportListingAdapter adapter;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> myReports = new ArrayList<HashMap<String, Object>>();
     ArrayList<HashMap<String, Object>> otherReports = new ArrayList<HashMap<String, Object>>();
 
@@ -316,7 +316,7 @@ public class ReportListingFragment extends Fragment {
         protected Boolean doInBackground(Void... params) {
             // This replaces the fragment's shared requestParams, so each request starts from empty
             // parameters.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", this.token);
             requestParams.put("iIncidentId", this.incidentId);

@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Lists pending report categories ("IN_PROGRESS") with a total count. Tapping a row opens
@@ -71,7 +71,7 @@ public class ReportPendingFragment extends Fragment {
      * Set to null when a task finishes; it is never assigned a running task.
      */
     private ReportPendingFragment.ReqReportTask reportTask = null;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean requestSuccess;
     JSONArray dataArray;
@@ -347,7 +347,7 @@ public class ReportPendingFragment extends Fragment {
 
             // This writes to fragment fields from the background thread. onPostExecute reads them
             // afterwards on the main thread.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sUserType", userType);

@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Lists report categories for resolved reports, one row per type, and opens a
@@ -75,7 +75,7 @@ public class ReportResolvedFragment extends Fragment{
     private String fragmentFromRoot = "";
 
     private ReqReportTask reportTask = null;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     JSONArray responseData;
     HashMap<String, Object> responseMap;
     JSONArray typeList;
@@ -85,11 +85,11 @@ public class ReportResolvedFragment extends Fragment{
     CustomReportAdapter reportAdapter;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -111,7 +111,7 @@ public class ReportResolvedFragment extends Fragment{
             role = "ADMIN";
         }
 
-        Bundle incomingBundle = this.z();
+        Bundle incomingBundle = this.getArguments();
         if(incomingBundle!=null) {
             fragmentFrom = incomingBundle.getString("FRAGMENT_FROM");
             fragmentFromRoot = incomingBundle.getString("FRAGMENT_FROM_ROOT");
@@ -123,9 +123,9 @@ public class ReportResolvedFragment extends Fragment{
         // failure is only logged, so the refresh broadcast may simply never arrive.
         try {
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
-                u().registerReceiver(refreshReceiver, createRefreshFilter());
+                getActivity().registerReceiver(refreshReceiver, createRefreshFilter());
             } else{
-                ContextCompat.registerReceiver(B(), refreshReceiver, createRefreshFilter(), ContextCompat.RECEIVER_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), refreshReceiver, createRefreshFilter(), ContextCompat.RECEIVER_EXPORTED);
             }
         } catch (Exception e){
             e.printStackTrace();
@@ -156,7 +156,7 @@ public class ReportResolvedFragment extends Fragment{
      * Without the clear, each refresh would duplicate every row.
      */
     public void refreshReports(){
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 reportList.clear();
                 new ReqReportTask(token, role).execute();
@@ -165,11 +165,11 @@ public class ReportResolvedFragment extends Fragment{
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -207,13 +207,13 @@ public class ReportResolvedFragment extends Fragment{
         @Override
         protected Boolean doInBackground(Void... arg0) {
 
-            // A new RequestParams2 is built for each run, so params from an earlier request never
+            // A new RequestParams is built for each run, so params from an earlier request never
             // carry over.
-            requestParams = new RequestParams2();
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("sUserType", userType);
-            requestParams.l("sType", reportType);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sUserType", userType);
+            requestParams.put("sType", reportType);
 
             responseMap = webService.invokeProjectService(requestParams);
             // If the response has no "success" entry, this throws before any catch and the task
@@ -272,17 +272,17 @@ public class ReportResolvedFragment extends Fragment{
 
             // k0() gates all view work, so a result that arrives after the fragment has gone
             // touches no views.
-            if (k0()) {
+            if (isAdded()) {
                 // Reads the field requestSuccess rather than the success parameter, though both
                 // hold the same value here.
                 if (requestSuccess) {
-                    incidentCountText.setText(V().getString(R.string.txt_total_resolved_report) + " " + totalCount);
+                    incidentCountText.setText(getResources().getString(R.string.txt_total_resolved_report) + " " + totalCount);
 
                     try {
                         // The empty from/to arrays disable SimpleAdapter's own binding, and
                         // getView fills every row by hand. The adapter keeps the same reportList
                         // instance, so later clears show up in it.
-                        reportAdapter = new CustomReportAdapter(u(), reportList, R.layout.list_group_common, new String[] {}, new int[] {});
+                        reportAdapter = new CustomReportAdapter(getActivity(), reportList, R.layout.list_group_common, new String[] {}, new int[] {});
                         reportListView.setAdapter(reportAdapter);
                         reportListView.setTextFilterEnabled(true);
 
@@ -295,7 +295,7 @@ public class ReportResolvedFragment extends Fragment{
                                 // This runs before the item is read, so any navigation it triggers
                                 // happens ahead of the transaction below. It passes the outer
                                 // class's userType field, the raw session value.
-                                CommonUtilities.navigateHomeByRole(u(), ReportResolvedFragment.this.userType);
+                                CommonUtilities.navigateHomeByRole(getActivity(), ReportResolvedFragment.this.userType);
 
                                 HashMap<String,Object> mapResult = (HashMap<String,Object>) reportAdapter.getItem(position);
                                 String typeId = (String) mapResult.get("typeId");
@@ -320,11 +320,11 @@ public class ReportResolvedFragment extends Fragment{
                                 reportBundle.putString("type", "RESOLVED");
 
                                 Fragment fragment = new ReportListingFragment();
-                                fragment.K1(reportBundle);
+                                fragment.setArguments(reportBundle);
                                 // This fragment is removed and ReportListingFragment is added in
                                 // one transaction, pushed on the back stack under
                                 // "ReportResolvedFragment" so Back reverses both.
-                                u().F().m().r(ReportResolvedFragment.this).b(R.id.frame_container, fragment).g("ReportResolvedFragment").k();
+                                getActivity().getSupportFragmentManager().beginTransaction().hide(ReportResolvedFragment.this).add(R.id.frame_container, fragment).addToBackStack("ReportResolvedFragment").commit();
 
                             }
                         });
@@ -339,7 +339,7 @@ public class ReportResolvedFragment extends Fragment{
                     descriptionLayout.setVisibility(View.GONE);
                     reportListView.setVisibility(View.GONE);
                     noReportLayout.setVisibility(View.VISIBLE);
-                    noReportText.setText(V().getString(R.string.txt_no_resolved_incident_report_msg));
+                    noReportText.setText(getResources().getString(R.string.txt_no_resolved_incident_report_msg));
                 }
             }
         }
@@ -428,16 +428,16 @@ public class ReportResolvedFragment extends Fragment{
                 // The JSON getString turns a JSON null into the literal "null", so both "null" and
                 // an empty string show "-" instead of a formatted date.
                 if (latestReportTime.equalsIgnoreCase("null") || latestReportTime.equalsIgnoreCase("")){
-                    viewHolder.latestReportText.setText(V().getString(R.string.txt_latest_report) + " " + "-");
+                    viewHolder.latestReportText.setText(getResources().getString(R.string.txt_latest_report) + " " + "-");
                 } else {
-                    viewHolder.latestReportText.setText(V().getString(R.string.txt_latest_report) + " " + CommonUtilities.formatDisplayDateTime(latestReportTime));
+                    viewHolder.latestReportText.setText(getResources().getString(R.string.txt_latest_report) + " " + CommonUtilities.formatDisplayDateTime(latestReportTime));
                 }
 
                 if (latestUpdateTime.equalsIgnoreCase("null") || latestUpdateTime.equalsIgnoreCase("")){
-                    viewHolder.latestUpdateText.setText(V().getString(R.string.txt_latest_update) + " " + "-");
+                    viewHolder.latestUpdateText.setText(getResources().getString(R.string.txt_latest_update) + " " + "-");
 
                 } else {
-                    viewHolder.latestUpdateText.setText(V().getString(R.string.txt_latest_update) + " " + CommonUtilities.formatDisplayDateTime(latestUpdateTime));
+                    viewHolder.latestUpdateText.setText(getResources().getString(R.string.txt_latest_update) + " " + CommonUtilities.formatDisplayDateTime(latestUpdateTime));
                 }
 
                 viewHolder.countText.setText(count);
@@ -451,7 +451,7 @@ public class ReportResolvedFragment extends Fragment{
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     ) {
         View rootView = inflater.inflate(R.layout.fragment_report_new, container, false);
         descriptionLayout = rootView.findViewById(R.id.ll_description);
@@ -474,9 +474,9 @@ public class ReportResolvedFragment extends Fragment{
      * and in that case unregisterReceiver throws IllegalArgumentException.
      */
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TAG, "DESTROY");
-        u().unregisterReceiver(refreshReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 }

@@ -80,7 +80,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import provider.BleManagerProvider;
 
@@ -99,7 +99,7 @@ public class ScanQRResidentFragment extends Fragment {
 
     Boolean success;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     JSONArray residentAccessListJson;
     HashMap<String, Object> residentAccessMap;
     SessionManager sessionManager;
@@ -232,10 +232,10 @@ public class ScanQRResidentFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         token = (String) sessionManager.getUserDetails().get("token");
 
-        Bundle args = z();
+        Bundle args = getArguments();
         if (args != null) {
             fragmentFrom = args.getString("FRAGMENT_FROM_ROOT");
             photoUrl = args.getString("photo");
@@ -246,12 +246,12 @@ public class ScanQRResidentFragment extends Fragment {
             propertyId = args.getString("propertyId");
         }
 
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         bleEncryptUtils = new BleEncryptUtils();
-        blueToothGateNameList = accountSettingManager.getInterlinkedHardwares(u());
+        blueToothGateNameList = accountSettingManager.getInterlinkedHardwares(getActivity());
         controlHandler = new ControlFrgHandler(ScanQRResidentFragment.this);
 
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class ScanQRResidentFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -376,7 +376,7 @@ public class ScanQRResidentFragment extends Fragment {
     public void submitCheckInOut() {
 
         String message;
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 // The remark is trimmed, so whitespace-only input is sent as an empty string.
                 String remark = remarkText.getText().toString().trim();
@@ -387,19 +387,19 @@ public class ScanQRResidentFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
     private void popBackStack() {
-        FragmentManager fm = u().getSupportFragmentManager();
-        if (fm.n0() > 0) {
-            fm.Y0(fm.m0(0).h(), 1);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -421,7 +421,7 @@ public class ScanQRResidentFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             String loadingText = getResources().getString(R.string.loading_progress);
-            CommonUtilities.showLoadingDialog(u(), loadingText);
+            CommonUtilities.showLoadingDialog(getActivity(), loadingText);
         }
 
         @Override
@@ -462,7 +462,7 @@ public class ScanQRResidentFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
-            if (k0()) {
+            if (isAdded()) {
 
                 Log.d("ScanQRResidentFragment", "status: " + success);
 
@@ -488,8 +488,8 @@ public class ScanQRResidentFragment extends Fragment {
 
     public void showResultDialog(String message) {
 
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setCancelable(false);
 
@@ -522,7 +522,7 @@ public class ScanQRResidentFragment extends Fragment {
 
                 // pop
                 Fragment fragment = new SecurityHomeBottomMenuFragment();
-                FragmentManager fragmentManager = u().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 popBackStack();
 
@@ -530,23 +530,23 @@ public class ScanQRResidentFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "ScanQRResidentFragment");
                 bundle.putInt("PERVIOUS_TAB", 1);
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
 
                 // The home fragment takes this fragment's container, and this fragment is removed
                 // in the same transaction.
-                fragmentManager.m()
-                        .t(R.id.frame_container, fragment)
-                        .r(ScanQRResidentFragment.this)
-                        .k();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.frame_container, fragment)
+                        .hide(ScanQRResidentFragment.this)
+                        .commit();
             }
         });
     }
 
     public void showUnlockDialog(final String residentName) {
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertDialogBuilde = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder alertDialogBuilde = new AlertDialog.Builder(getActivity());
         alertDialogBuilde.setView(view);
         alertDialogBuilde.setCancelable(false);
 
@@ -565,8 +565,8 @@ public class ScanQRResidentFragment extends Fragment {
         try {
             icon.setImageResource(R.drawable.dialog_icon_thick);
             // "DOOR" marks a barrier gate. Any other accessType gets the lock-reader label.
-            String unlockText = accessType.equals("DOOR") ? u().getResources().getString(R.string.txt_action_unlock_gate)
-                    : u().getResources().getString(R.string.txt_action_unlock_lockReader);
+            String unlockText = accessType.equals("DOOR") ? getActivity().getResources().getString(R.string.txt_action_unlock_gate)
+                    : getActivity().getResources().getString(R.string.txt_action_unlock_lockReader);
 
             btnUnlock.setText(unlockText);
 
@@ -597,7 +597,7 @@ public class ScanQRResidentFragment extends Fragment {
                 // A new gate attempt is blocked while the previous one still holds the receiver
                 // and service binding, for example during the one second after an unlock write.
                 if (smartDiscoverRegistered && isBound) {
-                    Toast.makeText(u(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
                 } else {
 
                     dialog.dismiss();
@@ -616,7 +616,7 @@ public class ScanQRResidentFragment extends Fragment {
 
                 // pop
                 Fragment fragment = new SecurityHomeBottomMenuFragment();
-                FragmentManager fragmentManager = u().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 popBackStack();
 
@@ -624,14 +624,14 @@ public class ScanQRResidentFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "ScanQRResidentFragment");
                 bundle.putInt("PERVIOUS_TAB", 1);
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
 
-                fragmentManager.m()
-                        .t(R.id.frame_container, fragment)
-                        .r(ScanQRResidentFragment.this)
-                        .k();
+                fragmentManager.beginTransaction()
+                        .replace(R.id.frame_container, fragment)
+                        .hide(ScanQRResidentFragment.this)
+                        .commit();
             }
         });
     }
@@ -756,11 +756,11 @@ public class ScanQRResidentFragment extends Fragment {
      */
     private void initBluetooth(String mac) {
         mBluetoothManager =
-                (BluetoothManager) u().getSystemService(Context.BLUETOOTH_SERVICE);
+                (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();
 
         if (mBluetoothAdapter == null) {
-            Toast.makeText(u(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -845,7 +845,7 @@ public class ScanQRResidentFragment extends Fragment {
                     if (isCancel) {
                         Log.d("ScanQRResidentFragment", "cancel searching");
                     } else {
-                        if (k0()) {
+                        if (isAdded()) {
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -900,19 +900,19 @@ public class ScanQRResidentFragment extends Fragment {
                 // window.
                 mRetryCount = 0;
                 mPeriod = 5000;
-                if (k0()) {
+                if (isAdded()) {
                     if (smartDiscoverRegistered) {
                         Log.d("ScanQRResidentFragment", "unregister gatt from bluetooth hang timer");
-                        u().unregisterReceiver(mSmartDiscoverReceiver);
+                        getActivity().unregisterReceiver(mSmartDiscoverReceiver);
                         smartDiscoverRegistered = false;
                     }
 
                     if (isBound) {
                         Log.d("ScanQRResidentFragment", "unbind service from bluetooth hang timer");
-                        u().unbindService(scanQRServiceConnection);
+                        getActivity().unbindService(scanQRServiceConnection);
                         isBound = false;
                     }
-                    Toast.makeText(u(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -983,12 +983,12 @@ public class ScanQRResidentFragment extends Fragment {
                             // service that is not bound, throws IllegalArgumentException.
                             if (smartDiscoverRegistered) {
                                 Log.d("ScanQRResidentFragment", "unregister gatt from service connection timeout timer");
-                                u().unregisterReceiver(mSmartDiscoverReceiver);
+                                getActivity().unregisterReceiver(mSmartDiscoverReceiver);
                                 smartDiscoverRegistered = false;
                             }
                             if (isBound) {
                                 Log.d("ScanQRResidentFragment", "unbind service from service connection timeout timer");
-                                u().unbindService(scanQRServiceConnection);
+                                getActivity().unbindService(scanQRServiceConnection);
                                 isBound = false;
                             }
 
@@ -1063,9 +1063,9 @@ public class ScanQRResidentFragment extends Fragment {
                 // From API 33, a context-registered receiver must be given an explicit export
                 // flag, so the compat overload is used there.
                 if (android.os.Build.VERSION.SDK_INT >= 33) {
-                    ContextCompat.registerReceiver(B(), mSmartDiscoverReceiver, createGattIntentFilter(), 2);
+                    ContextCompat.registerReceiver(getContext(), mSmartDiscoverReceiver, createGattIntentFilter(), 2);
                 } else {
-                    u().registerReceiver(mSmartDiscoverReceiver, createGattIntentFilter());
+                    getActivity().registerReceiver(mSmartDiscoverReceiver, createGattIntentFilter());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1078,10 +1078,10 @@ public class ScanQRResidentFragment extends Fragment {
 
         if (!isBound) {
             Log.d("ScanQRResidentFragment", "bind service");
-            Intent intent = new Intent(u(), BLELiftService.class);
+            Intent intent = new Intent(getActivity(), BLELiftService.class);
             // BIND_AUTO_CREATE starts BLELiftService if it is not running. The connect itself
             // happens only in onServiceConnected.
-            u().bindService(intent, scanQRServiceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().bindService(intent, scanQRServiceConnection, Context.BIND_AUTO_CREATE);
             isBound = true;
         }
     }
@@ -1128,18 +1128,18 @@ public class ScanQRResidentFragment extends Fragment {
                     // A cancelled search shows no failure toast and no unlock dialog. Cleanup
                     // still runs.
                     if (!isCancel) {
-                        Toast.makeText(u(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                         showUnlockDialog(residentName);
                     }
 
                     if (smartDiscoverRegistered) {
                         Log.d("ScanQRResidentFragment", "unregister gatt");
-                        u().unregisterReceiver(mSmartDiscoverReceiver);
+                        getActivity().unregisterReceiver(mSmartDiscoverReceiver);
                         smartDiscoverRegistered = false;
                     }
                     if (isBound) {
                         Log.d("ScanQRResidentFragment", "unbind service");
-                        u().unbindService(scanQRServiceConnection);
+                        getActivity().unbindService(scanQRServiceConnection);
                         isBound = false;
                     }
                 }
@@ -1172,12 +1172,12 @@ public class ScanQRResidentFragment extends Fragment {
                         Log.d("ScanQRResidentFragment", "disconnected");
                         if (smartDiscoverRegistered) {
                             Log.d("ScanQRResidentFragment", "unregister gatt");
-                            u().unregisterReceiver(mSmartDiscoverReceiver);
+                            getActivity().unregisterReceiver(mSmartDiscoverReceiver);
                             smartDiscoverRegistered = false;
                         }
                         if (isBound) {
                             Log.d("ScanQRResidentFragment", "unbind service");
-                            u().unbindService(scanQRServiceConnection);
+                            getActivity().unbindService(scanQRServiceConnection);
                             isBound = false;
                         }
                     }
@@ -1225,10 +1225,10 @@ public class ScanQRResidentFragment extends Fragment {
      */
     private void connectLockDevice(String serialNo, String name, String pairingCode, String activationPassword) {
 
-        bleManager = (BluetoothManagerBLE) BleManagerProvider.getBleManager(u(), 40);
+        bleManager = (BluetoothManagerBLE) BleManagerProvider.getBleManager(getActivity(), 40);
         bleManager.setConnectionLostListener(connectionLostListener);
 
-        deviceAdapter = new DoorAccessNearbyDeviceAdapter(u());
+        deviceAdapter = new DoorAccessNearbyDeviceAdapter(getActivity());
         if (bleManager.isBluetoothEnabled()) {
             findDevice(serialNo, name, pairingCode, activationPassword);
         } else {
@@ -1369,7 +1369,7 @@ public class ScanQRResidentFragment extends Fragment {
                     if (isCancel) {
                         Log.d("ScanQRResidentFragment", "cancel searching");
                     } else {
-                        if (k0()) {
+                        if (isAdded()) {
                             if (deviceAdapter.getCount() == 0) {
                                 if (dialog != null && dialog.isShowing()) {
                                     dialog.dismiss();
@@ -1395,7 +1395,7 @@ public class ScanQRResidentFragment extends Fragment {
 
     private void openDoor() {
         if (bleManager.isBluetoothEnabled()) {
-            BioBtBusiness.openDoor(u(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
+            BioBtBusiness.openDoor(getActivity(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
 
                 @Override
                 public void onResult(boolean succeed) {
@@ -1429,7 +1429,7 @@ public class ScanQRResidentFragment extends Fragment {
     }
 
     private void connectIx8Device() {
-        new IX8ConnectAsyncTask(u(), scannedDevice) {
+        new IX8ConnectAsyncTask(getActivity(), scannedDevice) {
 
             @Override
             protected void onPostExecute(Boolean succeed) {
@@ -1440,7 +1440,7 @@ public class ScanQRResidentFragment extends Fragment {
     }
 
     private void connectMa300Device(String password) {
-        new MA300ConnectAsyncTask(u(), scannedDevice, password) {
+        new MA300ConnectAsyncTask(getActivity(), scannedDevice, password) {
             @Override
             protected void onPostExecute(Boolean succeed) {
                 super.onPostExecute(succeed);
@@ -1451,7 +1451,7 @@ public class ScanQRResidentFragment extends Fragment {
     }
 
     private void connectBioDevice(String pairingCode, String password, ZKBluetoothDevice scannedDevice) {
-        new BIOConnectAsyncTask(u(), scannedDevice, pairingCode, password,
+        new BIOConnectAsyncTask(getActivity(), scannedDevice, pairingCode, password,
                 false, false) {
             @Override
             protected void onConnectFailed(ZKBluetoothDevice scannedDevice, int pairingCodeg, int passwordg) {
@@ -1464,13 +1464,13 @@ public class ScanQRResidentFragment extends Fragment {
                     if (ScanQRResidentFragment.this.dialog != null && ScanQRResidentFragment.this.dialog.isShowing()) {
                         ScanQRResidentFragment.this.dialog.dismiss();
                     }
-                    Toast.makeText(ScanQRResidentFragment.this.u(), ScanQRResidentFragment.this.getResources().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ScanQRResidentFragment.this.getActivity(), ScanQRResidentFragment.this.getResources().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("ScanQRResidentFragment", "connect fail");
                     if (ScanQRResidentFragment.this.dialog != null && ScanQRResidentFragment.this.dialog.isShowing()) {
                         ScanQRResidentFragment.this.dialog.dismiss();
                     }
-                    Toast.makeText(ScanQRResidentFragment.this.u(), ScanQRResidentFragment.this.getResources().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ScanQRResidentFragment.this.getActivity(), ScanQRResidentFragment.this.getResources().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
                     showUnlockDialog(residentName);
                 }
             }
@@ -1485,7 +1485,7 @@ public class ScanQRResidentFragment extends Fragment {
     }
 
     private void connectBtSwitch(String digitalPassword) {
-        BtSwitchBusiness.connect(u(), scannedDevice, digitalPassword, operateCallBack);
+        BtSwitchBusiness.connect(getActivity(), scannedDevice, digitalPassword, operateCallBack);
     }
 
     /**
@@ -1493,8 +1493,8 @@ public class ScanQRResidentFragment extends Fragment {
      * recently shown dialog only.
      */
     private void showScanDialog(String type, String switchName) {
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilde = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder alertDialogBuilde = new AlertDialog.Builder(getActivity());
         alertDialogBuilde.setView(view);
         alertDialogBuilde.setCancelable(false);
 
@@ -1580,12 +1580,12 @@ public class ScanQRResidentFragment extends Fragment {
                         mBLELiftService.disconnect();
                         if (smartDiscoverRegistered) {
                             Log.d("ScanQRResidentFragment", "unregister gatt");
-                            u().unregisterReceiver(mSmartDiscoverReceiver);
+                            getActivity().unregisterReceiver(mSmartDiscoverReceiver);
                             smartDiscoverRegistered = false;
                         }
                         if (isBound) {
                             Log.d("ScanQRResidentFragment", "unbind service");
-                            u().unbindService(scanQRServiceConnection);
+                            getActivity().unbindService(scanQRServiceConnection);
                             isBound = false;
                         }
 
@@ -1639,12 +1639,12 @@ public class ScanQRResidentFragment extends Fragment {
             public void onFinish() {
                 if (smartDiscoverRegistered) {
                     Log.d("ScanQRResidentFragment", "unregister gatt");
-                    u().unregisterReceiver(mSmartDiscoverReceiver);
+                    getActivity().unregisterReceiver(mSmartDiscoverReceiver);
                     smartDiscoverRegistered = false;
                 }
                 if (isBound) {
                     Log.d("ScanQRResidentFragment", "unbind service");
-                    u().unbindService(scanQRServiceConnection);
+                    getActivity().unbindService(scanQRServiceConnection);
                     isBound = false;
                 }
 
@@ -1658,8 +1658,8 @@ public class ScanQRResidentFragment extends Fragment {
      * Its only button returns to the unlock dialog.
      */
     private void showBluetoothOffDialog() {
-        View v2 = LayoutInflater.from(u()).inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder alertDialogBuilde = new AlertDialog.Builder(u());
+        View v2 = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common2, null);
+        AlertDialog.Builder alertDialogBuilde = new AlertDialog.Builder(getActivity());
         alertDialogBuilde.setView(v2);
         alertDialogBuilde.setCancelable(false);
 
@@ -1704,7 +1704,7 @@ public class ScanQRResidentFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 

@@ -47,9 +47,9 @@ public class ScanQRSelectionFragment extends Fragment {
      * index error.
      */
     private void popBackStackTo(int inclusive) {
-        FragmentManager fm = u().F();
-        if (fm.n0() > 0) {
-            fm.Y0(fm.m0(inclusive).h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(inclusive).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -58,7 +58,7 @@ public class ScanQRSelectionFragment extends Fragment {
         visitorQrImage = rootView.findViewById(R.id.ivVisitorQr);
         visitorPassImage = rootView.findViewById(R.id.ivVisitorPass);
 
-        titleText.setText(u().getResources().getString(R.string.txt_scan_qr_code));
+        titleText.setText(getActivity().getResources().getString(R.string.txt_scan_qr_code));
     }
 
     private void setupClickListeners(){
@@ -79,9 +79,9 @@ public class ScanQRSelectionFragment extends Fragment {
                 // The scanner reads this root tag to choose its mode. "ScanPassCheckOut" below
                 // selects pass check-out.
                 qrBundle.putString("FRAGMENT_FROM_ROOT", "ScanQRSelectionFragment");
-                fragment.K1(qrBundle);
+                fragment.setArguments(qrBundle);
 
-                u().F().m().b(R.id.frame_container, fragment).r(ScanQRSelectionFragment.this).g("ScanQRSelectionFragment").k();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).hide(ScanQRSelectionFragment.this).addToBackStack("ScanQRSelectionFragment").commit();
             }
         });
 
@@ -98,18 +98,18 @@ public class ScanQRSelectionFragment extends Fragment {
 
                 Bundle passCheckOutBundle = new Bundle();
                 passCheckOutBundle.putString("FRAGMENT_FROM_ROOT", "ScanPassCheckOut");
-                fragment.K1(passCheckOutBundle);
+                fragment.setArguments(passCheckOutBundle);
 
-                u().F().m().b(R.id.frame_container, fragment).r(ScanQRSelectionFragment.this).g("ScanQRSelectionFragment").k();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).hide(ScanQRSelectionFragment.this).addToBackStack("ScanQRSelectionFragment").commit();
             }
         });
     }
 
     @Override
-    public void A0(Bundle savedInstanceState){
+    public void onCreate(Bundle savedInstanceState){
         Log.d(TAG, "on create");
-        super.A0(savedInstanceState);
-        sessionManager = new SessionManager(u().getApplicationContext());
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -120,16 +120,16 @@ public class ScanQRSelectionFragment extends Fragment {
 
         // Portrait is forced on the hosting activity. The change is not undone when this fragment
         // leaves.
-        u().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         // This requires arguments, because a fragment created without a Bundle throws
         // NullPointerException here.
         fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
     }
 
     @Override
-    public View E0(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState){
         rootView = inflater.inflate(R.layout.fragment_qr_selection, container, false);
 
         backButton = rootView.findViewById(R.id.img_navigate_back);
@@ -140,7 +140,7 @@ public class ScanQRSelectionFragment extends Fragment {
 
                 // Replaces the container with the security home, then clears the whole back stack.
                 // This leaves the home screen with nothing to go Back to.
-                u().F().m().t(R.id.frame_container, fragment).r(ScanQRSelectionFragment.this).g("ScanQRSelectionFragment").k();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).hide(ScanQRSelectionFragment.this).addToBackStack("ScanQRSelectionFragment").commit();
 
                 popBackStackTo(0);
             }

@@ -79,7 +79,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 import net.sourceforge.zbar.Config;
 import net.sourceforge.zbar.Image;
 import net.sourceforge.zbar.ImageScanner;
@@ -112,7 +112,7 @@ public class ScanQRcodeFragment extends Fragment {
     JSONArray responseData;
     String statusMessage;
 
-    RequestParams2 spareParams = new RequestParams2();
+    RequestParams spareParams = new RequestParams();
     ArrayList<HashMap<String, String>> scanHistory = new ArrayList<>();
     private int checkInStage = 0, navigatingState = 0;
     ImageScanner scanner;
@@ -132,7 +132,7 @@ public class ScanQRcodeFragment extends Fragment {
 
     private String condoId;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private boolean scanPaused = false;
     private SendPushNotification pushNotifier;
 

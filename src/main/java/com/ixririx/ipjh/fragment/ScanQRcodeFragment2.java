@@ -118,7 +118,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class ScanQRcodeFragment2 extends Fragment {
 
@@ -150,9 +150,9 @@ public class ScanQRcodeFragment2 extends Fragment {
 	private SharedPreferences permissionPrefs;
 	private AccountSettingManager accountSettings;
 
-	RequestParams2 params = new RequestParams2();
+	RequestParams params = new RequestParams();
 	ArrayList<HashMap<String, String>> dataList = new ArrayList<>();
-	RequestParams2 requestParams = new RequestParams2();
+	RequestParams requestParams = new RequestParams();
 	Boolean requestSuccess;
 
 	//Response Parser

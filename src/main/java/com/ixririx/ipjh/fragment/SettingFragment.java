@@ -34,11 +34,11 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import java.util.HashMap;
 
-import network.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Settings screen with the toolbar back button, the app and Android version labels and the
@@ -58,7 +58,7 @@ public class SettingFragment extends Fragment {
     private TextView languageText;
     private TextView androidVersionText;
     private TextView appVersionText;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean responseSuccess;
     private String token, userId, companyId, cloudCompanyId, userType = "", userName, companyName, companyLogo, profileId, userGender,
@@ -137,11 +137,11 @@ public class SettingFragment extends Fragment {
                 if (fragmentManager.getBackStackEntryCount() == 0) {
                     Fragment fragment = new MoreUserMenuFragment();
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                    transaction.r(SettingFragment.this);
-                    transaction.b(R.id.frame_container, fragment);
-                    transaction.k();
+                    transaction.hide(SettingFragment.this);
+                    transaction.add(R.id.frame_container, fragment);
+                    transaction.commit();
                 } else {
-                    getActivity().getSupportFragmentManager().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -191,7 +191,7 @@ public class SettingFragment extends Fragment {
      * nothing happens then.
      */
     public void navigateToHome() {
-        Logger.tag(TAG).log(userType);
+        Timber.tag(TAG).log(userType);
         Intent intent = null;
         // A switch on a null String throws, so this needs userType to be non-null; it starts as ""
         // but becomes null if the session map has no "usertype".

@@ -153,7 +153,7 @@ public class SurveyCompletedFragment extends Fragment {
         // This guards only against an empty stack; an index below 0, which happens with fewer than
         // 4 entries, makes getBackStackEntryAt throw.
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.Y0(fragmentManager.getBackStackEntryAt(index).h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

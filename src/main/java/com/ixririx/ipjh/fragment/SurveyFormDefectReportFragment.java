@@ -26,7 +26,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Survey screen with one rating for the defect liability period experience and a check box to skip
@@ -46,7 +46,7 @@ public class SurveyFormDefectReportFragment extends Fragment {
 
     private String actionName = "addPJHSurvey3";
     private String application = "ANDROID";
-    RequestParams2 params = new RequestParams2();
+    RequestParams params = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
 

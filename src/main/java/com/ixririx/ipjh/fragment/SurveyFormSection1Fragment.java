@@ -21,7 +21,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * First survey section with three ratings, posted as the "addPJHSurvey1" action before moving to
@@ -41,7 +41,7 @@ public class SurveyFormSection1Fragment extends Fragment {
 
     private String actionName = "addPJHSurvey1";
     private String application = "ANDROID";
-    RequestParams2 params = new RequestParams2();
+    RequestParams params = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
 

@@ -54,13 +54,13 @@ public class SurveyFormSection2Part1Fragment extends Fragment {
         // after trimming. For example, "  ok  " is rejected while "" is accepted. The remark
         // itself is passed on untrimmed.
         if ((!TextUtils.isEmpty(remarks)) && (remarks.trim().length() < 5)) {
-            Toast.makeText(u(), V().getString(R.string.txt_less_than_5_characters), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_less_than_5_characters), Toast.LENGTH_SHORT).show();
         } else {
             // An untouched RatingBar reports 0.0, so "0.0" marks an unanswered question. The
             // comparison is on the String.valueOf text of the float, so any rating step the bar
             // allows other than zero passes.
             if ((rating1.equalsIgnoreCase("0.0")) || (rating2.equalsIgnoreCase("0.0")) || (rating3.equalsIgnoreCase("0.0"))) {
-                Toast.makeText(u(), V().getString(R.string.txt_complete_survey), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.txt_complete_survey), Toast.LENGTH_SHORT).show();
             } else {
                 Log.d("SurveyFormSection2Part1Fragment", "Submit rating1: " + rating1);
                 Log.d("SurveyFormSection2Part1Fragment", "Submit rating2: " + rating2);
@@ -82,24 +82,24 @@ public class SurveyFormSection2Part1Fragment extends Fragment {
                 bundle.putString("propertyLayout", rating3);
                 bundle.putString("allowSurvey3", allowSurvey3);
                 bundle.putString("doneSurvey3", doneSurvey3);
-                nextFragment.K1(bundle);
+                nextFragment.setArguments(bundle);
                 // This page is removed and the next one added in the same transaction, with a
                 // back-stack entry. Popping from the next page therefore restores this page.
-                u().F()
-                        .m()
-                        .r(SurveyFormSection2Part1Fragment.this)
-                        .b(R.id.main_fragment_container, nextFragment)
-                        .g("SurveyFormSection2Part1Fragment")
-                        .k();
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .hide(SurveyFormSection2Part1Fragment.this)
+                        .add(R.id.main_fragment_container, nextFragment)
+                        .addToBackStack("SurveyFormSection2Part1Fragment")
+                        .commit();
             }
         }
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // checkLogin runs before the session values are read, so the token and ids below come from
         // the current login.
         sessionManager.checkLogin();
@@ -111,12 +111,12 @@ public class SurveyFormSection2Part1Fragment extends Fragment {
         condoId = user.get("condoid");
         companyId = user.get("companyid");
         Log.d("SurveyFormSection2Part1Fragment", "usertype: " + userType);
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
         // Without arguments the ids and flags keep their defaults: userSurveyId and surveyId stay
         // null, and the other strings stay "". Bundle.getString can also return null for keys that
         // are absent.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
             userSurveyId = bundle.getString("userSurveyId");
@@ -127,7 +127,7 @@ public class SurveyFormSection2Part1Fragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
@@ -147,7 +147,7 @@ public class SurveyFormSection2Part1Fragment extends Fragment {
         charCountText = (TextView) view.findViewById(R.id.tv_count_char);
         fragmentNameText = (TextView) view.findViewById(R.id.tv_fragment_name);
 
-        fragmentNameText.setText(V().getString(R.string.txt_customer_satisfaction_survey)+" (1/2)");
+        fragmentNameText.setText(getResources().getString(R.string.txt_customer_satisfaction_survey)+" (1/2)");
         // charCount is 0 on a fresh view. The 250 shown here is only display text; this class does
         // not enforce a length limit.
         charCountText.setText(charCount+"/250");

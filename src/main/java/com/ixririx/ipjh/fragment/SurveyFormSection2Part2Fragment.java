@@ -31,7 +31,7 @@ import com.ixririx.ipjh.utils.WebService;
 import java.util.HashMap;
 import java.util.Objects;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Second and last page of the survey. It validates two more ratings and two optional texts, then
@@ -57,7 +57,7 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
     private String companyId;
     private String profileId;
     private int charCount = 0, lengthCount = 0;
-    r_2 requestParams = new r_2();
+    RequestParams requestParams = new RequestParams();
     Boolean success;
     private AccountSettingManager accountSettingManager;
 
@@ -71,12 +71,12 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
         // same toast is shown whichever text fails.
         if (((!TextUtils.isEmpty(propertyRemark)) && (propertyRemark.trim().length() < 5))
                 || ((!TextUtils.isEmpty(improveSuggestion)) && (improveSuggestion.trim().length() < 5))) {
-            Toast.makeText(u(), V().getString(R.string.txt_less_than_5_characters), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_less_than_5_characters), Toast.LENGTH_SHORT).show();
         } else {
             // An unrated bar gives "0.0". The spinner is not checked, because a Spinner with items
             // normally has the first entry selected.
             if (propertyQuality.equalsIgnoreCase("0.0") || pjhExp.equalsIgnoreCase("0.0")) {
-                Toast.makeText(u(), V().getString(R.string.txt_complete_survey), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.txt_complete_survey), Toast.LENGTH_SHORT).show();
             } else {
                 Log.d("SurveyFormSection2Part2Fragment", "Submit rating1: " + propertyQuality);
                 Log.d("SurveyFormSection2Part2Fragment", "Submit rating2: " + pjhExp);
@@ -89,21 +89,21 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
 
     private void onBackClicked(View view) {
         // Pops the back stack to return to part 1, which part 1 placed there under its own name.
-        Objects.requireNonNull(u()).F().X0();
+        Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
     }
 
     private void setupScaleSpinner() {
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(Objects.requireNonNull(u()), android.R.layout.simple_spinner_item, scaleItems);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(Objects.requireNonNull(getActivity()), android.R.layout.simple_spinner_item, scaleItems);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         scaleSpinner.setAdapter(adapter);
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -115,7 +115,7 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
         profileId = user.get("profileid");
         // userSurveyId and surveyId sent by part 1 are ignored here. They are taken from
         // AccountSettingManager below instead.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
             hovpExp = bundle.getString("HOVPExp");
@@ -130,13 +130,13 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
         // only the number is sent.
         scaleItems = new String[]{"10 - Definitely will recommend", "9" , "8", "7", "6", "5", "4", "3", "2", "1 - Will not recommend at all"};
 
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         userSurveyId = accountSettingManager.getUserSurveyId();
         surveyId = accountSettingManager.getSurveyId();
     }
 
     @Override
-    public View E0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
@@ -162,7 +162,7 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
         suggestionEditText = (EditText) view.findViewById(R.id.edt_share_suggestion);
         scaleSpinner = (Spinner) view.findViewById(R.id.spin_scale);
 
-        fragmentNameText.setText(V().getString(R.string.txt_customer_satisfaction_survey)+" (2/2)");
+        fragmentNameText.setText(getResources().getString(R.string.txt_customer_satisfaction_survey)+" (2/2)");
         charCountText.setText(charCount+"/250");
         charCountLengthText.setText(lengthCount+"/250");
     }
@@ -213,7 +213,7 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
     public void submitSurvey(){
         // With no network the progress dialog is closed and nothing is shown or sent. With a
         // network but no reachable host, an alert is shown.
-        if(CommonUtilities.isNetworkAvailable(u())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if (CommonUtilities.isHostReachable()) {
                 new AddSurvey2(actionName, token, applicationName, profileId).execute();
                 // needRefresh is cleared as soon as the task starts, without waiting for the
@@ -221,8 +221,8 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
                 CommonUtilities.needRefresh = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         }else {
             CommonUtilities.dismissProgressDialog();
@@ -288,21 +288,21 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             // Set the query string parameter
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("sApplication", application);
-            requestParams.l("iProfileId", profileId);
-            requestParams.l("iUserSurveyId", userSurveyId);
-            requestParams.l("iSurveyId", surveyId);
-            requestParams.l("iHOVPExp", hovpExp);
-            requestParams.l("sHOVPRemark", hovpRemark);
-            requestParams.l("iServiceTimeliness", serviceTimeliness);
-            requestParams.l("iPropertyLayout", propertyLayout);
-            requestParams.l("iPropertyQuality", propertyQuality);
-            requestParams.l("sPropertyRemark", propertyRemark);
-            requestParams.l("iRecommendOther", selectedScale);
-            requestParams.l("sImproveSuggestion", improveSuggestion);
-            requestParams.l("iPJHExp", pjhExp);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sApplication", application);
+            requestParams.put("iProfileId", profileId);
+            requestParams.put("iUserSurveyId", userSurveyId);
+            requestParams.put("iSurveyId", surveyId);
+            requestParams.put("iHOVPExp", hovpExp);
+            requestParams.put("sHOVPRemark", hovpRemark);
+            requestParams.put("iServiceTimeliness", serviceTimeliness);
+            requestParams.put("iPropertyLayout", propertyLayout);
+            requestParams.put("iPropertyQuality", propertyQuality);
+            requestParams.put("sPropertyRemark", propertyRemark);
+            requestParams.put("iRecommendOther", selectedScale);
+            requestParams.put("sImproveSuggestion", improveSuggestion);
+            requestParams.put("iPJHExp", pjhExp);
             response = webService.invokeProjectService(requestParams);
             // This assumes the response map contains "success". A missing key throws here on the
             // background thread. Any value other than "true" (ignoring case) counts as failure.
@@ -321,7 +321,7 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
             CommonUtilities.isAdvertisementEnabled = true;
             // k0 is checked before touching u(), so the navigation below is skipped for a fragment
             // that is no longer in the state k0 tests.
-            if (!k0()) {
+            if (!isAdded()) {
                 return;
             }
             if (success) {
@@ -335,23 +335,23 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
                     bundle.putString("FRAGMENT_FROM", "SurveyFormSection2Part2Fragment");
                     bundle.putString("userSurveyId", userSurveyId);
                     bundle.putString("surveyId", surveyId);
-                    nextFragment.K1(bundle);
+                    nextFragment.setArguments(bundle);
                 }else {
                     nextFragment = new SurveyCompletedFragment();
                     Bundle bundle = new Bundle();
                     // Here FRAGMENT_FROM_ROOT is set to this class name rather than passed through
                     // from fromRoot.
                     bundle.putString("FRAGMENT_FROM_ROOT", "SurveyFormSection2Part2Fragment");
-                    nextFragment.K1(bundle);
+                    nextFragment.setArguments(bundle);
                 }
 
 
                 // A replace without adding to the back stack. Back from the next page cannot
                 // return to this form.
-                u().F()
-                        .m()
-                        .t(R.id.main_fragment_container, nextFragment)
-                        .k();
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.main_fragment_container, nextFragment)
+                        .commit();
             }
         }
     }

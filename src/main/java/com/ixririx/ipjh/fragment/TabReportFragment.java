@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -54,14 +54,14 @@ public class TabReportFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
 
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
 
             sessionManager.requireLogin();
             HashMap<String, String> userCredentials = sessionManager.getUserDetails();
             userType = userCredentials.get("usertype");
 
-            accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+            accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
             accountSettingManager.getAccountSettingsMap();
 
             // Incident reporting may be disabled for this role
@@ -87,14 +87,14 @@ public class TabReportFragment extends Fragment {
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        adapter = new MyAdapter(A());
+        adapter = new MyAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(pageLimit);
 
         TextView title = (TextView)rootView.findViewById(R.id.toolbar_title);
-        title.setText(V().getString(R.string.txt_report));
+        title.setText(getResources().getString(R.string.txt_report));
         ImageButton toolbarIcon = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
-        toolbarIcon.setBackground(ContextCompat.getDrawable(u() , 2131231283));
+        toolbarIcon.setBackground(ContextCompat.getDrawable(getActivity() , 2131231283));
 
         // The add button is hidden only for STAFF or OWNER users whose reporting is switched off;
         // every other user type keeps it even when reporting is disabled.
@@ -106,7 +106,7 @@ public class TabReportFragment extends Fragment {
         }
 
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // getString returns null when the key is missing, and the equalsIgnoreCase call
             // further down would then throw, so callers that pass a bundle must set FRAGMENT_FROM.
@@ -128,7 +128,7 @@ public class TabReportFragment extends Fragment {
         img_back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -137,32 +137,32 @@ public class TabReportFragment extends Fragment {
             public void onClick(View v) {
                 // Home navigation by role runs before the add-report fragment is pushed, so the
                 // back stack entry is added on top of the role's home screen.
-                CommonUtilities.navigateHomeByRole(u() ,userType);
+                CommonUtilities.navigateHomeByRole(getActivity() ,userType);
 
                 Fragment f = new ReportAddFragmentNew();
-                FragmentManager fm = u().F();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "TabReportFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
-                f.K1(bundle);
+                f.setArguments(bundle);
                 // The current fragment is removed and the new one added under the
                 // "TabReportFragment" back stack name, so popping the stack brings this list back.
-                fm.m()
-                        .r(TabReportFragment.this)
-                        .b(R.id.frame_container, f)
-                        .g("TabReportFragment")
-                        .k();
+                fm.beginTransaction()
+                        .hide(TabReportFragment.this)
+                        .add(R.id.frame_container, f)
+                        .addToBackStack("TabReportFragment")
+                        .commit();
 
             }
         });
 
-        final Bundle tabSavedState = this.z();
+        final Bundle tabSavedState = this.getArguments();
         // Tab wiring is deferred until the layout has been laid out, and it is skipped if the
         // fragment has already been detached by the time the runnable runs.
         tabLayout.post(new Runnable() {
             @Override
             public void run() {
-                if(TabReportFragment.this.k0()) {
+                if(TabReportFragment.this.isAdded()) {
                     tabLayout.setupWithViewPager(viewPager);
                     tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
                     tabLayoutHelper.p(true);
@@ -182,7 +182,7 @@ public class TabReportFragment extends Fragment {
     }
 
 
-    private class MyAdapter extends s_2{
+    private class MyAdapter extends FragmentPagerAdapter{
 
         MyAdapter(FragmentManager fm){
             super(fm);
@@ -201,12 +201,12 @@ public class TabReportFragment extends Fragment {
             switch (mPosition){
                 case 0:
                     ReportPendingFragment reportPendingFragment = new ReportPendingFragment();
-                    reportPendingFragment.K1(bundle);
+                    reportPendingFragment.setArguments(bundle);
                     return reportPendingFragment;
 
                 case 1:
                     ReportResolvedFragment reportResolvedFragment = new ReportResolvedFragment();
-                    reportResolvedFragment.K1(bundle);
+                    reportResolvedFragment.setArguments(bundle);
                     return reportResolvedFragment;
 
                 default:
@@ -227,9 +227,9 @@ public class TabReportFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return V().getString(R.string.txt_pending);
+                    return getResources().getString(R.string.txt_pending);
                 case 1:
-                    return V().getString(R.string.txt_resolved);
+                    return getResources().getString(R.string.txt_resolved);
             }
             return null;
         }

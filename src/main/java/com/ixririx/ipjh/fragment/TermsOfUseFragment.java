@@ -45,9 +45,9 @@ public class TermsOfUseFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_common_webview, container, false);
         // Mode 0 is private, so only this app can read the preferences file.
-        preferences = u().getApplicationContext().getSharedPreferences("iPjHAppPref", 0); // 0 - for private mode
+        preferences = getActivity().getApplicationContext().getSharedPreferences("iPjHAppPref", 0); // 0 - for private mode
 
-        SessionManager session = new SessionManager(u());
+        SessionManager session = new SessionManager(getActivity());
         // When no one is logged in, the user fields stay null and userType keeps its empty
         // default.
         if (session.isLoggedIn()) {
@@ -67,10 +67,10 @@ public class TermsOfUseFragment extends Fragment {
         }
 
         titleView = (TextView) rootView.findViewById(R.id.tv_name);
-        titleView.setText(b0(R.string.txt_term_of_use));
+        titleView.setText(getString(R.string.txt_term_of_use));
 
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // fromFragment becomes null if the bundle lacks FRAGMENT_FROM, replacing its empty
             // default.
@@ -82,7 +82,7 @@ public class TermsOfUseFragment extends Fragment {
         img_back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

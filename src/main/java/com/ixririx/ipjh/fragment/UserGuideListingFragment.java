@@ -41,14 +41,14 @@ public class UserGuideListingFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // requireLogin runs before the user details are read, so token and userType come from the
         // session it checks.
-        SessionManager sessionManager = new SessionManager(u());
+        SessionManager sessionManager = new SessionManager(getActivity());
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userType = user.get("usertype");
         // The arguments bundle may be absent. In that case fragmentFrom keeps its empty default.
         // Bundle.getString returns null if the key is missing from a bundle that does exist.
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
 
         if(bundle !=null){
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -59,26 +59,26 @@ public class UserGuideListingFragment extends Fragment {
     }
 
     private void loadTitles(){
-        roleAdminTitle = V().getString(R.string.txt_role_admin);
-        adminAbridgedTitle = V().getString(R.string.txt_admin_abridged_version);
-        paymentModuleTitle = V().getString(R.string.txt_payment_module);
-        unitOwnerTitle = V().getString(R.string.txt_role_unit_owner);
-        announcementsTitle = V().getString(R.string.txt_announcements);
-        securityGuardTabletPanelTitle = V().getString(R.string.txt_security_guard_tablet_panel);
-        securityGuardsTitle = V().getString(R.string.txt_security_guards);
-        visitorTitle = V().getString(R.string.txt_visitor2);
-        visitorManagementResidentTitle = V().getString(R.string.txt_visitor_management_resident);
-        panicButtonTitle = V().getString(R.string.txt_panic_button);
-        manageEventTitle = V().getString(R.string.txt_manage_event);
-        epollingTitle = V().getString(R.string.txt_epolling);
-        facilityBookingTitle = V().getString(R.string.txt_facility_booking);
-        incidentReportTitle = V().getString(R.string.txt_incident_report);
-        cloudSurveillanceTitle = V().getString(R.string.txt_cloud_surveillance);
-        smartLiftTitle = V().getString(R.string.txt_smart_lift);
-        smartDoorTitle = V().getString(R.string.txt_smart_door);
-        smartBarrierTitle = V().getString(R.string.txt_smart_barrier);
-        contactsTitle = V().getString(R.string.txt_contacts);
-        eDocumentsTitle = V().getString(R.string.txt_e_documents);
+        roleAdminTitle = getResources().getString(R.string.txt_role_admin);
+        adminAbridgedTitle = getResources().getString(R.string.txt_admin_abridged_version);
+        paymentModuleTitle = getResources().getString(R.string.txt_payment_module);
+        unitOwnerTitle = getResources().getString(R.string.txt_role_unit_owner);
+        announcementsTitle = getResources().getString(R.string.txt_announcements);
+        securityGuardTabletPanelTitle = getResources().getString(R.string.txt_security_guard_tablet_panel);
+        securityGuardsTitle = getResources().getString(R.string.txt_security_guards);
+        visitorTitle = getResources().getString(R.string.txt_visitor2);
+        visitorManagementResidentTitle = getResources().getString(R.string.txt_visitor_management_resident);
+        panicButtonTitle = getResources().getString(R.string.txt_panic_button);
+        manageEventTitle = getResources().getString(R.string.txt_manage_event);
+        epollingTitle = getResources().getString(R.string.txt_epolling);
+        facilityBookingTitle = getResources().getString(R.string.txt_facility_booking);
+        incidentReportTitle = getResources().getString(R.string.txt_incident_report);
+        cloudSurveillanceTitle = getResources().getString(R.string.txt_cloud_surveillance);
+        smartLiftTitle = getResources().getString(R.string.txt_smart_lift);
+        smartDoorTitle = getResources().getString(R.string.txt_smart_door);
+        smartBarrierTitle = getResources().getString(R.string.txt_smart_barrier);
+        contactsTitle = getResources().getString(R.string.txt_contacts);
+        eDocumentsTitle = getResources().getString(R.string.txt_e_documents);
     }
 
     /**
@@ -89,12 +89,12 @@ public class UserGuideListingFragment extends Fragment {
      */
     public void openGuide(String guideLink, String title) {
         Fragment fragment = new WebviewFragment();
-        FragmentManager fm = u().F();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putString("url", guideLink);
         bundle.putString("title", title);
-        fragment.K1(bundle);
-        fm.m().t(R.id.frame_container, fragment).g("UserGuideListingFragment").k();
+        fragment.setArguments(bundle);
+        fm.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack("UserGuideListingFragment").commit();
     }
 
     /**
@@ -106,7 +106,7 @@ public class UserGuideListingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -137,7 +137,7 @@ public class UserGuideListingFragment extends Fragment {
                     openGuide("https://www.guides.example/unit_owneruser_guide", unitOwnerTitle);
                 }
                 else {
-                    openGuide("https://www.guides.example/unit_owneruser_guide", V().getString(R.string.txt_user_guide));
+                    openGuide("https://www.guides.example/unit_owneruser_guide", getResources().getString(R.string.txt_user_guide));
                 }
 
             }
@@ -263,11 +263,11 @@ public class UserGuideListingFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_user_guide_listing, container, false);
         // Keeps the soft keyboard hidden while this screen is showing. The listing has no text
         // input.
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         tvHostName = (TextView) view.findViewById(R.id.tv_host_name);
         // The header always shows the user guide title, whatever the role.
-        tvHostName.setText(V().getString(R.string.txt_user_guide));
+        tvHostName.setText(getResources().getString(R.string.txt_user_guide));
 
         bindViews(view);
         setClickListeners();
@@ -310,7 +310,7 @@ public class UserGuideListingFragment extends Fragment {
                 // Residents see the unit owner row relabelled with the generic user guide text.
                 // This matches the title used when that row is clicked by a non-owner, non-staff
                 // user.
-                tvUnitOwner.setText(V().getString(R.string.txt_user_guide));
+                tvUnitOwner.setText(getResources().getString(R.string.txt_user_guide));
             }
 
             else {

@@ -58,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class ViewAnnouncementFragment extends Fragment {
 
@@ -72,7 +72,7 @@ public class ViewAnnouncementFragment extends Fragment {
 
     HashMap<String, Object> response;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private SharedPreferences permissionPrefs;
     Boolean success;
 

@@ -63,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VisitorBlacklistedNewFragment extends Fragment{
     Fragment targetFragment=null;
@@ -75,7 +75,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
     JSONArray visitorDataArray;
     private SessionManager sessionManager;
     private String requestAction = "getNeighbourhoodVisitors";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> visitorList = new ArrayList<>();
     private String
             token="",
@@ -122,13 +122,13 @@ public class VisitorBlacklistedNewFragment extends Fragment{
 
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
         // Start Session
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The login check runs before the session values are read, because the token and ids below
         // come from that session.
         sessionManager.requireLogin();
@@ -170,7 +170,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
         ib.setVisibility(View.GONE);
 
         //Initialize the toolbar title
-        ((TextView)rootView.findViewById(R.id.toolbar_title)).setText(V().getString(R.string.txt_blacklisted_visitor));
+        ((TextView)rootView.findViewById(R.id.toolbar_title)).setText(getResources().getString(R.string.txt_blacklisted_visitor));
 
         //Initialize the toolbar back button
         ImageButton backResButton = (ImageButton)rootView.findViewById(R.id.toolbar_back_btn);
@@ -188,17 +188,17 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 // The home screen to return to is chosen from the name of the first back-stack
                 // entry. When no name matches the user type, targetFragment stays null and the
                 // click does nothing. An empty back stack makes getBackStackEntryAt(0) throw.
-                FragmentManager fragmentManager = J();
+                FragmentManager fragmentManager = getFragmentManager();
                 FragmentManager.BackStackEntry firstBackStackEntry = fragmentManager.getBackStackEntryAt(0);
                 // User type
                 switch (userType){
                     case "SECADMIN":
                     case "SECGUARD":
                     case "SECGUARDHS":
-                        if(firstBackStackEntry.i().equals("MoreUserMenuFragment")) {
+                        if(firstBackStackEntry.getName().equals("MoreUserMenuFragment")) {
 
                             targetFragment = new MoreUserMenuFragment();
-                        } else  if(firstBackStackEntry.i().equals("SecurityHomeBottomMenuFragment") || firstBackStackEntry.i().equals("RegisterWalkInVisitorNew4")) {
+                        } else  if(firstBackStackEntry.getName().equals("SecurityHomeBottomMenuFragment") || firstBackStackEntry.getName().equals("RegisterWalkInVisitorNew4")) {
 
                             targetFragment = new SecurityHomeBottomMenuFragment();
                         }
@@ -206,10 +206,10 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                     case "COMMITTEE":
                     case "OWNER":
                     case "STAFF":
-                        if(firstBackStackEntry.i().equals("CommitteeHomeBottomMenuFragment")) {
+                        if(firstBackStackEntry.getName().equals("CommitteeHomeBottomMenuFragment")) {
 
                             targetFragment = new CommitteeHomeBottomMenuFragment();
-                        } else if(firstBackStackEntry.i().equals("MoreUserMenuFragment")) {
+                        } else if(firstBackStackEntry.getName().equals("MoreUserMenuFragment")) {
 
                             targetFragment = new MoreUserMenuFragment();
                         }
@@ -217,21 +217,21 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 }
 
 
-               FragmentManager fragmentManager2 = u().F();
+               FragmentManager fragmentManager2 = getActivity().getSupportFragmentManager();
 
                 if (targetFragment != null) {
-                     u().F().X0();
+                     getActivity().getSupportFragmentManager().popBackStack();
                     fragmentManager2.beginTransaction()
-                            .t(R.id.frame_container, targetFragment)
-                            .r(VisitorBlacklistedNewFragment.this)
-                            .k();
+                            .replace(R.id.frame_container, targetFragment)
+                            .hide(VisitorBlacklistedNewFragment.this)
+                            .commit();
                 }
             }
         });
 
         // The keyboard stays hidden when the list opens, even though the search field is on
         // screen.
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 
         /**
@@ -275,7 +275,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
     public void loadVisitors(String action, String token, String type, String keyword, int lastId, int limit, String source){
         // Every load checks the network first, then whether the host can be reached. Each failure
         // closes any progress dialog and shows its own message.
-        if(CommonUtilities.isNetworkAvailable(u())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 GetTodayPreVisitor getTodayPreVisitor = new GetTodayPreVisitor(action, token, type, keyword, lastId,
                         limit, source);
@@ -285,14 +285,14 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 CommonUtilities.connectionFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), msg, false);
             }
         }
         else{
             CommonUtilities.dismissProgressDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), msg, false);
         }
 
     }
@@ -302,14 +302,14 @@ public class VisitorBlacklistedNewFragment extends Fragment{
      * @param view
      */
     public void hideKeyboard(View view) {
-        InputMethodManager in = (InputMethodManager)u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager in = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         in.hideSoftInputFromWindow(view.getWindowToken(),0);
     }
 
     public void searchVisitors(){
         isSearching = true;
         String keyword = searchEditText.getText().toString();
-        if(CommonUtilities.isNetworkAvailable(u())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
 
                 // A search discards the loaded rows and paging state, so results start at offset 0
@@ -323,14 +323,14 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 CommonUtilities.connectionFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), msg, false);
             }
         }
         else{
             CommonUtilities.dismissProgressDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), msg, false);
         }
     }
 
@@ -383,7 +383,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
         scanQrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.prepareNavigation(u(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 // The scan and walk-in screens read lastScanSource to know where they were opened
                 // from.
                 SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
@@ -401,18 +401,18 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 }
 
                 // Add the fragment to the 'frame_container' layout
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-                FragmentManager fragmentManager2 = u().F();
-                fragmentManager2.n0();
+                FragmentManager fragmentManager2 = getActivity().getSupportFragmentManager();
+                fragmentManager2.getBackStackEntryCount();
                 // The transaction is added to the back stack as "BlacklistedVisitor", so Back from
                 // the scanner returns to this list.
                 fragmentManager
                         .beginTransaction()
-                        .b(R.id.frame_container, newFragment)
-                        .r(VisitorBlacklistedNewFragment.this)
-                        .g("BlacklistedVisitor")
-                        .k();
+                        .add(R.id.frame_container, newFragment)
+                        .hide(VisitorBlacklistedNewFragment.this)
+                        .addToBackStack("BlacklistedVisitor")
+                        .commit();
 
 
             }
@@ -423,17 +423,17 @@ public class VisitorBlacklistedNewFragment extends Fragment{
         walkInFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.prepareNavigation(u(), userType);
+                CommonUtilities.prepareNavigation(getActivity(), userType);
                 SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
                 targetFragment = new RegisterWalkInVisitorNew1();
 
                 if (targetFragment != null) {
-                    u().F()
+                    getActivity().getSupportFragmentManager()
                             .beginTransaction()
-                            .b(R.id.frame_container, targetFragment)
-                            .r(VisitorBlacklistedNewFragment.this)
-                            .g("BlacklistedVisitor")
-                            .k();
+                            .add(R.id.frame_container, targetFragment)
+                            .hide(VisitorBlacklistedNewFragment.this)
+                            .addToBackStack("BlacklistedVisitor")
+                            .commit();
                 }
             }
         });
@@ -486,7 +486,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
 
 
     private void refreshVisitors() {
-        if(CommonUtilities.isNetworkAvailable(u())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 swipeRefreshLayout.setRefreshing(true);
                 visitorList.clear();
@@ -495,7 +495,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 // Refresh also clears the search text, so the list returns to the unfiltered
                 // blacklist.
                 searchEditText.setText("");
-                searchEditText.setHint(V().getString(R.string.txt_search_by_visitor_name_id_plateNO));
+                searchEditText.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO));
 
                 GetTodayPreVisitor getTodayPreVisitor = new GetTodayPreVisitor(requestAction, token,
                         "BLACKLISTED", "", lastVisitorId, pageSize, "refresh");
@@ -503,14 +503,14 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 CommonUtilities.connectionFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), msg, false);
             }
         }
         else{
             CommonUtilities.dismissProgressDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), msg, false);
         }
         // The spinner is turned off as soon as the task starts, not when it finishes. The task
         // shows its own progress dialog for the "refresh" source.
@@ -562,9 +562,9 @@ public class VisitorBlacklistedNewFragment extends Fragment{
 
                     //Set display option
                     holder.displayOptions = new DisplayImageOptions.Builder()
-                            .x(true)
-                            .v(true)
-                            .u(true)
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
+                            .considerExifParams(true)
                             .build();
 
                     gridView.setTag(holder);
@@ -618,11 +618,11 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                                     // is treated as "no identity photo", as the empty string is.
                                     if(!identityPhotoUrl.equalsIgnoreCase("") && !identityPhotoUrl.equals("null") && identityPhotoUrl != null)
                                     {
-                                        Intent intent = new Intent( u(),	ShowImageByUrlActivity.class);
+                                        Intent intent = new Intent( getActivity(),	ShowImageByUrlActivity.class);
                                         intent.putExtra("url",	identityPhotoUrl);
                                         intent.putExtra("from","vstChckIn");
                                         startActivity(intent);
-                                        u().overridePendingTransition(0,	0);
+                                        getActivity().overridePendingTransition(0,	0);
                                     }
                                     else {
                                         showNoPhotoDialog();
@@ -653,7 +653,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             finalHolder.photoView.setVisibility(View.GONE);
                             finalHolder.progressBar.setVisibility(View.VISIBLE);
                         }
@@ -673,7 +673,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                         }
 
                         @Override
-                        public void d(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             finalHolder.photoView.setVisibility(View.VISIBLE);
                             finalHolder.progressBar.setVisibility(View.GONE);
                             if(!visitorGender.equalsIgnoreCase("M") && visitorGender.equalsIgnoreCase("F")){
@@ -720,11 +720,11 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 if(!Status.equalsIgnoreCase("") && !Status.equalsIgnoreCase(null)){
                     if (Status.equalsIgnoreCase("B")) {
                         holder.statusView.setText("Blacklisted");
-                        holder.statusView.setTextColor(V().getColor(R.color.status_reject_text_color));
+                        holder.statusView.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                         holder.statusIcon.setImageResource(R.drawable.icn_blacklist_red);
                     } else if (Status.equalsIgnoreCase("PB")) {
                         holder.statusView.setText("Pending Blacklist");
-                        holder.statusView.setTextColor(V().getColor(R.color.status_pending_text_color));
+                        holder.statusView.setTextColor(getResources().getColor(R.color.status_pending_text_color));
                         holder.statusIcon.setImageResource(R.drawable.icn_blacklist_pending);
                     } else {
                         holder.statusView.setText("-");
@@ -790,12 +790,12 @@ public class VisitorBlacklistedNewFragment extends Fragment{
 
             // requestParams is a single shared field, so each task overwrites the same keys before
             // sending. Two tasks running together would share one parameter set.
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putString("sType", type);
-            requestParams.putString("sKeyword", keyword);
-            requestParams.putInt("iLastId", lastId);
-            requestParams.putInt("iLimit", limit);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
 
             responseMap = webService.invokeProjectService(requestParams);
 
@@ -875,8 +875,8 @@ public class VisitorBlacklistedNewFragment extends Fragment{
             if(source.equalsIgnoreCase("first")) {
                 CommonUtilities.showLoadingIndicator(loadingIndicator);
             } else {
-                String msg = V().getString(R.string.loading_progress);
-                CommonUtilities.showProgressDialog(u(), msg);
+                String msg = getResources().getString(R.string.loading_progress);
+                CommonUtilities.showProgressDialog(getActivity(), msg);
             }
         }
 
@@ -891,7 +891,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
             }
             // The view is updated only while the guard returns true, because the response may
             // arrive after the user has left this screen.
-            if(k0()) {
+            if(isAdded()) {
                 if (requestSucceeded) {
                     lastVisitorId = 0;
                     swipeRefreshLayout.setVisibility(View.VISIBLE);
@@ -904,10 +904,10 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                     if (lastId == 0) {
 
                         try {
-                            if (u() != null) {
+                            if (getActivity() != null) {
                                 // The adapter reads rows directly from visitorList. Passing a copy
                                 // here would stop appended pages from ever appearing.
-                                visitorAdapter = new CustomVisitorAdapter(u(), visitorList, R.layout.list_item_visitor,
+                                visitorAdapter = new CustomVisitorAdapter(getActivity(), visitorList, R.layout.list_item_visitor,
                                         new String[]{}, new int[]{});
                                 visitorListView.setAdapter(visitorAdapter);
                                 visitorListView.setTextFilterEnabled(true);
@@ -922,24 +922,24 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                                         if (CommonUtilities.clickEnabled) {
                                             CommonUtilities.clickEnabled = false;
                                             try {
-                                                CommonUtilities.prepareNavigation(u(), userType);
+                                                CommonUtilities.prepareNavigation(getActivity(), userType);
                                                 HashMap<String, Object> niceAdaVis =
                                                         (HashMap<String, Object>) visitorAdapter.getItem(position);
                                                 String visitorId = (String) niceAdaVis.get("visitorID");
                                                 targetFragment = new VisitorProfileFragment();
-                                                FragmentManager fragmentManager = u().F();
+                                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("ID", visitorId);
                                                 // The caller tag given to the profile screen is
                                                 // "CheckInVisitor", not a blacklist-specific value.
                                                 bundle.putString("caller", "CheckInVisitor");
-                                                targetFragment.K1(bundle);
+                                                targetFragment.setArguments(bundle);
 
                                                 fragmentManager.beginTransaction()
-                                                        .b(R.id.frame_container, targetFragment)
-                                                        .r(VisitorBlacklistedNewFragment.this)
-                                                        .g("VisitorProfileFragment")
-                                                        .k();
+                                                        .add(R.id.frame_container, targetFragment)
+                                                        .hide(VisitorBlacklistedNewFragment.this)
+                                                        .addToBackStack("VisitorProfileFragment")
+                                                        .commit();
                                             } catch (Exception e) {
                                                 Log.d("BlacklistedVisitor", e.getMessage());
                                             }
@@ -968,9 +968,9 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                         // search-specific one. isSearching is never reset here, so a later refresh
                         // still counts as a search.
                         if(isSearching) {
-                            noEventText.setText(V().getString(R.string.txt_no_check_in_search));
+                            noEventText.setText(getResources().getString(R.string.txt_no_check_in_search));
                         } else {
-                            noEventText.setText(V().getString(R.string.txt_no_blacklist));
+                            noEventText.setText(getResources().getString(R.string.txt_no_blacklist));
                         }
                     } else if(limit == 1) {
                         swipeRefreshLayout.setVisibility(View.VISIBLE);
@@ -990,10 +990,10 @@ public class VisitorBlacklistedNewFragment extends Fragment{
         int drawable = R.drawable.icon_alert;
 
         // Inflate the layout under dialog_common
-        View promptView = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
+        View promptView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
         // Build alert dialog builder
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
         // The dialog cannot be cancelled, so the OK button is the only way to close it.
         alertDialogBuilder.setCancelable(false);
@@ -1015,7 +1015,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
 
         try{
             img_ic.setImageResource(drawable);
-            informationTextView.setText(V().getString(R.string.txt_no_photo_captured));
+            informationTextView.setText(getResources().getString(R.string.txt_no_photo_captured));
 
         }catch(Exception e){
             Log.e("BlacklistedVisitor",""+e.getMessage());

@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.fragment;
 
-import a7.b_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -98,12 +98,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
 import blefactory.BleManagerProvider;
 
-import z6.c_2;
-import z6.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * List of visitors currently checked in, with check-out that may also drive interlinked hardware:
@@ -150,7 +151,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
      * Shared by every request. The list task reuses it without resetting it, so keys from an
      * earlier check-out request stay in it until the check-out task replaces the object.
      */
-    r_2 requestParams = new r_2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     JSONArray visitorJsonArray;
     Boolean requestSuccess;
@@ -202,7 +203,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
      */
     Boolean pendingRetry = Boolean.FALSE, loadingMore = Boolean.FALSE;
     int retryCount = 0, selectedPosition = 0, loadedCount = 0;
-    d_2 imageLoader = d_2.j();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     private boolean searchMode = false;
 
     /**
@@ -226,12 +227,12 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                         Log.d("Checked-InVisitor", "disconnected");
                         if (gattReceiverRegistered) {
                             Log.d("Checked-InVisitor", "unregister gatt");
-                            u().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("Checked-InVisitor", "unbind service");
-                            u().unbindService(liftServiceConnection);
+                            getActivity().unbindService(liftServiceConnection);
                             serviceBound = false;
                         }
                     }
@@ -302,19 +303,19 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     }
 
                     if(!searchCancelled){
-                        Toast.makeText(u(), V().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                         showUnlockDialog(currentVisitorName);
                     }
 
                     if (gattReceiverRegistered) {
                         Log.d("Checked-InVisitor", "unregister gatt");
-                        u().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
 
                     if (serviceBound) {
                         Log.d("Checked-InVisitor", "unbind service");
-                        u().unbindService(liftServiceConnection);
+                        getActivity().unbindService(liftServiceConnection);
                         serviceBound = false;
                     }
                 }
@@ -382,7 +383,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     private void connectBioDevice(String macAddress, String pin, ZKBluetoothDevice bioBluetoothDevice) {
-        new BIOConnectAsyncTask(u(), bioBluetoothDevice, macAddress, pin, false, false) {
+        new BIOConnectAsyncTask(getActivity(), bioBluetoothDevice, macAddress, pin, false, false) {
             @Override
             protected void onConnectFailed(ZKBluetoothDevice curBluetoothDevice, int pairState, int pairReason) {
                 super.onConnectFailed(curBluetoothDevice, pairState, pairReason);
@@ -393,13 +394,13 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     if(dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    Toast.makeText(u(), V().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_pairing_fail), Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("Checked-InVisitor", "connect fail");
                     if(dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    Toast.makeText(u(), V().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_failed), Toast.LENGTH_SHORT).show();
                     showUnlockDialog(currentVisitorName);
                 }
             }
@@ -420,10 +421,10 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     private void connectBluetoothDevice(String macAddr) {
-        bluetoothManager = (BluetoothManager) u().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         if (bluetoothAdapter == null) {
-            Toast.makeText(u(), V().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
             return;
         } else if (!bluetoothAdapter.isEnabled()) {
             showBluetoothErrorDialog();
@@ -439,10 +440,10 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     private void popFragmentBackStack() {
         // Pops the entry at index 0 and everything above it inclusively, which returns to the
         // stack root.
-        FragmentManager manager = u().F();
-        if (manager.n0() > 0) {
-            FragmentManager.BackStackEntry first = manager.m0(0);
-            manager.Y0(first.h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager manager = getActivity().getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
+            FragmentManager.BackStackEntry first = manager.getBackStackEntryAt(0);
+            manager.popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -473,20 +474,20 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             if (!pendingRetry) {
                 if (caller.equalsIgnoreCase("first")) {
                     CommonUtilities.showLoader(loadingIndicator);
-                } else if (k0()) {
-                    CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+                } else if (isAdded()) {
+                    CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
                 }
             }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("sType", type);
-            requestParams.l("sKeyword", keyword);
-            requestParams.h("iLastId", lastId);
-            requestParams.h("iLimit", limit);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
             response = webService.sendRequest(requestParams);
 
             // The response must hold a "success" key, or this throws on the background thread.
@@ -566,7 +567,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                 CommonUtilities.dismissProgressDialog();
             }
 
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSuccess) {
 
                     refreshLayout.setVisibility(View.VISIBLE);
@@ -577,8 +578,8 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     // the click listener. Later pages only notify the existing adapter.
                     if (lastId == 0) {
                         try {
-                            if (u()!= null) {
-                                visitorAdapter = new CustomVisitorAdapter(u(), visitorList, R.layout.list_item_visitor, new String[]{}, new int[]{});
+                            if (getActivity()!= null) {
+                                visitorAdapter = new CustomVisitorAdapter(getActivity(), visitorList, R.layout.list_item_visitor, new String[]{}, new int[]{});
                                 visitorListView.setAdapter(visitorAdapter);
                                 visitorListView.setTextFilterEnabled(true);
                                 visitorAdapter.notifyDataSetChanged();
@@ -595,24 +596,24 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                                         if(CommonUtilities.isAdvertisementEnabled){
                                             CommonUtilities.isAdvertisementEnabled = false;
                                             try{
-                                                CommonUtilities.navigateHomeByRole(u(), userType);
+                                                CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                                                 HashMap<String, Object> map = (HashMap<String, Object>) visitorAdapter.getItem(position);
                                                 String visitorID = (String) map.get("visitorID");
 
                                                 nextFragment = new VisitorProfileFragment();
-                                                FragmentManager fragmentManager = u().F();
+                                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                                 //Pass Parameters To Next Fragment
                                                 Bundle args = new Bundle();
                                                 args.putString("ID", visitorID);
                                                 args.putString("caller", "CheckInVisitor");
-                                                nextFragment.K1(args);
+                                                nextFragment.setArguments(args);
 
-                                                fragmentManager.m()
-                                                        .b(R.id.frame_container, nextFragment)
-                                                        .r(VisitorCheckedInNewFragment.this)
-                                                        .g("VisitorProfileFragment")
-                                                        .k();
+                                                fragmentManager.beginTransaction()
+                                                        .add(R.id.frame_container, nextFragment)
+                                                        .hide(VisitorCheckedInNewFragment.this)
+                                                        .addToBackStack("VisitorProfileFragment")
+                                                        .commit();
 
                                             }catch (Exception e){
                                                 Log.d("Checked-InVisitor", e.getMessage());
@@ -648,9 +649,9 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     noEventLayout.setVisibility(View.VISIBLE);
 
                     if (searchMode) {
-                        noEventText.setText(V().getString(R.string.txt_no_check_in_search));
+                        noEventText.setText(getResources().getString(R.string.txt_no_check_in_search));
                     } else {
-                        noEventText.setText(V().getString(R.string.txt_no_check_in));
+                        noEventText.setText(getResources().getString(R.string.txt_no_check_in));
                     }
                 } else {
                     // limit is always itemsPerPage in this class, so this branch does not run.
@@ -668,15 +669,15 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         private Context context;
         private ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
         public LayoutInflater inflater = null;
-        private d_2 imageLoader = d_2.j();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
         private class ViewHolder {
             ImageView photoView, checkoutIcon;
             TextView nameText, idText, carText, checkInText, passText, durationText;
             LinearLayout checkInLayout, checkoutLayout;
-            d_2 imageLoader;
-            c_2 displayOptions;
+            ImageLoader imageLoader;
+            DisplayImageOptions displayOptions;
             ProgressBar progressBar;
 
         }
@@ -710,12 +711,12 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     holder.checkoutIcon = (ImageView) vi.findViewById(R.id.img_security_checkout);
                     holder.checkoutLayout = (LinearLayout) vi.findViewById(R.id.ll_security_checkout);
 
-                    holder.imageLoader = d_2.j();
-                    holder.displayOptions = new c_2.b_2()
-                            .x(true)
-                            .v(true)
-                            .u(true)
-                            .t();
+                    holder.imageLoader = ImageLoader.getInstance();
+                    holder.displayOptions = new DisplayImageOptions.Builder()
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
+                            .considerExifParams(true)
+                            .build();
 
                     vi.setTag(holder);
 
@@ -781,21 +782,21 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     }
 
                 } else {
-                    holder.imageLoader.f(photo, holder.photoView, holder.displayOptions, new g7.a_2() {
+                    holder.imageLoader.displayImage(photo, holder.photoView, holder.displayOptions, new ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view, Bitmap bitmap) {
+                        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                             finalHolder.photoView.setVisibility(View.VISIBLE);
                             finalHolder.progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                             finalHolder.photoView.setVisibility(View.GONE);
                             finalHolder.progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void c(String s, View view, b_2 failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
                             finalHolder.photoView.setVisibility(View.VISIBLE);
                             finalHolder.progressBar.setVisibility(View.GONE);
                             if (visitorGender.equalsIgnoreCase("M")) {
@@ -808,7 +809,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                         }
 
                         @Override
-                        public void d(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
                             finalHolder.photoView.setVisibility(View.VISIBLE);
                             finalHolder.progressBar.setVisibility(View.GONE);
                             if (visitorGender.equalsIgnoreCase("M")) {
@@ -846,11 +847,11 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                                     if (identityPhoto.equalsIgnoreCase("") || identityPhoto.equals("null") || identityPhoto == null) {
                                         showNoPhotoDialog();
                                     } else {
-                                        Intent intent = new Intent(u(), ShowImageByUrlActivity.class);
+                                        Intent intent = new Intent(getActivity(), ShowImageByUrlActivity.class);
                                         intent.putExtra("url", identityPhoto);
                                         intent.putExtra("from", "vstChckIn");
                                         startActivity(intent);
-                                        u().overridePendingTransition(0, 0);
+                                        getActivity().overridePendingTransition(0, 0);
                                     }
                                 } catch (Exception e) {
                                     Log.e("Checked-InVisitor", "Error : " + e.getMessage());
@@ -926,16 +927,16 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new r_2();
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("iVisitorId", visitorId);
-            requestParams.l("sVisitorToken", visitorToken);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sVisitorToken", visitorToken);
             response = webService.sendRequest(requestParams);
 
             requestSuccess = Boolean.parseBoolean(response.get("success").toString());
@@ -954,7 +955,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                 // currentVisitorName must be set before sendCheckOutCommands, because every dialog
                 // on that path shows it.
                 if (hardwareList.size() == 0) {
-                    checkedOutMessage = V().getString(R.string.txt_visitor_checked_out);
+                    checkedOutMessage = getResources().getString(R.string.txt_visitor_checked_out);
                     checkedOutMessage = checkedOutMessage.replace("[visitor_name]", visitorName);
                     showVisitorCheckedOutDialog(checkedOutMessage);
                 } else {
@@ -981,11 +982,11 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                             refreshVisitorList();
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            Toast.makeText(u(), V().getString(R.string.txt_something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        Toast.makeText(u(), V().getString(R.string.txt_something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_something_went_wrong_please_try_again), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
@@ -996,12 +997,12 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
-        session = new SessionManager(u().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.requireLogin();
 
         HashMap<String, String> user = session.getUserDetails();
@@ -1023,12 +1024,12 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                 break;
         }
 
-        accSetting = new AccountSettingManager(u().getApplicationContext());
+        accSetting = new AccountSettingManager(getActivity().getApplicationContext());
         encryptUtils = new BleEncryptUtils();
 
         // Read once at creation. Hardware changed later is not seen until the fragment is
         // recreated.
-        hardwareList = accSetting.getInterlinkedHardwares(u());
+        hardwareList = accSetting.getInterlinkedHardwares(getActivity());
         controlHandler = new ControlFrgHandler(this);
     }
 
@@ -1044,8 +1045,8 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         ImageButton buttonThree = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
         buttonThree.setBackgroundResource(R.drawable.history_icon);
         TextView toolbar_title = (TextView) rootView.findViewById(R.id.toolbar_title);
-        Log.d("Checked-InVisitor", "backStackEntryCount1: " + u().F().n0());
-        toolbar_title.setText(V().getString(R.string.txt_checked_in_visitor));
+        Log.d("Checked-InVisitor", "backStackEntryCount1: " + getActivity().getSupportFragmentManager().getBackStackEntryCount());
+        toolbar_title.setText(getResources().getString(R.string.txt_checked_in_visitor));
 
         buttonThree.setVisibility(View.VISIBLE);
         buttonThree.setOnClickListener(new OnClickListener() {
@@ -1055,14 +1056,14 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                 //Pass Parameters To Next Fragment
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "Checked-InVisitor");
-                nextFragment.K1(args);
+                nextFragment.setArguments(args);
 
-                FragmentTransaction fragmentTransaction = u().F().m();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                fragmentTransaction.r(VisitorCheckedInNewFragment.this);
-                fragmentTransaction.b(R.id.frame_container, nextFragment);
-                fragmentTransaction.g("Checked-InVisitor");
-                fragmentTransaction.k();
+                fragmentTransaction.hide(VisitorCheckedInNewFragment.this);
+                fragmentTransaction.add(R.id.frame_container, nextFragment);
+                fragmentTransaction.addToBackStack("Checked-InVisitor");
+                fragmentTransaction.commit();
             }
         });
 
@@ -1077,17 +1078,17 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         buttonBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fragmentManager = J();
+                FragmentManager fragmentManager = getFragmentManager();
                 // Looks at the bottom of the back stack; this throws if the stack is empty.
-                FragmentManager.BackStackEntry last_fragment = fragmentManager.m0(0);
+                FragmentManager.BackStackEntry last_fragment = fragmentManager.getBackStackEntryAt(0);
 
                 switch (userType) {
                     case "SECADMIN":
                     case "SECGUARDHS":
                     case "SECGUARD":
-                        if (last_fragment.i().equals("MoreUserMenuFragment")) {
+                        if (last_fragment.getName().equals("MoreUserMenuFragment")) {
                             nextFragment = new MoreUserMenuFragment();
-                        } else if (last_fragment.i().equals("SecurityHomeBottomMenuFragment") || last_fragment.i().equals("RegisterWalkInVisitorNew4")) {
+                        } else if (last_fragment.getName().equals("SecurityHomeBottomMenuFragment") || last_fragment.getName().equals("RegisterWalkInVisitorNew4")) {
                             nextFragment = new SecurityHomeBottomMenuFragment();
                             // go to root fragment ( Home )
                             popFragmentBackStack();
@@ -1096,27 +1097,27 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     case "STAFF":
                     case "COMMITTEE":
                     case "OWNER":
-                        if (last_fragment.i().equals("CommitteeHomeBottomMenuFragment")) {
+                        if (last_fragment.getName().equals("CommitteeHomeBottomMenuFragment")) {
                             nextFragment = new CommitteeHomeBottomMenuFragment();
-                        } else if (last_fragment.i().equals("MoreUserMenuFragment") || last_fragment.i().equals("VisitorProfileFragment")) {
+                        } else if (last_fragment.getName().equals("MoreUserMenuFragment") || last_fragment.getName().equals("VisitorProfileFragment")) {
                             nextFragment = new MoreUserMenuFragment();
                         }
                         break;
                 }
 
-                FragmentManager fm = u().F();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 if (nextFragment!=null) {
                     // Pops the top entry first, then shows the chosen target. Without a match
                     // nextFragment keeps its earlier value, possibly from a history or profile
                     // tap.
-                    u().F().X0();
-                    fm.m().t(R.id.frame_container, nextFragment).r(VisitorCheckedInNewFragment.this).k();
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    fm.beginTransaction().replace(R.id.frame_container, nextFragment).hide(VisitorCheckedInNewFragment.this).commit();
                 }
             }
         });
 
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         bindViews(rootView);
 
@@ -1125,7 +1126,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
         //noinspection deprecation
-        u().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         int displayWidth = displayMetrics.widthPixels;
         int displayHeight = displayMetrics.heightPixels;
@@ -1155,19 +1156,19 @@ public class VisitorCheckedInNewFragment extends Fragment  {
      * visible fragment.
      */
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStop() {
+        super.onStop();
 
         // Unregister broadcast listeners
         if (gattReceiverRegistered) {
             Log.d("Checked-InVisitor", "unregister gatt by on stop");
-            u().unregisterReceiver(gattReceiver);
+            getActivity().unregisterReceiver(gattReceiver);
             gattReceiverRegistered = false;
         }
 
         if (serviceBound) {
             Log.d("Checked-InVisitor", "unbind service");
-            u().unbindService(liftServiceConnection);
+            getActivity().unbindService(liftServiceConnection);
             serviceBound = false;
         }
 
@@ -1184,7 +1185,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         loadingIndicator = (AVLoadingIndicatorView) rootView.findViewById(R.id.loading_indicator);
         visitorListContainer = (CoordinatorLayout) rootView.findViewById(R.id.cl_visitorList);
         noEventText = (TextView) rootView.findViewById(R.id.tv_no_event);
-        searchInput.setHint(V().getString(R.string.txt_search_by_visitor_name_id_plateNO_pass));
+        searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO_pass));
         noEventLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_event);
         noDataImage = (ImageView) rootView.findViewById(R.id.no_data_image);
         noDataImage.setImageResource(R.drawable.default_group_accnt_icon_devforce);
@@ -1203,24 +1204,24 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
     public void fetchVisitors(String action, String token, String type, String keyword, int lastId, int limit, String caller) {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetTodayPreVisitor(action, token, type, keyword, lastId, limit, caller).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String err_msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), err_msg, false);
+                String err_msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), err_msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String err_msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), err_msg, false);
+            String err_msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), err_msg, false);
         }
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager manager = (InputMethodManager)u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager manager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
     }
@@ -1236,7 +1237,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     public void searchVisitors() {
         searchMode = true;
         String keywords = searchInput.getText().toString();
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 visitorList.clear();
                 // A search always starts from offset 0 with an empty list; the new first page
@@ -1247,13 +1248,13 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String err_msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), err_msg, false);
+                String err_msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), err_msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String err_msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), err_msg, false);
+            String err_msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), err_msg, false);
         }
     }
 
@@ -1290,25 +1291,25 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             @Override
             public void onClick(View v) {
 
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
                 SecurityHomeActivityBM.currentTab = "TabVisitorFragment";
                 Fragment nextFragment = Build.VERSION.SDK_INT >= 23 ? new ScanQRcodeFragment2() : new ScanQRcodeFragment();
-                FragmentTransaction fragmentTransaction = u().F().m();
-                fragmentTransaction.b(R.id.frame_container, nextFragment);
-                fragmentTransaction.r(VisitorCheckedInNewFragment.this);
-                fragmentTransaction.g("Checked-InVisitor");
-                fragmentTransaction.k();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, nextFragment);
+                fragmentTransaction.hide(VisitorCheckedInNewFragment.this);
+                fragmentTransaction.addToBackStack("Checked-InVisitor");
+                fragmentTransaction.commit();
             }
         });
         walkInFab.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
                 SecurityHomeActivityBM.currentTab = "TabVisitorFragment";
                 nextFragment = new RegisterWalkInVisitorNew1();
                 if (nextFragment != null) {
-                    u().F().m().b(R.id.frame_container, nextFragment).r(VisitorCheckedInNewFragment.this).g("Checked-InVisitor").k();
+                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, nextFragment).hide(VisitorCheckedInNewFragment.this).addToBackStack("Checked-InVisitor").commit();
                 }
             }
         });
@@ -1345,8 +1346,8 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
     public void showVisitorCheckedOutDialog(String msg) {
 
-        View v = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(v);
         alertDialog.setCancelable(false);
         //Get UI
@@ -1391,8 +1392,8 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
     public void showCheckOutConfirmDialog(final String visitorToken, final String visitorId, final String visitorName, final int position) {
 
-        View v = LayoutInflater.from(u()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(v);
         alertDialog.setCancelable(false);
         //Get UI
@@ -1412,9 +1413,9 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         try {
 
             //Set Value
-            btnPositive.setText(V().getString(R.string.txt_action_yes));
+            btnPositive.setText(getResources().getString(R.string.txt_action_yes));
             msgImage.setImageResource(R.drawable.icon_alert);
-            msgView.setText(V().getString(R.string.txt_do_check_out_visitor));
+            msgView.setText(getResources().getString(R.string.txt_do_check_out_visitor));
 
         } catch (Exception e) {
             Log.e("Checked-InVisitor", "" + e.getMessage());
@@ -1427,19 +1428,19 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         btnPositive.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         new checkOutVisitor2task(checkOutAction, token, visitorId, visitorToken, visitorName, position).execute();
                         CommonUtilities.pendingLogout = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String err_msg = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), err_msg, false);
+                        String err_msg = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), err_msg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String err_msg = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), err_msg, false);
+                    String err_msg = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), err_msg, false);
                 }
                 dialog.dismiss();
             }
@@ -1458,8 +1459,8 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
     public void showNoPhotoDialog() {
 
-        View v = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(v);
         alertDialog.setCancelable(false);
         //Get UI
@@ -1478,7 +1479,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         try {
             //Set Value
             msgImage.setImageResource(R.drawable.icon_alert);
-            msgView.setText(V().getString(R.string.txt_no_photo_captured));
+            msgView.setText(getResources().getString(R.string.txt_no_photo_captured));
 
 
         } catch (Exception e) {
@@ -1526,7 +1527,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     // The checked-out dialog is shown only after the last entry, when no other
                     // dialog is visible. dialog must already exist, or this throws.
                     if (!dialog.isShowing() && hardwareList.size()-1 == i) {
-                        checkedOutMessage = V().getString(R.string.txt_visitor_checked_out);
+                        checkedOutMessage = getResources().getString(R.string.txt_visitor_checked_out);
                         checkedOutMessage = checkedOutMessage.replace("[visitor_name]", currentVisitorName);
                         showVisitorCheckedOutDialog(checkedOutMessage);
                     }
@@ -1537,7 +1538,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     initLockConnection(serialNumber, name, pairingCode, unlockPass);
                 } else {//hardware action is invalid
                     if (!dialog.isShowing() && hardwareList.size()-1 == i) {
-                        checkedOutMessage = V().getString(R.string.txt_visitor_checked_out);
+                        checkedOutMessage = getResources().getString(R.string.txt_visitor_checked_out);
                         checkedOutMessage = checkedOutMessage.replace("[visitor_name]", currentVisitorName);
                         showVisitorCheckedOutDialog(checkedOutMessage);
                     }
@@ -1559,8 +1560,8 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     private void showScanDialog(final String status, final String deviceName) {
-        View v = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(v);
         alertDialog.setCancelable(false);
         //Get UI
@@ -1580,28 +1581,28 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         try {
             if (status.equalsIgnoreCase("SEARCHING")) {
                 msgImage.setImageResource(R.drawable.icn_more_door_access);
-                msgView.setText(V().getString(R.string.txt_searching_for_door));
-                btnOK.setText(V().getString(R.string.txt_action_cancel));
+                msgView.setText(getResources().getString(R.string.txt_searching_for_door));
+                btnOK.setText(getResources().getString(R.string.txt_action_cancel));
             } else if (status.equalsIgnoreCase("DOOR_NOT_FOUND")) {
                 msgImage.setImageResource(R.drawable.icon_alert);
-                String msg = V().getString(R.string.txt_door_not_found);
+                String msg = getResources().getString(R.string.txt_door_not_found);
                 msg = msg.replace("[door_name]", deviceName);
                 msgView.setText(msg);
-                btnOK.setText(V().getString(R.string.txt_action_ok).toUpperCase());
+                btnOK.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             } else if (status.equalsIgnoreCase("DENIED")) {
                 msgImage.setImageResource(R.drawable.icon_alert);
-                msgView.setText(V().getString(R.string.txt_access_denied));
-                btnOK.setText(V().getString(R.string.txt_action_back));
+                msgView.setText(getResources().getString(R.string.txt_access_denied));
+                btnOK.setText(getResources().getString(R.string.txt_action_back));
             } else if (status.equalsIgnoreCase("SEARCHING_GATE")) {
                 msgImage.setImageResource(R.drawable.icn_more_door_access);
-                msgView.setText(V().getString(R.string.txt_searching_barrier_gate));
-                btnOK.setText(V().getString(R.string.txt_action_cancel));
+                msgView.setText(getResources().getString(R.string.txt_searching_barrier_gate));
+                btnOK.setText(getResources().getString(R.string.txt_action_cancel));
             } else if (status.equalsIgnoreCase("GATE_NOT_FOUND")) {
                 msgImage.setImageResource(R.drawable.icon_alert);
-                String msg = V().getString(R.string.txt_barrier_gate_not_found);
+                String msg = getResources().getString(R.string.txt_barrier_gate_not_found);
                 msg = msg.replace("[gate_name]", deviceName);
                 msgView.setText(msg);
-                btnOK.setText(V().getString(R.string.txt_action_ok).toUpperCase());
+                btnOK.setText(getResources().getString(R.string.txt_action_ok).toUpperCase());
             }
         } catch (Exception e) {
             Log.e("Checked-InVisitor", "" + e.getMessage());
@@ -1632,12 +1633,12 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                         liftService.disconnect();
                         if (gattReceiverRegistered) {
                             Log.d("Checked-InVisitor", "unregister gatt");
-                            u().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             gattReceiverRegistered = false;
                         }
                         if (serviceBound) {
                             Log.d("Checked-InVisitor", "unbind service");
-                            u().unbindService(liftServiceConnection);
+                            getActivity().unbindService(liftServiceConnection);
                             serviceBound = false;
                         }
                         if (connectTimer != null) {
@@ -1677,8 +1678,8 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     private void showBluetoothErrorDialog() {
-        View v = LayoutInflater.from(u()).inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common2, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(v);
         alertDialog.setCancelable(false);
         //Get UI
@@ -1699,9 +1700,9 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         try {
             msgImage.setImageResource(R.drawable.icn_error);
             msgTitle.setTypeface(Typeface.DEFAULT_BOLD);
-            msgTitle.setText(V().getString(R.string.txt_connection_failed));
-            msgView.setText(V().getString(R.string.txt_make_sure_bt_on));
-            btnOK.setText(V().getString(R.string.txt_try_again));
+            msgTitle.setText(getResources().getString(R.string.txt_connection_failed));
+            msgView.setText(getResources().getString(R.string.txt_make_sure_bt_on));
+            btnOK.setText(getResources().getString(R.string.txt_try_again));
         } catch (Exception e) {
             Log.e("Checked-InVisitor", "" + e.getMessage());
         }
@@ -1721,9 +1722,9 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
     private void initLockConnection(String sn, String name, String pin, String pass) {
         // 40 selects the manager type from the provider; the cast depends on it.
-        bleManager = (BluetoothManagerBLE) BleManagerProvider.getManager(u(), 40);
+        bleManager = (BluetoothManagerBLE) BleManagerProvider.getManager(getActivity(), 40);
         bleManager.addConnectionLostListener(connectionLostListener);
-        nearbyDeviceAdapter = new DoorAccessNearbyDeviceAdapter(u());
+        nearbyDeviceAdapter = new DoorAccessNearbyDeviceAdapter(getActivity());
 
         if (bleManager.isBluetoothEnabled()) {
             connectDevice(sn, name, pin, pass);
@@ -1733,7 +1734,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     private void connectIX8Device() {
-        new IX8ConnectAsyncTask(u(), selectedDevice) {
+        new IX8ConnectAsyncTask(getActivity(), selectedDevice) {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
@@ -1743,7 +1744,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     private void connectMA300Device(String devicePass) {
-        new MA300ConnectAsyncTask(u(), selectedDevice, devicePass) {
+        new MA300ConnectAsyncTask(getActivity(), selectedDevice, devicePass) {
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
@@ -1760,25 +1761,25 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     private void refreshVisitorList() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 refreshLayout.setRefreshing(true);
                 visitorList.clear(); //reset data
                 lastId = 0;
                 loadedCount = 0;
                 searchInput.setText("");
-                searchInput.setHint(V().getString(R.string.txt_search_by_visitor_name_id_plateNO_pass));
+                searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO_pass));
                 new GetTodayPreVisitor(listAction, token, "CHECKED_IN","", lastId, itemsPerPage, "refresh").execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String err_msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), err_msg, false);
+                String err_msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), err_msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String err_msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), err_msg, false);
+            String err_msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), err_msg, false);
         }
         refreshLayout.setRefreshing(false);
     }
@@ -1840,7 +1841,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     controlHandler.obtainMessage(-10).sendToTarget();
                     if (searchCancelled) {
                         Log.d("Checked-InVisitor", "cancel searching");
-                    } else if (k0() && nearbyDeviceAdapter.getCount() == 0) {
+                    } else if (isAdded() && nearbyDeviceAdapter.getCount() == 0) {
                         if(dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -1888,13 +1889,13 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                             resetSearchState();
                             if (gattReceiverRegistered) {
                                 Log.d("Checked-InVisitor", "unregister gatt from service connection timeout timer");
-                                u().unregisterReceiver(gattReceiver);
+                                getActivity().unregisterReceiver(gattReceiver);
                                 gattReceiverRegistered = false;
                             }
 
                             if (serviceBound) {
                                 Log.d("Checked-InVisitor", "unbind service from service connection timeout timer");
-                                u().unbindService(liftServiceConnection);
+                                getActivity().unbindService(liftServiceConnection);
                                 serviceBound = false;
                             }
                             showScanDialog("GATE_NOT_FOUND", targetMacAddress);
@@ -1977,7 +1978,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     Log.d("Checked-InVisitor", "Scan fail"+String.valueOf(errorCode));
                     if (searchCancelled) {
                         Log.d("Checked-InVisitor", "cancel searching");
-                    } else if (k0()) {
+                    } else if (isAdded()) {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
@@ -2007,19 +2008,19 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                 }
 
                 resetSearchState();
-                if (k0()) {
+                if (isAdded()) {
                     if (gattReceiverRegistered) {
                         Log.d("Checked-InVisitor", "unregister gatt from bluetooth hang timer");
-                        u().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         gattReceiverRegistered = false;
                     }
                     if (serviceBound) {
                         Log.d("Checked-InVisitor", "unbind service from bluetooth hang timer");
-                        u().unbindService(liftServiceConnection);
+                        getActivity().unbindService(liftServiceConnection);
                         serviceBound = false;
                     }
 
-                    Toast.makeText(u(), V().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -2041,16 +2042,16 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
         if (!gattReceiverRegistered) {
             Log.d("Checked-InVisitor", "register gatt");
-            u().registerReceiver(gattReceiver, createGattIntentFilter());
+            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
             gattReceiverRegistered = true;
         }
 
         if (!serviceBound) {
             Log.d("Checked-InVisitor", "bind service");
-            Intent lservice = new Intent(u(), BLELiftService.class);
+            Intent lservice = new Intent(getActivity(), BLELiftService.class);
             // BIND_AUTO_CREATE starts the service if needed. The connect and its timeout begin in
             // onServiceConnected.
-            u().bindService(lservice, liftServiceConnection, u().BIND_AUTO_CREATE);
+            getActivity().bindService(lservice, liftServiceConnection, getActivity().BIND_AUTO_CREATE);
             serviceBound = true;
         }
     }
@@ -2121,7 +2122,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                 connectIX8Device();
                 break;
             case BIO_SWITCH:
-                BtSwitchBusiness.connect(u(), selectedDevice, lockPass, operateCallback);
+                BtSwitchBusiness.connect(getActivity(), selectedDevice, lockPass, operateCallback);
                 break;
             default:
                 connectBioDevice(lockPin, lockPass, selectedDevice);
@@ -2131,7 +2132,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
     private void openBioDoor() {
         if (bleManager.isBluetoothEnabled()) {
-            BioBtBusiness.openDoor(u(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
+            BioBtBusiness.openDoor(getActivity(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
                 @Override
                 public void onResult(boolean result) {
                     onUnlockResult(result);
@@ -2167,13 +2168,13 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             public void onFinish() {
                 if (gattReceiverRegistered) {
                     Log.d("Checked-InVisitor", "unregister gatt");
-                    u().unregisterReceiver(gattReceiver);
+                    getActivity().unregisterReceiver(gattReceiver);
                     gattReceiverRegistered = false;
                 }
 
                 if (serviceBound) {
                     Log.d("Checked-InVisitor", "unbind service");
-                    u().unbindService(liftServiceConnection);
+                    getActivity().unbindService(liftServiceConnection);
                     serviceBound = false;
                 }
 
@@ -2183,8 +2184,8 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     public void showUnlockDialog(String visitorName) {
-        View v = LayoutInflater.from(u()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(v);
         alertDialog.setCancelable(false);
         //Get UI
@@ -2205,9 +2206,9 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             msgImage.setImageResource(R.drawable.dialog_icon_thick);
             // doorType must have been set by sendCheckOutCommands, or this throws and the caught
             // exception leaves the button text unset.
-            btnUnlock.setText(doorType.equals("DOOR") ? u().getResources().getString(R.string.txt_action_unlock_gate) : u().getResources().getString(R.string.txt_action_unlock_lockReader));
-            btnClose.setText(V().getString(R.string.txt_close));
-            String msg = V().getString(R.string.txt_visitor_checked_out);
+            btnUnlock.setText(doorType.equals("DOOR") ? getActivity().getResources().getString(R.string.txt_action_unlock_gate) : getActivity().getResources().getString(R.string.txt_action_unlock_lockReader));
+            btnClose.setText(getResources().getString(R.string.txt_close));
+            String msg = getResources().getString(R.string.txt_visitor_checked_out);
             msg = msg.replace("[visitor_name]", visitorName);
             msgView.setText(msg);
         } catch (Exception e) {
@@ -2224,7 +2225,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             @Override
             public void onClick(View v) {
                 if (gattReceiverRegistered && serviceBound) {
-                    Toast.makeText(u(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
                 } else {
                     dialog.dismiss();
                     sendCheckOutCommands();

@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.fragment;
 
-import imageerror.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -49,16 +49,16 @@ import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +68,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
 
     Fragment targetFragment = null;
     private String apiAction = "getNeighbourhoodVisitors";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     SwipeRefreshLayout refreshLayout;
     CoordinatorLayout coordinatorLayout;

@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.fragment;
 
-import a7.b_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -45,7 +45,7 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import g7.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -60,10 +60,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
-import z6.c_2;
-import z6.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Manages loading and display of visitor history records.
@@ -81,7 +81,7 @@ public class VisitorHistoryFragment extends Fragment {
     private Map<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
     Boolean loadingMore = false, success;
     HashMap<String, Object> response;
-    r_2 requestParams = new r_2();
+    RequestParams requestParams = new RequestParams();
     ProgressDialog progressDialog;
     ArrayList<HashMap<String, Object>> visitorList = new ArrayList<HashMap<String, Object>>();
     private ListView historyList;
@@ -96,7 +96,7 @@ public class VisitorHistoryFragment extends Fragment {
     private EditText searchInput, firstDateInput, lastDateInput;
     private Button searchButton;
     private ImageButton backButton;
-    d_2 imageLoader = d_2.j();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     final int pageSize = 20;
     int listOffset = 0;
     private boolean searching = false;
@@ -104,13 +104,13 @@ public class VisitorHistoryFragment extends Fragment {
     private String identityPhotoUrl, pendingKeyword = "", pendingSearch = "", sourceFragment = "";
 
     @Override
-    public void A0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -129,7 +129,7 @@ public class VisitorHistoryFragment extends Fragment {
         }
 
         //get calling fragment
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
 
@@ -166,7 +166,7 @@ public class VisitorHistoryFragment extends Fragment {
 
                 if (TextUtils.isEmpty(searchTo)) {
 
-                    lastDateInput.setError(b0(R.string.error_field_required));
+                    lastDateInput.setError(getString(R.string.error_field_required));
                     focusView = lastDateInput;
                     cancel = true;
                 }
@@ -222,7 +222,7 @@ public class VisitorHistoryFragment extends Fragment {
 
         String message = null;
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
 
@@ -232,17 +232,17 @@ public class VisitorHistoryFragment extends Fragment {
             } else {
 
                 CommonUtilities.dismissMessageDialog();
-                message = V().getString(R.string.lost_connection_to_host);
+                message = getResources().getString(R.string.lost_connection_to_host);
                 //display message
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
 
             //no internet connection
             CommonUtilities.dismissMessageDialog();
-            message = V().getString(R.string.no_internet_connection);
+            message = getResources().getString(R.string.no_internet_connection);
             //display message
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -267,14 +267,14 @@ public class VisitorHistoryFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... param) {
 
-            requestParams = new r_2();
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("sKeyword", keyword);
-            requestParams.l("sSearchFrom", searchFrom);
-            requestParams.l("sSearchTo", searchTo);
-            requestParams.h("iLimit", limit);
-            requestParams.h("iLastId", lastId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("sSearchFrom", searchFrom);
+            requestParams.put("sSearchTo", searchTo);
+            requestParams.put("iLimit", limit);
+            requestParams.put("iLastId", lastId);
             // The response map must hold a "success" entry; the next line dereferences it without
             // a check.
             response = webService.invokeProjectService(requestParams);
@@ -369,7 +369,7 @@ public class VisitorHistoryFragment extends Fragment {
             progressDialog.dismiss();
             // The fragment may have been detached while the request ran. In that case the views
             // are not touched, although the progress dialog above is still dismissed.
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
 
                     refreshLayout.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class VisitorHistoryFragment extends Fragment {
                     if (searching) {
                         // Returns focus away from the search input after a search-driven load,
                         // whether the result came from a search or a later page.
-                        hideKeyboard(f0());
+                        hideKeyboard(getView());
                         searchInput.getText().clear();
                         lastDateInput.getText().clear();
                         searchLayout.setVisibility(View.GONE);
@@ -390,8 +390,8 @@ public class VisitorHistoryFragment extends Fragment {
                         Log.d("VisitorHistoryFragment", "onPostExecute: " + String.valueOf(visitorsData.length()));
                         Log.d("VisitorHistoryFragment", "onPostExecute:1 " + visitorList);
                         try {
-                            if (u() != null) {
-                                visitorAdapter = new CustomVisitorHistoryAdapter(u(), visitorList,
+                            if (getActivity() != null) {
+                                visitorAdapter = new CustomVisitorHistoryAdapter(getActivity(), visitorList,
                                         R.layout.fragment_view_visitors_history_item,
                                         new String[]{}, new int[]{});
                                 historyList.setAdapter(visitorAdapter);
@@ -403,19 +403,19 @@ public class VisitorHistoryFragment extends Fragment {
                                         HashMap<String, Object> oh = (HashMap<String, Object>) visitorAdapter.getItem(position);
                                         String id_num = (String) oh.get("visitorIdNo");
                                         nextFragment = new VisitorProfileFragment();
-                                        FragmentManager fragmentManager = u().F();
+                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", id_num);
                                         bundle.putString("caller", "VisitorHistoryFragment");
-                                        nextFragment.K1(bundle);
+                                        nextFragment.setArguments(bundle);
                                         // Adding the profile and removing this fragment are placed
                                         // on the back stack under one name, so popping it brings
                                         // the history back.
-                                        fragmentManager.m().
-                                                b(R.id.frame_container, nextFragment).
-                                                r(VisitorHistoryFragment.this).
-                                                g("VisitorHistoryFragment").
-                                                k();
+                                        fragmentManager.beginTransaction().
+                                                add(R.id.frame_container, nextFragment).
+                                                hide(VisitorHistoryFragment.this).
+                                                addToBackStack("VisitorHistoryFragment").
+                                                commit();
                                     }
                                 });
                             }
@@ -479,7 +479,7 @@ public class VisitorHistoryFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -513,7 +513,7 @@ public class VisitorHistoryFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_view_visitor_history, container, false);
 
@@ -531,9 +531,9 @@ public class VisitorHistoryFragment extends Fragment {
         // The first fetch starts before the search fields are found. It reads only fields already
         // set, and the null keyword and dates go straight into the request.
         loadInitialHistory();
-        hostNameView.setText(V().getString(R.string.txt_history_description));
+        hostNameView.setText(getResources().getString(R.string.txt_history_description));
 
-        searchInput.setHint(V().getString(R.string.txt_search_by_visitor_name_id_plateNO));
+        searchInput.setHint(getResources().getString(R.string.txt_search_by_visitor_name_id_plateNO));
         firstDateInput = rootView.findViewById(R.id.vh_edt_first_date);
         firstDateInput.setOnClickListener(new View.OnClickListener() {
 
@@ -589,7 +589,7 @@ public class VisitorHistoryFragment extends Fragment {
                     hideKeyboard(v);
                 } catch (Exception e) {
 
-                    Toast.makeText(u(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("VisitorHistoryFragment", "Error :" + e);
                 }
             }
@@ -650,7 +650,7 @@ public class VisitorHistoryFragment extends Fragment {
 
                 String message;
 
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                     if (CommonUtilities.isHostReachable()) {
 
@@ -668,15 +668,15 @@ public class VisitorHistoryFragment extends Fragment {
                     } else {
 
                         CommonUtilities.dismissMessageDialog();
-                        message = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), message, false);
+                        message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
 
                     CommonUtilities.dismissMessageDialog();
-                    message = V().getString(R.string.no_internet_connection);
+                    message = getResources().getString(R.string.no_internet_connection);
 
-                    CommonUtilities.showMessageDialog(u(), message, false);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 // The spinner is stopped as soon as the request starts; the progress dialog shows
@@ -690,7 +690,7 @@ public class VisitorHistoryFragment extends Fragment {
 
     public void hideKeyboard(View view) {
 
-        InputMethodManager inputManager = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -709,7 +709,7 @@ public class VisitorHistoryFragment extends Fragment {
                     int month = calendar.get(Calendar.MONTH);
                     int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-                    dialog = new DatePickerDialog(u(),
+                    dialog = new DatePickerDialog(getActivity(),
                             firstDateListener, year, month, day);
                     DatePicker datePicker = ((DatePickerDialog) dialog).getDatePicker();
 
@@ -720,7 +720,7 @@ public class VisitorHistoryFragment extends Fragment {
 
                     // The fallback reopens the picker at the date picked last, without a range
                     // limit.
-                    return new DatePickerDialog(u(),
+                    return new DatePickerDialog(getActivity(),
                             firstDateListener, pickedYear, pickedMonth, pickedDay);
                 }
 
@@ -739,7 +739,7 @@ public class VisitorHistoryFragment extends Fragment {
                     // pickedYear, pickedMonth and pickedDay are shared by both listeners. If the
                     // end picker is opened before any date has been chosen, they are still 0.
                     pickedFromDate.set(pickedYear, pickedMonth, pickedDay);
-                    dialog = new DatePickerDialog(u(),
+                    dialog = new DatePickerDialog(getActivity(),
                             lastDateListener, pickedYear, pickedMonth, pickedDay);
 
                     DatePicker datePicker = ((DatePickerDialog) dialog).getDatePicker();
@@ -747,7 +747,7 @@ public class VisitorHistoryFragment extends Fragment {
                     return dialog;
                 } catch (Exception e) {
 
-                    return new DatePickerDialog(u(),
+                    return new DatePickerDialog(getActivity(),
                             lastDateListener, pickedYear, pickedMonth, pickedDay);
                 }
 
@@ -788,9 +788,9 @@ public class VisitorHistoryFragment extends Fragment {
     };
 
     @Override
-    public void F0() {
+    public void onDestroy() {
 
-        super.F0();
+        super.onDestroy();
         Log.d("VisitorHistoryFragment", "DESTROY");
     }
 
@@ -800,7 +800,7 @@ public class VisitorHistoryFragment extends Fragment {
         public LayoutInflater inflater = null;
         private ArrayList<HashMap<String, Object>> visitorList = new ArrayList<HashMap<String, Object>>();
         private Context context;
-        private d_2 imageLoader = d_2.j();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         private class ViewHolder {
 
@@ -816,8 +816,8 @@ public class VisitorHistoryFragment extends Fragment {
             ImageView photoView;
             ImageView bannedIcon;
             ProgressBar photoProgressBar;
-            d_2 imageLoader;
-            c_2 displayOptions;
+            ImageLoader imageLoader;
+            DisplayImageOptions displayOptions;
         }
 
         /**
@@ -870,9 +870,9 @@ public class VisitorHistoryFragment extends Fragment {
                     viewHolder.durationView = (TextView) convertView.findViewById(R.id.tv_check_in_duration);
                     viewHolder.securityLayout = (LinearLayout) convertView.findViewById(R.id.ll_security_checkout);
                     viewHolder.bannedIcon = (ImageView) convertView.findViewById(R.id.img_profile_ban);
-                    viewHolder.imageLoader = d_2.j();
+                    viewHolder.imageLoader = ImageLoader.getInstance();
 
-                    viewHolder.displayOptions = new c_2.b_2().x(true).v(true).u(true).t();
+                    viewHolder.displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
                     convertView.setTag(viewHolder);
 
                     if (progressBars.size() < visitorList.size()) {
@@ -916,17 +916,17 @@ public class VisitorHistoryFragment extends Fragment {
                 if (TextUtils.isEmpty(photo) == false &&
                         photo.equalsIgnoreCase("null") == false) {
 
-                    holder.imageLoader.f(photo, holder.photoView, holder.displayOptions, new a_2() {
+                    holder.imageLoader.displayImage(photo, holder.photoView, holder.displayOptions, new ImageLoadingListener() {
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                             holder.photoView.setVisibility(View.VISIBLE);
                             holder.photoProgressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
                             holder.photoView.setVisibility(View.GONE);
                             holder.photoProgressBar.setVisibility(View.VISIBLE);
@@ -935,7 +935,7 @@ public class VisitorHistoryFragment extends Fragment {
                         // On a failed load, the placeholder matches the gender. Any value other
                         // than "F" falls back to the male image.
                         @Override
-                        public void c(String imageUri, View view, b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
                             holder.photoView.setVisibility(View.VISIBLE);
                             holder.photoProgressBar.setVisibility(View.GONE);
@@ -949,7 +949,7 @@ public class VisitorHistoryFragment extends Fragment {
                         }
 
                         @Override
-                        public void d(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
 
                             holder.photoView.setVisibility(View.VISIBLE);
                             holder.photoProgressBar.setVisibility(View.GONE);
@@ -1004,11 +1004,11 @@ public class VisitorHistoryFragment extends Fragment {
                                 showNoPhotoDialog();
                             } else {
 
-                                Intent intent = new Intent(u(), ShowImageByUrlActivity.class);
+                                Intent intent = new Intent(getActivity(), ShowImageByUrlActivity.class);
                                 intent.putExtra("url", identityPhoto);
                                 intent.putExtra("from", "vstChckIn");
-                                Z1(intent);
-                                u().overridePendingTransition(0, 0);
+                                startActivity(intent);
+                                getActivity().overridePendingTransition(0, 0);
                             }
                         } catch (Exception e) {
 
@@ -1083,10 +1083,10 @@ public class VisitorHistoryFragment extends Fragment {
 
     public void showNoPhotoDialog() {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View myView = inflater.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(u());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setView(myView);
         alert.setCancelable(false);
 
@@ -1105,7 +1105,7 @@ public class VisitorHistoryFragment extends Fragment {
         try {
 
             imageLogo.setImageResource(R.drawable.icon_alert);
-            message.setText(V().getString(R.string.txt_no_photo_captured));
+            message.setText(getResources().getString(R.string.txt_no_photo_captured));
         } catch (Exception e) {
 
             Log.e("VisitorHistoryFragment", "" + e.getMessage());

@@ -42,14 +42,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class VisitorPreRegisterFragment extends Fragment {
 
     //communication
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     Boolean success;
     HashMap<String, Object> responseData;
     JSONArray dataArray;
@@ -88,7 +88,7 @@ public class VisitorPreRegisterFragment extends Fragment {
     private void reloadVisitors()
     {
         String message;
-        if(CommonUtilities.isNetworkAvailable(u()))
+        if(CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if(CommonUtilities.isDeviceCompatible()){
                 refreshLayout.setRefreshing(true);
@@ -101,25 +101,25 @@ public class VisitorPreRegisterFragment extends Fragment {
             else{
 
                 CommonUtilities.dismissProgressDialog();
-                message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
         else{
             CommonUtilities.dismissProgressDialog();
-            message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
         refreshLayout.setRefreshing(false);
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         String message;
-        super.A0(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
         // Session Manager
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         // get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -144,7 +144,7 @@ public class VisitorPreRegisterFragment extends Fragment {
         }
 
         // use Internet to fetch visitors.
-        if(CommonUtilities.isNetworkAvailable(u())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isDeviceCompatible()){
 
                 // fetch today's pre-registered visitors in the background
@@ -154,15 +154,15 @@ public class VisitorPreRegisterFragment extends Fragment {
             else{
 
                 CommonUtilities.dismissProgressDialog();
-                message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
 
         else {
             CommonUtilities.dismissProgressDialog();
-            message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
 
         }
     }
@@ -171,13 +171,13 @@ public class VisitorPreRegisterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle iconBundle) {
         View rootView = inflater.inflate(R.layout.fragment_visitors_grid, container, false);
         // The keyboard stays hidden when the grid opens, until the search box is tapped.
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         initViews(rootView);
 
         // patch for the tablet display
         final DisplayMetrics displayMetrics = new DisplayMetrics();
-        u().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         int displayWidth = displayMetrics.widthPixels;
         int displayHeight = displayMetrics.heightPixels;
@@ -228,7 +228,7 @@ public class VisitorPreRegisterFragment extends Fragment {
     }
 
     public void hideKeyboard(View v){
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -236,7 +236,7 @@ public class VisitorPreRegisterFragment extends Fragment {
     {
         String message;
         String visitor = searchInput.getText().toString();
-        if(CommonUtilities.isNetworkAvailable(u())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isDeviceCompatible()) {
 
                 // The list is cleared for the same reason as on reload, so search results replace
@@ -248,15 +248,15 @@ public class VisitorPreRegisterFragment extends Fragment {
             else{
 
                 CommonUtilities.dismissProgressDialog();
-                message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
         else{
 
             CommonUtilities.dismissProgressDialog();
-            message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -304,7 +304,7 @@ public class VisitorPreRegisterFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 //get information by qr code
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                 // The same name is recorded for both the scan and walk-in flows.
                 SecurityHomeActivityBM.lastFragmentName = "TabVisitorFragment";
@@ -315,13 +315,13 @@ public class VisitorPreRegisterFragment extends Fragment {
                     scanCodeFragment = new ScanQRcodeFragment2();
                 else
                     scanCodeFragment = new ScanQRcodeFragment();
-                FragmentManager fragmentManager = u().F();
-                u().F().n0();
-                fragmentManager.m()
-                        .b(R.id.frame_container, scanCodeFragment)
-                        .r(VisitorPreRegisterFragment.this)
-                        .g("Pre-RegisterVisitor")
-                        .k();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                getActivity().getSupportFragmentManager().getBackStackEntryCount();
+                fragmentManager.beginTransaction()
+                        .add(R.id.frame_container, scanCodeFragment)
+                        .hide(VisitorPreRegisterFragment.this)
+                        .addToBackStack("Pre-RegisterVisitor")
+                        .commit();
 
             }
         });
@@ -330,16 +330,16 @@ public class VisitorPreRegisterFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // register walk in visitor
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
                 SecurityHomeActivityBM.lastFragmentName = "TabVisitorFragment";
                 targetFragment = new RegisterWalkInVisitorNew1();
                 // This check always passes, because targetFragment is assigned just above.
                 if(targetFragment != null) {
-                    u().F().m()
-                            .b(R.id.frame_container, targetFragment)
-                            .r(VisitorPreRegisterFragment.this)
-                            .g("Pre-RegisterVisitor")
-                            .k();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .add(R.id.frame_container, targetFragment)
+                            .hide(VisitorPreRegisterFragment.this)
+                            .addToBackStack("Pre-RegisterVisitor")
+                            .commit();
                 }
             }
         });
@@ -450,10 +450,10 @@ public class VisitorPreRegisterFragment extends Fragment {
 
             // The grid is only rebuilt when k0() holds. When it doesn't, the list is filled but
             // never shown.
-            if(k0()) {
+            if(isAdded()) {
                 // A new adapter is built on the same visitorList each time. The empty from and to
                 // arrays mean the adapter maps no fields by key here.
-                visitorAdapter = new CustomVisitor2Adapter(u(), visitorList, R.layout.grid_item_visitor,
+                visitorAdapter = new CustomVisitor2Adapter(getActivity(), visitorList, R.layout.grid_item_visitor,
                         new String[]{}, new int[]{});
 
                 // update the adapter
@@ -489,12 +489,12 @@ public class VisitorPreRegisterFragment extends Fragment {
                             CommonUtilities.isAdvertisementEnabled = false;
                             try{
 
-                                CommonUtilities.navigateHomeByRole(u(), userType);
+                                CommonUtilities.navigateHomeByRole(getActivity(), userType);
                                 // Rows are the maps built in doInBackground, and only "VisitorId"
                                 // is passed on to the profile screen.
                                 String selectedItem = (String) ((HashMap) visitorAdapter.getItem(position)).get("VisitorId");
                                 targetFragment  = new VisitorProfileFragment();
-                                FragmentManager fragmentManager = u().F();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 
                                 Bundle bundle = new Bundle();
@@ -502,14 +502,14 @@ public class VisitorPreRegisterFragment extends Fragment {
                                 // "caller" tells the profile screen which flow opened it. Both
                                 // tasks send "CheckInVisitor".
                                 bundle.putString("caller", "CheckInVisitor");
-                                targetFragment.K1(bundle);
+                                targetFragment.setArguments(bundle);
 
 
-                                fragmentManager.m()
-                                        .b(R.id.frame_container, targetFragment)
-                                        .r(VisitorPreRegisterFragment.this)
-                                        .g("VisitorProfileFragment")
-                                        .k();
+                                fragmentManager.beginTransaction()
+                                        .add(R.id.frame_container, targetFragment)
+                                        .hide(VisitorPreRegisterFragment.this)
+                                        .addToBackStack("VisitorProfileFragment")
+                                        .commit();
                             }
                             catch(Exception e){
                                 Log.d("Pre-RegisterVisitor", e.getMessage());
@@ -615,7 +615,7 @@ public class VisitorPreRegisterFragment extends Fragment {
 
             // Unlike the load task, this rebuilds the grid without a k0() check. It also doesn't
             // replace the scroll listener set by the last load.
-            visitorAdapter = new CustomVisitor2Adapter(u(), visitorList, R.layout.grid_item_visitor,
+            visitorAdapter = new CustomVisitor2Adapter(getActivity(), visitorList, R.layout.grid_item_visitor,
                     new String[]{}, new int[]{});
             // update the adapter
             visitorAdapter.notifyDataSetChanged();
@@ -632,22 +632,22 @@ public class VisitorPreRegisterFragment extends Fragment {
                         CommonUtilities.isAdvertisementEnabled = false;
 
                         try {
-                            CommonUtilities.navigateHomeByRole(u(), userType);
+                            CommonUtilities.navigateHomeByRole(getActivity(), userType);
                             String selectedItem = (String) ((HashMap) visitorAdapter.getItem(position)).get("VisitorId");
                             targetFragment = new VisitorProfileFragment();
-                            FragmentManager fragmentManager = u().F();
+                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 
                             Bundle bundle = new Bundle();
                             bundle.putString("ID", selectedItem);
                             bundle.putString("caller", "CheckInVisitor");
-                            targetFragment.K1(bundle);
+                            targetFragment.setArguments(bundle);
 
-                            fragmentManager.m()
-                                    .b(R.id.frame_container, targetFragment)
-                                    .r(VisitorPreRegisterFragment.this)
-                                    .g("VisitorProfileFragment")
-                                    .k();
+                            fragmentManager.beginTransaction()
+                                    .add(R.id.frame_container, targetFragment)
+                                    .hide(VisitorPreRegisterFragment.this)
+                                    .addToBackStack("VisitorProfileFragment")
+                                    .commit();
                         } catch (Exception e) {
                             Log.d("Pre-RegisterVisitor", e.getMessage());
                         }

@@ -112,7 +112,7 @@ public class VisitorProfileFragment extends Fragment{
 
             // Runs only when k0() holds and success is TRUE; success is a Boolean, so a null value
             // here throws on unboxing instead of skipping the block.
-            if (k0() && success) {
+            if (isAdded() && success) {
 
                 // A photo value of null, the literal text "null" or blank counts as no photo, and
                 // a default drawable is chosen from gender instead of downloading.
@@ -313,22 +313,22 @@ public class VisitorProfileFragment extends Fragment{
                         rowCard.setBackgroundColor(getResources().getColor(R.color.status_pending_color));
                         // u() supplies the resources and application context for this badge; its
                         // code is shown nowhere here.
-                        codeTextView.setText(u().getResources().getString(R.string.txt_status_pending));
-                        codeTextView.setTextAppearance(u().getApplicationContext(), R.style.RobotoBold);
+                        codeTextView.setText(getActivity().getResources().getString(R.string.txt_status_pending));
+                        codeTextView.setTextAppearance(getActivity().getApplicationContext(), R.style.RobotoBold);
                         checkInOutInfoLayout.setVisibility(View.GONE);
                         break;
                     case "A":
                         rowCard.setVisibility(View.VISIBLE);
                         rowCard.setBackgroundColor(getResources().getColor(R.color.status_approve_color));
-                        codeTextView.setText(u().getResources().getString(R.string.txt_approved));
-                        codeTextView.setTextAppearance(u().getApplicationContext(), R.style.RobotoBold);
+                        codeTextView.setText(getActivity().getResources().getString(R.string.txt_approved));
+                        codeTextView.setTextAppearance(getActivity().getApplicationContext(), R.style.RobotoBold);
                         checkInOutInfoLayout.setVisibility(View.GONE);
                         break;
                     case "B":
                         rowCard.setVisibility(View.VISIBLE);
                         rowCard.setBackgroundColor(getResources().getColor(R.color.status_blacklist_color));
-                        codeTextView.setText(u().getResources().getString(R.string.txt_status_blacklist));
-                        codeTextView.setTextAppearance(u().getApplicationContext(), R.style.RobotoBold);
+                        codeTextView.setText(getActivity().getResources().getString(R.string.txt_status_blacklist));
+                        codeTextView.setTextAppearance(getActivity().getApplicationContext(), R.style.RobotoBold);
                         btnAction.setVisibility(View.VISIBLE);
                         blacklistInfoLayout.setVisibility(View.VISIBLE);
                         // For blacklisted visitors who never checked in and gave no purpose, the
@@ -342,8 +342,8 @@ public class VisitorProfileFragment extends Fragment{
                     case "PB":
                         rowCard.setVisibility(View.VISIBLE);
                         rowCard.setBackgroundColor(getResources().getColor(R.color.status_pending_color));
-                        codeTextView.setText(u().getResources().getString(R.string.txt_status_pending_blacklist));
-                        codeTextView.setTextAppearance(u().getApplicationContext(), R.style.RobotoBold);
+                        codeTextView.setText(getActivity().getResources().getString(R.string.txt_status_pending_blacklist));
+                        codeTextView.setTextAppearance(getActivity().getApplicationContext(), R.style.RobotoBold);
                         btnAction.setVisibility(View.VISIBLE);
                         blacklistInfoLayout.setVisibility(View.VISIBLE);
                         // Same rule as for "B": a pending-blacklist visitor with neither a
@@ -376,7 +376,7 @@ public class VisitorProfileFragment extends Fragment{
                                         RelativeLayout.LayoutParams.MATCH_PARENT,
                                         RelativeLayout.LayoutParams.WRAP_CONTENT));
                                 adminDecision = guardBlacklistAction;
-                                btnAction.setBackground(u().getResources().getDrawable(R.drawable.tab_settings));
+                                btnAction.setBackground(getActivity().getResources().getDrawable(R.drawable.tab_settings));
                                 break;
                             case "A":
                                 guardBlacklistLayout.setVisibility(View.VISIBLE);

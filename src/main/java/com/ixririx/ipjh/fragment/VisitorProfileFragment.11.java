@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VisitorProfileFragment extends Fragment{
 
@@ -33,7 +33,7 @@ public class VisitorProfileFragment extends Fragment{
     private String checkInOutAction = "checkInOutVisitorSecondEntry";
     private String adminApproveBlacklistAction = "ADMIN_APPROVE_BLACKLIST";
     HashMap<String, Object> response;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     private ArrayList<HashMap<String, Object>> visitorRecords     = new ArrayList<> (); // for Check In Out record
 
@@ -42,7 +42,7 @@ public class VisitorProfileFragment extends Fragment{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -78,14 +78,14 @@ public class VisitorProfileFragment extends Fragment{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             // A fresh instance per run keeps keys from an earlier request out of this one, and the
             // shared field is replaced before it is filled.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iVisitorId", visitorId);
@@ -115,13 +115,13 @@ public class VisitorProfileFragment extends Fragment{
 
             // When k0() is false nothing below runs, including the dismissal of the loading
             // dialog.
-            if (!k0()) return;
+            if (!isAdded()) return;
 
             CommonUtilities.dismissProgressDialog();
 
             if (success) {
                 try {
-                    if (u() != null){
+                    if (getActivity() != null){
                         // With no check in or out records the user is asked for a remark;
                         // otherwise the fragment moves on to the remark check.
                         if (visitorRecords.size() == 0) {
@@ -130,9 +130,9 @@ public class VisitorProfileFragment extends Fragment{
                             // The check out prompt is used only when checkOutRemark holds text;
                             // null or empty falls back to the check in prompt.
                             if (checkOutRemark != null && !TextUtils.isEmpty(checkOutRemark))
-                                showCommonDialog(V().getString(R.string.txt_checkOut_remark));
+                                showCommonDialog(getResources().getString(R.string.txt_checkOut_remark));
                             else
-                                showCommonDialog(u().getResources().getString(R.string.txt_checkIn_remark));
+                                showCommonDialog(getActivity().getResources().getString(R.string.txt_checkIn_remark));
                         } else {
                             // Qualified with the outer class because the task's own final field
                             // named action shadows the fragment's field, so this changes the

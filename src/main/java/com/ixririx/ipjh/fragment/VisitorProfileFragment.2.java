@@ -108,13 +108,13 @@ public class VisitorProfileFragment extends Fragment {
                 // onFinish skips the teardown.
                 resetScanTimer();
 
-                if (k0()) {
+                if (isAdded()) {
                     // Unregistering depends on the flag because unregistering a receiver that is
                     // not registered throws. The flag is cleared right after, so a later teardown
                     // path will not unregister it again.
                     if (isGattReceiverRegistered) {
                         Log.d(logTag, "unregister gatt from bluetooth hang timer");
-                        u().unregisterReceiver(gattReceiver);
+                        getActivity().unregisterReceiver(gattReceiver);
                         isGattReceiverRegistered = false;
                     }
 
@@ -122,11 +122,11 @@ public class VisitorProfileFragment extends Fragment {
                     // bound throws.
                     if (isServiceBound) {
                         Log.d(logTag, "unbind service from bluetooth hang timer");
-                        u().unbindService(liftServiceConnection);
+                        getActivity().unbindService(liftServiceConnection);
                         isServiceBound = false;
                     }
 
-                    Toast.makeText(u(), getResources().getString(R.string.txt_connection_fail),
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -159,21 +159,21 @@ public class VisitorProfileFragment extends Fragment {
 
         if (!isGattReceiverRegistered) {
             Log.d(logTag, "register gatt");
-            u().registerReceiver(gattReceiver, createGattIntentFilter());
+            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
             isGattReceiverRegistered = true;
         }
 
         if (!isServiceBound) {
             Log.d(logTag, "bind service");
-            Intent gattServiceIntent = new Intent(u(), BLELiftService.class);
-            u().bindService(gattServiceIntent, liftServiceConnection, Activity.BIND_AUTO_CREATE);
+            Intent gattServiceIntent = new Intent(getActivity(), BLELiftService.class);
+            getActivity().bindService(gattServiceIntent, liftServiceConnection, Activity.BIND_AUTO_CREATE);
             isServiceBound = true;
         }
 
     }
 
     private void connectBioDevice(String key, String mac, ZKBluetoothDevice device) {
-        new BIOConnectAsyncTask(u(), device, key, mac, false, false) {
+        new BIOConnectAsyncTask(getActivity(), device, key, mac, false, false) {
             @Override
             protected void onConnectFailed(ZKBluetoothDevice device, int type, int status) {
                 super.onConnectFailed(device, type, status);
@@ -185,7 +185,7 @@ public class VisitorProfileFragment extends Fragment {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    Toast.makeText(u(), getResources().getString(R.string.txt_pairing_fail),
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_pairing_fail),
                             Toast.LENGTH_SHORT).show();
 
                 } else {
@@ -193,7 +193,7 @@ public class VisitorProfileFragment extends Fragment {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    Toast.makeText(u(), getResources().getString(R.string.txt_connection_failed),
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_failed),
                             Toast.LENGTH_SHORT).show();
 
                     showCheckedOutDialog(visitorName);
@@ -243,13 +243,13 @@ public class VisitorProfileFragment extends Fragment {
 
                 if (isGattReceiverRegistered) {
                     Log.d(logTag, "unregister gatt");
-                    u().unregisterReceiver(gattReceiver);
+                    getActivity().unregisterReceiver(gattReceiver);
                     isGattReceiverRegistered = false;
                 }
 
                 if (isServiceBound) {
                     Log.d(logTag, "unbind service");
-                    u().unbindService(liftServiceConnection);
+                    getActivity().unbindService(liftServiceConnection);
                     isServiceBound = false;
                 }
 
@@ -259,10 +259,10 @@ public class VisitorProfileFragment extends Fragment {
     }
 
     private void showVisitorOptionsDialog() {
-        final LayoutInflater layoutInflater = LayoutInflater.from(u());
+        final LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         final View promptView = layoutInflater.inflate(R.layout.dialog_add_fav_contact_option, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(true);
 
@@ -280,14 +280,14 @@ public class VisitorProfileFragment extends Fragment {
             btnUpload.setBackgroundResource(R.drawable.common_dialog_button_white);
         }
 
-        btnAddNew.setText(u().getResources().getString(R.string.txt_view_id));
+        btnAddNew.setText(getActivity().getResources().getString(R.string.txt_view_id));
 
         // The null check and isEmpty together mean a non-empty check-out remark switches the
         // second button to the check-out action. Otherwise it offers a check-in remark.
         if (checkOutRemark != null && !TextUtils.isEmpty(checkOutRemark)) {
-            btnUpload.setText(u().getResources().getString(R.string.txt_action_check_out_remark));
+            btnUpload.setText(getActivity().getResources().getString(R.string.txt_action_check_out_remark));
         } else {
-            btnUpload.setText(u().getResources().getString(R.string.txt_action_check_in_remark));
+            btnUpload.setText(getActivity().getResources().getString(R.string.txt_action_check_in_remark));
         }
 
         // Any role not listed here leaves both the button and the divider line in their layout
@@ -324,11 +324,11 @@ public class VisitorProfileFragment extends Fragment {
                     if (companyText == null || companyText.equalsIgnoreCase("") || companyText.equals("null")) {
                         showNoPhotoDialog();
                     } else {
-                        Intent showImageByUrlActivity = new Intent(u(), ShowImageByUrlActivity.class);
+                        Intent showImageByUrlActivity = new Intent(getActivity(), ShowImageByUrlActivity.class);
                         showImageByUrlActivity.putExtra("url", companyText);
                         showImageByUrlActivity.putExtra("from", "vstPrfFrg");
                         startActivity(showImageByUrlActivity);
-                        u().overridePendingTransition(0, 0);
+                        getActivity().overridePendingTransition(0, 0);
                     }
                     confirmDialog.dismiss();
                 } catch (Exception e) {
@@ -343,7 +343,7 @@ public class VisitorProfileFragment extends Fragment {
 
                 // The action is chosen by comparing the button's current label with the string
                 // resource, so both labels must stay distinct.
-                if (btnUpload.getText().equals(u().getResources().getString(R.string.txt_action_check_out_remark))) {
+                if (btnUpload.getText().equals(getActivity().getResources().getString(R.string.txt_action_check_out_remark))) {
                     submitCheckInOut("");
                 } else {
                     showRemarkDialog();
@@ -355,12 +355,12 @@ public class VisitorProfileFragment extends Fragment {
     }
 
     private void initBluetoothAndConnect(String deviceName) {
-        bluetoothManager = (BluetoothManager) u().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         //validate if device able to use bluetooth
         if (bluetoothAdapter == null) {
-            Toast.makeText(u(), getResources().getString(R.string.txt_no_support_bluetooth),
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth),
                     Toast.LENGTH_SHORT).show();
         } else if (!bluetoothAdapter.isEnabled()){
             showConnectionFailedDialog();
@@ -392,7 +392,7 @@ public class VisitorProfileFragment extends Fragment {
      * error is reported and no task starts.
      */
     private void submitCheckIn() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 //execute async task for check-in
                 new checkInVisitorTask(checkInAction, sessionToken, visitorId, checkInReference, secondText).execute();
@@ -400,17 +400,17 @@ public class VisitorProfileFragment extends Fragment {
             } else {
                 CommonUtilities.onConnectionError();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), errorMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.onConnectionError();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), errorMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
     private void submitCheckOut() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 //execute async task for check-out
                 new checkOutVisitorTask(checkOutAction, sessionToken, visitorId, secondText).execute();
@@ -418,17 +418,17 @@ public class VisitorProfileFragment extends Fragment {
             } else {
                 CommonUtilities.onConnectionError();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), errorMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.onConnectionError();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), errorMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
     private void submitBlacklistVisitor() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 //execute async task for blacklisting
                 new blackListVisitorTask(blacklistAction, sessionToken, adminDecision, visitorId, secondText, blacklistReason).execute();
@@ -436,12 +436,12 @@ public class VisitorProfileFragment extends Fragment {
             } else {
                 CommonUtilities.onConnectionError();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), errorMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.onConnectionError();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), errorMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -459,7 +459,7 @@ public class VisitorProfileFragment extends Fragment {
         if (bluetoothManager2.isBluetoothEnabled()) {
             // Runs operation 5 on the currently connected device, and the outcome goes to
             // handleCheckInResult.
-            BioBtBusiness.operate(u(), 5, bluetoothManager2
+            BioBtBusiness.operate(getActivity(), 5, bluetoothManager2
                             .getConnectedDevice(),
                     new OperateCallBack() {
                         @Override
@@ -545,7 +545,7 @@ public class VisitorProfileFragment extends Fragment {
                 return;
 
             case BIO_SWITCH: {
-                BtSwitchBusiness.connectDevice(u(), connectedDevice, mac, operateCallback);
+                BtSwitchBusiness.connectDevice(getActivity(), connectedDevice, mac, operateCallback);
                 return;
             }
 

@@ -224,8 +224,8 @@ public class VisitorProfileFragment extends Fragment {
     }
 
     private void showStatusDialog(String status, String doorName) {
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         // The dialog cannot be cancelled, so the only way to close it is the button. This means
         // the cleanup in its listener always runs.
@@ -316,12 +316,12 @@ public class VisitorProfileFragment extends Fragment {
                         // right after release.
                         if (isGattReceiverRegistered) {
                             Log.d(logTag, "unregister gatt");
-                            u().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             isGattReceiverRegistered = false;
                         }
                         if (isServiceBound) {
                             Log.d(logTag, "unbind service");
-                            u().unbindService(liftServiceConnection);
+                            getActivity().unbindService(liftServiceConnection);
                             isServiceBound = false;
                         }
                         // connectTimer may never have been created, so it is checked for null
@@ -355,8 +355,8 @@ public class VisitorProfileFragment extends Fragment {
             // and three labels, only index 2 is added. extraFieldValues must be at least as long
             // as extraFieldLabels.
             if(extraFieldCount <= i){
-                labelText = new TextView(u());
-                levelLabel = new TextView(u());
+                labelText = new TextView(getActivity());
+                levelLabel = new TextView(getActivity());
 
                 // generate id
                 labelText.setId(View.generateViewId());
@@ -410,8 +410,8 @@ public class VisitorProfileFragment extends Fragment {
      * cancelled and always leads to the checked-out dialog.
      */
     private void showConnectionFailedDialog(){
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common2, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 

@@ -570,7 +570,7 @@ public class VisitorProfileFragment extends Fragment {
                         Log.d(logTag, "cancel searching");
                     } else {
 
-                        if (k0()) {
+                        if (isAdded()) {
 
                             // DOOR_NOT_FOUND is shown only when k0() holds and no device was added
                             // during this scan.
@@ -790,7 +790,7 @@ public class VisitorProfileFragment extends Fragment {
                         Log.d(logTag, "cancel searching");
                     } else {
 
-                        if (k0()) {
+                        if (isAdded()) {
 
                             if (dialog != null && dialog.isShowing()) {
 

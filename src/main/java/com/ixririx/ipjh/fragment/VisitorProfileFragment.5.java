@@ -68,10 +68,10 @@ public class VisitorProfileFragment extends Fragment {
      * or a lock reader by targetDeviceType. The left button closes the dialog.
      */
     public void showCheckedOutDialog(final String visitorName) {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View promptsView = inflater.inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
@@ -95,21 +95,21 @@ public class VisitorProfileFragment extends Fragment {
             // A null targetDeviceType or action throws inside this try. The error is only logged,
             // so the buttons and message keep their layout defaults while the dialog still shows.
             if (targetDeviceType.equals("DOOR"))
-                btn_right.setText(u().getResources().getString(R.string.txt_action_unlock_gate));
+                btn_right.setText(getActivity().getResources().getString(R.string.txt_action_unlock_gate));
             else
-                btn_right.setText(u().getResources().getString(R.string.txt_action_unlock_lockReader));
-            btn_left.setText(V().getString(R.string.txt_close));
+                btn_right.setText(getActivity().getResources().getString(R.string.txt_action_unlock_lockReader));
+            btn_left.setText(getResources().getString(R.string.txt_close));
             // "checkRemark" means the dialog was opened to show a remark. A non-empty check-out
             // remark takes priority over the check-in remark text.
             if ( action.equals("checkRemark")) {
                 if ( checkOutRemark != null && !TextUtils.isEmpty(checkOutRemark))
-                    message = u().getResources().getString(R.string.txt_checkOut_remark);
+                    message = getActivity().getResources().getString(R.string.txt_checkOut_remark);
                 else
-                    message = u().getResources().getString(R.string.txt_checkIn_remark);
+                    message = getActivity().getResources().getString(R.string.txt_checkIn_remark);
             } else {
                  // The placeholder is replaced literally. For example, "[visitor_name] has checked
                  // out" with visitorName "X" becomes "X has checked out".
-                 message = u().getResources().getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", visitorName);
+                 message = getActivity().getResources().getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", visitorName);
             }
             tv_msg.setText(message);
             img_icon.setImageResource(R.drawable.dialog_icon_thick);
@@ -131,7 +131,7 @@ public class VisitorProfileFragment extends Fragment {
                 // Unlocking is blocked, and the dialog stays open, while the receiver is
                 // registered and the service is bound.
                 if (isGattReceiverRegistered && isServiceBound) {
-                    Toast.makeText(u(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Gate is still open, please wait for a few seconds before trying again", Toast.LENGTH_LONG).show();
                 } else {
                     dialog.dismiss();
                     processVisitorActions();
@@ -147,13 +147,13 @@ public class VisitorProfileFragment extends Fragment {
                 // with tab 1 and this fragment's tag as the source.
                 if ( !action.equals("checkRemark") ){
                     VisitorCheckedInNewFragment checkInFragment = new VisitorCheckedInNewFragment();
-                    FragmentManager fragmentManager = u().F();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle args = new Bundle();
                     args.putString("FRAGMENT_FROM", logTag);
                     args.putInt("PERVIOUS_TAB", 1);
-                    checkInFragment.K1(args);
-                    u().F().X0();
-                    fragmentManager.m().t(R.id.frame_container, checkInFragment).r(VisitorProfileFragment.this).k();
+                    checkInFragment.setArguments(args);
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, checkInFragment).hide(VisitorProfileFragment.this).commit();
                 } else {
                     // In remark mode, closing stays on this screen and reloads the profile
                     // instead.
@@ -168,10 +168,10 @@ public class VisitorProfileFragment extends Fragment {
      * is labelled Continue and submits, while checkIn_btn is labelled Cancel and only closes.
      */
     public void showRemarkDialog() {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View promptsView = inflater.inflate(R.layout.dialog_prompt_two_btn, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
 
@@ -189,13 +189,13 @@ public class VisitorProfileFragment extends Fragment {
         // The alert icon is made a square whose side is rv_menu_img_height, centred horizontally,
         // with a top margin of common_margin_size.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                (int) u().getResources().getDimension(R.dimen.rv_menu_img_height),
-                (int) u().getResources().getDimension(R.dimen.rv_menu_img_height));
+                (int) getActivity().getResources().getDimension(R.dimen.rv_menu_img_height),
+                (int) getActivity().getResources().getDimension(R.dimen.rv_menu_img_height));
 
         // Passing 0 clears ALIGN_PARENT_END so it cannot compete with the centring rule below.
         params.addRule(RelativeLayout.ALIGN_PARENT_END, 0);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params.setMargins(0, (int) u().getResources().getDimension(R.dimen.common_margin_size), 0, 0);
+        params.setMargins(0, (int) getActivity().getResources().getDimension(R.dimen.common_margin_size), 0, 0);
 
         img_alert.setLayoutParams(params);
         img_alert.requestLayout();
@@ -218,10 +218,10 @@ public class VisitorProfileFragment extends Fragment {
             // the tighter limit applies.
             edt_remark.setFilters( new InputFilter[]{ new InputFilter.LengthFilter(100) } );
             ll_wordCount.setVisibility(View.VISIBLE);
-            cancel_btn.setText(u().getResources().getString(R.string.txt_continue));
-            img_alert.setBackground(u().getResources().getDrawable(R.drawable.icon_alert));
-            checkIn_btn.setText( V().getString(R.string.txt_action_cancel) );
-            tv_title_remark.setText( V().getString(R.string.txt_action_check_in_remark) );
+            cancel_btn.setText(getActivity().getResources().getString(R.string.txt_continue));
+            img_alert.setBackground(getActivity().getResources().getDrawable(R.drawable.icon_alert));
+            checkIn_btn.setText( getResources().getString(R.string.txt_action_cancel) );
+            tv_title_remark.setText( getResources().getString(R.string.txt_action_check_in_remark) );
         } catch ( Exception e ) {
             Log.e(logTag, "" + e.getMessage());
         }
@@ -249,7 +249,7 @@ public class VisitorProfileFragment extends Fragment {
 
                 Boolean isNeedDismiss = Boolean.FALSE;
 
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         submitCheckInOut(checkInRemark);
                         isNeedDismiss = Boolean.TRUE;
@@ -257,10 +257,10 @@ public class VisitorProfileFragment extends Fragment {
                         // Any progress dialog is cleared before the message so the two do not
                         // stack.
                         CommonUtilities.dismissProgressDialog();
-                        CommonUtilities.showMessageDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                        CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
                     }
                 } else {
-                    CommonUtilities.showMessageDialog(u(), V().getString(R.string.no_internet_connection), false);
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
                 }
 
                 if (isNeedDismiss)
@@ -301,10 +301,10 @@ public class VisitorProfileFragment extends Fragment {
      */
     public void showBlacklistDialog() {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View promptsView = inflater.inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
@@ -324,9 +324,9 @@ public class VisitorProfileFragment extends Fragment {
 
         try{
 
-            positive_btn.setText(V().getString(R.string.txt_action_yes));
+            positive_btn.setText(getResources().getString(R.string.txt_action_yes));
             img_icon.setImageResource(R.drawable.icon_alert);
-            tv_msg.setText(V().getString(R.string.txt_blacklist_warning));
+            tv_msg.setText(getResources().getString(R.string.txt_blacklist_warning));
 
         } catch ( Exception e ) {
             Log.e(logTag, "" + e.getMessage());
@@ -343,12 +343,12 @@ public class VisitorProfileFragment extends Fragment {
                 submitBlacklistVisitor();
                 dialog.dismiss();
                 VisitorBlacklistedNewFragment blacklistedFAtNewragment = new VisitorBlacklistedNewFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", logTag);
                 args.putInt("PERVIOUS_TAB", 1);
-                blacklistedFAtNewragment.K1(args);
-                fragmentManager.m().b(R.id.frame_container, blacklistedFAtNewragment).r(VisitorProfileFragment.this).g(logTag).k();
+                blacklistedFAtNewragment.setArguments(args);
+                fragmentManager.beginTransaction().add(R.id.frame_container, blacklistedFAtNewragment).hide(VisitorProfileFragment.this).addToBackStack(logTag).commit();
 
             }
         });
@@ -367,10 +367,10 @@ public class VisitorProfileFragment extends Fragment {
      */
     public void showDeclinePendingDialog() {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View promptsView = inflater.inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
@@ -390,9 +390,9 @@ public class VisitorProfileFragment extends Fragment {
 
         try{
 
-            positive_btn.setText(V().getString(R.string.txt_action_yes));
+            positive_btn.setText(getResources().getString(R.string.txt_action_yes));
             img_icon.setImageResource(R.drawable.icon_alert);
-            tv_msg.setText(V().getString(R.string.txt_decline_pending_blacklist));
+            tv_msg.setText(getResources().getString(R.string.txt_decline_pending_blacklist));
 
         } catch ( Exception e ) {
             Log.e(logTag, "" + e.getMessage());
@@ -410,12 +410,12 @@ public class VisitorProfileFragment extends Fragment {
                 submitBlacklistVisitor();
                 dialog.dismiss();
                 VisitorBlacklistedNewFragment blacklistedFAtNewragment = new VisitorBlacklistedNewFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", logTag);
                 args.putInt("PERVIOUS_TAB", 1);
-                blacklistedFAtNewragment.K1(args);
-                fragmentManager.m().b(R.id.frame_container, blacklistedFAtNewragment).r(VisitorProfileFragment.this).g(logTag).k();
+                blacklistedFAtNewragment.setArguments(args);
+                fragmentManager.beginTransaction().add(R.id.frame_container, blacklistedFAtNewragment).hide(VisitorProfileFragment.this).addToBackStack(logTag).commit();
 
             }
         });
@@ -434,15 +434,15 @@ public class VisitorProfileFragment extends Fragment {
      */
     public void showWhitelistDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-        builder.setMessage( u().getResources().getString(R.string.txt_remove_blacklist) )
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage( getActivity().getResources().getString(R.string.txt_remove_blacklist) )
                 .setCancelable(false)
-                .setPositiveButton( u().getResources().getString(R.string.txt_action_yes), new DialogInterface.OnClickListener() {
+                .setPositiveButton( getActivity().getResources().getString(R.string.txt_action_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 })
-                .setNegativeButton( u().getResources().getString(R.string.txt_action_no), new DialogInterface.OnClickListener() {
+                .setNegativeButton( getActivity().getResources().getString(R.string.txt_action_no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -450,10 +450,10 @@ public class VisitorProfileFragment extends Fragment {
                 });
         builder.create();
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View promptsView = inflater.inflate(R.layout.dialog_common_two_button, null);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(promptsView);
         alertDialogBuilder.setCancelable(false);
@@ -473,9 +473,9 @@ public class VisitorProfileFragment extends Fragment {
 
         try{
 
-            positive_btn.setText(V().getString(R.string.txt_action_yes));
+            positive_btn.setText(getResources().getString(R.string.txt_action_yes));
             img_icon.setImageResource(R.drawable.icon_alert);
-            tv_msg.setText(V().getString(R.string.txt_whitelist_warning));
+            tv_msg.setText(getResources().getString(R.string.txt_whitelist_warning));
 
         } catch ( Exception e ) {
             Log.e(logTag, "" + e.getMessage());
@@ -493,12 +493,12 @@ public class VisitorProfileFragment extends Fragment {
                 submitBlacklistVisitor();
                 dialog.dismiss();
                 VisitorBlacklistedNewFragment blacklistedFAtNewragment = new VisitorBlacklistedNewFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", logTag);
                 args.putInt("PERVIOUS_TAB", 1);
-                blacklistedFAtNewragment.K1(args);
-                fragmentManager.m().t(R.id.frame_container, blacklistedFAtNewragment).r(VisitorProfileFragment.this).k();
+                blacklistedFAtNewragment.setArguments(args);
+                fragmentManager.beginTransaction().replace(R.id.frame_container, blacklistedFAtNewragment).hide(VisitorProfileFragment.this).commit();
 
             }
         });
@@ -515,9 +515,9 @@ public class VisitorProfileFragment extends Fragment {
      * means it was not registered, and it is caught so teardown continues.
      */
     @Override
-    public void Q0() {
-        super.Q0();
-        try {  if (receiver != null) u().unregisterReceiver(receiver); } catch (IllegalArgumentException e) { e.printStackTrace(); }
+    public void onPause() {
+        super.onPause();
+        try {  if (receiver != null) getActivity().unregisterReceiver(receiver); } catch (IllegalArgumentException e) { e.printStackTrace(); }
     }
 
     /**
@@ -525,8 +525,8 @@ public class VisitorProfileFragment extends Fragment {
      * so its result comes back here.
      */
     @Override
-    public void U0(int requestCode, String[] permissions, int[] grantResults) {
-        super.U0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             case 100:
@@ -552,14 +552,14 @@ public class VisitorProfileFragment extends Fragment {
                     // When neither permission needs a rationale, for example after a permanent
                     // denial, asking again is pointless, so only a toast is shown. Otherwise the
                     // user gets an explanation and a retry.
-                    if (!ActivityCompat.t(u(), Manifest.permission.CALL_PHONE) && !ActivityCompat.t(u(), Manifest.permission.READ_PHONE_STATE)) {
-                        Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE) && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                     } else {
-                        android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(u());
+                        android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(getActivity());
 
-                        TextView textViewTitle = new TextView(u());
-                        textViewTitle.setText(V().getString(R.string.txt_allow_ipjh_access_contacts));
-                        textViewTitle.setTextColor(V().getColor(R.color.common_text_color));
+                        TextView textViewTitle = new TextView(getActivity());
+                        textViewTitle.setText(getResources().getString(R.string.txt_allow_ipjh_access_contacts));
+                        textViewTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                         textViewTitle.setTypeface(null, Typeface.BOLD);
                         textViewTitle.setTextSize(18f);
                         // These padding values are raw pixels, so the visible spacing varies with
@@ -575,7 +575,7 @@ public class VisitorProfileFragment extends Fragment {
                                 dialog.cancel();
                                 // Only CALL_PHONE is re-requested here, even though the rationale
                                 // check above also looks at READ_PHONE_STATE.
-                                z1(new String[] {Manifest.permission.CALL_PHONE}, 100);
+                                requestPermissions(new String[] {Manifest.permission.CALL_PHONE}, 100);
                             }
                         });
                         alert.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
@@ -583,7 +583,7 @@ public class VisitorProfileFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         alert.show();

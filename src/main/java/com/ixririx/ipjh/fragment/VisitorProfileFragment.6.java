@@ -22,10 +22,10 @@ public class VisitorProfileFragment extends Fragment {
     private LinearLayout codeLayout;
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         if (receiver == null)
-            u().registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+            getActivity().registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     /**
@@ -44,8 +44,8 @@ public class VisitorProfileFragment extends Fragment {
     BroadcastReceiver receiver;
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
 
         // ACTION_TIME_TICK is sent once a minute, so each onReceive adds exactly one minute.
         receiver = new BroadcastReceiver() {
@@ -220,7 +220,7 @@ public class VisitorProfileFragment extends Fragment {
         };
         // The receiver is registered on the host returned by u(), so it must be unregistered there
         // too.
-        u().registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+        getActivity().registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
     private BluetoothManagerBLE.ConnectionLostListener connectionLostListener = new BluetoothManagerBLE.ConnectionLostListener() {

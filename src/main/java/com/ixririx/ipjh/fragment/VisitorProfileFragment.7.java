@@ -222,13 +222,13 @@ public class VisitorProfileFragment extends Fragment {
                 // calls. The VisitorHistoryFragment caller and all other callers pop once; only
                 // the default path also sets the shared CommonUtilities.X flag.
                 if (VisitorProfileFragment.this.caller.equals("QRcodeDetail")) {
-                    VisitorProfileFragment.this.getActivity().getSupportFragmentManager().n0();
-                    VisitorProfileFragment.this.getActivity().getSupportFragmentManager().X0();
-                    VisitorProfileFragment.this.getActivity().getSupportFragmentManager().n0();
+                    VisitorProfileFragment.this.getActivity().getSupportFragmentManager().getBackStackEntryCount();
+                    VisitorProfileFragment.this.getActivity().getSupportFragmentManager().popBackStack();
+                    VisitorProfileFragment.this.getActivity().getSupportFragmentManager().getBackStackEntryCount();
                 } else if (VisitorProfileFragment.this.caller.equalsIgnoreCase("VisitorHistoryFragment")) {
-                    VisitorProfileFragment.this.getActivity().getSupportFragmentManager().X0();
+                    VisitorProfileFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                 } else {
-                    VisitorProfileFragment.this.getActivity().getSupportFragmentManager().X0();
+                    VisitorProfileFragment.this.getActivity().getSupportFragmentManager().popBackStack();
                     CommonUtilities.X = true;
                 }
             }
@@ -348,7 +348,7 @@ public class VisitorProfileFragment extends Fragment {
                 fragment.setArguments(args);
                 // The edit form is added and this fragment is removed in one transaction. It is
                 // recorded under logTag so that back returns to this profile.
-                fragmentManager.beginTransaction().b(R.id.frame_container, fragment).r(VisitorProfileFragment.this).addToBackStack(VisitorProfileFragment.this.logTag).k();
+                fragmentManager.beginTransaction().add(R.id.frame_container, fragment).hide(VisitorProfileFragment.this).addToBackStack(VisitorProfileFragment.this.logTag).commit();
             }
         });
         this.checkInLayout.setOnClickListener(new View.OnClickListener() {
@@ -463,8 +463,8 @@ public class VisitorProfileFragment extends Fragment {
                         // The back stack is popped before the new screen goes in. checkIn uses add
                         // (b) while blacklist and checkOut use replace (t); none of them is added
                         // to the back stack.
-                        VisitorProfileFragment.this.getActivity().getSupportFragmentManager().X0();
-                        checkedInManager.beginTransaction().b(R.id.frame_container, checkedInFragment).r(VisitorProfileFragment.this).k();
+                        VisitorProfileFragment.this.getActivity().getSupportFragmentManager().popBackStack();
+                        checkedInManager.beginTransaction().add(R.id.frame_container, checkedInFragment).hide(VisitorProfileFragment.this).commit();
                         return;
                     }
                     case "blacklist":
@@ -483,8 +483,8 @@ public class VisitorProfileFragment extends Fragment {
                 args.putString("FRAGMENT_FROM", VisitorProfileFragment.this.logTag);
                 args.putInt("PERVIOUS_TAB", 1);
                 fragment.setArguments(args);
-                VisitorProfileFragment.this.getActivity().getSupportFragmentManager().X0();
-                fragmentManager.beginTransaction().t(R.id.frame_container, fragment).r(VisitorProfileFragment.this).k();
+                VisitorProfileFragment.this.getActivity().getSupportFragmentManager().popBackStack();
+                fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).hide(VisitorProfileFragment.this).commit();
             }
         });
     }

@@ -27,7 +27,7 @@ import com.ixririx.ipjh.utils.WebService;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VisitorProfileFragment extends Fragment {
     private TextView nameView,contactView;
@@ -52,7 +52,7 @@ public class VisitorProfileFragment extends Fragment {
     private String adminDecision = "";
 
     private String logTag = "VisitorProfileFragment";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
 
@@ -358,7 +358,7 @@ public class VisitorProfileFragment extends Fragment {
             // requestParams, response and success are fields shared with the other task, and each
             // task replaces them in the background. onPostExecute then reads the shared success
             // field, not a copy owned by this task.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction",action);
             requestParams.put("sToken",token);
             requestParams.put("iVisitorId", visitorId);
@@ -444,7 +444,7 @@ public class VisitorProfileFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction",action);
             requestParams.put("sToken",token);
             requestParams.put("sType",type);

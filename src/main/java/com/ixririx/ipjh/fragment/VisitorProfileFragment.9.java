@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VisitorProfileFragment extends Fragment {
 
@@ -35,7 +35,7 @@ public class VisitorProfileFragment extends Fragment {
     private AlertDialog confirmDialog;
     Boolean success;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     private ArrayList<HashMap<String, Object>> visitorRecords = new ArrayList<>();
     private List<String> approvalNames = new ArrayList<>();
@@ -76,15 +76,15 @@ public class VisitorProfileFragment extends Fragment {
             super.onPreExecute();
             // The progress dialog opened here is hidden in onPostExecute, but only inside the
             // branch guarded by k0().
-            CommonUtilities.showProgressDialog(u(),
-                    V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(),
+                    getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
             // A fresh parameter object keeps keys put by an earlier request from being sent along
             // with this one.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
 
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
@@ -112,17 +112,17 @@ public class VisitorProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.hideProgressDialog();
                 if (!success) {
                 } else {
                     try {
-                        if (u() != null) {
+                        if (getActivity() != null) {
                             // Without pending visitor records the checkout message is shown directly
                             if (visitorRecords.size() == 0) {
                                 // Every "[name]" placeholder is replaced with visitorName, which
                                 // getVisitorTask sets while loading the profile.
-                                String msg2 = V()
+                                String msg2 = getResources()
                                         .getString(R.string.txt_visitor_checkedout_msg)
                                         .replace("[name]", visitorName);
                                 dialogAction = "checkOut";

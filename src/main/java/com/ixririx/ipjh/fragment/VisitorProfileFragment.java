@@ -63,10 +63,10 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageOptions;
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class VisitorProfileFragment extends Fragment {
 
@@ -125,9 +125,9 @@ public class VisitorProfileFragment extends Fragment {
     private int pageIndex = 1;
     private String displayCode = null;
 
-    RequestParams2 requestParams = new RequestParams2();
-    RequestParams2 cardHistory = new RequestParams2();
-    RequestParams2 faceHistory = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
+    RequestParams cardHistory = new RequestParams();
+    RequestParams faceHistory = new RequestParams();
     ArrayList<HashMap<String, String>> dataList = new ArrayList<>();
 
     /**
@@ -158,7 +158,7 @@ public class VisitorProfileFragment extends Fragment {
     private boolean actionsEnabled = true;
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
-    private ImageOptions requestOptions = new ImageOptions.Builder()
+    private DisplayImageOptions requestOptions = new DisplayImageOptions.Builder()
             .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
@@ -275,12 +275,12 @@ public class VisitorProfileFragment extends Fragment {
                         Log.d(logTag, "disconnected");
                         if (isGattReceiverRegistered) {
                             Log.d(logTag, "unregister gatt");
-                            u().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             isGattReceiverRegistered = false;
                         }
                         if (isServiceBound) {
                             Log.d(logTag, "unbind service");
-                            u().unbindService(liftServiceConnection);
+                            getActivity().unbindService(liftServiceConnection);
                             isServiceBound = false;
                         }
                     }
@@ -366,7 +366,7 @@ public class VisitorProfileFragment extends Fragment {
                         // The failure toast and the checked-out dialog appear only if isConnected
                         // was never set during the attempt.
                         if (!isConnected) {
-                            Toast.makeText(u(), V().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                             VisitorProfileFragment.this.showCheckedOutDialog(visitorName);
                         }
 
@@ -374,12 +374,12 @@ public class VisitorProfileFragment extends Fragment {
                         // or in the receiver does not unregister or unbind twice.
                         if (isGattReceiverRegistered) {
                             Log.d(logTag, "unregister gatt");
-                            u().unregisterReceiver(gattReceiver);
+                            getActivity().unregisterReceiver(gattReceiver);
                             isGattReceiverRegistered = false;
                         }
                         if (isServiceBound) {
                             Log.d(logTag, "unbind service");
-                            u().unbindService(liftServiceConnection);
+                            getActivity().unbindService(liftServiceConnection);
                             isServiceBound = false;
                         }
                     }
@@ -422,8 +422,8 @@ public class VisitorProfileFragment extends Fragment {
      * dp.
      */
     private void showImageDialog() {
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_one_image_view, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_one_image_view, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(true);
 
@@ -431,8 +431,8 @@ public class VisitorProfileFragment extends Fragment {
 
         // Converts dp to pixels for the screen density; at density 2.0, 310 dp is 620 px and 300
         // dp is 600 px.
-        float widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 310, V().getDisplayMetrics());
-        float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, V().getDisplayMetrics());
+        float widthPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 310, getResources().getDisplayMetrics());
+        float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
 
         Picasso.get()
                 .load(checkInFootage2)
@@ -458,13 +458,13 @@ public class VisitorProfileFragment extends Fragment {
             if (companyText == null || companyText.equalsIgnoreCase("") || companyText.equals("null")) {
                 showNoPhotoDialog();
             } else {
-                Intent intent = new Intent(u(), ShowImageByUrlActivity.class);
+                Intent intent = new Intent(getActivity(), ShowImageByUrlActivity.class);
                 intent.putExtra("url", companyText);
                 intent.putExtra("from", "vstPrfFrg");
                 startActivity(intent);
                 // Passing 0 for both animations makes the switch to the viewer happen without a
                 // transition.
-                u().overridePendingTransition(0, 0);
+                getActivity().overridePendingTransition(0, 0);
             }
         } catch (Exception ex) {
             Log.e(logTag, "Error : " + ex.getMessage());
@@ -476,8 +476,8 @@ public class VisitorProfileFragment extends Fragment {
      * common layout's contents.
      */
     private void showFootageOptionsDialog() {
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(view);
         builder.setCancelable(true);
@@ -494,7 +494,7 @@ public class VisitorProfileFragment extends Fragment {
 
         int noElevationDpValue = 8;
         // 8 dp of top and bottom padding; at density 3.0 that is 24 px after rounding.
-        float noElevationMarginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, noElevationDpValue, V().getDisplayMetrics());
+        float noElevationMarginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, noElevationDpValue, getResources().getDisplayMetrics());
         int noElevationDisplay = Math.round(noElevationMarginPx);
 
         rootLayout.setPadding(0, noElevationDisplay, 0, noElevationDisplay);
@@ -505,26 +505,26 @@ public class VisitorProfileFragment extends Fragment {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
         }
 
-        TextView topDivider = new TextView(B());
-        topDivider.setBackgroundColor(V().getColor(R.color.txt_subtitle_black_color));
+        TextView topDivider = new TextView(getContext());
+        topDivider.setBackgroundColor(getResources().getColor(R.color.txt_subtitle_black_color));
         topDivider.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
         // Height is in pixels, so the divider is one pixel thick on any density.
         topDivider.setHeight(1);
 
-        Button photoButton = new Button(B());
-        photoButton.setText(V().getString(R.string.txt_id_driving_license_photo));
+        Button photoButton = new Button(getContext());
+        photoButton.setText(getResources().getString(R.string.txt_id_driving_license_photo));
         photoButton.setAllCaps(false);
-        photoButton.setTextColor(V().getColor(R.color.light_blue));
+        photoButton.setTextColor(getResources().getColor(R.color.light_blue));
         photoButton.setBackgroundColor(Color.WHITE);
 
         rootLayout.addView(photoButton, lp);
         // The divider goes after the photo button, so it sits between the two choices.
         rootLayout.addView(topDivider);
 
-        Button footageButton = new Button(B());
-        footageButton.setText(V().getString(R.string.txt_cctv_footage));
+        Button footageButton = new Button(getContext());
+        footageButton.setText(getResources().getString(R.string.txt_cctv_footage));
         footageButton.setAllCaps(false);
-        footageButton.setTextColor(V().getColor(R.color.light_blue));
+        footageButton.setTextColor(getResources().getColor(R.color.light_blue));
         footageButton.setBackgroundColor(Color.WHITE);
 
         rootLayout.addView(footageButton, lp);
@@ -567,8 +567,8 @@ public class VisitorProfileFragment extends Fragment {
      * back or an outside touch.
      */
     private void showNoFootageDialog() {
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setView(view);
         builder.setCancelable(true);
@@ -585,7 +585,7 @@ public class VisitorProfileFragment extends Fragment {
         }
 
         iconImage.setImageResource(R.drawable.icon_alert);
-        messageText.setText(V().getString(R.string.txt_no_footage_captured));
+        messageText.setText(getResources().getString(R.string.txt_no_footage_captured));
 
         dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

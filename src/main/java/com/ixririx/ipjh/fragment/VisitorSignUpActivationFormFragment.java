@@ -73,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VisitorSignUpActivationFormFragment extends Fragment {
 
@@ -111,7 +111,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
     ArrayList<HashMap<String, Object>> residentExtraFields = new ArrayList<>();
     ArrayList<HashMap<String, Object>> extraFieldValues = new ArrayList<>();
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private SharedPreferences permissionPrefs;
     /**
      * Index 0 is the camera permission and index 1 is storage. The permission code uses these
@@ -1580,7 +1580,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
             // A new parameter set is created here so the activation request starts empty. The
             // settings and survey tasks later add their keys to whatever instance this field then
             // holds.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sRequestType", "POST");
             requestParams.put("sAction", action);
             requestParams.put("iPropertyId", propertyId);

@@ -30,7 +30,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
     private String activationAction = "getActivationCode";
     private String pendingOwnerAction = "getPendingUnitOwner";
 
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     HashMap<String, Object> response;
 
     Boolean success;

@@ -43,7 +43,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VisitorSignUpAsMemberFragment extends Fragment {
 
@@ -60,7 +60,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
     private String actionName = "validateEmail";
     private AlertDialog dialog;
 
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     SessionManager sessionManager;
     Boolean success;
     HashMap<String, Object> response;
@@ -71,10 +71,10 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
 
     private void showTermsDialog() {
         // Create an alert builder
-        LayoutInflater factory = LayoutInflater.from(VisitorSignUpAsMemberFragment.this.u());
+        LayoutInflater factory = LayoutInflater.from(VisitorSignUpAsMemberFragment.this.getActivity());
         final View view = factory.inflate(R.layout.dialog_common, null);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(VisitorSignUpAsMemberFragment.this.u());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(VisitorSignUpAsMemberFragment.this.getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -91,7 +91,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         
         try {
             imageview.setImageResource(R.drawable.icon_alert);
-            textViewMessage.setText(V().getString(R.string.txt_term_service));
+            textViewMessage.setText(getResources().getString(R.string.txt_term_service));
         } catch (Exception e) {
             Log.e("VisitorSignUpAsMemberFragment", "" + e.getMessage());
         }
@@ -118,10 +118,10 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
 
     private void showMessageDialog(String type) {
         // Create an alert builder
-        LayoutInflater factory = LayoutInflater.from(VisitorSignUpAsMemberFragment.this.u());
+        LayoutInflater factory = LayoutInflater.from(VisitorSignUpAsMemberFragment.this.getActivity());
         final View view = factory.inflate(R.layout.dialog_common, null);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(VisitorSignUpAsMemberFragment.this.u());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(VisitorSignUpAsMemberFragment.this.getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -138,11 +138,11 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
 
         try {
             if (type.equalsIgnoreCase("help")) {
-                textViewMessage.setText(V().getString(R.string.txt_password_guidance));
+                textViewMessage.setText(getResources().getString(R.string.txt_password_guidance));
                 imageview.setImageResource(R.drawable.ic_question);
 
             } else if (type.equalsIgnoreCase("error")) {
-                textViewMessage.setText(V().getString(R.string.txt_email_error));
+                textViewMessage.setText(getResources().getString(R.string.txt_email_error));
                 imageview.setImageResource(R.drawable.icn_error);
             }
         } catch (Exception e) {
@@ -166,10 +166,10 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
 
     private void showSuccessDialog() {
         // Create an alert builder
-        LayoutInflater factory = LayoutInflater.from(VisitorSignUpAsMemberFragment.this.u());
+        LayoutInflater factory = LayoutInflater.from(VisitorSignUpAsMemberFragment.this.getActivity());
         final View view = factory.inflate(R.layout.dialog_success_add_neighbourhood, null);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(VisitorSignUpAsMemberFragment.this.u());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(VisitorSignUpAsMemberFragment.this.getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -189,10 +189,10 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         try {
             // The email is inserted into HTML and shown in bold below the message, so the user
             // sees which address was validated.
-            textViewMessage.setText(Html.fromHtml(V().getString(R.string.txt_valid_email_proceed) + "<br/><br/> <b>" + email + "</b>"));
+            textViewMessage.setText(Html.fromHtml(getResources().getString(R.string.txt_valid_email_proceed) + "<br/><br/> <b>" + email + "</b>"));
             imageview.setImageResource(R.drawable.icn_email_yellow);
-            buttonOK.setText(V().getString(R.string.txt_action_back));
-            buttonAddNew.setText(V().getString(R.string.txt_proceed));
+            buttonOK.setText(getResources().getString(R.string.txt_action_back));
+            buttonAddNew.setText(getResources().getString(R.string.txt_proceed));
         } catch (Exception e) {
             Log.e("VisitorSignUpAsMemberFragment", "" + e.getMessage());
         }
@@ -217,7 +217,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
                 dialog.dismiss();
 
                 Fragment myProfileForVisitorSignUpFragment = new MyProfileForVisitorSignUpFragment();
-                FragmentManager fragmentManager = VisitorSignUpAsMemberFragment.this.u().F();
+                FragmentManager fragmentManager = VisitorSignUpAsMemberFragment.this.getActivity().getSupportFragmentManager();
 
                 // The profile step receives the values captured at the last Next press, including
                 // the mobile number already prefixed with the country code.
@@ -229,22 +229,22 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
                 bundle.putString("Password", password);
                 bundle.putString("Policy", policyAccepted);
                 bundle.putString("Update", updateAccepted);
-                myProfileForVisitorSignUpFragment.K1(bundle);
+                myProfileForVisitorSignUpFragment.setArguments(bundle);
                 // This fragment is removed and the profile fragment added in one transaction that
                 // is put on the back stack, so going back restores this sign-up form.
-                fragmentManager.m().r(VisitorSignUpAsMemberFragment.this)
-                        .b(R.id.frame_container, myProfileForVisitorSignUpFragment)
-                        .g("VisitorSignUpAsMemberFragment")
-                        .k();
+                fragmentManager.beginTransaction().hide(VisitorSignUpAsMemberFragment.this)
+                        .add(R.id.frame_container, myProfileForVisitorSignUpFragment)
+                        .addToBackStack("VisitorSignUpAsMemberFragment")
+                        .commit();
             }
         });
     }
 
     @Override
-    public void A0(Bundle savedInstanceState){
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
 
         // The company id is read from the session only for a logged-in user; otherwise it stays an
         // empty string.
@@ -253,7 +253,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
             companyId = (String) sessionManager.getUserDetails().get("companyid");
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             // The caller's name decides what the back button does; it defaults to an empty string
@@ -265,7 +265,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
         View rootView = inflater.inflate(R.layout.fragment_visitor_signup_member, container, false);
 
@@ -311,7 +311,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         termsCheckBox = (CheckBox) rootView.findViewById(R.id.cb_term_service);
         updateCheckBox = (CheckBox) rootView.findViewById(R.id.cb_receive_update);
 
-        fragmentNameText.setText(V().getString(R.string.txt_visitor_signup));
+        fragmentNameText.setText(getResources().getString(R.string.txt_visitor_signup));
         // The password field starts hidden, and this exact value is what the eye toggle compares
         // against.
         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -320,7 +320,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -500,11 +500,11 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
                 // otherwise only this fragment is popped from the back stack.
                 if (fromFragment.equalsIgnoreCase("IAmVisitorSignUpActivity")) {
 
-                    u().finish();
+                    getActivity().finish();
 
                 } else {
 
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -630,7 +630,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
                 if (!cancel && !scrollFocus) {
 
                     // Check Internet Connection
-                    if (CommonUtilities.isNetworkAvailable(u())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isServerReachable() != false) {
                             new ValidateEmailTask(actionName, email).execute();
                             // The shared pending-logout flag is cleared each time a validation
@@ -638,13 +638,13 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
                             CommonUtilities.pendingLogout = false;
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String msg = VisitorSignUpAsMemberFragment.this.V().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(u(), msg, false);
+                            String msg = VisitorSignUpAsMemberFragment.this.getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showAlertDialog(getActivity(), msg, false);
                         }
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String msg = VisitorSignUpAsMemberFragment.this.V().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(u(), msg, false);
+                        String msg = VisitorSignUpAsMemberFragment.this.getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showAlertDialog(getActivity(), msg, false);
                     }
 
                 } else if (cancel) {
@@ -656,7 +656,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
                     // focus the gender spinner
                     focusView.requestFocusFromTouch();
 
-                    Toast.makeText(u(), VisitorSignUpAsMemberFragment.this.V().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), VisitorSignUpAsMemberFragment.this.getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -699,7 +699,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
         @Override
         protected void onPostExecute(Void result){
@@ -720,9 +720,9 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
     public void setupGenderSpinner() {
         // Spinner gender list
         genderOptions = new String[3];
-        genderOptions[0] = V().getString(R.string.txt_please_select);
-        genderOptions[1] = V().getString(R.string.txt_male);
-        genderOptions[2] = V().getString(R.string.txt_female);
+        genderOptions[0] = getResources().getString(R.string.txt_please_select);
+        genderOptions[1] = getResources().getString(R.string.txt_male);
+        genderOptions[2] = getResources().getString(R.string.txt_female);
 
 
         // Spinner
@@ -748,7 +748,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, genderOptions) {
+        ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, genderOptions) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;

@@ -55,7 +55,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VisitorSignUpEmailRegisteredFragment extends Fragment {
     private final String fragmentTag = "VisitorSignUpEmailRegisteredFragment";
@@ -83,7 +83,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment {
     JSONArray dataArray;
     private String accountSettingAction = "getAccountSetting";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private Intent nextIntent = null;
     private activateROWithExAccTask activateTask = null;
     private String bundleCompanyId = "";
@@ -247,7 +247,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -25,7 +25,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
     private AutoCompleteTextView emailInput;
     private Button nextButton;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean success;
     JSONObject responseData;
@@ -71,7 +71,7 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -113,9 +113,9 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
                 // An empty field gets "required" and a malformed one gets "invalid email"; only a
                 // passing address clears the error and contacts the server.
                 if (ownerEmail.isEmpty()) {
-                    emailInput.setError(V().getString(R.string.error_field_required));
+                    emailInput.setError(getResources().getString(R.string.error_field_required));
                 } else if (!isValidEmail(ownerEmail)) {
-                    emailInput.setError(V().getString(R.string.error_invalid_email));
+                    emailInput.setError(getResources().getString(R.string.error_invalid_email));
                 } else {
                     emailInput.setError(null);
                     validateEmailIfOnline();
@@ -129,19 +129,19 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
         String message;
         // Both the network check and the device check must pass before a request starts; otherwise
         // any open progress dialog is closed and a message dialog is shown instead.
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new validateEmailTask(validateAction, ownerEmail).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
     }
@@ -165,13 +165,13 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(B(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getContext(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            // The same RequestParams2 instance is reused across calls, so these two keys are
+            // The same RequestParams instance is reused across calls, so these two keys are
             // written again on every run.
             requestParams.put("sAction", action);
             requestParams.put("sEmail", email);
@@ -213,7 +213,7 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
             if (emailExists.equalsIgnoreCase("Y")) {
                 // Email already registered
                 Fragment selectedFragment = new VisitorSignUpEmailRegisteredFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("COMPANY_ID", companyId);
                 bundle.putString("PROPERTY_ID", propertyId);
@@ -221,19 +221,19 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
                 bundle.putString("OWNER_EMAIL", ownerEmail);
                 bundle.putString("OWNER_NAME", ownerName);
                 bundle.putString("OWNER_MOBILE", ownerMobile);
-                selectedFragment.K1(bundle);
+                selectedFragment.setArguments(bundle);
                 // The remove and add are one transaction placed on the back stack, so going back
                 // brings this screen back into the container.
-                fragmentManager.m()
-                        .r(VisitorSignUpEmailValidationFragment.this)
-                        .b(R.id.frame_container, selectedFragment)
-                        .g("VisitorSignUpEmailRegisteredFragment")
-                        .k();
+                fragmentManager.beginTransaction()
+                        .hide(VisitorSignUpEmailValidationFragment.this)
+                        .add(R.id.frame_container, selectedFragment)
+                        .addToBackStack("VisitorSignUpEmailRegisteredFragment")
+                        .commit();
 
             } else {
                 // Email not registered yet, continue to the activation form
                 Fragment selectedFragment = new VisitorSignUpActivationFormFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("COMPANY_ID", companyId);
                 bundle.putString("PROPERTY_ID", propertyId);
@@ -241,20 +241,20 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
                 bundle.putString("OWNER_NAME", ownerName);
                 bundle.putString("OWNER_EMAIL", ownerEmail);
                 bundle.putString("OWNER_MOBILE", ownerMobile);
-                selectedFragment.K1(bundle);
-                fragmentManager.m()
-                        .r(VisitorSignUpEmailValidationFragment.this)
-                        .b(R.id.frame_container, selectedFragment)
-                        .g("VisitorSignUpActivationFragment")
-                        .k();
+                selectedFragment.setArguments(bundle);
+                fragmentManager.beginTransaction()
+                        .hide(VisitorSignUpEmailValidationFragment.this)
+                        .add(R.id.frame_container, selectedFragment)
+                        .addToBackStack("VisitorSignUpActivationFragment")
+                        .commit();
             }
         }
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        Bundle bundle = this.z();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             // Each key missing from the arguments keeps the "" default. OWNER_EMAIL is not read
             // here, because the email comes from the input field.
@@ -268,7 +268,7 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_visitor_sign_up_email_validation, container, false);
 
         bindViews(view);
@@ -278,7 +278,7 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 }

@@ -38,27 +38,27 @@ public class WebviewFragment extends Fragment {
      * for level 1 everything above index 0 is removed.
      */
     private void popBackStackTo(int level) {
-        FragmentManager fragmentManager = u().F();
-        if (fragmentManager.n0() > 0) {
-            fragmentManager.Y0(fragmentManager.m0(level).h(), 1);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(level).getId(), 1);
         }
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        Bundle bundle = z();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         // Unlike the sign-up fragment, this assumes the arguments bundle is present.
         url = bundle.getString("url", url);
         title = bundle.getString("title", title);
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_common_webview, container, false);
 
-        preferences = u().getApplicationContext().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
-        SessionManager sessionManager = new SessionManager(u());
+        preferences = getActivity().getApplicationContext().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
+        SessionManager sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             userType = sessionManager.getUserDetails().get("usertype");
         }
@@ -66,7 +66,7 @@ public class WebviewFragment extends Fragment {
         titleView = (TextView) view.findViewById(R.id.tv_name);
         titleView.setText(title);
 
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             Log.d("WebviewFragment", "bundle: " + bundle);
@@ -75,7 +75,7 @@ public class WebviewFragment extends Fragment {
         ((ImageButton) view.findViewById(R.id.img_navigate_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -121,7 +121,7 @@ public class WebviewFragment extends Fragment {
                 // second entry so the web page does not remain on top.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                Z1(intent);
+                startActivity(intent);
 
                 popBackStackTo(1);
 

@@ -33,14 +33,14 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class EventUpdateFragment extends Fragment {
     public static final String TAG = EventUpdateFragment.class.getSimpleName();
 
     private static long lastRefreshTime = 0;
 
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
     private HashMap<String, Object> response;
     private Boolean success;
     private String errorMessage, userType;
@@ -105,12 +105,12 @@ public class EventUpdateFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 errorMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), errorMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             errorMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), errorMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -124,7 +124,7 @@ public class EventUpdateFragment extends Fragment {
         if (!ClickUtils.isFastClick(500)) {
             // Same "null" text check as for attachments, since the website comes from optString.
             if (TextUtils.isEmpty(websiteUrl) || websiteUrl.equalsIgnoreCase("null")) {
-                Toast.makeText(u(), "No website available", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "No website available", Toast.LENGTH_SHORT).show();
             } else {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse(websiteUrl));
@@ -147,9 +147,9 @@ public class EventUpdateFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // A new RequestParams2 is built for each run, so parameters from an earlier request
+            // A new RequestParams is built for each run, so parameters from an earlier request
             // are not carried over.
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", "getProjectEvents");
             request.put("sApplication","ANDROID");
             request.put("sProject","PJH");
@@ -214,21 +214,21 @@ public class EventUpdateFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // The UI is only updated when k0() returns true.
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 try {
                     if (success) {
                         // When the call succeeds but returns no items, neither layout's visibility
                         // is changed here.
                         if (newsList != null && !newsList.isEmpty()) {
-                            newsAdapter = new NewsViewPagerAdapter(newsList, u());
+                            newsAdapter = new NewsViewPagerAdapter(newsList, getActivity());
                             newsViewPager.setAdapter(newsAdapter);
                             // The total count is the full list size, including entries kept from
                             // earlier runs.
                             totalPageText.setText(String.valueOf(newsList.size()));
                             pageCountersLayout.setVisibility(View.VISIBLE);
 
-                            newsViewPager.c(new ViewPager.OnPageChangeListener() {
+                            newsViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
                                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                     // websiteUrl is written only from this callback, so until the

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -188,13 +188,13 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
                 // An empty description and the literal text "null" (any case) are both treated as
                 // no description. The same check is used for every field below.
                 if (TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
-                    detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(u()).F(), 1));
+                    detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 1));
                     dotsTabs.setVisibility(View.INVISIBLE);
                 } else {
                     if (detailTexts.size() != 0) {
-                        detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(u()).F(), 2));
+                        detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 2));
                     } else {
-                        detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(u()).F(), 1));
+                        detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 1));
                         dotsTabs.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -218,27 +218,27 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
                 if (mapUrl != null && !TextUtils.isEmpty(mapUrl)) {
                     if (TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
                         if (detailTexts.size() != 0) {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(u()).F(), 2));
+                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 2));
                         } else {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(u()).F(), 1));
+                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 1));
                             dotsTabs.setVisibility(View.INVISIBLE);
                         }
                     } else {
                         if (detailTexts.size() != 0) {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(u()).F(), 2));
+                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 2));
                         } else {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(u()).F(), 3));
+                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 3));
                         }
                     }
                 } else {
                     if (TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
-                        detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(u()).F(), 1));
+                        detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 1));
                         dotsTabs.setVisibility(View.INVISIBLE);
                     } else {
                         if (detailTexts.size() != 0) {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(u()).F(), 2));
+                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 2));
                         } else {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(u()).F(), 1));
+                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 1));
                             dotsTabs.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -265,7 +265,7 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
                         handler.postAtTime(update, 3000);
                     }
                 }, 3000, 3000);
-                MyViewPagerAdapter adapter = new MyViewPagerAdapter(B());
+                MyViewPagerAdapter adapter = new MyViewPagerAdapter(getContext());
                 sliderPager.setAdapter(adapter);
                 // With a single image there is nothing to page through, so the dots are hidden.
                 // The timer still runs.
@@ -315,24 +315,24 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
                 // which only breaks, so the result is the same as if CT had its own break.
                 switch (status) {
                     case "N":
-                        statusText.setText(u().getResources().getString(R.string.txt_new));
-                        statusText.setBackgroundTintList(u().getResources().getColorStateList(R.color.dev_color_new));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_new));
+                        statusText.setBackgroundTintList(getActivity().getResources().getColorStateList(R.color.dev_color_new));
                         break;
                     case "RM":
-                        statusText.setText(u().getResources().getString(R.string.txt_ready));
-                        statusText.setBackgroundTintList(u().getResources().getColorStateList(R.color.dev_color_ready));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_ready));
+                        statusText.setBackgroundTintList(getActivity().getResources().getColorStateList(R.color.dev_color_ready));
                         break;
                     case "UC":
-                        statusText.setText(u().getResources().getString(R.string.txt_under_construct));
-                        statusText.setBackgroundTintList(u().getResources().getColorStateList(R.color.dev_color_under_construct));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_under_construct));
+                        statusText.setBackgroundTintList(getActivity().getResources().getColorStateList(R.color.dev_color_under_construct));
                         break;
                     case "SO":
-                        statusText.setText(u().getResources().getString(R.string.txt_sold_out));
-                        statusText.setBackgroundTintList(u().getResources().getColorStateList(R.color.dev_color_sold_out));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_sold_out));
+                        statusText.setBackgroundTintList(getActivity().getResources().getColorStateList(R.color.dev_color_sold_out));
                         break;
                     case "CT":
-                        statusText.setText(u().getResources().getString(R.string.txt_completed));
-                        statusText.setBackgroundTintList(u().getResources().getColorStateList(R.color.dev_color_completed));
+                        statusText.setText(getActivity().getResources().getString(R.string.txt_completed));
+                        statusText.setBackgroundTintList(getActivity().getResources().getColorStateList(R.color.dev_color_completed));
                     default:
                         break;
                 }
@@ -407,7 +407,7 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
         backButton.setOnClickListener(new View.OnClickListener() {
                                           @Override
                                           public void onClick(View view) {
-                                              Objects.requireNonNull(u()).F().X0();
+                                              Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
                                               // The timer is cancelled here only when attachments
                                               // exist. Otherwise it keeps posting to its Handler.
                                               if (attachments != null && !attachments.isEmpty() && slideTimer != null) {
@@ -423,7 +423,7 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
                 // tap does not open two browser views.
                 if (!ClickUtils.isFastClick(500)) {
                     if (TextUtils.isEmpty(websiteUrl) || websiteUrl.equalsIgnoreCase("null")) {
-                        Toast.makeText(u(), "No website available", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "No website available", Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(websiteUrl));
@@ -448,29 +448,29 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
                 // The register screen receives projectId under the key "projectId". The key is
                 // left out when projectId is null.
                 Fragment fragment = new GuestDevelopmentRegisterFragment();
-                FragmentManager fm = Objects.requireNonNull(u()).F();
+                FragmentManager fm = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
                 Bundle projIdBundle = new Bundle();
                 if (projectId != null) {
                     projIdBundle.putSerializable("projectId", projectId);
                 }
-                fragment.K1(projIdBundle);
+                fragment.setArguments(projIdBundle);
                 // This fragment is passed to r(...), the new fragment is passed to b(...) for
                 // frame_container, and the transaction is tagged with TAG before k() is called.
-                fm.m()
-                        .r(GuestDevListingDetailsFragment.this)
-                        .b(R.id.frame_container, fragment)
-                        .g(TAG)
-                        .k();
+                fm.beginTransaction()
+                        .hide(GuestDevListingDetailsFragment.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack(TAG)
+                        .commit();
             }
         });
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The listing arrives as a Serializable under "clickedItem". If the bundle is null or
         // empty, listing stays null.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null && !bundle.isEmpty()) {
             listing = (PojoDevelopmentListing) bundle.getSerializable("clickedItem");
         }
@@ -486,8 +486,8 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
         // refresh is posted rather than called directly, so it runs after the current message has
         // finished, once the views from onCreateView exist.
         new Handler().post(this::refresh);
@@ -499,7 +499,7 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
      * Position 1 shows the description, or the map when there is no description. Position 2 always
      * shows the map. Only positions below pageCount are used.
      */
-    private class MyPagerAdapter extends w_2 {
+    private class MyPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * pageCount is fixed when the adapter is built. bindListing passes 1, 2 or 3.
          */
@@ -511,7 +511,7 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             switch (position){
                 case 1:
                     if (TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
@@ -535,7 +535,7 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pageCount;
         }
     }
@@ -557,8 +557,8 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
             // icn_default_news is passed to both j(...) and e(...) for this image request.
             Picasso.get()
                     .load(imageUrls.get(position))
-                    .j(R.drawable.icn_default_news)
-                    .e(R.drawable.icn_default_news)
+                    .placeholder(R.drawable.icn_default_news)
+                    .error(R.drawable.icn_default_news)
                     .into(imageView);
             // The view is returned as the page object, so isViewFromObject can compare by
             // identity.
@@ -571,12 +571,12 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
             return view == object;
         }
         @Override
-        public void a(final ViewGroup container, final int position, final Object object) {
+        public void destroyItem(final ViewGroup container, final int position, final Object object) {
             // The cast matches instantiateItem, which always returns an ImageView.
             container.removeView((ImageView) object);
         }
         @Override
-        public int d() {
+        public int getCount() {
             return imageUrls.size();
         }
     }

@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class GuestDevWishlistFragment extends Fragment implements AdapterView.OnItemSelectedListener, DevelopmentListingAdapter.onItemClickListener {
 
@@ -73,7 +73,7 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
     private JSONObject dataObject;
     private ArrayList<String> projectLabels;
     private DatabaseHelper databaseHelper;
-    private RequestParams2 requestParams = new RequestParams2();
+    private RequestParams requestParams = new RequestParams();
     private HashMap<String, Object> responseMap;
     private getProjectTask projectTask;
     private EditText searchInput;
@@ -511,7 +511,7 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", "getProject");
             requestParams.put("sApplication", "ANDROID");
             requestParams.put("sProject", "PJH");
@@ -727,7 +727,7 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", "addProjectBookmark");
             requestParams.put("sToken", token);
             requestParams.put("sApplication", "ANDROID");

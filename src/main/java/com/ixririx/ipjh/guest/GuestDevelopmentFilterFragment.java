@@ -50,7 +50,7 @@ public class GuestDevelopmentFilterFragment extends Fragment {
         fixedStatusGroup = view.findViewById(R.id.rg_fixed_status);
         resetAllButton.setBackgroundResource(2131231687);
         resetAllButton.setVisibility(View.VISIBLE);
-        toolbarTitle.setText(Objects.requireNonNull(u()).getResources().getString(R.string.txt_filter));
+        toolbarTitle.setText(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_filter));
 
     }
 
@@ -58,7 +58,7 @@ public class GuestDevelopmentFilterFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Objects.requireNonNull(u()).F().X0();
+                Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -77,7 +77,7 @@ public class GuestDevelopmentFilterFragment extends Fragment {
                         String selectedTag = radioButton.getText().toString();
                         // Empty text, the literal text "null" and the "all" option are not added.
                         // An empty list therefore means no tag filter.
-                        if (!TextUtils.isEmpty(selectedTag) && !selectedTag.equalsIgnoreCase("null") && !selectedTag.equalsIgnoreCase(Objects.requireNonNull(u()).getResources().getString(R.string.txt_all))) {
+                        if (!TextUtils.isEmpty(selectedTag) && !selectedTag.equalsIgnoreCase("null") && !selectedTag.equalsIgnoreCase(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_all))) {
                             selectedTagNames.add(selectedTag);
                         }
                     }
@@ -93,18 +93,18 @@ public class GuestDevelopmentFilterFragment extends Fragment {
                         Log.d(TAG, "onClicksa: " + button.getText());
                         // Only the localized "all" label is skipped here. Tag names are passed on
                         // as their visible text.
-                        if (!selectedText.equalsIgnoreCase(Objects.requireNonNull(u()).getResources().getString(R.string.txt_all))) {
+                        if (!selectedText.equalsIgnoreCase(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_all))) {
                             selectedTagNames.add(selectedText);
                         }
                     }
 
                     // The selected names travel under "selectedFilterTags". The fragment is only
                     // closed when both checks below pass.
-                    intent = new Intent(u(), GuestDevelopmentFilterFragment.class);
+                    intent = new Intent(getActivity(), GuestDevelopmentFilterFragment.class);
                     intent.putExtra("selectedFilterTags", selectedTagNames);
-                    if (J() != null && c0() != null) {
-                        c0().v0(d0(), -1, intent);
-                        J().X0();
+                    if (getFragmentManager() != null && getTargetFragment() != null) {
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, intent);
+                        getFragmentManager().popBackStack();
                     }
                 } else {
                     int fixedRadioButtonId = fixedStatusGroup.getCheckedRadioButtonId();
@@ -112,18 +112,18 @@ public class GuestDevelopmentFilterFragment extends Fragment {
 
                         RadioButton radioButton = view.findViewById(fixedRadioButtonId);
                         String selectedTag = radioButton.getText().toString();
-                        if (!TextUtils.isEmpty(selectedTag) && !selectedTag.equalsIgnoreCase("null") && !selectedTag.equalsIgnoreCase(Objects.requireNonNull(u()).getResources().getString(R.string.txt_all))) {
+                        if (!TextUtils.isEmpty(selectedTag) && !selectedTag.equalsIgnoreCase("null") && !selectedTag.equalsIgnoreCase(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_all))) {
                             selectedTagNames.add(selectedTag);
                         }
                     } else {
                         return;
                     }
 
-                    intent = new Intent(u(), GuestDevelopmentFilterFragment.class);
+                    intent = new Intent(getActivity(), GuestDevelopmentFilterFragment.class);
                     intent.putExtra("selectedFilterTags", selectedTagNames);
-                    if (J() != null && c0() != null) {
-                        c0().v0(d0(), -1, intent);
-                        J().X0();
+                    if (getFragmentManager() != null && getTargetFragment() != null) {
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, intent);
+                        getFragmentManager().popBackStack();
                     }
                 }
             }
@@ -158,25 +158,25 @@ public class GuestDevelopmentFilterFragment extends Fragment {
         if (tagDetails != null && !tagDetails.isEmpty()) {
             for (int i = 0; i < tagDetails.size(); i++) {
                 String tagName = tagDetails.get(i).a();
-                TextView filterTittle = new TextView(u());
+                TextView filterTittle = new TextView(getActivity());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                int textViewMarginBottom = (int) V().getDimension(R.dimen.common_margin_size);
-                int textViewMarginTop = (int) V().getDimension(R.dimen.poll_option_margin_size);
-                int outerHorizontalMargin = (int) V().getDimension(R.dimen.common_home_margin_size);
+                int textViewMarginBottom = (int) getResources().getDimension(R.dimen.common_margin_size);
+                int textViewMarginTop = (int) getResources().getDimension(R.dimen.poll_option_margin_size);
+                int outerHorizontalMargin = (int) getResources().getDimension(R.dimen.common_home_margin_size);
 
                 params.setMargins(outerHorizontalMargin, textViewMarginTop, 0, textViewMarginBottom);
                 filterTittle.setLayoutParams(params);
                 filterTittle.setText(tagName);
-                filterTittle.setTextColor(Objects.requireNonNull(u()).getResources().getColor(R.color.black));
+                filterTittle.setTextColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.black));
                 filterTittle.setTypeface(filterTittle.getTypeface(), Typeface.BOLD);
-                filterTittle.setTextSize(TypedValue.COMPLEX_UNIT_PX, V().getDimension(R.dimen.common_tittle_size_new));
-                LinearLayout linearLayout = new LinearLayout(u());
+                filterTittle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.common_tittle_size_new));
+                LinearLayout linearLayout = new LinearLayout(getActivity());
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 linearLayout.addView(filterTittle);
 
-                RadioGroup radioGroup = new RadioGroup(u());
+                RadioGroup radioGroup = new RadioGroup(getActivity());
                 radioGroup.setOrientation(RadioGroup.VERTICAL);
                 // Only the last group gets a bottom margin, equal to the outer horizontal margin,
                 // so the list ends with spacing.
@@ -195,13 +195,13 @@ public class GuestDevelopmentFilterFragment extends Fragment {
                     // give 4 buttons with IDs 201, 101, 102 and 103.
                     RadioButton radioButton[] = new RadioButton[tagNames.size() + 1];
                     Log.d(TAG, "setUpDynamicRadioGroup: " + radioButton.length);
-                    radioButton[0] = new RadioButton(u());
-                    radioButton[0].setText(u().getResources().getString(R.string.txt_all));
+                    radioButton[0] = new RadioButton(getActivity());
+                    radioButton[0].setText(getActivity().getResources().getString(R.string.txt_all));
                     // 201 marks the "all" option; tag options use 100 + position
                     radioButton[0].setId(201);
                     radioGroup.addView(radioButton[0]);
                     for (int j = 1; j < radioButton.length; j++) {
-                        radioButton[j] = new RadioButton(u());
+                        radioButton[j] = new RadioButton(getActivity());
                         radioButton[j].setText(tagNames.get(j - 1).a());
                         // Position j maps to tag j - 1, because slot 0 is taken by "all".
                         radioButton[j].setId(100 + j);
@@ -225,7 +225,7 @@ public class GuestDevelopmentFilterFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Both values come from the fragment arguments. Without arguments tagDetails stays null
         // and no dynamic groups are built.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null && !bundle.isEmpty()) {
             selectedCategory = bundle.getString("selectedCategory");
             tagDetails = (ArrayList<PojoDevelopmentTagDetails>) bundle.getSerializable("pojoDevelopmentTagDetails");

@@ -38,7 +38,7 @@ import com.ixririx.ipjh.utils.WebService;
 import java.util.HashMap;
 import java.util.Objects;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Registration form for one project: it checks the required fields, prefixes phone numbers with
@@ -55,7 +55,7 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
     private ImageButton backButton;
     private String projectId;
     private AlertDialog successDialog;
-    private r_2 requestParams = new r_2();
+    private RequestParams requestParams = new RequestParams();
     private Boolean isSuccess;
     private String errorMessage;
     private HashMap<String, Object> response;
@@ -68,9 +68,9 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
     private String selectedHomeType = "Select All";
 
     @Override
-    public void A0(@Nullable Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        Bundle receivedBundle = this.z();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle receivedBundle = this.getArguments();
         if (receivedBundle != null && !receivedBundle.isEmpty()) {
             // projectId stays null when no arguments are passed, and it is then sent as is in
             // iProjectId.
@@ -109,11 +109,11 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
         homeCountryPicker = view.findViewById(R.id.ccp_home);
         officeCountryPicker = view.findViewById(R.id.ccp_office);
 
-        toolbarTitle.setText(Objects.requireNonNull(u()).getResources().getString(R.string.txt_register));
+        toolbarTitle.setText(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_register));
     }
 
     private void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) Objects.requireNonNull(u()).
+        InputMethodManager inputMethodManager = (InputMethodManager) Objects.requireNonNull(getActivity()).
                 getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -124,7 +124,7 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Objects.requireNonNull(u()).F().X0();
+                Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -154,37 +154,37 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
                 // focus. Every empty field still gets its own error. Office tel, house tel and
                 // precinct are optional.
                 if (TextUtils.isEmpty(fullName.trim())) {
-                    fullNameInput.setError(Objects.requireNonNull(u()).getResources().getString(R.string.txt_field_required));
+                    fullNameInput.setError(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_field_required));
                     focusView = fullNameInput;
                 }
                 if (TextUtils.isEmpty(address.trim())) {
-                    addressInput.setError(Objects.requireNonNull(u()).getResources().getString(R.string.txt_field_required));
+                    addressInput.setError(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_field_required));
                     if (focusView == null) {
                         focusView = addressInput;
                     }
                 }
                 if (TextUtils.isEmpty(city.trim())) {
-                    cityInput.setError(Objects.requireNonNull(u()).getResources().getString(R.string.txt_field_required));
+                    cityInput.setError(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_field_required));
                     if (focusView == null) {
                         focusView = cityInput;
                     }
                 }
                 if (TextUtils.isEmpty(postcode.trim())) {
-                    postcodeInput.setError(Objects.requireNonNull(u()).getResources().getString(R.string.txt_field_required));
+                    postcodeInput.setError(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_field_required));
                     if (focusView == null) {
                         focusView = postcodeInput;
                     }
                 }
 
                 if (TextUtils.isEmpty(mobile.trim())) {
-                    mobileInput.setError(Objects.requireNonNull(u()).getResources().getString(R.string.txt_field_required));
+                    mobileInput.setError(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_field_required));
                     if (focusView == null) {
                         focusView = mobileInput;
                     }
                 }
 
                 if (TextUtils.isEmpty(email.trim())) {
-                    emailInput.setError(Objects.requireNonNull(u()).getResources().getString(R.string.txt_field_required));
+                    emailInput.setError(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_field_required));
                     if (focusView == null) {
                         focusView = emailInput;
                     }
@@ -230,7 +230,7 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
 
     private void submitRegistration(String fullName, String address, String city, String postcode, String officeTel, String houseTel,
                                     String mobile, String email, String homeType, String precinct) {
-        if (CommonUtilities.isNetworkAvailable(Objects.requireNonNull((Context) u()))) {
+        if (CommonUtilities.isNetworkAvailable(Objects.requireNonNull((Context) getActivity()))) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new submitRegistrationTask(fullName, address, city, postcode, officeTel, houseTel, mobile, email, homeType
                         , precinct).execute();
@@ -238,17 +238,17 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
                 CommonUtilities.pendingLogout = Boolean.FALSE;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
     private void showSuccessDialog() {
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -278,7 +278,7 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
         successDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                Objects.requireNonNull(u()).F().X0();
+                Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -286,7 +286,7 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 successDialog.dismiss();
-                Objects.requireNonNull(u()).F().X0();
+                Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -317,7 +317,7 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> homeTypeAdapter = new ArrayAdapter<String>(Objects.requireNonNull((Context) u()), R.layout.spinner_with_front_change, homeTypes) {
+        ArrayAdapter<String> homeTypeAdapter = new ArrayAdapter<String>(Objects.requireNonNull((Context) getActivity()), R.layout.spinner_with_front_change, homeTypes) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -370,28 +370,28 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // A fresh parameter object for each run keeps values from an earlier submit out of
             // this request.
-            requestParams = new r_2();
-            requestParams.l("sAction", "addProjectRegistration");
-            requestParams.l("sApplication", "ANDROID");
-            requestParams.l("sProject", "PJH");
-            requestParams.l("iProjectId", projectId);
-            requestParams.l("sName", name);
-            requestParams.l("sAddress", address);
-            requestParams.l("sCity", city);
-            requestParams.l("sPostcode", postcode);
-            requestParams.l("sOfficeNo", officeTel);
-            requestParams.l("sHouseNo", houseTel);
-            requestParams.l("sMobile", mobile);
-            requestParams.l("sEmail", email);
-            requestParams.l("sProjectType", projectType);
-            requestParams.l("sPrecinct", precinct);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", "addProjectRegistration");
+            requestParams.put("sApplication", "ANDROID");
+            requestParams.put("sProject", "PJH");
+            requestParams.put("iProjectId", projectId);
+            requestParams.put("sName", name);
+            requestParams.put("sAddress", address);
+            requestParams.put("sCity", city);
+            requestParams.put("sPostcode", postcode);
+            requestParams.put("sOfficeNo", officeTel);
+            requestParams.put("sHouseNo", houseTel);
+            requestParams.put("sMobile", mobile);
+            requestParams.put("sEmail", email);
+            requestParams.put("sProjectType", projectType);
+            requestParams.put("sPrecinct", precinct);
 
             response = webService.sendRequest(requestParams);
             // The response must contain both "success" and "error", or requireNonNull throws on
@@ -417,13 +417,13 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
             super.onPostExecute(result);
             // k0() guards the UI work so that no dialog is shown on a fragment that has been
             // detached while the request ran.
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 try {
                     if (isSuccess) {
                         showSuccessDialog();
                     } else {
-                        Toast.makeText(u(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class GuestHomeFragment extends Fragment implements DevelopmentListingAdapter.onItemClickListener,DevelopmentListingCategoryAdapter.onItemClickListener{
 
@@ -97,7 +97,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
 
     //api
     private String action = "getProject";
-    private RequestParams2 requestParams = new RequestParams2();
+    private RequestParams requestParams = new RequestParams();
 
     // search expand
     private boolean searchExpanded = false;
@@ -117,7 +117,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
         protected Void doInBackground(Void... params) {
             // requestParams is rebuilt on every run so keys from an earlier request never carry
             // over.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sApplication", "ANDROID");
             requestParams.put("sProject", "PJH");

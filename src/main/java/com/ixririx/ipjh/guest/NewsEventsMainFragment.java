@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -32,9 +32,9 @@ public class NewsEventsMainFragment extends Fragment {
     private ImageButton backButton;
 
     @Override
-    public void A0(@Nullable Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        sessionManager = new SessionManager(Objects.requireNonNull(u()).getApplicationContext());
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(Objects.requireNonNull(getActivity()).getApplicationContext());
         // The user type is read once at creation, so a session change later is not reflected until
         // the fragment is created again.
         userType = (String) sessionManager.getUserDetails().get("usertype");
@@ -53,13 +53,13 @@ public class NewsEventsMainFragment extends Fragment {
         backButton = view.findViewById(R.id.toolbar_back_btn);
         viewPager = view.findViewById(R.id.vp_main_news_events);
         tabLayout = view.findViewById(R.id.main_tab_layout);
-        pagerAdapter = new SectionsPagerAdapter(A());
+        pagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.setCurrentItem(0);
         // Selecting tab 0 explicitly keeps the tab strip in line with the pager's starting page.
-        Objects.requireNonNull(tabLayout.getTabAt(0)).l();
+        Objects.requireNonNull(tabLayout.getTabAt(0)).select();
 
         // Guests have no stored user type, or the literal "null", so they get no back button.
         if (TextUtils.isEmpty(userType) || userType.equalsIgnoreCase("null")) {
@@ -73,12 +73,12 @@ public class NewsEventsMainFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Objects.requireNonNull(u()).F().X0();
+                Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
             }
         });
     }
 
-    public class SectionsPagerAdapter extends w_2 {
+    public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -106,9 +106,9 @@ public class NewsEventsMainFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return Objects.requireNonNull(u()).getResources().getString(R.string.txt_news);
+                    return Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_news);
                 case 1:
-                    return Objects.requireNonNull(u()).getResources().getString(R.string.txt_event);
+                    return Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_event);
             }
             return null;
         }

@@ -32,7 +32,7 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /*
  *  User Fragment to show this interface
@@ -53,7 +53,7 @@ public class NewsUpdateFragment extends Fragment {
     private SessionManager sessionManager;
 
     // POJO Object
-    private RequestParams2 requestParams = new RequestParams2();
+    private RequestParams requestParams = new RequestParams();
     /**
      * Written by the background task and read in onPostExecute, so these fields carry the result
      * between the two threads' steps.
@@ -90,8 +90,8 @@ public class NewsUpdateFragment extends Fragment {
     private String userType;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The "usertype" entry may be absent, in which case userType stays null.
         sessionManager = new SessionManager(A1().getApplicationContext());
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -153,12 +153,12 @@ public class NewsUpdateFragment extends Fragment {
             } else {
                 String cs = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), cs, false);
+                CommonUtilities.showMessageDialog(getActivity(), cs, false);
             }
         } else {
             String notAvailable = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), notAvailable, false);
+            CommonUtilities.showMessageDialog(getActivity(), notAvailable, false);
         }
     }
 
@@ -181,7 +181,7 @@ public class NewsUpdateFragment extends Fragment {
         } else {
             // Also shown when a page has never been selected, because websiteUrl is only set in
             // the page-selected callback.
-            Toast.makeText(u(), "No website available", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "No website available", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -201,7 +201,7 @@ public class NewsUpdateFragment extends Fragment {
             super.onPreExecute();
             // The loading dialog is closed in onPostExecute, or earlier in doInBackground when the
             // request fails.
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -209,7 +209,7 @@ public class NewsUpdateFragment extends Fragment {
             /*
                 API function for get news
             */
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
                 requestParams.put("sAction", "getProjectNews2");
                 requestParams.put("sApplication", "ANDROID");
                 requestParams.put("sProject", "PJH");
@@ -283,7 +283,7 @@ public class NewsUpdateFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // The UI update only runs when k0() is true.
-            if (k0()) {
+            if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 try {
                     // Success?
@@ -291,7 +291,7 @@ public class NewsUpdateFragment extends Fragment {
                         // When the call succeeds but the list is empty, neither layout is changed.
                         if (newsList != null && !newsList.isEmpty()) {
                             // Init Pager Adapter
-                            adapter = new NewsViewPagerAdapter(newsList, u());
+                            adapter = new NewsViewPagerAdapter(newsList, getActivity());
                             // Set Pager Adapter to view pager
                             viewPager.setAdapter(adapter);
                             // The total is the list size, while the page text below is 1-based.
@@ -300,19 +300,19 @@ public class NewsUpdateFragment extends Fragment {
                             // Show page counter layout
                             pageCountersLayout.setVisibility(View.VISIBLE);
 
-                            viewPager.c(new ViewPager.j_2() {
+                            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                                 @Override
-                                public void a(int i, float v, int i1) {
+                                public void onPageScrolled(int i, float v, int i1) {
 
                                 }
 
                                 @Override
-                                public void b(int i) {
+                                public void onPageScrollStateChanged(int i) {
 
                                 }
 
                                 @Override
-                                public void c(int i) {
+                                public void onPageSelected(int i) {
                                     // i is the selected page index. It matches newsList because
                                     // the adapter was built from that same list.
                                     PojoNewsObject newsObject = newsList.get(i);

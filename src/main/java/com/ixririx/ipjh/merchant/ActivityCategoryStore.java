@@ -46,6 +46,8 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ActivityCategoryStore extends AppCompatActivity {
 
@@ -273,7 +275,7 @@ public class ActivityCategoryStore extends AppCompatActivity {
         // The image URL is the merchant base, a slash, the configured image path and the raw
         // catimage extra. A missing extra adds the text "null".
         String imagePath = CommonUtilities.merchantUrl + "/" + getResources().getString(R.string.image_path) +categoryImage;
-        imageloading.ImageLoader.with(this).load(imagePath).apply(imageoptions.ImageOptions.defaults()).into(categoryImageView);
+        Glide.with(this).load(imagePath).apply(new RequestOptions()).into(categoryImageView);
     }
 
     @Override

@@ -76,6 +76,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Screen for one store: it loads the store details, then its products, from the merchant server,
@@ -533,10 +535,10 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
         String logoUrl = CommonUtilities.merchantUrl+"/uploads/images/store/logo/"+imgPath;
         Log.d("Image Path",""+imgPath);
 
-        v0.c_2.v(ActivityListingDetails.this)
-                .s(logoUrl)
-                .G0(l1.c_2.n())
-                .y0(storeLogoView);
+        Glide.with(ActivityListingDetails.this)
+                .load(logoUrl)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(storeLogoView);
 
         // Set store details
         final String storeName = newStoreList.getName();
@@ -1038,9 +1040,9 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                     imageUrl = CommonUtilities.merchantUrl+"/uploads/images/store/morephoto/"+morephotoName;
                 }
 
-                v0.c_2.v(ActivityListingDetails.this)
-                        .s(imageUrl)
-                        .G0(l1.c_2.n())
+                Glide.with(ActivityListingDetails.this)
+                        .load(imageUrl)
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .f()
                         .y0(pagerImage);
 
@@ -1109,10 +1111,10 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
 
                 // cell name strings
                 productImageUrl = CommonUtilities.merchantUrl+"/"+getString(R.string.product_path)+products.get(position).getImage();
-                                v0.c_2.v(ActivityListingDetails.this)
-                                        .s(productImageUrl)
-                                        .G0(l1.c_2.n())
-                                        .y0(productImage);
+                                Glide.with(ActivityListingDetails.this)
+                                        .load(productImageUrl)
+                                        .transition(DrawableTransitionOptions.withCrossFade())
+                                        .into(productImage);
 
 
                 productQuantity = products.get(position).getQuantity();
@@ -1238,10 +1240,10 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
 
                     String productImageUrl = CommonUtilities.merchantUrl+"/"+getString(R.string.product_path)+ productList.get(position).getImage();
 
-                    v0.c_2.v(ActivityListingDetails.this)
-                            .s(productImageUrl)
-                            .G0(l1.c_2.n())
-                            .y0(productViewerImage);
+                    Glide.with(ActivityListingDetails.this)
+                            .load(productImageUrl)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .into(productViewerImage);
                     productViewerTitle.setText(productList.get(position).getName());
                     if (!initialprice.equals("0.00")) {
                         productViewerCaption.setText(productList.get(position).getPrice());

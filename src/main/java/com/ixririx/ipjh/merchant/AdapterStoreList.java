@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.R;
@@ -18,8 +18,8 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 
 import java.util.ArrayList;
 
-import loader.ImageLoader;
-import options.ImageOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Binds each Storegetset in the list to a store cell; the list is held by reference, so changes to
@@ -30,11 +30,11 @@ public class AdapterStoreList extends RecyclerView.Adapter<AdapterStoreList.View
     private int itemsPerPage = 5;
     private ArrayList < Storegetset > stores;
     /**
-     * Used only as the ImageLoader scope for store images and logos.
+     * Used only as the Glide scope for store images and logos.
      */
-    private e_2 fragment;
+    private FragmentActivity fragment;
 
-    public AdapterStoreList(e_2 fragment, ArrayList<Storegetset> stores) {
+    public AdapterStoreList(FragmentActivity fragment, ArrayList<Storegetset> stores) {
         this.stores = stores;
         this.fragment = fragment;
     }
@@ -75,12 +75,12 @@ public class AdapterStoreList extends RecyclerView.Adapter<AdapterStoreList.View
         // other special characters pass through unchanged.
         String s = storegetset.getImage().replace(" ", "%20");
         String path = CommonUtilities.merchantUrl + "/uploads/images/store/" + s;
-        ImageLoader.with(fragment).load(path).apply(ImageOptions.defaults()).into(holder.imageView);
+        Glide.with(fragment).load(path).apply(new RequestOptions()).into(holder.imageView);
 
         s = storegetset.getLogo().replace(" ", "%20");
         path = CommonUtilities.merchantUrl + "/uploads/images/store/logo/" + s;
         Log.d("Logo: ", "" + path);
-        ImageLoader.with(fragment).load(path).apply(ImageOptions.defaults()).into(holder.logoView);
+        Glide.with(fragment).load(path).apply(new RequestOptions()).into(holder.logoView);
 
 
         // Both branches of the featured check and this rating are set on every bind, so recycled

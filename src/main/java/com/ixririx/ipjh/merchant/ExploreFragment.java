@@ -53,6 +53,7 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.appcompat.app.AppCompatActivity;
 
 public class ExploreFragment extends Fragment {
 
@@ -91,7 +92,7 @@ public class ExploreFragment extends Fragment {
     private ImageView bannerView;
 
     private boolean checkInternetConnection() {
-        connectionDetector = new ConnectionDetector(u());
+        connectionDetector = new ConnectionDetector(getActivity());
 
         if(connectionDetector.isConnectingToInternet())
         {
@@ -110,15 +111,15 @@ public class ExploreFragment extends Fragment {
         isConnected = checkInternetConnection();
 
         if (isConnected) {
-            gpsTracker = new GPSTracker(u());
+            gpsTracker = new GPSTracker(getActivity());
             if (gpsTracker.canGetLocation()) {
                 try {
-                    int permissionCoarseLocation = ContextCompat.checkSelfPermission(B(), Manifest.permission.ACCESS_COARSE_LOCATION);
-                    int permissionFineLocation = ContextCompat.checkSelfPermission(B(), Manifest.permission.ACCESS_FINE_LOCATION);
+                    int permissionCoarseLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                    int permissionFineLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
                     if (permissionCoarseLocation != PackageManager.PERMISSION_GRANTED
                             || permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
-                        dialogManager.showAlertDialog(u(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
+                        dialogManager.showAlertDialog(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
                         // Falls back to the same coordinates as the field defaults, so the store
                         // query still runs without location permission.
                         latitude = 3.053396;
@@ -141,7 +142,7 @@ public class ExploreFragment extends Fragment {
                 longitude = 101.638271;
             }
         } else {
-            dialogManager.showAlertDialog(u(), b0(R.string.lost_connection_to_host), b0(R.string.no_internet_connection), false);
+            dialogManager.showAlertDialog(getActivity(), getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -252,9 +253,9 @@ public class ExploreFragment extends Fragment {
     }
 
     private void hideKeyboard() {
-        InputMethodManager inputManager = (InputMethodManager) u().getSystemService(
-                u().INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(u().getWindow().getDecorView().getRootView().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(
+                getActivity().INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getRootView().getWindowToken(), 0);
     }
 
     /**
@@ -282,8 +283,8 @@ public class ExploreFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         N1(true);
     }
 
@@ -306,7 +307,7 @@ public class ExploreFragment extends Fragment {
         categoryGrid.setHasFixedSize(true);
 
         // Keeps the soft keyboard closed when the screen opens, even though the search box exists.
-        ExploreFragment.this.u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        ExploreFragment.this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // Set up touch listener for non-text box views to hide keyboard.
         attachHideKeyboardListener(rootView.findViewById(R.id.main));
@@ -339,15 +340,15 @@ public class ExploreFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
-                ((androidx.appcompat.app.e_2) u()).O().l();
+                getActivity().getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         });
 
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = new Intent(u(), ActivityMap.class);
+                Intent i = new Intent(getActivity(), ActivityMap.class);
                 i.putExtra("map", "yes");
                 startActivity(i);
             }
@@ -357,7 +358,7 @@ public class ExploreFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String packageName = "com.ixririx.imerchant";
-                Intent intent = u().getPackageManager()
+                Intent intent = getActivity().getPackageManager()
                         .getLaunchIntentForPackage(packageName);
                 if (intent == null) {
                     intent = new Intent(Intent.ACTION_VIEW,
@@ -367,14 +368,14 @@ public class ExploreFragment extends Fragment {
                 // NEW_TASK is added because the intent may launch another package or the store
                 // app.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                u().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
 
-        listLayoutManager = new LinearLayoutManager(u());
+        listLayoutManager = new LinearLayoutManager(getActivity());
         storeList.setLayoutManager(listLayoutManager);
         // One row laid out horizontally, so categories scroll sideways.
-        gridLayoutManager = new GridLayoutManager(u(), 1, GridLayoutManager.HORIZONTAL, false);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 1, GridLayoutManager.HORIZONTAL, false);
         categoryGrid.setLayoutManager(gridLayoutManager);
 
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
@@ -400,7 +401,7 @@ public class ExploreFragment extends Fragment {
                                 getstores storeTask = new getstores();
                                 storeTask.execute();
                             } else {
-                                Toast.makeText(u(), "End of record", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), "End of record", Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -432,22 +433,22 @@ public class ExploreFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if (ExploreFragment.this.k0()) {
+            if (ExploreFragment.this.isAdded()) {
                 // Stores are requested only after categories succeed. Otherwise the spinner is
                 // hidden and the screen stays without a store list.
                 if (categoriesLoaded.equals(true)) {
                     getstores storeTask = new getstores();
                     storeTask.execute();
-                    categoryAdapter = new AdapterCategoryGrid(u(), categories);
+                    categoryAdapter = new AdapterCategoryGrid(getActivity(), categories);
                     categoryGrid.setAdapter(categoryAdapter);
 
-                    categoryGrid.addOnItemTouchListener(new RecyclerTouchListener(u(), storeList, new RecyclerTouchListener.ClickListener() {
+                    categoryGrid.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), storeList, new RecyclerTouchListener.ClickListener() {
                         @Override
                         public void onClick(View view, int position) {
                             // position indexes the static categories list, which is the same list
                             // the adapter displays.
                             Categoriesgetset category = categories.get(position);
-                            Intent intent = new Intent(u(), ActivityCategoryStore.class);
+                            Intent intent = new Intent(getActivity(), ActivityCategoryStore.class);
                             intent.putExtra("categorytype", category.getType());
                             intent.putExtra("catname", category.getName());
                             intent.putExtra("catimage", category.getImage());
@@ -494,7 +495,7 @@ public class ExploreFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if (ExploreFragment.this.k0()) {
+            if (ExploreFragment.this.isAdded()) {
                 if (isLoadingMore.equals(true)) {
                     progressBar.setVisibility(View.GONE);
                     isLoadingMore = false;
@@ -516,13 +517,13 @@ public class ExploreFragment extends Fragment {
                         if (isFirstLoad.equals(true)) {
                             isFirstLoad = false;
                         }
-                        storeList.addOnItemTouchListener(new RecyclerTouchListener(u(), storeList, new RecyclerTouchListener.ClickListener() {
+                        storeList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), storeList, new RecyclerTouchListener.ClickListener() {
                             @Override
                             public void onClick(View view, int position) {
                                 // position indexes the static stores list backing the current
                                 // adapter.
                                 Storegetset store = stores.get(position);
-                                Intent intent = new Intent(u(), ActivityStoreDetails.class);
+                                Intent intent = new Intent(getActivity(), ActivityStoreDetails.class);
                                 intent.putExtra("storeid", "" + store.getStoreId());
                                 intent.putExtra("name", "" + store.getName());
                                 intent.putExtra("rating", store.getRating());
@@ -539,7 +540,7 @@ public class ExploreFragment extends Fragment {
 
                 // A new adapter is built over the shared stores list on every result, so the list
                 // shows exactly what the last fetch left in it.
-                storeAdapter = new AdapterStoreList(u(), stores);
+                storeAdapter = new AdapterStoreList(getActivity(), stores);
                 storeList.setAdapter(storeAdapter);
                 storeAdapter.notifyDataSetChanged();
             }
@@ -606,7 +607,7 @@ public class ExploreFragment extends Fragment {
     }
 
     public void showGpsSettingsDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("GPS is settings");
         builder.setMessage("GPS is not enabled. Do you want to go to settings menu?");
         builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
@@ -628,13 +629,13 @@ public class ExploreFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -644,12 +645,12 @@ public class ExploreFragment extends Fragment {
         // category task directly, skipping the connection and GPS checks.
         if (requestCode == 1) {
             try {
-                int permissionCoarseLocation = ContextCompat.checkSelfPermission(B(), Manifest.permission.ACCESS_COARSE_LOCATION);
-                int permissionFineLocation = ContextCompat.checkSelfPermission(B(), Manifest.permission.ACCESS_FINE_LOCATION);
+                int permissionCoarseLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                int permissionFineLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
                 if (permissionCoarseLocation != PackageManager.PERMISSION_GRANTED
                         || permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
-                    dialogManager.showAlertDialog(u(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
+                    dialogManager.showAlertDialog(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
                     latitude = 3.053396;
                     longitude = 101.638271;
                 } else {

@@ -39,7 +39,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +56,7 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
      * Both tasks put their keys into this one shared instance. Keys added by an update request
      * stay on it for any later request from this fragment.
      */
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String token = "", userId = "", userType = "", fragmentFrom = "";
     private String facilityId, bookingStatus, bookingRemark, bookingDate, facilityName, facilityType, facilityIcon, residentName, unitNo, slots, latestTime, condoId, companyId;
     private int bookingId;

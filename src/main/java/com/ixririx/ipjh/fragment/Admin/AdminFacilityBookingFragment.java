@@ -47,9 +47,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class AdminFacilityBookingFragment extends Fragment {
     Fragment currentFragment = null;
@@ -63,7 +63,7 @@ public class AdminFacilityBookingFragment extends Fragment {
     private int bookingId;
     private String latestTime;
     private String getBookingAction = "getFacilityBookings", updateBookingAction = "updtBookingStatus";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     ArrayList<HashMap<String, Object>> bookingList = new ArrayList<>();
     private String companyId = "", userId = "", token = "";
@@ -93,12 +93,12 @@ public class AdminFacilityBookingFragment extends Fragment {
     private boolean canManageBookings = true;
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle bundle) {
         View rootView = inflater.inflate(R.layout.fragment_admin_facility_booking, container, false);
 
         toolbarTitle = (TextView)rootView.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(V().getString(R.string.txt_manage_facility_booking));
+        toolbarTitle.setText(getResources().getString(R.string.txt_manage_facility_booking));
 
         toolbarIcon = (ImageButton)rootView.findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
@@ -107,12 +107,12 @@ public class AdminFacilityBookingFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         // The keyboard starts hidden so the search box does not open it when the screen appears.
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         searchInput = (EditText)rootView.findViewById(R.id.edt_input_search);
         listView = (ListView) rootView.findViewById(R.id.lv_facilities);
@@ -187,10 +187,10 @@ public class AdminFacilityBookingFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle bundle) {
-        super.A0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         if(sessionManager.isLoggedIn()){
             isSessionValid = true;
 
@@ -205,13 +205,13 @@ public class AdminFacilityBookingFragment extends Fragment {
 
         }
 
-        Bundle args = this.z();
+        Bundle args = this.getArguments();
         if (args != null) {
             fragmentFrom = args.getString("FRAGMENT_FROM");
             Log.d("AdminFacilityBookingFragment", "bundle: " + args);
         }
 
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettingManager.getAccountSettingsMap();
 
         // Management is turned off only when the menu data is loaded, the role map is not empty,
@@ -228,7 +228,7 @@ public class AdminFacilityBookingFragment extends Fragment {
         String msg;
         String keyword = searchInput.getText().toString();
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 // The list is emptied before each request. The adapter holds this same list
                 // object, so a later notifyDataSetChanged shows only what the newest response
@@ -239,39 +239,39 @@ public class AdminFacilityBookingFragment extends Fragment {
                 return;
             }
             CommonUtilities.dismissProgressDialog();
-            msg = V().getString(R.string.lost_connection_to_host);
+            msg = getResources().getString(R.string.lost_connection_to_host);
         } else {
             CommonUtilities.dismissProgressDialog();
-            msg = V().getString(R.string.no_internet_connection);
+            msg = getResources().getString(R.string.no_internet_connection);
         }
-        CommonUtilities.showMessageDialog(u(), msg, false);
+        CommonUtilities.showMessageDialog(getActivity(), msg, false);
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
     public void updateBookingStatus(String status, int bookingId, String remark) {
         String msg;
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new UpdateBookingTask(updateBookingAction, token, bookingId, status, remark).execute();
                 CommonUtilities.pendingLogout = false;
                 return;
             }
             CommonUtilities.dismissProgressDialog();
-            msg = V().getString(R.string.lost_connection_to_host);
+            msg = getResources().getString(R.string.lost_connection_to_host);
         } else {
             CommonUtilities.dismissProgressDialog();
-            msg = V().getString(R.string.no_internet_connection);
+            msg = getResources().getString(R.string.no_internet_connection);
         }
-        CommonUtilities.showMessageDialog(u(), msg, false);
+        CommonUtilities.showMessageDialog(getActivity(), msg, false);
     }
 
     private void showApproveDialog(final int bookingId){
-        View approveDialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder approveDialogBuilder = new AlertDialog.Builder(u());
+        View approveDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder approveDialogBuilder = new AlertDialog.Builder(getActivity());
         approveDialogBuilder.setView(approveDialogView);
         // The dialog cannot be cancelled from outside, so only its two buttons can close it.
         approveDialogBuilder.setCancelable(false);
@@ -290,9 +290,9 @@ public class AdminFacilityBookingFragment extends Fragment {
         }
 
         try{
-            btnPositive.setText(V().getString(R.string.txt_action_yes));
+            btnPositive.setText(getResources().getString(R.string.txt_action_yes));
             imgIcon.setImageResource(R.drawable.dialog_icon_thick);
-            tvMsg.setText(V().getString(R.string.txt_approve_booking));
+            tvMsg.setText(getResources().getString(R.string.txt_approve_booking));
         } catch(Exception e){
             Log.e("AdminFacilityBookingFragment", "" + e.getMessage());
         }
@@ -322,8 +322,8 @@ public class AdminFacilityBookingFragment extends Fragment {
     }
 
     private void showDeclineDialog(final int bookingId){
-        View declineDialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_decline_booking, null);
-        AlertDialog.Builder declineDialogBuilder = new AlertDialog.Builder(u());
+        View declineDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_decline_booking, null);
+        AlertDialog.Builder declineDialogBuilder = new AlertDialog.Builder(getActivity());
         declineDialogBuilder.setView(declineDialogView);
         declineDialogBuilder.setCancelable(false);
 
@@ -342,9 +342,9 @@ public class AdminFacilityBookingFragment extends Fragment {
         }
 
         try{
-            btnPositive.setText(V().getString(R.string.txt_action_yes));
+            btnPositive.setText(getResources().getString(R.string.txt_action_yes));
             imgIcon.setImageResource(R.drawable.icon_alert);
-            tvMsg.setText(V().getString(R.string.txt_decline_booking));
+            tvMsg.setText(getResources().getString(R.string.txt_decline_booking));
         } catch(Exception e){
             Log.e("AdminFacilityBookingFragment", "" + e.getMessage());
         }
@@ -364,7 +364,7 @@ public class AdminFacilityBookingFragment extends Fragment {
 
                 // A decline reason is required.
                 if (TextUtils.isEmpty(reason)) {
-                    edtReason.setError(b0(R.string.error_field_required));
+                    edtReason.setError(getString(R.string.error_field_required));
                     focusView = edtReason;
                     cancel = true;
                 }
@@ -404,7 +404,7 @@ public class AdminFacilityBookingFragment extends Fragment {
             super.onPreExecute();
             // The loading dialog is shown before the request starts. Every path through
             // onPostExecute dismisses it again.
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -469,7 +469,7 @@ public class AdminFacilityBookingFragment extends Fragment {
                                 // The bitmap is fetched here on the background thread so that
                                 // getView never blocks on the network. A row with no icon keeps a
                                 // null bitmap and falls back to a facility-type drawable.
-                                bm = imageLoader.loadBitmap(facilityIcon);
+                                bm = imageLoader.loadImageSync(facilityIcon);
                             }
 
                             bookingMap.put("urlfacilityicon", facilityIcon);
@@ -512,7 +512,7 @@ public class AdminFacilityBookingFragment extends Fragment {
                 if (lastId == 0) {
                     Log.d("Robin", String.valueOf(bookingsArray.length()));
                     try {
-                        adapter = new CustomAdminFacilityAdapter(u(), bookingList, R.layout.list_single_facility_admin, new String[]{}, new int[]{});
+                        adapter = new CustomAdminFacilityAdapter(getActivity(), bookingList, R.layout.list_single_facility_admin, new String[]{}, new int[]{});
                         listView.setAdapter(adapter);
                         listView.setTextFilterEnabled(true);
                         adapter.notifyDataSetChanged();
@@ -544,11 +544,11 @@ public class AdminFacilityBookingFragment extends Fragment {
                                 bundle.putInt("bookingid", bookingId);
 
                                 Fragment detailsFragment = new AdminFacilityBookingDetailsFragment();
-                                detailsFragment.K1(bundle);
+                                detailsFragment.setArguments(bundle);
                                 // The details screen gets only the booking id and its origin tag.
                                 // Adding to the back stack under this tag lets the back action
                                 // return to this list.
-                                u().F().m().r(AdminFacilityBookingFragment.this).b(R.id.frame_container, detailsFragment).g("AdminFacilityBookingFragment").k();
+                                getActivity().getSupportFragmentManager().beginTransaction().hide(AdminFacilityBookingFragment.this).add(R.id.frame_container, detailsFragment).addToBackStack("AdminFacilityBookingFragment").commit();
                             }
                         });
                     } catch (Exception e) {
@@ -566,9 +566,9 @@ public class AdminFacilityBookingFragment extends Fragment {
                 // A non-empty keyword means the empty result came from a search, so the message
                 // says no result was found rather than that there are no bookings.
                 if(!keyword.equals("")){
-                    noBookingText.setText(V().getString(R.string.txt_no_result_found));
+                    noBookingText.setText(getResources().getString(R.string.txt_no_result_found));
                 }else{
-                    noBookingText.setText(V().getString(R.string.txt_no_booking));
+                    noBookingText.setText(getResources().getString(R.string.txt_no_booking));
                 }
             }
         }
@@ -590,7 +590,7 @@ public class AdminFacilityBookingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -768,8 +768,8 @@ public class AdminFacilityBookingFragment extends Fragment {
                     holder.approveButton.setEnabled(false);
                     holder.declineButton.setEnabled(false);
 
-                    holder.approveButton.setTextColor(V().getColor(R.color.txt_subtitle_grey_color));
-                    holder.declineButton.setTextColor(V().getColor(R.color.txt_subtitle_grey_color));
+                    holder.approveButton.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
+                    holder.declineButton.setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
 
                     holder.approveButton.setBackgroundResource(R.drawable.button_border_grey);
                     holder.declineButton.setBackgroundResource(R.drawable.button_border_grey);

@@ -28,9 +28,9 @@ import com.ixririx.ipjh.utils.SessionManager;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import z6.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class CommitteeHomeBottomMenuFragment extends Fragment {
     /**
@@ -38,7 +38,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
      * contains FRAGMENT_FROM, so it can hold a stale value from a previous launch.
      */
     public static String fragmentFrom = "";
-    d_2 manager = d_2.j();
+    ImageLoader manager = ImageLoader.getInstance();
     private String userName;
     private String companyName;
     private String userType;
@@ -50,7 +50,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
     private ImageView homeIconButton;
     private LinearLayout edocumentsLayout,contactsLayout,keyCollectionLayout;
     private RelativeLayout onlineModeLayout;
-    RequestParams2 helper = new RequestParams2();
+    RequestParams helper = new RequestParams();
     private AccountSettingManager accountSettingManager;
     private Bitmap logoBitmap = null;
     private boolean isSyncing = false;
@@ -76,10 +76,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SessionManager sessionManager = new SessionManager(u().getApplicationContext());
+        SessionManager sessionManager = new SessionManager(getActivity().getApplicationContext());
         // get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
         userName = user.get("username");
@@ -91,7 +91,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
         companyPropertyType = user.get("companypropertytype");
 
 
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         // The returned settings map is not kept; only the call's side effects, if any, remain.
         accountSettingManager.getAccountSettingsMap();
         // Must run before the click listeners fire, since they read the flags computed here.
@@ -99,7 +99,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
         // Arguments are optional; without them fragmentFrom keeps its previous static value and
         // the other two stay empty strings.
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         if(bundle != null){
 
             if(bundle.containsKey("FRAGMENT_FROM")){
@@ -119,7 +119,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_committee_home_bottom_menu, container, false);
 
@@ -162,7 +162,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
      * Two independent checks; if both match, two transactions are committed one after the other.
      */
     private void openTargetFragment(){
-        CommonUtilities.applyUserTypeSettings(u(),userType);
+        CommonUtilities.applyUserTypeSettings(getActivity(),userType);
 
         // fragmentFrom is a static field, so a value set by an earlier instance's arguments stays
         // in effect for later instances that carry no FRAGMENT_FROM key.
@@ -175,15 +175,15 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM","CommitteeHomeBottomMenuFragment");
 
-                currentFragment.K1(bundle);
+                currentFragment.setArguments(bundle);
                 // Adds rather than replaces, then hides this fragment, and records the step on the
                 // back stack so Back brings the menu back.
-                u().F()
-                        .m()
-                        .b(R.id.frame_container, currentFragment)
-                        .r(CommitteeHomeBottomMenuFragment.this)
-                        .g("CommitteeHomeBottomMenuFragment")
-                        .k();
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.frame_container, currentFragment)
+                        .hide(CommitteeHomeBottomMenuFragment.this)
+                        .addToBackStack("CommitteeHomeBottomMenuFragment")
+                        .commit();
             }
         }
 
@@ -197,14 +197,14 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                 bundle.putString("PanicId", panicId);
                 bundle.putString("FRAGMENT_FROM","CommitteeHomeBottomMenuFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", sourceRootFragment);
-                panicEventDetailsNewFragment.K1(bundle);
+                panicEventDetailsNewFragment.setArguments(bundle);
                 // Unlike the other transactions this one does not hide the menu fragment, so both
                 // stay in the container.
-                u().F()
-                        .m()
-                        .b(R.id.frame_container, panicEventDetailsNewFragment)
-                        .g("CommitteeHomeBottomMenuFragment")
-                        .k();
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.frame_container, panicEventDetailsNewFragment)
+                        .addToBackStack("CommitteeHomeBottomMenuFragment")
+                        .commit();
             }
         }
     }
@@ -276,11 +276,11 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
      * the toolbar.
      */
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
 
 
-        SessionManager sessionManager = new SessionManager(u().getApplicationContext());
+        SessionManager sessionManager = new SessionManager(getActivity().getApplicationContext());
         // get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
         userName = user.get("username");
@@ -310,7 +310,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
                 if(documentsEnabled) {
                     if(documentsNeighbourEnabled) {
-                        CommonUtilities.applyUserTypeSettings(u(),userType);
+                        CommonUtilities.applyUserTypeSettings(getActivity(),userType);
                         // A freshly constructed fragment is never null, so the null check below
                         // always passes.
                         currentFragment = new ImportantDocumentTabFragment();
@@ -318,18 +318,18 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                         if (currentFragment != null) {
                             // The same add, hide and back-stack pattern as the announcement
                             // screen, under the same back-stack name.
-                            u().F()
-                                    .m()
-                                    .b(R.id.frame_container, currentFragment)
-                                    .r(CommitteeHomeBottomMenuFragment.this)
-                                    .g("CommitteeHomeBottomMenuFragment")
-                                    .k();
+                            getActivity().getSupportFragmentManager()
+                                    .beginTransaction()
+                                    .add(R.id.frame_container, currentFragment)
+                                    .hide(CommitteeHomeBottomMenuFragment.this)
+                                    .addToBackStack("CommitteeHomeBottomMenuFragment")
+                                    .commit();
                         }
                     }else{
-                        CommonUtilities.showNeighbourAccessDenied(u());
+                        CommonUtilities.showNeighbourAccessDenied(getActivity());
                     }
                 }else{
-                    CommonUtilities.showModuleDisabled(u());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
 
             }
@@ -343,22 +343,22 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                     if(contactsNeighbourEnabled) {
                         // User-type settings are reapplied before each navigation so the next
                         // screen sees them.
-                        CommonUtilities.applyUserTypeSettings(u(),userType);
+                        CommonUtilities.applyUserTypeSettings(getActivity(),userType);
                         currentFragment = new ImportantContactTabFragment();
 
                         if (currentFragment != null) {
-                            u().F()
-                                    .m()
-                                    .b(R.id.frame_container, currentFragment)
-                                    .r(CommitteeHomeBottomMenuFragment.this)
-                                    .g("CommitteeHomeBottomMenuFragment")
-                                    .k();
+                            getActivity().getSupportFragmentManager()
+                                    .beginTransaction()
+                                    .add(R.id.frame_container, currentFragment)
+                                    .hide(CommitteeHomeBottomMenuFragment.this)
+                                    .addToBackStack("CommitteeHomeBottomMenuFragment")
+                                    .commit();
                         }
                     }else{
-                        CommonUtilities.showNeighbourAccessDenied(u());
+                        CommonUtilities.showNeighbourAccessDenied(getActivity());
                     }
                 }else{
-                    CommonUtilities.showModuleDisabled(u());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
 
             }
@@ -370,22 +370,22 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
                 if(keyCollectionEnabled) {
                     if(keyCollectionNeighbourEnabled) {
-                        CommonUtilities.applyUserTypeSettings(u(),userType);
+                        CommonUtilities.applyUserTypeSettings(getActivity(),userType);
                         currentFragment = new KeyCollectionMainFragment();
 
                         if (currentFragment != null) {
-                            u().F()
-                                    .m()
-                                    .b(R.id.frame_container, currentFragment)
-                                    .r(CommitteeHomeBottomMenuFragment.this)
-                                    .g("CommitteeHomeBottomMenuFragment")
-                                    .k();
+                            getActivity().getSupportFragmentManager()
+                                    .beginTransaction()
+                                    .add(R.id.frame_container, currentFragment)
+                                    .hide(CommitteeHomeBottomMenuFragment.this)
+                                    .addToBackStack("CommitteeHomeBottomMenuFragment")
+                                    .commit();
                         }
                     }else{
-                        CommonUtilities.showNeighbourAccessDenied(u());
+                        CommonUtilities.showNeighbourAccessDenied(getActivity());
                     }
                 }else{
-                    CommonUtilities.showModuleDisabled(u());
+                    CommonUtilities.showModuleDisabled(getActivity());
                 }
 
             }

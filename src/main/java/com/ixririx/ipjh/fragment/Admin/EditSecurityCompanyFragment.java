@@ -63,10 +63,10 @@ import com.ixririx.ipjh.utils.ExifUtils;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import image.ImageLoader;
-import image.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import net.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -188,7 +188,7 @@ public class EditSecurityCompanyFragment extends Fragment {
             // circular view through the cached image loader.
             new DownloadImageTask(img_company_logo).execute(securityCompany.getLogoUrl());
 
-            ImageOptions options = new ImageOptions.Builder()
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .cacheInMemory(true)
                     .cacheOnDisk(true)
                     .considerExifParams(true).build();
@@ -1174,7 +1174,7 @@ public class EditSecurityCompanyFragment extends Fragment {
             // missing file is logged and the request goes ahead without it.
             if (!photoPath.equals("")) {
                 try {
-                    h.putFile("photo1", new File(photoPath));
+                    h.put("photo1", new File(photoPath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }

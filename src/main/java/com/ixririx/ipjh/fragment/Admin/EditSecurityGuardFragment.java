@@ -73,7 +73,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import http.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class EditSecurityGuardFragment extends Fragment
 {
@@ -111,7 +111,7 @@ public class EditSecurityGuardFragment extends Fragment
     private String photoPath = "";
     private String photoTimestamp = "";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String[] genderOptions = null;
     private SecurityGuard securityGuard;
     private String nameValue = "";
@@ -145,9 +145,9 @@ public class EditSecurityGuardFragment extends Fragment
 
         // This preference file stores, per permission name, whether that permission has been
         // requested before.
-        permissionPrefs = u().getSharedPreferences("permissionStatus", u().MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Called before the session values are read, so that token, userid and usertype come from
         // a logged-in session.
         sessionManager.requireLogin();
@@ -157,7 +157,7 @@ public class EditSecurityGuardFragment extends Fragment
         userId = userPrefs.get("userid");
         userType = userPrefs.get("usertype");
 
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         if (bundle != null)
         {
             // The edited guard must be supplied under "securityGuardObj"; every field and the
@@ -181,7 +181,7 @@ public class EditSecurityGuardFragment extends Fragment
 
     public void hideKeyboard(View view) // method to hide keyboard
     {
-        InputMethodManager inputMethodManager = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -191,11 +191,11 @@ public class EditSecurityGuardFragment extends Fragment
      */
     private void popBackStack()
     {
-        FragmentManager fm = u().getSupportFragmentManager();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0)
         {
             FragmentManager.BackStackEntry first = fm.getBackStackEntryAt(0);
-            fm.Y0(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -236,7 +236,7 @@ public class EditSecurityGuardFragment extends Fragment
     private void populateFields()
     {
         final String loading = getResources().getString(R.string.loading_progress);
-        CommonUtilities.showLoadingDialog(u(), loading);
+        CommonUtilities.showLoadingDialog(getActivity(), loading);
 
         // securityGuard comes from the "securityGuardObj" argument in onCreate. Without that
         // argument, this and the spinner setup cannot run.
@@ -309,7 +309,7 @@ public class EditSecurityGuardFragment extends Fragment
             File f = new File(android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
             // The file is shared through the FileProvider authority, because a plain file URI
             // handed to the camera app is rejected on newer Android versions.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", f));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", f));
 
             startActivityForResult(intent, 1);
             CommonUtilities.isMenuLoaded = true;
@@ -334,7 +334,7 @@ public class EditSecurityGuardFragment extends Fragment
             getResources().getString(R.string.txt_action_cancel),
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.txt_add_photo));
 
         builder.setItems(options, new DialogInterface.OnClickListener()
@@ -367,7 +367,7 @@ public class EditSecurityGuardFragment extends Fragment
      */
     private void submitUpdate(String securityGuardId, String name, String gender, String workingPermitNo, String mobile, String email, String nationality, String idNo, String position, String photoFilePath)
     {
-        if (CommonUtilities.isNetworkAvailable(u()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if (CommonUtilities.isDeviceCompatible())
             {
@@ -379,21 +379,21 @@ public class EditSecurityGuardFragment extends Fragment
             {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
         else
         {
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
     private void showSuccessDialog()
     {
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -438,10 +438,10 @@ public class EditSecurityGuardFragment extends Fragment
                 // value passed to it.
                 args.putInt("PERVIOUS_TAB", 2);
                 Fragment fragment = new TabSecurityCompanyInfoFragment();
-                FragmentManager fragmentManager = u().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 fragment.setArguments(args);
                 // Added under this fragment's name so back navigation returns here in the stack.
-                fragmentManager.m().t(R.id.frame_container, fragment).addToBackStack("EditSecurityGuardFragment").k();
+                fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack("EditSecurityGuardFragment").commit();
             }
         });
     }
@@ -457,12 +457,12 @@ public class EditSecurityGuardFragment extends Fragment
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
         photoTimestamp = dateFormat.format(Calendar.getInstance().getTimeInMillis());
         File f = new File(android.os.Environment.getExternalStorageDirectory(), "img_" + photoTimestamp + ".jpg");
-        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", f));
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", f));
 
         // The camera opens only when camera and storage permissions are both held, since the photo
         // is written to external storage.
-        if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED)
         {
             //we can capture the image
             startActivityForResult(captureIntent, CAMERA_CAPTURE);
@@ -473,11 +473,11 @@ public class EditSecurityGuardFragment extends Fragment
         {
             AlertDialog.Builder alertDialog;
             // some permissions aren't granted
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]) ||
-                    ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1]))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) ||
+                    ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]))
             {
-                alertDialog = new AlertDialog.Builder(u());
-                TextView customTitle = new TextView(u());
+                alertDialog = new AlertDialog.Builder(getActivity());
+                TextView customTitle = new TextView(getActivity());
                 customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                 customTitle.setTypeface(null, Typeface.BOLD);
@@ -485,8 +485,8 @@ public class EditSecurityGuardFragment extends Fragment
                 customTitle.setPadding(60, 50, 0, 0);
                 alertDialog.setCustomTitle(customTitle);
                 // Can show "EXTRA" Rationale for Multiple Permissions
-                if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]) &&
-                        ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1]))
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) &&
+                        ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]))
                 {
                     // If neither permission is checked to not display again
                     alertDialog.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-PjH" +
@@ -508,13 +508,13 @@ public class EditSecurityGuardFragment extends Fragment
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.cancel();
-                            Toast.makeText(u(),
+                            Toast.makeText(getActivity(),
                                     "You denied camera and storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
                 }
-                else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]))
+                else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]))
                 {
                     alertDialog.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-PjH storage and access information like photos on your phone" +
                             " and its SD card."));
@@ -531,13 +531,13 @@ public class EditSecurityGuardFragment extends Fragment
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.cancel();
-                            Toast.makeText(u(),
+                            Toast.makeText(getActivity(),
                                     "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
                 }
-                else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1]))
+                else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]))
                 {
                     alertDialog.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-PjH" +
                             "<br/>"));
@@ -554,7 +554,7 @@ public class EditSecurityGuardFragment extends Fragment
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.cancel();
-                            Toast.makeText(u(),
+                            Toast.makeText(getActivity(),
                                     "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -575,8 +575,8 @@ public class EditSecurityGuardFragment extends Fragment
                 {
                     //Previously Permission Request was cancelled with 'Don't Ask Again',
                     // Redirect to Settings after showing Information about why you need the permission
-                    alertDialog = new AlertDialog.Builder(u());
-                    TextView customTitle = new TextView(u());
+                    alertDialog = new AlertDialog.Builder(getActivity());
+                    TextView customTitle = new TextView(getActivity());
                     customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                     customTitle.setTypeface(null, Typeface.BOLD);
@@ -594,10 +594,10 @@ public class EditSecurityGuardFragment extends Fragment
                             //  For checking if it that has come back from the settings screen or not
                             awaitingSettingsReturn = true;
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -606,7 +606,7 @@ public class EditSecurityGuardFragment extends Fragment
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
@@ -632,7 +632,7 @@ public class EditSecurityGuardFragment extends Fragment
 
         // Picking from the gallery needs only the storage permission, which is requested alone
         // under code 102.
-        if (ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED)
         {
             //we can attach the image
             startActivityForResult(captureIntent, PICKFILE_REQUEST_CODE);
@@ -641,10 +641,10 @@ public class EditSecurityGuardFragment extends Fragment
         else
         {
             // some permissions aren't granted
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1]))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]))
             {
-                alertDialog = new AlertDialog.Builder(u());
-                TextView customTitle = new TextView(u());
+                alertDialog = new AlertDialog.Builder(getActivity());
+                TextView customTitle = new TextView(getActivity());
                 customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                 customTitle.setTypeface(null, Typeface.BOLD);
@@ -670,7 +670,7 @@ public class EditSecurityGuardFragment extends Fragment
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.cancel();
-                        Toast.makeText(u(),
+                        Toast.makeText(getActivity(),
                                 "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -693,8 +693,8 @@ public class EditSecurityGuardFragment extends Fragment
                 {
                     //Previously Permission Request was cancelled with 'Don't Ask Again',
                     // Redirect to Settings after showing Information about why you need the permission
-                    alertDialog = new AlertDialog.Builder(u());
-                    TextView customTitle = new TextView(u());
+                    alertDialog = new AlertDialog.Builder(getActivity());
+                    TextView customTitle = new TextView(getActivity());
                     customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                     customTitle.setTypeface(null, Typeface.BOLD);
@@ -709,10 +709,10 @@ public class EditSecurityGuardFragment extends Fragment
                         {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 103);
-                            Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -721,7 +721,7 @@ public class EditSecurityGuardFragment extends Fragment
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     alertDialog.show();
@@ -737,7 +737,7 @@ public class EditSecurityGuardFragment extends Fragment
 
     public void setupNationalitySpinner()
     {
-        DatabaseHandler dbHandler = new DatabaseHandler(u());
+        DatabaseHandler dbHandler = new DatabaseHandler(getActivity());
         List<Country> countryList = dbHandler.getAllCountries();
 
         List<String> countries = new ArrayList<>();
@@ -801,7 +801,7 @@ public class EditSecurityGuardFragment extends Fragment
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item,
                 countries)
         {
@@ -875,10 +875,10 @@ public class EditSecurityGuardFragment extends Fragment
                 {
 
                     // we will give warning to user that they haven't granted permissions.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.CAMERA))
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA))
                     {
-                        alertDialog = new AlertDialog.Builder(u());
-                        TextView customTitle = new TextView(u());
+                        alertDialog = new AlertDialog.Builder(getActivity());
+                        TextView customTitle = new TextView(getActivity());
                         customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_camera));
                         customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                         customTitle.setTypeface(null, Typeface.BOLD);
@@ -903,16 +903,16 @@ public class EditSecurityGuardFragment extends Fragment
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.cancel();
-                                Toast.makeText(u(),
+                                Toast.makeText(getActivity(),
                                         "You denied camera access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         alertDialog.show();
                     }
-                    else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                    else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     {
-                        alertDialog = new AlertDialog.Builder(u());
-                        TextView customTitle = new TextView(u());
+                        alertDialog = new AlertDialog.Builder(getActivity());
+                        TextView customTitle = new TextView(getActivity());
                         customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
                         customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                         customTitle.setTypeface(null, Typeface.BOLD);
@@ -937,7 +937,7 @@ public class EditSecurityGuardFragment extends Fragment
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.cancel();
-                                Toast.makeText(u(),
+                                Toast.makeText(getActivity(),
                                         "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -945,7 +945,7 @@ public class EditSecurityGuardFragment extends Fragment
                     }
                     else
                     {
-                        Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -960,10 +960,10 @@ public class EditSecurityGuardFragment extends Fragment
                 }
                 else
                 {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     {
-                        alertDialog = new AlertDialog.Builder(u());
-                        TextView customTitle = new TextView(u());
+                        alertDialog = new AlertDialog.Builder(getActivity());
+                        TextView customTitle = new TextView(getActivity());
                         customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
                         customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                         customTitle.setTypeface(null, Typeface.BOLD);
@@ -988,7 +988,7 @@ public class EditSecurityGuardFragment extends Fragment
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.cancel();
-                                Toast.makeText(u(),
+                                Toast.makeText(getActivity(),
                                         "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -996,7 +996,7 @@ public class EditSecurityGuardFragment extends Fragment
                     }
                     else
                     {
-                        Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1134,8 +1134,8 @@ public class EditSecurityGuardFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                FragmentManager fragmentManager = u().getSupportFragmentManager();
-                fragmentManager.X0();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                fragmentManager.popBackStack();
             }
         });
 
@@ -1229,7 +1229,7 @@ public class EditSecurityGuardFragment extends Fragment
         //If it returns from Settings Screen
         if (awaitingSettingsReturn)
         {
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
             {
                 //Got Permission
                 launchImageSource(1);
@@ -1274,7 +1274,7 @@ public class EditSecurityGuardFragment extends Fragment
         });
 
         //  Create an ArrayAdapter using the string array and a default spinner layout
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(), android.R.layout.simple_spinner_item, genderOptions)
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, genderOptions)
         {
         };
 
@@ -1302,10 +1302,10 @@ public class EditSecurityGuardFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = u();
+        Activity activity = getActivity();
 
         //user is returning from capturing an image using the camera
-        if (resultCode == u().RESULT_OK)
+        if (resultCode == getActivity().RESULT_OK)
         {
             if (requestCode == 1)
             {
@@ -1382,7 +1382,7 @@ public class EditSecurityGuardFragment extends Fragment
         }
         else if (requestCode == 101)
         {
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
             {
                 //Got Permission
                 awaitingSettingsReturn = false;
@@ -1391,7 +1391,7 @@ public class EditSecurityGuardFragment extends Fragment
         }
         else if (requestCode == 103)
         {
-            if (ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED)
             {
                 //Got Permission
                 launchImageSource(2);
@@ -1437,7 +1437,7 @@ public class EditSecurityGuardFragment extends Fragment
         {
             super.onPreExecute();
             final String loading = getResources().getString(R.string.loading_progress);
-            CommonUtilities.showLoadingDialog(u(), loading);
+            CommonUtilities.showLoadingDialog(getActivity(), loading);
         }
 
         @Override
@@ -1464,7 +1464,7 @@ public class EditSecurityGuardFragment extends Fragment
             {
                 try
                 {
-                    requestParams.putFile("photo1", new File(photoFilePath));
+                    requestParams.put("photo1", new File(photoFilePath));
                 }
                 catch (FileNotFoundException e)
                 {

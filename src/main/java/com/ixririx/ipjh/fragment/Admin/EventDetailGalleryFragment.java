@@ -69,9 +69,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class EventDetailGalleryFragment extends Fragment {
 
@@ -120,7 +120,7 @@ public class EventDetailGalleryFragment extends Fragment {
 
     String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     private String photoTimestamp = "";
 
@@ -131,11 +131,11 @@ public class EventDetailGalleryFragment extends Fragment {
     private String accessRole = "";
 
     @Override
-    public void A0(Bundle _savedState) {
-        super.A0(_savedState);
-        progressDialog = new ProgressDialog(u());
-        permissionPrefs = u().getSharedPreferences("permissionStatus", u().MODE_PRIVATE);
-        session = new SessionManager(u().getApplicationContext());
+    public void onCreate(Bundle _savedState) {
+        super.onCreate(_savedState);
+        progressDialog = new ProgressDialog(getActivity());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
+        session = new SessionManager(getActivity().getApplicationContext());
         session.requireLogin();
 
         HashMap<String, String> user = session.getUserDetails();
@@ -154,7 +154,7 @@ public class EventDetailGalleryFragment extends Fragment {
             accessRole = "RESIDENT";
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         eventId = bundle.getInt("EventId");
         // The gallery arrives as a JSON array string. The literal "null" means there are no
         // attachments, and then no adapter is set.
@@ -185,7 +185,7 @@ public class EventDetailGalleryFragment extends Fragment {
         // Fixed size is declared because the grid's size does not depend on its contents.
         attachmentRecycler.setHasFixedSize(true);
         // Three columns.
-        GridLayoutManager layoutManager = new GridLayoutManager(u(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         attachmentRecycler.setLayoutManager(layoutManager);
         hostNameView.setText(getResources().getString(R.string.txt_edit_gallery));
 
@@ -238,11 +238,11 @@ public class EventDetailGalleryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (v.getId() == navigateBackButton.getId()) {
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else if (v.getId() == addAttachmentButton.getId()) {
                     // At most 5 photos may be shown, counting server items and new ones together.
                     if (attachments.size() >= 5) {
-                        Toast.makeText(u(), "Please be informed that only a maximum of 5 photos are allowed.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please be informed that only a maximum of 5 photos are allowed.", Toast.LENGTH_SHORT).show();
                     } else {
                         showAddPhotoDialog();
                     }
@@ -291,7 +291,7 @@ public class EventDetailGalleryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(),getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(),getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -301,7 +301,7 @@ public class EventDetailGalleryFragment extends Fragment {
             // removed.
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
-            requestParams.putInt("iEventId", eventId);
+            requestParams.put("iEventId", eventId);
             requestParams.put("sType", type);
 
             response = webService.invokeProjectService(requestParams);
@@ -467,7 +467,7 @@ public class EventDetailGalleryFragment extends Fragment {
                             if (hasNewPhotosAndDeletions || hasNewPhotosOnly || hasDeletionsOnly) {
                                 showEditConfirmDialog();
                             } else {
-                                Toast.makeText(u(), "Please be informed that no new photos had been uploaded.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Please be informed that no new photos had been uploaded.", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -479,9 +479,9 @@ public class EventDetailGalleryFragment extends Fragment {
     }
 
     private void showEditConfirmDialog() {
-        LayoutInflater factory = LayoutInflater.from(u());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         final View textEntryView = factory.inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(textEntryView);
         // Non-cancellable, so the user must choose Yes or Cancel.
         builder.setCancelable(false);
@@ -541,9 +541,9 @@ public class EventDetailGalleryFragment extends Fragment {
     }
 
     private void showUnableToRespondDialog(String action) {
-        LayoutInflater factory = LayoutInflater.from(u());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         final View textEntryView = factory.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(textEntryView);
         // Non-cancellable, so the only exit is OK, which navigates back to the event details.
         builder.setCancelable(false);
@@ -593,7 +593,7 @@ public class EventDetailGalleryFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", "EventDetailGalleryFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                 bundle.putString("EventId", String.valueOf(eventId));
-                eventDetailsFragment.K1(bundle);
+                eventDetailsFragment.setArguments(bundle);
                 // The back-stack pop depth depends on the root screen. From the home bottom menu
                 // or notifications, it pops everything down to entry 0 inclusive. Otherwise it
                 // keeps the first entry and pops from entry 1.
@@ -605,14 +605,14 @@ public class EventDetailGalleryFragment extends Fragment {
 
                 // The details screen replaces frame_container and is added to the back stack under
                 // this fragment's name.
-                u().F().m().t(R.id.frame_container, eventDetailsFragment).g("EventDetailGalleryFragment").k();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, eventDetailsFragment).addToBackStack("EventDetailGalleryFragment").commit();
             }
         });
     }
 
     private void showAddPhotoDialog() {
         final CharSequence[] options = {getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel)};
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
@@ -708,9 +708,9 @@ public class EventDetailGalleryFragment extends Fragment {
      * stack is empty.
      */
     private void popBackStackTo(int backStack) {
-        FragmentManager fm = u().F();
-        if (fm.n0() > 0) {
-            fm.Y0(fm.m0(backStack).h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(backStack).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -719,7 +719,7 @@ public class EventDetailGalleryFragment extends Fragment {
      * status task.
      */
     private void loadEventStatus(int eventId) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 // The status lookup always sends type "ADMIN", whatever the user's access role.
                 GetEventStatusTask getEventStatusTask = new GetEventStatusTask(getEventDetailAction, token, eventId, "ADMIN");
@@ -728,12 +728,12 @@ public class EventDetailGalleryFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             // No internet connection
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -752,9 +752,9 @@ public class EventDetailGalleryFragment extends Fragment {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openFilePicker();
             } else {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    builder = new AlertDialog.Builder(u());
-                    title = new TextView(u());
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    builder = new AlertDialog.Builder(getActivity());
+                    title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -775,31 +775,31 @@ public class EventDetailGalleryFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     public void submitNewAttachments() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 AddEventAttachmentTask addEventAttachmentTask = new AddEventAttachmentTask(addAttachmentAction, token, "GALLERY", eventId);
                 addEventAttachmentTask.execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             // No internet connection
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -846,7 +846,7 @@ public class EventDetailGalleryFragment extends Fragment {
                 requestParams.put("sAction", action);
                 requestParams.put("sToken", token);
                 requestParams.put("sType", type);
-                requestParams.putInt("iTypeId", eventId);
+                requestParams.put("iTypeId", eventId);
 
                 // request method
                 requestParams.put("sRequestType", "POST");
@@ -854,8 +854,8 @@ public class EventDetailGalleryFragment extends Fragment {
                 if (!TextUtils.isEmpty(currentFilePath)) {
                     try {
                         // File
-                        convertedImage = ImageConvertUtils.convertToJpeg(u(), currentFilePath);
-                        requestParams.putFile("attachment1", convertedImage);
+                        convertedImage = ImageConvertUtils.convertToJpeg(getActivity(), currentFilePath);
+                        requestParams.put("attachment1", convertedImage);
                         Log.d("EventDetailGalleryFragment", "convertedEventDetailGalleryImage successful");
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -892,7 +892,7 @@ public class EventDetailGalleryFragment extends Fragment {
             }
             // UI work runs only while the fragment is still attached, because the task can finish
             // after the user has left.
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     // delete existing photos if any
                     if (hasNewPhotosAndDeletions) {
@@ -910,8 +910,8 @@ public class EventDetailGalleryFragment extends Fragment {
                         } else {
                             popBackStackTo(1);
                         }
-                        eventDetailsFragment.K1(bundle);
-                        u().F().m().t(R.id.frame_container, eventDetailsFragment).g("EventDetailGalleryFragment").k();
+                        eventDetailsFragment.setArguments(bundle);
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, eventDetailsFragment).addToBackStack("EventDetailGalleryFragment").commit();
                     }
                 }
             }
@@ -919,19 +919,19 @@ public class EventDetailGalleryFragment extends Fragment {
     }
 
     public void deleteSelectedAttachments() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 DeleteEventAttachmentTask deleteEventAttachmentTask = new DeleteEventAttachmentTask(deleteAttachmentAction, token);
                 deleteEventAttachmentTask.execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             // No internet connection
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -997,7 +997,7 @@ public class EventDetailGalleryFragment extends Fragment {
             if (hasNewPhotosAndDeletions || hasDeletionsOnly) {
                 progressDialog.dismiss();
             }
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     // call back to view detail page
                     EventDetailsFragment eventDetailsFragment = new EventDetailsFragment();
@@ -1005,14 +1005,14 @@ public class EventDetailGalleryFragment extends Fragment {
                     bundle.putString("FRAGMENT_FROM", "EventDetailGalleryFragment");
                     bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                     bundle.putString("EventId", String.valueOf(eventId));
-                    eventDetailsFragment.K1(bundle);
+                    eventDetailsFragment.setArguments(bundle);
                     if (fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment") || fragmentFromRoot.equalsIgnoreCase("NotificationFragment")) {
                         popBackStackTo(0);
                     } else {
                         popBackStackTo(1);
                     }
 
-                    u().F().m().t(R.id.frame_container, eventDetailsFragment).g("EventDetailGalleryFragment").k();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, eventDetailsFragment).addToBackStack("EventDetailGalleryFragment").commit();
                 }
             }
         }
@@ -1056,7 +1056,7 @@ public class EventDetailGalleryFragment extends Fragment {
 
             // existing attachments are loaded from the server, new ones from the local file
             if (!attachmentId.equalsIgnoreCase("")) {
-                bitmap = imageCache.getBitmap(attachmentFile);
+                bitmap = imageCache.loadImageSync(attachmentFile);
                 if (bitmap != null) {
                     // Every thumbnail is scaled to a fixed 120 x 100 pixels, whatever its original
                     // aspect ratio.
@@ -1088,7 +1088,7 @@ public class EventDetailGalleryFragment extends Fragment {
                         // The clicked row is matched to newAttachments by its file path, compared
                         // without regard to case. Two picks of the same file are therefore both
                         // treated as matches.
-                        String currentAttachFile = items.get(holder.j()).get("attachmentFile").toString();
+                        String currentAttachFile = items.get(holder.getAdapterPosition()).get("attachmentFile").toString();
                         for (int i = 0; i < newAttachments.size(); i++) {
                             String indexAttachFile = newAttachments.get(i).get("attachmentFile").toString();
                             if (currentAttachFile.equalsIgnoreCase(indexAttachFile)) {
@@ -1100,7 +1100,7 @@ public class EventDetailGalleryFragment extends Fragment {
                     // The item is removed from items, which is the same list object as
                     // attachments. The 5-photo limit checked on the add button therefore drops as
                     // well.
-                    items.remove(holder.j());
+                    items.remove(holder.getAdapterPosition());
                     notifyDataSetChanged();
 
                     // existing attachments are deleted on the server when saving
@@ -1184,7 +1184,7 @@ public class EventDetailGalleryFragment extends Fragment {
                     // Requests 1 and 3 resolve the picked URI to a path. A null path throws inside
                     // the try, and the pick is silently dropped.
                     Uri uri = data.getData();
-                    attachmentPath = getFilePath(u(), uri);
+                    attachmentPath = getFilePath(getActivity(), uri);
 
                     Long fileSize = new File(attachmentPath).length()/(1024*1024);
                     HashMap<String, Object> hArrData = new HashMap<>();
@@ -1208,7 +1208,7 @@ public class EventDetailGalleryFragment extends Fragment {
                     }
                 } else if (requestCode == 3) {
                     Uri uri = data.getData(); // get electronic file
-                    attachmentPath = getFilePath(u(), uri); // convert to absolute path
+                    attachmentPath = getFilePath(getActivity(), uri); // convert to absolute path
 
                     Long fileSize = new File(attachmentPath).length()/(1024*1024);
                     HashMap<String, Object> hArrData = new HashMap<>();
@@ -1237,7 +1237,7 @@ public class EventDetailGalleryFragment extends Fragment {
             // Returning from app settings gives a non-OK result. For code 103 the picker opens
             // only if the permission is now granted.
             if (requestCode == 103) {
-                if (ContextCompat.checkSelfPermission(u(), permissions[0])
+                if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                         == PackageManager.PERMISSION_GRANTED) {
                     // Check if settings app already dealt with permission
                     openFilePicker();
@@ -1261,13 +1261,13 @@ public class EventDetailGalleryFragment extends Fragment {
         // The output URI goes through the app's FileProvider authority
         // "com.ixririx.ipjh.provider". That authority has to match the provider declared for
         // the app, or getUriForFile throws.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", f));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", f));
         AlertDialog.Builder builder;
         TextView title;
         // From TIRAMISU on, only the camera permission is checked. Below it, both camera and
         // WRITE_EXTERNAL_STORAGE must be granted before capture starts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(u(), permissions[0])
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                     == PackageManager.PERMISSION_GRANTED) {
                 // Setting these global flags before leaving for the camera records that a module
                 // screen is open while the external activity runs.
@@ -1276,10 +1276,10 @@ public class EventDetailGalleryFragment extends Fragment {
                 CommonUtilities.isModuleLoaded = true;
             } else {
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
 
-                    builder = new AlertDialog.Builder(u());
-                    title = new TextView(u());
+                    builder = new AlertDialog.Builder(getActivity());
+                    title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -1299,7 +1299,7 @@ public class EventDetailGalleryFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -1310,8 +1310,8 @@ public class EventDetailGalleryFragment extends Fragment {
                     requestPermissions(permissions, 100);
 
                 } else {
-                    builder = new AlertDialog.Builder(u());
-                    title = new TextView(u());
+                    builder = new AlertDialog.Builder(getActivity());
+                    title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -1326,17 +1326,17 @@ public class EventDetailGalleryFragment extends Fragment {
                             dialogInterface.cancel();
                             openedAppSettings = true;
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -1350,18 +1350,18 @@ public class EventDetailGalleryFragment extends Fragment {
                 editor.commit();
             }
         } else {
-            if (ContextCompat.checkSelfPermission(u(), permissions[0])
-                    == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(u(), permissions[1])
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
+                    == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), permissions[1])
                     == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent, 2);
                 CommonUtilities.isMenuLoaded = true;
                 CommonUtilities.isModuleLoaded = true;
             } else {
 
-                if ((ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1]))) {
+                if ((ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1]))) {
 
-                    builder = new AlertDialog.Builder(u());
-                    title = new TextView(u());
+                    builder = new AlertDialog.Builder(getActivity());
+                    title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -1373,12 +1373,12 @@ public class EventDetailGalleryFragment extends Fragment {
                     String nMessage2 = "";
                     // permissions[0] is CAMERA, but this branch builds the storage text. The
                     // message chosen depends on which rationale check comes back false.
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                         nMessage = "<b>" + "Storage" + "</b>" + "<br/>" + "This lets i-PjH storage and access information like photos on your phone and its SD card.";
                         nMessage2 = "You denied storage access";
 
 
-                    } else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
+                    } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                         nMessage = "<b>" + "Camera" + "</b>" + "<br/>" + "This lets you use your camera inside of i-PjH" + "<br/>";
                         nMessage2 = "You denied camera access";
                     } else {
@@ -1402,7 +1402,7 @@ public class EventDetailGalleryFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            Toast.makeText(u(), message2, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), message2, Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -1415,8 +1415,8 @@ public class EventDetailGalleryFragment extends Fragment {
                 } else {
 
 
-                    builder = new AlertDialog.Builder(u());
-                    title = new TextView(u());
+                    builder = new AlertDialog.Builder(getActivity());
+                    title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
@@ -1431,17 +1431,17 @@ public class EventDetailGalleryFragment extends Fragment {
                             dialogInterface.cancel();
                             openedAppSettings = true;
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -1463,12 +1463,12 @@ public class EventDetailGalleryFragment extends Fragment {
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
         // The gallery path checks permissions[0], which is CAMERA, yet it requests only
         // WRITE_EXTERNAL_STORAGE with code 102. The 102 result opens the generic file picker.
-        if (ContextCompat.checkSelfPermission(u(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder;
             TextView title;
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
-                builder = new AlertDialog.Builder(u());
-                title = new TextView(u());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+                builder = new AlertDialog.Builder(getActivity());
+                title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -1488,7 +1488,7 @@ public class EventDetailGalleryFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -1497,8 +1497,8 @@ public class EventDetailGalleryFragment extends Fragment {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 
             } else {
-                builder = new AlertDialog.Builder(u());
-                title = new TextView(u());
+                builder = new AlertDialog.Builder(getActivity());
+                title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
@@ -1512,17 +1512,17 @@ public class EventDetailGalleryFragment extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
-                        Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -1551,9 +1551,9 @@ public class EventDetailGalleryFragment extends Fragment {
 
     /*Upload Failed Dialog*/
     private void showUploadFailedDialog(String uploadFile) {
-        LayoutInflater factory = LayoutInflater.from(u());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         final View textEntryView = factory.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(textEntryView);
         // Unlike the status dialogs, this one can be dismissed with back or by tapping outside.
         builder.setCancelable(true);

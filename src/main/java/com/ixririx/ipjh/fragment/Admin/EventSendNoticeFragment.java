@@ -68,7 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Screen where an admin composes a notice for one event and picks its recipients and up to five
@@ -121,7 +121,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
      * it. Keys set by an earlier call stay in it, for example iEventId from the status check is
      * still present on the attachment upload.
      */
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
 
     //CUSTOM VARIABLES
     SessionManager sessionManager;
@@ -133,9 +133,9 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
     String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private void showResultDialog(String msgType) {
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(true);
 
@@ -153,12 +153,12 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         try {
             imgIcon.setImageResource(R.drawable.icon_alert);
             if (msgType.equalsIgnoreCase("ANN")) {
-                msgView.setText(V().getString(R.string.txt_upload_announcement_failed_msg));
+                msgView.setText(getResources().getString(R.string.txt_upload_announcement_failed_msg));
             } else if (msgType.equalsIgnoreCase("ATT")) {
-                msgView.setText(V().getString(R.string.txt_upload_attachment_failed_msg));
+                msgView.setText(getResources().getString(R.string.txt_upload_attachment_failed_msg));
             } else if (msgType.equalsIgnoreCase("SUC")) {
                 imgIcon.setImageResource(R.drawable.dialog_icon_thick);
-                msgView.setText(V().getString(R.string.txt_send_notice_success_msg));
+                msgView.setText(getResources().getString(R.string.txt_send_notice_success_msg));
             }
 
         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                     bundle.putString("FRAGMENT_FROM", "EventSendNoticeFragment");
                     bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
                     bundle.putString("EventId", String.valueOf(eventId));
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
 
                     if (fromRoot.equalsIgnoreCase("NotificationFragment")) {
                         // From a notification the back stack is popped from entry 0; otherwise
@@ -191,7 +191,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                     } else {
                         popBackStackTo(1);
                     }
-                    u().F().m().t(R.id.frame_container, fragment).g("EventSendNoticeFragment").k();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack("EventSendNoticeFragment").commit();
                 }
 
             }
@@ -199,9 +199,9 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
     }
 
     private void showStatusDialog(String status) {
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -221,14 +221,14 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
             String msg = "";
 
             if (status.equalsIgnoreCase("EXPIRED")) {
-                msg = V().getString(R.string.txt_unable_to_response_event_expired);
+                msg = getResources().getString(R.string.txt_unable_to_response_event_expired);
             } else if (status.equals("CANCELLED")) {
-                msg = V().getString(R.string.txt_unable_to_response_event_cancelled);
+                msg = getResources().getString(R.string.txt_unable_to_response_event_cancelled);
             } else if (status.equalsIgnoreCase("STARTED")) {
-                msg = V().getString(R.string.txt_unable_to_response_event_started);
+                msg = getResources().getString(R.string.txt_unable_to_response_event_started);
             }
             // An unknown status still gets the contact sentence, with a leading space.
-            msg += " " + V().getString(R.string.txt_contact_management_team_for_further_assistancce);
+            msg += " " + getResources().getString(R.string.txt_contact_management_team_for_further_assistancce);
 
             msgView.setText(msg);
 
@@ -249,7 +249,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                 // When opened from the notification dialog activity, the user is just sent back,
                 // with no detail page pushed.
                 if (fromRoot.equalsIgnoreCase("NotificationDialogActivity")) {
-                    u().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
                     //otherwise return to event detail page
                     Fragment fragment = new EventDetailsFragment();
@@ -257,45 +257,45 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                     bundle.putString("FRAGMENT_FROM", "EventSendNoticeFragment");
                     bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
                     bundle.putString("EventId", String.valueOf(eventId));
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
 
                     if (fromRoot.equalsIgnoreCase("NotificationFragment")) {
                         popBackStackTo(0);
                     } else {
                         popBackStackTo(1);
                     }
-                    u().F().m().t(R.id.frame_container, fragment).g("EventSendNoticeFragment").k();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack("EventSendNoticeFragment").commit();
                 }
             }
         });
     }
 
     private void popBackStackTo(int index) {
-        FragmentManager fm = u().F();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         // pop inclusively up to the back stack entry at 'index'
-        if (fm.n0() > 0) {
+        if (fm.getBackStackEntryCount() > 0) {
             // Flag 1 pops inclusively, so the entry at the index and everything above it are
             // removed.
-            fm.Y0(fm.m0(index).h(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(index).getId(), 1);
         }
     }
 
     private void fetchEventStatus(int eventId) {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
                 new GetEventStatusTask(getEventDetailAction, token, eventId, "ADMIN").execute();
                 CommonUtilities.connectionFlag = false;
             } else {
                 CommonUtilities.dismissLoadingDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissLoadingDialog();
-            final String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            final String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -315,10 +315,10 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request.putString("sAction", action);
-            request.putString("sToken", token);
-            request.putInt("iEventId", eventId);
-            request.putString("sType", type);
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iEventId", eventId);
+            request.put("sType", type);
 
             responseMap = webService.invokeProjectService(request);
 
@@ -368,7 +368,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -531,12 +531,12 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request.putString("sAction", action);
-            request.putString("sToken", token);
-            request.putString("sRequestType", "GET");
-            request.putInt("iEventId", eventId);
-            request.putString("sMessage", message);
-            request.putString("sParticipant", participant);
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("sRequestType", "GET");
+            request.put("iEventId", eventId);
+            request.put("sMessage", message);
+            request.put("sParticipant", participant);
 
             responseMap = webService.invokeProjectService(request);
 
@@ -573,7 +573,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -582,7 +582,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
             CommonUtilities.dismissLoadingDialog();
 
             // k0() guards against showing a dialog after the fragment has left its activity.
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSuccess) {
                     showResultDialog("SUC");
                 } else {
@@ -610,11 +610,11 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            request.putString("sAction", action);
-            request.putString("sToken", token);
-            request.putString("sType", type);
-            request.putInt("iTypeId", typeId);
-            request.putString("sRequestType", "POST");
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("sType", type);
+            request.put("iTypeId", typeId);
+            request.put("sRequestType", "POST");
             if (!TextUtils.isEmpty(filePath)) {
                 try {
                     // The extension is whatever follows the last '.'. A path without a dot gives
@@ -625,11 +625,11 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                     // Convertible images are re-encoded to JPEG before upload. The temporary file
                     // is kept in a shared field and deleted only after a successful response.
                     if (ImageConvertUtils.isConvertibleFormat(fileFormat)) {
-                        convertedImageFile = ImageConvertUtils.convertToJpeg(u(), filePath);
-                        request.putFile("attachment1", convertedImageFile);
+                        convertedImageFile = ImageConvertUtils.convertToJpeg(getActivity(), filePath);
+                        request.put("attachment1", convertedImageFile);
                         Log.d("EventSendNoticeFragment", "Converted jpeg file has uploaded");
                     } else {
-                        request.putFile("attachment1", new File(filePath));
+                        request.put("attachment1", new File(filePath));
                         Log.d("EventSendNoticeFragment", fileFormat + " file has uploaded");
                     }
                 } catch (FileNotFoundException e) {
@@ -667,7 +667,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSuccess) {
 
                 } else {
@@ -770,46 +770,46 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
      * typeId is the noticeId returned by addEventNotice, and the type is fixed to "NOTICE".
      */
     public void uploadAttachment(String filePath, int typeId) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new AddEventAttachmentTask(addAttachmentAction, token, "NOTICE", typeId, filePath).execute();
                 CommonUtilities.connectionFlag = false;
             } else {
                 CommonUtilities.dismissLoadingDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissLoadingDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     public void submitNotice(String message, String recipients) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new AddEventNoticeTask(addNoticeAction, token, eventId, message, recipients).execute();
                 CommonUtilities.connectionFlag = false;
             } else {
                 CommonUtilities.dismissLoadingDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissLoadingDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         //get token and user id
         sessionManager.requireLogin();
@@ -825,7 +825,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
             accessRole = "ADMIN";
         }
         //get data from previous page
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
             fromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -851,12 +851,12 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openFilePicker();
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
-                String message = V().getString(R.string.txt_allow_ipjh_storage);
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                String message = getResources().getString(R.string.txt_allow_ipjh_storage);
                 title.setText(message);
-                int _colorId = V().getColor(R.color.common_text_color);
+                int _colorId = getResources().getColor(R.color.common_text_color);
                 title.setTextColor(_colorId);
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
@@ -876,12 +876,12 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
             } else {
-                Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -910,10 +910,10 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
 
         //ATTACHMENT LIST:
         attachmentList.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(u(), LinearLayoutManager.HORIZONTAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         attachmentList.setLayoutManager(layoutManager);
 
-        hostNameView.setText(V().getString(R.string.txt_send_notice));
+        hostNameView.setText(getResources().getString(R.string.txt_send_notice));
         // PARTICIPANT starts out selected, so a new screen has one recipient by default. bindViews
         // runs in every onCreateView, so recreating the view adds it again as a duplicate.
         selectedRecipients.add("PARTICIPANT");
@@ -978,7 +978,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
     };
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -993,7 +993,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                         Uri fileUri = data.getData();
                         // When the path cannot be resolved it is null, and the File constructor
                         // below throws. The catch then drops the pick without telling the user.
-                        attachmentPath = EventSendNoticeFragment.getFilePath(u(), fileUri);
+                        attachmentPath = EventSendNoticeFragment.getFilePath(getActivity(), fileUri);
                         File attachFile = new File(attachmentPath);
                         // Integer division truncates toward zero, so a 25.9 MB file gives 25 and
                         // passes the limit. Only files of 26 MB or more are rejected.
@@ -1014,7 +1014,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                             // A new adapter over the same list is created on each pick, and the
                             // remove button edits that shared list in place.
                             attachmentAdapter = new AttachmentAdapter(attachments);
-                            attachmentAdapter.h();
+                            attachmentAdapter.notifyDataSetChanged();
                             attachmentList.setAdapter(attachmentAdapter);
                         }
 
@@ -1024,7 +1024,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                 }
             }
         } else if (requestCode == 103) {
-            if (ContextCompat.checkSelfPermission(u(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 openFilePicker();
             }
         }
@@ -1039,14 +1039,14 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
         //REQUEST PERMISSIONS
-        if (ContextCompat.checkSelfPermission(u(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
             //CHECK IF USER PREVIOUSLY OPTED TO DENY PERMISSIONS
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), storagePermissions[0])) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
-                String message = V().getString(R.string.txt_allow_ipjh_permissions);
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), storagePermissions[0])) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                String message = getResources().getString(R.string.txt_allow_ipjh_permissions);
                 title.setText(message);
-                int _colorId = V().getColor(R.color.common_text_color);
+                int _colorId = getResources().getColor(R.color.common_text_color);
                 title.setTextColor(_colorId);
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
@@ -1066,18 +1066,18 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
             } else if (permissionPrefs.getBoolean(storagePermissions[0], false)) {
                 // User select "Always don't ask me again" option of permission request,
                 //so send user to app settings for manual permission
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
-                String message = V().getString(R.string.txt_allow_ipjh_permissions);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                String message = getResources().getString(R.string.txt_allow_ipjh_permissions);
                 title.setText(message);
-                int _colorId = V().getColor(R.color.common_text_color);
+                int _colorId = getResources().getColor(R.color.common_text_color);
                 title.setTextColor(_colorId);
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
@@ -1094,10 +1094,10 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                         //ask user to manually enable app permission
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package",
-                                u().getPackageName(), null);
+                                getActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivityForResult(intent, 103);
-                        Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -1105,7 +1105,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alertDialog.show();
@@ -1191,7 +1191,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                 public void onClick(View v) {
                     // holder.j() gives the holder's current position, so the right row is removed
                     // even after earlier removals have shifted the indexes.
-                    items.remove(holder.j());
+                    items.remove(holder.getAdapterPosition());
                     h();
                 }
             });
@@ -1262,7 +1262,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -1272,7 +1272,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                 hideKeyboard(v);
                 // At most five attachments; further picks are refused.
                 if (attachments.size() >= 5) {
-                    Toast.makeText(u(), V().getString(R.string.txt_attachment_upload_alert_msg), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_attachment_upload_alert_msg), Toast.LENGTH_SHORT).show();
                 } else {
                     pickAttachment();
                 }
@@ -1305,7 +1305,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                     focusView = errorLayout;
                 } else {
                     if (TextUtils.isEmpty(noticeMessage)) {
-                        informEditText.setError(b0(R.string.error_field_required));
+                        informEditText.setError(getString(R.string.error_field_required));
                         cancel = true;
                         focusView = informEditText;
                     }
@@ -1315,8 +1315,8 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                     focusView.requestFocus();
                 } else if (noRecipient) {
                     focusView.requestFocusFromTouch();
-                    String msg = V().getString(R.string.txt_please_select_required_data);
-                    Toast.makeText(u(), msg, Toast.LENGTH_SHORT).show();
+                    String msg = getResources().getString(R.string.txt_please_select_required_data);
+                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                 } else {
                     if (selectedRecipients.size() > 0) {
                         // The codes are joined with commas in selection order, for example

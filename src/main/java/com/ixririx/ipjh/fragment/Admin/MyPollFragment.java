@@ -47,9 +47,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class MyPollFragment extends Fragment {
 
@@ -87,7 +87,7 @@ public class MyPollFragment extends Fragment {
 
     private String getPollingsAction = "getPollings";
     private String deletePollingAction = "deletePolling";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String,Object>> pollList = new ArrayList<> ();
 
     private String companyId = "", userId = "", token = "", userType = "";

@@ -29,7 +29,7 @@ import com.ixririx.ipjh.utils.SessionManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,7 +69,7 @@ public class NewPoll2Fragment extends Fragment
 
     private String validationKey = "validateEmail";
 
-    RequestParams2 apiHelper = new RequestParams2();
+    RequestParams apiHelper = new RequestParams();
 
     private String companyId = "";
 
@@ -92,12 +92,12 @@ public class NewPoll2Fragment extends Fragment
     SessionManager sessionManager;
 
     @Override
-    public void A0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         //sessionManager
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
 
         //check for sessionManager
         if (sessionManager.isLoggedIn())
@@ -114,7 +114,7 @@ public class NewPoll2Fragment extends Fragment
         }
 
         //receive data from previous fragment
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null)
         {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -123,14 +123,14 @@ public class NewPoll2Fragment extends Fragment
     }
 
     @Override
-    public View E0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState)
     {
         View view = layoutInflater.inflate(R.layout.fragment_new_poll_2, viewGroup, false);
 
         // ADJUST_RESIZE shrinks the window when the keyboard opens. This makes the visible frame
         // smaller, which is what the global layout listener measures to decide whether to hide the
         // next button.
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         initViews(view);
         setupListeners();
@@ -157,7 +157,7 @@ public class NewPoll2Fragment extends Fragment
         optionsContainer = (LinearLayout)view.findViewById(R.id.ll_new_option);
 
         //initialize views
-        fragmentNameView.setText(V().getString(R.string.txt_create_new_poll));
+        fragmentNameView.setText(getResources().getString(R.string.txt_create_new_poll));
         // The containers and parallel lists are emptied whenever a view is built, so rows or
         // references from an earlier view are not reused.
         optionsContainer.removeAllViews();
@@ -172,7 +172,7 @@ public class NewPoll2Fragment extends Fragment
 
     public void hideKeyboard(View view)
     {
-        InputMethodManager inputMethodManager = (InputMethodManager)u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -302,16 +302,16 @@ public class NewPoll2Fragment extends Fragment
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "NewPoll2Fragment");
                     Fragment newFragment = new PollListingFragment();
-                    newFragment.K1(bundle);
+                    newFragment.setArguments(bundle);
 
                     //replace current fragment
-                    u().F().m()
-                            .t(R.id.frame_container, newFragment)
-                            .k();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, newFragment)
+                            .commit();
                 }
                 else
                 {
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -325,7 +325,7 @@ public class NewPoll2Fragment extends Fragment
                 // so a third extra option is the last one and hides the add control.
                 int numberOfOptions = optionsContainer.getChildCount(); // starts at 0
 
-                View newOption = LayoutInflater.from(B()).inflate(R.layout.list_single_new_poll_option, null);
+                View newOption = LayoutInflater.from(getContext()).inflate(R.layout.list_single_new_poll_option, null);
 
                 optionChoiceView = newOption.findViewById(R.id.tv_option_choice);
                 newOptionInput = newOption.findViewById(R.id.edt_new_option);
@@ -337,17 +337,17 @@ public class NewPoll2Fragment extends Fragment
                 {
                     case 0:
                         optionChoiceView.setText("C");
-                        newOptionLayout.setHint(V().getString(R.string.txt_option_c));
+                        newOptionLayout.setHint(getResources().getString(R.string.txt_option_c));
                         break;
 
                     case 1:
                         optionChoiceView.setText("D");
-                        newOptionLayout.setHint(V().getString(R.string.txt_option_d));
+                        newOptionLayout.setHint(getResources().getString(R.string.txt_option_d));
                         break;
 
                     case 2:
                         optionChoiceView.setText("E");
-                        newOptionLayout.setHint(V().getString(R.string.txt_option_e));
+                        newOptionLayout.setHint(getResources().getString(R.string.txt_option_e));
                         addOptionLayout.setVisibility(View.GONE);
                         break;
                 }
@@ -420,7 +420,7 @@ public class NewPoll2Fragment extends Fragment
                     addQuestionLayout.setVisibility(View.GONE);
                 }
 
-                View newQuestion = LayoutInflater.from(B()).inflate(R.layout.list_single_new_poll_question_2, null);
+                View newQuestion = LayoutInflater.from(getContext()).inflate(R.layout.list_single_new_poll_question_2, null);
 
                 newQuestionLayout = newQuestion.findViewById(R.id.til_new_question);
                 newQuestionInput = newQuestion.findViewById(R.id.edt_new_question);
@@ -436,7 +436,7 @@ public class NewPoll2Fragment extends Fragment
                 questionOptionsLayouts.add(questionOptionsLayout);
                 deleteQuestionButtons.add(deleteQuestionButton);
 
-                newQuestionLayout.setHint(V().getString(R.string.txt_question) + " " + String.valueOf(questionNum + 2));
+                newQuestionLayout.setHint(getResources().getString(R.string.txt_question) + " " + String.valueOf(questionNum + 2));
 
                 //when focus is lost, hide keyboard
                 newQuestionInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -523,25 +523,25 @@ public class NewPoll2Fragment extends Fragment
                 // name, first question, option A, option B. The description is optional.
                 if (TextUtils.isEmpty(pollName))
                 {
-                    pollNameInput.setError(b0(R.string.error_field_required));
+                    pollNameInput.setError(getString(R.string.error_field_required));
                     focusView = pollNameInput;
                     cancel = true;
                 }
                 else if (TextUtils.isEmpty(firstQuestion))
                 {
-                    firstQuestionInput.setError(b0(R.string.error_field_required));
+                    firstQuestionInput.setError(getString(R.string.error_field_required));
                     focusView = firstQuestionInput;
                     cancel = true;
                 }
                 else if (TextUtils.isEmpty(firstOptionA))
                 {
-                    firstOptionAInput.setError(b0(R.string.error_field_required));
+                    firstOptionAInput.setError(getString(R.string.error_field_required));
                     focusView = firstOptionAInput;
                     cancel = true;
                 }
                 else if (TextUtils.isEmpty(firstOptionB))
                 {
-                    firstOptionBInput.setError(b0(R.string.error_field_required));
+                    firstOptionBInput.setError(getString(R.string.error_field_required));
                     focusView = firstOptionBInput;
                     cancel = true;
                 }
@@ -591,7 +591,7 @@ public class NewPoll2Fragment extends Fragment
 
                                     if (TextUtils.isEmpty(newOption))
                                     {
-                                        newOptionInput.setError(b0(R.string.error_field_required));
+                                        newOptionInput.setError(getString(R.string.error_field_required));
 
                                         focusView = newOptionInput;
                                         cancel = true;
@@ -716,7 +716,7 @@ public class NewPoll2Fragment extends Fragment
 
                                 if (TextUtils.isEmpty(statement))
                                 {
-                                    newQuestionInput.setError(b0(R.string.error_field_required));
+                                    newQuestionInput.setError(getString(R.string.error_field_required));
 
                                     focusView = newQuestionInput;
                                     cancel = true;
@@ -724,7 +724,7 @@ public class NewPoll2Fragment extends Fragment
                                 }
                                 else if (TextUtils.isEmpty(optionA))
                                 {
-                                    newSubOptionAInput.setError(b0(R.string.error_field_required));
+                                    newSubOptionAInput.setError(getString(R.string.error_field_required));
 
                                     focusView = newSubOptionAInput;
                                     cancel = true;
@@ -732,7 +732,7 @@ public class NewPoll2Fragment extends Fragment
                                 }
                                 else if (TextUtils.isEmpty(optionB))
                                 {
-                                    newSubOptionBInput.setError(b0(R.string.error_field_required));
+                                    newSubOptionBInput.setError(getString(R.string.error_field_required));
 
                                     focusView = newSubOptionBInput;
                                     cancel = true;
@@ -810,7 +810,7 @@ public class NewPoll2Fragment extends Fragment
 
                                                         if (TextUtils.isEmpty(option))
                                                         {
-                                                            currentOptionInput.setError(b0(R.string.error_field_required));
+                                                            currentOptionInput.setError(getString(R.string.error_field_required));
                                                             focusView = currentOptionInput;
                                                             cancel = true;
                                                             subOptionsValid = false;
@@ -904,16 +904,16 @@ public class NewPoll2Fragment extends Fragment
                     bundle.putString("optionlist", option_list);
 
                     Fragment newFragment = new PollPreviewNewFragment();
-                    newFragment.K1(bundle);
+                    newFragment.setArguments(bundle);
 
                     // The current fragment is removed and the preview is added under the
                     // "NewPoll2Fragment" back-stack name, so this transaction can be popped back
                     // later.
-                    u().F().m()
-                            .r(NewPoll2Fragment.this)
-                            .b(R.id.frame_container, newFragment)
-                            .g("NewPoll2Fragment")
-                            .k();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .hide(NewPoll2Fragment.this)
+                            .add(R.id.frame_container, newFragment)
+                            .addToBackStack("NewPoll2Fragment")
+                            .commit();
                 }
             }
         });
@@ -933,11 +933,11 @@ public class NewPoll2Fragment extends Fragment
 
         if (label.equalsIgnoreCase("C"))
         {
-            inputLayout.setHint(V().getString(R.string.txt_option_c));
+            inputLayout.setHint(getResources().getString(R.string.txt_option_c));
         }
         else if (label.equalsIgnoreCase("D"))
         {
-            inputLayout.setHint(V().getString(R.string.txt_option_d));
+            inputLayout.setHint(getResources().getString(R.string.txt_option_d));
         }
     }
 
@@ -949,7 +949,7 @@ public class NewPoll2Fragment extends Fragment
         View view = questionsContainer.getChildAt(position);
 
         TextInputLayout inputLayout = view.findViewById(R.id.til_new_question);
-        inputLayout.setHint(V().getString(R.string.txt_question) + " " + String.valueOf(position + 2));
+        inputLayout.setHint(getResources().getString(R.string.txt_question) + " " + String.valueOf(position + 2));
     }
 
     private void bindQuestionDeleteListeners()
@@ -1055,7 +1055,7 @@ public class NewPoll2Fragment extends Fragment
 
                     int numberOfOptions = optionsLayout.getChildCount();
 
-                    View newOption = LayoutInflater.from(B()).inflate(R.layout.list_single_new_poll_option, null);
+                    View newOption = LayoutInflater.from(getContext()).inflate(R.layout.list_single_new_poll_option, null);
 
                     pendingOptionChoiceView = newOption.findViewById(R.id.tv_option_choice);
                     pendingOptionInput = newOption.findViewById(R.id.edt_new_option);
@@ -1067,17 +1067,17 @@ public class NewPoll2Fragment extends Fragment
                     {
                         case 0:
                             pendingOptionChoiceView.setText("C");
-                            pendingOptionLayout.setHint(V().getString(R.string.txt_option_c));
+                            pendingOptionLayout.setHint(getResources().getString(R.string.txt_option_c));
                             break;
 
                         case 1:
                             pendingOptionChoiceView.setText("D");
-                            pendingOptionLayout.setHint(V().getString(R.string.txt_option_d));
+                            pendingOptionLayout.setHint(getResources().getString(R.string.txt_option_d));
                             break;
 
                         case 2:
                             pendingOptionChoiceView.setText("E");
-                            pendingOptionLayout.setHint(V().getString(R.string.txt_option_e));
+                            pendingOptionLayout.setHint(getResources().getString(R.string.txt_option_e));
                             // The add control is looked up by the captured question index. This
                             // relies on the parallel list matching the container at the time of
                             // the click.

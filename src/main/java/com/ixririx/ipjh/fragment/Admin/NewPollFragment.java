@@ -29,7 +29,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Form for a new poll: one fixed first question plus up to nine added question rows, checked and
@@ -64,7 +64,7 @@ public class NewPollFragment extends Fragment {
     /**
      * Not used anywhere in this class.
      */
-    RequestParams2 helper = new RequestParams2();
+    RequestParams helper = new RequestParams();
 
     private String validateEmailTag = "validateEmail";
 
@@ -73,10 +73,10 @@ public class NewPollFragment extends Fragment {
     private TextView titleView;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         // companyId stays "" unless a session is logged in.
         if (sessionManager.isLoggedIn()) {
             sessionManager.requireLogin();
@@ -86,7 +86,7 @@ public class NewPollFragment extends Fragment {
 
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // The back button compares this value to decide where to navigate.
             fromFragment = bundle.getString("FRAGMENT_FROM");
@@ -95,7 +95,7 @@ public class NewPollFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_poll, container, false);
         initViews(view);
         setListeners();
@@ -121,14 +121,14 @@ public class NewPollFragment extends Fragment {
         questionsContainer = (LinearLayout)view.findViewById(R.id.ll_new_ques);
         deleteImage = (ImageView)view.findViewById(R.id.img_delete);
 
-        titleView.setText(V().getString(R.string.txt_create_new_poll));
+        titleView.setText(getResources().getString(R.string.txt_create_new_poll));
         // Starts with no added rows, which matches the delete icon's hidden state and
         // questionCount's initial 1.
         questionsContainer.removeAllViews();
     }
 
     public void hideKeyboard(View v){
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -222,13 +222,13 @@ public class NewPollFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM","NewPollFragment");
                     TabEPollingFragment eIntercomFragment = new TabEPollingFragment();
-                    eIntercomFragment.K1(bundle);
-                    u().F().m()
-                            .t(R.id.frame_container, eIntercomFragment)
-                            .k();
+                    eIntercomFragment.setArguments(bundle);
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, eIntercomFragment)
+                            .commit();
 
                 }else{
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
             }
@@ -242,7 +242,7 @@ public class NewPollFragment extends Fragment {
                 questionCount++;
                 // Each row is inflated without a parent and attached by addView below; its fields
                 // are read back by id at submit time.
-                View row = LayoutInflater.from(B()).inflate(R.layout.list_single_new_poll_question, null);
+                View row = LayoutInflater.from(getContext()).inflate(R.layout.list_single_new_poll_question, null);
                 // These fields always point at the most recently added row only; the submit
                 // handler does not use them and finds each row's fields itself.
                 newQuestionInputLayout = row.findViewById(R.id.til_new_question);
@@ -251,7 +251,7 @@ public class NewPollFragment extends Fragment {
                 newOptionAEdit = row.findViewById(R.id.edt_new_option_a);
                 newOptionBEdit = row.findViewById(R.id.edt_new_option_b);
 
-                newQuestionInputLayout.setHint(V().getString(R.string.txt_question) + " " + questionCount);
+                newQuestionInputLayout.setHint(getResources().getString(R.string.txt_question) + " " + questionCount);
 
                 newQuestionEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -354,22 +354,22 @@ public class NewPollFragment extends Fragment {
 
                 // Check the required fields of the poll and its first question.
                 if (TextUtils.isEmpty(pollingTitle)){
-                    pollNameEdit.setError(b0(R.string.error_field_required));
+                    pollNameEdit.setError(getString(R.string.error_field_required));
                     focusView = pollNameEdit;
                     cancel = true;
                 }else{
                     if (TextUtils.isEmpty(question1)){
-                        question1Edit.setError(b0(R.string.error_field_required));
+                        question1Edit.setError(getString(R.string.error_field_required));
                         focusView = question1Edit;
                         cancel = true;
                     }else{
                         if (TextUtils.isEmpty(optionA)){
-                            optionAEdit.setError(b0(R.string.error_field_required));
+                            optionAEdit.setError(getString(R.string.error_field_required));
                             focusView = optionAEdit;
                             cancel = true;
                         }else{
                             if (TextUtils.isEmpty(optionB)){
-                                optionBEdit.setError(b0(R.string.error_field_required));
+                                optionBEdit.setError(getString(R.string.error_field_required));
                                 focusView = optionBEdit;
                                 cancel = true;
                             }else{
@@ -426,19 +426,19 @@ public class NewPollFragment extends Fragment {
                                         // optionlist only partly built; cancel is then true, so
                                         // they are never sent.
                                         if (TextUtils.isEmpty(questionString)){
-                                            questionEditText.setError(b0(R.string.error_field_required));
+                                            questionEditText.setError(getString(R.string.error_field_required));
                                             focusView = questionEditText;
                                             cancel = true;
                                             break;
                                         }else{
                                             if (TextUtils.isEmpty(optionAString)){
-                                                optionAEditText.setError(b0(R.string.error_field_required));
+                                                optionAEditText.setError(getString(R.string.error_field_required));
                                                 focusView = optionAEditText;
                                                 cancel = true;
                                                 break;
                                             }else{
                                                 if (TextUtils.isEmpty(optionBString)){
-                                                    optionBEditText.setError(b0(R.string.error_field_required));
+                                                    optionBEditText.setError(getString(R.string.error_field_required));
                                                     focusView = optionBEditText;
                                                     cancel = true;
                                                     break;
@@ -500,12 +500,12 @@ public class NewPollFragment extends Fragment {
                     bundle.putString("questionlist",questionlist);
                     bundle.putString("optionlist",optionlist);
                     PollPreviewFragment pollPreviewFragment = new PollPreviewFragment();
-                    pollPreviewFragment.K1(bundle);
+                    pollPreviewFragment.setArguments(bundle);
                     // This fragment is removed and the preview added in one transaction on the
                     // back stack under "NewPollFragment", so popping the stack brings this form
                     // back.
-                    u().F().m().r(NewPollFragment.this)
-                            .b(R.id.frame_container, pollPreviewFragment).g("NewPollFragment").k();
+                    getActivity().getSupportFragmentManager().beginTransaction().hide(NewPollFragment.this)
+                            .add(R.id.frame_container, pollPreviewFragment).addToBackStack("NewPollFragment").commit();
                 }
             }
         });

@@ -54,7 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -131,7 +131,7 @@ public class PollDetailFragment extends Fragment {
      * A single instance is reused by every task this fragment starts. Each task overwrites only
      * the keys it sends, so keys put by an earlier request stay in the map.
      */
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     /**
      * Written by whichever task ran last and read in that task's post-execute step, so two
      * overlapping requests share one flag.
@@ -151,11 +151,11 @@ public class PollDetailFragment extends Fragment {
     SessionManager sessionManager;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.initialize();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -169,7 +169,7 @@ public class PollDetailFragment extends Fragment {
 
 
         //retrieve bundle
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         // Without a bundle every bundle field stays null, and the later calls on
         // bundleFragmentFromRoot and bundleStatus would throw.
         if (bundle != null) {
@@ -219,7 +219,7 @@ public class PollDetailFragment extends Fragment {
         // the poll's creator, and only while the status is not the result status.
         if(!bundleFragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")&&
                 !bundleFragmentFromRoot.equalsIgnoreCase("MoreUserMenuFragment")){
-            if(userId.equals(bundleCreatorId)&&!bundleStatus.equals(V().getString(R.string.txt_result))){
+            if(userId.equals(bundleCreatorId)&&!bundleStatus.equals(getResources().getString(R.string.txt_result))){
                 cancelButton.setVisibility(View.VISIBLE);
             }
         }
@@ -229,12 +229,12 @@ public class PollDetailFragment extends Fragment {
         getPolling();
 
         //show the layouts for the poll status
-        if(bundleStatus.equals(V().getString(R.string.txt_vote))){
+        if(bundleStatus.equals(getResources().getString(R.string.txt_vote))){
             voteLayout.setVisibility(View.VISIBLE);
-        }else if(bundleStatus.equals(V().getString(R.string.txt_view))
-                ||bundleStatus.equals(V().getString(R.string.txt_voted))){
+        }else if(bundleStatus.equals(getResources().getString(R.string.txt_view))
+                ||bundleStatus.equals(getResources().getString(R.string.txt_voted))){
             errorView.setVisibility(View.GONE);
-        }else if(bundleStatus.equals(V().getString(R.string.txt_result))){
+        }else if(bundleStatus.equals(getResources().getString(R.string.txt_result))){
             errorView.setVisibility(View.GONE);
             cancelDateLayout.setVisibility(View.VISIBLE);
             pollTitleLayout.setVisibility(View.VISIBLE);
@@ -243,12 +243,12 @@ public class PollDetailFragment extends Fragment {
     }
 
     public void hideKeyboard(View view){
-        InputMethodManager inputMethodManager = (InputMethodManager)u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_poll_detail, container, false);
         //initialize variable
@@ -272,7 +272,7 @@ public class PollDetailFragment extends Fragment {
                     int mDay = c.get(Calendar.DAY_OF_MONTH);
 
                     // Create a new instance of DatePickerDialog and return it
-                    DatePickerDialog dialog = new DatePickerDialog(u(), dateSetListener, mYear, mMonth, mDay+3);
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateSetListener, mYear, mMonth, mDay+3);
                     DatePicker datePicker = dialog.getDatePicker();
                     c.set(mYear, mMonth, mDay+3);
                     // The earliest date allowed is today plus three days.
@@ -286,11 +286,11 @@ public class PollDetailFragment extends Fragment {
 
                 } catch (Exception e) {
 
-                    return new DatePickerDialog(u(), dateSetListener, fallbackYear, fallbackMonth, fallbackDay);
+                    return new DatePickerDialog(getActivity(), dateSetListener, fallbackYear, fallbackMonth, fallbackDay);
                 }
 
             case 2:
-                return new TimePickerDialog(u(), timeSetListener, pickedHour, pickedMinute, false);
+                return new TimePickerDialog(getActivity(), timeSetListener, pickedHour, pickedMinute, false);
         }
         return null;
     }
@@ -345,10 +345,10 @@ public class PollDetailFragment extends Fragment {
             public void onClick(View v) {
                 //pop stack
                 if (bundleFragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
-                    u().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
-                    FragmentManager fragmentManager = u().F();
-                    fragmentManager.X0();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    fragmentManager.popBackStack();
                 }
             }
         });
@@ -397,75 +397,75 @@ public class PollDetailFragment extends Fragment {
      * below follow the same pattern.
      */
     private void getPolling() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetPollingTask(getAction, token, bundlePollingId).execute();
                 // pendingLogout is cleared only on the path that actually starts the request.
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
     private void votePoll(String optionId){
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new VotePollingTask(voteAction, token, bundlePollingId, optionId).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
     private void editPolling(String expDate){
-        if(CommonUtilities.isNetworkAvailable(u())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new EditPollingTask(editAction, token, bundlePollingId, expDate).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
     private void cancelPoll(){
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new CancelPollingTask(cancelAction, token, bundlePollingId).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -522,8 +522,8 @@ public class PollDetailFragment extends Fragment {
     }
 
     private void showCancelDialog(){
-        View content = LayoutInflater.from(u()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View content = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(content);
         builder.setCancelable(false);
 
@@ -542,9 +542,9 @@ public class PollDetailFragment extends Fragment {
         }
 
         try{
-            negative.setText(V().getString(R.string.txt_action_cancel));
-            positive.setText(V().getString(R.string.txt_action_yes));
-            msg.setText(V().getString(R.string.txt_cancel_poll));
+            negative.setText(getResources().getString(R.string.txt_action_cancel));
+            positive.setText(getResources().getString(R.string.txt_action_yes));
+            msg.setText(getResources().getString(R.string.txt_cancel_poll));
             icon.setImageResource(R.drawable.icon_alert);
         }catch(Exception e){
             Log.e(fragmentTag,""+e.getMessage());
@@ -575,8 +575,8 @@ public class PollDetailFragment extends Fragment {
     }
 
     private void showEditDialog(){
-        View content = LayoutInflater.from(u()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View content = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(content);
         builder.setCancelable(false);
 
@@ -593,9 +593,9 @@ public class PollDetailFragment extends Fragment {
         }
 
         try{
-            negative.setText(V().getString(R.string.txt_action_cancel));
-            positive.setText(V().getString(R.string.txt_action_yes));
-            msg.setText(V().getString(R.string.txt_edit_poll));
+            negative.setText(getResources().getString(R.string.txt_action_cancel));
+            positive.setText(getResources().getString(R.string.txt_action_yes));
+            msg.setText(getResources().getString(R.string.txt_edit_poll));
             icon.setImageResource(R.drawable.icon_alert);
         }catch(Exception e){
             Log.e(fragmentTag,""+e.getMessage());
@@ -657,8 +657,8 @@ public class PollDetailFragment extends Fragment {
      * original root as FRAGMENT_FROM.
      */
     private void showSuccessDialog() {
-        View content = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View content = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(content);
         builder.setCancelable(false);
 
@@ -674,7 +674,7 @@ public class PollDetailFragment extends Fragment {
 
         try{
             icon.setImageResource(R.drawable.dialog_icon_thick);
-            msg.setText(V().getString(R.string.txt_response_success_msg));
+            msg.setText(getResources().getString(R.string.txt_response_success_msg));
         }catch(Exception e){
             Log.e(fragmentTag,""+e.getMessage());
         }
@@ -692,8 +692,8 @@ public class PollDetailFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", bundleFragmentFromRoot);
 
                 Fragment fragment = new PollListingFragment();
-                fragment.K1(bundle);
-                FragmentManager fragmentManager = u().F();
+                fragment.setArguments(bundle);
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 // For the home root, the listing replaces the container without a back-stack entry
                 // and then the stack is cleared. For other roots, the stack is cleared first and
@@ -701,11 +701,11 @@ public class PollDetailFragment extends Fragment {
                 // root.
                 if(bundleFragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")){
                     FragmentManager homeManager = fragmentManager;
-                    homeManager.m().t(R.id.frame_container, fragment).k();
+                    homeManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
                     popBackStack();
                 }else{
                     popBackStack();
-                    fragmentManager.m().t(R.id.frame_container, fragment).g(bundleFragmentFromRoot).k();
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(bundleFragmentFromRoot).commit();
                 }
             }
         });
@@ -718,7 +718,7 @@ public class PollDetailFragment extends Fragment {
      * because updateExpiryTime reads its value.
      */
     private void showNumberPickerDialog(){
-        final Dialog dialog = new Dialog(u());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_number_picker);
 
@@ -728,10 +728,10 @@ public class PollDetailFragment extends Fragment {
         numberPicker.setMaxValue(12);
         numberPicker.setMinValue(1);
         numberPicker.setWrapSelectorWheel(true);
-        numberPicker.setTextSize(V().getDimension(R.dimen.common_font_size));
-        numberPicker.setDividerColor(V().getColor(R.color.common_text_color));
-        numberPicker.setTextColor(V().getColor(R.color.common_text_color_new));
-        numberPicker.setSelectedTextColor(V().getColor(R.color.common_text_color));
+        numberPicker.setTextSize(getResources().getDimension(R.dimen.common_font_size));
+        numberPicker.setDividerColor(getResources().getColor(R.color.common_text_color));
+        numberPicker.setTextColor(getResources().getColor(R.color.common_text_color_new));
+        numberPicker.setSelectedTextColor(getResources().getColor(R.color.common_text_color));
 
         amTV.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -753,12 +753,12 @@ public class PollDetailFragment extends Fragment {
     }
 
     private void popBackStack(){
-        FragmentManager fragmentManager = u().F();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // With an empty back stack nothing is popped. Otherwise everything down to and including
         // the first entry is removed.
-        if(fragmentManager.n0()>0){
+        if(fragmentManager.getBackStackEntryCount()>0){
             // flag 1: also pop the first entry itself
-            fragmentManager.Y0(fragmentManager.m0(0).h(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -846,10 +846,10 @@ public class PollDetailFragment extends Fragment {
                             maximumResponse = pollObject.getString("maximunResponse");
 
                             //collect participant roles
-                            if(hasAdmin.equalsIgnoreCase("Y")){roleNames.add(V().getString(R.string.txt_administrator));}
-                            if(hasCommittee.equalsIgnoreCase("Y")){roleNames.add(V().getString(R.string.txt_committee_member));}
-                            if(hasResidentOwner.equalsIgnoreCase("Y")){roleNames.add(V().getString(R.string.txt_role_unit_owner));}
-                            if(hasResident.equalsIgnoreCase("Y")){roleNames.add(V().getString(R.string.txt_role_resident));}
+                            if(hasAdmin.equalsIgnoreCase("Y")){roleNames.add(getResources().getString(R.string.txt_administrator));}
+                            if(hasCommittee.equalsIgnoreCase("Y")){roleNames.add(getResources().getString(R.string.txt_committee_member));}
+                            if(hasResidentOwner.equalsIgnoreCase("Y")){roleNames.add(getResources().getString(R.string.txt_role_unit_owner));}
+                            if(hasResident.equalsIgnoreCase("Y")){roleNames.add(getResources().getString(R.string.txt_role_resident));}
 
                             // Joins the role names in English list style. Three roles A, B and C
                             // become "A, B and C", two become "A and B", and one becomes just that
@@ -859,7 +859,7 @@ public class PollDetailFragment extends Fragment {
                                 String role = roleNames.get(j);
                                 if (roleNames.size() > 1) {
                                     if (j == roleNames.size() - 2) {
-                                        participants += role + " " + V().getString(R.string.txt_and) + " ";
+                                        participants += role + " " + getResources().getString(R.string.txt_and) + " ";
                                     } else {
                                         participants += (j == roleNames.size() - 1) ? role : role + ", ";
                                     }
@@ -897,12 +897,12 @@ public class PollDetailFragment extends Fragment {
                                 // For the voted status, "answer" is an object and its
                                 // selectedOptionId is used. For any other status, "answer" is read
                                 // as a plain string.
-                                answerValue = bundleStatus.equals(V().getString(R.string.txt_voted)) ? questionObject.getJSONObject("answer").getString("selectedOptionId"):questionObject.getString("answer");
+                                answerValue = bundleStatus.equals(getResources().getString(R.string.txt_voted)) ? questionObject.getJSONObject("answer").getString("selectedOptionId"):questionObject.getString("answer");
 
                                 HashMap<String, Object> groupDataMap = new HashMap<>();
                                 groupDataMap.put("question", questionText);
                                 groupDataMap.put("answer", answerValue);
-                                selectedAnswer = bundleStatus.equals(V().getString(R.string.txt_voted)) ? questionObject.getJSONObject("answer").getString("selectedOptionId"):questionObject.getString("answer");
+                                selectedAnswer = bundleStatus.equals(getResources().getString(R.string.txt_voted)) ? questionObject.getJSONObject("answer").getString("selectedOptionId"):questionObject.getString("answer");
 
                                 //Second Group
                                 questionTextValue = questionObject.getString("question");
@@ -1005,7 +1005,7 @@ public class PollDetailFragment extends Fragment {
                         }// End of JSON array polling loop
 
                         HashMap<String, Object> parentDataMap = new HashMap<>();
-                        String groupTitle = bundleStatus.equals(V().getString(R.string.txt_result)) ? V().getString(R.string.txt_poll_details): V().getString(R.string.txt_poll_details);
+                        String groupTitle = bundleStatus.equals(getResources().getString(R.string.txt_result)) ? getResources().getString(R.string.txt_poll_details): getResources().getString(R.string.txt_poll_details);
                         parentDataMap.put("groupTitle", groupTitle);
                         // The details group is added for every root except the two resident-facing
                         // ones, where it is added only for the result status. This choice must
@@ -1015,7 +1015,7 @@ public class PollDetailFragment extends Fragment {
                                 &&!bundleFragmentFromRoot.equalsIgnoreCase("MoreUserMenuFragment")){
                             groupList.add(parentDataMap);
                         }else{
-                            if(bundleStatus.equals(V().getString(R.string.txt_result))){
+                            if(bundleStatus.equals(getResources().getString(R.string.txt_result))){
                                 groupList.add(parentDataMap);
                             }
                         }
@@ -1027,13 +1027,13 @@ public class PollDetailFragment extends Fragment {
                         // The second group's title selects its children in childMap. It is the
                         // question title for the view, vote and result statuses, the overview
                         // title for the voted status, and empty for anything else.
-                        if(bundleStatus.equals(V().getString(R.string.txt_view))||
-                                bundleStatus.equals(V().getString(R.string.txt_vote))||
-                                bundleStatus.equals(V().getString(R.string.txt_result))){
-                            secondGroupTitle = V().getString(R.string.txt_question);
+                        if(bundleStatus.equals(getResources().getString(R.string.txt_view))||
+                                bundleStatus.equals(getResources().getString(R.string.txt_vote))||
+                                bundleStatus.equals(getResources().getString(R.string.txt_result))){
+                            secondGroupTitle = getResources().getString(R.string.txt_question);
                             parentDataMap1.put("groupTitle", secondGroupTitle);
-                        }else if(bundleStatus.equals(V().getString(R.string.txt_voted))){
-                            secondGroupTitle = V().getString(R.string.txt_overview);
+                        }else if(bundleStatus.equals(getResources().getString(R.string.txt_voted))){
+                            secondGroupTitle = getResources().getString(R.string.txt_overview);
                             parentDataMap1.put("groupTitle", secondGroupTitle);
                         }else{
                             secondGroupTitle = "";
@@ -1045,7 +1045,7 @@ public class PollDetailFragment extends Fragment {
                                 &&!bundleFragmentFromRoot.equalsIgnoreCase("MoreUserMenuFragment")){
                             childMap.put(groupTitle, pollDetails);
                         }else{
-                            if(bundleStatus.equals(V().getString(R.string.txt_result))){
+                            if(bundleStatus.equals(getResources().getString(R.string.txt_result))){
                                 childMap.put(groupTitle, pollDetails);
                             }
                         }
@@ -1075,9 +1075,9 @@ public class PollDetailFragment extends Fragment {
         protected void onPostExecute(Boolean bol) {
             progressDialog.dismiss();
             // The views are updated only when the request succeeded and k0() is true.
-            if (k0() && successFlag) {
+            if (isAdded() && successFlag) {
                 //set polling details
-                if(bundleStatus.equals(V().getString(R.string.txt_result))){
+                if(bundleStatus.equals(getResources().getString(R.string.txt_result))){
                     //format modifiedTime
                     if(modifiedTime.contains("am")){
                         modifiedTime = modifiedTime.replace("am", "AM");
@@ -1094,7 +1094,7 @@ public class PollDetailFragment extends Fragment {
                         e.printStackTrace();
                     }
                     String outputDate = outputDateFormat.format(inputDate).toUpperCase();
-                    cancelDateView.setText(V().getString(R.string.txt_poll_cancelled).replace("[date]", outputDate));
+                    cancelDateView.setText(getResources().getString(R.string.txt_poll_cancelled).replace("[date]", outputDate));
 
                     pollTitleView.setText(pollTitle);
                     if(!pollDescription.isEmpty()){
@@ -1107,14 +1107,14 @@ public class PollDetailFragment extends Fragment {
                 try {
                     //expandable list
                     DisplayMetrics metrics = new DisplayMetrics();
-                    u().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     int screenWidth = metrics.widthPixels;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         pollList.setIndicatorBounds(screenWidth - dpToPx(40), screenWidth - dpToPx(10));
                     } else {
                         pollList.setIndicatorBoundsRelative(screenWidth - dpToPx(40), screenWidth - dpToPx(10));
                     }
-                    pollAdapter = new PollDetailAdapter(u(), groupList, childMap);
+                    pollAdapter = new PollDetailAdapter(getActivity(), groupList, childMap);
                     pollList.setAdapter(pollAdapter);
 
                     pollList.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
@@ -1124,7 +1124,7 @@ public class PollDetailFragment extends Fragment {
                     // result status.
                     if(bundleFragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")
                             ||bundleFragmentFromRoot.equalsIgnoreCase("MoreUserMenuFragment")){
-                        if(bundleStatus.equals(V().getString(R.string.txt_result))){
+                        if(bundleStatus.equals(getResources().getString(R.string.txt_result))){
                             pollList.expandGroup(1);
                         }else{
                             pollList.expandGroup(0);
@@ -1163,7 +1163,7 @@ public class PollDetailFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));//loading dialog
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));//loading dialog
 
         }
 
@@ -1308,11 +1308,11 @@ public class PollDetailFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", PollDetailFragment.this.fragmentTag);
 
                 Fragment fragment = new PollListingFragment();
-                fragment.K1(bundle);
-                FragmentManager fragmentManager = u().F();
+                fragment.setArguments(bundle);
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 //pop back stack
                 popBackStack();
-                fragmentManager.m().t(R.id.frame_container, fragment).g(bundleFragmentFromRoot).k();
+                fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(bundleFragmentFromRoot).commit();
             }
         }
     }
@@ -1363,14 +1363,14 @@ public class PollDetailFragment extends Fragment {
         }
 
         @Override
-        public ViewHolder m(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_poll_detail_single_question, viewGroup, false);
             ViewHolder viewHolder = new ViewHolder(view);
             return viewHolder;
         }
 
         @Override
-        public void k(final ViewHolder holder, int position) {
+        public void onBindViewHolder(final ViewHolder holder, int position) {
             HashMap<String, Object> row = questions.get(position);
             Log.d(fragmentTag, "data " + position + ": " + row.toString());
 
@@ -1424,7 +1424,7 @@ public class PollDetailFragment extends Fragment {
                 holder.layoutE.setVisibility(View.GONE);
             }
 
-            if (bundleStatus.equals(V().getString(R.string.txt_vote))) {
+            if (bundleStatus.equals(getResources().getString(R.string.txt_vote))) {
 
 
 
@@ -1506,7 +1506,7 @@ public class PollDetailFragment extends Fragment {
                     }
                 });
 
-            } else if (bundleStatus.equals(V().getString(R.string.txt_voted))) {
+            } else if (bundleStatus.equals(getResources().getString(R.string.txt_voted))) {
                 // Only the first matching option is highlighted. The other options keep whatever
                 // background they already have.
                 if(selectedAnswer.equals(idA)){
@@ -1524,7 +1524,7 @@ public class PollDetailFragment extends Fragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return questions.size();
         }
 
@@ -1571,7 +1571,7 @@ public class PollDetailFragment extends Fragment {
      * gives 27.5 + 0.5 = 28.
      */
     public int dpToPx(float dp) {
-        float density = V().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         return (int) (dp * density + 0.5f);
     }
 
@@ -1664,8 +1664,8 @@ public class PollDetailFragment extends Fragment {
 
             // The poll details and settings titles use the details layout. Every other title uses
             // the question layout.
-            if(title.equals(V().getString(R.string.txt_poll_details))||
-                    title.equals(V().getString(R.string.txt_settings))){
+            if(title.equals(getResources().getString(R.string.txt_poll_details))||
+                    title.equals(getResources().getString(R.string.txt_settings))){
                 //polling details
                 //child views are reused from the cache by position
                 convertView = viewCache.get(groupPos);
@@ -1725,7 +1725,7 @@ public class PollDetailFragment extends Fragment {
                             setExpiryText(expiry, viewHolderTier2.expiryInput);
                         }
                     }else{
-                        viewHolderTier2.expiryTitleView.setTextColor(V().getColor(R.color.common_text_color));
+                        viewHolderTier2.expiryTitleView.setTextColor(getResources().getColor(R.color.common_text_color));
                         viewHolderTier2.expiryLayout.setVisibility(View.GONE);
                         viewHolderTier2.expiryView.setVisibility(View.VISIBLE);
                     }
@@ -1762,7 +1762,7 @@ public class PollDetailFragment extends Fragment {
                             viewHolderTier2 = (ViewHolderTier2) convertView.getTag();
                         }
 
-                    if(bundleStatus.equals(V().getString(R.string.txt_result))){
+                    if(bundleStatus.equals(getResources().getString(R.string.txt_result))){
                         viewHolderTier2.questionTitleView.setVisibility(View.GONE);
                         viewHolderTier2.questionDescView.setVisibility(View.GONE);
                     }else{
@@ -1773,11 +1773,11 @@ public class PollDetailFragment extends Fragment {
                     viewHolderTier2.questionRecyclerView.setNestedScrollingEnabled(false);
                     // A new layout manager and a new adapter over questionData are created on
                     // every bind. Nested scrolling is off so that the outer list scrolls.
-                    layoutManager = new LinearLayoutManager(u(), LinearLayoutManager.VERTICAL, false);
+                    layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                     viewHolderTier2.questionRecyclerView.setLayoutManager(layoutManager);
                     questionAdapter = new QuestionAdapter(questionData);
 
-                    questionAdapter.h();
+                    questionAdapter.notifyDataSetChanged();
                     viewHolderTier2.questionRecyclerView.setAdapter(questionAdapter);
 
                 } catch (Exception e) {
@@ -1839,7 +1839,7 @@ public class PollDetailFragment extends Fragment {
                     // Collapsing any group other than details clears selectedOptionIds, and
                     // expanding the details group clears them too. A user who moves away from the
                     // questions has to answer them again.
-                    if(parentData.get("groupTitle").equals(V().getString(R.string.txt_poll_details))){
+                    if(parentData.get("groupTitle").equals(getResources().getString(R.string.txt_poll_details))){
                         //if not in edit mode, show horz and hide vert
                         Log.d(fragmentTag, "edit mode0: " + editMode);
                         if(editMode){
@@ -1862,7 +1862,7 @@ public class PollDetailFragment extends Fragment {
                 } else {
                     viewHolderTier1.titleView.setTextColor(Color.parseColor("#757575"));
 
-                    if(parentData.get("groupTitle").equals(V().getString(R.string.txt_poll_details))){
+                    if(parentData.get("groupTitle").equals(getResources().getString(R.string.txt_poll_details))){
                         selectedOptionIds.clear();
                         Log.d(fragmentTag, "edit mode1: " + editMode);
                         if(editMode){
@@ -1878,8 +1878,8 @@ public class PollDetailFragment extends Fragment {
                 }
 
                 //show edit icon if polling creator
-                if(parentData.get("groupTitle").equals(V().getString(R.string.txt_poll_details))){
-                    if(!bundleStatus.equals(V().getString(R.string.txt_result))){
+                if(parentData.get("groupTitle").equals(getResources().getString(R.string.txt_poll_details))){
+                    if(!bundleStatus.equals(getResources().getString(R.string.txt_result))){
                         if(userId.equals(responseCreatorId)){
                             if(!editMode){
                                 viewHolderTier1.editIcon.setVisibility(View.VISIBLE);

@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class PollListingFragment extends Fragment {
     SessionManager sessionManager;
@@ -78,7 +78,7 @@ public class PollListingFragment extends Fragment {
     HashMap<String, Object> response;
     JSONArray dataArray;
     private String pollingAction = "getPollings2";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> pollings = new ArrayList<>();
 
 
@@ -95,10 +95,10 @@ public class PollListingFragment extends Fragment {
     private String userRole = "";
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity());
         // Check if user is logged in
         if (sessionManager.isLoggedIn()) {
             loggedIn = true;
@@ -112,12 +112,12 @@ public class PollListingFragment extends Fragment {
             Log.d("PollListingFragment","usertype: "+userType);
             Log.d("PollListingFragment","userId: "+userId);
         }
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         if(bundle!=null){
             fromFragment = bundle.getString("FRAGMENT_FROM");
             Log.d("PollListingFragment","bundle: "+bundle+fromFragment);
         }
-        accountSettings = new AccountSettingManager(u().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettings.getAccountSettingsMap();
         // canManage is false only when the settings are loaded, the map is non-empty and
         // NEIGHBOUR_E_POLLING is disabled. If the settings are not loaded yet, or the map is
@@ -131,7 +131,7 @@ public class PollListingFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_epolling, container, false);
 
@@ -140,12 +140,12 @@ public class PollListingFragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         titleView = (TextView) rootView.findViewById(R.id.toolbar_title);
-        titleView.setText(V().getString(R.string.txt_epolling));
+        titleView.setText(getResources().getString(R.string.txt_epolling));
 
         addIcon = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
         // User types other than these four leave addIcon with the visibility from the layout.
@@ -156,14 +156,14 @@ public class PollListingFragment extends Fragment {
                 userType.equalsIgnoreCase("OWNER")){
             if(canManage){
                 addIcon.setVisibility(View.VISIBLE);
-                addIcon.setBackground(ContextCompat.getDrawable(u(), R.drawable.button_plus));
+                addIcon.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.button_plus));
             }else{
                 addIcon.setVisibility(View.GONE);
             }
         }
 
         // The soft keyboard starts hidden, and the search box only opens it when tapped.
-        u(). getWindow().setSoftInputMode(
+        getActivity(). getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN |
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -176,7 +176,7 @@ public class PollListingFragment extends Fragment {
         noPollView = rootView.findViewById(R.id.tv_no_poll);
 
         searchInput.setHint(R.string.txt_search);
-        noPollView.setText(V().getString(R.string.txt_no_poll_created));
+        noPollView.setText(getResources().getString(R.string.txt_no_poll_created));
 
         // Any restored search text is cleared so the first load is unfiltered.
         if(!searchInput.getText().toString().equals("")){
@@ -208,7 +208,7 @@ public class PollListingFragment extends Fragment {
             @Override
             public void onRefresh() {
                 String body;
-                if(CommonUtilities.isNetworkAvailable(u())) {
+                if(CommonUtilities.isNetworkAvailable(getActivity())) {
                     if(CommonUtilities.isServerReachable()) {
                         swipeRefresh.setRefreshing(true);
                         // A pull-to-refresh restarts paging from offset 0 with an empty list.
@@ -218,13 +218,13 @@ public class PollListingFragment extends Fragment {
                         CommonUtilities.pendingLogout = false;
                     } else {
                         CommonUtilities.dismissLoading();
-                        body = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(u(), body, false);
+                        body = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessage(getActivity(), body, false);
                     }
                 } else {
                     CommonUtilities.dismissLoading();
-                    body = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(u(), body, false);
+                    body = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessage(getActivity(), body, false);
                 }
                 // The spinner is turned off straight away; the task's progress dialog shows the
                 // loading state instead.
@@ -283,13 +283,13 @@ public class PollListingFragment extends Fragment {
             public void onClick(View view) {
                 Fragment fragment = new NewPoll2Fragment();
 
-                    FragmentTransaction ft = J().m();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
                     // The new poll screen is added over this one and this fragment is hidden, not
                     // removed. The back stack entry returns to the listing when back is pressed.
-                    ft.c(R.id.frame_container, fragment, null);
-                    ft.r(PollListingFragment.this);
-                    ft.g("PollListingFragment");
-                    ft.k();
+                    ft.add(R.id.frame_container, fragment, null);
+                    ft.hide(PollListingFragment.this);
+                    ft.addToBackStack("PollListingFragment");
+                    ft.commit();
             }
         });
 
@@ -302,11 +302,11 @@ public class PollListingFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // FRAGMENT_FROM lets the poll screen know it was opened from this listing.
                 bundle.putString("FRAGMENT_FROM","PollListingFragment");
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
-                FragmentManager fragmentManager = u().F();
-                fragmentManager.m().r(PollListingFragment.this).
-                        b(R.id.frame_container, fragment).g("PollListingFragment").k();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                fragmentManager.beginTransaction().hide(PollListingFragment.this).
+                        add(R.id.frame_container, fragment).addToBackStack("PollListingFragment").commit();
 
             }
         });
@@ -353,7 +353,7 @@ public class PollListingFragment extends Fragment {
 
     public void loadPollings() {
         String body, search = searchInput.getText().toString();
-        if(CommonUtilities.isNetworkAvailable(u())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isServerReachable()) {
                 // The list is cleared before every request, so the adapter only ever holds the
                 // rows from the newest response.
@@ -362,13 +362,13 @@ public class PollListingFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissLoading();
-                body = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), body, false);
+                body = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessage(getActivity(), body, false);
             }
         } else {
             CommonUtilities.dismissLoading();
-            body = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), body, false);
+            body = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessage(getActivity(), body, false);
         }
     }
 
@@ -573,7 +573,7 @@ public class PollListingFragment extends Fragment {
                     try {
                         // The from and to arrays are empty because getView binds every field
                         // itself, not through SimpleAdapter's mapping.
-                        pollAdapter = new CustomPollAdapter(u(), pollings,
+                        pollAdapter = new CustomPollAdapter(getActivity(), pollings,
                                 R.layout.list_single_poll,
                                 new String[]{}, new int[]{});
                         pollListView.setAdapter(pollAdapter);
@@ -585,7 +585,7 @@ public class PollListingFragment extends Fragment {
                 }else{
                     if(isSearching) {
                         addButton.setVisibility(View.GONE);
-                        noPollView.setText(V().getString(R.string.txt_no_search_result_poll));
+                        noPollView.setText(getResources().getString(R.string.txt_no_search_result_poll));
                     }else {
                         // The add button in the empty state follows the same ADMIN and canManage
                         // rule as at startup.
@@ -593,7 +593,7 @@ public class PollListingFragment extends Fragment {
                             addButton.setVisibility(View.VISIBLE);
                         else
                             addButton.setVisibility(View.GONE);
-                        noPollView.setText(V().getString(R.string.txt_no_poll_created));
+                        noPollView.setText(getResources().getString(R.string.txt_no_poll_created));
                     }
                     pollListView.setVisibility(View.GONE);
                     noPollLayout.setVisibility(View.VISIBLE);
@@ -602,13 +602,13 @@ public class PollListingFragment extends Fragment {
             }else{
                 if(isSearching) {
                     addButton.setVisibility(View.GONE);
-                    noPollView.setText(V().getString(R.string.txt_no_search_result_poll));
+                    noPollView.setText(getResources().getString(R.string.txt_no_search_result_poll));
                 }else {
                     if(userRole.equalsIgnoreCase("ADMIN") && canManage)
                         addButton.setVisibility(View.VISIBLE);
                     else
                         addButton.setVisibility(View.GONE);
-                    noPollView.setText(V().getString(R.string.txt_no_poll_created));
+                    noPollView.setText(getResources().getString(R.string.txt_no_poll_created));
                 }
                 pollListView.setVisibility(View.GONE);
                 noPollLayout.setVisibility(View.VISIBLE);
@@ -668,47 +668,47 @@ public class PollListingFragment extends Fragment {
                 final String creatorId = (String) thisItem.get("creatorId");
                 // This default text, such as "Remaining duration: 5 days", is kept for status A. T
                 // and C replace it with the expired text.
-                String durationString = V().getString(R.string.txt_remaining_duration)
-                        +": "+expiryDateValue+" "+V().getString(R.string.txt_days);
+                String durationString = getResources().getString(R.string.txt_remaining_duration)
+                        +": "+expiryDateValue+" "+getResources().getString(R.string.txt_days);
 
 
 
                 holder.pollName.setText(CommonUtilities.formatText(pollingTitleValue));
-                holder.responsesText.setText(V().getString(R.string.txt_participants)+": "+responsesValue);
-                holder.createdBy.setText(V().getString(R.string.txt_created_by).replace("[name]",creatorName));
+                holder.responsesText.setText(getResources().getString(R.string.txt_participants)+": "+responsesValue);
+                holder.createdBy.setText(getResources().getString(R.string.txt_created_by).replace("[name]",creatorName));
 
                 // Status codes are T, A and C. T and C both show the expired duration.
                 if(pollingStatusValue.equalsIgnoreCase("T")) {
-                    holder.statusButton.setText(V().getString(R.string.txt_result));
+                    holder.statusButton.setText(getResources().getString(R.string.txt_result));
                     holder.statusButton.setTextColor(Color.parseColor("#3dcdf2"));
                     holder.statusButton.setBackgroundResource(R.drawable.button_poll_result);
-                    durationString = V().getString(R.string.txt_remaining_duration) +": "+
-                            V().getString(R.string.txt_expired);
+                    durationString = getResources().getString(R.string.txt_remaining_duration) +": "+
+                            getResources().getString(R.string.txt_expired);
 
                 }else if(pollingStatusValue.equalsIgnoreCase("A")){
                     // For an active poll, the creator who cannot vote gets View. Anyone with
                     // canVote "Y" gets Voted or Vote, depending on voted.
                     if (canVoteValue.equalsIgnoreCase("N")&&creatorId.equals(userId)) {
-                        holder.statusButton.setText(V().getString(R.string.txt_view));
+                        holder.statusButton.setText(getResources().getString(R.string.txt_view));
                         holder.statusButton.setTextColor(Color.parseColor("#0969d0"));
                         holder.statusButton.setBackgroundResource(R.drawable.button_poll_view);
                     } else if (canVoteValue.equalsIgnoreCase("Y")) {
                         if (voteValue.equalsIgnoreCase("Y")) {
-                            holder.statusButton.setText(V().getString(R.string.txt_voted));
+                            holder.statusButton.setText(getResources().getString(R.string.txt_voted));
                             holder.statusButton.setTextColor(Color.parseColor("#31d550"));
                             holder.statusButton.setBackgroundResource(R.drawable.button_poll_voted);
                         } else if (voteValue.equalsIgnoreCase("N")) {
-                            holder.statusButton.setText(V().getString(R.string.txt_vote));
+                            holder.statusButton.setText(getResources().getString(R.string.txt_vote));
                             holder.statusButton.setTextColor(Color.parseColor("#e90100"));
                             holder.statusButton.setBackgroundResource(R.drawable.button_poll_vote);
                         }
                     }
                 }else if(pollingStatusValue.equalsIgnoreCase("C")) {
-                    holder.statusButton.setText(V().getString(R.string.txt_cancelled));
+                    holder.statusButton.setText(getResources().getString(R.string.txt_cancelled));
                     holder.statusButton.setTextColor(Color.parseColor("#646464"));
                     holder.statusButton.setBackgroundResource(R.drawable.button_poll_cancelled);
-                    durationString = V().getString(R.string.txt_remaining_duration) +": "+
-                            V().getString(R.string.txt_expired);
+                    durationString = getResources().getString(R.string.txt_remaining_duration) +": "+
+                            getResources().getString(R.string.txt_expired);
                 }
 
 
@@ -731,20 +731,20 @@ public class PollListingFragment extends Fragment {
 
                         if(pollingStatusValue.equalsIgnoreCase("T")) {
                             fragment = new PollResultNewFragment();
-                            bundle.putString("status", V().getString(R.string.txt_result));
+                            bundle.putString("status", getResources().getString(R.string.txt_result));
                         }else if(pollingStatusValue.equalsIgnoreCase("A")){
                             // Here canVote "N" opens the detail screen whether or not the user is
                             // the creator.
                             if (canVoteValue.equalsIgnoreCase("N")) {
                                 fragment = new PollDetailFragment();
-                                    bundle.putString("status", V().getString(R.string.txt_view));
+                                    bundle.putString("status", getResources().getString(R.string.txt_view));
                             } else if (canVoteValue.equalsIgnoreCase("Y")) {
                                 if (voteValue.equalsIgnoreCase("Y")) {
                                     fragment = new PollDetailFragment();
-                                    bundle.putString("status", V().getString(R.string.txt_voted));
+                                    bundle.putString("status", getResources().getString(R.string.txt_voted));
                                 } else if (voteValue.equalsIgnoreCase("N")) {
                                     fragment = new PollDetailFragment();
-                                    bundle.putString("status", V().getString(R.string.txt_vote));
+                                    bundle.putString("status", getResources().getString(R.string.txt_vote));
                                 }
                             }
 
@@ -752,18 +752,18 @@ public class PollListingFragment extends Fragment {
                             // A cancelled poll opens the detail screen, not the result screen, but
                             // with the result status text.
                             fragment = new PollDetailFragment();
-                            bundle.putString("status", V().getString(R.string.txt_result));
+                            bundle.putString("status", getResources().getString(R.string.txt_result));
                         }
 
                         // fragment stays null when status, canVote or voted match no branch, and
                         // then the click does nothing.
                         if(fragment!=null) {
-                            fragment.K1(bundle);
+                            fragment.setArguments(bundle);
 
                             // This fragment is hidden rather than removed, so its list and scroll
                             // state survive until back returns to it.
-                            u().F().m().r(PollListingFragment.this).
-                                    b(R.id.frame_container, fragment).g("PollListingFragment").k();
+                            getActivity().getSupportFragmentManager().beginTransaction().hide(PollListingFragment.this).
+                                    add(R.id.frame_container, fragment).addToBackStack("PollListingFragment").commit();
                         }
                     }
                 });
@@ -785,7 +785,7 @@ public class PollListingFragment extends Fragment {
      * this screen's window will do.
      */
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 }

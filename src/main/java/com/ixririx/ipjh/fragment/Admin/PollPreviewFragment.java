@@ -30,9 +30,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Admin preview of a poll built from the arguments bundle; read-only apart from forwarding the
@@ -52,7 +52,7 @@ public class PollPreviewFragment extends Fragment {
 
     private String fragmentFrom = "", pollTitle, pollDesc, question, questionDescription, optionAnswerA, optionAnswerB, questionNum, questionsJson;
 
-    RequestParams2 helper = new RequestParams2();
+    RequestParams helper = new RequestParams();
 
     ArrayList<HashMap<String, Object>> quesList = new ArrayList<>();
     private String questionListJson;
@@ -64,9 +64,9 @@ public class PollPreviewFragment extends Fragment {
      * initViews must be set here.
      */
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        sessionManager = new SessionManager(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
             // get user data from session
@@ -79,7 +79,7 @@ public class PollPreviewFragment extends Fragment {
 
         // With no arguments bundle, pollTitle, pollDesc and questionsJson stay null, and initViews
         // then throws on pollDesc.equals.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             pollTitle = bundle.getString("pollingTittle");
@@ -94,7 +94,7 @@ public class PollPreviewFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_poll_preview, container, false);
         initViews(view);
         setListeners();
@@ -111,7 +111,7 @@ public class PollPreviewFragment extends Fragment {
         tvPollName = view.findViewById(R.id.tv_poll_name);
         tvPollDesc = view.findViewById(R.id.tv_poll_desc);
 
-        tvFragmentName.setText(V().getString(R.string.txt_preview));
+        tvFragmentName.setText(getResources().getString(R.string.txt_preview));
         tvPollName.setText(pollTitle);
 
         // pollDesc must be non-null here; an empty string hides the description view entirely
@@ -158,14 +158,14 @@ public class PollPreviewFragment extends Fragment {
         Log.d(PollPreviewFragment.class.getSimpleName(),"quesList: " + quesList);
         // The from and to arrays are empty because getView binds every row itself instead of using
         // SimpleAdapter's automatic binding.
-        adapter = new CustomPollAdapter(u(), quesList, R.layout.list_single_preview_question, new String[] {}, new int[] {});
+        adapter = new CustomPollAdapter(getActivity(), quesList, R.layout.list_single_preview_question, new String[] {}, new int[] {});
         lvPoll.setAdapter(adapter);
         lvPoll.setTextFilterEnabled(true);
         adapter.notifyDataSetChanged();
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) u()
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -190,14 +190,14 @@ public class PollPreviewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Pops the back stack, returning to the screen that added this fragment.
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -214,15 +214,15 @@ public class PollPreviewFragment extends Fragment {
                 bundle.putString("optionlist", optionListJson);
 
                 PollSettingsFragment fragment = new PollSettingsFragment();
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
                 // This is a replace with a back-stack entry, so Back from the settings screen pops
                 // the transaction and re-adds this fragment.
-                u().F()
-                        .m()
-                        .r(PollPreviewFragment.this)
-                        .b(R.id.frame_container, fragment)
-                        .g("PollPreviewFragment")
-                        .k();
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .hide(PollPreviewFragment.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack("PollPreviewFragment")
+                        .commit();
             }
         });
     }
@@ -235,7 +235,7 @@ public class PollPreviewFragment extends Fragment {
         private ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
         public LayoutInflater inflater = null;
         private Context context;
-        private ImageLoader helper = ImageLoader.j();
+        private ImageLoader helper = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
         public CustomPollAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {

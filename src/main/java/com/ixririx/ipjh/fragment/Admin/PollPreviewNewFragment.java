@@ -30,9 +30,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Variant of PollPreviewFragment for questions with two required options and up to three optional
@@ -52,7 +52,7 @@ public class PollPreviewNewFragment extends Fragment {
 
     private String fragmentFrom = "", pollTitle, pollDesc, question, optionAnswerA, optionAnswerB, optionAnswerC, optionAnswerD, optionAnswerE, questionNum, questionsJson;
 
-    RequestParams2 helper = new RequestParams2();
+    RequestParams helper = new RequestParams();
 
     ArrayList<HashMap<String, Object>> quesList = new ArrayList<>();
     private String questionListJson;
@@ -64,9 +64,9 @@ public class PollPreviewNewFragment extends Fragment {
      * set here.
      */
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        sessionManager = new SessionManager(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
             // get user data from session
@@ -79,7 +79,7 @@ public class PollPreviewNewFragment extends Fragment {
 
         // Without an arguments bundle, pollDesc stays null and initViews throws on
         // pollDesc.equals.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             pollTitle = bundle.getString("pollingTittle");
@@ -92,7 +92,7 @@ public class PollPreviewNewFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_poll_preview_new, container, false);
         initViews(view);
         setListeners();
@@ -109,7 +109,7 @@ public class PollPreviewNewFragment extends Fragment {
         tvPollName = view.findViewById(R.id.tv_poll_name);
         tvPollDesc = view.findViewById(R.id.tv_poll_desc);
 
-        tvFragmentName.setText(V().getString(R.string.txt_preview));
+        tvFragmentName.setText(getResources().getString(R.string.txt_preview));
         tvPollName.setText(pollTitle);
 
         // An empty description hides the view instead of leaving a blank gap.
@@ -164,14 +164,14 @@ public class PollPreviewNewFragment extends Fragment {
 
         Log.d(PollPreviewNewFragment.class.getSimpleName(),"quesList: " + quesList);
         // Empty from and to arrays because getView binds all fields manually.
-        adapter = new CustomPollAdapter(u(), quesList, R.layout.list_single_preview_question_new, new String[] {}, new int[] {});
+        adapter = new CustomPollAdapter(getActivity(), quesList, R.layout.list_single_preview_question_new, new String[] {}, new int[] {});
         lvPoll.setAdapter(adapter);
         lvPoll.setTextFilterEnabled(true);
         adapter.notifyDataSetChanged();
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) u()
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -191,14 +191,14 @@ public class PollPreviewNewFragment extends Fragment {
         imgNavigateBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -217,13 +217,13 @@ public class PollPreviewNewFragment extends Fragment {
                 // Replaces this screen and adds a back-stack entry named after it, so Back returns
                 // here with the view rebuilt.
                 PollSettingsNewFragment fragment = new PollSettingsNewFragment();
-                fragment.K1(bundle);
-                u().F()
-                        .m()
-                        .r(PollPreviewNewFragment.this)
-                        .b(R.id.frame_container, fragment)
-                        .g("PollPreviewNewFragment")
-                        .k();
+                fragment.setArguments(bundle);
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .hide(PollPreviewNewFragment.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack("PollPreviewNewFragment")
+                        .commit();
             }
         });
     }
@@ -237,7 +237,7 @@ public class PollPreviewNewFragment extends Fragment {
         private ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
         public LayoutInflater inflater = null;
         private Context context;
-        private ImageLoader helper = ImageLoader.j();
+        private ImageLoader helper = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
         public CustomPollAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {

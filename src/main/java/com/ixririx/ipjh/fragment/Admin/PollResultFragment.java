@@ -35,9 +35,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class PollResultFragment extends Fragment {
     private int pollingId;
@@ -64,7 +64,7 @@ public class PollResultFragment extends Fragment {
     private int requestedPollingId;
 
     private String getPollingAction = "getPolling";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     ArrayList<HashMap<String, Object>> pollList = new ArrayList<HashMap<String, Object>>();
 
@@ -78,7 +78,7 @@ public class PollResultFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        session = new SessionManager(u());
+        session = new SessionManager(getActivity());
         // companyId and token are filled only for a logged-in session. Otherwise token stays null
         // and is sent that way in sToken.
         if (session.isLoggedIn()) {
@@ -128,7 +128,7 @@ public class PollResultFragment extends Fragment {
      * and a message is shown instead of fetching.
      */
     public void fetchPollDetail(int passPollingId) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 // The list is cleared before each fetch so a repeated fetch does not append a
                 // second copy of the rows.
@@ -140,12 +140,12 @@ public class PollResultFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String messages = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), messages, false);
+                CommonUtilities.showMessageDialog(getActivity(), messages, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String messages = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), messages, false);
+            CommonUtilities.showMessageDialog(getActivity(), messages, false);
         }
     }
 
@@ -155,7 +155,7 @@ public class PollResultFragment extends Fragment {
      */
     public void hideKeyboard(View v) {
         View view = v;
-        InputMethodManager inputManager = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -174,7 +174,7 @@ public class PollResultFragment extends Fragment {
 
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -202,7 +202,7 @@ public class PollResultFragment extends Fragment {
             super.onPreExecute();
             // The loading dialog opened here is dismissed first thing in onPostExecute, on success
             // and on failure alike.
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -333,7 +333,7 @@ public class PollResultFragment extends Fragment {
 
             // The views are updated only when this check passes. On failure, only the dialog is
             // dismissed.
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
 
                     pollNameView.setText(pollingTitle);
@@ -363,12 +363,12 @@ public class PollResultFragment extends Fragment {
                             bundle.putInt("winPercentage", winPercentage);
 
                             Fragment fragment = new PollRulesFragment();
-                            fragment.K1(bundle);
+                            fragment.setArguments(bundle);
 
-                            u().F().m().r(PollResultFragment.this)
-                                    .b(R.id.frame_container, fragment)
-                                    .g("PollResultFragment")
-                                    .k();
+                            getActivity().getSupportFragmentManager().beginTransaction().hide(PollResultFragment.this)
+                                    .add(R.id.frame_container, fragment)
+                                    .addToBackStack("PollResultFragment")
+                                    .commit();
 
                         }
                     });
@@ -379,7 +379,7 @@ public class PollResultFragment extends Fragment {
 
                         // The from/to arrays are empty because getView binds every view itself.
                         // SimpleAdapter's own binding maps nothing.
-                        adapter = new CustomPollResultAdapter(u(), pollList, R.layout.list_single_poll_result,
+                        adapter = new CustomPollResultAdapter(getActivity(), pollList, R.layout.list_single_poll_result,
                                 new String[]{}, new int[]{});
                         resultListView.setAdapter(adapter);
                         resultListView.setTextFilterEnabled(true);

@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class PollResultNewFragment extends Fragment {
     private final String logTag = "PollResultNewFragment";
@@ -56,7 +56,7 @@ public class PollResultNewFragment extends Fragment {
     private SessionManager sessionManager;
     private String actionName = "getPolling2";
     ProgressDialog progressDialog;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     JSONArray pollsArray, questionsArray;
     ArrayList<HashMap<String, Object>> pollList = new ArrayList<>();
     ArrayList<HashMap<String, Object>> questionList = new ArrayList<>();
@@ -186,7 +186,7 @@ public class PollResultNewFragment extends Fragment {
                 } else {
                     // X0 is called on the support fragment manager when the screen was not opened
                     // from NotificationDialogActivity.
-                    getActivity().getSupportFragmentManager().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
 
             }

@@ -19,7 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Shows a poll's rules (expiry, participants, minimum responses, win percentage) from values
@@ -44,7 +44,7 @@ public class PollRulesFragment extends Fragment {
 
     SessionManager sessionManager;
 
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
 
     private String companyId = "";
 
@@ -136,7 +136,7 @@ public class PollRulesFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

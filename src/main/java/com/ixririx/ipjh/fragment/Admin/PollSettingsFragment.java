@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class PollSettingsFragment extends Fragment {
 
@@ -62,7 +62,7 @@ public class PollSettingsFragment extends Fragment {
 
     private String action = "addPolling";
     HashMap<String, Object> response;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     Boolean isSuccess;
     SessionManager session;
     private String[] participantOptions = null;
@@ -79,9 +79,9 @@ public class PollSettingsFragment extends Fragment {
     private String pollingTitle,pollingDesc,questionList,optionList;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        session = new SessionManager(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session = new SessionManager(getActivity());
         // Credentials are read only for a logged-in session; otherwise company id stays empty and
         // the token stays null and is sent as such.
         if (session.isLoggedIn()) {
@@ -92,7 +92,7 @@ public class PollSettingsFragment extends Fragment {
             token = user.get("token");
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             // The key "pollingTittle" must match the key written by the sender of this bundle.
@@ -106,7 +106,7 @@ public class PollSettingsFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_poll_settings, container, false);
         bindViews(rootView);
@@ -116,7 +116,7 @@ public class PollSettingsFragment extends Fragment {
     }
 
     public void addPolling(String title, String description, String participant, String response, String winPercentage, String expiryDate, String questions, String options){
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isHostReachable()) {
                 new AddPollingTask(action, token, title, description, participant, response, winPercentage, expiryDate,questions,options).execute();
@@ -128,14 +128,14 @@ public class PollSettingsFragment extends Fragment {
                 // Each failure path closes any progress dialog that is still open before showing
                 // the message.
                 CommonUtilities.dismissProgressDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -201,7 +201,7 @@ public class PollSettingsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
     }
@@ -220,7 +220,7 @@ public class PollSettingsFragment extends Fragment {
         plusButton = rootView.findViewById(R.id.img_plus);
         pollLayout = rootView.findViewById(R.id.ll_poll);
         expiryLayout = rootView.findViewById(R.id.ll_poll_expiry);
-        titleText.setText(V().getString(R.string.txt_settings));
+        titleText.setText(getResources().getString(R.string.txt_settings));
 
         // The start value 10 is set before the filter is attached, so it is not run through the
         // filter.
@@ -273,7 +273,7 @@ public class PollSettingsFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -288,7 +288,7 @@ public class PollSettingsFragment extends Fragment {
                     // this over leniently, so the earliest selectable date is three days from
                     // today, for example Jan 30 becomes Feb 2.
                     int mDay = cal.get(Calendar.DAY_OF_MONTH) + 3;
-                    DatePickerDialog dialog = new DatePickerDialog(u(), dateSetListener, mYear, mMonth,
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), dateSetListener, mYear, mMonth,
                             mDay);
                     DatePicker picker = dialog.getDatePicker();
                     cal.set(mYear, mMonth, mDay);
@@ -300,14 +300,14 @@ public class PollSettingsFragment extends Fragment {
                     picker.setMaxDate(threeMonthsLater.getTimeInMillis());
                     return dialog;
                 } catch (Exception e){
-                    return new DatePickerDialog(u(), dateSetListener, defaultYear,
+                    return new DatePickerDialog(getActivity(), dateSetListener, defaultYear,
                             defaultMonth, defaultDay);
                 }
 
             case 2:
                 // This case is not reached from the listeners in this class, since only id 1 is
                 // requested.
-                return new TimePickerDialog(u(), timeSetListener, hour12, defaultMinute, false);
+                return new TimePickerDialog(getActivity(), timeSetListener, hour12, defaultMinute, false);
 
         }
         return null;
@@ -387,7 +387,7 @@ public class PollSettingsFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -435,7 +435,7 @@ public class PollSettingsFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -460,11 +460,11 @@ public class PollSettingsFragment extends Fragment {
 
                 //  Validate Input
                 if (TextUtils.isEmpty(expiryDateTime)) {
-                    expiryEditText.setError(b0(R.string.error_field_required));
+                    expiryEditText.setError(getString(R.string.error_field_required));
                     focusView = expiryEditText;
                     cancel = true;
                 } else if (TextUtils.isEmpty(minResponse)) {
-                    minResponseEditText.setError(b0(R.string.error_field_required));
+                    minResponseEditText.setError(getString(R.string.error_field_required));
                     focusView = minResponseEditText;
                     cancel = true;
                 }
@@ -547,8 +547,8 @@ public class PollSettingsFragment extends Fragment {
 
     private void showSuccessDialog() {
         // Get your layout
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -566,9 +566,9 @@ public class PollSettingsFragment extends Fragment {
         }
 
         try {
-            btnNegative.setText(V().getString(R.string.txt_create_more));
-            btnPositive.setText(V().getString(R.string.txt_close));
-            txtMsg.setText(V().getString(R.string.txt_success_upload_poll));
+            btnNegative.setText(getResources().getString(R.string.txt_create_more));
+            btnPositive.setText(getResources().getString(R.string.txt_close));
+            txtMsg.setText(getResources().getString(R.string.txt_success_upload_poll));
             imgIcon.setImageResource(R.drawable.dialog_icon_thick);
         }catch (Exception e){
             Log.e("PollSettingsFragment",""+e.getMessage());
@@ -586,10 +586,10 @@ public class PollSettingsFragment extends Fragment {
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM","PollSettingsFragment");
                 NewPollFragment f2 = new NewPollFragment();
-                f2.K1(args);
+                f2.setArguments(args);
                 // Both dialog buttons replace this screen in the same container; "create more"
                 // opens a new poll form marked as coming from this fragment.
-                u().F().m().t(R.id.frame_container, f2).k();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, f2).commit();
             }
         });
 
@@ -601,8 +601,8 @@ public class PollSettingsFragment extends Fragment {
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM","PollSettingsFragment");
                 TabEPollingFragment f1 = new TabEPollingFragment();
-                f1.K1(args);
-                u().F().m().t(R.id.frame_container, f1).k();
+                f1.setArguments(args);
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, f1).commit();
             }
         });
 
@@ -610,7 +610,7 @@ public class PollSettingsFragment extends Fragment {
 
     private void showHourPicker() {
 
-        Dialog dialog = new Dialog(u());
+        Dialog dialog = new Dialog(getActivity());
         dialog.setContentView(R.layout.dialog_number_picker);
 
         TextView am = dialog.findViewById(R.id.tv_am);
@@ -650,10 +650,10 @@ public class PollSettingsFragment extends Fragment {
 
     private void showPercentagePicker() {
         // Get your layout
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_number_picker_2, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_number_picker_2, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
-        builder.setTitle(B().getResources().getString(R.string.txt_percentage));
+        builder.setTitle(getContext().getResources().getString(R.string.txt_percentage));
 
         percentageDialog = builder.create();
         try {
@@ -729,9 +729,9 @@ public class PollSettingsFragment extends Fragment {
 
     public void setupParticipantSpinner(){
         participantLabels = new String[3];
-        participantLabels[0] = V().getString(R.string.txt_please_select);
-        participantLabels[1] = V().getString(R.string.txt_only_unit_owner);
-        participantLabels[2] = V().getString(R.string.txt_unit_owner_residents);
+        participantLabels[0] = getResources().getString(R.string.txt_please_select);
+        participantLabels[1] = getResources().getString(R.string.txt_only_unit_owner);
+        participantLabels[2] = getResources().getString(R.string.txt_unit_owner_residents);
         participantSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
@@ -754,7 +754,7 @@ public class PollSettingsFragment extends Fragment {
 
 
         //Set ArrayAdapter
-        ArrayAdapter<String> spinnerModuleArrayAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, participantLabels){
+        ArrayAdapter<String> spinnerModuleArrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, participantLabels){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView ;

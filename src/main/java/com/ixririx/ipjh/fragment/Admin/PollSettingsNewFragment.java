@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Admin's Portal, Poll (NEW): POLL SETTINGS
@@ -130,7 +130,7 @@ public class PollSettingsNewFragment extends Fragment {
     private String selectedRecipients = "";
     private String minPercentage;
 
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     HashMap<String, Object> response;
     JSONArray dataArray;
     Boolean requestSuccess;
@@ -233,20 +233,20 @@ public class PollSettingsNewFragment extends Fragment {
     private void popSecondFragment() {
         // A stack with exactly one entry still passes the count check here, but index 1 does not
         // exist in that case.
-        FragmentManager fm = u().F();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
-        if (fm.n0() > 0) {
-            fm.Y0(fm.m0(1).h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(1).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
 
     // Pop the back stack up to and including the first entry
     private void popTopFragment() {
-        FragmentManager fm = u().F();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
 
-        if (fm.n0() > 0) {
-            fm.Y0(fm.m0(0).h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -359,11 +359,11 @@ public class PollSettingsNewFragment extends Fragment {
             @Override
             public void run() {
 
-                int dpi = V().getDisplayMetrics().densityDpi;
+                int dpi = getResources().getDisplayMetrics().densityDpi;
                 int lineCount =  unitOwnerSelectedText.getLineCount();
                 // The density and locale checks below only adjust the "es" locale; for every other
                 // language the text keeps its layout values.
-                String currentLanguage = V().getConfiguration().locale.toString();
+                String currentLanguage = getResources().getConfiguration().locale.toString();
 
                 Log.d("PollSettingsNewFragment", "what dpi" + dpi);
                 Log.d("PollSettingsNewFragment", "Line Count Selected: " + lineCount);
@@ -469,8 +469,8 @@ public class PollSettingsNewFragment extends Fragment {
     // Show list dialog to show admins / committee members
     private void showParticipantListDialog(String type) {
 
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_committee_list, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_committee_list, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(dialogView);
         alertDialog.setCancelable(false);
 
@@ -489,7 +489,7 @@ public class PollSettingsNewFragment extends Fragment {
             if(type.equals("ADMIN")) {
 
                 // Set paragraph strings
-                titleText.setText(V().getString(R.string.txt_list_admins).replace("[Count]", String.valueOf(adminList.size())));
+                titleText.setText(getResources().getString(R.string.txt_list_admins).replace("[Count]", String.valueOf(adminList.size())));
 
                 // Set adapter to the list
                 String[] tempListArray = {};
@@ -497,20 +497,20 @@ public class PollSettingsNewFragment extends Fragment {
 
                 // The adapter keeps a reference to adminList itself, so later additions to that
                 // list show up once the adapter is notified.
-                participantList.setAdapter(adapter = new CustomAdminCommitteeAdapter(u(), adminList, R.layout.list_single_committee_name,
+                participantList.setAdapter(adapter = new CustomAdminCommitteeAdapter(getActivity(), adminList, R.layout.list_single_committee_name,
                         tempListArray, tempLayoutArray));
                 adapter.notifyDataSetChanged();
 
             } else if(type.equals("COMMITTEE")) {
 
                 // Set paragraph strings
-                titleText.setText(V().getString(R.string.txt_list_committee_members).replace("[Count]", String.valueOf(committeeList.size())));
+                titleText.setText(getResources().getString(R.string.txt_list_committee_members).replace("[Count]", String.valueOf(committeeList.size())));
 
                 // Set adapter to the list
                 String[] tempListArray = {};
                 int[] tempLayoutArray = {};
 
-                participantList.setAdapter(adapter = new CustomAdminCommitteeAdapter(u(), committeeList, R.layout.list_single_committee_name,
+                participantList.setAdapter(adapter = new CustomAdminCommitteeAdapter(getActivity(), committeeList, R.layout.list_single_committee_name,
                         tempListArray, tempLayoutArray));
                 adapter.notifyDataSetChanged();
 
@@ -553,8 +553,8 @@ public class PollSettingsNewFragment extends Fragment {
      */
     private void showSuccessDialog() {
 
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(dialogView);
         alertDialog.setCancelable(false);
 
@@ -572,10 +572,10 @@ public class PollSettingsNewFragment extends Fragment {
 
         try {
 
-            backToListButton.setText(V().getString(R.string.txt_create_more));
-            createMoreButton.setText(V().getString(R.string.txt_close));
+            backToListButton.setText(getResources().getString(R.string.txt_create_more));
+            createMoreButton.setText(getResources().getString(R.string.txt_close));
 
-            messageView.setText(V().getString(R.string.txt_success_upload_poll_new));
+            messageView.setText(getResources().getString(R.string.txt_success_upload_poll_new));
             iconView.setImageResource(R.drawable.dialog_icon_thick);
 
         } catch (Exception e) {
@@ -598,13 +598,13 @@ public class PollSettingsNewFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", "PollSettingsNewFragment");
 
                 Fragment newPollFragment = new NewPoll2Fragment();
-                newPollFragment.K1(bundle);
+                newPollFragment.setArguments(bundle);
 
-                final FragmentManager fm = u().F();
+                final FragmentManager fm = getActivity().getSupportFragmentManager();
                 // Pops the back stack down to its first entry before adding the new poll fragment,
                 // so going back from it does not return to the settings screen.
                 popSecondFragment();
-                fm.m().t(R.id.frame_container, newPollFragment).g("PollListingFragment").k();
+                fm.beginTransaction().replace(R.id.frame_container, newPollFragment).addToBackStack("PollListingFragment").commit();
 
             }
         });
@@ -619,12 +619,12 @@ public class PollSettingsNewFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", "PollSettingsNewFragment");
 
                 Fragment pollListingFragment = new PollListingFragment();
-                pollListingFragment.K1(bundle);
+                pollListingFragment.setArguments(bundle);
 
-                final FragmentManager fm = u().F();
+                final FragmentManager fm = getActivity().getSupportFragmentManager();
                 // Empties the back stack before showing the listing.
                 popTopFragment();
-                fm.m().t(R.id.frame_container, pollListingFragment).g("PollSettingsNewFragment").k();
+                fm.beginTransaction().replace(R.id.frame_container, pollListingFragment).addToBackStack("PollSettingsNewFragment").commit();
 
             }
         });
@@ -637,7 +637,7 @@ public class PollSettingsNewFragment extends Fragment {
      */
     private void showHourPicker() {
 
-        final Dialog hourPickerNew = new Dialog(u());
+        final Dialog hourPickerNew = new Dialog(getActivity());
 
         hourPickerNew.requestWindowFeature(Window.FEATURE_NO_TITLE);
         hourPickerNew.setContentView(R.layout.dialog_number_picker);
@@ -654,10 +654,10 @@ public class PollSettingsNewFragment extends Fragment {
         hourPicker.setWrapSelectorWheel(true);
 
         // Set config for the numberpicker
-        hourPicker.setTextSize(V().getDimension(R.dimen.common_font_size));
-        hourPicker.setDividerColor(V().getColor(R.color.common_text_color));
-        hourPicker.setTextColor(V().getColor(R.color.common_text_color_new));
-        hourPicker.setSelectedTextColor(V().getColor(R.color.common_text_color));
+        hourPicker.setTextSize(getResources().getDimension(R.dimen.common_font_size));
+        hourPicker.setDividerColor(getResources().getColor(R.color.common_text_color));
+        hourPicker.setTextColor(getResources().getColor(R.color.common_text_color_new));
+        hourPicker.setSelectedTextColor(getResources().getColor(R.color.common_text_color));
 
         amText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -684,12 +684,12 @@ public class PollSettingsNewFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        loadingDialog = new ProgressDialog(u());
+        loadingDialog = new ProgressDialog(getActivity());
 
-        session = new SessionManager(u());
+        session = new SessionManager(getActivity());
         // companyId and token stay at their defaults when no one is logged in, and every request
         // below is then sent with a null token.
         if (session.isLoggedIn()) {
@@ -700,7 +700,7 @@ public class PollSettingsNewFragment extends Fragment {
         }
 
         // Getting the bundle passed from the previous fragment
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // The keys must match the ones the previous fragment writes, including the
             // "pollingTittle" spelling.
@@ -717,7 +717,7 @@ public class PollSettingsNewFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_poll_setting_new, container, false);
         // initViews must run before setListeners, because the listeners are attached to the views
@@ -737,7 +737,7 @@ public class PollSettingsNewFragment extends Fragment {
 
         // The two failure branches differ only in their message: no network, or
         // CommonUtilities.isDeviceCompatible returning false.
-        if(CommonUtilities.isNetworkAvailable(u()) ) {
+        if(CommonUtilities.isNetworkAvailable(getActivity()) ) {
 
             if(CommonUtilities.isDeviceCompatible()) {
 
@@ -749,18 +749,18 @@ public class PollSettingsNewFragment extends Fragment {
             } else {
 
                 CommonUtilities.dismissProgressDialog();
-                noInternetText = V().getString(R.string.lost_connection_to_host);
+                noInternetText = getResources().getString(R.string.lost_connection_to_host);
                 // prompt message to user
-                CommonUtilities.showMessageDialog(u(), noInternetText, false);
+                CommonUtilities.showMessageDialog(getActivity(), noInternetText, false);
 
             }
 
         } else {
 
             CommonUtilities.dismissProgressDialog();
-            noInternetText = V().getString(R.string.no_internet_connection);
+            noInternetText = getResources().getString(R.string.no_internet_connection);
             // prompt message to user
-            CommonUtilities.showMessageDialog(u(), noInternetText, false);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetText, false);
 
         }
 
@@ -811,12 +811,12 @@ public class PollSettingsNewFragment extends Fragment {
         backButton = view.findViewById(R.id.btn_back);
         uploadButton = view.findViewById(R.id.btn_upload);
 
-        fragmentNameText.setText(V().getString(R.string.txt_settings));
-        expiryLayout.setHint(V().getString(R.string.txt_poll_expiry).toUpperCase());
-        participantText.setText(V().getString(R.string.txt_participants).toUpperCase());
-        totalParticipantLayout.setHint(V().getString(R.string.txt_total_num_participants).toUpperCase());
-        minParticipantLayout.setHint(V().getString(R.string.txt_min_participant_required).toUpperCase());
-        minPercentageLayout.setHint(V().getString(R.string.txt_min_percentage_needed_to_win_poll).toUpperCase());
+        fragmentNameText.setText(getResources().getString(R.string.txt_settings));
+        expiryLayout.setHint(getResources().getString(R.string.txt_poll_expiry).toUpperCase());
+        participantText.setText(getResources().getString(R.string.txt_participants).toUpperCase());
+        totalParticipantLayout.setHint(getResources().getString(R.string.txt_total_num_participants).toUpperCase());
+        minParticipantLayout.setHint(getResources().getString(R.string.txt_min_participant_required).toUpperCase());
+        minPercentageLayout.setHint(getResources().getString(R.string.txt_min_percentage_needed_to_win_poll).toUpperCase());
 
         // Set ArrayList value that have been selected
         selectedRecipientTypes = new ArrayList<>();
@@ -839,7 +839,7 @@ public class PollSettingsNewFragment extends Fragment {
 
         String noInternetText;
 
-        if(CommonUtilities.isNetworkAvailable(u())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if(CommonUtilities.isDeviceCompatible()) {
 
@@ -850,18 +850,18 @@ public class PollSettingsNewFragment extends Fragment {
             } else {
 
                 CommonUtilities.dismissProgressDialog();
-                noInternetText = V().getString(R.string.lost_connection_to_host);
+                noInternetText = getResources().getString(R.string.lost_connection_to_host);
                 // Prompt message to user
-                CommonUtilities.showMessageDialog(u(), noInternetText, false);
+                CommonUtilities.showMessageDialog(getActivity(), noInternetText, false);
 
             }
 
         } else {
 
             CommonUtilities.dismissProgressDialog();
-            noInternetText = V().getString(R.string.no_internet_connection);
+            noInternetText = getResources().getString(R.string.no_internet_connection);
             // Prompt message to user
-            CommonUtilities.showMessageDialog(u(), noInternetText, false);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetText, false);
 
         }
 
@@ -872,7 +872,7 @@ public class PollSettingsNewFragment extends Fragment {
 
         String noInternetText;
 
-        if(CommonUtilities.isNetworkAvailable(u())) {
+        if(CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if(CommonUtilities.isDeviceCompatible()) {
 
@@ -883,18 +883,18 @@ public class PollSettingsNewFragment extends Fragment {
             } else {
 
                 CommonUtilities.dismissProgressDialog();
-                noInternetText = V().getString(R.string.lost_connection_to_host);
+                noInternetText = getResources().getString(R.string.lost_connection_to_host);
                 // Prompt message to user
-                CommonUtilities.showMessageDialog(u(), noInternetText, false);
+                CommonUtilities.showMessageDialog(getActivity(), noInternetText, false);
 
             }
 
         } else {
 
             CommonUtilities.dismissProgressDialog();
-            noInternetText = V().getString(R.string.no_internet_connection);
+            noInternetText = getResources().getString(R.string.no_internet_connection);
             // Prompt message to user
-            CommonUtilities.showMessageDialog(u(), noInternetText, false);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetText, false);
 
         }
 
@@ -902,7 +902,7 @@ public class PollSettingsNewFragment extends Fragment {
 
     public void hideKeyboard(View view) {
 
-        InputMethodManager mgr = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
     }
@@ -928,7 +928,7 @@ public class PollSettingsNewFragment extends Fragment {
                     int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 
                     // Set calendar to current date
-                    DatePickerDialog picker =  new DatePickerDialog(u(),
+                    DatePickerDialog picker =  new DatePickerDialog(getActivity(),
                             dateSetListener, currentYear, currentMonth, (currentDay + month_date_selected));
                     DatePicker dPicker = picker.getDatePicker();
 
@@ -949,7 +949,7 @@ public class PollSettingsNewFragment extends Fragment {
 
                 } catch (Exception e) {
 
-                    return new DatePickerDialog(u(),
+                    return new DatePickerDialog(getActivity(),
                             dateSetListener, defaultYear, defaultMonth, defaultDay);
 
                 }
@@ -957,7 +957,7 @@ public class PollSettingsNewFragment extends Fragment {
 
                 // Opened with the last picked hour and minute; pickedMinute is never written, so
                 // the minute starts at 0.
-                return new TimePickerDialog(u(),
+                return new TimePickerDialog(getActivity(),
                         timeSetListener, pickedHour, pickedMinute, false);
         }
 
@@ -1134,7 +1134,7 @@ public class PollSettingsNewFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -1291,8 +1291,8 @@ public class PollSettingsNewFragment extends Fragment {
                     public void run() {
 
                         int lineCount =  unitOwnerText.getLineCount();
-                        String currentLanguage = V().getConfiguration().locale.toString();
-                        int dpi = V().getDisplayMetrics().densityDpi;
+                        String currentLanguage = getResources().getConfiguration().locale.toString();
+                        int dpi = getResources().getDisplayMetrics().densityDpi;
 
                         Log.d("PollSettingsNewFragment", "Unselected Tv Line Count" + lineCount);
                         Log.d("PollSettingsNewFragment", "Language Detected Unselected: " + currentLanguage.toString());
@@ -1451,7 +1451,7 @@ public class PollSettingsNewFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -1711,7 +1711,7 @@ public class PollSettingsNewFragment extends Fragment {
             // The request, response, dataArray and requestSuccess fields belong to the fragment
             // and are shared by all three tasks, so a task that finishes later overwrites what an
             // earlier one set.
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sGroupList", groupList);
@@ -1769,7 +1769,7 @@ public class PollSettingsNewFragment extends Fragment {
             loadingDialog.dismiss();
 
             // Only touches the views while the fragment is still attached, checked through k0().
-            if(k0() && requestSuccess) {
+            if(isAdded() && requestSuccess) {
 
                 totalParticipantEdit.setText(totalRecipientCount);
 
@@ -1804,7 +1804,7 @@ public class PollSettingsNewFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sRequestType", "GET");
@@ -1891,11 +1891,11 @@ public class PollSettingsNewFragment extends Fragment {
             //after doInBackground() execute
             super.onPostExecute(aVoid);
 
-            if(k0() && requestSuccess) {
+            if(isAdded() && requestSuccess) {
 
                 try {
 
-                    if(u() != null) {
+                    if(getActivity() != null) {
 
                         // Refresh the layout according to the list of committee
                         if (committeeList.isEmpty()) {
@@ -1955,14 +1955,14 @@ public class PollSettingsNewFragment extends Fragment {
             //before doInBackground() execute
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
 
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sTitle", title);

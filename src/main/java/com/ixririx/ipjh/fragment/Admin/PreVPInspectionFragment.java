@@ -132,17 +132,17 @@ public class PreVPInspectionFragment extends Fragment {
     }
 
     private void onBackClicked(View view) {
-        getActivity().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onAddClicked(View view) {
         PreVpReportAddFragment fragment = new PreVpReportAddFragment();
 
-        getActivity().F().m()
-                .r(this)
-                .b(R.id.frame_container, fragment)
-                .g(TAG)
-                .k();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .hide(this)
+                .add(R.id.frame_container, fragment)
+                .addToBackStack(TAG)
+                .commit();
     }
 
 }

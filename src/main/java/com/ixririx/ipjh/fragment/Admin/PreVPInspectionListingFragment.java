@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Lists pre-VP reports of one status (PENDING or RESOLVED, taken from the arguments), with
@@ -68,7 +68,7 @@ public class PreVPInspectionListingFragment extends Fragment  {
     private Boolean success;
     private String errorMessage;
 
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
 
     /**
      * A further page is requested only when the item count is a whole multiple of this size; a
@@ -189,13 +189,13 @@ public class PreVPInspectionListingFragment extends Fragment  {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            request = new RequestParams2();
-            request.putString("sAction", action);
-            request.putString("sToken", token);
-            request.putString("sApplication", "ANDROID");
-            request.putString("sType", type);
-            request.putInt("iLastId", lastId);
-            request.putInt("iLimit", limit);
+            request = new RequestParams();
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("sApplication", "ANDROID");
+            request.put("sType", type);
+            request.put("iLastId", lastId);
+            request.put("iLimit", limit);
 
             response = webService.invokeProjectService(request);
             // Assumes the response always has "success" and "error" keys; a missing key throws on
@@ -320,11 +320,11 @@ public class PreVPInspectionListingFragment extends Fragment  {
         preVpReportDetailsFragment.setArguments(args);
 
         getActivity()
-                .F()
-                .m()
-                .b(R.id.frame_container, preVpReportDetailsFragment)
-                .g(TAG)
-                .k();
+                .getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.frame_container, preVpReportDetailsFragment)
+                .addToBackStack(TAG)
+                .commit();
     }
 
     /**

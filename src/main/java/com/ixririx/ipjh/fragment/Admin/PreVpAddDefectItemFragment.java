@@ -84,7 +84,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class PreVpAddDefectItemFragment extends Fragment {
 
@@ -157,7 +157,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
     private ArrayList<PreVpCase> cases= new ArrayList<>();
     private boolean detailsCollapsedFlag= false;
     private String caseId;
-    RequestParams2 requestParams;
+    RequestParams requestParams;
     HashMap<String, Object> response;
     Boolean requestSucceeded;
     private String errorMessage;
@@ -165,20 +165,20 @@ public class PreVpAddDefectItemFragment extends Fragment {
 
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
-        permissionPrefs = u().getSharedPreferences("permissionStatus", u().MODE_PRIVATE);
-        sessionManager =new SessionManager(u().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
+        sessionManager =new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkLogin();
         HashMap<String,String> details = sessionManager.getUserDetails();
         token = details.get("token");
         userId = details.get("userid");
         companyId = details.get("companyid");
         userType = details.get("usertype");
-        accountSettingManager =new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager =new AccountSettingManager(getActivity().getApplicationContext());
         blockStreetsJson = accountSettingManager.getBlockDetails();
-        Bundle args= z();
+        Bundle args= getArguments();
         if(args!=null) {
             locations = (ArrayList<PreVpLocation>) args.getSerializable(PreVpItemDetailsFragment.LOCATION_KEY);
             preVpId = args.getString(PreVpItemDetailsFragment.PRE_VP_ID_KEY);
@@ -215,9 +215,9 @@ public class PreVpAddDefectItemFragment extends Fragment {
         // image paths.
         try {
             if(Build.VERSION.SDK_INT>=33){
-                ContextCompat.registerReceiver(B(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }else{
-                ContextCompat.registerReceiver(u(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getActivity(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,12 +241,12 @@ public class PreVpAddDefectItemFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TAG, "DESTROY");
         // Unregisters with the receiver registered in A0; unregistering a receiver that never
         // registered throws.
-        u().unregisterReceiver(attachmentPathReceiver);
+        getActivity().unregisterReceiver(attachmentPathReceiver);
     }
 
     @Override
@@ -257,10 +257,10 @@ public class PreVpAddDefectItemFragment extends Fragment {
         if (requestCode == 102) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openFilePicker();
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView myMsg = new TextView(u());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView myMsg = new TextView(getActivity());
                 myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
                 myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
@@ -277,12 +277,12 @@ public class PreVpAddDefectItemFragment extends Fragment {
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
             } else {
-                Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -310,7 +310,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         // The item number shown is always 1 on this screen.
         itemNumberView.setText(getResources().getString(R.string.txt_defect_item) + " 1");
         attachmentList.setHasFixedSize(true);
-        attachmentLayoutManager = new LinearLayoutManager(u(), LinearLayoutManager.HORIZONTAL, false);
+        attachmentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         attachmentList.setLayoutManager(attachmentLayoutManager);
         // The button reads "next" when the report is new and "submit" otherwise; the action it
         // runs is the same either way.
@@ -402,7 +402,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sApplication", application);
@@ -448,7 +448,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager)u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -469,7 +469,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         // the external storage root. onActivityResult scans the same directory, so both branches
         // must change together.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Context context = B();
+            Context context = getContext();
             Objects.requireNonNull(context);
             mediaFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img_" + photoTimestamp + ".jpg");
         } else {
@@ -477,13 +477,13 @@ public class PreVpAddDefectItemFragment extends Fragment {
         }
         // The authority must equal the FileProvider authority declared for the app, or
         // getUriForFile throws.
-        Uri fileUri = FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", mediaFile);
+        Uri fileUri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", mediaFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         // From API 33 only the camera permission is checked and requested for launch. Below that,
         // both camera and storage must be granted.
         if(Build.VERSION.SDK_INT>=33){
             // Check for camera permission
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // Permission is already granted, continue with your operation
                 startActivityForResult(intent, 2);
                 CommonUtilities.cameraLaunched = true;
@@ -491,9 +491,9 @@ public class PreVpAddDefectItemFragment extends Fragment {
             } else {
                 // A rationale is shown when the system says the user denied before without
                 // choosing never to be asked again.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView myMsg = new TextView(u());
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView myMsg = new TextView(getActivity());
                     myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
@@ -510,7 +510,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(),  "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),  "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -521,8 +521,8 @@ public class PreVpAddDefectItemFragment extends Fragment {
                     if(permissionPrefs.getBoolean(permissions[0],false)){
                         //Previously Permission Request was cancelled with 'Don't Ask Again',
                         //Redirect to Settings after showing dialog
-                        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                        TextView myMsg = new TextView(u());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        TextView myMsg = new TextView(getActivity());
                         myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                         myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                         myMsg.setTypeface(null, Typeface.BOLD);
@@ -536,19 +536,19 @@ public class PreVpAddDefectItemFragment extends Fragment {
                                 returnedFromSettings = true;
                                 //Redirect to app settings to allow permissions
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                intent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                                intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                 // Request code 101 is used for this settings screen.
                                 // onActivityResult doesn't handle 101, so nothing relaunches the
                                 // camera on return.
                                 startActivityForResult(intent, 101);
                                 //Toast to show how to grant permissions
-                                Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.show();
@@ -564,7 +564,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                 editor.commit();
             }
         }else{
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED)   {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED)   {
                 // Permission is already granted, continue with your operation
                 startActivityForResult(intent, 2);
                 CommonUtilities.cameraLaunched = true;
@@ -572,9 +572,9 @@ public class PreVpAddDefectItemFragment extends Fragment {
             } else {
                 // Below API 33 a rationale is shown if either permission qualifies. The message
                 // and denial text are narrowed to the permission still rationale-worthy.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])){
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView myMsg = new TextView(u());
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])){
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView myMsg = new TextView(getActivity());
                     myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
@@ -582,10 +582,10 @@ public class PreVpAddDefectItemFragment extends Fragment {
                     myMsg.setPadding(60, 50, 0, 0);
                     builder.setCustomTitle(myMsg);
                     String deny = "You denied camera and storage access";
-                    if(!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])){
+                    if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])){
                         builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-PjH storage and access information like photos on your phone and its SD card."));
                         deny = "You denied storage access";
-                    }else if(!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])){
+                    }else if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])){
                         builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of i-PjH<br/>"));
                         deny = "You denied camera access";
                     }else{
@@ -602,7 +602,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(),  finalDeny, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),  finalDeny, Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -610,8 +610,8 @@ public class PreVpAddDefectItemFragment extends Fragment {
                     if(permissionPrefs.getBoolean(permissions[0],false)){
                         //Previously Permission Request was cancelled with 'Don't Ask Again',
                         //Redirect to Settings after showing dialog
-                        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                        TextView myMsg = new TextView(u());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        TextView myMsg = new TextView(getActivity());
                         myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                         myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                         myMsg.setTypeface(null, Typeface.BOLD);
@@ -625,16 +625,16 @@ public class PreVpAddDefectItemFragment extends Fragment {
                                 returnedFromSettings = true;
                                 //Redirect to app settings to allow permissions
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                intent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                                intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                 startActivityForResult(intent, 101);
                                 //Toast to show how to grant permissions
-                                Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                             }
                         });
                         builder.show();
@@ -664,7 +664,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                 try {
                     File state;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        Context context = B();
+                        Context context = getContext();
                         Objects.requireNonNull(context);
                         state = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
                     } else {
@@ -705,9 +705,9 @@ public class PreVpAddDefectItemFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // From Android R the picked content is copied into the Downloads directory
                         // to get a file path; earlier versions resolve the path from the URI.
-                        currentImagePath = FileUtilsPath.copyFileToDirectory(u(), selectedImageUri, Environment.DIRECTORY_DOWNLOADS);
+                        currentImagePath = FileUtilsPath.copyFileToDirectory(getActivity(), selectedImageUri, Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        currentImagePath = FileUtilsPath.getPath(u(), selectedImageUri);
+                        currentImagePath = FileUtilsPath.getPath(getActivity(), selectedImageUri);
                     }
                     // Same 25 MiB check as the camera branch, with the same truncation.
                     Long fileSize = new File(currentImagePath).length()/1048576;
@@ -725,7 +725,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         }else if(requestCode == 103){
             // Only the camera permission is re-checked here, although the gallery flow requested
             // storage; the file picker opens only if it is granted.
-            if(ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
                 openFilePicker();
             }
         }
@@ -735,13 +735,13 @@ public class PreVpAddDefectItemFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // The gallery's permission check uses the camera permission, while the prompts request
         // storage with code 102.
-        if (ContextCompat.checkSelfPermission(u(), permissions[0])
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                 != PackageManager.PERMISSION_GRANTED)   {
             //Check if user have previously denied getting permissions
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView myMsg = new TextView(u());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView myMsg = new TextView(getActivity());
                 myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                 myMsg.setTypeface(null, Typeface.BOLD);
@@ -760,7 +760,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access",
+                        Toast.makeText(getActivity(), "You denied storage access",
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -769,8 +769,8 @@ public class PreVpAddDefectItemFragment extends Fragment {
                 if(permissionPrefs.getBoolean(permissions[0],false)){
                     //Previously Permission Request was cancelled with 'Don't Ask Again',
                     //Redirect to Settings after showing dialog
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView myMsg = new TextView(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView myMsg = new TextView(getActivity());
                     myMsg.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     myMsg.setTextColor(getResources().getColor(R.color.common_text_color));
                     myMsg.setTypeface(null, Typeface.BOLD);
@@ -783,18 +783,18 @@ public class PreVpAddDefectItemFragment extends Fragment {
                             dialog.cancel();
                             //Redirect to app settings to allow permissions
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             // Code 103 brings control back to onActivityResult, which re-checks
                             // and opens the file picker.
                             startActivityForResult(intent, 103);
                             //Toast to show how to grant permissions
-                            Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -962,7 +962,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // remove attachment from list
-                    attachments.remove(holder.j());
+                    attachments.remove(holder.getAdapterPosition());
                     notifyDataSetChanged();
                     // The add button comes back once at most one attachment remains.
                     if(attachments.size()<=1){
@@ -1007,12 +1007,12 @@ public class PreVpAddDefectItemFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sApplication", application);
@@ -1055,7 +1055,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if(k0()){
+            if(isAdded()){
                 if(requestSucceeded) {
                     // Only the add-new-case path navigates to the add-more screen here. The next
                     // path relies on SetPreVpCompletedTask for navigation.
@@ -1073,7 +1073,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                         // on.
                         cases.add(0, preVpCase);
                         Fragment fragment = new PreVpAddMoreItemFragment();
-                        FragmentManager fm = u().getSupportFragmentManager();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         Bundle caseDetails= new Bundle();
                         if(!TextUtils.isEmpty(previousScreen)){
                             caseDetails.putString(PreVpItemDetailsFragment.FRAGMENT_FROM_KEY,previousScreen);
@@ -1084,8 +1084,8 @@ public class PreVpAddDefectItemFragment extends Fragment {
                         caseDetails.putString(PreVpItemDetailsFragment.PRE_VP_ID_KEY, preVpId);
                         caseDetails.putBoolean(PreVpItemDetailsFragment.IS_NEW_REPORT_KEY, isNextFlow);
                         caseDetails.putSerializable(PreVpCaseListingFragment.CASE_LIST_KEY, cases);
-                        fragment.K1(caseDetails);
-                        fm.beginTransaction().r(PreVpAddDefectItemFragment.this).b(R.id.frame_container, fragment).addToBackStack(TAG).k();
+                        fragment.setArguments(caseDetails);
+                        fm.beginTransaction().hide(PreVpAddDefectItemFragment.this).add(R.id.frame_container, fragment).addToBackStack(TAG).commit();
                     }
                 }
             }
@@ -1115,7 +1115,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sApplication", application);
@@ -1131,30 +1131,30 @@ public class PreVpAddDefectItemFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
-            if(k0()){
+            if(isAdded()){
                 // requestSucceeded is a field shared with AddPreVpCaseTask, which may run at the
                 // same time in the next flow.
                 if(requestSucceeded) {
                     popBackStack(0);
                     Fragment fragment = new PreVPInspectionFragment();
-                    u().getSupportFragmentManager().beginTransaction().r(PreVpAddDefectItemFragment.this).b(R.id.frame_container, fragment).addToBackStack(TAG).k();
+                    getActivity().getSupportFragmentManager().beginTransaction().hide(PreVpAddDefectItemFragment.this).add(R.id.frame_container, fragment).addToBackStack(TAG).commit();
                 }
             }
         }
     }
 
     private void popBackStack(int pos) {
-        FragmentManager mFragmentManager = u().getSupportFragmentManager();
+        FragmentManager mFragmentManager = getActivity().getSupportFragmentManager();
         if (mFragmentManager.getBackStackEntryCount() > 0) {
             // The value 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the entry at pos is
             // popped along with everything above it. Nothing happens on an empty back stack.
-            mFragmentManager.Y0(mFragmentManager.m0(pos).h(), 1);
+            mFragmentManager.popBackStack(mFragmentManager.getBackStackEntryAt(pos).getId(), 1);
         }
     }
 
     private void uploadAttachment(String action, String type, String typeId, String attachmentPath){
         WebService webService = new WebService();
-        requestParams = new RequestParams2();
+        requestParams = new RequestParams();
         requestParams.put("sAction", action);
         requestParams.put("sToken", token);
         requestParams.put("sType", type);
@@ -1166,12 +1166,12 @@ public class PreVpAddDefectItemFragment extends Fragment {
                 String attachmentFileFormat = attachmentPath.substring(attachmentPath.lastIndexOf('.') + 1);
                 Log.d("attachmentFileFormat", attachmentFileFormat);
                 if(ImageConvertUtils.needsConversion(attachmentFileFormat)){
-                    convertedImage = ImageConvertUtils.convertToJpeg(u(), attachmentPath);
+                    convertedImage = ImageConvertUtils.convertToJpeg(getActivity(), attachmentPath);
                     // Every upload uses the single key "attachment1", one file per request.
-                    requestParams.putFile(("attachment" + 1), convertedImage);
+                    requestParams.put(("attachment" + 1), convertedImage);
                     Log.d(TAG, "AddAttachment: Converted jpeg file has uploaded");
                 }else{
-                    requestParams.putFile(("attachment" + 1), new File(attachmentPath));
+                    requestParams.put(("attachment" + 1), new File(attachmentPath));
                     Log.d(TAG, "AddAttachment: " + attachmentFileFormat + " file has uploaded");
                 }
             } catch (FileNotFoundException e) {
@@ -1195,10 +1195,10 @@ public class PreVpAddDefectItemFragment extends Fragment {
     }
 
     private void showResultDialog(final String type){
-        LayoutInflater li = LayoutInflater.from(u());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View resultView = li.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder resultBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder resultBuilder = new AlertDialog.Builder(getActivity());
         resultBuilder.setView(resultView);
         resultBuilder.setCancelable(false);
 
@@ -1241,7 +1241,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                 if(type.equalsIgnoreCase("SUC")){
                     popBackStack(0);
                     Fragment fragment = new PreVPInspectionFragment();
-                    u().getSupportFragmentManager().beginTransaction().r(PreVpAddDefectItemFragment.this).b(R.id.frame_container, fragment).addToBackStack(TAG).k();
+                    getActivity().getSupportFragmentManager().beginTransaction().hide(PreVpAddDefectItemFragment.this).add(R.id.frame_container, fragment).addToBackStack(TAG).commit();
                 }
             }
         });
@@ -1260,7 +1260,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
     }
 
     private void showCommentDialog(final String description){
-        final SingleInputDialog dialog= new SingleInputDialog(u());
+        final SingleInputDialog dialog= new SingleInputDialog(getActivity());
         dialog.setTitle(getResources().getString(R.string.txt_comments_optional));
         // Input is capped at 1000 characters. The counter replaces "[count]" in the string
         // resource with the current length.
@@ -1292,7 +1292,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
     }
 
     private void showPhotoMandatoryDialog(){
-        SimpleAppDialog photoDialog= new SimpleAppDialog(B());
+        SimpleAppDialog photoDialog= new SimpleAppDialog(getContext());
         photoDialog.setIcon(R.drawable.icon_alert);
         photoDialog.setMessage(getResources().getString(R.string.txt_photo_mandatory));
         photoDialog.setPositiveButton(getResources().getString(R.string.txt_action_ok), view -> dismissDialog(photoDialog, view));
@@ -1317,7 +1317,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
             locationNames.add(nameFormatToUpper);
             locationIds.add(locations.get(i).getId());
         }
-        ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, locationNames) {
+        ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, locationNames) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = null;
@@ -1347,7 +1347,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         priorityNames.add(getResources().getString(R.string.txt_please_select));
         priorityNames.add(getResources().getString(R.string.txt_minor));
         priorityNames.add(getResources().getString(R.string.txt_major));
-        ArrayAdapter<String> priorityAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, priorityNames) {
+        ArrayAdapter<String> priorityAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, priorityNames) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = null;
@@ -1377,7 +1377,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         statusNames.add(getResources().getString(R.string.txt_please_select));
         statusNames.add(getResources().getString(R.string.txt_pending_rectification));
         statusNames.add(getResources().getString(R.string.txt_rectified));
-        ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, statusNames) {
+        ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, statusNames) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = null;
@@ -1499,7 +1499,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
     }
 
     private void onBackClick(View view) {
-        u().getSupportFragmentManager().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onRemarkFocusChange(View view, boolean hasFocus) {
@@ -1514,7 +1514,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
 
     private void showAttachmentOptions() {
         final CharSequence[] options= {getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel)};
-        AlertDialog.Builder builder= new AlertDialog.Builder(u());
+        AlertDialog.Builder builder= new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
@@ -1563,7 +1563,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         if(!inputCheckFlag){
             if(focusView!=null){
                 focusView.requestFocusFromTouch();
-                Toast.makeText(u(),errorMessage,Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),errorMessage,Toast.LENGTH_SHORT).show();
             }
         }else{
             // At least one attachment is required before submitting.
@@ -1605,7 +1605,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         if(!inputCheckFlag){
             if(focusView!=null){
                 focusView.requestFocusFromTouch();
-                Toast.makeText(u(),errorMessage,Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),errorMessage,Toast.LENGTH_SHORT).show();
             }
         }else{
             if(attachments.size()==0){
@@ -1621,7 +1621,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
     }
 
     private void showNoInspectionFormDialog(){
-        SimpleAppDialog unitErrorDialog= new SimpleAppDialog(u());
+        SimpleAppDialog unitErrorDialog= new SimpleAppDialog(getActivity());
         unitErrorDialog.setIcon(R.drawable.icon_alert);
         unitErrorDialog.setMessage(getResources().getString(R.string.txt_unit_not_assign_inspection_form_error));
         unitErrorDialog.setPositiveButton(getResources().getString(R.string.txt_action_ok), view -> onUnitErrorOkClick(unitErrorDialog, view));
@@ -1630,7 +1630,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
 
     private void onUnitErrorOkClick(SimpleAppDialog unitErrorDialog, View view){
         unitErrorDialog.dismiss();
-        u().getSupportFragmentManager().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onCommentConfirmed(SingleInputDialog dialog, String description, View view){
@@ -1656,14 +1656,14 @@ public class PreVpAddDefectItemFragment extends Fragment {
     }
 
     private void openPhotoEditor(){
-        Intent intent = new Intent(u(), PhotoEditorActivity.class);
+        Intent intent = new Intent(getActivity(), PhotoEditorActivity.class);
         intent.putExtra("selectedImagePath", currentImagePath);
         startActivity(intent);
     }
 
     private void submitPreVpCase(String description, String locationId) {
         Log.d(TAG, "YAAAAAAAA" + selectedLocationId);
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isServerReachable()) {
                 new AddPreVpCaseTask(addCaseAction, token, "ANDROID", preVpId, locationId, selectedPriority, selectedStatus, description).execute();
                 // The flag is cleared once the task is started, not when it finishes.
@@ -1671,29 +1671,29 @@ public class PreVpAddDefectItemFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String customMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), customMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), customMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String customMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), customMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), customMessage, false);
         }
     }
 
     private void submitCompletion(String comment) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isServerReachable()) {
                 new PreVpAddDefectItemFragment.SetPreVpCompletedTask(setCompletedAction, token, "ANDROID", preVpId, comment).execute();
                 CommonUtilities.requestFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String customMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), customMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), customMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String customMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), customMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), customMessage, false);
         }
     }
 }

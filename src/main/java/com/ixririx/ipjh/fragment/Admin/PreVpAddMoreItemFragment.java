@@ -82,7 +82,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class PreVpAddMoreItemFragment extends Fragment {
 
@@ -95,7 +95,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
     private ScrollView scrollView;
     private Spinner locationSpinner,prioritySpinner,statusSpinner;
     private EditText remarkEditText;
-    RequestParams2 request;
+    RequestParams request;
     private TextInputLayout remarkInputLayout;
     private Button submitButton,addNewCaseButton;
     private RecyclerView attachmentRecycler;
@@ -206,7 +206,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
             holder.removeImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    attachmentItems.remove(holder.j());
+                    attachmentItems.remove(holder.getAdapterPosition());
                     AttachmentAdapter.this.notifyDataSetChanged();
                     // The add button comes back whenever 5 or fewer items remain.
                     // addAttachmentToList hides it as soon as the first attachment is added.
@@ -231,9 +231,9 @@ public class PreVpAddMoreItemFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
-        permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        sessionManager = new SessionManager(u().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -242,7 +242,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
         userType = user.get("usertype");
         profileId = user.get("profileid");
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             locations = ((ArrayList<PreVpLocation>) bundle.getSerializable(PreVpItemDetailsFragment.LOCATION_KEY));
             preVpId = bundle.getString(PreVpItemDetailsFragment.PRE_VP_ID_KEY);
@@ -270,7 +270,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
         };
         // This is registered in onCreate and unregistered in onDestroy, so each fragment instance
         // registers exactly once.
-        ContextCompat.registerReceiver(u(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -314,7 +314,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if (k0()) {
+            if (isAdded()) {
                 if (caseList == null) {
                     caseList = new ArrayList<>();
                 }
@@ -329,7 +329,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
     private void buildDefectItemView(int position) {
 
-        View itemDetailView = LayoutInflater.from(B()).inflate(R.layout.list_single_pre_vp_item_detail, null);
+        View itemDetailView = LayoutInflater.from(getContext()).inflate(R.layout.list_single_pre_vp_item_detail, null);
         String locationName = preVpCases.get(position).getLocation();
         String priority = preVpCases.get(position).getPriority();
         String remark = preVpCases.get(position).getRemark();
@@ -395,9 +395,9 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
         // These run once per existing case, so the remark watcher and the attachment click
         // listener are registered again for each item.
-        u().runOnUiThread(this::addRemarkWatcher);
-        u().runOnUiThread(this::setupAddAttachmentListener);
-        u().runOnUiThread(() -> addItemView(itemDetailView));
+        getActivity().runOnUiThread(this::addRemarkWatcher);
+        getActivity().runOnUiThread(this::setupAddAttachmentListener);
+        getActivity().runOnUiThread(() -> addItemView(itemDetailView));
 
     }
 
@@ -419,7 +419,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                 locationIds.add(locations.get(i).getLocationId());
             }
         }
-        ArrayAdapter<String> spinAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, locationNames) {
+        ArrayAdapter<String> spinAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, locationNames) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -450,7 +450,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
         priorityNames.add(getResources().getString(R.string.txt_minor));
         priorityNames.add(getResources().getString(R.string.txt_major));
 
-        ArrayAdapter<String> spinAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, priorityNames) {
+        ArrayAdapter<String> spinAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, priorityNames) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -481,7 +481,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
         statusNames.add(getResources().getString(R.string.txt_rectified));
 
 
-        ArrayAdapter<String> spinAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, statusNames) {
+        ArrayAdapter<String> spinAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, statusNames) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View mView;
@@ -528,7 +528,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // This runs before the change, so it shows the length as it was before the edit.
                 // The watcher in setupListeners shows the new length.
-                remarkCountView.setText(String.valueOf(s.length()) + u().getString(R.string.txt_0_of_500_characters));
+                remarkCountView.setText(String.valueOf(s.length()) + getActivity().getString(R.string.txt_0_of_500_characters));
             }
 
             @Override
@@ -578,7 +578,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
 
         attachmentRecycler.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(u(), LinearLayoutManager.HORIZONTAL, false);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         attachmentRecycler.setLayoutManager(layoutManager);
 
         toolbarTitle.setText(getResources().getString(R.string.txt_add_new));
@@ -774,7 +774,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                 if (anyEmpty) {
                     if (viewToScroll != null) {
                         viewToScroll.requestFocusFromTouch();
-                        Toast.makeText(u(), reminder, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), reminder, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // At least one attachment is required before a case is sent.
@@ -819,7 +819,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                 if (anyEmpty) {
                     if (viewToScroll != null) {
                         viewToScroll.requestFocusFromTouch();
-                        Toast.makeText(u(), reminder, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), reminder, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (attachments.size() == 0) {
@@ -835,29 +835,29 @@ public class PreVpAddMoreItemFragment extends Fragment {
         });
     }
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     private void goBack(View v) {
-        u().getSupportFragmentManager().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void submitPreVpCase(String remark, String locationId) {
         Log.d("DefectReportAddMoreItemFragment", "YAAAAAAAA" + selectedLocationId);
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new AddPreVpCaseTask(addPreVpCaseAction, token, "ANDROID", preVpId, locationId, selectedPriority, selectedStatus, remark).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -881,12 +881,12 @@ public class PreVpAddMoreItemFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sApplication", application);
@@ -934,7 +934,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     // The flag is read into a local before the dialog is dismissed, and the branch
                     // below uses that copy.
@@ -956,18 +956,18 @@ public class PreVpAddMoreItemFragment extends Fragment {
                         preVpCases.add(preVpCases.size(), preVpCase);
 
                         Fragment caseListingFragment = new PreVpAddMoreItemFragment();
-                        FragmentManager fragmentManager = u().getSupportFragmentManager();
+                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         Bundle bundle = new Bundle();
                         bundle.putSerializable(PreVpItemDetailsFragment.LOCATION_KEY, locations);
                         bundle.putString(PreVpItemDetailsFragment.PRE_VP_ID_KEY, PreVpAddMoreItemFragment.this.preVpId);
                         bundle.putBoolean(PreVpItemDetailsFragment.IS_NEW_REPORT_KEY, nextMode);
                         bundle.putSerializable(PreVpCaseListingFragment.CASES_BUNDLE_KEY, preVpCases);
                         caseListingFragment.setArguments(bundle);
-                        fragmentManager.m()
-                                .r(PreVpAddMoreItemFragment.this)
-                                .b(R.id.frame_container, caseListingFragment)
-                                .g("DefectReportAddMoreItemFragment")
-                                .k();
+                        fragmentManager.beginTransaction()
+                                .hide(PreVpAddMoreItemFragment.this)
+                                .add(R.id.frame_container, caseListingFragment)
+                                .addToBackStack("DefectReportAddMoreItemFragment")
+                                .commit();
                     } else {
 
                         if (nextMode) {
@@ -982,11 +982,11 @@ public class PreVpAddMoreItemFragment extends Fragment {
     }
 
     private void popBackStackToIndex(int index) {
-        FragmentManager fm = u().getSupportFragmentManager();
-        if (fm.n0() > 0) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             // This pops every entry from the given index inclusive. It does nothing when the back
             // stack is empty.
-            fm.Y0(fm.m0(index).h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(fm.getBackStackEntryAt(index).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -994,7 +994,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
         final CharSequence[] items = {getResources().getString(R.string.txt_take_photo), getResources().getString(R.string.txt_choose_from_gallery), getResources().getString(R.string.txt_action_cancel)};
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(getResources().getString(R.string.txt_add_photo));
 
         alertDialog.setItems(items, new DialogInterface.OnClickListener() {
@@ -1039,20 +1039,20 @@ public class PreVpAddMoreItemFragment extends Fragment {
         // On Android Q and above the file goes into the app's external pictures directory; below
         // that, into the storage root. onActivityResult searches the same directory.
         if (codeToTest >= Build.VERSION_CODES.Q) {
-            outputFile = new File(Objects.requireNonNull(B()).getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img_" + this.photoTimestamp + ".jpg");
+            outputFile = new File(Objects.requireNonNull(getContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img_" + this.photoTimestamp + ".jpg");
         } else {
             outputFile = new File(Environment.getExternalStorageDirectory(), "img_" + this.photoTimestamp + ".jpg");
         }
 
         // The authority string must match the FileProvider declared for the app, or getUriForFile
         // throws.
-        camera.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider",
+        camera.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider",
                 outputFile));
 
         // On Android 13 and above only the camera permission, PERMISSIONS[0], is checked before
         // launching.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(u(), PERMISSIONS[0])
+            if (ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS[0])
                     == PackageManager.PERMISSION_GRANTED) {
                 if (altRequest) {
                     // Request codes 202 and 2 separate the two callers, and onActivityResult
@@ -1068,11 +1068,11 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
 
             } else {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(u(), PERMISSIONS[0])) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), PERMISSIONS[0])) {
 
                     //Show Information about why you need the permission
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView allowTitle = new TextView(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView allowTitle = new TextView(getActivity());
                     allowTitle.setText(this.getResources().getString(R.string.txt_allow_ipjh_permissions));
                     allowTitle.setTextColor(this.getResources().getColor(R.color.common_text_color));
                     allowTitle.setTypeface(null, Typeface.BOLD);
@@ -1095,7 +1095,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied storage access",
+                            Toast.makeText(getActivity(), "You denied storage access",
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -1106,8 +1106,8 @@ public class PreVpAddMoreItemFragment extends Fragment {
                 } else {
 
                     //Permission was already asked for and denied: point the user to the app settings
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView allowTitle = new TextView(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView allowTitle = new TextView(getActivity());
                     allowTitle.setText(this.getResources().getString(R.string.txt_allow_ipjh_permissions));
                     allowTitle.setTextColor(this.getResources().getColor(R.color.common_text_color));
                     allowTitle.setTypeface(null, Typeface.BOLD);
@@ -1133,11 +1133,11 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
@@ -1145,7 +1145,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
 
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access",
+                            Toast.makeText(getActivity(), "You denied camera access",
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -1161,9 +1161,9 @@ public class PreVpAddMoreItemFragment extends Fragment {
         }
 
         else {
-            if (ContextCompat.checkSelfPermission(u(), PERMISSIONS[0])
+            if (ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS[0])
                     == PackageManager.PERMISSION_GRANTED &&
-                    ContextCompat.checkSelfPermission(u(), PERMISSIONS[1])
+                    ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS[1])
                             == PackageManager.PERMISSION_GRANTED) {
 
                 if (altRequest) {
@@ -1178,12 +1178,12 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
             } else {
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale(u(), PERMISSIONS[0]) ||
-                        ActivityCompat.shouldShowRequestPermissionRationale(u(), PERMISSIONS[1])) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), PERMISSIONS[0]) ||
+                        ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), PERMISSIONS[1])) {
 
                     //Show Information about why you need the permission
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView allowTitle = new TextView(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView allowTitle = new TextView(getActivity());
                     allowTitle.setText(this.getResources().getString(R.string.txt_allow_ipjh_permissions));
                     allowTitle.setTextColor(this.getResources().getColor(R.color.common_text_color));
                     allowTitle.setTypeface(null, Typeface.BOLD);
@@ -1193,12 +1193,12 @@ public class PreVpAddMoreItemFragment extends Fragment {
                     builder.setCustomTitle(allowTitle);
                     String toast1 = "";
 
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), PERMISSIONS[0])) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), PERMISSIONS[0])) {
                         builder.setMessage(Html.fromHtml("<b>Storage</b>" +
                                 "<br/>This lets i-PjH storage and access information like photos on your phone and its SD card."));
                         toast1 = "You denied storage access";
 
-                    } else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), PERMISSIONS[1])) {
+                    } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), PERMISSIONS[1])) {
                         builder.setMessage(Html.fromHtml("<b>Camera</b>" +
                                 "<br/>This lets you use your camera inside of i-PjH" +
                                 "<br/>"));
@@ -1226,7 +1226,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), finalToast,
+                            Toast.makeText(getActivity(), finalToast,
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -1237,8 +1237,8 @@ public class PreVpAddMoreItemFragment extends Fragment {
                 } else {
 
                     //Permission was already asked for and denied: point the user to the app settings
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView allowTitle = new TextView(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView allowTitle = new TextView(getActivity());
                     allowTitle.setText(this.getResources().getString(R.string.txt_allow_ipjh_permissions));
                     allowTitle.setTextColor(this.getResources().getColor(R.color.common_text_color));
                     allowTitle.setTypeface(null, Typeface.BOLD);
@@ -1264,11 +1264,11 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
@@ -1276,7 +1276,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
 
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied camera access",
+                            Toast.makeText(getActivity(), "You denied camera access",
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -1292,14 +1292,14 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
     public void openGallery(boolean altRequest) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        if (ContextCompat.checkSelfPermission(u(), PERMISSIONS[0]) !=
+        if (ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS[0]) !=
                 PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), PERMISSIONS[0])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), PERMISSIONS[0])) {
 
                 //Show Information about why you need the permission
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView allowTitle = new TextView(u());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView allowTitle = new TextView(getActivity());
                 allowTitle.setText(this.getResources().getString(R.string.txt_allow_ipjh_permissions));
                 allowTitle.setTextColor(this.getResources().getColor(R.color.common_text_color));
                 allowTitle.setTypeface(null, Typeface.BOLD);
@@ -1328,7 +1328,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access",
+                        Toast.makeText(getActivity(), "You denied storage access",
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1343,8 +1343,8 @@ public class PreVpAddMoreItemFragment extends Fragment {
             } else {
 
                 //Permission was already asked for and denied: point the user to the app settings
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView allowTitle = new TextView(u());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView allowTitle = new TextView(getActivity());
                 allowTitle.setText(this.getResources().getString(R.string.txt_allow_ipjh_permissions));
                 allowTitle.setTextColor(this.getResources().getColor(R.color.common_text_color));
                 allowTitle.setTypeface(null, Typeface.BOLD);
@@ -1366,7 +1366,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
-                        Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 
                         intent.setData(uri);
                         if (altRequest) {
@@ -1374,7 +1374,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                         } else {
                             startActivityForResult(intent, 103);
                         }
-                        Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -1383,7 +1383,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access",
+                        Toast.makeText(getActivity(), "You denied storage access",
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1419,10 +1419,10 @@ public class PreVpAddMoreItemFragment extends Fragment {
                     // already granted limits the choice to images.
                     openFilePicker(requestCode == 104);
 
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView allowTitle = new TextView(u());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView allowTitle = new TextView(getActivity());
                     allowTitle.setText(this.getResources().getString(R.string.txt_allow_ipjh_storage));
                     allowTitle.setTextColor(this.getResources().getColor(R.color.common_text_color));
                     allowTitle.setTypeface(null, Typeface.BOLD);
@@ -1446,7 +1446,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied storage access",
+                            Toast.makeText(getActivity(), "You denied storage access",
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -1454,7 +1454,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
 
                 } else {
-                    Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG).show();
                 }
                 break;
         }
@@ -1483,7 +1483,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                     File outputFile;
                     int codeToTest = Build.VERSION.SDK_INT;
                     if (codeToTest >= Build.VERSION_CODES.Q) {
-                        outputFile = new File(Objects.requireNonNull(B()).getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
+                        outputFile = new File(Objects.requireNonNull(getContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
                     } else {
                         outputFile = new File(Environment.getExternalStorageDirectory().toString());
                     }
@@ -1530,9 +1530,9 @@ public class PreVpAddMoreItemFragment extends Fragment {
                     // On Android R and above the path comes from getFilePath with the Downloads
                     // directory; below that, from getPath.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        this.attachmentPath = FileUtilsPath.getFilePath(u(), currUri, Environment.DIRECTORY_DOWNLOADS);
+                        this.attachmentPath = FileUtilsPath.getFilePath(getActivity(), currUri, Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        this.attachmentPath = FileUtilsPath.getPath(u(), currUri);
+                        this.attachmentPath = FileUtilsPath.getPath(getActivity(), currUri);
                     }
                     Long kbs = new File(attachmentPath).length() / 1024 / 1024; //MB
                     HashMap<String, String> hashMap = new HashMap<>();
@@ -1554,7 +1554,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
             // Returning from app settings never gives RESULT_OK, so codes 103 and 105 are handled
             // here. The permission is checked again and the picker opens if it was granted.
             if (requestCode == 103 || requestCode == 105) {
-                if (ContextCompat.checkSelfPermission(u(), PERMISSIONS[0])
+                if (ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS[0])
                         == PackageManager.PERMISSION_GRANTED) {
                     openFilePicker(requestCode == 105);
                 }
@@ -1563,7 +1563,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
     }
 
     private void openPhotoEditor() {
-        Intent editor = new Intent(u(),
+        Intent editor = new Intent(getActivity(),
                 PhotoEditorActivity.class);
         editor.putExtra("selectedImagePath", attachmentPath);
         // The editor's result comes back as a broadcast caught by attachmentPathReceiver, which
@@ -1603,7 +1603,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
     }
 
     private void showCommentDialog() {
-        SingleInputDialog dialog = new SingleInputDialog(u());
+        SingleInputDialog dialog = new SingleInputDialog(getActivity());
         dialog.setInputHint(this.getResources().getString(R.string.txt_comments_optional));
         dialog.addInputWatcher(1000, new TextWatcher() {
             @Override
@@ -1646,19 +1646,19 @@ public class PreVpAddMoreItemFragment extends Fragment {
     }
 
     private void submitPreVpCompletion(String comment) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new SetPreVpCompletedTask(setPreVpCompletedAction, token, "ANDROID", preVpId, comment).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
     }
@@ -1682,7 +1682,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sApplication", application);
@@ -1703,7 +1703,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     showResultDialog("SUC");
                 }
@@ -1712,7 +1712,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
     }
 
     private void showPhotoRequiredDialog() {
-        SimpleAppDialog dialog = new SimpleAppDialog(this.B());
+        SimpleAppDialog dialog = new SimpleAppDialog(this.getContext());
         dialog.setIconResource(R.drawable.icon_alert);
         dialog.setMessage(this.getResources().getString(R.string.txt_photo_mandatory));
         dialog.setOkButton(this.getResources().getString(R.string.txt_action_ok), v -> dismissDialog(dialog, v));
@@ -1725,8 +1725,8 @@ public class PreVpAddMoreItemFragment extends Fragment {
     }
     private void showResultDialog(String type) {
         String messageTxt = "";
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -1767,12 +1767,12 @@ public class PreVpAddMoreItemFragment extends Fragment {
                     popBackStackToIndex(0);
 
                     PreVPInspectionFragment preVPInspectionFragment = new PreVPInspectionFragment();
-                    u().getSupportFragmentManager()
-                            .m()
-                            .r(PreVpAddMoreItemFragment.this)
-                            .b(R.id.frame_container, preVPInspectionFragment)
-                            .g("DefectReportAddMoreItemFragment")
-                            .k();
+                    getActivity().getSupportFragmentManager()
+                            .beginTransaction()
+                            .hide(PreVpAddMoreItemFragment.this)
+                            .add(R.id.frame_container, preVPInspectionFragment)
+                            .addToBackStack("DefectReportAddMoreItemFragment")
+                            .commit();
 
                 }
             }
@@ -1781,7 +1781,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
     private void uploadAttachment(String sAction,String sType,String typeId,String attachmentPath) {
         WebService service = new WebService();
-        request = new RequestParams2();
+        request = new RequestParams();
         request.put("sAction", sAction);
         request.put("sToken", token);
         request.put("sType", sType);
@@ -1799,11 +1799,11 @@ public class PreVpAddMoreItemFragment extends Fragment {
                 // Supported formats are converted to a temporary JPEG first. Other files are sent
                 // as they are.
                 if (ImageConvertUtils.isSupportedExtension(attachmentFileFormat)) {
-                    convertedAttachmentFile = ImageConvertUtils.convertToJpeg(u(), attachmentPath);
-                    request.putFile("attachment1", convertedAttachmentFile);
+                    convertedAttachmentFile = ImageConvertUtils.convertToJpeg(getActivity(), attachmentPath);
+                    request.put("attachment1", convertedAttachmentFile);
                     Log.d("DefectReportAddMoreItemFragment", "AddAttachment: Converted jpeg file has uploaded");
                 } else {
-                    request.putFile("attachment1", new File(attachmentPath));
+                    request.put("attachment1", new File(attachmentPath));
                     Log.d("DefectReportAddMoreItemFragment", "AddAttachment: " + attachmentFileFormat + " file has uploaded");
                 }
             } catch (FileNotFoundException e) {
@@ -1828,7 +1828,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d("DefectReportAddMoreItemFragment", "DESTROY");
-        u().unregisterReceiver(attachmentPathReceiver);
+        getActivity().unregisterReceiver(attachmentPathReceiver);
     }
 
 }

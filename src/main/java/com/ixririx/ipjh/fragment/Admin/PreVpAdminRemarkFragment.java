@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -70,7 +70,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
     private String errorMessage;
 
     //Request
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
 
     //Web service
     private HashMap<String, Object> response;
@@ -99,7 +99,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
     }
 
     private void sendRemark(String remark) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 // The remark type sent matches the list being shown, so a new remark appears in
                 // the list that is reloaded after sending.
@@ -114,13 +114,13 @@ public class PreVpAdminRemarkFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -144,9 +144,9 @@ public class PreVpAdminRemarkFragment extends Fragment {
         // Any type other than "adminRemark" is treated as a reopen remark. The same split is used
         // in sendRemark and loadRemarks.
         if (type.equalsIgnoreCase("adminRemark")) {
-            toolbarTitle.setText(V().getString(R.string.txt_admin_remark));
+            toolbarTitle.setText(getResources().getString(R.string.txt_admin_remark));
         } else {
-            toolbarTitle.setText(V().getString(R.string.txt_reopen_remark));
+            toolbarTitle.setText(getResources().getString(R.string.txt_reopen_remark));
         }
 
         if (!canSendRemark) {
@@ -157,7 +157,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
     }
 
     private void loadRemarks(int offset, int limit) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 if (type.equalsIgnoreCase("adminRemark")) {
                     new getPreVpRemarksTask(getRemarksAction, token, offset, limit, "ANDROID", preVpId, adminRemarkType).execute();
@@ -168,23 +168,23 @@ public class PreVpAdminRemarkFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
     private void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     private void goBack(View view) {
-        u().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void setListeners() {
@@ -264,7 +264,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         // Clearing remarks and resetting pageOffset makes the reload start from
                         // the first page. Otherwise the fresh rows would be appended to the old
@@ -278,13 +278,13 @@ public class PreVpAdminRemarkFragment extends Fragment {
                         CommonUtilities.pendingLogout = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String message = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), message, false);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String message = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), message, false);
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 // Runs right after the load is started, not when it ends. The spinner hides at
@@ -296,7 +296,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
         noDataRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         noDataRefreshLayout.setRefreshing(true);
                         remarks.clear();
@@ -307,13 +307,13 @@ public class PreVpAdminRemarkFragment extends Fragment {
                         CommonUtilities.pendingLogout = false;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String message = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), message, false);
+                        String message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String message = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), message, false);
+                    String message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 // As with the main list, the spinner is hidden at once while the task's dialog
@@ -369,7 +369,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         /* Session Manager */
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         sessionManager.requireLogin();
 
@@ -386,11 +386,11 @@ public class PreVpAdminRemarkFragment extends Fragment {
         companyId = userDetails.get("companyid");
 
         /* Account Setting Manager */
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
         // fragment_from, the pre-VP id and type come only from this bundle. Without one, they stay
         // null.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             fragmentFrom = bundle.getString("fragment_from");
@@ -459,14 +459,14 @@ public class PreVpAdminRemarkFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // A new request object for each run, so keys from a previous call are not carried
             // over.
-            request = new RequestParams2();
+            request = new RequestParams();
 
             request.put("sAction", action);
             request.put("sToken", token);
@@ -531,7 +531,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
                         // remarks list that adapter already holds, so notifyDataSetChanged is
                         // enough to show them.
                         if (offset == 0) {
-                            remarkAdapter = new AdminRemarkAdapter(u(), remarks);
+                            remarkAdapter = new AdminRemarkAdapter(getActivity(), remarks);
                             remarkListView.setAdapter(remarkAdapter);
                         }
 
@@ -578,12 +578,12 @@ public class PreVpAdminRemarkFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request = new RequestParams2();
+            request = new RequestParams();
 
             request.put("sAction", action);
             request.put("sToken", token);
@@ -622,7 +622,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
 
                     loadRemarks(pageOffset, pageSize);
                 } else {
-                    Toast.makeText(u(), V().getString(R.string.failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class PreVpProgressUpdateFragment extends Fragment {
 
@@ -49,7 +49,7 @@ public class PreVpProgressUpdateFragment extends Fragment {
     private boolean isStaff = false;
     private boolean accountSettingReady = true;
     private String actionName = "getPreVpHistoryLogs";
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
     private JSONArray dataArray;
     private String errorMessage;
     private HashMap<String, Object> response;
@@ -214,7 +214,7 @@ public class PreVpProgressUpdateFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
 
             // Add parameter in network call
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sApplication", application);

@@ -30,7 +30,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ public class PreVpRecommendationFragment extends Fragment {
 
     private String actionName = "recommendPreVpReport", preVpId, token;
 
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
 
     public PreVpRecommendationFragment() {
         // Required empty public constructor
@@ -259,7 +259,7 @@ public class PreVpRecommendationFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // Builds a fresh parameter set on each run and replaces the fragment's request field,
             // so values from an earlier submission never carry over.
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", this.action);
             request.put("sToken", this.token);
             request.put("sApplication", this.application);

@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Lets an admin pick a block and unit, then asks the server for that unit's pre-VP report. The
@@ -79,7 +79,7 @@ public class PreVpReportAddFragment extends Fragment
     private HashMap<String, Object> response;
     private Boolean isSuccess;
     private String errorMessage;
-    private RequestParams2 requestParams = new RequestParams2(); // Initialization of key value pairs
+    private RequestParams requestParams = new RequestParams(); // Initialization of key value pairs
     private String initAction = "initPreVpReport";
     private String locationAction = "getPreVpLocation";
     private String reopenAction = "reopenPreVpReport";
@@ -92,12 +92,12 @@ public class PreVpReportAddFragment extends Fragment
     private SingleInputDialog commentDialog;
 
     @Override
-    public void A0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Initialize sessionManager
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         if(sessionManager.isLoggedIn())
         {
@@ -117,7 +117,7 @@ public class PreVpReportAddFragment extends Fragment
         }
 
         // Get data from block details
-        accountSettings = new AccountSettingManager(u().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         blockDetailsJson = accountSettings.getBlockDetails();
 
         if(userType.equalsIgnoreCase("OWNER") || userType.equalsIgnoreCase("STAFF"))
@@ -140,7 +140,7 @@ public class PreVpReportAddFragment extends Fragment
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_pre_vp_report_add, container, false);
 
@@ -161,7 +161,7 @@ public class PreVpReportAddFragment extends Fragment
         unitSpinner = view.findViewById(R.id.spin_unit_no);
         nextButton = view.findViewById(R.id.btn_next);
 
-        toolbarTitle.setText(V().getString(R.string.txt_add_report));
+        toolbarTitle.setText(getResources().getString(R.string.txt_add_report));
     }
 
     public void loadBlockStreets()
@@ -256,7 +256,7 @@ public class PreVpReportAddFragment extends Fragment
     public void populateBlockSpinner()
     {
         List<String> list = new ArrayList<>();
-        list.add(V().getString(R.string.txt_please_select));
+        list.add(getResources().getString(R.string.txt_please_select));
 
         if(isOwnerOrStaff)
         {
@@ -281,7 +281,7 @@ public class PreVpReportAddFragment extends Fragment
         Log.d(logTag, "block list: " + list);
 
         // Block street dropdown
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, list)
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, list)
         {
             // Disable the first item from Spinner
             // Cause: The first item select can be the purpose of giving hint
@@ -313,13 +313,13 @@ public class PreVpReportAddFragment extends Fragment
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         blockSpinner.setAdapter(adapter);
-        blockSpinner.setTitle(V().getString(R.string.txt_block_street));
+        blockSpinner.setTitle(getResources().getString(R.string.txt_block_street));
     }
 
     public void populateUnitSpinner(int position)
     {
         List<String> list = new ArrayList<>();
-        list.add(V().getString(R.string.txt_please_select));
+        list.add(getResources().getString(R.string.txt_please_select));
 
         if(isOwnerOrStaff)
         {
@@ -349,7 +349,7 @@ public class PreVpReportAddFragment extends Fragment
         Log.d(logTag, "unit list: " + list);
 
         // Unit dropdown
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, list)
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, list)
         {
             // Disable the first item from Spinner
             // Cause: The first item select can be the purpose of giving hint
@@ -379,7 +379,7 @@ public class PreVpReportAddFragment extends Fragment
         };
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         unitSpinner.setAdapter(adapter);
-        unitSpinner.setTitle(V().getString(R.string.txt_unit_no));
+        unitSpinner.setTitle(getResources().getString(R.string.txt_unit_no));
 
         // Set first item as default
         if(!isOwnerOrStaff)
@@ -513,7 +513,7 @@ public class PreVpReportAddFragment extends Fragment
 
     private void onBackClick(View view)
     {
-        u().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onNextClick(View view)
@@ -531,14 +531,14 @@ public class PreVpReportAddFragment extends Fragment
         {
             // No block street selected
             focusView = blockSpinner;
-            errorMsg = V().getString(R.string.txt_please_select_block_street);
+            errorMsg = getResources().getString(R.string.txt_please_select_block_street);
             cancel = true;
         }
         else if(unitPosition == 0)
         {
             // No unit selected
             focusView = unitSpinner;
-            errorMsg = V().getString(R.string.txt_please_select_unit);
+            errorMsg = getResources().getString(R.string.txt_please_select_unit);
             cancel = true;
         }
 
@@ -548,7 +548,7 @@ public class PreVpReportAddFragment extends Fragment
             if(cancel)
             {
                 focusView.requestFocusFromTouch();
-                Toast.makeText(u(), errorMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
             }
         }
         else
@@ -570,7 +570,7 @@ public class PreVpReportAddFragment extends Fragment
         if(preVpLocations != null && preVpLocations.size() > 0)
         {
             Fragment fragment = new PreVpAddDefectItemFragment();
-            FragmentManager fragmentManager = u().F();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
             Bundle bundle = new Bundle();
             bundle.putSerializable(PreVpItemDetailsFragment.KEY_PRE_VP_LOCATIONS, preVpLocations);
@@ -578,8 +578,8 @@ public class PreVpReportAddFragment extends Fragment
             bundle.putBoolean(PreVpItemDetailsFragment.KEY_IS_NEW_REPORT, reportFlag);
             bundle.putString(PreVpItemDetailsFragment.KEY_PRE_VP_STATUS, reportStatus);
 
-            fragment.K1(bundle);
-            fragmentManager.m().r(this).b(R.id.frame_container, fragment).g(logTag).k();
+            fragment.setArguments(bundle);
+            fragmentManager.beginTransaction().hide(this).add(R.id.frame_container, fragment).addToBackStack(logTag).commit();
         }
         else
         {
@@ -592,7 +592,7 @@ public class PreVpReportAddFragment extends Fragment
         String errorMsg;
         // Network availability is checked before device compatibility. Either failure closes any
         // loading dialog and shows a message instead of sending the request.
-        if(CommonUtilities.isNetworkAvailable(u()))
+        if(CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if(CommonUtilities.isDeviceCompatible())
             {
@@ -604,15 +604,15 @@ public class PreVpReportAddFragment extends Fragment
             {
                 // fail to connect the server
                 CommonUtilities.dismissProgressDialog();
-                errorMsg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), errorMsg, false);
+                errorMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         }
         else
         {
             CommonUtilities.dismissProgressDialog();
-            errorMsg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), errorMsg, false);
+            errorMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -645,7 +645,7 @@ public class PreVpReportAddFragment extends Fragment
             if(showProgress)
             {
                 // Show progress dialog
-                CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -654,7 +654,7 @@ public class PreVpReportAddFragment extends Fragment
         {
             // All three tasks write into the shared requestParams, response, isSuccess and
             // errorMessage fields. Each task rebuilds the params rather than reusing earlier ones.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sApplication", application);
@@ -697,17 +697,17 @@ public class PreVpReportAddFragment extends Fragment
 
     private void showUnitNotAssignedDialog()
     {
-        alertDialog = new SimpleAppDialog(u());
+        alertDialog = new SimpleAppDialog(getActivity());
         alertDialog.setIconResource(R.drawable.icon_alert);
-        alertDialog.setMessage(V().getString(R.string.txt_unit_not_assign_inspection_form_error));
+        alertDialog.setMessage(getResources().getString(R.string.txt_unit_not_assign_inspection_form_error));
         alertDialog.show();
     }
 
     private void showReopenConfirmDialog()
     {
-        confirmDialog = new AppDialog(u());
+        confirmDialog = new AppDialog(getActivity());
         confirmDialog.setIconResource(R.drawable.icon_alert);
-        confirmDialog.setMessage(V().getString(R.string.txt_reopen_recommended_pre_vp_report));
+        confirmDialog.setMessage(getResources().getString(R.string.txt_reopen_recommended_pre_vp_report));
         confirmDialog.setPositiveButton("OK", new View.OnClickListener()
         {
             @Override
@@ -728,9 +728,9 @@ public class PreVpReportAddFragment extends Fragment
             commentDialog.dismiss();
         }
 
-        commentDialog = new SingleInputDialog(u());
+        commentDialog = new SingleInputDialog(getActivity());
         commentDialog.setIconResource(R.drawable.icon_alert);
-        commentDialog.setTitle(V().getString(R.string.txt_reopen_case_msg));
+        commentDialog.setTitle(getResources().getString(R.string.txt_reopen_case_msg));
         commentDialog.addInputWatcher(100, new TextWatcher()
         {
             @Override
@@ -744,7 +744,7 @@ public class PreVpReportAddFragment extends Fragment
             {
                 // The placeholder "[count]" in the string resource is replaced with the current
                 // character count. For example, 42 typed characters shows 42 in place of it.
-                commentDialog.getCountView().setText(V().getString(R.string.txt_count_per_100_characters).replace("[count]", String.valueOf(s.length())));
+                commentDialog.getCountView().setText(getResources().getString(R.string.txt_count_per_100_characters).replace("[count]", String.valueOf(s.length())));
             }
 
             @Override
@@ -763,9 +763,9 @@ public class PreVpReportAddFragment extends Fragment
         });
 
         // Starts the counter at 0 for a fresh dialog, because the watcher only fires on a change.
-        commentDialog.getCountView().setText(V().getString(R.string.txt_count_per_100_characters).replace("[count]", "0"));
+        commentDialog.getCountView().setText(getResources().getString(R.string.txt_count_per_100_characters).replace("[count]", "0"));
         commentDialog.setInputText("");
-        commentDialog.setPositiveButton(V().getString(R.string.txt_action_ok).toUpperCase(), new View.OnClickListener()
+        commentDialog.setPositiveButton(getResources().getString(R.string.txt_action_ok).toUpperCase(), new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -777,7 +777,7 @@ public class PreVpReportAddFragment extends Fragment
                 // text triggers a reopen.
                 if(TextUtils.isEmpty(commentDialog.getInputText()))
                 {
-                    commentDialog.getInputEdit().setError(V().getString(R.string.error_field_required));
+                    commentDialog.getInputEdit().setError(getResources().getString(R.string.error_field_required));
                     commentDialog.getInputEdit().requestFocus();
                 }
                 else
@@ -818,7 +818,7 @@ public class PreVpReportAddFragment extends Fragment
         @Override
         protected Void doInBackground(Void... arg0)
         {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sApplication", application);
@@ -914,7 +914,7 @@ public class PreVpReportAddFragment extends Fragment
         @Override
         protected Void doInBackground(Void... arg0)
         {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sApplication", application);

@@ -40,14 +40,14 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +66,7 @@ public class SharedPollFragment extends Fragment {
     private EditText searchInput;
 
     //web
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean success;
     String errorMessage;
@@ -439,7 +439,7 @@ public class SharedPollFragment extends Fragment {
                                 // The bitmap is fetched here on the background thread so getView
                                 // only sets an already loaded image and never blocks the UI on a
                                 // download.
-                                Bitmap userPhoto = imageLoader.getBitmap(creatorPhoto);
+                                Bitmap userPhoto = imageLoader.loadImageSync(creatorPhoto);
                                 nameList.put("creatorPhoto", userPhoto);
                             }
 

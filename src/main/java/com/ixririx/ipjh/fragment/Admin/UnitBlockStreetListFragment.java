@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Lists the block/street entries returned for the session token and opens the unit list for the
@@ -66,10 +66,10 @@ public class UnitBlockStreetListFragment extends Fragment {
     String searchAction = "getSearchProperties";
     private String token = "", userId = "", companyId = "";
     /**
-     * One RequestParams2 is reused for every request. Each put overwrites sAction, sToken and
+     * One RequestParams is reused for every request. Each put overwrites sAction, sToken and
      * sKeyword, so no stale key is carried over between searches.
      */
-    RequestParams2 params = new RequestParams2();
+    RequestParams params = new RequestParams();
     /**
      * Results build up across fetches. Callers must clear this list before loading, or the entries
      * repeat.
@@ -144,7 +144,7 @@ public class UnitBlockStreetListFragment extends Fragment {
                 noResultLayout.setVisibility(View.GONE);
                 // A new adapter is created each time over the same blocks list. The empty from/to
                 // arrays mean CustomBlockAdapter binds the row views itself.
-                adapter = new CustomBlockAdapter(u(), blocks, R.layout.list_block_list, new String[]{}, new int[]{});
+                adapter = new CustomBlockAdapter(getActivity(), blocks, R.layout.list_block_list, new String[]{}, new int[]{});
                 listView.setAdapter(adapter);
                 listView.setTextFilterEnabled(true);
 
@@ -174,14 +174,14 @@ public class UnitBlockStreetListFragment extends Fragment {
                         final String blockStreetName = block.get("name");
 
                         Fragment newContent = new UnitListFragment();
-                        FragmentManager fm = u().F();
+                        FragmentManager fm = getActivity().getSupportFragmentManager();
                         Bundle bundle = new Bundle();
                         bundle.putString("BLOCK_STREET_ID", blockStreetId);
                         bundle.putString("BLOCK_STREET_NAME", blockStreetName);
-                        newContent.K1(bundle);
+                        newContent.setArguments(bundle);
                         // The new fragment is added on top and this one is taken out under
                         // back-stack name "ManageUnitBlockList", so back navigation returns here.
-                        fm.m().b(R.id.frame_container, newContent).r(UnitBlockStreetListFragment.this).g("ManageUnitBlockList").k();
+                        fm.beginTransaction().add(R.id.frame_container, newContent).hide(UnitBlockStreetListFragment.this).addToBackStack("ManageUnitBlockList").commit();
                     }
                 });
             } else {
@@ -193,7 +193,7 @@ public class UnitBlockStreetListFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -262,7 +262,7 @@ public class UnitBlockStreetListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        session = new SessionManager(u().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         // This runs before the user details are read, so token, userId and companyId come from a
         // session that requireLogin has already checked.
         session.requireLogin();
@@ -284,7 +284,7 @@ public class UnitBlockStreetListFragment extends Fragment {
                 false);
 
         toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(V().getString(R.string.txt_manage_unit));
+        toolbarTitle.setText(getResources().getString(R.string.txt_manage_unit));
 
         toolbarIcon = (ImageButton)rootView.findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class UnitBlockStreetListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Pops the back stack, returning to whatever added this fragment.
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -304,7 +304,7 @@ public class UnitBlockStreetListFragment extends Fragment {
     }
 
     public void loadBlockStreets(String keyword) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
 
                 GetBlockStreet blockList = new GetBlockStreet(blockAction, token, keyword);
@@ -315,18 +315,18 @@ public class UnitBlockStreetListFragment extends Fragment {
                 // When either check fails no task runs, so the progress dialog is dismissed here
                 // in case an earlier one is still showing.
                 CommonUtilities.dismissProgressDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager inputMethodManager = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 

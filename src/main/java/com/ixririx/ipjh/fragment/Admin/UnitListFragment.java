@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Lists the units of the block/street passed in the arguments. Tapping a unit opens its residents
@@ -65,7 +65,7 @@ public class UnitListFragment extends Fragment {
     /**
      * One request object is shared by all fetches. Every key is overwritten on each call.
      */
-    RequestParams2 params = new RequestParams2();
+    RequestParams params = new RequestParams();
     /**
      * Results are appended by each fetch, so the caller has to clear this list before reloading.
      */
@@ -158,7 +158,7 @@ public class UnitListFragment extends Fragment {
 
                 listView.setVisibility(View.VISIBLE);
                 noUnitLayout.setVisibility(View.GONE);
-                adapter = new CustomUnitAdapter(u(), units, R.layout.list_unit_list, new String[]{}, new int[]{});
+                adapter = new CustomUnitAdapter(getActivity(), units, R.layout.list_unit_list, new String[]{}, new int[]{});
                 // This call reaches no attached list yet. It is setAdapter that makes the list
                 // draw units.
                 adapter.notifyDataSetChanged();
@@ -187,7 +187,7 @@ public class UnitListFragment extends Fragment {
                          final String unitNo = unit.get("unit");
 
                          Fragment newContent = new UnitResidencesListFragment();
-                         FragmentManager fm = u().F();
+                         FragmentManager fm = getActivity().getSupportFragmentManager();
                          Bundle bundle = new Bundle();
                          // Tells the next fragment which screen opened it. TYPED_KEYWORD and
                          // SELECTED_POSITION let it restore this search and row on return.
@@ -198,10 +198,10 @@ public class UnitListFragment extends Fragment {
                          bundle.putString("BLOCK_STREET_ID", UnitListFragment.this.blockStreetId);
                          bundle.putString("TYPED_KEYWORD", typedKeyword);
                          bundle.putInt("SELECTED_POSITION",position);
-                         newContent.K1(bundle);
+                         newContent.setArguments(bundle);
                          // This fragment is taken out and the resident list added under back-stack
                          // entry "ManageUnit", so back returns here.
-                         fm.m().b(R.id.frame_container, newContent).r(UnitListFragment.this).g("ManageUnit").k();
+                         fm.beginTransaction().add(R.id.frame_container, newContent).hide(UnitListFragment.this).addToBackStack("ManageUnit").commit();
                      }
                  });
             } else {
@@ -215,7 +215,7 @@ public class UnitListFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -234,7 +234,7 @@ public class UnitListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        session = new SessionManager(u().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.requireLogin();
         HashMap<String, String> user = session.getUserDetails();
 
@@ -243,7 +243,7 @@ public class UnitListFragment extends Fragment {
         companyId = user.get("companyid");
         // This assumes arguments were set. Opened from the block list, they always carry
         // BLOCK_STREET_ID and BLOCK_STREET_NAME.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         blockStreetId = bundle.getString("BLOCK_STREET_ID");
         blockStreetName = bundle.getString("BLOCK_STREET_NAME");
         Log.d("ManageUnitBlockList","bundle: "+bundle);
@@ -265,7 +265,7 @@ public class UnitListFragment extends Fragment {
     }
 
     public void loadUnits(String keyword) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
 
                 // blockStreetId is passed before keyword, which is the reverse of the field order
@@ -275,18 +275,18 @@ public class UnitListFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager inputMethodManager = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -297,7 +297,7 @@ public class UnitListFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

@@ -28,9 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class UnitResidencesListFragment extends Fragment {
 
@@ -45,7 +45,7 @@ public class UnitResidencesListFragment extends Fragment {
     Fragment profileFragment = null;
 
     private String action = "getNeighbourhoodUnits2";
-    RequestParams2 params = new RequestParams2();
+    RequestParams params = new RequestParams();
     private String fragmentFrom;
     /**
      * Rows are appended on each fetch and never cleared, so running GetResidents twice on the same
@@ -61,13 +61,13 @@ public class UnitResidencesListFragment extends Fragment {
     private String userType = "",residentName,residentGender,residentRelation,residentMobile,residentEmail,residentPhoto;
     private String keyword;
 
-    ImageLoader instance = ImageLoader.j();
+    ImageLoader instance = ImageLoader.getInstance();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        session = new SessionManager(u().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         session.a();
 
         HashMap<String, String> user = session.e();
@@ -77,7 +77,7 @@ public class UnitResidencesListFragment extends Fragment {
 
         // The fragment expects an arguments bundle; UNIT_NO, BLOCK_STREET_ID and SELECTED_POSITION
         // drive the request and the parsing below.
-        Bundle b = z();
+        Bundle b = getArguments();
         fragmentFrom = b.getString("FRAGMENT_FROM");
         unitId = b.getString("UNIT_ID");
         unitNo = b.getString("UNIT_NO");
@@ -87,7 +87,7 @@ public class UnitResidencesListFragment extends Fragment {
 
         // The request runs only when both checks pass; otherwise any progress dialog is dismissed
         // and a message is shown instead.
-        if(CommonUtilities.L(u())) {
+        if(CommonUtilities.L(getActivity())) {
             if (CommonUtilities.V()) {
 
                 new UnitResidencesListFragment.GetResidents(action, token, blockStreetId,keyword).execute();
@@ -97,13 +97,13 @@ public class UnitResidencesListFragment extends Fragment {
                 CommonUtilities.L = false;
             } else {
                 CommonUtilities.u();
-                String s = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.f0(u(), s, false);
+                String s = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.f0(getActivity(), s, false);
             }
         }else{
             CommonUtilities.u();
-            String s = V().getString(R.string.no_internet_connection);
-            CommonUtilities.f0(u(), s, false);
+            String s = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.f0(getActivity(), s, false);
         }
 
 
@@ -125,7 +125,7 @@ public class UnitResidencesListFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -156,19 +156,19 @@ public class UnitResidencesListFragment extends Fragment {
             super.onPreExecute();
             // The progress dialog opened here is dismissed in onPostExecute by
             // CommonUtilities.u().
-            CommonUtilities.h0(u(),V().getString(R.string.loading_progress));
+            CommonUtilities.h0(getActivity(),getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // params is a fragment field, so a second run reuses the same object and sets these
             // keys again.
-            params.l("sAction", action);
+            params.put("sAction", action);
             // The outer fragment's token is sent, not the token passed to the constructor, though
             // both hold the same session value.
-            params.l("sToken", UnitResidencesListFragment.this.token);
-            params.l("iBlockStreetId", blockStreetId);
-            params.l("sKeyword", keyword);
+            params.put("sToken", UnitResidencesListFragment.this.token);
+            params.put("iBlockStreetId", blockStreetId);
+            params.put("sKeyword", keyword);
 
             response = webService.i(params);
             // A response without a "success" entry makes this line throw, since toString is called
@@ -260,7 +260,7 @@ public class UnitResidencesListFragment extends Fragment {
                 try {
                     // Empty from and to arrays are passed, so the row binding is done by
                     // UnitResidentsAdapter itself rather than by column mapping.
-                    adapter = new UnitResidentsAdapter(u(), residents, R.layout.grid_item_resident, new String[]{}, new int[]{});
+                    adapter = new UnitResidentsAdapter(getActivity(), residents, R.layout.grid_item_resident, new String[]{}, new int[]{});
                     adapter.notifyDataSetChanged();
                     listView.setAdapter(adapter);
 
@@ -280,16 +280,16 @@ public class UnitResidencesListFragment extends Fragment {
                                 HashMap<String, Object> h_value = (HashMap<String, Object>) adapter.getItem(i);
 
                                 profileFragment = new UnitResidentProfileFragment();
-                                FragmentManager fragmentManager = u().F();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 Bundle data = new Bundle();
                                 data.putString("UNIT_NO", unitNo);
                                 data.putSerializable("hashValue", h_value);
-                                profileFragment.K1(data);
+                                profileFragment.setArguments(data);
                                 // The profile fragment is added and this one hidden rather than
                                 // replaced, with the transaction on the back stack so that popping
                                 // it shows this list again.
-                                fragmentManager.m().b(R.id.frame_container, profileFragment)
-                                        .r(UnitResidencesListFragment.this).g("SearchVisitNeighbourhood").k();
+                                fragmentManager.beginTransaction().add(R.id.frame_container, profileFragment)
+                                        .hide(UnitResidencesListFragment.this).addToBackStack("SearchVisitNeighbourhood").commit();
                             }
 
                         }

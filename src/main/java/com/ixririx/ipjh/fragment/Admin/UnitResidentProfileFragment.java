@@ -37,7 +37,7 @@ import com.ixririx.ipjh.utils.SessionManager;
 
 import java.util.HashMap;
 
-import params.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class UnitResidentProfileFragment extends Fragment {
 
@@ -52,7 +52,7 @@ public class UnitResidentProfileFragment extends Fragment {
     private String uniResidentToken = "",userid="",usertype="";
 
     private String userId,unitNo;
-    RequestParams2 helper2 = new RequestParams2();
+    RequestParams helper2 = new RequestParams();
 
     private SessionManager session;
     private HashMap<String, Object> returnedHashValue;
@@ -199,9 +199,9 @@ public class UnitResidentProfileFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = u().getSharedPreferences("permissionStatus",u().MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("permissionStatus",getActivity().MODE_PRIVATE);
 
-        session = new SessionManager(u().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
         // Session values are read after requireLogin. Any of them may be null if no user is
         // stored.
         session.requireLogin();
@@ -210,7 +210,7 @@ public class UnitResidentProfileFragment extends Fragment {
         userid = user.get("userid");//id of user account
         usertype = user.get("usertype");
 
-        Bundle receivedBundle = z();
+        Bundle receivedBundle = getArguments();
         // Throws if no arguments bundle was set. When the bundle is empty, userId, unitNo and
         // returnedHashValue stay null, and bindViews and bindData then fail on them.
         if (!receivedBundle.isEmpty()) {
@@ -257,9 +257,9 @@ public class UnitResidentProfileFragment extends Fragment {
 
             if (allgranted) {
                dialNumber(ownerMobile);
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(),permissionsRequired[0]) || ActivityCompat.shouldShowRequestPermissionRationale(u(),permissionsRequired[1])) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView titleTV = new TextView(u());
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissionsRequired[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),permissionsRequired[1])) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView titleTV = new TextView(getActivity());
                 titleTV.setText(getResources().getString(R.string.txt_allow_ipjh_access_contacts));
                 titleTV.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleTV.setTypeface(null, Typeface.BOLD);
@@ -279,13 +279,13 @@ public class UnitResidentProfileFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
 
                     }
                 });
                 builder.show();
             } else {
-                Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -298,15 +298,15 @@ public class UnitResidentProfileFragment extends Fragment {
 
         // Both permissions must already be granted before ACTION_CALL is started. If either is
         // missing the call waits for onRequestPermissionsResult or onActivityResult.
-        if (ContextCompat.checkSelfPermission(u(), permissionsRequired[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(u(), permissionsRequired[1]) == PackageManager.PERMISSION_GRANTED) {
-            startActivity(Intent.createChooser(callIntent, u().getResources().getString(R.string.txt_action_no_app)));
+        if (ContextCompat.checkSelfPermission(getActivity(), permissionsRequired[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), permissionsRequired[1]) == PackageManager.PERMISSION_GRANTED) {
+            startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
             // Sets the shared notification flag each time the call chooser is started.
             CommonUtilities.isNotificationEnabled = true;
         } else {
             AlertDialog.Builder builder;
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissionsRequired[0]) ||ActivityCompat.shouldShowRequestPermissionRationale(u(), permissionsRequired[1])) {
-                builder = new AlertDialog.Builder(u());
-                TextView titleTV = new TextView(u());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissionsRequired[0]) ||ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissionsRequired[1])) {
+                builder = new AlertDialog.Builder(getActivity());
+                TextView titleTV = new TextView(getActivity());
                 titleTV.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 titleTV.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleTV.setTypeface(null, Typeface.BOLD);
@@ -325,7 +325,7 @@ public class UnitResidentProfileFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -337,8 +337,8 @@ public class UnitResidentProfileFragment extends Fragment {
                 // settings screen instead. On the very first attempt the flag is unset and the
                 // normal request runs.
                 if (preferences.getBoolean(permissionsRequired[0], false)) {
-                    builder = new AlertDialog.Builder(u());
-                    TextView titleTV = new TextView(u());
+                    builder = new AlertDialog.Builder(getActivity());
+                    TextView titleTV = new TextView(getActivity());
                     titleTV.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                     titleTV.setTextColor(getResources().getColor(R.color.common_text_color));
                     titleTV.setTypeface(null, Typeface.BOLD);
@@ -351,19 +351,19 @@ public class UnitResidentProfileFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             // Request code 101 is matched in onActivityResult, which checks the
                             // permission again when the user returns from settings.
                             startActivityForResult(intent, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -387,7 +387,7 @@ public class UnitResidentProfileFragment extends Fragment {
             public void onClick(View v) {
                 // Pops the back stack and then sets the shared advertisement flag that other
                 // screens read.
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
                 CommonUtilities.isAdvertisementEnabled = true;
             }
         });
@@ -423,7 +423,7 @@ public class UnitResidentProfileFragment extends Fragment {
 
                     startActivity(Intent.createChooser(intent, getResources().getString(R.string.txt_action_no_app)));
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(u(), errorMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -435,7 +435,7 @@ public class UnitResidentProfileFragment extends Fragment {
      */
     private void dialNumber(String ownerMobilee) {
         startActivity(Intent.createChooser(new Intent(Intent.ACTION_CALL, Uri
-                .parse("tel:" + ownerMobilee)), u().getResources().getString(R.string.txt_action_no_app)));
+                .parse("tel:" + ownerMobilee)), getActivity().getResources().getString(R.string.txt_action_no_app)));
         CommonUtilities.isNotificationEnabled = true;
 
     }
@@ -445,7 +445,7 @@ public class UnitResidentProfileFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101){
             // Only CALL_PHONE is checked here, while callPhone requires both permissions.
-            if (ContextCompat.checkSelfPermission(u(), permissionsRequired[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissionsRequired[0]) == PackageManager.PERMISSION_GRANTED) {
                 dialNumber(ownerMobile);
             }
         }

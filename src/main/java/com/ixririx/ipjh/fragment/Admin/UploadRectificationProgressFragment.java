@@ -66,7 +66,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Screen where the user attaches one rectification photo, written as the "REPORT_AFTER"
@@ -131,7 +131,7 @@ public class UploadRectificationProgressFragment extends Fragment {
      * Replaced with a new instance before every service call, so parameters from an earlier call
      * never carry over into the next.
      */
-    private RequestParams2 request = new RequestParams2();
+    private RequestParams request = new RequestParams();
     private BroadcastReceiver broadcastReceiver;
 
     public static String logTag = UploadRectificationProgressFragment.class.getSimpleName();
@@ -284,7 +284,7 @@ public class UploadRectificationProgressFragment extends Fragment {
             for(int i = 0; i < attachments.size(); i++){
                 if(attachments.get(i).getType().equalsIgnoreCase("REPORT_AFTER")){
                     attachmentId = attachments.get(i).getId();
-                    Picasso.get().load(attachments.get(i).getLink()).f().b().into(photoView);
+                    Picasso.get().load(attachments.get(i).getLink()).fit().centerCrop().into(photoView);
                     photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     // A non-null tag on photoView means a photo is present; onUpdateClick checks
                     // this tag before it allows an update.
@@ -355,7 +355,7 @@ public class UploadRectificationProgressFragment extends Fragment {
         i.putExtra("pre_vp_id", preVpId);
         getActivity().sendBroadcast(i);
 
-        getActivity().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onPhotoClick(View view){
@@ -403,7 +403,7 @@ public class UploadRectificationProgressFragment extends Fragment {
     }
 
     private void onCancelClick(View view){
-        getActivity().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onResetClick(View view){
@@ -465,7 +465,7 @@ public class UploadRectificationProgressFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sApplication", application);
@@ -521,7 +521,7 @@ public class UploadRectificationProgressFragment extends Fragment {
         }
 
         private void onOkClick(SimpleAppDialog dialog, View view){
-            getActivity().F().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
             dialog.dismiss();
         }
     }
@@ -874,7 +874,7 @@ public class UploadRectificationProgressFragment extends Fragment {
     private void uploadAttachment(String action, String type, String typeId, String attachmentFile){
         WebService service = new WebService();
 
-        request = new RequestParams2();
+        request = new RequestParams();
         request.put("sAction", action);
         request.put("sToken", token);
         request.put("sType", type);
@@ -959,7 +959,7 @@ public class UploadRectificationProgressFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             // Replaces the shared request field, which the upload flow also uses.
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sApplication", application);

@@ -40,9 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class VPHistoryFragment extends Fragment {
 
@@ -59,7 +59,7 @@ public class VPHistoryFragment extends Fragment {
     private CustomVisitorHistoryAdapter adapter;
 
     private String actionName = "getVpAppointments";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseData;
     Boolean requestSuccess, loading = false;
 	
@@ -247,13 +247,13 @@ public class VPHistoryFragment extends Fragment {
         protected Void doInBackground(Void... unsued) {
             // The shared field is replaced on each run, so two tasks running at once can overwrite
             // each other's parameters and response.
-            requestParams = new RequestParams2();
-            requestParams.putString("sAction", actionName);
-            requestParams.putString("sToken", token);
-            requestParams.putString("sStatus", status);
-            requestParams.putString("sKeyword", keyword);
-            requestParams.putInt("iLimit", limit);
-            requestParams.putInt("iLastId", lastId);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", actionName);
+            requestParams.put("sToken", token);
+            requestParams.put("sStatus", status);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("iLimit", limit);
+            requestParams.put("iLastId", lastId);
 
             responseData = webService.invokeProjectService(requestParams);
             // A missing "success" key makes get() return null and toString() throw here on the
@@ -305,7 +305,7 @@ public class VPHistoryFragment extends Fragment {
                             if(!residentPhoto.equals("null") && !residentPhoto.equals("")) {
                                 // Photos are fetched during parsing on the background thread, so
                                 // each row with a photo adds a download before the page can show.
-                                resPhoto = imageLoader.loadBitmap(residentPhoto);
+                                resPhoto = imageLoader.loadImageSync(residentPhoto);
                             }
                             // This replaces the URL stored under the same key a few lines up; the
                             // adapter reads this key as a Bitmap, and null there means show the

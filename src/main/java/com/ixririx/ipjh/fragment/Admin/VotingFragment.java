@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Shows one poll's questions, each with options A and B, collects one chosen option id per
@@ -45,7 +45,7 @@ public class VotingFragment extends Fragment {
     private String companyId = "", token, getPollingAction = "getPolling", doPollingAction = "doPolling";
     SessionManager sessionManager;
     HashMap<String, Object> response;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     Boolean success;
     JSONArray questions, options, pollData;
     String error;
@@ -70,7 +70,7 @@ public class VotingFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Company id and token stay unset unless a session is logged in, so both requests would
         // then go out with a null token.
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
@@ -79,7 +79,7 @@ public class VotingFragment extends Fragment {
         }
 
         //get extra data passed in from previous fragment
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
             // Defaults to 0 when no "pollingId" was passed. That 0 is then sent as the poll to
@@ -117,7 +117,7 @@ public class VotingFragment extends Fragment {
 
     //load poll detail
     public void loadPollDetail(int pollId) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 questionList.clear();
                 new GetPollDetailTask(getPollingAction, token, pollId).execute();
@@ -125,12 +125,12 @@ public class VotingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -151,15 +151,15 @@ public class VotingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putInt("iPollingId", pollingId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPollingId", pollingId);
 
             response = webService.invokeProjectService(requestParams);
 
@@ -278,7 +278,7 @@ public class VotingFragment extends Fragment {
                     optionAViews = new TextView[questionList.size()];
                     optionBViews = new TextView[questionList.size()];
                     for (int i = 0; i < questionList.size(); i++) {
-                        View questionView = LayoutInflater.from(B()).inflate(R.layout.list_single_preview_question, null);
+                        View questionView = LayoutInflater.from(getContext()).inflate(R.layout.list_single_preview_question, null);
                         questionNumView = (TextView) questionView.findViewById(R.id.tv_ques_num);
                         questionTitleView = (TextView) questionView.findViewById(R.id.tv_ques_title);
                         questionDescView = (TextView) questionView.findViewById(R.id.tv_ques_desc);
@@ -378,7 +378,7 @@ public class VotingFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -400,7 +400,7 @@ public class VotingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -437,7 +437,7 @@ public class VotingFragment extends Fragment {
 
     //submit the selected options
     public void submitVote(int pollId, String optionId) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 questionList.clear();
                 new VoteTask(doPollingAction, token, pollId, optionId).execute();
@@ -445,12 +445,12 @@ public class VotingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -474,16 +474,16 @@ public class VotingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putInt("iPollingId", pollingId);
-            requestParams.putString("iOptionsId", optionIds);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iPollingId", pollingId);
+            requestParams.put("iOptionsId", optionIds);
 
             response = webService.invokeProjectService(requestParams);
 
@@ -513,9 +513,9 @@ public class VotingFragment extends Fragment {
      */
     private void showSuccessDialog() {
         // initialize custom dialog
-        LayoutInflater li = LayoutInflater.from(u());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         View dialogView = li.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         //set dialog_common layout to alertDialog builder
         alertDialogBuilder.setView(dialogView);
@@ -567,10 +567,10 @@ public class VotingFragment extends Fragment {
                     nextFrag = new TabEPollingFragment();
                 }
                 // The next fragment is told it was opened from "VotingFragment".
-                nextFrag.K1(bundle);
-                u().getSupportFragmentManager().m()
-                        .t(R.id.frame_container, nextFrag)
-                        .k();
+                nextFrag.setArguments(bundle);
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.frame_container, nextFrag)
+                        .commit();
             }
         });
     }

@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class AdvanceSearchMyVisitFragment extends Fragment {
     // Private Parameter for Date Picker
@@ -69,7 +69,7 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
 
     HashMap<String, Object> response;
     boolean success;
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     JSONArray dataArray;
     String networkMessage;
     MyVisitsAdapter visitsAdapter;
@@ -469,7 +469,7 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
 
 
             //Add param to API
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("iLastId", lastId);

@@ -50,9 +50,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class MyVisitCheckedInFragment extends Fragment {
     private final String actionName = "getMyVisits2";
@@ -67,7 +67,7 @@ public class MyVisitCheckedInFragment extends Fragment {
     private String visitStatus = "CHECKED_IN";
     private String fromRoot = "";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private SessionManager sessionManager;
     boolean firstLoad = true;
     private boolean isSearching = false;
@@ -533,7 +533,7 @@ public class MyVisitCheckedInFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // This rebuilds the shared field on every request, so parameters left over from an
             // earlier page are not resent.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sToken", token);
             requestParams.put("sAction", action);
             requestParams.put("sType", visitType);

@@ -52,9 +52,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import z6.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class MyVisitHistoryFragment extends Fragment{
 
@@ -83,7 +83,7 @@ public class MyVisitHistoryFragment extends Fragment{
 
         private int year, month, day;
         private String monthText;
-        RequestParams2 request = new RequestParams2();
+        RequestParams request = new RequestParams();
         private String selectedStatuses = "";
         boolean firstLoad = true;
         JSONArray dataArray;
@@ -99,7 +99,7 @@ public class MyVisitHistoryFragment extends Fragment{
         return (n>=10) ? String.valueOf(n) : "0"+String.valueOf(n);
         }
 
-        d_2 appHelper = d_2.j();
+        ImageLoader appHelper = ImageLoader.getInstance();
 
         private class GetMyVisit extends AsyncTask<Void, Void, Void>{
         WebService webService = new WebService();
@@ -119,15 +119,15 @@ public class MyVisitHistoryFragment extends Fragment{
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            request = new RequestParams2();
-            request.putString("sToken", token);
-            request.putString("sAction", action);
-            request.putString("sType", type);
-            request.putString("sKeyword", keyword);
-            request.putString("sSearchFrom", searchFrom);
-            request.putString("sSearchTo", searchTo);
-            request.putInt("iLimit",limit);
-            request.putInt("iLastId",lastId);
+            request = new RequestParams();
+            request.put("sToken", token);
+            request.put("sAction", action);
+            request.put("sType", type);
+            request.put("sKeyword", keyword);
+            request.put("sSearchFrom", searchFrom);
+            request.put("sSearchTo", searchTo);
+            request.put("iLimit",limit);
+            request.put("iLastId",lastId);
 
             response = webService.invokeProjectService(request);
             // A missing "success" entry makes this line throw, because toString is called on the
@@ -205,7 +205,7 @@ public class MyVisitHistoryFragment extends Fragment{
                 CommonUtilities.hideLoader(loadingIndicator);
             }
 
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     if(firstLoad)
                         showOnlyView(showLayout);
@@ -218,7 +218,7 @@ public class MyVisitHistoryFragment extends Fragment{
                     // has grown.
                     if (lastId == 0)  {
                         try {
-                                adapter = new MyVisitAdapterHistory(u(), visits, R.layout.list_single_resident_visitor_item_history,
+                                adapter = new MyVisitAdapterHistory(getActivity(), visits, R.layout.list_single_resident_visitor_item_history,
                                         new String[]{}, new int[]{}
                                 );
                                 listView.setAdapter(adapter);
@@ -234,25 +234,25 @@ public class MyVisitHistoryFragment extends Fragment{
                                     if(CommonUtilities.isAdvertisementEnabled) {
                                         CommonUtilities.isAdvertisementEnabled = false;
 
-                                        CommonUtilities.navigateHomeByRole(u(), userType);
+                                        CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                                         String visitorId = (String) ((HashMap) adapter.getItem(position)).get("visitorId");
 
                                         // new fragment instance
                                         Fragment fragment = new MyVisitDetail2();
                                         // fragment manager of the host activity
-                                        FragmentManager fm = u().F();
+                                        FragmentManager fm = getActivity().getSupportFragmentManager();
                                         Bundle args = new Bundle();
                                         args.putString("ID", visitorId);
                                         args.putString("caller", "MyVisitHistoryFragment");
                                         args.putString("FRAGMENT_FROM_ROOT",fragmentFromRoot);
-                                        fragment.K1(args);
+                                        fragment.setArguments(args);
                                         // The history fragment is removed and the detail fragment
                                         // added in one transaction. Putting it on the back stack
                                         // means Back brings the history list back.
-                                        fm.m().r(MyVisitHistoryFragment.this)
-                                                .b(R.id.frame_container, fragment)
-                                                .g("MyVisitHistory").k();
+                                        fm.beginTransaction().hide(MyVisitHistoryFragment.this)
+                                                .add(R.id.frame_container, fragment)
+                                                .addToBackStack("MyVisitHistory").commit();
                                     }else{
                                         Log.d("MyVisitorHistory", "flag disable");
                                     }
@@ -280,15 +280,15 @@ public class MyVisitHistoryFragment extends Fragment{
                             listView.setVisibility(View.GONE);
                             messageLayout.setVisibility(View.VISIBLE);
                             if(isSearching){
-                                messageText.setText(V().getString(R.string.txt_no_check_in_search));
+                                messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                                 preRegisterButton.setVisibility(View.GONE);
                             }else
-                                    messageText.setText(V().getString(R.string.txt_no_invited_my_visit));
+                                    messageText.setText(getResources().getString(R.string.txt_no_invited_my_visit));
                         }else{
                             // A limit of 1 suppresses the end-of-list toast. Every call shown in
                             // this class passes PAGE_SIZE, so the toast is always shown here.
                             if(limit != 1)
-                                Toast.makeText(u(), V().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -319,18 +319,18 @@ public class MyVisitHistoryFragment extends Fragment{
      * carries the running offset: 0, 20, 40 and so on.
      */
     private void fetchVisits(int lastId, int limit, String keyword, String searchFrom, String searchTo){
-        if (CommonUtilities.isNetworkAvailable(this.u())) {
+        if (CommonUtilities.isNetworkAvailable(this.getActivity())) {
             if(CommonUtilities.isDeviceCompatible()) {
                 new GetMyVisit(actionName,this.token, statusFilter, keyword, searchFrom, searchTo, lastId, limit).execute();
             }else{
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(this.u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(this.getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            this.noInternetMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(this.u(), this.noInternetMessage, false);
+            this.noInternetMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(this.getActivity(), this.noInternetMessage, false);
         }
     }
 
@@ -339,18 +339,18 @@ public class MyVisitHistoryFragment extends Fragment{
      * given instead of the combined default.
      */
     private void fetchVisitsByStatus(int lastId, int limit, String keyword, String searchFrom, String searchTo, String status){
-        if (CommonUtilities.isNetworkAvailable(this.u())) {
+        if (CommonUtilities.isNetworkAvailable(this.getActivity())) {
             if(CommonUtilities.isDeviceCompatible()) {
                 new GetMyVisit(actionName,this.token, status, keyword, searchFrom, searchTo, lastId, limit).execute();
             }else{
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(this.u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(this.getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            this.noInternetMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(this.u(), this.noInternetMessage, false);
+            this.noInternetMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(this.getActivity(), this.noInternetMessage, false);
         }
     }
 
@@ -390,12 +390,12 @@ public class MyVisitHistoryFragment extends Fragment{
         }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-            super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            progressDialog = new ProgressDialog(u());
+            progressDialog = new ProgressDialog(getActivity());
             // session manager
-            sessionManager = new SessionManager(u().getApplicationContext());
+            sessionManager = new SessionManager(getActivity().getApplicationContext());
 
             // The session is checked before the user details are read, so the token and ids below
             // come from a logged-in session.
@@ -409,14 +409,14 @@ public class MyVisitHistoryFragment extends Fragment{
             companyId = user.get("companyid");
             userType = user.get("usertype");
 
-            Bundle args = z();
+            Bundle args = getArguments();
             if (args != null)
                 fragmentFromRoot = args.getString("FRAGMENT_FROM_ROOT");
             Log.d("MyVisitorHistory", "fragment from root: " + fragmentFromRoot);
         }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_my_visits, container, false);
 
             messageLayout =  view.findViewById(R.id.linear_msg);
@@ -442,7 +442,7 @@ public class MyVisitHistoryFragment extends Fragment{
                 }
             });
 
-            searchInput.setHint(V().getString(R.string.txt_search_name));
+            searchInput.setHint(getResources().getString(R.string.txt_search_name));
 
             firstDateInput = view.findViewById(R.id.vh_edt_first_date);
             firstDateInput.setOnClickListener(new View.OnClickListener() {
@@ -483,7 +483,7 @@ public class MyVisitHistoryFragment extends Fragment{
                         performSearch("Search", view);
                         hideKeyboard(view);
                     }catch(Exception e){
-                        Toast.makeText(u(), "Search Error", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                         Log.e("MyVisitorHistory", "Error :" + e);
                     }
                 }
@@ -493,16 +493,16 @@ public class MyVisitHistoryFragment extends Fragment{
             preRegisterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CommonUtilities.navigateHomeByRole(u(),userType);
+                    CommonUtilities.navigateHomeByRole(getActivity(),userType);
                     Fragment fragment = new SearchNeighbourhoodFragmentNew();
                     Bundle args = new Bundle();
                     args.putString("FRAGMENT_FROM","MyVisitorHistory");
-                    fragment.K1(args);
-                    u().F().m()
-                            .b(R.id.frame_container, fragment)
-                            .r(MyVisitHistoryFragment.this)
-                            .g("MyVisitorHistory")
-                            .k();
+                    fragment.setArguments(args);
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .add(R.id.frame_container, fragment)
+                            .hide(MyVisitHistoryFragment.this)
+                            .addToBackStack("MyVisitorHistory")
+                            .commit();
                 }
             });
             loadingLayout =  view.findViewById(R.id.rl_contact_loading);
@@ -511,8 +511,8 @@ public class MyVisitHistoryFragment extends Fragment{
 
             swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
-                        if (CommonUtilities.isNetworkAvailable(u())) {
+                public void onRefresh() {
+                        if (CommonUtilities.isNetworkAvailable(getActivity())) {
                             if(CommonUtilities.isDeviceCompatible()) {
                             swipeRefreshLayout.setRefreshing(true);
                                     // The list is cleared first, so the status-matching loop below
@@ -535,7 +535,7 @@ public class MyVisitHistoryFragment extends Fragment{
                                         }
 
                                         try {
-                                            adapter = new MyVisitAdapterHistory(u(), filteredVisits, R.layout.list_single_resident_visitor_item_history,
+                                            adapter = new MyVisitAdapterHistory(getActivity(), filteredVisits, R.layout.list_single_resident_visitor_item_history,
                                                     new String[]{}, new int[]{}
                                             );
                                             listView.setAdapter(adapter);
@@ -551,17 +551,17 @@ public class MyVisitHistoryFragment extends Fragment{
                                                         // new fragment instance
                                                         Fragment fragment = new MyVisitDetail2();
                                                         // fragment manager of the host activity
-                                                        FragmentManager fm = u().F();
+                                                        FragmentManager fm = getActivity().getSupportFragmentManager();
 
                                                         Bundle args = new Bundle();
                                                         args.putString("ID", visitorId);
                                                         args.putString("caller", "MyUpcomingVisitFragment");
                                                         args.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                                        fragment.K1(args);
+                                                        fragment.setArguments(args);
 
-                                                        fm.m().r(MyVisitHistoryFragment.this)
-                                                                .b(R.id.frame_container, fragment)
-                                                                .g("MyVisitUpcoming").k();
+                                                        fm.beginTransaction().hide(MyVisitHistoryFragment.this)
+                                                                .add(R.id.frame_container, fragment)
+                                                                .addToBackStack("MyVisitUpcoming").commit();
                                                     } else {
                                                         Log.d("MyVisitorHistory", "flag disable");
                                                     }
@@ -581,13 +581,13 @@ public class MyVisitHistoryFragment extends Fragment{
                                     CommonUtilities.pendingLogout = Boolean.FALSE;
                             }else{
                                 CommonUtilities.dismissProgressDialog();
-                                String message = V().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showMessageDialog(u(), message, false);
+                                String message = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showMessageDialog(getActivity(), message, false);
                             }
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String message = V().getString(R.string.no_internet_connection);
-                            CommonUtilities.showMessageDialog(u(), message, false);
+                            String message = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         }
                     // The refresh indicator is stopped right away because the request runs
                     // asynchronously. Loading progress is shown by the loader or dialog in
@@ -649,7 +649,7 @@ public class MyVisitHistoryFragment extends Fragment{
                 boolean cancel = false;
                 // An end date is required once a start date is given.
                 if (!TextUtils.isEmpty(fromDate) && TextUtils.isEmpty(toDate)) {
-                    lastDateInput.setError(b0(R.string.error_field_required));
+                    lastDateInput.setError(getString(R.string.error_field_required));
                     focusView = lastDateInput;
                     cancel = true;
                 }
@@ -699,15 +699,15 @@ public class MyVisitHistoryFragment extends Fragment{
                 listView.setVisibility(View.GONE);
                 messageLayout.setVisibility(View.VISIBLE);
                 if (isSearching){
-                    messageText.setText(V().getString(R.string.txt_no_check_in_search));
+                    messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                     preRegisterButton.setVisibility(View.GONE);
                 } else
-                    messageText.setText(V().getString(R.string.txt_no_invited_visitor));
+                    messageText.setText(getResources().getString(R.string.txt_no_invited_visitor));
             }
         }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager)u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
@@ -756,7 +756,7 @@ public class MyVisitHistoryFragment extends Fragment{
                         int mm = calendar.get(Calendar.MONTH);
                         int dd = calendar.get(Calendar.DAY_OF_MONTH);
 
-                        DatePickerDialog datePickerDialog = new DatePickerDialog(u(), fromDateListener,yy, mm, dd);
+                        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), fromDateListener,yy, mm, dd);
                         DatePicker datePicker = datePickerDialog.getDatePicker();
 
                         Calendar cal = Calendar.getInstance();
@@ -764,7 +764,7 @@ public class MyVisitHistoryFragment extends Fragment{
 
                         return datePickerDialog;
                     }catch(Exception e){
-                        return new DatePickerDialog(u(), fromDateListener,year, month,day);
+                        return new DatePickerDialog(getActivity(), fromDateListener,year, month,day);
                     }
 
                 case 2:
@@ -779,7 +779,7 @@ public class MyVisitHistoryFragment extends Fragment{
 
                         // When no date has been picked yet, the dialog opens at year 0, month 0
                         // and day 0 instead of today.
-                        DatePickerDialog datePickerDialog = new DatePickerDialog(u(), toDateListener,year, month, day);
+                        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), toDateListener,year, month, day);
                         DatePicker datePicker = datePickerDialog.getDatePicker();
                         // The end date cannot come before the date last picked. If no date has
                         // been picked yet, the fields are 0, and the minimum falls back to the
@@ -789,7 +789,7 @@ public class MyVisitHistoryFragment extends Fragment{
 
                         return datePickerDialog;
                     }catch (Exception e){
-                        return new DatePickerDialog(u(), toDateListener,year, month,day);
+                        return new DatePickerDialog(getActivity(), toDateListener,year, month,day);
                     }
 
             }
@@ -800,8 +800,8 @@ public class MyVisitHistoryFragment extends Fragment{
 
     public void showStatusFilterDialog(){
 
-            View mView = LayoutInflater.from(u()).inflate(R.layout.dialog_filter_status, null);
-            android.app.AlertDialog.Builder mBuilder = new android.app.AlertDialog.Builder(u());
+            View mView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filter_status, null);
+            android.app.AlertDialog.Builder mBuilder = new android.app.AlertDialog.Builder(getActivity());
 
             mBuilder.setView(mView);
             mBuilder.setCancelable(false);
@@ -821,10 +821,10 @@ public class MyVisitHistoryFragment extends Fragment{
             }
 
             try {
-                checkoutButton.setText(V().getString(R.string.txt_checked_out));
-                expiredButton.setText(V().getString(R.string.txt_expired));
-                rejectedButton.setText(V().getString(R.string.txt_rejected));
-                cancelledButton.setText(V().getString(R.string.txt_cancelled));
+                checkoutButton.setText(getResources().getString(R.string.txt_checked_out));
+                expiredButton.setText(getResources().getString(R.string.txt_expired));
+                rejectedButton.setText(getResources().getString(R.string.txt_rejected));
+                cancelledButton.setText(getResources().getString(R.string.txt_cancelled));
             } catch (Exception e) {
                 Log.e("MyVisitorHistory", "" + e.getMessage());
             }
@@ -841,7 +841,7 @@ public class MyVisitHistoryFragment extends Fragment{
                 public void onClick(View v) {
                     offset = 0;
                     visits.clear();
-                    filterText.setText(V().getString(R.string.txt_checked_out));
+                    filterText.setText(getResources().getString(R.string.txt_checked_out));
                     itemCount = 0;
                     // The current keyword and dates are kept, so a status filter narrows the last
                     // search instead of replacing it.
@@ -859,7 +859,7 @@ public class MyVisitHistoryFragment extends Fragment{
                 public void onClick(View v) {
                     offset = 0;
                     visits.clear();
-                    filterText.setText(V().getString(R.string.txt_expired));
+                    filterText.setText(getResources().getString(R.string.txt_expired));
                     itemCount = 0;
                     fetchVisitsByStatus(offset, PAGE_SIZE, keyword, fromDate, toDate, "EXPIRED");
                     filterDialog.dismiss();
@@ -875,7 +875,7 @@ public class MyVisitHistoryFragment extends Fragment{
                 public void onClick(View v) {
                     offset = 0;
                     visits.clear();
-                    filterText.setText(V().getString(R.string.txt_rejected));
+                    filterText.setText(getResources().getString(R.string.txt_rejected));
                     itemCount = 0;
                     fetchVisitsByStatus(offset, PAGE_SIZE, keyword, fromDate, toDate, "HISTORY_REJECTED");
                     filterDialog.dismiss();
@@ -891,7 +891,7 @@ public class MyVisitHistoryFragment extends Fragment{
                 public void onClick(View v) {
                     offset = 0;
                     visits.clear();
-                    filterText.setText(V().getString(R.string.txt_cancelled));
+                    filterText.setText(getResources().getString(R.string.txt_cancelled));
                     itemCount = 0;
                     fetchVisitsByStatus(offset, PAGE_SIZE, keyword, fromDate, toDate, "HISTORY_CANCELLED");
                     filterDialog.dismiss();

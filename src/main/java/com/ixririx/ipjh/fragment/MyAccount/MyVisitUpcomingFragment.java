@@ -50,9 +50,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class MyVisitUpcomingFragment extends Fragment {
     private final String action = "getMyVisits2";
@@ -63,7 +63,7 @@ public class MyVisitUpcomingFragment extends Fragment {
     private String keyword = "", fromDate = "", toDate = "", statusFilter = "APPROVED,PENDING,UPCOMING_REJECTED,UPCOMING_CANCELLED";
     private String fromRoot = "";
 
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     HashMap<String, Object> response;
     JSONArray dataArray;
     ProgressDialog progressDialog;
@@ -99,11 +99,11 @@ public class MyVisitUpcomingFragment extends Fragment {
     private String selectedStatuses = "";
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
         // Session Manager
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         // get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -113,7 +113,7 @@ public class MyVisitUpcomingFragment extends Fragment {
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
         }
@@ -191,7 +191,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                     performSearch("Search", v);
                     hideKeyboard(v);
                 } catch (Exception e) {
-                    Toast.makeText(u(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("MyVisitUpcoming", "Error :" + e);
                 }
             }
@@ -201,21 +201,21 @@ public class MyVisitUpcomingFragment extends Fragment {
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.checkUserType(u(), userType);
-                FragmentManager fragmentManager = u().getSupportFragmentManager();
+                CommonUtilities.checkUserType(getActivity(), userType);
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Fragment preRegFragment;
                 preRegFragment = new SearchNeighbourhoodFragmentNew();
                 Bundle preRegBundle = new Bundle();
                 preRegBundle.putString("FRAGMENT_FROM", "MyVisitUpcoming");
-                preRegFragment.K1(preRegBundle);
-                fragmentManager.m().b(R.id.frame_container, preRegFragment).r(MyVisitUpcomingFragment.this).addToBackStack("MyVisitUpcoming").k();
+                preRegFragment.setArguments(preRegBundle);
+                fragmentManager.beginTransaction().add(R.id.frame_container, preRegFragment).hide(MyVisitUpcomingFragment.this).addToBackStack("MyVisitUpcoming").commit();
             }
         });
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         refreshLayout.setRefreshing(true);
                         filteredVisits.clear();
@@ -233,7 +233,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                             }
                             try {
                                 visitsAdapter = new MyVisitsAdapter(
-                                        u(), filteredVisits, R.layout.list_single_resident_visitor_item,
+                                        getActivity(), filteredVisits, R.layout.list_single_resident_visitor_item,
                                         new String[]{}, new int[]{}
                                 );
                                 listView.setAdapter(visitsAdapter);
@@ -249,15 +249,15 @@ public class MyVisitUpcomingFragment extends Fragment {
                                             String clickedVisitorID = (String) clickedListViewItem.get("visitorId");
 
                                             Fragment selectFragment = null;
-                                            FragmentManager fragmentManager = u().getSupportFragmentManager();
+                                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                             selectFragment = new MyVisitDetail2();
                                             Bundle bundle = new Bundle();
                                             bundle.putString("ID", clickedVisitorID);
                                             bundle.putString("caller", "MyUpcomingVisitFragment");
                                             bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
-                                            selectFragment.K1(bundle);
+                                            selectFragment.setArguments(bundle);
 
-                                            fragmentManager.m().r(MyVisitUpcomingFragment.this).b(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").k();
+                                            fragmentManager.beginTransaction().hide(MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
                                         } else {
                                             Log.d("MyVisitUpcoming", "flag disable");
                                         }
@@ -278,12 +278,12 @@ public class MyVisitUpcomingFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgress();
                         String hostMessage = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(u(), hostMessage, false);
+                        CommonUtilities.showMessage(getActivity(), hostMessage, false);
                     }
                 } else {
                     CommonUtilities.dismissProgress();
                     String noInternetMessage = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(u(), noInternetMessage, false);
+                    CommonUtilities.showMessage(getActivity(), noInternetMessage, false);
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -316,7 +316,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                                 }
                                 try {
                                     visitsAdapter = new MyVisitsAdapter(
-                                            u(), filteredVisits, R.layout.list_single_resident_visitor_item,
+                                            getActivity(), filteredVisits, R.layout.list_single_resident_visitor_item,
                                             new String[]{}, new int[]{}
                                     );
                                     listView.setAdapter(visitsAdapter);
@@ -331,16 +331,16 @@ public class MyVisitUpcomingFragment extends Fragment {
                                                 String clickedVisitorID = (String) clickedListViewItem.get("visitorId");
 
                                                 Fragment selectFragment = null;
-                                                FragmentManager fragmentManager = u().getSupportFragmentManager();
+                                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                                 selectFragment = new MyVisitDetail2();
 
                                                 Bundle bundle = new Bundle();
                                                 bundle.putString("ID", clickedVisitorID);
                                                 bundle.putString("caller", "MyUpcomingVisitFragment");
                                                 bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
-                                                selectFragment.K1(bundle);
+                                                selectFragment.setArguments(bundle);
 
-                                                fragmentManager.m().r(MyVisitUpcomingFragment.this).b(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").k();
+                                                fragmentManager.beginTransaction().hide(MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
                                             } else {
                                                 Log.d("MyVisitUpcoming", "flag disable");
                                             }
@@ -383,7 +383,7 @@ public class MyVisitUpcomingFragment extends Fragment {
             toDate = lastDateEdit.getText().toString();
 
             if (!TextUtils.isEmpty(fromDate) && TextUtils.isEmpty(toDate)) {
-                lastDateEdit.setError(b0(R.string.error_field_required));
+                lastDateEdit.setError(getString(R.string.error_field_required));
                 focusView = lastDateEdit;
                 cancel = true;
             }
@@ -440,7 +440,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                     int month = c.get(Calendar.MONTH);
                     int day = c.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog datePicker = new DatePickerDialog(u(), fromDateListener, year, month, day);
+                    DatePickerDialog datePicker = new DatePickerDialog(getActivity(), fromDateListener, year, month, day);
 
                     datePicker.getDatePicker();
                     Calendar mycal = Calendar.getInstance();
@@ -448,7 +448,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                     return datePicker;
                 } catch (Exception ex) {
                 }
-                ddfr = new DatePickerDialog(u(), fromDateListener, year, month, day);
+                ddfr = new DatePickerDialog(getActivity(), fromDateListener, year, month, day);
                 break;
             case 2:
                 try {
@@ -459,12 +459,12 @@ public class MyVisitUpcomingFragment extends Fragment {
                     c.add(Calendar.MONTH, month);
                     c.add(Calendar.DATE, day);
                     c.set(year, month, day);
-                    DatePickerDialog datePicker = new DatePickerDialog(u(), toDateListener, year, month, day);
+                    DatePickerDialog datePicker = new DatePickerDialog(getActivity(), toDateListener, year, month, day);
                     datePicker.getDatePicker().setMinDate(c.getTimeInMillis());
                     return datePicker;
                 } catch (Exception ex) {
                 }
-                ddfr = new DatePickerDialog(u(), toDateListener, year, month, day);
+                ddfr = new DatePickerDialog(getActivity(), toDateListener, year, month, day);
                 break;
         }
         return ddfr;
@@ -495,8 +495,8 @@ public class MyVisitUpcomingFragment extends Fragment {
     };
 
     public void showStatusFilterDialog() {
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_filter_status, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filter_status, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
         LinearLayout layoutRoot = (LinearLayout) dialogView.findViewById(R.id.layout_root);
@@ -605,7 +605,7 @@ public class MyVisitUpcomingFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -646,15 +646,15 @@ public class MyVisitUpcomingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            request = new RequestParams2();
-            request.putString("sToken", token);
-            request.putString("sAction", action);
-            request.putString("sType", type);
-            request.putString("sKeyword", keyword);
-            request.putString("sSearchFrom", searchFrom);
-            request.putString("sSearchTo", searchTo);
-            request.putInt("iLastId", lastId);
-            request.putInt("iLimit", limit);
+            request = new RequestParams();
+            request.put("sToken", token);
+            request.put("sAction", action);
+            request.put("sType", type);
+            request.put("sKeyword", keyword);
+            request.put("sSearchFrom", searchFrom);
+            request.put("sSearchTo", searchTo);
+            request.put("iLastId", lastId);
+            request.put("iLimit", limit);
 
             response = webService.invokeProjectService(request);
 
@@ -720,7 +720,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                 CommonUtilities.hideLoader(loadingIndicator);
             }
 
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     showOnlyChild(showLayout);
                     refreshLayout.setVisibility(View.VISIBLE);
@@ -730,7 +730,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                     if (lastId == 0) {
                         try {
                             visitsAdapter = new MyVisitsAdapter(
-                                    u(), visits, R.layout.list_single_resident_visitor_item,
+                                    getActivity(), visits, R.layout.list_single_resident_visitor_item,
                                     new String[]{}, new int[]{}
                             );
                             listView.setAdapter(visitsAdapter);
@@ -742,21 +742,21 @@ public class MyVisitUpcomingFragment extends Fragment {
 
                                     if (CommonUtilities.clickEnabled) {
                                         CommonUtilities.clickEnabled = false;
-                                        CommonUtilities.checkUserType(u(), userType);
+                                        CommonUtilities.checkUserType(getActivity(), userType);
                                         HashMap<String, Object> clickedListViewItem = (HashMap<String, Object>) visitsAdapter.getItem(position);
                                         String clickedVisitorID = (String) clickedListViewItem.get("visitorId");
 
                                         Fragment selectFragment = null;
-                                        FragmentManager fragmentManager = u().getSupportFragmentManager();
+                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         selectFragment = new MyVisitDetail2();
 
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", clickedVisitorID);
                                         bundle.putString("caller", "MyUpcomingVisitFragment");
                                         bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
-                                        selectFragment.K1(bundle);
+                                        selectFragment.setArguments(bundle);
 
-                                        fragmentManager.m().r(MyVisitUpcomingFragment.this).b(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").k();
+                                        fragmentManager.beginTransaction().hide(MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
                                     } else {
                                         Log.d("MyVisitUpcoming", "flag disable");
                                     }
@@ -788,7 +788,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                                 preRegisterButton.setText(getResources().getString(R.string.txt_pre_registration_now));
                             }
                         } else if (limit != 1) {
-                            Toast.makeText(u(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visit), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -798,36 +798,36 @@ public class MyVisitUpcomingFragment extends Fragment {
     }
 
     private void loadVisits(int lastId, int limit, String keyword, String searchFrom, String searchTo) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetMyVisit(action, token, statusFilter, keyword, searchFrom, searchTo, lastId, limit).execute();
             } else {
                 CommonUtilities.dismissProgress();
                 String hostMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), hostMessage, false);
+                CommonUtilities.showMessage(getActivity(), hostMessage, false);
             }
 
         } else {
             CommonUtilities.dismissProgress();
             noInternetMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), noInternetMessage, false);
+            CommonUtilities.showMessage(getActivity(), noInternetMessage, false);
         }
     }
 
     private void loadVisitsByStatus(int lastId, int limit, String keyword, String searchFrom, String searchTo, String status) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetMyVisit(action, token, status, keyword, searchFrom, searchTo, lastId, limit).execute();
             } else {
                 CommonUtilities.dismissProgress();
                 String hostMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), hostMessage, false);
+                CommonUtilities.showMessage(getActivity(), hostMessage, false);
             }
 
         } else {
             CommonUtilities.dismissProgress();
             noInternetMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), noInternetMessage, false);
+            CommonUtilities.showMessage(getActivity(), noInternetMessage, false);
         }
     }
 

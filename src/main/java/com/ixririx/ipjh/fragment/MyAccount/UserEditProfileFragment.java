@@ -75,7 +75,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class UserEditProfileFragment extends Fragment {
     private EditText nameField;
@@ -92,7 +92,7 @@ public class UserEditProfileFragment extends Fragment {
     private ProgressBar progressBar;
     private SharedPreferences permissionPrefs;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String userName, mobile, email,gender,photoUrl,cloudCompanyId, actionName = "updtUser2",userType,nationality,idLicense,userTableName = "myUsers",unitNo = "",unitId = "",profileId,lotNo = "";
     private String[] genderOptions = null;
     private SessionManager session;
@@ -977,7 +977,7 @@ public class UserEditProfileFragment extends Fragment {
             if (!TextUtils.isEmpty(photoPath)) {
                 try {
                     convertedPhoto = ImageConvertUtils.convertToJpeg(getActivity(), photoPath);
-                    requestParams.putFile("photo1", convertedPhoto);
+                    requestParams.put("photo1", convertedPhoto);
                     Log.d("convertProfileImage", "Successful");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

@@ -71,7 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class UserProfileFragment extends Fragment {
 
@@ -97,7 +97,7 @@ public class UserProfileFragment extends Fragment {
 
     private SessionManager sessionManager;
     // data array
-    private RequestParams2 requestParams = new RequestParams2();
+    private RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean success;
     JSONArray dataArray;
@@ -121,9 +121,9 @@ public class UserProfileFragment extends Fragment {
 
     private void showChangePasswordDialog() {
         AlertDialog.Builder builder1;
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_change_password, null);
-        builder1 = new AlertDialog.Builder(u());
+        builder1 = new AlertDialog.Builder(getActivity());
         builder1.setView(dialogView);
         builder1.setCancelable(false);
 
@@ -160,17 +160,17 @@ public class UserProfileFragment extends Fragment {
                 String rePassword= edtRetypePassword.getText().toString();
 
                 if (TextUtils.isEmpty(rePassword)) {
-                    edtRetypePassword.setError(b0(R.string.error_field_required));
+                    edtRetypePassword.setError(getString(R.string.error_field_required));
                     focusView = edtRetypePassword;
                     cancel = true;
                 }
                 if (TextUtils.isEmpty(newPassword)) {
-                    edtNewPassword.setError(b0(R.string.error_field_required));
+                    edtNewPassword.setError(getString(R.string.error_field_required));
                     focusView = edtNewPassword;
                     cancel = true;
                 }
                 if (TextUtils.isEmpty(curPassword)) {
-                    edtCurPassword.setError(b0(R.string.error_field_required));
+                    edtCurPassword.setError(getString(R.string.error_field_required));
                     focusView = edtCurPassword;
                     cancel = true;
                 }
@@ -181,7 +181,7 @@ public class UserProfileFragment extends Fragment {
                 } else {
                     if(!newPassword.equals(rePassword)) {
                         linearError.setVisibility(View.VISIBLE);
-                        tvError.setText(V().getString(R.string.txt_password_not_match));
+                        tvError.setText(getResources().getString(R.string.txt_password_not_match));
 
                     }else {
 
@@ -194,24 +194,24 @@ public class UserProfileFragment extends Fragment {
                             String hashedCurPass = CommonUtilities.md5Hex(curPassword);
                             String hashedPass = CommonUtilities.md5Hex(newPassword);
                             btnSavePassword.setEnabled(false);
-                            if (CommonUtilities.isNetworkAvailable(u())) {
+                            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                                 if (CommonUtilities.isDeviceCompatible()) {
                                     new updtUserPassword(actionUpdtUserPassword, token, userId, hashedCurPass, hashedPass).execute();
                                     CommonUtilities.pendingLogout = false;
                                 } else {
                                     CommonUtilities.dismissProgressDialog();
-                                    String message = V().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showMessageDialog(u(), message, false);
+                                    String message = getResources().getString(R.string.lost_connection_to_host);
+                                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                                 }
 
                             } else {
-                                String message = V().getString(R.string.no_internet_connection);
-                                CommonUtilities.showMessageDialog(u(), message, true);
+                                String message = getResources().getString(R.string.no_internet_connection);
+                                CommonUtilities.showMessageDialog(getActivity(), message, true);
                             }
 
                         }else {
                             linearError.setVisibility(View.VISIBLE);
-                            tvError.setText(V().getString(R.string.txt_password_requirement));
+                            tvError.setText(getResources().getString(R.string.txt_password_requirement));
                         }
                     }
                 }
@@ -253,14 +253,14 @@ public class UserProfileFragment extends Fragment {
 
     private void openAccountDeletion(View view) {
         Fragment accountDeletionFragment = new AccountDeletion();
-        FragmentManager fm = u().F();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putString("userName", userName);
         bundle.putString("userEmail", userEmail);
         bundle.putString("userMobile", userMobile);
-        accountDeletionFragment.K1(bundle);
-        fm.m().r(this).b(R.id.frame_container, accountDeletionFragment).g("UserProfileFragment")
-                .k();
+        accountDeletionFragment.setArguments(bundle);
+        fm.beginTransaction().hide(this).add(R.id.frame_container, accountDeletionFragment).addToBackStack("UserProfileFragment")
+                .commit();
 
     }
 
@@ -269,7 +269,7 @@ public class UserProfileFragment extends Fragment {
             case 1:
                 Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File f = new File(android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
-                Uri photoURI = FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", f);
+                Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", f);
 
                 intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(intent1, 1);
@@ -290,20 +290,20 @@ public class UserProfileFragment extends Fragment {
     private void showPhotoSourceDialog() {
 
         final CharSequence[] items = {
-                V().getString(R.string.txt_take_photo),
-                V().getString(R.string.txt_choose_from_gallery),
-                V().getString(R.string.txt_action_cancel)};
+                getResources().getString(R.string.txt_take_photo),
+                getResources().getString(R.string.txt_choose_from_gallery),
+                getResources().getString(R.string.txt_action_cancel)};
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-        builder.setTitle(V().getString(R.string.txt_add_photo));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.txt_add_photo));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
 
-                if (items[item].equals(V().getString(R.string.txt_take_photo))) {
+                if (items[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     takePhotoWithPermission();
 
-                } else if (items[item].equals(V().getString(R.string.txt_choose_from_gallery))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         Intent intent2 = new Intent(
                                 Intent.ACTION_PICK,
@@ -315,7 +315,7 @@ public class UserProfileFragment extends Fragment {
                         pickPhotoFromGallery();
                     }
 
-                } else if (items[item].equals(V().getString(R.string.txt_action_cancel))) {
+                } else if (items[item].equals(getResources().getString(R.string.txt_action_cancel))) {
                     dialog.dismiss();
 
 
@@ -331,11 +331,11 @@ public class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        sessionManager = new SessionManager(u().getApplicationContext());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         // get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -360,38 +360,38 @@ public class UserProfileFragment extends Fragment {
         profileId = user.get("profileid");
 
         // read the fragment arguments
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
             Log.d("UserProfileFragment","bundle: " + bundle + fromFragment);
         }
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetUser(actionGetUser, token, userId).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_user_profile, container, false);
 
         toolbarTitle = (TextView) v.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(V().getString(R.string.txt_my_profile));
+        toolbarTitle.setText(getResources().getString(R.string.txt_my_profile));
 
         toolbarIcon = (ImageButton)v.findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.INVISIBLE);
@@ -400,7 +400,7 @@ public class UserProfileFragment extends Fragment {
         toolbarBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -412,8 +412,8 @@ public class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public void U0(int requestCode, String[] permissions, int[] grantResults) {
-        super.U0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
             case 100:
@@ -430,12 +430,12 @@ public class UserProfileFragment extends Fragment {
                     launchPhotoIntent(1);// permission granted, can open the camera here
                 } else {
                     // These lines run the first time – we should explain to the user why we need the permission.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(u(), android.Manifest.permission.CAMERA)) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(u());
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.CAMERA)) {
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
-                        TextView title = new TextView(u());
-                        title.setText(V().getString(R.string.txt_allow_ipjh_camera));
-                        title.setTextColor(V().getColor(R.color.common_text_color));
+                        TextView title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ipjh_camera));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60,50, 0,0);//(left, top, right, bottom)
@@ -455,19 +455,19 @@ public class UserProfileFragment extends Fragment {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
-                                        Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
                                     }
                                 });
 
                         AlertDialog alert11 = builder1.create();
                         alert11.show();
                     } else {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(u(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(u());
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
-                            TextView title = new TextView(u());
-                            title.setText(V().getString(R.string.txt_allow_ipjh_storage));
-                            title.setTextColor(V().getColor(R.color.common_text_color));
+                            TextView title = new TextView(getActivity());
+                            title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
+                            title.setTextColor(getResources().getColor(R.color.common_text_color));
                             title.setTypeface(null, Typeface.BOLD);
                             title.setTextSize(18);
                             title.setPadding(60,50, 0,0);//(left, top, right, bottom)
@@ -487,14 +487,14 @@ public class UserProfileFragment extends Fragment {
                                     new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
-                                                Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                                             }
                             });
 
                             AlertDialog alert11 = builder1.create();
                             alert11.show();
                         } else {
-                            Toast T = Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_SHORT);
+                            Toast T = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT);
                             T.show();
                         }
                     }
@@ -510,13 +510,13 @@ public class UserProfileFragment extends Fragment {
 
                 } else {
                     // These lines run the first time – we should explain to the user why we need the permission.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(u(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(u());
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
-                        TextView title = new TextView(u());
-                        title.setText(V().getString(R.string.txt_allow_ipjh_storage));
-                        title.setTextColor(V().getColor(R.color.common_text_color));
+                        TextView title = new TextView(getActivity());
+                        title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60,50, 0,0);//(left, top, right, bottom)
@@ -536,14 +536,14 @@ public class UserProfileFragment extends Fragment {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
-                                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                                     }
                                 });
 
                         AlertDialog alert11 = builder1.create();
                         alert11.show();
                     } else {
-                        Toast T = Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_LONG);
+                        Toast T = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG);
                         T.show();
                     }
                 }
@@ -556,11 +556,11 @@ public class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         // returning from the app settings screen with the camera permission granted
         if (awaitingSettingsReturn
-                && ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                && ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             launchPhotoIntent(1);
         }
     }
@@ -581,7 +581,7 @@ public class UserProfileFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                 Fragment userEditProfile = new UserEditProfileFragment();
 
@@ -594,9 +594,9 @@ public class UserProfileFragment extends Fragment {
                 bundle.putString("userIdLicense", userIdentityNo);
                 bundle.putString("userPhoto", userPhotoUrl);
 
-                FragmentManager fm = u().F();
-                userEditProfile.K1(bundle);
-                fm.m().b(R.id.frame_container, userEditProfile).r(UserProfileFragment.this).g("UserProfile").k();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                userEditProfile.setArguments(bundle);
+                fm.beginTransaction().add(R.id.frame_container, userEditProfile).hide(UserProfileFragment.this).addToBackStack("UserProfile").commit();
 
             }
         });
@@ -619,12 +619,12 @@ public class UserProfileFragment extends Fragment {
         switch (userType) {
             case "RESIDENT":
             case "RESIDENTOWNER":
-                intentHome = new Intent(u(), ResidenceHomeActivityBM.class);
+                intentHome = new Intent(getActivity(), ResidenceHomeActivityBM.class);
                 break;
             case "COMMITTEE":
             case "OWNER":
             case "STAFF":
-                intentHome = new Intent(u(), CommitteeHomeActivityBM.class);
+                intentHome = new Intent(getActivity(), CommitteeHomeActivityBM.class);
                 break;
         }
 
@@ -634,7 +634,7 @@ public class UserProfileFragment extends Fragment {
             bundleCaller.putString("caller", "EditProfileFragment");
             intentHome.putExtras(bundleCaller);
             startActivity(intentHome);
-            u().overridePendingTransition(0, 0);
+            getActivity().overridePendingTransition(0, 0);
         }
     }
 
@@ -644,9 +644,9 @@ public class UserProfileFragment extends Fragment {
 
         // Android 10 and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            File picsDir = Objects.requireNonNull(B()).getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            File picsDir = Objects.requireNonNull(getContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             File f = new File(picsDir, "temp.jpg");
-            Uri photoURI = FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", f);
+            Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", f);
             intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
         } else {
@@ -654,12 +654,12 @@ public class UserProfileFragment extends Fragment {
             File picsDir = Environment.getExternalStorageDirectory();
 
             File f = new File(picsDir, "temp.jpg");
-            Uri photoURI = FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", f);
+            Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", f);
             intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            int a = ContextCompat.checkSelfPermission(u(), permissions[0]);
+            int a = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
 
             if (a == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent1, 1);
@@ -668,12 +668,12 @@ public class UserProfileFragment extends Fragment {
                 return;
             }
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(u());
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(u());
-                title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                title.setTextColor(V().getColor(R.color.common_text_color));
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -693,7 +693,7 @@ public class UserProfileFragment extends Fragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -704,11 +704,11 @@ public class UserProfileFragment extends Fragment {
                     requestPermissions(permissions, 100);
                 } else {
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(u());
+                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(u());
-                    title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                    title.setTextColor(V().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);//(left, top, right, bottom)
@@ -727,10 +727,10 @@ public class UserProfileFragment extends Fragment {
                                     awaitingSettingsReturn = true;
 
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                     intent.setData(uri);
                                     startActivityForResult(intent, 101);
-                                    Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
 
 
                                 }
@@ -740,7 +740,7 @@ public class UserProfileFragment extends Fragment {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -756,24 +756,24 @@ public class UserProfileFragment extends Fragment {
 
         } else {
 
-            if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED
-                    && ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent1, 1);
                 CommonUtilities.isMenuLoaded = true;
                 CommonUtilities.isModuleLoaded = true;
                 return;
             }
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                 if (!permissionPrefs.getBoolean(permissions[0], false)) {
                     requestPermissions(permissions, 100);
                 } else {
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(u());
+                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(u());
-                    title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                    title.setTextColor(V().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);//(left, top, right, bottom)
@@ -793,10 +793,10 @@ public class UserProfileFragment extends Fragment {
                                     awaitingSettingsReturn = true;
 
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                     intent.setData(uri);
                                     startActivityForResult(intent, 101);
-                                    Toast.makeText(u(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Go to Permissions to Grant Camera and Storage", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -805,7 +805,7 @@ public class UserProfileFragment extends Fragment {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Toast.makeText(u(), "You denied camera access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied camera access", Toast.LENGTH_SHORT).show();
 
                                 }
                             });
@@ -814,11 +814,11 @@ public class UserProfileFragment extends Fragment {
                     alert11.show();
                 }
             } else {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(u());
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(u());
-                title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                title.setTextColor(V().getColor(R.color.common_text_color));
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);//(left, top, right, bottom)
@@ -826,9 +826,9 @@ public class UserProfileFragment extends Fragment {
                 builder1.setCustomTitle(title);
 
                 String toastMsg = "You denied storage access";
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     builder1.setMessage(android.text.Html.fromHtml("<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card."));
-                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
+                } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                     builder1.setMessage(android.text.Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of HomeApp<br/>"));
                     toastMsg = "You denied camera access";
                 } else {
@@ -850,7 +850,7 @@ public class UserProfileFragment extends Fragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Toast.makeText(u(), finalToastMsg, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), finalToastMsg, Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -871,13 +871,13 @@ public class UserProfileFragment extends Fragment {
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         // no permission granted for storage
-        if (ContextCompat.checkSelfPermission(u(), permissions[1]) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(u());
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(u());
-                title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                title.setTextColor(V().getColor(R.color.common_text_color));
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);//(left, top, right, bottom)
@@ -898,7 +898,7 @@ public class UserProfileFragment extends Fragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                             }
                         });
 
@@ -908,11 +908,11 @@ public class UserProfileFragment extends Fragment {
                 if (!permissionPrefs.getBoolean(permissions[1], false)) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 } else {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(u());
+                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(u());
-                    title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                    title.setTextColor(V().getColor(R.color.common_text_color));
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);//(left, top, right, bottom)
@@ -926,10 +926,10 @@ public class UserProfileFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                                    Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                     intent.setData(uri);
                                     startActivityForResult(intent, 103);
-                                    Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -937,7 +937,7 @@ public class UserProfileFragment extends Fragment {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
@@ -958,17 +958,17 @@ public class UserProfileFragment extends Fragment {
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
-        super.v0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        Activity activity = u();
+        Activity activity = getActivity();
 
         if (resultCode == activity.RESULT_OK) {
             //get photo
             if(requestCode == 1){
                 File f = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    String picsDir = Objects.requireNonNull(B()).getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString();
+                    String picsDir = Objects.requireNonNull(getContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString();
                     f = new File(picsDir);
                 }else{
                     String picsDir = Environment.getExternalStorageDirectory().toString();
@@ -1031,7 +1031,7 @@ public class UserProfileFragment extends Fragment {
 
                         Uri selectedImageUri = data.getData();
                         String[] filePath = { MediaStore.Images.Media.DATA };
-                        Cursor c = u().getContentResolver().query(selectedImageUri, filePath, null, null, null);
+                        Cursor c = getActivity().getContentResolver().query(selectedImageUri, filePath, null, null, null);
                         c.moveToFirst();
                         int columnIndex = c.getColumnIndex(filePath[0]);
                         String picturePath = c.getString(columnIndex);
@@ -1053,7 +1053,7 @@ public class UserProfileFragment extends Fragment {
 
             uploadTimestamp = Long.valueOf(System.currentTimeMillis() / 1000L).toString();
 
-            if (CommonUtilities.isNetworkAvailable(u())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isDeviceCompatible()) {
                     new UploadTask().execute(photoBitmap);
                     if (photoBitmap != null) {
@@ -1065,27 +1065,27 @@ public class UserProfileFragment extends Fragment {
                     CommonUtilities.pendingLogout = false;
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String message = V().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(u(), message, false);
+                    String message = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
         }else{
             if(requestCode == 101) {
 
-                int permissionCheck = ContextCompat.checkSelfPermission(u(), permissions[0]);
+                int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
                 if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     awaitingSettingsReturn = false;
                     launchPhotoIntent(1);
                 }
 
             } else if (requestCode == 103) {
-                int permissionCheck = ContextCompat.checkSelfPermission(u(), permissions[1]);
+                int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), permissions[1]);
                 if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     launchPhotoIntent(2);
                 }
@@ -1181,7 +1181,7 @@ public class UserProfileFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1233,7 +1233,7 @@ public class UserProfileFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     if (!userPhotoUrl.equals("null") && !userPhotoUrl.trim().equals("") && userPhotoUrl != null) {
 
@@ -1440,10 +1440,10 @@ public class UserProfileFragment extends Fragment {
 
             if (success) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                builder.setMessage(V().getString(R.string.txt_password_changed_success))
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getResources().getString(R.string.txt_password_changed_success))
                         .setCancelable(false)
-                        .setPositiveButton(V().getString(R.string.txt_action_ok),
+                        .setPositiveButton(getResources().getString(R.string.txt_action_ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         changePasswordDialog.cancel();
@@ -1453,10 +1453,10 @@ public class UserProfileFragment extends Fragment {
 
             } else {
                 String errorMessage = responseMap.get("error").toString();
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(errorMessage)
                         .setCancelable(false)
-                        .setPositiveButton(V().getString(R.string.txt_action_ok),
+                        .setPositiveButton(getResources().getString(R.string.txt_action_ok),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         btnSavePassword.setEnabled(true);

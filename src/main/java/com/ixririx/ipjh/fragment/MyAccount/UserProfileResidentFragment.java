@@ -31,8 +31,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import zxing.BarcodeFormat;
-import zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.qrcode.QRCodeEncoder;
@@ -40,8 +40,8 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import image.DisplayImageOptions;
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
 public class UserProfileResidentFragment extends Fragment {
 
@@ -73,7 +73,7 @@ public class UserProfileResidentFragment extends Fragment {
     private Bitmap avatarBitmap;
     HashMap<String, Object> responseData;
     Boolean success;
-    r_2 requestParams = new r_2();
+    RequestParams requestParams = new RequestParams();
 
     private void bindViews(View rootView) {
         nameView = (TextView) rootView.findViewById(R.id.tv_name);
@@ -375,9 +375,9 @@ public class UserProfileResidentFragment extends Fragment {
         protected Void doInBackground(Void... params) {
 
             // Call API
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("iCompanyUserId", userId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
             responseData = webService.invokeProjectService(requestParams);
             success = Boolean.parseBoolean(responseData.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseData));
@@ -480,14 +480,14 @@ public class UserProfileResidentFragment extends Fragment {
             String urldisplay = urls[0];
 
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .x(true)
-                    .v(true)
-                    .u(true)
-                    .t();
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .build();
 
-            ImageLoader loader = ImageLoader.j();
+            ImageLoader loader = ImageLoader.getInstance();
 
-            bitmapImage1 = loader.p(urldisplay, options);
+            bitmapImage1 = loader.loadImageSync(urldisplay, options);
 
 
             return bitmapImage1;
@@ -629,11 +629,11 @@ public class UserProfileResidentFragment extends Fragment {
         protected Void doInBackground(Void... params) {
 
             // Call API
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("iCompanyUserId", userId);
-            requestParams.l("sPassword", currentPassword);
-            requestParams.l("sNewPassword", newPassword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyUserId", userId);
+            requestParams.put("sPassword", currentPassword);
+            requestParams.put("sNewPassword", newPassword);
             responseData = webService.invokeProjectService(requestParams);
             success = Boolean.parseBoolean(responseData.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseData));

@@ -26,7 +26,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Shows one of two panels for a neighbourhood that cannot be visited yet: a buzz panel that
@@ -43,7 +43,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
     private AlertDialog successDialog;
     private ImageButton navigateBackButton;
     SessionManager sessionManager;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
     private String companyId = "", pendingTitle = "", pendingSubtitle = "", fragmentBefore= "";
@@ -53,15 +53,15 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
      * stays null, and bindViews then fails on responseType.
      */
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
             companyId = (String) sessionManager.getUserDetails().get("companyid");
         }
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             visitCompanyId = bundle.getString("VISIT_COMPANY_ID");
             visitCompanyName = bundle.getString("VISIT_COMPANY_NAME");
@@ -97,11 +97,11 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
         // strings; replace throws on a null name, so the argument must be present.
         fragmentNameText.setText(visitCompanyName);
 
-        buzzDescText2 = u().getResources().getString(R.string.txt_buzz_desc2);
+        buzzDescText2 = getActivity().getResources().getString(R.string.txt_buzz_desc2);
         buzzDescText2 = buzzDescText2.replace("[Neighbourhood Name]", visitCompanyName);
         buzzDescText.setText(buzzDescText2);
 
-        notReadyDescText = u().getResources().getString(R.string.txt_not_ready_desc2);
+        notReadyDescText = getActivity().getResources().getString(R.string.txt_not_ready_desc2);
         notReadyDescText = notReadyDescText.replace("[Neighbourhood Name]", visitCompanyName);
         inviteManagementText.setText(notReadyDescText);
 
@@ -119,7 +119,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -129,7 +129,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
                 // The buzz is sent only when the network is available and
                 // CommonUtilities.isDeviceCompatible passes; each failure branch closes any
                 // loading dialog and shows its own message instead.
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         NeighbourhoodNotReadyResponseFragment.SendBuzzTask sendBuzzAsyncTask = new NeighbourhoodNotReadyResponseFragment.SendBuzzTask(sendBuzzAction, visitCompanyId);
                         sendBuzzAsyncTask.execute();
@@ -139,12 +139,12 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         String failStatus = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), failStatus, false);
+                        CommonUtilities.showMessageDialog(getActivity(), failStatus, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String failStatus = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), failStatus, false);
+                    CommonUtilities.showMessageDialog(getActivity(), failStatus, false);
                 }
             }
         });
@@ -153,16 +153,16 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment fragment = new VisitorInviteNeighbourhoodFragment();
-                FragmentManager fm = u().getSupportFragmentManager();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "NeighbourhoodNotReadyResponseFragment");
                 bundle.putString("VISIT_COMPANY_NAME", visitCompanyName);
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
                 // This fragment is removed and the target added in one transaction pushed under
                 // the same back-stack name, so popping by that name brings this screen back.
-                fm.m().r(NeighbourhoodNotReadyResponseFragment.this)
-                        .b(R.id.frame_container, fragment)
-                        .g("NeighbourhoodNotReadyResponseFragment").k();
+                fm.beginTransaction().hide(NeighbourhoodNotReadyResponseFragment.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack("NeighbourhoodNotReadyResponseFragment").commit();
             }
         });
 
@@ -170,15 +170,15 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Fragment fragment = new VisitorSignUpAsMasterAdminFragment();
-                FragmentManager fm = u().getSupportFragmentManager();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "NeighbourhoodNotReadyResponseFragment");
                 bundle.putString("VISIT_COMPANY_ID", visitCompanyId);
                 bundle.putString("VISIT_COMPANY_NAME", visitCompanyName);
-                fragment.K1(bundle);
-                fm.m().r(NeighbourhoodNotReadyResponseFragment.this)
-                        .b(R.id.frame_container, fragment)
-                        .g("NeighbourhoodNotReadyResponseFragment").k();
+                fragment.setArguments(bundle);
+                fm.beginTransaction().hide(NeighbourhoodNotReadyResponseFragment.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack("NeighbourhoodNotReadyResponseFragment").commit();
             }
         });
     }
@@ -229,7 +229,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // The loading dialog shown here is closed in onPostExecute.
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -238,8 +238,8 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
      * neighbourhood search.
      */
     private void showSuccessDialog() {
-        View successDialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_action_success, null);
-        AlertDialog.Builder successDialogBuilder = new AlertDialog.Builder(u());
+        View successDialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_action_success, null);
+        AlertDialog.Builder successDialogBuilder = new AlertDialog.Builder(getActivity());
         successDialogBuilder.setView(successDialogView);
         successDialogBuilder.setCancelable(false);
 
@@ -270,9 +270,9 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
                 Fragment fragment = new SearchNeighbourhoodFragmentNew();
                 // Replaces this screen with a new search screen, pushed onto the back stack under
                 // this fragment's name.
-                u().getSupportFragmentManager().m().r(NeighbourhoodNotReadyResponseFragment.this)
-                        .b(R.id.frame_container, fragment)
-                        .g("NeighbourhoodNotReadyResponseFragment").k();
+                getActivity().getSupportFragmentManager().beginTransaction().hide(NeighbourhoodNotReadyResponseFragment.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack("NeighbourhoodNotReadyResponseFragment").commit();
             }
         });
     }

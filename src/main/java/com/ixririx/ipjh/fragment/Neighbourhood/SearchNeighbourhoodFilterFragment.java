@@ -25,7 +25,7 @@ import com.ixririx.ipjh.utils.SessionManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Lets the user pick a neighbourhood type and country, then opens a new search screen with those
@@ -36,7 +36,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
     private Spinner neighbourhoodTypeSpinner, countrySpinner;
     private Button selectButton;
     SessionManager sessionManager;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String[] typeLabels = null;
     private String selectedTypeLabel, selectedCountry;
     private String companyId = "", fragmentFrom= "", neighbourhoodType = "", pendingName = "",
@@ -49,9 +49,9 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
      * no entry nothing happens.
      */
     private void popToPreviousEntry() {
-        FragmentManager fragmentManager = u().getSupportFragmentManager();
-        if (fragmentManager.n0() > 1) {
-            fragmentManager.Y0(fragmentManager.m0(fragmentManager.n0() - 2).h(), 1);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 1) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getId(), 1);
         }
     }
 
@@ -60,15 +60,15 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
      * fragment_before is read here and used by the back button.
      */
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         if(sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
             companyId = (String) sessionManager.getUserDetails().get("companyid");
         }
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             neighbourhoodTypeArg = bundle.getString("neighbourhood_type");
@@ -108,7 +108,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
                 if (fragmentBefore.equalsIgnoreCase("MyCalendarFragment")) {
                 } else if (fragmentBefore.equalsIgnoreCase("MyCalendarDetails")) {
                 }
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -133,12 +133,12 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
 
                 if (validationError) {
                     focusView.requestFocusFromTouch();
-                    Toast toast = Toast.makeText(u(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT);
                     toast.show();
 
                 } else {
                     Fragment fragment = new SearchNeighbourhoodFragmentNew();
-                    FragmentManager fragmentManager = u().getSupportFragmentManager();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     // The pop runs before the new search screen is added, so the old search and
                     // this filter leave the stack and the new search takes their place.
                     popToPreviousEntry();
@@ -148,9 +148,9 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
                     bundle.putString("neighbourhood_type", neighbourhoodType);
                     bundle.putString("country", selectedCountry);
                     bundle.putString("FRAGMENT_FROM", "SearchNeighbourhoodFilterFragment");
-                    fragment.K1(bundle);
-                    fragmentManager.m().t(R.id.frame_container, fragment)
-                            .g("SearchNeighbourhoodFilterFragment").k();
+                    fragment.setArguments(bundle);
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, fragment)
+                            .addToBackStack("SearchNeighbourhoodFilterFragment").commit();
                 }
             }
         });
@@ -158,7 +158,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
 
     public void setupCountrySpinner() {
         String countryCode, countryName;
-        List<Country> countries = new DatabaseHandler(u()).getAllCountries();
+        List<Country> countries = new DatabaseHandler(getActivity()).getAllCountries();
         List<String> countryList = new ArrayList<String>();
         // "Malaysia" is position 0, and the drop-down hides position 0, so it can only be the
         // initial or restored selection, not one picked from the list.
@@ -183,7 +183,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(u(), android.R.layout.simple_spinner_item, countryList) {
+        ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryList) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -240,7 +240,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, typeLabels) {
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, typeLabels) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view;

@@ -73,10 +73,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageOptions;
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class SearchNeighbourhoodFragmentNew extends Fragment {
 
@@ -111,7 +111,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
     private String fragmentBefore = "";
 
     // response
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean requestSucceeded;
     JSONArray dataArray;
@@ -125,7 +125,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
     ArrayList<HashMap<String, Object>> groupList = new ArrayList<>();
     HashMap<String, ArrayList<HashMap<String, Object>>> childrenMap = new HashMap<>();
 
-    ImageLoader imageLoader = ImageLoader.j();
+    ImageLoader imageLoader = ImageLoader.getInstance();
     VisitNeighbourhoodAdapter visitAdapter = null;
     private Bitmap highriseIcon = null;
     private Bitmap landedIcon = null;
@@ -155,17 +155,17 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
     private AlertDialog twoButtonDialog, ownNeighbourhoodDialog;
 
     private void clearBackStack() {
-        FragmentManager fm = u().F();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         // Pops back to, and including, the first back stack entry, which empties the stack.
-        if (fm.n0() > 0) {
-            fm.Y0(fm.m0(0).h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     private void showTimeoutDialog(final String action) {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogContent = inflater.inflate(R.layout.dialog_common_two_button, null);
-        final android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(u());
+        final android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogContent);
         dialogBuilder.setCancelable(false);
 
@@ -182,9 +182,9 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         }
 
         try {
-            negativeBtn.setText(V().getString(R.string.txt_action_cancel));
-            positiveBtn.setText(V().getString(R.string.txt_action_ok));
-            msgTxt.setText(V().getString(R.string.txt_request_time_out));
+            negativeBtn.setText(getResources().getString(R.string.txt_action_cancel));
+            positiveBtn.setText(getResources().getString(R.string.txt_action_ok));
+            msgTxt.setText(getResources().getString(R.string.txt_request_time_out));
             iconImgView.setImageResource(R.drawable.icn_pjh_logo);
         } catch (Exception e) {
             Log.e("SearchNeighbourhoodFragmentNew", "" + e.getMessage());
@@ -214,15 +214,15 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             public void onClick(View v) {
                 twoButtonDialog.dismiss();
                 // Cancel leaves the screen by popping the back stack.
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
 
     private void showOwnNeighbourhoodDialog() {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogContent = inflater.inflate(R.layout.dialog_common, null);
-        final android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(u());
+        final android.app.AlertDialog.Builder dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogContent);
         dialogBuilder.setCancelable(false);
 
@@ -236,7 +236,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             okButton.setBackgroundResource(R.drawable.common_dialog_button);
         }
         iconImgView.setImageResource(R.drawable.icon_alert);
-        msgTxt.setText(V().getString(R.string.txt_disable_visit_own_neighbourhood));
+        msgTxt.setText(getResources().getString(R.string.txt_disable_visit_own_neighbourhood));
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,12 +254,12 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
-        permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         // Session manager
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         // Check if user is already logged in or not
         if (sessionManager.isLoggedIn()) {
             loggedIn = true;
@@ -270,15 +270,15 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             userType = user.get("usertype");
         } else {
             // GET ANDROID ID
-            androidId = Settings.Secure.getString(u().getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
             Log.d("SearchNeighbourhoodFragmentNew", "android id: " + androidId);
         }
 
-        highriseIcon = BitmapFactory.decodeResource(V(), R.drawable.icn_neighbourhood_highrise);
-        landedIcon = BitmapFactory.decodeResource(V(), R.drawable.icn_neighbourhood_landed);
+        highriseIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icn_neighbourhood_highrise);
+        landedIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icn_neighbourhood_landed);
 
         // get bundle value
-        Bundle intentBundle = z();
+        Bundle intentBundle = getArguments();
         if (intentBundle != null) {
             fragmentFrom = intentBundle.getString("FRAGMENT_FROM");
             if (intentBundle.containsKey("neighbourhood_type"))
@@ -300,7 +300,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
         view.findViewById(R.id.ll_fake_action_bar).setVisibility(View.VISIBLE);
         titleView = view.findViewById(R.id.tv_title);
-        titleView.setText(V().getString(R.string.txt_pre_registration));
+        titleView.setText(getResources().getString(R.string.txt_pre_registration));
 
         // Calendar entries keep their own back button and pass the source on as fragment_before.
         // The toolbar filter icon is looked up again below in either case.
@@ -309,7 +309,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             navigateBackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             });
             filterButton = view.findViewById(R.id.toolbar_icon);
@@ -322,22 +322,22 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 public void onClick(View view) {
                     // From a My Visits tab, the back button pops this screen, clears the whole
                     // stack, and puts a fresh visits tab in the container.
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     if (fragmentFrom.equalsIgnoreCase("MyVisitUpcoming") || fragmentFrom.equalsIgnoreCase("MyVisitCheckedIn") || fragmentFrom.equalsIgnoreCase("MyVisitorHistory")) {
                         pendingFragment = new TabMyVisitsInfoFragment();
                         clearBackStack();
-                        u().F().m().t(R.id.frame_container, pendingFragment).g("SearchNeighbourhoodFragmentNew").k();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, pendingFragment).addToBackStack("SearchNeighbourhoodFragmentNew").commit();
                     }
                 }
             });
         }
 
-        filterButton = u().findViewById(R.id.toolbar_icon);
-        filterButton.setBackground(ContextCompat.e(u(), R.drawable.icn_filter2));
+        filterButton = getActivity().findViewById(R.id.toolbar_icon);
+        filterButton.setBackground(ContextCompat.e(getActivity(), R.drawable.icn_filter2));
         filterButton.setVisibility(View.VISIBLE);
 
         // block opening keyboard automatically
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         searchInputField = view.findViewById(R.id.edt_input_search);
         addNeighbourhoodButton = view.findViewById(R.id.btn_add_neighbourhood);
@@ -400,7 +400,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new SearchNeighbourhoodFilterFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_before", fragmentBefore);
@@ -412,8 +412,8 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                     bundle.putString("country", country);
                 }
 
-                fragment.K1(bundle);
-                fragmentManager.m().r(SearchNeighbourhoodFragmentNew.this).b(R.id.frame_container, fragment).g("SearchNeighbourhoodFragment").k();
+                fragment.setArguments(bundle);
+                fragmentManager.beginTransaction().hide(SearchNeighbourhoodFragmentNew.this).add(R.id.frame_container, fragment).addToBackStack("SearchNeighbourhoodFragment").commit();
             }
         });
 
@@ -421,7 +421,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new VisitorAddNeighbourhoodFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "SearchNeighbourhoodFragmentNew");
@@ -429,8 +429,8 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 bundle.putString("input_search", searchInputField.getText().toString());
                 bundle.putString("fragment_before",fragmentBefore);
 
-                fragment.K1(bundle);
-                fragmentManager.m().r(SearchNeighbourhoodFragmentNew.this).b(R.id.frame_container, fragment).g("SearchNeighbourhoodFragmentNew").k();
+                fragment.setArguments(bundle);
+                fragmentManager.beginTransaction().hide(SearchNeighbourhoodFragmentNew.this).add(R.id.frame_container, fragment).addToBackStack("SearchNeighbourhoodFragmentNew").commit();
             }
         });
 
@@ -438,7 +438,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new VisitorInviteNeighbourhoodFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "SearchNeighbourhoodFragmentNew");
@@ -446,8 +446,8 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 bundle.putString("input_search", searchInputField.getText().toString());
                 bundle.putString("fragment_before",fragmentBefore);
 
-                fragment.K1(bundle);
-                fragmentManager.m().r(SearchNeighbourhoodFragmentNew.this).b(R.id.frame_container, fragment).g("SearchNeighbourhoodFragmentNew").k();
+                fragment.setArguments(bundle);
+                fragmentManager.beginTransaction().hide(SearchNeighbourhoodFragmentNew.this).add(R.id.frame_container, fragment).addToBackStack("SearchNeighbourhoodFragmentNew").commit();
             }
         });
 
@@ -455,7 +455,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new VisitorSignUpAsMasterAdminFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "SearchNeighbourhoodFragmentNew");
@@ -463,8 +463,8 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 bundle.putString("input_search", searchInputField.getText().toString());
                 bundle.putString("fragment_before",fragmentBefore);
 
-                fragment.K1(bundle);
-                fragmentManager.m().r(SearchNeighbourhoodFragmentNew.this).b(R.id.frame_container, fragment).g("SearchNeighbourhoodFragmentNew").k();
+                fragment.setArguments(bundle);
+                fragmentManager.beginTransaction().hide(SearchNeighbourhoodFragmentNew.this).add(R.id.frame_container, fragment).addToBackStack("SearchNeighbourhoodFragmentNew").commit();
             }
         });
 
@@ -479,11 +479,11 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             // Any type other than ALL, HIGHRISE or LANDED leaves titleText unset, and the banner
             // text then starts with "null".
             if (neighbourhoodType.equals("ALL")) {
-                titleText = V().getString(R.string.txt_landed)+" & "+V().getString(R.string.txt_high_rise);
+                titleText = getResources().getString(R.string.txt_landed)+" & "+getResources().getString(R.string.txt_high_rise);
             } else if (neighbourhoodType.equals("HIGHRISE")) {
-                titleText = V().getString(R.string.txt_high_rise);
+                titleText = getResources().getString(R.string.txt_high_rise);
             } else if (neighbourhoodType.equals("LANDED")) {
-                titleText = V().getString(R.string.txt_landed);
+                titleText = getResources().getString(R.string.txt_landed);
             }
 
             filterResultView.setText(titleText + "; " + country);
@@ -526,11 +526,11 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             } else {
                 // True when the user has denied the permission before without choosing not to be
                 // asked again, so an explanation and another request are offered.
-                if (ActivityCompat.t(u(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
-                    title.setText(V().getString(R.string.txt_allow_ipjh_access_location));
-                    title.setTextColor(V().getColor(R.color.common_text_color));
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ipjh_access_location));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18.0f);
                     title.setPadding(60, 50, 0, 0);
@@ -539,14 +539,14 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                     builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            z1(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_CODE_ACCESS_FINE_LOCATION);
+                            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},REQUEST_CODE_ACCESS_FINE_LOCATION);
                         }
                     });
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User cancelled the dialog
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied location access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied location access", Toast.LENGTH_SHORT).show();
                             loadRecentVisits();
                         }
                     });
@@ -554,7 +554,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 } else {
                     // Any refusal path still loads recent visits, so the screen is never left
                     // empty of a request.
-                    Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                     loadRecentVisits();
                 }
             }
@@ -563,7 +563,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
     public void openNotReadyFragment(String response, String visitCompanyId, String visitCompanyName, String visitPropertyType) {
         pendingFragment = new NeighbourhoodNotReadyResponseFragment();
-        FragmentManager fragmentManager = u().F();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         Bundle bundle = new Bundle();
         bundle.putString("FRAGMENT_FROM", "SearchNeighbourhoodFragmentNew");
@@ -573,14 +573,14 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         bundle.putString("VISIT_COMPANY_PROPERTY_TYPE", visitPropertyType);
         bundle.putString("fragment_before", fragmentBefore);
 
-        pendingFragment.K1(bundle);
+        pendingFragment.setArguments(bundle);
         // The not-ready screen is added and this one removed under the same back stack name, so
         // Back returns here.
-        fragmentManager.m()
-                .b(R.id.frame_container, pendingFragment)
-                .r(SearchNeighbourhoodFragmentNew.this)
-                .g("SearchNeighbourhoodFragmentNew")
-                .k();
+        fragmentManager.beginTransaction()
+                .add(R.id.frame_container, pendingFragment)
+                .hide(SearchNeighbourhoodFragmentNew.this)
+                .addToBackStack("SearchNeighbourhoodFragmentNew")
+                .commit();
     }
 
     private boolean awaitingSettingsReturn = false;
@@ -598,7 +598,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         super.onResume();
         // Check if user just returned from App Settings screen
         if (awaitingSettingsReturn) {
-            int isGranted = ContextCompat.a(u(), locationPermissions[0]);
+            int isGranted = ContextCompat.checkSelfPermission(getActivity(), locationPermissions[0]);
             if (isGranted == PackageManager.PERMISSION_GRANTED) {
                 retryLocation();
             }
@@ -610,14 +610,14 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
     }
 
     public void detectAdminArea() {
-        locationService = new AppLocationService(u());
+        locationService = new AppLocationService(getActivity());
         // When no location is found, the GPS dialog is shown. Its Cancel button loads recent
         // visits without an area.
         if (locationService.isLocationFound()) {
             double latitude = locationService.getLatitude();
             double longitude = locationService.getLongitude();
 
-            geocoder = new Geocoder(u(), Locale.getDefault());
+            geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
             try {
                 // On IOException, addressList keeps its previous value, which is null on the first
@@ -648,7 +648,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
     public void loadNearbyNeighbourhoods() {
         String errMsg;
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 nearbyResults.clear();
                 new GetNearbyNeighbourhoodTask(nearbyAction, adminArea).execute();
@@ -656,13 +656,13 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             } else {
                 // API connection failed. Show alert dialog
                 CommonUtilities.dismissProgressDialog();
-                errMsg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), errMsg, false);
+                errMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            errMsg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), errMsg, false);
+            errMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
         }
     }
 
@@ -671,7 +671,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         // Logged-in users look up recent visits by user id. Guests look them up by the device's
         // ANDROID_ID, read in onCreate.
         if (loggedIn) {
-            if (CommonUtilities.isNetworkAvailable(u())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isDeviceCompatible()) {
                     recentVisits.clear();
                     new GetRecentVisitsTask(recentByUserAction, true,"", userId).execute();
@@ -679,17 +679,17 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 } else {
                     // API connection failed. Show alert dialog
                     CommonUtilities.dismissProgressDialog();
-                    errMsg = V().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(u(), errMsg, false);
+                    errMsg = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
                 }
             } else {
                 // No Wifi or Mobile Network. Show alert dialog
                 CommonUtilities.dismissProgressDialog();
-                errMsg = V().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessageDialog(u(), errMsg, false);
+                errMsg = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
             }
         } else {
-            if (CommonUtilities.isNetworkAvailable(u())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isDeviceCompatible()) {
                     recentVisits.clear();
                     new GetRecentVisitsTask(recentByDeviceAction, false,androidId,"").execute();
@@ -697,39 +697,39 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 } else {
                     // API connection failed. Show alert dialog
                     CommonUtilities.dismissProgressDialog();
-                    errMsg = V().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(u(), errMsg, false);
+                    errMsg = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
                 }
             } else {
                 // No Wifi or Mobile Network. Show alert dialog
                 CommonUtilities.dismissProgressDialog();
-                errMsg = V().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessageDialog(u(), errMsg, false);
+                errMsg = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
             }
         }
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager in = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager in = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         in.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public void requestLocationPermission() {
-        boolean isFineLocAllowed = ContextCompat.a(u(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean isCoarseLocAllowed = ContextCompat.a(u(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean isFineLocAllowed = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean isCoarseLocAllowed = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         if (!(isFineLocAllowed && isCoarseLocAllowed)) {
-            if (!ActivityCompat.t(u(), Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.t(u(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 // The preference records that the permission was requested before. If it has been
                 // requested and no rationale is due, the app can no longer ask, so the user is
                 // sent to the app settings screen instead.
                 if (!permissionPrefs.getBoolean(Manifest.permission.ACCESS_FINE_LOCATION, false)) {
-                    z1(locationPermissions, REQUEST_CODE_ACCESS_FINE_LOCATION);
+                    requestPermissions(locationPermissions, REQUEST_CODE_ACCESS_FINE_LOCATION);
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
-                    title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                    title.setTextColor(V().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18.0f);
                     title.setPadding(60, 50, 0, 0);
@@ -744,27 +744,27 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                             // back from settings.
                             awaitingSettingsReturn = true;
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, REQUEST_CODE_APPLICATION_SETTING);
-                            Toast.makeText(u(), "Go to Permissions to Grant Location", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Location", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // User cancelled the dialog
                             dialog.cancel();
-                            Toast.makeText(u(), "You denied location access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied location access", Toast.LENGTH_SHORT).show();
                             loadRecentVisits();
                         }
                     });
                     builder.show();
                 }
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView title = new TextView(u());
-                title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                title.setTextColor(V().getColor(R.color.common_text_color));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18.0f);
                 title.setPadding(60, 50, 0, 0);
@@ -774,14 +774,14 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        z1(locationPermissions, REQUEST_CODE_ACCESS_FINE_LOCATION);
+                        requestPermissions(locationPermissions, REQUEST_CODE_ACCESS_FINE_LOCATION);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied location access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied location access", Toast.LENGTH_SHORT).show();
                         loadRecentVisits();
                     }
                 });
@@ -817,7 +817,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             requestLocationPermission();
         } else {
             String errMsg;
-            if (CommonUtilities.isNetworkAvailable(u())) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isDeviceCompatible()) {
                     filteredResults.clear();
                     new FilterNeighbourhoodTask(searchAction, searchKeyWord, neighbourhoodType, country).execute();
@@ -825,20 +825,20 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 } else {
                     // API connection failed. Show alert dialog
                     CommonUtilities.dismissProgressDialog();
-                    errMsg = V().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(u(), errMsg, false);
+                    errMsg = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
                 }
             } else {
                 // No Wifi or Mobile Network. Show alert dialog
                 CommonUtilities.dismissProgressDialog();
-                errMsg = V().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessageDialog(u(), errMsg, false);
+                errMsg = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
             }
         }
     }
 
     public void showGpsDisabledDialog(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("GPS is settings");
         builder.setMessage("GPS is not enabled. Do you want to go to settings menu? \nYou are advised to set location mode as High Accuracy");
         builder.setPositiveButton("Settings",
@@ -863,7 +863,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // If the permission is still missing after settings, recent visits load without location.
         if (requestCode == REQUEST_CODE_APPLICATION_SETTING) {
-            int isGranted = ContextCompat.a(u(), locationPermissions[0]);
+            int isGranted = ContextCompat.checkSelfPermission(getActivity(), locationPermissions[0]);
             if (isGranted == PackageManager.PERMISSION_GRANTED) {
                 awaitingSettingsReturn = false;
                 retryLocation();
@@ -904,10 +904,10 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 propertyType = "";
             }
 
-            requestParams.l("sAction", action);
-            requestParams.l("sSearchString", searchString);
-            requestParams.l("sPropertyType", propertyType);
-            requestParams.l("sCountry", country);
+            requestParams.put("sAction", action);
+            requestParams.put("sSearchString", searchString);
+            requestParams.put("sPropertyType", propertyType);
+            requestParams.put("sCountry", country);
             responseMap = webService.invokeProjectService(requestParams);
             // A response without "success" makes this line throw inside the background thread.
             requestSucceeded = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -962,12 +962,12 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
             // UI updates run only while the condition checked on this line holds, so a result
             // arriving after the screen changes touches no views.
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSucceeded) {
                     Log.d("Jack", String.valueOf(dataArray.length()));
                     neighbourhoodListView.setVisibility(View.VISIBLE);
                     try {
-                        neighbourhoodAdapter = new CustomNeighbourhoodAdapterNew(u(), filteredResults,
+                        neighbourhoodAdapter = new CustomNeighbourhoodAdapterNew(getActivity(), filteredResults,
                                 R.layout.list_single_neighbourhood_item, new String[]{}, new int[]{});
                         neighbourhoodAdapter.notifyDataSetChanged();
                         neighbourhoodListView.setAdapter(neighbourhoodAdapter);
@@ -1033,7 +1033,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                                                 // Company ready for pre-registration or add visitor
                                                 if (companyTotalUnit > 0) {
                                                     pendingFragment = new PreRegistration1FragmentNew();
-                                                    FragmentManager fragmentManager = u().F();
+                                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("FRAGMENT_FROM", "SearchNeighbourhoodFragmentNew");
@@ -1041,12 +1041,12 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                                                     bundle.putString("propertyType", propertyType);
                                                     bundle.putString("fragment_before",fragmentBefore);
 
-                                                    pendingFragment.K1(bundle);
-                                                    fragmentManager.m()
-                                                            .b(R.id.frame_container, pendingFragment)
-                                                            .r(SearchNeighbourhoodFragmentNew.this)
-                                                            .g("SearchNeighbourhoodFragmentNew")
-                                                            .k();
+                                                    pendingFragment.setArguments(bundle);
+                                                    fragmentManager.beginTransaction()
+                                                            .add(R.id.frame_container, pendingFragment)
+                                                            .hide(SearchNeighbourhoodFragmentNew.this)
+                                                            .addToBackStack("SearchNeighbourhoodFragmentNew")
+                                                            .commit();
                                                 } else {
                                                     // Company Not ready but has owner starts buzz
                                                     openNotReadyFragment("buzz", companyId, companyName, propertyType);
@@ -1082,7 +1082,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
             noResultLayout.setVisibility(View.GONE);
             noResultScrollView.setVisibility(View.GONE);
             visitsListView.setVisibility(View.GONE);
@@ -1111,11 +1111,11 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.l("sAction", action);
+            requestParams.put("sAction", action);
             if (isByUser) {
-                requestParams.l("iCompanyUserId", userId);
+                requestParams.put("iCompanyUserId", userId);
             } else
-                requestParams.l("sDeviceId", deviceId);
+                requestParams.put("sDeviceId", deviceId);
 
             responseMap = webService.invokeProjectService(requestParams);
             // A response without "success" makes this line throw inside the background thread.
@@ -1156,7 +1156,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                     // when more than five arrived.
                     if(dataArray.length() > 0) {
                         HashMap<String, Object> title = new HashMap<>();
-                        String groupTitle = V().getString(R.string.txt_recent_visits);
+                        String groupTitle = getResources().getString(R.string.txt_recent_visits);
                         title.put("groupTitle", groupTitle);
                         // Groups are appended, and recent visits are added before nearby results,
                         // so recent visits come first in the list.
@@ -1179,7 +1179,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.isAdvertisementEnabled = true;
             CommonUtilities.cancelTaskTimer();
-            if (k0()) {
+            if (isAdded()) {
                 // With a known admin area, this task hands off to the nearby lookup. The nearby
                 // task then shows both groups and dismisses the shared progress dialog. Without an
                 // admin area, this task shows the list itself.
@@ -1206,7 +1206,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                                 visitsListView.setVisibility(View.GONE);
                             }
 
-                            visitAdapter = new VisitNeighbourhoodAdapter(u(), groupList, childrenMap);
+                            visitAdapter = new VisitNeighbourhoodAdapter(getActivity(), groupList, childrenMap);
                             visitsListView.setAdapter(visitAdapter);
                             visitsListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                             // Every group is expanded so that children show without a tap.
@@ -1274,7 +1274,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                                                     // Company ready for pre-registration or add visitor
                                                     if (companyTotalUnit > 0) {
                                                         pendingFragment = new PreRegistration1FragmentNew();
-                                                        FragmentManager fragmentManager = u().F();
+                                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                                         Bundle bundle = new Bundle();
                                                         bundle.putString("FRAGMENT_FROM", "SearchNeighbourhoodFragmentNew");
@@ -1282,12 +1282,12 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                                                         bundle.putString("propertyType", propertyType);
                                                         bundle.putString("fragment_before",fragmentBefore);
 
-                                                        pendingFragment.K1(bundle);
-                                                        fragmentManager.m()
-                                                                .b(R.id.frame_container, pendingFragment)
-                                                                .r(SearchNeighbourhoodFragmentNew.this)
-                                                                .g("SearchNeighbourhoodFragmentNew")
-                                                                .k();
+                                                        pendingFragment.setArguments(bundle);
+                                                        fragmentManager.beginTransaction()
+                                                                .add(R.id.frame_container, pendingFragment)
+                                                                .hide(SearchNeighbourhoodFragmentNew.this)
+                                                                .addToBackStack("SearchNeighbourhoodFragmentNew")
+                                                                .commit();
                                                     } else {
                                                         // Company Not ready but has owner starts buzz
                                                         openNotReadyFragment("buzz", companyId, companyName, propertyType);
@@ -1311,7 +1311,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                         // message.
                         noResultFlag = true;
                         messageView.setVisibility(View.VISIBLE);
-                        messageView.setText(V().getString(R.string.txt_desc_search_neighbourhood));
+                        messageView.setText(getResources().getString(R.string.txt_desc_search_neighbourhood));
                     }
                 }
             }
@@ -1345,7 +1345,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         private HashMap<String, ArrayList<HashMap<String, Object>>> childrenByGroup;
         private LayoutInflater inflater = null;
         private HashMap<String, ProgressBar> progressBars = new HashMap<>();
-        private ImageLoader imageLoader = ImageLoader.j();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         final private int[] noStateSet = {};
         final private int[] expandedStateSet = {android.R.attr.state_expanded};
         final private int[][] stateSets = {noStateSet, expandedStateSet};
@@ -1376,7 +1376,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         }
 
         private class ViewHolderTier2 {
-            private ImageLoader imageLoader =  ImageLoader.j();
+            private ImageLoader imageLoader =  ImageLoader.getInstance();
             private ImageView photoView;
             private ImageView statusView;
             private TextView nameView;
@@ -1429,7 +1429,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
                 // The fallback icon passed to the loader follows getIconResource, which treats any
                 // type other than HIGHRISE as landed.
-                ImageOptions options = new ImageOptions.Builder().A(getIconResource(type)).t();
+                DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(getIconResource(type)).build();
                 // Only URLs containing ".jpg" are loaded remotely. Every other logo falls back to
                 // the built-in icon for the property type.
                 if (imageUrl != null && !imageUrl.isEmpty() && imageUrl.contains(".jpg")) {
@@ -1437,7 +1437,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                     tier2.photoProgress.setVisibility(View.VISIBLE);
 
                     // load image from internet
-                    tier2.imageLoader.e(imageUrl, tier2.photoView, options);
+                    tier2.imageLoader.displayImage(imageUrl, tier2.photoView, options);
 
                     tier2.photoProgress.setVisibility(View.GONE);
                     tier2.photoView.setVisibility(View.VISIBLE);
@@ -1566,8 +1566,8 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.l("sAction", action);
-            requestParams.l("sState", state);
+            requestParams.put("sAction", action);
+            requestParams.put("sState", state);
             responseMap = webService.invokeProjectService(requestParams);
             // A response without "success" makes this line throw inside the background thread.
             requestSucceeded = Boolean.parseBoolean(responseMap.get("success").toString());
@@ -1602,7 +1602,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
                     if(dataArray.length() > 0) {
                         HashMap<String, Object> title = new HashMap<>();
-                        String groupTitle = V().getString(R.string.txt_neighbourhoods_nearby);
+                        String groupTitle = getResources().getString(R.string.txt_neighbourhoods_nearby);
                         title.put("groupTitle", groupTitle);
                         // Groups are appended, and recent visits are added before nearby results,
                         // so recent visits come first in the list.
@@ -1626,12 +1626,12 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             progressDialog.dismiss();
             CommonUtilities.isAdvertisementEnabled = true;
             CommonUtilities.cancelTaskTimer();
-            if (k0()) {
+            if (isAdded()) {
                 Log.d("SearchNeighbourhoodFragmentNew","listtier2: "+childrenMap);
                 try {
                     if (childrenMap.size() > 0) {
                         visitsListView.setVisibility(View.VISIBLE);
-                        visitAdapter = new VisitNeighbourhoodAdapter(u(), groupList, childrenMap);
+                        visitAdapter = new VisitNeighbourhoodAdapter(getActivity(), groupList, childrenMap);
                         visitsListView.setAdapter(visitAdapter);
                         visitsListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                         // Every group is expanded so that children show without a tap.
@@ -1699,7 +1699,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                                                 // Company ready for pre-registration or add visitor
                                                 if (companyTotalUnit > 0) {
                                                     pendingFragment = new PreRegistration1FragmentNew();
-                                                    FragmentManager fragmentManager = u().F();
+                                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("FRAGMENT_FROM", "SearchNeighbourhoodFragmentNew");
@@ -1707,12 +1707,12 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                                                     bundle.putString("propertyType", propertyType);
                                                     bundle.putString("fragment_before",fragmentBefore);
 
-                                                    pendingFragment.K1(bundle);
-                                                    fragmentManager.m()
-                                                            .b(R.id.frame_container, pendingFragment)
-                                                            .r(SearchNeighbourhoodFragmentNew.this)
-                                                            .g("SearchNeighbourhoodFragmentNew")
-                                                            .k();
+                                                    pendingFragment.setArguments(bundle);
+                                                    fragmentManager.beginTransaction()
+                                                            .add(R.id.frame_container, pendingFragment)
+                                                            .hide(SearchNeighbourhoodFragmentNew.this)
+                                                            .addToBackStack("SearchNeighbourhoodFragmentNew")
+                                                            .commit();
                                                 } else {
                                                     // Company Not ready but has owner starts buzz
                                                     openNotReadyFragment("buzz", companyId, companyName, propertyType);
@@ -1734,7 +1734,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                         // failed, so the user sees it once after both lookups.
                         if(noResultFlag) {
                             messageView.setVisibility(View.VISIBLE);
-                            messageView.setText(V().getString(R.string.txt_desc_search_neighbourhood));
+                            messageView.setText(getResources().getString(R.string.txt_desc_search_neighbourhood));
                         }
                     }
                 } catch (Exception e) {

@@ -76,7 +76,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VisitorAddNeighbourhoodFragment extends Fragment {
 
@@ -134,7 +134,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
     private String action = "addNeighbourhood";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     private String[] options = null;
 
@@ -161,10 +161,10 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     // pop every entry off the back stack
     private void clearBackStack() {
         // Pops back to the first entry. Flag 1 also removes that entry, which empties the stack.
-        FragmentManager manager = u().F();
+        FragmentManager manager = getActivity().getSupportFragmentManager();
         // With an empty stack there is no entry 0 to look up, so the call is skipped.
-        if (manager.n0() > 0) {
-            manager.Y0(manager.m0(0).h(), 1);
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack(manager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -179,7 +179,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             // places.
             File photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
             dispatchTakePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                    FileProvider.getUriForFile(u(),
+                    FileProvider.getUriForFile(getActivity(),
                             "com.ixririx.ipjh.provider",
                             photo));
             // Request code 4 makes onActivityResult decode the photo and keep it as bp.
@@ -201,23 +201,23 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
     private void showPhotoOptions() {
         final CharSequence[] items = {
-                V().getString(com.ixririx.ipjh.R.string.txt_take_photo),
-                V().getString(com.ixririx.ipjh.R.string.txt_choose_from_gallery),
-                V().getString(com.ixririx.ipjh.R.string.txt_action_cancel)
+                getResources().getString(com.ixririx.ipjh.R.string.txt_take_photo),
+                getResources().getString(com.ixririx.ipjh.R.string.txt_choose_from_gallery),
+                getResources().getString(com.ixririx.ipjh.R.string.txt_action_cancel)
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-        builder.setTitle(V().getString(com.ixririx.ipjh.R.string.txt_add_photo));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(com.ixririx.ipjh.R.string.txt_add_photo));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 // The choice is matched by its label text, so the three strings must stay
                 // distinct.
-                if (items[item].equals(V().getString(com.ixririx.ipjh.R.string.txt_take_photo))) {
+                if (items[item].equals(getResources().getString(com.ixririx.ipjh.R.string.txt_take_photo))) {
                     launchCamera();
-                } else if (items[item].equals(V().getString(com.ixririx.ipjh.R.string.txt_choose_from_gallery))) {
+                } else if (items[item].equals(getResources().getString(com.ixririx.ipjh.R.string.txt_choose_from_gallery))) {
                     launchGallery();
-                } else if (items[item].equals(V().getString(com.ixririx.ipjh.R.string.txt_action_cancel))) {
+                } else if (items[item].equals(getResources().getString(com.ixririx.ipjh.R.string.txt_action_cancel))) {
                     dialog.dismiss();
                 }
             }
@@ -227,9 +227,9 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
     private void showSuccessDialog() {
         // Create dialog
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogUpdate = inflater.inflate(com.ixririx.ipjh.R.layout.dialog_success_add_neighbourhood, null);
-        AlertDialog.Builder dialogBuilderUpdate = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialogBuilderUpdate = new AlertDialog.Builder(getActivity());
         dialogBuilderUpdate.setView(dialogUpdate);
         dialogBuilderUpdate.setCancelable(false);
 
@@ -248,7 +248,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
         // Set text
         try {
-            tv_msg.setText(V().getString(com.ixririx.ipjh.R.string.txt_success_add_neighbourhood));
+            tv_msg.setText(getResources().getString(com.ixririx.ipjh.R.string.txt_success_add_neighbourhood));
             img_icon.setImageResource(com.ixririx.ipjh.R.drawable.dialog_icon_thick);
         } catch (Exception e) {
             Log.e("VisitorAddNeighbourhoodFragment", "" + e.getMessage());
@@ -268,16 +268,16 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 alertDialog3.dismiss();
 
                 Fragment fn = new SearchNeighbourhoodFragmentNew();
-                FragmentManager fm = u().F();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle arguments = new Bundle();
                 // The search screen is told the call came from this fragment.
                 arguments.putString("FRAGMENT_FROM", "VisitorAddNeighbourhoodFragment");
-                fn.K1(arguments);
+                fn.setArguments(arguments);
                 // Removes this form, adds the search screen, and records the step under this
                 // fragment's name.
-                fm.m().r(VisitorAddNeighbourhoodFragment.this)
-                        .b(com.ixririx.ipjh.R.id.frame_container, fn)
-                        .g("VisitorAddNeighbourhoodFragment").k();
+                fm.beginTransaction().hide(VisitorAddNeighbourhoodFragment.this)
+                        .add(com.ixririx.ipjh.R.id.frame_container, fn)
+                        .addToBackStack("VisitorAddNeighbourhoodFragment").commit();
             }
         });
 
@@ -291,19 +291,19 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 // The stack is cleared before the fresh form is added, so back from it does not
                 // return through earlier screens.
                 clearBackStack();
-                FragmentManager fm = u().F();
-                fm.m().r(VisitorAddNeighbourhoodFragment.this)
-                        .b(com.ixririx.ipjh.R.id.frame_container, fn)
-                        .g("VisitorAddNeighbourhoodFragment").k();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
+                fm.beginTransaction().hide(VisitorAddNeighbourhoodFragment.this)
+                        .add(com.ixririx.ipjh.R.id.frame_container, fn)
+                        .addToBackStack("VisitorAddNeighbourhoodFragment").commit();
             }
         });
     }
 
     private void showErrorDialog(String msg) {
         // Create dialog
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(com.ixririx.ipjh.R.layout.dialog_common, null);
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(view);
         dialogBuilder.setCancelable(false);
 
@@ -324,7 +324,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             // text in place of an error.
             if (msg.equals("")) {
                 img_icon.setImageResource(com.ixririx.ipjh.R.drawable.dialog_icon_thick);
-                msg = V().getString(com.ixririx.ipjh.R.string.txt_invitation_sent_successfully);
+                msg = getResources().getString(com.ixririx.ipjh.R.string.txt_invitation_sent_successfully);
             } else {
                 img_icon.setImageResource(com.ixririx.ipjh.R.drawable.icn_error);
             }
@@ -350,11 +350,11 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     //initial method
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = u().getSharedPreferences("permissionStatus", u().MODE_PRIVATE);
-        sessionManager = new SessionManager(u());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
+        sessionManager = new SessionManager(getActivity());
 
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
@@ -363,7 +363,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             companyId = user.get("companyid");
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
 
@@ -407,7 +407,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         visitorLayout = (LinearLayout) view.findViewById(com.ixririx.ipjh.R.id.ll_visitor);
         visitorScrollView = (ScrollView) view.findViewById(com.ixririx.ipjh.R.id.sv_visitor);
 
-        fragmentName.setText(V().getString(com.ixririx.ipjh.R.string.txt_visitor_add_neighbourhood));
+        fragmentName.setText(getResources().getString(com.ixririx.ipjh.R.string.txt_visitor_add_neighbourhood));
 
         // When opened from search, the typed search text pre-fills the name field.
         if (fragmentFrom.equalsIgnoreCase("SearchNeighbourhoodFragmentNew")) {
@@ -422,7 +422,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
     public void hideKeyboard(View view) {
         InputMethodManager inputMethodManager = (InputMethodManager)
-                u().
+                getActivity().
                         getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -434,19 +434,19 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         // On API 29 and up the photo goes to the app's own pictures folder. onActivityResult must
         // look in the same folder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            photo = new File(Objects.requireNonNull(B()).getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
+            photo = new File(Objects.requireNonNull(getContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
         } else {
             photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
         }
 
         // The authority string must match the FileProvider declared for the app, or getUriForFile
         // throws.
-        dispatchTakePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(u(), "com.ixririx.ipjh.provider", photo));
+        dispatchTakePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", photo));
 
         // The camera opens only when both camera and storage permissions are granted.
-        if ((ContextCompat.checkSelfPermission(u(),
+        if ((ContextCompat.checkSelfPermission(getActivity(),
                 appPermissions[0]) == PackageManager.PERMISSION_GRANTED) &&
-                (ContextCompat.checkSelfPermission(u(),
+                (ContextCompat.checkSelfPermission(getActivity(),
                         appPermissions[1]) == PackageManager.PERMISSION_GRANTED)) {
 
             startActivityForResult(dispatchTakePictureIntent, 4);
@@ -455,14 +455,14 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         } else {
             //a rationale should be shown for at least one of the permissions
             if (ActivityCompat.shouldShowRequestPermissionRationale
-                    (u(),
+                    (getActivity(),
                             appPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale
-                    (u(),
+                    (getActivity(),
                             appPermissions[1])) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                TextView textView = new TextView(u());
-                textView.setText(V().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_permissions));
-                textView.setTextColor(V().getColor(com.ixririx.ipjh.R.color.common_text_color));
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView textView = new TextView(getActivity());
+                textView.setText(getResources().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_permissions));
+                textView.setTextColor(getResources().getColor(com.ixririx.ipjh.R.color.common_text_color));
                 textView.setTypeface(null, Typeface.BOLD);
                 textView.setTextSize(18);
                 textView.setPadding(60, 50, 0, 0);
@@ -471,10 +471,10 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 // The camera-only text is shown when only the camera needs a rationale. The
                 // storage-only text is shown when only storage needs one.
                 if (ActivityCompat.shouldShowRequestPermissionRationale
-                        (u(),
+                        (getActivity(),
                                 appPermissions[0])) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale
-                            (u(),
+                            (getActivity(),
                                     appPermissions[1])) {
                         alertDialogBuilder.setMessage
                                 (Html.fromHtml(
@@ -525,7 +525,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                             public void onClick
                                     (DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(),
+                                Toast.makeText(getActivity(),
                                         deny,
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -540,10 +540,10 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                                 100);
             } else {
                 // User Directly press never ask again
-                AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(u());
-                TextView textView = new TextView(u());
-                textView.setText(V().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_permissions));
-                textView.setTextColor(V().getColor(com.ixririx.ipjh.R.color.common_text_color));
+                AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(getActivity());
+                TextView textView = new TextView(getActivity());
+                textView.setText(getResources().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_permissions));
+                textView.setTextColor(getResources().getColor(com.ixririx.ipjh.R.color.common_text_color));
                 textView.setTypeface(null, Typeface.BOLD);
                 textView.setTextSize(18);
                 textView.setPadding(60, 50, 0, 0);
@@ -564,9 +564,9 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                                 // the user comes back with the permission granted.
                                 returnedFromSettings = true;
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                intent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                                intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                 startActivityForResult(intent, 101);
-                                Toast.makeText(u(),
+                                Toast.makeText(getActivity(),
                                         "Go to Permissions to " +
                                                 "Grant Camera and Storage",
                                         Toast.LENGTH_SHORT).show();
@@ -579,7 +579,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                             public void onClick
                                     (DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(),
+                                Toast.makeText(getActivity(),
                                         "You denied camera access",
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -602,15 +602,15 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
         Intent i = new Intent(Intent.ACTION_PICK,
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if ((ContextCompat.checkSelfPermission(u(),
+        if ((ContextCompat.checkSelfPermission(getActivity(),
                 appPermissions[1]) != PackageManager.PERMISSION_GRANTED)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale
-                    (u(),
+                    (getActivity(),
                             appPermissions[1])) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                TextView textView = new TextView(u());
-                textView.setText(V().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_permissions));
-                textView.setTextColor(V().getColor(com.ixririx.ipjh.R.color.common_text_color));
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                TextView textView = new TextView(getActivity());
+                textView.setText(getResources().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_permissions));
+                textView.setTextColor(getResources().getColor(com.ixririx.ipjh.R.color.common_text_color));
                 textView.setTypeface(null, Typeface.BOLD);
                 textView.setTextSize(18);
                 textView.setPadding(60, 50, 0, 0);
@@ -639,7 +639,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                             public void onClick
                                     (DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(),
+                                Toast.makeText(getActivity(),
                                         "You denied storage access",
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -652,10 +652,10 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 requestPermissions(permissions, 102);
             } else {
                 //User Directly press never ask again for storage
-                AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(u());
-                TextView textView = new TextView(u());
-                textView.setText(V().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_permissions));
-                textView.setTextColor(V().getColor(com.ixririx.ipjh.R.color.common_text_color));
+                AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(getActivity());
+                TextView textView = new TextView(getActivity());
+                textView.setText(getResources().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_permissions));
+                textView.setTextColor(getResources().getColor(com.ixririx.ipjh.R.color.common_text_color));
                 textView.setTypeface(null, Typeface.BOLD);
                 textView.setTextSize(18);
                 textView.setPadding(60, 50, 0, 0);
@@ -672,9 +672,9 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                                     (DialogInterface dialog, int which) {
                                 dialog.cancel();
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                intent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                                intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                 startActivityForResult(intent, 103);
-                                Toast.makeText(u(),
+                                Toast.makeText(getActivity(),
                                         "Go to Permissions to " +
                                                 "Grant Storage",
                                         Toast.LENGTH_SHORT).show();
@@ -687,7 +687,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                             public void onClick
                                     (DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(u(),
+                                Toast.makeText(getActivity(),
                                         "You denied storage access",
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -773,7 +773,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             public void onClick(View view) {
 
                 // Pops this fragment's entry off the back stack.
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             }
         });
@@ -804,22 +804,22 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 // Checks run in form order and stop at the first failure. Only one field is
                 // flagged per tap.
                 if (TextUtils.isEmpty(neighbourhoodName)) {
-                    inputCompanyName.setError(b0(com.ixririx.ipjh.R.string.error_field_required));
+                    inputCompanyName.setError(getString(com.ixririx.ipjh.R.string.error_field_required));
                     focusView = inputCompanyName;
                     cancel = true;
                 } else if (neighbourhoodTypeValue == 0) {
                     focusView = neighbourhoodType;
                     selectionMissing = true;
                 } else if (TextUtils.isEmpty(address)) {
-                    inputAddress.setError(b0(com.ixririx.ipjh.R.string.error_field_required));
+                    inputAddress.setError(getString(com.ixririx.ipjh.R.string.error_field_required));
                     focusView = inputAddress;
                     cancel = true;
                 } else if (TextUtils.isEmpty(city)) {
-                    inputCity.setError(b0(com.ixririx.ipjh.R.string.error_field_required));
+                    inputCity.setError(getString(com.ixririx.ipjh.R.string.error_field_required));
                     focusView = inputCity;
                     cancel = true;
                 } else if (TextUtils.isEmpty(state)) {
-                    inputState.setError(b0(com.ixririx.ipjh.R.string.error_field_required));
+                    inputState.setError(getString(com.ixririx.ipjh.R.string.error_field_required));
                     focusView = inputState;
                     cancel = true;
                 } else if (selectedCountry == "") {
@@ -835,9 +835,9 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 } else if (selectionMissing) {
                     // A spinner has no selection
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(u(), V().getString(com.ixririx.ipjh.R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(com.ixririx.ipjh.R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 } else {
-                    if (CommonUtilities.isNetworkAvailable(u())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isServerReachable()) {
                             // hasLogo tells the server whether a logo will follow. The upload
                             // itself starts only after the add succeeds.
@@ -863,13 +863,13 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
                         } else {
                             CommonUtilities.hideProgressDialog();
-                            String msg = V().getString(com.ixririx.ipjh.R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(u(), msg, false);
+                            String msg = getResources().getString(com.ixririx.ipjh.R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }
                     } else {
                         CommonUtilities.hideProgressDialog();
-                        String msg = V().getString(com.ixririx.ipjh.R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(u(), msg, false);
+                        String msg = getResources().getString(com.ixririx.ipjh.R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 }
             }
@@ -888,7 +888,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     public void setupCountrySpinner() {
         List<String> countryList = new ArrayList<>();
         List<Country> country;
-        DatabaseHandler db = new DatabaseHandler(u());
+        DatabaseHandler db = new DatabaseHandler(getActivity());
 
         country = db.getAllCountries();
         String countryName = "";
@@ -912,7 +912,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The selected item view can be null, which is why tv is checked before resizing
                 // it.
-                float country = V().getDimension(com.ixririx.ipjh.R.dimen.common_font_size);
+                float country = getResources().getDimension(com.ixririx.ipjh.R.dimen.common_font_size);
                 TextView tv = (TextView) view;
                 if (tv != null)
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, country);
@@ -924,7 +924,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             }
         });
 
-        ArrayAdapter countryAdapter = new ArrayAdapter<String>(u(), android.R.layout.simple_spinner_item, countryList) {
+        ArrayAdapter countryAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryList) {
             @Override
             public View getDropDownView(int position, View convertView,
                                         ViewGroup parent) {
@@ -957,9 +957,9 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         // below.
         options = new String[3];
 
-        options[0] = V().getString(com.ixririx.ipjh.R.string.txt_please_select);
-        options[1] = V().getString(com.ixririx.ipjh.R.string.txt_high_rise);
-        options[2] = V().getString(com.ixririx.ipjh.R.string.txt_landed);
+        options[0] = getResources().getString(com.ixririx.ipjh.R.string.txt_please_select);
+        options[1] = getResources().getString(com.ixririx.ipjh.R.string.txt_high_rise);
+        options[2] = getResources().getString(com.ixririx.ipjh.R.string.txt_landed);
 
         neighbourhoodType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -985,7 +985,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             }
         });
 
-        ArrayAdapter typeAdapter = new ArrayAdapter<String>(u(), com.ixririx.ipjh.R.layout.spinner_with_front_change, options){
+        ArrayAdapter typeAdapter = new ArrayAdapter<String>(getActivity(), com.ixririx.ipjh.R.layout.spinner_with_front_change, options){
             @Override
             public View getDropDownView(int position, View convertView,
                                         ViewGroup parent) {
@@ -1035,12 +1035,12 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                     // The camera rationale is checked first, so when both were denied the user is
                     // asked about the camera alone. Its re-request again uses code 100.
                     if (ActivityCompat.shouldShowRequestPermissionRationale
-                            (u(),
+                            (getActivity(),
                                     appPermissions[0])) {
-                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
-                        TextView textView = new TextView(u());
-                        textView.setText(V().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_camera));
-                        textView.setTextColor(V().getColor(com.ixririx.ipjh.R.color.common_text_color));
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                        TextView textView = new TextView(getActivity());
+                        textView.setText(getResources().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_camera));
+                        textView.setTextColor(getResources().getColor(com.ixririx.ipjh.R.color.common_text_color));
                         textView.setTypeface(null, Typeface.BOLD);
                         textView.setTextSize(18);
                         textView.setPadding(60, 50, 0, 0);
@@ -1066,19 +1066,19 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                                     public void onClick
                                             (DialogInterface dialog, int which) {
                                         dialog.cancel();
-                                        Toast.makeText(u(),
+                                        Toast.makeText(getActivity(),
                                                 "You denied camera access",
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                 });
                         alertDialogBuilder.show();
                     } else if (ActivityCompat.shouldShowRequestPermissionRationale
-                            (u(),
+                            (getActivity(),
                                     appPermissions[1])) {
-                        AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(u());
-                        TextView textView = new TextView(u());
-                        textView.setText(V().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_storage));
-                        textView.setTextColor(V().getColor(com.ixririx.ipjh.R.color.common_text_color));
+                        AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(getActivity());
+                        TextView textView = new TextView(getActivity());
+                        textView.setText(getResources().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_storage));
+                        textView.setTextColor(getResources().getColor(com.ixririx.ipjh.R.color.common_text_color));
                         textView.setTypeface(null, Typeface.BOLD);
                         textView.setTextSize(18);
                         textView.setPadding(60, 50, 0, 0);
@@ -1106,7 +1106,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                                     public void onClick
                                             (DialogInterface dialog, int which) {
                                         dialog.cancel();
-                                        Toast.makeText(u(),
+                                        Toast.makeText(getActivity(),
                                                 "You denied storage access",
                                                 Toast.LENGTH_SHORT).show();
                                     }
@@ -1114,7 +1114,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                         alertDialogBuilder1.show();
                     } else {
                         //Disabled state appears Go to App permissions to enable
-                        Toast.makeText(u(),
+                        Toast.makeText(getActivity(),
                                 "Unable to get Permission",
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -1133,12 +1133,12 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                     openImageSource(2);
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale
-                            (u(),
+                            (getActivity(),
                                     appPermissions[1])) {
-                        AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(u());
-                        TextView textView = new TextView(u());
-                        textView.setText(V().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_storage));
-                        textView.setTextColor(V().getColor(com.ixririx.ipjh.R.color.common_text_color));
+                        AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(getActivity());
+                        TextView textView = new TextView(getActivity());
+                        textView.setText(getResources().getString(com.ixririx.ipjh.R.string.txt_allow_ipjh_storage));
+                        textView.setTextColor(getResources().getColor(com.ixririx.ipjh.R.color.common_text_color));
                         textView.setTypeface(null, Typeface.BOLD);
                         textView.setTextSize(18);
                         textView.setPadding(60, 50, 0, 0);
@@ -1164,7 +1164,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                                     public void onClick
                                             (DialogInterface dialog, int which) {
                                         dialog.cancel();
-                                        Toast.makeText(u(),
+                                        Toast.makeText(getActivity(),
                                                 "You denied storage access",
                                                 Toast.LENGTH_SHORT).show();
                                     }
@@ -1172,7 +1172,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                         alertDialogBuilder1.show();
                     } else {
                         //Disabled state appears Go to App permissions to enable
-                        Toast.makeText(u(),
+                        Toast.makeText(getActivity(),
                                 "Unable to get Permission",
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1188,12 +1188,12 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     private boolean returnedFromSettings = false;
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
 
         //returned from app setting camera
         if (returnedFromSettings) {
-            if ((ContextCompat.checkSelfPermission(u(),
+            if ((ContextCompat.checkSelfPermission(getActivity(),
                     appPermissions[0]) == PackageManager.PERMISSION_GRANTED)) {
                 openImageSource(1);
             }
@@ -1205,7 +1205,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // The returned value is not used here.
-        u();
+        getActivity();
         if (resultCode == Activity.RESULT_OK) {
             // Codes 4 and 5 are the ones this fragment passes to startActivityForResult. Codes 1
             // and 2 are decoded the same way, but only 4 and 5 put the bitmap on screen and into
@@ -1215,7 +1215,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // This must resolve to the same folder launchCamera used for API 29 and up, or
                     // the search for "temp.jpg" will not find the photo.
-                    f = new File(Objects.requireNonNull(B()).getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
+                    f = new File(Objects.requireNonNull(getContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString());
                 } else {
                     f = new File(Environment.getExternalStorageDirectory().toString());
                 }
@@ -1235,7 +1235,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                     // Photos are scaled to the image view's dimension values before being shown or
                     // stored. For example, 120x120 px gives a 120x120 bitmap whatever the original
                     // size.
-                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) V().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_width), (int) V().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_height), true);
+                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_width), (int) getResources().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_height), true);
 
                     // Only request code 4 sets bp. bp is what later decides hasLogo and whether
                     // UploadTask runs.
@@ -1283,7 +1283,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 Uri selectedImage = intent.getData();
                 String[] filePath = {MediaStore.Images.Media.DATA};
 
-                Cursor c = u().
+                Cursor c = getActivity().
                         getContentResolver().
                         query(selectedImage,
                                 filePath,
@@ -1298,7 +1298,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
 
                 Bitmap bitmap = (BitmapFactory.decodeFile(picturePath));
 
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int) V().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_width), (int) V().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_height), true);
+                bitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_width), (int) getResources().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_height), true);
                 Log.w("VisitorAddNeighbourhoodFragment", "" + picturePath);
 
                 // As with the camera, only code 5 updates the preview and bp.
@@ -1310,7 +1310,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             // result is set on any RESULT_OK, whatever the request code.
             result = true;
         } else if (requestCode == 101) { //returning from setting
-            if ((ContextCompat.checkSelfPermission(u(),
+            if ((ContextCompat.checkSelfPermission(getActivity(),
                     appPermissions[0]) == PackageManager.PERMISSION_GRANTED)) {
                 // Clearing the flag here stops V0 from opening the camera a second time for the
                 // same trip to settings.
@@ -1318,7 +1318,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 openImageSource(1);
             }
         } else if (requestCode == 103) { //returning from setting
-            if ((ContextCompat.checkSelfPermission(u(),
+            if ((ContextCompat.checkSelfPermission(getActivity(),
                     appPermissions[1]) == PackageManager.PERMISSION_GRANTED)) {
                 openImageSource(2);
             }
@@ -1430,14 +1430,14 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // The parameter object is a field of the fragment, so every run writes its values into
             // the same instance.
-            requestParams.l("sAction", action);
-            requestParams.l("sCompanyName", companyName);
-            requestParams.l("sPropertyType", propertyType);
-            requestParams.l("sCompanyAddress", companyAddress);
-            requestParams.l("sCompanyArea", companyArea);
-            requestParams.l("sCompanyState", companyState);
-            requestParams.l("sCompanyCountry", companyCountry);
-            requestParams.l("sWithLogo", withLogo);
+            requestParams.put("sAction", action);
+            requestParams.put("sCompanyName", companyName);
+            requestParams.put("sPropertyType", propertyType);
+            requestParams.put("sCompanyAddress", companyAddress);
+            requestParams.put("sCompanyArea", companyArea);
+            requestParams.put("sCompanyState", companyState);
+            requestParams.put("sCompanyCountry", companyCountry);
+            requestParams.put("sWithLogo", withLogo);
 
             response = webService.invokeProjectService(requestParams);
 
@@ -1471,7 +1471,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             super.onPreExecute();
             // The progress dialog is shown here and hidden in onPostExecute. The offline paths in
             // the add click handler also hide it.
-            CommonUtilities.showProgressDialog(u(), V().getString(com.ixririx.ipjh.R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(com.ixririx.ipjh.R.string.loading_progress));
         }
 
         @Override

@@ -30,14 +30,14 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VisitorInviteNeighbourhoodFragment extends Fragment {
     private AlertDialog dialog;
     SessionManager sessionManager;
 
     //Declaration for API call
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
     String errorMessage;
@@ -60,12 +60,12 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.checkLogin();
             companyId = (String) sessionManager.getUserDetails().get("companyid");
         }
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // fragmentFrom is taken straight from the bundle, so a bundle without "FRAGMENT_FROM"
             // leaves it null and the equalsIgnoreCase calls here and in initViews would throw.
@@ -107,7 +107,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
         edtEmail = rootView.findViewById(R.id.edt_management_email);
         layoutVisitor = rootView.findViewById(R.id.ll_visitor);
 
-        titleView.setText(V().getString(R.string.txt_invite_neighbourhood));
+        titleView.setText(getResources().getString(R.string.txt_invite_neighbourhood));
         // Coming from the not-ready screen the neighbourhood is fixed to the visited company and
         // locked, while the search screen only suggests the typed search text.
         if (fragmentFrom.equalsIgnoreCase("NeighbourhoodNotReadyResponseFragment")) {
@@ -122,7 +122,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
 
     //hide keyboard function
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -142,7 +142,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
         btnNavigateBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -191,15 +191,15 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
 
                 // Check empty fields
                 if (TextUtils.isEmpty(nameValue)) {
-                    edtName.setError(b0(R.string.error_field_required));
+                    edtName.setError(getString(R.string.error_field_required));
                     focusView = edtName;
                     cancel = true;
                 } else if (TextUtils.isEmpty(neighbourhoodValue)) {
-                    edtNeighbourhoodName.setError(b0(R.string.error_field_required));
+                    edtNeighbourhoodName.setError(getString(R.string.error_field_required));
                     focusView = edtNeighbourhoodName;
                     cancel = true;
                 } else if (TextUtils.isEmpty(emailValue)) {
-                    edtEmail.setError(b0(R.string.error_field_required));
+                    edtEmail.setError(getString(R.string.error_field_required));
                     focusView = edtEmail;
                     cancel = true;
                 }
@@ -212,7 +212,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
                     // The task only starts when the network is up and the device passes the
                     // compatibility check; otherwise any open progress dialog is closed and a
                     // message is shown.
-                    if (CommonUtilities.isNetworkAvailable(u())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isDeviceCompatible()) {
                             new VisitorInviteNeighbourhoodTask(action,
                                     nameValue, neighbourhoodValue, emailValue).execute();
@@ -222,13 +222,13 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
                             CommonUtilities.pendingLogout = Boolean.FALSE;
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            CommonUtilities.showMessageDialog(u(),
-                                    V().getString(R.string.lost_connection_to_host), false);
+                            CommonUtilities.showMessageDialog(getActivity(),
+                                    getResources().getString(R.string.lost_connection_to_host), false);
                         }
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        CommonUtilities.showMessageDialog(u(),
-                                V().getString(R.string.no_internet_connection), false);
+                        CommonUtilities.showMessageDialog(getActivity(),
+                                getResources().getString(R.string.no_internet_connection), false);
                     }
                 }
             }
@@ -236,10 +236,10 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
     }
 
     private void showResultDialog(String errorMessage) {
-        LayoutInflater factory = LayoutInflater.from(u());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         View dialogView;
         dialogView = factory.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setView(dialogView);
         // The dialog cannot be dismissed by back or outside touch, so the OK button is the only
         // way out and always leads to the search screen.
@@ -263,7 +263,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
             // localized success text; any other text is shown as an error.
             if (errorMessage.equals("")) {
                 imgIcon.setImageResource(R.drawable.dialog_icon_thick);
-                errorMessage = V().getString(R.string.txt_invitation_sent_successfully);
+                errorMessage = getResources().getString(R.string.txt_invitation_sent_successfully);
             } else {
                 imgIcon.setImageResource(R.drawable.icn_error);
             }
@@ -289,17 +289,17 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
 
                 fragment = new SearchNeighbourhoodFragmentNew();
 
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
 
                 bundle.putString("FRAGMENT_FROM", "VisitorInviteNeighbourhoodFragment");
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
                 fragmentManager
-                        .m()
-                        .r(VisitorInviteNeighbourhoodFragment.this)
-                        .b(R.id.frame_container, fragment)
-                        .g("VisitorInviteNeighbourhoodFragment")
-                        .k();
+                        .beginTransaction()
+                        .hide(VisitorInviteNeighbourhoodFragment.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack("VisitorInviteNeighbourhoodFragment")
+                        .commit();
 
             }
         });
@@ -327,7 +327,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override

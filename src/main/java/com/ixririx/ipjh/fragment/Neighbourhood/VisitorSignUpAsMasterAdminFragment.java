@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VisitorSignUpAsMasterAdminFragment extends Fragment {
     private static final String TAG = "VisitorSignUpAsMasterAdminFragment";
@@ -68,20 +68,20 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
     private String email, confirmEmail, password, confirmPassword, country, neighbourhoodName;
     private String signUpAction = "signupNeighbourhood";
     private String signUpAddedAction = "signupAddedNeighbourhood";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String[] countryArray = null;
 
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        sessionManager = new SessionManager(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity());
         if(sessionManager.isLoggedIn()){
             sessionManager.requireLogin();
             companyId = (String) sessionManager.getUserDetails().get("companyid");
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if(bundle!=null){
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             if(fragmentFrom.equalsIgnoreCase("NeighbourhoodNotReadyResponseFragment")){
@@ -99,7 +99,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
 
     @Nullable
     @Override
-    public View E0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_visitor_neighbourhood_signup, container, false);
         bindViews(rootView);
         setListeners();
@@ -123,7 +123,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         scrollView = (ScrollView) rootView.findViewById(R.id.sv_nb_signup);
         visitorLayout = (LinearLayout) rootView.findViewById(R.id.ll_visitor);
 
-        titleText.setText(V().getString(R.string.txt_neighbourhood_signup));
+        titleText.setText(getResources().getString(R.string.txt_neighbourhood_signup));
         successLayout.setVisibility(View.GONE);
         scrollView.setVisibility(View.VISIBLE);
 
@@ -144,7 +144,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
     }
 
     public void hideKeyboard(View v){
-        InputMethodManager mgr = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
     public void setListeners() {
@@ -275,8 +275,8 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 FragmentManager fragmentManager = null;
-                fragmentManager = u().F();
-                fragmentManager.X0();
+                fragmentManager = getActivity().getSupportFragmentManager();
+                fragmentManager.popBackStack();
             }
         });
 
@@ -315,49 +315,49 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
                 boolean cancel = false;
                 View focusView = null;
                 if (TextUtils.isEmpty(email)) {
-                    emailField.setError(b0(R.string.error_field_required));
+                    emailField.setError(getString(R.string.error_field_required));
                     focusView = emailField;
                     cancel = true;
                 }else if(TextUtils.isEmpty(confirmEmail)){
-                    confirmEmailField.setError(b0(R.string.error_field_required));
+                    confirmEmailField.setError(getString(R.string.error_field_required));
                     focusView = confirmEmailField;
                     cancel = true;
                 }else if(TextUtils.isEmpty(password)) {
-                    passwordField.setError(b0(R.string.error_field_required));
+                    passwordField.setError(getString(R.string.error_field_required));
                     focusView = passwordField;
                     cancel = true;
                 }
                 else if(TextUtils.isEmpty(confirmPassword)) {
-                    confirmPasswordField.setError(b0(R.string.error_field_required));
+                    confirmPasswordField.setError(getString(R.string.error_field_required));
                     focusView = confirmPasswordField;
                     cancel = true;
                 }else if(country == ""){
                     focusView = countrySpinner;
                     cancel = false;
                 }else if(TextUtils.isEmpty(neighbourhoodName)){
-                    neighbourhoodNameField.setError(b0(R.string.error_field_required));
+                    neighbourhoodNameField.setError(getString(R.string.error_field_required));
                     focusView = neighbourhoodNameField;
                     cancel = true;
                 }
                 else if (!CommonUtilities.isValidEmail(email)){
-                    emailField.setError(b0(R.string.error_invalid_email));
+                    emailField.setError(getString(R.string.error_invalid_email));
                     focusView = emailField;
                     cancel = true;
                 }else if(!CommonUtilities.isValidEmail(confirmEmail)){
-                    confirmEmailField.setError(b0(R.string.error_invalid_email));
+                    confirmEmailField.setError(getString(R.string.error_invalid_email));
                     focusView = confirmEmailField;
                     cancel = true;
                 }else if(!email.equals(confirmEmail)){
-                    confirmEmailField.setError(b0(R.string.error_email_no_match));
+                    confirmEmailField.setError(getString(R.string.error_email_no_match));
                     focusView = confirmEmailField;
                     cancel = true;
                 }else if(!password.equals(confirmPassword)){
-                    confirmPasswordField.setError(b0(R.string.txt_password_not_match));
+                    confirmPasswordField.setError(getString(R.string.txt_password_not_match));
                     focusView = confirmPasswordField;
                     cancel = true;
                 }
                 else if(!CommonUtilities.isValidPassword(password) || password.length() < 8){
-                    confirmPasswordField.setError(b0(R.string.txt_password_requirement));
+                    confirmPasswordField.setError(getString(R.string.txt_password_requirement));
                     focusView = confirmPasswordField;
                     cancel = true;
                 }
@@ -366,42 +366,42 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
                     focusView.requestFocus();
                 }else if(country == "") {
                     focusView.requestFocusFromTouch();
-                    Toast.makeText(u(), V().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 }else {
                     
                     final String hashedPassword = CommonUtilities.hashPassword(password);
                     
                     if (fragmentFrom.equalsIgnoreCase("SearchNeighbourhoodFragmentNew")) {
-                        boolean connected = CommonUtilities.isNetworkAvailable(u());
+                        boolean connected = CommonUtilities.isNetworkAvailable(getActivity());
                         if(!connected){
                             CommonUtilities.dismissProgressDialog();
-                            final String msg = V().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(u(), msg, false);
+                            final String msg = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showAlertDialog(getActivity(), msg, false);
                         }else{
                             if(CommonUtilities.isHostReachable()) {
                                 new VisitorSignUpTask(signUpAction, email, hashedPassword, neighbourhoodName, country).execute();
                                 CommonUtilities.isRequestAllowed = Boolean.FALSE;
                             }else{
                                 CommonUtilities.dismissProgressDialog();
-                                final String msg = V().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(u(), msg, false);
+                                final String msg = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showAlertDialog(getActivity(), msg, false);
                             }
                         }
                     }else if(fragmentFrom.equalsIgnoreCase("NeighbourhoodNotReadyResponseFragment")){
 
-                        boolean connected = CommonUtilities.isNetworkAvailable(u());
+                        boolean connected = CommonUtilities.isNetworkAvailable(getActivity());
                         if(!connected){
                             CommonUtilities.dismissProgressDialog();
-                            final String msg = V().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(u(), msg, false);
+                            final String msg = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showAlertDialog(getActivity(), msg, false);
                         }else{
                             if(CommonUtilities.isHostReachable()) {
                                 new VisitorSignUpAddedTask(signUpAddedAction, visitCompanyId, email, hashedPassword).execute();
                                 CommonUtilities.isRequestAllowed = Boolean.FALSE;
                             }else{
                                 CommonUtilities.dismissProgressDialog();
-                                final String msg = V().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(u(), msg, false);
+                                final String msg = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showAlertDialog(getActivity(), msg, false);
                             }
                         }
                     }
@@ -414,15 +414,15 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
             public void onClick(View view) {
                 Fragment fragment = null;
                 fragment = new SearchNeighbourhoodFragmentNew();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VisitorSignUpAsMasterAdminFragment");
-                fragment.K1(bundle);
-                fragmentManager.m()
-                        .r(VisitorSignUpAsMasterAdminFragment.this)
-                        .b(R.id.frame_container, fragment)
-                        .g("VisitorSignUpAsMasterAdminFragment")
-                        .k();
+                fragment.setArguments(bundle);
+                fragmentManager.beginTransaction()
+                        .hide(VisitorSignUpAsMasterAdminFragment.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack("VisitorSignUpAsMasterAdminFragment")
+                        .commit();
 
             }
         });
@@ -431,7 +431,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
 
     public void setupCountrySpinner(){
 
-        DatabaseHandler db = new DatabaseHandler(u());
+        DatabaseHandler db = new DatabaseHandler(getActivity());
         List<Country> mCountryList = db.getAllCountries();
 
 
@@ -465,7 +465,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TextView tv = (TextView) view;
-                float fontSize = V().getDimension(R.dimen.common_font_size);
+                float fontSize = getResources().getDimension(R.dimen.common_font_size);
                 if(tv != null)
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
             }
@@ -476,7 +476,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
             }
         });
 
-        ArrayAdapter countryAdapter = new ArrayAdapter<String>(u(), android.R.layout.simple_spinner_item, mcountryLists){
+        ArrayAdapter countryAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, mcountryLists){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = null;
@@ -496,7 +496,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
 
         countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(countryAdapter);
-        countrySpinner.setTitle(V().getString(R.string.txt_country));
+        countrySpinner.setTitle(getResources().getString(R.string.txt_country));
 
     }
 
@@ -518,11 +518,11 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.putString("sAction", action);
-            requestParams.putString("sCompanyName", companyName);
-            requestParams.putString("sEmail", email);
-            requestParams.putString("sPassword", password);
-            requestParams.putString("sCompanyCountry", country);
+            requestParams.put("sAction", action);
+            requestParams.put("sCompanyName", companyName);
+            requestParams.put("sEmail", email);
+            requestParams.put("sPassword", password);
+            requestParams.put("sCompanyCountry", country);
             response = webService.invokeProjectService(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -536,7 +536,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -578,10 +578,10 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.putString("sAction", action);
-            requestParams.putInt("iCompanyId", companyId);
-            requestParams.putString("sEmail", email);
-            requestParams.putString("sPassword", password);
+            requestParams.put("sAction", action);
+            requestParams.put("iCompanyId", companyId);
+            requestParams.put("sEmail", email);
+            requestParams.put("sPassword", password);
             response = webService.invokeProjectService(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
@@ -595,7 +595,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -621,9 +621,9 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
     }
 
     private void showMessageDialog(String type, String msg) {
-        LayoutInflater factory = LayoutInflater.from(u());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         final View view = factory.inflate(R.layout.dialog_common, null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -640,10 +640,10 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         try {
 
             if(type.equalsIgnoreCase("info")){
-                msgTextView.setText(V().getString(R.string.txt_visitor_signup_desc));
+                msgTextView.setText(getResources().getString(R.string.txt_visitor_signup_desc));
                 imgIcon.setImageResource(R.drawable.icon_alert);
             }else if(type.equalsIgnoreCase("help")){
-                msgTextView.setText(V().getString(R.string.txt_password_guidance));
+                msgTextView.setText(getResources().getString(R.string.txt_password_guidance));
                 imgIcon.setImageResource(R.drawable.icn_question);
             }else if(type.equalsIgnoreCase("error")){
                 msgTextView.setText(msg);

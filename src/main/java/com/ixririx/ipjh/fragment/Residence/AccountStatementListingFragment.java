@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class AccountStatementListingFragment extends Fragment {
 
@@ -61,7 +61,7 @@ public class AccountStatementListingFragment extends Fragment {
     private String searchToDate;
     private SessionManager sessionManager;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean isSuccess;
     String errorMessage;
@@ -156,19 +156,19 @@ public class AccountStatementListingFragment extends Fragment {
     }
 
     private void loadStatements(String keyword, String dateFrom, String dateTo, int lastId, int limit) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetAccountStatementsTask(actionName, token, keyword, dateFrom, dateTo, lastId, limit).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -213,14 +213,14 @@ public class AccountStatementListingFragment extends Fragment {
                     int year = now.get(Calendar.YEAR);
                     int month = now.get(Calendar.MONTH);
                     int day = now.get(Calendar.DAY_OF_MONTH);
-                    DatePickerDialog dateDlg = new DatePickerDialog(u(), firstDateListener, year, month, day);
+                    DatePickerDialog dateDlg = new DatePickerDialog(getActivity(), firstDateListener, year, month, day);
                     dateDlg.getDatePicker();
                     Calendar.getInstance();
                     return dateDlg;
                 } catch (Exception e) {
                     // The fallback opens on whatever date was last selected, which is 0/0/0 if
                     // nothing has been picked yet.
-                    return new DatePickerDialog(u(), firstDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), firstDateListener, selectedYear, selectedMonth, selectedDay);
                 }
             case 2:
                 try {
@@ -233,24 +233,24 @@ public class AccountStatementListingFragment extends Fragment {
                     calendar.add(Calendar.MONTH, selectedMonth);
                     calendar.add(Calendar.DAY_OF_MONTH, selectedDay);
                     calendar.set(selectedYear, selectedMonth, selectedDay);
-                    DatePickerDialog dateDlg = new DatePickerDialog(u(), lastDateListener, selectedYear, selectedMonth, selectedDay);
+                    DatePickerDialog dateDlg = new DatePickerDialog(getActivity(), lastDateListener, selectedYear, selectedMonth, selectedDay);
                     // the end date may not be earlier than the chosen start date
                     dateDlg.getDatePicker().setMinDate(calendar.getTimeInMillis());
                     return dateDlg;
                 } catch (Exception e) {
-                    return new DatePickerDialog(u(), lastDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), lastDateListener, selectedYear, selectedMonth, selectedDay);
                 }
         }
         return null;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Session values are read here, before the view exists; token is captured now and sent
         // with every page request.
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
 
@@ -259,7 +259,7 @@ public class AccountStatementListingFragment extends Fragment {
         userType = user.get("usertype");
         userId = user.get("userid");
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null){
             // FRAGMENT_FROM decides which back navigation is used, so a missing key leaves
             // fragmentFrom at "" and the back button takes the fragment-manager path.
@@ -291,9 +291,9 @@ public class AccountStatementListingFragment extends Fragment {
                 // When opened from NotificationDialogActivity, back is delegated to the activity
                 // instead of popping this fragment's back stack entry.
                 if(fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")){
-                    u().onBackPressed();
+                    getActivity().onBackPressed();
                 }else {
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -307,7 +307,7 @@ public class AccountStatementListingFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) u().getSystemService(
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -401,7 +401,7 @@ public class AccountStatementListingFragment extends Fragment {
                 // A start date without an end date blocks the search; an end date alone is
                 // allowed, and the empty start date is sent as null.
                 if (!TextUtils.isEmpty(searchFromDate) && TextUtils.isEmpty(searchToDate)) {
-                    lastDateInput.setError(b0(R.string.error_field_required));
+                    lastDateInput.setError(getString(R.string.error_field_required));
                     focusView = lastDateInput;
                     cancel = true;
                 }
@@ -436,7 +436,7 @@ public class AccountStatementListingFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         swipeRefreshLayout.setRefreshing(true);
                         // A pull to refresh reloads unfiltered data but leaves isSearching as it
@@ -448,12 +448,12 @@ public class AccountStatementListingFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         String msg = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), msg, false);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     String msg = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), msg, false);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
                 // The spinner is turned off right away; the loading dialog shown by the task is
                 // what indicates progress.
@@ -474,14 +474,14 @@ public class AccountStatementListingFragment extends Fragment {
                 Fragment fragment = new EAccountStatementFragment();
                 // Only the html of the tapped row is passed on, together with the source name that
                 // the detail fragment can use for its own back handling.
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
-                u().F()
-                        .m()
-                        .r(AccountStatementListingFragment.this)
-                        .b(R.id.frame_container, fragment)
-                        .g("AccountStatementListingFragment")
-                        .k();
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .hide(AccountStatementListingFragment.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack("AccountStatementListingFragment")
+                        .commit();
             }
         });
 
@@ -548,18 +548,18 @@ public class AccountStatementListingFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             String loadingMessage = getResources().getString(R.string.loading_progress);
-            CommonUtilities.showLoadingDialog(u(), loadingMessage);
+            CommonUtilities.showLoadingDialog(getActivity(), loadingMessage);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putString("sKeyword", keyword);
-            requestParams.putString("sSearchFrom", searchFrom);
-            requestParams.putString("sSearchTo", searchTo);
-            requestParams.putInt("iLastId", lastId);
-            requestParams.putInt("iLimit", limit);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("sSearchFrom", searchFrom);
+            requestParams.put("sSearchTo", searchTo);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
 
             response = webService.invokeProjectService(requestParams);
             // A response without "success" or "error" keys throws here on the background thread.
@@ -631,7 +631,7 @@ public class AccountStatementListingFragment extends Fragment {
                     // reset only on success, so after a failed page it stays true and further
                     // paging stops.
                     if (lastId == 0) {
-                        adapter = new AccountStatementAdapter(u(), statements, R.layout.list_single_account_statement,
+                        adapter = new AccountStatementAdapter(getActivity(), statements, R.layout.list_single_account_statement,
                                 new String[]{}, new int[]{});
                         statementListView.setAdapter(adapter);
 

@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class AddResidentFragment extends Fragment {
 
@@ -57,7 +57,7 @@ public class AddResidentFragment extends Fragment {
     private String getAccountSettingAction = "getAccountSetting";
 
     private String token = "", userId = "", sessionUserType = "", companyId = "";
-    RequestParams2 params = new RequestParams2();
+    RequestParams params = new RequestParams();
     private SessionManager sessionManager;
 
     private String[] relationshipItems = null;

@@ -42,7 +42,7 @@ import com.ixririx.ipjh.utils.WebService;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,7 +66,7 @@ public class ContactNumberAddEditFragment extends Fragment {
      */
     private String addAction = "addUnitContact";
     private String deleteAction = "deleteUnitContact";
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     HashMap<String, Object> response;
     private String token = "";
     private String userId = "";

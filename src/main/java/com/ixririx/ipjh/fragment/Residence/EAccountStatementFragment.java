@@ -32,11 +32,11 @@ import com.wang.avi.AVLoadingIndicatorView;
 import java.io.File;
 import java.util.HashMap;
 
-import network.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class EAccountStatementFragment extends Fragment {
 
-    RequestParams2 helper = new RequestParams2();
+    RequestParams helper = new RequestParams();
 
     private AVLoadingIndicatorView loadingIndicator;
     private WebView webView;
@@ -57,7 +57,7 @@ public class EAccountStatementFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // This runs before the user details are read, so the token and ids below come from the
         // stored session.
         sessionManager.requireLogin();
@@ -73,7 +73,7 @@ public class EAccountStatementFragment extends Fragment {
 
         // Arguments are optional. Without them fragmentFrom and htmlUrl keep their empty-string
         // defaults.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null){
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             htmlUrl = bundle.getString("html");
@@ -133,7 +133,7 @@ public class EAccountStatementFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -170,12 +170,12 @@ public class EAccountStatementFragment extends Fragment {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
                 // Get download service and enqueue request
-                DownloadManager manager = (DownloadManager) u().getSystemService(Context.DOWNLOAD_SERVICE);
+                DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 // enqueue returns immediately. The toast reports that the download was queued, not
                 // that it finished.
                 manager.enqueue(request);
 
-                Toast.makeText(u(), getResources().getString(R.string.txt_document_downloading), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.txt_document_downloading), Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -64,7 +64,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class FavouriteContactAddNewFragment extends Fragment {
 
@@ -77,7 +77,7 @@ public class FavouriteContactAddNewFragment extends Fragment {
     private ImageButton backButton;
     private LinearLayout actionBarLayout, topContainer, bottomContainer;
     private String actionName = "addMyNewFavouriteVisitor";
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     private TextInputLayout nameLayout, emailLayout;
 
 	String[] permissions = new String[]{
@@ -557,7 +557,7 @@ public class FavouriteContactAddNewFragment extends Fragment {
             // logged, and the visitor is still sent without a photo.
             if (hasPhoto) {
                 try {
-                    request.putFile("photo1", new File(photoPath));
+                    request.put("photo1", new File(photoPath));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -38,9 +38,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import z6.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Fragment that lists the user's favourite contacts and, when one is tapped, sends an update
@@ -86,8 +86,8 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
      * One params object is shared by every list load, so each refresh puts the same two keys into
      * it again.
      */
-    RequestParams2 requestParams = new RequestParams2();
-    d_2 imageLoader = d_2.j();
+    RequestParams requestParams = new RequestParams();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
 
     public FavouriteListingUpdateExistingFragment() {
@@ -484,7 +484,7 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
                 } else {
                     // The drawable is checked right after the load call; if the image loads later,
                     // the gender default that was set may then be replaced.
-                    imageLoader.c(photoValue, vh.photoView);
+                    imageLoader.displayImage(photoValue, vh.photoView);
                     //If the photo failed to load, display the default image by gender
                     if (vh.photoView.getDrawable() == null) {
                         if(genderValue.equalsIgnoreCase("M")){
@@ -552,7 +552,7 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Make web service
-            RequestParams2 requestParams = new RequestParams2();
+            RequestParams requestParams = new RequestParams();
 
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);

@@ -69,7 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class FavouriteVisitorDetailEditFragment extends Fragment {
 
@@ -92,7 +92,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
             editVehicleColour;
     private boolean photoChanged = false, openedAppSettings = false;
     HashMap<String, Object> responseMap;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     Boolean isSuccess;
     private String favId = "", visitType = "", visitorName = "", visitorEmail = "", visitorMobile = "", visitorIdType = "", visitorIdNo = "", visitorNationality = "", visitorGender = "", visitorCarPlateNo = "", visitorVehicleType = "", visitorVehicleColour = "", visitorNeighbourhoodName = "", visitorStreet = "", visitorUnitNo = "", visitorPhotoUrl = "";
     CountryCodePicker countryCodePicker;

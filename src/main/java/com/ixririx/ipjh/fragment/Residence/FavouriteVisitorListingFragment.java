@@ -46,15 +46,15 @@ import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import image.ImageLoader;
-import image.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,7 +104,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
     private String fragmentFrom="";
 
     //web service
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     boolean success = false;
     JSONArray favouriteArray;
@@ -123,7 +123,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
 
     //image loader
     ImageLoader imageLoader = ImageLoader.getInstance();
-    ImageOptions imageOptions = new ImageOptions.Builder()
+    DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
             .cacheInMemory(true)
             .cacheOnDisk(true)
             .considerExifParams(true)

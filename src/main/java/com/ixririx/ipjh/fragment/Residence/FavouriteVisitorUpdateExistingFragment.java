@@ -42,9 +42,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class FavouriteVisitorUpdateExistingFragment extends Fragment {
     private AVLoadingIndicatorView loadingIndicator;
@@ -80,7 +80,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
     private String fragmentFrom = "";
 
     JSONArray favouriteArray;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     boolean isSuccess;
     private String loadMode = "first";
@@ -97,7 +97,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
     private CustomFavListAdapter favListAdapter;
     AlertDialog confirmDialog;
 
-    ImageLoader imageLoader = ImageLoader.j();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -143,7 +143,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -243,8 +243,8 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // requestParams is one shared instance on the fragment, so parameters set by an
             // earlier request stay in it.
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
 
             responseMap = webService.invokeProjectService(requestParams);
 
@@ -481,11 +481,11 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("sType", type);
-            requestParams.l("iFavouriteId", favouriteId);
-            requestParams.l("iVisitorId", visitorId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
+            requestParams.put("iFavouriteId", favouriteId);
+            requestParams.put("iVisitorId", visitorId);
 
             responseMap = webService.invokeProjectService(requestParams);
 
@@ -515,7 +515,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
             // No isAdded() check is made here, so the fragment must still be attached when the
             // response arrives.
             if (isSuccess) {
-                getActivity().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
 
             } else {
                 refreshLayout.setVisibility(View.GONE);
@@ -535,7 +535,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
         public LayoutInflater inflater = null;
 
         private ArrayList<ProgressBar> progressBars = new ArrayList<ProgressBar>();
-        private ImageLoader imageLoader = ImageLoader.j();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
 
         public CustomFavListAdapter(Context context, List<? extends Map<String, ?>> favouriteList, int resource, String[] strings, int[] ints) {
             super(context, favouriteList, resource, strings, ints);
@@ -591,40 +591,40 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                 }
 
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                holder.swipeLayout.k(SwipeLayout.DragEdge.Right, view.findViewById(R.id.bottom_wrapper));
-                holder.swipeLayout.m(new SwipeLayout.SwipeListener() {
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, view.findViewById(R.id.bottom_wrapper));
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
-                    public void a(SwipeLayout swipeLayout) {
+                    public void onStartOpen(SwipeLayout swipeLayout) {
                         Log.d("FavouriteVisitorUpdateExistingFragment", "onStartOpen");
 
                     }
 
                     @Override
-                    public void b(SwipeLayout swipeLayout, float v, float v1) {
+                    public void onHandRelease(SwipeLayout swipeLayout, float v, float v1) {
                         Log.d("FavouriteVisitorUpdateExistingFragment", "onHandRelease");
 
                     }
 
                     @Override
-                    public void c(SwipeLayout swipeLayout) {
+                    public void onStartClose(SwipeLayout swipeLayout) {
                         Log.d("FavouriteVisitorUpdateExistingFragment", "onStartClose");
 
                     }
 
                     @Override
-                    public void d(SwipeLayout swipeLayout) {
+                    public void onOpen(SwipeLayout swipeLayout) {
                         Log.d("FavouriteVisitorUpdateExistingFragment", "onOpen");
 
                     }
 
                     @Override
-                    public void e(SwipeLayout swipeLayout) {
+                    public void onClose(SwipeLayout swipeLayout) {
                         Log.d("FavouriteVisitorUpdateExistingFragment", "onClose");
 
                     }
 
                     @Override
-                    public void f(SwipeLayout swipeLayout, int i, int i1) {
+                    public void onUpdate(SwipeLayout swipeLayout, int i, int i1) {
                         Log.d("FavouriteVisitorUpdateExistingFragment", "onUpdate");
 
                     }
@@ -657,7 +657,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                 // A photo URL is loaded only when it is neither the literal "null" nor empty;
                 // otherwise a gender default is shown, female for "F" and male for anything else.
                 if (!itemPhoto.equalsIgnoreCase(null) && !itemPhoto.equalsIgnoreCase("null") && !itemPhoto.equalsIgnoreCase("")) {
-                    imageLoader.c(itemPhoto, holder.photoView);
+                    imageLoader.displayImage(itemPhoto, holder.photoView);
 
                     // If the loader has not produced a drawable yet, a gender placeholder fills
                     // the view. A missing or unknown gender falls back to the male image.

@@ -37,8 +37,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import zxing.BarcodeFormat;
-import zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.TabReportFragment;
@@ -54,9 +54,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Home screen of the residence app. It shows the company logo and four action buttons. It loads
@@ -77,7 +77,7 @@ public class HomeFragment extends Fragment {
     JSONArray responseArray;
     ImageLoader imageLoader;
     HashMap<String, Object> responseData;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     Fragment currentFragment = null;
     private Bitmap companyLogoBitmap = null, greetingLogo = null;
     private SharedPreferences permissionPrefs;
@@ -499,7 +499,7 @@ public class HomeFragment extends Fragment {
         // throw, because equals is called on companyLogo.
         if (!companyLogo.equals("") && !companyLogo.equals("null")) {
 
-            companyLogoBitmap = imageLoader.loadBitmap(companyLogo);
+            companyLogoBitmap = imageLoader.loadImageSync(companyLogo);
 
             // A null bitmap means the download or decode failed, so the default background is
             // shown instead.
@@ -1021,7 +1021,7 @@ public class HomeFragment extends Fragment {
                         greetingSubject = jsonObject.getString("subject");
                         greetingDescription = jsonObject.getString("description");
 
-                        greetingLogo = imageLoader.loadBitmap(jsonObject.getString("logo"));
+                        greetingLogo = imageLoader.loadImageSync(jsonObject.getString("logo"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -19,7 +19,7 @@ import com.ixririx.ipjh.utils.SessionManager;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Screen showing the Android and app versions, with a back button that goes to the fragment named
@@ -47,7 +47,7 @@ public class InformationFragment extends Fragment {
 
     private String fragmentFrom = "";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     public InformationFragment() {
     }

@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class InvitationFragment extends Fragment {
 
@@ -70,7 +70,7 @@ public class InvitationFragment extends Fragment {
 	HashMap<String, Object> response;
 	Boolean success;
 	JSONArray dataArray;
-	RequestParams2 requestParams = new RequestParams2();
+	RequestParams requestParams = new RequestParams();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -129,7 +129,7 @@ public class InvitationFragment extends Fragment {
 		backButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View view) {
-				getActivity().getSupportFragmentManager().X0();
+				getActivity().getSupportFragmentManager().popBackStack();
 			}
 
 		});
@@ -198,7 +198,7 @@ public class InvitationFragment extends Fragment {
 				bundle.putString("selectedDate", selectedDate);
 				bundle.putString("selectedDay", selectedDay);
 				visitorListingDailyFragment.setArguments(bundle);
-				fm.beginTransaction().b(R.id.frame_container, visitorListingDailyFragment).r(InvitationFragment.this).addToBackStack("VisitorListingDaily").k();
+				fm.beginTransaction().add(R.id.frame_container, visitorListingDailyFragment).hide(InvitationFragment.this).addToBackStack("VisitorListingDaily").commit();
 			}
 		});
 
@@ -215,7 +215,7 @@ public class InvitationFragment extends Fragment {
 				bundle.putString("invitation_type", "Multiple");
 				multipleInviationFragment.setArguments(bundle);
 
-				fm.beginTransaction().r(InvitationFragment.this).b(R.id.frame_container, multipleInviationFragment).addToBackStack("InvitationFragment").k();
+				fm.beginTransaction().hide(InvitationFragment.this).add(R.id.frame_container, multipleInviationFragment).addToBackStack("InvitationFragment").commit();
 			}
 		});
 

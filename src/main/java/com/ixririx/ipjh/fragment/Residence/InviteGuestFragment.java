@@ -47,13 +47,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class InviteGuestFragment extends Fragment {
 
     private String invitationAction = "sendInvitationToVisitor3";
 
-    RequestParams2 webRequest = new RequestParams2();
+    RequestParams webRequest = new RequestParams();
     HashMap<String, Object> response;
     JSONArray dataArray;
     SessionManager sessionManager;
@@ -109,9 +109,9 @@ public class InviteGuestFragment extends Fragment {
     private String defaultText = "";
     private final int shareRequestCode = 1;
     private void popBackStackTo(int fragmentIndex) {
-        FragmentManager fragmentManager = u().F();
-        if (fragmentManager.n0() > 0) {
-            fragmentManager.Y0(fragmentManager.m0(fragmentIndex).h(), 1);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(fragmentIndex).getId(), 1);
         }
     }
 
@@ -120,19 +120,19 @@ public class InviteGuestFragment extends Fragment {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, V().getString(R.string.txt_share_link));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_share_link));
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             // The chooser is started for a result with shareRequestCode so that v0 can tell a
             // completed share from a cancelled one.
-            startActivityForResult(Intent.createChooser(shareIntent, V().getString(R.string.txt_share_link)), shareRequestCode);
+            startActivityForResult(Intent.createChooser(shareIntent, getResources().getString(R.string.txt_share_link)), shareRequestCode);
         } catch (android.content.ActivityNotFoundException anfe) {
             Log.d("InviteGuestFragment", "Activity Not found: "+anfe.getMessage());
         }
     }
 
     private void showInviteDialog() {
-        View sharedView = LayoutInflater.from(u()).inflate(R.layout.dialog_common_close_button,null);
-        AlertDialog.Builder failureDialog = new AlertDialog.Builder(u());
+        View sharedView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_close_button,null);
+        AlertDialog.Builder failureDialog = new AlertDialog.Builder(getActivity());
         failureDialog.setView(sharedView);
         // The dialog is non-cancelable, so back presses and outside taps do nothing. The way out
         // is the invite button's share flow or the close control once it is shown.
@@ -152,8 +152,8 @@ public class InviteGuestFragment extends Fragment {
 
         try {
             inviteBtn.setAllCaps(false);
-            inviteBtn.setText(V().getString(R.string.txt_invite));
-            dialogMsg.setText(V().getString(R.string.txt_success_invitation_share_qr2));
+            inviteBtn.setText(getResources().getString(R.string.txt_invite));
+            dialogMsg.setText(getResources().getString(R.string.txt_success_invitation_share_qr2));
             successBitmap.setImageResource(R.drawable.dialog_icon_thick);
         }
         catch (Exception exc){
@@ -179,26 +179,26 @@ public class InviteGuestFragment extends Fragment {
                     popBackStackTo(0);
 
                     newFragment = new FavouriteVisitorListingFragment();
-                    fragmentManager = u().F();
+                    fragmentManager = getActivity().getSupportFragmentManager();
                     bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    newFragment.K1(bundle);
-                    fragmentManager.m()
-                            .t(R.id.frame_container, newFragment)
-                            .k();
+                    newFragment.setArguments(bundle);
+                    fragmentManager.beginTransaction()
+                            .replace(R.id.frame_container, newFragment)
+                            .commit();
                 }
                 else{
                     //去MyCalendarFragment
                     popBackStackTo(0);
 
                     newFragment = new MyCalendarFragment();
-                    fragmentManager = u().F();
+                    fragmentManager = getActivity().getSupportFragmentManager();
                     bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                    newFragment.K1(bundle);
-                    fragmentManager.m()
-                            .t(R.id.frame_container, newFragment)
-                            .k();
+                    newFragment.setArguments(bundle);
+                    fragmentManager.beginTransaction()
+                            .replace(R.id.frame_container, newFragment)
+                            .commit();
                 }
             }
         });
@@ -225,7 +225,7 @@ public class InviteGuestFragment extends Fragment {
 
                 // Each placeholder must match the resource text exactly, brackets included. A
                 // placeholder missing from the string leaves the text unchanged.
-                String customSharedLink = V().getString(R.string.txt_share_text_url)
+                String customSharedLink = getResources().getString(R.string.txt_share_text_url)
                         .replace("[visitor name]", visitorName)
                         .replace("[unit no., street name]", unitNo)
                         .replace("[neighbourhood name]", companyName)
@@ -237,10 +237,10 @@ public class InviteGuestFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         // User details are loaded only for a logged-in session. Otherwise token, companyName and
         // unitNo stay null and companyId stays empty.
         if(sessionManager.isLoggedIn()){
@@ -252,7 +252,7 @@ public class InviteGuestFragment extends Fragment {
             token = user.get("token");
         }
 
-        Bundle args = z();
+        Bundle args = getArguments();
         if(args != null){
             fragmentFrom = args.getString("FRAGMENT_FROM");
             visitType = args.getString("visit_type");
@@ -279,7 +279,7 @@ public class InviteGuestFragment extends Fragment {
     public void sendInvitation(){
 
         String errorMsg;
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             //Network is available
             if (CommonUtilities.isDeviceCompatible()) {
                 // The values are copied into the task when it is built, so editing the form
@@ -292,17 +292,17 @@ public class InviteGuestFragment extends Fragment {
                 CommonUtilities.pendingLogout = Boolean.FALSE;
             }
             else{
-                errorMsg = V().getString(R.string.lost_connection_to_host);
+                errorMsg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.dismissProgressDialog();
                 //Alert user lost connection to host
-                CommonUtilities.showMessageDialog(u(), errorMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
             }
         }
         else{
-            errorMsg = V().getString(R.string.no_internet_connection);
+            errorMsg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.dismissProgressDialog();
             //Alert user about no internet connection
-            CommonUtilities.showMessageDialog(u(), errorMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMsg, false);
         }
     }
 
@@ -340,7 +340,7 @@ public class InviteGuestFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         protected Void doInBackground(Void... params) {
@@ -393,7 +393,7 @@ public class InviteGuestFragment extends Fragment {
             super.onPostExecute(result);
 
             CommonUtilities.dismissProgressDialog();
-            if(k0()){
+            if(isAdded()){
                 if(success){
                     try {
                         showInviteDialog();
@@ -406,7 +406,7 @@ public class InviteGuestFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_invite_guest, container, false);
@@ -432,13 +432,13 @@ public class InviteGuestFragment extends Fragment {
         this.idLicenseInputLayout = (TextInputLayout)view.findViewById(R.id.til_id_license);
         this.carPlateInputLayout = (TextInputLayout)view.findViewById(R.id.til_car_plate_no);
 
-        titleView.setText(V().getString(R.string.txt_invitation));
+        titleView.setText(getResources().getString(R.string.txt_invitation));
 
         favouriteTextView.setText("+ "+favouriteTextView.getText().toString());
 
-        nameInputLayout.setHint(V().getString(R.string.txt_name).toUpperCase());
-        idLicenseInputLayout.setHint(V().getString(R.string.txt_id_driving_license_no_optional).toUpperCase());
-        carPlateInputLayout.setHint(V().getString(R.string.txt_car_plate_no_optional).toUpperCase());
+        nameInputLayout.setHint(getResources().getString(R.string.txt_name).toUpperCase());
+        idLicenseInputLayout.setHint(getResources().getString(R.string.txt_id_driving_license_no_optional).toUpperCase());
+        carPlateInputLayout.setHint(getResources().getString(R.string.txt_car_plate_no_optional).toUpperCase());
 
         nameEdit.setText(savedName);
 
@@ -452,7 +452,7 @@ public class InviteGuestFragment extends Fragment {
 
     public void hideKeyboard(View view){
         //Allows to hide keyboard
-        InputMethodManager inputMethodManager = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -505,7 +505,7 @@ public class InviteGuestFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -514,7 +514,7 @@ public class InviteGuestFragment extends Fragment {
             public void onClick(View v){
                 //去FavouriteVisitorFromInviteListingFragment
                 Fragment newFragment = new FavouriteVisitorFromInviteListingFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "InviteGuestFragment");
                 // rootFavourite is passed along with the form arguments. This lets the favourite
@@ -526,14 +526,14 @@ public class InviteGuestFragment extends Fragment {
                 bundle.putString("departure_datetime", departureDateTime);
                 bundle.putString("invitation_type", invitationType);
                 bundle.putString("visitor_list", visitorList);
-                newFragment.K1(bundle);
+                newFragment.setArguments(bundle);
                 // This fragment is removed and the transaction is added to the back stack under
                 // the name "InviteGuestFragment", so pressing back can return to the form.
-                fragmentManager.m()
-                        .r(InviteGuestFragment.this)
-                        .t(R.id.frame_container, newFragment)
-                        .g("InviteGuestFragment")
-                        .k();
+                fragmentManager.beginTransaction()
+                        .hide(InviteGuestFragment.this)
+                        .replace(R.id.frame_container, newFragment)
+                        .addToBackStack("InviteGuestFragment")
+                        .commit();
             }
         });
 
@@ -555,7 +555,7 @@ public class InviteGuestFragment extends Fragment {
 
                 // Check for a valid name.
                 if (TextUtils.isEmpty(visitorName)) {
-                    nameEdit.setError(b0(R.string.error_field_required));
+                    nameEdit.setError(getString(R.string.error_field_required));
                     focusView = nameEdit;
                     cancel = true;
                 }
@@ -642,7 +642,7 @@ public class InviteGuestFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, groupNumbers){
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, groupNumbers){
             //Disable spinner scroll bar
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent){
@@ -659,14 +659,14 @@ public class InviteGuestFragment extends Fragment {
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent intent) {
-        super.v0(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         Log.d("InviteGuestFragment", "request code: "+requestCode+" resultcode: "+resultCode+" data: "+intent);
 
         // Only results carrying shareRequestCode are handled here; any other request code is just
         // logged.
         if (requestCode == shareRequestCode) {
-            u();
+            getActivity();
 
             // After a completed share the success dialog is closed and the fragment back stack is
             // popped before the destination screen replaces the container.
@@ -684,19 +684,19 @@ public class InviteGuestFragment extends Fragment {
                 popBackStackTo(0);
                 if (rtnFav) {
                     newFragment = new FavouriteVisitorListingFragment();
-                    fragmentManager = u().F();
+                    fragmentManager = getActivity().getSupportFragmentManager();
                     bundle = new Bundle();
                 } else {
                     //去MyCalendarFragment
                     newFragment = new MyCalendarFragment();
-                    fragmentManager = u().F();
+                    fragmentManager = getActivity().getSupportFragmentManager();
                     bundle = new Bundle();
                 }
                 bundle.putString("FRAGMENT_FROM", "InviteGuestFragment");
-                newFragment.K1(bundle);
-                fragmentManager.m()
-                        .t(R.id.frame_container, newFragment)
-                        .k();
+                newFragment.setArguments(bundle);
+                fragmentManager.beginTransaction()
+                        .replace(R.id.frame_container, newFragment)
+                        .commit();
             } else {
                 // 如果取消分享，显示 close Layout，点 IX 可关闭 dialog
                 closeLayout.setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +74,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
      * Both tasks reuse this one parameter set. They put the same three keys, so each request
      * overwrites the previous values rather than adding to them.
      */
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     private Boolean trueValue = true, defaultFlag = trueValue;
 
@@ -83,10 +83,10 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
      * with the inclusive flag.
      */
     private void popToRoot() {
-        FragmentManager fragmentManager = u().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount()>0){
             FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(0);
-            fragmentManager.Y0(entry.h(),FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(entry.getId(),FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -123,7 +123,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Checked before reading the session so the token and IDs below come from a logged-in
         // session.
         sessionManager.checkLogin();
@@ -136,7 +136,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
         condoId = user.get("condoid");
         companyId = user.get("companyid");
 
-        Bundle intent = z();
+        Bundle intent = getArguments();
         caller = intent.getString("caller");
         visitorId = intent.getString("ID");
         Log.d(logTag, "bundle: "+intent);
@@ -161,7 +161,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
      * is dismissed and a warning is shown.
      */
     public void loadVisitor() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetNeighbourVisitorTask(neighbourVisitorAction, token, visitorId).execute();
                 // The flag is cleared only when a request was actually started.
@@ -169,12 +169,12 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String warning = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), warning, false);
+                CommonUtilities.showMessageDialog(getActivity(), warning, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String warning = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), warning, false);
+            CommonUtilities.showMessageDialog(getActivity(), warning, false);
         }
     }
 
@@ -183,19 +183,19 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
      * visitor.
      */
     public void notifyNeighbour() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new NotifyNeighbourTask(notifyVisitorAction, token, visitorId).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String warning = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), warning, false);
+                CommonUtilities.showMessageDialog(getActivity(), warning, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String warning = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), warning, false);
+            CommonUtilities.showMessageDialog(getActivity(), warning, false);
         }
     }
 
@@ -206,16 +206,16 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
                 // When opened from the notification dialog activity, back is handled by the host,
                 // and the advertisement flag is left unchanged.
                 if (caller.equalsIgnoreCase("NotificationDialogActivity")) {
-                    u().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
                     // After a successful notification, the visitor tab is rebuilt from the root so
                     // it shows the new state. Otherwise one entry is popped.
                     if (visitorNotified) {
                         Fragment frag = new TabResidentVisitorsFragment();
                         popToRoot();
-                        u().getSupportFragmentManager().beginTransaction().t(R.id.frame_container, frag).k();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, frag).commit();
                     } else {
-                        u().getSupportFragmentManager().X0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                     CommonUtilities.isAdvertisementEnabled = true;
                 }
@@ -260,7 +260,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(),
+            CommonUtilities.showLoadingDialog(getActivity(),
                     getResources().getString(R.string.loading_progress));
 
         }
@@ -323,7 +323,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissProgressDialog();
 
-            if (k0()) {
+            if (isAdded()) {
 
                 if (success) {
                     CommonUtilities.isAdvertisementEnabled = true;
@@ -496,7 +496,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(u(),
+            CommonUtilities.showLoadingDialog(getActivity(),
                     getResources().getString(R.string.loading_progress));
         }
 
@@ -526,7 +526,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissProgressDialog();
 
-            if (k0()) {
+            if (isAdded()) {
 
                 if (success) {
                     // Marks the visit as notified so the back button rebuilds the visitor tab.

@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class InvoiceDetailsFragment extends Fragment{
     //GetMyInvoiceTask
@@ -86,7 +86,7 @@ public class InvoiceDetailsFragment extends Fragment{
     private String getInvoiceAction = "getMyInvoice";
 
     //getMyInvoice
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> attachmentList = new ArrayList<HashMap<String, Object>>();
     ArrayList<HashMap<String, Object>> paymentList = new ArrayList<HashMap<String, Object>>();
     private String token = "", userId = "", userName = "", userType = "";

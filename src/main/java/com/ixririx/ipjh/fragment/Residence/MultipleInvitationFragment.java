@@ -58,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import params.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class MultipleInvitationFragment extends Fragment {
 
@@ -66,7 +66,7 @@ public class MultipleInvitationFragment extends Fragment {
     private String neighbourInvitationAction = "sendInvitationToNeighbour";
     private String unitsAction = "getUnits2";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean success;
     String errorMessage;
@@ -337,7 +337,7 @@ public class MultipleInvitationFragment extends Fragment {
                     // When the rejection fires, the departure is reset to the arrival text that
                     // was read before this change.
                     departureEditText.setText(oldArrivalText);
-                    Toast.makeText(u(), "error!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "error!", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -348,7 +348,7 @@ public class MultipleInvitationFragment extends Fragment {
     }
 
     private void showNeighbourInviteDialog() {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View v;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -357,7 +357,7 @@ public class MultipleInvitationFragment extends Fragment {
             v = inflater.inflate(R.layout.dialog_invite_neighbour, null);
         }
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(v);
         dialogBuilder.setCancelable(false);
 
@@ -455,7 +455,7 @@ public class MultipleInvitationFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    unitAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, unitData) {
+                    unitAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, unitData) {
                         @Override
                         public View getDropDownView(int position, View convertView, ViewGroup parent) {
                             View view;
@@ -547,7 +547,7 @@ public class MultipleInvitationFragment extends Fragment {
                     cancelSpinner = true;
                     focusViewSpinner = spinnerUnit;
                 } else if (TextUtils.isEmpty(name)) {   // Edit Text name field
-                    edtName.setError(b0(R.string.error_field_required));
+                    edtName.setError(getString(R.string.error_field_required));
                     focusView = edtName;
                     cancel = true;
                 }
@@ -555,7 +555,7 @@ public class MultipleInvitationFragment extends Fragment {
                 if (!cancel && !cancelSpinner) {
                     layoutError.setVisibility(View.GONE);
 
-                    if (CommonUtilities.isConnectingToInternet(u())) {
+                    if (CommonUtilities.isConnectingToInternet(getActivity())) {
                         if (CommonUtilities.isHostReachable()) {
 
                             new AsyncTask<Void, Void, Void>() {
@@ -607,7 +607,7 @@ public class MultipleInvitationFragment extends Fragment {
                                     CommonUtilities.hideProgressDialog();
                                     // k0 guards the UI updates after the task returns. Views and
                                     // dialogs are touched only when the check passes.
-                                    if (k0()) {
+                                    if (isAdded()) {
                                         if (success) {
                                             dialog.dismiss();
                                             try {
@@ -622,7 +622,7 @@ public class MultipleInvitationFragment extends Fragment {
                                             // localized string. Any other error leaves the error
                                             // text empty.
                                             if(errorMessage.equalsIgnoreCase("Unit no and resident name do not match.")){
-                                                errorDisplay = V().getString(R.string.txt_unit_resident_not_match);
+                                                errorDisplay = getResources().getString(R.string.txt_unit_resident_not_match);
                                             }
                                             txtError.setText(errorDisplay);
                                         }
@@ -632,7 +632,7 @@ public class MultipleInvitationFragment extends Fragment {
                                 @Override
                                 protected void onPreExecute() {
                                     super.onPreExecute();
-                                    CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+                                    CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
                                 }
                             }.execute();
 
@@ -641,12 +641,12 @@ public class MultipleInvitationFragment extends Fragment {
                             CommonUtilities.hostCheckRequired = false;
                         } else {
                             CommonUtilities.hideProgressDialog();
-                            String text = V().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(u(), text, false);
+                            String text = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showAlertDialog(getActivity(), text, false);
                         }
                     } else {
-                        String text = V().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(u(), text, true);
+                        String text = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showAlertDialog(getActivity(), text, true);
                     }
                 } else if (cancel) {
                     // Focus the form field with an error.
@@ -654,14 +654,14 @@ public class MultipleInvitationFragment extends Fragment {
                 } else if (cancelSpinner) {
                     // Focus the spinner with an error.
                     focusViewSpinner.requestFocusFromTouch();
-                    Toast.makeText(u(), V().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 }
             }
         });
     }
 
     private void showShareInvitationDialog(final String visitorName) {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View v;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -670,7 +670,7 @@ public class MultipleInvitationFragment extends Fragment {
             v = inflater.inflate(R.layout.dialog_common_close_button, null);
         }
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(v);
         dialogBuilder.setCancelable(false);
 
@@ -688,8 +688,8 @@ public class MultipleInvitationFragment extends Fragment {
 
         try {
             buttonOK.setAllCaps(false);
-            buttonOK.setText(V().getString(R.string.txt_invite));
-            tvMessage.setText(V().getString(R.string.txt_success_invitation_share_qr2));
+            buttonOK.setText(getResources().getString(R.string.txt_invite));
+            tvMessage.setText(getResources().getString(R.string.txt_success_invitation_share_qr2));
             imgIcon.setImageResource(R.drawable.dialog_icon_thick);
         } catch (Exception e) {
             Log.e("MultipleInvitationFragment", "" + e.getMessage());
@@ -709,19 +709,19 @@ public class MultipleInvitationFragment extends Fragment {
                 if (favouriteRoot.equalsIgnoreCase("FavouriteVisitor")) {
                     popFragmentBackStack(0);
                     Fragment fragment = new FavouriteVisitorListingFragment();
-                    FragmentManager fragmentManager = u().F();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MultipleInvitationFragment");
-                    fragment.K1(bundle);
-                    fragmentManager.m().t(com.ixririx.ipjh.R.id.frame_container, fragment).k();
+                    fragment.setArguments(bundle);
+                    fragmentManager.beginTransaction().replace(com.ixririx.ipjh.R.id.frame_container, fragment).commit();
                 } else {
                     popFragmentBackStack(0);
                     Fragment fragment = new MyCalendarFragment();
-                    FragmentManager fragmentManager = u().F();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MultipleInvitationFragment");
-                    fragment.K1(bundle);
-                    fragmentManager.m().t(com.ixririx.ipjh.R.id.frame_container, fragment).k();
+                    fragment.setArguments(bundle);
+                    fragmentManager.beginTransaction().replace(com.ixririx.ipjh.R.id.frame_container, fragment).commit();
                 }
             }
         });
@@ -750,7 +750,7 @@ public class MultipleInvitationFragment extends Fragment {
 
                 // Each bracketed marker in the share template is replaced with literal text. A
                 // null value for unitNo, companyName or shareLink would throw here.
-                String shareMessage = V().getString(R.string.txt_share_text_url).replace("[visitor name]", visitorName).replace("[unit no., street name]", unitNo).replace("[neighbourhood name]", companyName).replace("[arrival date, arrival time]", shareDate + ", " + shareTime).replace("[formlink]", shareLink);
+                String shareMessage = getResources().getString(R.string.txt_share_text_url).replace("[visitor name]", visitorName).replace("[unit no., street name]", unitNo).replace("[neighbourhood name]", companyName).replace("[arrival date, arrival time]", shareDate + ", " + shareTime).replace("[formlink]", shareLink);
 
                 shareText(shareMessage);
 
@@ -763,14 +763,14 @@ public class MultipleInvitationFragment extends Fragment {
      *
      */
     private void showActionSuccessDialog() {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View v;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             v = inflater.inflate(R.layout.dialog_action_success, null);
         } else {
             v = inflater.inflate(R.layout.dialog_action_success, null);
         }
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(v);
 
         dialogBuilder.setCancelable(false);
@@ -785,8 +785,8 @@ public class MultipleInvitationFragment extends Fragment {
 
         try {
             buttonOK.setAllCaps(false);
-            buttonOK.setText(V().getString(R.string.txt_done));
-            tvMessage.setText(V().getString(R.string.txt_success_invitation));
+            buttonOK.setText(getResources().getString(R.string.txt_done));
+            tvMessage.setText(getResources().getString(R.string.txt_success_invitation));
         } catch (Exception e) {
             Log.e("MultipleInvitationFragment", "" + e.getMessage());
         }
@@ -803,8 +803,8 @@ public class MultipleInvitationFragment extends Fragment {
 
                 popFragmentBackStack(0);
                 MyCalendarFragment fragment = new MyCalendarFragment();
-                FragmentManager fragmentManager = u().F();
-                fragmentManager.m().t(com.ixririx.ipjh.R.id.frame_container, fragment).k();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                fragmentManager.beginTransaction().replace(com.ixririx.ipjh.R.id.frame_container, fragment).commit();
             }
         });
     }
@@ -814,10 +814,10 @@ public class MultipleInvitationFragment extends Fragment {
      * 0 the whole back stack is cleared. Nothing happens when the stack is empty.
      */
     private void popFragmentBackStack(int targetEntryIndex) {
-        FragmentManager fm = u().F();
-        if (fm.n0() > 0) {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) {
             // Pops up to and including the given back stack entry
-            fm.Y0(fm.m0(targetEntryIndex).h(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(targetEntryIndex).getId(), 1);
         }
     }
 
@@ -839,22 +839,22 @@ public class MultipleInvitationFragment extends Fragment {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // Add data to the intent, the receiving app will decide what to do with it.
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, V().getString(R.string.txt_share_link));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_share_link));
             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
             // Request code 1 is the code onActivityResult checks to finish the flow after sharing.
-            startActivityForResult(Intent.createChooser(shareIntent, V().getString(R.string.txt_share_link)), 1);
+            startActivityForResult(Intent.createChooser(shareIntent, getResources().getString(R.string.txt_share_link)), 1);
         } catch (ActivityNotFoundException anf) {
             Log.d("MultipleInvitationFragment", "Activity Not found: " + anf.getMessage());
         }
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Session Manager
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
 
         // The session fields are filled only for a logged-in user. Otherwise token, unitId and the
         // rest keep their defaults (null or "") and are still sent later.
@@ -872,7 +872,7 @@ public class MultipleInvitationFragment extends Fragment {
         }
 
         // Receive data from Bundle
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.containsKey("FRAGMENT_FROM")) {
                 fragmentFrom = bundle.getString("FRAGMENT_FROM");
@@ -938,11 +938,11 @@ public class MultipleInvitationFragment extends Fragment {
         View focusView = null;
 
         if (TextUtils.isEmpty(arrivalDateTime)) {
-            arrivalEditText.setError((b0(R.string.error_field_required)));
+            arrivalEditText.setError((getString(R.string.error_field_required)));
             focusView = arrivalEditText;
             cancel = true;
         } else if (TextUtils.isEmpty(departDateTime) && visitTypeSpinnerPosition == 1) {
-            departureEditText.setError(b0(R.string.error_field_required));
+            departureEditText.setError(getString(R.string.error_field_required));
             focusView = departureEditText;
             cancel = true;
         }
@@ -1012,7 +1012,7 @@ public class MultipleInvitationFragment extends Fragment {
                     sendVisitorInvitation();
                 } else {
                     InviteGuestFragment fragment = new InviteGuestFragment();
-                    FragmentManager fragmentManager = u().F();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MultipleInvitationFragment");
                     bundle.putString("FRAGMENT_ROOT_FAV", favouriteRoot);
@@ -1021,13 +1021,13 @@ public class MultipleInvitationFragment extends Fragment {
                     bundle.putString("arrival_datetime", arrivalDateTime);
                     bundle.putString("departure_datetime", departDateTime);
                     bundle.putString("invitation_type", invitationType);
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
                     // This is the only path here that adds the transaction to the back stack,
                     // under the name "MultipleInvitationFragment". Back then returns to this form.
-                    fragmentManager.m().t(com.ixririx.ipjh.R.id.frame_container, fragment).g("MultipleInvitationFragment").k();
+                    fragmentManager.beginTransaction().replace(com.ixririx.ipjh.R.id.frame_container, fragment).addToBackStack("MultipleInvitationFragment").commit();
                 }
             } else {
-                Toast.makeText(u(), V().getString(R.string.txt_request_time_invalid), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.txt_request_time_invalid), Toast.LENGTH_SHORT).show();
             }
         } else if (cancel) {
             // Focus the form field with an error.
@@ -1059,12 +1059,12 @@ public class MultipleInvitationFragment extends Fragment {
         // The title logic reads invitationType and fragmentFrom, so the arguments must be read in
         // A0 before the views are bound.
         if (invitationType.equalsIgnoreCase("Multiple") || fragmentFrom.equalsIgnoreCase("FavouriteVisitorDetailFragment")) {
-            titleText.setText(V().getString(R.string.txt_invite_visitor));
+            titleText.setText(getResources().getString(R.string.txt_invite_visitor));
         } else {
             if (invitationType.equalsIgnoreCase("One")) {
-                titleText.setText(V().getString(R.string.txt_one_invitation));
+                titleText.setText(getResources().getString(R.string.txt_one_invitation));
             } else {
-                titleText.setText(V().getString(R.string.txt_invite_visitor));
+                titleText.setText(getResources().getString(R.string.txt_invite_visitor));
             }
         }
 
@@ -1084,19 +1084,19 @@ public class MultipleInvitationFragment extends Fragment {
      * Loads the block streets and their units for the neighbour spinners
      */
     public void loadUnits() {
-        if (CommonUtilities.isConnectingToInternet(u())) {
+        if (CommonUtilities.isConnectingToInternet(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetUnits2Task(unitsAction, token).execute();
 
                 CommonUtilities.hostCheckRequired = false;
             } else {
                 CommonUtilities.hideProgressDialog();
-                String text = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), text, false);
+                String text = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), text, false);
             }
         } else {
-            String text = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), text, true);
+            String text = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), text, true);
         }
     }
 
@@ -1104,7 +1104,7 @@ public class MultipleInvitationFragment extends Fragment {
      * hideKeyBoard : Hide Android Keyboard
      */
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -1128,7 +1128,7 @@ public class MultipleInvitationFragment extends Fragment {
                     int monthSelected = calendar.get(Calendar.MONTH);
                     int dayOfMonthSelected = calendar.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(u(), arrivalDateListener, yearSelected, monthSelected, dayOfMonthSelected);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), arrivalDateListener, yearSelected, monthSelected, dayOfMonthSelected);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
 
                     // Selected date
@@ -1143,7 +1143,7 @@ public class MultipleInvitationFragment extends Fragment {
 
                     return datePickerDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(u(), arrivalDateListener, departYear, departMonth, departDay);
+                    return new DatePickerDialog(getActivity(), arrivalDateListener, departYear, departMonth, departDay);
                 }
             }
             // Case 2 is the arrival time. It is preset from editTextString when given; otherwise
@@ -1164,9 +1164,9 @@ public class MultipleInvitationFragment extends Fragment {
                     c.set(Calendar.HOUR_OF_DAY, hour);
 
 
-                    return new TimePickerDialog(u(), arrivalTimeListener, hour, minute, false);
+                    return new TimePickerDialog(getActivity(), arrivalTimeListener, hour, minute, false);
                 } catch (Exception e) {
-                    return new TimePickerDialog(u(), arrivalTimeListener, hourOfDay, minuteOfHour, false);
+                    return new TimePickerDialog(getActivity(), arrivalTimeListener, hourOfDay, minuteOfHour, false);
                 }
             }
             // Case 3 is the departure date. The minimum is the arrival date from editTextString.
@@ -1202,7 +1202,7 @@ public class MultipleInvitationFragment extends Fragment {
 
                     calendarDateSelect.set(yearSelect + 1, monthSelect, dayOfMonthSelect);
 
-                    DatePickerDialog datePickerDialog = new DatePickerDialog(u(), departDateListener, yearDepart, monthDepart, dayOfMonthDepart);
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), departDateListener, yearDepart, monthDepart, dayOfMonthDepart);
                     DatePicker datePicker = datePickerDialog.getDatePicker();
 
                     datePicker.setMinDate(calendarDateStart.getTimeInMillis());
@@ -1210,7 +1210,7 @@ public class MultipleInvitationFragment extends Fragment {
 
                     return datePickerDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(u(), departDateListener, departYear, departMonth, departDay);
+                    return new DatePickerDialog(getActivity(), departDateListener, departYear, departMonth, departDay);
                 }
             }
             // Case 4 is the departure time. It opens 5 minutes after the parsed time, and the
@@ -1230,7 +1230,7 @@ public class MultipleInvitationFragment extends Fragment {
 
                     c.set(Calendar.HOUR_OF_DAY, hour);
 
-                    RangeTimePickerDialog mTimePicker = new RangeTimePickerDialog(u(), departTimeListener, hour, minute + 5, false);
+                    RangeTimePickerDialog mTimePicker = new RangeTimePickerDialog(getActivity(), departTimeListener, hour, minute + 5, false);
                     String arrivalDate = arrivalEditText.getText().toString();
                     String departDate = departureEditText.getText().toString();
                     // This compares the full date-and-time texts, so the minimum applies only when
@@ -1241,7 +1241,7 @@ public class MultipleInvitationFragment extends Fragment {
 
                     return mTimePicker;
                 } catch (Exception e) {
-                    return new TimePickerDialog(u(), departTimeListener, hourOfDay, minuteOfHour, false);
+                    return new TimePickerDialog(getActivity(), departTimeListener, hourOfDay, minuteOfHour, false);
                 }
             }
             default:
@@ -1330,7 +1330,7 @@ public class MultipleInvitationFragment extends Fragment {
      * sendGuestInvitation : sends the invitation for a favourite visitor
      */
     public void sendGuestInvitation(final String action, final String token, final String platform, final String visitType, final String visitPurpose, final String arrivalDateTime, final String departDateTime, final String visitorName, final String identityNo, final String vehicleNo, final String totalVisitor) {
-        if (CommonUtilities.isConnectingToInternet(u())) {
+        if (CommonUtilities.isConnectingToInternet(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
 
                 new SendGuestInvitation3Task(action, token, platform, visitType, visitPurpose, arrivalDateTime, departDateTime, visitorName, identityNo, vehicleNo, totalVisitor).execute();
@@ -1338,14 +1338,14 @@ public class MultipleInvitationFragment extends Fragment {
                 CommonUtilities.hostCheckRequired = false;
             } else {
                 CommonUtilities.hideProgressDialog();
-                String text = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), text, false);
+                String text = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), text, false);
 
             }
         } else {
             CommonUtilities.hideProgressDialog();
-            String text = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), text, false);
+            String text = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), text, false);
         }
     }
 
@@ -1435,7 +1435,7 @@ public class MultipleInvitationFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -1490,11 +1490,11 @@ public class MultipleInvitationFragment extends Fragment {
 
     public void setupPurposeSpinner() {
         purposeOptions = new String[5];
-        purposeOptions[0] = V().getString(R.string.txt_family_friend);
-        purposeOptions[1] = V().getString(R.string.txt_contractor);
-        purposeOptions[2] = V().getString(R.string.txt_drop_off_pick_up);
-        purposeOptions[3] = V().getString(R.string.txt_open_house_party);
-        purposeOptions[4] = V().getString(R.string.txt_others);
+        purposeOptions[0] = getResources().getString(R.string.txt_family_friend);
+        purposeOptions[1] = getResources().getString(R.string.txt_contractor);
+        purposeOptions[2] = getResources().getString(R.string.txt_drop_off_pick_up);
+        purposeOptions[3] = getResources().getString(R.string.txt_open_house_party);
+        purposeOptions[4] = getResources().getString(R.string.txt_others);
 
         purposeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1531,7 +1531,7 @@ public class MultipleInvitationFragment extends Fragment {
 
             }
         });
-        ArrayAdapter<String> purposeAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, purposeOptions) {
+        ArrayAdapter<String> purposeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, purposeOptions) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 final View view = super.getDropDownView(position, null, parent);
@@ -1546,8 +1546,8 @@ public class MultipleInvitationFragment extends Fragment {
 
     public void setupVisitTypeSpinner() {
         visitTypeOptions = new String[2];
-        visitTypeOptions[0] = V().getString(R.string.txt_one_time);
-        visitTypeOptions[1] = V().getString(R.string.txt_multiple_inout);
+        visitTypeOptions[0] = getResources().getString(R.string.txt_one_time);
+        visitTypeOptions[1] = getResources().getString(R.string.txt_multiple_inout);
 
         visitTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1568,7 +1568,7 @@ public class MultipleInvitationFragment extends Fragment {
 
             }
         });
-        ArrayAdapter<String> visitTypeAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, visitTypeOptions) {
+        ArrayAdapter<String> visitTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, visitTypeOptions) {
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 final View view = super.getDropDownView(position, null, parent);
@@ -1590,24 +1590,24 @@ public class MultipleInvitationFragment extends Fragment {
         if (requestCode == 1) {
             // Code 1 comes from shareText. Any result other than OK shows the close control
             // instead, so the user can leave on their own.
-            if (resultCode == u().RESULT_OK) {
+            if (resultCode == getActivity().RESULT_OK) {
                 dialog.dismiss();
                 if (favouriteRoot.equalsIgnoreCase("FavouriteVisitor")) {
                     popFragmentBackStack(0);
                     Fragment fragment = new FavouriteVisitorListingFragment();
-                    FragmentManager fragmentManager = u().F();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MultipleInvitationFragment");
-                    fragment.K1(bundle);
-                    fragmentManager.m().t(com.ixririx.ipjh.R.id.frame_container, fragment).k();
+                    fragment.setArguments(bundle);
+                    fragmentManager.beginTransaction().replace(com.ixririx.ipjh.R.id.frame_container, fragment).commit();
                 } else {
                     Fragment fragment = new MyCalendarFragment();
                     popFragmentBackStack(0);
-                    FragmentManager fragmentManager = u().F();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "MultipleInvitationFragment");
-                    fragment.K1(bundle);
-                    fragmentManager.m().t(com.ixririx.ipjh.R.id.frame_container, fragment).k();
+                    fragment.setArguments(bundle);
+                    fragmentManager.beginTransaction().replace(com.ixririx.ipjh.R.id.frame_container, fragment).commit();
                 }
             } else {
                 // closeLayout is set only in showShareInvitationDialog.
@@ -1691,7 +1691,7 @@ public class MultipleInvitationFragment extends Fragment {
             CommonUtilities.hideProgressDialog();
             // The dialog is shown only on success. On failure the progress dialog is closed and
             // nothing else is shown.
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     try {
                         showShareInvitationDialog(visitorName);
@@ -1705,7 +1705,7 @@ public class MultipleInvitationFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1763,11 +1763,11 @@ public class MultipleInvitationFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.hideProgressDialog();
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     List<String> streetData = new ArrayList<>();   // List to pass into ArrayAdapter
 
-                    streetData.add(V().getString(R.string.txt_block_street)); // Adds placeholder
+                    streetData.add(getResources().getString(R.string.txt_block_street)); // Adds placeholder
                     // Loops over dataArray.length() and reads the blockStreets entry at each
                     // index. This assumes blockStreets and dataArray are the same length.
                     for (int i = 0; i < dataArray.length(); i++) {
@@ -1776,7 +1776,7 @@ public class MultipleInvitationFragment extends Fragment {
 
                     // If the request fails, blockStreetAdapter stays null and the neighbour street
                     // spinner gets a null adapter.
-                    blockStreetAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, streetData) {
+                    blockStreetAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, streetData) {
                         @Override
                         public View getDropDownView(int position, View convertView, ViewGroup parent) {
                             View view;
@@ -1803,7 +1803,7 @@ public class MultipleInvitationFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 }

@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Shows one booking, identified by the "bookingid" argument. It loads the booking from the web
@@ -66,7 +66,7 @@ public class MyBookingDetailsFragment extends Fragment {
      * All three tasks write their keys into this one instance. Keys set by an earlier request
      * (such as sStatus or sRemark) are not removed before the next request.
      */
-    r_2 requestParams = new r_2();
+    RequestParams requestParams = new RequestParams();
     /**
      * These fields are written on the background thread in doInBackground and read in
      * onPostExecute. They hold the result of whichever task ran last.
@@ -85,10 +85,10 @@ public class MyBookingDetailsFragment extends Fragment {
      * nothing when the stack is already empty.
      */
     private void clearBackStack() {
-        FragmentManager fragmentManager = u().F();
-        if (fragmentManager.n0() > 0) {
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             // pop up to and including the first back stack entry
-            fragmentManager.Y0(fragmentManager.m0(0).h(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
         }
     }
 
@@ -106,7 +106,7 @@ public class MyBookingDetailsFragment extends Fragment {
         deleteButton = view.findViewById(R.id.btn_delete);
         scrollView = view.findViewById(R.id.sv_mybooking_details);
 
-        hostNameView.setText(V().getString(R.string.txt_my_booking));
+        hostNameView.setText(getResources().getString(R.string.txt_my_booking));
     }
 
     /**
@@ -114,8 +114,8 @@ public class MyBookingDetailsFragment extends Fragment {
      * dialog with no message, and its Yes button sends no request.
      */
     private void showConfirmDialog(final String action) {
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(getActivity());
         confirmDialogBuilder.setView(dialogView);
         // The dialog cannot be dismissed from outside, so the user has to choose one of the two
         // buttons.
@@ -136,15 +136,15 @@ public class MyBookingDetailsFragment extends Fragment {
 
         // If setting the text fails, the error is only logged and the dialog is still shown.
         try {
-            btnPositiveLayout.setText(V().getString(R.string.txt_action_yes));
+            btnPositiveLayout.setText(getResources().getString(R.string.txt_action_yes));
 
             iconLayout.setImageResource(R.drawable.icon_alert);
 
             if (action.equalsIgnoreCase("cancel")) {
-                String displayMessage = V().getString(R.string.txt_cancel_booking);
+                String displayMessage = getResources().getString(R.string.txt_cancel_booking);
                 msgLayoutTv.setText(displayMessage);
             } else if (action.equalsIgnoreCase("delete")) {
-                String displayMessage = V().getString(R.string.txt_delete_booking);
+                String displayMessage = getResources().getString(R.string.txt_delete_booking);
                 msgLayoutTv.setText(displayMessage);
             }
 
@@ -183,7 +183,7 @@ public class MyBookingDetailsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         pushNotification = new SendPushNotification();
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -192,7 +192,7 @@ public class MyBookingDetailsFragment extends Fragment {
         condoId = user.get("condoid");
         companyId = user.get("companyid");
 
-        Bundle extras = z();
+        Bundle extras = getArguments();
         // getInt returns 0 when "bookingid" is absent, and that 0 is then sent as iBookingId.
         bookingId = extras.getInt("bookingid");
         fragmentFrom = extras.getString("FRAGMENT_FROM");
@@ -223,7 +223,7 @@ public class MyBookingDetailsFragment extends Fragment {
         String noInternetConnectionMsg = null;
         String lostCconnectionToHostMsg = null;
         //check internet available
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 final DeleteBookingTask task = new DeleteBookingTask(deleteBookingAction, token, bookingId);
                 task.execute();
@@ -232,13 +232,13 @@ public class MyBookingDetailsFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 //Lost connection to host
-                lostCconnectionToHostMsg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), lostCconnectionToHostMsg, false);
+                lostCconnectionToHostMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), lostCconnectionToHostMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            noInternetConnectionMsg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), noInternetConnectionMsg, false);
+            noInternetConnectionMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetConnectionMsg, false);
         }
     }
 
@@ -247,7 +247,7 @@ public class MyBookingDetailsFragment extends Fragment {
         String noInternetConnectionMsg = null;
         String lostCconnectionToHostMsg = null;
         //check internet available
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 final GetMyBookingTask task = new GetMyBookingTask(getBookingAction, token, bookingId);
                 task.execute();
@@ -255,13 +255,13 @@ public class MyBookingDetailsFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 //Lost connection to host
-                lostCconnectionToHostMsg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), lostCconnectionToHostMsg, false);
+                lostCconnectionToHostMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), lostCconnectionToHostMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            noInternetConnectionMsg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), noInternetConnectionMsg, false);
+            noInternetConnectionMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetConnectionMsg, false);
         }
     }
 
@@ -275,9 +275,9 @@ public class MyBookingDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (!fragmentFrom.equals("MyCalendarDetails") || !fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
-                    u().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -290,7 +290,7 @@ public class MyBookingDetailsFragment extends Fragment {
                 BitmapDrawable drawable = (BitmapDrawable) photoView.getDrawable();
                 final Bitmap bitmap = drawable.getBitmap();
 
-                final Dialog dialog = new Dialog(u(), android.R.style.Theme_Translucent_NoTitleBar);
+                final Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(true);
@@ -348,9 +348,9 @@ public class MyBookingDetailsFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
 
             // Parameter keys are the web service's names: sAction, sToken, iBookingId.
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.h("iBookingId", bookingId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iBookingId", bookingId);
 
             response = webService.sendRequest(requestParams);
             // The reply is expected to carry "success". Any value other than "true" (ignoring
@@ -398,7 +398,7 @@ public class MyBookingDetailsFragment extends Fragment {
          */
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(),V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(),getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -505,56 +505,56 @@ public class MyBookingDetailsFragment extends Fragment {
                         cancelButton.setVisibility(View.VISIBLE);
                         deleteButton.setVisibility(View.GONE);
                         statusView.setTextColor(Color.parseColor("#ff9a02"));
-                        statusView.setText(V().getString(R.string.txt_pending));
+                        statusView.setText(getResources().getString(R.string.txt_pending));
                         break;
                     case "A": //approved
                         cancelButton.setVisibility(View.VISIBLE);
                         deleteButton.setVisibility(View.GONE);
                         statusView.setTextColor(Color.parseColor("#6fff1b"));
-                        statusView.setText(V().getString(R.string.txt_approved));
+                        statusView.setText(getResources().getString(R.string.txt_approved));
                         break;
                     case "R":  //rejected
                         cancelButton.setVisibility(View.GONE);
                         deleteButton.setVisibility(View.VISIBLE);
                         // An empty remark shows the "no reason" text instead of a bare "Reason: ".
                         if (!bookingRemark.equals("")) {
-                            rejectReasonView.setText(V().getString(R.string.txt_reason) + ": " + bookingRemark);
+                            rejectReasonView.setText(getResources().getString(R.string.txt_reason) + ": " + bookingRemark);
                         } else {
-                            rejectReasonView.setText(V().getString(R.string.txt_no_reason_provided));
+                            rejectReasonView.setText(getResources().getString(R.string.txt_no_reason_provided));
                         }
                         rejectReasonView.setVisibility(View.VISIBLE);
                         statusView.setTextColor(Color.parseColor("#ff0202"));
-                        statusView.setText(V().getString(R.string.txt_status_reject));
+                        statusView.setText(getResources().getString(R.string.txt_status_reject));
                         break;
                     case "C":  //cancelled
                         cancelButton.setVisibility(View.GONE);
                         deleteButton.setVisibility(View.VISIBLE);
                         statusView.setTextColor(Color.parseColor("#ff0202"));
-                        statusView.setText(V().getString(R.string.txt_cancelled));
+                        statusView.setText(getResources().getString(R.string.txt_cancelled));
                         break;
                     case "NA":  //Not Available
                         cancelButton.setVisibility(View.GONE);
                         deleteButton.setVisibility(View.VISIBLE);
                         if (!bookingRemark.equals("")) {
-                            rejectReasonView.setText(V().getString(R.string.txt_reason) + ": " + bookingRemark);
+                            rejectReasonView.setText(getResources().getString(R.string.txt_reason) + ": " + bookingRemark);
                         } else {
-                            rejectReasonView.setText(V().getString(R.string.txt_no_reason_provided));
+                            rejectReasonView.setText(getResources().getString(R.string.txt_no_reason_provided));
                         }
                         rejectReasonView.setVisibility(View.VISIBLE);
                         statusView.setTextColor(Color.parseColor("#ff0202"));
-                        statusView.setText(V().getString(R.string.txt_unavailable));
+                        statusView.setText(getResources().getString(R.string.txt_unavailable));
                         break;
                     case "AT":  //auto approved
                         cancelButton.setVisibility(View.VISIBLE);
                         deleteButton.setVisibility(View.GONE);
                         statusView.setTextColor(Color.parseColor("#6fff1b"));
-                        statusView.setText(V().getString(R.string.txt_auto_approved));
+                        statusView.setText(getResources().getString(R.string.txt_auto_approved));
                         break;
                     case "T":  //expired
                         cancelButton.setVisibility(View.GONE);
                         deleteButton.setVisibility(View.VISIBLE);
                         statusView.setTextColor(Color.parseColor("#ff0202"));
-                        statusView.setText(V().getString(R.string.txt_expired));
+                        statusView.setText(getResources().getString(R.string.txt_expired));
                         break;
                 }
             }
@@ -579,9 +579,9 @@ public class MyBookingDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.h("iBookingId", bookingId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iBookingId", bookingId);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -592,7 +592,7 @@ public class MyBookingDetailsFragment extends Fragment {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(),V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(),getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -603,7 +603,7 @@ public class MyBookingDetailsFragment extends Fragment {
             // message.
             if (success) {
                 Fragment fragment = new MyBookingFragment();
-                FragmentManager fm = u().F();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 Bundle extras = new Bundle();
                 // Tells MyBookingFragment which screen opened it.
@@ -612,10 +612,10 @@ public class MyBookingDetailsFragment extends Fragment {
                 // The stack is cleared first, so this screen is not left on it and Back from the
                 // list does not return to a removed booking.
                 clearBackStack();
-                fragment.K1(extras);
+                fragment.setArguments(extras);
                 // The list replaces the container content and is added to the back stack under the
                 // name logTag.
-                fm.m().t(R.id.frame_container, fragment).g(logTag).k();
+                fm.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(logTag).commit();
             }
         }
     }
@@ -628,7 +628,7 @@ public class MyBookingDetailsFragment extends Fragment {
         String noInternetConnectionMsg = null;
         String lostCconnectionToHostMsg = null;
         //check internet available
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 // The remark is always "" from here.
                 final UpdateBookingTask task = new UpdateBookingTask(updateBookingAction, token, bookingId, status, "");
@@ -637,13 +637,13 @@ public class MyBookingDetailsFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 //Lost connection to host
-                lostCconnectionToHostMsg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), lostCconnectionToHostMsg, false);
+                lostCconnectionToHostMsg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), lostCconnectionToHostMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            noInternetConnectionMsg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), noInternetConnectionMsg, false);
+            noInternetConnectionMsg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), noInternetConnectionMsg, false);
         }
     }
 
@@ -671,11 +671,11 @@ public class MyBookingDetailsFragment extends Fragment {
 
             // Also sets sStatus and sRemark on the shared requestParams, which keeps them for any
             // later request.
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.h("iBookingId", bookingId);
-            requestParams.l("sStatus", status);
-            requestParams.l("sRemark", remark);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iBookingId", bookingId);
+            requestParams.put("sStatus", status);
+            requestParams.put("sRemark", remark);
 
             response = webService.sendRequest(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -686,7 +686,7 @@ public class MyBookingDetailsFragment extends Fragment {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(),V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(),getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -696,14 +696,14 @@ public class MyBookingDetailsFragment extends Fragment {
             // On failure nothing changes on screen apart from closing the loading dialog.
             if (success) {
                 Fragment fragment = new MyBookingFragment();
-                FragmentManager fm = u().F();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 Bundle extras = new Bundle();
                 extras.putString("FRAGMENT_FROM", logTag);
 
                 clearBackStack();
-                fragment.K1(extras);
-                fm.m().t(R.id.frame_container, fragment).g(logTag).k();
+                fragment.setArguments(extras);
+                fm.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(logTag).commit();
             }
         }
     }

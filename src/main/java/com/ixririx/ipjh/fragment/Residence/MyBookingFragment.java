@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,7 +72,7 @@ public class MyBookingFragment extends Fragment
     private AccountSettingManager accountSettingManager;
     private String getBookingsAction = "getMyFacilityBookings";
     private String deleteBookingAction = "deleteBooking";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
     String error;
@@ -113,7 +113,7 @@ public class MyBookingFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        sessionManager = new SessionManager(u());
+        sessionManager = new SessionManager(getActivity());
         // The token and ids are read only for a logged-in session; otherwise they stay empty
         // strings and requests go out with an empty token.
         if (sessionManager.isLoggedIn())
@@ -126,7 +126,7 @@ public class MyBookingFragment extends Fragment
             userId = user.get("userid");
             userType = user.get("usertype");
         }
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         HashMap<String, String> accountSettings = accountSettingManager.getAccountSettingsMap();
         // The setting counts only when it is present, not empty and not the text "null"; any value
         // other than "Y" leaves booking not required.
@@ -136,7 +136,7 @@ public class MyBookingFragment extends Fragment
             if (accountSettings.get("facility_require_booking").equalsIgnoreCase("Y"))
                 isBookingRequired = true;
         }
-        Bundle bundleTwo = this.z();
+        Bundle bundleTwo = this.getArguments();
         if (bundleTwo != null)
         {
             fragmentFrom = bundleTwo.getString("FRAGMENT_FROM");
@@ -155,7 +155,7 @@ public class MyBookingFragment extends Fragment
         toolbarTitle.setText(getResources().getString(R.string.txt_facility_booking));
         toolbarIcon = (ImageButton) myView.findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.VISIBLE);
-        toolbarIcon.setBackground(ContextCompat.getDrawable(u(), 2131231283));
+        toolbarIcon.setBackground(ContextCompat.getDrawable(getActivity(), 2131231283));
         ImageButton toolbarBackButton = (ImageButton) myView.findViewById(R.id.toolbar_back_btn);
         toolbarBackButton.setVisibility(View.VISIBLE);
         toolbarBackButton.setOnClickListener(new View.OnClickListener()
@@ -163,12 +163,12 @@ public class MyBookingFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
         // The soft keyboard is kept hidden when the screen opens, so it does not cover the list.
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         searchInput = (EditText) myView.findViewById(R.id.edt_input_search);
         listView = (ListView) myView.findViewById(R.id.lv_my_booking);
         bookingLayout = (LinearLayout) myView.findViewById(R.id.ll_booking);
@@ -235,17 +235,17 @@ public class MyBookingFragment extends Fragment
             public void onClick(View v)
             {
                 Fragment newFragment = new FacilityBookingFragment();
-                FragmentManager fragmentManager = u().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", "MyBookingFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
-                newFragment.K1(bundle);
+                newFragment.setArguments(bundle);
                 fragmentManager
-                        .m()
-                        .r(MyBookingFragment.this)
-                        .b(R.id.frame_container, newFragment)
-                        .g("MyBookingFragment")
-                        .k();
+                        .beginTransaction()
+                        .hide(MyBookingFragment.this)
+                        .add(R.id.frame_container, newFragment)
+                        .addToBackStack("MyBookingFragment")
+                        .commit();
             }
         });
 
@@ -254,17 +254,17 @@ public class MyBookingFragment extends Fragment
             public void onClick(View v)
             {
                 Fragment newFragment = new FacilityBookingFragment();
-                FragmentManager fragmentManager = u().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_from", "MyBookingFragment");
                 bundle.putString("FRAGMENT_FROM_ROOT", fragmentFrom);
-                newFragment.K1(bundle);
+                newFragment.setArguments(bundle);
                 fragmentManager
-                        .m()
-                        .r(MyBookingFragment.this)
-                        .b(R.id.frame_container, newFragment)
-                        .g("MyBookingFragment")
-                        .k();
+                        .beginTransaction()
+                        .hide(MyBookingFragment.this)
+                        .add(R.id.frame_container, newFragment)
+                        .addToBackStack("MyBookingFragment")
+                        .commit();
             }
         });
 
@@ -424,7 +424,7 @@ public class MyBookingFragment extends Fragment
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
                 holder.swipeLayout.addDrag(
                         SwipeLayout.DragEdge.Right, rowView.findViewById(R.id.bottom_wrapper));
-                holder.swipeLayout.m(new SwipeLayout.SwipeListener()
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener()
                 {
                     @Override
                     public void onStartOpen(SwipeLayout layout)
@@ -638,17 +638,17 @@ public class MyBookingFragment extends Fragment
         protected void onPreExecute()
         {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0)
         {
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putInt("iLastId", lastId);
-            requestParams.putInt("iLimit", limit);
-            requestParams.putString("sKeyword", keyword);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
+            requestParams.put("sKeyword", keyword);
 
             response = webService.invokeProjectService(requestParams);
 
@@ -747,7 +747,7 @@ public class MyBookingFragment extends Fragment
                     Log.d("Jack", String.valueOf(data.length()));
                     try
                     {
-                        bookingAdapter = new CustomBookingAdapter(u(), bookingList, R.layout.list_single_booking,
+                        bookingAdapter = new CustomBookingAdapter(getActivity(), bookingList, R.layout.list_single_booking,
                                 new String[]{}, new int[]{});
                         listView.setAdapter(bookingAdapter);
                         listView.setTextFilterEnabled(true);
@@ -765,12 +765,12 @@ public class MyBookingFragment extends Fragment
                                                                 bookingDetailsBundle.putString("FRAGMENT_FROM", "MyBookingFragment");
 
                                                                 Fragment detailsFragment = new MyBookingDetailsFragment();
-                                                                detailsFragment.K1(bookingDetailsBundle);
-                                                                u().getSupportFragmentManager().m()
-                                                                        .r(MyBookingFragment.this)
-                                                                        .b(R.id.frame_container, detailsFragment)
-                                                                        .g("MyBookingFragment")
-                                                                        .k();
+                                                                detailsFragment.setArguments(bookingDetailsBundle);
+                                                                getActivity().getSupportFragmentManager().beginTransaction()
+                                                                        .hide(MyBookingFragment.this)
+                                                                        .add(R.id.frame_container, detailsFragment)
+                                                                        .addToBackStack("MyBookingFragment")
+                                                                        .commit();
                                                             }
                                                         }
                         );
@@ -850,15 +850,15 @@ public class MyBookingFragment extends Fragment
         protected void onPreExecute()
         {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... arg0)
         {
-            requestParams.putString("sAction", action);
-            requestParams.putString("sToken", token);
-            requestParams.putInt("iBookingId", bookingId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iBookingId", bookingId);
 
             response = webService.invokeProjectService(requestParams);
 
@@ -890,7 +890,7 @@ public class MyBookingFragment extends Fragment
 
         // Both loadBookings and deleteBooking check the network first and then device
         // compatibility; each failure closes any loading dialog and shows its own message.
-        if (CommonUtilities.isNetworkAvailable(u()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if (CommonUtilities.isDeviceCompatible())
             {
@@ -903,14 +903,14 @@ public class MyBookingFragment extends Fragment
             {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
         else
         {
             CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -921,7 +921,7 @@ public class MyBookingFragment extends Fragment
         // whatever text is in the box at that moment.
         String keyword = searchInput.getText().toString();
 
-        if (CommonUtilities.isNetworkAvailable(u()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if (CommonUtilities.isDeviceCompatible())
             {
@@ -932,20 +932,20 @@ public class MyBookingFragment extends Fragment
             {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         }
         else
         {
             CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
     public void hideKeyboard(View v)
     {
-        InputMethodManager imM = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imM = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imM.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -953,8 +953,8 @@ public class MyBookingFragment extends Fragment
     {
         final String Action = action;
         final int BookingId = bookingId;
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common_two_button, null);
-        AlertDialog.Builder alert = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_two_button, null);
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setView(dialogView);
         alert.setCancelable(false);
 

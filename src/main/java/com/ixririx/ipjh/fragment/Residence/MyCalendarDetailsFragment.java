@@ -45,9 +45,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 @SuppressWarnings("deprecation")
 public class MyCalendarDetailsFragment extends Fragment {
@@ -83,7 +83,7 @@ public class MyCalendarDetailsFragment extends Fragment {
     /**
      * One params object is reused for every request, and each put overwrites the same keys.
      */
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     ArrayList<HashMap<String, String>> groupList = new ArrayList<>(); // one entry per event type
     HashMap<String, ArrayList<HashMap<String, Object>>> childMap = new HashMap<>();
@@ -109,10 +109,10 @@ public class MyCalendarDetailsFragment extends Fragment {
 
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // The session must be valid before the token and IDs below are read from it.
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -122,7 +122,7 @@ public class MyCalendarDetailsFragment extends Fragment {
         userType = user.get("usertype");
         condoId = user.get("condoid");
 
-        accountSettings = new AccountSettingManager(u().getApplicationContext());
+        accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettings.getAccountSettingsMap();
 
         if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
@@ -133,7 +133,7 @@ public class MyCalendarDetailsFragment extends Fragment {
             }
         }
 
-        Bundle args = z();
+        Bundle args = getArguments();
         if (args != null) {
             caller = args.getString("caller");
             selectedDate = args.getString("selectedDate");
@@ -170,13 +170,13 @@ public class MyCalendarDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_my_calendar_details, container, false);
 
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         navigateBackButton = fragmentView.findViewById(R.id.ib_navigate_back);
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -206,8 +206,8 @@ public class MyCalendarDetailsFragment extends Fragment {
                 Fragment nextFragment = new SearchNeighbourhoodFragmentNew();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "MyCalendarDetails");
-                nextFragment.K1(bundle);
-                u().F().m().r(MyCalendarDetailsFragment.this).b(R.id.frame_container, nextFragment).g("MyCalendarDetails").k();
+                nextFragment.setArguments(bundle);
+                getActivity().getSupportFragmentManager().beginTransaction().hide(MyCalendarDetailsFragment.this).add(R.id.frame_container, nextFragment).addToBackStack("MyCalendarDetails").commit();
             }
         };
         visit1Button.setOnClickListener(visitOnClick);
@@ -219,15 +219,15 @@ public class MyCalendarDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment nextFragment = new MultipleInvitationFragment();
-                FragmentManager fm = u().F();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
 
                 bundle.putString("FRAGMENT_FROM", "MyCalendarDetails");
                 bundle.putString("invitation_type", "Multiple");
                 bundle.putString("SELECTED_DATE", CommonUtilities.formatIsoDateToDashedDateText(selectedDate).toUpperCase());
 
-                nextFragment.K1(bundle);
-                fm.m().r(MyCalendarDetailsFragment.this).b(R.id.frame_container, nextFragment).g("MyCalendarDetails").k();
+                nextFragment.setArguments(bundle);
+                fm.beginTransaction().hide(MyCalendarDetailsFragment.this).add(R.id.frame_container, nextFragment).addToBackStack("MyCalendarDetails").commit();
             }
         };
         invite1Button.setOnClickListener(inviteOnClick);
@@ -252,7 +252,7 @@ public class MyCalendarDetailsFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Fragment nextFragment = new FacilityBookingFragment();
-                    FragmentManager fm = u().F();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
 
                     bundle.putString("fragment_from", "MyCalendarDetails");
@@ -260,8 +260,8 @@ public class MyCalendarDetailsFragment extends Fragment {
                     bundle.putString("selected_date", selectedDate);
                     bundle.putString("selected_day", selectedDay);
 
-                    nextFragment.K1(bundle);
-                    fm.m().r(MyCalendarDetailsFragment.this).b(R.id.frame_container, nextFragment).g("MyCalendarDetails").k();
+                    nextFragment.setArguments(bundle);
+                    fm.beginTransaction().hide(MyCalendarDetailsFragment.this).add(R.id.frame_container, nextFragment).addToBackStack("MyCalendarDetails").commit();
                 }
             };
             book1Button.setOnClickListener(bookFacilityOnClick);
@@ -275,7 +275,7 @@ public class MyCalendarDetailsFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Fragment nextFragment = new FacilityBookingFragment();
-                    FragmentManager fm = u().F();
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
 
                     bundle.putString("fragment_from", "MyCalendarDetails");
@@ -283,8 +283,8 @@ public class MyCalendarDetailsFragment extends Fragment {
                     bundle.putString("selected_date", selectedDate);
                     bundle.putString("selected_day", selectedDay);
 
-                    nextFragment.K1(bundle);
-                    fm.m().r(MyCalendarDetailsFragment.this).b(R.id.frame_container, nextFragment).g("MyCalendarDetails").k();
+                    nextFragment.setArguments(bundle);
+                    fm.beginTransaction().hide(MyCalendarDetailsFragment.this).add(R.id.frame_container, nextFragment).addToBackStack("MyCalendarDetails").commit();
                 }
             };
             book1Button.setOnClickListener(bookFacilityOnClick);
@@ -318,8 +318,8 @@ public class MyCalendarDetailsFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -345,7 +345,7 @@ public class MyCalendarDetailsFragment extends Fragment {
      * check. Otherwise it shows the matching message dialog instead.
      */
     private void loadEvents(boolean isRefresh) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 if (isRefresh) {
                     refreshLayout.setRefreshing(true);
@@ -354,13 +354,13 @@ public class MyCalendarDetailsFragment extends Fragment {
                 CommonUtilities.executeAsyncTask(getEventsTask);
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msgLostConnectToHost = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msgLostConnectToHost, false);
+                String msgLostConnectToHost = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msgLostConnectToHost, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msgNoInternetConnection = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msgNoInternetConnection, false);
+            String msgNoInternetConnection = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msgNoInternetConnection, false);
         }
         if (isRefresh) {
             refreshLayout.setRefreshing(false);
@@ -379,7 +379,7 @@ public class MyCalendarDetailsFragment extends Fragment {
 
     // convert dp to pixels (Expandable list view indicator)
     public int dpToPx(float dp) {
-        float density = V().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Adding 0.5 before the int cast rounds to the nearest pixel instead of truncating: 10 dp
         // at density 1.5 is 15.5, giving 16 rather than 15.
         return (int) (dp * density + 0.5f);
@@ -405,7 +405,7 @@ public class MyCalendarDetailsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -497,7 +497,7 @@ public class MyCalendarDetailsFragment extends Fragment {
                                     // This runs on the background thread, so icon downloads do not
                                     // block the UI. Each booking child with an icon costs one
                                     // fetch.
-                                    bitmap = bitmapLoader.loadBitmap(imageUrl);
+                                    bitmap = bitmapLoader.loadImageSync(imageUrl);
                                 }
                                 child_list_hash_map.put("bitmapicon", bitmap);
                                 child_list_hash_map.put("urlicon", jsonData.getString("facilityicon"));
@@ -536,14 +536,14 @@ public class MyCalendarDetailsFragment extends Fragment {
             getEventsTask = null;
             CommonUtilities.dismissProgressDialog();
 
-            if (k0()) {
+            if (isAdded()) {
                 // eventCount keeps its value from the last successful parse. A failed request does
                 // not reset it to zero.
                 if (eventCount > 0) { // have event(s) and inflate listview, set visibility
 
                     // get phone width
                     DisplayMetrics displayMetrics = new DisplayMetrics();
-                    u().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                     int mWidth = displayMetrics.widthPixels;
 
                     // pass parameters in pixel (dpToPx)= make the indicator is the same place (left/right)
@@ -559,7 +559,7 @@ public class MyCalendarDetailsFragment extends Fragment {
                     }
 
                     showOnlyChild(eventList);
-                    CustomEventExpandAdapter eventExpandableAdapter = new CustomEventExpandAdapter(u(), groupList, childMap);
+                    CustomEventExpandAdapter eventExpandableAdapter = new CustomEventExpandAdapter(getActivity(), groupList, childMap);
                     eventListView.setAdapter(eventExpandableAdapter);
                     eventListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -594,25 +594,25 @@ public class MyCalendarDetailsFragment extends Fragment {
                             switch (selected) {
                                 case "VISITORS":
                                     nextFragment = new ResidentVisitorProfileFragment();
-                                    fragmentManager = u().F();
+                                    fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ID", (String) hashMap.get("id"));
                                     bundle.putString("caller", "MyCalendarDetails");
                                     bundle.putString("FRAGMENT_FROM_ROOT", "MyCalendarDetails");
-                                    nextFragment.K1(bundle);
-                                    fragmentTransaction = fragmentManager.m().r(MyCalendarDetailsFragment.this).b(R.id.frame_container, nextFragment);
-                                    fragmentTransaction.g("ResidentVisitorProfileFragment").k();
+                                    nextFragment.setArguments(bundle);
+                                    fragmentTransaction = fragmentManager.beginTransaction().hide(MyCalendarDetailsFragment.this).add(R.id.frame_container, nextFragment);
+                                    fragmentTransaction.addToBackStack("ResidentVisitorProfileFragment").commit();
                                     break;
                                 case "MYVISIT":
                                     nextFragment = new MyVisitDetail2();
-                                    fragmentManager = u().F();
+                                    fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle bundleMyVisit = new Bundle();
                                     bundleMyVisit.putString("ID", (String) hashMap.get("id"));
                                     bundleMyVisit.putString("caller", "MyCalendarDetails");
                                     bundleMyVisit.putString("FRAGMENT_FROM_ROOT", "MyCalendarDetails");
-                                    nextFragment.K1(bundleMyVisit);
-                                    fragmentTransaction = fragmentManager.m().r(MyCalendarDetailsFragment.this).b(R.id.frame_container, nextFragment);
-                                    fragmentTransaction.g("MyVisitUpcoming").k();
+                                    nextFragment.setArguments(bundleMyVisit);
+                                    fragmentTransaction = fragmentManager.beginTransaction().hide(MyCalendarDetailsFragment.this).add(R.id.frame_container, nextFragment);
+                                    fragmentTransaction.addToBackStack("MyVisitUpcoming").commit();
                                     break;
                                 case "INVITE":
                                     // Both VISITOR and NEIGHBOUR open the same profile screen. Any
@@ -625,17 +625,17 @@ public class MyCalendarDetailsFragment extends Fragment {
                                         profileFragment = new ResidentVisitorProfileFragment();
                                     }
 
-                                    FragmentManager fm = u().F();
+                                    FragmentManager fm = getActivity().getSupportFragmentManager();
                                     Bundle bundleInvite = new Bundle();
                                     bundleInvite.putString("ID", (String) hashMap.get("id"));
                                     bundleInvite.putString("caller", "MyCalendarDetails");
                                     bundleInvite.putString("FRAGMENT_FROM_ROOT", "MyCalendarDetails");
                                     bundleInvite.putString("selectedDate", selectedDate);
                                     bundleInvite.putString("selectedDay", selectedDay);
-                                    profileFragment.K1(bundleInvite);
+                                    profileFragment.setArguments(bundleInvite);
 
-                                    FragmentTransaction ft = fm.m().r(MyCalendarDetailsFragment.this).b(R.id.frame_container, profileFragment);
-                                    ft.g("ResidentVisitorProfileFragment").k();
+                                    FragmentTransaction ft = fm.beginTransaction().hide(MyCalendarDetailsFragment.this).add(R.id.frame_container, profileFragment);
+                                    ft.addToBackStack("ResidentVisitorProfileFragment").commit();
                                     break;
                                 case "BOOKING":
                                     // The IDs were stored as strings and are parsed to int here. A
@@ -669,10 +669,10 @@ public class MyCalendarDetailsFragment extends Fragment {
 
                                     nextFragment = new MyBookingDetailsFragment();
 
-                                    nextFragment.K1(bundleFacility);
+                                    nextFragment.setArguments(bundleFacility);
 
-                                    fragmentTransaction = u().F().m().r(MyCalendarDetailsFragment.this).b(R.id.frame_container, nextFragment);
-                                    fragmentTransaction.g("MyCalendarDetailsFragment").k();
+                                    fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction().hide(MyCalendarDetailsFragment.this).add(R.id.frame_container, nextFragment);
+                                    fragmentTransaction.addToBackStack("MyCalendarDetailsFragment").commit();
                                     break;
                                 default:
                                     break;
@@ -684,7 +684,7 @@ public class MyCalendarDetailsFragment extends Fragment {
                     });
                 } else {
                     showOnlyChild(noEventLayout); // no activity layout
-                    noEventText.setText(V().getString(R.string.txt_my_calendar_no_activities));
+                    noEventText.setText(getResources().getString(R.string.txt_my_calendar_no_activities));
                 }
             }
         }

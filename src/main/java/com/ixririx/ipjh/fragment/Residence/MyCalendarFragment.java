@@ -46,7 +46,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class MyCalendarFragment extends Fragment {
 
@@ -59,7 +59,7 @@ public class MyCalendarFragment extends Fragment {
     private LinearLayout filterLayout;
     private String token = "", userId = "", companyId = "", userType = "", cloudCompanyId = "", iadvEnable = "";
     private String iadvSuspended = "", iadvPopupFullscreen = "";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String[] filterStates = {"Y", "Y", "Y"};
     private String[] filterStatesNoBooking = {"Y", "Y"};
     private String eventTypeFilter = "";
@@ -115,11 +115,11 @@ public class MyCalendarFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -128,7 +128,7 @@ public class MyCalendarFragment extends Fragment {
         userType = user.get("usertype");
         cloudCompanyId = user.get("cloudcompanyid");
 
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         HashMap<String, String> resultMap = accountSettingManager.getAccountSettingsMap();
         Log.d("MyCalendarFragment","accsetting: " + resultMap);
 
@@ -154,7 +154,7 @@ public class MyCalendarFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_my_calendar, container, false);
 
         TextView toolbar_title = (TextView) rootView.findViewById(R.id.toolbar_title);
-        toolbar_title.setText(V().getString(R.string.txt_my_calendar));
+        toolbar_title.setText(getResources().getString(R.string.txt_my_calendar));
         // hide toolbar icon
         ImageButton toolbar_icon = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
         toolbar_icon.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class MyCalendarFragment extends Fragment {
         todayCalendar = (Calendar) displayCalendar.clone();
 
         dates = new ArrayList<String>();
-        calendarAdapter = new MyCalendarAdapter(u(), displayCalendar);
+        calendarAdapter = new MyCalendarAdapter(getActivity(), displayCalendar);
 
         // Starts the first fetch for the current month. The filter string is still empty, so it is
         // sent as an empty type.
@@ -225,7 +225,7 @@ public class MyCalendarFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, final View v,
                                     int position, long id) {
 
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                 // The date is read from the adapter's static list by grid position, so that list
                 // must stay in step with the cells the grid shows.
@@ -269,20 +269,20 @@ public class MyCalendarFragment extends Fragment {
                 }
 
                 Fragment fragment = new MyCalendarDetailsFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("caller", caller);
                 bundle.putString("selectedDate", selectedGridDate);
                 bundle.putString("selectedDay", selectedDay);
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
                 // Adds the details screen, removes this fragment and records both under
                 // "MyCalendarDetails" on the back stack, so Back restores the calendar.
-                fragmentManager.m().b(R.id.frame_container, fragment)
-                        .r(MyCalendarFragment.this)
-                        .g("MyCalendarDetails")
-                        .k();
+                fragmentManager.beginTransaction().add(R.id.frame_container, fragment)
+                        .hide(MyCalendarFragment.this)
+                        .addToBackStack("MyCalendarDetails")
+                        .commit();
 
             }
         });
@@ -292,7 +292,7 @@ public class MyCalendarFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, final View v,
                                            int position, long id) {
 
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                 String selectedGridDate = MyCalendarAdapter.dates.get(position);
                 String year = selectedGridDate.split("-")[0].replaceFirst("^0*", "");
@@ -327,7 +327,7 @@ public class MyCalendarFragment extends Fragment {
                 }
 
                 Fragment fragment = new MyCalendarDetailsFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("selectedDate", selectedGridDate);
@@ -335,12 +335,12 @@ public class MyCalendarFragment extends Fragment {
                 // Unlike a single tap, a long press sends "separateSlot" as false and does not
                 // pass "caller".
                 bundle.putBoolean("separateSlot", false);
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
-                fragmentManager.m().b(R.id.frame_container, fragment)
-                        .r(MyCalendarFragment.this)
-                        .g("MyCalendarDetails")
-                        .k();
+                fragmentManager.beginTransaction().add(R.id.frame_container, fragment)
+                        .hide(MyCalendarFragment.this)
+                        .addToBackStack("MyCalendarDetails")
+                        .commit();
 
                 // Returning false leaves the long press unconsumed.
                 return false;
@@ -378,19 +378,19 @@ public class MyCalendarFragment extends Fragment {
             public void onClick(View view) {
                 final String FRAGMENT_FROM = "MyCalendarFragment";
 
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                 Fragment fragment = new SearchNeighbourhoodFragmentNew();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", FRAGMENT_FROM);
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
                 // Removes this fragment and adds the search screen under the "MyCalendar" back
                 // stack entry.
-                u().F().m().r(MyCalendarFragment.this)
-                        .b(R.id.frame_container, fragment)
-                        .g("MyCalendar")
-                        .k();
+                getActivity().getSupportFragmentManager().beginTransaction().hide(MyCalendarFragment.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack("MyCalendar")
+                        .commit();
             }
         });
 
@@ -400,20 +400,20 @@ public class MyCalendarFragment extends Fragment {
                 final String FRAGMENT_FROM = "MyCalendarFragment";
                 final String INVITATION_TYPE = "Multiple";
 
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                 Fragment fragment = new MultipleInvitationFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", FRAGMENT_FROM);
                 bundle.putString("invitation_type", INVITATION_TYPE);
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
-                fragmentManager.m().r(MyCalendarFragment.this)
-                        .b(R.id.frame_container, fragment)
-                        .g("MyCalendar")
-                        .k();
+                fragmentManager.beginTransaction().hide(MyCalendarFragment.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack("MyCalendar")
+                        .commit();
             }
         });
 
@@ -433,19 +433,19 @@ public class MyCalendarFragment extends Fragment {
             bookFacilityButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CommonUtilities.navigateHomeByRole(u(), userType);
+                    CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                     Fragment fragment = new FacilityBookingFragment();
-                    FragmentManager fragmentManager = u().F();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                     Bundle bundle = new Bundle();
                     bundle.putString("fragment_from", "MyCalendarFragment");
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
 
-                    fragmentManager.m().r(MyCalendarFragment.this)
-                            .b(R.id.frame_container, fragment)
-                            .g("MyCalendar")
-                            .k();
+                    fragmentManager.beginTransaction().hide(MyCalendarFragment.this)
+                            .add(R.id.frame_container, fragment)
+                            .addToBackStack("MyCalendar")
+                            .commit();
                 }
             });
         }
@@ -454,10 +454,10 @@ public class MyCalendarFragment extends Fragment {
     }
 
     private void showFilterDialog() {
-        final LayoutInflater inflater = LayoutInflater.from(u());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View filterView = inflater.inflate(R.layout.dialog_filter_event, null);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(filterView);
         builder.setCancelable(true);
 
@@ -589,7 +589,7 @@ public class MyCalendarFragment extends Fragment {
                 } else {
                     // The network and host checks run before the filter changes, so on failure the
                     // stored flags and legend stay as they were.
-                    if (CommonUtilities.isNetworkAvailable(u())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isDeviceCompatible()) {
 
                             eventTypeFilter = "";
@@ -636,13 +636,13 @@ public class MyCalendarFragment extends Fragment {
 
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String msg = V().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(u(), msg, false);
+                            String msg = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String msg = V().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(u(), msg, false);
+                        String msg = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 }
             }
@@ -651,10 +651,10 @@ public class MyCalendarFragment extends Fragment {
 
     // no booking filter
     private void showFilterDialogNoBooking() {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View filterView = inflater.inflate(R.layout.dialog_filter_event, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(filterView);
         builder.setCancelable(true);
 
@@ -749,7 +749,7 @@ public class MyCalendarFragment extends Fragment {
                 if (!all_chk.isChecked() && !my_visit_chk.isChecked() && !visitors_chk.isChecked()) {
                     Log.e("MyCalendarFragment", "Please select an event");
                 } else {
-                    if (CommonUtilities.isNetworkAvailable(u())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isDeviceCompatible()) {
 
                             eventTypeFilter = "";
@@ -783,13 +783,13 @@ public class MyCalendarFragment extends Fragment {
 
                         } else {
                             CommonUtilities.dismissProgressDialog();
-                            String msg = V().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(u(), msg, false);
+                            String msg = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String msg = V().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(u(), msg, false);
+                        String msg = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
                 }
             }
@@ -801,7 +801,7 @@ public class MyCalendarFragment extends Fragment {
      * Without network or host it shows a message instead of loading.
      */
     private void loadEventDates() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
 
                 int year = displayCalendar.get(Calendar.YEAR);
@@ -818,13 +818,13 @@ public class MyCalendarFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -839,8 +839,8 @@ public class MyCalendarFragment extends Fragment {
 
     public void showPopupAd() {
         // Builds an ad service for "POPUPFULLSCREEN" and starts polling it for this fragment.
-        iAdWebService iAdWebService = new iAdWebService(u(), token, cloudCompanyId, "POPUPFULLSCREEN");
-        CommonUtilities.startAdPolling(iAdWebService.task, iAdWebService, u(), "POPUPFULLSCREEN", "MyCalendarFragment");
+        iAdWebService iAdWebService = new iAdWebService(getActivity(), token, cloudCompanyId, "POPUPFULLSCREEN");
+        CommonUtilities.startAdPolling(iAdWebService.task, iAdWebService, getActivity(), "POPUPFULLSCREEN", "MyCalendarFragment");
     }
 
     /**
@@ -928,7 +928,7 @@ public class MyCalendarFragment extends Fragment {
             // The loading dialog closes whether the load worked or not.
             progressDialog.dismiss();
             // The calendar is refreshed and ads handled only when k0() returns true.
-            if (k0()) {
+            if (isAdded()) {
                 refreshCalendar();
 
                 Log.d("MyCalendarFragment","isadvertised: " + CommonUtilities.isDebugMode);

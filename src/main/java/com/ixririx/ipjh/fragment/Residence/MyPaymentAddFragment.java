@@ -36,7 +36,7 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import payment.PaymentClient;
+import eghl.sdk.PaymentClient;
 
 import paymentrequest.PaymentRequest;
 
@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Two-step form for adding a payment: step one gathers invoice, descriptions, amount and remark,
@@ -423,7 +423,7 @@ public class MyPaymentAddFragment extends Fragment {
                 // Opens the profile tabs with tab index 2 selected.
                 bundle.putInt("selectedTab", 2);
                 nextFragment.setArguments(bundle);
-                getActivity().getSupportFragmentManager().beginTransaction().t(R.id.frame_container, nextFragment).k();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, nextFragment).commit();
             }
         });
     }
@@ -465,7 +465,7 @@ public class MyPaymentAddFragment extends Fragment {
 
                 Bundle bundle = paymentRequestBuilder.build();
 
-                paymentService.requestPayment(
+                paymentService.startPayment(
                         bundle,
                         getActivity());
                 break;
@@ -521,7 +521,7 @@ public class MyPaymentAddFragment extends Fragment {
      * through, so the fields may keep a mix of its values and the previous item's values.
      */
     private class getUnitInfo extends AsyncTask<Void, Void, Boolean> {
-        RequestParams2 params = new RequestParams2();
+        RequestParams params = new RequestParams();
         HashMap<String, Object> data;
         Boolean isSuccess;
         JSONArray jsonArray;
@@ -599,7 +599,7 @@ public class MyPaymentAddFragment extends Fragment {
      * with the returned gateway credentials, and on failure it shows a no-result message.
      */
     private class submitPayment extends AsyncTask<Void, Void, Boolean> {
-        RequestParams2 params = new RequestParams2();
+        RequestParams params = new RequestParams();
         WebService WS = new WebService();
         HashMap<String, Object> data;
         Boolean isSuccess;
@@ -745,7 +745,7 @@ public class MyPaymentAddFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

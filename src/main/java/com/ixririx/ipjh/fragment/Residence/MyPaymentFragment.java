@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import params.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class MyPaymentFragment extends Fragment {
 
@@ -92,11 +92,11 @@ public class MyPaymentFragment extends Fragment {
     private void showBuzzConfirmDialog() {
 
         //Inflate the dialog as custom view
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View alrDialogView = inflater.inflate(R.layout.dialog_common_confirm, null);
 
         //AlertDialogBuilder
-        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(u());
+        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
 
         //set xml to AlertDialog builder
         alertDialogBuilder.setView(alrDialogView);
@@ -122,7 +122,7 @@ public class MyPaymentFragment extends Fragment {
             btn_cancel.setBackgroundResource(R.drawable.common_dialog_button_left);
         }
 
-        img_icon.setImageDrawable(ContextCompat.getDrawable(u(), R.drawable.icon_alert));
+        img_icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.icon_alert));
         tvConfirmDesc.setText(getString(R.string.txt_buzz_confirm_description));
 
         //show dialog
@@ -176,22 +176,22 @@ public class MyPaymentFragment extends Fragment {
 
     private void openAddPayment() {
         MyPaymentAddFragment fragment = new MyPaymentAddFragment();
-        u().getSupportFragmentManager()
+        getActivity().getSupportFragmentManager()
                 .beginTransaction()
-                .r(MyPaymentFragment.this)
-                .b(R.id.frame_container, fragment)
-                .g("AddPayment")
-                .k();
+                .hide(MyPaymentFragment.this)
+                .add(R.id.frame_container, fragment)
+                .addToBackStack("AddPayment")
+                .commit();
     }
 
     private void showPaymentDetail(Payments payment) {
 
         //Inflate the dialog as custom view
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View prmDialogView = inflater.inflate(R.layout.dialog_payment_detail, null);
 
         //AlertDialogBuilder
-        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(u());
+        android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
 
         //set xml to AlertDialog builder
         alertDialogBuilder.setView(prmDialogView);
@@ -272,7 +272,7 @@ public class MyPaymentFragment extends Fragment {
                 // An empty share link shows a "Coming soon" toast instead of calling the
                 // shortener; a null link would throw here.
                 if (link.equals("")) {
-                    Toast.makeText(u(), "Coming soon.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Coming soon.", Toast.LENGTH_SHORT).show();
                 } else {
                     new URLShort(link).execute();
                 }
@@ -286,7 +286,7 @@ public class MyPaymentFragment extends Fragment {
      * message instead.
      */
     private void runIfOnline(AsyncTask<Void, Void, Boolean> task) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 CommonUtilities.executeAsyncTask(task);
                 // The pending-logout flag is cleared only when the task is actually started.
@@ -294,12 +294,12 @@ public class MyPaymentFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String errMsg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), errMsg, false);
+                CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String errMsg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), errMsg, false);
+            CommonUtilities.showMessageDialog(getActivity(), errMsg, false);
         }
     }
 
@@ -360,8 +360,8 @@ public class MyPaymentFragment extends Fragment {
 
         // A single progress dialog is shared by the status and payment-list tasks, which run one
         // after the other and each show and dismiss it.
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Runs before the user details are read, so token and the ids come from the session of the
         // logged-in user.
         sessionManager.requireLogin();
@@ -389,7 +389,7 @@ public class MyPaymentFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -407,7 +407,7 @@ public class MyPaymentFragment extends Fragment {
         private String action = "getPaymentSubscriptionStatus";
         private String token;
 
-        RequestParams2 request = new RequestParams2();
+        RequestParams request = new RequestParams();
 
         WebService webService= new WebService();
         HashMap<String, Object> response;
@@ -426,7 +426,7 @@ public class MyPaymentFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            request = new RequestParams2();
+            request = new RequestParams();
 
             request.put("sAction", action);
             request.put("sToken", token);
@@ -508,7 +508,7 @@ public class MyPaymentFragment extends Fragment {
 
             // k0() guards the UI updates below, so results that arrive after the view is gone do
             // not touch views or the dialog.
-            if(k0()){
+            if(isAdded()){
                 progressDialog.dismiss();
 
                 if(result) {
@@ -549,7 +549,7 @@ public class MyPaymentFragment extends Fragment {
         private String action = "sendPaymentBuzzToManagement";
         private String token;
 
-        RequestParams2 request = new RequestParams2();
+        RequestParams request = new RequestParams();
 
         WebService webService= new WebService();
         HashMap<String, Object> response;
@@ -566,7 +566,7 @@ public class MyPaymentFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            request = new RequestParams2();
+            request = new RequestParams();
 
             request.put("sAction", action);
             request.put("sToken", token);
@@ -610,7 +610,7 @@ public class MyPaymentFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            if(k0()){
+            if(isAdded()){
                 // On failure buzzedTime keeps its empty default, so the text is shown with no time
                 // filled in.
                 buzzedOnText.setText(getString(R.string.txt_buzzed_on).replace("[buzz_time]", buzzedTime));
@@ -628,7 +628,7 @@ public class MyPaymentFragment extends Fragment {
         final private int offset;
         final private int limit;
 
-        RequestParams2 request = new RequestParams2();
+        RequestParams request = new RequestParams();
 
         WebService webService= new WebService();
         HashMap<String, Object> response;
@@ -646,7 +646,7 @@ public class MyPaymentFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            request = new RequestParams2();
+            request = new RequestParams();
 
             request.put("sAction", action);
             request.put("sToken", token);
@@ -723,7 +723,7 @@ public class MyPaymentFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            if(k0()){
+            if(isAdded()){
                 progressDialog.dismiss();
 
                 if(result) {
@@ -731,12 +731,12 @@ public class MyPaymentFragment extends Fragment {
                     paymentListLayout.setVisibility(View.VISIBLE);
                     noPaymentLayout.setVisibility(View.GONE);
 
-                    if (u() != null) {
+                    if (getActivity() != null) {
                         // Offset 0 creates the adapter over the shared payments list; any other
                         // offset only notifies the existing adapter, which therefore must already
                         // exist from an earlier offset-0 load.
                         if (offset == 0) {
-                            paymentAdapter = new PaymentAdapter(u(), R.layout.list_single_payment, payments);
+                            paymentAdapter = new PaymentAdapter(getActivity(), R.layout.list_single_payment, payments);
                             paymentListView.setAdapter(paymentAdapter);
                         }
                         else {
@@ -760,7 +760,7 @@ public class MyPaymentFragment extends Fragment {
                             // started from this screen uses pageSize 20, so the toast shows for
                             // it.
                             if(limit != 1)
-                                Toast.makeText(u(), getResources().getString(R.string.txt_no_more_payment), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_payment), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -786,7 +786,7 @@ public class MyPaymentFragment extends Fragment {
             // Rows are inflated only when no recycled view is given; recycled views reuse the
             // ViewHolder kept in the tag and skip the lookups.
             if (view == null) {
-                LayoutInflater vi = (LayoutInflater) u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = vi.inflate(R.layout.list_single_payment, null);
 
                 holder = new ViewHolder();
@@ -847,7 +847,7 @@ public class MyPaymentFragment extends Fragment {
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
-            progressDialog=new ProgressDialog(u());
+            progressDialog=new ProgressDialog(getActivity());
             progressDialog.setMessage(getResources().getString(R.string.loading_progress));
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);

@@ -39,9 +39,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class MyUnitResidentsListFragment extends Fragment {
 
@@ -67,7 +67,7 @@ public class MyUnitResidentsListFragment extends Fragment {
     private String updateStatusAction = "updtUnitStatus";
     private String unitInfoAction = "getMyUnitInfo";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     ArrayList<HashMap<String, Object>> residentList = new ArrayList<>();
 
@@ -81,15 +81,15 @@ public class MyUnitResidentsListFragment extends Fragment {
 
     private SessionManager session;
 
-    ImageManager appSettings = ImageManager.getInstance();
+    ImageLoader appSettings = ImageLoader.getInstance();
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        pDialog = new ProgressDialog(u());
+        pDialog = new ProgressDialog(getActivity());
 
-        session = new SessionManager(u().getApplicationContext());
+        session = new SessionManager(getActivity().getApplicationContext());
 
         // Runs before reading the user details, so the token and unit fields come from an active
         // session.
@@ -109,13 +109,13 @@ public class MyUnitResidentsListFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_my_unit_resident, container, false);
 
         initViews(v);
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetMyUnitInfo(unitInfoAction, token).execute();
 
@@ -124,13 +124,13 @@ public class MyUnitResidentsListFragment extends Fragment {
                 CommonUtilities.requestEnabled = false;
             } else {
                 CommonUtilities.onConnectionFailed();
-                String lostConnectionToHost = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(u(), lostConnectionToHost, false);
+                String lostConnectionToHost = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlert(getActivity(), lostConnectionToHost, false);
             }
         } else {
             CommonUtilities.onConnectionFailed();
-            String noInternetMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(u(), noInternetMessage, false);
+            String noInternetMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlert(getActivity(), noInternetMessage, false);
         }
 
         setupOccupancySpinner();
@@ -148,7 +148,7 @@ public class MyUnitResidentsListFragment extends Fragment {
         loadingLayout = (LinearLayout) v.findViewById(R.id.ll_loading);
         hostNameView = (TextView) v.findViewById(R.id.tv_host_name);
         backButton = (ImageButton) v.findViewById(R.id.img_navigate_back);
-        hostNameView.setText(V().getString(R.string.txt_my_unit));
+        hostNameView.setText(getResources().getString(R.string.txt_my_unit));
 
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.pullToRefresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -156,7 +156,7 @@ public class MyUnitResidentsListFragment extends Fragment {
             @Override
             public void onRefresh() {
 
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isHostReachable()) {
                         swipeRefresh.setRefreshing(true);
 
@@ -169,13 +169,13 @@ public class MyUnitResidentsListFragment extends Fragment {
                         CommonUtilities.requestEnabled = false;
                     } else {
                         CommonUtilities.onConnectionFailed();
-                        String lostConnectionToHost = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlert(u(), lostConnectionToHost, false);
+                        String lostConnectionToHost = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showAlert(getActivity(), lostConnectionToHost, false);
                     }
                 } else {
                     CommonUtilities.onConnectionFailed();
-                    String noInternetMessage = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlert(u(), noInternetMessage, false);
+                    String noInternetMessage = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showAlert(getActivity(), noInternetMessage, false);
                 }
 
                 // The indicator is turned off right after the task is started; progress is shown
@@ -193,22 +193,22 @@ public class MyUnitResidentsListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 currentFragment = new AddResidentFragment();
-                FragmentManager manager = u().F();
+                FragmentManager manager = getActivity().getSupportFragmentManager();
 
                 Bundle args = new Bundle();
                 args.putString("UNIT_ID", unitId);
                 args.putString("UNIT_STATUS", unitStatus);
                 args.putString("MASTER_TENANT_EXIST", masterTenantExist);
                 args.putString("OWNER_RELATION", myRole);
-                currentFragment.K1(args);
+                currentFragment.setArguments(args);
 
                 // Hides this fragment instead of replacing it, and adds the change to the back
                 // stack so Back returns to this list.
-                manager.m()
-                        .r(MyUnitResidentsListFragment.this)
-                        .b(R.id.frame_container, currentFragment)
-                        .g("AddResidence")
-                        .k();
+                manager.beginTransaction()
+                        .hide(MyUnitResidentsListFragment.this)
+                        .add(R.id.frame_container, currentFragment)
+                        .addToBackStack("AddResidence")
+                        .commit();
             }
         });
 
@@ -218,7 +218,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                 ProfileFragment fragment = new ProfileFragment();
                 // Replaces the container without adding to the back stack, so Back does not return
                 // to this list.
-                u().F().m().t(R.id.frame_container, fragment).k();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
             }
         });
     }
@@ -226,9 +226,9 @@ public class MyUnitResidentsListFragment extends Fragment {
     public void setupOccupancySpinner() {
         // The order must match the position mapping in the listener: 0 is "O", 1 is "R", 2 is "V".
         occupancyOptions = new String[3];
-        occupancyOptions[0] = V().getString(R.string.txt_owner);
-        occupancyOptions[1] = V().getString(R.string.txt_rental);
-        occupancyOptions[2] = V().getString(R.string.txt_vacant);
+        occupancyOptions[0] = getResources().getString(R.string.txt_owner);
+        occupancyOptions[1] = getResources().getString(R.string.txt_rental);
+        occupancyOptions[2] = getResources().getString(R.string.txt_vacant);
 
         occupancySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -262,9 +262,9 @@ public class MyUnitResidentsListFragment extends Fragment {
                     // is cleared and adding residents is hidden.
                     if (selectedStatus.equalsIgnoreCase("V")) {
                         if (showVacantConfirm) {
-                            LayoutInflater factory = LayoutInflater.from(u());
+                            LayoutInflater factory = LayoutInflater.from(getActivity());
                             final View deleteDialogView = factory.inflate(R.layout.dialog_change_unit_to_vacant, null);
-                            AlertDialog.Builder builder = new AlertDialog.Builder(u());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setView(deleteDialogView);
                             builder.setCancelable(false);
 
@@ -281,7 +281,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                             continueButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (CommonUtilities.isNetworkAvailable(u())) {
+                                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                                         if (CommonUtilities.isHostReachable()) {
                                             // selectedStatus is read when the button is tapped,
                                             // not when the dialog was built.
@@ -294,13 +294,13 @@ public class MyUnitResidentsListFragment extends Fragment {
                                             confirmDialog.dismiss();
                                         } else {
                                             CommonUtilities.onConnectionFailed();
-                                            String lostConnectionToHost = V().getString(R.string.lost_connection_to_host);
-                                            CommonUtilities.showAlert(u(), lostConnectionToHost, false);
+                                            String lostConnectionToHost = getResources().getString(R.string.lost_connection_to_host);
+                                            CommonUtilities.showAlert(getActivity(), lostConnectionToHost, false);
                                         }
                                     } else {
                                         CommonUtilities.onConnectionFailed();
-                                        String noInternetMessage = V().getString(R.string.no_internet_connection);
-                                        CommonUtilities.showAlert(u(), noInternetMessage, false);
+                                        String noInternetMessage = getResources().getString(R.string.no_internet_connection);
+                                        CommonUtilities.showAlert(getActivity(), noInternetMessage, false);
                                     }
                                 }
                             });
@@ -337,7 +337,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                             showVacantConfirm = true;
                         }
                     } else {
-                        if (CommonUtilities.isNetworkAvailable(u())) {
+                        if (CommonUtilities.isNetworkAvailable(getActivity())) {
                             if (CommonUtilities.isHostReachable()) {
                                 // Owner and rental changes are sent right away with no dialog;
                                 // previousStatus is updated first so a later cancelled vacant
@@ -348,13 +348,13 @@ public class MyUnitResidentsListFragment extends Fragment {
                                 CommonUtilities.requestEnabled = false;
                             } else {
                                 CommonUtilities.onConnectionFailed();
-                                String lostConnectionToHost = V().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlert(u(), lostConnectionToHost, false);
+                                String lostConnectionToHost = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showAlert(getActivity(), lostConnectionToHost, false);
                             }
                         } else {
                             CommonUtilities.onConnectionFailed();
-                            String noInternetMessage = V().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlert(u(), noInternetMessage, false);
+                            String noInternetMessage = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showAlert(getActivity(), noInternetMessage, false);
                         }
                     }
                     // Set even when no request was sent, such as when the network is missing or a
@@ -371,7 +371,7 @@ public class MyUnitResidentsListFragment extends Fragment {
         });
 
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_white_font, occupancyOptions) {
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_white_font, occupancyOptions) {
         };
 
         // Drop down layout style
@@ -557,7 +557,7 @@ public class MyUnitResidentsListFragment extends Fragment {
             pDialog.dismiss();
 
             // Skip UI updates if the fragment was detached while the request ran.
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     try {
                         if (unitNo != null) {
@@ -583,7 +583,7 @@ public class MyUnitResidentsListFragment extends Fragment {
 
                         if (myRole.equalsIgnoreCase("OWNER")) {
                             occupancySpinner.setEnabled(true);
-                            occupancySpinner.setBackground(V().getDrawable(R.drawable.spinner_with_gradient));
+                            occupancySpinner.setBackground(getResources().getDrawable(R.drawable.spinner_with_gradient));
                             if (unitStatus.equalsIgnoreCase("V")) {
                                 addResidentButton.setVisibility(View.GONE);
                             } else {
@@ -593,13 +593,13 @@ public class MyUnitResidentsListFragment extends Fragment {
                             // Non-owners may only view the status; the add button keeps whatever
                             // visibility it already had.
                             occupancySpinner.setEnabled(false);
-                            occupancySpinner.setBackground(V().getDrawable(R.drawable.spinner_with_gradient_no_arrow));
+                            occupancySpinner.setBackground(getResources().getDrawable(R.drawable.spinner_with_gradient_no_arrow));
                         }
 
                         // With no residents the old adapter stays attached; a refresh has already
                         // emptied the shared list that adapter reads from.
                         if (residentList.size() > 0) {
-                            residentAdapter = new MyUnitAdapter(u(), residentList, R.layout.list_my_unit_resident_item, new String[]{}, new int[]{});
+                            residentAdapter = new MyUnitAdapter(getActivity(), residentList, R.layout.list_my_unit_resident_item, new String[]{}, new int[]{});
                             residentAdapter.notifyDataSetChanged();
                             residentListView.setAdapter(residentAdapter);
                             residentListView.setTextFilterEnabled(true);
@@ -622,7 +622,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                                         String selectedProfileId = (String) item.get("profileId");
 
                                         currentFragment = new MyUnitResidentProfileFragment();
-                                        FragmentManager manager = u().F();
+                                        FragmentManager manager = getActivity().getSupportFragmentManager();
 
                                         Bundle args = new Bundle();
                                         args.putString("USER_ID", selectedUserId);
@@ -634,15 +634,15 @@ public class MyUnitResidentsListFragment extends Fragment {
                                         args.putString("UNIT_ID", unitId);
                                         args.putString("PROFILE_ID", selectedProfileId);
 
-                                        currentFragment.K1(args);
+                                        currentFragment.setArguments(args);
 
                                         // The transaction is added to the back stack, so Back
                                         // removes the profile and shows this list again.
-                                        manager.m()
-                                                .b(R.id.frame_container, currentFragment)
-                                                .r(MyUnitResidentsListFragment.this)
-                                                .g("SearchVisitNeighbourhood")
-                                                .k();
+                                        manager.beginTransaction()
+                                                .add(R.id.frame_container, currentFragment)
+                                                .hide(MyUnitResidentsListFragment.this)
+                                                .addToBackStack("SearchVisitNeighbourhood")
+                                                .commit();
                                     }
                                 }
                             });

@@ -46,9 +46,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class MyUnitResidentsListFragmentNew extends Fragment {
 
@@ -70,7 +70,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
     private String unitInfoAction = "getMyUnitInfo";
 
     // Request parameters
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     // Response data and status
     HashMap<String, Object> responseData;
@@ -155,7 +155,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
             @Override
             public void onRefresh() {
                 String messageIfNotCompatible;
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         swipeRefreshLayout.setRefreshing(true);
                         residentList.clear();
@@ -172,14 +172,14 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                         messageIfNotCompatible = getResources().getString(
                                 R.string.lost_connection_to_host);
                         CommonUtilities.showMessageDialog(
-                                u(), messageIfNotCompatible, false);
+                                getActivity(), messageIfNotCompatible, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     messageIfNotCompatible = getResources().getString(
                             R.string.no_internet_connection);
                     CommonUtilities.showMessageDialog(
-                            u(), messageIfNotCompatible, false);
+                            getActivity(), messageIfNotCompatible, false);
                 }
                 // The spinner is turned off at once whether or not a reload started; the loading
                 // dialog shown by the task gives the progress feedback.
@@ -192,7 +192,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -202,10 +202,10 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
      * all later requests and permission checks use.
      */
     @Override
-    public void A0(Bundle savedInstaceState) {
-        super.A0(savedInstaceState);
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u().getApplicationContext());
+    public void onCreate(Bundle savedInstaceState) {
+        super.onCreate(savedInstaceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -245,7 +245,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
 
     public void loadMyUnitInfo() {
         String messageIfNotCompatible;
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 groupList.clear();
                 childrenMap.clear();
@@ -259,14 +259,14 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                 messageIfNotCompatible = getResources().getString(
                         R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(
-                        u(), messageIfNotCompatible, false);
+                        getActivity(), messageIfNotCompatible, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             messageIfNotCompatible = getResources().getString(
                     R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(
-                    u(), messageIfNotCompatible, false);
+                    getActivity(), messageIfNotCompatible, false);
         }
     }
 
@@ -278,14 +278,14 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
             @Override
             public void onClick(View view) {
                 currentFragment = new AddResidentFragment();
-                FragmentManager fragmentManager = u().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("UNIT_ID", unitId);
                 args.putString("UNIT_STATUS", unitStatus);
                 args.putString("MASTER_TENANT_EXIST", masterTenantExist);
                 args.putString("OWNER_RELATION", myRole);
-                currentFragment.K1(args);
-                fragmentManager.beginTransaction().r(MyUnitResidentsListFragmentNew.this).b(R.id.frame_container, currentFragment).addToBackStack("MyUnitResidentsListFragmentNew").k();
+                currentFragment.setArguments(args);
+                fragmentManager.beginTransaction().hide(MyUnitResidentsListFragmentNew.this).add(R.id.frame_container, currentFragment).addToBackStack("MyUnitResidentsListFragmentNew").commit();
             }
         });
 
@@ -293,7 +293,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
             @Override
             public void onClick(View view) {
                 currentFragment = new ContactNumberAddEditFragment();
-                FragmentManager fragmentManager = u().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle args = new Bundle();
                 args.putString("UNIT_ID", unitId);
                 args.putString("UNIT_STATUS", unitStatus);
@@ -302,8 +302,8 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                 args.putString("FRAGMENT_FROM", "MyUnitResidentsListFragmentNew");
                 args.putString("FRAGMENT_FROM_ROOT", "MyUnitResidentsListFragmentNew");
                 args.putString("contact", contactJson);
-                currentFragment.K1(args);
-                fragmentManager.beginTransaction().r(MyUnitResidentsListFragmentNew.this).b(R.id.frame_container, currentFragment).addToBackStack("MyUnitResidentsListFragmentNew").k();
+                currentFragment.setArguments(args);
+                fragmentManager.beginTransaction().hide(MyUnitResidentsListFragmentNew.this).add(R.id.frame_container, currentFragment).addToBackStack("MyUnitResidentsListFragmentNew").commit();
             }
         });
 
@@ -548,12 +548,12 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
             progressDialog.dismiss();
             // k0() guards against touching views after the fragment has gone; the progress dialog
             // is still dismissed either way.
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSucceeded) {
                     Log.d("MyUnitResidentsListFragmentNew", "listtier1: " + groupList + " listtier2: " + childrenMap);
 
                     DisplayMetrics metrics = new DisplayMetrics();
-                    u().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                    getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     int width = metrics.widthPixels;
 
                     // Set the width of the group indicator depending on screen size
@@ -566,7 +566,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                         residentsListView.setIndicatorBoundsRelative(width - dpToPx(40), width - dpToPx(10));
                     }
 
-                    listAdapter = new MyUnitResidentAndContactAdapter(u(), groupList, childrenMap);
+                    listAdapter = new MyUnitResidentAndContactAdapter(getActivity(), groupList, childrenMap);
                     residentsListView.setAdapter(listAdapter);
                     residentsListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
                     // All groups start expanded, which matches groupExpanded starting as true.
@@ -619,7 +619,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                                 } else {
                                     Log.d("MyUnitResidentsListFragmentNew", "hereeee");
                                     currentFragment = new MyUnitResidentProfileFragment();
-                                    FragmentManager fragmentManager = u().getSupportFragmentManager();
+                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle args = new Bundle();
                                     args.putString("USER_ID", strUserId);
                                     args.putString("USER_NAME", strUserName);
@@ -631,21 +631,21 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                                     args.putString("PROFILE_ID", strProfileId);
                                     args.putString("EMAIL", strEmail);
                                     args.putString("PHOTO", strPhotoUrl);
-                                    currentFragment.K1(args);
-                                    fragmentManager.beginTransaction().b(R.id.frame_container, currentFragment).r(MyUnitResidentsListFragmentNew.this).addToBackStack("MyUnitResidentsListFragmentNew").k();
+                                    currentFragment.setArguments(args);
+                                    fragmentManager.beginTransaction().add(R.id.frame_container, currentFragment).hide(MyUnitResidentsListFragmentNew.this).addToBackStack("MyUnitResidentsListFragmentNew").commit();
                                 }
                             }else if (groupValue.equalsIgnoreCase(getResources().getString(R.string.txt_car_park_access))) {
                                 HashMap<String, Object> childHashMap = childrenMap.get(groupValue).get(childPosition);
                                 String strVehicleId = (String) childHashMap.get("vehicleId");
 
                                 currentFragment = new VehicleDetailsFragment();
-                                FragmentManager fragmentManager = u().getSupportFragmentManager();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 Bundle args = new Bundle();
                                 args.putString("vehicleId", strVehicleId);
                                 args.putString("FRAGMENT_FROM", "MyUnitResidentsListFragmentNew");
                                 args.putString("totalMobileUser", totalMobileUser);
-                                currentFragment.K1(args);
-                                fragmentManager.beginTransaction().b(R.id.frame_container, currentFragment).r(MyUnitResidentsListFragmentNew.this).addToBackStack("MyUnitResidentsListFragmentNew").k();
+                                currentFragment.setArguments(args);
+                                fragmentManager.beginTransaction().add(R.id.frame_container, currentFragment).hide(MyUnitResidentsListFragmentNew.this).addToBackStack("MyUnitResidentsListFragmentNew").commit();
                             }
                             // Contact rows fall through to here and are consumed without opening a
                             // screen.
@@ -704,9 +704,9 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                 if (statusChanged) {
                     if (selectedStatus.equalsIgnoreCase("V")) {
                         if (skipVacantConfirm) {
-                            LayoutInflater inflater = LayoutInflater.from(u());
+                            LayoutInflater inflater = LayoutInflater.from(getActivity());
                             View dialogView = inflater.inflate(R.layout.dialog_change_unit_to_vacant, null);
-                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                             dialogBuilder.setView(dialogView);
                             dialogBuilder.setCancelable(false);
 
@@ -723,7 +723,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                                 @Override
                                 public void onClick(View view) {
                                     String messageIfNotCompatible;
-                                    if (CommonUtilities.isNetworkAvailable(u())) {
+                                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                                         if (CommonUtilities.isDeviceCompatible()) {
                                             Log.d("MyUnitResidentsListFragmentNew", "here1");
                                             // The update task and the reload task both start here
@@ -738,14 +738,14 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                                             messageIfNotCompatible = getResources().getString(
                                                     R.string.lost_connection_to_host);
                                             CommonUtilities.showMessageDialog(
-                                                    u(), messageIfNotCompatible, false);
+                                                    getActivity(), messageIfNotCompatible, false);
                                         }
                                     } else {
                                         CommonUtilities.dismissProgressDialog();
                                         messageIfNotCompatible = getResources().getString(
                                                 R.string.no_internet_connection);
                                         CommonUtilities.showMessageDialog(
-                                                u(), messageIfNotCompatible, false);
+                                                getActivity(), messageIfNotCompatible, false);
                                     }
                                 }
                             });
@@ -782,7 +782,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                         if (!previousStatus.equalsIgnoreCase(selectedStatus)) {
 
                             String messageIfNotCompatible;
-                            if (CommonUtilities.isNetworkAvailable(u())) {
+                            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                                 if (CommonUtilities.isDeviceCompatible()) {
                                     // previousStatus is updated before the request so a repeated
                                     // callback with the same position does not send a second
@@ -798,14 +798,14 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                                     messageIfNotCompatible = getResources().getString(
                                             R.string.lost_connection_to_host);
                                     CommonUtilities.showMessageDialog(
-                                            u(), messageIfNotCompatible, false);
+                                            getActivity(), messageIfNotCompatible, false);
                                 }
                             } else {
                                 CommonUtilities.dismissProgressDialog();
                                 messageIfNotCompatible = getResources().getString(
                                         R.string.no_internet_connection);
                                 CommonUtilities.showMessageDialog(
-                                        u(), messageIfNotCompatible, false);
+                                        getActivity(), messageIfNotCompatible, false);
                             }
                         }
                     }
@@ -821,7 +821,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
             }
         });
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
-                u(), R.layout.spinner_with_front_change, occupancyOptions) {
+                getActivity(), R.layout.spinner_with_front_change, occupancyOptions) {
         };
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerArrayAdapter);
@@ -1041,7 +1041,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                         //set resident photo
                         if (!photoUrl.equals("")) {
 
-                            Bitmap bitmap = imageDecoder.decodeBitmap(photoUrl);
+                            Bitmap bitmap = imageDecoder.loadImageSync(photoUrl);
                             holderTier2.photoView.setImageBitmap(bitmap);
                         } else {
                             if (sex.equals("M")) {
@@ -1102,7 +1102,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                     // The drawable is looked up by name, for example priority "2" gives
                     // icn_contact2; a priority that is not a number throws NumberFormatException,
                     // which the catch below swallows.
-                    int imgContactId = getResources().getIdentifier("icn_contact" + Integer.parseInt(priority), "drawable", u().getPackageName());
+                    int imgContactId = getResources().getIdentifier("icn_contact" + Integer.parseInt(priority), "drawable", getActivity().getPackageName());
                     holderTier2.photoView.setImageResource(imgContactId);
                     holderTier2.nameView.setText(contactName);
                     holderTier2.relationshipView.setText(contactMobile);

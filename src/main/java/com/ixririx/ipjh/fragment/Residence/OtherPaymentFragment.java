@@ -32,7 +32,7 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import payment.PaymentClient;
+import eghl.sdk.PaymentClient;
 
 import paymentparams.PaymentRequest;
 
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class OtherPaymentFragment extends Fragment {
     private final String tag = "OtherPaymentFragment";
@@ -59,7 +59,7 @@ public class OtherPaymentFragment extends Fragment {
 
     //data storing
     private String fragmentFrom, fragmentFromRoot, token = "", action = "addOtherPayment";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean success;
     JSONArray dataArray;
@@ -122,14 +122,14 @@ public class OtherPaymentFragment extends Fragment {
                 // shown reads the flag.
                 paymentInProgress = true;
                 parameters = paymentBuilder.build();
-                paymentHelper.launchPayment(parameters, u());
+                paymentHelper.startPayment(parameters, getActivity());
                 break;
         }
     }
 
     private void showFailureDialog() {
-        final View view = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         // The dialog cannot be cancelled, so OK is the only way out, and it always navigates to
         // the payment tab.
@@ -146,7 +146,7 @@ public class OtherPaymentFragment extends Fragment {
         // A failure to set the icon or text is logged, and the dialog is still shown without it.
         try {
             imageViewIcon.setImageResource(R.drawable.icon_alert);
-            textViewMessage.setText(V().getString(R.string.txt_transaction_fail));
+            textViewMessage.setText(getResources().getString(R.string.txt_transaction_fail));
         } catch (Exception e) {
             Log.e(tag, "" + e.getMessage());
         }
@@ -168,32 +168,32 @@ public class OtherPaymentFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", fragmentFromRoot);
                 bundle.putString("After_Payment", "Y");
                 Fragment fragment = new TabPaymentFragment();
-                fragment.K1(bundle);
-                FragmentManager ft = u().F();
+                fragment.setArguments(bundle);
+                FragmentManager ft = getActivity().getSupportFragmentManager();
 
                 // When the flow came from the home bottom menu, the new tab is committed first and
                 // then the whole back stack is popped. Otherwise the stack is popped first and the
                 // new tab is added under the fragmentFromRoot name, so back returns there.
                 // Swapping these orders changes what back navigation shows.
                 if (fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
-                    ft.m()
-                            .t(R.id.frame_container, fragment)
-                            .k();
+                    ft.beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .commit();
                     popBackStack();
                 } else {
                     popBackStack();
-                    ft.m()
-                            .t(R.id.frame_container, fragment)
-                            .g(fragmentFromRoot)
-                            .k();
+                    ft.beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack(fragmentFromRoot)
+                            .commit();
                 }
             }
         });
     }
 
     private void showSuccessDialog() {
-        final View view = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
         LinearLayout layoutRoot = (LinearLayout) view.findViewById(R.id.layout_root);
@@ -206,7 +206,7 @@ public class OtherPaymentFragment extends Fragment {
         }
         try {
             imageViewIcon.setImageResource(R.drawable.dialog_icon_thick);
-            textViewMessage.setText(V().getString(R.string.txt_transaction_success));
+            textViewMessage.setText(getResources().getString(R.string.txt_transaction_success));
         } catch (Exception e) {
             Log.e(tag, "" + e.getMessage());
         }
@@ -224,29 +224,29 @@ public class OtherPaymentFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", fragmentFromRoot);
                 bundle.putString("After_Payment", "Y");
                 Fragment fragment = new TabPaymentFragment();
-                fragment.K1(bundle);
-                FragmentManager ft = u().F();
+                fragment.setArguments(bundle);
+                FragmentManager ft = getActivity().getSupportFragmentManager();
 
                 // This repeats the navigation used in the failure dialog. Keep both in step if
                 // either changes.
                 if (fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
-                    ft.m()
-                            .t(R.id.frame_container, fragment)
-                            .k();
+                    ft.beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .commit();
                     popBackStack();
                 } else {
                     popBackStack();
-                    ft.m()
-                            .t(R.id.frame_container, fragment)
-                            .g(fragmentFromRoot)
-                            .k();
+                    ft.beginTransaction()
+                            .replace(R.id.frame_container, fragment)
+                            .addToBackStack(fragmentFromRoot)
+                            .commit();
                 }
             }
         });
     }
 
     private void submitPayment(String description, String amount, String email) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 // The task reads the fields and the token passed in here. The payment itself
                 // starts only after the server replies with gateway details in onPostExecute.
@@ -258,33 +258,33 @@ public class OtherPaymentFragment extends Fragment {
                 // No dialog is shown by this fragment before this point. The dismiss calls only
                 // clear a progress dialog that the shared utility may be holding.
                 CommonUtilities.dismissProgressDialog();
-                String error = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), error, false);
+                String error = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), error, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String error = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), error, false);
+            String error = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), error, false);
         }
     }
 
     // Pops the back stack up to and including its first entry
     private void popBackStack() {
-        FragmentManager fm = u().F();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         // With an empty back stack nothing is popped. Otherwise everything down to and including
         // the oldest entry is removed.
-        if (fm.n0() > 0) {
-            FragmentManager.BackStackEntry first = fm.m0(0);
-            fm.Y0(first.h(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (fm.getBackStackEntryCount() > 0) {
+            FragmentManager.BackStackEntry first = fm.getBackStackEntryAt(0);
+            fm.popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The dialog is created once per fragment and reused by every submission task.
-        progressDialog = new ProgressDialog(u()); //Create a new ProgressDialog from the parent
-        sessionManager = new SessionManager(u().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity()); //Create a new ProgressDialog from the parent
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Session values are read right after requireLogin, and any of them may be null if the
         // session lacks that key.
         sessionManager.requireLogin();
@@ -299,7 +299,7 @@ public class OtherPaymentFragment extends Fragment {
         // Only the user type is logged, not the token or other identifiers.
         Log.d(tag, "usertype: " + this.userType);
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             this.fragmentFrom = bundle.getString("FRAGMENT_FROM");
             this.fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -308,7 +308,7 @@ public class OtherPaymentFragment extends Fragment {
     }
 
     public void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -316,7 +316,7 @@ public class OtherPaymentFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -394,17 +394,17 @@ public class OtherPaymentFragment extends Fragment {
                 // Only the first failing field gets an error and focus. The checks run in the
                 // order description, amount, email.
                 if (TextUtils.isEmpty(description)) {
-                    descriptionField.setError(V().getString(R.string.txt_empty_payment_description));
+                    descriptionField.setError(getResources().getString(R.string.txt_empty_payment_description));
                     focusView = descriptionField;
                     cancel = true;
                 } else if (TextUtils.isEmpty(amount) || amount.equals("0") || amount.equals(".") ||
                         amount.equals("0.") || amount.equals("0.0") || amount.equals("0.00") ||
                         amount.equals(".0") || amount.equals(".00")) {
-                    amountField.setError(V().getString(R.string.txt_empty_payment_amount));
+                    amountField.setError(getResources().getString(R.string.txt_empty_payment_amount));
                     focusView = amountField;
                     cancel = true;
                 } else if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                    emailField.setError(V().getString(R.string.txt_invalid_email_address));
+                    emailField.setError(getResources().getString(R.string.txt_invalid_email_address));
                     focusView = emailField;
                     cancel = true;
                 }
@@ -431,8 +431,8 @@ public class OtherPaymentFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         if (paymentInProgress) {
             paymentInProgress = false;
         }
@@ -449,7 +449,7 @@ public class OtherPaymentFragment extends Fragment {
                 // Activity.RESULT_CANCELED is also 0.
                 case 0:
                     Log.d(tag, "onActivityResult: payment successful");
-                    u().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showSuccessDialog();
@@ -458,7 +458,7 @@ public class OtherPaymentFragment extends Fragment {
                     break;
                 case Activity.RESULT_FIRST_USER:
                     Log.d(tag, "onActivityResult: payment failure");
-                    u().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showFailureDialog();
@@ -467,7 +467,7 @@ public class OtherPaymentFragment extends Fragment {
                     break;
                 case -999:
                     Log.d(tag, "onActivityResult: payment failure");
-                    u().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showFailureDialog();
@@ -480,7 +480,7 @@ public class OtherPaymentFragment extends Fragment {
             }
             // The buttons are re-enabled for every result under this request code, including
             // unknown ones.
-            u().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     backButton.setEnabled(true);
@@ -498,7 +498,7 @@ public class OtherPaymentFragment extends Fragment {
         amountField = (EditText) view.findViewById(R.id.edt_amount);
         emailField = (EditText) view.findViewById(R.id.edt_email);
         continueButton = (Button) view.findViewById(R.id.btn_continue);
-        hostNameView.setText(V().getString(R.string.txt_other_payment));
+        hostNameView.setText(getResources().getString(R.string.txt_other_payment));
     }
 
     private class AddOtherPaymentTask extends AsyncTask<Void, Void, Void> {
@@ -587,7 +587,7 @@ public class OtherPaymentFragment extends Fragment {
                 startPayment("payment", paymentId, orderNumber, serviceId, password,
                         merchantReturnUrl, ghlGateway, name, mobile, custIp);
             } else {
-                CommonUtilities.showMessageDialog(u(), u().getResources().getString(R.string.txt_no_result), false);
+                CommonUtilities.showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.txt_no_result), false);
             }
         }
 

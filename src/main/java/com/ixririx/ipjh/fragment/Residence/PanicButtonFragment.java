@@ -71,7 +71,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class PanicButtonFragment extends Fragment {
 
@@ -124,7 +124,7 @@ public class PanicButtonFragment extends Fragment {
      * The one params instance shared by every request task in this fragment. Each task only puts
      * its own keys, so keys set by an earlier request are still present in the next one.
      */
-    RequestParams2 requestParams = new RequestParams2(); // Declare parameters sent for invoke API Class
+    RequestParams requestParams = new RequestParams(); // Declare parameters sent for invoke API Class
     HashMap<String, Object> responseMap; // Declare hashmap to receive data from web service invoke API Class
     Boolean requestSucceeded; // Declare boolean for checking if the request succeeded
 

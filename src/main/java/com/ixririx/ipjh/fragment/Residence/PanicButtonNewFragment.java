@@ -76,7 +76,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /*
 Panic screen: counts down from 3, then sends a panic alert with the current location ('sendPanicAlert'), turns on the
@@ -124,7 +124,7 @@ public class PanicButtonNewFragment extends Fragment{
     private String token = "";
     private String placeholderText = "";
     HashMap<String, Object> response;
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     Boolean success;
     JSONArray dataArray;
     private int panicId = 0;
@@ -591,7 +591,7 @@ public class PanicButtonNewFragment extends Fragment{
         @Override
         protected Void doInBackground(Void... params) {
 
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sLatitude", latitude);
@@ -651,7 +651,7 @@ public class PanicButtonNewFragment extends Fragment{
         @Override
         protected Void doInBackground(Void... params) {
 
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("iPanicId", panicId);
@@ -692,7 +692,7 @@ public class PanicButtonNewFragment extends Fragment{
         @Override
         protected Void doInBackground(Void... params) {
 
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("iPanicId", panicId);
@@ -984,7 +984,7 @@ public class PanicButtonNewFragment extends Fragment{
         @Override
         protected Void doInBackground(Void... params) {
 
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sRequestType", "POST");
             request.put("sAction", "uploadEmergencyPhotos");
             request.put("sToken", token);

@@ -54,7 +54,7 @@ public class PaymentDetailsFragment extends Fragment {
 
         // The session is read in onCreate so that its values and the bundle fields are set before
         // onCreateView binds them to views.
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -69,7 +69,7 @@ public class PaymentDetailsFragment extends Fragment {
 
         // Every value shown on screen comes from this bundle. Without it the string fields stay
         // null and initViews will fail on referenceNo and paidType.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -146,7 +146,7 @@ public class PaymentDetailsFragment extends Fragment {
 
         //Set to screen
 
-        hostNameText.setText(V().getString(R.string.txt_my_payment));
+        hostNameText.setText(getResources().getString(R.string.txt_my_payment));
 
         paymentModeText.setText(paymentType);
         transactionNoText.setText(referenceNo);
@@ -164,23 +164,23 @@ public class PaymentDetailsFragment extends Fragment {
         // The match ignores case. Any paid type other than "OTHER" takes the invoice path, which
         // needs a non-null invoices list.
         if (paidType.equalsIgnoreCase("OTHER")) {
-            paymentInfoTitleText.setText(V().getString(R.string.txt_other_payment_info));
+            paymentInfoTitleText.setText(getResources().getString(R.string.txt_other_payment_info));
             paymentInfoContents.setVisibility(View.VISIBLE);
             invoiceDetailsContents.setVisibility(View.GONE);
 
             descriptionText.setText(description);
             emailText.setText(email);
         } else {
-            paymentInfoTitleText.setText(V().getString(R.string.txt_invoice_details));
+            paymentInfoTitleText.setText(getResources().getString(R.string.txt_invoice_details));
             paymentInfoContents.setVisibility(View.GONE);
             invoiceDetailsContents.setVisibility(View.VISIBLE);
 
-            layoutManager = new LinearLayoutManager(u(),LinearLayoutManager.VERTICAL,false);
+            layoutManager = new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false);
             invoicesRecycler.setLayoutManager(layoutManager);
 
             // The adapter keeps the same list object that came from the bundle rather than a copy.
             adapter = new InvoiceAdapter(invoices);
-            adapter.h();
+            adapter.notifyDataSetChanged();
             invoicesRecycler.setAdapter(adapter);
 
         }
@@ -190,7 +190,7 @@ public class PaymentDetailsFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -245,7 +245,7 @@ public class PaymentDetailsFragment extends Fragment {
             holder.monthText.setText(displayDate);
             holder.invoiceNoText.setText(invoiceNo);
             // The amount is put in place of the "[amount]" placeholder in the localized string.
-            holder.amountPaidText.setText(V().getString(R.string.txt_amount_paid).replace("[amount]", invoiceAmount));
+            holder.amountPaidText.setText(getResources().getString(R.string.txt_amount_paid).replace("[amount]", invoiceAmount));
 
             // A tap opens the invoice's details. The bundle passes this fragment as FRAGMENT_FROM
             // and passes this fragment's own caller on as FRAGMENT_FROM_ROOT, so the next screen
@@ -262,13 +262,13 @@ public class PaymentDetailsFragment extends Fragment {
                     bundle.putString("invoiceId",invoiceId);
 
                     Fragment fragment = new InvoiceDetailsFragment();
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
 
-                    u().F().m()
-                            .r(PaymentDetailsFragment.this)
-                            .b(R.id.frame_container, fragment)
-                            .g("PaymentDetailsFragment")
-                            .k();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .hide(PaymentDetailsFragment.this)
+                            .add(R.id.frame_container, fragment)
+                            .addToBackStack("PaymentDetailsFragment")
+                            .commit();
                 }
             });
         }

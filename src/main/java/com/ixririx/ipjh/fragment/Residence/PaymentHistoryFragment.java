@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Lists a resident's payment history page by page, lets the user open one payment's details, and
@@ -76,11 +76,11 @@ public class PaymentHistoryFragment extends Fragment {
     JSONArray dataArray;
     private String actionGetHistory = "getMyPaymentHistory", actionSendBuzz = "sendPaymentBuzzToManagement";
     /**
-     * One RequestParams2 instance is reused for every request. Keys set by an earlier call stay in
+     * One RequestParams instance is reused for every request. Keys set by an earlier call stay in
      * it unless a later call overwrites them, so a buzz request also carries the last iLastId and
      * iLimit.
      */
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String paymentDate, paidType, paymentType, referenceNo, totalAmount, description, email, invoiceId, invoiceNo, invoiceAmount, invoiceDate;
     private String buzzedTime;
     private AlertDialog confirmDialog;
@@ -123,8 +123,8 @@ public class PaymentHistoryFragment extends Fragment {
     }
 
     private void showBuzzConfirmDialog() {
-        final View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common_confirm, null);
-        final AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common_confirm, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -142,9 +142,9 @@ public class PaymentHistoryFragment extends Fragment {
             btnNegative.setBackgroundResource(R.drawable.common_dialog_button_left);
         }
 
-        imgIcon.setImageDrawable(ContextCompat.getDrawable(u(), R.drawable.icon_alert));
+        imgIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.icon_alert));
 
-        tvDesc.setText(b0(R.string.txt_buzz_confirm_description));
+        tvDesc.setText(getString(R.string.txt_buzz_confirm_description));
 
         confirmDialog = builder.create();
         // The window background is cleared so that only the rounded layout shows, not the default
@@ -203,19 +203,19 @@ public class PaymentHistoryFragment extends Fragment {
 
     private void loadPaymentHistory(int lastId,int limit){
         String message;
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new getMyPaymentHistoryTask(actionGetHistory,token,lastId,limit).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -242,10 +242,10 @@ public class PaymentHistoryFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.putString("sAction", this.action);
-            requestParams.putString("sToken", this.token);
-            requestParams.putInt("iLastId",this.lastId);
-            requestParams.putInt("iLimit",this.limit);
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
+            requestParams.put("iLastId",this.lastId);
+            requestParams.put("iLimit",this.limit);
 
             //request to web service url
             response = webService.makeServiceCall(requestParams);
@@ -347,7 +347,7 @@ public class PaymentHistoryFragment extends Fragment {
                     // reuse it over the same historyList, so they only need notifyDataSetChanged.
                     if (lastId == 0) {
                         // Adding data into listview
-                        paymentAdapter = new PaymentAdapter(u(), historyList, R.layout.list_single_payment_history, new String[]{}, new int[]{});
+                        paymentAdapter = new PaymentAdapter(getActivity(), historyList, R.layout.list_single_payment_history, new String[]{}, new int[]{});
                         lvPayment.setAdapter(paymentAdapter);
                     }
                     paymentAdapter.notifyDataSetChanged();
@@ -416,11 +416,11 @@ public class PaymentHistoryFragment extends Fragment {
                             bundle.putSerializable("invoices", invoices);
 
                             PaymentDetailsFragment frag = new PaymentDetailsFragment();
-                            frag.K1(bundle);
+                            frag.setArguments(bundle);
                             // This replaces the current fragment with the details screen and adds
                             // it to the back stack as "PaymentHistoryFragment", so Back returns
                             // here.
-                            u().getSupportFragmentManager().beginTransaction().r(PaymentHistoryFragment.this).b(R.id.frame_container, frag).g("PaymentHistoryFragment").k();
+                            getActivity().getSupportFragmentManager().beginTransaction().hide(PaymentHistoryFragment.this).add(R.id.frame_container, frag).addToBackStack("PaymentHistoryFragment").commit();
                         }
 
                     });
@@ -436,7 +436,7 @@ public class PaymentHistoryFragment extends Fragment {
                     rlNoPayment.setVisibility(View.VISIBLE);
                     llNoSubscription.setVisibility(View.GONE);
                 }else{
-                    Toast.makeText(u(),getResources().getString(R.string.txt_no_more_payment),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),getResources().getString(R.string.txt_no_more_payment),Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -444,19 +444,19 @@ public class PaymentHistoryFragment extends Fragment {
 
     private void sendBuzzToManagement(){
         String message;
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new SendBuzzToManagementTask(actionSendBuzz,token).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -488,8 +488,8 @@ public class PaymentHistoryFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams.putString("sAction", this.action);
-            requestParams.putString("sToken", this.token);
+            requestParams.put("sAction", this.action);
+            requestParams.put("sToken", this.token);
 
             //request to web service url
             response = webService.makeServiceCall(requestParams);
@@ -537,7 +537,7 @@ public class PaymentHistoryFragment extends Fragment {
             @Override
             public void onRefresh() {
                 String message;
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         // historyList is cleared and lastId is reset so that the reload goes
                         // through the lastId == 0 path and creates a new adapter. loadedCount is
@@ -554,12 +554,12 @@ public class PaymentHistoryFragment extends Fragment {
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         message = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), message, false);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
                     message = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), message, false);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
                 // The spinner is hidden at once, without waiting for the async load to finish.
                 srlRefresh.setRefreshing(false);
@@ -694,11 +694,11 @@ public class PaymentHistoryFragment extends Fragment {
      * session values and bundle fields that initViews and the tasks use.
      */
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // When no user is logged in, requireLogin is called before the session values are read.
         sessionManager.requireLogin();
 
@@ -709,7 +709,7 @@ public class PaymentHistoryFragment extends Fragment {
         userType  = user.get("usertype");
         userId  = user.get("userid");
 
-        final Bundle bundle = z();
+        final Bundle bundle = getArguments();
         // With no bundle, fromFragment stays "" and bundleSubscribed stays null.
         if (bundle != null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");

@@ -40,7 +40,7 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import payment.PaymentClient;
+import eghl.sdk.PaymentClient;
 
 import params.PaymentParams;
 
@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.RequestParams;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Lists the user's unpaid invoices grouped by bank account and lets the user pay a chosen set per
@@ -111,9 +111,9 @@ public class PaymentInvoiceListingFragment extends Fragment {
      * with After_Payment set to "Y".
      */
     private void showFailureDialog() {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View inflate_layout = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alert = new AlertDialog.Builder(u());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setView(inflate_layout);
         alert.setCancelable(false);
         LinearLayout main = inflate_layout.findViewById(R.id.layout_root);
@@ -126,7 +126,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
         }
         try{
             logo.setImageResource(R.drawable.icon_alert);
-            subject.setText(V().getString(R.string.txt_transaction_fail));
+            subject.setText(getResources().getString(R.string.txt_transaction_fail));
         } catch (Exception e) {
             Log.e("PaymentInvoiceListingFragment", "" + e.getMessage());
         }
@@ -141,17 +141,17 @@ public class PaymentInvoiceListingFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", fragmentFromRoot);
                 bundle.putString("After_Payment", "Y");
                 TabPaymentFragment payment = new TabPaymentFragment();
-                payment.K1(bundle);
-                FragmentManager fragmentManager = u().F();
+                payment.setArguments(bundle);
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // From the home menu, the payment tab replaces the container first and the stack
                 // is cleared afterwards. From anywhere else, the stack is cleared first and the
                 // tab is added under the name fragmentFromRoot so back returns there.
                 if (fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
-                    fragmentManager.m().t(R.id.frame_container, payment).k();
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, payment).commit();
                     popToHome();
                 } else {
                     popToHome();
-                    fragmentManager.m().t(R.id.frame_container, payment).g(fragmentFromRoot).k();
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, payment).addToBackStack(fragmentFromRoot).commit();
                 }
             }
         });
@@ -160,9 +160,9 @@ public class PaymentInvoiceListingFragment extends Fragment {
      * Clears the whole back stack. Nothing happens when the stack is empty.
      */
     private void popToHome(){
-        FragmentManager fm = u().F();
-        if (fm.n0() > 0) { // have something on the stack
-            fm.Y0(fm.m0(0).h(), 1); // pop back to and including the first entry
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        if (fm.getBackStackEntryCount() > 0) { // have something on the stack
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1); // pop back to and including the first entry
         }
     }
     /**
@@ -170,9 +170,9 @@ public class PaymentInvoiceListingFragment extends Fragment {
      * the same way.
      */
     private void showSuccessDialog() {
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View inflate_layout = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder alert = new AlertDialog.Builder(u());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setView(inflate_layout);
         alert.setCancelable(false);
         LinearLayout main = inflate_layout.findViewById(R.id.layout_root);
@@ -185,7 +185,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
         }
         try{
             logo.setImageResource(R.drawable.dialog_icon_thick);
-            subject.setText(V().getString(R.string.txt_transaction_success));
+            subject.setText(getResources().getString(R.string.txt_transaction_success));
         } catch (Exception e) {
             Log.e("PaymentInvoiceListingFragment", "" + e.getMessage());
         }
@@ -200,14 +200,14 @@ public class PaymentInvoiceListingFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM", fragmentFromRoot);
                 bundle.putString("After_Payment", "Y");
                 TabPaymentFragment payment = new TabPaymentFragment();
-                payment.K1(bundle);
-                FragmentManager fragmentManager = u().F();
+                payment.setArguments(bundle);
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 if (fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
-                    fragmentManager.m().t(R.id.frame_container, payment).k();
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, payment).commit();
                     popToHome();
                 } else {
                     popToHome();
-                    fragmentManager.m().t(R.id.frame_container, payment).g(fragmentFromRoot).k();
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, payment).addToBackStack(fragmentFromRoot).commit();
                 }
             }
         });
@@ -247,7 +247,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
                 paymentInProgress = true;
                 Bundle setup = paymentBuilder.build();
                 // The gateway result comes back through v0 with request code 321.
-                paymentLauncher.executePayment(setup, u());
+                paymentLauncher.startPayment(setup, getActivity());
                 break;
         }
     }
@@ -383,7 +383,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
             progressDialog.dismiss();
             // Views are rebuilt only when this check passes and the request succeeded. On failure
             // the previous screen is left as it was.
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     Log.d("PaymentInvoiceListingFragment", "listtier1: " + accountGroups);
                     Log.d("PaymentInvoiceListingFragment", "listtier2: " + invoicesByAccount + " size: " + invoicesByAccount.size());
@@ -429,10 +429,10 @@ public class PaymentInvoiceListingFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
-        session = new SessionManager(u().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        session = new SessionManager(getActivity().getApplicationContext());
         // The login requirement is enforced before the session details are read into the fields
         // below.
         session.requireLogin();
@@ -443,7 +443,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
         companyName = user.get("companyname");
         userType = user.get("usertype");
 
-        Bundle bundleObject = this.z();
+        Bundle bundleObject = this.getArguments();
         // The caller's arguments must carry FRAGMENT_FROM and FRAGMENT_FROM_ROOT.
         // FRAGMENT_FROM_ROOT drives navigation after payment.
         fragmentFrom = bundleObject.getString("FRAGMENT_FROM");
@@ -453,7 +453,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_payment_invoice_listing, container, false);
         // The payment client is obtained before setupListeners starts the fetch, so it exists
@@ -467,8 +467,8 @@ public class PaymentInvoiceListingFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         if(paymentInProgress){
             paymentInProgress = false;
         }
@@ -482,26 +482,26 @@ public class PaymentInvoiceListingFragment extends Fragment {
         String message = "";
 
         // if network connection available then continue
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new AddInvoicePaymentTask(addPaymentAction, token, accountId, invoiceList, amount, remark).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
             // show no network dialog
         } else {
             CommonUtilities.dismissProgressDialog();
-            message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
     public void bindAccountGroup(final int i){
-        LayoutInflater inflater = LayoutInflater.from(B());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         final View view = inflater.inflate(R.layout.list_single_invoice_payment_parent, null);
 
         groupTitleViews[i] = view.findViewById(R.id.tv_parent_title);
@@ -525,7 +525,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
             // group's invoice list. With groups of 3 and 2 invoices, group 0 fills slots 0-2 and
             // group 1 fills slots 3-4.
             for (childIndex = childOffset; childIndex < childCount; childIndex++) {
-                LayoutInflater inflater2 = LayoutInflater.from(B());
+                LayoutInflater inflater2 = LayoutInflater.from(getContext());
                 final View view0 = inflater2.inflate(R.layout.list_single_invoice_payment_child, null);
                 confirmBoxes[childIndex] = view0.findViewById(R.id.cb_confirm);
                 childRows[childIndex] = view0.findViewById(R.id.ll_child1);
@@ -551,10 +551,10 @@ public class PaymentInvoiceListingFragment extends Fragment {
                 invalidFlags[childIndex] = false;
                 invalidViews[childIndex] = null;
 
-                invoiceNoViews[childIndex].setText(V().getString(R.string.txt_invoice_no_) + ": " + invoiceNos[0]);
+                invoiceNoViews[childIndex].setText(getResources().getString(R.string.txt_invoice_no_) + ": " + invoiceNos[0]);
                 descriptionViews[childIndex].setText(descriptions[0]);
-                balanceViews[childIndex].setText(V().getString(R.string.txt_balance) + " RM " + balances[0] + " " +
-                        V().getString(R.string.txt_due_on).replace("[date]", dueDates[0]));
+                balanceViews[childIndex].setText(getResources().getString(R.string.txt_balance) + " RM " + balances[0] + " " +
+                        getResources().getString(R.string.txt_due_on).replace("[date]", dueDates[0]));
 
                 amountInputs[childIndex].setFilters(new InputFilter[] { new DecimalDigitsInputFilter(2)});
                 // Each field starts filled with the full balance in two decimals, so "120.5" shows
@@ -619,10 +619,10 @@ public class PaymentInvoiceListingFragment extends Fragment {
                             // handler applies the same rule again.
                             if(groupAmounts[i] <= 0 || groupAmounts[i] > groupLimits[i]) {
                                 payButtons[i].setEnabled(false);
-                                payButtons[i].setTextColor(V().getColor(R.color.txt_subtitle_grey_color));
+                                payButtons[i].setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                             } else {
                                 payButtons[i].setEnabled(true);
-                                payButtons[i].setTextColor(V().getColor(R.color.white));
+                                payButtons[i].setTextColor(getResources().getColor(R.color.white));
                             }
                         } catch (IndexOutOfBoundsException e) {
                             e.printStackTrace();
@@ -710,12 +710,12 @@ public class PaymentInvoiceListingFragment extends Fragment {
                                 }
                                 if(sum > groupLimits[i]){
                                     payButtons[i].setEnabled(false);
-                                    payButtons[i].setTextColor(V().getColor(R.color.txt_subtitle_grey_color));
+                                    payButtons[i].setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
                                     invalidViews[childSlot] = amountInputs[childSlot];
                                     invalidFlags[childSlot] = true;
                                 } else {
                                     payButtons[i].setEnabled(true);
-                                    payButtons[i].setTextColor(V().getColor(R.color.white));
+                                    payButtons[i].setTextColor(getResources().getColor(R.color.white));
                                     invalidFlags[childSlot] = false;
                                     invalidViews[childSlot] = null;
                                 }
@@ -738,7 +738,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
         }
 
         groupTitleViews[i].setText(Html.fromHtml(groupTitles[i]));
-        groupTotalLabels[i].setText(V().getString(R.string.txt_total) + ":");
+        groupTotalLabels[i].setText(getResources().getString(R.string.txt_total) + ":");
 
         payButtons[i].setOnClickListener(new View.OnClickListener() {
             @Override
@@ -795,7 +795,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
         invoiceParent = rootView.findViewById(R.id.ll_invoice_parent);
         invoiceScroll = rootView.findViewById(R.id.sv_invoice);
 
-        hostNameView.setText(V().getString(R.string.txt_invoice_payment));
+        hostNameView.setText(getResources().getString(R.string.txt_invoice_payment));
     }
 
     /**
@@ -805,7 +805,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
     public void fetchInvoices() {
         String message = "";
         // if network connection available then continue
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 // The counters are reset before each fetch so the flat slot numbering starts again
                 // at 0.
@@ -815,21 +815,21 @@ public class PaymentInvoiceListingFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
 
             // show no network dialog
         } else {
             CommonUtilities.dismissProgressDialog();
-            message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
 
@@ -844,7 +844,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -873,8 +873,8 @@ public class PaymentInvoiceListingFragment extends Fragment {
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
-        super.v0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A result of 0 shows the success dialog. Results -999 and 1 show the failure dialog. Any
         // other code is only logged.
         if (requestCode == 321) {
@@ -882,7 +882,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
                 case -999:
                     Log.d("PaymentInvoiceListingFragment", "onActivityResult: payment failure");
                     // The dialogs are posted to the UI thread because they create and show views.
-                    u().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showFailureDialog();
@@ -891,7 +891,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
                     break;
                 case 0:
                     Log.d("PaymentInvoiceListingFragment", "onActivityResult: payment successful");
-                    u().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showSuccessDialog();
@@ -900,7 +900,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
                     break;
                 case 1:
                     Log.d("PaymentInvoiceListingFragment", "onActivityResult: payment failure");
-                    u().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showFailureDialog();
@@ -997,7 +997,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
                         payerName, payerMobile, payerEmail, customerIp, remark);
 
             } else {
-                CommonUtilities.showMessageDialog(u(), u().getResources().getString(R.string.txt_no_result), false);
+                CommonUtilities.showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.txt_no_result), false);
             }
         }
 

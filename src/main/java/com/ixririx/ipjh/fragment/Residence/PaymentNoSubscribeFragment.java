@@ -31,7 +31,7 @@ public class PaymentNoSubscribeFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The session values and bundle fields are read but not used anywhere in this class.
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -46,7 +46,7 @@ public class PaymentNoSubscribeFragment extends Fragment {
 
         // The arguments are optional here. A missing bundle just leaves fragmentFrom and
         // fragmentFromRoot null.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if(bundle != null) {
             fragmentFrom = bundle.getString("FRAGMENT_FROM");
             fragmentFromRoot = bundle.getString("FRAGMENT_FROM_ROOT");
@@ -75,14 +75,14 @@ public class PaymentNoSubscribeFragment extends Fragment {
         noSubscriptionLayout = (LinearLayout) view.findViewById(R.id.ll_no_subscription);
 
         //Set to screen
-        hostNameText.setText(V().getString(R.string.txt_e_billing));
+        hostNameText.setText(getResources().getString(R.string.txt_e_billing));
     }
 
     public void setListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -60,7 +60,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class PaymentPendingFragment extends Fragment {
 
@@ -120,7 +120,7 @@ public class PaymentPendingFragment extends Fragment {
     JSONArray dataArray;
     JSONArray invoiceArray;
 
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
 
     ArrayList<HashMap<String, Object>> invoicesList = new ArrayList<>();
 
@@ -190,10 +190,10 @@ public class PaymentPendingFragment extends Fragment {
 
     private void showBuzzConfirmDialog() {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common_confirm, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
@@ -210,7 +210,7 @@ public class PaymentPendingFragment extends Fragment {
             negativeButton.setBackgroundResource(R.drawable.common_dialog_button_left);
         }
 
-        iconImageView.setImageDrawable(ContextCompat.getDrawable(u(),R.drawable.icon_alert));
+        iconImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(),R.drawable.icon_alert));
         descTextView.setText(getString(R.string.txt_buzz_confirm_description));
 
         confirmDialog = dialogBuilder.create();
@@ -279,7 +279,7 @@ public class PaymentPendingFragment extends Fragment {
 
     private void requestInvoice(String id) {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
 
                 new GetMyInvoiceTask(getInvoiceAction, token, id).execute();
@@ -289,19 +289,19 @@ public class PaymentPendingFragment extends Fragment {
 
                 CommonUtilities.dismissProgressDialog();
                 String message  = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
 
             CommonUtilities.dismissProgressDialog();
             String message  = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
     private void requestInvoices(int lastId, int limit, String type, String filter, String filter1) {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
 
                 new GetMyInvoicesTask(getInvoicesAction, token, type, filter, filter1, lastId, limit).execute();
@@ -310,13 +310,13 @@ public class PaymentPendingFragment extends Fragment {
 
                 CommonUtilities.dismissProgressDialog();
                 String message  = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
 
             CommonUtilities.dismissProgressDialog();
             String message  = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -333,7 +333,7 @@ public class PaymentPendingFragment extends Fragment {
 
     private void sendBuzzToManagement() {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
 
                 new SendBuzzToManagementTask(sendBuzzAction, token).execute();
@@ -342,24 +342,24 @@ public class PaymentPendingFragment extends Fragment {
 
                 CommonUtilities.dismissProgressDialog();
                 String message  = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
 
             CommonUtilities.dismissProgressDialog();
             String message  = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Login is checked before the user details are read, so that token and the other values
         // come from a valid session.
         sessionManager.requireLogin();
@@ -370,7 +370,7 @@ public class PaymentPendingFragment extends Fragment {
         userType = user.get("usertype");
         userId = user.get("userid");
 
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
 
         if (bundle != null) {
             fromFragment = bundle.getString("FRAGMENT_FROM");
@@ -380,7 +380,7 @@ public class PaymentPendingFragment extends Fragment {
 
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_payment_listing, container, false);
@@ -391,7 +391,7 @@ public class PaymentPendingFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager =(InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager =(InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -407,14 +407,14 @@ public class PaymentPendingFragment extends Fragment {
                     int yy = calendar.get(Calendar.YEAR);
                     int mm = calendar.get(Calendar.MONTH);
                     int dd = calendar.get(Calendar.DAY_OF_MONTH);
-                    DatePickerDialog startDate = new DatePickerDialog(this.u(), firstDateListener, yy, mm, dd);
+                    DatePickerDialog startDate = new DatePickerDialog(this.getActivity(), firstDateListener, yy, mm, dd);
                     DatePicker startPicker = startDate.getDatePicker();
 
                     Calendar minCalendar = Calendar.getInstance();
                     // The start date picker opens on today's date and has no minimum or maximum.
                     return startDate;
                 } catch (Exception ex) {
-                    return new DatePickerDialog(this.u(), firstDateListener, year, month, day);
+                    return new DatePickerDialog(this.getActivity(), firstDateListener, year, month, day);
                 }
             case 2:
                 try {
@@ -428,14 +428,14 @@ public class PaymentPendingFragment extends Fragment {
                     calendar.add(Calendar.DATE, day);
                     calendar.set(year, month, day);  // starting date
 
-                    DatePickerDialog endDate = new DatePickerDialog(this.u(), lastDateListener, year, month, day);
+                    DatePickerDialog endDate = new DatePickerDialog(this.getActivity(), lastDateListener, year, month, day);
                     DatePicker endPicker = endDate.getDatePicker();
                     // The end date cannot be earlier than the start date picked into year, month
                     // and day.
                     endPicker.setMinDate(calendar.getTimeInMillis());
                     return endDate;
                 } catch (Exception e) {
-                    return new DatePickerDialog(this.u(), lastDateListener, year, month, day);
+                    return new DatePickerDialog(this.getActivity(), lastDateListener, year, month, day);
                 }
         }
         return null;
@@ -572,7 +572,7 @@ public class PaymentPendingFragment extends Fragment {
             @Override
             public void onRefresh() {
 
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
 
                         refreshLayout.setRefreshing(true);
@@ -586,13 +586,13 @@ public class PaymentPendingFragment extends Fragment {
 
                         CommonUtilities.dismissProgressDialog();
                         String message  = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), message, false);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
 
                     CommonUtilities.dismissProgressDialog();
                     String message  = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), message, false);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
 
                 // This runs right after the request starts, so the spinner is hidden before the
@@ -679,7 +679,7 @@ public class PaymentPendingFragment extends Fragment {
             }
         });
 
-        ArrayAdapter<String> filterTypeAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_white_font, filterOptions) {
+        ArrayAdapter<String> filterTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_white_font, filterOptions) {
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -885,16 +885,16 @@ public class PaymentPendingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // request is a single RequestParams2 shared by all three tasks. Keys set by an earlier
+            // request is a single RequestParams shared by all three tasks. Keys set by an earlier
             // call, such as sType or iInvoiceId, may still be present when a different action is
             // sent.
-            request.putString("sAction", invoicesAction);
-            request.putString("sToken", token);
-            request.putString("sType", filterType);
-            request.putString("sSearchFrom", searchFrom);
-            request.putString("sSearchTo", searchTo);
-            request.putInt("iLastId", lastId);
-            request.putInt("iLimit", limit);
+            request.put("sAction", invoicesAction);
+            request.put("sToken", token);
+            request.put("sType", filterType);
+            request.put("sSearchFrom", searchFrom);
+            request.put("sSearchTo", searchTo);
+            request.put("iLastId", lastId);
+            request.put("iLimit", limit);
 
             // response, success, error, dataArray and the parsed fields are fields of the fragment
             // that every task writes to. If two tasks overlap, each one can read values written by
@@ -995,7 +995,7 @@ public class PaymentPendingFragment extends Fragment {
 
             // The views are only touched while the fragment is still added to its host, because
             // this callback can run after the user has left the screen.
-            if (k0()) {
+            if (isAdded()) {
 
                 if (success) {
 
@@ -1018,7 +1018,7 @@ public class PaymentPendingFragment extends Fragment {
                             // seeing new rows.
                             if (lastId == 0) {
 
-                                paymentAdapter = new PaymentAdapter(u(),
+                                paymentAdapter = new PaymentAdapter(getActivity(),
                                         invoicesList,
                                         R.layout.list_single_payment_new,
                                         new String[]{},
@@ -1048,13 +1048,13 @@ public class PaymentPendingFragment extends Fragment {
                                     b.putString("invoiceStatus", status);
 
                                     Fragment mContent = new InvoiceDetailsFragment();
-                                    mContent.K1(b);
+                                    mContent.setArguments(b);
 
                                     // Hides this fragment instead of replacing it, then adds the
                                     // details fragment and pushes the change onto the back stack.
                                     // Going back brings this list back in the state it was in.
-                                    u().F().m().r(PaymentPendingFragment.this)
-                                            .b(R.id.frame_container, mContent).g("PaymentPendingFragment").k();
+                                    getActivity().getSupportFragmentManager().beginTransaction().hide(PaymentPendingFragment.this)
+                                            .add(R.id.frame_container, mContent).addToBackStack("PaymentPendingFragment").commit();
                                 }
                             });
 
@@ -1084,7 +1084,7 @@ public class PaymentPendingFragment extends Fragment {
                     // of the list and only shows a toast. A failure with nothing loaded shows the
                     // empty view instead.
                     if (totalCount != 0){
-                        Toast.makeText(u(), getResources().getString(R.string.txt_no_more_payment), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_payment), Toast.LENGTH_SHORT).show();
                     }
                     else {
                         listView.setVisibility(View.GONE);
@@ -1137,9 +1137,9 @@ public class PaymentPendingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            request.putString("sAction", invoiceAction);
-            request.putString("sToken", token);
-            request.putString("iInvoiceId", invoiceId);
+            request.put("sAction", invoiceAction);
+            request.put("sToken", token);
+            request.put("iInvoiceId", invoiceId);
 
             response = webService.invokeProjectService(request);
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -1195,7 +1195,7 @@ public class PaymentPendingFragment extends Fragment {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     // The invoice address is put into the viewer URL without being encoded.
                     i.setData(Uri.parse("http://drive.google.com/viewerng/viewer?embedded=true&url=" + webInvoice));
-                    u().startActivity(i);
+                    getActivity().startActivity(i);
 
                 } catch (Exception ex) {
 
@@ -1230,8 +1230,8 @@ public class PaymentPendingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            request.putString("sAction", buzzAction);
-            request.putString("sToken", token);
+            request.put("sAction", buzzAction);
+            request.put("sToken", token);
 
             response = webService.invokeProjectService(request);
             success = Boolean.parseBoolean(response.get("success").toString());

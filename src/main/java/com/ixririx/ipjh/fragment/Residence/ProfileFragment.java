@@ -69,13 +69,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.DisplayImageOptions;
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import zxing.BarcodeFormat;
-import zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 public class ProfileFragment extends Fragment {
 
@@ -95,7 +95,7 @@ public class ProfileFragment extends Fragment {
      * before calling the service, and keys from an earlier call stay in it, so a later call also
      * carries them unless it overwrites them.
      */
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     private String username,userId,unit,email,mobile,country,userType,token,userGender,condoId;
     private String unitNo="",unitId="",lotNo="",userPhoto;
     private String userAccountsInfo="";
@@ -291,7 +291,7 @@ public class ProfileFragment extends Fragment {
 
         if (!companyLogo.equals("")) {
             // These are the same image options that DownloadImageTask2 uses for the profile photo.
-            final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().x(true).v(true).u(true).t();
+            final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
             logoBitmap =  imageLoader.loadImageSync(companyLogo, imageOptions);
             if (logoBitmap != null) {
                 try {
@@ -731,7 +731,7 @@ public class ProfileFragment extends Fragment {
             String imageUrl = urls[0];
 
             final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-                    .x(true).v(true).u(true).t();
+                    .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
             // loadImageSync blocks, which is why it runs in doInBackground and not on the main
             // thread.
             bitmap = imageLoader.loadImageSync(imageUrl, imageOptions);

@@ -34,8 +34,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import disposables.DisposableContainer;
-import disposables.Subscription;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.ResidentSurveyActivity;
@@ -57,23 +57,22 @@ import com.ixririx.ipjh.utils.Result;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
 
-import observers.DisposableObserver;
+import io.reactivex.observers.DisposableObserver;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import reactive.Observable;
+import io.reactivex.Observable;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Home screen for residents. It shows the bottom menu tiles and opens each module as a child
@@ -87,7 +86,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
     private String applicationName = "ANDROID", username, companyName, userType, companyLogo, userId, token, companyType, companyPropertyType, profileId,
             phoneNumber, greetingAction = "getGreetingMessage", greetingSubject, greetingDescription, surveyAction = "getPJHUserSurvey", surveyId, userSurveyId, enableSurvey, enableGift,
             surveyCompleted, allowSurvey1, doneSurvey1, allowSurvey2, doneSurvey2, allowSurvey3, doneSurvey3;
-    RequestParams2 requestParams = new RequestParams2();
+    com.loopj.android.http.RequestParams requestParams = new com.loopj.android.http.RequestParams();
     HashMap<String, Object> responseData;
     Boolean requestSucceeded;
     private AlertDialog greetingDialog;
@@ -112,7 +111,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
     /**
      * membership
      */
-    private DisposableContainer compositeDisposable;
+    private CompositeDisposable compositeDisposable;
     private Result serviceResult;
     private MembershipInfo membershipInfo;
     private LoadingProgress loadingProgress;
@@ -204,7 +203,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
 
         // membership
         loadingProgress = new LoadingProgress(getActivity());
-        compositeDisposable = new DisposableContainer();
+        compositeDisposable = new CompositeDisposable();
 
         setupClickListeners();
 
@@ -357,7 +356,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
         }
     }
 
-    private void onMembershipLoaded(Subscription subscription) {
+    private void onMembershipLoaded(Disposable subscription) {
         loadingProgress.show();
     }
 

@@ -40,9 +40,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import z6.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ResidentGuardHouseInfoFragment extends Fragment {
 
@@ -56,7 +56,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
     private String guardTel1, guardTel2, actionName = "getAssistanceNumbers";
     HashMap<String, Object> response;
     Boolean success;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     JSONArray dataArray;
     ArrayList<HashMap<String, Object>> resultList = new ArrayList<>();
     private ImageView callButton2, callButton3, noResultImage;
@@ -64,7 +64,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
     private String companyId = "", userId = "", extraInfo = "", userType = "";
     private SharedPreferences permissionPrefs;
     private String fromFragment = "";
-    d_2 settingsManager = d_2.j();
+    ImageLoader settingsManager = ImageLoader.getInstance();
     /**
      * The order matters. Index 0 is CALL_PHONE, which is used both as the key in permissionPrefs
      * and as the only permission rechecked after returning from settings.
@@ -73,10 +73,10 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
     private String pendingNumber = "";
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        permissionPrefs = this.u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        session = new SessionManager(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        permissionPrefs = this.getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        session = new SessionManager(getActivity());
         // The user fields are filled only for a logged-in session. Otherwise token stays null and
         // ids stay empty, and the request is sent with that token.
         if (session.isLoggedIn()) {
@@ -89,7 +89,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         }
 
         // The arguments may be absent. In that case fromFragment keeps its empty default.
-        Bundle b = z();
+        Bundle b = getArguments();
         if (b != null) {
             // getString returns null when the key is missing, so fromFragment can become null
             // here.
@@ -99,7 +99,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
         View rootview = inflater.inflate(R.layout.fragment_call_for_assistance, container, false);
 
@@ -112,8 +112,8 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
     }
 
     @Override
-    public void U0(int requestCode, String[] permissions, int[] grantResults) {
-        super.U0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
 
@@ -133,13 +133,13 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                 } else {
                     // If either permission still warrants a rationale, offer to ask again.
                     // Otherwise the system will not prompt, so only a toast is shown.
-                    if (ActivityCompat.t(u(), Manifest.permission.CALL_PHONE) || ActivityCompat.t(u(), Manifest.permission.READ_PHONE_STATE)) {
-                        AlertDialog.Builder alert_builder = new AlertDialog.Builder(u());
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
+                        AlertDialog.Builder alert_builder = new AlertDialog.Builder(getActivity());
 
-                        TextView title = new TextView(u());
+                        TextView title = new TextView(getActivity());
 
-                        title.setText(V().getString(R.string.txt_allow_ipjh_access_contacts));
-                        title.setTextColor(V().getColor(R.color.common_text_color));
+                        title.setText(getResources().getString(R.string.txt_allow_ipjh_access_contacts));
+                        title.setTextColor(getResources().getColor(R.color.common_text_color));
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18.0f);
                         title.setPadding(60, 50, 0, 0);
@@ -154,7 +154,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                                         dialog.cancel();
                                         // This second request asks only for CALL_PHONE and reuses
                                         // code 100, so its result comes back to this same branch.
-                                        z1(new String[]{Manifest.permission.CALL_PHONE},100);
+                                        requestPermissions(new String[]{Manifest.permission.CALL_PHONE},100);
                                     }
                                 });
                         alert_builder.setNegativeButton(
@@ -162,7 +162,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
-                                        Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                         );
@@ -171,7 +171,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                         alert.show();
 
                     } else {
-                        Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -180,14 +180,14 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
-        super.v0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Code 101 matches the settings screen opened by the APP SETTINGS button. On return only
         // CALL_PHONE is rechecked, not READ_PHONE_STATE, before dialling.
         if (requestCode == 101) {
 
-            if (ContextCompat.a(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
 
                 makeCall(pendingNumber);
 
@@ -203,12 +203,12 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         pendingNumber = pNumber;
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + pNumber));
 
-        if (ContextCompat.a(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.a(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
 
             // The chooser lets the user pick the dialler. The title string is what it shows when
             // no app can take the call.
-            Z1(Intent.createChooser(intent, u().getResources().getString(R.string.txt_action_no_app)));
+            startActivity(Intent.createChooser(intent, getActivity().getResources().getString(R.string.txt_action_no_app)));
             // This is set after the chooser is started and marks that a call was launched from
             // this screen.
             CommonUtilities.isCallLaunched = true;
@@ -217,14 +217,14 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
 
             // A rationale is due because the user denied the request before without choosing not
             // to be asked again. Explain first, then ask for both permissions again.
-            if (ActivityCompat.t(u(), permissions[0]) || ActivityCompat.t(u(), permissions[1])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
-                AlertDialog.Builder alert_builder = new AlertDialog.Builder(u());
+                AlertDialog.Builder alert_builder = new AlertDialog.Builder(getActivity());
 
-                TextView title = new TextView(u());
+                TextView title = new TextView(getActivity());
 
-                title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                title.setTextColor(V().getColor(R.color.common_text_color));
+                title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18.0f);
                 title.setPadding(60, 50, 0, 0);
@@ -237,7 +237,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                z1(permissions,100);
+                                requestPermissions(permissions,100);
                             }
                         });
                 alert_builder.setNegativeButton(
@@ -245,7 +245,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
-                                Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                             }
                         }
                 );
@@ -260,16 +260,16 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                 // rationale is due, the app settings screen is offered as the way out.
                 if (!permissionPrefs.getBoolean(permissions[0], false)) {
 
-                    z1(permissions,100);
+                    requestPermissions(permissions,100);
 
                 } else {
 
-                    AlertDialog.Builder alert_builder = new AlertDialog.Builder(u());
+                    AlertDialog.Builder alert_builder = new AlertDialog.Builder(getActivity());
 
-                    TextView title = new TextView(u());
+                    TextView title = new TextView(getActivity());
 
-                    title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                    title.setTextColor(V().getColor(R.color.common_text_color));
+                    title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18.0f);
                     title.setPadding(60, 50, 0, 0);
@@ -283,9 +283,9 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                     Intent i2 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    i2.setData(Uri.fromParts("package", u().getPackageName(), null));
+                                    i2.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                                     startActivityForResult(i2, 101);
-                                    Toast.makeText(u(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
                                 }
                             });
                     alert_builder.setNegativeButton(
@@ -294,7 +294,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
 
-                                    Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                                 }
                             }
                     );
@@ -319,8 +319,8 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
 
     private void makeCall(String pNumber) {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + pNumber));
-        Z1(Intent.createChooser
-                (intent, u().getResources().getString(R.string.txt_action_no_app)));
+        startActivity(Intent.createChooser
+                (intent, getActivity().getResources().getString(R.string.txt_action_no_app)));
         CommonUtilities.isCallLaunched = true;
     }
 
@@ -347,14 +347,14 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         divider1 = (View) view.findViewById(R.id.vw2);
         divider2 = (View) view.findViewById(R.id.vw3);
 
-        hostNameText.setText(V().getString(R.string.txt_call_for_assistance));
+        hostNameText.setText(getResources().getString(R.string.txt_call_for_assistance));
         // The screen hides its own action bar strip. The title text is set here instead of in the
         // layout.
         fakeActionBar.setVisibility(View.GONE);
     }
 
     public void loadAssistanceNumbers() {
-        Boolean isInternetPresent = CommonUtilities.isNetworkAvailable(u());
+        Boolean isInternetPresent = CommonUtilities.isNetworkAvailable(getActivity());
         String status;
         if (isInternetPresent) {
 
@@ -371,14 +371,14 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                 // The progress dialog is hidden here in case an earlier load left it showing,
                 // because no task will run to dismiss it.
                 CommonUtilities.hideProgressDialog();
-                status = u().getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), status, false);
+                status = getActivity().getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), status, false);
             }
 
         } else {
             CommonUtilities.hideProgressDialog();
-            status = u().getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), status, false);
+            status = getActivity().getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), status, false);
         }
     }
 
@@ -394,7 +394,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
 
                 // The back button replaces the content of frame_container with the home menu
                 // rather than popping the back stack.
-                u().F().m().t(R.id.frame_container, fragment).k();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
 
             }
         });
@@ -437,7 +437,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -494,7 +494,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                 if (guardTel1.equalsIgnoreCase("") && guardTel2.equalsIgnoreCase("")) {
                     assistanceLayout.setVisibility(View.GONE);
                     noResultImage.setImageResource(R.drawable.icn_guard);
-                    noResultText.setText(V().getString(R.string.txt_no_guard_tel));
+                    noResultText.setText(getResources().getString(R.string.txt_no_guard_tel));
                     noTelLayout.setVisibility(View.VISIBLE);
                 } else {
                     assistanceLayout.setVisibility(View.VISIBLE);

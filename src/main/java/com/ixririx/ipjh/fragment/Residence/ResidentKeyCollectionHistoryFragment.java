@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 import text.TextFormatter;
 
 public class ResidentKeyCollectionHistoryFragment extends Fragment {
@@ -54,16 +54,16 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
     private int loadedCount = 0;
 
     HashMap<String, Object> response;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     public ResidentKeyCollectionHistoryFragment() {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        SessionManager session = new SessionManager(u());
+        SessionManager session = new SessionManager(getActivity());
         HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
     }
@@ -93,7 +93,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
     private void loadHistory() {
         String message;
         // if Internet connection is available
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // if WebService is reachable
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetMyKCAppointmentHistoryTask().execute();
@@ -101,13 +101,13 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -115,7 +115,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -172,16 +172,16 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(B(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getContext(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
             // setup request parameters
-            requestParams.putString("sAction", "getMyKCAppointmentHistory");
-            requestParams.putString("sToken", token);
-            requestParams.putInt("iLimit", pageSize);
-            requestParams.putInt("iLastId", lastId);
+            requestParams.put("sAction", "getMyKCAppointmentHistory");
+            requestParams.put("sToken", token);
+            requestParams.put("iLimit", pageSize);
+            requestParams.put("iLastId", lastId);
 
             Log.d("lastID Passed", Integer.toString(lastId));
 
@@ -202,7 +202,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
             // scroll try again.
             loading = false;
 
-            if (success && k0()) {
+            if (success && isAdded()) {
                 try {
                     String data = response.get("data").toString();
                     Log.d("returnedData", data);
@@ -250,7 +250,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
                             // The adapter keeps a reference to this list rather than its own copy,
                             // so rows appended in onPostExecute show up after
                             // notifyDataSetChanged.
-                            adapter = new HistoryAdapter(B(), appointments);
+                            adapter = new HistoryAdapter(getContext(), appointments);
                             historyList.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                             firstPage = false;
@@ -266,7 +266,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
                             noHistoryLayout.setVisibility(View.VISIBLE);
                             firstPage = false;
                         } else {
-                            Toast.makeText(B(), "No More Data", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "No More Data", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (JSONException e) {
@@ -333,20 +333,20 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
 
             switch (appointment.getStatus().toUpperCase()) {
                 case "PENDING":
-                    viewHolder.statusText.setText(V().getString(R.string.txt_pending_approval));
-                    viewHolder.statusText.setTextColor(V().getColor(R.color.status_pending_text_color));
+                    viewHolder.statusText.setText(getResources().getString(R.string.txt_pending_approval));
+                    viewHolder.statusText.setTextColor(getResources().getColor(R.color.status_pending_text_color));
                     break;
                 case "APPROVED":
                 case "COLLECTED":
-                    viewHolder.statusText.setTextColor(V().getColor(R.color.status_active));
+                    viewHolder.statusText.setTextColor(getResources().getColor(R.color.status_active));
                     break;
                 case "DECLINED":
                 case "CANCELLED":
-                    viewHolder.statusText.setTextColor(V().getColor(R.color.status_reject_text_color));
+                    viewHolder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                     break;
                 case "ABSENT":
-                    viewHolder.statusText.setText(V().getString(R.string.txt_unsuccessful));
-                    viewHolder.statusText.setTextColor(V().getColor(R.color.status_reject_text_color));
+                    viewHolder.statusText.setText(getResources().getString(R.string.txt_unsuccessful));
+                    viewHolder.statusText.setTextColor(getResources().getColor(R.color.status_reject_text_color));
                     break;
             }
 
@@ -366,7 +366,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
                 if (appointment.isReviewed()) {
                     // Fills the "[date, time]" placeholder in the string resource with the time
                     // the review was created.
-                    message = b0(R.string.txt_reviewed_on)
+                    message = getString(R.string.txt_reviewed_on)
                             .replace("[date, time]", appointment.getRatingCreatedTime());
                     viewHolder.reviewedOnText.setText(message);
                     viewHolder.reviewedOnLayout.setVisibility(View.VISIBLE);
@@ -386,22 +386,22 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
                             fragment = new ResidentKeyCollectionRatingFragment();
 
                             FragmentManager fragmentManager;
-                            fragmentManager = u().F();
+                            fragmentManager = getActivity().getSupportFragmentManager();
                             Bundle bundle;
                             bundle = new Bundle();
                             bundle.putString("iBookingId", appointment.getId());
                             bundle.putString("fragment_from", "ResidentKeyCollectionHistoryFragment");
-                            fragment.K1(bundle);
+                            fragment.setArguments(bundle);
 
                             // The rating screen is added on top and this fragment is hidden rather
                             // than replaced, then the transaction goes on the back stack. Going
                             // back shows this list again with its loaded pages and scroll state
                             // kept.
-                            fragmentManager.m()
-                                    .b(R.id.frame_container, fragment)
-                                    .r(ResidentKeyCollectionHistoryFragment.this)
-                                    .g(null)
-                                    .k();
+                            fragmentManager.beginTransaction()
+                                    .add(R.id.frame_container, fragment)
+                                    .hide(ResidentKeyCollectionHistoryFragment.this)
+                                    .addToBackStack(null)
+                                    .commit();
                         }
                     });
                 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 import text.TextFormatter;
 
 /**
@@ -44,7 +44,7 @@ import text.TextFormatter;
  */
 public class ResidentKeyCollectionMainFragment extends Fragment {
     private ProgressDialog progressDialog;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     MyAppointment appointment;
     TextView locationText, remarkText, alertText, appointmentDateText, appointmentStatusText, appointmentRemarkText;
@@ -56,10 +56,10 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
     ArrayList<String> contactPersons = new ArrayList<>();
     boolean success;
     private AlertDialog dialog;
-    private f_2 disclaimerCheckBox;
+    private AppCompatCheckBox disclaimerCheckBox;
 
     private void initViews(View view) {
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
         locationText = (TextView) view.findViewById(R.id.tv_location);
         appointmentRemarkLayout = (LinearLayout) view.findViewById(R.id.linear_appointment_remark);
@@ -77,7 +77,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
         cancelBookingButton = (Button) view.findViewById(R.id.btn_cancel_booking);
         keyCollectionLayout = (LinearLayout) view.findViewById(R.id.linear_key_collection);
         noKeyCollectionLayout = (LinearLayout) view.findViewById(R.id.linear_no_key_collection);
-        disclaimerCheckBox = (f_2) view.findViewById(R.id.cb_disclaimer);
+        disclaimerCheckBox = (AppCompatCheckBox) view.findViewById(R.id.cb_disclaimer);
         disclaimerLayout = (LinearLayout) view.findViewById(R.id.linear_disclaimer);
 
 
@@ -116,13 +116,13 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
         // An empty list shows a single "-".
         if (contactPersons.size() > 0) {
             for (int i = 0; i < contactPersons.size(); i++) {
-                TextView tv = new TextView(B());
+                TextView tv = new TextView(getContext());
                 tv.setText(contactPersons.get(i));
                 tv.setTextColor(getResources().getColor(R.color.txt_subtitle_black_color));
                 contactPersonContainer.addView(tv);
             }
         } else {
-            TextView tv = new TextView(B());
+            TextView tv = new TextView(getContext());
             tv.setText("-");
             tv.setTextColor(getResources().getColor(R.color.txt_subtitle_black_color));
             contactPersonContainer.addView(tv);
@@ -241,14 +241,14 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
                 // marked red with an empty error, and its own click handler clears that mark.
                 if(disclaimerCheckBox.isChecked()){
                     Fragment calFragment = new ResidentKeyCollectionOnlineBookingCalendarFragment();
-                    androidx.fragment.app.FragmentManager fragmentManager = u().F();
+                    androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Bundle bundle = new Bundle();
                     bundle.putString("advanceBookingDay",advanceBookingDay);
-                    calFragment.K1(bundle);
+                    calFragment.setArguments(bundle);
                     // The calendar is added on top and this fragment is hidden rather than
                     // replaced. The back-stack entry is named after this class, so going back
                     // shows this screen with its current state.
-                    fragmentManager.m().b(R.id.frame_container, calFragment).r(ResidentKeyCollectionMainFragment.this).g("ResidentKeyCollectionMainFragment").v(android.R.animator.fade_in, android.R.animator.fade_out).k();
+                    fragmentManager.beginTransaction().add(R.id.frame_container, calFragment).hide(ResidentKeyCollectionMainFragment.this).addToBackStack("ResidentKeyCollectionMainFragment").setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out).commit();
                 } else {
                     disclaimerCheckBox.setTextColor(getResources().getColor(R.color.red));
                     disclaimerCheckBox.setError("");
@@ -276,7 +276,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -284,20 +284,20 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new ResidentKeyCollectionHistoryFragment();
-                androidx.fragment.app.FragmentManager fragmentManager = u().F();
+                androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // Same hide-and-add pattern as booking, but with no transition animation.
-                fragmentManager.m().b(R.id.frame_container, fragment).r(ResidentKeyCollectionMainFragment.this).g("ResidentKeyCollectionMainFragment").k();
+                fragmentManager.beginTransaction().add(R.id.frame_container, fragment).hide(ResidentKeyCollectionMainFragment.this).addToBackStack("ResidentKeyCollectionMainFragment").commit();
             }
         });
     }
 
     private void showCancelDialog() {
-        final LayoutInflater inflater = LayoutInflater.from(u());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View view = inflater.inflate(R.layout.dialog_cancel_booking, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-        builder.j(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
         // The dialog can't be closed by back or an outside tap, only by its two buttons.
-        builder.d(false);
+        builder.setCancelable(false);
 
         Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);
         Button continueBtn = (Button) view.findViewById(R.id.btn_continue);
@@ -312,7 +312,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
             continueBtn.setBackgroundResource(R.drawable.common_dialog_button_right_effect);
         }
 
-        dialog = builder.a();
+        dialog = builder.create();
         // A transparent window background lets the rounded layout drawable show without the
         // default dialog frame.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -343,11 +343,11 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
 
     private void showCancelSuccessDialog() {
 
-        final LayoutInflater inflater = LayoutInflater.from(u());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View view = inflater.inflate(R.layout.dialog_common3, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
-        builder.j(view);
-        builder.d(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
+        builder.setCancelable(false);
 
         Button actionBtn = (Button) view.findViewById(R.id.btn_ok);
         ImageView iconImg = (ImageView) view.findViewById(R.id.img_icon);
@@ -363,7 +363,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
         // The "!" is added in code, so the string resource must not end with one.
         msg.setText(getResources().getString(R.string.txt_booking_successfully_cancelled) + "!");
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
 
@@ -373,12 +373,12 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
                 dialog.dismiss();
                 // Clear the back stack and reload this screen
                 Fragment fragment = new ResidentKeyCollectionMainFragment();
-                androidx.fragment.app.FragmentManager fragmentManager = u().F();
+                androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // Popping the whole back stack inclusively, then replacing with a new instance,
                 // reloads the booking from the server. Contact persons and fields are not carried
                 // over from this instance.
-                fragmentManager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                fragmentManager.m().t(R.id.frame_container, fragment).g(null).v(android.R.anim.fade_in, android.R.anim.fade_out).k();
+                fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).commit();
             }
         });
 
@@ -398,7 +398,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_resident_key_collection_main, container, false);
 
-        SessionManager sessionManager = new SessionManager(u());
+        SessionManager sessionManager = new SessionManager(getActivity());
         HashMap<String, String> user = sessionManager.getUserDetails();
         // The token comes from the saved session and is sent with every request made by this
         // screen.
@@ -414,7 +414,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
     }
 
     public void loadMyAppointment() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isDeviceCompatible()) {
                 // pendingLogout is reset right after the task starts, not after it finishes.
@@ -426,13 +426,13 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
                 // dismissed here. This fragment's own progressDialog was never shown.
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -461,7 +461,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
             progressDialog.dismiss();
             Log.d("execution", "Post Execute called dimiss progress");
             // A failed request, or a false k0(), shows the no-key-collection layout instead.
-            if (success && k0()) {
+            if (success && isAdded()) {
                 try {
                     // DETAIL and MY_BOOKING are themselves JSON text inside data, so each is
                     // parsed a second time.
@@ -554,7 +554,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
     }
 
     public void updateBooking(String type, String remark) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isDeviceCompatible()) {
                 new UpdtKCBookingTask(type, remark).execute();
@@ -563,13 +563,13 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(getActivity(), msg, false);
         }
     }
 
@@ -605,17 +605,17 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
 
             // The success dialog reloads the screen. The "Failed" toast leaves the screen as it
             // was.
-            if (success && k0()) {
+            if (success && isAdded()) {
                 if (type.equalsIgnoreCase("MY_CANCEL")) {
                     showCancelSuccessDialog();
                 } else {
                     // Only MY_CANCEL is handled. Any other type gets this toast even when the
                     // server reports success.
-                    Toast.makeText(B(), "Unknown Request!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Unknown Request!", Toast.LENGTH_SHORT).show();
                 }
 
             } else {
-                Toast.makeText(B(), "Failed", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Failed", Toast.LENGTH_SHORT).show();
             }
 
         }

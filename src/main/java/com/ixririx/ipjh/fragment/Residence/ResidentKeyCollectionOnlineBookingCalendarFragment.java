@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Booking calendar: fetches the company's closed weekdays and public holidays, limits the first
@@ -104,7 +104,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
         backButton = view.findViewById(R.id.toolbar_back_btn);
         titleView = view.findViewById(R.id.toolbar_title);
 
-        titleView.setText(V().getString(R.string.txt_add_booking));
+        titleView.setText(getResources().getString(R.string.txt_add_booking));
     }
 
     private void onDateSelected(Date date) {
@@ -113,7 +113,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
         // would fail for a click on the same day. This blocks the last counted day, which the
         // calendar may still allow to be clicked.
         if (advanceBookingDays > 0 && minDate.getDate() == date.getDate() && minDate.getMonth() == date.getMonth() && minDate.getYear() == date.getYear()) {
-            Toast.makeText(B(), "Not allowed due to advanced booking date", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Not allowed due to advanced booking date", Toast.LENGTH_SHORT).show();
         } else {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
@@ -125,14 +125,14 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
             // receives the date in this form under the key "date".
             String compName = Integer.toString(date1) + "-" + Integer.toString(month) + "-" + Integer.toString(year);
             Fragment timeSlotListFragment = new ResidentKeyCollectionTimeSlotListFragment();
-            FragmentManager fm = A();
+            FragmentManager fm = getChildFragmentManager();
             Bundle bundle = new Bundle();
             bundle.putString("date", compName);
-            timeSlotListFragment.K1(bundle);
+            timeSlotListFragment.setArguments(bundle);
 
             // Replaces any time slot list already in the container, so only the latest picked date
             // is shown.
-            fm.m().t(R.id.time_slot_list_fragment_container, timeSlotListFragment).k();
+            fm.beginTransaction().replace(R.id.time_slot_list_fragment_container, timeSlotListFragment).commit();
         }
     }
 
@@ -144,8 +144,8 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
 
         // Does nothing once the fragment has no host. Without a network or on an incompatible
         // device it closes the shared progress dialog and shows a message instead.
-        if (u() != null) {
-            if (CommonUtilities.isNetworkAvailable(u())) {
+        if (getActivity() != null) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isDeviceCompatible()) {
                     String formattedMonth = String.valueOf(month + 1);
                     String formattedYear = String.valueOf(year);
@@ -155,13 +155,13 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
                     CommonUtilities.pendingLogout = false;
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String messageTitle = V().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(u(), messageTitle, false);
+                    String messageTitle = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), messageTitle, false);
                 }
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String messageTitle = V().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessageDialog(u(), messageTitle, false);
+                String messageTitle = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showMessageDialog(getActivity(), messageTitle, false);
             }
         }
     }
@@ -172,8 +172,8 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
      */
     private void fetchPublicHolidays(int month, int year, Calendar cal) {
 
-        if (u() != null) {
-            if (CommonUtilities.isNetworkAvailable(u())) {
+        if (getActivity() != null) {
+            if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isDeviceCompatible()) {
                     String formattedYear = String.valueOf(year);
                     String formattedMonth = String.valueOf(month + 1);
@@ -182,13 +182,13 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
                     CommonUtilities.pendingLogout = false;
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String messageTitle = V().getString(R.string.lost_connection_to_host);
-                    CommonUtilities.showMessageDialog(u(), messageTitle, false);
+                    String messageTitle = getResources().getString(R.string.lost_connection_to_host);
+                    CommonUtilities.showMessageDialog(getActivity(), messageTitle, false);
                 }
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String messageTitle = V().getString(R.string.no_internet_connection);
-                CommonUtilities.showMessageDialog(u(), messageTitle, false);
+                String messageTitle = getResources().getString(R.string.no_internet_connection);
+                CommonUtilities.showMessageDialog(getActivity(), messageTitle, false);
             }
         }
     }
@@ -201,7 +201,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
             }
         });
 
-        backButton.setOnClickListener(view -> u().F().X0());
+        backButton.setOnClickListener(view -> getActivity().getSupportFragmentManager().popBackStack());
 
         // Each month change fetches that month's holidays and adds them to disabledDates. Dates
         // from earlier months stay in the list, and the same dates are added again when a month is
@@ -251,7 +251,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
         final String token;
         final String month;
         final String year;
-        private RequestParams2 request;
+        private RequestParams request;
         private boolean success;
         private HashMap<String, Object> response;
         WebService webService = new WebService();
@@ -264,7 +264,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sYear", year);
@@ -333,7 +333,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
             super.onPostExecute(aVoid);
             // NO_WORKING_DAY counts as a usable result. Only the first load goes on to fetch
             // holidays, and that holiday request takes over the progress dialog.
-            if (k0() && (success || response.get("error").equals("NO_WORKING_DAY"))) {
+            if (isAdded() && (success || response.get("error").equals("NO_WORKING_DAY"))) {
                 if (isFirstLoad) {
                     // The stored month is 1-based, so one is subtracted to get back the 0-based
                     // value that fetchPublicHolidays expects.
@@ -352,7 +352,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
         final String token;
         final String year;
         final String month;
-        private RequestParams2 request;
+        private RequestParams request;
         private boolean success;
         private HashMap<String, Object> response;
         WebService webService = new WebService();
@@ -367,7 +367,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sYear", year);
@@ -410,7 +410,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            if (k0()) {
+            if (isAdded()) {
 
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -430,9 +430,9 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        SessionManager sessionManager = new SessionManager(B());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SessionManager sessionManager = new SessionManager(getContext());
         sessionManager.requireLogin();
 
         HashMap<String, String> userDetails = sessionManager.getUserDetails();
@@ -442,11 +442,11 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_resident_key_collection_online_booking_calendar, container, false);
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         // advanceBookingDay must be a number string when a bundle is given; a missing or
         // non-numeric value throws. With no bundle the value stays 0.
         if (bundle != null)
@@ -465,7 +465,7 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
     }
 
     public void initProgressDialog() {
-        progressDialog = new ProgressDialog(B());
+        progressDialog = new ProgressDialog(getContext());
         // Not cancelable, so the user waits until a task's onPostExecute closes the dialog.
         progressDialog.setCancelable(false);
         if (progressDialog.getWindow() != null) {

@@ -35,7 +35,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import java.util.HashMap;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class ResidentKeyCollectionRatingFragment extends Fragment {
 
@@ -55,7 +55,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
     private SharedPreferences.Editor preferencesEditor;
 
     // web service
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     HashMap<String, Object> response;
     boolean success = false;
     private String fragmentFrom = "";
@@ -65,14 +65,14 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
     private boolean isDefectRated = false;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        SessionManager session = new SessionManager(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SessionManager session = new SessionManager(getActivity());
         HashMap<String, String> sessionData = session.getSessionDetails();
         token = sessionData.get("token");
-        accountSettings = new AccountSettingManager(u());
+        accountSettings = new AccountSettingManager(getActivity());
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             fragmentFrom = bundle.getString("fragment_from", "");
             // Has no default, so a bundle without iBookingId leaves bookingId null; with no bundle
@@ -83,10 +83,10 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_resident_key_collection_rating, container, false);
-        preferences = u().getApplicationContext().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
+        preferences = getActivity().getApplicationContext().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         bindViews(view);
         setListeners();
@@ -94,8 +94,8 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
     }
 
     private void submitRating() {
-        String noNetwork = V().getString(R.string.no_internet_connection);
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        String noNetwork = getResources().getString(R.string.no_internet_connection);
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 // Only starts the request when the network is available and the host can be
                 // reached; otherwise any progress dialog is dismissed and a message shown.
@@ -103,12 +103,12 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
                 CommonUtilities.connectionCheckFlag = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                noNetwork = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), noNetwork, false);
+                noNetwork = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), noNetwork, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), noNetwork, false);
+            CommonUtilities.showMessageDialog(getActivity(), noNetwork, false);
         }
     }
 
@@ -132,10 +132,10 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
         // ticketId stored in preferences, or an empty id if none is stored.
         if (isDefect && !isDefectRated) {
             String defectId = preferences.getString("ticketId", "");
-            Intent intent = new Intent(u(), DefectReportRateReviewActivity.class);
+            Intent intent = new Intent(getActivity(), DefectReportRateReviewActivity.class);
             intent.putExtra("fragment_from", "ResidentKeyCollectionRatingFragment");
             intent.putExtra("type_id", defectId);
-            Z1(intent);
+            startActivity(intent);
 
         }
 
@@ -144,7 +144,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
 
     private void hideKeyboard(View v) {
 
-        InputMethodManager imm = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
     }
@@ -179,7 +179,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 hideKeyboard(v);
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -202,7 +202,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
                     submitRating();
 
                 } else {
-                    Toast.makeText(B(), "Please state your rating", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please state your rating", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -222,19 +222,19 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
                         desc = "";
                         break;
                     case 1:
-                        desc = b0(R.string.txt_one_star_msg);
+                        desc = getString(R.string.txt_one_star_msg);
                         break;
                     case 2:
-                        desc = b0(R.string.txt_two_star_msg);
+                        desc = getString(R.string.txt_two_star_msg);
                         break;
                     case 3:
-                        desc = b0(R.string.txt_three_star_msg);
+                        desc = getString(R.string.txt_three_star_msg);
                         break;
                     case 4:
-                        desc = b0(R.string.txt_four_star_msg);
+                        desc = getString(R.string.txt_four_star_msg);
                         break;
                     case 5:
-                        desc = b0(R.string.txt_five_star_msg);
+                        desc = getString(R.string.txt_five_star_msg);
                         break;
                     // Values outside 0 to 5 leave the current description unchanged.
                     default:
@@ -249,8 +249,8 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
 
     private void showSuccessDialog() {
 
-        View dialogView = LayoutInflater.from(u()).inflate(R.layout.dialog_common3, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common3, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         // Not cancelable, so the only way out is the OK button, which always runs the navigation
         // below.
@@ -270,7 +270,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
 
         icon.setImageResource(R.drawable.dialog_icon_thick);
         // The message text is the string resource with "!" added.
-        msg.setText(V().getString(R.string.txt_rating_successfully_added) + "!");
+        msg.setText(getResources().getString(R.string.txt_rating_successfully_added) + "!");
 
         dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -286,27 +286,27 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
                     // Opened as a standalone activity: clears the pending rating state and closes
                     // the activity rather than changing fragments.
                     clearRatingState();
-                    u().finish();
+                    getActivity().finish();
                     return;
                 } else if (fragmentFrom.equalsIgnoreCase("ResidentKeyCollectionMainFragment")) {
                     newFragment = new ResidentKeyCollectionMainFragment();
-                    fm = u().F();
+                    fm = getActivity().getSupportFragmentManager();
                     // Clears the whole back stack, so after the main screen is added back,
                     // pressing back cannot return to this rating screen.
-                    fm.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 } else if (fragmentFrom.equalsIgnoreCase("ResidentKeyCollectionHistoryFragment")) {
                     newFragment = new ResidentKeyCollectionHistoryFragment();
-                    fm = u().F();
+                    fm = getActivity().getSupportFragmentManager();
                     // Pops two back stack entries before the history screen is added, so the
                     // screen opened from history and this rating screen both go.
-                    fm.X0();
-                    fm.X0();
+                    fm.popBackStack();
+                    fm.popBackStack();
                 } else {
                     return;
                 }
                 // Reached only by the main and history branches; the others return first, so fm
                 // and newFragment are always set here.
-                fm.m().t(R.id.frame_container, newFragment).g(null).k();
+                fm.beginTransaction().replace(R.id.frame_container, newFragment).addToBackStack(null).commit();
             }
         });
     }
@@ -321,7 +321,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(B(), b0(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getContext(), getString(R.string.loading_progress));
             // Rating and remark are read on the main thread here, because doInBackground must not
             // touch views.
             rating = Integer.toString((int)ratingBar.getRating());
@@ -350,7 +350,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
             // success is a fragment field written by the background thread and read here after the
             // task finishes.
             boolean dispFlag = success;
-            Context co = B();
+            Context co = getContext();
             if (dispFlag) {
                 Toast.makeText(co, "Rating Successfully submitted", Toast.LENGTH_SHORT).show();
                 showSuccessDialog();

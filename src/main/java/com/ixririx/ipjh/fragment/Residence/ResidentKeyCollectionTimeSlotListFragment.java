@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
 
@@ -43,7 +43,7 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
     private ProgressBar progressBar;
     HashMap<String, Object> response;
     boolean requestSuccess;
-    private RequestParams2 requestParams = new RequestParams2();
+    private RequestParams requestParams = new RequestParams();
     private String selectedDate;
     private String sessionToken;
     private AlertDialog dialog;
@@ -54,10 +54,10 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
     private Button bookButton;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        selectedDate = z().getString("date");
-        sessionToken = (String) new SessionManager(u()).getUserDetails().get("token");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        selectedDate = getArguments().getString("date");
+        sessionToken = (String) new SessionManager(getActivity()).getUserDetails().get("token");
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
      * message dialog is shown instead of the list.
      */
     private void loadSlots() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetKeyCollectionSlotTask().execute();
                 // Cleared after the task is started, so a pending logout is dropped whenever a
@@ -96,11 +96,11 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -110,18 +110,18 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
      */
     private void returnToMain() {
         Fragment fragment = new ResidentKeyCollectionMainFragment();
-        FragmentManager fragmentManager = u().F();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // A null name with POP_BACK_STACK_INCLUSIVE pops every entry.
-        fragmentManager.Z0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        fragmentManager.m().t(R.id.frame_container, fragment).g(null)
-                .v(android.R.anim.fade_in, android.R.anim.fade_out).k();
+        fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null)
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out).commit();
     }
 
     private void showSlots() {
         boolean allSlotsFull = true;
         for (int i = 0; i < slots.size(); i++) {
             KeyCollectionSlot slot = slots.get(i);
-            String slotsLeft = slot.getAvailableSlot() + " " + b0(R.string.txt_slots_available).toLowerCase();
+            String slotsLeft = slot.getAvailableSlot() + " " + getString(R.string.txt_slots_available).toLowerCase();
             // availableSlot comes straight from the response as text; a non-numeric value throws
             // here and stops the whole list from being built.
             if (Integer.parseInt(slot.getAvailableSlot()) > 0) {
@@ -129,14 +129,14 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
                     slotsLeft = slotsLeft.replace("slots", "slot");
                 allSlotsFull = false;
             } else if (Integer.parseInt(slot.getAvailableSlot()) == 0) {
-                slotsLeft = V().getString(R.string.txt_action_full).toUpperCase();
+                slotsLeft = getResources().getString(R.string.txt_action_full).toUpperCase();
             } else {
                 Log.e(tag, "Error! Check the parsed Int!");
             }
 
             final String text = slot.getTimeText();
-            final CheckBox checkBox = new CheckBox(B());
-            checkBox.setButtonDrawable(V().getDrawable(R.drawable.checkbox_selector3));
+            final CheckBox checkBox = new CheckBox(getContext());
+            checkBox.setButtonDrawable(getResources().getDrawable(R.drawable.checkbox_selector3));
             checkBox.setText(text + " (" + slotsLeft + ")");
             // The id is the list index, so the single-selection listener and the booking lookup
             // both rely on checkBoxes and slots staying in the same order.
@@ -188,7 +188,7 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
                 }
                 // An empty id means nothing was ticked.
                 if (slot.isEmpty()) {
-                    Toast.makeText(B(), "Please select a time", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Please select a time", Toast.LENGTH_SHORT).show();
                 } else {
                     Log.d("Selected bookign id:", slot);
                     bookSlot(slot);
@@ -201,17 +201,17 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
      * Same checks as loadSlots, applied before sending a booking for the given slot id.
      */
     public void bookSlot(String slot) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new BookMyKCAppointmentTask(slot).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -240,7 +240,7 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
             // Both tasks write the shared response and requestSuccess fields, and results are only
             // applied while k0() holds, so a task that finishes after the fragment is gone changes
             // no views.
-            if (requestSuccess && k0()) {
+            if (requestSuccess && isAdded()) {
                 try {
                     JSONObject jsonResponse = new JSONObject(response.get("data").toString());
 
@@ -265,7 +265,7 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
                 }
                 // Runs even after a JSON error, so whatever parsed before the error is displayed.
                 showSlots();
-            } else if (!requestSuccess && k0()) {
+            } else if (!requestSuccess && isAdded()) {
                 String error = response.get("error").toString();
                 // Only these three error codes show the no-slots message; any other error leaves
                 // both layouts hidden.
@@ -326,13 +326,13 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(B(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getContext(), getResources().getString(R.string.loading_progress));
         }
     }
 
     private void showBookingFailedDialog() {
-        View viewDialog = LayoutInflater.from(u()).inflate(R.layout.dialog_common3, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View viewDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common3, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(viewDialog);
         builder.setCancelable(false);
         Button okay = viewDialog.findViewById(R.id.btn_ok);
@@ -348,8 +348,8 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
         }
 
         dialogIcon.setImageResource(R.drawable.icn_error);
-        dialogMsg.setText(V().getString(R.string.txt_kc_booking_failed_pending));
-        dialogTitle.setText(b0(R.string.failed));
+        dialogMsg.setText(getResources().getString(R.string.txt_kc_booking_failed_pending));
+        dialogTitle.setText(getString(R.string.failed));
 
         dialog = builder.create();
         // A transparent window background lets the rounded drawable of the layout show without the
@@ -367,8 +367,8 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
 
 
     private void showBookingSuccessDialog() {
-        View viewDialog = LayoutInflater.from(u()).inflate(R.layout.dialog_common3, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        View viewDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common3, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(viewDialog);
         builder.setCancelable(false);
         Button okay = viewDialog.findViewById(R.id.btn_ok);
@@ -383,8 +383,8 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
 
         dialogIcon.setImageResource(R.drawable.dialog_icon_thick);
         // Every period in the message becomes an exclamation mark, not only the last one.
-        dialogMsg.setText(V().getString(R.string.txt_kc_appointment_success).replace(".", "!"));
-        dialogTitle.setText(V().getString(R.string.success));
+        dialogMsg.setText(getResources().getString(R.string.txt_kc_appointment_success).replace(".", "!"));
+        dialogTitle.setText(getResources().getString(R.string.success));
 
         dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Menu screen for residents. It shows the newest announcement, and each tile opens another screen
@@ -62,7 +62,7 @@ public class ResidentMenuFragment extends Fragment {
 
     private String callerTag = "ResidentMenuFragment";
     private String announcementAction = "getAnnouncements2";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     Fragment selectedFragment = null;
 
@@ -77,7 +77,7 @@ public class ResidentMenuFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // get user data from session
-        SessionManager session = new SessionManager(u().getApplicationContext());
+        SessionManager session = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = session.getUserDetails();
         
         username            = user.get("username");
@@ -102,7 +102,7 @@ public class ResidentMenuFragment extends Fragment {
 
         // Toolbar
         toolbarTitle = root.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(V().getString(R.string.txt_menu));
+        toolbarTitle.setText(getResources().getString(R.string.txt_menu));
         toolbarIcon = root.findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.GONE);
 
@@ -128,16 +128,16 @@ public class ResidentMenuFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", callerTag);
                     bundle.putInt("selectedTab", 0);
-                    selectedFragment.K1(bundle);
+                    selectedFragment.setArguments(bundle);
 
                     // The fragment is added to the back stack under callerTag, so going back
                     // returns to this menu.
-                    u().F()
-                            .m()
-                            .r(ResidentMenuFragment.this)
-                            .b(R.id.frame_container, selectedFragment)
-                            .g(callerTag)
-                            .k();
+                    getActivity().getSupportFragmentManager()
+                            .beginTransaction()
+                            .hide(ResidentMenuFragment.this)
+                            .add(R.id.frame_container, selectedFragment)
+                            .addToBackStack(callerTag)
+                            .commit();
                 }
             }
         });
@@ -151,14 +151,14 @@ public class ResidentMenuFragment extends Fragment {
                 if (selectedFragment != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", callerTag);
-                    selectedFragment.K1(bundle);
+                    selectedFragment.setArguments(bundle);
 
-                    u().F()
-                            .m()
-                            .r(ResidentMenuFragment.this)
-                            .b(R.id.frame_container, selectedFragment)
-                            .g(callerTag)
-                            .k();
+                    getActivity().getSupportFragmentManager()
+                            .beginTransaction()
+                            .hide(ResidentMenuFragment.this)
+                            .add(R.id.frame_container, selectedFragment)
+                            .addToBackStack(callerTag)
+                            .commit();
                 }
             }
         });
@@ -172,14 +172,14 @@ public class ResidentMenuFragment extends Fragment {
                 if (selectedFragment != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", callerTag);
-                    selectedFragment.K1(bundle);
+                    selectedFragment.setArguments(bundle);
 
-                    u().F()
-                            .m()
-                            .r(ResidentMenuFragment.this)
-                            .b(R.id.frame_container, selectedFragment)
-                            .g(callerTag)
-                            .k();
+                    getActivity().getSupportFragmentManager()
+                            .beginTransaction()
+                            .hide(ResidentMenuFragment.this)
+                            .add(R.id.frame_container, selectedFragment)
+                            .addToBackStack(callerTag)
+                            .commit();
                 }
             }
         });
@@ -194,14 +194,14 @@ public class ResidentMenuFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", callerTag);
                     bundle.putInt("selectedTab", 1);
-                    selectedFragment.K1(bundle);
+                    selectedFragment.setArguments(bundle);
 
-                    u().F()
-                            .m()
-                            .r(ResidentMenuFragment.this)
-                            .b(R.id.frame_container, selectedFragment)
-                            .g(callerTag)
-                            .k();
+                    getActivity().getSupportFragmentManager()
+                            .beginTransaction()
+                            .hide(ResidentMenuFragment.this)
+                            .add(R.id.frame_container, selectedFragment)
+                            .addToBackStack(callerTag)
+                            .commit();
                 }
             }
         });
@@ -218,14 +218,14 @@ public class ResidentMenuFragment extends Fragment {
                     // The poll screen is given the caller tag under two keys, caller and
                     // FRAGMENT_FROM, with the same value.
                     bundle.putString("FRAGMENT_FROM", callerTag);
-                    selectedFragment.K1(bundle);
+                    selectedFragment.setArguments(bundle);
 
-                    u().F()
-                            .m()
-                            .r(ResidentMenuFragment.this)
-                            .b(R.id.frame_container, selectedFragment)
-                            .g(callerTag)
-                            .k();
+                    getActivity().getSupportFragmentManager()
+                            .beginTransaction()
+                            .hide(ResidentMenuFragment.this)
+                            .add(R.id.frame_container, selectedFragment)
+                            .addToBackStack(callerTag)
+                            .commit();
                 }
             }
         });
@@ -240,14 +240,14 @@ public class ResidentMenuFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", callerTag);
                     bundle.putInt("selectedTab", 2);
-                    selectedFragment.K1(bundle);
+                    selectedFragment.setArguments(bundle);
 
-                    u().F()
-                            .m()
-                            .r(ResidentMenuFragment.this)
-                            .b(R.id.frame_container, selectedFragment)
-                            .g(callerTag)
-                            .k();
+                    getActivity().getSupportFragmentManager()
+                            .beginTransaction()
+                            .hide(ResidentMenuFragment.this)
+                            .add(R.id.frame_container, selectedFragment)
+                            .addToBackStack(callerTag)
+                            .commit();
                 }
             }
         });
@@ -261,14 +261,14 @@ public class ResidentMenuFragment extends Fragment {
                 if (selectedFragment != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("caller", callerTag);
-                    selectedFragment.K1(bundle);
+                    selectedFragment.setArguments(bundle);
 
-                    u().F()
-                            .m()
-                            .r(ResidentMenuFragment.this)
-                            .b(R.id.frame_container, selectedFragment)
-                            .g(callerTag)
-                            .k();
+                    getActivity().getSupportFragmentManager()
+                            .beginTransaction()
+                            .hide(ResidentMenuFragment.this)
+                            .add(R.id.frame_container, selectedFragment)
+                            .addToBackStack(callerTag)
+                            .commit();
                 }
             }
         });
@@ -281,7 +281,7 @@ public class ResidentMenuFragment extends Fragment {
 
         // Network availability is checked first, then host reachability. Each failure hides any
         // open progress dialog before showing its own alert, so the two never stack.
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 /** Call Latest Announcement API **/
                 new LatestAnnouncementTask(announcementAction, token, lastId, limit).execute();
@@ -290,13 +290,13 @@ public class ResidentMenuFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.hideProgressDialog();
-                msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), msg, false);
+                msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.hideProgressDialog();
-            msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), msg, false);
+            msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), msg, false);
         }
     }
 
@@ -384,7 +384,7 @@ public class ResidentMenuFragment extends Fragment {
             // This flag is set on every completion, whether the request succeeded or not.
             CommonUtilities.isAdvertisementEnabled = true;
 
-            if (k0()) {
+            if (isAdded()) {
                 String dateTimeInAmPm;
 
                 // Exactly one of the two layouts is visible: the latest announcement on success,
@@ -407,7 +407,7 @@ public class ResidentMenuFragment extends Fragment {
                     announcementContent.setText(content);
 
                     // Convert date time
-                    dateTimeInAmPm = CommonUtilities.convertDateTime(B(), createdTime);
+                    dateTimeInAmPm = CommonUtilities.convertDateTime(getContext(), createdTime);
 
                     // Replace date and time seperator
                     String newDateTime = dateTimeInAmPm.replace(",", "   ");

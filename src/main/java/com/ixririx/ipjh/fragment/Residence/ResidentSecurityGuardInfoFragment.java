@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.fragment.Residence;
 
-import a7.b_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -30,7 +30,7 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import g7.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,9 +41,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
-import z6.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class ResidentSecurityGuardInfoFragment extends Fragment {
 
@@ -56,7 +56,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
     private String userId = "", companyId = "", userType = "";
 
     //Data
-    r_2 request = new r_2();
+    RequestParams request = new RequestParams();
     ArrayList<HashMap<String, Object>> guards = new ArrayList<>();
     HashMap<String, Object> response;
     JSONArray data;
@@ -68,16 +68,16 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
     private RelativeLayout noGuardsLayout;
     private ListView guardsListView;
     SecurityGuardAdapter guardAdapter;
-    d_2 imageLoader = d_2.j();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
         //instantiate session manager
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         //Check for login
         sessionManager.requireLogin();
 
@@ -91,15 +91,15 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
 
         // Guards are requested only when the network and the device check both pass. Otherwise the
         // user gets the no-connection message and the request is never sent.
-        if (CommonUtilities.isNetworkAvailable(u()) && CommonUtilities.isDeviceCompatible()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity()) && CommonUtilities.isDeviceCompatible()) {
             //Get security company guards
             new GetSecurityCompanyGuards(action, token, companyId).execute();
             CommonUtilities.pendingLogout = false;
         } else {
             CommonUtilities.dismissProgressDialog();
 
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -122,9 +122,9 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            request.l("sAction", action);
-            request.l("sToken", token);
-            request.l("iCompanyId", companyId);
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iCompanyId", companyId);
 
             // This runs on the background thread. The request object is a fragment field, so each
             // run sets the same three keys on it again.
@@ -178,7 +178,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
 
             // UI work is done only when this check passes, since the task can finish after the
             // fragment's views are gone.
-            if (k0()) {
+            if (isAdded()) {
 
                 if (success) {
 
@@ -190,7 +190,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
 
                         // The from and to arrays are empty, so SimpleAdapter binds nothing itself
                         // and getView does all the binding.
-                        guardAdapter = new SecurityGuardAdapter(u(),
+                        guardAdapter = new SecurityGuardAdapter(getActivity(),
                                 guards, R.layout.list_single_guard,
                                 new String[]{}, new int[]{});
 
@@ -212,7 +212,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
                                             isAdvertisementEnabled = false;
 
                                             Fragment newFragment = new SecurityUserProfileFragment();
-                                            FragmentManager fragmentManager = u().getSupportFragmentManager();
+                                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                                             //Get the user id
                                             String userid = (String) guards.get(position).get("UserId");
@@ -222,14 +222,14 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
                                             // The profile fragment reads the guard's id under the
                                             // key iUserID.
                                             data.putString("iUserID", userid);
-                                            newFragment.K1(data);
+                                            newFragment.setArguments(data);
 
                                             fragmentManager
                                                     .beginTransaction()
-                                                    .r(ResidentSecurityGuardInfoFragment.this)
-                                                    .b(R.id.frame_container, newFragment)
+                                                    .hide(ResidentSecurityGuardInfoFragment.this)
+                                                    .add(R.id.frame_container, newFragment)
                                                     .addToBackStack("ResidentSecurityGuardInfoFragment")
-                                                    .k();
+                                                    .commit();
                                         }
                                     }
                                 });
@@ -253,7 +253,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
             super.onPreExecute();
 
             //Show progress
-            progressDialog.setMessage(V().getString(R.string.loading_progress));
+            progressDialog.setMessage(getResources().getString(R.string.loading_progress));
             progressDialog.setCancelable(false);
         }
 
@@ -265,7 +265,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
         private ArrayList<HashMap<String, Object>> items = new ArrayList<>();
         private Context context;
         public LayoutInflater inflater = null;
-        private d_2 imageLoader = d_2.j();
+        private ImageLoader imageLoader = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
         public SecurityGuardAdapter(Context context,
@@ -333,7 +333,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
                 // away.
                 if (!photo.equals("")) {
 
-                    imageLoader.c(photo, holder.photo);
+                    imageLoader.displayImage(photo, holder.photo);
 
                     // This shows the placeholder while nothing is drawn yet, so the row is not
                     // blank during the load.
@@ -369,7 +369,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
         }
 
         private class ViewHolder {
-            d_2 imageLoader = d_2.j();
+            ImageLoader imageLoader = ImageLoader.getInstance();
 
             ImageView photo;
             ProgressBar progressBar;
@@ -377,9 +377,9 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
 
         }
 
-        private a_2 imageListener = new a_2() {
+        private ImageLoadingListener imageListener = new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, final Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
 
                 final ImageView imageView = (ImageView) view;
                 // Every callback here unboxes the tag set in getView as the row position. It then
@@ -398,7 +398,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ImageView imageView = (ImageView) view;
 
                 int position = (int) imageView.getTag();
@@ -410,7 +410,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
             }
 
             @Override
-            public void c(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 final ImageView imageView = (ImageView) view;
 
                 int position = (int) imageView.getTag();
@@ -440,7 +440,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
                 ImageView imageView = (ImageView) view;
 

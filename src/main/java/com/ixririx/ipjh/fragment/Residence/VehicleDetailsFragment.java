@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VehicleDetailsFragment extends Fragment {
 
@@ -39,7 +39,7 @@ public class VehicleDetailsFragment extends Fragment {
     SessionManager sessionManager;
     JSONArray vehicleList;
     ProgressDialog progressDialog;
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     ArrayList<String> residentNames = new ArrayList<>();
     Boolean loadingFlag = false;
     private TextView hostNameText, vehicleNoText, vehicleTypeText, parkingLotText, cardStickerIdText, mobileAppUsersText,
@@ -61,8 +61,8 @@ public class VehicleDetailsFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -72,7 +72,7 @@ public class VehicleDetailsFragment extends Fragment {
 
     // Arguments carry the calling screen, the vehicle id to request and the total mobile user
     // count.
-    Bundle bundle = z();
+    Bundle bundle = getArguments();
 
         fragmentFrom = bundle.getString("FRAGMENT_FROM");
         requestedVehicleId = bundle.getString("vehicleId");
@@ -114,7 +114,7 @@ public class VehicleDetailsFragment extends Fragment {
         rfidLayout = (LinearLayout) view.findViewById(R.id.ll_rfid);
         bleLayout = (LinearLayout) view.findViewById(R.id.ll_ble_users);
 
-        hostNameText.setText(V().getString(R.string.txt_car_park_access));
+        hostNameText.setText(getResources().getString(R.string.txt_car_park_access));
 
         // The edit button is shown only for resident owners; other users keep the visibility set
         // in the layout.
@@ -124,7 +124,7 @@ public class VehicleDetailsFragment extends Fragment {
 
     public void loadVehicleData() {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isDeviceCompatible()) {
                 GetMyVehicleTask getMyVehicleTask = new GetMyVehicleTask(action, token, requestedVehicleId);
@@ -135,12 +135,12 @@ public class VehicleDetailsFragment extends Fragment {
             } else {
                 // Any open progress dialog is dismissed before the message dialog is shown.
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
 
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(), V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -149,7 +149,7 @@ public class VehicleDetailsFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -160,7 +160,7 @@ public class VehicleDetailsFragment extends Fragment {
                 // Passes the values loaded by the task, so these fields are unset if edit is
                 // pressed before loading finishes.
                 Fragment fragment = new VehicleEditFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM", "VehicleDetailsFragment");
@@ -178,11 +178,11 @@ public class VehicleDetailsFragment extends Fragment {
                 // The edit screen receives the user count as an int, parsed from the string that
                 // came in this fragment's arguments.
                 args.putInt("totalMobileUser", Integer.parseInt(totalMobileUser));
-                fragment.K1(args);
+                fragment.setArguments(args);
 
-                fragmentManager.m().r(VehicleDetailsFragment.this).b(R.id.frame_container, fragment)
-                        .g("VehicleDetailsFragment")
-                        .k();
+                fragmentManager.beginTransaction().hide(VehicleDetailsFragment.this).add(R.id.frame_container, fragment)
+                        .addToBackStack("VehicleDetailsFragment")
+                        .commit();
 
             }
         });
@@ -219,10 +219,10 @@ public class VehicleDetailsFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            request.l("sAction", action);
-            request.l("sToken", token);
-            request.l("iVehicleId", vehicleId);
-            request.l("sRequestType", "GET");
+            request.put("sAction", action);
+            request.put("sToken", token);
+            request.put("iVehicleId", vehicleId);
+            request.put("sRequestType", "GET");
             response = webService.invokeProjectService(request);
             // Written on the background thread and read in onPostExecute, which decides whether
             // the views are filled.
@@ -291,7 +291,7 @@ public class VehicleDetailsFragment extends Fragment {
 
             // Views are filled only when the fragment check passes and the service reported
             // success; otherwise the loading dialog is just dismissed.
-            if (k0() && success) {
+            if (isAdded() && success) {
 
                 vehicleNoText.setText(vehicleNo);
 
@@ -301,19 +301,19 @@ public class VehicleDetailsFragment extends Fragment {
                 switch (vehicleType) {
 
                     case "CAR":
-                        vehicleTypeString = V().getString(R.string.txt_car);
+                        vehicleTypeString = getResources().getString(R.string.txt_car);
                         break;
 
                     case "VAN":
-                        vehicleTypeString = V().getString(R.string.txt_van);
+                        vehicleTypeString = getResources().getString(R.string.txt_van);
                         break;
 
                     case "LORRY":
-                        vehicleTypeString = V().getString(R.string.txt_lorry);
+                        vehicleTypeString = getResources().getString(R.string.txt_lorry);
                         break;
 
                     case "MOTORCYCLE":
-                        vehicleTypeString = V().getString(R.string.txt_motorcycle);
+                        vehicleTypeString = getResources().getString(R.string.txt_motorcycle);
                         break;
                 }
 
@@ -348,9 +348,9 @@ public class VehicleDetailsFragment extends Fragment {
 
                 // Disabled is the default; only an enable value of "Y", in any case, shows
                 // enabled.
-                String statusStr = V().getString(R.string.txt_disabled);
+                String statusStr = getResources().getString(R.string.txt_disabled);
                 if (enable.equalsIgnoreCase("Y"))
-                    statusStr = V().getString(R.string.txt_enabled);
+                    statusStr = getResources().getString(R.string.txt_enabled);
 
                 statusText.setText(statusStr);
             }

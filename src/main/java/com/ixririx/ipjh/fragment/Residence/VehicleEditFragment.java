@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class VehicleEditFragment extends Fragment
 {
@@ -55,7 +55,7 @@ public class VehicleEditFragment extends Fragment
     private Button saveButton;
     private AlertDialog dialog;
 
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     ArrayList<HashMap<Object, String>> residentList = new ArrayList<>();
     HashMap<String, Object> response;
     ProgressDialog progressDialog;

@@ -54,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
 public class VisitDetailsDailyFragment extends Fragment {
 
@@ -175,7 +175,7 @@ public class VisitDetailsDailyFragment extends Fragment {
 
     private int totalVisitor;
 
-    r_2 requestParams = new r_2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
     JSONArray dataArray;
@@ -517,9 +517,9 @@ public class VisitDetailsDailyFragment extends Fragment {
             // requestParams is one fragment-wide instance shared by every task here. Each task
             // sets its own keys on it before the call, and keys set by an earlier task are not
             // removed in this code.
-            requestParams.l("sAction", action);
-            requestParams.l("iVisitorId", visitorId);
-            requestParams.l("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sToken", token);
 
             // The response, success and dataArray fields are shared by all tasks in this fragment.
             // A later task overwrites what an earlier one stored.
@@ -887,10 +887,10 @@ public class VisitDetailsDailyFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("sType", favouriteType);
-            requestParams.l("iVisitorId", visitorId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", favouriteType);
+            requestParams.put("iVisitorId", visitorId);
 
             response = webService.invokeProjectService(requestParams);
 
@@ -941,10 +941,10 @@ public class VisitDetailsDailyFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("iVisitorId", visitorId);
-            requestParams.l("sNotes", notes);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iVisitorId", visitorId);
+            requestParams.put("sNotes", notes);
 
             response = webService.invokeProjectService(requestParams);
 

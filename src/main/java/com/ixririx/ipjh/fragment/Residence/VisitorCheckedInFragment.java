@@ -48,9 +48,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class VisitorCheckedInFragment extends Fragment{
     CustomResidenceVisitorAdapter visitorAdapter;
@@ -82,7 +82,7 @@ public class VisitorCheckedInFragment extends Fragment{
     ProgressDialog progressDialog;
     private EditText searchEditText, firstDateEdit, lastDateEdit;
     private Button searchButton, preRegisterButton;
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     JSONArray dataArray;
     int visitorCount;
     ArrayList<HashMap<String, Object>> visitorList = new ArrayList<>();
@@ -113,19 +113,19 @@ public class VisitorCheckedInFragment extends Fragment{
     }
 
     private void fetchVisitors(int lastId, int size, String keyword, String fromDate, String toDate) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
                 new GetVisitors(actionName, token, visitorStatusType,
                         keyword, fromDate, toDate, lastId, size).execute();
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            errorMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), errorMessage, false);
+            errorMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -173,15 +173,15 @@ public class VisitorCheckedInFragment extends Fragment{
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request = new RequestParams2();
-            request.putString("sToken", token);
-            request.putString("sAction", action);
-            request.putString("sType", type);
-            request.putString("sKeyword", keyword);
-            request.putString("sSearchFrom", fromDate);
-            request.putString("sSearchTo", toDate);
-            request.putInt("iLimit", limit);
-            request.putInt("iLastId", lastId);
+            request = new RequestParams();
+            request.put("sToken", token);
+            request.put("sAction", action);
+            request.put("sType", type);
+            request.put("sKeyword", keyword);
+            request.put("sSearchFrom", fromDate);
+            request.put("sSearchTo", toDate);
+            request.put("iLimit", limit);
+            request.put("iLastId", lastId);
 
             response = webService.invokeProjectService(request);
 
@@ -254,7 +254,7 @@ public class VisitorCheckedInFragment extends Fragment{
                 progressDialog.dismiss();
             }
 
-            if (k0()) {
+            if (isAdded()) {
                 if (isSuccess) {
                     showOnlyChild(contentLayout);
                     swipeRefreshLayout.setVisibility(View.VISIBLE);
@@ -267,8 +267,8 @@ public class VisitorCheckedInFragment extends Fragment{
                     if (lastId == 0) {
                         try {
                             // set adapter using list view
-                            if (u() != null) {
-                                visitorAdapter = new CustomResidenceVisitorAdapter(u(),
+                            if (getActivity() != null) {
+                                visitorAdapter = new CustomResidenceVisitorAdapter(getActivity(),
                                         visitorList, R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
                                 listView.setAdapter(visitorAdapter);
                                 listView.setTextFilterEnabled(true);
@@ -289,16 +289,16 @@ public class VisitorCheckedInFragment extends Fragment{
                                             String visitorType = (String) item.get("visitorType");
 
                                             Fragment fragment = new ResidentVisitorProfileFragment();
-                                            FragmentManager fragmentManager = u().F();
+                                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 
                                             Bundle bundle = new Bundle();
                                             bundle.putString("ID", visitorId);
                                             bundle.putString("caller", "VisitorCheckedIn");
                                             bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
-                                            fragment.K1(bundle);
-                                            fragmentManager.m().r(VisitorCheckedInFragment.this)
-                                                    .b(R.id.frame_container, fragment).g("VisitorCheckedInFragment").k();
+                                            fragment.setArguments(bundle);
+                                            fragmentManager.beginTransaction().hide(VisitorCheckedInFragment.this)
+                                                    .add(R.id.frame_container, fragment).addToBackStack("VisitorCheckedInFragment").commit();
                                         } else {
                                             Log.d("VisitorCheckedIn", "flag disable");
                                         }
@@ -333,15 +333,15 @@ public class VisitorCheckedInFragment extends Fragment{
                             // The pre-register button is hidden only for an empty search result.
                             // The plain empty state keeps it so the user can invite someone.
                             if (isSearching) {
-                                messageText.setText(V().getString(R.string.txt_no_check_in_search));
+                                messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                                 preRegisterButton.setVisibility(View.GONE);
                             } else {
-                                messageText.setText(V().getString(R.string.txt_not_invited_yet));
+                                messageText.setText(getResources().getString(R.string.txt_not_invited_yet));
                             }
                         } else {
                             // The toast is suppressed when a single item was requested.
                             if(limit != 1) {
-                                Toast.makeText(u(), V().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -370,12 +370,12 @@ public class VisitorCheckedInFragment extends Fragment{
 // ===============================
 
     @Override
-    public void A0(final Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // requireLogin runs before the session details are read, and the token from them is sent
         // with every request.
         sessionManager.requireLogin();
@@ -386,7 +386,7 @@ public class VisitorCheckedInFragment extends Fragment{
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle args = z();
+        Bundle args = getArguments();
 
         if (args != null) {
             // When the argument is missing, fragmentFromRoot becomes null. It is passed on to the
@@ -425,7 +425,7 @@ public class VisitorCheckedInFragment extends Fragment{
         contentLayout       = (LinearLayout) v.findViewById(R.id.linear_show);
         loadingLayout       = (RelativeLayout) v.findViewById(R.id.rl_contact_loading);
 
-        searchEditText.setHint(V().getString(R.string.txt_search_name));
+        searchEditText.setHint(getResources().getString(R.string.txt_search_name));
 
         // from date edittext
         firstDateEdit = (EditText)v.findViewById(R.id.vh_edt_first_date);
@@ -480,29 +480,29 @@ public class VisitorCheckedInFragment extends Fragment{
                     hideKeyboard(v);
                 }catch(Exception e)
                 {
-                    Toast.makeText(u(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("VisitorCheckedIn", "Error :"+e);
                 }
             }
         });
 
         preRegisterButton = (Button) v.findViewById(R.id.btn_pre_register);
-        preRegisterButton.setText(V().getString(R.string.txt_invite_now));
+        preRegisterButton.setText(getResources().getString(R.string.txt_invite_now));
         preRegisterButton.setOnClickListener((new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.navigateHomeByRole(u(),userType);
+                CommonUtilities.navigateHomeByRole(getActivity(),userType);
 
                 Fragment fragment = new InvitationFragment();
                 Bundle bundle = new Bundle();
                     bundle.putString("FRAGMENT_FROM", "VisitorCheckedIn");
-                    fragment.K1(bundle);
+                    fragment.setArguments(bundle);
 
-                u().F().m()
-                        .b(R.id.frame_container, fragment)
-                        .r(VisitorCheckedInFragment.this)
-                        .g("VisitorCheckedIn")
-                        .k();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(R.id.frame_container, fragment)
+                        .hide(VisitorCheckedInFragment.this)
+                        .addToBackStack("VisitorCheckedIn")
+                        .commit();
             }
         }));
 
@@ -512,7 +512,7 @@ public class VisitorCheckedInFragment extends Fragment{
             @Override
             public void onRefresh() {
                 String errorMessage;
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         swipeRefreshLayout.setRefreshing(true);
                         // Refresh reloads from offset 0 with the last search filters, and clearing
@@ -524,13 +524,13 @@ public class VisitorCheckedInFragment extends Fragment{
                         CommonUtilities.pendingLogout = Boolean.FALSE;
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        errorMessage = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), errorMessage, false);
+                        errorMessage = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    errorMessage = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), errorMessage, false);
+                    errorMessage = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                 }
 
                 // The spinner is turned off straight away. Progress for the request itself is
@@ -597,7 +597,7 @@ public class VisitorCheckedInFragment extends Fragment{
             // A start date needs an end date, but an end date alone is accepted and sent without a
             // start.
             if (!TextUtils.isEmpty(fromDate) && TextUtils.isEmpty(toDate)) {
-                lastDateEdit.setError(b0(R.string.error_field_required));
+                lastDateEdit.setError(getString(R.string.error_field_required));
                 focusView = lastDateEdit;
                 cancel = true;
             }
@@ -640,7 +640,7 @@ public class VisitorCheckedInFragment extends Fragment{
     // Keyboard control for search by keyword
     public void hideKeyboard(View view)
     {
-        InputMethodManager inputMethodManager =(InputMethodManager)u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager =(InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -680,7 +680,7 @@ public class VisitorCheckedInFragment extends Fragment{
                     int cal_month = current_cal.get(Calendar.MONTH);
                     int cal_daOfMon = current_cal.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog pickerDialog = new DatePickerDialog(u(),
+                    DatePickerDialog pickerDialog = new DatePickerDialog(getActivity(),
                             datePickerListener, cal_year, cal_month, cal_daOfMon);
                     DatePicker datePicker = pickerDialog.getDatePicker();
                     Calendar after_cal = Calendar.getInstance();
@@ -688,7 +688,7 @@ public class VisitorCheckedInFragment extends Fragment{
                     return pickerDialog;
                 } catch (Exception e) {
                     // The fallback reopens at the last picked fields, which are 0 before any pick.
-                    return new DatePickerDialog(u(), datePickerListener, year, month, dayOfMonth);
+                    return new DatePickerDialog(getActivity(), datePickerListener, year, month, dayOfMonth);
                 }
             case 2 : {
                 try {
@@ -702,7 +702,7 @@ public class VisitorCheckedInFragment extends Fragment{
                     // exactly at the last picked date. That date becomes the earliest selectable
                     // end date.
                     current_cal.set(year, month, dayOfMonth);
-                    DatePickerDialog pickerDialog = new DatePickerDialog(u(),
+                    DatePickerDialog pickerDialog = new DatePickerDialog(getActivity(),
                             lastDatePickerListener, year, month, dayOfMonth);
 
                     DatePicker datePicker = pickerDialog.getDatePicker();
@@ -710,7 +710,7 @@ public class VisitorCheckedInFragment extends Fragment{
 
                     return pickerDialog;
                 } catch (Exception e) {
-                    return new DatePickerDialog(u(), lastDatePickerListener, year, month, dayOfMonth);
+                    return new DatePickerDialog(getActivity(), lastDatePickerListener, year, month, dayOfMonth);
                 }
             }
         }

@@ -51,9 +51,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists a resident's past visitors (checked out, expired, rejected, cancelled) in pages of
@@ -94,7 +94,7 @@ public class VisitorHistoryFragment extends Fragment {
      * list size, and an empty result shows the empty-state message only while it is still 0.
      */
     int loadedCount;
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     /**
      * The first request shows the full-screen loading layout, and later requests show
@@ -135,8 +135,8 @@ public class VisitorHistoryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
-        session = new SessionManager(u().getApplicationContext());
+        progressDialog = new ProgressDialog(getActivity());
+        session = new SessionManager(getActivity().getApplicationContext());
         // Called before reading user details so the token and ids below come from a logged-in
         // session.
         session.requireLogin();
@@ -224,7 +224,7 @@ public class VisitorHistoryFragment extends Fragment {
                     handleSearch("Search", v);
                     hideKeyboard(v);
                 }catch (Exception e){
-                    Toast.makeText(u(),"Search Error",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Search Error",Toast.LENGTH_SHORT).show();
                     Log.e("VisitorHistory","Error :"+ e);
                 }
 
@@ -237,12 +237,12 @@ public class VisitorHistoryFragment extends Fragment {
             public void onClick(View v) {
                 // Passes the stored user type through to the keyboard helper before leaving the
                 // screen.
-                CommonUtilities.hideKeyboard(u(), userType);
+                CommonUtilities.hideKeyboard(getActivity(), userType);
                 Fragment fragment = new InvitationFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VisitorHistory");
                 fragment.setArguments(bundle);
-                u().getSupportFragmentManager().beginTransaction().b(R.id.frame_container, fragment).r(VisitorHistoryFragment.this).addToBackStack("VisitorHistory").k();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).hide(VisitorHistoryFragment.this).addToBackStack("VisitorHistory").commit();
             }
         });
 
@@ -253,7 +253,7 @@ public class VisitorHistoryFragment extends Fragment {
                     @Override
                     public void onRefresh() {
                         String errorMessage;
-                        if (CommonUtilities.isNetworkAvailable(u())) {
+                        if (CommonUtilities.isNetworkAvailable(getActivity())) {
                             if (CommonUtilities.isHostReachable()) {
 
                                 refreshLayout.setRefreshing(true);
@@ -291,7 +291,7 @@ public class VisitorHistoryFragment extends Fragment {
                                     try {
                                         // A new adapter is built on filteredVisitors because the
                                         // existing one is tied to allVisitors.
-                                        adapter = new CustomResidenceVisitorAdapterHistory(u(), filteredVisitors, R.layout.list_single_resident_visitor_item_history, new String[]{}, new int[]{});
+                                        adapter = new CustomResidenceVisitorAdapterHistory(getActivity(), filteredVisitors, R.layout.list_single_resident_visitor_item_history, new String[]{}, new int[]{});
                                         listView.setAdapter(adapter);
                                         listView.setTextFilterEnabled(true);
                                         adapter.notifyDataSetChanged();
@@ -313,13 +313,13 @@ public class VisitorHistoryFragment extends Fragment {
                                                     String regFormType = (String) visitorData.get("regFormType");
 
                                                     Fragment fragment = new ResidentVisitorProfileFragment();
-                                                    FragmentManager fragmentManager = u().getSupportFragmentManager();
+                                                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("ID", visitorId);
                                                     bundle.putString("caller", "VisitorUpcoming");
                                                     bundle.putString("FRAGMENT_FROM_ROOT",fragmentFromRoot);
                                                     fragment.setArguments(bundle);
-                                                    fragmentManager.beginTransaction().r(VisitorHistoryFragment.this).b(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").k();
+                                                    fragmentManager.beginTransaction().hide(VisitorHistoryFragment.this).add(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").commit();
                                                 } else {
                                                     Log.d("VisitorHistory", "flag disable");
                                                 }
@@ -337,12 +337,12 @@ public class VisitorHistoryFragment extends Fragment {
                             } else {
                                 CommonUtilities.dismissLoading();
                                 errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.noticeError(u(), errorMessage, false);
+                                CommonUtilities.noticeError(getActivity(), errorMessage, false);
                             }
                         } else {
                             CommonUtilities.dismissLoading();
                             errorMessage = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.noticeError(u(), errorMessage, false);
+                            CommonUtilities.noticeError(getActivity(), errorMessage, false);
                         }
 
                         // Runs on every path, so the spinner stops even when there was no network.
@@ -392,7 +392,7 @@ public class VisitorHistoryFragment extends Fragment {
                             }
                         }
                         try {
-                            adapter = new CustomResidenceVisitorAdapterHistory(u(), filteredVisitors, R.layout.list_single_resident_visitor_item_history, new String[]{}, new int[]{});
+                            adapter = new CustomResidenceVisitorAdapterHistory(getActivity(), filteredVisitors, R.layout.list_single_resident_visitor_item_history, new String[]{}, new int[]{});
                             listView.setAdapter(adapter);
                             listView.setTextFilterEnabled(true);
                             adapter.notifyDataSetChanged();
@@ -410,13 +410,13 @@ public class VisitorHistoryFragment extends Fragment {
                                         String regFormType = (String) visitorData.get("regFormType");
 
                                         Fragment fragment = new ResidentVisitorProfileFragment();
-                                        FragmentManager fragmentManager = u().getSupportFragmentManager();
+                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", visitorId);
                                         bundle.putString("caller", "VisitorUpcoming");
                                         bundle.putString("FRAGMENT_FROM_ROOT",fragmentFromRoot);
                                         fragment.setArguments(bundle);
-                                        fragmentManager.beginTransaction().r(VisitorHistoryFragment.this).b(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").k();
+                                        fragmentManager.beginTransaction().hide(VisitorHistoryFragment.this).add(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").commit();
                                     } else {
                                         Log.d("VisitorHistory", "flag disable");
                                     }
@@ -466,15 +466,15 @@ public class VisitorHistoryFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
             // A fresh parameter set is built per request so values from an earlier request are not
             // carried over.
-            requestParams = new RequestParams2();
-            requestParams.putString("sToken", token);
-            requestParams.putString("sAction", action);
-            requestParams.putString("sType", type);
-            requestParams.putString("sKeyword", keyword);
-            requestParams.putString("sSearchFrom", searchFrom);
-            requestParams.putString("sSearchTo", searchTo);
-            requestParams.putInt("iLimit", limit);
-            requestParams.putInt("iLastId", lastId);
+            requestParams = new RequestParams();
+            requestParams.put("sToken", token);
+            requestParams.put("sAction", action);
+            requestParams.put("sType", type);
+            requestParams.put("sKeyword", keyword);
+            requestParams.put("sSearchFrom", searchFrom);
+            requestParams.put("sSearchTo", searchTo);
+            requestParams.put("iLimit", limit);
+            requestParams.put("iLastId", lastId);
 
             response = webService.invokeProjectService(requestParams);
             // Assumes the response always contains a "success" key, since toString is called on it
@@ -563,7 +563,7 @@ public class VisitorHistoryFragment extends Fragment {
             if(!firstLoad){
                 progressDialog.dismiss();
             }
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
 
                     showOnlyChild(contentLayout);
@@ -576,7 +576,7 @@ public class VisitorHistoryFragment extends Fragment {
                     // notification is enough.
                     if (lastId == 0) {
                         try {
-                            adapter = new CustomResidenceVisitorAdapterHistory(u(), allVisitors, R.layout.list_single_resident_visitor_item_history, new String[]{}, new int[]{});
+                            adapter = new CustomResidenceVisitorAdapterHistory(getActivity(), allVisitors, R.layout.list_single_resident_visitor_item_history, new String[]{}, new int[]{});
                             listView.setAdapter(adapter);
                             listView.setTextFilterEnabled(true);
                             adapter.notifyDataSetChanged();
@@ -594,7 +594,7 @@ public class VisitorHistoryFragment extends Fragment {
                                         String visitorType = (String) visitorData.get("visitorType");
 
                                         Fragment fragment = new ResidentVisitorProfileFragment();
-                                        FragmentManager fragmentManager = u().getSupportFragmentManager();
+                                        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", visitorId);
                                         // The caller tag here is "VisitorHistory", while the
@@ -603,7 +603,7 @@ public class VisitorHistoryFragment extends Fragment {
                                         bundle.putString("FRAGMENT_FROM_ROOT",fragmentFromRoot);
 
                                         fragment.setArguments(bundle);
-                                        fragmentManager.beginTransaction().r(VisitorHistoryFragment.this).b(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").k();
+                                        fragmentManager.beginTransaction().hide(VisitorHistoryFragment.this).add(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").commit();
                                     } else {
                                         Log.d("Robin", "flag disable");
                                     }
@@ -643,7 +643,7 @@ public class VisitorHistoryFragment extends Fragment {
                             // A limit of 1 suppresses the "no more visitors" toast. All requests
                             // in this class use pageSize.
                             if (limit != 1) {
-                                Toast.makeText(u(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -658,18 +658,18 @@ public class VisitorHistoryFragment extends Fragment {
      * unreachable, no request is sent and an error notice is shown instead.
      */
     private void fetchVisitors(int pageOffset, int pageSize, String searchKeyword, String searchFrom, String searchTo) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetVisitors(visitorAction, token, statusFilter, searchKeyword, searchFrom, searchTo, pageOffset, pageSize).execute();
             } else {
                 CommonUtilities.dismissLoading();
                 String lostConnection = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.noticeError(u(), lostConnection, false);
+                CommonUtilities.noticeError(getActivity(), lostConnection, false);
             }
         } else {
             CommonUtilities.dismissLoading();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.noticeError(u(), errorMessage, false);
+            CommonUtilities.noticeError(getActivity(), errorMessage, false);
         }
     }
 
@@ -677,18 +677,18 @@ public class VisitorHistoryFragment extends Fragment {
      * Same as fetchVisitors, except the given status is sent as sType instead of statusFilter.
      */
     private void fetchVisitorsByStatus(int pageOffset, int pageSize, String searchKeyword, String searchFrom, String searchTo, String status) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetVisitors(visitorAction, token, status, searchKeyword, searchFrom, searchTo, pageOffset, pageSize).execute();
             } else {
                 CommonUtilities.dismissLoading();
                 String lostConnection = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.noticeError(u(), lostConnection, false);
+                CommonUtilities.noticeError(getActivity(), lostConnection, false);
             }
         } else {
             CommonUtilities.dismissLoading();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.noticeError(u(), errorMessage, false);
+            CommonUtilities.noticeError(getActivity(), errorMessage, false);
         }
     }
 
@@ -815,7 +815,7 @@ public class VisitorHistoryFragment extends Fragment {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -828,7 +828,7 @@ public class VisitorHistoryFragment extends Fragment {
                     int month = c.get(Calendar.MONTH);
                     int day = c.get(Calendar.DATE);
 
-                    DatePickerDialog dateFirst = new DatePickerDialog(u(),
+                    DatePickerDialog dateFirst = new DatePickerDialog(getActivity(),
                             firstDateListener, year, month, day);
                     DatePicker dp = dateFirst.getDatePicker();
                     final Calendar cal = Calendar
@@ -838,7 +838,7 @@ public class VisitorHistoryFragment extends Fragment {
 
                 } catch (Exception e) {
                     // If building the dialog fails, this falls back to the last picked date.
-                    return new DatePickerDialog(u(),
+                    return new DatePickerDialog(getActivity(),
                             firstDateListener, selectedYear, selectedMonth,
                             selectedDay);
                 }
@@ -854,7 +854,7 @@ public class VisitorHistoryFragment extends Fragment {
                     calendar.add(Calendar.DATE, selectedDay);
                     calendar.set(selectedYear, selectedMonth, selectedDay);
 
-                    DatePickerDialog dateLast = new DatePickerDialog(u(),
+                    DatePickerDialog dateLast = new DatePickerDialog(getActivity(),
                             lastDateListener, selectedYear,
                             selectedMonth, selectedDay);
                     dateLast.getDatePicker().setMinDate(
@@ -862,7 +862,7 @@ public class VisitorHistoryFragment extends Fragment {
 
                     return dateLast;
                 } catch (Exception e) {
-                    return new DatePickerDialog(u(), lastDateListener, selectedYear, selectedMonth,
+                    return new DatePickerDialog(getActivity(), lastDateListener, selectedYear, selectedMonth,
                             selectedDay);
                 }
             }
@@ -912,10 +912,10 @@ public class VisitorHistoryFragment extends Fragment {
 
     public void showFilterDialog() {
         LayoutInflater inflater = LayoutInflater
-                .from(u());
+                .from(getActivity());
         View dialogLayout = inflater
                 .inflate(R.layout.dialog_filter_status, null);
-        AlertDialog.Builder dialog = new AlertDialog.Builder(u());
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setView(dialogLayout);
         dialog.setCancelable(false);
 

@@ -46,10 +46,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
-import z6.c_2;
-import z6.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class VisitorListingAddNewFragment extends Fragment {
 
@@ -101,20 +101,20 @@ public class VisitorListingAddNewFragment extends Fragment {
 
     Boolean loadingMore = false;
 
-    d_2 imageLoader = d_2.j();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
     public VisitorListingAddNewFragment() {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Created once and reused for every later page load.
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
         // session manager
-        sessionManager = new SessionManager(u()
+        sessionManager = new SessionManager(getActivity()
                 .getApplicationContext());
 
         // check logged in
@@ -129,7 +129,7 @@ public class VisitorListingAddNewFragment extends Fragment {
         companyId = user.get("companyid");
         userType = user.get("usertype");
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         if (bundle != null) {
 
             // Keeps the empty default when the bundle has no FRAGMENT_FROM entry.
@@ -168,10 +168,10 @@ public class VisitorListingAddNewFragment extends Fragment {
      */
     private void showOptionsDialog(final String visitorId, final String visitorType) {
 
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(u());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         View view = layoutInflaterAndroid.inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(true);
 
@@ -184,32 +184,32 @@ public class VisitorListingAddNewFragment extends Fragment {
         layoutRoot.removeAllViewsInLayout();
 
         // 8dp converted to pixels for the screen's density.
-        int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, V().getDisplayMetrics()));
+        int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics()));
         layoutRoot.setPadding(0, padding, 0, padding);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);
         }
 
-        TextView txtViewLine = new TextView(B());
-        txtViewLine.setBackgroundColor(V().getColor(R.color.txt_subtitle_black_color));
+        TextView txtViewLine = new TextView(getContext());
+        txtViewLine.setBackgroundColor(getResources().getColor(R.color.txt_subtitle_black_color));
         txtViewLine.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         txtViewLine.setHeight(1);
         txtViewLine.setPadding(20, 0, 20, 0);
 
-        Button buttonAddNew = new Button(B());
-        buttonAddNew.setText(V().getString(R.string.txt_add_new));
+        Button buttonAddNew = new Button(getContext());
+        buttonAddNew.setText(getResources().getString(R.string.txt_add_new));
         buttonAddNew.setAllCaps(false);
-        buttonAddNew.setTextColor(V().getColor(R.color.light_blue));
+        buttonAddNew.setTextColor(getResources().getColor(R.color.light_blue));
         buttonAddNew.setBackgroundColor(Color.WHITE);
 
         layoutRoot.addView(buttonAddNew, layoutParamsPortrait88);
         layoutRoot.addView(txtViewLine);
 
-        Button buttonUpdateExisting = new Button(B());
-        buttonUpdateExisting.setText(V().getString(R.string.txt_update_existing));
+        Button buttonUpdateExisting = new Button(getContext());
+        buttonUpdateExisting.setText(getResources().getString(R.string.txt_update_existing));
         buttonUpdateExisting.setAllCaps(false);
-        buttonUpdateExisting.setTextColor(V().getColor(R.color.light_blue));
+        buttonUpdateExisting.setTextColor(getResources().getColor(R.color.light_blue));
         buttonUpdateExisting.setBackgroundColor(Color.WHITE);
 
         layoutRoot.addView(buttonUpdateExisting, layoutParamsPortrait88);
@@ -240,11 +240,11 @@ public class VisitorListingAddNewFragment extends Fragment {
                 bundle.putString("visitorType", visitorType);
 
                 Fragment fragment = new FavouriteListingUpdateExistingFragment();
-                fragment.K1(bundle);
-                u().F()
-                        .m()
-                        .b(R.id.frame_container_add_fav_contact,
-                                fragment).g("FavouriteVisitorListingAddNewFragment").k();
+                fragment.setArguments(bundle);
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.frame_container_add_fav_contact,
+                                fragment).addToBackStack("FavouriteVisitorListingAddNewFragment").commit();
 
             }
         });
@@ -277,7 +277,7 @@ public class VisitorListingAddNewFragment extends Fragment {
      */
     public void loadVisitors(int offset, int limit) {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
             if (CommonUtilities.isDeviceCompatible()) {
 
@@ -286,14 +286,14 @@ public class VisitorListingAddNewFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(),
-                        V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(),
+                        getResources().getString(R.string.lost_connection_to_host), false);
             }
 
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(),
-                    V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(),
+                    getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -302,7 +302,7 @@ public class VisitorListingAddNewFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().finish();
+                getActivity().finish();
             }
         });
 
@@ -310,7 +310,7 @@ public class VisitorListingAddNewFragment extends Fragment {
             @Override
             public void onRefresh() {
 
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
                     if (CommonUtilities.isDeviceCompatible()) {
 
@@ -326,14 +326,14 @@ public class VisitorListingAddNewFragment extends Fragment {
                     } else {
 
                         CommonUtilities.dismissProgressDialog();
-                        CommonUtilities.showMessageDialog(u(),
-                                V().getString(R.string.lost_connection_to_host), false);
+                        CommonUtilities.showMessageDialog(getActivity(),
+                                getResources().getString(R.string.lost_connection_to_host), false);
                     }
 
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    CommonUtilities.showMessageDialog(u(),
-                            V().getString(R.string.no_internet_connection), false);
+                    CommonUtilities.showMessageDialog(getActivity(),
+                            getResources().getString(R.string.no_internet_connection), false);
                 }
                 // Runs right after the request starts. The spinner does not wait for the response.
                 swipeRefreshLayout.setRefreshing(false);
@@ -400,12 +400,12 @@ public class VisitorListingAddNewFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            r_2 requestParams2 = new r_2();
+            RequestParams requestParams2 = new RequestParams();
 
-            requestParams2.l("sAction", action);
-            requestParams2.l("sToken", token);
-            requestParams2.h("iLimit", limit);
-            requestParams2.h("iLastId", lastId);
+            requestParams2.put("sAction", action);
+            requestParams2.put("sToken", token);
+            requestParams2.put("iLimit", limit);
+            requestParams2.put("iLastId", lastId);
 
             // Written into the fragment's shared fields. The add-favourite task uses the same
             // responseData and success, so whichever task finishes last sets them.
@@ -481,7 +481,7 @@ public class VisitorListingAddNewFragment extends Fragment {
 
 
             // The result is applied only while k0() holds. Otherwise firstLoad also stays true.
-            if (k0()) {
+            if (isAdded()) {
 
                 if (success) {
 
@@ -500,11 +500,11 @@ public class VisitorListingAddNewFragment extends Fragment {
 
                         try {
 
-                            if (u() != null) {
+                            if (getActivity() != null) {
 
                                 // The empty from/to arrays leave SimpleAdapter binding nothing
                                 // itself. getView fills every row.
-                                visitorAdapter = new CustomVisitorListAdapter(u(), visitorList,
+                                visitorAdapter = new CustomVisitorListAdapter(getActivity(), visitorList,
                                         R.layout.list_single_visitor_listing_for_favourite_contact,
                                         new String[]{}, new int[]{});
 
@@ -561,7 +561,7 @@ public class VisitorListingAddNewFragment extends Fragment {
                             noVisitorsLayout.setVisibility(View.VISIBLE);
 
                         } else if (limit != 1) {
-                            Toast.makeText(u(), V().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -614,12 +614,12 @@ public class VisitorListingAddNewFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            r_2 requestParams2 = new r_2();
+            RequestParams requestParams2 = new RequestParams();
 
-            requestParams2.l("sAction", action);
-            requestParams2.l("sToken", token);
-            requestParams2.l("sType", type);
-            requestParams2.l("iVisitorId", visitorId);
+            requestParams2.put("sAction", action);
+            requestParams2.put("sToken", token);
+            requestParams2.put("sType", type);
+            requestParams2.put("iVisitorId", visitorId);
 
             responseData = webService.invokeProjectService(requestParams2);
 
@@ -635,15 +635,15 @@ public class VisitorListingAddNewFragment extends Fragment {
             super.onPostExecute(aVoid);
 
             // Finishes with RESULT_OK once the call returns, whatever success holds.
-            u().setResult(u().RESULT_OK);
-            u().finish();
+            getActivity().setResult(getActivity().RESULT_OK);
+            getActivity().finish();
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(B(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getContext(), getResources().getString(R.string.loading_progress));
 
         }
     }
@@ -736,8 +736,8 @@ public class VisitorListingAddNewFragment extends Fragment {
 
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
                 // Registers the bottom_wrapper view as the right-side drawer revealed by swiping.
-                holder.swipeLayout.k(SwipeLayout.f_2.Right, convertView.findViewById(R.id.bottom_wrapper));
-                holder.swipeLayout.m(new SwipeLayout.SwipeListener() {
+                holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, convertView.findViewById(R.id.bottom_wrapper));
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override
                     public void onStartOpen(SwipeLayout layout) {
                         Log.d("FavouriteVisitorListingAddNewFragment", "onStartOpen");
@@ -826,13 +826,13 @@ public class VisitorListingAddNewFragment extends Fragment {
 
                 } else {
 
-                    c_2 imageOptions = new c_2.b_2()
-                            .u(true)
-                            .v(true)
-                            .x(true)
-                            .t();
+                    DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+                            .considerExifParams(true)
+                            .cacheOnDisk(true)
+                            .cacheInMemory(true)
+                            .build();
 
-                    imageLoader.e(photo, holder.photoView, imageOptions);
+                    imageLoader.displayImage(photo, holder.photoView, imageOptions);
 
                     // If the loader has not set a drawable yet, a placeholder fills the view
                     // meanwhile.

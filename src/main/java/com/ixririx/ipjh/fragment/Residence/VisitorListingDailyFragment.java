@@ -42,9 +42,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Show daily visitor's details under specific date
@@ -74,7 +74,7 @@ public class VisitorListingDailyFragment extends Fragment {
     private ImageButton backButton;
 
     Fragment detailsFragment = null;
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     ArrayList<HashMap<String, Object>> visitors = new ArrayList<>();
     ImageLoader photoLoader = ImageLoader.getInstance();
 
@@ -125,10 +125,10 @@ public class VisitorListingDailyFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
         //session info
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkLogin();
         HashMap<String, String> info = sessionManager.getUserDetails();
         token = info.get("token");
@@ -169,7 +169,7 @@ public class VisitorListingDailyFragment extends Fragment {
         }
 
         // check network connection and load the data
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()) {
                 GetVisitorsDaily task = new GetVisitorsDaily(action, token, userId, selectedDate);
                 task.execute();
@@ -178,13 +178,13 @@ public class VisitorListingDailyFragment extends Fragment {
                 CommonUtilities.reloadRequired = false;
             } else {
                 CommonUtilities.dismissLoading();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessage(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissLoading();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessage(getActivity(), message, false);
         }
 
     }
@@ -192,7 +192,7 @@ public class VisitorListingDailyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_visitor_listing_daily, container, false);
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         initViews(view);
         setListeners();
@@ -204,7 +204,7 @@ public class VisitorListingDailyFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -223,22 +223,22 @@ public class VisitorListingDailyFragment extends Fragment {
 
                 //pass argument to next fragment
                 newFragment = new MultipleInvitationFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VisitorListingDailyFragment");
                 bundle.putString("invitation_type","Multiple");
                 // The next screen receives the visit date as uppercased display text, not the raw
                 // "yyyy-MM-dd" value.
                 bundle.putString("SELECTED_DATE", CommonUtilities.toDisplayDate(selectedDate).toUpperCase());
-                newFragment.K1(bundle);
+                newFragment.setArguments(bundle);
 
                 // This fragment is replaced in the shared container and the step is named on the
                 // back stack, so going back returns to this daily list.
-                fragmentManager.m()
-                        .r(VisitorListingDailyFragment.this)
-                        .b(R.id.frame_container, newFragment)
-                        .g("VisitorListingDailyFragment")
-                        .k();
+                fragmentManager.beginTransaction()
+                        .hide(VisitorListingDailyFragment.this)
+                        .add(R.id.frame_container, newFragment)
+                        .addToBackStack("VisitorListingDailyFragment")
+                        .commit();
             }
         });
 
@@ -251,18 +251,18 @@ public class VisitorListingDailyFragment extends Fragment {
 
                 //pass argument to next fragment
                 newFragment = new MultipleInvitationFragment();
-                FragmentManager fragmentManager = u().F();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VisitorListingDailyFragment");
                 bundle.putString("invitation_type","Multiple");
                 bundle.putString("SELECTED_DATE", CommonUtilities.toDisplayDate(selectedDate).toUpperCase());
-                newFragment.K1(bundle);
+                newFragment.setArguments(bundle);
 
-                fragmentManager.m()
-                        .r(VisitorListingDailyFragment.this)
-                        .b(R.id.frame_container, newFragment)
-                        .g("VisitorListingDailyFragment")
-                        .k();
+                fragmentManager.beginTransaction()
+                        .hide(VisitorListingDailyFragment.this)
+                        .add(R.id.frame_container, newFragment)
+                        .addToBackStack("VisitorListingDailyFragment")
+                        .commit();
             }
         });
 
@@ -342,7 +342,7 @@ public class VisitorListingDailyFragment extends Fragment {
                         // The photo is fetched on the background thread, and the Bitmap replaces
                         // the photo string under the "Photo" key. The adapter therefore receives
                         // an image object, not a path.
-                        Bitmap photoBMP = photoLoader.loadBitmap(photo);
+                        Bitmap photoBMP = photoLoader.loadImageSync(photo);
 
                         HashMap<String, Object> visitor = new HashMap<>();
                         visitor.put("VisitorId", id);
@@ -375,7 +375,7 @@ public class VisitorListingDailyFragment extends Fragment {
             // A successful response with an empty data array still takes this branch. The result
             // is an empty list rather than the no-invitation layout.
             if (success) {
-                adapter = new CustomVisitorDailyAdapter(u(),
+                adapter = new CustomVisitorDailyAdapter(getActivity(),
                         visitors, R.layout.list_visitor_daily_item, new String[]{},
                         new int[]{});
                 listView.setAdapter(adapter);
@@ -407,16 +407,16 @@ public class VisitorListingDailyFragment extends Fragment {
                                 detailsFragment = new InvitedNeighbourDetailsFragment();
                             }
 
-                            FragmentManager fragmentManager = u().F();
+                            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                             Bundle bundle = new Bundle();
                             bundle.putString("ID", visitorId);
                             bundle.putString("caller", "VisitorListingDaily");
-                            detailsFragment.K1(bundle);
-                            fragmentManager.m()
-                                    .r(VisitorListingDailyFragment.this)
-                                    .b(R.id.frame_container, detailsFragment)
-                                    .g("VisitDetailsDailyFragment")
-                                    .k();
+                            detailsFragment.setArguments(bundle);
+                            fragmentManager.beginTransaction()
+                                    .hide(VisitorListingDailyFragment.this)
+                                    .add(R.id.frame_container, detailsFragment)
+                                    .addToBackStack("VisitDetailsDailyFragment")
+                                    .commit();
 
                         } else {
                             Log.d("Robin", "flag disable");
@@ -431,9 +431,9 @@ public class VisitorListingDailyFragment extends Fragment {
                     // For past dates the message only says no invitation was sent. For today and
                     // later dates it also invites the user to send one, matching the visible
                     // invitation controls.
-                    noInvitationText.setText(V().getString(R.string.txt_no_invitation_sent));
+                    noInvitationText.setText(getResources().getString(R.string.txt_no_invitation_sent));
                 } else {
-                    noInvitationText.setText(V().getString(R.string.txt_no_invitation_sent_lets_invite));
+                    noInvitationText.setText(getResources().getString(R.string.txt_no_invitation_sent_lets_invite));
                 }
 
             }
@@ -446,7 +446,7 @@ public class VisitorListingDailyFragment extends Fragment {
      * the existing list is kept and only a message is shown.
      */
     private void refreshVisitors() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isHostReachable()) {
                 swipeRefresh.setRefreshing(true);
                 // The task appends every fetched visitor to the shared visitors list and never
@@ -458,13 +458,13 @@ public class VisitorListingDailyFragment extends Fragment {
                 CommonUtilities.reloadRequired = false;
             } else {
                 CommonUtilities.dismissLoading();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessage(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissLoading();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessage(getActivity(), message, false);
         }
         // This runs as soon as execute() returns, not when the task finishes. The spinner is
         // therefore hidden while the request may still be running, and the progress dialog is what

@@ -48,7 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import config.AppConfig;
 
@@ -78,7 +78,7 @@ public class VisitorUpcomingFragment extends Fragment {
      * values instead.
      */
     private String token = "", userId = "", companyId = "", userType = "", keyword = "", dateFrom = "", dateTo = "", statusTypes = "APPROVED,PENDING,UPCOMING_REJECTED,UPCOMING_CANCELLED", fromRoot = "";
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
     boolean firstLoad = true;
     ArrayList<HashMap<String, Object>> visitorList = new ArrayList<>(), filteredVisitorList = new ArrayList<>();
     final int PAGE_SIZE = 20;
@@ -93,9 +93,9 @@ public class VisitorUpcomingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        progressDialog = new ProgressDialog(u());
+        progressDialog = new ProgressDialog(getActivity());
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Login is required before the session's user details are read below.
         sessionManager.requireLogin();
 
@@ -104,7 +104,7 @@ public class VisitorUpcomingFragment extends Fragment {
         userId = user.get("userid");
         companyId = user.get("companyid");
         userType = user.get("usertype");
-        Bundle fragmentFrom = z();
+        Bundle fragmentFrom = getArguments();
         if (fragmentFrom != null) {
             // fromRoot keeps its empty default when there are no arguments. It becomes null when
             // the arguments lack the key.
@@ -143,7 +143,7 @@ public class VisitorUpcomingFragment extends Fragment {
             }
         });
 
-        searchInput.setHint(V().getString(R.string.txt_search_name));
+        searchInput.setHint(getResources().getString(R.string.txt_search_name));
         firstDateInput = (EditText) view.findViewById(R.id.vh_edt_first_date);
         firstDateInput.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -183,7 +183,7 @@ public class VisitorUpcomingFragment extends Fragment {
                     performAction("Search", view);
                     hideKeyboard(view);
                 } catch (Exception e) {
-                    Toast.makeText(u(), "Search Error", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Search Error", Toast.LENGTH_SHORT).show();
                     Log.e("VisitorUpcoming", "Error :" + e);
                 }
             }
@@ -193,12 +193,12 @@ public class VisitorUpcomingFragment extends Fragment {
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CommonUtilities.navigateHomeByRole(u(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
                 Fragment cFragment = new InvitationFragment();
                 Bundle cArgs = new Bundle();
                 cArgs.putString("FRAGMENT_FROM", "VisitorUpcoming");
-                cFragment.K1(cArgs);
-                u().F().m().b(R.id.frame_container, cFragment).r(VisitorUpcomingFragment.this).g("VisitorUpcoming").k();
+                cFragment.setArguments(cArgs);
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, cFragment).hide(VisitorUpcomingFragment.this).addToBackStack("VisitorUpcoming").commit();
             }
         });
 
@@ -207,7 +207,7 @@ public class VisitorUpcomingFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.isNetworkAvailable(u())) {
+                if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
 
 
@@ -232,7 +232,7 @@ public class VisitorUpcomingFragment extends Fragment {
                             }
 
                             try {
-                                visitorAdapter = new CustomResidenceVisitorAdapter(u(), filteredVisitorList, R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
+                                visitorAdapter = new CustomResidenceVisitorAdapter(getActivity(), filteredVisitorList, R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
                                 visitorListView.setAdapter(visitorAdapter);
                                 visitorListView.setTextFilterEnabled(true);
                                 visitorAdapter.notifyDataSetChanged();
@@ -251,16 +251,16 @@ public class VisitorUpcomingFragment extends Fragment {
 
 
                                             Fragment currentFragment = new ResidentVisitorProfileFragment();
-                                            FragmentManager fm = u().F();
+                                            FragmentManager fm = getActivity().getSupportFragmentManager();
                                             Bundle args = new Bundle();
                                             args.putString("ID", visitorId);
                                             args.putString("caller", "VisitorUpcoming");
                                             // fromRoot is passed on unchanged so the profile
                                             // screen knows which root this list was opened from.
                                             args.putString("FRAGMENT_FROM_ROOT", fromRoot);
-                                            currentFragment.K1(args);
+                                            currentFragment.setArguments(args);
 
-                                            fm.m().r(VisitorUpcomingFragment.this).b(R.id.frame_container, currentFragment).g("VisitorProfileFragment").k();
+                                            fm.beginTransaction().hide(VisitorUpcomingFragment.this).add(R.id.frame_container, currentFragment).addToBackStack("VisitorProfileFragment").commit();
 
                                         } else {
                                             Log.d("VisitorUpcoming", "flag disable");
@@ -284,13 +284,13 @@ public class VisitorUpcomingFragment extends Fragment {
 
                     } else {
                         CommonUtilities.dismissProgressDialog();
-                        String err = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessageDialog(u(), err, false);
+                        String err = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessageDialog(getActivity(), err, false);
                     }
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    String err = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessageDialog(u(), err, false);
+                    String err = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessageDialog(getActivity(), err, false);
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -344,7 +344,7 @@ public class VisitorUpcomingFragment extends Fragment {
 
 
                                     try {
-                                        visitorAdapter = new CustomResidenceVisitorAdapter(u(), filteredVisitorList, R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
+                                        visitorAdapter = new CustomResidenceVisitorAdapter(getActivity(), filteredVisitorList, R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
                                         visitorListView.setAdapter(visitorAdapter);
                                         visitorListView.setTextFilterEnabled(true);
                                         visitorAdapter.notifyDataSetChanged();
@@ -360,14 +360,14 @@ public class VisitorUpcomingFragment extends Fragment {
 
 
                                                     Fragment currentFragment = new ResidentVisitorProfileFragment();
-                                                    FragmentManager fm = u().F();
+                                                    FragmentManager fm = getActivity().getSupportFragmentManager();
                                                     Bundle args = new Bundle();
                                                     args.putString("ID", visitorId);
                                                     args.putString("caller", "VisitorUpcoming");
                                                     args.putString("FRAGMENT_FROM_ROOT", fromRoot);
-                                                    currentFragment.K1(args);
+                                                    currentFragment.setArguments(args);
 
-                                                    fm.m().r(VisitorUpcomingFragment.this).b(R.id.frame_container, currentFragment).g("VisitorProfileFragment").k();
+                                                    fm.beginTransaction().hide(VisitorUpcomingFragment.this).add(R.id.frame_container, currentFragment).addToBackStack("VisitorProfileFragment").commit();
 
                                                 } else {
                                                     Log.d("VisitorUpcoming", "flag disable");
@@ -451,7 +451,7 @@ public class VisitorUpcomingFragment extends Fragment {
             dateTo = lastDateInput.getText().toString();
 
             if (!TextUtils.isEmpty(dateTo) && TextUtils.isEmpty(dateTo)) {
-                lastDateInput.setError(b0(R.string.error_field_required));
+                lastDateInput.setError(getString(R.string.error_field_required));
                 focusView = lastDateInput;
                 cancel = true;
             }
@@ -488,7 +488,7 @@ public class VisitorUpcomingFragment extends Fragment {
     }
 
     private void loadVisitors(int offset, int limit, String keyword, String dateFrom, String dateTo) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
 
                 // Each call creates a new task. Its results are written into shared fragment
@@ -497,18 +497,18 @@ public class VisitorUpcomingFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String err = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), err, false);
+                String err = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), err, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            statusMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), statusMessage, false);
+            statusMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), statusMessage, false);
         }
     }
 
     private void loadVisitorsByStatus(int offset, int limit, String keyword, String dateFrom, String dateTo, String status) {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
 
                 // The same request as loadVisitors, but sType carries one status instead of the
@@ -517,13 +517,13 @@ public class VisitorUpcomingFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String err = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(), err, false);
+                String err = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(), err, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            statusMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), statusMessage, false);
+            statusMessage = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), statusMessage, false);
         }
     }
 
@@ -548,15 +548,15 @@ public class VisitorUpcomingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            request = new RequestParams2();
-            request.putString("sToken", token);
-            request.putString("sAction", action);
-            request.putString("sType", type);
-            request.putString("sKeyword", this.keyword);
-            request.putString("sSearchFrom", dateFrom);
-            request.putString("sSearchTo", dateTo);
-            request.putInt("iLimit", limit);
-            request.putInt("iLastId", offset);
+            request = new RequestParams();
+            request.put("sToken", token);
+            request.put("sAction", action);
+            request.put("sType", type);
+            request.put("sKeyword", this.keyword);
+            request.put("sSearchFrom", dateFrom);
+            request.put("sSearchTo", dateTo);
+            request.put("iLimit", limit);
+            request.put("iLastId", offset);
             responseMap = webService.sendRequest(request);
             // The success value is read through toString and parseBoolean. Only a case-insensitive
             // "true" counts as success, and any other text means failure.
@@ -631,7 +631,7 @@ public class VisitorUpcomingFragment extends Fragment {
             if (!firstLoad) {
                 progressDialog.dismiss();
             }
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSucceeded) {
                     showOnly(showLayout);
                     refreshLayout.setVisibility(View.VISIBLE);
@@ -641,7 +641,7 @@ public class VisitorUpcomingFragment extends Fragment {
                     // reuse the adapter already attached.
                     if (offset == 0) {
                         try {
-                            visitorAdapter = new CustomResidenceVisitorAdapter(u(), visitorList, R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
+                            visitorAdapter = new CustomResidenceVisitorAdapter(getActivity(), visitorList, R.layout.list_single_resident_visitor_item, new String[]{}, new int[]{});
                             visitorListView.setAdapter(visitorAdapter);
                             visitorListView.setTextFilterEnabled(true);
                             visitorAdapter.notifyDataSetChanged();
@@ -657,14 +657,14 @@ public class VisitorUpcomingFragment extends Fragment {
                                         String visitorType = (String) item.get("visitorType");
 
                                         Fragment currentFragment = new ResidentVisitorProfileFragment();
-                                        FragmentManager fm = u().F();
+                                        FragmentManager fm = getActivity().getSupportFragmentManager();
                                         Bundle args = new Bundle();
                                         args.putString("ID", visitorId);
                                         args.putString("caller", "VisitorUpcoming");
                                         args.putString("FRAGMENT_FROM_ROOT", fromRoot);
-                                        currentFragment.K1(args);
+                                        currentFragment.setArguments(args);
 
-                                        fm.m().r(VisitorUpcomingFragment.this).b(R.id.frame_container, currentFragment).g("VisitorProfileFragment").k();
+                                        fm.beginTransaction().hide(VisitorUpcomingFragment.this).add(R.id.frame_container, currentFragment).addToBackStack("VisitorProfileFragment").commit();
 
                                     } else {
                                         Log.d("VisitorUpcoming", "flag disable");
@@ -691,13 +691,13 @@ public class VisitorUpcomingFragment extends Fragment {
                             visitorListView.setVisibility(View.GONE);
                             messageLayout.setVisibility(View.VISIBLE);
                             if (searchMode) {
-                                messageText.setText(V().getString(R.string.txt_no_check_in_search));
+                                messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                                 preRegisterButton.setVisibility(View.GONE);
                             } else {
-                                messageText.setText(V().getString(R.string.txt_not_invited_yet));
+                                messageText.setText(getResources().getString(R.string.txt_not_invited_yet));
                             }
                         } else if (limit != 1) {
-                            Toast.makeText(u(), V().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -770,15 +770,15 @@ public class VisitorUpcomingFragment extends Fragment {
             visitorListView.setVisibility(View.GONE);
             messageLayout.setVisibility(View.VISIBLE);
             if (searchMode) {
-                messageText.setText(V().getString(R.string.txt_no_check_in_search));
+                messageText.setText(getResources().getString(R.string.txt_no_check_in_search));
                 preRegisterButton.setVisibility(View.GONE);
             } else {
-                messageText.setText(V().getString(R.string.txt_no_invited_visitor));
+                messageText.setText(getResources().getString(R.string.txt_no_invited_visitor));
             }
         }
     }
     public void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) u().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -795,12 +795,12 @@ public class VisitorUpcomingFragment extends Fragment {
                     int mYear = c.get(Calendar.YEAR);
                     int mMonth = c.get(Calendar.MONTH);
                     int mDay = c.get(Calendar.DAY_OF_MONTH);
-                    DatePickerDialog fromDateDiag = new DatePickerDialog(u(), fromDateListener, mYear, mMonth, mDay);
+                    DatePickerDialog fromDateDiag = new DatePickerDialog(getActivity(), fromDateListener, mYear, mMonth, mDay);
                     DatePicker fromDatePickerWidget = fromDateDiag.getDatePicker();
                     Calendar maxDate = Calendar.getInstance();
                     return fromDateDiag;
                 } catch (Exception e) {
-                    return new DatePickerDialog(u(), fromDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), fromDateListener, selectedYear, selectedMonth, selectedDay);
                 }
 
             case 2:
@@ -812,13 +812,13 @@ public class VisitorUpcomingFragment extends Fragment {
                     // set replaces whatever the calendar held, so the minimum becomes exactly the
                     // last picked date.
                     c.set(selectedYear, selectedMonth, selectedDay); //start time
-                    DatePickerDialog toDateDiag = new DatePickerDialog(u(), toDateListener, selectedYear, selectedMonth, selectedDay);
+                    DatePickerDialog toDateDiag = new DatePickerDialog(getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
                     DatePicker toDatePickerWidget = toDateDiag.getDatePicker();
                     // The to-date cannot be chosen earlier than the date most recently picked.
                     toDatePickerWidget.setMinDate(c.getTimeInMillis());
                     return toDateDiag;
                 } catch (Exception e) {
-                    return new DatePickerDialog(u(), toDateListener, selectedYear, selectedMonth, selectedDay);
+                    return new DatePickerDialog(getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
                 }
 
         }
@@ -826,9 +826,9 @@ public class VisitorUpcomingFragment extends Fragment {
     }
 
     public void showStatusFilterDialog() {
-        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(u());
+        LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getActivity());
         View alertDialogView = layoutInflaterAndroid.inflate(R.layout.dialog_filter_status, null);
-        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(getActivity());
         alertDialogBuilderUserInput.setView(alertDialogView);
         alertDialogBuilderUserInput.setCancelable(false);
 
@@ -850,10 +850,10 @@ public class VisitorUpcomingFragment extends Fragment {
             // Labels are assigned by position, not by view id. chkApprove shows the pending text
             // and requests PENDING, chkPending shows rejected and requests UPCOMING_REJECTED, and
             // chkRejected shows cancelled and requests UPCOMING_CANCELLED.
-            chkAll.setText(V().getString(R.string.txt_status_accept));
-            chkApprove.setText(V().getString(R.string.txt_status_pending));
-            chkPending.setText(V().getString(R.string.txt_rejected));
-            chkRejected.setText(V().getString(R.string.txt_cancelled));
+            chkAll.setText(getResources().getString(R.string.txt_status_accept));
+            chkApprove.setText(getResources().getString(R.string.txt_status_pending));
+            chkPending.setText(getResources().getString(R.string.txt_rejected));
+            chkRejected.setText(getResources().getString(R.string.txt_cancelled));
         } catch (Exception e) {
             Log.e("VisitorUpcoming", "" + e.getMessage());
 
@@ -877,7 +877,7 @@ public class VisitorUpcomingFragment extends Fragment {
                 // from the previous status never mix with the new one.
                 offset = 0;
                 visitorList.clear();
-                statusFilterInput.setText(V().getString(R.string.txt_status_accept));
+                statusFilterInput.setText(getResources().getString(R.string.txt_status_accept));
                 totalCount = 0;
                 loadVisitorsByStatus(offset, PAGE_SIZE, keyword, dateFrom, dateTo, "APPROVED");
                 filterDialog.dismiss();
@@ -892,7 +892,7 @@ public class VisitorUpcomingFragment extends Fragment {
             public void onClick(View v) {
                 offset = 0;
                 visitorList.clear();
-                statusFilterInput.setText(V().getString(R.string.txt_status_pending));
+                statusFilterInput.setText(getResources().getString(R.string.txt_status_pending));
                 totalCount = 0;
                 loadVisitorsByStatus(offset, PAGE_SIZE, keyword, dateFrom, dateTo, "PENDING");
                 filterDialog.dismiss();
@@ -907,7 +907,7 @@ public class VisitorUpcomingFragment extends Fragment {
             public void onClick(View v) {
                 offset = 0;
                 visitorList.clear();
-                statusFilterInput.setText(V().getString(R.string.txt_rejected));
+                statusFilterInput.setText(getResources().getString(R.string.txt_rejected));
                 totalCount = 0;
                 loadVisitorsByStatus(offset, PAGE_SIZE, keyword, dateFrom, dateTo, "UPCOMING_REJECTED");
                 filterDialog.dismiss();
@@ -922,7 +922,7 @@ public class VisitorUpcomingFragment extends Fragment {
             public void onClick(View v) {
                 offset = 0;
                 visitorList.clear();
-                statusFilterInput.setText(V().getString(R.string.txt_cancelled));
+                statusFilterInput.setText(getResources().getString(R.string.txt_cancelled));
                 totalCount = 0;
                 loadVisitorsByStatus(offset, PAGE_SIZE, keyword, dateFrom, dateTo, "UPCOMING_CANCELLED");
                 filterDialog.dismiss();

@@ -83,11 +83,11 @@ public class BLECardListingFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // check user session
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Session values are read once at creation. Any key missing from the map leaves the
         // matching field null instead of the empty-string default.
         sessionManager.requireLogin();
@@ -111,9 +111,9 @@ public class BLECardListingFragment extends Fragment {
     }
 
     private void showBluetoothErrorDialog() {
-        LayoutInflater layoutInflater = LayoutInflater.from(u());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View promptView = layoutInflater.inflate(R.layout.dialog_common2, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(promptView);
         alertDialogBuilder.setCancelable(false);
 
@@ -135,9 +135,9 @@ public class BLECardListingFragment extends Fragment {
         try {
             imageIcon.setImageResource(R.drawable.icn_error);
             tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
-            tvTitle.setText(V().getString(R.string.txt_connection_failed));
-            tvMsg.setText(V().getString(R.string.txt_make_sure_bt_on));
-            btnConfirm.setText(V().getString(R.string.txt_try_again));
+            tvTitle.setText(getResources().getString(R.string.txt_connection_failed));
+            tvMsg.setText(getResources().getString(R.string.txt_make_sure_bt_on));
+            btnConfirm.setText(getResources().getString(R.string.txt_try_again));
         } catch (Exception e) {
             Log.e("BLECardListingFragment", "" + e.getMessage());
         }
@@ -158,14 +158,14 @@ public class BLECardListingFragment extends Fragment {
 
     private void checkBluetoothAndScan() {
 
-        bluetoothManager = (BluetoothManager) u().getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         // Ensures Bluetooth is available on the device and it is enabled. If not,
         // shows an error dialog asking the user to turn Bluetooth on.
         if (bluetoothAdapter == null) {
             // Device does not support Bluetooth
-            Toast.makeText(u(), V().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_support_bluetooth), Toast.LENGTH_SHORT).show();
         } else {
             // When Bluetooth is off, no scan starts and the list is hidden. The dialog's button
             // only dismisses it; scanning again needs the rescan button or a refresh.
@@ -193,7 +193,7 @@ public class BLECardListingFragment extends Fragment {
         handler = new Handler();
 
         // Initializes list view adapter.
-        nearbyDeviceAdapter = new NearbyLeDeviceAdapter(u());
+        nearbyDeviceAdapter = new NearbyLeDeviceAdapter(getActivity());
         // A fresh rssiList is created each time a scan starts, together with a fresh adapter, so
         // parallel indexes start empty together. Only the record list for the running API level is
         // allocated; the other one stays as it was.
@@ -205,7 +205,7 @@ public class BLECardListingFragment extends Fragment {
         }
 
         // show loading dialog
-        CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         initScanCallbacks();
         initBleScanner();
@@ -295,7 +295,7 @@ public class BLECardListingFragment extends Fragment {
                 @Override
                 public void onLeScan(final BluetoothDevice bluetoothDevice, final int rssi, final byte[] scanRecord) {
                     Log.i("Result + RSSI", scanRecord.toString() + rssi);
-                    u().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             nearbyDeviceAdapter.addOrUpdateRawRecord(bluetoothDevice, rssi, scanRecord);
@@ -311,7 +311,7 @@ public class BLECardListingFragment extends Fragment {
                     Log.i("Result + RSSI", result.toString() + result.getRssi());
                     // Results are handed to the UI thread before they touch the adapter's lists,
                     // which are not synchronized.
-                    u().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         nearbyDeviceAdapter.addOrUpdateScanResult(result.getDevice(), result.getRssi(), result);
                         nearbyDeviceAdapter.notifyDataSetChanged();
                     });
@@ -338,7 +338,7 @@ public class BLECardListingFragment extends Fragment {
         navigateBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -450,7 +450,7 @@ public class BLECardListingFragment extends Fragment {
                 if (deviceName != null && deviceName.length() > 0)
                     viewHolder.nameView.setText(deviceName);
                 else
-                    viewHolder.nameView.setText(V().getString(R.string.txt_unknown_device));
+                    viewHolder.nameView.setText(getResources().getString(R.string.txt_unknown_device));
 
                 viewHolder.addressView.setText(deviceAddress);
 
@@ -462,10 +462,10 @@ public class BLECardListingFragment extends Fragment {
                         bundle.putString("FRAGMENT_FROM", "BLECardListingFragment");
                         bundle.putString("device_name", deviceName);
                         bundle.putString("device_address", deviceAddress);
-                        fragment.K1(bundle);
+                        fragment.setArguments(bundle);
                         // The configure screen replaces this fragment in frame_container and is
                         // added to the back stack, so going back returns to the listing.
-                        u().F().m().b(R.id.frame_container, fragment).r(BLECardListingFragment.this).g("BLECardListingFragment").k();
+                        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).hide(BLECardListingFragment.this).addToBackStack("BLECardListingFragment").commit();
                     }
                 });
 

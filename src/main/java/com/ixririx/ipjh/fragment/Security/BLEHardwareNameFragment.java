@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Shows the paged transaction list for one BLE hardware id passed in the arguments. Pages are
@@ -64,7 +64,7 @@ public class BLEHardwareNameFragment extends Fragment {
     JSONArray dataArray;
     private String token, userId, companyId, condoId, companyName, userType, transactionAction;
     final int pageSize = 20;
-    RequestParams2 requestParams;
+    RequestParams requestParams;
     ArrayList<HashMap<String, Object>> hardwareList;
     /**
      * offset is sent as iLastId and advances by pageSize per page; loadedCount totals the rows
@@ -75,7 +75,7 @@ public class BLEHardwareNameFragment extends Fragment {
 
     public BLEHardwareNameFragment() {
         this.transactionAction = "getBLE2Transactions";
-        this.requestParams = new RequestParams2();
+        this.requestParams = new RequestParams();
         this.hardwareList = new ArrayList<>();
         this.permissionRequested = false;
         this.permissions = new String[]{
@@ -84,13 +84,13 @@ public class BLEHardwareNameFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Lifecycle and host calls go through short names (A0, E0, u, z, V) that are used here as
         // they stand.
-        this.permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
-        this.progressDialog = new ProgressDialog(u());
-        this.sessionManager = new SessionManager(u().getApplicationContext());
+        this.permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        this.progressDialog = new ProgressDialog(getActivity());
+        this.sessionManager = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = this.sessionManager.getUserDetails();
         this.token = user.get("token");
         this.userId = user.get("userid");
@@ -99,7 +99,7 @@ public class BLEHardwareNameFragment extends Fragment {
         this.companyName = user.get("companyname");
         this.userType = user.get("usertype");
 
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettingValue = accountSettingManager.getSettingValue();
 
         // Later code can rely on a non-null value, because an empty string replaces null.
@@ -108,7 +108,7 @@ public class BLEHardwareNameFragment extends Fragment {
         }
 
         //get data from bundle
-        Bundle args = this.z();
+        Bundle args = this.getArguments();
         this.bleId = args.getString("bleID");
         this.date = args.getString("date");
         this.vehicleCount = args.getString("vehicleCount");
@@ -117,7 +117,7 @@ public class BLEHardwareNameFragment extends Fragment {
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The order below matters: the views must be bound before any listener or load touches
         // them.
         View root = inflater.inflate(R.layout.fragment_ble_hardware, container, false);
@@ -142,7 +142,7 @@ public class BLEHardwareNameFragment extends Fragment {
     private void loadHardwareData()
     {
         String message;
-        if(CommonUtilities.isNetworkAvailable(u())){
+        if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isHostReachable()){
                 // A new task is built on each call, since an AsyncTask can only be executed once.
                 // The current offset is captured now, so it must be advanced before the call.
@@ -150,13 +150,13 @@ public class BLEHardwareNameFragment extends Fragment {
                 CommonUtilities.connectionLost = false;
             }else{
                 CommonUtilities.onConnectionFailed();
-                message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessage(getActivity(), message, false);
             }
         }else{
             CommonUtilities.onConnectionFailed();
-            message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessage(getActivity(), message, false);
         }
     }
 
@@ -164,7 +164,7 @@ public class BLEHardwareNameFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }
@@ -210,7 +210,7 @@ public class BLEHardwareNameFragment extends Fragment {
             @Override
             public void onRefresh() {
                 String message;
-                if(CommonUtilities.isNetworkAvailable(u())){
+                if(CommonUtilities.isNetworkAvailable(getActivity())){
                     if(CommonUtilities.isHostReachable()){
                         refreshLayout.setRefreshing(true);
                         // Clear the existing list
@@ -222,13 +222,13 @@ public class BLEHardwareNameFragment extends Fragment {
 
                     }else{
                         CommonUtilities.onConnectionFailed();
-                        message = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(u(), message, false);
+                        message = getResources().getString(R.string.lost_connection_to_host);
+                        CommonUtilities.showMessage(getActivity(), message, false);
                     }
                 }else{
                     CommonUtilities.onConnectionFailed();
-                    message = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(u(), message, false);
+                    message = getResources().getString(R.string.no_internet_connection);
+                    CommonUtilities.showMessage(getActivity(), message, false);
                 }
 
                 // The spinner stops as soon as the request is started, not when it finishes. The
@@ -377,12 +377,12 @@ public class BLEHardwareNameFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            requestParams = new RequestParams2();
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("iBLE2Id", bleId);
-            requestParams.h("iLastId", lastId);
-            requestParams.h("iLimit", limit);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iBLE2Id", bleId);
+            requestParams.put("iLastId", lastId);
+            requestParams.put("iLimit", limit);
 
             responseMap = webService.invokeProjectService(requestParams);
             // Any missing "success" or "error" key would throw here, because toString is called on
@@ -434,7 +434,7 @@ public class BLEHardwareNameFragment extends Fragment {
 
             // The task can finish after the fragment is gone, so the UI is touched only while k0()
             // holds.
-            if(k0()){
+            if(isAdded()){
                 if(!isSuccess){
                     Log.d("BLEHardwareNameFragment","onPostExecute: " + String.valueOf(loadedCount));
                     // The empty view only replaces the list when a failed request comes with
@@ -450,8 +450,8 @@ public class BLEHardwareNameFragment extends Fragment {
                     // the existing one, which relies on the first page having created it.
                     if(lastId == 0) {
                         try {
-                            if (u() != null) {
-                                adapter = new CustomBleHardwareAdapter(u(), hardwareList, R.layout.list_single_ble2_item, new String[0], new int[0]);
+                            if (getActivity() != null) {
+                                adapter = new CustomBleHardwareAdapter(getActivity(), hardwareList, R.layout.list_single_ble2_item, new String[0], new int[0]);
                                 bleListView.setAdapter(adapter);
                                 bleListView.setTextFilterEnabled(true);
                                 adapter.notifyDataSetChanged();

@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class ConfigureBLECardFragment extends Fragment {
     private String companyId = "", userId = "", token = "", userType = "";
@@ -79,7 +79,7 @@ public class ConfigureBLECardFragment extends Fragment {
     private RelativeLayout configButtonLayout, button1Layout, button2Layout, button3Layout, button4Layout, connectionFailLayout;
     private Button retryButton;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean requestSuccess;
     String errorMessage;
@@ -112,7 +112,7 @@ public class ConfigureBLECardFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // This runs off the main thread and writes straight into fragment fields.
             // onPostExecute reads them back on the main thread.
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             responseMap = webService.invokeProjectService(requestParams);

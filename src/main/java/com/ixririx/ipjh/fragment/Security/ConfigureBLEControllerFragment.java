@@ -67,7 +67,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class ConfigureBLEControllerFragment extends Fragment {
 
@@ -76,7 +76,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
     private String companyId = "";
     private String userType = "";
     private String userId = "";
-    RequestParams2 request = new RequestParams2();
+    RequestParams request = new RequestParams();
 
     private String currentBlockId, currentBlock, currentLift;
     private String currentLiftId, currentLiftName, currentBoard;
@@ -221,7 +221,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            request = new RequestParams2();
+            request = new RequestParams();
             request.put("sAction", action);
             request.put("sToken", token);
             response = webService.sendRequest(request);
@@ -1135,7 +1135,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getActivity().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 

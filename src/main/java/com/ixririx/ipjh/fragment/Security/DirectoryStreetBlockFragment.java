@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Lists the units of one block or street. The units come from a JSON string passed in the
@@ -49,7 +49,7 @@ public class DirectoryStreetBlockFragment extends Fragment
     SimpleAdapter adapter;
     SessionManager sessionManager;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> unitList = new ArrayList();
 
     private JSONArray childUnits;
@@ -59,11 +59,11 @@ public class DirectoryStreetBlockFragment extends Fragment
     }
 
     @Override
-    public void A0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.A0(savedInstanceState);
-        progressDialog = new ProgressDialog(u());
-        sessionManager = new SessionManager(u());
+        super.onCreate(savedInstanceState);
+        progressDialog = new ProgressDialog(getActivity());
+        sessionManager = new SessionManager(getActivity());
 
         // The session and arguments are read only for a logged-in user. Otherwise childUnits stays
         // null, and populateUnitList falls into its catch.
@@ -76,7 +76,7 @@ public class DirectoryStreetBlockFragment extends Fragment
             this.userId = user.get("userid");
             this.companyId = user.get("companyid");
 
-            Bundle args = z();
+            Bundle args = getArguments();
             if(args != null) {
                 blockStreet   = args.getString("BlockStreet");
                 try {
@@ -97,7 +97,7 @@ public class DirectoryStreetBlockFragment extends Fragment
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.fragment_directory_street_block, container, false);
 
@@ -141,7 +141,7 @@ public class DirectoryStreetBlockFragment extends Fragment
                 blockLayout.setVisibility(View.GONE);
 
 
-            adapter = new SimpleAdapter(u(), unitList, R.layout.list_single_block_street, new String[]{ "UnitNo" }, new int[]{ R.id.tv_parent_title } );
+            adapter = new SimpleAdapter(getActivity(), unitList, R.layout.list_single_block_street, new String[]{ "UnitNo" }, new int[]{ R.id.tv_parent_title } );
 
             adapter.notifyDataSetChanged();
             unitListView.setAdapter(adapter);
@@ -153,7 +153,7 @@ public class DirectoryStreetBlockFragment extends Fragment
                     HashMap<String, Object> item = (HashMap)DirectoryStreetBlockFragment.this.adapter.getItem(position);
 
                     Fragment fragment = new UnitDetailsFragment();
-                    FragmentManager fragmentManager = u().F();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                     Bundle args = new Bundle();
                     args.putString("BlockStreet",  (String)item.get("BlockStreet"));
@@ -163,11 +163,11 @@ public class DirectoryStreetBlockFragment extends Fragment
                     args.putString("Resident",     (String)item.get("Resident"));
                     args.putString("FRAGMENT_FROM", "DirectoryStreetBlockFragment");
 
-                    fragment.K1(args);
+                    fragment.setArguments(args);
                     // This fragment is removed rather than hidden and goes on the back stack, so
                     // back restores it and rebuilds its view. E0 then runs populateUnitList again
                     // and appends to the same unitList.
-                    fragmentManager.m().r(DirectoryStreetBlockFragment.this).b(R.id.frame_container, fragment).g("DirectoryStreetBlockFragment").k();
+                    fragmentManager.beginTransaction().hide(DirectoryStreetBlockFragment.this).add(R.id.frame_container, fragment).addToBackStack("DirectoryStreetBlockFragment").commit();
                 }
             });
         } catch (Exception e) {
@@ -186,7 +186,7 @@ public class DirectoryStreetBlockFragment extends Fragment
 
 
         // Runs while binding, so blockStreet must already be read from the arguments in A0.
-        this.hostNameText.setText(V().getString(R.string.txt_neighbourhood_directory));
+        this.hostNameText.setText(getResources().getString(R.string.txt_neighbourhood_directory));
         this.blockStreetText.setText(blockStreet);
     }
 
@@ -194,7 +194,7 @@ public class DirectoryStreetBlockFragment extends Fragment
     {
         this.backButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
     }

@@ -63,8 +63,7 @@ import com.ixririx.ipjh.CCP.CountryCodePicker;
 import com.ixririx.ipjh.SearchableSpinner.SearchableSpinner;
 import com.ixririx.ipjh.bean.Country;
 import com.ixririx.ipjh.cardreader.FtBlueReadException;
-import com.ixririx.ipjh.cardreader.br_reader;
-import com.ixririx.ipjh.cardreader.ft_reader;
+import usb.packet.UsbSession;
 import com.ixririx.ipjh.fragment.ScanQRcodeFragment;
 import com.ixririx.ipjh.fragment.ScanQRcodeFragment2;
 import com.ixririx.ipjh.helper.DatabaseHandler;
@@ -97,7 +96,10 @@ import fenvevex.isenselib.OCRCardDetails;
 import fenvevex.isenselib.OCRCardReader;
 import fenvevex.isenselib.Result2;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.DecoderException;
 
 public class EditVisitor1Fragment extends Fragment {
 
@@ -113,7 +115,7 @@ public class EditVisitor1Fragment extends Fragment {
     private CountryCodePicker countryPicker;
     private String[] genderItems = null;
     private String[] idTypeItems = null;
-    r_2 helper = new r_2();
+    RequestParams helper = new RequestParams();
     private Boolean photoSet = false;
     private Bitmap visitorPhoto = null, identityPhoto = null;
     private String visitorName, visitorGender, nationality, visitorMobile, idLicense, passport, visitPurpose, visitorId, visitorPhotoUrl, identityPhotoUrl, visitorToken, passNo, checkinType;
@@ -143,9 +145,9 @@ public class EditVisitor1Fragment extends Fragment {
     BluetoothDevice btDevice;
     private UsbManager usbManager;
     private UsbDevice usbDevice;
-    private ft_reader ftReader;
+    private UsbSession ftReader;
     private PendingIntent permissionIntent;
-    private br_reader brReader;
+    private UsbSession brReader;
 
     // Android Original Bluetooth reader variable
     BluetoothAdapter btAdapter = null;
@@ -311,7 +313,7 @@ public class EditVisitor1Fragment extends Fragment {
             // must pass an index below getBackStackEntryCount().
             FragmentManager.BackStackEntry first = manager.getBackStackEntryAt(count);
             String str = first.getName();
-            manager.Y0(str, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            manager.popBackStack(str, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -830,8 +832,8 @@ public class EditVisitor1Fragment extends Fragment {
 
                     // The next step replaces this screen under the "EditVisitor" back-stack name.
                     // That name is what popBackTo uses.
-                    fragManager.beginTransaction().b(R.id.frame_container, fragment).r(EditVisitor1Fragment.this).addToBackStack("EditVisitor")
-                            .k();
+                    fragManager.beginTransaction().add(R.id.frame_container, fragment).hide(EditVisitor1Fragment.this).addToBackStack("EditVisitor")
+                            .commit();
                 } catch (Exception e) {
                     Log.e(TAG, "Error :" + e.getMessage());
                 }
@@ -977,7 +979,7 @@ public class EditVisitor1Fragment extends Fragment {
             for (int i = 0; i < tempApdu.length; i++) {
                 apduCommand = CommonUtilities.hexStringToBytes(tempApdu[i]);
                 try {
-                    int result = ftReader.transmit(apduCommand.length, apduCommand, responseLength, responseBuffer);
+                    int result = ftReader.decode(apduCommand.length, apduCommand, responseLength, responseBuffer);
                     if (result == 0) {
                         // The field value comes only from the final command's response, and only
                         // when that command returned 0.
@@ -995,7 +997,7 @@ public class EditVisitor1Fragment extends Fragment {
             for (int i = 0; i < temSelectApdu11.length; i++) {
                 apduCommand = CommonUtilities.hexStringToBytes(temSelectApdu11[i]);
                 try {
-                    int result = ftReader.transmit(apduCommand.length, apduCommand, responseLength, responseBuffer);
+                    int result = ftReader.decode(apduCommand.length, apduCommand, responseLength, responseBuffer);
 
                     if (result == 0) {
                         if (i == temSelectApdu11.length - 1) {
@@ -1012,7 +1014,7 @@ public class EditVisitor1Fragment extends Fragment {
             for (int i = 0; i < temSelectApdu2.length; i++) {
                 apduCommand = CommonUtilities.hexStringToBytes(temSelectApdu2[i]);
                 try {
-                    int result = ftReader.transmit(apduCommand.length, apduCommand, responseLength, responseBuffer);
+                    int result = ftReader.decode(apduCommand.length, apduCommand, responseLength, responseBuffer);
 
                     if (result == 0) {
                         if (i == temSelectApdu2.length - 1) {
@@ -1029,7 +1031,7 @@ public class EditVisitor1Fragment extends Fragment {
             for (int i = 0; i < temSelectApdu3.length; i++) {
                 apduCommand = CommonUtilities.hexStringToBytes(temSelectApdu3[i]);
                 try {
-                    int result = ftReader.transmit(apduCommand.length, apduCommand, responseLength, responseBuffer);
+                    int result = ftReader.decode(apduCommand.length, apduCommand, responseLength, responseBuffer);
 
                     if (result == 0) {
                         if (i == temSelectApdu3.length - 1) {
@@ -1082,7 +1084,7 @@ public class EditVisitor1Fragment extends Fragment {
                     apduCommand = CommonUtilities.hexStringToBytes(temSelectProfilePhoto[i]);
 
                     try {
-                        int result = ftReader.transmit(apduCommand.length, apduCommand, responseLength, responseBuffer);
+                        int result = ftReader.decode(apduCommand.length, apduCommand, responseLength, responseBuffer);
                         if (result == 0) {
                             if (i == temSelectProfilePhoto.length - 1) {
                                 String output2 = CommonUtilities.bytesToHexString(responseBuffer, responseLength[0]);
@@ -1114,17 +1116,17 @@ public class EditVisitor1Fragment extends Fragment {
             // BitmapFactory decodes it. If a chunk's commands failed, that chunk is simply missing
             // from data.
             try {
-                byte[] hexAsciByte = a9.c_2.a(data.toCharArray());
-                byte[] hexByte = a9.a_2.n(hexAsciByte);
+                byte[] hexAsciByte = Hex.decodeHex(data.toCharArray());
+                byte[] hexByte = Base64.encodeBase64(hexAsciByte);
                 dehexAsci = new String(hexByte, "UTF-8");
-                byte[] dehexByte = a9.a_2.m(dehexAsci.getBytes("UTF-8"));
+                byte[] dehexByte = Base64.decodeBase64(dehexAsci.getBytes("UTF-8"));
 
                 photo = BitmapFactory.decodeByteArray(dehexByte, 0, dehexByte.length);
                 // Scales the card photo to the same image view size that the camera and gallery
                 // paths use.
                 photo = Bitmap.createScaledBitmap(photo, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
 
-            } catch (z8.b_2 e) {
+            } catch (DecoderException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1263,7 +1265,7 @@ public class EditVisitor1Fragment extends Fragment {
         protected void onPostExecute(Void result) {
             CommonUtilities.dismissProgressDialog();
 
-            if (k0()) {
+            if (isAdded()) {
                 if (cardGender != null && !cardGender.isEmpty()) {
                     if (cardGender.equalsIgnoreCase("L")) {
                         genderSpinner.setSelection(1);
@@ -1324,7 +1326,7 @@ public class EditVisitor1Fragment extends Fragment {
                         this.usbManager.requestPermission(this.usbDevice, this.permissionIntent);
                     }
                     if (usbManager.hasPermission(this.usbDevice)) { // after granted the permission
-                        ftReader = new ft_reader(usbManager, usbDevice);
+                        ftReader = new UsbSession(usbManager, usbDevice, null);
                     } else {
 
                         return;
@@ -1348,7 +1350,7 @@ public class EditVisitor1Fragment extends Fragment {
             Log.d("CardReader", "Reader: " + ftReader.getReaderName());
             Log.d("CardReader", "DK Version:" + ftReader.getDkVersion());
 
-            ftReader.getReaderVersion(version, len);
+            ftReader.readBytes(version, len);
             Log.d("CardReader", "Reader Version:" + version[0] + "." + version[1]);
             // Card status changes after this point arrive through ftHandler.
             ftReader.setHandler(ftHandler);
@@ -1971,11 +1973,11 @@ public class EditVisitor1Fragment extends Fragment {
                         }
                         fragManager2 = getActivity().getSupportFragmentManager();
                         popBackTo(1);
-                        fragManager2.beginTransaction().r(EditVisitor1Fragment.this).b(R.id.frame_container, newFragment).addToBackStack("EditVisitor")
-                                .k();
+                        fragManager2.beginTransaction().hide(EditVisitor1Fragment.this).add(R.id.frame_container, newFragment).addToBackStack("EditVisitor")
+                                .commit();
 
                     } else {
-                        getActivity().getSupportFragmentManager().X0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
 
                 } else if (count == 2) { // Replace with ScanQRcode Fragment
@@ -1986,14 +1988,14 @@ public class EditVisitor1Fragment extends Fragment {
                     }
                     fragManager2 = getActivity().getSupportFragmentManager();
                     popBackTo(0);
-                    fragManager2.beginTransaction().r(EditVisitor1Fragment.this).b(R.id.frame_container, newFragment).addToBackStack("EditVisitor")
-                            .k();
+                    fragManager2.beginTransaction().hide(EditVisitor1Fragment.this).add(R.id.frame_container, newFragment).addToBackStack("EditVisitor")
+                            .commit();
 
                 } else {
 
                     // Resets the source so that the next visit starts from the scan default.
                     SecurityHomeActivityBM.sourceActivity = "ScanQRActivity";//reset flag to default
-                    getActivity().getSupportFragmentManager().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -2154,7 +2156,7 @@ public class EditVisitor1Fragment extends Fragment {
                                 // Get the BluetoothSocket input and output streams
                                 btInput = btSocket.getInputStream();
                                 btOutput = btSocket.getOutputStream();
-                                brReader = new br_reader(btInput, btOutput);
+                                brReader = new UsbSession(btInput, btOutput);
                                 Log.d("CardReader", "create socket ok");
 
                                 Log.d("CardReader", "Version:" + brReader.getVersion());
@@ -2266,7 +2268,7 @@ public class EditVisitor1Fragment extends Fragment {
             for (int i = 0; i < tempApdu.length; i++) {
                 apduCommand = CommonUtilities.hexStringToBytes(tempApdu[i]);
                 try {
-                    int kVal = brReader.transmit(apduCommand.length, apduCommand, responseLength, responseBuffer); // Exchanges information with a contactless card
+                    int kVal = brReader.decode(apduCommand.length, apduCommand, responseLength, responseBuffer); // Exchanges information with a contactless card
                     if (kVal == 0) {
                         if (i == tempApdu.length - 1) {
                             gender = CommonUtilities.hexToAscii(CommonUtilities.bytesToHexString(responseBuffer, responseLength[0]));
@@ -2282,7 +2284,7 @@ public class EditVisitor1Fragment extends Fragment {
             for (int i = 0; i < temSelectApdu2.length; i++) {
                 apduCommand = CommonUtilities.hexStringToBytes(temSelectApdu2[i]);
                 try {
-                    int kVal = brReader.transmit(apduCommand.length, apduCommand, responseLength, responseBuffer);
+                    int kVal = brReader.decode(apduCommand.length, apduCommand, responseLength, responseBuffer);
                     if (kVal == 0) {
                         if (i == temSelectApdu2.length - 1) {
                             name = CommonUtilities.hexToAscii(CommonUtilities.bytesToHexString(responseBuffer, responseLength[0]));
@@ -2299,7 +2301,7 @@ public class EditVisitor1Fragment extends Fragment {
             for (int i = 0; i < temSelectApdu11.length; i++) {
                 apduCommand = CommonUtilities.hexStringToBytes(temSelectApdu11[i]);
                 try {
-                    int kVal = brReader.transmit(apduCommand.length, apduCommand, responseLength, responseBuffer);
+                    int kVal = brReader.decode(apduCommand.length, apduCommand, responseLength, responseBuffer);
                     if (kVal == 0) {
                         if (i == temSelectApdu11.length - 1) {
                             licenseNo = CommonUtilities.hexToAscii(CommonUtilities.bytesToHexString(responseBuffer, responseLength[0]));
@@ -2314,7 +2316,7 @@ public class EditVisitor1Fragment extends Fragment {
             for (int i = 0; i < temSelectApdu3.length; i++) {
                 apduCommand = CommonUtilities.hexStringToBytes(temSelectApdu3[i]);
                 try {
-                    int kVal = brReader.transmit(apduCommand.length, apduCommand, responseLength, responseBuffer);
+                    int kVal = brReader.decode(apduCommand.length, apduCommand, responseLength, responseBuffer);
 
                     if (kVal == 0) {
                         if (i == temSelectApdu3.length - 1) {
@@ -2352,7 +2354,7 @@ public class EditVisitor1Fragment extends Fragment {
                 for (int i = 0; i < temSelectProfilePhoto.length; i++) {
                     apduCommand = CommonUtilities.hexStringToBytes(temSelectProfilePhoto[i]);
                     try {
-                        int kVal = brReader.transmit(apduCommand.length, apduCommand, responseLength, responseBuffer);
+                        int kVal = brReader.decode(apduCommand.length, apduCommand, responseLength, responseBuffer);
                         if (kVal == 0) {
                             if (i == temSelectProfilePhoto.length - 1) {
                                 String output2 = CommonUtilities.bytesToHexString(responseBuffer, responseLength[0]);
@@ -2378,14 +2380,14 @@ public class EditVisitor1Fragment extends Fragment {
                 }
             } while (isEnd);
             try {
-                byte[] hexAsciByte = a9.c_2.a(data.toCharArray());
-                byte[] hexByte = a9.a_2.n(hexAsciByte);
+                byte[] hexAsciByte = Hex.decodeHex(data.toCharArray());
+                byte[] hexByte = Base64.encodeBase64(hexAsciByte);
                 dehexAsci = new String(hexByte, "UTF-8");
-                byte[] dehexByte = a9.a_2.m(dehexAsci.getBytes("UTF-8"));
+                byte[] dehexByte = Base64.decodeBase64(dehexAsci.getBytes("UTF-8"));
                 photo = BitmapFactory.decodeByteArray(dehexByte, 0, dehexByte.length);
                 photo = Bitmap.createScaledBitmap(photo, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
 
-            } catch (z8.b_2 e) {
+            } catch (DecoderException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

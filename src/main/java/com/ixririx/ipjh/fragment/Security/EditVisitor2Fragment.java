@@ -43,7 +43,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Second step of editing a visitor. It takes the visitor's details from the arguments, lets the
@@ -83,7 +83,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
     int vehicleTypeCount = 5;
     private String[] checkInTypes = null, vehicleTypes = null, checkInByOptions = null;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String blankText = "";
 
     /**
@@ -91,11 +91,11 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
      * pushed before this screen.
      */
     private void popBackStackTo(int id) {
-        FragmentManager fm = u().getSupportFragmentManager();
-        int count = fm.n0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        int count = fm.getBackStackEntryCount();
         if (count > 0) {
-            String backStackName = fm.m0(id).h();
-            fm.Y0(backStackName, 1);
+            String backStackName = fm.getBackStackEntryAt(id).getId();
+            fm.popBackStack(backStackName, 1);
         }
     }
 
@@ -103,7 +103,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = sessionManager.getUserDetails();
 
         token = user.get("token");
@@ -115,7 +115,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
         // Every string defaults to its own field, which is still null at this point. A key missing
         // from the arguments therefore leaves the field null. VISIT_PURPOSE, VEHICLE_TYPE and
         // WITHVEHICLE are later read with equalsIgnoreCase, so they must be supplied.
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         visitorId = bundle.getString("VISITOR_ID", visitorId);
         visitorName = bundle.getString("VISITOR_NAME", visitorName);
         visitorGender = bundle.getString("VISITOR_GENDER", visitorGender);
@@ -201,7 +201,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().getSupportFragmentManager().X0(); // Pop Back current fragment from back stack
+                getActivity().getSupportFragmentManager().popBackStack(); // Pop Back current fragment from back stack
             }
         });
 
@@ -230,7 +230,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
                     // from the arguments is sent unchanged.
                     vehicleNo = vehicleNoField.getText().toString();
                     if (TextUtils.isEmpty(vehicleNo)) {
-                        vehicleNoField.setError(b0(R.string.error_field_required));
+                        vehicleNoField.setError(getString(R.string.error_field_required));
                         invalidField = true;
                         focusView = vehicleNoField;
                     }
@@ -265,7 +265,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
 
                     // The request is sent only when both checks pass. Each failure shows its own
                     // message dialog instead.
-                    if (CommonUtilities.isNetworkAvailable(u())) {
+                    if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isDeviceCompatible()) {
                             new CheckInVisitor("updtAndCheckinVisitor", token, visitorId, visitorName, visitorNationality, visitorGender,
                                     visitorIdLicense, visitorPassport, visitorMobile, photoFileName, identityPhotoFileName,
@@ -275,11 +275,11 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
                         } else {
                             CommonUtilities.dismissProgressDialog();
                             String msg = getResources().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(u(), msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }
                     } else {
                         String msg = getResources().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(u(), msg, true);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, true);
                     }
 
                 } else {
@@ -292,7 +292,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
                     // toast explains the problem instead.
                     if (cancel) {
                         focusView.requestFocusFromTouch();
-                        Toast.makeText(u(), u().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_field_required), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -337,7 +337,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
         });
         // The placeholder row is replaced by a zero-height, gone view, so it cannot be picked from
         // the dropdown.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, vehicleTypes) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, vehicleTypes) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 // First spinner item is hidden
                 View view;
@@ -403,7 +403,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
 
             }
         });
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, checkInByOptions) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, checkInByOptions) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 // First spinner item is hidden
                 View view;
@@ -539,9 +539,9 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
                 // The localized text contains a [visitor_name] placeholder that is filled with the
                 // visitor's name.
                 successMessage = successMessage.replace("[visitor_name]", visitorName);
-                LayoutInflater inflater = LayoutInflater.from(u());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 View confirmDialogView = inflater.inflate(R.layout.dialog_action_success, null);
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 alertDialogBuilder.setView(confirmDialogView);
                 // The dialog cannot be cancelled, so leaving this screen only happens through the
                 // OK button.
@@ -573,7 +573,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
                         // Take users back to the visitor list screen
                         popBackStackTo(0);
                         TabVisitorFragment tabVisitorFragment = new TabVisitorFragment();
-                        u().getSupportFragmentManager().m().r(EditVisitor2Fragment.this).b(R.id.frame_container, tabVisitorFragment).g("EditVisitor").k(); // Show TabVisitorFragment in frame_container under the "EditVisitor" transaction name
+                        getActivity().getSupportFragmentManager().beginTransaction().hide(EditVisitor2Fragment.this).add(R.id.frame_container, tabVisitorFragment).addToBackStack("EditVisitor").commit(); // Show TabVisitorFragment in frame_container under the "EditVisitor" transaction name
 
                     }
                 });
@@ -584,7 +584,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
         protected void onPreExecute() {
             super.onPreExecute();
             String message = getResources().getString(R.string.loading_progress);
-            CommonUtilities.showLoadingDialog(u(), message);
+            CommonUtilities.showLoadingDialog(getActivity(), message);
         }
     }
 

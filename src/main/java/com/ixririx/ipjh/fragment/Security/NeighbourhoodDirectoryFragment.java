@@ -37,15 +37,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import z6.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
+import com.amulyakhare.textdrawable.TextDrawable;
 
 public class NeighbourhoodDirectoryFragment extends Fragment {
     Fragment nextFragment = null;
 
     private String directoryAction = "getResidentDirectory";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> response;
     Boolean success;
     JSONArray directoryData;
@@ -61,7 +63,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
     private String token = "";
     private String fragmentFrom = "";
 
-    d_2 appState;
+    ImageLoader appState;
     SessionManager sessionManager;
 
     private String blockStreet;
@@ -74,13 +76,13 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
     private CustomDirectoryAdapterNew directoryAdapter;
 
     public NeighbourhoodDirectoryFragment() {
-        appState = d_2.j();
+        appState = ImageLoader.getInstance();
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        sessionManager = new SessionManager(u());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity());
         // The user fields stay "" when no one is logged in. The request is then sent with an empty
         // token.
         if (sessionManager.isLoggedIn()) {
@@ -92,7 +94,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
             userType = user.get("usertype");
             token = user.get("token");
         }
-        Bundle args = z();
+        Bundle args = getArguments();
         if (args != null) {
             fragmentFrom = args.getString("FRAGMENT_FROM");
             Log.d ("NeighbourhoodDirectoryFragment", "bundle: "+args);
@@ -105,10 +107,10 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_neighbourhood_directory, container, false);
 
         toolbarTitle = (TextView) rootView.findViewById(R.id.toolbar_title);
-        toolbarTitle.setText(V().getString(R.string.txt_intercom));
+        toolbarTitle.setText(getResources().getString(R.string.txt_intercom));
 
         searchButton = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
-        searchButton.setBackground(ContextCompat.e(u(), R.drawable.icn_search2));
+        searchButton.setBackground(ContextCompat.e(getActivity(), R.drawable.icn_search2));
         searchButton.setVisibility(View.VISIBLE);
 
         ImageButton backButton = (ImageButton) rootView.findViewById(R.id.toolbar_back_btn);
@@ -123,11 +125,11 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().F().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
-        u().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         noDirectoryLayout = (RelativeLayout) rootView.findViewById(R.id.rl_no_directory);
         directoryListView = (ListView) rootView.findViewById(R.id.lv_directory);
         directoryLayout = (LinearLayout) rootView.findViewById(R.id.ll_directory);
@@ -135,18 +137,18 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.updateLastActivity(u(), userType);
+                CommonUtilities.updateLastActivity(getActivity(), userType);
                 Fragment nextFragment = new SearchDirectoryFragment();
-                FragmentManager frgManager = u().F();
+                FragmentManager frgManager = getActivity().getSupportFragmentManager();
                 Bundle bundle = new Bundle();
                 bundle.putString("fragment_before", fragmentFrom);
-                nextFragment.K1(bundle);
+                nextFragment.setArguments(bundle);
                 // The current fragment is removed instead of hidden, and the transaction is added
                 // to the back stack. Going back re-creates this view, which runs loadDirectory
                 // again.
-                frgManager.m().r(NeighbourhoodDirectoryFragment.this)
-                        .b(R.id.frame_container, nextFragment).g("NeighbourhoodDirectoryFragment")
-                        .k();
+                frgManager.beginTransaction().hide(NeighbourhoodDirectoryFragment.this)
+                        .add(R.id.frame_container, nextFragment).addToBackStack("NeighbourhoodDirectoryFragment")
+                        .commit();
             }
         });
         // The load starts on every view creation, including a return from the search or street
@@ -158,7 +160,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
     public void loadDirectory() {
         // Both checks must pass before the task is created. Otherwise any open progress dialog is
         // dismissed and an alert explains which check failed.
-        if (CommonUtilities.isNetworkAvailable(u())){
+        if (CommonUtilities.isNetworkAvailable(getActivity())){
             if (CommonUtilities.isHostReachable()){
                 GetNeighbourhoodDirectoryTask directoryTask = new GetNeighbourhoodDirectoryTask(directoryAction,
                         token);
@@ -168,13 +170,13 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                 CommonUtilities.reloadPending = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), msg, false);
+                String msg = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), msg, false);
+            String msg = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), msg, false);
         }
     }
 
@@ -183,7 +185,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         private ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
         public LayoutInflater inflater = null;
-        private d_2 settings = d_2.j();
+        private ImageLoader settings = ImageLoader.getInstance();
         private ArrayList<ProgressBar> progressBars = new ArrayList<ProgressBar>();
         /**
          * This field is not read anywhere in the adapter.
@@ -240,11 +242,11 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                     }
                 }
 
-                q0.a_2 tileStyle = q0.a_2.d;
+                ColorGenerator tileStyle = ColorGenerator.MATERIAL;
 
                 int color = Color.parseColor ("#4ccff6");
                 // Every tile gets the same fixed colour, so only the prefix text tells rows apart.
-                p0.a_2 drawable = p0.a_2.a().a(prefix, color);
+                TextDrawable drawable = TextDrawable.builder().build(prefix, color);
                 holder.photo.setImageDrawable(drawable);
                 holder.nameText.setText(blockStreet);
 
@@ -275,7 +277,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -341,7 +343,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
 
                     // The from and to arrays are empty because getView binds the photo and name
                     // itself instead of relying on SimpleAdapter's mapping.
-                    directoryAdapter = new CustomDirectoryAdapterNew (u(), directoryList,
+                    directoryAdapter = new CustomDirectoryAdapterNew (getActivity(), directoryList,
                             R.layout.list_single_directory,
                             new String[]{},
                             new int[]{});
@@ -355,7 +357,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                     directoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
-                            CommonUtilities.updateLastActivity(u(), userType);
+                            CommonUtilities.updateLastActivity(getActivity(), userType);
 
                             // The row's values are read back from the adapter at click time. This
                             // means the click always matches the row at that index in
@@ -367,7 +369,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                             String prefix = listItem.get("prefix");
 
                             Fragment nextFragment = new DirectoryStreetBlockFragment();
-                            FragmentManager frgManager = u().F();
+                            FragmentManager frgManager = getActivity().getSupportFragmentManager();
                             Bundle bundle = new Bundle();
                             bundle.putString("BlockStreet", blockStreet);
                             // A row without "ChildUnit" would not reach here, because getString in
@@ -376,11 +378,11 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                             bundle.putString("ChildUnit", unit.toString());
                             bundle.putString("prefix", prefix);
                             bundle.putString("fragment_before", fragmentFrom);
-                            nextFragment.K1(bundle);
-                            frgManager.m().r(NeighbourhoodDirectoryFragment.this)
-                                    .b(R.id.frame_container, nextFragment)
-                                    .g("NeighbourhoodDirectoryFragment")
-                                    .k();
+                            nextFragment.setArguments(bundle);
+                            frgManager.beginTransaction().hide(NeighbourhoodDirectoryFragment.this)
+                                    .add(R.id.frame_container, nextFragment)
+                                    .addToBackStack("NeighbourhoodDirectoryFragment")
+                                    .commit();
                         }
                     });
 

@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class RegisterWalkInVisitor1 extends Fragment
 {
@@ -41,7 +41,7 @@ public class RegisterWalkInVisitor1 extends Fragment
     private Button cancelButton;
     private Button nextButton;
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     private String blockStreetAction = "getBlockStreet";
     private String unitsAction = "getUnitsByBlockStreet";
     private String residentsAction = "getUnitResidents";
@@ -63,12 +63,12 @@ public class RegisterWalkInVisitor1 extends Fragment
     }
 
     @Override
-    public void A0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // The application context is used for the session so it does not hold on to the activity.
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = sessionManager.getUserDetails();
 
         // get user data from session
@@ -80,7 +80,7 @@ public class RegisterWalkInVisitor1 extends Fragment
 
         // Block and street entries load once when the fragment is created, before its view exists;
         // the spinner is filled later in onPostExecute, after onCreateView has bound it.
-        if (CommonUtilities.isNetworkAvailable(u()))
+        if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
             if (CommonUtilities.isDeviceCompatible())
             {
@@ -94,16 +94,16 @@ public class RegisterWalkInVisitor1 extends Fragment
             {
                 CommonUtilities.dismissProgressDialog();
 
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessageDialog(u(),message,false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showMessageDialog(getActivity(),message,false);
             }
         }
         else
         {
-            String message = V().getString(R.string.no_internet_connection);
+            String message = getResources().getString(R.string.no_internet_connection);
             // The last argument differs from the host-lost case; its effect is decided inside
             // showMessageDialog.
-            CommonUtilities.showMessageDialog(u(),message,true);
+            CommonUtilities.showMessageDialog(getActivity(),message,true);
         }
     }
 
@@ -141,10 +141,10 @@ public class RegisterWalkInVisitor1 extends Fragment
             @Override public void onClick(View v)
             {
                 Fragment fragment = new TabVisitorFragment();
-                FragmentManager fm = u().F();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 // Cancel replaces the whole container without adding to the back stack, so Back
                 // does not return to this form.
-                fm.m().t(R.id.frame_container, fragment).k();
+                fm.beginTransaction().replace(R.id.frame_container, fragment).commit();
             }
         });
 
@@ -154,7 +154,7 @@ public class RegisterWalkInVisitor1 extends Fragment
             public void onClick(View v)
             {
                 Fragment fragment = new RegisterWalkInVisitor2();
-                FragmentManager fm = u().F();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
                 Bundle bundle = new Bundle();
                 // These values are those of the last resident picked; Next is enabled only after a
@@ -167,14 +167,14 @@ public class RegisterWalkInVisitor1 extends Fragment
                 bundle.putString("unitBlock", unitBlock);
                 bundle.putString("unitLevel", unitLevel);
                 bundle.putString("unitStreet", unitStreet);
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
 
                 // This fragment is removed and the next one added in the same transaction under
                 // the WalkInRegistration back stack entry, so Back restores this step.
-                fm.m().r(RegisterWalkInVisitor1.this)
-                        .b(R.id.frame_container, fragment)
-                        .g("WalkInRegistration")
-                        .k();
+                fm.beginTransaction().hide(RegisterWalkInVisitor1.this)
+                        .add(R.id.frame_container, fragment)
+                        .addToBackStack("WalkInRegistration")
+                        .commit();
             }
         });
 
@@ -205,7 +205,7 @@ public class RegisterWalkInVisitor1 extends Fragment
                     unitNoSpinner.setClickable(true);
                     unitNoSpinner.setEnabled(true);
 
-                    if (CommonUtilities.isNetworkAvailable(u()))
+                    if (CommonUtilities.isNetworkAvailable(getActivity()))
                     {
                         if (CommonUtilities.isDeviceCompatible())
                         {
@@ -216,14 +216,14 @@ public class RegisterWalkInVisitor1 extends Fragment
                         {
                             CommonUtilities.dismissProgressDialog();
 
-                            String message = V().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(u(),message,false);
+                            String message = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(),message,false);
                         }
                     }
                     else
                     {
-                        String message = V().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(u(),message,true);
+                        String message = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(),message,true);
                     }
                 }
             }
@@ -259,7 +259,7 @@ public class RegisterWalkInVisitor1 extends Fragment
                     residentSpinner.setClickable(true);
                     residentSpinner.setEnabled(true);
 
-                    if (CommonUtilities.isNetworkAvailable(u()))
+                    if (CommonUtilities.isNetworkAvailable(getActivity()))
                     {
                         if (CommonUtilities.isDeviceCompatible())
                         {
@@ -270,14 +270,14 @@ public class RegisterWalkInVisitor1 extends Fragment
                         {
                             CommonUtilities.dismissProgressDialog();
 
-                            String message = V().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showMessageDialog(u(),message,false);
+                            String message = getResources().getString(R.string.lost_connection_to_host);
+                            CommonUtilities.showMessageDialog(getActivity(),message,false);
                         }
                     }
                     else
                     {
-                        String message = V().getString(R.string.no_internet_connection);
-                        CommonUtilities.showMessageDialog(u(),message,true);
+                        String message = getResources().getString(R.string.no_internet_connection);
+                        CommonUtilities.showMessageDialog(getActivity(),message,true);
                     }
                 }
             }
@@ -436,7 +436,7 @@ public class RegisterWalkInVisitor1 extends Fragment
                     dataList.add(listOfDesc);
                 }
 
-                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, dataList)
+                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, dataList)
                 {
                     @Override
                     public View getDropDownView(int position, View convertView, ViewGroup parent)
@@ -478,7 +478,7 @@ public class RegisterWalkInVisitor1 extends Fragment
 
             // The dialog is shown on the UI thread before the request starts; onPostExecute closes
             // it.
-            CommonUtilities.showLoadingDialog(u(),V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(),getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -571,7 +571,7 @@ public class RegisterWalkInVisitor1 extends Fragment
                     dataList.add(listOfDesc);
                 }
 
-                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, dataList)
+                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, dataList)
                 {
                     @Override
                     public View getDropDownView(int position, View convertView, ViewGroup parent)
@@ -605,7 +605,7 @@ public class RegisterWalkInVisitor1 extends Fragment
         {
             super.onPreExecute();
 
-            CommonUtilities.showLoadingDialog(u(),V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(),getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -713,7 +713,7 @@ public class RegisterWalkInVisitor1 extends Fragment
                     dataList.add(listOfDesc);
                 }
 
-                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(u(), R.layout.spinner_with_front_change, dataList)
+                ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, dataList)
                 {
                     @Override
                     public View getDropDownView(int position, View convertView, ViewGroup parent)

@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Form screen for registering a drive-in or walk-in visitor by car plate or ID number. On submit
@@ -115,7 +115,7 @@ public class RegisterWalkInVisitorNew1 extends Fragment {
      * One params object is shared by both tasks and never cleared. The pass request leaves its
      * keys in place, and the previous-visit request adds sKeyword on top of them.
      */
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     Boolean requestSuccess;
     /**
      * The list grows on every successful pass request without being cleared first. A second submit

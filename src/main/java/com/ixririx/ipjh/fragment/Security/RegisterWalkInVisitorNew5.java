@@ -44,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Description: Register Walk-In Visitor step that shows the previous visit date and the resident's contacts to call.
@@ -62,7 +62,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
     String companyName;
     // -----------------------------------------------------------------------
 
-    RequestParams2 apiHelper = new RequestParams2();
+    RequestParams apiHelper = new RequestParams();
     private String addWalkInVisitorAction = "addWalkInVisitor2";
     private String addVisitorPhotoAction = "addVisitorPhoto";
 
@@ -123,10 +123,10 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
 
     // --------------------------------------------------------------------------------------------------------
     private void popBackStackToIndex(int index){
-        FragmentManager fragmentManager = u().F();
-        if (fragmentManager.n0() > 0) {
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             // 1 pops inclusively up to the entry at the given index
-            fragmentManager.Y0(fragmentManager.m0(index).h(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), 1);
         }
     }
     //-------------------------------------------------------------------------------------------------------
@@ -135,10 +135,10 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
     private String pendingPhoneNumber = "";
     private void callPhone(String s) {
         Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + s));
-        Intent chooser = Intent.createChooser(phoneIntent, u().getResources().getString(R.string.txt_action_no_app));
+        Intent chooser = Intent.createChooser(phoneIntent, getActivity().getResources().getString(R.string.txt_action_no_app));
         // The chooser lets the user pick the calling app, and its title comes from a string
         // resource.
-        Z1(chooser);
+        startActivity(chooser);
         // This flag is set after each call is started, both here and in callContactNumber.
         CommonUtilities.isNotificationEnabled = true;
     }
@@ -149,12 +149,12 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
      * This method is like the onCreate method in our activity.
      */
     @Override
-    public void A0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.A0(savedInstanceState);
-        permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        super.onCreate(savedInstanceState);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
         // Session manager
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Method to retrieve the current user information.
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -165,15 +165,15 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From Android 13 on, a receiver registered at runtime must declare whether other apps
             // may reach it. RECEIVER_NOT_EXPORTED limits it to broadcasts sent from this app.
-            u().registerReceiver(visitorInfoReceiver, createShowLastVisitFilter(), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(visitorInfoReceiver, createShowLastVisitFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            u().registerReceiver(visitorInfoReceiver, createShowLastVisitFilter());
+            getActivity().registerReceiver(visitorInfoReceiver, createShowLastVisitFilter());
         }
 
             /*
             Bundle from past fragment, to determine where user came from
              */
-        Bundle bundle = this.z();
+        Bundle bundle = this.getArguments();
         if (bundle != null) {
 
             // Bundle.getString returns null for a key that is absent, which replaces the ""
@@ -221,7 +221,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
      * This method is like the onCreateView method in our activity.
      */
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reg_walkin_visitor_new5, container, false);
         // Bind all Views
         bindViews(view);
@@ -239,12 +239,12 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
 
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         Log.d(TAG, "DESTROY");
         // This pairs with the registration in A0. Unregistering a receiver that is not registered
         // throws an IllegalArgumentException, so both must stay in step.
-        u().unregisterReceiver(visitorInfoReceiver);
+        getActivity().unregisterReceiver(visitorInfoReceiver);
     }
 
     /**
@@ -252,8 +252,8 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
      * This is used for calling permission.
      */
     @Override
-    public void U0(int requestCode, String[] permissions, int[] grantResults) {
-        super.U0(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 100 is used for every permission request made from this fragment.
         if (requestCode == 100) {
             // An empty result counts as not granted
@@ -270,12 +270,12 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
 
                 // A rationale is due when either permission was denied without "don't ask again";
                 // only then is the explanation dialog offered.
-                if (ActivityCompat.t(u(), Manifest.permission.CALL_PHONE) || ActivityCompat.t(u(), Manifest.permission.READ_PHONE_STATE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_PHONE_STATE)) {
 
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
-                    title.setText(V().getString(R.string.txt_allow_ipjh_access_contacts));
-                    title.setTextColor(V().getColor(R.color.common_text_color));
+                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ipjh_access_contacts));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -287,19 +287,19 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
                             dialogInterface.cancel();
                             // The retry asks for CALL_PHONE only, whereas callContactNumber asks
                             // for both permissions.
-                            z1(new String[]{Manifest.permission.CALL_PHONE}, 100);
+                            requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 100);
                         }
                     });
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -315,7 +315,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
         // key the next step reads has to be added here too.
         if (action.equals("Approve")) {
             Fragment fragment = new RegisterWalkInVisitorNew4();
-            FragmentManager fragmentManager = u().F();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             Bundle bundle = new Bundle();
             bundle.putString("residentId", residentId);
             bundle.putString("residentName", residentName);
@@ -345,10 +345,10 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
             bundle.putString("qrInputNo", qrInputNo);
             bundle.putString("qrVisitorToken", qrVisitorToken);
             bundle.putSerializable("visitorPassValue", visitorPassList);
-            fragment.K1(bundle);
+            fragment.setArguments(bundle);
 
             // Commit a new fragment.
-            fragmentManager.m().r(this).b(R.id.frame_container, fragment).g(TAG).k();
+            fragmentManager.beginTransaction().hide(this).add(R.id.frame_container, fragment).addToBackStack(TAG).commit();
 
         } else if (action.equals("Decline")) {
             Fragment fragment = null;
@@ -365,7 +365,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
 
             // Replace is committed without a back stack entry, so after the pop to index 0 the
             // home screen becomes the bottom of the flow.
-            u().F().m().t(R.id.frame_container,fragment).k();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container,fragment).commit();
         }
     }
 
@@ -379,9 +379,9 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
         previousVisitDateText = (TextView) view.findViewById(R.id.tv_previous_visit_date);
         contactRecycler.setHasFixedSize(true);
         // use a vertical linear layout manager
-        contactLayoutManager = new LinearLayoutManager(u(), 1, false);
+        contactLayoutManager = new LinearLayoutManager(getActivity(), 1, false);
         contactRecycler.setLayoutManager(contactLayoutManager);
-        titleText.setText(V().getString(R.string.txt_walk_in_registration));
+        titleText.setText(getResources().getString(R.string.txt_walk_in_registration));
     }
 
     // Load all Contacts into Contact Adapter.
@@ -417,7 +417,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
 
                 // Assign the contactList data to a new ContactAdapter and attach it to the contact view.
                 contactAdapter = new ContactAdapter(contactList);
-                contactAdapter.h();
+                contactAdapter.notifyDataSetChanged();
                 contactRecycler.setAdapter(contactAdapter);
             }
         } catch (JSONException e) {
@@ -450,18 +450,18 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
         pendingPhoneNumber = number;
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
         // Dialing goes ahead only when both CALL_PHONE and READ_PHONE_STATE are already granted.
-        if ((ContextCompat.a(u(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.a(u(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED)) {
-            Intent chooser = Intent.createChooser(callIntent, u().getResources().getString(R.string.txt_action_no_app));
-            Z1(chooser);
+        if ((ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED)) {
+            Intent chooser = Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app));
+            startActivity(chooser);
             CommonUtilities.isNotificationEnabled = true;
         } else {
             // The system asks for a rationale when the user has denied before without choosing
             // "don't ask again". In that case, explain and then request both permissions again.
-            if (ActivityCompat.t(u(), requiredPermissions[0]) || ActivityCompat.t(u(), requiredPermissions[1])) {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(u());
-                TextView title = new TextView(u());
-                title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                title.setTextColor(V().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                TextView title = new TextView(getActivity());
+                title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                title.setTextColor(getResources().getColor(R.color.common_text_color));
                 title.setTypeface(null, Typeface.BOLD);
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
@@ -471,14 +471,14 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
-                        z1(requiredPermissions, 100);
+                        requestPermissions(requiredPermissions, 100);
                     }
                 });
                 builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.cancel();
-                        Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -487,10 +487,10 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
                 // it is set and no rationale is due, the permission can only be granted from App
                 // Settings. Before the first request, the system dialog is shown directly.
                 if (permissionPrefs.getBoolean(requiredPermissions[0], false)) {
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(u());
-                    TextView title = new TextView(u());
-                    title.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                    title.setTextColor(V().getColor(R.color.common_text_color));
+                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                    TextView title = new TextView(getActivity());
+                    title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                    title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
@@ -501,23 +501,23 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.fromParts("package", u().getPackageName(), null));
+                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             // Request code 101 comes back through v0, which checks only CALL_PHONE
                             // before dialing.
                             startActivityForResult(intent, 101);
-                            Toast.makeText(u(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            Toast.makeText(u(), "You denied phone access", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
                 } else {
-                    z1(requiredPermissions, 100);
+                    requestPermissions(requiredPermissions, 100);
                 }
             }
 
@@ -536,7 +536,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
         if(!fragmentFromRoot.equals("ScanQRcodeFragment2") && !fragmentFromRoot.equals("ScanQRcodeFragment") && !previousVisitDate.equalsIgnoreCase("") ) {
             // The string resource carries a "[date]" placeholder that is swapped for the raw date
             // text.
-            previousVisitDateText.setText(V().getString(R.string.txt_last_visit_on).replace("[date]",previousVisitDate));
+            previousVisitDateText.setText(getResources().getString(R.string.txt_last_visit_on).replace("[date]",previousVisitDate));
             previousVisitDateText.setVisibility(View.VISIBLE);
             Log.d(TAG, "setOnClick: test2" + previousVisitDate);
         }
@@ -545,8 +545,8 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
             @Override
             public void onClick(View view) {
                 // Call back associated fragment on lower position
-                FragmentManager fragmentManager = u().F();
-                fragmentManager.X0();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                fragmentManager.popBackStack();
             }
         });
 
@@ -580,11 +580,11 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
-        super.v0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only code 101, the return from the app settings screen, is handled here.
         if (requestCode == 101) {
-            if (ContextCompat.a(u(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 callPhone(pendingPhoneNumber);
             }
         }
@@ -609,7 +609,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
                         if(previousVisitDate.equalsIgnoreCase("") || previousVisitDateText == null) {
                             return;
                         }
-                        previousVisitDateText.setText(V().getString(R.string.txt_last_visit_on).replace("[date]",previousVisitDate));
+                        previousVisitDateText.setText(getResources().getString(R.string.txt_last_visit_on).replace("[date]",previousVisitDate));
                         previousVisitDateText.setVisibility(View.VISIBLE);
                         return;
                     } else {
@@ -636,11 +636,11 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
             this.items = contacts;
         }
         @Override
-        public int c() {
+        public int getItemCount() {
             return items.size();
         }
         @Override
-        public void k(ContactAdapter.ViewHolder holder, int position) {
+        public void onBindViewHolder(ContactAdapter.ViewHolder holder, int position) {
             String contactId = (String)items.get(position).get("contactId");
             String contactPriority = (String)items.get(position).get("priority");
             String contactName = (String)items.get(position).get("name");
@@ -660,7 +660,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
             });
         }
         @Override
-        public ContactAdapter.ViewHolder m(ViewGroup parent, int viewType) {
+        public ContactAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item_contact, parent, false);
             ViewHolder vh = new ViewHolder(view);
             return vh;

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Fragment that searches the resident directory by keyword and lists matching units; tapping a
@@ -70,7 +70,7 @@ public class SearchDirectoryFragment extends Fragment {
      * One parameter set is shared by every search, so each task overwrites the same three keys
      * rather than adding new ones.
      */
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     /**
      * Filled on the background thread and shown by the adapter on the UI thread; it is cleared

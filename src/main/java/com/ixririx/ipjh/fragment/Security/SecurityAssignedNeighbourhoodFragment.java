@@ -33,9 +33,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lets a security user pick one assigned neighbourhood; the choice is written into the session and
@@ -48,7 +48,7 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
     private ImageButton backButton;
 
     String actionName = "getSecurityAssignedCompanys";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean success;
     JSONArray data;
@@ -232,7 +232,7 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
 
                         // The logo is loaded into a bitmap here on the background thread, so the
                         // grid adapter gets ready images.
-                        Bitmap bitmap = bitmapLoader.loadBitmap(logo);
+                        Bitmap bitmap = bitmapLoader.loadImageSync(logo);
 
                         HashMap<String, Object> map = new HashMap<String, Object>();
 

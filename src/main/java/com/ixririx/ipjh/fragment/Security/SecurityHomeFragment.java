@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Home screen for the security user type. It loads the company name and logo for the session's
@@ -61,7 +61,7 @@ public class SecurityHomeFragment extends Fragment
     JSONArray dataArray;
     Boolean requestSucceeded;
     String getCompanyAction = "getCompany";
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     Fragment selectedFragment = null;
 
@@ -72,7 +72,7 @@ public class SecurityHomeFragment extends Fragment
 
         // Token, condo id and user type are read from the session once per fragment creation, so a
         // later session change is not seen until the fragment is recreated.
-        SessionManager session = new SessionManager(u().getApplicationContext());
+        SessionManager session = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = session.e();
         this.token = user.get("token");
         this.condoId = user.get("condoid");
@@ -93,7 +93,7 @@ public class SecurityHomeFragment extends Fragment
         toolbarIconButton = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
         toolbarIconButton.setVisibility(View.GONE);
 
-        DrawerLayout drawerLayout = (DrawerLayout) u().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
         companyNameView = (TextView) rootView.findViewById(R.id.tv_company_name);
@@ -101,7 +101,7 @@ public class SecurityHomeFragment extends Fragment
         logoView = (ImageView) rootView.findViewById(R.id.img_logo);
         progressBar = (ProgressBar) rootView.findViewById(R.id.pBar);
 
-        if (CommonUtilities.L(u()))
+        if (CommonUtilities.L(getActivity()))
         {
             if (CommonUtilities.V())
             {
@@ -112,15 +112,15 @@ public class SecurityHomeFragment extends Fragment
             else
             {
                 CommonUtilities.u();
-                CommonUtilities.f0(u(),
-                        V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.f0(getActivity(),
+                        getResources().getString(R.string.lost_connection_to_host), false);
             }
         }
         else
         {
             CommonUtilities.u();
-            CommonUtilities.f0(u(),
-                    V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.f0(getActivity(),
+                    getResources().getString(R.string.no_internet_connection), false);
         }
 
         LinearLayout btnVisitor = (LinearLayout)rootView.findViewById(R.id.btn_visitor);
@@ -133,9 +133,9 @@ public class SecurityHomeFragment extends Fragment
 
                 if (selectedFragment != null)
                 {
-                    u().F().m()
-                            .t(R.id.frame_container, selectedFragment)
-                            .k();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, selectedFragment)
+                            .commit();
                 }
             }
         });
@@ -154,11 +154,11 @@ public class SecurityHomeFragment extends Fragment
                     // The directory fragment receives the name of the screen that opened it under
                     // the FRAGMENT_FROM key.
                     bundle.putString("FRAGMENT_FROM", "SecurityHomeFragment");
-                    selectedFragment.K1(bundle);
+                    selectedFragment.setArguments(bundle);
 
-                    u().F().m()
-                            .t(R.id.frame_container, selectedFragment)
-                            .k();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, selectedFragment)
+                            .commit();
                 }
 
             }
@@ -174,9 +174,9 @@ public class SecurityHomeFragment extends Fragment
 
                 if (selectedFragment != null)
                 {
-                    u().F().m()
-                            .t(R.id.frame_container, selectedFragment)
-                            .k();
+                    getActivity().getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, selectedFragment)
+                            .commit();
                 }
             }
         });
@@ -204,11 +204,11 @@ public class SecurityHomeFragment extends Fragment
                 // fragment and adds the scan fragment under the "ScanQrCode" tag, so pressing back
                 // returns here. The other buttons replace the container without a back stack
                 // entry.
-                u().F().m()
-                        .r(SecurityHomeFragment.this)
-                        .b(R.id.frame_container, scanQrFrag)
-                        .g("ScanQrCode")
-                        .k();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .hide(SecurityHomeFragment.this)
+                        .add(R.id.frame_container, scanQrFrag)
+                        .addToBackStack("ScanQrCode")
+                        .commit();
             }
         });
 
@@ -253,9 +253,9 @@ public class SecurityHomeFragment extends Fragment
         {
             // requestParams is a field shared by every GetCompanyDetail run, so each execution
             // sets these three keys on the same object again.
-            requestParams.l("sAction", action);
-            requestParams.l("sToken", token);
-            requestParams.l("iCompanyId", companyId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iCompanyId", companyId);
 
             responseData = webService.i(requestParams);
             // requestSucceeded and the company fields are written here on the background thread

@@ -52,7 +52,7 @@ import com.ixririx.ipjh.utils.SendPushNotification;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -139,8 +139,8 @@ public class SecurityQRcodeDetailFragment extends Fragment {
     private TextView unitNoText;
     private ImageButton setLicenseButton;
 
-    RequestParams2 checkInParams = new RequestParams2();
-    RequestParams2 extraParams = new RequestParams2();
+    RequestParams checkInParams = new RequestParams();
+    RequestParams extraParams = new RequestParams();
 
     ArrayList<HashMap<String, String>> tokenList = new ArrayList<HashMap<String, String>>();
 

@@ -38,9 +38,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class SecurityUserProfileNewFragment extends Fragment {
 
@@ -66,7 +66,7 @@ public class SecurityUserProfileNewFragment extends Fragment {
     private String actionUpdatePhoto = "updtUserPhoto";
     private String actionUpdatePassword = "updtUserPassword";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     Boolean responseSuccess;
     JSONArray dataArray;
@@ -421,7 +421,7 @@ public class SecurityUserProfileNewFragment extends Fragment {
                 if(userPhoto != null && !userPhoto.equals("null") && !userPhoto.trim().equals("")){
                     // The bitmap is loaded on the main thread here in onPostExecute, not in
                     // doInBackground.
-                    logoBitmap = imageLoader.loadBitmap(userPhoto);
+                    logoBitmap = imageLoader.loadImageSync(userPhoto);
                     progressBar.setVisibility(View.GONE);
                     logoCircleView.setVisibility(View.VISIBLE);
                     // A null bitmap falls back to the default logo on both image views, the same

@@ -35,12 +35,12 @@ import com.ixririx.ipjh.utils.DownloadImageTask;
 import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 import java.util.Locale;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +68,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
     private String action = "getSecurityCompanyInfo";
     private String token = "", userId="", companyId="", condoId="", userType="";
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     ImageLoader imageLoader = ImageLoader.getInstance();
     String[] permissions= new String[]{
             Manifest.permission.CALL_PHONE,

@@ -34,9 +34,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists the guards returned by the web service and opens a guard's profile when one is tapped; the
@@ -64,7 +64,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
     private String action, token, userId, companyId, condoId, userType;
 
     // create object for web service
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
 
     /**
      * Rows are only ever appended, never cleared, so a second load would show each guard again;
@@ -94,7 +94,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Session Manager
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         // Called before the session is read, so the user details below come from a logged-in
         // session.
@@ -127,7 +127,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
 
         // Set the title bar
         textView = (TextView) view.findViewById(R.id.toolbar_title);
-        textView.setText(V().getString(R.string.txt_security_guards));
+        textView.setText(getResources().getString(R.string.txt_security_guards));
         iconImage = (ImageButton) view.findViewById(R.id.toolbar_icon);
         iconImage.setVisibility(View.GONE);
         ImageButton navigateBack = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
@@ -135,7 +135,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
         navigateBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -162,7 +162,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
 
         // The web service is called only when both the network and internet checks pass; otherwise
         // any open progress dialog is dismissed and a message is shown.
-        if (CommonUtilities.isNetworkAvailable(u()) && CommonUtilities.isInternetAccessible()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity()) && CommonUtilities.isInternetAccessible()) {
             // trigger web service
             new GetSecurityCompanyGuards(action, token, condoId, loadtype).execute();
             // Cleared as soon as the request is started, not after it succeeds.
@@ -171,8 +171,8 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
         }else{
 
             CommonUtilities.dismissProgressDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessageDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
 
 
@@ -205,7 +205,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
             // The same loadtype test is repeated in onPostExecute, so the indicator shown here is
             // the one hidden there.
             if(loadtype.equalsIgnoreCase("first")){CommonUtilities.showLoadingIndicator(avLoadingIndicatorView);}
-            else{CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));}
+            else{CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));}
         }
 
         @Override
@@ -272,14 +272,14 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
             else{CommonUtilities.dismissProgressDialog();}
 
             // check if the fragment still alive
-            if (k0()) {
+            if (isAdded()) {
                 if (success) {
                     listView.setVisibility(View.VISIBLE);
                     ll_msg.setVisibility(View.GONE);
                     img_photo.setVisibility(View.GONE);
 
                     // show data as list
-                    securityGuardAdapterNew = new SecurityGuardAdapterNew(u(), guard, R.layout.list_item_security_guard, new String[]{
+                    securityGuardAdapterNew = new SecurityGuardAdapterNew(getActivity(), guard, R.layout.list_item_security_guard, new String[]{
                     }, new int[]{
                     });
 
@@ -304,7 +304,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
 
                                 // go to guard profile page
                                 Fragment newFragment = new SecurityUserProfileFragment();
-                                FragmentManager fragmentManager = u().getSupportFragmentManager();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 // Position indexes straight into the guard list, which holds true
                                 // only while the adapter is built on that same list.
                                 String selected_user = guard.get(position).get("UserId");
@@ -314,15 +314,15 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
                                 // the caller from "FRAGMENT_FROM".
                                 fragArgs.putString("iUserID", selected_user);
                                 fragArgs.putString("FRAGMENT_FROM", "SecurityViewSecurityGuardsFragment");
-                                newFragment.K1(fragArgs);
+                                newFragment.setArguments(fragArgs);
 
                                 // The profile is added over this fragment, which is removed, under
                                 // the back-stack name "SecurityUserProfile", so back navigation
                                 // returns here.
                                 fragmentManager
-                                        .m()
-                                        .r(SecurityViewSecurityGuardsFragment.this)
-                                        .b(R.id.frame_container, newFragment).g("SecurityUserProfile").k();
+                                        .beginTransaction()
+                                        .hide(SecurityViewSecurityGuardsFragment.this)
+                                        .add(R.id.frame_container, newFragment).addToBackStack("SecurityUserProfile").commit();
 
                             }
 
@@ -334,7 +334,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
                     ll_msg.setVisibility(View.VISIBLE);
                     img_photo.setVisibility(View.VISIBLE);
                     img_photo.setImageResource(R.drawable.icn_no_security);
-                    tv_msg.setText(V().getString(R.string.txt_no_security_guard));
+                    tv_msg.setText(getResources().getString(R.string.txt_no_security_guard));
                 }
             }
         }

@@ -47,7 +47,7 @@ public class SelectBLEConfigurationFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Session Manager
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
 
         // Runs before the session is read, so the user details below belong to a logged-in user.
         sessionManager.requireLogin();
@@ -85,7 +85,7 @@ public class SelectBLEConfigurationFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Pops the back stack to return to the screen that opened this menu.
-                u().getSupportFragmentManager().X0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -97,11 +97,11 @@ public class SelectBLEConfigurationFragment extends Fragment {
                 Fragment newFragmentBLE = new ConfigureBLEControllerFragment();
                 // The new screen is added and this menu is removed in one transaction, saved under
                 // "SelectBLEConfigurationFragment", so pressing back brings the menu back.
-                u().getSupportFragmentManager().m()
-                        .b(R.id.frame_container, newFragmentBLE)
-                        .r(SelectBLEConfigurationFragment.this)
-                        .g("SelectBLEConfigurationFragment")
-                        .k();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(R.id.frame_container, newFragmentBLE)
+                        .hide(SelectBLEConfigurationFragment.this)
+                        .addToBackStack("SelectBLEConfigurationFragment")
+                        .commit();
 
             }
         });
@@ -113,11 +113,11 @@ public class SelectBLEConfigurationFragment extends Fragment {
                 Fragment newFragmentBLE = new BLECardListingFragment();
                 // Same transaction as the controller button, under the same back-stack name, so
                 // back from the card listing also returns to this menu.
-                u().getSupportFragmentManager().m()
-                        .b(R.id.frame_container, newFragmentBLE)
-                        .r(SelectBLEConfigurationFragment.this)
-                        .g("SelectBLEConfigurationFragment")
-                        .k();
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(R.id.frame_container, newFragmentBLE)
+                        .hide(SelectBLEConfigurationFragment.this)
+                        .addToBackStack("SelectBLEConfigurationFragment")
+                        .commit();
             }
         });
 

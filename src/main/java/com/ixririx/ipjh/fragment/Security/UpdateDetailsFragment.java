@@ -83,11 +83,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class UpdateDetailsFragment extends Fragment {
 
-    RequestParams2 requestParams = new RequestParams2();
+    RequestParams requestParams = new RequestParams();
     HashMap<String, Object> responseMap;
     SessionManager sessionManager;
     AccountSettingManager accountSettingManager;
@@ -165,12 +165,12 @@ public class UpdateDetailsFragment extends Fragment {
 
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -179,14 +179,14 @@ public class UpdateDetailsFragment extends Fragment {
         companyName = user.get("companyname");
         userType = user.get("usertype");
 
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
         lastUpdateTime = accountSettingManager.getLatestUpdate();
         if (lastUpdateTime == null) {
             lastUpdateTime = "";
         }
 
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         // fragmentOrigin is static, so the value set here is shared by every instance. It is set
         // only when arguments are present.
         if (!bundle.isEmpty()) {
@@ -216,12 +216,12 @@ public class UpdateDetailsFragment extends Fragment {
 
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
         // BluetoothAdapter through BluetoothManager.
-        final BluetoothManager bluetoothManager = (BluetoothManager) u().getSystemService(Context.BLUETOOTH_SERVICE);
+        final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
         // Checks if Bluetooth is supported on the device.
         if (bluetoothAdapter == null) {
-            Toast.makeText(u(), R.string.txt_no_support_bluetooth, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.txt_no_support_bluetooth, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -247,13 +247,13 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // Unregistering a receiver that was never registered throws. It is caught here so the
             // fragment can still be destroyed.
-            u().unregisterReceiver(stateReceiver);
-            u().unregisterReceiver(bleGattReceiver);
+            getActivity().unregisterReceiver(stateReceiver);
+            getActivity().unregisterReceiver(bleGattReceiver);
         } catch (Exception e) {
             Log.e("UpdateDetailsFragment", "onPause: " + e.getMessage());
         }
@@ -261,11 +261,11 @@ public class UpdateDetailsFragment extends Fragment {
 
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         try {
             if (stateReceiver != null) {
-                u().unregisterReceiver(stateReceiver);
+                getActivity().unregisterReceiver(stateReceiver);
             }
         } catch (Exception e) {
             Log.e("UpdateDetailsFragment", "onPause: " + e.getMessage());
@@ -293,10 +293,10 @@ public class UpdateDetailsFragment extends Fragment {
                 public void onFinish() {
                     connectionTimerActive = false;
                     dismissProgressDialog();
-                    u().unregisterReceiver(bleGattReceiver);
+                    getActivity().unregisterReceiver(bleGattReceiver);
                     bleLiftService.disconnect();
                     bleLiftService.closeGatt();
-                    u().unbindService(bleServiceConnection);
+                    getActivity().unbindService(bleServiceConnection);
                     bleEntries.clear();
                     getBle2List();
                     showBleUpdateDialog("FAIL");
@@ -410,19 +410,19 @@ public class UpdateDetailsFragment extends Fragment {
 
 
     private void syncBle2(String bleId){
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new SyncBle2Task(syncBle2Action, token, bleId).execute();
                 CommonUtilities.refreshNeeded = false;
             } else {
                 CommonUtilities.hideLoadingDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.hideLoadingDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), message, false);
         }
     }
 
@@ -444,7 +444,7 @@ public class UpdateDetailsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", this.requestAction);
             requestParams.put("sToken", this.requestToken);
             requestParams.put("iBLE2Id", this.bleId);
@@ -549,9 +549,9 @@ public class UpdateDetailsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (k0() && requestSuccess) {
+            if (isAdded() && requestSuccess) {
                 try {
-                    if (u() != null) {
+                    if (getActivity() != null) {
                         /**
                          * Complete Sync BLE-2
                          */
@@ -560,10 +560,10 @@ public class UpdateDetailsFragment extends Fragment {
                         if (uhfNumbers.equals("null")) {
                             connectionTimer.cancel();
                             dismissProgressDialog();
-                            u().unregisterReceiver(bleGattReceiver);
+                            getActivity().unregisterReceiver(bleGattReceiver);
                             bleLiftService.disconnect();
                             bleLiftService.closeGatt();
-                            u().unbindService(bleServiceConnection);
+                            getActivity().unbindService(bleServiceConnection);
                             bleEntries.clear();
                             getBle2List();
                             showUhfCardDialog("FAIL");
@@ -583,19 +583,19 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     private void getBle2List(){
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetBLE2Task(getBle2Action, token).execute();
                 CommonUtilities.refreshNeeded = false;
             } else {
                 CommonUtilities.hideLoadingDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.hideLoadingDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), message, false);
         }
     }
 
@@ -622,7 +622,7 @@ public class UpdateDetailsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", this.requestAction);
             requestParams.put("sToken", this.requestToken);
 
@@ -686,10 +686,10 @@ public class UpdateDetailsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.hideLoadingDialog();
-            if (k0() && requestSuccess) {
+            if (isAdded() && requestSuccess) {
                 try {
-                    if (u() != null) {
-                        bleListAdapter = new CustomBleListAdapter(u(), bleEntries, R.layout.list_single_ble2_hardware, new String[]{},
+                    if (getActivity() != null) {
+                        bleListAdapter = new CustomBleListAdapter(getActivity(), bleEntries, R.layout.list_single_ble2_hardware, new String[]{},
                                 new int[]{});
                         bleListView.setAdapter(bleListAdapter);
                         bleListView.setTextFilterEnabled(true);
@@ -728,22 +728,22 @@ public class UpdateDetailsFragment extends Fragment {
                                 String transactionStatus = (String) item.get("transactionStatus");
 
                                 nextFragment = new BLEHardwareNameFragment();
-                                FragmentManager fragmentManager = u().F();
+                                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("bleID", bleID);
                                 bundle.putString("date", transactionDate);
                                 bundle.putString("vehicleCount", transactionCardCount);
                                 bundle.putString("status", transactionStatus);
                                 bundle.putString("caller", "UpdateDetailsFragment");
-                                nextFragment.K1(bundle);
+                                nextFragment.setArguments(bundle);
                                 // The hardware detail fragment is added and this one is hidden
                                 // rather than replaced, and the change goes on the back stack.
                                 // Going back shows this fragment again with its list as it was.
-                                fragmentManager.m()
-                                        .b(R.id.frame_container, nextFragment)
-                                        .r(UpdateDetailsFragment.this)
-                                        .g("UpdateDetailsFragment")
-                                        .k();
+                                fragmentManager.beginTransaction()
+                                        .add(R.id.frame_container, nextFragment)
+                                        .hide(UpdateDetailsFragment.this)
+                                        .addToBackStack("UpdateDetailsFragment")
+                                        .commit();
                             }
                         });
                     }
@@ -809,20 +809,20 @@ public class UpdateDetailsFragment extends Fragment {
                 // The extra rows are hidden only when all three transaction fields are empty. Any
                 // other status than "I" is shown as success.
                 if (transactionDate.equalsIgnoreCase("") && transactionCardCount.equalsIgnoreCase("") && transactionStatus.equalsIgnoreCase("")) {
-                    holder.lastUpdateText.setText(V().getString(R.string.txt_last_update) + ": " + "-");
+                    holder.lastUpdateText.setText(getResources().getString(R.string.txt_last_update) + ": " + "-");
                     holder.vehicleCountText.setVisibility(View.GONE);
                     holder.resultText.setVisibility(View.GONE);
                     holder.statusText.setVisibility(View.GONE);
                 } else {
-                    holder.lastUpdateText.setText(V().getString(R.string.txt_last_update) + ": " + transactionDate);
-                    holder.vehicleCountText.setText(V().getString(R.string.txt_total_vehicle) + ": " + transactionCardCount);
+                    holder.lastUpdateText.setText(getResources().getString(R.string.txt_last_update) + ": " + transactionDate);
+                    holder.vehicleCountText.setText(getResources().getString(R.string.txt_total_vehicle) + ": " + transactionCardCount);
 
                     if (transactionStatus.equals("I")) {
                         holder.resultText.setTextColor(Color.parseColor("#FF0000"));
-                        holder.resultText.setText(V().getString(R.string.failed));
+                        holder.resultText.setText(getResources().getString(R.string.failed));
                     } else {
                         holder.resultText.setTextColor(Color.parseColor("#32CD32"));
-                        holder.resultText.setText(V().getString(R.string.success));
+                        holder.resultText.setText(getResources().getString(R.string.success));
                     }
                 }
 
@@ -842,9 +842,9 @@ public class UpdateDetailsFragment extends Fragment {
                         // already on. Otherwise prepareBleConnection has asked the user to turn it
                         // on, and the user has to tap again.
                         if (bluetoothAdapter.isEnabled()) {
-                            u().registerReceiver(bleGattReceiver, createGattIntentFilter());
-                            Intent gattServiceIntent = new Intent(u(), BLELiftService.class);
-                            u().bindService(gattServiceIntent, bleServiceConnection, Activity.BIND_AUTO_CREATE);
+                            getActivity().registerReceiver(bleGattReceiver, createGattIntentFilter());
+                            Intent gattServiceIntent = new Intent(getActivity(), BLELiftService.class);
+                            getActivity().bindService(gattServiceIntent, bleServiceConnection, Activity.BIND_AUTO_CREATE);
                         }
                     }
                 });
@@ -901,7 +901,7 @@ public class UpdateDetailsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", this.requestAction);
             requestParams.put("sToken", this.requestToken);
 
@@ -941,7 +941,7 @@ public class UpdateDetailsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSuccess) {
 
                     // Saved contacts are replaced only on success. On failure the previously saved
@@ -973,7 +973,7 @@ public class UpdateDetailsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", this.requestAction);
             requestParams.put("sToken", this.requestToken);
             requestParams.put("iTransactionId", this.transactionId);
@@ -1004,9 +1004,9 @@ public class UpdateDetailsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (k0() && requestSuccess) {
+            if (isAdded() && requestSuccess) {
                 try {
-                    if (u() != null) {
+                    if (getActivity() != null) {
                         try {
                             if (progressBar != null) {
                                 progressBar.setProgress(100);
@@ -1018,10 +1018,10 @@ public class UpdateDetailsFragment extends Fragment {
                         // The order is: unregister the GATT receiver, disconnect, close GATT, then
                         // unbind. This matches the timeout path, so each attempt starts again from
                         // a clean connection.
-                        u().unregisterReceiver(bleGattReceiver);
+                        getActivity().unregisterReceiver(bleGattReceiver);
                         bleLiftService.disconnect();
                         bleLiftService.closeGatt();
-                        u().unbindService(bleServiceConnection);
+                        getActivity().unbindService(bleServiceConnection);
 
                         bleListAdapter.notifyDataSetChanged();
                         // The list is cleared before getBle2List runs, because GetBLE2Task adds to
@@ -1041,19 +1041,19 @@ public class UpdateDetailsFragment extends Fragment {
 
     private void completeSyncBle2(String transactionId) {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new completeSyncBLE2Task(completeSyncBle2Action, token, transactionId).execute();
                 CommonUtilities.refreshNeeded = false;
             } else {
                 CommonUtilities.hideLoadingDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.hideLoadingDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), message, false);
         }
     }
 
@@ -1070,11 +1070,11 @@ public class UpdateDetailsFragment extends Fragment {
                 // Every case except "NotificationDialogActivity" pops the back stack. That one
                 // uses the activity's back handling instead.
                 if (fragmentFrom.equals("NotificationFragment")) {
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else if (fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
-                    u().onBackPressed();
+                    getActivity().onBackPressed();
                 } else {
-                    u().F().X0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         });
@@ -1083,7 +1083,7 @@ public class UpdateDetailsFragment extends Fragment {
         appUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String appPackageName = u().getPackageName();
+                final String appPackageName = getActivity().getPackageName();
 
                 try {
                     // The store app link is tried first. If no app can open it, the web store page
@@ -1131,10 +1131,10 @@ public class UpdateDetailsFragment extends Fragment {
      * If the package cannot be found, currentVersion stays null.
      */
     private void loadCurrentVersion() {
-        PackageManager manager = u().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
         PackageInfo info = null;
         try {
-            info = manager.getPackageInfo(u().getPackageName(), 0);
+            info = manager.getPackageInfo(getActivity().getPackageName(), 0);
             currentVersion = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -1144,19 +1144,19 @@ public class UpdateDetailsFragment extends Fragment {
 
     public void getAppVersion() {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetAppVersionTask(getAppVersionAction, token, deviceType).execute();
                 CommonUtilities.refreshNeeded = false;
             } else {
                 CommonUtilities.hideLoadingDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.hideLoadingDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), message, false);
         }
     }
 
@@ -1176,12 +1176,12 @@ public class UpdateDetailsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", this.requestAction);
             requestParams.put("sToken", this.requestToken);
             requestParams.put("sType", this.requestType);
@@ -1222,7 +1222,7 @@ public class UpdateDetailsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (k0() && requestSuccess) {
+            if (isAdded() && requestSuccess) {
 
                 //method for latest and current apk version
 
@@ -1239,26 +1239,26 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     private void getImportantContacts() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetImportantContactTask(getImportantContactsAction, token).execute();
                 CommonUtilities.refreshNeeded = false;
             } else {
                 CommonUtilities.hideLoadingDialog();
-                String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                String message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.hideLoadingDialog();
-            String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            String message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), message, false);
         }
     }
 
 
     public void getAccountSetting() {
 
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 new GetAccountSetting(getAccountSettingAction, token, userType).execute();
                 CommonUtilities.refreshNeeded = false;
@@ -1271,8 +1271,8 @@ public class UpdateDetailsFragment extends Fragment {
                     progressDialog.dismiss();
                 }
 
-                message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                message = getResources().getString(R.string.lost_connection_to_host);
+                CommonUtilities.showAlertDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.hideLoadingDialog();
@@ -1281,8 +1281,8 @@ public class UpdateDetailsFragment extends Fragment {
                 progressDialog.dismiss();
             }
 
-            message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            message = getResources().getString(R.string.no_internet_connection);
+            CommonUtilities.showAlertDialog(getActivity(), message, false);
         }
     }
 
@@ -1305,7 +1305,7 @@ public class UpdateDetailsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", this.requestAction);
             requestParams.put("sToken", this.requestToken);
             requestParams.put("sType", this.requestType);
@@ -1376,7 +1376,7 @@ public class UpdateDetailsFragment extends Fragment {
 
             // Progress goes 35, 45, 50 as each setting group is saved, before the contact sync
             // carries it on to 65, 80 and 100.
-            if (k0() && requestSuccess) {
+            if (isAdded() && requestSuccess) {
                 accountSettingManager.saveBlockDetails(blockName);
                 progressBar.setProgress(35);
 
@@ -1396,8 +1396,8 @@ public class UpdateDetailsFragment extends Fragment {
                 accountSettingManager.saveAvailablePass(visitorPassAvailable);
                 accountSettingManager.saveHardwareInterlink(interlinkWithHardware);
 
-                unitContacts = accountSettingManager.getContactList(u());
-                phoneContacts = accountSettingManager.getImportantContactList(u());
+                unitContacts = accountSettingManager.getContactList(getActivity());
+                phoneContacts = accountSettingManager.getImportantContactList(getActivity());
 
                 progressBar.setProgress(50);
 
@@ -1485,7 +1485,7 @@ public class UpdateDetailsFragment extends Fragment {
 
     private void syncContactsWithDevice(){
 
-        ContentResolver cr = u().getContentResolver();
+        ContentResolver cr = getActivity().getContentResolver();
         List<HashMap<String, Object>> contacts = new ArrayList<HashMap<String, Object>>();
         Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,null,null, null);
 
@@ -1525,7 +1525,7 @@ public class UpdateDetailsFragment extends Fragment {
                 ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI).withSelection(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY + "=?", new String[]{name}).build());
 
                 try {
-                    u().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+                    getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
                 } catch (Exception e) {
                     e.printStackTrace();
                     showSystemUpdateDialog("FAIL");
@@ -1587,7 +1587,7 @@ public class UpdateDetailsFragment extends Fragment {
                         // Each contact is its own batch, so a contact that fails is skipped and
                         // the others are still added.
                         try {
-                            u().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+                            getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1635,7 +1635,7 @@ public class UpdateDetailsFragment extends Fragment {
                         }
 
                         try {
-                            u().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+                            getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1692,9 +1692,9 @@ public class UpdateDetailsFragment extends Fragment {
 
     private void showSystemUpdateDialog(String state) {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -1711,19 +1711,19 @@ public class UpdateDetailsFragment extends Fragment {
         try {
             if (state.equalsIgnoreCase("SUCCESS")) {
                 iconImage.setImageResource(R.drawable.dialog_icon_thick);
-                String message = V().getString(R.string.txt_system_updated);
+                String message = getResources().getString(R.string.txt_system_updated);
                 msg_text.setText(message);
             }else if(state.equalsIgnoreCase("FAIL")) {
                 iconImage.setImageResource(R.drawable.icon_alert);
-                String message = V().getString(R.string.txt_device_not_allow_modify_contact);
+                String message = getResources().getString(R.string.txt_device_not_allow_modify_contact);
                 msg_text.setText(message);
             }else if(state.equalsIgnoreCase("ERROR")) {
                 iconImage.setImageResource(R.drawable.icon_alert);
-                String message = V().getString(R.string.error_retry);
+                String message = getResources().getString(R.string.error_retry);
                 msg_text.setText(message);
             }
 
-            String txtAction = V().getString(R.string.txt_action_ok);
+            String txtAction = getResources().getString(R.string.txt_action_ok);
             okButton.setText(txtAction);
 
         } catch (Exception e) {
@@ -1747,9 +1747,9 @@ public class UpdateDetailsFragment extends Fragment {
 
     private void showBleUpdateDialog(String state) {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -1766,15 +1766,15 @@ public class UpdateDetailsFragment extends Fragment {
         try {
             if (state.equalsIgnoreCase("SUCCESS")) {
                 iconImage.setImageResource(R.drawable.dialog_icon_thick);
-                String message = V().getString(R.string.txt_update_ble_success);
+                String message = getResources().getString(R.string.txt_update_ble_success);
                 msg_text.setText(message);
             }else if(state.equalsIgnoreCase("FAIL")) {
                 iconImage.setImageResource(R.drawable.icon_alert);
-                String message = V().getString(R.string.txt_update_ble_fail);
+                String message = getResources().getString(R.string.txt_update_ble_fail);
                 msg_text.setText(message);
             }
 
-            String txtAction = V().getString(R.string.txt_action_ok);
+            String txtAction = getResources().getString(R.string.txt_action_ok);
             okButton.setText(txtAction);
 
         } catch (Exception e) {
@@ -1799,9 +1799,9 @@ public class UpdateDetailsFragment extends Fragment {
      */
     private void showUhfCardDialog(String state) {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
@@ -1818,15 +1818,15 @@ public class UpdateDetailsFragment extends Fragment {
         try {
             if (state.equalsIgnoreCase("SUCCESS")) {
                 iconImage.setImageResource(R.drawable.dialog_icon_thick);
-                String message = V().getString(R.string.txt_update_ble_success);
+                String message = getResources().getString(R.string.txt_update_ble_success);
                 msg_text.setText(message);
             }else if(state.equalsIgnoreCase("FAIL")) {
                 iconImage.setImageResource(R.drawable.icon_alert);
-                String message = V().getString(R.string.txt_no_uhf_card);
+                String message = getResources().getString(R.string.txt_no_uhf_card);
                 msg_text.setText(message);
             }
 
-            String txtAction = V().getString(R.string.txt_action_ok);
+            String txtAction = getResources().getString(R.string.txt_action_ok);
             okButton.setText(txtAction);
 
         } catch (Exception e) {
@@ -1849,14 +1849,14 @@ public class UpdateDetailsFragment extends Fragment {
 
     private void showDownloadProgressDialog() {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common_progress2, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
         TextView tvProgressDesc = (TextView) dialogView.findViewById(R.id.tv_progress_desc);
-        tvProgressDesc.setText(b0(R.string.txt_download_process_warning));
+        tvProgressDesc.setText(getString(R.string.txt_download_process_warning));
 
         LinearLayout layoutRoot = (LinearLayout) dialogView.findViewById(R.id.ll_root);
 
@@ -1928,14 +1928,14 @@ public class UpdateDetailsFragment extends Fragment {
 
     private void showSyncProgressDialog() {
 
-        LayoutInflater inflater = LayoutInflater.from(u());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogView = inflater.inflate(R.layout.dialog_common_progress2, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false);
 
         TextView tvProgressDesc = (TextView) dialogView.findViewById(R.id.tv_progress_desc);
-        tvProgressDesc.setText(b0(R.string.txt_syncing_process_warning));
+        tvProgressDesc.setText(getString(R.string.txt_syncing_process_warning));
 
         LinearLayout layoutRoot = (LinearLayout) dialogView.findViewById(R.id.ll_root);
 
@@ -1961,7 +1961,7 @@ public class UpdateDetailsFragment extends Fragment {
                         @Override
                         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
                             Log.i("Result + RSSI", scanRecord.toString() + rssi);
-                            u().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                 }
@@ -1993,7 +1993,7 @@ public class UpdateDetailsFragment extends Fragment {
     private void prepareBleConnection() {
         initScanCallbacks();
         //Register Broadcast Receiver for Bluetooth Enabling for Android
-        u().registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        getActivity().registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
         // enabling Bluetooth.
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
@@ -2038,19 +2038,19 @@ public class UpdateDetailsFragment extends Fragment {
      */
 
     public void requestContactPermissions(){
-        if (ContextCompat.checkSelfPermission(u(), contactPermissions[0]) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(u(), contactPermissions[1]) == PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(getActivity(), contactPermissions[0]) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getActivity(), contactPermissions[1]) == PackageManager.PERMISSION_GRANTED){
 
             CommonUtilities.contactSyncRequested = true;
             getImportantContacts();
 
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(u(), contactPermissions[0])
-                    || ActivityCompat.shouldShowRequestPermissionRationale(u(), contactPermissions[1])){
-                AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                TextView customTitle = new TextView(u());
-                customTitle.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                customTitle.setTextColor(V().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), contactPermissions[0])
+                    || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), contactPermissions[1])){
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                TextView customTitle = new TextView(getActivity());
+                customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                 customTitle.setTypeface(null, Typeface.BOLD);
                 customTitle.setTextSize(18);
                 customTitle.setPadding(60,50,0,0);
@@ -2076,10 +2076,10 @@ public class UpdateDetailsFragment extends Fragment {
                     requestPermissions(contactPermissions,100);
 
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(u());
-                    TextView customTitle = new TextView(u());
-                    customTitle.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                    customTitle.setTextColor(V().getColor(R.color.common_text_color));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    TextView customTitle = new TextView(getActivity());
+                    customTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                    customTitle.setTextColor(getResources().getColor(R.color.common_text_color));
                     customTitle.setTypeface(null, Typeface.BOLD);
                     customTitle.setTextSize(18);
                     customTitle.setPadding(60,50,0,0);
@@ -2095,10 +2095,10 @@ public class UpdateDetailsFragment extends Fragment {
                             // the download start once read-contacts has been granted.
                             returnedFromSettings = true;
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             startActivityForResult(intent, 101);
-                            Toast.makeText(u(),"Go to Permissions to Grant Contacts", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),"Go to Permissions to Grant Contacts", Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
@@ -2137,12 +2137,12 @@ public class UpdateDetailsFragment extends Fragment {
                 } else {
                     // The user is asked again only while the system still allows a rationale for
                     // read-contacts. Otherwise only a toast is shown.
-                    boolean shouldRequestForContacts = ActivityCompat.shouldShowRequestPermissionRationale(u(), contactPermissions[0]);
+                    boolean shouldRequestForContacts = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), contactPermissions[0]);
                     if (shouldRequestForContacts){
                         requestContactPermissions();
 
                     } else {
-                        Toast.makeText(u(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -2164,27 +2164,27 @@ public class UpdateDetailsFragment extends Fragment {
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
 
-        if(returnedFromSettings && ContextCompat.checkSelfPermission(u(), contactPermissions[0]) == PackageManager.PERMISSION_GRANTED){
+        if(returnedFromSettings && ContextCompat.checkSelfPermission(getActivity(), contactPermissions[0]) == PackageManager.PERMISSION_GRANTED){
             retryGetImportantContacts();
         }
 
         // This registers stateReceiver again on every resume. The pause and stop handlers
         // unregister it and ignore any error.
-        u().registerReceiver(stateReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
+        getActivity().registerReceiver(stateReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT));
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStop() {
+        super.onStop();
         // Unbind the service and close the connection to gatt service
         if (bleLiftService != null) {
             // The service is unbound only if it reports itself bound. GATT is always closed, and
             // the reference is cleared so later callbacks do not use it.
             if (bleLiftService.isBound)
-                u().unbindService(bleServiceConnection);
+                getActivity().unbindService(bleServiceConnection);
             bleLiftService.closeGatt();
             bleLiftService = null;
         }

@@ -26,7 +26,7 @@ public class VpDetailDesc extends Fragment {
 
         // The arguments may be absent when the fragment is not built through newInstance.
         // description then stays null and shows "-".
-        Bundle arg = z();
+        Bundle arg = getArguments();
         if (arg != null) {
             description = arg.getString("msg");
         }
@@ -50,7 +50,7 @@ public class VpDetailDesc extends Fragment {
         VpDetailDesc vpDetailDesc = new VpDetailDesc();
         Bundle args = new Bundle();
         args.putString("msg", desc);
-        vpDetailDesc.K1(args);
+        vpDetailDesc.setArguments(args);
         return vpDetailDesc;
     }
 

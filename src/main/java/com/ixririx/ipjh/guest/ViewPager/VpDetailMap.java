@@ -25,7 +25,7 @@ public class VpDetailMap extends Fragment {
 
         View view = inflater.inflate(R.layout.item_vp_map, container, false);
 
-        Bundle arg = z();
+        Bundle arg = getArguments();
 
         // An empty bundle is skipped, leaving imageUrl null so that the default icon is loaded.
         if (arg != null && !arg.isEmpty()) {
@@ -45,16 +45,16 @@ public class VpDetailMap extends Fragment {
             // both roles.
             Picasso.get()
                     .load(imageUrl)
-                    .j(R.drawable.icn_default_news)
-                    .e(R.drawable.icn_default_news)
-                    .f()
-                    .a()
+                    .placeholder(R.drawable.icn_default_news)
+                    .error(R.drawable.icn_default_news)
+                    .fit()
+                    .centerCrop()
                     .into(mapView);
         } else {
             Picasso.get()
                     .load(R.drawable.icn_default_news)
-                    .f()
-                    .a()
+                    .fit()
+                    .centerCrop()
                     .into(mapView);
         }
     }
@@ -66,7 +66,7 @@ public class VpDetailMap extends Fragment {
         VpDetailMap vpDetailMap = new VpDetailMap();
         Bundle args = new Bundle();
         args.putString("mapImageUrl", image);
-        vpDetailMap.K1(args);
+        vpDetailMap.setArguments(args);
         return vpDetailMap;
     }
 }

@@ -31,7 +31,7 @@ public class VpDetailTexts extends Fragment {
 
         // When newInstance got a null listing, no arguments are set. All fields then stay null and
         // every row is hidden.
-        Bundle arg = z();
+        Bundle arg = getArguments();
         if (arg != null) {
             // These keys must match the ones written in newInstance. A mismatched key silently
             // hides that row.
@@ -207,7 +207,7 @@ public class VpDetailTexts extends Fragment {
             args.putString("availabilitySpace", listing.getAvailabilitySpace());
             // The arguments are only set when listing is non-null. That is why onCreateView guards
             // against a null bundle.
-            vpDetailTexts.K1(args);
+            vpDetailTexts.setArguments(args);
         }
         return vpDetailTexts;
     }

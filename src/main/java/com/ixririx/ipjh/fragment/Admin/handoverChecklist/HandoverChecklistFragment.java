@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 public class HandoverChecklistFragment extends Fragment {
 
@@ -44,7 +44,7 @@ public class HandoverChecklistFragment extends Fragment {
      * null is sent as the token.
      */
     private String token = "", userId = "", companyId = "", userType;
-    private RequestParams2 requestParams = new RequestParams2();
+    private RequestParams requestParams = new RequestParams();
     private HashMap<String, Object> responseData;
     private Boolean requestSucceeded;
     private String errorMessage;
@@ -69,7 +69,7 @@ public class HandoverChecklistFragment extends Fragment {
     private TextView statusText;
 
     private void onBackClicked(View v) {
-        u().F().X0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -77,7 +77,7 @@ public class HandoverChecklistFragment extends Fragment {
      * layout, so whichever layout is visible can trigger a reload.
      */
     private void refreshHasData() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 hasDataRefresh.setRefreshing(true);
                 handoverBlocks.clear();
@@ -87,13 +87,13 @@ public class HandoverChecklistFragment extends Fragment {
                 CommonUtilities.needRefresh = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(),
-                        V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(),
+                        getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(),
-                    V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(),
+                    getResources().getString(R.string.no_internet_connection), false);
         }
         // The task runs asynchronously, so the swipe spinner stops straight away. Loading is shown
         // by the progress dialog that the task opens in onPreExecute.
@@ -101,7 +101,7 @@ public class HandoverChecklistFragment extends Fragment {
     }
 
     private void refreshNoData() {
-        if (CommonUtilities.isNetworkAvailable(u())) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isHostReachable()) {
                 noDataRefresh.setRefreshing(true);
                 handoverBlocks.clear();
@@ -109,13 +109,13 @@ public class HandoverChecklistFragment extends Fragment {
                 CommonUtilities.needRefresh = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessageDialog(u(),
-                        V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(getActivity(),
+                        getResources().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessageDialog(u(),
-                    V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(getActivity(),
+                    getResources().getString(R.string.no_internet_connection), false);
         }
         // The same as the has-data refresh. The spinner is cleared at once while the task's own
         // dialog covers the load.
@@ -129,16 +129,16 @@ public class HandoverChecklistFragment extends Fragment {
         // The block id is passed as a string under BLOCK_ID_KEY, so the unit screen must read it
         // with getString using that key.
         args.putString(BLOCK_ID_KEY, String.valueOf(blocks.getBlockId()));
-        handoverChecklistUnitFragment.K1(args);
+        handoverChecklistUnitFragment.setArguments(args);
         // The transaction is recorded under TAG, so going back returns to this list.
-        u().F().m().r(HandoverChecklistFragment.this).b(R.id.frame_container, handoverChecklistUnitFragment)
-                .g(TAG).k();
+        getActivity().getSupportFragmentManager().beginTransaction().hide(HandoverChecklistFragment.this).add(R.id.frame_container, handoverChecklistUnitFragment)
+                .addToBackStack(TAG).commit();
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        sessionManager = new SessionManager(u().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.checkLogin();
 
        HashMap<String, String>user = sessionManager.getUserDetails();
@@ -146,8 +146,8 @@ public class HandoverChecklistFragment extends Fragment {
         userId = user.get("userid");
         companyId = user.get("companyid");
         userType = user.get("usertype");
-        z();
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        getArguments();
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettingManager.loadSettings();
     }
 
@@ -158,11 +158,11 @@ public class HandoverChecklistFragment extends Fragment {
         noDataRefresh       = view.findViewById(R.id.srl_no_data);
         blockListView       = (ListView) view.findViewById(R.id.lv_handover_block);
         statusText          = view.findViewById(R.id.tv_status);
-        toolbarTitle.setText(b0(R.string.txt_handover_checklist));
+        toolbarTitle.setText(getString(R.string.txt_handover_checklist));
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_handover_checklist, container, false);
 
@@ -224,7 +224,7 @@ public class HandoverChecklistFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            requestParams = new RequestParams2();
+            requestParams = new RequestParams();
             requestParams.put("sAction", "getHandoverBlocks");
             requestParams.put("sToken", token);
             requestParams.put("sApplication", "ANDROID");
@@ -274,12 +274,12 @@ public class HandoverChecklistFragment extends Fragment {
             if (showProgress)
                 CommonUtilities.dismissProgressDialog();
 
-            if (k0()) {
+            if (isAdded()) {
                 if (requestSucceeded) {
                     hasDataRefresh.setVisibility(View.VISIBLE);
                     noDataRefresh.setVisibility(View.GONE);
                     try {
-                        blockAdapter = new HandoverBlockListAdapter(u(), handoverBlocks);
+                        blockAdapter = new HandoverBlockListAdapter(getActivity(), handoverBlocks);
                         blockListView.setAdapter(blockAdapter);
 
                         blockAdapter.notifyDataSetChanged();
@@ -304,8 +304,8 @@ public class HandoverChecklistFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (showProgress) {
-                CommonUtilities.showProgressDialog(u(),
-                        V().getString(R.string.loading_progress));
+                CommonUtilities.showProgressDialog(getActivity(),
+                        getResources().getString(R.string.loading_progress));
             }
         }
     }

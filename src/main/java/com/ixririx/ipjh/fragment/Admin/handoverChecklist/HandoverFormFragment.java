@@ -89,10 +89,10 @@ public class HandoverFormFragment extends Fragment {
     private Runnable pendingRunnable = null;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sessionManager = new SessionManager(u().getApplicationContext());
+        sessionManager = new SessionManager(getActivity().getApplicationContext());
         sessionManager.requireLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -100,7 +100,7 @@ public class HandoverFormFragment extends Fragment {
         userId = user.get("userid");
         companyId = user.get("companyid");
         userType = user.get("usertype");
-        Bundle bundle = z();
+        Bundle bundle = getArguments();
         fragmentFrom = bundle.getString("FRAGMENT_FROM");
         isHandover = bundle.getBoolean("isHandover");
         unitNo = bundle.getString("unitNo");
@@ -110,12 +110,12 @@ public class HandoverFormFragment extends Fragment {
         formName = bundle.getString("formName");
         formLinkPrint = bundle.getString("formLinkPrint");
         Log.d(TAG, "bundle: " + bundle);
-        accountSettingManager = new AccountSettingManager(u().getApplicationContext());
+        accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettingManager.getAccountSettingsMap();
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragView = inflater.inflate(R.layout.fragment_handover_form, container, false);
         // Lifts StrictMode checks for the main thread, so blocking work on it is not flagged.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -133,9 +133,9 @@ public class HandoverFormFragment extends Fragment {
      * closes it.
      */
     private void showOpenFailedDialog() {
-        View view = LayoutInflater.from(u()).inflate(R.layout.dialog_common, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         builder.setCancelable(false);
 
@@ -151,7 +151,7 @@ public class HandoverFormFragment extends Fragment {
         }
         try {
             image.setImageResource(R.drawable.icon_alert);
-            txtMsg.setText(V().getString(R.string.txt_file_failed_open_msg));
+            txtMsg.setText(getResources().getString(R.string.txt_file_failed_open_msg));
         } catch (Exception ex) {
             Log.e(TAG, "" + ex.getMessage());
         }
@@ -170,7 +170,7 @@ public class HandoverFormFragment extends Fragment {
     }
 
     @Override
-    public void U0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 1 leads to a download. A granted result starts it, and any other
         // result shows a denial toast.
         switch (requestCode) {
@@ -178,7 +178,7 @@ public class HandoverFormFragment extends Fragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadPdf();
                 } else {
-                    Toast.makeText(u(), "Permission Denied", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Permission Denied", Toast.LENGTH_SHORT).show();
                 }
         }
     }
@@ -192,7 +192,7 @@ public class HandoverFormFragment extends Fragment {
         buttonLayout = view.findViewById(R.id.button_layout);
         downloadButton = view.findViewById(R.id.btn_download);
 
-        toolbarTitle.setText(b0(R.string.txt_handover_form));
+        toolbarTitle.setText(getString(R.string.txt_handover_form));
         unitNoText.setText(unitNo);
         // The download button row is shown only when the bundle marks this as a handover.
         buttonLayout.setVisibility(isHandover ? View.VISIBLE : View.GONE);
@@ -202,14 +202,14 @@ public class HandoverFormFragment extends Fragment {
     public void requestStoragePermission() {
         // When permission is already granted, the download starts at once. Otherwise one of three
         // prompts appears.
-        if (ContextCompat.a(u(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), storagePermissions[0]) != PackageManager.PERMISSION_GRANTED) {
             // When the system suggests a rationale, an explanation dialog appears first, and ALLOW
             // then asks for the permission.
-            if (ActivityCompat.t(u(), storagePermissions[0])) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                TextView titleText = new TextView(u());
-                titleText.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                titleText.setTextColor(V().getColor(R.color.common_text_color));
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), storagePermissions[0])) {
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                TextView titleText = new TextView(getActivity());
+                titleText.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                titleText.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleText.setTypeface(null, Typeface.BOLD);
                 titleText.setTextSize(18);
                 titleText.setPadding(60, 50, 0, 0);
@@ -219,7 +219,7 @@ public class HandoverFormFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        z1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
 
                     }
                 });
@@ -227,18 +227,18 @@ public class HandoverFormFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alert.show();
 
             } else if (!prefs.getBoolean(storagePermissions[0], false)) {
-                z1(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             } else {
-                AlertDialog.Builder alert = new AlertDialog.Builder(u());
-                TextView titleText = new TextView(u());
-                titleText.setText(V().getString(R.string.txt_allow_ipjh_permissions));
-                titleText.setTextColor(V().getColor(R.color.common_text_color));
+                AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                TextView titleText = new TextView(getActivity());
+                titleText.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+                titleText.setTextColor(getResources().getColor(R.color.common_text_color));
                 titleText.setTypeface(null, Typeface.BOLD);
                 titleText.setTextSize(18);
                 titleText.setPadding(60, 50, 0, 0);
@@ -249,17 +249,17 @@ public class HandoverFormFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                         i.setData(uri);
                         startActivityForResult(i, 103);
-                        Toast.makeText(u(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Go to Permissions to Grant Storage", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alert.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        Toast.makeText(u(), "You denied storage access", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 alert.show();
@@ -288,8 +288,8 @@ public class HandoverFormFragment extends Fragment {
      */
     private void onBackClicked(View v) {
         Intent intent = new Intent("com.ixririx.ipjh.refresh_handover_listing");
-        u().sendBroadcast(intent);
-        u().F().X0();
+        getActivity().sendBroadcast(intent);
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void onDownloadClicked(View v) {
@@ -322,11 +322,11 @@ public class HandoverFormFragment extends Fragment {
                     JSONObject data = new JSONObject(inString);
                     String result = data.getString("sResult");
                     if (result.equalsIgnoreCase("cancel")) {
-                        u().F().X0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     } else if (result.equalsIgnoreCase("success")) {
                         Intent intent = new Intent("com.ixririx.ipjh.refresh_handover_listing");
-                        u().sendBroadcast(intent);
-                        u().F().X0();
+                        getActivity().sendBroadcast(intent);
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -336,7 +336,7 @@ public class HandoverFormFragment extends Fragment {
     }
 
     private void openFile(File tempFile, String type) {
-        Uri uri = FileProvider.f(u()
+        Uri uri = FileProvider.getUriForFile(getActivity()
                 , "com.ixririx.ipjh.provider"
                 , tempFile);
 
@@ -395,7 +395,7 @@ public class HandoverFormFragment extends Fragment {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
-            Z1(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             // Reached when no installed app handles the MIME type. The user sees a dialog rather
             // than a crash.
@@ -423,7 +423,7 @@ public class HandoverFormFragment extends Fragment {
             if (webView.getSettings().getJavaScriptEnabled()) {
                 // The page reaches the bridge as AndroidFunction. The bridge is only added once
                 // JavaScript is enabled, so enabling JavaScript must stay before this check.
-                webView.addJavascriptInterface(new WebAppInterface(u()), "AndroidFunction");
+                webView.addJavascriptInterface(new WebAppInterface(getActivity()), "AndroidFunction");
             }
         }
     }
@@ -443,9 +443,9 @@ public class HandoverFormFragment extends Fragment {
             // Only a non-empty https link is downloaded. Anything else shows a toast.
             if (!fileUrl.equalsIgnoreCase("") && URLUtil.isHttpsUrl(fileUrl)) {
                 try {
-                    progressDialog = new ProgressDialog(u());
-                    progressDialog.setTitle(u().getResources().getString(R.string.txt_title_downloading));
-                    progressDialog.setMessage(u().getResources().getString(R.string.txt_document_downloading));
+                    progressDialog = new ProgressDialog(getActivity());
+                    progressDialog.setTitle(getActivity().getResources().getString(R.string.txt_title_downloading));
+                    progressDialog.setMessage(getActivity().getResources().getString(R.string.txt_document_downloading));
                     progressDialog.setIndeterminate(false);
                     progressDialog.setMax(100);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -466,7 +466,7 @@ public class HandoverFormFragment extends Fragment {
                             try {
                                 boolean doneDownload[] = {true};
                                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
-                                DownloadManager manager = (DownloadManager) u().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+                                DownloadManager manager = (DownloadManager) getActivity().getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
 
                                 // Spaces are encoded as %20 before parsing, so a link with spaces
                                 // still forms a valid URI.
@@ -503,7 +503,7 @@ public class HandoverFormFragment extends Fragment {
                                     final int progress = (int) ((bytes_downloaded * 100L) / bytes_total);
                                     // progressDialog belongs to the UI thread, so the update is
                                     // posted there rather than set from the worker.
-                                    u().runOnUiThread(() -> updateProgress(progress));
+                                    getActivity().runOnUiThread(() -> updateProgress(progress));
                                     cursor.close();
                                 }
 
@@ -517,7 +517,7 @@ public class HandoverFormFragment extends Fragment {
                     Log.e("ERROR", "Error -> " + ex.getMessage());
                 }
             } else {
-                Toast.makeText(u(), "Unable to download the document", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
             }
         }
     }
