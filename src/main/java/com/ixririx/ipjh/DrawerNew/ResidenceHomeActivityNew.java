@@ -666,9 +666,9 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
         if (!CommonUtilities.isEmulator()) {
             // The receiver is registered only on non-emulator devices. onDestroy still tries to
             // unregister it and catches the exception raised when it was never registered.
-            GCMRegistrar.a(this);
+            GCMRegistrar.checkDevice(this);
 
-            GCMRegistrar.b(this);
+            GCMRegistrar.checkManifest(this);
 
             try {
                 // From API 33 onward, a runtime receiver must declare whether it is exported, so
@@ -685,12 +685,12 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            regId = GCMRegistrar.j(this);
+            regId = GCMRegistrar.getRegistrationId(this);
 
             // Check if regid already presents
             if (regId.equals("")) {
                 // Registration is not present, register now with GCM
-                GCMRegistrar.o(this, "YOUR_GCM_SENDER_ID");
+                GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
             }
 
             Log.i(logTag, "Device registered: regId = " + regId);
@@ -956,7 +956,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             // Unregistering throws when the receiver was never registered, as on emulators. The
             // catch keeps onDestroy going, so super.onDestroy still runs.
             unregisterReceiver(displayMessageReceiver);
-            GCMRegistrar.n(this);
+            GCMRegistrar.onDestroy(this);
         } catch (Exception e) {
             Log.e("UnRegister Receiver Err", "> " + e.getMessage());
         }

@@ -228,8 +228,8 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
 
         // Android emulator is not supported.
         if(!CommonUtilities.isEmulator()) {
-            GCMRegistrar.a(this);
-            GCMRegistrar.b(this);
+            GCMRegistrar.checkDevice(this);
+            GCMRegistrar.checkManifest(this);
 
             // Registration failures are only logged, so onDestroy's unregister may also throw.
             // That case is caught there.
@@ -525,7 +525,7 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
             unregisterReceiver(displayMessageReceiver);
 
             // Let GCMRegistrar clean up
-            GCMRegistrar.n(this);
+            GCMRegistrar.onDestroy(this);
 
         } catch (Exception e) {
             Log.e("UnRegister Receiver Err", "> " + e.getMessage()); }

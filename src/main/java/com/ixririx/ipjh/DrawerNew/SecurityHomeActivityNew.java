@@ -359,7 +359,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 			if (manager.getBackStackEntryCount() > 0) {
 				// Last entry on the back stack
 				if (manager.getBackStackEntryCount() == 1) {
-					Fragment currFrag = getSupportFragmentManager().h0(R.id.frame_container);
+					Fragment currFrag = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 					Log.d(logTag, "frag: " + currFrag);
 					if ((currFrag instanceof EditVisitor2Fragment) || (currFrag instanceof RegisterWalkInVisitorNew2) ||
 							(currFrag instanceof DirectoryStreetBlockFragment) || (currFrag instanceof SearchDirectoryFragment)) {
@@ -382,7 +382,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 
 				manager.popBackStack();
 			} else {
-				Fragment currFrag = getSupportFragmentManager().h0(R.id.frame_container);
+				Fragment currFrag = getSupportFragmentManager().findFragmentById(R.id.frame_container);
 				if (currFrag instanceof SecurityHomeFragment) {
 					// Two presses within 2000 ms leave the app. For example, presses at 10000 and
 					// 11500 exit, but a second press at 12500 shows the toast again.
@@ -486,9 +486,9 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 		// background task throws NullPointerException, which is caught and logged.
 		if (!CommonUtilities.isEmulator()) {
 			// Make sure the device has the proper dependencies for GCM.
-			GCMRegistrar.a(this);
+			GCMRegistrar.checkDevice(this);
 			// Make sure the manifest was properly set
-			GCMRegistrar.b(this);
+			GCMRegistrar.checkManifest(this);
 			// Register custom Broadcast receiver
 			try {
 				// On Android 13 and later, a runtime receiver must state whether it is exported.
@@ -507,12 +507,12 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 			}
 
 			// Get GCM registration id
-			regId = GCMRegistrar.j(this);
+			regId = GCMRegistrar.getRegistrationId(this);
 			// An empty id means the device is not registered. Registration is started, but regId
 			// is not reassigned, so the server registration below is skipped on this launch.
 			if (regId.equals("")) {
 				// Registration is not present, register now with GCM
-				GCMRegistrar.o(this, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
 			}
 
 			Log.i(logTag, "Device registered: regId = " + regId);
@@ -760,14 +760,14 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 		}
 
 		// unregisterReceiver throws if the receiver was never registered, for example on an
-		// emulator or after a failed registration. The throw is caught here, and GCMRegistrar.n is
+		// emulator or after a failed registration. The throw is caught here, and GCMRegistrar.onDestroy is
 		// then skipped.
 		try {
 			// Unregister Broadcast Receiver
 			unregisterReceiver(displayMessageReceiver);
 
 			//Clear internal resources
-			GCMRegistrar.n(this);
+			GCMRegistrar.onDestroy(this);
 
 		} catch (Exception e) {
 			Log.e("UnRegister Receiver Err", "> " + e.getMessage());

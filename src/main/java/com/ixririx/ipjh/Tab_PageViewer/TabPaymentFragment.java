@@ -479,7 +479,7 @@ public class TabPaymentFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // k0() guards against the fragment being detached while the request ran. A failed
+            // isAdded() guards against the fragment being detached while the request ran. A failed
             // request leaves the view without tabs or toolbar icon.
             if (isAdded() && success){
                 viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));

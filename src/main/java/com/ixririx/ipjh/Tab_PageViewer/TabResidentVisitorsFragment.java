@@ -101,7 +101,7 @@ public class TabResidentVisitorsFragment extends Fragment {
 
         // set back button
         final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        getActivity().getSupportFragmentManager().h0(R.id.frame_container);
+        getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_container);
         ImageButton btn_prev = (ImageButton) view.findViewById(R.id.toolbar_back_btn);
         btn_prev.setVisibility(View.VISIBLE);
         btn_prev.setOnClickListener(new View.OnClickListener() {

@@ -1134,7 +1134,7 @@ public class LoginActivity extends AppCompatActivity {
 
             params.put("sAction",action);
             params.put("sUserName", username);
-            params.l("sPassword", CommonUtilities.encryptPassword(password));
+            params.put("sPassword", CommonUtilities.encryptPassword(password));
             params.put("sDeviceModel",appDeviceModel);
             params.put("sDeviceVersion",appDeviceVersion);
             params.put("sAppVersion",appVersionInfo);

@@ -379,8 +379,8 @@ public class ViewImageVideoActivity extends AppCompatActivity {
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     webView.setVisibility(View.GONE);
                     photoView.setVisibility(View.VISIBLE);
-                    RequestBuilder i = Glide.with(ViewImageVideoActivity.this).load(attachmentUrl).thumbnail(0.5f).transition(DrawableTransitionOptions.withCrossFade());
-                    i.diskCacheStrategy(DiskCacheStrategy.ALL).n(2131230996).y0(photoView);
+                    RequestBuilder<?> i = Glide.with(ViewImageVideoActivity.this).load(attachmentUrl).thumbnail(0.5f).transition(DrawableTransitionOptions.withCrossFade());
+                    i.diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(2131230996).into(photoView);
                 }
 
                 @TargetApi(Build.VERSION_CODES.M)

@@ -318,7 +318,7 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
                 imageView.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
 
-                ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(attachmentFile).thumbnail(.5f).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL)).placeholder(R.drawable.placeholder_image)).y0(imageView);
+                ((RequestBuilder) ((RequestBuilder) Glide.with(context).load(attachmentFile).thumbnail(.5f).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.ALL)).placeholder(R.drawable.placeholder_image)).into(imageView);
 
             } else if(filetype.equalsIgnoreCase("video"))
             {

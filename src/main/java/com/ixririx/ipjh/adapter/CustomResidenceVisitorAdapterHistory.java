@@ -133,7 +133,7 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
             // A null photo or gender makes equals throw and the catch below skips the rest of the
             // row; any gender other than "F" gets the male default.
             if (!photo.equals("")) {
-                imageLoader.loadImage(photo, holder.imageView, imageLoadingListener);
+                imageLoader.displayImage(photo, holder.imageView, imageLoadingListener);
             } else if (gender.equals("M")) {
                 holder.imageView.setImageResource(R.drawable.default_photo_male_visitor);
             } else if (gender.equals("F")) {

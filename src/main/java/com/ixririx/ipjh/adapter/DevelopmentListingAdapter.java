@@ -88,7 +88,7 @@ public class DevelopmentListingAdapter extends RecyclerView.Adapter<DevelopmentL
                     if (listener != null) {
                         // A holder can be detached from the data while a layout is pending;
                         // NO_POSITION clicks are dropped so no stale index reaches the listener.
-                        int position = j();
+                        int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
                             listener.onFavouriteClick(favIcon, position);
                         }

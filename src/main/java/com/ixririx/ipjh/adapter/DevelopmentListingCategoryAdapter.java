@@ -46,7 +46,7 @@ public class DevelopmentListingCategoryAdapter extends RecyclerView.Adapter<Deve
                 public void onClick(View v) {
                     if (listener != null) {
                         // Clicks on a holder without a valid adapter position are ignored.
-                        int position = j();
+                        int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
                             listener.onTagClick(nameText, position);
                         }

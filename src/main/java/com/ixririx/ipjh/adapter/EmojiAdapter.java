@@ -66,7 +66,7 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiAdapter.ViewHolder> 
                     if (listener != null) {
                         // The click passes the raw code string from the list, not the converted
                         // character.
-                        listener.onEmojiClick(emojis.get(j()));
+                        listener.onEmojiClick(emojis.get(getAdapterPosition()));
                     }
                 }
             });

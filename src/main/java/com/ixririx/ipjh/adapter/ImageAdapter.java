@@ -42,7 +42,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                     if (listener != null) {
                         // The clicked bitmap is looked up by the holder's current position at
                         // click time.
-                        listener.onImageClick(images.get(j()));
+                        listener.onImageClick(images.get(getAdapterPosition()));
                     }
                 }
             });

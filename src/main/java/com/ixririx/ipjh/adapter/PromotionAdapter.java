@@ -55,7 +55,7 @@ public class PromotionAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        Timber.log("how many: %s", String.valueOf(promotions.size()));
+        Timber.d("how many: %s", String.valueOf(promotions.size()));
         return promotions.size();
     }
 

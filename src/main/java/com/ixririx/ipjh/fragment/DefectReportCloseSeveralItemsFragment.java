@@ -391,7 +391,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
                         selectedCases.add(item);
                         item.setSelected(true);
 
-                        // openItemCount is counted once in A0 from status "A" items. Select-all
+                        // openItemCount is counted once in onCreate from status "A" items. Select-all
                         // turns on only when the selection reaches that count. The check is for
                         // equality, so a duplicate add that pushes the size past the count does
                         // not turn it on.

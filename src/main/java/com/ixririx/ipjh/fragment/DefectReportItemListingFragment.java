@@ -109,7 +109,7 @@ public class DefectReportItemListingFragment extends Fragment {
             public void onReceive(Context context, Intent intent) {
                 Log.d("DefectReportItemListingFragment", "received: " + intent.getAction());
                 // Only this action triggers a reload, and only while the fragment is attached
-                // (k0), since loadDetails needs u() and V().
+                // (isAdded), since loadDetails needs getActivity() and getResources().
                 if (intent.getAction().equals("com.ixririx.ipjh.defect_report.refresh_defect_item_listing")) {
                     if (isAdded()) {
                         boolean showProgress = intent.getBooleanExtra("show_progress", false);
@@ -147,8 +147,8 @@ public class DefectReportItemListingFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d("DefectReportItemListingFragment", "DESTROY");
-        // This must match the registration in A0, which always registers the receiver. The older
-        // branch registers through u() and the newer one through B(), so the two contexts can
+        // This must match the registration in onCreate, which always registers the receiver. The older
+        // branch registers through getActivity() and the newer one through getContext(), so the two contexts can
         // differ.
         getActivity().unregisterReceiver(receiver);
     }

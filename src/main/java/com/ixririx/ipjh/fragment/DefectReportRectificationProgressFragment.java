@@ -648,7 +648,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
 
-            // This task reports completion whenever k0() holds, whatever requestSuccess is. So the
+            // This task reports completion whenever isAdded() holds, whatever requestSuccess is. So the
             // remark step counts as done even when the request fails.
             if(!isAdded()) return;
             callback.onEditComplete();
@@ -941,7 +941,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         try{
             // Both receivers use the same DefectBroadcast filter and are registered as not
             // exported. Each one checks the action itself and ignores the other's broadcasts. The
-            // registration context differs by SDK level, and F0 unregisters both.
+            // registration context differs by SDK level, and onDestroy unregisters both.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 ContextCompat.registerReceiver(getContext(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
                 ContextCompat.registerReceiver(getContext(), editAttachmentReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);

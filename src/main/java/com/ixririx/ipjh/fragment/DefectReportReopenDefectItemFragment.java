@@ -407,7 +407,7 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
             // The callback can arrive after the fragment has been detached, so the UI work runs
-            // only while k0() holds. The progress dialog is dismissed either way so it never stays
+            // only while isAdded() holds. The progress dialog is dismissed either way so it never stays
             // on screen.
             if (isAdded()) {
                 if (success) {

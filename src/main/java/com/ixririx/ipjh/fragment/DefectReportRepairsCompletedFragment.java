@@ -423,7 +423,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
             // This runs whether or not the request succeeded, so it also closes a dialog left open
             // by a preceding reopen.
             CommonUtilities.dismissProgressDialog();
-            // UI work runs only when k0() is true and the request succeeded. A failed update shows
+            // UI work runs only when isAdded() is true and the request succeeded. A failed update shows
             // no message.
             if(isAdded() && success){
                 // Other listeners refresh the defect details and the report listing on these

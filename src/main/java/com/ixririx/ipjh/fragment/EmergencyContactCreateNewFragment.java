@@ -142,7 +142,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-                // The request code 65535 has to match the case in v0 so the picked contact reaches
+                // The request code 65535 has to match the case in onActivityResult so the picked contact reaches
                 // fillTextfield. Fragment request codes must fit in the lower 16 bits, and 65535
                 // is the largest value that does.
                 startActivityForResult(intent, 65535);

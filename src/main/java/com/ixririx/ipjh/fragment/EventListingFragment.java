@@ -1136,7 +1136,7 @@ public class EventListingFragment extends Fragment {
                 if (eventPhoto != null && !eventPhoto.isEmpty() && CommonUtilities.isFileType(eventPhoto, "image")) {
                     vh.photoImage.setVisibility(View.GONE);
                     vh.photoProgress.setVisibility(View.VISIBLE);
-                    vh.imageLoader.e(eventPhoto, vh.photoImage, vh.imageOptions);
+                    vh.imageLoader.displayImage(eventPhoto, vh.photoImage, vh.imageOptions);
                     vh.photoProgress.setVisibility(View.GONE);
 
                 } else {

@@ -163,7 +163,7 @@ public class FacilityBookingFragment extends Fragment {
     private void popToFirstEntry(){
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            String tag = fm.getBackStackEntryAt(0).getId();
+            String tag = fm.getBackStackEntryAt(0).getName();
             fm.popBackStack(tag, 1);
         }
     }
@@ -171,7 +171,7 @@ public class FacilityBookingFragment extends Fragment {
     private void popToSecondEntry(){
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
-            String tag = fm.getBackStackEntryAt(1).getId();
+            String tag = fm.getBackStackEntryAt(1).getName();
             fm.popBackStack(tag, 1);
         }
     }

@@ -307,7 +307,7 @@ public class KeyCollectionApproveFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // The views are touched only when k0() is true.
+            // The views are touched only when isAdded() is true.
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 if (success) {

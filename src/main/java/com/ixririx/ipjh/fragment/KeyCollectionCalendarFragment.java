@@ -959,7 +959,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // k0 guards against updating a fragment that is no longer added when the network call
+            // isAdded() guards against updating a fragment that is no longer added when the network call
             // returns late.
             if (isAdded()) {
                 if (requestSuccess) {

@@ -317,7 +317,7 @@ public class KeyCollectionSearchFragment extends Fragment{
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // k0() guards against touching views after the fragment has been detached while the
+            // isAdded() guards against touching views after the fragment has been detached while the
             // request was running.
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();

@@ -334,7 +334,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                     AsyncHttpClient photoDownloader = new AsyncHttpClient();
                     // The download starts even for an empty or "null" URL, and its failure path
                     // then shows the gender default.
-                    photoDownloader.f(photo, null, photoLoader);
+                    photoDownloader.get(photo, null, photoLoader);
                 }
             }
         }

@@ -368,7 +368,7 @@ public class PreRegistration1FragmentNew extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
             // The fragment may have been detached while the request ran, so the UI is touched only
-            // when k0() holds. The progress dialog is dismissed either way.
+            // when isAdded() holds. The progress dialog is dismissed either way.
             if(isAdded()) {
 
                 if (success) {

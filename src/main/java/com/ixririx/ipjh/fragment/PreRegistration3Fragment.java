@@ -424,7 +424,7 @@ public class PreRegistration3Fragment extends Fragment {
 			// now granted.
 			if (requestCode == 101) {
 				if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) == 0) {
-					// Clears the flag so V0 does not open the camera a second time.
+					// Clears the flag so onResume does not open the camera a second time.
 					cameraPermissionPending = false;
 					launchImageIntent(1);
 				}
@@ -905,7 +905,7 @@ public class PreRegistration3Fragment extends Fragment {
 			super.onPostExecute(result);
 			CommonUtilities.stopTimeout();
 
-			// Views are filled only when k0() holds and the request succeeded. requestSuccess is
+			// Views are filled only when isAdded() holds and the request succeeded. requestSuccess is
 			// shared by every task in this fragment and holds the last one to finish.
 			if (isAdded() && requestSuccess) {
 				hostUserId = userId;
@@ -1877,7 +1877,7 @@ public class PreRegistration3Fragment extends Fragment {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.cancel();
-									// Tells V0 to open the camera when the user comes back from
+									// Tells onResume to open the camera when the user comes back from
 									// settings with the permission granted.
 									cameraPermissionPending = true;
 									Intent intent = new Intent(
@@ -2690,8 +2690,8 @@ public class PreRegistration3Fragment extends Fragment {
 	private void registerForPush() {
 
 		if (CommonUtilities.isGcmDisabled() == false) {
-			GCMRegistrar.a(getActivity());
-			GCMRegistrar.b(getActivity());
+			GCMRegistrar.checkDevice(getActivity());
+			GCMRegistrar.checkManifest(getActivity());
 			try {
 				// From API 33 a receiver registered at runtime must state whether it is exported;
 				// ContextCompat passes that flag.
@@ -2706,11 +2706,11 @@ public class PreRegistration3Fragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			gcmRegId = GCMRegistrar.j(getActivity());
+			gcmRegId = GCMRegistrar.getRegistrationId(getActivity());
 			// An empty registration id starts a new registration. The server call below is skipped
 			// while the id is still empty.
 			if (gcmRegId.equals("")) {
-				GCMRegistrar.o(getActivity(), "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(getActivity(), "YOUR_GCM_SENDER_ID");
 			}
 			Log.i("VisitorPreRegistration", "Device registered: regId = "
                     + gcmRegId);
@@ -2779,7 +2779,7 @@ public class PreRegistration3Fragment extends Fragment {
 		}
 		try {
 			getActivity().unregisterReceiver(pushReceiver);
-			GCMRegistrar.n(getActivity());
+			GCMRegistrar.onDestroy(getActivity());
 		} catch (Exception e) {
 			Log.e("UnRegister Receiver Err", "> " + e.getMessage());
 		}

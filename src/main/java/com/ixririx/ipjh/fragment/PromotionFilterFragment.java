@@ -203,7 +203,7 @@ public class PromotionFilterFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_promotion_filter, container, false);
         this.initViews(view);
         // The fetch is started before the click listeners are bound. The result arrives
-        // asynchronously on the thread from AndroidSchedulers.a(), so both views exist by then.
+        // asynchronously on the thread from AndroidSchedulers.mainThread(), so both views exist by then.
         this.loadCategories();
         this.bindClickListeners();
 
@@ -240,8 +240,8 @@ public class PromotionFilterFragment extends Fragment {
     private void loadCategories() {
 
         if (NetworkUtils.checkConnectionAndShowError(getActivity(), true, false)) {
-            // fetchCategories runs on the scheduler from Schedulers.a() and results are delivered on
-            // AndroidSchedulers.a(). The subscription is kept in disposables.
+            // fetchCategories runs on the scheduler from Schedulers.io() and results are delivered on
+            // AndroidSchedulers.mainThread(). The subscription is kept in disposables.
             disposables.add(createCategoryObservable()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -163,7 +163,7 @@ public class PromotionListingFragment extends Fragment {
             public void onError(Throwable e) {
 
                 // webResult may be null here if the failure happened before sendRequest returned.
-                Timber.b("on error: %s", webResult.getMessage());
+                Timber.d("on error: %s", webResult.getMessage());
                 noDataRefreshLayout.setVisibility(View.VISIBLE);
                 showNoDataMessage(getResources().getString(R.string.txt_no_promotion_available));
                 dataRefreshLayout.setVisibility(View.GONE);
@@ -308,7 +308,7 @@ public class PromotionListingFragment extends Fragment {
         PromotionFilterFragment fragment = new PromotionFilterFragment();
         fragment.setEnterTransition(new Slide(Gravity.END));
         fragment.setAllowEnterTransitionOverlap(false);
-        // Request code 105 is matched in v0 to pick up the filter result.
+        // Request code 105 is matched in onActivityResult to pick up the filter result.
         fragment.setTargetFragment(PromotionListingFragment.this, 105);
 
         if (!checkedCategories.isEmpty()) {

@@ -151,7 +151,7 @@ public class ReportAddFragmentNew extends Fragment {
     // ITEMS
     private ArrayList<String> incidentNames = new ArrayList<>();
     /**
-     * Kept index-aligned with incidentNames and therefore with the spinner. A0 puts a "please
+     * Kept index-aligned with incidentNames and therefore with the spinner. onCreate puts a "please
      * select" placeholder at index 0, so spinner position N maps to incidentList.get(N).
      */
     private ArrayList<HashMap<String, String>> incidentList = new ArrayList<>();

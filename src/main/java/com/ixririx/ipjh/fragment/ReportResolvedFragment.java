@@ -270,7 +270,7 @@ public class ReportResolvedFragment extends Fragment{
             reportTask = null;
             progressDialog.dismiss();
 
-            // k0() gates all view work, so a result that arrives after the fragment has gone
+            // isAdded() gates all view work, so a result that arrives after the fragment has gone
             // touches no views.
             if (isAdded()) {
                 // Reads the field requestSuccess rather than the success parameter, though both
@@ -470,7 +470,7 @@ public class ReportResolvedFragment extends Fragment{
     }
 
     /**
-     * Unregisters the receiver registered in A0. It is called even if that registration failed,
+     * Unregisters the receiver registered in onCreate. It is called even if that registration failed,
      * and in that case unregisterReceiver throws IllegalArgumentException.
      */
     @Override

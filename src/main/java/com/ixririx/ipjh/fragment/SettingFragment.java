@@ -191,7 +191,7 @@ public class SettingFragment extends Fragment {
      * nothing happens then.
      */
     public void navigateToHome() {
-        Timber.tag(TAG).log(userType);
+        Timber.tag(TAG).d(userType);
         Intent intent = null;
         // A switch on a null String throws, so this needs userType to be non-null; it starts as ""
         // but becomes null if the session map has no "usertype".

@@ -66,7 +66,7 @@ public class SurveyFormSection2Part1Fragment extends Fragment {
                 Log.d("SurveyFormSection2Part1Fragment", "Submit rating2: " + rating2);
                 Log.d("SurveyFormSection2Part1Fragment", "Submit rating3: " + rating3);
                 // The rating keys put in this bundle must match the ones
-                // SurveyFormSection2Part2Fragment reads in A0. Renaming a key on only one side
+                // SurveyFormSection2Part2Fragment reads in onCreate. Renaming a key on only one side
                 // silently sends null for that field.
                 nextFragment = new SurveyFormSection2Part2Fragment();
                 Bundle bundle = new Bundle();

@@ -319,8 +319,8 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
             super.onPostExecute(result);
             // Runs whether the submit succeeded or failed.
             CommonUtilities.isAdvertisementEnabled = true;
-            // k0 is checked before touching u(), so the navigation below is skipped for a fragment
-            // that is no longer in the state k0 tests.
+            // isAdded() is checked before touching getActivity(), so the navigation below is skipped for a fragment
+            // that is no longer in the state isAdded() tests.
             if (!isAdded()) {
                 return;
             }

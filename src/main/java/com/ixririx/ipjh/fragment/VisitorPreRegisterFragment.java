@@ -56,7 +56,7 @@ public class VisitorPreRegisterFragment extends Fragment {
     // session
     private SessionManager sessionManager;
     /**
-     * visitorScopeId has no initial value until A0 sets it from the user type.
+     * visitorScopeId has no initial value until onCreate sets it from the user type.
      */
     private String token = "", companyId = "", userType = "", condoId = "", visitorScopeId;
     private String todayAction = "getTodayPreVisitors"; //web service api action name
@@ -210,7 +210,7 @@ public class VisitorPreRegisterFragment extends Fragment {
         walkInButton = (FloatingActionButton)view.findViewById(R.id.fab_walkin_registration);
 
 
-        // The same three guard roles as in A0 get the QR scan and walk-in buttons. Keep both lists
+        // The same three guard roles as in onCreate get the QR scan and walk-in buttons. Keep both lists
         // in step, or a guard could see buttons for a scope that doesn't match.
         switch (userType){
             case "SECGUARDHS":
@@ -448,7 +448,7 @@ public class VisitorPreRegisterFragment extends Fragment {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
 
-            // The grid is only rebuilt when k0() holds. When it doesn't, the list is filled but
+            // The grid is only rebuilt when isAdded() holds. When it doesn't, the list is filled but
             // never shown.
             if(isAdded()) {
                 // A new adapter is built on the same visitorList each time. The empty from and to
@@ -613,7 +613,7 @@ public class VisitorPreRegisterFragment extends Fragment {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
 
-            // Unlike the load task, this rebuilds the grid without a k0() check. It also doesn't
+            // Unlike the load task, this rebuilds the grid without a isAdded() check. It also doesn't
             // replace the scroll listener set by the last load.
             visitorAdapter = new CustomVisitor2Adapter(getActivity(), visitorList, R.layout.grid_item_visitor,
                     new String[]{}, new int[]{});

@@ -110,7 +110,7 @@ public class VisitorProfileFragment extends Fragment{
             CommonUtilities.dismissProgressDialog();
             CommonUtilities.isAdvertisementEnabled = true;
 
-            // Runs only when k0() holds and success is TRUE; success is a Boolean, so a null value
+            // Runs only when isAdded() holds and success is TRUE; success is a Boolean, so a null value
             // here throws on unboxing instead of skipping the block.
             if (isAdded() && success) {
 
@@ -311,7 +311,7 @@ public class VisitorProfileFragment extends Fragment{
                     case "P":
                         rowCard.setVisibility(View.VISIBLE);
                         rowCard.setBackgroundColor(getResources().getColor(R.color.status_pending_color));
-                        // u() supplies the resources and application context for this badge; its
+                        // getActivity() supplies the resources and application context for this badge; its
                         // code is shown nowhere here.
                         codeTextView.setText(getActivity().getResources().getString(R.string.txt_status_pending));
                         codeTextView.setTextAppearance(getActivity().getApplicationContext(), R.style.RobotoBold);

@@ -113,7 +113,7 @@ public class VisitorProfileFragment extends Fragment{
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // When k0() is false nothing below runs, including the dismissal of the loading
+            // When isAdded() is false nothing below runs, including the dismissal of the loading
             // dialog.
             if (!isAdded()) return;
 

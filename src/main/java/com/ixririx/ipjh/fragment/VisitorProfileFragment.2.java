@@ -104,7 +104,7 @@ public class VisitorProfileFragment extends Fragment {
                     dialog.dismiss();
                 }
 
-                // The scan timer is reset before the k0() check, so it is cleared even when
+                // The scan timer is reset before the isAdded() check, so it is cleared even when
                 // onFinish skips the teardown.
                 resetScanTimer();
 

@@ -572,7 +572,7 @@ public class VisitorProfileFragment extends Fragment {
 
                         if (isAdded()) {
 
-                            // DOOR_NOT_FOUND is shown only when k0() holds and no device was added
+                            // DOOR_NOT_FOUND is shown only when isAdded() holds and no device was added
                             // during this scan.
                             if (nearbyDeviceAdapter.getCount() == 0) {
 
@@ -784,7 +784,7 @@ public class VisitorProfileFragment extends Fragment {
                     Log.d(logTag, "Scan fail" + String.valueOf(errorCode));
 
                     // A scan failure after connecting is ignored; otherwise GATE_NOT_FOUND is
-                    // shown only when k0() holds.
+                    // shown only when isAdded() holds.
                     if (isConnected) {
 
                         Log.d(logTag, "cancel searching");

@@ -218,7 +218,7 @@ public class VisitorProfileFragment extends Fragment {
                 }
             }
         };
-        // The receiver is registered on the host returned by u(), so it must be unregistered there
+        // The receiver is registered on the host returned by getActivity(), so it must be unregistered there
         // too.
         getActivity().registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_TICK));
     }

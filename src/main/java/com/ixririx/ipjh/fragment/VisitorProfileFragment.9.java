@@ -75,7 +75,7 @@ public class VisitorProfileFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // The progress dialog opened here is hidden in onPostExecute, but only inside the
-            // branch guarded by k0().
+            // branch guarded by isAdded().
             CommonUtilities.showProgressDialog(getActivity(),
                     getResources().getString(R.string.loading_progress));
         }

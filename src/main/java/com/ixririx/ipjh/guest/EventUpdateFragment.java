@@ -213,7 +213,7 @@ public class EventUpdateFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The UI is only updated when k0() returns true.
+            // The UI is only updated when isAdded() returns true.
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 try {

@@ -415,7 +415,7 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // k0() guards the UI work so that no dialog is shown on a fragment that has been
+            // isAdded() guards the UI work so that no dialog is shown on a fragment that has been
             // detached while the request ran.
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();

@@ -282,7 +282,7 @@ public class NewsUpdateFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // The UI update only runs when k0() is true.
+            // The UI update only runs when isAdded() is true.
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 try {

@@ -1043,8 +1043,8 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                 Glide.with(ActivityListingDetails.this)
                         .load(imageUrl)
                         .transition(DrawableTransitionOptions.withCrossFade())
-                        .f()
-                        .y0(pagerImage);
+                        .centerCrop()
+                        .into(pagerImage);
 
                 // Add viewpager_item.xml to ViewPager
                 container.addView(itemView);

@@ -581,7 +581,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissLoadingDialog();
 
-            // k0() guards against showing a dialog after the fragment has left its activity.
+            // isAdded() guards against showing a dialog after the fragment has left its activity.
             if (isAdded()) {
                 if (requestSuccess) {
                     showResultDialog("SUC");
@@ -1189,7 +1189,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // holder.j() gives the holder's current position, so the right row is removed
+                    // holder.getAdapterPosition() gives the holder's current position, so the right row is removed
                     // even after earlier removals have shifted the indexes.
                     items.remove(holder.getAdapterPosition());
                     h();

@@ -1074,7 +1074,7 @@ public class PollDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean bol) {
             progressDialog.dismiss();
-            // The views are updated only when the request succeeded and k0() is true.
+            // The views are updated only when the request succeeded and isAdded() is true.
             if (isAdded() && successFlag) {
                 //set polling details
                 if(bundleStatus.equals(getResources().getString(R.string.txt_result))){

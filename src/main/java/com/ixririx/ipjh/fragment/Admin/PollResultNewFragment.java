@@ -184,7 +184,7 @@ public class PollResultNewFragment extends Fragment {
                 if(fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
                     getActivity().onBackPressed();
                 } else {
-                    // X0 is called on the support fragment manager when the screen was not opened
+                    // popBackStack() is called on the support fragment manager when the screen was not opened
                     // from NotificationDialogActivity.
                     getActivity().getSupportFragmentManager().popBackStack();
                 }

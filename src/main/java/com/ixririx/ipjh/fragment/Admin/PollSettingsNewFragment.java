@@ -1768,7 +1768,7 @@ public class PollSettingsNewFragment extends Fragment {
 
             loadingDialog.dismiss();
 
-            // Only touches the views while the fragment is still attached, checked through k0().
+            // Only touches the views while the fragment is still attached, checked through isAdded().
             if(isAdded() && requestSuccess) {
 
                 totalParticipantEdit.setText(totalRecipientCount);

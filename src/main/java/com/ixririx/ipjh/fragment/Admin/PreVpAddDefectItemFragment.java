@@ -244,7 +244,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "DESTROY");
-        // Unregisters with the receiver registered in A0; unregistering a receiver that never
+        // Unregisters with the receiver registered in onCreate; unregistering a receiver that never
         // registered throws.
         getActivity().unregisterReceiver(attachmentPathReceiver);
     }

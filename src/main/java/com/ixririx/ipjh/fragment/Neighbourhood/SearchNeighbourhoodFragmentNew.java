@@ -333,7 +333,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         }
 
         filterButton = getActivity().findViewById(R.id.toolbar_icon);
-        filterButton.setBackground(ContextCompat.e(getActivity(), R.drawable.icn_filter2));
+        filterButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_filter2));
         filterButton.setVisibility(View.VISIBLE);
 
         // block opening keyboard automatically

@@ -560,7 +560,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                             public void onClick
                                     (DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                // The flag is set before leaving, so V0 can open the camera when
+                                // The flag is set before leaving, so onResume can open the camera when
                                 // the user comes back with the permission granted.
                                 returnedFromSettings = true;
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1312,7 +1312,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         } else if (requestCode == 101) { //returning from setting
             if ((ContextCompat.checkSelfPermission(getActivity(),
                     appPermissions[0]) == PackageManager.PERMISSION_GRANTED)) {
-                // Clearing the flag here stops V0 from opening the camera a second time for the
+                // Clearing the flag here stops onResume from opening the camera a second time for the
                 // same trip to settings.
                 returnedFromSettings = false;
                 openImageSource(1);

@@ -122,7 +122,7 @@ public class InviteGuestFragment extends Fragment {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.txt_share_link));
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-            // The chooser is started for a result with shareRequestCode so that v0 can tell a
+            // The chooser is started for a result with shareRequestCode so that onActivityResult can tell a
             // completed share from a cancelled one.
             startActivityForResult(Intent.createChooser(shareIntent, getResources().getString(R.string.txt_share_link)), shareRequestCode);
         } catch (android.content.ActivityNotFoundException anfe) {
@@ -174,7 +174,7 @@ public class InviteGuestFragment extends Fragment {
                 Bundle bundle;
                 // A rootFavourite of "FavouriteVisitor", in any letter case, sends the user back
                 // to FavouriteVisitorListingFragment. Any other value, including empty, goes to
-                // MyCalendarFragment. v0 follows the same rule.
+                // MyCalendarFragment. onActivityResult follows the same rule.
                 if(rootFavourite.equalsIgnoreCase("FavouriteVisitor")){
                     popBackStackTo(0);
 

@@ -605,7 +605,7 @@ public class MultipleInvitationFragment extends Fragment {
                                 protected void onPostExecute(Void result) {
                                     super.onPostExecute(result);
                                     CommonUtilities.hideProgressDialog();
-                                    // k0 guards the UI updates after the task returns. Views and
+                                    // isAdded() guards the UI updates after the task returns. Views and
                                     // dialogs are touched only when the check passes.
                                     if (isAdded()) {
                                         if (success) {
@@ -1057,7 +1057,7 @@ public class MultipleInvitationFragment extends Fragment {
         buttons2Layout = (LinearLayout) view.findViewById(R.id.ll_buttons2);
 
         // The title logic reads invitationType and fragmentFrom, so the arguments must be read in
-        // A0 before the views are bound.
+        // onCreate before the views are bound.
         if (invitationType.equalsIgnoreCase("Multiple") || fragmentFrom.equalsIgnoreCase("FavouriteVisitorDetailFragment")) {
             titleText.setText(getResources().getString(R.string.txt_invite_visitor));
         } else {

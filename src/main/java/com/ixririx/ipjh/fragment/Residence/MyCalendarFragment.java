@@ -927,7 +927,7 @@ public class MyCalendarFragment extends Fragment {
             super.onPostExecute(result);
             // The loading dialog closes whether the load worked or not.
             progressDialog.dismiss();
-            // The calendar is refreshed and ads handled only when k0() returns true.
+            // The calendar is refreshed and ads handled only when isAdded() returns true.
             if (isAdded()) {
                 refreshCalendar();
 

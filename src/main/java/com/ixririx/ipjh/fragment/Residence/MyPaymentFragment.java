@@ -506,7 +506,7 @@ public class MyPaymentFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
-            // k0() guards the UI updates below, so results that arrive after the view is gone do
+            // isAdded() guards the UI updates below, so results that arrive after the view is gone do
             // not touch views or the dialog.
             if(isAdded()){
                 progressDialog.dismiss();

@@ -142,7 +142,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
     private String userId = "";
 
     /**
-     * Finds the views and wires pull-to-refresh; unitNo must already be set by A0 before this
+     * Finds the views and wires pull-to-refresh; unitNo must already be set by onCreate before this
      * runs, since it becomes the header text.
      */
     private void bindViews(View view) {
@@ -546,7 +546,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
-            // k0() guards against touching views after the fragment has gone; the progress dialog
+            // isAdded() guards against touching views after the fragment has gone; the progress dialog
             // is still dismissed either way.
             if (isAdded()) {
                 if (requestSucceeded) {

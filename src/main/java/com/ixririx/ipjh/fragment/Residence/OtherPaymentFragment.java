@@ -118,7 +118,7 @@ public class OtherPaymentFragment extends Fragment {
                         .setGateway(ghlUserName)
                         .setMerchantReturnUrl(merchantKey)
                         .setMerchantCallbackUrl(merchantKey);
-                // paymentInProgress is set just before the launch. V0 clears it again, and nothing
+                // paymentInProgress is set just before the launch. onResume clears it again, and nothing
                 // shown reads the flag.
                 paymentInProgress = true;
                 parameters = paymentBuilder.build();

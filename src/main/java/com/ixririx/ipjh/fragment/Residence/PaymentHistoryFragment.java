@@ -51,7 +51,7 @@ import com.loopj.android.http.RequestParams;
 
 /**
  * Lists a resident's payment history page by page, lets the user open one payment's details, and
- * can send a payment buzz to management. Session data and the bundle arrive in A0, and the views
+ * can send a payment buzz to management. Session data and the bundle arrive in onCreate, and the views
  * are built afterwards in onCreateView.
  */
 public class PaymentHistoryFragment extends Fragment {
@@ -165,7 +165,7 @@ public class PaymentHistoryFragment extends Fragment {
         btnPositive.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The request is started before the dialog closes. The buzz task's progress dialog
-                // is a separate dialog created in A0.
+                // is a separate dialog created in onCreate.
                 sendBuzzToManagement();
                 confirmDialog.dismiss();
             }});
@@ -476,7 +476,7 @@ public class PaymentHistoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // progressDialog is created in A0. Because it cannot be cancelled, it stays up until
+            // progressDialog is created in onCreate. Because it cannot be cancelled, it stays up until
             // onPostExecute runs.
             progressDialog.setCancelable(false);
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -243,10 +243,10 @@ public class PaymentInvoiceListingFragment extends Fragment {
                         .setGatewayUrl(gatewayUrl)
                         .setMerchantReturnUrl(merchantReturnUrl)
                         .setCallbackUrl(merchantReturnUrl);
-                // The flag is set before launching, and V0 clears it again.
+                // The flag is set before launching, and onResume clears it again.
                 paymentInProgress = true;
                 Bundle setup = paymentBuilder.build();
-                // The gateway result comes back through v0 with request code 321.
+                // The gateway result comes back through onActivityResult with request code 321.
                 paymentLauncher.startPayment(setup, getActivity());
                 break;
         }

@@ -272,7 +272,7 @@ public class PaymentPendingFragment extends Fragment {
         arrowDownLayout.setVisibility(View.VISIBLE);
 
         // The first page is requested before the spinner is set up and before setListeners runs in
-        // E0. The request runs asynchronously, so its result arrives after the views are ready.
+        // onCreateView. The request runs asynchronously, so its result arrives after the views are ready.
         requestInvoices(lastId,pageSize,"","","");
         setupFilterSpinner();
     }

@@ -460,7 +460,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
             super.onPostExecute(result);
             progressDialog.dismiss();
             Log.d("execution", "Post Execute called dimiss progress");
-            // A failed request, or a false k0(), shows the no-key-collection layout instead.
+            // A failed request, or a false isAdded(), shows the no-key-collection layout instead.
             if (success && isAdded()) {
                 try {
                     // DETAIL and MY_BOOKING are themselves JSON text inside data, so each is

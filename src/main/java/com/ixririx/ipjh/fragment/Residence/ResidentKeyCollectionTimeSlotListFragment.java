@@ -238,7 +238,7 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
             // Both tasks write the shared response and requestSuccess fields, and results are only
-            // applied while k0() holds, so a task that finishes after the fragment is gone changes
+            // applied while isAdded() holds, so a task that finishes after the fragment is gone changes
             // no views.
             if (requestSuccess && isAdded()) {
                 try {

@@ -480,7 +480,7 @@ public class VisitorListingAddNewFragment extends Fragment {
             }
 
 
-            // The result is applied only while k0() holds. Otherwise firstLoad also stays true.
+            // The result is applied only while isAdded() holds. Otherwise firstLoad also stays true.
             if (isAdded()) {
 
                 if (success) {
@@ -568,7 +568,7 @@ public class VisitorListingAddNewFragment extends Fragment {
 
                 }
 
-                // Cleared once any response has been handled while k0() holds, so later loads use
+                // Cleared once any response has been handled while isAdded() holds, so later loads use
                 // the dialog instead of the full-screen loading layout.
                 firstLoad = false;
             }

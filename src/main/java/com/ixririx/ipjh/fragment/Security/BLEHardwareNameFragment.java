@@ -86,7 +86,7 @@ public class BLEHardwareNameFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Lifecycle and host calls go through short names (A0, E0, u, z, V) that are used here as
+        // Lifecycle and host calls go through short names (onCreate, onCreateView, u, z, V) that are used here as
         // they stand.
         this.permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
         this.progressDialog = new ProgressDialog(getActivity());
@@ -432,7 +432,7 @@ public class BLEHardwareNameFragment extends Fragment {
 
             progressDialog.dismiss();
 
-            // The task can finish after the fragment is gone, so the UI is touched only while k0()
+            // The task can finish after the fragment is gone, so the UI is touched only while isAdded()
             // holds.
             if(isAdded()){
                 if(!isSuccess){

@@ -165,7 +165,7 @@ public class DirectoryStreetBlockFragment extends Fragment
 
                     fragment.setArguments(args);
                     // This fragment is removed rather than hidden and goes on the back stack, so
-                    // back restores it and rebuilds its view. E0 then runs populateUnitList again
+                    // back restores it and rebuilds its view. onCreateView then runs populateUnitList again
                     // and appends to the same unitList.
                     fragmentManager.beginTransaction().hide(DirectoryStreetBlockFragment.this).add(R.id.frame_container, fragment).addToBackStack("DirectoryStreetBlockFragment").commit();
                 }
@@ -185,7 +185,7 @@ public class DirectoryStreetBlockFragment extends Fragment
         this.unitListView = (ListView)rootview.findViewById(R.id.lv_block_street);
 
 
-        // Runs while binding, so blockStreet must already be read from the arguments in A0.
+        // Runs while binding, so blockStreet must already be read from the arguments in onCreate.
         this.hostNameText.setText(getResources().getString(R.string.txt_neighbourhood_directory));
         this.blockStreetText.setText(blockStreet);
     }

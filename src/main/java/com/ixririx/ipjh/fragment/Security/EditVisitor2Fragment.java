@@ -94,7 +94,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
         FragmentManager fm = getActivity().getSupportFragmentManager();
         int count = fm.getBackStackEntryCount();
         if (count > 0) {
-            String backStackName = fm.getBackStackEntryAt(id).getId();
+            String backStackName = fm.getBackStackEntryAt(id).getName();
             fm.popBackStack(backStackName, 1);
         }
     }

@@ -110,7 +110,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         toolbarTitle.setText(getResources().getString(R.string.txt_intercom));
 
         searchButton = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
-        searchButton.setBackground(ContextCompat.e(getActivity(), R.drawable.icn_search2));
+        searchButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_search2));
         searchButton.setVisibility(View.VISIBLE);
 
         ImageButton backButton = (ImageButton) rootView.findViewById(R.id.toolbar_back_btn);

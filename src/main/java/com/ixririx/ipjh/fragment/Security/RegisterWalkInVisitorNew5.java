@@ -242,7 +242,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "DESTROY");
-        // This pairs with the registration in A0. Unregistering a receiver that is not registered
+        // This pairs with the registration in onCreate. Unregistering a receiver that is not registered
         // throws an IllegalArgumentException, so both must stay in step.
         getActivity().unregisterReceiver(visitorInfoReceiver);
     }
@@ -502,7 +502,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
                             dialogInterface.cancel();
                             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
-                            // Request code 101 comes back through v0, which checks only CALL_PHONE
+                            // Request code 101 comes back through onActivityResult, which checks only CALL_PHONE
                             // before dialing.
                             startActivityForResult(intent, 101);
                             Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
@@ -603,7 +603,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
                     parsePreviousVisit();
 
                     if (!fragmentFromRoot.equals("ScanQRcodeFragment2") && !fragmentFromRoot.equals("ScanQRcodeFragment") ){
-                        // The receiver is registered in A0, before E0 has bound the views, so a
+                        // The receiver is registered in onCreate, before onCreateView has bound the views, so a
                         // broadcast can arrive while the text view is still null. An empty date
                         // also leaves the line hidden.
                         if(previousVisitDate.equalsIgnoreCase("") || previousVisitDateText == null) {

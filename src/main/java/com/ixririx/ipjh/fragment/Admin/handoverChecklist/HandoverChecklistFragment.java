@@ -40,7 +40,7 @@ public class HandoverChecklistFragment extends Fragment {
     public static String BLOCK_ID_KEY = "blockId";
 
     /**
-     * These stay "" until A0 reads the session. If a key is missing, get() returns null and that
+     * These stay "" until onCreate reads the session. If a key is missing, get() returns null and that
      * null is sent as the token.
      */
     private String token = "", userId = "", companyId = "", userType;
