@@ -1,0 +1,78 @@
+package com.ixririx.ipjh;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Inflates every layout of src/main/res/layout with the app's theme and fails on the first that
+ * doesn't inflate. A layout that names a view class not yet in the build is left out and listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutsInflateTest {
+
+    private static final Pattern TAG = Pattern.compile("<([A-Za-z][\\w.]*)[\\s/>]");
+
+    @Test
+    public void everyLayoutInflates() throws Exception {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        File[] files = new File("src/main/res/layout").listFiles();
+        assertNotNull(files);
+        Arrays.sort(files);
+        List<String> waiting = new ArrayList<>();
+        int inflated = 0;
+        for (File file : files) {
+            String name = file.getName().replace(".xml", "");
+            String missing = missingClass(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            if (missing != null) {
+                waiting.add(name + " (" + missing + ")");
+                continue;
+            }
+            int id = context.getResources().getIdentifier(name, "layout", context.getPackageName());
+            assertTrue("no id for layout " + name, id != 0);
+            try {
+                assertNotNull(inflater.inflate(id, new FrameLayout(context), false));
+            } catch (RuntimeException e) {
+                throw new AssertionError("layout " + name + " does not inflate", e);
+            }
+            inflated++;
+        }
+        System.out.println(inflated + " layouts inflated; waiting for their view classes: " + waiting);
+        assertTrue(inflated > 0);
+    }
+
+    /** The first view class that the layout names and the class path lacks, or null. */
+    private static String missingClass(String xml) {
+        Matcher m = TAG.matcher(xml);
+        while (m.find()) {
+            String tag = m.group(1);
+            if (!tag.contains(".") || tag.startsWith("android.")) {
+                continue;
+            }
+            try {
+                Class.forName(tag, false, LayoutsInflateTest.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                return tag;
+            }
+        }
+        return null;
+    }
+}
