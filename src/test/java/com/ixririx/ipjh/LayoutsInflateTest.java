@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsInflateTest {
 
-    private static final Pattern TAG = Pattern.compile("<([A-Za-z][\\w.]*)[\\s/>]");
+    private static final Pattern TAG = Pattern.compile("<([A-Za-z][\\w.]*)[\\s/>]|android:name=\"([\\w.]+)\"");
 
     @Test
     public void everyLayoutInflates() throws Exception {
@@ -63,7 +63,7 @@ public class LayoutsInflateTest {
     private static String missingClass(String xml) {
         Matcher m = TAG.matcher(xml);
         while (m.find()) {
-            String tag = m.group(1);
+            String tag = m.group(1) != null ? m.group(1) : m.group(2);
             if (!tag.contains(".") || tag.startsWith("android.")) {
                 continue;
             }
