@@ -1,5 +1,6 @@
 package com.ixririx.ipjh;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Inflates every layout of src/main/res/layout with the app's theme and fails on the first that
  * doesn't inflate. A layout that names a view class not yet in the build is left out and listed.
+ * The resources that the code names by number must have those numbers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsInflateTest {
@@ -57,6 +59,26 @@ public class LayoutsInflateTest {
         }
         System.out.println(inflated + " layouts inflated; waiting for their view classes: " + waiting);
         assertTrue(inflated > 0);
+    }
+
+    /** Resources that the code names by number (drawables, raw sounds, app.res holders) have those numbers. */
+    @Test
+    public void numbersInTheCodeNameResources() {
+        Object[][] used = {
+                {2131231770, "drawable"}, {2131231280, "drawable"}, {2131230996, "drawable"}, {2131231283, "drawable"},
+                {2131231369, "drawable"}, {2131231883, "drawable"}, {2131230900, "drawable"}, {2131231906, "drawable"},
+                {2131231917, "drawable"}, {2131231500, "drawable"}, {2131231499, "drawable"}, {2131231474, "drawable"},
+                {2131231482, "drawable"}, {2131231350, "drawable"}, {2131231351, "drawable"}, {2131231687, "drawable"},
+                {2131755008, "raw"}, {2131755010, "raw"}, {app.res.ColorIds.colorPrimary, "color"},
+                {app.res.DimenIds.marginDimen, "dimen"}, {app.res.LayoutIds.layoutId, "layout"},
+                {app.res.StyleIds.dialogStyle, "style"}, {app.res.ext.IconIds.iconBack, "dimen"},
+                {app.res.ext.MenuIds.menuMain, "layout"}};
+        Context context = RuntimeEnvironment.getApplication();
+        for (Object[] u : used) {
+            assertEquals("type of " + u[0], u[1], context.getResources().getResourceTypeName((Integer) u[0]));
+        }
+        assertEquals("ic_toolbar_back", context.getResources().getResourceEntryName(2131231770));
+        assertEquals("alarm", context.getResources().getResourceEntryName(2131755008));
     }
 
     /** The first view class that the layout names and the class path lacks, or null. */
