@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.adapter;
 
-import imageassist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -25,14 +25,14 @@ import android.widget.TextView;
 
 import com.ixririx.ipjh.R;
 
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * List adapter for visitor history rows; each row maps keys such as "visitorPhoto",
@@ -133,7 +133,7 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
             // A null photo or gender makes equals throw and the catch below skips the rest of the
             // row; any gender other than "F" gets the male default.
             if (!photo.equals("")) {
-                imageLoader.loadImage(photo, holder.imageView, imageLoadingListener);
+                imageLoader.displayImage(photo, holder.imageView, imageLoadingListener);
             } else if (gender.equals("M")) {
                 holder.imageView.setImageResource(R.drawable.default_photo_male_visitor);
             } else if (gender.equals("F")) {
