@@ -1159,7 +1159,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                                 CommonUtilities.showAccessDeniedDialog(CommitteeHomeActivityBM.this);
                             }
                         } else {
-                            CommonUtilities.showModuleAccessDeniedDialog(CommitteeHomeActivityBM.this);
+                            CommonUtilities.showAccessDeniedDialog(CommitteeHomeActivityBM.this);
                         }
 
                         break;

@@ -401,7 +401,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                 rp.put("sToken", token);
                 rp.put("iProfileId", profileId);
 
-                HashMap<String, Object> jsonResult = ws.call(rp);
+                HashMap<String, Object> jsonResult = ws.invokeProjectService(rp);
 
                 int count = 0;
                 boolean hasData = false;
@@ -467,7 +467,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                 rp.put("sAction", "getAnnouncementCount2");
                 rp.put("sToken", token);
 
-                HashMap<String, Object> jsonResult = ws.call(rp);
+                HashMap<String, Object> jsonResult = ws.invokeProjectService(rp);
 
                 int count = 0;
                 boolean hasData = false;

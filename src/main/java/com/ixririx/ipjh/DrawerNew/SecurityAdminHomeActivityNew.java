@@ -826,7 +826,7 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
                     // string used when the items were built.
                     for (NavDrawerItemNew item : CommonUtilities.navDrawerItems) {
                         if (item.getTitle().equals(getString(R.string.txt_notifications))) {
-                            item.setCount(notificationCount);
+                            item.setBadgeCount(notificationCount);
                         }
                     }
                     // Only the main thread may update the UI

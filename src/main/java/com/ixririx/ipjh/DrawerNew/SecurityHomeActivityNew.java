@@ -277,7 +277,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 						// Items are matched by their localized title, so the title must be the
 						// same string used when the list was built in onCreate.
 						if (item.getTitle().equals(getString(R.string.txt_notifications))) {
-							item.setCount(count);
+							item.setBadgeCount(count);
 						}
 					}
 

@@ -46,7 +46,7 @@ public class TabResidentSecurityInfoFragment extends Fragment {
         super.onCreate(savedInstanceState);
         sharedPreferences = u().getSharedPreferences("permissionStatus", u().MODE_PRIVATE);
         sessionManager = new SessionManager(u().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager.requireLogin();
         // get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -100,7 +100,7 @@ public class TabResidentSecurityInfoFragment extends Fragment {
 
         // get data from session
         sessionManager = new SessionManager(u().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         userType = user.get("usertype");
 

@@ -48,7 +48,7 @@ public class TabResidentVisitorsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         sharedPreferences = u().getSharedPreferences("permissionStatus", u().MODE_PRIVATE);
         sessionManager = new SessionManager(u().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager.requireLogin();
         // get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");

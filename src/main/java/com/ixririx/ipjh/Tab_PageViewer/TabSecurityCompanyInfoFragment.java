@@ -80,7 +80,7 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (DisableScrollingViewPager) view.findViewById(R.id.viewpager);
         sessionManager = new SessionManager(u().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         userType = user.get("usertype");
         accountManager =  new AccountSettingManager(u().getApplicationContext());
@@ -90,11 +90,11 @@ public class TabSecurityCompanyInfoFragment extends Fragment {
         // keys throws.
         if(CommonUtilities.isMenuAvailabilityLoaded){
             if(!CommonUtilities.systemRoleManagers.isEmpty()){
-                if (CommonUtilities.systemRoleManagers.get("SECURITY_COMPANY_PROFILE").isViewAllowed() == false)
+                if (CommonUtilities.systemRoleManagers.get("SECURITY_COMPANY_PROFILE").isAllowed() == false)
                  isCompanyAllow = false;
             }
             if(!CommonUtilities.systemRoleManagers.isEmpty()){
-                if (CommonUtilities.systemRoleManagers.get("SECURITY_SECURITY_GUARDS").isViewAllowed() == false)
+                if (CommonUtilities.systemRoleManagers.get("SECURITY_SECURITY_GUARDS").isAllowed() == false)
                     isSGAllow = false;
             }
             if(!CommonUtilities.systemRoleManagers.isEmpty()){

@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity {
             new f_2<a_2>() {
                 @Override
                 public void b(a_2 result) {
-                    CommonUtilities.hideLoadingDialog();
+                    CommonUtilities.dismissProgressDialog();
                     safetyNetResult = result.b();
 
                     Log.d(logTag, "Success! SafetyNet result:\n"
@@ -195,7 +195,7 @@ public class LoginActivity extends AppCompatActivity {
             new n4.e_2() {
                 @Override
                 public void c(Exception e) {
-                    CommonUtilities.hideLoadingDialog();
+                    CommonUtilities.dismissProgressDialog();
                     safetyNetResult = null;
                     Log.d("LoginActivity", "SafetyNet Request failed");
                     String errorDescription = "";
@@ -240,7 +240,7 @@ public class LoginActivity extends AppCompatActivity {
                 loginFrontLayout.setVisibility(View.GONE);
                 mainPanel.setVisibility(View.GONE);
 
-                generatedCode = CommonUtilities.generateVerificationCode(8);
+                generatedCode = CommonUtilities.generateRandomString(8);
                 forgotCodeText.setText(generatedCode);
             }
         });
@@ -349,24 +349,24 @@ public class LoginActivity extends AppCompatActivity {
                     //*** sent email ***//
                     if(enteredCode.equals(hiddenCode)){
                         //-- Request the password reset email --//
-                        if (CommonUtilities.isInternetAvailable(LoginActivity.this)) {
-                            if (CommonUtilities.isHostReachable()) {
+                        if (CommonUtilities.isNetworkAvailable(LoginActivity.this)) {
+                            if (CommonUtilities.isDeviceCompatible()) {
                                 new LoginActivity.resetPassword(enteredEmail).execute();
                                 CommonUtilities.isFirstRequest = Boolean.FALSE;
                             } else {
-                                CommonUtilities.hideLoadingDialog();
+                                CommonUtilities.dismissProgressDialog();
                                 String error = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(LoginActivity.this, error, false);
+                                CommonUtilities.showMessageDialog(LoginActivity.this, error, false);
                             }
                         } else {
                             String error = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(LoginActivity.this, error, true);
+                            CommonUtilities.showMessageDialog(LoginActivity.this, error, true);
                         }
                     } else{
                         //-- Error verification code --//
                         errorMessageText.setVisibility(View.VISIBLE);
                         //-- Reset the verification code --//
-                        generatedCode = CommonUtilities.generateVerificationCode(8);
+                        generatedCode = CommonUtilities.generateRandomString(8);
                         forgotCodeText.setText(generatedCode);
                         forgotCodeInput.setText("");
                     }
@@ -377,7 +377,7 @@ public class LoginActivity extends AppCompatActivity {
         forgotReloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                generatedCode = CommonUtilities.generateVerificationCode(8);
+                generatedCode = CommonUtilities.generateRandomString(8);
                 forgotCodeText.setText(generatedCode);
             }
         });
@@ -507,26 +507,26 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void R1() {
-        if (CommonUtilities.isInternetAvailable(this)) {//Validate Internet Connection
+        if (CommonUtilities.isNetworkAvailable(this)) {//Validate Internet Connection
             SessionManager sm = new SessionManager(this);
             sm.clearSession();
 
             Intent openSignUpPage = new Intent(this, VisitorSignUpActivity.class);
             startActivity(openSignUpPage);
         } else{
-            CommonUtilities.showAlertDialog(this,getResources().getString(R.string.no_internet_connection),false);
+            CommonUtilities.showMessageDialog(this,getResources().getString(R.string.no_internet_connection),false);
         }
     }
 
     private void H1() {
-        if (CommonUtilities.isInternetAvailable(this)) {//Validate Internet Connection
+        if (CommonUtilities.isNetworkAvailable(this)) {//Validate Internet Connection
             SessionManager sm = new SessionManager(this);
             sm.clearSession();
 
             Intent openGuestPage = new Intent(this, GuestHomeActivityBM.class);
             startActivity(openGuestPage);
         } else{
-            CommonUtilities.showAlertDialog(this,getResources().getString(R.string.no_internet_connection),false);
+            CommonUtilities.showMessageDialog(this,getResources().getString(R.string.no_internet_connection),false);
         }
     }
 
@@ -727,22 +727,22 @@ public class LoginActivity extends AppCompatActivity {
 
     //-- FUNCTION VALIDATE EMAIL & FETCH INFORMATION TO ACCOUNT SETTING  --//
     public void E1( Intent startActivityIntent){
-        if (CommonUtilities.isInternetAvailable(this)) {
-            if (CommonUtilities.isHostReachable()) {
+        if (CommonUtilities.isNetworkAvailable(this)) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 // Reset the loaded flags before fetching the account setting
-                CommonUtilities.moduleSettingLoaded = false;
-                CommonUtilities.systemRoleLoaded = false;
+                CommonUtilities.isModuleSettingLoaded = false;
+                CommonUtilities.isSystemRoleLoaded = false;
                 new GetAccountSettingTask(accountSettingAction, token, profileType, startActivityIntent, profileId).execute();
                 CommonUtilities.isFirstRequest = Boolean.FALSE;
             } else {
-                CommonUtilities.hideLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String error = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(this,error,false);
+                CommonUtilities.showMessageDialog(this,error,false);
             }
         } else {
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String error = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(this,error,false);
+            CommonUtilities.showMessageDialog(this,error,false);
         }
     }
 
@@ -762,8 +762,8 @@ public class LoginActivity extends AppCompatActivity {
 
     //-- FUNCTION FOR CHECK LOGIN CREDENTIALS --//
     public void K1(){
-        if (CommonUtilities.isInternetAvailable(this)) {//Validate Internet Connection
-            if (CommonUtilities.isHostReachable()) {//Validate host connection
+        if (CommonUtilities.isNetworkAvailable(this)) {//Validate Internet Connection
+            if (CommonUtilities.isDeviceCompatible()) {//Validate host connection
 
                 //Get app version (for login request field use)
                 G1();
@@ -776,14 +776,14 @@ public class LoginActivity extends AppCompatActivity {
                 CommonUtilities.isFirstRequest = Boolean.FALSE;
 
             } else {
-                CommonUtilities.hideLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String error = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(this,error,false);
+                CommonUtilities.showMessageDialog(this,error,false);
             }
         } else {
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String error = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(this,error,false);
+            CommonUtilities.showMessageDialog(this,error,false);
         }
     }
 
@@ -850,7 +850,7 @@ public class LoginActivity extends AppCompatActivity {
         appContext = this;
         accountSettingManager = new AccountSettingManager(getApplicationContext());
 
-        CommonUtilities.setupActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
 
 
         //**** INITIALIZATION VIEWS ****//
@@ -921,10 +921,10 @@ public class LoginActivity extends AppCompatActivity {
         if (CommonUtilities.serverSwitchEnabled) {
             sitDisplay.setVisibility(View.VISIBLE);
             if (accountSettingManager.isLiveServer()) {
-                CommonUtilities.switchToLive();
+                CommonUtilities.useProductionUrls();
                 sitDisplay.setText("LIVE");
             } else {
-                CommonUtilities.switchToSit();
+                CommonUtilities.useTestUrls();
                 sitDisplay.setText("SIT");
             }
 
@@ -933,11 +933,11 @@ public class LoginActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     if (accountSettingManager.isLiveServer()) {
                         accountSettingManager.setLiveServer(false);
-                        CommonUtilities.switchToSit();
+                        CommonUtilities.useTestUrls();
                         ((TextView) view).setText("SIT");
                     } else {
                         accountSettingManager.setLiveServer(true);
-                        CommonUtilities.switchToLive();
+                        CommonUtilities.useProductionUrls();
                         ((TextView) view).setText("LIVE");
                     }
                 }
@@ -1131,7 +1131,7 @@ public class LoginActivity extends AppCompatActivity {
 
             params.l("sAction",action);
             params.l("sUserName", username);
-            params.l("sPassword", CommonUtilities.encryptPassword(password));
+            params.l("sPassword", CommonUtilities.md5Hex(password));
             params.l("sDeviceModel",appDeviceModel);
             params.l("sDeviceVersion",appDeviceVersion);
             params.l("sAppVersion",appVersionInfo);
@@ -1243,7 +1243,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Boolean success) {
             myLoginTask = null;
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
 
             if (success) {
                 if (action.equalsIgnoreCase(loginAction)) {
@@ -1286,7 +1286,7 @@ public class LoginActivity extends AppCompatActivity {
                                     selectedCompanyId = companyId;
 
                                     //-- Storing for dashboard use --//
-                                    sessionManager.createLoginSession(token, userId, companyId,
+                                    sessionManager.saveFullSession(token, userId, companyId,
                                             cloudCompanyId, userType, companyType,
                                             profileType, userName, userGender,
                                             userIdentityNo, companyName, selectedCompanyId,
@@ -1297,7 +1297,7 @@ public class LoginActivity extends AppCompatActivity {
                                     E1(loginIntent);
 
                                 } else {
-                                    sessionManager.createProfileSelectionSession(token, userId, userName, userGender,
+                                    sessionManager.saveBasicSession(token, userId, userName, userGender,
                                             userIdentityNo, userPhoto, profileJson,
                                             String.valueOf(accountCount));
                                     startActivity(loginIntent);
@@ -1306,7 +1306,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         }else{
                             String error = getResources().getString(R.string.error_no_neighbourhood_assigned);
-                            CommonUtilities.showAlertDialog(LoginActivity.this,error,false);
+                            CommonUtilities.showMessageDialog(LoginActivity.this,error,false);
                         }
                     } catch (Exception e) {
                         Log.e(logTag, "ERROR:Undefine user type login." + e.getMessage());
@@ -1327,7 +1327,7 @@ public class LoginActivity extends AppCompatActivity {
                     LoginActivity.Q1(LoginActivity.this, message, false);
                 } else {
                     String error = getResources().getString(R.string.error_invalid_username_password);
-                    CommonUtilities.showAlertDialog(LoginActivity.this,error,false);
+                    CommonUtilities.showMessageDialog(LoginActivity.this,error,false);
                 }
             }
 
@@ -1336,7 +1336,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             myLoginTask = null;
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
         }
     }
 
@@ -1457,7 +1457,7 @@ public class LoginActivity extends AppCompatActivity {
                             String systemRoleAssign = c.getString("SYSTEM_ROLE");
                             if(!systemRoleAssign.equalsIgnoreCase("null")){
                                 systemRole = c.getString("SYSTEM_ROLE");
-                                CommonUtilities.systemRoleLoaded = true;
+                                CommonUtilities.isSystemRoleLoaded = true;
                             }
                             String blockLevelAssign = c.getString("BLOCK_LEVEL");
                             if(!blockLevelAssign.equalsIgnoreCase("null")){
@@ -1468,7 +1468,7 @@ public class LoginActivity extends AppCompatActivity {
                         String moduleSettingList = c.getString("MODULE_SETTING");
                         if(!moduleSettingList.equalsIgnoreCase("null")){
                             moduleSetting = c.getString("MODULE_SETTING");
-                            CommonUtilities.moduleSettingLoaded = true;
+                            CommonUtilities.isModuleSettingLoaded = true;
                         }
 
                         String defectReportStatus = c.getString("DEFECT_REPORT");
@@ -1494,12 +1494,12 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
 
             CommonUtilities.accountSettingLoaded = true;
 
             if (loginSuccess) {
-                accountSettingManager.saveAccountSetting(facilityAvailable, facilityRequireBooking, smartLockAvailable,
+                accountSettingManager.saveAccountSettings(facilityAvailable, facilityRequireBooking, smartLockAvailable,
                         epiCameraAvailable, ble2Available, block,
                         iadvEnable, iadvSuspended, popupFullscreen,
                         bottomBanner, scrollerAdv, bleLiftAvailable, emergencyContact, panicEnable,
@@ -1547,7 +1547,7 @@ public class LoginActivity extends AppCompatActivity {
                 errorMessageText.setVisibility(View.VISIBLE);
                 errorMessageText.setText(getResources().getString(R.string.txt_incorrect_email_address));
                 //-- Reset the verification code --//
-                generatedCode = CommonUtilities.generateVerificationCode(8);
+                generatedCode = CommonUtilities.generateRandomString(8);
                 forgotCodeText.setText(generatedCode);
             }
             forgotCodeInput.setText("");

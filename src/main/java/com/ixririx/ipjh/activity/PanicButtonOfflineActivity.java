@@ -615,7 +615,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_panic_button_offline);
-        CommonUtilities.configureActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
         initState();
         initialize();
     }

@@ -156,7 +156,7 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_image_video2);
 
-        CommonUtilities.initActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView title = findViewById(R.id.toolbar_title);
@@ -322,7 +322,7 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
 
         if (CommonUtilities.isNetworkAvailable(ViewImageVideoActivity2.this)) {
 
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 // The fixed "ANDROID" application value and the session token go with every delete
                 // request.
@@ -330,19 +330,19 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
 
                 // The pending connection check is cleared only when the host was reachable and the
                 // request was dispatched.
-                CommonUtilities.pendingConnectionCheck = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.onConnectionError();
+                CommonUtilities.dismissProgressDialog();
                 msg = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showMessage(ViewImageVideoActivity2.this, msg, false);
+                CommonUtilities.showMessageDialog(ViewImageVideoActivity2.this, msg, false);
             }
 
         } else {
-            CommonUtilities.onConnectionError();
+            CommonUtilities.dismissProgressDialog();
             msg = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showMessage(ViewImageVideoActivity2.this, msg, false);
+            CommonUtilities.showMessageDialog(ViewImageVideoActivity2.this, msg, false);
         }
 
     }

@@ -79,7 +79,7 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_image_video_viewpager);
-        CommonUtilities.prepareActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         titleText = (TextView) findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);

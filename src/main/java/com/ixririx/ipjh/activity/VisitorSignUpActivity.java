@@ -20,7 +20,7 @@ public class VisitorSignUpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_visitor);
-        CommonUtilities.prepareActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
 
         VisitorSignUpActivationFragment visitorSignUpActivationFragment = new VisitorSignUpActivationFragment();
         Bundle bundle = new Bundle();

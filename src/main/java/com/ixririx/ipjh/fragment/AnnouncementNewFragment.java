@@ -117,7 +117,7 @@ public class AnnouncementNewFragment extends Fragment {
 
         if (sessionManager.isLoggedIn()) {
             loggedIn = true;
-            sessionManager.refreshSession();
+            sessionManager.requireLogin();
             HashMap<String, String> userDetails = sessionManager.getUserDetails();
             token = userDetails.get("token");
             companyId = userDetails.get("companyid");
@@ -135,13 +135,13 @@ public class AnnouncementNewFragment extends Fragment {
         }
 
         accountSettingManager = new AccountSettingManager(u().getApplicationContext());
-        accountSettingManager.loadSettings();
+        accountSettingManager.getAccountSettingsMap();
         // Announcements stay enabled unless feature settings are loaded, non-empty and mark
         // NEIGHBOUR_ANNOUNCEMENTS as disabled. This assumes that key is present whenever the map
         // is non-empty.
-        if (CommonUtilities.featureSettingsLoaded) {
-            if (!CommonUtilities.featureSettings.isEmpty()) {
-                if (!CommonUtilities.featureSettings.get("NEIGHBOUR_ANNOUNCEMENTS").isEnabled()) {
+        if (CommonUtilities.isModuleSettingLoaded) {
+            if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
+                if (!CommonUtilities.moduleSettingManagers.get("NEIGHBOUR_ANNOUNCEMENTS").isEnabled()) {
                     announcementsEnabled = false;
                 }
             }
@@ -481,8 +481,8 @@ public class AnnouncementNewFragment extends Fragment {
                     holder.itemBackground.setBackgroundColor(Color.parseColor("#eef9fd"));
                 }
 
-                holder.titleView.setText(CommonUtilities.encodeSecureValueCopy(title));
-                holder.contentView.setText(CommonUtilities.encodeSecureValueCopy(content));
+                holder.titleView.setText(CommonUtilities.encodeSecureValue(title));
+                holder.contentView.setText(CommonUtilities.encodeSecureValue(content));
 
                 String createdTimeString = "";
                 int textColor = 0;
@@ -809,7 +809,7 @@ public class AnnouncementNewFragment extends Fragment {
                                                     if (groupTitle.equals(b0(R.string.txt_e_info))) {
                                                         for (NavDrawerItemNew item : navDrawerItems) {
                                                             if (item.getTitle().equals(b0(R.string.txt_announcements))) {
-                                                                item.setCount(item.getCount() - 1);
+                                                                item.setBadgeCount(item.getBadgeCount() - 1);
                                                             }
                                                         }
                                                     }

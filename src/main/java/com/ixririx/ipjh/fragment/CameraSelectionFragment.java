@@ -90,11 +90,11 @@ public class CameraSelectionFragment extends Fragment{
 
         // Session fields stay as empty strings when no session exists; nothing else in this class
         // depends on them being set.
-        if (sessionManager.f()) {
+        if (sessionManager.isLoggedIn()) {
             this.loggedIn = true;
-            sessionManager.a();
+            sessionManager.requireLogin();
             // get user data from session
-            HashMap<String, String> user = sessionManager.e();
+            HashMap<String, String> user = sessionManager.getUserDetails();
 
             this.token = user.get("token");
             this.companyId = user.get("companyid");
@@ -112,7 +112,7 @@ public class CameraSelectionFragment extends Fragment{
         }
 
         settingManager = new AccountSettingManager(u().getApplicationContext());
-        settingManager.c();
+        settingManager.getAccountSettingsMap();
     }
 
     @Override

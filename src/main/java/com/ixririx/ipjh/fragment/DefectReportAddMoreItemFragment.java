@@ -346,7 +346,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         // checkLogin runs before the session values are read, so the user fields below come from a
         // logged-in session.
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
         HashMap<String, String> userdetail = sessionManager.getUserDetails();
 
         token = userdetail.get("token");
@@ -435,8 +435,8 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
                 // Global flags that other parts of the app read to tell an external activity
                 // launch apart from the user leaving the app.
-                CommonUtilities.isCameraLaunched = true;
-                CommonUtilities.isExternalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0])) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -532,8 +532,8 @@ public class DefectReportAddMoreItemFragment extends Fragment {
                     ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 if(!isEdit) startActivityForResult(intent, 2);
                 else startActivityForResult(intent, 202);
-                CommonUtilities.isCameraLaunched = true;
-                CommonUtilities.isExternalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0]) ||
                         ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
@@ -662,7 +662,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         intent.setType("image/*");
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
         startActivityForResult(intent, isEdit ? 203 : 3);
-        CommonUtilities.isExternalActivityLaunched = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     /**
@@ -678,7 +678,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             startActivityForResult(intent, isEdit? 203 : 3);
-            CommonUtilities.isExternalActivityLaunched = true;
+            CommonUtilities.externalActivityLaunched = true;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0])) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -770,8 +770,8 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 if(!isEdit) startActivityForResult(intent, 1);
                 else startActivityForResult(intent, 201);
-                CommonUtilities.isCameraLaunched = true;
-                CommonUtilities.isExternalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0])) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -857,8 +857,8 @@ public class DefectReportAddMoreItemFragment extends Fragment {
                     ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 if(!isEdit) startActivityForResult(intent, 1);
                 else startActivityForResult(intent, 201);
-                CommonUtilities.isCameraLaunched = true;
-                CommonUtilities.isExternalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[0]) ||
                         ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), requiredPermissions[1])) {
@@ -1458,10 +1458,10 @@ public class DefectReportAddMoreItemFragment extends Fragment {
      */
     public void setDefectCompleted(String ticketId, boolean toRefresh){
         if(CommonUtilities.isNetworkAvailable(getActivity())){
-            if(CommonUtilities.isServerReachable()) {
+            if(CommonUtilities.isDeviceCompatible()) {
                 new SetDefectCompletedTask(setDefectCompletedAction, token, ticketId, toRefresh).execute();
                 // Reset so the next request checks the connection again.
-                CommonUtilities.isConnectionChecked = false;
+                CommonUtilities.pendingLogout = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
                 String text = getResources().getString(R.string.lost_connection_to_host);
@@ -1504,7 +1504,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             webRequest.put("sRequestType", "GET");
 
             //Get request json object
-            response = webService.sendRequest(webRequest);
+            response = webService.invokeProjectService(webRequest);
             // "success" must be in every response, or this throws on the background thread.
             requestSucceeded = Boolean.parseBoolean(response.get("success").toString());
 
@@ -1532,7 +1532,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         protected void onPreExecute(){
             super.onPreExecute();
 
-            if(toRefresh) CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            if(toRefresh) CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1627,7 +1627,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
                 Log.d("attachmentFileFormat", attachmentFileFormat);
                 // Formats the converter accepts are uploaded as a temporary JPEG, and that file is
                 // deleted only after a successful upload.
-                if(ImageConvertUtils.isConvertible(attachmentFileFormat)){
+                if(ImageConvertUtils.needsConversion(attachmentFileFormat)){
                     convertedImage = ImageConvertUtils.convertToJpeg(getActivity(), attachmentPath);
                     webRequest.putFile("attachment", convertedImage);
                     Log.d("DefectReportAddMoreItemFragment", "AddAttachment: Converted jpeg file has uploaded");
@@ -1642,7 +1642,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
 
         //Get request json object
-        response = webService.postMultipart(webRequest);
+        response = webService.invokeAttachmentService(webRequest);
         requestSucceeded = Boolean.parseBoolean(response.get("success").toString());
 
         Log.d("RESPONSE", String.valueOf(response));
@@ -1671,7 +1671,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         params.put("iTicketId", ticketId);
         params.put("iAttachmentId", attachmentId);
 
-        HashMap<String, Object> result = webService.sendRequest(params);
+        HashMap<String, Object> result = webService.invokeProjectService(params);
         boolean success = Boolean.parseBoolean(result.get("success").toString());
 
         Log.d("RESPONSE", String.valueOf(result));
@@ -1681,9 +1681,9 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
     public void addDefectCase(String ticketId, String typeId, String itemId, String remark, String location){
         if(CommonUtilities.isNetworkAvailable(getActivity())){
-            if(CommonUtilities.isServerReachable()) {
+            if(CommonUtilities.isDeviceCompatible()) {
                 new AddDefectCaseTask(addDefectCaseAction, token, ticketId, typeId, itemId, remark, location).execute();
-                CommonUtilities.isConnectionChecked = false;
+                CommonUtilities.pendingLogout = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
                 String text = getResources().getString(R.string.lost_connection_to_host);
@@ -1723,8 +1723,8 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             this.typeId = typeId;
             this.itemId = itemId;
             // Remark and location are encoded here, once, before they go into the request.
-            this.remark = CommonUtilities.encodeText(remark);
-            this.location = CommonUtilities.encodeText(location);
+            this.remark = CommonUtilities.transformSecureValue(remark);
+            this.location = CommonUtilities.transformSecureValue(location);
         }
 
         protected Void doInBackground(Void...urls){
@@ -1741,7 +1741,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             webRequest.put("sRequestType", "GET");
 
             //Get request json object
-            response = webService.sendRequest(webRequest);
+            response = webService.invokeProjectService(webRequest);
             requestSucceeded = Boolean.parseBoolean(response.get("success").toString());
 
             Log.d("RESPONSE", String.valueOf(response));
@@ -1824,7 +1824,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         protected void onPreExecute(){
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1905,9 +1905,9 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
     public void loadDefectReportDetail(){
         if(CommonUtilities.isNetworkAvailable(getActivity())){
-            if(CommonUtilities.isServerReachable()) {
+            if(CommonUtilities.isDeviceCompatible()) {
                 new GetDefectReportDetailTask(defectReportDetailAction, token, ticketId).execute();
-                CommonUtilities.isConnectionChecked = false;
+                CommonUtilities.pendingLogout = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
                 String text = getResources().getString(R.string.lost_connection_to_host);
@@ -1952,7 +1952,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             webRequest.put("sRequestType", "GET");
 
             //Get request json object
-            response = webService.sendRequest(webRequest);
+            response = webService.invokeProjectService(webRequest);
             requestSucceeded = Boolean.parseBoolean(response.get("success").toString());
 
             Log.d("RESPONSE", String.valueOf(response));
@@ -2175,9 +2175,9 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
     public void loadDefectTypes(){
         if(CommonUtilities.isNetworkAvailable(getActivity())){
-            if(CommonUtilities.isServerReachable()) {
+            if(CommonUtilities.isDeviceCompatible()) {
                 new GetDefectTypeTask(defectTypeAction, token).execute();
-                CommonUtilities.isConnectionChecked = false;
+                CommonUtilities.pendingLogout = false;
             }else{
                 CommonUtilities.dismissProgressDialog();
                 String text = getResources().getString(R.string.lost_connection_to_host);
@@ -2215,7 +2215,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             webRequest.put("sRequestType", "GET");
 
             //Get request json object
-            response = webService.sendRequest(webRequest);
+            response = webService.invokeProjectService(webRequest);
             requestSucceeded = Boolean.parseBoolean(response.get("success").toString());
 
             Log.d("RESPONSE", String.valueOf(response));
@@ -2312,7 +2312,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
                 // Hides "add new case" when the form already holds the last allowed item. For
                 // example, with a maximum of 10 and 9 saved cases the form is item 10. A count
                 // already above that limit does not match this exact test.
-                if(defectCases != null && defectCases.size()+1 == accountSettings.getMaxDefectItems()){
+                if(defectCases != null && defectCases.size()+1 == accountSettings.getMaximumItemPerTicket()){
                     addNewCaseButton.setVisibility(View.GONE);
                 }else addNewCaseButton.setVisibility(View.VISIBLE);
 
@@ -2329,7 +2329,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         protected void onPreExecute(){
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -2401,7 +2401,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
                     // Decoded at full size and then scaled to 120x120 px after the EXIF rotation.
                     // A file that cannot be decoded gives null and throws here.
-                    Bitmap imgResource = ExifUtils.rotateBitmap(file_link, BitmapFactory.decodeFile(file_link));
+                    Bitmap imgResource = ExifUtils.rotateIfRequired(file_link, BitmapFactory.decodeFile(file_link));
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(imgResource, imgWidth, imgHeight, true);
 
                     holder.photoView.setImageBitmap(resizedBitmap);
@@ -3054,7 +3054,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
     private void deleteDefectCase(String caseId){
         // The check shows its own message when offline, so nothing else is done here.
-        if(NetworkUtils.isNetworkConnected(getActivity(), true, false))
+        if(NetworkUtils.checkConnectionAndShowError(getActivity(), true, false))
             new DeleteDefectCaseTask(caseId).execute();
     }
 
@@ -3076,7 +3076,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             webRequest.put("iTicketId", ticketId);
             webRequest.put("iCaseId", caseId);
 
-            HashMap<String, Object> result = webservice.sendRequest(webRequest);
+            HashMap<String, Object> result = webservice.invokeProjectService(webRequest);
             requestSucceeded = Boolean.parseBoolean(result.get("success").toString());
 
             Log.d("RESPONSE", String.valueOf(result));
@@ -3104,12 +3104,12 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
     private void editDefectCase(String caseId, String typeId, String itemId, String remark, String location, ArrayList<Attachment> attachments, ArrayList<String> removedIds){
-        if(NetworkUtils.isNetworkConnected(getActivity(), true, false))
+        if(NetworkUtils.checkConnectionAndShowError(getActivity(), true, false))
             new EditDefectCaseTask(caseId, typeId, itemId, remark, location, attachments, removedIds).execute();
     }
 
@@ -3136,10 +3136,10 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
             // An empty remark or location is sent as an empty string without encoding.
             if(TextUtils.isEmpty(remark)) this.remark = "";
-            else this.remark = CommonUtilities.encodeText(remark);
+            else this.remark = CommonUtilities.transformSecureValue(remark);
 
             if(TextUtils.isEmpty(location)) this.location = "";
-            else this.location = CommonUtilities.encodeText(location);
+            else this.location = CommonUtilities.transformSecureValue(location);
 
             this.attachments = attachments;
             this.removedIds = removedIds;
@@ -3158,7 +3158,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             webRequest.put("sRemark", remark);
             webRequest.put("sLocation", location);
 
-            HashMap<String, Object> result = webService.sendRequest(webRequest);
+            HashMap<String, Object> result = webService.invokeProjectService(webRequest);
             success = Boolean.parseBoolean(result.get("success").toString());
 
             Log.d("RESPONSE", String.valueOf(result));
@@ -3241,7 +3241,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         @Override
         protected void onPreExecute(){
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 

@@ -63,7 +63,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
         super.A0(savedInstanceState);
 
         sessionManager = new SessionManager(u().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
 
         // get user details from session
         HashMap<String, String> user = sessionManager.getUserDetails();

@@ -174,7 +174,7 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
     }
 
     private void updateInspectionBatch(boolean showProgress){
-        if (NetworkUtils.isNetworkConnected(getActivity(), true, false)) {
+        if (NetworkUtils.checkConnectionAndShowError(getActivity(), true, false)) {
             new updateInspectionBatchTask(showProgress, updateBatchAction, token, ticketId, inspectionId, scheduleType).execute();
         }
         else{

@@ -185,7 +185,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
      */
     private void finishIfAllDone() {
         if (uploadDone && deleteDone && editDone) {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
 
             SimpleAppDialog simpleAppDialog = new SimpleAppDialog(B());
             simpleAppDialog.setIconResource(R.drawable.dialog_icon_thick);
@@ -392,7 +392,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         intent.setType("*/*");
         startActivityForResult(intent, 1);
 
-        CommonUtilities.isExternalAppOpened = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     private interface UploadCallback {
@@ -431,7 +431,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (!CommonUtilities.isProgressDialogShowing()) {
-                CommonUtilities.showProgressDialog(DefectReportRectificationProgressFragment.this.u(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(DefectReportRectificationProgressFragment.this.u(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -456,7 +456,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     String attachmentFileFormat = filePath.substring(filePath.lastIndexOf('.') + 1);
                     Log.d("attachmentFileFormat", attachmentFileFormat);
 
-                    if(ImageConvertUtils.isConvertibleFormat(attachmentFileFormat)){
+                    if(ImageConvertUtils.needsConversion(attachmentFileFormat)){
                         convertedFile = ImageConvertUtils.convertToJpeg(u(), filePath);
                         request.putFile("attachment", convertedFile);
                         Log.d(TAG, "AddAttachment: " + "Converted jpeg file has uploaded");
@@ -483,7 +483,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
 
             // The callback runs only after a successful response. When any upload fails, the
             // counter never reaches zero, uploadDone stays false and the success dialog does not
@@ -528,7 +528,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (!CommonUtilities.isProgressDialogShowing()) {
-                CommonUtilities.showProgressDialog(DefectReportRectificationProgressFragment.this.u(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(DefectReportRectificationProgressFragment.this.u(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -603,7 +603,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (!CommonUtilities.isProgressDialogShowing()) {
-                CommonUtilities.showProgressDialog(DefectReportRectificationProgressFragment.this.u(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(DefectReportRectificationProgressFragment.this.u(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -791,7 +791,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                 }
                 else{
                     Bitmap myBitmap = BitmapFactory.decodeFile(attachmentPath);
-                    myBitmap = ExifUtils.rotateBitmap(attachmentPath, myBitmap);
+                    myBitmap = ExifUtils.rotateIfRequired(attachmentPath, myBitmap);
                     // The local bitmap is scaled to a fixed 120 x 120 thumbnail after EXIF
                     // rotation, so the original aspect ratio is not kept.
                     Bitmap resized = Bitmap.createScaledBitmap(myBitmap, 120, 120, true);
@@ -1102,8 +1102,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // Bypass dialog and Open camera directly
                 startActivityForResult(intent, 2);
-                CommonUtilities.isCameraOpened = true;
-                CommonUtilities.isExternalAppOpened = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 return;
             }
             else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
@@ -1191,8 +1191,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     && ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 // Bypass dialog and Open camera directly
                 startActivityForResult(intent, 2);
-                CommonUtilities.isCameraOpened = true;
-                CommonUtilities.isExternalAppOpened = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 return;
             }
             else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])
@@ -1379,7 +1379,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
 
             startActivityForResult(intent, 1);
-            CommonUtilities.isExternalAppOpened = true;
+            CommonUtilities.externalActivityLaunched = true;
         }
     }
 
@@ -1396,8 +1396,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // Bypass dialog and Open camera directly
                 startActivityForResult(intent, 3);
-                CommonUtilities.isCameraOpened = true;
-                CommonUtilities.isExternalAppOpened = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 return;
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(u());
@@ -1476,8 +1476,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     && ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 // Bypass dialog and Open camera directly
                 startActivityForResult(intent, 3);
-                CommonUtilities.isCameraOpened = true;
-                CommonUtilities.isExternalAppOpened = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 return;
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])
                     || ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
@@ -1692,7 +1692,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         this.imagePath = FileUtilsPath.getPathFromUri(u(), selectedImage, Environment.DIRECTORY_DOWNLOADS);
                     }
                     else{
-                        this.imagePath = FileUtilsPath.getPath(u(), selectedImage);
+                        this.imagePath = FileUtilsPath.getPathFromUri(u(), selectedImage);
                     }
 
                     // Same whole-MiB truncation as for photos. For example, 26,000,000 bytes
@@ -1738,7 +1738,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         this.imagePath = FileUtilsPath.getPathFromUri(u(), selectedUri, Environment.DIRECTORY_DOWNLOADS);
                     }
                     else{
-                        this.imagePath = FileUtilsPath.getPath(u(), selectedUri);
+                        this.imagePath = FileUtilsPath.getPathFromUri(u(), selectedUri);
                     }
                     // The value here includes the leading dot, unlike the other format values in
                     // this class, which drop it.
@@ -1753,7 +1753,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     if (length > 25) {
                         showResultDialog("ATT");
                     }
-                    else if (CommonUtilities.isMimeTypeOf(this.imagePath, "video")){
+                    else if (CommonUtilities.isFileType(this.imagePath, "video")){
                         tempAttachment.setFormat(this.imagePath.substring(this.imagePath.lastIndexOf(".")+1));
                         tempAttachment.setLink(this.imagePath);
                         tempAttachment.setName(this.imagePath.substring(this.imagePath.lastIndexOf("/")+1));
@@ -1774,7 +1774,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                             attachmentAdapter.notifyDataSetChanged();
                         }
                     }
-                    else if (CommonUtilities.isMimeTypeOf(this.imagePath, "image")) {
+                    else if (CommonUtilities.isFileType(this.imagePath, "image")) {
                         openPhotoEditor();
                     }
                     else {

@@ -75,7 +75,7 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
         super.A0(savedInstanceState);
         sessionManager = new SessionManager(u());
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             token = user.get("token");
             companyId = user.get("companyid");
@@ -388,7 +388,7 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
             request.put("iTicketId", ticketId);
             request.put("arrCaseId", caseIds);
 
-            response = webService.makeServiceCall(request);
+            response = webService.invokeProjectService(request);
             // The "success" and "error" entries are read with toString(), so a response missing
             // either key throws here on the background thread. The results go into fragment fields
             // that onPostExecute reads after this method returns.

@@ -317,7 +317,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
             apiRequest.put("sRequestType", "GET");
 
             // Making a request to url and getting response
-            response = webService.sendRequest(apiRequest);
+            response = webService.invokeProjectService(apiRequest);
             // response, success, apiRequest and data are fragment fields shared by both tasks.
             // Each task writes them on its background thread and onPostExecute reads success. This
             // relies on the tasks running one after another, never side by side. A response
@@ -396,7 +396,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
             apiRequest.put("sRequestType", "GET");
 
             // Making a request to url and getting response
-            response = webService.sendRequest(apiRequest);
+            response = webService.invokeProjectService(apiRequest);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
 

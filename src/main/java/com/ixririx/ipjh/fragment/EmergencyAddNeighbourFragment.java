@@ -250,7 +250,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                         // shows its own alert and starts no request.
                         if (CommonUtilities.isNetworkAvailable(u()))
                         {
-                            if(CommonUtilities.isServerReachable())
+                            if(CommonUtilities.isDeviceCompatible())
                             {
                                 new AsyncTask<Void, Void, Boolean>() {
 
@@ -317,7 +317,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                                         super.onPreExecute();
                                         // The progress dialog shown here is dismissed in
                                         // onPostExecute, whether the save succeeded or failed.
-                                        CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+                                        CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
                                     }
                                 }.execute(null, null, null);
                                 // This flag is reset right after the task starts, not after it
@@ -328,12 +328,12 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                             {
                                 CommonUtilities.dismissProgressDialog();
                                 String errorMessage = V().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(u(), errorMessage, false);
+                                CommonUtilities.showMessageDialog(u(), errorMessage, false);
                             }
 
                         } else {
                             String errorMessage = V().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(u(), errorMessage, true);
+                            CommonUtilities.showMessageDialog(u(), errorMessage, true);
                         }
                     }
                 }
@@ -431,7 +431,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(u()))
         {
-            if(CommonUtilities.isServerReachable())
+            if(CommonUtilities.isDeviceCompatible())
             {
                 // Passing unitsListAction makes the task take its parse branch, which fills both
                 // unit lists.
@@ -442,12 +442,12 @@ public class EmergencyAddNeighbourFragment extends Fragment {
             {
                 CommonUtilities.dismissProgressDialog();
                 String errorMessage = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), errorMessage, false);
+                CommonUtilities.showMessageDialog(u(), errorMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String errorMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), errorMessage, false);
+            CommonUtilities.showMessageDialog(u(), errorMessage, false);
         }
 
 
@@ -536,7 +536,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
 
         @Override

@@ -81,7 +81,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
         sessionManager = new SessionManager(u().getApplicationContext());
         // The login check runs before the user details are read. A missing key gives null for
         // token, userid or companyid.
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         // userId and companyId are kept here but not sent with the add request; only the token is.
@@ -333,7 +333,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
             public void onClick(View v) {
                 // emergencyId and linkToken are set by the save task's background step, so this
                 // link relies on that response having been parsed before Share is pressed.
-                String url = CommonUtilities.websiteUrl + "/emergency_signup.php?iEmergencyId=" + emergencyId + "&sToken=" + linkToken;
+                String url = CommonUtilities.baseUrl + "/emergency_signup.php?iEmergencyId=" + emergencyId + "&sToken=" + linkToken;
                 new URLShort(url).execute();
             }
         });

@@ -186,7 +186,7 @@ public class EmergencyContactDetailFragment extends Fragment {
         startActivity(Intent.createChooser(intent, getActivity().getResources().getString(R.string.txt_action_no_app)));
         // The flag records that a call screen was launched, for code that runs when the user
         // returns.
-        CommonUtilities.callLaunched = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     private void shareText(String link) {
@@ -275,7 +275,7 @@ public class EmergencyContactDetailFragment extends Fragment {
         // missing, the user goes through the rationale, first-request or settings path below.
         if (ContextCompat.checkSelfPermission(getActivity(), callPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), callPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
             startActivity(Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app)));
-            CommonUtilities.callLaunched = true;
+            CommonUtilities.externalActivityLaunched = true;
         }
         else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), callPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), callPermissions[1])) {
@@ -366,7 +366,7 @@ public class EmergencyContactDetailFragment extends Fragment {
     }
 
     public void updateViews() {
-        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+        CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         // A photo is downloaded only when sPhoto is neither the text "null" nor blank. Otherwise a
         // default image is chosen: GUARD contacts get the security logo, "F" gets the female
@@ -461,7 +461,7 @@ public class EmergencyContactDetailFragment extends Fragment {
         // delay, regardless of whether the photo download has finished.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
             }
         }, 1000);
     }
@@ -563,21 +563,21 @@ public class EmergencyContactDetailFragment extends Fragment {
                         // can be reached. Otherwise an error dialog is shown, and the confirmation
                         // dialog stays open.
                         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-                            if (CommonUtilities.isServerReachable()) {
+                            if (CommonUtilities.isDeviceCompatible()) {
                                 new DeleteEmergencyLink().execute();
                                 // The flag is cleared once the task is started, so later
                                 // submissions through CommonUtilities can see that a request is in
                                 // flight.
-                                CommonUtilities.canSubmitRequest = false;
+                                CommonUtilities.pendingLogout = false;
                             }
                             else {
-                                CommonUtilities.hideProgressDialog();
+                                CommonUtilities.dismissProgressDialog();
                                 String string = getResources().getString(R.string.lost_connection_to_host);
                                 CommonUtilities.showMessageDialog(getActivity(), string, false);
                             }
                         }
                         else {
-                            CommonUtilities.hideProgressDialog();
+                            CommonUtilities.dismissProgressDialog();
                             String string = getResources().getString(R.string.no_internet_connection);
                             CommonUtilities.showMessageDialog(getActivity(), string, false);
                         }
@@ -619,7 +619,7 @@ public class EmergencyContactDetailFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Showing progress dialog
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -640,7 +640,7 @@ public class EmergencyContactDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
 
             // On success the whole back stack is popped, and the contact list is added in place of
             // this detail fragment under backStackTag. This means Back from the list does not
@@ -684,7 +684,7 @@ public class EmergencyContactDetailFragment extends Fragment {
 
         protected JSONObject doInBackground(String... params) {
             URLShortener sh = new URLShortener();
-            return sh.shorten(CommonUtilities.shortenerKey, url);
+            return sh.shorten(CommonUtilities.urlShortenerUrl, url);
         }
 
         /**

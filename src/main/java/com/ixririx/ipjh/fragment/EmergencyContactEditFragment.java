@@ -103,7 +103,7 @@ public class EmergencyContactEditFragment extends Fragment {
     private void loadContacts(int offset, int limit){
         if (CommonUtilities.isNetworkAvailable(u())) {
             if(CommonUtilities.isDeviceCompatible()){
-                CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
                 task = new EmergencyContactEditFragment.ReqEmergencyContactTask(offset,limit);
                 task.execute((Void) null);
             }else{
@@ -229,7 +229,7 @@ public class EmergencyContactEditFragment extends Fragment {
 
                     @Override
                     protected void onPreExecute() {
-                        CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+                        CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
                     }
 
                     @Override

@@ -736,7 +736,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
             requestParams.put("sSearchFrom", searchFrom);
             requestParams.put("sSearchTo", searchTo);
 
-            responseData = webService.postRequest(requestParams);
+            responseData = webService.invokeProjectService(requestParams);
             // The "success" flag drives both the parsing here and the view state in onPostExecute.
             requestSuccess = Boolean.parseBoolean(responseData.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseData));

@@ -110,7 +110,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
         sessionManager = new SessionManager(u().getApplicationContext());
         // Session details are read right after checkLogin, so token, userid and companyid come
         // from the stored session.
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -175,7 +175,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
     public void submitEventInquiry() {
         if (CommonUtilities.isNetworkAvailable(u())) {
             // Internet connection is available, check with server
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 new AddEventInquiryTask(addInquiryAction, token, eventId, inquiryMessage).execute();
 
@@ -188,7 +188,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
                 String error_message = V().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showErrorDialog(u(), error_message, false);
+                CommonUtilities.showMessageDialog(u(), error_message, false);
 
             }
         } else {
@@ -196,7 +196,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             String error_message = V().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showErrorDialog(u(), error_message, false);
+            CommonUtilities.showMessageDialog(u(), error_message, false);
 
         }
     }
@@ -358,7 +358,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
 
         @Override
@@ -457,7 +457,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
     private void fetchEventStatus(int eventId) {
         if (CommonUtilities.isNetworkAvailable(u())) {
             // Internet connection is available, check with server
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 new GetEventStatusTask(getEventDetailAction, token, eventId, userRole).execute();
 
@@ -469,14 +469,14 @@ public class EventDetailAddInquiryFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
                 String error_message = V().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showErrorDialog(u(), error_message, false);
+                CommonUtilities.showMessageDialog(u(), error_message, false);
             }
         } else {
             // No internet connection
             CommonUtilities.dismissProgressDialog();
             String error_message = V().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showErrorDialog(u(), error_message, false);
+            CommonUtilities.showMessageDialog(u(), error_message, false);
 
         }
     }
@@ -560,7 +560,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
 
         @Override

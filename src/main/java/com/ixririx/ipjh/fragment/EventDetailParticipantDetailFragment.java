@@ -140,7 +140,7 @@ public class EventDetailParticipantDetailFragment extends Fragment{
         startActivity(Intent.createChooser(intent, getActivity().getResources().getString(R.string.txt_action_no_app)));
 
         // Set after the activity starts so other code can tell a call was started from the app.
-        CommonUtilities.isCalling = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     @Override
@@ -270,7 +270,7 @@ public class EventDetailParticipantDetailFragment extends Fragment{
         if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PermissionChecker.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PermissionChecker.PERMISSION_GRANTED) {
             //already allowed
             startActivity(Intent.createChooser(intent, getActivity().getResources().getString(R.string.txt_action_no_app)));
-            CommonUtilities.isCalling = true;
+            CommonUtilities.externalActivityLaunched = true;
         } else {
             // Neither permission shows a rationale, which happens both before the first request
             // and after the user chose not to be asked again.

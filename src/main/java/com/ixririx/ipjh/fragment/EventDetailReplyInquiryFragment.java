@@ -125,7 +125,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         Log.d("EventDetailReplyInquiryFragment", "bundle: " + bundle);
 
         accountSettings = new AccountSettingManager(u().getApplicationContext());
-        accountSettings.loadSettings();
+        accountSettings.getAccountSettingsMap();
 
         // Replying is blocked only when menu permissions are loaded and NEIGHBOUR_MANAGE_EVENT is
         // present and denied; otherwise canReply stays true.
@@ -290,7 +290,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         // Input is expected as "dd-MMM-yyyy, hh:mm a", e.g. "05-Mar-2024, 09:30 AM" is shown as
         // "05 Mar 2024, 09:30 AM".
         updatedDateText.setText(CommonUtilities.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", updatedTime));
-        updateDescText.setText(CommonUtilities.encodeSecureValueCopy(updaterMessage));
+        updateDescText.setText(CommonUtilities.encodeSecureValue(updaterMessage));
     }
 
     public void bindViews(View vw) {
@@ -460,7 +460,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                 holder.datetimeText.setText(dateTimeForm);
                 new DownloadProfilePhoto(photo, gender, holder.senderProgress, holder.senderPhoto).execute();
             }
-            holder.inquiryText.setText(CommonUtilities.encodeSecureValueCopy(message));
+            holder.inquiryText.setText(CommonUtilities.encodeSecureValue(message));
             holder.replyText.setVisibility(View.GONE);
         }
 

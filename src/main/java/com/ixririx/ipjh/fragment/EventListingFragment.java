@@ -144,8 +144,8 @@ public class EventListingFragment extends Fragment {
 
         // The add permission is only checked when neighbour permissions are loaded and not empty.
         // Otherwise canAddEvent stays true. It only controls the toolbar add button.
-        if (CommonUtilities.hasNeighbourPermissions && !CommonUtilities.neighbourPermissions.isEmpty()) {
-            if (!CommonUtilities.neighbourPermissions.get("NEIGHBOUR_MANAGE_EVENT").isAllowed()) {
+        if (CommonUtilities.isSystemRoleLoaded && !CommonUtilities.systemRoleManagers.isEmpty()) {
+            if (!CommonUtilities.systemRoleManagers.get("NEIGHBOUR_MANAGE_EVENT").isAllowed()) {
                 canAddEvent = false;
             }
         }
@@ -303,7 +303,7 @@ public class EventListingFragment extends Fragment {
             public void onRefresh() {
 
                 if(CommonUtilities.isNetworkAvailable(u())) {
-                    if(CommonUtilities.isHostReachable()){
+                    if(CommonUtilities.isDeviceCompatible()){
                         // The lists are cleared here and cleared again inside the task. Refreshing
                         // is turned off at the end of this method, so the spinner is not held
                         // while the request runs.
@@ -315,7 +315,7 @@ public class EventListingFragment extends Fragment {
                         groupTitles.clear();
                         groupedEvents.clear();
                         loadEvents();
-                        CommonUtilities.connectionChecked =false;
+                        CommonUtilities.pendingLogout =false;
                     }else{
                         CommonUtilities.dismissProgressDialog();
                         String msg = getResources().getString(R.string.lost_connection_to_host);
@@ -412,9 +412,9 @@ public class EventListingFragment extends Fragment {
             historyEvents.clear();
 
             if(CommonUtilities.isNetworkAvailable(u())) {
-                if(CommonUtilities.isHostReachable()){
+                if(CommonUtilities.isDeviceCompatible()){
                     new GetEventListingTask(getEventAction, token, searchKeyword, searchFrom, searchTo, v).execute();
-                    CommonUtilities.connectionChecked =false;
+                    CommonUtilities.pendingLogout =false;
                 }else{
                     CommonUtilities.dismissProgressDialog();
                     String msg = getResources().getString(R.string.lost_connection_to_host);
@@ -430,9 +430,9 @@ public class EventListingFragment extends Fragment {
 
     public void deleteEvent(String eventId) {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if(CommonUtilities.isHostReachable()){
+            if(CommonUtilities.isDeviceCompatible()){
                 new DeleteEventTask(deleteEventAction, token, eventId).execute();
-                CommonUtilities.connectionChecked =false;
+                CommonUtilities.pendingLogout =false;
             }else{
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
@@ -447,11 +447,11 @@ public class EventListingFragment extends Fragment {
 
     public void loadEvents() {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if(CommonUtilities.isHostReachable()){
+            if(CommonUtilities.isDeviceCompatible()){
                 // Passing empty keyword and dates with no view requests the full listing. The null
                 // view tells onPostExecute there is no keyboard to hide.
                 new GetEventListingTask(getEventAction, token,"","", "", null).execute();
-                CommonUtilities.connectionChecked =false;
+                CommonUtilities.pendingLogout =false;
             }else{
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
@@ -925,7 +925,7 @@ public class EventListingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1087,7 +1087,7 @@ public class EventListingFragment extends Fragment {
                     vh.participantLayout.setVisibility(View.VISIBLE);
                 }
 
-                vh.eventNameText.setText(CommonUtilities.formatText(eventName));
+                vh.eventNameText.setText(CommonUtilities.encodeSecureValue(eventName));
                 vh.eventDateText.setText(eventDate);
                 // The registration line appears only when requiredReg is "Y". For a cancelled
                 // event it was already hidden above.

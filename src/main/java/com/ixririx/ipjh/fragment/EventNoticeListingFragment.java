@@ -132,11 +132,11 @@ public class EventNoticeListingFragment extends Fragment {
         }
         accountSettings = new AccountSettingManager(u().getApplicationContext());
 
-        accountSettings.loadSettings();
+        accountSettings.getAccountSettingsMap();
 
         // Check permission access
-        if (CommonUtilities.permissionControlEnabled && !CommonUtilities.userPermissions.isEmpty()) {
-            if (!CommonUtilities.userPermissions.get("NEIGHBOUR_MANAGE_EVENT").isAllowed())
+        if (CommonUtilities.isSystemRoleLoaded && !CommonUtilities.systemRoleManagers.isEmpty()) {
+            if (!CommonUtilities.systemRoleManagers.get("NEIGHBOUR_MANAGE_EVENT").isAllowed())
                 canAddNotice = false;
         }
 
@@ -369,7 +369,7 @@ public class EventNoticeListingFragment extends Fragment {
         String convertedDate = CommonUtilities.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", createdTime);
         updatedTimeText.setText(convertedDate);
 
-        String unescapeMessage = CommonUtilities.unescapeText(message);
+        String unescapeMessage = CommonUtilities.encodeSecureValue(message);
         updateDescText.setText(unescapeMessage);
 
         // "null" is the marker stored when a notice has no attachment. A literal "null" string
@@ -445,7 +445,7 @@ public class EventNoticeListingFragment extends Fragment {
         String errorMessage;
         boolean isInternetPresent = CommonUtilities.isNetworkAvailable(u());
         if (isInternetPresent) {
-            boolean serviceConnection = CommonUtilities.isServerReachable();
+            boolean serviceConnection = CommonUtilities.isDeviceCompatible();
 
             if (serviceConnection) {
                 // The task appends to notices, so the list is emptied before each fetch.
@@ -454,16 +454,16 @@ public class EventNoticeListingFragment extends Fragment {
                 getEventNoticesTask.execute();
                 // The global refresh flag is reset as soon as the fetch starts, not when it
                 // finishes.
-                CommonUtilities.refreshRequired = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.dismissDialogs();
+                CommonUtilities.dismissProgressDialog();
                 errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showErrorDialog(u(), errorMessage, false);
+                CommonUtilities.showMessageDialog(u(), errorMessage, false);
             }
         } else {
-            CommonUtilities.dismissDialogs();
+            CommonUtilities.dismissProgressDialog();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showErrorDialog(u(), errorMessage, false);
+            CommonUtilities.showMessageDialog(u(), errorMessage, false);
         }
     }
 
@@ -541,7 +541,7 @@ public class EventNoticeListingFragment extends Fragment {
                         // starts at once. Older versions go through checkStoragePermission first.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             downloadFile(attachment, attachmentType, attachmentName);
-                            CommonUtilities.downloadTriggered = true;
+                            CommonUtilities.externalActivityLaunched = true;
                         } else {
                             checkStoragePermission(attachment, attachmentType, attachmentName);
                         }
@@ -558,7 +558,7 @@ public class EventNoticeListingFragment extends Fragment {
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             downloadFile(attachment, attachmentType, attachmentName);
-                            CommonUtilities.downloadTriggered = true;
+                            CommonUtilities.externalActivityLaunched = true;
                         } else {
                             checkStoragePermission(attachment, attachmentType, attachmentName);
                         }
@@ -899,7 +899,7 @@ public class EventNoticeListingFragment extends Fragment {
             editor.commit();
         } else {
             downloadFile(url, attachmentType, fileName);
-            CommonUtilities.downloadTriggered = true;
+            CommonUtilities.externalActivityLaunched = true;
         }
     }
 
@@ -919,7 +919,7 @@ public class EventNoticeListingFragment extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     selectedFilePath = FileUtilsPath.getFilePath(u(), selectedFileUri, Environment.DIRECTORY_DOWNLOADS);
                 } else {
-                    selectedFilePath = FileUtilsPath.getPath(u(), selectedFileUri);
+                    selectedFilePath = FileUtilsPath.getPathFromUri(u(), selectedFileUri);
                 }
                 // Size is counted in whole MiB with integer division, so anything under 26 MiB
                 // passes. For example, 27262976 bytes gives 26 and is rejected, while 27000000

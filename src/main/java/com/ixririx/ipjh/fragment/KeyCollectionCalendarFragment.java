@@ -208,7 +208,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
     private void loadCalendarData(Boolean showProgress) {
         try {
             if (CommonUtilities.isNetworkAvailable(u())) {
-                if (CommonUtilities.isHostReachable()) {
+                if (CommonUtilities.isDeviceCompatible()) {
                     int year = currentCalendar.get(Calendar.YEAR);
                     int month = currentCalendar.get(Calendar.MONTH);
                     String yearText = String.valueOf(year);
@@ -217,11 +217,11 @@ public class KeyCollectionCalendarFragment extends Fragment {
                     CommonUtilities.pendingLogout = false;
                 } else {
                     CommonUtilities.dismissProgressDialog();
-                    CommonUtilities.showAlertDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                    CommonUtilities.showMessageDialog(u(), V().getString(R.string.lost_connection_to_host), false);
                 }
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(u(), V().getString(R.string.no_internet_connection), false);
+                CommonUtilities.showMessageDialog(u(), V().getString(R.string.no_internet_connection), false);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -234,17 +234,17 @@ public class KeyCollectionCalendarFragment extends Fragment {
      */
     private void loadNonWorkingDays() {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 String yearText = String.valueOf(currentCalendar.get(Calendar.YEAR));
                 new GetNonWorkingTask(workingDayAction, token, yearText).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(u(), V().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(u(), V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(u(), V().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -254,7 +254,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
      */
     private void loadPublicHolidays() {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 int year = currentCalendar.get(Calendar.YEAR);
                 int month = currentCalendar.get(Calendar.MONTH);
                 String yearText = String.valueOf(year);
@@ -263,11 +263,11 @@ public class KeyCollectionCalendarFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showAlertDialog(u(), V().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.showMessageDialog(u(), V().getString(R.string.lost_connection_to_host), false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showAlertDialog(u(), V().getString(R.string.no_internet_connection), false);
+            CommonUtilities.showMessageDialog(u(), V().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -312,7 +312,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                CommonUtilities.checkUserType(u(), userType);
+                CommonUtilities.navigateHomeByRole(u(), userType);
                 // Reads from the static days list, so position must index the list built by the
                 // adapter's last buildCalendarDays call.
                 String onDate = KcCalendarAdapter.days.get(position);
@@ -982,7 +982,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
             super.onPreExecute();
             if(showProgress){
                 Log.d("KeyCollectionCalendarFragment", "show progress true");
-                CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
             }
         }
     }

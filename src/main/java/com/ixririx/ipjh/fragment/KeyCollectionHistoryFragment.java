@@ -148,12 +148,12 @@ public class KeyCollectionHistoryFragment extends Fragment {
                 getBookingHistoryTask.execute();
                 CommonUtilities.pendingLogout = Boolean.FALSE;
             } else {
-                CommonUtilities.stopLoading();
+                CommonUtilities.dismissProgressDialog();
                 String message = V().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
-            CommonUtilities.stopLoading();
+            CommonUtilities.dismissProgressDialog();
             String message = V().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(u(), message, false);
         }
@@ -175,12 +175,12 @@ public class KeyCollectionHistoryFragment extends Fragment {
                         loadHistory();
                         CommonUtilities.pendingLogout = Boolean.FALSE;
                     } else {
-                        CommonUtilities.stopLoading();
+                        CommonUtilities.dismissProgressDialog();
                         String message = V().getString(R.string.lost_connection_to_host);
                         CommonUtilities.showMessageDialog(u(), message, false);
                     }
                 } else {
-                    CommonUtilities.stopLoading();
+                    CommonUtilities.dismissProgressDialog();
                     String message = V().getString(R.string.no_internet_connection);
                     CommonUtilities.showMessageDialog(u(), message, false);
                 }
@@ -218,7 +218,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.startLoading(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
 
         @Override
@@ -292,7 +292,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
             // check for fragment attachment
             if (k0()) {
                 hasMore = false;
-                CommonUtilities.stopLoading();
+                CommonUtilities.dismissProgressDialog();
 
                 if (isSuccess) {
                     swipeRefreshLayout.setVisibility(View.VISIBLE);

@@ -342,7 +342,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
     }
 
     private void submitRemark(String remark) {
-        if (NetworkUtils.checkNetwork(getActivity(), true, false))
+        if (NetworkUtils.checkConnectionAndShowError(getActivity(), true, false))
             new updateKcRemarkTask(remark).execute();
     }
 
@@ -382,7 +382,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         }
 
@@ -453,7 +453,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
         accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
 
         // Session values are read once here. The tasks use token as it was at creation.
         HashMap<String, String> user = sessionManager.getUserDetails();
@@ -469,15 +469,15 @@ public class KeyCollectionVisitorFragment extends Fragment {
             residentNameArg = bundle.getString("bundle_residentName");
         }
 
-        canApprove = accountSettingManager.canApproveKeyCollection();
+        canApprove = accountSettingManager.isApprover();
 
         // The details actions are hidden only when module settings are enabled, the map is
         // non-empty and the neighbour key collection module is turned off. If the map is non-empty
         // but lacks that key, get returns null and isEnabled throws.
-        if (CommonUtilities.moduleSettingsEnabled &&
-                !CommonUtilities.moduleSettings.isEmpty()
+        if (CommonUtilities.isModuleSettingLoaded &&
+                !CommonUtilities.moduleSettingManagers.isEmpty()
                 &&
-                !CommonUtilities.moduleSettings.get("NEIGHBOUR_KEY_COLLECTION").isEnabled()
+                !CommonUtilities.moduleSettingManagers.get("NEIGHBOUR_KEY_COLLECTION").isEnabled()
         )
             canViewDetailsFlag = false;
 
@@ -736,7 +736,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
                 // the result dialog reset it.
                 if (adminAction != null) {
                     if (CommonUtilities.isNetworkAvailable(getActivity())) {
-                        if (CommonUtilities.isServerReachable()) {
+                        if (CommonUtilities.isDeviceCompatible()) {
                             updateBookingStatus(statusRemark);
                             dismiss = true;
                         } else {
@@ -821,7 +821,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
                 cancelRemark = String.valueOf(editText.getText());
 
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
-                    if (CommonUtilities.isServerReachable()) {
+                    if (CommonUtilities.isDeviceCompatible()) {
                         // updateBookingStatus checks the network again, so the same connectivity
                         // checks run twice for this button.
                         updateBookingStatus(cancelRemark);
@@ -856,10 +856,10 @@ public class KeyCollectionVisitorFragment extends Fragment {
      */
     public void updateBookingStatus(String remark) {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.isServerReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new updateKcBookingTask(actionUpdateBooking, token, bookingId, adminAction, remark).execute();
                 // Set right after the task is queued, before any result is known.
-                CommonUtilities.canRefresh = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
@@ -947,10 +947,10 @@ public class KeyCollectionVisitorFragment extends Fragment {
      */
     public void loadBookingDetail(final String bookingId) {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.isServerReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetKcBookingDetailTask(actionGetBookingDetail, token, bookingId).execute();
                 // Same flag as in updateBookingStatus, set as soon as the load task is queued.
-                CommonUtilities.canRefresh = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
@@ -1030,7 +1030,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1248,7 +1248,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override

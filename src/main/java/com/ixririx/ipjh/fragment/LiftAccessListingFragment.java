@@ -284,7 +284,7 @@ public class LiftAccessListingFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (CommonUtilities.loginRole.equals("RESIDENT")) {
+                if (CommonUtilities.lastFragmentName.equals("RESIDENT")) {
                     if (ResidenceHomeActivityBM.offlineMode) {
                         refreshLayout.setRefreshing(true);
                         blockList.clear();
@@ -294,7 +294,7 @@ public class LiftAccessListingFragment extends Fragment {
                         refreshLiftAccess();
                     }
                 }
-                else if (CommonUtilities.loginRole.equals("ADMIN")) {
+                else if (CommonUtilities.lastFragmentName.equals("ADMIN")) {
                     if (CommitteeHomeActivityBM.offlineMode) {
                         refreshLayout.setRefreshing(true);
                         blockList.clear();
@@ -494,11 +494,11 @@ public class LiftAccessListingFragment extends Fragment {
         configButton.setVisibility(userType.equalsIgnoreCase("SECGUARDHS")? View.VISIBLE : View.GONE);
 
         boolean loadCache = false;
-        if (CommonUtilities.loginRole.equals("RESIDENT")) {
+        if (CommonUtilities.lastFragmentName.equals("RESIDENT")) {
             if (ResidenceHomeActivityBM.offlineMode) {
                 loadCache = true;
             }
-        } else if (CommonUtilities.loginRole.equals("ADMIN")) {
+        } else if (CommonUtilities.lastFragmentName.equals("ADMIN")) {
             if (CommitteeHomeActivityBM.offlineMode) {
                 loadCache = true;
             }
@@ -541,7 +541,7 @@ public class LiftAccessListingFragment extends Fragment {
     //fetch lift data from the server, or use the saved copy when offline
     private void fetchLiftAccess() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.isServerReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 // The list is replaced before the task starts because the background parse appends
                 // to it.
@@ -557,7 +557,7 @@ public class LiftAccessListingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String accountTitle = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(getActivity(), accountTitle, false);
+                CommonUtilities.showMessageDialog(getActivity(), accountTitle, false);
             }
         } else {
             // With no network at all, the cached copy is shown without an alert.
@@ -572,7 +572,7 @@ public class LiftAccessListingFragment extends Fragment {
         // parsing.
         if (liftJson != null && !liftJson.equalsIgnoreCase("null")) {
             try {
-                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
                 JSONArray liftData = new JSONArray(liftJson);
                 for (int i = 0; i < liftData.length(); i++) {
                     JSONObject data = liftData.getJSONObject(i);
@@ -706,7 +706,7 @@ public class LiftAccessListingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -897,7 +897,7 @@ public class LiftAccessListingFragment extends Fragment {
 
     private void refreshLiftAccess() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.isServerReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 // The refresh indicator is cleared at the end of this method, not when the task
                 // finishes, so it only shows briefly.
@@ -909,12 +909,12 @@ public class LiftAccessListingFragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String accountTitle = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(getActivity(), accountTitle, false);
+                CommonUtilities.showMessageDialog(getActivity(), accountTitle, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String accountTitle = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(getActivity(), accountTitle, false);
+            CommonUtilities.showMessageDialog(getActivity(), accountTitle, false);
         }
         refreshLayout.setRefreshing(false);
     }

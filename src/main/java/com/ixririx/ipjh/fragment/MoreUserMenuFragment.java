@@ -168,7 +168,7 @@ public class MoreUserMenuFragment extends Fragment {
 
         if (sessionManager.isLoggedIn()) {
             isLoggedIn = true;
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
 
             HashMap user = sessionManager.getUserDetails();
 
@@ -1218,7 +1218,7 @@ public class MoreUserMenuFragment extends Fragment {
                         // A disabled module shows the module dialog rather than the role dialog
                         // and skips the role check entirely.
                         if (!CommonUtilities.moduleSettingManagers.get("INCIDENT_REPORT").isEnabled()) {
-                            CommonUtilities.showModuleAccessDeniedDialog(u());
+                            CommonUtilities.showAccessDeniedDialog(u());
                             return;
                         }
 
@@ -1283,7 +1283,7 @@ public class MoreUserMenuFragment extends Fragment {
                                 fragment = new ImportantDocumentTabFragment();
                             }
                         } else {
-                            CommonUtilities.showModuleAccessDeniedDialog(u());
+                            CommonUtilities.showAccessDeniedDialog(u());
                         }
                     } else {
                         fragment = new ImportantDocumentTabFragment();
@@ -1322,7 +1322,7 @@ public class MoreUserMenuFragment extends Fragment {
                                 fragment = new ImportantContactTabFragment();
                             }
                         } else {
-                            CommonUtilities.showModuleAccessDeniedDialog(u());
+                            CommonUtilities.showAccessDeniedDialog(u());
                         }
                     } else {
                         fragment = new ImportantContactTabFragment();
@@ -1411,7 +1411,7 @@ public class MoreUserMenuFragment extends Fragment {
                                     bundle = new Bundle();
                                 }
                             } else {
-                                CommonUtilities.showModuleAccessDeniedDialog(u());
+                                CommonUtilities.showAccessDeniedDialog(u());
                                 return;
                             }
                         } else {
@@ -1469,7 +1469,7 @@ public class MoreUserMenuFragment extends Fragment {
                         if (CommonUtilities.moduleSettingManagers.get("KEY_COLLECTION").isEnabled()) {
                             fragment = new ResidentKeyCollectionMainFragment();
                         } else {
-                            CommonUtilities.showModuleAccessDeniedDialog(u());
+                            CommonUtilities.showAccessDeniedDialog(u());
                         }
                     } else {
                         fragment = new ResidentKeyCollectionMainFragment();
@@ -1725,7 +1725,7 @@ public class MoreUserMenuFragment extends Fragment {
                 // declares its own fields with the same names, which would otherwise shadow them.
                 // The session is rebuilt from the values read in onCreate, so anything changed
                 // elsewhere since then is overwritten here.
-                sessionManager.createLoginSession(MoreUserMenuFragment.this.token, MoreUserMenuFragment.this.userId, companyId, cloudCompanyId,
+                sessionManager.saveFullSession(MoreUserMenuFragment.this.token, MoreUserMenuFragment.this.userId, companyId, cloudCompanyId,
                         companyType, companyPropertyType, userType, userName,
                         userGender, userIdLicense, companyName, condoId,
                         companyLogo, userPhoto, accountsInfo, accountCount,

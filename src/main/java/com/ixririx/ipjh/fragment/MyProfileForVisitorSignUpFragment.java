@@ -1444,7 +1444,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath(), options);
-                    Bitmap rotatedBitmap = ExifUtils.rotateBitmap(photoFile.getAbsolutePath(), bitmap);
+                    Bitmap rotatedBitmap = ExifUtils.rotateIfRequired(photoFile.getAbsolutePath(), bitmap);
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(rotatedBitmap, (int) (rotatedBitmap.getWidth() * 0.2),
                             (int) (rotatedBitmap.getHeight() * 0.2), true);
                     if (requestCode == 4) {
@@ -1475,7 +1475,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                 String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                 cursor.close();
 
-                Bitmap bitmap = ExifUtils.rotateBitmap(picturePath, BitmapFactory.decodeFile(picturePath));
+                Bitmap bitmap = ExifUtils.rotateIfRequired(picturePath, BitmapFactory.decodeFile(picturePath));
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.2),
                         (int) (bitmap.getHeight() * 0.2), true);
                 Log.w("MyProfileForVisitorSignUpFragment", "" + picturePath);
@@ -1487,7 +1487,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                 try {
                     attachmentPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                             ? FileUtilsPath.getFilePath(u(), selectedImage, Environment.DIRECTORY_DOWNLOADS)
-                            : FileUtilsPath.getPath(u(), selectedImage);
+                            : FileUtilsPath.getPathFromUri(u(), selectedImage);
                     Log.d("MyProfileForVisitorSignUpFragment", "attachmentPath: " + attachmentPath);
                     long fileSizeMb = new File(attachmentPath).length() / (1024 * 1024);
                     attachments = new HashMap<String, String>();

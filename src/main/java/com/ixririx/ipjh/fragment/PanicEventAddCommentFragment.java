@@ -591,7 +591,7 @@ public class PanicEventAddCommentFragment extends Fragment {
             // The temporary JPEG is deleted and cleared only after a successful upload.
             if (convertedImage != null) {
                 // Delete temp converted jpeg file
-                ImageConvertUtils.deleteTempJpeg(convertedImage);
+                ImageConvertUtils.deleteConvertedFile(convertedImage);
 
                 convertedImage = null;
                 Log.d("PanicEventAddCommentFragment",

@@ -488,18 +488,18 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
     private void acknowledgePanic() {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new AcknowledgePanicIncidentTask(acknowledgeAction, token, panicId).execute();
-                CommonUtilities.refreshNeeded = false;
+                CommonUtilities.pendingLogout = false;
 
             } else {
-                CommonUtilities.onConnectionFailed();
+                CommonUtilities.dismissProgressDialog();
                 String errorMessage = V().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(u(), errorMessage, false);
             }
 
         } else {
-            CommonUtilities.onConnectionFailed();
+            CommonUtilities.dismissProgressDialog();
             String errorMessage = V().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(u(), errorMessage, false);
         }
@@ -507,7 +507,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
     private void loadPanicDetails() {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 // The task appends to these lists, so they are cleared first. Without this, the
                 // reload after an acknowledgement would duplicate every entry.
                 emergencyContacts.clear();
@@ -519,16 +519,16 @@ public class PanicEventDetailsNewFragment extends Fragment {
                 imageUrls.clear();
 
                 new GetPanicEventDetailTask(detailAction, token, panicId).execute();
-                CommonUtilities.refreshNeeded = false;
+                CommonUtilities.pendingLogout = false;
 
             } else {
-                CommonUtilities.onConnectionFailed();
+                CommonUtilities.dismissProgressDialog();
                 String errorMessage = V().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(u(), errorMessage, false);
             }
 
         } else {
-            CommonUtilities.onConnectionFailed();
+            CommonUtilities.dismissProgressDialog();
             String errorMessage = V().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(u(), errorMessage, false);
         }
@@ -1293,7 +1293,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
             }
 
             holder.dateTimeText.setText(date);
-            holder.commentText.setText(CommonUtilities.encodeSecureValueCopy(comment));
+            holder.commentText.setText(CommonUtilities.encodeSecureValue(comment));
 
             if (hasAttachment.equalsIgnoreCase("Y")) {
                 ArrayList<HashMap<String, Object>> attachments = (ArrayList<HashMap<String, Object>>) data.get("attachments");
@@ -1461,7 +1461,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
 
         if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
             Z1(Intent.createChooser(callIntent, u().getResources().getString(R.string.txt_action_no_app)));
-            CommonUtilities.callInitiated = true;
+            CommonUtilities.externalActivityLaunched = true;
 
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
@@ -1545,7 +1545,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
     public void downloadWithPermission(String file, String type, String name) {
         if (ContextCompat.checkSelfPermission(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             downloadFile(file, type, name);
-            CommonUtilities.fileDownloaded = true;
+            CommonUtilities.externalActivityLaunched = true;
 
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(u(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1748,7 +1748,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
     private void dialNumber(String number) {
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
         Z1(Intent.createChooser(callIntent, u().getResources().getString(R.string.txt_action_no_app)));
-        CommonUtilities.callInitiated = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     private void downloadFile(final String fileUrl, final String type, final String filename) {

@@ -88,7 +88,7 @@ public class PanicEventLocationFragment extends Fragment {
         // checkLogin runs before user details are read, so the values below come from the current
         // session.
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
 
         token = user.get("token");

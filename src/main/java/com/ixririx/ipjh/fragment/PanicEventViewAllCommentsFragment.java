@@ -153,7 +153,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
         //Sessions
         session = new SessionManager(u().getApplicationContext());
-        session.loadSession();
+        session.requireLogin();
 
         // get user data from session
         HashMap<String, String> user = session.getUserDetails();
@@ -176,12 +176,12 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
         //Setting manager
         accountSettings = new AccountSettingManager(u().getApplicationContext());
-        accountSettings.loadSettings();
+        accountSettings.getAccountSettingsMap();
 
         // Apply account setting
-        if (CommonUtilities.accountSettingEnabled) {
-            if (!CommonUtilities.accountSettingMap.isEmpty()) {
-                if (!CommonUtilities.accountSettingMap.get("REPORT_EMERGENCY_EVENT_HISTORY").isEnabled()) {
+        if (CommonUtilities.accountSettingLoaded) {
+            if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
+                if (!CommonUtilities.moduleSettingManagers.get("REPORT_EMERGENCY_EVENT_HISTORY").isEnabled()) {
                     showAddButton = false;
                 }
             }
@@ -234,21 +234,21 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(u())) {
 
-            if (CommonUtilities.isHostConnected()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 /** Back-end interaction here **/
                 new GetPanicCommentsTask(actionName, token, panicId, offset, numberOfComments).execute();
 
-                CommonUtilities.pendingRetry = false;
+                CommonUtilities.pendingLogout = false;
 
             } else {
-                CommonUtilities.prepareAlert();
+                CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(u(), message, false);
             }
 
         } else {
-            CommonUtilities.prepareAlert();
+            CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(u(), message, false);
         }
@@ -416,9 +416,9 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                 }
 
                 holder.dateView.setText(finalDate);
-                // The comment text passes through CommonUtilities.encodeSecureValueCopy before
+                // The comment text passes through CommonUtilities.encodeSecureValue before
                 // display.
-                holder.commentView.setText(CommonUtilities.encodeSecureValueCopy(comment));
+                holder.commentView.setText(CommonUtilities.encodeSecureValue(comment));
 
                 //Attachment
                 if (hasAttachment.equalsIgnoreCase("Y")) {
@@ -482,7 +482,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
             requestParams.h("iLimit", limit);
 
             // get response data
-            response = webService.callService(requestParams);
+            response = webService.invokeProjectService(requestParams);
             // The response map must contain "success" and "error", otherwise toString throws on
             // this background thread.
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -696,7 +696,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                 // get current connection state
                 if (CommonUtilities.isNetworkAvailable(u())) {
 
-                    if (CommonUtilities.isHostConnected()) {
+                    if (CommonUtilities.isDeviceCompatible()) {
 
                         refreshLayout.setRefreshing(true);
                         // Clearing the shared list in place keeps the adapter bound to the same
@@ -707,16 +707,16 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                         offset = 0;
                         loadComments(offset, pageSize);
 
-                        CommonUtilities.pendingRetry = false;
+                        CommonUtilities.pendingLogout = false;
 
                     } else {
-                        CommonUtilities.prepareAlert();
+                        CommonUtilities.dismissProgressDialog();
                         String message = getResources().getString(R.string.lost_connection_to_host);
                         CommonUtilities.showMessageDialog(u(), message, false);
                     }
 
                 } else {
-                    CommonUtilities.prepareAlert();
+                    CommonUtilities.dismissProgressDialog();
                     String message = getResources().getString(R.string.no_internet_connection);
                     CommonUtilities.showMessageDialog(u(), message, false);
                 }
@@ -991,7 +991,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
             // With the permission already granted the download starts at once and the pending
             // fields are not needed.
             downloadFile(attachmentFile, attachmentType, attachmentName);
-            CommonUtilities.downloadRequested = true;
+            CommonUtilities.externalActivityLaunched = true;
         }
     }
 

@@ -102,7 +102,7 @@ public class PreRegistration1FragmentNew extends Fragment {
         // The user fields are filled only for a logged-in session. Otherwise they keep their
         // empty-string defaults.
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
 
             HashMap<String, String> user = sessionManager.getUserDetails();
             token = user.get("token");
@@ -217,7 +217,7 @@ public class PreRegistration1FragmentNew extends Fragment {
         connected = CommonUtilities.isNetworkAvailable(u());
 
         if(connected){
-            success = CommonUtilities.isHostReachable();
+            success = CommonUtilities.isDeviceCompatible();
             if(success) {
                 // Call the Async Task to fetch the data
                 new GetNeighbourhoodUnitsTask(GET_NEIGHBOURHOOD_UNITS, companyId).execute();
@@ -228,13 +228,13 @@ public class PreRegistration1FragmentNew extends Fragment {
                 CommonUtilities.dismissProgressDialog();
 
                 String terminateMsg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), terminateMsg, false);
+                CommonUtilities.showMessageDialog(u(), terminateMsg, false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
 
             String noConnectionMsg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), noConnectionMsg, false);
+            CommonUtilities.showMessageDialog(u(), noConnectionMsg, false);
         }
     }
 
@@ -309,7 +309,7 @@ public class PreRegistration1FragmentNew extends Fragment {
             super.onPreExecute();
 
             String progressTitle = V().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(u(), progressTitle);
+            CommonUtilities.showLoadingDialog(u(), progressTitle);
         }
 
         @Override
@@ -391,7 +391,7 @@ public class PreRegistration1FragmentNew extends Fragment {
         connected = CommonUtilities.isNetworkAvailable(u());
 
         if(connected){
-            success = CommonUtilities.isHostReachable();
+            success = CommonUtilities.isDeviceCompatible();
             if(success) {
 
                 // Clearing the list and notifying the old adapter empties the visible list before
@@ -410,13 +410,13 @@ public class PreRegistration1FragmentNew extends Fragment {
                 CommonUtilities.dismissProgressDialog();
 
                 String terminateMsg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), terminateMsg, false);
+                CommonUtilities.showMessageDialog(u(), terminateMsg, false);
             }
         }else{
             CommonUtilities.dismissProgressDialog();
 
             String noConnectionMsg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), noConnectionMsg, false);
+            CommonUtilities.showMessageDialog(u(), noConnectionMsg, false);
         }
     }
 
@@ -442,7 +442,7 @@ public class PreRegistration1FragmentNew extends Fragment {
             super.onPreExecute();
 
             String txtLoadingProgress = V().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(u(), txtLoadingProgress);
+            CommonUtilities.showLoadingDialog(u(), txtLoadingProgress);
         }
 
         @Override

@@ -604,20 +604,20 @@ public class PreRegistration2Fragment extends Fragment {
         String message = "";
 
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isServerReachable()) {
-                CommonUtilities.hasModuleSetting = false;
-                CommonUtilities.hasSystemRole = false;
+            if (CommonUtilities.isDeviceCompatible()) {
+                CommonUtilities.isModuleSettingLoaded = false;
+                CommonUtilities.isSystemRoleLoaded = false;
                 new GetAccountSettingTask(accountSettingAction, token, profileKey, launchIntent, profileId).execute();
                 CommonUtilities.firstLaunch = Boolean.FALSE;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(u(), message, false);
+            CommonUtilities.showMessageDialog(u(), message, false);
         }
     }
 
@@ -752,7 +752,7 @@ public class PreRegistration2Fragment extends Fragment {
 
                             if (!jsonObject1.getString("SYSTEM_ROLE").equalsIgnoreCase("null")) {
                                 systemRole = jsonObject1.getString("SYSTEM_ROLE");
-                                CommonUtilities.hasSystemRole = true;
+                                CommonUtilities.isSystemRoleLoaded = true;
                             }
 
                             if (!jsonObject1.getString("BLOCK_LEVEL").equalsIgnoreCase("null")) {
@@ -762,7 +762,7 @@ public class PreRegistration2Fragment extends Fragment {
 
                         if (!jsonObject1.getString("MODULE_SETTING").equalsIgnoreCase("null")) {
                             moduleSetting = jsonObject1.getString("MODULE_SETTING");
-                            CommonUtilities.hasModuleSetting = true;
+                            CommonUtilities.isModuleSettingLoaded = true;
                         }
 
                         if (!jsonObject1.getString("DEFECT_REPORT").equalsIgnoreCase("null")) {
@@ -812,17 +812,17 @@ public class PreRegistration2Fragment extends Fragment {
     public void loadDynamicForm() {
         String message = "";
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isServerReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetDynamicForm(companySettingAction, visitCompanyId).execute();
                 CommonUtilities.firstLaunch = Boolean.FALSE;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(u(), message, true);
+            CommonUtilities.showMessageDialog(u(), message, true);
         }
     }
 
@@ -868,15 +868,15 @@ public class PreRegistration2Fragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), getResources().getString(R.string.loading_progress));
-            CommonUtilities.setRunningTask(self);
+            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.startTaskTimeout(self);
         }
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.clearRunningTask();
+            CommonUtilities.cancelTaskTimer();
 
             if (!fragmentFrom.equalsIgnoreCase("") && fragmentFrom.equalsIgnoreCase("FavouriteVisitorDetailFragment")) {
                 vehicleTypeLayout.setVisibility(View.VISIBLE);
@@ -1569,10 +1569,10 @@ public class PreRegistration2Fragment extends Fragment {
         String message = "";
         if (CommonUtilities.isNetworkAvailable(u())) {
             //check web service connection
-            if (CommonUtilities.isServerReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 loadAppVersionInfo();
 
-                CommonUtilities.showProgressDialog(u(), progressMessage);
+                CommonUtilities.showLoadingDialog(u(), progressMessage);
                 loginTask = new RequestLoginTask(loginAction, username, password,
                         CommonUtilities.deviceModel, osVersion, appVersion);
                 loginTask.execute((Void) null);
@@ -1580,12 +1580,12 @@ public class PreRegistration2Fragment extends Fragment {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(u(), message, false);
+            CommonUtilities.showMessageDialog(u(), message, false);
         }
     }
 
@@ -1608,7 +1608,7 @@ public class PreRegistration2Fragment extends Fragment {
         protected Boolean doInBackground(Void... params) {
             requestParams.put("sAction", action);
             requestParams.put("sUserName", userName);
-            requestParams.put("sPassword", CommonUtilities.encodePassword(password));
+            requestParams.put("sPassword", CommonUtilities.md5Hex(password));
             requestParams.put("sDeviceModel", deviceModel);
             requestParams.put("sDeviceVersion", deviceVersion);
             requestParams.put("sAppVersion", appVersion);
@@ -1730,7 +1730,7 @@ public class PreRegistration2Fragment extends Fragment {
                         // Navigate to the corresponding page
                         if (nextIntent == null) {
                             String message = getResources().getString(R.string.error_no_neighbourhood_assigned);
-                            CommonUtilities.showAlert(u(), message, false);
+                            CommonUtilities.showMessageDialog(u(), message, false);
                         } else {
                             appPreferences.edit().putString("languageCode", userLanguage).commit();
 
@@ -1767,7 +1767,7 @@ public class PreRegistration2Fragment extends Fragment {
                                     userType = "NEIGHBOUR";
                                     neighbourCompanyId = companyId;
 
-                                    sessionManager.createLoginSession(token, userId, companyId, cloudCompanyId, userType,
+                                    sessionManager.saveFullSession(token, userId, companyId, cloudCompanyId, userType,
                                             companyType, profileKey, PreRegistration2Fragment.this.userName, userGender, userIdentityNo,
                                             companyName, neighbourCompanyId, companyLogo, userPhoto,
                                             profileJson, String.valueOf(accountCount), unit, profileUnitId, profileId, lotNo);
@@ -1776,7 +1776,7 @@ public class PreRegistration2Fragment extends Fragment {
                                 } else {
                                     Log.d("Pre-RegistrationForm", "here1");
 
-                                    sessionManager.createMultiProfileSession(token, userId, PreRegistration2Fragment.this.userName,
+                                    sessionManager.saveBasicSession(token, userId, PreRegistration2Fragment.this.userName,
                                             userGender, userIdentityNo, userPhoto, profileJson, String.valueOf(accountCount));
                                 }
                             }
@@ -1793,7 +1793,7 @@ public class PreRegistration2Fragment extends Fragment {
             } else {
                 errorMessage = responseMap.get("error").toString();
                 String message = getResources().getString(R.string.error_invalid_username_password);
-                CommonUtilities.showAlert(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         }
 

@@ -223,7 +223,7 @@ public class PreRegistration3Fragment extends Fragment {
 
 			// Called after isLoggedIn already returned true; getUserDetails then supplies the keys
 			// read below.
-			sessionManager.checkLogin();
+			sessionManager.requireLogin();
 			HashMap<String, String> user = sessionManager.getUserDetails();
 
 			// Get saved details from session manager
@@ -810,12 +810,12 @@ public class PreRegistration3Fragment extends Fragment {
 				CommonUtilities
 						.dismissProgressDialog();
 				String message = V().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlertDialog(u(), message,
+				CommonUtilities.showMessageDialog(u(), message,
 						false);
 			}
 		} else {
 			String message = V().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlertDialog(u(), message, true);
+			CommonUtilities.showMessageDialog(u(), message, true);
 		}
 
 	}
@@ -844,7 +844,7 @@ public class PreRegistration3Fragment extends Fragment {
 			super.onPreExecute();
 			// The timeout is given this task. When it fires, the task ends up in onCancelled,
 			// which offers a retry for this action.
-			CommonUtilities.startTimeout(self);
+			CommonUtilities.startTaskTimeout(self);
 
 		}
 
@@ -903,7 +903,7 @@ public class PreRegistration3Fragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			CommonUtilities.stopTimeout();
+			CommonUtilities.cancelTaskTimer();
 
 			// Views are filled only when k0() holds and the request succeeded. requestSuccess is
 			// shared by every task in this fragment and holds the last one to finish.
@@ -1236,12 +1236,12 @@ public class PreRegistration3Fragment extends Fragment {
 				CommonUtilities
 						.dismissProgressDialog();
 				String message = V().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlertDialog(u(), message,
+				CommonUtilities.showMessageDialog(u(), message,
 						false);
 			}
 		} else {
 			String message = V().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlertDialog(u(), message, true);
+			CommonUtilities.showMessageDialog(u(), message, true);
 		}
 
 	}
@@ -1273,12 +1273,12 @@ public class PreRegistration3Fragment extends Fragment {
 				CommonUtilities
 						.dismissProgressDialog();
 				String message = V().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlertDialog(u(), message,
+				CommonUtilities.showMessageDialog(u(), message,
 						false);
 			}
 		} else {
 			String message = V().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlertDialog(u(), message, true);
+			CommonUtilities.showMessageDialog(u(), message, true);
 		}
 
 	}
@@ -1306,7 +1306,7 @@ public class PreRegistration3Fragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			CommonUtilities.startTimeout(self);
+			CommonUtilities.startTaskTimeout(self);
 
 		}
 
@@ -1373,7 +1373,7 @@ public class PreRegistration3Fragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			CommonUtilities.stopTimeout();
+			CommonUtilities.cancelTaskTimer();
 
 			if (k0() && requestSuccess) {
 				for (int k = 0; k < extraFieldCount; k++) {
@@ -1509,8 +1509,8 @@ public class PreRegistration3Fragment extends Fragment {
 			super.onPreExecute();
 			// The progress dialog shown here is dismissed in both onPostExecute and onCancelled,
 			// so a timeout does not leave it on screen.
-			CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
-			CommonUtilities.startTimeout(self);
+			CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
+			CommonUtilities.startTaskTimeout(self);
 		}
 
 		@Override
@@ -1598,13 +1598,13 @@ public class PreRegistration3Fragment extends Fragment {
 			super.onPostExecute(result);
 
 			CommonUtilities.dismissProgressDialog();
-			CommonUtilities.stopTimeout();
+			CommonUtilities.cancelTaskTimer();
 
 			if (requestSuccess) {
 
 				// The prefix comes from the new visitorId, so this must run after the add-visitor
 				// response has been parsed.
-				photoPrefix = CommonUtilities.getPhotoPrefix(visitorId, 10);
+				photoPrefix = CommonUtilities.padLeft(visitorId, 10);
 
 				if (photoTaken) {
 					try {
@@ -1765,7 +1765,7 @@ public class PreRegistration3Fragment extends Fragment {
 				showSuccessDialog();
 
 			} else {
-				CommonUtilities.showAlertDialog(
+				CommonUtilities.showMessageDialog(
 						u(),
 						V().getString(
 								R.string.txt_registration_unsuccessful), false);

@@ -128,8 +128,8 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         super.onCreate(savedInstanceState);
 
         sessionManager = new SessionManager(u().getApplicationContext());
-        sessionManager.initSession();
-        HashMap<String, String> getToken = sessionManager.getSessionDetails();
+        sessionManager.requireLogin();
+        HashMap<String, String> getToken = sessionManager.getUserDetails();
         // The session token is read once at creation and reused for every request this fragment
         // makes.
         token = getToken.get("token");
@@ -183,7 +183,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void loadMembershipInfo() {
-        if (NetworkUtils.isNetworkAvailable(u(), true, false)) {
+        if (NetworkUtils.checkConnectionAndShowError(u(), true, false)) {
             disposables.a(membershipInfoSource()
                     .i(p8.a_2.a())
                     .f(b8.a_2.a())
@@ -231,7 +231,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         requestParams.put("sAction", "getMembershipInfo");
         requestParams.put("sToken", token);
         requestParams.put("sApplication", "ANDROID");
-        membershipResult = webService.execute(requestParams);
+        membershipResult = webService.sendRequest(requestParams);
         if (membershipResult.isSuccess()) {
             return new MembershipInfo(membershipResult.getData());
         }
@@ -239,7 +239,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void loadPromotionDetail() {
-        if (NetworkUtils.isNetworkAvailable(u(), true, false)) {
+        if (NetworkUtils.checkConnectionAndShowError(u(), true, false)) {
             disposables.a(promotionDetailSource()
                     .i(p8.a_2.a())
                     .f(b8.a_2.a())
@@ -289,7 +289,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         requestParams.put("sApplication", "ANDROID");
         requestParams.put("iPromoId", promoId);
 
-        detailResult = webService.execute(requestParams);
+        detailResult = webService.sendRequest(requestParams);
         if (detailResult.isSuccess()) {
             return new PromotionDetail(detailResult.getData());
         }
@@ -380,7 +380,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         requestParams.put("sApplication", "ANDROID");
         requestParams.put("iPromoId", promoId);
 
-        redeemResult = webService.execute(requestParams);
+        redeemResult = webService.sendRequest(requestParams);
         if (redeemResult.isSuccess()) {
             return new LastRedemption(redeemResult.getData());
         }
@@ -619,7 +619,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void redeemPromotionRequest() {
-        if (NetworkUtils.isNetworkAvailable(u(), true, false)) {
+        if (NetworkUtils.checkConnectionAndShowError(u(), true, false)) {
             disposables.a(redemptionSource()
                     .i(p8.a_2.a())
                     .f(b8.a_2.a())

@@ -289,7 +289,7 @@ public class ReportAddFragmentNew extends Fragment {
                         showSubmittedDialog();
 
                     } else {
-                        CommonUtilities.showAlertDialog(u(), u().getResources().getString(R.string.txt_fail_to_submit_report), false);
+                        CommonUtilities.showMessageDialog(u(), u().getResources().getString(R.string.txt_fail_to_submit_report), false);
                     }
                 }
             }.start();
@@ -414,7 +414,7 @@ public class ReportAddFragmentNew extends Fragment {
                 final String[] split = docId.split(":");
                 return Environment.getExternalStorageDirectory() + "/" + split[1];
             } else if (isDownloadsDocument(uri)) {
-                return FileUtilsPath.getPath(context, uri);
+                return FileUtilsPath.getPathFromUri(context, uri);
             } else if (isMediaDocument(uri)) {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 final String[] split = docId.split(":");
@@ -559,7 +559,7 @@ public class ReportAddFragmentNew extends Fragment {
         startActivityForResult(intent, 1);
 
         // Flag read elsewhere to tell that the app is leaving for an external activity.
-        CommonUtilities.externalActivityOpened = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     private void showAddPhotoDialog() {
@@ -775,7 +775,7 @@ public class ReportAddFragmentNew extends Fragment {
 
         if (uploadSuccess) {
             if (convertedImage != null) {
-                ImageConvertUtils.deleteFile(convertedImage);
+                ImageConvertUtils.deleteConvertedFile(convertedImage);
                 convertedImage = null;
                 Log.d(LOG_TAG, "convertedAttachmentImage cleared");
             }
@@ -942,7 +942,7 @@ public class ReportAddFragmentNew extends Fragment {
             shareSwitch.setText(b0(R.string.btn_report_allow_share));
 
             // Only regular users have a unit, so only they fetch it to prefill myUnitEdit.
-            CommonUtilities.executeTask(new getUnitInfo());
+            CommonUtilities.executeAsyncTask(new getUnitInfo());
         }
     }
 
@@ -987,8 +987,8 @@ public class ReportAddFragmentNew extends Fragment {
 
             if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent, 2);
-                CommonUtilities.cameraOpened = true;
-                CommonUtilities.externalActivityOpened = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 return;
 
             } else if(!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
@@ -1073,8 +1073,8 @@ public class ReportAddFragmentNew extends Fragment {
 
             if (hasCameraPermission == PackageManager.PERMISSION_GRANTED && hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent, 2);
-                CommonUtilities.cameraOpened = true;
-                CommonUtilities.externalActivityOpened = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 return;
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
 
@@ -1183,7 +1183,7 @@ public class ReportAddFragmentNew extends Fragment {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             startActivityForResult(intent, 1);
-            CommonUtilities.externalActivityOpened = true;
+            CommonUtilities.externalActivityLaunched = true;
             return;
         } else if( ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])){
 
@@ -1284,8 +1284,8 @@ public class ReportAddFragmentNew extends Fragment {
 
             if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent, 1);
-                CommonUtilities.cameraOpened = true;
-                CommonUtilities.externalActivityOpened = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 return;
 
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0])) {
@@ -1366,8 +1366,8 @@ public class ReportAddFragmentNew extends Fragment {
             if (hasCameraPermission == PackageManager.PERMISSION_GRANTED && hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
 
                 startActivityForResult(intent, 1);
-                CommonUtilities.cameraOpened = true;
-                CommonUtilities.externalActivityOpened = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 return;
 
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[0]) && !ActivityCompat.shouldShowRequestPermissionRationale(u(), permissions[1])) {
@@ -1584,7 +1584,7 @@ public class ReportAddFragmentNew extends Fragment {
     public void setupIncidentSpinner() {
 
         // get incident list through webservice
-        CommonUtilities.executeTask(new getIncidents());
+        CommonUtilities.executeAsyncTask(new getIncidents());
 
         incidentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1669,7 +1669,7 @@ public class ReportAddFragmentNew extends Fragment {
                 holder.photoImage.setVisibility(View.VISIBLE);
                 holder.videoView.setVisibility(View.GONE);
                 Bitmap photoBitmap = BitmapFactory.decodeFile(attachmentFile);
-                photoBitmap = ExifUtils.rotateBitmap(attachmentFile, photoBitmap);
+                photoBitmap = ExifUtils.rotateIfRequired(attachmentFile, photoBitmap);
                 photoBitmap = Bitmap.createScaledBitmap(photoBitmap, 100, 120, true);
                 holder.photoImage.setImageBitmap(photoBitmap);
             } else if (attachmentType.equalsIgnoreCase("avi")) {
@@ -1763,7 +1763,7 @@ public class ReportAddFragmentNew extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgress(u(),
+            CommonUtilities.showLoadingDialog(u(),
                     getResources().getString(R.string.loading_progress));
         }
 
@@ -1822,7 +1822,7 @@ public class ReportAddFragmentNew extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            CommonUtilities.hideProgress();
+            CommonUtilities.dismissProgressDialog();
             if (result) {
 
                 incidentAdapter.notifyDataSetChanged();
@@ -2019,8 +2019,8 @@ public class ReportAddFragmentNew extends Fragment {
             this.priority = priority;
             this.locationType = locationType;
             // Location and remark are encoded before sending. The other fields go out as given.
-            this.location = CommonUtilities.encodeText(location);
-            this.remark = CommonUtilities.encodeText(remark);
+            this.location = CommonUtilities.transformSecureValue(location);
+            this.remark = CommonUtilities.transformSecureValue(remark);
             this.allowShare = allowShare;
             this.attachmentPath = attachmentPath;
         }
@@ -2087,7 +2087,7 @@ public class ReportAddFragmentNew extends Fragment {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                requestParams.putString("sDescription", CommonUtilities.encodeText(attachments.get(0).get("attachmentDesc")));
+                requestParams.putString("sDescription", CommonUtilities.transformSecureValue(attachments.get(0).get("attachmentDesc")));
             }
 
             response = service.invokeProjectService(requestParams);

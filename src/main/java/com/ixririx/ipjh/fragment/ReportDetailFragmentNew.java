@@ -631,8 +631,8 @@ public class ReportDetailFragmentNew extends Fragment {
 
         updaterName.setText(adminName);
         updatedDateTime.setText(CommonUtilities.formatDateTime(createdTime));
-        updateDesc.setText(CommonUtilities.encodeSecureValueCopy(remark));
-        updateMarkedAsText.setText(CommonUtilities.encodeSecureValueCopy(remark));
+        updateDesc.setText(CommonUtilities.encodeSecureValue(remark));
+        updateMarkedAsText.setText(CommonUtilities.encodeSecureValue(remark));
 
         // commentscount is always put as an int by the loader. A count of exactly 1 uses the
         // singular label.
@@ -812,7 +812,7 @@ public class ReportDetailFragmentNew extends Fragment {
         attachRecycler.setLayoutManager(layoutManager);
 
         remarkDateTime.setText(CommonUtilities.formatDateTime((String) adminRemarks.get(position).get("createdtime")));
-        remarkDesc.setText(CommonUtilities.encodeSecureValueCopy((String) adminRemarks.get(position).get("remark")));
+        remarkDesc.setText(CommonUtilities.encodeSecureValue((String) adminRemarks.get(position).get("remark")));
         remarkBy.setText(getResources().getString(R.string.txt_by) + " " + adminRemarks.get(position).get("adminname"));
 
         if (adminPhotoBitmap != null) {
@@ -958,7 +958,7 @@ public class ReportDetailFragmentNew extends Fragment {
         // Editing is turned off only when the menu permissions are loaded and the incident-report
         // role denies access. Before they load, canEdit stays true.
         if(CommonUtilities.isMenuAvailabilityLoaded && !CommonUtilities.systemRoleManagers.isEmpty()) {
-            if (!CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").hasAccess()) {
+            if (!CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").isAllowed()) {
                 canEdit = false;
             }
         }
@@ -1520,7 +1520,7 @@ public class ReportDetailFragmentNew extends Fragment {
                         reportStatusLayout.setBackgroundColor(Color.parseColor("#04b9f2"));
                     }
 
-                    reportTitle.setText(CommonUtilities.encodeSecureValueCopy(incidentName));
+                    reportTitle.setText(CommonUtilities.encodeSecureValue(incidentName));
 
                     String priorityText = "";
                     int priorityColorInt = 0;

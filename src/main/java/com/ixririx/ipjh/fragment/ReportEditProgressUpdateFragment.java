@@ -127,7 +127,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
 
         // Session manager
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.initSession();
+        sessionManager.requireLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -163,13 +163,13 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         }
 
         accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
-        accountSettingManager.loadAccountSettings();
+        accountSettingManager.getAccountSettingsMap();
         // Commenting is disabled only when the menu data has loaded, is not empty, and marks this
         // entry as disabled. This lookup expects the "REPORT_INCIDENT_REPORT" key to be present
         // whenever the map is not empty.
         if (CommonUtilities.isMenuAvailabilityLoaded) {
             if (!CommonUtilities.systemRoleManagers.isEmpty()) {
-                if (!CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").isEnabled()) {
+                if (!CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").isAllowed()) {
                     canComment = false;
                 }
             }
@@ -341,7 +341,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
 
         updaterText.setText(adminName);
         updatedDateText.setText(CommonUtilities.formatDisplayDateTime(createdTime));
-        updateDescText.setText(CommonUtilities.encodeSecureValueCopy(remark));
+        updateDescText.setText(CommonUtilities.encodeSecureValue(remark));
     }
 
     public void initViews(View v) {
@@ -700,7 +700,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
             holder.titleText.setText(title);
             // The remark and comment text pass through the same helper before display, to match
             // the transform applied when the text was posted.
-            holder.descText.setText(CommonUtilities.encodeSecureValueCopy(desc));
+            holder.descText.setText(CommonUtilities.encodeSecureValue(desc));
         }
 
         @Override

@@ -44,7 +44,7 @@ public class SurveyCompletedFragment extends Fragment {
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Reads the session details straight after checkLogin; the fields below come from that map
         // and may be null.
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userType = user.get("usertype");

@@ -102,7 +102,7 @@ public class SurveyFormSection2Part1Fragment extends Fragment {
         sessionManager = new SessionManager(u().getApplicationContext());
         // checkLogin runs before the session values are read, so the token and ids below come from
         // the current login.
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userType = user.get("usertype");

@@ -104,7 +104,7 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
 
         progressDialog = new ProgressDialog(u());
         sessionManager = new SessionManager(u().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userType = user.get("usertype");
@@ -214,15 +214,15 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
         // With no network the progress dialog is closed and nothing is shown or sent. With a
         // network but no reachable host, an alert is shown.
         if(CommonUtilities.isNetworkAvailable(u())){
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new AddSurvey2(actionName, token, applicationName, profileId).execute();
                 // needRefresh is cleared as soon as the task starts, without waiting for the
                 // request to finish.
-                CommonUtilities.needRefresh = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         }else {
             CommonUtilities.dismissProgressDialog();

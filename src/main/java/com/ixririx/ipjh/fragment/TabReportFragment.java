@@ -69,7 +69,7 @@ public class TabReportFragment extends Fragment {
                 // get returns null if the role map has no "REPORT_INCIDENT_REPORT" entry, and
                 // isEnabled would then throw, so that key must be present whenever the map is
                 // non-empty.
-                if (!CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").isEnabled()) {
+                if (!CommonUtilities.systemRoleManagers.get("REPORT_INCIDENT_REPORT").isAllowed()) {
                     reportAllowed = false;
                 }
             }

@@ -457,8 +457,8 @@ public class ViewAnnouncementFragment extends Fragment {
                     }
                 }
 
-                subjectView.setText(CommonUtilities.formatText(title));
-                messageView.setText(CommonUtilities.formatText(content));
+                subjectView.setText(CommonUtilities.encodeSecureValue(title));
+                messageView.setText(CommonUtilities.encodeSecureValue(content));
 
                 String statusText;
                 int statusColor;
@@ -606,7 +606,7 @@ public class ViewAnnouncementFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -888,7 +888,7 @@ public class ViewAnnouncementFragment extends Fragment {
             // When permission is already held, the download runs immediately with the arguments,
             // before the caller sets the pending fields.
             downloadAttachment(url, type, name);
-            CommonUtilities.isDownloading = true;
+            CommonUtilities.externalActivityLaunched = true;
         }
     }
 
@@ -1329,12 +1329,12 @@ public class ViewAnnouncementFragment extends Fragment {
         // Without a network or a reachable host, no request is sent and a message dialog is shown
         // instead.
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 new GetAnnouncement3Task(getAction, token, announcementId).execute();
 
                 // The shared connection flag is cleared once a request is dispatched.
-                CommonUtilities.connectionFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
@@ -1356,12 +1356,12 @@ public class ViewAnnouncementFragment extends Fragment {
 
     public void deleteAnnouncement() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 // Deletion is a status update with type DELETE sent through the update action.
                 new DeleteAnnouncementTask(updateAction, token, announcementId, "DELETE").execute();
 
-                CommonUtilities.connectionFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);

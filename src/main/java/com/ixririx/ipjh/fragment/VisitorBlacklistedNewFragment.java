@@ -276,23 +276,23 @@ public class VisitorBlacklistedNewFragment extends Fragment{
         // Every load checks the network first, then whether the host can be reached. Each failure
         // closes any progress dialog and shows its own message.
         if(CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 GetTodayPreVisitor getTodayPreVisitor = new GetTodayPreVisitor(action, token, type, keyword, lastId,
                         limit, source);
                 getTodayPreVisitor.execute();
                 // connectionFlag is cleared only after a request has actually been started. The
                 // offline branches leave it unchanged.
-                CommonUtilities.connectionFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(u(), msg, false);
             }
         }
         else{
             CommonUtilities.dismissProgressDialog();
             String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(u(), msg, false);
         }
 
     }
@@ -310,7 +310,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
         isSearching = true;
         String keyword = searchEditText.getText().toString();
         if(CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 // A search discards the loaded rows and paging state, so results start at offset 0
                 // and get a fresh adapter in onPostExecute.
@@ -320,17 +320,17 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 GetTodayPreVisitor getTodayPreVisitor = new GetTodayPreVisitor(requestAction, token, "BLACKLISTED", keyword, lastVisitorId,
                         pageSize, "search");
                getTodayPreVisitor.execute();
-                CommonUtilities.connectionFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(u(), msg, false);
             }
         }
         else{
             CommonUtilities.dismissProgressDialog();
             String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(u(), msg, false);
         }
     }
 
@@ -383,7 +383,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
         scanQrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.prepareNavigation(u(), userType);
+                CommonUtilities.navigateHomeByRole(u(), userType);
                 // The scan and walk-in screens read lastScanSource to know where they were opened
                 // from.
                 SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
@@ -423,7 +423,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
         walkInFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.prepareNavigation(u(), userType);
+                CommonUtilities.navigateHomeByRole(u(), userType);
                 SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
                 targetFragment = new RegisterWalkInVisitorNew1();
 
@@ -487,7 +487,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
 
     private void refreshVisitors() {
         if(CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 swipeRefreshLayout.setRefreshing(true);
                 visitorList.clear();
                 lastVisitorId = 0;
@@ -500,17 +500,17 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 GetTodayPreVisitor getTodayPreVisitor = new GetTodayPreVisitor(requestAction, token,
                         "BLACKLISTED", "", lastVisitorId, pageSize, "refresh");
                 getTodayPreVisitor.execute();
-                CommonUtilities.connectionFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(u(), msg, false);
             }
         }
         else{
             CommonUtilities.dismissProgressDialog();
             String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(u(), msg, false);
         }
         // The spinner is turned off as soon as the task starts, not when it finishes. The task
         // shows its own progress dialog for the "refresh" source.
@@ -873,10 +873,10 @@ public class VisitorBlacklistedNewFragment extends Fragment{
             // Only the first load uses the inline indicator. Scroll, search and refresh use a
             // modal progress dialog, and onPostExecute must close the same one that was opened.
             if(source.equalsIgnoreCase("first")) {
-                CommonUtilities.showLoadingIndicator(loadingIndicator);
+                CommonUtilities.showLoader(loadingIndicator);
             } else {
                 String msg = V().getString(R.string.loading_progress);
-                CommonUtilities.showProgressDialog(u(), msg);
+                CommonUtilities.showLoadingDialog(u(), msg);
             }
         }
 
@@ -885,7 +885,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             if(source.equalsIgnoreCase("first")) {
-                CommonUtilities.hideLoadingIndicator(loadingIndicator);
+                CommonUtilities.hideLoader(loadingIndicator);
             } else {
                 CommonUtilities.dismissProgressDialog();
             }
@@ -922,7 +922,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                                         if (CommonUtilities.clickEnabled) {
                                             CommonUtilities.clickEnabled = false;
                                             try {
-                                                CommonUtilities.prepareNavigation(u(), userType);
+                                                CommonUtilities.navigateHomeByRole(u(), userType);
                                                 HashMap<String, Object> niceAdaVis =
                                                         (HashMap<String, Object>) visitorAdapter.getItem(position);
                                                 String visitorId = (String) niceAdaVis.get("visitorID");

@@ -487,7 +487,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             requestParams.l("sKeyword", keyword);
             requestParams.h("iLastId", lastId);
             requestParams.h("iLimit", limit);
-            response = webService.sendRequest(requestParams);
+            response = webService.invokeProjectService(requestParams);
 
             // The response must hold a "success" key, or this throws on the background thread.
             requestSuccess = Boolean.parseBoolean(response.get("success").toString());
@@ -936,7 +936,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             requestParams.l("sToken", token);
             requestParams.l("iVisitorId", visitorId);
             requestParams.l("sVisitorToken", visitorToken);
-            response = webService.sendRequest(requestParams);
+            response = webService.invokeProjectService(requestParams);
 
             requestSuccess = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));

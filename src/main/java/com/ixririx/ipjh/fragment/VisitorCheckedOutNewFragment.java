@@ -118,7 +118,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
      */
     private void refreshVisitors(){
         if(CommonUtilities.isNetworkAvailable(getActivity())) {
-            if(CommonUtilities.isHostReachable()) {
+            if(CommonUtilities.isDeviceCompatible()) {
                 refreshLayout.setRefreshing(true);
                 visitorItems.clear();
                 lastId = 0;
@@ -128,14 +128,14 @@ public class VisitorCheckedOutNewFragment extends Fragment {
                 new GetTodayPreVisitor(apiAction, token, "CHECKED_OUT", "", lastId, pageSize, "refresh").execute();
                 // allowRequest is a shared flag that is cleared each time a request starts;
                 // nothing in this class sets it back.
-                CommonUtilities.allowRequest = false;
+                CommonUtilities.pendingLogout = false;
             }else{
-                CommonUtilities.hideProgressDialog();
-                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
-            CommonUtilities.hideProgressDialog();
-            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
         // The spinner is switched off at once, without waiting for the task to finish; from then
         // on the progress dialog shown by the task stands in for it.
@@ -250,16 +250,16 @@ public class VisitorCheckedOutNewFragment extends Fragment {
 
     public void loadVisitors(String apiAction, String token, String type, String keyword, int lastId, int pageSize, String loadMode){
         if(CommonUtilities.isNetworkAvailable(getActivity())){
-            if(CommonUtilities.isHostReachable()) {
+            if(CommonUtilities.isDeviceCompatible()) {
                 new GetTodayPreVisitor(apiAction, token, type, keyword, lastId, pageSize, loadMode).execute();
-                CommonUtilities.allowRequest = false;
+                CommonUtilities.pendingLogout = false;
             }else{
-                CommonUtilities.hideProgressDialog();
-                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
-            CommonUtilities.hideProgressDialog();
-            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -276,19 +276,19 @@ public class VisitorCheckedOutNewFragment extends Fragment {
         searchActive = true;
         String keyword = searchInput.getText().toString();
         if(CommonUtilities.isNetworkAvailable(getActivity())){
-            if(CommonUtilities.isHostReachable()) {
+            if(CommonUtilities.isDeviceCompatible()) {
                 visitorItems.clear();
                 lastId = 0;
                 loadedCount = 0;
                 new GetTodayPreVisitor(apiAction, token, "CHECKED_OUT", keyword, lastId, pageSize, "search").execute();
-                CommonUtilities.allowRequest = false;
+                CommonUtilities.pendingLogout = false;
             }else{
-                CommonUtilities.hideProgressDialog();
-                CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
         }else{
-            CommonUtilities.hideProgressDialog();
-            CommonUtilities.showMessage(getActivity(), getResources().getString(R.string.no_internet_connection), false);
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -335,7 +335,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
         qrScanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.checkUserType(getActivity(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
                 SecurityHomeActivityBM.returnTab = "TabVisitorFragment";
                 // ScanQRcodeFragment2 is used from API 23 on
                 Fragment t = Build.VERSION.SDK_INT >= 23 ? new ScanQRcodeFragment2() : new ScanQRcodeFragment();
@@ -353,7 +353,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
         walkInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.checkUserType(getActivity(), userType);
+                CommonUtilities.navigateHomeByRole(getActivity(), userType);
                 SecurityHomeActivityBM.returnTab = "TabVisitorFragment";
 
                 targetFragment = new RegisterWalkInVisitorNew1();
@@ -736,9 +736,9 @@ public class VisitorCheckedOutNewFragment extends Fragment {
             // Whether the loading indicator or the progress dialog is hidden must match the choice
             // made in onPreExecute, because both read the same loadMode.
             if(loadMode.equalsIgnoreCase("first")){
-                CommonUtilities.hideLoadingIndicator(loadingIndicator);
+                CommonUtilities.hideLoader(loadingIndicator);
             }else{
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
             }
 
 
@@ -779,7 +779,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
                                         if(CommonUtilities.clickEnabled){
                                             CommonUtilities.clickEnabled = false;
                                             try {
-                                                CommonUtilities.checkUserType(getActivity(), userType);
+                                                CommonUtilities.navigateHomeByRole(getActivity(), userType);
                                                 String visitorId = (String) ((HashMap) visitorAdapter.getItem(position)).get("visitorID");
                                                 targetFragment = new VisitorProfileFragment();
                                                 FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -845,9 +845,9 @@ public class VisitorCheckedOutNewFragment extends Fragment {
             super.onPreExecute();
 
             if(loadMode.equalsIgnoreCase("first")){
-                CommonUtilities.showLoadingIndicator(loadingIndicator);
+                CommonUtilities.showLoader(loadingIndicator);
             }else{
-                CommonUtilities.showProgressDialog(getActivity(),getResources().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(getActivity(),getResources().getString(R.string.loading_progress));
             }
 
 

@@ -224,14 +224,14 @@ public class VisitorHistoryFragment extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(u())) {
 
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 new GetNeighbourhoodVisitorsHistoryTask(apiAction, token, searchKeyword, searchFrom, searchTo, iLastId, iLimit).execute();
                 // The flag is cleared only when a request is actually sent.
                 CommonUtilities.pendingLogout = false;
             } else {
 
-                CommonUtilities.dismissMessageDialog();
+                CommonUtilities.dismissProgressDialog();
                 message = V().getString(R.string.lost_connection_to_host);
                 //display message
                 CommonUtilities.showMessageDialog(u(), message, false);
@@ -239,7 +239,7 @@ public class VisitorHistoryFragment extends Fragment {
         } else {
 
             //no internet connection
-            CommonUtilities.dismissMessageDialog();
+            CommonUtilities.dismissProgressDialog();
             message = V().getString(R.string.no_internet_connection);
             //display message
             CommonUtilities.showMessageDialog(u(), message, false);
@@ -652,7 +652,7 @@ public class VisitorHistoryFragment extends Fragment {
 
                 if (CommonUtilities.isNetworkAvailable(u())) {
 
-                    if (CommonUtilities.isHostReachable()) {
+                    if (CommonUtilities.isDeviceCompatible()) {
 
                         // The list is cleared before the reload. Unlike handleSearch, the offset
                         // is reset but loadedCount is not, so the total keeps growing across
@@ -667,13 +667,13 @@ public class VisitorHistoryFragment extends Fragment {
                         CommonUtilities.pendingLogout = false;
                     } else {
 
-                        CommonUtilities.dismissMessageDialog();
+                        CommonUtilities.dismissProgressDialog();
                         message = V().getString(R.string.lost_connection_to_host);
                         CommonUtilities.showMessageDialog(u(), message, false);
                     }
                 } else {
 
-                    CommonUtilities.dismissMessageDialog();
+                    CommonUtilities.dismissProgressDialog();
                     message = V().getString(R.string.no_internet_connection);
 
                     CommonUtilities.showMessageDialog(u(), message, false);

@@ -398,12 +398,12 @@ public class VisitorProfileFragment extends Fragment {
                 new checkInVisitorTask(checkInAction, sessionToken, visitorId, checkInReference, secondText).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.onConnectionError();
+                CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(u(), errorMsg, false);
             }
         } else {
-            CommonUtilities.onConnectionError();
+            CommonUtilities.dismissProgressDialog();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(u(), errorMsg, false);
         }
@@ -416,12 +416,12 @@ public class VisitorProfileFragment extends Fragment {
                 new checkOutVisitorTask(checkOutAction, sessionToken, visitorId, secondText).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.onConnectionError();
+                CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(u(), errorMsg, false);
             }
         } else {
-            CommonUtilities.onConnectionError();
+            CommonUtilities.dismissProgressDialog();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(u(), errorMsg, false);
         }
@@ -434,12 +434,12 @@ public class VisitorProfileFragment extends Fragment {
                 new blackListVisitorTask(blacklistAction, sessionToken, adminDecision, visitorId, secondText, blacklistReason).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.onConnectionError();
+                CommonUtilities.dismissProgressDialog();
                 String errorMsg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(u(), errorMsg, false);
             }
         } else {
-            CommonUtilities.onConnectionError();
+            CommonUtilities.dismissProgressDialog();
             String errorMsg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(u(), errorMsg, false);
         }

@@ -329,23 +329,23 @@ public class VisitorProfileFragment extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
 
-            if (CommonUtilities.isServerAvailable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 // refreshRequired is cleared as soon as the request is sent, not when it
                 // completes.
                 new getVisitorTask(getVisitorAction, sessionToken, visitorId).execute();
-                CommonUtilities.refreshRequired = false;
+                CommonUtilities.pendingLogout = false;
 
             } else {
 
-                CommonUtilities.hideProgress();
+                CommonUtilities.dismissProgressDialog();
 
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
             }
 
         } else {
 
-            CommonUtilities.hideProgress();
+            CommonUtilities.dismissProgressDialog();
 
             CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.no_internet_connection), false);
         }
@@ -492,7 +492,7 @@ public class VisitorProfileFragment extends Fragment {
 
         // The flag marks that an external app was opened, so the host can tell this pause apart
         // from a normal one.
-        CommonUtilities.externalActivityOpened = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     /**
@@ -840,9 +840,9 @@ public class VisitorProfileFragment extends Fragment {
 
         // Permission checks apply only when enabled and loaded; an empty map leaves actions on. A
         // map without VISITOR_MANAGE_VISITOR throws.
-        if (CommonUtilities.permissionsEnabled && !CommonUtilities.permissionMap.isEmpty()) {
+        if (CommonUtilities.isSystemRoleLoaded && !CommonUtilities.systemRoleManagers.isEmpty()) {
 
-            if (!CommonUtilities.permissionMap.get("VISITOR_MANAGE_VISITOR").isAllowed()) {
+            if (!CommonUtilities.systemRoleManagers.get("VISITOR_MANAGE_VISITOR").isAllowed()) {
 
                 actionsEnabled = false;
             }

@@ -76,7 +76,7 @@ public class VisitorProfileFragment extends Fragment {
             super.onPreExecute();
             // The progress dialog opened here is hidden in onPostExecute, but only inside the
             // branch guarded by k0().
-            CommonUtilities.showProgressDialog(u(),
+            CommonUtilities.showLoadingDialog(u(),
                     V().getString(R.string.loading_progress));
         }
 
@@ -113,7 +113,7 @@ public class VisitorProfileFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (k0()) {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 if (!success) {
                 } else {
                     try {

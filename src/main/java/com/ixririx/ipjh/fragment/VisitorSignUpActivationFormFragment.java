@@ -215,23 +215,23 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
      */
     public void checkNetworkAndFetchSettings(Intent intent){
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 // static variables
                 CommonUtilities.isModuleSettingLoaded = false;
                 CommonUtilities.isSystemRoleLoaded = false;
                 // Call async task get account setting data
                 new GetAccountSettingTask(accountSettingAction, token, profileType, intent,profileId).execute();
 
-                CommonUtilities.networkFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             String errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
     /**
@@ -412,12 +412,12 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
         @Override
         protected void onPostExecute(Void params) {
             super.onPostExecute(params);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             // isSettingLoaded is set even when the request failed. On failure nothing is saved and
             // the screen does not move on.
-            CommonUtilities.isSettingLoaded = true;
+            CommonUtilities.accountSettingLoaded = true;
             if (success) {
-                accountSettingManager.saveAccountSetting( facilityAvailable,
+                accountSettingManager.saveAccountSettings( facilityAvailable,
                         facilityRequireBooking, smartLockAvailable,  epiCameraAvailable,  ble2Available,block ,  iadvEnable,  iadvSuspended,  popupFullscreen,  bottomBanner,
                         scrollerAdv,  bleLiftAvailable,  emergencyContact,  panicEnabled,  panicLatitude,  panicLongitude,  panicRadius,
                         systemRole,  blockLevel,  moduleSetting, defectReport, keyCollection);
@@ -438,19 +438,19 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
      */
     public void fetchSurveys() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 // Call async task get survey setting
                 new GetSurveys(surveyAction, token, applicationType, profileId).execute();
 
-                CommonUtilities.networkFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 // error message
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
         }
     }
 
@@ -504,11 +504,11 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
         @Override
         protected void onPostExecute(Void params) {
             super.onPostExecute(params);
-            CommonUtilities.isSettingLoaded = true;
+            CommonUtilities.accountSettingLoaded = true;
             // isAdded guards against the fragment being gone, since the hosting activity was
             // finished right after this task started.
             if (isAdded() && success) {
-                accountSettingManager.saveSurveySetting(enableSurvey);
+                accountSettingManager.saveEnableSurvey(enableSurvey);
             }
         }
     }
@@ -587,8 +587,8 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // have permission to start camera to fill in the photo
                 startActivityForResult(takePhotoIntent, 1);
-                CommonUtilities.isCameraLaunched = true;
-                CommonUtilities.isImagePickerLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
 
             }else {
                 //camera
@@ -670,8 +670,8 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
                 // have permission to start camera to fill in the photo
                 startActivityForResult(takePhotoIntent, 1);
                 // static variable to get on activity result
-                CommonUtilities.isCameraLaunched = true;
-                CommonUtilities.isImagePickerLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
             } else {
                 // If either permission has a rationale pending, one dialog covers both. The
                 // message and the deny toast are chosen from which of the two is still
@@ -849,7 +849,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
             editor.commit();
         } else {
             startActivityForResult(photoPickerIntent, 2);
-            CommonUtilities.isImagePickerLaunched = true;
+            CommonUtilities.externalActivityLaunched = true;
         }
     }
 
@@ -863,13 +863,13 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 startActivityForResult(takePhotoIntent, 1);
                 // static variable to get on activity result
-                CommonUtilities.isCameraLaunched = true;
-                CommonUtilities.isImagePickerLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 break;
             case 2:
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(photoPickerIntent, 2);
-                CommonUtilities.isImagePickerLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 break;
         }
     }
@@ -1192,10 +1192,10 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
 
                 if (!cancel && !selectionRequired) {
                     // Only the encrypted form of the password is passed to the request.
-                    String encryptedPassword = CommonUtilities.encryptPassword(residentPassword);
+                    String encryptedPassword = CommonUtilities.md5Hex(residentPassword);
 
                     if (CommonUtilities.isNetworkAvailable(getActivity())) {
-                        if (CommonUtilities.isHostReachable()) {
+                        if (CommonUtilities.isDeviceCompatible()) {
                             // Builds the payload as "id,value" pairs joined by "||". For example,
                             // ids 5 and 7 with values A and B give "5,A||7,B". No separator
                             // follows the last pair. The string is appended to, never reset.
@@ -1217,16 +1217,16 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
                             // occupancyStatus.
                             activateResidentOwnerAcc task = new activateResidentOwnerAcc(activateAction, propertyId, residentName, residentEmail, residentMobile, gender, encryptedPassword, occupancyStatus, photoPath, appVersionText, osVersionText, occupancy);
                             task.execute();
-                            CommonUtilities.networkFlag = false;
+                            CommonUtilities.pendingLogout = false;
                         } else {
-                            CommonUtilities.hideProgressDialog();
+                            CommonUtilities.dismissProgressDialog();
                             String errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+                            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                         }
                     } else {
-                        CommonUtilities.hideProgressDialog();
+                        CommonUtilities.dismissProgressDialog();
                         String errorMessage = getResources().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+                        CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                     }
                 }
 
@@ -1392,7 +1392,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
                     if(Build.VERSION.SDK_INT >= 33){
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(photoPickerIntent, 2);
-                        CommonUtilities.isImagePickerLaunched = true;
+                        CommonUtilities.externalActivityLaunched = true;
 
                     }else {
                         pickFromGallery();
@@ -1522,14 +1522,14 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
 
                             // defaultMobile, "0000000000", is stored in the session instead of the
                             // number entered. count is stored as text.
-                            session.createLoginSession(token, userId, companyId, cloudCompanyId, userType, companyType, profileType, userName, userGender, userIdentityNo, companyName, defaultMobile, companyLogo, userPhoto, profileJson, String.valueOf(count),unitName,unitId, profileId, lotNo);
+                            session.saveFullSession(token, userId, companyId, cloudCompanyId, userType, companyType, profileType, userName, userGender, userIdentityNo, companyName, defaultMobile, companyLogo, userPhoto, profileJson, String.valueOf(count),unitName,unitId, profileId, lotNo);
                             checkNetworkAndFetchSettings(nextIntent);
                         } else {
                             // With several profiles, only a multi-profile session is saved. The
                             // user picks a profile on the next screen, so account settings are not
                             // loaded here.
                             nextIntent = new Intent(getActivity(), ChooseLoginProfileActivityNew.class);
-                            session.createMultiProfileSession(token, userId, userName, userGender, userIdentityNo, userPhoto, profileJson, String.valueOf(count));
+                            session.saveBasicSession(token, userId, userName, userGender, userIdentityNo, userPhoto, profileJson, String.valueOf(count));
                             startActivity(nextIntent);
                             getActivity().finish();
                         }
@@ -1572,7 +1572,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1693,7 +1693,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
         @Override
         protected void onPostExecute(Void params) {
             super.onPostExecute(params);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             // The outcome is shown only through the dialog, and navigation continues from its OK
             // button.
             if (success) {

@@ -249,7 +249,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         // The company id is read from the session only for a logged-in user; otherwise it stays an
         // empty string.
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             companyId = (String) sessionManager.getUserDetails().get("companyid");
         }
 
@@ -631,7 +631,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
 
                     // Check Internet Connection
                     if (CommonUtilities.isNetworkAvailable(u())) {
-                        if (CommonUtilities.isServerReachable() != false) {
+                        if (CommonUtilities.isDeviceCompatible() != false) {
                             new ValidateEmailTask(actionName, email).execute();
                             // The shared pending-logout flag is cleared each time a validation
                             // request is started.
@@ -639,12 +639,12 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
                         } else {
                             CommonUtilities.dismissProgressDialog();
                             String msg = VisitorSignUpAsMemberFragment.this.V().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(u(), msg, false);
+                            CommonUtilities.showMessageDialog(u(), msg, false);
                         }
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         String msg = VisitorSignUpAsMemberFragment.this.V().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(u(), msg, false);
+                        CommonUtilities.showMessageDialog(u(), msg, false);
                     }
 
                 } else if (cancel) {
@@ -699,7 +699,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
         @Override
         protected void onPostExecute(Void result){

@@ -739,7 +739,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.isAccountSettingLoaded = true;
+            CommonUtilities.accountSettingLoaded = true;
             if (success) {
                 accountSettingManager.saveAccountSettings(facilityAvailable,
                         facilityRequireBooking,

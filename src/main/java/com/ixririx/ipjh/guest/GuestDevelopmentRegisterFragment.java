@@ -393,7 +393,7 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
             requestParams.l("sProjectType", projectType);
             requestParams.l("sPrecinct", precinct);
 
-            response = webService.sendRequest(requestParams);
+            response = webService.invokeProjectService(requestParams);
             // The response must contain both "success" and "error", or requireNonNull throws on
             // the background thread. Success is true only when the value's text parses as "true",
             // ignoring case.

@@ -458,11 +458,11 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
                 } catch (JSONException e) {
                     // A parse error only hides the dialog; success stays true, so onPostExecute
                     // still shows whatever was parsed before the error.
-                    CommonUtilities.hideProgressDialog();
+                    CommonUtilities.dismissProgressDialog();
                     e.printStackTrace();
                 }
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 Log.e(TAG, "Couldn't get any data from the url");
             }
             return null;
@@ -473,7 +473,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
             super.onPreExecute();
             // The dialog shown here is hidden either in onPostExecute or on the error paths in
             // doInBackground.
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -483,7 +483,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
             // The fragment may have been detached while the request ran; isAdded stops view access
             // in that case.
             if (isAdded()) {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 try {
                     if (success) {
 
@@ -609,20 +609,20 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
     private void loadProjects() {
         if (CommonUtilities.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {
 
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 projectTask = new getProjectTask();
                 projectTask.execute();
                 // pendingLogout is cleared only when a request is actually started.
                 CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 

@@ -160,11 +160,11 @@ public class ExploreFragment extends Fragment {
                 // Nearby query using the range fromIndex..toIndex, e.g.
                 // lat=3.053396&long=101.638271&from=0&to=200 with the default coordinates and
                 // range.
-                url = new URL(CommonUtilities.SERVER_URL + "/rest/nearbystore.php?lat=" + latitude+"&long="+longitude+"&from="+fromIndex+"&to="+toIndex+"");
+                url = new URL(CommonUtilities.merchantUrl + "/rest/nearbystore.php?lat=" + latitude+"&long="+longitude+"&from="+fromIndex+"&to="+toIndex+"");
             } else {// for search store query
                 // Same query plus the search term, UTF-8 URL-encoded, so "nasi lemak" is sent as
                 // search=nasi+lemak.
-                url = new URL(CommonUtilities.SERVER_URL + "/rest/nearbystore.php?lat=" + latitude+"&long="+longitude+"&from="+fromIndex+"&to="+toIndex+"&search="+URLEncoder.encode(searchText, "UTF-8")+"");
+                url = new URL(CommonUtilities.merchantUrl + "/rest/nearbystore.php?lat=" + latitude+"&long="+longitude+"&from="+fromIndex+"&to="+toIndex+"&search="+URLEncoder.encode(searchText, "UTF-8")+"");
             }
 
             Log.d("URL", "" + url);
@@ -551,7 +551,7 @@ public class ExploreFragment extends Fragment {
             // Runs on the background thread of getcategory, and clears the static list before
             // refilling it.
             categories.clear();
-            URL url = new URL(CommonUtilities.SERVER_URL + "/rest/category.php?action=category");
+            URL url = new URL(CommonUtilities.merchantUrl + "/rest/category.php?action=category");
             Log.d("URL", "" + url);
             URLConnection urlConnection = url.openConnection();
             urlConnection.connect();

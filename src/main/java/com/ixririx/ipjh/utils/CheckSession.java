@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.r_2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Runs the session check off the main thread and acts on the result on the main thread. The
@@ -38,7 +38,7 @@ public class CheckSession extends AsyncTask<Void, Void, Boolean> {
     Boolean success;
     private String action = "checkSession2";
     private String logoutAction = "Logout";
-    r_2 request = new r_2();
+    RequestParams request = new RequestParams();
     JSONArray dataArray;
 
     private String token = "";
@@ -119,9 +119,9 @@ public class CheckSession extends AsyncTask<Void, Void, Boolean> {
         token = user.get("token");
         userType = user.get("usertype");
 
-        request = new r_2();
-        request.l("sAction", action);
-        request.l("sToken", token);
+        request = new RequestParams();
+        request.put("sAction", action);
+        request.put("sToken", token);
         response = new WebService().invokeProjectService(request);
 
         // A response without "success" throws here, because get returns null and toString is

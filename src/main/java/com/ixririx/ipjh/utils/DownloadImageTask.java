@@ -6,8 +6,8 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 
-import z6.c_2;
-import z6.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Loads the first URL synchronously in the background and puts it into the view on the main
@@ -24,12 +24,12 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
-        bitmap = d_2.j().p(urldisplay,
-                new c_2.b_2()
-                        .x(true)
-                        .v(true)
-                        .u(true)
-                        .t()
+        bitmap = ImageLoader.getInstance().loadImageSync(urldisplay,
+                new DisplayImageOptions.Builder()
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .considerExifParams(true)
+                        .build()
         );
 
 

@@ -1,6 +1,6 @@
 package com.ixririx.ipjh.utils;
 
-import a7.b_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -13,10 +13,10 @@ import android.widget.ProgressBar;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.MyAccount.UserEditProfileFragment;
 
-import g7.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import z6.c_2;
-import z6.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shows a spinner, then sets the photo or a default picture chosen by role and gender.
@@ -30,7 +30,7 @@ public class DownloadProfilePhoto extends AsyncTask<Void,Void,Void> {
     private String gender;
     private String role = "";
     private String source = "";
-    private d_2 imageLoader = d_2.j();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     public DownloadProfilePhoto(String photoUrl, String gender, ProgressBar progressBar, ImageView photoView) {
         this.photoUrl = photoUrl;
@@ -110,7 +110,7 @@ public class DownloadProfilePhoto extends AsyncTask<Void,Void,Void> {
 
         // An empty URL or an unsupported format goes straight to the default picture with no
         // network request.
-        if (photoUrl.equals("") || !CommonUtilities.isSupportedFormat(photoUrl, "image")) {
+        if (photoUrl.equals("") || !CommonUtilities.isFileType(photoUrl, "image")) {
 
             // Role "visitor" is matched case-sensitively while gender is not; any gender other
             // than M or F falls back to the male picture.
@@ -146,23 +146,23 @@ public class DownloadProfilePhoto extends AsyncTask<Void,Void,Void> {
             }
         } else {
 
-            final c_2 options = new c_2.b_2()
-                    .x(true)
-                    .u(true)
-                    .v(true)
-                    .t();
+            final DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .considerExifParams(true)
+                    .cacheOnDisk(true)
+                    .build();
 
             // Only the edit-profile source uses the callback loader, so only there can a failed
             // download set useDefaultPhoto.
             if ( source.equalsIgnoreCase("UserEditProfileFragment") ) {
-                imageLoader.f(photoUrl, photoView, options, new a_2() {
+                imageLoader.displayImage(photoUrl, photoView, options, new ImageLoadingListener() {
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void c(String imageUri, View view, b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         Log.d("TAG","Loading failed");
 
                         UserEditProfileFragment.useDefaultPhoto = true;
@@ -193,7 +193,7 @@ public class DownloadProfilePhoto extends AsyncTask<Void,Void,Void> {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         // Completion with an empty view is treated like a failure and gets the
                         // default picture.
                         if (photoView.getDrawable() == null) {
@@ -227,13 +227,13 @@ public class DownloadProfilePhoto extends AsyncTask<Void,Void,Void> {
                     }
 
                     @Override
-                    public void d(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
                 });
             } else {
                 // This call does not block, so the drawable check below may run before the image
                 // arrives; the default set there can be replaced once loading finishes.
-                imageLoader.e(photoUrl, photoView, options);
+                imageLoader.displayImage(photoUrl, photoView, options);
 
                 if (photoView.getDrawable() == null) {
                     if (role.equals("visitor")) {

@@ -39,9 +39,11 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p6.c_2;
-import p6.r_2;
-import p6.v_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.SyncHttpClient;
+
+import timber.log.Timber;
 
 public class WebService
 {
@@ -154,7 +156,7 @@ public class WebService
 		}
 
 		String url = requestParams.buildUrl (CommonUtilities.getAppBaseUrl () + apiPath);
-		i9.a_2.b (callerName + ": " + url);
+		Timber.d (callerName + ": " + url);
 		Log.d ("WebService", url);
 
 		OkHttpClient client = (new OkHttpClient.Builder ())
@@ -188,7 +190,7 @@ public class WebService
 			{
 				// Non-2xx responses are not parsed; the message comes only from the status code.
 				result.setErrorFromStatusCode (response.code ());
-				i9.a_2.c (result.getMessage ());
+				Timber.e (result.getMessage ());
 			}
 		}
 		catch (Exception e)
@@ -202,7 +204,7 @@ public class WebService
 
 
 	//************** Start Main Web Service and its function calls ******************//
-	public HashMap <String, Object> invokeMainWebService (r_2 params)
+	public HashMap <String, Object> invokeMainWebService (com.loopj.android.http.RequestParams params)
 	{
 		// responseData is a field, not a local, so every call resets these four keys on the same
 		// map and returns that same map. A caller holding an earlier result sees it overwritten by
@@ -254,8 +256,8 @@ public class WebService
 			Log.e ("WebService", "error:" + e);
 		}
 
-		final p6.a_2 fileDownloader = new v_2 ();
-		fileDownloader.t (timeoutMillis);
+		final AsyncHttpClient fileDownloader = new SyncHttpClient ();
+		fileDownloader.setTimeout (timeoutMillis);
 
 		String url = CommonUtilities.appServerUrl;
 		String queryString = String.valueOf (params);
@@ -264,10 +266,10 @@ public class WebService
 		// Any requestType other than exactly "GET" (case-sensitive) takes the second branch.
 		if (requestType.equals ("GET"))
 		{
-			fileDownloader.f (CommonUtilities.appServerUrl + apiPath, params, new c_2 ()
+			fileDownloader.get (CommonUtilities.appServerUrl + apiPath, params, new AsyncHttpResponseHandler ()
 			{
 				@Override
-				public void t (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
+				public void onFailure (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 				{
 					if (statusCode == 404)
 					{
@@ -289,7 +291,7 @@ public class WebService
 				}
 
 				@Override
-				public void y (int statusCode, Header[] headers, byte[] response)
+				public void onSuccess (int statusCode, Header[] headers, byte[] response)
 				{
 					String jsonResponse = null;
 					try
@@ -352,10 +354,10 @@ public class WebService
 		}
 		else
 		{
-			fileDownloader.p (CommonUtilities.appServerUrl + apiPath, params, new c_2 ()
+			fileDownloader.post (CommonUtilities.appServerUrl + apiPath, params, new AsyncHttpResponseHandler ()
 			{
 				@Override
-				public void t (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
+				public void onFailure (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 				{
 					if (statusCode == 404)
 					{
@@ -377,7 +379,7 @@ public class WebService
 				}
 
 				@Override
-				public void y (int statusCode, Header[] headers, byte[] response)
+				public void onSuccess (int statusCode, Header[] headers, byte[] response)
 				{
 					// Starts as "" so that if decoding fails the JSON parse below still runs,
 					// throws, and is reported as a parse error with the empty response logged.
@@ -462,7 +464,7 @@ public class WebService
 	}
 
 
-	public HashMap <String, Object> invokeAttachmentService (r_2 params)
+	public HashMap <String, Object> invokeAttachmentService (com.loopj.android.http.RequestParams params)
 	{
 		responseData.put ("success", "false");
 		responseData.put ("data", null);
@@ -502,8 +504,8 @@ public class WebService
 			Log.e ("WebService", "error:" + e);
 		}
 
-		final p6.a_2 fileDownloader = new v_2 ();
-		fileDownloader.t (timeoutMillis);
+		final AsyncHttpClient fileDownloader = new SyncHttpClient ();
+		fileDownloader.setTimeout (timeoutMillis);
 
 		String url = CommonUtilities.appServerUrl;
 		String queryString = String.valueOf (params);
@@ -511,10 +513,10 @@ public class WebService
 
 		if (requestType.equals ("GET"))
 		{
-			fileDownloader.f (CommonUtilities.appServerUrl + apiPath, params, new c_2 ()
+			fileDownloader.get (CommonUtilities.appServerUrl + apiPath, params, new AsyncHttpResponseHandler ()
 			{
 				@Override
-				public void t (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
+				public void onFailure (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 				{
 					if (statusCode == 404)
 					{
@@ -536,7 +538,7 @@ public class WebService
 				}
 
 				@Override
-				public void y (int statusCode, Header[] headers, byte[] response)
+				public void onSuccess (int statusCode, Header[] headers, byte[] response)
 				{
 					String jsonResponse = null;
 					try
@@ -593,10 +595,10 @@ public class WebService
 		}
 		else
 		{
-			fileDownloader.p (CommonUtilities.appServerUrl + apiPath, params, new c_2 ()
+			fileDownloader.post (CommonUtilities.appServerUrl + apiPath, params, new AsyncHttpResponseHandler ()
 			{
 				@Override
-				public void t (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
+				public void onFailure (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 				{
 					if (statusCode == 404)
 					{
@@ -618,7 +620,7 @@ public class WebService
 				}
 
 				@Override
-				public void y (int statusCode, Header[] headers, byte[] response)
+				public void onSuccess (int statusCode, Header[] headers, byte[] response)
 				{
 					String jsonResponse = "";
 					try
@@ -676,7 +678,7 @@ public class WebService
 	}
 
 
-	public HashMap <String, Object> invokeProjectService (r_2 params)
+	public HashMap <String, Object> invokeProjectService (com.loopj.android.http.RequestParams params)
 	{
 		responseData.put ("success", "false");
 		responseData.put ("data", null);
@@ -716,8 +718,8 @@ public class WebService
 			Log.e ("WebService", "error:" + e);
 		}
 
-		final p6.a_2 fileDownloader = new v_2 ();
-		fileDownloader.t (timeoutMillis);
+		final AsyncHttpClient fileDownloader = new SyncHttpClient ();
+		fileDownloader.setTimeout (timeoutMillis);
 
 		String url = CommonUtilities.appServerUrl;
 		String queryString = String.valueOf (params);
@@ -751,10 +753,10 @@ public class WebService
 
 		if (requestType.equals ("GET"))
 		{
-			fileDownloader.f (CommonUtilities.appServerUrl + apiPath, params, new c_2 ()
+			fileDownloader.get (CommonUtilities.appServerUrl + apiPath, params, new AsyncHttpResponseHandler ()
 			{
 				@Override
-				public void t (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
+				public void onFailure (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 				{
 					if (statusCode == 404)
 					{
@@ -776,7 +778,7 @@ public class WebService
 				}
 
 				@Override
-				public void y (int statusCode, Header[] headers, byte[] response)
+				public void onSuccess (int statusCode, Header[] headers, byte[] response)
 				{
 					String jsonResponse = null;
 					try
@@ -1038,10 +1040,10 @@ public class WebService
 		}
 		else
 		{
-			fileDownloader.p (CommonUtilities.appServerUrl + apiPath, params, new c_2 ()
+			fileDownloader.post (CommonUtilities.appServerUrl + apiPath, params, new AsyncHttpResponseHandler ()
 			{
 				@Override
-				public void t (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
+				public void onFailure (int statusCode, Header[] headers, byte[] responseBody, Throwable error)
 				{
 					if (statusCode == 404)
 					{
@@ -1063,7 +1065,7 @@ public class WebService
 				}
 
 				@Override
-				public void y (int statusCode, Header[] headers, byte[] response)
+				public void onSuccess (int statusCode, Header[] headers, byte[] response)
 				{
 					String jsonResponse = "";
 					try
@@ -1170,7 +1172,7 @@ public class WebService
 
 				// Upload progress, shown only for emergency photo uploads
 				@Override
-				public void v (long rawBytesWritten, long totalSize)
+				public void onProgress (long rawBytesWritten, long totalSize)
 				{
 					// Only emergency photo uploads drive the progress bar; the long sizes are cast
 					// to int, so totals above Integer.MAX_VALUE bytes would not display correctly.
@@ -1187,7 +1189,7 @@ public class WebService
 	}
 
 
-	public HashMap <String, Object> uploadJsonAttachment (r_2 params, JSONObject requestBody) throws IOException, JSONException
+	public HashMap <String, Object> uploadJsonAttachment (com.loopj.android.http.RequestParams params, JSONObject requestBody) throws IOException, JSONException
 	{
 		responseData.put ("success", "false");
 		responseData.put ("data", null);

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.RequestParams2;
+import com.loopj.android.http.RequestParams;
 
 /**
  * Fetches an ad's id and type from the server and builds its display URL
@@ -35,7 +35,7 @@ public class iAdWebService {
      * One params object is shared across tasks, so each run puts its values into the same instance
      * again.
      */
-    RequestParams2 params = new RequestParams2();
+    RequestParams params = new RequestParams();
 
     /* input data */
     private String company;

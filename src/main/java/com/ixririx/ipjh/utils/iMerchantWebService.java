@@ -9,10 +9,10 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.DefaultFileDownloader;
-import net.FileDownloader;
-import net.RequestParams2;
-import net.ResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 /**
  * Connects to server, passes request via HTTP GET or POST method and gets response
@@ -49,7 +49,7 @@ public class iMerchantWebService {
 	 *         String containing the response data, error - String
 	 *         containing error message
 	 */
-	public HashMap<String, Object> sendRequest(RequestParams2 params) {
+	public HashMap<String, Object> sendRequest(RequestParams params) {
 		// Defaults are set first so that a failed or unparsed response still returns success
 		// "false".
 		result.put("success", "false");
@@ -85,13 +85,13 @@ public class iMerchantWebService {
 			Log.e("iMerchantWebService", "error:" + e);
 		}
 
-		FileDownloader fd = new DefaultFileDownloader();
+		AsyncHttpClient fd = new SyncHttpClient();
 		fd.setTimeout(timeout);
 		Log.d("iMerchantWebService", CommonUtilities.merchantUrl + "/webService/ineighbour.php?" + params);
 		if (requestType.equals("GET")) {
 			// The result map is returned as soon as fd.get returns, so it only holds the response
 			// if the downloader calls back before that.
-			fd.get(CommonUtilities.merchantUrl + "/webService/ineighbour.php?", params, new ResponseHandler() {
+			fd.get(CommonUtilities.merchantUrl + "/webService/ineighbour.php?", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 									  byte[] responseBody) {
@@ -184,7 +184,7 @@ public class iMerchantWebService {
 		}
 		else // For POST Method
 		{
-			fd.post(CommonUtilities.merchantUrl + "/webService/ineighbour.php?", params, new ResponseHandler() {
+			fd.post(CommonUtilities.merchantUrl + "/webService/ineighbour.php?", params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
 									  byte[] responseBody) {

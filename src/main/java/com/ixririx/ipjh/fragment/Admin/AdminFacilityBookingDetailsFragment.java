@@ -105,7 +105,7 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
         // the approve and decline buttons stay active.
         if(CommonUtilities.isMenuAvailabilityLoaded) {
             if(!CommonUtilities.systemRoleManagers.isEmpty()) {
-                if(!CommonUtilities.systemRoleManagers.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isEnabled()) {
+                if(!CommonUtilities.systemRoleManagers.get("FACILITY_BOOKING_MANAGE_FACILITY_BOOKING").isAllowed()) {
                     canManageBooking = false;
                 }
             }
@@ -382,7 +382,7 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
             requestParams.put("sToken", token);
             requestParams.put("iBookingId", bookingId);
 
-            response = webService.sendRequest(requestParams);
+            response = webService.invokeProjectService(requestParams);
             // The "success" value goes through Boolean.parseBoolean, so only the text "true", in
             // any letter case, counts as success. Any other value counts as failure.
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -609,7 +609,7 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
             requestParams.put("sStatus", status);
             requestParams.put("sRemark", remark);
 
-            response = webService.sendRequest(requestParams);
+            response = webService.invokeProjectService(requestParams);
             // Parsed the same way as in GetMyBookingTask. On failure the loading dialog closes and
             // the user stays on this screen.
             success = Boolean.parseBoolean(response.get("success").toString());

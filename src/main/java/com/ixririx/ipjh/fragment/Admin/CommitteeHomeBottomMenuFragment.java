@@ -162,7 +162,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
      * Two independent checks; if both match, two transactions are committed one after the other.
      */
     private void openTargetFragment(){
-        CommonUtilities.applyUserTypeSettings(u(),userType);
+        CommonUtilities.navigateHomeByRole(u(),userType);
 
         // fragmentFrom is a static field, so a value set by an earlier instance's arguments stays
         // in effect for later instances that carry no FRAGMENT_FROM key.
@@ -217,9 +217,9 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
         // Skipped entirely when the map is empty, e.g. before module access has been loaded,
         // leaving documents enabled.
-        if(!CommonUtilities.moduleAccessMap.isEmpty()){
-            if (CommonUtilities.moduleAccessMap.containsKey("E-DOCUMENTS")){
-                if(!CommonUtilities.moduleAccessMap.get("E-DOCUMENTS").isEnabled()){
+        if(!CommonUtilities.moduleSettingManagers.isEmpty()){
+            if (CommonUtilities.moduleSettingManagers.containsKey("E-DOCUMENTS")){
+                if(!CommonUtilities.moduleSettingManagers.get("E-DOCUMENTS").isEnabled()){
                     documentsEnabled = false;
                 }
             }
@@ -227,41 +227,41 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
         // The neighbour check runs only while the module itself is still enabled, so a disabled
         // module never has its neighbour flag examined and that flag stays true.
-        if(documentsEnabled && !CommonUtilities.neighbourModuleAccessMap.isEmpty()){
-            if (CommonUtilities.neighbourModuleAccessMap.containsKey("NEIGHBOUR_DOCUMENTS")){
-                if(!CommonUtilities.neighbourModuleAccessMap.get("NEIGHBOUR_DOCUMENTS").isNeighbourEnabled()){
+        if(documentsEnabled && !CommonUtilities.moduleSettingManagers.isEmpty()){
+            if (CommonUtilities.moduleSettingManagers.containsKey("NEIGHBOUR_DOCUMENTS")){
+                if(!CommonUtilities.moduleSettingManagers.get("NEIGHBOUR_DOCUMENTS").isEnabled()){
                     documentsNeighbourEnabled = false;
                 }
             }
         }
 
-        if(!CommonUtilities.moduleAccessMap.isEmpty()){
-            if (CommonUtilities.moduleAccessMap.containsKey("CONTACTS")){
-                if(!CommonUtilities.moduleAccessMap.get("CONTACTS").isEnabled()){
+        if(!CommonUtilities.moduleSettingManagers.isEmpty()){
+            if (CommonUtilities.moduleSettingManagers.containsKey("CONTACTS")){
+                if(!CommonUtilities.moduleSettingManagers.get("CONTACTS").isEnabled()){
                     contactsEnabled = false;
                 }
             }
         }
 
-        if(contactsEnabled && !CommonUtilities.neighbourModuleAccessMap.isEmpty()){
-            if (CommonUtilities.neighbourModuleAccessMap.containsKey("NEIGHBOUR_CONTACTS")){
-                if(!CommonUtilities.neighbourModuleAccessMap.get("NEIGHBOUR_CONTACTS").isNeighbourEnabled()){
+        if(contactsEnabled && !CommonUtilities.moduleSettingManagers.isEmpty()){
+            if (CommonUtilities.moduleSettingManagers.containsKey("NEIGHBOUR_CONTACTS")){
+                if(!CommonUtilities.moduleSettingManagers.get("NEIGHBOUR_CONTACTS").isEnabled()){
                     contactsNeighbourEnabled = false;
                 }
             }
         }
 
-        if(!CommonUtilities.moduleAccessMap.isEmpty()){
-            if (CommonUtilities.moduleAccessMap.containsKey("KEY_COLLECTION")){
-                if(!CommonUtilities.moduleAccessMap.get("KEY_COLLECTION").isEnabled()){
+        if(!CommonUtilities.moduleSettingManagers.isEmpty()){
+            if (CommonUtilities.moduleSettingManagers.containsKey("KEY_COLLECTION")){
+                if(!CommonUtilities.moduleSettingManagers.get("KEY_COLLECTION").isEnabled()){
                     keyCollectionEnabled = false;
                 }
             }
         }
 
-        if(keyCollectionEnabled && !CommonUtilities.neighbourModuleAccessMap.isEmpty()){
-            if (CommonUtilities.neighbourModuleAccessMap.containsKey("NEIGHBOUR_KEY_COLLECTION")){
-                if(!CommonUtilities.neighbourModuleAccessMap.get("NEIGHBOUR_KEY_COLLECTION").isNeighbourEnabled()){
+        if(keyCollectionEnabled && !CommonUtilities.moduleSettingManagers.isEmpty()){
+            if (CommonUtilities.moduleSettingManagers.containsKey("NEIGHBOUR_KEY_COLLECTION")){
+                if(!CommonUtilities.moduleSettingManagers.get("NEIGHBOUR_KEY_COLLECTION").isEnabled()){
                     keyCollectionNeighbourEnabled = false;
                 }
             }
@@ -310,7 +310,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
                 if(documentsEnabled) {
                     if(documentsNeighbourEnabled) {
-                        CommonUtilities.applyUserTypeSettings(u(),userType);
+                        CommonUtilities.navigateHomeByRole(u(),userType);
                         // A freshly constructed fragment is never null, so the null check below
                         // always passes.
                         currentFragment = new ImportantDocumentTabFragment();
@@ -326,10 +326,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                                     .k();
                         }
                     }else{
-                        CommonUtilities.showNeighbourAccessDenied(u());
+                        CommonUtilities.showAccessDeniedDialog(u());
                     }
                 }else{
-                    CommonUtilities.showModuleDisabled(u());
+                    CommonUtilities.showAccessDeniedDialog(u());
                 }
 
             }
@@ -343,7 +343,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                     if(contactsNeighbourEnabled) {
                         // User-type settings are reapplied before each navigation so the next
                         // screen sees them.
-                        CommonUtilities.applyUserTypeSettings(u(),userType);
+                        CommonUtilities.navigateHomeByRole(u(),userType);
                         currentFragment = new ImportantContactTabFragment();
 
                         if (currentFragment != null) {
@@ -355,10 +355,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                                     .k();
                         }
                     }else{
-                        CommonUtilities.showNeighbourAccessDenied(u());
+                        CommonUtilities.showAccessDeniedDialog(u());
                     }
                 }else{
-                    CommonUtilities.showModuleDisabled(u());
+                    CommonUtilities.showAccessDeniedDialog(u());
                 }
 
             }
@@ -370,7 +370,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
                 if(keyCollectionEnabled) {
                     if(keyCollectionNeighbourEnabled) {
-                        CommonUtilities.applyUserTypeSettings(u(),userType);
+                        CommonUtilities.navigateHomeByRole(u(),userType);
                         currentFragment = new KeyCollectionMainFragment();
 
                         if (currentFragment != null) {
@@ -382,10 +382,10 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
                                     .k();
                         }
                     }else{
-                        CommonUtilities.showNeighbourAccessDenied(u());
+                        CommonUtilities.showAccessDeniedDialog(u());
                     }
                 }else{
-                    CommonUtilities.showModuleDisabled(u());
+                    CommonUtilities.showAccessDeniedDialog(u());
                 }
 
             }

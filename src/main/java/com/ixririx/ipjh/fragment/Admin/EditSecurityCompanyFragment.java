@@ -270,7 +270,7 @@ public class EditSecurityCompanyFragment extends Fragment {
                 == PackageManager.PERMISSION_GRANTED) {
 
             startActivityForResult(intent, REQUEST_ID_IMAGE_CAPTURE);
-            CommonUtilities.cameraLaunched = true;
+            CommonUtilities.externalActivityLaunched = true;
             CommonUtilities.externalActivityLaunched = true;
         } else {
             // Camera and Storage permission have not been granted
@@ -852,7 +852,7 @@ public class EditSecurityCompanyFragment extends Fragment {
             Uri photoUri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", photo);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(intent, REQUEST_ID_IMAGE_CAPTURE);
-            CommonUtilities.cameraLaunched = true;
+            CommonUtilities.externalActivityLaunched = true;
         } else if (REQUEST_CODE == RESULT_LOAD_IMAGE) {
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, RESULT_LOAD_IMAGE);
@@ -889,7 +889,7 @@ public class EditSecurityCompanyFragment extends Fragment {
                     Bitmap bitmap = BitmapFactory.decodeFile(myDir.getAbsolutePath(), options);
 
                     // Applies the EXIF orientation before scaling so the preview is upright.
-                    Bitmap updRotp1 = ExifUtils.rotateBitmap(myDir.getAbsolutePath(), bitmap);
+                    Bitmap updRotp1 = ExifUtils.rotateIfRequired(myDir.getAbsolutePath(), bitmap);
                     // Shrinks the preview to 80% of each side. Example: 4000x3000 becomes
                     // 3200x2400. Only the preview is scaled; imgPath points to the full-size file
                     // that gets uploaded.
@@ -929,7 +929,7 @@ public class EditSecurityCompanyFragment extends Fragment {
 
                     Bitmap thumbnail_profie = (BitmapFactory.decodeFile(picturePath));
 
-                    Bitmap updRotp = ExifUtils.rotateBitmap(picturePath, thumbnail_profie);
+                    Bitmap updRotp = ExifUtils.rotateIfRequired(picturePath, thumbnail_profie);
                     Bitmap prof = Bitmap.createScaledBitmap(updRotp,
                             (int) (updRotp.getWidth() * 0.8),
                             (int) (updRotp.getHeight() * 0.8), true);
@@ -1180,7 +1180,7 @@ public class EditSecurityCompanyFragment extends Fragment {
                 }
             }
 
-            result = ws.sendRequest(h);
+            result = ws.invokeProjectService(h);
             // Expects the response map to contain "success". Boolean.parseBoolean gives false for
             // any value other than "true", ignoring case.
             succeed = Boolean.parseBoolean(result.get("success").toString());

@@ -1328,7 +1328,7 @@ public class EditSecurityGuardFragment extends Fragment
 
                     Bitmap camera_bm = BitmapFactory.decodeFile(f.getAbsolutePath(), btmapOptions);
 
-                    Bitmap rotated_bm = ExifUtils.rotateBitmap(f.getAbsolutePath(), camera_bm);
+                    Bitmap rotated_bm = ExifUtils.rotateIfRequired(f.getAbsolutePath(), camera_bm);
 
                     // Scale down to 80% of each side, so 4000x3000 becomes 3200x2400. The (int)
                     // cast drops any fraction. Only the preview uses the scaled bitmap; the upload
@@ -1365,7 +1365,7 @@ public class EditSecurityGuardFragment extends Fragment
                     c.close();
                     Bitmap gallary_bm = BitmapFactory.decodeFile(photoPath);
 
-                    Bitmap rotated_bm = ExifUtils.rotateBitmap(photoPath, gallary_bm);
+                    Bitmap rotated_bm = ExifUtils.rotateIfRequired(photoPath, gallary_bm);
 
                     int width2 = (int) (rotated_bm.getWidth() * 0.8);// 80% of width
                     int height2 = (int) (rotated_bm.getHeight() * 0.8);// 80% of height

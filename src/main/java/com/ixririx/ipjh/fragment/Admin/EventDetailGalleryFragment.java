@@ -870,7 +870,7 @@ public class EventDetailGalleryFragment extends Fragment {
                 if(success){
                     // clear the temporary converted image
                     if (convertedImage != null) {
-                        ImageConvertUtils.deleteTempJpeg(convertedImage);
+                        ImageConvertUtils.deleteConvertedFile(convertedImage);
                         convertedImage = null;
                         Log.d("EventDetailGalleryFragment", "convertedEventDetailGalleryImage cleared");
                     }
@@ -1070,7 +1070,7 @@ public class EventDetailGalleryFragment extends Fragment {
                     bitmap = BitmapFactory.decodeFile(attachmentFile);
                     // The orientation is corrected before scaling, so the stored EXIF rotation is
                     // applied to the full-size bitmap.
-                    bitmap = ExifUtils.correctOrientation(attachmentFile, bitmap);
+                    bitmap = ExifUtils.rotateIfRequired(attachmentFile, bitmap);
                     resizeBitmap = Bitmap.createScaledBitmap(bitmap, 120, 100, true);
                     holder.photoView.setImageBitmap(resizeBitmap);
 

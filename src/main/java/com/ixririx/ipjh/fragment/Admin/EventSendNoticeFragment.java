@@ -284,16 +284,16 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
 
         if (CommonUtilities.isNetworkAvailable(u())) {
 
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetEventStatusTask(getEventDetailAction, token, eventId, "ADMIN").execute();
-                CommonUtilities.connectionFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.dismissLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String msg = V().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(u(), msg, false);
             }
         } else {
-            CommonUtilities.dismissLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             final String msg = V().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(u(), msg, false);
         }
@@ -374,7 +374,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            CommonUtilities.dismissLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             Log.d("EventSendNoticeFragment", "status: " + requestSuccess);
 
             if (requestSuccess) {
@@ -579,7 +579,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            CommonUtilities.dismissLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
 
             // k0() guards against showing a dialog after the fragment has left its activity.
             if (k0()) {
@@ -624,7 +624,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
 
                     // Convertible images are re-encoded to JPEG before upload. The temporary file
                     // is kept in a shared field and deleted only after a successful response.
-                    if (ImageConvertUtils.isConvertibleFormat(fileFormat)) {
+                    if (ImageConvertUtils.needsConversion(fileFormat)) {
                         convertedImageFile = ImageConvertUtils.convertToJpeg(u(), filePath);
                         request.putFile("attachment1", convertedImageFile);
                         Log.d("EventSendNoticeFragment", "Converted jpeg file has uploaded");
@@ -647,7 +647,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                 // Tasks can overlap when several attachments upload, and convertedImageFile is
                 // shared between them, so one task may clear another task's converted file.
                 if (convertedImageFile != null) {
-                    ImageConvertUtils.clearConvertedFile(convertedImageFile);
+                    ImageConvertUtils.deleteConvertedFile(convertedImageFile);
                     convertedImageFile = null;
                     Log.d("EventSendNoticeFragment", "convertedNoticeImage cleared");
                 }
@@ -763,7 +763,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         startActivityForResult(intent, 1);
-        CommonUtilities.isPickingFile = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     /**
@@ -771,16 +771,16 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
      */
     public void uploadAttachment(String filePath, int typeId) {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new AddEventAttachmentTask(addAttachmentAction, token, "NOTICE", typeId, filePath).execute();
-                CommonUtilities.connectionFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.dismissLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String msg = V().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(u(), msg, false);
             }
         } else {
-            CommonUtilities.dismissLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String msg = V().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(u(), msg, false);
         }
@@ -788,16 +788,16 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
 
     public void submitNotice(String message, String recipients) {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new AddEventNoticeTask(addNoticeAction, token, eventId, message, recipients).execute();
-                CommonUtilities.connectionFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.dismissLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String msg = V().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(u(), msg, false);
             }
         } else {
-            CommonUtilities.dismissLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String msg = V().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(u(), msg, false);
         }
@@ -1122,7 +1122,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             startActivityForResult(intent, 1);
-            CommonUtilities.isPickingFile = true;
+            CommonUtilities.externalActivityLaunched = true;
         }
     }
 

@@ -156,7 +156,7 @@ public class PollDetailFragment extends Fragment {
 
         progressDialog = new ProgressDialog(u());
         sessionManager = new SessionManager(u().getApplicationContext());
-        sessionManager.initialize();
+        sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userType = user.get("usertype");

@@ -122,8 +122,8 @@ public class PollListingFragment extends Fragment {
         // canManage is false only when the settings are loaded, the map is non-empty and
         // NEIGHBOUR_E_POLLING is disabled. If the settings are not loaded yet, or the map is
         // empty, managing is allowed.
-        if(CommonUtilities.accountSettingsLoaded && !CommonUtilities.accountSettingsMap.isEmpty()
-                && !CommonUtilities.accountSettingsMap.get("NEIGHBOUR_E_POLLING").isEnabled()){
+        if(CommonUtilities.accountSettingLoaded && !CommonUtilities.moduleSettingManagers.isEmpty()
+                && !CommonUtilities.moduleSettingManagers.get("NEIGHBOUR_E_POLLING").isEnabled()){
             canManage = false;
         }else{
             canManage = true;
@@ -209,7 +209,7 @@ public class PollListingFragment extends Fragment {
             public void onRefresh() {
                 String body;
                 if(CommonUtilities.isNetworkAvailable(u())) {
-                    if(CommonUtilities.isServerReachable()) {
+                    if(CommonUtilities.isDeviceCompatible()) {
                         swipeRefresh.setRefreshing(true);
                         // A pull-to-refresh restarts paging from offset 0 with an empty list.
                         pollings.clear();
@@ -217,14 +217,14 @@ public class PollListingFragment extends Fragment {
                         loadPollings();
                         CommonUtilities.pendingLogout = false;
                     } else {
-                        CommonUtilities.dismissLoading();
+                        CommonUtilities.dismissProgressDialog();
                         body = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(u(), body, false);
+                        CommonUtilities.showMessageDialog(u(), body, false);
                     }
                 } else {
-                    CommonUtilities.dismissLoading();
+                    CommonUtilities.dismissProgressDialog();
                     body = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(u(), body, false);
+                    CommonUtilities.showMessageDialog(u(), body, false);
                 }
                 // The spinner is turned off straight away; the task's progress dialog shows the
                 // loading state instead.
@@ -354,21 +354,21 @@ public class PollListingFragment extends Fragment {
     public void loadPollings() {
         String body, search = searchInput.getText().toString();
         if(CommonUtilities.isNetworkAvailable(u())) {
-            if(CommonUtilities.isServerReachable()) {
+            if(CommonUtilities.isDeviceCompatible()) {
                 // The list is cleared before every request, so the adapter only ever holds the
                 // rows from the newest response.
                 pollings.clear();
                 new GetPollingsTask(pollingAction, token, search).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.dismissLoading();
+                CommonUtilities.dismissProgressDialog();
                 body = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), body, false);
+                CommonUtilities.showMessageDialog(u(), body, false);
             }
         } else {
-            CommonUtilities.dismissLoading();
+            CommonUtilities.dismissProgressDialog();
             body = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), body, false);
+            CommonUtilities.showMessageDialog(u(), body, false);
         }
     }
 
@@ -673,7 +673,7 @@ public class PollListingFragment extends Fragment {
 
 
 
-                holder.pollName.setText(CommonUtilities.formatText(pollingTitleValue));
+                holder.pollName.setText(CommonUtilities.encodeSecureValue(pollingTitleValue));
                 holder.responsesText.setText(V().getString(R.string.txt_participants)+": "+responsesValue);
                 holder.createdBy.setText(V().getString(R.string.txt_created_by).replace("[name]",creatorName));
 

@@ -68,7 +68,7 @@ public class PollPreviewNewFragment extends Fragment {
         super.A0(savedInstanceState);
         sessionManager = new SessionManager(u());
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             // get user data from session
             HashMap<String, String> user = sessionManager.getUserDetails();
 

@@ -82,7 +82,7 @@ public class PollResultFragment extends Fragment {
         // companyId and token are filled only for a logged-in session. Otherwise token stays null
         // and is sent that way in sToken.
         if (session.isLoggedIn()) {
-            session.checkLogin();
+            session.requireLogin();
             HashMap<String, String> user = session.getUserDetails();
             companyId = user.get("companyid");
             token = user.get("token");

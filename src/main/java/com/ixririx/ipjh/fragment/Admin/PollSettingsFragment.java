@@ -86,7 +86,7 @@ public class PollSettingsFragment extends Fragment {
         // the token stays null and is sent as such.
         if (session.isLoggedIn()) {
             // Fetching user details from session.
-            session.checkLogin();
+            session.requireLogin();
             HashMap<String, String> user = session.getUserDetails();
             companyId = user.get("companyid");
             token = user.get("token");
@@ -118,7 +118,7 @@ public class PollSettingsFragment extends Fragment {
     public void addPolling(String title, String description, String participant, String response, String winPercentage, String expiryDate, String questions, String options){
         if (CommonUtilities.isNetworkAvailable(u())) {
 
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new AddPollingTask(action, token, title, description, participant, response, winPercentage, expiryDate,questions,options).execute();
                 // The pending logout flag is cleared right after the task starts, before its
                 // result is known.
@@ -201,7 +201,7 @@ public class PollSettingsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
 
     }

@@ -693,7 +693,7 @@ public class PollSettingsNewFragment extends Fragment {
         // companyId and token stay at their defaults when no one is logged in, and every request
         // below is then sent with a null token.
         if (session.isLoggedIn()) {
-            session.checkLogin();
+            session.requireLogin();
             HashMap<String, String> user = session.getUserDetails();
             companyId = user.get("companyid");
             token = user.get("token");

@@ -170,7 +170,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         progressDialog = new ProgressDialog(u());
         permissionPrefs = u().getSharedPreferences("permissionStatus", u().MODE_PRIVATE);
         sessionManager =new SessionManager(u().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
         HashMap<String,String> details = sessionManager.getUserDetails();
         token = details.get("token");
         userId = details.get("userid");
@@ -486,7 +486,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
             if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // Permission is already granted, continue with your operation
                 startActivityForResult(intent, 2);
-                CommonUtilities.cameraLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 CommonUtilities.externalActivityLaunched = true;
             } else {
                 // A rationale is shown when the system says the user denied before without
@@ -567,7 +567,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
             if (ContextCompat.checkSelfPermission(u(), permissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(u(), permissions[1]) == PackageManager.PERMISSION_GRANTED)   {
                 // Permission is already granted, continue with your operation
                 startActivityForResult(intent, 2);
-                CommonUtilities.cameraLaunched = true;
+                CommonUtilities.externalActivityLaunched = true;
                 CommonUtilities.externalActivityLaunched = true;
             } else {
                 // Below API 33 a rationale is shown if either permission qualifies. The message
@@ -707,7 +707,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                         // to get a file path; earlier versions resolve the path from the URI.
                         currentImagePath = FileUtilsPath.copyFileToDirectory(u(), selectedImageUri, Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        currentImagePath = FileUtilsPath.getPath(u(), selectedImageUri);
+                        currentImagePath = FileUtilsPath.getPathFromUri(u(), selectedImageUri);
                     }
                     // Same 25 MiB check as the camera branch, with the same truncation.
                     Long fileSize = new File(currentImagePath).length()/1048576;
@@ -887,7 +887,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                 holder.thumbnail.setVisibility(View.VISIBLE);
                 holder.videoView.setVisibility(View.GONE);
                 Bitmap thumbnail = BitmapFactory.decodeFile(path);
-                Bitmap rotatedImage = ExifUtils.rotateBitmap(path, thumbnail);
+                Bitmap rotatedImage = ExifUtils.rotateIfRequired(path, thumbnail);
                 // Thumbnails are scaled to 120 by 120 pixels regardless of aspect ratio.
                 Bitmap imageBitmap = Bitmap.createScaledBitmap(rotatedImage, 120, 120, true);
                 holder.thumbnail.setImageBitmap(imageBitmap);
@@ -1001,13 +1001,13 @@ public class PreVpAddDefectItemFragment extends Fragment {
             this.priority= priority;
             this.status= status;
             // The description is encoded once here; callers pass plain text.
-            this.description = CommonUtilities.encodeText(description);
+            this.description = CommonUtilities.transformSecureValue(description);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1664,10 +1664,10 @@ public class PreVpAddDefectItemFragment extends Fragment {
     private void submitPreVpCase(String description, String locationId) {
         Log.d(TAG, "YAAAAAAAA" + selectedLocationId);
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isServerReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new AddPreVpCaseTask(addCaseAction, token, "ANDROID", preVpId, locationId, selectedPriority, selectedStatus, description).execute();
                 // The flag is cleared once the task is started, not when it finishes.
-                CommonUtilities.requestFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String customMessage = getResources().getString(R.string.lost_connection_to_host);
@@ -1682,9 +1682,9 @@ public class PreVpAddDefectItemFragment extends Fragment {
 
     private void submitCompletion(String comment) {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isServerReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new PreVpAddDefectItemFragment.SetPreVpCompletedTask(setCompletedAction, token, "ANDROID", preVpId, comment).execute();
-                CommonUtilities.requestFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String customMessage = getResources().getString(R.string.lost_connection_to_host);

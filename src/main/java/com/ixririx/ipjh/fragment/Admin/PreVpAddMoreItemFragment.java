@@ -185,7 +185,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                 holder.thumbnailImage.setVisibility(View.VISIBLE);
                 holder.videoView.setVisibility(View.GONE);
                 Bitmap thumbnailBitmap = BitmapFactory.decodeFile(attachmentFile);
-                thumbnailBitmap = ExifUtils.rotateBitmap(attachmentFile, thumbnailBitmap);
+                thumbnailBitmap = ExifUtils.rotateIfRequired(attachmentFile, thumbnailBitmap);
                 Bitmap resizedBitmap = Bitmap.createScaledBitmap(thumbnailBitmap, 120, 120, true);
                 holder.thumbnailImage.setImageBitmap(resizedBitmap);
             } else if (type.equalsIgnoreCase("avi") || type.equalsIgnoreCase("flv") || type.equalsIgnoreCase("wmv") || type.equalsIgnoreCase("mov") || type.equalsIgnoreCase("mp4")) {
@@ -234,7 +234,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
         progressDialog = new ProgressDialog(u());
         permissionPrefs = u().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
         sessionManager = new SessionManager(u().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -382,7 +382,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
             attachmentParentLayout.setVisibility(View.VISIBLE);
 
             Bitmap attachBitmap = BitmapFactory.decodeFile(beforePhoto);
-            attachBitmap = ExifUtils.rotateBitmap(beforePhoto, attachBitmap);
+            attachBitmap = ExifUtils.rotateIfRequired(beforePhoto, attachBitmap);
             beforePhotoImage.setImageBitmap(attachBitmap);
 
         } else {
@@ -1532,7 +1532,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         this.attachmentPath = FileUtilsPath.getFilePath(u(), currUri, Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        this.attachmentPath = FileUtilsPath.getPath(u(), currUri);
+                        this.attachmentPath = FileUtilsPath.getPathFromUri(u(), currUri);
                     }
                     Long kbs = new File(attachmentPath).length() / 1024 / 1024; //MB
                     HashMap<String, String> hashMap = new HashMap<>();
@@ -1798,7 +1798,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                 Log.d("attachmentFileFormat", attachmentFileFormat);
                 // Supported formats are converted to a temporary JPEG first. Other files are sent
                 // as they are.
-                if (ImageConvertUtils.isSupportedExtension(attachmentFileFormat)) {
+                if (ImageConvertUtils.needsConversion(attachmentFileFormat)) {
                     convertedAttachmentFile = ImageConvertUtils.convertToJpeg(u(), attachmentPath);
                     request.putFile("attachment1", convertedAttachmentFile);
                     Log.d("DefectReportAddMoreItemFragment", "AddAttachment: Converted jpeg file has uploaded");
@@ -1816,7 +1816,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
         if (success) {
             // The temporary JPEG is deleted only after a successful upload.
             if (convertedAttachmentFile != null) {
-                ImageConvertUtils.deleteTempJpeg(convertedAttachmentFile);
+                ImageConvertUtils.deleteConvertedFile(convertedAttachmentFile);
                 convertedAttachmentFile = null;
                 Log.d("DefectReportAddMoreItemFragment", "convertedAttachmentImage cleared");
             }

@@ -164,19 +164,19 @@ public class PreVpProgressUpdateFragment extends Fragment {
         // Both network checks must pass before a task starts. On either failure, any loading
         // dialog is dismissed and a message is shown instead.
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new getPreVpProgressUpdateTask(actionName, token, offSet, pageSize, preVpId, application, showLoading).execute();
                 // This flag is cleared once the task is started, not after it finishes.
-                CommonUtilities.pendingRefresh = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.dismissLoading();
+                CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(getActivity(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissLoading();
+            CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(getActivity(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -206,7 +206,7 @@ public class PreVpProgressUpdateFragment extends Fragment {
 
             // Showing progress dialog before making http request
             if (showLoading) {
-                CommonUtilities.showLoading(getActivity(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
             }
         }
 
@@ -271,7 +271,7 @@ public class PreVpProgressUpdateFragment extends Fragment {
             // from staying on screen after navigation.
             if (showLoading) {
                 // Dismiss loading
-                CommonUtilities.dismissLoading();
+                CommonUtilities.dismissProgressDialog();
             }
 
             // Updating parsed JSON data into ListView
@@ -549,7 +549,7 @@ public class PreVpProgressUpdateFragment extends Fragment {
             @Override
             public void onRefresh() {
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
-                    if (CommonUtilities.isHostReachable()) {
+                    if (CommonUtilities.isDeviceCompatible()) {
                         // The spinner is switched on and then switched off at the end of this same
                         // call. The loading dialog is what shows progress while the request runs.
                         refreshLayout.setRefreshing(true);
@@ -558,16 +558,16 @@ public class PreVpProgressUpdateFragment extends Fragment {
                         progressUpdates.clear();
                         offset = 0;
                         loadProgressUpdates(offset, pageSize, true);
-                        CommonUtilities.pendingRefresh = false;
+                        CommonUtilities.pendingLogout = false;
                     } else {
-                        CommonUtilities.dismissLoading();
+                        CommonUtilities.dismissProgressDialog();
                         String message = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(getActivity(), message, false);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
-                    CommonUtilities.dismissLoading();
+                    CommonUtilities.dismissProgressDialog();
                     String message = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(getActivity(), message, false);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -579,21 +579,21 @@ public class PreVpProgressUpdateFragment extends Fragment {
                 // This mirrors the refresh on the list layout, for when the empty-state layout is
                 // showing.
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
-                    if (CommonUtilities.isHostReachable()) {
+                    if (CommonUtilities.isDeviceCompatible()) {
                         noDataRefreshLayout.setRefreshing(true);
                         progressUpdates.clear();
                         offset = 0;
                         loadProgressUpdates(offset, pageSize, true);
-                        CommonUtilities.pendingRefresh = false;
+                        CommonUtilities.pendingLogout = false;
                     } else {
-                        CommonUtilities.dismissLoading();
+                        CommonUtilities.dismissProgressDialog();
                         String message = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(getActivity(), message, false);
+                        CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
-                    CommonUtilities.dismissLoading();
+                    CommonUtilities.dismissProgressDialog();
                     String message = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(getActivity(), message, false);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
                 noDataRefreshLayout.setRefreshing(false);
             }

@@ -68,9 +68,9 @@ public class UnitResidencesListFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         session = new SessionManager(u().getApplicationContext());
-        session.a();
+        session.requireLogin();
 
-        HashMap<String, String> user = session.e();
+        HashMap<String, String> user = session.getUserDetails();
         token = user.get("token");
         companyId = user.get("companyid");
         userType = user.get("usertype");
@@ -87,23 +87,23 @@ public class UnitResidencesListFragment extends Fragment {
 
         // The request runs only when both checks pass; otherwise any progress dialog is dismissed
         // and a message is shown instead.
-        if(CommonUtilities.L(u())) {
-            if (CommonUtilities.V()) {
+        if(CommonUtilities.isNetworkAvailable(u())) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 new UnitResidencesListFragment.GetResidents(action, token, blockStreetId,keyword).execute();
 
-                // CommonUtilities.L is cleared only after the request is started here; it is left
+                // CommonUtilities.pendingLogout is cleared only after the request is started here; it is left
                 // unchanged when the host is unreachable or there is no internet.
-                CommonUtilities.L = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.u();
+                CommonUtilities.dismissProgressDialog();
                 String s = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.f0(u(), s, false);
+                CommonUtilities.showMessageDialog(u(), s, false);
             }
         }else{
-            CommonUtilities.u();
+            CommonUtilities.dismissProgressDialog();
             String s = V().getString(R.string.no_internet_connection);
-            CommonUtilities.f0(u(), s, false);
+            CommonUtilities.showMessageDialog(u(), s, false);
         }
 
 
@@ -155,8 +155,8 @@ public class UnitResidencesListFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // The progress dialog opened here is dismissed in onPostExecute by
-            // CommonUtilities.u().
-            CommonUtilities.h0(u(),V().getString(R.string.loading_progress));
+            // CommonUtilities.dismissProgressDialog().
+            CommonUtilities.showLoadingDialog(u(),V().getString(R.string.loading_progress));
         }
 
         @Override
@@ -170,7 +170,7 @@ public class UnitResidencesListFragment extends Fragment {
             params.l("iBlockStreetId", blockStreetId);
             params.l("sKeyword", keyword);
 
-            response = webService.i(params);
+            response = webService.invokeProjectService(params);
             // A response without a "success" entry makes this line throw, since toString is called
             // on the map value without a null check.
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -252,7 +252,7 @@ public class UnitResidencesListFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            CommonUtilities.u();
+            CommonUtilities.dismissProgressDialog();
 
             // Because success is set in doInBackground, a failed request skips the adapter setup
             // and the list stays empty after the progress dialog is dismissed.

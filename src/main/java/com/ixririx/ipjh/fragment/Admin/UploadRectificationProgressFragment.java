@@ -573,7 +573,7 @@ public class UploadRectificationProgressFragment extends Fragment {
                     == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent, 2);
                 CommonUtilities.isMenuLoaded = true;
-                CommonUtilities.isExternalActivityOpened = true;
+                CommonUtilities.externalActivityLaunched = true;
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -647,7 +647,7 @@ public class UploadRectificationProgressFragment extends Fragment {
                     permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent, 2);
                 CommonUtilities.isMenuLoaded = true;
-                CommonUtilities.isExternalActivityOpened = true;
+                CommonUtilities.externalActivityLaunched = true;
             } else {
                 // Before API 33, both CAMERA and storage must be granted, and the rationale is
                 // shown if either one wants it.
@@ -808,7 +808,7 @@ public class UploadRectificationProgressFragment extends Fragment {
             intent.setType("image/*");
             // Request code 3 returns here through onActivityResult and ends in the photo editor.
             startActivityForResult(intent, 3);
-            CommonUtilities.isExternalActivityOpened = true;
+            CommonUtilities.externalActivityLaunched = true;
         }
     }
 
@@ -864,7 +864,7 @@ public class UploadRectificationProgressFragment extends Fragment {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         startActivityForResult(intent, 1);
-        CommonUtilities.isExternalActivityOpened = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     /**
@@ -1086,7 +1086,7 @@ public class UploadRectificationProgressFragment extends Fragment {
                     if (androidApi >= 30) {
                         imagePath = FileUtilsPath.getPathFromUri(getActivity(), contentURI, Environment.DIRECTORY_DOWNLOADS);
                     } else {
-                        imagePath = FileUtilsPath.getPath(getActivity(), contentURI);
+                        imagePath = FileUtilsPath.getPathFromUri(getActivity(), contentURI);
                     }
 
                     long length = new File(imagePath).length() / (1024 * 1024);
@@ -1138,7 +1138,7 @@ public class UploadRectificationProgressFragment extends Fragment {
             //set custom size in pixel or scale
             Bitmap myBitmap = BitmapFactory.decodeFile(imagePath);
             // Rotates the bitmap by its EXIF orientation so that the thumbnail appears upright.
-            Bitmap originalBitmap = ExifUtils.rotateBitmap(imagePath, myBitmap);
+            Bitmap originalBitmap = ExifUtils.rotateIfRequired(imagePath, myBitmap);
 
             int dimension = 120;
 

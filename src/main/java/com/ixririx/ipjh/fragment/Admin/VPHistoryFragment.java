@@ -206,20 +206,20 @@ public class VPHistoryFragment extends Fragment {
     public void loadHistory(int lastId ,int limit,String status, String keyword){
 
         if (CommonUtilities.isNetworkAvailable(getActivity()) == true){
-            if (CommonUtilities.isServerAvailable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetVPHistoryTask(actionName, token, status, keyword, lastId, limit).execute();
                 // The flag is cleared as soon as the task is started, before its result is known.
-                CommonUtilities.connectionFlag = false;
+                CommonUtilities.pendingLogout = false;
             }else {
                 String NoServer = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.dismissProgressDialog();
-                CommonUtilities.showMessage(getActivity(), NoServer, false);
+                CommonUtilities.showMessageDialog(getActivity(), NoServer, false);
                 refreshLayout.setRefreshing(false);
             }
         }else {
             String NoInternetPrompt = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.showMessage(getActivity(), NoInternetPrompt, false);
+            CommonUtilities.showMessageDialog(getActivity(), NoInternetPrompt, false);
             refreshLayout.setRefreshing(false);
         }
     }
@@ -392,7 +392,7 @@ public class VPHistoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 

@@ -72,7 +72,7 @@ public class VotingFragment extends Fragment {
         // then go out with a null token.
         sessionManager = new SessionManager(u());
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             companyId = user.get("companyid");// get user session company id value
             token = user.get("token");

@@ -201,7 +201,7 @@ public class MyVisitUpcomingFragment extends Fragment {
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.checkUserType(u(), userType);
+                CommonUtilities.navigateHomeByRole(u(), userType);
                 FragmentManager fragmentManager = u().getSupportFragmentManager();
                 Fragment preRegFragment;
                 preRegFragment = new SearchNeighbourhoodFragmentNew();
@@ -216,7 +216,7 @@ public class MyVisitUpcomingFragment extends Fragment {
             @Override
             public void onRefresh() {
                 if (CommonUtilities.isNetworkAvailable(u())) {
-                    if (CommonUtilities.isHostReachable()) {
+                    if (CommonUtilities.isDeviceCompatible()) {
                         refreshLayout.setRefreshing(true);
                         filteredVisits.clear();
                         lastId = 0;
@@ -276,14 +276,14 @@ public class MyVisitUpcomingFragment extends Fragment {
 
                         CommonUtilities.pendingLogout = Boolean.FALSE;
                     } else {
-                        CommonUtilities.dismissProgress();
+                        CommonUtilities.dismissProgressDialog();
                         String hostMessage = getResources().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(u(), hostMessage, false);
+                        CommonUtilities.showMessageDialog(u(), hostMessage, false);
                     }
                 } else {
-                    CommonUtilities.dismissProgress();
+                    CommonUtilities.dismissProgressDialog();
                     String noInternetMessage = getResources().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(u(), noInternetMessage, false);
+                    CommonUtilities.showMessageDialog(u(), noInternetMessage, false);
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -742,7 +742,7 @@ public class MyVisitUpcomingFragment extends Fragment {
 
                                     if (CommonUtilities.clickEnabled) {
                                         CommonUtilities.clickEnabled = false;
-                                        CommonUtilities.checkUserType(u(), userType);
+                                        CommonUtilities.navigateHomeByRole(u(), userType);
                                         HashMap<String, Object> clickedListViewItem = (HashMap<String, Object>) visitsAdapter.getItem(position);
                                         String clickedVisitorID = (String) clickedListViewItem.get("visitorId");
 
@@ -799,35 +799,35 @@ public class MyVisitUpcomingFragment extends Fragment {
 
     private void loadVisits(int lastId, int limit, String keyword, String searchFrom, String searchTo) {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetMyVisit(action, token, statusFilter, keyword, searchFrom, searchTo, lastId, limit).execute();
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 String hostMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), hostMessage, false);
+                CommonUtilities.showMessageDialog(u(), hostMessage, false);
             }
 
         } else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             noInternetMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), noInternetMessage, false);
+            CommonUtilities.showMessageDialog(u(), noInternetMessage, false);
         }
     }
 
     private void loadVisitsByStatus(int lastId, int limit, String keyword, String searchFrom, String searchTo, String status) {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetMyVisit(action, token, status, keyword, searchFrom, searchTo, lastId, limit).execute();
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 String hostMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), hostMessage, false);
+                CommonUtilities.showMessageDialog(u(), hostMessage, false);
             }
 
         } else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
             noInternetMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), noInternetMessage, false);
+            CommonUtilities.showMessageDialog(u(), noInternetMessage, false);
         }
     }
 

@@ -127,7 +127,7 @@ public class UserEditProfileFragment extends Fragment {
         countryCodePicker = view.findViewById(R.id.ccp);
         countryCodePicker.registerCarrierNumberEditText(mobileField);
         // Populate fields
-        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+        CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         nameField.setText(userName);
         emailField.setText(email);
         mobileField.setText(mobile);
@@ -172,7 +172,7 @@ public class UserEditProfileFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
             }
         }, 1000);
     }
@@ -219,7 +219,7 @@ public class UserEditProfileFragment extends Fragment {
     }
 
     private void onDeleteAccountClick(View view) {
-        CommonUtilities.applyUserType(getActivity(),userType);
+        CommonUtilities.navigateHomeByRole(getActivity(),userType);
         Fragment fragment = new AccountDeletion();
         FragmentManager fm = getActivity().getSupportFragmentManager();
         Bundle bundle = new Bundle();
@@ -922,12 +922,12 @@ public class UserEditProfileFragment extends Fragment {
                 // replies.
                 CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String string = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), string, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             String string = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), string, false);
         }
@@ -998,7 +998,7 @@ public class UserEditProfileFragment extends Fragment {
                     // The temporary JPEG is deleted only after a successful response; otherwise
                     // convertedPhoto keeps its reference.
                     if (convertedPhoto != null){
-                        ImageConvertUtils.deleteTempJpeg(convertedPhoto);
+                        ImageConvertUtils.deleteConvertedFile(convertedPhoto);
                         convertedPhoto = null;
                         Log.d("UserEditProfileFragment","convertedPhoto cleared");
                     }
@@ -1015,7 +1015,7 @@ public class UserEditProfileFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             // When no new photo was chosen, the session keeps the photo URL the fragment was
             // opened with.
             if (!photoChanged){
@@ -1034,7 +1034,7 @@ public class UserEditProfileFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
     }
 
@@ -1067,7 +1067,7 @@ public class UserEditProfileFragment extends Fragment {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), options);
-                    Bitmap currentBitmap = ExifUtils.rotateBitmap(f.getAbsolutePath(), bitmap);
+                    Bitmap currentBitmap = ExifUtils.rotateIfRequired(f.getAbsolutePath(), bitmap);
                     // The camera photo is shown at a fifth of its size, for example 4000x3000
                     // becomes 800x600. Only the preview is reduced; photoPath still points at the
                     // full file, and that file is what gets uploaded.
@@ -1093,7 +1093,7 @@ public class UserEditProfileFragment extends Fragment {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bmp = BitmapFactory.decodeFile(picturePath, options);
-                    Bitmap bmp1 =  ExifUtils.rotateBitmap(picturePath, bmp);
+                    Bitmap bmp1 =  ExifUtils.rotateIfRequired(picturePath, bmp);
                     // Gallery images are shown at 0.8 of their size, for example 1000x800 becomes
                     // 800x640. The upload uses picturePath, not this bitmap.
                     Bitmap bitmap = Bitmap.createScaledBitmap(bmp1, (int) (bmp1.getWidth() * 0.8), (int) (bmp1.getHeight() * 0.8), true);

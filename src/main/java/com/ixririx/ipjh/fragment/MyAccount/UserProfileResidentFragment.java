@@ -440,7 +440,7 @@ public class UserProfileResidentFragment extends Fragment {
                         Bitmap chaticon = Bitmap.createScaledBitmap(logoBitmap1, 75, 75, true);
                         final Bitmap avatarChatIcon = makeCircleBitmap(chaticon);
 
-                        avatarBitmap = CommonUtilities.overlayBitmapCentered(bitmapQRCode1, avatarChatIcon);
+                        avatarBitmap = CommonUtilities.overlayBitmaps(bitmapQRCode1, avatarChatIcon);
                         photoView.setImageBitmap(avatarBitmap);
 
                     } catch (WriterException e) {
@@ -523,7 +523,7 @@ public class UserProfileResidentFragment extends Fragment {
                     final Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(),
                             2131231883);
 
-                    finalBitmapImage = profileBitmap != null ? CommonUtilities.overlayBitmapCentered(bitmapQRCode1, profileBitmap) : CommonUtilities.overlayBitmapCentered(bitmapQRCode1, logoBitmap);
+                    finalBitmapImage = profileBitmap != null ? CommonUtilities.overlayBitmaps(bitmapQRCode1, profileBitmap) : CommonUtilities.overlayBitmaps(bitmapQRCode1, logoBitmap);
                 } catch (WriterException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -588,7 +588,7 @@ public class UserProfileResidentFragment extends Fragment {
                     Bitmap chaticon = Bitmap.createScaledBitmap(logoBitmap2, 75, 75, true);
                     Bitmap avatarChatIcon = makeCircleBitmap(chaticon);
 
-                    avatarBitmap = CommonUtilities.overlayBitmapCentered(bitmapQRCode1, avatarChatIcon);
+                    avatarBitmap = CommonUtilities.overlayBitmaps(bitmapQRCode1, avatarChatIcon);
                     photoView.setImageBitmap(avatarBitmap);
 
                 } catch (WriterException e) {

@@ -58,7 +58,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
 
         sessionManager = new SessionManager(u());
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             companyId = (String) sessionManager.getUserDetails().get("companyid");
         }
         Bundle bundle = z();

@@ -65,7 +65,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
 
         sessionManager = new SessionManager(u());
         if(sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             companyId = (String) sessionManager.getUserDetails().get("companyid");
         }
         Bundle bundle = z();

@@ -357,7 +357,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         sessionManager = new SessionManager(u());
 
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             // companyId stays "" when no user is logged in.
             companyId = user.get("companyid");
@@ -838,7 +838,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                     Toast.makeText(u(), V().getString(com.ixririx.ipjh.R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 } else {
                     if (CommonUtilities.isNetworkAvailable(u())) {
-                        if (CommonUtilities.isServerReachable()) {
+                        if (CommonUtilities.isDeviceCompatible()) {
                             // hasLogo tells the server whether a logo will follow. The upload
                             // itself starts only after the add succeeds.
                             if (bp != null) {
@@ -862,12 +862,12 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                             CommonUtilities.pendingLogout = false;
 
                         } else {
-                            CommonUtilities.hideProgressDialog();
+                            CommonUtilities.dismissProgressDialog();
                             String msg = V().getString(com.ixririx.ipjh.R.string.lost_connection_to_host);
                             CommonUtilities.showMessageDialog(u(), msg, false);
                         }
                     } else {
-                        CommonUtilities.hideProgressDialog();
+                        CommonUtilities.dismissProgressDialog();
                         String msg = V().getString(com.ixririx.ipjh.R.string.no_internet_connection);
                         CommonUtilities.showMessageDialog(u(), msg, false);
                     }
@@ -1471,14 +1471,14 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             super.onPreExecute();
             // The progress dialog is shown here and hidden in onPostExecute. The offline paths in
             // the add click handler also hide it.
-            CommonUtilities.showProgressDialog(u(), V().getString(com.ixririx.ipjh.R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(com.ixririx.ipjh.R.string.loading_progress));
         }
 
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
 
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
 
             if (success) {
                 try {

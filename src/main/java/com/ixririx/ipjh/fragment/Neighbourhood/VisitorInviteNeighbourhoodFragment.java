@@ -62,7 +62,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
 
         sessionManager = new SessionManager(u());
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             companyId = (String) sessionManager.getUserDetails().get("companyid");
         }
         Bundle bundle = z();

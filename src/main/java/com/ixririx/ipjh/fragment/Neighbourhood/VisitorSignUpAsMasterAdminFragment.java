@@ -369,22 +369,22 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
                     Toast.makeText(u(), V().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 }else {
                     
-                    final String hashedPassword = CommonUtilities.hashPassword(password);
+                    final String hashedPassword = CommonUtilities.md5Hex(password);
                     
                     if (fragmentFrom.equalsIgnoreCase("SearchNeighbourhoodFragmentNew")) {
                         boolean connected = CommonUtilities.isNetworkAvailable(u());
                         if(!connected){
                             CommonUtilities.dismissProgressDialog();
                             final String msg = V().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(u(), msg, false);
+                            CommonUtilities.showMessageDialog(u(), msg, false);
                         }else{
-                            if(CommonUtilities.isHostReachable()) {
+                            if(CommonUtilities.isDeviceCompatible()) {
                                 new VisitorSignUpTask(signUpAction, email, hashedPassword, neighbourhoodName, country).execute();
                                 CommonUtilities.isRequestAllowed = Boolean.FALSE;
                             }else{
                                 CommonUtilities.dismissProgressDialog();
                                 final String msg = V().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(u(), msg, false);
+                                CommonUtilities.showMessageDialog(u(), msg, false);
                             }
                         }
                     }else if(fragmentFrom.equalsIgnoreCase("NeighbourhoodNotReadyResponseFragment")){
@@ -393,15 +393,15 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
                         if(!connected){
                             CommonUtilities.dismissProgressDialog();
                             final String msg = V().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(u(), msg, false);
+                            CommonUtilities.showMessageDialog(u(), msg, false);
                         }else{
-                            if(CommonUtilities.isHostReachable()) {
+                            if(CommonUtilities.isDeviceCompatible()) {
                                 new VisitorSignUpAddedTask(signUpAddedAction, visitCompanyId, email, hashedPassword).execute();
                                 CommonUtilities.isRequestAllowed = Boolean.FALSE;
                             }else{
                                 CommonUtilities.dismissProgressDialog();
                                 final String msg = V().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(u(), msg, false);
+                                CommonUtilities.showMessageDialog(u(), msg, false);
                             }
                         }
                     }
@@ -536,7 +536,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
 
         @Override
@@ -595,7 +595,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
 
         @Override

@@ -926,7 +926,7 @@ public class FavouriteContactAddNewFragment extends Fragment {
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					Bitmap bitmap = BitmapFactory.decodeFile(fileToDelete.getAbsolutePath(), options);
-					bitmap = ExifUtils.rotateBitmap(fileToDelete.getAbsolutePath(), bitmap);
+					bitmap = ExifUtils.rotateIfRequired(fileToDelete.getAbsolutePath(), bitmap);
 
 					//set image 1
 					Bitmap photoNew = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.2), (int) (bitmap.getHeight() * 0.2), true);
@@ -953,7 +953,7 @@ public class FavouriteContactAddNewFragment extends Fragment {
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					Bitmap bitmap = BitmapFactory.decodeFile(picturePath, options);
-					bitmap = ExifUtils.rotateBitmap(picturePath, bitmap);
+					bitmap = ExifUtils.rotateIfRequired(picturePath, bitmap);
 
 					//set image 1
 					Bitmap photoNew = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.8), (int) (bitmap.getHeight() * 0.8), true);

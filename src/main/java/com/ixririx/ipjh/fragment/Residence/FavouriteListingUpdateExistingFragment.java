@@ -247,7 +247,7 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
             requestParams.put("sAction", this.action);
             requestParams.put("sToken", this.token);
 
-            response = webService.callService(requestParams);
+            response = webService.invokeProjectService(requestParams);
             // A response with no "success" key throws a NullPointerException here on the worker
             // thread.
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -466,8 +466,8 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
                 String photoValue = (String)item.get("photo");
                 String mobileValue = (String)item.get("mobile");
 
-                vh.nameView.setText(CommonUtilities.encodeSecureValueCopy(nameValue));
-                vh.mobileView.setText(CommonUtilities.encodeSecureValueCopy(mobileValue));
+                vh.nameView.setText(CommonUtilities.encodeSecureValue(nameValue));
+                vh.mobileView.setText(CommonUtilities.encodeSecureValue(mobileValue));
 
                 // equalsIgnoreCase(null) always returns false; a photo that is actually null
                 // throws here and is caught below, which leaves the row's previous content
@@ -560,7 +560,7 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
             requestParams.put("iFavouriteId", favouriteId);
             requestParams.put("iVisitorId", visitorId);
 
-            response = webService.callService(requestParams);
+            response = webService.invokeProjectService(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE",String.valueOf(response));
 

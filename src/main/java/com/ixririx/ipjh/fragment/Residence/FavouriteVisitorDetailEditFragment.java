@@ -203,7 +203,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
         countryCodePicker = (CountryCodePicker) rootView.findViewById(R.id.ccp);
 
         CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
-        nameEdit.setText(CommonUtilities.encodeSecureValueCopy(visitorName));
+        nameEdit.setText(CommonUtilities.encodeSecureValue(visitorName));
 
         // Neighbourhood fields only apply to visits of type MYVISIT.
         if (!visitType.equalsIgnoreCase("MYVISIT")) {
@@ -1171,7 +1171,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
                     // below swallows it; photoChanged is still set afterwards because it sits
                     // outside this try.
                     final Bitmap cameraphoto = BitmapFactory.decodeFile(takePicture.getAbsolutePath(), opts);
-                    Bitmap correctedBitmap = ExifUtils.correctOrientation(takePicture.getAbsolutePath(), cameraphoto);
+                    Bitmap correctedBitmap = ExifUtils.rotateIfRequired(takePicture.getAbsolutePath(), cameraphoto);
                     // Scales to 20% per side for the preview only, e.g. 4000x3000 becomes 800x600;
                     // the upload uses photoPath, the full file, not this bitmap.
                     Bitmap bitmapHalf = Bitmap.createScaledBitmap(correctedBitmap, (int) (correctedBitmap.getWidth() * 0.2), (int) (correctedBitmap.getHeight() * 0.2), true);
@@ -1200,7 +1200,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
 
                         //return the photos in low quality
                         final Bitmap selectedImage = BitmapFactory.decodeFile(photoPath);
-                        Bitmap correctedBitmap = ExifUtils.correctOrientation(photoPath, selectedImage);
+                        Bitmap correctedBitmap = ExifUtils.rotateIfRequired(photoPath, selectedImage);
                         Bitmap bitmapHalf = Bitmap.createScaledBitmap(correctedBitmap, (int) (correctedBitmap.getWidth() * 0.2), (int) (correctedBitmap.getHeight() * 0.2), true);
                         photoView.setImageBitmap(bitmapHalf);
                     }

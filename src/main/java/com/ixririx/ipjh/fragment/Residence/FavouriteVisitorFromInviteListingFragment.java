@@ -742,8 +742,8 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                 String thisVehicleNo = (String) item.get("vehicleNo");
                 String thisVehicleColor = (String) item.get("vehicleColor");
 
-                holder.nameView.setText(CommonUtilities.encodeSecureValueCopy(thisVisitorName));
-                holder.mobileView.setText(CommonUtilities.encodeSecureValueCopy(thisMobile));
+                holder.nameView.setText(CommonUtilities.encodeSecureValue(thisVisitorName));
+                holder.mobileView.setText(CommonUtilities.encodeSecureValue(thisMobile));
 
                 // equalsIgnoreCase(null) is always false, so a null photo does not match here but
                 // throws on the call itself, and the outer catch returns the row without binding

@@ -888,8 +888,8 @@ final ViewHolder mHolder;
 
                 // Name and mobile are passed through encodeSecureValueCopy before they are
                 // displayed.
-                mHolder.tvName.setText(CommonUtilities.encodeSecureValueCopy(name));
-                mHolder.tvMobile.setText(CommonUtilities.encodeSecureValueCopy(mobile));
+                mHolder.tvName.setText(CommonUtilities.encodeSecureValue(name));
+                mHolder.tvMobile.setText(CommonUtilities.encodeSecureValue(mobile));
 
                     //set photo
                     if(!photo.equalsIgnoreCase(null) && !photo.equalsIgnoreCase("null") && !photo.equalsIgnoreCase("")){

@@ -651,8 +651,8 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                 String itemVehicleColor = (String) my_item.get("vehicleColor");
 
                 // Name and mobile pass through encodeSecureValueCopy before display.
-                holder.nameView.setText(CommonUtilities.encodeSecureValueCopy(itemName));
-                holder.mobileView.setText(CommonUtilities.encodeSecureValueCopy(itemMobile));
+                holder.nameView.setText(CommonUtilities.encodeSecureValue(itemName));
+                holder.mobileView.setText(CommonUtilities.encodeSecureValue(itemMobile));
 
                 // A photo URL is loaded only when it is neither the literal "null" nor empty;
                 // otherwise a gender default is shown, female for "F" and male for anything else.

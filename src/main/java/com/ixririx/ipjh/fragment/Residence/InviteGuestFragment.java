@@ -244,7 +244,7 @@ public class InviteGuestFragment extends Fragment {
         // User details are loaded only for a logged-in session. Otherwise token, companyName and
         // unitNo stay null and companyId stays empty.
         if(sessionManager.isLoggedIn()){
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             companyId = user.get("companyid");
             companyName = user.get("companyname");

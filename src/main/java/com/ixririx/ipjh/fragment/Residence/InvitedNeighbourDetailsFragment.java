@@ -126,7 +126,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
         sessionManager = new SessionManager(u().getApplicationContext());
         // Checked before reading the session so the token and IDs below come from a logged-in
         // session.
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         // get user data from session ,condominium id

@@ -555,8 +555,8 @@ public class MultipleInvitationFragment extends Fragment {
                 if (!cancel && !cancelSpinner) {
                     layoutError.setVisibility(View.GONE);
 
-                    if (CommonUtilities.isConnectingToInternet(u())) {
-                        if (CommonUtilities.isHostReachable()) {
+                    if (CommonUtilities.isNetworkAvailable(u())) {
+                        if (CommonUtilities.isDeviceCompatible()) {
 
                             new AsyncTask<Void, Void, Void>() {
                                 WebService webService = new WebService();
@@ -604,7 +604,7 @@ public class MultipleInvitationFragment extends Fragment {
                                 @Override
                                 protected void onPostExecute(Void result) {
                                     super.onPostExecute(result);
-                                    CommonUtilities.hideProgressDialog();
+                                    CommonUtilities.dismissProgressDialog();
                                     // k0 guards the UI updates after the task returns. Views and
                                     // dialogs are touched only when the check passes.
                                     if (k0()) {
@@ -632,21 +632,21 @@ public class MultipleInvitationFragment extends Fragment {
                                 @Override
                                 protected void onPreExecute() {
                                     super.onPreExecute();
-                                    CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+                                    CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
                                 }
                             }.execute();
 
                             // Clearing hostCheckRequired right after the host check passes is the
                             // same pattern used in loadUnits and sendGuestInvitation.
-                            CommonUtilities.hostCheckRequired = false;
+                            CommonUtilities.pendingLogout = false;
                         } else {
-                            CommonUtilities.hideProgressDialog();
+                            CommonUtilities.dismissProgressDialog();
                             String text = V().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(u(), text, false);
+                            CommonUtilities.showMessageDialog(u(), text, false);
                         }
                     } else {
                         String text = V().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(u(), text, true);
+                        CommonUtilities.showMessageDialog(u(), text, true);
                     }
                 } else if (cancel) {
                     // Focus the form field with an error.
@@ -860,7 +860,7 @@ public class MultipleInvitationFragment extends Fragment {
         // rest keep their defaults (null or "") and are still sent later.
         if (sessionManager.isLoggedIn()) {
 
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             HashMap<String, String> user = sessionManager.getUserDetails();
             companyId = user.get("companyid");
             companyName = user.get("companyname");
@@ -1084,19 +1084,19 @@ public class MultipleInvitationFragment extends Fragment {
      * Loads the block streets and their units for the neighbour spinners
      */
     public void loadUnits() {
-        if (CommonUtilities.isConnectingToInternet(u())) {
-            if (CommonUtilities.isHostReachable()) {
+        if (CommonUtilities.isNetworkAvailable(u())) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetUnits2Task(unitsAction, token).execute();
 
-                CommonUtilities.hostCheckRequired = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String text = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), text, false);
+                CommonUtilities.showMessageDialog(u(), text, false);
             }
         } else {
             String text = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), text, true);
+            CommonUtilities.showMessageDialog(u(), text, true);
         }
     }
 
@@ -1330,22 +1330,22 @@ public class MultipleInvitationFragment extends Fragment {
      * sendGuestInvitation : sends the invitation for a favourite visitor
      */
     public void sendGuestInvitation(final String action, final String token, final String platform, final String visitType, final String visitPurpose, final String arrivalDateTime, final String departDateTime, final String visitorName, final String identityNo, final String vehicleNo, final String totalVisitor) {
-        if (CommonUtilities.isConnectingToInternet(u())) {
-            if (CommonUtilities.isHostReachable()) {
+        if (CommonUtilities.isNetworkAvailable(u())) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 new SendGuestInvitation3Task(action, token, platform, visitType, visitPurpose, arrivalDateTime, departDateTime, visitorName, identityNo, vehicleNo, totalVisitor).execute();
 
-                CommonUtilities.hostCheckRequired = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String text = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), text, false);
+                CommonUtilities.showMessageDialog(u(), text, false);
 
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             String text = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), text, false);
+            CommonUtilities.showMessageDialog(u(), text, false);
         }
     }
 
@@ -1688,7 +1688,7 @@ public class MultipleInvitationFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             // The dialog is shown only on success. On failure the progress dialog is closed and
             // nothing else is shown.
             if (k0()) {
@@ -1705,7 +1705,7 @@ public class MultipleInvitationFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
     }
 
@@ -1762,7 +1762,7 @@ public class MultipleInvitationFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             if (k0()) {
                 if (success) {
                     List<String> streetData = new ArrayList<>();   // List to pass into ArrayAdapter
@@ -1803,7 +1803,7 @@ public class MultipleInvitationFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
     }
 }

@@ -352,7 +352,7 @@ public class MyBookingDetailsFragment extends Fragment {
             requestParams.l("sToken", token);
             requestParams.h("iBookingId", bookingId);
 
-            response = webService.sendRequest(requestParams);
+            response = webService.invokeProjectService(requestParams);
             // The reply is expected to carry "success". Any value other than "true" (ignoring
             // case) counts as failure.
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -583,7 +583,7 @@ public class MyBookingDetailsFragment extends Fragment {
             requestParams.l("sToken", token);
             requestParams.h("iBookingId", bookingId);
 
-            response = webService.sendRequest(requestParams);
+            response = webService.invokeProjectService(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
 
@@ -677,7 +677,7 @@ public class MyBookingDetailsFragment extends Fragment {
             requestParams.l("sStatus", status);
             requestParams.l("sRemark", remark);
 
-            response = webService.sendRequest(requestParams);
+            response = webService.invokeProjectService(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
 

@@ -116,21 +116,21 @@ public class MyUnitResidentsListFragment extends Fragment {
         initViews(v);
 
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetMyUnitInfo(unitInfoAction, token).execute();
 
                 // Cleared here once a request has been sent; it is read and reset outside this
                 // class.
-                CommonUtilities.requestEnabled = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.onConnectionFailed();
+                CommonUtilities.dismissProgressDialog();
                 String lostConnectionToHost = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(u(), lostConnectionToHost, false);
+                CommonUtilities.showMessageDialog(u(), lostConnectionToHost, false);
             }
         } else {
-            CommonUtilities.onConnectionFailed();
+            CommonUtilities.dismissProgressDialog();
             String noInternetMessage = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlert(u(), noInternetMessage, false);
+            CommonUtilities.showMessageDialog(u(), noInternetMessage, false);
         }
 
         setupOccupancySpinner();
@@ -157,7 +157,7 @@ public class MyUnitResidentsListFragment extends Fragment {
             public void onRefresh() {
 
                 if (CommonUtilities.isNetworkAvailable(u())) {
-                    if (CommonUtilities.isHostReachable()) {
+                    if (CommonUtilities.isDeviceCompatible()) {
                         swipeRefresh.setRefreshing(true);
 
                         // Clear before reloading, because GetMyUnitInfo appends to residentList
@@ -166,16 +166,16 @@ public class MyUnitResidentsListFragment extends Fragment {
 
                         new GetMyUnitInfo(unitInfoAction, token).execute();
 
-                        CommonUtilities.requestEnabled = false;
+                        CommonUtilities.pendingLogout = false;
                     } else {
-                        CommonUtilities.onConnectionFailed();
+                        CommonUtilities.dismissProgressDialog();
                         String lostConnectionToHost = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showAlert(u(), lostConnectionToHost, false);
+                        CommonUtilities.showMessageDialog(u(), lostConnectionToHost, false);
                     }
                 } else {
-                    CommonUtilities.onConnectionFailed();
+                    CommonUtilities.dismissProgressDialog();
                     String noInternetMessage = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showAlert(u(), noInternetMessage, false);
+                    CommonUtilities.showMessageDialog(u(), noInternetMessage, false);
                 }
 
                 // The indicator is turned off right after the task is started; progress is shown
@@ -282,25 +282,25 @@ public class MyUnitResidentsListFragment extends Fragment {
                                 @Override
                                 public void onClick(View v) {
                                     if (CommonUtilities.isNetworkAvailable(u())) {
-                                        if (CommonUtilities.isHostReachable()) {
+                                        if (CommonUtilities.isDeviceCompatible()) {
                                             // selectedStatus is read when the button is tapped,
                                             // not when the dialog was built.
                                             new UpdtUnitStatus(updateStatusAction, token, unitId, selectedStatus).execute();
 
-                                            CommonUtilities.requestEnabled = false;
+                                            CommonUtilities.pendingLogout = false;
                                             // The dialog closes only once the request has started;
                                             // if there is no connection it stays open so the user
                                             // can retry or cancel.
                                             confirmDialog.dismiss();
                                         } else {
-                                            CommonUtilities.onConnectionFailed();
+                                            CommonUtilities.dismissProgressDialog();
                                             String lostConnectionToHost = V().getString(R.string.lost_connection_to_host);
-                                            CommonUtilities.showAlert(u(), lostConnectionToHost, false);
+                                            CommonUtilities.showMessageDialog(u(), lostConnectionToHost, false);
                                         }
                                     } else {
-                                        CommonUtilities.onConnectionFailed();
+                                        CommonUtilities.dismissProgressDialog();
                                         String noInternetMessage = V().getString(R.string.no_internet_connection);
-                                        CommonUtilities.showAlert(u(), noInternetMessage, false);
+                                        CommonUtilities.showMessageDialog(u(), noInternetMessage, false);
                                     }
                                 }
                             });
@@ -338,23 +338,23 @@ public class MyUnitResidentsListFragment extends Fragment {
                         }
                     } else {
                         if (CommonUtilities.isNetworkAvailable(u())) {
-                            if (CommonUtilities.isHostReachable()) {
+                            if (CommonUtilities.isDeviceCompatible()) {
                                 // Owner and rental changes are sent right away with no dialog;
                                 // previousStatus is updated first so a later cancelled vacant
                                 // dialog reverts to this status.
                                 previousStatus = selectedStatus;
                                 new UpdtUnitStatus(updateStatusAction, token, unitId, selectedStatus).execute();
 
-                                CommonUtilities.requestEnabled = false;
+                                CommonUtilities.pendingLogout = false;
                             } else {
-                                CommonUtilities.onConnectionFailed();
+                                CommonUtilities.dismissProgressDialog();
                                 String lostConnectionToHost = V().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlert(u(), lostConnectionToHost, false);
+                                CommonUtilities.showMessageDialog(u(), lostConnectionToHost, false);
                             }
                         } else {
-                            CommonUtilities.onConnectionFailed();
+                            CommonUtilities.dismissProgressDialog();
                             String noInternetMessage = V().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlert(u(), noInternetMessage, false);
+                            CommonUtilities.showMessageDialog(u(), noInternetMessage, false);
                         }
                     }
                     // Set even when no request was sent, such as when the network is missing or a
@@ -416,7 +416,7 @@ public class MyUnitResidentsListFragment extends Fragment {
             requestParams.put("sUnitStatus", unitStatusValue);
 
             // sending the request to the web service
-            responseMap = webService.sendRequest(requestParams);
+            responseMap = webService.invokeProjectService(requestParams);
 
             // Throws if the response has no "success" entry. The result is stored in the shared
             // field success, which both tasks write.
@@ -481,7 +481,7 @@ public class MyUnitResidentsListFragment extends Fragment {
             requestParams.put("sToken", tokenValue);
 
             // sending the request to the web service
-            responseMap = webService.sendRequest(requestParams);
+            responseMap = webService.invokeProjectService(requestParams);
 
             success = Boolean.parseBoolean(responseMap.get("success").toString());
 

@@ -537,7 +537,7 @@ public class OtherPaymentFragment extends Fragment {
             requestParams.put("sAmount", amount);
             requestParams.put("sEmail", email);
 
-            responseMap = webService.postRequest(requestParams);
+            responseMap = webService.invokeProjectService(requestParams);
             // This throws if the response map has no "success" entry. Boolean.parseBoolean treats
             // anything other than "true", in any case, as false.
             success = Boolean.parseBoolean(responseMap.get("success").toString());

@@ -460,7 +460,7 @@ public class PanicButtonFragment extends Fragment {
         context = getActivity().getApplicationContext();
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
 
         // DB
         HashMap<String, Object> userDetails = sessionManager.getUserDetails();
@@ -1128,7 +1128,7 @@ public class PanicButtonFragment extends Fragment {
 
             } else {
                 String errorMessage = String.valueOf(responseMap.get("error").toString());
-                CommonUtilities.showMessage(getActivity(), errorMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         }
 

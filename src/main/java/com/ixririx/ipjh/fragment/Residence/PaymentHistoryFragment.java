@@ -248,7 +248,7 @@ public class PaymentHistoryFragment extends Fragment {
             requestParams.putInt("iLimit",this.limit);
 
             //request to web service url
-            response = webService.makeServiceCall(requestParams);
+            response = webService.invokeProjectService(requestParams);
             // This assumes the response map always has "success" and "error". A missing key throws
             // here on the background thread.
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -492,7 +492,7 @@ public class PaymentHistoryFragment extends Fragment {
             requestParams.putString("sToken", this.token);
 
             //request to web service url
-            response = webService.makeServiceCall(requestParams);
+            response = webService.invokeProjectService(requestParams);
             success = Boolean.parseBoolean(response.get("success").toString());
             error = response.get("error").toString();
             Log.d("RESPONSE", String.valueOf(response));

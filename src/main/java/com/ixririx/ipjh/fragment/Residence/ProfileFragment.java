@@ -359,7 +359,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                CommonUtilities.prepareNavigation(getActivity(),userType);
+                CommonUtilities.navigateHomeByRole(getActivity(),userType);
 
                 // This fragment is removed and the new one added in a single transaction on the
                 // back stack, so going back puts the profile screen back.
@@ -501,17 +501,17 @@ public class ProfileFragment extends Fragment {
      */
     public void  getUser (String action, String token){
         if (CommonUtilities.isNetworkAvailable(getActivity()))
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new ProfileFragment.getUser2Task(action, token).execute();
                 // The request is already running when the pending logout flag is cleared.
                 CommonUtilities.pendingLogout = Boolean.FALSE;
             }else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String msg=getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg,false );
             }
         else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             String msg=getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg,false );
         }
@@ -929,7 +929,7 @@ public class ProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
 
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             if(isAdded()) {
                 //recreate activity
                 getActivity().recreate();
@@ -940,7 +940,7 @@ public class ProfileFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             String msg=getResources().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(getActivity(), msg);
+            CommonUtilities.showLoadingDialog(getActivity(), msg);
 
         }
 
@@ -971,7 +971,7 @@ public class ProfileFragment extends Fragment {
 
                 optionDialog.dismiss();
 
-                CommonUtilities.prepareNavigation(getActivity(),userType);
+                CommonUtilities.navigateHomeByRole(getActivity(),userType);
                 Fragment fragment = new UserEditProfileFragment();
                 FragmentManager fragmentManager = (getActivity()).getSupportFragmentManager();
                 Bundle bundle = new Bundle();
@@ -1077,17 +1077,17 @@ public class ProfileFragment extends Fragment {
 
                         // Both passwords are encoded before they leave the device. The server
                         // receives only the encoded forms.
-                        curPass = CommonUtilities.encodePassword(curPass);
-                        newPass = CommonUtilities.encodePassword(newPass);
+                        curPass = CommonUtilities.md5Hex(curPass);
+                        newPass = CommonUtilities.md5Hex(newPass);
 
                         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-                            if (CommonUtilities.isHostReachable()) {
+                            if (CommonUtilities.isDeviceCompatible()) {
                                 new updtUserPassword(updtPasswordAction, token, userId, curPass, newPass).execute();
                                 // Starting a request clears any pending logout flag, as getUser
                                 // does.
                                 CommonUtilities.pendingLogout = Boolean.FALSE;
                             } else {
-                                CommonUtilities.hideProgressDialog();
+                                CommonUtilities.dismissProgressDialog();
                                 String msg=getResources().getString(R.string.lost_connection_to_host);
                                 CommonUtilities.showMessageDialog(getActivity(), msg,false );
                             }
@@ -1145,7 +1145,7 @@ public class ProfileFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             if(isAdded()) {
                 AlertDialog.Builder builder;
 
@@ -1190,7 +1190,7 @@ public class ProfileFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             String msg=getResources().getString(R.string.loading_progress);
-            CommonUtilities.showProgressDialog(getActivity(), msg);
+            CommonUtilities.showLoadingDialog(getActivity(), msg);
 
         }
 

@@ -218,7 +218,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
             if (!CommonUtilities.greetingMessageShown) {
                 // An empty moduleSettings map counts as every module enabled, so the greeting is
                 // fetched before any settings have loaded.
-                if (CommonUtilities.moduleSettings.isEmpty() || CommonUtilities.moduleSettings.get("GREETING_MESSAGE").isEnabled()) {
+                if (CommonUtilities.moduleSettingManagers.isEmpty() || CommonUtilities.moduleSettingManagers.get("GREETING_MESSAGE").isEnabled()) {
                     fetchGreetingMessage();
                     // The flag is static and is set as soon as the fetch starts, not when the
                     // dialog appears. A later entry to this fragment therefore skips the greeting
@@ -247,7 +247,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
     private void showPendingFragments() {
 
         // The user-type check runs before any pending fragment is opened.
-        CommonUtilities.checkUserType(getActivity(), userType);
+        CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
         //NOTIFICATION
         if (fragmentFrom.equalsIgnoreCase("ResidenceHomeActivityBM") && CommonUtilities.fromNotification && CommonUtilities.notificationModule.contains("ANNOUNCEMENT")) {
@@ -274,7 +274,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
      *around for Loyalty Membership
      *********/
     private void loadMembershipInfo() {
-        if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
+        if (NetworkUtils.checkConnectionAndShowError(getActivity(), true, false)) {
             compositeDisposable.add(createMembershipObservable()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -301,7 +301,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
                 // If the membership request fails, the chain still goes on to the greeting or
                 // surveys, so a first-time user is not left without them.
                 if (!CommonUtilities.greetingMessageShown) {
-                    if (CommonUtilities.moduleSettings.isEmpty() || CommonUtilities.moduleSettings.get("GREETING_MESSAGE").isEnabled()) {
+                    if (CommonUtilities.moduleSettingManagers.isEmpty() || CommonUtilities.moduleSettingManagers.get("GREETING_MESSAGE").isEnabled()) {
                         fetchGreetingMessage();
                         CommonUtilities.greetingMessageShown = true;
                     }
@@ -333,25 +333,25 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
      */
     private void loadModuleFlags() {
         //Check e-Documents Module
-        if (!CommonUtilities.moduleSettings.isEmpty()) {
-            if (CommonUtilities.moduleSettings.containsKey("E-DOCUMENTS")) {
-                if (!CommonUtilities.moduleSettings.get("E-DOCUMENTS").isEnabled())
+        if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
+            if (CommonUtilities.moduleSettingManagers.containsKey("E-DOCUMENTS")) {
+                if (!CommonUtilities.moduleSettingManagers.get("E-DOCUMENTS").isEnabled())
                     documentsEnabled = false;
             }
         }
 
         //Checking Contacts Module
-        if (!CommonUtilities.moduleSettings.isEmpty()) {
-            if (CommonUtilities.moduleSettings.containsKey("CONTACTS")) {
-                if (!CommonUtilities.moduleSettings.get("CONTACTS").isEnabled())
+        if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
+            if (CommonUtilities.moduleSettingManagers.containsKey("CONTACTS")) {
+                if (!CommonUtilities.moduleSettingManagers.get("CONTACTS").isEnabled())
                     contactsEnabled = false;
             }
         }
 
         //Checking Defect Report Module
-        if (!CommonUtilities.moduleSettings.isEmpty()) {
-            if (CommonUtilities.moduleSettings.containsKey("DEFECT_REPORT")) {
-                if (!CommonUtilities.moduleSettings.get("DEFECT_REPORT").isEnabled())
+        if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
+            if (CommonUtilities.moduleSettingManagers.containsKey("DEFECT_REPORT")) {
+                if (!CommonUtilities.moduleSettingManagers.get("DEFECT_REPORT").isEnabled())
                     defectReportEnabled = false;
             }
         }
@@ -398,7 +398,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
 
     private void onGreetingDismissed(DialogInterface dialogInterface) {
         if (!CommonUtilities.greetingMessageShown) {
-            if (CommonUtilities.moduleSettings.isEmpty() || CommonUtilities.moduleSettings.get("GREETING_MESSAGE").isEnabled()) {
+            if (CommonUtilities.moduleSettingManagers.isEmpty() || CommonUtilities.moduleSettingManagers.get("GREETING_MESSAGE").isEnabled()) {
                 fetchGreetingMessage();
                 CommonUtilities.greetingMessageShown = true;
             }
@@ -409,36 +409,36 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
 
     public void fetchGreetingMessage() {
 
-        if (CommonUtilities.isConnected(getActivity())) {
-            if (CommonUtilities.isHostReachable()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetGreetingMessage(greetingAction, token).execute();
                 // A successful start clears firstLoad. The offline branches leave it unchanged.
-                CommonUtilities.firstLoad = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 // When the host cannot be reached, any shared progress is dismissed before the
                 // alert, so the screen does not stay blocked.
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(getActivity(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             // With no connection, progress is dismissed silently and no alert is shown.
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
         }
     }
 
     public void fetchSurveys() {
-        if (CommonUtilities.isConnected(getActivity())) {
-            if (CommonUtilities.isHostReachable()) {
+        if (CommonUtilities.isNetworkAvailable(getActivity())) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetSurveys(surveyAction, token, applicationName, profileId).execute();
-                CommonUtilities.firstLoad = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.dismissProgress();
+                CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlert(getActivity(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.dismissProgress();
+            CommonUtilities.dismissProgressDialog();
         }
     }
 
@@ -711,7 +711,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
                     currentFragment.setArguments(bundle);
                     getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, currentFragment).hide(ResidenceHomeBottomMenuFragment.this).addToBackStack(logTag).commit();
                 } else {
-                    CommonUtilities.showModuleDisabled(getActivity());
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
                 }
 
 
@@ -728,7 +728,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
                     currentFragment.setArguments(bundle);
                     getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, currentFragment).hide(ResidenceHomeBottomMenuFragment.this).addToBackStack(logTag).commit();
                 } else {
-                    CommonUtilities.showModuleDisabled(getActivity());
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
                 }
 
 
@@ -745,7 +745,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
                     currentFragment.setArguments(bundle);
                     getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, currentFragment).hide(ResidenceHomeBottomMenuFragment.this).addToBackStack(logTag).commit();
                 } else {
-                    CommonUtilities.showModuleDisabled(getActivity());
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
                 }
 
 
@@ -837,7 +837,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
         startActivity(intent);
         // This marks that a call was handed to the dialer. It is set right after the chooser
         // opens, whatever the user picks.
-        CommonUtilities.phoneCallStarted = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     @Override

@@ -211,7 +211,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
             Z1(Intent.createChooser(intent, u().getResources().getString(R.string.txt_action_no_app)));
             // This is set after the chooser is started and marks that a call was launched from
             // this screen.
-            CommonUtilities.isCallLaunched = true;
+            CommonUtilities.externalActivityLaunched = true;
 
         } else {
 
@@ -321,7 +321,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + pNumber));
         Z1(Intent.createChooser
                 (intent, u().getResources().getString(R.string.txt_action_no_app)));
-        CommonUtilities.isCallLaunched = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     public void callGuardNumber(String pPhoneNumber) {
@@ -359,26 +359,26 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         if (isInternetPresent) {
 
             //check connection to host
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 // Async task to get assistance numbers
                 new GetAssistanceTask(actionName, token).execute();
 
                 // The refresh flag is cleared as soon as the task is started, not when its result
                 // arrives.
-                CommonUtilities.isRefreshNeeded = false;
+                CommonUtilities.pendingLogout = false;
 
             } else {
                 // The progress dialog is hidden here in case an earlier load left it showing,
                 // because no task will run to dismiss it.
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 status = u().getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), status, false);
+                CommonUtilities.showMessageDialog(u(), status, false);
             }
 
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             status = u().getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), status, false);
+            CommonUtilities.showMessageDialog(u(), status, false);
         }
     }
 
@@ -437,7 +437,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
 
         @Override
@@ -484,7 +484,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             CommonUtilities.isDataLoaded = true;
             // On failure the progress dialog is still dismissed, but the number and no-result
             // panels keep their layout defaults.

@@ -68,7 +68,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
     public void A0(Bundle savedInstanceState) {
         super.A0(savedInstanceState);
         SessionManager session = new SessionManager(u());
-        HashMap<String, String> sessionData = session.getSessionDetails();
+        HashMap<String, String> sessionData = session.getUserDetails();
         token = sessionData.get("token");
         accountSettings = new AccountSettingManager(u());
 
@@ -96,11 +96,11 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
     private void submitRating() {
         String noNetwork = V().getString(R.string.no_internet_connection);
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 // Only starts the request when the network is available and the host can be
                 // reached; otherwise any progress dialog is dismissed and a message shown.
                 new AddRatingTask().execute();
-                CommonUtilities.connectionCheckFlag = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 noNetwork = V().getString(R.string.lost_connection_to_host);
@@ -120,12 +120,12 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
         isDefect = preferences.getBoolean("isDefect", false);
         isDefectRated = preferences.getBoolean("isDefectRated", false);
         // Removes the key collection rating flags and commits them synchronously before
-        // accountSettings.refresh(), so the refresh reads the cleared values.
+        // accountSettings.getAccountSettingsMap(), so the refresh reads the cleared values.
         preferencesEditor.remove("isKeyCollect");
         preferencesEditor.remove("bookingId");
         preferencesEditor.remove("isKeyCollectRated");
         preferencesEditor.commit();
-        accountSettings.refresh();
+        accountSettings.getAccountSettingsMap();
 
 
         // A resident with an unrated defect ticket is sent straight on to rate it, using the
@@ -321,7 +321,7 @@ public class ResidentKeyCollectionRatingFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(B(), b0(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(B(), b0(R.string.loading_progress));
             // Rating and remark are read on the main thread here, because doInBackground must not
             // touch views.
             rating = Integer.toString((int)ratingBar.getRating());

@@ -282,21 +282,21 @@ public class ResidentMenuFragment extends Fragment {
         // Network availability is checked first, then host reachability. Each failure hides any
         // open progress dialog before showing its own alert, so the two never stack.
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 /** Call Latest Announcement API **/
                 new LatestAnnouncementTask(announcementAction, token, lastId, limit).execute();
                 // The pending logout flag is cleared once the request has been started, not when
                 // it completes.
                 CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(u(), msg, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(u(), msg, false);
         }
     }
 

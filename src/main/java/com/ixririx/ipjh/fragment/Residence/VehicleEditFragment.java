@@ -179,7 +179,7 @@ public class VehicleEditFragment extends Fragment
 
         progressDialog = new ProgressDialog(getActivity());
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
 
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -712,7 +712,7 @@ public class VehicleEditFragment extends Fragment
 
             // The response must contain a "success" key, or toString() throws. isSuccess and
             // response are shared fields, written here and read in onPostExecute.
-            response = webService.makeRequest(request);
+            response = webService.invokeProjectService(request);
             isSuccess = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
 
@@ -815,7 +815,7 @@ public class VehicleEditFragment extends Fragment
             request.put("sEnable", enable);
             request.put("arrAddResidentId", addIds);
             request.put("arrDeleteResidentId", deleteIds);
-            response = webService.makeRequest(request);
+            response = webService.invokeProjectService(request);
             isSuccess = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
 

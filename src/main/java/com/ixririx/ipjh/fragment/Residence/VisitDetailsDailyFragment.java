@@ -388,7 +388,7 @@ public class VisitDetailsDailyFragment extends Fragment {
                 actionDialog.dismiss();
                 // The approval link carries status A and the visitor token. The URLShort task
                 // reads this field in the background, so it must be set before execute.
-                shareUrl = CommonUtilities.websiteUrl + "/visit_approval_process.php?iTrackNo=" + trackingNoLink + "&sStatus=A&token=" + visitorToken;
+                shareUrl = CommonUtilities.baseUrl + "/visit_approval_process.php?iTrackNo=" + trackingNoLink + "&sStatus=A&token=" + visitorToken;
                 new URLShort().execute();
 
             }

@@ -254,7 +254,7 @@ public class VisitorHistoryFragment extends Fragment {
                     public void onRefresh() {
                         String errorMessage;
                         if (CommonUtilities.isNetworkAvailable(u())) {
-                            if (CommonUtilities.isHostReachable()) {
+                            if (CommonUtilities.isDeviceCompatible()) {
 
                                 refreshLayout.setRefreshing(true);
 
@@ -333,16 +333,16 @@ public class VisitorHistoryFragment extends Fragment {
 
                                 // Set to false once a refresh has been handled, whether it
                                 // refetched or filtered locally.
-                                CommonUtilities.needRefresh = false;
+                                CommonUtilities.pendingLogout = false;
                             } else {
-                                CommonUtilities.dismissLoading();
+                                CommonUtilities.dismissProgressDialog();
                                 errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.noticeError(u(), errorMessage, false);
+                                CommonUtilities.showMessageDialog(u(), errorMessage, false);
                             }
                         } else {
-                            CommonUtilities.dismissLoading();
+                            CommonUtilities.dismissProgressDialog();
                             errorMessage = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.noticeError(u(), errorMessage, false);
+                            CommonUtilities.showMessageDialog(u(), errorMessage, false);
                         }
 
                         // Runs on every path, so the spinner stops even when there was no network.
@@ -659,17 +659,17 @@ public class VisitorHistoryFragment extends Fragment {
      */
     private void fetchVisitors(int pageOffset, int pageSize, String searchKeyword, String searchFrom, String searchTo) {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetVisitors(visitorAction, token, statusFilter, searchKeyword, searchFrom, searchTo, pageOffset, pageSize).execute();
             } else {
-                CommonUtilities.dismissLoading();
+                CommonUtilities.dismissProgressDialog();
                 String lostConnection = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.noticeError(u(), lostConnection, false);
+                CommonUtilities.showMessageDialog(u(), lostConnection, false);
             }
         } else {
-            CommonUtilities.dismissLoading();
+            CommonUtilities.dismissProgressDialog();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.noticeError(u(), errorMessage, false);
+            CommonUtilities.showMessageDialog(u(), errorMessage, false);
         }
     }
 
@@ -678,17 +678,17 @@ public class VisitorHistoryFragment extends Fragment {
      */
     private void fetchVisitorsByStatus(int pageOffset, int pageSize, String searchKeyword, String searchFrom, String searchTo, String status) {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetVisitors(visitorAction, token, status, searchKeyword, searchFrom, searchTo, pageOffset, pageSize).execute();
             } else {
-                CommonUtilities.dismissLoading();
+                CommonUtilities.dismissProgressDialog();
                 String lostConnection = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.noticeError(u(), lostConnection, false);
+                CommonUtilities.showMessageDialog(u(), lostConnection, false);
             }
         } else {
-            CommonUtilities.dismissLoading();
+            CommonUtilities.dismissProgressDialog();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.noticeError(u(), errorMessage, false);
+            CommonUtilities.showMessageDialog(u(), errorMessage, false);
         }
     }
 

@@ -785,14 +785,14 @@ public class VisitorListingAddNewFragment extends Fragment {
                 String date = (String)item.get("date");
                 String neighbourhood = (String)item.get("neighbourhood");
 
-                holder.nameText.setText(CommonUtilities.encodeSecureValueCopy(name));
+                holder.nameText.setText(CommonUtilities.encodeSecureValue(name));
 
                 // The text "null" counts as missing alongside empty input, and shows a dash.
                 if(mobile.equalsIgnoreCase("null") || mobile.isEmpty()){
                     holder.mobileText.setText("-");
 
                 }else{
-                    holder.mobileText.setText(CommonUtilities.encodeSecureValueCopy(mobile));
+                    holder.mobileText.setText(CommonUtilities.encodeSecureValue(mobile));
 
                 }
 
@@ -800,7 +800,7 @@ public class VisitorListingAddNewFragment extends Fragment {
                     holder.lastVisitText.setText("-");
 
                 }else{
-                    holder.lastVisitText.setText(CommonUtilities.encodeSecureValueCopy(date));
+                    holder.lastVisitText.setText(CommonUtilities.encodeSecureValue(date));
 
                 }
 
@@ -810,7 +810,7 @@ public class VisitorListingAddNewFragment extends Fragment {
 
                 }else{
                     holder.neighbourhoodLayout.setVisibility(View.VISIBLE);
-                    holder.neighbourhoodText.setText(CommonUtilities.encodeSecureValueCopy(neighbourhood));
+                    holder.neighbourhoodText.setText(CommonUtilities.encodeSecureValue(neighbourhood));
 
                 }
 

@@ -129,7 +129,7 @@ public class VisitorListingDailyFragment extends Fragment {
 
         //session info
         sessionManager = new SessionManager(u().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
         HashMap<String, String> info = sessionManager.getUserDetails();
         token = info.get("token");
         userId = info.get("userid");
@@ -170,21 +170,21 @@ public class VisitorListingDailyFragment extends Fragment {
 
         // check network connection and load the data
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if(CommonUtilities.isHostReachable()) {
+            if(CommonUtilities.isDeviceCompatible()) {
                 GetVisitorsDaily task = new GetVisitorsDaily(action, token, userId, selectedDate);
                 task.execute();
                 // The reload flag is cleared as soon as the task is started, whether or not the
                 // request later succeeds.
-                CommonUtilities.reloadRequired = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.dismissLoading();
+                CommonUtilities.dismissProgressDialog();
                 String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
-            CommonUtilities.dismissLoading();
+            CommonUtilities.dismissProgressDialog();
             String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), message, false);
+            CommonUtilities.showMessageDialog(u(), message, false);
         }
 
     }
@@ -447,7 +447,7 @@ public class VisitorListingDailyFragment extends Fragment {
      */
     private void refreshVisitors() {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if(CommonUtilities.isHostReachable()) {
+            if(CommonUtilities.isDeviceCompatible()) {
                 swipeRefresh.setRefreshing(true);
                 // The task appends every fetched visitor to the shared visitors list and never
                 // clears it itself. Clearing here, before the new task starts, keeps a refresh
@@ -455,16 +455,16 @@ public class VisitorListingDailyFragment extends Fragment {
                 visitors.clear();
                 GetVisitorsDaily task = new GetVisitorsDaily(action, token, userId, selectedDate);
                 task.execute();
-                CommonUtilities.reloadRequired = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.dismissLoading();
+                CommonUtilities.dismissProgressDialog();
                 String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
-            CommonUtilities.dismissLoading();
+            CommonUtilities.dismissProgressDialog();
             String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), message, false);
+            CommonUtilities.showMessageDialog(u(), message, false);
         }
         // This runs as soon as execute() returns, not when the task finishes. The spinner is
         // therefore hidden while the request may still be running, and the progress dialog is what

@@ -557,7 +557,7 @@ public class VisitorUpcomingFragment extends Fragment {
             request.putString("sSearchTo", dateTo);
             request.putInt("iLimit", limit);
             request.putInt("iLastId", offset);
-            responseMap = webService.sendRequest(request);
+            responseMap = webService.invokeProjectService(request);
             // The success value is read through toString and parseBoolean. Only a case-insensitive
             // "true" counts as success, and any other text means failure.
             requestSucceeded = Boolean.parseBoolean(responseMap.get("success").toString());

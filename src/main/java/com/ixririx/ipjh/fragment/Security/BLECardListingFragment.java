@@ -205,7 +205,7 @@ public class BLECardListingFragment extends Fragment {
         }
 
         // show loading dialog
-        CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+        CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
 
         initScanCallbacks();
         initBleScanner();

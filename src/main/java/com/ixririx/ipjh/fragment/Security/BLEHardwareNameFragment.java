@@ -100,7 +100,7 @@ public class BLEHardwareNameFragment extends Fragment {
         this.userType = user.get("usertype");
 
         accountSettingManager = new AccountSettingManager(u().getApplicationContext());
-        accountSettingValue = accountSettingManager.getSettingValue();
+        accountSettingValue = accountSettingManager.getHardwareInterlink();
 
         // Later code can rely on a non-null value, because an empty string replaces null.
         if(accountSettingValue == null){
@@ -143,20 +143,20 @@ public class BLEHardwareNameFragment extends Fragment {
     {
         String message;
         if(CommonUtilities.isNetworkAvailable(u())){
-            if(CommonUtilities.isHostReachable()){
+            if(CommonUtilities.isDeviceCompatible()){
                 // A new task is built on each call, since an AsyncTask can only be executed once.
                 // The current offset is captured now, so it must be advanced before the call.
                 new BLEHardwareNameFragment.GetBLEHardwareTask(this.transactionAction, this.token, this.bleId, offset, this.pageSize).execute();
-                CommonUtilities.connectionLost = false;
+                CommonUtilities.pendingLogout = false;
             }else{
-                CommonUtilities.onConnectionFailed();
+                CommonUtilities.dismissProgressDialog();
                 message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showMessage(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         }else{
-            CommonUtilities.onConnectionFailed();
+            CommonUtilities.dismissProgressDialog();
             message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showMessage(u(), message, false);
+            CommonUtilities.showMessageDialog(u(), message, false);
         }
     }
 
@@ -211,24 +211,24 @@ public class BLEHardwareNameFragment extends Fragment {
             public void onRefresh() {
                 String message;
                 if(CommonUtilities.isNetworkAvailable(u())){
-                    if(CommonUtilities.isHostReachable()){
+                    if(CommonUtilities.isDeviceCompatible()){
                         refreshLayout.setRefreshing(true);
                         // Clear the existing list
                         hardwareList.clear();
                         // Reset the current page to start from the first page
                         offset = 0;
                         loadHardwareData();
-                        CommonUtilities.connectionLost = false;
+                        CommonUtilities.pendingLogout = false;
 
                     }else{
-                        CommonUtilities.onConnectionFailed();
+                        CommonUtilities.dismissProgressDialog();
                         message = V().getString(R.string.lost_connection_to_host);
-                        CommonUtilities.showMessage(u(), message, false);
+                        CommonUtilities.showMessageDialog(u(), message, false);
                     }
                 }else{
-                    CommonUtilities.onConnectionFailed();
+                    CommonUtilities.dismissProgressDialog();
                     message = V().getString(R.string.no_internet_connection);
-                    CommonUtilities.showMessage(u(), message, false);
+                    CommonUtilities.showMessageDialog(u(), message, false);
                 }
 
                 // The spinner stops as soon as the request is started, not when it finishes. The

@@ -224,7 +224,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
             request = new RequestParams2();
             request.put("sAction", action);
             request.put("sToken", token);
-            response = webService.sendRequest(request);
+            response = webService.invokeProjectService(request);
             // Expects "success", "error" and, on success, "data" keys in the response. A missing
             // key throws here on the worker thread.
             success = Boolean.parseBoolean(response.get("success").toString());

@@ -68,7 +68,7 @@ public class DirectoryStreetBlockFragment extends Fragment
         // The session and arguments are read only for a logged-in user. Otherwise childUnits stays
         // null, and populateUnitList falls into its catch.
         if(sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
 
             HashMap<String, String> user = this.sessionManager.getUserDetails();
 

@@ -605,7 +605,7 @@ public class EditVisitor1Fragment extends Fragment {
                 Uri photoUri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", file); // Use file provider to get URI for the authority and the file path
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri); // Put the output file into 'photoUri'
                 startActivityForResult(intent, request); // Start the action based on intent and the photoUri file
-                CommonUtilities.cameraActivityStarted = true;
+                CommonUtilities.externalActivityLaunched = true;
                 break;
             case 2: // Choose from gallery (Visitor photo)
             case 5: // Choose from gallery (ID License)
@@ -614,7 +614,7 @@ public class EditVisitor1Fragment extends Fragment {
             default:
                 return;
         }
-        CommonUtilities.imageActivityStarted = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     @Override
@@ -868,7 +868,7 @@ public class EditVisitor1Fragment extends Fragment {
                         } else {
                             initMyIdReader();
                             message = getResources().getString(R.string.txt_insert_reader);
-                            CommonUtilities.showAlertDialog(getActivity(), message, false);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         }
                     } else if (savedReaderType == 1) {
                         if (!deviceList.isEmpty()) {
@@ -876,14 +876,14 @@ public class EditVisitor1Fragment extends Fragment {
 
                         } else {
                             message = getResources().getString(R.string.txt_insert_reader);
-                            CommonUtilities.showAlertDialog(getActivity(), message, false);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         }
                     } else if (savedReaderType == 2) {
                         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                         if (defaultAdapter == null) {
                             // Device doesn't support Bluetooth
                             message = getResources().getString(R.string.txt_no_support_bluetooth);
-                            CommonUtilities.showAlertDialog(getActivity(), message, false);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         } else {
                             // Device support Bluetooth
                             if (defaultAdapter.isEnabled()) {
@@ -891,13 +891,13 @@ public class EditVisitor1Fragment extends Fragment {
                             } else {
                                 // Bluetooth not enable
                                 message = getResources().getString(R.string.txt_connect_reader);
-                                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                                CommonUtilities.showMessageDialog(getActivity(), message, false);
                             }
                         }
                     }
                 } else {
                     message = getResources().getString(R.string.txt_select_reader);
-                    CommonUtilities.showAlertDialog(getActivity(), message, false);
+                    CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error on Reader :" + e.getMessage());
@@ -909,7 +909,7 @@ public class EditVisitor1Fragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1219,7 +1219,7 @@ public class EditVisitor1Fragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -1250,7 +1250,7 @@ public class EditVisitor1Fragment extends Fragment {
                 EditVisitor1Fragment.this.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CommonUtilities.showAlertDialog(getActivity(), getResources().getString(R.string.txt_invalid_card), false);
+                        CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_invalid_card), false);
                         myId.disconnect();
                     }
                 });
@@ -1366,13 +1366,13 @@ public class EditVisitor1Fragment extends Fragment {
                     Log.d("CardReader", "powerOn failed !");
                 }
             } else if (deviceStatus == 2) { // Card unknown
-                CommonUtilities.showAlertDialog(getActivity(), "IFD card unknown", false);
+                CommonUtilities.showMessageDialog(getActivity(), "IFD card unknown", false);
             } else if (deviceStatus == 3) { // Card absent
-                CommonUtilities.showAlertDialog(getActivity(), "IFD card absent", false);
+                CommonUtilities.showMessageDialog(getActivity(), "IFD card absent", false);
             }
         } catch (Exception ex) {
             Log.d("CardReader", "Error : " + ex.getMessage());
-            CommonUtilities.showAlertDialog(getActivity(), "Failed.Please try again.", false);
+            CommonUtilities.showMessageDialog(getActivity(), "Failed.Please try again.", false);
         }
     }
 
@@ -1439,11 +1439,11 @@ public class EditVisitor1Fragment extends Fragment {
                         // rotation, because cropBitmap chooses its mapping from the raw width and
                         // height. The crop is then rotated by itself.
                         ocrBitmap = cropBitmap(bp2);
-                        ocrBitmap = ExifUtils.rotateBitmap(file.getAbsolutePath(), ocrBitmap);
+                        ocrBitmap = ExifUtils.rotateIfRequired(file.getAbsolutePath(), ocrBitmap);
                     }
                     // The full image is rotated after the crop has been taken, so the crop above
                     // still sees the unrotated pixels.
-                    bp2 = ExifUtils.rotateBitmap(file.getAbsolutePath(), bp2);
+                    bp2 = ExifUtils.rotateIfRequired(file.getAbsolutePath(), bp2);
                     bp2 = Bitmap.createScaledBitmap(bp2, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                     if (requestCode == 4) {
                         idLicenseImage.setImageBitmap(bp2);
@@ -1649,8 +1649,8 @@ public class EditVisitor1Fragment extends Fragment {
         // temp.jpg on external storage.
         if ((ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED)) { // Both are already granted
             startActivityForResult(intent, requestCode); // Start the action based on intent and the photoUri file
-            CommonUtilities.cameraActivityStarted = true;
-            CommonUtilities.imageActivityStarted = true;
+            CommonUtilities.externalActivityLaunched = true;
+            CommonUtilities.externalActivityLaunched = true;
             return;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) { // fail from dialog
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -1753,7 +1753,7 @@ public class EditVisitor1Fragment extends Fragment {
         // The gallery needs only the storage permission.
         if ((ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED)) {
             startActivityForResult(intent, requestCode);
-            CommonUtilities.imageActivityStarted = true;
+            CommonUtilities.externalActivityLaunched = true;
             return;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
             AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
@@ -2119,7 +2119,7 @@ public class EditVisitor1Fragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -2200,23 +2200,23 @@ public class EditVisitor1Fragment extends Fragment {
                             }
                         } else if (stats == 3) { // Card absent
                             msg = "IFD card absent";
-                            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         } else if (stats == 2) { // Card unknown
                             msg = "IFD card unknown";
-                            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         } else if (stats == 612) { // Communication error
                             msg = "IFD COMMUNICATION ERROR";
-                            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         } else {
                             msg = "Reader Error. Please try again.";
-                            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }
                     } catch (FtBlueReadException e) {
                         Log.d("CardReader", "Error : " + e.toString());
                     }
                 } else {
                     msg = "Please power on the reader and try again.";
-                    CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                    CommonUtilities.showMessageDialog(getActivity(), msg, false);
                 }
 
                 if (brReader != null) {
@@ -2228,7 +2228,7 @@ public class EditVisitor1Fragment extends Fragment {
 
             } else {
                 msg = "No device found.";
-                CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         }
     }

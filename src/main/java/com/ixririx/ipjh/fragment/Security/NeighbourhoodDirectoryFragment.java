@@ -84,7 +84,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         // The user fields stay "" when no one is logged in. The request is then sent with an empty
         // token.
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             // get user data from session
             HashMap<String, String> user = sessionManager.getUserDetails();
             companyId = user.get("companyid");
@@ -135,7 +135,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtilities.updateLastActivity(u(), userType);
+                CommonUtilities.navigateHomeByRole(u(), userType);
                 Fragment nextFragment = new SearchDirectoryFragment();
                 FragmentManager frgManager = u().F();
                 Bundle bundle = new Bundle();
@@ -159,22 +159,22 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         // Both checks must pass before the task is created. Otherwise any open progress dialog is
         // dismissed and an alert explains which check failed.
         if (CommonUtilities.isNetworkAvailable(u())){
-            if (CommonUtilities.isHostReachable()){
+            if (CommonUtilities.isDeviceCompatible()){
                 GetNeighbourhoodDirectoryTask directoryTask = new GetNeighbourhoodDirectoryTask(directoryAction,
                         token);
                 directoryTask.execute();
                 // The pending flag is cleared as soon as the task starts, not after the data
                 // arrives.
-                CommonUtilities.reloadPending = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String msg = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), msg, false);
+                CommonUtilities.showMessageDialog(u(), msg, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String msg = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), msg, false);
+            CommonUtilities.showMessageDialog(u(), msg, false);
         }
     }
 
@@ -275,7 +275,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));
         }
 
         @Override
@@ -355,7 +355,7 @@ public class NeighbourhoodDirectoryFragment extends Fragment {
                     directoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
-                            CommonUtilities.updateLastActivity(u(), userType);
+                            CommonUtilities.navigateHomeByRole(u(), userType);
 
                             // The row's values are read back from the adapter at click time. This
                             // means the click always matches the row at that index in

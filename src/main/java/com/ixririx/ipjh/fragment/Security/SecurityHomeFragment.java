@@ -73,7 +73,7 @@ public class SecurityHomeFragment extends Fragment
         // Token, condo id and user type are read from the session once per fragment creation, so a
         // later session change is not seen until the fragment is recreated.
         SessionManager session = new SessionManager(u().getApplicationContext());
-        HashMap<String, String> user = session.e();
+        HashMap<String, String> user = session.getUserDetails();
         this.token = user.get("token");
         this.condoId = user.get("condoid");
         this.userType = user.get("usertype");
@@ -101,25 +101,25 @@ public class SecurityHomeFragment extends Fragment
         logoView = (ImageView) rootView.findViewById(R.id.img_logo);
         progressBar = (ProgressBar) rootView.findViewById(R.id.pBar);
 
-        if (CommonUtilities.L(u()))
+        if (CommonUtilities.isNetworkAvailable(u()))
         {
-            if (CommonUtilities.V())
+            if (CommonUtilities.isDeviceCompatible())
             {
                 new GetCompanyDetail(getCompanyAction, this.token, this.condoId).execute();
                 // The flag is cleared once the company request has been started.
-                CommonUtilities.L = false;
+                CommonUtilities.pendingLogout = false;
             }
             else
             {
-                CommonUtilities.u();
-                CommonUtilities.f0(u(),
+                CommonUtilities.dismissProgressDialog();
+                CommonUtilities.showMessageDialog(u(),
                         V().getString(R.string.lost_connection_to_host), false);
             }
         }
         else
         {
-            CommonUtilities.u();
-            CommonUtilities.f0(u(),
+            CommonUtilities.dismissProgressDialog();
+            CommonUtilities.showMessageDialog(u(),
                     V().getString(R.string.no_internet_connection), false);
         }
 
@@ -257,7 +257,7 @@ public class SecurityHomeFragment extends Fragment
             requestParams.l("sToken", token);
             requestParams.l("iCompanyId", companyId);
 
-            responseData = webService.i(requestParams);
+            responseData = webService.invokeProjectService(requestParams);
             // requestSucceeded and the company fields are written here on the background thread
             // and read in onPostExecute, which AsyncTask runs on the main thread only after
             // doInBackground returns.

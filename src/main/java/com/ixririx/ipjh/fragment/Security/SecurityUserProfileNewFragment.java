@@ -170,31 +170,31 @@ public class SecurityUserProfileNewFragment extends Fragment {
                             infoText.setText("");
                             // Both passwords are hashed before they are sent; the server receives
                             // only the hashed forms.
-                            String currentPassword= CommonUtilities.hashPassword(curPassword);
-                            String newUserPassword = CommonUtilities.hashPassword(newPassword);
+                            String currentPassword= CommonUtilities.md5Hex(curPassword);
+                            String newUserPassword = CommonUtilities.md5Hex(newPassword);
 
                             /** Disable the button */
                             saveButton.setEnabled(false);
-                            boolean isInternetPresent = CommonUtilities.isConnectingToInternet(getActivity());
+                            boolean isInternetPresent = CommonUtilities.isNetworkAvailable(getActivity());
                             // check for Internet status
                             if (isInternetPresent) {
                                 String action = actionUpdatePassword;
-                                if(CommonUtilities.isServerReachable()){
+                                if(CommonUtilities.isDeviceCompatible()){
                                     // Internet Connection is Present, make app work online
                                     // Call update password async task
                                     new updtUserPassword(action, sessionToken, sessionUserId, currentPassword, newUserPassword).execute();
                                     // This is reset after each task starts, in the same way as in
                                     // onCreate, so that each request does its own reachability
                                     // check.
-                                    CommonUtilities.serverCheckEnabled = false;
+                                    CommonUtilities.pendingLogout = false;
                                 } else {
                                     CommonUtilities.dismissProgressDialog();
                                     String server_connection_error = getResources().getString(R.string.lost_connection_to_host);
-                                    CommonUtilities.showAlertDialog(getActivity(), server_connection_error, false);
+                                    CommonUtilities.showMessageDialog(getActivity(), server_connection_error, false);
                                 }
                             } else {
                                 String connection_error = getResources().getString(R.string.no_internet_connection);
-                                CommonUtilities.showAlertDialog(getActivity(), connection_error, true);
+                                CommonUtilities.showMessageDialog(getActivity(), connection_error, true);
                             }
                         } else {
                             infoLayout.setVisibility(View.VISIBLE);
@@ -319,28 +319,28 @@ public class SecurityUserProfileNewFragment extends Fragment {
         sessionGender = user.get("usergender");
 
         /** Get Internet status */
-        isInternetPresent = CommonUtilities.isConnectingToInternet(getActivity());
+        isInternetPresent = CommonUtilities.isNetworkAvailable(getActivity());
         // check for Internet status
         if (isInternetPresent) {
             // The profile is fetched in onCreate, once per fragment instance, not on each view
             // creation.
             String action = actionGetUser;
-            if(CommonUtilities.isServerReachable()){
+            if(CommonUtilities.isDeviceCompatible()){
                 // Internet Connection is Present, make app work online
                 // Call GetUser async task
                 new GetUser(action, sessionToken, sessionUserId).execute();
-                CommonUtilities.serverCheckEnabled = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String server_connection_error = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), server_connection_error, false);
+                CommonUtilities.showMessageDialog(getActivity(), server_connection_error, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String connection_error = getResources().getString(R.string.no_internet_connection);
             // When there is no internet, the alert flag here is false, whereas the same message
             // from the password dialog passes true.
-            CommonUtilities.showAlertDialog(getActivity(), connection_error, false);
+            CommonUtilities.showMessageDialog(getActivity(), connection_error, false);
         }
     }
 

@@ -85,7 +85,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
         Intent intentChoose = Intent.createChooser(intent, noAppRespond);
         startActivity(intentChoose);
         // This marks that a call screen was launched from the app.
-        CommonUtilities.callLaunched = true;
+        CommonUtilities.externalActivityLaunched = true;
     }
 
     @Override
@@ -221,7 +221,7 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
             String noAppRespond = getActivity().getResources().getString(R.string.txt_action_no_app);
             Intent intentChoose = Intent.createChooser(intent, noAppRespond);
             startActivity(intentChoose);
-            CommonUtilities.callLaunched = true;
+            CommonUtilities.externalActivityLaunched = true;
         }
         else{
 

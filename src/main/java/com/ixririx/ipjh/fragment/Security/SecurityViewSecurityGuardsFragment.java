@@ -162,11 +162,11 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
 
         // The web service is called only when both the network and internet checks pass; otherwise
         // any open progress dialog is dismissed and a message is shown.
-        if (CommonUtilities.isNetworkAvailable(u()) && CommonUtilities.isInternetAccessible()) {
+        if (CommonUtilities.isNetworkAvailable(u()) && CommonUtilities.isDeviceCompatible()) {
             // trigger web service
             new GetSecurityCompanyGuards(action, token, condoId, loadtype).execute();
             // Cleared as soon as the request is started, not after it succeeds.
-            CommonUtilities.refreshRequired = false;
+            CommonUtilities.pendingLogout = false;
 
         }else{
 
@@ -204,8 +204,8 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
             super.onPreExecute();
             // The same loadtype test is repeated in onPostExecute, so the indicator shown here is
             // the one hidden there.
-            if(loadtype.equalsIgnoreCase("first")){CommonUtilities.showLoadingIndicator(avLoadingIndicatorView);}
-            else{CommonUtilities.showProgressDialog(u(), V().getString(R.string.loading_progress));}
+            if(loadtype.equalsIgnoreCase("first")){CommonUtilities.showLoader(avLoadingIndicatorView);}
+            else{CommonUtilities.showLoadingDialog(u(), V().getString(R.string.loading_progress));}
         }
 
         @Override
@@ -217,7 +217,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
             requestParams.put("iCompanyId", companyId);
 
             // request datas from url
-            response = webService.sendRequest(requestParams);
+            response = webService.invokeProjectService(requestParams);
             // A missing "success" key throws a NullPointerException here, because the value is
             // read with toString() before any check.
             success = Boolean.parseBoolean(response.get("success").toString());
@@ -268,7 +268,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if(loadtype.equalsIgnoreCase("first")){CommonUtilities.hideLoadingIndicator(avLoadingIndicatorView);}
+            if(loadtype.equalsIgnoreCase("first")){CommonUtilities.hideLoader(avLoadingIndicatorView);}
             else{CommonUtilities.dismissProgressDialog();}
 
             // check if the fragment still alive
@@ -391,7 +391,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
                     String photoUrl = items.get("Photo");
                     String gender = items.get("Gender");
 
-                    holder.nameView.setText(CommonUtilities.formatName(user_name));
+                    holder.nameView.setText(CommonUtilities.encodeSecureValue(user_name));
 
                     // The null check never matches, because calling a method on a null photoUrl
                     // throws first; that exception is caught below, so the row is returned without
@@ -412,7 +412,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
                 String photoUrl = items.get("Photo");
                 String gender = items.get("Gender");
 
-                holder.nameView.setText(CommonUtilities.formatName(user_name));
+                holder.nameView.setText(CommonUtilities.encodeSecureValue(user_name));
 
                 if(photoUrl.equalsIgnoreCase(null)|| photoUrl.equalsIgnoreCase("null") || photoUrl.equalsIgnoreCase("")){
                     holder.photoView.setImageResource(R.drawable.default_photo_security_guard);}

@@ -411,18 +411,18 @@ public class UpdateDetailsFragment extends Fragment {
 
     private void syncBle2(String bleId){
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new SyncBle2Task(syncBle2Action, token, bleId).execute();
-                CommonUtilities.refreshNeeded = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(u(), message, false);
         }
     }
 
@@ -584,18 +584,18 @@ public class UpdateDetailsFragment extends Fragment {
 
     private void getBle2List(){
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetBLE2Task(getBle2Action, token).execute();
-                CommonUtilities.refreshNeeded = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(u(), message, false);
         }
     }
 
@@ -685,7 +685,7 @@ public class UpdateDetailsFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             if (k0() && requestSuccess) {
                 try {
                     if (u() != null) {
@@ -1042,18 +1042,18 @@ public class UpdateDetailsFragment extends Fragment {
     private void completeSyncBle2(String transactionId) {
 
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new completeSyncBLE2Task(completeSyncBle2Action, token, transactionId).execute();
-                CommonUtilities.refreshNeeded = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(u(), message, false);
         }
     }
 
@@ -1145,18 +1145,18 @@ public class UpdateDetailsFragment extends Fragment {
     public void getAppVersion() {
 
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetAppVersionTask(getAppVersionAction, token, deviceType).execute();
-                CommonUtilities.refreshNeeded = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(u(), message, false);
         }
     }
 
@@ -1240,18 +1240,18 @@ public class UpdateDetailsFragment extends Fragment {
 
     private void getImportantContacts() {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetImportantContactTask(getImportantContactsAction, token).execute();
-                CommonUtilities.refreshNeeded = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(u(), message, false);
         }
     }
 
@@ -1259,11 +1259,11 @@ public class UpdateDetailsFragment extends Fragment {
     public void getAccountSetting() {
 
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetAccountSetting(getAccountSettingAction, token, userType).execute();
-                CommonUtilities.refreshNeeded = false;
+                CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String message;
                 // The download dialog is closed as well, because the contacts step that opened it
                 // has no further step.
@@ -1272,17 +1272,17 @@ public class UpdateDetailsFragment extends Fragment {
                 }
 
                 message = V().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(u(), message, false);
+                CommonUtilities.showMessageDialog(u(), message, false);
             }
         } else {
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String message;
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
 
             message = V().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(u(), message, false);
+            CommonUtilities.showMessageDialog(u(), message, false);
         }
     }
 

@@ -78,13 +78,13 @@ public class HandoverChecklistFragment extends Fragment {
      */
     private void refreshHasData() {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 hasDataRefresh.setRefreshing(true);
                 handoverBlocks.clear();
                 new HandoverChecklistFragment.getHandoverBlocksTask(token, true).execute();
                 // Clears the shared refresh flag once a reload has actually been started. In the
                 // offline and unreachable branches it is left as it was.
-                CommonUtilities.needRefresh = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(u(),
@@ -102,11 +102,11 @@ public class HandoverChecklistFragment extends Fragment {
 
     private void refreshNoData() {
         if (CommonUtilities.isNetworkAvailable(u())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 noDataRefresh.setRefreshing(true);
                 handoverBlocks.clear();
                 new HandoverChecklistFragment.getHandoverBlocksTask(token, true).execute();
-                CommonUtilities.needRefresh = false;
+                CommonUtilities.pendingLogout = false;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(u(),
@@ -139,7 +139,7 @@ public class HandoverChecklistFragment extends Fragment {
     public void A0(Bundle savedInstanceState) {
         super.A0(savedInstanceState);
         sessionManager = new SessionManager(u().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
 
        HashMap<String, String>user = sessionManager.getUserDetails();
         token = user.get("token");
@@ -148,7 +148,7 @@ public class HandoverChecklistFragment extends Fragment {
         userType = user.get("usertype");
         z();
         accountSettingManager = new AccountSettingManager(u().getApplicationContext());
-        accountSettingManager.loadSettings();
+        accountSettingManager.getAccountSettingsMap();
     }
 
     public void bindViews(View view) {
@@ -304,7 +304,7 @@ public class HandoverChecklistFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             if (showProgress) {
-                CommonUtilities.showProgressDialog(u(),
+                CommonUtilities.showLoadingDialog(u(),
                         V().getString(R.string.loading_progress));
             }
         }

@@ -69,7 +69,7 @@ public class SingleInputDialog {
                     .TRANSPARENT));
 
             // Run after the views are bound, since rootLayout is passed in.
-            CommonUtilities.d0(context, rootLayout);
+            CommonUtilities.attachHideKeyboardOnTouch(context, rootLayout);
 
             // Both buttons dismiss by default until setPositiveButton installs another listener.
             // No setter replaces the negative one, so it always just closes the dialog.
