@@ -1452,7 +1452,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The wake lock is acquired and released at once, just before the message is handled.
-            WakeLocker.acquire2(getApplicationContext());
+            WakeLocker.acquire(getApplicationContext());
             WakeLocker.release();
 
             if (intent.getAction().equalsIgnoreCase("com.ixririx.ipjh.DISPLAY_MESSAGE")) {

@@ -87,7 +87,7 @@ public class TabEPollingFragment extends Fragment {
                 // inflation.
                 tabLayout.setupWithViewPager(viewPager);
                 tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
-                tabLayoutHelper.p(true);
+                tabLayoutHelper.setAutoAdjustEnabled(true);
             }
         });
 

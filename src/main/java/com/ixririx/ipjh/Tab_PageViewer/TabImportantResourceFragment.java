@@ -107,7 +107,7 @@ public class TabImportantResourceFragment extends Fragment {
             public void run() {
                 tabLayout.setupWithViewPager(viewPager);
                 tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
-                tabLayoutHelper.p(true);
+                tabLayoutHelper.setAutoAdjustEnabled(true);
 
                 // The tab is chosen inside the posted block, after the tab strip is bound, so the
                 // selected tab and the page stay in step; a missing "selectedTab" key selects tab

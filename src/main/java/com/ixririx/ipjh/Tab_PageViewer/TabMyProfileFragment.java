@@ -68,7 +68,7 @@ public class TabMyProfileFragment extends Fragment {
             public void run() {
                 tabLayout.setupWithViewPager(viewPager);
                 tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
-                tabLayoutHelper.p(true);
+                tabLayoutHelper.setAutoAdjustEnabled(true);
 
                 // The requested tab is applied after binding in the posted block; a missing
                 // "selectedTab" key means tab 0.

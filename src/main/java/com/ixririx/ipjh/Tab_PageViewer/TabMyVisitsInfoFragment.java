@@ -157,7 +157,7 @@ public class TabMyVisitsInfoFragment extends Fragment {
             public void run() {
                 tabLayout.setupWithViewPager(viewPager);
                 tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
-                tabLayoutHelper.p(true);
+                tabLayoutHelper.setAutoAdjustEnabled(true);
 
             }
         });

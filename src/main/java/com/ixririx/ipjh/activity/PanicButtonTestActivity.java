@@ -271,7 +271,7 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 
             // Briefly takes a wake lock and releases it right away, which is enough to wake the
             // screen.
-            WakeLocker.acquire2(getApplicationContext());
+            WakeLocker.acquire(getApplicationContext());
             WakeLocker.release();
         }
     };

@@ -170,9 +170,9 @@ public class CloseTicketRemarkAttachmentAdapter extends RecyclerView.Adapter<Clo
     public void onBindViewHolder(final ViewHolder holder, int position) {
         Attachment attachmentFileInfo = attachments.get(position);
 
-        final String linkImg = attachmentFileInfo.getFileUrl();
-        final String FileName = attachmentFileInfo.getFileName();
-        final String fileType = attachmentFileInfo.getFileType();
+        final String linkImg = attachmentFileInfo.getLink();
+        final String FileName = attachmentFileInfo.getName();
+        final String fileType = attachmentFileInfo.getFormat();
 
         // The icon is chosen by file extension first, and the image/video flags are checked only
         // after it; a ".pdf" flagged as image still gets the PDF icon.

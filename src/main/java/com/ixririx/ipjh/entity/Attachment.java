@@ -11,8 +11,8 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import image.ImageOptions;
-import image.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Attachment metadata; the JSON constructor falls back to "" for each missing key on its own.
@@ -228,7 +228,7 @@ public class Attachment implements Serializable {
                 if (!filePath.equalsIgnoreCase("")) {
                     // Runs synchronously, so it blocks the calling thread until the image is
                     // decoded.
-                    bitmap = imageLoader.loadImageSync(filePath, new ImageOptions.Builder()
+                    bitmap = imageLoader.loadImageSync(filePath, new DisplayImageOptions.Builder()
                             .cacheInMemory(true)
                             .cacheOnDisk(true)
                             .considerExifParams(true)

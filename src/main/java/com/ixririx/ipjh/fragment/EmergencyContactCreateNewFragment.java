@@ -426,7 +426,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
             // The value read from urlShortenerUrl is passed to shorten as its key argument.
             String apiKey = CommonUtilities.urlShortenerUrl;
 
-            JSONObject json = sh.shorten(apiKey, url);
+            JSONObject json = sh.shortenUrl(apiKey, url);
             return json;
 
         }

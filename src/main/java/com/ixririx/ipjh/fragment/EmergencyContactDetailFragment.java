@@ -684,7 +684,7 @@ public class EmergencyContactDetailFragment extends Fragment {
 
         protected JSONObject doInBackground(String... params) {
             URLShortener sh = new URLShortener();
-            return sh.shorten(CommonUtilities.urlShortenerUrl, url);
+            return sh.shortenUrl(CommonUtilities.urlShortenerUrl, url);
         }
 
         /**

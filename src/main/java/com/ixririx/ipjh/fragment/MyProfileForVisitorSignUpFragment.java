@@ -613,14 +613,14 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
     public void setupNationalitySpinner(){
         DatabaseHandler db = new DatabaseHandler(u());
-        List<Country> ctList = db.getAllCountries(); //Get the country list
+        List<Country> ctList = db.getCountries(); //Get the country list
         List<String> nationalityValue = new ArrayList<>();
 
         nationalityValue.add("Malaysian");
 
         for (Country ct : ctList)
         {
-            String countryCode = ct.getNationality(), countryName = ct.getCountryName();
+            String countryCode = ct.getCode(), countryName = ct.getName();
 
             if(countryCode.trim().equals("")){
                 nationalityValue.add(countryName);
@@ -895,14 +895,14 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
     public void setupCountrySpinner(){
         DatabaseHandler db = new DatabaseHandler(u());
-        List<Country> ctList = db.getAllCountries(); //Get the country list
+        List<Country> ctList = db.getCountries(); //Get the country list
         List<String> country = new ArrayList<>();
 
         country.add("Malaysia");
 
         for (Country ct : ctList)
         {
-            String countryCode = ct.getNationality(), countryName = ct.getCountryName();
+            String countryCode = ct.getCode(), countryName = ct.getName();
 
             if(countryCode.trim().equals("")){
                 country.add(countryName);
@@ -1098,14 +1098,14 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
     public void setupWorkCountrySpinner(){
         DatabaseHandler db = new DatabaseHandler(u());
-        List<Country> ctList = db.getAllCountries(); //Get the country list
+        List<Country> ctList = db.getCountries(); //Get the country list
         List<String> country = new ArrayList<>();
 
         country.add("Malaysia");
 
         for (Country ct : ctList)
         {
-            String countryCode = ct.getNationality(), countryName = ct.getCountryName();
+            String countryCode = ct.getCode(), countryName = ct.getName();
 
             if(countryCode.trim().equals("")){
                 country.add(countryName);
@@ -1486,7 +1486,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
                 try {
                     attachmentPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                            ? FileUtilsPath.getFilePath(u(), selectedImage, Environment.DIRECTORY_DOWNLOADS)
+                            ? FileUtilsPath.copyUriToFile(u(), selectedImage, Environment.DIRECTORY_DOWNLOADS)
                             : FileUtilsPath.getPathFromUri(u(), selectedImage);
                     Log.d("MyProfileForVisitorSignUpFragment", "attachmentPath: " + attachmentPath);
                     long fileSizeMb = new File(attachmentPath).length() / (1024 * 1024);

@@ -2144,7 +2144,7 @@ public class PreRegistration3Fragment extends Fragment {
 
 	public void populateNationalitySpinner() {
 		DatabaseHandler db = new DatabaseHandler(u());
-		List<Country> countryList = db.getAllCountries();
+		List<Country> countryList = db.getCountries();
 		List<String> list = new ArrayList<String>();
 
 		// Seeded first so the list is never empty and getSelectedItem() in validateAndSubmit

@@ -165,7 +165,7 @@ public class TabReportFragment extends Fragment {
                 if(TabReportFragment.this.k0()) {
                     tabLayout.setupWithViewPager(viewPager);
                     tabLayoutHelper = new TabLayoutHelper(tabLayout, viewPager);
-                    tabLayoutHelper.p(true);
+                    tabLayoutHelper.setAutoAdjustEnabled(true);
 
                     if(tabSavedState != null) {
                         // The restore reads "selectedTab" from the arguments bundle, not from

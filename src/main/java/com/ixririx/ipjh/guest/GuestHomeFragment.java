@@ -293,7 +293,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
                                                 // getWishlistCount is checked first so the
                                                 // per-project lookup is skipped when the local
                                                 // wishlist is empty.
-                                                marked = databaseHelper.getWishlistCount() > 0 && databaseHelper.isInWishlist(projectId,location,projectName);
+                                                marked = databaseHelper.getFavouriteCount() > 0 && databaseHelper.containsFavourite(projectId,location,projectName);
                                             }
 
                                             // Every category project goes into originalFullList,

@@ -989,7 +989,7 @@ public class EditSecurityCompanyFragment extends Fragment {
 
     private void setupCountrySpinner() {
         DatabaseHandler db = new DatabaseHandler(getActivity());
-        List<Country> list = db.getAllCountries();
+        List<Country> list = db.getCountries();
 
         List<String> countryList = new ArrayList<String>();
         countryList.add(getResources().getString(R.string.txt_select_country));
@@ -1001,8 +1001,8 @@ public class EditSecurityCompanyFragment extends Fragment {
         }
 
         for (Country c : list) {
-            String id = c.getCountryId();
-            String country = c.getCountryName();
+            String id = c.getCode();
+            String country = c.getName();
             if (!id.trim().equals("")) {
                 countryList.add(country);
             } else {

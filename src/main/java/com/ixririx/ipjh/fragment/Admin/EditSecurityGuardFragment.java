@@ -738,7 +738,7 @@ public class EditSecurityGuardFragment extends Fragment
     public void setupNationalitySpinner()
     {
         DatabaseHandler dbHandler = new DatabaseHandler(u());
-        List<Country> countryList = dbHandler.getAllCountries();
+        List<Country> countryList = dbHandler.getCountries();
 
         List<String> countries = new ArrayList<>();
         countries.add(getResources().getString(R.string.txt_select_nationality));

@@ -705,7 +705,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         // From Android R the picked content is copied into the Downloads directory
                         // to get a file path; earlier versions resolve the path from the URI.
-                        currentImagePath = FileUtilsPath.copyFileToDirectory(u(), selectedImageUri, Environment.DIRECTORY_DOWNLOADS);
+                        currentImagePath = FileUtilsPath.copyUriToFile(u(), selectedImageUri, Environment.DIRECTORY_DOWNLOADS);
                     } else {
                         currentImagePath = FileUtilsPath.getPathFromUri(u(), selectedImageUri);
                     }

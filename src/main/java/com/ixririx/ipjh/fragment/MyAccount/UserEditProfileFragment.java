@@ -800,7 +800,7 @@ public class UserEditProfileFragment extends Fragment {
     }
     public void setupNationalitySpinner() {
         DatabaseHandler db = new DatabaseHandler(getActivity());
-        List<Country> countryList = db.getAllCountries();
+        List<Country> countryList = db.getCountries();
 
         List<String> countryNames = new ArrayList<>();
         // Entry 0 holds the current nationality, or "Malaysian" when it is empty. The spinner

@@ -158,7 +158,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
 
     public void setupCountrySpinner() {
         String countryCode, countryName;
-        List<Country> countries = new DatabaseHandler(u()).getAllCountries();
+        List<Country> countries = new DatabaseHandler(u()).getCountries();
         List<String> countryList = new ArrayList<String>();
         // "Malaysia" is position 0, and the drop-down hides position 0, so it can only be the
         // initial or restored selection, not one picked from the list.

@@ -890,7 +890,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         List<Country> country;
         DatabaseHandler db = new DatabaseHandler(u());
 
-        country = db.getAllCountries();
+        country = db.getCountries();
         String countryName = "";
         String countryCode = "";
 

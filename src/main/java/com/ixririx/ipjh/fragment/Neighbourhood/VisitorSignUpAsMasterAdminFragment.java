@@ -432,7 +432,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
     public void setupCountrySpinner(){
 
         DatabaseHandler db = new DatabaseHandler(u());
-        List<Country> mCountryList = db.getAllCountries();
+        List<Country> mCountryList = db.getCountries();
 
 
         //copy everything from mCountryList, and clean that up

@@ -811,7 +811,7 @@ public class FavouriteContactAddNewFragment extends Fragment {
 	//run time dropdown list
 	public void setupNationalitySpinner() {
 		DatabaseHandler db = new DatabaseHandler(getActivity());
-		List<Country> countryList = db.getAllCountries();
+		List<Country> countryList = db.getCountries();
 		List<String> contactNames = new ArrayList<>();
 		// "Malaysian" is always at index 0, which is also the spinner's default selection. The
 		// drop-down view hides that row, so it can be submitted as the default but not picked

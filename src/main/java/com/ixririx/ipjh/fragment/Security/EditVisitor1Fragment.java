@@ -1882,7 +1882,7 @@ public class EditVisitor1Fragment extends Fragment {
 
     public void setupNationalitySpinner() { // Set up method for nationality spinner
         DatabaseHandler db = new DatabaseHandler(getActivity());
-        List<Country> nationalityList = db.getAllCountries();
+        List<Country> nationalityList = db.getCountries();
         ArrayList<String> items = new ArrayList<String>();
         String code;
         // Index 0 holds the current nationality, defaulting to "Malaysian", and it is hidden in

@@ -1,0 +1,22 @@
+package com.ixririx.ipjh.helper;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+import java.util.Locale;
+
+/**
+ * Switches the app's language (e.g. "en", "ms", "zh").
+ */
+public class LocaleHelper {
+
+    /** Makes the language the default and returns a context whose resources use it. */
+    public static Context setLocale(Context context, String language) {
+        Locale locale = new Locale(language);
+        Locale.setDefault(locale);
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(locale);
+        context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
+        return context.createConfigurationContext(configuration);
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixririx.ipjh.utils;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Locale;
+
+/**
+ * Photos go to the server as JPEG: other formats (e.g. HEIC, PNG) are converted to a temporary
+ * JPEG file in the cache folder first, and that file is deleted after the upload.
+ */
+public class ImageConvertUtils {
+
+    /** Whether a file of this format (an extension or a path) must be converted before upload. */
+    public static boolean needsConversion(String format) {
+        if (format == null) return false;
+        String ext = format.substring(format.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+        return !ext.equals("jpg") && !ext.equals("jpeg");
+    }
+
+    /** The image at the path as a new JPEG file in the cache folder. */
+    public static File convertToJpeg(Context context, String path) throws IOException {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) throw new IOException("Not an image: " + path);
+        File out = File.createTempFile("converted_", ".jpg", context.getCacheDir());
+        try (OutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        }
+        return out;
+    }
+
+    public static void deleteConvertedFile(File file) {
+        if (file != null && file.exists()) file.delete();
+    }
+}
