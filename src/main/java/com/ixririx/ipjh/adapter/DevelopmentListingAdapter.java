@@ -118,20 +118,20 @@ public class DevelopmentListingAdapter extends RecyclerView.Adapter<DevelopmentL
         }
 
         // assign
-        String devArea = list.getDevArea();
-        String devName = list.getDevName();
-        String devType = list.getDevType();
-        String devStatus = list.getDevStatus();
-        String devBedroomFrom = list.getBedroomFrom();
-        String devBedroomTo = list.getBedroomTo();
-        String devBathroomFrom = list.getBathroomFrom();
-        String devBathroomTo = list.getBathroomTo();
-        String devCarparkFrom = list.getCarparkFrom();
-        String devCarparkTo = list.getCarparkTo();
-        String devPrice = list.getDevPrice();
+        String devArea = list.getLocation();
+        String devName = list.getProjectName();
+        String devType = list.getBuildingType();
+        String devStatus = list.getStatus();
+        String devBedroomFrom = list.getBedroomMin();
+        String devBedroomTo = list.getBedroomMax();
+        String devBathroomFrom = list.getBathroomMin();
+        String devBathroomTo = list.getBathroomMax();
+        String devCarparkFrom = list.getCarparkMin();
+        String devCarparkTo = list.getCarparkMax();
+        String devPrice = list.getPrice();
         String devCurrency = list.getCurrency();
         ArrayList<PojoDevListingAttachments> listAttachment = list.getAttachments();
-        list.getListingType();
+        list.getCategoryName();
         boolean favListingBool = list.isFavourite();
         String favListingStr = list.getFavouriteFlag();
         String priceHighlight = list.getPriceHighlight();

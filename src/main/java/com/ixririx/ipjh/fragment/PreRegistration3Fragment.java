@@ -945,7 +945,7 @@ public class PreRegistration3Fragment extends Fragment {
 				// country code. Otherwise the raw number is shown and the picker keeps its current
 				// country.
 				if (hostMobile.contains("+")) {
-					countryCodePicker.registerNumberEditText(mobileEditText);
+					countryCodePicker.registerCarrierNumberEditText(mobileEditText);
 					mobileEditText.setText(hostMobile);
 					countryCodePicker
 							.setFullNumber(mobileEditText.getText()

@@ -75,7 +75,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
         // Filtering always reads categoryListings, so the search box never narrows the result of
         // the tag filter further.
         for (PojoDevelopmentListing listing : categoryListings) {
-            if (listing.getName().toLowerCase().contains(filterText.toLowerCase())) {
+            if (listing.getProjectName().toLowerCase().contains(filterText.toLowerCase())) {
                 filteredList.add(listing);
             }
         }
@@ -136,7 +136,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
     }
 
     private static int compareByName(PojoDevelopmentListing a, PojoDevelopmentListing b){
-        return a.getName().compareTo(b.getName());
+        return a.getProjectName().compareTo(b.getProjectName());
     }
 
     private void setUpListeners(){
@@ -258,7 +258,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
         PojoDevelopmentListing pojoDevelopmentListing = developmentListingAdapter.getListings().get(position);
         String id = pojoDevelopmentListing.getId();
         String image = pojoDevelopmentListing.getImage();
-        String name = pojoDevelopmentListing.getName();
+        String name = pojoDevelopmentListing.getProjectName();
         boolean isFavourite = pojoDevelopmentListing.isFavourite();
         String favouriteFlag = pojoDevelopmentListing.getFavouriteFlag();
         // Without a user type, favourites are stored in the local database. With a user type, only

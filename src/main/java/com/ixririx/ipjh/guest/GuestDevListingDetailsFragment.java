@@ -110,17 +110,17 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
 
     // Keeps only the first non-empty detail; a non-empty list enables the texts page.
     private void collectDetailTexts() {
-        String titleA = listing.getFirstDetail();
-        String titleB = listing.getSecondDetail();
-        String titleC = listing.getThirdDetail();
-        String titleD = listing.getFourthDetail();
-        String titleE = listing.getFifthDetail();
-        String titleF = listing.getSixthDetail();
-        String titleG = listing.getSeventhDetail();
-        String titleH = listing.getEighthDetail();
-        String titleI = listing.getNinthDetail();
-        String titleJ = listing.getTenthDetail();
-        String titleK = listing.getEleventhDetail();
+        String titleA = listing.getBuildingType();
+        String titleB = listing.getLandType();
+        String titleC = listing.getLandTitleType();
+        String titleD = listing.getLandTenure();
+        String titleE = listing.getBuildUpSize();
+        String titleF = listing.getTotalUnits();
+        String titleG = listing.getCompletionYear();
+        String titleH = listing.getDeveloper();
+        String titleI = listing.getLandSize();
+        String titleJ = listing.getAvailability();
+        String titleK = listing.getAvailabilitySpace();
 
         if (titleA != null && !TextUtils.isEmpty(titleA)) {
             detailTexts.add(titleA);
@@ -167,7 +167,7 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
     private void bindListing() {
         if (listing != null) {
             attachments = listing.getAttachments();
-            String name = listing.getName();
+            String name = listing.getProjectName();
             String location = listing.getLocation();
             String status = listing.getStatus();
             String price = listing.getPrice();

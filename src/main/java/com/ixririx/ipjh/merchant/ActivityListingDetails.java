@@ -1029,7 +1029,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
 
                 // index 0 shows the store cover image, the rest show the more photos
                 if(position==0) {
-                    imageUrl = CommonUtilities.merchantUrl+"/uploads/images/store/"+ newStoreList.getCoverImage();
+                    imageUrl = CommonUtilities.merchantUrl+"/uploads/images/store/"+ newStoreList.getThumbnail();
                 } else {
                     // the /uploads/images/store/morephoto
 

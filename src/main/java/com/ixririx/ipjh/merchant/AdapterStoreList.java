@@ -73,11 +73,11 @@ public class AdapterStoreList extends RecyclerView.Adapter<AdapterStoreList.View
 
         // Only spaces are percent-encoded; a file name "my shop.jpg" becomes "my%20shop.jpg",
         // other special characters pass through unchanged.
-        String s = storegetset.getImage().replace(" ", "%20");
+        String s = storegetset.getThumbnail().replace(" ", "%20");
         String path = CommonUtilities.merchantUrl + "/uploads/images/store/" + s;
         ImageLoader.with(fragment).load(path).apply(ImageOptions.defaults()).into(holder.imageView);
 
-        s = storegetset.getLogo().replace(" ", "%20");
+        s = storegetset.getStoreLogo().replace(" ", "%20");
         path = CommonUtilities.merchantUrl + "/uploads/images/store/logo/" + s;
         Log.d("Logo: ", "" + path);
         ImageLoader.with(fragment).load(path).apply(ImageOptions.defaults()).into(holder.logoView);

@@ -248,7 +248,7 @@ public class EditSecurityGuardFragment extends Fragment
         // shown as they are, and the picker keeps its default.
         if (securityGuard.getMobile(true).contains("+"))
         {
-            countryCodePicker.registerPhoneNumberEditText(mobileEdit);
+            countryCodePicker.registerCarrierNumberEditText(mobileEdit);
 
             mobileEdit.setText(securityGuard.getMobile(true));
             countryCodePicker.setFullNumber(mobileEdit.getText().toString());

@@ -363,7 +363,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
             // for collected booking, if it is new or reviewed already
             if (appointment.getStatus().equalsIgnoreCase("COLLECTED")) {
                 // if it has been reviewed
-                if (appointment.isReviewed()) {
+                if (appointment.hasRating()) {
                     // Fills the "[date, time]" placeholder in the string resource with the time
                     // the review was created.
                     message = b0(R.string.txt_reviewed_on)
