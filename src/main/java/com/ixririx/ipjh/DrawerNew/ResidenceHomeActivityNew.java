@@ -434,7 +434,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                     for (NavDrawerItemNew ndin : CommonUtilities.drawerItems) {
                         String name = ndin.getTitle();
                         if (name.equals(getString(com.ixririx.ipjh.R.string.txt_notifications))) {
-                            ndin.setCounter(count);
+                            ndin.setBadgeCount(count);
                         }
                     }
 

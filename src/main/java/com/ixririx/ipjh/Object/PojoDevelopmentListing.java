@@ -165,6 +165,10 @@ public class PojoDevelopmentListing implements Serializable {
         return attachments;
     }
 
+    public ArrayList<String> getLabels() {
+        return labels;
+    }
+
     public boolean isFavourite() {
         return favourite;
     }

@@ -54,7 +54,7 @@ public class CustomVisitorDailyAdapter extends SimpleAdapter {
         ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.pb_child_photo);
         TextView timeTv = (TextView) convertView.findViewById(R.id.tv_child_time);
         TextView nameTv = (TextView) convertView.findViewById(R.id.tv_child_name);
-        String timeConverted = CommonUtilities.formatTime24To12(time);
+        String timeConverted = CommonUtilities.formatTime(time);
 
         if(photo != null){
             photoImg.setImageBitmap(photo);

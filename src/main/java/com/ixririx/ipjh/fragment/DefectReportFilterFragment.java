@@ -394,7 +394,7 @@ public class DefectReportFilterFragment extends Fragment
             // The picker's month is 0-based, so one is added before handing it to CommonString.c.
             // The text is built as day, month text and year with a trailing space;
             // SimpleDateFormat.parse reads from the start and ignores text left over at the end.
-            selectedMonthText = CommonString.c(selectedMonth + 1);
+            selectedMonthText = CommonString.toMonthAbbr(selectedMonth + 1);
             // padTwoDigits only pads values under 10, so the four-digit year passes through as it
             // is.
             startDateEditText.setText(new StringBuilder().append(padTwoDigits(selectedDay)).append(" ")
@@ -410,7 +410,7 @@ public class DefectReportFilterFragment extends Fragment
 
             // This writes the same shared fields as the start listener, so whichever date was
             // picked last sets the end picker's starting point and minimum.
-            selectedMonthText = CommonString.c(selectedMonth + 1);
+            selectedMonthText = CommonString.toMonthAbbr(selectedMonth + 1);
             endDateEditText.setText(new StringBuilder().append(padTwoDigits(selectedDay)).append(" ")
                     .append(selectedMonthText).append(" ").append(padTwoDigits(selectedYear)).append(" "));
         }

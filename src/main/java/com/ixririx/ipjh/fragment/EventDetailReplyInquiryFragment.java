@@ -289,7 +289,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         updaterText.setText(updaterName);
         // Input is expected as "dd-MMM-yyyy, hh:mm a", e.g. "05-Mar-2024, 09:30 AM" is shown as
         // "05 Mar 2024, 09:30 AM".
-        updatedDateText.setText(CommonUtilities.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", updatedTime));
+        updatedDateText.setText(com.ixririx.ipjh.utils.DateUtils.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", updatedTime));
         updateDescText.setText(CommonUtilities.encodeSecureValue(updaterMessage));
     }
 
@@ -443,7 +443,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
             String name = (String) replyList.get(position).get("name"), gender = (String) replyList.get(position).get("gender"),
                     photo = (String) replyList.get(position).get("photo"), message = (String) replyList.get(position).get("message"),
                     dateTime = (String) replyList.get(position).get("createdtime");
-            String dateTimeForm = CommonUtilities.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", dateTime);
+            String dateTimeForm = com.ixririx.ipjh.utils.DateUtils.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", dateTime);
 
             if (isAdmin) {
                 holder.timeLayout.setVisibility(View.GONE);

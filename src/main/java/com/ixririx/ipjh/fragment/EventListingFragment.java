@@ -530,7 +530,7 @@ public class EventListingFragment extends Fragment {
             selectedYear = year;
             selectedMonth = month;
             selectedDay = day_of_month;
-            selectedMonthName = CommonString.getMonthName(selectedMonth+1);
+            selectedMonthName = CommonString.toMonthAbbr(selectedMonth+1);
             firstDateInput.setText(new StringBuilder().append(padTwoDigits(selectedDay)).append(" ").append(selectedMonthName).append(" ").append(padTwoDigits(selectedYear)).append(" "));
         }
     };
@@ -543,7 +543,7 @@ public class EventListingFragment extends Fragment {
             selectedYear = year;
             selectedMonth = month;
             selectedDay = day_of_month;
-            selectedMonthName = CommonString.getMonthName(selectedMonth+1);
+            selectedMonthName = CommonString.toMonthAbbr(selectedMonth+1);
             lastDateInput.setText(new StringBuilder().append(padTwoDigits(selectedDay)).append(" ").append(selectedMonthName).append(" ").append(padTwoDigits(selectedYear)).append(" "));
         }
     };

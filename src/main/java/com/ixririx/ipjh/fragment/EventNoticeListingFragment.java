@@ -366,7 +366,7 @@ public class EventNoticeListingFragment extends Fragment {
 
         updaterText.setText(name);
 
-        String convertedDate = CommonUtilities.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", createdTime);
+        String convertedDate = com.ixririx.ipjh.utils.DateUtils.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", createdTime);
         updatedTimeText.setText(convertedDate);
 
         String unescapeMessage = CommonUtilities.encodeSecureValue(message);

@@ -339,7 +339,7 @@ public class KeyCollectionPendingFragment extends Fragment {
         // stays true. requireNonNull throws if the "NEIGHBOUR_KEY_COLLECTION" entry is missing
         // from a non-empty map.
         if (CommonUtilities.isMenuAvailabilityLoaded && !CommonUtilities.systemRoleManagers.isEmpty()) {
-            keyCollectionEnabled = Objects.requireNonNull(CommonUtilities.systemRoleManagers.get("NEIGHBOUR_KEY_COLLECTION")).isEnabled();
+            keyCollectionEnabled = Objects.requireNonNull(CommonUtilities.systemRoleManagers.get("NEIGHBOUR_KEY_COLLECTION")).isAllowed();
         }
 
     }

@@ -977,7 +977,7 @@ public class MoreUserMenuFragment extends Fragment {
         @Override
         public void onBindViewHolder(final ViewHolder holder, int position) {
             final NavDrawerItemNew ndin = items.get(position);
-            final int menuId = ndin.getId();
+            final int menuId = ndin.getCode();
 
             // Visibility is reset on every bind because recycled holders can come from any
             // position.

@@ -559,7 +559,7 @@ public class PanicEventAddCommentFragment extends Fragment {
                 // Supported formats are first converted to a temporary JPEG. Other files are sent
                 // as they are.
                 boolean isSupported = ImageConvertUtils
-                        .isSupportedExtension(attachmentFileFormat);
+                        .needsConversion(attachmentFileFormat);
                 if(isSupported)
                 {
                     convertedImage = ImageConvertUtils

@@ -802,7 +802,7 @@ public class PreRegistration3Fragment extends Fragment {
 		if (CommonUtilities
 				.isNetworkAvailable(u()) == true) {
 			if (CommonUtilities
-					.isHostReachable() == true) {
+					.isDeviceCompatible() == true) {
 				new getUserDetail(getUserAction, token, userId).execute();
 
 				CommonUtilities.pendingLogout = false;
@@ -1228,7 +1228,7 @@ public class PreRegistration3Fragment extends Fragment {
 		if (CommonUtilities
 				.isNetworkAvailable(u()) == true) {
 			if (CommonUtilities
-					.isHostReachable() == true) {
+					.isDeviceCompatible() == true) {
 				new GetExtraField(getExtraFieldAction, companyId).execute();
 
 				CommonUtilities.pendingLogout = false;
@@ -1254,7 +1254,7 @@ public class PreRegistration3Fragment extends Fragment {
 		if (CommonUtilities
 				.isNetworkAvailable(u()) == true) {
 			if (CommonUtilities
-					.isHostReachable() == true) {
+					.isDeviceCompatible() == true) {
 				// Arguments are positional. personId fills hostId, unitId fills propertyId and
 				// hostUserId fills visitorMemberId, matching the request keys iHostId, iPropertyId
 				// and iVisitorMemberId.

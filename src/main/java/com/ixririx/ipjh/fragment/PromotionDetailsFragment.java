@@ -352,7 +352,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                     // and timestamp returned in the redemption response.
                     if (promotionDetail.getType().equalsIgnoreCase("STANDARD")) {
                         qrCode = promotionDetail.getQrCode();
-                        redeemedDatetime = DateUtils.getCurrentDate("dd MMM yyyy hh:mm aa");
+                        redeemedDatetime = DateUtils.formatNow("dd MMM yyyy hh:mm aa");
                     } else {
                         qrCode = lastRedemption.getQrCode();
                         redeemedDatetime = lastRedemption.getRedeemedAt();
@@ -405,11 +405,11 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         String fromDate = "";
         String toDate = "";
         if (!TextUtils.isEmpty(this.promotionDetail.getStartDate())) {
-            fromDate = DateUtils.convertDate("yyyy-MM-dd",
+            fromDate = DateUtils.convertDateFormat("yyyy-MM-dd",
                     "dd MMMM yyyy", this.promotionDetail.getStartDate());
         }
         if (!TextUtils.isEmpty(this.promotionDetail.getEndDate())) {
-            toDate = DateUtils.convertDate("yyyy-MM-dd",
+            toDate = DateUtils.convertDateFormat("yyyy-MM-dd",
                     "dd MMMM yyyy", this.promotionDetail.getEndDate());
         }
 
@@ -507,8 +507,8 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
             remainingRedemptionText.setVisibility(View.GONE);
             boolean isRedeemed = false;
             if (null != this.promotionDetail.getLastRedemption()) {
-                String currentDate = DateUtils.getCurrentDate("yyyy-MM-dd");
-                String dbOriDate = DateUtils.convertDate("yyyy-MM-dd HH:mm:ss",
+                String currentDate = DateUtils.formatNow("yyyy-MM-dd");
+                String dbOriDate = DateUtils.convertDateFormat("yyyy-MM-dd HH:mm:ss",
                         "yyyy-MM-dd", this.promotionDetail.getLastRedemption().getRedeemedAt());
 
                 if (dbOriDate.equalsIgnoreCase(currentDate)) {
@@ -530,7 +530,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
 
         // The underlined date is the tap target that reopens the QR code of the last redemption.
         if (null != this.promotionDetail.getLastRedemption()) {
-            String dateStr = "<u>" + DateUtils.convertDate("yyyy-MM-dd HH:mm:ss",
+            String dateStr = "<u>" + DateUtils.convertDateFormat("yyyy-MM-dd HH:mm:ss",
                     "dd MMM yyyy hh:mm aa",
                     this.promotionDetail.getLastRedemption().getRedeemedAt()) + "</u>";
             lastRedeemText.setText(getResources().getString(R.string.txt_redeemed_at));
@@ -557,7 +557,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     private void openMap(View v) {
         // Taps within 500 ms of the previous one are ignored, and the map is only opened when the
         // company has a name.
-        if (!ClickUtils.isFastDoubleClick(500) && !TextUtils.isEmpty(promotionDetail.getCompany().getName())) {
+        if (!ClickUtils.isFastClick(500) && !TextUtils.isEmpty(promotionDetail.getCompany().getName())) {
             String address1 = this.promotionDetail.getCompany().getAddress();
             String address2 = this.promotionDetail.getCompany().getPostcode();
             String address3 = this.promotionDetail.getCompany().getState();
@@ -573,7 +573,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void openWebsite(View v) {
-        if (!ClickUtils.isFastDoubleClick(500)) {
+        if (!ClickUtils.isFastClick(500)) {
             String link;
             if (promotionDetail.getVendorWebsite().startsWith("https://") || promotionDetail.getVendorWebsite().startsWith("http://")) {
                 link = promotionDetail.getVendorWebsite();

@@ -340,7 +340,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         }
 
         updaterText.setText(adminName);
-        updatedDateText.setText(CommonUtilities.formatDisplayDateTime(createdTime));
+        updatedDateText.setText(CommonUtilities.formatDateTime(createdTime));
         updateDescText.setText(CommonUtilities.encodeSecureValue(remark));
     }
 

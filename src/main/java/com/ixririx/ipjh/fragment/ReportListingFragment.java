@@ -630,9 +630,9 @@ public class ReportListingFragment extends Fragment {
                 // For the "Others" type, the incident name is appended, because those reports can
                 // come from mixed incident types.
                 if (typeName.equalsIgnoreCase("Others")) {
-                    holder2.dateTime.setText(CommonUtilities.formatDisplayDateTime(createdTime) + " , " + incidentName);
+                    holder2.dateTime.setText(CommonUtilities.formatDateTime(createdTime) + " , " + incidentName);
                 } else {
-                    holder2.dateTime.setText(CommonUtilities.formatDisplayDateTime(createdTime));
+                    holder2.dateTime.setText(CommonUtilities.formatDateTime(createdTime));
                 }
                 holder2.caseId.setText(caseId);
                 holder2.location.setText(CommonUtilities.encodeSecureValue(location));
@@ -645,7 +645,7 @@ public class ReportListingFragment extends Fragment {
                 } else if (reportStatus.equalsIgnoreCase("IP")) {
                     holder2.status.setText(Html.fromHtml(getResources().getString(R.string.txt_status2) + " <font color='#f8ae0d'>" + getResources().getString(R.string.txt_in_progress) + "</font>"));
                 } else if (reportStatus.equalsIgnoreCase("RS")) {
-                    holder2.status.setText(Html.fromHtml(getResources().getString(R.string.txt_resolved_on) + " <font color='#31d912'>" + CommonUtilities.formatDisplayDateTime(resolvedTime) + "</font>"));
+                    holder2.status.setText(Html.fromHtml(getResources().getString(R.string.txt_resolved_on) + " <font color='#31d912'>" + CommonUtilities.formatDateTime(resolvedTime) + "</font>"));
                 } else {
                     holder2.status.setText("-");
                 }

@@ -299,14 +299,14 @@ public class ReportPendingFragment extends Fragment {
                     holder.latestReportView.setText(getResources().getString(R.string.txt_latest_report) + " " + "-");
                 }
                 else {
-                    holder.latestReportView.setText(getResources().getString(R.string.txt_latest_report) + " " + CommonUtilities.formatDisplayDateTime(latestReportTime));
+                    holder.latestReportView.setText(getResources().getString(R.string.txt_latest_report) + " " + CommonUtilities.formatDateTime(latestReportTime));
                 }
 
                 if (latestUpdateTime.equalsIgnoreCase("null") || latestUpdateTime.equalsIgnoreCase("")) {
                     holder.latestUpdateView.setText(getResources().getString(R.string.txt_latest_update) + " " + "-");
                 }
                 else {
-                    holder.latestUpdateView.setText(getResources().getString(R.string.txt_latest_update) + " " + CommonUtilities.formatDisplayDateTime(latestUpdateTime));
+                    holder.latestUpdateView.setText(getResources().getString(R.string.txt_latest_update) + " " + CommonUtilities.formatDateTime(latestUpdateTime));
                 }
 
                 holder.countView.setText(count);

@@ -430,14 +430,14 @@ public class ReportResolvedFragment extends Fragment{
                 if (latestReportTime.equalsIgnoreCase("null") || latestReportTime.equalsIgnoreCase("")){
                     viewHolder.latestReportText.setText(V().getString(R.string.txt_latest_report) + " " + "-");
                 } else {
-                    viewHolder.latestReportText.setText(V().getString(R.string.txt_latest_report) + " " + CommonUtilities.formatDisplayDateTime(latestReportTime));
+                    viewHolder.latestReportText.setText(V().getString(R.string.txt_latest_report) + " " + CommonUtilities.formatDateTime(latestReportTime));
                 }
 
                 if (latestUpdateTime.equalsIgnoreCase("null") || latestUpdateTime.equalsIgnoreCase("")){
                     viewHolder.latestUpdateText.setText(V().getString(R.string.txt_latest_update) + " " + "-");
 
                 } else {
-                    viewHolder.latestUpdateText.setText(V().getString(R.string.txt_latest_update) + " " + CommonUtilities.formatDisplayDateTime(latestUpdateTime));
+                    viewHolder.latestUpdateText.setText(V().getString(R.string.txt_latest_update) + " " + CommonUtilities.formatDateTime(latestUpdateTime));
                 }
 
                 viewHolder.countText.setText(count);

@@ -256,8 +256,8 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
         // The position refers to the adapter's current list, which may be a filtered subset of
         // categoryListings, so the item is read from the adapter.
         PojoDevelopmentListing pojoDevelopmentListing = developmentListingAdapter.getListings().get(position);
-        String id = pojoDevelopmentListing.getId();
-        String image = pojoDevelopmentListing.getImage();
+        String id = pojoDevelopmentListing.getProjectId();
+        String image = pojoDevelopmentListing.getLocation();
         String name = pojoDevelopmentListing.getProjectName();
         boolean isFavourite = pojoDevelopmentListing.isFavourite();
         String favouriteFlag = pojoDevelopmentListing.getFavouriteFlag();
@@ -371,7 +371,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                         // only A is skipped, while one tagged A and B is kept.
                         for (int j = 0; j < filterTagSelected.size(); j++) {
                             if (!isAlreadyCheck) {
-                                if (categoryListings.get(i).getTags().contains(filterTagSelected.get(j))) {
+                                if (categoryListings.get(i).getLabels().contains(filterTagSelected.get(j))) {
                                     isContainTagMatch = true;
 
                                 } else {

@@ -201,7 +201,7 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
                     for (int i = 0; i < originalFullList.size(); i++) {
                         // Signed-in users: a project is on the wishlist when userBookmark is "Y",
                         // in any letter case.
-                        if (originalFullList.get(i).getUserBookmark().equalsIgnoreCase("Y")) {
+                        if (originalFullList.get(i).getFavouriteFlag().equalsIgnoreCase("Y")) {
                             categoryListings.add(originalFullList.get(i));
                         }
                     }
@@ -330,7 +330,7 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
         String location = listModel.getLocation();
         String projectName = listModel.getProjectName();
         boolean matchedAllIds = listModel.isFavourite();
-        String bookmark = listModel.getUserBookmark();
+        String bookmark = listModel.getFavouriteFlag();
         String bookmarkProjId = listModel.getProjectId();
         // Guests keep their wishlist in the local database, signed-in users on the server
         if (TextUtils.isEmpty(userType) || userType.equalsIgnoreCase("null")) {
@@ -761,10 +761,10 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
                             // tapped, but this updates originalFullList. The two are the same
                             // object unless a filter or search has given the adapter a different
                             // list.
-                            originalFullList.get(position).setUserBookmark("Y");
+                            originalFullList.get(position).setFavouriteFlag("Y");
                             listingAdapter.notifyDataSetChanged();
                         } else {
-                            originalFullList.get(position).setUserBookmark("N");
+                            originalFullList.get(position).setFavouriteFlag("N");
                             listingAdapter.notifyDataSetChanged();
                         }
                     } else {

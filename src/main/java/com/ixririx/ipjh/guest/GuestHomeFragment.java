@@ -864,7 +864,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
                             boolean inner = false;
                             for (int k = 0; k < selectedFilterTags.size(); k++) {
                                 if (!inner) {
-                                    if (listings.get(j).getProjectLabels().contains(selectedFilterTags.get(k))) {
+                                    if (listings.get(j).getLabels().contains(selectedFilterTags.get(k))) {
                                         moveToNext = true;
                                     } else {
                                         moveToNext = false;

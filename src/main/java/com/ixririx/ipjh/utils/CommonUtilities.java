@@ -22,7 +22,6 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.text.Html;
 import android.text.TextUtils;
-import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
@@ -543,44 +542,23 @@ public class CommonUtilities {
 
     // ---- Dates ------------------------------------------------------------------------------
 
-    public static String convertDateFormat(String fromPattern, String toPattern, String value) {
-        try {
-            Date date = new SimpleDateFormat(fromPattern, Locale.ENGLISH).parse(value);
-            return new SimpleDateFormat(toPattern, Locale.ENGLISH).format(date);
-        } catch (ParseException | NullPointerException e) {
-            return value;
-        }
-    }
-
-    /** "yyyy-MM-dd HH:mm:ss" as "dd MMM yyyy, hh:mm a". */
-    public static String convertDateTime(Context context, String value) {
-        return convertDateFormat("yyyy-MM-dd HH:mm:ss", "dd MMM yyyy, hh:mm a", value);
-    }
-
     /** "yyyy-MM-dd" as "dd MMM yyyy". */
     public static String formatDate(String value) {
-        return convertDateFormat("yyyy-MM-dd", "dd MMM yyyy", value);
+        return DateUtils.convertDateFormat("yyyy-MM-dd", "dd MMM yyyy", value);
     }
 
     /** "HH:mm:ss" (or "HH:mm") as "hh:mm a". */
     public static String formatTime(String value) {
         String pattern = value != null && value.length() > 5 ? "HH:mm:ss" : "HH:mm";
-        return convertDateFormat(pattern, "hh:mm a", value);
+        return DateUtils.convertDateFormat(pattern, "hh:mm a", value);
     }
 
-    public static String formatTime24To12(String value) {
-        return formatTime(value);
-    }
-
+    /** "yyyy-MM-dd HH:mm:ss" as "dd MMM yyyy, hh:mm a". */
     public static String formatDateTime(String value) {
-        return convertDateFormat("yyyy-MM-dd HH:mm:ss", "dd MMM yyyy, hh:mm a", value);
+        return DateUtils.convertDateFormat("yyyy-MM-dd HH:mm:ss", "dd MMM yyyy, hh:mm a", value);
     }
 
     public static String formatDateTime(Context context, String value) {
-        return formatDateTime(value);
-    }
-
-    public static String formatDisplayDateTime(String value) {
         return formatDateTime(value);
     }
 
@@ -591,17 +569,17 @@ public class CommonUtilities {
 
     /** "yyyy-MM-dd" as "dd-MMM-yyyy". */
     public static String formatIsoDateToDashedDate(String value) {
-        return convertDateFormat("yyyy-MM-dd", "dd-MMM-yyyy", value);
+        return DateUtils.convertDateFormat("yyyy-MM-dd", "dd-MMM-yyyy", value);
     }
 
     /** "yyyy-MM-dd" as "dd-MMM-yyyy, EEEE". */
     public static String formatIsoDateToDashedDateText(String value) {
-        return convertDateFormat("yyyy-MM-dd", "dd-MMM-yyyy, EEEE", value);
+        return DateUtils.convertDateFormat("yyyy-MM-dd", "dd-MMM-yyyy, EEEE", value);
     }
 
     /** "yyyy-MM-dd" as "EEEE, dd MMM yyyy". */
     public static String toDisplayDate(String value) {
-        return convertDateFormat("yyyy-MM-dd", "EEEE, dd MMM yyyy", value);
+        return DateUtils.convertDateFormat("yyyy-MM-dd", "EEEE, dd MMM yyyy", value);
     }
 
     public static String getCurrentDateTime() {
@@ -621,7 +599,7 @@ public class CommonUtilities {
     private static String relative(String value, String pattern) {
         try {
             long time = new SimpleDateFormat(pattern, Locale.ENGLISH).parse(value).getTime();
-            return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();
+            return android.text.format.DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS).toString();
         } catch (ParseException | NullPointerException e) {
             return value;
         }

@@ -99,4 +99,15 @@ public class DateUtils {
         }
         return "";
     }
+
+    /**
+     * Whole days from today to the date, e.g. 2 for the day after tomorrow and -1 for yesterday;
+     * an unreadable date counts as today.
+     */
+    public static long getDaysDifference(String datePattern, String inputDate) {
+        long day = 24L * 60 * 60 * 1000;
+        Date today = parseDate("yyyy-MM-dd", formatNow("yyyy-MM-dd"));
+        Date date = parseDate(datePattern, inputDate);
+        return Math.round((double) (parseDate("yyyy-MM-dd", formatDate("yyyy-MM-dd", date)).getTime() - today.getTime()) / day);
+    }
 }

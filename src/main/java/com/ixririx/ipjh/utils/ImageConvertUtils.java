@@ -8,19 +8,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * Photos go to the server as JPEG: other formats (e.g. HEIC, PNG) are converted to a temporary
- * JPEG file in the cache folder first, and that file is deleted after the upload.
+ * Photos go to the server as JPEG: an image of any format the device decodes (e.g. HEIC, PNG) is
+ * written to a temporary JPEG file in the cache folder first, and that file is deleted after the
+ * upload; other files (PDF, video) are sent as they are.
  */
 public class ImageConvertUtils {
 
-    /** Whether a file of this format (an extension or a path) must be converted before upload. */
+    /** Whether a file of this format (an extension or a path) is an image to convert before upload. */
     public static boolean needsConversion(String format) {
         if (format == null) return false;
         String ext = format.substring(format.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        return !ext.equals("jpg") && !ext.equals("jpeg");
+        return Arrays.asList("jpg", "jpeg", "png", "webp", "bmp", "gif", "heic", "heif").contains(ext);
     }
 
     /** The image at the path as a new JPEG file in the cache folder. */

@@ -181,7 +181,7 @@ public class PollSettingsNewFragment extends Fragment {
             pickedDay = dayOfMonth;
             // The picker's month is zero-based (January is 0), so one is added before looking up
             // the month name.
-            pickedMonthText = CommonString.getMonthName(pickedMonth + 1);
+            pickedMonthText = CommonString.toMonthAbbr(pickedMonth + 1);
 
             // The year is passed through padTwoDigits too, but any year of 10 or more comes back
             // unchanged, e.g. 2025 stays "2025".

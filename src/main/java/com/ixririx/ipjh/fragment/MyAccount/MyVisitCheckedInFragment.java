@@ -128,7 +128,7 @@ public class MyVisitCheckedInFragment extends Fragment {
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
             // The picker month is zero-based, so one is added before looking up the month name.
-            monthText = CommonString.getMonthName(selectedMonth+1);
+            monthText = CommonString.toMonthAbbr(selectedMonth+1);
             firstDateInput.setText(formatTwoDigits(selectedDay) + " " + monthText + " "
                     + formatTwoDigits(selectedYear) + " ");
         }
@@ -140,7 +140,7 @@ public class MyVisitCheckedInFragment extends Fragment {
             selectedYear = year;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
-            monthText = CommonString.getMonthName(selectedMonth+1);
+            monthText = CommonString.toMonthAbbr(selectedMonth+1);
             lastDateInput.setText(formatTwoDigits(selectedDay) + " " + monthText + " "
                     + formatTwoDigits(selectedYear) + " ");
         }

@@ -165,7 +165,7 @@ public class MultipleInvitationFragment extends Fragment {
 
                 // DatePicker months run from 0, and getMonthName is called with a value from 1, so
                 // 1 is added first.
-                monthText = CommonString.getMonthName(arrivalMonth + 1);
+                monthText = CommonString.toMonthAbbr(arrivalMonth + 1);
 
                 // Only the date is set here; the time is written as "00:00 AM". The time listener
                 // overwrites it after it parses this text back. Example: day 5, month index 2
@@ -253,7 +253,7 @@ public class MultipleInvitationFragment extends Fragment {
                 departMonth = monthOfYear;
                 departDay = dayOfMonth;
 
-                monthText = CommonString.getMonthName(departMonth + 1);
+                monthText = CommonString.toMonthAbbr(departMonth + 1);
 
                 // The date listener writes the date with a "00:00 AM" time. The departure time
                 // listener then keeps this date part and replaces the time.
@@ -1362,7 +1362,7 @@ public class MultipleInvitationFragment extends Fragment {
         minuteOfHour = c.get(Calendar.MINUTE);
         secondOfMinute = c.get(Calendar.SECOND);
 
-        monthText = CommonString.getMonthName(departMonth + 1);
+        monthText = CommonString.toMonthAbbr(departMonth + 1);
 
         String timeSet = "";
 

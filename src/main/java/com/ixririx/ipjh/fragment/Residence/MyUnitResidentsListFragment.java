@@ -521,7 +521,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                                 relation = residentObject.getString("relation");
                                 // The stored relation is the formatted text, and that is what the
                                 // profile screen receives as USER_RELATION.
-                                relation = CommonString.formatRelation(relation);
+                                relation = CommonString.toRelationLabel(relation);
                                 residentStatus = residentObject.getString("status");
                                 activationCode = residentObject.getString("activationCode");
 

@@ -407,7 +407,7 @@ public class ResidentMenuFragment extends Fragment {
                     announcementContent.setText(content);
 
                     // Convert date time
-                    dateTimeInAmPm = CommonUtilities.convertDateTime(B(), createdTime);
+                    dateTimeInAmPm = CommonUtilities.formatDateTime(B(), createdTime);
 
                     // Replace date and time seperator
                     String newDateTime = dateTimeInAmPm.replace(",", "   ");

@@ -662,7 +662,7 @@ public class VisitorCheckedInFragment extends Fragment{
             dayOfMonth = selectedDay;
             // DatePicker months are 0-based, so 1 is added before looking up the name. Index 0
             // becomes month 1.
-            monthText = CommonString.getMonthName(month + 1);
+            monthText = CommonString.toMonthAbbr(month + 1);
 
             // The text has the form day, month name, year, plus a trailing space. toApiDate parses
             // it with "dd MMM yyyy", and that parse ignores the trailing space.
@@ -724,7 +724,7 @@ public class VisitorCheckedInFragment extends Fragment{
             year = selectedYear;
             month = selectedMonth;
             dayOfMonth = selectedDay;
-            monthText  = CommonString.getMonthName(month + 1);
+            monthText  = CommonString.toMonthAbbr(month + 1);
 
             lastDateEdit.setText((new StringBuilder().append(twoDigits(dayOfMonth))
                     .append(" ").append(monthText).append(" ").append(twoDigits(year)).append(" ")));

@@ -887,7 +887,7 @@ public class VisitorHistoryFragment extends Fragment {
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
             // DatePicker months start at 0, so 1 is added before looking up the name.
-            selectedMonthText = CommonString.getMonthName(selectedMonth + 1);
+            selectedMonthText = CommonString.toMonthAbbr(selectedMonth + 1);
             // The text is day, month name and year separated by spaces, which is the form
             // convertDateFormat parses.
             firstDateInput.setText(new StringBuilder().append(formatTwoDigits(selectedDay)).append(" ")
@@ -903,7 +903,7 @@ public class VisitorHistoryFragment extends Fragment {
             selectedYear = year;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
-            selectedMonthText = CommonString.getMonthName(selectedMonth + 1);
+            selectedMonthText = CommonString.toMonthAbbr(selectedMonth + 1);
 
             lastDateInput.setText(new StringBuilder().append(formatTwoDigits(selectedDay)).append(" ")
                     .append(selectedMonthText).append(" ").append(formatTwoDigits(selectedYear)).append(" "));

@@ -417,7 +417,7 @@ public class VisitorUpcomingFragment extends Fragment {
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
             // monthOfYear is zero-based, so January (0) is looked up as month 1.
-            selectedMonthText = CommonString.getMonthName(selectedMonth + 1);
+            selectedMonthText = CommonString.toMonthAbbr(selectedMonth + 1);
 
             // The trailing space is part of the stored text. It is harmless because toIsoDate's
             // parse stops after the year.
@@ -431,7 +431,7 @@ public class VisitorUpcomingFragment extends Fragment {
             selectedYear = year;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
-            selectedMonthText = CommonString.getMonthName(selectedMonth + 1);
+            selectedMonthText = CommonString.toMonthAbbr(selectedMonth + 1);
             lastDateInput.setText(formatTwoDigits(selectedDay) + " " + (selectedMonthText) + " " + formatTwoDigits(selectedYear) + " ");
         }
     };
