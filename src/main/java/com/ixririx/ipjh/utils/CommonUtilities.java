@@ -161,8 +161,8 @@ public class CommonUtilities {
     public static final List<NavDrawerItemNew> drawerItems = new ArrayList<>();
     public static final List<NavDrawerItemNew> navDrawerItems = new ArrayList<>();
     public static final List<NavDrawerItemNew> residentDrawerItems = new ArrayList<>();
-    public static final Map<String, List<NavDrawerItemChildNew>> drawerChildItems = new LinkedHashMap<>();
-    public static final Map<String, List<NavDrawerItemChildNew>> navDrawerChildItems = new LinkedHashMap<>();
+    public static final HashMap<String, List<NavDrawerItemChildNew>> drawerChildItems = new HashMap<>();
+    public static final HashMap<String, List<NavDrawerItemChildNew>> navDrawerChildItems = new HashMap<>();
     public static final Map<String, List<NavDrawerItemNew>> drawerItemsByGroup = new LinkedHashMap<>();
     public static BaseExpandableListAdapter drawerExpandAdapter, navDrawerAdapter;
 

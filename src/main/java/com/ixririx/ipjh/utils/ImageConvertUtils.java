@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,12 +27,19 @@ public class ImageConvertUtils {
     }
 
     /** The image at the path as a new JPEG file in the cache folder. */
-    public static File convertToJpeg(Context context, String path) throws IOException {
+    public static File convertToJpeg(Context context, String path) throws FileNotFoundException {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
-        if (bitmap == null) throw new IOException("Not an image: " + path);
-        File out = File.createTempFile("converted_", ".jpg", context.getCacheDir());
-        try (OutputStream stream = new FileOutputStream(out)) {
+        if (bitmap == null) throw new FileNotFoundException("Not a readable image: " + path);
+        File out = new File(context.getCacheDir(), "converted_" + System.currentTimeMillis() + ".jpg");
+        OutputStream stream = new FileOutputStream(out);
+        try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                CommonUtilities.logException("ImageConvertUtils", e);
+            }
         }
         return out;
     }

@@ -1084,7 +1084,7 @@ public class UploadRectificationProgressFragment extends Fragment {
                     // From API 30 on, the URI is resolved with the Downloads folder passed to
                     // getPathFromUri.
                     if (androidApi >= 30) {
-                        imagePath = FileUtilsPath.getPathFromUri(getActivity(), contentURI, Environment.DIRECTORY_DOWNLOADS);
+                        imagePath = FileUtilsPath.copyUriToFile(getActivity(), contentURI, Environment.DIRECTORY_DOWNLOADS);
                     } else {
                         imagePath = FileUtilsPath.getPathFromUri(getActivity(), contentURI);
                     }
