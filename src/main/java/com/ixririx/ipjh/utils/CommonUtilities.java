@@ -35,6 +35,7 @@ import com.ixririx.ipjh.DrawerNew.NavDrawerItemChildNew;
 import com.ixririx.ipjh.DrawerNew.NavDrawerItemNew;
 import com.ixririx.ipjh.helper.Notifications;
 
+import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -120,7 +121,7 @@ public class CommonUtilities {
 
     // ---- Screen and session state ----------------------------------------------------------
 
-    private static Activity currentActivity;
+    private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
     /** Set by the screens; WebService leaves out its maintenance dialog on SplashScreen and LoginActivity. */
     public static String currentActivityName = "";
     /** The role of the home screen last opened: RESIDENT, ADMIN or SECURITY. */
@@ -208,7 +209,7 @@ public class CommonUtilities {
     private static void remember(Context context) {
         Activity activity = activityOf(context);
         if (activity != null) {
-            currentActivity = activity;
+            currentActivity = new WeakReference<>(activity);
         }
     }
 
@@ -222,7 +223,7 @@ public class CommonUtilities {
 
     /** The activity that last used these helpers, or null. */
     public static Context getCurrentActivityContext() {
-        return currentActivity;
+        return currentActivity.get();
     }
 
     /** Shows the one modal progress dialog with the message; a dialog already shown is replaced. */
@@ -350,7 +351,7 @@ public class CommonUtilities {
     /** Cancels the task, closes the progress dialog and tells the user when it runs over 60 s. */
     public static void startTaskTimeout(final AsyncTask task) {
         cancelTaskTimer();
-        final Context context = currentActivity;
+        final Context context = currentActivity.get();
         taskTimeout = () -> {
             if (task.getStatus() == AsyncTask.Status.RUNNING) {
                 task.cancel(true);
