@@ -505,7 +505,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                         if (groupName.equals(getString(com.ixririx.ipjh.R.string.txt_info_zone))) {
                             for (NavDrawerItemChildNew ndicn : childItems) {
                                 if (ndicn.getTitle().equals(getString(com.ixririx.ipjh.R.string.txt_announcements))) {
-                                    ndicn.setCounter(count);
+                                    ndicn.setCount(count);
                                 }
                             }
                         }
