@@ -917,7 +917,7 @@ public class EventNoticeListingFragment extends Fragment {
                 // caught and only printed.
                 Uri selectedFileUri = intent.getData();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    selectedFilePath = FileUtilsPath.getFilePath(u(), selectedFileUri, Environment.DIRECTORY_DOWNLOADS);
+                    selectedFilePath = FileUtilsPath.copyUriToFile(u(), selectedFileUri, Environment.DIRECTORY_DOWNLOADS);
                 } else {
                     selectedFilePath = FileUtilsPath.getPathFromUri(u(), selectedFileUri);
                 }

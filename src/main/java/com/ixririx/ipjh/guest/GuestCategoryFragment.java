@@ -312,7 +312,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                     // Comparator.comparing is only available from API level 24, so older devices
                     // sort with the static helper, which gives the same name order.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        Collections.sort(categoryListings,Comparator.comparing(PojoDevelopmentListing::getName));
+                        Collections.sort(categoryListings,Comparator.comparing(PojoDevelopmentListing::getProjectName));
                     else {
                         Collections.sort(categoryListings, (a,b)->compareByName(a,b));
                     }

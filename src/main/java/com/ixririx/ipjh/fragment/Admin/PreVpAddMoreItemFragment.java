@@ -1530,7 +1530,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                     // On Android R and above the path comes from getFilePath with the Downloads
                     // directory; below that, from getPath.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                        this.attachmentPath = FileUtilsPath.getFilePath(u(), currUri, Environment.DIRECTORY_DOWNLOADS);
+                        this.attachmentPath = FileUtilsPath.copyUriToFile(u(), currUri, Environment.DIRECTORY_DOWNLOADS);
                     } else {
                         this.attachmentPath = FileUtilsPath.getPathFromUri(u(), currUri);
                     }
