@@ -401,7 +401,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                 rp.put("sToken", token);
                 rp.put("iProfileId", profileId);
 
-                HashMap<String, Object> jsonResult = ws.call(rp);
+                HashMap<String, Object> jsonResult = ws.invokeProjectService(rp);
 
                 int count = 0;
                 boolean hasData = false;
@@ -434,7 +434,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                     for (NavDrawerItemNew ndin : CommonUtilities.drawerItems) {
                         String name = ndin.getTitle();
                         if (name.equals(getString(com.ixririx.ipjh.R.string.txt_notifications))) {
-                            ndin.setCounter(count);
+                            ndin.setBadgeCount(count);
                         }
                     }
 
@@ -467,7 +467,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                 rp.put("sAction", "getAnnouncementCount2");
                 rp.put("sToken", token);
 
-                HashMap<String, Object> jsonResult = ws.call(rp);
+                HashMap<String, Object> jsonResult = ws.invokeProjectService(rp);
 
                 int count = 0;
                 boolean hasData = false;
@@ -505,7 +505,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
                         if (groupName.equals(getString(com.ixririx.ipjh.R.string.txt_info_zone))) {
                             for (NavDrawerItemChildNew ndicn : childItems) {
                                 if (ndicn.getTitle().equals(getString(com.ixririx.ipjh.R.string.txt_announcements))) {
-                                    ndicn.setCounter(count);
+                                    ndicn.setCount(count);
                                 }
                             }
                         }

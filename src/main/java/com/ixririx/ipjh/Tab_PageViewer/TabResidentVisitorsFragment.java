@@ -48,7 +48,7 @@ public class TabResidentVisitorsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         sharedPreferences = getActivity().getSharedPreferences("permissionStatus", getActivity().MODE_PRIVATE);
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.loadSession();
+        sessionManager.requireLogin();
         // get user data from session
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");

@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
             new OnSuccessListener<AttestationResponse>() {
                 @Override
                 public void onSuccess(AttestationResponse result) {
-                    CommonUtilities.hideLoadingDialog();
+                    CommonUtilities.dismissProgressDialog();
                     safetyNetResult = result.getJwsResult();
 
                     Log.d(logTag, "Success! SafetyNet result:\n"
@@ -198,7 +198,7 @@ public class LoginActivity extends AppCompatActivity {
             new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
-                    CommonUtilities.hideLoadingDialog();
+                    CommonUtilities.dismissProgressDialog();
                     safetyNetResult = null;
                     Log.d("LoginActivity", "SafetyNet Request failed");
                     String errorDescription = "";
@@ -243,7 +243,7 @@ public class LoginActivity extends AppCompatActivity {
                 loginFrontLayout.setVisibility(View.GONE);
                 mainPanel.setVisibility(View.GONE);
 
-                generatedCode = CommonUtilities.generateVerificationCode(8);
+                generatedCode = CommonUtilities.generateRandomString(8);
                 forgotCodeText.setText(generatedCode);
             }
         });
@@ -352,24 +352,24 @@ public class LoginActivity extends AppCompatActivity {
                     //*** sent email ***//
                     if(enteredCode.equals(hiddenCode)){
                         //-- Request the password reset email --//
-                        if (CommonUtilities.isInternetAvailable(LoginActivity.this)) {
-                            if (CommonUtilities.isHostReachable()) {
+                        if (CommonUtilities.isNetworkAvailable(LoginActivity.this)) {
+                            if (CommonUtilities.isDeviceCompatible()) {
                                 new LoginActivity.resetPassword(enteredEmail).execute();
                                 CommonUtilities.isFirstRequest = Boolean.FALSE;
                             } else {
-                                CommonUtilities.hideLoadingDialog();
+                                CommonUtilities.dismissProgressDialog();
                                 String error = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(LoginActivity.this, error, false);
+                                CommonUtilities.showMessageDialog(LoginActivity.this, error, false);
                             }
                         } else {
                             String error = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(LoginActivity.this, error, true);
+                            CommonUtilities.showMessageDialog(LoginActivity.this, error, true);
                         }
                     } else{
                         //-- Error verification code --//
                         errorMessageText.setVisibility(View.VISIBLE);
                         //-- Reset the verification code --//
-                        generatedCode = CommonUtilities.generateVerificationCode(8);
+                        generatedCode = CommonUtilities.generateRandomString(8);
                         forgotCodeText.setText(generatedCode);
                         forgotCodeInput.setText("");
                     }
@@ -380,7 +380,7 @@ public class LoginActivity extends AppCompatActivity {
         forgotReloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                generatedCode = CommonUtilities.generateVerificationCode(8);
+                generatedCode = CommonUtilities.generateRandomString(8);
                 forgotCodeText.setText(generatedCode);
             }
         });
@@ -510,26 +510,26 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void R1() {
-        if (CommonUtilities.isInternetAvailable(this)) {//Validate Internet Connection
+        if (CommonUtilities.isNetworkAvailable(this)) {//Validate Internet Connection
             SessionManager sm = new SessionManager(this);
             sm.clearSession();
 
             Intent openSignUpPage = new Intent(this, VisitorSignUpActivity.class);
             startActivity(openSignUpPage);
         } else{
-            CommonUtilities.showAlertDialog(this,getResources().getString(R.string.no_internet_connection),false);
+            CommonUtilities.showMessageDialog(this,getResources().getString(R.string.no_internet_connection),false);
         }
     }
 
     private void H1() {
-        if (CommonUtilities.isInternetAvailable(this)) {//Validate Internet Connection
+        if (CommonUtilities.isNetworkAvailable(this)) {//Validate Internet Connection
             SessionManager sm = new SessionManager(this);
             sm.clearSession();
 
             Intent openGuestPage = new Intent(this, GuestHomeActivityBM.class);
             startActivity(openGuestPage);
         } else{
-            CommonUtilities.showAlertDialog(this,getResources().getString(R.string.no_internet_connection),false);
+            CommonUtilities.showMessageDialog(this,getResources().getString(R.string.no_internet_connection),false);
         }
     }
 
@@ -730,22 +730,22 @@ public class LoginActivity extends AppCompatActivity {
 
     //-- FUNCTION VALIDATE EMAIL & FETCH INFORMATION TO ACCOUNT SETTING  --//
     public void E1( Intent startActivityIntent){
-        if (CommonUtilities.isInternetAvailable(this)) {
-            if (CommonUtilities.isHostReachable()) {
+        if (CommonUtilities.isNetworkAvailable(this)) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 // Reset the loaded flags before fetching the account setting
-                CommonUtilities.moduleSettingLoaded = false;
-                CommonUtilities.systemRoleLoaded = false;
+                CommonUtilities.isModuleSettingLoaded = false;
+                CommonUtilities.isSystemRoleLoaded = false;
                 new GetAccountSettingTask(accountSettingAction, token, profileType, startActivityIntent, profileId).execute();
                 CommonUtilities.isFirstRequest = Boolean.FALSE;
             } else {
-                CommonUtilities.hideLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String error = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(this,error,false);
+                CommonUtilities.showMessageDialog(this,error,false);
             }
         } else {
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String error = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(this,error,false);
+            CommonUtilities.showMessageDialog(this,error,false);
         }
     }
 
@@ -765,8 +765,8 @@ public class LoginActivity extends AppCompatActivity {
 
     //-- FUNCTION FOR CHECK LOGIN CREDENTIALS --//
     public void K1(){
-        if (CommonUtilities.isInternetAvailable(this)) {//Validate Internet Connection
-            if (CommonUtilities.isHostReachable()) {//Validate host connection
+        if (CommonUtilities.isNetworkAvailable(this)) {//Validate Internet Connection
+            if (CommonUtilities.isDeviceCompatible()) {//Validate host connection
 
                 //Get app version (for login request field use)
                 G1();
@@ -779,14 +779,14 @@ public class LoginActivity extends AppCompatActivity {
                 CommonUtilities.isFirstRequest = Boolean.FALSE;
 
             } else {
-                CommonUtilities.hideLoadingDialog();
+                CommonUtilities.dismissProgressDialog();
                 String error = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(this,error,false);
+                CommonUtilities.showMessageDialog(this,error,false);
             }
         } else {
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
             String error = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(this,error,false);
+            CommonUtilities.showMessageDialog(this,error,false);
         }
     }
 
@@ -853,7 +853,7 @@ public class LoginActivity extends AppCompatActivity {
         appContext = this;
         accountSettingManager = new AccountSettingManager(getApplicationContext());
 
-        CommonUtilities.setupActivity(this);
+        CommonUtilities.setOrientationByScreenSize(this);
 
 
         //**** INITIALIZATION VIEWS ****//
@@ -924,10 +924,10 @@ public class LoginActivity extends AppCompatActivity {
         if (CommonUtilities.serverSwitchEnabled) {
             sitDisplay.setVisibility(View.VISIBLE);
             if (accountSettingManager.isLiveServer()) {
-                CommonUtilities.switchToLive();
+                CommonUtilities.useProductionUrls();
                 sitDisplay.setText("LIVE");
             } else {
-                CommonUtilities.switchToSit();
+                CommonUtilities.useTestUrls();
                 sitDisplay.setText("SIT");
             }
 
@@ -936,11 +936,11 @@ public class LoginActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     if (accountSettingManager.isLiveServer()) {
                         accountSettingManager.setLiveServer(false);
-                        CommonUtilities.switchToSit();
+                        CommonUtilities.useTestUrls();
                         ((TextView) view).setText("SIT");
                     } else {
                         accountSettingManager.setLiveServer(true);
-                        CommonUtilities.switchToLive();
+                        CommonUtilities.useProductionUrls();
                         ((TextView) view).setText("LIVE");
                     }
                 }
@@ -1134,7 +1134,7 @@ public class LoginActivity extends AppCompatActivity {
 
             params.put("sAction",action);
             params.put("sUserName", username);
-            params.put("sPassword", CommonUtilities.encryptPassword(password));
+            params.put("sPassword", CommonUtilities.md5Hex(password));
             params.put("sDeviceModel",appDeviceModel);
             params.put("sDeviceVersion",appDeviceVersion);
             params.put("sAppVersion",appVersionInfo);
@@ -1246,7 +1246,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Boolean success) {
             myLoginTask = null;
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
 
             if (success) {
                 if (action.equalsIgnoreCase(loginAction)) {
@@ -1289,7 +1289,7 @@ public class LoginActivity extends AppCompatActivity {
                                     selectedCompanyId = companyId;
 
                                     //-- Storing for dashboard use --//
-                                    sessionManager.createLoginSession(token, userId, companyId,
+                                    sessionManager.saveFullSession(token, userId, companyId,
                                             cloudCompanyId, userType, companyType,
                                             profileType, userName, userGender,
                                             userIdentityNo, companyName, selectedCompanyId,
@@ -1300,7 +1300,7 @@ public class LoginActivity extends AppCompatActivity {
                                     E1(loginIntent);
 
                                 } else {
-                                    sessionManager.createProfileSelectionSession(token, userId, userName, userGender,
+                                    sessionManager.saveBasicSession(token, userId, userName, userGender,
                                             userIdentityNo, userPhoto, profileJson,
                                             String.valueOf(accountCount));
                                     startActivity(loginIntent);
@@ -1309,7 +1309,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         }else{
                             String error = getResources().getString(R.string.error_no_neighbourhood_assigned);
-                            CommonUtilities.showAlertDialog(LoginActivity.this,error,false);
+                            CommonUtilities.showMessageDialog(LoginActivity.this,error,false);
                         }
                     } catch (Exception e) {
                         Log.e(logTag, "ERROR:Undefine user type login." + e.getMessage());
@@ -1330,7 +1330,7 @@ public class LoginActivity extends AppCompatActivity {
                     LoginActivity.Q1(LoginActivity.this, message, false);
                 } else {
                     String error = getResources().getString(R.string.error_invalid_username_password);
-                    CommonUtilities.showAlertDialog(LoginActivity.this,error,false);
+                    CommonUtilities.showMessageDialog(LoginActivity.this,error,false);
                 }
             }
 
@@ -1339,7 +1339,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             myLoginTask = null;
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
         }
     }
 
@@ -1460,7 +1460,7 @@ public class LoginActivity extends AppCompatActivity {
                             String systemRoleAssign = c.getString("SYSTEM_ROLE");
                             if(!systemRoleAssign.equalsIgnoreCase("null")){
                                 systemRole = c.getString("SYSTEM_ROLE");
-                                CommonUtilities.systemRoleLoaded = true;
+                                CommonUtilities.isSystemRoleLoaded = true;
                             }
                             String blockLevelAssign = c.getString("BLOCK_LEVEL");
                             if(!blockLevelAssign.equalsIgnoreCase("null")){
@@ -1471,7 +1471,7 @@ public class LoginActivity extends AppCompatActivity {
                         String moduleSettingList = c.getString("MODULE_SETTING");
                         if(!moduleSettingList.equalsIgnoreCase("null")){
                             moduleSetting = c.getString("MODULE_SETTING");
-                            CommonUtilities.moduleSettingLoaded = true;
+                            CommonUtilities.isModuleSettingLoaded = true;
                         }
 
                         String defectReportStatus = c.getString("DEFECT_REPORT");
@@ -1497,12 +1497,12 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            CommonUtilities.hideLoadingDialog();
+            CommonUtilities.dismissProgressDialog();
 
             CommonUtilities.accountSettingLoaded = true;
 
             if (loginSuccess) {
-                accountSettingManager.saveAccountSetting(facilityAvailable, facilityRequireBooking, smartLockAvailable,
+                accountSettingManager.saveAccountSettings(facilityAvailable, facilityRequireBooking, smartLockAvailable,
                         epiCameraAvailable, ble2Available, block,
                         iadvEnable, iadvSuspended, popupFullscreen,
                         bottomBanner, scrollerAdv, bleLiftAvailable, emergencyContact, panicEnable,
@@ -1550,7 +1550,7 @@ public class LoginActivity extends AppCompatActivity {
                 errorMessageText.setVisibility(View.VISIBLE);
                 errorMessageText.setText(getResources().getString(R.string.txt_incorrect_email_address));
                 //-- Reset the verification code --//
-                generatedCode = CommonUtilities.generateVerificationCode(8);
+                generatedCode = CommonUtilities.generateRandomString(8);
                 forgotCodeText.setText(generatedCode);
             }
             forgotCodeInput.setText("");

@@ -63,7 +63,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
 
         // get user details from session
         HashMap<String, String> user = sessionManager.getUserDetails();

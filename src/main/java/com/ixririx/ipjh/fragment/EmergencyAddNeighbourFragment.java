@@ -250,7 +250,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                         // shows its own alert and starts no request.
                         if (CommonUtilities.isNetworkAvailable(getActivity()))
                         {
-                            if(CommonUtilities.isServerReachable())
+                            if(CommonUtilities.isDeviceCompatible())
                             {
                                 new AsyncTask<Void, Void, Boolean>() {
 
@@ -317,7 +317,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                                         super.onPreExecute();
                                         // The progress dialog shown here is dismissed in
                                         // onPostExecute, whether the save succeeded or failed.
-                                        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+                                        CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
                                     }
                                 }.execute(null, null, null);
                                 // This flag is reset right after the task starts, not after it
@@ -328,12 +328,12 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                             {
                                 CommonUtilities.dismissProgressDialog();
                                 String errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+                                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                             }
 
                         } else {
                             String errorMessage = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(getActivity(), errorMessage, true);
+                            CommonUtilities.showMessageDialog(getActivity(), errorMessage, true);
                         }
                     }
                 }
@@ -431,7 +431,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity()))
         {
-            if(CommonUtilities.isServerReachable())
+            if(CommonUtilities.isDeviceCompatible())
             {
                 // Passing unitsListAction makes the task take its parse branch, which fills both
                 // unit lists.
@@ -442,12 +442,12 @@ public class EmergencyAddNeighbourFragment extends Fragment {
             {
                 CommonUtilities.dismissProgressDialog();
                 String errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             String errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), errorMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
 
 
@@ -536,7 +536,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override

@@ -103,7 +103,7 @@ public class EmergencyContactEditFragment extends Fragment {
     private void loadContacts(int offset, int limit){
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if(CommonUtilities.isDeviceCompatible()){
-                CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+                CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
                 task = new EmergencyContactEditFragment.ReqEmergencyContactTask(offset,limit);
                 task.execute((Void) null);
             }else{
@@ -229,7 +229,7 @@ public class EmergencyContactEditFragment extends Fragment {
 
                     @Override
                     protected void onPreExecute() {
-                        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+                        CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
                     }
 
                     @Override

@@ -110,7 +110,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         // Session details are read right after checkLogin, so token, userid and companyid come
         // from the stored session.
-        sessionManager.checkLogin();
+        sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userId = user.get("userid");
@@ -175,7 +175,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
     public void submitEventInquiry() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Internet connection is available, check with server
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 new AddEventInquiryTask(addInquiryAction, token, eventId, inquiryMessage).execute();
 
@@ -188,7 +188,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
                 String error_message = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showErrorDialog(getActivity(), error_message, false);
+                CommonUtilities.showMessageDialog(getActivity(), error_message, false);
 
             }
         } else {
@@ -196,7 +196,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             String error_message = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showErrorDialog(getActivity(), error_message, false);
+            CommonUtilities.showMessageDialog(getActivity(), error_message, false);
 
         }
     }
@@ -358,7 +358,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -457,7 +457,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
     private void fetchEventStatus(int eventId) {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             // Internet connection is available, check with server
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
 
                 new GetEventStatusTask(getEventDetailAction, token, eventId, userRole).execute();
 
@@ -469,14 +469,14 @@ public class EventDetailAddInquiryFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
                 String error_message = getResources().getString(R.string.lost_connection_to_host);
 
-                CommonUtilities.showErrorDialog(getActivity(), error_message, false);
+                CommonUtilities.showMessageDialog(getActivity(), error_message, false);
             }
         } else {
             // No internet connection
             CommonUtilities.dismissProgressDialog();
             String error_message = getResources().getString(R.string.no_internet_connection);
 
-            CommonUtilities.showErrorDialog(getActivity(), error_message, false);
+            CommonUtilities.showMessageDialog(getActivity(), error_message, false);
 
         }
     }
@@ -560,7 +560,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override

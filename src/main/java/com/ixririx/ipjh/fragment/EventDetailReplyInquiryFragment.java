@@ -125,7 +125,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         Log.d("EventDetailReplyInquiryFragment", "bundle: " + bundle);
 
         accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
-        accountSettings.loadSettings();
+        accountSettings.getAccountSettingsMap();
 
         // Replying is blocked only when menu permissions are loaded and NEIGHBOUR_MANAGE_EVENT is
         // present and denied; otherwise canReply stays true.
@@ -289,8 +289,8 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         updaterText.setText(updaterName);
         // Input is expected as "dd-MMM-yyyy, hh:mm a", e.g. "05-Mar-2024, 09:30 AM" is shown as
         // "05 Mar 2024, 09:30 AM".
-        updatedDateText.setText(CommonUtilities.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", updatedTime));
-        updateDescText.setText(CommonUtilities.encodeSecureValueCopy(updaterMessage));
+        updatedDateText.setText(com.ixririx.ipjh.utils.DateUtils.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", updatedTime));
+        updateDescText.setText(CommonUtilities.encodeSecureValue(updaterMessage));
     }
 
     public void bindViews(View vw) {
@@ -443,7 +443,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
             String name = (String) replyList.get(position).get("name"), gender = (String) replyList.get(position).get("gender"),
                     photo = (String) replyList.get(position).get("photo"), message = (String) replyList.get(position).get("message"),
                     dateTime = (String) replyList.get(position).get("createdtime");
-            String dateTimeForm = CommonUtilities.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", dateTime);
+            String dateTimeForm = com.ixririx.ipjh.utils.DateUtils.convertDateFormat("dd-MMM-yyyy, hh:mm a", "dd MMM yyyy, hh:mm a", dateTime);
 
             if (isAdmin) {
                 holder.timeLayout.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                 holder.datetimeText.setText(dateTimeForm);
                 new DownloadProfilePhoto(photo, gender, holder.senderProgress, holder.senderPhoto).execute();
             }
-            holder.inquiryText.setText(CommonUtilities.encodeSecureValueCopy(message));
+            holder.inquiryText.setText(CommonUtilities.encodeSecureValue(message));
             holder.replyText.setVisibility(View.GONE);
         }
 

@@ -148,12 +148,12 @@ public class KeyCollectionHistoryFragment extends Fragment {
                 getBookingHistoryTask.execute();
                 CommonUtilities.pendingLogout = Boolean.FALSE;
             } else {
-                CommonUtilities.stopLoading();
+                CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.stopLoading();
+            CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
@@ -175,12 +175,12 @@ public class KeyCollectionHistoryFragment extends Fragment {
                         loadHistory();
                         CommonUtilities.pendingLogout = Boolean.FALSE;
                     } else {
-                        CommonUtilities.stopLoading();
+                        CommonUtilities.dismissProgressDialog();
                         String message = getResources().getString(R.string.lost_connection_to_host);
                         CommonUtilities.showMessageDialog(getActivity(), message, false);
                     }
                 } else {
-                    CommonUtilities.stopLoading();
+                    CommonUtilities.dismissProgressDialog();
                     String message = getResources().getString(R.string.no_internet_connection);
                     CommonUtilities.showMessageDialog(getActivity(), message, false);
                 }
@@ -218,7 +218,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.startLoading(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -292,7 +292,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
             // check for fragment attachment
             if (isAdded()) {
                 hasMore = false;
-                CommonUtilities.stopLoading();
+                CommonUtilities.dismissProgressDialog();
 
                 if (isSuccess) {
                     swipeRefreshLayout.setVisibility(View.VISIBLE);

@@ -613,14 +613,14 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
     public void setupNationalitySpinner(){
         DatabaseHandler db = new DatabaseHandler(getActivity());
-        List<Country> ctList = db.getAllCountries(); //Get the country list
+        List<Country> ctList = db.getCountries(); //Get the country list
         List<String> nationalityValue = new ArrayList<>();
 
         nationalityValue.add("Malaysian");
 
         for (Country ct : ctList)
         {
-            String countryCode = ct.getNationality(), countryName = ct.getCountryName();
+            String countryCode = ct.getCode(), countryName = ct.getName();
 
             if(countryCode.trim().equals("")){
                 nationalityValue.add(countryName);
@@ -895,14 +895,14 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
     public void setupCountrySpinner(){
         DatabaseHandler db = new DatabaseHandler(getActivity());
-        List<Country> ctList = db.getAllCountries(); //Get the country list
+        List<Country> ctList = db.getCountries(); //Get the country list
         List<String> country = new ArrayList<>();
 
         country.add("Malaysia");
 
         for (Country ct : ctList)
         {
-            String countryCode = ct.getNationality(), countryName = ct.getCountryName();
+            String countryCode = ct.getCode(), countryName = ct.getName();
 
             if(countryCode.trim().equals("")){
                 country.add(countryName);
@@ -1098,14 +1098,14 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
     public void setupWorkCountrySpinner(){
         DatabaseHandler db = new DatabaseHandler(getActivity());
-        List<Country> ctList = db.getAllCountries(); //Get the country list
+        List<Country> ctList = db.getCountries(); //Get the country list
         List<String> country = new ArrayList<>();
 
         country.add("Malaysia");
 
         for (Country ct : ctList)
         {
-            String countryCode = ct.getNationality(), countryName = ct.getCountryName();
+            String countryCode = ct.getCode(), countryName = ct.getName();
 
             if(countryCode.trim().equals("")){
                 country.add(countryName);
@@ -1444,7 +1444,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeFile(photoFile.getAbsolutePath(), options);
-                    Bitmap rotatedBitmap = ExifUtils.rotateBitmap(photoFile.getAbsolutePath(), bitmap);
+                    Bitmap rotatedBitmap = ExifUtils.rotateIfRequired(photoFile.getAbsolutePath(), bitmap);
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(rotatedBitmap, (int) (rotatedBitmap.getWidth() * 0.2),
                             (int) (rotatedBitmap.getHeight() * 0.2), true);
                     if (requestCode == 4) {
@@ -1475,7 +1475,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                 String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                 cursor.close();
 
-                Bitmap bitmap = ExifUtils.rotateBitmap(picturePath, BitmapFactory.decodeFile(picturePath));
+                Bitmap bitmap = ExifUtils.rotateIfRequired(picturePath, BitmapFactory.decodeFile(picturePath));
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.2),
                         (int) (bitmap.getHeight() * 0.2), true);
                 Log.w("MyProfileForVisitorSignUpFragment", "" + picturePath);
@@ -1486,8 +1486,8 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
                 try {
                     attachmentPath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                            ? FileUtilsPath.getFilePath(getActivity(), selectedImage, Environment.DIRECTORY_DOWNLOADS)
-                            : FileUtilsPath.getPath(getActivity(), selectedImage);
+                            ? FileUtilsPath.copyUriToFile(getActivity(), selectedImage, Environment.DIRECTORY_DOWNLOADS)
+                            : FileUtilsPath.getPathFromUri(getActivity(), selectedImage);
                     Log.d("MyProfileForVisitorSignUpFragment", "attachmentPath: " + attachmentPath);
                     long fileSizeMb = new File(attachmentPath).length() / (1024 * 1024);
                     attachments = new HashMap<String, String>();

@@ -559,7 +559,7 @@ public class PanicEventAddCommentFragment extends Fragment {
                 // Supported formats are first converted to a temporary JPEG. Other files are sent
                 // as they are.
                 boolean isSupported = ImageConvertUtils
-                        .isSupportedExtension(attachmentFileFormat);
+                        .needsConversion(attachmentFileFormat);
                 if(isSupported)
                 {
                     convertedImage = ImageConvertUtils
@@ -591,7 +591,7 @@ public class PanicEventAddCommentFragment extends Fragment {
             // The temporary JPEG is deleted and cleared only after a successful upload.
             if (convertedImage != null) {
                 // Delete temp converted jpeg file
-                ImageConvertUtils.deleteTempJpeg(convertedImage);
+                ImageConvertUtils.deleteConvertedFile(convertedImage);
 
                 convertedImage = null;
                 Log.d("PanicEventAddCommentFragment",

@@ -223,7 +223,7 @@ public class PreRegistration3Fragment extends Fragment {
 
 			// Called after isLoggedIn already returned true; getUserDetails then supplies the keys
 			// read below.
-			sessionManager.checkLogin();
+			sessionManager.requireLogin();
 			HashMap<String, String> user = sessionManager.getUserDetails();
 
 			// Get saved details from session manager
@@ -802,7 +802,7 @@ public class PreRegistration3Fragment extends Fragment {
 		if (CommonUtilities
 				.isNetworkAvailable(getActivity()) == true) {
 			if (CommonUtilities
-					.isHostReachable() == true) {
+					.isDeviceCompatible() == true) {
 				new getUserDetail(getUserAction, token, userId).execute();
 
 				CommonUtilities.pendingLogout = false;
@@ -810,12 +810,12 @@ public class PreRegistration3Fragment extends Fragment {
 				CommonUtilities
 						.dismissProgressDialog();
 				String message = getResources().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlertDialog(getActivity(), message,
+				CommonUtilities.showMessageDialog(getActivity(), message,
 						false);
 			}
 		} else {
 			String message = getResources().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlertDialog(getActivity(), message, true);
+			CommonUtilities.showMessageDialog(getActivity(), message, true);
 		}
 
 	}
@@ -844,7 +844,7 @@ public class PreRegistration3Fragment extends Fragment {
 			super.onPreExecute();
 			// The timeout is given this task. When it fires, the task ends up in onCancelled,
 			// which offers a retry for this action.
-			CommonUtilities.startTimeout(self);
+			CommonUtilities.startTaskTimeout(self);
 
 		}
 
@@ -903,7 +903,7 @@ public class PreRegistration3Fragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			CommonUtilities.stopTimeout();
+			CommonUtilities.cancelTaskTimer();
 
 			// Views are filled only when isAdded() holds and the request succeeded. requestSuccess is
 			// shared by every task in this fragment and holds the last one to finish.
@@ -945,7 +945,7 @@ public class PreRegistration3Fragment extends Fragment {
 				// country code. Otherwise the raw number is shown and the picker keeps its current
 				// country.
 				if (hostMobile.contains("+")) {
-					countryCodePicker.registerNumberEditText(mobileEditText);
+					countryCodePicker.registerCarrierNumberEditText(mobileEditText);
 					mobileEditText.setText(hostMobile);
 					countryCodePicker
 							.setFullNumber(mobileEditText.getText()
@@ -1228,7 +1228,7 @@ public class PreRegistration3Fragment extends Fragment {
 		if (CommonUtilities
 				.isNetworkAvailable(getActivity()) == true) {
 			if (CommonUtilities
-					.isHostReachable() == true) {
+					.isDeviceCompatible() == true) {
 				new GetExtraField(getExtraFieldAction, companyId).execute();
 
 				CommonUtilities.pendingLogout = false;
@@ -1236,12 +1236,12 @@ public class PreRegistration3Fragment extends Fragment {
 				CommonUtilities
 						.dismissProgressDialog();
 				String message = getResources().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlertDialog(getActivity(), message,
+				CommonUtilities.showMessageDialog(getActivity(), message,
 						false);
 			}
 		} else {
 			String message = getResources().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlertDialog(getActivity(), message, true);
+			CommonUtilities.showMessageDialog(getActivity(), message, true);
 		}
 
 	}
@@ -1254,7 +1254,7 @@ public class PreRegistration3Fragment extends Fragment {
 		if (CommonUtilities
 				.isNetworkAvailable(getActivity()) == true) {
 			if (CommonUtilities
-					.isHostReachable() == true) {
+					.isDeviceCompatible() == true) {
 				// Arguments are positional. personId fills hostId, unitId fills propertyId and
 				// hostUserId fills visitorMemberId, matching the request keys iHostId, iPropertyId
 				// and iVisitorMemberId.
@@ -1273,12 +1273,12 @@ public class PreRegistration3Fragment extends Fragment {
 				CommonUtilities
 						.dismissProgressDialog();
 				String message = getResources().getString(R.string.lost_connection_to_host);
-				CommonUtilities.showAlertDialog(getActivity(), message,
+				CommonUtilities.showMessageDialog(getActivity(), message,
 						false);
 			}
 		} else {
 			String message = getResources().getString(R.string.no_internet_connection);
-			CommonUtilities.showAlertDialog(getActivity(), message, true);
+			CommonUtilities.showMessageDialog(getActivity(), message, true);
 		}
 
 	}
@@ -1306,7 +1306,7 @@ public class PreRegistration3Fragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			CommonUtilities.startTimeout(self);
+			CommonUtilities.startTaskTimeout(self);
 
 		}
 
@@ -1373,7 +1373,7 @@ public class PreRegistration3Fragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			CommonUtilities.stopTimeout();
+			CommonUtilities.cancelTaskTimer();
 
 			if (isAdded() && requestSuccess) {
 				for (int k = 0; k < extraFieldCount; k++) {
@@ -1509,8 +1509,8 @@ public class PreRegistration3Fragment extends Fragment {
 			super.onPreExecute();
 			// The progress dialog shown here is dismissed in both onPostExecute and onCancelled,
 			// so a timeout does not leave it on screen.
-			CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
-			CommonUtilities.startTimeout(self);
+			CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
+			CommonUtilities.startTaskTimeout(self);
 		}
 
 		@Override
@@ -1598,13 +1598,13 @@ public class PreRegistration3Fragment extends Fragment {
 			super.onPostExecute(result);
 
 			CommonUtilities.dismissProgressDialog();
-			CommonUtilities.stopTimeout();
+			CommonUtilities.cancelTaskTimer();
 
 			if (requestSuccess) {
 
 				// The prefix comes from the new visitorId, so this must run after the add-visitor
 				// response has been parsed.
-				photoPrefix = CommonUtilities.getPhotoPrefix(visitorId, 10);
+				photoPrefix = CommonUtilities.padLeft(visitorId, 10);
 
 				if (photoTaken) {
 					try {
@@ -1765,7 +1765,7 @@ public class PreRegistration3Fragment extends Fragment {
 				showSuccessDialog();
 
 			} else {
-				CommonUtilities.showAlertDialog(
+				CommonUtilities.showMessageDialog(
 						getActivity(),
 						getResources().getString(
 								R.string.txt_registration_unsuccessful), false);
@@ -2144,7 +2144,7 @@ public class PreRegistration3Fragment extends Fragment {
 
 	public void populateNationalitySpinner() {
 		DatabaseHandler db = new DatabaseHandler(getActivity());
-		List<Country> countryList = db.getAllCountries();
+		List<Country> countryList = db.getCountries();
 		List<String> list = new ArrayList<String>();
 
 		// Seeded first so the list is never empty and getSelectedItem() in validateAndSubmit

@@ -133,8 +133,8 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         super.onCreate(savedInstanceState);
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        sessionManager.initSession();
-        HashMap<String, String> getToken = sessionManager.getSessionDetails();
+        sessionManager.requireLogin();
+        HashMap<String, String> getToken = sessionManager.getUserDetails();
         // The session token is read once at creation and reused for every request this fragment
         // makes.
         token = getToken.get("token");
@@ -188,7 +188,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void loadMembershipInfo() {
-        if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
+        if (NetworkUtils.checkConnectionAndShowError(getActivity(), true, false)) {
             disposables.add(membershipInfoSource()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -236,7 +236,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         requestParams.put("sAction", "getMembershipInfo");
         requestParams.put("sToken", token);
         requestParams.put("sApplication", "ANDROID");
-        membershipResult = webService.execute(requestParams);
+        membershipResult = webService.sendRequest(requestParams);
         if (membershipResult.isSuccess()) {
             return new MembershipInfo(membershipResult.getData());
         }
@@ -244,7 +244,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void loadPromotionDetail() {
-        if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
+        if (NetworkUtils.checkConnectionAndShowError(getActivity(), true, false)) {
             disposables.add(promotionDetailSource()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -294,7 +294,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         requestParams.put("sApplication", "ANDROID");
         requestParams.put("iPromoId", promoId);
 
-        detailResult = webService.execute(requestParams);
+        detailResult = webService.sendRequest(requestParams);
         if (detailResult.isSuccess()) {
             return new PromotionDetail(detailResult.getData());
         }
@@ -357,7 +357,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                     // and timestamp returned in the redemption response.
                     if (promotionDetail.getType().equalsIgnoreCase("STANDARD")) {
                         qrCode = promotionDetail.getQrCode();
-                        redeemedDatetime = DateUtils.getCurrentDate("dd MMM yyyy hh:mm aa");
+                        redeemedDatetime = DateUtils.formatNow("dd MMM yyyy hh:mm aa");
                     } else {
                         qrCode = lastRedemption.getQrCode();
                         redeemedDatetime = lastRedemption.getRedeemedAt();
@@ -385,7 +385,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         requestParams.put("sApplication", "ANDROID");
         requestParams.put("iPromoId", promoId);
 
-        redeemResult = webService.execute(requestParams);
+        redeemResult = webService.sendRequest(requestParams);
         if (redeemResult.isSuccess()) {
             return new LastRedemption(redeemResult.getData());
         }
@@ -410,11 +410,11 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         String fromDate = "";
         String toDate = "";
         if (!TextUtils.isEmpty(this.promotionDetail.getStartDate())) {
-            fromDate = DateUtils.convertDate("yyyy-MM-dd",
+            fromDate = DateUtils.convertDateFormat("yyyy-MM-dd",
                     "dd MMMM yyyy", this.promotionDetail.getStartDate());
         }
         if (!TextUtils.isEmpty(this.promotionDetail.getEndDate())) {
-            toDate = DateUtils.convertDate("yyyy-MM-dd",
+            toDate = DateUtils.convertDateFormat("yyyy-MM-dd",
                     "dd MMMM yyyy", this.promotionDetail.getEndDate());
         }
 
@@ -512,8 +512,8 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
             remainingRedemptionText.setVisibility(View.GONE);
             boolean isRedeemed = false;
             if (null != this.promotionDetail.getLastRedemption()) {
-                String currentDate = DateUtils.getCurrentDate("yyyy-MM-dd");
-                String dbOriDate = DateUtils.convertDate("yyyy-MM-dd HH:mm:ss",
+                String currentDate = DateUtils.formatNow("yyyy-MM-dd");
+                String dbOriDate = DateUtils.convertDateFormat("yyyy-MM-dd HH:mm:ss",
                         "yyyy-MM-dd", this.promotionDetail.getLastRedemption().getRedeemedAt());
 
                 if (dbOriDate.equalsIgnoreCase(currentDate)) {
@@ -535,7 +535,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
 
         // The underlined date is the tap target that reopens the QR code of the last redemption.
         if (null != this.promotionDetail.getLastRedemption()) {
-            String dateStr = "<u>" + DateUtils.convertDate("yyyy-MM-dd HH:mm:ss",
+            String dateStr = "<u>" + DateUtils.convertDateFormat("yyyy-MM-dd HH:mm:ss",
                     "dd MMM yyyy hh:mm aa",
                     this.promotionDetail.getLastRedemption().getRedeemedAt()) + "</u>";
             lastRedeemText.setText(getResources().getString(R.string.txt_redeemed_at));
@@ -562,7 +562,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     private void openMap(View v) {
         // Taps within 500 ms of the previous one are ignored, and the map is only opened when the
         // company has a name.
-        if (!ClickUtils.isFastDoubleClick(500) && !TextUtils.isEmpty(promotionDetail.getCompany().getName())) {
+        if (!ClickUtils.isFastClick(500) && !TextUtils.isEmpty(promotionDetail.getCompany().getName())) {
             String address1 = this.promotionDetail.getCompany().getAddress();
             String address2 = this.promotionDetail.getCompany().getPostcode();
             String address3 = this.promotionDetail.getCompany().getState();
@@ -578,7 +578,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void openWebsite(View v) {
-        if (!ClickUtils.isFastDoubleClick(500)) {
+        if (!ClickUtils.isFastClick(500)) {
             String link;
             if (promotionDetail.getVendorWebsite().startsWith("https://") || promotionDetail.getVendorWebsite().startsWith("http://")) {
                 link = promotionDetail.getVendorWebsite();
@@ -624,7 +624,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void redeemPromotionRequest() {
-        if (NetworkUtils.isNetworkAvailable(getActivity(), true, false)) {
+        if (NetworkUtils.checkConnectionAndShowError(getActivity(), true, false)) {
             disposables.add(redemptionSource()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())

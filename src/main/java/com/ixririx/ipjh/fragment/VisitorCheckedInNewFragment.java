@@ -488,7 +488,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             requestParams.put("sKeyword", keyword);
             requestParams.put("iLastId", lastId);
             requestParams.put("iLimit", limit);
-            response = webService.sendRequest(requestParams);
+            response = webService.invokeProjectService(requestParams);
 
             // The response must hold a "success" key, or this throws on the background thread.
             requestSuccess = Boolean.parseBoolean(response.get("success").toString());
@@ -937,7 +937,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             requestParams.put("sToken", token);
             requestParams.put("iVisitorId", visitorId);
             requestParams.put("sVisitorToken", visitorToken);
-            response = webService.sendRequest(requestParams);
+            response = webService.invokeProjectService(requestParams);
 
             requestSuccess = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));

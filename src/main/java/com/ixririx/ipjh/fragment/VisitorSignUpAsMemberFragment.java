@@ -249,7 +249,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         // The company id is read from the session only for a logged-in user; otherwise it stays an
         // empty string.
         if (sessionManager.isLoggedIn()) {
-            sessionManager.checkLogin();
+            sessionManager.requireLogin();
             companyId = (String) sessionManager.getUserDetails().get("companyid");
         }
 
@@ -631,7 +631,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
 
                     // Check Internet Connection
                     if (CommonUtilities.isNetworkAvailable(getActivity())) {
-                        if (CommonUtilities.isServerReachable() != false) {
+                        if (CommonUtilities.isDeviceCompatible() != false) {
                             new ValidateEmailTask(actionName, email).execute();
                             // The shared pending-logout flag is cleared each time a validation
                             // request is started.
@@ -639,12 +639,12 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
                         } else {
                             CommonUtilities.dismissProgressDialog();
                             String msg = VisitorSignUpAsMemberFragment.this.getResources().getString(R.string.lost_connection_to_host);
-                            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }
                     } else {
                         CommonUtilities.dismissProgressDialog();
                         String msg = VisitorSignUpAsMemberFragment.this.getResources().getString(R.string.no_internet_connection);
-                        CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                        CommonUtilities.showMessageDialog(getActivity(), msg, false);
                     }
 
                 } else if (cancel) {
@@ -699,7 +699,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
         @Override
         protected void onPostExecute(Void result){

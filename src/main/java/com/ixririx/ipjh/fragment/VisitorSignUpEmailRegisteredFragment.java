@@ -739,7 +739,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
-            CommonUtilities.isAccountSettingLoaded = true;
+            CommonUtilities.accountSettingLoaded = true;
             if (success) {
                 accountSettingManager.saveAccountSettings(facilityAvailable,
                         facilityRequireBooking,
@@ -1023,7 +1023,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment {
                     }
 
                 } else if (action.equalsIgnoreCase("activateROWithExAcc")) {
-                    alertDialogManager.showDialog(getActivity(),
+                    alertDialogManager.showAlertDialog(getActivity(),
                             getResources().getString(R.string.error_login),
                             errorMessage,
                             null

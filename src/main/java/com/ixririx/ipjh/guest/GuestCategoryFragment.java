@@ -75,7 +75,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
         // Filtering always reads categoryListings, so the search box never narrows the result of
         // the tag filter further.
         for (PojoDevelopmentListing listing : categoryListings) {
-            if (listing.getName().toLowerCase().contains(filterText.toLowerCase())) {
+            if (listing.getProjectName().toLowerCase().contains(filterText.toLowerCase())) {
                 filteredList.add(listing);
             }
         }
@@ -136,7 +136,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
     }
 
     private static int compareByName(PojoDevelopmentListing a, PojoDevelopmentListing b){
-        return a.getName().compareTo(b.getName());
+        return a.getProjectName().compareTo(b.getProjectName());
     }
 
     private void setUpListeners(){
@@ -256,9 +256,9 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
         // The position refers to the adapter's current list, which may be a filtered subset of
         // categoryListings, so the item is read from the adapter.
         PojoDevelopmentListing pojoDevelopmentListing = developmentListingAdapter.getListings().get(position);
-        String id = pojoDevelopmentListing.getId();
-        String image = pojoDevelopmentListing.getImage();
-        String name = pojoDevelopmentListing.getName();
+        String id = pojoDevelopmentListing.getProjectId();
+        String image = pojoDevelopmentListing.getLocation();
+        String name = pojoDevelopmentListing.getProjectName();
         boolean isFavourite = pojoDevelopmentListing.isFavourite();
         String favouriteFlag = pojoDevelopmentListing.getFavouriteFlag();
         // Without a user type, favourites are stored in the local database. With a user type, only
@@ -312,7 +312,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                     // Comparator.comparing is only available from API level 24, so older devices
                     // sort with the static helper, which gives the same name order.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                        Collections.sort(categoryListings,Comparator.comparing(PojoDevelopmentListing::getName));
+                        Collections.sort(categoryListings,Comparator.comparing(PojoDevelopmentListing::getProjectName));
                     else {
                         Collections.sort(categoryListings, (a,b)->compareByName(a,b));
                     }
@@ -371,7 +371,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                         // only A is skipped, while one tagged A and B is kept.
                         for (int j = 0; j < filterTagSelected.size(); j++) {
                             if (!isAlreadyCheck) {
-                                if (categoryListings.get(i).getTags().contains(filterTagSelected.get(j))) {
+                                if (categoryListings.get(i).getLabels().contains(filterTagSelected.get(j))) {
                                     isContainTagMatch = true;
 
                                 } else {

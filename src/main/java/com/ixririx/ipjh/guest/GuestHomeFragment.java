@@ -293,7 +293,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
                                                 // getWishlistCount is checked first so the
                                                 // per-project lookup is skipped when the local
                                                 // wishlist is empty.
-                                                marked = databaseHelper.getWishlistCount() > 0 && databaseHelper.isInWishlist(projectId,location,projectName);
+                                                marked = databaseHelper.getFavouriteCount() > 0 && databaseHelper.containsFavourite(projectId,location,projectName);
                                             }
 
                                             // Every category project goes into originalFullList,
@@ -458,11 +458,11 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
                 } catch (JSONException e) {
                     // A parse error only hides the dialog; success stays true, so onPostExecute
                     // still shows whatever was parsed before the error.
-                    CommonUtilities.hideProgressDialog();
+                    CommonUtilities.dismissProgressDialog();
                     e.printStackTrace();
                 }
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 Log.e(TAG, "Couldn't get any data from the url");
             }
             return null;
@@ -473,7 +473,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
             super.onPreExecute();
             // The dialog shown here is hidden either in onPostExecute or on the error paths in
             // doInBackground.
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -483,7 +483,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
             // The fragment may have been detached while the request ran; isAdded stops view access
             // in that case.
             if (isAdded()) {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 try {
                     if (success) {
 
@@ -609,20 +609,20 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
     private void loadProjects() {
         if (CommonUtilities.isNetworkAvailable(Objects.requireNonNull(getActivity()))) {
 
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 projectTask = new getProjectTask();
                 projectTask.execute();
                 // pendingLogout is cleared only when a request is actually started.
                 CommonUtilities.pendingLogout = false;
             } else {
-                CommonUtilities.hideProgressDialog();
+                CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.showAlertDialog(getActivity(), message, false);
+                CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
-            CommonUtilities.hideProgressDialog();
+            CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.showAlertDialog(getActivity(), message, false);
+            CommonUtilities.showMessageDialog(getActivity(), message, false);
         }
     }
 
@@ -864,7 +864,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
                             boolean inner = false;
                             for (int k = 0; k < selectedFilterTags.size(); k++) {
                                 if (!inner) {
-                                    if (listings.get(j).getProjectLabels().contains(selectedFilterTags.get(k))) {
+                                    if (listings.get(j).getLabels().contains(selectedFilterTags.get(k))) {
                                         moveToNext = true;
                                     } else {
                                         moveToNext = false;

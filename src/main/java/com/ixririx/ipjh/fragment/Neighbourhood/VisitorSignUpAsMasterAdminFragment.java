@@ -369,22 +369,22 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
                     Toast.makeText(getActivity(), getResources().getString(R.string.txt_please_select_required_data), Toast.LENGTH_SHORT).show();
                 }else {
                     
-                    final String hashedPassword = CommonUtilities.hashPassword(password);
+                    final String hashedPassword = CommonUtilities.md5Hex(password);
                     
                     if (fragmentFrom.equalsIgnoreCase("SearchNeighbourhoodFragmentNew")) {
                         boolean connected = CommonUtilities.isNetworkAvailable(getActivity());
                         if(!connected){
                             CommonUtilities.dismissProgressDialog();
                             final String msg = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }else{
-                            if(CommonUtilities.isHostReachable()) {
+                            if(CommonUtilities.isDeviceCompatible()) {
                                 new VisitorSignUpTask(signUpAction, email, hashedPassword, neighbourhoodName, country).execute();
                                 CommonUtilities.isRequestAllowed = Boolean.FALSE;
                             }else{
                                 CommonUtilities.dismissProgressDialog();
                                 final String msg = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                                CommonUtilities.showMessageDialog(getActivity(), msg, false);
                             }
                         }
                     }else if(fragmentFrom.equalsIgnoreCase("NeighbourhoodNotReadyResponseFragment")){
@@ -393,15 +393,15 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
                         if(!connected){
                             CommonUtilities.dismissProgressDialog();
                             final String msg = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                            CommonUtilities.showMessageDialog(getActivity(), msg, false);
                         }else{
-                            if(CommonUtilities.isHostReachable()) {
+                            if(CommonUtilities.isDeviceCompatible()) {
                                 new VisitorSignUpAddedTask(signUpAddedAction, visitCompanyId, email, hashedPassword).execute();
                                 CommonUtilities.isRequestAllowed = Boolean.FALSE;
                             }else{
                                 CommonUtilities.dismissProgressDialog();
                                 final String msg = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showAlertDialog(getActivity(), msg, false);
+                                CommonUtilities.showMessageDialog(getActivity(), msg, false);
                             }
                         }
                     }
@@ -432,7 +432,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
     public void setupCountrySpinner(){
 
         DatabaseHandler db = new DatabaseHandler(getActivity());
-        List<Country> mCountryList = db.getAllCountries();
+        List<Country> mCountryList = db.getCountries();
 
 
         //copy everything from mCountryList, and clean that up
@@ -536,7 +536,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override
@@ -595,7 +595,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+            CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
         @Override

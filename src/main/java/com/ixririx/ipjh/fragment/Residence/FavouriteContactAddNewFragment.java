@@ -811,7 +811,7 @@ public class FavouriteContactAddNewFragment extends Fragment {
 	//run time dropdown list
 	public void setupNationalitySpinner() {
 		DatabaseHandler db = new DatabaseHandler(getActivity());
-		List<Country> countryList = db.getAllCountries();
+		List<Country> countryList = db.getCountries();
 		List<String> contactNames = new ArrayList<>();
 		// "Malaysian" is always at index 0, which is also the spinner's default selection. The
 		// drop-down view hides that row, so it can be submitted as the default but not picked
@@ -926,7 +926,7 @@ public class FavouriteContactAddNewFragment extends Fragment {
 				try {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					Bitmap bitmap = BitmapFactory.decodeFile(fileToDelete.getAbsolutePath(), options);
-					bitmap = ExifUtils.rotateBitmap(fileToDelete.getAbsolutePath(), bitmap);
+					bitmap = ExifUtils.rotateIfRequired(fileToDelete.getAbsolutePath(), bitmap);
 
 					//set image 1
 					Bitmap photoNew = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.2), (int) (bitmap.getHeight() * 0.2), true);
@@ -953,7 +953,7 @@ public class FavouriteContactAddNewFragment extends Fragment {
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					Bitmap bitmap = BitmapFactory.decodeFile(picturePath, options);
-					bitmap = ExifUtils.rotateBitmap(picturePath, bitmap);
+					bitmap = ExifUtils.rotateIfRequired(picturePath, bitmap);
 
 					//set image 1
 					Bitmap photoNew = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.8), (int) (bitmap.getHeight() * 0.8), true);

@@ -254,7 +254,7 @@ public class VisitorHistoryFragment extends Fragment {
                     public void onRefresh() {
                         String errorMessage;
                         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-                            if (CommonUtilities.isHostReachable()) {
+                            if (CommonUtilities.isDeviceCompatible()) {
 
                                 refreshLayout.setRefreshing(true);
 
@@ -333,16 +333,16 @@ public class VisitorHistoryFragment extends Fragment {
 
                                 // Set to false once a refresh has been handled, whether it
                                 // refetched or filtered locally.
-                                CommonUtilities.needRefresh = false;
+                                CommonUtilities.pendingLogout = false;
                             } else {
-                                CommonUtilities.dismissLoading();
+                                CommonUtilities.dismissProgressDialog();
                                 errorMessage = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.noticeError(getActivity(), errorMessage, false);
+                                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                             }
                         } else {
-                            CommonUtilities.dismissLoading();
+                            CommonUtilities.dismissProgressDialog();
                             errorMessage = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.noticeError(getActivity(), errorMessage, false);
+                            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                         }
 
                         // Runs on every path, so the spinner stops even when there was no network.
@@ -659,17 +659,17 @@ public class VisitorHistoryFragment extends Fragment {
      */
     private void fetchVisitors(int pageOffset, int pageSize, String searchKeyword, String searchFrom, String searchTo) {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetVisitors(visitorAction, token, statusFilter, searchKeyword, searchFrom, searchTo, pageOffset, pageSize).execute();
             } else {
-                CommonUtilities.dismissLoading();
+                CommonUtilities.dismissProgressDialog();
                 String lostConnection = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.noticeError(getActivity(), lostConnection, false);
+                CommonUtilities.showMessageDialog(getActivity(), lostConnection, false);
             }
         } else {
-            CommonUtilities.dismissLoading();
+            CommonUtilities.dismissProgressDialog();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.noticeError(getActivity(), errorMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -678,17 +678,17 @@ public class VisitorHistoryFragment extends Fragment {
      */
     private void fetchVisitorsByStatus(int pageOffset, int pageSize, String searchKeyword, String searchFrom, String searchTo, String status) {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
-            if (CommonUtilities.isHostReachable()) {
+            if (CommonUtilities.isDeviceCompatible()) {
                 new GetVisitors(visitorAction, token, status, searchKeyword, searchFrom, searchTo, pageOffset, pageSize).execute();
             } else {
-                CommonUtilities.dismissLoading();
+                CommonUtilities.dismissProgressDialog();
                 String lostConnection = getResources().getString(R.string.lost_connection_to_host);
-                CommonUtilities.noticeError(getActivity(), lostConnection, false);
+                CommonUtilities.showMessageDialog(getActivity(), lostConnection, false);
             }
         } else {
-            CommonUtilities.dismissLoading();
+            CommonUtilities.dismissProgressDialog();
             errorMessage = getResources().getString(R.string.no_internet_connection);
-            CommonUtilities.noticeError(getActivity(), errorMessage, false);
+            CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
     }
 
@@ -887,7 +887,7 @@ public class VisitorHistoryFragment extends Fragment {
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
             // DatePicker months start at 0, so 1 is added before looking up the name.
-            selectedMonthText = CommonString.getMonthName(selectedMonth + 1);
+            selectedMonthText = CommonString.toMonthAbbr(selectedMonth + 1);
             // The text is day, month name and year separated by spaces, which is the form
             // convertDateFormat parses.
             firstDateInput.setText(new StringBuilder().append(formatTwoDigits(selectedDay)).append(" ")
@@ -903,7 +903,7 @@ public class VisitorHistoryFragment extends Fragment {
             selectedYear = year;
             selectedMonth = monthOfYear;
             selectedDay = dayOfMonth;
-            selectedMonthText = CommonString.getMonthName(selectedMonth + 1);
+            selectedMonthText = CommonString.toMonthAbbr(selectedMonth + 1);
 
             lastDateInput.setText(new StringBuilder().append(formatTwoDigits(selectedDay)).append(" ")
                     .append(selectedMonthText).append(" ").append(formatTwoDigits(selectedYear)).append(" "));

@@ -205,7 +205,7 @@ public class BLECardListingFragment extends Fragment {
         }
 
         // show loading dialog
-        CommonUtilities.showProgressDialog(getActivity(), getResources().getString(R.string.loading_progress));
+        CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
 
         initScanCallbacks();
         initBleScanner();
