@@ -6,19 +6,18 @@ set -euo pipefail
 T=target
 mkdir -p "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 
-unpack() { # unpack AAR_FILE CLASSES_DIR
-  local d=${1%.aar} stamp="$2/.aar-$(basename "${1%.aar}")"
-  if [ ! -d "$d" ]; then
-    mkdir -p "$d"; unzip -qo "$1" -d "$d"
-    # Debian's framework-res is Android 10's: it lacks android:lStar (API 31), which androidx.core
-    # names in a styleable; the AAR's own lStar attribute stays.
-    [ -f "$d/res/values/values.xml" ] && sed -i '/name="android:lStar"/d' "$d/res/values/values.xml"
-  fi
-  [ -f "$stamp" ] && return 0
+unpack() { # unpack AAR_FILE CLASSES_DIR (again when the AAR has changed since the last unpack)
+  local d=${1%.aar} stamp="$2/.aar-$(basename "${1%.aar}")" sum
+  sum=$(md5sum < "$1")
+  [ -f "$stamp" ] && [ "$(cat "$stamp")" = "$sum" ] && return 0
+  rm -rf "$d"; mkdir -p "$d"; unzip -qo "$1" -d "$d"
+  # Debian's framework-res is Android 10's: it lacks android:lStar (API 31), which androidx.core
+  # names in a styleable; the AAR's own lStar attribute stays.
+  [ -f "$d/res/values/values.xml" ] && sed -i '/name="android:lStar"/d' "$d/res/values/values.xml"
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'
   done
-  touch "$stamp"
+  echo "$sum" > "$stamp"
 }
 for f in "$T"/aar/*.aar; do unpack "$f" "$T/classes"; done
 for f in "$T"/test-aar/*.aar; do [ -f "$f" ] && unpack "$f" "$T/test-classes"; done
