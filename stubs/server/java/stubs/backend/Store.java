@@ -1,5 +1,6 @@
 // Stand-in for the estate backend's database, which can't be had here: named tables of JSON rows
-// in memory, loaded from a seed file (stubs/server/seed.json: {"table": [{row}, ...], ...}), plus
+// in memory, loaded from a seed file (stubs/server/seed.json: {"table": [{row}, ...], ...}) and the
+// parts' seed files beside it (stubs/server/seed/*.json), plus
 // the files uploaded to it. Sessions are the table "session". Callers hold the store's lock.
 package stubs.backend;
 
@@ -23,19 +24,30 @@ public final class Store {
     private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
 
+    /** Loads the seed file, then each part's seed file in the folder "seed" beside it (by name). */
     static Store load(Path seed) throws IOException {
         Store store = new Store();
-        try {
-            JSONObject root = new JSONObject(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
-            for (Iterator<String> names = root.keys(); names.hasNext(); ) {
-                String name = names.next();
-                JSONArray rows = root.getJSONArray(name);
-                for (int i = 0; i < rows.length(); i++) {
-                    store.table(name).add(rows.getJSONObject(i));
-                }
+        List<Path> seeds = new ArrayList<>();
+        seeds.add(seed);
+        Path parts = seed.resolveSibling("seed");
+        if (Files.isDirectory(parts)) {
+            try (java.util.stream.Stream<Path> list = Files.list(parts)) {
+                list.filter(p -> p.toString().endsWith(".json")).sorted().forEach(seeds::add);
             }
-        } catch (JSONException e) {
-            throw new IOException("Bad seed " + seed + ": " + e.getMessage(), e);
+        }
+        for (Path file : seeds) {
+            try {
+                JSONObject root = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                for (Iterator<String> names = root.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    JSONArray rows = root.getJSONArray(name);
+                    for (int i = 0; i < rows.length(); i++) {
+                        store.table(name).add(rows.getJSONObject(i));
+                    }
+                }
+            } catch (JSONException e) {
+                throw new IOException("Bad seed " + file + ": " + e.getMessage(), e);
+            }
         }
         return store;
     }
