@@ -126,6 +126,7 @@ import org.json.JSONObject;
 
 public class CommitteeHomeActivityBM extends AppCompatActivity {
     public static boolean isSessionActive = false;
+    public static boolean offlineMode = false, isCommitteeFlag = false, requestNotificationPermission = false;
     /**
      * Holds the time of the last Back press on the home page, used for the 2000 ms double-press
      * exit.
@@ -253,8 +254,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                 // Keep this order when editing either side.
                 saveSessionData(loginType, selectedCompanyId, selectedCloudCompanyId, "NEIGHBOUR", selectedCompanyType, selectedCompanyName, selectedCompanyId, selectedCompanyLogo, unitId, propertyId, selectedCompanyProfileId, lotNo);
 
-                // Any other login type leaves targetIntent as it was. That is null on first use,
-                // which makes putExtra below throw.
+                // Any other login type leaves targetIntent as it was.
                 switch(loginType) {
                     case "OWNER":
                         targetIntent = new Intent(CommitteeHomeActivityBM.this, CommitteeHomeActivityBM.class);
@@ -270,6 +270,15 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
 
                     case "RESIDENTOWNER":
                         targetIntent = new Intent(CommitteeHomeActivityBM.this, ResidenceHomeActivityBM.class);
+                        break;
+
+                    case "COMMITTEE":
+                        targetIntent = new Intent(CommitteeHomeActivityBM.this, CommitteeHomeActivityBM.class);
+                        break;
+
+                    case "SECGUARD":
+                    case "SECGUARDHS":
+                        targetIntent = new Intent(CommitteeHomeActivityBM.this, SecurityHomeActivityBM.class);
                         break;
                 }
 
@@ -1109,6 +1118,12 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                                     .commit();
                         }
                     }
+                }
+                else {
+                    Fragment fragmentHome = new CommitteeHomeBottomMenuFragment();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.frame_container, fragmentHome)
+                            .commit();
                 }
             }
             // no extras: open the home page

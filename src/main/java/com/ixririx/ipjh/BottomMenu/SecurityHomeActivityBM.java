@@ -1181,6 +1181,9 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     notificationSettings.closeModule();
                     Fragment homeFragment = new SecurityHomeBottomMenuFragment();
                     getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, homeFragment).commit();
+                } else {
+                    Fragment homeFragment = new SecurityHomeBottomMenuFragment();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, homeFragment).commit();
                 }
             } else {
                 Fragment homeFragment = new SecurityHomeBottomMenuFragment();

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.utils.AccountSettingManager;
 import com.ixririx.ipjh.utils.CommonUtilities;
@@ -804,6 +805,17 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
 
                     case "RESIDENTOWNER": {
                         nextIntent = new Intent(ChooseLoginProfileActivityNew.this, ResidenceHomeActivityBM.class);
+                        break;
+                    }
+
+                    case "COMMITTEE": {
+                        nextIntent = new Intent(ChooseLoginProfileActivityNew.this, CommitteeHomeActivityBM.class);
+                        break;
+                    }
+
+                    case "SECGUARD":
+                    case "SECGUARDHS": {
+                        nextIntent = new Intent(ChooseLoginProfileActivityNew.this, SecurityHomeActivityBM.class);
                         break;
                     }
                 }

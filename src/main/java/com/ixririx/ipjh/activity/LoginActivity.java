@@ -47,6 +47,7 @@ import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.GuestHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.utils.AccountSettingManager;
 import com.ixririx.ipjh.utils.AlertDialogManager;
 import com.ixririx.ipjh.utils.CommonUtilities;
@@ -1224,6 +1225,13 @@ public class LoginActivity extends AppCompatActivity {
                                     break;
                                 case "RESIDENTOWNER":
                                     loginIntent = new Intent(LoginActivity.this, ResidenceHomeActivityBM.class); //revert to residence
+                                    break;
+                                case "COMMITTEE":
+                                    loginIntent = new Intent(LoginActivity.this, CommitteeHomeActivityBM.class);
+                                    break;
+                                case "SECGUARD":
+                                case "SECGUARDHS":
+                                    loginIntent = new Intent(LoginActivity.this, SecurityHomeActivityBM.class);
                                     break;
                             }
 

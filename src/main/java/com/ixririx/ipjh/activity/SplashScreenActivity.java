@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.appKilled.AppKilledService;
 import com.ixririx.ipjh.bean.Checksum;
@@ -308,8 +309,7 @@ public class SplashScreenActivity extends Activity
         // gate and lift flags it sets.
         readAvailabilityFlags();
 
-        // Any other user type leaves homeIntent null, and starting a null intent later would
-        // throw.
+        // Security guards have their own home; any other user type leaves homeIntent null.
         switch (userType) {
             case "OWNER":
             case "STAFF":
@@ -326,6 +326,11 @@ public class SplashScreenActivity extends Activity
             case "COMMITTEE":
                 // set CommitteeHomeActivityBM.java as home screen
                 homeIntent = new Intent(SplashScreenActivity.this, CommitteeHomeActivityBM.class);
+                break;
+
+            case "SECGUARD":
+            case "SECGUARDHS":
+                homeIntent = new Intent(SplashScreenActivity.this, SecurityHomeActivityBM.class);
                 break;
 
             default:

@@ -355,11 +355,12 @@ public class MoreUserMenuFragment extends Fragment {
         List<NavDrawerItemNew> marketingItems = new ArrayList<NavDrawerItemNew>();
         List<NavDrawerItemNew> loyaltyItems = new ArrayList<NavDrawerItemNew>();
 
-        // Only the four roles below produce sections. Any other role leaves both shared lists
+        // Only the five roles below produce sections. Any other role leaves both shared lists
         // empty, so the loop adds nothing.
         switch (role) {
             case "OWNER":
             case "STAFF":
+            case "COMMITTEE":
                 CommonUtilities.residentDrawerItems.add(new NavDrawerItemNew(this.getString(R.string.txt_system_admin), 0));
                 CommonUtilities.residentDrawerItems.add(new NavDrawerItemNew(this.getString(R.string.txt_e_info), 0));
                 CommonUtilities.residentDrawerItems.add(new NavDrawerItemNew(this.getString(R.string.txt_settings), 0));
