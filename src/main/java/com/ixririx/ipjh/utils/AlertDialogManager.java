@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import com.loopj.android.http.RequestParams;
-
 /**
  * Titled alert dialogs.
  */
@@ -23,18 +21,12 @@ public class AlertDialogManager {
         builder.show();
     }
 
-    /** Asks before logging out; on yes the server ends the session and the login screen opens. */
+    /** Asks before logging out; on yes the session ends and the login screen opens. */
     public void showLogoutDialog(final Activity activity, final String token) {
         new AlertDialog.Builder(activity)
                 .setMessage("Log out?")
                 .setNegativeButton(android.R.string.no, (dialog, which) -> dialog.dismiss())
-                .setPositiveButton(android.R.string.yes, (dialog, which) -> {
-                    RequestParams params = new RequestParams();
-                    params.put("sAction", "logout");
-                    params.put("sToken", token);
-                    new Thread(() -> new WebService().invokeProjectService(params)).start();
-                    CommonUtilities.logout(token, activity);
-                })
+                .setPositiveButton(android.R.string.yes, (dialog, which) -> CommonUtilities.logout(token, activity))
                 .show();
     }
 }

@@ -34,6 +34,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixririx.ipjh.DrawerNew.NavDrawerItemChildNew;
 import com.ixririx.ipjh.DrawerNew.NavDrawerItemNew;
 import com.ixririx.ipjh.helper.Notifications;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import org.apache.http.Header;
 
 import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
@@ -370,11 +375,25 @@ public class CommonUtilities {
     }
 
     /**
-     * Ends the session the server no longer accepts: the session store (SessionManager's
-     * "iNeighbourPref") is wiped and the login screen opened over a cleared task.
+     * Ends the session: the server is told (action Logout, its answer not awaited), the session
+     * store (SessionManager's "iNeighbourPref") is wiped and the login screen opened over a
+     * cleared task.
      */
     public static void logout(String token, Activity activity) {
         isLoggingOut = true;
+        RequestParams params = new RequestParams();
+        params.put("sAction", "Logout");
+        params.put("sToken", token);
+        new AsyncHttpClient().post(appServerUrl + "/webService/pjh_webservice.php", params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+                Log.d(TAG, "Logout not confirmed by the server: " + error);
+            }
+        });
         activity.getSharedPreferences("iNeighbourPref", Context.MODE_PRIVATE).edit().clear().commit();
         Intent login = new Intent().setClassName(activity, "com.ixririx.ipjh.activity.LoginActivity");
         login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -92,6 +92,19 @@ public class CommonUtilitiesTest {
     }
 
     @Test
+    public void logoutWipesTheSessionAndOpensLogin() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getSharedPreferences("iNeighbourPref", Context.MODE_PRIVATE).edit()
+                .putBoolean("IsLoggedIn", true).putString("token", "t1").commit();
+
+        CommonUtilities.logout("t1", activity);
+
+        assertTrue(activity.getSharedPreferences("iNeighbourPref", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertEquals("com.ixririx.ipjh.activity.LoginActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void messageDialogClosesItsActivityOnlyWhenAsked() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CommonUtilities.showMessageDialog(activity, "gone", true);
