@@ -1312,7 +1312,7 @@ public class LoginActivity extends AppCompatActivity {
                         Log.e(logTag, "ERROR:Undefine user type login." + e.getMessage());
                     }
                 } else if(action.equalsIgnoreCase(loginAction)){
-                    alertDialogManager.showAlertDialog(LoginActivity.this, getResources().getString(R.string.error_login)
+                    alertDialogManager.showDialog(LoginActivity.this, getResources().getString(R.string.error_login)
                             ,errorMessage, null);
                 }
             } else

@@ -1788,7 +1788,7 @@ public class PreRegistration2Fragment extends Fragment {
                         Log.e("Pre-RegistrationForm", "ERROR:Undefine user type login." + e.getMessage());
                     }
                 } else if (action.equalsIgnoreCase(loginAction)) {
-                    alertDialogManager.showAlertDialog(u(), getResources().getString(R.string.error_login), errorMessage, null);
+                    alertDialogManager.showDialog(u(), getResources().getString(R.string.error_login), errorMessage, null);
                 }
             } else {
                 errorMessage = responseMap.get("error").toString();

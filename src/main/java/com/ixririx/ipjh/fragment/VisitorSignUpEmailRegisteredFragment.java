@@ -1023,7 +1023,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment {
                     }
 
                 } else if (action.equalsIgnoreCase("activateROWithExAcc")) {
-                    alertDialogManager.showAlertDialog(getActivity(),
+                    alertDialogManager.showDialog(getActivity(),
                             getResources().getString(R.string.error_login),
                             errorMessage,
                             null

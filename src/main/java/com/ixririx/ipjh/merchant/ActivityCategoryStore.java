@@ -116,7 +116,7 @@ public class ActivityCategoryStore extends AppCompatActivity {
                 gpsTracker.showSettingsAlert();
             }
         } else {
-            alertDialogManager.showAlertDialog(this, getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), Boolean.FALSE);
+            alertDialogManager.showDialog(this, getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), Boolean.FALSE);
         }
     }
 

@@ -118,7 +118,7 @@ public class ExploreFragment extends Fragment {
 
                     if (permissionCoarseLocation != PackageManager.PERMISSION_GRANTED
                             || permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
-                        dialogManager.showAlertDialog(u(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
+                        dialogManager.showDialog(u(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
                         // Falls back to the same coordinates as the field defaults, so the store
                         // query still runs without location permission.
                         latitude = 3.053396;
@@ -141,7 +141,7 @@ public class ExploreFragment extends Fragment {
                 longitude = 101.638271;
             }
         } else {
-            dialogManager.showAlertDialog(u(), b0(R.string.lost_connection_to_host), b0(R.string.no_internet_connection), false);
+            dialogManager.showDialog(u(), b0(R.string.lost_connection_to_host), b0(R.string.no_internet_connection), false);
         }
     }
 
@@ -649,7 +649,7 @@ public class ExploreFragment extends Fragment {
 
                 if (permissionCoarseLocation != PackageManager.PERMISSION_GRANTED
                         || permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
-                    dialogManager.showAlertDialog(u(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
+                    dialogManager.showDialog(u(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
                     latitude = 3.053396;
                     longitude = 101.638271;
                 } else {

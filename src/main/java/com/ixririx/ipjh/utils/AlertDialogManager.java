@@ -2,24 +2,12 @@ package com.ixririx.ipjh.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 
 /**
- * Titled alert dialogs.
+ * The alert dialogs of the app's screens: the merchant screens' titled alert (showDialog), and
+ * the logout question of the drawers and the More menu.
  */
-public class AlertDialogManager {
-
-    /** A title, a message and an OK button; status (may be null) is the outcome it tells of. */
-    public void showAlertDialog(Context context, String title, String message, Boolean status) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
-        if (status != null) {
-            builder.setIcon(status ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert);
-        }
-        builder.show();
-    }
+public class AlertDialogManager extends com.ixririx.ipjh.merchant.AlertDialogManager {
 
     /** Asks before logging out; on yes the session ends and the login screen opens. */
     public void showLogoutDialog(final Activity activity, final String token) {
