@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.ixririx.ipjh.DrawerNew.NavDrawerItemChildNew;
 import com.ixririx.ipjh.DrawerNew.NavDrawerItemNew;
 import com.ixririx.ipjh.helper.Notifications;
@@ -171,6 +172,8 @@ public class CommonUtilities {
     public static final HashMap<String, List<NavDrawerItemChildNew>> navDrawerChildItems = new HashMap<>();
     public static final Map<String, List<NavDrawerItemNew>> drawerItemsByGroup = new LinkedHashMap<>();
     public static BaseExpandableListAdapter drawerExpandAdapter, navDrawerAdapter;
+    /** The bottom menu of the home screen that is shown; each home sets it in onCreate. */
+    public static AHBottomNavigation bottomNavigation;
 
     // ---- Network ----------------------------------------------------------------------------
 
