@@ -107,14 +107,14 @@ public class ZkScanRecord {
                         // 0x34, 0x12 give 0x1234; the rest is stored as the value.
                         manufacturerData.put(
                                 (scanRecord[currentPos + 1] & 0x00FF) << 8 | (scanRecord[currentPos] & 0x00FF),
-                                copyOfRange(scanRecord, currentPos + 2, dataLength - 2));
+                                copyOfRange(scanRecord, currentPos + 2, dataLength - 3));
                         break;
                     // Service data is stored in the same map keyed by its 16-bit UUID, so it can
                     // clash with a manufacturer ID of equal value.
                     case 0x16:
                         manufacturerData.put(
                                 (scanRecord[currentPos + 1] & 0x00FF) << 8 | (scanRecord[currentPos] & 0x00FF),
-                                copyOfRange(scanRecord, currentPos + 2, dataLength - 2));
+                                copyOfRange(scanRecord, currentPos + 2, dataLength - 3));
                         break;
                     default:
                         break;
