@@ -307,7 +307,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                 CommonUtilities.navigateHomeByRole(getActivity(), userType);
 
                 // The same name is recorded for both the scan and walk-in flows.
-                SecurityHomeActivityBM.lastFragmentName = "TabVisitorFragment";
+                SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
                 Fragment scanCodeFragment;
                 // API level 23 and above opens ScanQRcodeFragment2, and older devices open
                 // ScanQRcodeFragment.
@@ -331,7 +331,7 @@ public class VisitorPreRegisterFragment extends Fragment {
             public void onClick(View v) {
                 // register walk in visitor
                 CommonUtilities.navigateHomeByRole(getActivity(), userType);
-                SecurityHomeActivityBM.lastFragmentName = "TabVisitorFragment";
+                SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
                 targetFragment = new RegisterWalkInVisitorNew1();
                 // This check always passes, because targetFragment is assigned just above.
                 if(targetFragment != null) {

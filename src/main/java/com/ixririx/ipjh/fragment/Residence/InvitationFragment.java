@@ -155,7 +155,7 @@ public class InvitationFragment extends Fragment {
 				String selectedDate;
 
 				// get the selected date (yyyy-MM-dd)
-				selectedDate = InvitationCalendarAdapter.dayStrings.get(position);
+				selectedDate = InvitationCalendarAdapter.dates.get(position);
 				String[] separatedTime = selectedDate.split("-");
 				// Leading zeros are stripped from the day part, so "2024-03-05" yields "5" and
 				// then the int 5.

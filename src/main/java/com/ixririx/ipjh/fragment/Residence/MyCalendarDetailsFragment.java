@@ -593,7 +593,7 @@ public class MyCalendarDetailsFragment extends Fragment {
 
                             switch (selected) {
                                 case "VISITORS":
-                                    nextFragment = new ResidentVisitorProfileFragment();
+                                    nextFragment = new VisitDetailsDailyFragment();
                                     fragmentManager = getActivity().getSupportFragmentManager();
                                     Bundle bundle = new Bundle();
                                     bundle.putString("ID", (String) hashMap.get("id"));
@@ -620,9 +620,9 @@ public class MyCalendarDetailsFragment extends Fragment {
                                     // held before.
                                     detailTypes = (String) hashMap.get("type");
                                     if (detailTypes.equals("VISITOR")) {
-                                        profileFragment = new ResidentVisitorProfileFragment();
+                                        profileFragment = new VisitDetailsDailyFragment();
                                     } else if (detailTypes.equals("NEIGHBOUR")) {
-                                        profileFragment = new ResidentVisitorProfileFragment();
+                                        profileFragment = new VisitDetailsDailyFragment();
                                     }
 
                                     FragmentManager fm = getActivity().getSupportFragmentManager();

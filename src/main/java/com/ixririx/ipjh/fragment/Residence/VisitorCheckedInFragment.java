@@ -288,7 +288,7 @@ public class VisitorCheckedInFragment extends Fragment{
                                             String regFormType = (String) item.get("regFormType");
                                             String visitorType = (String) item.get("visitorType");
 
-                                            Fragment fragment = new ResidentVisitorProfileFragment();
+                                            Fragment fragment = new VisitDetailsDailyFragment();
                                             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
 

@@ -235,9 +235,8 @@ public class VisitorHistoryFragment extends Fragment {
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Passes the stored user type through to the keyboard helper before leaving the
-                // screen.
-                CommonUtilities.hideKeyboard(getActivity(), userType);
+                // Hides the keyboard before leaving the screen.
+                CommonUtilities.hideKeyboard(getActivity(), v);
                 Fragment fragment = new InvitationFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VisitorHistory");
@@ -312,7 +311,7 @@ public class VisitorHistoryFragment extends Fragment {
                                                     String visitType = (String) visitorData.get("visitorType");
                                                     String regFormType = (String) visitorData.get("regFormType");
 
-                                                    Fragment fragment = new ResidentVisitorProfileFragment();
+                                                    Fragment fragment = new VisitDetailsDailyFragment();
                                                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("ID", visitorId);
@@ -409,7 +408,7 @@ public class VisitorHistoryFragment extends Fragment {
                                         String visitType = (String) visitorData.get("visitorType");
                                         String regFormType = (String) visitorData.get("regFormType");
 
-                                        Fragment fragment = new ResidentVisitorProfileFragment();
+                                        Fragment fragment = new VisitDetailsDailyFragment();
                                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", visitorId);
@@ -593,7 +592,7 @@ public class VisitorHistoryFragment extends Fragment {
                                         String regFormType = (String) visitorData.get("regFormType");
                                         String visitorType = (String) visitorData.get("visitorType");
 
-                                        Fragment fragment = new ResidentVisitorProfileFragment();
+                                        Fragment fragment = new VisitDetailsDailyFragment();
                                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", visitorId);

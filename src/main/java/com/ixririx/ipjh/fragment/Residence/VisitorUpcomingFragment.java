@@ -250,7 +250,7 @@ public class VisitorUpcomingFragment extends Fragment {
                                             String visitorForm = (String) item.get("regFormType");
 
 
-                                            Fragment currentFragment = new ResidentVisitorProfileFragment();
+                                            Fragment currentFragment = new VisitDetailsDailyFragment();
                                             FragmentManager fm = getActivity().getSupportFragmentManager();
                                             Bundle args = new Bundle();
                                             args.putString("ID", visitorId);
@@ -359,7 +359,7 @@ public class VisitorUpcomingFragment extends Fragment {
                                                     String visitorForm = (String) item.get("regFormType");
 
 
-                                                    Fragment currentFragment = new ResidentVisitorProfileFragment();
+                                                    Fragment currentFragment = new VisitDetailsDailyFragment();
                                                     FragmentManager fm = getActivity().getSupportFragmentManager();
                                                     Bundle args = new Bundle();
                                                     args.putString("ID", visitorId);
@@ -656,7 +656,7 @@ public class VisitorUpcomingFragment extends Fragment {
                                         String visitorForm = (String) item.get("regFormType");
                                         String visitorType = (String) item.get("visitorType");
 
-                                        Fragment currentFragment = new ResidentVisitorProfileFragment();
+                                        Fragment currentFragment = new VisitDetailsDailyFragment();
                                         FragmentManager fm = getActivity().getSupportFragmentManager();
                                         Bundle args = new Bundle();
                                         args.putString("ID", visitorId);

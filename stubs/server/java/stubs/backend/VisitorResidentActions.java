@@ -1,0 +1,360 @@
+// Stand-in for the estate backend, which can't be had here: the resident side of the visitor
+// actions (invitations and their passes, the visit lists and calendar of a host, a visitor
+// member's own visits, favourite visitors, today's pre-registered visitors, the units and
+// residents a visitor picks when pre-registering), each answered from the store (seed tables
+// visitor and favouriteVisitor, stubs/server/seed/visitors_resident.json) and the request.
+package stubs.backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+final class VisitorResidentActions implements Dispatch.Domain {
+
+    /** The fields of a favourite visitor that getMyFavouriteLists hands back as PERSONAL. */
+    private static final String[] PERSONAL = {"name", "gender", "photo", "mobile", "email", "nationality", "identityType", "identityNo"};
+    private static final String[] VEHICLE = {"vehicleType", "vehicleNo", "vehicleColor"};
+
+    @Override
+    public void register(Dispatch d) {
+        d.on("getVisitor", this::visitor);
+        d.on("getVisitors3", this::hostVisitors);
+        d.on("getMyVisits2", this::myVisits);
+        d.on("searchMyVisits", this::searchMyVisits);
+        d.on("getInvitationDates", this::invitationDates);
+        d.on("getInvitedVisitors", this::invitedVisitors);
+        d.on("sendInvitationToVisitor3", this::invite);
+        d.on("updtPersonalNotes", this::personalNotes);
+        d.on("addMyFavouriteList", this::addFavourite);
+        d.on("getMyFavouriteLists", this::favourites);
+        d.on("deleteMyFavouriteList", this::deleteFavourites);
+        d.on("getTodayPreVisitors", c -> todayVisitors(c, ""));
+        d.on("SearchTodayPreVisitors", c -> todayVisitors(c, c.param("sName")));
+        d.on("getNeighbourhoodUnits", this::neighbourhoodUnits);
+        d.on("searchUnitResidents", this::unitResidents);
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+    }
+
+    private static JSONArray nonEmpty(JSONArray list) throws Dispatch.Fail {
+        if (list.length() == 0) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        return list;
+    }
+
+    /**
+     * The list group of a visit as the screens filter them (sType): a visit still to come is
+     * APPROVED, PENDING, UPCOMING_REJECTED or UPCOMING_CANCELLED; one whose day has passed is
+     * EXPIRED, HISTORY_REJECTED or HISTORY_CANCELLED; a checked-in or -out visit is CHECKED_IN or
+     * CHECKED_OUT.
+     */
+    static String group(JSONObject visit) {
+        String status = visit.optString("status");
+        boolean past = visit.optString("departDate", visit.optString("visitDate")).compareTo(today()) < 0;
+        switch (status) {
+            case "I":
+                return "CHECKED_IN";
+            case "O":
+                return "CHECKED_OUT";
+            case "R":
+                return past ? "HISTORY_REJECTED" : "UPCOMING_REJECTED";
+            case "C":
+                return past ? "HISTORY_CANCELLED" : "UPCOMING_CANCELLED";
+            case "P":
+                return past ? "EXPIRED" : "PENDING";
+            default:
+                return past ? "EXPIRED" : "APPROVED";
+        }
+    }
+
+    /** The visits whose group is in sType and whose name and day match the search, a page of them. */
+    private static List<JSONObject> page(Call c, List<JSONObject> visits, String nameField) throws JSONException {
+        List<String> groups = Arrays.asList(c.param("sType").split(","));
+        String keyword = c.param("sKeyword").toLowerCase(Locale.ENGLISH);
+        String from = c.param("sSearchFrom");
+        String to = c.param("sSearchTo");
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject visit : visits) {
+            String date = visit.optString("visitDate");
+            if ((c.param("sType").isEmpty() || groups.contains(group(visit)))
+                    && visit.optString(nameField).toLowerCase(Locale.ENGLISH).contains(keyword)
+                    && (from.isEmpty() || date.compareTo(from) >= 0) && (to.isEmpty() || date.compareTo(to) <= 0)) {
+                found.add(visit);
+            }
+        }
+        int offset = Math.min(found.size(), (int) Math.max(0, parseLong(c.param("iLastId"))));
+        long limit = parseLong(c.param("iLimit"));
+        int end = limit > 0 ? (int) Math.min(found.size(), offset + limit) : found.size();
+        return found.subList(offset, end);
+    }
+
+    private static long parseLong(String text) {
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static JSONObject userOf(Call c, String userId) {
+        JSONObject user = c.store.find("user", "userId", userId);
+        return user == null ? new JSONObject() : user;
+    }
+
+    /** The visit of the given id, else "No Record". */
+    private static JSONObject visitOf(Call c, String visitorId) throws Dispatch.Fail {
+        JSONObject visit = c.store.find("visitor", "visitorId", visitorId);
+        if (visit == null) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        return visit;
+    }
+
+    /** [{VisitorName, ..., qrcode, sharelink, PersonalNote}] of one visit. */
+    private Object visitor(Call c) throws Dispatch.Fail, JSONException {
+        c.session();
+        JSONObject v = visitOf(c, c.param("iVisitorId"));
+        JSONObject host = userOf(c, v.optString("hostUserId"));
+        JSONObject company = c.store.find("company", "companyId", v.optString("companyId"));
+        JSONObject unit = c.store.find("unit", "unitId", v.optString("propertyId"));
+        JSONObject out = new JSONObject()
+                .put("VisitorName", v.optString("name")).put("RegFormType", v.optString("regFormType", "FULL"))
+                .put("Sex", v.optString("gender")).put("Nationality", v.optString("nationality"))
+                .put("ContactNo", v.optString("mobile")).put("VisitorEmail", v.optString("email"))
+                .put("IdentityType", v.optString("identityType")).put("IdentityNo", v.optString("identityNo"))
+                .put("WithVehicle", v.optString("vehicleNo").isEmpty() ? "N" : "Y")
+                .put("VehicleType", v.optString("vehicleType")).put("VehicleNo", v.optString("vehicleNo"))
+                .put("CompanyName", company == null ? "" : company.optString("companyName"))
+                .put("Status", v.optString("status")).put("TrackingNo", v.optString("trackingNo"))
+                .put("UserId", v.optString("hostUserId")).put("OwnerName", host.optString("userName"))
+                .put("OwnerEmail", host.optString("email")).put("UnitNo", unit == null ? "" : unit.optString("unit"))
+                .put("VisitType", v.optString("visitType")).put("VisitPurpose", v.optString("visitPurpose"))
+                .put("CheckinType", v.optString("checkinType")).put("Photo", v.optString("photo"))
+                .put("Remark", v.optString("remark")).put("VisitDate", v.optString("visitDate"))
+                .put("VisitTime", v.optString("visitTime")).put("DepartDate", v.optString("departDate"))
+                .put("DepartTime", v.optString("departTime")).put("CheckIn", v.optString("checkIn"))
+                .put("CheckOut", v.optString("checkOut")).put("VisitorToken", v.optString("visitorToken"))
+                .put("TotalVisitor", v.optInt("totalVisitor", 1)).put("qrcode", v.optString("visitorToken"))
+                .put("sharelink", shareLink(v)).put("PersonalNote", v.optString("personalNote"));
+        return new JSONArray().put(out);
+    }
+
+    private static String shareLink(JSONObject visit) {
+        return "visit_approval_process.php?code=" + visit.optString("trackingNo");
+    }
+
+    /** The visitors the session's user hosts: getVisitors3. */
+    private Object hostVisitors(Call c) throws Dispatch.Fail, JSONException {
+        String userId = c.session().optString("userId");
+        JSONArray out = new JSONArray();
+        for (JSONObject v : page(c, c.store.where("visitor", "hostUserId", userId), "name")) {
+            out.put(new JSONObject().put("visitorId", v.optString("visitorId"))
+                    .put("regFormType", v.optString("regFormType", "FULL")).put("visitorType", v.optString("visitorType", "VISITOR"))
+                    .put("visitorGender", v.optString("gender")).put("visitorName", v.optString("name"))
+                    .put("visitorPhoto", v.optString("photo")).put("visitType", v.optString("visitType"))
+                    .put("status", v.optString("status")).put("visitDate", v.optString("visitDate"))
+                    .put("visitTime", v.optString("visitTime")).put("checkIn", v.optString("checkIn"))
+                    .put("checkOut", v.optString("checkOut")));
+        }
+        return nonEmpty(out);
+    }
+
+    /** The visits the session's user (a visitor member) makes: getMyVisits2, searched by host name. */
+    private Object myVisits(Call c) throws Dispatch.Fail, JSONException {
+        String userId = c.session().optString("userId");
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject v : c.store.where("visitor", "visitorMemberId", userId)) {
+            mine.add(new JSONObject(v.toString()).put("residentName", userOf(c, v.optString("hostUserId")).optString("userName")));
+        }
+        JSONArray out = new JSONArray();
+        for (JSONObject v : page(c, mine, "residentName")) {
+            JSONObject host = userOf(c, v.optString("hostUserId"));
+            out.put(new JSONObject().put("visitorId", v.optString("visitorId"))
+                    .put("regFormType", v.optString("regFormType", "FULL")).put("visitorType", v.optString("visitorType", "VISITOR"))
+                    .put("residentName", host.optString("userName")).put("residentGender", host.optString("userGender"))
+                    .put("residentPhoto", host.optString("userPhoto")).put("visitType", v.optString("visitType"))
+                    .put("status", v.optString("status")).put("qrCode", v.optString("visitorToken"))
+                    .put("visitDate", v.optString("visitDate")).put("visitTime", v.optString("visitTime"))
+                    .put("checkIn", v.optString("checkIn")).put("checkOut", v.optString("checkOut")));
+        }
+        return nonEmpty(out);
+    }
+
+    /** A visitor member's visits by host name and days: searchMyVisits. */
+    private Object searchMyVisits(Call c) throws Dispatch.Fail, JSONException {
+        String userId = c.session().optString("userId");
+        String name = c.param("sName").toLowerCase(Locale.ENGLISH);
+        JSONArray out = new JSONArray();
+        for (JSONObject v : c.store.where("visitor", "visitorMemberId", userId)) {
+            JSONObject host = userOf(c, v.optString("hostUserId"));
+            String date = v.optString("visitDate");
+            if (host.optString("userName").toLowerCase(Locale.ENGLISH).contains(name)
+                    && (c.param("sStartDate").isEmpty() || date.compareTo(c.param("sStartDate")) >= 0)
+                    && (c.param("sEndDate").isEmpty() || date.compareTo(c.param("sEndDate")) <= 0)) {
+                out.put(new JSONObject().put("VisitorId", v.optString("visitorId")).put("OwnerName", host.optString("userName"))
+                        .put("VisitDate", date).put("VisitTime", v.optString("visitTime"))
+                        .put("TrackingNo", v.optString("trackingNo")).put("Status", v.optString("status"))
+                        .put("OwnerGender", host.optString("userGender")).put("Photo", host.optString("userPhoto")));
+            }
+        }
+        return nonEmpty(out);
+    }
+
+    /** [{VisitDate}] of the days of sMonth/sYear on which the session's user has invited someone. */
+    private Object invitationDates(Call c) throws Dispatch.Fail, JSONException {
+        String month = String.format(Locale.ENGLISH, "%04d-%02d", parseLong(c.param("sYear")), parseLong(c.param("sMonth")));
+        List<String> dates = new ArrayList<>();
+        for (JSONObject v : c.store.where("visitor", "hostUserId", c.session().optString("userId"))) {
+            String date = v.optString("visitDate");
+            if (date.startsWith(month) && !dates.contains(date)) {
+                dates.add(date);
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (String date : dates) {
+            out.put(new JSONObject().put("VisitDate", date));
+        }
+        return nonEmpty(out);
+    }
+
+    /** The visitors the session's user has invited for the day sVisitDate. */
+    private Object invitedVisitors(Call c) throws Dispatch.Fail, JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject v : c.store.where("visitor", "hostUserId", c.session().optString("userId"))) {
+            if (v.optString("visitDate").equals(c.param("sVisitDate"))) {
+                out.put(new JSONObject().put("VisitorId", v.optString("visitorId")).put("VisitorName", v.optString("name"))
+                        .put("VisitDate", v.optString("visitDate")).put("VisitTime", v.optString("visitTime"))
+                        .put("VisitPurpose", v.optString("visitPurpose")).put("Status", v.optString("status"))
+                        .put("Sex", v.optString("gender")).put("Photo", v.optString("photo"))
+                        .put("VisitorType", v.optString("visitorType", "VISITOR")));
+            }
+        }
+        return nonEmpty(out);
+    }
+
+    /** "dd-MMM-yyyy, hh:mm a" (as the invitation screens send it) as {date, time}. */
+    private static String[] dateTime(String text) throws Dispatch.Fail {
+        try {
+            Date date = new SimpleDateFormat("dd-MMM-yyyy, hh:mm a", Locale.ENGLISH).parse(text);
+            return new String[] {new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(date),
+                    new SimpleDateFormat("hh:mm a", Locale.ENGLISH).format(date)};
+        } catch (ParseException e) {
+            throw new Dispatch.Fail("Invalid date: " + text);
+        }
+    }
+
+    /** A resident invites a visitor: the visit is stored approved and its pass handed back. */
+    private Object invite(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject profile = c.profile();
+        String name = c.require("sName", "Visitor name is required.");
+        String[] arrive = dateTime(c.param("sVisitDateTime"));
+        String[] depart = c.param("sDepartDateTime").isEmpty() ? arrive : dateTime(c.param("sDepartDateTime"));
+        JSONObject visit = c.store.insert("visitor", "visitorId", new JSONObject()
+                .put("companyId", profile.optString("companyId")).put("hostUserId", profile.optString("userId"))
+                .put("propertyId", profile.optString("unitId")).put("visitorType", "VISITOR").put("regFormType", "INVITE")
+                .put("name", name).put("identityNo", c.param("sIdentityNo")).put("vehicleNo", c.param("sVehicleNo"))
+                .put("visitType", c.param("sVisitType")).put("visitPurpose", c.param("sVisitPurpose"))
+                .put("totalVisitor", c.param("sTotalVisitor").isEmpty() ? "1" : c.param("sTotalVisitor"))
+                .put("platform", c.param("sPlatform")).put("visitDate", arrive[0]).put("visitTime", arrive[1])
+                .put("departDate", depart[0]).put("departTime", depart[1]).put("status", "A")
+                .put("checkIn", "").put("checkOut", "").put("visitorToken", UUID.randomUUID().toString())
+                .put("trackingNo", UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ENGLISH)));
+        return new JSONArray().put(new JSONObject().put("qrcode", visit.optString("visitorToken")).put("sharelink", shareLink(visit)));
+    }
+
+    /** The host's own note on a visit. */
+    private Object personalNotes(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject visit = visitOf(c, c.param("iVisitorId"));
+        if (!visit.optString("hostUserId").equals(c.session().optString("userId"))) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        visit.put("personalNote", c.param("sNotes"));
+        return "";
+    }
+
+    /** The visitor of a visit becomes one of the session user's favourites. */
+    private Object addFavourite(Call c) throws Dispatch.Fail, JSONException {
+        String userId = c.session().optString("userId");
+        JSONObject v = visitOf(c, c.param("iVisitorId"));
+        JSONObject favourite = new JSONObject().put("userId", userId).put("type", c.param("sType"))
+                .put("visitorId", v.optString("visitorId")).put("name", v.optString("name"))
+                .put("gender", v.optString("gender")).put("photo", v.optString("photo")).put("mobile", v.optString("mobile"))
+                .put("email", v.optString("email")).put("nationality", v.optString("nationality"))
+                .put("identityType", v.optString("identityType")).put("identityNo", v.optString("identityNo"))
+                .put("vehicleType", v.optString("vehicleType")).put("vehicleNo", v.optString("vehicleNo"))
+                .put("vehicleColor", v.optString("vehicleColor"));
+        c.store.insert("favouriteVisitor", "favouriteId", favourite);
+        return "";
+    }
+
+    /** [{id, PERSONAL:{...}, VEHICLE:{...}}] of the session user's favourite visitors. */
+    private Object favourites(Call c) throws Dispatch.Fail, JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject f : c.store.where("favouriteVisitor", "userId", c.session().optString("userId"))) {
+            out.put(new JSONObject().put("id", f.optString("favouriteId"))
+                    .put("PERSONAL", new JSONObject(f, PERSONAL)).put("VEHICLE", new JSONObject(f, VEHICLE)));
+        }
+        return nonEmpty(out);
+    }
+
+    /** Removes the session user's favourites named in arrFavouriteId (one id or a list). */
+    private Object deleteFavourites(Call c) throws Dispatch.Fail {
+        String userId = c.session().optString("userId");
+        List<String> ids = Arrays.asList(c.param("arrFavouriteId").replaceAll("[\\[\\]\"\\s]", "").split(","));
+        c.store.table("favouriteVisitor").removeIf(f -> f.optString("userId").equals(userId) && ids.contains(f.optString("favouriteId")));
+        return "";
+    }
+
+    /** Today's pre-registered (not yet checked-in) visitors of iCompanyId whose name has the text. */
+    private Object todayVisitors(Call c, String name) throws Dispatch.Fail, JSONException {
+        c.session();
+        JSONArray out = new JSONArray();
+        for (JSONObject v : c.store.where("visitor", "companyId", c.param("iCompanyId"))) {
+            if (v.optString("visitDate").equals(today()) && Arrays.asList("A", "P").contains(v.optString("status"))
+                    && v.optString("name").toLowerCase(Locale.ENGLISH).contains(name.toLowerCase(Locale.ENGLISH))) {
+                out.put(new JSONObject().put("VisitorId", v.optString("visitorId")).put("VisitorName", v.optString("name"))
+                        .put("VisitTime", v.optString("visitTime")).put("Status", v.optString("status"))
+                        .put("Sex", v.optString("gender")).put("Photo", v.optString("photo")));
+            }
+        }
+        return nonEmpty(out);
+    }
+
+    /** [{blockStreetId, type, name, Unit:[{propertyid, unit}]}] of a neighbourhood. */
+    private Object neighbourhoodUnits(Call c) throws Dispatch.Fail, JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject block : c.store.where("blockStreet", "companyId", c.param("iCompanyId"))) {
+            JSONArray units = new JSONArray();
+            for (JSONObject unit : c.store.where("unit", "blockStreetId", block.optString("blockStreetId"))) {
+                units.put(new JSONObject().put("propertyid", unit.optString("unitId")).put("unit", unit.optString("unit")));
+            }
+            out.put(new JSONObject(block, new String[] {"blockStreetId", "type", "name"}).put("Unit", units));
+        }
+        return nonEmpty(out);
+    }
+
+    /** [{residentId, residentName}] of the unit iPropertyId whose names have sKeyword. */
+    private Object unitResidents(Call c) throws Dispatch.Fail, JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject profile : c.store.where("profile", "unitId", c.param("iPropertyId"))) {
+            JSONObject user = userOf(c, profile.optString("userId"));
+            if (profile.optString("companyId").equals(c.param("iCompanyId"))
+                    && user.optString("userName").toLowerCase(Locale.ENGLISH).contains(c.param("sKeyword").toLowerCase(Locale.ENGLISH))) {
+                out.put(new JSONObject().put("residentId", profile.optString("userId")).put("residentName", user.optString("userName")));
+            }
+        }
+        return nonEmpty(out);
+    }
+}
