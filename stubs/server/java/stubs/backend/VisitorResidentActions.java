@@ -1,8 +1,10 @@
 // Stand-in for the estate backend, which can't be had here: the resident side of the visitor
 // actions (invitations and their passes, the visit lists and calendar of a host, a visitor
 // member's own visits, favourite visitors, today's pre-registered visitors, the units and
-// residents a visitor picks when pre-registering), each answered from the store (seed tables
-// visitor and favouriteVisitor, stubs/server/seed/visitors_resident.json) and the request.
+// residents a visitor picks when pre-registering, the visit pass e-mails), each answered from the
+// store (seed tables visitor, favouriteVisitor, visitorFormSetting and visitorExtraField in
+// stubs/server/seed/visitors_resident.json; extraField and outbox are filled by the actions) and
+// the request.
 package stubs.backend;
 
 import org.json.JSONArray;
@@ -32,6 +34,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
         d.on("searchMyVisits", this::searchMyVisits);
         d.on("getInvitationDates", this::invitationDates);
         d.on("getInvitedVisitors", this::invitedVisitors);
+        d.on("sendInvitationToVisitor2", this::invite);
         d.on("sendInvitationToVisitor3", this::invite);
         d.on("updtPersonalNotes", this::personalNotes);
         d.on("addMyFavouriteList", this::addFavourite);
@@ -41,6 +44,27 @@ final class VisitorResidentActions implements Dispatch.Domain {
         d.on("SearchTodayPreVisitors", c -> todayVisitors(c, c.param("sName")));
         d.on("getNeighbourhoodUnits", this::neighbourhoodUnits);
         d.on("searchUnitResidents", this::unitResidents);
+        d.on("getBlockStreet", this::blockStreets);
+        d.on("getUnitsByBlockStreet", this::unitsOfBlockStreet);
+        d.on("getSearchUnit", this::searchUnit);
+        d.on("getUnits2", this::units);
+        d.on("getCompanySetting", c -> nonEmpty(rowsOf(c, "visitorFormSetting", "VehicleNo", "VehicleType", "Photo")));
+        d.on("getExtraField", c -> nonEmpty(rowsOf(c, "visitorExtraField", "FieldId", "FieldName")));
+        d.on("addPreVisitor", this::addPreVisitor);
+        d.on("addExtraField", c -> put(c, "extraField", "value", c.param("sValue")));
+        d.on("addVisitorPhoto", c -> put(c, null, "photo", c.param("sPhoto")));
+        d.on("addRegularSchedule", this::regularSchedule);
+        d.on("sendInvitationToNeighbour", this::inviteNeighbour);
+        d.on("getNeighbourVisitor", this::neighbourVisitor);
+        d.on("notifyVisitorNeighbour", this::notifyNeighbour);
+        d.on("getAllMyVisitors", this::allMyVisitors);
+        d.on("getMyLatestVisit", this::latestVisit);
+        d.on("updtMyFavouriteList", this::updateFavourite);
+        d.on("editMyFavouriteList", this::editFavourite);
+        d.on("addMyNewFavouriteVisitor", this::newFavourite);
+        for (String mail : new String[] {"PENDING_ONE_INDV_RESIDENT", "PENDING_ONE_GROUP_RESIDENT", "PENDING_MULTI_RESIDENT", "PENDING_RECURRING_RESIDENT"}) {
+            d.on(mail, this::visitMail);
+        }
     }
 
     private static String today() {
@@ -255,7 +279,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
         }
     }
 
-    /** A resident invites a visitor: the visit is stored approved and its pass handed back. */
+    /** A resident invites a visitor (sendInvitationToVisitor2 with more details and a photo): the visit is stored approved and its pass handed back. */
     private Object invite(Call c) throws Dispatch.Fail, JSONException {
         JSONObject profile = c.profile();
         String name = c.require("sName", "Visitor name is required.");
@@ -265,6 +289,10 @@ final class VisitorResidentActions implements Dispatch.Domain {
                 .put("companyId", profile.optString("companyId")).put("hostUserId", profile.optString("userId"))
                 .put("propertyId", profile.optString("unitId")).put("visitorType", "VISITOR").put("regFormType", "INVITE")
                 .put("name", name).put("identityNo", c.param("sIdentityNo")).put("vehicleNo", c.param("sVehicleNo"))
+                .put("mobile", c.param("sMobile")).put("gender", c.param("sGender")).put("nationality", c.param("sNationality"))
+                .put("identityType", c.param("sIdentityType")).put("checkinType", c.param("sCheckinType"))
+                .put("vehicleType", c.param("sVehicleType")).put("vehicleColor", c.param("sVehicleColor"))
+                .put("photo", c.files.containsKey("myVisitor1") ? "/uploads/visitor/" + c.files.get("myVisitor1").fileName : "")
                 .put("visitType", c.param("sVisitType")).put("visitPurpose", c.param("sVisitPurpose"))
                 .put("totalVisitor", c.param("sTotalVisitor").isEmpty() ? "1" : c.param("sTotalVisitor"))
                 .put("platform", c.param("sPlatform")).put("visitDate", arrive[0]).put("visitTime", arrive[1])
@@ -356,5 +384,301 @@ final class VisitorResidentActions implements Dispatch.Domain {
             }
         }
         return nonEmpty(out);
+    }
+
+    /** The given fields of the rows of a table that belong to iCompanyId. */
+    private static JSONArray rowsOf(Call c, String table, String... fields) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject row : c.store.where(table, "companyId", c.param("iCompanyId"))) {
+            out.put(new JSONObject(row, fields));
+        }
+        return out;
+    }
+
+    /** Stores a value of the visit iVisitorId: on the visit itself, or as a row of a table of its own. */
+    private static Object put(Call c, String table, String field, String value) throws Dispatch.Fail, JSONException {
+        JSONObject visit = visitOf(c, c.require("iVisitorId", Dispatch.NO_RECORD));
+        if (table == null) {
+            visit.put(field, value);
+        } else {
+            c.store.table(table).add(new JSONObject().put("visitorId", visit.optString("visitorId"))
+                    .put("fieldId", c.param("iFieldId")).put(field, value));
+        }
+        return "";
+    }
+
+    /** A date as the screens send it (yyyy-MM-dd, dd-MMM-yyyy or dd MMM yyyy) as yyyy-MM-dd. */
+    private static String isoDate(String text) {
+        for (String pattern : new String[] {"yyyy-MM-dd", "dd-MMM-yyyy", "dd MMM yyyy"}) {
+            try {
+                SimpleDateFormat in = new SimpleDateFormat(pattern, Locale.ENGLISH);
+                in.setLenient(false);
+                return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(in.parse(text));
+            } catch (ParseException e) {
+                // the next pattern
+            }
+        }
+        return text;
+    }
+
+    /** [{BlockStreet}] of a neighbourhood. */
+    private Object blockStreets(Call c) throws Dispatch.Fail, JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject block : c.store.where("blockStreet", "companyId", c.param("iCompanyId"))) {
+            out.put(new JSONObject().put("BlockStreet", block.optString("name")));
+        }
+        return nonEmpty(out);
+    }
+
+    private static List<JSONObject> unitsOf(Call c, String companyId, String blockStreetName) {
+        List<JSONObject> units = new ArrayList<>();
+        for (JSONObject block : c.store.where("blockStreet", "companyId", companyId)) {
+            if (blockStreetName.isEmpty() || block.optString("name").equals(blockStreetName)) {
+                units.addAll(c.store.where("unit", "blockStreetId", block.optString("blockStreetId")));
+            }
+        }
+        return units;
+    }
+
+    private static JSONObject unitRow(JSONObject unit) throws JSONException {
+        return new JSONObject().put("PropertyId", unit.optString("unitId")).put("UnitNo", unit.optString("unit"));
+    }
+
+    /** [{PropertyId, UnitNo}] of a block or street of a neighbourhood. */
+    private Object unitsOfBlockStreet(Call c) throws Dispatch.Fail, JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject unit : unitsOf(c, c.param("iCompanyId"), c.param("sBlockStreet"))) {
+            out.put(unitRow(unit));
+        }
+        return nonEmpty(out);
+    }
+
+    /** [{BlockStreet, ChildUnit:[{PropertyId, UnitNo}]}] of the session's neighbourhood. */
+    private Object units(Call c) throws Dispatch.Fail, JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject block : c.store.where("blockStreet", "companyId", c.profile().optString("companyId"))) {
+            JSONArray children = new JSONArray();
+            for (JSONObject unit : c.store.where("unit", "blockStreetId", block.optString("blockStreetId"))) {
+                children.put(unitRow(unit));
+            }
+            out.put(new JSONObject().put("BlockStreet", block.optString("name")).put("ChildUnit", children));
+        }
+        return nonEmpty(out);
+    }
+
+    /** The residents of a neighbourhood's units that match the block/street, unit no and owner name given. */
+    private Object searchUnit(Call c) throws Dispatch.Fail, JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject unit : unitsOf(c, c.param("iCompanyId"), c.param("sBlockStreet"))) {
+            if (!c.param("sUnitNo").isEmpty() && !unit.optString("unit").equalsIgnoreCase(c.param("sUnitNo"))) {
+                continue;
+            }
+            JSONObject block = c.store.find("blockStreet", "blockStreetId", unit.optString("blockStreetId"));
+            JSONObject level = c.store.find("level", "levelId", unit.optString("levelId"));
+            for (JSONObject profile : c.store.where("profile", "unitId", unit.optString("unitId"))) {
+                JSONObject user = userOf(c, profile.optString("userId"));
+                if (user.optString("userName").toLowerCase(Locale.ENGLISH).contains(c.param("sOwnerName").toLowerCase(Locale.ENGLISH))) {
+                    boolean isBlock = "BLOCK".equals(block.optString("type"));
+                    out.put(new JSONObject().put("UserId", user.optString("userId")).put("Name", user.optString("userName"))
+                            .put("Email", user.optString("email")).put("PropertyId", unit.optString("unitId"))
+                            .put("UnitBlock", isBlock ? block.optString("name") : "")
+                            .put("UnitLevel", level == null ? "" : level.optString("level"))
+                            .put("Street", isBlock ? "" : block.optString("name")));
+                }
+            }
+        }
+        return nonEmpty(out);
+    }
+
+    /** A visitor pre-registers a visit to a resident: stored pending the resident's approval. */
+    private Object addPreVisitor(Call c) throws Dispatch.Fail, JSONException {
+        String name = c.require("sVisitorName", "Visitor name is required.");
+        JSONObject visit = c.store.insert("visitor", "visitorId", new JSONObject()
+                .put("companyId", c.param("iCompanyId")).put("hostUserId", c.param("iHostId"))
+                .put("propertyId", c.param("iPropertyId")).put("visitorMemberId", c.param("iVisitorMemberId"))
+                .put("visitorType", "VISITOR").put("regFormType", "FULL").put("name", name)
+                .put("email", c.param("sVisitorEmail")).put("mobile", c.param("sVisitorContactNo"))
+                .put("gender", c.param("sSex")).put("nationality", c.param("sNationality"))
+                .put("identityNo", c.param("sIdentityNo")).put("vehicleNo", c.param("sVehicleNo"))
+                .put("vehicleType", c.param("sVehicleType")).put("visitType", c.param("sVisitType"))
+                .put("visitPurpose", c.param("sVisitPurpose")).put("checkinType", c.param("sCheckinType"))
+                .put("totalVisitor", c.param("sTotalVisitor").isEmpty() ? "1" : c.param("sTotalVisitor"))
+                .put("group", new JSONArray(Arrays.asList(c.param("sVisitor1"), c.param("sVisitor2"), c.param("sVisitor3"),
+                        c.param("sVisitor4"), c.param("sVisitor5"))))
+                .put("platform", c.param("sPlatform")).put("deviceId", c.param("sDeviceId"))
+                .put("visitDate", isoDate(c.param("sVisitDate"))).put("visitTime", c.param("sVisitTime"))
+                .put("departDate", isoDate(c.param("sDepartDate").isEmpty() ? c.param("sVisitDate") : c.param("sDepartDate")))
+                .put("departTime", c.param("sDepartTime")).put("status", "P").put("checkIn", "").put("checkOut", "")
+                .put("visitorToken", UUID.randomUUID().toString())
+                .put("trackingNo", UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ENGLISH)));
+        return new JSONArray().put(new JSONObject().put("VisitorId", visit.optString("visitorId"))
+                .put("TrackingNo", visit.optString("trackingNo")).put("VisitorToken", visit.optString("visitorToken")));
+    }
+
+    /** The days (and their arrival times) and period of a recurring visit. */
+    private Object regularSchedule(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject visit = visitOf(c, c.require("iVisitorId", Dispatch.NO_RECORD));
+        JSONObject schedule = new JSONObject();
+        for (String day : new String[] {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"}) {
+            schedule.put(day, c.param("s" + day)).put(day + "Time", c.param("s" + day + "Time"));
+        }
+        visit.put("RECURRING", schedule.put("StartDate", isoDate(c.param("sStartDate"))).put("EndDate", isoDate(c.param("sEndDate"))));
+        return "";
+    }
+
+    /** A resident invites a neighbour (by unit and name); the neighbour's visit is stored approved. */
+    private Object inviteNeighbour(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject profile = c.profile();
+        JSONObject neighbour = null;
+        for (JSONObject other : c.store.where("profile", "unitId", c.param("iPropertyId"))) {
+            JSONObject user = userOf(c, other.optString("userId"));
+            if (!c.param("sName").isEmpty() && user.optString("userName").equalsIgnoreCase(c.param("sName"))) {
+                neighbour = user;
+            }
+        }
+        if (neighbour == null) {
+            throw new Dispatch.Fail("Unit no and resident name do not match.");
+        }
+        String[] arrive = dateTime(c.param("sVisitDateTime"));
+        String[] depart = c.param("sDepartDateTime").isEmpty() ? arrive : dateTime(c.param("sDepartDateTime"));
+        c.store.insert("visitor", "visitorId", new JSONObject()
+                .put("companyId", profile.optString("companyId")).put("hostUserId", profile.optString("userId"))
+                .put("propertyId", profile.optString("unitId")).put("visitorMemberId", neighbour.optString("userId"))
+                .put("neighbourUnitId", c.param("iPropertyId")).put("visitorType", "NEIGHBOUR").put("regFormType", "INVITE")
+                .put("name", neighbour.optString("userName")).put("gender", neighbour.optString("userGender"))
+                .put("photo", neighbour.optString("userPhoto")).put("visitType", c.param("sVisitType"))
+                .put("visitPurpose", c.param("sVisitPurpose")).put("platform", c.param("sPlatform"))
+                .put("visitDate", arrive[0]).put("visitTime", arrive[1]).put("departDate", depart[0]).put("departTime", depart[1])
+                .put("status", "A").put("checkIn", "").put("checkOut", "").put("notified", "N").put("notifiedTime", "")
+                .put("visitorToken", UUID.randomUUID().toString())
+                .put("trackingNo", UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ENGLISH)));
+        return new JSONArray().put(new JSONObject().put("name", neighbour.optString("userName"))
+                .put("gender", neighbour.optString("userGender")).put("Photo", neighbour.optString("userPhoto")));
+    }
+
+    /** One invited neighbour's visit. */
+    private Object neighbourVisitor(Call c) throws Dispatch.Fail, JSONException {
+        c.session();
+        JSONObject v = visitOf(c, c.param("iVisitorId"));
+        JSONObject unit = c.store.find("unit", "unitId", v.optString("neighbourUnitId"));
+        return new JSONArray().put(new JSONObject().put("Name", v.optString("name")).put("Status", v.optString("status"))
+                .put("Unit", unit == null ? "" : unit.optString("unit")).put("VisitType", v.optString("visitType"))
+                .put("Gender", v.optString("gender")).put("VisitPurpose", v.optString("visitPurpose"))
+                .put("Photo", v.optString("photo")).put("Remark", v.optString("remark"))
+                .put("VisitDate", v.optString("visitDate")).put("VisitTime", v.optString("visitTime"))
+                .put("DepartDate", v.optString("departDate")).put("DepartTime", v.optString("departTime"))
+                .put("VisitorToken", v.optString("visitorToken")).put("Notified", v.optString("notified", "N"))
+                .put("NotifiedTime", v.optString("notifiedTime")));
+    }
+
+    /** Tells the invited neighbour again: the visit records when. */
+    private Object notifyNeighbour(Call c) throws Dispatch.Fail, JSONException {
+        c.session();
+        visitOf(c, c.param("iVisitorId")).put("notified", "Y")
+                .put("notifiedTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
+        return "";
+    }
+
+    /** Everyone the session's user has hosted, once each (latest visit first), to pick as a favourite. */
+    private Object allMyVisitors(Call c) throws Dispatch.Fail, JSONException {
+        List<JSONObject> visits = new ArrayList<>(c.store.where("visitor", "hostUserId", c.session().optString("userId")));
+        visits.sort((a, b) -> b.optString("visitDate").compareTo(a.optString("visitDate")));
+        List<String> seen = new ArrayList<>();
+        JSONArray out = new JSONArray();
+        for (JSONObject v : visits) {
+            String key = v.optString("name") + "|" + v.optString("mobile");
+            if (!seen.contains(key)) {
+                seen.add(key);
+                JSONObject company = c.store.find("company", "companyId", v.optString("companyId"));
+                out.put(new JSONObject().put("id", v.optString("visitorId")).put("type", v.optString("visitorType", "VISITOR"))
+                        .put("name", v.optString("name")).put("gender", v.optString("gender")).put("mobile", v.optString("mobile"))
+                        .put("photo", v.optString("photo")).put("date", v.optString("visitDate"))
+                        .put("neighbourhood", company == null ? "" : company.optString("companyName")));
+            }
+        }
+        if (out.length() == 0) {
+            throw new Dispatch.Fail("No Visitor");
+        }
+        return out;
+    }
+
+    /** The session user's next (else latest) visit as a visitor. */
+    private Object latestVisit(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject latest = null;
+        for (JSONObject v : c.store.where("visitor", "visitorMemberId", c.session().optString("userId"))) {
+            if (latest == null || v.optString("visitDate").compareTo(latest.optString("visitDate")) > 0) {
+                latest = v;
+            }
+        }
+        if (latest == null) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        JSONObject host = userOf(c, latest.optString("hostUserId"));
+        JSONObject company = c.store.find("company", "companyId", latest.optString("companyId"));
+        return new JSONArray().put(new JSONObject()
+                .put("CompanyName", company == null ? "" : company.optString("companyName"))
+                .put("CompanyLatitude", company == null ? "" : company.optString("latitude"))
+                .put("CompanyLongitude", company == null ? "" : company.optString("longitude"))
+                .put("OwnerName", host.optString("userName")).put("VisitDate", latest.optString("visitDate"))
+                .put("VisitTime", latest.optString("visitTime")).put("TrackingNo", latest.optString("trackingNo"))
+                .put("VisitType", latest.optString("visitType")).put("Mobile", host.optString("mobile"))
+                .put("Email", host.optString("email")).put("DepartDate", latest.optString("departDate"))
+                .put("DepartTime", latest.optString("departTime")));
+    }
+
+    private static JSONObject favouriteOf(Call c, String userId) throws Dispatch.Fail {
+        for (JSONObject f : c.store.where("favouriteVisitor", "favouriteId", c.param("iFavouriteId"))) {
+            if (f.optString("userId").equals(userId)) {
+                return f;
+            }
+        }
+        throw new Dispatch.Fail(Dispatch.NO_RECORD);
+    }
+
+    /** An existing favourite takes the details of the visitor of a visit. */
+    private Object updateFavourite(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject favourite = favouriteOf(c, c.session().optString("userId"));
+        JSONObject v = visitOf(c, c.param("iVisitorId"));
+        favourite.put("type", c.param("sType")).put("visitorId", v.optString("visitorId"));
+        for (String field : new String[] {"name", "gender", "photo", "mobile", "email", "nationality", "identityType", "identityNo", "vehicleType", "vehicleNo", "vehicleColor"}) {
+            favourite.put(field, v.optString(field));
+        }
+        return "";
+    }
+
+    /** The favourite's fields as the app sends them (sName, sMobile, ...), and its photo when one is uploaded. */
+    private static void fill(Call c, JSONObject favourite) throws JSONException {
+        String[][] fields = {{"name", "sName"}, {"mobile", "sMobile"}, {"email", "sEmail"}, {"gender", "sGender"},
+                {"nationality", "sNationality"}, {"identityType", "sIdentityType"}, {"identityNo", "sIdentityNo"},
+                {"vehicleType", "sVehicleType"}, {"vehicleNo", "sVehicleNo"}, {"vehicleColor", "sVehicleColor"}};
+        for (String[] field : fields) {
+            if (c.params.containsKey(field[1])) {
+                favourite.put(field[0], c.param(field[1]));
+            }
+        }
+        Call.Upload photo = c.files.get("photo1");
+        if (photo != null) {
+            favourite.put("photo", "/uploads/favourite/" + photo.fileName);
+        }
+    }
+
+    private Object editFavourite(Call c) throws Dispatch.Fail, JSONException {
+        fill(c, favouriteOf(c, c.session().optString("userId")));
+        return "";
+    }
+
+    private Object newFavourite(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject favourite = new JSONObject().put("userId", c.session().optString("userId")).put("type", "VISITOR");
+        c.require("sName", "Name is required.");
+        fill(c, favourite);
+        c.store.insert("favouriteVisitor", "favouriteId", favourite);
+        return "";
+    }
+
+    /** A visit pass e-mail (the action names its kind): kept in the outbox, as no mail can be sent here. */
+    private Object visitMail(Call c) throws Dispatch.Fail, JSONException {
+        c.require("sEmail", "Email is required.");
+        c.store.table("outbox").add(new JSONObject(c.params).put("kind", c.action()));
+        return "";
     }
 }

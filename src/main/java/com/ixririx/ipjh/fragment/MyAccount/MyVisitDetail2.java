@@ -111,6 +111,8 @@ public class MyVisitDetail2 extends Fragment {
                 CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.lost_connection_to_host), false);
                 return;
             }
+            // The lists' one-tap gate opens again once the visit is shown.
+            CommonUtilities.isAdvertisementEnabled = true;
             textNeighbourhood.setText(visit.optString("CompanyName"));
             textHost.setText(visit.optString("OwnerName"));
             textUnit.setText(visit.optString("UnitNo"));

@@ -243,8 +243,8 @@ public class MyVisitUpcomingFragment extends Fragment {
                                     @Override
                                     public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
-                                        if (CommonUtilities.clickEnabled) {
-                                            CommonUtilities.clickEnabled = false;
+                                        if (CommonUtilities.isAdvertisementEnabled) {
+                                            CommonUtilities.isAdvertisementEnabled = false;
                                             HashMap<String, Object> clickedListViewItem = (HashMap<String, Object>) visitsAdapter.getItem(position);
                                             String clickedVisitorID = (String) clickedListViewItem.get("visitorId");
 
@@ -325,8 +325,8 @@ public class MyVisitUpcomingFragment extends Fragment {
                                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
-                                            if (CommonUtilities.clickEnabled) {
-                                                CommonUtilities.clickEnabled = false;
+                                            if (CommonUtilities.isAdvertisementEnabled) {
+                                                CommonUtilities.isAdvertisementEnabled = false;
                                                 HashMap<String, Object> clickedListViewItem = (HashMap<String, Object>) visitsAdapter.getItem(position);
                                                 String clickedVisitorID = (String) clickedListViewItem.get("visitorId");
 
@@ -740,8 +740,8 @@ public class MyVisitUpcomingFragment extends Fragment {
                                 @Override
                                 public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
-                                    if (CommonUtilities.clickEnabled) {
-                                        CommonUtilities.clickEnabled = false;
+                                    if (CommonUtilities.isAdvertisementEnabled) {
+                                        CommonUtilities.isAdvertisementEnabled = false;
                                         CommonUtilities.navigateHomeByRole(getActivity(), userType);
                                         HashMap<String, Object> clickedListViewItem = (HashMap<String, Object>) visitsAdapter.getItem(position);
                                         String clickedVisitorID = (String) clickedListViewItem.get("visitorId");

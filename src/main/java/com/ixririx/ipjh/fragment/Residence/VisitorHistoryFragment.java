@@ -299,12 +299,11 @@ public class VisitorHistoryFragment extends Fragment {
                                             @Override
                                             public void onItemClick(AdapterView<?> parent, View view,
                                                                     int position, long id) {
-                                                // clickEnabled is a shared flag. It is cleared
-                                                // before navigating so that a second quick tap
-                                                // cannot open two profile screens, and this handler
-                                                // never sets it back.
-                                                if (CommonUtilities.clickEnabled) {
-                                                    CommonUtilities.clickEnabled = false;
+                                                // The shared flag is cleared before navigating so
+                                                // that a second quick tap cannot open two profile
+                                                // screens; the profile sets it again once loaded.
+                                                if (CommonUtilities.isAdvertisementEnabled) {
+                                                    CommonUtilities.isAdvertisementEnabled = false;
                                                     HashMap<String, Object> visitorData = (HashMap<String, Object>) adapter.getItem(position);
 
                                                     final String visitorId = (String) visitorData.get("visitorId");
@@ -400,8 +399,8 @@ public class VisitorHistoryFragment extends Fragment {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view,
                                                         int position, long id) {
-                                    if (CommonUtilities.clickEnabled) {
-                                        CommonUtilities.clickEnabled = false;
+                                    if (CommonUtilities.isAdvertisementEnabled) {
+                                        CommonUtilities.isAdvertisementEnabled = false;
                                         HashMap<String, Object> visitorData = (HashMap<String, Object>) adapter.getItem(position);
 
                                         final String visitorId = (String) visitorData.get("visitorId");
@@ -584,8 +583,8 @@ public class VisitorHistoryFragment extends Fragment {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view,
                                                         int position, long id) {
-                                    if (CommonUtilities.clickEnabled) {
-                                        CommonUtilities.clickEnabled = false;
+                                    if (CommonUtilities.isAdvertisementEnabled) {
+                                        CommonUtilities.isAdvertisementEnabled = false;
                                         HashMap<String, Object> visitorData = (HashMap<String, Object>) adapter.getItem(position);
 
                                         final String visitorId = (String) visitorData.get("visitorId");

@@ -392,8 +392,8 @@ public class VisitorListingDailyFragment extends Fragment {
                         // This shared flag lets only one tap open a details screen. It is cleared
                         // on the first tap, and further taps just log until something sets it true
                         // again.
-                        if (CommonUtilities.clickEnabled == true) {
-                            CommonUtilities.clickEnabled = false;
+                        if (CommonUtilities.isAdvertisementEnabled == true) {
+                            CommonUtilities.isAdvertisementEnabled = false;
 
                             @SuppressWarnings("unchecked")
                             HashMap<String, Object> item = (HashMap<String, Object>) adapter.getItem(position);
