@@ -235,9 +235,8 @@ public class VisitorHistoryFragment extends Fragment {
         preRegisterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Passes the stored user type through to the keyboard helper before leaving the
-                // screen.
-                CommonUtilities.hideKeyboard(getActivity(), userType);
+                // Hides the keyboard before leaving the screen.
+                CommonUtilities.hideKeyboard(getActivity(), v);
                 Fragment fragment = new InvitationFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VisitorHistory");
@@ -300,19 +299,18 @@ public class VisitorHistoryFragment extends Fragment {
                                             @Override
                                             public void onItemClick(AdapterView<?> parent, View view,
                                                                     int position, long id) {
-                                                // clickEnabled is a shared flag. It is cleared
-                                                // before navigating so that a second quick tap
-                                                // cannot open two profile screens, and this handler
-                                                // never sets it back.
-                                                if (CommonUtilities.clickEnabled) {
-                                                    CommonUtilities.clickEnabled = false;
+                                                // The shared flag is cleared before navigating so
+                                                // that a second quick tap cannot open two profile
+                                                // screens; the profile sets it again once loaded.
+                                                if (CommonUtilities.isAdvertisementEnabled) {
+                                                    CommonUtilities.isAdvertisementEnabled = false;
                                                     HashMap<String, Object> visitorData = (HashMap<String, Object>) adapter.getItem(position);
 
                                                     final String visitorId = (String) visitorData.get("visitorId");
                                                     String visitType = (String) visitorData.get("visitorType");
                                                     String regFormType = (String) visitorData.get("regFormType");
 
-                                                    Fragment fragment = new ResidentVisitorProfileFragment();
+                                                    Fragment fragment = new VisitDetailsDailyFragment();
                                                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                                     Bundle bundle = new Bundle();
                                                     bundle.putString("ID", visitorId);
@@ -401,15 +399,15 @@ public class VisitorHistoryFragment extends Fragment {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view,
                                                         int position, long id) {
-                                    if (CommonUtilities.clickEnabled) {
-                                        CommonUtilities.clickEnabled = false;
+                                    if (CommonUtilities.isAdvertisementEnabled) {
+                                        CommonUtilities.isAdvertisementEnabled = false;
                                         HashMap<String, Object> visitorData = (HashMap<String, Object>) adapter.getItem(position);
 
                                         final String visitorId = (String) visitorData.get("visitorId");
                                         String visitType = (String) visitorData.get("visitorType");
                                         String regFormType = (String) visitorData.get("regFormType");
 
-                                        Fragment fragment = new ResidentVisitorProfileFragment();
+                                        Fragment fragment = new VisitDetailsDailyFragment();
                                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", visitorId);
@@ -585,15 +583,15 @@ public class VisitorHistoryFragment extends Fragment {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view,
                                                         int position, long id) {
-                                    if (CommonUtilities.clickEnabled) {
-                                        CommonUtilities.clickEnabled = false;
+                                    if (CommonUtilities.isAdvertisementEnabled) {
+                                        CommonUtilities.isAdvertisementEnabled = false;
                                         HashMap<String, Object> visitorData = (HashMap<String, Object>) adapter.getItem(position);
 
                                         final String visitorId = (String) visitorData.get("visitorId");
                                         String regFormType = (String) visitorData.get("regFormType");
                                         String visitorType = (String) visitorData.get("visitorType");
 
-                                        Fragment fragment = new ResidentVisitorProfileFragment();
+                                        Fragment fragment = new VisitDetailsDailyFragment();
                                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ID", visitorId);
