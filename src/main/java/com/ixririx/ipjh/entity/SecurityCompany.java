@@ -50,19 +50,19 @@ public class SecurityCompany implements Serializable {
         }
     }
 
-    public String getCompanyAddress() {
+    public String getAddress() {
         return companyAddress;
     }
 
-    public String getCompanyArea() {
+    public String getCity() {
         return companyArea;
     }
 
-    public String getCompanyCountry() {
+    public String getCountry() {
         return companyCountry;
     }
 
-    public String getCompanyLogo() {
+    public String getLogoUrl() {
         return companyLogo;
     }
 
@@ -70,7 +70,7 @@ public class SecurityCompany implements Serializable {
         return companyName;
     }
 
-    public String getCompanyPostcode() {
+    public String getPostcode() {
         return companyPostcode;
     }
 
@@ -88,14 +88,14 @@ public class SecurityCompany implements Serializable {
         return companyRegNo;
     }
 
-    public String getCompanyState() {
+    public String getState() {
         return companyState;
     }
 
     /**
      * Same empty-value rule as getCompanyRegNo: "-" only when withLimiter is false.
      */
-    public String getCompanyTelephone(boolean withLimiter) {
+    public String getOfficeTelephone(boolean withLimiter) {
         if (companyTelephone.equalsIgnoreCase("")) {
             if (withLimiter)
                 return companyTelephone;
@@ -119,7 +119,7 @@ public class SecurityCompany implements Serializable {
      * Empty gives "" when withLimiter is true and "-" when it is false; any other value is
      * returned as is.
      */
-    public String getGuardHouseTel(boolean withLimiter) {
+    public String getGuardHouseTel1(boolean withLimiter) {
         if (guardHouseTel.equalsIgnoreCase("")) {
             if (withLimiter)
                 return guardHouseTel;

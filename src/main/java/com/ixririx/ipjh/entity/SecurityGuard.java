@@ -76,7 +76,7 @@ public class SecurityGuard implements Serializable {
         return gender;
     }
 
-    public String getId() {
+    public String getSecurityGuardId() {
         return guardId;
     }
 
@@ -113,7 +113,7 @@ public class SecurityGuard implements Serializable {
     /**
      * Same empty-value rule as the other withLimiter getters.
      */
-    public String getPassport(boolean withLimiter) {
+    public String getPassportNo(boolean withLimiter) {
         if (passport.equalsIgnoreCase("")) {
             if (withLimiter)
                 return passport;
@@ -126,7 +126,7 @@ public class SecurityGuard implements Serializable {
     /**
      * Same empty-value rule as the other withLimiter getters.
      */
-    public String getPermit(boolean withLimiter) {
+    public String getPermitNo(boolean withLimiter) {
         if (permit.equalsIgnoreCase("")) {
             if (withLimiter)
                 return permit;
@@ -136,7 +136,7 @@ public class SecurityGuard implements Serializable {
         return permit;
     }
 
-    public String getPhoto() {
+    public String getPhotoUrl() {
         return photo;
     }
 

@@ -65,7 +65,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
         if (bundle != null) {
             visitCompanyId = bundle.getString("VISIT_COMPANY_ID");
             visitCompanyName = bundle.getString("VISIT_COMPANY_NAME");
-            visitPropertyType = bundle.getString("VISIT_PROPERTY_TYPE");
+            visitPropertyType = bundle.getString("VISIT_COMPANY_PROPERTY_TYPE");
             responseType = bundle.getString("RESPONSE");
             fragmentBefore = bundle.getString("fragment_before");
         }

@@ -611,7 +611,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                currentFragment = new CallForAssistanceFragment();
+                currentFragment = new ResidentGuardHouseInfoFragment();
                 if (currentFragment != null) {
 
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

@@ -208,8 +208,8 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
                                         // The flag is cleared before navigating, so further taps
                                         // do nothing until something sets it back. This stops one
                                         // tap from pushing the profile twice.
-                                        if (isAdvertisementEnabled) {
-                                            isAdvertisementEnabled = false;
+                                        if (CommonUtilities.clickEnabled) {
+                                            CommonUtilities.clickEnabled = false;
 
                                             Fragment newFragment = new SecurityUserProfileFragment();
                                             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

@@ -248,6 +248,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
                         item.put("UserId", userId);
                         item.put("Name", userName);
                         item.put("Photo", photo);
+                        item.put("Gender", e.getString("Gender"));
 
                         guard.add(item);
                     }
