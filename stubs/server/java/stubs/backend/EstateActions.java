@@ -108,14 +108,14 @@ final class EstateActions implements Dispatch.Domain {
             if (!unit.optString("unit").toLowerCase().contains(c.param("sKeyword").toLowerCase())) {
                 continue;
             }
-            JSONObject owner = new JSONObject().put("name", "").put("email", "").put("relation", "");
+            JSONObject owner = person(c.store, new JSONObject());
             JSONArray residents = new JSONArray();
             for (JSONObject profile : c.store.where("profile", "unitId", unit.optString("unitId"))) {
-                JSONObject p = person(c.store, profile);
                 if ("RESIDENTOWNER".equals(profile.optString("type")) && owner.optString("name").isEmpty()) {
-                    owner = p;
+                    owner = person(c.store, profile);
+                } else {
+                    residents.put(person(c.store, profile));
                 }
-                residents.put(p);
             }
             units.put(new JSONObject().put("unitId", unit.optString("unitId")).put("unit", unit.optString("unit"))
                     .put("status", unit.optString("status")).put("occupancyStatus", unit.optString("status"))
@@ -476,7 +476,7 @@ final class EstateActions implements Dispatch.Domain {
                 .put("mobile", c.param("sMobile")).put("userGender", c.param("sGender"))
                 .put("userIdentityNo", c.param("sIdentityNo"));
         keepUpload(c, u, "userPhoto", "Users");
-        return new JSONArray().put(new JSONObject().put("userPhoto", u.optString("userPhoto")));
+        return new JSONObject().put("photo", u.optString("userPhoto"));
     }
 
     /** Changes the session user's password when sPassword (MD5 hex) is the current one. */
