@@ -1,5 +1,5 @@
 // Stand-in for the estate backend, which can't be had here: the estate's units and residents (the
-// admin's block/street and unit lists, a unit's residents, the owner's own unit: residents, contacts,
+// admin's block/street and unit lists, the owner's own unit: residents, contacts,
 // vehicles, vacancy, adding a resident), the security company and its guards (view and edit), and
 // the user's profile (view, edit, password, photo), each answered from the store (seed tables
 // securityCompany, vehicle and the user, profile, unit, blockStreet and company rows) and the request.
@@ -25,8 +25,6 @@ final class EstateActions implements Dispatch.Domain {
     public void register(Dispatch d) {
         d.on("getNeighbourhoodBlockStreet", this::blockStreets);
         d.on("getNeighbourhoodUnits2", this::units);
-        d.on("getUnitResidents", this::unitResidents);
-        d.on("getResident", this::resident);
         d.on("getMyUnitInfo", this::myUnitInfo);
         d.on("getMyUnitInformation", this::myUnitInformation);
         d.on("addMyUnitResident", this::addResident);
@@ -40,8 +38,6 @@ final class EstateActions implements Dispatch.Domain {
         d.on("getSecurityGuards", this::guards);
         d.on("getSecurityGuard2", this::guard);
         d.on("updtSecurityGuard2", this::updateGuard);
-        d.on("getSecurityAssignedCompanys", this::assignedCompanies);
-        d.on("getCompany", this::company);
         d.on("getUser", this::user);
         d.on("getUser2", this::user2);
         d.on("updtUser2", this::updateUser);
@@ -67,16 +63,6 @@ final class EstateActions implements Dispatch.Domain {
 
     private static JSONObject blockOf(Store store, JSONObject unit) {
         return store.find("blockStreet", "blockStreetId", unit.optString("blockStreetId"));
-    }
-
-    /** A unit of the session's estate, else NOT_BELONGS. */
-    private static JSONObject estateUnit(Call c, String unitId) throws Dispatch.Fail {
-        JSONObject unit = c.store.find("unit", "unitId", unitId);
-        JSONObject block = unit == null ? null : blockOf(c.store, unit);
-        if (block == null || !block.optString("companyId").equals(companyId(c))) {
-            throw new Dispatch.Fail(Dispatch.NOT_BELONGS, "iUnitId " + unitId);
-        }
-        return unit;
     }
 
     private Object blockStreets(Call c) throws Dispatch.Fail, JSONException {
@@ -132,33 +118,6 @@ final class EstateActions implements Dispatch.Domain {
                 .put("UserId", user.optString("userId")).put("Mobile", user.optString("mobile"))
                 .put("UnitNo", unit.optString("unit")).put("UnitBlock", street || block == null ? "" : block.optString("name"))
                 .put("UnitLevel", level == null ? "" : level.optString("level")).put("Street", street ? block.optString("name") : "");
-    }
-
-    private Object unitResidents(Call c) throws Dispatch.Fail, JSONException {
-        JSONObject unit = c.store.find("unit", "unitId", c.param("iUnitId"));
-        if (unit == null) {
-            throw new Dispatch.Fail(Dispatch.NO_RECORD);
-        }
-        JSONArray out = new JSONArray();
-        for (JSONObject profile : c.store.where("profile", "unitId", unit.optString("unitId"))) {
-            JSONObject user = c.store.find("user", "userId", profile.optString("userId"));
-            if (user != null) {
-                out.put(address(c.store, unit, user));
-            }
-        }
-        return nonEmpty(out);
-    }
-
-    /** {neighbourhoodId, name, gender, photo, unit} of a resident profile of the estate. */
-    private Object resident(Call c) throws Dispatch.Fail, JSONException {
-        JSONObject profile = c.store.find("profile", "profileId", c.param("iResidentId"));
-        if (profile == null || !profile.optString("unitId").equals(c.param("iPropertyId"))) {
-            throw new Dispatch.Fail(Dispatch.NO_RECORD);
-        }
-        JSONObject unit = estateUnit(c, profile.optString("unitId"));
-        JSONObject p = person(c.store, profile);
-        return new JSONObject().put("neighbourhoodId", profile.optString("companyId")).put("name", p.optString("name"))
-                .put("gender", p.optString("gender")).put("photo", p.optString("photo")).put("unit", unit.optString("unit"));
     }
 
     private static JSONObject myUnit(Call c) throws Dispatch.Fail {
@@ -409,28 +368,6 @@ final class EstateActions implements Dispatch.Domain {
                 .put("position", c.param("sPosition"));
         keepUpload(c, u, "userPhoto", "Users");
         return new JSONArray();
-    }
-
-    /** [{CompanyId, CompanyName, Logo}] of the estates where the session user is a guard. */
-    private Object assignedCompanies(Call c) throws Dispatch.Fail, JSONException {
-        JSONArray out = new JSONArray();
-        for (JSONObject profile : c.store.where("profile", "userId", c.user().optString("userId"))) {
-            JSONObject company = c.store.find("company", "companyId", profile.optString("companyId"));
-            if (company != null && GUARD_TYPES.contains(profile.optString("type"))) {
-                out.put(new JSONObject().put("CompanyId", company.optString("companyId"))
-                        .put("CompanyName", company.optString("companyName")).put("Logo", company.optString("companyLogo")));
-            }
-        }
-        return nonEmpty(out);
-    }
-
-    private Object company(Call c) throws Dispatch.Fail, JSONException {
-        JSONObject company = c.store.find("company", "companyId", companyId(c));
-        if (company == null) {
-            throw new Dispatch.Fail(Dispatch.NO_RECORD);
-        }
-        return new JSONArray().put(new JSONObject().put("CompanyName", company.optString("companyName"))
-                .put("PropertyType", company.optString("propertyType")).put("Logo", company.optString("companyLogo")));
     }
 
     /** A user of the session's estate (iCompanyUserId), or the session's own user. */
