@@ -50,6 +50,8 @@ public final class Dispatch {
                 new StartFlowActions(),
                 new BleActions(),
                 new VisitorResidentActions(),
+                new EstateActions(),
+                new SignUpActions(),
         };
     }
 
