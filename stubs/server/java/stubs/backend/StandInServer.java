@@ -35,6 +35,7 @@ public final class StandInServer {
             "/webService/membership_webservice.php",
             "/api/app/core/attachment.php",
             "/api/app/core/handover_checklist.php",
+            "/webService/ineighbour.php",
     };
 
     public static final String DEFAULT_SEED = "stubs/server/seed.json";
@@ -53,6 +54,8 @@ public final class StandInServer {
         }
         http.createContext("/upload_file.php", this::upload);
         http.createContext("/uploads/", this::download);
+        http.createContext("/rest/", this::raw);
+        http.createContext("/app/ad.php", this::raw);
     }
 
     /** Starts on a free port of 127.0.0.1 with the seed of this checkout. */
@@ -111,6 +114,19 @@ public final class StandInServer {
                     + call.action() + " -> " + reply.optString("status") + " " + abbreviate(reply.opt("data")));
         }
         send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Merchant REST and the ad page: the action is the path; the answer is its data alone (a refusal's code with 404). */
+    private void raw(HttpExchange exchange) throws IOException {
+        Call call = read(exchange);
+        call.params.put("sAction", call.path);
+        JSONObject reply;
+        synchronized (store) {
+            reply = dispatch.run(call);
+        }
+        Object data = reply.opt("data");
+        send(exchange, "Success".equals(reply.optString("status")) ? 200 : 404, data instanceof String
+                ? "text/html; charset=utf-8" : "application/json; charset=utf-8", String.valueOf(data).getBytes(StandardCharsets.UTF_8));
     }
 
     /** upload_file.php: keeps each file part under its file name; the app only reads the status. */

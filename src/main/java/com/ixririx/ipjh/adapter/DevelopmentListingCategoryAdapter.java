@@ -86,7 +86,7 @@ public class DevelopmentListingCategoryAdapter extends RecyclerView.Adapter<Deve
     @Override
     public void onBindViewHolder(@NonNull CategoryHolder holder, int i) {
         PojoArrTagSelection tag = tags.get(i);
-        String tagName = tag.getTagName();
+        String tagName = tag.getLabel();
 
         // Empty tags and the literal text "null" are shown as "-" so the chip never renders blank.
         if (TextUtils.isEmpty(tagName) || tagName.equalsIgnoreCase("null")) {

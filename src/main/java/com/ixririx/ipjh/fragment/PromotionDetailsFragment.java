@@ -319,23 +319,23 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                 // case-insensitively. Messages other than these three produce no dialog.
                 if (redeemResult.getMessage().equalsIgnoreCase("FULLY_REDEEMED")) {
                     SimpleAppDialog dialog = new SimpleAppDialog(getActivity());
-                    dialog.setIcon(R.drawable.icn_error);
+                    dialog.setIconResource(R.drawable.icn_error);
                     dialog.setTitle(getResources().getString(R.string.txt_fully_redeemed));
                     dialog.setMessage(getResources().getString(R.string.txt_promotion_fully_redeemed));
                     dialog.show();
                 } else if (redeemResult.getMessage().equalsIgnoreCase("USER_REDEMPTION_EXCEEDED")) {
                     SimpleAppDialog dialog = new SimpleAppDialog(getActivity());
-                    dialog.setIcon(R.drawable.icn_error);
+                    dialog.setIconResource(R.drawable.icn_error);
                     dialog.setTitle(getResources().getString(R.string.txt_redeemed));
                     dialog.setMessage(getResources().getString(R.string.txt_reached_maximum_redemption));
                     dialog.show();
                 } else if (redeemResult.getMessage().equalsIgnoreCase("NO_MEMBERSHIP")) {
                     SimpleAppDialog dialog = new SimpleAppDialog(getActivity());
-                    dialog.setIcon(R.drawable.icon_alert);
+                    dialog.setIconResource(R.drawable.icon_alert);
                     dialog.setTitle(getResources().getString(R.string.txt_membership_pending));
                     dialog.setMessage(getResources().getString(R.string.txt_processing_membership_account));
                     // The OK button dismisses this dialog through dismissDialog.
-                    dialog.setPositiveButton(getResources().getString(R.string.txt_action_ok), v -> dismissDialog(dialog, v));
+                    dialog.setOkButton(getResources().getString(R.string.txt_action_ok), v -> dismissDialog(dialog, v));
                 }
             }
 
@@ -347,7 +347,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                 // loaded, because it needs the username and card number.
                 if (null != membershipInfo) {
                     RedeemFullscreenDialog dialog;
-                    String username = membershipInfo.getUsername();
+                    String username = membershipInfo.getName();
                     String cardNo = membershipInfo.getCardNo();
                     String qrCode;
                     String redeemedDatetime;
@@ -355,18 +355,18 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                     // For STANDARD promotions the QR code comes from the promotion itself, and the
                     // shown time is the device's current local time. Other types use the QR code
                     // and timestamp returned in the redemption response.
-                    if (promotionDetail.getType().equalsIgnoreCase("STANDARD")) {
-                        qrCode = promotionDetail.getQrCode();
+                    if (promotionDetail.getCodeType().equalsIgnoreCase("STANDARD")) {
+                        qrCode = promotionDetail.getStandardCode();
                         redeemedDatetime = DateUtils.formatNow("dd MMM yyyy hh:mm aa");
                     } else {
-                        qrCode = lastRedemption.getQrCode();
-                        redeemedDatetime = lastRedemption.getRedeemedAt();
+                        qrCode = lastRedemption.getRedeemCode();
+                        redeemedDatetime = lastRedemption.getRedeemTime();
                     }
                     dialog = RedeemFullscreenDialog.newInstance(qrCode, username, cardNo, redeemedDatetime);
                     dialog.show(getFragmentManager(), RedeemFullscreenDialog.TAG);
                     // Closing the QR dialog reloads the details so the button state and the last
                     // redemption row reflect the new redemption.
-                    dialog.setOnDismissListener(dialog1 -> onDialogClosed(dialog1));
+                    dialog.setCloseListener(dialog1 -> onDialogClosed(dialog1));
                 }
             }
         };
@@ -431,8 +431,8 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
             detailsText.setText(this.promotionDetail.getDetails());
         }
         termsTitleText.setText(getResources().getString(R.string.txt_terms_and_conditions));
-        if (!TextUtils.isEmpty(this.promotionDetail.getTermsConditions())) {
-            termsDetailsText.setText(this.promotionDetail.getTermsConditions());
+        if (!TextUtils.isEmpty(this.promotionDetail.getTerm())) {
+            termsDetailsText.setText(this.promotionDetail.getTerm());
         }
 
         if (null != this.promotionDetail.getCompany()) {
@@ -443,7 +443,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                     .into(companyLogo);
             companyNameText.setText(this.promotionDetail.getCompany().getName());
             String address1 = this.promotionDetail.getCompany().getAddress();
-            String address2 = this.promotionDetail.getCompany().getPostcode();
+            String address2 = this.promotionDetail.getCompany().getPostCode();
             String address3 = this.promotionDetail.getCompany().getState();
             String address4 = this.promotionDetail.getCompany().getCountry();
             // Each [company_*] placeholder in the localized template is replaced with the matching
@@ -454,12 +454,12 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                     .replace("[company_state]", address3)
                     .replace("[company_country]", address4);
             companyAddressText.setText(fullCompanyAddress);
-            picText.setText(this.promotionDetail.getCompany().getPersonInCharge());
-            companyContactText.setText(this.promotionDetail.getCompany().getContact());
+            picText.setText(this.promotionDetail.getCompany().getPicName());
+            companyContactText.setText(this.promotionDetail.getCompany().getContactNo());
 
             // Phone-number spans are added only when a contact exists. The movement method makes
             // those spans tappable to open a tel: link.
-            if (!TextUtils.isEmpty(this.promotionDetail.getCompany().getContact())) {
+            if (!TextUtils.isEmpty(this.promotionDetail.getCompany().getContactNo())) {
                 Linkify.addLinks(companyContactText,
                         Patterns.PHONE,
                         "tel:",
@@ -472,16 +472,16 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         }
         // Without a vendor website only the label is hidden. The link view keeps its layout
         // default visibility.
-        if (!TextUtils.isEmpty(this.promotionDetail.getVendorWebsite())) {
+        if (!TextUtils.isEmpty(this.promotionDetail.getWebsite())) {
             vendorWebsiteText.setText(getResources().getString(R.string.txt_vendor_website));
-            vendorWebsiteLinkText.setText(this.promotionDetail.getVendorWebsite());
+            vendorWebsiteLinkText.setText(this.promotionDetail.getWebsite());
             vendorWebsiteLinkText.setVisibility(View.VISIBLE);
         } else {
             vendorWebsiteText.setVisibility(View.GONE);
         }
         // UNIQUE promotions have a limited pool. The remaining count arrives as a string and is
         // compared with the literal "0".
-        if (this.promotionDetail.getType().equalsIgnoreCase("UNIQUE")) {
+        if (this.promotionDetail.getCodeType().equalsIgnoreCase("UNIQUE")) {
             if (this.promotionDetail.getRemainingRedemption().equalsIgnoreCase("0")) {
                 // A zero count is shown in bold red and substituted into the [redeem_amount]
                 // placeholder before the HTML is parsed.
@@ -514,7 +514,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
             if (null != this.promotionDetail.getLastRedemption()) {
                 String currentDate = DateUtils.formatNow("yyyy-MM-dd");
                 String dbOriDate = DateUtils.convertDateFormat("yyyy-MM-dd HH:mm:ss",
-                        "yyyy-MM-dd", this.promotionDetail.getLastRedemption().getRedeemedAt());
+                        "yyyy-MM-dd", this.promotionDetail.getLastRedemption().getRedeemTime());
 
                 if (dbOriDate.equalsIgnoreCase(currentDate)) {
                     redeemButton.setEnabled(false);
@@ -537,7 +537,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         if (null != this.promotionDetail.getLastRedemption()) {
             String dateStr = "<u>" + DateUtils.convertDateFormat("yyyy-MM-dd HH:mm:ss",
                     "dd MMM yyyy hh:mm aa",
-                    this.promotionDetail.getLastRedemption().getRedeemedAt()) + "</u>";
+                    this.promotionDetail.getLastRedemption().getRedeemTime()) + "</u>";
             lastRedeemText.setText(getResources().getString(R.string.txt_redeemed_at));
             lastRedemptionLayout.setVisibility(View.VISIBLE);
             lastRedeemDateText.setText(Html.fromHtml(dateStr));
@@ -564,7 +564,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
         // company has a name.
         if (!ClickUtils.isFastClick(500) && !TextUtils.isEmpty(promotionDetail.getCompany().getName())) {
             String address1 = this.promotionDetail.getCompany().getAddress();
-            String address2 = this.promotionDetail.getCompany().getPostcode();
+            String address2 = this.promotionDetail.getCompany().getPostCode();
             String address3 = this.promotionDetail.getCompany().getState();
             String address4 = this.promotionDetail.getCompany().getCountry();
             // The four address parts are joined with single spaces and passed unencoded as the map
@@ -580,10 +580,10 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     private void openWebsite(View v) {
         if (!ClickUtils.isFastClick(500)) {
             String link;
-            if (promotionDetail.getVendorWebsite().startsWith("https://") || promotionDetail.getVendorWebsite().startsWith("http://")) {
-                link = promotionDetail.getVendorWebsite();
+            if (promotionDetail.getWebsite().startsWith("https://") || promotionDetail.getWebsite().startsWith("http://")) {
+                link = promotionDetail.getWebsite();
             } else {
-                link = "http://" + promotionDetail.getVendorWebsite();
+                link = "http://" + promotionDetail.getWebsite();
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -599,12 +599,12 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
 
         if (daysDiff > 0) {
             SimpleAppDialog dialog = new SimpleAppDialog(getActivity());
-            dialog.setIcon(R.drawable.icn_error);
+            dialog.setIconResource(R.drawable.icn_error);
             dialog.setMessage(getResources().getString(R.string.txt_promotion_not_start_yet));
             dialog.show();
         } else {
             AppDialog dialog = new AppDialog(getActivity());
-            dialog.setIcon(R.drawable.icon_alert);
+            dialog.setIconResource(R.drawable.icon_alert);
             dialog.setTitle(getResources().getString(R.string.txt_confirmation));
             dialog.setMessage(getResources().getString(R.string.txt_confirm_redeem_msg));
             dialog.setPositiveButton(getResources().getString(R.string.txt_action_yes),
@@ -643,18 +643,18 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
      * membership data.
      */
     private void onRedeemedDateClick(View v) {
-        RedeemFullscreenDialog dialog = RedeemFullscreenDialog.newInstance(promotionDetail.getLastRedemption().getQrCode(),
-                membershipInfo.getUsername(),
+        RedeemFullscreenDialog dialog = RedeemFullscreenDialog.newInstance(promotionDetail.getLastRedemption().getRedeemCode(),
+                membershipInfo.getName(),
                 membershipInfo.getCardNo(),
-                promotionDetail.getLastRedemption().getRedeemedAt());
+                promotionDetail.getLastRedemption().getRedeemTime());
         dialog.show(getFragmentManager(), RedeemFullscreenDialog.TAG);
     }
 
     private void onMoreClick(View v) {
-        RedeemFullscreenDialog dialog = RedeemFullscreenDialog.newInstance(promotionDetail.getLastRedemption().getQrCode(),
-                membershipInfo.getUsername(),
+        RedeemFullscreenDialog dialog = RedeemFullscreenDialog.newInstance(promotionDetail.getLastRedemption().getRedeemCode(),
+                membershipInfo.getName(),
                 membershipInfo.getCardNo(),
-                promotionDetail.getLastRedemption().getRedeemedAt());
+                promotionDetail.getLastRedemption().getRedeemTime());
         dialog.show(getFragmentManager(), RedeemFullscreenDialog.TAG);
     }
 

@@ -157,7 +157,7 @@ public class GuestDevelopmentFilterFragment extends Fragment {
     private void setUpDynamicRadioGroup() {
         if (tagDetails != null && !tagDetails.isEmpty()) {
             for (int i = 0; i < tagDetails.size(); i++) {
-                String tagName = tagDetails.get(i).a();
+                String tagName = tagDetails.get(i).getName();
                 TextView filterTittle = new TextView(getActivity());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int textViewMarginBottom = (int) getResources().getDimension(R.dimen.common_margin_size);
@@ -185,7 +185,7 @@ public class GuestDevelopmentFilterFragment extends Fragment {
                     radioLayoutParams.setMargins(0, 0, 0, outerHorizontalMargin);
                     radioGroup.setLayoutParams(radioLayoutParams);
                 }
-                ArrayList<PojoDevelopmentTagNames> tagNames = tagDetails.get(i).b();
+                ArrayList<PojoDevelopmentTagNames> tagNames = tagDetails.get(i).getTags();
 
                 // A category with no tag names is skipped entirely: its title is not shown and no
                 // group is tracked. The indexes in tagRadioGroups can then differ from those in
@@ -202,7 +202,7 @@ public class GuestDevelopmentFilterFragment extends Fragment {
                     radioGroup.addView(radioButton[0]);
                     for (int j = 1; j < radioButton.length; j++) {
                         radioButton[j] = new RadioButton(getActivity());
-                        radioButton[j].setText(tagNames.get(j - 1).a());
+                        radioButton[j].setText(tagNames.get(j - 1).getName());
                         // Position j maps to tag j - 1, because slot 0 is taken by "all".
                         radioButton[j].setId(100 + j);
                         radioGroup.addView(radioButton[j]);

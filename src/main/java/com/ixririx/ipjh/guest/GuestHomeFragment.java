@@ -51,6 +51,7 @@ import com.loopj.android.http.RequestParams;
 public class GuestHomeFragment extends Fragment implements DevelopmentListingAdapter.onItemClickListener,DevelopmentListingCategoryAdapter.onItemClickListener{
 
     public static final String TAG = GuestHomeFragment.class.getSimpleName();
+    public static final String ROLE_GUEST = "GUEST";
     private DatabaseHelper databaseHelper;
 
     private getProjectTask projectTask;
@@ -766,7 +767,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
     public void onItemClick(int position) {
 
         // Category projects are matched by name, ignoring case, not by category id.
-        selectedCategory = categories.get(position).getName();
+        selectedCategory = categories.get(position).getLabel();
         ArrayList<PojoDevelopmentListing> selectedCategoryListing = null;
 
         // Collect the listings of the selected category
@@ -807,7 +808,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
     @Override
     public void onTagClick(TextView v, int position) {
         // Does the same as onItemClick: a tab click and a tag click both open the category page.
-        selectedCategory = categories.get(position).getName();
+        selectedCategory = categories.get(position).getLabel();
         ArrayList<PojoDevelopmentListing> selectedCategoryListing = null;
 
         // Collect the listings of the selected category

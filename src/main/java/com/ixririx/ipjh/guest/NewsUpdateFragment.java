@@ -93,7 +93,7 @@ public class NewsUpdateFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The "usertype" entry may be absent, in which case userType stays null.
-        sessionManager = new SessionManager(A1().getApplicationContext());
+        sessionManager = new SessionManager(requireActivity().getApplicationContext());
         HashMap<String, String> user = sessionManager.getUserDetails();
         userType = user.get("usertype");
         // Initialize news list
@@ -142,7 +142,7 @@ public class NewsUpdateFragment extends Fragment {
     private void loadNews() {
         // The no-network check comes first. The device check only runs when a network is
         // available, and each failure shows its own message instead of starting the task.
-        if (CommonUtilities.isNetworkAvailable(A1())) {
+        if (CommonUtilities.isNetworkAvailable(requireActivity())) {
             // Check device compatibility
             Boolean compatible = CommonUtilities.isDeviceCompatible();
             if (compatible) {

@@ -57,7 +57,7 @@ public class ActivityCategoryStore extends AppCompatActivity {
     double latitude, longitude;
     private GPSTracker gpsTracker;
     private ArrayList<Storegetset> stores;
-    private AdapterCategoryStore adapter;
+    private AdapterStoreList adapter;
     private RecyclerView storeList;
     private Boolean hasStores = false;
     private ImageView categoryImageView;
@@ -118,7 +118,7 @@ public class ActivityCategoryStore extends AppCompatActivity {
                 gpsTracker.showSettingsAlert();
             }
         } else {
-            alertDialogManager.showAlertDialog(this, getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), Boolean.FALSE);
+            alertDialogManager.showDialog(this, getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), Boolean.FALSE);
         }
     }
 
@@ -419,7 +419,7 @@ public class ActivityCategoryStore extends AppCompatActivity {
             if (hasStores.equals(true)) {
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(ActivityCategoryStore.this, LinearLayoutManager.VERTICAL, false);
                 storeList.setLayoutManager(linearLayoutManager);
-                adapter = new AdapterCategoryStore(ActivityCategoryStore.this, stores);
+                adapter = new AdapterStoreList(ActivityCategoryStore.this, stores);
                 storeList.setAdapter(adapter);
                 storeList.addOnItemTouchListener(new RecyclerTouchListener(ActivityCategoryStore.this, storeList, new RecyclerTouchListener.ClickListener() {
 
@@ -428,7 +428,7 @@ public class ActivityCategoryStore extends AppCompatActivity {
                         // The position is looked up in the live stores list. A reload that clears
                         // the list in between can make this index invalid.
                         Storegetset mstorlst = stores.get(position);
-                        Intent intent = new Intent(ActivityCategoryStore.this, ActivityStoreDetails.class);
+                        Intent intent = new Intent(ActivityCategoryStore.this, ActivityListingDetails.class);
                         // Appending "" turns a null id or name into the text "null" and does not
                         // fail.
                         intent.putExtra("storeid", mstorlst.getStoreId() + "");

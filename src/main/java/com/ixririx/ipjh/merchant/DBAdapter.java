@@ -78,7 +78,7 @@ public class DBAdapter extends SQLiteOpenHelper {
      * Copies the bundled database only on first run; an existing file is never overwritten, so a
      * newer asset is not picked up.
      */
-    public void createDatabase (){
+    public void createDatabase () throws IOException {
 
         boolean result = checkDatabase();
         Log.d("DB STATUS: ", " "+ result);

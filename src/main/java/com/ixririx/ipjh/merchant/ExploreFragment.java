@@ -94,7 +94,7 @@ public class ExploreFragment extends Fragment {
     private boolean checkInternetConnection() {
         connectionDetector = new ConnectionDetector(getActivity());
 
-        if(connectionDetector.isConnectingToInternet())
+        if(connectionDetector.isConnected())
         {
             return true;
         } else {
@@ -119,7 +119,7 @@ public class ExploreFragment extends Fragment {
 
                     if (permissionCoarseLocation != PackageManager.PERMISSION_GRANTED
                             || permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
-                        dialogManager.showAlertDialog(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
+                        dialogManager.showDialog(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
                         // Falls back to the same coordinates as the field defaults, so the store
                         // query still runs without location permission.
                         latitude = 3.053396;
@@ -142,7 +142,7 @@ public class ExploreFragment extends Fragment {
                 longitude = 101.638271;
             }
         } else {
-            dialogManager.showAlertDialog(getActivity(), getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), false);
+            dialogManager.showDialog(getActivity(), getString(R.string.lost_connection_to_host), getString(R.string.no_internet_connection), false);
         }
     }
 
@@ -285,7 +285,7 @@ public class ExploreFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        N1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -523,7 +523,7 @@ public class ExploreFragment extends Fragment {
                                 // position indexes the static stores list backing the current
                                 // adapter.
                                 Storegetset store = stores.get(position);
-                                Intent intent = new Intent(getActivity(), ActivityStoreDetails.class);
+                                Intent intent = new Intent(getActivity(), ActivityListingDetails.class);
                                 intent.putExtra("storeid", "" + store.getStoreId());
                                 intent.putExtra("name", "" + store.getName());
                                 intent.putExtra("rating", store.getRating());
@@ -650,7 +650,7 @@ public class ExploreFragment extends Fragment {
 
                 if (permissionCoarseLocation != PackageManager.PERMISSION_GRANTED
                         || permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
-                    dialogManager.showAlertDialog(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
+                    dialogManager.showDialog(getActivity(), "Unable to determine your location", "Please allow location permission in app settings and restart i-Merchant app.", false);
                     latitude = 3.053396;
                     longitude = 101.638271;
                 } else {

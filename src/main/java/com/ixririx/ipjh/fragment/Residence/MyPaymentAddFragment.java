@@ -38,7 +38,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import eghl.sdk.PaymentClient;
 
-import paymentrequest.PaymentRequest;
+import params.PaymentParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +84,7 @@ public class MyPaymentAddFragment extends Fragment {
     private AlertDialog justificationDialog, successDialog;
 
     private String currency = "MYR";
-    private PaymentRequest.Builder paymentRequestBuilder;
+    private PaymentParams.Builder paymentRequestBuilder;
     private String emptyText = "";
     private String defaultAmount = "500";
     private String invoiceNo = "";
@@ -439,25 +439,25 @@ public class MyPaymentAddFragment extends Fragment {
     private void startPayment(String paymentType, String paymentId, String orderNumber, String serviceId, String password, String merchantReturnUrl, String customParam, String gatewayUrl) {
         switch (paymentType) {
             case "payment":
-                paymentRequestBuilder = new PaymentRequest.Builder()
-                        .serviceId(serviceId)
-                        .password(password)
-                        .amount(amount)
-                        .paymentDescription(TextUtils.join(", ", descriptionList))
-                        .customerName(ownerName)
-                        .customerPhone(ownerMobile)
-                        .customerEmail(email)
-                        .merchantName(companyName)
-                        .paymentId(paymentId)
-                        .orderNumber(orderNumber)
-                        .currencyCode(currency)
-                        .languageCode("EN")
-                        .defaultAmount(defaultAmount)
-                        .transactionType("SALE")
-                        .paymentMethod("ANY")
-                        .gatewayUrl(gatewayUrl)
-                        .returnUrl(merchantReturnUrl)
-                        .callbackUrl(merchantReturnUrl);
+                paymentRequestBuilder = new PaymentParams.Builder()
+                        .setServiceId(serviceId)
+                        .setPassword(password)
+                        .setAmount(amount)
+                        .setPaymentDescription(TextUtils.join(", ", descriptionList))
+                        .setCustomerName(ownerName)
+                        .setCustomerPhone(ownerMobile)
+                        .setCustomerEmail(email)
+                        .setMerchantName(companyName)
+                        .setPaymentId(paymentId)
+                        .setOrderNumber(orderNumber)
+                        .setCurrencyCode(currency)
+                        .setLanguageCode("EN")
+                        .setDefaultAmount(defaultAmount)
+                        .setTransactionType("SALE")
+                        .setPaymentMethod("ANY")
+                        .setGatewayUrl(gatewayUrl)
+                        .setMerchantReturnUrl(merchantReturnUrl)
+                        .setCallbackUrl(merchantReturnUrl);
 
                 // Must be set before requestPayment starts the flow, so that onResume sees it when
                 // the user comes back to this screen.
@@ -489,7 +489,7 @@ public class MyPaymentAddFragment extends Fragment {
                 case 0:
                     Log.d("MyPaymentAddFragment", "onActivityResult: payment successful");
                     // These extras are read but not used any further.
-                    final String txnStatus = data.getStringExtra("TxnStatus");
+                    final String txnStatus = String.valueOf(data.getIntExtra("TxnStatus", -1));
                     final String txnMessage = data.getStringExtra("TxnMessage");
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

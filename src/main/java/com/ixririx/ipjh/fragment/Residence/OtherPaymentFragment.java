@@ -34,7 +34,7 @@ import com.ixririx.ipjh.utils.WebService;
 
 import eghl.sdk.PaymentClient;
 
-import paymentparams.PaymentRequest;
+import params.PaymentParams;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -51,7 +51,7 @@ public class OtherPaymentFragment extends Fragment {
     //global
 
     private PaymentClient paymentHelper;
-    private PaymentRequest.Builder paymentBuilder;
+    private PaymentParams.Builder paymentBuilder;
     ProgressDialog progressDialog;
     private SessionManager sessionManager;
     private AlertDialog alertDialog;
@@ -98,7 +98,7 @@ public class OtherPaymentFragment extends Fragment {
         Bundle parameters;
         switch (paymentType) {
             case "payment":
-                paymentBuilder = new PaymentRequest.Builder()
+                paymentBuilder = new PaymentParams.Builder()
                         .setServiceId(serviceId)
                         .setPassword(password)
                         .setAmount(amount)
@@ -110,14 +110,14 @@ public class OtherPaymentFragment extends Fragment {
                         .setMerchantName(companyName)
                         .setPaymentId(policyId)
                         .setOrderNumber(orderNumber)
-                        .setCurrency(currency)
-                        .setLanguage("EN")
+                        .setCurrencyCode(currency)
+                        .setLanguageCode("EN")
                         .setDefaultAmount(defaultAmount)
                         .setTransactionType("SALE")
                         .setPaymentMethod("ANY")
-                        .setGateway(ghlUserName)
+                        .setGatewayUrl(ghlUserName)
                         .setMerchantReturnUrl(merchantKey)
-                        .setMerchantCallbackUrl(merchantKey);
+                        .setCallbackUrl(merchantKey);
                 // paymentInProgress is set just before the launch. onResume clears it again, and nothing
                 // shown reads the flag.
                 paymentInProgress = true;

@@ -1,0 +1,65 @@
+package com.ixririx.ipjh.merchant;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.utils.CommonUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityCategoryStoreTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        CommonUtilities.liveServerUrl = server.url();
+        CommonUtilities.useProductionUrls();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A category of the explore screen lists the nearby stores of that category, from the merchant directory. */
+    @Test
+    public void listsTheStoresOfTheCategory() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCategoryStore.class)
+                .putExtra("categorytype", "FOOD").putExtra("catname", "Food").putExtra("catimage", "food.png").putExtra("catid", "1");
+        ActivityCategoryStore activity = Robolectric.buildActivity(ActivityCategoryStore.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.list_detail);
+        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Kedai Kopi Kenanga", ((TextView) list.getChildAt(0).findViewById(R.id.storeName)).getText().toString());
+    }
+}
