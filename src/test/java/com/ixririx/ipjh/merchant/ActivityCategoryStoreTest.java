@@ -2,6 +2,7 @@ package com.ixririx.ipjh.merchant;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -46,20 +47,32 @@ public class ActivityCategoryStoreTest {
         server.stop();
     }
 
-    /** A category of the explore screen lists the nearby stores of that category, from the merchant directory. */
-    @Test
-    public void listsTheStoresOfTheCategory() throws Exception {
+    private static RecyclerView open(String categoryId) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCategoryStore.class)
-                .putExtra("categorytype", "FOOD").putExtra("catname", "Food").putExtra("catimage", "food.png").putExtra("catid", "1");
+                .putExtra("categorytype", "FOOD").putExtra("catname", "Food").putExtra("catimage", "food.png").putExtra("catid", categoryId);
         ActivityCategoryStore activity = Robolectric.buildActivity(ActivityCategoryStore.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.list_detail);
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+        View spinner = activity.findViewById(R.id.progressSpinner);
+        for (int i = 0; i < 100 && spinner.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
+        return list;
+    }
+
+    /** A category of the explore screen lists the nearby stores of that category, from the merchant directory. */
+    @Test
+    public void listsTheStoresOfTheCategory() throws Exception {
+        RecyclerView list = open("1");
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Kedai Kopi Kenanga", ((TextView) list.getChildAt(0).findViewById(R.id.storeName)).getText().toString());
+    }
+
+    /** A category without stores gets the directory's "id" answer: the spinner goes and no list is shown. */
+    @Test
+    public void aCategoryWithoutStoresShowsNoList() throws Exception {
+        assertNull(open("9").getAdapter());
     }
 }
