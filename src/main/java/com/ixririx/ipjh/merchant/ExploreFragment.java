@@ -219,7 +219,7 @@ public class ExploreFragment extends Fragment {
                     storegetset.setLatitude(jsonObject.getString("latitude"));
                     storegetset.setLongitude(jsonObject.getString("longitude"));
                     storegetset.setFeatured(jsonObject.getString("featured"));
-                    storegetset.setOverall(jsonObject.getString("overall"));
+                    storegetset.setRating(jsonObject.getString("overall"));
                     storegetset.setThumbnail(jsonObject.getString("thumbnail"));
                     String storeLogo = jsonObject.getString("store_id");
                     String thumbnail = jsonObject.getString("name");

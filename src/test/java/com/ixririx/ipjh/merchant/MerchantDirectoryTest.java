@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.R;
@@ -28,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.backend.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityCategoryStoreTest {
+public class MerchantDirectoryTest {
     private StandInServer server;
 
     @Before
@@ -68,6 +69,26 @@ public class ActivityCategoryStoreTest {
         list.layout(0, 0, 480, 1600);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Kedai Kopi Kenanga", ((TextView) list.getChildAt(0).findViewById(R.id.storeName)).getText().toString());
+    }
+
+    /** The resident's explore screen shows the directory's categories and the nearby stores, nearest first. */
+    @Test
+    public void theExploreScreenListsCategoriesAndNearbyStores() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ExploreFragment fragment = new ExploreFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
+        for (int i = 0; i < 100 && stores.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        RecyclerView categories = fragment.rootView.findViewById(R.id.grid_detail);
+        assertEquals(2, categories.getAdapter().getItemCount());
+        assertEquals(2, stores.getAdapter().getItemCount());
+        stores.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        stores.layout(0, 0, 480, 1600);
+        assertEquals("Kedai Kopi Kenanga", ((TextView) stores.getChildAt(0).findViewById(R.id.storeName)).getText().toString());
     }
 
     /** A category without stores gets the directory's "id" answer: the spinner goes and no list is shown. */
