@@ -239,7 +239,7 @@ final class PaymentActions implements Dispatch.Domain {
                 JSONObject out = new JSONObject(invoice.toString());
                 JSONArray payments = new JSONArray();
                 for (JSONObject payment : c.store.where("payment", "status", "Paid")) {
-                    if (payment.optString("invoiceIds").contains(invoice.optString("invoiceId"))) {
+                    if (String.valueOf(payment.optJSONArray("invoices")).contains("\"invoiceId\":\"" + invoice.optString("invoiceId") + "\"")) {
                         payments.put(new JSONObject().put("reference", payment.optString("referenceNo"))
                                 .put("date", payment.optString("paymentDate")).put("paidType", payment.optString("paidType"))
                                 .put("paymentType", payment.optString("paymentType")).put("paymentAmount", payment.optString("totalAmount")));
@@ -319,7 +319,7 @@ final class PaymentActions implements Dispatch.Domain {
                 .put("paidType", paidType).put("paymentType", "ONLINE").put("status", "Pending")
                 .put("totalAmount", amount).put("amount", amount).put("description", description).put("email", email)
                 .put("payerName", user.optString("userName")).put("payerEmail", email)
-                .put("invoiceIds", c.param("arrInvoices")).put("invoiceno", c.param("sInvoiceNo"))
+                .put("invoices", invoices(c, c.param("arrInvoices"))).put("invoiceno", c.param("sInvoiceNo"))
                 .put("remark", c.param("sRemark")).put("unitno", unit == null ? "" : unit.optString("unit"))
                 .put("createdtime", now()).put("paymentdate", now().substring(0, 10)).put("paymentDate", now().substring(0, 10))
                 .put("paymentmonth", now().substring(0, 7)).put("sharelink", ""));
@@ -330,6 +330,21 @@ final class PaymentActions implements Dispatch.Domain {
                 .put("merchantreturnurl", setting.optString("merchantreturnurl")).put("ghlgateway", setting.optString("ghlgateway"))
                 .put("name", user.optString("userName")).put("mobile", user.optString("mobile")).put("email", email)
                 .put("custip", "127.0.0.1"));
+    }
+
+    /** The invoices a payment covers, from arrInvoices ("invoiceId,amount||invoiceId,amount"). */
+    private static JSONArray invoices(Call c, String list) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (String item : list.split("\\|\\|")) {
+            String[] parts = item.split(",");
+            JSONObject invoice = c.store.find("invoice", "invoiceId", parts[0].trim());
+            if (invoice != null) {
+                out.put(new JSONObject().put("invoiceId", invoice.optString("invoiceId")).put("invoiceNo", invoice.optString("invoiceNo"))
+                        .put("invoiceAmount", parts.length > 1 ? parts[1].trim() : invoice.optString("balance"))
+                        .put("invoiceDate", invoice.optString("invoiceDate")));
+            }
+        }
+        return out;
     }
 
     /** The manual payments (paidType MANUAL) or the paid ones (status Paid), newest first, with their invoices. */
