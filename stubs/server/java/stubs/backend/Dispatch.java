@@ -52,6 +52,8 @@ public final class Dispatch {
                 new VisitorResidentActions(),
                 new EstateActions(),
                 new SignUpActions(),
+                new PaymentActions(),
+                new GuestActions(),
         };
     }
 

@@ -1,0 +1,99 @@
+package com.ixririx.ipjh.merchant;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.utils.CommonUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.backend.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MerchantDirectoryTest {
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        CommonUtilities.liveServerUrl = server.url();
+        CommonUtilities.useProductionUrls();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static RecyclerView open(String categoryId) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCategoryStore.class)
+                .putExtra("categorytype", "FOOD").putExtra("catname", "Food").putExtra("catimage", "food.png").putExtra("catid", categoryId);
+        ActivityCategoryStore activity = Robolectric.buildActivity(ActivityCategoryStore.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.list_detail);
+        View spinner = activity.findViewById(R.id.progressSpinner);
+        for (int i = 0; i < 100 && spinner.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        return list;
+    }
+
+    /** A category of the explore screen lists the nearby stores of that category, from the merchant directory. */
+    @Test
+    public void listsTheStoresOfTheCategory() throws Exception {
+        RecyclerView list = open("1");
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Kedai Kopi Kenanga", ((TextView) list.getChildAt(0).findViewById(R.id.storeName)).getText().toString());
+    }
+
+    /** The resident's explore screen shows the directory's categories and the nearby stores, nearest first. */
+    @Test
+    public void theExploreScreenListsCategoriesAndNearbyStores() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ExploreFragment fragment = new ExploreFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
+        for (int i = 0; i < 100 && stores.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        RecyclerView categories = fragment.rootView.findViewById(R.id.grid_detail);
+        assertEquals(2, categories.getAdapter().getItemCount());
+        assertEquals(2, stores.getAdapter().getItemCount());
+        stores.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        stores.layout(0, 0, 480, 1600);
+        assertEquals("Kedai Kopi Kenanga", ((TextView) stores.getChildAt(0).findViewById(R.id.storeName)).getText().toString());
+    }
+
+    /** A category without stores gets the directory's "id" answer: the spinner goes and no list is shown. */
+    @Test
+    public void aCategoryWithoutStoresShowsNoList() throws Exception {
+        assertNull(open("9").getAdapter());
+    }
+}
