@@ -49,6 +49,9 @@ public final class Dispatch {
         return new Domain[] {
                 new StartFlowActions(),
                 new BleActions(),
+                new KeyCollectionActions(),
+                new NoticeActions(),
+                new PollActions(),
         };
     }
 

@@ -300,7 +300,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
         remarkDialog = new SingleInputDialog(getActivity());
         remarkDialog.setTitle(getResources().getString(R.string.txt_remark));
-        remarkDialog.setInputLimit(500, new TextWatcher() {
+        remarkDialog.addInputWatcher(500, new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -310,29 +310,29 @@ public class KeyCollectionVisitorFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Updates the counter with the current length. For example, 37 characters replaces
                 // "[count]" with "37".
-                remarkDialog.getCounterText().setText(getResources().getString(R.string.txt_count_per_500_characters).replace("[count]", String.valueOf(s.length())));
+                remarkDialog.getCountView().setText(getResources().getString(R.string.txt_count_per_500_characters).replace("[count]", String.valueOf(s.length())));
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 // keep the remark within 10 lines
-                if (remarkDialog.getEditText().getLayout() != null && remarkDialog.getEditText().getLayout().getLineCount() > 10)
-                    remarkDialog.getEditText().getText().delete(remarkDialog.getEditText().getText().length() - 1, remarkDialog.getEditText().getText().length());
+                if (remarkDialog.getInputEdit().getLayout() != null && remarkDialog.getInputEdit().getLayout().getLineCount() > 10)
+                    remarkDialog.getInputEdit().getText().delete(remarkDialog.getInputEdit().getText().length() - 1, remarkDialog.getInputEdit().getText().length());
             }
         });
         // Starts the counter at 0 even though setInputText below may fill in an existing remark.
         // The watcher corrects the count only if that call fires a text change.
-        remarkDialog.getCounterText().setText(getResources().getString(R.string.txt_count_per_500_characters).replace("[count]", "0"));
+        remarkDialog.getCountView().setText(getResources().getString(R.string.txt_count_per_500_characters).replace("[count]", "0"));
         remarkDialog.setInputText(remark);
         remarkDialog.setPositiveButton(getResources().getString(R.string.txt_action_ok).toUpperCase(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                remarkDialog.getEditText().setError(null);
+                remarkDialog.getInputEdit().setError(null);
                 // An empty remark is refused in the dialog, so the edit request is never sent with
                 // an empty sRemark.
                 if (TextUtils.isEmpty(remarkDialog.getInputText())) {
-                    remarkDialog.getEditText().setError(getResources().getString(R.string.error_field_required));
-                    remarkDialog.getEditText().requestFocus();
+                    remarkDialog.getInputEdit().setError(getResources().getString(R.string.error_field_required));
+                    remarkDialog.getInputEdit().requestFocus();
                 } else {
                     submitRemark(remarkDialog.getInputText());
                 }

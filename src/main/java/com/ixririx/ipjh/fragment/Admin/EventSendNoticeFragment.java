@@ -1192,7 +1192,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                     // holder.getAdapterPosition() gives the holder's current position, so the right row is removed
                     // even after earlier removals have shifted the indexes.
                     items.remove(holder.getAdapterPosition());
-                    h();
+                    notifyDataSetChanged();
                 }
             });
 

@@ -37,7 +37,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import textformat.TextFormatter;
 
 import com.shawnlin.numberpicker.NumberPicker;
 import com.ixririx.ipjh.R;
@@ -1766,8 +1765,8 @@ public class PollDetailFragment extends Fragment {
                         viewHolderTier2.questionTitleView.setVisibility(View.GONE);
                         viewHolderTier2.questionDescView.setVisibility(View.GONE);
                     }else{
-                        viewHolderTier2.questionTitleView.setText(TextFormatter.format(pollTitle));
-                        viewHolderTier2.questionDescView.setText(TextFormatter.format(pollDescription));
+                        viewHolderTier2.questionTitleView.setText(CommonUtilities.encodeSecureValue(pollTitle));
+                        viewHolderTier2.questionDescView.setText(CommonUtilities.encodeSecureValue(pollDescription));
                     }
 
                     viewHolderTier2.questionRecyclerView.setNestedScrollingEnabled(false);

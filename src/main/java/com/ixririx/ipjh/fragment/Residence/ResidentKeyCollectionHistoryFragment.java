@@ -33,7 +33,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.loopj.android.http.RequestParams;
-import text.TextFormatter;
 
 public class ResidentKeyCollectionHistoryFragment extends Fragment {
 
@@ -329,7 +328,7 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
             // This sets the formatted status as the default text. PENDING and ABSENT then replace
             // it with their own strings. The other listed statuses keep this text and only change
             // colour.
-            viewHolder.statusText.setText(TextFormatter.format(appointment.getStatus()));
+            viewHolder.statusText.setText(CommonUtilities.capitalize(appointment.getStatus()));
 
             switch (appointment.getStatus().toUpperCase()) {
                 case "PENDING":

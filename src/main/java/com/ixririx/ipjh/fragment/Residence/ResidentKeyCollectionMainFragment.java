@@ -36,7 +36,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.loopj.android.http.RequestParams;
-import text.TextFormatter;
 
 /**
  * Shows the resident's key collection details and latest booking, and lets them book a slot, view
@@ -151,7 +150,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
             appointmentDateText.setText(appointment.getDate());
             // The formatted raw status stays visible only when the switch below has no matching
             // case.
-            appointmentStatusText.setText(TextFormatter.format(appointment.getStatus()));
+            appointmentStatusText.setText(CommonUtilities.capitalize(appointment.getStatus()));
 
             if (!appointment.getRemark().isEmpty() && !appointment.getRemark().equalsIgnoreCase("null")) {
                 appointmentRemarkLayout.setVisibility(View.VISIBLE);
