@@ -248,7 +248,7 @@ public class CustomEventExpandAdapter extends BaseExpandableListAdapter {
                 String facilityName = (String) childData.get("facilityname");
                 String courtName = (String) childData.get("courtname");
                 String slotName = (String) childData.get("slotname");
-                String facilityIcon = (String) childData.get("facilityicon");
+                String facilityIcon = (String) childData.get("urlicon");
                 String slotStatus = (String) childData.get("bookingstatus");
                 try {
                     if (convertView == null) {

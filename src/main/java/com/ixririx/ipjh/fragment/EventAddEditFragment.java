@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.fragment;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -121,6 +122,8 @@ public class EventAddEditFragment extends Fragment {
                     return;
                 }
                 if (Boolean.parseBoolean(String.valueOf(responseMap.get("success")))) {
+                    // EventListingFragment reloads on this broadcast.
+                    getActivity().sendBroadcast(new Intent("com.ixririx.ipjh.refresh_event_listing").setPackage(getActivity().getPackageName()));
                     getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     Toast.makeText(getActivity(), String.valueOf(responseMap.get("error")), Toast.LENGTH_SHORT).show();
