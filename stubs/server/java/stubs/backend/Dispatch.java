@@ -54,6 +54,9 @@ public final class Dispatch {
                 new SignUpActions(),
                 new PaymentActions(),
                 new GuestActions(),
+                new KeyCollectionActions(),
+                new NoticeActions(),
+                new PollActions(),
         };
     }
 
