@@ -332,8 +332,8 @@ public class EditVisitor1Fragment extends Fragment {
         // is being torn down.
         if (myId != null) {
             myId.setPermissionListener(null);
-            myId.setReaderStateListener(null);
-            myId.release();
+            myId.setStateListener(null);
+            myId.close();
         }
         Log.d(TAG, "destroy");
     }
@@ -345,8 +345,8 @@ public class EditVisitor1Fragment extends Fragment {
         // is called a second time on the same object.
         if (myId != null) {
             myId.setPermissionListener(null);
-            myId.setReaderStateListener(null);
-            myId.release();
+            myId.setStateListener(null);
+            myId.close();
         }
         Log.d(TAG, "destroy view");
     }
@@ -919,7 +919,7 @@ public class EditVisitor1Fragment extends Fragment {
             try {
                 // The order is reader power off, reader close, then socket close. btSocket is set
                 // to null so onPostExecute in a later RunBluetooth does not reuse a closed socket.
-                brReader.powerOff();
+                brReader.getStatus();
                 brReader.close();
                 btSocket.close();
                 btSocket = null;
@@ -1170,8 +1170,8 @@ public class EditVisitor1Fragment extends Fragment {
         // The listener runs the read flow: 8195 starts the read, 8194 asks for a card and 8193
         // asks for the reader. Any dialog already showing is dismissed first, so only one dialog
         // is stored in the field.
-        myId.setReaderStateListener(new ReaderStateListener() {
-            public void onStateChanged(final String variable, final short state) {
+        myId.setStateListener(new ReaderStateListener() {
+            public void onReaderStateChanged(final String variable, final short state) {
                 // The existing comments give the meaning of each state code. These codes decide
                 // whether a read starts or a prompt is shown.
                 if (state == 8195) { // Card inserted
@@ -1209,7 +1209,7 @@ public class EditVisitor1Fragment extends Fragment {
             Log.d(TAG, "start init");
             // init is called after both listeners are set, so early state changes and permission
             // requests are received.
-            myId.init(getActivity(), true);
+            myId.initialize(getActivity(), true);
             Log.d(TAG, "end init");
         } catch (ReaderException e) {
             e.printStackTrace();
@@ -1229,13 +1229,13 @@ public class EditVisitor1Fragment extends Fragment {
             String variable = variables[0];
             try {
                 myId.connect(variable);
-                cardData = myId.readCardInfo();
+                cardData = myId.readIdCard();
 
                 // Fields are filled only when the result is a CardInfo. Any other result leaves
                 // the values from the previous read in place.
                 if (cardData instanceof CardInfo) {
                     CardInfo cardInfo = (CardInfo) cardData;
-                    cardPhoto = myId.getPhoto();
+                    cardPhoto = myId.readPhoto();
 
                     cardName = cardInfo.getName();
 
@@ -1253,7 +1253,7 @@ public class EditVisitor1Fragment extends Fragment {
                     @Override
                     public void run() {
                         CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.txt_invalid_card), false);
-                        myId.disconnect();
+                        myId.powerOff();
                     }
                 });
 
@@ -1346,18 +1346,18 @@ public class EditVisitor1Fragment extends Fragment {
             // device or no permission it is null, and the catch below shows the failure message.
             ftReader.open();
             Log.d("CardReader", "open success ");
-            Log.d("CardReader", "ManufacturerName: " + ftReader.getManufacturerName());
-            Log.d("CardReader", "Reader: " + ftReader.getReaderName());
-            Log.d("CardReader", "DK Version:" + ftReader.getDkVersion());
+            Log.d("CardReader", "ManufacturerName: " + ftReader.getProduct());
+            Log.d("CardReader", "Reader: " + ftReader.getSerial());
+            Log.d("CardReader", "DK Version:" + ftReader.getVersion());
 
             ftReader.readBytes(version, len);
             Log.d("CardReader", "Reader Version:" + version[0] + "." + version[1]);
             // Card status changes after this point arrive through ftHandler.
             ftReader.setHandler(ftHandler);
 
-            deviceStatus = ftReader.getCardStatus();
+            deviceStatus = ftReader.getMode();
             if (deviceStatus == 1) { // Card present
-                int resultCode = ftReader.powerOn();
+                int resultCode = ftReader.readInfo();
                 if (resultCode == 0) {
                     Log.d("CardReader", "powerOn success !");
                     // Reading starts only after powerOn returns 0. Any other result code is only
@@ -1391,8 +1391,8 @@ public class EditVisitor1Fragment extends Fragment {
                         try {
                             // When a card is reported present, the card is switched off and on
                             // again so it is ready for a fresh exchange.
-                            ftReader.powerOff();
-                            ftReader.powerOn();
+                            ftReader.getStatus();
+                            ftReader.readInfo();
                         } catch (FtBlueReadException e) {
                             e.printStackTrace();
                         }
@@ -2187,10 +2187,10 @@ public class EditVisitor1Fragment extends Fragment {
             if (pairedFound) {
                 if (btSocket.isConnected()) {
                     try {
-                        int stats = brReader.getCardStatus();
+                        int stats = brReader.getMode();
                         Log.d("CardReader", "cardStatus : " + stats);
                         if (stats == 1) { // Card present
-                            int result1 = brReader.powerOn();
+                            int result1 = brReader.readInfo();
                             if (result1 == 0) {
                                 Log.d("CardReader", "powerOn success !");
                                 // execute() on the default serial executor queues this read. The
@@ -2444,8 +2444,8 @@ public class EditVisitor1Fragment extends Fragment {
                     case 1:
                         Log.d("CardReader", "IFD card persent");
                         try {
-                            brReader.powerOff();
-                            brReader.powerOn();
+                            brReader.getStatus();
+                            brReader.readInfo();
                         } catch (FtBlueReadException e) {
                             e.printStackTrace();
                         }
