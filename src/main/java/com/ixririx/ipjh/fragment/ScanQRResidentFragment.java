@@ -82,7 +82,7 @@ import org.json.JSONException;
 
 import com.loopj.android.http.RequestParams;
 
-import provider.BleManagerProvider;
+import blefactory.BleManagerProvider;
 
 public class ScanQRResidentFragment extends Fragment {
 
@@ -1225,8 +1225,8 @@ public class ScanQRResidentFragment extends Fragment {
      */
     private void connectLockDevice(String serialNo, String name, String pairingCode, String activationPassword) {
 
-        bleManager = (BluetoothManagerBLE) BleManagerProvider.getBleManager(getActivity(), 40);
-        bleManager.setConnectionLostListener(connectionLostListener);
+        bleManager = (BluetoothManagerBLE) BleManagerProvider.getManager(getActivity(), 40);
+        bleManager.addConnectionLostListener(connectionLostListener);
 
         deviceAdapter = new DoorAccessNearbyDeviceAdapter(getActivity());
         if (bleManager.isBluetoothEnabled()) {
@@ -1329,7 +1329,7 @@ public class ScanQRResidentFragment extends Fragment {
             deviceAdapter.clearDevices();
             isDeviceFind = false;
 
-            bleManager.startScanning(true, BioBTGattAttributes.SCAN_UUIDS, new BluetoothManagerBLE.ConnScanCallback() {
+            bleManager.startScanning(true, BioBTGattAttributes.SERVICE_UUID, new BluetoothManagerBLE.ConnScanCallback() {
 
                 @Override
                 public void onDeviceFound(ZKBluetoothDevice device) {

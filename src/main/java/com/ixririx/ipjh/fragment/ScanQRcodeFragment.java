@@ -672,7 +672,7 @@ public class ScanQRcodeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 pendingInviteDialog.dismiss();
-                SecurityHomeActivityBM.fromFragment = "ScanQRcodeFragment";
+                SecurityHomeActivityBM.lastScanSource = "ScanQRcodeFragment";
                 try {
                     //jump to edit visitor (pending invite)
                     Fragment fragment = new EditVisitor1Fragment();
@@ -1035,7 +1035,7 @@ public class ScanQRcodeFragment extends Fragment {
 
 
     public void openRegisterWalkIn(){
-        SecurityHomeActivityBM.fromFragment = "ScanQRcodeFragment";
+        SecurityHomeActivityBM.lastScanSource = "ScanQRcodeFragment";
         // Setting this before the transaction keeps onPause from releasing the camera while the
         // walk-in screen is shown.
         navigatingState = 1;

@@ -254,20 +254,20 @@ public class ScanQRcodeFragment2 extends Fragment {
 			showScanDialog("SEARCHING", deviceName);
 			nearbyAdapter.clearDevices();
 			deviceFound = false;
-			bleManager.scanDevices(true, BioBTGattAttributes.serviceUuid, new BluetoothManagerBLE.ConnScanCallback() {
+			bleManager.startScanning(true, BioBTGattAttributes.SERVICE_UUID, new BluetoothManagerBLE.ConnScanCallback() {
 				@Override
 				public void onDeviceFound(ZKBluetoothDevice device) {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						// Scan type 1 is set only on API 21 and above, matching the scanner API in
 						// use there.
-						device.setScanType(1);
+						device.setNameSource(1);
 					}
 					if(device.getName().equals(serialNo)) {
 						deviceFound = true;
 						selectedDevice = device;
-						selectedDeviceId = device.getId();
+						selectedDeviceId = device.getAddress();
 						selectedDeviceName = selectedDevice.getName();
-						deviceType = selectedDevice.getType();
+						deviceType = selectedDevice.getDeviceType();
 						nearbyAdapter.addDevice(selectedDevice);
 
 						// Any existing connection is dropped first, so connectByDeviceType does
@@ -279,7 +279,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 
 						// Scanning stops after the connect call, so onScanFinished then sees a
 						// non-empty adapter and shows no not-found dialog.
-						bleManager.stopScan();
+						bleManager.stopScanning();
 					}
 				}
 
@@ -445,7 +445,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 			} else if (action.equals("com.microchip.bluetoothsmartdiscover.ACTION_GATT_SERVICES_DISCOVERED")) {
 				// Discovery arriving ends the 5 s window; the unlock below does its own teardown.
 				connectTimer.cancel();
-				final List<BluetoothGattService> gattServices = bleService.getSupportedGattServices();
+				final List<BluetoothGattService> gattServices = bleService.getServices();
 				for (BluetoothGattService gattService : gattServices) {
 					// Only the service and characteristic with these UUIDs carry the unlock
 					// command; other services are ignored.
@@ -658,7 +658,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 		public void onResult(boolean is_success) {
 			onConnectFinished(is_success);
 			if(is_success && bleManager.getConnectedDevice() != null){
-				bleManager.getConnectedDevice().getType().ordinal();
+				bleManager.getConnectedDevice().getDeviceType().ordinal();
 			}
 		}
 	};
@@ -674,7 +674,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 		if(bleManager.isBluetoothEnabled()) {
 			// 5 is passed to startVerification as is; a successful result unlocks and then
 			// schedules the disconnect.
-			BioBtBusiness.startVerification(getActivity(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
+			BioBtBusiness.openDoor(getActivity(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
 				@Override
 				public void onResult(boolean is_success) {
 					onOpenDoorResult(is_success);
@@ -716,7 +716,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 
 		// Each model has its own connect routine; all of them report through onConnectFinished,
 		// which clears the connecting flag.
-		switch (selectedDevice.getType()){
+		switch (selectedDevice.getDeviceType()){
 			case MA300:
 				connectMa300(password);
 				break;
@@ -805,12 +805,12 @@ public class ScanQRcodeFragment2 extends Fragment {
 		}
 
 		if(hasDevice) {
-			selectedDeviceId = selectedDevice.getId();
+			selectedDeviceId = selectedDevice.getAddress();
 			selectedDeviceName = selectedDevice.getName();
-			deviceType = selectedDevice.getType();
+			deviceType = selectedDevice.getDeviceType();
 			// Already connected to this device: verification starts directly without reconnecting.
 			if(bleManager.isConnected()){
-				if(selectedDeviceId.equals(bleManager.getConnectedDevice().getId())){
+				if(selectedDeviceId.equals(bleManager.getConnectedDevice().getAddress())){
 					startBiometricOperation();
 					return;
 				}
@@ -1010,7 +1010,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 					if (bleManager!=null) {
 						Log.d("ScanQRcodeFragment2","stop scan");
 						searchCancelled = true;
-						bleManager.stopScan();
+						bleManager.stopScanning();
 						if(bleManager.isConnected()) {
 							bleManager.disconnect(true);
 						}
@@ -1428,7 +1428,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 	private void initBleAndScan(String serialNo, String deviceName, String pairingCode, String password){
 		// A fresh BLE manager and adapter are made for each lock entry, so scanOrConnect always
 		// starts with an empty list and scans.
-		bleManager = (BluetoothManagerBLE) BleManagerProvider.create(getActivity(), 40);
+		bleManager = (BluetoothManagerBLE) BleManagerProvider.getManager(getActivity(), 40);
 		bleManager.addConnectionLostListener(connectionLostListener);
 		nearbyAdapter = new DoorAccessNearbyDeviceAdapter(getActivity());
 		if(bleManager.isBluetoothEnabled()){

@@ -1292,7 +1292,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             public void onClick(View v) {
 
                 CommonUtilities.navigateHomeByRole(getActivity(), userType);
-                SecurityHomeActivityBM.currentTab = "TabVisitorFragment";
+                SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
                 Fragment nextFragment = Build.VERSION.SDK_INT >= 23 ? new ScanQRcodeFragment2() : new ScanQRcodeFragment();
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(R.id.frame_container, nextFragment);
@@ -1306,7 +1306,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             public void onClick(View v) {
 
                 CommonUtilities.navigateHomeByRole(getActivity(), userType);
-                SecurityHomeActivityBM.currentTab = "TabVisitorFragment";
+                SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
                 nextFragment = new RegisterWalkInVisitorNew1();
                 if (nextFragment != null) {
                     getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, nextFragment).hide(VisitorCheckedInNewFragment.this).addToBackStack("Checked-InVisitor").commit();

@@ -336,7 +336,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 CommonUtilities.navigateHomeByRole(getActivity(), userType);
-                SecurityHomeActivityBM.returnTab = "TabVisitorFragment";
+                SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
                 // ScanQRcodeFragment2 is used from API 23 on
                 Fragment t = Build.VERSION.SDK_INT >= 23 ? new ScanQRcodeFragment2() : new ScanQRcodeFragment();
                 FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -354,7 +354,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 CommonUtilities.navigateHomeByRole(getActivity(), userType);
-                SecurityHomeActivityBM.returnTab = "TabVisitorFragment";
+                SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
 
                 targetFragment = new RegisterWalkInVisitorNew1();
                 if (targetFragment != null) {

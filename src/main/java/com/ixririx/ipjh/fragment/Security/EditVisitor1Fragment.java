@@ -1964,7 +1964,7 @@ public class EditVisitor1Fragment extends Fragment {
                 // scan source, the stack is popped back to index 1 and a new scan screen is
                 // opened. With two entries it is popped to index 0 and the same happens.
                 if (count == 3) {
-                    if (SecurityHomeActivityBM.sourceActivity.equals("ScanQRActivity")) {
+                    if (SecurityHomeActivityBM.lastScanSource.equals("ScanQRActivity")) {
                         // On API 23 and above a different scan fragment is used.
                         if (Build.VERSION.SDK_INT >= 23) {
                             newFragment = new ScanQRcodeFragment2();
@@ -1994,7 +1994,7 @@ public class EditVisitor1Fragment extends Fragment {
                 } else {
 
                     // Resets the source so that the next visit starts from the scan default.
-                    SecurityHomeActivityBM.sourceActivity = "ScanQRActivity";//reset flag to default
+                    SecurityHomeActivityBM.lastScanSource = "ScanQRActivity";//reset flag to default
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
