@@ -34,6 +34,8 @@ final class VisitorGuardActions implements Dispatch.Domain {
         d.on("getCompanyVisitorPass", this::visitorPasses);
         d.on("getVisitorPreviousVisit2", this::previousVisit);
         d.on("addWalkInVisitor2", this::addWalkIn);
+        d.on("getResidentDirectory", this::directory);
+        d.on("searchResidentDirectory", this::searchDirectory);
     }
 
     private static String now() {
@@ -315,5 +317,57 @@ final class VisitorGuardActions implements Dispatch.Domain {
         v.put("name", name).put("mobile", c.param("sMobile")).put("gender", c.param("sGender"))
                 .put("identityNo", c.param("sIdentityNo")).put("vehicleNo", c.param("sVehicleNo"));
         return new JSONArray().put(new JSONObject().put("id", v.optString("visitorId")).put("visitToken", v.optString("visitorToken")));
+    }
+
+    /** {PropertyId, UnitNo, Unit, HomeTel, Resident:[{name, mobile}] as text} of a unit, as the directory screens read it. */
+    private static JSONObject directoryUnit(Store store, JSONObject unit) throws JSONException {
+        JSONArray residents = new JSONArray();
+        for (JSONObject profile : store.where("profile", "unitId", unit.optString("unitId"))) {
+            JSONObject user = store.find("user", "userId", profile.optString("userId"));
+            residents.put(new JSONObject().put("name", user.optString("userName")).put("mobile", user.optString("mobile")));
+        }
+        return new JSONObject().put("PropertyId", unit.optString("unitId")).put("UnitNo", unit.optString("unit"))
+                .put("Unit", unit.optString("unit")).put("HomeTel", unit.optString("homeTel"))
+                .put("Resident", residents.toString());
+    }
+
+    /** [{BlockStreet, prefix, ChildUnit}] of the company, each unit as directoryUnit gives it. */
+    private Object directory(Call c) throws Dispatch.Fail, JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject block : c.store.where("blockStreet", "companyId", c.profile().optString("companyId"))) {
+            JSONArray units = new JSONArray();
+            for (JSONObject unit : c.store.where("unit", "blockStreetId", block.optString("blockStreetId"))) {
+                units.put(directoryUnit(c.store, unit).put("BlockStreet", block.optString("name")));
+            }
+            out.put(new JSONObject().put("BlockStreet", block.optString("name"))
+                    .put("prefix", block.optString("name").substring(0, 1)).put("ChildUnit", units.toString()));
+        }
+        if (out.length() == 0) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        return out;
+    }
+
+    /** The company's units whose unit number or a resident's name holds sKeyword. */
+    private Object searchDirectory(Call c) throws Dispatch.Fail, JSONException {
+        String keyword = c.param("sKeyword").toLowerCase(Locale.ENGLISH);
+        JSONArray out = new JSONArray();
+        for (JSONObject block : c.store.where("blockStreet", "companyId", c.profile().optString("companyId"))) {
+            for (JSONObject unit : c.store.where("unit", "blockStreetId", block.optString("blockStreetId"))) {
+                JSONObject row = directoryUnit(c.store, unit);
+                StringBuilder text = new StringBuilder(row.optString("Unit"));
+                JSONArray residents = new JSONArray(row.optString("Resident"));
+                for (int i = 0; i < residents.length(); i++) {
+                    text.append(' ').append(residents.getJSONObject(i).optString("name"));
+                }
+                if (text.toString().toLowerCase(Locale.ENGLISH).contains(keyword)) {
+                    out.put(row);
+                }
+            }
+        }
+        if (out.length() == 0) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        return out;
     }
 }
