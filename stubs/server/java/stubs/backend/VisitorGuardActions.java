@@ -35,6 +35,12 @@ final class VisitorGuardActions implements Dispatch.Domain {
         d.on("getVisitorPreviousVisit2", this::previousVisit);
         d.on("addWalkInVisitor2", this::addWalkIn);
         d.on("getResidentDirectory", this::directory);
+        d.on("checkinVisitor", c -> checkIn(c, c.param("sReference")));
+        d.on("updtVisitorStatus", this::updateStatus);
+        d.on("updtAndCheckinVisitor", this::updateAndCheckIn);
+        d.on("getResident", this::resident);
+        d.on("getCompany", this::company);
+        d.on("getSecurityAssignedCompanys", this::assignedCompanies);
         d.on("searchResidentDirectory", this::searchDirectory);
     }
 
@@ -363,6 +369,77 @@ final class VisitorGuardActions implements Dispatch.Domain {
                 if (text.toString().toLowerCase(Locale.ENGLISH).contains(keyword)) {
                     out.put(row);
                 }
+            }
+        }
+        if (out.length() == 0) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        return out;
+    }
+
+    /** A scanned pass: sStatus I checks the visit in (with sReference), O checks it out, any other status is stored as sent. */
+    private Object updateStatus(Call c) throws Dispatch.Fail, JSONException {
+        String status = c.require("sStatus", "Invalid status");
+        if (status.equals("I")) {
+            return checkIn(c, c.param("sReference"));
+        }
+        if (status.equals("O")) {
+            return checkOut(c);
+        }
+        visitWithToken(c).put("status", status).put("remark", c.param("sRemark"));
+        return new JSONArray();
+    }
+
+    /** The guard corrects the visitor's details from the ID card and checks the visit in. */
+    private Object updateAndCheckIn(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject v = visitWithToken(c);
+        v.put("name", c.require("sName", "Name required")).put("nationality", c.param("sNationality"))
+                .put("gender", c.param("sSex")).put("identityNo", c.param("sIdentityNo")).put("passportNo", c.param("sPassportNo"))
+                .put("mobile", c.param("sMobile")).put("vehicleNo", c.param("sVehicleNo")).put("vehicleType", c.param("sVehicleType"));
+        if (!c.param("sPhoto").isEmpty()) {
+            v.put("photo", c.param("sPhoto"));
+        }
+        if (!c.param("sIdentityPhoto").isEmpty()) {
+            v.put("identityPhoto", c.param("sIdentityPhoto"));
+        }
+        return checkIn(c, c.param("sReference"));
+    }
+
+    /** {neighbourhoodId, name, gender, photo, unit} of a resident's QR pass (iResidentId of the unit iPropertyId). */
+    private Object resident(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject user = c.store.find("user", "userId", c.param("iResidentId"));
+        JSONObject unit = c.store.find("unit", "unitId", c.param("iPropertyId"));
+        JSONObject profile = null;
+        for (JSONObject p : c.store.where("profile", "userId", c.param("iResidentId"))) {
+            profile = p.optString("unitId").equals(c.param("iPropertyId")) ? p : profile;
+        }
+        if (user == null || unit == null || profile == null) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        return new JSONObject().put("neighbourhoodId", profile.optString("companyId")).put("name", user.optString("userName"))
+                .put("gender", user.optString("userGender")).put("photo", user.optString("userPhoto")).put("unit", unit.optString("unit"));
+    }
+
+    /** [{CompanyName, PropertyType, Logo}] of iCompanyId. */
+    private Object company(Call c) throws Dispatch.Fail, JSONException {
+        c.session();
+        JSONObject company = c.store.find("company", "companyId", c.param("iCompanyId"));
+        if (company == null) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        return new JSONArray().put(new JSONObject().put("CompanyName", company.optString("companyName"))
+                .put("PropertyType", company.optString("companyType")).put("Logo", company.optString("companyLogo")));
+    }
+
+    /** [{CompanyId, CompanyName, Logo}] of the neighbourhoods the security company iSecurityCompanyId guards. */
+    private Object assignedCompanies(Call c) throws Dispatch.Fail, JSONException {
+        c.session();
+        JSONArray out = new JSONArray();
+        for (JSONObject a : c.store.where("securityAssignment", "securityCompanyId", c.param("iSecurityCompanyId"))) {
+            JSONObject company = c.store.find("company", "companyId", a.optString("companyId"));
+            if (company != null) {
+                out.put(new JSONObject().put("CompanyId", company.optString("companyId"))
+                        .put("CompanyName", company.optString("companyName")).put("Logo", company.optString("companyLogo")));
             }
         }
         if (out.length() == 0) {
