@@ -305,12 +305,21 @@ final class VisitorGuardActions implements Dispatch.Domain {
         return new JSONArray().put(new JSONObject().put("RESULT", result).put("VISIT", new JSONArray().put(visit)));
     }
 
-    /** A guard registers a walk-in visitor of a resident's unit; the visit is stored checked in. With iVisitorId the visitor's details are updated. */
+    /**
+     * A guard registers a walk-in visitor of a resident's unit; the visit is stored checked in. With
+     * iVisitorId the visitor's details are updated (the profile's edit).
+     */
     private Object addWalkIn(Call c) throws Dispatch.Fail, JSONException {
         String name = c.require("sName", "Name required");
         JSONObject v;
         if (!c.param("iVisitorId").isEmpty()) {
             v = visit(c);
+            // A walk-in of a pre-registered visitor (scanned pass) names the unit visited: the visit is checked in.
+            if (!c.param("iResidentId").isEmpty()) {
+                v.put("hostUserId", c.param("iResidentId")).put("propertyId", c.param("iPropertyId"))
+                        .put("visitPurpose", c.param("sVisitPurpose")).put("totalVisitor", c.param("sTotalVisitor"))
+                        .put("status", "I").put("checkIn", now()).put("checkInMillis", System.currentTimeMillis()).put("checkOut", "");
+            }
         } else {
             String company = c.profile().optString("companyId");
             v = c.store.insert("visitor", "visitorId", new JSONObject()
