@@ -68,7 +68,7 @@ final class VisitorGuardActions implements Dispatch.Domain {
 
     /** "HH:MMh" (or "nD HH:MMh") since check-in, the checked-in badge that the profile advances each minute. */
     private static String duration(JSONObject visit) {
-        long minutes = (System.currentTimeMillis() - visit.optLong("checkInMillis", System.currentTimeMillis())) / 60000;
+        long minutes = Math.max(0, (System.currentTimeMillis() - visit.optLong("checkInMillis", System.currentTimeMillis())) / 60000);
         String time = String.format(Locale.ENGLISH, "%02d:%02dh", (minutes / 60) % 24, minutes % 60);
         return minutes >= 24 * 60 ? (minutes / (24 * 60)) + "D " + time : time;
     }
