@@ -57,6 +57,7 @@ public final class Dispatch {
                 new KeyCollectionActions(),
                 new NoticeActions(),
                 new PollActions(),
+                new VisitorGuardActions(),
         };
     }
 
