@@ -49,6 +49,7 @@ public final class Dispatch {
         return new Domain[] {
                 new StartFlowActions(),
                 new BleActions(),
+                new DefectActions(),
         };
     }
 

@@ -77,9 +77,9 @@ public class CloseTicketRemarkAdapter extends BaseAdapter {
 
             CloseTicketRemark remark = getItem(position);
 
-            String updater = remark.getUpdatedBy();
-            String dateTime = remark.getUpdatedDateTime();
-            String desc = remark.getDescription();
+            String updater = remark.getName();
+            String dateTime = remark.getCreatedTime();
+            String desc = remark.getRemark();
 
             // A missing updater is shown as "-" so the row never shows a blank name.
             if(TextUtils.isEmpty(updater)){

@@ -27,7 +27,7 @@ class DefectItemSelectionListener implements AdapterView.OnItemSelectedListener 
             // The item spinner is enabled only when a real type is chosen, so this index is at
             // least 0 here.
             int selectedTypePos = this.typeSpinner.getSelectedItemPosition() - 1;
-            this.selectedItemId[0] = this.fragment.defectTypes.get(selectedTypePos).a().get(position - 1).a();
+            this.selectedItemId[0] = this.fragment.defectTypes.get(selectedTypePos).getItems().get(position - 1).getId();
             Log.d("DefectReportAddMoreItemFragment", "selected_item_id: " + this.selectedItemId[0]);
             return;
         }

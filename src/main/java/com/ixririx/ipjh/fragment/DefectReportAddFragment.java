@@ -246,16 +246,16 @@ public class DefectReportAddFragment extends Fragment {
                 // its units. Spinner position minus one indexes this list, so its order must match
                 // the order in which names are added to the block spinner.
                 for (int i = 0; i < blockStreets.size(); i++) {
-                    ArrayList<UnitProperty> unitList = new ArrayList<>(blockStreets.get(i).getUnitProperties());
+                    ArrayList<UnitProperty> unitList = new ArrayList<>(blockStreets.get(i).getUnits());
                     if (unitList.size() > 0) {
                         for (int j = 0; j < unitList.size(); j++) {
                             // unit is valid and active
-                            if (unitList.get(j).getStatus().equalsIgnoreCase("A") && unitList.get(j).isValid()) {
+                            if (unitList.get(j).getStatus().equalsIgnoreCase("A") && unitList.get(j).isAllowDefect()) {
                                 ArrayList<Resident> residentList = new ArrayList<>(unitList.get(j).getResidents());
                                 if (residentList.size() > 0) {
                                     for (int k = 0; k < residentList.size(); k++) {
                                         // add the block street to filtered block street list if only there is at least one resident who is owner
-                                        if (residentList.get(k).getType().equalsIgnoreCase("RESIDENTOWNER")) {
+                                        if (residentList.get(k).getResidentType().equalsIgnoreCase("RESIDENTOWNER")) {
                                             filteredBlockStreets.add(blockStreets.get(i));
                                             break;
                                         }
@@ -271,18 +271,18 @@ public class DefectReportAddFragment extends Fragment {
                 // units with at least one RESIDENTOWNER resident, keyed by block id. The unit
                 // spinner listener reads this map by block id, so both must use the same filter.
                 for (int i=0; i<filteredBlockStreets.size(); i++) {
-                    ArrayList<UnitProperty> unitList = new ArrayList<>(filteredBlockStreets.get(i).getUnitProperties());
+                    ArrayList<UnitProperty> unitList = new ArrayList<>(filteredBlockStreets.get(i).getUnits());
                     ArrayList<UnitProperty> unitListFiltered = new ArrayList<>();
                     if (unitList.size() > 0) {
                         for (int j = 0; j < unitList.size(); j++) {
                             // unit is valid and active
-                            if (unitList.get(j).getStatus().equalsIgnoreCase("A") && unitList.get(j).isValid()) {
+                            if (unitList.get(j).getStatus().equalsIgnoreCase("A") && unitList.get(j).isAllowDefect()) {
                                 ArrayList<Resident> residentList = new ArrayList<>(unitList.get(j).getResidents());
                                 if (residentList.size() > 0) {
                                     for (int k = 0; k < residentList.size(); k++) {
                                         // add the unit to filtered unit list if only there is at least one resident who is owner
-                                        if (residentList.get(k).getType().equalsIgnoreCase("RESIDENTOWNER")) {
-                                            unitListFiltered.add(filteredBlockStreets.get(i).getUnitProperties().get(j));
+                                        if (residentList.get(k).getResidentType().equalsIgnoreCase("RESIDENTOWNER")) {
+                                            unitListFiltered.add(filteredBlockStreets.get(i).getUnits().get(j));
                                             break;
                                         }
                                     }
@@ -321,7 +321,7 @@ public class DefectReportAddFragment extends Fragment {
                 String item = filteredBlockStreets.get(i).getName();
                 // A block with an empty unit list gets no row. Keep this rule in step with the
                 // index mapping in the selection listeners.
-                if (filteredBlockStreets.get(i).getUnitProperties().size() > 0) {
+                if (filteredBlockStreets.get(i).getUnits().size() > 0) {
                     list.add(item);
                 }
             }
@@ -371,14 +371,14 @@ public class DefectReportAddFragment extends Fragment {
         list.add(getResources().getString(R.string.txt_please_select));
 
         if (isOwnerOrStaff) {
-            for (int i = 0; i < filteredBlockStreets.get(which).getUnitProperties().size(); i++) {
-                if (filteredBlockStreets.get(which).getUnitProperties().get(i).getStatus().equalsIgnoreCase("A") && filteredBlockStreets.get(which).getUnitProperties().get(i).isValid()) {
-                    String item = filteredBlockStreets.get(which).getUnitProperties().get(i).getUnitNo();
-                    ArrayList<Resident> residentList = new ArrayList<>(filteredBlockStreets.get(which).getUnitProperties().get(i).getResidents());
+            for (int i = 0; i < filteredBlockStreets.get(which).getUnits().size(); i++) {
+                if (filteredBlockStreets.get(which).getUnits().get(i).getStatus().equalsIgnoreCase("A") && filteredBlockStreets.get(which).getUnits().get(i).isAllowDefect()) {
+                    String item = filteredBlockStreets.get(which).getUnits().get(i).getUnit();
+                    ArrayList<Resident> residentList = new ArrayList<>(filteredBlockStreets.get(which).getUnits().get(i).getResidents());
                     if (residentList.size() > 0) {
                         for (int j = 0; j < residentList.size(); j++) {
                             // add the unit to filtered unit list if only there is at least one resident who is owner
-                            if (residentList.get(j).getType().equalsIgnoreCase("RESIDENTOWNER")) {
+                            if (residentList.get(j).getResidentType().equalsIgnoreCase("RESIDENTOWNER")) {
                                 list.add(item);
                                 break;
                             }
@@ -590,7 +590,7 @@ public class DefectReportAddFragment extends Fragment {
 
                         for (int j = 0; j < unitList.size(); j++) {
                             if (j == i) {
-                                selectedPropertyId = unitList.get(j).getId();
+                                selectedPropertyId = unitList.get(j).getPropertyId();
                                 Log.d("DefectReportAddFragment", "selected_property_id: " + selectedPropertyId);
 
                                 // display selected unit owner name
@@ -598,11 +598,11 @@ public class DefectReportAddFragment extends Fragment {
                                 if (residentList.size() > 0) {
                                     for (int k = 0; k < residentList.size(); k++) {
                                         //  display owner name if only there is at least one resident who is owner
-                                        if (residentList.get(k).getType().equalsIgnoreCase("RESIDENTOWNER")) {
-                                            selectedResidentId = residentList.get(k).getId();
+                                        if (residentList.get(k).getResidentType().equalsIgnoreCase("RESIDENTOWNER")) {
+                                            selectedResidentId = residentList.get(k).getResidentId();
                                             Log.d("DefectReportAddFragment", "selected_resident_id: " + selectedResidentId);
 
-                                            ownerNameInput.setText(residentList.get(k).getName());
+                                            ownerNameInput.setText(residentList.get(k).getResidentName());
                                             break;
                                         }
                                     }

@@ -387,7 +387,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         try{
             // Not exported, so only broadcasts from this app reach the receiver. A registration
             // failure is only logged, and the later unregister in onDestroy then throws.
-            ContextCompat.registerReceiver(getActivity(), imageReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), imageReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -1370,7 +1370,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
                     // Both positions are shifted by one to skip the placeholder entries of the two
                     // spinners.
-                    selectedItemId = ((DefectItem) defectTypes.get(p).getDefectItems().get(pos-1)).getId();
+                    selectedItemId = ((DefectItem) defectTypes.get(p).getItems().get(pos-1)).getId();
 
                     Log.d("DefectReportAddMoreItemFragment", "selected_item_id: " + selectedItemId);
                 }else selectedItemId = "";
@@ -1997,8 +1997,8 @@ public class DefectReportAddMoreItemFragment extends Fragment {
                     ticketIdView.setVisibility(View.GONE);
                     ticketIdTitle.setVisibility(View.GONE);
                 }
-                dateTimeView.setText(reportDetails.getDateTime());
-                reportedByView.setText(reportDetails.getReportedBy());
+                dateTimeView.setText(reportDetails.getCreatedTime());
+                reportedByView.setText(reportDetails.getName());
 
                 String r = "";
 
@@ -2099,7 +2099,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         typeList.add(getResources().getString(R.string.txt_please_select));
 
         for(int i = 0; i< defectTypes.size(); i++){
-            typeList.add(defectTypes.get(i).getName());
+            typeList.add(defectTypes.get(i).getType());
         }
 
         ArrayAdapter<String> itemSpinner = new ArrayAdapter<String>(getActivity(),
@@ -2142,8 +2142,8 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         List<String> itemList = new ArrayList<String>();
         itemList.add(getResources().getString(R.string.txt_please_select));
 
-        for(int i = 0; i< this.defectTypes.get(pos).getDefectItems().size(); i++){
-            itemList.add(((DefectItem) this.defectTypes.get(pos).getDefectItems().get(i)).getName());
+        for(int i = 0; i< this.defectTypes.get(pos).getItems().size(); i++){
+            itemList.add(((DefectItem) this.defectTypes.get(pos).getItems().get(i)).getItem());
         }
 
         ArrayAdapter<String> itemSpinner = new ArrayAdapter<String>(getActivity(),
@@ -2576,11 +2576,11 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         View itemView = LayoutInflater.from(getContext()).inflate(R.layout.list_single_item_defect_item_header, null);
 
-        String caseId = defectCases.get(pos).getCaseId();
-        String caseItemId = defectCases.get(pos).getItemId();
+        String caseId = defectCases.get(pos).getId();
+        String caseItemId = defectCases.get(pos).getCode();
 
-        String defectType = defectCases.get(pos).getDefectType();
-        String defectItem = defectCases.get(pos).getDefectItem();
+        String defectType = defectCases.get(pos).getType();
+        String defectItem = defectCases.get(pos).getItem();
 
         String remark = defectCases.get(pos).getRemark();
         String location = defectCases.get(pos).getLocation();
@@ -2860,8 +2860,8 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
                     // When editing, preselect the item saved on the case
                     if(restoreSelection[0]){
-                        for(int j = 0; j < defectTypes.get(position - 1).getDefectItems().size(); j++){
-                            if(defectItem.equals(((DefectItem) defectTypes.get(position - 1).getDefectItems().get(j)).getName())){
+                        for(int j = 0; j < defectTypes.get(position - 1).getItems().size(); j++){
+                            if(defectItem.equals(((DefectItem) defectTypes.get(position - 1).getItems().get(j)).getItem())){
                                 spItemForm.setSelection(j + 1);
                                 break;
                             }
@@ -2888,7 +2888,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if(position > 0){
                     int typePos = spTypeForm.getSelectedItemPosition() - 1;
-                    itemId[0] = ((DefectItem) defectTypes.get(typePos).getDefectItems().get(position - 1)).getId();
+                    itemId[0] = ((DefectItem) defectTypes.get(typePos).getItems().get(position - 1)).getId();
                 }else itemId[0] = "";
             }
 
@@ -2974,7 +2974,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         restoreSelection[0] = true;
 
         for (int j = 0; j < defectTypes.size(); j++) {
-            if (defectType.equals(defectTypes.get(j).getName())) {
+            if (defectType.equals(defectTypes.get(j).getType())) {
                 spTypeForm.setSelection(j + 1);
                 break;
             }
@@ -3010,7 +3010,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         editAttachmentAdapter = adapter;
 
-        adapter.setOnDeleteClickListener((attachment, position) -> removeEditAttachment(toAdd, adapter, addPhoto, attachment, position));
+        adapter.setOnRemoveAttachmentListener((attachment, position) -> removeEditAttachment(toAdd, adapter, addPhoto, attachment, position));
 
         rvAttachment.setAdapter(adapter);
 
@@ -3037,7 +3037,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         AppDialog dialog = new AppDialog(getActivity());
 
-        dialog.setIcon(R.drawable.icon_alert);
+        dialog.setIconResource(R.drawable.icon_alert);
         dialog.setTitle(getResources().getString(R.string.txt_delete_defect_item));
         dialog.setMessage(getResources().getString(R.string.txt_delete_defect_item_confirmation_msg));
 

@@ -355,8 +355,8 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
 
                 Case item = getItem(position);
 
-                String defectTypeText = item.getDefectType();
-                String defectItemText = item.getDefectItem();
+                String defectTypeText = item.getType();
+                String defectItemText = item.getItem();
                 String status = item.getStatus();
 
                 holder.defectTypeText.setText(defectTypeText);
@@ -386,7 +386,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
                 // A fresh listener is set on every bind because recycled rows keep their old
                 // listener. It captures this position's item and holder.
                 holder.selectCheckBox.setOnClickListener(v -> {
-                    Log.d(TAG, "case id: " + item.getCaseId());
+                    Log.d(TAG, "case id: " + item.getId());
                     if (holder.selectCheckBox.isChecked()) {
                         selectedCases.add(item);
                         item.setSelected(true);
@@ -405,9 +405,9 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
                         // match is removed. getCaseId() must not be null for the item being
                         // unchecked.
                         for (int i = 0; i < selectedCases.size(); i++) {
-                            String caseId = selectedCases.get(i).getCaseId();
+                            String caseId = selectedCases.get(i).getId();
 
-                            if (item.getCaseId().equals(caseId)) {
+                            if (item.getId().equals(caseId)) {
                                 item.setSelected(false);
 
                                 selectedCases.remove(selectedCases.get(i));
@@ -448,7 +448,7 @@ public class DefectReportCloseSeveralItemsFragment extends Fragment {
                     // A comma goes before each id except the first, so there is no leading or
                     // trailing comma.
                     caseIds += caseIds.equals("") ? "" : ",";
-                    caseIds += cases.get(i).getCaseId();
+                    caseIds += cases.get(i).getId();
                 }
             }
             return caseIds;

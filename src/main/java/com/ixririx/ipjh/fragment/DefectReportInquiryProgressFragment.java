@@ -353,10 +353,10 @@ public class DefectReportInquiryProgressFragment extends Fragment {
             // From API 33, registering a receiver requires an explicit exported or not-exported
             // flag. Older releases use the plain call.
             if(Build.VERSION.SDK_INT >= 33) {
-                ContextCompat.registerReceiver(getContext(), refreshReceiver, DefectBroadcast.getIntentFilter(),
+                ContextCompat.registerReceiver(getContext(), refreshReceiver, DefectBroadcast.createActionFilter(),
                         ContextCompat.RECEIVER_EXPORTED);
             } else {
-                getActivity().registerReceiver(refreshReceiver, DefectBroadcast.getIntentFilter());
+                getActivity().registerReceiver(refreshReceiver, DefectBroadcast.createActionFilter());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -481,8 +481,8 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 final InquiryProgress inquiryProgress = progressAdapter.getItem(position);
-                                if(inquiryProgress.isAdminRemark()) {
-                                    String replyCount = inquiryProgress.getReplyCount();
+                                if(inquiryProgress.isEnquiry()) {
+                                    String replyCount = inquiryProgress.getTotalReply();
                                     // A remark opens the reply screen only when it already has
                                     // replies, or when a staff user with reply permission could
                                     // add the first one.
@@ -593,10 +593,10 @@ public class DefectReportInquiryProgressFragment extends Fragment {
 
                 final InquiryProgress progress = getItem(position);
                 String name = progress.getName();
-                String dateTime = progress.getDateTime();
+                String dateTime = progress.getCreatedTime();
                 String msg = progress.getMessage();
                 String statusId = progress.getStatus();
-                String replyCount = progress.getReplyCount();
+                String replyCount = progress.getTotalReply();
 
                 // The literal text "null" from the server is treated as missing and shown as "-".
                 if (TextUtils.isEmpty(name) || name.equalsIgnoreCase("null"))
@@ -604,7 +604,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                 if (TextUtils.isEmpty(msg) || msg.equalsIgnoreCase("null"))
                     msg = "-";
 
-                if(progress.isAdminRemark()) {
+                if(progress.isEnquiry()) {
                     viewHolder.nameText.setText(name);
                     viewHolder.dateTimeText.setText(dateTime);
                     viewHolder.messageText.setText(msg);

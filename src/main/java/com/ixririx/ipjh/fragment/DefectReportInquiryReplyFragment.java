@@ -134,7 +134,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
             if(CommonUtilities.isDeviceCompatible()) {
                 // The message is passed raw; the task's constructor transforms it before it is
                 // sent.
-                new addInquiryReplyTask(addReplyAction, token, ticketId, inquiry.getEnquiryId(), message).execute();
+                new addInquiryReplyTask(addReplyAction, token, ticketId, inquiry.getId(), message).execute();
                 CommonUtilities.pendingLogout = false;
             } else{
                 CommonUtilities.dismissProgressDialog();
@@ -178,7 +178,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
         }
 
         nameText.setText(inquiry.getName());
-        dateTimeText.setText(inquiry.getDateTime());
+        dateTimeText.setText(inquiry.getCreatedTime());
         // The server may send the literal text "null" for a missing message, so it is shown as "-"
         // like an empty one.
         if(!TextUtils.isEmpty(inquiry.getMessage()) && !inquiry.getMessage().equalsIgnoreCase("null")) {
@@ -191,7 +191,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
     private void loadReplies(int lastId, int limit){
         if(CommonUtilities.isNetworkAvailable(getActivity())){
             if(CommonUtilities.isDeviceCompatible()) {
-                new getInquiryReplyTask(getReplyAction, token, lastId, limit, ticketId, inquiry.getEnquiryId()).execute();
+                new getInquiryReplyTask(getReplyAction, token, lastId, limit, ticketId, inquiry.getId()).execute();
                 CommonUtilities.pendingLogout = false;
             } else{
                 CommonUtilities.dismissProgressDialog();
@@ -399,7 +399,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                 InquiryReply item = getItem(position);
 
                 String name = item.getName();
-                String dateTime = item.getDateTime();
+                String dateTime = item.getCreatedTime();
                 String msg = item.getMessage();
 
                 holder.nameText.setText(name);

@@ -124,9 +124,9 @@ public class DefectReportItemListingFragment extends Fragment {
         // registration is only logged.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                ContextCompat.registerReceiver(getContext(), receiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), receiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_EXPORTED);
             else
-                getActivity().registerReceiver(receiver, DefectBroadcast.getIntentFilter());
+                getActivity().registerReceiver(receiver, DefectBroadcast.createActionFilter());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -347,16 +347,16 @@ public class DefectReportItemListingFragment extends Fragment {
                 }
 
                 Case defectItem = getItem(position);
-                String cDefectItemId = defectItem.getDefectItemId();
-                String cDefectItemName = defectItem.getDefectItemName();
+                String cDefectItemId = defectItem.getCode();
+                String cDefectItemName = defectItem.getItem();
                 String cStatus = defectItem.getStatus();
                 // The shown number is 1-based, e.g. position 0 becomes "1". It is built here but
                 // is not put on screen in this method.
                 String defectItemNo = String.valueOf(position + 1);
-                String cDefectTypeName = defectItem.getDefectTypeName();
-                String cDefectLocName = defectItem.getDefectLocName();
+                String cDefectTypeName = defectItem.getType();
+                String cDefectLocName = defectItem.getLocation();
                 String cRemark = defectItem.getRemark();
-                String cReason = defectItem.getReason();
+                String cReason = defectItem.getRejectRemark();
 
                 holder.typeView.setText(cDefectTypeName + " - " + cDefectLocName + " > " + cDefectItemId + " - " + cDefectItemName);
                 holder.itemView.setText(cDefectItemName);

@@ -210,9 +210,9 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
         // registration failure is only logged, and the screen still loads.
         try {
             if (Build.VERSION.SDK_INT >= 33) {
-                ContextCompat.registerReceiver(getContext(), broadcastReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), broadcastReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_EXPORTED);
             } else {
-                getActivity().registerReceiver(broadcastReceiver, DefectBroadcast.getIntentFilter());
+                getActivity().registerReceiver(broadcastReceiver, DefectBroadcast.createActionFilter());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -462,15 +462,15 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
 
                 // Set the values to the views
                 DefectReport defectReport = getItem(position);
-                String ticketId = defectReport.getTicketNumber();
-                String date = defectReport.getDate();
+                String ticketId = defectReport.getTicketNo();
+                String date = defectReport.getCreatedTime();
                 // tvUnit and tvReporter are reused for the last-update and due dates. The "[date,
                 // time]" placeholder in each string resource is replaced with the value, e.g. a
                 // last update of "01/02 10:00" fills the txt_last_update_on text.
-                String unit = defectReport.getLastUpdate(); // actually last update
+                String unit = defectReport.getModifiedTime(); // actually last update
                 String reporter = defectReport.getDueDate(); // actually due date
                 String status = defectReport.getStatus();
-                String day = defectReport.getDays();
+                String day = defectReport.getDayTaken();
 
                 holder.tvTicketId.setText(ticketId);
                 holder.tvDate.setText(date);
@@ -493,7 +493,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
                     holder.tvStatus.setText(getResources().getString(R.string.txt_pending_verification));
                     holder.tvStatus.setTextColor(getResources().getColor(R.color.pending_approval_color));
                 } else if (status.equalsIgnoreCase("TC")) {
-                    holder.tvStatus.setText(getResources().getString(R.string.txt_closed_on_date_time).replace("[date, time]", defectReport.getClosedDate()));
+                    holder.tvStatus.setText(getResources().getString(R.string.txt_closed_on_date_time).replace("[date, time]", defectReport.getCloseTime()));
                     holder.tvStatus.setTextColor(getResources().getColor(R.color.ticket_close_color));
                 } else if (status.equalsIgnoreCase("R")) {
                     holder.tvStatus.setText(getResources().getString(R.string.txt_non_defect));

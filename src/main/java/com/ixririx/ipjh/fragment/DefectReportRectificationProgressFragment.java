@@ -248,7 +248,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         // refresh defect item details
         Intent intent3 = new Intent("com.ixririx.ipjh.defect_report.refresh_defect_item_details");
         intent3.putExtra("show_progress", true);
-        intent3.putExtra("caseId", caseData.getCaseId());
+        intent3.putExtra("caseId", caseData.getId());
         getActivity().sendBroadcast(intent3);
 
         getActivity().getSupportFragmentManager().popBackStack();
@@ -347,7 +347,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             for (int i = 0; i < newAttachments.size(); i++) {
                 Attachment attachment = newAttachments.get(i);
 
-                AsyncTask task = new UploadAttachmentTask(uploadAction, token, "ANDROID", "DEFECT_CASE_RECTIFY", caseData.getCaseId(), attachment.getLink(), attachment.getRemark(),
+                AsyncTask task = new UploadAttachmentTask(uploadAction, token, "ANDROID", "DEFECT_CASE_RECTIFY", caseData.getId(), attachment.getLink(), attachment.getRemark(),
                         () -> {
                             if (uploadCount.decrementAndGet() == 0) {
                                 uploadDone = true;
@@ -943,12 +943,12 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             // exported. Each one checks the action itself and ignores the other's broadcasts. The
             // registration context differs by SDK level, and onDestroy unregisters both.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
-                ContextCompat.registerReceiver(getContext(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(getContext(), editAttachmentReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), attachmentPathReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), editAttachmentReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             else{
-                ContextCompat.registerReceiver(getActivity(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(getActivity(), editAttachmentReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getActivity(), attachmentPathReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getActivity(), editAttachmentReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }
         catch (Exception e)
@@ -983,10 +983,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
      */
     public void loadCaseDetails() {
 
-        locationName = caseData.getLocationName();
-        itemName = caseData.getItemName();
-        projectName = caseData.getProjectName();
-        categoryName = caseData.getCategoryName();
+        locationName = caseData.getLocation();
+        itemName = caseData.getItem();
+        projectName = caseData.getType();
+        categoryName = caseData.getCode();
 
         caseText.setText((projectName + " - " + categoryName) + " > " + (locationName + " - " + itemName));
 
@@ -1689,7 +1689,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
                     Uri selectedImage = data.getData();
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-                        this.imagePath = FileUtilsPath.getPathFromUri(getActivity(), selectedImage, Environment.DIRECTORY_DOWNLOADS);
+                        this.imagePath = FileUtilsPath.copyUriToFile(getActivity(), selectedImage, Environment.DIRECTORY_DOWNLOADS);
                     }
                     else{
                         this.imagePath = FileUtilsPath.getPathFromUri(getActivity(), selectedImage);
@@ -1735,7 +1735,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
                     Uri selectedUri = data.getData();
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-                        this.imagePath = FileUtilsPath.getPathFromUri(getActivity(), selectedUri, Environment.DIRECTORY_DOWNLOADS);
+                        this.imagePath = FileUtilsPath.copyUriToFile(getActivity(), selectedUri, Environment.DIRECTORY_DOWNLOADS);
                     }
                     else{
                         this.imagePath = FileUtilsPath.getPathFromUri(getActivity(), selectedUri);

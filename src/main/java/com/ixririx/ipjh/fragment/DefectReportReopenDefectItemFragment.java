@@ -131,7 +131,7 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
                 // no trailing comma. An empty list means nothing is ticked, so no request is sent.
                 selectedCaseIds = "";
                 for (int i = 0; i < selectedCases.size(); i++) {
-                    String caseId = selectedCases.get(i).getCaseId();
+                    String caseId = selectedCases.get(i).getId();
                     if (i == selectedCases.size() - 1) {
                         selectedCaseIds += caseId;
                     } else {
@@ -248,8 +248,8 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
                 }
 
                 final Case caseItem = getItem(pos);
-                String type = caseItem.getDefectType();
-                String item = caseItem.getDefectItem();
+                String type = caseItem.getType();
+                String item = caseItem.getItem();
                 String remark = caseItem.getRemark();
 
                 holder.statusLayout.setVisibility(View.GONE);
@@ -286,14 +286,14 @@ public class DefectReportReopenDefectItemFragment extends Fragment {
                 holder.checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Log.d("DefectReportReopenDefectItemFragment", "case id: " + caseItem.getCaseId());
+                        Log.d("DefectReportReopenDefectItemFragment", "case id: " + caseItem.getId());
                         if (finalHolder.checkBox.isChecked()) {
                             selectedCases.add(caseItem);
                             caseItem.setSelected(true);
                         } else {
                             for (int i = 0; i < selectedCases.size(); i++) {
-                                String caseId = selectedCases.get(i).getCaseId();
-                                if (caseItem.getCaseId().equals(caseId)) {
+                                String caseId = selectedCases.get(i).getId();
+                                if (caseItem.getId().equals(caseId)) {
                                     caseItem.setSelected(false);
                                     selectedCases.remove(selectedCases.get(i));
                                     return;

@@ -176,8 +176,8 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
                 }
 
                 Case myCase = getItem(i);
-                String caseType = myCase.getCaseType();
-                String defectItem = myCase.getDefectItem();
+                String caseType = myCase.getType();
+                String defectItem = myCase.getItem();
                 String remark = myCase.getRemark();
 
                 // set up views from data
@@ -246,9 +246,9 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
                 // 5, 7 and 9 give "5,7,9", and one case gives just its id.
                 for(int i=0; i<caseList.size(); i++){
                     if(i == (caseList.size() - 1)){
-                        arrCaseId += caseList.get(i).getCaseId();
+                        arrCaseId += caseList.get(i).getId();
                     }else{
-                        arrCaseId += caseList.get(i).getCaseId();
+                        arrCaseId += caseList.get(i).getId();
                         arrCaseId += ",";
                     }
                 }

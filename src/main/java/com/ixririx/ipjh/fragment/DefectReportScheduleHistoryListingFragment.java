@@ -285,8 +285,8 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                 JointInspectionDetails jointInspectionDetails = getItem(position);
                 String status = jointInspectionDetails.getStatus();
                 String remark = jointInspectionDetails.getRemark();
-                String fromName = jointInspectionDetails.getFromName();
-                String dateTime = jointInspectionDetails.getDateTime();
+                String fromName = jointInspectionDetails.getName();
+                String dateTime = jointInspectionDetails.getCreatedTime();
 
                 ArrayList<Schedule> scheduleArray = jointInspectionDetails.getSchedules();
                 String dateTime1 = "", dateTime2 = "";
@@ -299,9 +299,9 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                     for (int i = 0; i < scheduleArray.size(); i++) {
                         Schedule scheduleInfo = scheduleArray.get(i);
                         if (i == 0) {
-                            dateTime1 = scheduleInfo.getDateTime();
+                            dateTime1 = scheduleInfo.getDate();
                         } else {
-                            dateTime2 = scheduleInfo.getDateTime();
+                            dateTime2 = scheduleInfo.getDate();
                         }
                     }
                 } catch (NullPointerException e) {
@@ -402,9 +402,9 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                 // instead of the proposed pair; if it is missing, "-" is shown in the first slot.
                 if (status.equals("APPROVED") || status.equals("ABSENT") || status.equals("UNSATISFIED")) {
                     try {
-                        Schedule scheduleInfo = jointInspectionDetails.getSelectedSchedule();
+                        Schedule scheduleInfo = jointInspectionDetails.getApprovedSchedule();
                         rowHolder.dateTimeTitle.setText(getResources().getString(R.string.txt_date_and_time));
-                        rowHolder.dateTime1.setText(scheduleInfo.getDateTime());
+                        rowHolder.dateTime1.setText(scheduleInfo.getDate());
                         rowHolder.dateTime2Layout.setVisibility(View.GONE);
                     } catch (NullPointerException e) {
                         e.printStackTrace();

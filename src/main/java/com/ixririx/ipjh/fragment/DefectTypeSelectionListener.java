@@ -37,7 +37,7 @@ class DefectTypeSelectionListener implements AdapterView.OnItemSelectedListener 
         // selectedItemId keeps its value.
         if (position > 0) {
             position--;
-            this.selectedTypeId[0] = this.fragment.defectTypes.get(position).b();
+            this.selectedTypeId[0] = this.fragment.defectTypes.get(position).getId();
             this.selectedItemId[0] = "";
             Log.d("DefectReportAddMoreItemFragment", "selected_type_id: " + this.selectedTypeId[0]);
             // The old adapter is removed first so stale items from the previous type cannot be
@@ -49,8 +49,8 @@ class DefectTypeSelectionListener implements AdapterView.OnItemSelectedListener 
             // type changes don't reselect it.
             if (this.pendingSelection[0]) {
                 try {
-                    for (int i = 0; i < this.fragment.defectTypes.get(position).a().size(); i++) {
-                        if (this.preselectedItemId.equals(this.fragment.defectTypes.get(position).a().get(i).b())) {
+                    for (int i = 0; i < this.fragment.defectTypes.get(position).getItems().size(); i++) {
+                        if (this.preselectedItemId.equals(this.fragment.defectTypes.get(position).getItems().get(i).getId())) {
                             // The offset of one skips the item spinner's placeholder row.
                             this.itemSpinner.setSelection(i + 1);
                             this.pendingSelection[0] = false;

@@ -29,6 +29,7 @@ public class Case implements Serializable, Parcelable {
     private String status;
     private ArrayList<Attachment> attachments, rectifiedAttachments;
     private boolean rectified;
+    private boolean selected;
 
     /**
      * Blank case: empty strings and empty attachment lists. Location is left null.
@@ -246,5 +247,13 @@ public class Case implements Serializable, Parcelable {
 
     public void setRectified(boolean rectified) {
         this.rectified = rectified;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 }

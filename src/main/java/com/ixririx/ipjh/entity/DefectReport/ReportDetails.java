@@ -266,7 +266,7 @@ public class ReportDetails implements Serializable {
         if (isJointInspectionRequired()) {
             /** Joint inspection required */
             try {
-                if (getJointInspection().hasDetails()) {
+                if (getJointInspection().getDetails() != null) {
 
                     // Joint inspection status "A" or "EX" takes the strictest owner rule, which
                     // also needs isGenuineOwner together with isCloser.
@@ -366,7 +366,7 @@ public class ReportDetails implements Serializable {
         setCanClose(false);
         if (isJointInspectionRequired()) {
             try {
-                if (getJointInspection().hasDetails()) {
+                if (getJointInspection().getDetails() != null) {
 
                     if (getJointInspection().getDetails().getStatus().equals("A") || getJointInspection().getDetails().getStatus().equals("EX")) {
                         if (ownerAccess) {

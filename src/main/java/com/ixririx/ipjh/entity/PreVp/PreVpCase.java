@@ -32,6 +32,7 @@ public class PreVpCase implements Serializable {
     private String recommendation;
     private String modifiedTime;
     private String createdTime;
+    private String imagePath;
 
     /**
      * Leaves every string field null, unlike the JSON constructor, which fills them with "".
@@ -184,5 +185,10 @@ public class PreVpCase implements Serializable {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    /** The local photo of a case added on this device, before the server has its attachment. */
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
     }
 }

@@ -215,9 +215,9 @@ public class PreVpAddDefectItemFragment extends Fragment {
         // image paths.
         try {
             if(Build.VERSION.SDK_INT>=33){
-                ContextCompat.registerReceiver(getContext(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getContext(), attachmentPathReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }else{
-                ContextCompat.registerReceiver(getActivity(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(getActivity(), attachmentPathReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -368,7 +368,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                 // propertyId is set only on the first unit whose number matches, ignoring case.
                 // Otherwise it keeps its earlier value, which starts as null, and that value is
                 // sent.
-                if(unitPropertyMap.get(selectedBlockId).get(ii).getUnitNumber().equalsIgnoreCase(unitNumber)){
+                if(unitPropertyMap.get(selectedBlockId).get(ii).getUnit().equalsIgnoreCase(unitNumber)){
                     propertyId = unitPropertyMap.get(selectedBlockId).get(ii).getPropertyId();
                     break;
                 }
@@ -1083,7 +1083,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                         caseDetails.putSerializable(PreVpItemDetailsFragment.LOCATION_KEY, locations);
                         caseDetails.putString(PreVpItemDetailsFragment.PRE_VP_ID_KEY, preVpId);
                         caseDetails.putBoolean(PreVpItemDetailsFragment.IS_NEW_REPORT_KEY, isNextFlow);
-                        caseDetails.putSerializable(PreVpCaseListingFragment.CASE_LIST_KEY, cases);
+                        caseDetails.putSerializable(PreVpCaseListingFragment.CASES_BUNDLE_KEY, cases);
                         fragment.setArguments(caseDetails);
                         fm.beginTransaction().hide(PreVpAddDefectItemFragment.this).add(R.id.frame_container, fragment).addToBackStack(TAG).commit();
                     }
@@ -1264,7 +1264,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         dialog.setTitle(getResources().getString(R.string.txt_comments_optional));
         // Input is capped at 1000 characters. The counter replaces "[count]" in the string
         // resource with the current length.
-        dialog.setInputLimit(1000, new TextWatcher() {
+        dialog.addInputWatcher(1000, new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -1276,11 +1276,11 @@ public class PreVpAddDefectItemFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if(dialog.getInputView().getLayout()!=null){
+                if(dialog.getInputEdit().getLayout()!=null){
                     // Past 40 lines the last character is removed, which triggers this watcher
                     // again until the text is back within 40 lines.
-                    if(dialog.getInputView().getLayout().getLineCount()>40){
-                        dialog.getInputView().getText().delete(dialog.getInputView().getText().length() - 1, dialog.getInputView().getText().length());
+                    if(dialog.getInputEdit().getLayout().getLineCount()>40){
+                        dialog.getInputEdit().getText().delete(dialog.getInputEdit().getText().length() - 1, dialog.getInputEdit().getText().length());
                     }
                 }
             }
@@ -1293,9 +1293,9 @@ public class PreVpAddDefectItemFragment extends Fragment {
 
     private void showPhotoMandatoryDialog(){
         SimpleAppDialog photoDialog= new SimpleAppDialog(getContext());
-        photoDialog.setIcon(R.drawable.icon_alert);
+        photoDialog.setIconResource(R.drawable.icon_alert);
         photoDialog.setMessage(getResources().getString(R.string.txt_photo_mandatory));
-        photoDialog.setPositiveButton(getResources().getString(R.string.txt_action_ok), view -> dismissDialog(photoDialog, view));
+        photoDialog.setOkButton(getResources().getString(R.string.txt_action_ok), view -> dismissDialog(photoDialog, view));
         photoDialog.show();
     }
 
@@ -1309,13 +1309,13 @@ public class PreVpAddDefectItemFragment extends Fragment {
         // from the spinner can index both lists directly.
         locationIds.add("");
         for(int i=0;i<locations.size();i++){
-            String nameFormatToLower = locations.get(i).getName();
+            String nameFormatToLower = locations.get(i).getLocation();
             // Only the first character is upper-cased and the rest lower-cased, so "LIVING ROOM"
             // shows as "Living room". The name must have at least one character, or substring(0,
             // 1) throws.
             String nameFormatToUpper= nameFormatToLower.substring(0, 1).toUpperCase() + nameFormatToLower.substring(1).toLowerCase();
             locationNames.add(nameFormatToUpper);
-            locationIds.add(locations.get(i).getId());
+            locationIds.add(locations.get(i).getLocationId());
         }
         ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_with_front_change, locationNames) {
             @Override
@@ -1622,9 +1622,9 @@ public class PreVpAddDefectItemFragment extends Fragment {
 
     private void showNoInspectionFormDialog(){
         SimpleAppDialog unitErrorDialog= new SimpleAppDialog(getActivity());
-        unitErrorDialog.setIcon(R.drawable.icon_alert);
+        unitErrorDialog.setIconResource(R.drawable.icon_alert);
         unitErrorDialog.setMessage(getResources().getString(R.string.txt_unit_not_assign_inspection_form_error));
-        unitErrorDialog.setPositiveButton(getResources().getString(R.string.txt_action_ok), view -> onUnitErrorOkClick(unitErrorDialog, view));
+        unitErrorDialog.setOkButton(getResources().getString(R.string.txt_action_ok), view -> onUnitErrorOkClick(unitErrorDialog, view));
         unitErrorDialog.show();
     }
 
@@ -1635,8 +1635,8 @@ public class PreVpAddDefectItemFragment extends Fragment {
 
     private void onCommentConfirmed(SingleInputDialog dialog, String description, View view){
         String comment="";
-        if(!TextUtils.isEmpty(dialog.getInputView().getText().toString())){
-            comment= dialog.getInputView().getText().toString();
+        if(!TextUtils.isEmpty(dialog.getInputEdit().getText().toString())){
+            comment= dialog.getInputEdit().getText().toString();
         }
         // An empty dialog input stores an empty remark, never null.
         this.remark= comment;

@@ -270,7 +270,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
         };
         // This is registered in onCreate and unregistered in onDestroy, so each fragment instance
         // registers exactly once.
-        ContextCompat.registerReceiver(getActivity(), attachmentPathReceiver, DefectBroadcast.getIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), attachmentPathReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 

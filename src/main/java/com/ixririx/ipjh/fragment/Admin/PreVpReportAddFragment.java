@@ -234,7 +234,7 @@ public class PreVpReportAddFragment extends Fragment
                 if(filteredBlockStreets.size() != 0)
                 {
                     String blockId = filteredBlockStreets.get(0).getId();
-                    String propertyId = unitsByBlockId.get(filteredBlockStreets.get(0).getId()).get(0).getId();
+                    String propertyId = unitsByBlockId.get(filteredBlockStreets.get(0).getId()).get(0).getPropertyId();
                 }
 
                 populateBlockSpinner();
@@ -326,7 +326,7 @@ public class PreVpReportAddFragment extends Fragment
             // The caller passes the block's list index here, not its spinner position.
             for(int i = 0; i < filteredBlockStreets.get(position).getUnits().size(); i++)
             {
-                String unitNo = filteredBlockStreets.get(position).getUnits().get(i).getUnitNo();
+                String unitNo = filteredBlockStreets.get(position).getUnits().get(i).getUnit();
                 list.add(unitNo);
             }
         }
@@ -462,7 +462,7 @@ public class PreVpReportAddFragment extends Fragment
                             {
                                 if(i == unitPosition)
                                 {
-                                    selectedPropertyId = unitPropertyList.get(i).getId();
+                                    selectedPropertyId = unitPropertyList.get(i).getPropertyId();
                                     Log.d(logTag, "selected_property_id: " + selectedPropertyId);
 
                                     // Get resident id
@@ -475,9 +475,9 @@ public class PreVpReportAddFragment extends Fragment
                                             // The first resident of type "RESIDENTOWNER" wins. If
                                             // none exists, selectedResidentId keeps whatever it
                                             // held before.
-                                            if(resident.get(j).getType().equalsIgnoreCase("RESIDENTOWNER"))
+                                            if(resident.get(j).getResidentType().equalsIgnoreCase("RESIDENTOWNER"))
                                             {
-                                                selectedResidentId = resident.get(j).getId();
+                                                selectedResidentId = resident.get(j).getResidentId();
                                                 Log.d(logTag, "selected_resident_id: " + selectedResidentId);
                                                 break;
                                             }
@@ -573,10 +573,10 @@ public class PreVpReportAddFragment extends Fragment
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
             Bundle bundle = new Bundle();
-            bundle.putSerializable(PreVpItemDetailsFragment.KEY_PRE_VP_LOCATIONS, preVpLocations);
-            bundle.putString(PreVpItemDetailsFragment.KEY_PRE_VP_ID, preVpId);
-            bundle.putBoolean(PreVpItemDetailsFragment.KEY_IS_NEW_REPORT, reportFlag);
-            bundle.putString(PreVpItemDetailsFragment.KEY_PRE_VP_STATUS, reportStatus);
+            bundle.putSerializable(PreVpItemDetailsFragment.LOCATION_KEY, preVpLocations);
+            bundle.putString(PreVpItemDetailsFragment.PRE_VP_ID_KEY, preVpId);
+            bundle.putBoolean(PreVpItemDetailsFragment.IS_NEW_REPORT_KEY, reportFlag);
+            bundle.putString(PreVpItemDetailsFragment.PRE_VP_STATUS_KEY, reportStatus);
 
             fragment.setArguments(bundle);
             fragmentManager.beginTransaction().hide(this).add(R.id.frame_container, fragment).addToBackStack(logTag).commit();

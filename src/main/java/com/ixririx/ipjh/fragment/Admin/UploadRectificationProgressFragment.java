@@ -220,10 +220,10 @@ public class UploadRectificationProgressFragment extends Fragment {
         // The receiver is registered as not exported, so only broadcasts from this app reach it.
         try {
             if (Build.VERSION.SDK_INT >= 33 ){
-                ContextCompat.registerReceiver(getContext(), broadcastReceiver, DefectBroadcast.getIntentFilter(),
+                ContextCompat.registerReceiver(getContext(), broadcastReceiver, DefectBroadcast.createActionFilter(),
                         ContextCompat.RECEIVER_NOT_EXPORTED);
             }else {
-                ContextCompat.registerReceiver(getActivity(), broadcastReceiver, DefectBroadcast.getIntentFilter(),
+                ContextCompat.registerReceiver(getActivity(), broadcastReceiver, DefectBroadcast.createActionFilter(),
                         ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }catch (Exception e){
