@@ -23,7 +23,7 @@ final class DefectActions implements Dispatch.Domain {
         d.on("getDefectReports", this::reports);
         d.on("getDefectReportDetail", this::reportDetail);
         d.on("addDefectTicket", this::addTicket);
-        d.on("getDefectType", c -> nonEmpty(rows(c.store.table("defectType"))));
+        d.on("getDefectType", c -> c.session() == null ? null : nonEmpty(rows(c.store.table("defectType"))));
         d.on("addDefectCase", this::addCase);
         d.on("editDefectCase", this::editCase);
         d.on("deleteDefectCase", c -> remove(c, "defectCase", "id", c.require("iCaseId", "INVALID_CASE")));
@@ -37,7 +37,7 @@ final class DefectActions implements Dispatch.Domain {
         d.on("updtDefectTicketStatus", c -> setStatus(c, c.require("sStatus", "INVALID_STATUS"), "Status updated"));
         d.on("getDefectProgress", c -> nonEmpty(rows(c.store.where("defectLog", "ticketId", ticket(c).optString("ticketId")))));
         d.on("addDefectEnquiry", c -> log(c, "ENQUIRY", c.require("sMessage", "EMPTY_MESSAGE")));
-        d.on("getEnquiryReply", c -> nonEmpty(rows(c.store.where("defectReply", "enquiryId", c.param("iEnquiryId")))));
+        d.on("getEnquiryReply", c -> ticket(c) == null ? null : nonEmpty(rows(c.store.where("defectReply", "enquiryId", c.param("iEnquiryId")))));
         d.on("addDefectEnquiryReply", this::addReply);
         d.on("addDefectInspection", this::addInspection);
         d.on("updtDefectInspectionBatch", this::updateInspection);
@@ -47,6 +47,8 @@ final class DefectActions implements Dispatch.Domain {
                 .put("remark", c.require("sRemark", "EMPTY_REMARK"))));
         d.on("getDefectRemarks", c -> nonEmpty(rows(c.store.where("defectRemark", "ticketId", ticket(c).optString("ticketId")))));
         d.on("addDefectSignature", this::addSignature);
+        d.on("getDefectCloseRemark", c -> nonEmpty(rows(c.store.where("defectCloseRemark", "ticketId", ticket(c).optString("ticketId")))));
+        d.on("addDefectSignatureAdmin", this::adminClose);
         d.on("reOpenUnsolvedCase", this::reopenCases);
         d.on("addDefectRating", this::rate);
         d.on("getPreVpReports", this::preVpReports);
@@ -63,7 +65,7 @@ final class DefectActions implements Dispatch.Domain {
         d.on("reopenPreVpReport", c -> preVpStatus(c, "P", "REOPEN"));
         d.on("setPreVpCompleted", c -> preVpStatus(c, "C", "COMPLETED"));
         d.on("getHandoverBlocks", this::handoverBlocks);
-        d.on("getHandoverUnits", c -> nonEmpty(rows(c.store.where("handoverUnit", "blockId", c.require("iBlockId", "INVALID_BLOCK")))));
+        d.on("getHandoverUnits", c -> c.session() == null ? null : nonEmpty(rows(c.store.where("handoverUnit", "blockId", c.require("iBlockId", "INVALID_BLOCK")))));
     }
 
     private static String now() {
@@ -95,8 +97,9 @@ final class DefectActions implements Dispatch.Domain {
 
     /** The ticket iTicketId of the session's company. */
     private static JSONObject ticket(Call c) throws Dispatch.Fail {
+        String companyId = c.profile().optString("companyId");
         JSONObject ticket = c.store.find("defectTicket", "ticketId", c.param("iTicketId"));
-        if (ticket == null || !ticket.optString("companyId").equals(c.profile().optString("companyId"))) {
+        if (ticket == null || !ticket.optString("companyId").equals(companyId)) {
             throw new Dispatch.Fail("INVALID_TICKET");
         }
         return ticket;
@@ -345,6 +348,22 @@ final class DefectActions implements Dispatch.Domain {
         return new JSONArray();
     }
 
+    /** The staff's close: a close remark kept; the items of arrCaseId reopened, else the ticket closed. */
+    private Object adminClose(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject t = ticket(c);
+        byUser(c, "defectCloseRemark", "id").put("ticketId", t.optString("ticketId")).put("remark", c.param("sRemark"))
+                .put("ATTACHMENT", new JSONArray());
+        if (!c.param("arrCaseId").isEmpty()) {
+            reopenCases(c);
+            return "";
+        }
+        c.store.table("defectSignature").add(new JSONObject().put("ticketId", t.optString("ticketId")).put("type", "ADMIN")
+                .put("name", c.require("sName", "EMPTY_NAME")).put("relationship", "").put("remark", c.param("sRemark"))
+                .put("createdTime", now()).put("isForceClose", "N").put("closeTicketCode", ""));
+        t.put("status", "TC").put("closeTime", now()).put("modifiedTime", now());
+        return "";
+    }
+
     /** The listed items go back to new and the ticket is reopened (in progress). */
     private Object reopenCases(Call c) throws Dispatch.Fail, JSONException {
         JSONObject t = ticket(c);
@@ -371,8 +390,9 @@ final class DefectActions implements Dispatch.Domain {
     }
 
     private static JSONObject preVp(Call c) throws Dispatch.Fail {
+        String companyId = c.profile().optString("companyId");
         JSONObject report = c.store.find("preVpReport", "prevpId", c.param("iPreVpId"));
-        if (report == null || !report.optString("companyId").equals(c.profile().optString("companyId"))) {
+        if (report == null || !report.optString("companyId").equals(companyId)) {
             throw new Dispatch.Fail("INVALID_PREVP");
         }
         return report;
