@@ -116,9 +116,8 @@ public class SurveyFormDefectReportFragment extends Fragment {
         // routes to the main container branch after a successful submit.
         if (getBundle != null) {
             fragmentFrom = getBundle.getString("FRAGMENT_FROM");
-            // This key differs in case and wording from "FRAGMENT_FROM", so callers must use both
-            // exact spellings.
-            fragmentFrom2 = getBundle.getString("fragmentFrom2");
+            // The survey's root screen, e.g. "DRCloseTicketFragment" when it follows ticket closing.
+            fragmentFrom2 = getBundle.getString("FRAGMENT_FROM_ROOT", "");
         }
 
         accountSettings = new AccountSettingManager(getActivity().getApplicationContext());
