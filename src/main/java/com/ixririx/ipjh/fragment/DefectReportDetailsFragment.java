@@ -34,6 +34,7 @@ public class DefectReportDetailsFragment extends Fragment {
 
     private static final String TAG = "DRDetailsFragment";
     private String token, ticketId, fragmentFromRoot;
+    private boolean staff;
     private ReportDetails details;
     private View rootView;
     private BroadcastReceiver detailsReceiver;
@@ -45,6 +46,7 @@ public class DefectReportDetailsFragment extends Fragment {
         sessionManager.requireLogin();
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
+        staff = "STAFF".equalsIgnoreCase(user.get("usertype")) || "OWNER".equalsIgnoreCase(user.get("usertype"));
         if (getArguments() != null) {
             ticketId = getArguments().getString("ticket_id");
             fragmentFromRoot = getArguments().getString("fragment_from");
@@ -139,6 +141,8 @@ public class DefectReportDetailsFragment extends Fragment {
 
     private void showDetails() {
         String status = details.getStatus();
+        // Staff close as the owner side's closer; residents as far as the owner-close setting allows.
+        details.checkCanClose(staff, false, "", staff, staff);
         ((TextView) rootView.findViewById(R.id.toolbar_title)).setText(details.getTicketNo());
         ((TextView) rootView.findViewById(R.id.tv_unit)).setText(details.getUnit());
         ((TextView) rootView.findViewById(R.id.tv_reporter)).setText(details.getName());
