@@ -58,6 +58,7 @@ public final class Dispatch {
                 new NoticeActions(),
                 new PollActions(),
                 new VisitorGuardActions(),
+                new DefectActions(),
         };
     }
 
