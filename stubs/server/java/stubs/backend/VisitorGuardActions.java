@@ -29,7 +29,6 @@ final class VisitorGuardActions implements Dispatch.Domain {
         d.on("blacklistVisitor", this::blacklist);
         d.on("checkVisitorBlacklist", this::checkBlacklist);
         d.on("getNeighbourhoodVisitors", this::visitors);
-        d.on("getUnits2", this::units);
         d.on("getUnitResidents", this::unitResidents);
         d.on("getCompanyVisitorPass", this::visitorPasses);
         d.on("getVisitorPreviousVisit2", this::previousVisit);
@@ -222,22 +221,6 @@ final class VisitorGuardActions implements Dispatch.Domain {
                         .put("checkedInDuration", status.equals("I") ? duration(v) : "")
                         .put("visitorPass", v.optString("visitorPass")).put("visitToken", v.optString("visitorToken")));
             }
-        }
-        if (out.length() == 0) {
-            throw new Dispatch.Fail(Dispatch.NO_RECORD);
-        }
-        return out;
-    }
-
-    /** [{BlockStreet, ChildUnit:[{PropertyId, UnitNo}]}] of the session's company. */
-    private Object units(Call c) throws Dispatch.Fail, JSONException {
-        JSONArray out = new JSONArray();
-        for (JSONObject block : c.store.where("blockStreet", "companyId", c.profile().optString("companyId"))) {
-            JSONArray units = new JSONArray();
-            for (JSONObject unit : c.store.where("unit", "blockStreetId", block.optString("blockStreetId"))) {
-                units.put(new JSONObject().put("PropertyId", unit.optString("unitId")).put("UnitNo", unit.optString("unit")));
-            }
-            out.put(new JSONObject().put("BlockStreet", block.optString("name")).put("ChildUnit", units.toString()));
         }
         if (out.length() == 0) {
             throw new Dispatch.Fail(Dispatch.NO_RECORD);
