@@ -126,7 +126,7 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
     private void showDeleteDialog() {
 
         final AppDialog pdialog = new AppDialog(this);
-        pdialog.setIcon(R.drawable.icon_alert);
+        pdialog.setIconResource(R.drawable.icon_alert);
         pdialog.setMessage(getResources().getString(R.string.txt_delete_photo_confirmation_msg));
 
         pdialog.setPositiveButton(getResources().getString(R.string.txt_action_yes), view -> {

@@ -2087,7 +2087,7 @@ public class ReportAddFragmentNew extends Fragment {
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                requestParams.putString("sDescription", CommonUtilities.transformSecureValue(attachments.get(0).get("attachmentDesc")));
+                requestParams.put("sDescription", CommonUtilities.transformSecureValue(attachments.get(0).get("attachmentDesc")));
             }
 
             response = service.invokeProjectService(requestParams);

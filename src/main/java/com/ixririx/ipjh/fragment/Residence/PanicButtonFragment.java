@@ -463,7 +463,7 @@ public class PanicButtonFragment extends Fragment {
         sessionManager.requireLogin();
 
         // DB
-        HashMap<String, Object> userDetails = sessionManager.getUserDetails();
+        HashMap<String, String> userDetails = sessionManager.getUserDetails();
         sessionToken = (String) userDetails.get("token");// get token from user details
     }
 
