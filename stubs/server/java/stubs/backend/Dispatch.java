@@ -49,6 +49,8 @@ public final class Dispatch {
         return new Domain[] {
                 new StartFlowActions(),
                 new BleActions(),
+                new PanicActions(),
+                new ReportActions(),
         };
     }
 
