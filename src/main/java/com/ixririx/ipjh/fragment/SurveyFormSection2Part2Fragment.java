@@ -331,7 +331,7 @@ public class SurveyFormSection2Part2Fragment extends Fragment {
                 if(doneSurvey3.equalsIgnoreCase("N") && allowSurvey3.equalsIgnoreCase("Y")){
                     nextFragment = new SurveyFormDefectReportFragment();
                     Bundle bundle = new Bundle();
-                    bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
+                    bundle.putString("fragmentFrom2", fromRoot);
                     bundle.putString("FRAGMENT_FROM", "SurveyFormSection2Part2Fragment");
                     bundle.putString("userSurveyId", userSurveyId);
                     bundle.putString("surveyId", surveyId);
