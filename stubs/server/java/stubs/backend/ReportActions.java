@@ -227,9 +227,12 @@ final class ReportActions implements Dispatch.Domain {
             JSONObject o = new JSONObject().put("adminname", admin.optString("userName")).put("admingender", admin.optString("userGender"))
                     .put("adminphoto", admin.optString("userPhoto")).put("remark", remark.optString("remark"))
                     .put("createdtime", remark.optString("createdTime")).put("attachment", files.length() == 0 ? "" : files.toString());
-            if ("PROGRESS".equals(remark.optString("kind"))) {
-                progress.put(o.put("progressid", remark.optString("remarkId")).put("type", "PROGRESS")
-                        .put("comments", String.valueOf(c.store.where("reportComment", "progressId", remark.optString("remarkId")).size())));
+            if (!"REMARK".equals(remark.optString("kind"))) {
+                JSONArray comments = new JSONArray();
+                for (JSONObject comment : c.store.where("reportComment", "progressId", remark.optString("remarkId"))) {
+                    comments.put(new JSONObject(comment, new String[] {"commentId", "comment", "createdTime"}));
+                }
+                progress.put(o.put("progressid", remark.optString("remarkId")).put("type", remark.optString("kind")).put("comments", listOrNull(comments)));
             } else {
                 remarks.put(o.put("remarkid", remark.optString("remarkId")));
             }
@@ -245,7 +248,7 @@ final class ReportActions implements Dispatch.Domain {
                 .put("reportattachment", listOrNull(files)).put("adminremark", listOrNull(remarks)).put("progress", listOrNull(progress)));
     }
 
-    /** sStatus RS resolves, RO reopens (an admin, or the reporter for their own report). */
+    /** sStatus RS resolves, RO reopens (an admin, or the reporter for their own report); logged as a LOG progress entry. */
     private Object status(Call c) throws Dispatch.Fail, JSONException {
         JSONObject report = report(c, c.param("iReportId"));
         String status = c.require("sStatus", "No status");
@@ -253,6 +256,8 @@ final class ReportActions implements Dispatch.Domain {
             throw new Dispatch.Fail("Invalid status");
         }
         report.put("status", status).put("updatedTime", PanicActions.now()).put("resolvedTime", RESOLVED.equals(status) ? PanicActions.now() : "");
+        c.store.insert("reportRemark", "remarkId", new JSONObject().put("reportId", report.optString("reportId")).put("kind", "LOG")
+                .put("userId", c.profile().optString("userId")).put("remark", status).put("createdTime", PanicActions.now()));
         return new JSONArray();
     }
 
