@@ -26,7 +26,7 @@ final class PanicActions implements Dispatch.Domain {
     @Override
     public void register(Dispatch d) {
         d.on("sendPanicAlert", this::send);
-        d.on("stopPanicAlert", c -> update(c, "panicEnd", now()));
+        d.on("stopPanicAlert", c -> update(c, "panicEnd", now(ALERT_TIME)));
         d.on("updtGPSLocation", this::location);
         d.on("uploadEmergencyPhotos", this::photos);
         d.on("acknowledgePanicIncident", this::acknowledge);
@@ -48,8 +48,16 @@ final class PanicActions implements Dispatch.Domain {
     }
 
     static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
+        return now("yyyy-MM-dd HH:mm:ss");
     }
+
+    /** The time now in the form the app parses (alert times "hh:mm:ss a, dd-MMM-yyyy", comments "dd-MMM-yyyy, hh:mm a"). */
+    private static String now(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date());
+    }
+
+    private static final String ALERT_TIME = "hh:mm:ss a, dd-MMM-yyyy";
+    private static final String COMMENT_TIME = "dd-MMM-yyyy, hh:mm a";
 
     private static JSONArray nonEmpty(JSONArray list) throws Dispatch.Fail {
         if (list.length() == 0) {
@@ -92,7 +100,7 @@ final class PanicActions implements Dispatch.Domain {
                 .put("type", type).put("coverage", c.param("sCover"))
                 .put("latitude", c.param("sLatitude")).put("longitude", c.param("sLongitude"))
                 .put("location", unitOf(c.store, profile.optString("userId")))
-                .put("panicStart", now()).put("panicEnd", "").put("acknowledged", "N")
+                .put("panicStart", now(ALERT_TIME)).put("startedAt", now()).put("panicEnd", "").put("acknowledged", "N")
                 .put("acknowledgedType", "").put("acknowledgedTime", "").put("photos", new JSONArray()));
         JSONObject sender = user(c.store, profile.optString("userId"));
         for (JSONObject other : c.store.where("profile", "companyId", profile.optString("companyId"))) {
@@ -135,7 +143,7 @@ final class PanicActions implements Dispatch.Domain {
         if ("Y".equals(panic.optString("acknowledged"))) {
             throw new Dispatch.Fail("Already acknowledged");
         }
-        panic.put("acknowledged", "Y").put("acknowledgedType", c.profile().optString("type")).put("acknowledgedTime", now());
+        panic.put("acknowledged", "Y").put("acknowledgedType", c.profile().optString("type")).put("acknowledgedTime", now(ALERT_TIME));
         return new JSONArray();
     }
 
@@ -149,7 +157,7 @@ final class PanicActions implements Dispatch.Domain {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject panic : c.store.where("panic", "companyId", profile.optString("companyId"))) {
             JSONObject sender = user(c.store, panic.optString("userId"));
-            String day = panic.optString("panicStart");
+            String day = panic.optString("startedAt");
             day = day.length() >= 10 ? day.substring(0, 10) : day;
             if (("MY".equals(c.param("sType")) && !panic.optString("userId").equals(profile.optString("userId")))
                     || (!c.param("sEventType").isEmpty() && !"ALL".equalsIgnoreCase(c.param("sEventType"))
@@ -252,7 +260,7 @@ final class PanicActions implements Dispatch.Domain {
         JSONObject panic = panic(c);
         JSONObject comment = c.store.insert("panicComment", "commentId", new JSONObject()
                 .put("panicId", panic.optString("panicId")).put("userId", c.session().optString("userId"))
-                .put("comment", c.require("sComment", "No comment")).put("commentDate", now()).put("attachments", new JSONArray()));
+                .put("comment", c.require("sComment", "No comment")).put("commentDate", now(COMMENT_TIME)).put("attachments", new JSONArray()));
         return new JSONArray().put(new JSONObject().put("commentId", comment.optString("commentId")));
     }
 
