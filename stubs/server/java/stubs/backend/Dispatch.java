@@ -59,6 +59,8 @@ public final class Dispatch {
                 new PollActions(),
                 new VisitorGuardActions(),
                 new DefectActions(),
+                new PanicActions(),
+                new ReportActions(),
         };
     }
 

@@ -118,7 +118,6 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.OpenCVLoader;
 
 import com.aurelhubert.ahbottomnavigation.notification.AHNotification;
@@ -152,7 +151,12 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
      * outcome sticks: status 0 stores "Y", any other status stores "N", and later calls return
      * without changing it.
      */
-    private BaseLoaderCallback mOpenCVCallBack = new BaseLoaderCallback(this) {
+    /** Told how loading OpenCV's library went (0 success); served OpenCV has no loader callbacks. */
+    interface OpenCvCallback {
+        void onManagerConnected(int status);
+    }
+
+    private OpenCvCallback mOpenCVCallBack = new OpenCvCallback() {
         @Override
         public void onManagerConnected(int status) {
             ocrSupported = prefs.getString("ocrIsSupported", "");
@@ -1241,11 +1245,11 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Uses the bundled OpenCV when it loads. Otherwise it asks the loader for version "3.2.0",
-        // and the callback then records whether OCR is supported.
+        // Uses the bundled OpenCV when it loads. Otherwise it loads the library itself (served
+        // OpenCV has no manager to ask), and the callback then records whether OCR is supported.
         if (!OpenCVLoader.initDebug()) {
             Log.d(logTag, "OpenCv problem");
-            OpenCVLoader.initAsync("3.2.0", this, mOpenCVCallBack);
+            mOpenCVCallBack.onManagerConnected(OpenCVLoader.initLocal() ? 0 : 255);
         } else {
             Log.d(logTag, "OpenCv initiated success");
             mOpenCVCallBack.onManagerConnected(0);

@@ -851,7 +851,7 @@ public class DoorAccessListingFragment extends Fragment {
             // this scan.
             nearbyDeviceAdapter.clearDevices();
 
-            bleManager.startScanning(true, BioBTGattAttributes.scanUuid, new BluetoothManagerBLE.ConnScanCallback() {
+            bleManager.startScanning(true, BioBTGattAttributes.SERVICE_UUID, new BluetoothManagerBLE.ConnScanCallback() {
                 @Override
                 public void onScanFinished() {
                     Log.d("DoorAccessListingFragment", "scan stop");
@@ -1688,7 +1688,7 @@ public class DoorAccessListingFragment extends Fragment {
      */
     private void verifyAndOpenDoor(final View view) {
         if (bleManager.isBluetoothEnabled()) {
-            BioBtBusiness.connectWithType(getActivity(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
+            BioBtBusiness.openDoor(getActivity(), 5, bleManager.getConnectedDevice(), new OperateCallBack() {
                 @Override
                 public void onResult(boolean isSuccess) {
                     // The icon is taken from the view given here, so the result updates the row
@@ -2552,7 +2552,7 @@ public class DoorAccessListingFragment extends Fragment {
                 serviceBound = false;
             }
 
-            liftService.close();
+            liftService.closeGatt();
             liftService = null;
         }
     }

@@ -260,7 +260,7 @@ public class LiftAccessListingFragment extends Fragment {
                 getActivity().unbindService(serviceConnection);
                 serviceBound = false;
             }
-            liftService.close();
+            liftService.closeGatt();
             liftService = null;
         }
     }
@@ -1333,7 +1333,7 @@ public class LiftAccessListingFragment extends Fragment {
         String upperAddress = deviceAddress.toUpperCase();
         // The encryption helper is keyed by the upper-cased MAC address of the board about to be
         // written, before any packet is built.
-        bleEncryptUtils.setMacAddress(upperAddress);
+        bleEncryptUtils.initWithMacAddress(upperAddress);
         // Each connection starts from a clean state. Clearing the flags here means the receiver is
         // always registered and the service always bound anew, even if an earlier attempt left
         // them set.

@@ -353,7 +353,7 @@ public class CommonUtilities {
 
     @SuppressWarnings("unchecked")
     public static void executeAsyncTask(AsyncTask task) {
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
     }
 
     /** Cancels the task, closes the progress dialog and tells the user when it runs over 60 s. */

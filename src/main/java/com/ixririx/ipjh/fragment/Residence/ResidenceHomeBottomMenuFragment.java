@@ -672,9 +672,9 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
     private void showMembershipDialog() {
         String formattedString = "";
         // An empty or missing card number is passed on as "" rather than being formatted.
-        if (!TextUtils.isEmpty(membershipInfo.getCardNumber())) {
+        if (!TextUtils.isEmpty(membershipInfo.getCardNo())) {
             // group the card number in blocks of four characters
-            StringBuilder stringBuilder = new StringBuilder(membershipInfo.getCardNumber());
+            StringBuilder stringBuilder = new StringBuilder(membershipInfo.getCardNo());
             // This groups the card number in blocks of four. The step is 5 because each inserted
             // space moves the later characters right by one. For example, "1234567890123456"
             // becomes "1234 5678 9012 3456".
@@ -683,12 +683,12 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
             }
             formattedString = stringBuilder.toString();
         }
-        MembershipFullscreenDialog dialog = MembershipFullscreenDialog.newInstance(membershipInfo.getMemberName(),
+        MembershipFullscreenDialog dialog = MembershipFullscreenDialog.newInstance(membershipInfo.getName(),
                 formattedString,
-                membershipInfo.getMembershipType());
+                membershipInfo.getLatestNeighbourhoodName());
         // Dismissing the membership dialog goes through the same greeting-or-survey decision as
         // onCreateView. The greeting still appears once the card has been seen.
-        dialog.setOnDismissListener(this::onGreetingDismissed);
+        dialog.setDismissListener(this::onGreetingDismissed);
         dialog.show(getFragmentManager(), MembershipFullscreenDialog.TAG);
     }
 

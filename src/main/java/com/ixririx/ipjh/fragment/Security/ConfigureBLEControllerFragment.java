@@ -867,7 +867,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
                 try {
                     // Add-id first clears every id on the board, then writes startIndex..endIndex
                     // one by one.
-                    liftService.writeCharacteristic(targetCharacteristic, BLELiftUtils.deleteAllIdCommand());
+                    liftService.writeCharacteristic(targetCharacteristic, BLELiftUtils.buildDeleteAllPacket());
                     progressBar.setProgress(10);
 
                     // Waits 3 s after the delete-all write before the add writes start. Only
@@ -894,7 +894,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
                                         uiHandler.post(new Runnable() {
                                             public void run() {
                                                 Log.d("ConfigureBLEControllerFragment", "id: " + currentId);
-                                                liftService.writeCharacteristic(targetCharacteristic, BLELiftUtils.addIdCommand(currentId));
+                                                liftService.writeCharacteristic(targetCharacteristic, BLELiftUtils.buildIdPacket(currentId));
                                                 // The modulo assumes ids counted from a multiple of
                                                 // idsPerStep. For startIndex 21 and endIndex 40, id
                                                 // 21 maps to 1 % 20 and id 40 maps to 0, which gives
@@ -947,7 +947,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
             case "delete_all_id":
                 // Delete-all is a single write, so progress jumps straight to 100 and the delayed
                 // teardown follows.
-                liftService.writeCharacteristic(targetCharacteristic, BLELiftUtils.deleteAllIdCommand());
+                liftService.writeCharacteristic(targetCharacteristic, BLELiftUtils.buildDeleteAllPacket());
                 progressBar.setMax(100);
                 progressBar.setProgress(100);
                 finishConfiguration();
