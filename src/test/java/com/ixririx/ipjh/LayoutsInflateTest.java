@@ -10,12 +10,7 @@ import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Inflates every layout of src/main/res/layout with the app's theme and fails on the first that
- * doesn't inflate. A layout that names a view class not yet in the build is left out and listed.
+ * doesn't inflate.
  * The resources that the code names by number must have those numbers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsInflateTest {
-
-    private static final Pattern TAG = Pattern.compile("<([A-Za-z][\\w.]*)[\\s/>]|android:name=\"([\\w.]+)\"");
 
     @Test
     public void everyLayoutInflates() throws Exception {
@@ -42,15 +35,8 @@ public class LayoutsInflateTest {
         File[] files = new File("src/main/res/layout").listFiles();
         assertNotNull(files);
         Arrays.sort(files);
-        List<String> waiting = new ArrayList<>();
-        int inflated = 0;
         for (File file : files) {
             String name = file.getName().replace(".xml", "");
-            String missing = missingClass(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-            if (missing != null) {
-                waiting.add(name + " (" + missing + ")");
-                continue;
-            }
             int id = context.getResources().getIdentifier(name, "layout", context.getPackageName());
             assertTrue("no id for layout " + name, id != 0);
             try {
@@ -58,10 +44,8 @@ public class LayoutsInflateTest {
             } catch (RuntimeException e) {
                 throw new AssertionError("layout " + name + " does not inflate", e);
             }
-            inflated++;
         }
-        System.out.println(inflated + " layouts inflated; waiting for their view classes: " + waiting);
-        assertTrue(inflated > 0);
+        assertTrue(files.length > 0);
     }
 
     /** Resources that the code names by number (drawables, raw sounds, app.res holders) have those numbers. */
@@ -82,22 +66,5 @@ public class LayoutsInflateTest {
         }
         assertEquals("ic_toolbar_back", context.getResources().getResourceEntryName(2131231770));
         assertEquals("alarm", context.getResources().getResourceEntryName(2131755008));
-    }
-
-    /** The first view class that the layout names and the class path lacks, or null. */
-    private static String missingClass(String xml) {
-        Matcher m = TAG.matcher(xml);
-        while (m.find()) {
-            String tag = m.group(1) != null ? m.group(1) : m.group(2);
-            if (!tag.contains(".") || tag.startsWith("android.")) {
-                continue;
-            }
-            try {
-                Class.forName(tag, false, LayoutsInflateTest.class.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                return tag;
-            }
-        }
-        return null;
     }
 }
