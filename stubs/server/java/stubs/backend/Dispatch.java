@@ -48,6 +48,7 @@ public final class Dispatch {
     private static Domain[] domains() {
         return new Domain[] {
                 new StartFlowActions(),
+                new NotificationActions(),
                 new BleActions(),
         };
     }

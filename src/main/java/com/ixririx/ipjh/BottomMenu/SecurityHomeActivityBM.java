@@ -1241,11 +1241,11 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Uses the bundled OpenCV when it loads. Otherwise it asks the loader for version "3.2.0",
-        // and the callback then records whether OCR is supported.
+        // Uses the bundled OpenCV when it loads (the served OpenCV has no separate loader app to
+        // ask); the callback then records whether OCR is supported.
         if (!OpenCVLoader.initDebug()) {
             Log.d(logTag, "OpenCv problem");
-            OpenCVLoader.initAsync("3.2.0", this, mOpenCVCallBack);
+            mOpenCVCallBack.onManagerConnected(255);
         } else {
             Log.d(logTag, "OpenCv initiated success");
             mOpenCVCallBack.onManagerConnected(0);

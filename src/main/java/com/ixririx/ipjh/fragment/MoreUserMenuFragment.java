@@ -38,6 +38,7 @@ import com.ixririx.ipjh.fragment.Admin.PreVPInspectionFragment;
 import com.ixririx.ipjh.fragment.Admin.UnitBlockStreetListFragment;
 import com.ixririx.ipjh.fragment.Admin.handoverChecklist.HandoverChecklistFragment;
 import com.ixririx.ipjh.fragment.MyAccount.UserProfileFragment;
+import com.ixririx.ipjh.fragment.Security.SecurityUserProfileNewFragment;
 import com.ixririx.ipjh.fragment.Residence.InformationFragment;
 import com.ixririx.ipjh.fragment.Residence.ProfileFragment;
 import com.ixririx.ipjh.fragment.Residence.ResidentKeyCollectionMainFragment;
@@ -355,7 +356,7 @@ public class MoreUserMenuFragment extends Fragment {
         List<NavDrawerItemNew> marketingItems = new ArrayList<NavDrawerItemNew>();
         List<NavDrawerItemNew> loyaltyItems = new ArrayList<NavDrawerItemNew>();
 
-        // Only the five roles below produce sections. Any other role leaves both shared lists
+        // Only the roles below produce sections. Any other role leaves both shared lists
         // empty, so the loop adds nothing.
         switch (role) {
             case "OWNER":
@@ -439,6 +440,13 @@ public class MoreUserMenuFragment extends Fragment {
                 CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_e_info), eInfoItems);
                 CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_neighbourhood), neighbourhoodItems);
                 CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_e_loyalty), marketingItems);
+                CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_settings), settingsItems);
+                break;
+            case "SECGUARD":
+            case "SECGUARDHS":
+                CommonUtilities.residentDrawerItems.add(new NavDrawerItemNew(this.getString(R.string.txt_settings), 0));
+                settingsItems.add(new NavDrawerItemNew(20, this.getString(R.string.txt_settings), com.ixririx.ipjh.R.drawable.icn_more_settings));
+                settingsItems.add(new NavDrawerItemNew(21, this.getString(R.string.txt_sign_out), com.ixririx.ipjh.R.drawable.icn_more_signout));
                 CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_settings), settingsItems);
                 break;
         }
@@ -1105,11 +1113,15 @@ public class MoreUserMenuFragment extends Fragment {
 
             Fragment fragment = null;
 
-            // For roles other than the four listed, fragment stays null before the transaction.
             switch (userType) {
                 case "OWNER":
                 case "STAFF":
+                case "COMMITTEE":
                     fragment = new UserProfileFragment();
+                    break;
+                case "SECGUARD":
+                case "SECGUARDHS":
+                    fragment = new SecurityUserProfileNewFragment();
                     break;
                 case "RESIDENT":
                 case "RESIDENTOWNER":
