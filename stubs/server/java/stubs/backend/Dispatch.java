@@ -50,6 +50,16 @@ public final class Dispatch {
                 new StartFlowActions(),
                 new NotificationActions(),
                 new BleActions(),
+                new VisitorResidentActions(),
+                new EstateActions(),
+                new SignUpActions(),
+                new PaymentActions(),
+                new GuestActions(),
+                new KeyCollectionActions(),
+                new NoticeActions(),
+                new PollActions(),
+                new VisitorGuardActions(),
+                new DefectActions(),
         };
     }
 

@@ -94,7 +94,7 @@ public class ExploreFragment extends Fragment {
     private boolean checkInternetConnection() {
         connectionDetector = new ConnectionDetector(getActivity());
 
-        if(connectionDetector.isConnectingToInternet())
+        if(connectionDetector.isConnected())
         {
             return true;
         } else {
@@ -219,7 +219,7 @@ public class ExploreFragment extends Fragment {
                     storegetset.setLatitude(jsonObject.getString("latitude"));
                     storegetset.setLongitude(jsonObject.getString("longitude"));
                     storegetset.setFeatured(jsonObject.getString("featured"));
-                    storegetset.setOverall(jsonObject.getString("overall"));
+                    storegetset.setRating(jsonObject.getString("overall"));
                     storegetset.setThumbnail(jsonObject.getString("thumbnail"));
                     String storeLogo = jsonObject.getString("store_id");
                     String thumbnail = jsonObject.getString("name");
@@ -285,7 +285,7 @@ public class ExploreFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        N1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -523,7 +523,7 @@ public class ExploreFragment extends Fragment {
                                 // position indexes the static stores list backing the current
                                 // adapter.
                                 Storegetset store = stores.get(position);
-                                Intent intent = new Intent(getActivity(), ActivityStoreDetails.class);
+                                Intent intent = new Intent(getActivity(), ActivityListingDetails.class);
                                 intent.putExtra("storeid", "" + store.getStoreId());
                                 intent.putExtra("name", "" + store.getName());
                                 intent.putExtra("rating", store.getRating());
