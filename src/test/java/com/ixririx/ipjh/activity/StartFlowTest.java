@@ -1,0 +1,154 @@
+package com.ixririx.ipjh.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.helper.DatabaseHandler;
+import com.ixririx.ipjh.utils.CommonUtilities;
+import com.ixririx.ipjh.utils.SessionManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartFlowTest {
+
+    private StartFlow app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new StartFlow(System.out);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private Activity login() throws Exception {
+        app.launch();
+        Activity login = app.nextOf(LoginActivity.class);
+        assertNotNull("the splash opens Login", login);
+        return login;
+    }
+
+    private Activity home(String user, Class<?> home) throws Exception {
+        app.logIn(login(), user, "estate123");
+        Activity activity = app.nextOf(home);
+        assertNotNull(user + " lands on " + home.getSimpleName(), activity);
+        return activity;
+    }
+
+    @Test
+    public void firstLaunchFillsCountriesAndTimeZonesAndReachesLogin() throws Exception {
+        login();
+        DatabaseHandler db = new DatabaseHandler(app.current);
+        assertEquals(app.server.store().table("country").size(), db.getCountries().size());
+        assertEquals(app.server.store().table("timezone").size(), db.getTimeZones().size());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheAppsMessage() throws Exception {
+        Activity login = login();
+        app.logIn(login, "resident@example.com", "wrong-password");
+        String dialog = app.dialogText(login.getString(R.string.error_invalid_username_password));
+        assertNotNull(dialog);
+        assertTrue(dialog, dialog.contains(login.getString(R.string.error_invalid_username_password)));
+        assertTrue(login.getClass() == LoginActivity.class && !login.isFinishing());
+    }
+
+    @Test
+    public void anEmptyPasswordIsAskedForBeforeAnyLogin() throws Exception {
+        Activity login = login();
+        app.logIn(login, "resident@example.com", "");
+        app.settle(500);
+        EditText password = login.findViewById(R.id.txt_password);
+        assertEquals(login.getString(R.string.txt_password_error_msg), String.valueOf(password.getError()));
+        assertTrue(app.server.store().table("session").isEmpty());
+    }
+
+    @Test
+    public void theNotificationsTabListsTheUsersInbox() throws Exception {
+        Activity home = home("resident@example.com", ResidenceHomeActivityBM.class);
+        CommonUtilities.bottomNavigation.setCurrentItem(2);
+        app.settle(1500);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).containsAll(java.util.Arrays.asList("Visitor arrived", "Parcel")));
+        assertFalse(StartFlow.texts(home).contains("New defect report"));
+    }
+
+    @Test
+    public void residentLandsOnTheResidentHome() throws Exception {
+        home("resident@example.com", ResidenceHomeActivityBM.class);
+    }
+
+    @Test
+    public void adminLandsOnTheCommitteeHome() throws Exception {
+        home("admin@example.com", CommitteeHomeActivityBM.class);
+    }
+
+    @Test
+    public void guardLandsOnTheSecurityHomeWithItsMoreMenu() throws Exception {
+        Activity home = home("guard@example.com", SecurityHomeActivityBM.class);
+        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.settle(500);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).contains(home.getString(R.string.txt_sign_out)));
+    }
+
+    @Test
+    public void twoProfileUserChoosesAProfile() throws Exception {
+        app.logIn(login(), "two@example.com", "estate123");
+        Activity choose = app.nextOf(ChooseLoginProfileActivityNew.class);
+        assertNotNull(choose);
+        app.settle(1500);
+        RecyclerView profiles = choose.findViewById(R.id.rv_profiles);
+        profiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        profiles.layout(0, 0, 1080, 1920);
+        assertEquals(2, profiles.getAdapter().getItemCount());
+        app.show(choose);
+        profiles.getChildAt(1).findViewById(R.id.cl_profile).performClick();
+        assertNotNull("the admin profile opens the admin home", app.nextOf(CommitteeHomeActivityBM.class));
+        assertEquals("507", new SessionManager(app.current).getUserDetails().get("profileid"));
+    }
+
+    @Test
+    public void signOutReturnsToLogin() throws Exception {
+        Activity home = home("resident@example.com", ResidenceHomeActivityBM.class);
+        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.settle(500);
+        app.show(home);
+        app.click(home, home.getString(R.string.txt_sign_out));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(app.nextOf(LoginActivity.class));
+    }
+
+    @Test
+    public void expiredSessionLogsOut() throws Exception {
+        home("resident@example.com", ResidenceHomeActivityBM.class);
+        for (JSONObject session : app.server.store().table("session")) {
+            session.put("status", "Inactive");
+        }
+        app.controller.pause().resume();
+        assertNotNull(app.nextOf(LoginActivity.class));
+    }
+}

@@ -1,0 +1,163 @@
+package com.ixririx.ipjh.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.LoginActivity;
+import com.ixririx.ipjh.activity.NotificationDialogActivity;
+import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.appKilled.AppKilledService;
+import com.ixririx.ipjh.fragment.DefectReportDetailsFragment;
+import com.ixririx.ipjh.fragment.PromotionListingFragment;
+import com.ixririx.ipjh.fragment.ReportDetailFragmentNew;
+import com.ixririx.ipjh.fragment.Residence.ResidentKeyCollectionMainFragment;
+import com.ixririx.ipjh.utils.CommonUtilities;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Each kind of push the server sends shows its notification, and tapping it opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MyFirebaseMessagingServiceTest {
+
+    private StartFlow app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new StartFlow(System.out);
+        app.launch();
+        app.logIn(app.nextOf(LoginActivity.class), "resident@example.com", "estate123");
+        assertNotNull(app.nextOf(ResidenceHomeActivityBM.class));
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Hands the messaging service the message the server pushes; returns the notification shown. */
+    private Notification push(String type, String typeId, String title, String body) throws Exception {
+        JSONObject row = app.server.store().insert("notification", "notificationId", new JSONObject()
+                .put("profileId", "501").put("title", title).put("body", body).put("read", "N")
+                .put("type", type).put("typeId", typeId));
+        Bundle message = new Bundle();
+        message.putString("title", title);
+        message.putString("body", body);
+        message.putString("type", type);
+        message.putString("typeid", typeId);
+        message.putString("profileids", "501");
+        message.putString("notificationid", row.getString("notificationId"));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(type, Integer.parseInt(row.getString("notificationId")));
+        assertNotNull(type + " is shown", shown);
+        assertEquals(title, shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(body, shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        return shown;
+    }
+
+    private Activity tap(Notification notification) throws Exception {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        return app.start(intent);
+    }
+
+    private Fragment shown(Activity activity) throws InterruptedException {
+        app.settle(500);
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    @Test
+    public void aNotificationOpensItsMessage() throws Exception {
+        Activity opened = tap(push("NOTICE", "0", "Water supply", "No water on Friday."));
+        assertTrue(opened instanceof NotificationDialogActivity);
+        assertTrue(app.dialogText("No water on Friday.").contains("Water supply"));
+    }
+
+    @Test
+    public void aPanicAlertRingsAndOpensThePanicInTheHome() throws Exception {
+        Notification siren = push("PANIC_SIRENKIT", "77", "Panic alert", "Block A, unit A-01-01");
+        assertTrue((siren.flags & Notification.FLAG_INSISTENT) != 0);
+        Activity home = tap(siren);
+        assertTrue(home instanceof ResidenceHomeActivityBM);
+        assertEquals("77", shown(home).getArguments().getString("PanicId"));
+    }
+
+    @Test
+    public void anAnnouncementOpensTheHome() throws Exception {
+        Activity home = tap(push("ANNOUNCEMENT", "9", "AGM", "The AGM is on Sunday."));
+        assertTrue(home instanceof ResidenceHomeActivityBM);
+    }
+
+    @Test
+    public void aVisitorAtTheGateIsMarkedReadWhenOpened() throws Exception {
+        Activity opened = tap(push("VISITOR", "31", "Visitor at the gate", "Ali is at the gate."));
+        assertTrue(opened instanceof NotificationDialogActivity);
+        app.settle(1500);
+        assertEquals("Y", app.server.store().find("notification", "typeId", "31").optString("read"));
+    }
+
+    /** The types NotificationDialogActivity opens on its own screen, with their toggle on. */
+    private Fragment target(String type, String typeId) throws Exception {
+        CommonUtilities.notificationToggles.put(type, "Y");
+        return shown(tap(push(type, typeId, type, "Update " + typeId)));
+    }
+
+    @Test
+    public void aDefectUpdateOpensTheDefectTicket() throws Exception {
+        Fragment ticket = target("DEFECT_REPORT_RESIDENT", "12");
+        assertTrue(ticket instanceof DefectReportDetailsFragment);
+        assertEquals("12", ticket.getArguments().getString("ticket_id"));
+    }
+
+    @Test
+    public void aKeyCollectionUpdateOpensKeyCollection() throws Exception {
+        assertTrue(target("KEY_COLLECTION_UPDATE", "5") instanceof ResidentKeyCollectionMainFragment);
+    }
+
+    @Test
+    public void aPromotionOpensThePromotions() throws Exception {
+        assertTrue(target("PJH_NEW_PROMOTION", "3") instanceof PromotionListingFragment);
+    }
+
+    @Test
+    public void aReportUpdateOpensTheReport() throws Exception {
+        Fragment report = target("REPORT", "8");
+        assertTrue(report instanceof ReportDetailFragmentNew);
+        assertEquals(8, report.getArguments().getInt("report_id"));
+    }
+
+    @Test
+    public void closingTheAppWhileLoggedInWarnsThatAlertsStop() throws Exception {
+        Robolectric.setupService(AppKilledService.class).onTaskRemoved(null);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        String title = app.current.getString(R.string.txt_app_killed_header);
+        Notification warning = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) warning = n;
+        }
+        assertNotNull(warning);
+        assertTrue(tap(warning) instanceof NotificationDialogActivity);
+        assertTrue(app.dialogText(app.current.getString(R.string.txt_app_killed_alert_message)).contains(title));
+    }
+}
