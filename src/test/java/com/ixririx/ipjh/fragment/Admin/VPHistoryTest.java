@@ -1,0 +1,30 @@
+package com.ixririx.ipjh.fragment.Admin;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.fragment.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VPHistoryTest {
+
+    @Test
+    public void adminSeesTheVacantPossessionAppointments() throws Exception {
+        Screens screens = new Screens();
+        try {
+            screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
+            VPHistoryFragment history = screens.open(new VPHistoryFragment(), "MoreUserMenuFragment");
+            List<String> shown = Screens.texts(history.getView());
+            assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Aisha Rahman", "2026-12-18", "09:00 - 11:00", "A-01-01")));
+        } finally {
+            screens.stop();
+        }
+    }
+}
