@@ -3,6 +3,8 @@ package com.ixririx.ipjh.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -66,5 +70,32 @@ public class KeyCollectionTest {
         pending.getView().findViewById(R.id.btn_positive).performClick();
         screens.app.settle(2500);
         assertEquals("APPROVED", bookingStatus());
+    }
+
+    @Test
+    public void aRejectedBookingKeepsTheReasonTyped() throws Exception {
+        KeyCollectionPendingFragment pending = openPending();
+        pending.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.settle(500);
+        ListView rows = pending.getView().findViewById(R.id.lv_kc_history);
+        rows.getChildAt(0).findViewById(R.id.cb_select).performClick();
+        pending.getView().findViewById(R.id.btn_negative).performClick();
+        AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) reason.findViewById(R.id.edt_txt_dialog)).setText("Documents missing");
+        reason.findViewById(R.id.btn_check_in_cancel).performClick();
+        screens.app.settle(2500);
+        assertEquals("DECLINED", bookingStatus());
+        assertEquals("Documents missing", screens.app.server.store().find("kcBooking", "bookingId", "1").optString("remark"));
+    }
+
+    @Test
+    public void approvingWithNothingSelectedSendsNothing() throws Exception {
+        KeyCollectionPendingFragment pending = openPending();
+        pending.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.settle(500);
+        pending.getView().findViewById(R.id.btn_positive).performClick();
+        screens.app.settle(1000);
+        assertEquals("Please select at least one checkbox to proceed", ShadowToast.getTextOfLatestToast());
+        assertEquals("PENDING", bookingStatus());
     }
 }

@@ -1,0 +1,72 @@
+package com.ixririx.ipjh.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A resident opens the year-end potluck from the event list (opened as a More-menu screen). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class EventDetailsTest {
+
+    private Screens screens;
+    private Fragment details;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new Screens();
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        EventListingFragment events = screens.open(new EventListingFragment(), "MoreUserMenuFragment");
+        ExpandableListView rows = events.getView().findViewById(R.id.lv_event);
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        screens.app.settle(2500);
+        details = shown();
+    }
+
+    @After
+    public void tearDown() {
+        screens.stop();
+    }
+
+    private Fragment shown() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private int inquiries() {
+        return screens.app.server.store().where("eventInquiry", "eventId", "1").size();
+    }
+
+    @Test
+    public void theEventsNoticesAreListed() throws Exception {
+        details.getView().findViewById(R.id.btn_notices).performClick();
+        screens.app.settle(2500);
+        assertTrue(Screens.texts(shown().getView()).toString(),
+                Screens.texts(shown().getView()).contains("Tables and chairs will be set up from 5 pm."));
+    }
+
+    @Test
+    public void anEmptyInquiryIsNotSent() throws Exception {
+        details.getView().findViewById(R.id.btn_add_inquiry).performClick();
+        screens.app.settle(1000);
+        Fragment add = shown();
+        add.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.settle(1000);
+        assertEquals(add.getString(R.string.error_field_required),
+                String.valueOf(((EditText) add.getView().findViewById(R.id.edt_inquiry)).getError()));
+        assertEquals(1, inquiries());
+    }
+}
