@@ -415,7 +415,7 @@ final class DefectActions implements Dispatch.Domain {
     private Object preVpReports(Call c) throws Dispatch.Fail, JSONException {
         JSONArray list = new JSONArray();
         for (JSONObject r : c.store.where("preVpReport", "companyId", c.profile().optString("companyId"))) {
-            if ("P".equals(c.param("sType")) == "P".equals(r.optString("prevpStatus"))) {
+            if ("PENDING".equals(c.param("sType")) == "P".equals(r.optString("prevpStatus"))) {
                 list.put(new JSONObject(r.toString()).put("totalCase", String.valueOf(c.store.where("preVpCase", "prevpId", r.optString("prevpId")).size())));
             }
         }

@@ -1,0 +1,40 @@
+package com.ixririx.ipjh.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.StartFlow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefectReportTest extends DefectScreens {
+
+    @Test
+    public void theReportTabListsTheTicketsAndOpensOne() throws Exception {
+        Activity home = adminTab(1);
+        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains("DR00001"));
+        List<String> texts = openFirstRow(home, R.id.lv_defect_report);
+        assertTrue(texts.toString(), texts.contains(home.getString(R.string.txt_admin_remark)));
+        assertFalse("the list is hidden", texts.contains(home.getString(R.string.txt_add_defect)));
+    }
+
+    @Test
+    public void aNewReportAsksForTheBlockFirst() throws Exception {
+        Activity home = adminTab(1);
+        app.click(home, home.getString(R.string.txt_add_defect));
+        app.settle(1500);
+        home.findViewById(R.id.btn_next).performClick();
+        assertEquals(home.getString(R.string.txt_please_select_block_street), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, app.server.store().table("defectTicket").size());
+    }
+}

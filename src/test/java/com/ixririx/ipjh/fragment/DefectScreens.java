@@ -1,0 +1,62 @@
+package com.ixririx.ipjh.fragment;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.activity.LoginActivity;
+import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.utils.CommonUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.util.List;
+
+/** Opens the defect, pre-VP and handover screens as the admin reaches them, on the stand-in server. */
+public abstract class DefectScreens {
+
+    protected StartFlow app;
+
+    @Before
+    public void startApp() throws Exception {
+        app = new StartFlow(System.out);
+    }
+
+    @After
+    public void stopApp() {
+        app.stop();
+    }
+
+    /** Logs the seeded admin in and opens the given tab of the admin home. */
+    protected Activity adminTab(int tab) throws Exception {
+        app.launch();
+        app.logIn(app.nextOf(LoginActivity.class), "admin@example.com", "estate123");
+        Activity home = app.nextOf(CommitteeHomeActivityBM.class);
+        assertNotNull(home);
+        CommonUtilities.bottomNavigation.setCurrentItem(tab);
+        app.settle(1500);
+        app.show(home);
+        return home;
+    }
+
+    /** The admin's More menu item of the given name, opened. */
+    protected Activity moreItem(int name) throws Exception {
+        Activity home = adminTab(3);
+        app.click(home, home.getString(name));
+        app.settle(1500);
+        app.show(home);
+        return home;
+    }
+
+    /** Taps the first row of the list and answers what the screen then shows. */
+    protected List<String> openFirstRow(Activity home, int list) throws Exception {
+        ListView rows = home.findViewById(list);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        app.settle(1500);
+        app.show(home);
+        return StartFlow.texts(home);
+    }
+}
