@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
@@ -36,5 +37,19 @@ public class DefectReportTest extends DefectScreens {
         home.findViewById(R.id.btn_next).performClick();
         assertEquals(home.getString(R.string.txt_please_select_block_street), ShadowToast.getTextOfLatestToast());
         assertEquals(1, app.server.store().table("defectTicket").size());
+    }
+
+    @Test
+    public void anAdminRemarkIsStoredAndListed() throws Exception {
+        Activity home = adminTab(1);
+        openFirstRow(home, R.id.lv_defect_report);
+        app.click(home, home.getString(R.string.txt_admin_remark));
+        app.settle(1500);
+        ((EditText) home.findViewById(R.id.edt_remark)).setText("Contractor booked for Monday");
+        home.findViewById(R.id.ib_send_remark).performClick();
+        app.settle(2000);
+        app.show(home);
+        assertEquals("Contractor booked for Monday", app.server.store().table("defectRemark").get(0).optString("remark"));
+        assertTrue(StartFlow.texts(home).contains("Contractor booked for Monday"));
     }
 }
