@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
@@ -43,13 +42,8 @@ public class DefectReportTest extends DefectScreens {
     public void anAdminRemarkIsStoredAndListed() throws Exception {
         Activity home = adminTab(1);
         openFirstRow(home, R.id.lv_defect_report);
-        app.click(home, home.getString(R.string.txt_admin_remark));
-        app.settle(1500);
-        ((EditText) home.findViewById(R.id.edt_remark)).setText("Contractor booked for Monday");
-        home.findViewById(R.id.ib_send_remark).performClick();
-        app.settle(2000);
-        app.show(home);
+        List<String> texts = sendAdminRemark(home, "Contractor booked for Monday");
         assertEquals("Contractor booked for Monday", app.server.store().table("defectRemark").get(0).optString("remark"));
-        assertTrue(StartFlow.texts(home).contains("Contractor booked for Monday"));
+        assertTrue(texts.toString(), texts.contains("Contractor booked for Monday"));
     }
 }

@@ -3,9 +3,11 @@ package com.ixririx.ipjh.fragment;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.utils.CommonUtilities;
@@ -56,6 +58,17 @@ public abstract class DefectScreens {
         ListView rows = home.findViewById(list);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         app.settle(1500);
+        app.show(home);
+        return StartFlow.texts(home);
+    }
+
+    /** Opens the screen's Admin remark, sends the remark and answers what the screen then shows. */
+    protected List<String> sendAdminRemark(Activity home, String remark) throws Exception {
+        app.click(home, home.getString(R.string.txt_admin_remark));
+        app.settle(1500);
+        ((EditText) home.findViewById(R.id.edt_remark)).setText(remark);
+        home.findViewById(R.id.ib_send_remark).performClick();
+        app.settle(2000);
         app.show(home);
         return StartFlow.texts(home);
     }
