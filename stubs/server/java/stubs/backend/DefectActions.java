@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 final class DefectActions implements Dispatch.Domain {
 
@@ -138,9 +139,13 @@ final class DefectActions implements Dispatch.Domain {
         return nonEmpty(list);
     }
 
+    /** The filter screen's status names and the ticket status codes they stand for. */
+    private static final Map<String, String> FILTER_STATUS = Map.of("PENDING", "P", "NEW", "N", "IN_PROGRESS", "IP",
+            "PENDING_SIGNATURE", "PS", "NON_DEFECT", "R", "CLOSED", "TC");
+
     /** The filter screen's choices: status, keyword (ticket no, unit or name), created between the dates. */
     private static boolean matches(Call c, JSONObject t) {
-        String status = c.param("sStatus"), keyword = c.param("sKeyword").toLowerCase(Locale.ENGLISH);
+        String status = FILTER_STATUS.getOrDefault(c.param("sStatus"), c.param("sStatus")), keyword = c.param("sKeyword").toLowerCase(Locale.ENGLISH);
         String created = t.optString("createdTime");
         return (status.isEmpty() || status.equalsIgnoreCase(t.optString("status")))
                 && (keyword.isEmpty() || (t.optString("ticketNo") + " " + t.optString("unit") + " " + t.optString("name")).toLowerCase(Locale.ENGLISH).contains(keyword))

@@ -109,6 +109,13 @@ public final class StandInServer {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             return;
         }
+        if (call.path.endsWith("/core/attachment.php") && !"Success".equals(reply.optString("status"))) {
+            try {
+                reply.put("message", reply.opt("data")); // the JSON PUT's refusal is read from "message"
+            } catch (org.json.JSONException e) {
+                throw new IOException(e);
+            }
+        }
         if (verbose) {
             System.out.println("[stand-in] " + exchange.getRequestMethod() + " " + call.path + " "
                     + call.action() + " -> " + reply.optString("status") + " " + abbreviate(reply.opt("data")));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.Spinner;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
@@ -26,6 +27,32 @@ public class DefectReportTest extends DefectScreens {
         List<String> texts = openFirstRow(home, R.id.lv_defect_report);
         assertTrue(texts.toString(), texts.contains(home.getString(R.string.txt_admin_remark)));
         assertFalse("the list is hidden", texts.contains(home.getString(R.string.txt_add_defect)));
+    }
+
+    @Test
+    public void theFilterKeepsTheTicketsOfTheChosenStatus() throws Exception {
+        Activity home = adminTab(1);
+        filterBy(home, home.getString(R.string.txt_in_progress_dash));
+        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains("DR00001"));
+        filterBy(home, home.getString(R.string.txt_closed));
+        List<String> texts = StartFlow.texts(home);
+        assertFalse(texts.toString(), texts.contains("DR00001"));
+        assertTrue(texts.toString(), texts.contains(home.getString(R.string.txt_no_record)));
+    }
+
+    private void filterBy(Activity home, String status) throws Exception {
+        app.click(home, home.getString(R.string.txt_filter));
+        app.settle(500);
+        Spinner statuses = home.findViewById(R.id.spin_status);
+        for (int i = 0; i < statuses.getCount(); i++) {
+            if (status.equals(statuses.getItemAtPosition(i))) {
+                statuses.setSelection(i);
+            }
+        }
+        app.settle(200);
+        home.findViewById(R.id.btn_search).performClick();
+        app.settle(1500);
+        app.show(home);
     }
 
     @Test
