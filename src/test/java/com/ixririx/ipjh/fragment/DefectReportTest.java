@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.Spinner;
 
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
 
@@ -27,6 +28,17 @@ public class DefectReportTest extends DefectScreens {
         List<String> texts = openFirstRow(home, R.id.lv_defect_report);
         assertTrue(texts.toString(), texts.contains(home.getString(R.string.txt_admin_remark)));
         assertFalse("the list is hidden", texts.contains(home.getString(R.string.txt_add_defect)));
+    }
+
+    @Test
+    public void aResidentOpensTheItemsOfTheirTicket() throws Exception {
+        Activity home = homeTab("resident@example.com", ResidenceHomeActivityBM.class, 1);
+        openFirstRow(home, R.id.lv_defect_report);
+        app.click(home, home.getString(R.string.txt_defect_item));
+        app.settle(1500);
+        app.show(home);
+        List<String> texts = StartFlow.texts(home);
+        assertTrue(texts.toString(), texts.contains("Wall crack"));
     }
 
     @Test

@@ -34,9 +34,14 @@ public abstract class DefectScreens {
 
     /** Logs the seeded admin in and opens the given tab of the admin home. */
     protected Activity adminTab(int tab) throws Exception {
+        return homeTab("admin@example.com", CommitteeHomeActivityBM.class, tab);
+    }
+
+    /** Logs the seeded user in and opens the given tab of the home the user lands on. */
+    protected Activity homeTab(String user, Class<? extends Activity> type, int tab) throws Exception {
         app.launch();
-        app.logIn(app.nextOf(LoginActivity.class), "admin@example.com", "estate123");
-        Activity home = app.nextOf(CommitteeHomeActivityBM.class);
+        app.logIn(app.nextOf(LoginActivity.class), user, "estate123");
+        Activity home = app.nextOf(type);
         assertNotNull(home);
         CommonUtilities.bottomNavigation.setCurrentItem(tab);
         app.settle(1500);
