@@ -11,6 +11,7 @@ import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +66,22 @@ public class DefectReportTest extends DefectScreens {
         home.findViewById(R.id.btn_search).performClick();
         app.settle(1500);
         app.show(home);
+    }
+
+    @Test
+    public void anOwnerStartsANewTicketForTheirUnit() throws Exception {
+        Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
+        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains(home.getString(R.string.txt_no_record)));
+        app.click(home, home.getString(R.string.txt_add_defect));
+        app.settle(1500);
+        app.show(home);
+        app.click(home, home.getString(R.string.txt_next));
+        app.click(home, home.getString(R.string.txt_next));
+        app.settle(2000);
+        app.show(home);
+        JSONObject ticket = app.server.store().table("defectTicket").get(1);
+        assertEquals("1002", ticket.optString("unitId"));
+        assertEquals("MYUNIT", ticket.optString("reportLocation"));
     }
 
     @Test
