@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
@@ -69,7 +70,7 @@ public class DefectReportTest extends DefectScreens {
     }
 
     @Test
-    public void anOwnerStartsANewTicketForTheirUnit() throws Exception {
+    public void anOwnerReportsANewDefectOfTheirUnit() throws Exception {
         Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains(home.getString(R.string.txt_no_record)));
         app.click(home, home.getString(R.string.txt_add_defect));
@@ -82,6 +83,19 @@ public class DefectReportTest extends DefectScreens {
         JSONObject ticket = app.server.store().table("defectTicket").get(1);
         assertEquals("1002", ticket.optString("unitId"));
         assertEquals("MYUNIT", ticket.optString("reportLocation"));
+        ((Spinner) home.findViewById(R.id.spin_defect_type)).setSelection(1);
+        app.settle(300);
+        ((Spinner) home.findViewById(R.id.spin_defect_item)).setSelection(1);
+        ((EditText) home.findViewById(R.id.edt_location)).setText("Kitchen");
+        ((EditText) home.findViewById(R.id.edt_remark)).setText("Cracked tile by the sink");
+        app.settle(300);
+        home.findViewById(R.id.btn_submit).performClick();
+        app.settle(3000);
+        app.show(home);
+        JSONObject item = app.server.store().table("defectCase").get(1);
+        assertEquals(ticket.optString("ticketId"), item.optString("ticketId"));
+        assertEquals("Wall crack", item.optString("item"));
+        assertEquals("Cracked tile by the sink", item.optString("remark"));
     }
 
     @Test
