@@ -154,12 +154,11 @@ final class PaymentActions implements Dispatch.Domain {
         if (facility.has("bookLimit") && standing >= facility.optInt("bookLimit")) {
             throw new Dispatch.Fail(BOOK_LIMIT);
         }
-        c.store.insert("booking", "bookingid", new JSONObject().put("facilityid", facility.optString("id"))
+        return new JSONArray().put(c.store.insert("booking", "bookingid", new JSONObject().put("facilityid", facility.optString("id"))
                 .put("profileId", profile.optString("profileId")).put("companyId", profile.optString("companyId"))
                 .put("bookingdate", date).put("slotIds", slots.replace(" ", ""))
                 .put("bookingstatus", "Y".equals(facility.optString("autoapproval")) ? "Approved" : "Pending")
-                .put("bookingremark", "").put("latesttime", now()));
-        return NULL;
+                .put("bookingremark", "").put("latesttime", now())));
     }
 
     /** A booking as the lists and the details show it: the stored row with its facility, resident and slots. */
