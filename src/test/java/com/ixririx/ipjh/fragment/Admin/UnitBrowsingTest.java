@@ -1,0 +1,56 @@
+package com.ixririx.ipjh.fragment.Admin;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.LoginActivity;
+import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.utils.CommonUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnitBrowsingTest {
+
+    private StartFlow app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new StartFlow(System.out);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void anAdminBrowsesBlocksThenUnits() throws Exception {
+        app.launch();
+        app.logIn(app.nextOf(LoginActivity.class), "admin@example.com", "estate123");
+        Activity home = app.nextOf(CommitteeHomeActivityBM.class);
+        assertNotNull(home);
+        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.settle(500);
+        app.click(home, home.getString(R.string.txt_manage_unit));
+        app.settle(2500);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).containsAll(Arrays.asList("Block A", "Jalan Kenanga 1")));
+        ListView blocks = home.findViewById(R.id.listview);
+        blocks.performItemClick(blocks.getChildAt(0), 0, blocks.getItemIdAtPosition(0));
+        app.settle(2500);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).containsAll(Arrays.asList("A-01-02", "Benjamin Lee")));
+    }
+}
