@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -58,13 +59,19 @@ public class FacilityBookingTest {
         return home;
     }
 
-    @Test
-    public void aResidentBooksASlotOfAFacility() throws Exception {
+    /** The booking form of the first facility, opened from its row's booking icon. */
+    private Activity bookingForm() throws Exception {
         Activity home = facilities();
         assertTrue(StartFlow.texts(home).contains("Badminton Court"));
         ((ListView) home.findViewById(R.id.lv_facilities)).getChildAt(0).findViewById(R.id.img_booking).performClick();
         app.settle(2500);
         app.show(home);
+        return home;
+    }
+
+    @Test
+    public void aResidentBooksASlotOfAFacility() throws Exception {
+        Activity home = bookingForm();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
         home.findViewById(R.id.edt_booking_date).performClick();
@@ -79,5 +86,16 @@ public class FacilityBookingTest {
         String dialog = app.dialogText(home.getString(R.string.txt_booking_success));
         assertTrue(dialog, dialog.contains(home.getString(R.string.txt_booking_success)));
         assertEquals(before + 1, app.server.store().table("booking").size());
+    }
+
+    @Test
+    public void bookingWithoutADateAsksForTheDate() throws Exception {
+        Activity home = bookingForm();
+        int before = app.server.store().table("booking").size();
+        home.findViewById(R.id.btn_book).performClick();
+        app.settle(500);
+        assertEquals(home.getString(R.string.error_field_required),
+                String.valueOf(((EditText) home.findViewById(R.id.edt_booking_date)).getError()));
+        assertEquals(before, app.server.store().table("booking").size());
     }
 }
