@@ -122,8 +122,7 @@ final class GuestActions implements Dispatch.Domain {
         for (String key : new String[] {"sAddress", "sCity", "sPostcode", "sOfficeNo", "sHouseNo", "sProjectType", "sPrecinct"}) {
             row.put(key, c.param(key));
         }
-        c.store.insert("projectRegistration", "id", row);
-        return NULL;
+        return new JSONArray().put(c.store.insert("projectRegistration", "id", row));
     }
 
     private JSONObject member(Call c) throws Dispatch.Fail {

@@ -1,9 +1,11 @@
 package com.ixririx.ipjh.guest;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import java.util.List;
 
@@ -39,7 +41,7 @@ public class GuestProjectsTest {
     }
 
     @Test
-    public void aGuestBrowsesTheProjects() throws Exception {
+    public void aGuestBrowsesTheProjectsAndRegistersInterest() throws Exception {
         app.launch();
         app.nextOf(LoginActivity.class).findViewById(R.id.btnGuest).performClick();
         Activity guest = app.nextOf(GuestHomeActivityBM.class);
@@ -52,5 +54,16 @@ public class GuestProjectsTest {
         app.settle(2500);
         app.show(guest);
         assertTrue(StartFlow.texts(guest).toString(), StartFlow.texts(guest).contains("Two towers beside the park."));
+        app.click(guest, "Register");
+        app.settle(1000);
+        String[][] form = {{"edt_full_name", "Ivy Ong"}, {"edt_address", "1 Jalan Mawar"}, {"edt_city", "Cheras"},
+                {"edt_postcode", "56000"}, {"edt_mobile_no", "123456789"}, {"edt_email", "ivy@example.com"}};
+        for (String[] field : form) {
+            ((EditText) guest.findViewById(guest.getResources().getIdentifier(field[0], "id", guest.getPackageName()))).setText(field[1]);
+        }
+        guest.findViewById(R.id.btn_submit).performClick();
+        String dialog = app.dialogText(guest.getString(R.string.txt_register_success));
+        assertTrue(dialog, dialog.contains(guest.getString(R.string.txt_register_success)));
+        assertEquals("Ivy Ong", app.server.store().find("projectRegistration", "projectId", "1").optString("name"));
     }
 }
