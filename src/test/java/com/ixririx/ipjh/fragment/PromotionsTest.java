@@ -35,16 +35,28 @@ public class PromotionsTest {
         app.stop();
     }
 
-    @Test
-    public void aResidentOpensThePromotionsFromTheHome() throws Exception {
+    /** The resident's home, after the tile of the given id is tapped. */
+    private Activity homeTile(int tile) throws Exception {
         app.launch();
         app.logIn(app.nextOf(LoginActivity.class), "resident@example.com", "estate123");
         Activity home = app.nextOf(ResidenceHomeActivityBM.class);
         assertNotNull(home);
         app.settle(1000);
-        home.findViewById(R.id.ll_promotion).performClick();
+        home.findViewById(tile).performClick();
         app.settle(2500);
         app.show(home);
+        return home;
+    }
+
+    @Test
+    public void aResidentOpensTheMembershipCardFromTheHome() throws Exception {
+        Activity home = homeTile(R.id.ll_member_card);
+        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).containsAll(java.util.Arrays.asList("Aisha Rahman", "6012 3000 0000 0001")));
+    }
+
+    @Test
+    public void aResidentOpensThePromotionsFromTheHome() throws Exception {
+        Activity home = homeTile(R.id.ll_promotion);
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains("10% off at Kedai Kopi Kenanga"));
     }
 }
