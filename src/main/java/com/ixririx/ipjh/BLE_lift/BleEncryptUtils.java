@@ -12,9 +12,13 @@ import java.util.Arrays;
 public class BleEncryptUtils {
 
     static {
-        // Loading happens once, when the class is first used. If the library is missing, that
-        // first use throws.
-        System.loadLibrary("native.lob");
+        // Loading happens once, when the class is first used. The vendor's cipher library can't be
+        // had off a device: without it the class still loads and only its native calls throw.
+        try {
+            System.loadLibrary("native.lob");
+        } catch (UnsatisfiedLinkError e) {
+            Log.w("BLEEncryptUtils", "native.lob: " + e.getMessage());
+        }
     }
 
     private String macAddress = "";

@@ -1,0 +1,59 @@
+package com.ixririx.ipjh.fragment;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.LoginActivity;
+import com.ixririx.ipjh.activity.StartFlow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The guard's visitor jobs, from the guard home's tiles. */
+@RunWith(RobolectricTestRunner.class)
+public class GuardVisitorsTest {
+
+    private StartFlow app;
+    private Activity home;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new StartFlow(System.out);
+        app.launch();
+        Activity login = app.nextOf(LoginActivity.class);
+        app.logIn(login, "guard@example.com", "estate123");
+        home = app.nextOf(SecurityHomeActivityBM.class);
+        assertNotNull(home);
+        app.settle(1000);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void checkedInTileListsTheVisitorsInside() throws Exception {
+        app.click(home, home.getString(R.string.txt_checked_in_visitor));
+        app.settle(1500);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).contains("Hafiz Osman"));
+        assertFalse(StartFlow.texts(home).contains("Joseph Raj"));
+    }
+
+    @Test
+    public void blacklistedTileListsTheBlacklist() throws Exception {
+        app.click(home, home.getString(R.string.txt_blacklisted_visitor));
+        app.settle(1500);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).contains("Joseph Raj"));
+    }
+}
