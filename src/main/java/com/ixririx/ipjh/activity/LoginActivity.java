@@ -1508,6 +1508,7 @@ public class LoginActivity extends AppCompatActivity {
             CommonUtilities.dismissProgressDialog();
 
             CommonUtilities.accountSettingLoaded = true;
+            CommonUtilities.isAdvertisementEnabled = true;
 
             if (loginSuccess) {
                 accountSettingManager.saveAccountSettings(facilityAvailable, facilityRequireBooking, smartLockAvailable,

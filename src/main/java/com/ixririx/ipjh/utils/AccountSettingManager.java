@@ -1064,11 +1064,11 @@ public class AccountSettingManager {
 
     public ArrayList<HashMap<String, Object>> getInterlinkedHardwares(Context context) {
         String rawdata = getHardwareInterlink();
-        // Returns null when nothing was saved. A parse failure returns the entries built before
-        // it.
+        // Returns an empty list when nothing was saved. A parse failure returns the entries built
+        // before it.
         if(rawdata == null) {
             Log.d("AccountSettingManager", "getInterlinkedHardwares: No saved data for interlinked hardware");
-            return null;
+            return new ArrayList<>();
         }
 
         ArrayList<HashMap<String, Object>> interlinkedHardwaresList = new ArrayList<>();

@@ -1,10 +1,13 @@
 package com.ixririx.ipjh.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The guard's visitor jobs, from the guard home's tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,33 @@ public class GuardVisitorsTest {
         app.show(home);
         assertTrue(StartFlow.texts(home).contains("Hafiz Osman"));
         assertFalse(StartFlow.texts(home).contains("Joseph Raj"));
+    }
+
+    @Test
+    public void aCheckedInRowOpensTheVisitorsProfile() throws Exception {
+        app.click(home, home.getString(R.string.txt_checked_in_visitor));
+        app.settle(1500);
+        ListView list = home.findViewById(R.id.list_visitor);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.settle(2000);
+        app.show(home);
+        assertEquals("Hafiz Osman", ((TextView) home.findViewById(R.id.tv_visitor_name)).getText().toString());
+    }
+
+    @Test
+    public void theCheckOutIconChecksTheVisitorOut() throws Exception {
+        app.click(home, home.getString(R.string.txt_checked_in_visitor));
+        app.settle(1500);
+        ListView list = home.findViewById(R.id.list_visitor);
+        list.getChildAt(0).findViewById(R.id.img_security_checkout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        String expected = home.getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", "Hafiz Osman");
+        assertTrue(app.dialogText(expected).contains(expected));
+        assertEquals("O", app.server.store().find("visitor", "visitorId", "101").getString("status"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.settle(1500);
+        app.show(home);
+        assertFalse(StartFlow.texts(home).contains("Hafiz Osman"));
     }
 
     @Test
