@@ -13,6 +13,9 @@ import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.utils.CommonUtilities;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +81,14 @@ public class GuardVisitorsTest {
         app.settle(1500);
         app.show(home);
         assertFalse(StartFlow.texts(home).contains("Hafiz Osman"));
+    }
+
+    @Test
+    public void theIntercomTabListsTheDirectorysBlocksAndStreets() throws Exception {
+        CommonUtilities.bottomNavigation.setCurrentItem(1);
+        app.settle(1500);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).containsAll(Arrays.asList("Block A", "Jalan Kenanga 1")));
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.ixririx.ipjh.fragment.Residence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +58,36 @@ public class ResidentVisitorsTest {
         assertEquals(1, upcoming.getAdapter().getCount());
         TextView name = upcoming.getAdapter().getView(0, null, upcoming).findViewById(R.id.tv_visitor_name);
         assertEquals("Farah Ismail", name.getText().toString());
+    }
+
+    /** From the invitation screen's button to the guest form, with the arrival typed in. */
+    private void guestForm() throws Exception {
+        open(new InvitationFragment());
+        home.findViewById(R.id.btn_invitation).performClick();
+        app.settle(800);
+        ((EditText) home.findViewById(R.id.edt_arrival)).setText("15-Jan-2030, 07:30 PM");
+        home.findViewById(R.id.btn_invite_guest).performClick();
+        app.settle(800);
+    }
+
+    @Test
+    public void aResidentInvitesAGuestAndGetsThePass() throws Exception {
+        guestForm();
+        ((EditText) home.findViewById(R.id.edt_name)).setText("Kenny Wong");
+        home.findViewById(R.id.btn_save).performClick();
+        String shown = home.getString(R.string.txt_success_invitation_share_qr2);
+        assertTrue(app.dialogText(shown).contains(shown));
+        assertNotNull(app.server.store().find("visitor", "name", "Kenny Wong"));
+    }
+
+    @Test
+    public void aGuestWithoutANameIsNotInvited() throws Exception {
+        guestForm();
+        int before = app.server.store().table("visitor").size();
+        home.findViewById(R.id.btn_save).performClick();
+        app.settle(800);
+        assertEquals(home.getString(R.string.error_field_required), String.valueOf(((EditText) home.findViewById(R.id.edt_name)).getError()));
+        assertEquals(before, app.server.store().table("visitor").size());
     }
 
     @Test
