@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,15 +59,36 @@ public class GuardVisitorsTest {
         assertFalse(StartFlow.texts(home).contains("Joseph Raj"));
     }
 
-    @Test
-    public void aCheckedInRowOpensTheVisitorsProfile() throws Exception {
+    private void openCheckedInProfile() throws Exception {
         app.click(home, home.getString(R.string.txt_checked_in_visitor));
         app.settle(1500);
         ListView list = home.findViewById(R.id.list_visitor);
         list.performItemClick(list.getChildAt(0), 0, 0);
         app.settle(2000);
         app.show(home);
+    }
+
+    @Test
+    public void aCheckedInRowOpensTheVisitorsProfile() throws Exception {
+        openCheckedInProfile();
         assertEquals("Hafiz Osman", ((TextView) home.findViewById(R.id.tv_visitor_name)).getText().toString());
+    }
+
+    @Test
+    public void theGuardBlacklistsAVisitorWithAReason() throws Exception {
+        openCheckedInProfile();
+        app.click(home, home.getString(R.string.txt_blacklist));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_check_in1).performClick();
+        EditText reason = dialog.findViewById(R.id.edt_txt_dialog);
+        assertEquals(home.getString(R.string.error_field_required), String.valueOf(reason.getError()));
+        assertTrue(dialog.isShowing());
+        reason.setText("Rude to the guard");
+        dialog.findViewById(R.id.btn_check_in1).performClick();
+        app.settle(1500);
+        JSONObject visit = app.server.store().find("visitor", "visitorId", "101");
+        assertEquals("PB", visit.getString("status"));
+        assertEquals("Rude to the guard", visit.getString("blacklistRemark"));
     }
 
     @Test

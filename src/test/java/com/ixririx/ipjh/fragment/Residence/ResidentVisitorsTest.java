@@ -60,6 +60,13 @@ public class ResidentVisitorsTest {
         assertEquals("Farah Ismail", name.getText().toString());
     }
 
+    @Test
+    public void favouritesListTheSavedVisitor() throws Exception {
+        open(new FavouriteVisitorListingFragment());
+        ListView favourites = home.findViewById(R.id.lv_favourite);
+        assertEquals(1, favourites.getAdapter().getCount());
+    }
+
     /** From the invitation screen's button to the guest form, with the arrival typed in. */
     private void guestForm() throws Exception {
         open(new InvitationFragment());
