@@ -11,6 +11,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.LoginActivity;
@@ -37,10 +40,12 @@ public class GuardVisitorsTest {
     @Before
     public void setUp() throws Exception {
         app = new StartFlow(System.out);
+    }
+
+    private void logIn(String user, Class<?> type) throws Exception {
         app.launch();
-        Activity login = app.nextOf(LoginActivity.class);
-        app.logIn(login, "guard@example.com", "estate123");
-        home = app.nextOf(SecurityHomeActivityBM.class);
+        app.logIn(app.nextOf(LoginActivity.class), user, "estate123");
+        home = app.nextOf(type);
         assertNotNull(home);
         app.settle(1000);
     }
@@ -52,6 +57,7 @@ public class GuardVisitorsTest {
 
     @Test
     public void checkedInTileListsTheVisitorsInside() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
         app.click(home, home.getString(R.string.txt_checked_in_visitor));
         app.settle(1500);
         app.show(home);
@@ -70,12 +76,14 @@ public class GuardVisitorsTest {
 
     @Test
     public void aCheckedInRowOpensTheVisitorsProfile() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
         openCheckedInProfile();
         assertEquals("Hafiz Osman", ((TextView) home.findViewById(R.id.tv_visitor_name)).getText().toString());
     }
 
     @Test
     public void theGuardBlacklistsAVisitorWithAReason() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
         openCheckedInProfile();
         app.click(home, home.getString(R.string.txt_blacklist));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -93,6 +101,7 @@ public class GuardVisitorsTest {
 
     @Test
     public void theCheckOutIconChecksTheVisitorOut() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
         app.click(home, home.getString(R.string.txt_checked_in_visitor));
         app.settle(1500);
         ListView list = home.findViewById(R.id.list_visitor);
@@ -109,6 +118,7 @@ public class GuardVisitorsTest {
 
     @Test
     public void theIntercomTabListsTheDirectorysBlocksAndStreets() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
         CommonUtilities.bottomNavigation.setCurrentItem(1);
         app.settle(1500);
         app.show(home);
@@ -117,9 +127,27 @@ public class GuardVisitorsTest {
 
     @Test
     public void blacklistedTileListsTheBlacklist() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
         app.click(home, home.getString(R.string.txt_blacklisted_visitor));
         app.settle(1500);
         app.show(home);
         assertTrue(StartFlow.texts(home).contains("Joseph Raj"));
+    }
+
+    @Test
+    public void anAdminApprovesAGuardsBlacklisting() throws Exception {
+        app.server.store().find("visitor", "visitorId", "103").put("status", "PB");
+        logIn("admin@example.com", CommitteeHomeActivityBM.class);
+        ((FragmentActivity) home).getSupportFragmentManager().beginTransaction()
+                .add(R.id.frame_container, new VisitorBlacklistedNewFragment()).addToBackStack(null).commit();
+        app.settle(1500);
+        ListView list = home.findViewById(R.id.list_visitor);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.settle(2000);
+        app.show(home);
+        app.click(home, home.getString(R.string.txt_blacklist));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        app.settle(1500);
+        assertEquals("B", app.server.store().find("visitor", "visitorId", "103").getString("status"));
     }
 }
