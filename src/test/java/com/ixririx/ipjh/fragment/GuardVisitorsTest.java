@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
@@ -132,6 +134,36 @@ public class GuardVisitorsTest {
         app.settle(1500);
         app.show(home);
         assertTrue(StartFlow.texts(home).contains("Joseph Raj"));
+    }
+
+    @Test
+    public void aGuardRegistersAWalkInAfterTheSystemUpdate() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        app.click(home, home.getString(R.string.txt_walk_in_registration));
+        home.findViewById(R.id.btn_next).performClick();
+        assertEquals(home.getString(R.string.error_field_required), String.valueOf(((EditText) home.findViewById(R.id.edt_car_plate_no)).getError()));
+        ((FragmentActivity) home).getSupportFragmentManager().popBackStackImmediate();
+        app.click(home, home.getString(R.string.txt_ble_card_sync));
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        app.click(home, "System update");
+        app.settle(4000);
+        app.show(home);
+        ((FragmentActivity) home).getSupportFragmentManager().popBackStackImmediate();
+        app.click(home, home.getString(R.string.txt_walk_in_registration));
+        ((EditText) home.findViewById(R.id.edt_car_plate_no)).setText("WKN 1001");
+        home.findViewById(R.id.btn_next).performClick();
+        app.settle(1500);
+        app.show(home);
+        app.click(home, "Next");
+        app.settle(1500);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).contains("Aisha Rahman"));
+        app.click(home, "Approve");
+        ((EditText) home.findViewById(R.id.et_walkin_visitor_name)).setText("Lee Chong");
+        home.findViewById(R.id.btn_walkin_submit).performClick();
+        app.settle(3000);
+        app.show(home);
+        assertNotNull(app.server.store().find("visitor", "vehicleNo", "WKN 1001"));
     }
 
     @Test

@@ -191,7 +191,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
                 visitorInfo = bundle.getString("visitor_info");
                 visitationInfo = bundle.getString("visitation_info");
             }
-            previousVisitDate = bundle.getString("previousVisitDate");
+            previousVisitDate = bundle.getString("previousVisitDate", "");
             contactSource = (ArrayList<HashMap<String, Object>>) bundle.getSerializable("Contact");
             residentId = bundle.getString("residentId");
             residentName = bundle.getString("residentName");
