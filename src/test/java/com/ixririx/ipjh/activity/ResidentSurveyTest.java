@@ -1,0 +1,63 @@
+package com.ixririx.ipjh.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.RatingBar;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.fragment.JobHost;
+import com.ixririx.ipjh.fragment.SurveyFormSection1Fragment;
+import com.ixririx.ipjh.fragment.SurveyFormSection2Part1Fragment;
+import com.ixririx.ipjh.utils.AccountSettingManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResidentSurveyTest {
+    private JobHost host;
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void residentAnswersSectionOneOnlyOnceRated() throws Exception {
+        host = new JobHost().as(6, "RESIDENTOWNER");
+        AccountSettingManager settings = new AccountSettingManager(RuntimeEnvironment.getApplication());
+        settings.saveUserSurveyId("1");
+        settings.saveSurveyId("1");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ResidentSurveyActivity.class)
+                .putExtra("goToFragment", "SurveyFormSection1Fragment").putExtra("fragment_from", "ResidenceHomeBottomMenuFragment")
+                .putExtra("userSurveyId", "1").putExtra("surveyId", "1").putExtra("allowSurvey2", "Y").putExtra("doneSurvey2", "N")
+                .putExtra("allowSurvey3", "N").putExtra("doneSurvey3", "N").putExtra("enableGift", "N");
+        ResidentSurveyActivity a = Robolectric.buildActivity(ResidentSurveyActivity.class, i).setup().get();
+        JobHost.settle();
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(f instanceof SurveyFormSection1Fragment);
+        f.getView().findViewById(R.id.btn_submit).performClick();
+        JobHost.settle();
+        JSONObject survey = host.server.store().table("survey").get(0);
+        assertEquals("N", survey.getString("doneSurvey1"));
+
+        ((RatingBar) f.getView().findViewById(R.id.purchase_exp_rating)).setRating(4);
+        ((RatingBar) f.getView().findViewById(R.id.sap_timeliness_rating)).setRating(3);
+        ((RatingBar) f.getView().findViewById(R.id.payment_exp_rating)).setRating(5);
+        f.getView().findViewById(R.id.btn_submit).performClick();
+        JobHost.settle();
+        survey = host.server.store().table("survey").get(0);
+        assertEquals("Y", survey.getString("doneSurvey1"));
+        assertEquals("4", survey.getJSONObject("answers1").getString("iPurchaseExp"));
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof SurveyFormSection2Part1Fragment);
+    }
+}
