@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyContactTest {
@@ -34,5 +35,24 @@ public class EmergencyContactTest {
         assertTrue(host.top() instanceof EmergencyContactDetailFragment);
         String detail = JobHost.texts(host.top().getView());
         assertTrue(detail, detail.contains("Hassan Rahman"));
+
+        host.top().getView().findViewById(R.id.img_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
+        JobHost.settle();
+        assertTrue(host.server.store().where("emergencyContact", "userId", "1").isEmpty());
+    }
+
+    @Test
+    public void residentChoosesActiveContacts() throws Exception {
+        host = new JobHost().as(1, "RESIDENT");
+        host.server.store().find("emergencyContact", "id", "1").put("selected", "N");
+        EmergencyContactEditFragment f = host.open(new EmergencyContactEditFragment(), "FRAGMENT_FROM", "EmergencyContactFragment");
+        ListView list = f.getView().findViewById(R.id.lv_emergency_contact_edit);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_ece_top_wrapper).performClick();
+        f.getView().findViewById(R.id.btn_ece_save).performClick();
+        JobHost.settle();
+        assertEquals("Y", host.server.store().find("emergencyContact", "id", "1").getString("selected"));
+        assertTrue(host.top() instanceof EmergencyContactFragment);
     }
 }
