@@ -317,28 +317,30 @@ final class PanicActions implements Dispatch.Domain {
         return nonEmpty(out);
     }
 
-    /** [{type, units:"[{PropertyType,PropertyId,UserId,UnitNo,Street,UnitBlock,UnitLevel}]"}] of the estate's units, one entry a property type. */
+    /** [{type, units:"[{PropertyType,PropertyId,UserId,UnitNo,Street,UnitBlock,UnitLevel}]"}]: every unit of the estate ("All") and those of the user's block or street ("Nearby"), the two groups the screen lists. */
     private Object units(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject mine = c.store.find("unit", "unitId", c.profile().optString("unitId"));
+        JSONArray all = new JSONArray();
+        JSONArray nearby = new JSONArray();
+        for (JSONObject block : c.store.where("blockStreet", "companyId", c.profile().optString("companyId"))) {
+            boolean landed = "STREET".equals(block.optString("type"));
+            for (JSONObject unit : c.store.where("unit", "blockStreetId", block.optString("blockStreetId"))) {
+                JSONObject level = c.store.find("level", "levelId", unit.optString("levelId"));
+                JSONObject resident = c.store.find("profile", "unitId", unit.optString("unitId"));
+                JSONObject row = new JSONObject().put("PropertyType", landed ? "LANDED" : "HIGHRISE").put("PropertyId", unit.optString("unitId"))
+                        .put("UserId", resident == null ? "" : resident.optString("userId")).put("UnitNo", unit.optString("unit"))
+                        .put("Street", landed ? block.optString("name") : "").put("UnitBlock", landed ? "" : block.optString("name"))
+                        .put("UnitLevel", level == null ? "" : level.optString("level"));
+                all.put(row);
+                if (mine != null && mine.optString("blockStreetId").equals(block.optString("blockStreetId"))) {
+                    nearby.put(row);
+                }
+            }
+        }
         JSONArray out = new JSONArray();
-        for (String type : new String[] {"HIGHRISE", "LANDED"}) {
-            JSONArray units = new JSONArray();
-            for (JSONObject block : c.store.where("blockStreet", "companyId", c.profile().optString("companyId"))) {
-                boolean landed = "STREET".equals(block.optString("type"));
-                if (landed != type.equals("LANDED")) {
-                    continue;
-                }
-                for (JSONObject unit : c.store.where("unit", "blockStreetId", block.optString("blockStreetId"))) {
-                    JSONObject level = c.store.find("level", "levelId", unit.optString("levelId"));
-                    JSONObject resident = c.store.find("profile", "unitId", unit.optString("unitId"));
-                    units.put(new JSONObject().put("PropertyType", type).put("PropertyId", unit.optString("unitId"))
-                            .put("UserId", resident == null ? "" : resident.optString("userId")).put("UnitNo", unit.optString("unit"))
-                            .put("Street", landed ? block.optString("name") : "").put("UnitBlock", landed ? "" : block.optString("name"))
-                            .put("UnitLevel", level == null ? "" : level.optString("level")));
-                }
-            }
-            if (units.length() > 0) {
-                out.put(new JSONObject().put("type", type).put("units", units.toString()));
-            }
+        if (all.length() > 0) {
+            out.put(new JSONObject().put("type", "All").put("units", all.toString()));
+            out.put(new JSONObject().put("type", "Nearby").put("units", nearby.toString()));
         }
         return nonEmpty(out);
     }

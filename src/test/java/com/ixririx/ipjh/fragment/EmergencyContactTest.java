@@ -3,7 +3,10 @@ package com.ixririx.ipjh.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixririx.ipjh.R;
 
@@ -12,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyContactTest {
@@ -40,6 +45,27 @@ public class EmergencyContactTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
         JobHost.settle();
         assertTrue(host.server.store().where("emergencyContact", "userId", "1").isEmpty());
+    }
+
+    @Test
+    public void residentAddsNeighbourByNameOnlyWhenNamed() throws Exception {
+        host = new JobHost().as(1, "RESIDENT");
+        EmergencyAddNeighbourFragment f = host.open(new EmergencyAddNeighbourFragment(), "FRAGMENT_FROM", "EmergencyContactFragment");
+        ListView units = f.getView().findViewById(R.id.lv_unit_street_all);
+        int row = 0;
+        while (!"1002".equals(((Map<?, ?>) units.getAdapter().getItem(row)).get("PropertyId"))) row++;
+        units.performItemClick(null, row, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView name = dialog.findViewById(R.id.edt_residence_name);
+        dialog.findViewById(R.id.btn_save).performClick();
+        JobHost.settle();
+        assertEquals(f.getString(R.string.error_field_required), String.valueOf(name.getError()));
+
+        name.setText("Benjamin Lee");
+        dialog.findViewById(R.id.btn_save).performClick();
+        JobHost.settle();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_success).getVisibility());
+        assertEquals("Benjamin Lee", host.server.store().find("emergencyContact", "contactUserId", "2").getString("name"));
     }
 
     @Test

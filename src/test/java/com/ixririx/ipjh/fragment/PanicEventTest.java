@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.ixririx.ipjh.R;
 
@@ -43,6 +44,24 @@ public class PanicEventTest {
         assertEquals("Y", host.server.store().table("panic").get(0).getString("acknowledged"));
         assertEquals("SECGUARD", host.server.store().table("panic").get(0).getString("acknowledgedType"));
         assertEquals(View.GONE, f.getView().findViewById(R.id.ll_acknowledge).getVisibility());
+    }
+
+    @Test
+    public void guardCommentsOnAlertButNotWithAnEmptyComment() throws Exception {
+        host = new JobHost().as(5, "SECGUARD");
+        int before = host.server.store().table("panicComment").size();
+        PanicEventAddCommentFragment f = host.open(new PanicEventAddCommentFragment(), "FRAGMENT_FROM", "PanicEventDetailsNewFragment", "FRAGMENT_FROM_ROOT", "x", "PanicId", "1");
+        TextView comment = f.getView().findViewById(R.id.edt_comment);
+        f.getView().findViewById(R.id.btn_submit).performClick();
+        JobHost.settle();
+        assertEquals(f.getString(R.string.error_field_required), String.valueOf(comment.getError()));
+        assertEquals(before, host.server.store().table("panicComment").size());
+
+        comment.setText("Resident is safe.");
+        f.getView().findViewById(R.id.btn_submit).performClick();
+        JobHost.settle();
+        assertEquals(before + 1, host.server.store().table("panicComment").size());
+        assertEquals("Resident is safe.", host.server.store().table("panicComment").get(before).getString("comment"));
     }
 
     @Test

@@ -1,13 +1,17 @@
 package com.ixririx.ipjh.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+
+import com.ixririx.ipjh.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportListingTest {
@@ -40,5 +44,11 @@ public class ReportListingTest {
         detail.setArguments(b);
         String shown = JobHost.texts(host.open(detail).getView());
         assertTrue(shown, shown.contains("Loud music after midnight") && shown.contains("Aisha Rahman") && shown.contains("FR00001"));
+
+        detail.getView().findViewById(R.id.img_more).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_resolved).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        JobHost.settle();
+        assertEquals("RS", host.server.store().find("report", "reportId", "1").getString("status"));
     }
 }
