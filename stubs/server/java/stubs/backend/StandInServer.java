@@ -1,7 +1,8 @@
 // Stand-in for the estate backend (the PHP web service the app talks to), which can't be had here.
 // It serves the paths the app uses on 127.0.0.1: the web-service endpoints (sAction dispatch over
-// GET query strings, form and multipart POST bodies, JSON PUT), upload_file.php and the uploaded
-// files under /uploads/. Its data is in memory, loaded from stubs/server/seed.json.
+// GET query strings, form and multipart POST bodies, JSON PUT), upload_file.php, the link shortener
+// (shorten.php, /s/<n>) and the uploaded files under /uploads/. Its data is in memory, loaded from
+// stubs/server/seed.json.
 package stubs.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +45,7 @@ public final class StandInServer {
     private final Store store;
     private final Dispatch dispatch;
     private boolean verbose;
+    private final java.util.List<String> shortLinks = new java.util.ArrayList<>();
 
     private StandInServer(HttpServer http, Store store) {
         this.http = http;
@@ -56,6 +58,8 @@ public final class StandInServer {
         http.createContext("/uploads/", this::download);
         http.createContext("/rest/", this::raw);
         http.createContext("/app/ad.php", this::raw);
+        http.createContext("/shorten.php", this::shorten);
+        http.createContext("/s/", this::expand);
     }
 
     /** Starts on a free port of 127.0.0.1 with the seed of this checkout. */
@@ -127,6 +131,33 @@ public final class StandInServer {
         Object data = reply.opt("data");
         send(exchange, "Success".equals(reply.optString("status")) ? 200 : 404, data instanceof String
                 ? "text/html; charset=utf-8" : "application/json; charset=utf-8", String.valueOf(data).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** shorten.php: {"longUrl": url} answered with {"id": <server>/s/<n>, "longUrl": url}. */
+    private void shorten(HttpExchange exchange) throws IOException {
+        Object json = read(exchange).json;
+        String longUrl = json instanceof JSONObject ? ((JSONObject) json).optString("longUrl") : "";
+        String id;
+        synchronized (shortLinks) {
+            shortLinks.add(longUrl);
+            id = url() + "/s/" + shortLinks.size();
+        }
+        try {
+            send(exchange, 200, "application/json", new JSONObject().put("id", id).put("longUrl", longUrl).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** /s/<n>: a redirect to the n-th shortened link. */
+    private void expand(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        int n = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
+        synchronized (shortLinks) {
+            exchange.getResponseHeaders().set("Location", shortLinks.get(n - 1));
+        }
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
     }
 
     /** upload_file.php: keeps each file part under its file name; the app only reads the status. */

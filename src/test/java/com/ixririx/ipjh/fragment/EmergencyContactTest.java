@@ -2,8 +2,10 @@ package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -28,7 +31,7 @@ public class EmergencyContactTest {
     }
 
     @Test
-    public void residentViewsTheirContactAndOpensIt() throws Exception {
+    public void residentViewsSharesAndDeletesTheirContact() throws Exception {
         host = new JobHost().as(1, "RESIDENT");
         EmergencyContactFragment f = host.open(new EmergencyContactFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
         String shown = JobHost.texts(f.getView());
@@ -40,6 +43,12 @@ public class EmergencyContactTest {
         assertTrue(host.top() instanceof EmergencyContactDetailFragment);
         String detail = JobHost.texts(host.top().getView());
         assertTrue(detail, detail.contains("Hassan Rahman"));
+
+        host.top().getView().findViewById(R.id.img_share).performClick();
+        JobHost.settle();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(host.server.url() + "/s/1"));
 
         host.top().getView().findViewById(R.id.img_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();

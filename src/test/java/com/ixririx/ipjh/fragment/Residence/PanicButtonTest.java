@@ -1,6 +1,8 @@
 package com.ixririx.ipjh.fragment.Residence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +10,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+
+import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.JobHost;
 import com.ixririx.ipjh.utils.CommonUtilities;
 
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -31,7 +37,7 @@ public class PanicButtonTest {
     }
 
     @Test
-    public void countdownRaisesAlertWithLocation() throws Exception {
+    public void countdownRaisesAlertWithLocationAndTurningOffStopsIt() throws Exception {
         host = new JobHost().as(1, "RESIDENT");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -55,5 +61,13 @@ public class PanicButtonTest {
         assertEquals("1", raised.getString("userId"));
         assertEquals("3.14", raised.getString("latitude"));
         assertEquals("", raised.getString("panicEnd"));
+
+        // The resident turns the alert off: the app goes back to its home's first tab.
+        CommonUtilities.bottomNavigation = new AHBottomNavigation(host.activity);
+        host.top().getView().findViewById(R.id.ib_turn_off).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        JobHost.settle();
+        assertNotEquals("", raised.getString("panicEnd"));
+        assertTrue(host.top() instanceof ResidenceHomeBottomMenuFragment);
     }
 }
