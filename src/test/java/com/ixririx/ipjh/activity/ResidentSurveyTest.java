@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.JobHost;
 import com.ixririx.ipjh.fragment.SurveyFormSection1Fragment;
+import com.ixririx.ipjh.fragment.SurveyCompletedFragment;
 import com.ixririx.ipjh.fragment.SurveyFormSection2Part1Fragment;
+import com.ixririx.ipjh.fragment.SurveyFormSection2Part2Fragment;
 import com.ixririx.ipjh.utils.AccountSettingManager;
 
 import org.json.JSONObject;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResidentSurveyTest {
@@ -32,7 +36,7 @@ public class ResidentSurveyTest {
     }
 
     @Test
-    public void residentAnswersSectionOneOnlyOnceRated() throws Exception {
+    public void residentAnswersBothSectionsToTheCompletedPage() throws Exception {
         host = new JobHost().as(6, "RESIDENTOWNER");
         AccountSettingManager settings = new AccountSettingManager(RuntimeEnvironment.getApplication());
         settings.saveUserSurveyId("1");
@@ -58,6 +62,29 @@ public class ResidentSurveyTest {
         survey = host.server.store().table("survey").get(0);
         assertEquals("Y", survey.getString("doneSurvey1"));
         assertEquals("4", survey.getJSONObject("answers1").getString("iPurchaseExp"));
-        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof SurveyFormSection2Part1Fragment);
+        Fragment part1 = a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(part1 instanceof SurveyFormSection2Part1Fragment);
+
+        // Section 2: a remark under 5 characters keeps the resident on the page.
+        ((RatingBar) part1.getView().findViewById(R.id.personalRatingBar1)).setRating(4);
+        ((RatingBar) part1.getView().findViewById(R.id.personalRatingBar2)).setRating(4);
+        ((RatingBar) part1.getView().findViewById(R.id.personalRatingBar3)).setRating(2);
+        ((TextView) part1.getView().findViewById(R.id.edt_remarks)).setText(" ok ");
+        part1.getView().findViewById(R.id.btn_submit).performClick();
+        JobHost.settle();
+        assertEquals(a.getString(R.string.txt_less_than_5_characters), ShadowToast.getTextOfLatestToast());
+        ((TextView) part1.getView().findViewById(R.id.edt_remarks)).setText("Handover was on time");
+        part1.getView().findViewById(R.id.btn_submit).performClick();
+        JobHost.settle();
+        Fragment part2 = a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(part2 instanceof SurveyFormSection2Part2Fragment);
+        ((RatingBar) part2.getView().findViewById(R.id.personalRatingBar1)).setRating(5);
+        ((RatingBar) part2.getView().findViewById(R.id.personalRatingBar2)).setRating(3);
+        part2.getView().findViewById(R.id.btn_submit).performClick();
+        JobHost.settle();
+        survey = host.server.store().table("survey").get(0);
+        assertEquals("Y", survey.getString("doneSurvey2"));
+        assertEquals("Handover was on time", survey.getJSONObject("answers2").getString("sHOVPRemark"));
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof SurveyCompletedFragment);
     }
 }
