@@ -46,6 +46,18 @@ public class ImportantResourceTest {
     }
 
     @Test
+    public void userGuideRowOpensItsGuide() throws Exception {
+        host = new JobHost().as(1, "RESIDENT");
+        UserGuideListingFragment f = host.open(new UserGuideListingFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
+        String shown = JobHost.texts(f.getView());
+        assertTrue(shown, shown.contains(f.getString(R.string.txt_panic_button)) && !shown.contains(f.getString(R.string.txt_role_admin)));
+        f.getView().findViewById(R.id.linear_panic_button_guide).performClick();
+        JobHost.settle();
+        assertTrue(host.top() instanceof WebviewFragment);
+        assertEquals(f.getString(R.string.txt_panic_button), host.top().getArguments().getString("title"));
+    }
+
+    @Test
     public void committeeMembersAreListed() throws Exception {
         host = new JobHost().as(1, "RESIDENT");
         String shown = JobHost.texts(host.open(new CommitteeMemberFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment").getView());
