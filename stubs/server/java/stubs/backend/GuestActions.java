@@ -4,7 +4,7 @@
 // rebuilt: plain ad entries from the seed, and a plain page for each) and the merchant directory's
 // REST paths (nearby stores, categories, a store's details and products) with its store reviews.
 // Answered from the store (seed tables projectCategory, project, projectNews, projectEvent,
-// projectFaq, projectTagCategory, membership, promotion, promoCategory, promoCode, iadv,
+// projectFaq, projectTagCategory, projectBookmark, membership, promotion, promoCategory, promoCode, iadv,
 // merchantStore, merchantCategory, merchantProduct; stubs/server/seed/guest.json) and the request.
 package stubs.backend;
 
@@ -141,11 +141,12 @@ final class GuestActions implements Dispatch.Domain {
         return now().substring(0, 10);
     }
 
-    /** Running promotions whose title has sKeyword, of the categories in arrCategoryId (comma list), after iLastId. */
+    /** Running promotions whose title has sKeyword, of the categories in arrCategoryId, after iLastId. */
     private Object promotions(Call c) throws Dispatch.Fail {
         List<JSONObject> out = new ArrayList<>();
         String keyword = c.param("sKeyword").toLowerCase(Locale.ENGLISH);
-        String categories = c.param("arrCategoryId").replaceAll("[\\[\\]\" ]", "");
+        // PromotionFilterFragment sends the ids joined by commas, Base64-encoded.
+        String categories = new String(java.util.Base64.getDecoder().decode(c.param("arrCategoryId")), java.nio.charset.StandardCharsets.UTF_8);
         long lastId = c.param("iLastId").matches("\\d+") ? Long.parseLong(c.param("iLastId")) : 0;
         int limit = c.param("iLimit").matches("\\d+") ? Integer.parseInt(c.param("iLimit")) : Integer.MAX_VALUE;
         for (JSONObject promotion : c.store.table("promotion")) {

@@ -33,7 +33,7 @@ final class NoticeActions implements Dispatch.Domain {
         d.on("getEvents", this::eventsOfDay);
         d.on("addEvent", this::addEvent);
         d.on("deleteEvent", c -> {
-            event(c).put("cancelled", "Y").put("modifiedtime", now());
+            c.store.table("event").remove(event(c));
             return new JSONArray();
         });
         d.on("getEventNotices", this::notices);
@@ -341,10 +341,13 @@ final class NoticeActions implements Dispatch.Domain {
     /** [{Detail:[...], Participant:[...], Gallery:[...], Inquiry:[...]}]. */
     private Object eventDetail(Call c) throws Dispatch.Fail, JSONException {
         JSONObject e = event(c);
-        JSONObject detail = new JSONObject(e, new String[] {"eventId", "eventName", "eventDesc", "eventStartDate", "eventStartTime",
-                "eventEndDate", "eventEndTime", "regStart", "regEnd"})
+        JSONObject detail = new JSONObject(e, new String[] {"eventId", "eventName", "eventDesc"})
                 .put("eventType", e.optString("eventType", "ONETIME")).put("requiredReg", e.optString("requiredReg", "N"))
                 .put("eventStatus", status(e));
+        // The event screens read dates as 28-Dec-2026 and times as 06:00 PM.
+        for (String key : new String[] {"eventStartDate", "eventEndDate", "regStart", "regEnd", "eventStartTime", "eventEndTime"}) {
+            detail.put(key, shown(e.optString(key), key.endsWith("Time") ? "HH:mm" : "yyyy-MM-dd", key.endsWith("Time") ? "hh:mm a" : "dd-MMM-yyyy"));
+        }
         JSONArray participants = new JSONArray();
         for (JSONObject p : c.store.where("eventParticipant", "eventId", e.optString("eventId"))) {
             participants.put(person(c, p.optString("userId"), new JSONObject()));
@@ -357,6 +360,15 @@ final class NoticeActions implements Dispatch.Domain {
         return new JSONArray().put(new JSONObject().put("Detail", new JSONArray().put(detail)).put("Participant", participants)
                 .put("Gallery", attachments(c, "GALLERY", e.optString("eventId"), "attachmentid", "attachmenttype", "attachmentname", "attachment"))
                 .put("Inquiry", inquiries));
+    }
+
+    /** A stored date or time in the form the screens read; empty stays empty. */
+    private static String shown(String value, String stored, String form) {
+        try {
+            return value.isEmpty() ? "" : new SimpleDateFormat(form, Locale.ENGLISH).format(new SimpleDateFormat(stored, Locale.ENGLISH).parse(value));
+        } catch (java.text.ParseException ex) {
+            return value;
+        }
     }
 
     /** Adds name, gender, photo, mobile, email and unit of a user to the row. */

@@ -336,6 +336,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                     dialog.setMessage(getResources().getString(R.string.txt_processing_membership_account));
                     // The OK button dismisses this dialog through dismissDialog.
                     dialog.setOkButton(getResources().getString(R.string.txt_action_ok), v -> dismissDialog(dialog, v));
+                    dialog.show();
                 }
             }
 

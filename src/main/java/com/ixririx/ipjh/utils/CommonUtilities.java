@@ -455,7 +455,8 @@ public class CommonUtilities {
 
     /**
      * Polls the ad task of an iAdWebService every half second; once it has finished, the advert of
-     * the tag counts as shown (unless the user closed it) and its timer starts.
+     * the tag is shown full screen (unless the user closed it; closing it marks the tag closed)
+     * and its timer starts.
      */
     public static void startAdPolling(final AsyncTask task, final Object adService, final Activity activity,
                                       final String type, final String tag) {
@@ -469,6 +470,15 @@ public class CommonUtilities {
                     isSessionExpired = true;
                     isDrawerEnabled = updateAdvertisementState(tag, type, true);
                     startAdvertisementTimer(tag);
+                    String url = ((iAdWebService) adService).getAdUrl();
+                    if (url != null) {
+                        android.webkit.WebView page = new android.webkit.WebView(activity);
+                        page.loadUrl(url);
+                        Dialog popup = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+                        popup.setContentView(page);
+                        popup.setOnCancelListener(dialog -> markFragmentClosed(tag));
+                        popup.show();
+                    }
                 }
             }
         }, 500);

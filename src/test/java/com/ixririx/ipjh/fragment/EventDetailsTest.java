@@ -59,6 +59,18 @@ public class EventDetailsTest {
     }
 
     @Test
+    public void aResidentSendsAnInquiry() throws Exception {
+        details.getView().findViewById(R.id.btn_add_inquiry).performClick();
+        screens.app.settle(1000);
+        Fragment add = shown();
+        ((EditText) add.getView().findViewById(R.id.edt_inquiry)).setText("Can children join?");
+        add.getView().findViewById(R.id.btn_submit).performClick();
+        String sent = screens.app.dialogText(add.getString(R.string.txt_send_inquiry_success_msg));
+        assertTrue(sent, sent.contains(add.getString(R.string.txt_send_inquiry_success_msg)));
+        assertEquals(2, inquiries());
+    }
+
+    @Test
     public void anEmptyInquiryIsNotSent() throws Exception {
         details.getView().findViewById(R.id.btn_add_inquiry).performClick();
         screens.app.settle(1000);

@@ -1,8 +1,12 @@
 package com.ixririx.ipjh.fragment;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,11 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
 
-/** No menu item opens the event list (MoreUserMenuFragment computes eventIcon but adds no item): it is opened as a More-menu screen. */
+/**
+ * No menu item opens the event list (MoreUserMenuFragment computes eventIcon but adds no item): it is
+ * opened as a More-menu screen. The admin lists, adds and deletes events, and from an event's details
+ * sends a notice, sees the participants, replies to an inquiry and edits the gallery.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class EventListingTest {
@@ -44,11 +53,7 @@ public class EventListingTest {
         List<String> shown = Screens.texts(events.getView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Year-end potluck", "Gotong-royong")));
         assertTrue(shown.indexOf("Year-end potluck") < shown.indexOf("Gotong-royong"));
-        android.widget.ExpandableListView rows = events.getView().findViewById(R.id.lv_event);
-        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
-        screens.app.settle(2500);
-        Fragment details = screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        assertTrue(Screens.texts(details.getView()).contains("Year-end potluck"));
+        assertTrue(Screens.texts(potluck().getView()).contains("Year-end potluck"));
     }
 
     @Test
@@ -57,5 +62,111 @@ public class EventListingTest {
         events.getView().findViewById(R.id.btn_search).performClick();
         screens.app.settle(2500);
         assertTrue(Screens.texts(events.getView()).contains(events.getString(R.string.txt_no_event_found)));
+    }
+
+    private Fragment shown() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private static void type(Fragment f, int id, String text) {
+        ((EditText) f.getView().findViewById(id)).setText(text);
+    }
+
+    /** The details of the year-end potluck, first of this month's events. */
+    private Fragment potluck() throws Exception {
+        ExpandableListView rows = events.getView().findViewById(R.id.lv_event);
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        screens.app.settle(2500);
+        return shown();
+    }
+
+    /** The add form of the list's Add button, filled with a name, a start and an end, and sent. */
+    private Fragment addEvent(String start, String end) throws Exception {
+        events.getView().findViewById(R.id.btn_add_event).performClick();
+        screens.app.settle(1000);
+        Fragment add = shown();
+        type(add, R.id.edt_event_name, "Lantern festival");
+        type(add, R.id.edt_event_start, start);
+        type(add, R.id.edt_event_end, end);
+        add.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.settle(3000);
+        return add;
+    }
+
+    @Test
+    public void anAdminAddsAnEvent() throws Exception {
+        addEvent("2026-12-30 19:00", "2026-12-30 22:00");
+        assertTrue(Screens.texts(events.getView()).toString(), Screens.texts(events.getView()).contains("Lantern festival"));
+    }
+
+    @Test
+    public void anEventEndingBeforeItStartsIsNotSent() throws Exception {
+        Fragment add = addEvent("2026-12-30 19:00", "2026-12-29 22:00");
+        assertTrue(((EditText) add.getView().findViewById(R.id.edt_event_end)).getError() != null);
+        assertEquals(3, screens.app.server.store().table("event").size());
+    }
+
+    @Test
+    public void anAdminDeletesACancelledEvent() throws Exception {
+        assertTrue(Screens.texts(events.getView()).contains("Lantern walk"));
+        ExpandableListView rows = events.getView().findViewById(R.id.lv_event);
+        int row = 0;
+        while (!Screens.texts(rows.getChildAt(row)).contains("Lantern walk")) row++;
+        rows.getChildAt(row).findViewById(R.id.img_trash).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        screens.app.settle(3000);
+        assertNull(screens.app.server.store().find("event", "eventId", "3"));
+        assertFalse(Screens.texts(events.getView()).contains("Lantern walk"));
+    }
+
+    @Test
+    public void anAdminSendsANoticeToTheParticipants() throws Exception {
+        potluck().getView().findViewById(R.id.btn_send_notice).performClick();
+        screens.app.settle(1500);
+        Fragment send = shown();
+        type(send, R.id.edt_inform, "Please bring your own cutlery.");
+        send.getView().findViewById(R.id.btn_send).performClick();
+        screens.app.settle(3000);
+        assertEquals("PARTICIPANT", screens.app.server.store().find("eventNotice", "noticeId", "2").optString("participant"));
+    }
+
+    @Test
+    public void anAdminSeesTheParticipantsAndOneOfThem() throws Exception {
+        potluck().getView().findViewById(R.id.btn_participants).performClick();
+        screens.app.settle(1500);
+        android.widget.ListView rows = shown().getView().findViewById(R.id.lv_participant);
+        assertTrue(Screens.texts(rows).toString(), Screens.texts(rows).contains("Aisha Rahman"));
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        screens.app.settle(1000);
+        assertTrue(Screens.texts(shown().getView()).toString(), Screens.texts(shown().getView()).contains("60123000001"));
+    }
+
+    @Test
+    public void anAdminRepliesToAnInquiry() throws Exception {
+        potluck();
+        screens.app.click(screens.home, "Aisha Rahman: Is parking available at the clubhouse?");
+        screens.app.settle(2500);
+        Fragment reply = shown();
+        assertTrue(Screens.texts(reply.getView()).toString(), Screens.texts(reply.getView()).contains("Yes, the visitor bays beside the clubhouse."));
+        type(reply, R.id.edt_reply, "Also the basement.");
+        reply.getView().findViewById(R.id.img_submit).performClick();
+        screens.app.settle(2500);
+        assertEquals(2, screens.app.server.store().where("eventInquiryReply", "inquiryId", "1").size());
+    }
+
+    @Test
+    public void anAdminRemovesAPhotoFromTheGallery() throws Exception {
+        potluck().getView().findViewById(R.id.btn_gallery).performClick();
+        screens.app.settle(1500);
+        Fragment gallery = shown();
+        androidx.recyclerview.widget.RecyclerView photos = gallery.getView().findViewById(R.id.rv_attachment);
+        photos.measure(0, 0);
+        photos.layout(0, 0, 400, 400);
+        photos.getChildAt(0).findViewById(R.id.img_remove).performClick();
+        gallery.getView().findViewById(R.id.btn_save).performClick();
+        screens.app.settle(2500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        screens.app.settle(2500);
+        assertEquals(0, screens.app.server.store().table("eventAttachment").size());
     }
 }

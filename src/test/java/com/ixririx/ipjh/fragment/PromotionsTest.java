@@ -1,9 +1,15 @@
 package com.ixririx.ipjh.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
@@ -17,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest {
@@ -37,8 +44,12 @@ public class PromotionsTest {
 
     /** The resident's home, after the tile of the given id is tapped. */
     private Activity homeTile(int tile) throws Exception {
+        return homeTile("resident@example.com", tile);
+    }
+
+    private Activity homeTile(String user, int tile) throws Exception {
         app.launch();
-        app.logIn(app.nextOf(LoginActivity.class), "resident@example.com", "estate123");
+        app.logIn(app.nextOf(LoginActivity.class), user, "estate123");
         Activity home = app.nextOf(ResidenceHomeActivityBM.class);
         assertNotNull(home);
         app.settle(1000);
@@ -58,5 +69,54 @@ public class PromotionsTest {
     public void aResidentOpensThePromotionsFromTheHome() throws Exception {
         Activity home = homeTile(R.id.ll_promotion);
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains("10% off at Kedai Kopi Kenanga"));
+    }
+
+    @Test
+    public void aResidentSearchesThePromotions() throws Exception {
+        Activity home = homeTile(R.id.ll_promotion);
+        EditText search = home.findViewById(R.id.edt_search_promo);
+        search.setText("dobi");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.settle(2500);
+        List<String> shown = StartFlow.texts(home);
+        assertTrue(shown.toString(), shown.contains("Free ironing at Dobi Bersih") && !shown.contains("10% off at Kedai Kopi Kenanga"));
+    }
+
+    @Test
+    public void aResidentFiltersThePromotionsByCategory() throws Exception {
+        Activity home = homeTile(R.id.ll_promotion);
+        home.findViewById(R.id.ib_filter).performClick();
+        app.settle(2500);
+        app.click(home, "Services");
+        home.findViewById(R.id.btn_apply).performClick();
+        app.settle(2500);
+        List<String> shown = StartFlow.texts(home);
+        assertTrue(shown.toString(), shown.contains("Free ironing at Dobi Bersih") && !shown.contains("10% off at Kedai Kopi Kenanga"));
+    }
+
+    /** Opens the first promotion of the list and confirms its redemption. */
+    private void redeemFirst(Activity home) throws Exception {
+        ListView rows = home.findViewById(R.id.lv_promotion);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        app.settle(2500);
+        home.findViewById(R.id.btn_redeem).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+    }
+
+    @Test
+    public void aResidentRedeemsAPromotionAndSeesTheReceipt() throws Exception {
+        redeemFirst(homeTile(R.id.ll_promotion));
+        String receipt = app.dialogText("KOPI10");
+        assertTrue(receipt, receipt.contains("KOPI10") && receipt.contains("Aisha Rahman"));
+        assertEquals(1, app.server.store().where("redemption", "promoId", "1").size());
+    }
+
+    @Test
+    public void aRedemptionWithoutAMembershipCardIsRefused() throws Exception {
+        Activity home = homeTile("owner@example.com", R.id.ll_promotion);
+        redeemFirst(home);
+        String pending = home.getString(R.string.txt_membership_pending);
+        assertTrue(String.valueOf(app.dialogText(pending)), String.valueOf(app.dialogText(pending)).contains(pending));
+        assertEquals(0, app.server.store().table("redemption").size());
     }
 }

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.EditText;
 
 import java.util.List;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.ixririx.ipjh.BottomMenu.GuestHomeActivityBM;
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
@@ -40,14 +46,92 @@ public class GuestProjectsTest {
         app.stop();
     }
 
-    @Test
-    public void aGuestBrowsesTheProjectsAndRegistersInterest() throws Exception {
+    /** Login's Guest button, and the guest home once its projects have loaded. */
+    private Activity guestHome() throws Exception {
         app.launch();
         app.nextOf(LoginActivity.class).findViewById(R.id.btnGuest).performClick();
         Activity guest = app.nextOf(GuestHomeActivityBM.class);
         assertNotNull("Login's Guest opens the guest home", guest);
         app.settle(3000);
         app.show(guest);
+        return guest;
+    }
+
+    private static RecyclerView laidOut(Activity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    /** What the screen shows once the given time has passed. */
+    private List<String> after(Activity screen, long millis) throws InterruptedException {
+        app.settle(millis);
+        app.show(screen);
+        return StartFlow.texts(screen);
+    }
+
+    @Test
+    public void aGuestKeepsAWishList() throws Exception {
+        Activity guest = guestHome();
+        app.click(guest, "Residential");
+        after(guest, 1500);
+        laidOut(guest, R.id.rv_guest_category).getChildAt(0).findViewById(R.id.iv_fav).performClick();
+        guest.findViewById(R.id.toolbar_icon_start).performClick();
+        assertTrue(after(guest, 1500).contains("Kenanga Heights"));
+    }
+
+    /** A resident's wish list holds the projects bookmarked on the server; the heart takes one off. */
+    @Test
+    public void aResidentTakesABookmarkOffTheWishList() throws Exception {
+        app.launch();
+        app.logIn(app.nextOf(LoginActivity.class), "resident@example.com", "estate123");
+        FragmentActivity home = (FragmentActivity) app.nextOf(ResidenceHomeActivityBM.class);
+        GuestHomeFragment projects = new GuestHomeFragment();
+        home.getSupportFragmentManager().beginTransaction().add(R.id.frame_container, projects).addToBackStack(null).commit();
+        after(home, 3000);
+        projects.getView().findViewById(R.id.toolbar_icon_start).performClick();
+        assertTrue(after(home, 1500).contains("Kenanga Heights"));
+        laidOut(home, R.id.rv_guest_category).getChildAt(0).findViewById(R.id.iv_fav).performClick();
+        app.settle(1500);
+        assertEquals("N", app.server.store().find("projectBookmark", "projectId", "1").optString("bookmark"));
+    }
+
+    @Test
+    public void aGuestFiltersTheProjectsByTag() throws Exception {
+        Activity guest = guestHome();
+        guest.findViewById(R.id.toolbar_icon).performClick();
+        after(guest, 1000);
+        app.click(guest, "Leasehold");
+        guest.findViewById(R.id.btn_apply_filter).performClick();
+        List<String> shown = after(guest, 1500);
+        assertTrue(shown.toString(), shown.contains("Kenanga Villas") && !shown.contains("Kenanga Heights"));
+    }
+
+    @Test
+    public void aGuestReadsTheProjectNewsAndEvents() throws Exception {
+        Activity guest = guestHome();
+        com.ixririx.ipjh.utils.CommonUtilities.bottomNavigation.setCurrentItem(1);
+        assertTrue(after(guest, 2500).contains("Kenanga Heights tops out"));
+        ((com.google.android.material.tabs.TabLayout) guest.findViewById(R.id.main_tab_layout)).getTabAt(1).select();
+        assertTrue(after(guest, 2500).contains("Open day"));
+    }
+
+    @Test
+    public void aGuestReadsTheFaq() throws Exception {
+        Activity guest = guestHome();
+        com.ixririx.ipjh.utils.CommonUtilities.bottomNavigation.setCurrentItem(2);
+        after(guest, 1000);
+        guest.findViewById(R.id.ll_faq).performClick();
+        after(guest, 2500);
+        android.widget.ExpandableListView faq = guest.findViewById(R.id.lv_faq);
+        faq.performItemClick(faq.getChildAt(0), 0, faq.getItemIdAtPosition(0));
+        assertTrue(after(guest, 500).contains("Vacant possession is planned for 2028."));
+    }
+
+    @Test
+    public void aGuestBrowsesTheProjectsAndRegistersInterest() throws Exception {
+        Activity guest = guestHome();
         List<String> shown = StartFlow.texts(guest);
         assertTrue(shown.toString(), shown.contains("Kenanga Heights") && !shown.contains("Kenanga Square"));
         app.click(guest, "Kenanga Heights");

@@ -96,4 +96,35 @@ public class MerchantDirectoryTest {
     public void aCategoryWithoutStoresShowsNoList() throws Exception {
         assertNull(open("9").getAdapter());
     }
+
+    /**
+     * A store of the list opens its details: name and opening hours. Google Maps can't be had under
+     * Robolectric (its marker factory is not initialised), so placing the store's marker fails
+     * and the products, fetched after it, are not reached here.
+     */
+    @Test
+    public void aStoreOpensItsDetails() throws Exception {
+        RecyclerView list = open("1");
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(getMainLooper()).idle();
+        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("1", details.getStringExtra("storeid"));
+        org.robolectric.android.controller.ActivityController<ActivityListingDetails> store = Robolectric.buildActivity(ActivityListingDetails.class, details);
+        TextView name = null;
+        try {
+            name = store.setup().get().findViewById(R.id.txt_storename);
+            for (int i = 0; i < 100 && name.getText().length() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(getMainLooper()).idle();
+            }
+        } catch (NullPointerException mapsNotInitialised) {
+            name = store.get().findViewById(R.id.txt_storename);
+        }
+        assertEquals("Kedai Kopi Kenanga", name.getText().toString());
+        assertEquals("Monday - Sunday\n07:00 AM - 03:00 PM", ((TextView) store.get().findViewById(R.id.txt_business_hours)).getText().toString().trim());
+    }
 }

@@ -1,0 +1,94 @@
+package com.ixririx.ipjh.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The admin who sent an announcement edits it, and narrows the residents it goes to. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class EditAnnouncementTest {
+
+    private Screens screens;
+    private AnnouncementNewFragment list;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new Screens();
+        screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
+        list = screens.open(new AnnouncementNewFragment(), "CommitteeHomeBottomMenuFragment");
+    }
+
+    @After
+    public void tearDown() {
+        screens.stop();
+    }
+
+    private Fragment shown() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** Opens the first announcement, then Edit of its more menu. */
+    private Fragment editFirst() throws Exception {
+        ListView rows = list.getView().findViewById(R.id.lv_announcement);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        screens.app.settle(2500);
+        shown().getView().findViewById(R.id.img_more).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.btn_edit).performClick();
+        screens.app.settle(1500);
+        return shown();
+    }
+
+    @Test
+    public void theSenderEditsAnAnnouncement() throws Exception {
+        Fragment edit = editFirst();
+        assertTrue(edit instanceof EditAnnouncementFragment);
+        EditText title = edit.getView().findViewById(R.id.edt_title);
+        assertEquals("Committee meeting", title.getText().toString());
+        title.setText("Committee meeting moved");
+        edit.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.settle(2500);
+        assertEquals("Committee meeting moved", screens.app.server.store().find("announcement", "announcementId", "2").optString("title"));
+    }
+
+    @Test
+    public void theResidentsOfOneLevelArePicked() throws Exception {
+        list.getView().findViewById(R.id.btn_add_announcement).performClick();
+        screens.app.settle(1000);
+        Fragment add = shown();
+        ((EditText) add.getView().findViewById(R.id.edt_title)).setText("Water cut");
+        ((EditText) add.getView().findViewById(R.id.edt_content)).setText("No water on level 1 tomorrow.");
+        add.getView().findViewById(R.id.ll_residents).performClick();
+        screens.app.settle(1000);
+        Fragment pick = shown();
+        assertTrue(Screens.texts(pick.getView()).toString(), pick instanceof AnnouncementSelectResidentsFragment);
+        ((CheckBox) pick.getView().findViewById(R.id.cb_select_all)).setChecked(false);
+        screens.app.click(screens.home, "1");
+        pick.getView().findViewById(R.id.btn_select).performClick();
+        screens.app.settle(1000);
+        assertTrue(shown() == add);
+        add.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.settle(2500);
+        org.json.JSONObject saved = screens.app.server.store().find("announcement", "announcementId", "3");
+        assertEquals("Y", saved.optString("shareResident"));
+        assertEquals("LEVEL,11", saved.optString("streetLevels"));
+    }
+}
