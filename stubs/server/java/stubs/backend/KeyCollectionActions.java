@@ -10,9 +10,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -50,7 +52,7 @@ final class KeyCollectionActions implements Dispatch.Domain {
         });
         d.on("updtKCBooking", this::update);
         d.on("getKCBookingHistory", c -> history(c, c.store.where("kcBooking", "unitId", c.require("iPropertyId", Dispatch.NO_RECORD))));
-        d.on("getKeyCollectionSlot", c -> slots(c, c.require("sDate", "Missing sDate")));
+        d.on("getKeyCollectionSlot", c -> slots(c, day(c.require("sDate", "Missing sDate"))));
         d.on("bookWalkInKCAppointment", this::bookWalkIn);
         d.on("bookMyKCAppointment", this::bookMine);
         d.on("getMyKCAppointment", this::mine);
@@ -238,7 +240,7 @@ final class KeyCollectionActions implements Dispatch.Domain {
 
     /** The slots of sDate with approved bookings: [{SLOT:{id,time,totalBookAvailable,totalBooked,adminInCharge}, BOOKINGS:[...]}]. */
     private Object approved(Call c) throws Dispatch.Fail, JSONException {
-        String date = c.require("sDate", Dispatch.NO_RECORD);
+        String date = day(c.require("sDate", Dispatch.NO_RECORD));
         JSONObject schedule = schedule(c, date);
         JSONArray out = new JSONArray();
         for (JSONObject slot : schedule == null ? new ArrayList<JSONObject>() : c.store.where("kcSlot", "scheduleId", schedule.optString("scheduleId"))) {
@@ -302,6 +304,20 @@ final class KeyCollectionActions implements Dispatch.Domain {
         return page(c, out, true);
     }
 
+    /** sDate as the screens send it (2026-12-18, 18-DEC-2026 or 18-12-2026) as yyyy-MM-dd. */
+    private static String day(String date) throws Dispatch.Fail {
+        for (String pattern : new String[]{"yyyy-MM-dd", "d-MMM-yyyy", "d-M-yyyy"}) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.ENGLISH);
+            format.setLenient(false);
+            ParsePosition at = new ParsePosition(0);
+            Date parsed = format.parse(date.trim(), at);
+            if (parsed != null && at.getIndex() == date.trim().length()) {
+                return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(parsed);
+            }
+        }
+        throw new Dispatch.Fail("Invalid sDate");
+    }
+
     private static String dayCode(String date) throws Dispatch.Fail {
         try {
             Calendar calendar = Calendar.getInstance();
@@ -347,7 +363,7 @@ final class KeyCollectionActions implements Dispatch.Domain {
 
     /** Stores a booking of the slot for the unit, when the slot of that date still takes one. */
     private static JSONObject book(Call c, String userId, String unitId, String status, String adminName) throws Dispatch.Fail, JSONException {
-        String date = c.require("sDate", "Missing sDate");
+        String date = day(c.require("sDate", "Missing sDate"));
         String slotId = c.require("iSlotId", "Missing iSlotId");
         JSONObject slot = c.store.find("kcSlot", "id", slotId);
         JSONObject schedule = schedule(c, date);
@@ -379,7 +395,12 @@ final class KeyCollectionActions implements Dispatch.Domain {
         if (open != null) {
             throw new Dispatch.Fail(open + "_BOOKING_EXIST");
         }
-        book(c, c.require("iResidentId", "Missing iResidentId"), unitId, "APPROVED", c.user().optString("userName"));
+        // iResidentId is a residentId of the block list: a profile of the unit.
+        JSONObject resident = c.store.find("profile", "profileId", c.require("iResidentId", "Missing iResidentId"));
+        if (resident == null || !unitId.equals(resident.optString("unitId"))) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        book(c, resident.optString("userId"), unitId, "APPROVED", c.user().optString("userName"));
         return new JSONArray();
     }
 

@@ -97,7 +97,7 @@ final class PollActions implements Dispatch.Domain {
                 .put("totalResponse", String.valueOf(voters.size()))
                 .put("pollingStatus", status)
                 .put("expiryDays", String.valueOf(days))
-                .put("pollingExpiry", poll.optString("expiry"))
+                .put("pollingExpiry", new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.ENGLISH).format(expiry(poll)))
                 .put("modifiedtime", poll.optString("modifiedtime"))
                 .put("canVote", "A".equals(status) && roles.contains(role(c.profile().optString("type"))) ? "Y" : "N")
                 .put("voted", mine.isEmpty() ? "N" : "Y")

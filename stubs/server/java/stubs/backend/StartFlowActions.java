@@ -225,7 +225,8 @@ final class StartFlowActions implements Dispatch.Domain {
 
     /**
      * The estate's blocks and streets: with levels [{blockStreetId,type,name,LEVEL}] or with units,
-     * their residents and contacts [{blockStreetId,type,name,Unit:[{propertyid,unit,status,Residents}]}].
+     * their residents and contacts [{blockStreetId,type,name,Unit:[{propertyid,unit,status,Residents}]}]
+     * (status A: an active unit; residentType: the profile type, RESIDENTOWNER or RESIDENT).
      */
     private static Object blocks(Store store, JSONObject company, boolean levels) throws JSONException {
         JSONArray out = new JSONArray();
@@ -242,7 +243,7 @@ final class StartFlowActions implements Dispatch.Domain {
                     children.put(new JSONObject()
                             .put("propertyid", unit.optString("unitId"))
                             .put("unit", unit.optString("unit"))
-                            .put("status", unit.optString("status"))
+                            .put("status", "A")
                             .put("Residents", residents(store, unit)));
                 }
                 b.put("Unit", children.length() > 0 ? children : NULL);
@@ -259,7 +260,7 @@ final class StartFlowActions implements Dispatch.Domain {
             people.put(new JSONObject()
                     .put("residentId", profile.optString("profileId"))
                     .put("residentName", user == null ? "" : user.optString("userName"))
-                    .put("residentType", profile.optString("residentType")));
+                    .put("residentType", profile.optString("type")));
         }
         JSONArray contacts = new JSONArray();
         for (JSONObject contact : store.where("unitContact", "unitId", unit.optString("unitId"))) {

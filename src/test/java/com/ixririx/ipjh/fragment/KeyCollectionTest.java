@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -97,5 +112,112 @@ public class KeyCollectionTest {
         screens.app.settle(1000);
         assertEquals("Please select at least one checkbox to proceed", ShadowToast.getTextOfLatestToast());
         assertEquals("PENDING", bookingStatus());
+    }
+
+    /** A working day the seeded schedule covers: the second Wednesday of next month. */
+    private static String nextMonthsDay() {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.MONTH, 1);
+        day.set(Calendar.DAY_OF_MONTH, 8);
+        while (day.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) day.add(Calendar.DATE, 1);
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime());
+    }
+
+    /** More › Key collection › calendar, moved to next month, with the day tapped. */
+    private Fragment calendarAt(String date) throws Exception {
+        KeyCollectionMainFragment hub = screens.open(new KeyCollectionMainFragment(), "MoreUserMenuFragment");
+        hub.getView().findViewById(R.id.tv_kc_calendar).performClick();
+        screens.app.settle(2500);
+        Fragment calendar = shown();
+        calendar.getView().findViewById(R.id.nextMonth).performClick();
+        screens.app.settle(2500);
+        GridView grid = calendar.getView().findViewById(R.id.gridview_calendar);
+        int at = KeyCollectionCalendarFragment.KcCalendarAdapter.days.indexOf(date);
+        grid.performItemClick(grid.getChildAt(at - grid.getFirstVisiblePosition()), at, 0);
+        screens.app.settle(500);
+        return calendar;
+    }
+
+    /** The walk-in form of the calendar's day for the unit at the given place of Block A, its slot 2 picked and submitted. */
+    private List<JSONObject> bookWalkIn(String date, int unit) throws Exception {
+        calendarAt(date).getView().findViewById(R.id.walkInBookBtn).performClick();
+        screens.app.settle(2500);
+        View book = shown().getView();
+        ((Spinner) book.findViewById(R.id.spin_unit_no)).setSelection(unit);
+        screens.app.settle(500);
+        ((ViewGroup) book.findViewById(R.id.groupradio)).getChildAt(1).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // the form ignores a tap within 1 s of the clock's start
+        book.findViewById(R.id.btnSubmit).performClick();
+        screens.app.settle(2500);
+        return screens.app.server.store().where("kcBooking", "date", date);
+    }
+
+    @Test
+    public void staffBooksAWalkInAppointmentForAUnit() throws Exception {
+        String date = nextMonthsDay();
+        List<JSONObject> booked = bookWalkIn(date, 2);
+        assertEquals(1, booked.size());
+        assertEquals("2 1002 2 APPROVED Siti Aminah", booked.get(0).optString("userId") + " " + booked.get(0).optString("unitId") + " "
+                + booked.get(0).optString("slotId") + " " + booked.get(0).optString("status") + " " + booked.get(0).optString("adminName"));
+    }
+
+    @Test
+    public void aWalkInForAUnitWithAnOpenBookingIsRefused() throws Exception {
+        assertEquals(0, bookWalkIn(nextMonthsDay(), 1).size());
+        assertEquals("The resident owner already have pending booking", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void staffSeesTheApprovedSlotsOfADay() throws Exception {
+        String date = nextMonthsDay();
+        screens.app.server.store().table("kcBooking").add(new JSONObject().put("bookingId", "9").put("companyId", "101").put("userId", "2")
+                .put("unitId", "1002").put("date", date).put("slotId", "2").put("status", "APPROVED").put("adminName", "Siti Aminah"));
+        calendarAt(date).getView().findViewById(R.id.approve_view).performClick();
+        screens.app.settle(2500);
+        List<String> shown = Screens.texts(shown().getView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(date, "Benjamin Lee", "A-01-02")));
+    }
+
+    /** More › Key collection › search for the keyword, then the pending booking opened. */
+    private Fragment searchAndOpenPending(String keyword) throws Exception {
+        KeyCollectionMainFragment hub = screens.open(new KeyCollectionMainFragment(), "MoreUserMenuFragment");
+        hub.getView().findViewById(R.id.tv_kc_search).performClick();
+        screens.app.settle(2500);
+        Fragment search = shown();
+        EditText input = search.getView().findViewById(R.id.edt_input_search);
+        input.setText(keyword);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        screens.app.settle(2500);
+        ListView rows = search.getView().findViewById(R.id.lv_collection);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if ("1".equals(((Map<?, ?>) rows.getItemAtPosition(i)).get("bookingId"))) {
+                rows.performItemClick(rows.getChildAt(i), i, 0);
+            }
+        }
+        screens.app.settle(2500);
+        return shown();
+    }
+
+    @Test
+    public void staffFindsABookingAndEditsItsRemark() throws Exception {
+        Fragment detail = searchAndOpenPending("aisha");
+        List<String> shown = Screens.texts(detail.getView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Aisha Rahman", "09:00 - 11:00", "Pending approval", "2026-12-18", "A-01-01")));
+        detail.getView().findViewById(R.id.iv_edit_remark).performClick();
+        android.app.Dialog remark = ShadowDialog.getLatestDialog();
+        ((EditText) remark.findViewById(R.id.edt_input)).setText("Keys at the guard house");
+        remark.findViewById(R.id.btn_positive).performClick();
+        screens.app.settle(2500);
+        assertEquals("Keys at the guard house", screens.app.server.store().find("kcBooking", "bookingId", "1").optString("remark"));
+        assertTrue(Screens.texts(detail.getView()).contains("Keys at the guard house"));
+    }
+
+    @Test
+    public void staffSeesTheHistoryOfTheBookingsUnit() throws Exception {
+        Fragment detail = searchAndOpenPending("A-01-01");
+        detail.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.settle(2500);
+        List<String> shown = Screens.texts(shown().getView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026-12-18", "Collected", "2026-06-10")));
     }
 }

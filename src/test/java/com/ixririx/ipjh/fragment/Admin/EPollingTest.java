@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
 import android.widget.ListView;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,22 +40,25 @@ public class EPollingTest {
         screens.stop();
     }
 
-    /** The e-polling list as the resident drawer opens it; its Vote button opens the poll. */
-    private PollDetailFragment openPoll() throws Exception {
+    /** The e-polling list as the resident drawer opens it; a row's status button opens the poll. */
+    private Fragment openPoll(int row) throws Exception {
         PollListingFragment list = screens.open(new PollListingFragment(), "ResidentHomeActivity");
         List<String> shown = Screens.texts(list.getView());
-        assertTrue(shown.toString(), shown.contains("Playground upgrade"));
+        assertTrue(shown.toString(), shown.contains("Playground upgrade") && !shown.contains(list.getString(R.string.txt_no_poll_created)));
         ListView rows = list.getView().findViewById(R.id.lv_poll);
-        rows.getChildAt(0).findViewById(R.id.btn_poll_status).performClick();
+        rows.getChildAt(row).findViewById(R.id.btn_poll_status).performClick();
         screens.app.settle(2500);
-        PollDetailFragment detail = (PollDetailFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        return detail;
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private PollDetailFragment openPoll() throws Exception {
+        return (PollDetailFragment) openPoll(0);
     }
 
     private int votesOfResident() {
         int n = 0;
         for (org.json.JSONObject vote : screens.app.server.store().table("pollVote")) {
-            if (vote.optString("userId").equals("1")) n++;
+            if (vote.optString("userId").equals("1") && vote.optString("pollingId").equals("1")) n++;
         }
         return n;
     }
@@ -76,5 +83,41 @@ public class EPollingTest {
         screens.app.settle(500);
         assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.tv_error).getVisibility());
         assertEquals(0, votesOfResident());
+    }
+
+    @Test
+    public void aSecondVoteOfTheSameResidentIsNotCounted() throws Exception {
+        PollDetailFragment first = openPoll();
+        PollDetailFragment second = openPoll();
+        second.getView().findViewById(R.id.ll_ques_option_a).performClick();
+        second.getView().findViewById(R.id.btn_vote).performClick();
+        screens.app.settle(2500);
+        first.getView().findViewById(R.id.ll_ques_option_b).performClick();
+        first.getView().findViewById(R.id.btn_vote).performClick();
+        screens.app.settle(2500);
+        assertEquals(1, votesOfResident());
+        assertEquals("1", screens.app.server.store().find("pollVote", "voteId", "5").optString("optionId"));
+    }
+
+    @Test
+    public void residentSeesTheResultsOfAnExpiredPoll() throws Exception {
+        Fragment result = openPoll(1);
+        List<String> shown = Screens.texts(result.getView());
+        assertTrue(shown.toString(), result instanceof PollResultNewFragment
+                && shown.containsAll(Arrays.asList("Gym opening hours", "6 am", "2 / 3 (66%)", "7 am", "1 / 3 (33%)")));
+    }
+
+    @Test
+    public void residentVotesOnASharedPollFromTheMenu() throws Exception {
+        SharedPollFragment shared = screens.open(new SharedPollFragment(), "ResidentMenuFragment");
+        ListView rows = shared.getView().findViewById(R.id.lv_poll);
+        rows.getChildAt(0).findViewById(R.id.img_voted).performClick();
+        screens.app.settle(2500);
+        View voting = screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        ((ViewGroup) voting.findViewById(R.id.ll_ques_list)).getChildAt(0).findViewById(R.id.tv_ques_option_b).performClick();
+        voting.findViewById(R.id.btn_vote).performClick();
+        screens.app.settle(2500);
+        assertEquals(1, votesOfResident());
+        assertEquals("2", screens.app.server.store().find("pollVote", "voteId", "5").optString("optionId"));
     }
 }

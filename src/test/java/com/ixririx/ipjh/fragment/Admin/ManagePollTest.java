@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
 
 /** The seed poll's creator (staff@example.com) manages polls from the e-polling list. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +78,72 @@ public class ManagePollTest {
         assertEquals(newPoll.getString(R.string.error_field_required),
                 String.valueOf(((EditText) newPoll.getView().findViewById(R.id.edt_poll_name)).getError()));
         assertTrue(shown() == newPoll);
-        assertEquals(1, screens.app.server.store().table("poll").size());
+        assertEquals(2, screens.app.server.store().table("poll").size());
+    }
+
+    private static void type(View screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void anAdminCreatesAPollForResidents() throws Exception {
+        list.getView().findViewById(R.id.btn_add_now).performClick();
+        screens.app.settle(1000);
+        View form = shown().getView();
+        type(form, R.id.edt_poll_name, "Paint colour");
+        type(form, R.id.edt_question1, "Which colour for Block A?");
+        type(form, R.id.edt_option_a, "Cream");
+        type(form, R.id.edt_option_b, "Grey");
+        form.findViewById(R.id.btn_next).performClick();
+        screens.app.settle(1000);
+        List<String> preview = Screens.texts(shown().getView());
+        assertTrue(preview.toString(), preview.containsAll(Arrays.asList("Paint colour", "Which colour for Block A?", "Cream", "Grey")));
+        shown().getView().findViewById(R.id.btn_next).performClick();
+        screens.app.settle(1500);
+        View settings = shown().getView();
+        Calendar expiry = Calendar.getInstance();
+        expiry.add(Calendar.YEAR, 1);
+        type(settings, R.id.edt_expiry_datetime, new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(expiry.getTime()) + ", 5 PM");
+        settings.findViewById(R.id.ll_participant_unitowner_selected).performClick();
+        screens.app.settle(1500);
+        type(settings, R.id.edt_minimum_participant, "1");
+        type(settings, R.id.edt_minimum_percentage, "50");
+        settings.findViewById(R.id.btn_upload).performClick();
+        screens.app.settle(2500);
+        JSONObject poll = screens.app.server.store().find("poll", "title", "Paint colour");
+        assertEquals("RESIDENT " + new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(expiry.getTime()) + " 17:00:00 Grey",
+                poll.optString("participant") + " " + poll.optString("expiry") + " "
+                        + poll.getJSONArray("questions").getJSONObject(0).getJSONArray("options").getJSONObject(1).optString("optionAnswer"));
+    }
+
+    @Test
+    public void theCreatorMovesAPollsExpiry() throws Exception {
+        ListView rows = list.getView().findViewById(R.id.lv_poll);
+        rows.getChildAt(0).findViewById(R.id.btn_poll_status).performClick();
+        screens.app.settle(2500);
+        View detail = shown().getView();
+        detail.findViewById(R.id.iv_edit).performClick();
+        screens.app.settle(500);
+        type(detail, R.id.edt_expiry_datetime, "31 Dec 2099, 9 PM");
+        detail.findViewById(R.id.iv_tick_edit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive).performClick();
+        screens.app.settle(2500);
+        assertEquals("2099-12-31 21:00:00", screens.app.server.store().find("poll", "pollingId", "1").optString("expiry"));
+    }
+
+    @Test
+    public void theCreatorDeletesAPollFromMyPolls() throws Exception {
+        com.ixririx.ipjh.Tab_PageViewer.TabEPollingFragment tabs = screens.open(new com.ixririx.ipjh.Tab_PageViewer.TabEPollingFragment(), "CommitteeHomeBottomMenuFragment");
+        MyPollFragment mine = null;
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (f instanceof MyPollFragment) mine = (MyPollFragment) f;
+        }
+        assertTrue(Screens.texts(mine.getView()).contains("Playground upgrade"));
+        ListView rows = mine.getView().findViewById(R.id.lv_poll);
+        rows.getChildAt(0).findViewById(R.id.img_trash).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_negative).performClick();
+        screens.app.settle(2500);
+        assertEquals(null, screens.app.server.store().find("poll", "pollingId", "1"));
+        assertEquals(0, screens.app.server.store().where("pollVote", "pollingId", "1").size());
     }
 }

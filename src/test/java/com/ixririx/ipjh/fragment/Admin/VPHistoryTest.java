@@ -22,7 +22,7 @@ public class VPHistoryTest {
             screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
             VPHistoryFragment history = screens.open(new VPHistoryFragment(), "MoreUserMenuFragment");
             List<String> shown = Screens.texts(history.getView());
-            assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Aisha Rahman", "2026-12-18", "09:00 - 11:00", "A-01-01")));
+            assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Aisha Rahman", "2026-06-10", "14:00 - 16:00", "A-01-01")));
         } finally {
             screens.stop();
         }

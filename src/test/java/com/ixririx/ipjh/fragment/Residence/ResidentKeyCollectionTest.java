@@ -1,31 +1,132 @@
 package com.ixririx.ipjh.fragment.Residence;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import androidx.fragment.app.Fragment;
+
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.Screens;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
 public class ResidentKeyCollectionTest {
+
+    private Screens screens;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new Screens();
+    }
+
+    @After
+    public void tearDown() {
+        screens.stop();
+    }
+
+    private Fragment shown() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private ResidentKeyCollectionMainFragment openMain(String user) throws Exception {
+        screens.logIn(user, ResidenceHomeActivityBM.class);
+        return screens.open(new ResidentKeyCollectionMainFragment(), "MoreUserMenuFragment");
+    }
 
     @Test
     public void residentSeesTheirAppointmentWithTheOfficesRemark() throws Exception {
-        Screens screens = new Screens();
-        try {
-            screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
-            ResidentKeyCollectionMainFragment main = screens.open(new ResidentKeyCollectionMainFragment(), "MoreUserMenuFragment");
-            List<String> shown = Screens.texts(main.getView());
-            assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026-12-18", "Pending approval",
-                    "Management office, Block A ground floor", "Bring your sale and purchase agreement and identity card.")));
-        } finally {
-            screens.stop();
+        List<String> shown = Screens.texts(openMain("resident@example.com").getView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026-12-18", "Pending approval",
+                "Management office, Block A ground floor", "Bring your sale and purchase agreement and identity card.")));
+    }
+
+    @Test
+    public void anOwnerBooksOnlineFromTheCalendarAndATimeSlot() throws Exception {
+        ResidentKeyCollectionMainFragment main = openMain("owner@example.com");
+        main.getView().findViewById(R.id.cb_disclaimer).performClick();
+        main.getView().findViewById(R.id.btn_book_now).performClick();
+        screens.app.settle(2500);
+        Fragment calendar = shown();
+        clickWith(calendar.getView(), "Next month", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        screens.app.settle(1500);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.MONTH, 1);
+        day.set(Calendar.DAY_OF_MONTH, 8);
+        while (day.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) day.add(Calendar.DATE, 1);
+        clickWith(calendar.getView().findViewById(R.id.calendar_view), String.valueOf(day.get(Calendar.DAY_OF_MONTH)), View.FIND_VIEWS_WITH_TEXT);
+        screens.app.settle(2500);
+        ViewGroup boxes = calendar.getView().findViewById(R.id.timeslot_checkbox_container);
+        boxes.getChildAt(0).performClick();
+        calendar.getView().findViewById(R.id.btn_book).performClick();
+        screens.app.settle(2500);
+        JSONObject booked = screens.app.server.store().find("kcBooking", "unitId", "1002");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime()) + " 1 PENDING",
+                booked.optString("date") + " " + booked.optString("slotId") + " " + booked.optString("status"));
+    }
+
+    private static void clickWith(View root, String text, int flags) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, flags);
+        found.get(0).performClick();
+    }
+
+    /** The resident's booking history, with the collected booking's Rate button pressed. */
+    private Fragment rateFromHistory() throws Exception {
+        ResidentKeyCollectionMainFragment main = openMain("resident@example.com");
+        main.getView().findViewById(R.id.img_booking_history).performClick();
+        screens.app.settle(2500);
+        Fragment history = shown();
+        List<String> shown = Screens.texts(history.getView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Pending approval", "2026-12-18", "Collected", "2026-06-10")));
+        ListView rows = history.getView().findViewById(R.id.lv_history);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View rate = rows.getChildAt(i).findViewById(R.id.btn_rate_now);
+            if (rate.getVisibility() == View.VISIBLE) rate.performClick();
         }
+        screens.app.settle(1000);
+        return shown();
+    }
+
+    @Test
+    public void aResidentRatesTheCollectedAppointment() throws Exception {
+        Fragment rating = rateFromHistory();
+        ((RatingBar) rating.getView().findViewById(R.id.rb_key_collection)).setRating(4);
+        ((EditText) rating.getView().findViewById(R.id.edt_remark)).setText("Quick and friendly");
+        rating.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.settle(2500);
+        JSONObject given = screens.app.server.store().find("kcBooking", "bookingId", "2").optJSONObject("RATING");
+        assertEquals("4 Quick and friendly", given.optString("rating") + " " + given.optString("remark"));
+    }
+
+    @Test
+    public void aRatingWithoutStarsIsNotSent() throws Exception {
+        Fragment rating = rateFromHistory();
+        rating.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.settle(1000);
+        assertEquals("Please state your rating", ShadowToast.getTextOfLatestToast());
+        assertTrue(!screens.app.server.store().find("kcBooking", "bookingId", "2").has("RATING"));
     }
 }
