@@ -32,6 +32,7 @@ for d in "$T"/aar/*/; do
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+for d in "$T"/aar/*/; do [ -d "$d/assets" ] && assets+=(-A "$d/assets"); done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f --auto-add-overlay -m -M src/main/AndroidManifest.xml "${res[@]}" \
   "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \

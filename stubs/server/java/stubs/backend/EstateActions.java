@@ -17,6 +17,8 @@ final class EstateActions implements Dispatch.Domain {
 
     private static final String NULL = "null";
     private static final List<String> GUARD_TYPES = Arrays.asList("SECGUARD", "SECGUARDHS");
+    /** The unit's occupancy as the owner sets it (O, R, V) and as the admin's unit list names it. */
+    private static final java.util.Map<String, String> OCCUPANCY = java.util.Map.of("O", "OWNER", "R", "RENTAL", "V", "VACANT");
     private static final String[] COMPANY_FIELDS = {"companyName", "companyRegNo", "companyTelephone", "companyLogo",
             "companyLatitude", "companyLongitude", "companyAddress", "companyArea", "companyPostcode", "companyState",
             "companyCountry", "guardHouseTel", "guardHouseTel2", "companyEmail"};
@@ -103,8 +105,13 @@ final class EstateActions implements Dispatch.Domain {
                     residents.put(person(c.store, profile));
                 }
             }
+            boolean pending = false;
+            for (JSONObject code : c.store.where("activationCode", "unitId", unit.optString("unitId"))) {
+                pending |= !"Y".equals(code.optString("used"));
+            }
+            String status = !owner.optString("name").isEmpty() ? "ACTIVE" : pending ? "PENDING" : "";
             units.put(new JSONObject().put("unitId", unit.optString("unitId")).put("unit", unit.optString("unit"))
-                    .put("status", unit.optString("status")).put("occupancyStatus", unit.optString("status"))
+                    .put("status", status).put("occupancyStatus", OCCUPANCY.getOrDefault(unit.optString("status"), ""))
                     .put("UNIT_OWNER", owner).put("RESIDENTS", residents.length() > 0 ? residents : NULL));
         }
         return new JSONArray().put(nonEmpty(units));
@@ -153,13 +160,13 @@ final class EstateActions implements Dispatch.Domain {
             residents.put(new JSONObject().put("residentId", profile.optString("userId")).put("profileId", profile.optString("profileId"))
                     .put("name", p.optString("name")).put("email", p.optString("email")).put("gender", p.optString("gender"))
                     .put("photo", p.optString("photo")).put("relation", profile.optString("residentType"))
-                    .put("status", profile.optString("status", "Active")).put("activationCode", profile.optString("activationCode")));
+                    .put("status", profile.optString("status", "A")).put("activationCode", profile.optString("activationCode")));
         }
         for (JSONObject code : c.store.where("activationCode", "unitId", unit.optString("unitId"))) {
             if (!"Y".equals(code.optString("used"))) {
                 residents.put(new JSONObject().put("residentId", "").put("profileId", "").put("name", code.optString("name"))
                         .put("email", code.optString("email")).put("gender", "").put("photo", "")
-                        .put("relation", code.optString("occupancy")).put("status", "Pending").put("activationCode", code.optString("code")));
+                        .put("relation", code.optString("occupancy")).put("status", "PA").put("activationCode", code.optString("code")));
             }
         }
         JSONArray contacts = new JSONArray();

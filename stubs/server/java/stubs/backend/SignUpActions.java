@@ -169,7 +169,7 @@ final class SignUpActions implements Dispatch.Domain {
                 .put("CompanyName", company.optString("companyName"))
                 .put("CompanyArea", company.optString("area"))
                 .put("PropertyType", company.optString("propertyType"))
-                .put("CompanyStatus", company.optString("status", "ACTIVE"))
+                .put("CompanyStatus", company.optString("status", "A"))
                 .put("CompanyTotalUnit", String.valueOf(units))
                 .put("hasOwner", owner ? "Y" : "N")
                 .put("CompanyLogo", company.optString("companyLogo"));
@@ -209,13 +209,13 @@ final class SignUpActions implements Dispatch.Domain {
         return listOrNoRecord(c.store, found);
     }
 
-    /** Neighbourhoods whose name holds sSearchString, of sPropertyType and in sCountry when they are sent. */
+    /** Neighbourhoods whose name holds sSearchString, of sPropertyType (unless ALL) and in sCountry when they are sent. */
     private Object search(Call c) throws Dispatch.Fail, JSONException {
         String text = c.param("sSearchString").toLowerCase();
         List<JSONObject> found = new java.util.ArrayList<>();
         for (JSONObject company : c.store.table("company")) {
             if (company.optString("companyName").toLowerCase().contains(text)
-                    && (c.param("sPropertyType").isEmpty() || company.optString("propertyType").equalsIgnoreCase(c.param("sPropertyType")))
+                    && (c.param("sPropertyType").isEmpty() || "ALL".equals(c.param("sPropertyType")) || company.optString("propertyType").equalsIgnoreCase(c.param("sPropertyType")))
                     && (c.param("sCountry").isEmpty() || company.optString("country").equalsIgnoreCase(c.param("sCountry")))) {
                 found.add(company);
             }
@@ -248,7 +248,7 @@ final class SignUpActions implements Dispatch.Domain {
     }
 
     private Object addNeighbourhood(Call c) throws Dispatch.Fail, JSONException {
-        JSONObject company = newCompany(c, "NOT_READY");
+        JSONObject company = newCompany(c, "P");
         return new JSONArray().put(new JSONObject().put("CompanyId", company.optString("companyId")).put("Companylogo", company.optString("companyLogo")));
     }
 
@@ -270,7 +270,7 @@ final class SignUpActions implements Dispatch.Domain {
 
     private Object signupNeighbourhood(Call c) throws Dispatch.Fail, JSONException {
         String email = freeEmail(c);
-        JSONObject company = newCompany(c, "NOT_READY");
+        JSONObject company = newCompany(c, "P");
         masterAdmin(c, company, email);
         return new JSONArray().put(new JSONObject().put("CompanyId", company.optString("companyId")));
     }

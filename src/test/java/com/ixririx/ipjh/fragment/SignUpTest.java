@@ -2,16 +2,22 @@ package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.Spinner;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.activity.IAmVisitorSignUpActivity;
 import com.ixririx.ipjh.activity.VisitorSignUpActivity;
 
 import org.json.JSONObject;
@@ -20,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -77,5 +85,68 @@ public class SignUpTest {
         enterCode(signUp, "");
         assertEquals(signUp.getString(R.string.error_field_required),
                 String.valueOf(((EditText) signUp.findViewById(R.id.edtActivationCode)).getError()));
+    }
+
+    @Test
+    public void anOwnerWithAnAccountActivatesWithIt() throws Exception {
+        Activity signUp = signUpPage();
+        enterCode(signUp, "KEN2001");
+        assertEquals("owner@example.com", ((EditText) signUp.findViewById(R.id.txt_email)).getText().toString());
+        ((EditText) signUp.findViewById(R.id.txt_password)).setText("estate123");
+        signUp.findViewById(R.id.btnLogin).performClick();
+        app.settle(3000);
+        boolean owns = false;
+        for (JSONObject profile : app.server.store().where("profile", "userId", "2")) {
+            owns |= "2001".equals(profile.optString("unitId")) && "RESIDENTOWNER".equals(profile.optString("type"));
+        }
+        assertTrue("the existing account now owns unit 2001", owns);
+    }
+
+    @Test
+    public void aCodeWithoutAnEmailAsksForOneFirst() throws Exception {
+        app.server.store().find("activationCode", "code", "KEN1004").put("email", "");
+        Activity signUp = signUpPage();
+        enterCode(signUp, "KEN1004");
+        EditText email = signUp.findViewById(R.id.txt_email);
+        email.setText("gopal");
+        signUp.findViewById(R.id.btn_next).performClick();
+        assertEquals(signUp.getString(R.string.error_invalid_email), String.valueOf(email.getError()));
+        email.setText("gopal.nair@example.com");
+        signUp.findViewById(R.id.btn_next).performClick();
+        app.settle(2000);
+        assertEquals("gopal.nair@example.com", ((EditText) signUp.findViewById(R.id.edt_email)).getText().toString());
+    }
+
+    @Test
+    public void aVisitorSignsUpAsAMember() throws Exception {
+        app.launch();
+        app.nextOf(LoginActivity.class);
+        Activity member = app.start(new Intent(RuntimeEnvironment.getApplication(), IAmVisitorSignUpActivity.class));
+        ((EditText) member.findViewById(R.id.edt_name)).setText("Zara Ahmad");
+        ((EditText) member.findViewById(R.id.edt_email)).setText("resident@example.com");
+        ((EditText) member.findViewById(R.id.edt_mobile)).setText("123456789");
+        ((Spinner) member.findViewById(R.id.spin_gender)).setSelection(2);
+        ((EditText) member.findViewById(R.id.edt_password)).setText("Secret123");
+        ((EditText) member.findViewById(R.id.edt_confirm_password)).setText("Secret123");
+        ((CheckBox) member.findViewById(R.id.cb_term_service)).setChecked(true);
+        member.findViewById(R.id.btn_next).performClick();
+        assertTrue("an e-mail in use is refused", app.dialogText(member.getString(R.string.txt_email_error)).contains(member.getString(R.string.txt_email_error)));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) member.findViewById(R.id.edt_email)).setText("zara@example.com");
+        member.findViewById(R.id.btn_next).performClick();
+        app.dialogText(member.getString(R.string.txt_proceed));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_new).performClick();
+        app.settle(1500);
+        View profile = ((FragmentActivity) member).getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        ((Spinner) profile.findViewById(R.id.spin_nationality)).setSelection(1);
+        ((Spinner) profile.findViewById(R.id.spin_id_type)).setSelection(3);
+        ((EditText) profile.findViewById(R.id.edt_id_no)).setText("A1234567");
+        ((Spinner) profile.findViewById(R.id.spin_country)).setSelection(1);
+        profile.findViewById(R.id.btn_submit).performClick();
+        app.settle(3000);
+        JSONObject user = app.server.store().find("user", "email", "zara@example.com");
+        assertNotNull("the member is stored", user);
+        assertEquals(member.getString(R.string.txt_passport) + " A1234567 F", user.optString("identityType") + " " + user.optString("userIdentityNo") + " " + user.optString("userGender"));
+        assertTrue(user.toString(), !user.optString("country").isEmpty());
     }
 }

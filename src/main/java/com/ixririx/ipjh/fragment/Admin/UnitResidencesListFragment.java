@@ -270,11 +270,11 @@ public class UnitResidencesListFragment extends Fragment {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                            // CommonUtilities.X acts as a one-shot gate: it is cleared here so
-                            // repeated taps open only one profile fragment until something else
+                            // CommonUtilities.isAdvertisementEnabled acts as a one-shot gate: it is cleared here so
+                            // repeated taps open only one profile fragment until its back button
                             // sets it back to true.
-                            if (CommonUtilities.X) {
-                                CommonUtilities.X = false;
+                            if (CommonUtilities.isAdvertisementEnabled) {
+                                CommonUtilities.isAdvertisementEnabled = false;
 
                                 //start to unitResident profile fragment
                                 HashMap<String, Object> h_value = (HashMap<String, Object>) adapter.getItem(i);

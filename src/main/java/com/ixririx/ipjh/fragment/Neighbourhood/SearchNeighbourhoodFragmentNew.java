@@ -303,7 +303,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         titleView.setText(getResources().getString(R.string.txt_pre_registration));
 
         // Calendar entries keep their own back button and pass the source on as fragment_before.
-        // The toolbar filter icon is looked up again below in either case.
+        // The filter icon is the one in this screen's own action bar in either case.
         if (fragmentFrom.equalsIgnoreCase("MyCalendarFragment") || fragmentFrom.equalsIgnoreCase("MyCalendarDetails")) {
             navigateBackButton = view.findViewById(R.id.ib_navigate_back);
             navigateBackButton.setOnClickListener(new View.OnClickListener() {
@@ -332,7 +332,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             });
         }
 
-        filterButton = getActivity().findViewById(R.id.toolbar_icon);
+        filterButton = view.findViewById(R.id.toolbar_icon);
         filterButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.icn_filter2));
         filterButton.setVisibility(View.VISIBLE);
 

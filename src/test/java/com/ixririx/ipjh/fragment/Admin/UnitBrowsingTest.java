@@ -1,10 +1,12 @@
 package com.ixririx.ipjh.fragment.Admin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -51,6 +53,18 @@ public class UnitBrowsingTest {
         blocks.performItemClick(blocks.getChildAt(0), 0, blocks.getItemIdAtPosition(0));
         app.settle(2500);
         app.show(home);
-        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).containsAll(Arrays.asList("A-01-02", "Benjamin Lee")));
+        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).containsAll(Arrays.asList("A-01-02", "Benjamin Lee",
+                home.getString(R.string.txt_rental), home.getString(R.string.txt_owner), home.getString(R.string.txt_active))));
+        androidx.fragment.app.FragmentManager frames = ((androidx.fragment.app.FragmentActivity) home).getSupportFragmentManager();
+        ListView units = frames.findFragmentById(R.id.frame_container).getView().findViewById(R.id.listview);
+        units.performItemClick(units.getChildAt(1), 1, units.getItemIdAtPosition(1));
+        app.settle(2500);
+        ListView residents = home.findViewById(R.id.lv_resident);
+        assertTrue(StartFlow.texts(home).toString(), residents != null && residents.getCount() == 1);
+        residents.performItemClick(residents.getChildAt(0), 0, residents.getItemIdAtPosition(0));
+        app.settle(1000);
+        app.show(home);
+        TextView email = frames.findFragmentById(R.id.frame_container).getView().findViewById(R.id.tv_owner_email);
+        assertEquals("owner@example.com", email.getText().toString());
     }
 }

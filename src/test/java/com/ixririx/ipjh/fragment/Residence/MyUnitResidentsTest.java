@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.fragment.Residence;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+
+import android.os.Bundle;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.ixririx.ipjh.Tab_PageViewer.TabResidentSecurityInfoFragment;
+import com.ixririx.ipjh.fragment.Screens;
+
+import org.json.JSONObject;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyUnitResidentsTest {
@@ -54,5 +65,63 @@ public class MyUnitResidentsTest {
         int carPark = groups.getGroupCount() - 1;
         assertTrue(groups.getGroup(carPark).toString().contains(home.getString(R.string.txt_car_park_access)));
         assertTrue(groups.getChild(carPark, 0).toString(), groups.getChild(carPark, 0).toString().contains("WXY 1234"));
+    }
+
+    private Screens ownerHome() throws Exception {
+        app.stop();
+        Screens screens = new Screens();
+        app = screens.app;
+        screens.logIn("owner@example.com", ResidenceHomeActivityBM.class);
+        return screens;
+    }
+
+    private static android.view.View top(Screens screens) {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+    }
+
+    @Test
+    public void anOwnerAddsAResidentWhoThenShowsAsPending() throws Exception {
+        Screens screens = ownerHome();
+        screens.open(new MyUnitResidentsListFragmentNew(), "MoreUserMenuFragment");
+        screens.home.findViewById(R.id.iv_add_resident).performClick();
+        app.settle(1500);
+        top(screens).findViewById(R.id.btn_send).performClick();
+        assertTrue("no relationship, no name: nothing is sent", app.server.store().where("activationCode", "unitId", "1002").size() == 1);
+        ((Spinner) top(screens).findViewById(R.id.spin_relationship)).setSelection(1);
+        ((EditText) top(screens).findViewById(R.id.edt_name)).setText("Chloe Lee");
+        top(screens).findViewById(R.id.btn_send).performClick();
+        app.settle(2000);
+        JSONObject code = app.server.store().find("activationCode", "name", "Chloe Lee");
+        assertTrue(String.valueOf(code), code != null && "1002".equals(code.optString("unitId")) && "FAMILY".equals(code.optString("occupancy")));
+        screens.open(new MyUnitResidentsListFragmentNew(), "MoreUserMenuFragment");
+        ExpandableListAdapter groups = ((ExpandableListView) top(screens).findViewById(R.id.lv_my_unit_residents)).getExpandableListAdapter();
+        String pending = groups.getChild(0, groups.getChildrenCount(0) - 1).toString();
+        assertTrue(pending, pending.contains("Name=Chloe Lee") && pending.contains("Status=PA"));
+    }
+
+    @Test
+    public void anOwnerSwitchesOffTheCarParkAccess() throws Exception {
+        Screens screens = ownerHome();
+        VehicleDetailsFragment details = new VehicleDetailsFragment();
+        Bundle args = new Bundle();
+        args.putString("vehicleId", "1");
+        args.putString("totalMobileUser", "1");
+        details.setArguments(args);
+        screens.open(details, "MyUnitResidentsListFragmentNew");
+        assertTrue(Screens.texts(details.getView()).toString(), Screens.texts(details.getView()).contains("WXY 1234"));
+        details.getView().findViewById(R.id.img_edit).performClick();
+        app.settle(2000);
+        ((CompoundButton) top(screens).findViewById(R.id.sw_enable)).setChecked(false);
+        top(screens).findViewById(R.id.btn_save).performClick();
+        app.settle(2000);
+        assertEquals("N", app.server.store().find("vehicle", "vehicleId", "1").optString("enable"));
+    }
+
+    @Test
+    public void aResidentSeesTheGuardHouseAndTheGuards() throws Exception {
+        Screens screens = ownerHome();
+        TabResidentSecurityInfoFragment tabs = screens.open(new TabResidentSecurityInfoFragment(), "MoreUserMenuFragment");
+        List<String> shown = Screens.texts(tabs.getView());
+        assertTrue(shown.toString(), shown.contains("Eddie Tan") && shown.contains(screens.home.getString(R.string.txt_guard_house)));
     }
 }

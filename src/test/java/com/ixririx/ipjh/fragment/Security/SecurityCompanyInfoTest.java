@@ -1,11 +1,23 @@
 package com.ixririx.ipjh.fragment.Security;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.Tab_PageViewer.TabSecurityCompanyInfoFragment;
+import com.ixririx.ipjh.fragment.Screens;
+
+import org.json.JSONObject;
 
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
@@ -44,5 +56,58 @@ public class SecurityCompanyInfoTest {
         app.settle(3000);
         app.show(home);
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains("Perisai Guard Services Sdn Bhd"));
+    }
+
+    @Test
+    public void aGuardSeesTheGuards() throws Exception {
+        Screens screens = screens("guard@example.com", SecurityHomeActivityBM.class);
+        SecurityViewSecurityGuardsFragment guards = screens.open(new SecurityViewSecurityGuardsFragment(), "SecurityHomeActivity");
+        assertTrue(Screens.texts(guards.getView()).toString(), Screens.texts(guards.getView()).contains("Eddie Tan"));
+    }
+
+    private Screens screens(String user, Class<?> home) throws Exception {
+        app.stop();
+        Screens screens = new Screens();
+        app = screens.app;
+        screens.logIn(user, home);
+        return screens;
+    }
+
+    private static View top(Screens screens) {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+    }
+
+    @Test
+    public void anAdminEditsTheSecurityCompanyAndAGuard() throws Exception {
+        Screens screens = screens("admin@example.com", CommitteeHomeActivityBM.class);
+        TabSecurityCompanyInfoFragment company = screens.open(new TabSecurityCompanyInfoFragment(), "MoreUserMenuFragment");
+        company.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.toolbar_icon).performClick();
+        app.settle(1500);
+        EditText name = top(screens).findViewById(R.id.edt_company_name);
+        assertEquals("Perisai Guard Services Sdn Bhd", name.getText().toString());
+        name.setText("");
+        top(screens).findViewById(R.id.btn_save).performClick();
+        assertNotNull("an empty name is asked for", name.getError());
+        name.setText("Perisai Security Sdn Bhd");
+        top(screens).findViewById(R.id.btn_save).performClick();
+        app.settle(2000);
+        assertEquals("Perisai Security Sdn Bhd", app.server.store().find("securityCompany", "companyId", "101").optString("companyName"));
+
+        // Robolectric's Spinner.setSelection calls the listener at once, before the spinner has a
+        // child to resize (a device calls it after layout): a guard with no gender set skips it.
+        app.server.store().find("user", "userId", "5").put("userGender", "");
+        TabSecurityCompanyInfoFragment tabs = screens.open(new TabSecurityCompanyInfoFragment(), "MoreUserMenuFragment");
+        ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        app.settle(2000);
+        ListView guards = tabs.getView().findViewById(R.id.lv_guards);
+        guards.performItemClick(guards.getChildAt(0), 0, 0);
+        app.settle(2000);
+        ((EditText) top(screens).findViewById(R.id.edt_position)).setText("Supervisor");
+        ((EditText) top(screens).findViewById(R.id.edt_email)).setText("eddie@example.com");
+        top(screens).findViewById(R.id.btn_save).performClick();
+        app.settle(2000);
+        JSONObject guard = app.server.store().find("user", "userId", "5");
+        assertEquals("Supervisor", guard.optString("position"));
+        assertEquals("eddie@example.com", guard.optString("email"));
     }
 }

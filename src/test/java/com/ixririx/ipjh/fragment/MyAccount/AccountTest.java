@@ -1,0 +1,161 @@
+package com.ixririx.ipjh.fragment.MyAccount;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.Tab_PageViewer.TabMyProfileFragment;
+import com.ixririx.ipjh.fragment.Residence.ProfileFragment;
+import com.ixririx.ipjh.fragment.Screens;
+import com.ixririx.ipjh.utils.CommonUtilities;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The user's account: password, profile edit, language, photo, account deletion and the profile tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    private Screens screens;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new Screens();
+    }
+
+    @After
+    public void tearDown() {
+        screens.stop();
+    }
+
+    private JSONObject user(String email) {
+        return screens.app.server.store().find("user", "email", email);
+    }
+
+    /** The view of the fragment shown last in the home's frame. */
+    private android.view.View top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+    }
+
+    private ProfileFragment residentProfile() throws Exception {
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        return screens.open(new ProfileFragment(), "MoreUserMenuFragment");
+    }
+
+    private Dialog changePasswordDialog(ProfileFragment profile) throws Exception {
+        profile.getView().findViewById(R.id.toolbar_profile_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_password).performClick();
+        screens.app.settle(300);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void fill(Dialog d, String current, String next, String again) {
+        ((EditText) d.findViewById(R.id.edt_cur_password)).setText(current);
+        ((EditText) d.findViewById(R.id.edt_new_password)).setText(next);
+        ((EditText) d.findViewById(R.id.edt_retype_password)).setText(again);
+        d.findViewById(R.id.btn_save).performClick();
+    }
+
+    @Test
+    public void aResidentChangesTheirPassword() throws Exception {
+        Dialog d = changePasswordDialog(residentProfile());
+        fill(d, "estate123", "Newpass123", "Newpass123");
+        assertTrue(screens.app.dialogText(screens.home.getString(R.string.txt_password_changed_success)),
+                screens.app.dialogText(screens.home.getString(R.string.txt_password_changed_success)).contains(screens.home.getString(R.string.txt_password_changed_success)));
+        assertEquals(CommonUtilities.md5Hex("Newpass123"), user("resident@example.com").optString("password"));
+    }
+
+    @Test
+    public void aWrongOrEmptyCurrentPasswordChangesNothing() throws Exception {
+        Dialog d = changePasswordDialog(residentProfile());
+        fill(d, "", "Newpass123", "Newpass123");
+        assertEquals(screens.home.getString(R.string.error_field_required), String.valueOf(((EditText) d.findViewById(R.id.edt_cur_password)).getError()));
+        fill(d, "wrong-one", "Newpass123", "Newpass123");
+        assertTrue(screens.app.dialogText("Invalid current password.").contains("Invalid current password."));
+        assertEquals(CommonUtilities.md5Hex("estate123"), user("resident@example.com").optString("password"));
+    }
+
+    @Test
+    public void aResidentEditsTheirProfile() throws Exception {
+        ProfileFragment profile = residentProfile();
+        profile.getView().findViewById(R.id.toolbar_profile_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_edit_profile).performClick();
+        screens.app.settle(2000);
+        ((EditText) top().findViewById(R.id.edt_name)).setText("Aisha Binti Rahman");
+        top().findViewById(R.id.btn_save).performClick();
+        screens.app.settle(2500);
+        assertEquals("Aisha Binti Rahman", user("resident@example.com").optString("userName"));
+    }
+
+    @Test
+    public void aResidentSwitchesTheLanguage() throws Exception {
+        ProfileFragment profile = residentProfile();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            shown.dismiss();
+        }
+        profile.getView().findViewById(R.id.btn_language).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_melayu).performClick();
+        screens.app.settle(2000);
+        assertEquals("MY", user("resident@example.com").optString("userLanguage"));
+    }
+
+    @Test
+    public void anAdminTakesANewPhoto() throws Exception {
+        screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
+        UserProfileFragment profile = screens.open(new UserProfileFragment(), "MoreUserMenuFragment");
+        File pictures = screens.home.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "temp.jpg"))) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        profile.onActivityResult(1, Activity.RESULT_OK, null);
+        screens.app.settle(2500);
+        String photo = user("admin@example.com").optString("userPhoto");
+        assertTrue(photo, photo.startsWith("/uploads/Users/3") && photo.endsWith(".jpg"));
+        assertNotNull("the photo was uploaded", screens.app.server.store().file(photo.substring(photo.lastIndexOf('/') + 1)));
+    }
+
+    @Test
+    public void anAdminAsksForTheAccountToBeDeleted() throws Exception {
+        screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
+        UserProfileFragment profile = screens.open(new UserProfileFragment(), "MoreUserMenuFragment");
+        profile.getView().findViewById(R.id.btn_acc_deletion).performClick();
+        screens.app.settle(500);
+        top().findViewById(R.id.btn_acc_deletion).performClick();
+        assertEquals(screens.home.getString(R.string.txt_reason_field_mandatory), ShadowToast.getTextOfLatestToast());
+        ((EditText) top().findViewById(R.id.edt_reason)).setText("Moving out");
+        top().findViewById(R.id.btn_acc_deletion).performClick();
+        Intent chooser = shadowOf(screens.home).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("Moving out") && body.contains("Chandra Kumar") && body.contains("Master Admin"));
+    }
+
+    @Test
+    public void anOwnersProfileTabsShowTheProfileAndTheUnit() throws Exception {
+        screens.logIn("owner@example.com", ResidenceHomeActivityBM.class);
+        TabMyProfileFragment tabs = screens.open(new TabMyProfileFragment(), "MyPaymentAddFragment");
+        java.util.List<String> shown = Screens.texts(tabs.getView());
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("owner@example.com", "A-01-02", "Benjamin Lee")));
+    }
+}
