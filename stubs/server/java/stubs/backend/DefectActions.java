@@ -9,7 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -42,7 +44,7 @@ final class DefectActions implements Dispatch.Domain {
         d.on("addDefectEnquiryReply", this::addReply);
         d.on("addDefectInspection", this::addInspection);
         d.on("updtDefectInspectionBatch", this::updateInspection);
-        d.on("getDefectInspectionHistory", c -> nonEmpty(rows(c.store.where("defectInspection", "ticketId", ticket(c).optString("ticketId")))));
+        d.on("getDefectInspectionHistory", this::inspectionHistory);
         d.on("getLinkedDefect", this::linked);
         d.on("addDefectRemark", c -> new JSONArray().put(byUser(c, "defectRemark", "id").put("ticketId", ticket(c).optString("ticketId"))
                 .put("remark", c.require("sRemark", "EMPTY_REMARK"))));
@@ -59,12 +61,12 @@ final class DefectActions implements Dispatch.Domain {
         d.on("addPreVpCase", this::addPreVpCase);
         d.on("updtPreVpCase", this::updatePreVpCase);
         d.on("addPreVpRemark", c -> preVpLog(c, preVp(c), byUser(c, "preVpRemark", "remarkId").put("prevpId", preVp(c).optString("prevpId"))
-                .put("type", c.param("sType")).put("remark", c.require("sRemark", "EMPTY_REMARK")), "REMARK", ""));
+                .put("type", c.param("sType")).put("remark", c.require("sRemark", "EMPTY_REMARK")), "PREVP_ADMIN_REMARK", ""));
         d.on("getPreVpRemarks", this::preVpRemarks);
         d.on("getPreVpHistoryLogs", c -> nonEmpty(rows(c.store.where("preVpLog", "prevpId", preVp(c).optString("prevpId")))));
         d.on("recommendPreVpReport", this::recommend);
-        d.on("reopenPreVpReport", c -> preVpStatus(c, "P", "REOPEN"));
-        d.on("setPreVpCompleted", c -> preVpStatus(c, "C", "COMPLETED"));
+        d.on("reopenPreVpReport", c -> preVpStatus(c, "P", "PREVP_TICKET_REOPEN"));
+        d.on("setPreVpCompleted", c -> preVpStatus(c, "C", null));
         d.on("getHandoverBlocks", this::handoverBlocks);
         d.on("getHandoverUnits", c -> c.session() == null ? null : nonEmpty(rows(c.store.where("handoverUnit", "blockId", c.require("iBlockId", "INVALID_BLOCK")))));
     }
@@ -117,7 +119,7 @@ final class DefectActions implements Dispatch.Domain {
     private static JSONArray attachments(Store store, String type, String typeId) {
         JSONArray list = new JSONArray();
         for (JSONObject a : store.where("attachment", "typeId", typeId)) {
-            if (a.optString("sType").equals(type)) {
+            if (a.optString("sType").matches(type)) {
                 list.put(a);
             }
         }
@@ -229,7 +231,7 @@ final class DefectActions implements Dispatch.Domain {
             JSONObject row = c.store.insert("attachment", "attachmentId", new JSONObject().put("sType", c.require("sType", "INVALID_TYPE"))
                     .put("typeId", c.require("iTypeId", "INVALID_TYPE")).put("attachmentName", file.fileName)
                     .put("attachmentLink", "/uploads/" + file.fileName).put("attachmentFormat", format)
-                    .put("attachmentType", format.matches("(?i)mp4|3gp|mov") ? "VIDEO" : "IMAGE").put("attachmentRemark", c.param("Remark")));
+                    .put("attachmentType", c.param("sType").startsWith("PJH_PREVP_") ? c.param("sType").substring(10) : format.matches("(?i)mp4|3gp|mov") ? "VIDEO" : "IMAGE").put("attachmentRemark", c.param("Remark")));
             links.put(row.getString("attachmentLink"));
         }
         if (links.length() == 0) {
@@ -333,6 +335,22 @@ final class DefectActions implements Dispatch.Domain {
         return new JSONArray();
     }
 
+    /** The history's status words for the inspection status codes. */
+    private static final Map<String, String> INSPECTION_STATUS = Map.of("P", "PENDING", "A", "APPROVED", "AB", "ABSENT",
+            "US", "UNSATISFIED", "EX", "EXPIRED");
+
+    /** The ticket's inspections with their status in words; a pending one that a later one replaced reads RESCHEDULED. */
+    private Object inspectionHistory(Call c) throws Dispatch.Fail, JSONException {
+        List<JSONObject> all = c.store.where("defectInspection", "ticketId", ticket(c).optString("ticketId"));
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < all.size(); i++) {
+            String code = all.get(i).optString("status");
+            list.put(new JSONObject(all.get(i).toString()).put("status", "P".equals(code) && i < all.size() - 1 ? "RESCHEDULED"
+                    : INSPECTION_STATUS.getOrDefault(code, code)));
+        }
+        return nonEmpty(list);
+    }
+
     private Object linked(Call c) throws Dispatch.Fail, JSONException {
         JSONObject t = ticket(c);
         JSONArray list = new JSONArray();
@@ -347,29 +365,29 @@ final class DefectActions implements Dispatch.Domain {
     private Object addSignature(Call c) throws Dispatch.Fail, JSONException {
         JSONObject t = ticket(c);
         c.store.table("defectSignature").add(new JSONObject().put("ticketId", t.optString("ticketId")).put("type", c.param("sType"))
-                .put("name", c.require("sName", "EMPTY_NAME")).put("relationship", c.param("sOwnerRelationship"))
+                .put("name", c.param("sName").isEmpty() ? c.user().optString("userName") : c.param("sName")).put("relationship", c.param("sOwnerRelationship"))
                 .put("remark", c.param("sRemark")).put("createdTime", now()).put("isForceClose", "N").put("closeTicketCode", c.param("sResidentType")));
         t.put("status", "TC").put("closeTime", now()).put("modifiedTime", now());
         return new JSONArray();
     }
 
-    /** The staff's close: a close remark kept; the items of arrCaseId reopened, else the ticket closed. */
+    /** The staff's close: a close remark and signature kept, the ticket closed; arrCaseId names the unselected items, reopened. */
     private Object adminClose(Call c) throws Dispatch.Fail, JSONException {
         JSONObject t = ticket(c);
+        String name = c.require("sName", "EMPTY_NAME");
         byUser(c, "defectCloseRemark", "id").put("ticketId", t.optString("ticketId")).put("remark", c.param("sRemark"))
                 .put("ATTACHMENT", new JSONArray());
-        if (!c.param("arrCaseId").isEmpty()) {
-            reopenCases(c);
-            return "";
-        }
         c.store.table("defectSignature").add(new JSONObject().put("ticketId", t.optString("ticketId")).put("type", "ADMIN")
-                .put("name", c.require("sName", "EMPTY_NAME")).put("relationship", "").put("remark", c.param("sRemark"))
+                .put("name", name).put("relationship", "").put("remark", c.param("sRemark"))
                 .put("createdTime", now()).put("isForceClose", "N").put("closeTicketCode", ""));
         t.put("status", "TC").put("closeTime", now()).put("modifiedTime", now());
+        if (!c.param("arrCaseId").isEmpty()) {
+            reopenCases(c);
+        }
         return "";
     }
 
-    /** The listed items go back to new and the ticket is reopened (in progress). */
+    /** The listed items are reopened (RO) and so is the ticket (in progress). */
     private Object reopenCases(Call c) throws Dispatch.Fail, JSONException {
         JSONObject t = ticket(c);
         String ids = c.require("arrCaseId", "NO_DEFECT_ITEM");
@@ -378,7 +396,7 @@ final class DefectActions implements Dispatch.Domain {
             if (k == null || !k.optString("ticketId").equals(t.optString("ticketId"))) {
                 throw new Dispatch.Fail("INVALID_CASE");
             }
-            k.put("status", "N");
+            k.put("status", "RO");
         }
         t.put("status", "IP").put("reopened", "Y").put("closeTime", "").put("modifiedTime", now());
         return new JSONObject().put("ticketId", t.optString("ticketId")).toString();
@@ -390,7 +408,8 @@ final class DefectActions implements Dispatch.Domain {
         if (rating < 1 || rating > 5) {
             throw new Dispatch.Fail("INVALID_RATING");
         }
-        t.put("RATING", new JSONObject().put("rating", String.valueOf(rating)).put("remark", c.param("sRemark")).put("createdTime", now()));
+        String remark = "Y".equals(c.param("sEncoded")) ? new String(Base64.getMimeDecoder().decode(c.param("sRemark")), StandardCharsets.UTF_8) : c.param("sRemark");
+        t.put("RATING", new JSONObject().put("rating", String.valueOf(rating)).put("remark", remark).put("createdTime", now()));
         return new JSONArray();
     }
 
@@ -406,7 +425,7 @@ final class DefectActions implements Dispatch.Domain {
     private static JSONArray preVpCases(Store store, String preVpId) throws JSONException {
         JSONArray cases = new JSONArray();
         for (JSONObject k : store.where("preVpCase", "prevpId", preVpId)) {
-            cases.put(new JSONObject(k.toString()).put("ATTACHMENT", attachments(store, "PREVP_CASE", k.optString("caseId"))));
+            cases.put(new JSONObject(k.toString()).put("ATTACHMENT", attachments(store, "PJH_PREVP_REPORT_(BEFORE|AFTER)", k.optString("caseId"))));
         }
         return cases;
     }
@@ -442,6 +461,7 @@ final class DefectActions implements Dispatch.Domain {
                 .put("unitId", unit.optString("unitId")).put("unit", unit.optString("unit")).put("prevpStatus", "P")
                 .put("recommendVp", "N").put("comment", "").put("createdBy", name).put("updatedBy", name)
                 .put("createdTime", now()).put("modifiedTime", now()));
+        preVpLog(c, r, r, "PREVP_TICKET_CREATED", "");
         return new JSONObject().put("prevpId", r.optString("prevpId")).put("isNewReport", "Y").put("prevpStatus", "P").toString();
     }
 
@@ -461,20 +481,20 @@ final class DefectActions implements Dispatch.Domain {
         String id = report.optString("prevpId");
         JSONObject k = c.store.insert("preVpCase", "caseId", new JSONObject().put("prevpId", id).put("locationId", location.optString("locationId"))
                 .put("location", location.optString("location")).put("priority", c.param("sPriority")).put("status", c.param("sStatus"))
-                .put("description", c.require("sDescription", "EMPTY_DESCRIPTION")).put("remark", c.param("sRemark"))
+                .put("description", c.param("sDescription")).put("remark", c.param("sRemark"))
                 .put("sequence", String.valueOf(c.store.where("preVpCase", "prevpId", id).size() + 1)).put("createdTime", now()).put("modifiedTime", now()));
-        preVpLog(c, report, k, "ADD", k.optString("description"));
+        preVpLog(c, report, k, "PREVP_ITEM_ADDED", k.optString("sequence"));
         return new JSONObject().put("caseId", k.getString("caseId")).toString();
     }
 
-    /** sType is the case's new status (rectified or rejected) with its remark. */
+    /** sType RECTIFICATION_REMARK: the case's rectification remark (its photo follows as an upload). */
     private Object updatePreVpCase(Call c) throws Dispatch.Fail, JSONException {
         JSONObject k = c.store.find("preVpCase", "caseId", c.require("iCaseId", "INVALID_CASE"));
-        if (k == null) {
-            throw new Dispatch.Fail("INVALID_CASE");
+        if (k == null || !"RECTIFICATION_REMARK".equals(c.param("sType"))) {
+            throw new Dispatch.Fail(k == null ? "INVALID_CASE" : "INVALID_TYPE");
         }
-        k.put("status", c.require("sType", "INVALID_TYPE")).put("remark", c.param("sRemark")).put("modifiedTime", now());
-        preVpLog(c, c.store.find("preVpReport", "prevpId", k.optString("prevpId")), k, "UPDATE", k.optString("description"));
+        k.put("remark", c.param("sRemark")).put("modifiedTime", now());
+        preVpLog(c, c.store.find("preVpReport", "prevpId", k.optString("prevpId")), k, "PREVP_ITEM_REMARK_UPDATED", k.optString("sequence"));
         return "";
     }
 
@@ -491,7 +511,7 @@ final class DefectActions implements Dispatch.Domain {
     private Object recommend(Call c) throws Dispatch.Fail, JSONException {
         JSONObject report = preVp(c);
         report.put("recommendVp", c.require("sRecommendVp", "INVALID_RECOMMENDATION")).put("comment", c.param("sComment")).put("prevpStatus", "R");
-        preVpLog(c, report, report, "RECOMMEND", "");
+        preVpLog(c, report, report, "Y".equals(report.optString("recommendVp")) ? "PREVP_RECOMEND_YES_VP" : "PREVP_RECOMEND_NO_VP", "");
         return preVpDetail(c.store, report);
     }
 
@@ -501,8 +521,7 @@ final class DefectActions implements Dispatch.Domain {
             throw new Dispatch.Fail("NO_DEFECT_ITEM");
         }
         report.put("prevpStatus", status).put("comment", c.param("sComment"));
-        preVpLog(c, report, report, type, "");
-        return "";
+        return type == null ? "" : preVpLog(c, report, report, type, "");
     }
 
     /** The company's blocks with their unit counts from the handover units. */

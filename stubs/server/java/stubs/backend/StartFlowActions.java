@@ -242,7 +242,7 @@ final class StartFlowActions implements Dispatch.Domain {
                     children.put(new JSONObject()
                             .put("propertyid", unit.optString("unitId"))
                             .put("unit", unit.optString("unit"))
-                            .put("status", unit.optString("status"))
+                            .put("status", "A") // an active unit record; the seed's unit status is its occupancy
                             .put("Residents", residents(store, unit)));
                 }
                 b.put("Unit", children.length() > 0 ? children : NULL);

@@ -96,8 +96,13 @@ public class DefectReportDetailsFragment extends Fragment {
         });
         rootView.findViewById(R.id.btn_repairs_completed).setOnClickListener(v -> {
             Bundle args = ticketArgs();
-            args.putSerializable("defect_item_list", details.getCases());
+            args.putSerializable("defect_item_list", details.getNewCases());
             open(new DefectReportRepairsCompletedFragment(), args);
+        });
+        rootView.findViewById(R.id.btn_reopen_items).setOnClickListener(v -> {
+            Bundle args = ticketArgs();
+            args.putSerializable("defect_item", details.getNonRejectedCases());
+            open(new DefectReportReopenDefectItemFragment(), args);
         });
         rootView.findViewById(R.id.btn_close_ticket).setOnClickListener(v -> {
             Bundle args = ticketArgs();
@@ -152,7 +157,8 @@ public class DefectReportDetailsFragment extends Fragment {
         rootView.findViewById(R.id.btn_add_item).setVisibility("N".equalsIgnoreCase(status) ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.btn_joint_inspection).setVisibility(details.isJointInspectionRequired() && !"TC".equalsIgnoreCase(status) ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.btn_linked_tickets).setVisibility(details.isLinkedDefect() ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.btn_repairs_completed).setVisibility("PS".equalsIgnoreCase(status) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.btn_repairs_completed).setVisibility(staff && "IP".equalsIgnoreCase(status) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.btn_reopen_items).setVisibility(!staff && "TC".equalsIgnoreCase(status) && details.isNotReopened() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.btn_close_ticket).setVisibility(details.isCanClose() && !"TC".equalsIgnoreCase(status) ? View.VISIBLE : View.GONE);
     }
 

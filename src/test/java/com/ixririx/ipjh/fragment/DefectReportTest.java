@@ -51,7 +51,7 @@ public class DefectReportTest extends DefectScreens {
         filterBy(home, home.getString(R.string.txt_closed));
         List<String> texts = StartFlow.texts(home);
         assertFalse(texts.toString(), texts.contains("DR00001"));
-        assertTrue(texts.toString(), texts.contains(home.getString(R.string.txt_no_record)));
+        assertTrue(texts.toString(), texts.contains("DR00003"));
     }
 
     private void filterBy(Activity home, String status) throws Exception {
@@ -72,7 +72,6 @@ public class DefectReportTest extends DefectScreens {
     @Test
     public void anOwnerReportsANewDefectOfTheirUnit() throws Exception {
         Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
-        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains(home.getString(R.string.txt_no_record)));
         app.click(home, home.getString(R.string.txt_add_defect));
         app.settle(1500);
         app.show(home);
@@ -80,7 +79,7 @@ public class DefectReportTest extends DefectScreens {
         app.click(home, home.getString(R.string.txt_next));
         app.settle(2000);
         app.show(home);
-        JSONObject ticket = app.server.store().table("defectTicket").get(1);
+        JSONObject ticket = app.server.store().table("defectTicket").get(3);
         assertEquals("1002", ticket.optString("unitId"));
         assertEquals("MYUNIT", ticket.optString("reportLocation"));
         ((Spinner) home.findViewById(R.id.spin_defect_type)).setSelection(1);
@@ -92,7 +91,7 @@ public class DefectReportTest extends DefectScreens {
         home.findViewById(R.id.btn_submit).performClick();
         app.settle(3000);
         app.show(home);
-        JSONObject item = app.server.store().table("defectCase").get(1);
+        JSONObject item = app.server.store().table("defectCase").get(4);
         assertEquals(ticket.optString("ticketId"), item.optString("ticketId"));
         assertEquals("Wall crack", item.optString("item"));
         assertEquals("Cracked tile by the sink", item.optString("remark"));
@@ -105,7 +104,7 @@ public class DefectReportTest extends DefectScreens {
         app.settle(1500);
         home.findViewById(R.id.btn_next).performClick();
         assertEquals(home.getString(R.string.txt_please_select_block_street), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, app.server.store().table("defectTicket").size());
+        assertEquals(3, app.server.store().table("defectTicket").size());
     }
 
     @Test

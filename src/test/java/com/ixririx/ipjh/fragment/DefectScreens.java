@@ -3,6 +3,10 @@ package com.ixririx.ipjh.fragment;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +19,8 @@ import com.ixririx.ipjh.utils.CommonUtilities;
 import org.junit.After;
 import org.junit.Before;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 /** Opens the defect, pre-VP and handover screens as the admin reaches them, on the stand-in server. */
@@ -58,6 +64,14 @@ public abstract class DefectScreens {
         return home;
     }
 
+    /** Taps the view that shows the text and answers what the screen then shows. */
+    protected List<String> tap(Activity home, int text) throws Exception {
+        app.click(home, home.getString(text));
+        app.settle(1500);
+        app.show(home);
+        return StartFlow.texts(home);
+    }
+
     /** Taps the first row of the list and answers what the screen then shows. */
     protected List<String> openFirstRow(Activity home, int list) throws Exception {
         ListView rows = home.findViewById(list);
@@ -76,5 +90,40 @@ public abstract class DefectScreens {
         app.settle(2000);
         app.show(home);
         return StartFlow.texts(home);
+    }
+
+    /** The view of the id on the screen shown, past the hidden screens under it. */
+    protected static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected List<String> press(Activity home, int button) throws Exception {
+        shown(home.getWindow().getDecorView(), button).performClick();
+        app.settle(2000);
+        app.show(home);
+        return StartFlow.texts(home);
+    }
+
+    /** A photo taken for the screen shown, handed to it as the photo editor does, on the given action. */
+    protected void attachPhoto(Activity home, String action) throws Exception {
+        File photo = new File(home.getFilesDir(), "defect.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        home.sendBroadcast(new Intent(action).setPackage(home.getPackageName()).putExtra("imagePath", photo.getAbsolutePath()));
+        app.settle(500);
     }
 }

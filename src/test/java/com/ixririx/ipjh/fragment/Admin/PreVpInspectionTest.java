@@ -4,14 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.fragment.DefectScreens;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -35,4 +40,114 @@ public class PreVpInspectionTest extends DefectScreens {
         assertEquals("Keys returned to the office", app.server.store().table("preVpRemark").get(0).optString("remark"));
         assertTrue(texts.toString(), texts.contains("Keys returned to the office"));
     }
+
+    /** The admin's pending report of A-01-02, open. */
+    private Activity pendingReport() throws Exception {
+        Activity home = moreItem(R.string.txt_pre_vp_inspection);
+        openFirstRow(home, R.id.lv_pre_vp_report);
+        return home;
+    }
+
+    private static void choose(Spinner spinner, String text) {
+        for (int i = spinner.getCount() - 1; i >= 0; i--) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
+                spinner.setSelection(i);
+            }
+        }
+    }
+
+    private Activity addReportFor(String unit) throws Exception {
+        Activity home = moreItem(R.string.txt_pre_vp_inspection);
+        press(home, R.id.toolbar_icon);
+        choose(home.findViewById(R.id.spin_block_street), "Block A");
+        app.settle(1500);
+        choose(home.findViewById(R.id.spin_unit_no), unit);
+        app.settle(300);
+        press(home, R.id.btn_next);
+        return home;
+    }
+
+    private void confirm(int button) throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        app.settle(2000);
+    }
+
+    @Test
+    public void theProgressLogTellsTheReportsSteps() throws Exception {
+        Activity home = pendingReport();
+        List<String> texts = tap(home, R.string.txt_progress_update);
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Item added LIVING ROOM - Item count 1 Chandra Kumar")));
+    }
+
+    @Test
+    public void theAdminRecommendsTheReport() throws Exception {
+        Activity home = pendingReport();
+        tap(home, R.string.txt_recommendation);
+        ((CheckBox) home.findViewById(R.id.cb_yes)).setChecked(true);
+        ((EditText) home.findViewById(R.id.edt_comment)).setText("All items rectified");
+        press(home, R.id.btn_submit);
+        JSONObject report = app.server.store().find("preVpReport", "prevpId", "1");
+        assertEquals("Y", report.optString("recommendVp"));
+        assertEquals("All items rectified", report.optString("comment"));
+        assertEquals("PREVP_RECOMEND_YES_VP", app.server.store().table("preVpLog").get(1).optString("type"));
+    }
+
+    @Test
+    public void anItemsRectificationPhotoAndRemarkAreUploaded() throws Exception {
+        Activity home = pendingReport();
+        tap(home, R.string.txt_cases);
+        openFirstRow(home, R.id.lv_cases);
+        tap(home, R.string.txt_update_the_rectification_photo);
+        press(home, R.id.btn_update);
+        assertTrue(app.dialogText(home.getString(R.string.txt_attach_rectification_photo)) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        attachPhoto(home, "com.ixririx.ipjh.defect_report.get_attachment_path_rectification_progress");
+        ((EditText) home.findViewById(R.id.edt_txt_remark)).setText("Tile replaced");
+        press(home, R.id.btn_update);
+        confirm(R.id.btn_positive);
+        assertEquals("Tile replaced", app.server.store().find("preVpCase", "caseId", "1").optString("remark"));
+        JSONObject photo = app.server.store().table("attachment").get(0);
+        assertEquals("PJH_PREVP_REPORT_AFTER", photo.optString("sType"));
+        assertEquals("1", photo.optString("typeId"));
+    }
+
+    @Test
+    public void aNewItemWithItsPhotoCompletesTheReport() throws Exception {
+        Activity home = addReportFor("A-01-02");
+        choose(home.findViewById(R.id.spin_location), "Living room");
+        ((Spinner) home.findViewById(R.id.spin_priority)).setSelection(1);
+        ((Spinner) home.findViewById(R.id.spin_status)).setSelection(1);
+        app.settle(300);
+        press(home, R.id.btn_next);
+        assertTrue(app.dialogText(home.getString(R.string.txt_photo_mandatory)) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        attachPhoto(home, "com.ixririx.ipjh.defect_report.get_attachment_path");
+        ((EditText) home.findViewById(R.id.edt_remark)).setText("Grout missing by the door");
+        press(home, R.id.btn_next);
+        confirm(R.id.btn_positive);
+        app.settle(3000);
+        app.show(home);
+        JSONObject item = app.server.store().table("preVpCase").get(1);
+        assertEquals("LIVING ROOM", item.optString("location"));
+        assertEquals("Grout missing by the door", item.optString("description"));
+        assertEquals("PJH_PREVP_REPORT_BEFORE", app.server.store().table("attachment").get(0).optString("sType"));
+        assertEquals("C", app.server.store().find("preVpReport", "prevpId", "1").optString("prevpStatus"));
+    }
+
+    @Test
+    public void aRecommendedReportIsReopenedWithAComment() throws Exception {
+        Activity home = addReportFor("A-02-01");
+        confirm(R.id.btn_positive);
+        confirm(R.id.btn_positive);
+        assertEquals(home.getString(R.string.error_field_required), ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_input)).getError());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_input)).setText("Owner found a leak");
+        confirm(R.id.btn_positive);
+        app.show(home);
+        JSONObject report = app.server.store().find("preVpReport", "prevpId", "2");
+        assertEquals("P", report.optString("prevpStatus"));
+        assertEquals("Owner found a leak", report.optString("comment"));
+        Spinner locations = home.findViewById(R.id.spin_location);
+        assertEquals("Master bedroom", locations.getItemAtPosition(2));
+    }
+
 }

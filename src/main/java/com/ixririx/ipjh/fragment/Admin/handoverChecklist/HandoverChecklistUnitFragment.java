@@ -1,5 +1,9 @@
 package com.ixririx.ipjh.fragment.Admin.handoverChecklist;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.R;
@@ -34,6 +39,13 @@ public class HandoverChecklistUnitFragment extends Fragment {
     private final ArrayList<HandoverUnits> units = new ArrayList<>();
     private ArrayAdapter<HandoverUnits> adapter;
     private TextView statusText;
+    /** The handover form's answer: the units are loaded again. */
+    private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new GetUnitsTask().execute();
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,6 +57,13 @@ public class HandoverChecklistUnitFragment extends Fragment {
         if (getArguments() != null) {
             blockId = getArguments().getString(HandoverChecklistFragment.BLOCK_ID_KEY);
         }
+        ContextCompat.registerReceiver(getActivity(), refreshReceiver, new IntentFilter("com.ixririx.ipjh.refresh_handover_listing"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     @Override

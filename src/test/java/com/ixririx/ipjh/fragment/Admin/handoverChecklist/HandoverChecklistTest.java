@@ -1,8 +1,12 @@
 package com.ixririx.ipjh.fragment.Admin.handoverChecklist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
@@ -24,5 +28,22 @@ public class HandoverChecklistTest extends DefectScreens {
         List<String> texts = openFirstRow(home, R.id.lv_handover_block);
         assertTrue(texts.toString(), texts.contains("A-01-01  Aisha Rahman"));
         assertTrue(texts.toString(), texts.contains("2026-10-01 10:00:00"));
+    }
+
+    @Test
+    public void aUnitsFormAnswerReloadsTheUnits() throws Exception {
+        Activity home = moreItem(R.string.txt_handover_checklist);
+        openFirstRow(home, R.id.lv_handover_block);
+        ListView units = (ListView) shown(home.getWindow().getDecorView(), R.id.lv_handover_block);
+        units.performItemClick(units.getChildAt(1), 1, 1);
+        app.settle(1500);
+        app.show(home);
+        WebView form = home.findViewById(R.id.webView);
+        assertEquals("/handover/form.php?unitId=1002", shadowOf(form).getLastLoadedUrl());
+        app.server.store().find("handoverUnit", "unitId", "1002").put("isHandover", "Y").put("handoverTime", "2026-12-01 09:30:00");
+        ((HandoverFormFragment.WebAppInterface) shadowOf(form).getJavascriptInterface("AndroidFunction")).showToast("{\"sResult\":\"success\"}");
+        app.settle(1500);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains("2026-12-01 09:30:00"));
     }
 }

@@ -1,0 +1,188 @@
+package com.ixririx.ipjh.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.StartFlow;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** The jobs on an open ticket: inquiries and replies, joint inspection, closing, reopening, rating, linked tickets. */
+@RunWith(RobolectricTestRunner.class)
+public class DefectTicketTest extends DefectScreens {
+
+    /** The owner's home, with their ticket DR00002 open. */
+    private Activity ownersTicket() throws Exception {
+        Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
+        openFirstRow(home, R.id.lv_defect_report);
+        return home;
+    }
+
+    /** The admin's home, with ticket DR00002 (the second row) open. */
+    private Activity adminsTicket() throws Exception {
+        Activity home = adminTab(1);
+        ListView rows = home.findViewById(R.id.lv_defect_report);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        app.settle(1500);
+        app.show(home);
+        return home;
+    }
+
+
+    @Test
+    public void anOwnerSendsAnInquiryOnTheirTicket() throws Exception {
+        Activity home = ownersTicket();
+        List<String> texts = tap(home, R.string.txt_inquiry_or_progress_update);
+        assertTrue(texts.toString(), texts.contains("When will the plumber come?"));
+        ((EditText) home.findViewById(R.id.edt_inquiry)).setText("Is the leak fixed for good?");
+        texts = press(home, R.id.ib_send_inquiry);
+        JSONObject inquiry = app.server.store().table("defectLog").get(1);
+        assertEquals("ENQUIRY", inquiry.optString("type"));
+        assertEquals("Is the leak fixed for good?", inquiry.optString("message"));
+        assertTrue(texts.toString(), texts.contains("Is the leak fixed for good?"));
+    }
+
+    @Test
+    public void theAdminRepliesToAnInquiry() throws Exception {
+        Activity home = adminsTicket();
+        tap(home, R.string.txt_inquiry_or_progress_update);
+        ListView rows = home.findViewById(R.id.lv_inquiry_progress);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        app.settle(1500);
+        ((EditText) home.findViewById(R.id.edt_reply)).setText("Plumber comes on Friday");
+        List<String> texts = press(home, R.id.ib_send_reply);
+        assertEquals("1", app.server.store().table("defectReply").get(0).optString("enquiryId"));
+        assertTrue(texts.toString(), texts.contains("Plumber comes on Friday"));
+    }
+
+    @Test
+    public void theAdminReschedulesTheJointInspection() throws Exception {
+        Activity home = adminsTicket();
+        List<String> texts = tap(home, R.string.txt_joint_inspection);
+        assertTrue(texts.toString(), texts.contains(home.getString(R.string.txt_reschedule)));
+        press(home, R.id.btn_submit);
+        assertEquals(home.getString(R.string.txt_please_select_date_and_time), ShadowToast.getTextOfLatestToast());
+        ((EditText) home.findViewById(R.id.edt_date_time_1)).setText("20 Dec 2030, 10:00 AM");
+        ((EditText) home.findViewById(R.id.edt_remark)).setText("Owner asked for a morning");
+        press(home, R.id.btn_submit);
+        JSONObject inspection = app.server.store().table("defectInspection").get(1);
+        assertEquals("Owner asked for a morning", inspection.optString("remark"));
+        assertEquals("2030-12-20 10:00", inspection.getJSONArray("SCHEDULE").getJSONObject(0).optString("date").substring(0, 16));
+    }
+
+    @Test
+    public void theAdminClosesOneItemAndTheOtherIsReopened() throws Exception {
+        Activity home = adminsTicket();
+        tap(home, R.string.txt_close_ticket);
+        ListView items = home.findViewById(R.id.lv_defect_item);
+        items.getChildAt(0).findViewById(R.id.cb_select).performClick();
+        press(home, R.id.btn_close_items);
+        ((EditText) home.findViewById(R.id.et_name)).setText("Chandra Kumar");
+        press(home, R.id.btn_close_ticket);
+        JSONObject ticket = app.server.store().find("defectTicket", "ticketId", "2");
+        assertEquals("IP", ticket.optString("status"));
+        assertEquals("Y", ticket.optString("reopened"));
+        assertEquals("A", app.server.store().find("defectCase", "id", "2").optString("status"));
+        assertEquals("RO", app.server.store().find("defectCase", "id", "3").optString("status"));
+        assertEquals("Chandra Kumar", app.server.store().find("defectSignature", "ticketId", "2").optString("name"));
+    }
+
+    @Test
+    public void anOwnerClosesTheirTicketAndRatesIt() throws Exception {
+        Activity home = ownersTicket();
+        tap(home, R.string.txt_close_ticket);
+        home.findViewById(R.id.ll_select_all).performClick();
+        press(home, R.id.btn_close_items);
+        press(home, R.id.btn_submit);
+        assertEquals(home.getString(R.string.txt_please_mark_disclaimer_message), ShadowToast.getTextOfLatestToast());
+        ((CheckBox) home.findViewById(R.id.cb_disclaimer)).setChecked(true);
+        press(home, R.id.btn_submit);
+        JSONObject ticket = app.server.store().find("defectTicket", "ticketId", "2");
+        assertEquals("TC", ticket.optString("status"));
+        assertEquals("Benjamin Lee", app.server.store().find("defectSignature", "ticketId", "2").optString("name"));
+        app.dialogText(home.getString(R.string.txt_ticket_has_been_successfully_closed));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.settle(1500);
+        ((RatingBar) home.findViewById(R.id.rb_feebback)).setRating(4);
+        ((EditText) home.findViewById(R.id.edt_suggestion)).setText("Quick & tidy");
+        press(home, R.id.btn_submit);
+        assertEquals("4", ticket.getJSONObject("RATING").optString("rating"));
+        assertEquals("Quick &amp; tidy", ticket.getJSONObject("RATING").optString("remark"));
+    }
+
+    @Test
+    public void anOwnerSeesTheLinkedTicketsOfTheUnit() throws Exception {
+        Activity home = ownersTicket();
+        List<String> texts = tap(home, R.string.txt_linked_tickets);
+        assertTrue(texts.toString(), texts.contains("DR00003"));
+    }
+
+    @Test
+    public void theAdminUploadsAnItemsRectificationPhoto() throws Exception {
+        Activity home = adminTab(1);
+        openFirstRow(home, R.id.lv_defect_report);
+        tap(home, R.string.txt_defect_item);
+        openFirstRow(home, R.id.lv_defect_item);
+        tap(home, R.string.txt_update_the_rectification_photo);
+        press(home, R.id.btn_update);
+        assertTrue(app.dialogText(home.getString(R.string.txt_attach_rectification_photo)) != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        attachPhoto(home, "com.ixririx.ipjh.defect_report.get_attachment_path");
+        press(home, R.id.btn_update);
+        assertTrue(app.dialogText(home.getString(R.string.txt_succes_update_rectification_and_remark)) != null);
+        JSONObject photo = app.server.store().table("attachment").get(0);
+        assertEquals("DEFECT_CASE_RECTIFY", photo.optString("sType"));
+        assertEquals("1", photo.optString("typeId"));
+    }
+
+    @Test
+    public void theAdminMarksTheRepairsCompleted() throws Exception {
+        Activity home = adminTab(1);
+        openFirstRow(home, R.id.lv_defect_report);
+        List<String> texts = tap(home, R.string.txt_repairs_completed);
+        assertTrue(texts.toString(), texts.contains("Wall crack"));
+        press(home, R.id.btn_submit);
+        assertTrue(app.dialogText(home.getString(R.string.txt_repairs_completed_success_msg)) != null);
+        assertEquals("PS", app.server.store().find("defectTicket", "ticketId", "1").optString("status"));
+    }
+
+    @Test
+    public void anOwnerReopensAnItemOfTheirClosedTicket() throws Exception {
+        Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
+        ListView rows = home.findViewById(R.id.lv_defect_report);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        app.settle(1500);
+        tap(home, R.string.txt_reopen_defect_items);
+        press(home, R.id.btn_submit);
+        assertEquals(home.getString(R.string.txt_please_select_at_least_one_item), ShadowToast.getTextOfLatestToast());
+        ListView items = (ListView) shown(home.getWindow().getDecorView(), R.id.lv_defect_item);
+        items.getChildAt(0).findViewById(R.id.cb_select).performClick();
+        press(home, R.id.btn_submit);
+        assertEquals("RO", app.server.store().find("defectCase", "id", "4").optString("status"));
+        JSONObject ticket = app.server.store().find("defectTicket", "ticketId", "3");
+        assertEquals("IP", ticket.optString("status"));
+        assertEquals("Y", ticket.optString("reopened"));
+    }
+
+    @Test
+    public void anOwnerReadsTheScheduleHistory() throws Exception {
+        Activity home = ownersTicket();
+        List<String> texts = tap(home, R.string.txt_schedule_history);
+        assertTrue(texts.toString(), texts.contains(home.getString(R.string.txt_proposed_date)));
+    }
+}
