@@ -210,7 +210,7 @@ final class StartFlowActions implements Dispatch.Domain {
                 .put("EXTRA_FIELD", extraFields.length() > 0 ? extraFields : NULL));
         s.put("VISITOR_PASS", new JSONArray().put(new JSONObject().put("available", company.optString("visitorPass", "N"))));
         JSONArray hardware = new JSONArray(store.where("hardware", "companyId", company.optString("companyId")));
-        s.put("INTERLINK_WITH_HARDWARE", hardware.length() > 0 ? hardware : NULL);
+        s.put("INTERLINK_WITH_HARDWARE", hardware);
         s.put("RESIDENT_SETTING", company.optJSONObject("residentSetting") == null ? NULL : company.getJSONObject("residentSetting"));
         return new JSONArray().put(s);
     }

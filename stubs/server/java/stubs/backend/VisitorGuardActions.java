@@ -72,9 +72,34 @@ final class VisitorGuardActions implements Dispatch.Domain {
         return minutes >= 24 * 60 ? (minutes / (24 * 60)) + "D " + time : time;
     }
 
-    /** [{VISITOR:{...}, VISITATION:{...}}]: the visitor and the visit as the profile screen reads them. */
+    /** A stored "yyyy-MM-dd" date as the scan screens read it, "dd MMM yyyy". */
+    private static String day(String date) {
+        try {
+            return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(date));
+        } catch (java.text.ParseException e) {
+            return date;
+        }
+    }
+
+    /**
+     * [{VISITOR:{...}, VISITATION:{...}}]: the visitor and the visit as the profile and scan screens
+     * read them; the visit of iVisitorId, else of the scanned pass sQRCode (its token), else of the
+     * checked-in holder of visitor pass sVisitorPassNo.
+     */
     private Object visitor(Call c) throws Dispatch.Fail, JSONException {
-        JSONObject v = visit(c);
+        JSONObject v = null;
+        if (!c.param("iVisitorId").isEmpty()) {
+            v = visit(c);
+        } else if (!c.param("sQRCode").isEmpty()) {
+            v = c.store.find("visitor", "visitorToken", c.param("sQRCode"));
+        } else {
+            for (JSONObject held : c.store.where("visitor", "visitorPass", c.require("sVisitorPassNo", INVALID_VISITOR))) {
+                v = "I".equals(held.optString("status")) ? held : v;
+            }
+        }
+        if (v == null) {
+            throw new Dispatch.Fail(INVALID_VISITOR);
+        }
         JSONObject host = c.store.find("user", "userId", v.optString("hostUserId"));
         JSONObject unit = c.store.find("unit", "unitId", v.optString("propertyId"));
         JSONObject visitor = new JSONObject()
@@ -95,16 +120,19 @@ final class VisitorGuardActions implements Dispatch.Domain {
                 .put("blacklistedTime", v.optString("blacklistedTime"))
                 .put("remark", v.optString("blacklistRemark")) : null;
         JSONObject visitation = new JSONObject()
+                .put("neighbourhoodId", v.optString("companyId")).put("residentId", v.optString("hostUserId"))
                 .put("residentName", host == null ? NULL : host.optString("userName"))
+                .put("blockstreetId", unit == null ? NULL : unit.optString("blockStreetId")).put("unitId", v.optString("propertyId"))
                 .put("unit", unit == null ? NULL : unit.optString("unit"))
+                .put("qrCode", v.optString("visitorToken")).put("visitorPassId", v.optString("visitorPassId"))
                 .put("visitType", v.optString("visitType"))
                 .put("totalVisitor", v.optString("totalVisitor"))
                 .put("visitPurpose", v.optString("visitPurpose"))
                 .put("status", v.optString("status"))
                 .put("visitPass", v.optString("visitorPass"))
-                .put("visitDate", v.optString("visitDate"))
+                .put("visitDate", day(v.optString("visitDate")))
                 .put("visitTime", v.optString("visitTime"))
-                .put("departDate", v.optString("departDate"))
+                .put("departDate", day(v.optString("departDate")))
                 .put("departTime", v.optString("departTime"))
                 .put("checkin", v.optString("checkIn"))
                 .put("checkout", v.optString("checkOut"))
@@ -285,7 +313,7 @@ final class VisitorGuardActions implements Dispatch.Domain {
         JSONObject info = new JSONObject(latest, new String[] {"name", "gender", "mobile", "identityType", "identityNo", "vehicleNo", "photo"});
         JSONObject visitation = new JSONObject().put("previousVisitDate", latest.optString("checkIn", latest.optString("visitDate")));
         JSONObject visit = new JSONObject().put("Visitor_Info", info).put("Visitation_Info", visitation);
-        return new JSONArray().put(new JSONObject().put("RESULT", result).put("VISIT", new JSONArray().put(visit)));
+        return new JSONArray().put(new JSONObject().put("RESULT", result).put("VISIT", visit));
     }
 
     /**

@@ -1046,6 +1046,10 @@ public class MoreUserMenuFragment extends Fragment {
                     case "STAFF":
                         fragment = new UserProfileFragment();
                         break;
+                    case "SECGUARD":
+                    case "SECGUARDHS":
+                        fragment = new SecurityUserProfileNewFragment();
+                        break;
                     case "RESIDENT":
                     case "RESIDENTOWNER":
                         // The profile screen is told it was opened from this menu.

@@ -2422,6 +2422,7 @@ public class ScanQRcodeFragment2 extends Fragment {
 	private void releaseCamera(){
 		if(cameraSource != null) {
 			cameraSource.release();
+			cameraSource = null;
 			cameraPaused = false;
 		}
 	}

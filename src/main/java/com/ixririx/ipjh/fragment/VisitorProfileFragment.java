@@ -2996,6 +2996,8 @@ public class VisitorProfileFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The visitor lists take taps again once this profile is gone (they clear the flag on a tap).
+        CommonUtilities.clickEnabled = true;
         // The catch covers an unregister of a receiver that is no longer registered. That would
         // otherwise throw IllegalArgumentException while the view is being torn down.
         try {

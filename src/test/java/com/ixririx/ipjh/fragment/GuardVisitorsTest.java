@@ -9,28 +9,52 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.util.SparseArray;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
+import com.ixririx.ipjh.DrawerNew.SecurityAdminHomeActivityNew;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.Tab_PageViewer.TabVisitorFragment;
 import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.utils.CommonUtilities;
+import com.ixririx.ipjh.utils.SessionManager;
+import com.squareup.picasso.PicassoProvider;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The guard's visitor jobs, from the guard home's tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +65,14 @@ public class GuardVisitorsTest {
 
     @Before
     public void setUp() throws Exception {
+        CommonUtilities.clickEnabled = true; // as in a newly started app
         app = new StartFlow(System.out);
+        // Android creates the manifest's providers when the app starts; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.ixririx.ipjh.com.squareup.picasso");
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
     }
 
     private void logIn(String user, Class<?> type) throws Exception {
@@ -136,6 +167,20 @@ public class GuardVisitorsTest {
         assertTrue(StartFlow.texts(home).contains("Joseph Raj"));
     }
 
+    /** The guard's "System update" (Sync access cards tile), which the walk-in steps need first. */
+    private void systemUpdate() throws Exception {
+        app.click(home, home.getString(R.string.txt_ble_card_sync));
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        // The update ends syncing the estate's contacts into the phone's (none there yet), on timers of the looper's clock.
+        shadowOf(home.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new RoboCursor());
+        app.click(home, "System update");
+        app.settle(4000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        app.settle(500);
+        app.show(home);
+        ((FragmentActivity) home).getSupportFragmentManager().popBackStackImmediate();
+    }
+
     @Test
     public void aGuardRegistersAWalkInAfterTheSystemUpdate() throws Exception {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
@@ -143,12 +188,7 @@ public class GuardVisitorsTest {
         home.findViewById(R.id.btn_next).performClick();
         assertEquals(home.getString(R.string.error_field_required), String.valueOf(((EditText) home.findViewById(R.id.edt_car_plate_no)).getError()));
         ((FragmentActivity) home).getSupportFragmentManager().popBackStackImmediate();
-        app.click(home, home.getString(R.string.txt_ble_card_sync));
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        app.click(home, "System update");
-        app.settle(4000);
-        app.show(home);
-        ((FragmentActivity) home).getSupportFragmentManager().popBackStackImmediate();
+        systemUpdate();
         app.click(home, home.getString(R.string.txt_walk_in_registration));
         ((EditText) home.findViewById(R.id.edt_car_plate_no)).setText("WKN 1001");
         home.findViewById(R.id.btn_next).performClick();
@@ -166,9 +206,8 @@ public class GuardVisitorsTest {
         assertNotNull(app.server.store().find("visitor", "vehicleNo", "WKN 1001"));
     }
 
-    @Test
-    public void anAdminApprovesAGuardsBlacklisting() throws Exception {
-        app.server.store().find("visitor", "visitorId", "103").put("status", "PB");
+    /** The admin opens the first blacklisted visitor's profile from the blacklist. */
+    private void openBlacklistedProfileAsAdmin() throws Exception {
         logIn("admin@example.com", CommitteeHomeActivityBM.class);
         ((FragmentActivity) home).getSupportFragmentManager().beginTransaction()
                 .add(R.id.frame_container, new VisitorBlacklistedNewFragment()).addToBackStack(null).commit();
@@ -177,9 +216,234 @@ public class GuardVisitorsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         app.settle(2000);
         app.show(home);
+    }
+
+    @Test
+    public void anAdminApprovesAGuardsBlacklisting() throws Exception {
+        app.server.store().find("visitor", "visitorId", "103").put("status", "PB");
+        openBlacklistedProfileAsAdmin();
         app.click(home, home.getString(R.string.txt_blacklist));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         app.settle(1500);
         assertEquals("B", app.server.store().find("visitor", "visitorId", "103").getString("status"));
+    }
+
+    /** Hands the scanner the QR code as its detector hands a camera frame's codes to the screen. */
+    @SuppressWarnings("unchecked")
+    private void scan(String code) throws Exception {
+        ScanQRcodeFragment2 scanner = null;
+        for (Fragment f : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            scanner = f instanceof ScanQRcodeFragment2 ? (ScanQRcodeFragment2) f : scanner;
+        }
+        // The scanner beeps; Robolectric's player plays any sound it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo());
+        for (Field field : Detector.class.getDeclaredFields()) {
+            if (field.getType() == Detector.Processor.class) {
+                field.setAccessible(true);
+                Barcode barcode = new Barcode();
+                barcode.displayValue = barcode.rawValue = code;
+                SparseArray<Barcode> codes = new SparseArray<>();
+                codes.put(0, barcode);
+                ((Detector.Processor<Barcode>) field.get(scanner.qrDetector)).receiveDetections(new Detector.Detections<>(codes, new Frame.Metadata(), true));
+            }
+        }
+        app.settle(2000);
+        app.show(home);
+    }
+
+    /** The home's "Scan qr code" tile, then the visitor QR choice, with the camera allowed. */
+    private void openScanner() throws Exception {
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        app.click(home, home.getString(R.string.txt_scan_qr_code));
+        home.findViewById(R.id.ivVisitorQr).performClick();
+        app.settle(1000);
+    }
+
+    @Test
+    public void theScannerRefusesUnknownAndExpiredPasses() throws Exception {
+        app.server.store().find("visitor", "visitorId", "102").put("visitDate", "2020-01-15");
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        openScanner();
+        scan("not-a-pass");
+        String invalid = home.getString(R.string.txt_qrcode_invalid);
+        assertTrue(app.dialogText(invalid).contains(invalid));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        scan("7c2e8f4d-5a61-4b3c-8d9e-1f0a2b3c4d5e");
+        String expired = home.getString(R.string.txt_qrcode_expired);
+        assertTrue(app.dialogText(expired).contains(expired));
+        assertEquals("A", app.server.store().find("visitor", "visitorId", "102").getString("status"));
+    }
+
+    @Test
+    public void aScannedPassOfTodayOpensItsCheckIn() throws Exception {
+        app.server.store().find("visitor", "visitorId", "102").put("visitDate", today()).put("visitTime", "12:00 AM");
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        systemUpdate();
+        openScanner();
+        scan("7c2e8f4d-5a61-4b3c-8d9e-1f0a2b3c4d5e");
+        app.click(home, "Next");
+        app.settle(1500);
+        app.show(home);
+        app.click(home, "Next");
+        app.settle(1500);
+        app.show(home);
+        app.click(home, "Approve");
+        assertEquals("Irene Lim", ((EditText) home.findViewById(R.id.et_walkin_visitor_name)).getText().toString());
+        home.findViewById(R.id.btn_walkin_submit).performClick();
+        app.settle(3000);
+        app.show(home);
+        assertEquals("I", app.server.store().find("visitor", "visitorId", "102").getString("status"));
+        assertTrue(StartFlow.texts(home).contains("Irene Lim"));
+    }
+
+    @Test
+    public void theGuardRecordsASecondEntryWithARemark() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        openCheckedInProfile();
+        home.findViewById(R.id.ib_view_id_footage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_existing).performClick();
+        Dialog remark = ShadowDialog.getLatestDialog();
+        ((EditText) remark.findViewById(R.id.edt_txt_dialog)).setText("Back from lunch");
+        remark.findViewById(R.id.btn_check_in_cancel).performClick();
+        app.settle(1500);
+        JSONObject visit = app.server.store().find("visitor", "visitorId", "101");
+        assertEquals("Back from lunch", visit.getString("checkIn2Remark"));
+        assertFalse(visit.getString("checkIn2").isEmpty());
+    }
+
+    @Test
+    public void theProfileCallsAndTextsTheVisitor() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        openCheckedInProfile();
+        home.findViewById(R.id.img_call).performClick();
+        Intent call = shadowOf(home.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CALL + " tel:60128000101", call.getAction() + " " + call.getData());
+        home.findViewById(R.id.img_message).performClick();
+        Intent sms = shadowOf(home.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO + " smsto:60128000101", sms.getAction() + " " + sms.getData());
+    }
+
+    @Test
+    public void anAdminDeclinesAGuardsBlacklisting() throws Exception {
+        app.server.store().find("visitor", "visitorId", "103").put("status", "PB").put("statusBeforeBlacklist", "O");
+        openBlacklistedProfileAsAdmin();
+        // Back on the list, a tap opens the profile again.
+        ((FragmentActivity) home).getSupportFragmentManager().popBackStackImmediate();
+        ListView list = home.findViewById(R.id.list_visitor);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.settle(2000);
+        home.findViewById(R.id.btn_whitelist).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        app.settle(1500);
+        assertEquals("O", app.server.store().find("visitor", "visitorId", "103").getString("status"));
+    }
+
+    @Test
+    public void anAdminSeesTheIdPhotoAndTheCctvFootage() throws Exception {
+        openBlacklistedProfileAsAdmin();
+        home.findViewById(R.id.ib_view_id_footage).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.txt_id_driving_license_photo));
+        Intent photo = shadowOf(home.getApplication()).getNextStartedActivity();
+        assertEquals("/uploads/Visitors/103_id.jpg", photo.getStringExtra("url"));
+        home.findViewById(R.id.ib_view_id_footage).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.txt_cctv_footage));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.child_img_view));
+    }
+
+    /** Clicks the button under root that shows the text. */
+    private static boolean tap(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root.performClick();
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (tap(((ViewGroup) root).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void theCheckedOutTabListsTheVisitorsWhoLeft() throws Exception {
+        // The visitor tabs, in the home's frame as the guard home's Visitors button puts them.
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        TabVisitorFragment tabs = new TabVisitorFragment();
+        ((FragmentActivity) home).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, tabs).commit();
+        app.settle(2000);
+        for (Fragment tab : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (tab instanceof VisitorCheckedOutNewFragment) {
+                assertTrue(Screens.texts(tab.getView()).contains("Gopal Nair"));
+                assertFalse(Screens.texts(tab.getView()).contains("Hafiz Osman"));
+                ListView list = tab.getView().findViewById(R.id.list_visitor);
+                list.performItemClick(list.getChildAt(0), 0, 0);
+                app.settle(2000);
+                Fragment profile = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+                assertEquals("Gopal Nair", ((TextView) profile.getView().findViewById(R.id.tv_visitor_name)).getText().toString());
+                return;
+            }
+        }
+        throw new AssertionError("no checked-out tab");
+    }
+
+    @Test
+    public void theGuardSearchesTheDirectory() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        CommonUtilities.bottomNavigation.setCurrentItem(1);
+        app.settle(1500);
+        home.findViewById(R.id.toolbar_icon).performClick();
+        app.settle(500);
+        EditText search = home.findViewById(R.id.edt_input_search);
+        search.setText("aisha");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        app.settle(1500);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).contains("A-01-01"));
+        assertFalse(StartFlow.texts(home).contains("A-01-02"));
+    }
+
+    @Test
+    public void theGuardOpensTheirProfileFromMore() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.settle(500);
+        app.show(home);
+        home.findViewById(R.id.img_profile_photo).performClick();
+        app.settle(2500);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).containsAll(Arrays.asList("guard@example.com", "60123000005")));
+    }
+
+    @Test
+    public void theGuardSwitchesToAnAssignedNeighbourhood() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        // The neighbourhoods are chosen in the drawer home of the guards' company (its first screen).
+        home = app.start(new Intent(home, SecurityAdminHomeActivityNew.class));
+        app.settle(2000);
+        GridView neighbourhoods = home.findViewById(R.id.common_gridview);
+        neighbourhoods.performItemClick(neighbourhoods.getChildAt(0), 0, 0);
+        app.settle(1500);
+        app.show(home);
+        assertEquals("SECADMIN", new SessionManager(home).getUserDetails().get("usertype"));
+        assertTrue(StartFlow.texts(home).contains(home.getString(R.string.txt_scan_qr_code)));
+    }
+
+    @Test
+    public void theGuardEditsTheDetailsOfTodaysVisitor() throws Exception {
+        app.server.store().find("visitor", "visitorId", "102").put("visitDate", today());
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        ((FragmentActivity) home).getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frame_container, new TabVisitorFragment()).commit();
+        app.settle(2000);
+        GridView upcoming = home.findViewById(R.id.grid_visitor);
+        upcoming.performItemClick(upcoming.getChildAt(0), 0, 0);
+        app.settle(2000);
+        home.findViewById(R.id.ib_edt).performClick();
+        app.settle(500);
+        assertEquals("Irene Lim", ((EditText) home.findViewById(R.id.et_walkin_visitor_name)).getText().toString());
+        ((EditText) home.findViewById(R.id.et_walkin_visitor_mobile)).setText("60129998888");
+        home.findViewById(R.id.btn_walkin_submit).performClick();
+        app.settle(1500);
+        app.show(home);
+        assertEquals("60129998888", app.server.store().find("visitor", "visitorId", "102").getString("mobile"));
+        assertEquals("A", app.server.store().find("visitor", "visitorId", "102").getString("status"));
     }
 }

@@ -159,6 +159,9 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
         bundle.putString("propertyId", unit.optString("PropertyId"));
         bundle.putString("visitPurpose", PURPOSES[purposeSpinner.getSelectedItemPosition()]);
         bundle.putString("noOfVisitor", count);
+        // A scanned pass's visitor (RegisterWalkInVisitorNew1's qr values) is the one registered.
+        bundle.putString("visitorId", args.getString("qrVisitorId"));
+        bundle.putString("visitorName", args.getString("qrVisitorName"));
         ArrayList<HashMap<String, Object>> contacts = new ArrayList<>();
         HashMap<String, Object> contact = new HashMap<>();
         contact.put("priority", "1");
