@@ -26,6 +26,8 @@ public final class Call {
     /** The JSON body of a PUT (a JSONObject or JSONArray), else null. */
     public final Object json;
     public final Store store;
+    /** The host:port the app addressed (its Host header): served files are linked under it. */
+    String host = "";
 
     Call(String path, String method, Map<String, String> params, Map<String, Upload> files, Object json, Store store) {
         this.path = path;
@@ -34,6 +36,11 @@ public final class Call {
         this.files = files;
         this.json = json;
         this.store = store;
+    }
+
+    /** The absolute link of a file served under /uploads/ (path "uploads/..."), with the given scheme. */
+    public String link(String scheme, String path) {
+        return scheme + "://" + host + "/" + path;
     }
 
     public String action() {

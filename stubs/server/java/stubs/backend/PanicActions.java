@@ -126,7 +126,7 @@ final class PanicActions implements Dispatch.Domain {
         return new JSONArray();
     }
 
-    /** Keeps the names of the files emergencyPhoto1..n; they are served under /uploads/panic/. */
+    /** Keeps the names of the files emergencyPhoto1..n; they are served under /uploads/panic/ (answered as absolute links). */
     private Object photos(Call c) throws Dispatch.Fail, JSONException {
         JSONObject panic = panic(c);
         if (c.files.isEmpty()) {
@@ -202,7 +202,7 @@ final class PanicActions implements Dispatch.Domain {
         }
         JSONArray photos = panic.getJSONArray("photos");
         for (int i = 0; i < 4; i++) {
-            panicDetail.put("photo" + (i + 1), i < photos.length() ? photos.getString(i) : "");
+            panicDetail.put("photo" + (i + 1), i < photos.length() ? c.link("http", photos.getString(i)) : "");
         }
         JSONArray family = new JSONArray();
         for (JSONObject contact : c.store.where("emergencyContact", "userId", panic.optString("userId"))) {
@@ -247,7 +247,12 @@ final class PanicActions implements Dispatch.Domain {
         JSONArray out = new JSONArray();
         for (JSONObject comment : c.store.where("panicComment", "panicId", panic.optString("panicId"))) {
             JSONObject person = user(c.store, comment.optString("userId"));
-            JSONArray attachments = comment.getJSONArray("attachments");
+            JSONArray files = comment.getJSONArray("attachments"), attachments = new JSONArray();
+            for (int i = 0; i < files.length(); i++) {
+                JSONObject file = files.getJSONObject(i);
+                attachments.put(new JSONObject(file, new String[] {"attachmentName", "attachmentType"})
+                        .put("attachmentFile", c.link("http", file.optString("attachmentFile"))));
+            }
             out.put(new JSONObject().put("commenterName", person.optString("userName"))
                     .put("commenterGender", person.optString("userGender")).put("commenterPhoto", person.optString("userPhoto"))
                     .put("comment", comment.optString("comment")).put("commentDate", comment.optString("commentDate"))
@@ -270,9 +275,8 @@ final class PanicActions implements Dispatch.Domain {
             throw new Dispatch.Fail("Fail");
         }
         for (Call.Upload upload : c.files.values()) {
-            String name = upload.fileName.toLowerCase(Locale.ENGLISH);
-            String type = name.endsWith(".mp4") || name.endsWith(".3gp") ? "video"
-                    : name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png") ? "image" : "document";
+            // The screens tell the viewers apart by the file's extension (jpg, mp4, pdf...).
+            String type = upload.fileName.substring(upload.fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH);
             comment.getJSONArray("attachments").put(new JSONObject().put("attachmentName", upload.fileName)
                     .put("attachmentType", type).put("attachmentFile", "uploads/panic/" + upload.fileName));
         }

@@ -120,10 +120,9 @@ final class ReportActions implements Dispatch.Domain {
     }
 
     private static void attach(Call c, String typeId, String type, Call.Upload upload, String description) throws JSONException {
-        String name = upload.fileName.toLowerCase(Locale.ENGLISH);
+        // The screens tell the viewers apart by the file's extension (jpg, mp4, pdf...).
         c.store.insert("reportAttachment", "attachmentId", new JSONObject().put("type", type).put("typeId", typeId)
-                .put("attachmentType", name.endsWith(".mp4") || name.endsWith(".3gp") ? "video"
-                        : name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png") ? "image" : "document")
+                .put("attachmentType", upload.fileName.substring(upload.fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH))
                 .put("attachmentName", upload.fileName).put("attachment", "uploads/report/" + upload.fileName)
                 .put("description", description));
     }
@@ -209,7 +208,7 @@ final class ReportActions implements Dispatch.Domain {
         for (JSONObject a : c.store.where("reportAttachment", "typeId", typeId)) {
             if (a.optString("type").equals(type)) {
                 out.put(new JSONObject().put("attachmentid", a.optString("attachmentId")).put("attachmenttype", a.optString("attachmentType"))
-                        .put("attachmentname", a.optString("attachmentName")).put("attachment", a.optString("attachment")));
+                        .put("attachmentname", a.optString("attachmentName")).put("attachment", c.link("http", a.optString("attachment"))));
             }
         }
         return out;
@@ -360,10 +359,17 @@ final class ReportActions implements Dispatch.Domain {
         return new JSONObject().put(item + "_FOLDER", listOrNull(folders)).put(item + "_ONLY", listOrNull(loose));
     }
 
-    /** As folders(); a document with "text" is kept as the file its link names, for the app to download. */
+    /**
+     * As folders(); a document with "text" is kept as the file its link names, for the app to
+     * download. A served file's link is answered whole, with the https the app downloads over
+     * (this stand-in itself listens on plain http; the device's download manager fetches it).
+     */
     private Object documents(Call c) throws Dispatch.Fail, JSONException {
         for (JSONObject document : ofCompany(c, "importantDocument")) {
             String link = document.optString("documentLink");
+            if (link.startsWith("uploads/")) {
+                document.put("documentLink", c.link("https", link));
+            }
             if (document.has("text") && c.store.file(link.substring(link.lastIndexOf('/') + 1)) == null) {
                 c.store.putFile(link.substring(link.lastIndexOf('/') + 1), document.optString("text").getBytes(StandardCharsets.UTF_8));
             }

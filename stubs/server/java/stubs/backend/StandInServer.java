@@ -238,7 +238,9 @@ public final class StandInServer {
                 store.putFile(upload.fileName, upload.bytes);
             }
         }
-        return new Call(exchange.getRequestURI().getPath(), exchange.getRequestMethod(), params, files, json, store);
+        Call call = new Call(exchange.getRequestURI().getPath(), exchange.getRequestMethod(), params, files, json, store);
+        call.host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+        return call;
     }
 
     private static void parseForm(String text, Map<String, String> params) {

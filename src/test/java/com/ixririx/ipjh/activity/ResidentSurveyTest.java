@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.JobHost;
+import com.ixririx.ipjh.fragment.SurveyFormDefectReportFragment;
 import com.ixririx.ipjh.fragment.SurveyFormSection1Fragment;
 import com.ixririx.ipjh.fragment.SurveyCompletedFragment;
 import com.ixririx.ipjh.fragment.SurveyFormSection2Part1Fragment;
@@ -35,18 +36,25 @@ public class ResidentSurveyTest {
         host.stop();
     }
 
-    @Test
-    public void residentAnswersBothSectionsToTheCompletedPage() throws Exception {
-        host = new JobHost().as(6, "RESIDENTOWNER");
+    /** The survey as the home opens it (its ids and gift setting saved first), at the section the extras name. */
+    private static ResidentSurveyActivity survey(Intent extras) throws InterruptedException {
         AccountSettingManager settings = new AccountSettingManager(RuntimeEnvironment.getApplication());
         settings.saveUserSurveyId("1");
         settings.saveSurveyId("1");
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ResidentSurveyActivity.class)
-                .putExtra("goToFragment", "SurveyFormSection1Fragment").putExtra("fragment_from", "ResidenceHomeBottomMenuFragment")
-                .putExtra("userSurveyId", "1").putExtra("surveyId", "1").putExtra("allowSurvey2", "Y").putExtra("doneSurvey2", "N")
-                .putExtra("allowSurvey3", "N").putExtra("doneSurvey3", "N").putExtra("enableGift", "N");
+        settings.saveEnableGift("N");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ResidentSurveyActivity.class).putExtras(extras)
+                .putExtra("fragment_from", "ResidenceHomeBottomMenuFragment").putExtra("userSurveyId", "1").putExtra("surveyId", "1")
+                .putExtra("enableGift", "N");
         ResidentSurveyActivity a = Robolectric.buildActivity(ResidentSurveyActivity.class, i).setup().get();
         JobHost.settle();
+        return a;
+    }
+
+    @Test
+    public void residentAnswersBothSectionsToTheCompletedPage() throws Exception {
+        host = new JobHost().as(6, "RESIDENTOWNER");
+        ResidentSurveyActivity a = survey(new Intent().putExtra("goToFragment", "SurveyFormSection1Fragment").putExtra("allowSurvey2", "Y")
+                .putExtra("doneSurvey2", "N").putExtra("allowSurvey3", "N").putExtra("doneSurvey3", "N"));
         Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(f instanceof SurveyFormSection1Fragment);
         f.getView().findViewById(R.id.btn_submit).performClick();
@@ -86,5 +94,27 @@ public class ResidentSurveyTest {
         assertEquals("Y", survey.getString("doneSurvey2"));
         assertEquals("Handover was on time", survey.getJSONObject("answers2").getString("sHOVPRemark"));
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof SurveyCompletedFragment);
+    }
+
+    @Test
+    public void residentRatesTheDefectHandlingOnceRated() throws Exception {
+        host = new JobHost().as(6, "RESIDENTOWNER");
+        host.server.store().table("survey").get(0).put("allowSurvey3", "Y");
+        ResidentSurveyActivity a = survey(new Intent().putExtra("goToFragment", "SurveyFormDefectReportFragment"));
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(f instanceof SurveyFormDefectReportFragment);
+        f.getView().findViewById(R.id.btn_submit).performClick();
+        JobHost.settle();
+        assertEquals(a.getString(R.string.txt_complete_survey), ShadowToast.getTextOfLatestToast());
+        assertEquals("N", host.server.store().table("survey").get(0).getString("doneSurvey3"));
+
+        ((RatingBar) f.getView().findViewById(R.id.personalRatingBar1)).setRating(4);
+        f.getView().findViewById(R.id.btn_submit).performClick();
+        JobHost.settle();
+        JSONObject survey = host.server.store().table("survey").get(0);
+        assertEquals("Y", survey.getString("doneSurvey3"));
+        assertEquals("4.0", survey.getJSONObject("answers3").getString("iDLPExp"));
+        Fragment done = a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(done instanceof SurveyCompletedFragment);
     }
 }

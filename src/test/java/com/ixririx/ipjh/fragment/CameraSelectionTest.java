@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.ixririx.ipjh.R;
@@ -39,5 +40,11 @@ public class CameraSelectionTest {
         assertTrue(host.top() instanceof CameraSelectionFragment);
         String choice = JobHost.texts(host.top().getView());
         assertTrue(choice, choice.contains("Gate") && choice.contains("Lobby"));
+
+        ListView cameras = host.top().getView().findViewById(R.id.lv_camera);
+        ((CheckBox) cameras.getAdapter().getView(1, null, cameras).findViewById(R.id.cb_tick)).setChecked(true);
+        host.top().getView().findViewById(R.id.btn_start).performClick();
+        JobHost.settle();
+        assertEquals(2, list.getAdapter().getCount());
     }
 }

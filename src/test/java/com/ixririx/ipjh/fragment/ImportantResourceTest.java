@@ -2,6 +2,14 @@ package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.webkit.WebView;
 
 import android.widget.ExpandableListView;
 
@@ -13,6 +21,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -62,5 +72,54 @@ public class ImportantResourceTest {
         host = new JobHost().as(1, "RESIDENT");
         String shown = JobHost.texts(host.open(new CommitteeMemberFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment").getView());
         assertTrue(shown, shown.contains("Diana Wong | Chairperson") && shown.contains("Benjamin Lee | Treasurer"));
+    }
+
+    @Test
+    public void contactsAreCalledAndEmailedFromTheirCard() throws Exception {
+        host = new JobHost().as(1, "RESIDENT");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        ImportantContactTabFragment f = host.open(new ImportantContactTabFragment(), "FRAGMENT_FROM", "TabImportantResourceFragment");
+        ExpandableListView contacts = f.getView().findViewById(R.id.elv_contact);
+        contacts.performItemClick(null, 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_dc_call).performClick();
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0321000020", call.getDataString());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        contacts.expandGroup(0);
+        contacts.performItemClick(null, 1, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_dc_email).performClick();
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("manager@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void fileDocumentOfAFolderIsDownloaded() throws Exception {
+        host = new JobHost().as(1, "RESIDENT");
+        ImportantDocumentTabFragment f = host.open(new ImportantDocumentTabFragment(), "FRAGMENT_FROM", "TabImportantResourceFragment");
+        ExpandableListView documents = f.getView().findViewById(R.id.elv_document);
+        documents.expandGroup(0);
+        documents.performItemClick(null, 1, 0);
+        JobHost.settle();
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        Cursor request = downloads.query(new DownloadManager.Query());
+        request.moveToFirst();
+        assertEquals(host.server.url().replace("http:", "https:") + "/uploads/documents/house-rules.txt",
+                request.getString(request.getColumnIndex(DownloadManager.COLUMN_URI)));
+        assertTrue(request.getString(request.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).endsWith("rules_1.txt"));
+    }
+
+    @Test
+    public void helpAboutAndTermsLoadTheirPages() throws Exception {
+        host = new JobHost().as(1, "RESIDENT");
+        HelpFragment help = host.open(new HelpFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
+        assertTrue(shadowOf((WebView) help.getView().findViewById(R.id.webView)).getLastLoadedUrl().endsWith("/help?sUserType=RESIDENT&sLang="));
+        AboutFragment about = host.open(new AboutFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
+        assertTrue(JobHost.texts(about.getView()).contains(about.getString(R.string.txt_about_us)));
+        assertTrue(shadowOf((WebView) about.getView().findViewById(R.id.webView)).getLastLoadedUrl().contains("/aboutus?sLang="));
+        TermsOfUseFragment terms = host.open(new TermsOfUseFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
+        assertEquals("https://www.app-portal.example/terms", shadowOf((WebView) terms.getView().findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }

@@ -3,15 +3,32 @@ package com.ixririx.ipjh.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.core.content.FileProvider;
 
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.ViewImageVideoActivity;
+import com.ixririx.ipjh.activity.ViewImageViewPagerActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanicEventTest {
@@ -69,5 +86,63 @@ public class PanicEventTest {
         host = new JobHost().as(1, "RESIDENT");
         String shown = JobHost.texts(host.open(new EmergencyHistoryResidentFragment(), "FRAGMENT_FROM", "x").getView());
         assertTrue(shown, shown.contains("A-01-01") && shown.contains("09:15:00 PM, 02-Nov-2026"));
+    }
+
+    @Test
+    public void guardOpensTheAlertsPhotosAndLocation() throws Exception {
+        host = new JobHost().as(5, "SECGUARD");
+        host.server.store().putFile("door.jpg", new byte[] {1, 2, 3});
+        host.server.store().table("panic").get(0).getJSONArray("photos").put("uploads/panic/door.jpg");
+        PanicEventDetailsNewFragment f = host.open(new PanicEventDetailsNewFragment(), "FRAGMENT_FROM", "EmergencyHistoryAGFragment", "FRAGMENT_FROM_ROOT", "x", "PanicId", "1");
+        ((ViewGroup) f.getView().findViewById(R.id.vp_images)).getChildAt(0).findViewById(R.id.img_attach).performClick();
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity photos = Robolectric.buildActivity(ViewImageViewPagerActivity.class, viewer).setup().get();
+        String shown = JobHost.texts(photos.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("1 / 1"));
+        assertTrue(viewer.getSerializableExtra("images").toString().contains(host.server.url() + "/uploads/panic/door.jpg"));
+
+        f.getView().findViewById(R.id.rl_current_location).performClick();
+        JobHost.settle();
+        assertTrue(host.top() instanceof PanicEventLocationFragment);
+        assertTrue(JobHost.texts(host.top().getView()).contains("A-01-01"));
+        assertEquals("3.139003", host.top().getArguments().getString("Latitude"));
+    }
+
+    @Test
+    public void guardsVideoOnAnAlertPlaysInTheViewer() throws Exception {
+        host = new JobHost().as(5, "SECGUARD");
+        PanicEventAddCommentFragment f = host.open(new PanicEventAddCommentFragment(), "FRAGMENT_FROM", "PanicEventDetailsNewFragment", "FRAGMENT_FROM_ROOT", "x", "PanicId", "1");
+        Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider("com.ixririx.ipjh.provider", PackageManager.GET_META_DATA));
+        // The document picker hands back the clip "lobby.mp4" with its bytes.
+        Uri clip = FileProvider.getUriForFile(host.activity, "com.ixririx.ipjh.provider", new File(host.activity.getExternalFilesDir(null), "lobby.mp4"));
+        shadowOf(host.activity.getContentResolver()).registerInputStream(clip, new ByteArrayInputStream(new byte[] {0, 0, 0, 24}));
+        f.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(clip));
+        ((TextView) f.getView().findViewById(R.id.edt_comment)).setText("Footage of the lobby.");
+        f.getView().findViewById(R.id.btn_submit).performClick();
+        JobHost.settle();
+        assertEquals("lobby.mp4", host.server.store().find("panicComment", "comment", "Footage of the lobby.")
+                .getJSONArray("attachments").getJSONObject(0).getString("attachmentName"));
+
+        PanicEventViewAllCommentsFragment comments = host.open(new PanicEventViewAllCommentsFragment(), "FRAGMENT_FROM", "x", "FRAGMENT_FROM_ROOT", "x", "PanicId", "1");
+        assertTrue(JobHost.texts(comments.getView()), click(comments.getView(), "lobby.mp4"));
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity video = Robolectric.buildActivity(ViewImageVideoActivity.class, viewer).setup().get();
+        assertEquals(host.server.url() + "/uploads/panic/lobby.mp4", shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString());
+    }
+
+    /** Clicks the nearest clickable view around the text shown under root. */
+    private static boolean click(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View v = root;
+            while (!v.isClickable()) v = (View) v.getParent();
+            return v.performClick();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (click(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.ixririx.ipjh.R;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +25,20 @@ public class ReportListingTest {
         host.stop();
     }
 
+    /** Report 1 as its listing opens it. */
+    private static ReportDetailFragmentNew detail() {
+        Bundle b = new Bundle();
+        b.putInt("report_id", 1);
+        b.putString("FRAGMENT_FROM", "ReportListingFragment");
+        b.putString("FRAGMENT_FROM_ROOT", "MoreUserMenuFragment");
+        b.putString("incident_type_id", "1");
+        b.putString("type", "IN_PROGRESS");
+        b.putString("typeName", "Noise");
+        ReportDetailFragmentNew detail = new ReportDetailFragmentNew();
+        detail.setArguments(b);
+        return detail;
+    }
+
     @Test
     public void adminListsPendingReportsAndOpensOne() throws Exception {
         host = new JobHost().as(3, "OWNER");
@@ -33,16 +50,8 @@ public class ReportListingTest {
                 "FRAGMENT_FROM", "ReportPendingFragment", "FRAGMENT_FROM_ROOT", "MoreUserMenuFragment").getView());
         assertTrue(list, list.contains("FR00001") && list.contains("Block A lobby"));
 
-        Bundle b = new Bundle();
-        b.putInt("report_id", 1);
-        b.putString("FRAGMENT_FROM", "ReportListingFragment");
-        b.putString("FRAGMENT_FROM_ROOT", "MoreUserMenuFragment");
-        b.putString("incident_type_id", "1");
-        b.putString("type", "IN_PROGRESS");
-        b.putString("typeName", "Noise");
-        ReportDetailFragmentNew detail = new ReportDetailFragmentNew();
-        detail.setArguments(b);
-        String shown = JobHost.texts(host.open(detail).getView());
+        ReportDetailFragmentNew detail = host.open(detail());
+        String shown = JobHost.texts(detail.getView());
         assertTrue(shown, shown.contains("Loud music after midnight") && shown.contains("Aisha Rahman") && shown.contains("FR00001"));
 
         detail.getView().findViewById(R.id.img_more).performClick();
@@ -50,5 +59,31 @@ public class ReportListingTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         JobHost.settle();
         assertEquals("RS", host.server.store().find("report", "reportId", "1").getString("status"));
+    }
+
+    @Test
+    public void adminPostsProgressThatTheReporterFollowsUpWithAComment() throws Exception {
+        host = new JobHost().as(3, "OWNER");
+        ReportAddProgressUpdateFragment progress = new ReportAddProgressUpdateFragment();
+        progress.setArguments(detail().getArguments());
+        host.open(progress);
+        ((TextView) progress.getView().findViewById(R.id.edt_remark)).setText("Contractor booked for Monday");
+        progress.getView().findViewById(R.id.ib_send_remark).performClick();
+        JobHost.settle();
+        assertEquals("IP", host.server.store().find("report", "reportId", "1").getString("status"));
+
+        host.as(1, "RESIDENT");
+        ReportDetailFragmentNew detail = host.open(detail());
+        String shown = JobHost.texts(detail.getView());
+        assertTrue(shown, shown.contains("Contractor booked for Monday"));
+        detail.getView().findViewById(R.id.tv_comments_count).performClick();
+        JobHost.settle();
+        ReportEditProgressUpdateFragment comments = (ReportEditProgressUpdateFragment) host.top();
+        ((TextView) comments.getView().findViewById(R.id.edt_comment)).setText("Thank you, I will be home.");
+        comments.getView().findViewById(R.id.img_submit).performClick();
+        JobHost.settle();
+        JSONObject comment = host.server.store().find("reportComment", "comment", "Thank you, I will be home.");
+        assertEquals("1", comment.getString("userId"));
+        assertTrue(JobHost.texts(comments.getView()).contains("Thank you, I will be home."));
     }
 }

@@ -194,12 +194,7 @@ public class ContactNumberAddEditFragment extends Fragment {
             for (int i = 0; i < result.length(); i++) {
                 JSONObject e = result.getJSONObject(i);
 
-                String contactId = "";
-                // The first array entry keeps an empty contactId; only entries from index 1 on
-                // read "contactId", so the row built from entry 0 deletes with an empty id.
-                if (i > 0) {
-                    contactId = e.getString("contactId");
-                }
+                String contactId = e.getString("contactId");
 
                 String priority = e.getString("priority");
                 String name = e.getString("name");

@@ -2,17 +2,29 @@ package com.ixririx.ipjh.fragment.Residence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.PanicButtonOfflineActivity;
+import com.ixririx.ipjh.DrawerNew.ResidenceHomeActivityNew;
 import com.ixririx.ipjh.fragment.JobHost;
 import com.ixririx.ipjh.utils.CommonUtilities;
 
@@ -20,10 +32,14 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -69,5 +85,59 @@ public class PanicButtonTest {
         JobHost.settle();
         assertNotEquals("", raised.getString("panicEnd"));
         assertTrue(host.top() instanceof ResidenceHomeBottomMenuFragment);
+
+        // The estate's admin has the alert's notice and opens the alert from it.
+        host.as(3, "OWNER");
+        ResidenceHomeActivityNew home = Robolectric.buildActivity(ResidenceHomeActivityNew.class).setup().get();
+        ExpandableListView drawer = home.findViewById(R.id.nav_left_drawer);
+        drawer.expandGroup(8);
+        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(8, 0)), 0);
+        JobHost.settle();
+        Fragment notices = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        String shown = JobHost.texts(notices.getView());
+        assertTrue(shown, shown.contains("Aisha Rahman A-01-01"));
+        ListView list = notices.getView().findViewById(R.id.lvHistory);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.sl_reveal).performClick();
+        JobHost.settle();
+        Fragment event = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertEquals(raised.getString("panicId"), event.getArguments().getString("PanicId"));
+    }
+
+    @Test
+    public void testModeCountsDownAndTakesFourPhotosButRaisesNoAlert() throws Exception {
+        host = new JobHost().as(1, "RESIDENT");
+        ShadowMediaPlayer.setMediaInfoProvider(siren -> new ShadowMediaPlayer.MediaInfo());
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        PanicButtonTestFragment f = host.open(new PanicButtonTestFragment(), "FRAGMENT_FROM", "ResidenceHomeActivityNew");
+        f.getView().findViewById(R.id.v_timer_bg).performClick();
+        for (int i = 0; i < 6; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            JobHost.settle();
+        }
+        // The four photos are shown and handed to the device's gallery (which Robolectric lacks).
+        for (int photo : new int[] {R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4}) {
+            assertNotNull(((ImageView) f.getView().findViewById(photo)).getDrawable());
+        }
+        assertTrue(((TextView) f.getView().findViewById(R.id.tv_view_status)).getText().toString().startsWith(f.getString(R.string.uploadpicture)));
+        assertEquals(1, host.server.store().table("panic").size());
+    }
+
+    @Test
+    public void offlineAlertTextsEachEmergencyContact() throws Exception {
+        host = new JobHost().as(1, "RESIDENT");
+        RuntimeEnvironment.getApplication().getSharedPreferences("iPjHAccSettingsPref", Context.MODE_PRIVATE).edit()
+                .putString("emergency_contact", "[{\"id\":\"1\",\"name\":\"Hassan Rahman\",\"mobile\":\"60129000001\"}]").commit();
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setNetworkOperator("50212");
+        PanicButtonOfflineActivity a = Robolectric.buildActivity(PanicButtonOfflineActivity.class).setup().get();
+        a.findViewById(R.id.img_panic_fire).performClick();
+        for (int i = 0; i < 6; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("60129000001", sms.getDestinationAddress());
+        assertTrue(sms.getText(), sms.getText().contains("Hassan Rahman") && sms.getText().contains("FIRE"));
+        assertEquals(a.getString(R.string.txt_sos_sent_through_sms), ((TextView) a.findViewById(R.id.tv_description)).getText().toString());
     }
 }
