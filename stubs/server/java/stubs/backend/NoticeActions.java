@@ -409,7 +409,7 @@ final class NoticeActions implements Dispatch.Domain {
 
     private Object addEvent(Call c) throws Dispatch.Fail, JSONException {
         JSONObject profile = c.profile();
-        if (!"shareManagement".equals(shareOf(profile.optString("type")))) {
+        if (!"shareManagement".equals(shareOf(profile.optString("type"))) && !"COMMITTEE".equals(profile.optString("type"))) {
             throw new Dispatch.Fail(Dispatch.NOT_BELONGS, "admin only");
         }
         JSONObject e = c.store.insert("event", "eventId", new JSONObject().put("companyId", profile.optString("companyId"))

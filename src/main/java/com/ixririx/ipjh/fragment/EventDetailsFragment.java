@@ -45,7 +45,8 @@ public class EventDetailsFragment extends Fragment {
         HashMap<String, String> user = sessionManager.getUserDetails();
         token = user.get("token");
         userType = user.get("usertype");
-        isAdmin = "OWNER".equalsIgnoreCase(userType) || "STAFF".equalsIgnoreCase(userType);
+        isAdmin = "OWNER".equalsIgnoreCase(userType) || "STAFF".equalsIgnoreCase(userType)
+                || "COMMITTEE".equalsIgnoreCase(userType) || "COMMUNITY".equalsIgnoreCase(userType);
         Bundle bundle = getArguments();
         if (bundle != null) {
             eventId = bundle.getString("EventId", "");
