@@ -87,7 +87,7 @@ public class DefectReportTest extends DefectScreens {
         ((Spinner) home.findViewById(R.id.spin_defect_item)).setSelection(1);
         ((EditText) home.findViewById(R.id.edt_location)).setText("Kitchen");
         ((EditText) home.findViewById(R.id.edt_remark)).setText("Cracked tile by the sink");
-        app.settle(300);
+        attachPhoto(home, "com.ixririx.ipjh.defect_report.get_attachment_path");
         home.findViewById(R.id.btn_submit).performClick();
         app.settle(3000);
         app.show(home);
@@ -95,6 +95,9 @@ public class DefectReportTest extends DefectScreens {
         assertEquals(ticket.optString("ticketId"), item.optString("ticketId"));
         assertEquals("Wall crack", item.optString("item"));
         assertEquals("Cracked tile by the sink", item.optString("remark"));
+        JSONObject photo = app.server.store().table("attachment").get(0);
+        assertEquals("DEFECT_CASE", photo.optString("sType"));
+        assertEquals(item.optString("id"), photo.optString("typeId"));
     }
 
     @Test
