@@ -66,8 +66,11 @@ final class PollActions implements Dispatch.Domain {
         return "Y".equals(poll.optString("cancelled")) ? "C" : expiry(poll).before(new Date()) ? "T" : "A";
     }
 
+    /** The roles a poll is shared with; the first poll screens send ALL (owners and residents) or OWNER. */
     private static Set<String> participants(JSONObject poll) {
-        return new HashSet<>(Arrays.asList(poll.optString("participant").split(",")));
+        String participant = poll.optString("participant");
+        participant = "ALL".equals(participant) ? "RESIDENTOWNER,RESIDENT" : "OWNER".equals(participant) ? "RESIDENTOWNER" : participant;
+        return new HashSet<>(Arrays.asList(participant.split(",")));
     }
 
     /** A poll as the app reads it, with the counts of the stored votes; questions only when asked. */

@@ -200,10 +200,10 @@ public class MyPollFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "MyPollFragment");
                 fragment.setArguments(bundle);
-                // The new-poll screen is added over this hidden fragment instead of replacing it.
-                // Back then restores this view and its list without reloading.
+                // The new-poll screen is added over this fragment (or the tabs holding it), hidden
+                // instead of replaced. Back then restores this view and its list without reloading.
                 fragmentManager.beginTransaction()
-                        .hide(MyPollFragment.this)
+                        .hide(getParentFragment() != null ? getParentFragment() : MyPollFragment.this)
                         .add(R.id.frame_container, fragment)
                         .addToBackStack("MyPollFragment")
                         .commit();
@@ -654,7 +654,7 @@ public class MyPollFragment extends Fragment {
                                 fragment = new PollResultFragment();
                                 fragment.setArguments(bundle);
                                 getActivity().getSupportFragmentManager().beginTransaction()
-                                        .hide(MyPollFragment.this)
+                                        .hide(getParentFragment() != null ? getParentFragment() : MyPollFragment.this)
                                         .add(R.id.frame_container, fragment)
                                         .addToBackStack("MyPollFragment")
                                         .commit();

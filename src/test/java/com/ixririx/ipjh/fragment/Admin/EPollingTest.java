@@ -107,17 +107,33 @@ public class EPollingTest {
                 && shown.containsAll(Arrays.asList("Gym opening hours", "6 am", "2 / 3 (66%)", "7 am", "1 / 3 (33%)")));
     }
 
-    @Test
-    public void residentVotesOnASharedPollFromTheMenu() throws Exception {
+    /** The shared polls as the resident menu opens them; the row's view with the id pressed. */
+    private View fromSharedPolls(int row, int id) throws Exception {
         SharedPollFragment shared = screens.open(new SharedPollFragment(), "ResidentMenuFragment");
         ListView rows = shared.getView().findViewById(R.id.lv_poll);
-        rows.getChildAt(0).findViewById(R.id.img_voted).performClick();
+        rows.getChildAt(row).findViewById(id).performClick();
         screens.app.settle(2500);
-        View voting = screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+    }
+
+    @Test
+    public void residentVotesOnASharedPollFromTheMenu() throws Exception {
+        View voting = fromSharedPolls(0, R.id.img_voted);
         ((ViewGroup) voting.findViewById(R.id.ll_ques_list)).getChildAt(0).findViewById(R.id.tv_ques_option_b).performClick();
         voting.findViewById(R.id.btn_vote).performClick();
         screens.app.settle(2500);
         assertEquals(1, votesOfResident());
         assertEquals("2", screens.app.server.store().find("pollVote", "voteId", "5").optString("optionId"));
+    }
+
+    @Test
+    public void residentSeesASharedPollsResultAndRules() throws Exception {
+        View result = fromSharedPolls(1, R.id.tv_result);
+        List<String> shown = Screens.texts(result);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Gym opening hours", "6 am", "7 am")));
+        result.findViewById(R.id.img_info).performClick();
+        screens.app.settle(1000);
+        shown = Screens.texts(screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("30/11/2026", "11:59 PM", "2", "50%")));
     }
 }

@@ -85,17 +85,22 @@ public class ManagePollTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
+    /** The new poll form shown: its name, first question and two options typed, then Next. */
+    private void fillFirstStep(String name, String question, String a, String b) throws Exception {
+        View form = shown().getView();
+        type(form, R.id.edt_poll_name, name);
+        type(form, R.id.edt_question1, question);
+        type(form, R.id.edt_option_a, a);
+        type(form, R.id.edt_option_b, b);
+        form.findViewById(R.id.btn_next).performClick();
+        screens.app.settle(1000);
+    }
+
     @Test
     public void anAdminCreatesAPollForResidents() throws Exception {
         list.getView().findViewById(R.id.btn_add_now).performClick();
         screens.app.settle(1000);
-        View form = shown().getView();
-        type(form, R.id.edt_poll_name, "Paint colour");
-        type(form, R.id.edt_question1, "Which colour for Block A?");
-        type(form, R.id.edt_option_a, "Cream");
-        type(form, R.id.edt_option_b, "Grey");
-        form.findViewById(R.id.btn_next).performClick();
-        screens.app.settle(1000);
+        fillFirstStep("Paint colour", "Which colour for Block A?", "Cream", "Grey");
         List<String> preview = Screens.texts(shown().getView());
         assertTrue(preview.toString(), preview.containsAll(Arrays.asList("Paint colour", "Which colour for Block A?", "Cream", "Grey")));
         shown().getView().findViewById(R.id.btn_next).performClick();
@@ -131,13 +136,34 @@ public class ManagePollTest {
         assertEquals("2099-12-31 21:00:00", screens.app.server.store().find("poll", "pollingId", "1").optString("expiry"));
     }
 
-    @Test
-    public void theCreatorDeletesAPollFromMyPolls() throws Exception {
+    private MyPollFragment myPolls() throws Exception {
         com.ixririx.ipjh.Tab_PageViewer.TabEPollingFragment tabs = screens.open(new com.ixririx.ipjh.Tab_PageViewer.TabEPollingFragment(), "CommitteeHomeBottomMenuFragment");
         MyPollFragment mine = null;
         for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
             if (f instanceof MyPollFragment) mine = (MyPollFragment) f;
         }
+        return mine;
+    }
+
+    @Test
+    public void anAdminCreatesAPollFromMyPollsForOwnersAndResidents() throws Exception {
+        myPolls().getView().findViewById(R.id.btn_add_now).performClick();
+        screens.app.settle(1000);
+        fillFirstStep("Pool hours", "Open on Mondays?", "Yes", "No");
+        shown().getView().findViewById(R.id.btn_next).performClick();
+        screens.app.settle(1500);
+        View settings = shown().getView();
+        type(settings, R.id.edt_expiry_datetime, "31-DEC-2099  5 PM");
+        settings.findViewById(R.id.btn_upload).performClick();
+        screens.app.settle(2500);
+        JSONObject poll = screens.app.server.store().find("poll", "title", "Pool hours");
+        assertEquals("ALL 10 2099-12-31 17:00:00 No", poll.optString("participant") + " " + poll.optString("minimumResponse") + " " + poll.optString("expiry") + " "
+                + poll.getJSONArray("questions").getJSONObject(0).getJSONArray("options").getJSONObject(1).optString("optionAnswer"));
+    }
+
+    @Test
+    public void theCreatorDeletesAPollFromMyPolls() throws Exception {
+        MyPollFragment mine = myPolls();
         assertTrue(Screens.texts(mine.getView()).contains("Playground upgrade"));
         ListView rows = mine.getView().findViewById(R.id.lv_poll);
         rows.getChildAt(0).findViewById(R.id.img_trash).performClick();
