@@ -1079,6 +1079,10 @@ public class MoreUserMenuFragment extends Fragment {
                     case "STAFF":
                         fragment = new UserProfileFragment();
                         break;
+                    case "SECGUARD":
+                    case "SECGUARDHS":
+                        fragment = new SecurityUserProfileNewFragment();
+                        break;
                     case "RESIDENT":
                     case "RESIDENTOWNER":
                         fragment = new ProfileFragment();

@@ -228,6 +228,32 @@ public class GuardVisitorsTest {
         assertEquals("B", app.server.store().find("visitor", "visitorId", "103").getString("status"));
     }
 
+    @Test
+    public void aScannedResidentPassLogsTheResidentsEntry() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        openScanner(R.id.ivVisitorQr);
+        scan("R1-1001");
+        assertTrue(StartFlow.texts(home).containsAll(Arrays.asList("Aisha Rahman", "A-01-01")));
+        home.findViewById(R.id.btn_in).performClick();
+        app.settle(1500);
+        app.show(home);
+        JSONObject entry = app.server.store().find("residentEntry", "residentId", "1");
+        assertEquals("CHECKIN", entry.getString("type"));
+    }
+
+    @Test
+    public void aScannedVisitorPassChecksItsHolderOut() throws Exception {
+        app.server.store().find("visitor", "visitorId", "101").put("visitorPass", "VP-01");
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        openScanner(R.id.ivVisitorPass);
+        scan("VP-01");
+        Dialog checkOut = ShadowDialog.getLatestDialog();
+        assertEquals("Hafiz Osman", ((TextView) checkOut.findViewById(R.id.tv_name)).getText().toString());
+        checkOut.findViewById(R.id.btn_check_out).performClick();
+        app.settle(1500);
+        assertEquals("O", app.server.store().find("visitor", "visitorId", "101").getString("status"));
+    }
+
     /** Hands the scanner the QR code as its detector hands a camera frame's codes to the screen. */
     @SuppressWarnings("unchecked")
     private void scan(String code) throws Exception {
@@ -251,11 +277,11 @@ public class GuardVisitorsTest {
         app.show(home);
     }
 
-    /** The home's "Scan qr code" tile, then the visitor QR choice, with the camera allowed. */
-    private void openScanner() throws Exception {
+    /** The home's "Scan qr code" tile, then the choice (a QR code or a visitor pass), with the camera allowed. */
+    private void openScanner(int choice) throws Exception {
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         app.click(home, home.getString(R.string.txt_scan_qr_code));
-        home.findViewById(R.id.ivVisitorQr).performClick();
+        home.findViewById(choice).performClick();
         app.settle(1000);
     }
 
@@ -263,7 +289,7 @@ public class GuardVisitorsTest {
     public void theScannerRefusesUnknownAndExpiredPasses() throws Exception {
         app.server.store().find("visitor", "visitorId", "102").put("visitDate", "2020-01-15");
         logIn("guard@example.com", SecurityHomeActivityBM.class);
-        openScanner();
+        openScanner(R.id.ivVisitorQr);
         scan("not-a-pass");
         String invalid = home.getString(R.string.txt_qrcode_invalid);
         assertTrue(app.dialogText(invalid).contains(invalid));
@@ -279,7 +305,7 @@ public class GuardVisitorsTest {
         app.server.store().find("visitor", "visitorId", "102").put("visitDate", today()).put("visitTime", "12:00 AM");
         logIn("guard@example.com", SecurityHomeActivityBM.class);
         systemUpdate();
-        openScanner();
+        openScanner(R.id.ivVisitorQr);
         scan("7c2e8f4d-5a61-4b3c-8d9e-1f0a2b3c4d5e");
         app.click(home, "Next");
         app.settle(1500);
