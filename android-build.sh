@@ -24,14 +24,15 @@ for f in "$T"/test-aar/*.aar; do [ -f "$f" ] && unpack "$f" "$T/test-classes"; d
 
 res=(-S src/main/res)
 pkgs=()
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 for d in "$T"/aar/*/; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
+  [ -d "$d/assets" ] && assets+=(-A "$d/assets")
   if [ -s "$d/R.txt" ]; then
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f --auto-add-overlay -m -M src/main/AndroidManifest.xml "${res[@]}" \
   "${assets[@]}" -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \

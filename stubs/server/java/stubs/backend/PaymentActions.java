@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +53,16 @@ final class PaymentActions implements Dispatch.Domain {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
+    }
+
+    /** A stored date (yyyy-MM-dd, or with HH:mm:ss) in the form the screen parses it. */
+    private static String shown(String date, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new SimpleDateFormat(
+                    date.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd", Locale.ENGLISH).parse(date));
+        } catch (ParseException e) {
+            return date;
+        }
     }
 
     private static JSONArray nonEmpty(JSONArray rows) throws Dispatch.Fail {
@@ -103,7 +114,7 @@ final class PaymentActions implements Dispatch.Domain {
         List<String> taken = new ArrayList<>();
         for (JSONObject booking : c.store.where("booking", "facilityid", facilityId)) {
             String status = booking.optString("bookingstatus");
-            if (booking.optString("bookingdate").equals(date) && !status.equals("Rejected") && !status.equals("Cancelled")) {
+            if (booking.optString("bookingdate").equals(date) && !status.equals("R") && !status.equals("C")) {
                 taken.addAll(Arrays.asList(booking.optString("slotIds").split(",")));
             }
         }
@@ -147,7 +158,7 @@ final class PaymentActions implements Dispatch.Domain {
         int standing = 0;
         for (JSONObject booking : c.store.where("booking", "profileId", profile.optString("profileId"))) {
             if (booking.optString("facilityid").equals(facility.optString("id"))
-                    && booking.optString("bookingstatus").matches("Pending|Approved")) {
+                    && booking.optString("bookingstatus").matches("P|A|AT")) {
                 standing++;
             }
         }
@@ -157,7 +168,7 @@ final class PaymentActions implements Dispatch.Domain {
         return new JSONArray().put(c.store.insert("booking", "bookingid", new JSONObject().put("facilityid", facility.optString("id"))
                 .put("profileId", profile.optString("profileId")).put("companyId", profile.optString("companyId"))
                 .put("bookingdate", date).put("slotIds", slots.replace(" ", ""))
-                .put("bookingstatus", "Y".equals(facility.optString("autoapproval")) ? "Approved" : "Pending")
+                .put("bookingstatus", "Y".equals(facility.optString("autoapproval")) ? "AT" : "P")
                 .put("bookingremark", "").put("latesttime", now())));
     }
 
@@ -173,20 +184,17 @@ final class PaymentActions implements Dispatch.Domain {
         JSONObject user = profile == null ? null : c.store.find("user", "userId", profile.optString("userId"));
         JSONObject unit = profile == null ? null : c.store.find("unit", "unitId", profile.optString("unitId"));
         out.put("residentname", user == null ? "" : user.optString("userName")).put("unit", unit == null ? "" : unit.optString("unit"));
-        List<String> courts = new ArrayList<>();
-        List<String> names = new ArrayList<>();
+        JSONArray slots = new JSONArray();
         for (String id : booking.optString("slotIds").split(",")) {
             JSONObject slot = c.store.find("facilitySlot", "slotid", id);
             if (slot != null) {
-                names.add(slot.optString("slotname"));
                 JSONObject court = c.store.find("facilityCourt", "courtid", slot.optString("courtid"));
-                if (court != null && !courts.contains(court.optString("courtname"))) {
-                    courts.add(court.optString("courtname"));
-                }
+                slots.put(new JSONObject().put("slotname", slot.optString("slotname"))
+                        .put("courtname", court == null ? "" : court.optString("courtname")));
             }
         }
-        return out.put("slot", String.join(", ", names)).put("slotname", String.join(", ", names))
-                .put("courtname", String.join(", ", courts));
+        // The screens parse "slot" again as a JSON array of {slotname, courtname}.
+        return out.put("slot", slots.toString());
     }
 
     private Object bookings(Call c, boolean mine) throws Dispatch.Fail, JSONException {
@@ -216,7 +224,7 @@ final class PaymentActions implements Dispatch.Domain {
 
     private Object deleteBooking(Call c) throws Dispatch.Fail {
         c.store.table("booking").remove(ownBooking(c, false));
-        return NULL;
+        return new JSONArray();
     }
 
     /** A resident may only cancel their own booking; the estate's admins approve or reject any. */
@@ -225,7 +233,7 @@ final class PaymentActions implements Dispatch.Domain {
         boolean admin = !c.profile().optString("type").startsWith("RESIDENT");
         JSONObject booking = ownBooking(c, admin);
         booking.put("bookingstatus", status).put("bookingremark", c.param("sRemark")).put("latesttime", now());
-        return NULL;
+        return new JSONArray().put(view(c, booking));
     }
 
     private List<JSONObject> myInvoices(Call c) throws Dispatch.Fail {
@@ -267,7 +275,7 @@ final class PaymentActions implements Dispatch.Domain {
             if ((!c.param("sType").equalsIgnoreCase("PENDING") || invoice.optString("status").equals("Pending"))
                     && (c.param("sSearchFrom").isEmpty() || date.compareTo(c.param("sSearchFrom")) >= 0)
                     && (c.param("sSearchTo").isEmpty() || date.compareTo(c.param("sSearchTo")) <= 0)) {
-                invoices.put(invoice);
+                invoices.put(new JSONObject(invoice.toString()).put("invoiceDate", shown(date, "dd MMM yyyy ")));
             }
         }
         invoices = page(c, toList(invoices), "invoiceId", "invoiceNo");
@@ -353,19 +361,20 @@ final class PaymentActions implements Dispatch.Domain {
             JSONObject payment = payments.get(i);
             if (payment.optString("paidType").equals(which) || payment.optString("status").equals(which)) {
                 out.put(new JSONObject(payment.toString()).put("invoices", payment.optJSONArray("invoices") == null
-                        ? new JSONArray() : payment.optJSONArray("invoices")));
+                        ? new JSONArray() : payment.optJSONArray("invoices"))
+                        .put("paymentDate", shown(payment.optString("createdtime"), "dd MMM yyyy, hh:mm aa")));
             }
         }
         return nonEmpty(out);
     }
 
-    private Object statements(Call c) throws Dispatch.Fail {
+    private Object statements(Call c) throws Dispatch.Fail, JSONException {
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject row : c.store.where("statement", "profileId", c.profile().optString("profileId"))) {
             String date = row.optString("date");
             if ((c.param("sSearchFrom").isEmpty() || date.compareTo(c.param("sSearchFrom")) >= 0)
                     && (c.param("sSearchTo").isEmpty() || date.compareTo(c.param("sSearchTo")) <= 0)) {
-                rows.add(row);
+                rows.add(new JSONObject(row.toString()).put("date", shown(date, "dd MMM yyyy")));
             }
         }
         return nonEmpty(page(c, rows, "statementId", "name"));

@@ -380,6 +380,13 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         CommonUtilities.executeAsyncTask(getNotificationCount);
     }
 
+    /** The payment SDK answers this activity with request code 321; the payment screens read it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 321) for (Fragment f : getSupportFragmentManager().getFragments()) f.onActivityResult(requestCode, resultCode, data);
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

@@ -527,9 +527,9 @@ public class DoorAccessListingFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String logMsg = "";
-            if ("com.epicamera.vms.i_neighbour.WRITE_STATUS".equals(intent.getAction())) {
+            if ("com.ixririx.ipjh.WRITE_STATUS".equals(intent.getAction())) {
                 unlockWritten = true;
-                String statusStr = intent.getStringExtra("com.epicamera.vms.i_neighbour.WRITE_TEXT");
+                String statusStr = intent.getStringExtra("com.ixririx.ipjh.WRITE_TEXT");
                 // If the broadcast has no WRITE_TEXT extra, statusStr is null and this call
                 // throws.
                 if (statusStr.equals("Write Success")) {
@@ -768,7 +768,7 @@ public class DoorAccessListingFragment extends Fragment {
         // paths.
         if (!gattRegistered) {
             Log.d("DoorAccessListingFragment", "register gatt");
-            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+            ContextCompat.registerReceiver(getActivity(), gattReceiver, createGattIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             gattRegistered = true;
         }
 
@@ -2509,6 +2509,7 @@ public class DoorAccessListingFragment extends Fragment {
         Log.d("DoorAccessListingFragment", "lock from shared preference loaded: " + (savedLockData != null));
 
         encryptUtils = new BleEncryptUtils();
+        ContextCompat.registerReceiver(getActivity(), writeReceiver, new IntentFilter("com.ixririx.ipjh.WRITE_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -2524,6 +2525,7 @@ public class DoorAccessListingFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(writeReceiver);
 
         // Unregisters only if an attempt is still in progress. Every other path has already
         // cleared the flag.

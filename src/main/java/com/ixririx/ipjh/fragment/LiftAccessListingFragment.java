@@ -219,7 +219,7 @@ public class LiftAccessListingFragment extends Fragment {
         // This receiver is registered once per fragment creation. It stays registered beyond the
         // view's lifetime so that write confirmations are caught whenever they arrive.
         IntentFilter filter = new IntentFilter("com.ixririx.ipjh.WRITE_STATUS");
-        getActivity().registerReceiver(writeStatusReceiver, filter);
+        ContextCompat.registerReceiver(getActivity(), writeStatusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -1347,7 +1347,7 @@ public class LiftAccessListingFragment extends Fragment {
         Log.d("LiftAccessListingFragment", "trying to connect");
         if (!gattReceiverRegistered) {
             Log.d("LiftAccessListingFragment", "register gatt");
-            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+            ContextCompat.registerReceiver(getActivity(), gattReceiver, createGattIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             gattReceiverRegistered = true;
         }
         if (!serviceBound) {

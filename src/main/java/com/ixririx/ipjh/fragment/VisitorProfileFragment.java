@@ -708,7 +708,7 @@ public class VisitorProfileFragment extends Fragment {
 
         if (!isGattReceiverRegistered) {
             Log.d(logTag, "register gatt");
-            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+            ContextCompat.registerReceiver(getActivity(), gattReceiver, createGattIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             isGattReceiverRegistered = true;
         }
 

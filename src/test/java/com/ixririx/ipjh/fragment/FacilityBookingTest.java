@@ -3,9 +3,12 @@ package com.ixririx.ipjh.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -74,6 +77,7 @@ public class FacilityBookingTest {
         Activity home = bookingForm();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
+        if (day.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) day.add(Calendar.DAY_OF_MONTH, 1); // the seeded close day
         home.findViewById(R.id.edt_booking_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
@@ -86,6 +90,28 @@ public class FacilityBookingTest {
         String dialog = app.dialogText(home.getString(R.string.txt_booking_success));
         assertTrue(dialog, dialog.contains(home.getString(R.string.txt_booking_success)));
         assertEquals(before + 1, app.server.store().table("booking").size());
+    }
+
+    /** A row opens the facility's details: its close day, e-mail, call and document link. */
+    @Test
+    public void aResidentOpensAFacilityAndContactsItsPersonInCharge() throws Exception {
+        app.server.store().find("facility", "id", "1").put("documenttype", "LINK").put("document", app.server.url() + "/uploads/court-rules.pdf");
+        Activity home = facilities();
+        ListView list = home.findViewById(R.id.lv_facilities);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.settle(1500);
+        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains(home.getString(R.string.txt_every_monday)));
+        home.findViewById(R.id.img_email).performClick();
+        Intent email = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("facility@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        home.findViewById(R.id.img_call).performClick();
+        Intent call = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("tel:60321000002", call.getDataString());
+        home.findViewById(R.id.btn_view).performClick();
+        assertEquals(app.server.url() + "/uploads/court-rules.pdf", shadowOf(home).getNextStartedActivity().getDataString());
+        home.findViewById(R.id.img_gallery).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.sv_photo_details).getVisibility());
     }
 
     @Test

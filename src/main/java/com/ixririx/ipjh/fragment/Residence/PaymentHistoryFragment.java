@@ -420,7 +420,7 @@ public class PaymentHistoryFragment extends Fragment {
                             // This replaces the current fragment with the details screen and adds
                             // it to the back stack as "PaymentHistoryFragment", so Back returns
                             // here.
-                            getActivity().getSupportFragmentManager().beginTransaction().hide(PaymentHistoryFragment.this).add(R.id.frame_container, frag).addToBackStack("PaymentHistoryFragment").commit();
+                            getActivity().getSupportFragmentManager().beginTransaction().hide(getParentFragment()).add(R.id.frame_container, frag).addToBackStack("PaymentHistoryFragment").commit();
                         }
 
                     });

@@ -1053,7 +1053,7 @@ public class PaymentPendingFragment extends Fragment {
                                     // Hides this fragment instead of replacing it, then adds the
                                     // details fragment and pushes the change onto the back stack.
                                     // Going back brings this list back in the state it was in.
-                                    getActivity().getSupportFragmentManager().beginTransaction().hide(PaymentPendingFragment.this)
+                                    getActivity().getSupportFragmentManager().beginTransaction().hide(getParentFragment())
                                             .add(R.id.frame_container, mContent).addToBackStack("PaymentPendingFragment").commit();
                                 }
                             });

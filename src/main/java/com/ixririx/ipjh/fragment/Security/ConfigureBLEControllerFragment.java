@@ -631,7 +631,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
 
         if (gattReceiverRegistered == false) {
             Log.d("ConfigureBLEControllerFragment", "register gatt");
-            getActivity().registerReceiver(gattReceiver, createGattIntentFilter());
+            androidx.core.content.ContextCompat.registerReceiver(getActivity(), gattReceiver, createGattIntentFilter(), androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
             gattReceiverRegistered = true;
         }
 

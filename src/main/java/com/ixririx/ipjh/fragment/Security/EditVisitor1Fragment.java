@@ -230,7 +230,7 @@ public class EditVisitor1Fragment extends Fragment {
                             // Asks for permission up front on the first screen, before
                             // initMyIdReader, so a later read does not stop at the permission
                             // prompt.
-                            usbManager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION"), 0));
+                            usbManager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION").setPackage(getActivity().getPackageName()), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
                         }
                     }
                     initMyIdReader();
@@ -1201,7 +1201,7 @@ public class EditVisitor1Fragment extends Fragment {
         myId.setPermissionListener(new PermissionListener() {
             public void onPermissionRequired(final UsbDevice device) {
                 UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
-                usbManager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION"), 0));
+                usbManager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION").setPackage(getActivity().getPackageName()), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             }
         });
         Log.d(TAG, "end");

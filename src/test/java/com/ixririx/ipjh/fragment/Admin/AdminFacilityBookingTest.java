@@ -1,0 +1,74 @@
+package com.ixririx.ipjh.fragment.Admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.fragment.Screens;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class AdminFacilityBookingTest {
+
+    private Screens screens;
+    private ListView rows;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new Screens();
+        screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
+        AdminFacilityBookingFragment list = screens.open(new AdminFacilityBookingFragment(), "CommitteeHomeActivityBM");
+        List<String> shown = Screens.texts(list.getView());
+        assertTrue(shown.toString(), shown.contains("Aisha Rahman (A-01-01)"));
+        rows = list.getView().findViewById(R.id.lv_facilities);
+    }
+
+    @After
+    public void tearDown() {
+        screens.stop();
+    }
+
+    private String status() {
+        return screens.app.server.store().find("booking", "bookingid", "1").optString("bookingstatus");
+    }
+
+    @Test
+    public void anAdminApprovesAPendingBooking() throws Exception {
+        rows.getChildAt(0).findViewById(R.id.btn_approve).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        screens.app.settle(2500);
+        assertEquals("A", status());
+    }
+
+    /** Declining asks for a reason first; with one, the booking is rejected with it as the remark. */
+    @Test
+    public void declineNeedsAReason() throws Exception {
+        rows.getChildAt(0).findViewById(R.id.btn_decline).performClick();
+        Dialog decline = ShadowDialog.getLatestDialog();
+        decline.findViewById(R.id.btn_positive).performClick();
+        screens.app.settle(500);
+        EditText reason = decline.findViewById(R.id.edt_reason);
+        assertEquals(screens.home.getString(R.string.error_field_required), String.valueOf(reason.getError()));
+        assertEquals("P", status());
+        reason.setText("Court under repair");
+        decline.findViewById(R.id.btn_positive).performClick();
+        screens.app.settle(2500);
+        assertEquals("R", status());
+        assertEquals("Court under repair", screens.app.server.store().find("booking", "bookingid", "1").optString("bookingremark"));
+    }
+}

@@ -1,0 +1,124 @@
+package com.ixririx.ipjh.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.BLE_lift.BLELiftService;
+import com.ixririx.ipjh.BLE_lift.BleEncryptUtils;
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.time.Duration;
+import java.util.UUID;
+
+/** A resident opens a barrier gate from the door list; Robolectric's Bluetooth plays the gate. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp", instrumentedPackages = "com.ixririx.ipjh.BLE_lift", shadows = DoorAccessTest.PlainCipher.class)
+public class DoorAccessTest {
+
+    /** The vendor's BLE cipher library (native, device-only) can't be had: its cipher leaves the two values as they are. */
+    @Implements(BleEncryptUtils.class)
+    public static class PlainCipher {
+        @Implementation
+        protected String encryptData(long randomHex, long command) {
+            return randomHex + "," + command;
+        }
+    }
+
+    private Screens screens;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new Screens();
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        shadowOf(screens.home.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BLELiftService service = Robolectric.setupService(BLELiftService.class);
+        shadowOf(screens.home.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(screens.home, BLELiftService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        screens.stop();
+    }
+
+    /** Taps the named tile, then plays the BLE controller at the address: it is seen, connects and offers the write characteristic. */
+    private BluetoothGatt tapAndAnswer(Fragment screen, String name, int tile, String address) throws Exception {
+        View named = named(screen.getView(), name);
+        assertNotNull(Screens.texts(screen.getView()).toString(), named);
+        ((View) named.getParent()).findViewById(tile).performClick();
+        screens.app.settle(300);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(0, new ScanResult(device, null, -50, 0));
+        screens.app.settle(300);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("ad11cf40-063f-11e5-be3e-0002a5d5c51b"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("bf3fbd80-063f-11e5-9e69-0002a5d5c503"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        screens.app.settle(1500);
+        return gatt;
+    }
+
+    @Test
+    public void aResidentOpensTheBarrierGateAndTheEntryIsLogged() throws Exception {
+        DoorAccessListingFragment doors = screens.open(new DoorAccessListingFragment(), "ResidenceHomeBottomMenuFragment");
+        BluetoothGatt gatt = tapAndAnswer(doors, "Main Barrier Gate", R.id.ll_door_access, "C0:4B:2A:10:00:01");
+        assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
+        JSONObject entry = screens.app.server.store().table("residentEntry").get(0);
+        assertEquals("1", entry.optString("hardwareId"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    @Test
+    public void aResidentCallsTheLiftToTheirFloor() throws Exception {
+        LiftAccessListingFragment lifts = screens.open(new LiftAccessListingFragment(), "ResidenceHomeBottomMenuFragment");
+        BluetoothGatt gatt = tapAndAnswer(lifts, "1", R.id.rl_lift, "C0:4B:2A:20:00:01");
+        assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    private static View named(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = named(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,158 @@
+package com.ixririx.ipjh.fragment.Residence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.Tab_PageViewer.TabPaymentFragment;
+import com.ixririx.ipjh.fragment.Screens;
+import com.obsaria.sdk.payment.PaymentActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import stubs.gateway.GatewayStub;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class EBillingTest {
+
+    private Screens screens;
+    private GatewayStub gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new Screens();
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        gateway = new GatewayStub();
+        screens.app.server.store().find("paymentSetting", "companyId", "101").put("ghlgateway", gateway.url());
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+        screens.stop();
+    }
+
+    private <F extends Fragment> F shown(Class<F> type) {
+        return type.cast(screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container));
+    }
+
+    private static <F extends Fragment> F child(Fragment parent, Class<F> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @Test
+    public void aResidentSeesPendingInvoicesAndPastPaymentsWithTheirDetails() throws Exception {
+        TabPaymentFragment tab = screens.open(new TabPaymentFragment(), "ResidenceHomeBottomMenuFragment");
+        List<String> pending = Screens.texts(child(tab, PaymentPendingFragment.class).getView());
+        assertTrue(pending.toString(), pending.contains("INV-2026-0012") && pending.contains("DEC"));
+        PaymentHistoryFragment history = child(tab, PaymentHistoryFragment.class);
+        List<String> past = Screens.texts(history.getView());
+        assertTrue(past.toString(), past.contains("NOV") && !past.contains(screens.home.getString(R.string.txt_no_payment_history_yet)));
+        ListView rows = history.getView().findViewById(R.id.lv_payment);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        screens.app.settle(1500);
+        List<String> details = Screens.texts(screens.home.getSupportFragmentManager().getFragments()
+                .get(screens.home.getSupportFragmentManager().getFragments().size() - 1).getView());
+        assertTrue(details.toString(), details.contains("INV-2026-0009"));
+    }
+
+    @Test
+    public void aResidentOpensAPendingInvoice() throws Exception {
+        TabPaymentFragment tab = screens.open(new TabPaymentFragment(), "ResidenceHomeBottomMenuFragment");
+        ListView rows = child(tab, PaymentPendingFragment.class).getView().findViewById(R.id.lv_payment);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        screens.app.settle(2500);
+        List<String> shown = Screens.texts(shown(InvoiceDetailsFragment.class).getView());
+        assertTrue(shown.toString(), shown.contains("INV-2026-0012"));
+    }
+
+    /** Paying an invoice records the payment, runs the payment SDK against the gateway, and shows its unpaid answer. */
+    @Test
+    public void payingAnInvoiceGoesThroughTheGatewayWhichAnswersUnpaid() throws Exception {
+        TabPaymentFragment tab = screens.open(new TabPaymentFragment(), "ResidenceHomeBottomMenuFragment");
+        tab.getView().findViewById(R.id.toolbar_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_invoice_payment).performClick();
+        screens.app.settle(2500);
+        PaymentInvoiceListingFragment invoices = shown(PaymentInvoiceListingFragment.class);
+        ((CheckBox) invoices.getView().findViewById(R.id.cb_confirm)).setChecked(true);
+        invoices.getView().findViewById(R.id.btn_pay_now).performClick();
+        screens.app.settle(2500);
+        JSONObject payment = screens.app.server.store().find("payment", "id", "2");
+        assertEquals("250.0", payment.optString("totalAmount"));
+        ShadowActivity.IntentForResult started = shadowOf(screens.home).getNextStartedActivityForResult();
+        assertEquals(321, started.requestCode);
+        assertEquals(payment.optString("paymentid"), started.intent.getStringExtra("PaymentID"));
+        PaymentActivity sdk = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup().get();
+        android.webkit.WebView web = sdk.getWebView();
+        shadowOf(web).getWebViewClient().onPageStarted(web, started.intent.getStringExtra("MerchantReturnURL"), null);
+        ((PaymentActivity.JsBridge) shadowOf(web).getJavascriptInterface("HtmlViewer")).getResult("", "");
+        for (int i = 0; i < 200 && !sdk.isFinishing(); i++) screens.app.settle(25);
+        shadowOf(screens.home).receiveResult(started.intent, shadowOf(sdk).getResultCode(), shadowOf(sdk).getResultIntent());
+        String dialog = screens.app.dialogText(screens.home.getString(R.string.txt_transaction_fail));
+        assertTrue(dialog, dialog.contains(screens.home.getString(R.string.txt_transaction_fail)));
+    }
+
+    @Test
+    public void anotherAmountIsPaidThroughTheSdkAndAnEmptyAmountIsRefused() throws Exception {
+        OtherPaymentFragment form = screens.open(new OtherPaymentFragment(), "TabPaymentFragment");
+        ((EditText) form.getView().findViewById(R.id.edt_description)).setText("Renovation deposit");
+        ((EditText) form.getView().findViewById(R.id.edt_email)).setText("resident@example.com");
+        form.getView().findViewById(R.id.btn_continue).performClick();
+        screens.app.settle(500);
+        assertEquals(screens.home.getString(R.string.txt_empty_payment_amount),
+                String.valueOf(((EditText) form.getView().findViewById(R.id.edt_amount)).getError()));
+        assertEquals(1, screens.app.server.store().table("payment").size());
+        ((EditText) form.getView().findViewById(R.id.edt_amount)).setText("80.00");
+        form.getView().findViewById(R.id.btn_continue).performClick();
+        screens.app.settle(2500);
+        assertEquals("Renovation deposit", screens.app.server.store().find("payment", "id", "2").optString("description"));
+        assertEquals(321, shadowOf(screens.home).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void anUnsubscribedEstateShowsTheNoSubscriptionPage() throws Exception {
+        screens.app.server.store().find("paymentSetting", "companyId", "101").put("subscribed", "N");
+        TabPaymentFragment tab = screens.open(new TabPaymentFragment(), "ResidenceHomeBottomMenuFragment");
+        tab.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.settle(1500);
+        List<String> shown = Screens.texts(shown(PaymentNoSubscribeFragment.class).getView());
+        assertTrue(shown.toString(), shown.contains(screens.home.getString(R.string.txt_payment_gateway_not_subscribed6)));
+    }
+
+    @Test
+    public void aResidentOpensTheirAccountStatement() throws Exception {
+        AccountStatementListingFragment list = screens.open(new AccountStatementListingFragment(), "MoreUserMenuFragment");
+        List<String> shown = Screens.texts(list.getView());
+        assertTrue(shown.toString(), shown.contains("NOV") && shown.contains("Statement November 2026"));
+        ListView rows = list.getView().findViewById(R.id.lv_account_statement);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        screens.app.settle(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        EAccountStatementFragment statement = shown(EAccountStatementFragment.class);
+        android.webkit.WebView web = statement.getView().findViewById(R.id.wv_account_statement);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("statement-2026-11.html"));
+    }
+}
