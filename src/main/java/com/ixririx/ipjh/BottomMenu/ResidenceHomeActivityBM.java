@@ -149,6 +149,8 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
 
         setContentView(R.layout.activity_home_bottom_menu);
         CommonUtilities.setOrientationByScreenSize(this);
+        // The boom gate opens by itself when the phone comes near it (BLEBoomGateService).
+        startService(new Intent(this, com.ixririx.ipjh.BLE_lift.BLEBoomGateService.class));
 
         HashMap<String, String> user = new SessionManager(getApplicationContext()).getUserDetails();
         userType = user.get("usertype");
