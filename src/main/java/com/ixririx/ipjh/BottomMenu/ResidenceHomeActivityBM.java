@@ -149,6 +149,8 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
 
         setContentView(R.layout.activity_home_bottom_menu);
         CommonUtilities.setOrientationByScreenSize(this);
+        // The boom gate opens by itself when the phone comes near it (BLEBoomGateService).
+        startService(new Intent(this, com.ixririx.ipjh.BLE_lift.BLEBoomGateService.class));
 
         HashMap<String, String> user = new SessionManager(getApplicationContext()).getUserDetails();
         userType = user.get("usertype");
@@ -378,6 +380,13 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         };
 
         CommonUtilities.executeAsyncTask(getNotificationCount);
+    }
+
+    /** The payment SDK answers this activity with request code 321; the payment screens read it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 321) for (Fragment f : getSupportFragmentManager().getFragments()) f.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
