@@ -1,6 +1,7 @@
 package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.webkit.WebView;
 
 import android.widget.ExpandableListView;
@@ -65,6 +67,20 @@ public class ImportantResourceTest {
         JobHost.settle();
         assertTrue(host.top() instanceof WebviewFragment);
         assertEquals(f.getString(R.string.txt_panic_button), host.top().getArguments().getString("title"));
+    }
+
+    @Test
+    public void adminOpensAGuideOfAFoldedGroup() throws Exception {
+        host = new JobHost().as(3, "OWNER");
+        AdminUserGuideListingFragment f = host.open(new AdminUserGuideListingFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
+        View guard = f.getView().findViewById(R.id.linear_security_guard_guide);
+        assertFalse(guard.isShown());
+        f.getView().findViewById(R.id.img_security_more).performClick();
+        assertTrue(guard.isShown());
+        guard.performClick();
+        JobHost.settle();
+        assertTrue(host.top() instanceof WebviewFragment);
+        assertEquals(f.getString(R.string.txt_security_guards), host.top().getArguments().getString("title"));
     }
 
     @Test

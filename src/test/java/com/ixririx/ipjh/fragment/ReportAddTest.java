@@ -2,6 +2,9 @@ package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -12,6 +15,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportAddTest {
@@ -36,11 +42,17 @@ public class ReportAddTest {
         incident.setSelection(2);
         JobHost.settle();
         location.setText("Car park");
+        File document = new File(host.activity.getExternalFilesDir(null), "scratch.pdf");
+        Files.write(document.toPath(), "%PDF-1.4".getBytes());
+        f.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
         f.getView().findViewById(R.id.btn_submit).performClick();
         JobHost.settle();
         assertEquals(2, host.server.store().table("report").size());
         JSONObject report = host.server.store().table("report").get(1);
         assertEquals("Car park", report.getString("location"));
         assertEquals("3", report.getString("userId"));
+        JSONObject attached = host.server.store().find("reportAttachment", "typeId", report.getString("reportId"));
+        assertEquals("scratch.pdf", attached.getString("attachmentName"));
+        assertEquals("pdf", attached.getString("attachmentType"));
     }
 }
