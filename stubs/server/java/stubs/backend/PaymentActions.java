@@ -374,7 +374,8 @@ final class PaymentActions implements Dispatch.Domain {
             String date = row.optString("date");
             if ((c.param("sSearchFrom").isEmpty() || date.compareTo(c.param("sSearchFrom")) >= 0)
                     && (c.param("sSearchTo").isEmpty() || date.compareTo(c.param("sSearchTo")) <= 0)) {
-                rows.add(new JSONObject(row.toString()).put("date", shown(date, "dd MMM yyyy")));
+                rows.add(new JSONObject(row.toString()).put("date", shown(date, "dd MMM yyyy"))
+                        .put("html", c.link("http", row.optString("html"))));
             }
         }
         return nonEmpty(page(c, rows, "statementId", "name"));
