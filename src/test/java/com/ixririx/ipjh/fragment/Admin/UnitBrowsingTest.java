@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,5 +67,18 @@ public class UnitBrowsingTest {
         app.show(home);
         TextView email = frames.findFragmentById(R.id.frame_container).getView().findViewById(R.id.tv_owner_email);
         assertEquals("owner@example.com", email.getText().toString());
+    }
+
+    @Test
+    public void anAdminSeesTheNeighbourhoodProfileFromMore() throws Exception {
+        app.launch();
+        app.logIn(app.nextOf(LoginActivity.class), "admin@example.com", "estate123");
+        Activity home = app.nextOf(CommitteeHomeActivityBM.class);
+        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.settle(500);
+        app.click(home, home.getString(R.string.txt_profile));
+        app.settle(2000);
+        View profile = ((androidx.fragment.app.FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        assertEquals("Seri Kenanga Residences", ((TextView) profile.findViewById(R.id.tv_company_name)).getText().toString());
     }
 }

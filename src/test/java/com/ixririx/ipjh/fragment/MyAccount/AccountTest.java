@@ -120,6 +120,14 @@ public class AccountTest {
     }
 
     @Test
+    public void aResidentReadsTheAppInformation() throws Exception {
+        residentProfile().getView().findViewById(R.id.btn_information).performClick();
+        screens.app.settle(500);
+        String version = ((android.widget.TextView) top().findViewById(R.id.tv_application_version)).getText().toString();
+        assertTrue(version, version.startsWith(screens.home.getString(R.string.txt_app_version) + ": V"));
+    }
+
+    @Test
     public void anAdminTakesANewPhoto() throws Exception {
         screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
         UserProfileFragment profile = screens.open(new UserProfileFragment(), "MoreUserMenuFragment");

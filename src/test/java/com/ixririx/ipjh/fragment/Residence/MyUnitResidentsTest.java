@@ -100,6 +100,15 @@ public class MyUnitResidentsTest {
     }
 
     @Test
+    public void anOwnerLetsTheUnitOut() throws Exception {
+        Screens screens = ownerHome();
+        screens.open(new MyUnitResidentsListFragmentNew(), "MoreUserMenuFragment");
+        ((Spinner) top(screens).findViewById(R.id.spin_occupancy)).setSelection(1);
+        app.settle(2000);
+        assertEquals("R", app.server.store().find("unit", "unitId", "1002").optString("status"));
+    }
+
+    @Test
     public void anOwnerSwitchesOffTheCarParkAccess() throws Exception {
         Screens screens = ownerHome();
         VehicleDetailsFragment details = new VehicleDetailsFragment();

@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.Tab_PageViewer.TabSecurityCompanyInfoFragment;
 import com.ixririx.ipjh.fragment.Screens;
+import com.ixririx.ipjh.utils.CommonUtilities;
 
 import org.json.JSONObject;
 
@@ -63,6 +64,13 @@ public class SecurityCompanyInfoTest {
         Screens screens = screens("guard@example.com", SecurityHomeActivityBM.class);
         SecurityViewSecurityGuardsFragment guards = screens.open(new SecurityViewSecurityGuardsFragment(), "SecurityHomeActivity");
         assertTrue(Screens.texts(guards.getView()).toString(), Screens.texts(guards.getView()).contains("Eddie Tan"));
+        ListView list = guards.getView().findViewById(R.id.common_listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.settle(2000);
+        assertTrue(Screens.texts(top(screens)).toString(), Screens.texts(top(screens)).contains("guard@example.com"));
+        top(screens).findViewById(R.id.toolbar_back_btn).performClick();
+        app.settle(500);
+        assertTrue("back on the list, a guard opens again", CommonUtilities.clickEnabled);
     }
 
     private Screens screens(String user, Class<?> home) throws Exception {
