@@ -29,8 +29,6 @@ final class NoticeActions implements Dispatch.Domain {
         d.on("addAnnouncementAttachment", c -> attach(c, "ANNOUNCEMENT", c.require("iAnnouncementId", "Missing iAnnouncementId")));
         d.on("getEventList", this::eventList);
         d.on("getEventDetail", this::eventDetail);
-        d.on("getEventDates", this::eventDates);
-        d.on("getEvents", this::eventsOfDay);
         d.on("addEvent", this::addEvent);
         d.on("deleteEvent", c -> {
             event(c).put("cancelled", "Y").put("modifiedtime", now());
@@ -367,32 +365,6 @@ final class NoticeActions implements Dispatch.Domain {
         return row.put("name", user == null ? "" : user.optString("userName")).put("gender", user == null ? "" : user.optString("userGender"))
                 .put("photo", user == null ? "" : user.optString("userPhoto")).put("mobile", user == null ? "" : user.optString("mobile"))
                 .put("email", user == null ? "" : user.optString("email")).put("unit", unit == null ? "" : unit.optString("unit"));
-    }
-
-    /** The days of sYear-sMonth with an event: [{date}]. */
-    private Object eventDates(Call c) throws Dispatch.Fail, JSONException {
-        String month = String.format(Locale.ENGLISH, "%s-%02d", c.require("sYear", "Missing sYear"), parse(c.param("sMonth"), 0));
-        JSONArray out = new JSONArray();
-        for (JSONObject e : c.store.where("event", "companyId", c.profile().optString("companyId"))) {
-            if (e.optString("eventStartDate").startsWith(month) && !"C".equals(status(e))) {
-                out.put(new JSONObject().put("date", e.optString("eventStartDate")));
-            }
-        }
-        return nonEmpty(out);
-    }
-
-    /** The events of one day for the calendar: [{type:"EVENT", id, name, time, status}]. */
-    private Object eventsOfDay(Call c) throws Dispatch.Fail, JSONException {
-        String day = String.format(Locale.ENGLISH, "%s-%02d-%02d", c.require("sYear", "Missing sYear"),
-                parse(c.param("sMonth"), 0), parse(c.param("sDay"), 0));
-        JSONArray out = new JSONArray();
-        for (JSONObject e : c.store.where("event", "companyId", c.profile().optString("companyId"))) {
-            if (e.optString("eventStartDate").compareTo(day) <= 0 && e.optString("eventEndDate").compareTo(day) >= 0) {
-                out.put(new JSONObject().put("type", "EVENT").put("id", e.optString("eventId")).put("name", e.optString("eventName"))
-                        .put("time", e.optString("eventStartTime")).put("status", status(e)));
-            }
-        }
-        return nonEmpty(out);
     }
 
     private Object addEvent(Call c) throws Dispatch.Fail, JSONException {

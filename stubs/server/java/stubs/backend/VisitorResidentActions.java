@@ -16,8 +16,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 final class VisitorResidentActions implements Dispatch.Domain {
@@ -34,6 +36,8 @@ final class VisitorResidentActions implements Dispatch.Domain {
         d.on("searchMyVisits", this::searchMyVisits);
         d.on("getInvitationDates", this::invitationDates);
         d.on("getInvitedVisitors", this::invitedVisitors);
+        d.on("getEventDates", this::calendarDates);
+        d.on("getEvents", this::calendarDay);
         d.on("sendInvitationToVisitor2", this::invite);
         d.on("sendInvitationToVisitor3", this::invite);
         d.on("updtPersonalNotes", this::personalNotes);
@@ -253,6 +257,68 @@ final class VisitorResidentActions implements Dispatch.Domain {
         return nonEmpty(out);
     }
 
+    /**
+     * The calendar's group of a visit of the user: MYVISIT when the user is the visitor; VISITORS
+     * (INVITE when the user invited them) when the user hosts it; null when the visit is not the
+     * user's or its group is not in the filter sType (empty: all).
+     */
+    private static String calendarGroup(Call c, JSONObject visit, String userId) {
+        String group = userId.equals(visit.optString("visitorMemberId")) ? "MYVISIT"
+                : !userId.equals(visit.optString("hostUserId")) ? null : "INVITE".equals(visit.optString("regFormType")) ? "INVITE" : "VISITORS";
+        String filter = "," + c.param("sType") + ",";
+        return group == null || filter.equals(",,") || filter.contains("," + group.replace("INVITE", "VISITORS") + ",") ? group : null;
+    }
+
+    /** [{date}] of the days of sYear-sMonth with a visit of the session's user. */
+    private Object calendarDates(Call c) throws Dispatch.Fail, JSONException {
+        String userId = c.session().optString("userId");
+        String month = String.format(Locale.ENGLISH, "%04d-%02d-", parseLong(c.param("sYear")), parseLong(c.param("sMonth")));
+        List<String> dates = new ArrayList<>();
+        for (JSONObject v : c.store.table("visitor")) {
+            String date = v.optString("visitDate");
+            if (date.startsWith(month) && !dates.contains(date) && calendarGroup(c, v, userId) != null) {
+                dates.add(date);
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (String date : dates) {
+            out.put(new JSONObject().put("date", date));
+        }
+        return nonEmpty(out);
+    }
+
+    /** [{type, participants:[{id, name, time, gender, photo, status, type}]}] of the session user's visits on a day. */
+    private Object calendarDay(Call c) throws Dispatch.Fail, JSONException {
+        String userId = c.session().optString("userId");
+        String day = String.format(Locale.ENGLISH, "%04d-%02d-%02d", parseLong(c.param("sYear")), parseLong(c.param("sMonth")), parseLong(c.param("sDay")));
+        Map<String, JSONArray> groups = new LinkedHashMap<>();
+        for (JSONObject v : c.store.table("visitor")) {
+            String group = calendarGroup(c, v, userId);
+            if (group != null && v.optString("visitDate").equals(day)) {
+                JSONObject who = "MYVISIT".equals(group) ? userOf(c, v.optString("hostUserId")) : null;
+                groups.computeIfAbsent(group, g -> new JSONArray()).put(new JSONObject().put("id", v.optString("visitorId"))
+                        .put("name", who == null ? v.optString("name") : who.optString("userName")).put("time", time24(v.optString("visitTime")))
+                        .put("gender", who == null ? v.optString("gender") : who.optString("userGender"))
+                        .put("photo", who == null ? v.optString("photo") : who.optString("userPhoto"))
+                        .put("status", v.optString("status")).put("type", v.optString("visitorType", "VISITOR")));
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (Map.Entry<String, JSONArray> group : groups.entrySet()) {
+            out.put(new JSONObject().put("type", group.getKey()).put("participants", group.getValue()));
+        }
+        return nonEmpty(out);
+    }
+
+    /** "hh:mm a" as HH:mm:ss, the calendar's time. */
+    private static String time24(String time) {
+        try {
+            return new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(time));
+        } catch (ParseException e) {
+            return time;
+        }
+    }
+
     /** The visitors the session's user has invited for the day sVisitDate. */
     private Object invitedVisitors(Call c) throws Dispatch.Fail, JSONException {
         JSONArray out = new JSONArray();
@@ -309,7 +375,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
             throw new Dispatch.Fail(Dispatch.NO_RECORD);
         }
         visit.put("personalNote", c.param("sNotes"));
-        return "";
+        return new JSONArray();
     }
 
     /** The visitor of a visit becomes one of the session user's favourites. */
@@ -404,7 +470,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
             c.store.table(table).add(new JSONObject().put("visitorId", visit.optString("visitorId"))
                     .put("fieldId", c.param("iFieldId")).put(field, value));
         }
-        return "";
+        return new JSONArray();
     }
 
     /** A date as the screens send it (yyyy-MM-dd, dd-MMM-yyyy or dd MMM yyyy) as yyyy-MM-dd. */
@@ -523,7 +589,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
             schedule.put(day, c.param("s" + day)).put(day + "Time", c.param("s" + day + "Time"));
         }
         visit.put("RECURRING", schedule.put("StartDate", isoDate(c.param("sStartDate"))).put("EndDate", isoDate(c.param("sEndDate"))));
-        return "";
+        return new JSONArray();
     }
 
     /** A resident invites a neighbour (by unit and name); the neighbour's visit is stored approved. */
@@ -576,7 +642,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
         c.session();
         visitOf(c, c.param("iVisitorId")).put("notified", "Y")
                 .put("notifiedTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()));
-        return "";
+        return new JSONArray();
     }
 
     /** Everyone the session's user has hosted, once each (latest visit first), to pick as a favourite. */
@@ -679,6 +745,6 @@ final class VisitorResidentActions implements Dispatch.Domain {
     private Object visitMail(Call c) throws Dispatch.Fail, JSONException {
         c.require("sEmail", "Email is required.");
         c.store.table("outbox").add(new JSONObject(c.params).put("kind", c.action()));
-        return "";
+        return new JSONArray();
     }
 }

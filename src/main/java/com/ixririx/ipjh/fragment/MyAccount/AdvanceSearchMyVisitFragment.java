@@ -509,15 +509,15 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
                         HashMap<String, Object> visitorItem = new HashMap<String, Object>();
 
                         visitorItem.put("VisitorId", visitorId);
-                        visitorItem.put("OwnerName", hostName);
-                        visitorItem.put("VisitDate", visitDate);
-                        visitorItem.put("VisitTime", visitTime);
+                        visitorItem.put("residentName", hostName);
+                        visitorItem.put("visitDate", visitDate);
+                        visitorItem.put("visitTime", visitTime);
                         visitorItem.put("TrackingNo", trackingNo);
-                        visitorItem.put("Status", status);
-                        visitorItem.put("OwnerGender", hostGender);
-                        visitorItem.put("Photo", hostPhoto);
-                        // Each row keeps the response's key names, which the adapter and the click
-                        // handler read back, such as "VisitorId".
+                        visitorItem.put("status", status);
+                        visitorItem.put("residentGender", hostGender);
+                        visitorItem.put("residentPhoto", hostPhoto);
+                        // Each row holds the names MyVisitsAdapter reads (residentName, ...); the
+                        // click handler reads "VisitorId".
                         visitList.add(visitorItem);
                     }
                 } catch (JSONException e) {

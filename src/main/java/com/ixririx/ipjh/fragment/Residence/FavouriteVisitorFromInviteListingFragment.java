@@ -170,8 +170,22 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
         boolean isStaff = userType.equalsIgnoreCase("Staff");
         // accessLevel is never read after this line.
         if(isOwner || isStaff) accessLevel = "ADMIN";
+    }
 
-        ImageButton toolbarBackButton = getActivity().findViewById(R.id.toolbar_back_btn);
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+
+        View layout = inflater.inflate(R.layout.fragment_favourite_visitor_from_invite_listing, container, false);
+
+        loadingIndicator     = layout.findViewById(R.id.loading_indicator);
+        favouriteListView    = layout.findViewById(R.id.lv_favourite);
+        swipeRefresh         = layout.findViewById(R.id.srl_refresh);
+        noFavLayout          = layout.findViewById(R.id.rl_no_fav_list);
+        tvNoFavContact       = layout.findViewById(R.id.tv_no_fav_contact);
+        addNowButton         = layout.findViewById(R.id.btn_add_now);
+
+        ImageButton toolbarBackButton = layout.findViewById(R.id.toolbar_back_btn);
         toolbarBackButton.setVisibility(View.VISIBLE);
         toolbarBackButton.setOnClickListener(new View.OnClickListener()
         {
@@ -194,20 +208,6 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                 }
             }
         });
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflate the layout for this fragment
-
-        View layout = inflater.inflate(R.layout.fragment_favourite_visitor_from_invite_listing, container, false);
-
-        loadingIndicator     = layout.findViewById(R.id.loading_indicator);
-        favouriteListView    = layout.findViewById(R.id.lv_favourite);
-        swipeRefresh         = layout.findViewById(R.id.srl_refresh);
-        noFavLayout          = layout.findViewById(R.id.rl_no_fav_list);
-        tvNoFavContact       = layout.findViewById(R.id.tv_no_fav_contact);
-        addNowButton         = layout.findViewById(R.id.btn_add_now);
 
         // Set Toolbar Title
         TextView toolbarTitleText = layout.findViewById(R.id.toolbar_title);

@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.Tab_PageViewer.TabMyVisitsInfoFragment;
+import com.ixririx.ipjh.fragment.PreRegistration1FragmentNew;
 import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 
@@ -50,6 +55,8 @@ public class MyVisitsTest {
         try (InputStream in = new URL(server.url() + "/webService/pjh_webservice.php?sAction=Login2&sUserName=two@example.com&sPassword=a7cb19a341f1ea78b5a3d581dc23c4e9").openStream()) {
             token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data").getJSONObject(0).getString("TOKEN");
         }
+        // The profile the server reads the user's details through (getUser), as choosing a role sets it.
+        new URL(server.url() + "/webService/pjh_webservice.php?sAction=setSelectedLogin&iCompanyId=101&iPropertyId=1003&sToken=" + token).openStream().close();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FrameLayout frame = new FrameLayout(activity);
         frame.setId(R.id.frame_container);
@@ -63,7 +70,7 @@ public class MyVisitsTest {
     }
 
     private void open(Fragment fragment, BooleanSupplier shown) throws Exception {
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).commitNow();
+        if (fragment != null) activity.getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).commitNow();
         for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -91,5 +98,96 @@ public class MyVisitsTest {
         open(detail, () -> (host[0] = activity.findViewById(R.id.textMyVisitHost)).getText().length() > 0);
         assertEquals("Aisha Rahman", host[0].getText().toString());
         assertEquals("A-01-01", ((TextView) activity.findViewById(R.id.textMyVisitUnit)).getText().toString());
+    }
+
+    @Test
+    public void aCheckedOutVisitIsInTheHistoryTabNotTheCheckedInOne() throws Exception {
+        server.store().find("visitor", "visitorId", "1").put("status", "O").put("checkIn", "15 Jan 2030 07:35 PM").put("checkOut", "15 Jan 2030 09:50 PM");
+        TabMyVisitsInfoFragment tabs = new TabMyVisitsInfoFragment();
+        open(tabs, () -> false);
+        int[] counts = new int[2];
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            ListView list = f.getView().findViewById(R.id.listView);
+            int n = list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+            if (f instanceof MyVisitCheckedInFragment) counts[0] = n;
+            if (f instanceof MyVisitHistoryFragment) counts[1] = n;
+        }
+        assertEquals("0 1", counts[0] + " " + counts[1]);
+    }
+
+    @Test
+    public void aVisitorSearchesTheirVisitsOnceTheDaysAreGiven() throws Exception {
+        AdvanceSearchMyVisitFragment search = new AdvanceSearchMyVisitFragment();
+        open(search, () -> true);
+        ((EditText) activity.findViewById(R.id.edt_input_search)).setText("Aisha");
+        activity.findViewById(R.id.btn_search).performClick();
+        EditText first = activity.findViewById(R.id.edt_first_date);
+        assertEquals(activity.getString(R.string.error_field_required), String.valueOf(first.getError()));
+        first.setText("01 Jan 2030 ");
+        ((EditText) activity.findViewById(R.id.edt_last_date)).setText("31 Jan 2030 ");
+        activity.findViewById(R.id.btn_search).performClick();
+        ListView list = activity.findViewById(R.id.listview);
+        open(null, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        TextView host = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_visitor_name);
+        assertEquals("Aisha Rahman", host.getText().toString());
+    }
+
+    /**
+     * Pre-registers a visit to Aisha (Block A, A-01-01) as the steps ask: the unit and resident,
+     * the visit (the details given, a purpose and the vehicle), then the visitor, whose details the
+     * form fills in, submitted once without the company's extra field and once with it.
+     */
+    private JSONObject preRegister(Runnable visitDetails) throws Exception {
+        Fragment unit = new PreRegistration1FragmentNew();
+        Bundle args = new Bundle();
+        args.putString("companyId", "101");
+        unit.setArguments(args);
+        open(unit, () -> ((Spinner) activity.findViewById(R.id.spin_block_street)).getCount() > 1);
+        ((Spinner) activity.findViewById(R.id.spin_block_street)).setSelection(1);
+        open(null, () -> activity.findViewById(R.id.spin_unit_no).isEnabled());
+        ((Spinner) activity.findViewById(R.id.spin_unit_no)).setSelection(1);
+        open(null, () -> activity.findViewById(R.id.img_search).isEnabled());
+        ((EditText) activity.findViewById(R.id.edt_resident_name)).setText("Aisha");
+        activity.findViewById(R.id.img_search).performClick();
+        ListView residents = activity.findViewById(R.id.lv_pre_registration);
+        open(null, () -> residents.getAdapter() != null);
+        residents.performItemClick(null, 0, 0);
+        open(null, () -> activity.findViewById(R.id.spin_check_in_type) != null);
+        ((Spinner) activity.findViewById(R.id.spin_check_in_type)).setSelection(1);
+        ((Spinner) activity.findViewById(R.id.spin_purpose_of_visit)).setSelection(1);
+        ((EditText) activity.findViewById(R.id.edt_vehicle_no)).setText("WXY 1234");
+        visitDetails.run();
+        activity.findViewById(R.id.btn_next).performClick();
+        open(null, () -> activity.findViewById(0) != null && ((EditText) activity.findViewById(R.id.edt_name)).length() > 0);
+        activity.findViewById(R.id.btn_submit).performClick();
+        EditText company = activity.findViewById(0);
+        assertEquals(activity.getString(R.string.error_field_required), String.valueOf(company.getError()));
+        company.setText("Ismail Trading");
+        int before = server.store().table("visitor").size();
+        activity.findViewById(R.id.btn_submit).performClick();
+        open(null, () -> false);
+        return server.store().table("visitor").get(before);
+    }
+
+    @Test
+    public void aVisitorPreRegistersAVisitInThreeSteps() throws Exception {
+        JSONObject visit = preRegister(() -> {
+            ((EditText) activity.findViewById(R.id.edt_visit_date)).setText("15-Feb-2030 ");
+            ((EditText) activity.findViewById(R.id.edt_visit_time)).setText("07:30:00 PM");
+        });
+        assertEquals("1 P 2030-02-15", visit.optString("hostUserId") + " " + visit.optString("status") + " " + visit.optString("visitDate"));
+    }
+
+    @Test
+    public void aVisitorPreRegistersARecurringVisit() throws Exception {
+        JSONObject visit = preRegister(() -> {
+            ((Spinner) activity.findViewById(R.id.spin_visit_type)).setSelection(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) activity.findViewById(R.id.edt_start_date)).setText("01-Feb-2030");
+            ((EditText) activity.findViewById(R.id.edt_end_date)).setText("28-Feb-2030");
+            ((CheckBox) activity.findViewById(R.id.chkMonday)).setChecked(true);
+        });
+        JSONObject schedule = visit.optJSONObject("RECURRING");
+        assertEquals("REGULAR Y N 2030-02-01", visit.optString("visitType") + " " + schedule.optString("Monday") + " " + schedule.optString("Tuesday") + " " + schedule.optString("StartDate"));
     }
 }

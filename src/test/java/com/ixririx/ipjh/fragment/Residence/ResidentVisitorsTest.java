@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -15,14 +21,23 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.Tab_PageViewer.TabResidentVisitorsFragment;
+import com.ixririx.ipjh.activity.FavouriteContactAddNewActivity;
 import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.fragment.Screens;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 /** The resident's visitor screens, put into the resident home's frame as the app puts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +64,203 @@ public class ResidentVisitorsTest {
         home.getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).addToBackStack(null).commit();
         app.settle(1500);
         app.show(home);
+    }
+
+    /** The names the list of the visitor tab's page of the given type shows. */
+    private List<String> tabNames(Class<? extends Fragment> page) throws Exception {
+        TabResidentVisitorsFragment tabs = new TabResidentVisitorsFragment();
+        open(tabs);
+        List<String> names = new ArrayList<>();
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (page.isInstance(f)) {
+                ListView list = f.getView().findViewById(R.id.listView);
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_visitor_name)).getText().toString());
+                }
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void theCheckedInTabListsTheVisitorInside() throws Exception {
+        app.server.store().find("visitor", "visitorId", "1").put("status", "I").put("checkIn", "15 Jan 2030 07:35 PM");
+        assertTrue(tabNames(VisitorCheckedInFragment.class).contains("Farah Ismail"));
+    }
+
+    @Test
+    public void theHistoryTabListsThePastVisit() throws Exception {
+        List<String> names = tabNames(VisitorHistoryFragment.class);
+        assertTrue(names.contains("Gopal Nair") && !names.contains("Farah Ismail"));
+    }
+
+    /** Moves the open calendar on to January 2030 and taps its 15th, the seeded invitation's day. */
+    private void tapJanuary15th2030() throws Exception {
+        TextView title = home.findViewById(R.id.title);
+        for (int i = 0; i < 120 && !title.getText().toString().equals("January 2030"); i++) {
+            home.findViewById(R.id.next).performClick();
+            app.settle(50);
+        }
+        app.settle(1000);
+        GridView grid = home.findViewById(R.id.gridview);
+        for (int day = 0; day < grid.getCount(); day++) {
+            if ("2030-01-15".equals(grid.getAdapter().getItem(day))) {
+                grid.performItemClick(grid.getAdapter().getView(day, null, grid), day, day);
+            }
+        }
+        app.settle(1500);
+    }
+
+    @Test
+    public void theCalendarShowsTheInvitationInItsMonthAndItsDay() throws Exception {
+        open(new MyCalendarFragment());
+        tapJanuary15th2030();
+        assertTrue(MyCalendarFragment.eventDates.contains("2030-01-15"));
+        ExpandableListView events = home.findViewById(R.id.elv_event);
+        assertTrue(Screens.texts(events.getExpandableListAdapter().getChildView(0, 0, true, null, events)).contains("Farah Ismail"));
+    }
+
+    @Test
+    public void theInvitationCalendarListsTheVisitorsOfADay() throws Exception {
+        open(new InvitationFragment());
+        tapJanuary15th2030();
+        ListView day = home.findViewById(R.id.listView);
+        assertEquals("Farah Ismail", Screens.texts(day.getAdapter().getView(0, null, day)).get(1));
+    }
+
+    @Test
+    public void aResidentInvitesAGuestForSeveralDaysDepartingAfterArrival() throws Exception {
+        open(new InvitationFragment());
+        home.findViewById(R.id.btn_invitation).performClick();
+        app.settle(800);
+        ((Spinner) home.findViewById(R.id.spin_visit_type)).setSelection(1);
+        ((EditText) home.findViewById(R.id.edt_arrival)).setText("15-Jan-2030, 07:30 PM");
+        home.findViewById(R.id.btn_invite_guest).performClick();
+        app.settle(300);
+        assertEquals(home.getString(R.string.txt_request_time_invalid), ShadowToast.getTextOfLatestToast());
+        ((EditText) home.findViewById(R.id.edt_departure)).setText("17-Jan-2030, 10:00 PM");
+        home.findViewById(R.id.btn_invite_guest).performClick();
+        app.settle(800);
+        ((EditText) home.findViewById(R.id.edt_name)).setText("Kenny Wong");
+        home.findViewById(R.id.btn_save).performClick();
+        app.settle(1500);
+        JSONObject visit = app.server.store().find("visitor", "name", "Kenny Wong");
+        assertEquals("MULTIPLE " + "2030-01-17", visit.optString("visitType") + " " + visit.optString("departDate"));
+    }
+
+    @Test
+    public void aResidentInvitesANeighbourByUnitAndName() throws Exception {
+        open(new InvitationFragment());
+        home.findViewById(R.id.btn_invitation).performClick();
+        app.settle(800);
+        ((EditText) home.findViewById(R.id.edt_arrival)).setText("15-Jan-2030, 07:30 PM");
+        home.findViewById(R.id.btn_invite_neighbour).performClick();
+        app.settle(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spin_street_name)).setSelection(1);
+        app.settle(300);
+        ((Spinner) dialog.findViewById(R.id.spin_unit_no)).setSelection(1);
+        app.settle(300);
+        EditText name = dialog.findViewById(R.id.edt_residence_name);
+        name.setText("Diana Wong");
+        dialog.findViewById(R.id.btn_submit).performClick();
+        app.settle(1500);
+        assertEquals(home.getString(R.string.txt_unit_resident_not_match), ((TextView) dialog.findViewById(R.id.tv_error_not_match)).getText().toString());
+        name.setText("Benjamin Lee");
+        dialog.findViewById(R.id.btn_submit).performClick();
+        app.settle(1500);
+        assertEquals("NEIGHBOUR", app.server.store().find("visitor", "name", "Benjamin Lee").optString("visitorType"));
+    }
+
+    /** The screen the favourites' add menu opens for the option at the given place (0: a new one, 2: from the past visitors). */
+    private Activity addFavourite(int option) throws Exception {
+        open(new FavouriteVisitorListingFragment());
+        home.findViewById(R.id.toolbar_icon).performClick();
+        app.settle(300);
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(option).performClick();
+        return app.nextOf(FavouriteContactAddNewActivity.class);
+    }
+
+    @Test
+    public void aResidentAddsANewFavouriteOnceItIsNamed() throws Exception {
+        Activity add = addFavourite(0);
+        EditText name = add.findViewById(R.id.edt_name);
+        add.findViewById(R.id.btn_save).performClick();
+        assertEquals(home.getString(R.string.error_field_required), String.valueOf(name.getError()));
+        name.setText("Lim Mei Ling");
+        add.findViewById(R.id.btn_save).performClick();
+        app.settle(1500);
+        assertEquals("1", app.server.store().find("favouriteVisitor", "name", "Lim Mei Ling").optString("userId"));
+    }
+
+    @Test
+    public void aResidentEditsAFavouritesName() throws Exception {
+        open(new FavouriteVisitorListingFragment());
+        ListView favourites = home.findViewById(R.id.lv_favourite);
+        favourites.performItemClick(null, 0, 0);
+        app.settle(1500);
+        assertEquals("Farah Ismail", ((TextView) home.findViewById(R.id.textFavouriteName)).getText().toString());
+        home.findViewById(R.id.buttonFavouriteEdit).performClick();
+        app.settle(800);
+        ((EditText) home.findViewById(R.id.edt_name)).setText("Farah binti Ismail");
+        home.findViewById(R.id.btn_save).performClick();
+        app.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        app.settle(1500);
+        assertEquals("Farah binti Ismail", app.server.store().find("favouriteVisitor", "favouriteId", "1").optString("name"));
+    }
+
+    @Test
+    public void aResidentDeletesAFavourite() throws Exception {
+        open(new FavouriteVisitorListingFragment());
+        ListView favourites = home.findViewById(R.id.lv_favourite);
+        favourites.getAdapter().getView(0, null, favourites).findViewById(R.id.ib_trash).performClick();
+        app.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        app.settle(1500);
+        assertTrue(app.server.store().table("favouriteVisitor").isEmpty());
+    }
+
+    /** From the favourites' add menu to the list of past visitors, and taps the one named, whose options then show. */
+    private Activity pickPastVisitor(String name) throws Exception {
+        Activity add = addFavourite(2);
+        app.settle(1500);
+        ListView visitors = add.findViewById(R.id.lv_visitor);
+        for (int i = 0; i < visitors.getAdapter().getCount(); i++) {
+            if (name.equals(((Map<?, ?>) visitors.getAdapter().getItem(i)).get("name"))) {
+                visitors.performItemClick(null, i, i);
+            }
+        }
+        app.settle(300);
+        return add;
+    }
+
+    @Test
+    public void aResidentAddsAPastVisitorToTheFavourites() throws Exception {
+        pickPastVisitor("Gopal Nair");
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(0).performClick();
+        app.settle(1500);
+        assertEquals("1", app.server.store().find("favouriteVisitor", "name", "Gopal Nair").optString("userId"));
+    }
+
+    @Test
+    public void aPastVisitorTakesThePlaceOfAFavourite() throws Exception {
+        Activity add = pickPastVisitor("Gopal Nair");
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(2).performClick();
+        app.settle(1500);
+        ((ListView) add.findViewById(R.id.lv_favourite)).performItemClick(null, 0, 0);
+        app.settle(1500);
+        assertEquals("Gopal Nair", app.server.store().find("favouriteVisitor", "favouriteId", "1").optString("name"));
+    }
+
+    @Test
+    public void aResidentInvitesAFavourite() throws Exception {
+        guestForm();
+        home.findViewById(R.id.rl_select_favourite).performClick();
+        app.settle(1500);
+        ((ListView) home.findViewById(R.id.lv_favourite)).performItemClick(null, 0, 0);
+        app.settle(1500);
+        assertEquals(2, app.server.store().where("visitor", "name", "Farah Ismail").size());
     }
 
     @Test
@@ -97,15 +309,45 @@ public class ResidentVisitorsTest {
         assertEquals(before, app.server.store().table("visitor").size());
     }
 
-    @Test
-    public void aVisitsDetailsShowTheVisitorAndTheNote() throws Exception {
+    /** The details of the seeded visit, opened from the upcoming list. */
+    private void openVisitDetails() throws Exception {
         Fragment details = new VisitDetailsDailyFragment();
         Bundle args = new Bundle();
         args.putString("ID", "1");
         args.putString("caller", "VisitorUpcoming");
         details.setArguments(args);
         open(details);
+    }
+
+    @Test
+    public void aVisitsDetailsShowTheVisitorAndTheNote() throws Exception {
+        openVisitDetails();
         assertEquals("Farah Ismail", ((TextView) home.findViewById(R.id.tv_visitor_name)).getText().toString());
         assertEquals("Dinner", ((TextView) home.findViewById(R.id.tv_notes)).getText().toString());
+    }
+
+    @Test
+    public void aResidentRewritesTheVisitsNote() throws Exception {
+        openVisitDetails();
+        home.findViewById(R.id.img_notes_edit).performClick();
+        ((EditText) home.findViewById(R.id.edt_personal_notes)).setText("Dinner at eight");
+        home.findViewById(R.id.btn_add_notes).performClick();
+        app.settle(1500);
+        assertEquals("Dinner at eight", app.server.store().find("visitor", "visitorId", "1").optString("personalNote"));
+    }
+
+    @Test
+    public void theVisitorOfAVisitTakesThePlaceOfAFavourite() throws Exception {
+        app.server.store().find("favouriteVisitor", "favouriteId", "1").put("name", "Old name");
+        openVisitDetails();
+        home.findViewById(R.id.img_favourite).performClick();
+        app.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_existing).performClick();
+        app.settle(1500);
+        ((ListView) home.findViewById(R.id.lv_favourite)).performItemClick(null, 0, 0);
+        app.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        app.settle(1500);
+        assertEquals("Farah Ismail", app.server.store().find("favouriteVisitor", "favouriteId", "1").optString("name"));
     }
 }
