@@ -310,7 +310,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
         return nonEmpty(out);
     }
 
-    /** "hh:mm a" as HH:mm:ss, the calendar's time. */
+    /** "hh:mm a" (as visits are stored) as HH:mm:ss, as the screens read a visit's time. */
     private static String time24(String time) {
         try {
             return new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(time));
@@ -325,7 +325,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
         for (JSONObject v : c.store.where("visitor", "hostUserId", c.session().optString("userId"))) {
             if (v.optString("visitDate").equals(c.param("sVisitDate"))) {
                 out.put(new JSONObject().put("VisitorId", v.optString("visitorId")).put("VisitorName", v.optString("name"))
-                        .put("VisitDate", v.optString("visitDate")).put("VisitTime", v.optString("visitTime"))
+                        .put("VisitDate", v.optString("visitDate")).put("VisitTime", time24(v.optString("visitTime")))
                         .put("VisitPurpose", v.optString("visitPurpose")).put("Status", v.optString("status"))
                         .put("Sex", v.optString("gender")).put("Photo", v.optString("photo"))
                         .put("VisitorType", v.optString("visitorType", "VISITOR")));
@@ -419,7 +419,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
             if (v.optString("visitDate").equals(today()) && Arrays.asList("A", "P").contains(v.optString("status"))
                     && v.optString("name").toLowerCase(Locale.ENGLISH).contains(name.toLowerCase(Locale.ENGLISH))) {
                 out.put(new JSONObject().put("VisitorId", v.optString("visitorId")).put("VisitorName", v.optString("name"))
-                        .put("VisitTime", v.optString("visitTime")).put("Status", v.optString("status"))
+                        .put("VisitTime", time24(v.optString("visitTime"))).put("Status", v.optString("status"))
                         .put("Sex", v.optString("gender")).put("Photo", v.optString("photo")));
             }
         }

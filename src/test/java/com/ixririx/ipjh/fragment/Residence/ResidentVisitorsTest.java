@@ -125,7 +125,20 @@ public class ResidentVisitorsTest {
         open(new InvitationFragment());
         tapJanuary15th2030();
         ListView day = home.findViewById(R.id.listView);
-        assertEquals("Farah Ismail", Screens.texts(day.getAdapter().getView(0, null, day)).get(1));
+        assertEquals("Farah Ismail", ((TextView) day.getAdapter().getView(0, null, day).findViewById(R.id.tv_child_name)).getText().toString());
+    }
+
+    @Test
+    public void anInvitedNeighboursDetailsShowTheirUnitAndNotifyThemAgain() throws Exception {
+        app.server.store().find("visitor", "visitorId", "1").put("visitorType", "NEIGHBOUR").put("neighbourUnitId", "1003");
+        open(new InvitationFragment());
+        tapJanuary15th2030();
+        ((ListView) home.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        app.settle(1500);
+        assertEquals("A-02-01", ((TextView) home.findViewById(R.id.tv_unit_no)).getText().toString());
+        home.findViewById(R.id.btn_notify).performClick();
+        app.settle(1500);
+        assertEquals("Y", app.server.store().find("visitor", "visitorId", "1").optString("notified"));
     }
 
     @Test
