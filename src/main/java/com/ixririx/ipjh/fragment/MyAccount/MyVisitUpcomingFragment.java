@@ -208,7 +208,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                 Bundle preRegBundle = new Bundle();
                 preRegBundle.putString("FRAGMENT_FROM", "MyVisitUpcoming");
                 preRegFragment.setArguments(preRegBundle);
-                fragmentManager.beginTransaction().add(R.id.frame_container, preRegFragment).hide(MyVisitUpcomingFragment.this).addToBackStack("MyVisitUpcoming").commit();
+                fragmentManager.beginTransaction().add(R.id.frame_container, preRegFragment).hide(getParentFragment() != null ? getParentFragment() : MyVisitUpcomingFragment.this).addToBackStack("MyVisitUpcoming").commit();
             }
         });
 

@@ -433,12 +433,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                             for (int i = 0; i < contactJsonArray.length(); i++) {
                                 JSONObject contact = contactJsonArray.getJSONObject(i);
 
-                                // With the condition as written, the first contact keeps whatever
-                                // contactId held before (an empty string on first load, otherwise
-                                // the last id from an earlier load), while later contacts use
-                                // their own id.
-                                if (i > 0) // the first contact's id is not read
-                                    contactId = contact.getString("contactId");
+                                contactId = contact.getString("contactId");
                                 contactPriority = contact.getString("priority");
                                 contactName = contact.getString("name");
                                 contactMobile = contact.getString("mobile");
