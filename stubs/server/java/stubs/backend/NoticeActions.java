@@ -247,7 +247,7 @@ final class NoticeActions implements Dispatch.Domain {
         for (JSONObject file : c.store.where("eventAttachment", "typeId", typeId)) {
             if (type.equals(file.optString("type"))) {
                 out.put(new JSONObject().put(keys[0], file.optString("attachmentId")).put(keys[1], file.optString("attachmentType"))
-                        .put(keys[2], file.optString("attachmentName")).put(keys[3], file.optString("attachment")));
+                        .put(keys[2], file.optString("attachmentName")).put(keys[3], c.link("http", file.optString("attachment").substring(1))));
             }
         }
         return out;
