@@ -1,6 +1,7 @@
 package com.ixririx.ipjh.fragment.MyAccount;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.Tab_PageViewer.TabMyVisitsInfoFragment;
 import com.ixririx.ipjh.fragment.PreRegistration1FragmentNew;
+import com.ixririx.ipjh.fragment.Neighbourhood.SearchNeighbourhoodFragmentNew;
 import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 
@@ -113,6 +115,18 @@ public class MyVisitsTest {
             if (f instanceof MyVisitHistoryFragment) counts[1] = n;
         }
         assertEquals("0 1", counts[0] + " " + counts[1]);
+    }
+
+    @Test
+    public void preRegisterOnTheUpcomingTabOpensTheNeighbourhoodSearchOverTheTabs() throws Exception {
+        TabMyVisitsInfoFragment tabs = new TabMyVisitsInfoFragment();
+        open(tabs, () -> false);
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (f instanceof MyVisitUpcomingFragment) f.getView().findViewById(R.id.btn_pre_register).performClick();
+        }
+        open(null, () -> tabs.isHidden());
+        assertTrue(tabs.isHidden());
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SearchNeighbourhoodFragmentNew));
     }
 
     @Test
