@@ -12,7 +12,11 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import com.ixririx.ipjh.BLE_lift.BLELiftService;
 import com.ixririx.ipjh.BLE_lift.BleEncryptUtils;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 
 import org.json.JSONObject;
@@ -35,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -58,7 +65,11 @@ public class DoorAccessTest {
     @Before
     public void setUp() throws Exception {
         screens = new Screens();
-        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+    }
+
+    /** Logs the user in with Bluetooth on and allowed, and the lift service bound as the device would. */
+    private void logIn(String user, Class<?> home) throws Exception {
+        screens.logIn(user, home);
         shadowOf(screens.home.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -77,6 +88,10 @@ public class DoorAccessTest {
         View named = named(screen.getView(), name);
         assertNotNull(Screens.texts(screen.getView()).toString(), named);
         ((View) named.getParent()).findViewById(tile).performClick();
+        return answer(address);
+    }
+
+    private BluetoothGatt answer(String address) throws Exception {
         screens.app.settle(300);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -95,6 +110,7 @@ public class DoorAccessTest {
 
     @Test
     public void aResidentOpensTheBarrierGateAndTheEntryIsLogged() throws Exception {
+        logIn("resident@example.com", ResidenceHomeActivityBM.class);
         DoorAccessListingFragment doors = screens.open(new DoorAccessListingFragment(), "ResidenceHomeBottomMenuFragment");
         BluetoothGatt gatt = tapAndAnswer(doors, "Main Barrier Gate", R.id.ll_door_access, "C0:4B:2A:10:00:01");
         assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
@@ -105,9 +121,37 @@ public class DoorAccessTest {
 
     @Test
     public void aResidentCallsTheLiftToTheirFloor() throws Exception {
+        logIn("resident@example.com", ResidenceHomeActivityBM.class);
         LiftAccessListingFragment lifts = screens.open(new LiftAccessListingFragment(), "ResidenceHomeBottomMenuFragment");
         BluetoothGatt gatt = tapAndAnswer(lifts, "1", R.id.rl_lift, "C0:4B:2A:20:00:01");
         assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    @Test
+    public void aGuardsSecondCheckInOpensTheInterlinkedGate() throws Exception {
+        screens.app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
+                .put("action", "CHECKIN").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", "C0:4B:2A:10:00:01")));
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        // The guard's System update saves the interlinked hardware.
+        screens.app.click(screens.home, screens.home.getString(R.string.txt_ble_card_sync));
+        shadowOf(screens.home.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(screens.home.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new RoboCursor());
+        screens.app.click(screens.home, "System update");
+        screens.app.settle(4000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        screens.home.getSupportFragmentManager().popBackStackImmediate();
+        screens.app.click(screens.home, screens.home.getString(R.string.txt_checked_in_visitor));
+        screens.app.settle(1500);
+        ListView list = screens.home.findViewById(R.id.list_visitor);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        screens.app.settle(2000);
+        screens.home.findViewById(R.id.ib_view_id_footage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_existing).performClick();
+        Dialog remark = ShadowDialog.getLatestDialog();
+        ((EditText) remark.findViewById(R.id.edt_txt_dialog)).setText("Back from lunch");
+        remark.findViewById(R.id.btn_check_in_cancel).performClick();
+        assertNotNull(shadowOf(answer("C0:4B:2A:10:00:01")).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
