@@ -2,6 +2,7 @@ package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -44,6 +45,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 
 /** A resident opens a barrier gate from the door list; Robolectric's Bluetooth plays the gate. */
@@ -153,6 +155,22 @@ public class DoorAccessTest {
         remark.findViewById(R.id.btn_check_in_cancel).performClick();
         assertNotNull(shadowOf(answer("C0:4B:2A:10:00:01")).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    @Test
+    public void theHeadOfSecurityConfiguresALiftController() throws Exception {
+        screens.app.server.store().find("profile", "profileId", "505").put("type", "SECGUARDHS");
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        LiftAccessListingFragment lifts = screens.open(new LiftAccessListingFragment(), "SecurityHomeBottomMenuFragment");
+        lifts.getView().findViewById(R.id.fab_configuration).performClick();
+        screens.app.settle(500);
+        screens.home.findViewById(R.id.btn_ble_controller).performClick();
+        screens.app.settle(2500);
+        assertTrue(Screens.texts(screens.home.findViewById(R.id.frame_container)).toString(),
+                Screens.texts(screens.home.findViewById(R.id.frame_container)).containsAll(Arrays.asList("Block A", "Lift A1")));
+        screens.home.findViewById(R.id.btn_configure).performClick();
+        assertNotNull(shadowOf(answer("C0:4B:2A:20:00:01")).getLatestWrittenBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     private static View named(View view, String text) {
