@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /** A resident opens a barrier gate from the door list; Robolectric's Bluetooth plays the gate. */
@@ -171,6 +172,20 @@ public class DoorAccessTest {
         screens.home.findViewById(R.id.btn_configure).performClick();
         assertNotNull(shadowOf(answer("C0:4B:2A:20:00:01")).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    @Test
+    public void theGuardOpensAGatesCardSyncHistory() throws Exception {
+        screens.app.server.store().insert("ble2Transaction", "id", new JSONObject().put("BLE2Id", "1")
+                .put("date", "2026-11-02 10:00:00").put("totalCard", "2").put("status", "Completed"));
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        screens.app.click(screens.home, screens.home.getString(R.string.txt_ble_card_sync));
+        screens.app.settle(1500);
+        ListView gates = screens.home.findViewById(R.id.lv_ble_hardwares);
+        gates.performItemClick(gates.getChildAt(0), 0, 0);
+        screens.app.settle(1500);
+        List<String> shown = Screens.texts(screens.home.findViewById(R.id.lv_ble_hardware));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Total Vehicle Access: 2", "Success")));
     }
 
     private static View named(View view, String text) {
