@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -95,15 +97,24 @@ public class DoorAccessTest {
     }
 
     private BluetoothGatt answer(String address) throws Exception {
+        return connect(seen(address), "ad11cf40-063f-11e5-be3e-0002a5d5c51b", "bf3fbd80-063f-11e5-9e69-0002a5d5c503");
+    }
+
+    /** The device at the address answers the running scan. */
+    private BluetoothDevice seen(String address) throws Exception {
         screens.app.settle(300);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(0, new ScanResult(device, null, -50, 0));
         screens.app.settle(300);
+        return device;
+    }
+
+    /** The device connects and offers the service's write characteristic. */
+    private BluetoothGatt connect(BluetoothDevice device, String serviceId, String characteristicId) throws Exception {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString("ad11cf40-063f-11e5-be3e-0002a5d5c51b"),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("bf3fbd80-063f-11e5-9e69-0002a5d5c503"),
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(serviceId), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(characteristicId),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
@@ -172,6 +183,33 @@ public class DoorAccessTest {
         screens.home.findViewById(R.id.btn_configure).performClick();
         assertNotNull(shadowOf(answer("C0:4B:2A:20:00:01")).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    @Test
+    public void theHeadOfSecurityConfiguresALiftCardsButton() throws Exception {
+        screens.app.server.store().find("profile", "profileId", "505").put("type", "SECGUARDHS");
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        LiftAccessListingFragment lifts = screens.open(new LiftAccessListingFragment(), "SecurityHomeBottomMenuFragment");
+        lifts.getView().findViewById(R.id.fab_configuration).performClick();
+        screens.app.settle(500);
+        screens.home.findViewById(R.id.btn_ble_card).performClick();
+        BluetoothDevice card = seen("C0:4B:2A:30:00:01");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ListView cards = screens.home.findViewById(R.id.lv_ble_card);
+        cards.getChildAt(0).findViewById(R.id.iv_connect).performClick();
+        screens.app.settle(2000);
+        BluetoothGatt gatt = connect(card, "0000fee9-0000-1000-8000-00805f9b34fb", "d44bc439-abfd-45a2-b575-925416129600");
+        screens.home.findViewById(R.id.rl_button1).performClick();
+        Dialog level = ShadowDialog.getLatestDialog();
+        ((Spinner) level.findViewById(R.id.spin_block)).setSelection(1);
+        screens.app.settle(300);
+        ((Spinner) level.findViewById(R.id.spin_level)).setSelection(1);
+        screens.app.settle(300);
+        level.findViewById(R.id.btn_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(screens.home.getString(R.string.txt_level_added).replace("[level]", "2").replace("[button]", "1"),
+                ShadowToast.getTextOfLatestToast());
+        assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
