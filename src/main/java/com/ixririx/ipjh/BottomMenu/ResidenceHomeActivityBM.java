@@ -131,6 +131,14 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         }
     };
 
+    /** BLEBoomGateService found a gate nearby: BoomGateNearbyActivity offers to open it. */
+    private final BroadcastReceiver gateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startActivity(new Intent(context, com.ixririx.ipjh.activity.BoomGateNearbyActivity.class).putExtras(intent));
+        }
+    };
+
     @Override
     protected void attachBaseContext(Context newBase) {
         // apply the saved language
@@ -180,6 +188,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
         registerAppReceiver(notificationReceiver, new IntentFilter("com.ixririx.ipjh.DISPLAY_MESSAGE"));
         registerAppReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerAppReceiver(offlineReceiver, new IntentFilter("GO_OFFLINE_MODE"));
+        registerAppReceiver(gateReceiver, new IntentFilter("com.ixririx.ipjh.boomgate.gate_found"));
 
         CommonUtilities.bottomNavigation = (AHBottomNavigation) findViewById(R.id.layout_bnve).findViewById(R.id.bottom_navigation);
 
@@ -452,6 +461,7 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
             unregisterReceiver(notificationReceiver);
             unregisterReceiver(networkReceiver);
             unregisterReceiver(offlineReceiver);
+            unregisterReceiver(gateReceiver);
         } catch (Exception e) {
             Log.e("UnRegister Receiver Err", "> " + e.getMessage());
         } finally {

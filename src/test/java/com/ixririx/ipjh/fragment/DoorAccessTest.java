@@ -14,7 +14,9 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.app.Dialog;
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import com.ixririx.ipjh.BLE_lift.BleEncryptUtils;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.BoomGateNearbyActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -210,6 +213,25 @@ public class DoorAccessTest {
         assertEquals(screens.home.getString(R.string.txt_level_added).replace("[level]", "2").replace("[button]", "1"),
                 ShadowToast.getTextOfLatestToast());
         assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void aGateFoundNearbyIsUnlockedFromItsScreen() throws Exception {
+        logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        // BLEBoomGateService's word that the resident's phone is near the gate.
+        screens.home.sendBroadcast(new Intent("com.ixririx.ipjh.boomgate.gate_found").setPackage(screens.home.getPackageName())
+                .putExtra("address", "C0:4B:2A:10:00:01").putExtra("device_name", "Main Barrier Gate"));
+        screens.app.settle(300);
+        Intent nearby = shadowOf(screens.home.getApplication()).getNextStartedActivity();
+        assertEquals(BoomGateNearbyActivity.class.getName(), nearby.getComponent().getClassName());
+        Activity gate = screens.app.start(nearby);
+        gate.findViewById(R.id.btn_unlock).performClick();
+        screens.app.settle(300);
+        BluetoothGatt gatt = connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:4B:2A:10:00:01"),
+                "ad11cf40-063f-11e5-be3e-0002a5d5c51b", "bf3fbd80-063f-11e5-9e69-0002a5d5c503");
+        assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(gate.isFinishing());
     }
 
     @Test
