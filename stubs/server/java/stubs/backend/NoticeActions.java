@@ -344,7 +344,7 @@ final class NoticeActions implements Dispatch.Domain {
                 .put("eventStatus", status(e));
         // The event screens read dates as 28-Dec-2026 and times as 06:00 PM.
         for (String key : new String[] {"eventStartDate", "eventEndDate", "regStart", "regEnd", "eventStartTime", "eventEndTime"}) {
-            detail.put(key, shown(e.optString(key), key.endsWith("Time") ? "HH:mm" : "yyyy-MM-dd", key.endsWith("Time") ? "hh:mm a" : "dd-MMM-yyyy"));
+            detail.put(key, Store.reformat(e.optString(key), key.endsWith("Time") ? "HH:mm" : "yyyy-MM-dd", key.endsWith("Time") ? "hh:mm a" : "dd-MMM-yyyy"));
         }
         JSONArray participants = new JSONArray();
         for (JSONObject p : c.store.where("eventParticipant", "eventId", e.optString("eventId"))) {
@@ -358,15 +358,6 @@ final class NoticeActions implements Dispatch.Domain {
         return new JSONArray().put(new JSONObject().put("Detail", new JSONArray().put(detail)).put("Participant", participants)
                 .put("Gallery", attachments(c, "GALLERY", e.optString("eventId"), "attachmentid", "attachmenttype", "attachmentname", "attachment"))
                 .put("Inquiry", inquiries));
-    }
-
-    /** A stored date or time in the form the screens read; empty stays empty. */
-    private static String shown(String value, String stored, String form) {
-        try {
-            return value.isEmpty() ? "" : new SimpleDateFormat(form, Locale.ENGLISH).format(new SimpleDateFormat(stored, Locale.ENGLISH).parse(value));
-        } catch (java.text.ParseException ex) {
-            return value;
-        }
     }
 
     /** Adds name, gender, photo, mobile, email and unit of a user to the row. */

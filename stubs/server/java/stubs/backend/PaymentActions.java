@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,12 +56,7 @@ final class PaymentActions implements Dispatch.Domain {
 
     /** A stored date (yyyy-MM-dd, or with HH:mm:ss) in the form the screen parses it. */
     private static String shown(String date, String pattern) {
-        try {
-            return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new SimpleDateFormat(
-                    date.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd", Locale.ENGLISH).parse(date));
-        } catch (ParseException e) {
-            return date;
-        }
+        return Store.reformat(date, date.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd", pattern);
     }
 
     private static JSONArray nonEmpty(JSONArray rows) throws Dispatch.Fail {

@@ -22,6 +22,15 @@ import java.util.Map;
 public final class Store {
 
     private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
+
+    /** A stored date or time (pattern stored) in the form a screen reads; a value that isn't in that pattern, or is empty, stays as it is. */
+    static String reformat(String value, String stored, String form) {
+        try {
+            return new java.text.SimpleDateFormat(form, java.util.Locale.ENGLISH).format(new java.text.SimpleDateFormat(stored, java.util.Locale.ENGLISH).parse(value));
+        } catch (java.text.ParseException e) {
+            return value;
+        }
+    }
     private final Map<String, byte[]> files = new HashMap<>();
 
     /** Loads the seed file, then each part's seed file in the folder "seed" beside it (by name). */

@@ -72,15 +72,6 @@ final class VisitorGuardActions implements Dispatch.Domain {
         return minutes >= 24 * 60 ? (minutes / (24 * 60)) + "D " + time : time;
     }
 
-    /** A stored "yyyy-MM-dd" date as the scan screens read it, "dd MMM yyyy". */
-    private static String day(String date) {
-        try {
-            return new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(date));
-        } catch (java.text.ParseException e) {
-            return date;
-        }
-    }
-
     /**
      * [{VISITOR:{...}, VISITATION:{...}}]: the visitor and the visit as the profile and scan screens
      * read them; the visit of iVisitorId, else of the scanned pass sQRCode (its token), else of the
@@ -130,9 +121,9 @@ final class VisitorGuardActions implements Dispatch.Domain {
                 .put("visitPurpose", v.optString("visitPurpose"))
                 .put("status", v.optString("status"))
                 .put("visitPass", v.optString("visitorPass"))
-                .put("visitDate", day(v.optString("visitDate")))
+                .put("visitDate", Store.reformat(v.optString("visitDate"), "yyyy-MM-dd", "dd MMM yyyy"))
                 .put("visitTime", v.optString("visitTime"))
-                .put("departDate", day(v.optString("departDate")))
+                .put("departDate", Store.reformat(v.optString("departDate"), "yyyy-MM-dd", "dd MMM yyyy"))
                 .put("departTime", v.optString("departTime"))
                 .put("checkin", v.optString("checkIn"))
                 .put("checkout", v.optString("checkOut"))

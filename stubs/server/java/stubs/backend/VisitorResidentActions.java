@@ -297,7 +297,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
             if (group != null && v.optString("visitDate").equals(day)) {
                 JSONObject who = "MYVISIT".equals(group) ? userOf(c, v.optString("hostUserId")) : null;
                 groups.computeIfAbsent(group, g -> new JSONArray()).put(new JSONObject().put("id", v.optString("visitorId"))
-                        .put("name", who == null ? v.optString("name") : who.optString("userName")).put("time", time24(v.optString("visitTime")))
+                        .put("name", who == null ? v.optString("name") : who.optString("userName")).put("time", Store.reformat(v.optString("visitTime"), "hh:mm a", "HH:mm:ss"))
                         .put("gender", who == null ? v.optString("gender") : who.optString("userGender"))
                         .put("photo", who == null ? v.optString("photo") : who.optString("userPhoto"))
                         .put("status", v.optString("status")).put("type", v.optString("visitorType", "VISITOR")));
@@ -310,22 +310,13 @@ final class VisitorResidentActions implements Dispatch.Domain {
         return nonEmpty(out);
     }
 
-    /** "hh:mm a" (as visits are stored) as HH:mm:ss, as the screens read a visit's time. */
-    private static String time24(String time) {
-        try {
-            return new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(new SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(time));
-        } catch (ParseException e) {
-            return time;
-        }
-    }
-
     /** The visitors the session's user has invited for the day sVisitDate. */
     private Object invitedVisitors(Call c) throws Dispatch.Fail, JSONException {
         JSONArray out = new JSONArray();
         for (JSONObject v : c.store.where("visitor", "hostUserId", c.session().optString("userId"))) {
             if (v.optString("visitDate").equals(c.param("sVisitDate"))) {
                 out.put(new JSONObject().put("VisitorId", v.optString("visitorId")).put("VisitorName", v.optString("name"))
-                        .put("VisitDate", v.optString("visitDate")).put("VisitTime", time24(v.optString("visitTime")))
+                        .put("VisitDate", v.optString("visitDate")).put("VisitTime", Store.reformat(v.optString("visitTime"), "hh:mm a", "HH:mm:ss"))
                         .put("VisitPurpose", v.optString("visitPurpose")).put("Status", v.optString("status"))
                         .put("Sex", v.optString("gender")).put("Photo", v.optString("photo"))
                         .put("VisitorType", v.optString("visitorType", "VISITOR")));
@@ -419,7 +410,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
             if (v.optString("visitDate").equals(today()) && Arrays.asList("A", "P").contains(v.optString("status"))
                     && v.optString("name").toLowerCase(Locale.ENGLISH).contains(name.toLowerCase(Locale.ENGLISH))) {
                 out.put(new JSONObject().put("VisitorId", v.optString("visitorId")).put("VisitorName", v.optString("name"))
-                        .put("VisitTime", time24(v.optString("visitTime"))).put("Status", v.optString("status"))
+                        .put("VisitTime", Store.reformat(v.optString("visitTime"), "hh:mm a", "HH:mm:ss")).put("Status", v.optString("status"))
                         .put("Sex", v.optString("gender")).put("Photo", v.optString("photo")));
             }
         }
