@@ -9,9 +9,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.widget.EditText;
 
 import com.calsanix.reader.myid.MyIDLibrary;
@@ -25,10 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -112,6 +123,57 @@ public class EditVisitorCardTest {
         assertTrue(name.getText().toString(), name.getText().toString().startsWith("ALI BIN ABU"));
         String id = ((EditText) form.getView().findViewById(R.id.edt_id_license)).getText().toString();
         assertTrue(id, id.startsWith("D1234567")); // the driving licence number is shown when the card holds one
+    }
+
+    /** Read ID with the smart-card reader on USB: the app's CCID messages go over its bulk endpoints. */
+    @Test
+    @Config(shadows = UsbReader.class)
+    public void anFtUsbReaderFillsTheForm() throws Exception {
+        saveReader(2);
+        UsbInterface ccid = new UsbInterface(0, 0, "CCID", UsbConstants.USB_CLASS_CSCID, 0, 0);
+        ccid.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbDevice plugged = screens.home.getSystemService(UsbManager.class).getDeviceList().values().iterator().next();
+        ReflectionHelpers.setField(plugged, "mInterfaces", new UsbInterface[]{ccid});
+        PipedInputStream deviceIn = new PipedInputStream(8192);
+        UsbReader.replies = new PipedInputStream(8192);
+        UsbReader.requests = new PipedOutputStream(deviceIn);
+        CardReaderDevice device = new CardReaderDevice(deviceIn, new PipedOutputStream(UsbReader.replies));
+        device.insert(new byte[]{0x3B, 0x67, 0x00, 0x00, 0x29, 0x20, 0x00, 0x6F, 0x78, (byte) 0x90, 0x00}, jpn("ALI BIN ABU", "900101145678", "D1234567"));
+        device.start();
+        EditVisitor1Fragment form = form();
+        form.getView().findViewById(R.id.btn_read_id).performClick();
+        EditText name = form.getView().findViewById(R.id.edt_name);
+        for (int i = 0; i < 200 && name.getText().length() == 0; i++) screens.app.settle(50);
+        assertTrue(name.getText().toString(), name.getText().toString().startsWith("ALI BIN ABU"));
+        String id = ((EditText) form.getView().findViewById(R.id.edt_id_license)).getText().toString();
+        assertTrue(id, id.startsWith("D1234567"));
+    }
+
+    /** The USB connection to the card reader: bulk-out bytes go to the reader, bulk-in bytes are its replies. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbReader extends ShadowUsbDeviceConnection {
+        static PipedInputStream replies;
+        static PipedOutputStream requests;
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            try {
+                if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) return replies.read(buffer, offset, length);
+                requests.write(buffer, offset, length);
+                requests.flush();
+                return length;
+            } catch (IOException e) {
+                return -1;
+            }
+        }
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return bulkTransfer(endpoint, buffer, 0, length, timeout);
+        }
     }
 
     /** A MyKad's JPN-1-1 file with the name, licence and IC numbers where the card keeps them. */
