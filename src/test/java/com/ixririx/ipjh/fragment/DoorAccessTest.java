@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -147,10 +148,21 @@ public class DoorAccessTest {
 
     @Test
     public void aGuardsSecondCheckInOpensTheInterlinkedGate() throws Exception {
+        openVisitorWithGate("CHECKIN");
+        screens.home.findViewById(R.id.ib_view_id_footage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_existing).performClick();
+        Dialog remark = ShadowDialog.getLatestDialog();
+        ((EditText) remark.findViewById(R.id.edt_txt_dialog)).setText("Back from lunch");
+        remark.findViewById(R.id.btn_check_in_cancel).performClick();
+        assertNotNull(shadowOf(answer("C0:4B:2A:10:00:01")).getLatestWrittenBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    /** The guard's System update saves the gate interlinked for the action; then the guard opens a checked-in visitor's profile. */
+    private void openVisitorWithGate(String action) throws Exception {
         screens.app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
-                .put("action", "CHECKIN").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", "C0:4B:2A:10:00:01")));
+                .put("action", action).put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", "C0:4B:2A:10:00:01")));
         logIn("guard@example.com", SecurityHomeActivityBM.class);
-        // The guard's System update saves the interlinked hardware.
         screens.app.click(screens.home, screens.home.getString(R.string.txt_ble_card_sync));
         shadowOf(screens.home.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         shadowOf(screens.home.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new RoboCursor());
@@ -163,13 +175,32 @@ public class DoorAccessTest {
         ListView list = screens.home.findViewById(R.id.list_visitor);
         list.performItemClick(list.getChildAt(0), 0, 0);
         screens.app.settle(2000);
-        screens.home.findViewById(R.id.ib_view_id_footage).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_existing).performClick();
-        Dialog remark = ShadowDialog.getLatestDialog();
-        ((EditText) remark.findViewById(R.id.edt_txt_dialog)).setText("Back from lunch");
-        remark.findViewById(R.id.btn_check_in_cancel).performClick();
+    }
+
+    @Test
+    public void aGuardsCheckOutOpensTheInterlinkedGate() throws Exception {
+        openVisitorWithGate("CHECKOUT");
+        screens.home.findViewById(R.id.linear_check_out).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         assertNotNull(shadowOf(answer("C0:4B:2A:10:00:01")).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    @Test
+    public void theGuardSyncsUhfCardsToAGate() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        screens.app.click(screens.home, screens.home.getString(R.string.txt_ble_card_sync));
+        screens.app.settle(1500);
+        ListView gates = screens.home.findViewById(R.id.lv_ble_hardwares);
+        gates.getChildAt(0).findViewById(R.id.btn_ble_update).performClick();
+        screens.app.settle(300);
+        BluetoothGatt gatt = connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:4B:2A:10:00:01"),
+                "ad11cf40-063f-11e5-be3e-0002a5d5c51b", "bf3fbd80-063f-11e5-9e69-0002a5d5c503");
+        screens.app.settle(1500);
+        // The seeded card 4661 goes out last, as 0x001235 after the A304 prefix and 01.
+        assertArrayEquals(new byte[] {(byte) 0xA3, 0x04, 0x01, 0x00, 0x12, 0x35}, shadowOf(gatt).getLatestWrittenBytes());
+        JSONObject sync = screens.app.server.store().table("ble2Transaction").get(0);
+        assertEquals("Completed", sync.optString("status"));
     }
 
     @Test
