@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.app.Dialog;
 import android.app.Activity;
@@ -19,6 +20,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.BoomGateNearbyActivity;
+import com.ixririx.ipjh.doorAccessBt.BioBTGattAttributes;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -143,6 +146,33 @@ public class DoorAccessTest {
         BluetoothGatt gatt = tapAndAnswer(lifts, "1", R.id.rl_lift, "C0:4B:2A:20:00:01");
         assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    @Test
+    public void aResidentOpensAZkDoor() throws Exception {
+        // Block A Lobby is open on Sundays only by day: open it all day, whatever day the test runs.
+        screens.app.server.store().find("bleLock", "lockId", "1").getJSONArray("ACCESSGROUP").getJSONObject(6).put("fullday", "Y");
+        logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        DoorAccessListingFragment doors = screens.open(new DoorAccessListingFragment(), "ResidenceHomeBottomMenuFragment");
+        View row = (View) named(doors.getView(), "Block A Lobby").getParent();
+        row.findViewById(R.id.ll_door_access).performClick();
+        screens.app.settle(300);
+        // The door advertises its name; without maker's data it is a BIO_LOCK.
+        byte[] name = "Block A Lobby".getBytes();
+        byte[] advert = new byte[name.length + 2];
+        advert[0] = (byte) (name.length + 1);
+        advert[1] = 9;
+        System.arraycopy(name, 0, advert, 2, name.length);
+        BluetoothDevice door = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:4B:2A:40:00:01");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(0, new ScanResult(door, ScanRecord.parseFromBytes(advert), -50, 0));
+        screens.app.settle(300);
+        BluetoothGatt gatt = connect(door, BioBTGattAttributes.SERVICE_UUID, BioBTGattAttributes.CHARACTERISTIC_UUID);
+        screens.app.settle(1500);
+        assertEquals("5,0,", new String(shadowOf(gatt).getLatestWrittenBytes()));
+        ImageView lock = row.findViewById(R.id.iv_lock);
+        assertEquals(R.drawable.icn_unlock_green, shadowOf(lock.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     @Test
