@@ -1,12 +1,13 @@
 // Stand-in for the device half of the ZKTeco door SDK (a vendor JNI library that no registry
 // serves). Like the native code, it reaches the app's Java BLE layer by name at run time
-// (blefactory.BleManagerProvider.getBleManager(): isConnected, writeString), so its commands go to
-// the device as GATT writes through the app's own BluetoothManagerBLE. It does not know the
-// vendor's packet format or read the device's replies: a connect succeeds whenever the BLE link
-// is up, whatever the parameters, and gives a new handle.
+// (blefactory.BleManagerProvider.getBleManager(): isConnected, writeString, and the data buffer
+// that the device's notifications fill), so its commands go to the device as GATT writes through
+// the app's own BluetoothManagerBLE and the device's answer is read back. The vendor's packet
+// format is not known: a command is written as text and the device answers with its result code
+// as text ("0", or a negative error code); a connect gives a new handle when the device answers 0.
 package devicesdk;
 
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 
 public final class SdkDeviceBridge {
 
@@ -14,6 +15,8 @@ public final class SdkDeviceBridge {
     static final int ERR_NO_LINK = -1;
     /** A command was given a handle that no connect returned. */
     static final int ERR_BAD_HANDLE = -2;
+    /** The device did not answer in time. */
+    static final int ERR_NO_ANSWER = -3;
 
     private static long handle;
     private static long lastHandle;
@@ -24,11 +27,7 @@ public final class SdkDeviceBridge {
 
     /** The handle of a new SDK session with the connected device, or 0 (see getLastError). */
     public static synchronized long connect(String params, int timeoutMs) {
-        if (!send("Connect=" + params)) {
-            handle = 0;
-            return 0;
-        }
-        handle = ++lastHandle;
+        handle = send("Connect=" + params, timeoutMs) == 0 ? ++lastHandle : 0;
         return handle;
     }
 
@@ -49,20 +48,28 @@ public final class SdkDeviceBridge {
         lastError = code;
     }
 
-    /** Writes the command to the device when the BLE link is up; else records ERR_NO_LINK. */
-    static synchronized boolean send(String command) {
+    /**
+     * Writes the command when the BLE link is up and waits up to timeoutMs for the device's result
+     * code; returns it, also kept for getLastError (ERR_NO_LINK without a link).
+     */
+    static synchronized int send(String command, int timeoutMs) {
+        lastError = ERR_NO_LINK;
         try {
             Object manager = Class.forName("blefactory.BleManagerProvider").getMethod("getBleManager").invoke(null);
             if (manager != null && (Boolean) manager.getClass().getMethod("isConnected").invoke(manager)) {
-                Method write = manager.getClass().getMethod("writeString", String.class);
-                write.invoke(manager, command);
-                lastError = 0;
-                return true;
+                manager.getClass().getMethod("writeString", String.class).invoke(manager, command);
+                Field buffer = manager.getClass().getDeclaredField("dataBuffer");
+                buffer.setAccessible(true);
+                String answer = "";
+                for (long end = System.currentTimeMillis() + timeoutMs; answer.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                    Object data = buffer.get(null);
+                    answer = new String((byte[]) data.getClass().getMethod("read", int.class).invoke(data, 20)).trim();
+                }
+                lastError = answer.isEmpty() ? ERR_NO_ANSWER : Integer.parseInt(answer);
             }
-        } catch (ReflectiveOperationException e) {
-            // no BLE layer in this build: the same as no link
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            // no BLE layer in this build, or the wait was cut short: the same as no link
         }
-        lastError = ERR_NO_LINK;
-        return false;
+        return lastError;
     }
 }

@@ -38,6 +38,8 @@ import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.BoomGateNearbyActivity;
 import com.ixririx.ipjh.doorAccessBt.BioBTGattAttributes;
 
+import blefactory.BleManagerProvider;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -148,16 +151,21 @@ public class DoorAccessTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
-    @Test
-    public void aResidentOpensAZkDoor() throws Exception {
+    private View lockRow;
+
+    /** Taps Block A Lobby, a ZK door; the door is seen advertising its name (no maker's data: a BIO_LOCK) and connects. */
+    private BluetoothGatt tapZkDoor() throws Exception {
         // Block A Lobby is open on Sundays only by day: open it all day, whatever day the test runs.
         screens.app.server.store().find("bleLock", "lockId", "1").getJSONArray("ACCESSGROUP").getJSONObject(6).put("fullday", "Y");
+        // A new process makes its BLE manager anew; the tests share one.
+        Field made = BleManagerProvider.class.getDeclaredField("bleManager");
+        made.setAccessible(true);
+        made.set(null, null);
         logIn("resident@example.com", ResidenceHomeActivityBM.class);
         DoorAccessListingFragment doors = screens.open(new DoorAccessListingFragment(), "ResidenceHomeBottomMenuFragment");
-        View row = (View) named(doors.getView(), "Block A Lobby").getParent();
-        row.findViewById(R.id.ll_door_access).performClick();
+        lockRow = (View) named(doors.getView(), "Block A Lobby").getParent();
+        lockRow.findViewById(R.id.ll_door_access).performClick();
         screens.app.settle(300);
-        // The door advertises its name; without maker's data it is a BIO_LOCK.
         byte[] name = "Block A Lobby".getBytes();
         byte[] advert = new byte[name.length + 2];
         advert[0] = (byte) (name.length + 1);
@@ -167,12 +175,39 @@ public class DoorAccessTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next()
                 .onScanResult(0, new ScanResult(door, ScanRecord.parseFromBytes(advert), -50, 0));
         screens.app.settle(300);
-        BluetoothGatt gatt = connect(door, BioBTGattAttributes.SERVICE_UUID, BioBTGattAttributes.CHARACTERISTIC_UUID);
-        screens.app.settle(1500);
-        assertEquals("5,0,", new String(shadowOf(gatt).getLatestWrittenBytes()));
-        ImageView lock = row.findViewById(R.id.iv_lock);
+        return connect(door, BioBTGattAttributes.SERVICE_UUID, BioBTGattAttributes.CHARACTERISTIC_UUID);
+    }
+
+    /** Once the door has been written the command ending in the text, it notifies its result code. */
+    private void doorAnswers(BluetoothGatt gatt, String commandEnd, String code) throws Exception {
+        for (int i = 0; i < 100 && !new String(shadowOf(gatt).getLatestWrittenBytes()).endsWith(commandEnd); i++) {
+            screens.app.settle(50);
+        }
+        assertTrue(new String(shadowOf(gatt).getLatestWrittenBytes()).endsWith(commandEnd));
+        BluetoothGattCharacteristic notified = new BluetoothGattCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notified.setValue(code);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notified);
+        screens.app.settle(500);
+    }
+
+    @Test
+    public void aResidentOpensAZkDoor() throws Exception {
+        BluetoothGatt gatt = tapZkDoor();
+        // The door checks the lock's pairing code and password, then opens.
+        doorAnswers(gatt, "271828,passwd=1234", "0");
+        doorAnswers(gatt, "5,0,", "0");
+        ImageView lock = lockRow.findViewById(R.id.iv_lock);
         assertEquals(R.drawable.icn_unlock_green, shadowOf(lock.getDrawable()).getCreatedFromResId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    @Test
+    public void aZkDoorThatRefusesThePairingCodeStaysShut() throws Exception {
+        BluetoothGatt gatt = tapZkDoor();
+        doorAnswers(gatt, "271828,passwd=1234", "-5");
+        assertEquals(screens.home.getString(R.string.txt_pairing_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("271828,passwd=1234", new String(shadowOf(gatt).getLatestWrittenBytes()));
     }
 
     @Test
