@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.app.Dialog;
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.os.Looper;
@@ -35,6 +37,9 @@ import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.BoomGateNearbyActivity;
+import com.ixririx.ipjh.doorAccessBt.BioBTGattAttributes;
+
+import blefactory.BleManagerProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,6 +55,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -144,6 +150,65 @@ public class DoorAccessTest {
         BluetoothGatt gatt = tapAndAnswer(lifts, "1", R.id.rl_lift, "C0:4B:2A:20:00:01");
         assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    private View lockRow;
+
+    /** Taps Block A Lobby, a ZK door; the door is seen advertising its name (no maker's data: a BIO_LOCK) and connects. */
+    private BluetoothGatt tapZkDoor() throws Exception {
+        // Block A Lobby is open on Sundays only by day: open it all day, whatever day the test runs.
+        screens.app.server.store().find("bleLock", "lockId", "1").getJSONArray("ACCESSGROUP").getJSONObject(6).put("fullday", "Y");
+        // A new process makes its BLE manager anew; the tests share one.
+        Field made = BleManagerProvider.class.getDeclaredField("bleManager");
+        made.setAccessible(true);
+        made.set(null, null);
+        logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        DoorAccessListingFragment doors = screens.open(new DoorAccessListingFragment(), "ResidenceHomeBottomMenuFragment");
+        lockRow = (View) named(doors.getView(), "Block A Lobby").getParent();
+        lockRow.findViewById(R.id.ll_door_access).performClick();
+        screens.app.settle(300);
+        byte[] name = "Block A Lobby".getBytes();
+        byte[] advert = new byte[name.length + 2];
+        advert[0] = (byte) (name.length + 1);
+        advert[1] = 9;
+        System.arraycopy(name, 0, advert, 2, name.length);
+        BluetoothDevice door = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:4B:2A:40:00:01");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(0, new ScanResult(door, ScanRecord.parseFromBytes(advert), -50, 0));
+        screens.app.settle(300);
+        return connect(door, BioBTGattAttributes.SERVICE_UUID, BioBTGattAttributes.CHARACTERISTIC_UUID);
+    }
+
+    /** Once the door has been written the command ending in the text, it notifies its result code. */
+    private void doorAnswers(BluetoothGatt gatt, String commandEnd, String code) throws Exception {
+        for (int i = 0; i < 100 && !new String(shadowOf(gatt).getLatestWrittenBytes()).endsWith(commandEnd); i++) {
+            screens.app.settle(50);
+        }
+        assertTrue(new String(shadowOf(gatt).getLatestWrittenBytes()).endsWith(commandEnd));
+        BluetoothGattCharacteristic notified = new BluetoothGattCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notified.setValue(code);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notified);
+        screens.app.settle(500);
+    }
+
+    @Test
+    public void aResidentOpensAZkDoor() throws Exception {
+        BluetoothGatt gatt = tapZkDoor();
+        // The door checks the lock's pairing code and password, then opens.
+        doorAnswers(gatt, "271828,passwd=1234", "0");
+        doorAnswers(gatt, "5,0,", "0");
+        ImageView lock = lockRow.findViewById(R.id.iv_lock);
+        assertEquals(R.drawable.icn_unlock_green, shadowOf(lock.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    @Test
+    public void aZkDoorThatRefusesThePairingCodeStaysShut() throws Exception {
+        BluetoothGatt gatt = tapZkDoor();
+        doorAnswers(gatt, "271828,passwd=1234", "-5");
+        assertEquals(screens.home.getString(R.string.txt_pairing_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("271828,passwd=1234", new String(shadowOf(gatt).getLatestWrittenBytes()));
     }
 
     @Test
