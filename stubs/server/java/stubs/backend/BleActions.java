@@ -1,7 +1,8 @@
 // Stand-in for the estate backend, which can't be had here: the BLE access actions (smart locks
 // and barrier gates a user may open and the entries logged, lift boards per block and level, the
 // lift/card configuration lists, BLE2 gate controllers and their card-sync transactions), each
-// answered from the store (seed tables bleLock, ble2, ble2Card, bleLift) and the request.
+// answered from the store (seed tables bleLock, ble2, ble2Card, bleLift; for a visitor, those of
+// their visit's estate) and the request.
 package stubs.backend;
 
 import org.json.JSONArray;
@@ -78,14 +79,29 @@ final class BleActions implements Dispatch.Domain {
         return new JSONArray().put(new JSONObject().put("Lock", listOrNull(locks)).put("BLE2", listOrNull(gates)));
     }
 
-    /** The locks open to visitors (visitorAccess "Y"): [{Lock:[{name,pairingcode,password,serialno,model}]}]. */
-    private Object visitorSmartLock(Call c) throws Dispatch.Fail, JSONException {
-        c.require("iVisitorId", Dispatch.NO_RECORD);
-        JSONArray locks = new JSONArray();
-        for (JSONObject lock : ofCompany(c, "bleLock")) {
-            if ("Y".equals(lock.optString("visitorAccess"))) {
-                locks.put(new JSONObject(lock, LOCK_FIELDS));
+    /**
+     * The rows of the table open to visitors (visitorAccess "Y") in the estate of iVisitorId's
+     * visit, one the session's user makes; else "No Record".
+     */
+    private static List<JSONObject> ofVisit(Call c, String table) throws Dispatch.Fail {
+        JSONObject visit = c.store.find("visitor", "visitorId", c.require("iVisitorId", Dispatch.NO_RECORD));
+        if (visit == null || !visit.optString("visitorMemberId").equals(c.session().optString("userId"))) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject row : c.store.where(table, "companyId", visit.optString("companyId"))) {
+            if ("Y".equals(row.optString("visitorAccess"))) {
+                rows.add(row);
             }
+        }
+        return rows;
+    }
+
+    /** The locks a visit opens: [{Lock:[{name,pairingcode,password,serialno,model}]}]. */
+    private Object visitorSmartLock(Call c) throws Dispatch.Fail, JSONException {
+        JSONArray locks = new JSONArray();
+        for (JSONObject lock : ofVisit(c, "bleLock")) {
+            locks.put(new JSONObject(lock, LOCK_FIELDS));
         }
         return new JSONArray().put(new JSONObject().put("Lock", nonEmpty(locks)));
     }
@@ -132,16 +148,7 @@ final class BleActions implements Dispatch.Domain {
 
     /** [{blockId,block,level:[{levelId,levelNo,board:[{liftId,channelId,boardId,boardAddress,channel}]}]}]. */
     private Object liftAccess(Call c, boolean visitor) throws Dispatch.Fail, JSONException {
-        List<JSONObject> rows = new ArrayList<>();
-        if (visitor) {
-            c.require("iVisitorId", Dispatch.NO_RECORD);
-        }
-        for (JSONObject row : ofCompany(c, "bleLift")) {
-            if (!visitor || "Y".equals(row.optString("visitorAccess"))) {
-                rows.add(row);
-            }
-        }
-        return grouped(rows, "level", "levelId", new String[] {"levelId", "levelNo"},
+        return grouped(visitor ? ofVisit(c, "bleLift") : ofCompany(c, "bleLift"), "level", "levelId", new String[] {"levelId", "levelNo"},
                 new String[] {"liftId", "channelId", "boardId", "boardAddress", "channel"});
     }
 

@@ -1,6 +1,7 @@
 package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +13,16 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.app.Dialog;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.os.Looper;
@@ -27,6 +31,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.BLE_lift.BLELiftService;
 import com.ixririx.ipjh.BLE_lift.BleEncryptUtils;
@@ -34,6 +40,9 @@ import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.BoomGateNearbyActivity;
+import com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew;
+import com.ixririx.ipjh.doorAccessBt.BioBTGattAttributes;
+import com.ixririx.ipjh.fragment.MyAccount.MyVisitDetail2;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -232,6 +241,63 @@ public class DoorAccessTest {
         assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(gate.isFinishing());
+    }
+
+    @Test
+    public void aVisitorOpensADoorTheyMayUse() throws Exception {
+        View doors = openFromVisit(R.id.buttonMyVisitDoorAccess).getView();
+        assertFalse(Screens.texts(doors).contains("Gym"));
+        View row = (View) named(doors, "Block A Lobby").getParent();
+        row.findViewById(R.id.ll_door_access).performClick();
+        // The ZK door advertises its name; Robolectric's Bluetooth plays it.
+        BluetoothDevice door = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:4B:2A:40:00:01");
+        shadowOf(door).setName("Block A Lobby");
+        screens.app.settle(300);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(0, new ScanResult(door, ScanRecord.parseFromBytes(new byte[0]), -50, 0));
+        screens.app.settle(500);
+        BluetoothGatt gatt = connect(door, BioBTGattAttributes.SERVICE_UUID, BioBTGattAttributes.CHARACTERISTIC_UUID);
+        screens.app.settle(1500);
+        assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
+        ImageView lock = row.findViewById(R.id.iv_lock);
+        assertEquals(R.drawable.icn_unlock_green, shadowOf(lock.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    @Test
+    public void aVisitorCallsTheLiftToTheirFloor() throws Exception {
+        Fragment lifts = openFromVisit(R.id.buttonMyVisitLiftAccess);
+        assertFalse(Screens.texts(lifts.getView()).contains("2"));
+        BluetoothGatt gatt = tapAndAnswer(lifts, "1", R.id.rl_lift, "C0:4B:2A:20:00:01");
+        assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    @Test
+    public void aVisitWithNoDoorOpenToVisitorsShowsNoDoors() throws Exception {
+        screens.app.server.store().find("bleLock", "lockId", "1").put("visitorAccess", "N");
+        View doors = openFromVisit(R.id.buttonMyVisitDoorAccess).getView();
+        assertEquals(View.VISIBLE, doors.findViewById(R.id.rl_no_door_access).getVisibility());
+    }
+
+    /**
+     * The seed's visitor member (two@example.com, on their resident profile) opens their visit's
+     * details, as its lists and the calendar do, and taps the door or lift button there.
+     */
+    private Fragment openFromVisit(int button) throws Exception {
+        logIn("two@example.com", ChooseLoginProfileActivityNew.class);
+        RecyclerView profiles = screens.home.findViewById(R.id.rv_profiles);
+        profiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        profiles.layout(0, 0, 1080, 1920);
+        profiles.getChildAt(0).findViewById(R.id.cl_profile).performClick();
+        screens.home = (FragmentActivity) screens.app.nextOf(ResidenceHomeActivityBM.class);
+        screens.app.settle(1000);
+        Fragment visit = new MyVisitDetail2();
+        visit.setArguments(new Bundle());
+        visit.getArguments().putString("ID", "1");
+        screens.open(visit, "MyVisitUpcoming").getView().findViewById(button).performClick();
+        screens.app.settle(2500);
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     @Test
