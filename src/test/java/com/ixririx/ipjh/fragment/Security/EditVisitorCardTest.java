@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.calsanix.reader.myid.MyIDLibrary;
@@ -25,15 +27,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import myidsdk.CardInfo;
 import usb.packet.CardReaderDevice;
@@ -112,6 +126,42 @@ public class EditVisitorCardTest {
         assertTrue(name.getText().toString(), name.getText().toString().startsWith("ALI BIN ABU"));
         String id = ((EditText) form.getView().findViewById(R.id.edt_id_license)).getText().toString();
         assertTrue(id, id.startsWith("D1234567")); // the driving licence number is shown when the card holds one
+    }
+
+    /**
+     * Set ID by photo: the guard picks IC and photographs the card inside the default card frame. The form
+     * crops the frame out on a Canvas, which only Robolectric's native graphics paints (hence NATIVE).
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotographedCardIsReadByTheOcrIntoTheForm() throws Exception {
+        nu.pattern.OpenCV.loadLocally();
+        File tessdata = new File(Environment.getExternalStorageDirectory(), "Tess/tessdata");
+        tessdata.mkdirs();
+        for (String language : new String[]{"eng", "num", "ocrb", "tha"}) { // English data stands in for the home's placeholders and the rest
+            Files.deleteIfExists(new File(tessdata, language + ".traineddata").toPath());
+            Files.createSymbolicLink(new File(tessdata, language + ".traineddata").toPath(), Paths.get("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata"));
+        }
+        shadowOf(screens.home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditVisitor1Fragment form = form();
+        form.getView().findViewById(R.id.img_set_ld_license).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        BufferedImage photo = new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = photo.createGraphics();
+        g.setColor(new Color(235, 240, 250));
+        g.fillRect(134, 628, 854, 541); // the card fills the frame of the settings' defaults
+        g.setColor(Color.BLACK);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 32));
+        g.drawString("900101-14-5678", 168, 777);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
+        g.drawString("ALI BIN ABU", 168, 1002);
+        ImageIO.write(photo, "jpg", new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
+        shadowOf(screens.home).receiveResult(shadowOf(screens.home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        EditText name = form.getView().findViewById(R.id.edt_name);
+        for (int i = 0; i < 200 && name.getText().length() == 0; i++) screens.app.settle(50);
+        assertEquals("ALI BIN ABU", name.getText().toString());
+        assertEquals("900101145678", ((EditText) form.getView().findViewById(R.id.edt_id_license)).getText().toString());
     }
 
     /** A MyKad's JPN-1-1 file with the name, licence and IC numbers where the card keeps them. */
