@@ -114,11 +114,11 @@ public class PanicButtonTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             JobHost.settle();
         }
-        // The four photos are shown and handed to the device's gallery (which Robolectric lacks).
+        // The four photos are shown and saved to the device's gallery.
         for (int photo : new int[] {R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4}) {
             assertNotNull(((ImageView) f.getView().findViewById(photo)).getDrawable());
         }
-        assertTrue(((TextView) f.getView().findViewById(R.id.tv_view_status)).getText().toString().startsWith(f.getString(R.string.uploadpicture)));
+        assertTrue(((TextView) f.getView().findViewById(R.id.tv_view_status)).getText().toString().equals(f.getString(R.string.success)));
         assertEquals(1, host.server.store().table("panic").size());
     }
 

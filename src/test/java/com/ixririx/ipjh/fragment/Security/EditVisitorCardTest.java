@@ -138,7 +138,7 @@ public class EditVisitorCardTest {
         nu.pattern.OpenCV.loadLocally();
         File tessdata = new File(Environment.getExternalStorageDirectory(), "Tess/tessdata");
         tessdata.mkdirs();
-        for (String language : new String[]{"eng", "num", "ocrb", "tha"}) { // English data stands in for the home's placeholders and the rest
+        for (String language : new String[]{"ocrb", "tha"}) { // the reader's own data, which the app doesn't write: English stands in
             Files.deleteIfExists(new File(tessdata, language + ".traineddata").toPath());
             Files.createSymbolicLink(new File(tessdata, language + ".traineddata").toPath(), Paths.get("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata"));
         }
