@@ -303,6 +303,12 @@ public class EditVisitor1Fragment extends Fragment {
         if (!ocrimg.exists()) {
             copyRawResource(R.raw.ocrimg, "ocr.jpg");
         }
+        if (!new File(tessData, "ocrb.traineddata").exists()) { // OCRCardReader loads the ocrb and tha data too
+            copyRawResource(R.raw.ocrb, "ocrb.traineddata");
+        }
+        if (!new File(tessData, "tha.traineddata").exists()) {
+            copyRawResource(R.raw.tha, "tha.traineddata");
+        }
     }
 
     private void popBackTo(int count) {

@@ -40,8 +40,6 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -136,12 +134,6 @@ public class EditVisitorCardTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotographedCardIsReadByTheOcrIntoTheForm() throws Exception {
         nu.pattern.OpenCV.loadLocally();
-        File tessdata = new File(Environment.getExternalStorageDirectory(), "Tess/tessdata");
-        tessdata.mkdirs();
-        for (String language : new String[]{"ocrb", "tha"}) { // the reader's own data, which the app doesn't write: English stands in
-            Files.deleteIfExists(new File(tessdata, language + ".traineddata").toPath());
-            Files.createSymbolicLink(new File(tessdata, language + ".traineddata").toPath(), Paths.get("/usr/share/tesseract-ocr/5/tessdata/eng.traineddata"));
-        }
         shadowOf(screens.home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EditVisitor1Fragment form = form();
         form.getView().findViewById(R.id.img_set_ld_license).performClick();
