@@ -160,17 +160,25 @@ public class DoorAccessTest {
 
     private View lockRow;
 
-    /** Taps Block A Lobby, a ZK door; the door is seen advertising its name (no maker's data: a BIO_LOCK) and connects. */
-    private BluetoothGatt tapZkDoor() throws Exception {
+    /** Block A Lobby, a ZK door, opens at any hour; and, as in a new process, the BLE manager is made anew (the tests share one). */
+    private void zkDoorReady() throws Exception {
         // Block A Lobby is open on Sundays only by day: open it all day, whatever day the test runs.
         screens.app.server.store().find("bleLock", "lockId", "1").getJSONArray("ACCESSGROUP").getJSONObject(6).put("fullday", "Y");
-        // A new process makes its BLE manager anew; the tests share one.
         Field made = BleManagerProvider.class.getDeclaredField("bleManager");
         made.setAccessible(true);
         made.set(null, null);
+    }
+
+    /** The resident's door list. */
+    private View residentsDoors() throws Exception {
+        zkDoorReady();
         logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        DoorAccessListingFragment doors = screens.open(new DoorAccessListingFragment(), "ResidenceHomeBottomMenuFragment");
-        lockRow = (View) named(doors.getView(), "Block A Lobby").getParent();
+        return screens.open(new DoorAccessListingFragment(), "ResidenceHomeBottomMenuFragment").getView();
+    }
+
+    /** Taps Block A Lobby; the door is seen advertising its name (no maker's data: a BIO_LOCK) and connects. */
+    private BluetoothGatt tapZkDoor(View doors) throws Exception {
+        lockRow = (View) named(doors, "Block A Lobby").getParent();
         lockRow.findViewById(R.id.ll_door_access).performClick();
         screens.app.settle(300);
         byte[] name = "Block A Lobby".getBytes();
@@ -198,10 +206,8 @@ public class DoorAccessTest {
         screens.app.settle(500);
     }
 
-    @Test
-    public void aResidentOpensAZkDoor() throws Exception {
-        BluetoothGatt gatt = tapZkDoor();
-        // The door checks the lock's pairing code and password, then opens.
+    /** The door checks the lock's pairing code and password, then opens: the row shows it unlocked. */
+    private void opens(BluetoothGatt gatt) throws Exception {
         doorAnswers(gatt, "271828,passwd=1234", "0");
         doorAnswers(gatt, "5,0,", "0");
         ImageView lock = lockRow.findViewById(R.id.iv_lock);
@@ -210,8 +216,14 @@ public class DoorAccessTest {
     }
 
     @Test
+    public void aResidentOpensAZkDoor() throws Exception {
+        BluetoothGatt gatt = tapZkDoor(residentsDoors());
+        opens(gatt);
+    }
+
+    @Test
     public void aZkDoorThatRefusesThePairingCodeStaysShut() throws Exception {
-        BluetoothGatt gatt = tapZkDoor();
+        BluetoothGatt gatt = tapZkDoor(residentsDoors());
         doorAnswers(gatt, "271828,passwd=1234", "-5");
         assertEquals(screens.home.getString(R.string.txt_pairing_fail), ShadowToast.getTextOfLatestToast());
         assertEquals("271828,passwd=1234", new String(shadowOf(gatt).getLatestWrittenBytes()));
@@ -338,23 +350,11 @@ public class DoorAccessTest {
 
     @Test
     public void aVisitorOpensADoorTheyMayUse() throws Exception {
+        zkDoorReady();
         View doors = openFromVisit(R.id.buttonMyVisitDoorAccess).getView();
         assertFalse(Screens.texts(doors).contains("Gym"));
-        View row = (View) named(doors, "Block A Lobby").getParent();
-        row.findViewById(R.id.ll_door_access).performClick();
-        // The ZK door advertises its name; Robolectric's Bluetooth plays it.
-        BluetoothDevice door = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:4B:2A:40:00:01");
-        shadowOf(door).setName("Block A Lobby");
-        screens.app.settle(300);
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next()
-                .onScanResult(0, new ScanResult(door, ScanRecord.parseFromBytes(new byte[0]), -50, 0));
-        screens.app.settle(500);
-        BluetoothGatt gatt = connect(door, BioBTGattAttributes.SERVICE_UUID, BioBTGattAttributes.CHARACTERISTIC_UUID);
-        screens.app.settle(1500);
-        assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
-        ImageView lock = row.findViewById(R.id.iv_lock);
-        assertEquals(R.drawable.icn_unlock_green, shadowOf(lock.getDrawable()).getCreatedFromResId());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        BluetoothGatt gatt = tapZkDoor(doors);
+        opens(gatt);
     }
 
     @Test
