@@ -538,8 +538,8 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
         File imgDir = new File(Environment.getExternalStorageDirectory() + "/Tess", "imgs");
         File eLang = new File(Environment.getExternalStorageDirectory() + "/Tess/tessdata", "eng.traineddata");
         File numLang = new File(Environment.getExternalStorageDirectory() + "/Tess/tessdata", "num.traineddata");
-        File ocrLang = new File(Environment.getExternalStorageDirectory() + "/Tess/tessdata", "ocrimg.traineddata");
-        File ocrImg = new File(Environment.getExternalStorageDirectory() + "/Tess/imgs", "ocrimgimg.jpg");
+        File ocrLang = new File(Environment.getExternalStorageDirectory() + "/Tess/tessdata", "ocr.traineddata");
+        File ocrImg = new File(Environment.getExternalStorageDirectory() + "/Tess/imgs", "ocr.jpg");
 
         if (!tessDir.exists()) {
             tessDir.mkdirs();
@@ -556,14 +556,9 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
         if (!numLang.exists()) {
             copyRawResource(R.raw.num, "num.traineddata");
         }
-        // The name checked here ("ocrimg.traineddata") differs from the name written
-        // ("ocr.traineddata"), so this check does not find the copied file and the copy runs again
-        // on every start.
         if(!ocrLang.exists()) {
             copyRawResource(R.raw.ocr, "ocr.traineddata");
         }
-        // The check looks for "ocrimgimg.jpg" but the copy writes "ocr.jpg", so the check does not
-        // find it and the copy repeats on every start.
         if(!ocrImg.exists()) {
             copyRawResource(R.raw.ocrimg, "ocr.jpg");
         }

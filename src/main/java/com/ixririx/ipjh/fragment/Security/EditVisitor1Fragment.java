@@ -279,8 +279,8 @@ public class EditVisitor1Fragment extends Fragment {
         File tessImg = new File(Environment.getExternalStorageDirectory() + "/Tess", "imgs");
         File eng = new File(Environment.getExternalStorageDirectory() + "/Tess/tessdata", "eng.traineddata");
         File num = new File(Environment.getExternalStorageDirectory() + "/Tess/tessdata", "num.traineddata");
-        File ocr = new File(Environment.getExternalStorageDirectory() + "/Tess/tessdata", "ocrimg.traineddata");
-        File ocrimg = new File(Environment.getExternalStorageDirectory() + "/Tess/imgs", "ocrimgimg.jpg");
+        File ocr = new File(Environment.getExternalStorageDirectory() + "/Tess/tessdata", "ocr.traineddata");
+        File ocrimg = new File(Environment.getExternalStorageDirectory() + "/Tess/imgs", "ocr.jpg");
 
         if (!tessFolder.exists()) { // Create the Tess folder if it doesnt exist yet
             tessFolder.mkdirs();
