@@ -288,8 +288,7 @@ public class DoorAccessTest {
 
     @Test
     public void theHeadOfSecurityConfiguresALiftController() throws Exception {
-        screens.app.server.store().find("profile", "profileId", "505").put("type", "SECGUARDHS");
-        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        logIn("head@example.com", SecurityHomeActivityBM.class);
         LiftAccessListingFragment lifts = screens.open(new LiftAccessListingFragment(), "SecurityHomeBottomMenuFragment");
         lifts.getView().findViewById(R.id.fab_configuration).performClick();
         screens.app.settle(500);
@@ -304,8 +303,7 @@ public class DoorAccessTest {
 
     @Test
     public void theHeadOfSecurityConfiguresALiftCardsButton() throws Exception {
-        screens.app.server.store().find("profile", "profileId", "505").put("type", "SECGUARDHS");
-        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        logIn("head@example.com", SecurityHomeActivityBM.class);
         LiftAccessListingFragment lifts = screens.open(new LiftAccessListingFragment(), "SecurityHomeBottomMenuFragment");
         lifts.getView().findViewById(R.id.fab_configuration).performClick();
         screens.app.settle(500);
