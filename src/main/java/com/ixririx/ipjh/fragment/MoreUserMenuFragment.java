@@ -1147,6 +1147,23 @@ public class MoreUserMenuFragment extends Fragment {
         }
     }
 
+    /**
+     * The module and role rule of the checks in openMenuItem, for one module and one role (either
+     * may be null): a module that is present and disabled denies, then a role that is present and
+     * not allowed denies. A denial shows the access-denied dialog.
+     */
+    private boolean isMenuAllowed(String module, String role) {
+        boolean allowed = (module == null || CommonUtilities.moduleSettingManagers.get(module) == null
+                || CommonUtilities.moduleSettingManagers.get(module).isEnabled())
+                && (role == null || !CommonUtilities.systemRoleManagers.containsKey(role)
+                || CommonUtilities.systemRoleManagers.get(role).isAllowed());
+
+        if (!allowed) {
+            CommonUtilities.showAccessDeniedDialog(getActivity());
+        }
+        return allowed;
+    }
+
     // Opens the screen for a sub menu id after checking module settings and role permissions
     private void openMenuItem(int menuId) {
         Fragment fragment = null;

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.utils.CommonUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,25 @@ public class Screens {
         home = (FragmentActivity) app.nextOf(homeType);
         app.settle(1000);
         return home;
+    }
+
+    /** Opens the home's tab as a tap on it does (3 is More in every home), and lets it load. */
+    public void tab(int index) throws Exception {
+        CommonUtilities.bottomNavigation.setCurrentItem(index);
+        app.settle(1500);
+    }
+
+    /** Taps what shows the string's text on the home's screen, lets it load and answers what it shows. */
+    public List<String> tap(int text) throws Exception {
+        app.click(home, home.getString(text));
+        app.settle(1500);
+        return StartFlow.texts(home);
+    }
+
+    /** Taps the More tab's item of the given name and answers what its screen shows. */
+    public List<String> more(int item) throws Exception {
+        tab(3);
+        return tap(item);
     }
 
     /** Adds the fragment to the home's frame_container with the FRAGMENT_FROM the caller names, and lets it load. */
