@@ -7,44 +7,53 @@ import android.content.Context;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraSelectionTest {
-    private JobHost host;
+    private Screens screens;
 
     @After
     public void tearDown() {
-        host.stop();
+        screens.stop();
+    }
+
+    private Fragment top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     @Test
     public void listingShowsChosenCamerasAndChooseOpensSelection() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        RuntimeEnvironment.getApplication().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE).edit().putString("cameraList",
+        screens = new Screens();
+        screens.logIn("head@example.com", SecurityHomeActivityBM.class);
+        screens.home.getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE).edit().putString("cameraList",
                 "[{\"id\":\"1\",\"name\":\"Gate\",\"brand\":\"b\",\"model\":\"m\",\"location\":\"Main gate\",\"url\":\"u\",\"selected\":\"Y\"},"
                         + "{\"id\":\"2\",\"name\":\"Lobby\",\"brand\":\"b\",\"model\":\"m\",\"location\":\"null\",\"url\":\"u\",\"selected\":\"N\"}]").commit();
-        CameraListingFragment f = host.open(new CameraListingFragment());
+        screens.tap(R.string.txt_live_view_or_stream);
+        Fragment f = top();
+        assertTrue(String.valueOf(f), f instanceof CameraListingFragment);
         ListView list = f.getView().findViewById(R.id.lv_camera_listing);
         assertEquals(1, list.getAdapter().getCount());
         String shown = JobHost.texts(f.getView());
         assertTrue(shown, shown.contains("Gate") && !shown.contains("Lobby"));
         f.getView().findViewById(R.id.btn_choose_camera).performClick();
-        JobHost.settle();
-        assertTrue(host.top() instanceof CameraSelectionFragment);
-        String choice = JobHost.texts(host.top().getView());
+        screens.app.settle(1500);
+        assertTrue(top() instanceof CameraSelectionFragment);
+        String choice = JobHost.texts(top().getView());
         assertTrue(choice, choice.contains("Gate") && choice.contains("Lobby"));
 
-        ListView cameras = host.top().getView().findViewById(R.id.lv_camera);
+        ListView cameras = top().getView().findViewById(R.id.lv_camera);
         ((CheckBox) cameras.getAdapter().getView(1, null, cameras).findViewById(R.id.cb_tick)).setChecked(true);
-        host.top().getView().findViewById(R.id.btn_start).performClick();
-        JobHost.settle();
+        top().getView().findViewById(R.id.btn_start).performClick();
+        screens.app.settle(1500);
         assertEquals(2, list.getAdapter().getCount());
     }
 }

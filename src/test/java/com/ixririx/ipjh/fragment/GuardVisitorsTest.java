@@ -29,9 +29,7 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
-import com.ixririx.ipjh.DrawerNew.SecurityAdminHomeActivityNew;
 import com.ixririx.ipjh.R;
-import com.ixririx.ipjh.Tab_PageViewer.TabVisitorFragment;
 import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.utils.CommonUtilities;
@@ -55,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** The guard's visitor jobs, from the guard home's tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -390,11 +389,10 @@ public class GuardVisitorsTest {
 
     @Test
     public void theCheckedOutTabListsTheVisitorsWhoLeft() throws Exception {
-        // The visitor tabs, in the home's frame as the guard home's Visitors button puts them.
         logIn("guard@example.com", SecurityHomeActivityBM.class);
-        TabVisitorFragment tabs = new TabVisitorFragment();
-        ((FragmentActivity) home).getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, tabs).commit();
+        app.click(home, home.getString(R.string.txt_visitors));
         app.settle(2000);
+        app.click(home, home.getString(R.string.txt_checked_out));
         for (Fragment tab : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
             if (tab instanceof VisitorCheckedOutNewFragment) {
                 assertTrue(Screens.texts(tab.getView()).contains("Gopal Nair"));
@@ -440,9 +438,8 @@ public class GuardVisitorsTest {
 
     @Test
     public void theGuardSwitchesToAnAssignedNeighbourhood() throws Exception {
-        logIn("guard@example.com", SecurityHomeActivityBM.class);
-        // The neighbourhoods are chosen in the drawer home of the guards' company (its first screen).
-        home = app.start(new Intent(home, SecurityAdminHomeActivityNew.class));
+        logIn("head@example.com", SecurityHomeActivityBM.class);
+        app.click(home, home.getString(R.string.txt_switch_neighbourhood));
         app.settle(2000);
         GridView neighbourhoods = home.findViewById(R.id.common_gridview);
         neighbourhoods.performItemClick(neighbourhoods.getChildAt(0), 0, 0);
@@ -450,14 +447,16 @@ public class GuardVisitorsTest {
         app.show(home);
         assertEquals("SECADMIN", new SessionManager(home).getUserDetails().get("usertype"));
         assertTrue(StartFlow.texts(home).contains(home.getString(R.string.txt_scan_qr_code)));
+        // The chosen neighbourhood's home is the first screen again: back asks to press once more to leave.
+        home.onBackPressed();
+        assertEquals(home.getString(R.string.txt_press_back_leave), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theGuardEditsTheDetailsOfTodaysVisitor() throws Exception {
         app.server.store().find("visitor", "visitorId", "102").put("visitDate", today());
         logIn("guard@example.com", SecurityHomeActivityBM.class);
-        ((FragmentActivity) home).getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_container, new TabVisitorFragment()).commit();
+        app.click(home, home.getString(R.string.txt_visitors));
         app.settle(2000);
         GridView upcoming = home.findViewById(R.id.grid_visitor);
         upcoming.performItemClick(upcoming.getChildAt(0), 0, 0);

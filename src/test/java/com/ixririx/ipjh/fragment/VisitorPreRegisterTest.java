@@ -38,7 +38,7 @@ public class VisitorPreRegisterTest {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
         screens.app.server.store().find("visitor", "visitorId", "1").put("visitDate", today).put("status", "P");
         screens.logIn("guard@example.com", SecurityHomeActivityBM.class);
-        screens.open(new VisitorPreRegisterFragment(), "TabVisitorFragment");
+        screens.tap(R.string.txt_visitors); // its first tab, Upcoming
         GridView grid = screens.home.findViewById(R.id.grid_visitor);
         assertTrue(names(grid).contains("Farah Ismail"));
         EditText search = screens.home.findViewById(R.id.edt_input_search);

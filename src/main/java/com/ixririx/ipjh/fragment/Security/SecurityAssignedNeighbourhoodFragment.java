@@ -175,8 +175,9 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
                         commit();
 
 
+                // The bottom-menu home has no drawer.
                 DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-                drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+                if (drawer != null) drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             }
         });
 
@@ -184,7 +185,7 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
         //set this drawerlayout fixing to LOCK_MODE_LOCKED_CLOSED
         DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         // The drawer stays locked closed while choosing, and the back button unlocks it again.
-        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        if (drawer != null) drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         return view;
     }
@@ -311,6 +312,8 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
                                     companyName, companyIdSelected, companyLogo, userPhoto,
                                     accountsInfo, accountCount, unitNo, unitId, profileId, lotNo);
 
+                            // As the back button does: the home opened over an empty stack.
+                            returnToHome();
                             fragment = new SecurityHomeBottomMenuFragment();
                             getActivity().getSupportFragmentManager().beginTransaction().
                                     replace(R.id.frame_container, fragment).

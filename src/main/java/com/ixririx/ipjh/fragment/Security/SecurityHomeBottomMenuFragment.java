@@ -11,7 +11,9 @@ import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.Tab_PageViewer.TabVisitorFragment;
 import com.ixririx.ipjh.fragment.AnnouncementNewFragment;
+import com.ixririx.ipjh.fragment.CameraListingFragment;
 import com.ixririx.ipjh.fragment.DoorAccessListingFragment;
 import com.ixririx.ipjh.fragment.EmergencyHistoryAGFragment;
 import com.ixririx.ipjh.fragment.ImportantContactTabFragment;
@@ -78,12 +80,17 @@ public class SecurityHomeBottomMenuFragment extends Fragment implements View.OnC
                 {R.id.tv_announcement, R.string.txt_announcements}, {R.id.tv_edocuments, R.string.txt_e_documents},
                 {R.id.tv_contacts, R.string.txt_contacts}, {R.id.tv_emergency, R.string.txt_emergency_history},
                 {R.id.tv_door_access, R.string.txt_smart_door}, {R.id.tv_lift_access, R.string.txt_smart_lift},
-                {R.id.tv_ble_sync, R.string.txt_ble_card_sync}};
+                {R.id.tv_ble_sync, R.string.txt_ble_card_sync}, {R.id.tv_visitors, R.string.txt_visitors},
+                {R.id.tv_company_info, R.string.txt_security_company_profile}, {R.id.tv_security_guards, R.string.txt_security_guards},
+                {R.id.tv_live_camera, R.string.txt_live_view_or_stream}, {R.id.tv_switch_neighbourhood, R.string.txt_switch_neighbourhood}};
         for (int[] tile : tiles) {
             TextView tileView = (TextView) v.findViewById(tile[0]);
             tileView.setText(tile[1]);
             tileView.setOnClickListener(this);
         }
+        // Switching neighbourhood is the security admin home's item (SecurityAdminHomeActivityNew); the
+        // guard's home (SecurityHomeActivityNew) has none.
+        v.findViewById(R.id.tv_switch_neighbourhood).setVisibility("SECGUARD".equalsIgnoreCase(userType) ? View.GONE : View.VISIBLE);
 
         SecurityHomeActivityBM.currentFragmentName = logTag;
         openTargetFragment();
@@ -122,6 +129,7 @@ public class SecurityHomeBottomMenuFragment extends Fragment implements View.OnC
     public void onClick(View view) {
         int id = view.getId();
         Fragment fragment;
+        Bundle bundle = new Bundle();
 
         if (id == R.id.tv_scan_qr) {
             SecurityHomeActivityBM.lastScanSource = logTag;
@@ -144,12 +152,23 @@ public class SecurityHomeBottomMenuFragment extends Fragment implements View.OnC
             fragment = new DoorAccessListingFragment();
         } else if (id == R.id.tv_lift_access) {
             fragment = new LiftAccessListingFragment();
+        } else if (id == R.id.tv_visitors) {
+            fragment = new TabVisitorFragment();
+        } else if (id == R.id.tv_company_info) {
+            fragment = new SecurityViewSecurityCompanyInfoTabFragment();
+        } else if (id == R.id.tv_security_guards) {
+            fragment = new SecurityViewSecurityGuardsFragment();
+        } else if (id == R.id.tv_live_camera) {
+            fragment = new CameraListingFragment();
+        } else if (id == R.id.tv_switch_neighbourhood) {
+            fragment = new SecurityAssignedNeighbourhoodFragment();
+            // The caller the admin home's menu names, which shows the screen's back button.
+            bundle.putString("caller", "SecurityAdminHomeFragment");
         } else {
             fragment = new UpdateDetailsFragment();
         }
 
         CommonUtilities.navigateHomeByRole(getActivity(), userType);
-        Bundle bundle = new Bundle();
         bundle.putString("FRAGMENT_FROM", logTag);
         bundle.putString("FRAGMENT_FROM_ROOT", logTag);
         fragment.setArguments(bundle);

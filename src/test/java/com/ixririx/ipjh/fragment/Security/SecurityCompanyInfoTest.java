@@ -1,6 +1,7 @@
 package com.ixririx.ipjh.fragment.Security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
@@ -52,8 +52,10 @@ public class SecurityCompanyInfoTest {
         app.logIn(app.nextOf(LoginActivity.class), "guard@example.com", "estate123");
         Activity home = app.nextOf(SecurityHomeActivityBM.class);
         assertNotNull(home);
-        ((AppCompatActivity) home).getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_container, new SecurityViewSecurityCompanyInfoTabFragment()).commit();
+        app.settle(1000);
+        // Switching neighbourhood is the head of security's tile, not a guard's.
+        assertFalse(StartFlow.texts(home).contains(home.getString(R.string.txt_switch_neighbourhood)));
+        app.click(home, home.getString(R.string.txt_security_company_profile));
         app.settle(3000);
         app.show(home);
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains("Perisai Guard Services Sdn Bhd"));
@@ -62,9 +64,10 @@ public class SecurityCompanyInfoTest {
     @Test
     public void aGuardSeesTheGuards() throws Exception {
         Screens screens = screens("guard@example.com", SecurityHomeActivityBM.class);
-        SecurityViewSecurityGuardsFragment guards = screens.open(new SecurityViewSecurityGuardsFragment(), "SecurityHomeActivity");
-        assertTrue(Screens.texts(guards.getView()).toString(), Screens.texts(guards.getView()).contains("Eddie Tan"));
-        ListView list = guards.getView().findViewById(R.id.common_listview);
+        screens.tap(R.string.txt_security_guards);
+        View guards = top(screens);
+        assertTrue(Screens.texts(guards).toString(), Screens.texts(guards).contains("Eddie Tan"));
+        ListView list = guards.findViewById(R.id.common_listview);
         list.performItemClick(list.getChildAt(0), 0, 0);
         app.settle(2000);
         assertTrue(Screens.texts(top(screens)).toString(), Screens.texts(top(screens)).contains("guard@example.com"));
