@@ -317,7 +317,11 @@ public class GuardVisitorsTest {
         home.findViewById(R.id.btn_walkin_submit).performClick();
         app.settle(3000);
         app.show(home);
-        assertEquals("I", app.server.store().find("visitor", "visitorId", "102").getString("status"));
+        JSONObject visit = app.server.store().find("visitor", "visitorId", "102");
+        assertEquals("I", visit.getString("status"));
+        // The pass's own unit (A-01-02), host (the owner, user 2), purpose and number of visitors.
+        assertEquals("1002 2 FAMILY_FRIEND 2", visit.getString("propertyId") + " " + visit.getString("hostUserId")
+                + " " + visit.getString("visitPurpose") + " " + visit.getString("totalVisitor"));
         assertTrue(StartFlow.texts(home).contains("Irene Lim"));
     }
 

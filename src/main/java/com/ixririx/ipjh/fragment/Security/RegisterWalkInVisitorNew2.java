@@ -31,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -93,6 +94,12 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
             purposeLabels.add(getResources().getString(id));
         }
         purposeSpinner.setAdapter(adapter(purposeLabels));
+        // A scanned pass (RegisterWalkInVisitorNew1's qr values) names its unit, resident, purpose and
+        // number of visitors: they are preselected.
+        select(purposeSpinner, Arrays.asList(PURPOSES).indexOf(args.getString("qrVisitPurpose")));
+        if (!TextUtils.isEmpty(args.getString("qrTotalVisitors"))) {
+            visitorCountEdit.setText(args.getString("qrTotalVisitors"));
+        }
 
         blockSpinner.setOnItemSelectedListener(new Selected() {
             @Override
@@ -107,6 +114,7 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
                     units.clear();
                 }
                 unitSpinner.setAdapter(adapter(labels(units, "UnitNo")));
+                select(unitSpinner, indexOf(units, "PropertyId", args.getString("qrUnitId")));
             }
         });
         unitSpinner.setOnItemSelectedListener(new Selected() {
@@ -176,6 +184,40 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
                 .add(R.id.frame_container, fragment).addToBackStack("RegisterWalkInVisitorNew2").commit();
     }
 
+    /** Selects the position, when there is one (not -1). */
+    private static void select(Spinner spinner, int position) {
+        if (position >= 0) {
+            spinner.setSelection(position);
+        }
+    }
+
+    /** The position of the first row whose key holds the value, else -1. */
+    private static int indexOf(List<JSONObject> rows, String key, String value) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).optString(key).equals(value)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The position of the block or street whose units hold the unit unitId, else -1. */
+    private int blockOf(String unitId) {
+        for (int i = 0; i < blockStreets.size(); i++) {
+            try {
+                JSONArray childUnits = new JSONArray(blockStreets.get(i).getString("ChildUnit"));
+                for (int u = 0; u < childUnits.length(); u++) {
+                    if (childUnits.getJSONObject(u).optString("PropertyId").equals(unitId)) {
+                        return i;
+                    }
+                }
+            } catch (JSONException e) {
+                // a block without units holds none
+            }
+        }
+        return -1;
+    }
+
     private ArrayAdapter<String> adapter(List<String> items) {
         return new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, items);
     }
@@ -232,6 +274,7 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
                 CommonUtilities.showMessageDialog(getActivity(), String.valueOf(response.get("error")), false);
             }
             spinner.setAdapter(adapter(labels(rows, labelKey)));
+            select(spinner, spinner == blockSpinner ? blockOf(args.getString("qrUnitId")) : indexOf(rows, "UserId", args.getString("qrResidentId")));
         }
     }
 }
