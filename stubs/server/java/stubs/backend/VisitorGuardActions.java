@@ -1,6 +1,6 @@
 // Stand-in for the estate backend, which can't be had here: the guard side of the visitor actions
 // (a visitor's profile and visit, check-in and check-out, the second entry, blacklisting and the
-// admin's decision, the guard's visitor lists, the walk-in registration and its lookups), each
+// admin's decision, the guard's visitor lists and history, the walk-in registration and its lookups), each
 // answered from the store (seed table visitor, shared with the resident side; the guard's rows in
 // stubs/server/seed/visitors_guard.json) and the request.
 package stubs.backend;
@@ -29,6 +29,7 @@ final class VisitorGuardActions implements Dispatch.Domain {
         d.on("blacklistVisitor", this::blacklist);
         d.on("checkVisitorBlacklist", this::checkBlacklist);
         d.on("getNeighbourhoodVisitors", this::visitors);
+        d.on("getNeighbourhoodVisitorsHistory", this::history);
         d.on("getUnitResidents", this::unitResidents);
         d.on("getCompanyVisitorPass", this::visitorPasses);
         d.on("getVisitorPreviousVisit2", this::previousVisit);
@@ -240,6 +241,44 @@ final class VisitorGuardActions implements Dispatch.Domain {
                         .put("checkedInDuration", status.equals("I") ? duration(v) : "")
                         .put("visitorPass", v.optString("visitorPass")).put("visitToken", v.optString("visitorToken")));
             }
+        }
+        if (out.length() == 0) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        return out;
+    }
+
+    /**
+     * [{VISITOR, RESIDENT}] (each as text) of the company's checked-out visits, newest first: those whose
+     * name, ID number or car plate holds sKeyword and whose check-in day lies from sSearchFrom to
+     * sSearchTo (yyyy-MM-dd, either may be left out); iLimit rows from row iLastId.
+     */
+    private Object history(Call c) throws Dispatch.Fail, JSONException {
+        String keyword = c.param("sKeyword").toLowerCase(Locale.ENGLISH);
+        int offset = c.param("iLastId").isEmpty() ? 0 : Integer.parseInt(c.param("iLastId"));
+        int limit = c.param("iLimit").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(c.param("iLimit"));
+        List<JSONObject> rows = new ArrayList<>(c.store.where("visitor", "companyId", c.profile().optString("companyId")));
+        rows.sort((a, b) -> Long.compare(b.optLong("visitorId"), a.optLong("visitorId")));
+        JSONArray out = new JSONArray();
+        int skipped = 0;
+        for (JSONObject v : rows) {
+            String day = Store.reformat(v.optString("checkIn"), "dd MMM yyyy", "yyyy-MM-dd");
+            boolean matches = (v.optString("name") + " " + v.optString("identityNo") + " " + v.optString("vehicleNo")).toLowerCase(Locale.ENGLISH).contains(keyword)
+                    && (c.param("sSearchFrom").isEmpty() || day.compareTo(c.param("sSearchFrom")) >= 0)
+                    && (c.param("sSearchTo").isEmpty() || day.compareTo(c.param("sSearchTo")) <= 0);
+            if (!"O".equals(v.optString("status")) || !matches || skipped++ < offset || out.length() >= limit) {
+                continue;
+            }
+            JSONObject host = c.store.find("user", "userId", v.optString("hostUserId"));
+            JSONObject unit = c.store.find("unit", "unitId", v.optString("propertyId"));
+            JSONObject visitor = new JSONObject().put("id", v.optString("visitorId"));
+            for (String key : new String[] {"name", "gender", "photo", "identityType", "identityNo", "vehicleType", "vehicleNo",
+                    "checkIn", "checkOut", "stayDuration", "visitorPass", "status", "identityPhoto"}) {
+                visitor.put(key, v.optString(key));
+            }
+            JSONObject resident = new JSONObject().put("name", host == null ? "" : host.optString("userName"))
+                    .put("unit", unit == null ? "" : unit.optString("unit"));
+            out.put(new JSONObject().put("VISITOR", visitor.toString()).put("RESIDENT", resident.toString()));
         }
         if (out.length() == 0) {
             throw new Dispatch.Fail(Dispatch.NO_RECORD);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -410,6 +412,41 @@ public class GuardVisitorsTest {
             }
         }
         throw new AssertionError("no checked-out tab");
+    }
+
+    /** Picks the date in the date field's picker, as a tap on the field and on OK does. */
+    private void pickDate(int field, int year, int month, int day) throws InterruptedException {
+        home.findViewById(field).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle(100); // the dialog hands the date on through the looper
+    }
+
+    @Test
+    public void theHistorySearchFindsACheckedOutVisitor() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        app.click(home, home.getString(R.string.txt_checked_in_visitor));
+        app.settle(1500);
+        home.findViewById(R.id.toolbar_icon).performClick();
+        app.settle(2000);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).contains("Gopal Nair"));
+        assertFalse(StartFlow.texts(home).contains("Hafiz Osman"));
+        ((EditText) home.findViewById(R.id.vh_edt_input_search)).setText("gopal");
+        pickDate(R.id.vh_edt_first_date, 2026, 0, 1);
+        pickDate(R.id.vh_edt_last_date, 2026, 0, 31);
+        home.findViewById(R.id.vh_btn_search).performClick();
+        app.settle(2000);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).contains("Gopal Nair"));
+        // Nobody checked out in February: the screen says there is no record.
+        pickDate(R.id.vh_edt_first_date, 2026, 1, 1);
+        pickDate(R.id.vh_edt_last_date, 2026, 1, 28);
+        home.findViewById(R.id.vh_btn_search).performClick();
+        app.settle(2000);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.vh_ll_no_event).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.vh_srl_refresh).getVisibility());
     }
 
     @Test
