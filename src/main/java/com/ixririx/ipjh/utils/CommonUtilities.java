@@ -313,7 +313,12 @@ public class CommonUtilities {
     }
 
     public static void initNotificationToggles() {
-        for (String type : new String[]{"MS", "SR", "PANIC", "ANNOUNCEMENT", "VISITOR"}) {
+        for (String type : new String[]{"MS", "SR", "PANIC", "ANNOUNCEMENT", "VISITOR", "REPORT", "PJH_NEW_PROMOTION",
+                "KEY_COLLECTION_UPDATE", "KEY_COLLECTION_REMINDER", "KEY_COLLECTION_CREATED",
+                "DEFECT_REPORT_RESIDENT", "DEFECT_REPORT_ADMIN", "DEFECT_REPORT_REMINDER", "DEFECT_REPORT_REMINDER_OWNER1",
+                "DEFECT_REPORT_REMINDER_OWNER2", "DEFECT_REPORT_REMINDER_OWNER3", "DEFECT_REPORT_SUBMITTED_ADMIN",
+                "DEFECT_REPORT_APPROVED_ADMIN", "DEFECT_REPORT_APPROVED_RESIDENT", "DEFECT_REPORT_REJECTED_ADMIN",
+                "DEFECT_REPORT_REJECTED_RESIDENT", "DEFECT_REPORT_APPROVED_PARTIAL_RESIDENT", "DEFECT_REPORT_STATUS_PS_RESIDENT"}) {
             notificationToggles.put(type, "Y");
         }
     }
