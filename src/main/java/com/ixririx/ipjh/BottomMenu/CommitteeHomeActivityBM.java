@@ -1098,6 +1098,8 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
                                 CommonUtilities.bottomNavigation.setCurrentItem(2);
                             }
                             else if (fromSource.equalsIgnoreCase("ANNOUNCEMENT")) {
+                                CommonUtilities.hasPendingModule = true;
+                                CommonUtilities.pendingModules.add("ANNOUNCEMENT");
                                 Fragment fragmentHome = new CommitteeHomeBottomMenuFragment();
                                 Bundle args = new Bundle();
                                 args.putString("FRAGMENT_FROM", logTag);

@@ -232,8 +232,8 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
 
     /**
      * The screen to open for the "caller" extra; with none, the Home tab. A pushed notification
-     * ("from" and its fields) opens the Notifications tab when its type is toggled on, else its
-     * message is shown over the home page.
+     * ("from" and its fields) opens the Notifications tab when its type is toggled on (an
+     * announcement opens on the Home tab), else its message is shown over the home page.
      */
     private void routeExtras(Bundle extras) {
         String from = extras == null ? "" : extras.getString("caller", "");
@@ -280,6 +280,10 @@ public class ResidenceHomeActivityBM extends AppCompatActivity {
                     LinearLayout dialogLayout = (LinearLayout) findViewById(R.id.ll_dialog);
                     dialogLayout.setVisibility(View.VISIBLE);
                     CommonUtilities.showNotificationDialog(this, notificationTitle, notificationBody, false, dialogLayout);
+                } else if (fromSource.equalsIgnoreCase("ANNOUNCEMENT")) {
+                    CommonUtilities.isRefreshing = true;
+                    CommonUtilities.fromNotification = true;
+                    CommonUtilities.notificationModule.add("ANNOUNCEMENT");
                 }
             }
             fragment = new ResidenceHomeBottomMenuFragment();

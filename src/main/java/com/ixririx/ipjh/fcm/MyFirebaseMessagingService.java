@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Receives the server's push messages: tells the open home screen (the DISPLAY_MESSAGE broadcast)
  * and shows a system notification that, tapped, opens the message's screen. A panic alert opens
- * the home of the user's type on the panic's details; an announcement opens the home's Home tab;
+ * the home of the user's type on the panic's details; an announcement opens the home on the announcement;
  * every other kind opens NotificationDialogActivity, which shows its screen or the message.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.LoginActivity;
@@ -25,8 +26,11 @@ import com.ixririx.ipjh.appKilled.AppKilledService;
 import com.ixririx.ipjh.fragment.DefectReportDetailsFragment;
 import com.ixririx.ipjh.fragment.PromotionListingFragment;
 import com.ixririx.ipjh.fragment.ReportDetailFragmentNew;
+import com.ixririx.ipjh.fragment.ViewAnnouncementFragment;
 import com.ixririx.ipjh.fragment.Residence.ResidentKeyCollectionMainFragment;
 import com.ixririx.ipjh.utils.CommonUtilities;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,13 +46,23 @@ import org.robolectric.RuntimeEnvironment;
 public class MyFirebaseMessagingServiceTest {
 
     private StartFlow app;
+    /** The profile of the user logged in, whom the server's pushes name. */
+    private String profile;
 
     @Before
     public void setUp() throws Exception {
         app = new StartFlow(System.out);
         app.launch();
-        app.logIn(app.nextOf(LoginActivity.class), "resident@example.com", "estate123");
-        assertNotNull(app.nextOf(ResidenceHomeActivityBM.class));
+    }
+
+    private void logIn(String user, String profileId, Class<?> home) throws Exception {
+        profile = profileId;
+        app.logIn(app.nextOf(LoginActivity.class), user, "estate123");
+        assertNotNull(app.nextOf(home));
+    }
+
+    private void logInResident() throws Exception {
+        logIn("resident@example.com", "501", ResidenceHomeActivityBM.class);
     }
 
     @After
@@ -59,14 +73,14 @@ public class MyFirebaseMessagingServiceTest {
     /** Hands the messaging service the message the server pushes; returns the notification shown. */
     private Notification push(String type, String typeId, String title, String body) throws Exception {
         JSONObject row = app.server.store().insert("notification", "notificationId", new JSONObject()
-                .put("profileId", "501").put("title", title).put("body", body).put("read", "N")
+                .put("profileId", profile).put("title", title).put("body", body).put("read", "N")
                 .put("type", type).put("typeId", typeId));
         Bundle message = new Bundle();
         message.putString("title", title);
         message.putString("body", body);
         message.putString("type", type);
         message.putString("typeid", typeId);
-        message.putString("profileids", "501");
+        message.putString("profileids", "[\"" + profile + "\"]");
         message.putString("notificationid", row.getString("notificationId"));
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -89,6 +103,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void aNotificationOpensItsMessage() throws Exception {
+        logInResident();
         Activity opened = tap(push("NOTICE", "0", "Water supply", "No water on Friday."));
         assertTrue(opened instanceof NotificationDialogActivity);
         assertTrue(app.dialogText("No water on Friday.").contains("Water supply"));
@@ -96,6 +111,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Test
     public void aPanicAlertRingsAndOpensThePanicInTheHome() throws Exception {
+        logInResident();
         Notification siren = push("PANIC_SIRENKIT", "77", "Panic alert", "Block A, unit A-01-01");
         assertTrue((siren.flags & Notification.FLAG_INSISTENT) != 0);
         Activity home = tap(siren);
@@ -104,51 +120,73 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void anAnnouncementOpensTheHome() throws Exception {
-        Activity home = tap(push("ANNOUNCEMENT", "9", "AGM", "The AGM is on Sunday."));
+    public void anAnnouncementOpensTheAnnouncement() throws Exception {
+        logInResident();
+        Activity home = tap(push("ANNOUNCEMENT", "1", "Pool", "Read the announcement."));
         assertTrue(home instanceof ResidenceHomeActivityBM);
+        assertTrue(shown(home) instanceof ViewAnnouncementFragment);
+        app.settle(1000);
+        assertTrue(StartFlow.texts(home).contains("The pool is closed for maintenance next Monday."));
+    }
+
+    @Test
+    public void anAnnouncementOpensTheAnnouncementOnTheCommitteeHome() throws Exception {
+        logIn("committee@example.com", "504", CommitteeHomeActivityBM.class);
+        // As in a newly started app: the tapped home reloads the account's settings and opens itself again.
+        CommonUtilities.isAutoRefreshEnabled = false;
+        tap(push("ANNOUNCEMENT", "2", "Meeting", "Read the announcement."));
+        Activity home = app.nextOf(CommitteeHomeActivityBM.class);
+        assertTrue(shown(home) instanceof ViewAnnouncementFragment);
+        app.settle(1000);
+        assertTrue(StartFlow.texts(home).contains("The committee meets on Saturday at 10 am."));
     }
 
     @Test
     public void aVisitorAtTheGateIsMarkedReadWhenOpened() throws Exception {
+        logInResident();
         Activity opened = tap(push("VISITOR", "31", "Visitor at the gate", "Ali is at the gate."));
         assertTrue(opened instanceof NotificationDialogActivity);
         app.settle(1500);
         assertEquals("Y", app.server.store().find("notification", "typeId", "31").optString("read"));
     }
 
-    /** The types NotificationDialogActivity opens on its own screen, with their toggle on. */
-    private Fragment target(String type, String typeId) throws Exception {
-        CommonUtilities.notificationToggles.put(type, "Y");
-        return shown(tap(push(type, typeId, type, "Update " + typeId)));
+    /** Taps a push that NotificationDialogActivity opens on its item's screen; returns what the screen shows. */
+    private List<String> target(String type, String typeId, Class<? extends Fragment> screen) throws Exception {
+        logInResident();
+        Activity opened = tap(push(type, typeId, "Update", "Your item was updated."));
+        assertTrue(opened instanceof NotificationDialogActivity);
+        assertTrue(screen.isInstance(shown(opened)));
+        app.settle(1000);
+        return StartFlow.texts(opened);
     }
 
     @Test
     public void aDefectUpdateOpensTheDefectTicket() throws Exception {
-        Fragment ticket = target("DEFECT_REPORT_RESIDENT", "12");
-        assertTrue(ticket instanceof DefectReportDetailsFragment);
-        assertEquals("12", ticket.getArguments().getString("ticket_id"));
+        assertTrue(target("DEFECT_REPORT_RESIDENT", "1", DefectReportDetailsFragment.class).contains("DR00001"));
     }
 
     @Test
-    public void aKeyCollectionUpdateOpensKeyCollection() throws Exception {
-        assertTrue(target("KEY_COLLECTION_UPDATE", "5") instanceof ResidentKeyCollectionMainFragment);
+    public void aKeyCollectionUpdateOpensTheAppointment() throws Exception {
+        List<String> shown = target("KEY_COLLECTION_UPDATE", "1", ResidentKeyCollectionMainFragment.class);
+        assertTrue(shown.contains("2026-12-18"));
+        assertTrue(shown.contains("Pending approval"));
     }
 
     @Test
     public void aPromotionOpensThePromotions() throws Exception {
-        assertTrue(target("PJH_NEW_PROMOTION", "3") instanceof PromotionListingFragment);
+        assertTrue(target("PJH_NEW_PROMOTION", "1", PromotionListingFragment.class).contains("10% off at Kedai Kopi Kenanga"));
     }
 
     @Test
     public void aReportUpdateOpensTheReport() throws Exception {
-        Fragment report = target("REPORT", "8");
-        assertTrue(report instanceof ReportDetailFragmentNew);
-        assertEquals(8, report.getArguments().getInt("report_id"));
+        List<String> shown = target("REPORT", "1", ReportDetailFragmentNew.class);
+        assertTrue(shown.contains("FR00001"));
+        assertTrue(shown.contains("Loud music after midnight"));
     }
 
     @Test
     public void closingTheAppWhileLoggedInWarnsThatAlertsStop() throws Exception {
+        logInResident();
         Robolectric.setupService(AppKilledService.class).onTaskRemoved(null);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         String title = app.current.getString(R.string.txt_app_killed_header);

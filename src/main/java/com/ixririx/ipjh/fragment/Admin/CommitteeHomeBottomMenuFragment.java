@@ -170,6 +170,8 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
             // Opens the announcement screen only when a pending module list names ANNOUNCEMENT;
             // otherwise this fragment stays shown.
             if(CommonUtilities.hasPendingModule && CommonUtilities.pendingModules.contains("ANNOUNCEMENT")){
+                CommonUtilities.hasPendingModule = false;
+                CommonUtilities.pendingModules.remove("ANNOUNCEMENT");
                 currentFragment = new AnnouncementNewFragment();
 
                 Bundle bundle = new Bundle();

@@ -250,6 +250,8 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
 
         //NOTIFICATION
         if (fragmentFrom.equalsIgnoreCase("ResidenceHomeActivityBM") && CommonUtilities.fromNotification && CommonUtilities.notificationModule.contains("ANNOUNCEMENT")) {
+            CommonUtilities.fromNotification = false;
+            CommonUtilities.notificationModule.remove("ANNOUNCEMENT");
             currentFragment = new AnnouncementNewFragment();
             Bundle bundle = new Bundle();
             bundle.putString("FRAGMENT_FROM", logTag);
