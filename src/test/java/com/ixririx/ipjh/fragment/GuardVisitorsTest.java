@@ -36,7 +36,6 @@ import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
-import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -50,7 +49,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,8 +65,6 @@ public class GuardVisitorsTest {
     public void setUp() throws Exception {
         CommonUtilities.clickEnabled = true; // as in a newly started app
         app = new StartFlow(System.out);
-        // Android creates the manifest's providers when the app starts; Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.ixririx.ipjh.com.squareup.picasso");
     }
 
     private static String today() {

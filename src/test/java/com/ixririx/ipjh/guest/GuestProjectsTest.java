@@ -24,10 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.squareup.picasso.PicassoProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestProjectsTest {
@@ -37,8 +35,6 @@ public class GuestProjectsTest {
     @Before
     public void setUp() throws Exception {
         app = new StartFlow(System.out);
-        // Android creates the manifest's providers when the app starts; Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.ixririx.ipjh.com.squareup.picasso");
     }
 
     @After
