@@ -36,7 +36,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.BLE_lift.BLELiftService;
-import com.ixririx.ipjh.BLE_lift.BleEncryptUtils;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
@@ -55,8 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,17 +66,8 @@ import java.util.UUID;
 
 /** A resident opens a barrier gate from the door list; Robolectric's Bluetooth plays the gate. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h2000dp", instrumentedPackages = "com.ixririx.ipjh.BLE_lift", shadows = DoorAccessTest.PlainCipher.class)
+@Config(qualifiers = "w400dp-h2000dp")
 public class DoorAccessTest {
-
-    /** The vendor's BLE cipher library (native, device-only) can't be had: its cipher leaves the two values as they are. */
-    @Implements(BleEncryptUtils.class)
-    public static class PlainCipher {
-        @Implementation
-        protected String encryptData(long randomHex, long command) {
-            return randomHex + "," + command;
-        }
-    }
 
     private Screens screens;
 
