@@ -12,7 +12,6 @@ import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.Screens;
 import com.ixririx.ipjh.utils.CommonUtilities;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +23,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** The estate's in-app ads, switched on in its IADV setting: the profile's banner and the calendar's pop-up. */
+/** The estate's in-app ads, switched on in its IADV setting (the seed's): the profile's banner and the calendar's pop-up. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
@@ -33,8 +32,6 @@ public class AdsTest {
     @Before
     public void setUp() throws Exception {
         screens = new Screens();
-        screens.app.server.store().find("company", "companyId", "101").put("iadv", new JSONObject().put("enable", "Y")
-                .put("suspended", "N").put("setting", new JSONObject().put("popup_fullscreen", "Y").put("bottom_banner", "Y").put("scroller_adv", "N")));
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
     }
 

@@ -65,7 +65,9 @@ public class ResidentKeyCollectionTest {
 
     @Test
     public void anOwnerBooksOnlineFromTheCalendarAndATimeSlot() throws Exception {
-        ResidentKeyCollectionMainFragment main = openMain("owner@example.com");
+        screens.logIn("owner@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_key_collection);
+        ResidentKeyCollectionMainFragment main = (ResidentKeyCollectionMainFragment) shown();
         main.getView().findViewById(R.id.cb_disclaimer).performClick();
         main.getView().findViewById(R.id.btn_book_now).performClick();
         screens.app.settle(2500);
