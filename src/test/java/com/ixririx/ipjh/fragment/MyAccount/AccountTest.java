@@ -97,14 +97,20 @@ public class AccountTest {
 
     @Test
     public void aResidentEditsTheirProfile() throws Exception {
-        ProfileFragment profile = residentProfile();
-        profile.getView().findViewById(R.id.toolbar_profile_icon).performClick();
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.tab(3);
+        screens.home.findViewById(R.id.img_profile_photo).performClick();
+        screens.app.settle(2500);
+        top().findViewById(R.id.toolbar_profile_icon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_edit_profile).performClick();
         screens.app.settle(2000);
         ((EditText) top().findViewById(R.id.edt_name)).setText("Aisha Binti Rahman");
+        ((EditText) top().findViewById(R.id.edt_mobile)).setText("123456789");
         top().findViewById(R.id.btn_save).performClick();
         screens.app.settle(2500);
         assertEquals("Aisha Binti Rahman", user("resident@example.com").optString("userName"));
+        String mobile = user("resident@example.com").optString("mobile");
+        assertTrue("saved with the estate's country code: " + mobile, mobile.startsWith("+6012"));
     }
 
     @Test
