@@ -225,9 +225,9 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
                         }
                     } else {
                         if (detailTexts.size() != 0) {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 2));
-                        } else {
                             detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 3));
+                        } else {
+                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 2));
                         }
                     }
                 } else {
@@ -496,7 +496,7 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
     /**
      * This adapter maps a position to a detail page. Position 0 shows the detail texts when any
      * exist, and otherwise shows the description, or the map when there is no description.
-     * Position 1 shows the description, or the map when there is no description. Position 2 always
+     * Position 1 shows the description after the detail texts, and otherwise the map. Position 2 always
      * shows the map. Only positions below pageCount are used.
      */
     private class MyPagerAdapter extends FragmentStatePagerAdapter {
@@ -514,7 +514,7 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
         public Fragment getItem(int position) {
             switch (position){
                 case 1:
-                    if (TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
+                    if (detailTexts.size() == 0 || TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
                         return VpDetailMap.newInstance(mapUrl);
                     } else {
                         return VpDetailDesc.newInstance(description);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import android.widget.EditText;
 
 import java.util.List;
@@ -131,6 +132,8 @@ public class GuestProjectsTest {
 
     @Test
     public void aGuestBrowsesTheProjectsAndRegistersInterest() throws Exception {
+        app.server.store().find("project", "projectId", "1").put("ATTACHMENT",
+                "[{\"attachmentId\":\"9\",\"type\":\"MAP\",\"attachmentLink\":\"" + app.server.url() + "/uploads/map.png\"}]");
         Activity guest = guestHome();
         List<String> shown = StartFlow.texts(guest);
         assertTrue(shown.toString(), shown.contains("Kenanga Heights") && !shown.contains("Kenanga Square"));
@@ -138,6 +141,11 @@ public class GuestProjectsTest {
         app.settle(2500);
         app.show(guest);
         assertTrue(StartFlow.texts(guest).toString(), StartFlow.texts(guest).contains("Two towers beside the park."));
+        ViewPager pages = guest.findViewById(R.id.vp_details);
+        assertEquals("the detail texts, the description and the map", 3, pages.getAdapter().getCount());
+        pages.setCurrentItem(2);
+        app.settle(500);
+        assertNotNull("the last page shows the map", pages.findViewById(R.id.iv_map));
         app.click(guest, "Register");
         app.settle(1000);
         String[][] form = {{"edt_full_name", "Ivy Ong"}, {"edt_address", "1 Jalan Mawar"}, {"edt_city", "Cheras"},
