@@ -102,6 +102,17 @@ public class StartFlowTest {
     }
 
     @Test
+    public void aWrongResetCodeShowsTheMismatchMessage() throws Exception {
+        Activity login = login();
+        login.findViewById(R.id.btnFakeLogin).performClick();
+        app.click(login, "Forgot password");
+        ((EditText) login.findViewById(R.id.et_forgot_pw_email)).setText("resident@example.com");
+        ((EditText) login.findViewById(R.id.et_forgot_pw_code)).setText("WRONG");
+        login.findViewById(R.id.ll_btnresetpassword).performClick();
+        assertTrue(StartFlow.texts(login).toString(), StartFlow.texts(login).contains(login.getString(R.string.txt_forgot_password_code_mismatch)));
+    }
+
+    @Test
     public void adminLandsOnTheCommitteeHome() throws Exception {
         home("admin@example.com", CommitteeHomeActivityBM.class);
     }
