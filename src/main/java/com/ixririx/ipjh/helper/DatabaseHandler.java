@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * each, so a table is downloaded again only when its server hash changes.
  */
 public class DatabaseHandler extends SQLiteOpenHelper {
-    private static final String DATABASE_NAME = "ipjh.db";
+    private static final String DATABASE_NAME = "i-PjH";
     private static final int DATABASE_VERSION = 1;
 
     public DatabaseHandler(Context context) {

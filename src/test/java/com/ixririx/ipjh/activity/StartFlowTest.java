@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
@@ -99,6 +103,16 @@ public class StartFlowTest {
     @Test
     public void residentLandsOnTheResidentHome() throws Exception {
         home("resident@example.com", ResidenceHomeActivityBM.class);
+    }
+
+    @Test
+    public void aLaunchWithTheSessionSavedReachesTheHome() throws Exception {
+        home("resident@example.com", ResidenceHomeActivityBM.class).finish();
+        app.launch();
+        app.settle(1500);
+        // The splash waits half a second on the main looper's clock, which settle does not move.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotNull("the second launch opens the resident home", app.nextOf(ResidenceHomeActivityBM.class));
     }
 
     @Test
