@@ -305,8 +305,8 @@ public class CardEntryActivity extends AppCompatActivity {
         int parseInt = Integer.parseInt(expiryMonthSpinner.getSelectedItem().toString());
         int parseInt2 = Integer.parseInt(expiryYearSpinner.getSelectedItem().toString());
         // currentMonth comes from Calendar.MONTH, which is zero-based, while the spinner month is
-        // one-based; in March currentMonth is 2 and matches a selected "02".
-        return currentYear == parseInt2 && currentMonth == parseInt;
+        // one-based; a month of this year before the current one has passed.
+        return currentYear == parseInt2 && parseInt < currentMonth + 1;
 
     }
 
@@ -373,7 +373,7 @@ public class CardEntryActivity extends AppCompatActivity {
                 }
                 // 19 characters is 16 digits plus 3 dashes; in token mode the number is not
                 // checked.
-                if (!tokenMode && (((cardNumberInput.getError() == null && obj2.isEmpty()) || obj2.length() < 19))) {
+                if (!tokenMode && (((cardNumberInput.getError() != null || obj2.isEmpty()) || obj2.length() < 19))) {
                     cardNumberInput.setError(getResources().getString(R.string.error_card_number));
                     bool = Boolean.FALSE;
                 }
@@ -394,8 +394,8 @@ public class CardEntryActivity extends AppCompatActivity {
                     cvvInput.setError(getResources().getString(R.string.error_cvv));
                     bool = Boolean.FALSE;
                 }
-                // The current month and year block submission, with no message shown by this
-                // check.
+                // A month of this year that has passed blocks submission, with no message shown by
+                // this check.
                 if (isExpiryCurrent()) {
                     bool = Boolean.FALSE;
                 }

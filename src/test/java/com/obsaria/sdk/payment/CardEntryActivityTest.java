@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.ixririx.ipjh.R;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +40,36 @@ public class CardEntryActivityTest {
 
         assertEquals(card.getString(R.string.error_card_holder), String.valueOf(holder.getError()));
         assertFalse(card.isFinishing());
+
+        fill(card, "TAN AH KOW", 12);
+        card.findViewById(R.id.submit).performClick();
+        assertFalse("a number that fails the Luhn check is not submitted", card.isFinishing());
+    }
+
+    @Test
+    public void anExpiryEarlierThisYearIsRefused() throws Exception {
+        Intent intent = new Intent().putExtras(PaymentActivityTest.payment("INV3003", "http://localhost:1/payment"));
+        CardEntryActivity card = Robolectric.buildActivity(CardEntryActivity.class, intent).setup().get();
+        // November (Calendar.MONTH 10) on the card screen's clock, so January has passed.
+        Field month = CardEntryActivity.class.getDeclaredField("currentMonth");
+        month.setAccessible(true);
+        month.setInt(card, 10);
+        ((EditText) card.findViewById(R.id.card_number)).setText("4111111111111111");
+        fill(card, "TAN AH KOW", 1);
+        card.findViewById(R.id.submit).performClick();
+        assertFalse(card.isFinishing());
+        fill(card, "TAN AH KOW", 11);
+        card.findViewById(R.id.submit).performClick();
+        assertTrue("the current month is still good", card.isFinishing());
+    }
+
+    /** The holder, an expiry month of the current year, and a CVV. */
+    private static void fill(CardEntryActivity card, String holder, int month) {
+        ((EditText) card.findViewById(R.id.card_holder)).setText(holder);
+        ((Spinner) card.findViewById(R.id.expiry_year)).setSelection(1);
+        ((Spinner) card.findViewById(R.id.expiry_month)).setSelection(month);
+        ((EditText) card.findViewById(R.id.cvv)).setText("123");
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
