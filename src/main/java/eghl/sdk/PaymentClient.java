@@ -226,8 +226,8 @@ public final class PaymentClient {
     }
 
     /**
-     * Returns null when the app info lookup fails or the manifest has no meta-data bundle, which
-     * is caught as a NullPointerException.
+     * Returns null, logging the message, when the app info lookup fails, the manifest has no
+     * meta-data bundle (caught as a NullPointerException) or the bundle has no password.
      */
     protected String readPasswordFromManifest(Context context) {
         String message = "Password not found. Set it via PaymentParams.Builder or add a meta-data in the Manifest with the name of com.epay.eghl.sdk.PASSWORD";
@@ -238,6 +238,9 @@ public final class PaymentClient {
             Bundle bundle = app.metaData;
 
             String p = bundle.getString("com.epay.eghl.sdk.PASSWORD");
+            if (p == null) {
+                AppLogger.error("EGHL", message);
+            }
 
             return p;
         } catch (PackageManager.NameNotFoundException e) {
@@ -262,6 +265,9 @@ public final class PaymentClient {
             Bundle bundle = app.metaData;
 
             String p = bundle.getString("com.epay.eghl.sdk.PAYMENT_GATEWAY");
+            if (p == null) {
+                AppLogger.error("EGHL", message);
+            }
 
             return p;
         } catch (PackageManager.NameNotFoundException e) {

@@ -2,10 +2,13 @@ package eghl.sdk;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 import callback.PaymentCallback;
 import constants.QueryKeys;
@@ -32,6 +38,16 @@ public class PaymentClientTest {
     @After
     public void tearDown() {
         gateway.stop();
+    }
+
+    @Test
+    public void aMissingGatewayAndPasswordAreReported() {
+        // The app's manifest has meta-data, but neither of the SDK's keys.
+        assertNull(PaymentClient.getInstance().resolvePaymentGateway(RuntimeEnvironment.getApplication(), new Bundle()));
+        assertNull(PaymentClient.getInstance().resolvePassword(RuntimeEnvironment.getApplication(), new Bundle()));
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("EGHL");
+        assertTrue(logged.get(0).msg.startsWith("Payment Gateway not found") && logged.get(0).type == Log.ERROR);
+        assertTrue(logged.get(1).msg.startsWith("Password not found") && logged.get(1).type == Log.ERROR);
     }
 
     @Test
