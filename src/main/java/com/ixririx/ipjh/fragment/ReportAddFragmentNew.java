@@ -2060,8 +2060,8 @@ public class ReportAddFragmentNew extends Fragment {
 
                 try {
 
-                    // The first attachment also goes with the report request. The loop below
-                    // starts at index 0, so it is passed to uploadAttachment as well.
+                    // The first attachment goes with the report request; the loop below
+                    // uploads the others.
                     String attachmentPath = attachments.get(0).get("attachmentFile");
 
                     Log.d("attachmentPath", attachmentPath);
@@ -2111,7 +2111,7 @@ public class ReportAddFragmentNew extends Fragment {
                     } else {
                         progressBar.setProgress(20);
 
-                        for (int i = 0; i < attachments.size(); i++) {
+                        for (int i = 1; i < attachments.size(); i++) {
                             String attPath = attachments.get(i).get("attachmentFile");
 
                             uploadAttachment(attPath, reportId, i);

@@ -1,58 +1,99 @@
 package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportAddTest {
-    private JobHost host;
+    private Screens screens;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new Screens();
+    }
 
     @After
     public void tearDown() {
-        host.stop();
+        screens.stop();
+    }
+
+    /** The view of the fragment shown last in the home's frame. */
+    private View top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+    }
+
+    /** The form's + attachment, Choose from gallery, and the file the picker answers with. */
+    private void attach(File file) {
+        top().findViewById(R.id.img_add_attachment).performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 2, 2);
+        ShadowActivity.IntentForResult pick = shadowOf(screens.home).getNextStartedActivityForResult();
+        shadowOf(screens.home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     @Test
-    public void residentSubmitsReportAndAnEmptyLocationIsRefused() throws Exception {
-        host = new JobHost().as(3, "OWNER");
-        ReportAddFragmentNew f = host.open(new ReportAddFragmentNew(), "FRAGMENT_FROM", "TabReportFragment", "FRAGMENT_FROM_ROOT", "MoreUserMenuFragment");
-        Spinner incident = f.getView().findViewById(R.id.sp_incident);
-        f.getView().findViewById(R.id.btn_submit).performClick();
-        JobHost.settle();
-        assertEquals(1, host.server.store().table("report").size());
-        TextView location = f.getView().findViewById(R.id.edt_location);
-        assertEquals(f.getString(R.string.txt_please_insert_location), String.valueOf(location.getError()));
+    public void residentReportsWithAPhotoAndAPdfAndAnEmptyLocationIsRefused() throws Exception {
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        shadowOf(screens.home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screens.more(R.string.txt_feedback_inquiry);
+        top().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.settle(1500);
+        ((Spinner) top().findViewById(R.id.sp_incident)).setSelection(2);
+        top().findViewById(R.id.rb_location2).performClick();
+        top().findViewById(R.id.btn_submit).performClick();
+        TextView location = top().findViewById(R.id.edt_public_area);
+        assertEquals(screens.home.getString(R.string.txt_please_insert_location), String.valueOf(location.getError()));
+        assertEquals(1, screens.app.server.store().table("report").size());
 
-        incident.setSelection(2);
-        JobHost.settle();
         location.setText("Car park");
-        File document = new File(host.activity.getExternalFilesDir(null), "scratch.pdf");
+        File photo = new File(screens.home.getExternalFilesDir(null), "leak.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File document = new File(screens.home.getExternalFilesDir(null), "scratch.pdf");
         Files.write(document.toPath(), "%PDF-1.4".getBytes());
-        f.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
-        f.getView().findViewById(R.id.btn_submit).performClick();
-        JobHost.settle();
-        assertEquals(2, host.server.store().table("report").size());
-        JSONObject report = host.server.store().table("report").get(1);
+        attach(photo);
+        attach(document);
+        top().findViewById(R.id.btn_submit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        screens.app.settle(3000);
+
+        assertEquals(2, screens.app.server.store().table("report").size());
+        JSONObject report = screens.app.server.store().table("report").get(1);
         assertEquals("Car park", report.getString("location"));
-        assertEquals("3", report.getString("userId"));
-        JSONObject attached = host.server.store().find("reportAttachment", "typeId", report.getString("reportId"));
-        assertEquals("scratch.pdf", attached.getString("attachmentName"));
-        assertEquals("pdf", attached.getString("attachmentType"));
+        assertEquals("1", report.getString("userId"));
+        List<String> types = new ArrayList<>();
+        for (JSONObject attached : screens.app.server.store().where("reportAttachment", "typeId", report.getString("reportId"))) {
+            types.add(attached.getString("attachmentType"));
+        }
+        assertEquals("[jpg, pdf]", types.toString());
     }
 }
