@@ -270,7 +270,7 @@ public class ReportAddFragmentNew extends Fragment {
 
     /**
      * Waits 300 ms before showing the result, then shows the success dialog or the failure alert.
-     * Nothing is shown when the progress dialog is no longer on screen.
+     * Nothing is shown when the progress dialog is no longer on screen, or the form was left.
      */
     private void onSubmitFinished(final Boolean success) {
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -284,6 +284,10 @@ public class ReportAddFragmentNew extends Fragment {
                 @Override
                 public void onFinish() {
                     progressDialog.dismiss();
+                    // The form may have been left during the wait; the result shows only on it.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (success) {
 
                         showSubmittedDialog();

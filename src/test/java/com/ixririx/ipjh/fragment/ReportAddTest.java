@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +87,10 @@ public class ReportAddTest {
         top().findViewById(R.id.btn_submit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
         screens.app.settle(3000);
+        // Back before the result shows, 300 ms later on the main looper's clock (which settle does not move).
+        top().findViewById(R.id.ib_navigate_back).performClick();
+        screens.app.settle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         assertEquals(2, screens.app.server.store().table("report").size());
         JSONObject report = screens.app.server.store().table("report").get(1);
