@@ -270,7 +270,7 @@ public class ReportAddFragmentNew extends Fragment {
 
     /**
      * Waits 300 ms before showing the result, then shows the success dialog or the failure alert.
-     * Nothing is shown when the progress dialog is no longer on screen.
+     * Nothing is shown when the progress dialog is no longer on screen, or the form was left.
      */
     private void onSubmitFinished(final Boolean success) {
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -284,6 +284,10 @@ public class ReportAddFragmentNew extends Fragment {
                 @Override
                 public void onFinish() {
                     progressDialog.dismiss();
+                    // The form may have been left during the wait; the result shows only on it.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (success) {
 
                         showSubmittedDialog();
@@ -2060,8 +2064,8 @@ public class ReportAddFragmentNew extends Fragment {
 
                 try {
 
-                    // The first attachment also goes with the report request. The loop below
-                    // starts at index 0, so it is passed to uploadAttachment as well.
+                    // The first attachment goes with the report request; the loop below
+                    // uploads the others.
                     String attachmentPath = attachments.get(0).get("attachmentFile");
 
                     Log.d("attachmentPath", attachmentPath);
@@ -2111,7 +2115,7 @@ public class ReportAddFragmentNew extends Fragment {
                     } else {
                         progressBar.setProgress(20);
 
-                        for (int i = 0; i < attachments.size(); i++) {
+                        for (int i = 1; i < attachments.size(); i++) {
                             String attPath = attachments.get(i).get("attachmentFile");
 
                             uploadAttachment(attPath, reportId, i);

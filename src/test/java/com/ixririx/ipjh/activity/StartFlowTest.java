@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -28,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
@@ -99,6 +103,27 @@ public class StartFlowTest {
     @Test
     public void residentLandsOnTheResidentHome() throws Exception {
         home("resident@example.com", ResidenceHomeActivityBM.class);
+    }
+
+    @Test
+    public void aLaunchWithTheSessionSavedReachesTheHome() throws Exception {
+        home("resident@example.com", ResidenceHomeActivityBM.class).finish();
+        app.launch();
+        app.settle(1500);
+        // The splash waits half a second on the main looper's clock, which settle does not move.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotNull("the second launch opens the resident home", app.nextOf(ResidenceHomeActivityBM.class));
+    }
+
+    @Test
+    public void aWrongResetCodeShowsTheMismatchMessage() throws Exception {
+        Activity login = login();
+        login.findViewById(R.id.btnFakeLogin).performClick();
+        app.click(login, "Forgot password");
+        ((EditText) login.findViewById(R.id.et_forgot_pw_email)).setText("resident@example.com");
+        ((EditText) login.findViewById(R.id.et_forgot_pw_code)).setText("WRONG");
+        login.findViewById(R.id.ll_btnresetpassword).performClick();
+        assertTrue(StartFlow.texts(login).toString(), StartFlow.texts(login).contains(login.getString(R.string.txt_forgot_password_code_mismatch)));
     }
 
     @Test
