@@ -33,17 +33,33 @@ import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.DrawerNew.NavDrawerItemNew;
+import com.ixririx.ipjh.Tab_PageViewer.TabMyVisitsInfoFragment;
+import com.ixririx.ipjh.Tab_PageViewer.TabPaymentFragment;
+import com.ixririx.ipjh.Tab_PageViewer.TabResidentEmergencyHistoryFragment;
+import com.ixririx.ipjh.Tab_PageViewer.TabResidentSecurityInfoFragment;
+import com.ixririx.ipjh.Tab_PageViewer.TabResidentVisitorsFragment;
 import com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew;
+import com.ixririx.ipjh.fragment.Admin.PollListingFragment;
 import com.ixririx.ipjh.fragment.Admin.PreVPInspectionFragment;
 import com.ixririx.ipjh.fragment.Admin.UnitBlockStreetListFragment;
 import com.ixririx.ipjh.fragment.Admin.handoverChecklist.HandoverChecklistFragment;
 import com.ixririx.ipjh.fragment.MyAccount.UserProfileFragment;
 import com.ixririx.ipjh.fragment.Security.SecurityUserProfileNewFragment;
+import com.ixririx.ipjh.fragment.Neighbourhood.SearchNeighbourhoodFragmentNew;
+import com.ixririx.ipjh.fragment.Residence.AccountStatementListingFragment;
+import com.ixririx.ipjh.fragment.Residence.FavouriteVisitorListingFragment;
 import com.ixririx.ipjh.fragment.Residence.InformationFragment;
+import com.ixririx.ipjh.fragment.Residence.InvitationFragment;
+import com.ixririx.ipjh.fragment.Residence.MyBookingFragment;
+import com.ixririx.ipjh.fragment.Residence.MyPaymentFragment;
+import com.ixririx.ipjh.fragment.Residence.MyUnitResidentsListFragmentNew;
+import com.ixririx.ipjh.fragment.Residence.PanicButtonTestFragment;
 import com.ixririx.ipjh.fragment.Residence.ProfileFragment;
 import com.ixririx.ipjh.fragment.Residence.ResidentKeyCollectionMainFragment;
 import com.ixririx.ipjh.guest.GuestHomeFragment;
 import com.ixririx.ipjh.helper.CircleImageView;
+import com.ixririx.ipjh.merchant.ExploreFragment;
+import com.ixririx.ipjh.merchant.FavouriteFragment;
 import com.ixririx.ipjh.utils.AlertDialogManager;
 import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
@@ -355,6 +371,9 @@ public class MoreUserMenuFragment extends Fragment {
         List<NavDrawerItemNew> communityItems = new ArrayList<NavDrawerItemNew>();
         List<NavDrawerItemNew> marketingItems = new ArrayList<NavDrawerItemNew>();
         List<NavDrawerItemNew> loyaltyItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> visitorItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> emergencyItems = new ArrayList<NavDrawerItemNew>();
+        List<NavDrawerItemNew> paymentItems = new ArrayList<NavDrawerItemNew>();
 
         // Only the roles below produce sections. Any other role leaves both shared lists
         // empty, so the loop adds nothing.
@@ -404,17 +423,41 @@ public class MoreUserMenuFragment extends Fragment {
             case "RESIDENT":
             case "RESIDENTOWNER":
                 CommonUtilities.residentDrawerItems.add(new NavDrawerItemNew(this.getString(R.string.txt_e_info), 0));
+                CommonUtilities.residentDrawerItems.add(new NavDrawerItemNew(this.getString(R.string.txt_visitors), 0));
+                CommonUtilities.residentDrawerItems.add(new NavDrawerItemNew(this.getString(R.string.txt_emergency), 0));
+                CommonUtilities.residentDrawerItems.add(new NavDrawerItemNew(this.getString(R.string.txt_e_billing), 0));
                 CommonUtilities.residentDrawerItems.add(new NavDrawerItemNew(this.getString(R.string.txt_neighbourhood), 0));
                 CommonUtilities.residentDrawerItems.add(new NavDrawerItemNew(this.getString(R.string.txt_e_loyalty), 0));
                 CommonUtilities.residentDrawerItems.add(new NavDrawerItemNew(this.getString(R.string.txt_settings), 0));
 
+                eInfoItems.add(new NavDrawerItemNew(60, this.getString(R.string.txt_announcements), announcementIcon));
+                eInfoItems.add(new NavDrawerItemNew(61, this.getString(R.string.txt_event), eventIcon));
                 eInfoItems.add(new NavDrawerItemNew(13, this.getResources().getString(R.string.txt_e_documents), eDocumentIcon));
                 eInfoItems.add(new NavDrawerItemNew(14, this.getResources().getString(R.string.txt_contacts), contactIcon));
                 eInfoItems.add(new NavDrawerItemNew(15, this.getString(R.string.txt_project_listing), projectIcon));
                 eInfoItems.add(new NavDrawerItemNew(16, this.getString(R.string.txt_news_and_events), newsIcon));
                 eInfoItems.add(new NavDrawerItemNew(17, this.getString(R.string.txt_faq), faqIcon));
+                eInfoItems.add(new NavDrawerItemNew(62, this.getString(R.string.txt_user_guide), R.drawable.icn_more_info));
+
+                // The visitor, emergency and payment entries are those of the resident drawer
+                // (ResidenceHomeActivityNew), with its titles.
+                visitorItems.add(new NavDrawerItemNew(63, this.getString(R.string.txt_visitors), visitorIcon));
+                visitorItems.add(new NavDrawerItemNew(64, this.getString(R.string.txt_invite_visitor), visitorIcon));
+                visitorItems.add(new NavDrawerItemNew(84, this.getString(R.string.txt_favourite_contact), visitorIcon));
+                visitorItems.add(new NavDrawerItemNew(65, this.getString(R.string.txt_pre_registration), R.drawable.navi_icon_my_profile));
+                visitorItems.add(new NavDrawerItemNew(66, this.getString(R.string.txt_my_visit), R.drawable.navi_icon_my_profile));
+
+                emergencyItems.add(new NavDrawerItemNew(67, this.getString(R.string.txt_emergency_history), emergencyHistoryIcon));
+                emergencyItems.add(new NavDrawerItemNew(68, this.getString(R.string.txt_history), historyIcon));
+                emergencyItems.add(new NavDrawerItemNew(69, this.getString(R.string.txt_testing_mode), R.drawable.icn_panicbutton_side));
+                emergencyItems.add(new NavDrawerItemNew(70, this.getString(R.string.txt_emergency_contact), R.drawable.icn_panicbutton_side));
+
+                paymentItems.add(new NavDrawerItemNew(71, this.getString(R.string.txt_e_billing), eBillingIcon));
+                paymentItems.add(new NavDrawerItemNew(72, this.getString(R.string.txt_my_payment), R.drawable.sidemenu_payment));
+                paymentItems.add(new NavDrawerItemNew(73, this.getString(R.string.txt_account_statement), accountStatementIcon));
 
                 neighbourhoodItems.add(new NavDrawerItemNew(0, this.getString(R.string.txt_profile), profileIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(74, this.getString(R.string.txt_my_unit), R.drawable.icn_more_manageunit));
 
                 if (keyCollectionVisible) {
                     // Residents reach key collection only as RESIDENTOWNER, through id 46. Staff
@@ -429,15 +472,27 @@ public class MoreUserMenuFragment extends Fragment {
                 }
 
                 neighbourhoodItems.add(new NavDrawerItemNew(10, this.getString(R.string.txt_feedback_inquiry), reportIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(75, this.getString(R.string.txt_facilities), facilitiesIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(76, this.getString(R.string.txt_facility_booking), facilityBookingIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(77, this.getString(R.string.txt_epolling), ePollingIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(78, this.getString(R.string.txt_committee_members), committeeIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(79, this.getString(R.string.txt_security), securityIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(80, this.getString(R.string.txt_smart_door), doorAccessIcon));
+                neighbourhoodItems.add(new NavDrawerItemNew(81, this.getString(R.string.txt_smart_lift), bleLiftIcon));
 
                 marketingItems.add(new NavDrawerItemNew(22, this.getString(R.string.txt_member_card), 2131231906));
                 marketingItems.add(new NavDrawerItemNew(23, this.getString(R.string.txt_promotion), 2131231917));
+                marketingItems.add(new NavDrawerItemNew(82, this.getString(R.string.txt_explore), R.drawable.navi_icon_imerchant));
+                marketingItems.add(new NavDrawerItemNew(83, this.getString(R.string.txt_favourite), R.drawable.navi_icon_imerchant));
 
                 settingsItems.add(new NavDrawerItemNew(35, this.getString(R.string.txt_preferred_language), com.ixririx.ipjh.R.drawable.icn_more_language));
                 settingsItems.add(new NavDrawerItemNew(36, this.getString(R.string.txt_information), com.ixririx.ipjh.R.drawable.icn_more_info));
                 settingsItems.add(new NavDrawerItemNew(21, this.getString(R.string.txt_sign_out), com.ixririx.ipjh.R.drawable.icn_more_signout));
 
                 CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_e_info), eInfoItems);
+                CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_visitors), visitorItems);
+                CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_emergency), emergencyItems);
+                CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_e_billing), paymentItems);
                 CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_neighbourhood), neighbourhoodItems);
                 CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_e_loyalty), marketingItems);
                 CommonUtilities.drawerItemsByGroup.put(this.getString(R.string.txt_settings), settingsItems);
@@ -1512,6 +1567,161 @@ public class MoreUserMenuFragment extends Fragment {
                     } else {
                         fragment = new ResidentKeyCollectionMainFragment();
                     }
+                }
+                break;
+            // The resident entries open their screens as the resident drawer (ResidenceHomeActivityNew)
+            // opens them, behind the rule that greys their icon in applyMenuAvailability.
+            case 60:
+                if (isMenuAllowed("ANNOUNCEMENTS", "NEIGHBOUR_ANNOUNCEMENTS")) {
+                    fragment = new AnnouncementNewFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 61:
+                if (isMenuAllowed("MANAGE_EVENT", "NEIGHBOUR_MANAGE_EVENT")) {
+                    fragment = new EventListingFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 62:
+                fragment = new UserGuideListingFragment();
+                bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                fragment.setArguments(bundle);
+                break;
+            case 63:
+                if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
+                    fragment = new TabResidentVisitorsFragment();
+                }
+                break;
+            case 64:
+                if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
+                    fragment = new InvitationFragment();
+                }
+                break;
+            case 65:
+                fragment = new SearchNeighbourhoodFragmentNew();
+                break;
+            case 66:
+                fragment = new TabMyVisitsInfoFragment();
+                break;
+            case 67:
+                if (isMenuAllowed("PANIC_BUTTON", "REPORT_EMERGENCY_EVENT_HISTORY")) {
+                    fragment = new TabResidentEmergencyHistoryFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 68:
+                if (isMenuAllowed("PANIC_BUTTON", null)) {
+                    fragment = new EmergencyHistoryFragment();
+                }
+                break;
+            case 69:
+                fragment = new PanicButtonTestFragment();
+                break;
+            case 70:
+                fragment = new EmergencyContactFragment();
+                break;
+            // TabPaymentFragment and the payment screens it opens return to the resident home
+            // after a payment when their root is "ResidenceHomeBottomMenuFragment".
+            case 71:
+                if (isMenuAllowed("E-BILLING", null)) {
+                    fragment = new TabPaymentFragment();
+                    bundle.putString("FRAGMENT_FROM", "ResidenceHomeBottomMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 72:
+                fragment = new MyPaymentFragment();
+                break;
+            case 73:
+                if (isMenuAllowed("ACCOUNT_STATEMENT", null)) {
+                    fragment = new AccountStatementListingFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 74:
+                fragment = new MyUnitResidentsListFragmentNew();
+                break;
+            case 75:
+                if (isMenuAllowed("FACILITIES", null)) {
+                    fragment = new FacilitiesFragment();
+                }
+                break;
+            case 76:
+                if (isMenuAllowed("FACILITIES", null)) {
+                    fragment = new MyBookingFragment();
+                }
+                break;
+            case 77:
+                if (isMenuAllowed("E-POLLING", "NEIGHBOUR_E_POLLING")) {
+                    fragment = new PollListingFragment();
+                    bundle.putString("FRAGMENT_FROM", "ResidentHomeActivity");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 78:
+                if (isMenuAllowed(null, "NEIGHBOUR_COMMITTEE_MEMBER")) {
+                    fragment = new CommitteeMemberFragment();
+                }
+                break;
+            // Security is denied only when both of its roles are present and denied, as its icon
+            // is greyed.
+            case 79:
+                if (CommonUtilities.systemRoleManagers.containsKey("SECURITY_COMPANY_PROFILE")
+                        && CommonUtilities.systemRoleManagers.containsKey("SECURITY_SECURITY_GUARDS")
+                        && !CommonUtilities.systemRoleManagers.get("SECURITY_COMPANY_PROFILE").isAllowed()
+                        && !CommonUtilities.systemRoleManagers.get("SECURITY_SECURITY_GUARDS").isAllowed()) {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                } else {
+                    fragment = new TabResidentSecurityInfoFragment();
+                }
+                break;
+            // The door and lift lists read the resident home's offline flags (lastFragmentName
+            // "RESIDENT"), so they open in the resident home. Each is denied by the availability
+            // and modules that grey its icon.
+            case 80:
+                if (CommonUtilities.menuAvailabilityManagers.containsKey("ble2_availability")
+                        && CommonUtilities.menuAvailabilityManagers.containsKey("smartlock_availability")
+                        && (!CommonUtilities.menuAvailabilityManagers.get("ble2_availability").isAvailable()
+                        && !CommonUtilities.menuAvailabilityManagers.get("smartlock_availability").isAvailable()
+                        || CommonUtilities.moduleSettingManagers.containsKey("SMART_BARRIER")
+                        && CommonUtilities.moduleSettingManagers.containsKey("SMART_LOCK")
+                        && !CommonUtilities.moduleSettingManagers.get("SMART_BARRIER").isEnabled()
+                        && !CommonUtilities.moduleSettingManagers.get("SMART_LOCK").isEnabled())) {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                } else {
+                    fragment = new DoorAccessListingFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 81:
+                if (CommonUtilities.menuAvailabilityManagers.containsKey("blelift_availability")
+                        && !CommonUtilities.menuAvailabilityManagers.get("blelift_availability").isAvailable()) {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                } else if (!CommonUtilities.menuAvailabilityManagers.containsKey("blelift_availability")
+                        || isMenuAllowed("BLE_LIFT", null)) {
+                    fragment = new LiftAccessListingFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 82:
+                fragment = new ExploreFragment();
+                break;
+            case 83:
+                fragment = new FavouriteFragment();
+                break;
+            // The favourites list goes back to this menu.
+            case 84:
+                if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
+                    fragment = new FavouriteVisitorListingFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
                 }
                 break;
             case 50:
