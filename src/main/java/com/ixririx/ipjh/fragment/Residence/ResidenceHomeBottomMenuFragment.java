@@ -698,6 +698,24 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
 
         promotionLayout.setOnClickListener(this::openPromotion);
 
+        // The toolbar's panic button works as the drawer home's (HomeFragment): a long press opens
+        // the panic screen in place of the home, a tap only shows how to use it.
+        toolbarIcon.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                currentFragment = new PanicButtonNewFragment();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, currentFragment).commit();
+                return true;
+            }
+        });
+
+        toolbarIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Toast.makeText(getActivity(), "Tap and Hold for 3 seconds.", Toast.LENGTH_LONG).show();
+            }
+        });
+
         edocumentsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
