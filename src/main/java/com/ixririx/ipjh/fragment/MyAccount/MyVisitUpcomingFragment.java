@@ -257,7 +257,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                                             bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
                                             selectFragment.setArguments(bundle);
 
-                                            fragmentManager.beginTransaction().hide(MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
+                                            fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
                                         } else {
                                             Log.d("MyVisitUpcoming", "flag disable");
                                         }
@@ -340,7 +340,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                                                 bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
                                                 selectFragment.setArguments(bundle);
 
-                                                fragmentManager.beginTransaction().hide(MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
+                                                fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
                                             } else {
                                                 Log.d("MyVisitUpcoming", "flag disable");
                                             }
@@ -756,7 +756,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                                         bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
                                         selectFragment.setArguments(bundle);
 
-                                        fragmentManager.beginTransaction().hide(MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
+                                        fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
                                     } else {
                                         Log.d("MyVisitUpcoming", "flag disable");
                                     }
