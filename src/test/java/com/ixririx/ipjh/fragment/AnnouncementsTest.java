@@ -32,7 +32,8 @@ public class AnnouncementsTest {
     public void setUp() throws Exception {
         screens = new Screens();
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        list = screens.open(new AnnouncementNewFragment(), "ResidenceHomeBottomMenuFragment");
+        screens.more(R.string.txt_announcements);
+        list = (AnnouncementNewFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(Screens.texts(list.getView()).contains("Swimming pool maintenance"));
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -22,7 +21,6 @@ import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.Tab_PageViewer.TabResidentVisitorsFragment;
 import com.ixririx.ipjh.activity.FavouriteContactAddNewActivity;
-import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.fragment.Screens;
 
@@ -39,19 +37,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The resident's visitor screens, put into the resident home's frame as the app puts them. */
+/** The resident's visitor screens, reached from the resident home's More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ResidentVisitorsTest {
 
+    private Screens screens;
     private StartFlow app;
     private FragmentActivity home;
 
     @Before
     public void setUp() throws Exception {
-        app = new StartFlow(System.out);
-        app.launch();
-        app.logIn(app.nextOf(LoginActivity.class), "resident@example.com", "estate123");
-        home = (FragmentActivity) app.nextOf(ResidenceHomeActivityBM.class);
+        screens = new Screens();
+        app = screens.app;
+        home = (FragmentActivity) screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         assertNotNull(home);
     }
 
@@ -60,16 +58,15 @@ public class ResidentVisitorsTest {
         app.stop();
     }
 
-    private void open(Fragment fragment) throws InterruptedException {
-        home.getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).addToBackStack(null).commit();
-        app.settle(1500);
-        app.show(home);
+    /** Taps the More tab's item of the given name, and answers the screen it opened. */
+    private Fragment open(int item) throws Exception {
+        screens.more(item);
+        return home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     /** The names the list of the visitor tab's page of the given type shows. */
     private List<String> tabNames(Class<? extends Fragment> page) throws Exception {
-        TabResidentVisitorsFragment tabs = new TabResidentVisitorsFragment();
-        open(tabs);
+        TabResidentVisitorsFragment tabs = (TabResidentVisitorsFragment) open(R.string.txt_visitors);
         List<String> names = new ArrayList<>();
         for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
             if (page.isInstance(f)) {
@@ -111,9 +108,16 @@ public class ResidentVisitorsTest {
         app.settle(1500);
     }
 
+    /** An invitation's pass, closed, leaves the resident on their calendar. */
     @Test
     public void theCalendarShowsTheInvitationInItsMonthAndItsDay() throws Exception {
-        open(new MyCalendarFragment());
+        guestForm("16-Jan-2030, 07:30 PM");
+        ((EditText) home.findViewById(R.id.edt_name)).setText("Kenny Wong");
+        home.findViewById(R.id.btn_save).performClick();
+        app.dialogText(home.getString(R.string.txt_success_invitation_share_qr2));
+        ShadowDialog.getLatestDialog().findViewById(R.id.img_exit2).performClick();
+        app.settle(1500);
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof MyCalendarFragment);
         tapJanuary15th2030();
         assertTrue(MyCalendarFragment.eventDates.contains("2030-01-15"));
         ExpandableListView events = home.findViewById(R.id.elv_event);
@@ -122,7 +126,7 @@ public class ResidentVisitorsTest {
 
     @Test
     public void theInvitationCalendarListsTheVisitorsOfADay() throws Exception {
-        open(new InvitationFragment());
+        open(R.string.txt_invite_visitor);
         tapJanuary15th2030();
         ListView day = home.findViewById(R.id.listView);
         assertEquals("Farah Ismail", ((TextView) day.getAdapter().getView(0, null, day).findViewById(R.id.tv_child_name)).getText().toString());
@@ -131,7 +135,7 @@ public class ResidentVisitorsTest {
     @Test
     public void anInvitedNeighboursDetailsShowTheirUnitAndNotifyThemAgain() throws Exception {
         app.server.store().find("visitor", "visitorId", "1").put("visitorType", "NEIGHBOUR").put("neighbourUnitId", "1003");
-        open(new InvitationFragment());
+        open(R.string.txt_invite_visitor);
         tapJanuary15th2030();
         ((ListView) home.findViewById(R.id.listView)).performItemClick(null, 0, 0);
         app.settle(1500);
@@ -143,7 +147,7 @@ public class ResidentVisitorsTest {
 
     @Test
     public void aResidentInvitesAGuestForSeveralDaysDepartingAfterArrival() throws Exception {
-        open(new InvitationFragment());
+        open(R.string.txt_invite_visitor);
         home.findViewById(R.id.btn_invitation).performClick();
         app.settle(800);
         ((Spinner) home.findViewById(R.id.spin_visit_type)).setSelection(1);
@@ -163,7 +167,7 @@ public class ResidentVisitorsTest {
 
     @Test
     public void aResidentInvitesANeighbourByUnitAndName() throws Exception {
-        open(new InvitationFragment());
+        open(R.string.txt_invite_visitor);
         home.findViewById(R.id.btn_invitation).performClick();
         app.settle(800);
         ((EditText) home.findViewById(R.id.edt_arrival)).setText("15-Jan-2030, 07:30 PM");
@@ -187,7 +191,7 @@ public class ResidentVisitorsTest {
 
     /** The screen the favourites' add menu opens for the option at the given place (0: a new one, 2: from the past visitors). */
     private Activity addFavourite(int option) throws Exception {
-        open(new FavouriteVisitorListingFragment());
+        open(R.string.txt_favourite_contact);
         home.findViewById(R.id.toolbar_icon).performClick();
         app.settle(300);
         ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(option).performClick();
@@ -208,7 +212,7 @@ public class ResidentVisitorsTest {
 
     @Test
     public void aResidentEditsAFavouritesName() throws Exception {
-        open(new FavouriteVisitorListingFragment());
+        open(R.string.txt_favourite_contact);
         ListView favourites = home.findViewById(R.id.lv_favourite);
         favourites.performItemClick(null, 0, 0);
         app.settle(1500);
@@ -225,7 +229,7 @@ public class ResidentVisitorsTest {
 
     @Test
     public void aResidentDeletesAFavourite() throws Exception {
-        open(new FavouriteVisitorListingFragment());
+        open(R.string.txt_favourite_contact);
         ListView favourites = home.findViewById(R.id.lv_favourite);
         favourites.getAdapter().getView(0, null, favourites).findViewById(R.id.ib_trash).performClick();
         app.settle(300);
@@ -278,7 +282,7 @@ public class ResidentVisitorsTest {
 
     @Test
     public void visitorsTabsListTheUpcomingInvitation() throws Exception {
-        open(new TabResidentVisitorsFragment());
+        open(R.string.txt_visitors);
         ListView upcoming = home.findViewById(R.id.listView);
         assertEquals(1, upcoming.getAdapter().getCount());
         TextView name = upcoming.getAdapter().getView(0, null, upcoming).findViewById(R.id.tv_visitor_name);
@@ -287,17 +291,21 @@ public class ResidentVisitorsTest {
 
     @Test
     public void favouritesListTheSavedVisitor() throws Exception {
-        open(new FavouriteVisitorListingFragment());
+        open(R.string.txt_favourite_contact);
         ListView favourites = home.findViewById(R.id.lv_favourite);
         assertEquals(1, favourites.getAdapter().getCount());
     }
 
     /** From the invitation screen's button to the guest form, with the arrival typed in. */
     private void guestForm() throws Exception {
-        open(new InvitationFragment());
+        guestForm("15-Jan-2030, 07:30 PM");
+    }
+
+    private void guestForm(String arrival) throws Exception {
+        open(R.string.txt_invite_visitor);
         home.findViewById(R.id.btn_invitation).performClick();
         app.settle(800);
-        ((EditText) home.findViewById(R.id.edt_arrival)).setText("15-Jan-2030, 07:30 PM");
+        ((EditText) home.findViewById(R.id.edt_arrival)).setText(arrival);
         home.findViewById(R.id.btn_invite_guest).performClick();
         app.settle(800);
     }
@@ -324,12 +332,9 @@ public class ResidentVisitorsTest {
 
     /** The details of the seeded visit, opened from the upcoming list. */
     private void openVisitDetails() throws Exception {
-        Fragment details = new VisitDetailsDailyFragment();
-        Bundle args = new Bundle();
-        args.putString("ID", "1");
-        args.putString("caller", "VisitorUpcoming");
-        details.setArguments(args);
-        open(details);
+        open(R.string.txt_visitors);
+        ((ListView) home.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        app.settle(1500);
     }
 
     @Test
