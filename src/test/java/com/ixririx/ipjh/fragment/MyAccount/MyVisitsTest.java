@@ -4,71 +4,70 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.Tab_PageViewer.TabMyVisitsInfoFragment;
-import com.ixririx.ipjh.fragment.PreRegistration1FragmentNew;
+import com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew;
 import com.ixririx.ipjh.fragment.Neighbourhood.SearchNeighbourhoodFragmentNew;
-import com.ixririx.ipjh.utils.CommonUtilities;
-import com.ixririx.ipjh.utils.SessionManager;
+import com.ixririx.ipjh.fragment.Screens;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.StandInServer;
 
 /**
- * A visitor member's own visits. The seed has no visitor-type profile to log in with, so the
- * session is the one Login2 hands out, saved as a visitor's.
+ * A visitor member's own visits: the seed's visitor member (two@example.com, Farah) on her
+ * resident profile, from the resident home's More tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyVisitsTest {
 
+    private Screens screens;
     private StandInServer server;
     private FragmentActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
-        CommonUtilities.liveServerUrl = server.url();
-        CommonUtilities.useProductionUrls();
-        String token;
-        try (InputStream in = new URL(server.url() + "/webService/pjh_webservice.php?sAction=Login2&sUserName=two@example.com&sPassword=a7cb19a341f1ea78b5a3d581dc23c4e9").openStream()) {
-            token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data").getJSONObject(0).getString("TOKEN");
-        }
-        // The profile the server reads the user's details through (getUser), as choosing a role sets it.
-        new URL(server.url() + "/webService/pjh_webservice.php?sAction=setSelectedLogin&iCompanyId=101&iPropertyId=1003&sToken=" + token).openStream().close();
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        FrameLayout frame = new FrameLayout(activity);
-        frame.setId(R.id.frame_container);
-        activity.setContentView(frame);
-        new SessionManager(activity).saveFullSession(token, "6", "101", "101", "NEIGHBOURHOOD", "", "VISITOR", "Farah", "F", "", "Seri", "", "", "", "", "1", "", "", "506", "");
+        screens = new Screens();
+        server = screens.app.server;
     }
 
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    /** Logs Farah in on her resident profile and opens the More tab's item of the given name. */
+    private Fragment more(int item) throws Exception {
+        screens.logIn("two@example.com", ChooseLoginProfileActivityNew.class);
+        RecyclerView profiles = screens.home.findViewById(R.id.rv_profiles);
+        profiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        profiles.layout(0, 0, 1080, 1920);
+        profiles.getChildAt(0).findViewById(R.id.cl_profile).performClick();
+        activity = screens.home = (FragmentActivity) screens.app.nextOf(ResidenceHomeActivityBM.class);
+        screens.app.settle(1000);
+        screens.more(item);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private void open(Fragment fragment, BooleanSupplier shown) throws Exception {
@@ -79,25 +78,28 @@ public class MyVisitsTest {
         }
     }
 
+    /** The list of the My visit tab's page of the given type. */
+    private static ListView page(TabMyVisitsInfoFragment tabs, Class<? extends Fragment> type) {
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView().findViewById(R.id.listView);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
     @Test
     public void upcomingListsTheVisitorsInvitation() throws Exception {
-        Fragment upcoming = new MyVisitUpcomingFragment();
-        upcoming.setArguments(new Bundle());
-        open(upcoming, () -> {
-            ListView list = activity.findViewById(R.id.listView);
-            return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-        });
-        assertEquals(1, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+        ListView upcoming = page((TabMyVisitsInfoFragment) more(R.string.txt_my_visit), MyVisitUpcomingFragment.class);
+        open(null, () -> upcoming.getAdapter() != null && upcoming.getAdapter().getCount() > 0);
+        assertEquals(1, upcoming.getAdapter().getCount());
     }
 
     @Test
     public void aVisitsDetailShowsTheHostAndUnit() throws Exception {
-        Fragment detail = new MyVisitDetail2();
-        Bundle args = new Bundle();
-        args.putString("ID", "1");
-        detail.setArguments(args);
+        ListView upcoming = page((TabMyVisitsInfoFragment) more(R.string.txt_my_visit), MyVisitUpcomingFragment.class);
+        open(null, () -> upcoming.getAdapter() != null && upcoming.getAdapter().getCount() > 0);
+        upcoming.performItemClick(null, 0, 0);
         TextView[] host = new TextView[1];
-        open(detail, () -> (host[0] = activity.findViewById(R.id.textMyVisitHost)).getText().length() > 0);
+        open(null, () -> (host[0] = activity.findViewById(R.id.textMyVisitHost)) != null && host[0].getText().length() > 0);
         assertEquals("Aisha Rahman", host[0].getText().toString());
         assertEquals("A-01-01", ((TextView) activity.findViewById(R.id.textMyVisitUnit)).getText().toString());
     }
@@ -105,8 +107,8 @@ public class MyVisitsTest {
     @Test
     public void aCheckedOutVisitIsInTheHistoryTabNotTheCheckedInOne() throws Exception {
         server.store().find("visitor", "visitorId", "1").put("status", "O").put("checkIn", "15 Jan 2030 07:35 PM").put("checkOut", "15 Jan 2030 09:50 PM");
-        TabMyVisitsInfoFragment tabs = new TabMyVisitsInfoFragment();
-        open(tabs, () -> false);
+        TabMyVisitsInfoFragment tabs = (TabMyVisitsInfoFragment) more(R.string.txt_my_visit);
+        open(null, () -> false);
         int[] counts = new int[2];
         for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
             ListView list = f.getView().findViewById(R.id.listView);
@@ -119,8 +121,7 @@ public class MyVisitsTest {
 
     @Test
     public void preRegisterOnTheUpcomingTabOpensTheNeighbourhoodSearchOverTheTabs() throws Exception {
-        TabMyVisitsInfoFragment tabs = new TabMyVisitsInfoFragment();
-        open(tabs, () -> false);
+        TabMyVisitsInfoFragment tabs = (TabMyVisitsInfoFragment) more(R.string.txt_my_visit);
         for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
             if (f instanceof MyVisitUpcomingFragment) f.getView().findViewById(R.id.btn_pre_register).performClick();
         }
@@ -131,6 +132,8 @@ public class MyVisitsTest {
 
     @Test
     public void aVisitorSearchesTheirVisitsOnceTheDaysAreGiven() throws Exception {
+        // No tap opens the advanced search: the My visit tab's search button is left hidden.
+        more(R.string.txt_my_visit);
         AdvanceSearchMyVisitFragment search = new AdvanceSearchMyVisitFragment();
         open(search, () -> true);
         ((EditText) activity.findViewById(R.id.edt_input_search)).setText("Aisha");
@@ -147,16 +150,22 @@ public class MyVisitsTest {
     }
 
     /**
-     * Pre-registers a visit to Aisha (Block A, A-01-01) as the steps ask: the unit and resident,
+     * Pre-registers a visit to Aisha (Block A, A-01-01) as the steps ask, from More › Pre
+     * registration, where Farah (here living in Taman Melati Indah: no one visits their own
+     * neighbourhood) picks Seri Kenanga Residences: the unit and resident,
      * the visit (the details given, a purpose and the vehicle), then the visitor, whose details the
      * form fills in, submitted once without the company's extra field and once with it.
      */
     private JSONObject preRegister(Runnable visitDetails) throws Exception {
-        Fragment unit = new PreRegistration1FragmentNew();
-        Bundle args = new Bundle();
-        args.putString("companyId", "101");
-        unit.setArguments(args);
-        open(unit, () -> ((Spinner) activity.findViewById(R.id.spin_block_street)).getCount() > 1);
+        server.store().find("profile", "profileId", "506").put("companyId", "102");
+        Fragment search = more(R.string.txt_pre_registration);
+        EditText name = search.getView().findViewById(R.id.edt_input_search);
+        name.setText("Seri Kenanga");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ListView found = search.getView().findViewById(R.id.lv_neighbourhood);
+        open(null, () -> found.getCount() > 0);
+        found.performItemClick(found.getChildAt(0), 0, 0);
+        open(null, () -> activity.findViewById(R.id.spin_block_street) != null && ((Spinner) activity.findViewById(R.id.spin_block_street)).getCount() > 1);
         ((Spinner) activity.findViewById(R.id.spin_block_street)).setSelection(1);
         open(null, () -> activity.findViewById(R.id.spin_unit_no).isEnabled());
         ((Spinner) activity.findViewById(R.id.spin_unit_no)).setSelection(1);

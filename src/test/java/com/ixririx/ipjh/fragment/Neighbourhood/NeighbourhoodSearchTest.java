@@ -21,7 +21,6 @@ import android.widget.Spinner;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
-import com.ixririx.ipjh.fragment.Residence.MyCalendarFragment;
 import com.ixririx.ipjh.fragment.Screens;
 
 import org.json.JSONObject;
@@ -60,11 +59,10 @@ public class NeighbourhoodSearchTest {
         return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
     }
 
-    /** My calendar › Visit, as the resident opens the search. */
+    /** More › Pre registration, as the resident opens the search. */
     private SearchNeighbourhoodFragmentNew search() throws Exception {
-        screens.open(new MyCalendarFragment(), "InviteGuestFragment");
-        screens.home.findViewById(R.id.btn_visit).performClick();
-        screens.app.settle(2500);
+        screens.more(R.string.txt_pre_registration);
+        screens.app.settle(1000);
         return (SearchNeighbourhoodFragmentNew) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 

@@ -58,6 +58,12 @@ public class EBillingTest {
         return type.cast(screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container));
     }
 
+    /** The More tab's e-billing, as the resident opens it. */
+    private TabPaymentFragment eBilling() throws Exception {
+        screens.more(R.string.txt_e_billing);
+        return shown(TabPaymentFragment.class);
+    }
+
     private static <F extends Fragment> F child(Fragment parent, Class<F> type) {
         for (Fragment f : parent.getChildFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
         throw new AssertionError("no " + type.getSimpleName());
@@ -65,7 +71,7 @@ public class EBillingTest {
 
     @Test
     public void aResidentSeesPendingInvoicesAndPastPaymentsWithTheirDetails() throws Exception {
-        TabPaymentFragment tab = screens.open(new TabPaymentFragment(), "ResidenceHomeBottomMenuFragment");
+        TabPaymentFragment tab = eBilling();
         List<String> pending = Screens.texts(child(tab, PaymentPendingFragment.class).getView());
         assertTrue(pending.toString(), pending.contains("INV-2026-0012") && pending.contains("DEC"));
         PaymentHistoryFragment history = child(tab, PaymentHistoryFragment.class);
@@ -81,7 +87,7 @@ public class EBillingTest {
 
     @Test
     public void aResidentOpensAPendingInvoice() throws Exception {
-        TabPaymentFragment tab = screens.open(new TabPaymentFragment(), "ResidenceHomeBottomMenuFragment");
+        TabPaymentFragment tab = eBilling();
         ListView rows = child(tab, PaymentPendingFragment.class).getView().findViewById(R.id.lv_payment);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         screens.app.settle(2500);
@@ -92,7 +98,7 @@ public class EBillingTest {
     /** Paying an invoice records the payment, runs the payment SDK against the gateway, and shows its unpaid answer. */
     @Test
     public void payingAnInvoiceGoesThroughTheGatewayWhichAnswersUnpaid() throws Exception {
-        TabPaymentFragment tab = screens.open(new TabPaymentFragment(), "ResidenceHomeBottomMenuFragment");
+        TabPaymentFragment tab = eBilling();
         tab.getView().findViewById(R.id.toolbar_icon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_invoice_payment).performClick();
         screens.app.settle(2500);
@@ -117,7 +123,10 @@ public class EBillingTest {
 
     @Test
     public void anotherAmountIsPaidThroughTheSdkAndAnEmptyAmountIsRefused() throws Exception {
-        OtherPaymentFragment form = screens.open(new OtherPaymentFragment(), "TabPaymentFragment");
+        eBilling().getView().findViewById(R.id.toolbar_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_other_payment).performClick();
+        screens.app.settle(2500);
+        OtherPaymentFragment form = shown(OtherPaymentFragment.class);
         ((EditText) form.getView().findViewById(R.id.edt_description)).setText("Renovation deposit");
         ((EditText) form.getView().findViewById(R.id.edt_email)).setText("resident@example.com");
         form.getView().findViewById(R.id.btn_continue).performClick();
@@ -135,7 +144,7 @@ public class EBillingTest {
     @Test
     public void anUnsubscribedEstateShowsTheNoSubscriptionPage() throws Exception {
         screens.app.server.store().find("paymentSetting", "companyId", "101").put("subscribed", "N");
-        TabPaymentFragment tab = screens.open(new TabPaymentFragment(), "ResidenceHomeBottomMenuFragment");
+        TabPaymentFragment tab = eBilling();
         tab.getView().findViewById(R.id.toolbar_icon).performClick();
         screens.app.settle(1500);
         List<String> shown = Screens.texts(shown(PaymentNoSubscribeFragment.class).getView());
@@ -144,7 +153,8 @@ public class EBillingTest {
 
     @Test
     public void aResidentOpensTheirAccountStatement() throws Exception {
-        AccountStatementListingFragment list = screens.open(new AccountStatementListingFragment(), "MoreUserMenuFragment");
+        screens.more(R.string.txt_account_statement);
+        AccountStatementListingFragment list = shown(AccountStatementListingFragment.class);
         List<String> shown = Screens.texts(list.getView());
         assertTrue(shown.toString(), shown.contains("NOV") && shown.contains("Statement November 2026"));
         ListView rows = list.getView().findViewById(R.id.lv_account_statement);

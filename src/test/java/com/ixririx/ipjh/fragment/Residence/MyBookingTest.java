@@ -40,7 +40,8 @@ public class MyBookingTest {
     /** My bookings lists the seeded booking; its details' Cancel, confirmed, cancels it on the server. */
     @Test
     public void aResidentSeesAndCancelsTheirBooking() throws Exception {
-        MyBookingFragment list = screens.open(new MyBookingFragment(), "ResidenceHomeBottomMenuFragment");
+        screens.more(R.string.txt_facility_booking);
+        MyBookingFragment list = (MyBookingFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         List<String> shown = Screens.texts(list.getView());
         assertTrue(shown.toString(), shown.contains("Badminton Court"));
         ListView rows = list.getView().findViewById(R.id.lv_my_booking);
