@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.Residence.ContactNumberAddEditFragment;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -32,43 +36,60 @@ import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyContactTest {
-    private JobHost host;
+    private final Screens screens;
+
+    public EmergencyContactTest() throws Exception {
+        screens = new Screens();
+    }
 
     @After
     public void tearDown() {
-        host.stop();
+        screens.stop();
+    }
+
+    private Fragment top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** The resident's More › Emergency contact, then the button of it with the given id (0 for none). */
+    private Fragment emergencyContacts(int button) throws Exception {
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_emergency_contact);
+        if (button != 0) {
+            top().getView().findViewById(button).performClick();
+            JobHost.settle();
+        }
+        return top();
     }
 
     @Test
     public void residentViewsSharesAndDeletesTheirContact() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        EmergencyContactFragment f = host.open(new EmergencyContactFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
+        EmergencyContactFragment f = (EmergencyContactFragment) emergencyContacts(0);
         String shown = JobHost.texts(f.getView());
         assertTrue(shown, shown.contains("Hassan Rahman") && shown.contains("60129000001"));
         ListView list = f.getView().findViewById(R.id.lv_emergency_contact);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         JobHost.settle();
-        assertTrue(host.top() instanceof EmergencyContactDetailFragment);
-        String detail = JobHost.texts(host.top().getView());
+        assertTrue(top() instanceof EmergencyContactDetailFragment);
+        String detail = JobHost.texts(top().getView());
         assertTrue(detail, detail.contains("Hassan Rahman"));
 
-        host.top().getView().findViewById(R.id.img_share).performClick();
+        top().getView().findViewById(R.id.img_share).performClick();
         JobHost.settle();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(host.server.url() + "/s/1"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(screens.app.server.url() + "/s/1"));
 
-        host.top().getView().findViewById(R.id.img_delete).performClick();
+        top().getView().findViewById(R.id.img_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
         JobHost.settle();
-        assertTrue(host.server.store().where("emergencyContact", "userId", "1").isEmpty());
+        assertTrue(screens.app.server.store().where("emergencyContact", "userId", "1").isEmpty());
     }
 
     @Test
     public void residentAddsNeighbourByNameOnlyWhenNamed() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        EmergencyAddNeighbourFragment f = host.open(new EmergencyAddNeighbourFragment(), "FRAGMENT_FROM", "EmergencyContactFragment");
+        EmergencyAddNeighbourFragment f = (EmergencyAddNeighbourFragment) emergencyContacts(R.id.btn_emy_add_neighbour);
         ListView units = f.getView().findViewById(R.id.lv_unit_street_all);
         int row = 0;
         while (!"1002".equals(((Map<?, ?>) units.getAdapter().getItem(row)).get("PropertyId"))) row++;
@@ -83,27 +104,25 @@ public class EmergencyContactTest {
         dialog.findViewById(R.id.btn_save).performClick();
         JobHost.settle();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_success).getVisibility());
-        assertEquals("Benjamin Lee", host.server.store().find("emergencyContact", "contactUserId", "2").getString("name"));
+        assertEquals("Benjamin Lee", screens.app.server.store().find("emergencyContact", "contactUserId", "2").getString("name"));
     }
 
     @Test
     public void residentChoosesActiveContacts() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        host.server.store().find("emergencyContact", "id", "1").put("selected", "N");
-        EmergencyContactEditFragment f = host.open(new EmergencyContactEditFragment(), "FRAGMENT_FROM", "EmergencyContactFragment");
+        screens.app.server.store().find("emergencyContact", "id", "1").put("selected", "N");
+        EmergencyContactEditFragment f = (EmergencyContactEditFragment) emergencyContacts(R.id.btn_emy_choose_active);
         ListView list = f.getView().findViewById(R.id.lv_emergency_contact_edit);
         assertEquals(1, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).findViewById(R.id.ll_ece_top_wrapper).performClick();
         f.getView().findViewById(R.id.btn_ece_save).performClick();
         JobHost.settle();
-        assertEquals("Y", host.server.store().find("emergencyContact", "id", "1").getString("selected"));
-        assertTrue(host.top() instanceof EmergencyContactFragment);
+        assertEquals("Y", screens.app.server.store().find("emergencyContact", "id", "1").getString("selected"));
+        assertTrue(top() instanceof EmergencyContactFragment);
     }
 
     @Test
     public void residentCreatesContactWhoseSharedLinkLeadsToItsSignUp() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        EmergencyContactCreateNewFragment f = host.open(new EmergencyContactCreateNewFragment(), "FRAGMENT_FROM", "EmergencyContactFragment");
+        EmergencyContactCreateNewFragment f = (EmergencyContactCreateNewFragment) emergencyContacts(R.id.btn_emy_create_new);
         TextView mobile = f.getView().findViewById(R.id.edt_nec_mobile);
         ((TextView) f.getView().findViewById(R.id.edt_nec_name)).setText("Nora Rahman");
         f.getView().findViewById(R.id.btn_save).performClick();
@@ -112,7 +131,7 @@ public class EmergencyContactTest {
         mobile.setText("60129000009");
         f.getView().findViewById(R.id.btn_save).performClick();
         JobHost.settle();
-        JSONObject contact = host.server.store().find("emergencyContact", "name", "Nora Rahman");
+        JSONObject contact = screens.app.server.store().find("emergencyContact", "name", "Nora Rahman");
         assertEquals("60129000009", contact.getString("mobile"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_nec_share).performClick();
         JobHost.settle();
@@ -126,21 +145,32 @@ public class EmergencyContactTest {
     }
 
     @Test
-    public void residentAddsAndDeletesTheUnitsContactNumbers() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        ContactNumberAddEditFragment f = host.open(new ContactNumberAddEditFragment(), "FRAGMENT_FROM", "MyUnitResidentsListFragmentNew",
-                "FRAGMENT_FROM_ROOT", "MyUnitResidentsListFragmentNew", "contact", "[{\"contactId\":\"1\",\"priority\":\"1\",\"name\":\"Aisha Rahman\",\"mobile\":\"60123000001\"}]");
+    @Config(qualifiers = "w400dp-h2000dp")
+    public void anOwnerAddsAndDeletesTheUnitsContactNumbers() throws Exception {
+        // The owner's More › My unit, and the edit button of its contact numbers.
+        screens.logIn("owner@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_my_unit);
+        ViewGroup groups = top().getView().findViewById(R.id.lv_my_unit_residents);
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            View edit = groups.getChildAt(i).findViewById(R.id.iv_edit_contact);
+            if (edit != null && edit.getVisibility() == View.VISIBLE) {
+                edit.performClick();
+                break;
+            }
+        }
+        JobHost.settle();
+        ContactNumberAddEditFragment f = (ContactNumberAddEditFragment) top();
         ViewGroup rows = f.getView().findViewById(R.id.ll_contact_number_parent);
         ((TextView) rows.getChildAt(1).findViewById(R.id.edt_contact_name)).setText("Hassan Rahman");
         ((TextView) rows.getChildAt(1).findViewById(R.id.edt_contact_number)).setText("129000001");
         f.getView().findViewById(R.id.btn_save).performClick();
         JobHost.settle();
-        JSONObject added = host.server.store().find("unitContact", "name", "Hassan Rahman");
+        JSONObject added = screens.app.server.store().find("unitContact", "name", "Hassan Rahman");
         assertEquals("2", added.getString("priority"));
         assertTrue(added.getString("mobile"), added.getString("mobile").endsWith("129000001"));
 
         rows.getChildAt(0).findViewById(R.id.ivTrash).performClick();
         JobHost.settle();
-        assertNull(host.server.store().find("unitContact", "contactId", "1"));
+        assertNull(screens.app.server.store().find("unitContact", "contactId", "2"));
     }
 }

@@ -5,25 +5,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.utils.CommonUtilities;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import android.os.Bundle;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -54,8 +56,10 @@ public class MyUnitResidentsTest {
         app.logIn(app.nextOf(LoginActivity.class), "owner@example.com", "estate123");
         Activity home = app.nextOf(ResidenceHomeActivityBM.class);
         assertNotNull(home);
-        ((AppCompatActivity) home).getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_container, new MyUnitResidentsListFragmentNew()).addToBackStack(null).commit();
+        app.settle(1000);
+        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.settle(1500);
+        app.click(home, home.getString(R.string.txt_my_unit));
         app.settle(2500);
         app.show(home);
         List<String> shown = StartFlow.texts(home);
@@ -82,7 +86,7 @@ public class MyUnitResidentsTest {
     @Test
     public void anOwnerAddsAResidentWhoThenShowsAsPending() throws Exception {
         Screens screens = ownerHome();
-        screens.open(new MyUnitResidentsListFragmentNew(), "MoreUserMenuFragment");
+        screens.more(R.string.txt_my_unit);
         screens.home.findViewById(R.id.iv_add_resident).performClick();
         app.settle(1500);
         top(screens).findViewById(R.id.btn_send).performClick();
@@ -93,7 +97,11 @@ public class MyUnitResidentsTest {
         app.settle(2000);
         JSONObject code = app.server.store().find("activationCode", "name", "Chloe Lee");
         assertTrue(String.valueOf(code), code != null && "1002".equals(code.optString("unitId")) && "FAMILY".equals(code.optString("occupancy")));
-        screens.open(new MyUnitResidentsListFragmentNew(), "MoreUserMenuFragment");
+        // The added dialog's OK (Done when there is a link to share) goes back to the list.
+        Dialog added = ShadowDialog.getLatestDialog();
+        (added.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE
+                ? added.findViewById(R.id.btn_ok) : added.findViewById(R.id.btn_done)).performClick();
+        app.settle(2500);
         ExpandableListAdapter groups = ((ExpandableListView) top(screens).findViewById(R.id.lv_my_unit_residents)).getExpandableListAdapter();
         String pending = groups.getChild(0, groups.getChildrenCount(0) - 1).toString();
         assertTrue(pending, pending.contains("Name=Chloe Lee") && pending.contains("Status=PA"));
@@ -102,7 +110,7 @@ public class MyUnitResidentsTest {
     @Test
     public void anOwnerLetsTheUnitOut() throws Exception {
         Screens screens = ownerHome();
-        screens.open(new MyUnitResidentsListFragmentNew(), "MoreUserMenuFragment");
+        screens.more(R.string.txt_my_unit);
         ((Spinner) top(screens).findViewById(R.id.spin_occupancy)).setSelection(1);
         app.settle(2000);
         assertEquals("R", app.server.store().find("unit", "unitId", "1002").optString("status"));
@@ -111,12 +119,13 @@ public class MyUnitResidentsTest {
     @Test
     public void anOwnerSwitchesOffTheCarParkAccess() throws Exception {
         Screens screens = ownerHome();
-        VehicleDetailsFragment details = new VehicleDetailsFragment();
-        Bundle args = new Bundle();
-        args.putString("vehicleId", "1");
-        args.putString("totalMobileUser", "1");
-        details.setArguments(args);
-        screens.open(details, "MyUnitResidentsListFragmentNew");
+        screens.more(R.string.txt_my_unit);
+        ExpandableListView list = top(screens).findViewById(R.id.lv_my_unit_residents);
+        int carPark = list.getExpandableListAdapter().getGroupCount() - 1;
+        list.expandGroup(carPark);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(carPark, 0)), 0);
+        app.settle(2000);
+        VehicleDetailsFragment details = (VehicleDetailsFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(Screens.texts(details.getView()).toString(), Screens.texts(details.getView()).contains("WXY 1234"));
         details.getView().findViewById(R.id.img_edit).performClick();
         app.settle(2000);
@@ -129,7 +138,8 @@ public class MyUnitResidentsTest {
     @Test
     public void aResidentSeesTheGuardHouseAndTheGuards() throws Exception {
         Screens screens = ownerHome();
-        TabResidentSecurityInfoFragment tabs = screens.open(new TabResidentSecurityInfoFragment(), "MoreUserMenuFragment");
+        screens.more(R.string.txt_security);
+        TabResidentSecurityInfoFragment tabs = (TabResidentSecurityInfoFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         List<String> shown = Screens.texts(tabs.getView());
         assertTrue(shown.toString(), shown.contains("Eddie Tan") && shown.contains(screens.home.getString(R.string.txt_guard_house)));
     }

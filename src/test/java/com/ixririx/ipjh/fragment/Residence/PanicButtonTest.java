@@ -20,13 +20,15 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import android.widget.TextView;
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.PanicButtonOfflineActivity;
 import com.ixririx.ipjh.DrawerNew.ResidenceHomeActivityNew;
 import com.ixririx.ipjh.fragment.JobHost;
+import com.ixririx.ipjh.fragment.Screens;
 import com.ixririx.ipjh.utils.CommonUtilities;
+import com.ixririx.ipjh.utils.SessionManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,48 +48,58 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PanicButtonTest {
     private JobHost host;
+    private Screens screens;
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) host.stop();
+        if (screens != null) screens.stop();
+    }
+
+    private Fragment top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     @Test
     public void countdownRaisesAlertWithLocationAndTurningOffStopsIt() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
+        screens = new Screens();
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         CommonUtilities.isCameraPermissionGranted = true;
         CommonUtilities.isStoragePermissionGranted = true;
         CommonUtilities.isProfileLoaded = true;
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) screens.home.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location here = new Location("gps");
         here.setLatitude(3.14);
         here.setLongitude(101.69);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
-        host.open(new PanicButtonNewFragment(), "FRAGMENT_FROM", "ResidenceHomeBottomMenuFragment");
+        // The Home tab's panic button, held down.
+        screens.home.findViewById(R.id.toolbar_home_icon).performLongClick();
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             JobHost.settle();
         }
-        assertEquals(2, host.server.store().table("panic").size());
-        JSONObject raised = host.server.store().table("panic").get(1);
+        assertEquals(2, screens.app.server.store().table("panic").size());
+        JSONObject raised = screens.app.server.store().table("panic").get(1);
         assertEquals("1", raised.getString("userId"));
         assertEquals("3.14", raised.getString("latitude"));
         assertEquals("", raised.getString("panicEnd"));
 
         // The resident turns the alert off: the app goes back to its home's first tab.
-        CommonUtilities.bottomNavigation = new AHBottomNavigation(host.activity);
-        host.top().getView().findViewById(R.id.ib_turn_off).performClick();
+        top().getView().findViewById(R.id.ib_turn_off).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         JobHost.settle();
         assertNotEquals("", raised.getString("panicEnd"));
-        assertTrue(host.top() instanceof ResidenceHomeBottomMenuFragment);
+        assertTrue(top() instanceof ResidenceHomeBottomMenuFragment);
 
         // The estate's admin has the alert's notice and opens the alert from it.
-        host.as(3, "OWNER");
+        screens.app.server.store().table("session").add(new JSONObject().put("token", "t3").put("userId", "3")
+                .put("profileId", "503").put("status", "Active"));
+        new SessionManager(RuntimeEnvironment.getApplication()).saveFullSession("t3", "3", "101", "101",
+                "NEIGHBOURHOOD", "HIGHRISE", "OWNER", "U", "M", "", "Estate", "101", "", "", "", "1", "", "", "503", "");
         ResidenceHomeActivityNew home = Robolectric.buildActivity(ResidenceHomeActivityNew.class).setup().get();
         ExpandableListView drawer = home.findViewById(R.id.nav_left_drawer);
         drawer.expandGroup(8);
@@ -105,10 +117,12 @@ public class PanicButtonTest {
 
     @Test
     public void testModeCountsDownAndTakesFourPhotosButRaisesNoAlert() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
+        screens = new Screens();
         ShadowMediaPlayer.setMediaInfoProvider(siren -> new ShadowMediaPlayer.MediaInfo());
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        PanicButtonTestFragment f = host.open(new PanicButtonTestFragment(), "FRAGMENT_FROM", "ResidenceHomeActivityNew");
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_testing_mode);
+        PanicButtonTestFragment f = (PanicButtonTestFragment) top();
         f.getView().findViewById(R.id.v_timer_bg).performClick();
         for (int i = 0; i < 6; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -119,7 +133,7 @@ public class PanicButtonTest {
             assertNotNull(((ImageView) f.getView().findViewById(photo)).getDrawable());
         }
         assertTrue(((TextView) f.getView().findViewById(R.id.tv_view_status)).getText().toString().equals(f.getString(R.string.success)));
-        assertEquals(1, host.server.store().table("panic").size());
+        assertEquals(1, screens.app.server.store().table("panic").size());
     }
 
     @Test
