@@ -15,6 +15,9 @@ import android.webkit.WebView;
 
 import android.widget.ExpandableListView;
 
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 
 import com.ixririx.ipjh.Tab_PageViewer.TabImportantResourceFragment;
@@ -31,10 +34,24 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ImportantResourceTest {
     private JobHost host;
+    private Screens screens;
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) host.stop();
+        if (screens != null) screens.stop();
+    }
+
+    /** The resident's More tab item of the given name, and the screen it opened. */
+    private Fragment residentsMore(int item) throws Exception {
+        screens = new Screens();
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.more(item);
+        return top();
+    }
+
+    private Fragment top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     @Test
@@ -59,14 +76,13 @@ public class ImportantResourceTest {
 
     @Test
     public void userGuideRowOpensItsGuide() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        UserGuideListingFragment f = host.open(new UserGuideListingFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
+        UserGuideListingFragment f = (UserGuideListingFragment) residentsMore(R.string.txt_user_guide);
         String shown = JobHost.texts(f.getView());
         assertTrue(shown, shown.contains(f.getString(R.string.txt_panic_button)) && !shown.contains(f.getString(R.string.txt_role_admin)));
         f.getView().findViewById(R.id.linear_panic_button_guide).performClick();
         JobHost.settle();
-        assertTrue(host.top() instanceof WebviewFragment);
-        assertEquals(f.getString(R.string.txt_panic_button), host.top().getArguments().getString("title"));
+        assertTrue(top() instanceof WebviewFragment);
+        assertEquals(f.getString(R.string.txt_panic_button), top().getArguments().getString("title"));
     }
 
     @Test
@@ -85,8 +101,7 @@ public class ImportantResourceTest {
 
     @Test
     public void committeeMembersAreListed() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        String shown = JobHost.texts(host.open(new CommitteeMemberFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment").getView());
+        String shown = JobHost.texts(residentsMore(R.string.txt_committee_members).getView());
         assertTrue(shown, shown.contains("Diana Wong | Chairperson") && shown.contains("Benjamin Lee | Treasurer"));
     }
 

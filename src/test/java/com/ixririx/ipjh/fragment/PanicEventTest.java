@@ -15,7 +15,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.ViewImageVideoActivity;
 import com.ixririx.ipjh.activity.ViewImageViewPagerActivity;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -33,10 +36,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PanicEventTest {
     private JobHost host;
+    private Screens screens;
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) host.stop();
+        if (screens != null) screens.stop();
     }
 
     @Test
@@ -82,9 +87,17 @@ public class PanicEventTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h2000dp")
     public void residentSeesTheirPanicHistory() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        String shown = JobHost.texts(host.open(new EmergencyHistoryResidentFragment(), "FRAGMENT_FROM", "x").getView());
+        screens = new Screens();
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_emergency_history);
+        JobHost.settle();
+        Fragment tabs = screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        String shown = "";
+        for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
+            if (page instanceof EmergencyHistoryResidentFragment) shown = JobHost.texts(page.getView());
+        }
         assertTrue(shown, shown.contains("A-01-01") && shown.contains("09:15:00 PM, 02-Nov-2026"));
     }
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.Screens;
+import com.ixririx.ipjh.utils.SessionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URL;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,15 +44,20 @@ public class EPollingTest {
         screens.stop();
     }
 
-    /** The e-polling list as the resident drawer opens it; a row's status button opens the poll. */
+    private Fragment top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** The e-polling list of the More tab; a row's status button opens the poll. */
     private Fragment openPoll(int row) throws Exception {
-        PollListingFragment list = screens.open(new PollListingFragment(), "ResidentHomeActivity");
+        screens.more(R.string.txt_epolling);
+        PollListingFragment list = (PollListingFragment) top();
         List<String> shown = Screens.texts(list.getView());
         assertTrue(shown.toString(), shown.contains("Playground upgrade") && !shown.contains(list.getString(R.string.txt_no_poll_created)));
         ListView rows = list.getView().findViewById(R.id.lv_poll);
         rows.getChildAt(row).findViewById(R.id.btn_poll_status).performClick();
         screens.app.settle(2500);
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return top();
     }
 
     private PollDetailFragment openPoll() throws Exception {
@@ -72,7 +81,10 @@ public class EPollingTest {
         assertTrue(String.valueOf(dialog), dialog.contains(detail.getString(R.string.txt_response_success_msg)));
         assertEquals(1, votesOfResident());
 
-        PollListingFragment list = screens.open(new PollListingFragment(), "ResidentHomeActivity");
+        // The answer's OK goes back to the list.
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        screens.app.settle(2500);
+        PollListingFragment list = (PollListingFragment) top();
         assertTrue(Screens.texts(list.getView()).contains(list.getString(R.string.txt_voted)));
     }
 
@@ -88,10 +100,10 @@ public class EPollingTest {
     @Test
     public void aSecondVoteOfTheSameResidentIsNotCounted() throws Exception {
         PollDetailFragment first = openPoll();
-        PollDetailFragment second = openPoll();
-        second.getView().findViewById(R.id.ll_ques_option_a).performClick();
-        second.getView().findViewById(R.id.btn_vote).performClick();
-        screens.app.settle(2500);
+        // Meanwhile the resident votes the first option on the same poll from another phone.
+        String token = new SessionManager(screens.home).getUserDetails().get("token");
+        new URL(screens.app.server.url() + "/webService/pjh_webservice.php?sAction=doPolling2&sToken=" + token
+                + "&iPollingId=1&iOptionsId=1").openStream().close();
         first.getView().findViewById(R.id.ll_ques_option_b).performClick();
         first.getView().findViewById(R.id.btn_vote).performClick();
         screens.app.settle(2500);

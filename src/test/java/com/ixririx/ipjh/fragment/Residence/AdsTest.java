@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
@@ -60,14 +61,28 @@ public class AdsTest {
 
     @Test
     public void theProfileShowsTheBannerAd() throws Exception {
-        ProfileFragment profile = screens.open(new ProfileFragment(), "InformationFragment");
+        // The More tab's header (the resident's name) opens their profile.
+        screens.tab(3);
+        screens.home.findViewById(R.id.tv_profile_title).performClick();
+        screens.app.settle(2500);
+        ProfileFragment profile = (ProfileFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(page(profile.getView().findViewById(R.id.webView)).contains("Kenanga Heights"));
         assertTrue(profile.getView().findViewById(R.id.ll_advertisement).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void theCalendarPopsUpTheFullScreenAd() throws Exception {
-        screens.open(new MyCalendarFragment(), "InviteGuestFragment");
+        // An invitation's pass, closed, leaves the resident on their calendar.
+        screens.more(R.string.txt_invite_visitor);
+        screens.home.findViewById(R.id.btn_invitation).performClick();
+        screens.app.settle(800);
+        ((EditText) screens.home.findViewById(R.id.edt_arrival)).setText("16-Jan-2030, 07:30 PM");
+        screens.home.findViewById(R.id.btn_invite_guest).performClick();
+        screens.app.settle(800);
+        ((EditText) screens.home.findViewById(R.id.edt_name)).setText("Kenny Wong");
+        screens.home.findViewById(R.id.btn_save).performClick();
+        screens.app.dialogText(screens.home.getString(R.string.txt_success_invitation_share_qr2));
+        ShadowDialog.getLatestDialog().findViewById(R.id.img_exit2).performClick();
         for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() != null && findWeb(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null); i++) {
             later();
         }

@@ -51,21 +51,30 @@ public class ResidentKeyCollectionTest {
         return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    private ResidentKeyCollectionMainFragment openMain(String user) throws Exception {
-        screens.logIn(user, ResidenceHomeActivityBM.class);
-        return screens.open(new ResidentKeyCollectionMainFragment(), "MoreUserMenuFragment");
+    /**
+     * The owner's More › Key collection, with the estate's key collection on. Key collection is an
+     * owner's (RESIDENTOWNER) entry: the seeded appointments, given, are taken to be the owner's.
+     */
+    private ResidentKeyCollectionMainFragment openMain(boolean seededAppointments) throws Exception {
+        screens.app.server.store().find("company", "companyId", "101").getJSONObject("modules").put("KEY_COLLECTION", "Y");
+        if (seededAppointments) {
+            for (JSONObject booking : screens.app.server.store().table("kcBooking")) booking.put("userId", "2").put("unitId", "1002");
+        }
+        screens.logIn("owner@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_key_collection);
+        return (ResidentKeyCollectionMainFragment) shown();
     }
 
     @Test
-    public void residentSeesTheirAppointmentWithTheOfficesRemark() throws Exception {
-        List<String> shown = Screens.texts(openMain("resident@example.com").getView());
+    public void anOwnerSeesTheirAppointmentWithTheOfficesRemark() throws Exception {
+        List<String> shown = Screens.texts(openMain(true).getView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026-12-18", "Pending approval",
                 "Management office, Block A ground floor", "Bring your sale and purchase agreement and identity card.")));
     }
 
     @Test
     public void anOwnerBooksOnlineFromTheCalendarAndATimeSlot() throws Exception {
-        ResidentKeyCollectionMainFragment main = openMain("owner@example.com");
+        ResidentKeyCollectionMainFragment main = openMain(false);
         main.getView().findViewById(R.id.cb_disclaimer).performClick();
         main.getView().findViewById(R.id.btn_book_now).performClick();
         screens.app.settle(2500);
@@ -93,9 +102,9 @@ public class ResidentKeyCollectionTest {
         found.get(0).performClick();
     }
 
-    /** The resident's booking history, with the collected booking's Rate button pressed. */
+    /** The owner's booking history, with the collected booking's Rate button pressed. */
     private Fragment rateFromHistory() throws Exception {
-        ResidentKeyCollectionMainFragment main = openMain("resident@example.com");
+        ResidentKeyCollectionMainFragment main = openMain(true);
         main.getView().findViewById(R.id.img_booking_history).performClick();
         screens.app.settle(2500);
         Fragment history = shown();
@@ -111,7 +120,7 @@ public class ResidentKeyCollectionTest {
     }
 
     @Test
-    public void aResidentRatesTheCollectedAppointment() throws Exception {
+    public void anOwnerRatesTheCollectedAppointment() throws Exception {
         Fragment rating = rateFromHistory();
         ((RatingBar) rating.getView().findViewById(R.id.rb_key_collection)).setRating(4);
         ((EditText) rating.getView().findViewById(R.id.edt_remark)).setText("Quick and friendly");
