@@ -20,7 +20,6 @@ import android.app.Dialog;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -43,7 +42,6 @@ import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.BoomGateNearbyActivity;
 import com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew;
 import com.ixririx.ipjh.doorAccessBt.BioBTGattAttributes;
-import com.ixririx.ipjh.fragment.MyAccount.MyVisitDetail2;
 
 import blefactory.BleManagerProvider;
 
@@ -138,10 +136,22 @@ public class DoorAccessTest {
         return gatt;
     }
 
+    private Fragment top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** The resident's More › Smart door or Smart lift, in an estate with its BLE gates, smart locks and lift on. */
+    private Fragment residents(int item) throws Exception {
+        JSONObject estate = screens.app.server.store().find("company", "companyId", "101").put("ble2", "Y");
+        estate.getJSONObject("modules").put("SMART_BARRIER", "Y").put("SMART_LOCK", "Y").put("BLE_LIFT", "Y");
+        logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.more(item);
+        return top();
+    }
+
     @Test
     public void aResidentOpensTheBarrierGateAndTheEntryIsLogged() throws Exception {
-        logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        DoorAccessListingFragment doors = screens.open(new DoorAccessListingFragment(), "ResidenceHomeBottomMenuFragment");
+        DoorAccessListingFragment doors = (DoorAccessListingFragment) residents(R.string.txt_smart_door);
         BluetoothGatt gatt = tapAndAnswer(doors, "Main Barrier Gate", R.id.ll_door_access, "C0:4B:2A:10:00:01");
         assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
         JSONObject entry = screens.app.server.store().table("residentEntry").get(0);
@@ -151,8 +161,7 @@ public class DoorAccessTest {
 
     @Test
     public void aResidentCallsTheLiftToTheirFloor() throws Exception {
-        logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        LiftAccessListingFragment lifts = screens.open(new LiftAccessListingFragment(), "ResidenceHomeBottomMenuFragment");
+        LiftAccessListingFragment lifts = (LiftAccessListingFragment) residents(R.string.txt_smart_lift);
         BluetoothGatt gatt = tapAndAnswer(lifts, "1", R.id.rl_lift, "C0:4B:2A:20:00:01");
         assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -172,8 +181,7 @@ public class DoorAccessTest {
     /** The resident's door list. */
     private View residentsDoors() throws Exception {
         zkDoorReady();
-        logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        return screens.open(new DoorAccessListingFragment(), "ResidenceHomeBottomMenuFragment").getView();
+        return residents(R.string.txt_smart_door).getView();
     }
 
     /** Taps Block A Lobby; the door is seen advertising its name (no maker's data: a BIO_LOCK) and connects. */
@@ -373,7 +381,7 @@ public class DoorAccessTest {
 
     /**
      * The seed's visitor member (two@example.com, on their resident profile) opens their visit's
-     * details, as its lists and the calendar do, and taps the door or lift button there.
+     * details from More › My visit, and taps the door or lift button there.
      */
     private Fragment openFromVisit(int button) throws Exception {
         logIn("two@example.com", ChooseLoginProfileActivityNew.class);
@@ -383,12 +391,12 @@ public class DoorAccessTest {
         profiles.getChildAt(0).findViewById(R.id.cl_profile).performClick();
         screens.home = (FragmentActivity) screens.app.nextOf(ResidenceHomeActivityBM.class);
         screens.app.settle(1000);
-        Fragment visit = new MyVisitDetail2();
-        visit.setArguments(new Bundle());
-        visit.getArguments().putString("ID", "1");
-        screens.open(visit, "MyVisitUpcoming").getView().findViewById(button).performClick();
+        screens.more(R.string.txt_my_visit);
+        ((ListView) screens.home.findViewById(R.id.listView)).performItemClick(null, 0, 0);
         screens.app.settle(2500);
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        top().getView().findViewById(button).performClick();
+        screens.app.settle(2500);
+        return top();
     }
 
     @Test

@@ -15,12 +15,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.utils.CommonUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,14 +45,16 @@ public class FacilityBookingTest {
         app.stop();
     }
 
-    /** The resident's facility list, opened as the resident menu opens it. */
+    /** The resident's facility list, opened from the More tab. */
     private Activity facilities() throws Exception {
         app.launch();
         app.logIn(app.nextOf(LoginActivity.class), "resident@example.com", "estate123");
         Activity home = app.nextOf(ResidenceHomeActivityBM.class);
         assertNotNull(home);
-        ((AppCompatActivity) home).getSupportFragmentManager().beginTransaction()
-                .add(R.id.frame_container, new FacilitiesFragment()).addToBackStack(null).commit();
+        app.settle(1000);
+        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.settle(1500);
+        app.click(home, home.getString(R.string.txt_facilities));
         app.settle(2500);
         ListView list = home.findViewById(R.id.lv_facilities);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -12,10 +12,11 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.fragment.Screens;
 import com.ixririx.ipjh.utils.CommonUtilities;
 
 import org.junit.After;
@@ -71,12 +72,15 @@ public class MerchantDirectoryTest {
         assertEquals("Kedai Kopi Kenanga", ((TextView) list.getChildAt(0).findViewById(R.id.storeName)).getText().toString());
     }
 
-    /** The resident's explore screen shows the directory's categories and the nearby stores, nearest first. */
+    /** The resident's explore screen (More › Explore) shows the directory's categories and the nearby stores, nearest first. */
     @Test
     public void theExploreScreenListsCategoriesAndNearbyStores() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ExploreFragment fragment = new ExploreFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        server.stop();
+        Screens screens = new Screens();
+        server = screens.app.server;
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_explore);
+        ExploreFragment fragment = (ExploreFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
         for (int i = 0; i < 100 && stores.getAdapter() == null; i++) {
             Thread.sleep(50);

@@ -59,7 +59,16 @@ public class AccountTest {
 
     private ProfileFragment residentProfile() throws Exception {
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        return screens.open(new ProfileFragment(), "MoreUserMenuFragment");
+        // The resident closes the first login's pop-ups (member card, greeting); the More tab's
+        // header (their photo) opens their profile.
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            shown.dismiss();
+        }
+        screens.app.settle(500);
+        screens.tab(3);
+        screens.home.findViewById(R.id.img_profile_photo).performClick();
+        screens.app.settle(2500);
+        return (ProfileFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private Dialog changePasswordDialog(ProfileFragment profile) throws Exception {
@@ -110,9 +119,6 @@ public class AccountTest {
     @Test
     public void aResidentSwitchesTheLanguage() throws Exception {
         ProfileFragment profile = residentProfile();
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            shown.dismiss();
-        }
         profile.getView().findViewById(R.id.btn_language).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_melayu).performClick();
         screens.app.settle(2000);
