@@ -448,7 +448,6 @@ public class MoreUserMenuFragment extends Fragment {
                 visitorItems.add(new NavDrawerItemNew(66, this.getString(R.string.txt_my_visit), R.drawable.navi_icon_my_profile));
 
                 emergencyItems.add(new NavDrawerItemNew(67, this.getString(R.string.txt_emergency_history), emergencyHistoryIcon));
-                emergencyItems.add(new NavDrawerItemNew(68, this.getString(R.string.txt_history), historyIcon));
                 emergencyItems.add(new NavDrawerItemNew(69, this.getString(R.string.txt_testing_mode), R.drawable.icn_panicbutton_side));
                 emergencyItems.add(new NavDrawerItemNew(70, this.getString(R.string.txt_emergency_contact), R.drawable.icn_panicbutton_side));
 
@@ -1611,11 +1610,6 @@ public class MoreUserMenuFragment extends Fragment {
                     fragment = new TabResidentEmergencyHistoryFragment();
                     bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
                     fragment.setArguments(bundle);
-                }
-                break;
-            case 68:
-                if (isMenuAllowed("PANIC_BUTTON", null)) {
-                    fragment = new EmergencyHistoryFragment();
                 }
                 break;
             case 69:
