@@ -27,11 +27,11 @@ public class DBAdapter extends SQLiteOpenHelper {
 
 
     /**
-     * True when the database file already exists at the fixed path under the app's data directory.
+     * True when the database file already exists in the app's databases directory.
      */
     private boolean checkDatabase(){
 
-        dbPath = "/data/data/" + context.getPackageName() + "/databases/";
+        dbPath = context.getDatabasePath(dbName).getParent() + "/";
 
         Log.d("DB_PATH ", "" + dbPath);
 
@@ -51,7 +51,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 
     // an API for copying database from assets to local device
     private void copyDatabase() throws IOException {
-        dbPath = "/data/data/" + context.getPackageName() + "/databases/";
+        dbPath = context.getDatabasePath(dbName).getParent() + "/";
 
         InputStream databaseInput = context.getAssets().open(dbName);
 
@@ -122,7 +122,7 @@ public class DBAdapter extends SQLiteOpenHelper {
      * createDatabase must run first or the file may not exist.
      */
     public void openDatabase (){
-        dbPath = "/data/data/" + context.getPackageName() + "/databases/";
+        dbPath = context.getDatabasePath(dbName).getParent() + "/";
         String destPath = dbPath + dbName;
 
         // NO_LOCALIZED_COLLATORS skips the android_metadata locale table, which the bundled file
