@@ -1,0 +1,97 @@
+package com.ixririx.ipjh.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.merchant.ActivityListingDetails;
+import com.ixririx.ipjh.merchant.DBAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** The resident More tab's entries whose jobs no other test goes through. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class ResidentMenuTest {
+
+    private Screens screens;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new Screens();
+    }
+
+    @After
+    public void tearDown() {
+        screens.stop();
+    }
+
+    private List<String> more(int item) throws Exception {
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.more(item);
+        return Screens.texts(top().getView());
+    }
+
+    private Fragment top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    @Test
+    public void aResidentSeesTheEstatesEvents() throws Exception {
+        List<String> shown = more(R.string.txt_event);
+        assertTrue(shown.toString(), top() instanceof EventListingFragment && shown.contains("Year-end potluck"));
+    }
+
+    /** Where the estate takes no payment online, My payment lets the resident ask the management for it. */
+    @Test
+    public void aResidentAsksForOnlinePayment() throws Exception {
+        screens.app.server.store().find("paymentSetting", "companyId", "101").put("subscribed", "N");
+        more(R.string.txt_my_payment);
+        top().getView().findViewById(R.id.btn_buzz_management).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        screens.app.settle(2000);
+        assertNotNull(screens.app.server.store().find("paymentBuzz", "profileId", "501"));
+    }
+
+    @Test
+    public void aFavouriteStoreIsListedAndOpensItsDetails() throws Exception {
+        DBAdapter stores = new DBAdapter(RuntimeEnvironment.getApplication());
+        stores.createDatabase();
+        ContentValues store = new ContentValues();
+        store.put("store_id", "1");
+        store.put("name", "Kedai Kopi Kenanga");
+        store.put("distance", "0.5");
+        stores.getWritableDatabase().insert("favourite", null, store);
+        stores.close();
+        assertTrue(more(R.string.txt_favourite).contains("Kedai Kopi Kenanga"));
+        ((ListView) top().getView()).performItemClick(null, 0, 0);
+        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityListingDetails.class.getName() + " 1", details.getComponent().getClassName() + " " + details.getStringExtra("storeid"));
+    }
+
+    /** The seeded estate has no BLE gate, smart lock or barrier: its smart door entry is greyed and refused. */
+    @Test
+    public void theSmartDoorIsRefusedWhereTheEstateHasNone() throws Exception {
+        more(R.string.txt_smart_door);
+        assertTrue(screens.app.dialogText("Access denied").contains("Access denied"));
+        assertTrue(top() instanceof MoreUserMenuFragment);
+    }
+}
