@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** The resident More tab's entries whose jobs no other test goes through. */
+/** The resident home's entries (More tab, Home tab) whose jobs no other test goes through. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class ResidentMenuTest {
@@ -85,6 +85,14 @@ public class ResidentMenuTest {
         ((ListView) top().getView()).performItemClick(null, 0, 0);
         Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityListingDetails.class.getName() + " 1", details.getComponent().getClassName() + " " + details.getStringExtra("storeid"));
+    }
+
+    /** The Home tab's tiles say what they open. */
+    @Test
+    public void theHomeTabsContactsTileOpensTheContacts() throws Exception {
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.tap(R.string.txt_contacts);
+        assertTrue(top() instanceof ImportantContactTabFragment);
     }
 
     /** The seeded estate has no BLE gate, smart lock or barrier: its smart door entry is greyed and refused. */
