@@ -439,8 +439,8 @@ public class MoreUserMenuFragment extends Fragment {
                 eInfoItems.add(new NavDrawerItemNew(17, this.getString(R.string.txt_faq), faqIcon));
                 eInfoItems.add(new NavDrawerItemNew(62, this.getString(R.string.txt_user_guide), R.drawable.icn_more_info));
 
-                // The visitor, emergency and payment entries are those of the resident drawer
-                // (ResidenceHomeActivityNew), with its titles.
+                // The visitor, emergency and payment sections follow the groups of the resident
+                // drawer (ResidenceHomeActivityNew), under its titles.
                 visitorItems.add(new NavDrawerItemNew(63, this.getString(R.string.txt_visitors), visitorIcon));
                 visitorItems.add(new NavDrawerItemNew(64, this.getString(R.string.txt_invite_visitor), visitorIcon));
                 visitorItems.add(new NavDrawerItemNew(84, this.getString(R.string.txt_favourite_contact), visitorIcon));
@@ -1568,8 +1568,9 @@ public class MoreUserMenuFragment extends Fragment {
                     }
                 }
                 break;
-            // The resident entries open their screens as the resident drawer (ResidenceHomeActivityNew)
-            // opens them, behind the rule that greys their icon in applyMenuAvailability.
+            // The resident entries open their screens as the resident drawer
+            // (ResidenceHomeActivityNew) opens them, behind the rule that greys their icon in
+            // applyMenuAvailability.
             case 60:
                 if (isMenuAllowed("ANNOUNCEMENTS", "NEIGHBOUR_ANNOUNCEMENTS")) {
                     fragment = new AnnouncementNewFragment();
