@@ -128,10 +128,8 @@ public class DoorAccessTest {
         return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    /** The resident's More › Smart door or Smart lift, in an estate with its BLE gates, smart locks and lift on. */
+    /** The resident's More › Smart door or Smart lift. */
     private Fragment residents(int item) throws Exception {
-        JSONObject estate = screens.app.server.store().find("company", "companyId", "101").put("ble2", "Y");
-        estate.getJSONObject("modules").put("SMART_BARRIER", "Y").put("SMART_LOCK", "Y").put("BLE_LIFT", "Y");
         logIn("resident@example.com", ResidenceHomeActivityBM.class);
         screens.more(item);
         return top();

@@ -95,9 +95,11 @@ public class ResidentMenuTest {
         assertTrue(top() instanceof ImportantContactTabFragment);
     }
 
-    /** The seeded estate has no BLE gate, smart lock or barrier: its smart door entry is greyed and refused. */
+    /** An estate with no BLE gate, smart lock or barrier: its smart door entry is greyed and refused. */
     @Test
     public void theSmartDoorIsRefusedWhereTheEstateHasNone() throws Exception {
+        screens.app.server.store().find("company", "companyId", "101").put("ble2", "N")
+                .getJSONObject("modules").put("SMART_BARRIER", "N").put("SMART_LOCK", "N");
         more(R.string.txt_smart_door);
         assertTrue(screens.app.dialogText("Access denied").contains("Access denied"));
         assertTrue(top() instanceof MoreUserMenuFragment);
