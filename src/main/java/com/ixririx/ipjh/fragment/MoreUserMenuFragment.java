@@ -1044,6 +1044,7 @@ public class MoreUserMenuFragment extends Fragment {
                 switch (userType) {
                     case "OWNER":
                     case "STAFF":
+                    case "COMMITTEE":
                         fragment = new UserProfileFragment();
                         break;
                     case "SECGUARD":
@@ -1077,6 +1078,7 @@ public class MoreUserMenuFragment extends Fragment {
                 switch (userType) {
                     case "OWNER":
                     case "STAFF":
+                    case "COMMITTEE":
                         fragment = new UserProfileFragment();
                         break;
                     case "SECGUARD":
