@@ -33,9 +33,14 @@ import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.DrawerNew.NavDrawerItemNew;
+import com.ixririx.ipjh.Tab_PageViewer.TabEPollingFragment;
+import com.ixririx.ipjh.Tab_PageViewer.TabSecurityCompanyInfoFragment;
+import com.ixririx.ipjh.Tab_PageViewer.TabVisitorFragment;
 import com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew;
+import com.ixririx.ipjh.fragment.Admin.AdminFacilityBookingFragment;
 import com.ixririx.ipjh.fragment.Admin.PreVPInspectionFragment;
 import com.ixririx.ipjh.fragment.Admin.UnitBlockStreetListFragment;
+import com.ixririx.ipjh.fragment.Admin.VPHistoryFragment;
 import com.ixririx.ipjh.fragment.Admin.handoverChecklist.HandoverChecklistFragment;
 import com.ixririx.ipjh.fragment.MyAccount.UserProfileFragment;
 import com.ixririx.ipjh.fragment.Security.SecurityUserProfileNewFragment;
@@ -141,6 +146,11 @@ public class MoreUserMenuFragment extends Fragment {
     private boolean defectReportVisible = true;
     private boolean neighbourKeyCollectionVisible = true;
     private boolean defectReportAllowed = true;
+    // Cleared where their icons are greyed; openMenuItem refuses these items by the same rules.
+    private boolean securityAllowed = true;
+    private boolean doorAccessAllowed = true;
+    private boolean bleLiftAllowed = true;
+    private boolean liveViewAllowed = true;
 
     private String selectedLanguageCode;
     private String currentLanguageCode;
@@ -384,14 +394,33 @@ public class MoreUserMenuFragment extends Fragment {
                 EAdminItems.add(new NavDrawerItemNew(10, this.getString(R.string.txt_feedback_inquiry), reportIcon));
                 EAdminItems.add(new NavDrawerItemNew(50, this.getString(R.string.txt_pre_vp_inspection), preVpInspectionIcon));
                 EAdminItems.add(new NavDrawerItemNew(51, this.getString(R.string.txt_handover_checklist), handoverChecklistIcon));
+                EAdminItems.add(new NavDrawerItemNew(90, this.getString(R.string.txt_facility_booking), bookingIcon));
+                EAdminItems.add(new NavDrawerItemNew(91, this.getString(R.string.txt_epolling), ePollingIcon));
+                EAdminItems.add(new NavDrawerItemNew(92, this.getString(R.string.txt_manage_event), eventIcon));
+                EAdminItems.add(new NavDrawerItemNew(94, this.getString(R.string.txt_security), securityIcon));
+                EAdminItems.add(new NavDrawerItemNew(95, this.getString(R.string.txt_visitors), visitorIcon));
+                EAdminItems.add(new NavDrawerItemNew(96, this.getString(R.string.txt_checked_in_visitor), checkInVisitorIcon));
+                EAdminItems.add(new NavDrawerItemNew(97, this.getString(R.string.txt_blacklisted_visitor), blacklistedIcon));
+                EAdminItems.add(new NavDrawerItemNew(98, this.getString(R.string.txt_visitor_history), R.drawable.icn_more_history));
+                EAdminItems.add(new NavDrawerItemNew(99, this.getString(R.string.txt_smart_door), doorAccessIcon));
+                EAdminItems.add(new NavDrawerItemNew(100, this.getString(R.string.txt_smart_lift), bleLiftIcon));
+                EAdminItems.add(new NavDrawerItemNew(101, this.getString(R.string.txt_emergency_history), emergencyHistoryIcon));
+                EAdminItems.add(new NavDrawerItemNew(102, this.getString(R.string.txt_live_view_or_stream), liveViewIcon));
+                EAdminItems.add(new NavDrawerItemNew(104, this.getString(R.string.txt_vp_history), R.drawable.icn_more_history));
 
                 eInfoItems.add(new NavDrawerItemNew(13, this.getResources().getString(R.string.txt_e_documents), eDocumentIcon));
                 eInfoItems.add(new NavDrawerItemNew(14, this.getResources().getString(R.string.txt_contacts), contactIcon));
                 eInfoItems.add(new NavDrawerItemNew(15, this.getString(R.string.txt_project_listing), projectIcon));
                 eInfoItems.add(new NavDrawerItemNew(16, this.getString(R.string.txt_news_and_events), newsIcon));
                 eInfoItems.add(new NavDrawerItemNew(17, this.getString(R.string.txt_faq), faqIcon));
+                eInfoItems.add(new NavDrawerItemNew(93, this.getString(R.string.txt_announcements), announcementIcon));
+                eInfoItems.add(new NavDrawerItemNew(103, this.getString(R.string.txt_committee_members), committeeIcon));
 
                 settingsItems.add(new NavDrawerItemNew(20, this.getString(R.string.txt_settings), com.ixririx.ipjh.R.drawable.icn_more_settings));
+                settingsItems.add(new NavDrawerItemNew(105, this.getString(R.string.txt_user_guide), com.ixririx.ipjh.R.drawable.icn_more_info));
+                settingsItems.add(new NavDrawerItemNew(106, this.getString(R.string.txt_about_us), com.ixririx.ipjh.R.drawable.icn_more_info));
+                settingsItems.add(new NavDrawerItemNew(107, this.getString(R.string.txt_help), com.ixririx.ipjh.R.drawable.icn_more_info));
+                settingsItems.add(new NavDrawerItemNew(108, this.getString(R.string.txt_term_of_use), com.ixririx.ipjh.R.drawable.icn_more_info));
                 settingsItems.add(new NavDrawerItemNew(21, this.getString(R.string.txt_sign_out), com.ixririx.ipjh.R.drawable.icn_more_signout));
 
                 // Group keys are the same localized titles added to residentDrawerItems above.
@@ -462,8 +491,9 @@ public class MoreUserMenuFragment extends Fragment {
 
     // Switches menu icons to their grey variants for disabled modules or roles without access
     private void applyMenuAvailability() {
-        // Each block below only swaps in a grey icon. Greyed items stay tappable, and openMenuItem
-        // repeats the check before opening anything.
+        // Each block below swaps in a grey icon (and clears the flag of an item whose rule
+        // openMenuItem cannot repeat with isMenuAllowed). Greyed items stay tappable, and
+        // openMenuItem repeats the check before opening anything.
         if (!CommonUtilities.systemRoleManagers.isEmpty()) {
             if (CommonUtilities.systemRoleManagers.containsKey("NEIGHBOUR_PROFILE")) {
                 if (!CommonUtilities.systemRoleManagers.get("NEIGHBOUR_PROFILE").isAllowed()) {
@@ -495,6 +525,7 @@ public class MoreUserMenuFragment extends Fragment {
                 if (!CommonUtilities.systemRoleManagers.get("SECURITY_COMPANY_PROFILE").isAllowed() &&
                         !CommonUtilities.systemRoleManagers.get("SECURITY_SECURITY_GUARDS").isAllowed()) {
                     securityIcon = R.drawable.icn_more_security_grey;
+                    securityAllowed = false;
                 }
             }
         }
@@ -780,6 +811,7 @@ public class MoreUserMenuFragment extends Fragment {
                 if (!CommonUtilities.menuAvailabilityManagers.get("ble2_availability").isAvailable() &&
                         !CommonUtilities.menuAvailabilityManagers.get("smartlock_availability").isAvailable()) {
                     doorAccessIcon = R.drawable.icn_more_door_access_grey;
+                    doorAccessAllowed = false;
                 } else {
                     if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                         if (CommonUtilities.moduleSettingManagers.containsKey("SMART_BARRIER") &&
@@ -787,6 +819,7 @@ public class MoreUserMenuFragment extends Fragment {
                             if (!CommonUtilities.moduleSettingManagers.get("SMART_BARRIER").isEnabled() &&
                                     !CommonUtilities.moduleSettingManagers.get("SMART_LOCK").isEnabled()) {
                                 doorAccessIcon = R.drawable.icn_more_door_access_grey;
+                                doorAccessAllowed = false;
                             }
                         }
                     }
@@ -798,10 +831,12 @@ public class MoreUserMenuFragment extends Fragment {
             if (CommonUtilities.menuAvailabilityManagers.containsKey("blelift_availability")) {
                 if (!CommonUtilities.menuAvailabilityManagers.get("blelift_availability").isAvailable()) {
                     bleLiftIcon = R.drawable.icn_more_ble_lift_grey;
+                    bleLiftAllowed = false;
                 } else {
                     if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                         if (!CommonUtilities.moduleSettingManagers.get("BLE_LIFT").isEnabled()) {
                             bleLiftIcon = R.drawable.icn_more_ble_lift_grey;
+                            bleLiftAllowed = false;
                         }
                     }
                 }
@@ -812,10 +847,12 @@ public class MoreUserMenuFragment extends Fragment {
             if (CommonUtilities.menuAvailabilityManagers.containsKey("epicamera_availability")) {
                 if (!CommonUtilities.menuAvailabilityManagers.get("epicamera_availability").isAvailable()) {
                     liveViewIcon = R.drawable.icn_more_liveview_grey;
+                    liveViewAllowed = false;
                 } else {
                     if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                         if (!CommonUtilities.moduleSettingManagers.get("EPICAMERA").isEnabled()) {
                             liveViewIcon = R.drawable.icn_more_liveview_grey;
+                            liveViewAllowed = false;
                         }
                     }
                 }
@@ -1521,6 +1558,123 @@ public class MoreUserMenuFragment extends Fragment {
                 break;
             case 51:
                 fragment = new HandoverChecklistFragment();
+                break;
+            case 90:
+                if (isMenuAllowed("FACILITIES", "FACILITY_BOOKING_MANAGE_FACILITY_BOOKING")) {
+                    fragment = new AdminFacilityBookingFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 91:
+                if (isMenuAllowed("E-POLLING", "NEIGHBOUR_E_POLLING")) {
+                    fragment = new TabEPollingFragment();
+                }
+                break;
+            case 92:
+                if (isMenuAllowed("MANAGE_EVENT", "NEIGHBOUR_MANAGE_EVENT")) {
+                    fragment = new EventListingFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 93:
+                if (isMenuAllowed("ANNOUNCEMENTS", "NEIGHBOUR_ANNOUNCEMENTS")) {
+                    fragment = new AnnouncementNewFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            // Items 94, 99, 100 and 102 are refused by the rules that grey their icons (two roles,
+            // or the availability and module flags).
+            case 94:
+                if (securityAllowed) {
+                    fragment = new TabSecurityCompanyInfoFragment();
+                } else {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                }
+                break;
+            case 95:
+                if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
+                    fragment = new TabVisitorFragment();
+                }
+                break;
+            case 96:
+                if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
+                    fragment = new VisitorCheckedInNewFragment();
+                }
+                break;
+            case 97:
+                if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
+                    fragment = new VisitorBlacklistedNewFragment();
+                }
+                break;
+            case 98:
+                if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
+                    fragment = new VisitorHistoryFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 99:
+                if (doorAccessAllowed) {
+                    fragment = new DoorAccessListingFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                } else {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                }
+                break;
+            case 100:
+                if (bleLiftAllowed) {
+                    fragment = new LiftAccessListingFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                } else {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                }
+                break;
+            case 101:
+                if (isMenuAllowed("PANIC_BUTTON", "REPORT_EMERGENCY_EVENT_HISTORY")) {
+                    fragment = new EmergencyHistoryAGFragment();
+                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(bundle);
+                }
+                break;
+            case 102:
+                if (liveViewAllowed) {
+                    fragment = new CameraListingFragment();
+                } else {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                }
+                break;
+            case 103:
+                if (isMenuAllowed(null, "NEIGHBOUR_COMMITTEE_MEMBER")) {
+                    fragment = new CommitteeMemberFragment();
+                }
+                break;
+            case 104:
+                fragment = new VPHistoryFragment();
+                break;
+            case 105:
+                fragment = new AdminUserGuideListingFragment();
+                bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                fragment.setArguments(bundle);
+                break;
+            case 106:
+                fragment = new AboutFragment();
+                bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                fragment.setArguments(bundle);
+                break;
+            case 107:
+                fragment = new HelpFragment();
+                bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                fragment.setArguments(bundle);
+                break;
+            case 108:
+                fragment = new TermsOfUseFragment();
+                bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                fragment.setArguments(bundle);
                 break;
         }
 
