@@ -1,6 +1,6 @@
 // Stand-in for the estate backend, which can't be had here: the guard side of the visitor actions
 // (a visitor's profile and visit, check-in and check-out, the second entry, blacklisting and the
-// admin's decision, the guard's visitor lists, the walk-in registration and its lookups), each
+// admin's decision, the guard's visitor lists, the visit history, the walk-in registration and its lookups), each
 // answered from the store (seed table visitor, shared with the resident side; the guard's rows in
 // stubs/server/seed/visitors_guard.json) and the request.
 package stubs.backend;
@@ -29,6 +29,7 @@ final class VisitorGuardActions implements Dispatch.Domain {
         d.on("blacklistVisitor", this::blacklist);
         d.on("checkVisitorBlacklist", this::checkBlacklist);
         d.on("getNeighbourhoodVisitors", this::visitors);
+        d.on("getNeighbourhoodVisitorsHistory", this::history);
         d.on("getUnitResidents", this::unitResidents);
         d.on("getCompanyVisitorPass", this::visitorPasses);
         d.on("getVisitorPreviousVisit2", this::previousVisit);
@@ -240,6 +241,59 @@ final class VisitorGuardActions implements Dispatch.Domain {
                         .put("checkedInDuration", status.equals("I") ? duration(v) : "")
                         .put("visitorPass", v.optString("visitorPass")).put("visitToken", v.optString("visitorToken")));
             }
+        }
+        if (out.length() == 0) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        return out;
+    }
+
+    /**
+     * [{VISITOR:{...}, RESIDENT:{name, unit}}]: the estate's visits that were checked in, newest first,
+     * whose name, identity or vehicle number holds sKeyword and whose check-in day is within
+     * sSearchFrom..sSearchTo (yyyy-MM-dd, either may be empty); iLimit rows from the offset iLastId.
+     */
+    private Object history(Call c) throws Dispatch.Fail, JSONException {
+        String keyword = c.param("sKeyword").toLowerCase(Locale.ENGLISH);
+        int from = c.param("iLastId").isEmpty() ? 0 : Integer.parseInt(c.param("iLastId"));
+        int limit = c.param("iLimit").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(c.param("iLimit"));
+        SimpleDateFormat shown = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.ENGLISH);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        List<JSONObject> rows = new ArrayList<>(c.store.where("visitor", "companyId", c.profile().optString("companyId")));
+        rows.sort((a, b) -> Long.compare(b.optLong("visitorId"), a.optLong("visitorId")));
+        JSONArray out = new JSONArray();
+        int matched = 0;
+        for (JSONObject v : rows) {
+            Date in;
+            try {
+                in = shown.parse(v.optString("checkIn"));
+            } catch (java.text.ParseException notCheckedIn) {
+                continue;
+            }
+            String inDay = day.format(in);
+            boolean matches = (v.optString("name") + " " + v.optString("identityNo") + " " + v.optString("vehicleNo")).toLowerCase(Locale.ENGLISH).contains(keyword)
+                    && (c.param("sSearchFrom").isEmpty() || inDay.compareTo(c.param("sSearchFrom")) >= 0)
+                    && (c.param("sSearchTo").isEmpty() || inDay.compareTo(c.param("sSearchTo")) <= 0);
+            if (!matches || matched++ < from || out.length() >= limit) {
+                continue;
+            }
+            String stay = "";
+            try {
+                long minutes = (shown.parse(v.optString("checkOut")).getTime() - in.getTime()) / 60000;
+                stay = String.format(Locale.ENGLISH, "%02d:%02dh", minutes / 60, minutes % 60);
+            } catch (java.text.ParseException stillIn) {
+                // no check-out yet: no stay
+            }
+            JSONObject host = c.store.find("user", "userId", v.optString("hostUserId"));
+            JSONObject unit = c.store.find("unit", "unitId", v.optString("propertyId"));
+            out.put(new JSONObject().put("VISITOR", new JSONObject()
+                            .put("id", v.optString("visitorId")).put("name", v.optString("name")).put("gender", v.optString("gender"))
+                            .put("photo", v.optString("photo")).put("identityType", v.optString("identityType")).put("identityNo", v.optString("identityNo"))
+                            .put("vehicleType", v.optString("vehicleType")).put("vehicleNo", v.optString("vehicleNo"))
+                            .put("checkIn", v.optString("checkIn")).put("checkOut", v.optString("checkOut")).put("stayDuration", stay)
+                            .put("visitorPass", v.optString("visitorPass")).put("status", v.optString("status")).put("identityPhoto", v.optString("identityPhoto")))
+                    .put("RESIDENT", new JSONObject().put("name", host == null ? "" : host.optString("userName"))
+                            .put("unit", unit == null ? "" : unit.optString("unit"))));
         }
         if (out.length() == 0) {
             throw new Dispatch.Fail(Dispatch.NO_RECORD);
