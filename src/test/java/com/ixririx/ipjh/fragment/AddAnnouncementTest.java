@@ -30,7 +30,8 @@ public class AddAnnouncementTest {
     public void setUp() throws Exception {
         screens = new Screens();
         screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
-        list = screens.open(new AnnouncementNewFragment(), "CommitteeHomeBottomMenuFragment");
+        screens.more(R.string.txt_announcements);
+        list = (AnnouncementNewFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         list.getView().findViewById(R.id.btn_add_announcement).performClick();
         screens.app.settle(1000);
         add = screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);

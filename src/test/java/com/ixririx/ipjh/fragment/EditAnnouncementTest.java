@@ -33,7 +33,8 @@ public class EditAnnouncementTest {
     public void setUp() throws Exception {
         screens = new Screens();
         screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
-        list = screens.open(new AnnouncementNewFragment(), "CommitteeHomeBottomMenuFragment");
+        screens.more(R.string.txt_announcements);
+        list = (AnnouncementNewFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     @After

@@ -25,9 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * No menu item opens the event list (MoreUserMenuFragment computes eventIcon but adds no item): it is
- * opened as a More-menu screen. The admin lists, adds and deletes events, and from an event's details
- * sends a notice, sees the participants, replies to an inquiry and edits the gallery.
+ * The admin opens the event list from More › Manage event, lists, adds and deletes events, and from an
+ * event's details sends a notice, sees the participants, replies to an inquiry and edits the gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -40,7 +39,8 @@ public class EventListingTest {
     public void setUp() throws Exception {
         screens = new Screens();
         screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
-        events = screens.open(new EventListingFragment(), "MoreUserMenuFragment");
+        screens.more(R.string.txt_manage_event);
+        events = (EventListingFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     @After

@@ -206,11 +206,12 @@ public class GuardVisitorsTest {
         assertNotNull(app.server.store().find("visitor", "vehicleNo", "WKN 1001"));
     }
 
-    /** The admin opens the first blacklisted visitor's profile from the blacklist. */
+    /** The admin opens the first blacklisted visitor's profile from More › Blacklisted visitor. */
     private void openBlacklistedProfileAsAdmin() throws Exception {
         logIn("admin@example.com", CommitteeHomeActivityBM.class);
-        ((FragmentActivity) home).getSupportFragmentManager().beginTransaction()
-                .add(R.id.frame_container, new VisitorBlacklistedNewFragment()).addToBackStack(null).commit();
+        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.settle(1500);
+        app.click(home, home.getString(R.string.txt_blacklisted_visitor));
         app.settle(1500);
         ListView list = home.findViewById(R.id.list_visitor);
         list.performItemClick(list.getChildAt(0), 0, 0);

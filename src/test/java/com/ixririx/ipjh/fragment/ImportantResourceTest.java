@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import android.widget.ExpandableListView;
 
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.R;
 
 import com.ixririx.ipjh.Tab_PageViewer.TabImportantResourceFragment;
@@ -31,10 +32,26 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ImportantResourceTest {
     private JobHost host;
+    private Screens screens;
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) host.stop();
+        if (screens != null) screens.stop();
+    }
+
+    /** The user logged in from the launcher, on the admin home. */
+    private void logIn(String user) throws Exception {
+        screens = new Screens();
+        screens.logIn(user, CommitteeHomeActivityBM.class);
+    }
+
+    private androidx.fragment.app.Fragment top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private String lastUrl() {
+        return shadowOf((WebView) top().getView().findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
     @Test
@@ -71,22 +88,23 @@ public class ImportantResourceTest {
 
     @Test
     public void adminOpensAGuideOfAFoldedGroup() throws Exception {
-        host = new JobHost().as(3, "OWNER");
-        AdminUserGuideListingFragment f = host.open(new AdminUserGuideListingFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
+        logIn("admin@example.com");
+        screens.more(R.string.txt_user_guide);
+        AdminUserGuideListingFragment f = (AdminUserGuideListingFragment) top();
         View guard = f.getView().findViewById(R.id.linear_security_guard_guide);
         assertFalse(guard.isShown());
         f.getView().findViewById(R.id.img_security_more).performClick();
         assertTrue(guard.isShown());
         guard.performClick();
-        JobHost.settle();
-        assertTrue(host.top() instanceof WebviewFragment);
-        assertEquals(f.getString(R.string.txt_security_guards), host.top().getArguments().getString("title"));
+        screens.app.settle(500);
+        assertTrue(top() instanceof WebviewFragment);
+        assertEquals(f.getString(R.string.txt_security_guards), top().getArguments().getString("title"));
     }
 
     @Test
     public void committeeMembersAreListed() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        String shown = JobHost.texts(host.open(new CommitteeMemberFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment").getView());
+        logIn("committee@example.com");
+        String shown = String.join(" | ", screens.more(R.string.txt_committee_members));
         assertTrue(shown, shown.contains("Diana Wong | Chairperson") && shown.contains("Benjamin Lee | Treasurer"));
     }
 
@@ -129,13 +147,14 @@ public class ImportantResourceTest {
 
     @Test
     public void helpAboutAndTermsLoadTheirPages() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        HelpFragment help = host.open(new HelpFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
-        assertTrue(shadowOf((WebView) help.getView().findViewById(R.id.webView)).getLastLoadedUrl().endsWith("/help?sUserType=RESIDENT&sLang="));
-        AboutFragment about = host.open(new AboutFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
-        assertTrue(JobHost.texts(about.getView()).contains(about.getString(R.string.txt_about_us)));
-        assertTrue(shadowOf((WebView) about.getView().findViewById(R.id.webView)).getLastLoadedUrl().contains("/aboutus?sLang="));
-        TermsOfUseFragment terms = host.open(new TermsOfUseFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment");
-        assertEquals("https://www.app-portal.example/terms", shadowOf((WebView) terms.getView().findViewById(R.id.webView)).getLastLoadedUrl());
+        logIn("admin@example.com");
+        screens.more(R.string.txt_help);
+        assertTrue(lastUrl(), lastUrl().endsWith("/help?sUserType=MANAGEMENT&sLang=EN"));
+        screens.tab(0);
+        assertTrue(screens.more(R.string.txt_about_us).contains(screens.home.getString(R.string.txt_about_us)));
+        assertTrue(lastUrl().contains("/aboutus?sLang="));
+        screens.tab(0);
+        screens.more(R.string.txt_term_of_use);
+        assertEquals("https://www.app-portal.example/terms", lastUrl());
     }
 }

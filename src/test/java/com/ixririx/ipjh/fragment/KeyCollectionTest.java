@@ -45,7 +45,15 @@ public class KeyCollectionTest {
     @Before
     public void setUp() throws Exception {
         screens = new Screens();
+        // an estate with key collection on (the seed's estate has it off, which hides the More item)
+        screens.app.server.store().find("company", "companyId", "101").getJSONObject("modules").put("KEY_COLLECTION", "Y");
         screens.logIn("staff@example.com", CommitteeHomeActivityBM.class);
+    }
+
+    /** More › Key collection. */
+    private KeyCollectionMainFragment hub() throws Exception {
+        screens.more(R.string.txt_key_collection);
+        return (KeyCollectionMainFragment) shown();
     }
 
     @After
@@ -63,7 +71,7 @@ public class KeyCollectionTest {
 
     /** More › Key collection, then its calendar and the calendar's pending list. */
     private KeyCollectionPendingFragment openPending() throws Exception {
-        KeyCollectionMainFragment hub = screens.open(new KeyCollectionMainFragment(), "MoreUserMenuFragment");
+        KeyCollectionMainFragment hub = hub();
         assertTrue(Screens.texts(hub.getView()).contains("Pending: 1"));
         hub.getView().findViewById(R.id.tv_kc_calendar).performClick();
         screens.app.settle(2500);
@@ -125,7 +133,7 @@ public class KeyCollectionTest {
 
     /** More › Key collection › calendar, moved to next month, with the day tapped. */
     private Fragment calendarAt(String date) throws Exception {
-        KeyCollectionMainFragment hub = screens.open(new KeyCollectionMainFragment(), "MoreUserMenuFragment");
+        KeyCollectionMainFragment hub = hub();
         hub.getView().findViewById(R.id.tv_kc_calendar).performClick();
         screens.app.settle(2500);
         Fragment calendar = shown();
@@ -180,7 +188,7 @@ public class KeyCollectionTest {
 
     /** More › Key collection › search for the keyword, then the pending booking opened. */
     private Fragment searchAndOpenPending(String keyword) throws Exception {
-        KeyCollectionMainFragment hub = screens.open(new KeyCollectionMainFragment(), "MoreUserMenuFragment");
+        KeyCollectionMainFragment hub = hub();
         hub.getView().findViewById(R.id.tv_kc_search).performClick();
         screens.app.settle(2500);
         Fragment search = shown();

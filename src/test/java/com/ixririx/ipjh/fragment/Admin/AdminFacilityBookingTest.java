@@ -32,10 +32,9 @@ public class AdminFacilityBookingTest {
     public void setUp() throws Exception {
         screens = new Screens();
         screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
-        AdminFacilityBookingFragment list = screens.open(new AdminFacilityBookingFragment(), "CommitteeHomeActivityBM");
-        List<String> shown = Screens.texts(list.getView());
+        List<String> shown = screens.more(R.string.txt_facility_booking);
         assertTrue(shown.toString(), shown.contains("Aisha Rahman (A-01-01)"));
-        rows = list.getView().findViewById(R.id.lv_facilities);
+        rows = screens.home.findViewById(R.id.lv_facilities);
     }
 
     @After

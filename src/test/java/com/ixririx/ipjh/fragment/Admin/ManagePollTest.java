@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.Tab_PageViewer.TabEPollingFragment;
 import com.ixririx.ipjh.fragment.Screens;
 
 import org.junit.After;
@@ -30,19 +31,20 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** The seed poll's creator (staff@example.com) manages polls from the e-polling list. */
+/** The seed poll's creator (staff@example.com) manages polls from More › E-polling. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class ManagePollTest {
 
     private Screens screens;
-    private PollListingFragment list;
+    private TabEPollingFragment tabs;
 
     @Before
     public void setUp() throws Exception {
         screens = new Screens();
         screens.logIn("staff@example.com", CommitteeHomeActivityBM.class);
-        list = screens.open(new PollListingFragment(), "CommitteeHomeBottomMenuFragment");
+        screens.more(R.string.txt_epolling);
+        tabs = (TabEPollingFragment) shown();
     }
 
     @After
@@ -54,10 +56,31 @@ public class ManagePollTest {
         return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
+    /** E-polling's add icon: the new poll form. */
+    private void newPoll() throws Exception {
+        tabs.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.settle(1000);
+    }
+
+    /** A poll made from the add icon and uploaded, then Close of the upload's dialog: the poll listing's seed poll's status button. */
+    private View seedPollStatus() throws Exception {
+        newPoll();
+        fillFirstStep("Pool hours", "Open on Mondays?", "Yes", "No");
+        shown().getView().findViewById(R.id.btn_next).performClick();
+        screens.app.settle(1500);
+        upload();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+        screens.app.settle(2500);
+        ListView rows = shown().getView().findViewById(R.id.lv_poll);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (Screens.texts(rows.getChildAt(i)).contains("Playground upgrade")) return rows.getChildAt(i).findViewById(R.id.btn_poll_status);
+        }
+        throw new AssertionError(Screens.texts(rows));
+    }
+
     @Test
     public void theCreatorCancelsAPollAndTheListShowsItCancelled() throws Exception {
-        ListView rows = list.getView().findViewById(R.id.lv_poll);
-        rows.getChildAt(0).findViewById(R.id.btn_poll_status).performClick();
+        seedPollStatus().performClick();
         screens.app.settle(2500);
         shown().getView().findViewById(R.id.ib_cancel).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive).performClick();
@@ -68,8 +91,7 @@ public class ManagePollTest {
 
     @Test
     public void aNewPollWithoutANameAsksForIt() throws Exception {
-        list.getView().findViewById(R.id.btn_add_now).performClick();
-        screens.app.settle(1000);
+        newPoll();
         Fragment newPoll = shown();
         assertTrue(newPoll instanceof NewPoll2Fragment);
         ((EditText) newPoll.getView().findViewById(R.id.edt_question1)).setText("Paint colour?");
@@ -96,15 +118,8 @@ public class ManagePollTest {
         screens.app.settle(1000);
     }
 
-    @Test
-    public void anAdminCreatesAPollForResidents() throws Exception {
-        list.getView().findViewById(R.id.btn_add_now).performClick();
-        screens.app.settle(1000);
-        fillFirstStep("Paint colour", "Which colour for Block A?", "Cream", "Grey");
-        List<String> preview = Screens.texts(shown().getView());
-        assertTrue(preview.toString(), preview.containsAll(Arrays.asList("Paint colour", "Which colour for Block A?", "Cream", "Grey")));
-        shown().getView().findViewById(R.id.btn_next).performClick();
-        screens.app.settle(1500);
+    /** The new poll's settings: a year from now at 5 pm, for unit owners, one participant and half the votes; uploaded. Answers the expiry. */
+    private Calendar upload() throws Exception {
         View settings = shown().getView();
         Calendar expiry = Calendar.getInstance();
         expiry.add(Calendar.YEAR, 1);
@@ -115,6 +130,18 @@ public class ManagePollTest {
         type(settings, R.id.edt_minimum_percentage, "50");
         settings.findViewById(R.id.btn_upload).performClick();
         screens.app.settle(2500);
+        return expiry;
+    }
+
+    @Test
+    public void anAdminCreatesAPollForResidents() throws Exception {
+        newPoll();
+        fillFirstStep("Paint colour", "Which colour for Block A?", "Cream", "Grey");
+        List<String> preview = Screens.texts(shown().getView());
+        assertTrue(preview.toString(), preview.containsAll(Arrays.asList("Paint colour", "Which colour for Block A?", "Cream", "Grey")));
+        shown().getView().findViewById(R.id.btn_next).performClick();
+        screens.app.settle(1500);
+        Calendar expiry = upload();
         JSONObject poll = screens.app.server.store().find("poll", "title", "Paint colour");
         assertEquals("RESIDENT " + new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(expiry.getTime()) + " 17:00:00 Grey",
                 poll.optString("participant") + " " + poll.optString("expiry") + " "
@@ -123,8 +150,7 @@ public class ManagePollTest {
 
     @Test
     public void theCreatorMovesAPollsExpiry() throws Exception {
-        ListView rows = list.getView().findViewById(R.id.lv_poll);
-        rows.getChildAt(0).findViewById(R.id.btn_poll_status).performClick();
+        seedPollStatus().performClick();
         screens.app.settle(2500);
         View detail = shown().getView();
         detail.findViewById(R.id.iv_edit).performClick();
@@ -137,7 +163,6 @@ public class ManagePollTest {
     }
 
     private MyPollFragment myPolls() throws Exception {
-        com.ixririx.ipjh.Tab_PageViewer.TabEPollingFragment tabs = screens.open(new com.ixririx.ipjh.Tab_PageViewer.TabEPollingFragment(), "CommitteeHomeBottomMenuFragment");
         MyPollFragment mine = null;
         for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
             if (f instanceof MyPollFragment) mine = (MyPollFragment) f;

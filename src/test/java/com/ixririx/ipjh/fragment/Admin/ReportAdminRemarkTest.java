@@ -1,15 +1,19 @@
 package com.ixririx.ipjh.fragment.Admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.R;
-import com.ixririx.ipjh.fragment.JobHost;
 import com.ixririx.ipjh.fragment.ReportAddProgressUpdateFragment;
+import com.ixririx.ipjh.fragment.Screens;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,35 +22,52 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportAdminRemarkTest {
-    private JobHost host;
+    private final Screens screens;
+
+    public ReportAdminRemarkTest() throws Exception {
+        screens = new Screens();
+    }
 
     @After
     public void tearDown() {
-        host.stop();
+        screens.stop();
     }
 
-    private static Bundle report() {
-        Bundle b = new Bundle();
-        b.putInt("report_id", 1);
-        return b;
+    private Fragment top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** More › Feedback inquiry, the pending type, then its first report. */
+    private void openFirstPendingReport() throws Exception {
+        screens.more(R.string.txt_feedback_inquiry);
+        ListView types = screens.home.findViewById(R.id.lvReport);
+        types.performItemClick(types.getChildAt(0), 0, 0);
+        screens.app.settle(2500);
+        ExpandableListView reports = screens.home.findViewById(R.id.lv_report);
+        int first = reports.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        reports.performItemClick(reports.getChildAt(first), first, 0);
+        screens.app.settle(2500);
     }
 
     @Test
     public void adminAddsRemarkWhichIsNoProgressUpdate() throws Exception {
-        host = new JobHost().as(3, "OWNER");
-        ReportAdminRemarkFragment f = new ReportAdminRemarkFragment();
-        f.setArguments(report());
-        host.open(f);
+        screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
+        openFirstPendingReport();
+        top().getView().findViewById(R.id.img_add_remark).performClick();
+        screens.app.settle(2500);
+        ReportAdminRemarkFragment f = (ReportAdminRemarkFragment) top();
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.ll_no_admin_remark).getVisibility());
         ((TextView) f.getView().findViewById(R.id.edt_remark)).setText("Noted");
         f.getView().findViewById(R.id.ib_send_remark).performClick();
-        JobHost.settle();
-        assertEquals(1, host.server.store().table("reportRemark").size());
-        assertEquals("Noted", host.server.store().table("reportRemark").get(0).getString("remark"));
+        screens.app.settle(2500);
+        assertEquals(1, screens.app.server.store().table("reportRemark").size());
+        assertEquals("Noted", screens.app.server.store().table("reportRemark").get(0).getString("remark"));
 
-        ReportAddProgressUpdateFragment p = new ReportAddProgressUpdateFragment();
-        p.setArguments(report());
-        host.open(p);
+        View addUpdate = screens.home.findViewById(R.id.img_add_update);
+        assertTrue("back on the report", addUpdate.isShown());
+        addUpdate.performClick();
+        screens.app.settle(2500);
+        ReportAddProgressUpdateFragment p = (ReportAddProgressUpdateFragment) top();
         assertEquals(0, ((ListView) p.getView().findViewById(R.id.lv_admin_remark)).getAdapter().getCount());
     }
 }

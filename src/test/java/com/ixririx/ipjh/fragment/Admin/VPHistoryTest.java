@@ -3,6 +3,7 @@ package com.ixririx.ipjh.fragment.Admin;
 import static org.junit.Assert.assertTrue;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.Screens;
 
 import org.junit.Test;
@@ -20,8 +21,7 @@ public class VPHistoryTest {
         Screens screens = new Screens();
         try {
             screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
-            VPHistoryFragment history = screens.open(new VPHistoryFragment(), "MoreUserMenuFragment");
-            List<String> shown = Screens.texts(history.getView());
+            List<String> shown = screens.more(R.string.txt_vp_history);
             assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Aisha Rahman", "2026-06-10", "14:00 - 16:00", "A-01-01")));
         } finally {
             screens.stop();

@@ -127,10 +127,33 @@ public class AccountTest {
         assertTrue(version, version.startsWith(screens.home.getString(R.string.txt_app_version) + ": V"));
     }
 
+    /** The admin's profile, opened by a tap on their name in the More tab's header. */
+    private UserProfileFragment adminProfile(String user, String name) throws Exception {
+        screens.logIn(user, CommitteeHomeActivityBM.class);
+        screens.tab(3);
+        screens.app.click(screens.home, name);
+        screens.app.settle(2500);
+        return (UserProfileFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    @Test
+    public void theCommitteesMoreHeaderOpensTheirProfile() throws Exception {
+        assertTrue(Screens.texts(adminProfile("committee@example.com", "Diana Wong").getView()).contains("committee@example.com"));
+    }
+
+    /** The same steps and password as the resident's change. */
+    @Test
+    public void anAdminChangesTheirPassword() throws Exception {
+        adminProfile("admin@example.com", "Chandra Kumar").getView().findViewById(R.id.btn_change_password).performClick();
+        fill(ShadowDialog.getLatestDialog(), "estate123", "Newpass123", "Newpass123");
+        assertTrue(screens.app.dialogText(screens.home.getString(R.string.txt_password_changed_success)),
+                screens.app.dialogText(screens.home.getString(R.string.txt_password_changed_success)).contains(screens.home.getString(R.string.txt_password_changed_success)));
+        assertEquals(CommonUtilities.md5Hex("Newpass123"), user("admin@example.com").optString("password"));
+    }
+
     @Test
     public void anAdminTakesANewPhoto() throws Exception {
-        screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
-        UserProfileFragment profile = screens.open(new UserProfileFragment(), "MoreUserMenuFragment");
+        UserProfileFragment profile = adminProfile("admin@example.com", "Chandra Kumar");
         File pictures = screens.home.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(pictures, "temp.jpg"))) {
@@ -145,8 +168,7 @@ public class AccountTest {
 
     @Test
     public void anAdminAsksForTheAccountToBeDeleted() throws Exception {
-        screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
-        UserProfileFragment profile = screens.open(new UserProfileFragment(), "MoreUserMenuFragment");
+        UserProfileFragment profile = adminProfile("admin@example.com", "Chandra Kumar");
         profile.getView().findViewById(R.id.btn_acc_deletion).performClick();
         screens.app.settle(500);
         top().findViewById(R.id.btn_acc_deletion).performClick();

@@ -88,7 +88,8 @@ public class SecurityCompanyInfoTest {
     @Test
     public void anAdminEditsTheSecurityCompanyAndAGuard() throws Exception {
         Screens screens = screens("admin@example.com", CommitteeHomeActivityBM.class);
-        TabSecurityCompanyInfoFragment company = screens.open(new TabSecurityCompanyInfoFragment(), "MoreUserMenuFragment");
+        screens.more(R.string.txt_security);
+        TabSecurityCompanyInfoFragment company = (TabSecurityCompanyInfoFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         company.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.toolbar_icon).performClick();
         app.settle(1500);
         EditText name = top(screens).findViewById(R.id.edt_company_name);
@@ -104,7 +105,9 @@ public class SecurityCompanyInfoTest {
         // Robolectric's Spinner.setSelection calls the listener at once, before the spinner has a
         // child to resize (a device calls it after layout): a guard with no gender set skips it.
         app.server.store().find("user", "userId", "5").put("userGender", "");
-        TabSecurityCompanyInfoFragment tabs = screens.open(new TabSecurityCompanyInfoFragment(), "MoreUserMenuFragment");
+        screens.tab(0);
+        screens.more(R.string.txt_security);
+        TabSecurityCompanyInfoFragment tabs = (TabSecurityCompanyInfoFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
         app.settle(2000);
         ListView guards = tabs.getView().findViewById(R.id.lv_guards);

@@ -1,0 +1,116 @@
+package com.ixririx.ipjh.fragment.Admin;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.fragment.CameraSelectionFragment;
+import com.ixririx.ipjh.fragment.MoreUserMenuFragment;
+import com.ixririx.ipjh.fragment.PanicEventDetailsNewFragment;
+import com.ixririx.ipjh.fragment.Screens;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The admin's More items whose screens no other test reaches: each opens by a tap from the admin home on the estate's data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class AdminMoreMenuTest {
+
+    private Screens screens;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new Screens();
+    }
+
+    @After
+    public void tearDown() {
+        screens.stop();
+    }
+
+    private Fragment top() {
+        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** The user logged in from the launcher, the More item tapped: what its screen shows. */
+    private List<String> more(String user, int item) throws Exception {
+        screens.logIn(user, CommitteeHomeActivityBM.class);
+        return screens.more(item);
+    }
+
+    /** The estate with the module switched on (the seed's estate has it off). */
+    private void moduleOn(String module) throws Exception {
+        screens.app.server.store().find("company", "companyId", "101").getJSONObject("modules").put(module, "Y");
+    }
+
+    @Test
+    public void theVisitorTabsShowTodaysVisitorAndTheOneInside() throws Exception {
+        List<String> shown = more("admin@example.com", R.string.txt_visitors);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Irene Lim", "Hafiz Osman")));
+    }
+
+    @Test
+    public void theCommitteeSeesTheVisitorsInside() throws Exception {
+        List<String> shown = more("committee@example.com", R.string.txt_checked_in_visitor);
+        assertTrue(shown.toString(), shown.contains("Hafiz Osman") && !shown.contains("Joseph Raj"));
+    }
+
+    @Test
+    public void theVisitHistoryListsTheCheckedInVisits() throws Exception {
+        List<String> shown = more("admin@example.com", R.string.txt_visitor_history);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Joseph Raj", "Hafiz Osman", "Gopal Nair")));
+        assertFalse(shown.toString(), shown.contains("Irene Lim"));
+    }
+
+    @Test
+    public void anAdminOpensAnEmergencyOfTheHistory() throws Exception {
+        assertTrue(more("admin@example.com", R.string.txt_emergency_history).contains("Aisha Rahman"));
+        ListView rows = screens.home.findViewById(R.id.lvHistory);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        screens.app.settle(2500);
+        assertTrue(top() instanceof PanicEventDetailsNewFragment);
+        assertTrue(Screens.texts(top().getView()).toString(), Screens.texts(top().getView()).contains("Aisha Rahman"));
+    }
+
+    @Test
+    public void theEstatesDoorsAreListed() throws Exception {
+        moduleOn("SMART_LOCK");
+        List<String> shown = more("admin@example.com", R.string.txt_smart_door);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Block A Lobby", "Gym")));
+    }
+
+    @Test
+    public void theDoorsOfAnEstateWithoutSmartLocksAreRefused() throws Exception {
+        more("admin@example.com", R.string.txt_smart_door);
+        assertTrue(screens.app.dialogText("Access denied").contains("Access denied"));
+        assertTrue(top() instanceof MoreUserMenuFragment);
+    }
+
+    @Test
+    public void theEstatesLiftLevelsAreListed() throws Exception {
+        moduleOn("BLE_LIFT");
+        List<String> shown = more("committee@example.com", R.string.txt_smart_lift);
+        assertTrue(shown.toString(), top() instanceof com.ixririx.ipjh.fragment.LiftAccessListingFragment && shown.containsAll(Arrays.asList("1", "2")));
+    }
+
+    @Test
+    public void liveViewChoosesTheCameras() throws Exception {
+        moduleOn("EPICAMERA");
+        assertTrue(more("admin@example.com", R.string.txt_live_view_or_stream).contains(screens.home.getString(R.string.txt_no_camera_selected)));
+        screens.tap(R.string.txt_choose_camera);
+        assertTrue(top() instanceof CameraSelectionFragment);
+    }
+}
