@@ -1203,6 +1203,14 @@ public class MoreUserMenuFragment extends Fragment {
         return allowed;
     }
 
+    /** The screen with FRAGMENT_FROM naming this menu, for the admin items whose screens read it. */
+    private Fragment fromMenu(Fragment fragment) {
+        Bundle bundle = new Bundle();
+        bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
     // Opens the screen for a sub menu id after checking module settings and role permissions
     private void openMenuItem(int menuId) {
         Fragment fragment = null;
@@ -1561,9 +1569,7 @@ public class MoreUserMenuFragment extends Fragment {
                 break;
             case 90:
                 if (isMenuAllowed("FACILITIES", "FACILITY_BOOKING_MANAGE_FACILITY_BOOKING")) {
-                    fragment = new AdminFacilityBookingFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new AdminFacilityBookingFragment());
                 }
                 break;
             case 91:
@@ -1573,16 +1579,12 @@ public class MoreUserMenuFragment extends Fragment {
                 break;
             case 92:
                 if (isMenuAllowed("MANAGE_EVENT", "NEIGHBOUR_MANAGE_EVENT")) {
-                    fragment = new EventListingFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new EventListingFragment());
                 }
                 break;
             case 93:
                 if (isMenuAllowed("ANNOUNCEMENTS", "NEIGHBOUR_ANNOUNCEMENTS")) {
-                    fragment = new AnnouncementNewFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new AnnouncementNewFragment());
                 }
                 break;
             // Items 94, 99, 100 and 102 are refused by the rules that grey their icons (two roles,
@@ -1611,34 +1613,26 @@ public class MoreUserMenuFragment extends Fragment {
                 break;
             case 98:
                 if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
-                    fragment = new VisitorHistoryFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new VisitorHistoryFragment());
                 }
                 break;
             case 99:
                 if (doorAccessAllowed) {
-                    fragment = new DoorAccessListingFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new DoorAccessListingFragment());
                 } else {
                     CommonUtilities.showAccessDeniedDialog(getActivity());
                 }
                 break;
             case 100:
                 if (bleLiftAllowed) {
-                    fragment = new LiftAccessListingFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new LiftAccessListingFragment());
                 } else {
                     CommonUtilities.showAccessDeniedDialog(getActivity());
                 }
                 break;
             case 101:
                 if (isMenuAllowed("PANIC_BUTTON", "REPORT_EMERGENCY_EVENT_HISTORY")) {
-                    fragment = new EmergencyHistoryAGFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new EmergencyHistoryAGFragment());
                 }
                 break;
             case 102:
@@ -1657,24 +1651,16 @@ public class MoreUserMenuFragment extends Fragment {
                 fragment = new VPHistoryFragment();
                 break;
             case 105:
-                fragment = new AdminUserGuideListingFragment();
-                bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                fragment.setArguments(bundle);
+                fragment = fromMenu(new AdminUserGuideListingFragment());
                 break;
             case 106:
-                fragment = new AboutFragment();
-                bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                fragment.setArguments(bundle);
+                fragment = fromMenu(new AboutFragment());
                 break;
             case 107:
-                fragment = new HelpFragment();
-                bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                fragment.setArguments(bundle);
+                fragment = fromMenu(new HelpFragment());
                 break;
             case 108:
-                fragment = new TermsOfUseFragment();
-                bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                fragment.setArguments(bundle);
+                fragment = fromMenu(new TermsOfUseFragment());
                 break;
         }
 
