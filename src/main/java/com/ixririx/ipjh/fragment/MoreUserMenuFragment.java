@@ -33,15 +33,20 @@ import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.DrawerNew.NavDrawerItemNew;
+import com.ixririx.ipjh.Tab_PageViewer.TabEPollingFragment;
 import com.ixririx.ipjh.Tab_PageViewer.TabMyVisitsInfoFragment;
 import com.ixririx.ipjh.Tab_PageViewer.TabPaymentFragment;
 import com.ixririx.ipjh.Tab_PageViewer.TabResidentEmergencyHistoryFragment;
 import com.ixririx.ipjh.Tab_PageViewer.TabResidentSecurityInfoFragment;
 import com.ixririx.ipjh.Tab_PageViewer.TabResidentVisitorsFragment;
+import com.ixririx.ipjh.Tab_PageViewer.TabSecurityCompanyInfoFragment;
+import com.ixririx.ipjh.Tab_PageViewer.TabVisitorFragment;
 import com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew;
+import com.ixririx.ipjh.fragment.Admin.AdminFacilityBookingFragment;
 import com.ixririx.ipjh.fragment.Admin.PollListingFragment;
 import com.ixririx.ipjh.fragment.Admin.PreVPInspectionFragment;
 import com.ixririx.ipjh.fragment.Admin.UnitBlockStreetListFragment;
+import com.ixririx.ipjh.fragment.Admin.VPHistoryFragment;
 import com.ixririx.ipjh.fragment.Admin.handoverChecklist.HandoverChecklistFragment;
 import com.ixririx.ipjh.fragment.MyAccount.UserProfileFragment;
 import com.ixririx.ipjh.fragment.Security.SecurityUserProfileNewFragment;
@@ -157,6 +162,11 @@ public class MoreUserMenuFragment extends Fragment {
     private boolean defectReportVisible = true;
     private boolean neighbourKeyCollectionVisible = true;
     private boolean defectReportAllowed = true;
+    // Cleared where their icons are greyed; openMenuItem refuses these items by the same rules.
+    private boolean securityAllowed = true;
+    private boolean doorAccessAllowed = true;
+    private boolean bleLiftAllowed = true;
+    private boolean liveViewAllowed = true;
 
     private String selectedLanguageCode;
     private String currentLanguageCode;
@@ -403,14 +413,33 @@ public class MoreUserMenuFragment extends Fragment {
                 EAdminItems.add(new NavDrawerItemNew(10, this.getString(R.string.txt_feedback_inquiry), reportIcon));
                 EAdminItems.add(new NavDrawerItemNew(50, this.getString(R.string.txt_pre_vp_inspection), preVpInspectionIcon));
                 EAdminItems.add(new NavDrawerItemNew(51, this.getString(R.string.txt_handover_checklist), handoverChecklistIcon));
+                EAdminItems.add(new NavDrawerItemNew(90, this.getString(R.string.txt_facility_booking), bookingIcon));
+                EAdminItems.add(new NavDrawerItemNew(91, this.getString(R.string.txt_epolling), ePollingIcon));
+                EAdminItems.add(new NavDrawerItemNew(92, this.getString(R.string.txt_manage_event), eventIcon));
+                EAdminItems.add(new NavDrawerItemNew(94, this.getString(R.string.txt_security), securityIcon));
+                EAdminItems.add(new NavDrawerItemNew(95, this.getString(R.string.txt_visitors), visitorIcon));
+                EAdminItems.add(new NavDrawerItemNew(96, this.getString(R.string.txt_checked_in_visitor), checkInVisitorIcon));
+                EAdminItems.add(new NavDrawerItemNew(97, this.getString(R.string.txt_blacklisted_visitor), blacklistedIcon));
+                EAdminItems.add(new NavDrawerItemNew(98, this.getString(R.string.txt_visitor_history), R.drawable.icn_more_history));
+                EAdminItems.add(new NavDrawerItemNew(99, this.getString(R.string.txt_smart_door), doorAccessIcon));
+                EAdminItems.add(new NavDrawerItemNew(100, this.getString(R.string.txt_smart_lift), bleLiftIcon));
+                EAdminItems.add(new NavDrawerItemNew(101, this.getString(R.string.txt_emergency_history), emergencyHistoryIcon));
+                EAdminItems.add(new NavDrawerItemNew(102, this.getString(R.string.txt_live_view_or_stream), liveViewIcon));
+                EAdminItems.add(new NavDrawerItemNew(104, this.getString(R.string.txt_vp_history), R.drawable.icn_more_history));
 
                 eInfoItems.add(new NavDrawerItemNew(13, this.getResources().getString(R.string.txt_e_documents), eDocumentIcon));
                 eInfoItems.add(new NavDrawerItemNew(14, this.getResources().getString(R.string.txt_contacts), contactIcon));
                 eInfoItems.add(new NavDrawerItemNew(15, this.getString(R.string.txt_project_listing), projectIcon));
                 eInfoItems.add(new NavDrawerItemNew(16, this.getString(R.string.txt_news_and_events), newsIcon));
                 eInfoItems.add(new NavDrawerItemNew(17, this.getString(R.string.txt_faq), faqIcon));
+                eInfoItems.add(new NavDrawerItemNew(93, this.getString(R.string.txt_announcements), announcementIcon));
+                eInfoItems.add(new NavDrawerItemNew(103, this.getString(R.string.txt_committee_members), committeeIcon));
 
                 settingsItems.add(new NavDrawerItemNew(20, this.getString(R.string.txt_settings), com.ixririx.ipjh.R.drawable.icn_more_settings));
+                settingsItems.add(new NavDrawerItemNew(105, this.getString(R.string.txt_user_guide), com.ixririx.ipjh.R.drawable.icn_more_info));
+                settingsItems.add(new NavDrawerItemNew(106, this.getString(R.string.txt_about_us), com.ixririx.ipjh.R.drawable.icn_more_info));
+                settingsItems.add(new NavDrawerItemNew(107, this.getString(R.string.txt_help), com.ixririx.ipjh.R.drawable.icn_more_info));
+                settingsItems.add(new NavDrawerItemNew(108, this.getString(R.string.txt_term_of_use), com.ixririx.ipjh.R.drawable.icn_more_info));
                 settingsItems.add(new NavDrawerItemNew(21, this.getString(R.string.txt_sign_out), com.ixririx.ipjh.R.drawable.icn_more_signout));
 
                 // Group keys are the same localized titles added to residentDrawerItems above.
@@ -516,8 +545,9 @@ public class MoreUserMenuFragment extends Fragment {
 
     // Switches menu icons to their grey variants for disabled modules or roles without access
     private void applyMenuAvailability() {
-        // Each block below only swaps in a grey icon. Greyed items stay tappable, and openMenuItem
-        // repeats the check before opening anything.
+        // Each block below swaps in a grey icon (and clears the flag of an item whose rule
+        // openMenuItem cannot repeat with isMenuAllowed). Greyed items stay tappable, and
+        // openMenuItem repeats the check before opening anything.
         if (!CommonUtilities.systemRoleManagers.isEmpty()) {
             if (CommonUtilities.systemRoleManagers.containsKey("NEIGHBOUR_PROFILE")) {
                 if (!CommonUtilities.systemRoleManagers.get("NEIGHBOUR_PROFILE").isAllowed()) {
@@ -549,6 +579,7 @@ public class MoreUserMenuFragment extends Fragment {
                 if (!CommonUtilities.systemRoleManagers.get("SECURITY_COMPANY_PROFILE").isAllowed() &&
                         !CommonUtilities.systemRoleManagers.get("SECURITY_SECURITY_GUARDS").isAllowed()) {
                     securityIcon = R.drawable.icn_more_security_grey;
+                    securityAllowed = false;
                 }
             }
         }
@@ -834,6 +865,7 @@ public class MoreUserMenuFragment extends Fragment {
                 if (!CommonUtilities.menuAvailabilityManagers.get("ble2_availability").isAvailable() &&
                         !CommonUtilities.menuAvailabilityManagers.get("smartlock_availability").isAvailable()) {
                     doorAccessIcon = R.drawable.icn_more_door_access_grey;
+                    doorAccessAllowed = false;
                 } else {
                     if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                         if (CommonUtilities.moduleSettingManagers.containsKey("SMART_BARRIER") &&
@@ -841,6 +873,7 @@ public class MoreUserMenuFragment extends Fragment {
                             if (!CommonUtilities.moduleSettingManagers.get("SMART_BARRIER").isEnabled() &&
                                     !CommonUtilities.moduleSettingManagers.get("SMART_LOCK").isEnabled()) {
                                 doorAccessIcon = R.drawable.icn_more_door_access_grey;
+                                doorAccessAllowed = false;
                             }
                         }
                     }
@@ -852,10 +885,12 @@ public class MoreUserMenuFragment extends Fragment {
             if (CommonUtilities.menuAvailabilityManagers.containsKey("blelift_availability")) {
                 if (!CommonUtilities.menuAvailabilityManagers.get("blelift_availability").isAvailable()) {
                     bleLiftIcon = R.drawable.icn_more_ble_lift_grey;
+                    bleLiftAllowed = false;
                 } else {
                     if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                         if (!CommonUtilities.moduleSettingManagers.get("BLE_LIFT").isEnabled()) {
                             bleLiftIcon = R.drawable.icn_more_ble_lift_grey;
+                            bleLiftAllowed = false;
                         }
                     }
                 }
@@ -866,10 +901,12 @@ public class MoreUserMenuFragment extends Fragment {
             if (CommonUtilities.menuAvailabilityManagers.containsKey("epicamera_availability")) {
                 if (!CommonUtilities.menuAvailabilityManagers.get("epicamera_availability").isAvailable()) {
                     liveViewIcon = R.drawable.icn_more_liveview_grey;
+                    liveViewAllowed = false;
                 } else {
                     if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
                         if (!CommonUtilities.moduleSettingManagers.get("EPICAMERA").isEnabled()) {
                             liveViewIcon = R.drawable.icn_more_liveview_grey;
+                            liveViewAllowed = false;
                         }
                     }
                 }
@@ -1098,6 +1135,7 @@ public class MoreUserMenuFragment extends Fragment {
                 switch (userType) {
                     case "OWNER":
                     case "STAFF":
+                    case "COMMITTEE":
                         fragment = new UserProfileFragment();
                         break;
                     case "SECGUARD":
@@ -1131,6 +1169,7 @@ public class MoreUserMenuFragment extends Fragment {
                 switch (userType) {
                     case "OWNER":
                     case "STAFF":
+                    case "COMMITTEE":
                         fragment = new UserProfileFragment();
                         break;
                     case "SECGUARD":
@@ -1216,6 +1255,14 @@ public class MoreUserMenuFragment extends Fragment {
             CommonUtilities.showAccessDeniedDialog(getActivity());
         }
         return allowed;
+    }
+
+    /** The screen with FRAGMENT_FROM naming this menu, for the items whose screens read it. */
+    private Fragment fromMenu(Fragment fragment) {
+        Bundle bundle = new Bundle();
+        bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     // Opens the screen for a sub menu id after checking module settings and role permissions
@@ -1573,22 +1620,16 @@ public class MoreUserMenuFragment extends Fragment {
             // applyMenuAvailability.
             case 60:
                 if (isMenuAllowed("ANNOUNCEMENTS", "NEIGHBOUR_ANNOUNCEMENTS")) {
-                    fragment = new AnnouncementNewFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new AnnouncementNewFragment());
                 }
                 break;
             case 61:
                 if (isMenuAllowed("MANAGE_EVENT", "NEIGHBOUR_MANAGE_EVENT")) {
-                    fragment = new EventListingFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new EventListingFragment());
                 }
                 break;
             case 62:
-                fragment = new UserGuideListingFragment();
-                bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                fragment.setArguments(bundle);
+                fragment = fromMenu(new UserGuideListingFragment());
                 break;
             case 63:
                 if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
@@ -1608,9 +1649,7 @@ public class MoreUserMenuFragment extends Fragment {
                 break;
             case 67:
                 if (isMenuAllowed("PANIC_BUTTON", "REPORT_EMERGENCY_EVENT_HISTORY")) {
-                    fragment = new TabResidentEmergencyHistoryFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new TabResidentEmergencyHistoryFragment());
                 }
                 break;
             case 69:
@@ -1633,9 +1672,7 @@ public class MoreUserMenuFragment extends Fragment {
                 break;
             case 73:
                 if (isMenuAllowed("ACCOUNT_STATEMENT", null)) {
-                    fragment = new AccountStatementListingFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new AccountStatementListingFragment());
                 }
                 break;
             case 74:
@@ -1663,46 +1700,29 @@ public class MoreUserMenuFragment extends Fragment {
                     fragment = new CommitteeMemberFragment();
                 }
                 break;
-            // Security is denied only when both of its roles are present and denied, as its icon
-            // is greyed.
+            // Security, the door list and the lift list are refused by the rules that grey their
+            // icons (two roles, or the availability and module flags). The door and lift lists read
+            // the resident home's offline flags (lastFragmentName "RESIDENT"), so they open in the
+            // resident home.
             case 79:
-                if (CommonUtilities.systemRoleManagers.containsKey("SECURITY_COMPANY_PROFILE")
-                        && CommonUtilities.systemRoleManagers.containsKey("SECURITY_SECURITY_GUARDS")
-                        && !CommonUtilities.systemRoleManagers.get("SECURITY_COMPANY_PROFILE").isAllowed()
-                        && !CommonUtilities.systemRoleManagers.get("SECURITY_SECURITY_GUARDS").isAllowed()) {
-                    CommonUtilities.showAccessDeniedDialog(getActivity());
-                } else {
+                if (securityAllowed) {
                     fragment = new TabResidentSecurityInfoFragment();
+                } else {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
                 }
                 break;
-            // The door and lift lists read the resident home's offline flags (lastFragmentName
-            // "RESIDENT"), so they open in the resident home. Each is denied by the availability
-            // and modules that grey its icon.
             case 80:
-                if (CommonUtilities.menuAvailabilityManagers.containsKey("ble2_availability")
-                        && CommonUtilities.menuAvailabilityManagers.containsKey("smartlock_availability")
-                        && (!CommonUtilities.menuAvailabilityManagers.get("ble2_availability").isAvailable()
-                        && !CommonUtilities.menuAvailabilityManagers.get("smartlock_availability").isAvailable()
-                        || CommonUtilities.moduleSettingManagers.containsKey("SMART_BARRIER")
-                        && CommonUtilities.moduleSettingManagers.containsKey("SMART_LOCK")
-                        && !CommonUtilities.moduleSettingManagers.get("SMART_BARRIER").isEnabled()
-                        && !CommonUtilities.moduleSettingManagers.get("SMART_LOCK").isEnabled())) {
-                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                if (doorAccessAllowed) {
+                    fragment = fromMenu(new DoorAccessListingFragment());
                 } else {
-                    fragment = new DoorAccessListingFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
                 }
                 break;
             case 81:
-                if (CommonUtilities.menuAvailabilityManagers.containsKey("blelift_availability")
-                        && !CommonUtilities.menuAvailabilityManagers.get("blelift_availability").isAvailable()) {
+                if (bleLiftAllowed) {
+                    fragment = fromMenu(new LiftAccessListingFragment());
+                } else {
                     CommonUtilities.showAccessDeniedDialog(getActivity());
-                } else if (!CommonUtilities.menuAvailabilityManagers.containsKey("blelift_availability")
-                        || isMenuAllowed("BLE_LIFT", null)) {
-                    fragment = new LiftAccessListingFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
                 }
                 break;
             case 82:
@@ -1714,9 +1734,7 @@ public class MoreUserMenuFragment extends Fragment {
             // The favourites list goes back to this menu.
             case 84:
                 if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
-                    fragment = new FavouriteVisitorListingFragment();
-                    bundle.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle);
+                    fragment = fromMenu(new FavouriteVisitorListingFragment());
                 }
                 break;
             case 50:
@@ -1724,6 +1742,101 @@ public class MoreUserMenuFragment extends Fragment {
                 break;
             case 51:
                 fragment = new HandoverChecklistFragment();
+                break;
+            case 90:
+                if (isMenuAllowed("FACILITIES", "FACILITY_BOOKING_MANAGE_FACILITY_BOOKING")) {
+                    fragment = fromMenu(new AdminFacilityBookingFragment());
+                }
+                break;
+            case 91:
+                if (isMenuAllowed("E-POLLING", "NEIGHBOUR_E_POLLING")) {
+                    fragment = new TabEPollingFragment();
+                }
+                break;
+            case 92:
+                if (isMenuAllowed("MANAGE_EVENT", "NEIGHBOUR_MANAGE_EVENT")) {
+                    fragment = fromMenu(new EventListingFragment());
+                }
+                break;
+            case 93:
+                if (isMenuAllowed("ANNOUNCEMENTS", "NEIGHBOUR_ANNOUNCEMENTS")) {
+                    fragment = fromMenu(new AnnouncementNewFragment());
+                }
+                break;
+            // Items 94, 99, 100 and 102 are refused by the rules that grey their icons (two roles,
+            // or the availability and module flags).
+            case 94:
+                if (securityAllowed) {
+                    fragment = new TabSecurityCompanyInfoFragment();
+                } else {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                }
+                break;
+            case 95:
+                if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
+                    fragment = new TabVisitorFragment();
+                }
+                break;
+            case 96:
+                if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
+                    fragment = new VisitorCheckedInNewFragment();
+                }
+                break;
+            case 97:
+                if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
+                    fragment = new VisitorBlacklistedNewFragment();
+                }
+                break;
+            case 98:
+                if (isMenuAllowed(null, "VISITOR_MANAGE_VISITOR")) {
+                    fragment = fromMenu(new VisitorHistoryFragment());
+                }
+                break;
+            case 99:
+                if (doorAccessAllowed) {
+                    fragment = fromMenu(new DoorAccessListingFragment());
+                } else {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                }
+                break;
+            case 100:
+                if (bleLiftAllowed) {
+                    fragment = fromMenu(new LiftAccessListingFragment());
+                } else {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                }
+                break;
+            case 101:
+                if (isMenuAllowed("PANIC_BUTTON", "REPORT_EMERGENCY_EVENT_HISTORY")) {
+                    fragment = fromMenu(new EmergencyHistoryAGFragment());
+                }
+                break;
+            case 102:
+                if (liveViewAllowed) {
+                    fragment = new CameraListingFragment();
+                } else {
+                    CommonUtilities.showAccessDeniedDialog(getActivity());
+                }
+                break;
+            case 103:
+                if (isMenuAllowed(null, "NEIGHBOUR_COMMITTEE_MEMBER")) {
+                    fragment = new CommitteeMemberFragment();
+                }
+                break;
+            case 104:
+                fragment = new VPHistoryFragment();
+                break;
+            case 105:
+                fragment = fromMenu(new AdminUserGuideListingFragment());
+                break;
+            case 106:
+                fragment = fromMenu(new AboutFragment());
+                break;
+            case 107:
+                fragment = fromMenu(new HelpFragment());
+                break;
+            case 108:
+                fragment = fromMenu(new TermsOfUseFragment());
                 break;
         }
 

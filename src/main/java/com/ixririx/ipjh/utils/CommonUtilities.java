@@ -555,11 +555,6 @@ public class CommonUtilities {
         return password != null && password.matches("^(?=.*[A-Za-z])(?=.*\\d)\\S+$");
     }
 
-    /** Upper and lower case letters, a digit and a symbol. */
-    public static boolean isStrongPassword(String password) {
-        return password != null && password.matches("^(?=.*[a-z])(?=.*[A-Z])(?=.*\\d)(?=.*[^A-Za-z0-9]).+$");
-    }
-
     /** Whether the path or URL names an "image" or a "video" file, by its extension. */
     public static boolean isFileType(String path, String type) {
         if (path == null || type == null) return false;

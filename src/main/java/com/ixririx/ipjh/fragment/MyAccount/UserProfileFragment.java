@@ -185,7 +185,7 @@ public class UserProfileFragment extends Fragment {
 
                     }else {
 
-                        boolean isStrong = CommonUtilities.isStrongPassword(newPassword);
+                        boolean isStrong = CommonUtilities.isValidPassword(newPassword);
                         if(isStrong && newPassword.length() >=8) {
 
                             linearError.setVisibility(View.GONE);

@@ -171,7 +171,7 @@ public class UserProfileResidentFragment extends Fragment {
                 } else if (!new_password.equals(retype_password)) {
                     errorLayout.setVisibility(View.VISIBLE);
                     errorText.setText(getResources().getString(R.string.txt_password_not_match));
-                } else if(CommonUtilities.isStrongPassword(new_password) && new_password.length() >= 8) {
+                } else if(CommonUtilities.isValidPassword(new_password) && new_password.length() >= 8) {
                     // All mandatory fields are already filled
 
                     errorLayout.setVisibility(View.GONE);
