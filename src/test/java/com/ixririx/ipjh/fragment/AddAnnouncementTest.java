@@ -32,7 +32,7 @@ public class AddAnnouncementTest {
         screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
         screens.more(R.string.txt_announcements);
         list = (AnnouncementNewFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        list.getView().findViewById(R.id.btn_add_announcement).performClick();
+        list.getView().findViewById(R.id.toolbar_icon).performClick();
         screens.app.settle(1000);
         add = screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(add instanceof EditAnnouncementFragment);

@@ -72,7 +72,7 @@ public class EditAnnouncementTest {
 
     @Test
     public void theResidentsOfOneLevelArePicked() throws Exception {
-        list.getView().findViewById(R.id.btn_add_announcement).performClick();
+        list.getView().findViewById(R.id.toolbar_icon).performClick();
         screens.app.settle(1000);
         Fragment add = shown();
         ((EditText) add.getView().findViewById(R.id.edt_title)).setText("Water cut");
