@@ -138,7 +138,7 @@ public class EventListingTest {
         assertTrue(Screens.texts(rows).toString(), Screens.texts(rows).contains("Aisha Rahman"));
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         screens.app.settle(1000);
-        assertTrue(Screens.texts(shown().getView()).toString(), Screens.texts(shown().getView()).contains("60123000001"));
+        assertTrue(Screens.texts(shown().getView()).toString(), Screens.texts(shown().getView()).contains("+60123000001"));
     }
 
     @Test

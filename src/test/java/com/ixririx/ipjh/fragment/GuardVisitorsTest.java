@@ -471,7 +471,7 @@ public class GuardVisitorsTest {
         home.findViewById(R.id.img_profile_photo).performClick();
         app.settle(2500);
         app.show(home);
-        assertTrue(StartFlow.texts(home).containsAll(Arrays.asList("guard@example.com", "60123000005")));
+        assertTrue(StartFlow.texts(home).containsAll(Arrays.asList("guard@example.com", "+60123000005")));
     }
 
     @Test
