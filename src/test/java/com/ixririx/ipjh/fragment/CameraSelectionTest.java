@@ -26,10 +26,6 @@ public class CameraSelectionTest {
         screens.stop();
     }
 
-    private Fragment top() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     @Test
     public void listingShowsChosenCamerasAndChooseOpensSelection() throws Exception {
         screens = new Screens();
@@ -38,7 +34,7 @@ public class CameraSelectionTest {
                 "[{\"id\":\"1\",\"name\":\"Gate\",\"brand\":\"b\",\"model\":\"m\",\"location\":\"Main gate\",\"url\":\"u\",\"selected\":\"Y\"},"
                         + "{\"id\":\"2\",\"name\":\"Lobby\",\"brand\":\"b\",\"model\":\"m\",\"location\":\"null\",\"url\":\"u\",\"selected\":\"N\"}]").commit();
         screens.tap(R.string.txt_live_view_or_stream);
-        Fragment f = top();
+        Fragment f = screens.top();
         assertTrue(String.valueOf(f), f instanceof CameraListingFragment);
         ListView list = f.getView().findViewById(R.id.lv_camera_listing);
         assertEquals(1, list.getAdapter().getCount());
@@ -46,13 +42,13 @@ public class CameraSelectionTest {
         assertTrue(shown, shown.contains("Gate") && !shown.contains("Lobby"));
         f.getView().findViewById(R.id.btn_choose_camera).performClick();
         screens.app.settle(1500);
-        assertTrue(top() instanceof CameraSelectionFragment);
-        String choice = JobHost.texts(top().getView());
+        assertTrue(screens.top() instanceof CameraSelectionFragment);
+        String choice = JobHost.texts(screens.top().getView());
         assertTrue(choice, choice.contains("Gate") && choice.contains("Lobby"));
 
-        ListView cameras = top().getView().findViewById(R.id.lv_camera);
+        ListView cameras = screens.top().getView().findViewById(R.id.lv_camera);
         ((CheckBox) cameras.getAdapter().getView(1, null, cameras).findViewById(R.id.cb_tick)).setChecked(true);
-        top().getView().findViewById(R.id.btn_start).performClick();
+        screens.top().getView().findViewById(R.id.btn_start).performClick();
         screens.app.settle(1500);
         assertEquals(2, list.getAdapter().getCount());
     }

@@ -124,15 +124,11 @@ public class DoorAccessTest {
         return gatt;
     }
 
-    private Fragment top() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     /** The resident's More › Smart door or Smart lift. */
     private Fragment residents(int item) throws Exception {
         logIn("resident@example.com", ResidenceHomeActivityBM.class);
         screens.more(item);
-        return top();
+        return screens.top();
     }
 
     @Test
@@ -380,9 +376,9 @@ public class DoorAccessTest {
         screens.more(R.string.txt_my_visit);
         ((ListView) screens.home.findViewById(R.id.listView)).performItemClick(null, 0, 0);
         screens.app.settle(2500);
-        top().getView().findViewById(button).performClick();
+        screens.top().getView().findViewById(button).performClick();
         screens.app.settle(2500);
-        return top();
+        return screens.top();
     }
 
     @Test

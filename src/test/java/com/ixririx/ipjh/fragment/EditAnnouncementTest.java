@@ -42,20 +42,16 @@ public class EditAnnouncementTest {
         screens.stop();
     }
 
-    private Fragment shown() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     /** Opens the first announcement, then Edit of its more menu. */
     private Fragment editFirst() throws Exception {
         ListView rows = list.getView().findViewById(R.id.lv_announcement);
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         screens.app.settle(2500);
-        shown().getView().findViewById(R.id.img_more).performClick();
+        screens.top().getView().findViewById(R.id.img_more).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.btn_edit).performClick();
         screens.app.settle(1500);
-        return shown();
+        return screens.top();
     }
 
     @Test
@@ -74,18 +70,18 @@ public class EditAnnouncementTest {
     public void theResidentsOfOneLevelArePicked() throws Exception {
         list.getView().findViewById(R.id.toolbar_icon).performClick();
         screens.app.settle(1000);
-        Fragment add = shown();
+        Fragment add = screens.top();
         ((EditText) add.getView().findViewById(R.id.edt_title)).setText("Water cut");
         ((EditText) add.getView().findViewById(R.id.edt_content)).setText("No water on level 1 tomorrow.");
         add.getView().findViewById(R.id.ll_residents).performClick();
         screens.app.settle(1000);
-        Fragment pick = shown();
+        Fragment pick = screens.top();
         assertTrue(Screens.texts(pick.getView()).toString(), pick instanceof AnnouncementSelectResidentsFragment);
         ((CheckBox) pick.getView().findViewById(R.id.cb_select_all)).setChecked(false);
         screens.app.click(screens.home, "1");
         pick.getView().findViewById(R.id.btn_select).performClick();
         screens.app.settle(1000);
-        assertTrue(shown() == add);
+        assertTrue(screens.top() == add);
         add.getView().findViewById(R.id.btn_submit).performClick();
         screens.app.settle(2500);
         org.json.JSONObject saved = screens.app.server.store().find("announcement", "announcementId", "3");

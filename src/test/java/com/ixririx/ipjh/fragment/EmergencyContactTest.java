@@ -47,19 +47,15 @@ public class EmergencyContactTest {
         screens.stop();
     }
 
-    private Fragment top() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     /** The resident's More › Emergency contact, then the button of it with the given id (0 for none). */
     private Fragment emergencyContacts(int button) throws Exception {
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         screens.more(R.string.txt_emergency_contact);
         if (button != 0) {
-            top().getView().findViewById(button).performClick();
+            screens.top().getView().findViewById(button).performClick();
             JobHost.settle();
         }
-        return top();
+        return screens.top();
     }
 
     @Test
@@ -71,17 +67,17 @@ public class EmergencyContactTest {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         JobHost.settle();
-        assertTrue(top() instanceof EmergencyContactDetailFragment);
-        String detail = JobHost.texts(top().getView());
+        assertTrue(screens.top() instanceof EmergencyContactDetailFragment);
+        String detail = JobHost.texts(screens.top().getView());
         assertTrue(detail, detail.contains("Hassan Rahman"));
 
-        top().getView().findViewById(R.id.img_share).performClick();
+        screens.top().getView().findViewById(R.id.img_share).performClick();
         JobHost.settle();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(screens.app.server.url() + "/s/1"));
 
-        top().getView().findViewById(R.id.img_delete).performClick();
+        screens.top().getView().findViewById(R.id.img_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
         JobHost.settle();
         assertTrue(screens.app.server.store().where("emergencyContact", "userId", "1").isEmpty());
@@ -117,7 +113,7 @@ public class EmergencyContactTest {
         f.getView().findViewById(R.id.btn_ece_save).performClick();
         JobHost.settle();
         assertEquals("Y", screens.app.server.store().find("emergencyContact", "id", "1").getString("selected"));
-        assertTrue(top() instanceof EmergencyContactFragment);
+        assertTrue(screens.top() instanceof EmergencyContactFragment);
     }
 
     @Test
@@ -150,7 +146,7 @@ public class EmergencyContactTest {
         // The owner's More › My unit, and the edit button of its contact numbers.
         screens.logIn("owner@example.com", ResidenceHomeActivityBM.class);
         screens.more(R.string.txt_my_unit);
-        ViewGroup groups = top().getView().findViewById(R.id.lv_my_unit_residents);
+        ViewGroup groups = screens.top().getView().findViewById(R.id.lv_my_unit_residents);
         for (int i = 0; i < groups.getChildCount(); i++) {
             View edit = groups.getChildAt(i).findViewById(R.id.iv_edit_contact);
             if (edit != null && edit.getVisibility() == View.VISIBLE) {
@@ -159,7 +155,7 @@ public class EmergencyContactTest {
             }
         }
         JobHost.settle();
-        ContactNumberAddEditFragment f = (ContactNumberAddEditFragment) top();
+        ContactNumberAddEditFragment f = (ContactNumberAddEditFragment) screens.top();
         ViewGroup rows = f.getView().findViewById(R.id.ll_contact_number_parent);
         ((TextView) rows.getChildAt(1).findViewById(R.id.edt_contact_name)).setText("Hassan Rahman");
         ((TextView) rows.getChildAt(1).findViewById(R.id.edt_contact_number)).setText("129000001");

@@ -34,16 +34,12 @@ public class EventDetailsTest {
         ExpandableListView rows = events.getView().findViewById(R.id.lv_event);
         rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
         screens.app.settle(2500);
-        details = shown();
+        details = screens.top();
     }
 
     @After
     public void tearDown() {
         screens.stop();
-    }
-
-    private Fragment shown() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private int inquiries() {
@@ -54,15 +50,15 @@ public class EventDetailsTest {
     public void theEventsNoticesAreListed() throws Exception {
         details.getView().findViewById(R.id.btn_notices).performClick();
         screens.app.settle(2500);
-        assertTrue(Screens.texts(shown().getView()).toString(),
-                Screens.texts(shown().getView()).contains("Tables and chairs will be set up from 5 pm."));
+        assertTrue(Screens.texts(screens.top().getView()).toString(),
+                Screens.texts(screens.top().getView()).contains("Tables and chairs will be set up from 5 pm."));
     }
 
     @Test
     public void aResidentSendsAnInquiry() throws Exception {
         details.getView().findViewById(R.id.btn_add_inquiry).performClick();
         screens.app.settle(1000);
-        Fragment add = shown();
+        Fragment add = screens.top();
         ((EditText) add.getView().findViewById(R.id.edt_inquiry)).setText("Can children join?");
         add.getView().findViewById(R.id.btn_submit).performClick();
         String sent = screens.app.dialogText(add.getString(R.string.txt_send_inquiry_success_msg));
@@ -74,7 +70,7 @@ public class EventDetailsTest {
     public void anEmptyInquiryIsNotSent() throws Exception {
         details.getView().findViewById(R.id.btn_add_inquiry).performClick();
         screens.app.settle(1000);
-        Fragment add = shown();
+        Fragment add = screens.top();
         add.getView().findViewById(R.id.btn_submit).performClick();
         screens.app.settle(1000);
         assertEquals(add.getString(R.string.error_field_required),

@@ -64,10 +64,6 @@ public class EventListingTest {
         assertTrue(Screens.texts(events.getView()).contains(events.getString(R.string.txt_no_event_found)));
     }
 
-    private Fragment shown() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     private static void type(Fragment f, int id, String text) {
         ((EditText) f.getView().findViewById(id)).setText(text);
     }
@@ -77,14 +73,14 @@ public class EventListingTest {
         ExpandableListView rows = events.getView().findViewById(R.id.lv_event);
         rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
         screens.app.settle(2500);
-        return shown();
+        return screens.top();
     }
 
     /** The add form of the list's Add button, filled with a name, a start and an end, and sent. */
     private Fragment addEvent(String start, String end) throws Exception {
         events.getView().findViewById(R.id.btn_add_event).performClick();
         screens.app.settle(1000);
-        Fragment add = shown();
+        Fragment add = screens.top();
         type(add, R.id.edt_event_name, "Lantern festival");
         type(add, R.id.edt_event_start, start);
         type(add, R.id.edt_event_end, end);
@@ -123,7 +119,7 @@ public class EventListingTest {
     public void anAdminSendsANoticeToTheParticipants() throws Exception {
         potluck().getView().findViewById(R.id.btn_send_notice).performClick();
         screens.app.settle(1500);
-        Fragment send = shown();
+        Fragment send = screens.top();
         type(send, R.id.edt_inform, "Please bring your own cutlery.");
         send.getView().findViewById(R.id.btn_send).performClick();
         screens.app.settle(3000);
@@ -134,11 +130,11 @@ public class EventListingTest {
     public void anAdminSeesTheParticipantsAndOneOfThem() throws Exception {
         potluck().getView().findViewById(R.id.btn_participants).performClick();
         screens.app.settle(1500);
-        android.widget.ListView rows = shown().getView().findViewById(R.id.lv_participant);
+        android.widget.ListView rows = screens.top().getView().findViewById(R.id.lv_participant);
         assertTrue(Screens.texts(rows).toString(), Screens.texts(rows).contains("Aisha Rahman"));
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         screens.app.settle(1000);
-        assertTrue(Screens.texts(shown().getView()).toString(), Screens.texts(shown().getView()).contains("+60123000001"));
+        assertTrue(Screens.texts(screens.top().getView()).toString(), Screens.texts(screens.top().getView()).contains("+60123000001"));
     }
 
     @Test
@@ -146,7 +142,7 @@ public class EventListingTest {
         potluck();
         screens.app.click(screens.home, "Aisha Rahman: Is parking available at the clubhouse?");
         screens.app.settle(2500);
-        Fragment reply = shown();
+        Fragment reply = screens.top();
         assertTrue(Screens.texts(reply.getView()).toString(), Screens.texts(reply.getView()).contains("Yes, the visitor bays beside the clubhouse."));
         type(reply, R.id.edt_reply, "Also the basement.");
         reply.getView().findViewById(R.id.img_submit).performClick();
@@ -158,7 +154,7 @@ public class EventListingTest {
     public void anAdminRemovesAPhotoFromTheGallery() throws Exception {
         potluck().getView().findViewById(R.id.btn_gallery).performClick();
         screens.app.settle(1500);
-        Fragment gallery = shown();
+        Fragment gallery = screens.top();
         androidx.recyclerview.widget.RecyclerView photos = gallery.getView().findViewById(R.id.rv_attachment);
         photos.measure(0, 0);
         photos.layout(0, 0, 400, 400);

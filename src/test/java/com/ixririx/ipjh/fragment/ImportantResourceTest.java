@@ -48,7 +48,7 @@ public class ImportantResourceTest {
         screens = new Screens();
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         screens.more(item);
-        return top();
+        return screens.top();
     }
 
     /** The user logged in from the launcher, on the admin home. */
@@ -57,12 +57,8 @@ public class ImportantResourceTest {
         screens.logIn(user, CommitteeHomeActivityBM.class);
     }
 
-    private Fragment top() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     private String lastUrl() {
-        return shadowOf((WebView) top().getView().findViewById(R.id.webView)).getLastLoadedUrl();
+        return shadowOf((WebView) screens.top().getView().findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
     @Test
@@ -92,23 +88,23 @@ public class ImportantResourceTest {
         assertTrue(shown, shown.contains(f.getString(R.string.txt_panic_button)) && !shown.contains(f.getString(R.string.txt_role_admin)));
         f.getView().findViewById(R.id.linear_panic_button_guide).performClick();
         JobHost.settle();
-        assertTrue(top() instanceof WebviewFragment);
-        assertEquals(f.getString(R.string.txt_panic_button), top().getArguments().getString("title"));
+        assertTrue(screens.top() instanceof WebviewFragment);
+        assertEquals(f.getString(R.string.txt_panic_button), screens.top().getArguments().getString("title"));
     }
 
     @Test
     public void adminOpensAGuideOfAFoldedGroup() throws Exception {
         logIn("admin@example.com");
         screens.more(R.string.txt_user_guide);
-        AdminUserGuideListingFragment f = (AdminUserGuideListingFragment) top();
+        AdminUserGuideListingFragment f = (AdminUserGuideListingFragment) screens.top();
         View guard = f.getView().findViewById(R.id.linear_security_guard_guide);
         assertFalse(guard.isShown());
         f.getView().findViewById(R.id.img_security_more).performClick();
         assertTrue(guard.isShown());
         guard.performClick();
         screens.app.settle(500);
-        assertTrue(top() instanceof WebviewFragment);
-        assertEquals(f.getString(R.string.txt_security_guards), top().getArguments().getString("title"));
+        assertTrue(screens.top() instanceof WebviewFragment);
+        assertEquals(f.getString(R.string.txt_security_guards), screens.top().getArguments().getString("title"));
     }
 
     @Test

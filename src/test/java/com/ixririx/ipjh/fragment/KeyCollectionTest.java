@@ -51,16 +51,12 @@ public class KeyCollectionTest {
     /** More › Key collection. */
     private KeyCollectionMainFragment hub() throws Exception {
         screens.more(R.string.txt_key_collection);
-        return (KeyCollectionMainFragment) shown();
+        return (KeyCollectionMainFragment) screens.top();
     }
 
     @After
     public void tearDown() {
         screens.stop();
-    }
-
-    private Fragment shown() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private String bookingStatus() {
@@ -73,10 +69,10 @@ public class KeyCollectionTest {
         assertTrue(Screens.texts(hub.getView()).contains("Pending: 1"));
         hub.getView().findViewById(R.id.tv_kc_calendar).performClick();
         screens.app.settle(2500);
-        Fragment calendar = shown();
+        Fragment calendar = screens.top();
         calendar.getView().findViewById(R.id.pending_view).performClick();
         screens.app.settle(2500);
-        KeyCollectionPendingFragment pending = (KeyCollectionPendingFragment) shown();
+        KeyCollectionPendingFragment pending = (KeyCollectionPendingFragment) screens.top();
         return pending;
     }
 
@@ -134,7 +130,7 @@ public class KeyCollectionTest {
         KeyCollectionMainFragment hub = hub();
         hub.getView().findViewById(R.id.tv_kc_calendar).performClick();
         screens.app.settle(2500);
-        Fragment calendar = shown();
+        Fragment calendar = screens.top();
         calendar.getView().findViewById(R.id.nextMonth).performClick();
         screens.app.settle(2500);
         GridView grid = calendar.getView().findViewById(R.id.gridview_calendar);
@@ -148,7 +144,7 @@ public class KeyCollectionTest {
     private List<JSONObject> bookWalkIn(String date, int unit) throws Exception {
         calendarAt(date).getView().findViewById(R.id.walkInBookBtn).performClick();
         screens.app.settle(2500);
-        View book = shown().getView();
+        View book = screens.top().getView();
         ((Spinner) book.findViewById(R.id.spin_unit_no)).setSelection(unit);
         screens.app.settle(500);
         ((ViewGroup) book.findViewById(R.id.groupradio)).getChildAt(1).performClick();
@@ -180,7 +176,7 @@ public class KeyCollectionTest {
                 .put("unitId", "1002").put("date", date).put("slotId", "2").put("status", "APPROVED").put("adminName", "Siti Aminah"));
         calendarAt(date).getView().findViewById(R.id.approve_view).performClick();
         screens.app.settle(2500);
-        List<String> shown = Screens.texts(shown().getView());
+        List<String> shown = Screens.texts(screens.top().getView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(date, "Benjamin Lee", "A-01-02")));
     }
 
@@ -189,7 +185,7 @@ public class KeyCollectionTest {
         KeyCollectionMainFragment hub = hub();
         hub.getView().findViewById(R.id.tv_kc_search).performClick();
         screens.app.settle(2500);
-        Fragment search = shown();
+        Fragment search = screens.top();
         EditText input = search.getView().findViewById(R.id.edt_input_search);
         input.setText(keyword);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -201,7 +197,7 @@ public class KeyCollectionTest {
             }
         }
         screens.app.settle(2500);
-        return shown();
+        return screens.top();
     }
 
     @Test
@@ -223,7 +219,7 @@ public class KeyCollectionTest {
         Fragment detail = searchAndOpenPending("A-01-01");
         detail.getView().findViewById(R.id.toolbar_icon).performClick();
         screens.app.settle(2500);
-        List<String> shown = Screens.texts(shown().getView());
+        List<String> shown = Screens.texts(screens.top().getView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026-12-18", "Collected", "2026-06-10")));
     }
 }

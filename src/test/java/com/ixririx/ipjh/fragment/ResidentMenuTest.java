@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
@@ -47,17 +46,13 @@ public class ResidentMenuTest {
     private List<String> more(int item) throws Exception {
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         screens.more(item);
-        return Screens.texts(top().getView());
-    }
-
-    private Fragment top() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        return Screens.texts(screens.top().getView());
     }
 
     @Test
     public void aResidentSeesTheEstatesEvents() throws Exception {
         List<String> shown = more(R.string.txt_event);
-        assertTrue(shown.toString(), top() instanceof EventListingFragment && shown.contains("Year-end potluck"));
+        assertTrue(shown.toString(), screens.top() instanceof EventListingFragment && shown.contains("Year-end potluck"));
     }
 
     /** Where the estate takes no payment online, My payment lets the resident ask the management for it. */
@@ -65,7 +60,7 @@ public class ResidentMenuTest {
     public void aResidentAsksForOnlinePayment() throws Exception {
         screens.app.server.store().find("paymentSetting", "companyId", "101").put("subscribed", "N");
         more(R.string.txt_my_payment);
-        top().getView().findViewById(R.id.btn_buzz_management).performClick();
+        screens.top().getView().findViewById(R.id.btn_buzz_management).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         screens.app.settle(2000);
         assertNotNull(screens.app.server.store().find("paymentBuzz", "profileId", "501"));
@@ -82,7 +77,7 @@ public class ResidentMenuTest {
         stores.getWritableDatabase().insert("favourite", null, store);
         stores.close();
         assertTrue(more(R.string.txt_favourite).contains("Kedai Kopi Kenanga"));
-        ((ListView) top().getView()).performItemClick(null, 0, 0);
+        ((ListView) screens.top().getView()).performItemClick(null, 0, 0);
         Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityListingDetails.class.getName() + " 1", details.getComponent().getClassName() + " " + details.getStringExtra("storeid"));
     }
@@ -92,7 +87,7 @@ public class ResidentMenuTest {
     public void theHomeTabsContactsTileOpensTheContacts() throws Exception {
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         screens.tap(R.string.txt_contacts);
-        assertTrue(top() instanceof ImportantContactTabFragment);
+        assertTrue(screens.top() instanceof ImportantContactTabFragment);
     }
 
     /** An estate with no BLE gate, smart lock or barrier: its smart door entry is greyed and refused. */
@@ -102,6 +97,6 @@ public class ResidentMenuTest {
                 .getJSONObject("modules").put("SMART_BARRIER", "N").put("SMART_LOCK", "N");
         more(R.string.txt_smart_door);
         assertTrue(screens.app.dialogText("Access denied").contains("Access denied"));
-        assertTrue(top() instanceof MoreUserMenuFragment);
+        assertTrue(screens.top() instanceof MoreUserMenuFragment);
     }
 }

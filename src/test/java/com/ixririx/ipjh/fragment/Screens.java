@@ -55,6 +55,11 @@ public class Screens {
         return tap(item);
     }
 
+    /** The screen shown in the home's frame. */
+    public Fragment top() {
+        return home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
     /** Adds the fragment to the home's frame_container with the FRAGMENT_FROM the caller names, and lets it load. */
     public <F extends Fragment> F open(F fragment, String from) throws Exception {
         Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.R;
@@ -40,10 +39,6 @@ public class AdminMoreMenuTest {
         screens.stop();
     }
 
-    private Fragment top() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     /** The user logged in from the launcher, the More item tapped: what its screen shows. */
     private List<String> more(String user, int item) throws Exception {
         screens.logIn(user, CommitteeHomeActivityBM.class);
@@ -75,8 +70,8 @@ public class AdminMoreMenuTest {
         ListView rows = screens.home.findViewById(R.id.lvHistory);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         screens.app.settle(2500);
-        assertTrue(top() instanceof PanicEventDetailsNewFragment);
-        assertTrue(Screens.texts(top().getView()).toString(), Screens.texts(top().getView()).contains("Aisha Rahman"));
+        assertTrue(screens.top() instanceof PanicEventDetailsNewFragment);
+        assertTrue(Screens.texts(screens.top().getView()).toString(), Screens.texts(screens.top().getView()).contains("Aisha Rahman"));
     }
 
     @Test
@@ -88,13 +83,13 @@ public class AdminMoreMenuTest {
     @Test
     public void theEstatesLiftLevelsAreListed() throws Exception {
         List<String> shown = more("committee@example.com", R.string.txt_smart_lift);
-        assertTrue(shown.toString(), top() instanceof com.ixririx.ipjh.fragment.LiftAccessListingFragment && shown.containsAll(Arrays.asList("1", "2")));
+        assertTrue(shown.toString(), screens.top() instanceof com.ixririx.ipjh.fragment.LiftAccessListingFragment && shown.containsAll(Arrays.asList("1", "2")));
     }
 
     @Test
     public void liveViewChoosesTheCameras() throws Exception {
         assertTrue(more("admin@example.com", R.string.txt_live_view_or_stream).contains(screens.home.getString(R.string.txt_no_camera_selected)));
         screens.tap(R.string.txt_choose_camera);
-        assertTrue(top() instanceof CameraSelectionFragment);
+        assertTrue(screens.top() instanceof CameraSelectionFragment);
     }
 }

@@ -44,20 +44,16 @@ public class EPollingTest {
         screens.stop();
     }
 
-    private Fragment top() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     /** The e-polling list of the More tab; a row's status button opens the poll. */
     private Fragment openPoll(int row) throws Exception {
         screens.more(R.string.txt_epolling);
-        PollListingFragment list = (PollListingFragment) top();
+        PollListingFragment list = (PollListingFragment) screens.top();
         List<String> shown = Screens.texts(list.getView());
         assertTrue(shown.toString(), shown.contains("Playground upgrade") && !shown.contains(list.getString(R.string.txt_no_poll_created)));
         ListView rows = list.getView().findViewById(R.id.lv_poll);
         rows.getChildAt(row).findViewById(R.id.btn_poll_status).performClick();
         screens.app.settle(2500);
-        return top();
+        return screens.top();
     }
 
     private PollDetailFragment openPoll() throws Exception {
@@ -84,7 +80,7 @@ public class EPollingTest {
         // The answer's OK goes back to the list.
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         screens.app.settle(2500);
-        PollListingFragment list = (PollListingFragment) top();
+        PollListingFragment list = (PollListingFragment) screens.top();
         assertTrue(Screens.texts(list.getView()).contains(list.getString(R.string.txt_voted)));
     }
 

@@ -44,16 +44,12 @@ public class ManagePollTest {
         screens = new Screens();
         screens.logIn("staff@example.com", CommitteeHomeActivityBM.class);
         screens.more(R.string.txt_epolling);
-        tabs = (TabEPollingFragment) shown();
+        tabs = (TabEPollingFragment) screens.top();
     }
 
     @After
     public void tearDown() {
         screens.stop();
-    }
-
-    private Fragment shown() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     /** E-polling's add icon: the new poll form. */
@@ -66,12 +62,12 @@ public class ManagePollTest {
     private View seedPollStatus() throws Exception {
         newPoll();
         fillFirstStep("Pool hours", "Open on Mondays?", "Yes", "No");
-        shown().getView().findViewById(R.id.btn_next).performClick();
+        screens.top().getView().findViewById(R.id.btn_next).performClick();
         screens.app.settle(1500);
         upload();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
         screens.app.settle(2500);
-        ListView rows = shown().getView().findViewById(R.id.lv_poll);
+        ListView rows = screens.top().getView().findViewById(R.id.lv_poll);
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (Screens.texts(rows.getChildAt(i)).contains("Playground upgrade")) return rows.getChildAt(i).findViewById(R.id.btn_poll_status);
         }
@@ -82,24 +78,24 @@ public class ManagePollTest {
     public void theCreatorCancelsAPollAndTheListShowsItCancelled() throws Exception {
         seedPollStatus().performClick();
         screens.app.settle(2500);
-        shown().getView().findViewById(R.id.ib_cancel).performClick();
+        screens.top().getView().findViewById(R.id.ib_cancel).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive).performClick();
         screens.app.settle(2500);
         assertEquals("Y", screens.app.server.store().find("poll", "pollingId", "1").optString("cancelled"));
-        assertTrue(Screens.texts(shown().getView()).toString(), Screens.texts(shown().getView()).contains(screens.home.getString(R.string.txt_cancelled)));
+        assertTrue(Screens.texts(screens.top().getView()).toString(), Screens.texts(screens.top().getView()).contains(screens.home.getString(R.string.txt_cancelled)));
     }
 
     @Test
     public void aNewPollWithoutANameAsksForIt() throws Exception {
         newPoll();
-        Fragment newPoll = shown();
+        Fragment newPoll = screens.top();
         assertTrue(newPoll instanceof NewPoll2Fragment);
         ((EditText) newPoll.getView().findViewById(R.id.edt_question1)).setText("Paint colour?");
         newPoll.getView().findViewById(R.id.btn_next).performClick();
         screens.app.settle(500);
         assertEquals(newPoll.getString(R.string.error_field_required),
                 String.valueOf(((EditText) newPoll.getView().findViewById(R.id.edt_poll_name)).getError()));
-        assertTrue(shown() == newPoll);
+        assertTrue(screens.top() == newPoll);
         assertEquals(2, screens.app.server.store().table("poll").size());
     }
 
@@ -109,7 +105,7 @@ public class ManagePollTest {
 
     /** The new poll form shown: its name, first question and two options typed, then Next. */
     private void fillFirstStep(String name, String question, String a, String b) throws Exception {
-        View form = shown().getView();
+        View form = screens.top().getView();
         type(form, R.id.edt_poll_name, name);
         type(form, R.id.edt_question1, question);
         type(form, R.id.edt_option_a, a);
@@ -120,7 +116,7 @@ public class ManagePollTest {
 
     /** The new poll's settings: a year from now at 5 pm, for unit owners, one participant and half the votes; uploaded. Answers the expiry. */
     private Calendar upload() throws Exception {
-        View settings = shown().getView();
+        View settings = screens.top().getView();
         Calendar expiry = Calendar.getInstance();
         expiry.add(Calendar.YEAR, 1);
         type(settings, R.id.edt_expiry_datetime, new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(expiry.getTime()) + ", 5 PM");
@@ -137,9 +133,9 @@ public class ManagePollTest {
     public void anAdminCreatesAPollForResidents() throws Exception {
         newPoll();
         fillFirstStep("Paint colour", "Which colour for Block A?", "Cream", "Grey");
-        List<String> preview = Screens.texts(shown().getView());
+        List<String> preview = Screens.texts(screens.top().getView());
         assertTrue(preview.toString(), preview.containsAll(Arrays.asList("Paint colour", "Which colour for Block A?", "Cream", "Grey")));
-        shown().getView().findViewById(R.id.btn_next).performClick();
+        screens.top().getView().findViewById(R.id.btn_next).performClick();
         screens.app.settle(1500);
         Calendar expiry = upload();
         JSONObject poll = screens.app.server.store().find("poll", "title", "Paint colour");
@@ -152,7 +148,7 @@ public class ManagePollTest {
     public void theCreatorMovesAPollsExpiry() throws Exception {
         seedPollStatus().performClick();
         screens.app.settle(2500);
-        View detail = shown().getView();
+        View detail = screens.top().getView();
         detail.findViewById(R.id.iv_edit).performClick();
         screens.app.settle(500);
         type(detail, R.id.edt_expiry_datetime, "31 Dec 2099, 9 PM");
@@ -175,9 +171,9 @@ public class ManagePollTest {
         myPolls().getView().findViewById(R.id.btn_add_now).performClick();
         screens.app.settle(1000);
         fillFirstStep("Pool hours", "Open on Mondays?", "Yes", "No");
-        shown().getView().findViewById(R.id.btn_next).performClick();
+        screens.top().getView().findViewById(R.id.btn_next).performClick();
         screens.app.settle(1500);
-        View settings = shown().getView();
+        View settings = screens.top().getView();
         type(settings, R.id.edt_expiry_datetime, "31-DEC-2099  5 PM");
         settings.findViewById(R.id.btn_upload).performClick();
         screens.app.settle(2500);

@@ -8,7 +8,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.R;
@@ -33,10 +32,6 @@ public class ReportAdminRemarkTest {
         screens.stop();
     }
 
-    private Fragment top() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     /** More › Feedback inquiry, the pending type, then its first report. */
     private void openFirstPendingReport() throws Exception {
         screens.more(R.string.txt_feedback_inquiry);
@@ -53,9 +48,9 @@ public class ReportAdminRemarkTest {
     public void adminAddsRemarkWhichIsNoProgressUpdate() throws Exception {
         screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
         openFirstPendingReport();
-        top().getView().findViewById(R.id.img_add_remark).performClick();
+        screens.top().getView().findViewById(R.id.img_add_remark).performClick();
         screens.app.settle(2500);
-        ReportAdminRemarkFragment f = (ReportAdminRemarkFragment) top();
+        ReportAdminRemarkFragment f = (ReportAdminRemarkFragment) screens.top();
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.ll_no_admin_remark).getVisibility());
         ((TextView) f.getView().findViewById(R.id.edt_remark)).setText("Noted");
         f.getView().findViewById(R.id.ib_send_remark).performClick();
@@ -67,7 +62,7 @@ public class ReportAdminRemarkTest {
         assertTrue("back on the report", addUpdate.isShown());
         addUpdate.performClick();
         screens.app.settle(2500);
-        ReportAddProgressUpdateFragment p = (ReportAddProgressUpdateFragment) top();
+        ReportAddProgressUpdateFragment p = (ReportAddProgressUpdateFragment) screens.top();
         assertEquals(0, ((ListView) p.getView().findViewById(R.id.lv_admin_remark)).getAdapter().getCount());
     }
 }

@@ -56,10 +56,6 @@ public class PanicButtonTest {
         if (screens != null) screens.stop();
     }
 
-    private Fragment top() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     @Test
     public void countdownRaisesAlertWithLocationAndTurningOffStopsIt() throws Exception {
         screens = new Screens();
@@ -89,11 +85,11 @@ public class PanicButtonTest {
         assertEquals("", raised.getString("panicEnd"));
 
         // The resident turns the alert off: the app goes back to its home's first tab.
-        top().getView().findViewById(R.id.ib_turn_off).performClick();
+        screens.top().getView().findViewById(R.id.ib_turn_off).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         JobHost.settle();
         assertNotEquals("", raised.getString("panicEnd"));
-        assertTrue(top() instanceof ResidenceHomeBottomMenuFragment);
+        assertTrue(screens.top() instanceof ResidenceHomeBottomMenuFragment);
 
         // The estate's admin has the alert's notice and opens the alert from it.
         screens.app.server.store().table("session").add(new JSONObject().put("token", "t3").put("userId", "3")
@@ -122,7 +118,7 @@ public class PanicButtonTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         screens.more(R.string.txt_testing_mode);
-        PanicButtonTestFragment f = (PanicButtonTestFragment) top();
+        PanicButtonTestFragment f = (PanicButtonTestFragment) screens.top();
         f.getView().findViewById(R.id.v_timer_bg).performClick();
         for (int i = 0; i < 6; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -47,10 +47,6 @@ public class ResidentKeyCollectionTest {
         screens.stop();
     }
 
-    private Fragment shown() {
-        return screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     /**
      * The owner's More › Key collection. Key collection is an
      * owner's (RESIDENTOWNER) entry: the seeded appointments, given, are taken to be the owner's.
@@ -61,7 +57,7 @@ public class ResidentKeyCollectionTest {
         }
         screens.logIn("owner@example.com", ResidenceHomeActivityBM.class);
         screens.more(R.string.txt_key_collection);
-        return (ResidentKeyCollectionMainFragment) shown();
+        return (ResidentKeyCollectionMainFragment) screens.top();
     }
 
     @Test
@@ -77,7 +73,7 @@ public class ResidentKeyCollectionTest {
         main.getView().findViewById(R.id.cb_disclaimer).performClick();
         main.getView().findViewById(R.id.btn_book_now).performClick();
         screens.app.settle(2500);
-        Fragment calendar = shown();
+        Fragment calendar = screens.top();
         clickWith(calendar.getView(), "Next month", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         screens.app.settle(1500);
         Calendar day = Calendar.getInstance();
@@ -106,7 +102,7 @@ public class ResidentKeyCollectionTest {
         ResidentKeyCollectionMainFragment main = openMain(true);
         main.getView().findViewById(R.id.img_booking_history).performClick();
         screens.app.settle(2500);
-        Fragment history = shown();
+        Fragment history = screens.top();
         List<String> shown = Screens.texts(history.getView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Pending approval", "2026-12-18", "Collected", "2026-06-10")));
         ListView rows = history.getView().findViewById(R.id.lv_history);
@@ -115,7 +111,7 @@ public class ResidentKeyCollectionTest {
             if (rate.getVisibility() == View.VISIBLE) rate.performClick();
         }
         screens.app.settle(1000);
-        return shown();
+        return screens.top();
     }
 
     @Test
