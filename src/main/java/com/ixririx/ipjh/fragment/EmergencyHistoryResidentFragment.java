@@ -278,7 +278,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                     getActivity().getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.frame_container, residenceHomeBottomMenuFragment)
-                            .hide(getParentFragment() != null ? getParentFragment() : EmergencyHistoryResidentFragment.this)
+                            .hide(CommonUtilities.screenOf(EmergencyHistoryResidentFragment.this))
                             .commit();
                     popToFirstBackStackEntry();
                 }
@@ -644,7 +644,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                                             getActivity().getSupportFragmentManager()
                                                     .beginTransaction()
                                                     .add(R.id.frame_container, eventDetailFragment)
-                                                    .hide(getParentFragment() != null ? getParentFragment() : EmergencyHistoryResidentFragment.this)
+                                                    .hide(CommonUtilities.screenOf(EmergencyHistoryResidentFragment.this))
                                                     .addToBackStack("EmergencyHistoryResidentFragment")
                                                     .commit();
                                             //close the search box

@@ -29,6 +29,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -278,6 +279,14 @@ public class CommonUtilities {
 
     public static void showAccessDeniedDialog(Context context) {
         showMessageDialog(context, "Access denied", false);
+    }
+
+    /**
+     * The screen a page stands in within the activity's frame: its tab host when the page is a
+     * tab's page (the host is what the activity's manager holds and hides), else the page itself.
+     */
+    public static Fragment screenOf(Fragment page) {
+        return page.getParentFragment() != null ? page.getParentFragment() : page;
     }
 
     /** A notification's title and body shown in the given layout; with closeActivity OK finishes. */

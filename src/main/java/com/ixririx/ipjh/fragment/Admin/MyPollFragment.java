@@ -203,7 +203,7 @@ public class MyPollFragment extends Fragment {
                 // The new-poll screen is added over this fragment (or the tabs holding it), hidden
                 // instead of replaced. Back then restores this view and its list without reloading.
                 fragmentManager.beginTransaction()
-                        .hide(getParentFragment() != null ? getParentFragment() : MyPollFragment.this)
+                        .hide(CommonUtilities.screenOf(MyPollFragment.this))
                         .add(R.id.frame_container, fragment)
                         .addToBackStack("MyPollFragment")
                         .commit();
@@ -654,7 +654,7 @@ public class MyPollFragment extends Fragment {
                                 fragment = new PollResultFragment();
                                 fragment.setArguments(bundle);
                                 getActivity().getSupportFragmentManager().beginTransaction()
-                                        .hide(getParentFragment() != null ? getParentFragment() : MyPollFragment.this)
+                                        .hide(CommonUtilities.screenOf(MyPollFragment.this))
                                         .add(R.id.frame_container, fragment)
                                         .addToBackStack("MyPollFragment")
                                         .commit();

@@ -223,7 +223,7 @@ public class SharedPollFragment extends Fragment {
                 bundle.putString("FRAGMENT_FROM","SharedPollFragment");
                 addPollFragment.setArguments(bundle);
 
-                fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : SharedPollFragment.this).add(R.id.frame_container, addPollFragment).addToBackStack("SharedPollFragment").commit();
+                fragmentManager.beginTransaction().hide(CommonUtilities.screenOf(SharedPollFragment.this)).add(R.id.frame_container, addPollFragment).addToBackStack("SharedPollFragment").commit();
             }
         });
 
@@ -712,7 +712,7 @@ public class SharedPollFragment extends Fragment {
 
                             // The list is hidden, not replaced, and the transaction is added to
                             // the back stack, so Back returns to this list with its state intact.
-                            fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : SharedPollFragment.this).add(R.id.frame_container, votingFragment).addToBackStack("SharedPollFragment").commit();
+                            fragmentManager.beginTransaction().hide(CommonUtilities.screenOf(SharedPollFragment.this)).add(R.id.frame_container, votingFragment).addToBackStack("SharedPollFragment").commit();
 
                         }
 
@@ -731,7 +731,7 @@ public class SharedPollFragment extends Fragment {
                         pollResultFragment.setArguments(bundle);
 
                         FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
-                        fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : SharedPollFragment.this).add(R.id.frame_container, pollResultFragment).addToBackStack("SharedPollFragment").commit();
+                        fragmentManager.beginTransaction().hide(CommonUtilities.screenOf(SharedPollFragment.this)).add(R.id.frame_container, pollResultFragment).addToBackStack("SharedPollFragment").commit();
 
                     }
                 });

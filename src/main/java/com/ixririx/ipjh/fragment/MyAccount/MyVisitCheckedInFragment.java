@@ -326,7 +326,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                 newFragment.setArguments(bundle);
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .add(R.id.frame_container, newFragment)
-                        .hide(getParentFragment() != null ? getParentFragment() : MyVisitCheckedInFragment.this)
+                        .hide(CommonUtilities.screenOf(MyVisitCheckedInFragment.this))
                         .addToBackStack("MyVisitCheckedIn").commit();
             }
         });
@@ -665,7 +665,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                                         // this fragment is hidden rather than replaced. This
                                         // fragment and its loaded list therefore remain in place
                                         // while the detail screen shows.
-                                        fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : MyVisitCheckedInFragment.this)
+                                        fragmentManager.beginTransaction().hide(CommonUtilities.screenOf(MyVisitCheckedInFragment.this))
                                                 .add(R.id.frame_container, newFragment).addToBackStack("MyVisitCheckedIn").commit();
                                     }else
                                         Log.d("MyVisitCheckedIn", "flag disable");

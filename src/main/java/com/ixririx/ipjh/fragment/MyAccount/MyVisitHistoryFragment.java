@@ -250,7 +250,7 @@ public class MyVisitHistoryFragment extends Fragment{
                                         // The history fragment is removed and the detail fragment
                                         // added in one transaction. Putting it on the back stack
                                         // means Back brings the history list back.
-                                        fm.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : MyVisitHistoryFragment.this)
+                                        fm.beginTransaction().hide(CommonUtilities.screenOf(MyVisitHistoryFragment.this))
                                                 .add(R.id.frame_container, fragment)
                                                 .addToBackStack("MyVisitHistory").commit();
                                     }else{
@@ -500,7 +500,7 @@ public class MyVisitHistoryFragment extends Fragment{
                     fragment.setArguments(args);
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .add(R.id.frame_container, fragment)
-                            .hide(getParentFragment() != null ? getParentFragment() : MyVisitHistoryFragment.this)
+                            .hide(CommonUtilities.screenOf(MyVisitHistoryFragment.this))
                             .addToBackStack("MyVisitorHistory")
                             .commit();
                 }
@@ -559,7 +559,7 @@ public class MyVisitHistoryFragment extends Fragment{
                                                         args.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                                                         fragment.setArguments(args);
 
-                                                        fm.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : MyVisitHistoryFragment.this)
+                                                        fm.beginTransaction().hide(CommonUtilities.screenOf(MyVisitHistoryFragment.this))
                                                                 .add(R.id.frame_container, fragment)
                                                                 .addToBackStack("MyVisitUpcoming").commit();
                                                     } else {

@@ -208,7 +208,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                 Bundle preRegBundle = new Bundle();
                 preRegBundle.putString("FRAGMENT_FROM", "MyVisitUpcoming");
                 preRegFragment.setArguments(preRegBundle);
-                fragmentManager.beginTransaction().add(R.id.frame_container, preRegFragment).hide(getParentFragment() != null ? getParentFragment() : MyVisitUpcomingFragment.this).addToBackStack("MyVisitUpcoming").commit();
+                fragmentManager.beginTransaction().add(R.id.frame_container, preRegFragment).hide(CommonUtilities.screenOf(MyVisitUpcomingFragment.this)).addToBackStack("MyVisitUpcoming").commit();
             }
         });
 
@@ -257,7 +257,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                                             bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
                                             selectFragment.setArguments(bundle);
 
-                                            fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
+                                            fragmentManager.beginTransaction().hide(CommonUtilities.screenOf(MyVisitUpcomingFragment.this)).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
                                         } else {
                                             Log.d("MyVisitUpcoming", "flag disable");
                                         }
@@ -340,7 +340,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                                                 bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
                                                 selectFragment.setArguments(bundle);
 
-                                                fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
+                                                fragmentManager.beginTransaction().hide(CommonUtilities.screenOf(MyVisitUpcomingFragment.this)).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
                                             } else {
                                                 Log.d("MyVisitUpcoming", "flag disable");
                                             }
@@ -756,7 +756,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                                         bundle.putString("FRAGMENT_FROM_ROOT", fromRoot);
                                         selectFragment.setArguments(bundle);
 
-                                        fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : MyVisitUpcomingFragment.this).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
+                                        fragmentManager.beginTransaction().hide(CommonUtilities.screenOf(MyVisitUpcomingFragment.this)).add(R.id.frame_container, selectFragment).addToBackStack("MyVisitUpcoming").commit();
                                     } else {
                                         Log.d("MyVisitUpcoming", "flag disable");
                                     }

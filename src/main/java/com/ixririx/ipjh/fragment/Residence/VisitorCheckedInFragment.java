@@ -297,7 +297,7 @@ public class VisitorCheckedInFragment extends Fragment{
                                             bundle.putString("caller", "VisitorCheckedIn");
                                             bundle.putString("FRAGMENT_FROM_ROOT", fragmentFromRoot);
                                             fragment.setArguments(bundle);
-                                            fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : VisitorCheckedInFragment.this)
+                                            fragmentManager.beginTransaction().hide(CommonUtilities.screenOf(VisitorCheckedInFragment.this))
                                                     .add(R.id.frame_container, fragment).addToBackStack("VisitorCheckedInFragment").commit();
                                         } else {
                                             Log.d("VisitorCheckedIn", "flag disable");
@@ -500,7 +500,7 @@ public class VisitorCheckedInFragment extends Fragment{
 
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .add(R.id.frame_container, fragment)
-                        .hide(getParentFragment() != null ? getParentFragment() : VisitorCheckedInFragment.this)
+                        .hide(CommonUtilities.screenOf(VisitorCheckedInFragment.this))
                         .addToBackStack("VisitorCheckedIn")
                         .commit();
             }

@@ -241,7 +241,7 @@ public class VisitorHistoryFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("FRAGMENT_FROM", "VisitorHistory");
                 fragment.setArguments(bundle);
-                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).hide(getParentFragment() != null ? getParentFragment() : VisitorHistoryFragment.this).addToBackStack("VisitorHistory").commit();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, fragment).hide(CommonUtilities.screenOf(VisitorHistoryFragment.this)).addToBackStack("VisitorHistory").commit();
             }
         });
 
@@ -317,7 +317,7 @@ public class VisitorHistoryFragment extends Fragment {
                                                     bundle.putString("caller", "VisitorUpcoming");
                                                     bundle.putString("FRAGMENT_FROM_ROOT",fragmentFromRoot);
                                                     fragment.setArguments(bundle);
-                                                    fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : VisitorHistoryFragment.this).add(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").commit();
+                                                    fragmentManager.beginTransaction().hide(CommonUtilities.screenOf(VisitorHistoryFragment.this)).add(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").commit();
                                                 } else {
                                                     Log.d("VisitorHistory", "flag disable");
                                                 }
@@ -414,7 +414,7 @@ public class VisitorHistoryFragment extends Fragment {
                                         bundle.putString("caller", "VisitorUpcoming");
                                         bundle.putString("FRAGMENT_FROM_ROOT",fragmentFromRoot);
                                         fragment.setArguments(bundle);
-                                        fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : VisitorHistoryFragment.this).add(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").commit();
+                                        fragmentManager.beginTransaction().hide(CommonUtilities.screenOf(VisitorHistoryFragment.this)).add(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").commit();
                                     } else {
                                         Log.d("VisitorHistory", "flag disable");
                                     }
@@ -601,7 +601,7 @@ public class VisitorHistoryFragment extends Fragment {
                                         bundle.putString("FRAGMENT_FROM_ROOT",fragmentFromRoot);
 
                                         fragment.setArguments(bundle);
-                                        fragmentManager.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : VisitorHistoryFragment.this).add(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").commit();
+                                        fragmentManager.beginTransaction().hide(CommonUtilities.screenOf(VisitorHistoryFragment.this)).add(R.id.frame_container, fragment).addToBackStack("VisitorProfileFragment").commit();
                                     } else {
                                         Log.d("Robin", "flag disable");
                                     }

@@ -198,7 +198,7 @@ public class VisitorUpcomingFragment extends Fragment {
                 Bundle cArgs = new Bundle();
                 cArgs.putString("FRAGMENT_FROM", "VisitorUpcoming");
                 cFragment.setArguments(cArgs);
-                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, cFragment).hide(getParentFragment() != null ? getParentFragment() : VisitorUpcomingFragment.this).addToBackStack("VisitorUpcoming").commit();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, cFragment).hide(CommonUtilities.screenOf(VisitorUpcomingFragment.this)).addToBackStack("VisitorUpcoming").commit();
             }
         });
 
@@ -260,7 +260,7 @@ public class VisitorUpcomingFragment extends Fragment {
                                             args.putString("FRAGMENT_FROM_ROOT", fromRoot);
                                             currentFragment.setArguments(args);
 
-                                            fm.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : VisitorUpcomingFragment.this).add(R.id.frame_container, currentFragment).addToBackStack("VisitorProfileFragment").commit();
+                                            fm.beginTransaction().hide(CommonUtilities.screenOf(VisitorUpcomingFragment.this)).add(R.id.frame_container, currentFragment).addToBackStack("VisitorProfileFragment").commit();
 
                                         } else {
                                             Log.d("VisitorUpcoming", "flag disable");
@@ -367,7 +367,7 @@ public class VisitorUpcomingFragment extends Fragment {
                                                     args.putString("FRAGMENT_FROM_ROOT", fromRoot);
                                                     currentFragment.setArguments(args);
 
-                                                    fm.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : VisitorUpcomingFragment.this).add(R.id.frame_container, currentFragment).addToBackStack("VisitorProfileFragment").commit();
+                                                    fm.beginTransaction().hide(CommonUtilities.screenOf(VisitorUpcomingFragment.this)).add(R.id.frame_container, currentFragment).addToBackStack("VisitorProfileFragment").commit();
 
                                                 } else {
                                                     Log.d("VisitorUpcoming", "flag disable");
@@ -664,7 +664,7 @@ public class VisitorUpcomingFragment extends Fragment {
                                         args.putString("FRAGMENT_FROM_ROOT", fromRoot);
                                         currentFragment.setArguments(args);
 
-                                        fm.beginTransaction().hide(getParentFragment() != null ? getParentFragment() : VisitorUpcomingFragment.this).add(R.id.frame_container, currentFragment).addToBackStack("VisitorProfileFragment").commit();
+                                        fm.beginTransaction().hide(CommonUtilities.screenOf(VisitorUpcomingFragment.this)).add(R.id.frame_container, currentFragment).addToBackStack("VisitorProfileFragment").commit();
 
                                     } else {
                                         Log.d("VisitorUpcoming", "flag disable");
