@@ -545,8 +545,8 @@ public class MoreUserMenuFragment extends Fragment {
 
     // Switches menu icons to their grey variants for disabled modules or roles without access
     private void applyMenuAvailability() {
-        // Each block below swaps in a grey icon (and clears the flag of an item whose rule
-        // openMenuItem cannot repeat with isMenuAllowed). Greyed items stay tappable, and
+        // Each block below swaps in a grey icon (and clears the flag of an item whose rule is no
+        // single module and role for isMenuAllowed). Greyed items stay tappable, and
         // openMenuItem repeats the check before opening anything.
         if (!CommonUtilities.systemRoleManagers.isEmpty()) {
             if (CommonUtilities.systemRoleManagers.containsKey("NEIGHBOUR_PROFILE")) {
@@ -1246,11 +1246,14 @@ public class MoreUserMenuFragment extends Fragment {
      * not allowed denies. A denial shows the access-denied dialog.
      */
     private boolean isMenuAllowed(String module, String role) {
-        boolean allowed = (module == null || CommonUtilities.moduleSettingManagers.get(module) == null
+        return isMenuAllowed((module == null || CommonUtilities.moduleSettingManagers.get(module) == null
                 || CommonUtilities.moduleSettingManagers.get(module).isEnabled())
                 && (role == null || !CommonUtilities.systemRoleManagers.containsKey(role)
-                || CommonUtilities.systemRoleManagers.get(role).isAllowed());
+                || CommonUtilities.systemRoleManagers.get(role).isAllowed()));
+    }
 
+    /** The answer of an item's rule (its icon's flag); a denial shows the access-denied dialog. */
+    private boolean isMenuAllowed(boolean allowed) {
         if (!allowed) {
             CommonUtilities.showAccessDeniedDialog(getActivity());
         }
@@ -1617,13 +1620,15 @@ public class MoreUserMenuFragment extends Fragment {
                 break;
             // The resident entries open their screens as the resident drawer
             // (ResidenceHomeActivityNew) opens them, behind the rule that greys their icon in
-            // applyMenuAvailability.
+            // applyMenuAvailability. The admin's items that open the same screen share its case.
             case 60:
+            case 93:
                 if (isMenuAllowed("ANNOUNCEMENTS", "NEIGHBOUR_ANNOUNCEMENTS")) {
                     fragment = fromMenu(new AnnouncementNewFragment());
                 }
                 break;
             case 61:
+            case 92:
                 if (isMenuAllowed("MANAGE_EVENT", "NEIGHBOUR_MANAGE_EVENT")) {
                     fragment = fromMenu(new EventListingFragment());
                 }
@@ -1696,6 +1701,7 @@ public class MoreUserMenuFragment extends Fragment {
                 }
                 break;
             case 78:
+            case 103:
                 if (isMenuAllowed(null, "NEIGHBOUR_COMMITTEE_MEMBER")) {
                     fragment = new CommitteeMemberFragment();
                 }
@@ -1705,24 +1711,20 @@ public class MoreUserMenuFragment extends Fragment {
             // the resident home's offline flags (lastFragmentName "RESIDENT"), so they open in the
             // resident home.
             case 79:
-                if (securityAllowed) {
+                if (isMenuAllowed(securityAllowed)) {
                     fragment = new TabResidentSecurityInfoFragment();
-                } else {
-                    CommonUtilities.showAccessDeniedDialog(getActivity());
                 }
                 break;
             case 80:
-                if (doorAccessAllowed) {
+            case 99:
+                if (isMenuAllowed(doorAccessAllowed)) {
                     fragment = fromMenu(new DoorAccessListingFragment());
-                } else {
-                    CommonUtilities.showAccessDeniedDialog(getActivity());
                 }
                 break;
             case 81:
-                if (bleLiftAllowed) {
+            case 100:
+                if (isMenuAllowed(bleLiftAllowed)) {
                     fragment = fromMenu(new LiftAccessListingFragment());
-                } else {
-                    CommonUtilities.showAccessDeniedDialog(getActivity());
                 }
                 break;
             case 82:
@@ -1753,23 +1755,11 @@ public class MoreUserMenuFragment extends Fragment {
                     fragment = new TabEPollingFragment();
                 }
                 break;
-            case 92:
-                if (isMenuAllowed("MANAGE_EVENT", "NEIGHBOUR_MANAGE_EVENT")) {
-                    fragment = fromMenu(new EventListingFragment());
-                }
-                break;
-            case 93:
-                if (isMenuAllowed("ANNOUNCEMENTS", "NEIGHBOUR_ANNOUNCEMENTS")) {
-                    fragment = fromMenu(new AnnouncementNewFragment());
-                }
-                break;
-            // Items 94, 99, 100 and 102 are refused by the rules that grey their icons (two roles,
-            // or the availability and module flags).
+            // Items 94 and 102 are refused by the rules that grey their icons (two roles, or the
+            // availability and module flags).
             case 94:
-                if (securityAllowed) {
+                if (isMenuAllowed(securityAllowed)) {
                     fragment = new TabSecurityCompanyInfoFragment();
-                } else {
-                    CommonUtilities.showAccessDeniedDialog(getActivity());
                 }
                 break;
             case 95:
@@ -1792,35 +1782,14 @@ public class MoreUserMenuFragment extends Fragment {
                     fragment = fromMenu(new VisitorHistoryFragment());
                 }
                 break;
-            case 99:
-                if (doorAccessAllowed) {
-                    fragment = fromMenu(new DoorAccessListingFragment());
-                } else {
-                    CommonUtilities.showAccessDeniedDialog(getActivity());
-                }
-                break;
-            case 100:
-                if (bleLiftAllowed) {
-                    fragment = fromMenu(new LiftAccessListingFragment());
-                } else {
-                    CommonUtilities.showAccessDeniedDialog(getActivity());
-                }
-                break;
             case 101:
                 if (isMenuAllowed("PANIC_BUTTON", "REPORT_EMERGENCY_EVENT_HISTORY")) {
                     fragment = fromMenu(new EmergencyHistoryAGFragment());
                 }
                 break;
             case 102:
-                if (liveViewAllowed) {
+                if (isMenuAllowed(liveViewAllowed)) {
                     fragment = new CameraListingFragment();
-                } else {
-                    CommonUtilities.showAccessDeniedDialog(getActivity());
-                }
-                break;
-            case 103:
-                if (isMenuAllowed(null, "NEIGHBOUR_COMMITTEE_MEMBER")) {
-                    fragment = new CommitteeMemberFragment();
                 }
                 break;
             case 104:
