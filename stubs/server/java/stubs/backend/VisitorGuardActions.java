@@ -215,23 +215,31 @@ final class VisitorGuardActions implements Dispatch.Domain {
         return new JSONArray().put(new JSONObject().put("blacklisted", "N"));
     }
 
+    /** The visits of the caller's company, newest first. */
+    private static List<JSONObject> companyVisits(Call c) throws Dispatch.Fail {
+        List<JSONObject> rows = new ArrayList<>(c.store.where("visitor", "companyId", c.profile().optString("companyId")));
+        rows.sort((a, b) -> Long.compare(b.optLong("visitorId"), a.optLong("visitorId")));
+        return rows;
+    }
+
+    /** True when the visit's name, ID number or car plate holds the keyword (lower case; empty holds all). */
+    private static boolean holds(JSONObject v, String keyword) {
+        return (v.optString("name") + " " + v.optString("identityNo") + " " + v.optString("vehicleNo")).toLowerCase(Locale.ENGLISH).contains(keyword);
+    }
+
     /** The company's visits of sType CHECKED_IN / CHECKED_OUT / BLACKLISTED, newest first, paged by iLastId and iLimit. */
     private Object visitors(Call c) throws Dispatch.Fail, JSONException {
-        String company = c.profile().optString("companyId");
         String type = c.param("sType");
         String keyword = c.param("sKeyword").toLowerCase(Locale.ENGLISH);
         long lastId = c.param("iLastId").isEmpty() ? 0 : Long.parseLong(c.param("iLastId"));
         int limit = c.param("iLimit").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(c.param("iLimit"));
-        List<JSONObject> rows = new ArrayList<>(c.store.where("visitor", "companyId", company));
-        rows.sort((a, b) -> Long.compare(b.optLong("visitorId"), a.optLong("visitorId")));
         JSONArray out = new JSONArray();
-        for (JSONObject v : rows) {
+        for (JSONObject v : companyVisits(c)) {
             String status = v.optString("status");
             boolean wanted = type.equals("CHECKED_IN") ? status.equals("I")
                     : type.equals("CHECKED_OUT") ? status.equals("O")
                     : type.equals("BLACKLISTED") && (status.equals("B") || status.equals("PB"));
-            boolean matches = keyword.isEmpty() || (v.optString("name") + " " + v.optString("identityNo") + " " + v.optString("vehicleNo")).toLowerCase(Locale.ENGLISH).contains(keyword);
-            if (wanted && matches && (lastId == 0 || v.optLong("visitorId") < lastId) && out.length() < limit) {
+            if (wanted && holds(v, keyword) && (lastId == 0 || v.optLong("visitorId") < lastId) && out.length() < limit) {
                 out.put(new JSONObject()
                         .put("id", v.optString("visitorId")).put("name", v.optString("name")).put("gender", v.optString("gender"))
                         .put("photo", v.optString("photo")).put("identityPhoto", v.optString("identityPhoto")).put("status", status)
@@ -257,13 +265,11 @@ final class VisitorGuardActions implements Dispatch.Domain {
         String keyword = c.param("sKeyword").toLowerCase(Locale.ENGLISH);
         int offset = c.param("iLastId").isEmpty() ? 0 : Integer.parseInt(c.param("iLastId"));
         int limit = c.param("iLimit").isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(c.param("iLimit"));
-        List<JSONObject> rows = new ArrayList<>(c.store.where("visitor", "companyId", c.profile().optString("companyId")));
-        rows.sort((a, b) -> Long.compare(b.optLong("visitorId"), a.optLong("visitorId")));
         JSONArray out = new JSONArray();
         int skipped = 0;
-        for (JSONObject v : rows) {
+        for (JSONObject v : companyVisits(c)) {
             String day = Store.reformat(v.optString("checkIn"), "dd MMM yyyy", "yyyy-MM-dd");
-            boolean matches = (v.optString("name") + " " + v.optString("identityNo") + " " + v.optString("vehicleNo")).toLowerCase(Locale.ENGLISH).contains(keyword)
+            boolean matches = holds(v, keyword)
                     && (c.param("sSearchFrom").isEmpty() || day.compareTo(c.param("sSearchFrom")) >= 0)
                     && (c.param("sSearchTo").isEmpty() || day.compareTo(c.param("sSearchTo")) <= 0);
             if (!"O".equals(v.optString("status")) || !matches || skipped++ < offset || out.length() >= limit) {
