@@ -11,8 +11,12 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -118,19 +122,78 @@ public class StartFlow {
 
     /** Fills the login form and presses Login. */
     public void logIn(Activity login, String user, String password) throws Exception {
-        login.findViewById(R.id.btnFakeLogin).performClick();
+        tap(login.findViewById(R.id.btnFakeLogin));
         ((EditText) login.findViewById(R.id.txt_email)).setText(user);
         ((EditText) login.findViewById(R.id.txt_password)).setText(password);
-        login.findViewById(R.id.btnLogin).performClick();
+        tap(login.findViewById(R.id.btnLogin));
     }
 
-    /** Clicks the view that shows the text (or its nearest clickable parent). */
+    /** Taps the view that shows the text (or its nearest clickable parent, or its list row). */
     public void click(Activity activity, String text) throws InterruptedException {
         View v = find(activity.getWindow().getDecorView(), text);
-        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        while (v != null && !v.isClickable() && !(v.getParent() instanceof AdapterView)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
         if (v == null) throw new AssertionError("no \"" + text + "\" on " + texts(activity));
-        v.performClick();
+        tap(v);
+    }
+
+    /** Taps the view as a finger does (a list row through its list), once a user could tap it. */
+    public void tap(View view) throws InterruptedException {
+        tappable(view);
+        if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         settle(200);
+    }
+
+    /** Holds the view down as a finger does, once a user could tap it. */
+    public void longPress(View view) throws InterruptedException {
+        tappable(view).performLongClick();
+        settle(200);
+    }
+
+    /**
+     * Refuses a view that a user couldn't tap: one that isn't shown, one with no width or height
+     * once its screen is laid out at phone size (1080x1920), or one that shows neither a word nor
+     * an image in itself or its children.
+     */
+    public static View tappable(View view) {
+        if (view == null) throw new AssertionError("no view to tap");
+        View root = view.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        root.requestLayout();
+        String name = view.getId() == View.NO_ID ? view.getClass().getSimpleName()
+                : view.getResources().getResourceEntryName(view.getId());
+        if (!view.isShown()) throw new AssertionError(name + " is not shown");
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            throw new AssertionError(name + " is " + view.getWidth() + "x" + view.getHeight() + " px at 1080x1920");
+        }
+        if (!showsWordOrImage(view)) throw new AssertionError(name + " shows neither a word nor an image");
+        return view;
+    }
+
+    private static boolean showsWordOrImage(View v) {
+        if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0 || v.getHeight() == 0) return false;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0 || (t.getHint() != null && t.getHint().length() > 0)) return true;
+            for (Drawable d : t.getCompoundDrawables()) if (d != null) return true;
+            if (v instanceof CompoundButton && ((CompoundButton) v).getButtonDrawable() != null) return true;
+        }
+        if (v instanceof ImageView && (((ImageView) v).getDrawable() != null || v.getBackground() != null)) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (showsWordOrImage(((ViewGroup) v).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     private static View find(View view, String text) {

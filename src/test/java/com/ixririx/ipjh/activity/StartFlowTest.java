@@ -93,7 +93,7 @@ public class StartFlowTest {
     @Test
     public void theNotificationsTabListsTheUsersInbox() throws Exception {
         Activity home = home("resident@example.com", ResidenceHomeActivityBM.class);
-        CommonUtilities.bottomNavigation.setCurrentItem(2);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(2));
         app.settle(1500);
         app.show(home);
         assertTrue(StartFlow.texts(home).containsAll(java.util.Arrays.asList("Visitor arrived", "Parcel")));
@@ -118,11 +118,11 @@ public class StartFlowTest {
     @Test
     public void aWrongResetCodeShowsTheMismatchMessage() throws Exception {
         Activity login = login();
-        login.findViewById(R.id.btnFakeLogin).performClick();
+        app.tap(login.findViewById(R.id.btnFakeLogin));
         app.click(login, "Forgot password");
         ((EditText) login.findViewById(R.id.et_forgot_pw_email)).setText("resident@example.com");
         ((EditText) login.findViewById(R.id.et_forgot_pw_code)).setText("WRONG");
-        login.findViewById(R.id.ll_btnresetpassword).performClick();
+        app.tap(login.findViewById(R.id.ll_btnresetpassword));
         assertTrue(StartFlow.texts(login).toString(), StartFlow.texts(login).contains(login.getString(R.string.txt_forgot_password_code_mismatch)));
     }
 
@@ -134,7 +134,7 @@ public class StartFlowTest {
     @Test
     public void guardLandsOnTheSecurityHomeWithItsMoreMenu() throws Exception {
         Activity home = home("guard@example.com", SecurityHomeActivityBM.class);
-        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
         app.settle(500);
         app.show(home);
         assertTrue(StartFlow.texts(home).contains(home.getString(R.string.txt_sign_out)));
@@ -147,11 +147,10 @@ public class StartFlowTest {
         assertNotNull(choose);
         app.settle(1500);
         RecyclerView profiles = choose.findViewById(R.id.rv_profiles);
-        profiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        profiles.layout(0, 0, 1080, 1920);
+        StartFlow.tappable(profiles);
         assertEquals(2, profiles.getAdapter().getItemCount());
         app.show(choose);
-        profiles.getChildAt(1).findViewById(R.id.cl_profile).performClick();
+        app.tap(profiles.getChildAt(1).findViewById(R.id.cl_profile));
         assertNotNull("the admin profile opens the admin home", app.nextOf(CommitteeHomeActivityBM.class));
         assertEquals("507", new SessionManager(app.current).getUserDetails().get("profileid"));
     }
@@ -159,11 +158,11 @@ public class StartFlowTest {
     @Test
     public void signOutReturnsToLogin() throws Exception {
         Activity home = home("resident@example.com", ResidenceHomeActivityBM.class);
-        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
         app.settle(500);
         app.show(home);
         app.click(home, home.getString(R.string.txt_sign_out));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertNotNull(app.nextOf(LoginActivity.class));
     }
 

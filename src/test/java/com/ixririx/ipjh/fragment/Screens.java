@@ -36,10 +36,17 @@ public class Screens {
         return home;
     }
 
-    /** Opens the home's tab as a tap on it does (3 is More in every home), and lets it load. */
+    /** Taps the home's tab (3 is More in every home), and lets it load. */
     public void tab(int index) throws Exception {
-        CommonUtilities.bottomNavigation.setCurrentItem(index);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(index));
         app.settle(1500);
+    }
+
+    /** Taps the view (looked up by id), lets it load and answers what the home shows. */
+    public List<String> tap(View view) throws Exception {
+        app.tap(view);
+        app.settle(1500);
+        return StartFlow.texts(home);
     }
 
     /** Taps what shows the string's text on the home's screen, lets it load and answers what it shows. */
