@@ -43,8 +43,8 @@ public class ReportListingTest {
     public void adminListsPendingReportsAndOpensOne() throws Exception {
         host = new JobHost().as(3, "OWNER");
         String tabs = JobHost.texts(host.open(new FeedbackInquiryListingFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment").getView());
-        assertTrue(tabs, tabs.contains("Total pending report 1") && tabs.contains("Noise"));
-        assertTrue(tabs, tabs.contains("No resolved incident report"));
+        assertTrue(tabs, tabs.contains("Total pending reports: 1") && tabs.contains("Noise"));
+        assertTrue(tabs, tabs.contains("No resolved incident reports."));
 
         String list = JobHost.texts(host.open(new ReportListingFragment(), "typeId", "1", "type", "IN_PROGRESS", "typeName", "Noise",
                 "FRAGMENT_FROM", "ReportPendingFragment", "FRAGMENT_FROM_ROOT", "MoreUserMenuFragment").getView());

@@ -76,7 +76,7 @@ public class PreVpInspectionTest extends DefectScreens {
     public void theProgressLogTellsTheReportsSteps() throws Exception {
         Activity home = pendingReport();
         List<String> texts = tap(home, R.string.txt_progress_update);
-        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("Item added LIVING ROOM - Item count 1 Chandra Kumar")));
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("LIVING ROOM - Item 1 added by Chandra Kumar")));
     }
 
     @Test
