@@ -62,6 +62,7 @@ public final class Dispatch {
                 new DefectActions(),
                 new PanicActions(),
                 new ReportActions(),
+                new CameraActions(),
         };
     }
 

@@ -2,13 +2,12 @@ package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.widget.CheckBox;
+import android.webkit.WebView;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 
@@ -17,9 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class CameraSelectionTest {
-    private Screens screens;
+    private final Screens screens;
+
+    public CameraSelectionTest() throws Exception {
+        screens = new Screens();
+    }
 
     @After
     public void tearDown() {
@@ -27,29 +32,30 @@ public class CameraSelectionTest {
     }
 
     @Test
-    public void listingShowsChosenCamerasAndChooseOpensSelection() throws Exception {
-        screens = new Screens();
-        screens.logIn("head@example.com", SecurityHomeActivityBM.class);
-        screens.home.getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE).edit().putString("cameraList",
-                "[{\"id\":\"1\",\"name\":\"Gate\",\"brand\":\"b\",\"model\":\"m\",\"location\":\"Main gate\",\"url\":\"u\",\"selected\":\"Y\"},"
-                        + "{\"id\":\"2\",\"name\":\"Lobby\",\"brand\":\"b\",\"model\":\"m\",\"location\":\"null\",\"url\":\"u\",\"selected\":\"N\"}]").commit();
-        screens.tap(R.string.txt_live_view_or_stream);
-        Fragment f = screens.top();
-        assertTrue(String.valueOf(f), f instanceof CameraListingFragment);
-        ListView list = f.getView().findViewById(R.id.lv_camera_listing);
-        assertEquals(1, list.getAdapter().getCount());
-        String shown = JobHost.texts(f.getView());
-        assertTrue(shown, shown.contains("Gate") && !shown.contains("Lobby"));
-        f.getView().findViewById(R.id.btn_choose_camera).performClick();
-        screens.app.settle(1500);
-        assertTrue(screens.top() instanceof CameraSelectionFragment);
-        String choice = JobHost.texts(screens.top().getView());
-        assertTrue(choice, choice.contains("Gate") && choice.contains("Lobby"));
+    public void aGuardChoosesTwoCamerasAndOpensOne() throws Exception {
+        screens.logIn("guard@example.com", SecurityHomeActivityBM.class);
+        chooseTwoAndOpenOne(screens.tap(R.string.txt_live_view_or_stream));
+    }
 
+    @Test
+    public void anAdminChoosesTwoCamerasAndOpensOne() throws Exception {
+        screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
+        chooseTwoAndOpenOne(screens.more(R.string.txt_live_view_or_stream));
+    }
+
+    /** From the listing: ticks the estate's first two cameras, starts, and opens the first row. */
+    private void chooseTwoAndOpenOne(List<String> listing) throws Exception {
+        assertTrue(listing.toString(), listing.contains(screens.home.getString(R.string.txt_no_camera_selected)));
+        screens.tap(R.string.txt_choose_camera);
         ListView cameras = screens.top().getView().findViewById(R.id.lv_camera);
-        ((CheckBox) cameras.getAdapter().getView(1, null, cameras).findViewById(R.id.cb_tick)).setChecked(true);
-        screens.top().getView().findViewById(R.id.btn_start).performClick();
+        assertEquals("the estate's cameras", 3, cameras.getAdapter().getCount());
+        screens.tap(cameras.getChildAt(0).findViewById(R.id.cb_tick));
+        screens.tap(cameras.getChildAt(1).findViewById(R.id.cb_tick));
+        listing = screens.tap(R.string.txt_camera_start);
+        assertTrue(listing.toString(), listing.containsAll(List.of("Main gate", "Block A lobby")) && !listing.contains("Car park"));
+        screens.app.click(screens.home, "Block A lobby");
         screens.app.settle(1500);
-        assertEquals(2, list.getAdapter().getCount());
+        WebView page = screens.top().getView().findViewById(R.id.webView);
+        assertEquals("https://cameras.example/live/101/block-a-lobby", shadowOf(page).getLastLoadedUrl());
     }
 }
