@@ -425,7 +425,7 @@ public class MoreUserMenuFragment extends Fragment {
                 EAdminItems.add(new NavDrawerItemNew(100, this.getString(R.string.txt_smart_lift), bleLiftIcon));
                 EAdminItems.add(new NavDrawerItemNew(101, this.getString(R.string.txt_emergency_history), emergencyHistoryIcon));
                 EAdminItems.add(new NavDrawerItemNew(102, this.getString(R.string.txt_live_view_or_stream), liveViewIcon));
-                EAdminItems.add(new NavDrawerItemNew(104, this.getString(R.string.txt_vp_history), R.drawable.icn_more_history));
+                EAdminItems.add(new NavDrawerItemNew(104, this.getString(R.string.txt_vp_history), neighbourKeyCollectionVisible ? R.drawable.icn_more_history : R.drawable.icn_more_history_grey));
 
                 eInfoItems.add(new NavDrawerItemNew(13, this.getResources().getString(R.string.txt_e_documents), eDocumentIcon));
                 eInfoItems.add(new NavDrawerItemNew(14, this.getResources().getString(R.string.txt_contacts), contactIcon));
@@ -1793,7 +1793,9 @@ public class MoreUserMenuFragment extends Fragment {
                 }
                 break;
             case 104:
-                fragment = new VPHistoryFragment();
+                if (isMenuAllowed(neighbourKeyCollectionVisible)) {
+                    fragment = new VPHistoryFragment();
+                }
                 break;
             case 105:
                 fragment = fromMenu(new AdminUserGuideListingFragment());

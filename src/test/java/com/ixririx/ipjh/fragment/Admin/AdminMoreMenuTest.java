@@ -92,4 +92,21 @@ public class AdminMoreMenuTest {
         screens.tap(R.string.txt_choose_camera);
         assertTrue(screens.top() instanceof CameraSelectionFragment);
     }
+
+    /** Farah's staff profile holds the Committee role, which may not view key collection: VP history (its appointments) is greyed and refused. */
+    @Test
+    public void vpHistoryIsRefusedWhereTheRoleMayNotViewKeyCollection() throws Exception {
+        screens.logIn("two@example.com", com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew.class);
+        android.view.ViewGroup profiles = (android.view.ViewGroup) com.ixririx.ipjh.activity.StartFlow.tappable(screens.home.findViewById(R.id.rv_profiles));
+        screens.app.tap(profiles.getChildAt(1).findViewById(R.id.cl_profile));
+        screens.home = (androidx.fragment.app.FragmentActivity) screens.app.nextOf(CommitteeHomeActivityBM.class);
+        screens.app.settle(1000);
+        screens.more(R.string.txt_vp_history);
+        assertTrue(screens.app.dialogText("Access denied").contains("Access denied"));
+        assertTrue(screens.top() instanceof com.ixririx.ipjh.fragment.MoreUserMenuFragment);
+        java.util.ArrayList<android.view.View> item = new java.util.ArrayList<>();
+        screens.top().getView().findViewsWithText(item, screens.home.getString(R.string.txt_vp_history), android.view.View.FIND_VIEWS_WITH_TEXT);
+        android.widget.ImageView icon = ((android.view.View) item.get(0).getParent()).findViewById(R.id.img_photo);
+        assertTrue(org.robolectric.Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.icn_more_history_grey);
+    }
 }
