@@ -22,7 +22,7 @@ public class ReportListingTest {
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) host.stop();
     }
 
     /** Report 1 as its listing opens it. */
@@ -85,5 +85,24 @@ public class ReportListingTest {
         JSONObject comment = host.server.store().find("reportComment", "comment", "Thank you, I will be home.");
         assertEquals("1", comment.getString("userId"));
         assertTrue(JobHost.texts(comments.getView()).contains("Thank you, I will be home."));
+    }
+
+    /** admin › More › Feedback inquiry › a category › a report, then a bottom tab: the tab's screen opens. */
+    @Test
+    public void aBottomTabLeavesTheReportOpenedFromACategory() throws Exception {
+        Screens screens = new Screens();
+        try {
+            screens.logIn("admin@example.com", com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM.class);
+            screens.more(R.string.txt_feedback_inquiry);
+            screens.app.click(screens.home, "Noise");
+            screens.app.settle(1500);
+            screens.app.click(screens.home, "FR00001");
+            screens.app.settle(1500);
+            assertTrue(screens.top() instanceof ReportDetailFragmentNew);
+            screens.tab(2);
+            assertTrue(screens.top() instanceof NotificationFragment);
+        } finally {
+            screens.stop();
+        }
     }
 }
