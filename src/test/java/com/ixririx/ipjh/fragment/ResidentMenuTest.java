@@ -99,4 +99,14 @@ public class ResidentMenuTest {
         assertTrue(screens.app.dialogText("Access denied").contains("Access denied"));
         assertTrue(screens.top() instanceof MoreUserMenuFragment);
     }
+
+    /** The first login's member card, closed once the resident has tapped More › Announcements under it. */
+    @Test
+    public void theMemberCardClosesOverTheAnnouncements() throws Exception {
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        MembershipFullscreenDialog card = (MembershipFullscreenDialog) screens.home.getSupportFragmentManager().findFragmentByTag(MembershipFullscreenDialog.TAG);
+        screens.more(R.string.txt_announcements);
+        screens.tap(card.requireView().findViewById(R.id.ib_close));
+        assertTrue(screens.top() instanceof AnnouncementNewFragment);
+    }
 }

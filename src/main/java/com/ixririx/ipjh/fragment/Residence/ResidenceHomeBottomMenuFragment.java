@@ -398,6 +398,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
     }
 
     private void onGreetingDismissed(DialogInterface dialogInterface) {
+        if (!isAdded()) return;
         if (!CommonUtilities.greetingMessageShown) {
             if (CommonUtilities.moduleSettingManagers.isEmpty() || CommonUtilities.moduleSettingManagers.get("GREETING_MESSAGE").isEnabled()) {
                 fetchGreetingMessage();
