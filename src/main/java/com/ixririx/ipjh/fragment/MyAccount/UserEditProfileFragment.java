@@ -196,7 +196,7 @@ public class UserEditProfileFragment extends Fragment {
         hideKeyboard(view);
         nameInput = nameField.getText().toString();
         emailInput = emailField.getText().toString();
-        mobileInput = mobileField.getText().toString();
+        mobileInput = mobileField.getText().toString().replaceAll("[^0-9]", "");
         try {
             // The picker's code is put in front of the digits typed, for example "+60" and
             // "123456789" give "+60123456789". If this throws, only the digits typed are sent.

@@ -200,4 +200,13 @@ public class AccountTest {
         java.util.List<String> shown = Screens.texts(tabs.getView());
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("owner@example.com", "A-01-02", "Benjamin Lee")));
     }
+
+    /** The picker formats the number shown; saved unchanged, the number keeps its digits. */
+    @Test
+    public void anAdminsProfileSavedUnchangedKeepsTheMobileNumber() throws Exception {
+        screens.tap(adminProfile("admin@example.com", "Chandra Kumar").getView().findViewById(R.id.btn_edit_profile));
+        screens.tap(top().findViewById(R.id.btn_save));
+        screens.app.settle(1000);
+        assertEquals("+60123000003", user("admin@example.com").optString("mobile"));
+    }
 }
