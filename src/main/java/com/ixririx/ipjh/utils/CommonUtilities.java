@@ -322,7 +322,7 @@ public class CommonUtilities {
     }
 
     public static void initNotificationToggles() {
-        for (String type : new String[]{"MS", "SR", "PANIC", "ANNOUNCEMENT", "VISITOR", "REPORT", "PJH_NEW_PROMOTION",
+        for (String type : new String[]{"PANIC", "ANNOUNCEMENT", "REPORT", "PJH_NEW_PROMOTION",
                 "KEY_COLLECTION_UPDATE", "KEY_COLLECTION_REMINDER", "KEY_COLLECTION_CREATED",
                 "DEFECT_REPORT_RESIDENT", "DEFECT_REPORT_ADMIN", "DEFECT_REPORT_REMINDER", "DEFECT_REPORT_REMINDER_OWNER1",
                 "DEFECT_REPORT_REMINDER_OWNER2", "DEFECT_REPORT_REMINDER_OWNER3", "DEFECT_REPORT_SUBMITTED_ADMIN",

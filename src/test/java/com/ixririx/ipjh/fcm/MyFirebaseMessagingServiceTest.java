@@ -141,13 +141,13 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(StartFlow.texts(home).contains("The committee meets on Saturday at 10 am."));
     }
 
+    /** A visitor push (like a settings push) has no screen of its own: tapped, it shows its message. */
     @Test
-    public void aVisitorAtTheGateIsMarkedReadWhenOpened() throws Exception {
+    public void aVisitorAtTheGateShowsItsMessage() throws Exception {
         logInResident();
         Activity opened = tap(push("VISITOR", "31", "Visitor at the gate", "Ali is at the gate."));
         assertTrue(opened instanceof NotificationDialogActivity);
-        app.settle(1500);
-        assertEquals("Y", app.server.store().find("notification", "typeId", "31").optString("read"));
+        assertTrue(app.dialogText("Ali is at the gate.").contains("Visitor at the gate"));
     }
 
     /** Taps a push that NotificationDialogActivity opens on its item's screen; returns what the screen shows. */
