@@ -276,7 +276,7 @@ public class NotificationDialogActivity extends androidx.appcompat.app.AppCompat
                 fragment = new KeyCollectionVisitorFragment();
                 bundle = new Bundle();
                 bundle.putString("fragment_from","NotificationDialogActivity");
-                bundle.putString("bundle_bookingId", "NotificationDialogActivity");
+                bundle.putString("bundle_bookingId", notificationTypeId);
             }
             fragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();

@@ -198,4 +198,14 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(tap(warning) instanceof NotificationDialogActivity);
         assertTrue(app.dialogText(app.current.getString(R.string.txt_app_killed_alert_message)).contains(title));
     }
+
+    @Test
+    public void anAdminsKeyCollectionPushOpensTheBooking() throws Exception {
+        logIn("admin@example.com", "503", CommitteeHomeActivityBM.class);
+        Activity opened = tap(push("KEY_COLLECTION_CREATED", "1", "Key collection", "A resident booked a key collection."));
+        assertTrue(shown(opened) instanceof com.ixririx.ipjh.fragment.KeyCollectionVisitorFragment);
+        app.settle(1000);
+        List<String> shown = StartFlow.texts(opened);
+        assertTrue(shown.toString(), shown.contains("A-01-01") && shown.contains("2026-12-18"));
+    }
 }
