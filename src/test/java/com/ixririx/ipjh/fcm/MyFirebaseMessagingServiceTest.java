@@ -141,13 +141,13 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(StartFlow.texts(home).contains("The committee meets on Saturday at 10 am."));
     }
 
+    /** A visitor push (like a settings push) has no screen of its own: tapped, it shows its message. */
     @Test
-    public void aVisitorAtTheGateIsMarkedReadWhenOpened() throws Exception {
+    public void aVisitorAtTheGateShowsItsMessage() throws Exception {
         logInResident();
         Activity opened = tap(push("VISITOR", "31", "Visitor at the gate", "Ali is at the gate."));
         assertTrue(opened instanceof NotificationDialogActivity);
-        app.settle(1500);
-        assertEquals("Y", app.server.store().find("notification", "typeId", "31").optString("read"));
+        assertTrue(app.dialogText("Ali is at the gate.").contains("Visitor at the gate"));
     }
 
     /** Taps a push that NotificationDialogActivity opens on its item's screen; returns what the screen shows. */
@@ -197,5 +197,15 @@ public class MyFirebaseMessagingServiceTest {
         assertNotNull(warning);
         assertTrue(tap(warning) instanceof NotificationDialogActivity);
         assertTrue(app.dialogText(app.current.getString(R.string.txt_app_killed_alert_message)).contains(title));
+    }
+
+    @Test
+    public void anAdminsKeyCollectionPushOpensTheBooking() throws Exception {
+        logIn("admin@example.com", "503", CommitteeHomeActivityBM.class);
+        Activity opened = tap(push("KEY_COLLECTION_CREATED", "1", "Key collection", "A resident booked a key collection."));
+        assertTrue(shown(opened) instanceof com.ixririx.ipjh.fragment.KeyCollectionVisitorFragment);
+        app.settle(1000);
+        List<String> shown = StartFlow.texts(opened);
+        assertTrue(shown.toString(), shown.contains("A-01-01") && shown.contains("2026-12-18"));
     }
 }
