@@ -474,7 +474,7 @@ public class ReportPendingFragment extends Fragment {
                                 //SHOW THE NEW FRAGMENT IN THE FRAME CONTAINER
                                 getActivity().getSupportFragmentManager()
                                         .beginTransaction()
-                                        .hide(ReportPendingFragment.this)
+                                        .hide(CommonUtilities.screenOf(ReportPendingFragment.this))
                                         .add(R.id.frame_container, fragment)
                                         .addToBackStack("ReportPendingFragment")
                                         .commit();

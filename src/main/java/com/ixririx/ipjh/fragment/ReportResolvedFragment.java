@@ -321,10 +321,10 @@ public class ReportResolvedFragment extends Fragment{
 
                                 Fragment fragment = new ReportListingFragment();
                                 fragment.setArguments(reportBundle);
-                                // This fragment is removed and ReportListingFragment is added in
-                                // one transaction, pushed on the back stack under
+                                // The tab screen holding this page is hidden and ReportListingFragment
+                                // is added in one transaction, pushed on the back stack under
                                 // "ReportResolvedFragment" so Back reverses both.
-                                getActivity().getSupportFragmentManager().beginTransaction().hide(ReportResolvedFragment.this).add(R.id.frame_container, fragment).addToBackStack("ReportResolvedFragment").commit();
+                                getActivity().getSupportFragmentManager().beginTransaction().hide(CommonUtilities.screenOf(ReportResolvedFragment.this)).add(R.id.frame_container, fragment).addToBackStack("ReportResolvedFragment").commit();
 
                             }
                         });

@@ -87,9 +87,7 @@ public class TabReportFragment extends Fragment {
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        // The pages belong to the activity's manager: each opens its listing in the activity's
-        // frame_container, hiding itself there.
-        adapter = new MyAdapter(getParentFragmentManager());
+        adapter = new MyAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(pageLimit);
 
