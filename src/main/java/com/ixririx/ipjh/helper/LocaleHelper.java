@@ -10,8 +10,19 @@ import java.util.Locale;
  */
 public class LocaleHelper {
 
-    /** Makes the language the default and returns a context whose resources use it. */
+    /**
+     * Makes the language the default and returns a context whose resources use it. The language is
+     * a locale code ("ms") or, from the homes, the stored app code ("MY"), mapped as
+     * SplashScreenActivity maps it.
+     */
     public static Context setLocale(Context context, String language) {
+        switch (language) {
+            case "SP": language = "es"; break;
+            case "MY": language = "ms"; break;
+            case "SC": language = "zh"; break;
+            case "TC": language = "za"; break;
+            case "TK": language = "tr"; break;
+        }
         Locale locale = new Locale(language);
         Locale.setDefault(locale);
         Configuration configuration = new Configuration(context.getResources().getConfiguration());

@@ -11,11 +11,14 @@ import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.utils.CommonUtilities;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -45,5 +48,22 @@ public class ProfileTest {
         app.show(home);
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains("Aisha Rahman"));
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains("resident@example.com"));
+    }
+
+    @Test
+    public void aResidentChoosesBahasaMelayuAndTheHomeRestartsInMalay() throws Exception {
+        app.launch();
+        app.logIn(app.nextOf(LoginActivity.class), "resident@example.com", "estate123");
+        Activity home = app.nextOf(ResidenceHomeActivityBM.class);
+        app.settle(1000);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
+        app.settle(1500);
+        app.click(home, home.getString(R.string.txt_preferred_language));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_melayu));
+        Activity restarted = app.nextOf(ResidenceHomeActivityBM.class);
+        app.settle(1500);
+        app.show(restarted);
+        // The restarted home's tabs read their words in Malay.
+        assertTrue(StartFlow.texts(restarted).toString(), StartFlow.texts(restarted).containsAll(Arrays.asList("UTAMA", "LAGI")));
     }
 }
