@@ -105,4 +105,19 @@ public class ReportListingTest {
             screens.stop();
         }
     }
+
+    /** admin › More › Feedback inquiry, the Home tab, then Feedback inquiry again: its pages list the reports again. */
+    @Test
+    public void feedbackInquiryOpenedAgainListsItsReports() throws Exception {
+        Screens screens = new Screens();
+        try {
+            screens.logIn("admin@example.com", com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM.class);
+            screens.more(R.string.txt_feedback_inquiry);
+            screens.tab(0);
+            java.util.List<String> shown = screens.more(R.string.txt_feedback_inquiry);
+            assertTrue(shown.toString(), shown.contains("Noise"));
+        } finally {
+            screens.stop();
+        }
+    }
 }
