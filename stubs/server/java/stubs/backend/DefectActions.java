@@ -1,8 +1,8 @@
 // Stand-in for the estate backend, which can't be had here: the defect-report actions (tickets of a
 // unit with their items, photos, progress log, inquiries and replies, joint inspections, admin
 // remarks, closing signature and rating), the admin's pre-VP inspection reports and the handover
-// checklist, each answered from the store (seed tables defectType, defectTicket, preVpLocation,
-// preVpReport, handoverUnit) and what the app sent before.
+// checklist with its form and print pages, each answered from the store (seed tables defectType,
+// defectTicket, preVpLocation, preVpReport, handoverUnit, handoverItem) and what the app sent before.
 package stubs.backend;
 
 import org.json.JSONArray;
@@ -68,7 +68,10 @@ final class DefectActions implements Dispatch.Domain {
         d.on("reopenPreVpReport", c -> preVpStatus(c, "P", "PREVP_TICKET_REOPEN"));
         d.on("setPreVpCompleted", c -> preVpStatus(c, "C", null));
         d.on("getHandoverBlocks", this::handoverBlocks);
-        d.on("getHandoverUnits", c -> c.session() == null ? null : nonEmpty(rows(c.store.where("handoverUnit", "blockId", c.require("iBlockId", "INVALID_BLOCK")))));
+        d.on("getHandoverUnits", this::handoverUnits);
+        // the form and print pages the units link to (StandInServer.raw)
+        d.on("/handover/form.php", this::handoverForm);
+        d.on("/handover/print.php", c -> checklistPage(c, handoverUnit(c), false));
     }
 
     private static String now() {
@@ -537,5 +540,56 @@ final class DefectActions implements Dispatch.Domain {
                     .put("totalUnit", units.size()).put("totalUnitHandover", handedOver));
         }
         return nonEmpty(list);
+    }
+
+    /** The block's handover units, their links answered absolute (the print link as https, the only kind the app downloads). */
+    private Object handoverUnits(Call c) throws Dispatch.Fail, JSONException {
+        c.session();
+        JSONArray list = new JSONArray();
+        for (JSONObject unit : c.store.where("handoverUnit", "blockId", c.require("iBlockId", "INVALID_BLOCK"))) {
+            JSONObject out = new JSONObject(unit.toString());
+            for (String[] link : new String[][] {{"formLink", "http"}, {"formLinkPrint", "https"}}) {
+                if (unit.optString(link[0]).startsWith("/")) {
+                    out.put(link[0], c.link(link[1], unit.optString(link[0]).substring(1)));
+                }
+            }
+            list.put(out);
+        }
+        return nonEmpty(list);
+    }
+
+    private static JSONObject handoverUnit(Call c) throws Dispatch.Fail {
+        JSONObject unit = c.store.find("handoverUnit", "unitId", c.param("unitId"));
+        if (unit == null) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        return unit;
+    }
+
+    /** The unit's checklist form (every item to tick); its submit hands the unit over, and the answer's script tells the app. */
+    private Object handoverForm(Call c) throws Dispatch.Fail, JSONException {
+        JSONObject unit = handoverUnit(c);
+        if (!"POST".equals(c.method)) {
+            return checklistPage(c, unit, true);
+        }
+        unit.put("isHandover", "Y").put("handoverTime", now()).put("formLinkPrint", "/handover/print.php?unitId=" + unit.optString("unitId"));
+        return "<html><body><p>" + unit.optString("unitNo") + " handed over " + unit.optString("handoverTime")
+                + "</p><script>AndroidFunction.showToast('{\"sResult\":\"success\"}');</script></body></html>";
+    }
+
+    /** A plain page of the unit's checklist: its form's items, ticked once the unit is handed over, or as a form to tick. */
+    private static String checklistPage(Call c, JSONObject unit, boolean form) {
+        boolean done = "Y".equals(unit.optString("isHandover"));
+        StringBuilder page = new StringBuilder("<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body><h3>")
+                .append(unit.optString("formName")).append("</h3><p>Unit ").append(unit.optString("unitNo")).append(" ")
+                .append(unit.optString("name")).append("</p>").append(done ? "<p>Handed over " + unit.optString("handoverTime") + "</p>" : "")
+                .append(form ? "<form method=\"post\">" : "");
+        for (JSONObject item : c.store.where("handoverItem", "formId", unit.optString("formId"))) {
+            page.append("<p>").append(form ? "<label><input type=\"checkbox\" name=\"item" + item.optString("itemId") + "\" required> "
+                    : done ? "[x] " : "[ ] ").append(item.optString("item")).append(form ? "</label>" : "").append("</p>");
+        }
+        return page.append(form ? "<button type=\"submit\">Submit</button> <button type=\"button\" "
+                + "onclick=\"AndroidFunction.showToast('{&quot;sResult&quot;:&quot;cancel&quot;}')\">Cancel</button></form>" : "")
+                .append("</body></html>").toString();
     }
 }

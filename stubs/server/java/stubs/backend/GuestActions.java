@@ -244,7 +244,7 @@ final class GuestActions implements Dispatch.Domain {
         return "Review saved";
     }
 
-    /** {"Stores":[...]} nearest first from lat/long, rows from..to (of a category_id, matching search), else {"id":{"id":"0"}}. */
+    /** {"Stores":[...]} nearest first from lat/long, rows from..to (of a category_id, matching search); a page past the end is {"id":{"id":"0"}}. */
     private Object nearbyStores(Call c) throws JSONException {
         double lat = parse(c.param("lat"));
         double lng = parse(c.param("long"));
@@ -265,7 +265,7 @@ final class GuestActions implements Dispatch.Domain {
         for (int i = Math.max(from, 0); i < Math.min(to, stores.size()); i++) {
             page.put(stores.get(i));
         }
-        return page.length() == 0 ? new JSONObject().put("id", new JSONObject().put("id", "0")) : new JSONObject().put("Stores", page);
+        return page.length() == 0 && from > 0 ? new JSONObject().put("id", new JSONObject().put("id", "0")) : new JSONObject().put("Stores", page);
     }
 
     private static double parse(String value) {

@@ -1,7 +1,8 @@
 // Stand-in for the estate backend, which can't be had here: announcements (tables announcement and
-// announcementRead, a READ or DELETE mark per user) and events (event, with its eventNotice,
-// eventInquiry, eventInquiryReply, eventAttachment and eventParticipant rows). Every answer is
-// built from those rows and what the app sent.
+// announcementRead, a READ or DELETE mark per user; the sender's or an estate admin's delete removes
+// it for everyone) and events (event, with its eventNotice, eventInquiry, eventInquiryReply,
+// eventAttachment and eventParticipant rows). Every answer is built from those rows and what the
+// app sent.
 package stubs.backend;
 
 import org.json.JSONArray;
@@ -199,7 +200,7 @@ final class NoticeActions implements Dispatch.Domain {
         return new JSONArray().put(out);
     }
 
-    /** sStatusType READ or DELETE: the user's mark on the announcement. */
+    /** sStatusType READ or DELETE: the user's mark on the announcement, or the sender's or an estate admin's delete of it. */
     private Object markAnnouncement(Call c) throws Dispatch.Fail, JSONException {
         JSONObject a = visibleAnnouncement(c);
         String status = c.param("sStatusType").toUpperCase(Locale.ROOT);
@@ -207,6 +208,10 @@ final class NoticeActions implements Dispatch.Domain {
             throw new Dispatch.Fail("Missing sStatusType");
         }
         String userId = c.user().optString("userId");
+        if ("DELETE".equals(status) && (userId.equals(a.optString("senderId")) || "shareManagement".equals(shareOf(c.profile().optString("type"))))) {
+            c.store.table("announcement").remove(a);
+            return new JSONArray();
+        }
         for (JSONObject mark : c.store.where("announcementRead", "announcementId", a.optString("announcementId"))) {
             if (mark.optString("userId").equals(userId)) {
                 mark.put("status", status);

@@ -138,12 +138,13 @@ final class PanicActions implements Dispatch.Domain {
         return new JSONArray();
     }
 
+    /** The alert acknowledged from the app: its type is MOBILE (WEB and HARDWARE are the other ways the details screen knows). */
     private Object acknowledge(Call c) throws Dispatch.Fail, JSONException {
         JSONObject panic = panic(c);
         if ("Y".equals(panic.optString("acknowledged"))) {
             throw new Dispatch.Fail("Already acknowledged");
         }
-        panic.put("acknowledged", "Y").put("acknowledgedType", c.profile().optString("type")).put("acknowledgedTime", now(ALERT_TIME));
+        panic.put("acknowledged", "Y").put("acknowledgedType", "MOBILE").put("acknowledgedTime", now(ALERT_TIME));
         return new JSONArray();
     }
 

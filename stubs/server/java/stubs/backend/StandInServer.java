@@ -1,8 +1,8 @@
 // Stand-in for the estate backend (the PHP web service the app talks to), which can't be had here.
 // It serves the paths the app uses on 127.0.0.1: the web-service endpoints (sAction dispatch over
 // GET query strings, form and multipart POST bodies, JSON PUT), upload_file.php, the link shortener
-// (shorten.php, /s/<n>) and the uploaded files under /uploads/. Its data is in memory, loaded from
-// stubs/server/seed.json.
+// (shorten.php, /s/<n>), the handover checklist's pages (/handover/) and the files under /uploads/
+// (uploaded, or named by the seed). Its data is in memory, loaded from stubs/server/seed.json.
 package stubs.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -58,6 +58,7 @@ public final class StandInServer {
         http.createContext("/uploads/", this::download);
         http.createContext("/rest/", this::raw);
         http.createContext("/app/ad.php", this::raw);
+        http.createContext("/handover/", this::raw);
         http.createContext("/shorten.php", this::shorten);
         http.createContext("/s/", this::expand);
     }
@@ -127,7 +128,7 @@ public final class StandInServer {
         send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Merchant REST and the ad page: the action is the path; the answer is its data alone (a refusal's code with 404). */
+    /** Merchant REST, the ad page and the handover pages: the action is the path; the answer is its data alone (a refusal's code with 404). */
     private void raw(HttpExchange exchange) throws IOException {
         Call call = read(exchange);
         call.params.put("sAction", call.path);
@@ -186,7 +187,7 @@ public final class StandInServer {
         send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** /uploads/<folder>/<name>: a file that was uploaded under that name. */
+    /** /uploads/<folder>/<name>: a file that was uploaded under that name, or that the seed holds. */
     private void download(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);

@@ -1,7 +1,8 @@
 // Stand-in for the estate backend's database, which can't be had here: named tables of JSON rows
 // in memory, loaded from a seed file (stubs/server/seed.json: {"table": [{row}, ...], ...}) and the
-// parts' seed files beside it (stubs/server/seed/*.json), plus
-// the files uploaded to it. Sessions are the table "session". Callers hold the store's lock.
+// parts' seed files beside it (stubs/server/seed/*.json), plus the files uploaded to it and the
+// files the seed names (stubs/server/seed/uploads/...). Sessions are the table "session". Callers
+// hold the store's lock.
 package stubs.backend;
 
 import org.json.JSONArray;
@@ -33,7 +34,7 @@ public final class Store {
     }
     private final Map<String, byte[]> files = new HashMap<>();
 
-    /** Loads the seed file, then each part's seed file in the folder "seed" beside it (by name). */
+    /** Loads the seed file, then each part's seed file in the folder "seed" beside it (by name), and the files under seed/uploads. */
     static Store load(Path seed) throws IOException {
         Store store = new Store();
         List<Path> seeds = new ArrayList<>();
@@ -56,6 +57,14 @@ public final class Store {
                 }
             } catch (JSONException e) {
                 throw new IOException("Bad seed " + file + ": " + e.getMessage(), e);
+            }
+        }
+        Path uploads = parts.resolve("uploads");
+        if (Files.isDirectory(uploads)) {
+            try (java.util.stream.Stream<Path> list = Files.walk(uploads)) {
+                for (Path file : (Iterable<Path>) list.filter(Files::isRegularFile)::iterator) {
+                    store.putFile(file.getFileName().toString(), Files.readAllBytes(file));
+                }
             }
         }
         return store;

@@ -384,14 +384,22 @@ final class VisitorResidentActions implements Dispatch.Domain {
         return "";
     }
 
-    /** [{id, PERSONAL:{...}, VEHICLE:{...}}] of the session user's favourite visitors. */
+    /** [{id, PERSONAL:{...}, VEHICLE:{...}}] of the session user's favourite visitors, every key the list reads ("" when not stored). */
     private Object favourites(Call c) throws Dispatch.Fail, JSONException {
         JSONArray out = new JSONArray();
         for (JSONObject f : c.store.where("favouriteVisitor", "userId", c.session().optString("userId"))) {
             out.put(new JSONObject().put("id", f.optString("favouriteId"))
-                    .put("PERSONAL", new JSONObject(f, PERSONAL)).put("VEHICLE", new JSONObject(f, VEHICLE)));
+                    .put("PERSONAL", fields(f, PERSONAL)).put("VEHICLE", fields(f, VEHICLE)));
         }
         return nonEmpty(out);
+    }
+
+    private static JSONObject fields(JSONObject row, String[] keys) throws JSONException {
+        JSONObject out = new JSONObject();
+        for (String key : keys) {
+            out.put(key, row.optString(key));
+        }
+        return out;
     }
 
     /** Removes the session user's favourites named in arrFavouriteId (one id or a list). */
@@ -732,10 +740,18 @@ final class VisitorResidentActions implements Dispatch.Domain {
         return "";
     }
 
-    /** A visit pass e-mail (the action names its kind): kept in the outbox, as no mail can be sent here. */
+    /**
+     * A visit pass e-mail (the action names its kind) to sEmail, else to the host of the visit
+     * sTrackNo (the new pre-registration holds no e-mail of the host): kept in the outbox, as no
+     * mail can be sent here.
+     */
     private Object visitMail(Call c) throws Dispatch.Fail, JSONException {
-        c.require("sEmail", "Email is required.");
-        c.store.table("outbox").add(new JSONObject(c.params).put("kind", c.action()));
+        JSONObject visit = c.param("sTrackNo").isEmpty() ? null : c.store.find("visitor", "trackingNo", c.param("sTrackNo"));
+        String email = c.param("sEmail").isEmpty() && visit != null ? userOf(c, visit.optString("hostUserId")).optString("email") : c.param("sEmail");
+        if (email.isEmpty()) {
+            throw new Dispatch.Fail("Email is required.");
+        }
+        c.store.table("outbox").add(new JSONObject(c.params).put("kind", c.action()).put("sEmail", email));
         return new JSONArray();
     }
 }

@@ -88,4 +88,16 @@ public class EditAnnouncementTest {
         assertEquals("Y", saved.optString("shareResident"));
         assertEquals("LEVEL,11", saved.optString("streetLevels"));
     }
+
+    /** The sender's Delete removes the announcement for everyone, the residents too. */
+    @Test
+    public void theSendersDeleteRemovesItForEveryone() throws Exception {
+        screens.app.click(screens.home, "Swimming pool maintenance");
+        screens.app.settle(2500);
+        screens.tap(screens.top().getView().findViewById(R.id.img_more));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
+        screens.app.settle(2500);
+        assertTrue(screens.app.server.store().where("announcement", "announcementId", "1").isEmpty());
+    }
 }

@@ -64,7 +64,7 @@ public class PanicEventTest {
         f.getView().findViewById(R.id.btn_acknowldge).performClick();
         JobHost.settle();
         assertEquals("Y", host.server.store().table("panic").get(0).getString("acknowledged"));
-        assertEquals("SECGUARD", host.server.store().table("panic").get(0).getString("acknowledgedType"));
+        assertEquals("MOBILE", host.server.store().table("panic").get(0).getString("acknowledgedType"));
         assertEquals(View.GONE, f.getView().findViewById(R.id.ll_acknowledge).getVisibility());
     }
 
@@ -157,5 +157,19 @@ public class PanicEventTest {
             }
         }
         return false;
+    }
+
+    /** A guard acknowledges an open alert from the home's Emergency history, and its response shows as from a phone. */
+    @Test
+    public void guardsAcknowledgementShowsAsFromAPhone() throws Exception {
+        screens = new Screens();
+        screens.app.server.store().table("panic").get(0).put("acknowledged", "N");
+        screens.logIn("guard@example.com", com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM.class);
+        screens.tap(R.string.txt_emergency_history);
+        screens.app.click(screens.home, "Aisha Rahman");
+        screens.app.settle(2000);
+        screens.tap(screens.top().getView().findViewById(R.id.btn_acknowldge));
+        android.widget.ImageView icon = screens.top().getView().findViewById(R.id.iv_response_type);
+        assertEquals(R.drawable.icn_response_mobile, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }

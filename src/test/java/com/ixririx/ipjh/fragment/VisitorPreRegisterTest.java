@@ -55,4 +55,42 @@ public class VisitorPreRegisterTest {
         }
         return names;
     }
+
+    /** A resident pre-registers a visit to Hafiz, in the other ready estate (More › Pre registration), and Hafiz is mailed. */
+    @Test
+    public void aResidentPreRegistersAVisitToAnotherEstate() throws Exception {
+        screens = new Screens();
+        screens.logIn("resident@example.com", com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_pre_registration);
+        EditText search = screens.top().getView().findViewById(R.id.edt_input_search);
+        search.setText("Cempaka");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screens.app.settle(2000);
+        screens.app.click(screens.home, "Cempaka Heights");
+        screens.app.settle(2000);
+        android.view.View step1 = screens.top().getView();
+        ((android.widget.Spinner) step1.findViewById(R.id.spin_block_street)).setSelection(1);
+        screens.app.settle(1000);
+        ((android.widget.Spinner) step1.findViewById(R.id.spin_unit_no)).setSelection(1);
+        screens.app.settle(1000);
+        ((EditText) step1.findViewById(R.id.edt_resident_name)).setText("Hafiz");
+        screens.tap(step1.findViewById(R.id.img_search));
+        screens.app.click(screens.home, "Hafiz Osman");
+        screens.app.settle(2000);
+        android.view.View step2 = screens.top().getView();
+        ((android.widget.Spinner) step2.findViewById(R.id.spin_check_in_type)).setSelection(1);
+        ((android.widget.Spinner) step2.findViewById(R.id.spin_purpose_of_visit)).setSelection(1);
+        ((EditText) step2.findViewById(R.id.edt_vehicle_no)).setText("WXY 1234");
+        ((EditText) step2.findViewById(R.id.edt_visit_date)).setText("15-Feb-2030 ");
+        ((EditText) step2.findViewById(R.id.edt_visit_time)).setText("07:30:00 PM");
+        screens.tap(step2.findViewById(R.id.btn_next));
+        for (int i = 0; i < 50 && ((EditText) screens.top().getView().findViewById(R.id.edt_name)).length() == 0; i++) screens.app.settle(200);
+        ((EditText) screens.top().getView().findViewById(0)).setText("Osman Trading");
+        screens.tap(screens.top().getView().findViewById(R.id.btn_submit));
+        assertTrue(screens.app.dialogText(screens.home.getString(R.string.txt_pre_registration_success)).contains(screens.home.getString(R.string.txt_pre_registration_success)));
+        org.json.JSONObject visit = screens.app.server.store().find("visitor", "companyId", "103");
+        assertEquals("8 1", visit.optString("hostUserId") + " " + visit.optString("visitorMemberId"));
+        for (int i = 0; i < 50 && screens.app.server.store().find("outbox", "sTrackNo", visit.optString("trackingNo")) == null; i++) screens.app.settle(100);
+        assertEquals("cempaka@example.com", screens.app.server.store().find("outbox", "sTrackNo", visit.optString("trackingNo")).optString("sEmail"));
+    }
 }

@@ -2,7 +2,6 @@ package com.ixririx.ipjh.merchant;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -95,10 +94,10 @@ public class MerchantDirectoryTest {
         assertEquals("Kedai Kopi Kenanga", ((TextView) stores.getChildAt(0).findViewById(R.id.storeName)).getText().toString());
     }
 
-    /** A category without stores gets the directory's "id" answer: the spinner goes and no list is shown. */
+    /** A category without stores gets an empty store list: the spinner goes and no store is shown. */
     @Test
     public void aCategoryWithoutStoresShowsNoList() throws Exception {
-        assertNull(open("9").getAdapter());
+        assertEquals(0, open("9").getAdapter().getItemCount());
     }
 
     /**
@@ -130,5 +129,24 @@ public class MerchantDirectoryTest {
         }
         assertEquals("Kedai Kopi Kenanga", name.getText().toString());
         assertEquals("Monday - Sunday\n07:00 AM - 03:00 PM", ((TextView) store.get().findViewById(R.id.txt_business_hours)).getText().toString().trim());
+    }
+
+    /** A search with no match on the explore screen (More › Explore) lists no store. */
+    @Test
+    public void aSearchWithNoMatchListsNoStore() throws Exception {
+        server.stop();
+        Screens screens = new Screens();
+        server = screens.app.server;
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_explore);
+        ExploreFragment fragment = (ExploreFragment) screens.top();
+        android.widget.EditText search = fragment.rootView.findViewById(R.id.edt_input_search);
+        search.setText("Nowhere");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        screens.app.settle(3000);
+        RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
+        stores.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        stores.layout(0, 0, 480, 1600);
+        assertEquals(0, stores.getAdapter().getItemCount());
     }
 }

@@ -165,4 +165,17 @@ public class EBillingTest {
         android.webkit.WebView web = statement.getView().findViewById(R.id.wv_account_statement);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("statement-2026-11.html"));
     }
+
+    /** The statement a row opens is served: the month's invoice and payment. */
+    @Test
+    public void theStatementARowOpensIsServed() throws Exception {
+        screens.more(R.string.txt_account_statement);
+        ListView rows = shown(AccountStatementListingFragment.class).getView().findViewById(R.id.lv_account_statement);
+        screens.tap(rows.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        android.webkit.WebView web = shown(EAccountStatementFragment.class).getView().findViewById(R.id.wv_account_statement);
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes()).contains("INV-2026-0009"));
+    }
 }

@@ -124,4 +124,18 @@ public class SecurityCompanyInfoTest {
         assertEquals("Supervisor", guard.optString("position"));
         assertEquals("eddie@example.com", guard.optString("email"));
     }
+
+    /** Saving the company with only its name changed keeps its numbers (the picker spaces their digits out). */
+    @Test
+    public void savingTheCompanyKeepsItsNumbers() throws Exception {
+        Screens screens = screens("admin@example.com", CommitteeHomeActivityBM.class);
+        screens.more(R.string.txt_security);
+        TabSecurityCompanyInfoFragment company = (TabSecurityCompanyInfoFragment) screens.top();
+        screens.tap(company.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.toolbar_icon));
+        ((EditText) top(screens).findViewById(R.id.edt_company_name)).setText("Perisai Security Sdn Bhd");
+        screens.tap(top(screens).findViewById(R.id.btn_save));
+        JSONObject saved = app.server.store().find("securityCompany", "companyId", "101");
+        assertEquals("Perisai Security Sdn Bhd +60320001234 +60320009001 +60320009002", saved.optString("companyName") + " "
+                + (saved.optString("companyTelephone") + " " + saved.optString("guardHouseTel") + " " + saved.optString("guardHouseTel2")).replaceAll("[- ](?!\\+)", ""));
+    }
 }
