@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
@@ -19,6 +24,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ixririx.ipjh.R;
@@ -48,6 +56,8 @@ public class StartFlow {
     public Activity current;
     public ActivityController<? extends Activity> controller;
     private String lastShown;
+    /** The phone's location fix: at the estate (the seed's company). */
+    private final Location fix = new Location(LocationManager.GPS_PROVIDER);
 
     public StartFlow(PrintStream out) throws IOException {
         // Robolectric hosts the app as an emulator does: the app leaves out Google's push
@@ -57,6 +67,9 @@ public class StartFlow {
         this.out = out;
         CommonUtilities.liveServerUrl = server.url();
         CommonUtilities.useProductionUrls();
+        JSONObject estate = server.store().find("company", "companyId", "101");
+        fix.setLatitude(estate.optDouble("latitude"));
+        fix.setLongitude(estate.optDouble("longitude"));
     }
 
     /**
@@ -80,7 +93,10 @@ public class StartFlow {
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> built = Robolectric.buildActivity(type, intent);
+        // the phone's fix reaches the screen's own LocationManager (Robolectric keeps one a context)
+        shadowOf((LocationManager) built.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        controller = built.setup();
         current = controller.get();
         settle(300);
         show(current);
@@ -145,6 +161,13 @@ public class StartFlow {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else if (view.getParent() instanceof RecyclerView && !view.hasOnClickListeners()) {
+            // a row of a list that reads its taps from touches: a finger down and up on the row
+            RecyclerView list = (RecyclerView) view.getParent();
+            float x = view.getX() + view.getWidth() / 2f, y = view.getY() + view.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         } else {
             view.performClick();
         }
@@ -169,6 +192,8 @@ public class StartFlow {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         root.requestLayout();
+        // what the layout posted (a spinner's selection) runs before the finger lands
+        shadowOf(Looper.getMainLooper()).idle();
         String name = view.getId() == View.NO_ID ? view.getClass().getSimpleName()
                 : view.getResources().getResourceEntryName(view.getId());
         if (!view.isShown()) throw new AssertionError(name + " is not shown");

@@ -1,26 +1,25 @@
 package com.ixririx.ipjh.fragment;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.Activity;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.merchant.ActivityListingDetails;
-import com.ixririx.ipjh.merchant.DBAdapter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -66,20 +65,34 @@ public class ResidentMenuTest {
         assertNotNull(screens.app.server.store().find("paymentBuzz", "profileId", "501"));
     }
 
+    /** A store opened from Explore is added to favourites, listed in More › Favourite, and removed from its details. */
     @Test
-    public void aFavouriteStoreIsListedAndOpensItsDetails() throws Exception {
-        DBAdapter stores = new DBAdapter(RuntimeEnvironment.getApplication());
-        stores.createDatabase();
-        ContentValues store = new ContentValues();
-        store.put("store_id", "1");
-        store.put("name", "Kedai Kopi Kenanga");
-        store.put("distance", "0.5");
-        stores.getWritableDatabase().insert("favourite", null, store);
-        stores.close();
-        assertTrue(more(R.string.txt_favourite).contains("Kedai Kopi Kenanga"));
-        ((ListView) screens.top().getView()).performItemClick(null, 0, 0);
-        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ActivityListingDetails.class.getName() + " 1", details.getComponent().getClassName() + " " + details.getStringExtra("storeid"));
+    public void aResidentAddsAStoreToFavouritesAndRemovesIt() throws Exception {
+        more(R.string.txt_explore);
+        RecyclerView stores = screens.top().getView().findViewById(R.id.list_detail);
+        for (int i = 0; i < 100 && stores.getChildCount() == 0; i++) {
+            screens.app.settle(50);
+        }
+        screens.app.tap(stores.getChildAt(0));
+        favourite(R.string.favAdded);
+        screens.tab(0);
+        assertTrue(screens.more(R.string.txt_favourite).contains("Kedai Kopi Kenanga"));
+        screens.app.tap(((ListView) screens.top().getView()).getChildAt(0));
+        favourite(R.string.favRemoved);
+        screens.tab(0);
+        assertFalse(screens.more(R.string.txt_favourite).contains("Kedai Kopi Kenanga"));
+    }
+
+    /** On the store details that open, taps the favourite button once the store is shown, OK on its message, then Back. */
+    private void favourite(int message) throws Exception {
+        Activity details = screens.app.nextOf(ActivityListingDetails.class);
+        for (int i = 0; i < 100 && ((TextView) details.findViewById(R.id.txt_storename)).length() == 0; i++) {
+            screens.app.settle(50);
+        }
+        screens.app.tap(details.findViewById(R.id.storeDetailsFavBtn));
+        assertTrue(screens.app.dialogText(details.getString(message)).contains(details.getString(message)));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        screens.app.tap(details.findViewById(R.id.storeDetailsBackBtn));
     }
 
     /** The Home tab's tiles say what they open. */

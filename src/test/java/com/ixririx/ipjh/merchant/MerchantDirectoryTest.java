@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -102,33 +103,28 @@ public class MerchantDirectoryTest {
     }
 
     /**
-     * A store of the list opens its details: name and opening hours. Google Maps can't be had under
-     * Robolectric (its marker factory is not initialised), so placing the store's marker fails
-     * and the products, fetched after it, are not reached here.
+     * On the resident's explore screen (More › Explore) each store shows its distance from the
+     * phone at the estate; a store opens its details: name and opening hours.
      */
     @Test
     public void aStoreOpensItsDetails() throws Exception {
-        RecyclerView list = open("1");
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(getMainLooper()).idle();
-        Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("1", details.getStringExtra("storeid"));
-        org.robolectric.android.controller.ActivityController<ActivityListingDetails> store = Robolectric.buildActivity(ActivityListingDetails.class, details);
-        TextView name = null;
-        try {
-            name = store.setup().get().findViewById(R.id.txt_storename);
-            for (int i = 0; i < 100 && name.getText().length() == 0; i++) {
-                Thread.sleep(50);
-                shadowOf(getMainLooper()).idle();
-            }
-        } catch (NullPointerException mapsNotInitialised) {
-            name = store.get().findViewById(R.id.txt_storename);
+        server.stop();
+        Screens screens = new Screens();
+        server = screens.app.server;
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_explore);
+        RecyclerView stores = screens.top().getView().findViewById(R.id.list_detail);
+        for (int i = 0; i < 100 && stores.getChildCount() == 0; i++) {
+            screens.app.settle(50);
+        }
+        assertEquals("0.06Km", ((TextView) stores.getChildAt(0).findViewById(R.id.storeDistance)).getText().toString());
+        screens.app.tap(stores.getChildAt(0));
+        Activity details = screens.app.nextOf(ActivityListingDetails.class);
+        TextView name = details.findViewById(R.id.txt_storename);
+        for (int i = 0; i < 100 && name.getText().length() == 0; i++) {
+            screens.app.settle(50);
         }
         assertEquals("Kedai Kopi Kenanga", name.getText().toString());
-        assertEquals("Monday - Sunday\n07:00 AM - 03:00 PM", ((TextView) store.get().findViewById(R.id.txt_business_hours)).getText().toString().trim());
+        assertEquals("Monday - Sunday\n07:00 AM - 03:00 PM", ((TextView) details.findViewById(R.id.txt_business_hours)).getText().toString().trim());
     }
 }

@@ -180,7 +180,7 @@ public class MyVisitsTest {
         ((Spinner) activity.findViewById(R.id.spin_purpose_of_visit)).setSelection(1);
         ((EditText) activity.findViewById(R.id.edt_vehicle_no)).setText("WXY 1234");
         visitDetails.run();
-        activity.findViewById(R.id.btn_next).performClick();
+        screens.app.tap(activity.findViewById(R.id.btn_next));
         open(null, () -> activity.findViewById(0) != null && ((EditText) activity.findViewById(R.id.edt_name)).length() > 0);
         activity.findViewById(R.id.btn_submit).performClick();
         EditText company = activity.findViewById(0);

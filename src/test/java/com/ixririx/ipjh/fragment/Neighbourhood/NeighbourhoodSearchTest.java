@@ -133,7 +133,7 @@ public class NeighbourhoodSearchTest {
         search.getView().findViewById(R.id.toolbar_icon).performClick();
         screens.app.settle(1500);
         ((Spinner) top().findViewById(R.id.spin_neighbourhood_type)).setSelection(3);
-        top().findViewById(R.id.btn_select).performClick();
+        screens.app.tap(top().findViewById(R.id.btn_select));
         screens.app.settle(2500);
         List<String> shown = Screens.texts(top());
         assertTrue(shown.toString(), shown.contains("Taman Melati Indah") && !shown.contains("Seri Kenanga Residences"));

@@ -105,9 +105,6 @@ public class SecurityCompanyInfoTest {
         app.settle(2000);
         assertEquals("Perisai Security Sdn Bhd", app.server.store().find("securityCompany", "companyId", "101").optString("companyName"));
 
-        // Robolectric's Spinner.setSelection calls the listener at once, before the spinner has a
-        // child to resize (a device calls it after layout): a guard with no gender set skips it.
-        app.server.store().find("user", "userId", "5").put("userGender", "");
         screens.tab(0);
         screens.more(R.string.txt_security);
         TabSecurityCompanyInfoFragment tabs = (TabSecurityCompanyInfoFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
@@ -123,5 +120,6 @@ public class SecurityCompanyInfoTest {
         JSONObject guard = app.server.store().find("user", "userId", "5");
         assertEquals("Supervisor", guard.optString("position"));
         assertEquals("eddie@example.com", guard.optString("email"));
+        assertEquals("M", guard.optString("userGender"));
     }
 }
