@@ -187,13 +187,13 @@ public class StartFlow {
      */
     public static View tappable(View view) {
         if (view == null) throw new AssertionError("no view to tap");
+        // what the last layout posted (a spinner's selection) runs before the finger lands
+        shadowOf(Looper.getMainLooper()).idle();
         View root = view.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         root.requestLayout();
-        // what the layout posted (a spinner's selection) runs before the finger lands
-        shadowOf(Looper.getMainLooper()).idle();
         String name = view.getId() == View.NO_ID ? view.getClass().getSimpleName()
                 : view.getResources().getResourceEntryName(view.getId());
         if (!view.isShown()) throw new AssertionError(name + " is not shown");
