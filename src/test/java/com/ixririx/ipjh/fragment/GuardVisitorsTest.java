@@ -99,7 +99,7 @@ public class GuardVisitorsTest {
         app.click(home, home.getString(R.string.txt_checked_in_visitor));
         app.settle(1500);
         ListView list = home.findViewById(R.id.list_visitor);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.tap(list.getChildAt(0));
         app.settle(2000);
         app.show(home);
     }
@@ -117,12 +117,12 @@ public class GuardVisitorsTest {
         openCheckedInProfile();
         app.click(home, home.getString(R.string.txt_blacklist));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.btn_check_in1).performClick();
+        app.tap(dialog.findViewById(R.id.btn_check_in1));
         EditText reason = dialog.findViewById(R.id.edt_txt_dialog);
         assertEquals(home.getString(R.string.error_field_required), String.valueOf(reason.getError()));
         assertTrue(dialog.isShowing());
         reason.setText("Rude to the guard");
-        dialog.findViewById(R.id.btn_check_in1).performClick();
+        app.tap(dialog.findViewById(R.id.btn_check_in1));
         app.settle(1500);
         JSONObject visit = app.server.store().find("visitor", "visitorId", "101");
         assertEquals("PB", visit.getString("status"));
@@ -135,12 +135,12 @@ public class GuardVisitorsTest {
         app.click(home, home.getString(R.string.txt_checked_in_visitor));
         app.settle(1500);
         ListView list = home.findViewById(R.id.list_visitor);
-        list.getChildAt(0).findViewById(R.id.img_security_checkout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        app.tap(list.getChildAt(0).findViewById(R.id.img_security_checkout));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         String expected = home.getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", "Hafiz Osman");
         assertTrue(app.dialogText(expected).contains(expected));
         assertEquals("O", app.server.store().find("visitor", "visitorId", "101").getString("status"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.settle(1500);
         app.show(home);
         assertFalse(StartFlow.texts(home).contains("Hafiz Osman"));
@@ -149,7 +149,7 @@ public class GuardVisitorsTest {
     @Test
     public void theIntercomTabListsTheDirectorysBlocksAndStreets() throws Exception {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
-        CommonUtilities.bottomNavigation.setCurrentItem(1);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(1));
         app.settle(1500);
         app.show(home);
         assertTrue(StartFlow.texts(home).containsAll(Arrays.asList("Block A", "Jalan Kenanga 1")));
@@ -182,13 +182,13 @@ public class GuardVisitorsTest {
     public void aGuardRegistersAWalkInAfterTheSystemUpdate() throws Exception {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
         app.click(home, home.getString(R.string.txt_walk_in_registration));
-        home.findViewById(R.id.btn_next).performClick();
+        app.tap(home.findViewById(R.id.btn_next));
         assertEquals(home.getString(R.string.error_field_required), String.valueOf(((EditText) home.findViewById(R.id.edt_car_plate_no)).getError()));
         ((FragmentActivity) home).getSupportFragmentManager().popBackStackImmediate();
         systemUpdate();
         app.click(home, home.getString(R.string.txt_walk_in_registration));
         ((EditText) home.findViewById(R.id.edt_car_plate_no)).setText("WKN 1001");
-        home.findViewById(R.id.btn_next).performClick();
+        app.tap(home.findViewById(R.id.btn_next));
         app.settle(1500);
         app.show(home);
         app.click(home, "Next");
@@ -197,7 +197,7 @@ public class GuardVisitorsTest {
         assertTrue(StartFlow.texts(home).contains("Aisha Rahman"));
         app.click(home, "Approve");
         ((EditText) home.findViewById(R.id.et_walkin_visitor_name)).setText("Lee Chong");
-        home.findViewById(R.id.btn_walkin_submit).performClick();
+        app.tap(home.findViewById(R.id.btn_walkin_submit));
         app.settle(3000);
         app.show(home);
         assertNotNull(app.server.store().find("visitor", "vehicleNo", "WKN 1001"));
@@ -206,12 +206,12 @@ public class GuardVisitorsTest {
     /** The admin opens the first blacklisted visitor's profile from More › Blacklisted visitor. */
     private void openBlacklistedProfileAsAdmin() throws Exception {
         logIn("admin@example.com", CommitteeHomeActivityBM.class);
-        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
         app.settle(1500);
         app.click(home, home.getString(R.string.txt_blacklisted_visitor));
         app.settle(1500);
         ListView list = home.findViewById(R.id.list_visitor);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.tap(list.getChildAt(0));
         app.settle(2000);
         app.show(home);
     }
@@ -221,7 +221,7 @@ public class GuardVisitorsTest {
         app.server.store().find("visitor", "visitorId", "103").put("status", "PB");
         openBlacklistedProfileAsAdmin();
         app.click(home, home.getString(R.string.txt_blacklist));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         app.settle(1500);
         assertEquals("B", app.server.store().find("visitor", "visitorId", "103").getString("status"));
     }
@@ -232,7 +232,7 @@ public class GuardVisitorsTest {
         openScanner(R.id.ivVisitorQr);
         scan("R1-1001");
         assertTrue(StartFlow.texts(home).containsAll(Arrays.asList("Aisha Rahman", "A-01-01")));
-        home.findViewById(R.id.btn_in).performClick();
+        app.tap(home.findViewById(R.id.btn_in));
         app.settle(1500);
         app.show(home);
         JSONObject entry = app.server.store().find("residentEntry", "residentId", "1");
@@ -247,7 +247,7 @@ public class GuardVisitorsTest {
         scan("VP-01");
         Dialog checkOut = ShadowDialog.getLatestDialog();
         assertEquals("Hafiz Osman", ((TextView) checkOut.findViewById(R.id.tv_name)).getText().toString());
-        checkOut.findViewById(R.id.btn_check_out).performClick();
+        app.tap(checkOut.findViewById(R.id.btn_check_out));
         app.settle(1500);
         assertEquals("O", app.server.store().find("visitor", "visitorId", "101").getString("status"));
     }
@@ -279,7 +279,7 @@ public class GuardVisitorsTest {
     private void openScanner(int choice) throws Exception {
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         app.click(home, home.getString(R.string.txt_scan_qr_code));
-        home.findViewById(choice).performClick();
+        app.tap(home.findViewById(choice));
         app.settle(1000);
     }
 
@@ -291,7 +291,7 @@ public class GuardVisitorsTest {
         scan("not-a-pass");
         String invalid = home.getString(R.string.txt_qrcode_invalid);
         assertTrue(app.dialogText(invalid).contains(invalid));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         scan("7c2e8f4d-5a61-4b3c-8d9e-1f0a2b3c4d5e");
         String expired = home.getString(R.string.txt_qrcode_expired);
         assertTrue(app.dialogText(expired).contains(expired));
@@ -313,7 +313,7 @@ public class GuardVisitorsTest {
         app.show(home);
         app.click(home, "Approve");
         assertEquals("Irene Lim", ((EditText) home.findViewById(R.id.et_walkin_visitor_name)).getText().toString());
-        home.findViewById(R.id.btn_walkin_submit).performClick();
+        app.tap(home.findViewById(R.id.btn_walkin_submit));
         app.settle(3000);
         app.show(home);
         JSONObject visit = app.server.store().find("visitor", "visitorId", "102");
@@ -328,11 +328,11 @@ public class GuardVisitorsTest {
     public void theGuardRecordsASecondEntryWithARemark() throws Exception {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
         openCheckedInProfile();
-        home.findViewById(R.id.ib_view_id_footage).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_existing).performClick();
+        app.tap(home.findViewById(R.id.ib_view_id_footage));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_existing));
         Dialog remark = ShadowDialog.getLatestDialog();
         ((EditText) remark.findViewById(R.id.edt_txt_dialog)).setText("Back from lunch");
-        remark.findViewById(R.id.btn_check_in_cancel).performClick();
+        app.tap(remark.findViewById(R.id.btn_check_in_cancel));
         app.settle(1500);
         JSONObject visit = app.server.store().find("visitor", "visitorId", "101");
         assertEquals("Back from lunch", visit.getString("checkIn2Remark"));
@@ -344,10 +344,10 @@ public class GuardVisitorsTest {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         openCheckedInProfile();
-        home.findViewById(R.id.img_call).performClick();
+        app.tap(home.findViewById(R.id.img_call));
         Intent call = shadowOf(home.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CALL + " tel:60128000101", call.getAction() + " " + call.getData());
-        home.findViewById(R.id.img_message).performClick();
+        app.tap(home.findViewById(R.id.img_message));
         Intent sms = shadowOf(home.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO + " smsto:60128000101", sms.getAction() + " " + sms.getData());
     }
@@ -359,10 +359,10 @@ public class GuardVisitorsTest {
         // Back on the list, a tap opens the profile again.
         ((FragmentActivity) home).getSupportFragmentManager().popBackStackImmediate();
         ListView list = home.findViewById(R.id.list_visitor);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.tap(list.getChildAt(0));
         app.settle(2000);
-        home.findViewById(R.id.btn_whitelist).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        app.tap(home.findViewById(R.id.btn_whitelist));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         app.settle(1500);
         assertEquals("O", app.server.store().find("visitor", "visitorId", "103").getString("status"));
     }
@@ -370,24 +370,25 @@ public class GuardVisitorsTest {
     @Test
     public void anAdminSeesTheIdPhotoAndTheCctvFootage() throws Exception {
         openBlacklistedProfileAsAdmin();
-        home.findViewById(R.id.ib_view_id_footage).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.txt_id_driving_license_photo));
+        app.tap(home.findViewById(R.id.ib_view_id_footage));
+        app.tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.txt_id_driving_license_photo)));
         Intent photo = shadowOf(home.getApplication()).getNextStartedActivity();
         assertEquals("/uploads/Visitors/103_id.jpg", photo.getStringExtra("url"));
-        home.findViewById(R.id.ib_view_id_footage).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.txt_cctv_footage));
+        app.tap(home.findViewById(R.id.ib_view_id_footage));
+        app.tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.txt_cctv_footage)));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.child_img_view));
     }
 
-    /** Clicks the button under root that shows the text. */
-    private static boolean tap(View root, String text) {
+    /** The button under root that shows the text. */
+    private static View find(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root.performClick();
+            return root;
         }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            if (tap(((ViewGroup) root).getChildAt(i), text)) return true;
+        View found = null;
+        for (int i = 0; found == null && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found = find(((ViewGroup) root).getChildAt(i), text);
         }
-        return false;
+        return found;
     }
 
     @Test
@@ -401,7 +402,7 @@ public class GuardVisitorsTest {
                 assertTrue(Screens.texts(tab.getView()).contains("Gopal Nair"));
                 assertFalse(Screens.texts(tab.getView()).contains("Hafiz Osman"));
                 ListView list = tab.getView().findViewById(R.id.list_visitor);
-                list.performItemClick(list.getChildAt(0), 0, 0);
+                app.tap(list.getChildAt(0));
                 app.settle(2000);
                 Fragment profile = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container);
                 assertEquals("Gopal Nair", ((TextView) profile.getView().findViewById(R.id.tv_visitor_name)).getText().toString());
@@ -413,10 +414,10 @@ public class GuardVisitorsTest {
 
     /** Picks the date in the date field's picker, as a tap on the field and on OK does. */
     private void pickDate(int field, int year, int month, int day) throws InterruptedException {
-        home.findViewById(field).performClick();
+        app.tap(home.findViewById(field));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         app.settle(100); // the dialog hands the date on through the looper
     }
 
@@ -425,22 +426,24 @@ public class GuardVisitorsTest {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
         app.click(home, home.getString(R.string.txt_checked_in_visitor));
         app.settle(1500);
-        home.findViewById(R.id.toolbar_icon).performClick();
+        app.tap(home.findViewById(R.id.toolbar_icon));
         app.settle(2000);
         app.show(home);
         assertTrue(StartFlow.texts(home).contains("Gopal Nair"));
         assertFalse(StartFlow.texts(home).contains("Hafiz Osman"));
+        app.tap(home.findViewById(R.id.vh_in_arrow_down)); // the search panel
         ((EditText) home.findViewById(R.id.vh_edt_input_search)).setText("gopal");
         pickDate(R.id.vh_edt_first_date, 2026, 0, 1);
         pickDate(R.id.vh_edt_last_date, 2026, 0, 31);
-        home.findViewById(R.id.vh_btn_search).performClick();
+        app.tap(home.findViewById(R.id.vh_btn_search));
         app.settle(2000);
         app.show(home);
         assertTrue(StartFlow.texts(home).contains("Gopal Nair"));
         // Nobody checked out in February: the screen says there is no record.
+        app.tap(home.findViewById(R.id.vh_in_arrow_down));
         pickDate(R.id.vh_edt_first_date, 2026, 1, 1);
         pickDate(R.id.vh_edt_last_date, 2026, 1, 28);
-        home.findViewById(R.id.vh_btn_search).performClick();
+        app.tap(home.findViewById(R.id.vh_btn_search));
         app.settle(2000);
         assertEquals(View.VISIBLE, home.findViewById(R.id.vh_ll_no_event).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.vh_srl_refresh).getVisibility());
@@ -449,9 +452,9 @@ public class GuardVisitorsTest {
     @Test
     public void theGuardSearchesTheDirectory() throws Exception {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
-        CommonUtilities.bottomNavigation.setCurrentItem(1);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(1));
         app.settle(1500);
-        home.findViewById(R.id.toolbar_icon).performClick();
+        app.tap(home.findViewById(R.id.toolbar_icon));
         app.settle(500);
         EditText search = home.findViewById(R.id.edt_input_search);
         search.setText("aisha");
@@ -465,10 +468,10 @@ public class GuardVisitorsTest {
     @Test
     public void theGuardOpensTheirProfileFromMore() throws Exception {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
-        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
         app.settle(500);
         app.show(home);
-        home.findViewById(R.id.img_profile_photo).performClick();
+        app.tap(home.findViewById(R.id.img_profile_photo));
         app.settle(2500);
         app.show(home);
         assertTrue(StartFlow.texts(home).containsAll(Arrays.asList("guard@example.com", "+60123000005")));
@@ -480,7 +483,7 @@ public class GuardVisitorsTest {
         app.click(home, home.getString(R.string.txt_switch_neighbourhood));
         app.settle(2000);
         GridView neighbourhoods = home.findViewById(R.id.common_gridview);
-        neighbourhoods.performItemClick(neighbourhoods.getChildAt(0), 0, 0);
+        app.tap(neighbourhoods.getChildAt(0));
         app.settle(1500);
         app.show(home);
         assertEquals("SECADMIN", new SessionManager(home).getUserDetails().get("usertype"));
@@ -497,13 +500,13 @@ public class GuardVisitorsTest {
         app.click(home, home.getString(R.string.txt_visitors));
         app.settle(2000);
         GridView upcoming = home.findViewById(R.id.grid_visitor);
-        upcoming.performItemClick(upcoming.getChildAt(0), 0, 0);
+        app.tap(upcoming.getChildAt(0));
         app.settle(2000);
-        home.findViewById(R.id.ib_edt).performClick();
+        app.tap(home.findViewById(R.id.ib_edt));
         app.settle(500);
         assertEquals("Irene Lim", ((EditText) home.findViewById(R.id.et_walkin_visitor_name)).getText().toString());
         ((EditText) home.findViewById(R.id.et_walkin_visitor_mobile)).setText("60129998888");
-        home.findViewById(R.id.btn_walkin_submit).performClick();
+        app.tap(home.findViewById(R.id.btn_walkin_submit));
         app.settle(1500);
         app.show(home);
         assertEquals("60129998888", app.server.store().find("visitor", "visitorId", "102").getString("mobile"));

@@ -21,6 +21,7 @@ import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.Tab_PageViewer.TabMyVisitsInfoFragment;
 import com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew;
+import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.fragment.Neighbourhood.SearchNeighbourhoodFragmentNew;
 import com.ixririx.ipjh.fragment.Screens;
 
@@ -63,7 +64,7 @@ public class MyVisitsTest {
         RecyclerView profiles = screens.home.findViewById(R.id.rv_profiles);
         profiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         profiles.layout(0, 0, 1080, 1920);
-        profiles.getChildAt(0).findViewById(R.id.cl_profile).performClick();
+        screens.app.tap(profiles.getChildAt(0).findViewById(R.id.cl_profile));
         activity = screens.home = (FragmentActivity) screens.app.nextOf(ResidenceHomeActivityBM.class);
         screens.app.settle(1000);
         screens.more(item);
@@ -97,7 +98,8 @@ public class MyVisitsTest {
     public void aVisitsDetailShowsTheHostAndUnit() throws Exception {
         ListView upcoming = page((TabMyVisitsInfoFragment) more(R.string.txt_my_visit), MyVisitUpcomingFragment.class);
         open(null, () -> upcoming.getAdapter() != null && upcoming.getAdapter().getCount() > 0);
-        upcoming.performItemClick(null, 0, 0);
+        StartFlow.tappable(upcoming);
+        screens.app.tap(upcoming.getChildAt(0));
         TextView[] host = new TextView[1];
         open(null, () -> (host[0] = activity.findViewById(R.id.textMyVisitHost)) != null && host[0].getText().length() > 0);
         assertEquals("Aisha Rahman", host[0].getText().toString());
@@ -121,9 +123,10 @@ public class MyVisitsTest {
 
     @Test
     public void preRegisterOnTheUpcomingTabOpensTheNeighbourhoodSearchOverTheTabs() throws Exception {
+        server.store().find("visitor", "visitorId", "1").put("status", "O"); // no upcoming visit: the tab offers to pre-register
         TabMyVisitsInfoFragment tabs = (TabMyVisitsInfoFragment) more(R.string.txt_my_visit);
         for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
-            if (f instanceof MyVisitUpcomingFragment) f.getView().findViewById(R.id.btn_pre_register).performClick();
+            if (f instanceof MyVisitUpcomingFragment) screens.app.tap(f.getView().findViewById(R.id.btn_pre_register));
         }
         open(null, () -> tabs.isHidden());
         assertTrue(tabs.isHidden());
@@ -137,12 +140,12 @@ public class MyVisitsTest {
         AdvanceSearchMyVisitFragment search = new AdvanceSearchMyVisitFragment();
         open(search, () -> true);
         ((EditText) activity.findViewById(R.id.edt_input_search)).setText("Aisha");
-        activity.findViewById(R.id.btn_search).performClick();
+        screens.app.tap(activity.findViewById(R.id.btn_search));
         EditText first = activity.findViewById(R.id.edt_first_date);
         assertEquals(activity.getString(R.string.error_field_required), String.valueOf(first.getError()));
         first.setText("01 Jan 2030 ");
         ((EditText) activity.findViewById(R.id.edt_last_date)).setText("31 Jan 2030 ");
-        activity.findViewById(R.id.btn_search).performClick();
+        screens.app.tap(activity.findViewById(R.id.btn_search));
         ListView list = activity.findViewById(R.id.listview);
         open(null, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         TextView host = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_visitor_name);
@@ -164,30 +167,31 @@ public class MyVisitsTest {
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ListView found = search.getView().findViewById(R.id.lv_neighbourhood);
         open(null, () -> found.getCount() > 0);
-        found.performItemClick(found.getChildAt(0), 0, 0);
+        screens.app.tap(found.getChildAt(0));
         open(null, () -> activity.findViewById(R.id.spin_block_street) != null && ((Spinner) activity.findViewById(R.id.spin_block_street)).getCount() > 1);
         ((Spinner) activity.findViewById(R.id.spin_block_street)).setSelection(1);
         open(null, () -> activity.findViewById(R.id.spin_unit_no).isEnabled());
         ((Spinner) activity.findViewById(R.id.spin_unit_no)).setSelection(1);
         open(null, () -> activity.findViewById(R.id.img_search).isEnabled());
         ((EditText) activity.findViewById(R.id.edt_resident_name)).setText("Aisha");
-        activity.findViewById(R.id.img_search).performClick();
+        screens.app.tap(activity.findViewById(R.id.img_search));
         ListView residents = activity.findViewById(R.id.lv_pre_registration);
         open(null, () -> residents.getAdapter() != null);
-        residents.performItemClick(null, 0, 0);
+        StartFlow.tappable(residents);
+        screens.app.tap(residents.getChildAt(0));
         open(null, () -> activity.findViewById(R.id.spin_check_in_type) != null);
         ((Spinner) activity.findViewById(R.id.spin_check_in_type)).setSelection(1);
         ((Spinner) activity.findViewById(R.id.spin_purpose_of_visit)).setSelection(1);
         ((EditText) activity.findViewById(R.id.edt_vehicle_no)).setText("WXY 1234");
         visitDetails.run();
-        activity.findViewById(R.id.btn_next).performClick();
+        screens.app.tap(activity.findViewById(R.id.btn_next));
         open(null, () -> activity.findViewById(0) != null && ((EditText) activity.findViewById(R.id.edt_name)).length() > 0);
-        activity.findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(activity.findViewById(R.id.btn_submit));
         EditText company = activity.findViewById(0);
         assertEquals(activity.getString(R.string.error_field_required), String.valueOf(company.getError()));
         company.setText("Ismail Trading");
         int before = server.store().table("visitor").size();
-        activity.findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(activity.findViewById(R.id.btn_submit));
         open(null, () -> false);
         return server.store().table("visitor").get(before);
     }

@@ -3,9 +3,13 @@ package com.ixririx.ipjh.fragment.Residence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -64,6 +68,20 @@ public class ResidentVisitorsTest {
         return home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
+    /** The view of the given id on the screen shown in the home's frame. */
+    private <V extends View> V view(int id) {
+        return screens.top().getView().findViewById(id);
+    }
+
+    /** Swipes the row to the left as a finger does, which reveals its actions. */
+    private static void swipeLeft(View row) {
+        StartFlow.tappable(row);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1000, 20, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 20, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 20, 0));
+    }
+
     /** The names the list of the visitor tab's page of the given type shows. */
     private List<String> tabNames(Class<? extends Fragment> page) throws Exception {
         TabResidentVisitorsFragment tabs = (TabResidentVisitorsFragment) open(R.string.txt_visitors);
@@ -93,16 +111,15 @@ public class ResidentVisitorsTest {
 
     /** Moves the open calendar on to January 2030 and taps its 15th, the seeded invitation's day. */
     private void tapJanuary15th2030() throws Exception {
-        TextView title = home.findViewById(R.id.title);
+        TextView title = view(R.id.title);
         for (int i = 0; i < 120 && !title.getText().toString().equals("January 2030"); i++) {
-            home.findViewById(R.id.next).performClick();
-            app.settle(50);
+            app.tap(view(R.id.next));
         }
         app.settle(1000);
-        GridView grid = home.findViewById(R.id.gridview);
+        GridView grid = view(R.id.gridview);
         for (int day = 0; day < grid.getCount(); day++) {
             if ("2030-01-15".equals(grid.getAdapter().getItem(day))) {
-                grid.performItemClick(grid.getAdapter().getView(day, null, grid), day, day);
+                app.tap(grid.getChildAt(day - grid.getFirstVisiblePosition()));
             }
         }
         app.settle(1500);
@@ -113,9 +130,13 @@ public class ResidentVisitorsTest {
     public void theCalendarShowsTheInvitationInItsMonthAndItsDay() throws Exception {
         guestForm("16-Jan-2030, 07:30 PM");
         ((EditText) home.findViewById(R.id.edt_name)).setText("Kenny Wong");
-        home.findViewById(R.id.btn_save).performClick();
+        app.tap(view(R.id.btn_save));
         app.dialogText(home.getString(R.string.txt_success_invitation_share_qr2));
-        ShadowDialog.getLatestDialog().findViewById(R.id.img_exit2).performClick();
+        // Invite opens the share sheet; backed out of, the pass shows its close button.
+        Dialog pass = ShadowDialog.getLatestDialog();
+        app.tap(pass.findViewById(R.id.btn_ok));
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        app.tap(pass.findViewById(R.id.img_exit2));
         app.settle(1500);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof MyCalendarFragment);
         tapJanuary15th2030();
@@ -134,13 +155,12 @@ public class ResidentVisitorsTest {
 
     @Test
     public void anInvitedNeighboursDetailsShowTheirUnitAndNotifyThemAgain() throws Exception {
-        app.server.store().find("visitor", "visitorId", "1").put("visitorType", "NEIGHBOUR").put("neighbourUnitId", "1003");
+        app.server.store().find("visitor", "visitorId", "1").put("visitorType", "NEIGHBOUR").put("neighbourUnitId", "1003").put("status", "P");
         open(R.string.txt_invite_visitor);
         tapJanuary15th2030();
-        ((ListView) home.findViewById(R.id.listView)).performItemClick(null, 0, 0);
-        app.settle(1500);
-        assertEquals("A-02-01", ((TextView) home.findViewById(R.id.tv_unit_no)).getText().toString());
-        home.findViewById(R.id.btn_notify).performClick();
+        screens.tap(((ListView) view(R.id.listView)).getChildAt(0));
+        assertEquals("A-02-01", ((TextView) view(R.id.tv_unit_no)).getText().toString());
+        app.tap(view(R.id.btn_notify));
         app.settle(1500);
         assertEquals("Y", app.server.store().find("visitor", "visitorId", "1").optString("notified"));
     }
@@ -148,18 +168,17 @@ public class ResidentVisitorsTest {
     @Test
     public void aResidentInvitesAGuestForSeveralDaysDepartingAfterArrival() throws Exception {
         open(R.string.txt_invite_visitor);
-        home.findViewById(R.id.btn_invitation).performClick();
+        app.tap(view(R.id.btn_invitation));
         app.settle(800);
-        ((Spinner) home.findViewById(R.id.spin_visit_type)).setSelection(1);
-        ((EditText) home.findViewById(R.id.edt_arrival)).setText("15-Jan-2030, 07:30 PM");
-        home.findViewById(R.id.btn_invite_guest).performClick();
-        app.settle(300);
+        ((Spinner) view(R.id.spin_visit_type)).setSelection(1);
+        ((EditText) view(R.id.edt_arrival)).setText("15-Jan-2030, 07:30 PM");
+        app.tap(view(R.id.btn_invite_guest));
         assertEquals(home.getString(R.string.txt_request_time_invalid), ShadowToast.getTextOfLatestToast());
-        ((EditText) home.findViewById(R.id.edt_departure)).setText("17-Jan-2030, 10:00 PM");
-        home.findViewById(R.id.btn_invite_guest).performClick();
+        ((EditText) view(R.id.edt_departure)).setText("17-Jan-2030, 10:00 PM");
+        app.tap(view(R.id.btn_invite_guest));
         app.settle(800);
-        ((EditText) home.findViewById(R.id.edt_name)).setText("Kenny Wong");
-        home.findViewById(R.id.btn_save).performClick();
+        ((EditText) view(R.id.edt_name)).setText("Kenny Wong");
+        app.tap(view(R.id.btn_save));
         app.settle(1500);
         JSONObject visit = app.server.store().find("visitor", "name", "Kenny Wong");
         assertEquals("MULTIPLE " + "2030-01-17", visit.optString("visitType") + " " + visit.optString("departDate"));
@@ -168,11 +187,10 @@ public class ResidentVisitorsTest {
     @Test
     public void aResidentInvitesANeighbourByUnitAndName() throws Exception {
         open(R.string.txt_invite_visitor);
-        home.findViewById(R.id.btn_invitation).performClick();
+        app.tap(view(R.id.btn_invitation));
         app.settle(800);
-        ((EditText) home.findViewById(R.id.edt_arrival)).setText("15-Jan-2030, 07:30 PM");
-        home.findViewById(R.id.btn_invite_neighbour).performClick();
-        app.settle(300);
+        ((EditText) view(R.id.edt_arrival)).setText("15-Jan-2030, 07:30 PM");
+        app.tap(view(R.id.btn_invite_neighbour));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.spin_street_name)).setSelection(1);
         app.settle(300);
@@ -180,11 +198,11 @@ public class ResidentVisitorsTest {
         app.settle(300);
         EditText name = dialog.findViewById(R.id.edt_residence_name);
         name.setText("Diana Wong");
-        dialog.findViewById(R.id.btn_submit).performClick();
+        app.tap(dialog.findViewById(R.id.btn_submit));
         app.settle(1500);
         assertEquals(home.getString(R.string.txt_unit_resident_not_match), ((TextView) dialog.findViewById(R.id.tv_error_not_match)).getText().toString());
         name.setText("Benjamin Lee");
-        dialog.findViewById(R.id.btn_submit).performClick();
+        app.tap(dialog.findViewById(R.id.btn_submit));
         app.settle(1500);
         assertEquals("NEIGHBOUR", app.server.store().find("visitor", "name", "Benjamin Lee").optString("visitorType"));
     }
@@ -192,9 +210,8 @@ public class ResidentVisitorsTest {
     /** The screen the favourites' add menu opens for the option at the given place (0: a new one, 2: from the past visitors). */
     private Activity addFavourite(int option) throws Exception {
         open(R.string.txt_favourite_contact);
-        home.findViewById(R.id.toolbar_icon).performClick();
-        app.settle(300);
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(option).performClick();
+        app.tap(view(R.id.toolbar_icon));
+        app.tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(option));
         return app.nextOf(FavouriteContactAddNewActivity.class);
     }
 
@@ -202,10 +219,10 @@ public class ResidentVisitorsTest {
     public void aResidentAddsANewFavouriteOnceItIsNamed() throws Exception {
         Activity add = addFavourite(0);
         EditText name = add.findViewById(R.id.edt_name);
-        add.findViewById(R.id.btn_save).performClick();
+        app.tap(add.findViewById(R.id.btn_save));
         assertEquals(home.getString(R.string.error_field_required), String.valueOf(name.getError()));
         name.setText("Lim Mei Ling");
-        add.findViewById(R.id.btn_save).performClick();
+        app.tap(add.findViewById(R.id.btn_save));
         app.settle(1500);
         assertEquals("1", app.server.store().find("favouriteVisitor", "name", "Lim Mei Ling").optString("userId"));
     }
@@ -213,16 +230,14 @@ public class ResidentVisitorsTest {
     @Test
     public void aResidentEditsAFavouritesName() throws Exception {
         open(R.string.txt_favourite_contact);
-        ListView favourites = home.findViewById(R.id.lv_favourite);
-        favourites.performItemClick(null, 0, 0);
-        app.settle(1500);
-        assertEquals("Farah Ismail", ((TextView) home.findViewById(R.id.textFavouriteName)).getText().toString());
-        home.findViewById(R.id.buttonFavouriteEdit).performClick();
+        ListView favourites = view(R.id.lv_favourite);
+        screens.tap(favourites.getChildAt(0));
+        assertEquals("Farah Ismail", ((TextView) view(R.id.textFavouriteName)).getText().toString());
+        app.tap(view(R.id.buttonFavouriteEdit));
         app.settle(800);
-        ((EditText) home.findViewById(R.id.edt_name)).setText("Farah binti Ismail");
-        home.findViewById(R.id.btn_save).performClick();
-        app.settle(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        ((EditText) view(R.id.edt_name)).setText("Farah binti Ismail");
+        app.tap(view(R.id.btn_save));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         app.settle(1500);
         assertEquals("Farah binti Ismail", app.server.store().find("favouriteVisitor", "favouriteId", "1").optString("name"));
     }
@@ -230,10 +245,10 @@ public class ResidentVisitorsTest {
     @Test
     public void aResidentDeletesAFavourite() throws Exception {
         open(R.string.txt_favourite_contact);
-        ListView favourites = home.findViewById(R.id.lv_favourite);
-        favourites.getAdapter().getView(0, null, favourites).findViewById(R.id.ib_trash).performClick();
-        app.settle(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        View row = ((ListView) view(R.id.lv_favourite)).getChildAt(0);
+        swipeLeft(row);
+        app.tap(row.findViewById(R.id.ib_trash));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         app.settle(1500);
         assertTrue(app.server.store().table("favouriteVisitor").isEmpty());
     }
@@ -245,17 +260,18 @@ public class ResidentVisitorsTest {
         ListView visitors = add.findViewById(R.id.lv_visitor);
         for (int i = 0; i < visitors.getAdapter().getCount(); i++) {
             if (name.equals(((Map<?, ?>) visitors.getAdapter().getItem(i)).get("name"))) {
-                visitors.performItemClick(null, i, i);
+                visitors.setSelection(i);
+                StartFlow.tappable(visitors);
+                app.tap(visitors.getChildAt(i - visitors.getFirstVisiblePosition()));
             }
         }
-        app.settle(300);
         return add;
     }
 
     @Test
     public void aResidentAddsAPastVisitorToTheFavourites() throws Exception {
         pickPastVisitor("Gopal Nair");
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(0).performClick();
+        app.tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(0));
         app.settle(1500);
         assertEquals("1", app.server.store().find("favouriteVisitor", "name", "Gopal Nair").optString("userId"));
     }
@@ -263,9 +279,9 @@ public class ResidentVisitorsTest {
     @Test
     public void aPastVisitorTakesThePlaceOfAFavourite() throws Exception {
         Activity add = pickPastVisitor("Gopal Nair");
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(2).performClick();
+        app.tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(2));
         app.settle(1500);
-        ((ListView) add.findViewById(R.id.lv_favourite)).performItemClick(null, 0, 0);
+        app.tap(((ListView) add.findViewById(R.id.lv_favourite)).getChildAt(0));
         app.settle(1500);
         assertEquals("Gopal Nair", app.server.store().find("favouriteVisitor", "favouriteId", "1").optString("name"));
     }
@@ -273,10 +289,8 @@ public class ResidentVisitorsTest {
     @Test
     public void aResidentInvitesAFavourite() throws Exception {
         guestForm();
-        home.findViewById(R.id.rl_select_favourite).performClick();
-        app.settle(1500);
-        ((ListView) home.findViewById(R.id.lv_favourite)).performItemClick(null, 0, 0);
-        app.settle(1500);
+        screens.tap(view(R.id.rl_select_favourite));
+        screens.tap(((ListView) view(R.id.lv_favourite)).getChildAt(0));
         assertEquals(2, app.server.store().where("visitor", "name", "Farah Ismail").size());
     }
 
@@ -303,18 +317,18 @@ public class ResidentVisitorsTest {
 
     private void guestForm(String arrival) throws Exception {
         open(R.string.txt_invite_visitor);
-        home.findViewById(R.id.btn_invitation).performClick();
+        app.tap(view(R.id.btn_invitation));
         app.settle(800);
-        ((EditText) home.findViewById(R.id.edt_arrival)).setText(arrival);
-        home.findViewById(R.id.btn_invite_guest).performClick();
+        ((EditText) view(R.id.edt_arrival)).setText(arrival);
+        app.tap(view(R.id.btn_invite_guest));
         app.settle(800);
     }
 
     @Test
     public void aResidentInvitesAGuestAndGetsThePass() throws Exception {
         guestForm();
-        ((EditText) home.findViewById(R.id.edt_name)).setText("Kenny Wong");
-        home.findViewById(R.id.btn_save).performClick();
+        ((EditText) view(R.id.edt_name)).setText("Kenny Wong");
+        app.tap(view(R.id.btn_save));
         String shown = home.getString(R.string.txt_success_invitation_share_qr2);
         assertTrue(app.dialogText(shown).contains(shown));
         assertNotNull(app.server.store().find("visitor", "name", "Kenny Wong"));
@@ -324,17 +338,16 @@ public class ResidentVisitorsTest {
     public void aGuestWithoutANameIsNotInvited() throws Exception {
         guestForm();
         int before = app.server.store().table("visitor").size();
-        home.findViewById(R.id.btn_save).performClick();
+        app.tap(view(R.id.btn_save));
         app.settle(800);
-        assertEquals(home.getString(R.string.error_field_required), String.valueOf(((EditText) home.findViewById(R.id.edt_name)).getError()));
+        assertEquals(home.getString(R.string.error_field_required), String.valueOf(((EditText) view(R.id.edt_name)).getError()));
         assertEquals(before, app.server.store().table("visitor").size());
     }
 
     /** The details of the seeded visit, opened from the upcoming list. */
     private void openVisitDetails() throws Exception {
         open(R.string.txt_visitors);
-        ((ListView) home.findViewById(R.id.listView)).performItemClick(null, 0, 0);
-        app.settle(1500);
+        screens.tap(((ListView) home.findViewById(R.id.listView)).getChildAt(0));
     }
 
     @Test
@@ -347,9 +360,9 @@ public class ResidentVisitorsTest {
     @Test
     public void aResidentRewritesTheVisitsNote() throws Exception {
         openVisitDetails();
-        home.findViewById(R.id.img_notes_edit).performClick();
-        ((EditText) home.findViewById(R.id.edt_personal_notes)).setText("Dinner at eight");
-        home.findViewById(R.id.btn_add_notes).performClick();
+        app.tap(view(R.id.img_notes_edit));
+        ((EditText) view(R.id.edt_personal_notes)).setText("Dinner at eight");
+        app.tap(view(R.id.btn_add_notes));
         app.settle(1500);
         assertEquals("Dinner at eight", app.server.store().find("visitor", "visitorId", "1").optString("personalNote"));
     }
@@ -358,13 +371,10 @@ public class ResidentVisitorsTest {
     public void theVisitorOfAVisitTakesThePlaceOfAFavourite() throws Exception {
         app.server.store().find("favouriteVisitor", "favouriteId", "1").put("name", "Old name");
         openVisitDetails();
-        home.findViewById(R.id.img_favourite).performClick();
-        app.settle(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_existing).performClick();
-        app.settle(1500);
-        ((ListView) home.findViewById(R.id.lv_favourite)).performItemClick(null, 0, 0);
-        app.settle(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        app.tap(view(R.id.img_favourite));
+        screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_existing));
+        app.tap(((ListView) view(R.id.lv_favourite)).getChildAt(0));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         app.settle(1500);
         assertEquals("Farah Ismail", app.server.store().find("favouriteVisitor", "favouriteId", "1").optString("name"));
     }

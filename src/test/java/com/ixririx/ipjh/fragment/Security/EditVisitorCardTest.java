@@ -20,10 +20,12 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calsanix.reader.myid.MyIDLibrary;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.fragment.Screens;
 
 import org.junit.After;
@@ -89,6 +91,11 @@ public class EditVisitorCardTest {
         shadowOf(screens.home.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(reader, true);
     }
 
+    /**
+     * The visitor form, put in the home's frame as the old scanner puts it there. No tap reaches it here:
+     * the app gives that scanner only to phones before Android 6, and the scanner's class loads ZBar's
+     * native iconv library, which this host hasn't.
+     */
     private EditVisitor1Fragment form() throws Exception {
         EditVisitor1Fragment form = new EditVisitor1Fragment();
         Bundle args = new Bundle();
@@ -120,7 +127,7 @@ public class EditVisitorCardTest {
         shadowOf(reader).setName("FT301-BT");
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singletonList(reader)));
         EditVisitor1Fragment form = form();
-        form.getView().findViewById(R.id.btn_read_id).performClick();
+        screens.app.tap(form.getView().findViewById(R.id.btn_read_id));
         BluetoothSocket socket = null;
         for (int i = 0; i < 400 && socket == null; i++) {
             Thread.sleep(25);
@@ -154,7 +161,7 @@ public class EditVisitorCardTest {
         device.insert(new byte[]{0x3B, 0x67, 0x00, 0x00, 0x29, 0x20, 0x00, 0x6F, 0x78, (byte) 0x90, 0x00}, jpn("ALI BIN ABU", "900101145678", "D1234567"));
         device.start();
         EditVisitor1Fragment form = form();
-        form.getView().findViewById(R.id.btn_read_id).performClick();
+        screens.app.tap(form.getView().findViewById(R.id.btn_read_id));
         EditText name = form.getView().findViewById(R.id.edt_name);
         for (int i = 0; i < 200 && name.getText().length() == 0; i++) screens.app.settle(50);
         assertTrue(name.getText().toString(), name.getText().toString().startsWith("ALI BIN ABU"));
@@ -198,8 +205,10 @@ public class EditVisitorCardTest {
         nu.pattern.OpenCV.loadLocally();
         shadowOf(screens.home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EditVisitor1Fragment form = form();
-        form.getView().findViewById(R.id.img_set_ld_license).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        screens.app.tap(form.getView().findViewById(R.id.img_set_ld_license));
+        ListView idTypes = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        StartFlow.tappable(idTypes);
+        screens.app.tap(idTypes.getChildAt(0)); // IC
         BufferedImage photo = new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = photo.createGraphics();
         g.setColor(new Color(235, 240, 250));

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.viewpager.widget.ViewPager;
+import com.google.android.material.tabs.TabLayout;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.Tab_PageViewer.TabSecurityCompanyInfoFragment;
@@ -68,10 +68,10 @@ public class SecurityCompanyInfoTest {
         View guards = top(screens);
         assertTrue(Screens.texts(guards).toString(), Screens.texts(guards).contains("Eddie Tan"));
         ListView list = guards.findViewById(R.id.common_listview);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.tap(list.getChildAt(0));
         app.settle(2000);
         assertTrue(Screens.texts(top(screens)).toString(), Screens.texts(top(screens)).contains("guard@example.com"));
-        top(screens).findViewById(R.id.toolbar_back_btn).performClick();
+        app.tap(top(screens).findViewById(R.id.toolbar_back_btn));
         app.settle(500);
         assertTrue("back on the list, a guard opens again", CommonUtilities.clickEnabled);
     }
@@ -93,15 +93,15 @@ public class SecurityCompanyInfoTest {
         Screens screens = screens("admin@example.com", CommitteeHomeActivityBM.class);
         screens.more(R.string.txt_security);
         TabSecurityCompanyInfoFragment company = (TabSecurityCompanyInfoFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        company.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.toolbar_icon).performClick();
+        app.tap(company.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.toolbar_icon));
         app.settle(1500);
         EditText name = top(screens).findViewById(R.id.edt_company_name);
         assertEquals("Perisai Guard Services Sdn Bhd", name.getText().toString());
         name.setText("");
-        top(screens).findViewById(R.id.btn_save).performClick();
+        app.tap(top(screens).findViewById(R.id.btn_save));
         assertNotNull("an empty name is asked for", name.getError());
         name.setText("Perisai Security Sdn Bhd");
-        top(screens).findViewById(R.id.btn_save).performClick();
+        app.tap(top(screens).findViewById(R.id.btn_save));
         app.settle(2000);
         assertEquals("Perisai Security Sdn Bhd", app.server.store().find("securityCompany", "companyId", "101").optString("companyName"));
 
@@ -111,14 +111,14 @@ public class SecurityCompanyInfoTest {
         screens.tab(0);
         screens.more(R.string.txt_security);
         TabSecurityCompanyInfoFragment tabs = (TabSecurityCompanyInfoFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        app.tap(((TabLayout) tabs.getView().findViewById(R.id.tabs)).getTabAt(1).view);
         app.settle(2000);
         ListView guards = tabs.getView().findViewById(R.id.lv_guards);
-        guards.performItemClick(guards.getChildAt(0), 0, 0);
+        app.tap(guards.getChildAt(0));
         app.settle(2000);
         ((EditText) top(screens).findViewById(R.id.edt_position)).setText("Supervisor");
         ((EditText) top(screens).findViewById(R.id.edt_email)).setText("eddie@example.com");
-        top(screens).findViewById(R.id.btn_save).performClick();
+        app.tap(top(screens).findViewById(R.id.btn_save));
         app.settle(2000);
         JSONObject guard = app.server.store().find("user", "userId", "5");
         assertEquals("Supervisor", guard.optString("position"));
