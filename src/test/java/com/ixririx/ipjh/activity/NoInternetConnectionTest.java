@@ -53,7 +53,7 @@ public class NoInternetConnectionTest {
         network(false);
         Activity noInternet = app.nextOf(NoInternetConnectionActivity.class);
         assertNotNull("the lost network opens the no-internet screen", noInternet);
-        noInternet.findViewById(R.id.btn_go_offline).performClick();
+        app.tap(noInternet.findViewById(R.id.btn_go_offline));
         app.settle(300);
         assertTrue(noInternet.isFinishing());
         assertTrue("the home runs offline", ResidenceHomeActivityBM.offlineMode);

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.entity.DefectReport.DefectBroadcast;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorActivityTest {
+
+    private final StartFlow app;
+
+    public PhotoEditorActivityTest() throws Exception {
+        app = new StartFlow(null);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
 
     private static PhotoEditorActivity openEditor(Intent intent) throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "defect.jpg");
@@ -48,18 +60,19 @@ public class PhotoEditorActivityTest {
         return sent.get(sent.size() - 1);
     }
 
+    // The item screens open the editor on the photo the camera took, which can't be had here.
     /** A photo with an emoji placed on it is saved and its path goes back to the item screen. */
     @Test
     public void emojiOnPhotoIsSavedAndHandedBack() throws Exception {
         PhotoEditorActivity editor = openEditor(new Intent());
-        editor.findViewById(R.id.btn_emoji).performClick();
+        app.tap(editor.findViewById(R.id.btn_emoji));
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView emojis = editor.findViewById(R.id.fragment_main_photo_edit_emoji_rv);
         emojis.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         emojis.layout(0, 0, 480, 800);
-        emojis.getChildAt(0).performClick();
+        app.tap(emojis.getChildAt(0));
 
-        editor.findViewById(R.id.btn_done).performClick();
+        app.tap(editor.findViewById(R.id.btn_done));
 
         Intent result = lastBroadcast();
         assertEquals(DefectBroadcast.DEFECT_REPORT_GET_ATTACHMENT_PATH, result.getAction());
@@ -76,7 +89,7 @@ public class PhotoEditorActivityTest {
                 .putExtra("attachmentId", "77").putExtra("attachmentRemark", "after repair");
         PhotoEditorActivity editor = openEditor(intent);
 
-        editor.findViewById(R.id.btn_done).performClick();
+        app.tap(editor.findViewById(R.id.btn_done));
 
         Intent result = lastBroadcast();
         assertEquals(DefectBroadcast.DEFECT_REPORT_GET_EDIT_ATTACHMENT_PATH, result.getAction());

@@ -47,7 +47,7 @@ public class StartApp {
                 profiles.layout(0, 0, 1080, 1920);
                 app.show(screen);
                 int chosen = Integer.parseInt(System.getProperty("ipjh.profile", "1")) - 1;
-                profiles.getChildAt(chosen).findViewById(R.id.cl_profile).performClick();
+                app.tap(profiles.getChildAt(chosen).findViewById(R.id.cl_profile));
                 screen = app.next();
             }
             app.settle(1500);

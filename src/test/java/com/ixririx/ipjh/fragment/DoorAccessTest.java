@@ -94,7 +94,7 @@ public class DoorAccessTest {
     private BluetoothGatt tapAndAnswer(Fragment screen, String name, int tile, String address) throws Exception {
         View named = named(screen.getView(), name);
         assertNotNull(Screens.texts(screen.getView()).toString(), named);
-        ((View) named.getParent()).findViewById(tile).performClick();
+        screens.app.tap(((View) named.getParent()).findViewById(tile));
         return answer(address);
     }
 
@@ -169,7 +169,7 @@ public class DoorAccessTest {
     /** Taps Block A Lobby; the door is seen advertising its name (no maker's data: a BIO_LOCK) and connects. */
     private BluetoothGatt tapZkDoor(View doors) throws Exception {
         lockRow = (View) named(doors, "Block A Lobby").getParent();
-        lockRow.findViewById(R.id.ll_door_access).performClick();
+        screens.app.tap(lockRow.findViewById(R.id.ll_door_access));
         screens.app.settle(300);
         byte[] name = "Block A Lobby".getBytes();
         byte[] advert = new byte[name.length + 2];
@@ -222,11 +222,11 @@ public class DoorAccessTest {
     @Test
     public void aGuardsSecondCheckInOpensTheInterlinkedGate() throws Exception {
         openVisitorWithGate("CHECKIN");
-        screens.home.findViewById(R.id.ib_view_id_footage).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_existing).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.ib_view_id_footage));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_existing));
         Dialog remark = ShadowDialog.getLatestDialog();
         ((EditText) remark.findViewById(R.id.edt_txt_dialog)).setText("Back from lunch");
-        remark.findViewById(R.id.btn_check_in_cancel).performClick();
+        screens.app.tap(remark.findViewById(R.id.btn_check_in_cancel));
         assertNotNull(shadowOf(answer("C0:4B:2A:10:00:01")).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
@@ -246,15 +246,15 @@ public class DoorAccessTest {
         screens.app.click(screens.home, screens.home.getString(R.string.txt_checked_in_visitor));
         screens.app.settle(1500);
         ListView list = screens.home.findViewById(R.id.list_visitor);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        screens.app.tap(list.getChildAt(0));
         screens.app.settle(2000);
     }
 
     @Test
     public void aGuardsCheckOutOpensTheInterlinkedGate() throws Exception {
         openVisitorWithGate("CHECKOUT");
-        screens.home.findViewById(R.id.linear_check_out).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.linear_check_out));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         assertNotNull(shadowOf(answer("C0:4B:2A:10:00:01")).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
@@ -265,7 +265,7 @@ public class DoorAccessTest {
         screens.app.click(screens.home, screens.home.getString(R.string.txt_ble_card_sync));
         screens.app.settle(1500);
         ListView gates = screens.home.findViewById(R.id.lv_ble_hardwares);
-        gates.getChildAt(0).findViewById(R.id.btn_ble_update).performClick();
+        screens.app.tap(gates.getChildAt(0).findViewById(R.id.btn_ble_update));
         screens.app.settle(300);
         BluetoothGatt gatt = connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:4B:2A:10:00:01"),
                 "ad11cf40-063f-11e5-be3e-0002a5d5c51b", "bf3fbd80-063f-11e5-9e69-0002a5d5c503");
@@ -279,14 +279,14 @@ public class DoorAccessTest {
     @Test
     public void theHeadOfSecurityConfiguresALiftController() throws Exception {
         logIn("head@example.com", SecurityHomeActivityBM.class);
-        LiftAccessListingFragment lifts = screens.open(new LiftAccessListingFragment(), "SecurityHomeBottomMenuFragment");
-        lifts.getView().findViewById(R.id.fab_configuration).performClick();
+        screens.tap(screens.home.findViewById(R.id.tv_lift_access));
+        screens.app.tap(screens.top().getView().findViewById(R.id.fab_configuration));
         screens.app.settle(500);
-        screens.home.findViewById(R.id.btn_ble_controller).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.btn_ble_controller));
         screens.app.settle(2500);
         assertTrue(Screens.texts(screens.home.findViewById(R.id.frame_container)).toString(),
                 Screens.texts(screens.home.findViewById(R.id.frame_container)).containsAll(Arrays.asList("Block A", "Lift A1")));
-        screens.home.findViewById(R.id.btn_configure).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.btn_configure));
         assertNotNull(shadowOf(answer("C0:4B:2A:20:00:01")).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
@@ -294,23 +294,23 @@ public class DoorAccessTest {
     @Test
     public void theHeadOfSecurityConfiguresALiftCardsButton() throws Exception {
         logIn("head@example.com", SecurityHomeActivityBM.class);
-        LiftAccessListingFragment lifts = screens.open(new LiftAccessListingFragment(), "SecurityHomeBottomMenuFragment");
-        lifts.getView().findViewById(R.id.fab_configuration).performClick();
+        screens.tap(screens.home.findViewById(R.id.tv_lift_access));
+        screens.app.tap(screens.top().getView().findViewById(R.id.fab_configuration));
         screens.app.settle(500);
-        screens.home.findViewById(R.id.btn_ble_card).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.btn_ble_card));
         BluetoothDevice card = seen("C0:4B:2A:30:00:01");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         ListView cards = screens.home.findViewById(R.id.lv_ble_card);
-        cards.getChildAt(0).findViewById(R.id.iv_connect).performClick();
+        screens.app.tap(cards.getChildAt(0).findViewById(R.id.iv_connect));
         screens.app.settle(2000);
         BluetoothGatt gatt = connect(card, "0000fee9-0000-1000-8000-00805f9b34fb", "d44bc439-abfd-45a2-b575-925416129600");
-        screens.home.findViewById(R.id.rl_button1).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.rl_button1));
         Dialog level = ShadowDialog.getLatestDialog();
         ((Spinner) level.findViewById(R.id.spin_block)).setSelection(1);
         screens.app.settle(300);
         ((Spinner) level.findViewById(R.id.spin_level)).setSelection(1);
         screens.app.settle(300);
-        level.findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(level.findViewById(R.id.btn_positive));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(screens.home.getString(R.string.txt_level_added).replace("[level]", "2").replace("[button]", "1"),
                 ShadowToast.getTextOfLatestToast());
@@ -327,7 +327,7 @@ public class DoorAccessTest {
         Intent nearby = shadowOf(screens.home.getApplication()).getNextStartedActivity();
         assertEquals(BoomGateNearbyActivity.class.getName(), nearby.getComponent().getClassName());
         Activity gate = screens.app.start(nearby);
-        gate.findViewById(R.id.btn_unlock).performClick();
+        screens.app.tap(gate.findViewById(R.id.btn_unlock));
         screens.app.settle(300);
         BluetoothGatt gatt = connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:4B:2A:10:00:01"),
                 "ad11cf40-063f-11e5-be3e-0002a5d5c51b", "bf3fbd80-063f-11e5-9e69-0002a5d5c503");
@@ -370,13 +370,13 @@ public class DoorAccessTest {
         RecyclerView profiles = screens.home.findViewById(R.id.rv_profiles);
         profiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         profiles.layout(0, 0, 1080, 1920);
-        profiles.getChildAt(0).findViewById(R.id.cl_profile).performClick();
+        screens.app.tap(profiles.getChildAt(0).findViewById(R.id.cl_profile));
         screens.home = (FragmentActivity) screens.app.nextOf(ResidenceHomeActivityBM.class);
         screens.app.settle(1000);
         screens.more(R.string.txt_my_visit);
-        ((ListView) screens.home.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        screens.app.tap(((ListView) screens.home.findViewById(R.id.listView)).getChildAt(0));
         screens.app.settle(2500);
-        screens.top().getView().findViewById(button).performClick();
+        screens.app.tap(screens.top().getView().findViewById(button));
         screens.app.settle(2500);
         return screens.top();
     }
@@ -389,7 +389,7 @@ public class DoorAccessTest {
         screens.app.click(screens.home, screens.home.getString(R.string.txt_ble_card_sync));
         screens.app.settle(1500);
         ListView gates = screens.home.findViewById(R.id.lv_ble_hardwares);
-        gates.performItemClick(gates.getChildAt(0), 0, 0);
+        screens.app.tap(gates.getChildAt(0));
         screens.app.settle(1500);
         List<String> shown = Screens.texts(screens.home.findViewById(R.id.lv_ble_hardware));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Total Vehicle Access: 2", "Success")));

@@ -49,7 +49,7 @@ public class PromotionsTest {
         Activity home = app.nextOf(ResidenceHomeActivityBM.class);
         assertNotNull(home);
         app.settle(1000);
-        home.findViewById(tile).performClick();
+        app.tap(home.findViewById(tile));
         app.settle(2500);
         app.show(home);
         return home;
@@ -81,10 +81,10 @@ public class PromotionsTest {
     @Test
     public void aResidentFiltersThePromotionsByCategory() throws Exception {
         Activity home = homeTile(R.id.ll_promotion);
-        home.findViewById(R.id.ib_filter).performClick();
+        app.tap(home.findViewById(R.id.ib_filter));
         app.settle(2500);
         app.click(home, "Services");
-        home.findViewById(R.id.btn_apply).performClick();
+        app.tap(home.findViewById(R.id.btn_apply));
         app.settle(2500);
         List<String> shown = StartFlow.texts(home);
         assertTrue(shown.toString(), shown.contains("Free ironing at Dobi Bersih") && !shown.contains("10% off at Kedai Kopi Kenanga"));
@@ -93,10 +93,10 @@ public class PromotionsTest {
     /** Opens the first promotion of the list and confirms its redemption. */
     private void redeemFirst(Activity home) throws Exception {
         ListView rows = home.findViewById(R.id.lv_promotion);
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        app.tap(rows.getChildAt(0));
         app.settle(2500);
-        home.findViewById(R.id.btn_redeem).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        app.tap(home.findViewById(R.id.btn_redeem));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
     }
 
     @Test

@@ -60,8 +60,8 @@ public class ResidentMenuTest {
     public void aResidentAsksForOnlinePayment() throws Exception {
         screens.app.server.store().find("paymentSetting", "companyId", "101").put("subscribed", "N");
         more(R.string.txt_my_payment);
-        screens.top().getView().findViewById(R.id.btn_buzz_management).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        screens.tap(screens.top().getView().findViewById(R.id.btn_buzz_management));
+        screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         screens.app.settle(2000);
         assertNotNull(screens.app.server.store().find("paymentBuzz", "profileId", "501"));
     }
@@ -77,7 +77,7 @@ public class ResidentMenuTest {
         stores.getWritableDatabase().insert("favourite", null, store);
         stores.close();
         assertTrue(more(R.string.txt_favourite).contains("Kedai Kopi Kenanga"));
-        ((ListView) screens.top().getView()).performItemClick(null, 0, 0);
+        screens.app.tap(((ListView) screens.top().getView()).getChildAt(0));
         Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActivityListingDetails.class.getName() + " 1", details.getComponent().getClassName() + " " + details.getStringExtra("storeid"));
     }
@@ -98,5 +98,17 @@ public class ResidentMenuTest {
         more(R.string.txt_smart_door);
         assertTrue(screens.app.dialogText("Access denied").contains("Access denied"));
         assertTrue(screens.top() instanceof MoreUserMenuFragment);
+    }
+
+    /** A user with two profiles switches profile from the More tab's header. */
+    @Test
+    public void aUserWithTwoProfilesSwitchesFromMore() throws Exception {
+        screens.logIn("two@example.com", com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew.class);
+        screens.app.tap(((androidx.recyclerview.widget.RecyclerView) screens.home.findViewById(R.id.rv_profiles)).getChildAt(0).findViewById(R.id.cl_profile));
+        screens.home = (androidx.fragment.app.FragmentActivity) screens.app.nextOf(ResidenceHomeActivityBM.class);
+        screens.app.settle(1000);
+        screens.tab(3);
+        screens.app.tap(screens.home.findViewById(R.id.img_switch));
+        assertNotNull(screens.app.nextOf(com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew.class));
     }
 }

@@ -48,7 +48,7 @@ public class SignUpTest {
         app.launch();
         Activity login = app.nextOf(LoginActivity.class);
         assertNotNull(login);
-        login.findViewById(R.id.btnSignup).performClick();
+        app.tap(login.findViewById(R.id.btnSignup));
         Activity signUp = app.nextOf(VisitorSignUpActivity.class);
         assertNotNull("Login's Sign up opens the activation page", signUp);
         return signUp;
@@ -56,7 +56,7 @@ public class SignUpTest {
 
     private void enterCode(Activity signUp, String code) throws Exception {
         ((EditText) signUp.findViewById(R.id.edtActivationCode)).setText(code);
-        signUp.findViewById(R.id.btnActivate).performClick();
+        app.tap(signUp.findViewById(R.id.btnActivate));
         app.settle(2000);
     }
 
@@ -69,7 +69,7 @@ public class SignUpTest {
         ((Spinner) signUp.findViewById(R.id.spin_occupancy)).setSelection(1);
         ((EditText) signUp.findViewById(R.id.edt_password)).setText("Secret123");
         ((EditText) signUp.findViewById(R.id.edt_confirm_password)).setText("Secret123");
-        signUp.findViewById(R.id.btn_next).performClick();
+        app.tap(signUp.findViewById(R.id.btn_next));
         app.settle(2000);
         JSONObject user = app.server.store().find("user", "email", "gopal@example.com");
         assertNotNull("the new account is stored", user);
@@ -93,7 +93,7 @@ public class SignUpTest {
         enterCode(signUp, "KEN2001");
         assertEquals("owner@example.com", ((EditText) signUp.findViewById(R.id.txt_email)).getText().toString());
         ((EditText) signUp.findViewById(R.id.txt_password)).setText("estate123");
-        signUp.findViewById(R.id.btnLogin).performClick();
+        app.tap(signUp.findViewById(R.id.btnLogin));
         app.settle(3000);
         boolean owns = false;
         for (JSONObject profile : app.server.store().where("profile", "userId", "2")) {
@@ -109,10 +109,10 @@ public class SignUpTest {
         enterCode(signUp, "KEN1004");
         EditText email = signUp.findViewById(R.id.txt_email);
         email.setText("gopal");
-        signUp.findViewById(R.id.btn_next).performClick();
+        app.tap(signUp.findViewById(R.id.btn_next));
         assertEquals(signUp.getString(R.string.error_invalid_email), String.valueOf(email.getError()));
         email.setText("gopal.nair@example.com");
-        signUp.findViewById(R.id.btn_next).performClick();
+        app.tap(signUp.findViewById(R.id.btn_next));
         app.settle(2000);
         assertEquals("gopal.nair@example.com", ((EditText) signUp.findViewById(R.id.edt_email)).getText().toString());
     }
@@ -121,6 +121,7 @@ public class SignUpTest {
     public void aVisitorSignsUpAsAMember() throws Exception {
         app.launch();
         app.nextOf(LoginActivity.class);
+        // No screen of the app starts the member sign-up (IAmVisitorSignUpActivity has no launcher).
         Activity member = app.start(new Intent(RuntimeEnvironment.getApplication(), IAmVisitorSignUpActivity.class));
         ((EditText) member.findViewById(R.id.edt_name)).setText("Zara Ahmad");
         ((EditText) member.findViewById(R.id.edt_email)).setText("resident@example.com");
@@ -129,20 +130,20 @@ public class SignUpTest {
         ((EditText) member.findViewById(R.id.edt_password)).setText("Secret123");
         ((EditText) member.findViewById(R.id.edt_confirm_password)).setText("Secret123");
         ((CheckBox) member.findViewById(R.id.cb_term_service)).setChecked(true);
-        member.findViewById(R.id.btn_next).performClick();
+        app.tap(member.findViewById(R.id.btn_next));
         assertTrue("an e-mail in use is refused", app.dialogText(member.getString(R.string.txt_email_error)).contains(member.getString(R.string.txt_email_error)));
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) member.findViewById(R.id.edt_email)).setText("zara@example.com");
-        member.findViewById(R.id.btn_next).performClick();
+        app.tap(member.findViewById(R.id.btn_next));
         app.dialogText(member.getString(R.string.txt_proceed));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_new).performClick();
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_new));
         app.settle(1500);
         View profile = ((FragmentActivity) member).getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
         ((Spinner) profile.findViewById(R.id.spin_nationality)).setSelection(1);
         ((Spinner) profile.findViewById(R.id.spin_id_type)).setSelection(3);
         ((EditText) profile.findViewById(R.id.edt_id_no)).setText("A1234567");
         ((Spinner) profile.findViewById(R.id.spin_country)).setSelection(1);
-        profile.findViewById(R.id.btn_submit).performClick();
+        app.tap(profile.findViewById(R.id.btn_submit));
         app.settle(3000);
         JSONObject user = app.server.store().find("user", "email", "zara@example.com");
         assertNotNull("the member is stored", user);

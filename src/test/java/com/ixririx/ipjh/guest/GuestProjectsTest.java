@@ -46,7 +46,7 @@ public class GuestProjectsTest {
     /** Login's Guest button, and the guest home once its projects have loaded. */
     private Activity guestHome() throws Exception {
         app.launch();
-        app.nextOf(LoginActivity.class).findViewById(R.id.btnGuest).performClick();
+        app.tap(app.nextOf(LoginActivity.class).findViewById(R.id.btnGuest));
         Activity guest = app.nextOf(GuestHomeActivityBM.class);
         assertNotNull("Login's Guest opens the guest home", guest);
         app.settle(3000);
@@ -73,8 +73,8 @@ public class GuestProjectsTest {
         Activity guest = guestHome();
         app.click(guest, "Residential");
         after(guest, 1500);
-        laidOut(guest, R.id.rv_guest_category).getChildAt(0).findViewById(R.id.iv_fav).performClick();
-        guest.findViewById(R.id.toolbar_icon_start).performClick();
+        app.tap(laidOut(guest, R.id.rv_guest_category).getChildAt(0).findViewById(R.id.iv_fav));
+        app.tap(((FragmentActivity) guest).getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.toolbar_icon_start));
         assertTrue(after(guest, 1500).contains("Kenanga Heights"));
     }
 
@@ -84,12 +84,13 @@ public class GuestProjectsTest {
         app.launch();
         app.logIn(app.nextOf(LoginActivity.class), "resident@example.com", "estate123");
         FragmentActivity home = (FragmentActivity) app.nextOf(ResidenceHomeActivityBM.class);
-        GuestHomeFragment projects = new GuestHomeFragment();
-        home.getSupportFragmentManager().beginTransaction().add(R.id.frame_container, projects).addToBackStack(null).commit();
+        app.settle(1000);
+        app.tap(com.ixririx.ipjh.utils.CommonUtilities.bottomNavigation.getChildAt(3));
+        app.click(home, home.getString(R.string.txt_project_listing));
         after(home, 3000);
-        projects.getView().findViewById(R.id.toolbar_icon_start).performClick();
+        app.tap(home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.toolbar_icon_start));
         assertTrue(after(home, 1500).contains("Kenanga Heights"));
-        laidOut(home, R.id.rv_guest_category).getChildAt(0).findViewById(R.id.iv_fav).performClick();
+        app.tap(laidOut(home, R.id.rv_guest_category).getChildAt(0).findViewById(R.id.iv_fav));
         app.settle(1500);
         assertEquals("N", app.server.store().find("projectBookmark", "projectId", "1").optString("bookmark"));
     }
@@ -97,10 +98,10 @@ public class GuestProjectsTest {
     @Test
     public void aGuestFiltersTheProjectsByTag() throws Exception {
         Activity guest = guestHome();
-        guest.findViewById(R.id.toolbar_icon).performClick();
+        app.tap(guest.findViewById(R.id.toolbar_icon));
         after(guest, 1000);
         app.click(guest, "Leasehold");
-        guest.findViewById(R.id.btn_apply_filter).performClick();
+        app.tap(guest.findViewById(R.id.btn_apply_filter));
         List<String> shown = after(guest, 1500);
         assertTrue(shown.toString(), shown.contains("Kenanga Villas") && !shown.contains("Kenanga Heights"));
     }
@@ -108,21 +109,21 @@ public class GuestProjectsTest {
     @Test
     public void aGuestReadsTheProjectNewsAndEvents() throws Exception {
         Activity guest = guestHome();
-        com.ixririx.ipjh.utils.CommonUtilities.bottomNavigation.setCurrentItem(1);
+        app.tap(com.ixririx.ipjh.utils.CommonUtilities.bottomNavigation.getChildAt(1));
         assertTrue(after(guest, 2500).contains("Kenanga Heights tops out"));
-        ((com.google.android.material.tabs.TabLayout) guest.findViewById(R.id.main_tab_layout)).getTabAt(1).select();
+        app.tap(((android.view.ViewGroup) ((com.google.android.material.tabs.TabLayout) guest.findViewById(R.id.main_tab_layout)).getChildAt(0)).getChildAt(1));
         assertTrue(after(guest, 2500).contains("Open day"));
     }
 
     @Test
     public void aGuestReadsTheFaq() throws Exception {
         Activity guest = guestHome();
-        com.ixririx.ipjh.utils.CommonUtilities.bottomNavigation.setCurrentItem(2);
+        app.tap(com.ixririx.ipjh.utils.CommonUtilities.bottomNavigation.getChildAt(2));
         after(guest, 1000);
-        guest.findViewById(R.id.ll_faq).performClick();
+        app.tap(guest.findViewById(R.id.ll_faq));
         after(guest, 2500);
         android.widget.ExpandableListView faq = guest.findViewById(R.id.lv_faq);
-        faq.performItemClick(faq.getChildAt(0), 0, faq.getItemIdAtPosition(0));
+        app.tap(faq.getChildAt(0));
         assertTrue(after(guest, 500).contains("Vacant possession is planned for 2028."));
     }
 
@@ -149,7 +150,7 @@ public class GuestProjectsTest {
         for (String[] field : form) {
             ((EditText) guest.findViewById(guest.getResources().getIdentifier(field[0], "id", guest.getPackageName()))).setText(field[1]);
         }
-        guest.findViewById(R.id.btn_submit).performClick();
+        app.tap(guest.findViewById(R.id.btn_submit));
         String dialog = app.dialogText(guest.getString(R.string.txt_register_success));
         assertTrue(dialog, dialog.contains(guest.getString(R.string.txt_register_success)));
         assertEquals("Ivy Ong", app.server.store().find("projectRegistration", "projectId", "1").optString("name"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -16,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.fragment.Screens;
-import com.ixririx.ipjh.utils.CommonUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,13 +32,13 @@ import stubs.backend.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MerchantDirectoryTest {
+    private Screens screens;
     private StandInServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start();
-        CommonUtilities.liveServerUrl = server.url();
-        CommonUtilities.useProductionUrls();
+        screens = new Screens();
+        server = screens.app.server;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
@@ -46,13 +47,41 @@ public class MerchantDirectoryTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        screens.stop();
     }
 
-    private static RecyclerView open(String categoryId) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCategoryStore.class)
-                .putExtra("categorytype", "FOOD").putExtra("catname", "Food").putExtra("catimage", "food.png").putExtra("catid", categoryId);
-        ActivityCategoryStore activity = Robolectric.buildActivity(ActivityCategoryStore.class, intent).setup().get();
+    /** The resident's More › Explore, once its categories and nearby stores have loaded. */
+    private ExploreFragment explore() throws Exception {
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_explore);
+        ExploreFragment fragment = (ExploreFragment) screens.top();
+        RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
+        for (int i = 0; i < 100 && stores.getAdapter() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return fragment;
+    }
+
+    /** Taps the row of a list whose rows are tapped through the list's touch listener, as a finger does. */
+    private void touch(View row) throws InterruptedException {
+        View list = (View) StartFlow.tappable(row).getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        screens.app.settle(200);
+    }
+
+    /** Explore's category of the given name, tapped: its store list. */
+    private RecyclerView open(String category) throws Exception {
+        ExploreFragment fragment = explore();
+        RecyclerView categories = fragment.rootView.findViewById(R.id.grid_detail);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            if (category.equals(((TextView) categories.getChildAt(i).findViewById(R.id.categoryName)).getText().toString())) touch(categories.getChildAt(i));
+        }
+        Activity activity = screens.app.nextOf(ActivityCategoryStore.class);
         RecyclerView list = activity.findViewById(R.id.list_detail);
         View spinner = activity.findViewById(R.id.progressSpinner);
         for (int i = 0; i < 100 && spinner.getVisibility() == View.VISIBLE; i++) {
@@ -65,7 +94,7 @@ public class MerchantDirectoryTest {
     /** A category of the explore screen lists the nearby stores of that category, from the merchant directory. */
     @Test
     public void listsTheStoresOfTheCategory() throws Exception {
-        RecyclerView list = open("1");
+        RecyclerView list = open("Food");
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -75,18 +104,8 @@ public class MerchantDirectoryTest {
     /** The resident's explore screen (More › Explore) shows the directory's categories and the nearby stores, nearest first. */
     @Test
     public void theExploreScreenListsCategoriesAndNearbyStores() throws Exception {
-        server.stop();
-        Screens screens = new Screens();
-        server = screens.app.server;
-        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        screens.more(R.string.txt_explore);
-        ExploreFragment fragment = (ExploreFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        ExploreFragment fragment = explore();
         RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
-        for (int i = 0; i < 100 && stores.getAdapter() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         RecyclerView categories = fragment.rootView.findViewById(R.id.grid_detail);
         assertEquals(2, categories.getAdapter().getItemCount());
         assertEquals(2, stores.getAdapter().getItemCount());
@@ -98,7 +117,8 @@ public class MerchantDirectoryTest {
     /** A category without stores gets the directory's "id" answer: the spinner goes and no list is shown. */
     @Test
     public void aCategoryWithoutStoresShowsNoList() throws Exception {
-        assertNull(open("9").getAdapter());
+        server.store().find("merchantStore", "store_id", "2").put("categoery_id", "9");
+        assertNull(open("Laundry").getAdapter());
     }
 
     /**
@@ -108,13 +128,8 @@ public class MerchantDirectoryTest {
      */
     @Test
     public void aStoreOpensItsDetails() throws Exception {
-        RecyclerView list = open("1");
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(getMainLooper()).idle();
+        RecyclerView list = open("Food");
+        touch(list.getChildAt(0));
         Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("1", details.getStringExtra("storeid"));
         org.robolectric.android.controller.ActivityController<ActivityListingDetails> store = Robolectric.buildActivity(ActivityListingDetails.class, details);

@@ -68,7 +68,7 @@ public class AdminMoreMenuTest {
     public void anAdminOpensAnEmergencyOfTheHistory() throws Exception {
         assertTrue(more("admin@example.com", R.string.txt_emergency_history).contains("Aisha Rahman"));
         ListView rows = screens.home.findViewById(R.id.lvHistory);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        screens.app.tap(rows.getChildAt(0));
         screens.app.settle(2500);
         assertTrue(screens.top() instanceof PanicEventDetailsNewFragment);
         assertTrue(Screens.texts(screens.top().getView()).toString(), Screens.texts(screens.top().getView()).contains("Aisha Rahman"));
@@ -91,5 +91,14 @@ public class AdminMoreMenuTest {
         assertTrue(more("admin@example.com", R.string.txt_live_view_or_stream).contains(screens.home.getString(R.string.txt_no_camera_selected)));
         screens.tap(R.string.txt_choose_camera);
         assertTrue(screens.top() instanceof CameraSelectionFragment);
+    }
+
+    /** The admin's Settings: the language row opens the languages, and the choice is saved. */
+    @Test
+    public void anAdminChoosesTheLanguageInSettings() throws Exception {
+        more("admin@example.com", R.string.txt_settings);
+        screens.tap(screens.top().getView().findViewById(R.id.ll_language_child));
+        screens.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_melayu));
+        org.junit.Assert.assertEquals("MY", screens.app.server.store().find("user", "email", "admin@example.com").optString("userLanguage"));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.Tab_PageViewer.TabMyProfileFragment;
 import com.ixririx.ipjh.fragment.Residence.ProfileFragment;
 import com.ixririx.ipjh.fragment.Screens;
@@ -66,23 +67,23 @@ public class AccountTest {
         }
         screens.app.settle(500);
         screens.tab(3);
-        screens.home.findViewById(R.id.img_profile_photo).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.img_profile_photo));
         screens.app.settle(2500);
         return (ProfileFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private Dialog changePasswordDialog(ProfileFragment profile) throws Exception {
-        profile.getView().findViewById(R.id.toolbar_profile_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_password).performClick();
+        screens.app.tap(profile.getView().findViewById(R.id.toolbar_profile_icon));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_change_password));
         screens.app.settle(300);
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void fill(Dialog d, String current, String next, String again) {
+    private void fill(Dialog d, String current, String next, String again) throws InterruptedException {
         ((EditText) d.findViewById(R.id.edt_cur_password)).setText(current);
         ((EditText) d.findViewById(R.id.edt_new_password)).setText(next);
         ((EditText) d.findViewById(R.id.edt_retype_password)).setText(again);
-        d.findViewById(R.id.btn_save).performClick();
+        screens.app.tap(d.findViewById(R.id.btn_save));
     }
 
     @Test
@@ -108,14 +109,16 @@ public class AccountTest {
     public void aResidentEditsTheirProfile() throws Exception {
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         screens.tab(3);
-        screens.home.findViewById(R.id.img_profile_photo).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.img_profile_photo));
         screens.app.settle(2500);
-        top().findViewById(R.id.toolbar_profile_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_edit_profile).performClick();
+        screens.app.tap(top().findViewById(R.id.toolbar_profile_icon));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_edit_profile));
         screens.app.settle(2000);
         ((EditText) top().findViewById(R.id.edt_name)).setText("Aisha Binti Rahman");
         ((EditText) top().findViewById(R.id.edt_mobile)).setText("123456789");
-        top().findViewById(R.id.btn_save).performClick();
+        // Delete stands beside Save, each half the row.
+        StartFlow.tappable(top().findViewById(R.id.btn_acc_deletion));
+        screens.app.tap(top().findViewById(R.id.btn_save));
         screens.app.settle(2500);
         assertEquals("Aisha Binti Rahman", user("resident@example.com").optString("userName"));
         String mobile = user("resident@example.com").optString("mobile");
@@ -125,15 +128,15 @@ public class AccountTest {
     @Test
     public void aResidentSwitchesTheLanguage() throws Exception {
         ProfileFragment profile = residentProfile();
-        profile.getView().findViewById(R.id.btn_language).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_melayu).performClick();
+        screens.app.tap(profile.getView().findViewById(R.id.btn_language));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_melayu));
         screens.app.settle(2000);
         assertEquals("MY", user("resident@example.com").optString("userLanguage"));
     }
 
     @Test
     public void aResidentReadsTheAppInformation() throws Exception {
-        residentProfile().getView().findViewById(R.id.btn_information).performClick();
+        screens.app.tap(residentProfile().getView().findViewById(R.id.btn_information));
         screens.app.settle(500);
         String version = ((android.widget.TextView) top().findViewById(R.id.tv_application_version)).getText().toString();
         assertTrue(version, version.startsWith(screens.home.getString(R.string.txt_app_version) + ": V"));
@@ -156,7 +159,7 @@ public class AccountTest {
     /** The same steps and password as the resident's change. */
     @Test
     public void anAdminChangesTheirPassword() throws Exception {
-        adminProfile("admin@example.com", "Chandra Kumar").getView().findViewById(R.id.btn_change_password).performClick();
+        screens.app.tap(adminProfile("admin@example.com", "Chandra Kumar").getView().findViewById(R.id.btn_change_password));
         fill(ShadowDialog.getLatestDialog(), "estate123", "Newpass123", "Newpass123");
         assertTrue(screens.app.dialogText(screens.home.getString(R.string.txt_password_changed_success)),
                 screens.app.dialogText(screens.home.getString(R.string.txt_password_changed_success)).contains(screens.home.getString(R.string.txt_password_changed_success)));
@@ -181,23 +184,59 @@ public class AccountTest {
     @Test
     public void anAdminAsksForTheAccountToBeDeleted() throws Exception {
         UserProfileFragment profile = adminProfile("admin@example.com", "Chandra Kumar");
-        profile.getView().findViewById(R.id.btn_acc_deletion).performClick();
+        screens.app.tap(profile.getView().findViewById(R.id.btn_acc_deletion));
         screens.app.settle(500);
-        top().findViewById(R.id.btn_acc_deletion).performClick();
+        screens.app.tap(top().findViewById(R.id.btn_acc_deletion));
         assertEquals(screens.home.getString(R.string.txt_reason_field_mandatory), ShadowToast.getTextOfLatestToast());
         ((EditText) top().findViewById(R.id.edt_reason)).setText("Moving out");
-        top().findViewById(R.id.btn_acc_deletion).performClick();
+        screens.app.tap(top().findViewById(R.id.btn_acc_deletion));
         Intent chooser = shadowOf(screens.home).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("Moving out") && body.contains("Chandra Kumar") && body.contains("Master Admin"));
     }
 
+    /** The profile tabs open once a payment of My payment's form has gone through. */
     @Test
     public void anOwnersProfileTabsShowTheProfileAndTheUnit() throws Exception {
         screens.logIn("owner@example.com", ResidenceHomeActivityBM.class);
-        TabMyProfileFragment tabs = screens.open(new TabMyProfileFragment(), "MyPaymentAddFragment");
+        screens.more(R.string.txt_my_payment);
+        screens.tap(top().findViewById(R.id.btn_add_payment));
+        ((EditText) top().findViewById(R.id.edt_amount)).setText("80.00");
+        screens.tap(top().findViewById(R.id.cb_description1));
+        screens.tap(top().findViewById(R.id.btn_next));
+        ((EditText) top().findViewById(R.id.edt_email)).setText("owner@example.com");
+        screens.tap(top().findViewById(R.id.btn_submit));
+        shadowOf(screens.home).receiveResult(shadowOf(screens.home).getNextStartedActivityForResult().intent, 0, new Intent());
+        screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        TabMyProfileFragment tabs = (TabMyProfileFragment) screens.top();
         java.util.List<String> shown = Screens.texts(tabs.getView());
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("owner@example.com", "A-01-02", "Benjamin Lee")));
+    }
+
+    /** The admin's edit button opens the profile form, whose Save stores the new name. */
+    @Test
+    public void anAdminEditsTheirProfile() throws Exception {
+        screens.app.tap(adminProfile("admin@example.com", "Chandra Kumar").getView().findViewById(R.id.btn_edit_profile));
+        screens.app.settle(2000);
+        ((EditText) top().findViewById(R.id.edt_name)).setText("Chandra Kumar Pillai");
+        screens.app.tap(top().findViewById(R.id.btn_save));
+        screens.app.settle(2500);
+        assertEquals("Chandra Kumar Pillai", user("admin@example.com").optString("userName"));
+    }
+
+    /** The guard's profile, from the More tab's header, opens the same form from its edit button. */
+    @Test
+    public void aGuardEditsTheirProfile() throws Exception {
+        screens.logIn("guard@example.com", com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM.class);
+        screens.tab(3);
+        screens.app.click(screens.home, "Eddie Tan");
+        screens.app.settle(2500);
+        screens.app.tap(top().findViewById(R.id.ib_edit_profile));
+        screens.app.settle(2000);
+        ((EditText) top().findViewById(R.id.edt_name)).setText("Eddie Tan Wei");
+        screens.app.tap(top().findViewById(R.id.btn_save));
+        screens.app.settle(2500);
+        assertEquals("Eddie Tan Wei", user("guard@example.com").optString("userName"));
     }
 }

@@ -60,7 +60,7 @@ public class AdsTest {
     public void theProfileShowsTheBannerAd() throws Exception {
         // The More tab's header (the resident's name) opens their profile.
         screens.tab(3);
-        screens.home.findViewById(R.id.tv_profile_title).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.tv_profile_title));
         screens.app.settle(2500);
         ProfileFragment profile = (ProfileFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(page(profile.getView().findViewById(R.id.webView)).contains("Kenanga Heights"));
@@ -71,15 +71,18 @@ public class AdsTest {
     public void theCalendarPopsUpTheFullScreenAd() throws Exception {
         // An invitation's pass, closed, leaves the resident on their calendar.
         screens.more(R.string.txt_invite_visitor);
-        screens.home.findViewById(R.id.btn_invitation).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.btn_invitation));
         screens.app.settle(800);
         ((EditText) screens.home.findViewById(R.id.edt_arrival)).setText("16-Jan-2030, 07:30 PM");
-        screens.home.findViewById(R.id.btn_invite_guest).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.btn_invite_guest));
         screens.app.settle(800);
         ((EditText) screens.home.findViewById(R.id.edt_name)).setText("Kenny Wong");
-        screens.home.findViewById(R.id.btn_save).performClick();
+        screens.app.tap(screens.home.findViewById(R.id.btn_save));
         screens.app.dialogText(screens.home.getString(R.string.txt_success_invitation_share_qr2));
-        ShadowDialog.getLatestDialog().findViewById(R.id.img_exit2).performClick();
+        // Invite opens the share sheet; shared nothing, the dialog shows its close.
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        shadowOf(screens.home).receiveResult(shadowOf(screens.home).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.img_exit2));
         for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() != null && findWeb(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null); i++) {
             later();
         }

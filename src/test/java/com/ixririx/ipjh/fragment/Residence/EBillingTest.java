@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -78,7 +77,7 @@ public class EBillingTest {
         List<String> past = Screens.texts(history.getView());
         assertTrue(past.toString(), past.contains("NOV") && !past.contains(screens.home.getString(R.string.txt_no_payment_history_yet)));
         ListView rows = history.getView().findViewById(R.id.lv_payment);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        screens.app.tap(rows.getChildAt(0));
         screens.app.settle(1500);
         List<String> details = Screens.texts(screens.home.getSupportFragmentManager().getFragments()
                 .get(screens.home.getSupportFragmentManager().getFragments().size() - 1).getView());
@@ -89,7 +88,7 @@ public class EBillingTest {
     public void aResidentOpensAPendingInvoice() throws Exception {
         TabPaymentFragment tab = eBilling();
         ListView rows = child(tab, PaymentPendingFragment.class).getView().findViewById(R.id.lv_payment);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        screens.app.tap(rows.getChildAt(0));
         screens.app.settle(2500);
         List<String> shown = Screens.texts(shown(InvoiceDetailsFragment.class).getView());
         assertTrue(shown.toString(), shown.contains("INV-2026-0012"));
@@ -99,12 +98,12 @@ public class EBillingTest {
     @Test
     public void payingAnInvoiceGoesThroughTheGatewayWhichAnswersUnpaid() throws Exception {
         TabPaymentFragment tab = eBilling();
-        tab.getView().findViewById(R.id.toolbar_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_invoice_payment).performClick();
+        screens.app.tap(tab.getView().findViewById(R.id.toolbar_icon));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_invoice_payment));
         screens.app.settle(2500);
         PaymentInvoiceListingFragment invoices = shown(PaymentInvoiceListingFragment.class);
-        ((CheckBox) invoices.getView().findViewById(R.id.cb_confirm)).setChecked(true);
-        invoices.getView().findViewById(R.id.btn_pay_now).performClick();
+        screens.app.tap(invoices.getView().findViewById(R.id.cb_confirm));
+        screens.app.tap(invoices.getView().findViewById(R.id.btn_pay_now));
         screens.app.settle(2500);
         JSONObject payment = screens.app.server.store().find("payment", "id", "2");
         assertEquals("250.0", payment.optString("totalAmount"));
@@ -123,19 +122,19 @@ public class EBillingTest {
 
     @Test
     public void anotherAmountIsPaidThroughTheSdkAndAnEmptyAmountIsRefused() throws Exception {
-        eBilling().getView().findViewById(R.id.toolbar_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_other_payment).performClick();
+        screens.app.tap(eBilling().getView().findViewById(R.id.toolbar_icon));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_other_payment));
         screens.app.settle(2500);
         OtherPaymentFragment form = shown(OtherPaymentFragment.class);
         ((EditText) form.getView().findViewById(R.id.edt_description)).setText("Renovation deposit");
         ((EditText) form.getView().findViewById(R.id.edt_email)).setText("resident@example.com");
-        form.getView().findViewById(R.id.btn_continue).performClick();
+        screens.app.tap(form.getView().findViewById(R.id.btn_continue));
         screens.app.settle(500);
         assertEquals(screens.home.getString(R.string.txt_empty_payment_amount),
                 String.valueOf(((EditText) form.getView().findViewById(R.id.edt_amount)).getError()));
         assertEquals(1, screens.app.server.store().table("payment").size());
         ((EditText) form.getView().findViewById(R.id.edt_amount)).setText("80.00");
-        form.getView().findViewById(R.id.btn_continue).performClick();
+        screens.app.tap(form.getView().findViewById(R.id.btn_continue));
         screens.app.settle(2500);
         assertEquals("Renovation deposit", screens.app.server.store().find("payment", "id", "2").optString("description"));
         assertEquals(321, shadowOf(screens.home).getNextStartedActivityForResult().requestCode);
@@ -145,7 +144,7 @@ public class EBillingTest {
     public void anUnsubscribedEstateShowsTheNoSubscriptionPage() throws Exception {
         screens.app.server.store().find("paymentSetting", "companyId", "101").put("subscribed", "N");
         TabPaymentFragment tab = eBilling();
-        tab.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.tap(tab.getView().findViewById(R.id.toolbar_icon));
         screens.app.settle(1500);
         List<String> shown = Screens.texts(shown(PaymentNoSubscribeFragment.class).getView());
         assertTrue(shown.toString(), shown.contains(screens.home.getString(R.string.txt_payment_gateway_not_subscribed6)));
@@ -158,7 +157,7 @@ public class EBillingTest {
         List<String> shown = Screens.texts(list.getView());
         assertTrue(shown.toString(), shown.contains("NOV") && shown.contains("Statement November 2026"));
         ListView rows = list.getView().findViewById(R.id.lv_account_statement);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        screens.app.tap(rows.getChildAt(0));
         screens.app.settle(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         EAccountStatementFragment statement = shown(EAccountStatementFragment.class);

@@ -38,9 +38,9 @@ public class ProfileTest {
         app.logIn(app.nextOf(LoginActivity.class), "resident@example.com", "estate123");
         Activity home = app.nextOf(ResidenceHomeActivityBM.class);
         assertNotNull(home);
-        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
         app.settle(500);
-        home.findViewById(R.id.img_profile_photo).performClick();
+        app.tap(home.findViewById(R.id.img_profile_photo));
         app.settle(2500);
         app.show(home);
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains("Aisha Rahman"));
