@@ -381,11 +381,8 @@ final class PaymentActions implements Dispatch.Domain {
 
     private Object subscription(Call c) throws Dispatch.Fail, JSONException {
         JSONObject setting = setting(c);
-        if (!"Y".equals(setting.optString("subscribed"))) {
-            throw new Dispatch.Fail(NOT_SUBSCRIBED);
-        }
         JSONObject buzz = buzzOf(c);
-        return new JSONArray().put(new JSONObject().put("subscribed", "Y").put("buzzed", buzz == null ? "N" : "Y")
+        return new JSONArray().put(new JSONObject().put("subscribed", setting.optString("subscribed")).put("buzzed", buzz == null ? "N" : "Y")
                 .put("buzzedtime", buzz == null ? "" : buzz.optString("buzzedtime")));
     }
 
