@@ -59,8 +59,8 @@ public class ResidentMenuTest {
     public void aResidentAsksForOnlinePayment() throws Exception {
         screens.app.server.store().find("paymentSetting", "companyId", "101").put("subscribed", "N");
         more(R.string.txt_my_payment);
-        screens.top().getView().findViewById(R.id.btn_buzz_management).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        screens.tap(screens.top().getView().findViewById(R.id.btn_buzz_management));
+        screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         screens.app.settle(2000);
         assertNotNull(screens.app.server.store().find("paymentBuzz", "profileId", "501"));
     }
@@ -121,5 +121,17 @@ public class ResidentMenuTest {
         screens.more(R.string.txt_announcements);
         screens.tap(card.requireView().findViewById(R.id.ib_close));
         assertTrue(screens.top() instanceof AnnouncementNewFragment);
+    }
+
+    /** A user with two profiles switches profile from the More tab's header. */
+    @Test
+    public void aUserWithTwoProfilesSwitchesFromMore() throws Exception {
+        screens.logIn("two@example.com", com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew.class);
+        screens.app.tap(((androidx.recyclerview.widget.RecyclerView) screens.home.findViewById(R.id.rv_profiles)).getChildAt(0).findViewById(R.id.cl_profile));
+        screens.home = (androidx.fragment.app.FragmentActivity) screens.app.nextOf(ResidenceHomeActivityBM.class);
+        screens.app.settle(1000);
+        screens.tab(3);
+        screens.app.tap(screens.home.findViewById(R.id.img_switch));
+        assertNotNull(screens.app.nextOf(com.ixririx.ipjh.activity.ChooseLoginProfileActivityNew.class));
     }
 }

@@ -68,7 +68,7 @@ public class AdminMoreMenuTest {
     public void anAdminOpensAnEmergencyOfTheHistory() throws Exception {
         assertTrue(more("admin@example.com", R.string.txt_emergency_history).contains("Aisha Rahman"));
         ListView rows = screens.home.findViewById(R.id.lvHistory);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        screens.app.tap(rows.getChildAt(0));
         screens.app.settle(2500);
         assertTrue(screens.top() instanceof PanicEventDetailsNewFragment);
         assertTrue(Screens.texts(screens.top().getView()).toString(), Screens.texts(screens.top().getView()).contains("Aisha Rahman"));
@@ -108,5 +108,14 @@ public class AdminMoreMenuTest {
         screens.top().getView().findViewsWithText(item, screens.home.getString(R.string.txt_vp_history), android.view.View.FIND_VIEWS_WITH_TEXT);
         android.widget.ImageView icon = ((android.view.View) item.get(0).getParent()).findViewById(R.id.img_photo);
         assertTrue(org.robolectric.Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.icn_more_history_grey);
+    }
+
+    /** The admin's Settings: the language row opens the languages, and the choice is saved. */
+    @Test
+    public void anAdminChoosesTheLanguageInSettings() throws Exception {
+        more("admin@example.com", R.string.txt_settings);
+        screens.tap(screens.top().getView().findViewById(R.id.ll_language_child));
+        screens.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_melayu));
+        org.junit.Assert.assertEquals("MY", screens.app.server.store().find("user", "email", "admin@example.com").optString("userLanguage"));
     }
 }
