@@ -410,6 +410,7 @@ public class EventListingFragment extends Fragment {
             currentEvents.clear();
             upcomingEvents.clear();
             historyEvents.clear();
+            if (eventAdapter != null) eventAdapter.notifyDataSetChanged();
 
             if(CommonUtilities.isNetworkAvailable(getActivity())) {
                 if(CommonUtilities.isDeviceCompatible()){

@@ -3,7 +3,6 @@ package com.ixririx.ipjh.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -32,7 +31,7 @@ public class AddAnnouncementTest {
         screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
         screens.more(R.string.txt_announcements);
         list = (AnnouncementNewFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        list.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.tap(list.getView().findViewById(R.id.toolbar_icon));
         screens.app.settle(1000);
         add = screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(add instanceof EditAnnouncementFragment);
@@ -47,9 +46,8 @@ public class AddAnnouncementTest {
     public void anAdminPostsAnAnnouncementToTheManagement() throws Exception {
         ((EditText) add.getView().findViewById(R.id.edt_title)).setText("Lift servicing");
         ((EditText) add.getView().findViewById(R.id.edt_content)).setText("Lift B is serviced on Friday.");
-        ((CheckBox) add.getView().findViewById(R.id.cb_post_now)).setChecked(true);
-        ((CheckBox) add.getView().findViewById(R.id.cb_management)).setChecked(true);
-        add.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(add.getView().findViewById(R.id.cb_management));
+        screens.app.tap(add.getView().findViewById(R.id.btn_submit));
         screens.app.settle(2500);
         org.json.JSONObject saved = screens.app.server.store().find("announcement", "announcementId", "3");
         assertEquals("Y", saved.optString("shareManagement"));
@@ -59,7 +57,7 @@ public class AddAnnouncementTest {
     @Test
     public void anAnnouncementWithoutATitleIsNotSent() throws Exception {
         ((EditText) add.getView().findViewById(R.id.edt_content)).setText("Lift B is serviced on Friday.");
-        add.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(add.getView().findViewById(R.id.btn_submit));
         screens.app.settle(500);
         assertEquals(add.getString(R.string.error_field_required),
                 String.valueOf(((EditText) add.getView().findViewById(R.id.edt_title)).getError()));

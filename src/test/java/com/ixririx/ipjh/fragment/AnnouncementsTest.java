@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 
@@ -52,7 +53,7 @@ public class AnnouncementsTest {
     @Test
     public void anUnreadAnnouncementIsMarkedReadAndOpens() throws Exception {
         ListView rows = list.getView().findViewById(R.id.lv_announcement);
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        screens.app.tap(rows.getChildAt(0));
         screens.app.settle(2500);
         assertEquals("READ", residentsMark());
         Fragment shown = screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
@@ -63,8 +64,9 @@ public class AnnouncementsTest {
     @Test
     public void aDeletedAnnouncementLeavesTheList() throws Exception {
         ListView rows = list.getView().findViewById(R.id.lv_announcement);
-        rows.getChildAt(0).findViewById(R.id.ivTrash).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive).performClick();
+        ((SwipeLayout) rows.getChildAt(0).findViewById(R.id.sl_reveal)).open();
+        screens.app.tap(rows.getChildAt(0).findViewById(R.id.ivTrash));
+        screens.app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive));
         screens.app.settle(2500);
         assertEquals("DELETE", residentsMark());
         assertFalse(Screens.texts(list.getView()).contains("Swimming pool maintenance"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -45,11 +44,11 @@ public class EditAnnouncementTest {
     /** Opens the first announcement, then Edit of its more menu. */
     private Fragment editFirst() throws Exception {
         ListView rows = list.getView().findViewById(R.id.lv_announcement);
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        screens.app.tap(rows.getChildAt(0));
         screens.app.settle(2500);
-        screens.top().getView().findViewById(R.id.img_more).performClick();
+        screens.app.tap(screens.top().getView().findViewById(R.id.img_more));
         Dialog menu = ShadowDialog.getLatestDialog();
-        menu.findViewById(R.id.btn_edit).performClick();
+        screens.app.tap(menu.findViewById(R.id.btn_edit));
         screens.app.settle(1500);
         return screens.top();
     }
@@ -61,28 +60,29 @@ public class EditAnnouncementTest {
         EditText title = edit.getView().findViewById(R.id.edt_title);
         assertEquals("Committee meeting", title.getText().toString());
         title.setText("Committee meeting moved");
-        edit.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(edit.getView().findViewById(R.id.btn_submit));
         screens.app.settle(2500);
         assertEquals("Committee meeting moved", screens.app.server.store().find("announcement", "announcementId", "2").optString("title"));
     }
 
     @Test
     public void theResidentsOfOneLevelArePicked() throws Exception {
-        list.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.tap(list.getView().findViewById(R.id.toolbar_icon));
         screens.app.settle(1000);
         Fragment add = screens.top();
         ((EditText) add.getView().findViewById(R.id.edt_title)).setText("Water cut");
         ((EditText) add.getView().findViewById(R.id.edt_content)).setText("No water on level 1 tomorrow.");
-        add.getView().findViewById(R.id.ll_residents).performClick();
+        screens.app.tap(add.getView().findViewById(R.id.ll_residents));
         screens.app.settle(1000);
         Fragment pick = screens.top();
         assertTrue(Screens.texts(pick.getView()).toString(), pick instanceof AnnouncementSelectResidentsFragment);
-        ((CheckBox) pick.getView().findViewById(R.id.cb_select_all)).setChecked(false);
+        screens.app.tap(pick.getView().findViewById(R.id.cb_select_all));
+        screens.app.tap(pick.getView().findViewById(R.id.img_more));
         screens.app.click(screens.home, "1");
-        pick.getView().findViewById(R.id.btn_select).performClick();
+        screens.app.tap(pick.getView().findViewById(R.id.btn_select));
         screens.app.settle(1000);
         assertTrue(screens.top() == add);
-        add.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(add.getView().findViewById(R.id.btn_submit));
         screens.app.settle(2500);
         org.json.JSONObject saved = screens.app.server.store().find("announcement", "announcementId", "3");
         assertEquals("Y", saved.optString("shareResident"));

@@ -30,9 +30,9 @@ public class EventDetailsTest {
     public void setUp() throws Exception {
         screens = new Screens();
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        EventListingFragment events = screens.open(new EventListingFragment(), "MoreUserMenuFragment");
-        ExpandableListView rows = events.getView().findViewById(R.id.lv_event);
-        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        screens.more(R.string.txt_event);
+        ExpandableListView rows = screens.top().getView().findViewById(R.id.lv_event);
+        screens.app.tap(rows.getChildAt(1));
         screens.app.settle(2500);
         details = screens.top();
     }
@@ -48,7 +48,7 @@ public class EventDetailsTest {
 
     @Test
     public void theEventsNoticesAreListed() throws Exception {
-        details.getView().findViewById(R.id.btn_notices).performClick();
+        screens.app.tap(details.getView().findViewById(R.id.btn_notices));
         screens.app.settle(2500);
         assertTrue(Screens.texts(screens.top().getView()).toString(),
                 Screens.texts(screens.top().getView()).contains("Tables and chairs will be set up from 5 pm."));
@@ -56,11 +56,11 @@ public class EventDetailsTest {
 
     @Test
     public void aResidentSendsAnInquiry() throws Exception {
-        details.getView().findViewById(R.id.btn_add_inquiry).performClick();
+        screens.app.tap(details.getView().findViewById(R.id.btn_add_inquiry));
         screens.app.settle(1000);
         Fragment add = screens.top();
         ((EditText) add.getView().findViewById(R.id.edt_inquiry)).setText("Can children join?");
-        add.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(add.getView().findViewById(R.id.btn_submit));
         String sent = screens.app.dialogText(add.getString(R.string.txt_send_inquiry_success_msg));
         assertTrue(sent, sent.contains(add.getString(R.string.txt_send_inquiry_success_msg)));
         assertEquals(2, inquiries());
@@ -68,10 +68,10 @@ public class EventDetailsTest {
 
     @Test
     public void anEmptyInquiryIsNotSent() throws Exception {
-        details.getView().findViewById(R.id.btn_add_inquiry).performClick();
+        screens.app.tap(details.getView().findViewById(R.id.btn_add_inquiry));
         screens.app.settle(1000);
         Fragment add = screens.top();
-        add.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(add.getView().findViewById(R.id.btn_submit));
         screens.app.settle(1000);
         assertEquals(add.getString(R.string.error_field_required),
                 String.valueOf(((EditText) add.getView().findViewById(R.id.edt_inquiry)).getError()));

@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.R;
 
@@ -58,8 +59,9 @@ public class EventListingTest {
 
     @Test
     public void aSearchThatMatchesNothingSaysSo() throws Exception {
+        screens.app.tap(events.getView().findViewById(R.id.iv_arrow_down));
         ((EditText) events.getView().findViewById(R.id.edt_input_search)).setText("karaoke");
-        events.getView().findViewById(R.id.btn_search).performClick();
+        screens.app.tap(events.getView().findViewById(R.id.btn_search));
         screens.app.settle(2500);
         assertTrue(Screens.texts(events.getView()).contains(events.getString(R.string.txt_no_event_found)));
     }
@@ -71,20 +73,20 @@ public class EventListingTest {
     /** The details of the year-end potluck, first of this month's events. */
     private Fragment potluck() throws Exception {
         ExpandableListView rows = events.getView().findViewById(R.id.lv_event);
-        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        screens.app.tap(rows.getChildAt(1));
         screens.app.settle(2500);
         return screens.top();
     }
 
     /** The add form of the list's Add button, filled with a name, a start and an end, and sent. */
     private Fragment addEvent(String start, String end) throws Exception {
-        events.getView().findViewById(R.id.btn_add_event).performClick();
+        screens.app.tap(events.getView().findViewById(R.id.btn_add_event));
         screens.app.settle(1000);
         Fragment add = screens.top();
         type(add, R.id.edt_event_name, "Lantern festival");
         type(add, R.id.edt_event_start, start);
         type(add, R.id.edt_event_end, end);
-        add.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(add.getView().findViewById(R.id.btn_submit));
         screens.app.settle(3000);
         return add;
     }
@@ -108,8 +110,9 @@ public class EventListingTest {
         ExpandableListView rows = events.getView().findViewById(R.id.lv_event);
         int row = 0;
         while (!Screens.texts(rows.getChildAt(row)).contains("Lantern walk")) row++;
-        rows.getChildAt(row).findViewById(R.id.img_trash).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        ((SwipeLayout) rows.getChildAt(row).findViewById(R.id.sl_reveal)).open();
+        screens.app.tap(rows.getChildAt(row).findViewById(R.id.img_trash));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         screens.app.settle(3000);
         assertNull(screens.app.server.store().find("event", "eventId", "3"));
         assertFalse(Screens.texts(events.getView()).contains("Lantern walk"));
@@ -117,22 +120,22 @@ public class EventListingTest {
 
     @Test
     public void anAdminSendsANoticeToTheParticipants() throws Exception {
-        potluck().getView().findViewById(R.id.btn_send_notice).performClick();
+        screens.app.tap(potluck().getView().findViewById(R.id.btn_send_notice));
         screens.app.settle(1500);
         Fragment send = screens.top();
         type(send, R.id.edt_inform, "Please bring your own cutlery.");
-        send.getView().findViewById(R.id.btn_send).performClick();
+        screens.app.tap(send.getView().findViewById(R.id.btn_send));
         screens.app.settle(3000);
         assertEquals("PARTICIPANT", screens.app.server.store().find("eventNotice", "noticeId", "2").optString("participant"));
     }
 
     @Test
     public void anAdminSeesTheParticipantsAndOneOfThem() throws Exception {
-        potluck().getView().findViewById(R.id.btn_participants).performClick();
+        screens.app.tap(potluck().getView().findViewById(R.id.btn_participants));
         screens.app.settle(1500);
         android.widget.ListView rows = screens.top().getView().findViewById(R.id.lv_participant);
         assertTrue(Screens.texts(rows).toString(), Screens.texts(rows).contains("Aisha Rahman"));
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        screens.app.tap(rows.getChildAt(0));
         screens.app.settle(1000);
         assertTrue(Screens.texts(screens.top().getView()).toString(), Screens.texts(screens.top().getView()).contains("+60123000001"));
     }
@@ -145,23 +148,21 @@ public class EventListingTest {
         Fragment reply = screens.top();
         assertTrue(Screens.texts(reply.getView()).toString(), Screens.texts(reply.getView()).contains("Yes, the visitor bays beside the clubhouse."));
         type(reply, R.id.edt_reply, "Also the basement.");
-        reply.getView().findViewById(R.id.img_submit).performClick();
+        screens.app.tap(reply.getView().findViewById(R.id.img_submit));
         screens.app.settle(2500);
         assertEquals(2, screens.app.server.store().where("eventInquiryReply", "inquiryId", "1").size());
     }
 
     @Test
     public void anAdminRemovesAPhotoFromTheGallery() throws Exception {
-        potluck().getView().findViewById(R.id.btn_gallery).performClick();
+        screens.app.tap(potluck().getView().findViewById(R.id.btn_gallery));
         screens.app.settle(1500);
         Fragment gallery = screens.top();
         androidx.recyclerview.widget.RecyclerView photos = gallery.getView().findViewById(R.id.rv_attachment);
-        photos.measure(0, 0);
-        photos.layout(0, 0, 400, 400);
-        photos.getChildAt(0).findViewById(R.id.img_remove).performClick();
-        gallery.getView().findViewById(R.id.btn_save).performClick();
+        screens.app.tap(photos.getChildAt(0).findViewById(R.id.img_remove));
+        screens.app.tap(gallery.getView().findViewById(R.id.btn_save));
         screens.app.settle(2500);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         screens.app.settle(2500);
         assertEquals(0, screens.app.server.store().table("eventAttachment").size());
     }

@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -52,7 +51,7 @@ public class FacilityBookingTest {
         Activity home = app.nextOf(ResidenceHomeActivityBM.class);
         assertNotNull(home);
         app.settle(1000);
-        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
         app.settle(1500);
         app.click(home, home.getString(R.string.txt_facilities));
         app.settle(2500);
@@ -67,7 +66,7 @@ public class FacilityBookingTest {
     private Activity bookingForm() throws Exception {
         Activity home = facilities();
         assertTrue(StartFlow.texts(home).contains("Badminton Court"));
-        ((ListView) home.findViewById(R.id.lv_facilities)).getChildAt(0).findViewById(R.id.img_booking).performClick();
+        app.tap(((ListView) home.findViewById(R.id.lv_facilities)).getChildAt(0).findViewById(R.id.img_booking));
         app.settle(2500);
         app.show(home);
         return home;
@@ -79,15 +78,15 @@ public class FacilityBookingTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
         if (day.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) day.add(Calendar.DAY_OF_MONTH, 1); // the seeded close day
-        home.findViewById(R.id.edt_booking_date).performClick();
+        app.tap(home.findViewById(R.id.edt_booking_date));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         app.settle(2500);
         app.show(home);
         int before = app.server.store().table("booking").size();
-        ((CheckBox) home.findViewById(R.id.cb_slot)).setChecked(true);
-        home.findViewById(R.id.btn_book).performClick();
+        app.tap(home.findViewById(R.id.cb_slot));
+        app.tap(home.findViewById(R.id.btn_book));
         String dialog = app.dialogText(home.getString(R.string.txt_booking_success));
         assertTrue(dialog, dialog.contains(home.getString(R.string.txt_booking_success)));
         assertEquals(before + 1, app.server.store().table("booking").size());
@@ -99,19 +98,19 @@ public class FacilityBookingTest {
         app.server.store().find("facility", "id", "1").put("documenttype", "LINK").put("document", app.server.url() + "/uploads/court-rules.pdf");
         Activity home = facilities();
         ListView list = home.findViewById(R.id.lv_facilities);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.tap(list.getChildAt(0));
         app.settle(1500);
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains(home.getString(R.string.txt_every_monday)));
-        home.findViewById(R.id.img_email).performClick();
+        app.tap(home.findViewById(R.id.img_email));
         Intent email = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("facility@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
-        home.findViewById(R.id.img_call).performClick();
+        app.tap(home.findViewById(R.id.img_call));
         Intent call = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("tel:60321000002", call.getDataString());
-        home.findViewById(R.id.btn_view).performClick();
+        app.tap(home.findViewById(R.id.btn_view));
         assertEquals(app.server.url() + "/uploads/court-rules.pdf", shadowOf(home).getNextStartedActivity().getDataString());
-        home.findViewById(R.id.img_gallery).performClick();
+        app.tap(home.findViewById(R.id.img_gallery));
         assertEquals(View.VISIBLE, home.findViewById(R.id.sv_photo_details).getVisibility());
     }
 
@@ -119,7 +118,7 @@ public class FacilityBookingTest {
     public void bookingWithoutADateAsksForTheDate() throws Exception {
         Activity home = bookingForm();
         int before = app.server.store().table("booking").size();
-        home.findViewById(R.id.btn_book).performClick();
+        app.tap(home.findViewById(R.id.btn_book));
         app.settle(500);
         assertEquals(home.getString(R.string.error_field_required),
                 String.valueOf(((EditText) home.findViewById(R.id.edt_booking_date)).getError()));

@@ -21,8 +21,6 @@ import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 
-import com.ixririx.ipjh.Tab_PageViewer.TabImportantResourceFragment;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +32,10 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportantResourceTest {
-    private JobHost host;
     private Screens screens;
 
     @After
     public void tearDown() {
-        if (host != null) host.stop();
         if (screens != null) screens.stop();
     }
 
@@ -57,37 +53,49 @@ public class ImportantResourceTest {
         screens.logIn(user, CommitteeHomeActivityBM.class);
     }
 
+    /** The texts the screen shows, in layout order. */
+    private static String texts(Fragment screen) {
+        return String.join(" | ", Screens.texts(screen.getView()));
+    }
+
+    /** The list's row at the flat position, scrolled to as a user scrolls. */
+    private View row(ExpandableListView list, int position) throws Exception {
+        list.setSelection(position);
+        screens.app.settle(200);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     private String lastUrl() {
         return shadowOf((WebView) screens.top().getView().findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
     @Test
     public void infoZoneShowsDocumentsAndContacts() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        String shown = JobHost.texts(host.open(new TabImportantResourceFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment").getView());
+        String shown = texts(residentsMore(R.string.txt_e_documents));
+        screens.tab(0);
+        shown += " | " + String.join(" | ", screens.more(R.string.txt_contacts));
         assertTrue(shown, shown.contains("Estate website") && shown.contains("Police station"));
     }
 
     @Test
     public void linkDocumentOpensInTheWebView() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        ImportantDocumentTabFragment f = host.open(new ImportantDocumentTabFragment(), "FRAGMENT_FROM", "TabImportantResourceFragment");
+        ImportantDocumentTabFragment f = (ImportantDocumentTabFragment) residentsMore(R.string.txt_e_documents);
         ExpandableListView documents = f.getView().findViewById(R.id.elv_document);
         int group = 0;
         while (!"Estate website".equals(((Map<?, ?>) documents.getExpandableListAdapter().getGroup(group)).get("documentName"))) group++;
-        documents.performItemClick(null, group, 0);
-        JobHost.settle();
-        assertTrue(host.top() instanceof WebviewFragment);
-        assertEquals("http://example.com", host.top().getArguments().getString("url"));
+        screens.app.tap(row(documents, documents.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group))));
+        screens.app.settle(2000);
+        assertTrue(screens.top() instanceof WebviewFragment);
+        assertEquals("http://example.com", screens.top().getArguments().getString("url"));
     }
 
     @Test
     public void userGuideRowOpensItsGuide() throws Exception {
         UserGuideListingFragment f = (UserGuideListingFragment) residentsMore(R.string.txt_user_guide);
-        String shown = JobHost.texts(f.getView());
+        String shown = texts(f);
         assertTrue(shown, shown.contains(f.getString(R.string.txt_panic_button)) && !shown.contains(f.getString(R.string.txt_role_admin)));
-        f.getView().findViewById(R.id.linear_panic_button_guide).performClick();
-        JobHost.settle();
+        screens.app.tap(f.getView().findViewById(R.id.linear_panic_button_guide));
+        screens.app.settle(2000);
         assertTrue(screens.top() instanceof WebviewFragment);
         assertEquals(f.getString(R.string.txt_panic_button), screens.top().getArguments().getString("title"));
     }
@@ -99,9 +107,9 @@ public class ImportantResourceTest {
         AdminUserGuideListingFragment f = (AdminUserGuideListingFragment) screens.top();
         View guard = f.getView().findViewById(R.id.linear_security_guard_guide);
         assertFalse(guard.isShown());
-        f.getView().findViewById(R.id.img_security_more).performClick();
+        screens.app.tap(f.getView().findViewById(R.id.img_security_more));
         assertTrue(guard.isShown());
-        guard.performClick();
+        screens.app.tap(guard);
         screens.app.settle(500);
         assertTrue(screens.top() instanceof WebviewFragment);
         assertEquals(f.getString(R.string.txt_security_guards), screens.top().getArguments().getString("title"));
@@ -109,7 +117,7 @@ public class ImportantResourceTest {
 
     @Test
     public void committeeMembersAreListed() throws Exception {
-        String shown = JobHost.texts(residentsMore(R.string.txt_committee_members).getView());
+        String shown = texts(residentsMore(R.string.txt_committee_members));
         assertTrue(shown, shown.contains("Diana Wong | Chairperson") && shown.contains("Benjamin Lee | Treasurer"));
     }
 
@@ -122,37 +130,35 @@ public class ImportantResourceTest {
 
     @Test
     public void contactsAreCalledAndEmailedFromTheirCard() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
+        ImportantContactTabFragment f = (ImportantContactTabFragment) residentsMore(R.string.txt_contacts);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
-        ImportantContactTabFragment f = host.open(new ImportantContactTabFragment(), "FRAGMENT_FROM", "TabImportantResourceFragment");
         ExpandableListView contacts = f.getView().findViewById(R.id.elv_contact);
-        contacts.performItemClick(null, 1, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.iv_dc_call).performClick();
+        screens.app.tap(row(contacts, 1));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.iv_dc_call));
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0321000020", call.getDataString());
 
-        ShadowDialog.getLatestDialog().dismiss();
-        contacts.expandGroup(0);
-        contacts.performItemClick(null, 1, 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.iv_dc_email).performClick();
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btnIvClose));
+        screens.app.tap(row(contacts, 0));
+        screens.app.tap(row(contacts, 1));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.iv_dc_email));
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("manager@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     @Test
     public void fileDocumentOfAFolderIsDownloaded() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
-        ImportantDocumentTabFragment f = host.open(new ImportantDocumentTabFragment(), "FRAGMENT_FROM", "TabImportantResourceFragment");
+        ImportantDocumentTabFragment f = (ImportantDocumentTabFragment) residentsMore(R.string.txt_e_documents);
         ExpandableListView documents = f.getView().findViewById(R.id.elv_document);
-        documents.expandGroup(0);
-        documents.performItemClick(null, 1, 0);
-        JobHost.settle();
+        screens.app.tap(row(documents, 0));
+        screens.app.tap(row(documents, 1));
+        screens.app.settle(2000);
         DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         Cursor request = downloads.query(new DownloadManager.Query());
         request.moveToFirst();
-        assertEquals(host.server.url().replace("http:", "https:") + "/uploads/documents/house-rules.txt",
+        assertEquals(screens.app.server.url().replace("http:", "https:") + "/uploads/documents/house-rules.txt",
                 request.getString(request.getColumnIndex(DownloadManager.COLUMN_URI)));
         assertTrue(request.getString(request.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).endsWith("rules_1.txt"));
     }

@@ -1,6 +1,7 @@
 package com.ixririx.ipjh.fragment.Admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -48,24 +49,26 @@ public class AdminFacilityBookingTest {
 
     @Test
     public void anAdminApprovesAPendingBooking() throws Exception {
-        rows.getChildAt(0).findViewById(R.id.btn_approve).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(rows.getChildAt(0).findViewById(R.id.btn_approve));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         screens.app.settle(2500);
         assertEquals("A", status());
+        // The approved booking's row shows its result, no longer Approve and Decline.
+        assertFalse(rows.getChildAt(0).findViewById(R.id.btn_decline).isShown());
     }
 
     /** Declining asks for a reason first; with one, the booking is rejected with it as the remark. */
     @Test
     public void declineNeedsAReason() throws Exception {
-        rows.getChildAt(0).findViewById(R.id.btn_decline).performClick();
+        screens.app.tap(rows.getChildAt(0).findViewById(R.id.btn_decline));
         Dialog decline = ShadowDialog.getLatestDialog();
-        decline.findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(decline.findViewById(R.id.btn_positive));
         screens.app.settle(500);
         EditText reason = decline.findViewById(R.id.edt_reason);
         assertEquals(screens.home.getString(R.string.error_field_required), String.valueOf(reason.getError()));
         assertEquals("P", status());
         reason.setText("Court under repair");
-        decline.findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(decline.findViewById(R.id.btn_positive));
         screens.app.settle(2500);
         assertEquals("R", status());
         assertEquals("Court under repair", screens.app.server.store().find("booking", "bookingid", "1").optString("bookingremark"));

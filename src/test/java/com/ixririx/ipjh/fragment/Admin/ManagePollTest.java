@@ -33,7 +33,7 @@ import java.util.Locale;
 
 /** The seed poll's creator (staff@example.com) manages polls from More › E-polling. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ManagePollTest {
 
     private Screens screens;
@@ -54,7 +54,7 @@ public class ManagePollTest {
 
     /** E-polling's add icon: the new poll form. */
     private void newPoll() throws Exception {
-        tabs.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.tap(tabs.getView().findViewById(R.id.toolbar_icon));
         screens.app.settle(1000);
     }
 
@@ -62,10 +62,10 @@ public class ManagePollTest {
     private View seedPollStatus() throws Exception {
         newPoll();
         fillFirstStep("Pool hours", "Open on Mondays?", "Yes", "No");
-        screens.top().getView().findViewById(R.id.btn_next).performClick();
+        screens.app.tap(screens.top().getView().findViewById(R.id.btn_next));
         screens.app.settle(1500);
         upload();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative));
         screens.app.settle(2500);
         ListView rows = screens.top().getView().findViewById(R.id.lv_poll);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -76,10 +76,10 @@ public class ManagePollTest {
 
     @Test
     public void theCreatorCancelsAPollAndTheListShowsItCancelled() throws Exception {
-        seedPollStatus().performClick();
+        screens.app.tap(seedPollStatus());
         screens.app.settle(2500);
-        screens.top().getView().findViewById(R.id.ib_cancel).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(screens.top().getView().findViewById(R.id.ib_cancel));
+        screens.app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive));
         screens.app.settle(2500);
         assertEquals("Y", screens.app.server.store().find("poll", "pollingId", "1").optString("cancelled"));
         assertTrue(Screens.texts(screens.top().getView()).toString(), Screens.texts(screens.top().getView()).contains(screens.home.getString(R.string.txt_cancelled)));
@@ -91,7 +91,7 @@ public class ManagePollTest {
         Fragment newPoll = screens.top();
         assertTrue(newPoll instanceof NewPoll2Fragment);
         ((EditText) newPoll.getView().findViewById(R.id.edt_question1)).setText("Paint colour?");
-        newPoll.getView().findViewById(R.id.btn_next).performClick();
+        screens.app.tap(newPoll.getView().findViewById(R.id.btn_next));
         screens.app.settle(500);
         assertEquals(newPoll.getString(R.string.error_field_required),
                 String.valueOf(((EditText) newPoll.getView().findViewById(R.id.edt_poll_name)).getError()));
@@ -110,7 +110,7 @@ public class ManagePollTest {
         type(form, R.id.edt_question1, question);
         type(form, R.id.edt_option_a, a);
         type(form, R.id.edt_option_b, b);
-        form.findViewById(R.id.btn_next).performClick();
+        screens.app.tap(form.findViewById(R.id.btn_next));
         screens.app.settle(1000);
     }
 
@@ -120,11 +120,11 @@ public class ManagePollTest {
         Calendar expiry = Calendar.getInstance();
         expiry.add(Calendar.YEAR, 1);
         type(settings, R.id.edt_expiry_datetime, new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(expiry.getTime()) + ", 5 PM");
-        settings.findViewById(R.id.ll_participant_unitowner_selected).performClick();
+        screens.app.tap(settings.findViewById(R.id.ll_participant_unitowner_selected));
         screens.app.settle(1500);
         type(settings, R.id.edt_minimum_participant, "1");
         type(settings, R.id.edt_minimum_percentage, "50");
-        settings.findViewById(R.id.btn_upload).performClick();
+        screens.app.tap(settings.findViewById(R.id.btn_upload));
         screens.app.settle(2500);
         return expiry;
     }
@@ -135,7 +135,7 @@ public class ManagePollTest {
         fillFirstStep("Paint colour", "Which colour for Block A?", "Cream", "Grey");
         List<String> preview = Screens.texts(screens.top().getView());
         assertTrue(preview.toString(), preview.containsAll(Arrays.asList("Paint colour", "Which colour for Block A?", "Cream", "Grey")));
-        screens.top().getView().findViewById(R.id.btn_next).performClick();
+        screens.app.tap(screens.top().getView().findViewById(R.id.btn_next));
         screens.app.settle(1500);
         Calendar expiry = upload();
         JSONObject poll = screens.app.server.store().find("poll", "title", "Paint colour");
@@ -146,14 +146,14 @@ public class ManagePollTest {
 
     @Test
     public void theCreatorMovesAPollsExpiry() throws Exception {
-        seedPollStatus().performClick();
+        screens.app.tap(seedPollStatus());
         screens.app.settle(2500);
         View detail = screens.top().getView();
-        detail.findViewById(R.id.iv_edit).performClick();
+        screens.app.tap(detail.findViewById(R.id.iv_edit));
         screens.app.settle(500);
         type(detail, R.id.edt_expiry_datetime, "31 Dec 2099, 9 PM");
-        detail.findViewById(R.id.iv_tick_edit).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(detail.findViewById(R.id.iv_tick_edit));
+        screens.app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive));
         screens.app.settle(2500);
         assertEquals("2099-12-31 21:00:00", screens.app.server.store().find("poll", "pollingId", "1").optString("expiry"));
     }
@@ -168,14 +168,14 @@ public class ManagePollTest {
 
     @Test
     public void anAdminCreatesAPollFromMyPollsForOwnersAndResidents() throws Exception {
-        myPolls().getView().findViewById(R.id.btn_add_now).performClick();
+        screens.app.tap(myPolls().getView().findViewById(R.id.btn_add_now));
         screens.app.settle(1000);
         fillFirstStep("Pool hours", "Open on Mondays?", "Yes", "No");
-        screens.top().getView().findViewById(R.id.btn_next).performClick();
+        screens.app.tap(screens.top().getView().findViewById(R.id.btn_next));
         screens.app.settle(1500);
         View settings = screens.top().getView();
         type(settings, R.id.edt_expiry_datetime, "31-DEC-2099  5 PM");
-        settings.findViewById(R.id.btn_upload).performClick();
+        screens.app.tap(settings.findViewById(R.id.btn_upload));
         screens.app.settle(2500);
         JSONObject poll = screens.app.server.store().find("poll", "title", "Pool hours");
         assertEquals("ALL 10 2099-12-31 17:00:00 No", poll.optString("participant") + " " + poll.optString("minimumResponse") + " " + poll.optString("expiry") + " "
@@ -187,8 +187,8 @@ public class ManagePollTest {
         MyPollFragment mine = myPolls();
         assertTrue(Screens.texts(mine.getView()).contains("Playground upgrade"));
         ListView rows = mine.getView().findViewById(R.id.lv_poll);
-        rows.getChildAt(0).findViewById(R.id.img_trash).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_negative).performClick();
+        screens.app.tap(rows.getChildAt(0).findViewById(R.id.img_trash));
+        screens.app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_negative));
         screens.app.settle(2500);
         assertEquals(null, screens.app.server.store().find("poll", "pollingId", "1"));
         assertEquals(0, screens.app.server.store().where("pollVote", "pollingId", "1").size());

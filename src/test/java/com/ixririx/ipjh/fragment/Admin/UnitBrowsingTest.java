@@ -44,25 +44,25 @@ public class UnitBrowsingTest {
         app.logIn(app.nextOf(LoginActivity.class), "admin@example.com", "estate123");
         Activity home = app.nextOf(CommitteeHomeActivityBM.class);
         assertNotNull(home);
-        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
         app.settle(500);
         app.click(home, home.getString(R.string.txt_manage_unit));
         app.settle(2500);
         app.show(home);
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).containsAll(Arrays.asList("Block A", "Jalan Kenanga 1")));
         ListView blocks = home.findViewById(R.id.listview);
-        blocks.performItemClick(blocks.getChildAt(0), 0, blocks.getItemIdAtPosition(0));
+        app.tap(blocks.getChildAt(0));
         app.settle(2500);
         app.show(home);
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).containsAll(Arrays.asList("A-01-02", "Benjamin Lee",
                 home.getString(R.string.txt_rental), home.getString(R.string.txt_owner), home.getString(R.string.txt_active))));
         androidx.fragment.app.FragmentManager frames = ((androidx.fragment.app.FragmentActivity) home).getSupportFragmentManager();
         ListView units = frames.findFragmentById(R.id.frame_container).getView().findViewById(R.id.listview);
-        units.performItemClick(units.getChildAt(1), 1, units.getItemIdAtPosition(1));
+        app.tap(units.getChildAt(1));
         app.settle(2500);
         ListView residents = home.findViewById(R.id.lv_resident);
         assertTrue(StartFlow.texts(home).toString(), residents != null && residents.getCount() == 1);
-        residents.performItemClick(residents.getChildAt(0), 0, residents.getItemIdAtPosition(0));
+        app.tap(residents.getChildAt(0));
         app.settle(1000);
         app.show(home);
         TextView email = frames.findFragmentById(R.id.frame_container).getView().findViewById(R.id.tv_owner_email);
@@ -74,7 +74,7 @@ public class UnitBrowsingTest {
         app.launch();
         app.logIn(app.nextOf(LoginActivity.class), "admin@example.com", "estate123");
         Activity home = app.nextOf(CommitteeHomeActivityBM.class);
-        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
         app.settle(500);
         app.click(home, home.getString(R.string.txt_profile));
         app.settle(2000);

@@ -73,6 +73,13 @@ public class NeighbourhoodSearchTest {
         screens.app.settle(2000);
     }
 
+    /** The search's no-result panel, with its add, invite and sign-up buttons, after a name nobody has. */
+    private View noResult() throws Exception {
+        SearchNeighbourhoodFragmentNew search = search();
+        searchFor(search, "Atlantis");
+        return search.getView();
+    }
+
     /** The geocoder of a device in Kuala Lumpur (Robolectric's answers no address to a Geocoder the app makes). */
     @Implements(Geocoder.class)
     public static class InKualaLumpur {
@@ -107,15 +114,16 @@ public class NeighbourhoodSearchTest {
         searchFor(search, "melati");
         ListView found = search.getView().findViewById(R.id.lv_neighbourhood);
         assertEquals(1, found.getCount());
-        found.performItemClick(found.getChildAt(0), 0, 0);
+        screens.app.tap(found.getChildAt(0));
         screens.app.settle(1000);
         assertEquals("no master admin yet: invite one", View.VISIBLE, top().findViewById(R.id.rl_not_ready).getVisibility());
         screens.app.server.store().insert("profile", "profileId", new JSONObject().put("userId", "4").put("type", "OWNER").put("companyId", "102"));
+        screens.app.tap(top().findViewById(R.id.img_navigate_back));
         searchFor(search, "melati");
-        found.performItemClick(found.getChildAt(0), 0, 0);
+        screens.app.tap(found.getChildAt(0));
         screens.app.settle(1000);
         assertEquals("with a master admin: buzz the management", View.VISIBLE, top().findViewById(R.id.rl_buzz).getVisibility());
-        top().findViewById(R.id.btn_buzz).performClick();
+        screens.app.tap(top().findViewById(R.id.btn_buzz));
         screens.app.settle(2000);
         assertNotNull(screens.app.server.store().find("managementBuzz", "companyId", "102"));
     }
@@ -130,10 +138,10 @@ public class NeighbourhoodSearchTest {
     @Test
     public void theFilterKeepsOnlyTheChosenType() throws Exception {
         SearchNeighbourhoodFragmentNew search = search();
-        search.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.tap(search.getView().findViewById(R.id.toolbar_icon));
         screens.app.settle(1500);
         ((Spinner) top().findViewById(R.id.spin_neighbourhood_type)).setSelection(3);
-        top().findViewById(R.id.btn_select).performClick();
+        screens.app.tap(top().findViewById(R.id.btn_select));
         screens.app.settle(2500);
         List<String> shown = Screens.texts(top());
         assertTrue(shown.toString(), shown.contains("Taman Melati Indah") && !shown.contains("Seri Kenanga Residences"));
@@ -141,16 +149,17 @@ public class NeighbourhoodSearchTest {
 
     @Test
     public void aVisitorAddsANeighbourhood() throws Exception {
-        search().getView().findViewById(R.id.btn_add_neighbourhood).performClick();
+        screens.app.tap(noResult().findViewById(R.id.btn_add_neighbourhood));
         screens.app.settle(1500);
-        top().findViewById(R.id.btn_create).performClick();
+        ((EditText) top().findViewById(R.id.edt_neighbourhood_name)).setText("");
+        screens.app.tap(top().findViewById(R.id.btn_create));
         assertEquals(screens.home.getString(R.string.error_field_required), String.valueOf(((EditText) top().findViewById(R.id.edt_neighbourhood_name)).getError()));
         ((EditText) top().findViewById(R.id.edt_neighbourhood_name)).setText("Bukit Indah Villas");
         ((Spinner) top().findViewById(R.id.spin_neighbourhood_type)).setSelection(2);
         ((EditText) top().findViewById(R.id.edt_address)).setText("1 Jalan Bukit");
         ((EditText) top().findViewById(R.id.edt_city)).setText("Ampang");
         ((EditText) top().findViewById(R.id.edt_state)).setText("Selangor");
-        top().findViewById(R.id.btn_create).performClick();
+        screens.app.tap(top().findViewById(R.id.btn_create));
         screens.app.settle(2500);
         JSONObject added = screens.app.server.store().find("company", "companyName", "Bukit Indah Villas");
         assertNotNull(added);
@@ -159,12 +168,12 @@ public class NeighbourhoodSearchTest {
 
     @Test
     public void aVisitorInvitesTheManagement() throws Exception {
-        search().getView().findViewById(R.id.btn_invite).performClick();
+        screens.app.tap(noResult().findViewById(R.id.btn_invite));
         screens.app.settle(1500);
         ((EditText) top().findViewById(R.id.edt_name)).setText("Aisha");
         ((EditText) top().findViewById(R.id.edt_neighbourhood_name)).setText("Bukit Indah Villas");
         ((EditText) top().findViewById(R.id.edt_management_email)).setText("office@bukitindah.example.com");
-        top().findViewById(R.id.btn_send).performClick();
+        screens.app.tap(top().findViewById(R.id.btn_send));
         screens.app.settle(2000);
         JSONObject invite = screens.app.server.store().find("neighbourhoodInvite", "email", "office@bukitindah.example.com");
         assertEquals("Bukit Indah Villas", invite.optString("neighbourhood"));
@@ -172,7 +181,7 @@ public class NeighbourhoodSearchTest {
 
     @Test
     public void aVisitorSignsUpANeighbourhoodAsItsMasterAdmin() throws Exception {
-        search().getView().findViewById(R.id.btn_signup).performClick();
+        screens.app.tap(noResult().findViewById(R.id.btn_signup));
         screens.app.settle(1500);
         ((EditText) top().findViewById(R.id.edt_neighbourhood_name)).setText("Bukit Indah Villas");
         ((EditText) top().findViewById(R.id.edt_login_email)).setText("resident@example.com");
@@ -180,12 +189,12 @@ public class NeighbourhoodSearchTest {
         ((EditText) top().findViewById(R.id.edt_password)).setText("Secret123");
         ((EditText) top().findViewById(R.id.edt_confirm_password)).setText("Secret123");
         ((Spinner) top().findViewById(R.id.spin_country)).setSelection(1);
-        top().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(top().findViewById(R.id.btn_submit));
         screens.app.settle(2000);
         assertEquals("Email already exist.", String.valueOf(((EditText) top().findViewById(R.id.edt_login_email)).getError()));
         ((EditText) top().findViewById(R.id.edt_login_email)).setText("admin@bukitindah.example.com");
         ((EditText) top().findViewById(R.id.edt_confirm_email)).setText("admin@bukitindah.example.com");
-        top().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(top().findViewById(R.id.btn_submit));
         screens.app.settle(2000);
         assertEquals(View.VISIBLE, top().findViewById(R.id.rl_signup_success).getVisibility());
         JSONObject company = screens.app.server.store().find("company", "companyName", "Bukit Indah Villas");

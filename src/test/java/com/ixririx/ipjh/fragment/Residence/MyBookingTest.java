@@ -45,14 +45,14 @@ public class MyBookingTest {
         List<String> shown = Screens.texts(list.getView());
         assertTrue(shown.toString(), shown.contains("Badminton Court"));
         ListView rows = list.getView().findViewById(R.id.lv_my_booking);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        screens.app.tap(rows.getChildAt(0));
         screens.app.settle(2500);
         MyBookingDetailsFragment details = (MyBookingDetailsFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         shown = Screens.texts(details.getView());
         assertTrue(shown.toString(), shown.contains("09:00 - 10:00 (Court 1)"));
-        details.getView().findViewById(R.id.btn_cancel).performClick();
+        screens.app.tap(details.getView().findViewById(R.id.btn_cancel));
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(confirm.findViewById(R.id.btn_positive));
         screens.app.settle(2500);
         assertEquals("C", screens.app.server.store().find("booking", "bookingid", "1").optString("bookingstatus"));
         MyBookingFragment back = (MyBookingFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -57,7 +56,7 @@ public class MyUnitResidentsTest {
         Activity home = app.nextOf(ResidenceHomeActivityBM.class);
         assertNotNull(home);
         app.settle(1000);
-        CommonUtilities.bottomNavigation.setCurrentItem(3);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
         app.settle(1500);
         app.click(home, home.getString(R.string.txt_my_unit));
         app.settle(2500);
@@ -87,20 +86,20 @@ public class MyUnitResidentsTest {
     public void anOwnerAddsAResidentWhoThenShowsAsPending() throws Exception {
         Screens screens = ownerHome();
         screens.more(R.string.txt_my_unit);
-        screens.home.findViewById(R.id.iv_add_resident).performClick();
+        app.tap(screens.home.findViewById(R.id.iv_add_resident));
         app.settle(1500);
-        top(screens).findViewById(R.id.btn_send).performClick();
+        app.tap(top(screens).findViewById(R.id.btn_send));
         assertTrue("no relationship, no name: nothing is sent", app.server.store().where("activationCode", "unitId", "1002").size() == 1);
         ((Spinner) top(screens).findViewById(R.id.spin_relationship)).setSelection(1);
         ((EditText) top(screens).findViewById(R.id.edt_name)).setText("Chloe Lee");
-        top(screens).findViewById(R.id.btn_send).performClick();
+        app.tap(top(screens).findViewById(R.id.btn_send));
         app.settle(2000);
         JSONObject code = app.server.store().find("activationCode", "name", "Chloe Lee");
         assertTrue(String.valueOf(code), code != null && "1002".equals(code.optString("unitId")) && "FAMILY".equals(code.optString("occupancy")));
         // The added dialog's OK (Done when there is a link to share) goes back to the list.
         Dialog added = ShadowDialog.getLatestDialog();
-        (added.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE
-                ? added.findViewById(R.id.btn_ok) : added.findViewById(R.id.btn_done)).performClick();
+        app.tap(added.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE
+                ? added.findViewById(R.id.btn_ok) : added.findViewById(R.id.btn_done));
         app.settle(2500);
         ExpandableListAdapter groups = ((ExpandableListView) top(screens).findViewById(R.id.lv_my_unit_residents)).getExpandableListAdapter();
         String pending = groups.getChild(0, groups.getChildrenCount(0) - 1).toString();
@@ -122,15 +121,17 @@ public class MyUnitResidentsTest {
         screens.more(R.string.txt_my_unit);
         ExpandableListView list = top(screens).findViewById(R.id.lv_my_unit_residents);
         int carPark = list.getExpandableListAdapter().getGroupCount() - 1;
-        list.expandGroup(carPark);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(carPark, 0)), 0);
+        int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(carPark, 0));
+        list.setSelection(row);
+        app.settle(200);
+        app.tap(list.getChildAt(row - list.getFirstVisiblePosition()));
         app.settle(2000);
         VehicleDetailsFragment details = (VehicleDetailsFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(Screens.texts(details.getView()).toString(), Screens.texts(details.getView()).contains("WXY 1234"));
-        details.getView().findViewById(R.id.img_edit).performClick();
+        app.tap(details.getView().findViewById(R.id.img_edit));
         app.settle(2000);
-        ((CompoundButton) top(screens).findViewById(R.id.sw_enable)).setChecked(false);
-        top(screens).findViewById(R.id.btn_save).performClick();
+        app.tap(top(screens).findViewById(R.id.sw_enable));
+        app.tap(top(screens).findViewById(R.id.btn_save));
         app.settle(2000);
         assertEquals("N", app.server.store().find("vehicle", "vehicleId", "1").optString("enable"));
     }
