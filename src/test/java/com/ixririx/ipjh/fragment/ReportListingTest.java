@@ -22,7 +22,7 @@ public class ReportListingTest {
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) host.stop();
     }
 
     /** Report 1 as its listing opens it. */
@@ -43,8 +43,8 @@ public class ReportListingTest {
     public void adminListsPendingReportsAndOpensOne() throws Exception {
         host = new JobHost().as(3, "OWNER");
         String tabs = JobHost.texts(host.open(new FeedbackInquiryListingFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment").getView());
-        assertTrue(tabs, tabs.contains("Total pending report 1") && tabs.contains("Noise"));
-        assertTrue(tabs, tabs.contains("No resolved incident report"));
+        assertTrue(tabs, tabs.contains("Total pending reports: 1") && tabs.contains("Noise"));
+        assertTrue(tabs, tabs.contains("No resolved incident reports."));
 
         String list = JobHost.texts(host.open(new ReportListingFragment(), "typeId", "1", "type", "IN_PROGRESS", "typeName", "Noise",
                 "FRAGMENT_FROM", "ReportPendingFragment", "FRAGMENT_FROM_ROOT", "MoreUserMenuFragment").getView());
@@ -85,5 +85,39 @@ public class ReportListingTest {
         JSONObject comment = host.server.store().find("reportComment", "comment", "Thank you, I will be home.");
         assertEquals("1", comment.getString("userId"));
         assertTrue(JobHost.texts(comments.getView()).contains("Thank you, I will be home."));
+    }
+
+    /** admin › More › Feedback inquiry › a category › a report, then a bottom tab: the tab's screen opens. */
+    @Test
+    public void aBottomTabLeavesTheReportOpenedFromACategory() throws Exception {
+        Screens screens = new Screens();
+        try {
+            screens.logIn("admin@example.com", com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM.class);
+            screens.more(R.string.txt_feedback_inquiry);
+            screens.app.click(screens.home, "Noise");
+            screens.app.settle(1500);
+            screens.app.click(screens.home, "FR00001");
+            screens.app.settle(1500);
+            assertTrue(screens.top() instanceof ReportDetailFragmentNew);
+            screens.tab(2);
+            assertTrue(screens.top() instanceof NotificationFragment);
+        } finally {
+            screens.stop();
+        }
+    }
+
+    /** admin › More › Feedback inquiry, the Home tab, then Feedback inquiry again: its pages list the reports again. */
+    @Test
+    public void feedbackInquiryOpenedAgainListsItsReports() throws Exception {
+        Screens screens = new Screens();
+        try {
+            screens.logIn("admin@example.com", com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM.class);
+            screens.more(R.string.txt_feedback_inquiry);
+            screens.tab(0);
+            java.util.List<String> shown = screens.more(R.string.txt_feedback_inquiry);
+            assertTrue(shown.toString(), shown.contains("Noise"));
+        } finally {
+            screens.stop();
+        }
     }
 }

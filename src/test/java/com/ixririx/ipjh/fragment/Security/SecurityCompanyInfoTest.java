@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.viewpager.widget.ViewPager;
+import com.google.android.material.tabs.TabLayout;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.Tab_PageViewer.TabSecurityCompanyInfoFragment;
@@ -68,10 +68,10 @@ public class SecurityCompanyInfoTest {
         View guards = top(screens);
         assertTrue(Screens.texts(guards).toString(), Screens.texts(guards).contains("Eddie Tan"));
         ListView list = guards.findViewById(R.id.common_listview);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        app.tap(list.getChildAt(0));
         app.settle(2000);
         assertTrue(Screens.texts(top(screens)).toString(), Screens.texts(top(screens)).contains("guard@example.com"));
-        top(screens).findViewById(R.id.toolbar_back_btn).performClick();
+        app.tap(top(screens).findViewById(R.id.toolbar_back_btn));
         app.settle(500);
         assertTrue("back on the list, a guard opens again", CommonUtilities.clickEnabled);
     }
@@ -93,35 +93,47 @@ public class SecurityCompanyInfoTest {
         Screens screens = screens("admin@example.com", CommitteeHomeActivityBM.class);
         screens.more(R.string.txt_security);
         TabSecurityCompanyInfoFragment company = (TabSecurityCompanyInfoFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        company.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.toolbar_icon).performClick();
+        app.tap(company.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.toolbar_icon));
         app.settle(1500);
         EditText name = top(screens).findViewById(R.id.edt_company_name);
         assertEquals("Perisai Guard Services Sdn Bhd", name.getText().toString());
         name.setText("");
-        top(screens).findViewById(R.id.btn_save).performClick();
+        app.tap(top(screens).findViewById(R.id.btn_save));
         assertNotNull("an empty name is asked for", name.getError());
         name.setText("Perisai Security Sdn Bhd");
-        top(screens).findViewById(R.id.btn_save).performClick();
+        app.tap(top(screens).findViewById(R.id.btn_save));
         app.settle(2000);
         assertEquals("Perisai Security Sdn Bhd", app.server.store().find("securityCompany", "companyId", "101").optString("companyName"));
 
-        // Robolectric's Spinner.setSelection calls the listener at once, before the spinner has a
-        // child to resize (a device calls it after layout): a guard with no gender set skips it.
-        app.server.store().find("user", "userId", "5").put("userGender", "");
         screens.tab(0);
         screens.more(R.string.txt_security);
         TabSecurityCompanyInfoFragment tabs = (TabSecurityCompanyInfoFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        ((ViewPager) tabs.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        app.tap(((TabLayout) tabs.getView().findViewById(R.id.tabs)).getTabAt(1).view);
         app.settle(2000);
         ListView guards = tabs.getView().findViewById(R.id.lv_guards);
-        guards.performItemClick(guards.getChildAt(0), 0, 0);
+        app.tap(guards.getChildAt(0));
         app.settle(2000);
         ((EditText) top(screens).findViewById(R.id.edt_position)).setText("Supervisor");
         ((EditText) top(screens).findViewById(R.id.edt_email)).setText("eddie@example.com");
-        top(screens).findViewById(R.id.btn_save).performClick();
+        app.tap(top(screens).findViewById(R.id.btn_save));
         app.settle(2000);
         JSONObject guard = app.server.store().find("user", "userId", "5");
         assertEquals("Supervisor", guard.optString("position"));
         assertEquals("eddie@example.com", guard.optString("email"));
+        assertEquals("M", guard.optString("userGender"));
+    }
+
+    /** Saving the company with only its name changed keeps its numbers (the picker spaces their digits out). */
+    @Test
+    public void savingTheCompanyKeepsItsNumbers() throws Exception {
+        Screens screens = screens("admin@example.com", CommitteeHomeActivityBM.class);
+        screens.more(R.string.txt_security);
+        TabSecurityCompanyInfoFragment company = (TabSecurityCompanyInfoFragment) screens.top();
+        screens.tap(company.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.toolbar_icon));
+        ((EditText) top(screens).findViewById(R.id.edt_company_name)).setText("Perisai Security Sdn Bhd");
+        screens.tap(top(screens).findViewById(R.id.btn_save));
+        JSONObject saved = app.server.store().find("securityCompany", "companyId", "101");
+        assertEquals("Perisai Security Sdn Bhd +60320001234 +60320009001 +60320009002", saved.optString("companyName") + " "
+                + (saved.optString("companyTelephone") + " " + saved.optString("guardHouseTel") + " " + saved.optString("guardHouseTel2")).replaceAll("[- ](?!\\+)", ""));
     }
 }
