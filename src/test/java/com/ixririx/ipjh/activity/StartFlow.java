@@ -182,8 +182,9 @@ public class StartFlow {
 
     /**
      * Refuses a view that a user couldn't tap: one that isn't shown, one with no width or height
-     * once its screen is laid out at phone size (1080x1920), or one that shows neither a word nor
-     * an image in itself or its children.
+     * once its screen is measured at phone size (1080x1920), or one that shows neither a word nor
+     * an image in itself or its children. The screen is only measured there, not laid out, so its
+     * lists keep their rows; the next pass lays it out at the window's size again.
      */
     public static View tappable(View view) {
         if (view == null) throw new AssertionError("no view to tap");
@@ -192,7 +193,6 @@ public class StartFlow {
         View root = view.getRootView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
         root.requestLayout();
         String name = view.getClass().getSimpleName();
         try {
@@ -201,15 +201,15 @@ public class StartFlow {
             // an id the code gives a view it builds (setId) names no resource
         }
         if (!view.isShown()) throw new AssertionError(name + " is not shown");
-        if (view.getWidth() == 0 || view.getHeight() == 0) {
-            throw new AssertionError(name + " is " + view.getWidth() + "x" + view.getHeight() + " px at 1080x1920");
+        if (view.getMeasuredWidth() == 0 || view.getMeasuredHeight() == 0) {
+            throw new AssertionError(name + " is " + view.getMeasuredWidth() + "x" + view.getMeasuredHeight() + " px at 1080x1920");
         }
         if (!showsWordOrImage(view)) throw new AssertionError(name + " shows neither a word nor an image");
         return view;
     }
 
     private static boolean showsWordOrImage(View v) {
-        if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0 || v.getHeight() == 0) return false;
+        if (v.getVisibility() != View.VISIBLE || v.getMeasuredWidth() == 0 || v.getMeasuredHeight() == 0) return false;
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             if (t.getText().length() > 0 || (t.getHint() != null && t.getHint().length() > 0)) return true;
