@@ -64,7 +64,7 @@ public class DefectReportTest extends DefectScreens {
             }
         }
         app.settle(200);
-        home.findViewById(R.id.btn_search).performClick();
+        app.tap(shown(home.getWindow().getDecorView(), R.id.btn_search));
         app.settle(1500);
         app.show(home);
     }
@@ -88,7 +88,7 @@ public class DefectReportTest extends DefectScreens {
         ((EditText) home.findViewById(R.id.edt_location)).setText("Kitchen");
         ((EditText) home.findViewById(R.id.edt_remark)).setText("Cracked tile by the sink");
         attachPhoto(home, "com.ixririx.ipjh.defect_report.get_attachment_path");
-        home.findViewById(R.id.btn_submit).performClick();
+        app.tap(shown(home.getWindow().getDecorView(), R.id.btn_submit));
         app.settle(3000);
         app.show(home);
         JSONObject item = app.server.store().table("defectCase").get(4);
@@ -105,7 +105,7 @@ public class DefectReportTest extends DefectScreens {
         Activity home = adminTab(1);
         app.click(home, home.getString(R.string.txt_add_defect));
         app.settle(1500);
-        home.findViewById(R.id.btn_next).performClick();
+        app.tap(shown(home.getWindow().getDecorView(), R.id.btn_next));
         assertEquals(home.getString(R.string.txt_please_select_block_street), ShadowToast.getTextOfLatestToast());
         assertEquals(3, app.server.store().table("defectTicket").size());
     }

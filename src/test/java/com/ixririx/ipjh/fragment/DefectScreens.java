@@ -49,7 +49,7 @@ public abstract class DefectScreens {
         app.logIn(app.nextOf(LoginActivity.class), user, "estate123");
         Activity home = app.nextOf(type);
         assertNotNull(home);
-        CommonUtilities.bottomNavigation.setCurrentItem(tab);
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(tab));
         app.settle(1500);
         app.show(home);
         return home;
@@ -74,8 +74,8 @@ public abstract class DefectScreens {
 
     /** Taps the first row of the list and answers what the screen then shows. */
     protected List<String> openFirstRow(Activity home, int list) throws Exception {
-        ListView rows = home.findViewById(list);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        ListView rows = (ListView) shown(home.getWindow().getDecorView(), list);
+        app.tap(rows.getChildAt(0));
         app.settle(1500);
         app.show(home);
         return StartFlow.texts(home);
@@ -86,7 +86,7 @@ public abstract class DefectScreens {
         app.click(home, home.getString(R.string.txt_admin_remark));
         app.settle(1500);
         ((EditText) home.findViewById(R.id.edt_remark)).setText(remark);
-        home.findViewById(R.id.ib_send_remark).performClick();
+        app.tap(shown(home.getWindow().getDecorView(), R.id.ib_send_remark));
         app.settle(2000);
         app.show(home);
         return StartFlow.texts(home);
@@ -110,7 +110,7 @@ public abstract class DefectScreens {
     }
 
     protected List<String> press(Activity home, int button) throws Exception {
-        shown(home.getWindow().getDecorView(), button).performClick();
+        app.tap(shown(home.getWindow().getDecorView(), button));
         app.settle(2000);
         app.show(home);
         return StartFlow.texts(home);

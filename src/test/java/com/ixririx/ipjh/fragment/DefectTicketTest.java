@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -37,7 +36,7 @@ public class DefectTicketTest extends DefectScreens {
     private Activity adminsTicket() throws Exception {
         Activity home = adminTab(1);
         ListView rows = home.findViewById(R.id.lv_defect_report);
-        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        app.tap(rows.getChildAt(1));
         app.settle(1500);
         app.show(home);
         return home;
@@ -62,7 +61,7 @@ public class DefectTicketTest extends DefectScreens {
         Activity home = adminsTicket();
         tap(home, R.string.txt_inquiry_or_progress_update);
         ListView rows = home.findViewById(R.id.lv_inquiry_progress);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        app.tap(rows.getChildAt(0));
         app.settle(1500);
         ((EditText) home.findViewById(R.id.edt_reply)).setText("Plumber comes on Friday");
         List<String> texts = press(home, R.id.ib_send_reply);
@@ -90,7 +89,7 @@ public class DefectTicketTest extends DefectScreens {
         Activity home = adminsTicket();
         tap(home, R.string.txt_close_ticket);
         ListView items = home.findViewById(R.id.lv_defect_item);
-        items.getChildAt(0).findViewById(R.id.cb_select).performClick();
+        app.tap(items.getChildAt(0).findViewById(R.id.cb_select));
         press(home, R.id.btn_close_items);
         ((EditText) home.findViewById(R.id.et_name)).setText("Chandra Kumar");
         press(home, R.id.btn_close_ticket);
@@ -106,17 +105,17 @@ public class DefectTicketTest extends DefectScreens {
     public void anOwnerClosesTheirTicketAndRatesIt() throws Exception {
         Activity home = ownersTicket();
         tap(home, R.string.txt_close_ticket);
-        home.findViewById(R.id.ll_select_all).performClick();
+        app.tap(shown(home.getWindow().getDecorView(), R.id.ll_select_all));
         press(home, R.id.btn_close_items);
         press(home, R.id.btn_submit);
         assertEquals(home.getString(R.string.txt_please_mark_disclaimer_message), ShadowToast.getTextOfLatestToast());
-        ((CheckBox) home.findViewById(R.id.cb_disclaimer)).setChecked(true);
+        app.tap(shown(home.getWindow().getDecorView(), R.id.cb_disclaimer));
         press(home, R.id.btn_submit);
         JSONObject ticket = app.server.store().find("defectTicket", "ticketId", "2");
         assertEquals("TC", ticket.optString("status"));
         assertEquals("Benjamin Lee", app.server.store().find("defectSignature", "ticketId", "2").optString("name"));
         app.dialogText(home.getString(R.string.txt_ticket_has_been_successfully_closed));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.settle(1500);
         ((RatingBar) home.findViewById(R.id.rb_feebback)).setRating(4);
         ((EditText) home.findViewById(R.id.edt_suggestion)).setText("Quick & tidy");
@@ -165,13 +164,13 @@ public class DefectTicketTest extends DefectScreens {
     public void anOwnerReopensAnItemOfTheirClosedTicket() throws Exception {
         Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
         ListView rows = home.findViewById(R.id.lv_defect_report);
-        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        app.tap(rows.getChildAt(1));
         app.settle(1500);
         tap(home, R.string.txt_reopen_defect_items);
         press(home, R.id.btn_submit);
         assertEquals(home.getString(R.string.txt_please_select_at_least_one_item), ShadowToast.getTextOfLatestToast());
         ListView items = (ListView) shown(home.getWindow().getDecorView(), R.id.lv_defect_item);
-        items.getChildAt(0).findViewById(R.id.cb_select).performClick();
+        app.tap(items.getChildAt(0).findViewById(R.id.cb_select));
         press(home, R.id.btn_submit);
         assertEquals("RO", app.server.store().find("defectCase", "id", "4").optString("status"));
         JSONObject ticket = app.server.store().find("defectTicket", "ticketId", "3");

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.fragment.Residence.ContactNumberAddEditFragment;
 
 import org.json.JSONObject;
@@ -52,53 +53,58 @@ public class EmergencyContactTest {
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         screens.more(R.string.txt_emergency_contact);
         if (button != 0) {
-            screens.top().getView().findViewById(button).performClick();
-            JobHost.settle();
+            screens.app.tap(screens.top().getView().findViewById(button));
+            screens.app.settle(2000);
         }
         return screens.top();
     }
 
     @Test
     public void residentViewsSharesAndDeletesTheirContact() throws Exception {
+        // A contact added through the shared link, the kind the app lets a resident delete.
+        screens.app.server.store().find("emergencyContact", "id", "1").put("linkToken", "t1");
         EmergencyContactFragment f = (EmergencyContactFragment) emergencyContacts(0);
-        String shown = JobHost.texts(f.getView());
+        String shown = String.join(" | ", Screens.texts(f.getView()));
         assertTrue(shown, shown.contains("Hassan Rahman") && shown.contains("60129000001"));
         ListView list = f.getView().findViewById(R.id.lv_emergency_contact);
         assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(null, 0, 0);
-        JobHost.settle();
+        screens.app.tap(list.getChildAt(0));
+        screens.app.settle(2000);
         assertTrue(screens.top() instanceof EmergencyContactDetailFragment);
-        String detail = JobHost.texts(screens.top().getView());
+        String detail = String.join(" | ", Screens.texts(screens.top().getView()));
         assertTrue(detail, detail.contains("Hassan Rahman"));
 
-        screens.top().getView().findViewById(R.id.img_share).performClick();
-        JobHost.settle();
+        screens.app.tap(screens.top().getView().findViewById(R.id.img_share));
+        screens.app.settle(2000);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(screens.app.server.url() + "/s/1"));
 
-        screens.top().getView().findViewById(R.id.img_delete).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
-        JobHost.settle();
+        screens.app.tap(screens.top().getView().findViewById(R.id.img_delete));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete));
+        screens.app.settle(2000);
         assertTrue(screens.app.server.store().where("emergencyContact", "userId", "1").isEmpty());
     }
 
     @Test
     public void residentAddsNeighbourByNameOnlyWhenNamed() throws Exception {
         EmergencyAddNeighbourFragment f = (EmergencyAddNeighbourFragment) emergencyContacts(R.id.btn_emy_add_neighbour);
+        screens.app.tap(f.getView().findViewById(R.id.btn_select_all));
         ListView units = f.getView().findViewById(R.id.lv_unit_street_all);
         int row = 0;
         while (!"1002".equals(((Map<?, ?>) units.getAdapter().getItem(row)).get("PropertyId"))) row++;
-        units.performItemClick(null, row, 0);
+        units.setSelection(row);
+        StartFlow.tappable(units);
+        screens.app.tap(units.getChildAt(row - units.getFirstVisiblePosition()));
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView name = dialog.findViewById(R.id.edt_residence_name);
-        dialog.findViewById(R.id.btn_save).performClick();
-        JobHost.settle();
+        screens.app.tap(dialog.findViewById(R.id.btn_save));
+        screens.app.settle(2000);
         assertEquals(f.getString(R.string.error_field_required), String.valueOf(name.getError()));
 
         name.setText("Benjamin Lee");
-        dialog.findViewById(R.id.btn_save).performClick();
-        JobHost.settle();
+        screens.app.tap(dialog.findViewById(R.id.btn_save));
+        screens.app.settle(2000);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_success).getVisibility());
         assertEquals("Benjamin Lee", screens.app.server.store().find("emergencyContact", "contactUserId", "2").getString("name"));
     }
@@ -109,9 +115,9 @@ public class EmergencyContactTest {
         EmergencyContactEditFragment f = (EmergencyContactEditFragment) emergencyContacts(R.id.btn_emy_choose_active);
         ListView list = f.getView().findViewById(R.id.lv_emergency_contact_edit);
         assertEquals(1, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).findViewById(R.id.ll_ece_top_wrapper).performClick();
-        f.getView().findViewById(R.id.btn_ece_save).performClick();
-        JobHost.settle();
+        screens.app.tap(list.getChildAt(0).findViewById(R.id.ll_ece_top_wrapper));
+        screens.app.tap(f.getView().findViewById(R.id.btn_ece_save));
+        screens.app.settle(2000);
         assertEquals("Y", screens.app.server.store().find("emergencyContact", "id", "1").getString("selected"));
         assertTrue(screens.top() instanceof EmergencyContactFragment);
     }
@@ -121,16 +127,16 @@ public class EmergencyContactTest {
         EmergencyContactCreateNewFragment f = (EmergencyContactCreateNewFragment) emergencyContacts(R.id.btn_emy_create_new);
         TextView mobile = f.getView().findViewById(R.id.edt_nec_mobile);
         ((TextView) f.getView().findViewById(R.id.edt_nec_name)).setText("Nora Rahman");
-        f.getView().findViewById(R.id.btn_save).performClick();
+        screens.app.tap(f.getView().findViewById(R.id.btn_save));
         assertEquals(f.getString(R.string.error_field_required), String.valueOf(mobile.getError()));
 
         mobile.setText("60129000009");
-        f.getView().findViewById(R.id.btn_save).performClick();
-        JobHost.settle();
+        screens.app.tap(f.getView().findViewById(R.id.btn_save));
+        screens.app.settle(2000);
         JSONObject contact = screens.app.server.store().find("emergencyContact", "name", "Nora Rahman");
         assertEquals("60129000009", contact.getString("mobile"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_nec_share).performClick();
-        JobHost.settle();
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_nec_share));
+        screens.app.settle(2000);
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Matcher link = Pattern.compile("http\\S+/s/\\d+").matcher(share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), link.find());
@@ -154,19 +160,19 @@ public class EmergencyContactTest {
                 break;
             }
         }
-        JobHost.settle();
+        screens.app.settle(2000);
         ContactNumberAddEditFragment f = (ContactNumberAddEditFragment) screens.top();
         ViewGroup rows = f.getView().findViewById(R.id.ll_contact_number_parent);
         ((TextView) rows.getChildAt(1).findViewById(R.id.edt_contact_name)).setText("Hassan Rahman");
         ((TextView) rows.getChildAt(1).findViewById(R.id.edt_contact_number)).setText("129000001");
         f.getView().findViewById(R.id.btn_save).performClick();
-        JobHost.settle();
+        screens.app.settle(2000);
         JSONObject added = screens.app.server.store().find("unitContact", "name", "Hassan Rahman");
         assertEquals("2", added.getString("priority"));
         assertTrue(added.getString("mobile"), added.getString("mobile").endsWith("129000001"));
 
         rows.getChildAt(0).findViewById(R.id.ivTrash).performClick();
-        JobHost.settle();
+        screens.app.settle(2000);
         assertNull(screens.app.server.store().find("unitContact", "contactId", "2"));
     }
 }

@@ -67,10 +67,13 @@ public class KeyCollectionTest {
     private KeyCollectionPendingFragment openPending() throws Exception {
         KeyCollectionMainFragment hub = hub();
         assertTrue(Screens.texts(hub.getView()).contains("Pending: 1"));
-        hub.getView().findViewById(R.id.tv_kc_calendar).performClick();
+        // A second pending booking: the list offers its selection mode from two bookings on.
+        screens.app.server.store().table("kcBooking").add(new JSONObject().put("bookingId", "10").put("companyId", "101").put("userId", "2")
+                .put("unitId", "1002").put("date", "2026-12-19").put("slotId", "1").put("status", "PENDING").put("adminName", ""));
+        screens.app.tap(hub.getView().findViewById(R.id.tv_kc_calendar));
         screens.app.settle(2500);
         Fragment calendar = screens.top();
-        calendar.getView().findViewById(R.id.pending_view).performClick();
+        screens.app.tap(calendar.getView().findViewById(R.id.pending_view));
         screens.app.settle(2500);
         KeyCollectionPendingFragment pending = (KeyCollectionPendingFragment) screens.top();
         return pending;
@@ -80,11 +83,11 @@ public class KeyCollectionTest {
     public void staffApprovesAPendingBookingFromTheCalendar() throws Exception {
         KeyCollectionPendingFragment pending = openPending();
         assertTrue(Screens.texts(pending.getView()).contains("A-01-01"));
-        pending.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.tap(pending.getView().findViewById(R.id.toolbar_icon));
         screens.app.settle(500);
         ListView rows = pending.getView().findViewById(R.id.lv_kc_history);
-        rows.getChildAt(0).findViewById(R.id.cb_select).performClick();
-        pending.getView().findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(rows.getChildAt(0).findViewById(R.id.cb_select));
+        screens.app.tap(pending.getView().findViewById(R.id.btn_positive));
         screens.app.settle(2500);
         assertEquals("APPROVED", bookingStatus());
     }
@@ -92,14 +95,14 @@ public class KeyCollectionTest {
     @Test
     public void aRejectedBookingKeepsTheReasonTyped() throws Exception {
         KeyCollectionPendingFragment pending = openPending();
-        pending.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.tap(pending.getView().findViewById(R.id.toolbar_icon));
         screens.app.settle(500);
         ListView rows = pending.getView().findViewById(R.id.lv_kc_history);
-        rows.getChildAt(0).findViewById(R.id.cb_select).performClick();
-        pending.getView().findViewById(R.id.btn_negative).performClick();
+        screens.app.tap(rows.getChildAt(0).findViewById(R.id.cb_select));
+        screens.app.tap(pending.getView().findViewById(R.id.btn_negative));
         AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) reason.findViewById(R.id.edt_txt_dialog)).setText("Documents missing");
-        reason.findViewById(R.id.btn_check_in_cancel).performClick();
+        screens.app.tap(reason.findViewById(R.id.btn_check_in_cancel));
         screens.app.settle(2500);
         assertEquals("DECLINED", bookingStatus());
         assertEquals("Documents missing", screens.app.server.store().find("kcBooking", "bookingId", "1").optString("remark"));
@@ -108,9 +111,9 @@ public class KeyCollectionTest {
     @Test
     public void approvingWithNothingSelectedSendsNothing() throws Exception {
         KeyCollectionPendingFragment pending = openPending();
-        pending.getView().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.tap(pending.getView().findViewById(R.id.toolbar_icon));
         screens.app.settle(500);
-        pending.getView().findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(pending.getView().findViewById(R.id.btn_positive));
         screens.app.settle(1000);
         assertEquals("Please select at least one checkbox to proceed", ShadowToast.getTextOfLatestToast());
         assertEquals("PENDING", bookingStatus());
@@ -128,28 +131,28 @@ public class KeyCollectionTest {
     /** More › Key collection › calendar, moved to next month, with the day tapped. */
     private Fragment calendarAt(String date) throws Exception {
         KeyCollectionMainFragment hub = hub();
-        hub.getView().findViewById(R.id.tv_kc_calendar).performClick();
+        screens.app.tap(hub.getView().findViewById(R.id.tv_kc_calendar));
         screens.app.settle(2500);
         Fragment calendar = screens.top();
-        calendar.getView().findViewById(R.id.nextMonth).performClick();
+        screens.app.tap(calendar.getView().findViewById(R.id.nextMonth));
         screens.app.settle(2500);
         GridView grid = calendar.getView().findViewById(R.id.gridview_calendar);
         int at = KeyCollectionCalendarFragment.KcCalendarAdapter.days.indexOf(date);
-        grid.performItemClick(grid.getChildAt(at - grid.getFirstVisiblePosition()), at, 0);
+        screens.app.tap(grid.getChildAt(at - grid.getFirstVisiblePosition()));
         screens.app.settle(500);
         return calendar;
     }
 
     /** The walk-in form of the calendar's day for the unit at the given place of Block A, its slot 2 picked and submitted. */
     private List<JSONObject> bookWalkIn(String date, int unit) throws Exception {
-        calendarAt(date).getView().findViewById(R.id.walkInBookBtn).performClick();
+        screens.app.tap(calendarAt(date).getView().findViewById(R.id.walkInBookBtn));
         screens.app.settle(2500);
         View book = screens.top().getView();
         ((Spinner) book.findViewById(R.id.spin_unit_no)).setSelection(unit);
         screens.app.settle(500);
-        ((ViewGroup) book.findViewById(R.id.groupradio)).getChildAt(1).performClick();
+        screens.app.tap(((ViewGroup) book.findViewById(R.id.groupradio)).getChildAt(1));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // the form ignores a tap within 1 s of the clock's start
-        book.findViewById(R.id.btnSubmit).performClick();
+        screens.app.tap(book.findViewById(R.id.btnSubmit));
         screens.app.settle(2500);
         return screens.app.server.store().where("kcBooking", "date", date);
     }
@@ -174,26 +177,32 @@ public class KeyCollectionTest {
         String date = nextMonthsDay();
         screens.app.server.store().table("kcBooking").add(new JSONObject().put("bookingId", "9").put("companyId", "101").put("userId", "2")
                 .put("unitId", "1002").put("date", date).put("slotId", "2").put("status", "APPROVED").put("adminName", "Siti Aminah"));
-        calendarAt(date).getView().findViewById(R.id.approve_view).performClick();
+        screens.app.tap(calendarAt(date).getView().findViewById(R.id.approve_view));
         screens.app.settle(2500);
         List<String> shown = Screens.texts(screens.top().getView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(date, "Benjamin Lee", "A-01-02")));
     }
 
-    /** More › Key collection › search for the keyword, then the pending booking opened. */
-    private Fragment searchAndOpenPending(String keyword) throws Exception {
+    /** More › Key collection › search for the keyword, then the booking opened. */
+    private Fragment searchAndOpen(String keyword, String bookingId) throws Exception {
         KeyCollectionMainFragment hub = hub();
-        hub.getView().findViewById(R.id.tv_kc_search).performClick();
+        screens.app.tap(hub.getView().findViewById(R.id.tv_kc_search));
         screens.app.settle(2500);
         Fragment search = screens.top();
         EditText input = search.getView().findViewById(R.id.edt_input_search);
         input.setText(keyword);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         screens.app.settle(2500);
+        return openResult(search, bookingId);
+    }
+
+    /** Taps the search result of the booking. */
+    private Fragment openResult(Fragment search, String bookingId) throws Exception {
         ListView rows = search.getView().findViewById(R.id.lv_collection);
         for (int i = 0; i < rows.getCount(); i++) {
-            if ("1".equals(((Map<?, ?>) rows.getItemAtPosition(i)).get("bookingId"))) {
-                rows.performItemClick(rows.getChildAt(i), i, 0);
+            if (bookingId.equals(((Map<?, ?>) rows.getItemAtPosition(i)).get("bookingId"))) {
+                screens.app.tap(rows.getChildAt(i - rows.getFirstVisiblePosition()));
+                break;
             }
         }
         screens.app.settle(2500);
@@ -202,22 +211,26 @@ public class KeyCollectionTest {
 
     @Test
     public void staffFindsABookingAndEditsItsRemark() throws Exception {
-        Fragment detail = searchAndOpenPending("aisha");
+        Fragment detail = searchAndOpen("aisha", "1");
         List<String> shown = Screens.texts(detail.getView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Aisha Rahman", "09:00 - 11:00", "Pending approval", "2026-12-18", "A-01-01")));
-        detail.getView().findViewById(R.id.iv_edit_remark).performClick();
+        // A pending booking shows no remark; the collected one of the same search is the one whose remark staff edit.
+        screens.app.tap(detail.getView().findViewById(R.id.toolbar_back_btn));
+        screens.app.settle(1000);
+        detail = openResult(screens.top(), "2");
+        screens.app.tap(detail.getView().findViewById(R.id.iv_edit_remark));
         android.app.Dialog remark = ShadowDialog.getLatestDialog();
         ((EditText) remark.findViewById(R.id.edt_input)).setText("Keys at the guard house");
-        remark.findViewById(R.id.btn_positive).performClick();
+        screens.app.tap(remark.findViewById(R.id.btn_positive));
         screens.app.settle(2500);
-        assertEquals("Keys at the guard house", screens.app.server.store().find("kcBooking", "bookingId", "1").optString("remark"));
+        assertEquals("Keys at the guard house", screens.app.server.store().find("kcBooking", "bookingId", "2").optString("remark"));
         assertTrue(Screens.texts(detail.getView()).contains("Keys at the guard house"));
     }
 
     @Test
     public void staffSeesTheHistoryOfTheBookingsUnit() throws Exception {
-        Fragment detail = searchAndOpenPending("A-01-01");
-        detail.getView().findViewById(R.id.toolbar_icon).performClick();
+        Fragment detail = searchAndOpen("A-01-01", "1");
+        screens.app.tap(detail.getView().findViewById(R.id.toolbar_icon));
         screens.app.settle(2500);
         List<String> shown = Screens.texts(screens.top().getView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026-12-18", "Collected", "2026-06-10")));

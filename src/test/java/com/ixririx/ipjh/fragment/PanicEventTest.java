@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -18,9 +19,9 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
+import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
-import com.ixririx.ipjh.activity.ViewImageVideoActivity;
-import com.ixririx.ipjh.activity.ViewImageViewPagerActivity;
+import com.ixririx.ipjh.activity.StartFlow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,55 +36,85 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanicEventTest {
-    private JobHost host;
     private Screens screens;
 
     @After
     public void tearDown() {
-        if (host != null) host.stop();
         if (screens != null) screens.stop();
+    }
+
+    /** What the view shows, joined. */
+    private static String texts(View view) {
+        return String.join(" | ", Screens.texts(view));
+    }
+
+    /** The guard's Home › Emergency history, answering what it lists. */
+    private String guardsHistory() throws Exception {
+        screens = new Screens();
+        screens.logIn("guard@example.com", SecurityHomeActivityBM.class);
+        screens.tap(R.string.txt_emergency_history);
+        return texts(screens.top().getView());
+    }
+
+    /** The history's first alert, opened; answers its screen. */
+    private PanicEventDetailsNewFragment firstAlert() throws Exception {
+        ListView rows = screens.top().getView().findViewById(R.id.lvHistory);
+        screens.tap(rows.getChildAt(0));
+        return (PanicEventDetailsNewFragment) screens.top();
+    }
+
+    /** The alert's comments panel, opened by its title. */
+    private void openComments(PanicEventDetailsNewFragment f) throws Exception {
+        screens.tap(f.getView().findViewById(R.id.ll_comment_title));
     }
 
     @Test
     public void guardOpensHistoryEventAndItsComments() throws Exception {
-        host = new JobHost().as(5, "SECGUARD");
-        String history = JobHost.texts(host.open(new EmergencyHistoryAGFragment(), "FRAGMENT_FROM", "x").getView());
+        String history = guardsHistory();
         assertTrue(history, history.contains("Aisha Rahman | (A-01-01)") && history.contains("09:15:00 PM, 02-Nov-2026"));
-        String detail = JobHost.texts(host.open(new PanicEventDetailsNewFragment(), "FRAGMENT_FROM", "EmergencyHistoryAGFragment", "FRAGMENT_FROM_ROOT", "x", "PanicId", "1").getView());
+        PanicEventDetailsNewFragment f = firstAlert();
+        String detail = texts(f.getView());
         assertTrue(detail, detail.contains("Emergency event | Aisha Rahman") && detail.contains("09:17 PM, 02 Nov 2026 (120s)"));
-        String comments = JobHost.texts(host.open(new PanicEventViewAllCommentsFragment(), "FRAGMENT_FROM", "x", "FRAGMENT_FROM_ROOT", "x", "PanicId", "1").getView());
+        openComments(f);
+        screens.tap(f.getView().findViewById(R.id.tv_view_all_comments));
+        String comments = texts(screens.top().getView());
         assertTrue(comments, comments.contains("Guard on the way to block A.") && comments.contains("Eddie Tan"));
     }
 
     @Test
     public void guardAcknowledgesAnOpenAlertOnce() throws Exception {
-        host = new JobHost().as(5, "SECGUARD");
-        host.server.store().table("panic").get(0).put("acknowledged", "N");
-        PanicEventDetailsNewFragment f = host.open(new PanicEventDetailsNewFragment(), "FRAGMENT_FROM", "EmergencyHistoryAGFragment", "FRAGMENT_FROM_ROOT", "x", "PanicId", "1");
+        guardsHistory();
+        screens.app.server.store().table("panic").get(0).put("acknowledged", "N");
+        PanicEventDetailsNewFragment f = firstAlert();
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.ll_acknowledge).getVisibility());
-        f.getView().findViewById(R.id.btn_acknowldge).performClick();
-        JobHost.settle();
-        assertEquals("Y", host.server.store().table("panic").get(0).getString("acknowledged"));
-        assertEquals("SECGUARD", host.server.store().table("panic").get(0).getString("acknowledgedType"));
+        screens.tap(f.getView().findViewById(R.id.btn_acknowldge));
+        assertEquals("Y", screens.app.server.store().table("panic").get(0).getString("acknowledged"));
+        assertEquals("SECGUARD", screens.app.server.store().table("panic").get(0).getString("acknowledgedType"));
         assertEquals(View.GONE, f.getView().findViewById(R.id.ll_acknowledge).getVisibility());
+    }
+
+    /** The first alert's Leave comment form. */
+    private PanicEventAddCommentFragment commentForm() throws Exception {
+        PanicEventDetailsNewFragment detail = firstAlert();
+        openComments(detail);
+        screens.tap(detail.getView().findViewById(R.id.btn_leave_comment));
+        return (PanicEventAddCommentFragment) screens.top();
     }
 
     @Test
     public void guardCommentsOnAlertButNotWithAnEmptyComment() throws Exception {
-        host = new JobHost().as(5, "SECGUARD");
-        int before = host.server.store().table("panicComment").size();
-        PanicEventAddCommentFragment f = host.open(new PanicEventAddCommentFragment(), "FRAGMENT_FROM", "PanicEventDetailsNewFragment", "FRAGMENT_FROM_ROOT", "x", "PanicId", "1");
+        guardsHistory();
+        int before = screens.app.server.store().table("panicComment").size();
+        PanicEventAddCommentFragment f = commentForm();
         TextView comment = f.getView().findViewById(R.id.edt_comment);
-        f.getView().findViewById(R.id.btn_submit).performClick();
-        JobHost.settle();
+        screens.tap(f.getView().findViewById(R.id.btn_submit));
         assertEquals(f.getString(R.string.error_field_required), String.valueOf(comment.getError()));
-        assertEquals(before, host.server.store().table("panicComment").size());
+        assertEquals(before, screens.app.server.store().table("panicComment").size());
 
         comment.setText("Resident is safe.");
-        f.getView().findViewById(R.id.btn_submit).performClick();
-        JobHost.settle();
-        assertEquals(before + 1, host.server.store().table("panicComment").size());
-        assertEquals("Resident is safe.", host.server.store().table("panicComment").get(before).getString("comment"));
+        screens.tap(f.getView().findViewById(R.id.btn_submit));
+        assertEquals(before + 1, screens.app.server.store().table("panicComment").size());
+        assertEquals("Resident is safe.", screens.app.server.store().table("panicComment").get(before).getString("comment"));
     }
 
     @Test
@@ -92,70 +123,58 @@ public class PanicEventTest {
         screens = new Screens();
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         screens.more(R.string.txt_emergency_history);
-        JobHost.settle();
+        screens.app.settle(2000);
         Fragment tabs = screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         String shown = "";
         for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
-            if (page instanceof EmergencyHistoryResidentFragment) shown = JobHost.texts(page.getView());
+            if (page instanceof EmergencyHistoryResidentFragment) shown = texts(page.getView());
         }
         assertTrue(shown, shown.contains("A-01-01") && shown.contains("09:15:00 PM, 02-Nov-2026"));
     }
 
     @Test
     public void guardOpensTheAlertsPhotosAndLocation() throws Exception {
-        host = new JobHost().as(5, "SECGUARD");
-        host.server.store().putFile("door.jpg", new byte[] {1, 2, 3});
-        host.server.store().table("panic").get(0).getJSONArray("photos").put("uploads/panic/door.jpg");
-        PanicEventDetailsNewFragment f = host.open(new PanicEventDetailsNewFragment(), "FRAGMENT_FROM", "EmergencyHistoryAGFragment", "FRAGMENT_FROM_ROOT", "x", "PanicId", "1");
-        ((ViewGroup) f.getView().findViewById(R.id.vp_images)).getChildAt(0).findViewById(R.id.img_attach).performClick();
+        screens = new Screens();
+        screens.app.server.store().putFile("door.jpg", new byte[] {1, 2, 3});
+        screens.app.server.store().table("panic").get(0).getJSONArray("photos").put("uploads/panic/door.jpg");
+        screens.logIn("guard@example.com", SecurityHomeActivityBM.class);
+        screens.tap(R.string.txt_emergency_history);
+        PanicEventDetailsNewFragment f = firstAlert();
+        screens.tap(f.getView().findViewById(R.id.ll_images_title));
+        screens.app.tap(((ViewGroup) f.getView().findViewById(R.id.vp_images)).getChildAt(0).findViewById(R.id.img_attach));
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity photos = Robolectric.buildActivity(ViewImageViewPagerActivity.class, viewer).setup().get();
-        String shown = JobHost.texts(photos.getWindow().getDecorView());
+        Activity photos = screens.app.start(viewer);
+        String shown = texts(photos.getWindow().getDecorView());
         assertTrue(shown, shown.contains("1 / 1"));
-        assertTrue(viewer.getSerializableExtra("images").toString().contains(host.server.url() + "/uploads/panic/door.jpg"));
+        assertTrue(viewer.getSerializableExtra("images").toString().contains(screens.app.server.url() + "/uploads/panic/door.jpg"));
 
-        f.getView().findViewById(R.id.rl_current_location).performClick();
-        JobHost.settle();
-        assertTrue(host.top() instanceof PanicEventLocationFragment);
-        assertTrue(JobHost.texts(host.top().getView()).contains("A-01-01"));
-        assertEquals("3.139003", host.top().getArguments().getString("Latitude"));
+        screens.tap(f.getView().findViewById(R.id.rl_current_location));
+        assertTrue(screens.top() instanceof PanicEventLocationFragment);
+        assertTrue(texts(screens.top().getView()).contains("A-01-01"));
+        assertEquals("3.139003", screens.top().getArguments().getString("Latitude"));
     }
 
     @Test
     public void guardsVideoOnAnAlertPlaysInTheViewer() throws Exception {
-        host = new JobHost().as(5, "SECGUARD");
-        PanicEventAddCommentFragment f = host.open(new PanicEventAddCommentFragment(), "FRAGMENT_FROM", "PanicEventDetailsNewFragment", "FRAGMENT_FROM_ROOT", "x", "PanicId", "1");
+        guardsHistory();
+        PanicEventAddCommentFragment f = commentForm();
         Robolectric.buildContentProvider(FileProvider.class).create(RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveContentProvider("com.ixririx.ipjh.provider", PackageManager.GET_META_DATA));
         // The document picker hands back the clip "lobby.mp4" with its bytes.
-        Uri clip = FileProvider.getUriForFile(host.activity, "com.ixririx.ipjh.provider", new File(host.activity.getExternalFilesDir(null), "lobby.mp4"));
-        shadowOf(host.activity.getContentResolver()).registerInputStream(clip, new ByteArrayInputStream(new byte[] {0, 0, 0, 24}));
+        Uri clip = FileProvider.getUriForFile(screens.home, "com.ixririx.ipjh.provider", new File(screens.home.getExternalFilesDir(null), "lobby.mp4"));
+        shadowOf(screens.home.getContentResolver()).registerInputStream(clip, new ByteArrayInputStream(new byte[] {0, 0, 0, 24}));
         f.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(clip));
         ((TextView) f.getView().findViewById(R.id.edt_comment)).setText("Footage of the lobby.");
-        f.getView().findViewById(R.id.btn_submit).performClick();
-        JobHost.settle();
-        assertEquals("lobby.mp4", host.server.store().find("panicComment", "comment", "Footage of the lobby.")
+        screens.tap(f.getView().findViewById(R.id.btn_submit));
+        assertEquals("lobby.mp4", screens.app.server.store().find("panicComment", "comment", "Footage of the lobby.")
                 .getJSONArray("attachments").getJSONObject(0).getString("attachmentName"));
 
-        PanicEventViewAllCommentsFragment comments = host.open(new PanicEventViewAllCommentsFragment(), "FRAGMENT_FROM", "x", "FRAGMENT_FROM_ROOT", "x", "PanicId", "1");
-        assertTrue(JobHost.texts(comments.getView()), click(comments.getView(), "lobby.mp4"));
+        // The saved comment leads to the alert's comments, where the clip is tapped.
+        PanicEventViewAllCommentsFragment comments = (PanicEventViewAllCommentsFragment) screens.top();
+        StartFlow.tappable(comments.getView().findViewById(R.id.lv_comments)); // the comments laid out, as on screen
+        screens.app.click(screens.home, "lobby.mp4");
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity video = Robolectric.buildActivity(ViewImageVideoActivity.class, viewer).setup().get();
-        assertEquals(host.server.url() + "/uploads/panic/lobby.mp4", shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString());
-    }
-
-    /** Clicks the nearest clickable view around the text shown under root. */
-    private static boolean click(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            View v = root;
-            while (!v.isClickable()) v = (View) v.getParent();
-            return v.performClick();
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (click(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        Activity video = screens.app.start(viewer);
+        assertEquals(screens.app.server.url() + "/uploads/panic/lobby.mp4", shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString());
     }
 }

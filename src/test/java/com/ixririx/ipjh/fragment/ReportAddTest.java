@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.StartFlow;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,10 +54,11 @@ public class ReportAddTest {
     }
 
     /** The form's + attachment, Choose from gallery, and the file the picker answers with. */
-    private void attach(File file) {
-        top().findViewById(R.id.img_add_attachment).performClick();
+    private void attach(File file) throws InterruptedException {
+        screens.app.tap(top().findViewById(R.id.img_add_attachment));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        menu.getListView().performItemClick(null, 2, 2);
+        StartFlow.tappable(menu.getListView());
+        screens.app.tap(menu.getListView().getChildAt(2));
         ShadowActivity.IntentForResult pick = shadowOf(screens.home).getNextStartedActivityForResult();
         shadowOf(screens.home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
@@ -66,11 +68,11 @@ public class ReportAddTest {
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         shadowOf(screens.home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screens.more(R.string.txt_feedback_inquiry);
-        top().findViewById(R.id.toolbar_icon).performClick();
+        screens.app.tap(top().findViewById(R.id.toolbar_icon));
         screens.app.settle(1500);
         ((Spinner) top().findViewById(R.id.sp_incident)).setSelection(2);
-        top().findViewById(R.id.rb_location2).performClick();
-        top().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(top().findViewById(R.id.rb_location2));
+        screens.app.tap(top().findViewById(R.id.btn_submit));
         TextView location = top().findViewById(R.id.edt_public_area);
         assertEquals(screens.home.getString(R.string.txt_please_insert_location), String.valueOf(location.getError()));
         assertEquals(1, screens.app.server.store().table("report").size());
@@ -84,11 +86,11 @@ public class ReportAddTest {
         Files.write(document.toPath(), "%PDF-1.4".getBytes());
         attach(photo);
         attach(document);
-        top().findViewById(R.id.btn_submit).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        screens.app.tap(top().findViewById(R.id.btn_submit));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes));
         screens.app.settle(3000);
         // Back before the result shows, 300 ms later on the main looper's clock (which settle does not move).
-        top().findViewById(R.id.ib_navigate_back).performClick();
+        screens.app.tap(top().findViewById(R.id.ib_navigate_back));
         screens.app.settle(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 

@@ -3,14 +3,19 @@ package com.ixririx.ipjh.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.TextView;
 
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
+import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.LoginActivity;
 
 import org.json.JSONObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,72 +23,77 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportListingTest {
-    private JobHost host;
+    private Screens screens;
+
+    @Before
+    public void setUp() throws Exception {
+        screens = new Screens();
+    }
 
     @After
     public void tearDown() {
-        host.stop();
+        screens.stop();
     }
 
-    /** Report 1 as its listing opens it. */
-    private static ReportDetailFragmentNew detail() {
-        Bundle b = new Bundle();
-        b.putInt("report_id", 1);
-        b.putString("FRAGMENT_FROM", "ReportListingFragment");
-        b.putString("FRAGMENT_FROM_ROOT", "MoreUserMenuFragment");
-        b.putString("incident_type_id", "1");
-        b.putString("type", "IN_PROGRESS");
-        b.putString("typeName", "Noise");
-        ReportDetailFragmentNew detail = new ReportDetailFragmentNew();
-        detail.setArguments(b);
-        return detail;
+    /** More › Feedback inquiry, the pending Noise reports, then report FR00001; answers what the report shows. */
+    private String openReport() throws Exception {
+        screens.more(R.string.txt_feedback_inquiry);
+        screens.app.click(screens.home, "Noise");
+        screens.app.settle(1500);
+        screens.app.click(screens.home, "FR00001");
+        screens.app.settle(1500);
+        return String.join(" | ", Screens.texts(screens.top().getView()));
     }
 
     @Test
     public void adminListsPendingReportsAndOpensOne() throws Exception {
-        host = new JobHost().as(3, "OWNER");
-        String tabs = JobHost.texts(host.open(new FeedbackInquiryListingFragment(), "FRAGMENT_FROM", "MoreUserMenuFragment").getView());
+        screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
+        String tabs = String.join(" | ", screens.more(R.string.txt_feedback_inquiry));
         assertTrue(tabs, tabs.contains("Total pending report 1") && tabs.contains("Noise"));
         assertTrue(tabs, tabs.contains("No resolved incident report"));
 
-        String list = JobHost.texts(host.open(new ReportListingFragment(), "typeId", "1", "type", "IN_PROGRESS", "typeName", "Noise",
-                "FRAGMENT_FROM", "ReportPendingFragment", "FRAGMENT_FROM_ROOT", "MoreUserMenuFragment").getView());
+        screens.app.click(screens.home, "Noise");
+        screens.app.settle(1500);
+        String list = String.join(" | ", Screens.texts(screens.top().getView()));
         assertTrue(list, list.contains("FR00001") && list.contains("Block A lobby"));
 
-        ReportDetailFragmentNew detail = host.open(detail());
-        String shown = JobHost.texts(detail.getView());
+        screens.app.click(screens.home, "FR00001");
+        screens.app.settle(1500);
+        String shown = String.join(" | ", Screens.texts(screens.top().getView()));
         assertTrue(shown, shown.contains("Loud music after midnight") && shown.contains("Aisha Rahman") && shown.contains("FR00001"));
 
-        detail.getView().findViewById(R.id.img_more).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_resolved).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-        JobHost.settle();
-        assertEquals("RS", host.server.store().find("report", "reportId", "1").getString("status"));
+        screens.tap(screens.top().getView().findViewById(R.id.img_more));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_resolved));
+        screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
+        assertEquals("RS", screens.app.server.store().find("report", "reportId", "1").getString("status"));
     }
 
     @Test
     public void adminPostsProgressThatTheReporterFollowsUpWithAComment() throws Exception {
-        host = new JobHost().as(3, "OWNER");
-        ReportAddProgressUpdateFragment progress = new ReportAddProgressUpdateFragment();
-        progress.setArguments(detail().getArguments());
-        host.open(progress);
-        ((TextView) progress.getView().findViewById(R.id.edt_remark)).setText("Contractor booked for Monday");
-        progress.getView().findViewById(R.id.ib_send_remark).performClick();
-        JobHost.settle();
-        assertEquals("IP", host.server.store().find("report", "reportId", "1").getString("status"));
+        screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
+        openReport();
+        screens.tap(screens.top().getView().findViewById(R.id.img_add_update));
+        ((TextView) screens.top().getView().findViewById(R.id.edt_remark)).setText("Contractor booked for Monday");
+        screens.tap(screens.top().getView().findViewById(R.id.ib_send_remark));
+        assertEquals("IP", screens.app.server.store().find("report", "reportId", "1").getString("status"));
 
-        host.as(1, "RESIDENT");
-        ReportDetailFragmentNew detail = host.open(detail());
-        String shown = JobHost.texts(detail.getView());
+        // The admin goes back to More through the screens' back buttons and signs out; the reporter signs in.
+        screens.tap(screens.top().getView().findViewById(R.id.img_navigate_back));
+        screens.tap(screens.top().getView().findViewById(R.id.ib_navigate_back));
+        screens.tap(screens.top().getView().findViewById(R.id.toolbar_back_btn));
+        screens.tap(R.string.txt_sign_out);
+        screens.app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        screens.app.logIn(screens.app.nextOf(LoginActivity.class), "resident@example.com", "estate123");
+        screens.home = (ResidenceHomeActivityBM) screens.app.nextOf(ResidenceHomeActivityBM.class);
+        screens.app.settle(1000);
+        String shown = openReport();
         assertTrue(shown, shown.contains("Contractor booked for Monday"));
-        detail.getView().findViewById(R.id.tv_comments_count).performClick();
-        JobHost.settle();
-        ReportEditProgressUpdateFragment comments = (ReportEditProgressUpdateFragment) host.top();
+        screens.tap(screens.top().getView().findViewById(R.id.ll_update_top));
+        ReportEditProgressUpdateFragment comments = (ReportEditProgressUpdateFragment) screens.top();
         ((TextView) comments.getView().findViewById(R.id.edt_comment)).setText("Thank you, I will be home.");
-        comments.getView().findViewById(R.id.img_submit).performClick();
-        JobHost.settle();
-        JSONObject comment = host.server.store().find("reportComment", "comment", "Thank you, I will be home.");
+        screens.tap(comments.getView().findViewById(R.id.img_submit));
+        JSONObject comment = screens.app.server.store().find("reportComment", "comment", "Thank you, I will be home.");
         assertEquals("1", comment.getString("userId"));
-        assertTrue(JobHost.texts(comments.getView()).contains("Thank you, I will be home."));
+        assertTrue(Screens.texts(comments.getView()).contains("Thank you, I will be home."));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -68,7 +67,7 @@ public class PreVpInspectionTest extends DefectScreens {
     }
 
     private void confirm(int button) throws Exception {
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        app.tap(ShadowDialog.getLatestDialog().findViewById(button));
         app.settle(2000);
     }
 
@@ -83,7 +82,7 @@ public class PreVpInspectionTest extends DefectScreens {
     public void theAdminRecommendsTheReport() throws Exception {
         Activity home = pendingReport();
         tap(home, R.string.txt_recommendation);
-        ((CheckBox) home.findViewById(R.id.cb_yes)).setChecked(true);
+        app.tap(shown(home.getWindow().getDecorView(), R.id.cb_yes));
         ((EditText) home.findViewById(R.id.edt_comment)).setText("All items rectified");
         press(home, R.id.btn_submit);
         JSONObject report = app.server.store().find("preVpReport", "prevpId", "1");

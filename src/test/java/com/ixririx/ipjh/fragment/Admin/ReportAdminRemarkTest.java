@@ -36,11 +36,11 @@ public class ReportAdminRemarkTest {
     private void openFirstPendingReport() throws Exception {
         screens.more(R.string.txt_feedback_inquiry);
         ListView types = screens.home.findViewById(R.id.lvReport);
-        types.performItemClick(types.getChildAt(0), 0, 0);
+        screens.app.tap(types.getChildAt(0));
         screens.app.settle(2500);
         ExpandableListView reports = screens.home.findViewById(R.id.lv_report);
         int first = reports.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
-        reports.performItemClick(reports.getChildAt(first), first, 0);
+        screens.app.tap(reports.getChildAt(first));
         screens.app.settle(2500);
     }
 
@@ -48,19 +48,19 @@ public class ReportAdminRemarkTest {
     public void adminAddsRemarkWhichIsNoProgressUpdate() throws Exception {
         screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
         openFirstPendingReport();
-        screens.top().getView().findViewById(R.id.img_add_remark).performClick();
+        screens.app.tap(screens.top().getView().findViewById(R.id.img_add_remark));
         screens.app.settle(2500);
         ReportAdminRemarkFragment f = (ReportAdminRemarkFragment) screens.top();
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.ll_no_admin_remark).getVisibility());
         ((TextView) f.getView().findViewById(R.id.edt_remark)).setText("Noted");
-        f.getView().findViewById(R.id.ib_send_remark).performClick();
+        screens.app.tap(f.getView().findViewById(R.id.ib_send_remark));
         screens.app.settle(2500);
         assertEquals(1, screens.app.server.store().table("reportRemark").size());
         assertEquals("Noted", screens.app.server.store().table("reportRemark").get(0).getString("remark"));
 
         View addUpdate = screens.home.findViewById(R.id.img_add_update);
         assertTrue("back on the report", addUpdate.isShown());
-        addUpdate.performClick();
+        screens.app.tap(addUpdate);
         screens.app.settle(2500);
         ReportAddProgressUpdateFragment p = (ReportAddProgressUpdateFragment) screens.top();
         assertEquals(0, ((ListView) p.getView().findViewById(R.id.lv_admin_remark)).getAdapter().getCount());

@@ -7,28 +7,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import android.widget.TextView;
 
+import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.PanicButtonOfflineActivity;
-import com.ixririx.ipjh.DrawerNew.ResidenceHomeActivityNew;
-import com.ixririx.ipjh.fragment.JobHost;
+import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.fragment.Screens;
 import com.ixririx.ipjh.utils.CommonUtilities;
-import com.ixririx.ipjh.utils.SessionManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,16 +43,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanicButtonTest {
-    private JobHost host;
     private Screens screens;
 
     @After
     public void tearDown() {
-        if (host != null) host.stop();
         if (screens != null) screens.stop();
     }
 
@@ -73,10 +72,10 @@ public class PanicButtonTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
         // The Home tab's panic button, held down.
-        screens.home.findViewById(R.id.toolbar_home_icon).performLongClick();
+        screens.app.longPress(screens.home.findViewById(R.id.toolbar_home_icon));
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            JobHost.settle();
+            screens.app.settle(2000);
         }
         assertEquals(2, screens.app.server.store().table("panic").size());
         JSONObject raised = screens.app.server.store().table("panic").get(1);
@@ -85,29 +84,31 @@ public class PanicButtonTest {
         assertEquals("", raised.getString("panicEnd"));
 
         // The resident turns the alert off: the app goes back to its home's first tab.
-        screens.top().getView().findViewById(R.id.ib_turn_off).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-        JobHost.settle();
+        // The camera takes no photo here, so the alert stays on its countdown screen, whose Cancel turns it off.
+        screens.app.tap(screens.top().getView().findViewById(R.id.btn_help_cancel));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
+        screens.app.settle(2000);
         assertNotEquals("", raised.getString("panicEnd"));
         assertTrue(screens.top() instanceof ResidenceHomeBottomMenuFragment);
 
-        // The estate's admin has the alert's notice and opens the alert from it.
-        screens.app.server.store().table("session").add(new JSONObject().put("token", "t3").put("userId", "3")
-                .put("profileId", "503").put("status", "Active"));
-        new SessionManager(RuntimeEnvironment.getApplication()).saveFullSession("t3", "3", "101", "101",
-                "NEIGHBOURHOOD", "HIGHRISE", "OWNER", "U", "M", "", "Estate", "101", "", "", "", "1", "", "", "503", "");
-        ResidenceHomeActivityNew home = Robolectric.buildActivity(ResidenceHomeActivityNew.class).setup().get();
-        ExpandableListView drawer = home.findViewById(R.id.nav_left_drawer);
-        drawer.expandGroup(8);
-        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(8, 0)), 0);
-        JobHost.settle();
-        Fragment notices = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        String shown = JobHost.texts(notices.getView());
-        assertTrue(shown, shown.contains("Aisha Rahman A-01-01"));
+        // The resident signs out; the estate's admin has the alert in the emergency history and opens it.
+        screens.more(R.string.txt_sign_out);
+        screens.app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        screens.app.logIn(screens.app.nextOf(LoginActivity.class), "admin@example.com", "estate123");
+        screens.home = (CommitteeHomeActivityBM) screens.app.nextOf(CommitteeHomeActivityBM.class);
+        screens.app.settle(1000);
+        screens.more(R.string.txt_emergency_history);
+        Fragment notices = screens.top();
+        String shown = String.join(" | ", Screens.texts(notices.getView()));
+        assertTrue(shown, shown.contains("Aisha Rahman | (A-01-01)"));
         ListView list = notices.getView().findViewById(R.id.lvHistory);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.sl_reveal).performClick();
-        JobHost.settle();
-        Fragment event = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (raised.getString("panicId").equals(((Map<?, ?>) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).get("panicId"))) {
+                screens.tap(list.getChildAt(i));
+                break;
+            }
+        }
+        Fragment event = screens.top();
         assertEquals(raised.getString("panicId"), event.getArguments().getString("PanicId"));
     }
 
@@ -119,10 +120,10 @@ public class PanicButtonTest {
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         screens.more(R.string.txt_testing_mode);
         PanicButtonTestFragment f = (PanicButtonTestFragment) screens.top();
-        f.getView().findViewById(R.id.v_timer_bg).performClick();
+        screens.app.tap(f.getView().findViewById(R.id.v_timer_bg));
         for (int i = 0; i < 6; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            JobHost.settle();
+            screens.app.settle(2000);
         }
         // The four photos are shown and saved to the device's gallery.
         for (int photo : new int[] {R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4}) {
@@ -134,14 +135,15 @@ public class PanicButtonTest {
 
     @Test
     public void offlineAlertTextsEachEmergencyContact() throws Exception {
-        host = new JobHost().as(1, "RESIDENT");
+        screens = new Screens();
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         RuntimeEnvironment.getApplication().getSharedPreferences("iPjHAccSettingsPref", Context.MODE_PRIVATE).edit()
                 .putString("emergency_contact", "[{\"id\":\"1\",\"name\":\"Hassan Rahman\",\"mobile\":\"60129000001\"}]").commit();
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(phone).setNetworkOperator("50212");
         PanicButtonOfflineActivity a = Robolectric.buildActivity(PanicButtonOfflineActivity.class).setup().get();
-        a.findViewById(R.id.img_panic_fire).performClick();
+        screens.app.tap(a.findViewById(R.id.img_panic_fire));
         for (int i = 0; i < 6; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }

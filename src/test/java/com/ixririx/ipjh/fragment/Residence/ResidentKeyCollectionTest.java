@@ -70,8 +70,8 @@ public class ResidentKeyCollectionTest {
     @Test
     public void anOwnerBooksOnlineFromTheCalendarAndATimeSlot() throws Exception {
         ResidentKeyCollectionMainFragment main = openMain(false);
-        main.getView().findViewById(R.id.cb_disclaimer).performClick();
-        main.getView().findViewById(R.id.btn_book_now).performClick();
+        screens.app.tap(main.getView().findViewById(R.id.cb_disclaimer));
+        screens.app.tap(main.getView().findViewById(R.id.btn_book_now));
         screens.app.settle(2500);
         Fragment calendar = screens.top();
         clickWith(calendar.getView(), "Next month", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -83,24 +83,24 @@ public class ResidentKeyCollectionTest {
         clickWith(calendar.getView().findViewById(R.id.calendar_view), String.valueOf(day.get(Calendar.DAY_OF_MONTH)), View.FIND_VIEWS_WITH_TEXT);
         screens.app.settle(2500);
         ViewGroup boxes = calendar.getView().findViewById(R.id.timeslot_checkbox_container);
-        boxes.getChildAt(0).performClick();
-        calendar.getView().findViewById(R.id.btn_book).performClick();
+        screens.app.tap(boxes.getChildAt(0));
+        screens.app.tap(calendar.getView().findViewById(R.id.btn_book));
         screens.app.settle(2500);
         JSONObject booked = screens.app.server.store().find("kcBooking", "unitId", "1002");
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime()) + " 1 PENDING",
                 booked.optString("date") + " " + booked.optString("slotId") + " " + booked.optString("status"));
     }
 
-    private static void clickWith(View root, String text, int flags) {
+    private void clickWith(View root, String text, int flags) throws InterruptedException {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, flags);
-        found.get(0).performClick();
+        screens.app.tap(found.get(0));
     }
 
     /** The owner's booking history, with the collected booking's Rate button pressed. */
     private Fragment rateFromHistory() throws Exception {
         ResidentKeyCollectionMainFragment main = openMain(true);
-        main.getView().findViewById(R.id.img_booking_history).performClick();
+        screens.app.tap(main.getView().findViewById(R.id.img_booking_history));
         screens.app.settle(2500);
         Fragment history = screens.top();
         List<String> shown = Screens.texts(history.getView());
@@ -108,7 +108,7 @@ public class ResidentKeyCollectionTest {
         ListView rows = history.getView().findViewById(R.id.lv_history);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View rate = rows.getChildAt(i).findViewById(R.id.btn_rate_now);
-            if (rate.getVisibility() == View.VISIBLE) rate.performClick();
+            if (rate.getVisibility() == View.VISIBLE) screens.app.tap(rate);
         }
         screens.app.settle(1000);
         return screens.top();
@@ -119,7 +119,7 @@ public class ResidentKeyCollectionTest {
         Fragment rating = rateFromHistory();
         ((RatingBar) rating.getView().findViewById(R.id.rb_key_collection)).setRating(4);
         ((EditText) rating.getView().findViewById(R.id.edt_remark)).setText("Quick and friendly");
-        rating.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(rating.getView().findViewById(R.id.btn_submit));
         screens.app.settle(2500);
         JSONObject given = screens.app.server.store().find("kcBooking", "bookingId", "2").optJSONObject("RATING");
         assertEquals("4 Quick and friendly", given.optString("rating") + " " + given.optString("remark"));
@@ -128,7 +128,7 @@ public class ResidentKeyCollectionTest {
     @Test
     public void aRatingWithoutStarsIsNotSent() throws Exception {
         Fragment rating = rateFromHistory();
-        rating.getView().findViewById(R.id.btn_submit).performClick();
+        screens.app.tap(rating.getView().findViewById(R.id.btn_submit));
         screens.app.settle(1000);
         assertEquals("Please state your rating", ShadowToast.getTextOfLatestToast());
         assertTrue(!screens.app.server.store().find("kcBooking", "bookingId", "2").has("RATING"));

@@ -35,7 +35,7 @@ public class HandoverChecklistTest extends DefectScreens {
         Activity home = moreItem(R.string.txt_handover_checklist);
         openFirstRow(home, R.id.lv_handover_block);
         ListView units = (ListView) shown(home.getWindow().getDecorView(), R.id.lv_handover_block);
-        units.performItemClick(units.getChildAt(1), 1, 1);
+        app.tap(units.getChildAt(1));
         app.settle(1500);
         app.show(home);
         WebView form = home.findViewById(R.id.webView);
