@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.R;
-import com.ixririx.ipjh.fragment.JobHost;
 import com.ixririx.ipjh.fragment.SurveyFormDefectReportFragment;
 import com.ixririx.ipjh.fragment.SurveyFormSection1Fragment;
 import com.ixririx.ipjh.fragment.SurveyCompletedFragment;
@@ -48,7 +47,7 @@ public class ResidentSurveyTest {
         app.settle(1500);
         app.tap(((RecyclerView) choose.findViewById(R.id.rv_profiles)).getChildAt(0).findViewById(R.id.cl_profile));
         ResidentSurveyActivity a = (ResidentSurveyActivity) app.nextOf(ResidentSurveyActivity.class);
-        JobHost.settle();
+        app.settle(2000);
         return a;
     }
 
@@ -58,7 +57,7 @@ public class ResidentSurveyTest {
         Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(f instanceof SurveyFormSection1Fragment);
         app.tap(f.getView().findViewById(R.id.btn_submit));
-        JobHost.settle();
+        app.settle(2000);
         JSONObject survey = app.server.store().table("survey").get(0);
         assertEquals("N", survey.getString("doneSurvey1"));
 
@@ -66,7 +65,7 @@ public class ResidentSurveyTest {
         ((RatingBar) f.getView().findViewById(R.id.sap_timeliness_rating)).setRating(3);
         ((RatingBar) f.getView().findViewById(R.id.payment_exp_rating)).setRating(5);
         app.tap(f.getView().findViewById(R.id.btn_submit));
-        JobHost.settle();
+        app.settle(2000);
         survey = app.server.store().table("survey").get(0);
         assertEquals("Y", survey.getString("doneSurvey1"));
         assertEquals("4", survey.getJSONObject("answers1").getString("iPurchaseExp"));
@@ -79,17 +78,17 @@ public class ResidentSurveyTest {
         ((RatingBar) part1.getView().findViewById(R.id.personalRatingBar3)).setRating(2);
         ((TextView) part1.getView().findViewById(R.id.edt_remarks)).setText(" ok ");
         app.tap(part1.getView().findViewById(R.id.btn_submit));
-        JobHost.settle();
+        app.settle(2000);
         assertEquals(a.getString(R.string.txt_less_than_5_characters), ShadowToast.getTextOfLatestToast());
         ((TextView) part1.getView().findViewById(R.id.edt_remarks)).setText("Handover was on time");
         app.tap(part1.getView().findViewById(R.id.btn_submit));
-        JobHost.settle();
+        app.settle(2000);
         Fragment part2 = a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(part2 instanceof SurveyFormSection2Part2Fragment);
         ((RatingBar) part2.getView().findViewById(R.id.personalRatingBar1)).setRating(5);
         ((RatingBar) part2.getView().findViewById(R.id.personalRatingBar2)).setRating(3);
         app.tap(part2.getView().findViewById(R.id.btn_submit));
-        JobHost.settle();
+        app.settle(2000);
         survey = app.server.store().table("survey").get(0);
         assertEquals("Y", survey.getString("doneSurvey2"));
         assertEquals("Handover was on time", survey.getJSONObject("answers2").getString("sHOVPRemark"));
@@ -103,13 +102,13 @@ public class ResidentSurveyTest {
         Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(f instanceof SurveyFormDefectReportFragment);
         app.tap(f.getView().findViewById(R.id.btn_submit));
-        JobHost.settle();
+        app.settle(2000);
         assertEquals(a.getString(R.string.txt_complete_survey), ShadowToast.getTextOfLatestToast());
         assertEquals("N", app.server.store().table("survey").get(0).getString("doneSurvey3"));
 
         ((RatingBar) f.getView().findViewById(R.id.personalRatingBar1)).setRating(4);
         app.tap(f.getView().findViewById(R.id.btn_submit));
-        JobHost.settle();
+        app.settle(2000);
         JSONObject survey = app.server.store().table("survey").get(0);
         assertEquals("Y", survey.getString("doneSurvey3"));
         assertEquals("4.0", survey.getJSONObject("answers3").getString("iDLPExp"));
