@@ -174,6 +174,17 @@ public class StartFlow {
         settle(200);
     }
 
+    /** Swipes the row to the left as a finger does, which reveals its actions. */
+    public void swipeLeft(View row) throws InterruptedException {
+        tappable(row);
+        float from = row.getWidth() * 0.9f, to = row.getWidth() * 0.1f, y = row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+        settle(200);
+    }
+
     /** Holds the view down as a finger does, once a user could tap it. */
     public void longPress(View view) throws InterruptedException {
         tappable(view).performLongClick();

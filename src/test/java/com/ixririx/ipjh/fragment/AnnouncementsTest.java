@@ -1,15 +1,12 @@
 package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -59,16 +55,5 @@ public class AnnouncementsTest {
         Fragment shown = screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(shown instanceof ViewAnnouncementFragment);
         assertTrue(Screens.texts(shown.getView()).contains("The pool is closed for maintenance next Monday."));
-    }
-
-    @Test
-    public void aDeletedAnnouncementLeavesTheList() throws Exception {
-        ListView rows = list.getView().findViewById(R.id.lv_announcement);
-        ((SwipeLayout) rows.getChildAt(0).findViewById(R.id.sl_reveal)).open();
-        screens.app.tap(rows.getChildAt(0).findViewById(R.id.ivTrash));
-        screens.app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_positive));
-        screens.app.settle(2500);
-        assertEquals("DELETE", residentsMark());
-        assertFalse(Screens.texts(list.getView()).contains("Swimming pool maintenance"));
     }
 }

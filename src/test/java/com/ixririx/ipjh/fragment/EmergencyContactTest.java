@@ -1,6 +1,7 @@
 package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,27 +153,37 @@ public class EmergencyContactTest {
         // The owner's More › My unit, and the edit button of its contact numbers.
         screens.logIn("owner@example.com", ResidenceHomeActivityBM.class);
         screens.more(R.string.txt_my_unit);
-        ViewGroup groups = screens.top().getView().findViewById(R.id.lv_my_unit_residents);
-        for (int i = 0; i < groups.getChildCount(); i++) {
-            View edit = groups.getChildAt(i).findViewById(R.id.iv_edit_contact);
-            if (edit != null && edit.getVisibility() == View.VISIBLE) {
-                edit.performClick();
-                break;
-            }
-        }
-        screens.app.settle(2000);
-        ContactNumberAddEditFragment f = (ContactNumberAddEditFragment) screens.top();
-        ViewGroup rows = f.getView().findViewById(R.id.ll_contact_number_parent);
+        ViewGroup rows = contactNumbers();
         ((TextView) rows.getChildAt(1).findViewById(R.id.edt_contact_name)).setText("Hassan Rahman");
         ((TextView) rows.getChildAt(1).findViewById(R.id.edt_contact_number)).setText("129000001");
-        f.getView().findViewById(R.id.btn_save).performClick();
+        screens.app.tap(screens.top().getView().findViewById(R.id.btn_save));
         screens.app.settle(2000);
         JSONObject added = screens.app.server.store().find("unitContact", "name", "Hassan Rahman");
         assertEquals("2", added.getString("priority"));
         assertTrue(added.getString("mobile"), added.getString("mobile").endsWith("129000001"));
 
-        rows.getChildAt(0).findViewById(R.id.ivTrash).performClick();
+        // OK returns to My unit; the number added, shown there again, can be swiped away (the first can't).
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         screens.app.settle(2000);
-        assertNull(screens.app.server.store().find("unitContact", "contactId", "2"));
+        rows = contactNumbers();
+        screens.app.swipeLeft(rows.getChildAt(1).findViewById(R.id.sl_contact_child));
+        screens.app.tap(rows.getChildAt(1).findViewById(R.id.ivTrash));
+        screens.app.settle(2000);
+        assertNull(screens.app.server.store().find("unitContact", "name", "Hassan Rahman"));
+        assertNotNull(screens.app.server.store().find("unitContact", "contactId", "2"));
+    }
+
+    /** My unit's edit button of the contact numbers, tapped: the rows of the numbers' screen. */
+    private ViewGroup contactNumbers() throws Exception {
+        ViewGroup groups = screens.top().getView().findViewById(R.id.lv_my_unit_residents);
+        for (int i = 0; i < groups.getChildCount(); i++) {
+            View edit = groups.getChildAt(i).findViewById(R.id.iv_edit_contact);
+            if (edit != null && edit.getVisibility() == View.VISIBLE) {
+                screens.app.tap(edit);
+                break;
+            }
+        }
+        screens.app.settle(2000);
+        return ((ContactNumberAddEditFragment) screens.top()).getView().findViewById(R.id.ll_contact_number_parent);
     }
 }

@@ -10,7 +10,6 @@ import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
 
-import com.daimajia.swipe.SwipeLayout;
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.R;
 
@@ -110,7 +109,7 @@ public class EventListingTest {
         ExpandableListView rows = events.getView().findViewById(R.id.lv_event);
         int row = 0;
         while (!Screens.texts(rows.getChildAt(row)).contains("Lantern walk")) row++;
-        ((SwipeLayout) rows.getChildAt(row).findViewById(R.id.sl_reveal)).open();
+        screens.app.swipeLeft(rows.getChildAt(row).findViewById(R.id.sl_reveal));
         screens.app.tap(rows.getChildAt(row).findViewById(R.id.img_trash));
         screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         screens.app.settle(3000);

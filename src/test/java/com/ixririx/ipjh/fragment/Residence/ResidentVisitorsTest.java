@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -71,15 +69,6 @@ public class ResidentVisitorsTest {
     /** The view of the given id on the screen shown in the home's frame. */
     private <V extends View> V view(int id) {
         return screens.top().getView().findViewById(id);
-    }
-
-    /** Swipes the row to the left as a finger does, which reveals its actions. */
-    private static void swipeLeft(View row) {
-        StartFlow.tappable(row);
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1000, 20, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 20, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 20, 0));
     }
 
     /** The names the list of the visitor tab's page of the given type shows. */
@@ -246,7 +235,7 @@ public class ResidentVisitorsTest {
     public void aResidentDeletesAFavourite() throws Exception {
         open(R.string.txt_favourite_contact);
         View row = ((ListView) view(R.id.lv_favourite)).getChildAt(0);
-        swipeLeft(row);
+        screens.app.swipeLeft(row);
         app.tap(row.findViewById(R.id.ib_trash));
         app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         app.settle(1500);
