@@ -120,8 +120,9 @@ public class CameraListingFragment extends Fragment {
         }
         selectedCameras.clear();
         for (HashMap<String, Object> camera : cameras) {
-            camera.put("selected", chosen.contains(camera.get("id")) ? "Y" : "N");
-            if (chosen.contains(camera.get("id"))) {
+            boolean isChosen = chosen.contains(camera.get("id"));
+            camera.put("selected", isChosen ? "Y" : "N");
+            if (isChosen) {
                 selectedCameras.add(camera);
             }
         }
