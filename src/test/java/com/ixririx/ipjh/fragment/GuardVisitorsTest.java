@@ -17,7 +17,6 @@ import android.provider.ContactsContract;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -371,24 +370,12 @@ public class GuardVisitorsTest {
     public void anAdminSeesTheIdPhotoAndTheCctvFootage() throws Exception {
         openBlacklistedProfileAsAdmin();
         app.tap(home.findViewById(R.id.ib_view_id_footage));
-        app.tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.txt_id_driving_license_photo)));
+        app.tap(StartFlow.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.txt_id_driving_license_photo)));
         Intent photo = shadowOf(home.getApplication()).getNextStartedActivity();
         assertEquals("/uploads/Visitors/103_id.jpg", photo.getStringExtra("url"));
         app.tap(home.findViewById(R.id.ib_view_id_footage));
-        app.tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.txt_cctv_footage)));
+        app.tap(StartFlow.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.txt_cctv_footage)));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.child_img_view));
-    }
-
-    /** The button under root that shows the text. */
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        View found = null;
-        for (int i = 0; found == null && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            found = find(((ViewGroup) root).getChildAt(i), text);
-        }
-        return found;
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -82,7 +83,7 @@ public class PanicEventTest {
     }
 
     @Test
-    public void guardAcknowledgesAnOpenAlertOnce() throws Exception {
+    public void guardAcknowledgesAnOpenAlertOnceAsFromAPhone() throws Exception {
         guardsHistory();
         screens.app.server.store().table("panic").get(0).put("acknowledged", "N");
         PanicEventDetailsNewFragment f = firstAlert();
@@ -91,6 +92,8 @@ public class PanicEventTest {
         assertEquals("Y", screens.app.server.store().table("panic").get(0).getString("acknowledged"));
         assertEquals("MOBILE", screens.app.server.store().table("panic").get(0).getString("acknowledgedType"));
         assertEquals(View.GONE, f.getView().findViewById(R.id.ll_acknowledge).getVisibility());
+        ImageView icon = f.getView().findViewById(R.id.iv_response_type);
+        assertEquals(R.drawable.icn_response_mobile, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     /** The first alert's Leave comment form. */
@@ -176,19 +179,5 @@ public class PanicEventTest {
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity video = screens.app.start(viewer);
         assertEquals(screens.app.server.url() + "/uploads/panic/lobby.mp4", shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString());
-    }
-
-    /** A guard acknowledges an open alert from the home's Emergency history, and its response shows as from a phone. */
-    @Test
-    public void guardsAcknowledgementShowsAsFromAPhone() throws Exception {
-        screens = new Screens();
-        screens.app.server.store().table("panic").get(0).put("acknowledged", "N");
-        screens.logIn("guard@example.com", com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM.class);
-        screens.tap(R.string.txt_emergency_history);
-        screens.app.click(screens.home, "Aisha Rahman");
-        screens.app.settle(2000);
-        screens.tap(screens.top().getView().findViewById(R.id.btn_acknowldge));
-        android.widget.ImageView icon = screens.top().getView().findViewById(R.id.iv_response_type);
-        assertEquals(R.drawable.icn_response_mobile, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }

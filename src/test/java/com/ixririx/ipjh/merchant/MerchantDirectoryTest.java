@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
-import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.fragment.Screens;
 
 import org.junit.After;
@@ -63,22 +62,12 @@ public class MerchantDirectoryTest {
         return fragment;
     }
 
-    /** Taps the row of a list whose rows are tapped through the list's touch listener, as a finger does. */
-    private void touch(View row) throws InterruptedException {
-        View list = (View) StartFlow.tappable(row).getParent();
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        screens.app.settle(200);
-    }
-
     /** Explore's category of the given name, tapped: its store list. */
     private RecyclerView open(String category) throws Exception {
         ExploreFragment fragment = explore();
         RecyclerView categories = fragment.rootView.findViewById(R.id.grid_detail);
         for (int i = 0; i < categories.getChildCount(); i++) {
-            if (category.equals(((TextView) categories.getChildAt(i).findViewById(R.id.categoryName)).getText().toString())) touch(categories.getChildAt(i));
+            if (category.equals(((TextView) categories.getChildAt(i).findViewById(R.id.categoryName)).getText().toString())) screens.app.tap(categories.getChildAt(i));
         }
         Activity activity = screens.app.nextOf(ActivityCategoryStore.class);
         RecyclerView list = activity.findViewById(R.id.list_detail);
@@ -126,9 +115,7 @@ public class MerchantDirectoryTest {
      */
     @Test
     public void aStoreOpensItsDetails() throws Exception {
-        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        screens.more(R.string.txt_explore);
-        RecyclerView stores = screens.top().getView().findViewById(R.id.list_detail);
+        RecyclerView stores = explore().rootView.findViewById(R.id.list_detail);
         for (int i = 0; i < 100 && stores.getChildCount() == 0; i++) {
             screens.app.settle(50);
         }
@@ -146,9 +133,7 @@ public class MerchantDirectoryTest {
     /** A search with no match on the explore screen (More › Explore) lists no store. */
     @Test
     public void aSearchWithNoMatchListsNoStore() throws Exception {
-        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        screens.more(R.string.txt_explore);
-        ExploreFragment fragment = (ExploreFragment) screens.top();
+        ExploreFragment fragment = explore();
         android.widget.EditText search = fragment.rootView.findViewById(R.id.edt_input_search);
         search.setText("Nowhere");
         search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);

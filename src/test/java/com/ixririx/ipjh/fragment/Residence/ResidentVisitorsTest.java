@@ -204,8 +204,9 @@ public class ResidentVisitorsTest {
         return app.nextOf(FavouriteContactAddNewActivity.class);
     }
 
+    /** A favourite added by name alone (no photo, no vehicle) is saved and listed after the seeded one. */
     @Test
-    public void aResidentAddsANewFavouriteOnceItIsNamed() throws Exception {
+    public void aResidentAddsANewFavouriteOnceItIsNamedAndItIsListed() throws Exception {
         Activity add = addFavourite(0);
         EditText name = add.findViewById(R.id.edt_name);
         app.tap(add.findViewById(R.id.btn_save));
@@ -214,6 +215,12 @@ public class ResidentVisitorsTest {
         app.tap(add.findViewById(R.id.btn_save));
         app.settle(1500);
         assertEquals("1", app.server.store().find("favouriteVisitor", "name", "Lim Mei Ling").optString("userId"));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        shadowOf(home).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), null);
+        app.settle(1500);
+        ListView favourites = home.findViewById(R.id.lv_favourite);
+        assertEquals(2, favourites.getAdapter().getCount());
+        assertTrue(Screens.texts(favourites.getAdapter().getView(1, null, favourites)).contains("Lim Mei Ling"));
     }
 
     @Test
@@ -366,23 +373,5 @@ public class ResidentVisitorsTest {
         app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         app.settle(1500);
         assertEquals("Farah Ismail", app.server.store().find("favouriteVisitor", "favouriteId", "1").optString("name"));
-    }
-
-    /** A favourite added by name alone (no photo, no vehicle) is listed after the seeded one. */
-    @Test
-    public void aNewFavouriteIsListed() throws Exception {
-        open(R.string.txt_favourite_contact);
-        app.tap(screens.top().getView().findViewById(R.id.toolbar_icon));
-        app.tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(0));
-        Activity add = app.nextOf(FavouriteContactAddNewActivity.class);
-        ((EditText) add.findViewById(R.id.edt_name)).setText("Lim Mei Ling");
-        app.tap(add.findViewById(R.id.btn_save));
-        app.settle(1500);
-        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
-        org.robolectric.Shadows.shadowOf(home).receiveResult(add.getIntent(), org.robolectric.Shadows.shadowOf(add).getResultCode(), null);
-        app.settle(1500);
-        ListView favourites = home.findViewById(R.id.lv_favourite);
-        assertEquals(2, favourites.getAdapter().getCount());
-        assertTrue(Screens.texts(favourites.getAdapter().getView(1, null, favourites)).contains("Lim Mei Ling"));
     }
 }
