@@ -325,18 +325,17 @@ final class StartFlowActions implements Dispatch.Domain {
         return "Success";
     }
 
-    /** Records a reset request for a known e-mail (the real server mails a link; this one keeps the request). */
+    /** Gives a known e-mail's user a new password (stored as its MD5 hex, as login compares) and keeps the mail that carries it in the outbox. */
     private Object resetPassword(Call c) throws Dispatch.Fail, JSONException {
         String email = c.require("sEmail", "Invalid email.");
         JSONObject user = userByEmail(c.store, email);
         if (user == null) {
             throw new Dispatch.Fail("Email not found.");
         }
-        c.store.insert("passwordReset", "resetId", new JSONObject()
-                .put("userId", user.optString("userId"))
-                .put("email", user.optString("email"))
-                .put("code", UUID.randomUUID().toString().replace("-", ""))
-                .put("time", System.currentTimeMillis()));
+        String password = UUID.randomUUID().toString().substring(0, 8);
+        user.put("password", md5Hex(password));
+        c.store.table("outbox").add(new JSONObject().put("kind", c.action()).put("sEmail", user.optString("email"))
+                .put("password", password).put("time", System.currentTimeMillis()));
         return new JSONArray().put(new JSONObject().put("email", user.optString("email")));
     }
 

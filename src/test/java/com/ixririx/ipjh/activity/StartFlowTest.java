@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -116,7 +117,7 @@ public class StartFlowTest {
     }
 
     @Test
-    public void aWrongResetCodeShowsTheMismatchMessage() throws Exception {
+    public void aWrongResetCodeIsRefusedAndTheRightOneMailsANewPasswordThatLogsIn() throws Exception {
         Activity login = login();
         app.tap(login.findViewById(R.id.btnFakeLogin));
         app.click(login, "Forgot password");
@@ -124,6 +125,16 @@ public class StartFlowTest {
         ((EditText) login.findViewById(R.id.et_forgot_pw_code)).setText("WRONG");
         app.tap(login.findViewById(R.id.ll_btnresetpassword));
         assertTrue(StartFlow.texts(login).toString(), StartFlow.texts(login).contains(login.getString(R.string.txt_forgot_password_code_mismatch)));
+        ((EditText) login.findViewById(R.id.et_forgot_pw_code)).setText(((TextView) login.findViewById(R.id.tv_forgot_pw_code)).getText());
+        app.tap(login.findViewById(R.id.ll_btnresetpassword));
+        app.settle(1500);
+        JSONObject mail = app.server.store().find("outbox", "sEmail", "resident@example.com");
+        assertNotNull("the new password is mailed", mail);
+        app.tap(login.findViewById(R.id.tv_emailsent_continue));
+        ((EditText) login.findViewById(R.id.txt_email)).setText("resident@example.com");
+        ((EditText) login.findViewById(R.id.txt_password)).setText(mail.optString("password"));
+        app.tap(login.findViewById(R.id.btnLogin));
+        assertNotNull("the mailed password logs in", app.nextOf(ResidenceHomeActivityBM.class));
     }
 
     @Test
