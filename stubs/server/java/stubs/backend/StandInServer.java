@@ -1,8 +1,9 @@
 // Stand-in for the estate backend (the PHP web service the app talks to), which can't be had here.
 // It serves the paths the app uses on 127.0.0.1: the web-service endpoints (sAction dispatch over
 // GET query strings, form and multipart POST bodies, JSON PUT), upload_file.php, the link shortener
-// (shorten.php, /s/<n>), the handover checklist's pages (/handover/) and the files under /uploads/
-// (uploaded, or named by the seed). Its data is in memory, loaded from stubs/server/seed.json.
+// (shorten.php, /s/<n>), the handover checklist's pages (/handover/), the visit pass page
+// (/visit_approval_process.php) and the files under /uploads/ (uploaded, or named by the seed).
+// Its data is in memory, loaded from stubs/server/seed.json.
 package stubs.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -59,6 +60,7 @@ public final class StandInServer {
         http.createContext("/rest/", this::raw);
         http.createContext("/app/ad.php", this::raw);
         http.createContext("/handover/", this::raw);
+        http.createContext("/visit_approval_process.php", this::raw);
         http.createContext("/shorten.php", this::shorten);
         http.createContext("/s/", this::expand);
     }
@@ -128,7 +130,7 @@ public final class StandInServer {
         send(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Merchant REST, the ad page and the handover pages: the action is the path; the answer is its data alone (a refusal's code with 404). */
+    /** Merchant REST, the ad page, the handover pages and the pass page: the action is the path; the answer is its data alone (a refusal's code with 404). */
     private void raw(HttpExchange exchange) throws IOException {
         Call call = read(exchange);
         call.params.put("sAction", call.path);

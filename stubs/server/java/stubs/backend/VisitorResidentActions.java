@@ -1,10 +1,10 @@
 // Stand-in for the estate backend, which can't be had here: the resident side of the visitor
 // actions (invitations and their passes, the visit lists and calendar of a host, a visitor
 // member's own visits, favourite visitors, today's pre-registered visitors, the units and
-// residents a visitor picks when pre-registering, the visit pass e-mails), each answered from the
-// store (seed tables visitor, favouriteVisitor, visitorFormSetting and visitorExtraField in
-// stubs/server/seed/visitors_resident.json; extraField and outbox are filled by the actions) and
-// the request.
+// residents a visitor picks when pre-registering, the visit pass e-mails, the pass page a share
+// link opens), each answered from the store (seed tables visitor, favouriteVisitor,
+// visitorFormSetting and visitorExtraField in stubs/server/seed/visitors_resident.json; extraField
+// and outbox are filled by the actions) and the request.
 package stubs.backend;
 
 import org.json.JSONArray;
@@ -69,6 +69,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
         for (String mail : new String[] {"PENDING_ONE_INDV_RESIDENT", "PENDING_ONE_GROUP_RESIDENT", "PENDING_MULTI_RESIDENT", "PENDING_RECURRING_RESIDENT"}) {
             d.on(mail, this::visitMail);
         }
+        d.on("/visit_approval_process.php", this::passPage); // the pass page of a share link (StandInServer.raw)
     }
 
     private static String today() {
@@ -175,12 +176,26 @@ final class VisitorResidentActions implements Dispatch.Domain {
                 .put("DepartTime", v.optString("departTime")).put("CheckIn", v.optString("checkIn"))
                 .put("CheckOut", v.optString("checkOut")).put("VisitorToken", v.optString("visitorToken"))
                 .put("TotalVisitor", v.optInt("totalVisitor", 1)).put("qrcode", v.optString("visitorToken"))
-                .put("sharelink", shareLink(v)).put("PersonalNote", v.optString("personalNote"));
+                .put("sharelink", shareLink(c, v)).put("PersonalNote", v.optString("personalNote"));
         return new JSONArray().put(out);
     }
 
-    private static String shareLink(JSONObject visit) {
-        return "visit_approval_process.php?code=" + visit.optString("trackingNo");
+    /** The absolute link of the visit's pass page, under the host the app addressed. */
+    private static String shareLink(Call c, JSONObject visit) {
+        return c.link("http", "visit_approval_process.php?code=" + visit.optString("trackingNo"));
+    }
+
+    /** The pass page a share link opens: the visitor, the unit, the date and the code of the visit. */
+    private Object passPage(Call c) throws Dispatch.Fail {
+        JSONObject visit = c.store.find("visitor", "trackingNo", c.param("code"));
+        if (visit == null) {
+            throw new Dispatch.Fail(Dispatch.NO_RECORD);
+        }
+        JSONObject unit = c.store.find("unit", "unitId", visit.optString("propertyId"));
+        return "<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body><h3>Visitor pass</h3><p>"
+                + visit.optString("name") + "</p><p>Unit " + (unit == null ? "" : unit.optString("unit")) + "</p><p>"
+                + visit.optString("visitDate") + " " + visit.optString("visitTime") + "</p><p>Code " + visit.optString("trackingNo")
+                + "</p></body></html>";
     }
 
     /** The visitors the session's user hosts: getVisitors3. */
@@ -356,7 +371,7 @@ final class VisitorResidentActions implements Dispatch.Domain {
                 .put("departDate", depart[0]).put("departTime", depart[1]).put("status", "A")
                 .put("checkIn", "").put("checkOut", "").put("visitorToken", UUID.randomUUID().toString())
                 .put("trackingNo", UUID.randomUUID().toString().substring(0, 8).toUpperCase(Locale.ENGLISH)));
-        return new JSONArray().put(new JSONObject().put("qrcode", visit.optString("visitorToken")).put("sharelink", shareLink(visit)));
+        return new JSONArray().put(new JSONObject().put("qrcode", visit.optString("visitorToken")).put("sharelink", shareLink(c, visit)));
     }
 
     /** The host's own note on a visit. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -328,6 +331,12 @@ public class ResidentVisitorsTest {
         String shown = home.getString(R.string.txt_success_invitation_share_qr2);
         assertTrue(app.dialogText(shown).contains(shown));
         assertNotNull(app.server.store().find("visitor", "name", "Kenny Wong"));
+        // Invite shares the message; its link opens the pass page, which shows the visit's code.
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        Intent share = shadowOf(home).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        String page = new String(new URL(text.substring(text.lastIndexOf(' ') + 1)).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains(app.server.store().find("visitor", "name", "Kenny Wong").optString("trackingNo")));
     }
 
     @Test
