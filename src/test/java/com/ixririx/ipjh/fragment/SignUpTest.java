@@ -73,6 +73,7 @@ public class SignUpTest {
         app.settle(2000);
         JSONObject user = app.server.store().find("user", "email", "gopal@example.com");
         assertNotNull("the new account is stored", user);
+        assertEquals("the code's mobile, under its country's code", "+60123000007", user.optString("mobile").replaceAll("[ -]", ""));
         assertEquals("Y", app.server.store().find("activationCode", "code", "KEN1004").optString("used"));
         Activity login = app.start(new Intent(signUp, LoginActivity.class));
         app.logIn(login, "gopal@example.com", "Secret123");
