@@ -484,7 +484,7 @@ final class VisitorGuardActions implements Dispatch.Domain {
             throw new Dispatch.Fail(Dispatch.NO_RECORD);
         }
         return new JSONArray().put(new JSONObject().put("CompanyName", company.optString("companyName"))
-                .put("PropertyType", company.optString("companyType")).put("Logo", company.optString("companyLogo")));
+                .put("PropertyType", company.optString("propertyType")).put("Logo", company.optString("companyLogo")));
     }
 
     /** [{CompanyId, CompanyName, Logo}] of the neighbourhoods the security company iSecurityCompanyId guards. */
