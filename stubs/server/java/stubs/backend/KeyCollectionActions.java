@@ -64,8 +64,10 @@ final class KeyCollectionActions implements Dispatch.Domain {
         return c.profile().optString("companyId");
     }
 
+    /** The estate's admins: its staff and owner, and the committee, whose home is the admins'. */
     private static boolean isStaff(Call c) throws Dispatch.Fail {
-        return "ADMIN".equals(PollActions.role(c.profile().optString("type")));
+        String type = c.profile().optString("type");
+        return "ADMIN".equals(PollActions.role(type)) || "COMMITTEE".equals(type);
     }
 
     private static JSONObject setting(Call c) throws Dispatch.Fail {

@@ -17,10 +17,10 @@ import java.util.List;
 public class VPHistoryTest {
 
     @Test
-    public void adminSeesTheVacantPossessionAppointments() throws Exception {
+    public void theCommitteeSeesTheVacantPossessionAppointments() throws Exception {
         Screens screens = new Screens();
         try {
-            screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
+            screens.logIn("committee@example.com", CommitteeHomeActivityBM.class);
             List<String> shown = screens.more(R.string.txt_vp_history);
             assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Aisha Rahman", "2026-06-10", "14:00 - 16:00", "A-01-01")));
         } finally {
