@@ -152,6 +152,14 @@ public class GuardVisitorsTest {
         app.settle(1500);
         app.show(home);
         assertTrue(StartFlow.texts(home).containsAll(Arrays.asList("Block A", "Jalan Kenanga 1")));
+        // A unit of the block: its home number is shown and dialled.
+        app.click(home, "Block A");
+        app.settle(1500);
+        app.click(home, "A-01-01");
+        while (shadowOf(home.getApplication()).getNextStartedActivity() != null) continue; // the home's permission request
+        app.tap(home.findViewById(R.id.tv_unit_details_home_tel));
+        Intent dial = shadowOf(home.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:+60355691001", dial.getAction() + " " + dial.getData());
     }
 
     @Test
