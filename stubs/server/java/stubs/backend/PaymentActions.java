@@ -54,6 +54,11 @@ final class PaymentActions implements Dispatch.Domain {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
     }
 
+    /** A date as the booking form sends it ("17-DEC-2026 ") in the stored form, yyyy-MM-dd. */
+    private static String stored(String sent) {
+        return Store.reformat(sent.trim(), "dd-MMM-yyyy", "yyyy-MM-dd");
+    }
+
     /** A stored date (yyyy-MM-dd, or with HH:mm:ss) in the form the screen parses it. */
     private static String shown(String date, String pattern) {
         return Store.reformat(date, date.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd", pattern);
@@ -118,7 +123,7 @@ final class PaymentActions implements Dispatch.Domain {
     /** [{courtid, courtname, CourtChild:[{slotid, slotname}]}]: the courts with a slot still free on sDate. */
     private Object availableSlots(Call c) throws Dispatch.Fail, JSONException {
         JSONObject facility = facility(c, c.param("iFacilityId"));
-        List<String> taken = takenSlots(c, facility.optString("id"), c.param("sDate"));
+        List<String> taken = takenSlots(c, facility.optString("id"), stored(c.param("sDate")));
         JSONArray courts = new JSONArray();
         for (JSONObject court : c.store.where("facilityCourt", "facilityId", facility.optString("id"))) {
             JSONArray slots = new JSONArray();
@@ -138,7 +143,7 @@ final class PaymentActions implements Dispatch.Domain {
     private Object book(Call c) throws Dispatch.Fail, JSONException {
         JSONObject profile = c.profile();
         JSONObject facility = facility(c, c.param("iFacilityId"));
-        String date = c.require("sDate", Dispatch.NO_RECORD);
+        String date = stored(c.require("sDate", Dispatch.NO_RECORD));
         String slots = c.require("iSlotsId", Dispatch.NO_RECORD);
         if (!"Y".equals(facility.optString("enablebooking"))) {
             throw new Dispatch.Fail(BOOKING_DISABLED);

@@ -20,6 +20,7 @@ import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.utils.CommonUtilities;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacilityBookingTest {
@@ -78,6 +81,9 @@ public class FacilityBookingTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
         if (day.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) day.add(Calendar.DAY_OF_MONTH, 1); // the seeded close day
+        // The seeded booking, moved to that day, takes its slot: the first slot left is the court's second.
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime());
+        app.server.store().find("booking", "bookingid", "1").put("bookingdate", date).put("slotIds", "1");
         app.tap(home.findViewById(R.id.edt_booking_date));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
@@ -90,6 +96,8 @@ public class FacilityBookingTest {
         String dialog = app.dialogText(home.getString(R.string.txt_booking_success));
         assertTrue(dialog, dialog.contains(home.getString(R.string.txt_booking_success)));
         assertEquals(before + 1, app.server.store().table("booking").size());
+        JSONObject booked = app.server.store().table("booking").get(before);
+        assertEquals(date + " 2", booked.optString("bookingdate") + " " + booked.optString("slotIds"));
     }
 
     /** A row opens the facility's details: its close day, e-mail, call and document link. */
