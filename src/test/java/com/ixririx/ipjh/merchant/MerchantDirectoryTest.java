@@ -2,6 +2,7 @@ package com.ixririx.ipjh.merchant;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -96,6 +97,12 @@ public class MerchantDirectoryTest {
         RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
         RecyclerView categories = fragment.rootView.findViewById(R.id.grid_detail);
         assertEquals(2, categories.getAdapter().getItemCount());
+        // Each category shows its image from the merchant directory.
+        android.widget.ImageView image = categories.getChildAt(0).findViewById(R.id.categoryImage);
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+            screens.app.settle(50);
+        }
+        assertNotNull(image.getDrawable());
         assertEquals(2, stores.getAdapter().getItemCount());
         stores.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         stores.layout(0, 0, 480, 1600);
