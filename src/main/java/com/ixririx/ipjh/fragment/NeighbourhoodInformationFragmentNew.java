@@ -90,7 +90,7 @@ public class NeighbourhoodInformationFragmentNew extends Fragment {
             }
             nameView.setText(company.optString("CompanyName"));
             String propertyType = company.optString("PropertyType");
-            propertyTypeView.setText(propertyType);
+            propertyTypeView.setText(propertyType.equals("LANDED") ? R.string.txt_landed : R.string.txt_high_rise);
             String logo = company.optString("Logo");
             if (!logo.equals("")) {
                 new DownloadImageTask(logoView).execute(logo);

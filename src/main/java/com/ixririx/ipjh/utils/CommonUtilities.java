@@ -35,6 +35,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.ixririx.ipjh.DrawerNew.NavDrawerItemChildNew;
 import com.ixririx.ipjh.DrawerNew.NavDrawerItemNew;
+import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.helper.Notifications;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -278,7 +279,7 @@ public class CommonUtilities {
     }
 
     public static void showAccessDeniedDialog(Context context) {
-        showMessageDialog(context, "Access denied", false);
+        showMessageDialog(context, context.getString(R.string.txt_access_denied), false);
     }
 
     /**
@@ -307,7 +308,7 @@ public class CommonUtilities {
     public static void showUpdateSettingDialog(final Activity activity, String type, String userType) {
         if (updateDialog != null && updateDialog.isShowing()) return;
         updateDialog = new AlertDialog.Builder(activity)
-                .setMessage("Settings have been updated (" + type + ")")
+                .setMessage(R.string.txt_settings_updated)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> activity.recreate())
                 .show();
@@ -378,7 +379,7 @@ public class CommonUtilities {
             if (task.getStatus() == AsyncTask.Status.RUNNING) {
                 task.cancel(true);
                 dismissProgressDialog();
-                if (context != null) showMessageDialog(context, "Request timed out", false);
+                if (context != null) showMessageDialog(context, context.getString(R.string.txt_request_time_out), false);
             }
         };
         mainHandler.postDelayed(taskTimeout, 60000);

@@ -117,13 +117,27 @@ public class MyVisitDetail2 extends Fragment {
             textHost.setText(visit.optString("OwnerName"));
             textUnit.setText(visit.optString("UnitNo"));
             textVisitDate.setText(visit.optString("VisitDate").toUpperCase() + ", " + visit.optString("VisitTime"));
-            textStatus.setText(visit.optString("Status"));
+            textStatus.setText(statusWord(visit.optString("Status")));
             try {
                 Bitmap bitmap = new QRCodeEncoder(visit.optString("qrcode"), null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500).encodeAsBitmap();
                 imageQrCode.setImageBitmap(bitmap);
             } catch (WriterException e) {
                 Log.d("MyVisitDetail2", "QR code not made: " + e.getMessage());
             }
+        }
+    }
+
+    /** The word the visit lists' status filters give a visit's status; another code is shown as it comes. */
+    private String statusWord(String status) {
+        switch (status) {
+            case "A": return getString(R.string.txt_status_accept);
+            case "P": return getString(R.string.txt_status_pending);
+            case "R": return getString(R.string.txt_rejected);
+            case "C": return getString(R.string.txt_cancelled);
+            case "I": return getString(R.string.txt_checked_in2);
+            case "O": return getString(R.string.txt_checked_out);
+            case "T": return getString(R.string.txt_expired);
+            default: return status;
         }
     }
 }

@@ -80,5 +80,6 @@ public class UnitBrowsingTest {
         app.settle(2000);
         View profile = ((androidx.fragment.app.FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
         assertEquals("Seri Kenanga Residences", ((TextView) profile.findViewById(R.id.tv_company_name)).getText().toString());
+        assertEquals(home.getString(R.string.txt_high_rise), ((TextView) profile.findViewById(R.id.tv_property_type)).getText().toString());
     }
 }

@@ -207,6 +207,7 @@ public class AccountTest {
         screens.tap(top().findViewById(R.id.btn_next));
         ((EditText) top().findViewById(R.id.edt_email)).setText("owner@example.com");
         screens.tap(top().findViewById(R.id.btn_submit));
+        assertEquals("Maintenance fee", screens.app.server.store().find("payment", "paidType", "MANUAL").optString("description"));
         shadowOf(screens.home).receiveResult(shadowOf(screens.home).getNextStartedActivityForResult().intent, 0, new Intent());
         screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         TabMyProfileFragment tabs = (TabMyProfileFragment) screens.top();

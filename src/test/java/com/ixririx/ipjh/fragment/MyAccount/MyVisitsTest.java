@@ -104,6 +104,7 @@ public class MyVisitsTest {
         open(null, () -> (host[0] = activity.findViewById(R.id.textMyVisitHost)) != null && host[0].getText().length() > 0);
         assertEquals("Aisha Rahman", host[0].getText().toString());
         assertEquals("A-01-01", ((TextView) activity.findViewById(R.id.textMyVisitUnit)).getText().toString());
+        assertEquals(activity.getString(R.string.txt_status_accept), ((TextView) activity.findViewById(R.id.textMyVisitStatus)).getText().toString());
     }
 
     @Test

@@ -63,7 +63,10 @@ public class ProfileTest {
         Activity restarted = app.nextOf(ResidenceHomeActivityBM.class);
         app.settle(1500);
         app.show(restarted);
-        // The restarted home's tabs read their words in Malay.
+        // The restarted home's tabs read their words in Malay, and so does the sign-out's question.
         assertTrue(StartFlow.texts(restarted).toString(), StartFlow.texts(restarted).containsAll(Arrays.asList("UTAMA", "LAGI")));
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
+        app.click(restarted, "Log keluar");
+        assertTrue(app.dialogText("Log keluar?").contains("Log keluar?"));
     }
 }
