@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -61,9 +60,9 @@ public class ResidentSurveyTest {
         JSONObject survey = app.server.store().table("survey").get(0);
         assertEquals("N", survey.getString("doneSurvey1"));
 
-        ((RatingBar) f.getView().findViewById(R.id.purchase_exp_rating)).setRating(4);
-        ((RatingBar) f.getView().findViewById(R.id.sap_timeliness_rating)).setRating(3);
-        ((RatingBar) f.getView().findViewById(R.id.payment_exp_rating)).setRating(5);
+        app.rate(f.getView().findViewById(R.id.purchase_exp_rating), 4);
+        app.rate(f.getView().findViewById(R.id.sap_timeliness_rating), 3);
+        app.rate(f.getView().findViewById(R.id.payment_exp_rating), 5);
         app.tap(f.getView().findViewById(R.id.btn_submit));
         app.settle(2000);
         survey = app.server.store().table("survey").get(0);
@@ -73,9 +72,9 @@ public class ResidentSurveyTest {
         assertTrue(part1 instanceof SurveyFormSection2Part1Fragment);
 
         // Section 2: a remark under 5 characters keeps the resident on the page.
-        ((RatingBar) part1.getView().findViewById(R.id.personalRatingBar1)).setRating(4);
-        ((RatingBar) part1.getView().findViewById(R.id.personalRatingBar2)).setRating(4);
-        ((RatingBar) part1.getView().findViewById(R.id.personalRatingBar3)).setRating(2);
+        app.rate(part1.getView().findViewById(R.id.personalRatingBar1), 4);
+        app.rate(part1.getView().findViewById(R.id.personalRatingBar2), 4);
+        app.rate(part1.getView().findViewById(R.id.personalRatingBar3), 2);
         ((TextView) part1.getView().findViewById(R.id.edt_remarks)).setText(" ok ");
         app.tap(part1.getView().findViewById(R.id.btn_submit));
         app.settle(2000);
@@ -85,8 +84,8 @@ public class ResidentSurveyTest {
         app.settle(2000);
         Fragment part2 = a.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(part2 instanceof SurveyFormSection2Part2Fragment);
-        ((RatingBar) part2.getView().findViewById(R.id.personalRatingBar1)).setRating(5);
-        ((RatingBar) part2.getView().findViewById(R.id.personalRatingBar2)).setRating(3);
+        app.rate(part2.getView().findViewById(R.id.personalRatingBar1), 5);
+        app.rate(part2.getView().findViewById(R.id.personalRatingBar2), 3);
         app.tap(part2.getView().findViewById(R.id.btn_submit));
         app.settle(2000);
         survey = app.server.store().table("survey").get(0);
@@ -106,7 +105,7 @@ public class ResidentSurveyTest {
         assertEquals(a.getString(R.string.txt_complete_survey), ShadowToast.getTextOfLatestToast());
         assertEquals("N", app.server.store().table("survey").get(0).getString("doneSurvey3"));
 
-        ((RatingBar) f.getView().findViewById(R.id.personalRatingBar1)).setRating(4);
+        app.rate(f.getView().findViewById(R.id.personalRatingBar1), 4);
         app.tap(f.getView().findViewById(R.id.btn_submit));
         app.settle(2000);
         JSONObject survey = app.server.store().table("survey").get(0);

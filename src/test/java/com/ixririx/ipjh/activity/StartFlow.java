@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -163,15 +164,26 @@ public class StartFlow {
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
         } else if (view.getParent() instanceof RecyclerView && !view.hasOnClickListeners()) {
             // a row of a list that reads its taps from touches: a finger down and up on the row
-            RecyclerView list = (RecyclerView) view.getParent();
-            float x = view.getX() + view.getWidth() / 2f, y = view.getY() + view.getHeight() / 2f;
-            long t = SystemClock.uptimeMillis();
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            touch((View) view.getParent(), view.getX() + view.getWidth() / 2f, view.getY() + view.getHeight() / 2f);
         } else {
             view.performClick();
         }
         settle(200);
+    }
+
+    /** Touches the bar's given star (from 1) as a finger does, once a user could tap the bar. */
+    public void rate(RatingBar bar, int star) throws InterruptedException {
+        tappable(bar);
+        float stars = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        touch(bar, bar.getPaddingLeft() + stars * (star - 0.5f) / bar.getNumStars(), bar.getHeight() / 2f);
+        settle(200);
+    }
+
+    /** A finger down and up at x, y of the view. */
+    private static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Swipes the row to the left as a finger does, which reveals its actions. */
@@ -228,6 +240,7 @@ public class StartFlow {
             if (v instanceof CompoundButton && ((CompoundButton) v).getButtonDrawable() != null) return true;
         }
         if (v instanceof ImageView && (((ImageView) v).getDrawable() != null || v.getBackground() != null)) return true;
+        if (v instanceof RatingBar && ((RatingBar) v).getProgressDrawable() != null) return true; // its stars
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 if (showsWordOrImage(((ViewGroup) v).getChildAt(i))) return true;

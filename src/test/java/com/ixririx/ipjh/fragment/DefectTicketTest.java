@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RatingBar;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
@@ -117,7 +116,7 @@ public class DefectTicketTest extends DefectScreens {
         app.dialogText(home.getString(R.string.txt_ticket_has_been_successfully_closed));
         app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.settle(1500);
-        ((RatingBar) home.findViewById(R.id.rb_feebback)).setRating(4);
+        app.rate(home.findViewById(R.id.rb_feebback), 4);
         ((EditText) home.findViewById(R.id.edt_suggestion)).setText("Quick & tidy");
         press(home, R.id.btn_submit);
         assertEquals("4", ticket.getJSONObject("RATING").optString("rating"));

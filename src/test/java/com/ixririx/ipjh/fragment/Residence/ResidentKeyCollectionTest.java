@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RatingBar;
 
 import androidx.fragment.app.Fragment;
 
@@ -117,7 +116,7 @@ public class ResidentKeyCollectionTest {
     @Test
     public void anOwnerRatesTheCollectedAppointment() throws Exception {
         Fragment rating = rateFromHistory();
-        ((RatingBar) rating.getView().findViewById(R.id.rb_key_collection)).setRating(4);
+        screens.app.rate(rating.getView().findViewById(R.id.rb_key_collection), 4);
         ((EditText) rating.getView().findViewById(R.id.edt_remark)).setText("Quick and friendly");
         screens.app.tap(rating.getView().findViewById(R.id.btn_submit));
         screens.app.settle(2500);
