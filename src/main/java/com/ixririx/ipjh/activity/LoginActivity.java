@@ -368,6 +368,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
                     } else{
                         //-- Error verification code --//
+                        errorMessageText.setText(getResources().getString(R.string.txt_forgot_password_code_mismatch));
                         errorMessageText.setVisibility(View.VISIBLE);
                         //-- Reset the verification code --//
                         generatedCode = CommonUtilities.generateRandomString(8);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -120,6 +121,11 @@ public class StartFlowTest {
         Activity login = login();
         app.tap(login.findViewById(R.id.btnFakeLogin));
         app.click(login, "Forgot password");
+        ((EditText) login.findViewById(R.id.et_forgot_pw_email)).setText("nobody@example.com");
+        ((EditText) login.findViewById(R.id.et_forgot_pw_code)).setText(((TextView) login.findViewById(R.id.tv_forgot_pw_code)).getText());
+        app.tap(login.findViewById(R.id.ll_btnresetpassword));
+        app.settle(1500);
+        assertTrue(StartFlow.texts(login).toString(), StartFlow.texts(login).contains(login.getString(R.string.txt_incorrect_email_address)));
         ((EditText) login.findViewById(R.id.et_forgot_pw_email)).setText("resident@example.com");
         ((EditText) login.findViewById(R.id.et_forgot_pw_code)).setText("WRONG");
         app.tap(login.findViewById(R.id.ll_btnresetpassword));
