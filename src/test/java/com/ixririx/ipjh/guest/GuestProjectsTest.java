@@ -142,7 +142,8 @@ public class GuestProjectsTest {
         assertEquals("the detail texts, the description and the map", 3, pages.getAdapter().getCount());
         pages.setCurrentItem(2);
         app.settle(500);
-        assertNotNull("the last page shows the map", pages.findViewById(R.id.iv_map));
+        View map = StartFlow.tappable(pages.findViewById(R.id.iv_map));
+        assertEquals("the map takes the page's width", pages.getMeasuredWidth(), map.getMeasuredWidth());
         app.click(guest, "Register");
         app.settle(1000);
         String[][] form = {{"edt_full_name", "Ivy Ong"}, {"edt_address", "1 Jalan Mawar"}, {"edt_city", "Cheras"},
