@@ -88,6 +88,7 @@ public class MyUnitResidentsTest {
         screens.more(R.string.txt_my_unit);
         app.tap(screens.home.findViewById(R.id.iv_add_resident));
         app.settle(1500);
+        assertTrue("the estate's approval rule shows", Screens.texts(top(screens)).contains(screens.home.getString(R.string.txt_new_resident_approval)));
         app.tap(top(screens).findViewById(R.id.btn_send));
         assertTrue("no relationship, no name: nothing is sent", app.server.store().where("activationCode", "unitId", "1002").size() == 1);
         ((Spinner) top(screens).findViewById(R.id.spin_relationship)).setSelection(1);
