@@ -2,7 +2,10 @@ package com.ixririx.ipjh.fragment;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -152,6 +156,25 @@ public class AnnouncementNewFragment extends Fragment {
         if (CommonUtilities.isRefreshing) {
             openPendingAnnouncement();
         }
+
+        // EditAnnouncementFragment sends this after a save; unregistered in onDestroy.
+        ContextCompat.registerReceiver(getActivity(), refreshReceiver, new IntentFilter("com.ixririx.ipjh.refresh_announcement_listing"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            announcements.clear();
+            lastId = 0;
+            loadedCount = 0;
+            loadAnnouncements(lastId, pageSize, "refresh");
+        }
+    };
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.ixririx.ipjh.fragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -219,6 +220,8 @@ public class EditAnnouncementFragment extends Fragment {
             }
             if (Boolean.parseBoolean(String.valueOf(responseMap.get("success")))) {
                 prefs.edit().remove("arrSelectedBlockStreetLevels").remove("arrStreetLevels").apply();
+                // AnnouncementNewFragment reloads on this broadcast.
+                getActivity().sendBroadcast(new Intent("com.ixririx.ipjh.refresh_announcement_listing").setPackage(getActivity().getPackageName()));
                 getActivity().getSupportFragmentManager().popBackStack();
             } else {
                 Toast.makeText(getActivity(), R.string.txt_upload_announcement_failed_msg, Toast.LENGTH_SHORT).show();

@@ -487,6 +487,7 @@ public class ViewAnnouncementFragment extends Fragment {
 
                 // Admins are always listed first, so the list is never empty, and the size check
                 // below always passes.
+                audienceList.clear();
                 audienceList.add(getResources().getString(R.string.txt_admins));
                 if (shareCommittee.equalsIgnoreCase("Y")) {
                     audienceList.add(getResources().getString(R.string.txt_committee));

@@ -52,6 +52,7 @@ public class AddAnnouncementTest {
         org.json.JSONObject saved = screens.app.server.store().find("announcement", "announcementId", "3");
         assertEquals("Y", saved.optString("shareManagement"));
         assertTrue(screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container) != add);
+        assertTrue("the list shows the new announcement", Screens.texts(list.getView()).contains("Lift servicing"));
     }
 
     @Test

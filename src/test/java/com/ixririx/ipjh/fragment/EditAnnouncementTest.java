@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -63,6 +64,8 @@ public class EditAnnouncementTest {
         screens.app.tap(edit.getView().findViewById(R.id.btn_submit));
         screens.app.settle(2500);
         assertEquals("Committee meeting moved", screens.app.server.store().find("announcement", "announcementId", "2").optString("title"));
+        assertEquals("the audience is listed once", screens.home.getString(R.string.txt_admins) + ", " + screens.home.getString(R.string.txt_committee),
+                ((TextView) screens.top().getView().findViewById(R.id.tv_recipient)).getText().toString());
     }
 
     @Test
