@@ -94,7 +94,7 @@ public class EventAddEditFragment extends Fragment {
             return;
         }
         if (end.before(start)) {
-            endInput.setError(getString(R.string.txt_event_end));
+            endInput.setError(getString(R.string.txt_event_end_before_start));
             return;
         }
         String[] from = startInput.getText().toString().trim().split(" ");

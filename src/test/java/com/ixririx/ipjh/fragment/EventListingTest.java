@@ -99,7 +99,7 @@ public class EventListingTest {
     @Test
     public void anEventEndingBeforeItStartsIsNotSent() throws Exception {
         Fragment add = addEvent("2026-12-30 19:00", "2026-12-29 22:00");
-        assertTrue(((EditText) add.getView().findViewById(R.id.edt_event_end)).getError() != null);
+        assertEquals(add.getString(R.string.txt_event_end_before_start), String.valueOf(((EditText) add.getView().findViewById(R.id.edt_event_end)).getError()));
         assertEquals(3, screens.app.server.store().table("event").size());
     }
 
