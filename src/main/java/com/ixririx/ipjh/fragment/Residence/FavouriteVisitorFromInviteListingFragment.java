@@ -267,7 +267,8 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
         return layout;
     }
 
-    // Pops the back stack down to and including the entry at the given index
+    // Pops the back stack down to and including the entry at the given index; the pop is queued,
+    // so the caller still has its activity for the screen it opens next
     private void popBackStackTo(int indexTo) {
 
         FragmentManager fragmentManager =  getActivity().getSupportFragmentManager();
@@ -277,7 +278,7 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
             // entries below it. The count is checked, but the index is not checked against it.
             FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(indexTo);
             int toFragmentId = entry .getId();
-            fragmentManager.popBackStackImmediate(toFragmentId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(toFragmentId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
     }

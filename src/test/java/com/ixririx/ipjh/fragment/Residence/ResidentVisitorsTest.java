@@ -288,6 +288,13 @@ public class ResidentVisitorsTest {
         screens.tap(view(R.id.rl_select_favourite));
         screens.tap(((ListView) view(R.id.lv_favourite)).getChildAt(0));
         assertEquals(2, app.server.store().where("visitor", "name", "Farah Ismail").size());
+        // the pass, its share sheet backed out of, closes onto the calendar
+        Dialog pass = ShadowDialog.getLatestDialog();
+        app.tap(pass.findViewById(R.id.btn_ok));
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        app.tap(pass.findViewById(R.id.img_exit2));
+        app.settle(1500);
+        assertTrue(screens.top() instanceof MyCalendarFragment);
     }
 
     @Test
