@@ -38,9 +38,7 @@ public class TabVisitorFragment extends Fragment {
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 
-        // The pages belong to the activity's manager: each opens a visitor's profile over itself
-        // in the activity's frame_container (hiding itself there).
-        viewPager.setAdapter(new MyAdapter(getParentFragmentManager()));
+        viewPager.setAdapter(new MyAdapter(getChildFragmentManager()));
         viewPager.setOffscreenPageLimit(pageCount);
 
         TextView titleTextView = (TextView) view.findViewById(R.id.toolbar_title);

@@ -188,7 +188,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 // The home screen to return to is chosen from the name of the first back-stack
                 // entry. When no name matches the user type, targetFragment stays null and the
                 // click does nothing. An empty back stack makes getBackStackEntryAt(0) throw.
-                FragmentManager fragmentManager = getFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 FragmentManager.BackStackEntry firstBackStackEntry = fragmentManager.getBackStackEntryAt(0);
                 // User type
                 switch (userType){
@@ -223,7 +223,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                      getActivity().getSupportFragmentManager().popBackStack();
                     fragmentManager2.beginTransaction()
                             .replace(R.id.frame_container, targetFragment)
-                            .hide(VisitorBlacklistedNewFragment.this)
+                            .hide(CommonUtilities.screenOf(VisitorBlacklistedNewFragment.this))
                             .commit();
                 }
             }
@@ -410,7 +410,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                 fragmentManager
                         .beginTransaction()
                         .add(R.id.frame_container, newFragment)
-                        .hide(VisitorBlacklistedNewFragment.this)
+                        .hide(CommonUtilities.screenOf(VisitorBlacklistedNewFragment.this))
                         .addToBackStack("BlacklistedVisitor")
                         .commit();
 
@@ -431,7 +431,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                     getActivity().getSupportFragmentManager()
                             .beginTransaction()
                             .add(R.id.frame_container, targetFragment)
-                            .hide(VisitorBlacklistedNewFragment.this)
+                            .hide(CommonUtilities.screenOf(VisitorBlacklistedNewFragment.this))
                             .addToBackStack("BlacklistedVisitor")
                             .commit();
                 }
@@ -937,7 +937,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
 
                                                 fragmentManager.beginTransaction()
                                                         .add(R.id.frame_container, targetFragment)
-                                                        .hide(VisitorBlacklistedNewFragment.this)
+                                                        .hide(CommonUtilities.screenOf(VisitorBlacklistedNewFragment.this))
                                                         .addToBackStack("VisitorProfileFragment")
                                                         .commit();
                                             } catch (Exception e) {

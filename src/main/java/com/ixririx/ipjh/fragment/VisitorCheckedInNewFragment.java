@@ -611,7 +611,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
                                                 fragmentManager.beginTransaction()
                                                         .add(R.id.frame_container, nextFragment)
-                                                        .hide(VisitorCheckedInNewFragment.this)
+                                                        .hide(CommonUtilities.screenOf(VisitorCheckedInNewFragment.this))
                                                         .addToBackStack("VisitorProfileFragment")
                                                         .commit();
 
@@ -1060,7 +1060,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                fragmentTransaction.hide(VisitorCheckedInNewFragment.this);
+                fragmentTransaction.hide(CommonUtilities.screenOf(VisitorCheckedInNewFragment.this));
                 fragmentTransaction.add(R.id.frame_container, nextFragment);
                 fragmentTransaction.addToBackStack("Checked-InVisitor");
                 fragmentTransaction.commit();
@@ -1078,7 +1078,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         buttonBack.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fragmentManager = getFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // Looks at the bottom of the back stack; this throws if the stack is empty.
                 FragmentManager.BackStackEntry last_fragment = fragmentManager.getBackStackEntryAt(0);
 
@@ -1112,7 +1112,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     // nextFragment keeps its earlier value, possibly from a history or profile
                     // tap.
                     getActivity().getSupportFragmentManager().popBackStack();
-                    fm.beginTransaction().replace(R.id.frame_container, nextFragment).hide(VisitorCheckedInNewFragment.this).commit();
+                    fm.beginTransaction().replace(R.id.frame_container, nextFragment).hide(CommonUtilities.screenOf(VisitorCheckedInNewFragment.this)).commit();
                 }
             }
         });
@@ -1296,7 +1296,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                 Fragment nextFragment = Build.VERSION.SDK_INT >= 23 ? new ScanQRcodeFragment2() : new ScanQRcodeFragment();
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(R.id.frame_container, nextFragment);
-                fragmentTransaction.hide(VisitorCheckedInNewFragment.this);
+                fragmentTransaction.hide(CommonUtilities.screenOf(VisitorCheckedInNewFragment.this));
                 fragmentTransaction.addToBackStack("Checked-InVisitor");
                 fragmentTransaction.commit();
             }
@@ -1309,7 +1309,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                 SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
                 nextFragment = new RegisterWalkInVisitorNew1();
                 if (nextFragment != null) {
-                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, nextFragment).hide(VisitorCheckedInNewFragment.this).addToBackStack("Checked-InVisitor").commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_container, nextFragment).hide(CommonUtilities.screenOf(VisitorCheckedInNewFragment.this)).addToBackStack("Checked-InVisitor").commit();
                 }
             }
         });

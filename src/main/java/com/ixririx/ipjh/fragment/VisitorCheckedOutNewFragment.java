@@ -344,7 +344,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
                 // replaces it rather than stacking on top of it.
                 getActivity().getSupportFragmentManager().popBackStackImmediate();
                 fm.beginTransaction()
-                        .add(R.id.frame_container, t).hide(VisitorCheckedOutNewFragment.this)
+                        .add(R.id.frame_container, t).hide(CommonUtilities.screenOf(VisitorCheckedOutNewFragment.this))
                         .addToBackStack("Checked-OutVisitor")
                         .commit();
             }
@@ -359,7 +359,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
                 targetFragment = new RegisterWalkInVisitorNew1();
                 if (targetFragment != null) {
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .add(R.id.frame_container, targetFragment).hide(VisitorCheckedOutNewFragment.this)
+                            .add(R.id.frame_container, targetFragment).hide(CommonUtilities.screenOf(VisitorCheckedOutNewFragment.this))
                             .addToBackStack("Checked-OutVisitor")
                             .commit();
                 }
@@ -788,7 +788,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
                                                 bundle.putString("caller","CheckInVisitor");
                                                 targetFragment.setArguments(bundle);
                                                 fm.beginTransaction().add(R.id.frame_container, targetFragment)
-                                                        .hide(VisitorCheckedOutNewFragment.this)
+                                                        .hide(CommonUtilities.screenOf(VisitorCheckedOutNewFragment.this))
                                                         .addToBackStack("VisitorProfileFragment")
                                                         .commit();
                                             } catch (Exception e) { Log.d("Checked-OutVisitor", e.getMessage()); }

@@ -319,7 +319,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                 getActivity().getSupportFragmentManager().getBackStackEntryCount();
                 fragmentManager.beginTransaction()
                         .add(R.id.frame_container, scanCodeFragment)
-                        .hide(VisitorPreRegisterFragment.this)
+                        .hide(CommonUtilities.screenOf(VisitorPreRegisterFragment.this))
                         .addToBackStack("Pre-RegisterVisitor")
                         .commit();
 
@@ -337,7 +337,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                 if(targetFragment != null) {
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .add(R.id.frame_container, targetFragment)
-                            .hide(VisitorPreRegisterFragment.this)
+                            .hide(CommonUtilities.screenOf(VisitorPreRegisterFragment.this))
                             .addToBackStack("Pre-RegisterVisitor")
                             .commit();
                 }
@@ -507,7 +507,7 @@ public class VisitorPreRegisterFragment extends Fragment {
 
                                 fragmentManager.beginTransaction()
                                         .add(R.id.frame_container, targetFragment)
-                                        .hide(VisitorPreRegisterFragment.this)
+                                        .hide(CommonUtilities.screenOf(VisitorPreRegisterFragment.this))
                                         .addToBackStack("VisitorProfileFragment")
                                         .commit();
                             }
@@ -645,7 +645,7 @@ public class VisitorPreRegisterFragment extends Fragment {
 
                             fragmentManager.beginTransaction()
                                     .add(R.id.frame_container, targetFragment)
-                                    .hide(VisitorPreRegisterFragment.this)
+                                    .hide(CommonUtilities.screenOf(VisitorPreRegisterFragment.this))
                                     .addToBackStack("VisitorProfileFragment")
                                     .commit();
                         } catch (Exception e) {

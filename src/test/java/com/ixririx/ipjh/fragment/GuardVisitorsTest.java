@@ -384,7 +384,8 @@ public class GuardVisitorsTest {
         app.click(home, home.getString(R.string.txt_visitors));
         app.settle(2000);
         app.click(home, home.getString(R.string.txt_checked_out));
-        for (Fragment tab : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+        Fragment tabs = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        for (Fragment tab : tabs.getChildFragmentManager().getFragments()) {
             if (tab instanceof VisitorCheckedOutNewFragment) {
                 assertTrue(Screens.texts(tab.getView()).contains("Gopal Nair"));
                 assertFalse(Screens.texts(tab.getView()).contains("Hafiz Osman"));
@@ -489,6 +490,8 @@ public class GuardVisitorsTest {
         GridView upcoming = home.findViewById(R.id.grid_visitor);
         app.tap(upcoming.getChildAt(0));
         app.settle(2000);
+        // the profile shows alone: the tab header and the other pages are hidden under it
+        assertFalse(home.findViewById(R.id.tabs).isShown());
         app.tap(home.findViewById(R.id.ib_edt));
         app.settle(500);
         assertEquals("Irene Lim", ((EditText) home.findViewById(R.id.et_walkin_visitor_name)).getText().toString());
@@ -498,5 +501,13 @@ public class GuardVisitorsTest {
         app.show(home);
         assertEquals("60129998888", app.server.store().find("visitor", "visitorId", "102").getString("mobile"));
         assertEquals("A", app.server.store().find("visitor", "visitorId", "102").getString("status"));
+        // Visitors, opened again from the home, lists the visitors in its pages
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(3));
+        app.tap(CommonUtilities.bottomNavigation.getChildAt(0));
+        app.settle(1500);
+        app.click(home, home.getString(R.string.txt_visitors));
+        app.settle(2000);
+        app.show(home);
+        assertTrue(StartFlow.texts(home).contains("Irene Lim"));
     }
 }
