@@ -1137,7 +1137,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                 if(requestSucceeded) {
                     popBackStack(0);
                     Fragment fragment = new PreVPInspectionFragment();
-                    getActivity().getSupportFragmentManager().beginTransaction().hide(PreVpAddDefectItemFragment.this).add(R.id.frame_container, fragment).addToBackStack(TAG).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(TAG).commit();
                 }
             }
         }

@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.fragment.DefectScreens;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreVpInspectionTest extends DefectScreens {
@@ -131,6 +135,10 @@ public class PreVpInspectionTest extends DefectScreens {
         assertEquals("Grout missing by the door", item.optString("description"));
         assertEquals("PJH_PREVP_REPORT_BEFORE", app.server.store().table("attachment").get(0).optString("sType"));
         assertEquals("C", app.server.store().find("preVpReport", "prevpId", "1").optString("prevpStatus"));
+        // the list of reports shows alone, not over the More menu and the item's form
+        List<Fragment> shown = ((FragmentActivity) home).getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        assertEquals(shown.toString(), 1, shown.size());
+        assertTrue(shown.get(0) instanceof PreVPInspectionFragment);
     }
 
     @Test
