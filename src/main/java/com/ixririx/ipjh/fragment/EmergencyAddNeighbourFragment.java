@@ -355,11 +355,10 @@ public class EmergencyAddNeighbourFragment extends Fragment {
                 // Pops all fragments back to the root fragment
                 popToRoot();
 
-                // The contact fragment is added, this fragment is removed, and the change is
+                // The contact fragment replaces what the root left in the frame, and the change is
                 // recorded under the "EmergencyAddNeighbour" name.
                 fragmentManager.beginTransaction()
-                        .add(R.id.frame_container, emergencyContactFragment)
-                        .hide(EmergencyAddNeighbourFragment.this)
+                        .replace(R.id.frame_container, emergencyContactFragment)
                         .addToBackStack("EmergencyAddNeighbour")
                         .commit();
             }

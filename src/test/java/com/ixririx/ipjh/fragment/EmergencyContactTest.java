@@ -32,9 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyContactTest {
@@ -108,6 +110,12 @@ public class EmergencyContactTest {
         screens.app.settle(2000);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_success).getVisibility());
         assertEquals("Benjamin Lee", screens.app.server.store().find("emergencyContact", "contactUserId", "2").getString("name"));
+        // Done leads to the contacts alone, not over the More menu and the neighbours' list
+        screens.app.tap(dialog.findViewById(R.id.btn_done));
+        screens.app.settle(2000);
+        List<Fragment> shown = screens.home.getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        assertEquals(shown.toString(), 1, shown.size());
+        assertTrue(shown.get(0) instanceof EmergencyContactFragment);
     }
 
     @Test
