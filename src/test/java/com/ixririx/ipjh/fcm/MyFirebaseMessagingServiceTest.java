@@ -10,7 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -117,6 +119,10 @@ public class MyFirebaseMessagingServiceTest {
         Activity home = tap(siren);
         assertTrue(home instanceof ResidenceHomeActivityBM);
         assertEquals("77", shown(home).getArguments().getString("PanicId"));
+        // added over the home, the panic hides its tiles and takes the touches meant for them
+        View details = shown(home).getView();
+        assertEquals(PixelFormat.OPAQUE, details.getBackground().getOpacity());
+        assertTrue(details.isClickable());
     }
 
     @Test
