@@ -34,7 +34,50 @@ public final class Store {
     }
     private final Map<String, byte[]> files = new HashMap<>();
 
-    /** Loads the seed file, then each part's seed file in the folder "seed" beside it (by name), and the files under seed/uploads. */
+    /** The day the seed describes: load moves the seed's dates by the days from it to the day the server starts. */
+    public static final java.time.LocalDate SEEDED = java.time.LocalDate.of(2026, 12, 14);
+
+    /**
+     * A seed value moved by days: a date or date-time in a pattern the seed writes, in that pattern, or
+     * a field's time in milliseconds (named "...Millis"); a row's or list's values are moved in place.
+     * Anything else (free text, times of day, years) stays as it is.
+     */
+    private static Object moved(Object value, String field, long days) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject row = (JSONObject) value;
+            for (Iterator<String> names = row.keys(); names.hasNext(); ) {
+                String name = names.next();
+                row.put(name, moved(row.get(name), name, days));
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray list = (JSONArray) value;
+            for (int i = 0; i < list.length(); i++) {
+                list.put(i, moved(list.get(i), field, days));
+            }
+        } else if (value instanceof Number && field.endsWith("Millis")) {
+            return ((Number) value).longValue() + days * 86400000L;
+        } else if (value instanceof String) {
+            for (String pattern : new String[] {"yyyy-MM-dd", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "dd MMM yyyy",
+                    "dd MMM yyyy hh:mm a", "hh:mm:ss a, dd-MMM-yyyy", "dd-MMM-yyyy, hh:mm a"}) {
+                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern, java.util.Locale.ENGLISH);
+                format.setLenient(false);
+                java.text.ParsePosition end = new java.text.ParsePosition(0);
+                java.util.Date date = format.parse((String) value, end);
+                if (date != null && end.getIndex() == ((String) value).length() && format.format(date).equals(value)) {
+                    java.util.Calendar day = java.util.Calendar.getInstance();
+                    day.setTime(date);
+                    day.add(java.util.Calendar.DATE, (int) days);
+                    return format.format(day.getTime());
+                }
+            }
+        }
+        return value;
+    }
+
+    /**
+     * Loads the seed file, then each part's seed file in the folder "seed" beside it (by name), with
+     * their dates moved from SEEDED to today, and the files under seed/uploads.
+     */
     static Store load(Path seed) throws IOException {
         Store store = new Store();
         List<Path> seeds = new ArrayList<>();
@@ -47,7 +90,8 @@ public final class Store {
         }
         for (Path file : seeds) {
             try {
-                JSONObject root = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                JSONObject root = (JSONObject) moved(new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)), "",
+                        java.time.temporal.ChronoUnit.DAYS.between(SEEDED, java.time.LocalDate.now()));
                 for (Iterator<String> names = root.keys(); names.hasNext(); ) {
                     String name = names.next();
                     JSONArray rows = root.getJSONArray(name);

@@ -268,6 +268,12 @@ public class StartFlow {
         return last;
     }
 
+    /** A day of the seed (yyyy-MM-dd), moved as the stand-in moves the seed's dates to today, in the pattern given. */
+    public static String seeded(String day, String pattern) {
+        return java.time.LocalDate.parse(day).plusDays(java.time.temporal.ChronoUnit.DAYS.between(stubs.backend.Store.SEEDED, java.time.LocalDate.now()))
+                .format(java.time.format.DateTimeFormatter.ofPattern(pattern, java.util.Locale.ENGLISH));
+    }
+
     /** The texts the activity's screen shows, in layout order. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();

@@ -168,7 +168,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void aKeyCollectionUpdateOpensTheAppointment() throws Exception {
         List<String> shown = target("KEY_COLLECTION_UPDATE", "1", ResidentKeyCollectionMainFragment.class);
-        assertTrue(shown.contains("2026-12-18"));
+        assertTrue(shown.contains(StartFlow.seeded("2026-12-18", "yyyy-MM-dd")));
         assertTrue(shown.contains("Pending approval"));
     }
 
@@ -206,6 +206,6 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(shown(opened) instanceof com.ixririx.ipjh.fragment.KeyCollectionVisitorFragment);
         app.settle(1000);
         List<String> shown = StartFlow.texts(opened);
-        assertTrue(shown.toString(), shown.contains("A-01-01") && shown.contains("2026-12-18"));
+        assertTrue(shown.toString(), shown.contains("A-01-01") && shown.contains(StartFlow.seeded("2026-12-18", "yyyy-MM-dd")));
     }
 }

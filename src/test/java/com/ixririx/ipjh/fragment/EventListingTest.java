@@ -92,13 +92,13 @@ public class EventListingTest {
 
     @Test
     public void anAdminAddsAnEvent() throws Exception {
-        addEvent("2026-12-30 19:00", "2026-12-30 22:00");
+        addEvent("2030-12-30 19:00", "2030-12-30 22:00");
         assertTrue(Screens.texts(events.getView()).toString(), Screens.texts(events.getView()).contains("Lantern festival"));
     }
 
     @Test
     public void anEventEndingBeforeItStartsIsNotSent() throws Exception {
-        Fragment add = addEvent("2026-12-30 19:00", "2026-12-29 22:00");
+        Fragment add = addEvent("2030-12-30 19:00", "2030-12-29 22:00");
         assertTrue(((EditText) add.getView().findViewById(R.id.edt_event_end)).getError() != null);
         assertEquals(3, screens.app.server.store().table("event").size());
     }

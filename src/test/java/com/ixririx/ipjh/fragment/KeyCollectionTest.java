@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.fragment;
 
+import static com.ixririx.ipjh.activity.StartFlow.seeded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -69,7 +70,7 @@ public class KeyCollectionTest {
         assertTrue(Screens.texts(hub.getView()).contains("Pending: 1"));
         // A second pending booking: the list offers its selection mode from two bookings on.
         screens.app.server.store().table("kcBooking").add(new JSONObject().put("bookingId", "10").put("companyId", "101").put("userId", "2")
-                .put("unitId", "1002").put("date", "2026-12-19").put("slotId", "1").put("status", "PENDING").put("adminName", ""));
+                .put("unitId", "1002").put("date", seeded("2026-12-19", "yyyy-MM-dd")).put("slotId", "1").put("status", "PENDING").put("adminName", ""));
         screens.app.tap(hub.getView().findViewById(R.id.tv_kc_calendar));
         screens.app.settle(2500);
         Fragment calendar = screens.top();
@@ -119,11 +120,11 @@ public class KeyCollectionTest {
         assertEquals("PENDING", bookingStatus());
     }
 
-    /** A working day the seeded schedule covers: the second Wednesday of next month. */
+    /** A working day the seeded schedule covers: the fourth Wednesday of next month, past the seeded holidays. */
     private static String nextMonthsDay() {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.MONTH, 1);
-        day.set(Calendar.DAY_OF_MONTH, 8);
+        day.set(Calendar.DAY_OF_MONTH, 22);
         while (day.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) day.add(Calendar.DATE, 1);
         return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime());
     }
@@ -213,7 +214,7 @@ public class KeyCollectionTest {
     public void staffFindsABookingAndEditsItsRemark() throws Exception {
         Fragment detail = searchAndOpen("aisha", "1");
         List<String> shown = Screens.texts(detail.getView());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Aisha Rahman", "09:00 - 11:00", "Pending approval", "2026-12-18", "A-01-01")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Aisha Rahman", "09:00 - 11:00", "Pending approval", seeded("2026-12-18", "yyyy-MM-dd"), "A-01-01")));
         // A pending booking shows no remark; the collected one of the same search is the one whose remark staff edit.
         screens.app.tap(detail.getView().findViewById(R.id.toolbar_back_btn));
         screens.app.settle(1000);
@@ -233,6 +234,6 @@ public class KeyCollectionTest {
         screens.app.tap(detail.getView().findViewById(R.id.toolbar_icon));
         screens.app.settle(2500);
         List<String> shown = Screens.texts(screens.top().getView());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026-12-18", "Collected", "2026-06-10")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(seeded("2026-12-18", "yyyy-MM-dd"), "Collected", seeded("2026-06-10", "yyyy-MM-dd"))));
     }
 }

@@ -72,10 +72,10 @@ public class PanicEventTest {
     @Test
     public void guardOpensHistoryEventAndItsComments() throws Exception {
         String history = guardsHistory();
-        assertTrue(history, history.contains("Aisha Rahman | (A-01-01)") && history.contains("09:15:00 PM, 02-Nov-2026"));
+        assertTrue(history, history.contains("Aisha Rahman | (A-01-01)") && history.contains("09:15:00 PM, " + StartFlow.seeded("2026-11-02", "dd-MMM-yyyy")));
         PanicEventDetailsNewFragment f = firstAlert();
         String detail = texts(f.getView());
-        assertTrue(detail, detail.contains("Emergency event | Aisha Rahman") && detail.contains("09:17 PM, 02 Nov 2026 (120s)"));
+        assertTrue(detail, detail.contains("Emergency event | Aisha Rahman") && detail.contains("09:17 PM, " + StartFlow.seeded("2026-11-02", "dd MMM yyyy") + " (120s)"));
         openComments(f);
         screens.tap(f.getView().findViewById(R.id.tv_view_all_comments));
         String comments = texts(screens.top().getView());
@@ -132,7 +132,7 @@ public class PanicEventTest {
         for (Fragment page : tabs.getChildFragmentManager().getFragments()) {
             if (page instanceof EmergencyHistoryResidentFragment) shown = texts(page.getView());
         }
-        assertTrue(shown, shown.contains("A-01-01") && shown.contains("09:15:00 PM, 02-Nov-2026"));
+        assertTrue(shown, shown.contains("A-01-01") && shown.contains("09:15:00 PM, " + StartFlow.seeded("2026-11-02", "dd-MMM-yyyy")));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.fragment.Admin;
 
+import static com.ixririx.ipjh.activity.StartFlow.seeded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -160,6 +161,6 @@ public class EPollingTest {
         screens.app.tap(result.findViewById(R.id.img_info));
         screens.app.settle(1000);
         shown = Screens.texts(screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("30/11/2026", "11:59 PM", "2", "50%")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(seeded("2026-11-30", "dd/MM/yyyy"), "11:59 PM", "2", "50%")));
     }
 }

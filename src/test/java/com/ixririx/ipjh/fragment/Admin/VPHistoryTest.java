@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.fragment.Admin;
 
+import static com.ixririx.ipjh.activity.StartFlow.seeded;
 import static org.junit.Assert.assertTrue;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
@@ -22,7 +23,7 @@ public class VPHistoryTest {
         try {
             screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
             List<String> shown = screens.more(R.string.txt_vp_history);
-            assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Aisha Rahman", "2026-06-10", "14:00 - 16:00", "A-01-01")));
+            assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Aisha Rahman", seeded("2026-06-10", "yyyy-MM-dd"), "14:00 - 16:00", "A-01-01")));
         } finally {
             screens.stop();
         }

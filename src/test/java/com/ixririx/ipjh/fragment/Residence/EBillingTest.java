@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.fragment.Residence;
 
+import static com.ixririx.ipjh.activity.StartFlow.seeded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,10 +73,10 @@ public class EBillingTest {
     public void aResidentSeesPendingInvoicesAndPastPaymentsWithTheirDetails() throws Exception {
         TabPaymentFragment tab = eBilling();
         List<String> pending = Screens.texts(child(tab, PaymentPendingFragment.class).getView());
-        assertTrue(pending.toString(), pending.contains("INV-2026-0012") && pending.contains("DEC"));
+        assertTrue(pending.toString(), pending.contains("INV-2026-0012") && pending.contains(seeded("2026-12-01", "MMM").toUpperCase()));
         PaymentHistoryFragment history = child(tab, PaymentHistoryFragment.class);
         List<String> past = Screens.texts(history.getView());
-        assertTrue(past.toString(), past.contains("NOV") && !past.contains(screens.home.getString(R.string.txt_no_payment_history_yet)));
+        assertTrue(past.toString(), past.contains(seeded("2026-11-05", "MMM").toUpperCase()) && !past.contains(screens.home.getString(R.string.txt_no_payment_history_yet)));
         ListView rows = history.getView().findViewById(R.id.lv_payment);
         screens.app.tap(rows.getChildAt(0));
         screens.app.settle(1500);
@@ -155,7 +156,7 @@ public class EBillingTest {
         screens.more(R.string.txt_account_statement);
         AccountStatementListingFragment list = shown(AccountStatementListingFragment.class);
         List<String> shown = Screens.texts(list.getView());
-        assertTrue(shown.toString(), shown.contains("NOV") && shown.contains("Statement November 2026"));
+        assertTrue(shown.toString(), shown.contains(seeded("2026-11-30", "MMM").toUpperCase()) && shown.contains("Statement November 2026"));
         ListView rows = list.getView().findViewById(R.id.lv_account_statement);
         screens.app.tap(rows.getChildAt(0));
         screens.app.settle(500);

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.fragment.Screens;
 
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ public class ResidentKeyCollectionTest {
     @Test
     public void anOwnerSeesTheirAppointmentWithTheOfficesRemark() throws Exception {
         List<String> shown = Screens.texts(openMain(true).getView());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026-12-18", "Pending approval",
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList(StartFlow.seeded("2026-12-18", "yyyy-MM-dd"), "Pending approval",
                 "Management office, Block A ground floor", "Bring your sale and purchase agreement and identity card.")));
     }
 
@@ -78,9 +79,9 @@ public class ResidentKeyCollectionTest {
         screens.app.settle(1500);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.MONTH, 1);
-        day.set(Calendar.DAY_OF_MONTH, 8);
+        day.set(Calendar.DAY_OF_MONTH, 22); // past the seeded holidays
         while (day.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) day.add(Calendar.DATE, 1);
-        clickWith(calendar.getView().findViewById(R.id.calendar_view), String.valueOf(day.get(Calendar.DAY_OF_MONTH)), View.FIND_VIEWS_WITH_TEXT);
+        screens.app.tap(StartFlow.find(calendar.getView().findViewById(R.id.calendar_view), String.valueOf(day.get(Calendar.DAY_OF_MONTH))));
         screens.app.settle(2500);
         ViewGroup boxes = calendar.getView().findViewById(R.id.timeslot_checkbox_container);
         screens.app.tap(boxes.getChildAt(0));
@@ -104,7 +105,7 @@ public class ResidentKeyCollectionTest {
         screens.app.settle(2500);
         Fragment history = screens.top();
         List<String> shown = Screens.texts(history.getView());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Pending approval", "2026-12-18", "Collected", "2026-06-10")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Pending approval", StartFlow.seeded("2026-12-18", "yyyy-MM-dd"), "Collected", StartFlow.seeded("2026-06-10", "yyyy-MM-dd"))));
         ListView rows = history.getView().findViewById(R.id.lv_history);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View rate = rows.getChildAt(i).findViewById(R.id.btn_rate_now);

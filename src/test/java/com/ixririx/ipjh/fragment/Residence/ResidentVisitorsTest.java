@@ -98,16 +98,16 @@ public class ResidentVisitorsTest {
         assertTrue(names.contains("Gopal Nair") && !names.contains("Farah Ismail"));
     }
 
-    /** Moves the open calendar on to January 2030 and taps its 15th, the seeded invitation's day. */
-    private void tapJanuary15th2030() throws Exception {
+    /** Moves the open calendar on to the seeded invitation's month and taps its day. */
+    private void tapTheSeededInvitationsDay() throws Exception {
         TextView title = view(R.id.title);
-        for (int i = 0; i < 120 && !title.getText().toString().equals("January 2030"); i++) {
+        for (int i = 0; i < 120 && !title.getText().toString().equals(StartFlow.seeded("2030-01-15", "MMMM yyyy")); i++) {
             app.tap(view(R.id.next));
         }
         app.settle(1000);
         GridView grid = view(R.id.gridview);
         for (int day = 0; day < grid.getCount(); day++) {
-            if ("2030-01-15".equals(grid.getAdapter().getItem(day))) {
+            if (StartFlow.seeded("2030-01-15", "yyyy-MM-dd").equals(grid.getAdapter().getItem(day))) {
                 app.tap(grid.getChildAt(day - grid.getFirstVisiblePosition()));
             }
         }
@@ -128,8 +128,8 @@ public class ResidentVisitorsTest {
         app.tap(pass.findViewById(R.id.img_exit2));
         app.settle(1500);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof MyCalendarFragment);
-        tapJanuary15th2030();
-        assertTrue(MyCalendarFragment.eventDates.contains("2030-01-15"));
+        tapTheSeededInvitationsDay();
+        assertTrue(MyCalendarFragment.eventDates.contains(StartFlow.seeded("2030-01-15", "yyyy-MM-dd")));
         ExpandableListView events = home.findViewById(R.id.elv_event);
         assertTrue(Screens.texts(events.getExpandableListAdapter().getChildView(0, 0, true, null, events)).contains("Farah Ismail"));
     }
@@ -137,7 +137,7 @@ public class ResidentVisitorsTest {
     @Test
     public void theInvitationCalendarListsTheVisitorsOfADay() throws Exception {
         open(R.string.txt_invite_visitor);
-        tapJanuary15th2030();
+        tapTheSeededInvitationsDay();
         ListView day = home.findViewById(R.id.listView);
         assertEquals("Farah Ismail", ((TextView) day.getAdapter().getView(0, null, day).findViewById(R.id.tv_child_name)).getText().toString());
     }
@@ -146,7 +146,7 @@ public class ResidentVisitorsTest {
     public void anInvitedNeighboursDetailsShowTheirUnitAndNotifyThemAgain() throws Exception {
         app.server.store().find("visitor", "visitorId", "1").put("visitorType", "NEIGHBOUR").put("neighbourUnitId", "1003").put("status", "P");
         open(R.string.txt_invite_visitor);
-        tapJanuary15th2030();
+        tapTheSeededInvitationsDay();
         screens.tap(((ListView) view(R.id.listView)).getChildAt(0));
         assertEquals("A-02-01", ((TextView) view(R.id.tv_unit_no)).getText().toString());
         app.tap(view(R.id.btn_notify));

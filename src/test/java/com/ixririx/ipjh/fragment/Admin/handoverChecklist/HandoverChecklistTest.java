@@ -27,7 +27,7 @@ public class HandoverChecklistTest extends DefectScreens {
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains("1/2 Handed over"));
         List<String> texts = openFirstRow(home, R.id.lv_handover_block);
         assertTrue(texts.toString(), texts.contains("A-01-01  Aisha Rahman"));
-        assertTrue(texts.toString(), texts.contains("2026-10-01 10:00:00"));
+        assertTrue(texts.toString(), texts.contains(StartFlow.seeded("2026-10-01", "yyyy-MM-dd") + " 10:00:00"));
     }
 
     @Test
