@@ -319,7 +319,7 @@ public class UserProfileResidentFragment extends Fragment {
                 fragment.setArguments(bundle);
                 fragmentManager.beginTransaction()
                         .replace(R.id.frame_container, fragment)
-                        .hide(UserProfileResidentFragment.this)
+                        .hide(CommonUtilities.screenOf(UserProfileResidentFragment.this))
                         .addToBackStack("UserProfile")
                         .commit();
             }

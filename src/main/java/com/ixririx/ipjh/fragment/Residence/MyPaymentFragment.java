@@ -178,7 +178,7 @@ public class MyPaymentFragment extends Fragment {
         MyPaymentAddFragment fragment = new MyPaymentAddFragment();
         getActivity().getSupportFragmentManager()
                 .beginTransaction()
-                .hide(MyPaymentFragment.this)
+                .hide(CommonUtilities.screenOf(MyPaymentFragment.this))
                 .add(R.id.frame_container, fragment)
                 .addToBackStack("AddPayment")
                 .commit();

@@ -205,7 +205,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                 // Hides this fragment instead of replacing it, and adds the change to the back
                 // stack so Back returns to this list.
                 manager.beginTransaction()
-                        .hide(MyUnitResidentsListFragment.this)
+                        .hide(CommonUtilities.screenOf(MyUnitResidentsListFragment.this))
                         .add(R.id.frame_container, currentFragment)
                         .addToBackStack("AddResidence")
                         .commit();
@@ -640,7 +640,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                                         // removes the profile and shows this list again.
                                         manager.beginTransaction()
                                                 .add(R.id.frame_container, currentFragment)
-                                                .hide(MyUnitResidentsListFragment.this)
+                                                .hide(CommonUtilities.screenOf(MyUnitResidentsListFragment.this))
                                                 .addToBackStack("SearchVisitNeighbourhood")
                                                 .commit();
                                     }

@@ -226,7 +226,7 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
 
                                             fragmentManager
                                                     .beginTransaction()
-                                                    .hide(ResidentSecurityGuardInfoFragment.this)
+                                                    .hide(CommonUtilities.screenOf(ResidentSecurityGuardInfoFragment.this))
                                                     .add(R.id.frame_container, newFragment)
                                                     .addToBackStack("ResidentSecurityGuardInfoFragment")
                                                     .commit();

@@ -17,6 +17,7 @@ import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.Tab_PageViewer.TabMyProfileFragment;
+import com.ixririx.ipjh.fragment.Residence.MyPaymentAddFragment;
 import com.ixririx.ipjh.fragment.Residence.ProfileFragment;
 import com.ixririx.ipjh.fragment.Screens;
 import com.ixririx.ipjh.utils.CommonUtilities;
@@ -213,6 +214,9 @@ public class AccountTest {
         TabMyProfileFragment tabs = (TabMyProfileFragment) screens.top();
         java.util.List<String> shown = Screens.texts(tabs.getView());
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("owner@example.com", "A-01-02", "Benjamin Lee")));
+        // The payment page's add opens the form alone, the tabs hidden.
+        screens.tap(tabs.getView().findViewById(R.id.fab_add_payment));
+        assertTrue(screens.top().toString(), tabs.isHidden() && screens.top() instanceof MyPaymentAddFragment);
     }
 
     /** The admin's edit button opens the profile form, whose Save stores the new name; the number, formatted by the picker, keeps its digits. */

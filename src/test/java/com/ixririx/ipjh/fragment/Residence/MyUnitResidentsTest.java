@@ -25,12 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.fragment.app.Fragment;
+
 import com.ixririx.ipjh.Tab_PageViewer.TabResidentSecurityInfoFragment;
 import com.ixririx.ipjh.fragment.Screens;
+import com.ixririx.ipjh.fragment.SecurityUserProfileFragment;
 
 import org.json.JSONObject;
 
@@ -144,5 +148,13 @@ public class MyUnitResidentsTest {
         TabResidentSecurityInfoFragment tabs = (TabResidentSecurityInfoFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         List<String> shown = Screens.texts(tabs.getView());
         assertTrue(shown.toString(), shown.contains("Eddie Tan") && shown.contains(screens.home.getString(R.string.txt_guard_house)));
+        // A guard's row opens his info alone, the tabs hidden.
+        screens.tap(R.string.txt_security_guards);
+        screens.app.click(screens.home, "Eddie Tan");
+        screens.app.settle(2000);
+        List<Fragment> screensShown = screens.home.getSupportFragmentManager().getFragments().stream()
+                .filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        assertEquals(screensShown.toString(), 1, screensShown.size());
+        assertTrue(screensShown.get(0) instanceof SecurityUserProfileFragment);
     }
 }
