@@ -828,8 +828,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                     FragmentManager fn = getSupportFragmentManager();
                     popBackStackTo(0);
                     FragmentTransaction air = fn.beginTransaction()
-                            .hide(fragment)
-                            .add(R.id.frame_container, scanQrcodeFragment)
+                            .replace(R.id.frame_container, scanQrcodeFragment)
                             .addToBackStack("EditVisitor");
                     air.commit();
                 } else if (fragment instanceof VisitorProfileFragment) {

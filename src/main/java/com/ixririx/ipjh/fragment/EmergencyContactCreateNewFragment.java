@@ -320,10 +320,10 @@ public class EmergencyContactCreateNewFragment extends Fragment {
 
                 EmergencyContactFragment emergencyContactFragment = new EmergencyContactFragment();
                 FragmentManager fm = getActivity().getSupportFragmentManager();
-                // The back stack is emptied before the new transaction, so the list screen is
-                // added on a clean stack under the "EmergencyContactCreateNew" tag.
+                // The back stack is emptied before the new transaction, so the list screen
+                // replaces what the root left in the frame, under the "EmergencyContactCreateNew" tag.
                 clearBackStack();
-                fm.beginTransaction().add(R.id.frame_container, emergencyContactFragment).hide(EmergencyContactCreateNewFragment.this).addToBackStack("EmergencyContactCreateNew").commit();
+                fm.beginTransaction().replace(R.id.frame_container, emergencyContactFragment).addToBackStack("EmergencyContactCreateNew").commit();
 
             }
         });

@@ -642,15 +642,15 @@ public class EmergencyContactDetailFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            // On success the whole back stack is popped, and the contact list is added in place of
-            // this detail fragment under backStackTag. This means Back from the list does not
+            // On success the whole back stack is popped, and the contact list replaces what the root
+            // left in the frame under backStackTag. This means Back from the list does not
             // return to the deleted contact. The confirmation dialog is dismissed last because its
             // field is set only after the delete button was tapped.
             if (success) {
                 EmergencyContactFragment frag = new EmergencyContactFragment();
                 FragmentManager fragManager = getActivity().getSupportFragmentManager();
                 clearBackStack();
-                fragManager.beginTransaction().add(R.id.frame_container, frag).remove(EmergencyContactDetailFragment.this).addToBackStack(backStackTag).commit();
+                fragManager.beginTransaction().replace(R.id.frame_container, frag).addToBackStack(backStackTag).commit();
                 dialog.dismiss();
             }
 

@@ -87,6 +87,10 @@ public class EmergencyContactTest {
         screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete));
         screens.app.settle(2000);
         assertTrue(screens.app.server.store().where("emergencyContact", "userId", "1").isEmpty());
+        // The contacts list shows alone, not over the More menu
+        List<Fragment> screensShown = screens.home.getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        assertEquals(screensShown.toString(), 1, screensShown.size());
+        assertTrue(screensShown.get(0) instanceof EmergencyContactFragment);
     }
 
     @Test
@@ -144,7 +148,8 @@ public class EmergencyContactTest {
         screens.app.settle(2000);
         JSONObject contact = screens.app.server.store().find("emergencyContact", "name", "Nora Rahman");
         assertEquals("60129000009", contact.getString("mobile"));
-        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_nec_share));
+        Dialog saved = ShadowDialog.getLatestDialog();
+        screens.app.tap(saved.findViewById(R.id.btn_nec_share));
         screens.app.settle(2000);
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Matcher link = Pattern.compile("http\\S+/s/\\d+").matcher(share.getStringExtra(Intent.EXTRA_TEXT));
@@ -153,6 +158,12 @@ public class EmergencyContactTest {
         open.setInstanceFollowRedirects(false);
         assertTrue(open.getHeaderField("Location"), open.getHeaderField("Location")
                 .endsWith("/emergency_signup.php?iEmergencyId=" + contact.getString("id") + "&sToken=" + contact.getString("linkToken")));
+        // Done leads to the contacts alone, not over the More menu
+        screens.app.tap(saved.findViewById(R.id.btn_nec_done));
+        screens.app.settle(2000);
+        List<Fragment> shown = screens.home.getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        assertEquals(shown.toString(), 1, shown.size());
+        assertTrue(shown.get(0) instanceof EmergencyContactFragment);
     }
 
     @Test

@@ -573,7 +573,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
                         // Take users back to the visitor list screen
                         popBackStackTo(0);
                         TabVisitorFragment tabVisitorFragment = new TabVisitorFragment();
-                        getActivity().getSupportFragmentManager().beginTransaction().hide(EditVisitor2Fragment.this).add(R.id.frame_container, tabVisitorFragment).addToBackStack("EditVisitor").commit(); // Show TabVisitorFragment in frame_container under the "EditVisitor" transaction name
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, tabVisitorFragment).addToBackStack("EditVisitor").commit(); // Show TabVisitorFragment in frame_container under the "EditVisitor" transaction name
 
                     }
                 });
