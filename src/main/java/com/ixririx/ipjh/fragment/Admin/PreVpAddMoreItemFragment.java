@@ -1763,14 +1763,13 @@ public class PreVpAddMoreItemFragment extends Fragment {
                 alertDialog.dismiss();
                 if (type.equalsIgnoreCase("SUC")) {
                     // This clears the whole back stack from index 0 before the inspection screen
-                    // replaces this fragment.
+                    // replaces what it leaves in the frame (the More menu).
                     popBackStackToIndex(0);
 
                     PreVPInspectionFragment preVPInspectionFragment = new PreVPInspectionFragment();
                     getActivity().getSupportFragmentManager()
                             .beginTransaction()
-                            .hide(PreVpAddMoreItemFragment.this)
-                            .add(R.id.frame_container, preVPInspectionFragment)
+                            .replace(R.id.frame_container, preVPInspectionFragment)
                             .addToBackStack("DefectReportAddMoreItemFragment")
                             .commit();
 

@@ -306,7 +306,7 @@ public class PreVpRecommendationFragment extends Fragment {
                     new PreVPInspectionFragment();
             // Runs after popBackStackTo(0) has cleared the back stack, so the new inspection
             // screen becomes the only back-stack entry, recorded under this class's TAG.
-            getActivity().getSupportFragmentManager().beginTransaction().remove(PreVpRecommendationFragment.this).add(R.id.frame_container, preVPInspectionFragment).addToBackStack(TAG).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, preVPInspectionFragment).addToBackStack(TAG).commit();
         }
     }
 

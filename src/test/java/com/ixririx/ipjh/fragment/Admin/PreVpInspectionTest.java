@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -39,6 +41,10 @@ public class PreVpInspectionTest extends DefectScreens {
         Activity home = moreItem(R.string.txt_pre_vp_inspection);
         List<String> details = openFirstRow(home, R.id.lv_pre_vp_report);
         assertTrue(details.toString(), details.contains(home.getString(R.string.txt_cases)));
+        // the details cover the list of reports and take the touches
+        View root = ((FragmentActivity) home).getSupportFragmentManager().getFragments().stream().filter(s -> s instanceof PreVpReportDetailsFragment).findFirst().get().getView();
+        assertEquals(PixelFormat.OPAQUE, root.getBackground().getOpacity());
+        assertTrue(root.isClickable());
         List<String> texts = sendAdminRemark(home, "Keys returned to the office");
         assertEquals("Keys returned to the office", app.server.store().table("preVpRemark").get(0).optString("remark"));
         assertTrue(texts.toString(), texts.contains("Keys returned to the office"));
@@ -93,6 +99,10 @@ public class PreVpInspectionTest extends DefectScreens {
         assertEquals("Y", report.optString("recommendVp"));
         assertEquals("All items rectified", report.optString("comment"));
         assertEquals("PREVP_RECOMEND_YES_VP", app.server.store().table("preVpLog").get(1).optString("type"));
+        // the list of reports shows alone, not over the More menu
+        List<Fragment> shown = ((FragmentActivity) home).getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        assertEquals(shown.toString(), 1, shown.size());
+        assertTrue(shown.get(0) instanceof PreVPInspectionFragment);
     }
 
     @Test
@@ -155,6 +165,29 @@ public class PreVpInspectionTest extends DefectScreens {
         assertEquals("Owner found a leak", report.optString("comment"));
         Spinner locations = home.findViewById(R.id.spin_location);
         assertEquals("Master bedroom", locations.getItemAtPosition(2));
+    }
+
+    @Test
+    public void aReopenedReportIsCompletedWithTwoItems() throws Exception {
+        Activity home = addReportFor("A-02-01");
+        confirm(R.id.btn_positive);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_input)).setText("Owner found a leak");
+        confirm(R.id.btn_positive);
+        app.show(home);
+        for (int button : new int[] {R.id.btn_add_new_case, R.id.btn_submit}) {
+            choose((Spinner) shown(home.getWindow().getDecorView(), R.id.spin_location), "Master bedroom");
+            ((Spinner) shown(home.getWindow().getDecorView(), R.id.spin_priority)).setSelection(1);
+            ((Spinner) shown(home.getWindow().getDecorView(), R.id.spin_status)).setSelection(1);
+            app.settle(300);
+            attachPhoto(home, "com.ixririx.ipjh.defect_report.get_attachment_path");
+            press(home, button);
+        }
+        confirm(R.id.btn_ok);
+        app.show(home);
+        // the list of reports shows alone, not over the More menu and the item's form
+        List<Fragment> shown = ((FragmentActivity) home).getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        assertEquals(shown.toString(), 1, shown.size());
+        assertTrue(shown.get(0) instanceof PreVPInspectionFragment);
     }
 
 }
