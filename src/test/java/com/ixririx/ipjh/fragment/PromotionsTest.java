@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.List;
 
@@ -83,6 +87,7 @@ public class PromotionsTest {
         Activity home = homeTile(R.id.ll_promotion);
         app.tap(home.findViewById(R.id.ib_filter));
         app.settle(2500);
+        assertTrue(top(home).getBackground().getOpacity() == PixelFormat.OPAQUE && top(home).isClickable());
         app.click(home, "Services");
         app.tap(home.findViewById(R.id.btn_apply));
         app.settle(2500);
@@ -90,11 +95,20 @@ public class PromotionsTest {
         assertTrue(shown.toString(), shown.contains("Free ironing at Dobi Bersih") && !shown.contains("10% off at Kedai Kopi Kenanga"));
     }
 
+    /** The root view of the screen on top of the home's frame. */
+    private static View top(Activity home) {
+        return ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+    }
+
     /** Opens the first promotion of the list and confirms its redemption. */
     private void redeemFirst(Activity home) throws Exception {
         ListView rows = home.findViewById(R.id.lv_promotion);
         app.tap(rows.getChildAt(0));
         app.settle(2500);
+        // the details are added over the list; they hide it and take the touches meant for it
+        View details = top(home);
+        assertEquals(PixelFormat.OPAQUE, details.getBackground().getOpacity());
+        assertTrue(details.isClickable());
         app.tap(home.findViewById(R.id.btn_redeem));
         app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -280,6 +281,8 @@ public class ResidentVisitorsTest {
         Activity add = pickPastVisitor("Gopal Nair");
         app.tap(((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_root)).getChildAt(2));
         app.settle(1500);
+        View update = ((FragmentActivity) add).getSupportFragmentManager().findFragmentById(R.id.frame_container_add_fav_contact).getView();
+        assertTrue(update.getBackground().getOpacity() == PixelFormat.OPAQUE && update.isClickable());
         app.tap(((ListView) add.findViewById(R.id.lv_favourite)).getChildAt(0));
         app.settle(1500);
         assertEquals("Gopal Nair", app.server.store().find("favouriteVisitor", "favouriteId", "1").optString("name"));
