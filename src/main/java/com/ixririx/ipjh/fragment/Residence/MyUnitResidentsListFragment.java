@@ -202,7 +202,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                 args.putString("OWNER_RELATION", myRole);
                 currentFragment.setArguments(args);
 
-                // Hides this fragment instead of replacing it, and adds the change to the back
+                // Hides the screen of this list (its tab screen) instead of replacing it, and adds the change to the back
                 // stack so Back returns to this list.
                 manager.beginTransaction()
                         .hide(CommonUtilities.screenOf(MyUnitResidentsListFragment.this))
