@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -285,6 +287,15 @@ public class StartFlow {
     public static String seeded(String day, String pattern) {
         return java.time.LocalDate.parse(day).plusDays(java.time.temporal.ChronoUnit.DAYS.between(stubs.backend.Store.SEEDED, java.time.LocalDate.now()))
                 .format(java.time.format.DateTimeFormatter.ofPattern(pattern, java.util.Locale.ENGLISH));
+    }
+
+    /** The screens the home's frame shows (one, unless a screen is drawn over another). */
+    public static List<Fragment> screensShown(Activity home) {
+        List<Fragment> shown = new ArrayList<>();
+        for (Fragment s : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            if (s.getId() == R.id.frame_container && s.isVisible()) shown.add(s);
+        }
+        return shown;
     }
 
     /** The texts the activity's screen shows, in layout order. */

@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyContactTest {
@@ -88,7 +87,7 @@ public class EmergencyContactTest {
         screens.app.settle(2000);
         assertTrue(screens.app.server.store().where("emergencyContact", "userId", "1").isEmpty());
         // The contacts list shows alone, not over the More menu
-        List<Fragment> screensShown = screens.home.getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        List<Fragment> screensShown = StartFlow.screensShown(screens.home);
         assertEquals(screensShown.toString(), 1, screensShown.size());
         assertTrue(screensShown.get(0) instanceof EmergencyContactFragment);
     }
@@ -117,7 +116,7 @@ public class EmergencyContactTest {
         // Done leads to the contacts alone, not over the More menu and the neighbours' list
         screens.app.tap(dialog.findViewById(R.id.btn_done));
         screens.app.settle(2000);
-        List<Fragment> shown = screens.home.getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        List<Fragment> shown = StartFlow.screensShown(screens.home);
         assertEquals(shown.toString(), 1, shown.size());
         assertTrue(shown.get(0) instanceof EmergencyContactFragment);
     }
@@ -161,7 +160,7 @@ public class EmergencyContactTest {
         // Done leads to the contacts alone, not over the More menu
         screens.app.tap(saved.findViewById(R.id.btn_nec_done));
         screens.app.settle(2000);
-        List<Fragment> shown = screens.home.getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        List<Fragment> shown = StartFlow.screensShown(screens.home);
         assertEquals(shown.toString(), 1, shown.size());
         assertTrue(shown.get(0) instanceof EmergencyContactFragment);
     }

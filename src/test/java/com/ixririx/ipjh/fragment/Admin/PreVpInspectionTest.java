@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreVpInspectionTest extends DefectScreens {
@@ -100,7 +99,7 @@ public class PreVpInspectionTest extends DefectScreens {
         assertEquals("All items rectified", report.optString("comment"));
         assertEquals("PREVP_RECOMEND_YES_VP", app.server.store().table("preVpLog").get(1).optString("type"));
         // the list of reports shows alone, not over the More menu
-        List<Fragment> shown = ((FragmentActivity) home).getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        List<Fragment> shown = StartFlow.screensShown(home);
         assertEquals(shown.toString(), 1, shown.size());
         assertTrue(shown.get(0) instanceof PreVPInspectionFragment);
     }
@@ -146,7 +145,7 @@ public class PreVpInspectionTest extends DefectScreens {
         assertEquals("PJH_PREVP_REPORT_BEFORE", app.server.store().table("attachment").get(0).optString("sType"));
         assertEquals("C", app.server.store().find("preVpReport", "prevpId", "1").optString("prevpStatus"));
         // the list of reports shows alone, not over the More menu and the item's form
-        List<Fragment> shown = ((FragmentActivity) home).getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        List<Fragment> shown = StartFlow.screensShown(home);
         assertEquals(shown.toString(), 1, shown.size());
         assertTrue(shown.get(0) instanceof PreVPInspectionFragment);
     }
@@ -185,7 +184,7 @@ public class PreVpInspectionTest extends DefectScreens {
         confirm(R.id.btn_ok);
         app.show(home);
         // the list of reports shows alone, not over the More menu and the item's form
-        List<Fragment> shown = ((FragmentActivity) home).getSupportFragmentManager().getFragments().stream().filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        List<Fragment> shown = StartFlow.screensShown(home);
         assertEquals(shown.toString(), 1, shown.size());
         assertTrue(shown.get(0) instanceof PreVPInspectionFragment);
     }

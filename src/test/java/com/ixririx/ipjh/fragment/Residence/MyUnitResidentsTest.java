@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -152,8 +151,7 @@ public class MyUnitResidentsTest {
         screens.tap(R.string.txt_security_guards);
         screens.app.click(screens.home, "Eddie Tan");
         screens.app.settle(2000);
-        List<Fragment> screensShown = screens.home.getSupportFragmentManager().getFragments().stream()
-                .filter(s -> s.getId() == R.id.frame_container && s.isVisible()).collect(Collectors.toList());
+        List<Fragment> screensShown = StartFlow.screensShown(screens.home);
         assertEquals(screensShown.toString(), 1, screensShown.size());
         assertTrue(screensShown.get(0) instanceof SecurityUserProfileFragment);
     }
