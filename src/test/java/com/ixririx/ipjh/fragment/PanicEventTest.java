@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,12 @@ public class PanicEventTest {
         return String.join(" | ", Screens.texts(view));
     }
 
+    /** The screen's root is opaque and takes the touches, so the screen below neither shows through nor takes them. */
+    private static void assertCovers(Fragment f) {
+        assertEquals(PixelFormat.OPAQUE, f.getView().getBackground().getOpacity());
+        assertTrue(f.getView().isClickable());
+    }
+
     /** The guard's Home › Emergency history, answering what it lists. */
     private String guardsHistory() throws Exception {
         screens = new Screens();
@@ -78,6 +85,7 @@ public class PanicEventTest {
         assertTrue(detail, detail.contains("Emergency event | Aisha Rahman") && detail.contains("09:17 PM, " + StartFlow.seeded("2026-11-02", "dd MMM yyyy") + " (120s)"));
         openComments(f);
         screens.tap(f.getView().findViewById(R.id.tv_view_all_comments));
+        assertCovers(screens.top());
         String comments = texts(screens.top().getView());
         assertTrue(comments, comments.contains("Guard on the way to block A.") && comments.contains("Eddie Tan"));
     }
@@ -109,6 +117,7 @@ public class PanicEventTest {
         guardsHistory();
         int before = screens.app.server.store().table("panicComment").size();
         PanicEventAddCommentFragment f = commentForm();
+        assertCovers(f);
         TextView comment = f.getView().findViewById(R.id.edt_comment);
         screens.tap(f.getView().findViewById(R.id.btn_submit));
         assertEquals(f.getString(R.string.error_field_required), String.valueOf(comment.getError()));
@@ -153,6 +162,7 @@ public class PanicEventTest {
 
         screens.tap(f.getView().findViewById(R.id.rl_current_location));
         assertTrue(screens.top() instanceof PanicEventLocationFragment);
+        assertCovers(screens.top());
         assertTrue(texts(screens.top().getView()).contains("A-01-01"));
         assertEquals("3.139003", screens.top().getArguments().getString("Latitude"));
     }
