@@ -239,8 +239,7 @@ public class EmergencyContactEditFragment extends Fragment {
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         popEditBackStack();
                         fragmentManager.beginTransaction()
-                                .add(R.id.frame_container, fragment)
-                                .hide(EmergencyContactEditFragment.this)
+                                .replace(R.id.frame_container, fragment)
                                 .addToBackStack("EmergencyContactEdit")
                                 .commit();
                     }

@@ -132,6 +132,10 @@ public class EmergencyContactTest {
         screens.app.settle(2000);
         assertEquals("Y", screens.app.server.store().find("emergencyContact", "id", "1").getString("selected"));
         assertTrue(screens.top() instanceof EmergencyContactFragment);
+        // Save leads to the contacts alone, not over the More menu
+        List<Fragment> shown = StartFlow.screensShown(screens.home);
+        assertEquals(shown.toString(), 1, shown.size());
+        assertTrue(shown.get(0) instanceof EmergencyContactFragment);
     }
 
     @Test
