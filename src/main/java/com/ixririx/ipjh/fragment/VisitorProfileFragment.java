@@ -3369,11 +3369,10 @@ public class VisitorProfileFragment extends Fragment {
                         // fragment reads that exact spelling.
                         checkedInArgs.putInt("PERVIOUS_TAB", 1);
                         checkedInFragment.setArguments(checkedInArgs);
-                        // The back stack is popped before the new screen goes in. checkIn uses add
-                        // (b) while blacklist and checkOut use replace (t); none of them is added
-                        // to the back stack.
+                        // The back stack is popped before the new screen goes in. checkIn, blacklist
+                        // and checkOut all use replace; none of them is added to the back stack.
                         VisitorProfileFragment.this.getActivity().getSupportFragmentManager().popBackStack();
-                        checkedInManager.beginTransaction().add(R.id.frame_container, checkedInFragment).hide(VisitorProfileFragment.this).commit();
+                        checkedInManager.beginTransaction().replace(R.id.frame_container, checkedInFragment).hide(VisitorProfileFragment.this).commit();
                         return;
                     }
                     case "blacklist":

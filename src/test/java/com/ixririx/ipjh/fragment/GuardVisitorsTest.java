@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -517,5 +518,28 @@ public class GuardVisitorsTest {
         app.settle(2000);
         app.show(home);
         assertTrue(StartFlow.texts(home).contains("Irene Lim"));
+    }
+
+    @Test
+    public void theGuardChecksInTodaysVisitorFromTheProfile() throws Exception {
+        app.server.store().find("visitor", "visitorId", "102").put("visitDate", today());
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        app.click(home, home.getString(R.string.txt_visitors));
+        app.settle(2000);
+        app.tap(((GridView) home.findViewById(R.id.grid_visitor)).getChildAt(0));
+        app.settle(2000);
+        app.tap(home.findViewById(R.id.linear_check_in));
+        Dialog reference = ShadowDialog.getLatestDialog();
+        ((EditText) reference.findViewById(R.id.edt_txt_dialog)).setText("REF42");
+        app.tap(reference.findViewById(R.id.btn_check_in1));
+        app.settle(1500);
+        String expected = home.getString(R.string.txt_visitor_checked_in).replace("[visitor_name]", "Irene Lim");
+        assertTrue(app.dialogText(expected).contains(expected));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        app.settle(1500);
+        // the checked-in list shows alone, not over the visitor tabs
+        List<Fragment> shown = StartFlow.screensShown(home);
+        assertEquals(shown.toString(), 1, shown.size());
+        assertTrue(shown.get(0) instanceof VisitorCheckedInNewFragment);
     }
 }
