@@ -1085,7 +1085,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                         caseDetails.putBoolean(PreVpItemDetailsFragment.IS_NEW_REPORT_KEY, isNextFlow);
                         caseDetails.putSerializable(PreVpCaseListingFragment.CASES_BUNDLE_KEY, cases);
                         fragment.setArguments(caseDetails);
-                        fm.beginTransaction().hide(PreVpAddDefectItemFragment.this).add(R.id.frame_container, fragment).addToBackStack(TAG).commit();
+                        fm.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(TAG).commit();
                     }
                 }
             }

@@ -964,8 +964,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                         bundle.putSerializable(PreVpCaseListingFragment.CASES_BUNDLE_KEY, preVpCases);
                         caseListingFragment.setArguments(bundle);
                         fragmentManager.beginTransaction()
-                                .hide(PreVpAddMoreItemFragment.this)
-                                .add(R.id.frame_container, caseListingFragment)
+                                .replace(R.id.frame_container, caseListingFragment)
                                 .addToBackStack("DefectReportAddMoreItemFragment")
                                 .commit();
                     } else {

@@ -89,8 +89,8 @@ public class PreVpReportDetailsFragment extends Fragment {
 
     private void open(Fragment fragment, Bundle args) {
         fragment.setArguments(args);
-        getActivity().getSupportFragmentManager().beginTransaction().hide(this)
-                .add(R.id.frame_container, fragment).addToBackStack(TAG).commit();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frame_container, fragment).addToBackStack(TAG).commit();
     }
 
     private class GetDetailsTask extends AsyncTask<Void, Void, Void> {

@@ -85,6 +85,10 @@ public class PreVpInspectionTest extends DefectScreens {
         Activity home = pendingReport();
         List<String> texts = tap(home, R.string.txt_progress_update);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("LIVING ROOM - Item 1 added by Chandra Kumar")));
+        // the progress log shows alone, not over the list of reports
+        List<Fragment> shown = StartFlow.screensShown(home);
+        assertEquals(shown.toString(), 1, shown.size());
+        assertTrue(shown.get(0) instanceof PreVpProgressUpdateFragment);
     }
 
     @Test
@@ -110,6 +114,8 @@ public class PreVpInspectionTest extends DefectScreens {
         tap(home, R.string.txt_cases);
         openFirstRow(home, R.id.lv_cases);
         tap(home, R.string.txt_update_the_rectification_photo);
+        // the upload screen shows alone, not over the list of reports
+        assertEquals(StartFlow.screensShown(home).toString(), 1, StartFlow.screensShown(home).size());
         press(home, R.id.btn_update);
         assertTrue(app.dialogText(home.getString(R.string.txt_attach_rectification_photo)) != null);
         ShadowDialog.getLatestDialog().dismiss();
@@ -167,19 +173,25 @@ public class PreVpInspectionTest extends DefectScreens {
     }
 
     @Test
-    public void aReopenedReportIsCompletedWithTwoItems() throws Exception {
+    public void aReopenedReportIsCompletedWithThreeItems() throws Exception {
         Activity home = addReportFor("A-02-01");
         confirm(R.id.btn_positive);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_input)).setText("Owner found a leak");
         confirm(R.id.btn_positive);
         app.show(home);
-        for (int button : new int[] {R.id.btn_add_new_case, R.id.btn_submit}) {
+        for (int button : new int[] {R.id.btn_add_new_case, R.id.btn_add_new_case, R.id.btn_submit}) {
             choose((Spinner) shown(home.getWindow().getDecorView(), R.id.spin_location), "Master bedroom");
             ((Spinner) shown(home.getWindow().getDecorView(), R.id.spin_priority)).setSelection(1);
             ((Spinner) shown(home.getWindow().getDecorView(), R.id.spin_status)).setSelection(1);
             app.settle(300);
             attachPhoto(home, "com.ixririx.ipjh.defect_report.get_attachment_path");
             press(home, button);
+            if (button == R.id.btn_add_new_case) {
+                // after Add new case (from the defect item form, then from the new form) the new form shows alone
+                List<Fragment> shown = StartFlow.screensShown(home);
+                assertEquals(shown.toString(), 1, shown.size());
+                assertTrue(shown.get(0) instanceof PreVpAddMoreItemFragment);
+            }
         }
         confirm(R.id.btn_ok);
         app.show(home);
