@@ -289,13 +289,14 @@ public class StartFlow {
                 .format(java.time.format.DateTimeFormatter.ofPattern(pattern, java.util.Locale.ENGLISH));
     }
 
-    /** The screens the home's frame shows (one, unless a screen is drawn over another). */
-    public static List<Fragment> screensShown(Activity home) {
+    /** The one screen the home's frame shows; fails when a screen is drawn over another. */
+    public static Fragment screenShownAlone(Activity home) {
         List<Fragment> shown = new ArrayList<>();
         for (Fragment s : ((FragmentActivity) home).getSupportFragmentManager().getFragments()) {
             if (s.getId() == R.id.frame_container && s.isVisible()) shown.add(s);
         }
-        return shown;
+        org.junit.Assert.assertEquals(shown.toString(), 1, shown.size());
+        return shown.get(0);
     }
 
     /** The texts the activity's screen shows, in layout order. */

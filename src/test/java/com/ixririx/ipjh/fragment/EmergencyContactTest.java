@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,9 +86,7 @@ public class EmergencyContactTest {
         screens.app.settle(2000);
         assertTrue(screens.app.server.store().where("emergencyContact", "userId", "1").isEmpty());
         // The contacts list shows alone, not over the More menu
-        List<Fragment> screensShown = StartFlow.screensShown(screens.home);
-        assertEquals(screensShown.toString(), 1, screensShown.size());
-        assertTrue(screensShown.get(0) instanceof EmergencyContactFragment);
+        assertTrue(StartFlow.screenShownAlone(screens.home) instanceof EmergencyContactFragment);
     }
 
     @Test
@@ -116,9 +113,7 @@ public class EmergencyContactTest {
         // Done leads to the contacts alone, not over the More menu and the neighbours' list
         screens.app.tap(dialog.findViewById(R.id.btn_done));
         screens.app.settle(2000);
-        List<Fragment> shown = StartFlow.screensShown(screens.home);
-        assertEquals(shown.toString(), 1, shown.size());
-        assertTrue(shown.get(0) instanceof EmergencyContactFragment);
+        assertTrue(StartFlow.screenShownAlone(screens.home) instanceof EmergencyContactFragment);
     }
 
     @Test
@@ -133,9 +128,7 @@ public class EmergencyContactTest {
         assertEquals("Y", screens.app.server.store().find("emergencyContact", "id", "1").getString("selected"));
         assertTrue(screens.top() instanceof EmergencyContactFragment);
         // Save leads to the contacts alone, not over the More menu
-        List<Fragment> shown = StartFlow.screensShown(screens.home);
-        assertEquals(shown.toString(), 1, shown.size());
-        assertTrue(shown.get(0) instanceof EmergencyContactFragment);
+        assertTrue(StartFlow.screenShownAlone(screens.home) instanceof EmergencyContactFragment);
     }
 
     @Test
@@ -164,9 +157,7 @@ public class EmergencyContactTest {
         // Done leads to the contacts alone, not over the More menu
         screens.app.tap(saved.findViewById(R.id.btn_nec_done));
         screens.app.settle(2000);
-        List<Fragment> shown = StartFlow.screensShown(screens.home);
-        assertEquals(shown.toString(), 1, shown.size());
-        assertTrue(shown.get(0) instanceof EmergencyContactFragment);
+        assertTrue(StartFlow.screenShownAlone(screens.home) instanceof EmergencyContactFragment);
     }
 
     @Test

@@ -41,7 +41,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -490,8 +489,8 @@ public class GuardVisitorsTest {
         assertEquals(home.getString(R.string.txt_press_back_leave), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void theGuardEditsTheDetailsOfTodaysVisitor() throws Exception {
+    /** The guard's Visitors › Upcoming › Irene Lim, whose visit is moved to today: her profile. */
+    private void openTodaysVisitor() throws Exception {
         app.server.store().find("visitor", "visitorId", "102").put("visitDate", today());
         logIn("guard@example.com", SecurityHomeActivityBM.class);
         app.click(home, home.getString(R.string.txt_visitors));
@@ -499,6 +498,11 @@ public class GuardVisitorsTest {
         GridView upcoming = home.findViewById(R.id.grid_visitor);
         app.tap(upcoming.getChildAt(0));
         app.settle(2000);
+    }
+
+    @Test
+    public void theGuardEditsTheDetailsOfTodaysVisitor() throws Exception {
+        openTodaysVisitor();
         // the profile shows alone: the tab header and the other pages are hidden under it
         assertFalse(home.findViewById(R.id.tabs).isShown());
         app.tap(home.findViewById(R.id.ib_edt));
@@ -522,12 +526,7 @@ public class GuardVisitorsTest {
 
     @Test
     public void theGuardChecksInTodaysVisitorFromTheProfile() throws Exception {
-        app.server.store().find("visitor", "visitorId", "102").put("visitDate", today());
-        logIn("guard@example.com", SecurityHomeActivityBM.class);
-        app.click(home, home.getString(R.string.txt_visitors));
-        app.settle(2000);
-        app.tap(((GridView) home.findViewById(R.id.grid_visitor)).getChildAt(0));
-        app.settle(2000);
+        openTodaysVisitor();
         app.tap(home.findViewById(R.id.linear_check_in));
         Dialog reference = ShadowDialog.getLatestDialog();
         ((EditText) reference.findViewById(R.id.edt_txt_dialog)).setText("REF42");
@@ -538,8 +537,6 @@ public class GuardVisitorsTest {
         app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
         app.settle(1500);
         // the checked-in list shows alone, not over the visitor tabs
-        List<Fragment> shown = StartFlow.screensShown(home);
-        assertEquals(shown.toString(), 1, shown.size());
-        assertTrue(shown.get(0) instanceof VisitorCheckedInNewFragment);
+        assertTrue(StartFlow.screenShownAlone(home) instanceof VisitorCheckedInNewFragment);
     }
 }

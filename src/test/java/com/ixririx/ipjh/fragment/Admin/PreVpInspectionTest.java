@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ixririx.ipjh.R;
@@ -86,9 +85,7 @@ public class PreVpInspectionTest extends DefectScreens {
         List<String> texts = tap(home, R.string.txt_progress_update);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("LIVING ROOM - Item 1 added by Chandra Kumar")));
         // the progress log shows alone, not over the list of reports
-        List<Fragment> shown = StartFlow.screensShown(home);
-        assertEquals(shown.toString(), 1, shown.size());
-        assertTrue(shown.get(0) instanceof PreVpProgressUpdateFragment);
+        assertTrue(StartFlow.screenShownAlone(home) instanceof PreVpProgressUpdateFragment);
     }
 
     @Test
@@ -103,9 +100,7 @@ public class PreVpInspectionTest extends DefectScreens {
         assertEquals("All items rectified", report.optString("comment"));
         assertEquals("PREVP_RECOMEND_YES_VP", app.server.store().table("preVpLog").get(1).optString("type"));
         // the list of reports shows alone, not over the More menu
-        List<Fragment> shown = StartFlow.screensShown(home);
-        assertEquals(shown.toString(), 1, shown.size());
-        assertTrue(shown.get(0) instanceof PreVPInspectionFragment);
+        assertTrue(StartFlow.screenShownAlone(home) instanceof PreVPInspectionFragment);
     }
 
     @Test
@@ -115,7 +110,7 @@ public class PreVpInspectionTest extends DefectScreens {
         openFirstRow(home, R.id.lv_cases);
         tap(home, R.string.txt_update_the_rectification_photo);
         // the upload screen shows alone, not over the list of reports
-        assertEquals(StartFlow.screensShown(home).toString(), 1, StartFlow.screensShown(home).size());
+        StartFlow.screenShownAlone(home);
         press(home, R.id.btn_update);
         assertTrue(app.dialogText(home.getString(R.string.txt_attach_rectification_photo)) != null);
         ShadowDialog.getLatestDialog().dismiss();
@@ -151,9 +146,7 @@ public class PreVpInspectionTest extends DefectScreens {
         assertEquals("PJH_PREVP_REPORT_BEFORE", app.server.store().table("attachment").get(0).optString("sType"));
         assertEquals("C", app.server.store().find("preVpReport", "prevpId", "1").optString("prevpStatus"));
         // the list of reports shows alone, not over the More menu and the item's form
-        List<Fragment> shown = StartFlow.screensShown(home);
-        assertEquals(shown.toString(), 1, shown.size());
-        assertTrue(shown.get(0) instanceof PreVPInspectionFragment);
+        assertTrue(StartFlow.screenShownAlone(home) instanceof PreVPInspectionFragment);
     }
 
     @Test
@@ -188,17 +181,13 @@ public class PreVpInspectionTest extends DefectScreens {
             press(home, button);
             if (button == R.id.btn_add_new_case) {
                 // after Add new case (from the defect item form, then from the new form) the new form shows alone
-                List<Fragment> shown = StartFlow.screensShown(home);
-                assertEquals(shown.toString(), 1, shown.size());
-                assertTrue(shown.get(0) instanceof PreVpAddMoreItemFragment);
+                assertTrue(StartFlow.screenShownAlone(home) instanceof PreVpAddMoreItemFragment);
             }
         }
         confirm(R.id.btn_ok);
         app.show(home);
         // the list of reports shows alone, not over the More menu and the item's form
-        List<Fragment> shown = StartFlow.screensShown(home);
-        assertEquals(shown.toString(), 1, shown.size());
-        assertTrue(shown.get(0) instanceof PreVPInspectionFragment);
+        assertTrue(StartFlow.screenShownAlone(home) instanceof PreVPInspectionFragment);
     }
 
 }

@@ -29,7 +29,6 @@ import java.util.List;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.Tab_PageViewer.TabResidentSecurityInfoFragment;
 import com.ixririx.ipjh.fragment.Screens;
@@ -151,8 +150,6 @@ public class MyUnitResidentsTest {
         screens.tap(R.string.txt_security_guards);
         screens.app.click(screens.home, "Eddie Tan");
         screens.app.settle(2000);
-        List<Fragment> screensShown = StartFlow.screensShown(screens.home);
-        assertEquals(screensShown.toString(), 1, screensShown.size());
-        assertTrue(screensShown.get(0) instanceof SecurityUserProfileFragment);
+        assertTrue(StartFlow.screenShownAlone(screens.home) instanceof SecurityUserProfileFragment);
     }
 }
