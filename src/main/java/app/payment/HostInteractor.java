@@ -76,7 +76,8 @@ public class HostInteractor implements Interactor<PaymentCallback> {
                 AppLogger.debug("HostInteractor", "Got approval url ");
                 callback.showApprovalPage(webView);
             }
-        } else if (!TextUtils.isEmpty(bundle.getString("MerchantUnApprovalURL")) &&
+        }
+        if (!TextUtils.isEmpty(bundle.getString("MerchantUnApprovalURL")) &&
                 url.contains(bundle.getString("MerchantUnApprovalURL"))) {
             AppLogger.debug("HostInteractor", "Got unapproval url ");
             callback.showApprovalPage(webView);
