@@ -406,7 +406,8 @@ public class BLEBoomGateService extends Service {
                         currentAddress = (String) gateData.get("address");
                         String deviceName = (String) gateData.get("name");
 
-                        if (result.getDevice().getAddress().equals(currentAddress)) {
+                        if (result.getDevice().getAddress().equalsIgnoreCase(currentAddress)) {
+                            currentAddress = result.getDevice().getAddress();
                             Log.d("BLEBoomGateService", "device " + currentAddress + " found, name: " + deviceName);
 
                             deviceAdapter.addScanResult(result.getDevice(), result.getRssi(), result);
@@ -608,9 +609,10 @@ public class BLEBoomGateService extends Service {
     public void onDestroy() {
         super.onDestroy();
         if(scanTimer != null) scanTimer.cancel();
+        setScanning(false);
         // Both receivers are registered only in onStartCommand, and the Bluetooth one only when an
-        // adapter exists, so unregistering fails if those registrations never ran.
-        unregisterReceiver(bluetoothStateReceiver);
+        // adapter exists, so the Bluetooth one is unregistered only when an adapter was found.
+        if(bluetoothAdapter != null) unregisterReceiver(bluetoothStateReceiver);
         unregisterReceiver(operationReceiver);
         Log.d("BLEBoomGateService","Service is destroyed");
 
@@ -683,6 +685,7 @@ public class BLEBoomGateService extends Service {
 
             if(bluetoothAdapter.isEnabled()){
                 adapterOn = true;
+                setScanning(false);
                 setupScanning();
             }
         }
