@@ -185,6 +185,7 @@ public class BLELiftService extends Service {
 
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         if (device == null) return false;
+        closeGatt();
 
         // connectGatt is posted to the main looper, so bluetoothGatt stays null until that runs.
         // It returns true before any GATT exists.
