@@ -3,7 +3,9 @@ package com.ixririx.ipjh.BLE_lift;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.CountDownTimer;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.os.SystemClock;
 import android.util.Log;
 
 /**
@@ -22,20 +24,15 @@ public class BoomGateServiceStoppedReceiver extends BroadcastReceiver {
 
         // A null action throws here.
         if (action.equals("com.ixririx.ipjh.boomgate.service_stop")) {
-            // A timer started from onReceive is not tied to the receiver's lifetime, so the
-            // restart happens only if the process is still alive after 300000 ms.
-            new CountDownTimer(300000, 1000) {
-
-                public void onTick(long millisUntilFinished) {
-                    Log.d("BoomGateServiceStoppedReceiver", "tick: " + millisUntilFinished);
-                }
-
-                public void onFinish() {
-                    // restart the boom gate service once the countdown ends
-                    Intent svc = new Intent(context, BLEBoomGateService.class);
-                    context.startService(svc);
-                }
-            }.start();
+            // The restart is scheduled with the system alarm service, so it fires after
+            // 300000 ms even if this process has been killed in the meantime.
+            // restart the boom gate service once the delay ends
+            Intent svc = new Intent(context, BLEBoomGateService.class);
+            PendingIntent pending = PendingIntent.getService(context, 0, svc,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    SystemClock.elapsedRealtime() + 300000, pending);
         }
     }
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
@@ -48,6 +49,8 @@ public class BoomGateServiceTest {
     public void theResidentHomeStartsTheBoomGateServiceAndItsReceiverRestartsIt() throws Exception {
         assertEquals(BLEBoomGateService.class.getName(), nextService());
         ServiceController<BLEBoomGateService> service = Robolectric.buildService(BLEBoomGateService.class).create().startCommand(0, 1);
+        // The restart is a system alarm, which Robolectric fires as the clock passes it only when told to.
+        ShadowAlarmManager.setAutoSchedule(true);
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
