@@ -531,15 +531,12 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
     };
 
     /**
-     * A request is made only when the system says a rationale should be shown. On a first launch,
-     * before the user has ever been asked, no request is made here. Request code 102 has no result
-     * handler in this class.
+     * A request is made whenever the permission is not yet granted, including on a first launch.
+     * Request code 102 has no result handler in this class.
      */
     private void requestNotificationPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
-                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 102);
-            }
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 102);
         }
     }
 
@@ -895,9 +892,11 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
             }
 
             regId = FirebaseInstanceId.getInstance().getToken();
-            // The comparison result is discarded. Its only effect is to throw if getToken returned
-            // null.
-            regId.equals("");
+            // A token that is not generated yet is treated as empty, so device registration is
+            // skipped.
+            if (regId == null) {
+                regId = "";
+            }
 
             Log.i(logTag, "Device registered: regId = " + regId);
             if (Build.VERSION.SDK_INT >= 21) {
