@@ -429,7 +429,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                             // A repeat index of 0 loops the pattern {0, 500, 1000} until cancel:
                             // no delay, 500 ms of vibration, then 1000 ms of pause, repeated.
                             v.vibrate(pattern, 0);
-                            alarmRingtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://com.ixririx.ipjh/2131755008"));
+                            alarmRingtone = RingtoneManager.getRingtone(this, Uri.parse("android.resource://com.ixririx.ipjh/" + R.raw.alarm));
                             alarmPlaying = true;
                             alarmHandler.post(alarmRunnable);
                         }
@@ -983,7 +983,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
 
             pushRegistrationId = FirebaseInstanceId.getInstance().getToken();
 
-            if (pushRegistrationId.equals("")) ;
+            if (pushRegistrationId == null) pushRegistrationId = "";
             Log.i(logTag, "Device registered: regId = " + pushRegistrationId);
 
             if (Build.VERSION.SDK_INT >= 21) {
@@ -1209,6 +1209,17 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
             unregisterReceiver(messageReceiver);
         } catch (Exception e) {
             Log.e("UnRegister Receiver Err", "> " + e.getMessage());
+        }
+
+        alarmPlaying = false;
+        alarmHandler.removeCallbacksAndMessages(null);
+        if (v != null)
+            v.cancel();
+        if (alarmRingtone != null)
+            alarmRingtone.stop();
+        if (alarmPlayer != null) {
+            alarmPlayer.release();
+            alarmPlayer = null;
         }
 
         super.onDestroy();
