@@ -603,6 +603,8 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.drawer_header);
 		rl.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// Clear all back stack
+				clearBackStack();
 				// Replace current fragment by this new fragment
 				Fragment frag = new UserProfileFragment();
 				// Switching fragments
@@ -615,8 +617,6 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 				drawerLayout.closeDrawer(navDrawerView);
 				// Highlight the first selected group of expandable list view
 				navDrawerList.setSelection(0);
-				// Clear all back stack
-				clearBackStack();
 			}
 		});
 
@@ -835,6 +835,6 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 	@Override
 	public void setTitle(CharSequence title) {
 		currentTitle = title;
-		getActionBar().setTitle(currentTitle);
+		getSupportActionBar().setTitle(currentTitle);
 	}
 }
