@@ -302,8 +302,8 @@ public class TabPaymentFragment extends Fragment {
             if(bundle != null){
                 fragmentFromRoot = bundle.getString("FRAGMENT_FROM");
                 // Replaces the "N" default with whatever the bundle holds, and that can be null.
-                // The back handler calls equalsIgnoreCase on both afterPayment and
-                // fragmentFromRoot.
+                // The back handler compares both afterPayment and fragmentFromRoot
+                // against literals.
                 afterPayment = bundle.getString("After_Payment");
                 Log.d("TabPaymentFragment","bundle: " + bundle);
             }
@@ -333,7 +333,7 @@ public class TabPaymentFragment extends Fragment {
                 // Right after a payment that started from the residence home, back rebuilds the
                 // home menu in place of popping the stack. Otherwise it pops to the previous
                 // entry.
-                if (afterPayment.equalsIgnoreCase("Y") && fragmentFromRoot.equalsIgnoreCase("ResidenceHomeBottomMenuFragment")) {
+                if ("Y".equalsIgnoreCase(afterPayment) && "ResidenceHomeBottomMenuFragment".equalsIgnoreCase(fragmentFromRoot)) {
                     Fragment fragment = new ResidenceHomeBottomMenuFragment();
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit();
