@@ -314,6 +314,9 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
                 speakTimer.cancel();
             }
         }
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
 
         // Sent on every destroy, successful or not, so scanning elsewhere resumes once this screen
         // closes.
@@ -610,6 +613,9 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
 
             @Override
             public void onFinish() {
+                if (destroyed) {
+                    return;
+                }
                 // writeSucceeded is never reset in this class, so after one confirmed write every
                 // later check in this activity passes.
                 if (writeSucceeded) {
@@ -713,6 +719,18 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
                         if (connectTimer != null) {
                             connectTimer.cancel();
                         }
+                    }
+
+                    if (gattReceiverRegistered) {
+                        Log.d("BoomGateNearbyActivity", "unregister gatt");
+                        unregisterReceiver(gattReceiver);
+                        gattReceiverRegistered = false;
+                    }
+
+                    if (serviceBound) {
+                        Log.d("BoomGateNearbyActivity", "unbind service");
+                        unbindService(serviceConnection);
+                        serviceBound = false;
                     }
                 }
             }
