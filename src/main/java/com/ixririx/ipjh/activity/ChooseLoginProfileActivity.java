@@ -288,8 +288,8 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
         residentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The loop does not stop after finish(). Each matching entry in roleMaps saves the
-                // session and starts the home screen.
+                // The first matching entry in roleMaps saves the session and starts the home
+                // screen, and the loop ends there.
                 for (int i = 0; i < roleCount; i++) {
                     final HashMap<String, String> roleMap = roleMaps.get(i);
 
@@ -303,7 +303,7 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
                             startActivity(nextIntent);
                             finish();
 
-                            break;
+                            return;
                         case "RESIDENTOWNER":
                             saveSession(userRole);
 
@@ -311,7 +311,7 @@ public class ChooseLoginProfileActivity extends AppCompatActivity {
                             startActivity(nextIntent);
                             finish();
 
-                            break;
+                            return;
                     }
                 }
             }
