@@ -109,9 +109,8 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
         Intent i = getIntent();
         Bundle bundle = i.getExtras();
         if (bundle != null) {
-            // fragmentFrom starts as "". If the bundle lacks the key, getString returns null and
-            // the contains() check below throws.
-            fragmentFrom = bundle.getString("FRAGMENT_FROM");
+            // fragmentFrom starts as "". If the bundle lacks the key, it stays "".
+            fragmentFrom = bundle.getString("FRAGMENT_FROM", "");
             Log.d(logTag, "bundle: "  + bundle);
         }
 
@@ -245,6 +244,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                         swipeRefreshLayout.setRefreshing(true);
 
                         // The list is cleared before refetching, because the fetch task appends.
+                        profilesRecyclerView.setAdapter(null);
                         profileList.clear();
                         fetchUserLoginProfiles();
                         CommonUtilities.pendingLogout = false;
@@ -279,10 +279,18 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(this, getResources().getString(R.string.lost_connection_to_host), false);
+                enableProfileItems();
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(this,getResources().getString(R.string.no_internet_connection),false);
+            enableProfileItems();
+        }
+    }
+
+    private void enableProfileItems() {
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -313,10 +321,12 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
             } else {
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(this, getResources().getString(R.string.lost_connection_to_host), false);
+                enableProfileItems();
             }
         } else {
             CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(this,getResources().getString(R.string.no_internet_connection),false);
+            enableProfileItems();
         }
     }
 
@@ -537,8 +547,11 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
             CommonUtilities.dismissProgressDialog();
             CommonUtilities.isAdvertisementEnabled = true;
 
-            // On failure the dialog is dismissed and nothing else happens. The user stays on this
-            // screen, and the tapped item stays disabled.
+            // On failure the dialog is dismissed and the user stays on this screen, and the
+            // profile items are enabled again.
+            if (!requestSuccess) {
+                enableProfileItems();
+            }
             if (requestSuccess) {
 
                 // Keep the server selection across clearing the settings
@@ -823,6 +836,8 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                 // Account settings are fetched only after the server accepted the selection. That
                 // task saves them and then opens the home screen.
                 fetchAccountSetting(nextIntent,userType,selectedProfileId);
+            } else {
+                enableProfileItems();
             }
         }
     }
@@ -974,6 +989,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 holder.clRole.setBackgroundResource(R.drawable.common_dialog2);
             }
+            holder.clRole.setEnabled(true);
 
             holder.clRole.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -993,11 +1009,11 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
                     selectedUnitName = propertyName;
                     selectedLotNo = lotNo;
 
+                    // The item is disabled after tapping to block duplicate selection requests.
+                    // A failed selection rebinds the items, which enables it again.
+                    holder.clRole.setEnabled(false);
                     // Select this profile on the server
                     setSelectedLogin(selectedCompanyId,selectedUnitId,selectedUserType,selectedUnitName,selectedLotNo);
-                    // The item is disabled after tapping to block duplicate selection requests.
-                    // Nothing in this class enables it again.
-                    holder.clRole.setEnabled(false);
                 }
             });
         }
