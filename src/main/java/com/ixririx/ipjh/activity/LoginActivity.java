@@ -592,7 +592,7 @@ public class LoginActivity extends AppCompatActivity {
             }
             loginPrefsEditor.putBoolean("saveLogin", true);
             loginPrefsEditor.putString("username", username);
-            loginPrefsEditor.putString("password", password);
+            loginPrefsEditor.remove("password");
             loginPrefsEditor.commit();
         }
 
@@ -919,7 +919,7 @@ public class LoginActivity extends AppCompatActivity {
         Boolean saveLogin = loginPrefs.getBoolean("saveLogin", false);
         if (saveLogin == true) {
             emailInput.setText(loginPrefs.getString("username", ""));
-            passwordInput.setText(loginPrefs.getString("password", ""));
+            loginPrefsEditor.remove("password").commit();
         }
 
         //-- Visible SIT or LIVE based on sit url --//
