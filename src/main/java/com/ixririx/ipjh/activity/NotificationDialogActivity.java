@@ -253,8 +253,8 @@ public class NotificationDialogActivity extends androidx.appcompat.app.AppCompat
         if (notificationType.equals("REPORT")) {
             Fragment fragment = new ReportDetailFragmentNew();
             Bundle bundle = new Bundle();
-            // Throws NumberFormatException when typeid is not a plain integer string.
-            bundle.putInt("report_id", Integer.parseInt(notificationTypeId));
+            // Throws NumberFormatException when typeid is not a numeric string.
+            bundle.putInt("report_id", (int) Double.parseDouble(notificationTypeId));
             bundle.putString("FRAGMENT_FROM", "NotificationDialogActivity");
             bundle.putString("FRAGMENT_FROM_ROOT", "NotificationDialogActivity");
             fragment.setArguments(bundle);
@@ -374,13 +374,15 @@ public class NotificationDialogActivity extends androidx.appcompat.app.AppCompat
 
             if (success){
                 try {
-                    // If parsing fails here, success stays true while data keeps its old value or
-                    // null, and onPostExecute() then reads that value.
+                    // If parsing fails here, success is set to false so onPostExecute() does not
+                    // read data.
                     data = new JSONArray(response.get("data").toString());
                 } catch (JSONException e) {
                     Log.e("NotificationDialogActivity", "getNotification Error Occurred while parsing [Server's JSON response might be invalid]! e:" + e);
+                    success = false;
                 } catch (NullPointerException e) {
                     Log.e("NotificationDialogActivity", "Webservice " + action + " returns null. Error: " + e);
+                    success = false;
                 }
             }
             return success;
@@ -421,10 +423,10 @@ public class NotificationDialogActivity extends androidx.appcompat.app.AppCompat
                 // Mark the notification that opened this screen as read
                 for (int i=0;i<CommonUtilities.notificationList.size();i++){
 
-                    // Matches by substring on typeid after removing every ".0" from the pending
-                    // id, e.g. pending "15.0" becomes "15", which also matches typeid "150". Only
-                    // the first match is marked read and sent to the server.
-                    if (CommonUtilities.notificationList.get(i).getTypeId().contains(CommonUtilities.pendingNotificationId.replace(".0",""))) {
+                    // Matches typeid exactly after removing every ".0" from both ids, e.g. pending
+                    // "15.0" becomes "15"; an empty pending id matches nothing. Only the first
+                    // match is marked read and sent to the server.
+                    if (!CommonUtilities.pendingNotificationId.isEmpty() && CommonUtilities.notificationList.get(i).getTypeId().replace(".0","").equals(CommonUtilities.pendingNotificationId.replace(".0",""))) {
                         CommonUtilities.notificationList.get(i).setRead(true);
                         updateNotificationStatus(CommonUtilities.notificationList.get(i).getId(),"READ");
                         break;
