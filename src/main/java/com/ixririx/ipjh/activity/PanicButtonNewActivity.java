@@ -325,6 +325,8 @@ public class PanicButtonNewActivity extends AppCompatActivity {
                 }
 			}catch (Exception e) {
 				Log.e("PanicButtonNewActivity", "Error :" + e.getMessage());
+				releaseCamera();
+				takeNextPhoto();
 			}
 		}
 	};
@@ -664,10 +666,10 @@ public class PanicButtonNewActivity extends AppCompatActivity {
         if (value.equals("on")) {
             if(!flashOn){
             	try {
-            	flashOn = true;
             	cameraParameters = camera.getParameters();
                 cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(cameraParameters);
+            	flashOn = true;
             	} catch (Exception e) {
         			e.printStackTrace();
         			Toast.makeText(context, getResources().getString(R.string.txt_exception_flashlight), Toast.LENGTH_SHORT).show();
@@ -747,6 +749,7 @@ public class PanicButtonNewActivity extends AppCompatActivity {
         	camera.stopPreview();
             camera.release();        
             camera = null;
+            flashOn = false;
         }
 }
 	//Request the needed permissions and start the countdown once they are granted
@@ -859,7 +862,10 @@ public class PanicButtonNewActivity extends AppCompatActivity {
 	        locationManager.requestLocationUpdates(provider, 5000, 10, locJ);
 	        Log.d("PanicButtonNewActivity","Location not available");
 	        locationStatus = getLocationStatus();
-	        pushHandler.post(pushRunnable);
+	        if (panicId == 0 && !sending) {
+	            pushHandler.removeCallbacks(pushRunnable);
+	            pushHandler.post(pushRunnable);
+	        }
 	        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locJ);
 	    }
 	}
@@ -1420,8 +1426,8 @@ public class PanicButtonNewActivity extends AppCompatActivity {
                 preferenceEditor.putString(userId, dateString);
                 preferenceEditor.commit();
 
+            sending = false;
             if (successFlag) {
-                sending = false;
                 String panicHappenTime = new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.ENGLISH).format(Calendar.getInstance().getTime());
                 prefsEditor = panicPrefs.edit();
                 prefsEditor.putBoolean("stopPanic", false);
@@ -1560,6 +1566,7 @@ public class PanicButtonNewActivity extends AppCompatActivity {
                 showUploadStatus(false);
             	}
             else {
+                uploadDialog.dismiss();
                 String errorMsg = String.valueOf(responseMap.get("error").toString());
                 CommonUtilities.showMessageDialog(PanicButtonNewActivity.this, errorMsg, false);
             	}
@@ -1635,6 +1642,10 @@ public class PanicButtonNewActivity extends AppCompatActivity {
 	    super.onDestroy();
 	    Log.e("PanicButtonNewActivity", "ondestroy");
 	    pushHandler.removeCallbacks(pushRunnable);
+	    dotsHandler.removeCallbacks(dotsRunnable);
+	    timerHandler.removeCallbacks(timerRunnable);
+	    uploadHandler.removeCallbacks(uploadRunnable);
+	    releaseCamera();
 	    locationHandler.removeCallbacks(locationRunnable);
 	    if (timerBitmap != null) {
 	        timerBitmap.recycle();
