@@ -270,7 +270,11 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
         this.fireButton.setEnabled(false);
         // The camera is opened before the flash is switched on, because setFlashlight uses
         // this.camera directly.
-        this.camera = Camera.open();
+        try {
+            this.camera = Camera.open();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         if (this.flashEnabled) {
             setFlashlight("on");
         }
@@ -623,6 +627,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseCamera();
         Log.e("PanicButtonOfflineActivity", "ondestroy");
     }
 
