@@ -613,8 +613,8 @@ public class PanicButtonTestActivity extends AppCompatActivity {
                 try {
 
                     // If Camera.open fails, for example because the camera is busy or the
-                    // permission is missing, the error is only logged. No callback then follows,
-                    // and the sequence stops at this photo.
+                    // permission is missing, the error is logged, the alarm is stopped and the
+                    // screen closes.
                     Log.d(TAG, "safe camera open: " + String.valueOf(photoIndex));
                     panicState = STATE_CAPTURING;
 
@@ -636,6 +636,9 @@ public class PanicButtonTestActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.e(TAG, "failed to open Camera");
                     e.printStackTrace();
+                    releaseCamera();
+                    stopAlarm();
+                    finish();
                 }
             }
         };
@@ -1023,6 +1026,16 @@ public class PanicButtonTestActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        cameraHandler.removeCallbacksAndMessages(null);
+        releaseCamera();
+        if (vibrator != null) {
+            vibrator.cancel();
+        }
+        if (alarmPlayer != null) {
+            alarmPlayer.release();
+            alarmPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -1067,10 +1080,11 @@ public class PanicButtonTestActivity extends AppCompatActivity {
         Log.e(TAG, "onResume: " + pausedFlag);
         if (pausedFlag) {
             pausedFlag = false;
-            // Restarts the countdown only when sosFirstText shows the "request sent" text.
-            // takePhoto sets that text, so this also reposts countdownRunnable after capture has
-            // begun.
-            if (sosFirstText.getText().toString().equals(getResources().getString(R.string.sos_request_sent))) {
+            // Restarts the countdown only while it is still running, that is before takePhoto
+            // sets the "request sent" text and while the confirm dialog is not showing.
+            if (countdownRunnable != null && panicState == STATE_IDLE
+                    && !sosFirstText.getText().toString().equals(getResources().getString(R.string.sos_request_sent))
+                    && (confirmDialog == null || !confirmDialog.isShowing())) {
 
                 mainHandler.post(countdownRunnable);
             }
