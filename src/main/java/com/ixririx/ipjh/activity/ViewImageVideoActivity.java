@@ -264,6 +264,8 @@ public class ViewImageVideoActivity extends AppCompatActivity {
             return;
         }
 
+        new Thread() {
+            public void run() {
         try {
             URL url = new URL(attachmentUrl);
             URLConnection connection = url.openConnection();
@@ -294,9 +296,13 @@ public class ViewImageVideoActivity extends AppCompatActivity {
             output.close();
             input.close();
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", "" + e);
+            return;
         }
 
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
         fileUri = Uri.parse("file://" + getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/" + mediaType).getPath() + File.separator + attachmentName);
 
         Log.d(logTag, "uri: " + fileUri);
@@ -312,6 +318,10 @@ public class ViewImageVideoActivity extends AppCompatActivity {
 
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(share, getResources().getString(R.string.txt_share)));
+            }
+        });
+            }
+        }.start();
     }
 
     @Override
