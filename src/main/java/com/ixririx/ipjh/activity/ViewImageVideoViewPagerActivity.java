@@ -175,21 +175,22 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
 
         // attachmentPosition counts documents, but the pager holds only images and videos. A
         // document before it therefore shifts the page index down by one. Example: flags [false,
-        // true, false] with attachmentPosition 2 gives startPosition 1. Each matching document
-        // recomputes from attachmentPosition, so the result is at most one less than
-        // attachmentPosition.
+        // true, false] with attachmentPosition 2 gives startPosition 1. Each document before
+        // attachmentPosition lowers the page index by one.
         if (attachmentCategory.equalsIgnoreCase("progress") || attachmentCategory.equalsIgnoreCase("remark")) {
+            startPosition = attachmentPosition;
             for(int i=0; i<documentFlags.size(); i++) {
                 if(documentFlags.get(i)) {
-                    startPosition = (attachmentPosition > i) ? attachmentPosition - 1 : attachmentPosition;
+                    if (attachmentPosition > i) startPosition--;
                 }
             }
         } else if (attachmentCategory.equalsIgnoreCase("report")) {
-            // Every pass overwrites startPosition, so only the last flag decides the result.
-            // Example: flags [true, false] with attachmentPosition 1 ends at 1, while [false,
-            // true] with attachmentPosition 1 ends at 0.
+            // Each document before attachmentPosition lowers startPosition by one.
+            // Example: flags [true, false] with attachmentPosition 1 ends at 0, and [false,
+            // true] with attachmentPosition 1 ends at 1.
+            startPosition = attachmentPosition;
             for(int i=0; i<documentFlags.size(); i++) {
-                startPosition = (documentFlags.get(i)) ? ((attachmentPosition > i) ? attachmentPosition - 1 : attachmentPosition) : attachmentPosition;
+                if (documentFlags.get(i) && attachmentPosition > i) startPosition--;
             }
         }
 
