@@ -339,6 +339,7 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
                                             break;
                                     }
                                 }
+                                c.close();
                             }
                         };
                         // Posted on a Handler built on the activity's thread, so the polling and
