@@ -27,9 +27,11 @@ public class VisitorSignUpActivity extends AppCompatActivity {
         bundle.putString("FRAGMENT_FROM", fragmentFrom);
         visitorSignUpActivationFragment.setArguments(bundle);
 
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_container, visitorSignUpActivationFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_container, visitorSignUpActivationFragment)
+                    .commit();
+        }
     }
 
     /**
