@@ -117,9 +117,9 @@ public class CustomApproveExpandAdapter extends BaseExpandableListAdapter {
 				childView.approveViewLayout.setVisibility(View.VISIBLE);
 			}
 
-			// Runs after every branch above, so the first view always ends up visible whichever
-			// row this is.
-			childView.firstViewLayout.setVisibility(View.VISIBLE);
+			// Runs after every branch above, so the first view ends up visible only on the
+			// summary row.
+			childView.firstViewLayout.setVisibility(childPosition == 0 ? View.VISIBLE : View.GONE);
 
 		} catch (Exception e) {
 		}
