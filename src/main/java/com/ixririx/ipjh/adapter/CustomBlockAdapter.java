@@ -57,7 +57,7 @@ public class CustomBlockAdapter extends SimpleAdapter {
 
             nameSub = firstLetter + lastLetter;
         }catch (Exception e){
-            nameSub = String.valueOf(SenderName.charAt(0));
+            nameSub = (SenderName == null || SenderName.isEmpty()) ? "" : String.valueOf(SenderName.charAt(0));
         }
 
         ColorGenerator avatarPalette = ColorGenerator.DEFAULT;
