@@ -208,7 +208,7 @@ public class CustomDocumentExpandAdapter extends BaseExpandableListAdapter {
 
             // A listed format overwrites the folder icon chosen above; the folder icon is kept
             // only when the format matches none of these cases.
-            switch (format){
+            switch (format == null ? "" : format){
                 case "txt":
                     docIcon = R.drawable.resources_txt;
                     break;
