@@ -124,7 +124,7 @@ public class CustomEventExpandAdapter extends BaseExpandableListAdapter {
                 // block. This escapes getChildView.
                 int bookingId = Integer.parseInt((String) childData.get("bookingid"));
                 try {
-                    if (convertView == null) {
+                    if (convertView == null || !(convertView.getTag() instanceof ViewHolderTier2Booking)) {
                         viewHolderBook = new ViewHolderTier2Booking();
                         convertView = inflater.inflate(R.layout.list_single_event_child_booking, null);
                         viewHolderBook.imgPhoto = (ImageView) convertView.findViewById(R.id.img_photo);
@@ -251,7 +251,8 @@ public class CustomEventExpandAdapter extends BaseExpandableListAdapter {
                 String facilityIcon = (String) childData.get("urlicon");
                 String slotStatus = (String) childData.get("bookingstatus");
                 try {
-                    if (convertView == null) {
+                    if (convertView == null || !(convertView.getTag() instanceof ViewHolderTier2)
+                            || ((ViewHolderTier2) convertView.getTag()).tvFacilityName == null) {
                         viewHolder = new ViewHolderTier2();
                         convertView = inflater.inflate(R.layout.list_single_event_child_booking_separate, null);
                         viewHolder.civPhoto = (CircleImageView) convertView.findViewById(R.id.civ_child_photo);
@@ -372,7 +373,8 @@ public class CustomEventExpandAdapter extends BaseExpandableListAdapter {
             String gender = (String) childData.get("gender");
             String status = (String) childData.get("status");
             try {
-                if (convertView == null) {
+                if (convertView == null || !(convertView.getTag() instanceof ViewHolderTier2)
+                        || ((ViewHolderTier2) convertView.getTag()).tvFacilityName != null) {
                     viewHolder = new ViewHolderTier2();
                     convertView = inflater.inflate(R.layout.list_single_event_child, null);
                     viewHolder.civPhoto = (CircleImageView) convertView.findViewById(R.id.civ_child_photo);
@@ -579,9 +581,9 @@ public class CustomEventExpandAdapter extends BaseExpandableListAdapter {
             int groupPosition = Integer.parseInt(arrTag[0]);
             int childPosition = Integer.parseInt(arrTag[1]);
             HashMap<String, Object> childData = getChild(groupPosition, childPosition);
-            // Booking rows load their image from the "facilityicon" key and have no "photo" key.
-            // For those rows photoURI is null, and equals() throws here.
-            String photoURI = (String) childData.get("photo");
+            // Booking rows load their image from the "urlicon" key and have no "photo" key, so
+            // that key is read for them.
+            String photoURI = (String) childData.get(getGroup(groupPosition).get("type").equals("BOOKING") ? "urlicon" : "photo");
 
             // The loaded bitmap is shown only when the row's current photo URI still matches the
             // one that was requested. This keeps a slow load from writing an image onto a row that
