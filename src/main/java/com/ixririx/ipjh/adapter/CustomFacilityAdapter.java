@@ -81,7 +81,9 @@ public class CustomFacilityAdapter extends SimpleAdapter {
 
                 if (progressBars.size() < items.size()) {
                     holder.photo.setTag(position);
-                    progressBars.add(position, holder.progressBar);
+                    if (progressBars.size() == position) {
+                        progressBars.add(position, holder.progressBar);
+                    }
                 }
             }
 
