@@ -72,7 +72,9 @@ public class CustomNeighbourhoodAdapterNew extends SimpleAdapter {
                 // only in position order, so each index matches its row position.
                 if (progressBars.size() < items.size()) {
                     holder.photo.setTag(position);
-                    progressBars.add(position, holder.progressBar);
+                    if (progressBars.size() == position) {
+                        progressBars.add(position, holder.progressBar);
+                    }
                 }
             } else {
                 holder = (ViewHolder) convertView.getTag();
