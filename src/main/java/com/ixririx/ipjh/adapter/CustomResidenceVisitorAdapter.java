@@ -161,11 +161,11 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
                 // the spinner for a tagged ImageView. A bar is added only while there are fewer
                 // bars than visitors, and add(position, ...) throws if position is greater than
                 // the current size.
+                vi.setTag(holder);
+                // The tag is set only on freshly inflated rows and holds the position the
+                // photo callbacks use for both getItem and photoProgressBars.
+                holder.photo.setTag(position);
                 if (photoProgressBars.size() < visitorList.size()) {
-                    vi.setTag(holder);
-                    // The tag is set only on freshly inflated rows and holds the position the
-                    // photo callbacks use for both getItem and photoProgressBars.
-                    holder.photo.setTag(position);
                     photoProgressBars.add(position, holder.photoProgress);
                 }
 
@@ -297,8 +297,8 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
                     break;
             }
 
-            // Only statuses A, P, R and C draw a status dot. For any other status the icon is left
-            // untouched, so a recycled row keeps the dot of the row it showed before.
+            // Only statuses A, P, R and C draw a status dot. For any other status the icon is
+            // cleared, so a recycled row does not keep the dot of the row it showed before.
             switch (status)
             {
                 case "A":
@@ -339,6 +339,7 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
                     holder.statusIcon.setImageBitmap(bg);
                     break;
                 default:
+                    holder.statusIcon.setImageDrawable(null);
                     break;
             }
 
