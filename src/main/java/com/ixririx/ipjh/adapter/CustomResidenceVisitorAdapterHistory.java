@@ -59,9 +59,8 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
      */
     private ArrayList<ProgressBar> progressBars = new ArrayList<>();
     /**
-     * Overwritten with a decimal int string from getColor for statuses "A", "P" and "R"; "C" and
-     * "T" reuse whatever the previous row left here, and while this initial text is still in place
-     * Integer.parseInt throws.
+     * Overwritten with a decimal int string from getColor for statuses "A", "P" and "R", and with
+     * the transparent colour for "C" and "T", so each row sets it before it is parsed.
      */
     private String statusColor = "#fffffff";
 
@@ -86,16 +85,13 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
         final ViewHolder holder;
 
         try {
-            // A recycled row already carries its holder as a tag; the spinner is recorded only
-            // when the list is still being filled in order, i.e. when this position is exactly the
-            // next free index.
+            // A recycled row already carries its holder as a tag; its image tag and spinner are
+            // recorded again for the position it now shows.
             if (localView != null) {
                 holder = (ViewHolder) localView.getTag();
-                if (progressBars.size() < items.size()) {
-                    if (progressBars.size() == position) {
-                        progressBars.add(position, holder.progressBar);
-                    }
-                }
+                // for image loader position binder
+                holder.imageView.setTag(position);
+                putProgressBar(position, holder.progressBar);
             }else {
                 final View newView = inflater.inflate(R.layout.list_single_resident_visitor_item_history, null);
                 view = newView;
@@ -113,17 +109,10 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
                 holder.declinedLayout = (LinearLayout) newView.findViewById(R.id.linear_declined);
                 holder.cancelledLayout = (LinearLayout) newView.findViewById(R.id.linear_cancelled);
 
-                // The holder and position tag are set only while the spinner list is shorter than
-                // the data, so a row inflated after that has no holder tag and cannot be reused by
-                // the branch above.
-                if (progressBars.size() < items.size()) {
-                    newView.setTag(holder);
-                    // for image loader position binder
-                    holder.imageView.setTag(position);
-                    // add(index, ...) throws IndexOutOfBoundsException when position is beyond the
-                    // list size, e.g. position 5 with 3 entries, which aborts binding of that row.
-                    progressBars.add(position, holder.progressBar);
-                }
+                newView.setTag(holder);
+                // for image loader position binder
+                holder.imageView.setTag(position);
+                putProgressBar(position, holder.progressBar);
             }
             final HashMap<String, Object> item = (HashMap<String, Object>) getItem(position);
 
@@ -241,8 +230,9 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
                     holder.expiredLayout.setVisibility(View.GONE);
                     holder.declinedLayout.setVisibility(View.GONE);
                     holder.cancelledLayout.setVisibility(View.GONE);
+                    holder.statusIcon.setImageDrawable(null);
                     break;
-                // "O" and "I" do not redraw the status icon, so a recycled row may keep the circle
+                // "O" and "I" clear the status icon, so a recycled row does not keep the circle
                 // of an earlier item.
                 case "I":
                     holder.checkInLayout.setVisibility(View.VISIBLE);
@@ -250,6 +240,7 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
                     holder.expiredLayout.setVisibility(View.GONE);
                     holder.declinedLayout.setVisibility(View.GONE);
                     holder.cancelledLayout.setVisibility(View.GONE);
+                    holder.statusIcon.setImageDrawable(null);
                     showNote = true;
                     break;
                 case "A":
@@ -292,6 +283,7 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
                             break;
                         case "C":
                             // cancel
+                            statusColor = String.valueOf(Color.TRANSPARENT);
                             holder.checkInLayout.setVisibility(View.GONE);
                             holder.checkOutLayout.setVisibility(View.GONE);
                             holder.expiredLayout.setVisibility(View.GONE);
@@ -300,6 +292,7 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
                             break;
                         case "T":
                             // expired
+                            statusColor = String.valueOf(Color.TRANSPARENT);
                             holder.checkInLayout.setVisibility(View.GONE);
                             holder.checkOutLayout.setVisibility(View.GONE);
                             holder.expiredLayout.setVisibility(View.VISIBLE);
@@ -336,6 +329,13 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
         return view;
     }
 
+    private void putProgressBar(int position, ProgressBar progressBar) {
+        while (progressBars.size() <= position) {
+            progressBars.add(null);
+        }
+        progressBars.set(position, progressBar);
+    }
+
     private class ViewHolder {
         ImageView imageView;
         ProgressBar progressBar;
@@ -348,7 +348,7 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
     }
 
     /**
-     * Shared by all rows; every callback relies on the ImageView tag set at inflation and on a
+     * Shared by all rows; every callback relies on the ImageView tag set on each bind and on a
      * spinner stored at that position.
      */
     private ImageLoadingListener imageLoadingListener = new ImageLoadingListener() {
