@@ -50,12 +50,12 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
     }
 
     /**
-     * Parses "yyyy-MM-dd hh:mm:ss" and returns only the clock part as "hh:mm a " with a trailing
+     * Parses "yyyy-MM-dd HH:mm:ss" and returns only the clock part as "hh:mm a " with a trailing
      * space. It returns null when the input cannot be parsed.
      */
     public static String formatDateTime(String pTime) {
         String xTime = null;
-        SimpleDateFormat _12HourSDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat _12HourSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         SimpleDateFormat _24HourSDF = new SimpleDateFormat("hh:mm a ", Locale.ENGLISH);
         String _12HourTime = "";
         try {
@@ -80,12 +80,12 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
     }
 
     /**
-     * Same output as formatDateTime, but the input is only "hh:mm:ss". For example, "09:30:00"
+     * Same output as formatDateTime, but the input is only "HH:mm:ss". For example, "09:30:00"
      * becomes "09:30 AM ".
      */
     public static String formatTime(String pTime) {
         String xTime = null;
-        SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat _12HourSDF = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
         SimpleDateFormat _24HourSDF = new SimpleDateFormat("hh:mm a ", Locale.ENGLISH);
         String _12HourTime = "";
         try {
