@@ -91,9 +91,10 @@ public class CustomVisitorDailyAdapter extends SimpleAdapter {
             case "R":
                 color = String.valueOf(context.getResources().getColor(R.color.status_reject_color));
                 break;
-            // For any other status, statusImg is left as it was on this view.
+            // For any other status, statusImg is cleared on this view.
             default:
                 // Only known statuses get a status dot
+                statusImg.setImageDrawable(null);
                 return convertView;
         }
 
