@@ -152,6 +152,13 @@ public class DevelopmentListingAdapter extends RecyclerView.Adapter<DevelopmentL
             }
         }
 
+        holder.areaLayout.setVisibility(View.VISIBLE);
+        holder.priceLayout.setVisibility(View.VISIBLE);
+        holder.typeLayout.setVisibility(View.VISIBLE);
+        holder.bedroomLayout.setVisibility(View.VISIBLE);
+        holder.bathroomLayout.setVisibility(View.VISIBLE);
+        holder.carparkLayout.setVisibility(View.VISIBLE);
+
         // area
         if (TextUtils.isEmpty(devArea) || devArea.equalsIgnoreCase("null")) {
             holder.areaLayout.setVisibility(View.GONE);
