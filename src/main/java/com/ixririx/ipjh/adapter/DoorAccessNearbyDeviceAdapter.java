@@ -115,9 +115,11 @@ public class DoorAccessNearbyDeviceAdapter extends BaseAdapter {
         }
 
         ZKBluetoothDevice device = devices.get(position);
-        // A device with no name keeps whatever name the recycled row showed before.
+        // A device with no name shows an empty name rather than the recycled row's old one.
         if (device.getName() != null) {
             holder.nameText.setText(device.getName());
+        } else {
+            holder.nameText.setText("");
         }
         holder.icon.setImageResource(R.drawable.icn_unlock_green);
 
