@@ -121,7 +121,7 @@ public class MyCalendarAdapter extends BaseAdapter {
 		prevMonth = (GregorianCalendar) calendar.clone();
 		firstWeekday = calendar.get(Calendar.DAY_OF_WEEK);
 		// With Sunday-first weeks a month that spans six calendar weeks gives 42 cells.
-		maxWeeks = calendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
+		maxWeeks = (firstWeekday - 1 + calendar.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7;
 		cellCount = maxWeeks * 7;
 		prevMonthDays = daysInPrevMonth();
 		// the grid starts with the trailing days of the previous month
