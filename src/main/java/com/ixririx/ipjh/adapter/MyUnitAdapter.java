@@ -72,9 +72,11 @@ public class MyUnitAdapter extends SimpleAdapter {
 			
 				// progressBars is indexed by row position so the image listener can find a row's
 				// bar from the ImageView tag.
+				holder.photo.setTag(position);
 				if (progressBars.size() < this.items.size()) {
-					holder.photo.setTag(position);
 					progressBars.add(position, holder.progress);
+				} else {
+					progressBars.set(position, holder.progress);
 				}
 				
 			} else {
