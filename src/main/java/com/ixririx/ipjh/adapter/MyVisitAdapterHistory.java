@@ -110,7 +110,8 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 				// The photo's tag holds the row index so the image listener can find its progress bar
 				if(progressBars.size() < this.items.size()) {
 					holder.photo.setTag(position);
-					progressBars.add(position, holder.progressBar);
+					while (progressBars.size() <= position) progressBars.add(null);
+					progressBars.set(position, holder.progressBar);
 				}
 
 			} else {
@@ -207,8 +208,9 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 
 			String status = (String) item.get("status");
 
-			// A null status throws here. Statuses "O" and "I" show both time panels but never
-			// redraw the status icon, so a recycled view keeps its old dot.
+			// A null status throws here. Statuses "O" and "I" show both time panels and no status
+			// dot.
+			holder.statusIcon.setImageDrawable(null);
 			switch (status) {
 				case "O":
 					holder.checkInHistory.setVisibility(View.VISIBLE);
