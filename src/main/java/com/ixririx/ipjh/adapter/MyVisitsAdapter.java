@@ -100,7 +100,8 @@ public class MyVisitsAdapter extends SimpleAdapter {
                 // The photo's tag holds the row index so the image listener can find its progress bar
                 if(progressBars.size() < this.items.size()){
                     holder.photo.setTag(position);
-                    progressBars.add(position, holder.progressBar);
+                    while (progressBars.size() <= position) progressBars.add(null);
+                    progressBars.set(position, holder.progressBar);
                 }
 
             } else {
@@ -222,6 +223,9 @@ public class MyVisitsAdapter extends SimpleAdapter {
 
                     break;
                 }
+                default:
+                    holder.statusIcon.setImageDrawable(null);
+                    break;
             }
 
             holder.notesButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icn_qrcode_blue));
