@@ -84,10 +84,12 @@ public class PromotionAdapter extends BaseAdapter {
 
             PromotionList promotionList = getItem(position);
 
-            // Without a banner, nothing is loaded, so a recycled row can keep the image of an
-            // earlier promotion.
+            // Without a banner, any pending load is cancelled and the image of an earlier
+            // promotion is cleared from a recycled row.
             if (TextUtils.isEmpty(promotionList.getBanner()) ||
                     promotionList.getBanner().equalsIgnoreCase("null")) {
+                Glide.with(context).clear(holder.photoView);
+                holder.photoView.setImageDrawable(null);
             } else {
                 Glide.with(context)
                         .load(promotionList.getBanner())
