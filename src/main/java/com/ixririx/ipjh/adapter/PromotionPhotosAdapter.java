@@ -55,7 +55,13 @@ public class PromotionPhotosAdapter extends PagerAdapter {
      * @param v image (view) being clicked
      */
     private void onImageClick(int currentPhotoPosition, View v) {
-        openViewer(currentPhotoPosition);
+        int viewerPosition = currentPhotoPosition;
+        for (int i = 0; i < currentPhotoPosition; i++) {
+            if (attachments.get(i).getLink().isEmpty()) {
+                viewerPosition--;
+            }
+        }
+        openViewer(viewerPosition);
     }
 
     /**
@@ -65,8 +71,8 @@ public class PromotionPhotosAdapter extends PagerAdapter {
      */
     private void addImage(String path) {
 
-        // Empty paths are skipped, so imageUrls can be shorter than attachments and a viewer
-        // position may not line up with the pager page.
+        // Empty paths are skipped, so imageUrls can be shorter than attachments; onImageClick
+        // maps the pager page to the matching viewer position.
         bitmap = null;
 
         if(!path.isEmpty()) {
@@ -113,8 +119,8 @@ public class PromotionPhotosAdapter extends PagerAdapter {
                 .placeholder(R.drawable.icn_default_news)
                 .into(photoView);
 
-        // The lambda captures the page position that was bound, which becomes the start index of
-        // the viewer.
+        // The lambda captures the page position that was bound, which is mapped to the start index
+        // of the viewer.
         photoView.setOnClickListener(v -> PromotionPhotosAdapter.this.onImageClick(position, v));
 
         container.addView(view, 0);
