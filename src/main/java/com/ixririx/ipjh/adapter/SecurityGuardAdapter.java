@@ -37,8 +37,8 @@ public class SecurityGuardAdapter extends BaseAdapter {
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
     /**
-     * Indexed by row position; a bar is added only while the list is shorter than the number of
-     * guards.
+     * Indexed by row position; the list grows only while it is shorter than the number of guards,
+     * and positions not yet inflated hold null.
      */
     private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
@@ -168,10 +168,13 @@ public class SecurityGuardAdapter extends BaseAdapter {
 
                 convertView.setTag(holder);
 
+                holder.photoView.setTag(position);
                 if (progressBars.size() < guards.size()) {
-                    holder.photoView.setTag(position);
-                    progressBars.add(position, holder.progressBar);
+                    while (progressBars.size() <= position) {
+                        progressBars.add(null);
+                    }
                 }
+                progressBars.set(position, holder.progressBar);
             } else {
                 holder = (ViewHolder) convertView.getTag();
                 // For a recycled view, the bar is recorded only when the position is exactly the
