@@ -110,14 +110,16 @@ public class UnitResidentsAdapter extends SimpleAdapter {
                 holder.relationship = (TextView) v.findViewById(R.id.tv_relationship);
 
                 v.setTag(holder);
-                // A progress bar is only recorded while fewer bars than items exist, so the list
-                // never grows past the item count.
+                // A progress bar is added while fewer bars than items exist and otherwise replaces
+                // the entry at its position, so the list never grows past the item count.
+                holder.photo.setTag(position);
                 if (progressBars.size() < items.size()) {
-                    holder.photo.setTag(position);
                     // Inserting at position assumes position is no greater than the current size;
                     // otherwise add throws IndexOutOfBoundsException, which the catch below
                     // swallows.
                     progressBars.add(position, holder.progressBar);
+                } else {
+                    progressBars.set(position, holder.progressBar);
                 }
             } else {
                 holder = (ViewHolder) v.getTag();
