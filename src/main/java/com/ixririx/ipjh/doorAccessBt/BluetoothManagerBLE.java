@@ -316,6 +316,7 @@ public class BluetoothManagerBLE extends BaseBluetoothManager
         }
 
         this.scanCallback = scanCallback;
+        handler.removeCallbacksAndMessages(null);
         final String tmpUuidStr = isSpecialModel() ? null : serviceUuidStr;
         this.scanning = scanning;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -334,7 +335,15 @@ public class BluetoothManagerBLE extends BaseBluetoothManager
                 @Override
                 public void run()
                 {
-                    startScanning(false, null, scanCallback);
+                    BluetoothManagerBLE.this.scanning = false;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                    {
+                        lollipopScan(false, null);
+                    }
+                    else
+                    {
+                        kitkatScan(false, null);
+                    }
                     if (BluetoothManagerBLE.this.scanCallback != null)
                     {
                         BluetoothManagerBLE.this.scanCallback.onScanFinished();
