@@ -134,7 +134,7 @@ public class ZkScanRecord {
             Log.e("ZkScanRecord", "unable to parse scan record: " + Arrays.toString(scanRecord));
             // As the record is invalid, ignore all the parsed results for this packet
             // and return an empty record with raw scanRecord bytes in results
-            return new ZkScanRecord(null, null, -1, Integer.MIN_VALUE,
+            return new ZkScanRecord(null, new SparseArray<byte[]>(), -1, Integer.MIN_VALUE,
                     null, scanRecord);
         }
     }
