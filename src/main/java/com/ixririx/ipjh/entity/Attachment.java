@@ -25,7 +25,7 @@ public class Attachment implements Serializable {
     private String format;
     private String remark;
     private String category;
-    private Bitmap thumbnail;
+    private transient Bitmap thumbnail;
     private String attachType;
 
     /**
