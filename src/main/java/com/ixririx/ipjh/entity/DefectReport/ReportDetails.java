@@ -75,7 +75,7 @@ public class ReportDetails implements Serializable {
             // This key is optional and defaults to "0", so the Integer.parseInt calls in the close
             // checks never see a missing value.
             try {
-                setAttempt(jsonObject.getString("attempt"));
+                setAttempt(jsonObject.isNull("attempt") ? "0" : jsonObject.getString("attempt"));
             } catch (JSONException e) {
                 setAttempt("0");
             }
