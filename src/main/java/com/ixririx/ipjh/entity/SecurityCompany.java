@@ -6,8 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Security company profile read from one JSON object. Every key is read in a single try block, so
- * the first missing key leaves it and all later fields null.
+ * Security company profile read from one JSON object. Every key is read in a single try block, and
+ * a missing key is read as an empty string.
  */
 public class SecurityCompany implements Serializable {
     private String companyId;
@@ -29,25 +29,29 @@ public class SecurityCompany implements Serializable {
     public SecurityCompany(JSONObject json) {
         try {
 
-            companyId = json.getString("companyId");
-            companyName = json.getString("companyName");
-            companyRegNo = json.getString("companyRegNo");
-            companyTelephone = json.getString("companyTelephone");
-            companyLogo = json.getString("companyLogo");
-            companyLatitude = json.getString("companyLatitude");
-            companyLongitude = json.getString("companyLongitude");
-            companyAddress = json.getString("companyAddress");
-            companyArea = json.getString("companyArea");
-            companyPostcode = json.getString("companyPostcode");
-            companyState = json.getString("companyState");
-            companyCountry = json.getString("companyCountry");
-            fullAddress = json.getString("fullAddress");
-            guardHouseTel = json.getString("guardHouseTel");
-            guardHouseTel2 = json.getString("guardHouseTel2");
+            companyId = readString(json, "companyId");
+            companyName = readString(json, "companyName");
+            companyRegNo = readString(json, "companyRegNo");
+            companyTelephone = readString(json, "companyTelephone");
+            companyLogo = readString(json, "companyLogo");
+            companyLatitude = readString(json, "companyLatitude");
+            companyLongitude = readString(json, "companyLongitude");
+            companyAddress = readString(json, "companyAddress");
+            companyArea = readString(json, "companyArea");
+            companyPostcode = readString(json, "companyPostcode");
+            companyState = readString(json, "companyState");
+            companyCountry = readString(json, "companyCountry");
+            fullAddress = readString(json, "fullAddress");
+            guardHouseTel = readString(json, "guardHouseTel");
+            guardHouseTel2 = readString(json, "guardHouseTel2");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    private static String readString(JSONObject json, String key) throws JSONException {
+        return json.has(key) ? json.getString(key) : "";
     }
 
     public String getAddress() {
