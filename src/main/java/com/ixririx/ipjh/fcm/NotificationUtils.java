@@ -69,10 +69,10 @@ public class NotificationUtils {
     public void showNotification(String title, String message, String subTitle, Intent intent, String imageUrl, String category, String msgId, boolean isFCM, String tag) {
         if (TextUtils.isEmpty(message)) return;
         int icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.icn_pjh_push_noti_white;
-        // Request code 0 makes every notification share one PendingIntent slot. On S and later,
-        // FLAG_UPDATE_CURRENT swaps in this intent's extras. Earlier versions cancel the previous
-        // PendingIntent and create a new one.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The request code comes from category and tag, so each notification gets its own
+        // PendingIntent slot. On S and later, FLAG_UPDATE_CURRENT swaps in this intent's extras.
+        // Earlier versions cancel the previous PendingIntent and create a new one.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, (category + tag).hashCode(), intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/notification");
 
@@ -85,6 +85,8 @@ public class NotificationUtils {
                 } else {
                     showTextNotification(mBuilder, icon, title, message, subTitle, resultPendingIntent, alarmSound, category, msgId, isFCM, tag);
                 }
+            } else {
+                showTextNotification(mBuilder, icon, title, message, subTitle, resultPendingIntent, alarmSound, category, msgId, isFCM, tag);
             }
         } else {
             showTextNotification(mBuilder, icon, title, message, subTitle, resultPendingIntent, alarmSound, category, msgId, isFCM, tag);
@@ -273,8 +275,9 @@ public class NotificationUtils {
         // extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher : R.drawable.icn_pjh_push_noti_white;
-        // No channel id is set on this builder.
+        // Uses the same channel as the other app notifications.
         Notification notification = new NotificationCompat.Builder(context)
+                .setChannelId(CommonUtilities.appVersionCode)
                 .setAutoCancel(true)
                 .setStyle(inboxStyle)
                 .setSmallIcon(R.drawable.icn_pjh_push_noti_white)
@@ -286,6 +289,11 @@ public class NotificationUtils {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(CommonUtilities.appVersionCode, "Resident App notification", NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.setDescription("Resident App description");
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
         notificationManager.notify(8899, notification);
     }
 
