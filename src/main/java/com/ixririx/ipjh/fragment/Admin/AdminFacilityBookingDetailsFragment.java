@@ -392,6 +392,9 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
                 try {
                     if(action == getBookingAction) {
                         dataArray = new JSONArray(response.get("data").toString());
+                        if (dataArray.length() == 0) {
+                            success = false;
+                        }
                         // Each object overwrites the same fields, so when "data" holds several
                         // entries, the last one is what gets displayed.
                         for (int i = 0; i < dataArray.length(); i++) {
@@ -413,6 +416,7 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(logTag,"Fail to catch json data. ");
+                    success = false;
                 }
             } else {
                 Log.e(logTag,"Couldn't get any data from the url");
