@@ -145,8 +145,9 @@ public class AdminFacilityBookingFragment extends Fragment {
             if(event.getAction() == KeyEvent.ACTION_DOWN) {
                 if(keyCode == KeyEvent.KEYCODE_ENTER){
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                        // A search reloads from the current page offset with the typed keyword,
-                        // and returning true consumes the Enter key.
+                        // A search reloads from the first page with the typed keyword, and
+                        // returning true consumes the Enter key.
+                        pageOffset = 0;
                         loadBookings(pageOffset, pageSize);
                         hideKeyboard(view);
                         return true;
@@ -230,10 +231,13 @@ public class AdminFacilityBookingFragment extends Fragment {
 
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
-                // The list is emptied before each request. The adapter holds this same list
-                // object, so a later notifyDataSetChanged shows only what the newest response
-                // filled in.
-                bookingList.clear();
+                // The list is emptied before a first-page request; later pages are appended to it.
+                if (lastId == 0) {
+                    bookingList.clear();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
                 new GetFacilitiesTask(getBookingAction, token,lastId, nbRow, keyword).execute();
                 CommonUtilities.pendingLogout = false;
                 return;
@@ -390,6 +394,7 @@ public class AdminFacilityBookingFragment extends Fragment {
         WebService webService = new WebService();
         private final String action, token, keyword;
         private final int lastId, count;
+        private final ArrayList<HashMap<String, Object>> loadedList = new ArrayList<>();
 
         GetFacilitiesTask(String action, String token, int lastId, int count, String keyword) {
             this.action = action;
@@ -483,7 +488,7 @@ public class AdminFacilityBookingFragment extends Fragment {
                             // this count is above 1.
                             bookingMap.put("slotcount", Integer.toString(slotArr.length()));
 
-                            bookingList.add(bookingMap);
+                            loadedList.add(bookingMap);
                         }
                     }
                 } catch (JSONException e) {
@@ -506,6 +511,7 @@ public class AdminFacilityBookingFragment extends Fragment {
             if (isSuccess) {
                 listView.setVisibility(View.VISIBLE);
                 noBookingLayout.setVisibility(View.GONE);
+                bookingList.addAll(loadedList);
                 // The first page (offset 0) builds a new adapter and a new click listener. Later
                 // pages only refresh the existing adapter, which must already exist from an
                 // earlier first page.
@@ -560,7 +566,8 @@ public class AdminFacilityBookingFragment extends Fragment {
                 // The paging guard is released only on success. After a failed load, isLoadingMore
                 // stays true and scroll paging stays off until a later load succeeds.
                 isLoadingMore = false;
-            } else{
+                previousTotalCount = bookingList.size();
+            } else if (lastId == 0) {
                 listView.setVisibility(View.GONE);
                 noBookingLayout.setVisibility(View.VISIBLE);
                 // A non-empty keyword means the empty result came from a search, so the message
@@ -621,8 +628,9 @@ public class AdminFacilityBookingFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
 
             if (isSuccess) {
-                // On success the list is reloaded at the current page offset, so the changed
-                // status shows without the user scrolling back. On failure nothing is reloaded.
+                // On success the list is reloaded from the first page, so the changed status
+                // shows. On failure nothing is reloaded.
+                pageOffset = 0;
                 loadBookings(pageOffset, pageSize);
             }
         }
