@@ -151,9 +151,11 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
             if (!CommonUtilities.isHomeMenuLoaded) {
                 CommonUtilities.isHomeMenuLoaded = true;
             }
-        // Runs at the end of view creation, so the target fragment is added on top of the view
-        // just returned.
-        openTargetFragment();
+        // Runs at the end of a first view creation, so the target fragment is added on top of the
+        // view just returned; a restored state already holds it.
+        if (savedInstanceState == null) {
+            openTargetFragment();
+        }
         return v;
     }
 
