@@ -845,10 +845,10 @@ public class EditSecurityCompanyFragment extends Fragment {
     private void launchPhotoSource(int REQUEST_CODE) {
         if (REQUEST_CODE == REQUEST_ID_IMAGE_CAPTURE) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            // This path writes to "temp.jpg", not the timestamped name. onActivityResult searches
+            // This path reuses the timestamped name set in takePhotoWithCamera. onActivityResult searches
             // for "img_" + fileName + ".jpg", so that file name must match what was passed to the
             // camera.
-            File photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+            File photo = new File(Environment.getExternalStorageDirectory(), "img_" + fileName + ".jpg");
             Uri photoUri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", photo);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(intent, REQUEST_ID_IMAGE_CAPTURE);
