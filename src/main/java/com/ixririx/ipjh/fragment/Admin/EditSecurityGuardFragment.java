@@ -306,7 +306,7 @@ public class EditSecurityGuardFragment extends Fragment
         if (type == 1) //  Open Camera
         {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File f = new File(android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
+            File f = new File(android.os.Environment.getExternalStorageDirectory(), "img_" + photoTimestamp + ".jpg");
             // The file is shared through the FileProvider authority, because a plain file URI
             // handed to the camera app is rejected on newer Android versions.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", f));
@@ -1229,6 +1229,7 @@ public class EditSecurityGuardFragment extends Fragment
         //If it returns from Settings Screen
         if (awaitingSettingsReturn)
         {
+            awaitingSettingsReturn = false;
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
             {
                 //Got Permission
@@ -1313,7 +1314,8 @@ public class EditSecurityGuardFragment extends Fragment
                 // Look for the file named by the timestamp that takePhoto stored in
                 // photoTimestamp. If no file matches, f is still the storage directory itself, and
                 // decoding it fails inside the try below.
-                for (File temp : f.listFiles())
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0])
                 {
                     if (temp.getName().equals("img_" + photoTimestamp + ".jpg"))
                     {
@@ -1361,16 +1363,17 @@ public class EditSecurityGuardFragment extends Fragment
                     Cursor c = activity.getContentResolver().query(selectedImage, filePath, null, null, null);
                     c.moveToFirst();
                     int columnIndex = c.getColumnIndex(filePath[0]);
-                    photoPath = c.getString(columnIndex);
+                    String galleryPath = c.getString(columnIndex);
                     c.close();
-                    Bitmap gallary_bm = BitmapFactory.decodeFile(photoPath);
+                    Bitmap gallary_bm = BitmapFactory.decodeFile(galleryPath);
 
-                    Bitmap rotated_bm = ExifUtils.rotateIfRequired(photoPath, gallary_bm);
+                    Bitmap rotated_bm = ExifUtils.rotateIfRequired(galleryPath, gallary_bm);
 
                     int width2 = (int) (rotated_bm.getWidth() * 0.8);// 80% of width
                     int height2 = (int) (rotated_bm.getHeight() * 0.8);// 80% of height
 
                     Bitmap bm = Bitmap.createScaledBitmap(rotated_bm, width2, height2, true);
+                    photoPath = galleryPath;
                     Log.d("EditSecurityGuardFragment", "path gallery: " + photoPath);
                     photoView.setImageBitmap(bm);
                 }
