@@ -72,6 +72,7 @@ import org.json.JSONObject;
 import com.loopj.android.http.RequestParams;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class EventDetailGalleryFragment extends Fragment {
 
@@ -249,7 +250,8 @@ public class EventDetailGalleryFragment extends Fragment {
                 } else if (v.getId() == saveButton.getId()) {
                     // The three flags decide which task chain runs after confirmation. With new
                     // photos and deletions, the upload runs first and then the delete. The flags
-                    // are only ever set to true here and never reset.
+                    // are reset here before each save.
+                    hasNewPhotosAndDeletions = hasNewPhotosOnly = hasDeletionsOnly = false;
                     if (newAttachments.size() > 0 && deletedAttachmentIds.size() > 0) {
                         hasNewPhotosAndDeletions = true;
                     } else if (newAttachments.size() > 0 && deletedAttachmentIds.size() == 0) {
@@ -837,8 +839,8 @@ public class EventDetailGalleryFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Files are uploaded one request at a time as "attachment1". Only the success value of
-            // the last request survives into onPostExecute.
+            // Files are uploaded one request at a time as "attachment1". The loop stops at the first
+            // failed request, so success covers every upload.
             for (int i = 0; i < newAttachments.size(); i++) { // loop according to number of new attachments
                 currentFilePath = (String) newAttachments.get(i).get("attachmentFile");
                 Log.d("EventDetailGalleryFragment", i + " file: " + currentFilePath); // upload one by one
@@ -876,6 +878,7 @@ public class EventDetailGalleryFragment extends Fragment {
                     }
                 } else{
                     Log.e("EventDetailGalleryFragment", "Couldn't get any data from the url");
+                    break;
                 }
             }
             return null;
@@ -885,9 +888,9 @@ public class EventDetailGalleryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The dialog is closed here only in the new-photos-only case. In the combined case the
-            // delete task owns the dismissal.
-            if (hasNewPhotosOnly) {
+            // The dialog is closed here in the new-photos-only case or when the upload fails. In
+            // the combined case the delete task otherwise owns the dismissal.
+            if (hasNewPhotosOnly || !success) {
                 progressDialog.dismiss();
             }
             // UI work runs only while the fragment is still attached, because the task can finish
@@ -913,6 +916,8 @@ public class EventDetailGalleryFragment extends Fragment {
                         eventDetailsFragment.setArguments(bundle);
                         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, eventDetailsFragment).addToBackStack("EventDetailGalleryFragment").commit();
                     }
+                } else {
+                    showUploadFailedDialog("ATT");
                 }
             }
         }
@@ -1056,23 +1061,27 @@ public class EventDetailGalleryFragment extends Fragment {
 
             // existing attachments are loaded from the server, new ones from the local file
             if (!attachmentId.equalsIgnoreCase("")) {
-                bitmap = imageCache.loadImageSync(attachmentFile);
-                if (bitmap != null) {
-                    // Every thumbnail is scaled to a fixed 120 x 100 pixels, whatever its original
-                    // aspect ratio.
-                    resizeBitmap = Bitmap.createScaledBitmap(bitmap, 120, 100, true);
-                    holder.photoView.setImageBitmap(resizeBitmap);
-                } else {
-                    holder.photoView.setImageResource(R.drawable.icn_no_image);
-                }
+                holder.photoView.setImageResource(R.drawable.icn_no_image);
+                imageCache.displayImage(attachmentFile, holder.photoView, new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        // Every thumbnail is scaled to a fixed 120 x 100 pixels, whatever its original
+                        // aspect ratio.
+                        holder.photoView.setImageBitmap(Bitmap.createScaledBitmap(loadedImage, 120, 100, true));
+                    }
+                });
             } else {
                 if (attachmentType.equals("png") || attachmentType.equals("jpg")) {
                     bitmap = BitmapFactory.decodeFile(attachmentFile);
-                    // The orientation is corrected before scaling, so the stored EXIF rotation is
-                    // applied to the full-size bitmap.
-                    bitmap = ExifUtils.rotateIfRequired(attachmentFile, bitmap);
-                    resizeBitmap = Bitmap.createScaledBitmap(bitmap, 120, 100, true);
-                    holder.photoView.setImageBitmap(resizeBitmap);
+                    if (bitmap != null) {
+                        // The orientation is corrected before scaling, so the stored EXIF rotation is
+                        // applied to the full-size bitmap.
+                        bitmap = ExifUtils.rotateIfRequired(attachmentFile, bitmap);
+                        resizeBitmap = Bitmap.createScaledBitmap(bitmap, 120, 100, true);
+                        holder.photoView.setImageBitmap(resizeBitmap);
+                    } else {
+                        holder.photoView.setImageResource(R.drawable.icn_no_image);
+                    }
 
                 } else {
                     holder.photoView.setImageResource(R.drawable.resources_other);
@@ -1461,12 +1470,12 @@ public class EventDetailGalleryFragment extends Fragment {
      */
     public void openGallery() {
         Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        // The gallery path checks permissions[0], which is CAMERA, yet it requests only
-        // WRITE_EXTERNAL_STORAGE with code 102. The 102 result opens the generic file picker.
-        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+        // Below TIRAMISU, the gallery path checks WRITE_EXTERNAL_STORAGE and requests it with
+        // code 102. The 102 result opens the generic file picker.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder;
             TextView title;
-            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                 builder = new AlertDialog.Builder(getActivity());
                 title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
