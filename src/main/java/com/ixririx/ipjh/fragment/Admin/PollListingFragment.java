@@ -358,6 +358,7 @@ public class PollListingFragment extends Fragment {
                 // The list is cleared before every request, so the adapter only ever holds the
                 // rows from the newest response.
                 pollings.clear();
+                if (pollAdapter != null) pollAdapter.notifyDataSetChanged();
                 new GetPollingsTask(pollingAction, token, search).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
@@ -375,6 +376,7 @@ public class PollListingFragment extends Fragment {
     private class GetPollingsTask extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService();
         private final String action, token, keyword;
+        private final ArrayList<HashMap<String, Object>> loaded = new ArrayList<>();
 
         GetPollingsTask(String action, String token, String keyword) {
             this.action = action;
@@ -384,6 +386,7 @@ public class PollListingFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            ArrayList<HashMap<String, Object>> pollings = loaded;
             // requestParams is a single field shared by every task, so each request overwrites the
             // same three keys.
             requestParams.put("sAction", action);
@@ -561,6 +564,8 @@ public class PollListingFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            pollings.clear();
+            pollings.addAll(loaded);
             String body;
             if(success){
                 // A successful but empty response shows the same empty-state layout as a failed
