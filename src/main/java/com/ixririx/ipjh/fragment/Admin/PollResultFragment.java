@@ -409,6 +409,7 @@ public class PollResultFragment extends Fragment {
             ImageButton moreDetailButton;
             LinearLayout detailLayout;
             Boolean expanded;
+            int defaultPercentageColor;
         }
 
 
@@ -447,6 +448,7 @@ public class PollResultFragment extends Fragment {
                     holder.progressBarA = vi.findViewById(R.id.progressBar1);
                     holder.progressBarB = vi.findViewById(R.id.progressBar2);
                     holder.detailLayout = vi.findViewById(R.id.ll_ques_detail);
+                    holder.defaultPercentageColor = holder.percentageText.getCurrentTextColor();
 
                     vi.setTag(holder);
                 } else {
@@ -503,6 +505,8 @@ public class PollResultFragment extends Fragment {
 
                 // The larger percentage decides which option is shown and marked green. Both
                 // winPercentage branches render the same result.
+                holder.questionOption.setVisibility(View.VISIBLE);
+                holder.percentageText.setTextColor(holder.defaultPercentageColor);
                 if (responsePercentageA > responsePercentageB) {
 
                     if (responsePercentageA > winPercentage) {
