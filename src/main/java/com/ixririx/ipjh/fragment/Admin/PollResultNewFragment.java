@@ -688,7 +688,7 @@ public class PollResultNewFragment extends Fragment {
                     e.printStackTrace();
                 }
                 SimpleDateFormat sdf2 = new SimpleDateFormat("dd MMM yyyy, hh:ss a", Locale.ENGLISH);
-                expiryDateGMT = sdf2.format(dateGMT).toUpperCase();
+                expiryDateGMT = dateGMT != null ? sdf2.format(dateGMT).toUpperCase() : expiryDate;
                 Log.d(logTag, "expiry formatted: "+expiryDateGMT);
             } else {
                 expiryDateGMT = "";
