@@ -1504,7 +1504,7 @@ public class PollSettingsNewFragment extends Fragment {
                         focusView = minParticipantEdit;
                         cancel = true;
 
-                    } else if(Integer.parseInt(minParticipant) > Integer.parseInt(totalRecipientCount)) {
+                    } else if(totalRecipientCount == null || Integer.parseInt(minParticipant) > Integer.parseInt(totalRecipientCount)) {
 
                         participantExceededText.setVisibility(View.VISIBLE);
                         focusView = minParticipantEdit;
