@@ -78,8 +78,8 @@ public class PreVPInspectionListingFragment extends Fragment  {
     private int pageOffset = 0;
     private int loadedCount = 0;
     /**
-     * Guards against starting a second scroll load while one is still running; it is cleared only
-     * after a successful post-execute.
+     * Guards against starting a second scroll load while one is still running; it is cleared
+     * whenever a load's post-execute runs.
      */
     private Boolean isLoading = false;
     private boolean flag = false;
@@ -115,6 +115,7 @@ public class PreVPInspectionListingFragment extends Fragment  {
         setListeners();
 
         // Runs on every view creation, so coming back to this fragment loads the list again.
+        pageOffset = 0;
         new getPreVpReportTask(listAction, token, "ANDROID", reportType, false).execute();
 
         return view;
@@ -154,7 +155,7 @@ public class PreVPInspectionListingFragment extends Fragment  {
                         firstVisibleItem + visibleItemCount == totalItemCount && // scrolled to bottom
                         totalItemCount != 0 && totalItemCount % pageSize == 0 && !isLoading) {
                     isLoading = true;
-                    pageOffset += pageSize;
+                    pageOffset = totalItemCount;
                     new getPreVpReportTask(listAction, token, "ANDROID", reportType, false).execute();
                 }
             }
@@ -164,8 +165,8 @@ public class PreVPInspectionListingFragment extends Fragment  {
     }
 
     /**
-     * Fetches one batch in the background and fills the shared fields (response, success,
-     * reports), which onPostExecute reads on the main thread.
+     * Fetches one batch in the background and fills the shared fields (response, success) and
+     * its own batch, which onPostExecute reads on the main thread.
      */
     private class getPreVpReportTask extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService();
@@ -175,6 +176,7 @@ public class PreVPInspectionListingFragment extends Fragment  {
         private String type;
         private int lastId;
         private int limit;
+        private ArrayList<PreVpReport> batch = new ArrayList<>();
 
         private boolean isRefresh;
 
@@ -184,6 +186,8 @@ public class PreVPInspectionListingFragment extends Fragment  {
             this.application = application;
             this.type = type;
             this.isRefresh = isRefresh;
+            this.lastId = pageOffset;
+            this.limit = pageSize;
         }
 
         @Override
@@ -212,13 +216,13 @@ public class PreVPInspectionListingFragment extends Fragment  {
                     // item fetched since the fragment was created.
                     loadedCount += dataArray.length();
 
-                    // Each call replaces the list, so reports holds only the latest batch.
-                    reports = new ArrayList<PreVpReport>();
+                    // Each call collects its own batch; onPostExecute adds it to reports.
+                    batch = new ArrayList<PreVpReport>();
 
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject object = dataArray.getJSONObject(i);
                         PreVpReport report = new PreVpReport(object);
-                        reports.add(report);
+                        batch.add(report);
                     }
 
                 } catch (JSONException e) {
@@ -251,6 +255,7 @@ public class PreVPInspectionListingFragment extends Fragment  {
             // Dismissed before the isAdded check, so the dialog closes even when the fragment has
             // been detached.
             CommonUtilities.dismissProgressDialog();
+            isLoading = false;
 
             // Views and resources are touched only while attached; a result that arrives after
             // detaching is dropped.
@@ -258,12 +263,17 @@ public class PreVPInspectionListingFragment extends Fragment  {
 
                 if (success) {
 
+                    if (lastId == 0) {
+                        reports = new ArrayList<PreVpReport>();
+                    }
+                    reports.addAll(batch);
+
                     hasDataRefresh.setVisibility(View.VISIBLE);
                     noDataRefresh.setVisibility(View.GONE);
                     statusLayout.setVisibility(View.VISIBLE);
 
                     if (reportType.equalsIgnoreCase(PreVPInspectionFragment.PENDING_STATUS)) {
-                        // The total shows the size of the latest batch, not loadedCount.
+                        // The total shows the number of reports in the list, not loadedCount.
                         statusText.setText(getResources().getString(R.string.txt_total_pending_report) + " " + reports.size());
                     } else {
                         statusText.setText(getResources().getString(R.string.txt_total_resolved_report) + " " + reports.size());
