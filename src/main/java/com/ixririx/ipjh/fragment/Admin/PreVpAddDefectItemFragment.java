@@ -364,7 +364,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
                     break;
                 }
             }
-            for(int ii=0; ii<unitPropertyMap.get(selectedBlockId).size();ii++){
+            for(int ii=0; unitPropertyMap.get(selectedBlockId)!=null && ii<unitPropertyMap.get(selectedBlockId).size();ii++){
                 // propertyId is set only on the first unit whose number matches, ignoring case.
                 // Otherwise it keeps its earlier value, which starts as null, and that value is
                 // sent.
@@ -723,9 +723,9 @@ public class PreVpAddDefectItemFragment extends Fragment {
             }
             Log.d(TAG, "attachmentlist: " + attachments);
         }else if(requestCode == 103){
-            // Only the camera permission is re-checked here, although the gallery flow requested
-            // storage; the file picker opens only if it is granted.
-            if(ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
+            // The storage permission that the gallery flow requested is re-checked here; the file
+            // picker opens only if it is granted.
+            if(ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED){
                 openFilePicker();
             }
         }
@@ -733,12 +733,12 @@ public class PreVpAddDefectItemFragment extends Fragment {
 
     public void openGallery(){
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        // The gallery's permission check uses the camera permission, while the prompts request
-        // storage with code 102.
-        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
+        // Below API 33 the gallery needs storage, which the prompts request with code 102; from
+        // API 33 on it opens without a check.
+        if (Build.VERSION.SDK_INT<33 && ContextCompat.checkSelfPermission(getActivity(), permissions[1])
                 != PackageManager.PERMISSION_GRANTED)   {
             //Check if user have previously denied getting permissions
-            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 TextView myMsg = new TextView(getActivity());
@@ -819,8 +819,8 @@ public class PreVpAddDefectItemFragment extends Fragment {
         Intent intent= new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
-        // Code 1 isn't handled in onActivityResult, so a file chosen here is never added.
-        startActivityForResult(intent, 1);
+        // Code 3 is handled in onActivityResult like a gallery result.
+        startActivityForResult(intent, 3);
         CommonUtilities.externalActivityLaunched=true;
     }
 
@@ -1055,6 +1055,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            CommonUtilities.dismissProgressDialog();
             if(isAdded()){
                 if(requestSucceeded) {
                     // Only the add-new-case path navigates to the add-more screen here. The next
@@ -1086,6 +1087,8 @@ public class PreVpAddDefectItemFragment extends Fragment {
                         caseDetails.putSerializable(PreVpCaseListingFragment.CASES_BUNDLE_KEY, cases);
                         fragment.setArguments(caseDetails);
                         fm.beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(TAG).commit();
+                    }else{
+                        submitCompletion(remark);
                     }
                 }
             }
@@ -1132,8 +1135,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
             if(isAdded()){
-                // requestSucceeded is a field shared with AddPreVpCaseTask, which may run at the
-                // same time in the next flow.
+                // requestSucceeded is a field shared with AddPreVpCaseTask.
                 if(requestSucceeded) {
                     popBackStack(0);
                     Fragment fragment = new PreVPInspectionFragment();
@@ -1645,9 +1647,11 @@ public class PreVpAddDefectItemFragment extends Fragment {
         if(!isCompleting){
             submitPreVpCase(description, selectedLocationId);
         }
-        // Completion is requested right after the case task starts, so the two requests run
-        // concurrently; neither waits for the other.
-        submitCompletion(comment);
+        // In the next flow completion is requested only after the case task succeeds; otherwise
+        // it is requested here.
+        if(isCompleting){
+            submitCompletion(comment);
+        }
         dialog.dismiss();
     }
 
