@@ -961,6 +961,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
                         bundle.putSerializable(PreVpItemDetailsFragment.LOCATION_KEY, locations);
                         bundle.putString(PreVpItemDetailsFragment.PRE_VP_ID_KEY, PreVpAddMoreItemFragment.this.preVpId);
                         bundle.putBoolean(PreVpItemDetailsFragment.IS_NEW_REPORT_KEY, nextMode);
+                        bundle.putString("fragment_from", sourceFragment);
                         bundle.putSerializable(PreVpCaseListingFragment.CASES_BUNDLE_KEY, preVpCases);
                         caseListingFragment.setArguments(bundle);
                         fragmentManager.beginTransaction()
@@ -975,6 +976,8 @@ public class PreVpAddMoreItemFragment extends Fragment {
                             showResultDialog("SUC");
                         }
                     }
+                } else {
+                    CommonUtilities.dismissProgressDialog();
                 }
             }
         }
@@ -1291,7 +1294,7 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
     public void openGallery(boolean altRequest) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        if (ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS[0]) !=
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS[1]) !=
                 PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), PERMISSIONS[0])) {
