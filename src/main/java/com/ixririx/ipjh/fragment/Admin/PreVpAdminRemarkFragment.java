@@ -271,6 +271,9 @@ public class PreVpAdminRemarkFragment extends Fragment {
                         // ones.
                         refreshLayout.setRefreshing(true);
                         remarks.clear();
+                        if (remarkAdapter != null) {
+                            remarkAdapter.notifyDataSetChanged();
+                        }
                         pageOffset = 0;
 
                         loadRemarks(pageOffset, pageSize);
@@ -300,6 +303,9 @@ public class PreVpAdminRemarkFragment extends Fragment {
                     if (CommonUtilities.isDeviceCompatible()) {
                         noDataRefreshLayout.setRefreshing(true);
                         remarks.clear();
+                        if (remarkAdapter != null) {
+                            remarkAdapter.notifyDataSetChanged();
+                        }
                         pageOffset = 0;
 
                         loadRemarks(pageOffset, pageSize);
@@ -444,6 +450,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
         private final String type;
         private final int offset;
         private final int limit;
+        private final ArrayList<PreVpRemark> loadedRemarks = new ArrayList<>();
 
         getPreVpRemarksTask(String action, String token, int offset, int limit, String application, String preVpId, String type) {
             this.action = action;
@@ -483,8 +490,8 @@ public class PreVpAdminRemarkFragment extends Fragment {
 
             Log.d("RESPONSE", String.valueOf(response));
 
-            // Rows are added to remarks on the background thread. The adapter only learns of them
-            // in onPostExecute through notifyDataSetChanged.
+            // Rows are parsed on the background thread and added to remarks in onPostExecute,
+            // where notifyDataSetChanged tells the adapter.
             if (success) {
                 try {
                     // declare json array
@@ -499,7 +506,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
 
                             PreVpRemark vpRemark = new PreVpRemark(json);
 
-                            remarks.add(vpRemark);
+                            loadedRemarks.add(vpRemark);
                         }
                     }
                 } catch (JSONException e) {
@@ -525,6 +532,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
                 if (success) {
                     hasAdminRemarkLayout.setVisibility(View.VISIBLE);
                     noAdminRemarkLayout.setVisibility(View.GONE);
+                    remarks.addAll(loadedRemarks);
 
                     try {
                         // The first page builds a new adapter. Later pages append to the same
@@ -619,6 +627,9 @@ public class PreVpAdminRemarkFragment extends Fragment {
                     remarkEditText.setText(null);
                     pageOffset = 0;
                     remarks.clear();
+                    if (remarkAdapter != null) {
+                        remarkAdapter.notifyDataSetChanged();
+                    }
 
                     loadRemarks(pageOffset, pageSize);
                 } else {
@@ -695,7 +706,7 @@ public class PreVpAdminRemarkFragment extends Fragment {
                 String createdTime = remark.getCreatedTime();
                 String message = remark.getRemark();
 
-                holder.nameView.setText(userName);
+                holder.nameView.setText(createdBy);
                 holder.dateTimeView.setText(createdTime);
                 holder.messageView.setText(message);
             } catch (Exception e) {
