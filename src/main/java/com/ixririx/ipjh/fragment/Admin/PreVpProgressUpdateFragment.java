@@ -189,6 +189,7 @@ public class PreVpProgressUpdateFragment extends Fragment {
         private final String application;
         private final String preVpId;
         private final boolean showLoading;
+        private final ArrayList<PreVpProgressUpdate> pageItems = new ArrayList<>();
 
         getPreVpProgressUpdateTask(String action, String token, int offset, int pageSize, String PreVpId, String application, boolean showLoading) {
             this.action = action;
@@ -241,8 +242,8 @@ public class PreVpProgressUpdateFragment extends Fragment {
                         // offset but leave this value as it is.
                         totalCount += dataArray.length();
 
-                        // Parsed rows are appended to the list the adapter holds. On a later page,
-                        // onPostExecute only needs notifyDataSetChanged to show them.
+                        // Parsed rows are collected here and appended to the list the adapter holds
+                        // in onPostExecute, which then calls notifyDataSetChanged to show them.
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject obj = dataArray.getJSONObject(i);
 
@@ -250,7 +251,7 @@ public class PreVpProgressUpdateFragment extends Fragment {
                             PreVpProgressUpdate item = new PreVpProgressUpdate(obj);
 
                             // Add to list
-                            progressUpdates.add(item);
+                            pageItems.add(item);
                         }
                     }
                 } catch (JSONException e) {
@@ -273,6 +274,8 @@ public class PreVpProgressUpdateFragment extends Fragment {
                 // Dismiss loading
                 CommonUtilities.dismissProgressDialog();
             }
+
+            progressUpdates.addAll(pageItems);
 
             // Updating parsed JSON data into ListView
             if (isAdded()) {
@@ -556,6 +559,9 @@ public class PreVpProgressUpdateFragment extends Fragment {
                         // The list is cleared and offset reset so the reload starts from the first
                         // page and builds a fresh adapter.
                         progressUpdates.clear();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                         offset = 0;
                         loadProgressUpdates(offset, pageSize, true);
                         CommonUtilities.pendingLogout = false;
