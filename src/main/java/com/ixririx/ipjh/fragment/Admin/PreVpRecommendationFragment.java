@@ -219,7 +219,7 @@ public class PreVpRecommendationFragment extends Fragment {
 
     /**
      * Posts the recommendation on a background thread. Every path ends in onPostExecute, which
-     * leaves this screen for the inspection list.
+     * leaves this screen for the inspection list when the request succeeds.
      */
     private class recommendPreVpReportTask extends AsyncTask<Void, Void, Void> {
 
@@ -275,7 +275,7 @@ public class PreVpRecommendationFragment extends Fragment {
             Log.d("RESPONSE", String.valueOf(response));
 
             // reportDetails is only replaced on success. On failure or a JSON error it keeps its
-            // earlier value, and errorMessage is set but not shown by this task.
+            // earlier value, and errorMessage is set and shown in onPostExecute on failure.
             if (success) {
                 try {
                     JSONObject json = new JSONObject(response.get("data").toString());
@@ -299,8 +299,15 @@ public class PreVpRecommendationFragment extends Fragment {
                 CommonUtilities.dismissProgressDialog();
 
             }
+            if(getActivity() == null){
+                return;
+            }
+            if(!Boolean.TRUE.equals(success)){
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
+                return;
+            }
             // Pops every back-stack entry from index 0 up, inclusive, so the report and
-            // recommendation screens leave the stack whether or not the request succeeded.
+            // recommendation screens leave the stack once the request has succeeded.
             popBackStackTo(0);
             PreVPInspectionFragment preVPInspectionFragment =
                     new PreVPInspectionFragment();
