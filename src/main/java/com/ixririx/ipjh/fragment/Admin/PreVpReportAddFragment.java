@@ -555,6 +555,7 @@ public class PreVpReportAddFragment extends Fragment
         {
             // The task runs asynchronously. The logs below print the values from before this
             // request, not its result.
+            reportInit = null;
             new getPreVpReportInitTask(initAction, token, "ANDROID", selectedPropertyId).execute();
 
             Log.d(logTag, "test prevpid " + preVpId);
@@ -860,13 +861,18 @@ public class PreVpReportAddFragment extends Fragment
         {
             super.onPostExecute(result);
 
-            // If this request fails or its data cannot be parsed, reportInit keeps any earlier
-            // value. The id, flag and status then come from the previous run.
+            // If this request fails or its data cannot be parsed, reportInit stays null and the
+            // error is shown instead of going on.
             if(reportInit != null)
             {
                 preVpId = reportInit.getPrevpId();
                 reportFlag = reportInit.isNewReport();
                 reportStatus = reportInit.getPrevpStatus();
+            }
+            else
+            {
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
+                return;
             }
 
             // Status "P" goes straight to the defect locations. Any other status first asks the
@@ -967,10 +973,14 @@ public class PreVpReportAddFragment extends Fragment
         {
             super.onPostExecute(result);
 
-            // preVpLocations starts as an empty list and is only ever replaced by a new list, so
-            // this branch always runs. openDefectItems then decides based on whether the list is
-            // empty.
-            if(preVpLocations != null)
+            // A failed request shows its error, except "No Record" (no locations), which means the
+            // unit has no inspection form. On success preVpLocations is a new list, so the next
+            // branch runs and openDefectItems decides based on whether the list is empty.
+            if(!isSuccess && !"No Record".equalsIgnoreCase(errorMessage))
+            {
+                CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
+            }
+            else if(isSuccess && preVpLocations != null)
             {
                 openDefectItems();
             }
