@@ -159,9 +159,8 @@ public class SharedPollFragment extends Fragment {
         }
 
         // Any caller not in this resident list, including an absent or unknown source, loads polls
-        // in the ADMIN role; the title block above also covers two more resident sources that do
-        // not appear here.
-        if(!fromScreen.equalsIgnoreCase("ResidentHomeActivity") && !fromScreen.equalsIgnoreCase("VotingFragment") && !fromScreen.equalsIgnoreCase("ResidentMenuFragment")){
+        // in the ADMIN role; the resident sources match those of the title block above.
+        if(!fromScreen.equalsIgnoreCase("ResidentHomeActivity") && !fromScreen.equalsIgnoreCase("VotingFragment") && !fromScreen.equalsIgnoreCase("ResidentMenuFragment") && !fromScreen.equalsIgnoreCase("ResidenceHomeBottomMenuFragment") && !fromScreen.equalsIgnoreCase("MoreUserMenuFragment")){
             role = "ADMIN";
         }
 
@@ -287,6 +286,9 @@ public class SharedPollFragment extends Fragment {
                 // The list is emptied before the request starts, so the rows shown are replaced by
                 // the new response rather than appended.
                 pollItems.clear();
+                if (pollAdapter != null) {
+                    pollAdapter.notifyDataSetChanged();
+                }
 
                 new GetMyPollTask(pollAction, token, role, type, keyword).execute();
 
@@ -312,9 +314,12 @@ public class SharedPollFragment extends Fragment {
     int pageOffset = 0;
     /**
      * Runs one poll request: shows a non-cancelable loading dialog, parses the response into
-     * pollItems off the UI thread, then builds the adapter on the UI thread.
+     * a task-local list off the UI thread, then fills pollItems and builds the adapter on the UI
+     * thread.
      */
     private class GetMyPollTask extends AsyncTask<Void, Void, Void> {
+
+        private final ArrayList<HashMap<String, Object>> loadedItems = new ArrayList<HashMap<String, Object>>();
 
         private final String action;
         private final String token;
@@ -444,7 +449,7 @@ public class SharedPollFragment extends Fragment {
                             }
 
 
-                            pollItems.add(nameList);
+                            loadedItems.add(nameList);
 
                         }
 
@@ -469,6 +474,8 @@ public class SharedPollFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             loadingDialog.dismiss();
+            pollItems.clear();
+            pollItems.addAll(loadedItems);
 
             // A successful response with an empty array still shows the list view, just with no
             // rows, rather than the no-poll layout.
