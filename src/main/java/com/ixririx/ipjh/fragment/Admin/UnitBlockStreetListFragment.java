@@ -84,6 +84,7 @@ public class UnitBlockStreetListFragment extends Fragment {
 
         WebService webService = new WebService();
         private final String blockAction, token, keyword;
+        private final ArrayList<HashMap<String, String>> fetched = new ArrayList<>();
 
         GetBlockStreet(String blockAction, String token, String keyword) {
             this.blockAction = blockAction;
@@ -116,9 +117,9 @@ public class UnitBlockStreetListFragment extends Fragment {
                         block.put("id", id);
                         block.put("type", type);
 
-                        // The list is appended from the worker thread while the adapter may still
-                        // be bound to it on the UI thread.
-                        blocks.add(block);
+                        // Rows are collected here and handed to blocks on the UI thread in
+                        // onPostExecute.
+                        fetched.add(block);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -140,6 +141,7 @@ public class UnitBlockStreetListFragment extends Fragment {
 
             if (success) {
 
+                blocks.addAll(fetched);
                 listView.setVisibility(View.VISIBLE);
                 noResultLayout.setVisibility(View.GONE);
                 // A new adapter is created each time over the same blocks list. The empty from/to
@@ -219,10 +221,12 @@ public class UnitBlockStreetListFragment extends Fragment {
                         // unfiltered list.
                         if (!(TextUtils.isEmpty(typedKeyword))) {
                             blocks.clear();
+                            if (adapter != null) adapter.notifyDataSetChanged();
                             loadBlockStreets(typedKeyword);
 
                         } else {
                             blocks.clear();
+                            if (adapter != null) adapter.notifyDataSetChanged();
                             loadBlockStreets("");
 
                         }
