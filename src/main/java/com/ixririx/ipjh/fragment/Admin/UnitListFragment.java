@@ -78,6 +78,7 @@ public class UnitListFragment extends Fragment {
     private class GetUnits extends AsyncTask<Void, Void, Void> {
 
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, String>> fetchedUnits = new ArrayList<>();
         /**
          * The token field here is not used. doInBackground reads the outer fragment's token
          * instead.
@@ -135,7 +136,7 @@ public class UnitListFragment extends Fragment {
                             unitList.put("occupancyStatus", occupancyStatus);
                             unitList.put("status", status);
 
-                            units.add(unitList);
+                            fetchedUnits.add(unitList);
                         }
                     }
                 } catch (JSONException e) {
@@ -152,6 +153,7 @@ public class UnitListFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            units.addAll(fetchedUnits);
             CommonUtilities.dismissProgressDialog();
 
             if (success) {
@@ -319,6 +321,9 @@ public class UnitListFragment extends Fragment {
                         } else {
                             units.clear();
                             loadUnits("");
+                        }
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                         // Consuming Enter keeps it from inserting a newline in the search box.
                         return true;
