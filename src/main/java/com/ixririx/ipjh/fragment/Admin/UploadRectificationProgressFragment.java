@@ -182,6 +182,7 @@ public class UploadRectificationProgressFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        preferences = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         // When there are no arguments, itemNumber stays null, and initViews passes it to
         // String.replace, which throws on a null replacement.
@@ -446,6 +447,7 @@ public class UploadRectificationProgressFragment extends Fragment {
         private final String application;
         private final String caseId;
         private final String type;
+        private boolean updated;
 
         UpdtDefectCaseTask(String action, String token, String application, String caseId, String type) {
             this.action = action;
@@ -478,6 +480,7 @@ public class UploadRectificationProgressFragment extends Fragment {
             response = service.invokeProjectService(request);
             // Throws if the response has no "success" key.
             success = Boolean.parseBoolean(response.get("success").toString());
+            updated = success;
 
             Log.d("RESPONSE", String.valueOf(response));
 
@@ -487,6 +490,7 @@ public class UploadRectificationProgressFragment extends Fragment {
                 uploadAttachment(addAttachmentAction,
                         "PJH_PREVP_REPORT_AFTER", UploadRectificationProgressFragment.this.caseId,
                         attachmentList.get(0).getLink());
+                updated = updated && success;
             }
 
             return null;
@@ -497,8 +501,9 @@ public class UploadRectificationProgressFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
-            // Skips the broadcasts and dialog if the fragment was detached while the request ran.
-            if(isAdded()) {
+            // Skips the broadcasts and dialog if the fragment was detached while the request ran,
+            // or if the server did not report success.
+            if(isAdded() && updated) {
                     Intent i = new Intent("com.ixririx.ipjh.defect_report.refresh_pre_vp_case_listing");
                     i.putExtra("show_progress", false);
                     i.putExtra("pre_vp_id", preVpId);
@@ -731,14 +736,14 @@ public class UploadRectificationProgressFragment extends Fragment {
     }
 
     /**
-     * Although a storage check guards it, this method reads permissions[0], which is CAMERA, while
-     * it asks for WRITE_EXTERNAL_STORAGE with request code 102.
+     * Below API 33 this method checks permissions[1], which is WRITE_EXTERNAL_STORAGE, and asks
+     * for it with request code 102; from API 33 on the picker opens without that check.
      */
     public void openGallery() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
+        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getActivity(), permissions[1])
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
@@ -857,7 +862,8 @@ public class UploadRectificationProgressFragment extends Fragment {
     }
 
     /**
-     * Opens a picker for any file type; its result code 1 is not processed in onActivityResult.
+     * Opens a picker for any file type; its result code 1 is processed in onActivityResult like
+     * code 3.
      */
     private void openGalleryPicker() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1075,7 +1081,7 @@ public class UploadRectificationProgressFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 3) {
+            } else if (requestCode == 3 || requestCode == 1) {
                 try {
                     Uri contentURI = data.getData();
 
