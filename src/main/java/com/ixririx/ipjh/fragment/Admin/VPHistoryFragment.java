@@ -233,6 +233,7 @@ public class VPHistoryFragment extends Fragment {
         private final String keyword ;
         private final int lastId;
         private final int limit;
+        private final ArrayList<HashMap<String, Object>> pageItems = new ArrayList<>();
 
         GetVPHistoryTask(String actionName, String token, String status ,String keyword,int lastId , int limit) {
             this.actionName = actionName;
@@ -311,10 +312,9 @@ public class VPHistoryFragment extends Fragment {
                             // adapter reads this key as a Bitmap, and null there means show the
                             // gender default.
                             map.put("residentPhoto", resPhoto);
-                            // Rows are appended on the background thread to the same list the
-                            // adapter reads, so the list can change while the ListView is drawing
-                            // it.
-                            visitorItems.add(map);
+                            // Rows are collected on the background thread and only added to the
+                            // list the adapter reads once the task is back on the UI thread.
+                            pageItems.add(map);
                         }
                     }
                 } catch (JSONException e) {
@@ -331,6 +331,14 @@ public class VPHistoryFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             CommonUtilities.dismissProgressDialog();
+            // The parsed rows join the shared list here on the UI thread; a first page replaces
+            // whatever the list held.
+            if (requestSuccess) {
+                if (lastId == 0) {
+                    visitorItems.clear();
+                }
+                visitorItems.addAll(pageItems);
+            }
             // The result is applied only while the fragment is attached; otherwise the parsed rows
             // stay in the list without being shown.
             if (isAdded()) {
