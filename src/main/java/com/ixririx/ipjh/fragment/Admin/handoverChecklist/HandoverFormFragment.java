@@ -112,6 +112,7 @@ public class HandoverFormFragment extends Fragment {
         Log.d(TAG, "bundle: " + bundle);
         accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
         accountSettingManager.getAccountSettingsMap();
+        prefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -171,10 +172,11 @@ public class HandoverFormFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 1 leads to a download. A granted result starts it, and any other
+        // Request codes 1 and 102 lead to a download. A granted result starts it, and any other
         // result shows a denial toast.
         switch (requestCode) {
             case 1:
+            case 102:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadPdf();
                 } else {
@@ -492,6 +494,13 @@ public class HandoverFormFragment extends Fragment {
                                         doneDownload[0] = false;
                                         progressDialog.dismiss();
                                         openFile(file, "pdf");
+                                    } else if (status == DownloadManager.STATUS_FAILED) {
+                                        cursor.close();
+                                        getActivity().runOnUiThread(() -> {
+                                            progressDialog.dismiss();
+                                            Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
+                                        });
+                                        break;
                                     }
 
                                     final int bytes_downloaded = downloaded;
@@ -500,15 +509,21 @@ public class HandoverFormFragment extends Fragment {
                                     // The byte count is widened to long before multiplying, so
                                     // large files do not overflow int. E.g. 250 of 1000 bytes
                                     // gives 25.
-                                    final int progress = (int) ((bytes_downloaded * 100L) / bytes_total);
-                                    // progressDialog belongs to the UI thread, so the update is
-                                    // posted there rather than set from the worker.
-                                    getActivity().runOnUiThread(() -> updateProgress(progress));
+                                    if (bytes_total > 0) {
+                                        final int progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                                        // progressDialog belongs to the UI thread, so the update is
+                                        // posted there rather than set from the worker.
+                                        getActivity().runOnUiThread(() -> updateProgress(progress));
+                                    }
                                     cursor.close();
                                 }
 
                             } catch (Exception ex) {
                                 Log.e("ERROR", "Download Failed -> " + ex.getMessage());
+                                if (getActivity() != null) getActivity().runOnUiThread(() -> {
+                                    progressDialog.dismiss();
+                                    Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
+                                });
                             }
 
                         }
