@@ -234,15 +234,24 @@ public class AnnouncementNewFragment extends Fragment {
                 new GetAnnouncements3Task(getAnnouncementsAction, token, userType, curLastId, pageSize, source).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
+                resetScrollLoad(source);
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
 
         } else {
+            resetScrollLoad(source);
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg, false);
+        }
+    }
+
+    private void resetScrollLoad(String source) {
+        if (source.equalsIgnoreCase("scroll")) {
+            loadingMore = false;
+            lastId -= pageSize;
         }
     }
 
@@ -642,6 +651,7 @@ public class AnnouncementNewFragment extends Fragment {
         private final int lastId;
         private final int limit;
         private final String source;
+        private final ArrayList<HashMap<String, Object>> pageItems = new ArrayList<HashMap<String, Object>>();
 
         GetAnnouncements3Task(String action, String token, String userType, int lastId, int limit, String source) {
             this.action = action;
@@ -753,7 +763,7 @@ public class AnnouncementNewFragment extends Fragment {
                             // Rows are appended, never replaced. A refresh or delete must clear
                             // the list and reset lastId and loadedCount first, or earlier rows
                             // stay duplicated.
-                            announcements.add(announcementMap);
+                            pageItems.add(announcementMap);
                         }
                     }
 
@@ -771,6 +781,7 @@ public class AnnouncementNewFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            announcements.addAll(pageItems);
 
             if (source.equalsIgnoreCase("first")) {
                 CommonUtilities.hideLoader(loadingIndicator);
@@ -796,7 +807,7 @@ public class AnnouncementNewFragment extends Fragment {
                             if (getActivity() != null) {
 
                                 // The adapter shares the announcements list, not a copy. Rows
-                                // added in doInBackground appear once the adapter is notified.
+                                // added in onPostExecute appear once the adapter is notified.
                                 announcementAdapter = new CustomAnnouncementAdapter(getActivity(), announcements, R.layout.list_single_announcement, new String[]{}, new int[]{});
 
                                 announcementList.setAdapter(announcementAdapter);
@@ -1028,6 +1039,9 @@ public class AnnouncementNewFragment extends Fragment {
                     // Reached only after DELETE, or after a READ opened from a pending
                     // notification. In the second case the reload replaces the skipped initial
                     // load.
+                    loadAnnouncements(lastId, pageSize, "first");
+                } else if (source.equalsIgnoreCase("direct") && CommonUtilities.isRefreshing) {
+                    CommonUtilities.isRefreshing = false;
                     loadAnnouncements(lastId, pageSize, "first");
                 }
             }
