@@ -223,16 +223,13 @@ public class CommitteeMemberFragment extends Fragment {
             try {
                 if (success) {
                     groupArray = new JSONArray(response.get("data").toString());
+                    groupList = new ArrayList<>();
+                    childMap = new HashMap<>();
 
-                    // groupCount is a field that only grows; it is added to, not assigned, so its
-                    // value depends on how many times this task has run in the fragment's
-                    // lifetime.
-                    groupCount+=groupArray.length();
+                    // groupCount is assigned on every run, so it matches the current data array.
+                    groupCount=groupArray.length();
 
-                    // The loop bound is groupCount, which accumulates across runs because it is
-                    // never reset; on a second load it exceeds groupArray.length(), getJSONObject
-                    // throws JSONException, and the remaining groups are skipped while success
-                    // stays true.
+                    // The loop bound is groupCount, the number of groups in this response.
                     for(int i=0; i<groupCount; i++) {
                         JSONObject groupObj = groupArray.getJSONObject(i);
 
@@ -242,9 +239,8 @@ public class CommitteeMemberFragment extends Fragment {
 
                         HashMap<String, Object> group = new HashMap<>();
                         group.put("fodername", groupName);
-                        // groupList and childMap are fields shared across task runs and are
-                        // appended to rather than cleared, so a repeated load adds the same groups
-                        // again.
+                        // groupList and childMap are replaced at the start of each successful
+                        // load, so a repeated load does not add the same groups again.
                         groupList.add(group);
 
                         ArrayList<HashMap<String, Object>> childList = new ArrayList<>();
@@ -354,9 +350,10 @@ public class CommitteeMemberFragment extends Fragment {
                     adapter = new CommitteeMemberAdapter(getActivity(), groupList, childMap);
                     listView.setAdapter(adapter);
                     listView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
-                    // Assumes at least one group; with an empty data array expandGroup(0) is
-                    // called on an adapter that has no groups.
-                    listView.expandGroup(0);
+                    // The first group is expanded only when there is at least one group.
+                    if (adapter.getGroupCount() > 0) {
+                        listView.expandGroup(0);
+                    }
                     listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                         @Override
                         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
