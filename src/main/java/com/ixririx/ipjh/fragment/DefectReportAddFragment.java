@@ -261,7 +261,9 @@ public class DefectReportAddFragment extends Fragment {
                                         }
                                     }
                                 }
-                                break;
+                                if (filteredBlockStreets.contains(blockStreets.get(i))) {
+                                    break;
+                                }
                             }
                         }
                     }
@@ -873,16 +875,8 @@ public class DefectReportAddFragment extends Fragment {
             @Override
             public View getDropDownView(int position, View convertView,@NonNull ViewGroup parent) {
                 View v;
-                // Hides position 0 (common area) from the dropdown in the same way as the "please
-                // select" rows elsewhere.
-                if (position == 0) {
-                    TextView tv = new TextView(getContext());
-                    v = tv;
-                    tv.setHeight(0);
-                    tv.setVisibility(View.GONE);
-                } else {
-                    v = super.getDropDownView(position, null, parent);
-                }
+                // Both positions (common area and my unit) are real choices, so no row is hidden.
+                v = super.getDropDownView(position, null, parent);
 
                 parent.setVerticalScrollBarEnabled(false);
                 return v;
