@@ -674,7 +674,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         // The picker opened here takes any type; files that are neither image nor video are
         // rejected in onActivityResult.
-        if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             startActivityForResult(intent, isEdit? 203 : 3);
@@ -1643,11 +1643,11 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
         //Get request json object
         response = webService.invokeAttachmentService(webRequest);
-        requestSucceeded = Boolean.parseBoolean(response.get("success").toString());
+        boolean uploaded = Boolean.parseBoolean(response.get("success").toString());
 
         Log.d("RESPONSE", String.valueOf(response));
 
-        if(requestSucceeded){
+        if(uploaded){
             if(convertedImage != null){
                 ImageConvertUtils.deleteConvertedFile(convertedImage);
                 convertedImage = null;
@@ -1779,8 +1779,8 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             super.onPostExecute(result);
 
 
-            // A failed save leaves the form filled in and shows nothing, apart from the progress
-            // dialog from onPreExecute.
+            // A failed save leaves the form filled in, closes the progress dialog from
+            // onPreExecute and shows the failure dialog.
             if(isAdded() && requestSucceeded) {
                 if(addAnotherAfterSave){
                     CommonUtilities.dismissProgressDialog();
@@ -1818,6 +1818,9 @@ public class DefectReportAddMoreItemFragment extends Fragment {
                     // which ends on the success dialog.
                     setDefectCompleted(DefectReportAddMoreItemFragment.this.ticketId, false);
                 }
+            }else{
+                CommonUtilities.dismissProgressDialog();
+                if(isAdded()) showResultDialog("FAIL");
             }
 
         }
