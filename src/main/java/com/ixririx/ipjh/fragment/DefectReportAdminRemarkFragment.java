@@ -71,6 +71,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
     private int loadOffset = 0;
     private int totalLoaded = 0;
     private Boolean isLoading = false;
+    private boolean hasMorePages = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -276,6 +277,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
                 if (hasReachedEnd
                         && totalScrollPosition == totalItemCount
                         && hasLoadMoreData
+                        && hasMorePages
                         && !isLoading) {
 
                     // onScroll fires many times per gesture, so the flag is raised before the
@@ -284,7 +286,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
                     isLoading = true;
                     // The server parameter is named iLastId but receives this running offset. The
                     // third page sends 40 with a limit of 20.
-                    loadOffset += pageSize;
+                    loadOffset = totalItemCount;
                     loadRemarks(loadOffset, pageSize);
                 }
             }
@@ -306,11 +308,13 @@ public class DefectReportAdminRemarkFragment extends Fragment {
                 CommonUtilities.pendingLogout = false;
 
             } else {
+                isLoading = false;
                 CommonUtilities.dismissProgressDialog();
                 String noInternetConnection = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), noInternetConnection, false);
             }
         } else {
+            isLoading = false;
             CommonUtilities.dismissProgressDialog();
             String noInternetConnection = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), noInternetConnection, false);
@@ -418,6 +422,7 @@ public class DefectReportAdminRemarkFragment extends Fragment {
         private final String ticketId;
         private final int lastId;
         private final int limit;
+        private final ArrayList<Remark> page = new ArrayList<Remark>();
 
         getDefectRemarkTask(String action, String token, int lastId, int limit, String ticketId) {
             this.action = action;
@@ -461,9 +466,9 @@ public class DefectReportAdminRemarkFragment extends Fragment {
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject data = dataArray.getJSONObject(i);
                             Remark remark = new Remark(data);
-                            // Rows are appended to the fragment's own list, which the adapter also
-                            // holds. New rows become visible only after notifyDataSetChanged.
-                            remarks.add(remark);
+                            // Rows are collected here and appended to the fragment's own list, which
+                            // the adapter also holds, in onPostExecute on the UI thread.
+                            page.add(remark);
                         }
                     }
                 } catch (JSONException e) {
@@ -482,10 +487,13 @@ public class DefectReportAdminRemarkFragment extends Fragment {
             // The dialog is dismissed before the attachment check, so it never stays up after the
             // task ends.
             CommonUtilities.dismissProgressDialog();
+            isLoading = false;
             if (!isAdded()) return;
             if (success) {
                 hasAdminRemarkLayout.setVisibility(View.VISIBLE);
                 noAdminRemarkLayout.setVisibility(View.GONE);
+                remarks.addAll(page);
+                hasMorePages = page.size() >= limit;
                 try {
                     // The adapter is built only for the first page. Later pages grow the same
                     // list, so a notify is enough.
