@@ -67,6 +67,9 @@ public class DefectReportDetailsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_defect_report_details, container, false);
         rootView.findViewById(R.id.toolbar_back_btn).setOnClickListener(v -> getActivity().getSupportFragmentManager().popBackStack());
         rootView.findViewById(R.id.btn_defect_items).setOnClickListener(v -> {
+            if (details == null) {
+                return;
+            }
             Bundle args = ticketArgs();
             args.putString("ticket_no", details.getTicketNo());
             args.putString("status", details.getStatus());
@@ -78,6 +81,9 @@ public class DefectReportDetailsFragment extends Fragment {
         rootView.findViewById(R.id.btn_admin_remark).setOnClickListener(v -> open(new DefectReportAdminRemarkFragment(), ticketArgs()));
         rootView.findViewById(R.id.btn_schedule_history).setOnClickListener(v -> open(new DefectReportScheduleHistoryListingFragment(), ticketArgs()));
         rootView.findViewById(R.id.btn_joint_inspection).setOnClickListener(v -> {
+            if (details == null) {
+                return;
+            }
             Bundle args = ticketArgs();
             boolean scheduled = details.getJointInspection() != null && details.getJointInspection().getDetails() != null;
             args.putString("inspection_id", scheduled ? details.getJointInspection().getDetails().getInspectionId() : "");
@@ -85,6 +91,9 @@ public class DefectReportDetailsFragment extends Fragment {
             open(new DefectReportJointInspectionScheduleFragment(), args);
         });
         rootView.findViewById(R.id.btn_linked_tickets).setOnClickListener(v -> {
+            if (details == null) {
+                return;
+            }
             Bundle args = ticketArgs();
             args.putString("unit_name", details.getUnit());
             open(new DefectReportLinkedTicketListingFragment(), args);
@@ -95,16 +104,25 @@ public class DefectReportDetailsFragment extends Fragment {
             open(new DefectReportAddMoreItemFragment(), args);
         });
         rootView.findViewById(R.id.btn_repairs_completed).setOnClickListener(v -> {
+            if (details == null) {
+                return;
+            }
             Bundle args = ticketArgs();
             args.putSerializable("defect_item_list", details.getNewCases());
             open(new DefectReportRepairsCompletedFragment(), args);
         });
         rootView.findViewById(R.id.btn_reopen_items).setOnClickListener(v -> {
+            if (details == null) {
+                return;
+            }
             Bundle args = ticketArgs();
             args.putSerializable("defect_item", details.getNonRejectedCases());
             open(new DefectReportReopenDefectItemFragment(), args);
         });
         rootView.findViewById(R.id.btn_close_ticket).setOnClickListener(v -> {
+            if (details == null) {
+                return;
+            }
             Bundle args = ticketArgs();
             args.putString("ticket_status", details.getStatus());
             args.putBoolean("require_joint_inspection", details.isJointInspectionRequired());
