@@ -392,6 +392,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
         private final String token, action, ticketId;
         private final int lastId, limit;
         private final boolean showDialog;
+        private final ArrayList<InquiryProgress> pageRows = new ArrayList<>();
 
         getInquiryProgressTask(String action, String token, int lastId, int limit, String ticketId, boolean showDialog) {
             this.action = action;
@@ -436,7 +437,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                         for(int i = 0; i < progressArray.length(); i++) {
                             JSONObject progressObj = progressArray.getJSONObject(i);
                             InquiryProgress inquiryProgress = new InquiryProgress(progressObj);
-                            progressList.add(inquiryProgress);
+                            pageRows.add(inquiryProgress);
                         }
                     }
                 } catch (JSONException e) {
@@ -463,6 +464,13 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                     hasProgressLayout.setVisibility(LinearLayout.VISIBLE);
                     noProgressLayout.setVisibility(LinearLayout.GONE);
                     try {
+                        // Rows are applied on the UI thread, and only for the page still wanted.
+                        if(this.lastId == DefectReportInquiryProgressFragment.this.lastId) {
+                            if(this.lastId == 0) {
+                                progressList.clear();
+                            }
+                            progressList.addAll(pageRows);
+                        }
                         // A fresh adapter is bound only for a first page (offset 0). Later pages
                         // land in the same list object the adapter already holds, so a notify is
                         // enough.
