@@ -272,6 +272,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                         // the first page, and the task then builds a fresh adapter because its
                         // lastId is 0.
                         replies.clear();
+                        if (replyAdapter != null) replyAdapter.notifyDataSetChanged();
                         offset = 0;
                         loadReplies(offset, pageSize);
                         CommonUtilities.pendingLogout = false;
@@ -421,12 +422,13 @@ public class DefectReportInquiryReplyFragment extends Fragment {
 
     /**
      * Fetches one page of replies. The offset is sent as iLastId, and new rows are appended to
-     * replies on the background thread.
+     * replies on the main thread once the page arrives.
      */
     private class getInquiryReplyTask extends AsyncTask<Void, Void, Void> {
         WebService webService= new WebService();
         private final String action, token, ticketId, enquiryId;
         private final int lastId, limit;
+        private final ArrayList<InquiryReply> fetched = new ArrayList<InquiryReply>();
 
         getInquiryReplyTask(String action, String token, int lastId, int limit, String ticketId, String enquiryId){
             this.action = action;
@@ -467,7 +469,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                         for (int i = 0; i < replyData.length(); i++) {
                             JSONObject reply = replyData.getJSONObject(i);
                             InquiryReply replyObj = new InquiryReply(reply);
-                            replies.add(replyObj);
+                            fetched.add(replyObj);
                         }
                     }
 
@@ -487,6 +489,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
 
             if(isAdded()) {
                 if (success) {
+                    replies.addAll(fetched);
 
                     String tmpText = "";
                     // Picks the singular or plural text by list size: 1 uses txt_count_reply, 5
@@ -596,6 +599,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                     // in the order the server returns.
                     offset = 0;
                     replies.clear();
+                    if (replyAdapter != null) replyAdapter.notifyDataSetChanged();
                     loadReplies(offset, pageSize);
 
                     // Screens listening for this action can refresh their inquiry progress after a
