@@ -514,7 +514,7 @@ public class DefectReportItemListingFragment extends Fragment {
                     // For a non-defect ("R") report only the rejected cases are listed and the
                     // count uses the non-defect wording; any other status lists the non-rejected
                     // cases under the report's own status.
-                    String status = "R";
+                    status = "R";
                     if (reportDetails.getStatus().equalsIgnoreCase("R")) {
                         defectItems = reportDetails.getRejectedCases();
                     } else {
