@@ -95,15 +95,14 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
             }
         });
 
-        // The same checks as fetchTickets are repeated here so the list is cleared only when a
-        // request will really be sent. On failure the current rows stay on screen.
+        // The same checks as fetchTickets are repeated here. The task replaces the rows once it
+        // ends, so on failure to start the current rows stay on screen.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         refreshLayout.setRefreshing(true);
-                        defectReports.clear();
                         fetchTickets(true);
 
                         CommonUtilities.pendingLogout = false;
@@ -136,7 +135,6 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         noDataRefreshLayout.setRefreshing(true);
-                        defectReports.clear();
                         fetchTickets(true);
 
                         CommonUtilities.pendingLogout = false;
@@ -197,8 +195,6 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
                 Log.d("DRLinkedTicketListingFragment", "received: " + intent.getAction());
 
                 if (intent.getAction().equals("com.ixririx.ipjh.defect_report.refresh_report_listing")) {
-                    defectReports.clear();
-
                     boolean showProgress = intent.getBooleanExtra("show_progress", false);
                     fetchTickets(showProgress);
                 }
@@ -246,8 +242,8 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
     }
 
     /**
-     * Fetches the linked tickets off the main thread and fills the fragment's shared defectReports
-     * list. Callers clear that list before starting it, because rows are only ever appended here.
+     * Fetches the linked tickets off the main thread into its own list, then replaces the contents
+     * of the fragment's shared defectReports list with it on the main thread.
      */
     private class getLinkedTicketTask extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService();
@@ -255,6 +251,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
         private final String token;
         private final String ticketId;
         private boolean showProgress;
+        private final ArrayList<DefectReport> results = new ArrayList<DefectReport>();
 
         getLinkedTicketTask(String action, String token, String ticketId, boolean showProgress) {
             this.action = action;
@@ -301,7 +298,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
                         DefectReport defectReport = new DefectReport(jsonObj);
 
                         // store the data into the array
-                        defectReports.add(defectReport);
+                        results.add(defectReport);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -326,6 +323,10 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
             if (showProgress) {
                 CommonUtilities.dismissProgressDialog();
             }
+
+            defectReports.clear();
+            defectReports.addAll(results);
+            if (adapter != null) adapter.notifyDataSetChanged();
 
             // The task can finish after the fragment has left its activity; without this guard,
             // getActivity() and the resource lookups below would run with no host.
