@@ -357,9 +357,11 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
             super.onPostExecute(result);
             // A successful reopen chains into the status update with showProgress false. The
             // loading dialog opened in onPreExecute stays up and is dismissed only by the update
-            // task's onPostExecute. On failure nothing here dismisses it.
+            // task's onPostExecute. Otherwise it is dismissed here.
             if(isAdded() && success){
                 updateTicketStatus(ticketId, "PS", false);
+            }else{
+                CommonUtilities.dismissProgressDialog();
             }
         }
     }
