@@ -161,10 +161,8 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                     if (CommonUtilities.isDeviceCompatible()) { //checking server connection
                         refreshLayout.setRefreshing(true);
 
-                        // The list is cleared before reloading because the background task appends
-                        // to this same list; skipping the clear would show every entry twice after
-                        // a refresh.
-                        jointInspectionList.clear();
+                        // The background task replaces the list's contents once the new history
+                        // arrives.
                         loadScheduleHistory();
 
                         CommonUtilities.pendingLogout = false;
@@ -193,7 +191,6 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                     if (CommonUtilities.isDeviceCompatible()) { //checking server connection
                         noDataRefreshLayout.setRefreshing(true);
 
-                        jointInspectionList.clear();
                         loadScheduleHistory();
 
                         CommonUtilities.pendingLogout = false;
@@ -478,6 +475,7 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
         private final String action;
         private final String token;
         private final String ticketId;
+        private final ArrayList<JointInspectionDetails> loadedHistory = new ArrayList<>();
 
         getScheduleHistoryTask(String action, String token, String ticketId) {
             this.action = action;
@@ -521,10 +519,10 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject obj = dataArray.getJSONObject(i);
                             JointInspectionDetails jointInspectionDetails = new JointInspectionDetails(obj);
-                            // Entries are appended to the fragment's shared list from the
-                            // background thread; the adapter is only given that list once the task
-                            // has finished.
-                            jointInspectionList.add(jointInspectionDetails);
+                            // Entries are collected in this task's own list on the background
+                            // thread; the fragment's list is replaced with them once the task has
+                            // finished.
+                            loadedHistory.add(jointInspectionDetails);
                         }
                     }
                 } catch (JSONException e) {
@@ -555,6 +553,8 @@ public class DefectReportScheduleHistoryListingFragment extends Fragment {
             if (success) {
                 hasHistoryLayout.setVisibility(View.VISIBLE);
                 noHistoryLayout.setVisibility(View.GONE);
+                jointInspectionList.clear();
+                jointInspectionList.addAll(loadedHistory);
                 try {
                     // A new adapter is made on every load; it keeps the same list object rather
                     // than a copy, so later clears of the list show up in it.
