@@ -47,5 +47,6 @@ class DocumentDownloadPoller implements Runnable {
                     break;
             }
         }
+        query1.close();
     }
 }
