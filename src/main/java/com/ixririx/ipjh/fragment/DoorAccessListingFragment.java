@@ -287,6 +287,9 @@ public class DoorAccessListingFragment extends Fragment {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     retryCount++;
                                     connectPeriod += 500;
 
@@ -1145,8 +1148,8 @@ public class DoorAccessListingFragment extends Fragment {
                                         bookingData = lockObject.getString("BOOKING");    // make sure BOOKING is not null
                                         if (!bookingData.equalsIgnoreCase("null")) {
                                             JSONArray bookingArray = new JSONArray(lockObject.get("BOOKING").toString());
-                                            // A new list per door. The booking-time list below,
-                                            // however, is renewed only when a booking has times.
+                                            // A new list per door. The booking-time list below is
+                                            // renewed for every booking.
                                             bookingItems = new ArrayList<>();
 
                                             for (int k = 0; k < bookingArray.length(); k++) {
@@ -1157,13 +1160,12 @@ public class DoorAccessListingFragment extends Fragment {
                                                 allowEarlyAccess = bookingObject.getString("allowEarlyAccess");
                                                 earlyAccessDuration = bookingObject.getString("earlyAccessDuration");
 
+                                                // A new list per booking, so a booking whose
+                                                // "bookingtime" is the text "null" gets an empty list.
+                                                bookingTimeItems = new ArrayList<>();
                                                 bookingTimeData = bookingObject.getString("bookingtime");    // make sure bookingtime is not null
                                                 if (!bookingTimeData.equalsIgnoreCase("null")) {
                                                     JSONArray bookingTimeArray = new JSONArray(bookingObject.get("bookingtime").toString());
-                                                    // If a booking's "bookingtime" is the text "null",
-                                                    // the list from the previous booking is reused for
-                                                    // this one.
-                                                    bookingTimeItems = new ArrayList<>();
 
                                                     for (int m = 0; m < bookingTimeArray.length(); m++) {
                                                         JSONObject bookingTimeObject = bookingTimeArray.getJSONObject(m);
@@ -1340,10 +1342,14 @@ public class DoorAccessListingFragment extends Fragment {
 
             // ACCESSGROUP rows show no time text. Their schedule is checked only on tap.
             if (type.equalsIgnoreCase("ACCESSGROUP")) { // check is door type is access group or booking
-                tempAccessGroupItems = (ArrayList<HashMap<String, Object>>) map.get("accessGroup");
+                if (map.get("accessGroup") != null) {
+                    tempAccessGroupItems = (ArrayList<HashMap<String, Object>>) map.get("accessGroup");
+                }
                 holder.timeText.setVisibility(View.GONE);
             } else if (type.equalsIgnoreCase("BOOKING")) {
-                tempBookingItems = (ArrayList<HashMap<String, Object>>) map.get("booking");
+                if (map.get("booking") != null) {
+                    tempBookingItems = (ArrayList<HashMap<String, Object>>) map.get("booking");
+                }
 
                 // With an empty booking list the time text keeps whatever the recycled view showed
                 // before.
@@ -2285,10 +2291,10 @@ public class DoorAccessListingFragment extends Fragment {
                                         allowEarlyAccess = bookingObject.getString("allowEarlyAccess");
                                         earlyAccessDuration = bookingObject.getString("earlyAccessDuration");
 
+                                        bookingTimeItems = new ArrayList<>();
                                         bookingTimeData = bookingObject.getString("bookingtime");    // make sure bookingtime is not null
                                         if (!bookingTimeData.equalsIgnoreCase("null")) {
                                             JSONArray bookingTimeArray = new JSONArray(bookingObject.get("bookingtime").toString());
-                                            bookingTimeItems = new ArrayList<>();
 
                                             for (int m = 0; m < bookingTimeArray.length(); m++) {
                                                 JSONObject bookingTimeObject = bookingTimeArray.getJSONObject(m);
@@ -2944,6 +2950,7 @@ public class DoorAccessListingFragment extends Fragment {
                     refreshLayout.setRefreshing(true);
 
                     doorAccessItems.clear();
+                    gateAccessItems.clear();
                     parseDoorAndGateList(savedLockData);
 
                     refreshLayout.setRefreshing(false);
