@@ -535,6 +535,8 @@ public class EmergencyAddNeighbourFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            allUnits.clear();
+            nearbyUnits.clear();
             CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
         }
 
