@@ -256,7 +256,9 @@ public class EmergencyContactCreateNewFragment extends Fragment {
                             CommonUtilities.dismissProgressDialog();
                             // The name captured at tap time goes into the dialog text, not the
                             // field's current contents.
-                            showSuccessDialog(name);
+                            if (aBoolean){
+                                showSuccessDialog(name);
+                            }
                         }
                     }.execute(null,null,null);
                 }
