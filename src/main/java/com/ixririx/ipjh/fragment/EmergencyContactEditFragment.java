@@ -203,13 +203,21 @@ public class EmergencyContactEditFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // The id list is static, so it is shared by every instance of this fragment. It is
-                // only rebuilt when a row is tapped.
+                // rebuilt from this screen's contacts before each save.
+                selectedContactIds = new ArrayList<>();
+                for (EmergencyContacts contact : contacts) {
+                    if (contact.isSelected()) {
+                        selectedContactIds.add(contact.getContactId());
+                    }
+                }
                 if (selectedContactIds != null) {
                     if (selectedContactIds.size() > 0) {
                         // Joins the ids into one comma-separated value with no brackets or spaces,
-                        // so a list of [12, 40] is sent as "12,40". If no row was ever tapped, the
-                        // list is still null and an empty string is sent.
+                        // so a list of [12, 40] is sent as "12,40". If no contact is checked, an
+                        // empty string is sent.
                         selectedIds = selectedContactIds.toString().replace("[", "").replace("]", "").trim().replace(" ", "");
+                    } else {
+                        selectedIds = "";
                     }
                 }else{
                     selectedIds = "";
@@ -235,6 +243,11 @@ public class EmergencyContactEditFragment extends Fragment {
                     @Override
                     protected void onPostExecute(final Boolean success) {
                         CommonUtilities.dismissProgressDialog();
+                        if (!success) {
+                            Object error = response.get("error");
+                            CommonUtilities.showMessageDialog(getActivity(), error != null ? error.toString() : getResources().getString(R.string.lost_connection_to_host), false);
+                            return;
+                        }
                         Fragment fragment = new EmergencyContactFragment();
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         popEditBackStack();
