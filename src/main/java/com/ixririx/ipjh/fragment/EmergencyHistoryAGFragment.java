@@ -341,9 +341,10 @@ public class EmergencyHistoryAGFragment extends Fragment {
                         if (loadMore && !loadingMore) {
                             //load more the list
                             loadingMore = true;
-                            // offset advances by one page and is sent as iLastId, so the server
-                            // treats it as a row offset, not a record id.
-                            offset += pageSize;
+                            // offset is the number of rows the server has returned and is sent as
+                            // iLastId, so the server treats it as a row offset, not a record id. A
+                            // page that failed is asked for again at the same offset.
+                            offset = loadedCount;
                             loadHistory(offset, pageSize, "OTHER", filterEventType, filterKeyword, dateFrom, dateTo, "second");
                         }
                     }
@@ -398,11 +399,13 @@ public class EmergencyHistoryAGFragment extends Fragment {
                 // pendingLogout is reset once a request has been started.
                 CommonUtilities.pendingLogout = false;
             } else {
+                loadingMore = false;
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
+            loadingMore = false;
             CommonUtilities.dismissProgressDialog();
             String message = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), message, false);
@@ -696,6 +699,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
         private final String loadMode;
 
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<HashMap<String, Object>>();
 
         ReqHistoryTask2(String action, String token, int lastId, int limit, String searchType, String eventType, String keyword, String searchFrom, String searchTo, String loadMode) {
             this.action = action;
@@ -787,7 +791,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
                                 map.put("photo", photo);
                                 map.put("gender", gender);
 
-                                historyList.add(map);
+                                pageRows.add(map);
                             }
                         }
                     }
@@ -804,6 +808,8 @@ public class EmergencyHistoryAGFragment extends Fragment {
         @Override
         protected void onPostExecute(final Void success) {
             super.onPostExecute(success);
+            historyList.addAll(pageRows);
+            loadingMore = false;
 
             if (loadMode.equalsIgnoreCase("first"))
                 CommonUtilities.hideLoader(loadingIndicator);
