@@ -400,15 +400,15 @@ public class EmergencyHistoryResidentFragment extends Fragment {
 
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // The next page is requested only when the last row is on screen and the item
-                // count is a whole multiple of pageSize. For example, 40 items ask for the page at
-                // offset 40, while 37 items mean the last page came back short and there is
-                // nothing more to fetch.
+                // The next page is requested only when the last row is on screen and the number of
+                // rows the server returned is a whole multiple of pageSize. For example, 40 rows
+                // ask for the page at offset 40, while 37 rows mean the last page came back short
+                // and there is nothing more to fetch.
                 if (loadedCount >= totalItemCount &&
                         totalItemCount > visibleItemCount &&
                         firstVisibleItem + visibleItemCount == totalItemCount &&
                         totalItemCount != 0 &&
-                        totalItemCount % pageSize == 0 &&
+                        loadedCount % pageSize == 0 &&
                         !isLoadingMore) {
                     // Set before the request starts so further scroll callbacks during the same
                     // fling don't fire duplicate requests. It is cleared only in the success
@@ -521,6 +521,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
         private final String searchFrom;
         private final String searchTo;
         private final String loadMode;
+        private final ArrayList<HashMap<String, Object>> pageItems = new ArrayList<>();
 
         ReqHistoryTask2(String action, String token, int lastId, int limit, String searchType, String eventType,
                         String keyword, String searchFrom, String searchTo, String loadMode) {
@@ -552,8 +553,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
             responseData = webService.invokeProjectService(requestParams);
             // The fields filled in here (responseData, requestSucceeded, historyArray,
             // loadedCount) belong to the fragment and are shared by every task. A refresh started
-            // while an older page is still loading writes to the same fields and the same
-            // historyItems list.
+            // while an older page is still loading writes to the same fields.
             requestSucceeded = Boolean.parseBoolean(responseData.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseData));
             if (requestSucceeded) {
@@ -583,7 +583,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                                 history.put("eventType", eventType);
                                 history.put("location", location);
                                 history.put("panicStart", panicStart);
-                                historyItems.add(history);
+                                pageItems.add(history);
                             }
                         }
                     }
@@ -600,6 +600,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            historyItems.addAll(pageItems);
             // This must mirror onPreExecute so that the loader that was shown is the one
             // dismissed.
             if (loadMode.equalsIgnoreCase("first")) {
@@ -615,9 +616,8 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                     // adapter and the click listener are built again over historyItems; later
                     // pages only notify the existing adapter.
                     if (lastId == 0) {
-                        // historyArray is read here without a null check. It stays null if the
-                        // JSON parse failed before it was assigned.
-                        Log.d("Jack", String.valueOf(historyArray.length()));
+                        // historyArray stays null if the JSON parse failed before it was assigned.
+                        Log.d("Jack", String.valueOf(historyArray != null ? historyArray.length() : 0));
                         try {
                             if (getActivity() != null) {
                                 historyAdapter = new CustomEmergencyHistoryAdapter(getActivity(), historyItems, R.layout.list_personal_emergency_history, new String[]{}, new int[]{});
