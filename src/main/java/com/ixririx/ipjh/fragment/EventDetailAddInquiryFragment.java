@@ -592,7 +592,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
                     // Built as "<dd-MMM-yyyy>, <hh:mm a>" to match sdfWithTime. A 24-hour or
                     // lowercase-meridiem time fails to parse and leaves the default.
                     String startDateTimeText = eventStartDate + ", " + eventStartTime;
-                    String endDateTimeText = eventStartDate + ", " + eventEndTime;
+                    String endDateTimeText = (eventEndDate.isEmpty() ? eventStartDate : eventEndDate) + ", " + eventEndTime;
 
                     try {
                         eventStartDateText = sdf.parse(eventStartDate);
