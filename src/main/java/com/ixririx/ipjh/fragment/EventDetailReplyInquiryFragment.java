@@ -283,8 +283,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
             else
                 photoImage.setImageResource(com.ixririx.ipjh.R.drawable.default_photo_female_user);
         } else {
-            photoBitmap = photoLoader.loadImageSync(updaterPhoto);
-            photoImage.setImageBitmap(photoBitmap);
+            photoLoader.displayImage(updaterPhoto, photoImage);
         }
         updaterText.setText(updaterName);
         // Input is expected as "dd-MMM-yyyy, hh:mm a", e.g. "05-Mar-2024, 09:30 AM" is shown as
@@ -534,10 +533,10 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                     // equal string from elsewhere would skip parsing.
                     if (action == getRepliesAction) {
                         dataArray = new JSONArray(response.get("data").toString());
-                        // The shared list is cleared only after a successful response, so a failed
+                        // The shared list is replaced only after a successful response, so a failed
                         // reload keeps the previous replies in memory while the view switches to
                         // the empty state.
-                        replies.clear();
+                        ArrayList<HashMap<String, Object>> loaded = new ArrayList<>();
 
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject temp = dataArray.getJSONObject(i);
@@ -555,8 +554,9 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                             hMap.put("message", replyMessage);
                             hMap.put("createdtime", replyCreatedTime);
 
-                            replies.add(hMap);
+                            loaded.add(hMap);
                         }
+                        replies = loaded;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -765,7 +765,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                     // Each date starts as "now", so an empty or unparsable date string leaves that
                     // bound at the current moment rather than failing.
                     Date currentTime = new Date(), eventStart = new Date(), eventEnd = new Date(), currentDate = new Date(), regStart = new Date(), regEnd = new Date(), eventEndDateTime = new Date();
-                    String startDateTime = eventStartDate + ", " + eventStartTime, endDateTime = eventStartDate + ", " + eventEndTime;
+                    String startDateTime = eventStartDate + ", " + eventStartTime, endDateTime = (eventEndDate.isEmpty() ? eventStartDate : eventEndDate) + ", " + eventEndTime;
 
                     // A parse failure is only logged; the dates not yet parsed keep their "now"
                     // defaults and the checks below still run.
@@ -811,9 +811,13 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                         isExpired = false;
                     }
 
-                    // The whole decision, including sending the reply, happens only for active
-                    // events; inactive ones end here with no dialog or message.
-                    if (isActive) {
+                    // Expired and cancelled events show their dialog; the rest of the decision,
+                    // including sending the reply, happens only for active events.
+                    if (isExpired) {
+                        showStatusDialog("EXPIRED");
+                    } else if (isCancelled) {
+                        showStatusDialog("CANCELLED");
+                    } else if (isActive) {
                         if (isRecurring) {
                             // RECURRING
                             if (((currentTime.compareTo(eventStart) > 0) || (currentTime.compareTo(eventStart) == 0)) && (currentTime.compareTo(eventEnd) < 0) || (currentTime.compareTo(eventEnd) == 0))
