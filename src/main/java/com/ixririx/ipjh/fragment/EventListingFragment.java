@@ -314,6 +314,7 @@ public class EventListingFragment extends Fragment {
                         historyEvents.clear();
                         groupTitles.clear();
                         groupedEvents.clear();
+                        if (eventAdapter != null) eventAdapter.notifyDataSetChanged();
                         loadEvents();
                         CommonUtilities.pendingLogout =false;
                     }else{
@@ -577,10 +578,14 @@ public class EventListingFragment extends Fragment {
      */
     public class GetEventListingTask extends AsyncTask<Void, Void, Boolean> {
         private final String action, token, keyword,searchFrom,searchTo;
+        private final String thisMonthTitle, upcomingTitle, historyTitle;
         private final View v;
         WebService webService = new WebService();
 
         GetEventListingTask(String action, String token, String keyword, String searchFrom,String searchTo, View v) {
+            this.thisMonthTitle = getResources().getString(R.string.txt_this_month_capital);
+            this.upcomingTitle = getResources().getString(R.string.txt_upcoming_capital);
+            this.historyTitle = getResources().getString(R.string.txt_history_capital);
             this.action = action;
             this.token = token;
             this.keyword = keyword;
@@ -603,11 +608,11 @@ public class EventListingFragment extends Fragment {
             // block below.
             isSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
 
-            groupTitles.clear();
-            groupedEvents.clear();
-            currentEvents.clear();
-            upcomingEvents.clear();
-            historyEvents.clear();
+            groupTitles = new ArrayList<HashMap<String, Object>>();
+            groupedEvents = new HashMap<String, ArrayList<HashMap<String, Object>>>();
+            currentEvents = new ArrayList<HashMap<String, Object>>();
+            upcomingEvents = new ArrayList<HashMap<String, Object>>();
+            historyEvents = new ArrayList<HashMap<String, Object>>();
 
             // Each group title is the key into groupedEvents. groupTitles keeps the order this
             // month, upcoming, history, and the adapter reads group positions from that order.
@@ -658,7 +663,7 @@ public class EventListingFragment extends Fragment {
                             }
                             if(currentChildJsonArray.length() > 0) {
                                 HashMap<String, Object> hashMap = new HashMap<String, Object>();
-                                String title = getResources().getString(R.string.txt_this_month_capital);
+                                String title = thisMonthTitle;
                                 hashMap.put("groupTitle", title);
                                 groupTitles.add(hashMap);
                                 // The map holds the same list object as currentEvents. Clearing
@@ -705,7 +710,7 @@ public class EventListingFragment extends Fragment {
                             }
                             if(upcomingJsonArray.length() > 0) {
                                 HashMap<String, Object> hashMap = new HashMap<String, Object>();
-                                String title = getResources().getString(R.string.txt_upcoming_capital);
+                                String title = upcomingTitle;
                                 hashMap.put("groupTitle", title);
                                 groupTitles.add(hashMap);
                                 groupedEvents.put(title, upcomingEvents);
@@ -751,7 +756,7 @@ public class EventListingFragment extends Fragment {
                             }
                             if(historyJsonArray.length() > 0) {
                                 HashMap<String, Object> hashMap = new HashMap<String, Object>();
-                                String title = getResources().getString(R.string.txt_history_capital);
+                                String title = historyTitle;
                                 hashMap.put("groupTitle", title);
                                 groupTitles.add(hashMap);
                                 groupedEvents.put(title, historyEvents);
@@ -779,6 +784,7 @@ public class EventListingFragment extends Fragment {
                 refreshLayout.setVisibility(View.VISIBLE);
                 eventListView.setVisibility(View.VISIBLE);
                 noEventLayout.setVisibility(View.GONE);
+                if (searchLayout.getVisibility() != View.VISIBLE) arrowDownLayout.setVisibility(View.VISIBLE);
                 if(isSearchActive){
                     if(v != null){
                         hideKeyboard(v);
@@ -819,8 +825,8 @@ public class EventListingFragment extends Fragment {
                         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                             // The clicked row is looked up through the group title. It must use
                             // the same keying as the adapter.
-                            String groupName = (String) groupTitles.get(groupPosition).get("groupTitle");
-                            String eventId = (String) groupedEvents.get(groupName).get(childPosition).get("eventId");
+                            String groupName = (String) eventAdapter.getGroup(groupPosition).get("groupTitle");
+                            String eventId = (String) eventAdapter.getChild(groupPosition, childPosition).get("eventId");
 
                             Bundle bundle = new Bundle();
                             bundle.putString("FRAGMENT_FROM", "EventListingFragment");
