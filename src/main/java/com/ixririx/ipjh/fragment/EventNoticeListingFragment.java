@@ -780,12 +780,15 @@ public class EventNoticeListingFragment extends Fragment {
                                     downloading = false;
                                     downloadDialog.dismiss();
                                     openDownloadedFile(outputFile, attachmentType);
+                                } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                                    downloading = false;
+                                    downloadDialog.dismiss();
                                 }
 
                                 // Progress is a percentage, e.g. 512000 of 2048000 bytes gives 25.
                                 // The long literal keeps bytes*100 from overflowing int once more
                                 // than about 21 MB has arrived.
-                                final int dl_progress = (int) ((bytes_downloaded * 100l) / bytes_total);
+                                final int dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100l) / bytes_total) : 0;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -795,7 +798,9 @@ public class EventNoticeListingFragment extends Fragment {
 
                                 cursor.close();
                             }
-                        } catch (Exception ignored) {
+                        } catch (Exception e) {
+                            Log.e("ERROR", "Error -> " + e.getMessage());
+                            downloadDialog.dismiss();
                         }
                     }
                 }.start();
