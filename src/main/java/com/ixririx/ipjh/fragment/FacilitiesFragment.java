@@ -78,9 +78,9 @@ public class FacilitiesFragment extends Fragment {
     final int pageSize = 30;
     int loadOffset = 0;
     /**
-     * previousTotalCount is never assigned here, so it keeps its default of 0. The onScroll
-     * condition needs it to be at least totalItemCount, which holds only when totalItemCount is 0,
-     * and that case is excluded by the same check.
+     * previousTotalCount holds the row count seen at the previous scroll event. The onScroll
+     * condition needs it to be at least totalItemCount, so a page that has just grown the list
+     * does not trigger another load at once.
      */
     int previousTotalCount;
     Boolean loading = false;
@@ -182,6 +182,7 @@ public class FacilitiesFragment extends Fragment {
                         loadFacilities(lastIndex, pageSize);
                     }
                 }
+                previousTotalCount = totalItemCount;
             }
         });
 
@@ -218,12 +219,13 @@ public class FacilitiesFragment extends Fragment {
 
     /**
      * This task fetches one page of facilities. The background thread writes the shared fields
-     * success, response, dataArray and facilityList, and onPostExecute reads them back on the UI
-     * thread.
+     * success, response, dataArray and the task's pageList, and onPostExecute reads them back on
+     * the UI thread.
      */
     private class GetFacilitiesTask extends AsyncTask<Void, Void, Void> {
 
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, Object>> pageList = new ArrayList<>();
         private final String action;
         private final String token;
         /**
@@ -273,10 +275,9 @@ public class FacilitiesFragment extends Fragment {
 
                         dataArray = new JSONArray(response.get("data").toString());
 
-                        // The list is cleared before each page is added, so it only ever holds the
-                        // latest page. The adapter shares this list, so later pages replace the
-                        // rows already shown instead of adding to them.
-                        facilityList.clear();
+                        // Rows of this page are collected in pageList. onPostExecute appends
+                        // them to facilityList, which the adapter shares, on the UI thread.
+                        pageList.clear();
 
                         for (int i = 0; i < dataArray.length(); i++) {
                             // getString throws JSONException when any listed key is missing. The
@@ -361,7 +362,7 @@ public class FacilitiesFragment extends Fragment {
                             // Every row gets the same placeholder drawable id, stored as a string.
                             fclMap.put("picture", Integer.toString(R.drawable.icn_facility));
 
-                            facilityList.add(fclMap);
+                            pageList.add(fclMap);
                         }
                     }
                 } catch (JSONException e) {
@@ -382,6 +383,11 @@ public class FacilitiesFragment extends Fragment {
             progressDialog.dismiss();
 
             if (success) {
+
+                if (lastId == 0) {
+                    facilityList.clear();
+                }
+                facilityList.addAll(pageList);
 
                 listView.setVisibility(View.VISIBLE);
                 noBookingLayout.setVisibility(View.GONE);
@@ -506,9 +512,9 @@ public class FacilitiesFragment extends Fragment {
                 loading = false;
 
             }
-            else {
-                // A failed response hides the list and shows the empty-state text, even if earlier
-                // pages are already on screen.
+            else if (lastId == 0) {
+                // A failed first page hides the list and shows the empty-state text. A later page
+                // that fails, such as an empty one past the last row, keeps the earlier pages.
                 listView.setVisibility(View.GONE);
                 noBookingLayout.setVisibility(View.VISIBLE);
                 noBookingText.setText(getResources().getString(R.string.txt_no_facility_provided));
