@@ -506,10 +506,20 @@ public class FacilityBookingDetailsFragment extends Fragment {
     }
   }
 
+  private void refreshPhotoBitmaps() {
+    photoBitmaps.clear();
+    String[] urls = new String[] { photoUrl1, photoUrl2, photoUrl3, photoUrl4, photoUrl5 };
+    ImageView[] views = new ImageView[] { photoImage1, photoImage2, photoImage3, photoImage4, photoImage5 };
+    for (int i = 0; i < urls.length; i++) {
+      if (!urls[i].equals("null") && !urls[i].trim().equals("")) photoBitmaps.add(((BitmapDrawable) views[i].getDrawable()).getBitmap());
+    }
+  }
+
   private void setPhotoClickListener(ImageView imageView, final int index) {
     imageView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        refreshPhotoBitmaps();
         showImagePreview(index);
       }
     });
@@ -606,15 +616,15 @@ public class FacilityBookingDetailsFragment extends Fragment {
 
   /**
    * Starts loading one gallery photo. It then immediately records the bitmap currently in the
-   * ImageView, which is the drawable it holds at that moment, and wires the tap to open the
-   * preview at that index.
+   * ImageView, which is the drawable it holds at that moment, and wires the tap to reread the
+   * photos and open the preview at the photo's position in the list.
    */
   public void loadPhoto(final String url, final ProgressBar progressBar, final ImageView imageView, final int index) {
     if (!url.equals("null") && !url.trim().equals("")) {
       new DownloadProfilePhoto(url, "", progressBar, imageView).execute();
       Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
       photoBitmaps.add(bitmap);
-      setPhotoClickListener(imageView, index);
+      setPhotoClickListener(imageView, photoBitmaps.size() - 1);
     } else {
       progressBar.setVisibility(View.INVISIBLE);
       imageView.setVisibility(View.INVISIBLE);
@@ -878,8 +888,8 @@ public class FacilityBookingDetailsFragment extends Fragment {
         String[] emails = new String[] { email };
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        // This MIME type is not a standard email type, so the chooser may list few or no apps.
-        emailIntent.setType("push_message/rfc822");
+        // The standard email MIME type, so the chooser lists email apps.
+        emailIntent.setType("message/rfc822");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, emails);
 
         try {
