@@ -888,6 +888,7 @@ public class FacilityBookingFragment extends Fragment {
                 {
                     e.printStackTrace();
                     Log.d("FacilityBookingFragment", "" + "Fail to catch json data. ");
+                    success = false;
                 }
             }
             else {
@@ -1077,10 +1078,11 @@ public class FacilityBookingFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            selectedSlotIds.clear();
 
             if (success) {
-                // Old court views are removed before the new ones are added. Ids already in
-                // selectedSlotIds are not cleared here.
+                // Old court views are removed before the new ones are added. Ids previously in
+                // selectedSlotIds were cleared above.
                 slotsParent.removeAllViews();
 
                 moreDetailIcons = new ImageView[slotCourts.size()];
