@@ -133,10 +133,6 @@ public class ImportantDocumentTabFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The lists are cleared before refetching because the task appends to them, and
-                // stale entries would be duplicated.
-                documentItems.clear();
-                documentsByFolder.clear();
                 fetchDocuments(true, "refresh");
             }
         });
@@ -297,8 +293,8 @@ public class ImportantDocumentTabFragment extends Fragment {
     }
 
     /**
-     * Fetches the documents and fills documentItems and documentsByFolder on a background thread,
-     * then builds the list on the UI thread. The type "first" uses the inline loader, and any
+     * Fetches the documents on a background thread, then fills documentItems and documentsByFolder
+     * and builds the list on the UI thread. The type "first" uses the inline loader, and any
      * other type uses a dialog.
      */
     private class GetImportantDocumentTask2 extends AsyncTask<Void, Void, Boolean> {
@@ -306,6 +302,8 @@ public class ImportantDocumentTabFragment extends Fragment {
         private final String action;
         private final String token;
         private final String type;
+        private final ArrayList<HashMap<String, String>> fetchedItems = new ArrayList<>();
+        private final HashMap<String, ArrayList<HashMap<String, String>>> fetchedByFolder = new HashMap<>();
 
         GetImportantDocumentTask2(String action, String token, String type) {
             this.action = action;
@@ -392,9 +390,9 @@ public class ImportantDocumentTabFragment extends Fragment {
                                 map.put("hasDocumentArr", "N");
                             }
                             // map the folder name to its documents
-                            documentsByFolder.put(documentName, documentInFolder);
+                            fetchedByFolder.put(documentName, documentInFolder);
                             // insert into documentItems ArrayList
-                            documentItems.add(map);
+                            fetchedItems.add(map);
                         }
 
                     }
@@ -426,17 +424,17 @@ public class ImportantDocumentTabFragment extends Fragment {
                             hashMap.put("hasDocumentArr", "N");
 
                             // insert into documentItems ArrayList
-                            documentItems.add(hashMap);
+                            fetchedItems.add(hashMap);
 
                             // documents without a folder have no children
                             ArrayList<HashMap<String, String>> documentEmptyArr = new ArrayList<>();
                             // Each loose document gets an empty child list so the adapter has an
                             // entry under its title.
-                            documentsByFolder.put(docTitle, documentEmptyArr);
+                            fetchedByFolder.put(docTitle, documentEmptyArr);
                         }
                     }
                     // count total documents available
-                    documentCount += documentItems.size();
+                    documentCount += fetchedItems.size();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -462,6 +460,10 @@ public class ImportantDocumentTabFragment extends Fragment {
             // The list is shown whenever the call succeeded, even if JSON parsing failed partway.
             // In that case it shows only the items parsed so far.
             if (success) {
+                documentItems.clear();
+                documentsByFolder.clear();
+                documentItems.addAll(fetchedItems);
+                documentsByFolder.putAll(fetchedByFolder);
                 showOnly(refreshLayout);
                 final CustomDocumentExpandAdapter adapter = new CustomDocumentExpandAdapter(getActivity(), documentItems, documentsByFolder);
                 documentList.setAdapter(adapter);
@@ -699,8 +701,8 @@ public class ImportantDocumentTabFragment extends Fragment {
                             long downloadId = downloadManager.enqueue(request);
 
                             // Polls the download manager in a tight loop on this worker thread
-                            // until the status reads successful. Nothing here stops the loop on a
-                            // failed or paused status, so only success or an exception ends it.
+                            // until the status reads successful, failed or paused, or an
+                            // exception ends it.
                             while (downloading[0]) {
                                 DownloadManager.Query query = new DownloadManager.Query();
                                 query.setFilterById(downloadId);
@@ -713,14 +715,28 @@ public class ImportantDocumentTabFragment extends Fragment {
                                 int totalSize = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                 int downloadStatus = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 
-                                // The dialog is dismissed and the file opened from the worker
-                                // thread as soon as the status turns successful. The progress
+                                // The dialog is dismissed and the file opened on the UI thread
+                                // as soon as the status turns successful. The progress
                                 // update below still runs once more for this final pass.
                                 if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                                     downloading[0] = false;
-                                    // dismiss the dialog
-                                    progressDialog.dismiss();
-                                    openFile(file, docFormat);
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            // dismiss the dialog
+                                            progressDialog.dismiss();
+                                            openFile(file, docFormat);
+                                        }
+                                    });
+                                } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
+                                    downloading[0] = false;
+                                    final boolean failed = downloadStatus == DownloadManager.STATUS_FAILED;
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            progressDialog.dismiss();
+                                            if (failed)
+                                                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                                 // Progress is a percentage of bytes so far over total, e.g. 512 of
                                 // 2048 bytes gives (512*100)/2048 = 25. The product is widened to
