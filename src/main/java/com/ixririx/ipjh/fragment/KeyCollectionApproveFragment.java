@@ -90,10 +90,10 @@ public class KeyCollectionApproveFragment extends Fragment {
                 if (CommonUtilities.isNetworkAvailable(getActivity())){
                     if (CommonUtilities.isDeviceCompatible()) {
                         swipeRefresh.setRefreshing(true);
-                        // The lists are cleared before refetching because the task only appends,
-                        // and old slots would show up twice otherwise.
-                        groupList.clear();
-                        childMap.clear();
+                        // The lists are replaced before refetching; the task builds its own lists
+                        // and hands them over when it finishes.
+                        groupList = new ArrayList<>();
+                        childMap = new HashMap<>();
                         fetchApprovedData();
                         CommonUtilities.pendingLogout = false;
                     } else {
@@ -172,6 +172,8 @@ public class KeyCollectionApproveFragment extends Fragment {
         private final String action;
         private final String token;
         private final String date;
+        private final ArrayList<HashMap<String, String>> newGroupList = new ArrayList<>();
+        private final HashMap<String, ArrayList<HashMap<String, String>>> newChildMap = new HashMap<>();
 
         GetApprovedTask(String action, String token, String date) {
             this.action = action;
@@ -233,7 +235,7 @@ public class KeyCollectionApproveFragment extends Fragment {
                             groups.put(totalBooked, slotBooked);
                             groups.put(adminInCharge, slotAdmin);
 
-                            groupList.add(groups);
+                            newGroupList.add(groups);
 
                             // The first child of every slot is a summary row with the booked
                             // count, the available count and the admin, and the bookings come
@@ -271,7 +273,7 @@ public class KeyCollectionApproveFragment extends Fragment {
                                 // Children are keyed by slot id, so a repeated slot id replaces
                                 // the earlier slot's children, while groupList still keeps both
                                 // groups.
-                                childMap.put(slotId, listier);
+                                newChildMap.put(slotId, listier);
                             } else {
                                 // When there are no bookings, one placeholder row with empty
                                 // fields is added, plus its group position, so the slot still has
@@ -283,9 +285,9 @@ public class KeyCollectionApproveFragment extends Fragment {
                                 lists.put(unit, "");
                                 lists.put("position", String.valueOf(x));
                                 listier.add(lists);
-                                childMap.put(slotId, listier);
+                                newChildMap.put(slotId, listier);
                             }
-                            Log.d("KeyCollectionApproveFragment", "running listtier2: " + childMap);
+                            Log.d("KeyCollectionApproveFragment", "running listtier2: " + newChildMap);
                         }
                     }
                 } catch (JSONException e) {
@@ -311,6 +313,8 @@ public class KeyCollectionApproveFragment extends Fragment {
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 if (success) {
+                    groupList = newGroupList;
+                    childMap = newChildMap;
                     Log.d("KeyCollectionApproveFragment","onPostExecute: " + String.valueOf(KeyCollectionApproveFragment.this.data.length()));
                     try {
                         if ((getActivity()) != null) {
