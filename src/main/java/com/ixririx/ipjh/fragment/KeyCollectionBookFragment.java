@@ -592,6 +592,7 @@ public class KeyCollectionBookFragment extends Fragment {
                 // Old slot radios are removed before the reload adds new ones. Otherwise radios
                 // from the previous date would remain in the group.
                 slotRadioGroup.removeAllViews();
+                selectedResidentId = null;
                 onDateChanged();
             }
         };
@@ -633,7 +634,9 @@ public class KeyCollectionBookFragment extends Fragment {
             public void onClick(View v) {
 
                 String selectedBlock = blockStreetSpinner.getSelectedItem().toString();
-                String selectedUnit = unitNoSpinner.getSelectedItem().toString();
+                String selectedUnit = unitNoSpinner.getSelectedItem() == null
+                        ? getActivity().getResources().getString(R.string.txt_unit_no)
+                        : unitNoSpinner.getSelectedItem().toString();
 
                 // Every condition must hold. Both spinners must be off their hint text, a slot
                 // must be checked, an owner and a property must be set, and the owner name must
