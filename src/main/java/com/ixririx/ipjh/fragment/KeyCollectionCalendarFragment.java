@@ -312,7 +312,6 @@ public class KeyCollectionCalendarFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                CommonUtilities.navigateHomeByRole(getActivity(), userType);
                 // Reads from the static days list, so position must index the list built by the
                 // adapter's last buildCalendarDays call.
                 String onDate = KcCalendarAdapter.days.get(position);
@@ -790,6 +789,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
             }
             final String dayString = getItem(position);
             final TextView day = vv.findViewById(R.id.date);
+            vv.findViewById(R.id.tv_underlined).setVisibility(View.GONE);
             final String dString[] = dayString.split("-");
             String tempDay, tempMonth;
             tempMonth = dString[1].replaceFirst("^0*", "");
@@ -1083,8 +1083,8 @@ public class KeyCollectionCalendarFragment extends Fragment {
 
     /**
      * Middle step of the chain. It gathers holiday dates only and ignores the names. Success, or
-     * the "NO_PUBLIC_HOLIDAY" error, moves on to the working days; any other failure ends the
-     * chain with the dialog still showing.
+     * the "NO_PUBLIC_HOLIDAY" error, moves on to the working days; any other failure closes the
+     * dialog and ends the chain.
      */
     private class GetPublicHolidayTask extends AsyncTask<Void, Void, Void> {
         private final String action;
@@ -1140,7 +1140,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (isAdded()) {
-                if (requestSuccess || responseMap.get("error").equals("NO_PUBLIC_HOLIDAY")) {
+                if (requestSuccess || "NO_PUBLIC_HOLIDAY".equals(responseMap.get("error"))) {
                     try {
                         if (getActivity() != null) {
                             loadNonWorkingDays();
@@ -1149,6 +1149,8 @@ public class KeyCollectionCalendarFragment extends Fragment {
                     } catch (Exception ex) {
                         Log.e("KeyCollectionCalendarFragment", "onPostExecute Error:" + ex.getMessage());
                     }
+                } else {
+                    CommonUtilities.dismissProgressDialog();
                 }
             }
         }
