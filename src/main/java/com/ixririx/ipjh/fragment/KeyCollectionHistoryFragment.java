@@ -172,6 +172,9 @@ public class KeyCollectionHistoryFragment extends Fragment {
                         // so the refreshed rows replace the old ones instead of being appended.
                         lastId = 0;
                         historyItems.clear();
+                        if (historyAdapter != null) {
+                            historyAdapter.notifyDataSetChanged();
+                        }
                         loadHistory();
                         CommonUtilities.pendingLogout = Boolean.FALSE;
                     } else {
@@ -194,8 +197,8 @@ public class KeyCollectionHistoryFragment extends Fragment {
 
     /**
      * Runs one history request off the main thread and writes its results into the fragment's
-     * fields: responseMap, isSuccess, dataArray, loadedCount and historyItems. onPostExecute then
-     * reads those fields on the main thread.
+     * fields: responseMap, isSuccess, dataArray and loadedCount, collecting rows in pageItems.
+     * onPostExecute then reads those fields and appends pageItems to historyItems on the main thread.
      */
     public class GetBookingHistoryTask extends AsyncTask<Void, Void, Void> {
 
@@ -204,6 +207,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
         private final String propertyId;
         private final int limit;
         private final int lastId;
+        private final ArrayList<HashMap<String, Object>> pageItems = new ArrayList<>();
 
         WebService webService = new WebService();
 
@@ -271,9 +275,10 @@ public class KeyCollectionHistoryFragment extends Fragment {
                             historyItem.put("createdTime", createdTime);
                             historyItem.put("modifiedTime", modifiedTime);
 
-                            // Rows are appended to the same list the adapter was built on. That is
-                            // why a plain notifyDataSetChanged is enough to show a later page.
-                            historyItems.add(historyItem);
+                            // Rows are later appended on the main thread to the same list the adapter
+                            // was built on. That is why a plain notifyDataSetChanged is enough to show
+                            // a later page.
+                            pageItems.add(historyItem);
                         }
                     }
                 }catch (JSONException e) {
@@ -297,6 +302,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
                 if (isSuccess) {
                     swipeRefreshLayout.setVisibility(View.VISIBLE);
                     noHistoryLayout.setVisibility(View.GONE);
+                    historyItems.addAll(pageItems);
 
                     // This is the task's own lastId. A value of 0 marks a first page or a refresh,
                     // which gets a new adapter, while later pages only notify the existing one.
@@ -469,6 +475,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
                         // 10:00".
                         String updated = context.getResources().getString(R.string.txt_updated_admin_time).replace("[admin name]", adminName).replace("[date,time]", modifiedTime);
                         viewHolder.updatedView.setText(updated);
+                        viewHolder.updatedLayout.setVisibility(View.VISIBLE);
                     }
                 }else {
                     viewHolder.updatedLayout.setVisibility(View.GONE);
