@@ -138,6 +138,8 @@ public class KeyCollectionPendingFragment extends Fragment {
 
         //binding views
         bindViews(view);
+        // a new screen starts with nothing selected
+        clearSelection();
         // set onClickListeners
         setupClickListeners();
         // load the pending bookings
@@ -199,12 +201,20 @@ public class KeyCollectionPendingFragment extends Fragment {
                         // reset the list and reload it
                         pageIndex = 0;
                         bookingList.clear();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         loadPendingBookings();
                         CommonUtilities.pendingLogout = false;
                     }
                     swipeRefreshLayout.setRefreshing(false);
                 }
         );
+    }
+
+    private void clearSelection() {
+        selectedBookingIds = null;
+        selectedCount = 0;
+        allSelected = false;
+        selectAllCheckBox.setChecked(false);
     }
 
     private void setupClickListeners() {
@@ -216,6 +226,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                     // offered when there is more than one booking.
                     if (canApprove && keyCollectionEnabled && toolbarIcon.getVisibility() != View.VISIBLE && bookingList != null && bookingList.size() > 1) {
                         selectionMode = false;
+                        clearSelection();
                         toolbarIcon.setVisibility(View.VISIBLE);
                         LinearLayout.LayoutParams loading_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
                         swipeContainer.setLayoutParams(loading_params);
@@ -252,16 +263,18 @@ public class KeyCollectionPendingFragment extends Fragment {
                     if (selectAllCheckBox.isChecked()) {
                         if (selectedCount == bookingList.size()) return;
                         allSelected = true;
-                        // Select-all rebuilds the id list from nothing. Each row's checkbox
-                        // appends its own id again when the rows are rebound.
-                        selectedBookingIds = null;
+                        // Select-all rebuilds the id list from every booking, including rows that
+                        // are off screen.
+                        StringBuilder ids = new StringBuilder();
+                        for (HashMap<String, Object> booking : bookingList) ids.append(booking.get("bookingId")).append(",");
+                        selectedBookingIds = ids.toString();
                     } else {
                         if (selectedCount != bookingList.size()) return;
                         allSelected = false;
+                        selectedBookingIds = null;
                     }
-                    // Rows re-count themselves through their checkbox listeners when rebound, so
-                    // the count starts again from zero.
-                    selectedCount = 0;
+                    // Rows only show the selection when rebound, so the count is set here.
+                    selectedCount = allSelected ? bookingList.size() : 0;
                     listView.setAdapter(adapter);
                 }
         );
@@ -377,6 +390,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                     adapter.notifyDataSetChanged();
                     adapter = null;
                     bookingList.clear();
+                    clearSelection();
                     loadPendingBookings();
                 }
         );
@@ -443,6 +457,7 @@ public class KeyCollectionPendingFragment extends Fragment {
         private final String token;
         private final String status;
         private final String keyword;
+        private final ArrayList<HashMap<String, Object>> fetchedBookings = new ArrayList<>();
 
         WebService webService = new WebService();
 
@@ -503,7 +518,7 @@ public class KeyCollectionPendingFragment extends Fragment {
                             input.put("residentMobile", residentMobile);
                             input.put("unit", unit);
                             input.put("outstandingAmount", outstandingAmount);
-                            bookingList.add(input);
+                            fetchedBookings.add(input);
                         }
                     }
                 } catch (JSONException e) {
@@ -520,6 +535,7 @@ public class KeyCollectionPendingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            bookingList.addAll(fetchedBookings);
 
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
@@ -679,6 +695,7 @@ public class KeyCollectionPendingFragment extends Fragment {
         // Always returns to normal mode here, with the full-height list and the bottom bar and
         // select-all row hidden.
         selectionMode = false;
+        clearSelection();
         toolbarIcon.setVisibility(View.VISIBLE);
         LinearLayout.LayoutParams loading_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         swipeContainer.setLayoutParams(loading_params);
@@ -715,11 +732,11 @@ public class KeyCollectionPendingFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View vi = convertView;
-            // rows are only bound when a new view is inflated
-            if (convertView == null) {
+            // a recycled row reuses its holder, and every row is bound again on each call
+            final ViewHolder holder = convertView == null ? new ViewHolder() : (ViewHolder) convertView.getTag();
+            if (holder != null) {
                 try {
-                    final ViewHolder holder = new ViewHolder();
-                    vi = inflater.inflate(R.layout.list_item_collections, null);
+                    if (vi == null) vi = inflater.inflate(R.layout.list_item_collections, null);
                     // Locate the views in list_item_collections.xml
                     holder.dateText = vi.findViewById(R.id.tv_date);
                     holder.unitText = vi.findViewById(R.id.tv_block_unit);
@@ -794,6 +811,10 @@ public class KeyCollectionPendingFragment extends Fragment {
 
                     // booking id entry in the comma-separated selection
                     final String bookingKey = bookingId + ",";
+                    // The checkbox shows whether this row's id is selected. The old listener is
+                    // removed first, so binding changes neither the ids nor the count.
+                    holder.selectCheckBox.setOnCheckedChangeListener(null);
+                    holder.selectCheckBox.setChecked(selectedBookingIds != null && ("," + selectedBookingIds).contains("," + bookingKey));
                     holder.selectCheckBox.setOnCheckedChangeListener(
                             (buttonView, isChecked) -> {
                                 if (holder.selectCheckBox.isChecked()) {
@@ -818,8 +839,8 @@ public class KeyCollectionPendingFragment extends Fragment {
                                     // string goes back to null, so the submit buttons treat it as
                                     // nothing selected.
                                     selectedCount--;
-                                    if (selectedBookingIds.contains(bookingKey)) {
-                                        selectedBookingIds = selectedBookingIds.replace(bookingKey, "");
+                                    if (("," + selectedBookingIds).contains("," + bookingKey)) {
+                                        selectedBookingIds = ("," + selectedBookingIds).replace("," + bookingKey, ",").substring(1);
                                     }
 
                                     if (selectedBookingIds.equals("")) {
@@ -830,20 +851,6 @@ public class KeyCollectionPendingFragment extends Fragment {
                             }
                     );
 
-                    // When all are selected, setChecked fires the listener above, which adds this
-                    // row's id and increments the count.
-                    if (allSelected) {
-                        holder.selectCheckBox.setChecked(true);
-                    } else {
-                        holder.selectCheckBox.setChecked(false);
-                        if (selectedBookingIds.contains(bookingKey)) {
-                            selectedBookingIds = selectedBookingIds.replace(bookingKey, "");
-                        }
-
-                        if (selectedBookingIds.equals("")) {
-                            selectedBookingIds = null;
-                        }
-                    }
                 } catch (Exception e) {
                     Log.e("KeyCollectionPendingFragment", "Error Message: " + e.getMessage());
                 }
