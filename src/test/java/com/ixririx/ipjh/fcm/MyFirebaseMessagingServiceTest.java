@@ -74,6 +74,10 @@ public class MyFirebaseMessagingServiceTest {
 
     /** Hands the messaging service the message the server pushes; returns the notification shown. */
     private Notification push(String type, String typeId, String title, String body) throws Exception {
+        return push(type, typeId, title, body, null);
+    }
+
+    private Notification push(String type, String typeId, String title, String body, String image) throws Exception {
         JSONObject row = app.server.store().insert("notification", "notificationId", new JSONObject()
                 .put("profileId", profile).put("title", title).put("body", body).put("read", "N")
                 .put("type", type).put("typeId", typeId));
@@ -84,6 +88,7 @@ public class MyFirebaseMessagingServiceTest {
         message.putString("typeid", typeId);
         message.putString("profileids", "[\"" + profile + "\"]");
         message.putString("notificationid", row.getString("notificationId"));
+        if (image != null) message.putString("image", image);
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(manager).getNotification(type, Integer.parseInt(row.getString("notificationId")));
@@ -213,5 +218,29 @@ public class MyFirebaseMessagingServiceTest {
         app.settle(1000);
         List<String> shown = StartFlow.texts(opened);
         assertTrue(shown.toString(), shown.contains("A-01-01") && shown.contains(StartFlow.seeded("2026-12-18", "yyyy-MM-dd")));
+    }
+
+    /** An older push opens its own message, also one whose picture link is no web address. */
+    @Test
+    public void anOlderNotificationOpensItsOwnMessage() throws Exception {
+        logInResident();
+        Notification older = push("NOTICE", "0", "Water supply", "No water on Friday.", "no picture");
+        push("NOTICE", "0", "Lift service", "Lift B is serviced on Monday.");
+        assertTrue(tap(older) instanceof NotificationDialogActivity);
+        assertTrue(app.dialogText("No water on Friday.").contains("Water supply"));
+    }
+
+    /** A report update whose id comes as 1.0 opens the report, and it is the one marked read, not a newer push about item 12. */
+    @Test
+    public void aReportUpdateWithADecimalIdOpensTheReportAndIsMarkedRead() throws Exception {
+        logInResident();
+        Notification report = push("REPORT", "1.0", "Update", "Your item was updated.");
+        push("NOTICE", "12", "Lift service", "Lift B is serviced on Monday.");
+        Activity opened = tap(report);
+        assertTrue(shown(opened) instanceof ReportDetailFragmentNew);
+        app.settle(1000);
+        assertTrue(StartFlow.texts(opened).contains("FR00001"));
+        assertEquals("Y", app.server.store().find("notification", "title", "Update").optString("read"));
+        assertEquals("N", app.server.store().find("notification", "title", "Lift service").optString("read"));
     }
 }
