@@ -405,4 +405,15 @@ public class DoorAccessTest {
         }
         return null;
     }
+
+    /** A second gym booking that has no time slots lists none: it does not take the first booking's slots. */
+    @Test
+    public void aBookingWithNoTimesTakesNoneOfTheEarlierBookingsTimes() throws Exception {
+        screens.app.server.store().find("bleLock", "lockId", "2").getJSONArray("BOOKING").put(new JSONObject()
+                .put("bookingdate", "15 Dec 2026").put("allowEarlyAccess", "N").put("earlyAccessDuration", "0").put("bookingtime", JSONObject.NULL));
+        View doors = residents(R.string.txt_smart_door).getView();
+        TextView times = ((View) named(doors, "Gym").getParent().getParent()).findViewById(R.id.tv_access_time);
+        assertTrue(times.getText().toString(), times.getText().toString().contains("09:00 PM"));
+        assertFalse(times.getText().toString(), times.getText().toString().contains("15 Dec 2026"));
+    }
 }
