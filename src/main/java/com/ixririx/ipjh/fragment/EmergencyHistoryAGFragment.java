@@ -337,7 +337,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if ((loadedCount >= totalItemCount) && (totalItemCount > visibleItemCount)) {
                     if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0) {
-                        boolean loadMore = totalItemCount % pageSize == 0; //false = end of data
+                        boolean loadMore = loadedCount % pageSize == 0; //false = end of data
                         if (loadMore && !loadingMore) {
                             //load more the list
                             loadingMore = true;
