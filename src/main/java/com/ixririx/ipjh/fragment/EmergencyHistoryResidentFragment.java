@@ -411,13 +411,13 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                         loadedCount % pageSize == 0 &&
                         !isLoadingMore) {
                     // Set before the request starts so further scroll callbacks during the same
-                    // fling don't fire duplicate requests. It is cleared only in the success
-                    // branch of onPostExecute, so a failed page stops later paging until the flag
-                    // is reset.
+                    // fling don't fire duplicate requests. It is cleared when the page load ends
+                    // or cannot start.
                     isLoadingMore = true;
                     // pageOffset is sent as iLastId, so it works as a row offset rather than a
-                    // record id. It grows by 20 for each page.
-                    pageOffset += pageSize;
+                    // record id. It is the number of rows the server has returned, so a page that
+                    // failed is asked for again.
+                    pageOffset = loadedCount;
                     loadHistory(pageOffset, pageSize, "MY", eventTypeFilter, keywordFilter, fromDate, toDate, "second");
                 }
             }
@@ -443,11 +443,13 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                 new ReqHistoryTask2(actionName, token, iLastId, iLimit, sType, sEventType, sKeyword, sSearchFrom, sSearchTo, loadMode).execute();
                 CommonUtilities.pendingLogout = Boolean.FALSE;
             } else {
+                isLoadingMore = false;
                 CommonUtilities.dismissProgressDialog();
                 String lost_connection = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), lost_connection, false);
             }
         } else {
+            isLoadingMore = false;
             CommonUtilities.dismissProgressDialog();
             String no_network = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), no_network, false);
@@ -601,6 +603,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             historyItems.addAll(pageItems);
+            isLoadingMore = false;
             // This must mirror onPreExecute so that the loader that was shown is the one
             // dismissed.
             if (loadMode.equalsIgnoreCase("first")) {
