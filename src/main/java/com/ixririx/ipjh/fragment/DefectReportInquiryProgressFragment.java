@@ -149,11 +149,13 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                 getInquiryProgressTask.execute();
                 CommonUtilities.pendingLogout = false;
             } else {
+                isLoadingMore = false;
                 CommonUtilities.dismissProgressDialog();
                 error_message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), error_message, false);
             }
         }else {
+            isLoadingMore = false;
             CommonUtilities.dismissProgressDialog();
             error_message = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), error_message, false);
@@ -285,7 +287,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                                 if (totalItemCount % pageSize == 0) {
                                     if (!isLoadingMore) {
                                         isLoadingMore = true;
-                                        lastId = lastId + pageSize;
+                                        lastId = totalItemCount;
                                         fetchInquiryProgress(lastId, pageSize, true);
                                     }
                                 }
@@ -480,9 +482,8 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                         }
                         progressAdapter.notifyDataSetChanged();
 
-                        // Clearing the flag lets the scroll listener ask for the next page. It is
-                        // reset only after a successful load, so a failed page request leaves
-                        // paging blocked.
+                        // Clearing the flag lets the scroll listener ask for the next page. A
+                        // failed page request clears it too, so that page can be asked again.
                         isLoadingMore = false;
 
                         progressListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -520,6 +521,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } else {
+                    isLoadingMore = false;
                     // A failed request shows the empty state only if nothing was ever loaded. A
                     // failed later page keeps the rows already on screen.
                     if(loadedCount == 0) {
