@@ -194,11 +194,13 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                 new getInquiryReplyTask(getReplyAction, token, lastId, limit, ticketId, inquiry.getId()).execute();
                 CommonUtilities.pendingLogout = false;
             } else{
+                loadingMore = false;
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
+            loadingMore = false;
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg, false);
@@ -330,11 +332,11 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                             // only load the next page when the last one was full
                             if(totalItemCount != 0 && totalItemCount % pageSize == 0){
                                 // loadingMore stops repeated scroll events from starting the same
-                                // page twice; onPostExecute clears it only after a successful
-                                // load.
+                                // page twice; it is cleared when the load ends or cannot start,
+                                // and a failed page is asked for again at the same offset.
                                 if(!loadingMore) {
                                     loadingMore = true;
-                                    offset += pageSize;
+                                    offset = totalItemCount;
                                     loadReplies(offset, pageSize);
                                 }
                             }
@@ -527,6 +529,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } else {
+                    loadingMore = false;
                     // A failed load after some rows were shown keeps those rows; the empty view
                     // only appears when nothing has been loaded.
                     if(loadedCount == 0) {
