@@ -183,4 +183,18 @@ public class DefectTicketTest extends DefectScreens {
         List<String> texts = tap(home, R.string.txt_schedule_history);
         assertTrue(texts.toString(), texts.contains(home.getString(R.string.txt_proposed_date)));
     }
+
+    @Test
+    public void anOwnerTapsTheButtonsOfATicketWhoseDetailsFailedToLoad() throws Exception {
+        Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
+        // The ticket is gone from the server by the time its details are asked for.
+        app.server.store().table("defectTicket").remove(app.server.store().find("defectTicket", "ticketId", "2"));
+        openFirstRow(home, R.id.lv_defect_report);
+        ShadowDialog.getLatestDialog().dismiss();
+        // The buttons do nothing rather than crash the app.
+        tap(home, R.string.txt_defect_item);
+        tap(home, R.string.txt_linked_tickets);
+        List<String> texts = tap(home, R.string.txt_close_ticket);
+        assertTrue(texts.toString(), texts.contains(home.getString(R.string.txt_defect_item)));
+    }
 }
