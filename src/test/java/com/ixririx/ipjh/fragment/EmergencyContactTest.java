@@ -199,4 +199,14 @@ public class EmergencyContactTest {
         screens.app.settle(2000);
         return ((ContactNumberAddEditFragment) screens.top()).getView().findViewById(R.id.ll_contact_number_parent);
     }
+
+    @Test
+    public void residentSavesActiveContactsWithoutChangingThem() throws Exception {
+        // Contact 1 is preset active by the server; saving untouched keeps it active.
+        EmergencyContactEditFragment f = (EmergencyContactEditFragment) emergencyContacts(R.id.btn_emy_choose_active);
+        screens.app.tap(f.getView().findViewById(R.id.btn_ece_save));
+        screens.app.settle(2000);
+        assertEquals("Y", screens.app.server.store().find("emergencyContact", "id", "1").getString("selected"));
+        assertTrue(screens.top() instanceof EmergencyContactFragment);
+    }
 }
