@@ -1210,7 +1210,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             Log.d("DefectReportAddMoreItemFragment", "attachmentlist: " + newAttachments);
         }else if(requestCode == 103 || requestCode == 105){
             // Back from the settings page: the picker opens only if storage was granted there.
-            if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(getActivity(), requiredPermissions[1]) == PackageManager.PERMISSION_GRANTED)
                 openMediaPicker(requestCode == 105);
         }
     }
