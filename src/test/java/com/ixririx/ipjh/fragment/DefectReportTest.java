@@ -118,4 +118,26 @@ public class DefectReportTest extends DefectScreens {
         assertEquals("Contractor booked for Monday", app.server.store().table("defectRemark").get(0).optString("remark"));
         assertTrue(texts.toString(), texts.contains("Contractor booked for Monday"));
     }
+
+    @Test
+    public void aDefectItemTheServerRefusesIsToldAndFreesTheScreen() throws Exception {
+        Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
+        app.click(home, home.getString(R.string.txt_add_defect));
+        app.settle(1500);
+        app.click(home, home.getString(R.string.txt_next));
+        app.click(home, home.getString(R.string.txt_next));
+        app.settle(2000);
+        // The new ticket is gone from the server by the time its first item is saved.
+        app.server.store().table("defectTicket").remove(3);
+        ((Spinner) home.findViewById(R.id.spin_defect_type)).setSelection(1);
+        app.settle(300);
+        ((Spinner) home.findViewById(R.id.spin_defect_item)).setSelection(1);
+        ((EditText) home.findViewById(R.id.edt_location)).setText("Kitchen");
+        ((EditText) home.findViewById(R.id.edt_remark)).setText("Cracked tile by the sink");
+        app.tap(shown(home.getWindow().getDecorView(), R.id.btn_submit));
+        app.settle(3000);
+        String again = home.getString(R.string.txt_please_try_again);
+        String shown = app.dialogText(again);
+        assertTrue(shown, shown != null && shown.contains(again));
+    }
 }
