@@ -1805,7 +1805,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             Long downloadId = downloadmanager.enqueue(request);
 
-                            // Poll the download until it completes, updating the progress dialog
+                            // Poll the download until it completes, fails or pauses, updating the progress dialog
                             while (downloading) {
                                 final DownloadManager.Query q = new DownloadManager.Query();
                                 q.setFilterById(downloadId);
@@ -1818,12 +1818,26 @@ public class PanicEventDetailsNewFragment extends Fragment {
                                 final int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                 int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                                // On success the loop ends after this pass. The file is opened
-                                // from the same path the request wrote to.
+                                // On success, failure or pause the loop ends after this pass. The
+                                // file is opened from the same path the request wrote to.
                                 if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                                     downloading = false;
-                                    downloadDialog.dismiss();
-                                    openFile(destinationFile, type);
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            downloadDialog.dismiss();
+                                            openFile(destinationFile, type);
+                                        }
+                                    });
+                                } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
+                                    downloading = false;
+                                    final boolean failed = downloadStatus == DownloadManager.STATUS_FAILED;
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            downloadDialog.dismiss();
+                                            if (failed)
+                                                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
 
                                 // Worked example: 512000 of 2048000 bytes gives 512000 * 100 /

@@ -1105,8 +1105,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                             long downloadId = downloadManager.enqueue(request);
 
                             // This loop polls the download manager with no delay between queries
-                            // until the status becomes successful, so a download that fails or is
-                            // removed keeps this thread polling.
+                            // until the status becomes successful, failed or paused.
                             while (downloading[0]) {
 
                                 DownloadManager.Query query = new DownloadManager.Query();
@@ -1115,13 +1114,28 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                                 cursor.moveToFirst();
                                 int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                 int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                                // On success the dialog is dismissed and the file opened from this
-                                // background thread; the progress update below still runs once
-                                // more for that same pass.
-                                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                // On success the dialog is dismissed and the file opened on the UI
+                                // thread; the progress update below still runs once more for that
+                                // same pass.
+                                int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                                     downloading[0] = false;
-                                    downloadDialog.dismiss();
-                                    openFile(pdfFile, attachmentType);
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            downloadDialog.dismiss();
+                                            openFile(pdfFile, attachmentType);
+                                        }
+                                    });
+                                } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
+                                    downloading[0] = false;
+                                    final boolean failed = downloadStatus == DownloadManager.STATUS_FAILED;
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            downloadDialog.dismiss();
+                                            if (failed)
+                                                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                                 // Progress is a percentage from bytes so far over total,
                                 // multiplied as a long first so large byte counts do not overflow,

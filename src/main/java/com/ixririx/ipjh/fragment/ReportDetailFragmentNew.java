@@ -1913,8 +1913,8 @@ public class ReportDetailFragmentNew extends Fragment {
                                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, title).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED));
 
                             // Polls the DownloadManager row on this background thread until its
-                            // status is STATUS_SUCCESSFUL. There is no delay between queries, and
-                            // the loop stops only on success or when an exception is thrown.
+                            // status is successful, failed or paused. There is no delay between
+                            // queries, and an exception also stops the loop.
                             while (downloadRunning) {
                                 DownloadManager.Query query = new DownloadManager.Query();
                                 query.setFilterById(downloadReference);
@@ -1925,13 +1925,27 @@ public class ReportDetailFragmentNew extends Fragment {
                                 int bytesDownloaded = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                 int bytesTotal = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                                if (cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                // openFile runs on the UI thread as soon as the row reports
+                                // success.
+                                int downloadStatus = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                                if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                                     downloadRunning = false;
-                                    downloadDialog.dismiss();
-
-                                    // openFile runs on the worker thread as soon as the row
-                                    // reports success.
-                                    openFile(documentFile, type);
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            downloadDialog.dismiss();
+                                            openFile(documentFile, type);
+                                        }
+                                    });
+                                } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
+                                    downloadRunning = false;
+                                    final boolean failed = downloadStatus == DownloadManager.STATUS_FAILED;
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            downloadDialog.dismiss();
+                                            if (failed)
+                                                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
 
                                 // The 100L forces long arithmetic so bytesDownloaded * 100 cannot

@@ -729,7 +729,7 @@ public class ViewAnnouncementFragment extends Fragment {
 
                             final long downloadId = downloadManager.enqueue(request);
 
-                            // Poll the download, updating progress until it succeeds
+                            // Poll the download, updating progress until it succeeds, fails or pauses
                             while (downloading) {
                                 DownloadManager.Query query = new DownloadManager.Query();
                                 query.setFilterById(downloadId);
@@ -738,12 +738,25 @@ public class ViewAnnouncementFragment extends Fragment {
                                 int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                 int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                                     downloading = false;
-
-                                    downloadDialog.dismiss();
-
-                                    openFile(file, type);
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            downloadDialog.dismiss();
+                                            openFile(file, type);
+                                        }
+                                    });
+                                } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
+                                    downloading = false;
+                                    final boolean failed = downloadStatus == DownloadManager.STATUS_FAILED;
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            downloadDialog.dismiss();
+                                            if (failed)
+                                                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
 
                                 // Progress is a whole percentage from 0 to 100, matching the

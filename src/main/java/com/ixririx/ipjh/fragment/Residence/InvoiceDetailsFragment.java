@@ -852,7 +852,7 @@ public class InvoiceDetailsFragment extends Fragment{
                             long requestId = downloadManager.enqueue(request);
 
                             // This polls the DownloadManager row for this request until it reports
-                            // STATUS_SUCCESSFUL. Each pass pushes the current percentage to the
+                            // success, failure or a pause. Each pass pushes the current percentage to the
                             // dialog on the UI thread.
                             while (downloading[0]) {
                                 DownloadManager.Query query = new DownloadManager.Query();
@@ -863,15 +863,27 @@ public class InvoiceDetailsFragment extends Fragment{
                                 int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                 int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                                // On success the flag ends the loop after this pass, and the
-                                // finished file is handed to openFile.
-                                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
-
-                                    // download successful
+                                // On success, failure or pause the flag ends the loop after this
+                                // pass; a finished file is handed to openFile on the UI thread.
+                                int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                                     downloading[0] = false;
-                                    downloadDialog.dismiss();
-                                    openFile(file, type);
-
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            downloadDialog.dismiss();
+                                            openFile(file, type);
+                                        }
+                                    });
+                                } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
+                                    downloading[0] = false;
+                                    final boolean failed = downloadStatus == DownloadManager.STATUS_FAILED;
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            downloadDialog.dismiss();
+                                            if (failed)
+                                                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
 
                                 // The multiplication is done in long so large files do not
