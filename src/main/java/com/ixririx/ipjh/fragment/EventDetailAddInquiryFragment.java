@@ -640,9 +640,13 @@ public class EventDetailAddInquiryFragment extends Fragment {
                         isEventActive = false;
                     }
 
-                    // The date checks and the inquiry submission run only for status "A". For "I",
-                    // "C" or any other code, the progress dialog closes and nothing else is shown.
-                    if (isEventActive) {
+                    // Expired and cancelled events show their dialog; the date checks and the
+                    // inquiry submission run only for status "A".
+                    if (isEventExpired) {
+                        showEventUnavailableDialog("EXPIRED");
+                    } else if (isEventCancelled) {
+                        showEventUnavailableDialog("CANCELLED");
+                    } else if (isEventActive) {
                         if (isRecurring) {
                             // Java groups this as (start <= today && today < end) || today == end.
                             // Exact equality with the end compares milliseconds, so in practice it
