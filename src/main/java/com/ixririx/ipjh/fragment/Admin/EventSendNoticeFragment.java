@@ -390,11 +390,8 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
 
                     String strEventDateTimeStart = "", strEventDateTimeEnd = "";
                     strEventDateTimeStart = eventStartDate + ", " + eventStartTime;
-                    // Both timestamps use the start date, so the event-time window is start date
-                    // plus start time to start date plus end time. With start 10-Jan-2024 at 09:00
-                    // AM and end 05:00 PM, the window is 10-Jan-2024 09:00 AM to 10-Jan-2024 05:00
-                    // PM.
-                    strEventDateTimeEnd = eventStartDate + ", " + eventEndTime;
+                    // The end timestamp uses the end date, or the start date when there is none.
+                    strEventDateTimeEnd = (eventEndDate.isEmpty() ? eventStartDate : eventEndDate) + ", " + eventEndTime;
 
                     // A ParseException stops the parsing of the remaining fields, which keep their
                     // "now" defaults. Evaluation then continues anyway.
