@@ -447,10 +447,13 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                         isEventExpired = false;
                     }
 
-                    // Every branch below is reached only when the event is active. Because the
-                    // flags are set exclusively above, the expired and cancelled checks here are
-                    // never true. For an inactive event nothing is shown, and no notice is sent.
-                    if (isEventActive) {
+                    // Expired and cancelled events show their dialog; the rest runs only when the
+                    // event is active.
+                    if (isEventExpired) {
+                        showStatusDialog("EXPIRED");
+                    } else if (isEventCancelled) {
+                        showStatusDialog("CANCELLED");
+                    } else if (isEventActive) {
                         if (isRecurring) {
                             // Because of operator precedence, the trailing "== eventEnd" test
                             // stands on its own and is not grouped with the start check.
