@@ -77,4 +77,20 @@ public class EventDetailsTest {
                 String.valueOf(((EditText) add.getView().findViewById(R.id.edt_inquiry)).getError()));
         assertEquals(1, inquiries());
     }
+
+    /** A one-off event that began yesterday and ends tomorrow is under way, so no inquiry is sent. */
+    @Test
+    public void anInquiryIsRefusedWhileAMultiDayEventIsUnderWay() throws Exception {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        screens.app.server.store().find("event", "eventId", "1").put("eventStartDate", today.minusDays(1).toString())
+                .put("eventEndDate", today.plusDays(1).toString());
+        screens.app.tap(details.getView().findViewById(R.id.btn_add_inquiry));
+        screens.app.settle(1000);
+        Fragment add = screens.top();
+        ((EditText) add.getView().findViewById(R.id.edt_inquiry)).setText("Can children join?");
+        screens.app.tap(add.getView().findViewById(R.id.btn_submit));
+        String shown = screens.app.dialogText(add.getString(R.string.txt_unable_to_response_event_started));
+        assertTrue(shown, String.valueOf(shown).contains(add.getString(R.string.txt_unable_to_response_event_started)));
+        assertEquals(1, inquiries());
+    }
 }
