@@ -132,4 +132,63 @@ public class FacilityBookingTest {
                 String.valueOf(((EditText) home.findViewById(R.id.edt_booking_date)).getError()));
         assertEquals(before, app.server.store().table("booking").size());
     }
+
+    /** Picks the day in the booking form's date picker and lets its slots load. */
+    private void pickDay(Activity home, Calendar day) throws Exception {
+        app.tap(home.findViewById(R.id.edt_booking_date));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        app.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        app.settle(2500);
+    }
+
+    /** A slot checked on one day is not booked once the resident moves to another day and checks a slot there. */
+    @Test
+    public void aSlotCheckedBeforeTheDateChangesIsNotBooked() throws Exception {
+        Activity home = bookingForm();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        if (day.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) day.add(Calendar.DAY_OF_MONTH, 1); // the seeded close day
+        pickDay(home, day);
+        app.tap(home.findViewById(R.id.cb_slot));
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        if (day.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) day.add(Calendar.DAY_OF_MONTH, 1);
+        pickDay(home, day);
+        app.show(home);
+        int before = app.server.store().table("booking").size();
+        app.tap(home.findViewById(R.id.cb_slot));
+        app.tap(home.findViewById(R.id.btn_book));
+        app.dialogText(home.getString(R.string.txt_booking_success));
+        assertEquals(before + 1, app.server.store().table("booking").size());
+        JSONObject booked = app.server.store().table("booking").get(before);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime()) + " 1",
+                booked.optString("bookingdate") + " " + booked.optString("slotIds"));
+    }
+
+    /** Lays the list out again at phone size, as a scroll does; each pass reports the scroll position. */
+    private static void layOut(ListView list) {
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    /** Scrolling to the end of a full page of facilities brings the next page; past the last one the list stays. */
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageOfFacilities() throws Exception {
+        JSONObject hall = app.server.store().find("facility", "id", "2");
+        for (int i = 3; i <= 60; i++) {
+            app.server.store().table("facility").add(new JSONObject(hall.toString()).put("id", String.valueOf(i)).put("name", "Hall " + i));
+        }
+        Activity home = facilities();
+        ListView list = home.findViewById(R.id.lv_facilities);
+        assertEquals(30, list.getCount());
+        for (int page = 0; page < 2; page++) {
+            list.setSelection(list.getCount() - 1);
+            layOut(list);
+            layOut(list);
+            app.settle(2500);
+        }
+        assertEquals(60, list.getCount());
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
 }
