@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -235,5 +237,54 @@ public class KeyCollectionTest {
         screens.app.settle(2500);
         List<String> shown = Screens.texts(screens.top().getView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(seeded("2026-12-18", "yyyy-MM-dd"), "Collected", seeded("2026-06-10", "yyyy-MM-dd"))));
+    }
+
+    /** A slot picked on one day is not sent once staff move the walk-in to another day and pick none there. */
+    @Test
+    public void aWalkInMovedToAnotherDayIsNotSentWithTheOldSlot() throws Exception {
+        String date = nextMonthsDay();
+        screens.app.tap(calendarAt(date).getView().findViewById(R.id.walkInBookBtn));
+        screens.app.settle(2500);
+        View book = screens.top().getView();
+        ((Spinner) book.findViewById(R.id.spin_unit_no)).setSelection(2);
+        screens.app.settle(500);
+        screens.app.tap(((ViewGroup) book.findViewById(R.id.groupradio)).getChildAt(1));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+        Calendar later = Calendar.getInstance();
+        later.setTime(format.parse(date));
+        later.add(Calendar.DATE, 7);
+        screens.app.tap(book.findViewById(R.id.edt_date));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        screens.app.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        screens.app.settle(2500);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // the form ignores a tap within 1 s of the clock's start
+        screens.app.tap(book.findViewById(R.id.btnSubmit));
+        screens.app.settle(2500);
+        assertEquals(0, screens.app.server.store().where("kcBooking", "date", format.format(later.getTime())).size());
+        assertEquals("Please select required fill before proceeding", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Select-all takes in every pending booking, those below the screen too, and approves them all. */
+    @Test
+    public void selectAllApprovesBookingsBelowTheScreenToo() throws Exception {
+        for (int i = 11; i <= 40; i++) {
+            screens.app.server.store().table("kcBooking").add(new JSONObject().put("bookingId", String.valueOf(i)).put("companyId", "101").put("userId", "2")
+                    .put("unitId", "1002").put("date", seeded("2026-12-19", "yyyy-MM-dd")).put("slotId", "1").put("status", "PENDING").put("adminName", ""));
+        }
+        screens.app.tap(hub().getView().findViewById(R.id.tv_kc_calendar));
+        screens.app.settle(2500);
+        screens.app.tap(screens.top().getView().findViewById(R.id.pending_view));
+        screens.app.settle(2500);
+        KeyCollectionPendingFragment pending = (KeyCollectionPendingFragment) screens.top();
+        screens.app.tap(pending.getView().findViewById(R.id.toolbar_icon));
+        screens.app.settle(500);
+        ListView rows = pending.getView().findViewById(R.id.lv_kc_history);
+        assertTrue(rows.getChildCount() < rows.getCount());
+        screens.app.tap(pending.getView().findViewById(R.id.cb_select_all));
+        screens.app.settle(500);
+        screens.app.tap(pending.getView().findViewById(R.id.btn_positive));
+        screens.app.settle(2500);
+        assertEquals(0, screens.app.server.store().where("kcBooking", "status", "PENDING").size());
     }
 }
