@@ -165,4 +165,19 @@ public class EventListingTest {
         screens.app.settle(2500);
         assertEquals(0, screens.app.server.store().table("eventAttachment").size());
     }
+
+    /** A reply sent after the event was cancelled is refused with the cancelled message. */
+    @Test
+    public void aReplyToACancelledEventIsRefused() throws Exception {
+        potluck();
+        screens.app.click(screens.home, "Aisha Rahman: Is parking available at the clubhouse?");
+        screens.app.settle(2500);
+        Fragment reply = screens.top();
+        screens.app.server.store().find("event", "eventId", "1").put("cancelled", "Y");
+        type(reply, R.id.edt_reply, "Also the basement.");
+        screens.app.tap(reply.getView().findViewById(R.id.img_submit));
+        String shown = screens.app.dialogText(reply.getString(R.string.txt_unable_to_response_event_cancelled));
+        assertTrue(shown, String.valueOf(shown).contains(reply.getString(R.string.txt_unable_to_response_event_cancelled)));
+        assertEquals(1, screens.app.server.store().where("eventInquiryReply", "inquiryId", "1").size());
+    }
 }
