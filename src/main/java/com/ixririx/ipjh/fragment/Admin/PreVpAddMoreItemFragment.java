@@ -1554,9 +1554,9 @@ public class PreVpAddMoreItemFragment extends Fragment {
 
         } else {
             // Returning from app settings never gives RESULT_OK, so codes 103 and 105 are handled
-            // here. The permission is checked again and the picker opens if it was granted.
+            // here. The storage permission is checked again and the picker opens if it was granted.
             if (requestCode == 103 || requestCode == 105) {
-                if (ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS[0])
+                if (ContextCompat.checkSelfPermission(getActivity(), PERMISSIONS[1])
                         == PackageManager.PERMISSION_GRANTED) {
                     openFilePicker(requestCode == 105);
                 }

@@ -1109,7 +1109,7 @@ public class UploadRectificationProgressFragment extends Fragment {
             Log.d(logTag, "attachmentlist: " + attachmentList);
 
         }else if (requestCode == 103) {
-            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[1])
                     == PackageManager.PERMISSION_GRANTED) {
                 openGalleryPicker();
             }
