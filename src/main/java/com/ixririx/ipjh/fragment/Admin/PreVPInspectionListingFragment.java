@@ -348,6 +348,9 @@ public class PreVPInspectionListingFragment extends Fragment  {
 
                 noDataRefresh.setRefreshing(true);
                 reports.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 pageOffset = 0;
                 new getPreVpReportTask(listAction, token, "ANDROID", reportType, false).execute();
                 CommonUtilities.pendingLogout = false;
@@ -376,6 +379,9 @@ public class PreVPInspectionListingFragment extends Fragment  {
 
                 hasDataRefresh.setRefreshing(true);
                 reports.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 pageOffset = 0;
                 new getPreVpReportTask(listAction, token, "ANDROID", reportType, false).execute();
                 CommonUtilities.pendingLogout = false;
