@@ -184,6 +184,9 @@ public class VPHistoryFragment extends Fragment {
 				// Clearing before the request and resetting lastId to 0 makes the response rebuild
 				// the adapter rather than append to it.
 				visitorItems.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 lastId = 0;
                 loadHistory(lastId, pageSize,"ALL","");
                 // The task runs asynchronously, so the spinner is turned off right away, not when
