@@ -2,8 +2,11 @@ package com.ixririx.ipjh.fragment.Admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.View;
 import android.widget.EditText;
@@ -188,6 +191,24 @@ public class PreVpInspectionTest extends DefectScreens {
         app.show(home);
         // the list of reports shows alone, not over the More menu and the item's form
         assertTrue(StartFlow.screenShownAlone(home) instanceof PreVPInspectionFragment);
+    }
+
+    @Test
+    public void aRemarkShowsItsAuthorsName() throws Exception {
+        Activity home = pendingReport();
+        app.server.store().insert("preVpRemark", "remarkId", new JSONObject().put("prevpId", "1").put("type", "ADMIN_REMARK")
+                .put("userName", "Diana Wong").put("remark", "Paint touched up").put("createdTime", "2026-11-02 10:00:00"));
+        List<String> texts = tap(home, R.string.txt_admin_remark);
+        assertTrue(texts.toString(), texts.contains("Paint touched up") && texts.contains("Diana Wong") && !texts.contains("Chandra Kumar"));
+    }
+
+    @Test
+    public void theGalleryOpensForANewItemsPhotoWithoutTheCamera() throws Exception {
+        Activity home = addReportFor("A-01-02");
+        press(home, R.id.ib_add_attachment);
+        app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(1));
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
     }
 
 }
