@@ -1291,10 +1291,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
     public void openGallery() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        // Gallery access is gated on the first entry in permissions, and the request for it asks
-        // for the storage permission.
-        if (ContextCompat.checkSelfPermission(getActivity(), this.permissions[0]) != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), this.permissions[0])) {
+        // Below API 33 gallery access is gated on the storage permission, which the request for it
+        // asks for; from API 33 on the picker opens without that check.
+        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getActivity(), this.permissions[1]) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), this.permissions[1])) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
@@ -1790,7 +1790,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         }
 
         else if(requestCode == 103){
-            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 openFilePicker();
             }
         }
