@@ -898,6 +898,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        preferences = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         Bundle bundle = getArguments();
 
