@@ -449,6 +449,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        preferences = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());
 
