@@ -772,21 +772,24 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                                 int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 
                                 // The loop keeps polling with no delay until the status is
-                                // successful. Only success clears the flag; a failed download
-                                // keeps querying until an exception ends the thread.
+                                // successful or failed; either clears the flag and closes the
+                                // dialog.
                                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                     isDownloading[0] = false;
                                     downloadDialog.dismiss();
                                     // Runs on the download thread, not the UI thread. The dialog
                                     // dismiss and startActivity are both called from here.
                                     openDownloadedFile(pdfFile, fileType);
+                                } else if (status == DownloadManager.STATUS_FAILED) {
+                                    isDownloading[0] = false;
+                                    downloadDialog.dismiss();
                                 }
 
                                 // Percentage done, computed in long so the multiply cannot
                                 // overflow int. For example, 512000 of 2048000 bytes gives
                                 // 51200000 / 2048000 = 25. A zero total throws
-                                // ArithmeticException, which the empty catch below swallows and
-                                // which ends the loop.
+                                // ArithmeticException, which the catch below ends the loop on,
+                                // closing the dialog.
                                 final int dl_progress = (int) ((bytes_downloaded * 100l) / bytes_total);
 
                                 getActivity().runOnUiThread(new Runnable() {
@@ -800,7 +803,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                             }
 
                         } catch (Exception e) {
-
+                            downloadDialog.dismiss();
                         }
                     }
 
