@@ -211,4 +211,12 @@ public class PreVpInspectionTest extends DefectScreens {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
     }
 
+    @Test
+    public void aUnitWithoutLocationsIsToldItHasNoInspectionForm() throws Exception {
+        app.server.store().table("preVpLocation").clear();
+        Activity home = addReportFor("A-01-02");
+        String shown = app.dialogText(home.getString(R.string.txt_unit_not_assign_inspection_form_error));
+        assertTrue(shown, shown != null && shown.contains(home.getString(R.string.txt_unit_not_assign_inspection_form_error)));
+    }
+
 }
