@@ -648,9 +648,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
 
-            // This task reports completion whenever isAdded() holds, whatever requestSuccess is. So the
-            // remark step counts as done even when the request fails.
-            if(!isAdded()) return;
+            // As for uploads, the callback is skipped on failure, so editDone stays false and the
+            // success dialog is not shown; the progress dialog is hidden either way.
+            CommonUtilities.dismissProgressDialog();
+            if(!isAdded() || !requestSuccess) return;
             callback.onEditComplete();
         }
     }
