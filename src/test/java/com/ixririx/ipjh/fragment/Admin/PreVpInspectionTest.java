@@ -219,4 +219,16 @@ public class PreVpInspectionTest extends DefectScreens {
         assertTrue(shown, shown != null && shown.contains(home.getString(R.string.txt_unit_not_assign_inspection_form_error)));
     }
 
+    @Test
+    public void theGalleryOpensForARectificationPhotoWithoutTheCamera() throws Exception {
+        Activity home = pendingReport();
+        tap(home, R.string.txt_cases);
+        openFirstRow(home, R.id.lv_cases);
+        tap(home, R.string.txt_update_the_rectification_photo);
+        press(home, R.id.img_rectification_photo);
+        app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(1));
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+    }
+
 }
