@@ -222,6 +222,7 @@ public class ViewImageVideoActivity extends AppCompatActivity {
                                             break;
                                     }
                                 }
+                                cursor.close();
                             }
                         };
 
