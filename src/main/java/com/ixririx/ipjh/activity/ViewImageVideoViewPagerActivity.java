@@ -513,9 +513,11 @@ public class ViewImageVideoViewPagerActivity extends AppCompatActivity {
                                 // With no rows, polling stops for good, because nothing is posted
                                 // again.
                                 if (!cursor.moveToFirst()) {
+                                    cursor.close();
                                     return;
                                 }
                                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                                cursor.close();
 
                                 switch (status) {
                                     case DownloadManager.STATUS_FAILED:
