@@ -514,6 +514,7 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
                                             break;
                                     }
                                 }
+                                c.close();
                             }
                         };
                         // This runs on a worker thread, but handler was created on the UI thread
@@ -564,6 +565,8 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
             return;
         }
 
+        new Thread() {
+            public void run() {
         try {
             URL url = new URL(attachmentFile);
 
@@ -593,9 +596,13 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
             input.close();
 
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", "" + e);
+            return;
         }
 
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
         // Share
         // Create the URI from the media
         shareUri = Uri.parse("file://" + getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/" + attachmentType).getPath() + File.separator + attachmentName);
@@ -614,5 +621,9 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
         // Lets the receiving app read the attached stream URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.txt_share)));
+            }
+        });
+            }
+        }.start();
     }
 }
