@@ -598,13 +598,12 @@ public class CustomEventExpandAdapter extends BaseExpandableListAdapter {
     };
 
     /**
-     * Turns "HH:MM:SS" in 12-hour fields into something like "09:30 AM " (the trailing space is
-     * intentional). The input pattern hh only accepts 01-12 under strict parsing, but
-     * SimpleDateFormat is lenient by default, so "14:05:00" comes out as "02:05 PM ". Output
-     * depends on the default locale.
+     * Turns "HH:MM:SS" into something like "09:30 AM " (the trailing space is intentional), so
+     * "14:05:00" comes out as "02:05 PM " and "12:30:00" as "12:30 PM ". Output depends on the
+     * default locale.
      */
     public static String formatTime(String time) {
-        SimpleDateFormat inputFormat = new SimpleDateFormat("hh:mm:ss");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("HH:mm:ss");
         SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a ");
         Date dt = null;
         String formattedTime = null;
