@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.Log;
@@ -231,9 +232,7 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 				case "R":
 				case "C":
 				case "T": {
-					// Only "A", "P" and "R" set a colour. "C" and "T" reuse statusColor from the
-					// last row drawn; if no row has set it yet, parseInt fails on the initial
-					// value and the catch hides it.
+					// "A", "P" and "R" set a status colour; "C" and "T" set the transparent colour.
 					switch (status) {
 						case "A":
 							statusColor = String.valueOf(context.getResources().getColor(R.color.status_approve_color));
@@ -260,6 +259,7 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 							holder.cancelledLayout.setVisibility(View.GONE);
 							break;
 						case "C":
+							statusColor = String.valueOf(Color.TRANSPARENT);
 							holder.checkInHistory.setVisibility(View.GONE);
 							holder.checkOutHistory.setVisibility(View.GONE);
 							holder.expiredLayout.setVisibility(View.GONE);
@@ -267,6 +267,7 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 							holder.cancelledLayout.setVisibility(View.VISIBLE);
 							break;
 						case "T":
+							statusColor = String.valueOf(Color.TRANSPARENT);
 							holder.checkInHistory.setVisibility(View.GONE);
 							holder.checkOutHistory.setVisibility(View.GONE);
 							holder.expiredLayout.setVisibility(View.VISIBLE);
