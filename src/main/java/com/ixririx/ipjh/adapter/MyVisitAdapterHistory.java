@@ -109,11 +109,9 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 				l.setTag(holder);
 
 				// The photo's tag holds the row index so the image listener can find its progress bar
-				if(progressBars.size() < this.items.size()) {
-					holder.photo.setTag(position);
-					while (progressBars.size() <= position) progressBars.add(null);
-					progressBars.set(position, holder.progressBar);
-				}
+				holder.photo.setTag(position);
+				while (progressBars.size() <= position) progressBars.add(null);
+				progressBars.set(position, holder.progressBar);
 
 			} else {
 
