@@ -129,15 +129,11 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
 
                 convertView.setTag(holder);
 
-                // The list only grows while it holds fewer bars than there are items, so each
-                // position gets at most one entry. The photo's tag is set only here, so a recycled
-                // view keeps the position of the row it was first created for. add(position, ...)
-                // throws if position is past the current size, and the catch below then swallows
-                // it.
-                if (progressBars.size() < items.size()) {
-                    holder.photo.setTag(position);
-                    progressBars.add(position, holder.progressBar);
-                }
+                // Each new view records its bar at its position. The photo's tag is set only
+                // here, so a recycled view keeps the position of the row it was first created for.
+                holder.photo.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
             } else {
                 holder = (ViewHolder) convertView.getTag();
 
