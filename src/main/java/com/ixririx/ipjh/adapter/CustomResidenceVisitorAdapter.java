@@ -158,16 +158,13 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
                 holder.statusIcon = (ImageView) vi.findViewById(R.id.iv_status);
 
                 // photoProgressBars is indexed by list position and used by photoListener to find
-                // the spinner for a tagged ImageView. A bar is added only while there are fewer
-                // bars than visitors, and add(position, ...) throws if position is greater than
-                // the current size.
+                // the spinner for a tagged ImageView; a new row records its bar at its position.
                 vi.setTag(holder);
                 // The tag is set only on freshly inflated rows and holds the position the
                 // photo callbacks use for both getItem and photoProgressBars.
                 holder.photo.setTag(position);
-                if (photoProgressBars.size() < visitorList.size()) {
-                    photoProgressBars.add(position, holder.photoProgress);
-                }
+                while (photoProgressBars.size() <= position) photoProgressBars.add(null);
+                photoProgressBars.set(position, holder.photoProgress);
 
 
             } else {
