@@ -73,11 +73,8 @@ public class MyUnitAdapter extends SimpleAdapter {
 				// progressBars is indexed by row position so the image listener can find a row's
 				// bar from the ImageView tag.
 				holder.photo.setTag(position);
-				if (progressBars.size() < this.items.size()) {
-					progressBars.add(position, holder.progress);
-				} else {
-					progressBars.set(position, holder.progress);
-				}
+				while (progressBars.size() <= position) progressBars.add(null);
+				progressBars.set(position, holder.progress);
 				
 			} else {
 				  holder = (ViewHolder) convertView.getTag();
