@@ -110,17 +110,10 @@ public class UnitResidentsAdapter extends SimpleAdapter {
                 holder.relationship = (TextView) v.findViewById(R.id.tv_relationship);
 
                 v.setTag(holder);
-                // A progress bar is added while fewer bars than items exist and otherwise replaces
-                // the entry at its position, so the list never grows past the item count.
+                // A new cell records its progress bar at its position.
                 holder.photo.setTag(position);
-                if (progressBars.size() < items.size()) {
-                    // Inserting at position assumes position is no greater than the current size;
-                    // otherwise add throws IndexOutOfBoundsException, which the catch below
-                    // swallows.
-                    progressBars.add(position, holder.progressBar);
-                } else {
-                    progressBars.set(position, holder.progressBar);
-                }
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
             } else {
                 holder = (ViewHolder) v.getTag();
                 // For recycled views a bar is appended only when position equals the list size, so
