@@ -160,8 +160,8 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
                 // photoProgressBars is indexed by list position and used by photoListener to find
                 // the spinner for a tagged ImageView; a new row records its bar at its position.
                 vi.setTag(holder);
-                // The tag is set only on freshly inflated rows and holds the position the
-                // photo callbacks use for both getItem and photoProgressBars.
+                // The tag holds the position the photo callbacks use for both getItem and
+                // photoProgressBars.
                 holder.photo.setTag(position);
                 while (photoProgressBars.size() <= position) photoProgressBars.add(null);
                 photoProgressBars.set(position, holder.photoProgress);
@@ -169,13 +169,10 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
 
             } else {
                 holder = (ViewHolder) vi.getTag();
-                // On a recycled row a bar is appended only when position equals the current size,
-                // which keeps the list dense from index 0. A recycled holder still carries the bar
-                // and photo tag of its first position.
-                if (photoProgressBars.size() < visitorList.size() && photoProgressBars.size() == position) {
-                    photoProgressBars.add(position, holder.photoProgress);
-
-                }
+                // A recycled row's photo tag and bar follow the position it now shows.
+                holder.photo.setTag(position);
+                while (photoProgressBars.size() <= position) photoProgressBars.add(null);
+                photoProgressBars.set(position, holder.photoProgress);
             }
 
 
