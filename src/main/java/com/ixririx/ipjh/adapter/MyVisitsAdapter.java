@@ -106,11 +106,10 @@ public class MyVisitsAdapter extends SimpleAdapter {
 
                 holder = (ViewHolder) l.getTag();
 
-                // Appends only when rows are reached in order, so each list index matches its row
-                // position.
-                if(progressBars.size() < this.items.size()){
-                    if (progressBars.size() == position) progressBars.add(position, holder.progressBar);
-                }
+                // A recycled row's photo tag and bar follow the position it now shows.
+                holder.photo.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
 
             }
 
