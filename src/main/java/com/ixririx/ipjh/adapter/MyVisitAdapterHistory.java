@@ -117,11 +117,10 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 
 				holder = (ViewHolder) l.getTag();
 
-				// Appends only when the next index is exactly this position, so a row reached out
-				// of order gets no bar.
-				if(progressBars.size() < this.items.size()){
-					if (progressBars.size() == position) progressBars.add(position, holder.progressBar);
-				}
+				// A recycled row's photo tag and bar follow the position it now shows.
+				holder.photo.setTag(position);
+				while (progressBars.size() <= position) progressBars.add(null);
+				progressBars.set(position, holder.progressBar);
 
 			}
 
