@@ -79,10 +79,10 @@ public class MyUnitAdapter extends SimpleAdapter {
 			} else {
 				  holder = (ViewHolder) convertView.getTag();
 				  
-				  // Only appends when the list is exactly as long as the position, keeping index
-				  // and position in step.
-				  if (progressBars.size() < this.items.size() && progressBars.size() == position)
-					  progressBars.add(position, holder.progress);
+				  // A recycled row's photo tag and bar follow the position it now shows.
+				  holder.photo.setTag(position);
+				  while (progressBars.size() <= position) progressBars.add(null);
+				  progressBars.set(position, holder.progress);
 			}
 			
 			
