@@ -116,12 +116,10 @@ public class UnitResidentsAdapter extends SimpleAdapter {
                 progressBars.set(position, holder.progressBar);
             } else {
                 holder = (ViewHolder) v.getTag();
-                // For recycled views a bar is appended only when position equals the list size, so
-                // entries stay in position order.
-                if (progressBars.size() < items.size())
-                    if (progressBars.size() == position) {
-                        progressBars.add(position, holder.progressBar);
-                    }
+                // A recycled cell's photo tag and bar follow the position it now shows.
+                holder.photo.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
             }
 
             HashMap<String, String> temp = (HashMap<String, String>) getItem(position);
