@@ -37,8 +37,7 @@ public class SecurityGuardAdapter extends BaseAdapter {
 
     private ImageLoader imageLoader = ImageLoader.getInstance();
     /**
-     * Indexed by row position; the list grows only while it is shorter than the number of guards,
-     * and positions not yet inflated hold null.
+     * Indexed by row position; positions not yet shown hold null.
      */
     private ArrayList<ProgressBar> progressBars = new ArrayList<>();
 
@@ -48,8 +47,7 @@ public class SecurityGuardAdapter extends BaseAdapter {
         public void onLoadingComplete(String uri, View view,
                                       Bitmap loadedImage) {
             ImageView imageView = (ImageView) view;
-            // The tag is set only when a row is first inflated, so a recycled view keeps the
-            // position of its first row.
+            // The tag holds the position the row shows now.
             int position = (int) imageView.getTag();
 
             String filePath = guards.get(position).getPhotoUrl();
@@ -177,13 +175,10 @@ public class SecurityGuardAdapter extends BaseAdapter {
                 progressBars.set(position, holder.progressBar);
             } else {
                 holder = (ViewHolder) convertView.getTag();
-                // For a recycled view, the bar is recorded only when the position is exactly the
-                // next free index, which keeps the list filled in order.
-                if (progressBars.size() < guards.size()) {
-                    if (progressBars.size() == position) {
-                        progressBars.add(position, holder.progressBar);
-                    }
-                }
+                // A recycled row's photo tag and bar follow the position it now shows.
+                holder.photoView.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
             }
 
             SecurityGuard guard = guards.get(position);
