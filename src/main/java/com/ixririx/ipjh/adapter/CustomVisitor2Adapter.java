@@ -129,21 +129,16 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
 
                 convertView.setTag(holder);
 
-                // Each new view records its bar at its position. The photo's tag is set only
-                // here, so a recycled view keeps the position of the row it was first created for.
+                // Each new view records its bar at its position.
                 holder.photo.setTag(position);
                 while (progressBars.size() <= position) progressBars.add(null);
                 progressBars.set(position, holder.progressBar);
             } else {
                 holder = (ViewHolder) convertView.getTag();
-
-                if (progressBars.size() < items.size()) {
-                    // A recycled view adds its bar only when it is next in sequence, which keeps
-                    // list indexes equal to row positions.
-                    if (progressBars.size() == position) {
-                        progressBars.add(position, holder.progressBar);
-                    }
-                }
+                // A recycled view's photo tag and bar follow the position it now shows.
+                holder.photo.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
             }
 
             HashMap<String, String> item = (HashMap<String, String>) getItem(position);
