@@ -93,4 +93,16 @@ public class VisitorPreRegisterTest {
         for (int i = 0; i < 50 && screens.app.server.store().find("outbox", "sTrackNo", visit.optString("trackingNo")) == null; i++) screens.app.settle(100);
         assertEquals("cempaka@example.com", screens.app.server.store().find("outbox", "sTrackNo", visit.optString("trackingNo")).optString("sEmail"));
     }
+
+    /** A visitor expected today at half past noon is listed at 12:30 PM on the guard's Upcoming tab. */
+    @Test
+    public void theGuardSeesANoonVisitorAtPm() throws Exception {
+        screens = new Screens();
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        screens.app.server.store().find("visitor", "visitorId", "1").put("visitDate", today).put("status", "P").put("visitTime", "12:30 PM");
+        screens.logIn("guard@example.com", SecurityHomeActivityBM.class);
+        screens.tap(R.string.txt_visitors);
+        GridView grid = screens.home.findViewById(R.id.grid_visitor);
+        assertTrue(Screens.texts(grid.getAdapter().getView(0, null, grid)).contains("12:30 PM"));
+    }
 }
