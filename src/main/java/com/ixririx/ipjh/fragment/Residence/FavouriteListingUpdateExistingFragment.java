@@ -405,12 +405,10 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
                     // store the view holder with the view.
                     convertView.setTag(vh);
 
-                    // progressBars gets at most one entry per item, added in position order, so it
-                    // only grows while rows are first shown in sequence.
-                    if (progressBars.size() < items.size()) {
-                        vh.photoView.setTag(position);
-                        progressBars.add(position, vh.progressBar);
-                    }
+                    // progressBars holds each new row's bar at its position.
+                    vh.photoView.setTag(position);
+                    while (progressBars.size() <= position) progressBars.add(null);
+                    progressBars.set(position, vh.progressBar);
 
                 } else {
                     vh = (ViewHolder) convertView.getTag();
