@@ -670,14 +670,10 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
 
                     convertView.setTag(holder);
 
-                    // Progress bars are stored by position only while the list is shorter than the
-                    // data; when a view is new, the add at the current position throws if position
-                    // is greater than the list size, and the outer catch then leaves the row
-                    // unbound.
-                    if(progressBars.size() < items.size()) {    // Remember each row's progress bar by position
-                        holder.photoView.setTag(position);
-                        progressBars.add(position, holder.photoProgress);
-                    }
+                    // Remember each new row's progress bar by position.
+                    holder.photoView.setTag(position);
+                    while (progressBars.size() <= position) progressBars.add(null);
+                    progressBars.set(position, holder.photoProgress);
 
                 } else {
                     holder = (ViewHolder) convertView.getTag();
