@@ -571,13 +571,11 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
 
                     view.setTag(holder);
 
-                    // progressBars is filled in position order only while it is smaller than the
-                    // list. A fresh row is inserted at its position; a recycled row is appended
-                    // only when its position equals the current size, so indexes stay contiguous.
-                    if(progressBars.size() < favouriteItems.size()){
-                        holder.photoView.setTag(position);
-                        progressBars.add(position, holder.progressBar);
-                    }
+                    // A fresh row's bar is set at its position; a recycled row is appended only
+                    // when its position equals the current size.
+                    holder.photoView.setTag(position);
+                    while (progressBars.size() <= position) progressBars.add(null);
+                    progressBars.set(position, holder.progressBar);
 
                 } else {
                     holder = (ViewHolder) view.getTag();
