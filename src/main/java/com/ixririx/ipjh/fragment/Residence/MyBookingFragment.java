@@ -399,12 +399,10 @@ public class MyBookingFragment extends Fragment
                     rowView.setTag(holder);
 
                     // Progress bars are stored by row position, since image callbacks find theirs
-                    // through the Integer tag set on the photo; a bar is stored only until there
-                    // is one per data row.
-                    if (progressBars.size() < data.size()) {
-                        holder.photo.setTag(position);
-                        progressBars.add(position, holder.progressBar);
-                    }
+                    // through the Integer tag set on the photo.
+                    holder.photo.setTag(position);
+                    while (progressBars.size() <= position) progressBars.add(null);
+                    progressBars.set(position, holder.progressBar);
                 }
                 else
                 {
