@@ -301,15 +301,10 @@ public class ResidentSecurityGuardInfoFragment extends Fragment {
                     convertView.setTag(holder);
 
                     // The photo tag holds the row position so the image callbacks can find this
-                    // row's progress bar. Bars are only recorded while fewer bars than items
-                    // exist, so the bar list index matches the adapter position.
-                    if (progressBars.size() < items.size()) {
-                        holder.photo.setTag(position);
-                        // Inserting at an index above the current size throws. That exception is
-                        // swallowed by the catch around getView, and the row then comes back only
-                        // partly bound.
-                        progressBars.add(position, holder.progressBar);
-                    }
+                    // row's progress bar, so the bar list index matches the adapter position.
+                    holder.photo.setTag(position);
+                    while (progressBars.size() <= position) progressBars.add(null);
+                    progressBars.set(position, holder.progressBar);
 
                 } else {
                     holder = (ViewHolder) convertView.getTag();
