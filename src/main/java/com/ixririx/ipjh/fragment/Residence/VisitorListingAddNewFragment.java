@@ -712,12 +712,10 @@ public class VisitorListingAddNewFragment extends Fragment {
 
                     convertView.setTag(holder);
 
-                    // Records one progress bar per position until there is one for each item.
-                    // Positions are filled in order as rows are first created.
-                    if(progressBars.size() < visitorItems.size()){
-                        holder.photoView.setTag(position);
-                        progressBars.add(position, holder.photoProgress);
-                    }
+                    // Records each new row's progress bar at its position.
+                    holder.photoView.setTag(position);
+                    while (progressBars.size() <= position) progressBars.add(null);
+                    progressBars.set(position, holder.photoProgress);
 
 
                 } else {
