@@ -569,14 +569,10 @@ public class VisitorBlacklistedNewFragment extends Fragment{
 
                     gridView.setTag(holder);
 
-                    // A progress bar is stored only when the list size equals position, so index i
-                    // in progressBars stays the bar for row i. Rows after a skipped index are
-                    // never added.
-                    if (progressBars.size() < visitorItems.size()) {
-                        holder.photoView.setTag(position);
-
-                        progressBars.add(position, holder.progressBar);
-                    }
+                    // Index i in progressBars stays the bar for row i.
+                    holder.photoView.setTag(position);
+                    while (progressBars.size() <= position) progressBars.add(null);
+                    progressBars.set(position, holder.progressBar);
 
                 } else {
                     holder = (ViewHolder) gridView.getTag();
