@@ -720,12 +720,11 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
                     vi.setTag(holder);
 
-                    // Keeps one progress bar per position while the list first fills. With a
-                    // recycled view, a bar is added only when its position is the next index.
-                    if (progressBars.size() < items.size()) {
-                        holder.photoView.setTag(position);
-                        progressBars.add(position, holder.progressBar);
-                    }
+                    // Keeps one progress bar per position. With a recycled view, a bar is added
+                    // only when its position is the next index.
+                    holder.photoView.setTag(position);
+                    while (progressBars.size() <= position) progressBars.add(null);
+                    progressBars.set(position, holder.progressBar);
 
                 } else {
                     holder = (ViewHolder) convertView.getTag();
