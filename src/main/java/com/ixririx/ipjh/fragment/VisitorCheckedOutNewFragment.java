@@ -503,13 +503,12 @@ public class VisitorCheckedOutNewFragment extends Fragment {
 
                     holder.swipeLayout = (SwipeLayout) vi.findViewById(R.id.sl_reveal);
                     vi.setTag(holder);
-                    // A progress bar is recorded only for newly inflated rows while fewer bars
-                    // than items exist. The image listener looks bars up by the row position
+                    // A progress bar is recorded at its position for newly inflated rows. The
+                    // image listener looks bars up by the row position
                     // stored in the photo's tag.
-                    if (progressBars.size() < items.size()) {
-                        holder.photo.setTag(position);
-                        progressBars.add(position, holder.progressBar);
-                    }
+                    holder.photo.setTag(position);
+                    while (progressBars.size() <= position) progressBars.add(null);
+                    progressBars.set(position, holder.progressBar);
                 } else {
                     holder = (ViewHolder) vi.getTag();
                     // A recycled row adds its bar only when the position is the next free index,
