@@ -903,13 +903,10 @@ public class VisitorHistoryFragment extends Fragment {
 
                 Log.d("VisitorHistoryFragment", "photo: " + photo);
 
-                // This add does not check the position, so rows drawn out of order can shift
-                // earlier entries.
-                if (progressBars.size() < visitorList.size()) {
-
-                    holder.photoView.setTag(position);
-                    progressBars.add(position, holder.photoProgressBar);
-                }
+                // The photo tag and bar follow the position this row shows now.
+                holder.photoView.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.photoProgressBar);
 
                 // The server may send the literal text "null" for a missing photo, so that text is
                 // treated as empty.
