@@ -103,6 +103,11 @@ public class VisitorPreRegisterTest {
         screens.logIn("guard@example.com", SecurityHomeActivityBM.class);
         screens.tap(R.string.txt_visitors);
         GridView grid = screens.home.findViewById(R.id.grid_visitor);
-        assertTrue(Screens.texts(grid.getAdapter().getView(0, null, grid)).contains("12:30 PM"));
+        List<String> farah = null;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            List<String> texts = Screens.texts(grid.getAdapter().getView(i, null, grid));
+            if (texts.contains("Farah Ismail")) farah = texts;
+        }
+        assertTrue(String.valueOf(farah), farah != null && farah.contains("12:30 PM"));
     }
 }
