@@ -511,7 +511,7 @@ public class VisitorSignUpEmailRegisteredFragment extends Fragment {
             }
             loginPrefsEditor.putBoolean("saveLogin", true);
             loginPrefsEditor.putString("username", ownerEmail);
-            loginPrefsEditor.putString("password", password);
+            loginPrefsEditor.remove("password");
             loginPrefsEditor.commit();
         }
         if (cancel) {
