@@ -1416,10 +1416,8 @@ public class PreRegistration2Fragment extends Fragment {
 
         if (saveLogin) {
             String username = loginPreferences.getString("username", "");
-            String password = loginPreferences.getString("password", "");
 
             emailEdit.setText(username);
-            passwordEdit.setText(password);
         }
 
         loginButton.setOnClickListener(new View.OnClickListener() {
@@ -1453,7 +1451,7 @@ public class PreRegistration2Fragment extends Fragment {
                                                } else {
                                                    loginPreferencesEditor.putBoolean("saveLogin", true);
                                                    loginPreferencesEditor.putString("username", email);
-                                                   loginPreferencesEditor.putString("password", password);
+                                                   loginPreferencesEditor.remove("password");
                                                    loginPreferencesEditor.commit();
 
                                                    login(email, password);
