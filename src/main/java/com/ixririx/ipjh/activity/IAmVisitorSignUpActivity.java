@@ -69,6 +69,8 @@ public class IAmVisitorSignUpActivity extends AppCompatActivity {
         // this key to see which screen opened it.
         parametersBundle.putString("FRAGMENT_FROM", fragmentFrom);
         insertFragment.setArguments(parametersBundle);
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, insertFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, insertFragment).commit();
+        }
     }
 }
