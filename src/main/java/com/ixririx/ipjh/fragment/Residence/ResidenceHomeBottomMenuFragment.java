@@ -238,7 +238,9 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
 
         Log.d(logTag, "displaywidth: " + displayWidth + " displayheight: " + displayHeight + " " + density + " " + densityDpi);
 
-        showPendingFragments();
+        if (savedInstanceState == null) {
+            showPendingFragments();
+        }
 
         return view;
     }

@@ -93,7 +93,9 @@ public class SecurityHomeBottomMenuFragment extends Fragment implements View.OnC
         v.findViewById(R.id.tv_switch_neighbourhood).setVisibility("SECGUARD".equalsIgnoreCase(userType) ? View.GONE : View.VISIBLE);
 
         SecurityHomeActivityBM.currentFragmentName = logTag;
-        openTargetFragment();
+        if (savedInstanceState == null) {
+            openTargetFragment();
+        }
         return v;
     }
 
