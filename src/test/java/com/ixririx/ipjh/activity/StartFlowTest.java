@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -190,5 +193,26 @@ public class StartFlowTest {
         }
         app.controller.pause().resume();
         assertNotNull(app.nextOf(LoginActivity.class));
+    }
+
+    @Test
+    public void aProfileTappedOfflineCanBeChosenOnceBackOnline() throws Exception {
+        app.logIn(login(), "two@example.com", "estate123");
+        Activity choose = app.nextOf(ChooseLoginProfileActivityNew.class);
+        assertNotNull(choose);
+        app.settle(1500);
+        RecyclerView profiles = choose.findViewById(R.id.rv_profiles);
+        ConnectivityManager network = (ConnectivityManager) choose.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        app.tap(profiles.getChildAt(1).findViewById(R.id.cl_profile));
+        String dialog = app.dialogText(choose.getString(R.string.no_internet_connection));
+        assertTrue(dialog, dialog.contains(choose.getString(R.string.no_internet_connection)));
+        app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        shadowOf(network).setActiveNetworkInfo(online);
+        View profile = profiles.getChildAt(1).findViewById(R.id.cl_profile);
+        assertTrue("the profile takes a tap again", profile.isEnabled());
+        app.tap(profile);
+        assertNotNull("the admin profile opens the admin home", app.nextOf(CommitteeHomeActivityBM.class));
     }
 }
