@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.Tab_PageViewer.TabPaymentFragment;
+import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.fragment.MoreUserMenuFragment;
 import com.ixririx.ipjh.fragment.Screens;
 import com.obsaria.sdk.payment.PaymentActivity;
 
@@ -177,5 +179,14 @@ public class EBillingTest {
         java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         assertEquals(200, page.getResponseCode());
         assertTrue(new String(page.getInputStream().readAllBytes()).contains("INV-2026-0009"));
+    }
+
+    /** The toolbar's back on e-billing, opened from More, brings the More menu back. */
+    @Test
+    public void theToolbarsBackLeavesEBillingForTheMoreMenu() throws Exception {
+        TabPaymentFragment tab = eBilling();
+        screens.app.tap(tab.getView().findViewById(R.id.toolbar_back_btn));
+        screens.app.settle(500);
+        assertTrue(StartFlow.screenShownAlone(screens.home) instanceof MoreUserMenuFragment);
     }
 }
