@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.CheckBox;
@@ -150,5 +151,17 @@ public class SignUpTest {
         assertNotNull("the member is stored", user);
         assertEquals(member.getString(R.string.txt_passport) + " A1234567 F", user.optString("identityType") + " " + user.optString("userIdentityNo") + " " + user.optString("userGender"));
         assertTrue(user.toString(), !user.optString("country").isEmpty());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheActivatedForm() throws Exception {
+        enterCode(signUpPage(), "KEN1004");
+        Configuration turned = new Configuration(app.current.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.controller.configurationChange(turned);
+        app.settle(1000);
+        EditText name = app.controller.get().findViewById(R.id.edt_name);
+        assertNotNull("the form is still shown", name);
+        assertEquals("Gopal Nair", name.getText().toString());
     }
 }
