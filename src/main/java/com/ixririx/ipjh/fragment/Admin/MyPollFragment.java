@@ -284,7 +284,10 @@ public class MyPollFragment extends Fragment {
                 // The list is cleared before the task starts, so an adapter still bound to
                 // pollList shows an empty list until onPostExecute rebinds it.
                 pollList.clear();
-                // Each call starts a new task. Overlapping calls share requestParams, pollList and
+                if (pollAdapter != null) {
+                    pollAdapter.notifyDataSetChanged();
+                }
+                // Each call starts a new task. Overlapping calls share requestParams and
                 // the result fields, so their results can interleave.
                 new GetMyPollTask(getPollingsAction, token, role, type, keyword).execute();
                 CommonUtilities.pendingLogout = false;
@@ -507,6 +510,7 @@ public class MyPollFragment extends Fragment {
         private final String role;
         private final String type;
         private final String keyword;
+        private final ArrayList<HashMap<String, Object>> loadedPolls = new ArrayList<HashMap<String, Object>>();
 
         GetMyPollTask(String action, String token , String role, String type, String keyword) {
 
@@ -544,7 +548,7 @@ public class MyPollFragment extends Fragment {
                     // built with the getPollingsAction field itself.
                     if (action == getPollingsAction) {
                         // "data" is parsed as a JSON array string. A JSONException stops the loop,
-                        // but rows already added stay in pollList while success remains true.
+                        // but rows already added stay in the list while success remains true.
                         pollsArray = new JSONArray(responseMap.get("data").toString());
 
                         for (int i = 0; i < pollsArray.length(); i++) {
@@ -593,7 +597,7 @@ public class MyPollFragment extends Fragment {
                             pollMap.put("Questions", questions);
                             pollMap.put("totalResponse", Integer.toString(totalResponse));
 
-                            pollList.add(pollMap);
+                            loadedPolls.add(pollMap);
                         }
 
                     }
@@ -612,6 +616,8 @@ public class MyPollFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             loadingDialog.dismiss();
+            pollList.clear();
+            pollList.addAll(loadedPolls);
             // An empty data array still counts as success, so the list view stays visible with no
             // rows instead of showing the no-poll layout.
             if (success) {
