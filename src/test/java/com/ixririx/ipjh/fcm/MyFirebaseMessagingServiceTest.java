@@ -243,4 +243,14 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("Y", app.server.store().find("notification", "title", "Update").optString("read"));
         assertEquals("N", app.server.store().find("notification", "title", "Lift service").optString("read"));
     }
+
+    /** A push for an announcement the server no longer has still opens the announcement list, loaded. */
+    @Test
+    public void anAnnouncementGoneSinceItsPushOpensTheLoadedList() throws Exception {
+        logInResident();
+        Activity home = tap(push("ANNOUNCEMENT", "9", "Pool", "Read the announcement."));
+        app.settle(1000);
+        assertTrue(shown(home) instanceof com.ixririx.ipjh.fragment.AnnouncementNewFragment);
+        assertTrue(StartFlow.texts(home).contains("Swimming pool maintenance"));
+    }
 }
