@@ -876,7 +876,8 @@ public class EditSecurityCompanyFragment extends Fragment {
                 // Looks for the exact file name built in takePhotoWithCamera. If no file matches,
                 // myDir stays the storage root, decoding fails, and the catch below leaves imgPath
                 // unchanged.
-                for (File f : myDir.listFiles()) {
+                File[] files = myDir.listFiles();
+                for (File f : files != null ? files : new File[0]) {
                     if (f.getName().equals("img_" + fileName + ".jpg")) {
                         myDir = f;
                         break;
@@ -923,8 +924,8 @@ public class EditSecurityCompanyFragment extends Fragment {
                     int columnIndex = c.getColumnIndex(filePath[0]);
                     String picturePath = c.getString(columnIndex);
                     // The path is stored before decoding, so a picked image that fails to decode
-                    // is still uploaded.
-                    imgPath = picturePath;
+                    // is still uploaded. A null DATA column keeps the previous path.
+                    if (picturePath != null) imgPath = picturePath;
                     c.close();
 
                     Bitmap thumbnail_profie = (BitmapFactory.decodeFile(picturePath));
