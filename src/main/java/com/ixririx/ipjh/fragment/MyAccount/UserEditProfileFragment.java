@@ -1058,7 +1058,8 @@ public class UserEditProfileFragment extends Fragment {
                 // The capture file is found by the name built from timeStamp in openCamera or
                 // launchImagePicker. If no file matches, f stays the directory itself, decoding
                 // fails and the exception is caught below, so the photo is left unchanged.
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("img_" + timeStamp + ".jpg")) {
                         f = temp;
                         break;
