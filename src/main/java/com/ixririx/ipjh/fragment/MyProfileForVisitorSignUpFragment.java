@@ -1434,7 +1434,8 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                 }
 
                 // Look up the photo taken by the camera
-                for (File file : photoFile.listFiles()) {
+                File[] files = photoFile.listFiles();
+                for (File file : files != null ? files : new File[0]) {
                     if (file.getName().equals("img_" + photoTime + ".jpg")) {
                         photoFile = file;
                         break;
