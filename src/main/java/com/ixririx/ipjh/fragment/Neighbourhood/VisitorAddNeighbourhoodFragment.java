@@ -1222,7 +1222,8 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 // Looks for the file named "temp.jpg" that the camera was asked to write into. If
                 // no file has that name, f stays the folder itself and the decode below works on
                 // that path.
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("temp.jpg")) {
                         f = temp;
                         break;
