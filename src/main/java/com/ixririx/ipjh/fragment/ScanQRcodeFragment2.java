@@ -2677,7 +2677,8 @@ public class ScanQRcodeFragment2 extends Fragment {
 			// saves a JPEG copy at quality 85; request 2 loads a gallery pick.
 			if (requestCode == 1) {
 				File f = new File(Environment.getExternalStorageDirectory().toString());
-				for (File temp : f.listFiles()) {
+				File[] files = f.listFiles();
+				for (File temp : files != null ? files : new File[0]) {
 					if (temp.getName().equals("temp.jpg")) {
 						f = temp;
 						break;
