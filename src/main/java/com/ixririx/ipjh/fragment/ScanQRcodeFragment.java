@@ -1526,7 +1526,8 @@ public class ScanQRcodeFragment extends Fragment {
                 // The photo taken under request 1 is found again by its name "temp.jpg". If it is
                 // not present, f stays the storage directory and decoding fails into the catch
                 // block.
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("temp.jpg")) {
                         f = temp;
                         break;
