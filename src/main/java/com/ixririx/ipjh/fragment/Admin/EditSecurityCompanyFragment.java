@@ -836,6 +836,7 @@ public class EditSecurityCompanyFragment extends Fragment {
             launchPhotoSource(REQUEST_ID_IMAGE_CAPTURE);
 
         }
+        openActivityOnce = false;
     }
 
     /**
