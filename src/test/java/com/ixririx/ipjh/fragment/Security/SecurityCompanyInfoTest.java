@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
 
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +38,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityCompanyInfoTest {
@@ -135,5 +151,47 @@ public class SecurityCompanyInfoTest {
         JSONObject saved = app.server.store().find("securityCompany", "companyId", "101");
         assertEquals("Perisai Security Sdn Bhd +60320001234 +60320009001 +60320009002", saved.optString("companyName") + " "
                 + (saved.optString("companyTelephone") + " " + saved.optString("guardHouseTel") + " " + saved.optString("guardHouseTel2")).replaceAll("[- ](?!\\+)", ""));
+    }
+
+    /** Having declined the camera at login, an admin allows it in the app settings, and the guard photo then taken is saved. */
+    @Test
+    public void aGuardPhotoTakenRightAfterAllowingTheCameraIsSaved() throws Exception {
+        Screens screens = screens("admin@example.com", CommitteeHomeActivityBM.class);
+        screens.more(R.string.txt_security);
+        TabSecurityCompanyInfoFragment tabs = (TabSecurityCompanyInfoFragment) screens.top();
+        app.tap(((TabLayout) tabs.getView().findViewById(R.id.tabs)).getTabAt(1).view);
+        app.settle(2000);
+        app.tap(((ListView) tabs.getView().findViewById(R.id.lv_guards)).getChildAt(0));
+        app.settle(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the photo shows a second later
+        app.tap(top(screens).findViewById(R.id.img_photo));
+        ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        StartFlow.tappable(options);
+        app.tap(options.getChildAt(0)); // take a photo
+        app.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)); // app settings
+        ShadowActivity home = shadowOf(screens.home);
+        ShadowActivity.IntentForResult settings = started(home, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        shadowOf(screens.home.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        app.settle(500);
+        ShadowActivity.IntentForResult camera = started(home, MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera app writes the photo where it was asked to
+        BufferedImage photo = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(photo, "jpg", new File(Environment.getExternalStorageDirectory(), output.getLastPathSegment()));
+        home.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        app.settle(500);
+        ((EditText) top(screens).findViewById(R.id.edt_position)).setText("Supervisor");
+        app.tap(top(screens).findViewById(R.id.btn_save));
+        app.settle(2000);
+        assertTrue(app.server.store().find("user", "userId", "5").optString("userPhoto").contains("uploads"));
+    }
+
+    /** The next activity the home started with the given action. */
+    private static ShadowActivity.IntentForResult started(ShadowActivity home, String action) {
+        for (ShadowActivity.IntentForResult next; (next = home.getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(next.intent.getAction())) return next;
+        }
+        throw new AssertionError("nothing started for " + action);
     }
 }
