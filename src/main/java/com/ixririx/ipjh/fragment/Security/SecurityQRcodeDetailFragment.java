@@ -730,7 +730,8 @@ public class SecurityQRcodeDetailFragment extends Fragment {
                 // The file is found by name in the storage root. If temp.jpg is absent, f stays
                 // the directory, decoding fails, and the outer catch swallows the error, leaving
                 // the image view unchanged.
-                for (File temp : f.listFiles()) {
+                File[] files = f.listFiles();
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("temp.jpg")) {
                         f = temp;
                         break;
