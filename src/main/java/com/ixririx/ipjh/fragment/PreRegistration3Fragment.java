@@ -334,7 +334,8 @@ public class PreRegistration3Fragment extends Fragment {
 						.toString());
 				// The camera wrote to temp.jpg through EXTRA_OUTPUT. If it is not found, f stays
 				// the directory, decoding fails, and the outer catch swallows the error.
-				for (File temp : f.listFiles()) {
+				File[] files = f.listFiles();
+				for (File temp : files != null ? files : new File[0]) {
 					if (temp.getName().equals("temp.jpg")) {
 						f = temp;
 						break;
