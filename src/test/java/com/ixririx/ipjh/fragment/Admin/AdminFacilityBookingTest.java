@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -12,6 +14,7 @@ import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.fragment.Screens;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,5 +75,26 @@ public class AdminFacilityBookingTest {
         screens.app.settle(2500);
         assertEquals("R", status());
         assertEquals("Court under repair", screens.app.server.store().find("booking", "bookingid", "1").optString("bookingremark"));
+    }
+
+    /** With exactly a page (20) of bookings, scrolling to the last one asks for an empty next page and keeps the list. */
+    @Test
+    public void scrollingToTheEndOfAFullPageKeepsTheBookings() throws Exception {
+        JSONObject first = screens.app.server.store().find("booking", "bookingid", "1");
+        for (int i = 2; i <= 20; i++) {
+            screens.app.server.store().table("booking").add(new JSONObject(first.toString()).put("bookingid", String.valueOf(i)));
+        }
+        EditText search = screens.home.findViewById(R.id.edt_input_search);
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screens.app.settle(1500);
+        assertEquals(20, rows.getAdapter().getCount());
+        rows.setSelection(19);
+        View screen = rows.getRootView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        assertTrue(rows.getFirstVisiblePosition() > 0);
+        screens.app.settle(1500);
+        assertTrue(rows.isShown());
+        assertEquals(20, rows.getAdapter().getCount());
     }
 }
