@@ -66,6 +66,15 @@ public class StartFlowTest {
         return activity;
     }
 
+    /** The profile choice the user with two profiles reaches from Login, with its profiles loaded. */
+    private Activity profileChoiceOfTheTwoProfileUser() throws Exception {
+        app.logIn(login(), "two@example.com", "estate123");
+        Activity choose = app.nextOf(ChooseLoginProfileActivityNew.class);
+        assertNotNull(choose);
+        app.settle(1500);
+        return choose;
+    }
+
     @Test
     public void firstLaunchFillsCountriesAndTimeZonesAndReachesLogin() throws Exception {
         login();
@@ -161,10 +170,7 @@ public class StartFlowTest {
 
     @Test
     public void twoProfileUserChoosesAProfile() throws Exception {
-        app.logIn(login(), "two@example.com", "estate123");
-        Activity choose = app.nextOf(ChooseLoginProfileActivityNew.class);
-        assertNotNull(choose);
-        app.settle(1500);
+        Activity choose = profileChoiceOfTheTwoProfileUser();
         RecyclerView profiles = choose.findViewById(R.id.rv_profiles);
         StartFlow.tappable(profiles);
         assertEquals(2, profiles.getAdapter().getItemCount());
@@ -197,10 +203,7 @@ public class StartFlowTest {
 
     @Test
     public void aProfileTappedOfflineCanBeChosenOnceBackOnline() throws Exception {
-        app.logIn(login(), "two@example.com", "estate123");
-        Activity choose = app.nextOf(ChooseLoginProfileActivityNew.class);
-        assertNotNull(choose);
-        app.settle(1500);
+        Activity choose = profileChoiceOfTheTwoProfileUser();
         RecyclerView profiles = choose.findViewById(R.id.rv_profiles);
         ConnectivityManager network = (ConnectivityManager) choose.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
