@@ -58,6 +58,15 @@ public class PreVpInspectionTest extends DefectScreens {
         return home;
     }
 
+    /** The rectification photo and remark screen of the pending report's first case, open. */
+    private Activity rectificationUpdateOfTheFirstCase() throws Exception {
+        Activity home = pendingReport();
+        tap(home, R.string.txt_cases);
+        openFirstRow(home, R.id.lv_cases);
+        tap(home, R.string.txt_update_the_rectification_photo);
+        return home;
+    }
+
     private static void choose(Spinner spinner, String text) {
         for (int i = spinner.getCount() - 1; i >= 0; i--) {
             if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) {
@@ -108,10 +117,7 @@ public class PreVpInspectionTest extends DefectScreens {
 
     @Test
     public void anItemsRectificationPhotoAndRemarkAreUploaded() throws Exception {
-        Activity home = pendingReport();
-        tap(home, R.string.txt_cases);
-        openFirstRow(home, R.id.lv_cases);
-        tap(home, R.string.txt_update_the_rectification_photo);
+        Activity home = rectificationUpdateOfTheFirstCase();
         // the upload screen shows alone, not over the list of reports
         StartFlow.screenShownAlone(home);
         press(home, R.id.btn_update);
@@ -221,10 +227,7 @@ public class PreVpInspectionTest extends DefectScreens {
 
     @Test
     public void theGalleryOpensForARectificationPhotoWithoutTheCamera() throws Exception {
-        Activity home = pendingReport();
-        tap(home, R.string.txt_cases);
-        openFirstRow(home, R.id.lv_cases);
-        tap(home, R.string.txt_update_the_rectification_photo);
+        Activity home = rectificationUpdateOfTheFirstCase();
         press(home, R.id.img_rectification_photo);
         app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(1));
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
