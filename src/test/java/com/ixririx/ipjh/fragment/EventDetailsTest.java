@@ -46,6 +46,16 @@ public class EventDetailsTest {
         return screens.app.server.store().where("eventInquiry", "eventId", "1").size();
     }
 
+    /** The add form of the details' inquiry button, filled with the inquiry and sent. */
+    private Fragment sendInquiry(String inquiry) throws Exception {
+        screens.app.tap(details.getView().findViewById(R.id.btn_add_inquiry));
+        screens.app.settle(1000);
+        Fragment add = screens.top();
+        ((EditText) add.getView().findViewById(R.id.edt_inquiry)).setText(inquiry);
+        screens.app.tap(add.getView().findViewById(R.id.btn_submit));
+        return add;
+    }
+
     @Test
     public void theEventsNoticesAreListed() throws Exception {
         screens.app.tap(details.getView().findViewById(R.id.btn_notices));
@@ -56,11 +66,7 @@ public class EventDetailsTest {
 
     @Test
     public void aResidentSendsAnInquiry() throws Exception {
-        screens.app.tap(details.getView().findViewById(R.id.btn_add_inquiry));
-        screens.app.settle(1000);
-        Fragment add = screens.top();
-        ((EditText) add.getView().findViewById(R.id.edt_inquiry)).setText("Can children join?");
-        screens.app.tap(add.getView().findViewById(R.id.btn_submit));
+        Fragment add = sendInquiry("Can children join?");
         String sent = screens.app.dialogText(add.getString(R.string.txt_send_inquiry_success_msg));
         assertTrue(sent, sent.contains(add.getString(R.string.txt_send_inquiry_success_msg)));
         assertEquals(2, inquiries());
@@ -84,11 +90,7 @@ public class EventDetailsTest {
         java.time.LocalDate today = java.time.LocalDate.now();
         screens.app.server.store().find("event", "eventId", "1").put("eventStartDate", today.minusDays(1).toString())
                 .put("eventEndDate", today.plusDays(1).toString());
-        screens.app.tap(details.getView().findViewById(R.id.btn_add_inquiry));
-        screens.app.settle(1000);
-        Fragment add = screens.top();
-        ((EditText) add.getView().findViewById(R.id.edt_inquiry)).setText("Can children join?");
-        screens.app.tap(add.getView().findViewById(R.id.btn_submit));
+        Fragment add = sendInquiry("Can children join?");
         String shown = screens.app.dialogText(add.getString(R.string.txt_unable_to_response_event_started));
         assertTrue(shown, String.valueOf(shown).contains(add.getString(R.string.txt_unable_to_response_event_started)));
         assertEquals(1, inquiries());
