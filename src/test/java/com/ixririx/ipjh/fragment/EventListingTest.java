@@ -77,6 +77,14 @@ public class EventListingTest {
         return screens.top();
     }
 
+    /** The reply form of Aisha Rahman's parking inquiry, opened from the potluck's details. */
+    private Fragment replyFormOfTheParkingInquiry() throws Exception {
+        potluck();
+        screens.app.click(screens.home, "Aisha Rahman: Is parking available at the clubhouse?");
+        screens.app.settle(2500);
+        return screens.top();
+    }
+
     /** The add form of the list's Add button, filled with a name, a start and an end, and sent. */
     private Fragment addEvent(String start, String end) throws Exception {
         screens.app.tap(events.getView().findViewById(R.id.btn_add_event));
@@ -141,10 +149,7 @@ public class EventListingTest {
 
     @Test
     public void anAdminRepliesToAnInquiry() throws Exception {
-        potluck();
-        screens.app.click(screens.home, "Aisha Rahman: Is parking available at the clubhouse?");
-        screens.app.settle(2500);
-        Fragment reply = screens.top();
+        Fragment reply = replyFormOfTheParkingInquiry();
         assertTrue(Screens.texts(reply.getView()).toString(), Screens.texts(reply.getView()).contains("Yes, the visitor bays beside the clubhouse."));
         type(reply, R.id.edt_reply, "Also the basement.");
         screens.app.tap(reply.getView().findViewById(R.id.img_submit));
@@ -169,10 +174,7 @@ public class EventListingTest {
     /** A reply sent after the event was cancelled is refused with the cancelled message. */
     @Test
     public void aReplyToACancelledEventIsRefused() throws Exception {
-        potluck();
-        screens.app.click(screens.home, "Aisha Rahman: Is parking available at the clubhouse?");
-        screens.app.settle(2500);
-        Fragment reply = screens.top();
+        Fragment reply = replyFormOfTheParkingInquiry();
         screens.app.server.store().find("event", "eventId", "1").put("cancelled", "Y");
         type(reply, R.id.edt_reply, "Also the basement.");
         screens.app.tap(reply.getView().findViewById(R.id.img_submit));
