@@ -75,12 +75,18 @@ public class FacilityBookingTest {
         return home;
     }
 
-    @Test
-    public void aResidentBooksASlotOfAFacility() throws Exception {
-        Activity home = bookingForm();
+    /** The day two days from today, or the day after it when that is the seeded close day, Monday. */
+    private static Calendar twoDaysAheadOrTheDayAfterIfClosed() {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
         if (day.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) day.add(Calendar.DAY_OF_MONTH, 1); // the seeded close day
+        return day;
+    }
+
+    @Test
+    public void aResidentBooksASlotOfAFacility() throws Exception {
+        Activity home = bookingForm();
+        Calendar day = twoDaysAheadOrTheDayAfterIfClosed();
         // The seeded booking, moved to that day, takes its slot: the first slot left is the court's second.
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(day.getTime());
         app.server.store().find("booking", "bookingid", "1").put("bookingdate", date).put("slotIds", "1");
@@ -146,9 +152,7 @@ public class FacilityBookingTest {
     @Test
     public void aSlotCheckedBeforeTheDateChangesIsNotBooked() throws Exception {
         Activity home = bookingForm();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, 2);
-        if (day.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) day.add(Calendar.DAY_OF_MONTH, 1); // the seeded close day
+        Calendar day = twoDaysAheadOrTheDayAfterIfClosed();
         pickDay(home, day);
         app.tap(home.findViewById(R.id.cb_slot));
         day.add(Calendar.DAY_OF_MONTH, 1);
