@@ -158,27 +158,21 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
                 holder.statusIcon = (ImageView) vi.findViewById(R.id.iv_status);
 
                 // photoProgressBars is indexed by list position and used by photoListener to find
-                // the spinner for a tagged ImageView. A bar is added only while there are fewer
-                // bars than visitors, and add(position, ...) throws if position is greater than
-                // the current size.
-                if (photoProgressBars.size() < visitorList.size()) {
-                    vi.setTag(holder);
-                    // The tag is set only on freshly inflated rows and holds the position the
-                    // photo callbacks use for both getItem and photoProgressBars.
-                    holder.photo.setTag(position);
-                    photoProgressBars.add(position, holder.photoProgress);
-                }
+                // the spinner for a tagged ImageView; a new row records its bar at its position.
+                vi.setTag(holder);
+                // The tag holds the position the photo callbacks use for both getItem and
+                // photoProgressBars.
+                holder.photo.setTag(position);
+                while (photoProgressBars.size() <= position) photoProgressBars.add(null);
+                photoProgressBars.set(position, holder.photoProgress);
 
 
             } else {
                 holder = (ViewHolder) vi.getTag();
-                // On a recycled row a bar is appended only when position equals the current size,
-                // which keeps the list dense from index 0. A recycled holder still carries the bar
-                // and photo tag of its first position.
-                if (photoProgressBars.size() < visitorList.size() && photoProgressBars.size() == position) {
-                    photoProgressBars.add(position, holder.photoProgress);
-
-                }
+                // A recycled row's photo tag and bar follow the position it now shows.
+                holder.photo.setTag(position);
+                while (photoProgressBars.size() <= position) photoProgressBars.add(null);
+                photoProgressBars.set(position, holder.photoProgress);
             }
 
 
@@ -297,8 +291,8 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
                     break;
             }
 
-            // Only statuses A, P, R and C draw a status dot. For any other status the icon is left
-            // untouched, so a recycled row keeps the dot of the row it showed before.
+            // Only statuses A, P, R and C draw a status dot. For any other status the icon is
+            // cleared, so a recycled row does not keep the dot of the row it showed before.
             switch (status)
             {
                 case "A":
@@ -339,6 +333,7 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
                     holder.statusIcon.setImageBitmap(bg);
                     break;
                 default:
+                    holder.statusIcon.setImageDrawable(null);
                     break;
             }
 

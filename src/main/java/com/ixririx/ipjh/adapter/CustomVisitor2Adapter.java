@@ -50,12 +50,12 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
     }
 
     /**
-     * Parses "yyyy-MM-dd hh:mm:ss" and returns only the clock part as "hh:mm a " with a trailing
+     * Parses "yyyy-MM-dd HH:mm:ss" and returns only the clock part as "hh:mm a " with a trailing
      * space. It returns null when the input cannot be parsed.
      */
     public static String formatDateTime(String pTime) {
         String xTime = null;
-        SimpleDateFormat _12HourSDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat _12HourSDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         SimpleDateFormat _24HourSDF = new SimpleDateFormat("hh:mm a ", Locale.ENGLISH);
         String _12HourTime = "";
         try {
@@ -80,12 +80,12 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
     }
 
     /**
-     * Same output as formatDateTime, but the input is only "hh:mm:ss". For example, "09:30:00"
+     * Same output as formatDateTime, but the input is only "HH:mm:ss". For example, "09:30:00"
      * becomes "09:30 AM ".
      */
     public static String formatTime(String pTime) {
         String xTime = null;
-        SimpleDateFormat _12HourSDF = new SimpleDateFormat("hh:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat _12HourSDF = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
         SimpleDateFormat _24HourSDF = new SimpleDateFormat("hh:mm a ", Locale.ENGLISH);
         String _12HourTime = "";
         try {
@@ -129,25 +129,16 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
 
                 convertView.setTag(holder);
 
-                // The list only grows while it holds fewer bars than there are items, so each
-                // position gets at most one entry. The photo's tag is set only here, so a recycled
-                // view keeps the position of the row it was first created for. add(position, ...)
-                // throws if position is past the current size, and the catch below then swallows
-                // it.
-                if (progressBars.size() < items.size()) {
-                    holder.photo.setTag(position);
-                    progressBars.add(position, holder.progressBar);
-                }
+                // Each new view records its bar at its position.
+                holder.photo.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
             } else {
                 holder = (ViewHolder) convertView.getTag();
-
-                if (progressBars.size() < items.size()) {
-                    // A recycled view adds its bar only when it is next in sequence, which keeps
-                    // list indexes equal to row positions.
-                    if (progressBars.size() == position) {
-                        progressBars.add(position, holder.progressBar);
-                    }
-                }
+                // A recycled view's photo tag and bar follow the position it now shows.
+                holder.photo.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
             }
 
             HashMap<String, String> item = (HashMap<String, String>) getItem(position);

@@ -72,18 +72,17 @@ public class MyUnitAdapter extends SimpleAdapter {
 			
 				// progressBars is indexed by row position so the image listener can find a row's
 				// bar from the ImageView tag.
-				if (progressBars.size() < this.items.size()) {
-					holder.photo.setTag(position);
-					progressBars.add(position, holder.progress);
-				}
+				holder.photo.setTag(position);
+				while (progressBars.size() <= position) progressBars.add(null);
+				progressBars.set(position, holder.progress);
 				
 			} else {
 				  holder = (ViewHolder) convertView.getTag();
 				  
-				  // Only appends when the list is exactly as long as the position, keeping index
-				  // and position in step.
-				  if (progressBars.size() < this.items.size() && progressBars.size() == position)
-					  progressBars.add(position, holder.progress);
+				  // A recycled row's photo tag and bar follow the position it now shows.
+				  holder.photo.setTag(position);
+				  while (progressBars.size() <= position) progressBars.add(null);
+				  progressBars.set(position, holder.progress);
 			}
 			
 			

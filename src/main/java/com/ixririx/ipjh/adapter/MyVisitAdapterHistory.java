@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.Log;
@@ -108,20 +109,18 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 				l.setTag(holder);
 
 				// The photo's tag holds the row index so the image listener can find its progress bar
-				if(progressBars.size() < this.items.size()) {
-					holder.photo.setTag(position);
-					progressBars.add(position, holder.progressBar);
-				}
+				holder.photo.setTag(position);
+				while (progressBars.size() <= position) progressBars.add(null);
+				progressBars.set(position, holder.progressBar);
 
 			} else {
 
 				holder = (ViewHolder) l.getTag();
 
-				// Appends only when the next index is exactly this position, so a row reached out
-				// of order gets no bar.
-				if(progressBars.size() < this.items.size()){
-					if (progressBars.size() == position) progressBars.add(position, holder.progressBar);
-				}
+				// A recycled row's photo tag and bar follow the position it now shows.
+				holder.photo.setTag(position);
+				while (progressBars.size() <= position) progressBars.add(null);
+				progressBars.set(position, holder.progressBar);
 
 			}
 
@@ -207,8 +206,9 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 
 			String status = (String) item.get("status");
 
-			// A null status throws here. Statuses "O" and "I" show both time panels but never
-			// redraw the status icon, so a recycled view keeps its old dot.
+			// A null status throws here. Statuses "O" and "I" show both time panels and no status
+			// dot.
+			holder.statusIcon.setImageDrawable(null);
 			switch (status) {
 				case "O":
 					holder.checkInHistory.setVisibility(View.VISIBLE);
@@ -229,9 +229,7 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 				case "R":
 				case "C":
 				case "T": {
-					// Only "A", "P" and "R" set a colour. "C" and "T" reuse statusColor from the
-					// last row drawn; if no row has set it yet, parseInt fails on the initial
-					// value and the catch hides it.
+					// "A", "P" and "R" set a status colour; "C" and "T" set the transparent colour.
 					switch (status) {
 						case "A":
 							statusColor = String.valueOf(context.getResources().getColor(R.color.status_approve_color));
@@ -258,6 +256,7 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 							holder.cancelledLayout.setVisibility(View.GONE);
 							break;
 						case "C":
+							statusColor = String.valueOf(Color.TRANSPARENT);
 							holder.checkInHistory.setVisibility(View.GONE);
 							holder.checkOutHistory.setVisibility(View.GONE);
 							holder.expiredLayout.setVisibility(View.GONE);
@@ -265,6 +264,7 @@ public class MyVisitAdapterHistory extends SimpleAdapter {
 							holder.cancelledLayout.setVisibility(View.VISIBLE);
 							break;
 						case "T":
+							statusColor = String.valueOf(Color.TRANSPARENT);
 							holder.checkInHistory.setVisibility(View.GONE);
 							holder.checkOutHistory.setVisibility(View.GONE);
 							holder.expiredLayout.setVisibility(View.VISIBLE);

@@ -98,20 +98,18 @@ public class MyVisitsAdapter extends SimpleAdapter {
                 l.setTag(holder);
 
                 // The photo's tag holds the row index so the image listener can find its progress bar
-                if(progressBars.size() < this.items.size()){
-                    holder.photo.setTag(position);
-                    progressBars.add(position, holder.progressBar);
-                }
+                holder.photo.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
 
             } else {
 
                 holder = (ViewHolder) l.getTag();
 
-                // Appends only when rows are reached in order, so each list index matches its row
-                // position.
-                if(progressBars.size() < this.items.size()){
-                    if (progressBars.size() == position) progressBars.add(position, holder.progressBar);
-                }
+                // A recycled row's photo tag and bar follow the position it now shows.
+                holder.photo.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
 
             }
 
@@ -222,6 +220,9 @@ public class MyVisitsAdapter extends SimpleAdapter {
 
                     break;
                 }
+                default:
+                    holder.statusIcon.setImageDrawable(null);
+                    break;
             }
 
             holder.notesButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icn_qrcode_blue));

@@ -110,23 +110,16 @@ public class UnitResidentsAdapter extends SimpleAdapter {
                 holder.relationship = (TextView) v.findViewById(R.id.tv_relationship);
 
                 v.setTag(holder);
-                // A progress bar is only recorded while fewer bars than items exist, so the list
-                // never grows past the item count.
-                if (progressBars.size() < items.size()) {
-                    holder.photo.setTag(position);
-                    // Inserting at position assumes position is no greater than the current size;
-                    // otherwise add throws IndexOutOfBoundsException, which the catch below
-                    // swallows.
-                    progressBars.add(position, holder.progressBar);
-                }
+                // A new cell records its progress bar at its position.
+                holder.photo.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
             } else {
                 holder = (ViewHolder) v.getTag();
-                // For recycled views a bar is appended only when position equals the list size, so
-                // entries stay in position order.
-                if (progressBars.size() < items.size())
-                    if (progressBars.size() == position) {
-                        progressBars.add(position, holder.progressBar);
-                    }
+                // A recycled cell's photo tag and bar follow the position it now shows.
+                holder.photo.setTag(position);
+                while (progressBars.size() <= position) progressBars.add(null);
+                progressBars.set(position, holder.progressBar);
             }
 
             HashMap<String, String> temp = (HashMap<String, String>) getItem(position);

@@ -149,11 +149,13 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                 getInquiryProgressTask.execute();
                 CommonUtilities.pendingLogout = false;
             } else {
+                isLoadingMore = false;
                 CommonUtilities.dismissProgressDialog();
                 error_message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), error_message, false);
             }
         }else {
+            isLoadingMore = false;
             CommonUtilities.dismissProgressDialog();
             error_message = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), error_message, false);
@@ -285,7 +287,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                                 if (totalItemCount % pageSize == 0) {
                                     if (!isLoadingMore) {
                                         isLoadingMore = true;
-                                        lastId = lastId + pageSize;
+                                        lastId = totalItemCount;
                                         fetchInquiryProgress(lastId, pageSize, true);
                                     }
                                 }
@@ -392,6 +394,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
         private final String token, action, ticketId;
         private final int lastId, limit;
         private final boolean showDialog;
+        private final ArrayList<InquiryProgress> pageRows = new ArrayList<>();
 
         getInquiryProgressTask(String action, String token, int lastId, int limit, String ticketId, boolean showDialog) {
             this.action = action;
@@ -436,7 +439,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                         for(int i = 0; i < progressArray.length(); i++) {
                             JSONObject progressObj = progressArray.getJSONObject(i);
                             InquiryProgress inquiryProgress = new InquiryProgress(progressObj);
-                            progressList.add(inquiryProgress);
+                            pageRows.add(inquiryProgress);
                         }
                     }
                 } catch (JSONException e) {
@@ -463,6 +466,13 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                     hasProgressLayout.setVisibility(LinearLayout.VISIBLE);
                     noProgressLayout.setVisibility(LinearLayout.GONE);
                     try {
+                        // Rows are applied on the UI thread, and only for the page still wanted.
+                        if(this.lastId == DefectReportInquiryProgressFragment.this.lastId) {
+                            if(this.lastId == 0) {
+                                progressList.clear();
+                            }
+                            progressList.addAll(pageRows);
+                        }
                         // A fresh adapter is bound only for a first page (offset 0). Later pages
                         // land in the same list object the adapter already holds, so a notify is
                         // enough.
@@ -472,9 +482,8 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                         }
                         progressAdapter.notifyDataSetChanged();
 
-                        // Clearing the flag lets the scroll listener ask for the next page. It is
-                        // reset only after a successful load, so a failed page request leaves
-                        // paging blocked.
+                        // Clearing the flag lets the scroll listener ask for the next page. A
+                        // failed page request clears it too, so that page can be asked again.
                         isLoadingMore = false;
 
                         progressListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -512,6 +521,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } else {
+                    isLoadingMore = false;
                     // A failed request shows the empty state only if nothing was ever loaded. A
                     // failed later page keeps the rows already on screen.
                     if(loadedCount == 0) {

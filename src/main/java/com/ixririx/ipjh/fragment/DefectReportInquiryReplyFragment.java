@@ -194,11 +194,13 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                 new getInquiryReplyTask(getReplyAction, token, lastId, limit, ticketId, inquiry.getId()).execute();
                 CommonUtilities.pendingLogout = false;
             } else{
+                loadingMore = false;
                 CommonUtilities.dismissProgressDialog();
                 String msg = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), msg, false);
             }
         } else {
+            loadingMore = false;
             CommonUtilities.dismissProgressDialog();
             String msg = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), msg, false);
@@ -272,6 +274,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                         // the first page, and the task then builds a fresh adapter because its
                         // lastId is 0.
                         replies.clear();
+                        if (replyAdapter != null) replyAdapter.notifyDataSetChanged();
                         offset = 0;
                         loadReplies(offset, pageSize);
                         CommonUtilities.pendingLogout = false;
@@ -329,11 +332,11 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                             // only load the next page when the last one was full
                             if(totalItemCount != 0 && totalItemCount % pageSize == 0){
                                 // loadingMore stops repeated scroll events from starting the same
-                                // page twice; onPostExecute clears it only after a successful
-                                // load.
+                                // page twice; it is cleared when the load ends or cannot start,
+                                // and a failed page is asked for again at the same offset.
                                 if(!loadingMore) {
                                     loadingMore = true;
-                                    offset += pageSize;
+                                    offset = totalItemCount;
                                     loadReplies(offset, pageSize);
                                 }
                             }
@@ -421,12 +424,13 @@ public class DefectReportInquiryReplyFragment extends Fragment {
 
     /**
      * Fetches one page of replies. The offset is sent as iLastId, and new rows are appended to
-     * replies on the background thread.
+     * replies on the main thread once the page arrives.
      */
     private class getInquiryReplyTask extends AsyncTask<Void, Void, Void> {
         WebService webService= new WebService();
         private final String action, token, ticketId, enquiryId;
         private final int lastId, limit;
+        private final ArrayList<InquiryReply> fetched = new ArrayList<InquiryReply>();
 
         getInquiryReplyTask(String action, String token, int lastId, int limit, String ticketId, String enquiryId){
             this.action = action;
@@ -467,7 +471,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                         for (int i = 0; i < replyData.length(); i++) {
                             JSONObject reply = replyData.getJSONObject(i);
                             InquiryReply replyObj = new InquiryReply(reply);
-                            replies.add(replyObj);
+                            fetched.add(replyObj);
                         }
                     }
 
@@ -487,6 +491,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
 
             if(isAdded()) {
                 if (success) {
+                    replies.addAll(fetched);
 
                     String tmpText = "";
                     // Picks the singular or plural text by list size: 1 uses txt_count_reply, 5
@@ -524,6 +529,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                         e.printStackTrace();
                     }
                 } else {
+                    loadingMore = false;
                     // A failed load after some rows were shown keeps those rows; the empty view
                     // only appears when nothing has been loaded.
                     if(loadedCount == 0) {
@@ -596,6 +602,7 @@ public class DefectReportInquiryReplyFragment extends Fragment {
                     // in the order the server returns.
                     offset = 0;
                     replies.clear();
+                    if (replyAdapter != null) replyAdapter.notifyDataSetChanged();
                     loadReplies(offset, pageSize);
 
                     // Screens listening for this action can refresh their inquiry progress after a

@@ -400,24 +400,24 @@ public class EmergencyHistoryResidentFragment extends Fragment {
 
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // The next page is requested only when the last row is on screen and the item
-                // count is a whole multiple of pageSize. For example, 40 items ask for the page at
-                // offset 40, while 37 items mean the last page came back short and there is
-                // nothing more to fetch.
+                // The next page is requested only when the last row is on screen and the number of
+                // rows the server returned is a whole multiple of pageSize. For example, 40 rows
+                // ask for the page at offset 40, while 37 rows mean the last page came back short
+                // and there is nothing more to fetch.
                 if (loadedCount >= totalItemCount &&
                         totalItemCount > visibleItemCount &&
                         firstVisibleItem + visibleItemCount == totalItemCount &&
                         totalItemCount != 0 &&
-                        totalItemCount % pageSize == 0 &&
+                        loadedCount % pageSize == 0 &&
                         !isLoadingMore) {
                     // Set before the request starts so further scroll callbacks during the same
-                    // fling don't fire duplicate requests. It is cleared only in the success
-                    // branch of onPostExecute, so a failed page stops later paging until the flag
-                    // is reset.
+                    // fling don't fire duplicate requests. It is cleared when the page load ends
+                    // or cannot start.
                     isLoadingMore = true;
                     // pageOffset is sent as iLastId, so it works as a row offset rather than a
-                    // record id. It grows by 20 for each page.
-                    pageOffset += pageSize;
+                    // record id. It is the number of rows the server has returned, so a page that
+                    // failed is asked for again.
+                    pageOffset = loadedCount;
                     loadHistory(pageOffset, pageSize, "MY", eventTypeFilter, keywordFilter, fromDate, toDate, "second");
                 }
             }
@@ -443,11 +443,13 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                 new ReqHistoryTask2(actionName, token, iLastId, iLimit, sType, sEventType, sKeyword, sSearchFrom, sSearchTo, loadMode).execute();
                 CommonUtilities.pendingLogout = Boolean.FALSE;
             } else {
+                isLoadingMore = false;
                 CommonUtilities.dismissProgressDialog();
                 String lost_connection = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), lost_connection, false);
             }
         } else {
+            isLoadingMore = false;
             CommonUtilities.dismissProgressDialog();
             String no_network = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), no_network, false);
@@ -521,6 +523,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
         private final String searchFrom;
         private final String searchTo;
         private final String loadMode;
+        private final ArrayList<HashMap<String, Object>> pageItems = new ArrayList<>();
 
         ReqHistoryTask2(String action, String token, int lastId, int limit, String searchType, String eventType,
                         String keyword, String searchFrom, String searchTo, String loadMode) {
@@ -552,8 +555,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
             responseData = webService.invokeProjectService(requestParams);
             // The fields filled in here (responseData, requestSucceeded, historyArray,
             // loadedCount) belong to the fragment and are shared by every task. A refresh started
-            // while an older page is still loading writes to the same fields and the same
-            // historyItems list.
+            // while an older page is still loading writes to the same fields.
             requestSucceeded = Boolean.parseBoolean(responseData.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseData));
             if (requestSucceeded) {
@@ -583,7 +585,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                                 history.put("eventType", eventType);
                                 history.put("location", location);
                                 history.put("panicStart", panicStart);
-                                historyItems.add(history);
+                                pageItems.add(history);
                             }
                         }
                     }
@@ -600,6 +602,8 @@ public class EmergencyHistoryResidentFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            historyItems.addAll(pageItems);
+            isLoadingMore = false;
             // This must mirror onPreExecute so that the loader that was shown is the one
             // dismissed.
             if (loadMode.equalsIgnoreCase("first")) {
@@ -615,9 +619,8 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                     // adapter and the click listener are built again over historyItems; later
                     // pages only notify the existing adapter.
                     if (lastId == 0) {
-                        // historyArray is read here without a null check. It stays null if the
-                        // JSON parse failed before it was assigned.
-                        Log.d("Jack", String.valueOf(historyArray.length()));
+                        // historyArray stays null if the JSON parse failed before it was assigned.
+                        Log.d("Jack", String.valueOf(historyArray != null ? historyArray.length() : 0));
                         try {
                             if (getActivity() != null) {
                                 historyAdapter = new CustomEmergencyHistoryAdapter(getActivity(), historyItems, R.layout.list_personal_emergency_history, new String[]{}, new int[]{});

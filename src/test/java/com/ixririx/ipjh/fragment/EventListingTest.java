@@ -77,6 +77,14 @@ public class EventListingTest {
         return screens.top();
     }
 
+    /** The reply form of Aisha Rahman's parking inquiry, opened from the potluck's details. */
+    private Fragment replyFormOfTheParkingInquiry() throws Exception {
+        potluck();
+        screens.app.click(screens.home, "Aisha Rahman: Is parking available at the clubhouse?");
+        screens.app.settle(2500);
+        return screens.top();
+    }
+
     /** The add form of the list's Add button, filled with a name, a start and an end, and sent. */
     private Fragment addEvent(String start, String end) throws Exception {
         screens.app.tap(events.getView().findViewById(R.id.btn_add_event));
@@ -141,10 +149,7 @@ public class EventListingTest {
 
     @Test
     public void anAdminRepliesToAnInquiry() throws Exception {
-        potluck();
-        screens.app.click(screens.home, "Aisha Rahman: Is parking available at the clubhouse?");
-        screens.app.settle(2500);
-        Fragment reply = screens.top();
+        Fragment reply = replyFormOfTheParkingInquiry();
         assertTrue(Screens.texts(reply.getView()).toString(), Screens.texts(reply.getView()).contains("Yes, the visitor bays beside the clubhouse."));
         type(reply, R.id.edt_reply, "Also the basement.");
         screens.app.tap(reply.getView().findViewById(R.id.img_submit));
@@ -164,5 +169,17 @@ public class EventListingTest {
         screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         screens.app.settle(2500);
         assertEquals(0, screens.app.server.store().table("eventAttachment").size());
+    }
+
+    /** A reply sent after the event was cancelled is refused with the cancelled message. */
+    @Test
+    public void aReplyToACancelledEventIsRefused() throws Exception {
+        Fragment reply = replyFormOfTheParkingInquiry();
+        screens.app.server.store().find("event", "eventId", "1").put("cancelled", "Y");
+        type(reply, R.id.edt_reply, "Also the basement.");
+        screens.app.tap(reply.getView().findViewById(R.id.img_submit));
+        String shown = screens.app.dialogText(reply.getString(R.string.txt_unable_to_response_event_cancelled));
+        assertTrue(shown, String.valueOf(shown).contains(reply.getString(R.string.txt_unable_to_response_event_cancelled)));
+        assertEquals(1, screens.app.server.store().where("eventInquiryReply", "inquiryId", "1").size());
     }
 }

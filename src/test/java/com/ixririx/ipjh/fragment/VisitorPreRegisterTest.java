@@ -93,4 +93,21 @@ public class VisitorPreRegisterTest {
         for (int i = 0; i < 50 && screens.app.server.store().find("outbox", "sTrackNo", visit.optString("trackingNo")) == null; i++) screens.app.settle(100);
         assertEquals("cempaka@example.com", screens.app.server.store().find("outbox", "sTrackNo", visit.optString("trackingNo")).optString("sEmail"));
     }
+
+    /** A visitor expected today at half past noon is listed at 12:30 PM on the guard's Upcoming tab. */
+    @Test
+    public void theGuardSeesANoonVisitorAtPm() throws Exception {
+        screens = new Screens();
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
+        screens.app.server.store().find("visitor", "visitorId", "1").put("visitDate", today).put("status", "P").put("visitTime", "12:30 PM");
+        screens.logIn("guard@example.com", SecurityHomeActivityBM.class);
+        screens.tap(R.string.txt_visitors);
+        GridView grid = screens.home.findViewById(R.id.grid_visitor);
+        List<String> farah = null;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            List<String> texts = Screens.texts(grid.getAdapter().getView(i, null, grid));
+            if (texts.contains("Farah Ismail")) farah = texts;
+        }
+        assertTrue(String.valueOf(farah), farah != null && farah.contains("12:30 PM"));
+    }
 }

@@ -836,6 +836,7 @@ public class EditSecurityCompanyFragment extends Fragment {
             launchPhotoSource(REQUEST_ID_IMAGE_CAPTURE);
 
         }
+        openActivityOnce = false;
     }
 
     /**
@@ -845,10 +846,10 @@ public class EditSecurityCompanyFragment extends Fragment {
     private void launchPhotoSource(int REQUEST_CODE) {
         if (REQUEST_CODE == REQUEST_ID_IMAGE_CAPTURE) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            // This path writes to "temp.jpg", not the timestamped name. onActivityResult searches
+            // This path reuses the timestamped name set in takePhotoWithCamera. onActivityResult searches
             // for "img_" + fileName + ".jpg", so that file name must match what was passed to the
             // camera.
-            File photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+            File photo = new File(Environment.getExternalStorageDirectory(), "img_" + fileName + ".jpg");
             Uri photoUri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", photo);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(intent, REQUEST_ID_IMAGE_CAPTURE);
@@ -876,7 +877,8 @@ public class EditSecurityCompanyFragment extends Fragment {
                 // Looks for the exact file name built in takePhotoWithCamera. If no file matches,
                 // myDir stays the storage root, decoding fails, and the catch below leaves imgPath
                 // unchanged.
-                for (File f : myDir.listFiles()) {
+                File[] files = myDir.listFiles();
+                for (File f : files != null ? files : new File[0]) {
                     if (f.getName().equals("img_" + fileName + ".jpg")) {
                         myDir = f;
                         break;
@@ -923,8 +925,8 @@ public class EditSecurityCompanyFragment extends Fragment {
                     int columnIndex = c.getColumnIndex(filePath[0]);
                     String picturePath = c.getString(columnIndex);
                     // The path is stored before decoding, so a picked image that fails to decode
-                    // is still uploaded.
-                    imgPath = picturePath;
+                    // is still uploaded. A null DATA column keeps the previous path.
+                    if (picturePath != null) imgPath = picturePath;
                     c.close();
 
                     Bitmap thumbnail_profie = (BitmapFactory.decodeFile(picturePath));

@@ -2,8 +2,11 @@ package com.ixririx.ipjh.fragment.Admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.View;
 import android.widget.EditText;
@@ -52,6 +55,15 @@ public class PreVpInspectionTest extends DefectScreens {
     private Activity pendingReport() throws Exception {
         Activity home = moreItem(R.string.txt_pre_vp_inspection);
         openFirstRow(home, R.id.lv_pre_vp_report);
+        return home;
+    }
+
+    /** The rectification photo and remark screen of the pending report's first case, open. */
+    private Activity rectificationUpdateOfTheFirstCase() throws Exception {
+        Activity home = pendingReport();
+        tap(home, R.string.txt_cases);
+        openFirstRow(home, R.id.lv_cases);
+        tap(home, R.string.txt_update_the_rectification_photo);
         return home;
     }
 
@@ -105,10 +117,7 @@ public class PreVpInspectionTest extends DefectScreens {
 
     @Test
     public void anItemsRectificationPhotoAndRemarkAreUploaded() throws Exception {
-        Activity home = pendingReport();
-        tap(home, R.string.txt_cases);
-        openFirstRow(home, R.id.lv_cases);
-        tap(home, R.string.txt_update_the_rectification_photo);
+        Activity home = rectificationUpdateOfTheFirstCase();
         // the upload screen shows alone, not over the list of reports
         StartFlow.screenShownAlone(home);
         press(home, R.id.btn_update);
@@ -188,6 +197,41 @@ public class PreVpInspectionTest extends DefectScreens {
         app.show(home);
         // the list of reports shows alone, not over the More menu and the item's form
         assertTrue(StartFlow.screenShownAlone(home) instanceof PreVPInspectionFragment);
+    }
+
+    @Test
+    public void aRemarkShowsItsAuthorsName() throws Exception {
+        Activity home = pendingReport();
+        app.server.store().insert("preVpRemark", "remarkId", new JSONObject().put("prevpId", "1").put("type", "ADMIN_REMARK")
+                .put("userName", "Diana Wong").put("remark", "Paint touched up").put("createdTime", "2026-11-02 10:00:00"));
+        List<String> texts = tap(home, R.string.txt_admin_remark);
+        assertTrue(texts.toString(), texts.contains("Paint touched up") && texts.contains("Diana Wong") && !texts.contains("Chandra Kumar"));
+    }
+
+    @Test
+    public void theGalleryOpensForANewItemsPhotoWithoutTheCamera() throws Exception {
+        Activity home = addReportFor("A-01-02");
+        press(home, R.id.ib_add_attachment);
+        app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(1));
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+    }
+
+    @Test
+    public void aUnitWithoutLocationsIsToldItHasNoInspectionForm() throws Exception {
+        app.server.store().table("preVpLocation").clear();
+        Activity home = addReportFor("A-01-02");
+        String shown = app.dialogText(home.getString(R.string.txt_unit_not_assign_inspection_form_error));
+        assertTrue(shown, shown != null && shown.contains(home.getString(R.string.txt_unit_not_assign_inspection_form_error)));
+    }
+
+    @Test
+    public void theGalleryOpensForARectificationPhotoWithoutTheCamera() throws Exception {
+        Activity home = rectificationUpdateOfTheFirstCase();
+        press(home, R.id.img_rectification_photo);
+        app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(1));
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
     }
 
 }
