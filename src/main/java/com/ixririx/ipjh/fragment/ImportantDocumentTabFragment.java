@@ -729,14 +729,7 @@ public class ImportantDocumentTabFragment extends Fragment {
                                     });
                                 } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
                                     downloading[0] = false;
-                                    final boolean failed = downloadStatus == DownloadManager.STATUS_FAILED;
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            progressDialog.dismiss();
-                                            if (failed)
-                                                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    CommonUtilities.endDownloadWait(getActivity(), progressDialog, downloadStatus == DownloadManager.STATUS_FAILED);
                                 }
                                 // Progress is a percentage of bytes so far over total, e.g. 512 of
                                 // 2048 bytes gives (512*100)/2048 = 25. The product is widened to

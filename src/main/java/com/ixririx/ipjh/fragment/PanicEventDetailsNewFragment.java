@@ -1830,14 +1830,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
                                     });
                                 } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
                                     downloading = false;
-                                    final boolean failed = downloadStatus == DownloadManager.STATUS_FAILED;
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            downloadDialog.dismiss();
-                                            if (failed)
-                                                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    CommonUtilities.endDownloadWait(getActivity(), downloadDialog, downloadStatus == DownloadManager.STATUS_FAILED);
                                 }
 
                                 // Worked example: 512000 of 2048000 bytes gives 512000 * 100 /

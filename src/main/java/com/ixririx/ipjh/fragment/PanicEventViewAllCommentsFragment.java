@@ -1128,14 +1128,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                                     });
                                 } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
                                     downloading[0] = false;
-                                    final boolean failed = downloadStatus == DownloadManager.STATUS_FAILED;
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            downloadDialog.dismiss();
-                                            if (failed)
-                                                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    CommonUtilities.endDownloadWait(getActivity(), downloadDialog, downloadStatus == DownloadManager.STATUS_FAILED);
                                 }
                                 // Progress is a percentage from bytes so far over total,
                                 // multiplied as a long first so large byte counts do not overflow,

@@ -1938,14 +1938,7 @@ public class ReportDetailFragmentNew extends Fragment {
                                     });
                                 } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
                                     downloadRunning = false;
-                                    final boolean failed = downloadStatus == DownloadManager.STATUS_FAILED;
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            downloadDialog.dismiss();
-                                            if (failed)
-                                                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    CommonUtilities.endDownloadWait(getActivity(), downloadDialog, downloadStatus == DownloadManager.STATUS_FAILED);
                                 }
 
                                 // The 100L forces long arithmetic so bytesDownloaded * 100 cannot

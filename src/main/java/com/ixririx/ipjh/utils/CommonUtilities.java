@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -257,6 +258,20 @@ public class CommonUtilities {
             }
             progressDialog = null;
         }
+    }
+
+    /**
+     * Ends a download's wait that failed or paused: closes its progress dialog on the UI thread and,
+     * for a failure, says so. Called from the thread that polls the download.
+     */
+    public static void endDownloadWait(final Activity activity, final Dialog dialog, final boolean failed) {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                dialog.dismiss();
+                if (failed)
+                    Toast.makeText(activity, "Unable to download the document", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public static boolean isProgressDialogShowing() {

@@ -876,14 +876,7 @@ public class InvoiceDetailsFragment extends Fragment{
                                     });
                                 } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
                                     downloading[0] = false;
-                                    final boolean failed = downloadStatus == DownloadManager.STATUS_FAILED;
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            downloadDialog.dismiss();
-                                            if (failed)
-                                                Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    CommonUtilities.endDownloadWait(getActivity(), downloadDialog, downloadStatus == DownloadManager.STATUS_FAILED);
                                 }
 
                                 // The multiplication is done in long so large files do not
