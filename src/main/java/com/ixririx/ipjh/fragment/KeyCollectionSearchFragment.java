@@ -3,6 +3,7 @@ package com.ixririx.ipjh.fragment;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -203,6 +204,9 @@ public class KeyCollectionSearchFragment extends Fragment{
                 // The list and counter are reset before the task starts, so a new search always
                 // replaces the previous results rather than appending to them.
                 bookings.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadedCount = 0;
                 // The search always starts from lastId 0 with status "ALL" and the current text as
                 // keyword, so onPostExecute takes the branch that builds a fresh adapter.
@@ -233,6 +237,7 @@ public class KeyCollectionSearchFragment extends Fragment{
         private final String keyword;
         private final int limit;
         private final int lastId;
+        private final ArrayList<HashMap<String, Object>> fetched = new ArrayList<>();
 
         GetKcListingTask(String action, String token, String status, String keyword, int lastId, int limit) {
             this.action = action;
@@ -300,7 +305,7 @@ public class KeyCollectionSearchFragment extends Fragment{
                             map.put("residentMobile", residentMobile);
                             map.put("outstandingAmount", statusAmount);
 
-                            bookings.add(map);
+                            fetched.add(map);
                         }
                     }
                 } catch (JSONException e) {
@@ -322,6 +327,7 @@ public class KeyCollectionSearchFragment extends Fragment{
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
                 if (success) {
+                    bookings.addAll(fetched);
                     swipeRefresh.setVisibility(View.VISIBLE);
                     noResultLayout.setVisibility(View.GONE);
 
@@ -410,29 +416,38 @@ public class KeyCollectionSearchFragment extends Fragment{
             TextView dateText, nameText, unitText, statusText;
             ImageView approveButton, rejectButton;
             LinearLayout approveRejectLayout;
+            int defaultActionVisibility;
+            CharSequence defaultStatusText;
+            ColorStateList defaultStatusColor;
         }
 
         @Override
         public View getView(final int mainPosition, View convertView, ViewGroup parent) {
             View vi=convertView;
 
-            // Rows are filled only when a new view is inflated; a recycled convertView is returned
-            // as it is, keeping the text and buttons of the row it was first built for.
+            // A new view is inflated only when no recycled convertView is given; every row is then
+            // filled from the booking at its position.
             if(vi == null) {
-                try {
-                    vi = inflater.inflate(R.layout.list_item_collections, null);
+                vi = inflater.inflate(R.layout.list_item_collections, null);
 
-                    ViewHolder holder = new ViewHolder();
-                    holder.dateText = vi.findViewById(R.id.tv_date);
-                    holder.unitText = vi.findViewById(R.id.tv_block_unit);
-                    holder.nameText = vi.findViewById(R.id.tv_name);
-                    holder.statusText = vi.findViewById(R.id.tv_status);
+                ViewHolder holder = new ViewHolder();
+                holder.dateText = vi.findViewById(R.id.tv_date);
+                holder.unitText = vi.findViewById(R.id.tv_block_unit);
+                holder.nameText = vi.findViewById(R.id.tv_name);
+                holder.statusText = vi.findViewById(R.id.tv_status);
 
-                    holder.approveRejectLayout = vi.findViewById(R.id.ll_approve_reject);
-                    holder.approveButton = vi.findViewById(R.id.img_approve);
-                    holder.rejectButton = vi.findViewById(R.id.img_reject);
+                holder.approveRejectLayout = vi.findViewById(R.id.ll_approve_reject);
+                holder.approveButton = vi.findViewById(R.id.img_approve);
+                holder.rejectButton = vi.findViewById(R.id.img_reject);
 
-                    vi.setTag(holder);
+                holder.defaultActionVisibility = holder.approveRejectLayout.getVisibility();
+                holder.defaultStatusText = holder.statusText.getText();
+                holder.defaultStatusColor = holder.statusText.getTextColors();
+
+                vi.setTag(holder);
+            }
+            try {
+                    ViewHolder holder = (ViewHolder) vi.getTag();
 
                     HashMap<String, Object> map;
                     String date, unit, residentName, status, bookingId;
@@ -448,6 +463,8 @@ public class KeyCollectionSearchFragment extends Fragment{
                     // visibility.
                     if (status.equals("PENDING") && canManageBookings) {
                         holder.approveRejectLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.approveRejectLayout.setVisibility(holder.defaultActionVisibility);
                     }
 
                     holder.approveButton.setOnClickListener(new View.OnClickListener() {
@@ -523,11 +540,12 @@ public class KeyCollectionSearchFragment extends Fragment{
                             holder.statusText.setTextColor(getResources().getColor(R.color.black));
                             break;
                         default:
+                            holder.statusText.setText(holder.defaultStatusText);
+                            holder.statusText.setTextColor(holder.defaultStatusColor);
                             break;
                     }
-                } catch (Exception e) {
-                    Log.e("KeyCollectionSearchFragment", "Error Message: " + e.getMessage());
-                }
+            } catch (Exception e) {
+                Log.e("KeyCollectionSearchFragment", "Error Message: " + e.getMessage());
             }
 
             return vi;
