@@ -733,8 +733,8 @@ public class KeyCollectionVisitorFragment extends Fragment {
                 Boolean dismiss = false;
                 statusRemark = String.valueOf(editText.getText());
 
-                // adminAction is null until a radio button is picked, because the cancel paths and
-                // the result dialog reset it.
+                // adminAction is null until a radio button is picked, because the cancel paths, a
+                // failed update and the result dialog reset it.
                 if (adminAction != null) {
                     if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isDeviceCompatible()) {
@@ -1255,7 +1255,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // There is no else branch for a failed update: the progress dialog is dismissed and
+            // For a failed update the progress dialog is dismissed and the action is cleared;
             // nothing else is shown.
             if (isAdded()) {
                 CommonUtilities.dismissProgressDialog();
@@ -1296,6 +1296,8 @@ public class KeyCollectionVisitorFragment extends Fragment {
 
                     showResultDialog(resultMessage);
 
+                } else {
+                    adminAction = null;
                 }
             }
         }
