@@ -216,8 +216,9 @@ public class LiftAccessListingFragment extends Fragment {
         savedLiftDetails = isVisitor? accountSettings.getLiftDetailsMyVisit() : accountSettings.getLiftDetails();
         Log.d("LiftAccessListingFragment", "lift details from shared preference: " + savedLiftDetails);
 
-        // This receiver is registered once per fragment creation. It stays registered beyond the
-        // view's lifetime so that write confirmations are caught whenever they arrive.
+        // This receiver is registered once per fragment creation and unregistered in onDestroy. It
+        // stays registered beyond the view's lifetime so that write confirmations are caught
+        // whenever they arrive.
         IntentFilter filter = new IntentFilter("com.ixririx.ipjh.WRITE_STATUS");
         ContextCompat.registerReceiver(getActivity(), writeStatusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
@@ -242,6 +243,12 @@ public class LiftAccessListingFragment extends Fragment {
             getActivity().unregisterReceiver(gattReceiver);
             gattReceiverRegistered = false;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(writeStatusReceiver);
     }
 
     @Override
@@ -348,6 +355,9 @@ public class LiftAccessListingFragment extends Fragment {
             String blockId = (String) data.get("blockId");
             String blockName = (String) data.get("block");
             ArrayList<HashMap<String, Object>> successLevelList = (ArrayList<HashMap<String, Object>>) data.get("levelList");
+            if (successLevelList == null) {
+                successLevelList = new ArrayList<HashMap<String, Object>>();
+            }
             viewHolder.blockNameText.setText(blockName);
 
             viewHolder.liftList.setNestedScrollingEnabled(false);
@@ -608,6 +618,7 @@ public class LiftAccessListingFragment extends Fragment {
                                     boardId = jsonBoard.getString("boardId");
                                     boardAddress = jsonBoard.getString("boardAddress");
                                     channel = jsonBoard.getString("channel");
+                                    boardAddress = formatBoardAddress(boardAddress);
                                     HashMap<String, Object> boardMap = new HashMap<String, Object>();
                                     boardMap.put("liftId", liftId);
                                     boardMap.put("channelId", channelId);
@@ -691,6 +702,18 @@ public class LiftAccessListingFragment extends Fragment {
         }
     }
 
+    private String formatBoardAddress(String address) {
+        if (address == null || address.equals("null") || address.contains(":") || address.length() != 12) {
+            return address;
+        }
+        StringBuilder output = new StringBuilder();
+        for (int k = 0; k < address.length(); k = k + 2) {
+            if (k > 0) output.append(':');
+            output.append(address, k, k + 2);
+        }
+        return output.toString();
+    }
+
     private class GetLiftAccessTask extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService();
         private final String action;
@@ -772,10 +795,9 @@ public class LiftAccessListingFragment extends Fragment {
                                         boardId = jsonBoard.getString("boardId");
                                         boardAddress = jsonBoard.getString("boardAddress");
                                         channel = jsonBoard.getString("channel");
-                                        // The address is reformatted only on this online path. The
-                                        // copy cached a few lines above is the raw server data, so
-                                        // parseLiftJson later reads the addresses as the server
-                                        // sent them.
+                                        // The copy cached a few lines above is the raw server data;
+                                        // parseLiftJson applies the same reformatting when it
+                                        // reads the cached addresses.
                                         if(boardAddress != null && !TextUtils.isEmpty(boardAddress) && !boardAddress.equals("null")){
                                             if(!boardAddress.contains(":")) {
                                                 if(boardAddress.length() == 12) {
@@ -1218,10 +1240,10 @@ public class LiftAccessListingFragment extends Fragment {
                                 HashMap<String, Object> boardData = scanBoards.get(p);
                                 String boardAddress = (String) boardData.get("boardAddress");
                                 String channel = (String) boardData.get("channel");
-                                // The match is an exact, case-sensitive string comparison against
+                                // The match is a case-insensitive string comparison against
                                 // the address the platform reports. A stored board address only
-                                // matches when it has the same case and colon layout.
-                                if (device.getAddress().equals(boardAddress)) {
+                                // matches when it has the same colon layout.
+                                if (device.getAddress().equalsIgnoreCase(boardAddress)) {
                                     Log.d("LiftAccessListingFragment", "device " + boardAddress + " found");
                                     deviceAdapter.addDeviceWithRecord(device, rssi, scanRecord);
                                     deviceAdapter.notifyDataSetChanged();
@@ -1241,10 +1263,10 @@ public class LiftAccessListingFragment extends Fragment {
                                 HashMap<String, Object> boardData = scanBoards.get(p);
                                 String boardAddress = (String) boardData.get("boardAddress");
                                 String channel = (String) boardData.get("channel");
-                                // As in the legacy callback, an exact string match is needed. The
+                                // As in the legacy callback, a case-insensitive string match is needed. The
                                 // first matching board stops the scan and starts the connection,
                                 // so any other listed boards are ignored for this attempt.
-                                if (result.getDevice().getAddress().equals(boardAddress)) {
+                                if (result.getDevice().getAddress().equalsIgnoreCase(boardAddress)) {
                                     Log.d("LiftAccessListingFragment", "device " + boardAddress + " found");
                                     deviceAdapter.addDeviceWithResult(result.getDevice(), result.getRssi(), result);
                                     deviceAdapter.notifyDataSetChanged();
@@ -1615,7 +1637,7 @@ public class LiftAccessListingFragment extends Fragment {
         } else {
             // The scan targets and the icon to animate belong to the tapped level. They stay in
             // fields until the next tap replaces them.
-            scanBoards = boardData;
+            scanBoards = boardData != null ? boardData : new ArrayList<HashMap<String, Object>>();
             lockImage = imageView;
             // This gives a 1000 ms vibration as feedback that the tap was accepted.
             CommonUtilities.vibrate(getActivity(), 1000);
