@@ -108,6 +108,13 @@ public class MembershipFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        disposables.dispose();
+        loadingProgress.dismiss();
+        super.onDestroyView();
+    }
+
     private void bindViews(View view) {
         titleView = view.findViewById(R.id.toolbar_title);
         contentLayout = view.findViewById(R.id.ll_content);
