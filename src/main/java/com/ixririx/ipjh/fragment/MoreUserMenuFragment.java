@@ -888,7 +888,7 @@ public class MoreUserMenuFragment extends Fragment {
                     bleLiftAllowed = false;
                 } else {
                     if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
-                        if (!CommonUtilities.moduleSettingManagers.get("BLE_LIFT").isEnabled()) {
+                        if (CommonUtilities.moduleSettingManagers.get("BLE_LIFT") != null && !CommonUtilities.moduleSettingManagers.get("BLE_LIFT").isEnabled()) {
                             bleLiftIcon = R.drawable.icn_more_ble_lift_grey;
                             bleLiftAllowed = false;
                         }
@@ -904,7 +904,7 @@ public class MoreUserMenuFragment extends Fragment {
                     liveViewAllowed = false;
                 } else {
                     if (!CommonUtilities.moduleSettingManagers.isEmpty()) {
-                        if (!CommonUtilities.moduleSettingManagers.get("EPICAMERA").isEnabled()) {
+                        if (CommonUtilities.moduleSettingManagers.get("EPICAMERA") != null && !CommonUtilities.moduleSettingManagers.get("EPICAMERA").isEnabled()) {
                             liveViewIcon = R.drawable.icn_more_liveview_grey;
                             liveViewAllowed = false;
                         }
@@ -1608,7 +1608,7 @@ public class MoreUserMenuFragment extends Fragment {
                     fragment = new ResidentKeyCollectionMainFragment();
                 } else {
                     if (CommonUtilities.moduleSettingManagers.containsKey("KEY_COLLECTION")) {
-                        if (CommonUtilities.moduleSettingManagers.get("KEY_COLLECTION").isEnabled()) {
+                        if (CommonUtilities.moduleSettingManagers.get("KEY_COLLECTION") == null || CommonUtilities.moduleSettingManagers.get("KEY_COLLECTION").isEnabled()) {
                             fragment = new ResidentKeyCollectionMainFragment();
                         } else {
                             CommonUtilities.showAccessDeniedDialog(getActivity());
