@@ -279,11 +279,12 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
                 firstDate = toIsoDate(firstDate);
                 lastDate = toIsoDate(lastDate);
 
-                // A new search starts from scratch. The list, the offset and the running count are
-                // cleared, so the first page is loaded at offset 0 and onPostExecute builds a new
-                // adapter.
+                // A new search starts from scratch. The list, the offset, the loading flag and the
+                // running count are cleared, so the first page is loaded at offset 0 and
+                // onPostExecute builds a new adapter.
                 visitList.clear();
                 lastId = 0;
+                loading = false;
                 totalCount = 0;
 
                 loadVisitors(0, pageSize, keyword, firstDate, lastDate);
@@ -426,8 +427,8 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
     }
 
     /**
-     * Fetches one page of matching visits. It appends the rows to visitList on a background
-     * thread, then updates the list on the UI thread.
+     * Fetches one page of matching visits. It reads the rows on a background thread, then
+     * appends them to visitList and updates the list on the UI thread.
      */
     private class GetVisitors extends AsyncTask<Void, Void, Void> {
 
@@ -439,6 +440,7 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
         private final int limit;
         private final String action = "searchMyVisits";
         private String name, startDate, endDate;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
 
         //WebService API and Response init
         WebService webService = new WebService();
@@ -518,7 +520,7 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
                         visitorItem.put("residentPhoto", hostPhoto);
                         // Each row holds the names MyVisitsAdapter reads (residentName, ...); the
                         // click handler reads "VisitorId".
-                        visitList.add(visitorItem);
+                        pageRows.add(visitorItem);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -539,6 +541,7 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
 
             //Load Success
             if (success) {
+                visitList.addAll(pageRows);
                 // Only the first page creates the adapter and the click handler. Later pages only
                 // refresh the adapter, because they were added to the same visitList.
                 if (lastIdOffset == 0) {
