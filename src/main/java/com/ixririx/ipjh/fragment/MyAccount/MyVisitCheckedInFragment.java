@@ -158,11 +158,13 @@ public class MyVisitCheckedInFragment extends Fragment {
                 new GetMyVisit(actionName, token, visitStatus, keyword, dateFrom, dateTo, lastId, limit).execute();
             }else {
                 CommonUtilities.dismissProgressDialog();
+                isLoadingMore = false;
                 String lostInternet = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(),lostInternet,false);
             }
         }else {
             CommonUtilities.dismissProgressDialog();
+            isLoadingMore = false;
             noInternetMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(),noInternetMessage,false);
         }
@@ -341,10 +343,10 @@ public class MyVisitCheckedInFragment extends Fragment {
                         refreshLayout.setRefreshing(true);
 
                         // A refresh keeps the current keyword and date filters but restarts from
-                        // offset 0. It does not reset totalCount, so the running count keeps
-                        // growing across refreshes.
+                        // offset 0 and resets totalCount.
                         visits.clear();
                         offset = 0;
+                        totalCount = 0;
                         loadVisits(offset, pageSize, keyword, dateFrom, dateTo);
                         CommonUtilities.pendingLogout = false;
                     } else {
@@ -381,19 +383,22 @@ public class MyVisitCheckedInFragment extends Fragment {
                 if (totalCount >= totalItemCount && totalItemCount > visibleItemCount && firstVisibleItem + visibleItemCount == totalItemCount &&
                         totalItemCount != 0 && totalItemCount % pageSize == 0 && !isLoadingMore) {
                     // Set this before the request starts so repeated onScroll calls during the
-                    // same fling cannot queue the same page twice. onPostExecute clears it only
-                    // when a request succeeds.
+                    // same fling cannot queue the same page twice. onPostExecute clears it when a
+                    // request completes, and loadVisits clears it when no request is made.
                     isLoadingMore = true;
-                    // The offset moves in steps of pageSize: 0, 20, 40 and so on. It is sent to
-                    // the server as iLastId.
-                    offset += pageSize;
+                    // The offset is the number of rows already loaded: 0, 20, 40 and so on. It is
+                    // sent to the server as iLastId.
+                    offset = totalItemCount;
                     loadVisits(offset, pageSize, keyword, dateFrom, dateTo);
                 }
             }
         });
 
         // The initial load starts at offset 0 with empty filters. Each time the view is recreated,
-        // a new load is issued.
+        // the list is reset and a new load is issued from offset 0.
+        visits.clear();
+        offset = 0;
+        totalCount = 0;
         loadVisits(offset, pageSize, keyword, dateFrom, dateTo);
 
         return rootView;
@@ -516,6 +521,7 @@ public class MyVisitCheckedInFragment extends Fragment {
         private final String searchTo;
         private final int limit;
         private final int lastId;
+        private final ArrayList<HashMap<String, Object>> loaded = new ArrayList<>();
 
         GetMyVisit(String action, String token, String visitType, String keyword,
                    String searchFrom, String searchTo, int lastId, int limit) {
@@ -589,9 +595,9 @@ public class MyVisitCheckedInFragment extends Fragment {
                         item.put("checkOut", checkOutTime);
 
 
-                        // This runs on the background thread and mutates the same list the adapter
-                        // displays. The adapter is only notified afterwards, in onPostExecute.
-                        visits.add(item);
+                        // Rows are collected here on the background thread and added to the list
+                        // the adapter displays in onPostExecute.
+                        loaded.add(item);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -607,6 +613,7 @@ public class MyVisitCheckedInFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            visits.addAll(loaded);
 
             // The first load uses the inline indicator. Later loads use the modal progress dialog,
             // and the same branch in onPreExecute picks which one to show.
@@ -679,7 +686,6 @@ public class MyVisitCheckedInFragment extends Fragment {
                     } else
                         visitsAdapter.notifyDataSetChanged();
 
-                    isLoadingMore = false;
                 } else {
                     // With no records, an empty message appears only when nothing has been loaded
                     // at all. Otherwise the user has scrolled past the last page and a toast is
@@ -715,6 +721,7 @@ public class MyVisitCheckedInFragment extends Fragment {
             // This is cleared after every completed request, success or failure. From then on, all
             // loads use the progress dialog.
             firstLoad = false;
+            isLoadingMore = false;
         }
 
         @Override
