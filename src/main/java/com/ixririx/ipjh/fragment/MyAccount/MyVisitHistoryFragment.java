@@ -85,6 +85,7 @@ public class MyVisitHistoryFragment extends Fragment{
         private String monthText;
         RequestParams request = new RequestParams();
         private String selectedStatuses = "";
+        private String pageStatus = statusFilter;
         boolean firstLoad = true;
         JSONArray dataArray;
         ArrayList<HashMap<String, Object>> visits = new ArrayList<>();
@@ -105,6 +106,7 @@ public class MyVisitHistoryFragment extends Fragment{
         WebService webService = new WebService();
         private final String token, action, type, keyword, searchFrom, searchTo;
         private final int limit, lastId;
+        private final ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
 
         GetMyVisit(String action, String token, String type, String keyword, String searchFrom, String searchTo, int lastId, int limit) {
             this.action = action;
@@ -137,9 +139,9 @@ public class MyVisitHistoryFragment extends Fragment{
 
             if (success) {
                 try {
-                    // This runs on the background thread and appends straight into the shared
-                    // visits list. The adapter also holds that list, so it is only told about the
-                    // change in onPostExecute.
+                    // This runs on the background thread and collects rows into a local list.
+                    // They are copied into the shared visits list, and the adapter is told about
+                    // the change, in onPostExecute.
                     dataArray = new JSONArray(response.get("data").toString());
                     // itemCount is a running total of the rows received since the last reset.
                     // Search and the status filters set it back to 0. The scroll listener and the
@@ -179,7 +181,7 @@ public class MyVisitHistoryFragment extends Fragment{
                         visitorDetail.put("visitTime", visitTime);
                         visitorDetail.put("checkIn", checkin);
                         visitorDetail.put("checkOut", checkout);
-                        visits.add(visitorDetail);
+                        rows.add(visitorDetail);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -207,6 +209,7 @@ public class MyVisitHistoryFragment extends Fragment{
 
             if (isAdded()) {
                 if (success) {
+                    visits.addAll(rows);
                     if(firstLoad)
                         showOnlyView(showLayout);
                     showOnlyView(showLayout);
@@ -319,6 +322,7 @@ public class MyVisitHistoryFragment extends Fragment{
      * carries the running offset: 0, 20, 40 and so on.
      */
     private void fetchVisits(int lastId, int limit, String keyword, String searchFrom, String searchTo){
+        pageStatus = statusFilter;
         if (CommonUtilities.isNetworkAvailable(this.getActivity())) {
             if(CommonUtilities.isDeviceCompatible()) {
                 new GetMyVisit(actionName,this.token, statusFilter, keyword, searchFrom, searchTo, lastId, limit).execute();
@@ -339,6 +343,7 @@ public class MyVisitHistoryFragment extends Fragment{
      * given instead of the combined default.
      */
     private void fetchVisitsByStatus(int lastId, int limit, String keyword, String searchFrom, String searchTo, String status){
+        pageStatus = status;
         if (CommonUtilities.isNetworkAvailable(this.getActivity())) {
             if(CommonUtilities.isDeviceCompatible()) {
                 new GetMyVisit(actionName,this.token, status, keyword, searchFrom, searchTo, lastId, limit).execute();
@@ -520,6 +525,7 @@ public class MyVisitHistoryFragment extends Fragment{
                                     // gets nothing new, and the adapter shows only what it already
                                     // held.
                                     visits.clear();
+                                    if (adapter != null) adapter.notifyDataSetChanged();
                                     offset = 0;
                                     // selectedStatuses starts empty and nothing shown here assigns
                                     // it, so pull-to-refresh takes the else branch and reloads
@@ -576,6 +582,8 @@ public class MyVisitHistoryFragment extends Fragment{
                                         // which falls back to the default set of all four
                                         // statuses.
                                         filterText.getText().clear();
+                                        itemCount = 0;
+                                        keyword = fromDate = toDate = "";
                                         fetchVisits(offset, PAGE_SIZE, "", "", "");
                                     }
                                     CommonUtilities.pendingLogout = Boolean.FALSE;
@@ -619,7 +627,7 @@ public class MyVisitHistoryFragment extends Fragment{
                                 if (!isLoading) {
                                     isLoading = true;
                                     offset += PAGE_SIZE;
-                                    fetchVisits(offset, PAGE_SIZE, keyword, fromDate, toDate);
+                                    fetchVisitsByStatus(offset, PAGE_SIZE, keyword, fromDate, toDate, pageStatus);
                                 }
                             }
                         }
@@ -673,6 +681,7 @@ public class MyVisitHistoryFragment extends Fragment{
                     // case.
                     keyword = keyword.toUpperCase();
                     visits.clear();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     offset = 0;
                     // offset and itemCount are reset together, so paging and the empty-state check
                     // both start over for the new query.
@@ -841,6 +850,7 @@ public class MyVisitHistoryFragment extends Fragment{
                 public void onClick(View v) {
                     offset = 0;
                     visits.clear();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     filterText.setText(getResources().getString(R.string.txt_checked_out));
                     itemCount = 0;
                     // The current keyword and dates are kept, so a status filter narrows the last
@@ -859,6 +869,7 @@ public class MyVisitHistoryFragment extends Fragment{
                 public void onClick(View v) {
                     offset = 0;
                     visits.clear();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     filterText.setText(getResources().getString(R.string.txt_expired));
                     itemCount = 0;
                     fetchVisitsByStatus(offset, PAGE_SIZE, keyword, fromDate, toDate, "EXPIRED");
@@ -875,6 +886,7 @@ public class MyVisitHistoryFragment extends Fragment{
                 public void onClick(View v) {
                     offset = 0;
                     visits.clear();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     filterText.setText(getResources().getString(R.string.txt_rejected));
                     itemCount = 0;
                     fetchVisitsByStatus(offset, PAGE_SIZE, keyword, fromDate, toDate, "HISTORY_REJECTED");
@@ -891,6 +903,7 @@ public class MyVisitHistoryFragment extends Fragment{
                 public void onClick(View v) {
                     offset = 0;
                     visits.clear();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     filterText.setText(getResources().getString(R.string.txt_cancelled));
                     itemCount = 0;
                     fetchVisitsByStatus(offset, PAGE_SIZE, keyword, fromDate, toDate, "HISTORY_CANCELLED");
