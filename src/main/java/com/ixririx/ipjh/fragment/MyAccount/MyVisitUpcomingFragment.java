@@ -62,6 +62,7 @@ public class MyVisitUpcomingFragment extends Fragment {
     boolean success;
     private String keyword = "", fromDate = "", toDate = "", statusFilter = "APPROVED,PENDING,UPCOMING_REJECTED,UPCOMING_CANCELLED";
     private String fromRoot = "";
+    private String pagedStatus = statusFilter;
 
     RequestParams request = new RequestParams();
     HashMap<String, Object> response;
@@ -352,7 +353,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                                     Log.e("MyVisitUpcoming", "ERROR :" + e.getMessage());
                                 }
                             } else {
-                                loadVisits(lastId, pageSize, keyword, fromDate, toDate);
+                                loadVisitsByStatus(lastId, pageSize, keyword, fromDate, toDate, pagedStatus);
                             }
 
                         }
@@ -454,6 +455,9 @@ public class MyVisitUpcomingFragment extends Fragment {
                 try {
                     //Min Date
                     Calendar c = Calendar.getInstance();
+                    if (year == 0) {
+                        return new DatePickerDialog(getActivity(), toDateListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+                    }
 
                     c.add(Calendar.YEAR, year);
                     c.add(Calendar.MONTH, month);
@@ -619,6 +623,7 @@ public class MyVisitUpcomingFragment extends Fragment {
         private final String keyword;
         private final String searchFrom;
         private final String searchTo;
+        private final ArrayList<HashMap<String, Object>> page = new ArrayList<>();
 
         GetMyVisit(String action, String token, String type, String keyword, String searchFrom, String searchTo, int lastId, int limit) {
             this.action = action;
@@ -629,6 +634,7 @@ public class MyVisitUpcomingFragment extends Fragment {
             this.searchTo = searchTo;
             this.lastId = lastId;
             this.limit = limit;
+            pagedStatus = type;
         }
 
         @Override
@@ -697,7 +703,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                         visit.put("checkIn", checkIn);
                         visit.put("checkOut", checkOut);
 
-                        visits.add(visit);
+                        page.add(visit);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -713,6 +719,7 @@ public class MyVisitUpcomingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visits.addAll(page);
 
             if (!firstLoad) {
                 progressDialog.dismiss();
