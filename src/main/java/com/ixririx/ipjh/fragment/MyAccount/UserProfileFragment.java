@@ -268,7 +268,9 @@ public class UserProfileFragment extends Fragment {
         switch (mode) {
             case 1:
                 Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                File f = new File(android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
+                File f = new File(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        ? getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+                        : android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
                 Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", f);
 
                 intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -559,9 +561,11 @@ public class UserProfileFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // returning from the app settings screen with the camera permission granted
-        if (awaitingSettingsReturn
-                && ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
-            launchPhotoIntent(1);
+        if (awaitingSettingsReturn) {
+            awaitingSettingsReturn = false;
+            if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+                launchPhotoIntent(1);
+            }
         }
     }
 
@@ -1055,13 +1059,10 @@ public class UserProfileFragment extends Fragment {
 
             if (CommonUtilities.isNetworkAvailable(getActivity())) {
                 if (CommonUtilities.isDeviceCompatible()) {
-                    new UploadTask().execute(photoBitmap);
                     if (photoBitmap != null) {
                         uploadedPhotoUrl = userId + uploadTimestamp + ".jpg";
+                        new UploadTask().execute(photoBitmap);
                     }
-
-                    // submit request
-                    new UpdtUser(actionUpdtUserPhoto, token, userId, uploadedPhotoUrl).execute();
                     CommonUtilities.pendingLogout = false;
                 } else {
                     CommonUtilities.dismissProgressDialog();
@@ -1097,6 +1098,8 @@ public class UserProfileFragment extends Fragment {
     // upload user photo
     private class UploadTask extends AsyncTask<Bitmap, Void, Void> {
 
+        private boolean uploaded = false;
+
         @Override
         protected Void doInBackground(Bitmap... bitmaps) {
 
@@ -1131,6 +1134,7 @@ public class UserProfileFragment extends Fragment {
             }
             if (response != null) {
                 Log.i("UserProfileFragment", "response " + response.getStatusLine().toString());
+                uploaded = response.getStatusLine().getStatusCode() / 100 == 2;
             }
 
             try {
@@ -1161,7 +1165,10 @@ public class UserProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-
+            if (uploaded) {
+                // submit request
+                new UpdtUser(actionUpdtUserPhoto, token, userId, uploadedPhotoUrl).execute();
+            }
         }
     }
 
@@ -1235,7 +1242,7 @@ public class UserProfileFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             if (isAdded()) {
                 if (success) {
-                    if (!userPhotoUrl.equals("null") && !userPhotoUrl.trim().equals("") && userPhotoUrl != null) {
+                    if (userPhotoUrl != null && !userPhotoUrl.equals("null") && !userPhotoUrl.trim().equals("")) {
 
                         DownloadProfilePhoto downloadProfilePhoto = new DownloadProfilePhoto(userPhotoUrl, userSex, progressBar, imgPhoto, userType);
                         downloadProfilePhoto.execute();
@@ -1247,9 +1254,9 @@ public class UserProfileFragment extends Fragment {
                         if (userType.equals("SECGUARDHS") || userType.equals("SECGUARD")) {
                             imgPhoto.setImageResource(R.drawable.default_security_logo);
                         } else {
-                            if (userSex.equalsIgnoreCase("M")) {
+                            if ("M".equalsIgnoreCase(userSex)) {
                                 imgPhoto.setImageResource(R.drawable.default_photo_male_user);
-                            } else if (userSex.equalsIgnoreCase("F")) {
+                            } else if ("F".equalsIgnoreCase(userSex)) {
                                 imgPhoto.setImageResource(R.drawable.default_photo_female_user);
                             } else {
                                 imgPhoto.setImageResource(R.drawable.default_photo_male_user);
@@ -1268,9 +1275,9 @@ public class UserProfileFragment extends Fragment {
                     }
 
                     tvName.setText(userName);
-                    if (userSex.equalsIgnoreCase("M")) {
+                    if ("M".equalsIgnoreCase(userSex)) {
                         imgGender.setImageResource(R.drawable.icon_gender_male);
-                    } else if (userSex.equalsIgnoreCase("F")) {
+                    } else if ("F".equalsIgnoreCase(userSex)) {
                         imgGender.setImageResource(R.drawable.icon_gender_female);
                     } else {
                         imgGender.setVisibility(View.GONE);
