@@ -399,6 +399,7 @@ public class UserProfileResidentFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("UserProfileResidentFragment", "Fail to catch json data. ");
+                    success = false;
                 }
 
             } else {
