@@ -65,6 +65,7 @@ import com.ixririx.ipjh.utils.SessionManager;
 import com.ixririx.ipjh.utils.WebService;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -119,7 +120,10 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
         Intent intent;
         if (requestCode == 1){
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            File root = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+            photoTime = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTimeInMillis());
+            File root = new File(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    ? Objects.requireNonNull(getContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+                    : Environment.getExternalStorageDirectory(), "img_" + photoTime + ".jpg");
             Uri selectedImage = FileProvider.getUriForFile(getActivity(),
                     "com.ixririx.ipjh.provider", root);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImage);
@@ -132,6 +136,18 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
             return;
         }
         CommonUtilities.isModuleLoaded = true;
+    }
+
+    private Bitmap decodePickedImage(String path, Uri uri) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (Exception e) {
+                Log.e("MyProfileForVisitorSignUpFragment", "" + e.getMessage());
+            }
+        }
+        return bitmap;
     }
 
     private void showPhotoOptions(){
@@ -1476,7 +1492,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                 String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
                 cursor.close();
 
-                Bitmap bitmap = ExifUtils.rotateIfRequired(picturePath, BitmapFactory.decodeFile(picturePath));
+                Bitmap bitmap = ExifUtils.rotateIfRequired(picturePath, decodePickedImage(picturePath, selectedImage));
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * 0.2),
                         (int) (bitmap.getHeight() * 0.2), true);
                 Log.w("MyProfileForVisitorSignUpFragment", "" + picturePath);
