@@ -104,9 +104,9 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Both branches are empty, so every value of fragmentBefore leads to the plain pop
-                // below; a null fragmentBefore, from a bundle without it, throws here.
-                if (fragmentBefore.equalsIgnoreCase("MyCalendarFragment")) {
-                } else if (fragmentBefore.equalsIgnoreCase("MyCalendarDetails")) {
+                // below; a null fragmentBefore, from a bundle without it, matches neither branch.
+                if ("MyCalendarFragment".equalsIgnoreCase(fragmentBefore)) {
+                } else if ("MyCalendarDetails".equalsIgnoreCase(fragmentBefore)) {
                 }
                 getActivity().getSupportFragmentManager().popBackStack();
             }
