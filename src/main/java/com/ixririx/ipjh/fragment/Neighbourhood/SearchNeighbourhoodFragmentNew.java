@@ -628,8 +628,8 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
             }
 
             try {
-                // An empty or null address list is caught here, and then neither recent visits nor
-                // the nearby lookup starts.
+                // An empty or null address list is caught here, and recent visits then still load
+                // without starting from a new area.
                 adminArea = addressList.get(0).getAdminArea();
 
                 Log.d("SearchNeighbourhoodFragmentNew","state: "+adminArea);
@@ -640,6 +640,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
                 loadRecentVisits();
             } catch (IndexOutOfBoundsException | NullPointerException e) {
                 e.printStackTrace();
+                loadRecentVisits();
             }
         } else{
             showGpsDisabledDialog();
@@ -668,6 +669,9 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
 
     public void loadRecentVisits() {
         String errMsg = "";
+        groupList.clear();
+        childrenMap.clear();
+        if (visitAdapter != null) visitAdapter.notifyDataSetChanged();
         // Logged-in users look up recent visits by user id. Guests look them up by the device's
         // ANDROID_ID, read in onCreate.
         if (loggedIn) {
@@ -1320,6 +1324,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         @Override
         protected void onCancelled() {
             CommonUtilities.dismissProgressDialog();
+            progressDialog.dismiss();
             // After a cancelled recent-visits lookup, the timeout dialog offers a retry of that
             // lookup.
             showTimeoutDialog("RECENT");
@@ -1746,6 +1751,7 @@ public class SearchNeighbourhoodFragmentNew extends Fragment {
         @Override
         protected void onCancelled() {
             CommonUtilities.dismissProgressDialog();
+            progressDialog.dismiss();
             // After a cancelled nearby lookup, the timeout dialog offers a retry of that lookup.
             showTimeoutDialog("NEARBY");
         }
