@@ -174,10 +174,13 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         // set.
         if (cameraGalleryCode == 1) {
             Intent dispatchTakePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            // This always targets the shared external storage root. launchCamera picks the
-            // app-specific pictures folder on API 29 and up, so the two can write to different
-            // places.
-            File photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+            // Uses the same folder as launchCamera, so onActivityResult finds the photo.
+            File photo;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                photo = new File(Objects.requireNonNull(getContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
+            } else {
+                photo = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
+            }
             dispatchTakePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                     FileProvider.getUriForFile(getActivity(),
                             "com.ixririx.ipjh.provider",
@@ -1280,7 +1283,8 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
             } else if (requestCode == 2 || requestCode == 5) {
 
                 // The gallery result is resolved to a file path through the MediaStore DATA
-                // column, and the file is then decoded from that path.
+                // column, and the file is then decoded from that path, or from the content
+                // URI when the path gives nothing.
                 Uri selectedImage = intent.getData();
                 String[] filePath = {MediaStore.Images.Media.DATA};
 
@@ -1298,12 +1302,17 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                 c.close();
 
                 Bitmap bitmap = (BitmapFactory.decodeFile(picturePath));
+                if (bitmap == null) {
+                    bitmap = decodeFromUri(selectedImage);
+                }
 
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_width), (int) getResources().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_height), true);
+                if (bitmap != null) {
+                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) getResources().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_width), (int) getResources().getDimension(com.ixririx.ipjh.R.dimen.imgview_img_height), true);
+                }
                 Log.w("VisitorAddNeighbourhoodFragment", "" + picturePath);
 
                 // As with the camera, only code 5 updates the preview and bp.
-                if (requestCode == 5) {
+                if (requestCode == 5 && bitmap != null) {
                     photoImage.setImageBitmap(bitmap);
                     bp = bitmap;
                 }
@@ -1323,6 +1332,15 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
                     appPermissions[1]) == PackageManager.PERMISSION_GRANTED)) {
                 openImageSource(2);
             }
+        }
+    }
+
+    private Bitmap decodeFromUri(Uri uri) {
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
         }
     }
 
