@@ -556,6 +556,8 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
                 }else if(errorMessage.equals("Email already exist.")){
                     emailField.setError(errorMessage);
                     emailField.requestFocus();
+                }else{
+                    showMessageDialog("error", errorMessage);
                 }
             }
         }
@@ -615,6 +617,8 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
                 }else if(errorMessage.equals("Email already exist.")){
                     emailField.setError(errorMessage);
                     emailField.requestFocus();
+                }else{
+                    showMessageDialog("error", errorMessage);
                 }
             }
         }
