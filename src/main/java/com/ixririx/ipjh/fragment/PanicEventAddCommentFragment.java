@@ -582,10 +582,10 @@ public class PanicEventAddCommentFragment extends Fragment {
         }
 
         response = webService.invokeProjectService(params);
-        success = Boolean.parseBoolean(response.get("success").toString());
+        boolean uploaded = Boolean.parseBoolean(response.get("success").toString());
         Log.d("RESPONSE", String.valueOf(response));
 
-        if(success)
+        if(uploaded)
         {
 
             // The temporary JPEG is deleted and cleared only after a successful upload.
