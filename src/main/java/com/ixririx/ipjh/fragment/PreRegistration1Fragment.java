@@ -258,7 +258,7 @@ public class PreRegistration1Fragment extends Fragment {
                 // Old results are cleared before validation, so a failed or rejected search leaves
                 // an empty list.
                 searchResults.clear();
-                resultList.invalidateViews();
+                resultList.setAdapter(null);
 
                 // Store the entered values.
                 residenceName = residenceNameInput.getText().toString();
@@ -545,7 +545,7 @@ public class PreRegistration1Fragment extends Fragment {
             if (success) {
                 try {
                     // Results land in the shared dataArray, and onPostExecute uses its length. A
-                    // JSON error midway leaves a partly filled list with success still true.
+                    // JSON error midway leaves a partly filled list and sets success to false.
                     dataArray = new JSONArray(response.get("data").toString());
 
                     for (int i = 0; i < dataArray.length(); i++) {
@@ -563,6 +563,7 @@ public class PreRegistration1Fragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("SearchVisitUnit", "Fail to catch json data. ");
+                    success = false;
                 }
             } else {
                 Log.e("SearchVisitUnit", "Couldn't get any data from the url");
@@ -704,6 +705,7 @@ public class PreRegistration1Fragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("SearchVisitUnit", "Fail to catch json data. ");
+                    success = false;
                 }
             } else {
                 Log.e("SearchVisitUnit", "Couldn't get any data from the url");
