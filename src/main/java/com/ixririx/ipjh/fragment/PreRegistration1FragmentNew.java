@@ -428,6 +428,7 @@ public class PreRegistration1FragmentNew extends Fragment {
         private final String companyId;
         private final String selected_property_id;
         private final String searchKeyword;
+        private final ArrayList<HashMap<String, String>> results = new ArrayList<>();
 
         // Constructor for class
         SearchUnitResidentsTask(String action, String companyId, String selected_property_id, String searchKeyword) {
@@ -477,7 +478,7 @@ public class PreRegistration1FragmentNew extends Fragment {
                         newList.put("residentId", residentId);
                         newList.put("residentName", residentName);
 
-                        residentList.add(newList);
+                        results.add(newList);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -499,6 +500,9 @@ public class PreRegistration1FragmentNew extends Fragment {
             if(isAdded()) {
 
                 if (success) {
+
+                    residentList.clear();
+                    residentList.addAll(results);
 
                     // A new adapter is built for every successful search over the same
                     // residentList instance that searchResidents clears.
