@@ -424,6 +424,7 @@ public class PreRegistration2Fragment extends Fragment {
                     timeValid = false;
                 }
                 departureTime = formatTime(departureTime);
+                visitTime = formatTime(visitTime);
             }
 
             if (!cancel && !visitTypeCancel) {
@@ -494,6 +495,8 @@ public class PreRegistration2Fragment extends Fragment {
     }
 
     public void saveRecurringDays() {
+        sundayRecurring = mondayRecurring = tuesdayRecurring = wednesdayRecurring = thursdayRecurring = fridayRecurring = saturdayRecurring = "N";
+        sundayTime = mondayTime = tuesdayTime = wednesdayTime = thursdayTime = fridayTime = saturdayTime = "";
         if (sundayCheck.isChecked()) {
             sundayRecurring = "Y";
             sundayTime = sundayTimeView.getText().toString();
@@ -727,7 +730,7 @@ public class PreRegistration2Fragment extends Fragment {
                             bleLiftAvailable = jObj.getString("available");
                         }
 
-                        if (type.equalsIgnoreCase("RESIDENTOWNER") || type.equalsIgnoreCase("RESIDENT")) {
+                        if ("RESIDENTOWNER".equalsIgnoreCase(type) || "RESIDENT".equalsIgnoreCase(type)) {
                             if (!jsonObject1.getString("EMERGENCY_CONTACT").equalsIgnoreCase("null")) {
                                 emergencyContact = jsonObject1.getString("EMERGENCY_CONTACT");
                             }
@@ -745,7 +748,7 @@ public class PreRegistration2Fragment extends Fragment {
                         }
 
 
-                        if (type.equalsIgnoreCase("OWNER") || type.equalsIgnoreCase("STAFF")) {
+                        if ("OWNER".equalsIgnoreCase(type) || "STAFF".equalsIgnoreCase(type)) {
                             if (!jsonObject1.getString("BLOCK").equalsIgnoreCase("null")) {
                                 block = jsonObject1.getString("BLOCK");
                             }
@@ -884,10 +887,10 @@ public class PreRegistration2Fragment extends Fragment {
             }
             if (isAdded()) {
                 if (success) {
-                    if (formVehicleType.equals("1")) {
+                    if ("1".equals(formVehicleType)) {
                         vehicleTypeLayout.setVisibility(View.VISIBLE);
                     }
-                    if (formVehicleNo.equals("1")) {
+                    if ("1".equals(formVehicleNo)) {
                         vehicleNoLayout.setVisibility(View.VISIBLE);
                     }
                 }
