@@ -756,13 +756,23 @@ public class PreRegistration3Fragment extends Fragment {
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
-						// All five name rows are hidden on every group selection. Validation then
-						// reads only rows that are visible.
+						// All five name rows are hidden, then one row is shown per group member.
+						// Validation then reads only rows that are visible.
 						visitor1Layout.setVisibility(View.GONE);
 						visitor2Layout.setVisibility(View.GONE);
 						visitor3Layout.setVisibility(View.GONE);
 						visitor4Layout.setVisibility(View.GONE);
 						visitor5Layout.setVisibility(View.GONE);
+						if (position >= 1) {
+							visitor1Layout.setVisibility(View.VISIBLE);
+							visitor2Layout.setVisibility(View.VISIBLE);
+						}
+						if (position >= 2)
+							visitor3Layout.setVisibility(View.VISIBLE);
+						if (position >= 3)
+							visitor4Layout.setVisibility(View.VISIBLE);
+						if (position >= 4)
+							visitor5Layout.setVisibility(View.VISIBLE);
 					}
 
 					@Override
@@ -830,6 +840,7 @@ public class PreRegistration3Fragment extends Fragment {
 		// request values
 		private final String action, token, companyUserId;
 		private getUserDetail self;
+		private boolean userRequestSuccess;
 
 		getUserDetail(String action, String token, String companyUserId) {
 
@@ -861,6 +872,7 @@ public class PreRegistration3Fragment extends Fragment {
 			// Every task here reads the outcome from the "success" entry of the response map.
 			requestSuccess = Boolean.parseBoolean(responseMap.get("success")
 					.toString());
+			userRequestSuccess = requestSuccess;
 
 			Log.d("RESPONSE", String.valueOf(responseMap));
 
@@ -906,9 +918,9 @@ public class PreRegistration3Fragment extends Fragment {
 			super.onPostExecute(result);
 			CommonUtilities.cancelTaskTimer();
 
-			// Views are filled only when isAdded() holds and the request succeeded. requestSuccess is
-			// shared by every task in this fragment and holds the last one to finish.
-			if (isAdded() && requestSuccess) {
+			// Views are filled only when isAdded() holds and the request succeeded. This task's own
+			// flag is read, since requestSuccess is shared by every task in this fragment.
+			if (isAdded() && userRequestSuccess) {
 				hostUserId = userId;
 
 				// Populate data to default layout display
