@@ -55,7 +55,7 @@ public class ProjectFaqFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The task starts here, before the views exist; only onPostExecute touches the views,
-        // after the isAdded check.
+        // after the isAdded check, and onCreateView once the result is already in.
         new getProjectFaqItemsTask().execute();
     }
 
@@ -70,6 +70,9 @@ public class ProjectFaqFragment extends Fragment {
 
         faqTitle.setText(getResources().getString(R.string.txt_faq));
         setupBackButton();
+        if (success != null) {
+            showFaqs();
+        }
 
         return root;
     }
@@ -103,6 +106,27 @@ public class ProjectFaqFragment extends Fragment {
                 getActivity().getSupportFragmentManager().popBackStack();
             }
         });
+    }
+
+    private void showFaqs() {
+        try {
+            if (success) {
+
+                // Questions and the answer map are rebuilt from faqs alone, so the lists
+                // filled in doInBackground are replaced here before the adapter sees them.
+                buildFaqMaps();
+                ProjectFaqAdapter faqAdapter = new ProjectFaqAdapter(getActivity(), faqAnswers, questions);
+                faqListView.setAdapter(faqAdapter);
+                faqAdapter.notifyDataSetChanged();
+            } else {
+                // When the call fails, the list area is hidden and the no-FAQ layout is
+                // shown instead.
+                faqLayout.setVisibility(View.GONE);
+                noFaqLayout.setVisibility(View.VISIBLE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -163,24 +187,7 @@ public class ProjectFaqFragment extends Fragment {
 
             //ensure fragment are still in context within the instance
             if (isAdded()) {
-                try {
-                    if (success) {
-
-                        // Questions and the answer map are rebuilt from faqs alone, so the lists
-                        // filled in doInBackground are replaced here before the adapter sees them.
-                        buildFaqMaps();
-                        ProjectFaqAdapter faqAdapter = new ProjectFaqAdapter(getActivity(), faqAnswers, questions);
-                        faqListView.setAdapter(faqAdapter);
-                        faqAdapter.notifyDataSetChanged();
-                    } else {
-                        // When the call fails, the list area is hidden and the no-FAQ layout is
-                        // shown instead.
-                        faqLayout.setVisibility(View.GONE);
-                        noFaqLayout.setVisibility(View.VISIBLE);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                showFaqs();
             }
         }
     }
