@@ -563,7 +563,8 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     private void openMap(View v) {
         // Taps within 500 ms of the previous one are ignored, and the map is only opened when the
         // company has a name.
-        if (!ClickUtils.isFastClick(500) && !TextUtils.isEmpty(promotionDetail.getCompany().getName())) {
+        if (!ClickUtils.isFastClick(500) && null != promotionDetail.getCompany()
+                && !TextUtils.isEmpty(promotionDetail.getCompany().getName())) {
             String address1 = this.promotionDetail.getCompany().getAddress();
             String address2 = this.promotionDetail.getCompany().getPostCode();
             String address3 = this.promotionDetail.getCompany().getState();
@@ -644,6 +645,9 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
      * membership data.
      */
     private void onRedeemedDateClick(View v) {
+        if (null == membershipInfo) {
+            return;
+        }
         RedeemFullscreenDialog dialog = RedeemFullscreenDialog.newInstance(promotionDetail.getLastRedemption().getRedeemCode(),
                 membershipInfo.getName(),
                 membershipInfo.getCardNo(),
@@ -662,6 +666,7 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     private void startPhotoSlideshow() {
         // Photos are only collected on the first load; a reload after redeeming keeps the existing list
         if (!refreshPending) {
+            photoUrls.clear();
             if (!promotionDetail.getAttachments().isEmpty()) {
                 photoUrls.addAll(promotionDetail.getAttachments());
             }
@@ -688,9 +693,12 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
                 }
             };
 
+            if (photoTimer != null) {
+                photoTimer.cancel();
+            }
             photoTimer = new Timer();
             // The first page change happens after 500 ms, then one every 3000 ms. Each call to
-            // this method schedules a new Timer.
+            // this method replaces the previous Timer.
             photoTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -707,5 +715,15 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     private void onDialogClosed(DialogInterface dialog1) {
         refreshPending = true;
         loadPromotionDetail();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (photoTimer != null) {
+            photoTimer.cancel();
+            photoTimer = null;
+        }
+        disposables.dispose();
+        super.onDestroyView();
     }
 }
