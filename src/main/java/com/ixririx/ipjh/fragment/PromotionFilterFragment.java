@@ -160,9 +160,8 @@ public class PromotionFilterFragment extends Fragment {
                             if (index == 0) {
 
                                 allSelected = false;
-                                // ignoreAllToggle is reset only inside this branch. So after a
-                                // single box clears "select all", the next time the user unchecks
-                                // "select all" directly, the cascade is skipped once.
+                                // ignoreAllToggle is reset by the single-box branch right after it
+                                // clears "select all", so a direct uncheck still cascades.
                                 if (!ignoreAllToggle) {
                                     for (int i = 0; i < categoryCheckBoxes.length; i++) {
                                         categoryCheckBoxes[i].setChecked(false);
@@ -178,6 +177,7 @@ public class PromotionFilterFragment extends Fragment {
                                 // false, and the flag set above stops that re-entry from
                                 // unchecking every box.
                                 categoryCheckBoxes[0].setChecked(false);
+                                ignoreAllToggle = false;
 
                             }
 
@@ -208,6 +208,13 @@ public class PromotionFilterFragment extends Fragment {
         this.bindClickListeners();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        loadingProgress.dismiss();
+        super.onDestroyView();
     }
 
     private void bindClickListeners() {
