@@ -97,8 +97,7 @@ public class PromotionListingFragment extends Fragment {
     private Result webResult;
 
     /**
-     * Accumulates every fetched page. The adapter is given each fetch's returned list at lastId 0,
-     * which is this same object when the request succeeds.
+     * Accumulates every fetched page. The adapter is given this list at lastId 0.
      */
     private ArrayList<PromotionList> promotions = new ArrayList<>();
     private CompositeDisposable disposables;
@@ -164,9 +163,11 @@ public class PromotionListingFragment extends Fragment {
 
                 // webResult may be null here if the failure happened before sendRequest returned.
                 Timber.d("on error: %s", webResult.getMessage());
-                noDataRefreshLayout.setVisibility(View.VISIBLE);
-                showNoDataMessage(getResources().getString(R.string.txt_no_promotion_available));
-                dataRefreshLayout.setVisibility(View.GONE);
+                if (lastId == 0) {
+                    noDataRefreshLayout.setVisibility(View.VISIBLE);
+                    showNoDataMessage(getResources().getString(R.string.txt_no_promotion_available));
+                    dataRefreshLayout.setVisibility(View.GONE);
+                }
 
                 loadingProgress.dismiss();
                 // Any error stops further paging until a refresh resets reachedEnd.
@@ -180,15 +181,19 @@ public class PromotionListingFragment extends Fragment {
             public void onNext(ArrayList<PromotionList> promotionLists) {
 
                 Timber.d("count how:%s", promotionLists.size());
+                promotions.addAll(promotionLists);
+                if (promotionLists.isEmpty()) {
+                    reachedEnd = true;
+                }
 
-                // An empty first page leaves the current views as they are. A later empty page
+                // An empty first page shows the no-data message. A later empty page
                 // still refreshes the adapter.
                 if (!promotionLists.isEmpty() || lastId != 0) {
 
                     // The adapter is built only for the first page. Later pages reach it by adding
                     // to the shared promotions list and calling notifyDataSetChanged.
                     if (lastId == 0) {
-                        adapter = new PromotionAdapter(getActivity(), promotionLists);
+                        adapter = new PromotionAdapter(getActivity(), promotions);
                         adapter.setFilter(logTag);
                         promotionListView.setAdapter(adapter);
                     }
@@ -197,6 +202,13 @@ public class PromotionListingFragment extends Fragment {
                     noDataRefreshLayout.setVisibility(View.GONE);
                     dataRefreshLayout.setVisibility(View.VISIBLE);
 
+                } else {
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    noDataRefreshLayout.setVisibility(View.VISIBLE);
+                    showNoDataMessage(getResources().getString(R.string.txt_no_promotion_available));
+                    dataRefreshLayout.setVisibility(View.GONE);
                 }
 
             }
@@ -224,7 +236,7 @@ public class PromotionListingFragment extends Fragment {
     }
 
     /**
-     * Adds the returned rows to promotions and returns that list, or null when the server reports
+     * Returns the rows parsed from the response, or null when the server reports
      * failure. A null result reaches the observer's error path.
      */
     private ArrayList fetchPromotions() {
@@ -239,6 +251,7 @@ public class PromotionListingFragment extends Fragment {
         params.putIntParam("iLastId", lastId);
 
         webResult = webService.sendRequest(params);
+        ArrayList<PromotionList> fetched = new ArrayList<>();
         if (webResult.isSuccess()) {
             try {
                 JSONArray jaData = webResult.getDataArray();
@@ -251,7 +264,7 @@ public class PromotionListingFragment extends Fragment {
 
                 for (int i = 0; i < jaData.length(); i++) {
                     PromotionList promotions = new PromotionList(jaData.getJSONObject(i));
-                    this.promotions.add(promotions);
+                    fetched.add(promotions);
                 }
             } catch (Exception e) {
                 CommonUtilities.logException(logTag, e);
@@ -260,7 +273,15 @@ public class PromotionListingFragment extends Fragment {
             return null;
         }
 
-        return promotions;
+        return fetched;
+    }
+
+    @Override
+    public void onDestroyView() {
+        disposables.clear();
+        isLoading = false;
+        loadingProgress.dismiss();
+        super.onDestroyView();
     }
 
     private void onLoadStart(boolean showLoader, Disposable subscription) {
