@@ -199,6 +199,8 @@ public class ReportAddFragmentNew extends Fragment {
 
     boolean openedAppSettings = false;
     Boolean uploadSuccess;
+    // Set when a second or later attachment fails to upload after the report itself was saved.
+    boolean attachmentsFailed = false;
 
     /**
      * Pops back to and including the back-stack entry at entryIndex. Does nothing when the back
@@ -291,6 +293,9 @@ public class ReportAddFragmentNew extends Fragment {
                     if (success) {
 
                         showSubmittedDialog();
+                        if (attachmentsFailed) {
+                            showUploadErrorDialog("ATT");
+                        }
 
                     } else {
                         CommonUtilities.showMessageDialog(getActivity(), getActivity().getResources().getString(R.string.txt_fail_to_submit_report), false);
@@ -818,7 +823,7 @@ public class ReportAddFragmentNew extends Fragment {
             // When several checks fail, focus goes to the last field assigned here.
             View focusView = null;
 
-            if (position == 0) {
+            if (position <= 0) {
                 cancel3 = true;
                 focusView = incidentSpinner;
             } else if (incidentType.equalsIgnoreCase("Others")) {
@@ -2114,11 +2119,15 @@ public class ReportAddFragmentNew extends Fragment {
                         progressBar.setProgress(90);
                     } else {
                         progressBar.setProgress(20);
+                        attachmentsFailed = false;
 
                         for (int i = 1; i < attachments.size(); i++) {
                             String attPath = attachments.get(i).get("attachmentFile");
 
                             uploadAttachment(attPath, reportId, i);
+                            if (!uploadSuccess) {
+                                attachmentsFailed = true;
+                            }
 
                         }
                     }
