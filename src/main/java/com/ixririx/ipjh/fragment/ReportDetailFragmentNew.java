@@ -162,6 +162,7 @@ public class ReportDetailFragmentNew extends Fragment {
     ArrayList<HashMap<String, Object>> adminRemarks = new ArrayList<>();
     HashMap<String, ArrayList<HashMap<String, Object>>> remarkAttachments = new HashMap<String, ArrayList<HashMap<String, Object>>>();
     HashMap<String, String> attachmentFiles = new HashMap<String, String>();
+    HashMap<String, String> progressAttachmentFiles = new HashMap<String, String>();
     HashMap<String, HashMap<String, String>> attachmentsByType = new HashMap<String, HashMap<String, String>>();
 
     /**
@@ -687,7 +688,6 @@ public class ReportDetailFragmentNew extends Fragment {
                             if (updateAttachmentType.equalsIgnoreCase("png") || updateAttachmentType.equalsIgnoreCase("pneg") || updateAttachmentType.equalsIgnoreCase("jpg")
                                     || updateAttachmentType.equalsIgnoreCase("jpeg"))
                             {
-                                currentBitmap = imageLoader.loadImageSync(updateAttachmentFile, options);
                                 attachmentMap.put("filetype", "image");
                                 attachmentMap.put("attachment", currentBitmap);
                             }
@@ -857,7 +857,6 @@ public class ReportDetailFragmentNew extends Fragment {
                         if (!remarkAttachmentFile.equals("null") && !remarkAttachmentFile.equals("")) {
                             if (remarkAttachmentType.equalsIgnoreCase("png") || remarkAttachmentType.equalsIgnoreCase("pneg") || remarkAttachmentType.equalsIgnoreCase("jpg")
                                     || remarkAttachmentType.equalsIgnoreCase("jpeg")) {
-                                currentBitmap = imageLoader.loadImageSync(remarkAttachmentFile, options);
                                 attachmentMap.put("filetype", "image");
                                 attachmentMap.put("attachment", currentBitmap);
                             }
@@ -1320,10 +1319,8 @@ public class ReportDetailFragmentNew extends Fragment {
                                     if(remarkAttachmentJson != null && !remarkAttachmentJson.equalsIgnoreCase("null") && !remarkAttachmentJson.equals(""))
                                     {
                                         JSONArray attachmentRemarkArray = new JSONArray(remarkAttachmentJson);
-                                        // attachmentFiles is one map shared by remarks and
-                                        // progress entries, keyed only by id. A remark and a
-                                        // progress update with the same id overwrite each other's
-                                        // JSON.
+                                        // attachmentFiles holds remark JSON keyed by remark id;
+                                        // progress entries are kept in their own map.
                                         attachmentFiles.put(remarkId, remarkAttachmentJson);
                                         adminRemarkMap.put("attachcount", attachmentRemarkArray.length());
                                     }
@@ -1338,8 +1335,8 @@ public class ReportDetailFragmentNew extends Fragment {
 
                                     adminRemarks.add(adminRemarkMap);
                                 }
-                                // The "remark" and "progress" keys both point to the same
-                                // attachmentFiles map instance.
+                                // The "remark" key points to attachmentFiles; "progress" has its
+                                // own map.
                                 attachmentsByType.put("remark", attachmentFiles);
                             }
 
@@ -1383,12 +1380,12 @@ public class ReportDetailFragmentNew extends Fragment {
                                     if(progressAttachmentJson != null && !progressAttachmentJson.equalsIgnoreCase("null") && !TextUtils.isEmpty(progressAttachmentJson))
                                     {
                                         JSONArray attachmentProgressArray = new JSONArray(progressAttachmentJson);
-                                        attachmentFiles.put(progressId, progressAttachmentJson);
+                                        progressAttachmentFiles.put(progressId, progressAttachmentJson);
                                         progressMap.put("attachcount", attachmentProgressArray.length());
                                     }
                                     else
                                     {
-                                        attachmentFiles.put(progressId, "null");
+                                        progressAttachmentFiles.put(progressId, "null");
                                         progressMap.put("attachcount", 0);
                                     }
 
@@ -1406,7 +1403,7 @@ public class ReportDetailFragmentNew extends Fragment {
 
                                     progressUpdates.add(progressMap);
                                 }
-                                attachmentsByType.put("progress", attachmentFiles);
+                                attachmentsByType.put("progress", progressAttachmentFiles);
                             }
 
 
@@ -1957,6 +1954,15 @@ public class ReportDetailFragmentNew extends Fragment {
 
                             }
                         } catch (Exception e) {
+                            Log.e("ERROR", "Error -> " + e.getMessage());
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    downloadDialog.dismiss();
+                                    if (isAdded()) {
+                                        showOpenFailedDialog();
+                                    }
+                                }
+                            });
                         }
 
                     }
