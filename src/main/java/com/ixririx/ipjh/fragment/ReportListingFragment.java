@@ -329,12 +329,12 @@ public class ReportListingFragment extends Fragment {
             // reads that field rather than its own parameter, so both must stay in step.
             success = Boolean.parseBoolean(response.get("success").toString());
 
-            // All four collections are cleared before parsing, so a failed or unparsable response
-            // leaves the list with no groups rather than showing stale rows.
-            myReports.clear();
-            reportsByGroup.clear();
-            groups.clear();
-            otherReports.clear();
+            // All four collections are replaced with empty ones before parsing, so a failed or
+            // unparsable response leaves the list with no groups rather than showing stale rows.
+            myReports = new ArrayList<HashMap<String, Object>>();
+            reportsByGroup = new HashMap<String, ArrayList<HashMap<String, Object>>>();
+            groups = new ArrayList<HashMap<String, Object>>();
+            otherReports = new ArrayList<HashMap<String, Object>>();
 
             if (success) {
                 try {
