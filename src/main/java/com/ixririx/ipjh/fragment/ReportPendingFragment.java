@@ -86,8 +86,8 @@ public class ReportPendingFragment extends Fragment {
     private String count;
 
     /**
-     * Shared between the background task, which appends to it, and the adapter, which reads it. It
-     * is cleared before each load so that rows from the last load are not repeated.
+     * Read by the adapter and changed only on the main thread. Each load collects its rows
+     * separately and replaces the contents here, so that rows from the last load are not repeated.
      */
     ArrayList<HashMap<String, Object>> reportItems = new ArrayList<>();
 
@@ -174,6 +174,9 @@ public class ReportPendingFragment extends Fragment {
             if (CommonUtilities.isDeviceCompatible()) {
                 //clear the list to avoid showing previous data
                 reportItems.clear();
+                if (reportAdapter != null) {
+                    reportAdapter.notifyDataSetChanged();
+                }
                 new ReportPendingFragment.ReqReportTask(token, userRole).execute();
                 // Reset only after a load has been started.
                 CommonUtilities.pendingLogout = false;
@@ -333,6 +336,7 @@ public class ReportPendingFragment extends Fragment {
 
         private final String action = "getReportsByCategory";
         private final String token, userType, type;
+        private final ArrayList<HashMap<String, Object>> loadedItems = new ArrayList<>();
 
         WebService webService = new WebService();
 
@@ -389,7 +393,7 @@ public class ReportPendingFragment extends Fragment {
                         userFamily.put("latestUpdateTime", latestUpdateTime);
                         userFamily.put("count", count);
 
-                        reportItems.add(userFamily);
+                        loadedItems.add(userFamily);
                     }
                 }
                 catch (JSONException e) {
@@ -420,6 +424,11 @@ public class ReportPendingFragment extends Fragment {
                 // Reads the field rather than the success parameter. Both hold the value returned
                 // from doInBackground.
                 if (requestSuccess) {
+                    reportItems.clear();
+                    reportItems.addAll(loadedItems);
+                    descriptionLayout.setVisibility(View.VISIBLE);
+                    reportListView.setVisibility(View.VISIBLE);
+                    noReportLayout.setVisibility(View.GONE);
                     String incidentTxt = getResources().getString(R.string.txt_total_pending_report);
                     incidentCountView.setText(incidentTxt + " " + total);
 
