@@ -152,13 +152,12 @@ public class ReportResolvedFragment extends Fragment{
     }
 
     /**
-     * Clears reportList before starting the task, because the task appends to the same list.
-     * Without the clear, each refresh would duplicate every row.
+     * The task replaces the contents of reportList on the main thread when it finishes, so a
+     * refresh never duplicates rows.
      */
     public void refreshReports(){
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
-                reportList.clear();
                 new ReqReportTask(token, role).execute();
                 // pendingLogout is reset only when a request is actually started, not on the
                 // offline or incompatible paths.
@@ -175,7 +174,7 @@ public class ReportResolvedFragment extends Fragment{
 
     /**
      * Fetches the RESOLVED categories through getReportsByCategory. Parsing results go into outer
-     * fragment fields, and reportList is filled from the background thread.
+     * fragment fields, and reportList is filled on the main thread once the task finishes.
      */
     public class ReqReportTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -184,6 +183,7 @@ public class ReportResolvedFragment extends Fragment{
         private final String token;
         private final String userType;
         private final String reportType;
+        private final ArrayList<HashMap<String, Object>> loadedList = new ArrayList<>();
 
         ReqReportTask(String token, String userType) {
             this.token = token;
@@ -252,7 +252,7 @@ public class ReportResolvedFragment extends Fragment{
                     reportMap.put("latestUpdateTime", latestUpdateTime);
                     reportMap.put("count", count);
 
-                    reportList.add(reportMap);
+                    loadedList.add(reportMap);
                 }
 
 
@@ -277,6 +277,11 @@ public class ReportResolvedFragment extends Fragment{
                 // hold the same value here.
                 if (requestSuccess) {
                     incidentCountText.setText(getResources().getString(R.string.txt_total_resolved_report) + " " + totalCount);
+                    descriptionLayout.setVisibility(View.VISIBLE);
+                    reportListView.setVisibility(View.VISIBLE);
+                    noReportLayout.setVisibility(View.GONE);
+                    reportList.clear();
+                    reportList.addAll(loadedList);
 
                     try {
                         // The empty from/to arrays disable SimpleAdapter's own binding, and
