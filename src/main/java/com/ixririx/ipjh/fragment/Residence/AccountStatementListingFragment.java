@@ -439,8 +439,9 @@ public class AccountStatementListingFragment extends Fragment {
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         swipeRefreshLayout.setRefreshing(true);
-                        // A pull to refresh reloads unfiltered data but leaves isSearching as it
-                        // was, so a later scroll may page with the old search terms.
+                        // A pull to refresh reloads unfiltered data and ends any search, so a
+                        // later scroll pages the unfiltered list.
+                        isSearching = false;
                         statements.clear();
                         offset = 0;
                         loadStatements("", "", "", offset, pageSize);
@@ -525,6 +526,7 @@ public class AccountStatementListingFragment extends Fragment {
     private class GetAccountStatementsTask extends AsyncTask<Void, Void, Void> {
 
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
 
         private final String action;
         private final String token;
@@ -596,13 +598,13 @@ public class AccountStatementListingFragment extends Fragment {
                             hashMap.put("html", statementHtml);
                             hashMap.put("latest", statementLatest);
 
-                            // Rows are appended to the same list the adapter holds, so
-                            // notifyDataSetChanged in onPostExecute is enough to show them.
-                            statements.add(hashMap);
+                            // Rows are collected here and appended to the list the adapter holds
+                            // in onPostExecute, where notifyDataSetChanged shows them.
+                            pageRows.add(hashMap);
 
                         }
 
-                        Log.d("AccountStatementListingFragment", "Account statatement list[" + statements.size() + "]" + statements);
+                        Log.d("AccountStatementListingFragment", "Account statatement list[" + pageRows.size() + "]" + pageRows);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -624,6 +626,7 @@ public class AccountStatementListingFragment extends Fragment {
 
             Log.d("AccountStatementListingFragment", "status: " + isSuccess);
             if (isSuccess) {
+                statements.addAll(pageRows);
                 noAccountLayout.setVisibility(View.GONE);
                 swipeRefreshLayout.setVisibility(View.VISIBLE);
                 try {
@@ -643,8 +646,8 @@ public class AccountStatementListingFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else {
-                // A failed response hides the list and shows the empty message; the message text
+            } else if (lastId == 0) {
+                // A failed first page hides the list and shows the empty message; the message text
                 // depends on whether a search was made.
                 swipeRefreshLayout.setVisibility(View.GONE);
                 if (isSearching){
