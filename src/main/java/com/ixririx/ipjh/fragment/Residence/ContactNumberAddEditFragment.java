@@ -121,7 +121,7 @@ public class ContactNumberAddEditFragment extends Fragment {
     private boolean hasEmptySlot = false;
     /**
      * isStart and isEnd are set before each submitAddContact call so the tasks know which request
-     * opens and which closes the batch; they are read later, in onPreExecute and onPostExecute.
+     * opens and which closes the batch; each task copies them when it is created.
      */
     private boolean isStart = false;
     private boolean isEnd = false;
@@ -492,6 +492,7 @@ public class ContactNumberAddEditFragment extends Fragment {
                 if (hasEmptySlot) {
                     isDialogShown = false;
                     inputContacts.clear();
+                    boolean hasInvalidRow = false;
 
                     // Collects only empty slots where the user typed something; slots left fully
                     // blank are skipped and never sent.
@@ -529,6 +530,7 @@ public class ContactNumberAddEditFragment extends Fragment {
                                 if (noneOfEmptyTextBox) {
                                     //call focus on empty EditText
                                     check_textbox.requestFocus();
+                                    hasInvalidRow = true;
                                     break;
                                 }
 
@@ -571,8 +573,8 @@ public class ContactNumberAddEditFragment extends Fragment {
 
                     Log.d(ContactNumberAddEditFragment.class.getSimpleName(), "2inputlist: " + inputContacts);
 
-                    // Sends one request per entry. The tasks run one after another, and each reads
-                    // the shared isStart/isEnd fields when its callbacks run.
+                    // Sends one request per entry. The tasks run one after another, and each keeps
+                    // the isStart/isEnd values set for it here.
                     if (inputContacts.size() > 0) {
                         for (int m = 0; m < inputContacts.size(); m++) {
                             String inputName = (String) inputContacts.get(m).get("name");
@@ -599,7 +601,7 @@ public class ContactNumberAddEditFragment extends Fragment {
 
                             submitAddContact(inputName, inputMobile, priority);
                         }
-                    } else {
+                    } else if (!hasInvalidRow) {
                         // Nothing to save, so it returns straight to the residents list.
                         MyUnitResidentsListFragmentNew fg = new MyUnitResidentsListFragmentNew();
                         final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -694,6 +696,8 @@ public class ContactNumberAddEditFragment extends Fragment {
         private final String name;
         private final String mobile;
         private final String priority;
+        private final boolean taskStart = isStart;
+        private final boolean taskEnd = isEnd;
         private final String action;
         private final String token;
 
@@ -710,7 +714,7 @@ public class ContactNumberAddEditFragment extends Fragment {
             super.onPreExecute();
 
             // Only the start request shows the progress dialog; later requests reuse it.
-            if ((isStart == true && isEnd == false) || (isStart == true && isEnd == true)) {
+            if ((taskStart == true && taskEnd == false) || (taskStart == true && taskEnd == true)) {
                 progressDialog.setCancelable(false);
                 progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 progressDialog.show();
@@ -746,7 +750,7 @@ public class ContactNumberAddEditFragment extends Fragment {
 
             // Only the end request dismisses the dialog and reports. Success is judged by the last
             // response alone, and availableSlots drops by one per batch, not per contact.
-            if ((isStart == false && isEnd == true) || (isStart == true && isEnd == true)) {
+            if ((taskStart == false && taskEnd == true) || (taskStart == true && taskEnd == true)) {
                 progressDialog.dismiss();
                 if (isAdded() && success == true) {
                     Log.d(ContactNumberAddEditFragment.class.getSimpleName(), "here mah");
