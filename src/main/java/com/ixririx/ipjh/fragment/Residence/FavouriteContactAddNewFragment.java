@@ -446,7 +446,7 @@ public class FavouriteContactAddNewFragment extends Fragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+						requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
 					}
 				});
 				alert.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
@@ -965,8 +965,8 @@ public class FavouriteContactAddNewFragment extends Fragment {
 				}
 			}
 		} else if (requestCode == 101) {//from setting
+			awaitingSettingsReturn = false;
 			if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {//camera
-				awaitingSettingsReturn = false;
 				startPhotoIntent(1);
 			}
 		} else if (requestCode == 103) {//from setting
