@@ -115,6 +115,9 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
                         // The list is cleared before reloading because the task appends rows to
                         // favouriteContacts instead of replacing them.
                         favouriteContacts.clear();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                         loadFavourites();
                         CommonUtilities.pendingLogout = false;
                     } else {
@@ -229,6 +232,7 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
         WebService webService = new WebService();
         private final String action;
         private final String token;
+        private final ArrayList<HashMap<String,Object>> loadedContacts = new ArrayList<>();
 
         GetMyFavouriteListsTask(String action, String token) {
             this.action        = action;
@@ -276,9 +280,8 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
                             }
 
                             // If the first row has an empty "PERSONAL", personalJson is still null
-                            // and this line throws a NullPointerException, which the JSONException
-                            // handler does not catch.
-                            if (!personalJson.equalsIgnoreCase("")) {
+                            // and the row is added with the current name, gender, photo and mobile.
+                            if (personalJson != null && !personalJson.equalsIgnoreCase("")) {
                                 JSONObject personalObj = new JSONObject(personalJson);
 
                                 name   = personalObj.getString("name");
@@ -296,7 +299,7 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
                             favData.put("photo", photo);
                             favData.put("mobile", mobile);
 
-                            favouriteContacts.add(favData);
+                            loadedContacts.add(favData);
                         } //end of for loop
                     }
 
@@ -315,6 +318,7 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
             super.onPostExecute(result);
             // The dialog is closed even after detaching, so it never stays on screen.
             CommonUtilities.dismissProgressDialog();
+            favouriteContacts.addAll(loadedContacts);
 
             //Can access parent resources when this fragment attached to parent activity.
             if( isAdded() ) {
@@ -522,8 +526,8 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
 
     public class UpdtMyFavouriteListTask extends AsyncTask<Void, Void, Void> {
         /**
-         * The response and success are saved but never checked: onPostExecute sets RESULT_OK and
-         * closes the activity whether or not the update worked.
+         * onPostExecute sets RESULT_OK and closes the activity only when the update worked and
+         * the fragment is still attached.
          */
         private final String action = "updtMyFavouriteList";
         private final String token;
@@ -570,9 +574,12 @@ public class FavouriteListingUpdateExistingFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             super.onPostExecute(result);
             // If the fragment has detached by the time this runs, getActivity() returns null and
-            // this throws.
-            getActivity().setResult(Activity.RESULT_OK);
-            getActivity().finish();
+            // nothing is done.
+            Activity activity = getActivity();
+            if (success && activity != null) {
+                activity.setResult(Activity.RESULT_OK);
+                activity.finish();
+            }
         }
 
     }
