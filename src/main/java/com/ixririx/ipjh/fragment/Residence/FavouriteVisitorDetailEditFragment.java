@@ -866,9 +866,10 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // openedAppSettings is only set by the camera settings path and is not reset here, so
-        // every resume after returning opens the camera again while camera is granted.
+        // openedAppSettings is only set by the camera settings path and is reset on the first
+        // resume after returning, so the camera opens at most once for that visit.
         if (openedAppSettings) {
+            openedAppSettings = false;
             if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 pickImage(1);
             }
@@ -1295,6 +1296,11 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
 
+            if (!Boolean.TRUE.equals(isSuccess)) {
+                Toast.makeText(getActivity(), "Unable to save changes", Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             // Pops the back stack entry at index 1 and everything above it inclusively, so at
             // least two entries must exist or getBackStackEntryAt throws; with exactly one entry
             // it still reads index 1.
@@ -1304,8 +1310,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
             bundle.putString("favId", favId);
             bundle.putString("FRAGMENT_FROM", "FavouriteVisitorDetailEditFragment");
             fragment.setArguments(bundle);
-            // Opens a fresh detail screen whether or not isSuccess is true; the server result is
-            // only logged.
+            // Opens a fresh detail screen only when isSuccess is true.
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack("FavouriteVisitorDetailEditFragment").commit();
         }
 
