@@ -227,10 +227,10 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
 
                         swipeRefresh.setRefreshing(true);
 
-                        // The list is cleared before the reload starts; new rows are appended from
-                        // the background thread into this same list while the adapter may still be
-                        // showing it.
+                        // The list is cleared before the reload starts; the loaded rows are put
+                        // into it on the main thread once the load has finished.
                         favouriteList.clear();
+                        if (favouriteAdapter != null) favouriteAdapter.notifyDataSetChanged();
 
                         new GetMyFavouriteListsTask(listAction, token).execute();
                         CommonUtilities.pendingLogout = false;
@@ -444,6 +444,7 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
 
         private final String action;
         private final String token;
+        private final ArrayList<HashMap<String, Object>> loadedList = new ArrayList<>();
 
         // Constructor
         GetMyFavouriteListsTask(String getAction, String getToken) {
@@ -454,9 +455,8 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            // The request object is a field shared with SendGuestInvitationTask, so keys put by an
-            // earlier invitation, such as sRequestType or the photo file, are still present on
-            // this call.
+            // The request object is a field; SendGuestInvitationTask builds its own request, so
+            // its keys, such as sRequestType or the photo file, are not added to this one.
             request.put("sAction", action);
             request.put("sToken", token);
 
@@ -483,11 +483,11 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                             JSONObject rec = responseData.getJSONObject(i);
 
                             // Values that come back empty are not overwritten, so a record with an
-                            // empty id, PERSONAL or VEHICLE keeps the value from the previous
-                            // record in the loop.
+                            // empty id or PERSONAL keeps the value from the previous record in the
+                            // loop.
                             if(!rec.getString("id").equalsIgnoreCase("")) visitorId         = rec.getString("id");
                             if(!rec.getString("PERSONAL").equalsIgnoreCase("")) personalJson    = rec.getString("PERSONAL");
-                            if(!rec.getString("VEHICLE").equalsIgnoreCase("")) vehicleJson     = rec.getString("VEHICLE");
+                            vehicleJson     = rec.getString("VEHICLE");
 
                             if(!personalJson.equalsIgnoreCase("")){
                                 JSONObject contactData = new JSONObject(personalJson);
@@ -502,9 +502,8 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                                 identityNo   = contactData.getString("identityNo");
                             }
 
-                            // withVehicle is set to "Y" here and never reset to "N" inside the
-                            // loop, so once any record has a vehicle, every later record without
-                            // one still carries "Y" and the earlier vehicle fields.
+                            // withVehicle is "Y" only for a record with a vehicle; a record
+                            // without one gets "N" and empty vehicle fields.
                             if(!vehicleJson.equalsIgnoreCase("")){
                                 JSONObject vehicleData = new JSONObject(vehicleJson);
 
@@ -512,6 +511,11 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                                 vehicleType = vehicleData.getString("vehicleType");
                                 vehicleNo = vehicleData.getString("vehicleNo");
                                 vehicleColor = vehicleData.getString("vehicleColor");
+                            } else {
+                                withVehicle = "N";
+                                vehicleType = "";
+                                vehicleNo = "";
+                                vehicleColor = "";
                             }
 
                             // Each row is a fresh map holding copies of the current field values,
@@ -532,7 +536,7 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
                             row.put("vehicleColor", vehicleColor);
                             row.put("withVehicle", withVehicle);
 
-                            favouriteList.add(row);
+                            loadedList.add(row);
                         }
                     }
 
@@ -559,6 +563,9 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
             if (isAdded()) {
 
                 if (success) {
+
+                    favouriteList.clear();
+                    favouriteList.addAll(loadedList);
 
                     swipeRefresh.setVisibility(View.VISIBLE);
                     noFavLayout.setVisibility(View.GONE);
@@ -851,6 +858,8 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
+            RequestParams request = new RequestParams();
+
             request.put("sRequestType", "POST");
 
             request.put("sAction", action);
@@ -1079,8 +1088,8 @@ public class FavouriteVisitorFromInviteListingFragment extends Fragment {
         if(resultCode == Activity.RESULT_OK)
         {
 
-            // Code 10 belongs to all three add-contact buttons. The list is not cleared before the
-            // reload, so rows already shown are added again.
+            // Code 10 belongs to all three add-contact buttons. The reload replaces the rows
+            // already shown.
             if(requestCode == 10){
                 loadFavouriteList();
 
