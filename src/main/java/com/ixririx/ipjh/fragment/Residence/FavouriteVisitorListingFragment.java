@@ -288,20 +288,12 @@ public class FavouriteVisitorListingFragment extends Fragment {
         btnPositive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The delete runs asynchronously; the list is cleared and detached at once, and
-                // DeleteMyFavouriteListTask reloads it only when the server reports success.
+                // The delete runs asynchronously; DeleteMyFavouriteListTask clears and reloads the
+                // list only when the server reports success.
                 deleteFavourite(favouriteId);
                 listReset = false;
-                favouriteList.clear();
                 deleteDialog.dismiss();
                 needsReload = true;
-                // favouriteContactList is the same object as favouriteList, passed in by
-                // onPostExecute, so this clear acts on a list that is already empty.
-                favListAdapter.favouriteContactList.clear();
-                // The adapter is detached so the view shows nothing until a new adapter is built
-                // after the reload.
-                favouriteListView.setAdapter(null);
-                favListAdapter.notifyDataSetChanged();
             }
         });
 
@@ -386,6 +378,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
 
         private final String sAction;
         private final String sToken;
+        private final ArrayList<HashMap<String, Object>> loadedList = new ArrayList<HashMap<String, Object>>();
 
         GetMyFavouriteListsTask(String action, String token ) {
             sAction = action;
@@ -421,6 +414,11 @@ public class FavouriteVisitorListingFragment extends Fragment {
                         for (int i = 0; i < favouriteArray.length(); i++) {
                             JSONObject d = favouriteArray.getJSONObject(i);
 
+                           personalJson = "";
+                           vehicleJson = "";
+                           visitorName = visitorGender = visitorPhoto = visitorMobile = visitorEmail = visitorNationality = identityType = identityNo = "";
+                           vehicleType = vehicleNo = vehicleColor = "";
+
                            // getString throws JSONException when a key is absent, which ends the
                            // loop and keeps only the items added before it.
                            if (!d.getString("id").equalsIgnoreCase("")) {
@@ -433,10 +431,8 @@ public class FavouriteVisitorListingFragment extends Fragment {
                                 vehicleJson = d.getString("VEHICLE");
                             }
 
-                            // personalJson and vehicleJson keep the previous item's value when an
-                            // item's field is empty, so that item reuses the earlier visitor's
-                            // data; on the very first item an empty field leaves them null and
-                            // this call throws.
+                            // personalJson, vehicleJson and the visitor fields are reset for each
+                            // item, so an item with an empty field shows empty values.
                             if(!personalJson.equalsIgnoreCase("")) {
                                 JSONObject personalData = new JSONObject(personalJson);
 
@@ -474,7 +470,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
                             map.put("vehicleColor", vehicleColor);
 
                             // adding HashList to ArrayList
-                            favouriteList.add(map);
+                            loadedList.add(map);
                         }
                     }
                 } catch (JSONException e) {
@@ -518,6 +514,8 @@ public class FavouriteVisitorListingFragment extends Fragment {
                     toolbarIcon.setVisibility(View.VISIBLE);
                     addNowButton.setVisibility(View.GONE);
                     noFavouriteLayout.setVisibility(View.GONE);
+                    favouriteList.clear();
+                    favouriteList.addAll(loadedList);
                     Log.d("FavouriteVisitorListingFragment", "favouriteContactList:"+favouriteList);
                     try {
                         if (getActivity() != null) {
@@ -625,6 +623,7 @@ public class FavouriteVisitorListingFragment extends Fragment {
                 if (success) {
                     //reload the favourite list
                     favouriteList.clear();
+                    favListAdapter.notifyDataSetChanged();
                     loadFavouriteList();
                 }
             }
@@ -725,7 +724,6 @@ public class FavouriteVisitorListingFragment extends Fragment {
                         // Refreshing is turned off again at the end of this method, right after
                         // the load has started, not when it finishes.
                         swipeRefreshLayout.setRefreshing(true);
-                        favouriteList.clear();
                         loadFavouriteList();
                         CommonUtilities.pendingLogout = false;
                     } else {
@@ -763,7 +761,6 @@ public class FavouriteVisitorListingFragment extends Fragment {
         // Only a successful result from the add screen, request code 10, triggers a reload.
         if (resultCode == Activity.RESULT_OK && requestCode == 10) {
             swipeRefreshLayout.setRefreshing(true);
-            favouriteList.clear();
             loadFavouriteList();
             CommonUtilities.pendingLogout = false;
             // Turned off right away; the load still runs in the background.
