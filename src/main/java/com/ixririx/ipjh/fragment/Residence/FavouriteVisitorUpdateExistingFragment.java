@@ -158,6 +158,9 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                         // appended to the old rows. The refresh spinner is stopped right after the
                         // request starts, not when it finishes.
                         favouriteList.clear();
+                        if (favListAdapter != null) {
+                            favListAdapter.notifyDataSetChanged();
+                        }
                         loadFavouriteLists();
                         CommonUtilities.pendingLogout = false;
 
@@ -226,13 +229,14 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
 
     /**
      * Fetches the favourites and turns each entry's PERSONAL and VEHICLE JSON into one flat map
-     * per row, appended to favouriteList on the background thread.
+     * per row, collected on the background thread and appended to favouriteList when it finishes.
      */
     public class GetMyFavouriteListsTask extends AsyncTask<Void, Void, Void> {
         private final String action;
         private final String token;
 
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, Object>> loadedItems = new ArrayList<HashMap<String, Object>>();
 
         GetMyFavouriteListsTask(String action, String token) {
             this.action = action;
@@ -264,10 +268,11 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                         for (int i = 0; i < favouriteArray.length(); i++) {
                             JSONObject object = favouriteArray.getJSONObject(i);
 
-                            // Values carry over from the previous row when a field is blank,
-                            // because favouriteId, personalJson and vehicleJson are fields and are
-                            // only reassigned on non-empty input; a row with an empty "id" reuses
-                            // the last non-empty id.
+                            // The id carries over from the previous row when blank, because
+                            // favouriteId is a field and is only reassigned on non-empty input; a
+                            // row with an empty "id" reuses the last non-empty id.
+                            personalJson = "";
+                            vehicleJson = "";
                             if(!object.getString("id").equalsIgnoreCase("")){
                                 favouriteId = object.getString("id");
                             }
@@ -281,8 +286,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                             }
 
                             // The personal and vehicle fields are also fields of the fragment, so
-                            // each row inherits whatever the last row with data set, unless its
-                            // own JSON replaces them.
+                            // they are cleared when a row has no JSON for them.
                             if(!personalJson.equalsIgnoreCase("")){
                                 JSONObject personal = new JSONObject(personalJson);
 
@@ -294,6 +298,15 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                                 nationality = personal.getString("nationality");
                                 identityType = personal.getString("identityType");
                                 identityNo = personal.getString("identityNo");
+                            } else {
+                                visitorName = "";
+                                gender = "";
+                                photo = "";
+                                mobile = "";
+                                email = "";
+                                nationality = "";
+                                identityType = "";
+                                identityNo = "";
                             }
 
                             if(!vehicleJson.equalsIgnoreCase("")){
@@ -302,6 +315,10 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                                 vehicleType = vehicle.getString("vehicleType");
                                 vehicleNo = vehicle.getString("vehicleNo");
                                 vehicleColor = vehicle.getString("vehicleColor");
+                            } else {
+                                vehicleType = "";
+                                vehicleNo = "";
+                                vehicleColor = "";
                             }
 
                             HashMap<String, Object> items = new HashMap<String, Object>();
@@ -318,7 +335,7 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
                             items.put("vehicleNo", vehicleNo);
                             items.put("vehicleColor", vehicleColor);
 
-                            favouriteList.add(items);
+                            loadedItems.add(items);
                         }
                     }
 
@@ -346,6 +363,8 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void done) {
             super.onPostExecute(done);
+
+            favouriteList.addAll(loadedItems);
 
             // The loader shown matches loadMode: the inline indicator for "first", the progress
             // dialog otherwise. Both pre and post steps read the same mode.
@@ -512,8 +531,10 @@ public class FavouriteVisitorUpdateExistingFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
 
-            // No isAdded() check is made here, so the fragment must still be attached when the
-            // response arrives.
+            // Nothing is touched once the fragment is no longer attached.
+            if (!isAdded()) {
+                return;
+            }
             if (isSuccess) {
                 getActivity().getSupportFragmentManager().popBackStack();
 
