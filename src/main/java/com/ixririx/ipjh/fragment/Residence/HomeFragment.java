@@ -57,6 +57,7 @@ import org.json.JSONObject;
 import com.loopj.android.http.RequestParams;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Home screen of the residence app. It shows the company logo and four action buttons. It loads
@@ -499,10 +500,21 @@ public class HomeFragment extends Fragment {
         // throw, because equals is called on companyLogo.
         if (!companyLogo.equals("") && !companyLogo.equals("null")) {
 
-            companyLogoBitmap = imageLoader.loadImageSync(companyLogo);
+            imageLoader.loadImage(companyLogo, new SimpleImageLoadingListener() {
 
-            // A null bitmap means the download or decode failed, so the default background is
-            // shown instead.
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+
+                    if (loadedImage != null) {
+
+                        companyLogoBitmap = loadedImage;
+                        logoImage.setImageBitmap(companyLogoBitmap);
+                    }
+                }
+            });
+
+            // A null bitmap means no logo has been loaded yet, so the default background is
+            // shown until the download completes.
             if (companyLogoBitmap != null) {
 
                 try {
@@ -958,12 +970,14 @@ public class HomeFragment extends Fragment {
 
             // A false success flag means the service has no visit to show. The outcome is a
             // no-visit dialog, not an error message.
-            if (requestSuccess) {
+            if (isAdded()) {
+                if (requestSuccess) {
 
-                showQrDialog();
-            } else {
+                    showQrDialog();
+                } else {
 
-                showNoVisitDialog();
+                    showNoVisitDialog();
+                }
             }
         }
 
@@ -988,8 +1002,7 @@ public class HomeFragment extends Fragment {
             super.onPreExecute();
 
             // The action buttons are hidden while the greeting loads. They become visible again
-            // only when the greeting dialog is cancelled, because the visibility is restored in
-            // that dialog's onCancel listener.
+            // when the greeting dialog is cancelled, or when the request does not succeed.
             invitationButton.setVisibility(View.GONE);
             reportButton.setVisibility(View.GONE);
             callAssistanceButton.setVisibility(View.GONE);
@@ -1044,11 +1057,17 @@ public class HomeFragment extends Fragment {
             // getActivity() then would have no activity to attach to.
             if (isAdded()) {
 
-                // On failure no dialog is shown, and the buttons hidden in onPreExecute stay
-                // hidden.
+                // On failure no dialog is shown, and the buttons hidden in onPreExecute are
+                // shown again.
                 if (requestSuccess) {
 
                     showGreetingDialog(greetingLogo, greetingSubject, greetingDescription);
+                } else {
+
+                    invitationButton.setVisibility(View.VISIBLE);
+                    reportButton.setVisibility(View.VISIBLE);
+                    callAssistanceButton.setVisibility(View.VISIBLE);
+                    panicButton.setVisibility(View.VISIBLE);
                 }
             }
         }
