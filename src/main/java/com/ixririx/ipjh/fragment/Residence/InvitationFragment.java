@@ -245,7 +245,7 @@ public class InvitationFragment extends Fragment {
 		if (calendar.get(calendar.MONTH) == calendar.getActualMaximum(calendar.MONTH)) {
 			calendar.set((calendar.get(calendar.YEAR) + 1), calendar.getActualMinimum(calendar.MONTH), 1);
 		} else {
-			calendar.set(calendar.MONTH, calendar.get(calendar.MONTH) + 1);
+			calendar.add(calendar.MONTH, 1);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class InvitationFragment extends Fragment {
 		if (calendar.get(calendar.MONTH) == calendar.getActualMinimum(calendar.MONTH)) {
 			calendar.set((calendar.get(calendar.YEAR) - 1), calendar.getActualMaximum(calendar.MONTH), 1);
 		} else {
-			calendar.set(calendar.MONTH, calendar.get(calendar.MONTH) - 1);
+			calendar.add(calendar.MONTH, -1);
 		}
 	}
 
