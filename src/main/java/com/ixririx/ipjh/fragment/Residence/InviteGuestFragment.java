@@ -361,8 +361,8 @@ public class InviteGuestFragment extends Fragment {
             //Call web service and retrieve response from server
             response = webService.invokeProjectService(webRequest);
             // The success flag is set here on the worker thread and read again in onPostExecute.
-            // Only when it is true does the user get the share dialog, so a failed request shows
-            // nothing from this task.
+            // Only when it is true does the user get the share dialog; a failed request shows the
+            // server's error text instead.
             success = Boolean.parseBoolean(response.get("success").toString());
             Log.d("RESPONSE", String.valueOf(response));
 
@@ -400,6 +400,9 @@ public class InviteGuestFragment extends Fragment {
                     } catch (Exception exc) {
                         Log.e("InviteGuestFragment", exc.getMessage());
                     }
+                }
+                else{
+                    CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
                 }
             }
         }
