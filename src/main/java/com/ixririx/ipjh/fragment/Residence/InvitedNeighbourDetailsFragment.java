@@ -282,8 +282,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
             if (success) {
                 try {
                     // Only the first record is used. An empty array or a missing key throws
-                    // JSONException, which is only logged, and every field not yet read keeps its
-                    // previous value.
+                    // JSONException, which is logged and counts as failure, so nothing is shown.
                     visitorData = new JSONArray(response.get("data").toString());
 
                     JSONObject data = visitorData.getJSONObject(0);
@@ -308,6 +307,7 @@ public class InvitedNeighbourDetailsFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                     Log.d(logTag, "Fail to catch json data. ");
                 }
 
