@@ -622,6 +622,7 @@ public class MyBookingFragment extends Fragment
         WebService webService = new WebService();
         private final String action, token, keyword;
         private final int lastId, limit;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
 
         GetMyBookingTask(String action, String token, int lastId, int limit, String keyword)
         {
@@ -709,10 +710,10 @@ public class MyBookingFragment extends Fragment
                             map.put("bitmapicon", bmp);
                             Log.d("MyBookingFragment", "bmp: " + bmp);
 
-                            // Rows are appended to the shared bookingList from the background
-                            // thread; the adapter is told of the change only later, in
-                            // onPostExecute.
-                            bookingList.add(map);
+                            // Rows are collected for this page on the background thread; they are
+                            // appended to the shared bookingList, and the adapter told of the
+                            // change, only later, in onPostExecute.
+                            pageRows.add(map);
                         }
                     }
                 }
@@ -734,6 +735,7 @@ public class MyBookingFragment extends Fragment
         {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
+            bookingList.addAll(pageRows);
             if (success)
             {
                 myBookingLayout.setVisibility(View.VISIBLE);
