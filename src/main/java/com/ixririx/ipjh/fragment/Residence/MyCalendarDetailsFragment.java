@@ -190,10 +190,8 @@ public class MyCalendarDetailsFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // GetEvents only appends to these collections, so they must be emptied before
-                // reloading or every refresh would duplicate the groups.
-                groupList.clear();
-                childMap.clear();
+                // GetEvents builds fresh collections and swaps them into these on the UI thread
+                // when it finishes, so a refresh does not duplicate the groups.
                 loadEvents(true);
             }
         });
@@ -386,11 +384,13 @@ public class MyCalendarDetailsFragment extends Fragment {
     }
 
     /**
-     * Fetches the events for one day and fills groupList and childMap off the UI thread. The
-     * result is then rendered on the UI thread.
+     * Fetches the events for one day into its own collections off the UI thread. The result is
+     * then copied into groupList and childMap and rendered on the UI thread.
      */
     private class GetEvents extends AsyncTask<Void, Void, Boolean> {
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, String>> loadedGroups = new ArrayList<>();
+        private final HashMap<String, ArrayList<HashMap<String, Object>>> loadedChildren = new HashMap<>();
         private final String dateString;
         private final String action = "getEvents";
 
@@ -449,7 +449,7 @@ public class MyCalendarDetailsFragment extends Fragment {
                         type_list_hash_map.put("type", type);
                         // One group entry is added per event in response order, and the adapter
                         // and the click handler index groups by this order.
-                        groupList.add(type_list_hash_map);
+                        loadedGroups.add(type_list_hash_map);
                         ArrayList<HashMap<String, Object>> type_child_list_hash_maps = new ArrayList<>();
 
                         for (int j = 0; j < participants.length(); j++) {
@@ -516,7 +516,7 @@ public class MyCalendarDetailsFragment extends Fragment {
                         // The child lists are keyed by type. If two events share a type, the later
                         // list replaces the earlier one here, while groupList keeps an entry for
                         // each.
-                        childMap.put(type, type_child_list_hash_maps);
+                        loadedChildren.put(type, type_child_list_hash_maps);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -559,6 +559,10 @@ public class MyCalendarDetailsFragment extends Fragment {
                     }
 
                     showOnlyChild(eventList);
+                    groupList.clear();
+                    groupList.addAll(loadedGroups);
+                    childMap.clear();
+                    childMap.putAll(loadedChildren);
                     CustomEventExpandAdapter eventExpandableAdapter = new CustomEventExpandAdapter(getActivity(), groupList, childMap);
                     eventListView.setAdapter(eventExpandableAdapter);
                     eventListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
