@@ -91,8 +91,7 @@ public class MyCalendarFragment extends Fragment {
             displayCalendar.set((displayCalendar.get(Calendar.YEAR) + 1),
                     displayCalendar.getActualMinimum(Calendar.MONTH), 1);
         } else {
-            displayCalendar.set(Calendar.MONTH,
-                    displayCalendar.get(Calendar.MONTH) + 1);
+            displayCalendar.add(Calendar.MONTH, 1);
 
         }
     }
@@ -108,8 +107,7 @@ public class MyCalendarFragment extends Fragment {
                     (displayCalendar.get(Calendar.YEAR) - 1),
                     displayCalendar.getActualMaximum(Calendar.MONTH), 1);
         } else {
-            displayCalendar.set(Calendar.MONTH,
-                    displayCalendar.get(Calendar.MONTH) - 1);
+            displayCalendar.add(Calendar.MONTH, -1);
 
         }
     }
@@ -342,8 +340,8 @@ public class MyCalendarFragment extends Fragment {
                         .addToBackStack("MyCalendarDetails")
                         .commit();
 
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press.
+                return true;
             }
         });
 
@@ -867,7 +865,8 @@ public class MyCalendarFragment extends Fragment {
         GetEventDates(String type, String year, String month){
             // Calendar.MONTH is zero-based, so December is 11. At that month the year is advanced
             // and the month reset to January with day 1, e.g. December 2024 becomes 1 January
-            // 2025. Otherwise only the month field moves and the day-of-month is kept.
+            // 2025. Otherwise only the month moves and the day-of-month is kept, clamped to the
+            // length of the target month.
             action = "getEventDates";
             this.type = type;
             this.year = year;
