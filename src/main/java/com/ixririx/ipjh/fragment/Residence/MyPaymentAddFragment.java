@@ -172,11 +172,11 @@ public class MyPaymentAddFragment extends Fragment {
                 // The input filter allows a bare "." or a value like "12.", so this parse decides
                 // what gets sent. For "12." the value is 12.0, which becomes "12.00". An empty
                 // field never reaches this point because of the check above.
-                float value = Float.parseFloat(amount);
-                // The default locale can print a comma as the decimal separator or add grouping.
-                // The comma strip below then turns "12,50" into "1250". Only the "0.00" check that
-                // follows depends on the dot form.
-                amount = String.format(Locale.getDefault(), "%.2f", value);
+                float value = amount.equals(".") ? 0f : Float.parseFloat(amount);
+                // Formatting with Locale.US always prints a dot as the decimal separator and no
+                // grouping, so the comma strip below leaves the value as it is. The "0.00" check
+                // that follows depends on the dot form.
+                amount = String.format(Locale.US, "%.2f", value);
                 amount = amount.replaceAll(",", "");
                 amountEdit.setText(amount);
 
@@ -482,6 +482,7 @@ public class MyPaymentAddFragment extends Fragment {
         // A result code of 0 means success and 1 means failure, the reverse of the usual
         // Activity.RESULT_OK.
         if (requestCode == 321) {
+            paymentStarted = false;
             switch (resultCode) {
                 case 1:
                     Log.d("MyPaymentAddFragment", "onActivityResult: payment failure");
@@ -662,6 +663,9 @@ public class MyPaymentAddFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean isSuccess) {
             CommonUtilities.dismissProgressDialog();
+            if (!isAdded()) {
+                return;
+            }
             if (isSuccess) {
                 startPayment("payment", paymentId, orderNumber, serviceId, password, returnUrl, customParam, ghlGateway);
             } else {
