@@ -511,7 +511,7 @@ public class MyPaymentFragment extends Fragment {
             if(isAdded()){
                 progressDialog.dismiss();
 
-                if(result) {
+                if(result || "Not Subscribed".equals(response.get("error"))) {
                     if (subscribed) {
                         // Subscribed users go straight on to loading the first page of payments;
                         // this task's progress dialog is already dismissed and GetPayment shows it
