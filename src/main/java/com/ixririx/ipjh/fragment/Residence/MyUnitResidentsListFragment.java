@@ -163,6 +163,9 @@ public class MyUnitResidentsListFragment extends Fragment {
                         // Clear before reloading, because GetMyUnitInfo appends to residentList
                         // rather than replacing it.
                         residentList.clear();
+                        if (residentAdapter != null) {
+                            residentAdapter.notifyDataSetChanged();
+                        }
 
                         new GetMyUnitInfo(unitInfoAction, token).execute();
 
@@ -337,6 +340,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                             showVacantConfirm = true;
                         }
                     } else {
+                        showVacantConfirm = true;
                         if (CommonUtilities.isNetworkAvailable(getActivity())) {
                             if (CommonUtilities.isDeviceCompatible()) {
                                 // Owner and rental changes are sent right away with no dialog;
@@ -441,7 +445,7 @@ public class MyUnitResidentsListFragment extends Fragment {
             } else {
                 // myRole is set only by GetMyUnitInfo, so this assumes the unit info load finished
                 // first.
-                if (myRole.equalsIgnoreCase("OWNER")) {
+                if ("OWNER".equalsIgnoreCase(myRole)) {
                     addResidentButton.setVisibility(View.VISIBLE);
                 } else {
                     addResidentButton.setVisibility(View.GONE);
@@ -458,6 +462,7 @@ public class MyUnitResidentsListFragment extends Fragment {
 
         private final String actionName, tokenValue;
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, Object>> loadedResidents = new ArrayList<>();
 
         GetMyUnitInfo(String actionType, String tokenId) {
             actionName = actionType;
@@ -536,7 +541,7 @@ public class MyUnitResidentsListFragment extends Fragment {
                                 resident.put("Status", residentStatus);
                                 resident.put("Photo", photo);
 
-                                residentList.add(resident);
+                                loadedResidents.add(resident);
                             }
                         }
                     }
@@ -555,6 +560,7 @@ public class MyUnitResidentsListFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             pDialog.dismiss();
+            residentList.addAll(loadedResidents);
 
             // Skip UI updates if the fragment was detached while the request ran.
             if (isAdded()) {
