@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListAdapter;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
@@ -158,6 +159,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         swipeRefreshLayout.setRefreshing(true);
+                        residentsListView.setAdapter((ExpandableListAdapter) null);
                         residentList.clear();
                         contactList.clear();
                         groupList.clear();
@@ -247,6 +249,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
         String messageIfNotCompatible;
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
+                residentsListView.setAdapter((ExpandableListAdapter) null);
                 groupList.clear();
                 childrenMap.clear();
                 residentList.clear();
@@ -1036,8 +1039,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                         //set resident photo
                         if (!photoUrl.equals("")) {
 
-                            Bitmap bitmap = imageDecoder.loadImageSync(photoUrl);
-                            holderTier2.photoView.setImageBitmap(bitmap);
+                            imageDecoder.displayImage(photoUrl, holderTier2.photoView);
                         } else {
                             if (sex.equals("M")) {
                                 holderTier2.photoView.setImageResource(R.drawable.default_photo_male_user);
