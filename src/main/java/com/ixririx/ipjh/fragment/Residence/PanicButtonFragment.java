@@ -121,8 +121,8 @@ public class PanicButtonFragment extends Fragment {
     private String takingPictureText, uploadPictureText;
     private String failMessage, successMessage;
     /**
-     * The one params instance shared by every request task in this fragment. Each task only puts
-     * its own keys, so keys set by an earlier request are still present in the next one.
+     * The one params instance shared by every request task in this fragment. The tasks that follow
+     * the alert replace it with a fresh instance before putting their own keys.
      */
     RequestParams requestParams = new RequestParams(); // Declare parameters sent for invoke API Class
     HashMap<String, Object> responseMap; // Declare hashmap to receive data from web service invoke API Class
@@ -909,6 +909,10 @@ public class PanicButtonFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mainHandler.removeCallbacks(dotsTask);
+            statusText.setText("");
+            cancelButton.setEnabled(true);
+            cancelButton.setAlpha(1);
         }
     }
 
@@ -1012,7 +1016,9 @@ public class PanicButtonFragment extends Fragment {
         // settings screen. These may have paused the fragment.
         if (paused) {
             paused = false;
-            requestPermissions();
+            if (timerTask == null) {
+                requestPermissions();
+            }
         }
 
         Log.e("onResume", "enter");
@@ -1056,6 +1062,7 @@ public class PanicButtonFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
             // Pass value with respect to their keys to API Class
+            requestParams = new RequestParams();
             requestParams.put("sAction", "updtGPSLocation");
             requestParams.put("sToken", sessionToken);
             requestParams.put("iPanicId", panicId);
@@ -1093,6 +1100,7 @@ public class PanicButtonFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
 
             // Pass value with respect to their keys to API Class
+            requestParams = new RequestParams();
             requestParams.put("sRequestType", "POST");
             requestParams.put("sAction", "uploadEmergencyPhotos");
             requestParams.put("sToken", sessionToken);
@@ -1216,6 +1224,7 @@ public class PanicButtonFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
             // Pass value with respect to their keys to API Class
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iPanicId", panicId);
