@@ -136,7 +136,7 @@ public class PanicButtonNewFragment extends Fragment{
     public static ProgressBar uploadProgressBar;
     private Vibrator vibrator;
     private boolean panicIdle;
-    boolean panicStarted = false, paused = false, cancelPending = false;
+    boolean panicStarted = false, paused = false, cancelPending = false, countdownStarted = false;
     private String loadingDots = "...";
 
     //photo data
@@ -158,6 +158,7 @@ public class PanicButtonNewFragment extends Fragment{
     Handler gpsHandler = new Handler();
     Runnable gpsTask = null;
     LocationManager locationManager;
+    private LocationListener activeLocationListener;
     private final int modeOff = 0, modeSound = 1, modeFlash = 2;
 
     private boolean torchOn;
@@ -186,6 +187,18 @@ public class PanicButtonNewFragment extends Fragment{
 
         alertHandler.removeCallbacks(sendAlertTask);
         gpsHandler.removeCallbacks(gpsTask);
+        countdownHandler.removeCallbacks(countdownTask);
+        countdownStarted = false;
+        uploadHandler.removeCallbacks(uploadTask);
+        dotsHandler.removeCallbacks(dotsTask);
+        if (locationManager != null && activeLocationListener != null) {
+            locationManager.removeUpdates(activeLocationListener);
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        releaseCamera();
     }
 
     @Override
@@ -250,6 +263,10 @@ public class PanicButtonNewFragment extends Fragment{
     }
 
     public void startCountdown() {
+        if (panicStarted || countdownStarted) {
+            return;
+        }
+        countdownStarted = true;
         countdownHandler.postDelayed(countdownTask, 1000);
     }
 
@@ -462,8 +479,8 @@ public class PanicButtonNewFragment extends Fragment{
             }
         });
         // Passing 3 (modeOff + 3) shows both buttons as off, and 3 is also written to
-        // "PanicAlertType". The 'alertType' field keeps the value read in onCreateView.
-        toggleAlertOption(modeOff + 3, "init");//start with sound and flash off
+        // "PanicAlertType". The 'alertType' field is set to the same value.
+        alertType = toggleAlertOption(modeOff + 3, "init");//start with sound and flash off
 
         helpCancelButton = rootView.findViewById(R.id.btn_help_cancel);
         helpCancelButton.setOnClickListener(new View.OnClickListener() {//cancel panic
@@ -1025,6 +1042,7 @@ public class PanicButtonNewFragment extends Fragment{
                     progressDialog.dismiss();
                     showFinishedState(false);
                 } else {
+                    progressDialog.dismiss();
                     String error = String.valueOf(response.get("error").toString());
                     CommonUtilities.showMessageDialog(getActivity(), error, false);
                 }
@@ -1222,6 +1240,8 @@ public class PanicButtonNewFragment extends Fragment{
                 }
             } catch (Exception e) {
                 Log.e("PanicButtonNewFragment", "Error :" + e.getMessage());
+                releaseCamera();
+                scheduleNextPhoto();
             }
         }
     };
@@ -1260,10 +1280,10 @@ public class PanicButtonNewFragment extends Fragment{
         if(status.equals("on")){
             if(!torchOn){//flash light is not turned on
                 try {
-                    torchOn = true;
                     cameraParameters = camera.getParameters();
                     cameraParameters.setFlashMode(Parameters.FLASH_MODE_ON);
                     camera.setParameters(cameraParameters);
+                    torchOn = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(context, getResources().getString(R.string.txt_exception_flashlight), Toast.LENGTH_SHORT).show();
@@ -1314,6 +1334,7 @@ public class PanicButtonNewFragment extends Fragment{
             camera.stopPreview();
             camera.release();
             camera = null;
+            torchOn = false;
         }
     }
 
@@ -1508,6 +1529,7 @@ public class PanicButtonNewFragment extends Fragment{
             CommonUtilities.isProfileLoaded = true;
 
             LocationListener locationListener = new locationListener();
+            activeLocationListener = locationListener;
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);//fine accuracy
             criteria.setAltitudeRequired(false);
