@@ -472,6 +472,8 @@ public class PanicButtonTestFragment extends Fragment {
                 } catch (Exception ex) {
                     Log.e(getString(R.string.app_name), "failed to open Camera");
                     ex.printStackTrace();
+                    releaseCamera();
+                    resetCaptureStatus();
                 }
             }
         };
@@ -594,7 +596,15 @@ public class PanicButtonTestFragment extends Fragment {
             }
         } catch (Exception ex){
             ex.printStackTrace();
+            resetCaptureStatus();
         }
+    }
+
+    private void resetCaptureStatus() {
+        timerHandler.removeCallbacks(statusTicker);
+        stage = phaseIdle;
+        statusText.setText("");
+        cancelButton.setAlpha(1f);
     }
 
     @Override
@@ -623,6 +633,15 @@ public class PanicButtonTestFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        timerHandler.removeCallbacksAndMessages(null);
+        uiHandler.removeCallbacksAndMessages(null);
+        if (vibrator != null)
+            vibrator.cancel();
+        if (alarmPlayer != null && alarmPlayer.isPlaying()) {
+            alarmPlayer.setLooping(false);
+            alarmPlayer.stop();
+        }
+        releaseCamera();
         super.onDestroyView();
     }
 
