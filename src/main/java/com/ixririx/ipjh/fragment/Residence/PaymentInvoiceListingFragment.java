@@ -418,7 +418,8 @@ public class PaymentInvoiceListingFragment extends Fragment {
 
                         for (int i = 0; i < accountGroups.size(); i++) {
                             //code to add the child count of the group to the running total
-                            childCount += invoicesByAccount.get(accountGroups.get(i).get("groupId")).size();
+                            ArrayList<HashMap<String, Object>> groupInvoices = invoicesByAccount.get(accountGroups.get(i).get("groupId"));
+                            childCount += groupInvoices == null ? 0 : groupInvoices.size();
                             bindAccountGroup(i);
                         }
                     }
@@ -587,22 +588,22 @@ public class PaymentInvoiceListingFragment extends Fragment {
                             }
                             if (b) {
                                 amountLayouts[childSlot].setVisibility(View.VISIBLE);
-                                // Checking a row adds the amount currently in its field to both
-                                // the group total and the group limit. Unchecking subtracts it
-                                // again.
+                                // Checking a row adds the amount currently in its field to the
+                                // group total and the invoice balance to the group limit.
+                                // Unchecking subtracts them again.
                                 groupAmounts[i] += keyInAmount;
-                                groupLimits[i] += keyInAmount;
+                                groupLimits[i] += Float.parseFloat(balances[0]);
                                 HashMap<String, Object> invoices = new HashMap<String, Object>();
                                 invoices.put("invoiceId", invoiceIds[0]);
                                 invoices.put("invoiceNo", invoiceNos[0]);
-                                invoices.put("invoiceAmount", balances[0]);
+                                invoices.put("invoiceAmount", String.format(Locale.ENGLISH, "%.2f", keyInAmount));
                                 invoices.put("accountId", groupAccountIds[i]);
                                 selectedInvoices.add(invoices);
                             }
                             else {
                                 amountLayouts[childSlot].setVisibility(View.GONE);
                                 groupAmounts[i] -= keyInAmount;
-                                groupLimits[i] -= keyInAmount;
+                                groupLimits[i] -= Float.parseFloat(balances[0]);
                                 // The match is on invoiceId, so entries from every group are
                                 // searched.
                                 for (int t = 0; t < selectedInvoices.size(); t++) {
@@ -683,7 +684,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
                             // The total is adjusted by the change, not rebuilt. With a total of
                             // 50.00 and a field going from 20 to 25, the result is 50 - 20 + 25 =
                             // 55.00.
-                            groupAmounts[i] = groupAmounts[i] - previousAmount + keyInAmount;
+                            if(confirmBoxes[childSlot].isChecked()) groupAmounts[i] = groupAmounts[i] - previousAmount + keyInAmount;
                             groupTotalStrings[i] = String.format(Locale.ENGLISH, "%.2f", groupAmounts[i]);
                             groupTotalStrings[i] = groupTotalStrings[i].replaceAll(",","");
                             groupTotalViews[i].setText("RM " + groupTotalStrings[i]);
@@ -691,7 +692,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
                             for(int t = 0; t < selectedInvoices.size(); t++){
                                 if(selectedInvoices.get(t).get("invoiceId").equals(invoiceIds[0])){
                                     // The selection entry now holds a Float, where it held the
-                                    // balance String when the row was checked.
+                                    // two-decimal String when the row was checked.
                                     selectedInvoices.get(t).put("invoiceAmount", keyInAmount);
                                 }
                             }
@@ -700,14 +701,10 @@ public class PaymentInvoiceListingFragment extends Fragment {
                             Log.d("PaymentInvoiceListingFragment", "invoicelist: " + selectedInvoices);
 
                             // This check runs only when the entered amount is zero or less, or
-                            // above the invoice balance. The sum then reads every amount input on
-                            // screen. Any empty field makes parsing throw, which skips the button
-                            // update.
+                            // above the invoice balance. The sum is then this group's checked
+                            // total.
                             if(keyInAmount <= 0 || keyInAmount > Float.parseFloat(balances[0])){
-                                float sum = 0;
-                                for(int t = 0; t < amountInputs.length; t++){
-                                    sum += Float.parseFloat(amountInputs[t].getText().toString());
-                                }
+                                float sum = groupAmounts[i];
                                 if(sum > groupLimits[i]){
                                     payButtons[i].setEnabled(false);
                                     payButtons[i].setTextColor(getResources().getColor(R.color.txt_subtitle_grey_color));
@@ -776,11 +773,11 @@ public class PaymentInvoiceListingFragment extends Fragment {
                     Log.d("PaymentInvoiceListingFragment", "invoices array: " + invoiceArray);
                     Log.d("PaymentInvoiceListingFragment", "current amount: " + groupAmounts[i]);
                     // totalAmount is the two-decimal amount later handed to the gateway builder.
-                    // The server request receives String.valueOf of the raw float instead.
+                    // The server request receives the same value.
                     totalAmount = String.format(Locale.ENGLISH, "%.2f", groupAmounts[i]);
                     totalAmount = totalAmount.replaceAll(",","");
 
-                    startPayment(groupAccountIds[i], invoiceArray, String.valueOf(groupAmounts[i]), descriptions[i]);
+                    startPayment(groupAccountIds[i], invoiceArray, totalAmount, descriptions[i]);
                 }
             }
         });
@@ -811,6 +808,11 @@ public class PaymentInvoiceListingFragment extends Fragment {
                 // at 0.
                 totalInvoiceCount = 0;
                 childOffset = 0;
+                childCount = 0;
+                bankAccounts.clear();
+                accountGroups.clear();
+                invoicesByAccount.clear();
+                selectedInvoices.clear();
                 new GetMyInvoicesPaymentTask(getInvoicesAction, token).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
