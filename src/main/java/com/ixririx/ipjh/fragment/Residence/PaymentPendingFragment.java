@@ -628,8 +628,8 @@ public class PaymentPendingFragment extends Fragment {
                 if (totalCount >= totalItemCount && totalItemCount > visibleItemCount && firstVisibleItem + visibleItemCount == totalItemCount &&
                         totalItemCount != 0 && totalItemCount % pageSize == 0  && !loadingMore) {
 
-                    // loadingMore is set to true here and is never cleared in the code shown, so
-                    // only one extra page can ever be loaded.
+                    // loadingMore is set to true here and is cleared when a page request
+                    // succeeds, so only one page loads at a time.
                     loadingMore = true;
                     // lastId is used as an offset, not a record id. It goes up by pageSize for
                     // each page, so the third page asks for lastId 200. Every path that clears
@@ -869,6 +869,7 @@ public class PaymentPendingFragment extends Fragment {
         private final String searchTo;
         private final int lastId;
         private final int limit;
+        private final ArrayList<HashMap<String, Object>> pageList = new ArrayList<>();
 
         GetMyInvoicesTask(String action, String token, String filterType, String searchFrom, String searchTo, int lastId, int limit){
 
@@ -917,10 +918,9 @@ public class PaymentPendingFragment extends Fragment {
                     if (invoicesAction == getInvoicesAction) {
 
                         dataArray = new JSONArray(response.get("data").toString());
-                        // totalCount adds up the number of groups in "data" from every response,
-                        // not the number of invoices. It is never reset on refresh or search, so
-                        // it keeps growing for the life of the fragment.
-                        totalCount += dataArray.length();
+                        // totalCount adds up the number of invoices from every response in
+                        // onPostExecute. It is never reset on refresh or search, so it keeps
+                        // growing for the life of the fragment.
 
                         for (int i = 0; i < dataArray.length(); i++) {
 
@@ -928,9 +928,7 @@ public class PaymentPendingFragment extends Fragment {
 
                             // The server returns a group with no invoices as the text "null"
                             // rather than as an empty array, which is why this is a string
-                            // comparison. invoicesJson keeps the value from the last group only,
-                            // so onPostExecute decides between the list and the empty view based
-                            // on that last group.
+                            // comparison. invoicesJson keeps the value from the last group only.
                             invoicesJson = result.getString("invoices");
 
                             if (!invoicesJson.equalsIgnoreCase("null")) {
@@ -959,11 +957,11 @@ public class PaymentPendingFragment extends Fragment {
                                     map.put("dueDate", dueDate);
                                     map.put("status", status);
 
-                                    invoicesList.add(map);
+                                    pageList.add(map);
 
                                 }
 
-                                Log.d("PaymentPendingFragment", "Invoice List" + invoicesList);
+                                Log.d("PaymentPendingFragment", "Invoice List" + pageList);
 
                             }
 
@@ -990,6 +988,9 @@ public class PaymentPendingFragment extends Fragment {
 
             super.onPostExecute(result);
             progressDialog.dismiss();
+            loadingMore = !success;
+            invoicesList.addAll(pageList);
+            totalCount += pageList.size();
 
             Log.d("PaymentPendingFragment", "status: " + success);
 
@@ -999,10 +1000,8 @@ public class PaymentPendingFragment extends Fragment {
 
                 if (success) {
 
-                    // invoicesJson is only set when "data" has at least one group. If a successful
-                    // response has an empty "data" array, it keeps its old value, or stays null on
-                    // the first request, and this call would throw.
-                    if (!invoicesJson.equalsIgnoreCase("null")) {
+                    // The list is shown whenever any invoices have been loaded.
+                    if (!invoicesList.isEmpty()) {
 
                         refreshLayout.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.VISIBLE);
