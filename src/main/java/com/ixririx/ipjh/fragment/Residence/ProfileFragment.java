@@ -73,6 +73,7 @@ import com.loopj.android.http.RequestParams;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -289,10 +290,17 @@ public class ProfileFragment extends Fragment {
             emptyLayout.setVisibility(View.VISIBLE);
         }
 
-        if (!companyLogo.equals("")) {
+        if (companyLogo != null && !companyLogo.equals("")) {
             // These are the same image options that DownloadImageTask2 uses for the profile photo.
             final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
-            logoBitmap =  imageLoader.loadImageSync(companyLogo, imageOptions);
+            logoBitmap = null;
+            imageLoader.loadImage(companyLogo, imageOptions, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    logoBitmap = loadedImage;
+                    if (loadedImage != null) logoView.setImageBitmap(loadedImage);
+                }
+            });
             if (logoBitmap != null) {
                 try {
                     logoView.setImageBitmap(logoBitmap);
@@ -311,9 +319,9 @@ public class ProfileFragment extends Fragment {
             }
         } else {
             logoView.setVisibility(View.VISIBLE);
-            if(companyPropertyType.equals("HIGHRISE"))
+            if("HIGHRISE".equals(companyPropertyType))
                 logoView.setImageResource(R.drawable.icn_neighbourhood_highrise);
-            if(companyPropertyType.equals("LANDED"))
+            if("LANDED".equals(companyPropertyType))
                 logoView.setImageResource(R.drawable.icn_neighbourhood_landed);
             else
                 logoView.setImageResource(R.drawable.default_background);
@@ -558,6 +566,7 @@ public class ProfileFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d(tag, "Fail to catch json data. ");
+                    success = false;
                 }
             } else {
                 Log.e(tag, "Couldn't get any data from the url");
