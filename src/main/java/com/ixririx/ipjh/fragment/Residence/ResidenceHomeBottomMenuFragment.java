@@ -245,6 +245,17 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (compositeDisposable != null) {
+            compositeDisposable.dispose();
+        }
+        if (loadingProgress != null) {
+            loadingProgress.dismiss();
+        }
+        super.onDestroyView();
+    }
+
     private void showPendingFragments() {
 
         // The user-type check runs before any pending fragment is opened.
@@ -491,6 +502,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
+                    requestSucceeded = false;
                     e.printStackTrace();
                     Log.d(logTag, "Fail to catch json data. ");
                 }
@@ -564,6 +576,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
                     }
 
                 } catch (JSONException e) {
+                    requestSucceeded = false;
                     e.printStackTrace();
                     Log.d(logTag, "Fail to catch json data. ");
                 }
@@ -777,11 +790,9 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
 
     private void requestNotificationPermission() {
         if (ContextCompat.checkSelfPermission(requireActivity(), android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            // The request is made only when the system says a rationale should be shown. Request
+            // The request is made whenever the permission is not yet granted. Request
             // code 102 is not handled in onRequestPermissionsResult.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.POST_NOTIFICATIONS)) {
-                requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 102);
-            }
+            requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 102);
         }
     }
 
