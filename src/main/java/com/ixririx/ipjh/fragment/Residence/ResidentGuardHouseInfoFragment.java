@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -491,7 +492,7 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
             if (success) {
                 // An empty string means no number was configured. When both are empty, the
                 // no-result panel replaces the assistance list.
-                if (guardTel1.equalsIgnoreCase("") && guardTel2.equalsIgnoreCase("")) {
+                if (TextUtils.isEmpty(guardTel1) && TextUtils.isEmpty(guardTel2)) {
                     assistanceLayout.setVisibility(View.GONE);
                     noResultImage.setImageResource(R.drawable.icn_guard);
                     noResultText.setText(getResources().getString(R.string.txt_no_guard_tel));
@@ -503,13 +504,13 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
 
                         // Each number's row and its divider are shown only when that number is
                         // present, so one number can be shown without the other.
-                        if (!guardTel1.equalsIgnoreCase("")) {
+                        if (!TextUtils.isEmpty(guardTel1)) {
                             guardTel1Layout.setVisibility(View.VISIBLE);
                             divider1.setVisibility(View.VISIBLE);
                             guardTel1Text.setText(guardTel1);
                         }
 
-                        if (!guardTel2.equalsIgnoreCase("")) {
+                        if (!TextUtils.isEmpty(guardTel2)) {
                             guardTel2Layout.setVisibility(View.VISIBLE);
                             divider2.setVisibility(View.VISIBLE);
                             guardTel2Text.setText(guardTel2);
