@@ -99,14 +99,23 @@ public class ResidentKeyCollectionHistoryFragment extends Fragment {
                 // reset the flag inside CommonUtilities.java
                 CommonUtilities.pendingLogout = false;
             } else {
+                cancelPageLoad();
                 CommonUtilities.dismissProgressDialog();
                 message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
+            cancelPageLoad();
             CommonUtilities.dismissProgressDialog();
             message = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), message, false);
+        }
+    }
+
+    private void cancelPageLoad() {
+        if (loading) {
+            loading = false;
+            lastId = lastId - 10;
         }
     }
 
