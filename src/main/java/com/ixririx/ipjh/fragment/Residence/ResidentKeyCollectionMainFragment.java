@@ -533,6 +533,9 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    keyCollectionLayout.setVisibility(View.GONE);
+                    noKeyCollectionLayout.setVisibility(View.VISIBLE);
+                    return;
                 }
 
                 // This is the only place where showMyAppointment is called.
