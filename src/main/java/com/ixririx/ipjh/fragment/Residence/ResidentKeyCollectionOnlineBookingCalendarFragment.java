@@ -182,11 +182,15 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
                     CommonUtilities.pendingLogout = false;
                 } else {
                     CommonUtilities.dismissProgressDialog();
+                    if (progressDialog.isShowing())
+                        progressDialog.dismiss();
                     String messageTitle = getResources().getString(R.string.lost_connection_to_host);
                     CommonUtilities.showMessageDialog(getActivity(), messageTitle, false);
                 }
             } else {
                 CommonUtilities.dismissProgressDialog();
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
                 String messageTitle = getResources().getString(R.string.no_internet_connection);
                 CommonUtilities.showMessageDialog(getActivity(), messageTitle, false);
             }
@@ -342,6 +346,8 @@ public class ResidentKeyCollectionOnlineBookingCalendarFragment extends Fragment
                     if (progressDialog.isShowing())
                         progressDialog.dismiss();
                 }
+            } else if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
         }
     }
