@@ -241,6 +241,8 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
             // applied while isAdded() holds, so a task that finishes after the fragment is gone changes
             // no views.
             if (requestSuccess && isAdded()) {
+                slots.clear();
+                checkBoxes.clear();
                 try {
                     JSONObject jsonResponse = new JSONObject(response.get("data").toString());
 
@@ -309,16 +311,23 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
             super.onPostExecute(result);
             // Dismisses the loading dialog shown in onPreExecute, whatever the result.
             CommonUtilities.dismissProgressDialog();
+            if (!isAdded()) {
+                return;
+            }
             if (requestSuccess) {
                 showBookingSuccessDialog();
             } else {
                 String error = response.get("error").toString();
-                // SLOT_FULL, DISABLED_BOOKING and any unlisted error show no dialog at all; only
-                // BOOKING_EXIST shows the failure dialog.
+                // BOOKING_EXIST shows the failure dialog; SLOT_FULL, DISABLED_BOOKING and any
+                // unlisted error show a generic failure message.
                 if (error.equalsIgnoreCase("SLOT_FULL")) {
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.failed), false);
                 } else if (error.equalsIgnoreCase("BOOKING_EXIST")) {
                     showBookingFailedDialog();
                 } else if (error.equalsIgnoreCase("DISABLED_BOOKING")) {
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.failed), false);
+                } else {
+                    CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.failed), false);
                 }
             }
         }
