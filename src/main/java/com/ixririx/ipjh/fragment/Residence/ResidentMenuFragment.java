@@ -349,8 +349,7 @@ public class ResidentMenuFragment extends Fragment {
 
                         // data is parsed as a JSON array, and only its first element is read. If
                         // the array is empty, getJSONObject(0) throws JSONException, which is
-                        // printed. The announcement fields then keep whatever values they held
-                        // before.
+                        // printed, and the empty notice is shown.
                         announcements = new JSONArray(responseMap.get("data").toString());
                         announcement = announcements.getJSONObject(0);
 
@@ -371,7 +370,10 @@ public class ResidentMenuFragment extends Fragment {
                         userPhoto = announcement.getString("userphoto");
                     }
 
-                } catch (JSONException e) { e.printStackTrace(); }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    successful = false;
+                }
             }
 
             return null;
