@@ -237,6 +237,8 @@ public class VehicleDetailsFragment extends Fragment {
                     if (action == VehicleDetailsFragment.this.action) {
 
                         vehicleList = new JSONArray(response.get("data").toString());
+                        if (vehicleList.length() == 0)
+                            success = false;
 
                         // Cleared first so that loading again does not repeat names from an
                         // earlier response.
@@ -276,6 +278,7 @@ public class VehicleDetailsFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("VehicleDetailsFragment", "Fail to catch json data. ");
+                    success = false;
                 }
             } else {
                 Log.e("VehicleDetailsFragment", "Couldn't get any data from the url");
