@@ -280,13 +280,13 @@ public class VehicleEditFragment extends Fragment
                     {
                         if (isChecked)
                         {
-                            // availableCount is not restored on Cancel. Only the assigned and
-                            // previousState entries are rolled back, so the count carries into the
-                            // next opening of the dialog.
+                            // Cancel restores availableCount to its value from when the dialog
+                            // opened, along with the assigned and previousState entries.
                             availableCount--;
 
                             // Previous state
-                            residentList.get(position).put("previousState", residentList.get(position).get("assigned"));
+                            if (residentList.get(position).get("previousState").equalsIgnoreCase(""))
+                                residentList.get(position).put("previousState", residentList.get(position).get("assigned"));
                             // Current state
                             residentList.get(position).put("assigned", "Y");
 
@@ -303,17 +303,18 @@ public class VehicleEditFragment extends Fragment
                             availableCount++;
 
                             // Previous state
-                            residentList.get(position).put("previousState", residentList.get(position).get("assigned"));
+                            if (residentList.get(position).get("previousState").equalsIgnoreCase(""))
+                                residentList.get(position).put("previousState", residentList.get(position).get("assigned"));
                             // Current state
                             residentList.get(position).put("assigned", "N");
 
                             for (int i = 0; i < residentList.size(); i++)
                             {
                                 // Unchecking frees a slot, so unchecked boxes are enabled again
-                                // while availableCount is below totalMobileUser. For example, with
+                                // while availableCount is above 0. For example, with
                                 // totalMobileUser 2 and two boxes checked, availableCount is 0.
                                 // Unchecking one raises it to 1, and the rest become selectable.
-                                if (availableCount < totalMobileUser && !checkBoxes[i].isChecked())
+                                if (availableCount > 0 && !checkBoxes[i].isChecked())
                                 {
                                     checkBoxes[i].setEnabled(true);
                                 }
@@ -337,6 +338,8 @@ public class VehicleEditFragment extends Fragment
             usersParentLayout.addView(userLayoutView);
         }
 
+        final int initialAvailableCount = availableCount;
+
         cancelBtn.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -353,6 +356,8 @@ public class VehicleEditFragment extends Fragment
                         residentList.get(i).put("previousState", "");
                     }
                 }
+
+                availableCount = initialAvailableCount;
 
                 dialog.dismiss();
             }
@@ -454,6 +459,9 @@ public class VehicleEditFragment extends Fragment
             {
                 String residentId;
 
+                addList.clear();
+                deleteList.clear();
+
                 // The edit state is turned into a change set. "delete" entries that are now
                 // unchecked go to deleteList, and "add" entries that are now checked go to
                 // addList. Entries left as they were send nothing.
@@ -467,8 +475,8 @@ public class VehicleEditFragment extends Fragment
                     {
                         if (assigned.equalsIgnoreCase("N"))
                         {
-                            // addList and deleteList are fields and are never cleared here.
-                            // Pressing Save again appends the same ids a second time.
+                            // addList and deleteList are fields and are cleared at the start of
+                            // each save.
                             deleteList.add(residentId);
                         }
                     }
