@@ -534,8 +534,7 @@ public class VisitDetailsDailyFragment extends Fragment {
             if(success) {
                 try {
                     // Only the first element of "data" is read. An empty array throws
-                    // JSONException, which is caught below, leaving the fields unset while success
-                    // stays true.
+                    // JSONException, which is caught below and marks the request as failed.
                     dataArray = new JSONArray(response.get("data").toString());
                     JSONObject jsonObject = dataArray.getJSONObject(0);
 
@@ -581,6 +580,7 @@ public class VisitDetailsDailyFragment extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    success = false;
                     Log.d(logTag, "Fail to catch json data. ");
                 }
             } else {
@@ -910,8 +910,8 @@ public class VisitDetailsDailyFragment extends Fragment {
             super.onPostExecute(aVoid);
 
             CommonUtilities.dismissProgressDialog();
-            // The success dialog is shown without an isAdded check, unlike the other tasks.
-            if(success) {
+            // The success dialog is shown only while the fragment is still added.
+            if(isAdded() && success) {
                 showActionSuccessDialog();
             }
         }
