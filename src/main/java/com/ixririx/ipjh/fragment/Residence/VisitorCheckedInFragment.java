@@ -91,6 +91,7 @@ public class VisitorCheckedInFragment extends Fragment{
     final int pageSize = 20;
     int pageOffset = 0;
     boolean isFirstLoad = true;
+    private GetVisitors currentTask;
 
     private boolean isSearching = false;
     private String monthText;
@@ -115,8 +116,9 @@ public class VisitorCheckedInFragment extends Fragment{
     private void fetchVisitors(int lastId, int size, String keyword, String fromDate, String toDate) {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
-                new GetVisitors(actionName, token, visitorStatusType,
-                        keyword, fromDate, toDate, lastId, size).execute();
+                currentTask = new GetVisitors(actionName, token, visitorStatusType,
+                        keyword, fromDate, toDate, lastId, size);
+                currentTask.execute();
             } else {
                 CommonUtilities.dismissProgressDialog();
                 String message = getResources().getString(R.string.lost_connection_to_host);
@@ -140,6 +142,7 @@ public class VisitorCheckedInFragment extends Fragment{
         private final String toDate;
         private final int lastId;
         private final int limit;
+        private final ArrayList<HashMap<String, Object>> loadedVisitors = new ArrayList<>();
 
         GetVisitors(String action, String token, String type,
                     String keyword, String fromDate, String toDate, int lastId, int size) {
@@ -194,9 +197,6 @@ public class VisitorCheckedInFragment extends Fragment{
             if (isSuccess) {
                 try {
                     dataArray = new JSONArray(response.get("data").toString());
-                    // visitorCount accumulates across pages and is what the scroll listener
-                    // compares against the row count. Only performSearch resets it to 0.
-                    visitorCount += dataArray.length();
                     // Normal visitor
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject json_data = dataArray.getJSONObject(i);
@@ -230,7 +230,7 @@ public class VisitorCheckedInFragment extends Fragment{
 
                         // Rows are appended, never replaced. Callers must clear visitorList before
                         // requesting offset 0, or old rows stay in front of the new ones.
-                        visitorList.add(visitorHashMap);
+                        loadedVisitors.add(visitorHashMap);
                     }
 
 
@@ -248,6 +248,15 @@ public class VisitorCheckedInFragment extends Fragment{
         @Override
         protected void onPostExecute(Void voids) {
             super.onPostExecute(voids);
+
+            if (this != currentTask) {
+                return;
+            }
+
+            visitorList.addAll(loadedVisitors);
+            // visitorCount accumulates across pages and is what the scroll listener
+            // compares against the row count. Only a refresh or performSearch resets it to 0.
+            visitorCount += loadedVisitors.size();
 
             if (isFirstLoad) {
             } else {
@@ -519,6 +528,7 @@ public class VisitorCheckedInFragment extends Fragment{
                         // first keeps old rows from being duplicated.
                         visitorList.clear();
                         pageOffset = 0;
+                        visitorCount = 0;
                         fetchVisitors(pageOffset, pageSize, keyword, fromDate, toDate);
 
                         CommonUtilities.pendingLogout = Boolean.FALSE;
