@@ -80,6 +80,11 @@ public class VisitorHistoryFragment extends Fragment {
      * which the filter dialog replaces with a single status per request.
      */
     private String statusFilter = "CHECKED_OUT,EXPIRED,HISTORY_REJECTED,HISTORY_CANCELLED";
+    /**
+     * Status sent as sType by scroll loads of the current list. The filter dialog sets a single
+     * status, and refresh or search set it back to statusFilter.
+     */
+    private String requestStatus = statusFilter;
     private ListView listView;
     private LinearLayout arrowDownLayout, searchLayout, eventListingLayout, filterLayout;
     private EditText searchInput, firstDateInput, lastDateInput, filterInput;
@@ -272,6 +277,10 @@ public class VisitorHistoryFragment extends Fragment {
                                     // Clears the filter field so it no longer shows a status that
                                     // the fresh request does not apply.
                                     filterInput.getText().clear();
+                                    searchKeyword = "";
+                                    searchFrom = "";
+                                    searchTo = "";
+                                    requestStatus = statusFilter;
                                     fetchVisitors(pageOffset, pageSize, "", "", "");
                                 } else {
                                     //filter loaded data by the selected statuses
@@ -369,15 +378,15 @@ public class VisitorHistoryFragment extends Fragment {
                         && (totalItemCount % pageSize == 0)                                                // Full pages loaded
                         && (loadingMore == false)) {                                                   // To prevent loading multiple times
 
-                    // Set before the request starts and cleared in onPostExecute only on success,
-                    // which blocks repeat triggers while a page is in flight.
+                    // Set before the request starts and cleared in onPostExecute when the request
+                    // ends, which blocks repeat triggers while a page is in flight.
                     loadingMore = true;
                     // pageOffset is sent as iLastId, so the server receives a row offset rather
                     // than a visitor id.
                     pageOffset += pageSize; //Increase pageOffset
                     if (selectedStatuses.equals("")) {
-                        //fetch data with the default statuses
-                        fetchVisitors(pageOffset, pageSize, searchKeyword, searchFrom, searchTo);
+                        //fetch data with the statuses of the current list
+                        fetchVisitorsByStatus(pageOffset, pageSize, searchKeyword, searchFrom, searchTo, requestStatus);
                     } else {
                         //filter loaded data by the selected statuses
                         String[] tempSelectedStatuses = selectedStatuses.split(",");
@@ -448,6 +457,7 @@ public class VisitorHistoryFragment extends Fragment {
         private final String token, action, type, keyword, searchFrom, searchTo;
         private final int lastId, limit;
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<HashMap<String, Object>>();
 
         GetVisitors(String action, String token, String type, String keyword, String searchFrom, String searchTo, int lastId, int limit) {
             this.action = action;
@@ -523,7 +533,7 @@ public class VisitorHistoryFragment extends Fragment {
                         contentMap.put("checkOut", checkOut);
 
                         // adding HashMap to ArrayList
-                        allVisitors.add(contentMap);
+                        pageRows.add(contentMap);
 
                     }
 
@@ -557,6 +567,7 @@ public class VisitorHistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            allVisitors.addAll(pageRows);
             //if loaded not first load
             if(!firstLoad){
                 progressDialog.dismiss();
@@ -616,9 +627,9 @@ public class VisitorHistoryFragment extends Fragment {
                     }
                     loadingMore = false;
                 } else {
-                    // Only the "No Record" error is handled. Any other failure leaves the current
-                    // view and loadingMore unchanged.
-                    if (response.get("error").equals("No Record")) {
+                    // The "No Record" error is handled here. Any other failure on the first
+                    // request shows the message layout instead of the loading layout.
+                    if ("No Record".equals(response.get("error"))) {
                         // No rows at all since the last reset means the empty-state message is
                         // shown. Otherwise the list already has rows and this was just the end of
                         // paging.
@@ -644,10 +655,31 @@ public class VisitorHistoryFragment extends Fragment {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
                         }
+                    } else if (firstLoad) {
+                        showOnlyChild(messageLayout);
+                        refreshLayout.setVisibility(View.VISIBLE);
+                        listView.setVisibility(View.GONE);
+                        messageLayout.setVisibility(View.VISIBLE);
+                        messageText.setText(getResources().getString(R.string.lost_connection_to_host));
                     }
                 }
             }
+            // A page that did not load is asked for again on the next scroll.
+            if (!success && lastId > 0 && lastId == pageOffset) {
+                cancelPageLoad();
+            }
+            loadingMore = false;
             firstLoad = false;
+        }
+    }
+
+    /**
+     * Undoes the offset step of a scroll load that did not run or did not return rows.
+     */
+    private void cancelPageLoad() {
+        if (loadingMore) {
+            pageOffset -= pageSize;
+            loadingMore = false;
         }
     }
 
@@ -661,11 +693,13 @@ public class VisitorHistoryFragment extends Fragment {
                 new GetVisitors(visitorAction, token, statusFilter, searchKeyword, searchFrom, searchTo, pageOffset, pageSize).execute();
             } else {
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad();
                 String lostConnection = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), lostConnection, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad();
             errorMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
@@ -680,11 +714,13 @@ public class VisitorHistoryFragment extends Fragment {
                 new GetVisitors(visitorAction, token, status, searchKeyword, searchFrom, searchTo, pageOffset, pageSize).execute();
             } else {
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad();
                 String lostConnection = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), lostConnection, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad();
             errorMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
         }
@@ -777,6 +813,7 @@ public class VisitorHistoryFragment extends Fragment {
                 // Resetting both counters together keeps the scroll check and the empty-state
                 // check consistent for the new result set.
                 loadedCount = 0;
+                requestStatus = statusFilter;
                 fetchVisitors(pageOffset, pageSize, searchKeyword, searchFrom, searchTo);
 
                 // The inputs are cleared only after the request has taken its values from the
@@ -965,6 +1002,7 @@ public class VisitorHistoryFragment extends Fragment {
                 loadedCount = 0;
                 // The current search keyword and dates are kept, so the status filter narrows the
                 // active search.
+                requestStatus = "CHECKED_OUT";
                 fetchVisitorsByStatus(pageOffset, pageSize, searchKeyword, searchFrom, searchTo, "CHECKED_OUT");
                 filterDialog.dismiss();
                 searchLayout.setVisibility(View.GONE);
@@ -986,6 +1024,7 @@ public class VisitorHistoryFragment extends Fragment {
                 filterInput.setText(getResources().getString(R.string.txt_expired));
 
                 loadedCount = 0;
+                requestStatus = "EXPIRED";
                 fetchVisitorsByStatus(pageOffset, pageSize, searchKeyword, searchFrom, searchTo, "EXPIRED");
                 filterDialog.dismiss();
                 searchLayout.setVisibility(View.GONE);
@@ -1007,6 +1046,7 @@ public class VisitorHistoryFragment extends Fragment {
                 filterInput.setText(getResources().getString(R.string.txt_rejected));
 
                 loadedCount = 0;
+                requestStatus = "HISTORY_REJECTED";
                 fetchVisitorsByStatus(pageOffset, pageSize, searchKeyword, searchFrom, searchTo, "HISTORY_REJECTED");
                 filterDialog.dismiss();
                 searchLayout.setVisibility(View.GONE);
@@ -1028,6 +1068,7 @@ public class VisitorHistoryFragment extends Fragment {
                 filterInput.setText(getResources().getString(R.string.txt_cancelled));
 
                 loadedCount = 0;
+                requestStatus = "HISTORY_CANCELLED";
                 fetchVisitorsByStatus(pageOffset, pageSize, searchKeyword, searchFrom, searchTo, "HISTORY_CANCELLED");
                 filterDialog.dismiss();
                 searchLayout.setVisibility(View.GONE);
