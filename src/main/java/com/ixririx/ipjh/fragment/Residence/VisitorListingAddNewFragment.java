@@ -319,6 +319,10 @@ public class VisitorListingAddNewFragment extends Fragment {
 
                         //clear visitorList
                         visitorList.clear();
+                        if (visitorAdapter != null) {
+                            visitorAdapter.notifyDataSetChanged();
+                        }
+                        visitorCount = 0;
                         pageOffset = 0;
                         loadVisitors(pageOffset, pageSize);
 
@@ -362,7 +366,8 @@ public class VisitorListingAddNewFragment extends Fragment {
                         // was short, so nothing more is requested.
                         if (totalItemCount % pageSize == 0 && !loadingMore) {
                             // Set before the request so further scroll events during the same
-                            // fetch are ignored. It is cleared in onPostExecute only on success.
+                            // fetch are ignored. It is cleared in onPostExecute unless the server
+                            // reports no more visitors.
                             loadingMore = true;
                             pageOffset = pageOffset + pageSize;
                             loadVisitors(pageOffset, pageSize);
@@ -387,6 +392,8 @@ public class VisitorListingAddNewFragment extends Fragment {
          * and 0 marks a first page or a refresh.
          */
         private final int lastId;
+
+        private final ArrayList<HashMap<String, Object>> pageItems = new ArrayList<>();
 
         WebService webService = new WebService();
 
@@ -454,7 +461,7 @@ public class VisitorListingAddNewFragment extends Fragment {
                             map.put("neighbourhood", visitorNeighbourhood);
 
                             // adding HashMap to ArrayList
-                            visitorList.add(map);
+                            pageItems.add(map);
                         }
                     }
 
@@ -473,6 +480,8 @@ public class VisitorListingAddNewFragment extends Fragment {
         protected void onPostExecute(Void param) {
 
             super.onPostExecute(param);
+
+            visitorList.addAll(pageItems);
 
             //dismiss progress
             if (!firstLoad) {
@@ -546,6 +555,10 @@ public class VisitorListingAddNewFragment extends Fragment {
 
                 } else {
 
+                    if (firstLoad) {
+                        showOnlyChild(swipeRefreshLayout);
+                    }
+
                     // On failure the service is expected to send an "error" entry. It is read
                     // without a null check.
                     String error = responseData.get("error").toString();
@@ -564,6 +577,12 @@ public class VisitorListingAddNewFragment extends Fragment {
                             Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                         }
 
+                    } else {
+                        if (lastId != 0) {
+                            loadingMore = false;
+                            pageOffset = lastId - pageSize;
+                        }
+                        CommonUtilities.showMessageDialog(getActivity(), error, false);
                     }
 
                 }
