@@ -400,11 +400,14 @@ public class VisitorListingDailyFragment extends Fragment {
                             String visitorId = (String) item.get("VisitorId");
                             String visitorType = (String) item.get("VisitorType");
                             // Only "VISITOR" and "NEIGHBOUR" choose a details fragment. Any other
-                            // type leaves detailsFragment holding whatever it held before.
+                            // type opens nothing and lets a later tap through again.
                             if (visitorType.equals("VISITOR")) {
                                 detailsFragment = new VisitDetailsDailyFragment();
                             } else if (visitorType.equals("NEIGHBOUR")) {
                                 detailsFragment = new InvitedNeighbourDetailsFragment();
+                            } else {
+                                CommonUtilities.isAdvertisementEnabled = true;
+                                return;
                             }
 
                             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -450,9 +453,9 @@ public class VisitorListingDailyFragment extends Fragment {
             if(CommonUtilities.isDeviceCompatible()) {
                 swipeRefresh.setRefreshing(true);
                 // The task appends every fetched visitor to the shared visitors list and never
-                // clears it itself. Clearing here, before the new task starts, keeps a refresh
-                // from showing each visitor twice.
-                visitors.clear();
+                // clears it itself. Starting a new list here, before the new task starts, keeps a
+                // refresh from showing each visitor twice and leaves the shown list untouched.
+                visitors = new ArrayList<>();
                 GetVisitorsDaily task = new GetVisitorsDaily(action, token, userId, selectedDate);
                 task.execute();
                 CommonUtilities.pendingLogout = false;
