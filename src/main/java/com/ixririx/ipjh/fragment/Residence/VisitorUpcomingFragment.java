@@ -88,6 +88,7 @@ public class VisitorUpcomingFragment extends Fragment {
     AppConfig appConfig = AppConfig.getInstance();
     String[] statusFlags = {"Y", "Y", "Y"};
     private String statusFilter = "";
+    private String pageStatus = statusTypes;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -275,8 +276,12 @@ public class VisitorUpcomingFragment extends Fragment {
                         } else {
                             // With no status filter, everything is reset and reloaded from offset
                             // 0 with no keyword or dates. The stored keyword and dateFrom/dateTo
-                            // fields are left as they were.
+                            // fields are cleared as well, so later pages match the first one.
                             visitorList.clear();
+                            keyword = "";
+                            dateFrom = "";
+                            dateTo = "";
+                            totalCount = 0;
                             statusFilterInput.getText().clear();
                             loadVisitors(offset, PAGE_SIZE, "", "", "");  // DEFAULT SEARCH FALSE
                         }
@@ -381,7 +386,7 @@ public class VisitorUpcomingFragment extends Fragment {
                                         Log.e("VisitorUpcoming", "ERROR :" + e.getMessage());
                                     }
                                 } else {
-                                    loadVisitors(offset, PAGE_SIZE, keyword, dateFrom, dateTo);
+                                    loadVisitorsByStatus(offset, PAGE_SIZE, keyword, dateFrom, dateTo, pageStatus);
                                 }
 
                             }
@@ -488,6 +493,7 @@ public class VisitorUpcomingFragment extends Fragment {
     }
 
     private void loadVisitors(int offset, int limit, String keyword, String dateFrom, String dateTo) {
+        pageStatus = statusTypes;
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
 
@@ -508,6 +514,7 @@ public class VisitorUpcomingFragment extends Fragment {
     }
 
     private void loadVisitorsByStatus(int offset, int limit, String keyword, String dateFrom, String dateTo, String status) {
+        pageStatus = status;
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
 
@@ -533,6 +540,7 @@ public class VisitorUpcomingFragment extends Fragment {
         WebService webService = new WebService();
         private final String action, token, type, keyword, dateFrom, dateTo;
         private final int limit, offset;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
 
         GetVisitors(String action, String token, String type, String keyword, String dateFrom, String dateTo, int offset, int limit) {
             this.action = action;
@@ -568,8 +576,8 @@ public class VisitorUpcomingFragment extends Fragment {
                     // getString throws JSONException when a key is absent. The rest of the page is
                     // then dropped, but rows added before the bad one stay in visitorList.
                     dataArray = new JSONArray(responseMap.get("data").toString());
-                    // totalCount accumulates across pages. Only a new search or a status-filter
-                    // choice resets it to 0. The empty-state check in onPostExecute depends on it.
+                    // totalCount accumulates across pages. Only a new search, a refresh or a
+                    // status-filter choice resets it to 0. The empty-state check in onPostExecute depends on it.
                     totalCount += dataArray.length();
                     for (int i = 0; i < dataArray.length(); i++) {
 
@@ -604,10 +612,10 @@ public class VisitorUpcomingFragment extends Fragment {
                         map.put("checkOut", checkOut);
 
 
-                        // Rows are appended on the background thread to the same list the
-                        // first-page adapter wraps. Later pages therefore become visible through
-                        // notifyDataSetChanged alone.
-                        visitorList.add(map);
+                        // Rows are collected here and appended in onPostExecute to the same list
+                        // the first-page adapter wraps. Later pages therefore become visible
+                        // through notifyDataSetChanged alone.
+                        pageRows.add(map);
                     }
 
                 } catch (JSONException e) {
@@ -625,6 +633,7 @@ public class VisitorUpcomingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visitorList.addAll(pageRows);
 
             // The first load uses the in-layout loading view, and every later load uses the
             // progress dialog. Only the dialog needs dismissing here.
