@@ -367,6 +367,12 @@ public class ScanQRcodeFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        releaseCamera();
+    }
+
     private Runnable autoFocusRunnable = new Runnable() {
         @Override
         public void run() {
@@ -412,6 +418,7 @@ public class ScanQRcodeFragment extends Fragment {
                 NotificationManager nMN = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131755010");
                 Notification mNotify = new NotificationCompat.Builder(getActivity().getApplicationContext())
+                        .setSmallIcon(R.drawable.icn_pjh_logo)
                         .setSound(uri).build();
                 nMN.notify(0, mNotify);
                 // The first character picks the kind of code and the rest is the id. For example,
@@ -1361,7 +1368,7 @@ public class ScanQRcodeFragment extends Fragment {
                 if (CommonUtilities.isNetworkAvailable(getActivity())) {
                     if (CommonUtilities.isDeviceCompatible()) {
                         //update the visitor status to checked out
-                        new updtVisitorStatus(updateStatusAction, authToken, visitorRecordId, userId, "O", null, null, visitToken).execute();
+                        new updtVisitorStatus(updateStatusAction, authToken, visitorId, userId, "O", null, null, visitToken).execute();
                         CommonUtilities.pendingLogout = Boolean.FALSE;
                         //Dismiss dialog because task is executing
                         checkOutDialog.dismiss();
