@@ -2212,6 +2212,11 @@ public class ScanQRcodeFragment2 extends Fragment {
 					processCheckOutQueue();
 				}
 			}
+			else if(isAdded())
+			{
+				// The refusal is shown; its OK button starts scanning again.
+				showVisitorSuccessDialog(responseMap.get("error").toString());
+			}
 		}
 
 		@Override
@@ -2435,6 +2440,9 @@ public class ScanQRcodeFragment2 extends Fragment {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// User allowed camera permission
 					CommonUtilities.isMenuLoaded = true;
+					if(cameraSource == null)
+						cameraSource = new CameraSource.Builder(getActivity(), qrDetector).setRequestedPreviewSize(640, 480).setAutoFocusEnabled(true).build();
+					startCameraPreview();
 				} else {
 					// User denied camera permission
 					CommonUtilities.isMenuLoaded = false;
