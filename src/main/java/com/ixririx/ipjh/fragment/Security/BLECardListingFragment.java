@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.fragment.Security;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -108,6 +109,16 @@ public class BLECardListingFragment extends Fragment {
         checkBluetoothAndScan();
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        setScanning(false);
+        CommonUtilities.dismissProgressDialog();
+        super.onDestroyView();
     }
 
     private void showBluetoothErrorDialog() {
@@ -309,9 +320,13 @@ public class BLECardListingFragment extends Fragment {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     Log.i("Result + RSSI", result.toString() + result.getRssi());
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     // Results are handed to the UI thread before they touch the adapter's lists,
                     // which are not synchronized.
-                    getActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         nearbyDeviceAdapter.addOrUpdateScanResult(result.getDevice(), result.getRssi(), result);
                         nearbyDeviceAdapter.notifyDataSetChanged();
                     });
