@@ -686,7 +686,7 @@ public class ScanQRcodeFragment extends Fragment {
                     final FragmentManager fm = getActivity().getSupportFragmentManager();
 
                     Bundle args = new Bundle();
-                    args.putString("VISITOR_ID", visitorRecordId);
+                    args.putString("VISITOR_ID", visitorId);
                     args.putString("VISITOR_NAME", visitorName);
                     args.putString("VISITOR_GENDER", visitorGender);
                     args.putString("VISITOR_MOBILE", visitorMobile);
