@@ -656,6 +656,9 @@ public class PromotionDetailsFragment extends androidx.fragment.app.Fragment {
     }
 
     private void onMoreClick(View v) {
+        if (null == membershipInfo) {
+            return;
+        }
         RedeemFullscreenDialog dialog = RedeemFullscreenDialog.newInstance(promotionDetail.getLastRedemption().getRedeemCode(),
                 membershipInfo.getName(),
                 membershipInfo.getCardNo(),
