@@ -539,4 +539,17 @@ public class GuardVisitorsTest {
         // the checked-in list shows alone, not over the visitor tabs
         assertTrue(StartFlow.screenShownAlone(home) instanceof VisitorCheckedInNewFragment);
     }
+
+    @Test
+    public void aCheckOutTheServerRefusesIsToldToTheGuard() throws Exception {
+        JSONObject visit = app.server.store().find("visitor", "visitorId", "101").put("visitorPass", "VP-01");
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        openScanner(R.id.ivVisitorPass);
+        scan("VP-01");
+        visit.put("status", "O"); // another guard checked the visitor out meanwhile
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_check_out));
+        app.settle(1500);
+        String told = String.valueOf(app.dialogText("Invalid visitor"));
+        assertTrue(told, told.contains("Invalid visitor"));
+    }
 }
