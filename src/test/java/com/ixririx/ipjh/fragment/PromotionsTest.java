@@ -129,4 +129,16 @@ public class PromotionsTest {
         assertTrue(String.valueOf(app.dialogText(pending)), String.valueOf(app.dialogText(pending)).contains(pending));
         assertEquals(0, app.server.store().table("redemption").size());
     }
+
+    @Test
+    public void theLastRedemptionsDateIsTappedWhileTheMembershipCannotBeLoaded() throws Exception {
+        app.server.store().insert("redemption", "redeemId", new org.json.JSONObject().put("promoId", "1").put("userId", "2")
+                .put("redeemCodeId", "1").put("redeemCode", "KOPI10").put("redeemTime", "2026-12-14 10:00:00"));
+        Activity home = homeTile("owner@example.com", R.id.ll_promotion);
+        app.tap(((ListView) home.findViewById(R.id.lv_promotion)).getChildAt(0));
+        app.settle(2500);
+        app.tap(home.findViewById(R.id.tv_last_redeem_date));
+        app.tap(home.findViewById(R.id.iv_more));
+        assertTrue(StartFlow.texts(home).contains("10% off at Kedai Kopi Kenanga"));
+    }
 }
