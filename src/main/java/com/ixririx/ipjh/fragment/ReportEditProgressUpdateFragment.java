@@ -335,8 +335,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
             }
 
         } else {
-            profileBitmap = imageLoader.loadImageSync(adminPhoto);
-            photoImage.setImageBitmap(profileBitmap);
+            imageLoader.displayImage(adminPhoto, photoImage);
         }
 
         updaterText.setText(adminName);
