@@ -417,9 +417,11 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         private final int progressId;
         private final String action;
         private final String token;
+        private final String byText;
 
         GetReportComments2(String action, String token, int reportId, int progressId) {
             this.action = action;
+            this.byText = getResources().getString(R.string.txt_by);
             this.token = token;
             this.reportId = reportId;
             this.progressId = progressId;
@@ -445,10 +447,10 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                     // the very same getCommentsAction string object from loadComments.
                     if ((action == getCommentsAction)) {
                         commentArray = new JSONArray(responseMap.get("data").toString());
-                        // Clearing first means each reload replaces the list and does not append
-                        // to it. On a JSON error partway through, the list holds only the rows
-                        // parsed so far.
-                        commentList.clear();
+                        // Starting a fresh list means each reload replaces the list and does not
+                        // append to it. On a JSON error partway through, the list holds only the
+                        // rows parsed so far.
+                        commentList = new ArrayList<HashMap<String, Object>>();
 
                         for (int i = 0; i < commentArray.length(); i++) { // loop all json object to get its data
                             JSONObject c = commentArray.getJSONObject(i);
@@ -468,7 +470,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                             map.put("comment", commentText);
                             map.put("createdtime", commentCreatedTime);
                             map.put("commenttitle",
-                                    CommonUtilities.formatIsoDateTime(commentCreatedTime) + " " + getResources().getString(R.string.txt_by) + " " + commenterName);
+                                    CommonUtilities.formatIsoDateTime(commentCreatedTime) + " " + byText + " " + commenterName);
 
                             commentList.add(map);
                         }
@@ -661,8 +663,8 @@ public class ReportEditProgressUpdateFragment extends Fragment {
     }
 
     /**
-     * Binds comment rows straight from the shared commentList. Because of that, clear-and-refill
-     * in the fetch task changes the data this adapter shows.
+     * Binds comment rows straight from the list it is given. The fetch task fills a fresh list,
+     * so a reload does not change the data an attached adapter shows.
      */
     public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHolder> {
 
