@@ -773,15 +773,15 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                                 int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 
                                 // The loop keeps polling with no delay until the status is
-                                // successful or failed; either clears the flag and closes the
-                                // dialog.
+                                // successful, failed or paused; each clears the flag and closes
+                                // the dialog.
                                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                     isDownloading[0] = false;
                                     downloadDialog.dismiss();
                                     // Runs on the download thread, not the UI thread. The dialog
                                     // dismiss and startActivity are both called from here.
                                     openDownloadedFile(pdfFile, fileType);
-                                } else if (status == DownloadManager.STATUS_FAILED) {
+                                } else if (status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_PAUSED) {
                                     isDownloading[0] = false;
                                     downloadDialog.dismiss();
                                 }
