@@ -213,6 +213,7 @@ public class MyBookingFragment extends Fragment
                     // so results from the old keyword are not mixed in; all other keys are passed
                     // through.
                     bookingList.clear();
+                    if (bookingAdapter != null) bookingAdapter.notifyDataSetChanged();
                 }
                 else return false;
                 switch (keyCode)
@@ -879,6 +880,7 @@ public class MyBookingFragment extends Fragment
                 // page offsets start again from zero.
                 pageOffset = 0;
                 bookingList.clear();
+                bookingAdapter.notifyDataSetChanged();
                 loadBookings(pageOffset, pageSize);
             }
         }
