@@ -115,4 +115,17 @@ public class ReportListingTest {
         screens.tab(0);
         assertTrue(screens.more(R.string.txt_feedback_inquiry).contains("Noise"));
     }
+
+    /** admin resolves FR00001 and goes back to Feedback inquiry: its resolved page, empty before, now lists the report. */
+    @Test
+    public void aReportResolvedJustNowShowsOnTheResolvedPage() throws Exception {
+        screens.logIn("admin@example.com", CommitteeHomeActivityBM.class);
+        openReport();
+        screens.tap(screens.top().getView().findViewById(R.id.img_more));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_resolved));
+        screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
+        screens.tap(screens.top().getView().findViewById(R.id.img_navigate_back));
+        String tabs = String.join(" | ", screens.tap(screens.top().getView().findViewById(R.id.ib_navigate_back)));
+        assertTrue(tabs, tabs.contains("Total resolved reports: 1") && !tabs.contains("No resolved incident reports."));
+    }
 }
