@@ -345,6 +345,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                         // A refresh keeps the current keyword and date filters but restarts from
                         // offset 0 and resets totalCount.
                         visits.clear();
+                        if (visitsAdapter != null) visitsAdapter.notifyDataSetChanged();
                         offset = 0;
                         totalCount = 0;
                         loadVisits(offset, pageSize, keyword, dateFrom, dateTo);
@@ -446,6 +447,7 @@ public class MyVisitCheckedInFragment extends Fragment {
                 // Clearing the list and resetting offset and totalCount makes the next response
                 // take the lastId == 0 path and rebuild the adapter.
                 visits.clear();
+                if (visitsAdapter != null) visitsAdapter.notifyDataSetChanged();
                 offset = 0;
                 totalCount = 0;
                 loadVisits(offset, pageSize, keyword, dateFrom, dateTo);
