@@ -271,6 +271,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                             }
                         } else {
                             visits.clear();
+                            if (visitsAdapter != null) visitsAdapter.notifyDataSetChanged();
                             filterEdit.getText().clear();
                             loadVisits(lastId, pageSize, "", "", "");
                         }
@@ -406,6 +407,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                 keyword = keyword.toUpperCase();
 
                 visits.clear();
+                if (visitsAdapter != null) visitsAdapter.notifyDataSetChanged();
                 lastId = 0;
                 loadedCount = 0;
                 loadVisits(0, pageSize, keyword, fromDate, toDate);
