@@ -283,6 +283,7 @@ public class AdvanceSearchMyVisitFragment extends Fragment {
                 // running count are cleared, so the first page is loaded at offset 0 and
                 // onPostExecute builds a new adapter.
                 visitList.clear();
+                if (visitsAdapter != null) visitsAdapter.notifyDataSetChanged();
                 lastId = 0;
                 loading = false;
                 totalCount = 0;
