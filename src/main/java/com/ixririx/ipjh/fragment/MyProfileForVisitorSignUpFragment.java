@@ -1431,8 +1431,11 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
     public void onResume(){
         super.onResume();
 
-        if(returnFromSettings && ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
-            launchImageSource(1);
+        if(returnFromSettings){
+            returnFromSettings = false;
+            if(ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
+                launchImageSource(1);
+            }
         }
     }
 
