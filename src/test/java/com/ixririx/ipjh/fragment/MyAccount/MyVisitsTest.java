@@ -31,7 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.StandInServer;
@@ -217,5 +219,31 @@ public class MyVisitsTest {
         });
         JSONObject schedule = visit.optJSONObject("RECURRING");
         assertEquals("REGULAR Y N 2030-02-01", visit.optString("visitType") + " " + schedule.optString("Monday") + " " + schedule.optString("Tuesday") + " " + schedule.optString("StartDate"));
+    }
+
+    @Test
+    public void aStatusFilterOnTheHistoryTabKeepsToThatStatusPastTheFirstPage() throws Exception {
+        JSONObject visit = server.store().find("visitor", "visitorId", "1").put("status", "O").put("checkIn", "15 Jan 2030 07:35 PM").put("checkOut", "15 Jan 2030 09:50 PM");
+        for (int i = 0; i < 25; i++) { // 21 checked-out visits in all, then 5 cancelled ones
+            JSONObject copy = new JSONObject(visit.toString());
+            copy.remove("visitorId");
+            if (i >= 20) copy.put("status", "C").put("visitDate", "2026-01-10").put("departDate", "2026-01-10");
+            server.store().insert("visitor", "visitorId", copy);
+        }
+        TabMyVisitsInfoFragment tabs = (TabMyVisitsInfoFragment) more(R.string.txt_my_visit);
+        View shown = tabs.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof MyVisitHistoryFragment).findFirst().get().getView();
+        ListView history = shown.findViewById(R.id.listView);
+        open(null, () -> history.getAdapter() != null && history.getAdapter().getCount() > 0);
+        screens.app.tap(shown.findViewById(R.id.img_filter));
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_chk_all));
+        open(null, () -> history.getAdapter().getCount() == 20);
+        history.setSelection(19); // scrolled to the end of the first page
+        StartFlow.tappable(history);
+        open(null, () -> history.getAdapter().getCount() > 20);
+        int cancelled = 0;
+        for (int i = 0; i < history.getAdapter().getCount(); i++) {
+            if ("C".equals(((Map<?, ?>) history.getAdapter().getItem(i)).get("status"))) cancelled++;
+        }
+        assertEquals("21 0", history.getAdapter().getCount() + " " + cancelled);
     }
 }
