@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -245,5 +246,28 @@ public class MyVisitsTest {
             if ("C".equals(((Map<?, ?>) history.getAdapter().getItem(i)).get("status"))) cancelled++;
         }
         assertEquals("21 0", history.getAdapter().getCount() + " " + cancelled);
+    }
+
+    @Test
+    public void theCheckedInTabLoadsVisitsThatCheckInAfterItsLastPageWasReached() throws Exception {
+        JSONObject visit = server.store().find("visitor", "visitorId", "1").put("status", "I").put("checkIn", "15 Jan 2030 07:35 PM");
+        for (int i = 0; i < 19; i++) { // one full page of 20 checked-in visits
+            server.store().insert("visitor", "visitorId", new JSONObject(visit.toString()).put("visitorId", String.valueOf(100 + i)));
+        }
+        TabMyVisitsInfoFragment tabs = (TabMyVisitsInfoFragment) more(R.string.txt_my_visit);
+        View shown = tabs.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof MyVisitCheckedInFragment).findFirst().get().getView();
+        ListView checkedIn = shown.findViewById(R.id.listView);
+        open(null, () -> checkedIn.getAdapter() != null && checkedIn.getAdapter().getCount() == 20);
+        checkedIn.setSelection(19); // scrolled to the end: no further page yet
+        StartFlow.tappable(checkedIn);
+        open(null, () -> activity.getString(R.string.txt_no_more_visit).equals(ShadowToast.getTextOfLatestToast()));
+        for (int i = 0; i < 5; i++) { // five more visitors check in meanwhile
+            server.store().insert("visitor", "visitorId", new JSONObject(visit.toString()).put("visitorId", String.valueOf(200 + i)));
+        }
+        checkedIn.setSelection(18); // scrolled to the end once more
+        checkedIn.setSelection(19);
+        StartFlow.tappable(checkedIn);
+        open(null, () -> checkedIn.getAdapter().getCount() > 20);
+        assertEquals(25, checkedIn.getAdapter().getCount());
     }
 }
