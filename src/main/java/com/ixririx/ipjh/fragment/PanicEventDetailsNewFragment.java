@@ -197,6 +197,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
         }
 
         notificationSettings = new NotificationSettings(getActivity().getApplicationContext());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
     }
 
     @Override
