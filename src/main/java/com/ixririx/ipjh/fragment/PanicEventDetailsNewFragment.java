@@ -509,15 +509,16 @@ public class PanicEventDetailsNewFragment extends Fragment {
     private void loadPanicDetails() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
-                // The task appends to these lists, so they are cleared first. Without this, the
-                // reload after an acknowledgement would duplicate every entry.
-                emergencyContacts.clear();
-                managementTeamContacts.clear();
-                guardHouseContacts.clear();
-                commentItems.clear();
-                attachmentItems.clear();
-                imageBitmaps.clear();
-                imageUrls.clear();
+                // The task appends to these lists, so fresh lists are created first, leaving the
+                // bound adapters on the old ones. Without this, the reload after an
+                // acknowledgement would duplicate every entry.
+                emergencyContacts = new ArrayList<>();
+                managementTeamContacts = new ArrayList<>();
+                guardHouseContacts = new ArrayList<>();
+                commentItems = new ArrayList<>();
+                attachmentItems = new ArrayList<>();
+                imageBitmaps = new ArrayList<>();
+                imageUrls = new ArrayList<>();
 
                 new GetPanicEventDetailTask(detailAction, token, panicId).execute();
                 CommonUtilities.pendingLogout = false;
