@@ -659,8 +659,9 @@ public class PanicEventDetailsNewFragment extends Fragment {
                                 Log.d("PanicEventDetailsNewFragment", "Emergency contact list: " + emergencyContacts);
                                 Log.d("PanicEventDetailsNewFragment", "Management team list: " + managementTeamContacts);
                                 Log.d("PanicEventDetailsNewFragment", "Guard house list: " + guardHouseContacts);
+                            }
 
-                                commentsJson = object.getString("Comments");
+                            commentsJson = object.getString("Comments");
                                 if (!commentsJson.equalsIgnoreCase("null")) {
                                     JSONArray commentsDetail = new JSONArray(object.get("Comments").toString());
 
@@ -721,7 +722,6 @@ public class PanicEventDetailsNewFragment extends Fragment {
                                 }
 
                                 Log.d("PanicEventDetailsNewFragment", "Comment list: " + commentItems);
-                            }
                         }
                     }
 
