@@ -1853,6 +1853,12 @@ public class PanicEventDetailsNewFragment extends Fragment {
                             }
 
                         } catch (Exception ex) {
+                            Log.e("ERROR", "Error -> " + ex.getMessage());
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    downloadDialog.dismiss();
+                                }
+                            });
                         }
                     }
                 };
