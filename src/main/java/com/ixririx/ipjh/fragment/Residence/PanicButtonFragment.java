@@ -694,6 +694,11 @@ public class PanicButtonFragment extends Fragment {
                 } catch (Exception e) {
                     Log.e(getString(R.string.app_name), "failed to open Camera");
                     e.printStackTrace();
+                    releaseCamera();
+                    mainHandler.removeCallbacks(dotsTask);
+                    statusText.setText("");
+                    cancelButton.setEnabled(true);
+                    cancelButton.setAlpha(1);
                 }
             }
         };
@@ -746,6 +751,11 @@ public class PanicButtonFragment extends Fragment {
                 cameraHandler.post(photoTask);
             } catch (Exception e) {
                 Log.e("PanicButtonFragment", "Error :" + e.getMessage());
+                releaseCamera();
+                mainHandler.removeCallbacks(dotsTask);
+                statusText.setText("");
+                cancelButton.setEnabled(true);
+                cancelButton.setAlpha(1);
                 return;
             }
         }
@@ -1135,6 +1145,10 @@ public class PanicButtonFragment extends Fragment {
                 statusText.setText(successMessage);
 
             } else {
+                mainHandler.removeCallbacks(dotsTask);
+                statusText.setText("");
+                cancelButton.setEnabled(true);
+                cancelButton.setAlpha(1);
                 String errorMessage = String.valueOf(responseMap.get("error").toString());
                 CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
