@@ -981,10 +981,17 @@ public class PanicButtonFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops pending polling loops so they do not run against a destroyed view.
+        // Stops pending polling loops, the countdown, capture and alarm so they do not run against
+        // a destroyed view.
         sendAlertHandler.removeCallbacks(sendAlertTask);
         updateHandler.removeCallbacks(updateTask);
         uploadHandler.removeCallbacks(uploadTask);
+        mainHandler.removeCallbacksAndMessages(null);
+        cameraHandler.removeCallbacks(photoTask);
+        if (alarmPlayer != null && alarmPlayer.isPlaying()) {
+            alarmPlayer.stop();
+        }
+        releaseCamera();
     }
 
     @Override
