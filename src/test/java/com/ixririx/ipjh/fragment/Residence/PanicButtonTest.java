@@ -84,8 +84,8 @@ public class PanicButtonTest {
         assertEquals("", raised.getString("panicEnd"));
 
         // The resident turns the alert off: the app goes back to its home's first tab.
-        // The camera takes no photo here, so the alert stays on its countdown screen, whose Cancel turns it off.
-        screens.app.tap(screens.top().getView().findViewById(R.id.btn_help_cancel));
+        // The camera takes no photo here, so the alert ends with nothing to upload, and its Turn off turns it off.
+        screens.app.tap(screens.top().getView().findViewById(R.id.ib_turn_off));
         screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         screens.app.settle(2000);
         assertNotEquals("", raised.getString("panicEnd"));
