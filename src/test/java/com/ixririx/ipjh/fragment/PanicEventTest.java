@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,6 +26,7 @@ import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,5 +191,16 @@ public class PanicEventTest {
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity video = screens.app.start(viewer);
         assertEquals(screens.app.server.url() + "/uploads/panic/lobby.mp4", shadowOf((VideoView) video.findViewById(R.id.video_view)).getVideoURIString());
+    }
+
+    @Test
+    public void guardOpensACommentsDocumentAndIsAskedForTheStoragePermission() throws Exception {
+        guardsHistory();
+        screens.app.server.store().find("panicComment", "comment", "Guard on the way to block A.").getJSONArray("attachments")
+                .put(new JSONObject().put("attachmentName", "plan.pdf").put("attachmentType", "pdf").put("attachmentFile", "uploads/panic/plan.pdf"));
+        PanicEventDetailsNewFragment f = firstAlert();
+        openComments(f);
+        screens.app.click(screens.home, "plan.pdf");
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screens.home).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
