@@ -209,4 +209,21 @@ public class EmergencyContactTest {
         assertEquals("Y", screens.app.server.store().find("emergencyContact", "id", "1").getString("selected"));
         assertTrue(screens.top() instanceof EmergencyContactFragment);
     }
+
+    @Test
+    @Config(qualifiers = "w400dp-h2000dp")
+    public void anOwnerWhoLeavesOutTheNumberKeepsTheNameTyped() throws Exception {
+        screens.logIn("owner@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_my_unit);
+        ViewGroup rows = contactNumbers();
+        TextView name = rows.getChildAt(1).findViewById(R.id.edt_contact_name);
+        TextView number = rows.getChildAt(1).findViewById(R.id.edt_contact_number);
+        name.setText("Hassan Rahman");
+        screens.app.tap(screens.top().getView().findViewById(R.id.btn_save));
+        screens.app.settle(2000);
+        assertTrue(screens.top() instanceof ContactNumberAddEditFragment);
+        assertEquals("Hassan Rahman", name.getText().toString());
+        assertEquals(screens.top().getString(R.string.txt_error_fill_contact_no), String.valueOf(number.getError()));
+        assertNull(screens.app.server.store().find("unitContact", "name", "Hassan Rahman"));
+    }
 }
