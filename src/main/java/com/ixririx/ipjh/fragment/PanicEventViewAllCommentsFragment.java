@@ -1134,7 +1134,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                                 // multiplied as a long first so large byte counts do not overflow,
                                 // e.g. 512000 of 2048000 bytes gives 25. The total is zero or
                                 // negative until the server reports a size; a zero total throws
-                                // and the empty catch ends the polling.
+                                // and the catch ends the polling and closes the dialog.
                                 int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
 
                                 final int progress = dl_progress;
@@ -1150,7 +1150,12 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
                             }
                         } catch (Exception e) {
-
+                            Log.e("ERROR", "Error -> " + e.getMessage());
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    downloadDialog.dismiss();
+                                }
+                            });
                         }
                     }
                 }.start();
