@@ -201,4 +201,21 @@ public class NeighbourhoodSearchTest {
         JSONObject admin = screens.app.server.store().find("user", "email", "admin@bukitindah.example.com");
         assertEquals(company.optString("companyId"), screens.app.server.store().find("profile", "userId", admin.optString("userId")).optString("companyId"));
     }
+
+    /** A device whose geocoder finds no address for where it is still lists the recent visits. */
+    @Test
+    public void aPlaceWithNoAddressStillListsTheRecentVisits() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(3.2);
+        here.setLongitude(101.72);
+        LocationManager locations = (LocationManager) screens.home.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+        ExpandableListAdapter groups = ((ExpandableListView) search().getView().findViewById(R.id.lv_visits)).getExpandableListAdapter();
+        assertNotNull("no list shown", groups);
+        assertEquals(1, groups.getGroupCount());
+        assertTrue(groups.getChild(0, 0).toString(), groups.getChild(0, 0).toString().contains("Seri Kenanga Residences"));
+    }
 }
