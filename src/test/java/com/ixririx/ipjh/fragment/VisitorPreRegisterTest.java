@@ -110,4 +110,42 @@ public class VisitorPreRegisterTest {
         }
         assertTrue(String.valueOf(farah), farah != null && farah.contains("12:30 PM"));
     }
+
+    /** A visit with several entries, pre-registered for 7:30 PM, is stored at 19:30 like its departure. */
+    @Test
+    public void aMultipleEntryVisitKeepsItsArrivalTimeConverted() throws Exception {
+        screens = new Screens();
+        screens.logIn("resident@example.com", com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_pre_registration);
+        EditText search = screens.top().getView().findViewById(R.id.edt_input_search);
+        search.setText("Cempaka");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screens.app.settle(2000);
+        screens.app.click(screens.home, "Cempaka Heights");
+        screens.app.settle(2000);
+        android.view.View step1 = screens.top().getView();
+        ((android.widget.Spinner) step1.findViewById(R.id.spin_block_street)).setSelection(1);
+        screens.app.settle(1000);
+        ((android.widget.Spinner) step1.findViewById(R.id.spin_unit_no)).setSelection(1);
+        screens.app.settle(1000);
+        ((EditText) step1.findViewById(R.id.edt_resident_name)).setText("Hafiz");
+        screens.tap(step1.findViewById(R.id.img_search));
+        screens.app.click(screens.home, "Hafiz Osman");
+        screens.app.settle(2000);
+        android.view.View step2 = screens.top().getView();
+        ((android.widget.Spinner) step2.findViewById(R.id.spin_visit_type)).setSelection(1);
+        screens.app.settle(500);
+        ((android.widget.Spinner) step2.findViewById(R.id.spin_purpose_of_visit)).setSelection(1);
+        ((EditText) step2.findViewById(R.id.edt_vehicle_no)).setText("WXY 1234");
+        ((EditText) step2.findViewById(R.id.edt_visit_date)).setText("15-Feb-2030 ");
+        ((EditText) step2.findViewById(R.id.edt_visit_time)).setText("07:30:00 PM");
+        ((EditText) step2.findViewById(R.id.edt_departure_date)).setText("16-Feb-2030 ");
+        ((EditText) step2.findViewById(R.id.edt_departure_time)).setText("08:00:00 PM");
+        screens.tap(step2.findViewById(R.id.btn_next));
+        for (int i = 0; i < 50 && ((EditText) screens.top().getView().findViewById(R.id.edt_name)).length() == 0; i++) screens.app.settle(200);
+        ((EditText) screens.top().getView().findViewById(0)).setText("Osman Trading");
+        screens.tap(screens.top().getView().findViewById(R.id.btn_submit));
+        org.json.JSONObject visit = screens.app.server.store().find("visitor", "companyId", "103");
+        assertEquals("MULTIPLE 19:30:00 20:00:00", visit.optString("visitType") + " " + visit.optString("visitTime") + " " + visit.optString("departTime"));
+    }
 }
