@@ -56,9 +56,8 @@ public class VisitorPreRegisterTest {
         return names;
     }
 
-    /** A resident pre-registers a visit to Hafiz, in the other ready estate (More › Pre registration), and Hafiz is mailed. */
-    @Test
-    public void aResidentPreRegistersAVisitToAnotherEstate() throws Exception {
+    /** The resident's More › Pre registration: Cempaka Heights, its first block and unit, and Hafiz Osman chosen; the visit's step 2. */
+    private android.view.View visitToHafizInCempaka() throws Exception {
         screens = new Screens();
         screens.logIn("resident@example.com", com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM.class);
         screens.more(R.string.txt_pre_registration);
@@ -78,6 +77,13 @@ public class VisitorPreRegisterTest {
         screens.app.click(screens.home, "Hafiz Osman");
         screens.app.settle(2000);
         android.view.View step2 = screens.top().getView();
+        return step2;
+    }
+
+    /** A resident pre-registers a visit to Hafiz, in the other ready estate (More › Pre registration), and Hafiz is mailed. */
+    @Test
+    public void aResidentPreRegistersAVisitToAnotherEstate() throws Exception {
+        android.view.View step2 = visitToHafizInCempaka();
         ((android.widget.Spinner) step2.findViewById(R.id.spin_check_in_type)).setSelection(1);
         ((android.widget.Spinner) step2.findViewById(R.id.spin_purpose_of_visit)).setSelection(1);
         ((EditText) step2.findViewById(R.id.edt_vehicle_no)).setText("WXY 1234");
@@ -114,25 +120,7 @@ public class VisitorPreRegisterTest {
     /** A visit with several entries, pre-registered for 7:30 PM, is stored at 19:30 like its departure. */
     @Test
     public void aMultipleEntryVisitKeepsItsArrivalTimeConverted() throws Exception {
-        screens = new Screens();
-        screens.logIn("resident@example.com", com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM.class);
-        screens.more(R.string.txt_pre_registration);
-        EditText search = screens.top().getView().findViewById(R.id.edt_input_search);
-        search.setText("Cempaka");
-        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        screens.app.settle(2000);
-        screens.app.click(screens.home, "Cempaka Heights");
-        screens.app.settle(2000);
-        android.view.View step1 = screens.top().getView();
-        ((android.widget.Spinner) step1.findViewById(R.id.spin_block_street)).setSelection(1);
-        screens.app.settle(1000);
-        ((android.widget.Spinner) step1.findViewById(R.id.spin_unit_no)).setSelection(1);
-        screens.app.settle(1000);
-        ((EditText) step1.findViewById(R.id.edt_resident_name)).setText("Hafiz");
-        screens.tap(step1.findViewById(R.id.img_search));
-        screens.app.click(screens.home, "Hafiz Osman");
-        screens.app.settle(2000);
-        android.view.View step2 = screens.top().getView();
+        android.view.View step2 = visitToHafizInCempaka();
         ((android.widget.Spinner) step2.findViewById(R.id.spin_visit_type)).setSelection(1);
         screens.app.settle(500);
         ((android.widget.Spinner) step2.findViewById(R.id.spin_purpose_of_visit)).setSelection(1);
