@@ -91,9 +91,8 @@ public class NeighbourhoodSearchTest {
         }
     }
 
-    @Test
-    @Config(shadows = InKualaLumpur.class)
-    public void theVisitorSeesRecentAndNearbyNeighbourhoods() throws Exception {
+    /** The search screen's visits, with the location allowed and the device at the estate. */
+    private ExpandableListAdapter visitsSearchedFromTheEstate() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(3.2);
@@ -103,6 +102,13 @@ public class NeighbourhoodSearchTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(here);
         ExpandableListAdapter groups = ((ExpandableListView) search().getView().findViewById(R.id.lv_visits)).getExpandableListAdapter();
+        return groups;
+    }
+
+    @Test
+    @Config(shadows = InKualaLumpur.class)
+    public void theVisitorSeesRecentAndNearbyNeighbourhoods() throws Exception {
+        ExpandableListAdapter groups = visitsSearchedFromTheEstate();
         assertEquals(2, groups.getGroupCount());
         assertTrue(groups.getChild(0, 0).toString(), groups.getChild(0, 0).toString().contains("Seri Kenanga Residences"));
         assertTrue(groups.getChild(1, 0).toString(), groups.getChild(1, 0).toString().contains("Taman Melati Indah"));
@@ -205,15 +211,7 @@ public class NeighbourhoodSearchTest {
     /** A device whose geocoder finds no address for where it is still lists the recent visits. */
     @Test
     public void aPlaceWithNoAddressStillListsTheRecentVisits() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(3.2);
-        here.setLongitude(101.72);
-        LocationManager locations = (LocationManager) screens.home.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setLocationEnabled(true);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(here);
-        ExpandableListAdapter groups = ((ExpandableListView) search().getView().findViewById(R.id.lv_visits)).getExpandableListAdapter();
+        ExpandableListAdapter groups = visitsSearchedFromTheEstate();
         assertNotNull("no list shown", groups);
         assertEquals(1, groups.getGroupCount());
         assertTrue(groups.getChild(0, 0).toString(), groups.getChild(0, 0).toString().contains("Seri Kenanga Residences"));
