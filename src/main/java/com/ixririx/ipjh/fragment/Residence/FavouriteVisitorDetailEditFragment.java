@@ -815,7 +815,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
                     builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
+                            requestPermissions(cameraPermissions, 100);
                         }
                     });
                     builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
