@@ -121,13 +121,25 @@ public class VisitorCheckedInFragment extends Fragment{
                 currentTask.execute();
             } else {
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad(lastId);
                 String message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad(lastId);
             errorMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
+        }
+    }
+
+    /**
+     * Undoes the offset step of a scroll load that did not run or did not load.
+     */
+    private void cancelPageLoad(int lastId) {
+        if (lastId != 0 && lastId == pageOffset) {
+            pageOffset -= pageSize;
+            isLoadingMore = Boolean.FALSE;
         }
     }
 
@@ -327,8 +339,8 @@ public class VisitorCheckedInFragment extends Fragment{
 
                 } else {
 
-                    // Only the "No Record" error changes the UI. Any other failure leaves the
-                    // current layout as it is.
+                    // The "No Record" error is handled here. Any other failure gives back a page
+                    // that did not load, and on the first load shows the message layout.
                     if (response.get("error").equals("No Record")) {
 
                         // With nothing loaded yet, the empty-state message replaces the list.
@@ -352,6 +364,15 @@ public class VisitorCheckedInFragment extends Fragment{
                             if(limit != 1) {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
+                        }
+                    } else {
+                        cancelPageLoad(lastId);
+                        if (isFirstLoad) {
+                            showOnlyChild(messageLayout);
+                            swipeRefreshLayout.setVisibility(View.VISIBLE);
+                            listView.setVisibility(View.GONE);
+                            messageLayout.setVisibility(View.VISIBLE);
+                            messageText.setText(getResources().getString(R.string.lost_connection_to_host));
                         }
                     }
                 }
@@ -567,8 +588,8 @@ public class VisitorCheckedInFragment extends Fragment{
                     boolean loadMore = (firstVisibleItem + visibleItemCount) == totalItemCount
                             && totalItemCount != 0 && (totalItemCount % pageSize == 0);
 
-                    // isLoadingMore stays TRUE until a successful response resets it, so repeated
-                    // scroll events during one request do not start duplicate fetches.
+                    // isLoadingMore stays TRUE until a response other than "No Record" resets it, so
+                    // repeated scroll events during one request do not start duplicate fetches.
                     if (!loadMore || isLoadingMore) return;
                     isLoadingMore = Boolean.TRUE;
 
