@@ -322,9 +322,9 @@ public class VisitorUpcomingFragment extends Fragment {
                                 && (totalItemCount != 0) && totalItemCount % PAGE_SIZE == 0) {
 
                             if (!loadingMore) {
-                                // The guard is cleared only in onPostExecute when the request
-                                // succeeds, so scroll events during a load do not queue duplicate
-                                // pages.
+                                // The guard is cleared in onPostExecute unless the server reports
+                                // no more records, so scroll events during a load do not queue
+                                // duplicate pages.
                                 loadingMore = true;
                                 // The offset is advanced before the request is built. It is sent
                                 // as iLastId, so the server receives a row position (0, 20, 40,
@@ -503,13 +503,25 @@ public class VisitorUpcomingFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad(offset);
                 String err = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), err, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad(offset);
             statusMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), statusMessage, false);
+        }
+    }
+
+    /**
+     * Undoes the offset step of a scroll load that did not run or did not load.
+     */
+    private void cancelPageLoad(int lastId) {
+        if (lastId != 0 && lastId == offset) {
+            offset -= PAGE_SIZE;
+            loadingMore = false;
         }
     }
 
@@ -524,11 +536,13 @@ public class VisitorUpcomingFragment extends Fragment {
 
             } else {
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad(offset);
                 String err = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), err, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad(offset);
             statusMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), statusMessage, false);
         }
@@ -707,6 +721,17 @@ public class VisitorUpcomingFragment extends Fragment {
                             }
                         } else if (limit != 1) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
+                        }
+                    } else {
+                        // Any other failure gives back a page that did not load, and on the first
+                        // load shows the message layout instead of the loading layout.
+                        cancelPageLoad(offset);
+                        if (firstLoad) {
+                            showOnly(messageLayout);
+                            refreshLayout.setVisibility(View.VISIBLE);
+                            visitorListView.setVisibility(View.GONE);
+                            messageLayout.setVisibility(View.VISIBLE);
+                            messageText.setText(getResources().getString(R.string.lost_connection_to_host));
                         }
                     }
                 }
