@@ -284,6 +284,7 @@ public class VisitorListingAddNewFragment extends Fragment {
                 new GetAllMyVisitorsTask(getAllVisitorsAction, token, limit, offset).execute();
 
                 CommonUtilities.pendingLogout = false;
+                return;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(),
@@ -294,6 +295,11 @@ public class VisitorListingAddNewFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(getActivity(),
                     getResources().getString(R.string.no_internet_connection), false);
+        }
+        // The request did not start, so a scroll load gives its page back.
+        if (offset != 0) {
+            loadingMore = false;
+            pageOffset = offset - pageSize;
         }
     }
 
