@@ -659,9 +659,12 @@ public class VisitorListingAddNewFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             super.onPostExecute(aVoid);
 
-            // Finishes with RESULT_OK once the call returns, whatever success holds.
-            getActivity().setResult(getActivity().RESULT_OK);
-            getActivity().finish();
+            // Finishes with RESULT_OK once the call returns, whatever success holds, while the
+            // fragment is still added.
+            if (isAdded()) {
+                getActivity().setResult(getActivity().RESULT_OK);
+                getActivity().finish();
+            }
         }
 
         @Override
