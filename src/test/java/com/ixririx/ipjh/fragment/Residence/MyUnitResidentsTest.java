@@ -152,4 +152,27 @@ public class MyUnitResidentsTest {
         screens.app.settle(2000);
         assertTrue(StartFlow.screenShownAlone(screens.home) instanceof SecurityUserProfileFragment);
     }
+
+    @Test
+    public void aUserTickedOffAndOnAgainThenCancelledStaysOnTheVehicle() throws Exception {
+        Screens screens = ownerHome();
+        screens.more(R.string.txt_my_unit);
+        ExpandableListView list = top(screens).findViewById(R.id.lv_my_unit_residents);
+        int carPark = list.getExpandableListAdapter().getGroupCount() - 1;
+        int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(carPark, 0));
+        list.setSelection(row);
+        app.settle(200);
+        app.tap(list.getChildAt(row - list.getFirstVisiblePosition()));
+        app.settle(2000);
+        app.tap(top(screens).findViewById(R.id.img_edit));
+        app.settle(2000);
+        app.tap(top(screens).findViewById(R.id.img_add_user));
+        Dialog users = ShadowDialog.getLatestDialog();
+        app.tap(users.findViewById(R.id.chk_user));
+        app.tap(users.findViewById(R.id.chk_user));
+        app.tap(users.findViewById(R.id.btn_cancel));
+        app.tap(top(screens).findViewById(R.id.btn_save));
+        app.settle(2000);
+        assertEquals("502", app.server.store().find("vehicle", "vehicleId", "1").optString("mobileUser"));
+    }
 }
