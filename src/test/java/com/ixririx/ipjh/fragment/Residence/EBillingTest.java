@@ -109,7 +109,7 @@ public class EBillingTest {
         screens.app.tap(invoices.getView().findViewById(R.id.btn_pay_now));
         screens.app.settle(2500);
         JSONObject payment = screens.app.server.store().find("payment", "id", "2");
-        assertEquals("250.0", payment.optString("totalAmount"));
+        assertEquals("250.00", payment.optString("totalAmount"));
         ShadowActivity.IntentForResult started = shadowOf(screens.home).getNextStartedActivityForResult();
         assertEquals(321, started.requestCode);
         assertEquals(payment.optString("paymentid"), started.intent.getStringExtra("PaymentID"));
