@@ -58,6 +58,8 @@ public class PanicButtonTest {
     @Test
     public void countdownRaisesAlertWithLocationAndTurningOffStopsIt() throws Exception {
         screens = new Screens();
+        // The resident has allowed notifications, so the home asks for nothing before the panic button.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
