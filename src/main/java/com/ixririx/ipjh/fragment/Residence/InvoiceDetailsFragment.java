@@ -594,6 +594,7 @@ public class InvoiceDetailsFragment extends Fragment{
         super.onCreate(savedInstanceState);
 
         loadingDialog = new ProgressDialog(getActivity());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
         // This runs before the user details are read, so the token and ids come from a logged-in
