@@ -901,7 +901,8 @@ public class InvoiceDetailsFragment extends Fragment{
 
                         } catch (Exception e) {
 
-
+                            downloadDialog.dismiss();
+                            Log.e("ERROR","Error -> " + e.getMessage());
                         }
                     }
                 };
