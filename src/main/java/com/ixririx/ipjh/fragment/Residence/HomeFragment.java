@@ -1037,6 +1037,7 @@ public class HomeFragment extends Fragment {
                         greetingLogo = imageLoader.loadImageSync(jsonObject.getString("logo"));
                     }
                 } catch (JSONException e) {
+                    requestSuccess = false;
                     e.printStackTrace();
                     Log.d(logTag, "Fail to catch json data. ");
                 }
