@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
@@ -188,5 +190,17 @@ public class EBillingTest {
         screens.app.tap(tab.getView().findViewById(R.id.toolbar_back_btn));
         screens.app.settle(500);
         assertTrue(StartFlow.screenShownAlone(screens.home) instanceof MoreUserMenuFragment);
+    }
+
+    /** A document attached to a pending invoice asks for storage access when tapped. */
+    @Test
+    public void aPendingInvoicesDocumentAsksForStorageAccessWhenTapped() throws Exception {
+        screens.app.server.store().find("invoice", "invoiceNo", "INV-2026-0012").put("file1", "http://localhost/files/INV-2026-0012.pdf");
+        ListView rows = child(eBilling(), PaymentPendingFragment.class).getView().findViewById(R.id.lv_payment);
+        screens.app.tap(rows.getChildAt(0));
+        screens.app.settle(2500);
+        RecyclerView attachments = shown(InvoiceDetailsFragment.class).getView().findViewById(R.id.rv_attachment);
+        screens.app.tap(attachments.getChildAt(0).findViewById(R.id.ll_attachment));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screens.home).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
