@@ -118,9 +118,8 @@ public class MyUnitResidentsTest {
         assertEquals("R", app.server.store().find("unit", "unitId", "1002").optString("status"));
     }
 
-    @Test
-    public void anOwnerSwitchesOffTheCarParkAccess() throws Exception {
-        Screens screens = ownerHome();
+    /** More › My unit, then the first vehicle of the car park group, the list's last. */
+    private void openTheCarParksFirstVehicle(Screens screens) throws Exception {
         screens.more(R.string.txt_my_unit);
         ExpandableListView list = top(screens).findViewById(R.id.lv_my_unit_residents);
         int carPark = list.getExpandableListAdapter().getGroupCount() - 1;
@@ -129,6 +128,12 @@ public class MyUnitResidentsTest {
         app.settle(200);
         app.tap(list.getChildAt(row - list.getFirstVisiblePosition()));
         app.settle(2000);
+    }
+
+    @Test
+    public void anOwnerSwitchesOffTheCarParkAccess() throws Exception {
+        Screens screens = ownerHome();
+        openTheCarParksFirstVehicle(screens);
         VehicleDetailsFragment details = (VehicleDetailsFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(Screens.texts(details.getView()).toString(), Screens.texts(details.getView()).contains("WXY 1234"));
         app.tap(details.getView().findViewById(R.id.img_edit));
@@ -156,14 +161,7 @@ public class MyUnitResidentsTest {
     @Test
     public void aUserTickedOffAndOnAgainThenCancelledStaysOnTheVehicle() throws Exception {
         Screens screens = ownerHome();
-        screens.more(R.string.txt_my_unit);
-        ExpandableListView list = top(screens).findViewById(R.id.lv_my_unit_residents);
-        int carPark = list.getExpandableListAdapter().getGroupCount() - 1;
-        int row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(carPark, 0));
-        list.setSelection(row);
-        app.settle(200);
-        app.tap(list.getChildAt(row - list.getFirstVisiblePosition()));
-        app.settle(2000);
+        openTheCarParksFirstVehicle(screens);
         app.tap(top(screens).findViewById(R.id.img_edit));
         app.settle(2000);
         app.tap(top(screens).findViewById(R.id.img_add_user));
