@@ -197,6 +197,7 @@ public class PanicEventDetailsNewFragment extends Fragment {
         }
 
         notificationSettings = new NotificationSettings(getActivity().getApplicationContext());
+        permissionPrefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -508,15 +509,16 @@ public class PanicEventDetailsNewFragment extends Fragment {
     private void loadPanicDetails() {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
-                // The task appends to these lists, so they are cleared first. Without this, the
-                // reload after an acknowledgement would duplicate every entry.
-                emergencyContacts.clear();
-                managementTeamContacts.clear();
-                guardHouseContacts.clear();
-                commentItems.clear();
-                attachmentItems.clear();
-                imageBitmaps.clear();
-                imageUrls.clear();
+                // The task appends to these lists, so fresh lists are created first, leaving the
+                // bound adapters on the old ones. Without this, the reload after an
+                // acknowledgement would duplicate every entry.
+                emergencyContacts = new ArrayList<>();
+                managementTeamContacts = new ArrayList<>();
+                guardHouseContacts = new ArrayList<>();
+                commentItems = new ArrayList<>();
+                attachmentItems = new ArrayList<>();
+                imageBitmaps = new ArrayList<>();
+                imageUrls = new ArrayList<>();
 
                 new GetPanicEventDetailTask(detailAction, token, panicId).execute();
                 CommonUtilities.pendingLogout = false;
@@ -657,8 +659,9 @@ public class PanicEventDetailsNewFragment extends Fragment {
                                 Log.d("PanicEventDetailsNewFragment", "Emergency contact list: " + emergencyContacts);
                                 Log.d("PanicEventDetailsNewFragment", "Management team list: " + managementTeamContacts);
                                 Log.d("PanicEventDetailsNewFragment", "Guard house list: " + guardHouseContacts);
+                            }
 
-                                commentsJson = object.getString("Comments");
+                            commentsJson = object.getString("Comments");
                                 if (!commentsJson.equalsIgnoreCase("null")) {
                                     JSONArray commentsDetail = new JSONArray(object.get("Comments").toString());
 
@@ -719,7 +722,6 @@ public class PanicEventDetailsNewFragment extends Fragment {
                                 }
 
                                 Log.d("PanicEventDetailsNewFragment", "Comment list: " + commentItems);
-                            }
                         }
                     }
 
@@ -1851,6 +1853,12 @@ public class PanicEventDetailsNewFragment extends Fragment {
                             }
 
                         } catch (Exception ex) {
+                            Log.e("ERROR", "Error -> " + ex.getMessage());
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    downloadDialog.dismiss();
+                                }
+                            });
                         }
                     }
                 };

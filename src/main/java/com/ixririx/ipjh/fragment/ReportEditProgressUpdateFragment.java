@@ -335,8 +335,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
             }
 
         } else {
-            profileBitmap = imageLoader.loadImageSync(adminPhoto);
-            photoImage.setImageBitmap(profileBitmap);
+            imageLoader.displayImage(adminPhoto, photoImage);
         }
 
         updaterText.setText(adminName);
@@ -418,9 +417,11 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         private final int progressId;
         private final String action;
         private final String token;
+        private final String byText;
 
         GetReportComments2(String action, String token, int reportId, int progressId) {
             this.action = action;
+            this.byText = getResources().getString(R.string.txt_by);
             this.token = token;
             this.reportId = reportId;
             this.progressId = progressId;
@@ -446,10 +447,10 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                     // the very same getCommentsAction string object from loadComments.
                     if ((action == getCommentsAction)) {
                         commentArray = new JSONArray(responseMap.get("data").toString());
-                        // Clearing first means each reload replaces the list and does not append
-                        // to it. On a JSON error partway through, the list holds only the rows
-                        // parsed so far.
-                        commentList.clear();
+                        // Starting a fresh list means each reload replaces the list and does not
+                        // append to it. On a JSON error partway through, the list holds only the
+                        // rows parsed so far.
+                        commentList = new ArrayList<HashMap<String, Object>>();
 
                         for (int i = 0; i < commentArray.length(); i++) { // loop all json object to get its data
                             JSONObject c = commentArray.getJSONObject(i);
@@ -469,7 +470,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                             map.put("comment", commentText);
                             map.put("createdtime", commentCreatedTime);
                             map.put("commenttitle",
-                                    CommonUtilities.formatIsoDateTime(commentCreatedTime) + " " + getResources().getString(R.string.txt_by) + " " + commenterName);
+                                    CommonUtilities.formatIsoDateTime(commentCreatedTime) + " " + byText + " " + commenterName);
 
                             commentList.add(map);
                         }
@@ -662,8 +663,8 @@ public class ReportEditProgressUpdateFragment extends Fragment {
     }
 
     /**
-     * Binds comment rows straight from the shared commentList. Because of that, clear-and-refill
-     * in the fetch task changes the data this adapter shows.
+     * Binds comment rows straight from the list it is given. The fetch task fills a fresh list,
+     * so a reload does not change the data an attached adapter shows.
      */
     public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHolder> {
 
@@ -772,15 +773,15 @@ public class ReportEditProgressUpdateFragment extends Fragment {
                                 int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 
                                 // The loop keeps polling with no delay until the status is
-                                // successful or failed; either clears the flag and closes the
-                                // dialog.
+                                // successful, failed or paused; each clears the flag and closes
+                                // the dialog.
                                 if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                     isDownloading[0] = false;
                                     downloadDialog.dismiss();
                                     // Runs on the download thread, not the UI thread. The dialog
                                     // dismiss and startActivity are both called from here.
                                     openDownloadedFile(pdfFile, fileType);
-                                } else if (status == DownloadManager.STATUS_FAILED) {
+                                } else if (status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_PAUSED) {
                                     isDownloading[0] = false;
                                     downloadDialog.dismiss();
                                 }

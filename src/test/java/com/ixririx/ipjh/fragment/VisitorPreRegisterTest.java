@@ -56,9 +56,8 @@ public class VisitorPreRegisterTest {
         return names;
     }
 
-    /** A resident pre-registers a visit to Hafiz, in the other ready estate (More › Pre registration), and Hafiz is mailed. */
-    @Test
-    public void aResidentPreRegistersAVisitToAnotherEstate() throws Exception {
+    /** The resident's More › Pre registration: Cempaka Heights, its first block and unit, and Hafiz Osman chosen; the visit's step 2. */
+    private android.view.View visitToHafizInCempaka() throws Exception {
         screens = new Screens();
         screens.logIn("resident@example.com", com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM.class);
         screens.more(R.string.txt_pre_registration);
@@ -78,6 +77,13 @@ public class VisitorPreRegisterTest {
         screens.app.click(screens.home, "Hafiz Osman");
         screens.app.settle(2000);
         android.view.View step2 = screens.top().getView();
+        return step2;
+    }
+
+    /** A resident pre-registers a visit to Hafiz, in the other ready estate (More › Pre registration), and Hafiz is mailed. */
+    @Test
+    public void aResidentPreRegistersAVisitToAnotherEstate() throws Exception {
+        android.view.View step2 = visitToHafizInCempaka();
         ((android.widget.Spinner) step2.findViewById(R.id.spin_check_in_type)).setSelection(1);
         ((android.widget.Spinner) step2.findViewById(R.id.spin_purpose_of_visit)).setSelection(1);
         ((EditText) step2.findViewById(R.id.edt_vehicle_no)).setText("WXY 1234");
@@ -109,5 +115,25 @@ public class VisitorPreRegisterTest {
             if (texts.contains("Farah Ismail")) farah = texts;
         }
         assertTrue(String.valueOf(farah), farah != null && farah.contains("12:30 PM"));
+    }
+
+    /** A visit with several entries, pre-registered for 7:30 PM, is stored at 19:30 like its departure. */
+    @Test
+    public void aMultipleEntryVisitKeepsItsArrivalTimeConverted() throws Exception {
+        android.view.View step2 = visitToHafizInCempaka();
+        ((android.widget.Spinner) step2.findViewById(R.id.spin_visit_type)).setSelection(1);
+        screens.app.settle(500);
+        ((android.widget.Spinner) step2.findViewById(R.id.spin_purpose_of_visit)).setSelection(1);
+        ((EditText) step2.findViewById(R.id.edt_vehicle_no)).setText("WXY 1234");
+        ((EditText) step2.findViewById(R.id.edt_visit_date)).setText("15-Feb-2030 ");
+        ((EditText) step2.findViewById(R.id.edt_visit_time)).setText("07:30:00 PM");
+        ((EditText) step2.findViewById(R.id.edt_departure_date)).setText("16-Feb-2030 ");
+        ((EditText) step2.findViewById(R.id.edt_departure_time)).setText("08:00:00 PM");
+        screens.tap(step2.findViewById(R.id.btn_next));
+        for (int i = 0; i < 50 && ((EditText) screens.top().getView().findViewById(R.id.edt_name)).length() == 0; i++) screens.app.settle(200);
+        ((EditText) screens.top().getView().findViewById(0)).setText("Osman Trading");
+        screens.tap(screens.top().getView().findViewById(R.id.btn_submit));
+        org.json.JSONObject visit = screens.app.server.store().find("visitor", "companyId", "103");
+        assertEquals("MULTIPLE 19:30:00 20:00:00", visit.optString("visitType") + " " + visit.optString("visitTime") + " " + visit.optString("departTime"));
     }
 }

@@ -62,6 +62,7 @@ public class MyVisitUpcomingFragment extends Fragment {
     boolean success;
     private String keyword = "", fromDate = "", toDate = "", statusFilter = "APPROVED,PENDING,UPCOMING_REJECTED,UPCOMING_CANCELLED";
     private String fromRoot = "";
+    private String pagedStatus = statusFilter;
 
     RequestParams request = new RequestParams();
     HashMap<String, Object> response;
@@ -270,6 +271,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                             }
                         } else {
                             visits.clear();
+                            if (visitsAdapter != null) visitsAdapter.notifyDataSetChanged();
                             filterEdit.getText().clear();
                             loadVisits(lastId, pageSize, "", "", "");
                         }
@@ -352,7 +354,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                                     Log.e("MyVisitUpcoming", "ERROR :" + e.getMessage());
                                 }
                             } else {
-                                loadVisits(lastId, pageSize, keyword, fromDate, toDate);
+                                loadVisitsByStatus(lastId, pageSize, keyword, fromDate, toDate, pagedStatus);
                             }
 
                         }
@@ -405,6 +407,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                 keyword = keyword.toUpperCase();
 
                 visits.clear();
+                if (visitsAdapter != null) visitsAdapter.notifyDataSetChanged();
                 lastId = 0;
                 loadedCount = 0;
                 loadVisits(0, pageSize, keyword, fromDate, toDate);
@@ -454,6 +457,9 @@ public class MyVisitUpcomingFragment extends Fragment {
                 try {
                     //Min Date
                     Calendar c = Calendar.getInstance();
+                    if (year == 0) {
+                        return new DatePickerDialog(getActivity(), toDateListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+                    }
 
                     c.add(Calendar.YEAR, year);
                     c.add(Calendar.MONTH, month);
@@ -619,6 +625,7 @@ public class MyVisitUpcomingFragment extends Fragment {
         private final String keyword;
         private final String searchFrom;
         private final String searchTo;
+        private final ArrayList<HashMap<String, Object>> page = new ArrayList<>();
 
         GetMyVisit(String action, String token, String type, String keyword, String searchFrom, String searchTo, int lastId, int limit) {
             this.action = action;
@@ -629,6 +636,7 @@ public class MyVisitUpcomingFragment extends Fragment {
             this.searchTo = searchTo;
             this.lastId = lastId;
             this.limit = limit;
+            pagedStatus = type;
         }
 
         @Override
@@ -697,7 +705,7 @@ public class MyVisitUpcomingFragment extends Fragment {
                         visit.put("checkIn", checkIn);
                         visit.put("checkOut", checkOut);
 
-                        visits.add(visit);
+                        page.add(visit);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -713,6 +721,7 @@ public class MyVisitUpcomingFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visits.addAll(page);
 
             if (!firstLoad) {
                 progressDialog.dismiss();

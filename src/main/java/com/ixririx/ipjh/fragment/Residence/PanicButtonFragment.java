@@ -121,8 +121,8 @@ public class PanicButtonFragment extends Fragment {
     private String takingPictureText, uploadPictureText;
     private String failMessage, successMessage;
     /**
-     * The one params instance shared by every request task in this fragment. Each task only puts
-     * its own keys, so keys set by an earlier request are still present in the next one.
+     * The one params instance shared by every request task in this fragment. The tasks that follow
+     * the alert replace it with a fresh instance before putting their own keys.
      */
     RequestParams requestParams = new RequestParams(); // Declare parameters sent for invoke API Class
     HashMap<String, Object> responseMap; // Declare hashmap to receive data from web service invoke API Class
@@ -694,6 +694,11 @@ public class PanicButtonFragment extends Fragment {
                 } catch (Exception e) {
                     Log.e(getString(R.string.app_name), "failed to open Camera");
                     e.printStackTrace();
+                    releaseCamera();
+                    mainHandler.removeCallbacks(dotsTask);
+                    statusText.setText("");
+                    cancelButton.setEnabled(true);
+                    cancelButton.setAlpha(1);
                 }
             }
         };
@@ -746,6 +751,11 @@ public class PanicButtonFragment extends Fragment {
                 cameraHandler.post(photoTask);
             } catch (Exception e) {
                 Log.e("PanicButtonFragment", "Error :" + e.getMessage());
+                releaseCamera();
+                mainHandler.removeCallbacks(dotsTask);
+                statusText.setText("");
+                cancelButton.setEnabled(true);
+                cancelButton.setAlpha(1);
                 return;
             }
         }
@@ -909,6 +919,10 @@ public class PanicButtonFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mainHandler.removeCallbacks(dotsTask);
+            statusText.setText("");
+            cancelButton.setEnabled(true);
+            cancelButton.setAlpha(1);
         }
     }
 
@@ -967,10 +981,17 @@ public class PanicButtonFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops pending polling loops so they do not run against a destroyed view.
+        // Stops pending polling loops, the countdown, capture and alarm so they do not run against
+        // a destroyed view.
         sendAlertHandler.removeCallbacks(sendAlertTask);
         updateHandler.removeCallbacks(updateTask);
         uploadHandler.removeCallbacks(uploadTask);
+        mainHandler.removeCallbacksAndMessages(null);
+        cameraHandler.removeCallbacks(photoTask);
+        if (alarmPlayer != null && alarmPlayer.isPlaying()) {
+            alarmPlayer.stop();
+        }
+        releaseCamera();
     }
 
     @Override
@@ -1012,7 +1033,9 @@ public class PanicButtonFragment extends Fragment {
         // settings screen. These may have paused the fragment.
         if (paused) {
             paused = false;
-            requestPermissions();
+            if (timerTask == null) {
+                requestPermissions();
+            }
         }
 
         Log.e("onResume", "enter");
@@ -1056,6 +1079,7 @@ public class PanicButtonFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
             // Pass value with respect to their keys to API Class
+            requestParams = new RequestParams();
             requestParams.put("sAction", "updtGPSLocation");
             requestParams.put("sToken", sessionToken);
             requestParams.put("iPanicId", panicId);
@@ -1093,6 +1117,7 @@ public class PanicButtonFragment extends Fragment {
         protected Void doInBackground(Void... arg0) {
 
             // Pass value with respect to their keys to API Class
+            requestParams = new RequestParams();
             requestParams.put("sRequestType", "POST");
             requestParams.put("sAction", "uploadEmergencyPhotos");
             requestParams.put("sToken", sessionToken);
@@ -1127,6 +1152,10 @@ public class PanicButtonFragment extends Fragment {
                 statusText.setText(successMessage);
 
             } else {
+                mainHandler.removeCallbacks(dotsTask);
+                statusText.setText("");
+                cancelButton.setEnabled(true);
+                cancelButton.setAlpha(1);
                 String errorMessage = String.valueOf(responseMap.get("error").toString());
                 CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
             }
@@ -1216,6 +1245,7 @@ public class PanicButtonFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
             // Pass value with respect to their keys to API Class
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("iPanicId", panicId);

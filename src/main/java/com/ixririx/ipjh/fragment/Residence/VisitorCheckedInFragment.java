@@ -91,6 +91,7 @@ public class VisitorCheckedInFragment extends Fragment{
     final int pageSize = 20;
     int pageOffset = 0;
     boolean isFirstLoad = true;
+    private GetVisitors currentTask;
 
     private boolean isSearching = false;
     private String monthText;
@@ -115,17 +116,30 @@ public class VisitorCheckedInFragment extends Fragment{
     private void fetchVisitors(int lastId, int size, String keyword, String fromDate, String toDate) {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
-                new GetVisitors(actionName, token, visitorStatusType,
-                        keyword, fromDate, toDate, lastId, size).execute();
+                currentTask = new GetVisitors(actionName, token, visitorStatusType,
+                        keyword, fromDate, toDate, lastId, size);
+                currentTask.execute();
             } else {
                 CommonUtilities.dismissProgressDialog();
+                cancelPageLoad(lastId);
                 String message = getResources().getString(R.string.lost_connection_to_host);
                 CommonUtilities.showMessageDialog(getActivity(), message, false);
             }
         } else {
             CommonUtilities.dismissProgressDialog();
+            cancelPageLoad(lastId);
             errorMessage = getResources().getString(R.string.no_internet_connection);
             CommonUtilities.showMessageDialog(getActivity(), errorMessage, false);
+        }
+    }
+
+    /**
+     * Undoes the offset step of a scroll load that did not run or did not load.
+     */
+    private void cancelPageLoad(int lastId) {
+        if (lastId != 0 && lastId == pageOffset) {
+            pageOffset -= pageSize;
+            isLoadingMore = Boolean.FALSE;
         }
     }
 
@@ -140,6 +154,7 @@ public class VisitorCheckedInFragment extends Fragment{
         private final String toDate;
         private final int lastId;
         private final int limit;
+        private final ArrayList<HashMap<String, Object>> loadedVisitors = new ArrayList<>();
 
         GetVisitors(String action, String token, String type,
                     String keyword, String fromDate, String toDate, int lastId, int size) {
@@ -194,9 +209,6 @@ public class VisitorCheckedInFragment extends Fragment{
             if (isSuccess) {
                 try {
                     dataArray = new JSONArray(response.get("data").toString());
-                    // visitorCount accumulates across pages and is what the scroll listener
-                    // compares against the row count. Only performSearch resets it to 0.
-                    visitorCount += dataArray.length();
                     // Normal visitor
                     for (int i = 0; i < dataArray.length(); i++) {
                         JSONObject json_data = dataArray.getJSONObject(i);
@@ -230,7 +242,7 @@ public class VisitorCheckedInFragment extends Fragment{
 
                         // Rows are appended, never replaced. Callers must clear visitorList before
                         // requesting offset 0, or old rows stay in front of the new ones.
-                        visitorList.add(visitorHashMap);
+                        loadedVisitors.add(visitorHashMap);
                     }
 
 
@@ -248,6 +260,15 @@ public class VisitorCheckedInFragment extends Fragment{
         @Override
         protected void onPostExecute(Void voids) {
             super.onPostExecute(voids);
+
+            if (this != currentTask) {
+                return;
+            }
+
+            visitorList.addAll(loadedVisitors);
+            // visitorCount accumulates across pages and is what the scroll listener
+            // compares against the row count. Only a refresh or performSearch resets it to 0.
+            visitorCount += loadedVisitors.size();
 
             if (isFirstLoad) {
             } else {
@@ -318,8 +339,8 @@ public class VisitorCheckedInFragment extends Fragment{
 
                 } else {
 
-                    // Only the "No Record" error changes the UI. Any other failure leaves the
-                    // current layout as it is.
+                    // The "No Record" error is handled here. Any other failure gives back a page
+                    // that did not load, and on the first load shows the message layout.
                     if (response.get("error").equals("No Record")) {
 
                         // With nothing loaded yet, the empty-state message replaces the list.
@@ -343,6 +364,15 @@ public class VisitorCheckedInFragment extends Fragment{
                             if(limit != 1) {
                                 Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                             }
+                        }
+                    } else {
+                        cancelPageLoad(lastId);
+                        if (isFirstLoad) {
+                            showOnlyChild(messageLayout);
+                            swipeRefreshLayout.setVisibility(View.VISIBLE);
+                            listView.setVisibility(View.GONE);
+                            messageLayout.setVisibility(View.VISIBLE);
+                            messageText.setText(getResources().getString(R.string.lost_connection_to_host));
                         }
                     }
                 }
@@ -519,6 +549,7 @@ public class VisitorCheckedInFragment extends Fragment{
                         // first keeps old rows from being duplicated.
                         visitorList.clear();
                         pageOffset = 0;
+                        visitorCount = 0;
                         fetchVisitors(pageOffset, pageSize, keyword, fromDate, toDate);
 
                         CommonUtilities.pendingLogout = Boolean.FALSE;
@@ -557,8 +588,8 @@ public class VisitorCheckedInFragment extends Fragment{
                     boolean loadMore = (firstVisibleItem + visibleItemCount) == totalItemCount
                             && totalItemCount != 0 && (totalItemCount % pageSize == 0);
 
-                    // isLoadingMore stays TRUE until a successful response resets it, so repeated
-                    // scroll events during one request do not start duplicate fetches.
+                    // isLoadingMore stays TRUE until a response other than "No Record" resets it, so
+                    // repeated scroll events during one request do not start duplicate fetches.
                     if (!loadMore || isLoadingMore) return;
                     isLoadingMore = Boolean.TRUE;
 

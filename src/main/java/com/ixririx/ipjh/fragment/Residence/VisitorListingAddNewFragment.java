@@ -284,6 +284,7 @@ public class VisitorListingAddNewFragment extends Fragment {
                 new GetAllMyVisitorsTask(getAllVisitorsAction, token, limit, offset).execute();
 
                 CommonUtilities.pendingLogout = false;
+                return;
             } else {
                 CommonUtilities.dismissProgressDialog();
                 CommonUtilities.showMessageDialog(getActivity(),
@@ -294,6 +295,11 @@ public class VisitorListingAddNewFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             CommonUtilities.showMessageDialog(getActivity(),
                     getResources().getString(R.string.no_internet_connection), false);
+        }
+        // The request did not start, so a scroll load gives its page back.
+        if (offset != 0) {
+            loadingMore = false;
+            pageOffset = offset - pageSize;
         }
     }
 
@@ -319,6 +325,10 @@ public class VisitorListingAddNewFragment extends Fragment {
 
                         //clear visitorList
                         visitorList.clear();
+                        if (visitorAdapter != null) {
+                            visitorAdapter.notifyDataSetChanged();
+                        }
+                        visitorCount = 0;
                         pageOffset = 0;
                         loadVisitors(pageOffset, pageSize);
 
@@ -362,7 +372,8 @@ public class VisitorListingAddNewFragment extends Fragment {
                         // was short, so nothing more is requested.
                         if (totalItemCount % pageSize == 0 && !loadingMore) {
                             // Set before the request so further scroll events during the same
-                            // fetch are ignored. It is cleared in onPostExecute only on success.
+                            // fetch are ignored. It is cleared in onPostExecute unless the server
+                            // reports no more visitors.
                             loadingMore = true;
                             pageOffset = pageOffset + pageSize;
                             loadVisitors(pageOffset, pageSize);
@@ -387,6 +398,8 @@ public class VisitorListingAddNewFragment extends Fragment {
          * and 0 marks a first page or a refresh.
          */
         private final int lastId;
+
+        private final ArrayList<HashMap<String, Object>> pageItems = new ArrayList<>();
 
         WebService webService = new WebService();
 
@@ -454,7 +467,7 @@ public class VisitorListingAddNewFragment extends Fragment {
                             map.put("neighbourhood", visitorNeighbourhood);
 
                             // adding HashMap to ArrayList
-                            visitorList.add(map);
+                            pageItems.add(map);
                         }
                     }
 
@@ -473,6 +486,8 @@ public class VisitorListingAddNewFragment extends Fragment {
         protected void onPostExecute(Void param) {
 
             super.onPostExecute(param);
+
+            visitorList.addAll(pageItems);
 
             //dismiss progress
             if (!firstLoad) {
@@ -546,6 +561,10 @@ public class VisitorListingAddNewFragment extends Fragment {
 
                 } else {
 
+                    if (firstLoad) {
+                        showOnlyChild(swipeRefreshLayout);
+                    }
+
                     // On failure the service is expected to send an "error" entry. It is read
                     // without a null check.
                     String error = responseData.get("error").toString();
@@ -564,6 +583,12 @@ public class VisitorListingAddNewFragment extends Fragment {
                             Toast.makeText(getActivity(), getResources().getString(R.string.txt_no_more_visitor), Toast.LENGTH_LONG).show();
                         }
 
+                    } else {
+                        if (lastId != 0) {
+                            loadingMore = false;
+                            pageOffset = lastId - pageSize;
+                        }
+                        CommonUtilities.showMessageDialog(getActivity(), error, false);
                     }
 
                 }
@@ -634,9 +659,12 @@ public class VisitorListingAddNewFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
             super.onPostExecute(aVoid);
 
-            // Finishes with RESULT_OK once the call returns, whatever success holds.
-            getActivity().setResult(getActivity().RESULT_OK);
-            getActivity().finish();
+            // Finishes with RESULT_OK once the call returns, whatever success holds, while the
+            // fragment is still added.
+            if (isAdded()) {
+                getActivity().setResult(getActivity().RESULT_OK);
+                getActivity().finish();
+            }
         }
 
         @Override

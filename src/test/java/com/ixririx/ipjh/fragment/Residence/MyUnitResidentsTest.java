@@ -118,9 +118,8 @@ public class MyUnitResidentsTest {
         assertEquals("R", app.server.store().find("unit", "unitId", "1002").optString("status"));
     }
 
-    @Test
-    public void anOwnerSwitchesOffTheCarParkAccess() throws Exception {
-        Screens screens = ownerHome();
+    /** More › My unit, then the first vehicle of the car park group, the list's last. */
+    private void openTheCarParksFirstVehicle(Screens screens) throws Exception {
         screens.more(R.string.txt_my_unit);
         ExpandableListView list = top(screens).findViewById(R.id.lv_my_unit_residents);
         int carPark = list.getExpandableListAdapter().getGroupCount() - 1;
@@ -129,6 +128,12 @@ public class MyUnitResidentsTest {
         app.settle(200);
         app.tap(list.getChildAt(row - list.getFirstVisiblePosition()));
         app.settle(2000);
+    }
+
+    @Test
+    public void anOwnerSwitchesOffTheCarParkAccess() throws Exception {
+        Screens screens = ownerHome();
+        openTheCarParksFirstVehicle(screens);
         VehicleDetailsFragment details = (VehicleDetailsFragment) screens.home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertTrue(Screens.texts(details.getView()).toString(), Screens.texts(details.getView()).contains("WXY 1234"));
         app.tap(details.getView().findViewById(R.id.img_edit));
@@ -151,5 +156,21 @@ public class MyUnitResidentsTest {
         screens.app.click(screens.home, "Eddie Tan");
         screens.app.settle(2000);
         assertTrue(StartFlow.screenShownAlone(screens.home) instanceof SecurityUserProfileFragment);
+    }
+
+    @Test
+    public void aUserTickedOffAndOnAgainThenCancelledStaysOnTheVehicle() throws Exception {
+        Screens screens = ownerHome();
+        openTheCarParksFirstVehicle(screens);
+        app.tap(top(screens).findViewById(R.id.img_edit));
+        app.settle(2000);
+        app.tap(top(screens).findViewById(R.id.img_add_user));
+        Dialog users = ShadowDialog.getLatestDialog();
+        app.tap(users.findViewById(R.id.chk_user));
+        app.tap(users.findViewById(R.id.chk_user));
+        app.tap(users.findViewById(R.id.btn_cancel));
+        app.tap(top(screens).findViewById(R.id.btn_save));
+        app.settle(2000);
+        assertEquals("502", app.server.store().find("vehicle", "vehicleId", "1").optString("mobileUser"));
     }
 }

@@ -58,6 +58,8 @@ public class PanicButtonTest {
     @Test
     public void countdownRaisesAlertWithLocationAndTurningOffStopsIt() throws Exception {
         screens = new Screens();
+        // The resident has allowed notifications, so the home asks for nothing before the panic button.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -84,8 +86,8 @@ public class PanicButtonTest {
         assertEquals("", raised.getString("panicEnd"));
 
         // The resident turns the alert off: the app goes back to its home's first tab.
-        // The camera takes no photo here, so the alert stays on its countdown screen, whose Cancel turns it off.
-        screens.app.tap(screens.top().getView().findViewById(R.id.btn_help_cancel));
+        // The camera takes no photo here, so the alert ends with nothing to upload, and its Turn off turns it off.
+        screens.app.tap(screens.top().getView().findViewById(R.id.ib_turn_off));
         screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         screens.app.settle(2000);
         assertNotEquals("", raised.getString("panicEnd"));
