@@ -72,6 +72,7 @@ public class BLEHardwareNameFragment extends Fragment {
      */
     int offset = 0, loadedCount = 0;
     private Boolean isLoadingMore;
+    private int loadGeneration = 0;
 
     public BLEHardwareNameFragment() {
         this.transactionAction = "getBLE2Transactions";
@@ -215,6 +216,10 @@ public class BLEHardwareNameFragment extends Fragment {
                         refreshLayout.setRefreshing(true);
                         // Clear the existing list
                         hardwareList.clear();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                        loadGeneration++;
                         // Reset the current page to start from the first page
                         offset = 0;
                         loadHardwareData();
@@ -353,6 +358,8 @@ public class BLEHardwareNameFragment extends Fragment {
         private final String bleId;
         private final int lastId;
         private final int limit;
+        private final int generation = loadGeneration;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
         WebService webService = new WebService();
 
 
@@ -413,7 +420,7 @@ public class BLEHardwareNameFragment extends Fragment {
                             hashMap.put("bleDate", bleDate);
                             hashMap.put("bleTotalCard", bleTotalCard);
                             hashMap.put("bleStatus", bleStatus);
-                            hardwareList.add(hashMap);
+                            pageRows.add(hashMap);
                         }
                     }
                 }catch(JSONException e){
@@ -446,6 +453,9 @@ public class BLEHardwareNameFragment extends Fragment {
                 }else{
                     refreshLayout.setVisibility(View.VISIBLE);
                     noHardwareLayout.setVisibility(View.GONE);
+                    if (generation == loadGeneration) {
+                        hardwareList.addAll(pageRows);
+                    }
                     // The first page or a refresh builds a new adapter. Later pages only notify
                     // the existing one, which relies on the first page having created it.
                     if(lastId == 0) {
