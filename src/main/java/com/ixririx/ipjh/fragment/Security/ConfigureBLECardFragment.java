@@ -441,6 +441,9 @@ public class ConfigureBLECardFragment extends Fragment {
                             }
 
                             public void onFinish() {
+                                if (bleService == null || !isAdded()) {
+                                    return;
+                                }
                                 // selectedStartId and selectedEndId are read when the timer fires,
                                 // not when OK was pressed, so they hold whatever the level spinner
                                 // last set.
@@ -525,7 +528,9 @@ public class ConfigureBLECardFragment extends Fragment {
                 // The block is matched by display name, so the first block whose name equals
                 // selectedBlock wins. If nothing matches, levelItems keeps the empty list created
                 // by the block listener.
-                levelItems = (ArrayList<HashMap<String, Object>>) block.get("levelList");
+                if (block.get("levelList") != null) {
+                    levelItems = (ArrayList<HashMap<String, Object>>) block.get("levelList");
+                }
                 break;
             }
         }
@@ -537,7 +542,10 @@ public class ConfigureBLECardFragment extends Fragment {
             ArrayList<HashMap<String, Object>> boardList = (ArrayList<HashMap<String, Object>>) levelValue.get("boardList");
             // Only the first board of each level is used for channel and ID range; any further
             // boards are ignored. A level without a "boardList" entry, which happens when the
-            // server sent "null" for board, leaves boardList null here.
+            // server sent "null" for board, leaves boardList null here, and such a level is skipped.
+            if (boardList == null || boardList.isEmpty()) {
+                continue;
+            }
             HashMap<String, Object> boardValue = boardList.get(0);
             channel = (String) boardValue.get("channel");
             startId = (String) boardValue.get("startId");
@@ -743,6 +751,7 @@ public class ConfigureBLECardFragment extends Fragment {
         // All connection state is reset before each attempt, including retries. This makes the
         // register and bind checks below always true, and the characteristic is rediscovered every
         // time.
+        if (timeoutTimer != null) { timeoutTimer.cancel(); }
         timeoutTimer = null;
         gattConnected = false;
         timerTicking = false;
