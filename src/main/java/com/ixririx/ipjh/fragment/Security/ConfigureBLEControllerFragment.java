@@ -418,7 +418,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
         messageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         messageDialog.show();
 
-        // Cancelling a search stops the scan and, if a connection was already up, disconnects and
+        // Cancelling a search stops the scan, disconnects a connection that is up or being made, and
         // releases the receiver, binding and timer. searchCancelled also keeps the connect timeout
         // from showing its toast.
         btnAccept.setOnClickListener(new View.OnClickListener() {
@@ -427,21 +427,21 @@ public class ConfigureBLEControllerFragment extends Fragment {
                 messageDialog.dismiss();
                 if (status.equalsIgnoreCase("SEARCHING")) {
                     Log.d("ConfigureBLEControllerFragment", "stop scan");
-                    if (gattConnected){
+                    if (gattConnected || (serviceBound && liftService != null)){
                         liftService.disconnect();
-                        if (gattReceiverRegistered) {
-                            Log.d("ConfigureBLEControllerFragment", "unregister gatt");
-                            getActivity().unregisterReceiver(gattReceiver);
-                            gattReceiverRegistered = false;
-                        }
-                        if (serviceBound) {
-                            Log.d("ConfigureBLEControllerFragment", "unbind service");
-                            getActivity().unbindService(serviceConnection);
-                            serviceBound = false;
-                        }
-                        if (connectTimer != null) {
-                            connectTimer.cancel();
-                        }
+                    }
+                    if (gattReceiverRegistered) {
+                        Log.d("ConfigureBLEControllerFragment", "unregister gatt");
+                        getActivity().unregisterReceiver(gattReceiver);
+                        gattReceiverRegistered = false;
+                    }
+                    if (serviceBound) {
+                        Log.d("ConfigureBLEControllerFragment", "unbind service");
+                        getActivity().unbindService(serviceConnection);
+                        serviceBound = false;
+                    }
+                    if (connectTimer != null) {
+                        connectTimer.cancel();
                     }
                     searchCancelled = true;
                     scanLeDevices(false);
@@ -1043,6 +1043,13 @@ public class ConfigureBLEControllerFragment extends Fragment {
     public void onDestroy() {
         Log.d("ConfigureBLEControllerFragment", "DESTROY");
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        scanLeDevices(false);
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
         if (liftService != null){
             if (serviceBound){
                 getActivity().unbindService(serviceConnection);
@@ -1255,8 +1262,10 @@ public class ConfigureBLEControllerFragment extends Fragment {
             HashMap<String, Object> item = blockList.get(i);
             String liftBlock = (String) item.get("block");
             if (liftBlock.equals(selectedBlock)){
-                // For a block without lifts this is null, and the size loop below then throws.
-                currentLiftList = (ArrayList<HashMap<String, Object>>) item.get("liftList");
+                // A block without lifts has no list, so the empty list set on selection is kept.
+                if (item.get("liftList") != null) {
+                    currentLiftList = (ArrayList<HashMap<String, Object>>) item.get("liftList");
+                }
                 break;
             }
         }
@@ -1302,8 +1311,10 @@ public class ConfigureBLEControllerFragment extends Fragment {
             HashMap<String, Object> lift = currentLiftList.get(i);
             String actualLift = (String) lift.get("liftName");
             if (actualLift.equals(selectedLift)){
-                // A lift without boards has no "boardList", which gives null here.
-                currentBoardList = (ArrayList<HashMap<String, Object>>) lift.get("boardList");
+                // A lift without boards has no "boardList", so the empty list set on selection is kept.
+                if (lift.get("boardList") != null) {
+                    currentBoardList = (ArrayList<HashMap<String, Object>>) lift.get("boardList");
+                }
                 break;
             }
         }
