@@ -114,7 +114,7 @@ public class DirectoryStreetBlockFragment extends Fragment
 
             // If any unit lacks one of these keys, the loop stops and the units parsed so far are
             // still shown.
-            for(int i = 0; i < childUnits.length(); i++){
+            for(int i = 0; childUnits != null && i < childUnits.length(); i++){
                 JSONObject c = childUnits.getJSONObject(i);
 
 
