@@ -56,6 +56,7 @@ public class RegisterWalkInVisitor1 extends Fragment
     ArrayList<HashMap<String,String>> unitList = new ArrayList<>();
     ArrayList<HashMap<String,String>> residentList = new ArrayList<>();
     SessionManager sessionManager;
+    private GetUnitResidents residentTask;
 
     public RegisterWalkInVisitor1()
     {
@@ -263,7 +264,8 @@ public class RegisterWalkInVisitor1 extends Fragment
                     {
                         if (CommonUtilities.isDeviceCompatible())
                         {
-                            new GetUnitResidents(residentsAction, unitId).execute();
+                            residentTask = new GetUnitResidents(residentsAction, unitId);
+                            residentTask.execute();
                             CommonUtilities.pendingLogout = false;
                         }
                         else
@@ -423,10 +425,9 @@ public class RegisterWalkInVisitor1 extends Fragment
                 // the closed spinner text until a real row is picked.
                 dataList.add("Block/Street");
 
-                // The loop length comes from dataArray while the values come from blockStreetList;
-                // the two match only when every element parsed, for example 5 elements give rows 1
-                // to 5 in the spinner.
-                for(int i = 0; i < dataArray.length(); i++)
+                // The loop length and the values both come from blockStreetList, so only entries
+                // that parsed become rows; for example 5 entries give rows 1 to 5 in the spinner.
+                for(int i = 0; i < blockStreetList.size(); i++)
                 {
                     String blockStreet = blockStreetList.get(i).get("BlockStreet");
 
@@ -561,8 +562,8 @@ public class RegisterWalkInVisitor1 extends Fragment
                 List<String> dataList = new ArrayList<>();
                 dataList.add("Unit No");
 
-                // As in GetBlockStreet, dataArray sets the row count and unitList supplies the
-                // text, so both must hold the same number of entries.
+                // Here dataArray sets the row count and unitList supplies the text, so both must
+                // hold the same number of entries.
                 for(int i = 0; i < dataArray.length(); i++)
                 {
                     String unitNo = unitList.get(i).get("UnitNo");
@@ -616,6 +617,7 @@ public class RegisterWalkInVisitor1 extends Fragment
         private final String action;
         private final String unitId;
         WebService webService = new WebService();
+        private final ArrayList<HashMap<String,String>> residents = new ArrayList<>();
 
         GetUnitResidents(String action, String unitId)
         {
@@ -639,8 +641,8 @@ public class RegisterWalkInVisitor1 extends Fragment
             {
                 try
                 {
-                    // Residents are appended to residentList, which the unit listener clears just
-                    // before starting this task.
+                    // Residents are appended to this task's own list, which onPostExecute copies
+                    // into residentList.
                     dataArray = new JSONArray(responseData.get("data").toString());
 
                     for (int i = 0; i < dataArray.length(); i++)
@@ -670,7 +672,7 @@ public class RegisterWalkInVisitor1 extends Fragment
                         map.put("UnitLevel", unitLevel);
                         map.put("Street", unitStreet);
 
-                        residentList.add(map);
+                        residents.add(map);
                     }
                 }
                 catch (JSONException e)
@@ -693,8 +695,16 @@ public class RegisterWalkInVisitor1 extends Fragment
 
             CommonUtilities.dismissProgressDialog();
 
+            if (this != residentTask)
+            {
+                return;
+            }
+
             if (success)
             {
+                residentList.clear();
+                residentList.addAll(residents);
+
                 // The list and its size are logged together so a mismatch between parsed entries
                 // and dataArray length can be seen.
                 Log.d("SearchVisitUnit", String.valueOf(residentList));
@@ -705,7 +715,7 @@ public class RegisterWalkInVisitor1 extends Fragment
 
                 // Row i plus one in the spinner maps to residentList entry i, which the resident
                 // listener relies on when it subtracts one from the position.
-                for(int i = 0; i < dataArray.length(); i++)
+                for(int i = 0; i < residentList.size(); i++)
                 {
                     String residentName = residentList.get(i).get("Name");
 
