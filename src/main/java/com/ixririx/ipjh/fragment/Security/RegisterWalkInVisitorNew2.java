@@ -105,6 +105,8 @@ public class RegisterWalkInVisitorNew2 extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 units.clear();
+                residents.clear();
+                residentSpinner.setAdapter(adapter(labels(residents, "Name")));
                 try {
                     JSONArray childUnits = new JSONArray(blockStreets.get(position).getString("ChildUnit"));
                     for (int i = 0; i < childUnits.length(); i++) {
