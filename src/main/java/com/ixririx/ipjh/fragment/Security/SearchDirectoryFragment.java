@@ -73,7 +73,7 @@ public class SearchDirectoryFragment extends Fragment {
     RequestParams requestParams = new RequestParams();
 
     /**
-     * Filled on the background thread and shown by the adapter on the UI thread; it is cleared
+     * Filled on the background thread and shown by the adapter on the UI thread; it is replaced
      * before each search so results never pile up across searches.
      */
     ArrayList<HashMap<String, Object>> residents = new ArrayList<>();
@@ -149,9 +149,9 @@ public class SearchDirectoryFragment extends Fragment {
         if (CommonUtilities.isNetworkAvailable(getActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
 
-                // Clearing before execute keeps a fresh search from appending to the previous
-                // results.
-                residents.clear();
+                // A new list before execute keeps a fresh search from appending to the previous
+                // results, while the bound adapter keeps its own list until it is replaced.
+                residents = new ArrayList<>();
                 new SearchTask(action, token, inputText).execute();
                 CommonUtilities.pendingLogout = false;
             } else {
