@@ -271,8 +271,7 @@ public class SecurityHomeFragment extends Fragment
                 try
                 {
                     // Only the first element of the data array is used. An empty array makes
-                    // getJSONObject throw, and the company fields then keep whatever values they
-                    // held before.
+                    // getJSONObject throw, and the request then counts as failed.
                     dataArray = new JSONArray(responseData.get("data").toString());
 
                     JSONObject jsonObject = dataArray.getJSONObject(0);
@@ -285,6 +284,7 @@ public class SecurityHomeFragment extends Fragment
                 {
                     e.printStackTrace();
                     Log.d("NeighbourInformation","Fail to catch json data. ");
+                    requestSucceeded = false;
                 }
             }
             else
