@@ -722,7 +722,8 @@ public class SecurityQRcodeDetailFragment extends Fragment {
         Bitmap bitmap = null;
         Activity activity = getActivity();
 
-        // hasNewPhoto is set for any request code that returns RESULT_OK. A cancelled camera or
+        // hasNewPhoto is set for any request code that returns RESULT_OK, unless the camera image
+        // cannot be decoded or scaled. A cancelled camera or
         // gallery result leaves the earlier photo state as it was.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) { // for camera
@@ -768,6 +769,7 @@ public class SecurityQRcodeDetailFragment extends Fragment {
                     }
                 } catch(Exception e){
                     e.printStackTrace();
+                    return;
                 }
 
             } else if (requestCode == 2) {
@@ -791,7 +793,7 @@ public class SecurityQRcodeDetailFragment extends Fragment {
             }
             hasNewPhoto = true;
         }else if(requestCode == 101){
-            if(ContextCompat.checkSelfPermission(getActivity(), permissions[0])== PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(getActivity(), permissions[0])== PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 awaitingSettings = false;
                 launchImagePicker(1);
             }
