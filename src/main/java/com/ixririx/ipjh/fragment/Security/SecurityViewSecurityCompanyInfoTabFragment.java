@@ -503,14 +503,14 @@ public class SecurityViewSecurityCompanyInfoTabFragment extends Fragment {
                     // The service can return the literal text "null" for a missing number. The
                     // button is then greyed out and disabled, so checkCallPermissionAndCall is not
                     // reached with it.
-                    if(companyTelephone.equals(null) || companyTelephone.equals("null")){
+                    if(companyTelephone == null || companyTelephone.equals("null")){
                         callButton.setEnabled(false);
                         callButton.setAlpha(0.5f);
                     }
                     // A missing coordinate disables the location button, because
                     // Double.parseDouble in its click handler cannot parse "null".
-                    if(latitude.equals(null) || latitude.equals("null") ||
-                            longitude.equals(null) || longitude.equals("null")
+                    if(latitude == null || latitude.equals("null") ||
+                            longitude == null || longitude.equals("null")
                             ){
                         locationButton.setEnabled(false);
                         locationButton.setAlpha(0.5f);
