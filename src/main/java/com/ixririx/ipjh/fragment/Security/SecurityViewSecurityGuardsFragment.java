@@ -164,7 +164,7 @@ public class SecurityViewSecurityGuardsFragment extends Fragment {
         // any open progress dialog is dismissed and a message is shown.
         if (CommonUtilities.isNetworkAvailable(getActivity()) && CommonUtilities.isDeviceCompatible()) {
             // trigger web service
-            new GetSecurityCompanyGuards(action, token, condoId, loadtype).execute();
+            new GetSecurityCompanyGuards(action, token, companyId, loadtype).execute();
             // Cleared as soon as the request is started, not after it succeeds.
             CommonUtilities.pendingLogout = false;
 
