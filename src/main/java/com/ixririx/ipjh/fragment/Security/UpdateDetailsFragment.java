@@ -292,11 +292,16 @@ public class UpdateDetailsFragment extends Fragment {
                 @Override
                 public void onFinish() {
                     connectionTimerActive = false;
+                    if (!isAdded()) {
+                        return;
+                    }
                     dismissProgressDialog();
                     getActivity().unregisterReceiver(bleGattReceiver);
-                    bleLiftService.disconnect();
-                    bleLiftService.closeGatt();
-                    getActivity().unbindService(bleServiceConnection);
+                    if (bleLiftService != null) {
+                        bleLiftService.disconnect();
+                        bleLiftService.closeGatt();
+                        getActivity().unbindService(bleServiceConnection);
+                    }
                     bleEntries.clear();
                     getBle2List();
                     showBleUpdateDialog("FAIL");
@@ -529,8 +534,13 @@ public class UpdateDetailsFragment extends Fragment {
                                 e.printStackTrace();
                             }
                         } else {
-                            dismissProgressDialog();
-                            showBleUpdateDialog("FAIL");
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismissProgressDialog();
+                                    showBleUpdateDialog("FAIL");
+                                }
+                            });
                         }
                     }
                 } catch (JSONException e) {
@@ -1023,10 +1033,11 @@ public class UpdateDetailsFragment extends Fragment {
                         bleLiftService.closeGatt();
                         getActivity().unbindService(bleServiceConnection);
 
-                        bleListAdapter.notifyDataSetChanged();
-                        // The list is cleared before getBle2List runs, because GetBLE2Task adds to
-                        // bleEntries and would otherwise duplicate every row.
+                        // The shown list is cleared and its adapter told, then GetBLE2Task fills a
+                        // new bleEntries off the main thread, which its own adapter shows.
                         bleEntries.clear();
+                        bleListAdapter.notifyDataSetChanged();
+                        bleEntries = new ArrayList<HashMap<String, Object>>();
                         getBle2List();
                         dismissProgressAndShowBleSuccess();
                     }
@@ -1226,7 +1237,7 @@ public class UpdateDetailsFragment extends Fragment {
 
                 //method for latest and current apk version
 
-                if (!currentVersion.equals(latestVersion) && currentVersion.compareTo(latestVersion) <= 0) {
+                if (latestVersion != null && compareVersions(currentVersion, latestVersion) < 0) {
                     latestVersionText.setText("v" + latestVersion);
                     latestVersionLayout.setVisibility(View.VISIBLE);
                     appUpdateButton.setVisibility(View.VISIBLE);
@@ -1416,6 +1427,8 @@ public class UpdateDetailsFragment extends Fragment {
                     }
                 }.start();
 
+            } else if (isAdded()) {
+                dismissProgressDialog();
             }
         }
     }
@@ -1493,8 +1506,8 @@ public class UpdateDetailsFragment extends Fragment {
             String name=phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
             String phoneNumberTitle = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             String title = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
-            // This stores the index of the CONTACT_ID column, not the contact's id.
-            long id = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+            // This stores the id of the raw contact that owns this phone row.
+            long id = phones.getLong(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
 
             // Only phone rows labelled "i-PjH" count as contacts this sync wrote before. Other
             // contacts are never picked up.
@@ -1519,10 +1532,10 @@ public class UpdateDetailsFragment extends Fragment {
                 long id = (long) contactMap.get("id");
 
                 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-                // The delete matches raw contacts by display name, so every raw contact with that
-                // exact name is removed. On the first failure the error dialog is shown and the
+                // The delete matches the raw contact by id, so only the raw contact holding the
+                // labelled phone row is removed. On the first failure the error dialog is shown and the
                 // remaining deletes are skipped.
-                ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI).withSelection(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY + "=?", new String[]{name}).build());
+                ops.add(ContentProviderOperation.newDelete(ContactsContract.RawContacts.CONTENT_URI).withSelection(ContactsContract.RawContacts._ID + "=?", new String[]{String.valueOf(id)}).build());
 
                 try {
                     getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
@@ -1688,6 +1701,20 @@ public class UpdateDetailsFragment extends Fragment {
                     hexString.charAt(i + 1), 16));
         }
         return data;
+    }
+
+    private static int compareVersions(String first, String second) {
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            String a = i < firstParts.length ? firstParts[i].replaceAll("\\D", "") : "";
+            String b = i < secondParts.length ? secondParts[i].replaceAll("\\D", "") : "";
+            long diff = (a.isEmpty() ? 0 : Long.parseLong(a)) - (b.isEmpty() ? 0 : Long.parseLong(b));
+            if (diff != 0) {
+                return diff < 0 ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     private void showSystemUpdateDialog(String state) {
@@ -2168,6 +2195,7 @@ public class UpdateDetailsFragment extends Fragment {
         super.onResume();
 
         if(returnedFromSettings && ContextCompat.checkSelfPermission(getActivity(), contactPermissions[0]) == PackageManager.PERMISSION_GRANTED){
+            returnedFromSettings = false;
             retryGetImportantContacts();
         }
 
