@@ -71,6 +71,7 @@ public class SecurityGuardInfoTabFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... voids) {
             RequestParams requestParams = new RequestParams();
+            guards.clear();
             requestParams.put("sAction", "getSecurityCompany2");
             requestParams.put("sToken", token);
             Result result = new WebService().sendRequest(requestParams);
