@@ -333,9 +333,10 @@ public class SettingFragment extends Fragment {
             editor.putString("languageCode", languageCode).apply();
 
             // By this point the new code has already been saved to preferences, so a logged-out
-            // user gets the exception with the preference changed.
+            // user only gets the label updated, without the server call.
             if(!loggedIn) {
-                throw new NullPointerException();
+                updateLanguageLabel();
+                return;
             }
             //send language to server
             new updtLanguage("updtLanguage", token, userId, languageCode).execute();
