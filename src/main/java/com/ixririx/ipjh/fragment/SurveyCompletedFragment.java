@@ -129,7 +129,7 @@ public class SurveyCompletedFragment extends Fragment {
         if(!TextUtils.isEmpty(lotNo)) {
             unitNoView.setText(getString(R.string.txt_pt_unit_no).replace("[unitNo]", lotNo));
         } else {
-            unitNoView.setText(getString(R.string.txt_pt_unit_no).replace("[unitNo]", unitNo));
+            unitNoView.setText(getString(R.string.txt_pt_unit_no).replace("[unitNo]", unitNo != null ? unitNo : ""));
         }
 
     }
