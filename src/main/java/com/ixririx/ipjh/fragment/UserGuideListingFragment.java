@@ -313,7 +313,8 @@ public class UserGuideListingFragment extends Fragment {
                 tvUnitOwner.setText(getResources().getString(R.string.txt_user_guide));
             }
 
-            else {
+            else if (!checkedFlag) {
+                checkedFlag = true;
                 // Other roles go straight to their single guide
                 if (userType.equalsIgnoreCase("SECGUARDHS") || userType.equalsIgnoreCase("SECGUARD")) {
                     openGuide("https://www.guides.example/guide_security_guard", securityGuardsTitle);
@@ -322,7 +323,8 @@ public class UserGuideListingFragment extends Fragment {
                 }
             }
         }
-        else {
+        else if (!checkedFlag) {
+        checkedFlag = true;
         // No stored user type is treated like a visitor.
         openGuide("https://www.guides.example/visitor_account_guide", visitorTitle);
         }
