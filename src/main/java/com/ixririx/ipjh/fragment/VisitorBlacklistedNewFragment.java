@@ -768,6 +768,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
         private final String action, token, type, keyword;
         private final int lastId, limit;
         private final String source;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
 
 
         GetTodayPreVisitor(String action, String token, String type, String keyword, int lastId, int limit, String source) {
@@ -849,7 +850,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                          * Adding child HashMap in array List
                          */
 
-                        visitorList.add(hashMap);
+                        pageRows.add(hashMap);
                     }
 
                 } catch (JSONException e) {
@@ -889,14 +890,15 @@ public class VisitorBlacklistedNewFragment extends Fragment{
             // arrive after the user has left this screen.
             if(isAdded()) {
                 if (requestSucceeded) {
-                    lastVisitorId = 0;
+                    lastVisitorId = lastId;
+                    visitorList.addAll(pageRows);
                     swipeRefreshLayout.setVisibility(View.VISIBLE);
                     noEventLayout.setVisibility(View.GONE);
                     coordinatorLayout.setVisibility(View.VISIBLE);
 
                     // A request with lastId 0 (first load, refresh or search) builds a new adapter
                     // over visitorList. Later pages only notify, because the adapter holds the
-                    // same list object that doInBackground appends to.
+                    // same list object that onPostExecute appends to.
                     if (lastId == 0) {
 
                         try {
