@@ -198,13 +198,17 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     private String currentVisitorName, doorType, checkedOutMessage, visitorOut = "";
     private List<BluetoothGattCharacteristic> gattCharacteristics;
     /**
-     * pendingRetry asks the next first-page load to check out the row at selectedPosition again.
-     * loadingMore stops a second page request while one is still in flight.
+     * pendingRetry asks the next first-page load to check out the visitor with retryVisitorId again.
+     * loadingMore stops a second page request while one is still in flight, and after the end of
+     * the list ("No Record") until the list loads again.
      */
     Boolean pendingRetry = Boolean.FALSE, loadingMore = Boolean.FALSE;
     int retryCount = 0, selectedPosition = 0, loadedCount = 0;
+    private String retryVisitorId = "";
     ImageLoader imageLoader = ImageLoader.getInstance();
     private boolean searchMode = false;
+    // keyword of the list currently shown, reused when loading further pages
+    private String listKeyword = "";
 
     /**
      * Listens to the lift service's GATT broadcasts. It is registered in connectGattService and
@@ -457,6 +461,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         int lastId, limit;
 
         WebService webService = new WebService();
+        ArrayList<HashMap<String, Object>> pageRows = new ArrayList<HashMap<String, Object>>();
 
         GetTodayPreVisitor(String action, String token, String type, String keyword, int lastId, int limit, String caller) {
             this.action = action;
@@ -466,6 +471,9 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             this.lastId = lastId;
             this.limit = limit;
             this.caller = caller;
+            if (lastId == 0) {
+                listKeyword = keyword;
+            }
         }
 
         @Override
@@ -544,7 +552,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
                         // Rows are appended. Every path that starts from offset 0 clears
                         // visitorList first, so pages do not duplicate.
-                        visitorList.add(map);
+                        pageRows.add(map);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -561,6 +569,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visitorList.addAll(pageRows);
             if (caller.equalsIgnoreCase("first")) {
                 CommonUtilities.hideLoader(loadingIndicator);
             } else {
@@ -627,11 +636,15 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                                 //==================================================================//
 
                                 if (pendingRetry) {
-                                    // retry the check-out of the previously selected row
-                                    String visitToken = (String) visitorList.get(selectedPosition).get("visitToken");
-                                    String visitorId = (String) visitorList.get(selectedPosition).get("visitorID");
-                                    String visitorName = (String) visitorList.get(selectedPosition).get("name");
-                                    new checkOutVisitor2task(checkOutAction, VisitorCheckedInNewFragment.this.token, visitorId, visitToken, visitorName, selectedPosition).execute();
+                                    // retry the check-out of the previously selected visitor, found again by id
+                                    for (int i = 0; i < visitorList.size(); i++) {
+                                        if (retryVisitorId.equals(visitorList.get(i).get("visitorID"))) {
+                                            String visitToken = (String) visitorList.get(i).get("visitToken");
+                                            String visitorName = (String) visitorList.get(i).get("name");
+                                            new checkOutVisitor2task(checkOutAction, VisitorCheckedInNewFragment.this.token, retryVisitorId, visitToken, visitorName, i).execute();
+                                            break;
+                                        }
+                                    }
                                     pendingRetry = false;
                                 }
                             }
@@ -654,6 +667,12 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                         noEventText.setText(getResources().getString(R.string.txt_no_check_in));
                     }
                 } else {
+                    // A page that failed other than with "No Record" (the end of the list) gives
+                    // its offset back, so the next scroll asks for it again.
+                    if (lastId != 0 && !"No Record".equals(response.get("error"))) {
+                        VisitorCheckedInNewFragment.this.lastId -= itemsPerPage;
+                        loadingMore = false;
+                    }
                     // limit is always itemsPerPage in this class, so this branch does not run.
                     if (limit == 1) {
                         refreshLayout.setVisibility(View.VISIBLE);
@@ -973,6 +992,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                         pendingRetry = true;
                         retryCount = retryCount + 1;
                         selectedPosition = position;
+                        retryVisitorId = visitorId;
 
                         // A stale token triggers one list reload; the reloaded first page retries
                         // the check-out. A second consecutive failure gives up with a toast.
@@ -1335,7 +1355,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                         if (totalItemCount != 0 && totalItemCount % itemsPerPage == 0 && !loadingMore) { //if it's paginated
                             loadingMore = true;
                             lastId = lastId + itemsPerPage;
-                            fetchVisitors(listAction, token, "CHECKED_IN", "", lastId, itemsPerPage, "scroll");
+                            fetchVisitors(listAction, token, "CHECKED_IN", listKeyword, lastId, itemsPerPage, "scroll");
                         }
                     }
                 }
