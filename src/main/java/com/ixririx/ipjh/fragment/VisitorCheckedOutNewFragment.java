@@ -106,6 +106,8 @@ public class VisitorCheckedOutNewFragment extends Fragment {
     int lastId = 0;
     int loadedCount = 0;
     Boolean loadingMore = false;
+    // keyword of the list currently shown, reused when loading further pages
+    private String listKeyword = "";
 
     //image loader
     ImageLoader imageLoader = ImageLoader.getInstance();
@@ -392,14 +394,15 @@ public class VisitorCheckedOutNewFragment extends Fragment {
                         // request.
                         boolean loadMore = totalItemCount % pageSize == 0;
                         // loadingMore blocks repeat requests while onScroll keeps firing at the
-                        // bottom. It is cleared only on a successful load, so after a failed
-                        // scroll load no further pages are requested until the list is reloaded.
+                        // bottom. It is cleared on a successful load and on a scroll load that
+                        // failed other than with "No Record", so after the end of the list no
+                        // further pages are requested until the list is reloaded.
                         if (loadMore && !loadingMore) {
                             loadingMore = true;
                             // lastId is used as a row offset that grows by pageSize on each scroll
                             // request: 0, then 20, then 40.
                             lastId = lastId + pageSize;
-                            loadVisitors(apiAction, token, "CHECKED_OUT", "", lastId, pageSize, "scroll");
+                            loadVisitors(apiAction, token, "CHECKED_OUT", listKeyword, lastId, pageSize, "scroll");
                         }
                     }
                 }
@@ -526,13 +529,11 @@ public class VisitorCheckedOutNewFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         try{
-                            // identityPhotoUrl is the fragment field last set by the background
-                            // task, so every row opens the identity photo of the last visitor
-                            // parsed, not the one tapped. The null check comes after the calls
-                            // that would already have thrown on null.
-                            if(identityPhotoUrl.equalsIgnoreCase("") ||
-                                    identityPhotoUrl.equals("null") ||
-                                    identityPhotoUrl == null){
+                            // The identity photo is read from the tapped row.
+                            String identityPhotoUrl = (String) ((HashMap<String, Object>) getItem(position)).get("identityPhoto");
+                            if(identityPhotoUrl == null ||
+                                    identityPhotoUrl.equalsIgnoreCase("") ||
+                                    identityPhotoUrl.equals("null")){
                                 showNoPhotoDialog();
                             }else{
                                 Intent i = new Intent(getActivity(),ShowImageByUrlActivity.class);
@@ -638,9 +639,13 @@ public class VisitorCheckedOutNewFragment extends Fragment {
             this.lastIdValue = lastIdValue;
             this.limit = limit;
             this.loadMode = loadMode;
+            if (lastIdValue == 0) {
+                listKeyword = keyword;
+            }
         }
 
         WebService webService= new WebService();
+        private final ArrayList<HashMap<String, Object>> newItems = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... args) {
@@ -710,12 +715,13 @@ public class VisitorCheckedOutNewFragment extends Fragment {
                         visitor.put("checkOut", checkOut);
                         visitor.put("gender",gender);
                         visitor.put("photo",photoUrl);
+                        visitor.put("identityPhoto", identityPhotoUrl);
                         visitor.put("vehicleNo",vehicleNo);
                         visitor.put("photoBmp", photoBitmap);
-                        // Rows are appended to the shared visitorItems list from the background
-                        // thread; callers that start a fresh load clear the list first, and a
-                        // scroll load appends to it.
-                        visitorItems.add(visitor);
+                        // Rows are collected here and appended to the shared visitorItems list
+                        // on the main thread; callers that start a fresh load clear the list
+                        // first, and a scroll load appends to it.
+                        newItems.add(visitor);
                     }
 
                 } catch (JSONException e) {
@@ -731,6 +737,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            visitorItems.addAll(newItems);
 
             // Whether the loading indicator or the progress dialog is hidden must match the choice
             // made in onPreExecute, because both read the same loadMode.
@@ -745,9 +752,9 @@ public class VisitorCheckedOutNewFragment extends Fragment {
             // finish after the user has left this screen.
             if (isAdded()) {
                 if (success) {
-                    // lastId is reset after every successful load, including scroll loads, so the
-                    // next scroll request is based on 0 again rather than on the offset just used.
-                    lastId = 0;
+                    // lastId keeps the offset just used, so the next scroll request follows on
+                    // from it.
+                    lastId = lastIdValue;
 
                     refreshLayout.setVisibility(View.VISIBLE);
 
@@ -822,10 +829,15 @@ public class VisitorCheckedOutNewFragment extends Fragment {
                             emptyText.setText(getResources().getString(R.string.txt_no_check_in));
                         }
                     }else{
-                        // After some rows have loaded, a failure with a limit of 1 keeps the list
-                        // on screen; any other limit hides the list and shows the empty view, even
-                        // though rows are already loaded.
-                        if(limit == 1){
+                        // After some rows have loaded, a failed scroll load keeps the list on
+                        // screen; any other load hides the list and shows the empty view. A page
+                        // that failed other than with "No Record" (the end of the list) gives its
+                        // offset back, so the next scroll asks for it again.
+                        if(loadMode.equalsIgnoreCase("scroll")){
+                            if (!"No Record".equals(responseData.get("error"))) {
+                                lastId = lastId - pageSize;
+                                loadingMore = false;
+                            }
                             refreshLayout.setVisibility(View.VISIBLE);
                             coordinatorLayout.setVisibility(View.VISIBLE);
                             emptyLayout.setVisibility(View.GONE);
