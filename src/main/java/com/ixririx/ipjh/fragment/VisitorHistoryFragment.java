@@ -89,6 +89,7 @@ public class VisitorHistoryFragment extends Fragment {
     private LinearLayout noEventLayout, arrowDownLayout, searchLayout, listingLayout;
     private SwipeRefreshLayout refreshLayout;
     private int pickedYear, pickedMonth, pickedDay;
+    private Calendar pickedStartDate;
     private String formattedMonth;
     private TextView noEventText, hostNameView;
     private ImageView arrowUpButton, arrowDownButton;
@@ -208,6 +209,7 @@ public class VisitorHistoryFragment extends Fragment {
                 fetchHistory(0, 20, searchKeyword, searchFrom, searchTo);
 
                 firstDateInput.setText("");
+                pickedStartDate = null;
                 lastDateInput.setText("");
                 searchInput.setText("");
             }
@@ -216,7 +218,7 @@ public class VisitorHistoryFragment extends Fragment {
 
     /**
      * iLastId is the row offset the server pages from, and iLimit is the page size. With no
-     * network, or an unreachable host, only a message is shown and loadingMore stays as it was.
+     * network, or an unreachable host, only a message is shown and loadingMore is cleared.
      */
     public void fetchHistory(int iLastId, int iLimit, String searchKeyword, String searchFrom, String searchTo) {
 
@@ -232,6 +234,7 @@ public class VisitorHistoryFragment extends Fragment {
             } else {
 
                 CommonUtilities.dismissProgressDialog();
+                loadingMore = false;
                 message = getResources().getString(R.string.lost_connection_to_host);
                 //display message
                 CommonUtilities.showMessageDialog(getActivity(), message, false);
@@ -240,6 +243,7 @@ public class VisitorHistoryFragment extends Fragment {
 
             //no internet connection
             CommonUtilities.dismissProgressDialog();
+            loadingMore = false;
             message = getResources().getString(R.string.no_internet_connection);
             //display message
             CommonUtilities.showMessageDialog(getActivity(), message, false);
@@ -252,6 +256,7 @@ public class VisitorHistoryFragment extends Fragment {
 
         private final String action, token, keyword, searchFrom, searchTo;
         private final int limit, lastId;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<HashMap<String, Object>>();
 
         GetNeighbourhoodVisitorsHistoryTask(String action, String token, String keyword, String searchFrom, String searchTo, int lastId, int limit) {
 
@@ -342,10 +347,9 @@ public class VisitorHistoryFragment extends Fragment {
                             record.put("photo", visitorPhoto);
                             record.put("residentName", residentName);
                             record.put("residentUnit", residentUnit);
-                            // Rows are appended from the background thread into the same list the
-                            // adapter reads. The adapter is notified only later, on the main
-                            // thread in onPostExecute.
-                            visitorList.add(record);
+                            // Rows are collected on the background thread and moved into the list
+                            // the adapter reads on the main thread in onPostExecute.
+                            pageRows.add(record);
                         }
                     }
                 } catch (JSONException e) {
@@ -367,6 +371,7 @@ public class VisitorHistoryFragment extends Fragment {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+            visitorList.addAll(pageRows);
             // The fragment may have been detached while the request ran. In that case the views
             // are not touched, although the progress dialog above is still dismissed.
             if (isAdded()) {
@@ -432,8 +437,9 @@ public class VisitorHistoryFragment extends Fragment {
 
                     Log.d("VisitorHistoryFragment", "onPostExecute: " + String.valueOf(loadedCount));
                     // An empty-state screen is shown only when nothing has ever loaded. A failed
-                    // later page keeps the rows already displayed. loadingMore is not reset on
+                    // later page keeps the rows already displayed. loadingMore is reset on
                     // this path.
+                    loadingMore = false;
                     if (loadedCount == 0) {
 
                         refreshLayout.setVisibility(View.GONE);
@@ -632,11 +638,10 @@ public class VisitorHistoryFragment extends Fragment {
                         if (totalItemCount % pageSize == 0 && loadingMore == false) {
 
                             loadingMore = true;
-                            // The offset is advanced before the call, so successive pages ask for
-                            // 20, 40, 60 and so on. The keyword is passed empty here, so later
-                            // pages are not filtered by the search text even when the first page
-                            // was.
-                            fetchHistory(listOffset += pageSize, pageSize, "", searchFrom, searchTo);
+                            // The offset is set to the rows already shown, so successive pages ask
+                            // for 20, 40, 60 and so on. The search keyword is passed here, so later
+                            // pages are filtered like the first page.
+                            fetchHistory(listOffset = totalItemCount, pageSize, searchKeyword, searchFrom, searchTo);
                         }
                     }
                 }
@@ -728,22 +733,27 @@ public class VisitorHistoryFragment extends Fragment {
 
                 try {
 
-                    // These add() calls are overwritten by the set() on the next line. The minimum
-                    // date therefore equals the date picked last, which keeps the end date from
-                    // falling before the start date.
+                    // These add() calls are overwritten below. The minimum date equals the start
+                    // date picked, which keeps the end date from falling before the start date.
                     Calendar pickedFromDate = Calendar.getInstance();
                     pickedFromDate.add(Calendar.YEAR, pickedYear);
                     pickedFromDate.add(Calendar.MONTH, pickedMonth);
                     pickedFromDate.add(Calendar.DAY_OF_MONTH, pickedDay);
 
-                    // pickedYear, pickedMonth and pickedDay are shared by both listeners. If the
-                    // end picker is opened before any date has been chosen, they are still 0.
-                    pickedFromDate.set(pickedYear, pickedMonth, pickedDay);
-                    dialog = new DatePickerDialog(getActivity(),
-                            lastDateListener, pickedYear, pickedMonth, pickedDay);
+                    // The start date is kept apart from the fields both listeners share. If no
+                    // start date has been chosen, the picker opens at today with no minimum.
+                    if (pickedStartDate != null) {
+                        pickedFromDate.setTimeInMillis(pickedStartDate.getTimeInMillis());
+                    } else {
+                        pickedFromDate = Calendar.getInstance();
+                    }
+                    dialog = new DatePickerDialog(getActivity(), lastDateListener,
+                            pickedFromDate.get(Calendar.YEAR), pickedFromDate.get(Calendar.MONTH), pickedFromDate.get(Calendar.DAY_OF_MONTH));
 
                     DatePicker datePicker = ((DatePickerDialog) dialog).getDatePicker();
-                    datePicker.setMinDate(pickedFromDate.getTimeInMillis());
+                    if (pickedStartDate != null) {
+                        datePicker.setMinDate(pickedFromDate.getTimeInMillis());
+                    }
                     return dialog;
                 } catch (Exception e) {
 
@@ -765,6 +775,8 @@ public class VisitorHistoryFragment extends Fragment {
             pickedYear = year;
             pickedMonth = monthOfYear;
             pickedDay = dayOfMonth;
+            pickedStartDate = Calendar.getInstance();
+            pickedStartDate.set(year, monthOfYear, dayOfMonth);
             formattedMonth = CommonString.toMonthAbbr(pickedMonth + 1);
             // The trailing space does not matter when converting, because SimpleDateFormat.parse
             // ignores text after a successful match.
@@ -777,8 +789,8 @@ public class VisitorHistoryFragment extends Fragment {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
-            // The end listener overwrites the shared picked fields. Reopening the end picker
-            // therefore starts from, and is bounded by, the end date rather than the start date.
+            // The end listener overwrites the shared picked fields. The end picker reads the
+            // start date from its own field, so it stays bounded by the start date.
             pickedYear = year;
             pickedMonth = monthOfYear;
             pickedDay = dayOfMonth;
