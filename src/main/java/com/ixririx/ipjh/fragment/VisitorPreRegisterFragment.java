@@ -73,7 +73,7 @@ public class VisitorPreRegisterFragment extends Fragment {
     //web service prams
     private String visitorId, visitorName, status, visitTime, sex, photo;
     /**
-     * This list is filled by the background tasks and read by the adapter once onPostExecute runs.
+     * This list is filled in onPostExecute from each task's results and read by the adapter.
      */
     ArrayList<HashMap<String, Object>> visitorList = new ArrayList<>();
     // image related
@@ -361,6 +361,7 @@ public class VisitorPreRegisterFragment extends Fragment {
         private final String action;
         private final String token;
         private final String companyId;
+        private final ArrayList<HashMap<String, Object>> loadedList = new ArrayList<>();
 
         GetTodayPreVisitor (String action, String token, String companyId){
             this.action = action;
@@ -410,7 +411,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                         map.put("Sex", sex);
                         map.put("Photo", photo);
                         // adding HashList to ArrayList
-                        visitorList.add(map);
+                        loadedList.add(map);
 
                     }
                 }
@@ -447,6 +448,7 @@ public class VisitorPreRegisterFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
+            visitorList.addAll(loadedList);
 
             // The grid is only rebuilt when isAdded() holds. When it doesn't, the list is filled but
             // never shown.
@@ -538,6 +540,7 @@ public class VisitorPreRegisterFragment extends Fragment {
         private final String token;
         private final String companyId;
         private final String name;
+        private final ArrayList<HashMap<String, Object>> loadedList = new ArrayList<>();
 
         SearchTodayPreVisitor (String action, String token, String companyId, String name){
             this.action = action;
@@ -581,7 +584,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                         map.put("Sex", sex);
                         map.put("Photo", photo);
                         // adding HashList to ArrayList
-                        visitorList.add(map);
+                        loadedList.add(map);
 
                     }
                 }
@@ -612,9 +615,11 @@ public class VisitorPreRegisterFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
+            visitorList.addAll(loadedList);
 
-            // Unlike the load task, this rebuilds the grid without a isAdded() check. It also doesn't
-            // replace the scroll listener set by the last load.
+            // Like the load task, this only rebuilds the grid when isAdded() holds. Unlike it, this
+            // doesn't replace the scroll listener set by the last load.
+            if (!isAdded()) return;
             visitorAdapter = new CustomVisitor2Adapter(getActivity(), visitorList, R.layout.grid_item_visitor,
                     new String[]{}, new int[]{});
             // update the adapter
