@@ -379,7 +379,9 @@ public class VisitorProfileFragment extends Fragment {
                 liftService.connect(deviceAddress);
                 // The timer gives the connection 5 seconds and ticks once a second; this literal
                 // is separate from connectTimeoutMillis, so changing that field does not change
-                // this window.
+                // this window. The receiver and service are released through the activity they
+                // were registered with, which stays known after this fragment is detached.
+                final Activity host = getActivity();
                 connectTimer = new CountDownTimer(5000L, 1000L) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -400,9 +402,9 @@ public class VisitorProfileFragment extends Fragment {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        // The failure toast and the checked-out dialog appear only if isConnected
-                        // was never set during the attempt.
-                        if (!isConnected) {
+                        // The failure toast and the checked-out dialog appear only while the
+                        // fragment is attached and if isConnected was never set during the attempt.
+                        if (isAdded() && !isConnected) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
                             VisitorProfileFragment.this.showCheckedOutDialog(visitorName);
                         }
@@ -411,12 +413,12 @@ public class VisitorProfileFragment extends Fragment {
                         // or in the receiver does not unregister or unbind twice.
                         if (isGattReceiverRegistered) {
                             Log.d(logTag, "unregister gatt");
-                            getActivity().unregisterReceiver(gattReceiver);
+                            host.unregisterReceiver(gattReceiver);
                             isGattReceiverRegistered = false;
                         }
                         if (isServiceBound) {
                             Log.d(logTag, "unbind service");
-                            getActivity().unbindService(liftServiceConnection);
+                            host.unbindService(liftServiceConnection);
                             isServiceBound = false;
                         }
                     }
