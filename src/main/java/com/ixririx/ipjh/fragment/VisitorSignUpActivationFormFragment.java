@@ -285,6 +285,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sType", type);
@@ -476,6 +477,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
 
+            requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
             requestParams.put("sApplication", application);
@@ -858,8 +860,11 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
         switch (requestCode) {
             case 1:
                 Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                String path = Environment.getExternalStorageDirectory() + "/" + "";
-                Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", new File(path, "temp.jpg"));
+                photoTimestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTimeInMillis());
+                String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        ? getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString()
+                        : Environment.getExternalStorageDirectory() + "";
+                Uri uri = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", new File(path, "img_" + photoTimestamp + ".jpg"));
                 takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 startActivityForResult(takePhotoIntent, 1);
                 // static variable to get on activity result
@@ -1578,8 +1583,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... arg0) {
             // A new parameter set is created here so the activation request starts empty. The
-            // settings and survey tasks later add their keys to whatever instance this field then
-            // holds.
+            // settings and survey tasks create their own set the same way.
             requestParams = new RequestParams();
             requestParams.put("sRequestType", "POST");
             requestParams.put("sAction", action);
