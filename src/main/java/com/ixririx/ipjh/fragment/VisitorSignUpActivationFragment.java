@@ -221,7 +221,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
             Log.d("RESPONSE", String.valueOf(response));
 
             // The owner fields are set only when the reply succeeds, and the error fields only
-            // when it fails. A field left unset keeps the value from an earlier run, or null on
+            // when it fails or its data cannot be read. A field left unset keeps the value from an earlier run, or null on
             // the first run.
             if (success) {
                 try {
@@ -235,6 +235,8 @@ public class VisitorSignUpActivationFragment extends Fragment {
                     existFlag = data.getString("exist");
 
                 } catch (JSONException e) {
+                    success = false;
+                    error = "";
                     CommonUtilities.dismissProgressDialog();
                     e.printStackTrace();
                     Log.d("VisitorSignUpActivationFragment", "Fail to catch json data. ");
@@ -252,6 +254,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
                     }
 
                 } catch (Exception e) {
+                    error = "";
                     CommonUtilities.dismissProgressDialog();
                     e.printStackTrace();
                     Log.d("VisitorSignUpActivationFragment", "Fail to catch json data. ");
@@ -268,6 +271,9 @@ public class VisitorSignUpActivationFragment extends Fragment {
             super.onPostExecute(result);
 
             CommonUtilities.dismissProgressDialog();
+            if (getActivity() == null) {
+                return;
+            }
             //activation code accepted
             if (success) {
 
