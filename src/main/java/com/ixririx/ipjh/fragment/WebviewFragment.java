@@ -39,7 +39,7 @@ public class WebviewFragment extends Fragment {
      */
     private void popBackStackTo(int level) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        if (fragmentManager.getBackStackEntryCount() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > level) {
             fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(level).getId(), 1);
         }
     }
@@ -101,7 +101,7 @@ public class WebviewFragment extends Fragment {
             String host = uri.getHost();
 
             // Own site stays inside the WebView
-            if (host != null && host.contains("portal.example")){
+            if (host != null && (host.equals("portal.example") || host.endsWith(".portal.example"))){
                 return false;
             }
 
