@@ -98,6 +98,7 @@ public class EventUpdateFragment extends Fragment {
         String errorMsg;
         if (CommonUtilities.isNetworkAvailable(requireActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
+                newsList.clear();
                 new getEventTask().execute();
                 // pendingLogout is cleared as soon as the request is started, not when it
                 // completes.
@@ -191,8 +192,8 @@ public class EventUpdateFragment extends Fragment {
                             }
                         }
 
-                        // newsList is created once in onCreate, so each run of this task appends
-                        // to whatever entries it already holds.
+                        // newsList is created once in onCreate and emptied before each run of this
+                        // task.
                         newsList.add(new PojoNewsObject(newsId, newsSubject, newsMessage, newsWebsite, newsMediaName, newsDate, newsImageUrl));
                     }
 
@@ -223,8 +224,7 @@ public class EventUpdateFragment extends Fragment {
                         if (newsList != null && !newsList.isEmpty()) {
                             newsAdapter = new NewsViewPagerAdapter(newsList, getActivity());
                             newsViewPager.setAdapter(newsAdapter);
-                            // The total count is the full list size, including entries kept from
-                            // earlier runs.
+                            // The total count is the full list size.
                             totalPageText.setText(String.valueOf(newsList.size()));
                             pageCountersLayout.setVisibility(View.VISIBLE);
 
