@@ -46,7 +46,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
     private ImageButton toolbarButton, favouriteButton, filterButton;
     private String categoryName, sortByLabel, sortAlphabeticLabel,
             sortPriceLabel, sortPriceReverseLabel, userType;
-    private ArrayList<PojoDevelopmentListing> categoryListings, backupList, originalFullList;
+    private ArrayList<PojoDevelopmentListing> categoryListings, backupList, originalFullList, tagFilteredListings;
     private ArrayList<PojoDevelopmentTagDetails> tagDetails;
     private TextView txtResultsFound, toolbarTitleTextView;
     private RecyclerView recyclerView;
@@ -72,9 +72,9 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
     private void filterListings(String filterText) {
         ArrayList<PojoDevelopmentListing> filteredList = new ArrayList<>();
 
-        // Filtering always reads categoryListings, so the search box never narrows the result of
-        // the tag filter further.
-        for (PojoDevelopmentListing listing : categoryListings) {
+        // Filtering reads tagFilteredListings, so the search box narrows the result of the tag
+        // filter further.
+        for (PojoDevelopmentListing listing : tagFilteredListings) {
             if (listing.getProjectName().toLowerCase().contains(filterText.toLowerCase())) {
                 filteredList.add(listing);
             }
@@ -117,6 +117,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
             // backupList holds the same list object as categoryListings, not a copy, so sorting
             // categoryListings reorders backupList as well.
             backupList = categoryListings;
+            tagFilteredListings = categoryListings;
             String countString = String.valueOf(categoryListings.size());
             String txtCountResultsFound = getActivity().getResources().getString(R.string.txt_count_results_found)
                     .replace("[count]", countString);
@@ -339,10 +340,13 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                     break;
             }
 
-            // The list is sorted in place, so the adapter's list is assumed to be this same
-            // object. After the tag filter has replaced the adapter, the adapter's list is a
-            // different one, and it is only redrawn here, not re-sorted.
-            developmentListingAdapter.notifyItemRangeChanged(0,categoryListings.size());
+            // The full list is sorted in place. The tag-filtered list and the adapter's list are
+            // subsets of it, so they are reordered to follow the full list's new order.
+            Comparator<PojoDevelopmentListing> byFullListOrder = (a, b) ->
+                    Integer.compare(categoryListings.indexOf(a), categoryListings.indexOf(b));
+            Collections.sort(tagFilteredListings, byFullListOrder);
+            Collections.sort(developmentListingAdapter.getListings(), byFullListOrder);
+            developmentListingAdapter.notifyItemRangeChanged(0, developmentListingAdapter.getItemCount());
         }
     }
 
@@ -399,6 +403,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                         if (!matchedCategoryListing.isEmpty()) {
                             categoryListings = new ArrayList<>();
                             categoryListings = matchedCategoryListing;
+                            tagFilteredListings = matchedCategoryListing;
                             developmentListingAdapter = new DevelopmentListingAdapter(getActivity(), categoryListings, TAG, userType);
                             recyclerView.setAdapter(developmentListingAdapter);
                             String countString = String.valueOf(categoryListings.size());
