@@ -160,6 +160,14 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
         return String.format("%s%c", new DecimalFormat("0.#").format(count / Math.pow(1000, exp)), "kMBTPE".charAt(exp - 1));
     }
 
+    private String formatPrice(String price) {
+        try {
+            return formatCount((long) Double.parseDouble(price));
+        } catch (NumberFormatException e) {
+            return price;
+        }
+    }
+
     /**
      * Fills the screen from listing. It does nothing when listing is null, so a missing
      * "clickedItem" argument leaves the views with their layout defaults.
@@ -188,13 +196,13 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
                 // An empty description and the literal text "null" (any case) are both treated as
                 // no description. The same check is used for every field below.
                 if (TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
-                    detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 1));
+                    detailsPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), 1));
                     dotsTabs.setVisibility(View.INVISIBLE);
                 } else {
                     if (detailTexts.size() != 0) {
-                        detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 2));
+                        detailsPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), 2));
                     } else {
-                        detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 1));
+                        detailsPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), 1));
                         dotsTabs.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -218,27 +226,27 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
                 if (mapUrl != null && !TextUtils.isEmpty(mapUrl)) {
                     if (TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
                         if (detailTexts.size() != 0) {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 2));
+                            detailsPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), 2));
                         } else {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 1));
+                            detailsPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), 1));
                             dotsTabs.setVisibility(View.INVISIBLE);
                         }
                     } else {
                         if (detailTexts.size() != 0) {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 3));
+                            detailsPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), 3));
                         } else {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 2));
+                            detailsPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), 2));
                         }
                     }
                 } else {
                     if (TextUtils.isEmpty(description) || description.equalsIgnoreCase("null")) {
-                        detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 1));
+                        detailsPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), 1));
                         dotsTabs.setVisibility(View.INVISIBLE);
                     } else {
                         if (detailTexts.size() != 0) {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 2));
+                            detailsPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), 2));
                         } else {
-                            detailsPager.setAdapter(new MyPagerAdapter(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), 1));
+                            detailsPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), 1));
                             dotsTabs.setVisibility(View.INVISIBLE);
                         }
                     }
@@ -287,18 +295,18 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
             } else {
                 locationText.setText("-");
             }
-            // The price must be a whole-number string, because Long.parseLong throws on anything
-            // else. With a currency, a price of "0" hides the price row. Without a currency, "RM"
+            // A numeric price is shortened by formatCount, and any other text is shown as given.
+            // With a currency, a price of "0" hides the price row. Without a currency, "RM"
             // is used as the prefix and "0" is shown.
             if (!TextUtils.isEmpty(price) && !price.equalsIgnoreCase("null")) {
                 if (!TextUtils.isEmpty(currency) && !currency.equalsIgnoreCase("null")) {
                     if (price.equalsIgnoreCase("0")) {
                         priceLayout.setVisibility(View.GONE);
                     } else {
-                        priceText.setText(currency + " " + formatCount(Long.parseLong(price)));
+                        priceText.setText(currency + " " + formatPrice(price));
                     }
                 } else {
-                    priceText.setText("RM " + formatCount(Long.parseLong(price)));
+                    priceText.setText("RM " + formatPrice(price));
                 }
             } else {
                 // With no price the row is hidden, and the text is set to a placeholder as well.
@@ -399,6 +407,8 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
      * choose the page count.
      */
     private void refresh() {
+        imageUrls.clear();
+        detailTexts.clear();
         collectDetailTexts();
         bindListing();
     }
@@ -409,7 +419,7 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
                                           public void onClick(View view) {
                                               Objects.requireNonNull(getActivity()).getSupportFragmentManager().popBackStack();
                                               // The timer is cancelled here only when attachments
-                                              // exist. Otherwise it keeps posting to its Handler.
+                                              // exist. It is also cancelled when the fragment stops.
                                               if (attachments != null && !attachments.isEmpty() && slideTimer != null) {
                                                   slideTimer.cancel();
                                               }
@@ -491,6 +501,14 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
         // refresh is posted rather than called directly, so it runs after the current message has
         // finished, once the views from onCreateView exist.
         new Handler().post(this::refresh);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (slideTimer != null) {
+            slideTimer.cancel();
+        }
     }
 
     /**
