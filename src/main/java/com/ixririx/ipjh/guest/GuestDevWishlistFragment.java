@@ -214,6 +214,8 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
                         listingAdapter = new DevelopmentListingAdapter(getActivity(), originalFullList, TAG, userType);
                         categoryRecyclerView.setAdapter(listingAdapter);
                         listingAdapter.setOnItemClickListener(this);
+                        resultsLayout.setVisibility(View.VISIBLE);
+                        noResultLayout.setVisibility(View.GONE);
                         return;
                     }
                 } else {
@@ -382,27 +384,26 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
                     // compareByName, which orders names the same way: case-sensitive
                     // String.compareTo.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        Collections.sort(originalFullList, Comparator.comparing(PojoDevelopmentListing::getProjectName));
+                        Collections.sort(listingAdapter.getListings(), Comparator.comparing(PojoDevelopmentListing::getProjectName));
                     } else {
-                        Collections.sort(originalFullList, (left, right) -> compareByName(left, right));
+                        Collections.sort(listingAdapter.getListings(), (left, right) -> compareByName(left, right));
                     }
                     break;
                 case 2:
-                    Collections.sort(originalFullList, new Comparator<PojoDevelopmentListing>() {
+                    Collections.sort(listingAdapter.getListings(), new Comparator<PojoDevelopmentListing>() {
                         @Override
                         public int compare(PojoDevelopmentListing pojoDevelopmentListing, PojoDevelopmentListing t1) {
-                            // Prices are compared as whole numbers, so "900" sorts before "1200".
-                            // A price that is not a plain integer string makes Integer.valueOf
-                            // throw NumberFormatException.
-                            return Integer.valueOf(pojoDevelopmentListing.getPrice()).compareTo(Integer.valueOf(t1.getPrice()));
+                            // Prices are compared as numbers, so "900" sorts before "1200".
+                            // A price that cannot be read as a number sorts after all others.
+                            return Double.compare(parsePrice(pojoDevelopmentListing.getPrice()), parsePrice(t1.getPrice()));
                         }
                     });
                     break;
                 case 3:
-                    Collections.sort(originalFullList, new Comparator<PojoDevelopmentListing>() {
+                    Collections.sort(listingAdapter.getListings(), new Comparator<PojoDevelopmentListing>() {
                         @Override
                         public int compare(PojoDevelopmentListing pojoDevelopmentListing, PojoDevelopmentListing t1) {
-                            return Integer.valueOf(t1.getPrice()).compareTo(Integer.valueOf(pojoDevelopmentListing.getPrice()));
+                            return Double.compare(parsePrice(t1.getPrice()), parsePrice(pojoDevelopmentListing.getPrice()));
                         }
                     });
                     break;
@@ -412,12 +413,20 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
             }
             // The sort rearranges items in place, and only their contents need rebinding, so the
             // whole range is reported as changed.
-            listingAdapter.notifyItemRangeChanged(0, originalFullList.size());
+            listingAdapter.notifyItemRangeChanged(0, listingAdapter.getListings().size());
         }
     }
 
     private static int compareByName(PojoDevelopmentListing left, PojoDevelopmentListing right) {
         return left.getProjectName().compareTo(right.getProjectName());
+    }
+
+    private static double parsePrice(String price) {
+        try {
+            return Double.parseDouble(price);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
     }
 
     @Override
@@ -467,8 +476,9 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
                         }
                         if (!categoryListings.isEmpty()) {
                             // The adapter receives the filtered subset, and the field is then
-                            // pointed back at backupList, the full wishlist. A later filter is
-                            // therefore applied to the whole wishlist, not to the previous result.
+                            // pointed back at the wishlist it held before filtering. A later filter
+                            // is therefore applied to the whole wishlist, not to the previous result.
+                            ArrayList<PojoDevelopmentListing> wishlist = originalFullList;
                             originalFullList = new ArrayList<>();
                             originalFullList = categoryListings;
                             listingAdapter = new DevelopmentListingAdapter(getActivity(), originalFullList, TAG, userType);
@@ -480,7 +490,7 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
                             listingAdapter.setOnItemClickListener(this);
                             resultsLayout.setVisibility(View.VISIBLE);
                             noResultLayout.setVisibility(View.GONE);
-                            originalFullList = backupList;
+                            originalFullList = wishlist;
                         }
                     } else {
                         noResultLayout.setVisibility(View.VISIBLE);
@@ -758,13 +768,11 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
                     if (success) {
                         if (bookmark.equalsIgnoreCase("Y")) {
                             // position was taken from the adapter's list when the heart was
-                            // tapped, but this updates originalFullList. The two are the same
-                            // object unless a filter or search has given the adapter a different
-                            // list.
-                            originalFullList.get(position).setFavouriteFlag("Y");
+                            // tapped, so the same list is updated here.
+                            listingAdapter.getListings().get(position).setFavouriteFlag("Y");
                             listingAdapter.notifyDataSetChanged();
                         } else {
-                            originalFullList.get(position).setFavouriteFlag("N");
+                            listingAdapter.getListings().get(position).setFavouriteFlag("N");
                             listingAdapter.notifyDataSetChanged();
                         }
                     } else {
