@@ -2,6 +2,7 @@ package com.ixririx.ipjh.guest;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -113,6 +114,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
      */
     private class getProjectTask extends AsyncTask<Void, Void, Void> {
         WebService webService = new WebService();
+        Resources resources;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -152,8 +154,8 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
 
                         categories = new ArrayList<>();
 
-                        // listings and originalFullList are only created when at least one
-                        // category exists, and the featured section below adds into listings.
+                        // listings and originalFullList are created here when at least one
+                        // category exists; the featured section below creates listings afresh.
                         if (categoryArray.length() > 0) {
 
                             // listings holds the featured projects, originalFullList every project of every category
@@ -254,19 +256,19 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
                                             // index 1.
                                             switch (status) {
                                                 case "N":
-                                                    labelText = Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_new_project);
+                                                    labelText = resources.getString(R.string.txt_new_project);
                                                     break;
                                                 case "CT":
-                                                    labelText = Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_completed);
+                                                    labelText = resources.getString(R.string.txt_completed);
                                                     break;
                                                 case "UC":
-                                                    labelText = Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_under_construct);
+                                                    labelText = resources.getString(R.string.txt_under_construct);
                                                     break;
                                                 case "SO":
-                                                    labelText = Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_sold_out);
+                                                    labelText = resources.getString(R.string.txt_sold_out);
                                                     break;
                                                 case "RM":
-                                                    labelText = Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_ready);
+                                                    labelText = resources.getString(R.string.txt_ready);
                                                     break;
                                             }
                                             projectLabels.add(labelText);
@@ -317,6 +319,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
                         JSONObject featuredProjectObject;
 
                         if (featuredProjectArray.length() > 0) {
+                            listings = new ArrayList<>();
                             for (int n = 0; n < featuredProjectArray.length(); n++) {
                                 featuredProjectObject = featuredProjectArray.getJSONObject(n);
 
@@ -381,19 +384,19 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
                                 String labelText = "";
                                 switch (status) {
                                     case "N":
-                                        labelText = Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_new_project);
+                                        labelText = resources.getString(R.string.txt_new_project);
                                         break;
                                     case "CT":
-                                        labelText = Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_completed);
+                                        labelText = resources.getString(R.string.txt_completed);
                                         break;
                                     case "UC":
-                                        labelText = Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_under_construct);
+                                        labelText = resources.getString(R.string.txt_under_construct);
                                         break;
                                     case "SO":
-                                        labelText = Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_sold_out);
+                                        labelText = resources.getString(R.string.txt_sold_out);
                                         break;
                                     case "RM":
-                                        labelText = Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_ready);
+                                        labelText = resources.getString(R.string.txt_ready);
                                         break;
                                 }
                                 projectLabels.add(labelText);
@@ -472,6 +475,7 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            resources = getResources();
             // The dialog shown here is hidden either in onPostExecute or on the error paths in
             // doInBackground.
             CommonUtilities.showLoadingDialog(getActivity(), getResources().getString(R.string.loading_progress));
