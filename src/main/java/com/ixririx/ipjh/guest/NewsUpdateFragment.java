@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.guest;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -71,7 +72,7 @@ public class NewsUpdateFragment extends Fragment {
     private NewsViewPagerAdapter adapter;
     private Button moreButton;
     /**
-     * Starts empty so the More button shows the toast until a page has been selected.
+     * Starts empty so the More button shows the toast until the first page has been shown.
      */
     private String websiteUrl = "";
 
@@ -177,10 +178,14 @@ public class NewsUpdateFragment extends Fragment {
         if (!TextUtils.isEmpty(websiteUrl) && !websiteUrl.equalsIgnoreCase("null")) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse(websiteUrl));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getActivity(), "No website available", Toast.LENGTH_SHORT).show();
+            }
         } else {
-            // Also shown when a page has never been selected, because websiteUrl is only set in
-            // the page-selected callback.
+            // Also shown before any news has loaded, because websiteUrl is only set once a page
+            // is shown.
             Toast.makeText(getActivity(), "No website available", Toast.LENGTH_SHORT).show();
         }
 
@@ -210,6 +215,7 @@ public class NewsUpdateFragment extends Fragment {
                 API function for get news
             */
             requestParams = new RequestParams();
+            newsList = new ArrayList<>();
                 requestParams.put("sAction", "getProjectNews2");
                 requestParams.put("sApplication", "ANDROID");
                 requestParams.put("sProject", "PJH");
@@ -320,6 +326,9 @@ public class NewsUpdateFragment extends Fragment {
                                     onPageText.setText(String.valueOf(i + 1));
                                 }
                             });
+                            int current = viewPager.getCurrentItem();
+                            websiteUrl = newsList.get(current).getWebsite();
+                            onPageText.setText(String.valueOf(current + 1));
                         }
                     } else {
                         // Show no news layout
