@@ -58,6 +58,7 @@ public class ActivityCategoryStore extends AppCompatActivity {
     private GPSTracker gpsTracker;
     private ArrayList<Storegetset> stores;
     private AdapterStoreList adapter;
+    private ArrayList<Storegetset> shownStores;
     private RecyclerView storeList;
     private Boolean hasStores = false;
     private ImageView categoryImageView;
@@ -157,10 +158,9 @@ public class ActivityCategoryStore extends AppCompatActivity {
     //fetch all the stores based on category from corresponding API
     private void fetchStores() {
         try {
-            // The list is cleared on the background thread while the adapter from an earlier load
-            // may still hold this same list. Each reload therefore changes the data under a bound
-            // RecyclerView.
-            stores.clear();
+            // Each load fills a fresh list, so the list held by the adapter from an earlier load
+            // is never changed on the background thread.
+            stores = new ArrayList<>();
             URL mURL;
             // Without a search the URL only filters by category. With a search it adds
             // searchByCategory=true and the URL-encoded text. A null searchText is encoded as the
@@ -413,21 +413,21 @@ public class ActivityCategoryStore extends AppCompatActivity {
             // The spinner is hidden whatever the outcome. An error leaves the list unchanged, and
             // nothing is shown to the user.
             progressSpinner.setVisibility(View.GONE);
-            // Every successful load replaces the layout manager and adapter and adds one more
-            // touch listener. After several loads, a single tap can start the details screen more
-            // than once.
+            // Every successful load replaces the layout manager and adapter. The touch listener
+            // is added only on the first one.
             if (hasStores.equals(true)) {
+                boolean firstLoad = adapter == null;
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(ActivityCategoryStore.this, LinearLayoutManager.VERTICAL, false);
                 storeList.setLayoutManager(linearLayoutManager);
                 adapter = new AdapterStoreList(ActivityCategoryStore.this, stores);
+                shownStores = stores;
                 storeList.setAdapter(adapter);
-                storeList.addOnItemTouchListener(new RecyclerTouchListener(ActivityCategoryStore.this, storeList, new RecyclerTouchListener.ClickListener() {
+                if (firstLoad) storeList.addOnItemTouchListener(new RecyclerTouchListener(ActivityCategoryStore.this, storeList, new RecyclerTouchListener.ClickListener() {
 
                     @Override
                     public void onClick(View view, int position) {
-                        // The position is looked up in the live stores list. A reload that clears
-                        // the list in between can make this index invalid.
-                        Storegetset mstorlst = stores.get(position);
+                        // The position is looked up in the list the adapter is showing.
+                        Storegetset mstorlst = shownStores.get(position);
                         Intent intent = new Intent(ActivityCategoryStore.this, ActivityListingDetails.class);
                         // Appending "" turns a null id or name into the text "null" and does not
                         // fail.
