@@ -81,8 +81,8 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Screen for one store: it loads the store details, then its products, from the merchant server,
- * and shows them with a map, an image pager and a product grid. The code that binds the details
- * uses googleMap, so it needs onMapReady to have run first.
+ * and shows them with a map, an image pager and a product grid. The store marker is placed once
+ * both the details are bound and onMapReady has run, whichever comes last.
  */
 public class ActivityListingDetails extends AppCompatActivity implements OnMapReadyCallback,
         LocationProvider.LocationCallback {
@@ -574,20 +574,11 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
 
         Log.d("latitude: ","" + storeLatitude +"Longitude: " + storeLongitude);
 
-        LatLng storeLatLng = new LatLng(storeLatitude, storeLongitude);
-
         // Add marker
         storeMarker = new CustomMarker("markerOne", storeLatitude, storeLongitude);
 
-        Marker markerGoogleOne = googleMap.addMarker(new MarkerOptions().position(
-                new LatLng(storeMarker.getLatitude(), storeMarker.getLongitude()))
-                .icon(BitmapDescriptorFactory.defaultMarker((float) 330))
-                .title(newStoreList.getName()+newStoreList.getAddress()));
-
-        addMarker(storeMarker, markerGoogleOne);
-
-        // move camera
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(storeLatLng, 15f));
+        // The marker is placed here, or in onMapReady when the map arrives later.
+        showStoreMarker();
 
         // outside click button - hide the image viewer overlay
         outsideClickButton.setOnClickListener(new View.OnClickListener() {
@@ -922,9 +913,27 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
         markerMap.put(marker, googleMarker);
     }
 
+    private void showStoreMarker() {
+        if (googleMap == null || storeMarker == null) {
+            return;
+        }
+        Storegetset newStoreList = storeList.get(0);
+        Marker markerGoogleOne = googleMap.addMarker(new MarkerOptions().position(
+                new LatLng(storeMarker.getLatitude(), storeMarker.getLongitude()))
+                .icon(BitmapDescriptorFactory.defaultMarker((float) 330))
+                .title(newStoreList.getName()+newStoreList.getAddress()));
+
+        addMarker(storeMarker, markerGoogleOne);
+
+        // move camera
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
+                new LatLng(storeMarker.getLatitude(), storeMarker.getLongitude()), 15f));
+    }
+
     @Override
     public void onMapReady(GoogleMap googleMapView) {
         googleMap = googleMapView;
+        showStoreMarker();
     }
 
     // Create the marker map on first use
@@ -1029,13 +1038,13 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
             try {
                 pagerImage = (ImageView) itemView.findViewById(R.id.imagePager);
 
-                // index 0 shows the store cover image, the rest show the more photos
-                if(position==0) {
+                // for a featured store index 0 shows the cover image, the rest show the more photos
+                if(position==0 && imageLength > imgLength) {
                     imageUrl = CommonUtilities.merchantUrl+"/uploads/images/store/"+ newStoreList.getThumbnail();
                 } else {
                     // the /uploads/images/store/morephoto
 
-                    String  morephotoName = imageNames[position-1].replace("[", "").replace("]", "").replace("\"","");
+                    String  morephotoName = imageNames[position-(imageLength-imgLength)].replace("[", "").replace("]", "").replace("\"","");
 
                     imageUrl = CommonUtilities.merchantUrl+"/uploads/images/store/morephoto/"+morephotoName;
                 }
@@ -1170,8 +1179,12 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // get(0) throws if fetchStoreDetails added no store, for example after a network or
-            // JSON error.
+            // When fetchStoreDetails added no store, for example after a network or JSON error,
+            // the error is shown and nothing is bound.
+            if (storeList.isEmpty()) {
+                showMessageDialog(errorMessage != null ? errorMessage : getString(R.string.txt_no_result));
+                return;
+            }
             storeNote = storeList.get(0).getStoreNote();
             // begin set the object value
             bindStoreDetails();
@@ -1247,7 +1260,6 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                     productViewerTitle.setText(productList.get(position).getName());
                     if (!initialprice.equals("0.00")) {
                         productViewerCaption.setText(productList.get(position).getPrice());
-                        Integer.parseInt(productList.get(position).getQuantity());
                     } else {
                         productViewerCaption.setText("");
                     }
@@ -1329,7 +1341,7 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                            Uri.parse("http://maps.google.com/maps?saddr=" +newStoreList.getLatitude()+","+ newStoreList.getLongitude()+"&daddr=" +defaultLatitude+","+ defaultLongitude));
+                            Uri.parse("http://maps.google.com/maps?saddr=" +newStoreList.getLatitude()+","+ newStoreList.getLongitude()+"&daddr=" +latitude+","+ longitude));
                     intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 
                     startActivity(intent);
