@@ -152,9 +152,9 @@ public class ExploreFragment extends Fragment {
      */
     private void fetchStores() {
         try {
-            // Cleared first so a failed request leaves an empty list rather than stale entries.
+            // Replaced first so a failed request leaves an empty list rather than stale entries.
             // The list is static and is handed to the adapter on the UI thread.
-            stores.clear();
+            stores = new ArrayList<Storegetset>();
             URL url;
             // for normal store query
             if (!isSearching) {
@@ -316,6 +316,7 @@ public class ExploreFragment extends Fragment {
         // loadLocationAndCategories, because the tasks clear and fill them.
         stores = new ArrayList<Storegetset>();
         categories = new ArrayList<Categoriesgetset>();
+        isFirstLoad = true;
 
         loadLocationAndCategories();
 
@@ -388,7 +389,7 @@ public class ExploreFragment extends Fragment {
                     if (scrollY >= v.getChildAt(v.getChildCount() - 1).getMeasuredHeight() - v.getMeasuredHeight() &&
                             scrollY > oldScrollY) {
 
-                        if (isLoadingMore) {
+                        if (!isLoadingMore && lastStoreId != null) {
                             // An unchanged last id means the previous page added nothing, which is
                             // treated as the end of the data.
                             if (!lastStoreId.equals(previousLastStoreId)) {
@@ -439,9 +440,11 @@ public class ExploreFragment extends Fragment {
                 if (categoriesLoaded.equals(true)) {
                     getstores storeTask = new getstores();
                     storeTask.execute();
+                    boolean listenerNeeded = categoryGrid.getAdapter() == null;
                     categoryAdapter = new AdapterCategoryGrid(getActivity(), categories);
                     categoryGrid.setAdapter(categoryAdapter);
 
+                    if (listenerNeeded) {
                     categoryGrid.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), storeList, new RecyclerTouchListener.ClickListener() {
                         @Override
                         public void onClick(View view, int position) {
@@ -461,6 +464,7 @@ public class ExploreFragment extends Fragment {
 
                         }
                     }));
+                    }
                 } else {
                     spinnerLayout.setVisibility(View.GONE);
                 }
@@ -513,10 +517,9 @@ public class ExploreFragment extends Fragment {
                         }
                     }, 500);
 
-                    if (storeResultState.equals("notnull")) {
+                    if ("notnull".equals(storeResultState)) {
                         if (isFirstLoad.equals(true)) {
                             isFirstLoad = false;
-                        }
                         storeList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), storeList, new RecyclerTouchListener.ClickListener() {
                             @Override
                             public void onClick(View view, int position) {
@@ -535,6 +538,7 @@ public class ExploreFragment extends Fragment {
                             public void onLongClick(View view, int position) {
                             }
                         }));
+                        }
                     }
                 }
 
