@@ -558,7 +558,7 @@ public class AccountSettingManager {
                 JSONObject defectReportObj = new JSONObject(rawdata);
                 autoCloseTicketDay = Integer.parseInt(defectReportObj.getString("autoCloseTicketDay"));
                 return autoCloseTicketDay;
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -1079,6 +1079,7 @@ public class AccountSettingManager {
             JSONArray interlinkedHardwares = new JSONArray(rawdata);
             for(int h=0;h<interlinkedHardwares.length();h++) {
                 JSONObject interlinkedHardwares_obj = interlinkedHardwares.getJSONObject(h);
+                model = null; serialNo = null; name = null; pairingCode = null; password = null; macAddress = null;
 
                 String action = interlinkedHardwares_obj.getString("action");
                 String type = interlinkedHardwares_obj.getString("type");
@@ -1313,7 +1314,7 @@ public class AccountSettingManager {
                         defectReportObj.getString("maximumItemPerTicket")
                 );
                 return maximumItemPerTicket;
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
