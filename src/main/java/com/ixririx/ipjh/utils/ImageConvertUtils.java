@@ -30,6 +30,7 @@ public class ImageConvertUtils {
     public static File convertToJpeg(Context context, String path) throws FileNotFoundException {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap == null) throw new FileNotFoundException("Not a readable image: " + path);
+        bitmap = ExifUtils.rotateIfRequired(path, bitmap);
         File out = new File(context.getCacheDir(), "converted_" + System.currentTimeMillis() + ".jpg");
         OutputStream stream = new FileOutputStream(out);
         try {
