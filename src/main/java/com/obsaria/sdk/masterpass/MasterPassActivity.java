@@ -63,9 +63,9 @@ public class MasterPassActivity extends PaymentBaseActivity implements LightboxH
 
     @Override
     public void onHtmlLoaded(String data) {
-        // loadData takes the HTML itself, not a URL; the "UTF-8" argument is the encoding of the
+        // The HTML itself is passed, not a URL; the "UTF-8" argument is the encoding of the
         // data string.
-        getWebView().loadData(data, "text/html", "UTF-8");
+        getWebView().loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     }
 
     @Override
