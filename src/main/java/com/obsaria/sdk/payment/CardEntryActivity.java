@@ -255,12 +255,14 @@ public class CardEntryActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 } catch (JSONException e) {
                     Log.d("CardEntryActivity", e.toString());
+                    progressDialog.dismiss();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("CardEntryActivity", error.toString());
+                progressDialog.dismiss();
             }
         }));
     }
