@@ -90,7 +90,7 @@ public class PaymentActivity extends PaymentBaseActivity implements PaymentView 
     private class SdkWebViewClient extends WebViewClient {
 
         private WebResourceResponse createResponse(InputStream stream) {
-            return new WebResourceResponse("text/css", "UTF-8", stream);
+            return new WebResourceResponse("text/html", "UTF-8", stream);
         }
 
         private WebResourceResponse loadSdkPage() {
