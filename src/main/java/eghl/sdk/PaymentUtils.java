@@ -37,7 +37,7 @@ public class PaymentUtils {
 
     /**
      * Returns null when extras is null. Works on a copy, drops EXCLUDED_KEYS, skips empty values,
-     * and appends HashValue only when the supplied one is empty.
+     * and appends HashValue only when the supplied one is missing or empty.
      */
     public static String buildPaymentUrl(Context context, Bundle extras, String gatewayUrl) {
 
@@ -61,8 +61,7 @@ public class PaymentUtils {
                 }
             }
 
-            if (bundle.getString("HashValue")
-                    .isEmpty()) { // no hash supplied, so compute it here
+            if (TextUtils.isEmpty(bundle.getString("HashValue"))) { // no hash supplied, so compute it here
 
                 // Reads extras rather than the trimmed copy, so a Password key is found even when
                 // EXCLUDED_KEYS removed it.
