@@ -97,10 +97,14 @@ public class CardScanActivity extends Activity {
                         }
                     } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                         final String id = DocumentsContract.getDocumentId(uri);
-                        // The document id must parse as a long, or Long.valueOf throws
-                        // NumberFormatException.
-                        final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                        path = ContentPathResolver.queryDataPath(CardScanActivity.this, contentUri, null, null);
+                        // A document id that does not parse as a long (e.g. "msf:12") leaves path
+                        // null.
+                        try {
+                            final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+                            path = ContentPathResolver.queryDataPath(CardScanActivity.this, contentUri, null, null);
+                        } catch (NumberFormatException ex) {
+                            Log.d(TAG, "Unsupported document id");
+                        }
                     } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                         final String id = DocumentsContract.getDocumentId(uri);
                         // An id such as "image:42" selects the image table and queries _ID = 42. A
@@ -135,6 +139,11 @@ public class CardScanActivity extends Activity {
                 // 1 decodes at full resolution with no downsampling.
                 options.inSampleSize = 1;
                 bitmap = BitmapFactory.decodeFile(path, options);
+                // No path, or a file that cannot be opened or decoded, leaves nothing to read.
+                if (path == null || bitmap == null) {
+                    Toast.makeText(getApplicationContext(), "Problem", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Mat m = new Mat();
 
                 ExifInterface ei = null;
@@ -145,7 +154,8 @@ public class CardScanActivity extends Activity {
                 }
                 // A missing tag reads as ORIENTATION_UNDEFINED. Only the 90, 180 and 270 cases
                 // rotate; flipped and all other values keep the bitmap as decoded.
-                int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int orientation = ei == null ? ExifInterface.ORIENTATION_UNDEFINED
+                        : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
                 switch(orientation) {
 
