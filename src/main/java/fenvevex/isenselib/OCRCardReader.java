@@ -422,7 +422,7 @@ public class OCRCardReader extends Activity implements Serializable {
             }
 
             Core.merge(channels, img_hsv);
-            Imgproc.cvtColor(img_hsv, new Mat(), Imgproc.COLOR_Lab2BGR);
+            Imgproc.cvtColor(img_hsv, roi, Imgproc.COLOR_Lab2BGR);
 
         }
 
@@ -792,7 +792,7 @@ public class OCRCardReader extends Activity implements Serializable {
         Mat connectedFinal = new Mat();
         Imgproc.GaussianBlur(bgr_gray, blured, new Size(3, 3), 0, 0);
         if (mode == CardScanActivity.MODE_FOUR) {
-            Imgproc.Sobel(blured, morphKernel, 2, 1, 1, 3, 1.5, 0, 4);
+            Imgproc.Sobel(blured, morphKernel, CvType.CV_16S, 1, 1, 3, 1.5, 0, 4);
 
             Core.convertScaleAbs(morphKernel, threshold);
 
@@ -874,6 +874,12 @@ public class OCRCardReader extends Activity implements Serializable {
                 }
             }
         }
+    }
+
+    private static String replaceCharAt(String text, int index, char c) {
+        StringBuilder builder = new StringBuilder(text);
+        builder.setCharAt(index, c);
+        return builder.toString();
     }
 
     /**
@@ -968,13 +974,13 @@ public class OCRCardReader extends Activity implements Serializable {
                                 if (a == secondMode.length() - 2) {
                                     break;
                                 }
-                                secondMode.replace(secondMode.substring(a, a + 1), ",");
-                                secondMode.replace(secondMode.substring(a + 1, a + 2), " ");
+                                secondMode = replaceCharAt(secondMode, a, ',');
+                                secondMode = replaceCharAt(secondMode, a + 1, ' ');
                             } else {
-                                secondMode.replace(secondMode.substring(a, a + 1), ",");
+                                secondMode = replaceCharAt(secondMode, a, ',');
                             }
                             if (nameOne == 0) {
-                                secondMode.replace(secondMode.substring(a, a + 1), " ");
+                                secondMode = replaceCharAt(secondMode, a, ' ');
                             }
                             if (nameOne > 0) {
                                 nameStart = 1;
@@ -986,7 +992,7 @@ public class OCRCardReader extends Activity implements Serializable {
                             addressText = addressText + secondMode.substring(a, a + 1);
                         } else {
                             secondMode.substring(a, a + 1);
-                            nameText = secondMode;
+                            nameText = nameText + secondMode.substring(a, a + 1);
                         }
                     }
                 }
@@ -1107,7 +1113,7 @@ public class OCRCardReader extends Activity implements Serializable {
                             String trimmed = country.replace("\n", country.substring(0, country.length() - 1));
                             country = trimmed.replace("\n", trimmed.substring(0, trimmed.length() - 1));
                         }
-                        if (country == "MALAVSIA") {
+                        if (country.equals("MALAVSIA")) {
                             result.nationality = "MALAYSIA";
                         } else {
                             result.nationality = country;
@@ -1130,7 +1136,7 @@ public class OCRCardReader extends Activity implements Serializable {
                 if (Math.abs(x - 282) < 25 && Math.abs(y - 96) < 25) {
                     String name2 = recognizeRegion(tb, mat, CardScanActivity.MODE_THIRTEEN_ALT, CardScanActivity.MODE_TWENTY_FIVE,
                             CardScanActivity.MODE_THIRTY_ONE, mode);
-                    name2.replace("AIL", "A/L").replace("NL", "A/L").replace("AIP", "A/P").replace("NP", "A/P");
+                    name2 = name2.replace("AIL", "A/L").replace("NL", "A/L").replace("AIP", "A/P").replace("NP", "A/P");
                     for (int a = 0; a < name2.length(); a++) {
                         name2.substring(a, a + 1).equals('\n');
                     }
@@ -1222,10 +1228,10 @@ public class OCRCardReader extends Activity implements Serializable {
             // Only a box whose top is below 350 and wider than 400 counts.
             if ((y2 > 350) && (w2 > 400)) {
 
-                // The crop is recentred to 90 px high. Example: a box at y = 370 with height 20
-                // pads to y2 = 362, and the crop covers rows 317 to 406.
+                // The crop is recentred to 90 px high, cut at the image bottom. Example: a box at
+                // y = 370 with height 20 pads to y2 = 362, and the crop covers rows 317 to 406.
                 newresult.y = newresult.y - 45;
-                newresult.height = 90;
+                newresult.height = Math.min(90, mat.rows() - newresult.y);
 
                 String resultEng = recognizeRegion(newresult, mat, 12, CardScanActivity.MODE_TWENTY_FOUR,
                         31, mode);
