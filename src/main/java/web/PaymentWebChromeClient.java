@@ -11,8 +11,8 @@ import android.webkit.WebViewClient;
 import com.obsaria.sdk.popup.PopupActivity;
 
 /**
- * Opens the gateway's pop-up windows (window.open) in PopupActivity: the new window is handed to
- * the popup WebView, which passes its first URL on to PopupActivity.
+ * Opens the gateway's pop-up windows (window.open) in PopupActivity: each new window is handed to
+ * a fresh popup WebView, which passes its first URL on to PopupActivity.
  */
 public class PaymentWebChromeClient extends WebChromeClient {
     private final Activity activity;
@@ -25,6 +25,7 @@ public class PaymentWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        final WebView popupWebView = new WebView(activity);
         popupWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView webView, String url, Bitmap favicon) {
