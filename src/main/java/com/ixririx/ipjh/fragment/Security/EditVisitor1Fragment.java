@@ -1430,7 +1430,7 @@ public class EditVisitor1Fragment extends Fragment {
                 File myDir = new File(root); // Create myDir file for the root
                 file = myDir;
                 File[] files = myDir.listFiles(); // List files under myDir
-                for (File mFile : files) { // For each loop iterate to list the files in myDir
+                for (File mFile : files != null ? files : new File[0]) { // For each loop iterate to list the files in myDir
                     String ftitle = mFile.getName();
                     // Looks for the temp.jpg that the capture intent wrote. If it is missing, file
                     // stays the root folder and the decode gives no bitmap.
