@@ -980,7 +980,7 @@ public class UserProfileFragment extends Fragment {
                 }
 
                 File[] files = f.listFiles();
-                for (File temp : files) {
+                for (File temp : files != null ? files : new File[0]) {
                     if (temp.getName().equals("temp.jpg")) {
                         f = temp;
                         break;
