@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,6 +289,22 @@ public class DoorAccessTest {
                 Screens.texts(screens.home.findViewById(R.id.frame_container)).containsAll(Arrays.asList("Block A", "Lift A1")));
         screens.app.tap(screens.home.findViewById(R.id.btn_configure));
         assertNotNull(shadowOf(answer("C0:4B:2A:20:00:01")).getLatestWrittenBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    @Test
+    public void aLiftControllerSearchCancelledOnceTheBoardIsFoundConfiguresNothing() throws Exception {
+        logIn("head@example.com", SecurityHomeActivityBM.class);
+        screens.tap(screens.home.findViewById(R.id.tv_lift_access));
+        screens.app.tap(screens.top().getView().findViewById(R.id.fab_configuration));
+        screens.app.settle(500);
+        screens.app.tap(screens.home.findViewById(R.id.btn_ble_controller));
+        screens.app.settle(2500);
+        screens.app.tap(screens.home.findViewById(R.id.btn_configure));
+        BluetoothDevice board = seen("C0:4B:2A:20:00:01");
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        BluetoothGatt gatt = connect(board, "ad11cf40-063f-11e5-be3e-0002a5d5c51b", "bf3fbd80-063f-11e5-9e69-0002a5d5c503");
+        assertNull(shadowOf(gatt).getLatestWrittenBytes());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
