@@ -562,9 +562,9 @@ public class RegisterWalkInVisitor1 extends Fragment
                 List<String> dataList = new ArrayList<>();
                 dataList.add("Unit No");
 
-                // Here dataArray sets the row count and unitList supplies the text, so both must
-                // hold the same number of entries.
-                for(int i = 0; i < dataArray.length(); i++)
+                // As in GetBlockStreet, the row count and the text both come from unitList, so
+                // only units that parsed become rows.
+                for(int i = 0; i < unitList.size(); i++)
                 {
                     String unitNo = unitList.get(i).get("UnitNo");
 
