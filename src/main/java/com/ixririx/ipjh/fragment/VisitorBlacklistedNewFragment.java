@@ -109,6 +109,8 @@ public class VisitorBlacklistedNewFragment extends Fragment{
     final int pageSize = 20;
     int lastVisitorId = 0, loadedCount = 0;
     Boolean isLoadingMore = false;
+    // keyword of the list currently shown, reused when loading further pages
+    private String listKeyword = "";
     ImageLoader apiHelper = ImageLoader.getInstance();
     //refresh
     SwipeRefreshLayout swipeRefreshLayout;
@@ -474,7 +476,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                                 // lastVisitorId advances by a whole page, so the server is given a
                                 // row offset rather than a visitor id.
                                 lastVisitorId = lastVisitorId + pageSize;
-                                loadVisitors(requestAction, token, "BLACKLISTED", "", lastVisitorId,
+                                loadVisitors(requestAction, token, "BLACKLISTED", listKeyword, lastVisitorId,
                                         pageSize, "scroll");
                             }
                         }
@@ -779,6 +781,9 @@ public class VisitorBlacklistedNewFragment extends Fragment{
             this.lastId = lastId;
             this.limit = limit;
             this.source = source;
+            if (lastId == 0) {
+                listKeyword = keyword;
+            }
         }
 
 
