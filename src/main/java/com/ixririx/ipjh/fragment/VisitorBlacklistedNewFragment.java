@@ -470,7 +470,8 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                                 && totalItemCount % pageSize == 0) {
 
                             // isLoadingMore blocks repeated requests while onScroll keeps firing
-                            // at the bottom. It is cleared only after a successful response.
+                            // at the bottom. It is cleared after a successful response and after a
+                            // page that failed other than with "No Record".
                             if(!isLoadingMore) {
                                 isLoadingMore = true;
                                 // lastVisitorId advances by a whole page, so the server is given a
@@ -960,6 +961,12 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                     }
                     isLoadingMore = false;
                 } else {
+                    // A page that failed other than with "No Record" (the end of the list) gives
+                    // its offset back, so the next scroll asks for it again.
+                    if (lastId != 0 && !"No Record".equals(responseMap.get("error"))) {
+                        lastVisitorId = lastId - pageSize;
+                        isLoadingMore = false;
+                    }
                     // An unsuccessful response shows the empty state only when nothing has been
                     // loaded yet. A failed later page leaves the rows that are already shown in
                     // place.
