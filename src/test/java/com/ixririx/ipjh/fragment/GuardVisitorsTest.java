@@ -552,4 +552,20 @@ public class GuardVisitorsTest {
         String told = String.valueOf(app.dialogText("Invalid visitor"));
         assertTrue(told, told.contains("Invalid visitor"));
     }
+
+    @Test
+    public void aCheckOutRetriedOnARenewedTokenChecksOutTheVisitorTapped() throws Exception {
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        app.click(home, home.getString(R.string.txt_checked_in_visitor));
+        app.settle(1500);
+        ListView list = home.findViewById(R.id.list_visitor);
+        app.tap(list.getChildAt(0).findViewById(R.id.img_security_checkout));
+        // meanwhile Hafiz Osman's visit token was renewed and a newer visitor came in, listed first
+        JSONObject hafiz = app.server.store().find("visitor", "visitorId", "101").put("visitorToken", "renewed");
+        app.server.store().insert("visitor", "visitorId", new JSONObject(hafiz.toString()).put("visitorId", "104").put("name", "Mei Ling").put("visitorToken", "mei"));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
+        app.settle(3000);
+        assertEquals("O", app.server.store().find("visitor", "visitorId", "101").getString("status"));
+        assertEquals("I", app.server.store().find("visitor", "visitorId", "104").getString("status"));
+    }
 }
