@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -567,5 +568,20 @@ public class GuardVisitorsTest {
         app.settle(3000);
         assertEquals("O", app.server.store().find("visitor", "visitorId", "101").getString("status"));
         assertEquals("I", app.server.store().find("visitor", "visitorId", "104").getString("status"));
+    }
+
+    @Test
+    public void aWalkInToAStreetWithoutUnitsAsksForTheResident() throws Exception {
+        app.server.store().insert("blockStreet", "blockStreetId", new JSONObject().put("companyId", "101").put("type", "STREET").put("name", "Jalan Kenanga 2"));
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        systemUpdate();
+        app.click(home, home.getString(R.string.txt_walk_in_registration));
+        ((EditText) home.findViewById(R.id.edt_car_plate_no)).setText("WKN 1002");
+        app.tap(home.findViewById(R.id.btn_next));
+        app.settle(1500);
+        ((Spinner) home.findViewById(R.id.sp_walkin_block_street)).setSelection(2); // after Block A's residents loaded
+        app.settle(1500);
+        app.click(home, "Next");
+        assertEquals(home.getString(R.string.txt_please_fill_in) + " " + home.getString(R.string.txt_resident), ShadowToast.getTextOfLatestToast());
     }
 }
