@@ -584,4 +584,19 @@ public class GuardVisitorsTest {
         app.click(home, "Next");
         assertEquals(home.getString(R.string.txt_please_fill_in) + " " + home.getString(R.string.txt_resident), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aCheckedOutRowsPhotoOpensItsOwnIdentityPhoto() throws Exception {
+        app.server.store().find("visitor", "visitorId", "101").put("status", "O").put("identityPhoto", "/uploads/Visitors/101_id.jpg");
+        app.server.store().find("visitor", "visitorId", "2").put("identityPhoto", "/uploads/Visitors/2_id.jpg");
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        app.click(home, home.getString(R.string.txt_visitors));
+        app.settle(2000);
+        app.click(home, home.getString(R.string.txt_checked_out));
+        Fragment tabs = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        Fragment checkedOut = tabs.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof VisitorCheckedOutNewFragment).findFirst().get();
+        ListView list = checkedOut.getView().findViewById(R.id.list_visitor);
+        app.tap(list.getChildAt(0).findViewById(R.id.ivPhoto)); // Hafiz Osman, the newest
+        assertEquals("/uploads/Visitors/101_id.jpg", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
+    }
 }
