@@ -667,7 +667,7 @@ public class VisitorHistoryFragment extends Fragment {
                         visitorList.clear();
                         listOffset = 0;
 
-                        fetchHistory(listOffset, pageSize, "", searchFrom, searchTo);
+                        fetchHistory(listOffset, pageSize, searchKeyword, searchFrom, searchTo);
 
                         CommonUtilities.pendingLogout = false;
                     } else {
