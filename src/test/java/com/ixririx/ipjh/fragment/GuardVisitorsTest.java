@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -444,6 +445,32 @@ public class GuardVisitorsTest {
         app.settle(2000);
         assertEquals(View.VISIBLE, home.findViewById(R.id.vh_ll_no_event).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.vh_srl_refresh).getVisibility());
+    }
+
+    @Test
+    public void theHistorySearchKeepsToTheKeywordPastTheFirstPage() throws Exception {
+        JSONObject visit = app.server.store().find("visitor", "name", "Gopal Nair");
+        for (int i = 0; i < 25; i++) {
+            JSONObject copy = new JSONObject(visit.toString()).put("name", "Quinn Teo");
+            copy.remove("visitorId");
+            app.server.store().insert("visitor", "visitorId", copy);
+        }
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        app.click(home, home.getString(R.string.txt_checked_in_visitor));
+        app.settle(1500);
+        app.tap(home.findViewById(R.id.toolbar_icon));
+        app.settle(2000);
+        app.tap(home.findViewById(R.id.vh_in_arrow_down));
+        ((EditText) home.findViewById(R.id.vh_edt_input_search)).setText("quinn");
+        app.tap(home.findViewById(R.id.vh_btn_search));
+        app.settle(2000);
+        ListView history = home.findViewById(R.id.lv_history);
+        assertEquals(20, history.getAdapter().getCount());
+        history.setSelection(19); // scrolled to the end of the first page
+        StartFlow.tappable(history);
+        app.settle(2000);
+        assertEquals(25, history.getAdapter().getCount());
+        for (int i = 0; i < 25; i++) assertEquals("Quinn Teo", ((Map<?, ?>) history.getAdapter().getItem(i)).get("visitorName"));
     }
 
     @Test
