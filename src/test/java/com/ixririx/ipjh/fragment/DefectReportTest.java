@@ -101,6 +101,18 @@ public class DefectReportTest extends DefectScreens {
     }
 
     @Test
+    public void theItemFormOpensWhenTheEstateSetsNoItemLimit() throws Exception {
+        app.server.store().find("company", "companyId", "101").getJSONObject("defectReport").put("maximumItemPerTicket", "");
+        Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
+        app.click(home, home.getString(R.string.txt_add_defect));
+        app.settle(1500);
+        app.click(home, home.getString(R.string.txt_next));
+        app.click(home, home.getString(R.string.txt_next));
+        app.settle(2000);
+        assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains(home.getString(R.string.txt_item) + " 1"));
+    }
+
+    @Test
     public void aNewReportAsksForTheBlockFirst() throws Exception {
         Activity home = adminTab(1);
         app.click(home, home.getString(R.string.txt_add_defect));
