@@ -306,18 +306,19 @@ public class VisitorProfileFragment extends Fragment {
                 gateConnected = true;
             } else if (action.equals("com.microchip.bluetoothsmartdiscover.ACTION_GATT_DISCONNECTED")) {
                 // A disconnect while the connect timer is running releases the receiver and
-                // service, but only when liftService is still set.
+                // service, but only when liftService is still set. Both go through the activity
+                // the receiver runs in, which stays known after this fragment is detached.
                 if (isConnectedToDevice) {
                     if (liftService != null) {
                         Log.d(logTag, "disconnected");
                         if (isGattReceiverRegistered) {
                             Log.d(logTag, "unregister gatt");
-                            getActivity().unregisterReceiver(gattReceiver);
+                            context.unregisterReceiver(gattReceiver);
                             isGattReceiverRegistered = false;
                         }
                         if (isServiceBound) {
                             Log.d(logTag, "unbind service");
-                            getActivity().unbindService(liftServiceConnection);
+                            context.unbindService(liftServiceConnection);
                             isServiceBound = false;
                         }
                     }
