@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.guest;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -129,7 +130,11 @@ public class EventUpdateFragment extends Fragment {
             } else {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse(websiteUrl));
-                startActivity(browserIntent);
+                try {
+                    startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), "No website available", Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }
