@@ -254,6 +254,7 @@ public class EventUpdateFragment extends Fragment {
 
                                 }
                             });
+                            currentPageText.setText(String.valueOf(newsViewPager.getCurrentItem() + 1));
                         }
                     } else {
                         noNewsLayout.setVisibility(View.VISIBLE);
