@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.guest;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -437,7 +438,11 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(websiteUrl));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(getActivity(), "No website available", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             }
