@@ -140,6 +140,14 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
         return a.getProjectName().compareTo(b.getProjectName());
     }
 
+    private static double parsePrice(String price) {
+        try {
+            return Double.parseDouble(price);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
+    }
+
     private void setUpListeners(){
         toolbarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -322,9 +330,9 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                     Collections.sort(categoryListings,new Comparator<PojoDevelopmentListing>() {
                         @Override
                         public int compare(PojoDevelopmentListing o1, PojoDevelopmentListing o2) {
-                            // getPrice is parsed as an int here. A price that is not a whole
-                            // number throws NumberFormatException and the sort fails.
-                            return Integer.valueOf(o1.getPrice()).compareTo(Integer.valueOf(o2.getPrice()));
+                            // getPrice is parsed as a number here. A price that cannot be read
+                            // as a number sorts after all others.
+                            return Double.compare(parsePrice(o1.getPrice()), parsePrice(o2.getPrice()));
                         }
                     });
                     break;
@@ -334,7 +342,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                         public int compare(PojoDevelopmentListing o1, PojoDevelopmentListing o2) {
                             // Operands are swapped relative to case 2 to sort by price from
                             // highest to lowest.
-                            return Integer.valueOf(o2.getPrice()).compareTo(Integer.valueOf(o1.getPrice()));
+                            return Double.compare(parsePrice(o2.getPrice()), parsePrice(o1.getPrice()));
                         }
                     });
                     break;
