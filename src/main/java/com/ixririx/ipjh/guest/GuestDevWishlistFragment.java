@@ -149,13 +149,13 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
     @SuppressLint("NotifyDataSetChanged")
     private void filterListings(String filterResults) {
         ArrayList<PojoDevelopmentListing> filterdNames = new ArrayList<>();
-        for (PojoDevelopmentListing pojoDevelopmentListing : originalFullList) {
+        for (PojoDevelopmentListing pojoDevelopmentListing : categoryListings) {
             if (pojoDevelopmentListing.getProjectName().toLowerCase().contains(filterResults.toLowerCase())) {
                 filterdNames.add(pojoDevelopmentListing);
             }
         }
-        // Only the adapter's list is replaced. originalFullList stays unchanged, so clearing the
-        // search restores every item.
+        // Only the adapter's list is replaced. categoryListings, the wishlist or its tag-filtered
+        // part, stays unchanged, so clearing the search restores every item of it.
         listingAdapter.updateListings(filterdNames);
     }
 
@@ -695,6 +695,7 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
                             // backupList keeps the unfiltered wishlist so onActivityResult can
                             // restore it after applying tag filters.
                             backupList = originalFullList;
+                            categoryListings = originalFullList;
                             listingAdapter = new DevelopmentListingAdapter(getActivity(), originalFullList, TAG, userType);
                             categoryRecyclerView.setAdapter(listingAdapter);
                             listingAdapter.setOnItemClickListener(GuestDevWishlistFragment.this);
