@@ -553,9 +553,9 @@ public class ExploreFragment extends Fragment {
 
     public void fetchCategories() {
         try {
-            // Runs on the background thread of getcategory, and clears the static list before
-            // refilling it.
-            categories.clear();
+            // Runs on the background thread of getcategory, and replaces the static list before
+            // filling it, so the list held by the shown category grid is not changed.
+            categories = new ArrayList<Categoriesgetset>();
             URL url = new URL(CommonUtilities.merchantUrl + "/rest/category.php?action=category");
             Log.d("URL", "" + url);
             URLConnection urlConnection = url.openConnection();
