@@ -53,6 +53,14 @@ public class DevelopmentListingAdapter extends RecyclerView.Adapter<DevelopmentL
         return String.format("%s%c", new DecimalFormat("0.#").format(count / Math.pow(1000, exp)), "kMBTPE".charAt(exp-1));
     }
 
+    private String formatPrice (String price) {
+        try {
+            return formatCount((long) Double.parseDouble(price));
+        } catch (NumberFormatException e) {
+            return price;
+        }
+    }
+
     public class ListingHolder extends RecyclerView.ViewHolder {
 
         public TextView nameText, typeText, bedroomText, bathroomText, carparkText, priceText, areaText, statusText;
@@ -175,17 +183,17 @@ public class DevelopmentListingAdapter extends RecyclerView.Adapter<DevelopmentL
         if (TextUtils.isEmpty(devPrice) || devPrice.equalsIgnoreCase("null")) {
             holder.priceLayout.setVisibility(View.GONE);
         } else {
-            // A price of "0" hides the price row instead of showing "RM 0". Other values must
-            // parse as a long or Long.parseLong throws.
+            // A price of "0" hides the price row instead of showing "RM 0". A numeric price is
+            // shortened by formatCount, and any other text is shown as given.
             if (!devPrice.equalsIgnoreCase("0")) {
                 // With no currency the price is prefixed with "RM", e.g. "150000" shows as "RM
                 // 150k".
                 if (TextUtils.isEmpty(devCurrency) || devCurrency.equalsIgnoreCase("null")) {
-                    String price = formatCount(Long.parseLong(devPrice));
+                    String price = formatPrice(devPrice);
                     String set_price = "RM " + price;
                     holder.priceText.setText(set_price);
                 } else {
-                    String price = formatCount(Long.parseLong(devPrice));
+                    String price = formatPrice(devPrice);
                     String set_price = devCurrency + " " + price;
                     holder.priceText.setText(set_price);
                 }
