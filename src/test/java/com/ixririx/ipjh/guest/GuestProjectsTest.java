@@ -156,4 +156,18 @@ public class GuestProjectsTest {
         assertTrue(dialog, dialog.contains(guest.getString(R.string.txt_register_success)));
         assertEquals("Ivy Ong", app.server.store().find("projectRegistration", "projectId", "1").optString("name"));
     }
+
+    /** A project priced with cents is listed and opens its details, the price shortened in both. */
+    @Test
+    public void aProjectPricedWithCentsOpensItsDetails() throws Exception {
+        app.server.store().find("project", "projectId", "1").put("price", "480000.50");
+        Activity guest = guestHome();
+        assertTrue(StartFlow.texts(guest).contains("RM 480k"));
+        app.click(guest, "Kenanga Heights");
+        List<String> shown = after(guest, 2500);
+        assertTrue(shown.toString(), shown.contains("Two towers beside the park."));
+        assertEquals("RM 480k", ((android.widget.TextView) ((FragmentActivity) guest).getSupportFragmentManager()
+                .findFragmentById(R.id.frame_container).getView().findViewById(R.id.tv_dev_price)).getText().toString());
+    }
+
 }
