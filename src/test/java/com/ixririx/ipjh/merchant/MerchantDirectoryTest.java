@@ -3,6 +3,7 @@ package com.ixririx.ipjh.merchant;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -150,4 +151,20 @@ public class MerchantDirectoryTest {
         stores.layout(0, 0, 480, 1600);
         assertEquals(0, stores.getAdapter().getItemCount());
     }
+
+    /** A store that has left the directory by the time it is tapped opens a message, not a crash. */
+    @Test
+    public void aStoreGoneFromTheDirectoryShowsAMessage() throws Exception {
+        RecyclerView stores = explore().rootView.findViewById(R.id.list_detail);
+        for (int i = 0; i < 100 && stores.getChildCount() == 0; i++) {
+            screens.app.settle(50);
+        }
+        server.store().find("merchantStore", "store_id", "1").put("store_id", "9");
+        screens.app.tap(stores.getChildAt(0));
+        Activity details = screens.app.nextOf(ActivityListingDetails.class);
+        String message = details.getString(R.string.txt_no_result);
+        String dialog = screens.app.dialogText(message);
+        assertTrue(dialog, dialog != null && dialog.contains(message));
+    }
+
 }
