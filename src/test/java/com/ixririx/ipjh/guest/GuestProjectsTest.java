@@ -170,4 +170,20 @@ public class GuestProjectsTest {
                 .findFragmentById(R.id.frame_container).getView().findViewById(R.id.tv_dev_price)).getText().toString());
     }
 
+    /** A guest sorts the wish list by price, highest first, a price with cents among them. */
+    @Test
+    public void aGuestSortsTheWishListByPrice() throws Exception {
+        app.server.store().find("project", "projectId", "3").put("price", "650000.50");
+        Activity guest = guestHome();
+        app.click(guest, "Residential");
+        after(guest, 1500);
+        app.tap(laidOut(guest, R.id.rv_guest_category).getChildAt(0).findViewById(R.id.iv_fav));
+        app.tap(laidOut(guest, R.id.rv_guest_category).getChildAt(1).findViewById(R.id.iv_fav));
+        app.tap(((FragmentActivity) guest).getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.toolbar_icon_start));
+        after(guest, 1500);
+        ((android.widget.Spinner) guest.findViewById(R.id.spin_sort)).setSelection(3);
+        after(guest, 500);
+        RecyclerView wishlist = laidOut(guest, R.id.rv_guest_category);
+        assertEquals("Kenanga Villas", ((android.widget.TextView) wishlist.getChildAt(0).findViewById(R.id.tv_dev_name)).getText().toString());
+    }
 }
