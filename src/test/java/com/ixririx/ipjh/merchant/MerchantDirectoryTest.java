@@ -167,4 +167,22 @@ public class MerchantDirectoryTest {
         assertTrue(dialog, dialog != null && dialog.contains(message));
     }
 
+    /** After a search on the explore screen (More › Explore), one tap on a store opens its details once. */
+    @Test
+    public void aStoreTappedAfterASearchOpensOnce() throws Exception {
+        ExploreFragment fragment = explore();
+        android.widget.EditText search = fragment.rootView.findViewById(R.id.edt_input_search);
+        search.setText("Kedai");
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        screens.app.settle(3000);
+        RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
+        stores.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        stores.layout(0, 0, 480, 1600);
+        screens.app.tap(stores.getChildAt(0));
+        int opened = 0;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && ActivityListingDetails.class.getName().equals(started.getComponent().getClassName())) opened++;
+        }
+        assertEquals(1, opened);
+    }
 }
