@@ -818,7 +818,11 @@ public class ActivityListingDetails extends AppCompatActivity implements OnMapRe
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(newStoreList.getWebsite()));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(ActivityListingDetails.this, "No website available", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
