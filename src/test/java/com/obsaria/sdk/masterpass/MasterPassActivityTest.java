@@ -27,7 +27,7 @@ public class MasterPassActivityTest {
         MasterPassActivity activity = Robolectric.buildActivity(MasterPassActivity.class, intent).setup().get();
         WebView webView = activity.getWebView();
 
-        String page = shadowOf(webView).getLastLoadData().data;
+        String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("\"requestToken\": \"req-1\""));
         assertTrue(page.contains("\"requestBasicCheckout\": false"));
         assertTrue(page.contains("src=\"http://localhost/masterpass/lightbox.js\""));
