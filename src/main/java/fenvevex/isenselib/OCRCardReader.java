@@ -1157,7 +1157,7 @@ public class OCRCardReader extends Activity implements Serializable {
                             name2.replace(name2.substring(a, a + 1), " ");
                         }
                     }
-                    name2.replace("AIL", "A/L").replace("NL", "A/L").replace("AIP", "A/P").replace("NP", "A/P");
+                    name2 = name2.replace("AIL", "A/L").replace("NL", "A/L").replace("AIP", "A/P").replace("NP", "A/P");
                     if (!(result.name.isEmpty())) {
                         name = result.name + " " + name2;
                         result.name = name;
