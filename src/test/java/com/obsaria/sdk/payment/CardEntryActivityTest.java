@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import java.lang.reflect.Field;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.gateway.GatewayStub;
 
@@ -70,6 +72,21 @@ public class CardEntryActivityTest {
         ((Spinner) card.findViewById(R.id.expiry_month)).setSelection(month);
         ((EditText) card.findViewById(R.id.cvv)).setText("123");
         shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSavedCardLookUpThatFailsClosesTheLoadingDialog() throws Exception {
+        Bundle bundle = PaymentActivityTest.payment("INV3004", "http://localhost:1/payment");
+        bundle.putString("TokenType", "OCP");
+        bundle.putString("Token", "TK-1");
+        Robolectric.buildActivity(CardEntryActivity.class, new Intent().putExtras(bundle)).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 400 && loading.isShowing(); i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idle();
+        }
+
+        assertFalse("the card form can be used again", loading.isShowing());
     }
 
     @Test
