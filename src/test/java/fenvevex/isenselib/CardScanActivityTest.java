@@ -76,6 +76,17 @@ public class CardScanActivityTest {
     }
 
     @Test
+    public void saysSoWhenThePickedImageHasNoFile() {
+        CardScanActivity activity = Robolectric.buildActivity(CardScanActivity.class).create().get();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+
+        assertEquals("Problem", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void saysSoWhenThePickIsCancelled() {
         CardScanActivity activity = Robolectric.buildActivity(CardScanActivity.class).create().get();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
