@@ -428,6 +428,12 @@ public class ViewAnnouncementFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
+            // A fetch again (the view is rebuilt on the way back from the edit screen) starts from
+            // empty lists.
+            blockStreets.clear();
+            levelsByBlock.clear();
+            attachments.clear();
+
             // The loading dialog is shown without a frame. setContentView is called after show so
             // the custom layout replaces the default progress view.
             loadingDialog.setCancelable(false);
