@@ -776,7 +776,15 @@ public class ViewAnnouncementFragment extends Fragment {
                             }
 
                         } catch (Exception e) {
-
+                            Log.e("ERROR", "Error -> " + e.getMessage());
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    downloadDialog.dismiss();
+                                    if (isAdded()) {
+                                        showOpenFailedDialog();
+                                    }
+                                }
+                            });
                         }
                     }
                 }.start();
