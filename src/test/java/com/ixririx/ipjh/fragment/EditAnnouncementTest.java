@@ -9,10 +9,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +68,18 @@ public class EditAnnouncementTest {
         assertEquals("Committee meeting moved", screens.app.server.store().find("announcement", "announcementId", "2").optString("title"));
         assertEquals("the audience is listed once", screens.home.getString(R.string.txt_admins) + ", " + screens.home.getString(R.string.txt_committee),
                 ((TextView) screens.top().getView().findViewById(R.id.tv_recipient)).getText().toString());
+    }
+
+    /** Back from the edit screen, the announcement shows its attachment once. */
+    @Test
+    public void backFromEditTheAttachmentIsListedOnce() throws Exception {
+        screens.app.server.store().insert("eventAttachment", "attachmentId", new JSONObject().put("type", "ANNOUNCEMENT")
+                .put("typeId", "2").put("attachmentName", "agenda.pdf").put("attachmentType", "pdf").put("attachment", "/uploads/event/agenda.pdf"));
+        Fragment edit = editFirst();
+        screens.app.tap(edit.getView().findViewById(R.id.toolbar_back_btn));
+        screens.app.settle(2500);
+        RecyclerView attachments = screens.top().getView().findViewById(R.id.rv_attachment);
+        assertEquals(1, attachments.getAdapter().getItemCount());
     }
 
     @Test
