@@ -748,6 +748,14 @@ public class ImportantDocumentTabFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             Log.e("ERROR", "Download Failed -> " + e.getMessage());
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    progressDialog.dismiss();
+                                    if (isAdded()) {
+                                        Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
                         }
                     }
                 }.start();
