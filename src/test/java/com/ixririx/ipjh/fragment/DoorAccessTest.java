@@ -308,8 +308,8 @@ public class DoorAccessTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
-    @Test
-    public void theHeadOfSecurityConfiguresALiftCardsButton() throws Exception {
+    /** The head of security's Lift access › configuration › BLE card, its first card's connect tapped. */
+    private BluetoothDevice connectToTheFirstLiftCard() throws Exception {
         logIn("head@example.com", SecurityHomeActivityBM.class);
         screens.tap(screens.home.findViewById(R.id.tv_lift_access));
         screens.app.tap(screens.top().getView().findViewById(R.id.fab_configuration));
@@ -320,6 +320,12 @@ public class DoorAccessTest {
         ListView cards = screens.home.findViewById(R.id.lv_ble_card);
         screens.app.tap(cards.getChildAt(0).findViewById(R.id.iv_connect));
         screens.app.settle(2000);
+        return card;
+    }
+
+    @Test
+    public void theHeadOfSecurityConfiguresALiftCardsButton() throws Exception {
+        BluetoothDevice card = connectToTheFirstLiftCard();
         BluetoothGatt gatt = connect(card, "0000fee9-0000-1000-8000-00805f9b34fb", "d44bc439-abfd-45a2-b575-925416129600");
         screens.app.tap(screens.home.findViewById(R.id.rl_button1));
         Dialog level = ShadowDialog.getLatestDialog();
@@ -336,16 +342,7 @@ public class DoorAccessTest {
 
     @Test
     public void aLiftCardsConnectionRetriedAfterADropStaysUp() throws Exception {
-        logIn("head@example.com", SecurityHomeActivityBM.class);
-        screens.tap(screens.home.findViewById(R.id.tv_lift_access));
-        screens.app.tap(screens.top().getView().findViewById(R.id.fab_configuration));
-        screens.app.settle(500);
-        screens.app.tap(screens.home.findViewById(R.id.btn_ble_card));
-        BluetoothDevice card = seen("C0:4B:2A:30:00:01");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        ListView cards = screens.home.findViewById(R.id.lv_ble_card);
-        screens.app.tap(cards.getChildAt(0).findViewById(R.id.iv_connect));
-        screens.app.settle(2000);
+        BluetoothDevice card = connectToTheFirstLiftCard();
         shadowOf(card).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         screens.app.settle(500);
         screens.app.tap(screens.home.findViewById(R.id.btn_retry));
