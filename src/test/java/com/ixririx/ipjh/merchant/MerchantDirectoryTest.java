@@ -64,6 +64,19 @@ public class MerchantDirectoryTest {
         return fragment;
     }
 
+    /** Explore's store list after a search for the given words, laid out at phone width. */
+    private RecyclerView search(String words) throws Exception {
+        ExploreFragment fragment = explore();
+        android.widget.EditText search = fragment.rootView.findViewById(R.id.edt_input_search);
+        search.setText(words);
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        screens.app.settle(3000);
+        RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
+        stores.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        stores.layout(0, 0, 480, 1600);
+        return stores;
+    }
+
     /** Explore's category of the given name, tapped: its store list. */
     private RecyclerView open(String category) throws Exception {
         ExploreFragment fragment = explore();
@@ -141,14 +154,7 @@ public class MerchantDirectoryTest {
     /** A search with no match on the explore screen (More › Explore) lists no store. */
     @Test
     public void aSearchWithNoMatchListsNoStore() throws Exception {
-        ExploreFragment fragment = explore();
-        android.widget.EditText search = fragment.rootView.findViewById(R.id.edt_input_search);
-        search.setText("Nowhere");
-        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        screens.app.settle(3000);
-        RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
-        stores.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        stores.layout(0, 0, 480, 1600);
+        RecyclerView stores = search("Nowhere");
         assertEquals(0, stores.getAdapter().getItemCount());
     }
 
@@ -170,14 +176,7 @@ public class MerchantDirectoryTest {
     /** After a search on the explore screen (More › Explore), one tap on a store opens its details once. */
     @Test
     public void aStoreTappedAfterASearchOpensOnce() throws Exception {
-        ExploreFragment fragment = explore();
-        android.widget.EditText search = fragment.rootView.findViewById(R.id.edt_input_search);
-        search.setText("Kedai");
-        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        screens.app.settle(3000);
-        RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
-        stores.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        stores.layout(0, 0, 480, 1600);
+        RecyclerView stores = search("Kedai");
         screens.app.tap(stores.getChildAt(0));
         int opened = 0;
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
