@@ -69,6 +69,17 @@ public class DefectReportTest extends DefectScreens {
         app.show(home);
     }
 
+    /** The owner's Defect tab › Add defect, past both Next taps: the new ticket's item form. */
+    private Activity ownersNewTicketsItemForm() throws Exception {
+        Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
+        app.click(home, home.getString(R.string.txt_add_defect));
+        app.settle(1500);
+        app.click(home, home.getString(R.string.txt_next));
+        app.click(home, home.getString(R.string.txt_next));
+        app.settle(2000);
+        return home;
+    }
+
     @Test
     public void anOwnerReportsANewDefectOfTheirUnit() throws Exception {
         Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
@@ -103,12 +114,7 @@ public class DefectReportTest extends DefectScreens {
     @Test
     public void theItemFormOpensWhenTheEstateSetsNoItemLimit() throws Exception {
         app.server.store().find("company", "companyId", "101").getJSONObject("defectReport").put("maximumItemPerTicket", "");
-        Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
-        app.click(home, home.getString(R.string.txt_add_defect));
-        app.settle(1500);
-        app.click(home, home.getString(R.string.txt_next));
-        app.click(home, home.getString(R.string.txt_next));
-        app.settle(2000);
+        Activity home = ownersNewTicketsItemForm();
         assertTrue(StartFlow.texts(home).toString(), StartFlow.texts(home).contains(home.getString(R.string.txt_item) + " 1"));
     }
 
@@ -133,12 +139,7 @@ public class DefectReportTest extends DefectScreens {
 
     @Test
     public void aDefectItemTheServerRefusesIsToldAndFreesTheScreen() throws Exception {
-        Activity home = homeTab("owner@example.com", ResidenceHomeActivityBM.class, 1);
-        app.click(home, home.getString(R.string.txt_add_defect));
-        app.settle(1500);
-        app.click(home, home.getString(R.string.txt_next));
-        app.click(home, home.getString(R.string.txt_next));
-        app.settle(2000);
+        Activity home = ownersNewTicketsItemForm();
         // The new ticket is gone from the server by the time its first item is saved.
         app.server.store().table("defectTicket").remove(3);
         ((Spinner) home.findViewById(R.id.spin_defect_type)).setSelection(1);
