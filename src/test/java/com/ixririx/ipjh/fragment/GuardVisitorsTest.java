@@ -130,13 +130,17 @@ public class GuardVisitorsTest {
         assertEquals("Rude to the guard", visit.getString("blacklistRemark"));
     }
 
-    @Test
-    public void theCheckOutIconChecksTheVisitorOut() throws Exception {
+    /** The guard's Checked-in visitors, the first row's check-out icon tapped. */
+    private void tapCheckOutOfTheFirstCheckedInVisitor() throws Exception {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
         app.click(home, home.getString(R.string.txt_checked_in_visitor));
         app.settle(1500);
-        ListView list = home.findViewById(R.id.list_visitor);
-        app.tap(list.getChildAt(0).findViewById(R.id.img_security_checkout));
+        app.tap(((ListView) home.findViewById(R.id.list_visitor)).getChildAt(0).findViewById(R.id.img_security_checkout));
+    }
+
+    @Test
+    public void theCheckOutIconChecksTheVisitorOut() throws Exception {
+        tapCheckOutOfTheFirstCheckedInVisitor();
         app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         String expected = home.getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", "Hafiz Osman");
         assertTrue(app.dialogText(expected).contains(expected));
@@ -583,11 +587,7 @@ public class GuardVisitorsTest {
 
     @Test
     public void aCheckOutRetriedOnARenewedTokenChecksOutTheVisitorTapped() throws Exception {
-        logIn("guard@example.com", SecurityHomeActivityBM.class);
-        app.click(home, home.getString(R.string.txt_checked_in_visitor));
-        app.settle(1500);
-        ListView list = home.findViewById(R.id.list_visitor);
-        app.tap(list.getChildAt(0).findViewById(R.id.img_security_checkout));
+        tapCheckOutOfTheFirstCheckedInVisitor();
         // meanwhile Hafiz Osman's visit token was renewed and a newer visitor came in, listed first
         JSONObject hafiz = app.server.store().find("visitor", "visitorId", "101").put("visitorToken", "renewed");
         app.server.store().insert("visitor", "visitorId", new JSONObject(hafiz.toString()).put("visitorId", "104").put("name", "Mei Ling").put("visitorToken", "mei"));
