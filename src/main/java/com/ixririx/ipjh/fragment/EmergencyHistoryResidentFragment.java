@@ -350,6 +350,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                     }
                     // A new search starts again from offset 0 with an empty list and count.
                     historyItems.clear();
+                    if (historyAdapter != null) historyAdapter.notifyDataSetChanged();
                     pageOffset = 0;
                     loadedCount = 0;
                     loadHistory(0, pageSize, "MY", eventTypeFilter, keywordFilter, fromDate, toDate, "second");
@@ -371,6 +372,7 @@ public class EmergencyHistoryResidentFragment extends Fragment {
                     if (CommonUtilities.isDeviceCompatible()) {
                         swipeRefresh.setRefreshing(true);
                         historyItems.clear();
+                        if (historyAdapter != null) historyAdapter.notifyDataSetChanged();
                         pageOffset = 0;
                         loadedCount = 0;
                         loadHistory(0, pageSize, "MY", eventTypeFilter, keywordFilter, fromDate, toDate, "second");
