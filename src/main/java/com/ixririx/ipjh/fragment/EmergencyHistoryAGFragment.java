@@ -279,6 +279,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
                     // A new search starts paging again from zero, discarding loaded rows and the
                     // loaded count.
                     historyList.clear();
+                    if (historyAdapter != null) historyAdapter.notifyDataSetChanged();
                     offset = 0;
                     loadedCount = 0;
 
@@ -305,6 +306,7 @@ public class EmergencyHistoryAGFragment extends Fragment {
                         // A refresh reloads from the first page with the current filters and date
                         // range.
                         historyList.clear();
+                        if (historyAdapter != null) historyAdapter.notifyDataSetChanged();
                         offset = 0;
                         loadedCount = 0;
                         loadHistory(offset, pageSize, "OTHER", filterEventType, filterKeyword, dateFrom, dateTo, "second");
