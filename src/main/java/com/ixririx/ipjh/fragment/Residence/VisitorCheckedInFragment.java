@@ -548,6 +548,7 @@ public class VisitorCheckedInFragment extends Fragment{
                         // Refresh reloads from offset 0 with the last search filters, and clearing
                         // first keeps old rows from being duplicated.
                         visitorList.clear();
+                        if (visitorAdapter != null) visitorAdapter.notifyDataSetChanged();
                         pageOffset = 0;
                         visitorCount = 0;
                         fetchVisitors(pageOffset, pageSize, keyword, fromDate, toDate);
@@ -655,6 +656,7 @@ public class VisitorCheckedInFragment extends Fragment{
                 // The list and counters are reset before fetching so the offset-0 response
                 // rebuilds the adapter from an empty list.
                 visitorList.clear();
+                if (visitorAdapter != null) visitorAdapter.notifyDataSetChanged();
                 pageOffset = 0;
                 visitorCount = 0;
 
