@@ -551,6 +551,7 @@ public class PaymentPendingFragment extends Fragment {
 
                     // A new search starts paging from the first page, with an empty list.
                     invoicesList.clear();
+                    if (paymentAdapter != null) paymentAdapter.notifyDataSetChanged();
                     lastId = 0;
                     requestInvoices(lastId, pageSize, filterType, searchFrom, searchTo);
 
@@ -577,6 +578,7 @@ public class PaymentPendingFragment extends Fragment {
 
                         refreshLayout.setRefreshing(true);
                         invoicesList.clear();
+                        if (paymentAdapter != null) paymentAdapter.notifyDataSetChanged();
                         lastId = 0;
 
                         requestInvoices(lastId, pageSize,"","","");
