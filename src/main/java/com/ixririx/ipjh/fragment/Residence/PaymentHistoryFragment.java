@@ -546,6 +546,7 @@ public class PaymentHistoryFragment extends Fragment {
                         srlRefresh.setRefreshing(true);
 
                         historyList.clear();
+                        if (paymentAdapter != null) paymentAdapter.notifyDataSetChanged();
 
                         lastId = 0;
                         loadPaymentHistory(lastId,pageSize);
