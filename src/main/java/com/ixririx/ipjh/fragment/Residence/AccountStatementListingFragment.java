@@ -420,6 +420,7 @@ public class AccountStatementListingFragment extends Fragment {
                     // Clearing the list and resetting offset to 0 makes onPostExecute build a new
                     // adapter, because it checks lastId == 0.
                     statements.clear();
+                    if (adapter != null) adapter.notifyDataSetChanged();
                     offset = 0;
                     loadStatements(searchKeyword, searchFromDate, searchToDate, offset, pageSize);
                     // The inputs are cleared after the request is issued; the search terms persist
@@ -443,6 +444,7 @@ public class AccountStatementListingFragment extends Fragment {
                         // later scroll pages the unfiltered list.
                         isSearching = false;
                         statements.clear();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         offset = 0;
                         loadStatements("", "", "", offset, pageSize);
                         CommonUtilities.pendingLogout = false;
