@@ -278,6 +278,7 @@ public class VisitorUpcomingFragment extends Fragment {
                             // 0 with no keyword or dates. The stored keyword and dateFrom/dateTo
                             // fields are cleared as well, so later pages match the first one.
                             visitorList.clear();
+                            if (visitorAdapter != null) visitorAdapter.notifyDataSetChanged();
                             keyword = "";
                             dateFrom = "";
                             dateTo = "";
@@ -477,6 +478,7 @@ public class VisitorUpcomingFragment extends Fragment {
                 // The keyword is upper-cased before it is stored and sent.
                 keyword = keyword.toUpperCase();
                 visitorList.clear();
+                if (visitorAdapter != null) visitorAdapter.notifyDataSetChanged();
                 // totalCount and offset are reset together so paging and the empty-state check
                 // start from the first page of the new search.
                 offset = 0;
