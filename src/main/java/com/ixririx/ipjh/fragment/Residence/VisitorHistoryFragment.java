@@ -274,6 +274,7 @@ public class VisitorHistoryFragment extends Fragment {
                                 if (selectedStatuses.equals("")) {
                                     //fetch data with the default statuses
                                     allVisitors.clear();
+                                    if (adapter != null) adapter.notifyDataSetChanged();
                                     // Clears the filter field so it no longer shows a status that
                                     // the fresh request does not apply.
                                     filterInput.getText().clear();
@@ -808,6 +809,7 @@ public class VisitorHistoryFragment extends Fragment {
 
                 // fetch data based on search function
                 allVisitors.clear();
+                if (adapter != null) adapter.notifyDataSetChanged();
 
                 pageOffset = 0;
                 // Resetting both counters together keeps the scroll check and the empty-state
