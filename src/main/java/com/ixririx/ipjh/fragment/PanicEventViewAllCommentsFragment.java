@@ -703,6 +703,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                         // list, and resetting the offset to 0 makes the task build a new adapter.
                         // The loaded count is not reset here.
                         comments.clear();
+                        if (commentAdapter != null) commentAdapter.notifyDataSetChanged();
                         attachments.clear();
                         offset = 0;
                         loadComments(offset, pageSize);
