@@ -108,6 +108,7 @@ public class PaymentHistoryFragment extends Fragment {
      * scroll check and the empty-state choice both depend on it.
      */
     int loadedCount = 0;
+    int loadGeneration = 0;
     /**
      * This guard stops the scroll listener from starting a second page load before the current one
      * has been applied in onPostExecute.
@@ -227,6 +228,8 @@ public class PaymentHistoryFragment extends Fragment {
         WebService webService = new WebService();
         private final String action, token;
         private final int lastId,limit;
+        private final int generation = loadGeneration;
+        private final ArrayList<HashMap<String,Object>> pageRows = new ArrayList<>();
 
         getMyPaymentHistoryTask(String action, String token, int lastId, int limit){
             this.action = action;
@@ -319,9 +322,9 @@ public class PaymentHistoryFragment extends Fragment {
                             }
                             map.put("invoices", invoiceList);
 
-                            historyList.add(map);
+                            pageRows.add(map);
                         }
-                        Log.d("PaymentHistoryFragment","History List" + historyList);
+                        Log.d("PaymentHistoryFragment","History List" + pageRows);
                     }
 
                 } catch (JSONException e) {
@@ -338,6 +341,7 @@ public class PaymentHistoryFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (success) {
+                if (generation == loadGeneration) historyList.addAll(pageRows);
                 srlRefresh.setVisibility(View.VISIBLE);
                 lvPayment.setVisibility(View.VISIBLE);
                 rlNoPayment.setVisibility(View.GONE);
@@ -542,11 +546,12 @@ public class PaymentHistoryFragment extends Fragment {
                         // historyList is cleared and lastId is reset so that the reload goes
                         // through the lastId == 0 path and creates a new adapter. loadedCount is
                         // not reset, so after a refresh it stays higher than the number of rows
-                        // shown.
+                        // shown. A page still loading from before the refresh is dropped.
                         srlRefresh.setRefreshing(true);
 
                         historyList.clear();
                         if (paymentAdapter != null) paymentAdapter.notifyDataSetChanged();
+                        loadGeneration++;
 
                         lastId = 0;
                         loadPaymentHistory(lastId,pageSize);
