@@ -448,8 +448,8 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
     }
 
     /**
-     * Fetches one page of comments and appends them to the shared comments list. The shared
-     * request params object is reused, so every task overwrites the same keys.
+     * Fetches one page of comments and, on the UI thread, appends them to the shared comments
+     * list. The shared request params object is reused, so every task overwrites the same keys.
      */
     private class GetPanicCommentsTask extends AsyncTask<Void, Void, Void> {
         private final String action;
@@ -461,6 +461,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
          */
         private final int lastId;
         private final String panicId;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
         WebService webService = new WebService();
 
         GetPanicCommentsTask(String action, String token, String panicId, int lastId, int limit) {
@@ -549,10 +550,10 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                                 list.put("hasAttachment", "Y");
                                 list.put("attachments", attachments);
                             }
-                            comments.add(list);
+                            pageRows.add(list);
 
                         }
-                        Log.d("PanicEventViewAllCommentsFragments", "Comment List" + comments);
+                        Log.d("PanicEventViewAllCommentsFragments", "Comment List" + pageRows);
                     }
 
                 } catch (JSONException e) {
@@ -587,6 +588,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
             // Display all data from webservice to listview
             if (success) {
+                comments.addAll(pageRows);
                 try {
 
                     // initialize list adapter
