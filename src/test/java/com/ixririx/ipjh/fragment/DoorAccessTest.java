@@ -277,14 +277,19 @@ public class DoorAccessTest {
         assertEquals("Completed", sync.optString("status"));
     }
 
-    @Test
-    public void theHeadOfSecurityConfiguresALiftController() throws Exception {
+    /** The head of security's Lift access › configuration › BLE controller, its blocks loaded. */
+    private void openTheLiftController() throws Exception {
         logIn("head@example.com", SecurityHomeActivityBM.class);
         screens.tap(screens.home.findViewById(R.id.tv_lift_access));
         screens.app.tap(screens.top().getView().findViewById(R.id.fab_configuration));
         screens.app.settle(500);
         screens.app.tap(screens.home.findViewById(R.id.btn_ble_controller));
         screens.app.settle(2500);
+    }
+
+    @Test
+    public void theHeadOfSecurityConfiguresALiftController() throws Exception {
+        openTheLiftController();
         assertTrue(Screens.texts(screens.home.findViewById(R.id.frame_container)).toString(),
                 Screens.texts(screens.home.findViewById(R.id.frame_container)).containsAll(Arrays.asList("Block A", "Lift A1")));
         screens.app.tap(screens.home.findViewById(R.id.btn_configure));
@@ -294,12 +299,7 @@ public class DoorAccessTest {
 
     @Test
     public void aLiftControllerSearchCancelledOnceTheBoardIsFoundConfiguresNothing() throws Exception {
-        logIn("head@example.com", SecurityHomeActivityBM.class);
-        screens.tap(screens.home.findViewById(R.id.tv_lift_access));
-        screens.app.tap(screens.top().getView().findViewById(R.id.fab_configuration));
-        screens.app.settle(500);
-        screens.app.tap(screens.home.findViewById(R.id.btn_ble_controller));
-        screens.app.settle(2500);
+        openTheLiftController();
         screens.app.tap(screens.home.findViewById(R.id.btn_configure));
         BluetoothDevice board = seen("C0:4B:2A:20:00:01");
         screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
