@@ -109,6 +109,8 @@ public class VisitorBlacklistedNewFragment extends Fragment{
     final int pageSize = 20;
     int lastVisitorId = 0, loadedCount = 0;
     Boolean isLoadingMore = false;
+    // keyword of the list currently shown, reused when loading further pages
+    private String listKeyword = "";
     ImageLoader apiHelper = ImageLoader.getInstance();
     //refresh
     SwipeRefreshLayout swipeRefreshLayout;
@@ -468,13 +470,14 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                                 && totalItemCount % pageSize == 0) {
 
                             // isLoadingMore blocks repeated requests while onScroll keeps firing
-                            // at the bottom. It is cleared only after a successful response.
+                            // at the bottom. It is cleared after a successful response and after a
+                            // page that failed other than with "No Record".
                             if(!isLoadingMore) {
                                 isLoadingMore = true;
                                 // lastVisitorId advances by a whole page, so the server is given a
                                 // row offset rather than a visitor id.
                                 lastVisitorId = lastVisitorId + pageSize;
-                                loadVisitors(requestAction, token, "BLACKLISTED", "", lastVisitorId,
+                                loadVisitors(requestAction, token, "BLACKLISTED", listKeyword, lastVisitorId,
                                         pageSize, "scroll");
                             }
                         }
@@ -768,6 +771,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
         private final String action, token, type, keyword;
         private final int lastId, limit;
         private final String source;
+        private final ArrayList<HashMap<String, Object>> pageRows = new ArrayList<>();
 
 
         GetTodayPreVisitor(String action, String token, String type, String keyword, int lastId, int limit, String source) {
@@ -778,6 +782,9 @@ public class VisitorBlacklistedNewFragment extends Fragment{
             this.lastId = lastId;
             this.limit = limit;
             this.source = source;
+            if (lastId == 0) {
+                listKeyword = keyword;
+            }
         }
 
 
@@ -849,7 +856,7 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                          * Adding child HashMap in array List
                          */
 
-                        visitorList.add(hashMap);
+                        pageRows.add(hashMap);
                     }
 
                 } catch (JSONException e) {
@@ -889,14 +896,15 @@ public class VisitorBlacklistedNewFragment extends Fragment{
             // arrive after the user has left this screen.
             if(isAdded()) {
                 if (requestSucceeded) {
-                    lastVisitorId = 0;
+                    lastVisitorId = lastId;
+                    visitorList.addAll(pageRows);
                     swipeRefreshLayout.setVisibility(View.VISIBLE);
                     noEventLayout.setVisibility(View.GONE);
                     coordinatorLayout.setVisibility(View.VISIBLE);
 
                     // A request with lastId 0 (first load, refresh or search) builds a new adapter
                     // over visitorList. Later pages only notify, because the adapter holds the
-                    // same list object that doInBackground appends to.
+                    // same list object that onPostExecute appends to.
                     if (lastId == 0) {
 
                         try {
@@ -953,6 +961,12 @@ public class VisitorBlacklistedNewFragment extends Fragment{
                     }
                     isLoadingMore = false;
                 } else {
+                    // A page that failed other than with "No Record" (the end of the list) gives
+                    // its offset back, so the next scroll asks for it again.
+                    if (lastId != 0 && !"No Record".equals(responseMap.get("error"))) {
+                        lastVisitorId = lastId - pageSize;
+                        isLoadingMore = false;
+                    }
                     // An unsuccessful response shows the empty state only when nothing has been
                     // loaded yet. A failed later page leaves the rows that are already shown in
                     // place.

@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.guest;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -98,6 +99,7 @@ public class EventUpdateFragment extends Fragment {
         String errorMsg;
         if (CommonUtilities.isNetworkAvailable(requireActivity())) {
             if (CommonUtilities.isDeviceCompatible()) {
+                newsList.clear();
                 new getEventTask().execute();
                 // pendingLogout is cleared as soon as the request is started, not when it
                 // completes.
@@ -128,7 +130,11 @@ public class EventUpdateFragment extends Fragment {
             } else {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                 browserIntent.setData(Uri.parse(websiteUrl));
-                startActivity(browserIntent);
+                try {
+                    startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), "No website available", Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }
@@ -191,8 +197,8 @@ public class EventUpdateFragment extends Fragment {
                             }
                         }
 
-                        // newsList is created once in onCreate, so each run of this task appends
-                        // to whatever entries it already holds.
+                        // newsList is created once in onCreate and emptied before each run of this
+                        // task.
                         newsList.add(new PojoNewsObject(newsId, newsSubject, newsMessage, newsWebsite, newsMediaName, newsDate, newsImageUrl));
                     }
 
@@ -223,8 +229,7 @@ public class EventUpdateFragment extends Fragment {
                         if (newsList != null && !newsList.isEmpty()) {
                             newsAdapter = new NewsViewPagerAdapter(newsList, getActivity());
                             newsViewPager.setAdapter(newsAdapter);
-                            // The total count is the full list size, including entries kept from
-                            // earlier runs.
+                            // The total count is the full list size.
                             totalPageText.setText(String.valueOf(newsList.size()));
                             pageCountersLayout.setVisibility(View.VISIBLE);
 
@@ -249,6 +254,7 @@ public class EventUpdateFragment extends Fragment {
 
                                 }
                             });
+                            currentPageText.setText(String.valueOf(newsViewPager.getCurrentItem() + 1));
                         }
                     } else {
                         noNewsLayout.setVisibility(View.VISIBLE);

@@ -46,7 +46,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
     private ImageButton toolbarButton, favouriteButton, filterButton;
     private String categoryName, sortByLabel, sortAlphabeticLabel,
             sortPriceLabel, sortPriceReverseLabel, userType;
-    private ArrayList<PojoDevelopmentListing> categoryListings, backupList, originalFullList;
+    private ArrayList<PojoDevelopmentListing> categoryListings, backupList, originalFullList, tagFilteredListings;
     private ArrayList<PojoDevelopmentTagDetails> tagDetails;
     private TextView txtResultsFound, toolbarTitleTextView;
     private RecyclerView recyclerView;
@@ -72,9 +72,9 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
     private void filterListings(String filterText) {
         ArrayList<PojoDevelopmentListing> filteredList = new ArrayList<>();
 
-        // Filtering always reads categoryListings, so the search box never narrows the result of
-        // the tag filter further.
-        for (PojoDevelopmentListing listing : categoryListings) {
+        // Filtering reads tagFilteredListings, so the search box narrows the result of the tag
+        // filter further.
+        for (PojoDevelopmentListing listing : tagFilteredListings) {
             if (listing.getProjectName().toLowerCase().contains(filterText.toLowerCase())) {
                 filteredList.add(listing);
             }
@@ -117,6 +117,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
             // backupList holds the same list object as categoryListings, not a copy, so sorting
             // categoryListings reorders backupList as well.
             backupList = categoryListings;
+            tagFilteredListings = categoryListings;
             String countString = String.valueOf(categoryListings.size());
             String txtCountResultsFound = getActivity().getResources().getString(R.string.txt_count_results_found)
                     .replace("[count]", countString);
@@ -137,6 +138,14 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
 
     private static int compareByName(PojoDevelopmentListing a, PojoDevelopmentListing b){
         return a.getProjectName().compareTo(b.getProjectName());
+    }
+
+    private static double parsePrice(String price) {
+        try {
+            return Double.parseDouble(price);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
     }
 
     private void setUpListeners(){
@@ -321,9 +330,9 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                     Collections.sort(categoryListings,new Comparator<PojoDevelopmentListing>() {
                         @Override
                         public int compare(PojoDevelopmentListing o1, PojoDevelopmentListing o2) {
-                            // getPrice is parsed as an int here. A price that is not a whole
-                            // number throws NumberFormatException and the sort fails.
-                            return Integer.valueOf(o1.getPrice()).compareTo(Integer.valueOf(o2.getPrice()));
+                            // getPrice is parsed as a number here. A price that cannot be read
+                            // as a number sorts after all others.
+                            return Double.compare(parsePrice(o1.getPrice()), parsePrice(o2.getPrice()));
                         }
                     });
                     break;
@@ -333,16 +342,19 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                         public int compare(PojoDevelopmentListing o1, PojoDevelopmentListing o2) {
                             // Operands are swapped relative to case 2 to sort by price from
                             // highest to lowest.
-                            return Integer.valueOf(o2.getPrice()).compareTo(Integer.valueOf(o1.getPrice()));
+                            return Double.compare(parsePrice(o2.getPrice()), parsePrice(o1.getPrice()));
                         }
                     });
                     break;
             }
 
-            // The list is sorted in place, so the adapter's list is assumed to be this same
-            // object. After the tag filter has replaced the adapter, the adapter's list is a
-            // different one, and it is only redrawn here, not re-sorted.
-            developmentListingAdapter.notifyItemRangeChanged(0,categoryListings.size());
+            // The full list is sorted in place. The tag-filtered list and the adapter's list are
+            // subsets of it, so they are reordered to follow the full list's new order.
+            Comparator<PojoDevelopmentListing> byFullListOrder = (a, b) ->
+                    Integer.compare(categoryListings.indexOf(a), categoryListings.indexOf(b));
+            Collections.sort(tagFilteredListings, byFullListOrder);
+            Collections.sort(developmentListingAdapter.getListings(), byFullListOrder);
+            developmentListingAdapter.notifyItemRangeChanged(0, developmentListingAdapter.getItemCount());
         }
     }
 
@@ -399,6 +411,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                         if (!matchedCategoryListing.isEmpty()) {
                             categoryListings = new ArrayList<>();
                             categoryListings = matchedCategoryListing;
+                            tagFilteredListings = matchedCategoryListing;
                             developmentListingAdapter = new DevelopmentListingAdapter(getActivity(), categoryListings, TAG, userType);
                             recyclerView.setAdapter(developmentListingAdapter);
                             String countString = String.valueOf(categoryListings.size());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -276,14 +277,19 @@ public class DoorAccessTest {
         assertEquals("Completed", sync.optString("status"));
     }
 
-    @Test
-    public void theHeadOfSecurityConfiguresALiftController() throws Exception {
+    /** The head of security's Lift access › configuration › BLE controller, its blocks loaded. */
+    private void openTheLiftController() throws Exception {
         logIn("head@example.com", SecurityHomeActivityBM.class);
         screens.tap(screens.home.findViewById(R.id.tv_lift_access));
         screens.app.tap(screens.top().getView().findViewById(R.id.fab_configuration));
         screens.app.settle(500);
         screens.app.tap(screens.home.findViewById(R.id.btn_ble_controller));
         screens.app.settle(2500);
+    }
+
+    @Test
+    public void theHeadOfSecurityConfiguresALiftController() throws Exception {
+        openTheLiftController();
         assertTrue(Screens.texts(screens.home.findViewById(R.id.frame_container)).toString(),
                 Screens.texts(screens.home.findViewById(R.id.frame_container)).containsAll(Arrays.asList("Block A", "Lift A1")));
         screens.app.tap(screens.home.findViewById(R.id.btn_configure));
@@ -292,7 +298,18 @@ public class DoorAccessTest {
     }
 
     @Test
-    public void theHeadOfSecurityConfiguresALiftCardsButton() throws Exception {
+    public void aLiftControllerSearchCancelledOnceTheBoardIsFoundConfiguresNothing() throws Exception {
+        openTheLiftController();
+        screens.app.tap(screens.home.findViewById(R.id.btn_configure));
+        BluetoothDevice board = seen("C0:4B:2A:20:00:01");
+        screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        BluetoothGatt gatt = connect(board, "ad11cf40-063f-11e5-be3e-0002a5d5c51b", "bf3fbd80-063f-11e5-9e69-0002a5d5c503");
+        assertNull(shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    /** The head of security's Lift access › configuration › BLE card, its first card's connect tapped. */
+    private BluetoothDevice connectToTheFirstLiftCard() throws Exception {
         logIn("head@example.com", SecurityHomeActivityBM.class);
         screens.tap(screens.home.findViewById(R.id.tv_lift_access));
         screens.app.tap(screens.top().getView().findViewById(R.id.fab_configuration));
@@ -303,6 +320,12 @@ public class DoorAccessTest {
         ListView cards = screens.home.findViewById(R.id.lv_ble_card);
         screens.app.tap(cards.getChildAt(0).findViewById(R.id.iv_connect));
         screens.app.settle(2000);
+        return card;
+    }
+
+    @Test
+    public void theHeadOfSecurityConfiguresALiftCardsButton() throws Exception {
+        BluetoothDevice card = connectToTheFirstLiftCard();
         BluetoothGatt gatt = connect(card, "0000fee9-0000-1000-8000-00805f9b34fb", "d44bc439-abfd-45a2-b575-925416129600");
         screens.app.tap(screens.home.findViewById(R.id.rl_button1));
         Dialog level = ShadowDialog.getLatestDialog();
@@ -315,6 +338,18 @@ public class DoorAccessTest {
         assertEquals(screens.home.getString(R.string.txt_level_added).replace("[level]", "2").replace("[button]", "1"),
                 ShadowToast.getTextOfLatestToast());
         assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void aLiftCardsConnectionRetriedAfterADropStaysUp() throws Exception {
+        BluetoothDevice card = connectToTheFirstLiftCard();
+        shadowOf(card).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        screens.app.settle(500);
+        screens.app.tap(screens.home.findViewById(R.id.btn_retry));
+        screens.app.settle(2000);
+        connect(card, "0000fee9-0000-1000-8000-00805f9b34fb", "d44bc439-abfd-45a2-b575-925416129600");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.VISIBLE, screens.home.findViewById(R.id.rl_configuration_button).getVisibility());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -42,6 +43,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -128,13 +130,17 @@ public class GuardVisitorsTest {
         assertEquals("Rude to the guard", visit.getString("blacklistRemark"));
     }
 
-    @Test
-    public void theCheckOutIconChecksTheVisitorOut() throws Exception {
+    /** The guard's Checked-in visitors, the first row's check-out icon tapped. */
+    private void tapCheckOutOfTheFirstCheckedInVisitor() throws Exception {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
         app.click(home, home.getString(R.string.txt_checked_in_visitor));
         app.settle(1500);
-        ListView list = home.findViewById(R.id.list_visitor);
-        app.tap(list.getChildAt(0).findViewById(R.id.img_security_checkout));
+        app.tap(((ListView) home.findViewById(R.id.list_visitor)).getChildAt(0).findViewById(R.id.img_security_checkout));
+    }
+
+    @Test
+    public void theCheckOutIconChecksTheVisitorOut() throws Exception {
+        tapCheckOutOfTheFirstCheckedInVisitor();
         app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         String expected = home.getString(R.string.txt_visitor_checked_out).replace("[visitor_name]", "Hafiz Osman");
         assertTrue(app.dialogText(expected).contains(expected));
@@ -446,6 +452,32 @@ public class GuardVisitorsTest {
     }
 
     @Test
+    public void theHistorySearchKeepsToTheKeywordPastTheFirstPage() throws Exception {
+        JSONObject visit = app.server.store().find("visitor", "name", "Gopal Nair");
+        for (int i = 0; i < 25; i++) {
+            JSONObject copy = new JSONObject(visit.toString()).put("name", "Quinn Teo");
+            copy.remove("visitorId");
+            app.server.store().insert("visitor", "visitorId", copy);
+        }
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        app.click(home, home.getString(R.string.txt_checked_in_visitor));
+        app.settle(1500);
+        app.tap(home.findViewById(R.id.toolbar_icon));
+        app.settle(2000);
+        app.tap(home.findViewById(R.id.vh_in_arrow_down));
+        ((EditText) home.findViewById(R.id.vh_edt_input_search)).setText("quinn");
+        app.tap(home.findViewById(R.id.vh_btn_search));
+        app.settle(2000);
+        ListView history = home.findViewById(R.id.lv_history);
+        assertEquals(20, history.getAdapter().getCount());
+        history.setSelection(19); // scrolled to the end of the first page
+        StartFlow.tappable(history);
+        app.settle(2000);
+        assertEquals(25, history.getAdapter().getCount());
+        for (int i = 0; i < 25; i++) assertEquals("Quinn Teo", ((Map<?, ?>) history.getAdapter().getItem(i)).get("visitorName"));
+    }
+
+    @Test
     public void theGuardSearchesTheDirectory() throws Exception {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
         app.tap(CommonUtilities.bottomNavigation.getChildAt(1));
@@ -551,5 +583,47 @@ public class GuardVisitorsTest {
         app.settle(1500);
         String told = String.valueOf(app.dialogText("Invalid visitor"));
         assertTrue(told, told.contains("Invalid visitor"));
+    }
+
+    @Test
+    public void aCheckOutRetriedOnARenewedTokenChecksOutTheVisitorTapped() throws Exception {
+        tapCheckOutOfTheFirstCheckedInVisitor();
+        // meanwhile Hafiz Osman's visit token was renewed and a newer visitor came in, listed first
+        JSONObject hafiz = app.server.store().find("visitor", "visitorId", "101").put("visitorToken", "renewed");
+        app.server.store().insert("visitor", "visitorId", new JSONObject(hafiz.toString()).put("visitorId", "104").put("name", "Mei Ling").put("visitorToken", "mei"));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
+        app.settle(3000);
+        assertEquals("O", app.server.store().find("visitor", "visitorId", "101").getString("status"));
+        assertEquals("I", app.server.store().find("visitor", "visitorId", "104").getString("status"));
+    }
+
+    @Test
+    public void aWalkInToAStreetWithoutUnitsAsksForTheResident() throws Exception {
+        app.server.store().insert("blockStreet", "blockStreetId", new JSONObject().put("companyId", "101").put("type", "STREET").put("name", "Jalan Kenanga 2"));
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        systemUpdate();
+        app.click(home, home.getString(R.string.txt_walk_in_registration));
+        ((EditText) home.findViewById(R.id.edt_car_plate_no)).setText("WKN 1002");
+        app.tap(home.findViewById(R.id.btn_next));
+        app.settle(1500);
+        ((Spinner) home.findViewById(R.id.sp_walkin_block_street)).setSelection(2); // after Block A's residents loaded
+        app.settle(1500);
+        app.click(home, "Next");
+        assertEquals(home.getString(R.string.txt_please_fill_in) + " " + home.getString(R.string.txt_resident), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCheckedOutRowsPhotoOpensItsOwnIdentityPhoto() throws Exception {
+        app.server.store().find("visitor", "visitorId", "101").put("status", "O").put("identityPhoto", "/uploads/Visitors/101_id.jpg");
+        app.server.store().find("visitor", "visitorId", "2").put("identityPhoto", "/uploads/Visitors/2_id.jpg");
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        app.click(home, home.getString(R.string.txt_visitors));
+        app.settle(2000);
+        app.click(home, home.getString(R.string.txt_checked_out));
+        Fragment tabs = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        Fragment checkedOut = tabs.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof VisitorCheckedOutNewFragment).findFirst().get();
+        ListView list = checkedOut.getView().findViewById(R.id.list_visitor);
+        app.tap(list.getChildAt(0).findViewById(R.id.ivPhoto)); // Hafiz Osman, the newest
+        assertEquals("/uploads/Visitors/101_id.jpg", shadowOf(home).getNextStartedActivity().getStringExtra("url"));
     }
 }

@@ -156,4 +156,34 @@ public class GuestProjectsTest {
         assertTrue(dialog, dialog.contains(guest.getString(R.string.txt_register_success)));
         assertEquals("Ivy Ong", app.server.store().find("projectRegistration", "projectId", "1").optString("name"));
     }
+
+    /** A project priced with cents is listed and opens its details, the price shortened in both. */
+    @Test
+    public void aProjectPricedWithCentsOpensItsDetails() throws Exception {
+        app.server.store().find("project", "projectId", "1").put("price", "480000.50");
+        Activity guest = guestHome();
+        assertTrue(StartFlow.texts(guest).contains("RM 480k"));
+        app.click(guest, "Kenanga Heights");
+        List<String> shown = after(guest, 2500);
+        assertTrue(shown.toString(), shown.contains("Two towers beside the park."));
+        assertEquals("RM 480k", ((android.widget.TextView) ((FragmentActivity) guest).getSupportFragmentManager()
+                .findFragmentById(R.id.frame_container).getView().findViewById(R.id.tv_dev_price)).getText().toString());
+    }
+
+    /** A guest sorts the wish list by price, highest first, a price with cents among them. */
+    @Test
+    public void aGuestSortsTheWishListByPrice() throws Exception {
+        app.server.store().find("project", "projectId", "3").put("price", "650000.50");
+        Activity guest = guestHome();
+        app.click(guest, "Residential");
+        after(guest, 1500);
+        app.tap(laidOut(guest, R.id.rv_guest_category).getChildAt(0).findViewById(R.id.iv_fav));
+        app.tap(laidOut(guest, R.id.rv_guest_category).getChildAt(1).findViewById(R.id.iv_fav));
+        app.tap(((FragmentActivity) guest).getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.toolbar_icon_start));
+        after(guest, 1500);
+        ((android.widget.Spinner) guest.findViewById(R.id.spin_sort)).setSelection(3);
+        after(guest, 500);
+        RecyclerView wishlist = laidOut(guest, R.id.rv_guest_category);
+        assertEquals("Kenanga Villas", ((android.widget.TextView) wishlist.getChildAt(0).findViewById(R.id.tv_dev_name)).getText().toString());
+    }
 }

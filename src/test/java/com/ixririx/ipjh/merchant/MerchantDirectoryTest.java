@@ -3,6 +3,7 @@ package com.ixririx.ipjh.merchant;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -61,6 +62,19 @@ public class MerchantDirectoryTest {
         }
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         return fragment;
+    }
+
+    /** Explore's store list after a search for the given words, laid out at phone width. */
+    private RecyclerView search(String words) throws Exception {
+        ExploreFragment fragment = explore();
+        android.widget.EditText search = fragment.rootView.findViewById(R.id.edt_input_search);
+        search.setText(words);
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        screens.app.settle(3000);
+        RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
+        stores.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        stores.layout(0, 0, 480, 1600);
+        return stores;
     }
 
     /** Explore's category of the given name, tapped: its store list. */
@@ -140,14 +154,34 @@ public class MerchantDirectoryTest {
     /** A search with no match on the explore screen (More › Explore) lists no store. */
     @Test
     public void aSearchWithNoMatchListsNoStore() throws Exception {
-        ExploreFragment fragment = explore();
-        android.widget.EditText search = fragment.rootView.findViewById(R.id.edt_input_search);
-        search.setText("Nowhere");
-        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        screens.app.settle(3000);
-        RecyclerView stores = fragment.rootView.findViewById(R.id.list_detail);
-        stores.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        stores.layout(0, 0, 480, 1600);
+        RecyclerView stores = search("Nowhere");
         assertEquals(0, stores.getAdapter().getItemCount());
+    }
+
+    /** A store that has left the directory by the time it is tapped opens a message, not a crash. */
+    @Test
+    public void aStoreGoneFromTheDirectoryShowsAMessage() throws Exception {
+        RecyclerView stores = explore().rootView.findViewById(R.id.list_detail);
+        for (int i = 0; i < 100 && stores.getChildCount() == 0; i++) {
+            screens.app.settle(50);
+        }
+        server.store().find("merchantStore", "store_id", "1").put("store_id", "9");
+        screens.app.tap(stores.getChildAt(0));
+        Activity details = screens.app.nextOf(ActivityListingDetails.class);
+        String message = details.getString(R.string.txt_no_result);
+        String dialog = screens.app.dialogText(message);
+        assertTrue(dialog, dialog != null && dialog.contains(message));
+    }
+
+    /** After a search on the explore screen (More › Explore), one tap on a store opens its details once. */
+    @Test
+    public void aStoreTappedAfterASearchOpensOnce() throws Exception {
+        RecyclerView stores = search("Kedai");
+        screens.app.tap(stores.getChildAt(0));
+        int opened = 0;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && ActivityListingDetails.class.getName().equals(started.getComponent().getClassName())) opened++;
+        }
+        assertEquals(1, opened);
     }
 }
