@@ -45,7 +45,7 @@ public class DevelopmentListingAdapter extends RecyclerView.Adapter<DevelopmentL
      * Formats counts with a one-decimal suffix, e.g. 1500 gives "1.5k" and 2500000 gives "2.5M";
      * values under 1000 are returned as plain digits.
      */
-    private String formatCount (long count) {
+    private static String formatCount (long count) {
         if (count < 1000) return "" + count;
         // The exponent is the number of whole thousands groups, e.g. 1500 gives 1 and 2500000
         // gives 2; it indexes the suffix string from 1.
@@ -53,11 +53,21 @@ public class DevelopmentListingAdapter extends RecyclerView.Adapter<DevelopmentL
         return String.format("%s%c", new DecimalFormat("0.#").format(count / Math.pow(1000, exp)), "kMBTPE".charAt(exp-1));
     }
 
-    private String formatPrice (String price) {
+    /** A numeric price shortened by formatCount; any other text as given. */
+    public static String formatPrice (String price) {
         try {
             return formatCount((long) Double.parseDouble(price));
         } catch (NumberFormatException e) {
             return price;
+        }
+    }
+
+    /** A price as a number for sorting, or NaN (after every number) when it is not one. */
+    public static double parsePrice (String price) {
+        try {
+            return Double.parseDouble(price);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
         }
     }
 

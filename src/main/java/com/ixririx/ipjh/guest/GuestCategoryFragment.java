@@ -140,14 +140,6 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
         return a.getProjectName().compareTo(b.getProjectName());
     }
 
-    private static double parsePrice(String price) {
-        try {
-            return Double.parseDouble(price);
-        } catch (NumberFormatException e) {
-            return Double.NaN;
-        }
-    }
-
     private void setUpListeners(){
         toolbarButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -332,7 +324,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                         public int compare(PojoDevelopmentListing o1, PojoDevelopmentListing o2) {
                             // getPrice is parsed as a number here. A price that cannot be read
                             // as a number sorts after all others.
-                            return Double.compare(parsePrice(o1.getPrice()), parsePrice(o2.getPrice()));
+                            return Double.compare(DevelopmentListingAdapter.parsePrice(o1.getPrice()), DevelopmentListingAdapter.parsePrice(o2.getPrice()));
                         }
                     });
                     break;
@@ -342,7 +334,7 @@ public class GuestCategoryFragment extends Fragment implements DevelopmentListin
                         public int compare(PojoDevelopmentListing o1, PojoDevelopmentListing o2) {
                             // Operands are swapped relative to case 2 to sort by price from
                             // highest to lowest.
-                            return Double.compare(parsePrice(o2.getPrice()), parsePrice(o1.getPrice()));
+                            return Double.compare(DevelopmentListingAdapter.parsePrice(o2.getPrice()), DevelopmentListingAdapter.parsePrice(o1.getPrice()));
                         }
                     });
                     break;

@@ -29,13 +29,13 @@ import com.squareup.picasso.Picasso;
 import com.ixririx.ipjh.Object.PojoDevListingAttachments;
 import com.ixririx.ipjh.Object.PojoDevelopmentListing;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.adapter.DevelopmentListingAdapter;
 import com.ixririx.ipjh.guest.ViewPager.VpDetailDesc;
 import com.ixririx.ipjh.guest.ViewPager.VpDetailMap;
 import com.ixririx.ipjh.guest.ViewPager.VpDetailTexts;
 import com.ixririx.ipjh.utils.ClickUtils;
 
 import java.io.Serializable;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Timer;
@@ -147,25 +147,6 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
             if (titleK != null && !TextUtils.isEmpty(titleK)) {
                 detailTexts.add(titleK);
             }
-        }
-    }
-
-    private String formatCount(long count) {
-        if (count < 1000) return "" + count;
-        // The exponent is the whole number of thousands-groups: log base 1000 of the count,
-        // rounded toward zero.
-        int exp = (int) (Math.log(count) / Math.log(1000));
-        // Values under 1000 are returned as-is. Larger values get one decimal and a suffix chosen
-        // by powers of 1000. For example, 1500 gives exp 1 and prints "1.5k", and 2,500,000 gives
-        // exp 2 and prints "2.5M".
-        return String.format("%s%c", new DecimalFormat("0.#").format(count / Math.pow(1000, exp)), "kMBTPE".charAt(exp - 1));
-    }
-
-    private String formatPrice(String price) {
-        try {
-            return formatCount((long) Double.parseDouble(price));
-        } catch (NumberFormatException e) {
-            return price;
         }
     }
 
@@ -296,18 +277,18 @@ public class GuestDevListingDetailsFragment extends Fragment implements Serializ
             } else {
                 locationText.setText("-");
             }
-            // A numeric price is shortened by formatCount, and any other text is shown as given.
-            // With a currency, a price of "0" hides the price row. Without a currency, "RM"
-            // is used as the prefix and "0" is shown.
+            // A numeric price is shortened by the list adapter's formatPrice, and any other text
+            // is shown as given. With a currency, a price of "0" hides the price row. Without a
+            // currency, "RM" is used as the prefix and "0" is shown.
             if (!TextUtils.isEmpty(price) && !price.equalsIgnoreCase("null")) {
                 if (!TextUtils.isEmpty(currency) && !currency.equalsIgnoreCase("null")) {
                     if (price.equalsIgnoreCase("0")) {
                         priceLayout.setVisibility(View.GONE);
                     } else {
-                        priceText.setText(currency + " " + formatPrice(price));
+                        priceText.setText(currency + " " + DevelopmentListingAdapter.formatPrice(price));
                     }
                 } else {
-                    priceText.setText("RM " + formatPrice(price));
+                    priceText.setText("RM " + DevelopmentListingAdapter.formatPrice(price));
                 }
             } else {
                 // With no price the row is hidden, and the text is set to a placeholder as well.

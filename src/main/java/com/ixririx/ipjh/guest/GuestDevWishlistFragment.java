@@ -395,7 +395,7 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
                         public int compare(PojoDevelopmentListing pojoDevelopmentListing, PojoDevelopmentListing t1) {
                             // Prices are compared as numbers, so "900" sorts before "1200".
                             // A price that cannot be read as a number sorts after all others.
-                            return Double.compare(parsePrice(pojoDevelopmentListing.getPrice()), parsePrice(t1.getPrice()));
+                            return Double.compare(DevelopmentListingAdapter.parsePrice(pojoDevelopmentListing.getPrice()), DevelopmentListingAdapter.parsePrice(t1.getPrice()));
                         }
                     });
                     break;
@@ -403,7 +403,7 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
                     Collections.sort(listingAdapter.getListings(), new Comparator<PojoDevelopmentListing>() {
                         @Override
                         public int compare(PojoDevelopmentListing pojoDevelopmentListing, PojoDevelopmentListing t1) {
-                            return Double.compare(parsePrice(t1.getPrice()), parsePrice(pojoDevelopmentListing.getPrice()));
+                            return Double.compare(DevelopmentListingAdapter.parsePrice(t1.getPrice()), DevelopmentListingAdapter.parsePrice(pojoDevelopmentListing.getPrice()));
                         }
                     });
                     break;
@@ -419,14 +419,6 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
 
     private static int compareByName(PojoDevelopmentListing left, PojoDevelopmentListing right) {
         return left.getProjectName().compareTo(right.getProjectName());
-    }
-
-    private static double parsePrice(String price) {
-        try {
-            return Double.parseDouble(price);
-        } catch (NumberFormatException e) {
-            return Double.NaN;
-        }
     }
 
     @Override
