@@ -733,26 +733,17 @@ public class VisitorHistoryFragment extends Fragment {
 
                 try {
 
-                    // These add() calls are overwritten below. The minimum date equals the start
-                    // date picked, which keeps the end date from falling before the start date.
-                    Calendar pickedFromDate = Calendar.getInstance();
-                    pickedFromDate.add(Calendar.YEAR, pickedYear);
-                    pickedFromDate.add(Calendar.MONTH, pickedMonth);
-                    pickedFromDate.add(Calendar.DAY_OF_MONTH, pickedDay);
-
-                    // The start date is kept apart from the fields both listeners share. If no
-                    // start date has been chosen, the picker opens at today with no minimum.
-                    if (pickedStartDate != null) {
-                        pickedFromDate.setTimeInMillis(pickedStartDate.getTimeInMillis());
-                    } else {
-                        pickedFromDate = Calendar.getInstance();
-                    }
+                    // The start date is kept apart from the fields both listeners share. The
+                    // minimum date equals it, which keeps the end date from falling before the
+                    // start date. If no start date has been chosen, the picker opens at today with
+                    // no minimum.
+                    Calendar pickedFromDate = pickedStartDate != null ? pickedStartDate : Calendar.getInstance();
                     dialog = new DatePickerDialog(getActivity(), lastDateListener,
                             pickedFromDate.get(Calendar.YEAR), pickedFromDate.get(Calendar.MONTH), pickedFromDate.get(Calendar.DAY_OF_MONTH));
 
                     DatePicker datePicker = ((DatePickerDialog) dialog).getDatePicker();
                     if (pickedStartDate != null) {
-                        datePicker.setMinDate(pickedFromDate.getTimeInMillis());
+                        datePicker.setMinDate(pickedStartDate.getTimeInMillis());
                     }
                     return dialog;
                 } catch (Exception e) {
