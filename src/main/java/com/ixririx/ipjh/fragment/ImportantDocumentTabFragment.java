@@ -748,14 +748,7 @@ public class ImportantDocumentTabFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             Log.e("ERROR", "Download Failed -> " + e.getMessage());
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    progressDialog.dismiss();
-                                    if (isAdded()) {
-                                        Toast.makeText(getActivity(), "Unable to download the document", Toast.LENGTH_SHORT).show();
-                                    }
-                                }
-                            });
+                            CommonUtilities.endDownloadWait(getActivity(), progressDialog, true);
                         }
                     }
                 }.start();

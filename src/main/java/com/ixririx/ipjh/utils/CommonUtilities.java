@@ -262,13 +262,14 @@ public class CommonUtilities {
 
     /**
      * Ends a download's wait that failed or paused: closes its progress dialog on the UI thread and,
-     * for a failure, says so. Called from the thread that polls the download.
+     * for a failure, says so while the screen is still there (activity not null). Called from the
+     * thread that polls the download.
      */
     public static void endDownloadWait(final Activity activity, final Dialog dialog, final boolean failed) {
-        activity.runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 dialog.dismiss();
-                if (failed)
+                if (failed && activity != null)
                     Toast.makeText(activity, "Unable to download the document", Toast.LENGTH_SHORT).show();
             }
         });
