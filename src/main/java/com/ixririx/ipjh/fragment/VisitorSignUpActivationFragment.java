@@ -221,8 +221,8 @@ public class VisitorSignUpActivationFragment extends Fragment {
             Log.d("RESPONSE", String.valueOf(response));
 
             // The owner fields are set only when the reply succeeds, and the error fields only
-            // when it fails or its data cannot be read. A field left unset keeps the value from an earlier run, or null on
-            // the first run.
+            // when it fails or its data cannot be read. A field left unset keeps the value from
+            // an earlier run, or null on the first run.
             if (success) {
                 try {
                     data = new JSONObject(response.get("data").toString());
