@@ -9,7 +9,7 @@ public class BtSwitchBusiness
      */
     private static void connectInBackground(Context activityWr, String pin, ZKBluetoothDevice deviceInfo, final OperateCallBack callBack)
     {
-        new BtSwitchAsyncTask$Connect(activityWr, pin, deviceInfo)
+        new BtSwitchConnectAsyncTask(activityWr, pin, deviceInfo)
         {
             @Override
             protected void onPostExecute(Boolean result)
@@ -50,7 +50,7 @@ public class BtSwitchBusiness
             return;
         }
 
-        new BtSwitchAsyncTask$OpenDoor(activityWr, deviceInfo)
+        new BtSwitchOpenDoorAsyncTask(activityWr, deviceInfo)
         {
             @Override
             protected void onPostExecute(Boolean result)

@@ -9,13 +9,13 @@ import devicesdk.SdkDeviceBridge;
 /**
  * Connects over BLE, then at the SDK level with the address given; both must succeed.
  */
-public class BtSwitchAsyncTask$Connect extends BaseAsyncTask<Void, Void, Boolean>
+public class BtSwitchConnectAsyncTask extends BaseAsyncTask<Void, Void, Boolean>
 {
     private String address;
     private boolean connectSucceeded;
     private ZKBluetoothDevice device;
 
-    public BtSwitchAsyncTask$Connect(Context activity, String address, ZKBluetoothDevice device)
+    public BtSwitchConnectAsyncTask(Context activity, String address, ZKBluetoothDevice device)
     {
         super(activity,device);
         this.address = address;

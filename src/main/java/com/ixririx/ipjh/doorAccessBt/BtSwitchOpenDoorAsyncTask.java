@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Opens the door through BtSwitchService on a background thread.
  */
-public class BtSwitchAsyncTask$OpenDoor extends BaseAsyncTask<Void, Void, Boolean>
+public class BtSwitchOpenDoorAsyncTask extends BaseAsyncTask<Void, Void, Boolean>
 {
-    public BtSwitchAsyncTask$OpenDoor(Context activity, ZKBluetoothDevice deviceInfo)
+    public BtSwitchOpenDoorAsyncTask(Context activity, ZKBluetoothDevice deviceInfo)
     {
         super(activity, deviceInfo);
     }

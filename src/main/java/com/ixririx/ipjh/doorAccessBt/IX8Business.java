@@ -22,7 +22,7 @@ public class IX8Business
     private static void openDoorAsync(Context activityWr, ZKBluetoothDevice deviceInfo, final OperateCallBack callBack)
     {
         ZKLog.logVerbose("IX8Business", "ix8OpenDoor: start");
-        new IX8AsyncTask$OpenDoor(activityWr, deviceInfo)
+        new IX8OpenDoorAsyncTask(activityWr, deviceInfo)
         {
             @Override
             protected void onPostExecute(Boolean result)

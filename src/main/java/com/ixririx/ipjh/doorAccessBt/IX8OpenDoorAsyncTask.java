@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * Opens the door with duration 0 through IX8Service.
  */
-public class IX8AsyncTask$OpenDoor extends BaseAsyncTask<Void, Void, Boolean>
+public class IX8OpenDoorAsyncTask extends BaseAsyncTask<Void, Void, Boolean>
 {
     private int resultCode;
 
-    public IX8AsyncTask$OpenDoor(Context activity, ZKBluetoothDevice deviceInfo)
+    public IX8OpenDoorAsyncTask(Context activity, ZKBluetoothDevice deviceInfo)
     {
         super(activity, deviceInfo);
     }

@@ -11,7 +11,7 @@ public class MA300Business
     private static void openDoorAsync(Context activityWr, int openDuration, ZKBluetoothDevice deviceInfo, final OperateCallBack callBack)
     {
         ZKLog.logVerbose("MA300Business", "ma300OpenDoor: start");
-        new MA300AsyncTask$OpenDoor(activityWr, openDuration, deviceInfo)
+        new MA300OpenDoorAsyncTask(activityWr, openDuration, deviceInfo)
         {
             @Override
             protected void onPostExecute(Boolean result)

@@ -5,12 +5,12 @@ import android.content.Context;
 /**
  * Opens the door for the given duration through Ma300Service.
  */
-public class MA300AsyncTask$OpenDoor extends BaseAsyncTask<Void, Void, Boolean>
+public class MA300OpenDoorAsyncTask extends BaseAsyncTask<Void, Void, Boolean>
 {
     private int openDuration;
     private int resultCode;
 
-    public MA300AsyncTask$OpenDoor(Context activity, int openDuration, ZKBluetoothDevice deviceInfo)
+    public MA300OpenDoorAsyncTask(Context activity, int openDuration, ZKBluetoothDevice deviceInfo)
     {
         super(activity, deviceInfo);
         this.openDuration = openDuration;
