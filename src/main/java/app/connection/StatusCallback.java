@@ -22,7 +22,7 @@ public interface StatusCallback extends IInterface {
             // Transaction code 1 carries one Status. checkFullyRead rejects extra data before
             // onStatus runs. Other codes return false, so the transaction is left unhandled.
             if (code == 1) {
-                Status status = (Status) ParcelHelper.createTypedObject(data, Status.CREATOR);
+                Status status = ParcelHelper.createTypedObject(data, Status.CREATOR);
                 ParcelHelper.checkFullyRead(data);
                 onStatus(status);
                 return true;
