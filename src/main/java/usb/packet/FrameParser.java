@@ -54,7 +54,7 @@ class FrameParser {
 		    }
 		    if (( mask & 0x02 ) != 0 ) {
 		        i++;
-		        result.cells[r][1].value   = (byte)source [ i ];
+		        result.cells[r][1].value   = source [ i ];
 		        result.cells[r][1].present = true;
 		    } else {
 		        result.cells[r][1].present = false;
