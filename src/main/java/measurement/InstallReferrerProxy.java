@@ -23,7 +23,7 @@ public final class InstallReferrerProxy extends BaseProxy
         ParcelHelper.writeParcelable(parcel, bundle);
         // Transaction code 1 is the remote getInstallReferrer call.
         Parcel parcel1 = transactWithResult(1, parcel);
-        Bundle bundle1 = (Bundle)ParcelHelper.createTypedObject(parcel1, Bundle.CREATOR);
+        Bundle bundle1 = ParcelHelper.createTypedObject(parcel1, Bundle.CREATOR);
         // The reply is recycled only after the bundle has been read from it.
         parcel1.recycle();
         return bundle1;

@@ -32,27 +32,27 @@ public abstract class MeasurementServiceStub extends BinderStub
             return false;
 
         case 1: // '\001'
-            uploadEvent((EventListener)ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), (AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
+            uploadEvent(ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             return true;
 
         case 2: // '\002'
-            setUserAttribute((UserAttribute)ParcelHelper.createTypedObject(parcel, UserAttribute.CREATOR), (AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
+            setUserAttribute(ParcelHelper.createTypedObject(parcel, UserAttribute.CREATOR), ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             return true;
 
         case 4: // '\004'
-            uploadQueuedData((AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
+            uploadQueuedData(ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             return true;
 
         case 5: // '\005'
-            logEvent((EventListener)ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), parcel.readString(), parcel.readString());
+            logEvent(ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), parcel.readString(), parcel.readString());
             parcel1.writeNoException();
             return true;
 
         case 6: // '\006'
-            clearData((AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
+            clearData(ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             return true;
 
@@ -60,7 +60,7 @@ public abstract class MeasurementServiceStub extends BinderStub
         {
             // The result list is written after writeNoException, which is the order callers read
             // the reply.
-            List list4 = getUserAttributesForApp((AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR), ParcelHelper.readBoolean(parcel));
+            List list4 = getUserAttributesForApp(ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR), ParcelHelper.readBoolean(parcel));
             parcel1.writeNoException();
             parcel1.writeTypedList(list4);
             return true;
@@ -68,7 +68,7 @@ public abstract class MeasurementServiceStub extends BinderStub
 
         case 9: // '\t'
         {
-            byte abyte0[] = getEventBytes((EventListener)ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), parcel.readString());
+            byte abyte0[] = getEventBytes(ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), parcel.readString());
             parcel1.writeNoException();
             parcel1.writeByteArray(abyte0);
             return true;
@@ -82,19 +82,19 @@ public abstract class MeasurementServiceStub extends BinderStub
 
         case 11: // '\013'
         {
-            String s = getAppInstanceId((AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
+            String s = getAppInstanceId(ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             parcel1.writeString(s);
             return true;
         }
 
         case 12: // '\f'
-            clearConditionalAttribute((ConditionalUserProperty)ParcelHelper.createTypedObject(parcel, ConditionalUserProperty.CREATOR), (AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
+            clearConditionalAttribute(ParcelHelper.createTypedObject(parcel, ConditionalUserProperty.CREATOR), ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             return true;
 
         case 13: // '\r'
-            removeConditionalAttribute((ConditionalUserProperty)ParcelHelper.createTypedObject(parcel, ConditionalUserProperty.CREATOR));
+            removeConditionalAttribute(ParcelHelper.createTypedObject(parcel, ConditionalUserProperty.CREATOR));
             parcel1.writeNoException();
             return true;
 
@@ -102,7 +102,7 @@ public abstract class MeasurementServiceStub extends BinderStub
         {
             // The boolean is read before the app metadata here, but after three strings in case
             // 15.
-            List list3 = getUserAttributesByName(parcel.readString(), parcel.readString(), ParcelHelper.readBoolean(parcel), (AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
+            List list3 = getUserAttributesByName(parcel.readString(), parcel.readString(), ParcelHelper.readBoolean(parcel), ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             parcel1.writeTypedList(list3);
             return true;
@@ -119,7 +119,7 @@ public abstract class MeasurementServiceStub extends BinderStub
 
         case 16: // '\020'
         {
-            List list1 = getConditionalAttributes(parcel.readString(), parcel.readString(), (AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
+            List list1 = getConditionalAttributes(parcel.readString(), parcel.readString(), ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             parcel1.writeNoException();
             parcel1.writeTypedList(list1);
             return true;
@@ -135,7 +135,7 @@ public abstract class MeasurementServiceStub extends BinderStub
 
         // This case breaks out instead of returning, so it shares the reply written below.
         case 18: // '\022'
-            registerApp((AppMetadata)ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
+            registerApp(ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
             break;
         }
         // Only case 18 reaches this point, because every other handled code returns inside its own
