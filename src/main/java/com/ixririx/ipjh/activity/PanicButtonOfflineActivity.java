@@ -85,7 +85,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
 
     private void loadSession() {
         this.sessionManager = new SessionManager(getApplicationContext());
-        this.residentName = (String) this.sessionManager.getUserDetails().get("username");
+        this.residentName = this.sessionManager.getUserDetails().get("username");
     }
 
     private void initContext() {
@@ -531,7 +531,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
     private void loadEmergencyContacts() {
         contacts = new ArrayList<>();
         this.accountSettings = new AccountSettingManager(getApplicationContext());
-        this.contactsJson = (String) this.accountSettings.getAccountSettingsMap().get("emergency_contact");
+        this.contactsJson = this.accountSettings.getAccountSettingsMap().get("emergency_contact");
         if (this.contactsJson == null || this.contactsJson.isEmpty() || this.contactsJson.equalsIgnoreCase("null")) {
             this.hasEmergencyContacts = false;
         } else {
