@@ -941,7 +941,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         CommonUtilities.executeAsyncTask(initTask);
 
         getLayoutInflater();
-        View view = (View) findViewById(R.id.ll_main);
+        View view = findViewById(R.id.ll_main);
 
         photoImageView = (ImageView) findViewById(R.id.img_photo);
         notificationLoadingLayout = (RelativeLayout) findViewById(R.id.rl_notification_loading);

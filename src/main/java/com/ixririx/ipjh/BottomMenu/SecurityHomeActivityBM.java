@@ -1046,7 +1046,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
         photoImageView = (ImageView) findViewById(R.id.img_photo);
         dialogLayout = (LinearLayout) findViewById(R.id.ll_dialog);
         bottomNavLayout = (LinearLayout) findViewById(R.id.ll_bnve);
-        View bottomNavigationView = (View) findViewById(R.id.layout_bnve);
+        View bottomNavigationView = findViewById(R.id.layout_bnve);
         CommonUtilities.bottomNavigation = (AHBottomNavigation) bottomNavigationView.findViewById(R.id.bottom_navigation);
 
         // The notification toggles are filled only when empty, so values already loaded are kept.
