@@ -92,7 +92,7 @@ public class CustomExpandAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
                              View convertView, ViewGroup parent) {
-        final NavDrawerItemChildNew child = (NavDrawerItemChildNew) getChild(groupPosition, childPosition);
+        final NavDrawerItemChildNew child = getChild(groupPosition, childPosition);
 
         try{
             ViewHolder holder;
@@ -161,7 +161,7 @@ public class CustomExpandAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        final NavDrawerItemNew group = (NavDrawerItemNew) getGroup(groupPosition);
+        final NavDrawerItemNew group = getGroup(groupPosition);
         try{
             ViewHolder holder ;
             if (convertView == null) {
