@@ -144,8 +144,8 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
             HashMap<String, String> item = (HashMap<String, String>) getItem(position);
             // Photo and Sex must be present. A null value throws inside the try, and the row then
             // keeps whatever the recycled view showed.
-            String imgUrl = (String) item.get("Photo");
-            String sex = (String) item.get("Sex");
+            String imgUrl = item.get("Photo");
+            String sex = item.get("Sex");
 
             if (!imgUrl.equals("")) {
                 imageLoader.displayImage(imgUrl, holder.photo, imageListener);
@@ -159,7 +159,7 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
                 }
 
             }
-            visitorName = (String) item.get("VisitorName");
+            visitorName = item.get("VisitorName");
 
             holder.visitorName.setText(visitorName);
 
@@ -169,32 +169,32 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
                 holder.progressBar.setVisibility(View.GONE);
             }
 
-            String visitStatus = (String) item.get("Status");
+            String visitStatus = item.get("Status");
             // Scheduled statuses carry only a clock time in VisitTime. Checked-in and checked-out
             // visits carry a full timestamp in CheckIn or CheckOut, so they use the date-aware
             // parser. Unknown statuses show no time.
             switch (visitStatus){
                 case "A":
-                    visitTime= formatTime((String)item.get("VisitTime"));
+                    visitTime= formatTime(item.get("VisitTime"));
                     break;
                 case "R":
-                    visitTime= formatTime((String)item.get("VisitTime"));
+                    visitTime= formatTime(item.get("VisitTime"));
                     break;
                 case "P":
-                    visitTime= formatTime((String)item.get("VisitTime"));
+                    visitTime= formatTime(item.get("VisitTime"));
                     break;
                 case "PB":
-                    visitTime= formatTime((String)item.get("VisitTime"));
+                    visitTime= formatTime(item.get("VisitTime"));
                     break;
                 case "B":
-                    visitTime= formatTime((String)item.get("VisitTime"));
+                    visitTime= formatTime(item.get("VisitTime"));
                     break;
                 case "I":
-                    visitTime = (String)item.get("CheckIn");
+                    visitTime = item.get("CheckIn");
                     visitTime = formatDateTime(visitTime);
                     break;
                 case "O":
-                    visitTime = (String)item.get("CheckOut");
+                    visitTime = item.get("CheckOut");
                     visitTime = formatDateTime(visitTime);
                     break;
                 default:
@@ -220,7 +220,7 @@ public class CustomVisitor2Adapter extends SimpleAdapter {
             ImageView img = (ImageView) view;
             int pos = (int) img.getTag();
             HashMap<String, String> item = (HashMap<String, String>) getItem(pos);
-            String thumb = (String) item.get("Photo");
+            String thumb = item.get("Photo");
 
             img.setImageBitmap(loadedImage);
             // Swaps the spinner for the loaded photo.
