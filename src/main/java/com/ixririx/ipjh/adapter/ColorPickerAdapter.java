@@ -60,7 +60,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
 		View colorView;
 		public ViewHolder(View itemView) {
 			super(itemView);
-			colorView = (View)itemView.findViewById(R.id.color_picker_view);	
+			colorView = itemView.findViewById(R.id.color_picker_view);	
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
