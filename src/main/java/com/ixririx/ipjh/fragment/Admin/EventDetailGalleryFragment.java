@@ -970,7 +970,7 @@ public class EventDetailGalleryFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
             // One request per deleted id. As with upload, only the last response decides success.
             for (int i = 0; i < deletedAttachmentIds.size(); i++) { // loop according to number of deleted attachments
-                attachmentId = (String) deletedAttachmentIds.get(i);
+                attachmentId = deletedAttachmentIds.get(i);
                 Log.d("EventDetailGalleryFragment", i + " iAttachmentId: "+attachmentId); // update one by one
 
                 requestParams.put("sAction", action);
