@@ -1370,7 +1370,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
 
                     // Both positions are shifted by one to skip the placeholder entries of the two
                     // spinners.
-                    selectedItemId = ((DefectItem) defectTypes.get(p).getItems().get(pos-1)).getId();
+                    selectedItemId = defectTypes.get(p).getItems().get(pos-1).getId();
 
                     Log.d("DefectReportAddMoreItemFragment", "selected_item_id: " + selectedItemId);
                 }else selectedItemId = "";
@@ -2146,7 +2146,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         itemList.add(getResources().getString(R.string.txt_please_select));
 
         for(int i = 0; i< this.defectTypes.get(pos).getItems().size(); i++){
-            itemList.add(((DefectItem) this.defectTypes.get(pos).getItems().get(i)).getItem());
+            itemList.add(this.defectTypes.get(pos).getItems().get(i).getItem());
         }
 
         ArrayAdapter<String> itemSpinner = new ArrayAdapter<String>(getActivity(),
@@ -2864,7 +2864,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
                     // When editing, preselect the item saved on the case
                     if(restoreSelection[0]){
                         for(int j = 0; j < defectTypes.get(position - 1).getItems().size(); j++){
-                            if(defectItem.equals(((DefectItem) defectTypes.get(position - 1).getItems().get(j)).getItem())){
+                            if(defectItem.equals(defectTypes.get(position - 1).getItems().get(j).getItem())){
                                 spItemForm.setSelection(j + 1);
                                 break;
                             }
@@ -2891,7 +2891,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if(position > 0){
                     int typePos = spTypeForm.getSelectedItemPosition() - 1;
-                    itemId[0] = ((DefectItem) defectTypes.get(typePos).getItems().get(position - 1)).getId();
+                    itemId[0] = defectTypes.get(typePos).getItems().get(position - 1).getId();
                 }else itemId[0] = "";
             }
 
