@@ -294,13 +294,13 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
 
         Bundle bundle = getArguments();
         if(bundle != null){
-            bundleName = (String)bundle.getString("Name");
-            bundleEmail = (String)bundle.getString("Email");
-            gender = (String)bundle.getString("Sex");
-            bundleMobile = (String)bundle.getString("Mobile");
-            bundlePassword = (String)bundle.getString("Password");
-            policy = (String)bundle.getString("Policy");
-            updateFlag = (String)bundle.getString("Update");
+            bundleName = bundle.getString("Name");
+            bundleEmail = bundle.getString("Email");
+            gender = bundle.getString("Sex");
+            bundleMobile = bundle.getString("Mobile");
+            bundlePassword = bundle.getString("Password");
+            policy = bundle.getString("Policy");
+            updateFlag = bundle.getString("Update");
         }
 
         Log.d("MyProfileForVisitorSignUpFragment", "bundle: " + (bundle != null ? bundle.keySet() : null));
