@@ -1160,7 +1160,7 @@ public class ScanQRcodeFragment extends Fragment {
         // default picture is then chosen by sex. The null test is last, so a null URL throws
         // before it is reached.
         if (!residentPhotoUrl.equals("null") && !residentPhotoUrl.trim().equals("") && residentPhotoUrl != null) {
-            new DownloadImageTask((ImageView) imageViewPhoto).execute(residentPhotoUrl);
+            new DownloadImageTask(imageViewPhoto).execute(residentPhotoUrl);
         } else {
             // Any value other than "F", including a blank one, falls back to the male default
             // picture.
@@ -1326,7 +1326,7 @@ public class ScanQRcodeFragment extends Fragment {
         // Otherwise the default picture is chosen by gender, with the male picture for unknown
         // values.
         if (!visitorPhotoUrl.equals("null") && !visitorPhotoUrl.trim().equals("") && visitorPhotoUrl != null) {
-            new DownloadImageTask((ImageView) imgPhoto).execute(visitorPhotoUrl);
+            new DownloadImageTask(imgPhoto).execute(visitorPhotoUrl);
         } else {
             if (visitorGender.equalsIgnoreCase("M")) {
                 imgPhoto.setImageResource(R.drawable.default_photo_male_visitor);
