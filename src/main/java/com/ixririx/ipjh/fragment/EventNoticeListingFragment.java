@@ -334,7 +334,7 @@ public class EventNoticeListingFragment extends Fragment {
         updatedTimeText = (TextView) convertView.findViewById(R.id.tv_updated_datetime);
         updateDescText = (TextView) convertView.findViewById(R.id.tv_update_desc);
         attachmentList = (RecyclerView) convertView.findViewById(R.id.rv_attachment);
-        dividerView = (View) convertView.findViewById(R.id.viewDrawerGroupView3);
+        dividerView = convertView.findViewById(R.id.viewDrawerGroupView3);
 
         attachmentList.setHasFixedSize(true);
         attachmentLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL,false);
@@ -792,7 +792,7 @@ public class EventNoticeListingFragment extends Fragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        downloadDialog.setProgress((int) dl_progress);
+                                        downloadDialog.setProgress(dl_progress);
                                     }
                                 });
 

@@ -825,7 +825,7 @@ public class VisitorProfileFragment extends Fragment {
         btnAddNew = (Button) promptView.findViewById(R.id.btn_add_new);
         btnUpload = (Button) promptView.findViewById(R.id.btn_update_existing);
         linearLayout = (LinearLayout) promptView.findViewById(R.id.ll_root);
-        viewLine = (View) promptView.findViewById(R.id.view_line);
+        viewLine = promptView.findViewById(R.id.view_line);
 
         if (Build.VERSION.SDK_INT >= 21) {
             linearLayout.setBackgroundResource(R.drawable.common_dialog);
@@ -1184,7 +1184,7 @@ public class VisitorProfileFragment extends Fragment {
         rowRemark = view.findViewById(R.id.linear_social_media);
         guardBlacklistLayout = view.findViewById(R.id.linear_security_action);
         blacklistLayout = view.findViewById(R.id.linear_security_action_end);
-        actionsView = (View) view.findViewById(R.id.view_midpoint);
+        actionsView = view.findViewById(R.id.view_midpoint);
 
         bottomLayout = view.findViewById(R.id.btn_security_checkin);
         approveRejectLayout = view.findViewById(R.id.btn_security_checkout);
