@@ -233,7 +233,7 @@ public class ScanQRResidentFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         sessionManager = new SessionManager(getActivity().getApplicationContext());
-        token = (String) sessionManager.getUserDetails().get("token");
+        token = sessionManager.getUserDetails().get("token");
 
         Bundle args = getArguments();
         if (args != null) {

@@ -63,7 +63,7 @@ public class VisitorSignUpActivationFragment extends Fragment {
         // string.
         if(sessionManager.isLoggedIn()){
             sessionManager.requireLogin();
-            sessionCompanyId = (String) sessionManager.getUserDetails().get("companyid");
+            sessionCompanyId = sessionManager.getUserDetails().get("companyid");
 
         }
     }

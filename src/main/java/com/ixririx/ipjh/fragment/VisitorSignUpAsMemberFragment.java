@@ -250,7 +250,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         // empty string.
         if (sessionManager.isLoggedIn()) {
             sessionManager.requireLogin();
-            companyId = (String) sessionManager.getUserDetails().get("companyid");
+            companyId = sessionManager.getUserDetails().get("companyid");
         }
 
         Bundle bundle = getArguments();
