@@ -362,7 +362,7 @@ public class PromotionListingFragment extends Fragment {
 
     private void onPromotionClicked(AdapterView<?> adapterView, View view, int position, long id) {
 
-        PromotionList promotionList = (PromotionList) adapter.getItem(position);
+        PromotionList promotionList = adapter.getItem(position);
 
         // Throttles taps to one per 500 ms, so double taps do not push duplicate detail screens.
         if (ClickUtils.isFastClick(500)) {
