@@ -59,7 +59,7 @@ public class NeighbourhoodNotReadyResponseFragment extends Fragment {
         sessionManager = new SessionManager(getActivity());
         if (sessionManager.isLoggedIn()) {
             sessionManager.requireLogin();
-            companyId = (String) sessionManager.getUserDetails().get("companyid");
+            companyId = sessionManager.getUserDetails().get("companyid");
         }
         Bundle bundle = getArguments();
         if (bundle != null) {

@@ -66,7 +66,7 @@ public class SearchNeighbourhoodFilterFragment extends Fragment {
         sessionManager = new SessionManager(getActivity());
         if(sessionManager.isLoggedIn()) {
             sessionManager.requireLogin();
-            companyId = (String) sessionManager.getUserDetails().get("companyid");
+            companyId = sessionManager.getUserDetails().get("companyid");
         }
         Bundle bundle = getArguments();
         if (bundle != null) {

@@ -78,7 +78,7 @@ public class VisitorSignUpAsMasterAdminFragment extends Fragment {
         sessionManager = new SessionManager(getActivity());
         if(sessionManager.isLoggedIn()){
             sessionManager.requireLogin();
-            companyId = (String) sessionManager.getUserDetails().get("companyid");
+            companyId = sessionManager.getUserDetails().get("companyid");
         }
 
         Bundle bundle = getArguments();
