@@ -205,10 +205,10 @@ public class MultipleInvitationFragment extends Fragment {
 
                 String oldArrivalText = arrivalEditText.getText().toString();
                 try {
-                    arrival = (Date) sdfInput12.parse(oldArrivalText);
+                    arrival = sdfInput12.parse(oldArrivalText);
                 } catch (ParseException e) {
                     try {
-                        arrival = (Date) sdfInput24.parse(oldArrivalText);
+                        arrival = sdfInput24.parse(oldArrivalText);
                     } catch (ParseException f) {
                         f.printStackTrace();
                     }
@@ -221,10 +221,10 @@ public class MultipleInvitationFragment extends Fragment {
 
                 String oldDepartText = departureEditText.getText().toString();
                 try {
-                    depart = (Date) sdfInput12.parse(oldDepartText);
+                    depart = sdfInput12.parse(oldDepartText);
                 } catch (ParseException e) {
                     try {
-                        depart = (Date) sdfInput24.parse(oldDepartText);
+                        depart = sdfInput24.parse(oldDepartText);
                     } catch (ParseException f) {
                         f.printStackTrace();
                     }
@@ -291,10 +291,10 @@ public class MultipleInvitationFragment extends Fragment {
 
                 String oldDepartText = departureEditText.getText().toString();
                 try {
-                    depart = (Date) sdfInput12.parse(oldDepartText);
+                    depart = sdfInput12.parse(oldDepartText);
                 } catch (ParseException e) {
                     try {
-                        depart = (Date) sdfInput24.parse(oldDepartText);
+                        depart = sdfInput24.parse(oldDepartText);
                     } catch (ParseException f) {
                         f.printStackTrace();
                     }
@@ -305,10 +305,10 @@ public class MultipleInvitationFragment extends Fragment {
 
                 String oldArrivalText = arrivalEditText.getText().toString();
                 try {
-                    arrival = (Date) sdfInput12.parse(oldArrivalText);
+                    arrival = sdfInput12.parse(oldArrivalText);
                 } catch (ParseException e) {
                     try {
-                        arrival = (Date) sdfInput24.parse(oldArrivalText);
+                        arrival = sdfInput24.parse(oldArrivalText);
                     } catch (ParseException f) {
                         f.printStackTrace();
                     }
@@ -322,10 +322,10 @@ public class MultipleInvitationFragment extends Fragment {
                 // The new departure text is parsed again so that it can be compared as a Date with
                 // the arrival read before the change.
                 try {
-                    newDepart = (Date) sdfInput12.parse(newDepartText);
+                    newDepart = sdfInput12.parse(newDepartText);
                 } catch (ParseException e) {
                     try {
-                        newDepart = (Date) sdfInput24.parse(newDepartText);
+                        newDepart = sdfInput24.parse(newDepartText);
                     } catch (ParseException f) {
                         f.printStackTrace();
                     }
@@ -741,7 +741,7 @@ public class MultipleInvitationFragment extends Fragment {
                 try {
                     // arrivalDateTime is parsed with the 12-hour pattern only. If it does not
                     // match, shareDate and shareTime stay "" and the message gets ", ".
-                    oldArrivalDate = (Date) sdfInput.parse(arrivalDateTime);
+                    oldArrivalDate = sdfInput.parse(arrivalDateTime);
                     shareDate = sdfDateOutput.format(oldArrivalDate);
                     shareTime = sdfTimeOutput.format(oldArrivalDate);
                 } catch (ParseException e) {
