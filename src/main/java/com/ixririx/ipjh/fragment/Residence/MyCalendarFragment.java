@@ -465,7 +465,7 @@ public class MyCalendarFragment extends Fragment {
         final CheckBox visitors_chk = (CheckBox) filterView.findViewById(R.id.chk_visitors);
         final CheckBox invitation_chk = (CheckBox) filterView.findViewById(R.id.chk_invitation);
         final CheckBox booking_chk = (CheckBox) filterView.findViewById(R.id.chk_booking);
-        final View view_booking = (View) filterView.findViewById(R.id.view_booking);
+        final View view_booking = filterView.findViewById(R.id.view_booking);
         LinearLayout layout_root = filterView.findViewById(R.id.layout_root);
         booking_chk.setVisibility(View.VISIBLE);
         view_booking.setVisibility(View.VISIBLE);
@@ -662,7 +662,7 @@ public class MyCalendarFragment extends Fragment {
         final CheckBox visitors_chk = (CheckBox) filterView.findViewById(R.id.chk_visitors);
         final CheckBox invitation_chk = (CheckBox) filterView.findViewById(R.id.chk_invitation);
         final CheckBox booking_chk = (CheckBox) filterView.findViewById(R.id.chk_booking);
-        final View view_booking = (View) filterView.findViewById(R.id.view_booking);
+        final View view_booking = filterView.findViewById(R.id.view_booking);
         LinearLayout layout_root = filterView.findViewById(R.id.layout_root);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

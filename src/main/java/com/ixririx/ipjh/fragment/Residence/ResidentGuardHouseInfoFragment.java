@@ -345,8 +345,8 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
         callButton3 = (ImageView) view.findViewById(R.id.img_call3);
         noResultImage = (ImageView) view.findViewById(R.id.img_no_result);
         noResultText = (TextView) view.findViewById(R.id.tv_no_result);
-        divider1 = (View) view.findViewById(R.id.vw2);
-        divider2 = (View) view.findViewById(R.id.vw3);
+        divider1 = view.findViewById(R.id.vw2);
+        divider2 = view.findViewById(R.id.vw3);
 
         hostNameText.setText(getResources().getString(R.string.txt_call_for_assistance));
         // The screen hides its own action bar strip. The title text is set here instead of in the
