@@ -464,7 +464,7 @@ public class PanicButtonFragment extends Fragment {
 
         // DB
         HashMap<String, String> userDetails = sessionManager.getUserDetails();
-        sessionToken = (String) userDetails.get("token");// get token from user details
+        sessionToken = userDetails.get("token");// get token from user details
     }
 
     private void loadStrings() {

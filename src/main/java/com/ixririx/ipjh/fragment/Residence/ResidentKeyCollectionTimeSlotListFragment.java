@@ -57,7 +57,7 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         selectedDate = getArguments().getString("date");
-        sessionToken = (String) new SessionManager(getActivity()).getUserDetails().get("token");
+        sessionToken = new SessionManager(getActivity()).getUserDetails().get("token");
     }
 
     @Override
