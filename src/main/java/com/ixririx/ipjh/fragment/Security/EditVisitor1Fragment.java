@@ -1420,7 +1420,7 @@ public class EditVisitor1Fragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) { // When activity is call back back to the fragment
 
 
-        super.onActivityResult(requestCode, resultCode, (Intent) data);
+        super.onActivityResult(requestCode, resultCode, data);
         File file = null;
 
         Activity currentActivity = getActivity(); // Call getActivity()
