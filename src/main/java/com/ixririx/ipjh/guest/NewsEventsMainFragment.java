@@ -37,7 +37,7 @@ public class NewsEventsMainFragment extends Fragment {
         sessionManager = new SessionManager(Objects.requireNonNull(getActivity()).getApplicationContext());
         // The user type is read once at creation, so a session change later is not reflected until
         // the fragment is created again.
-        userType = (String) sessionManager.getUserDetails().get("usertype");
+        userType = sessionManager.getUserDetails().get("usertype");
     }
 
     @Nullable
