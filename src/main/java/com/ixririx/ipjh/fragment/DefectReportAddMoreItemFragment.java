@@ -63,7 +63,6 @@ import com.ixririx.ipjh.adapter.DefectItemAttachmentAdapter;
 import com.ixririx.ipjh.entity.Attachment;
 import com.ixririx.ipjh.entity.DefectReport.Case;
 import com.ixririx.ipjh.entity.DefectReport.DefectBroadcast;
-import com.ixririx.ipjh.entity.DefectReport.DefectItem;
 import com.ixririx.ipjh.entity.DefectReport.DefectType;
 import com.ixririx.ipjh.entity.DefectReport.ReportDetails;
 import com.ixririx.ipjh.utils.AccountSettingManager;
