@@ -338,7 +338,7 @@ public class CameraSelectionFragment extends Fragment{
 
         // On API 21 and above the rounded backgrounds are used; lower versions keep the layout
         // defaults.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             llBg.setBackgroundResource(R.drawable.common_dialog);
             btnOk.setBackgroundResource(R.drawable.common_dialog_button);
         }

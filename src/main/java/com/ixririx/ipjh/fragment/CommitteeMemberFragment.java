@@ -342,7 +342,7 @@ public class CommitteeMemberFragment extends Fragment {
                     // setIndicatorBoundsRelative needs API 18; older devices use the absolute
                     // variant. Both place the indicator between 40 dp and 10 dp from the right
                     // edge.
-                    if (android.os.Build.VERSION.SDK_INT <18)
+                    if (android.os.Build.VERSION.SDK_INT <android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
                     listView.setIndicatorBounds(width - dpToPx(40), width -dpToPx(10));
                     else
                         listView.setIndicatorBoundsRelative(width - dpToPx(40), width -dpToPx(10));
@@ -473,7 +473,7 @@ public class CommitteeMemberFragment extends Fragment {
 
         // Lets network and disk work run on the main thread for this thread from now on, not only
         // for this fragment.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

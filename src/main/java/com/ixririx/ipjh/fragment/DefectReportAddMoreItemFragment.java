@@ -264,7 +264,7 @@ public class DefectReportAddMoreItemFragment extends Fragment {
         Button B_ok = layout.findViewById(R.id.btn_ok);
         TextView TV_msg = layout.findViewById(R.id.tv_msg);
 
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             LL_root.setBackgroundResource(R.drawable.common_dialog);
             B_ok.setBackgroundResource(R.drawable.common_dialog_button);
         }

@@ -354,7 +354,7 @@ public class DefectReportInquiryProgressFragment extends Fragment {
         try {
             // From API 33, registering a receiver requires an explicit exported or not-exported
             // flag. Older releases use the plain call.
-            if(Build.VERSION.SDK_INT >= 33) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ContextCompat.registerReceiver(getContext(), refreshReceiver, DefectBroadcast.createActionFilter(),
                         ContextCompat.RECEIVER_EXPORTED);
             } else {

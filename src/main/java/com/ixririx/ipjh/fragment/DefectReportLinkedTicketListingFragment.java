@@ -205,7 +205,7 @@ public class DefectReportLinkedTicketListingFragment extends Fragment {
         // ContextCompat is used with RECEIVER_EXPORTED. Older versions take the plain call. A
         // registration failure is only logged, and the screen still loads.
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ContextCompat.registerReceiver(getContext(), broadcastReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_EXPORTED);
             } else {
                 getActivity().registerReceiver(broadcastReceiver, DefectBroadcast.createActionFilter());

@@ -1295,7 +1295,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // Below API 33 gallery access is gated on the storage permission, which the request for it
         // asks for; from API 33 on the picker opens without that check.
-        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getActivity(), this.permissions[1]) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getActivity(), this.permissions[1]) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), this.permissions[1])) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                 TextView title = new TextView(getActivity());

@@ -460,7 +460,7 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
 
         // The custom dialog and button drawables are applied only on API 21 and above; older
         // versions keep the layout defaults.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             layout_root.setBackgroundResource(R.drawable.common_dialog);
             btn_ok.setBackgroundResource(R.drawable.common_dialog_button);
         }

@@ -160,7 +160,7 @@ public class EmergencyAddNeighbourFragment extends Fragment {
 
         // Check if its android current version is lollipop or above.
         // If true, change the dialog background to rounded corner dialog.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             successLayout.setBackgroundResource(R.drawable.common_dialog);
             addNeighbourLayout.setBackgroundResource(R.drawable.common_dialog);
             saveButton.setBackgroundResource(R.drawable.common_dialog_button);

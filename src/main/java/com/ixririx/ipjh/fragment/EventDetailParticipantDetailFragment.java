@@ -189,7 +189,7 @@ public class EventDetailParticipantDetailFragment extends Fragment{
 
         // Allows network and disk work on the main thread for this thread from here on; the check
         // is true on every API level above 9.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

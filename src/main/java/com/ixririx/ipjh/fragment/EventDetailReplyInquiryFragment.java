@@ -150,7 +150,7 @@ public class EventDetailReplyInquiryFragment extends Fragment {
         Button okButton = dialogView.findViewById(com.ixririx.ipjh.R.id.btn_ok);
         TextView message = dialogView.findViewById(com.ixririx.ipjh.R.id.tv_msg);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layout.setBackgroundResource(com.ixririx.ipjh.R.drawable.common_dialog);
             okButton.setBackgroundResource(com.ixririx.ipjh.R.drawable.common_dialog_button);
         }

@@ -154,7 +154,7 @@ public class EventListingFragment extends Fragment {
         // receiver. Older versions use the plain call. The receiver is unregistered in onDestroy,
         // so the two must stay paired.
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ContextCompat.registerReceiver(getContext(), refreshReceiver, createRefreshFilter(), ContextCompat.RECEIVER_EXPORTED);
             } else {
                 getActivity().registerReceiver(refreshReceiver, createRefreshFilter());
@@ -804,7 +804,7 @@ public class EventListingFragment extends Fragment {
 
                     // The expand indicator sits between 40dp and 10dp from the right edge of the
                     // screen. Below API 18 only the absolute-bounds call exists.
-                    if(Build.VERSION.SDK_INT < 18){
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2){
                         eventListView.setIndicatorBounds(width - dpToPx(40), width - dpToPx(10));
                     }else {
                         eventListView.setIndicatorBoundsRelative(width - dpToPx(40), width - dpToPx(10));

@@ -419,7 +419,7 @@ public class KeyCollectionCalendarFragment extends Fragment {
         // is used there. On older versions the plain register call is enough. Any failure is only
         // logged, which leaves refreshes not arriving.
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ContextCompat.registerReceiver(getContext(), refreshReceiver, createRefreshFilter(), ContextCompat.RECEIVER_EXPORTED);
             } else {
                 getActivity().registerReceiver(refreshReceiver, createRefreshFilter());

@@ -609,7 +609,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
         TextView dialogText = (TextView) checkInView.findViewById(R.id.tv_msg);
         ImageView iconImage = (ImageView) checkInView.findViewById(R.id.img_icon);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialogLayout.setBackgroundResource(R.drawable.common_dialog);
             okButton.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -667,7 +667,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
         RadioButton secondRadio = (RadioButton) checkInView.findViewById(R.id.second_radio);
         RadioGroup radioGroup = (RadioGroup) checkInView.findViewById(R.id.radio_group);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialogLayout.setBackgroundResource(R.drawable.common_dialog);
             positiveButton.setBackgroundResource(R.drawable.common_dialog_button_right);
             negativeButton.setBackgroundResource(R.drawable.common_dialog_button_left);
@@ -785,7 +785,7 @@ public class KeyCollectionVisitorFragment extends Fragment {
         ImageView iconImage = (ImageView) checkInView.findViewById(R.id.img_icon);
         ImageView iconImage2 = (ImageView) checkInView.findViewById(R.id.img_exit2);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialogLayout.setBackgroundResource(R.drawable.common_dialog);
             negativeButton.setBackgroundResource(R.drawable.common_dialog_button_left);
             positiveButton.setBackgroundResource(R.drawable.common_dialog_button_right);

@@ -1483,7 +1483,7 @@ public class LiftAccessListingFragment extends Fragment {
         TextView messageText = (TextView) dialogView.findViewById(R.id.tv_msg);
 
         okBtn.setAllCaps(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
             okBtn.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -1523,7 +1523,7 @@ public class LiftAccessListingFragment extends Fragment {
         TextView contactText = (TextView) dialogView.findViewById(R.id.tv_contact);
         TextView selectText = (TextView) dialogView.findViewById(R.id.tv_select_access);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog_greeting);
         }
 
@@ -1553,7 +1553,7 @@ public class LiftAccessListingFragment extends Fragment {
         Button okBtn = (Button) dialogView.findViewById(R.id.btn_ok);
         messageText = (TextView) dialogView.findViewById(R.id.tv_msg);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
             okBtn.setBackgroundResource(R.drawable.common_dialog_button);
         }

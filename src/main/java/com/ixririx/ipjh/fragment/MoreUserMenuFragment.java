@@ -251,7 +251,7 @@ public class MoreUserMenuFragment extends Fragment {
 
         // Main-thread network and disk access is permitted here because bindViews loads the
         // profile photo synchronously. This policy must be set before bindViews runs.
-        if (android.os.Build.VERSION.SDK_INT > 9)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD)
         {
             android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);

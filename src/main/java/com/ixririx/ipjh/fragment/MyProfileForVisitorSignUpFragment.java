@@ -161,7 +161,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                 if (options[item].equals(getResources().getString(R.string.txt_take_photo))) {
                     checkCameraPermission();
                 } else if (options[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(intent, 5);
                         CommonUtilities.isModuleLoaded = true;

@@ -939,7 +939,7 @@ public class PanicEventAddCommentFragment extends Fragment {
         Button okButton = view.findViewById(R.id.btn_ok);
 
         // The custom dialog backgrounds are applied only on API 21 and above.
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);
             okButton.setBackgroundResource(R.drawable.common_dialog_button);

@@ -2708,7 +2708,7 @@ public class PreRegistration3Fragment extends Fragment {
 			try {
 				// From API 33 a receiver registered at runtime must state whether it is exported;
 				// ContextCompat passes that flag.
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					ContextCompat.registerReceiver(getContext(), pushReceiver, new IntentFilter(
                             "com.ixririx.ipjh.DISPLAY_MESSAGE"), Context.RECEIVER_EXPORTED);
 				} else {

@@ -410,7 +410,7 @@ public class ReportAddFragmentNew extends Fragment {
     public static String getPathFromUri(Context context, Uri uri) {
         // Document Uris exist from API 19 onward. Older Uris skip straight to the scheme checks
         // below.
-        final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+        final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         String selection = null;
         String[] selectionArgs = null;
         // Uri is different in versions after KITKAT (Android 4.4), we need to

@@ -476,7 +476,7 @@ public class ReportListingFragment extends Fragment {
                     // the values as start and end, so the indicator follows the layout direction.
                     // For example, width 1080 px at density 3 puts the indicator from 960 to 1050
                     // px.
-                    if (Build.VERSION.SDK_INT < 18)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                         reportList.setIndicatorBounds(width - dpToPx(40), width - dpToPx(10));
                     else
                         reportList.setIndicatorBoundsRelative(width - dpToPx(40), width - dpToPx(10));

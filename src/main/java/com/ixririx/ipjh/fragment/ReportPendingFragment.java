@@ -153,7 +153,7 @@ public class ReportPendingFragment extends Fragment {
         // ContextCompat overload with a flag is used there. The registration here is paired with
         // the unregister in onDestroy.
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ContextCompat.registerReceiver(getContext(), refreshReceiver, createRefreshIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
             }
             else {

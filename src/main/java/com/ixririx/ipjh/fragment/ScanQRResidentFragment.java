@@ -801,7 +801,7 @@ public class ScanQRResidentFragment extends Fragment {
     }
 
     private void initScanCallbacks() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
@@ -1062,7 +1062,7 @@ public class ScanQRResidentFragment extends Fragment {
             try {
                 // From API 33, a context-registered receiver must be given an explicit export
                 // flag, so the compat overload is used there.
-                if (android.os.Build.VERSION.SDK_INT >= 33) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     ContextCompat.registerReceiver(getContext(), mSmartDiscoverReceiver, createGattIntentFilter(), 2);
                 } else {
                     getActivity().registerReceiver(mSmartDiscoverReceiver, createGattIntentFilter());

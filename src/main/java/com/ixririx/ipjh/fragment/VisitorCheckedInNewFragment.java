@@ -1312,7 +1312,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
                 CommonUtilities.navigateHomeByRole(getActivity(), userType);
                 SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
-                Fragment nextFragment = Build.VERSION.SDK_INT >= 23 ? new ScanQRcodeFragment2() : new ScanQRcodeFragment();
+                Fragment nextFragment = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new ScanQRcodeFragment2() : new ScanQRcodeFragment();
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(R.id.frame_container, nextFragment);
                 fragmentTransaction.hide(CommonUtilities.screenOf(VisitorCheckedInNewFragment.this));
@@ -1378,7 +1378,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
 
         //Rounded Drawable
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             llayout.setBackgroundResource(R.drawable.common_dialog);
             btnOK.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -1423,7 +1423,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         ImageView msgImage = (ImageView) v.findViewById(R.id.img_icon);
 
         //Rounded Drawable
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             llayout.setBackgroundResource(R.drawable.common_dialog);
             btnPositive.setBackgroundResource(R.drawable.common_dialog_button_right);
             btnNegative.setBackgroundResource(R.drawable.common_dialog_button_left);
@@ -1490,7 +1490,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         ImageView msgImage = (ImageView) v.findViewById(R.id.img_icon);
 
         //Rounded Drawable
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             llayout.setBackgroundResource(R.drawable.common_dialog);
             btnOK.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -1592,7 +1592,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         btnOK.setAllCaps(false);
 
         //Rounded Drawable
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             llayout.setBackgroundResource(R.drawable.common_dialog);
             btnOK.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -1679,7 +1679,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         scanHandler = new Handler();
         scannedRssiValues = new ArrayList<Integer>();
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             scanRecords = new ArrayList<byte[]>();
         } else {
             scanResults = new ArrayList<ScanResult>();
@@ -1711,7 +1711,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         btnOK.setAllCaps(false);
 
         //Rounded Drawable
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             llayout.setBackgroundResource(R.drawable.common_dialog);
             btnOK.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -1832,7 +1832,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             bleManager.startScanning(true, BioBTGattAttributes.SERVICE_UUID, new BluetoothManagerBLE.ConnScanCallback() {
                 @Override
                 public void onDeviceFound(ZKBluetoothDevice bluetoothDevice) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // The name source must be set before getName, which is compared with the
                         // serial number next.
                         bluetoothDevice.setNameSource(1);
@@ -1925,7 +1925,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
             scanning = true;
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.startLeScan(leScanCallback);
             } else {
                 if (leScanner != null) {
@@ -1938,7 +1938,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
                 scanning = false;
                 if (bluetoothAdapter.isEnabled()) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         bluetoothAdapter.stopLeScan(leScanCallback);
                     } else {
                         if (leScanner != null) {
@@ -1951,7 +1951,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     private void buildScanConfig() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
             scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             scanFilters = new ArrayList<ScanFilter>();
@@ -1962,7 +1962,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     private void createScanCallback() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -2215,7 +2215,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
         TextView msgView = (TextView) v.findViewById(R.id.tv_msg);
 
         //Rounded Drawable
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             llayout.setBackgroundResource(R.drawable.common_dialog);
             btnUnlock.setBackgroundResource(R.drawable.common_dialog_button_right);
             btnClose.setBackgroundResource(R.drawable.common_dialog_button_left);

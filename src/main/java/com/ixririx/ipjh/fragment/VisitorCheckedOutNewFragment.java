@@ -340,7 +340,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
                 CommonUtilities.navigateHomeByRole(getActivity(), userType);
                 SecurityHomeActivityBM.lastScanSource = "TabVisitorFragment";
                 // ScanQRcodeFragment2 is used from API 23 on
-                Fragment t = Build.VERSION.SDK_INT >= 23 ? new ScanQRcodeFragment2() : new ScanQRcodeFragment();
+                Fragment t = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new ScanQRcodeFragment2() : new ScanQRcodeFragment();
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 // The top back-stack entry is popped before the scanner is added, so the scanner
                 // replaces it rather than stacking on top of it.

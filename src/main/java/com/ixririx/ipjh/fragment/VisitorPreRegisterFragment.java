@@ -311,7 +311,7 @@ public class VisitorPreRegisterFragment extends Fragment {
                 Fragment scanCodeFragment;
                 // API level 23 and above opens ScanQRcodeFragment2, and older devices open
                 // ScanQRcodeFragment.
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     scanCodeFragment = new ScanQRcodeFragment2();
                 else
                     scanCodeFragment = new ScanQRcodeFragment();

@@ -827,7 +827,7 @@ public class VisitorProfileFragment extends Fragment {
         linearLayout = (LinearLayout) promptView.findViewById(R.id.ll_root);
         viewLine = promptView.findViewById(R.id.view_line);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             linearLayout.setBackgroundResource(R.drawable.common_dialog);
             btnUpload.setBackgroundResource(R.drawable.common_dialog_button_white);
         }
@@ -1705,7 +1705,7 @@ public class VisitorProfileFragment extends Fragment {
 
         // API levels below 21 collect raw packets through the old LeScanCallback; 21 and above
         // collect ScanResult objects.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             packets = new ArrayList<>();
 
@@ -1992,7 +1992,7 @@ public class VisitorProfileFragment extends Fragment {
             // the same handler thread.
             isScanning = true;
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                 bluetoothAdapter.startLeScan(leScanCallback);
 
@@ -2019,7 +2019,7 @@ public class VisitorProfileFragment extends Fragment {
                 // and only the flag is cleared.
                 if (bluetoothAdapter.isEnabled()) {
 
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
                         bluetoothAdapter.stopLeScan(leScanCallback);
                     } else {
@@ -2036,7 +2036,7 @@ public class VisitorProfileFragment extends Fragment {
 
     private void initLeScanner() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
 
@@ -2057,7 +2057,7 @@ public class VisitorProfileFragment extends Fragment {
 
     private void initScanCallbacks() {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
@@ -2212,7 +2212,7 @@ public class VisitorProfileFragment extends Fragment {
 
         // The rounded backgrounds are applied only on API 21 and above; older versions keep the
         // layout defaults.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             layout.setBackgroundResource(R.drawable.common_dialog);
             buttonOk.setBackgroundResource(R.drawable.common_dialog_button);
@@ -2271,7 +2271,7 @@ public class VisitorProfileFragment extends Fragment {
         TextView tv_msg = (TextView) promptsView.findViewById(R.id.tv_msg);
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layout.setBackgroundResource(R.drawable.common_dialog);
             btn_right.setBackgroundResource(R.drawable.common_dialog_button_right);
             btn_left.setBackgroundResource(R.drawable.common_dialog_button_left);
@@ -2394,7 +2394,7 @@ public class VisitorProfileFragment extends Fragment {
 
         // From API 21, custom rounded backgrounds are applied. Older versions keep the layout's
         // own backgrounds.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layout.setBackgroundResource(R.drawable.common_dialog);
             checkIn_btn.setBackgroundResource(R.drawable.common_dialog_button_left);
             cancel_btn.setBackgroundResource(R.drawable.common_dialog_button_right);
@@ -2503,7 +2503,7 @@ public class VisitorProfileFragment extends Fragment {
         TextView tv_msg = (TextView) promptsView.findViewById(R.id.tv_msg);
         ImageView img_icon = (ImageView) promptsView.findViewById(R.id.img_icon);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layout.setBackgroundResource(R.drawable.common_dialog);
             positive_btn.setBackgroundResource(R.drawable.common_dialog_button_right);
             negative_btn.setBackgroundResource(R.drawable.common_dialog_button_left);
@@ -2569,7 +2569,7 @@ public class VisitorProfileFragment extends Fragment {
         TextView tv_msg = (TextView) promptsView.findViewById(R.id.tv_msg);
         ImageView img_icon = (ImageView) promptsView.findViewById(R.id.img_icon);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layout.setBackgroundResource(R.drawable.common_dialog);
             positive_btn.setBackgroundResource(R.drawable.common_dialog_button_right);
             negative_btn.setBackgroundResource(R.drawable.common_dialog_button_left);
@@ -2652,7 +2652,7 @@ public class VisitorProfileFragment extends Fragment {
         TextView tv_msg = (TextView) promptsView.findViewById(R.id.tv_msg);
         ImageView img_icon = (ImageView) promptsView.findViewById(R.id.img_icon);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layout.setBackgroundResource(R.drawable.common_dialog);
             positive_btn.setBackgroundResource(R.drawable.common_dialog_button_right);
             negative_btn.setBackgroundResource(R.drawable.common_dialog_button_left);
@@ -3334,7 +3334,7 @@ public class VisitorProfileFragment extends Fragment {
         TextView tv_msg = (TextView) dialoglayout.findViewById(R.id.tv_msg);
         ImageView img_icon = (ImageView) dialoglayout.findViewById(R.id.img_icon);
         // The rounded background drawables are applied only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layout_root.setBackgroundResource(R.drawable.common_dialog);
             btn_ok.setBackgroundResource(R.drawable.common_dialog_button);
         }

@@ -584,7 +584,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
             }
 
         //if sdk 33 and above , we dont need to request permission for storing
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             //checking permission
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // have permission to start camera to fill in the photo
@@ -1394,7 +1394,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
                 } else if (options[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
 
                     //since api 33 and above no need permission
-                    if(Build.VERSION.SDK_INT >= 33){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(photoPickerIntent, 2);
                         CommonUtilities.externalActivityLaunched = true;
@@ -1425,7 +1425,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
         Button dialogOkButton = activationPopUpView.findViewById(R.id.btn_ok);
         LinearLayout rootLayout = activationPopUpView.findViewById(R.id.layout_root);
         // set background drawable
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
             dialogOkButton.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -1464,7 +1464,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
         TextView resultTextView = activationPopUpView.findViewById(R.id.tv_msg);
         LinearLayout rootLayout = activationPopUpView.findViewById(R.id.layout_root);
         // set background drawable
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
             dialogOkButton.setBackgroundResource(R.drawable.common_dialog_button);
         }

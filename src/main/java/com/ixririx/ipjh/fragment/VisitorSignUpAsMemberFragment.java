@@ -84,7 +84,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         ImageView imageview = (ImageView) view.findViewById(R.id.img_icon);
 
         // for android api
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             linearLayout.setBackgroundResource(R.drawable.common_dialog);
             buttonOK.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -131,7 +131,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         ImageView imageview = (ImageView) view.findViewById(R.id.img_icon);
 
         // for android api
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             linearLayout.setBackgroundResource(R.drawable.common_dialog);
             buttonOK.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -180,7 +180,7 @@ public class VisitorSignUpAsMemberFragment extends Fragment {
         LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.layout_root);
 
         // for android api
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             linearLayout.setBackgroundResource(R.drawable.common_dialog);
             buttonOK.setBackgroundResource(R.drawable.common_dialog_button_left);
             buttonAddNew.setBackgroundResource(R.drawable.common_dialog_button_right);

@@ -240,7 +240,7 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
         ImageView iconView = (ImageView) dialogView.findViewById(R.id.img_icon);
 
         //if android version is lollipop(21) or above
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
             positiveButton.setBackgroundResource(R.drawable.common_dialog_button_right);
             negativeButton.setBackgroundResource(R.drawable.common_dialog_button_left);
@@ -293,7 +293,7 @@ public class AdminFacilityBookingDetailsFragment extends Fragment {
         LinearLayout rootLayout = (LinearLayout) dialogView.findViewById(R.id.layout_root);
 
         //if android version is lollipop(21) or above
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
             positiveButton.setBackgroundResource(R.drawable.common_dialog_button_right);
             negativeButton.setBackgroundResource(R.drawable.common_dialog_button_left);

@@ -125,7 +125,7 @@ public class CommitteeHomeBottomMenuFragment extends Fragment {
 
         // SDK_INT is always above 9 on any device the androidx fragment library runs on, so the
         // relaxed thread policy is applied every time the view is created.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll lifts StrictMode checks on the calling thread, so blocking work on the
             // main thread is not flagged from here on.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -1228,7 +1228,7 @@ public class EditSecurityCompanyFragment extends Fragment {
 
         // The rounded dialog backgrounds are applied only from API 21 upward. Older versions keep
         // the layout's own backgrounds.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layout_root.setBackgroundResource(R.drawable.common_dialog);
             btn_ok.setBackgroundResource(R.drawable.common_dialog_button);
         }

@@ -404,7 +404,7 @@ public class EditSecurityGuardFragment extends Fragment
 
         // The custom drawables are applied only on API 21 and above; older versions keep the
         // default look.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             rLayout.setBackgroundResource(R.drawable.common_dialog);
             okButton.setBackgroundResource(R.drawable.common_dialog_button);

@@ -145,7 +145,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         TextView msgView = dialogView.findViewById(R.id.tv_msg);
 
         //sdk 21 is the lollipop (Android 5.0)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
             btnOk.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -211,7 +211,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         TextView msgView = dialogView.findViewById(R.id.tv_msg);
 
         //sdk 21 is the lollipop (Android 5.0)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
             btnOk.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -686,7 +686,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
     public static String getFilePath(Context context, Uri uri) {
         // Whether the current system is greater than or equal to four point four &&
         // Whether to start processing the file in four point four
-        final boolean needToCheckUri = Build.VERSION.SDK_INT >= 19;
+        final boolean needToCheckUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         String selection = null;
         String[] selectionArgs = null;
         // 4.4 Media

@@ -419,7 +419,7 @@ public class MyPollFragment extends Fragment {
 
         // The custom rounded backgrounds are applied only on API 21 and later. Older versions keep
         // the layout's defaults.
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             layout.setBackgroundResource(R.drawable.common_dialog);
             buttonN.setBackgroundResource(R.drawable.common_dialog_button_left);
             buttonP.setBackgroundResource(R.drawable.common_dialog_button_right);
@@ -475,7 +475,7 @@ public class MyPollFragment extends Fragment {
         final TextView txtMessage = (TextView) dialogView.findViewById(R.id.tv_msg);
         final ImageView img = (ImageView) dialogView.findViewById(R.id.img_icon);
 
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             layout.setBackgroundResource(R.drawable.common_dialog);
             buttonOk.setBackgroundResource(R.drawable.common_dialog_button);
         }

@@ -503,7 +503,7 @@ public class PollResultNewFragment extends Fragment {
                     // Below API 18 the indicator bounds are absolute; from 18 on the relative form
                     // follows layout direction. For example, width 1080 px at density 3 puts the
                     // indicator between 960 and 1050 px.
-                    if (Build.VERSION.SDK_INT < 18) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         pollListView.setIndicatorBounds(width - dpToPx(40),width - dpToPx(10));
                     } else {
                         pollListView.setIndicatorBoundsRelative(width - dpToPx(40),width - dpToPx(10));

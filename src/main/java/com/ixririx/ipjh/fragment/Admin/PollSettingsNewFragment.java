@@ -524,7 +524,7 @@ public class PollSettingsNewFragment extends Fragment {
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
             doneButton.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -564,7 +564,7 @@ public class PollSettingsNewFragment extends Fragment {
         TextView messageView = dialogView.findViewById(R.id.tv_msg);
         ImageView iconView = dialogView.findViewById(R.id.img_icon);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
             createMoreButton.setBackgroundResource(R.drawable.common_dialog_button_left);
             backToListButton.setBackgroundResource(R.drawable.common_dialog_button_right);

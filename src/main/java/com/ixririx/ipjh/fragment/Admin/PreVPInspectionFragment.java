@@ -75,7 +75,7 @@ public class PreVPInspectionFragment extends Fragment {
 
         // The thread policy is changed for every later operation on the main thread, not only for
         // this screen.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -214,7 +214,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         // Registration failures are only logged. The fragment then works without receiving edited
         // image paths.
         try {
-            if(Build.VERSION.SDK_INT>=33){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
                 ContextCompat.registerReceiver(getContext(), attachmentPathReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }else{
                 ContextCompat.registerReceiver(getActivity(), attachmentPathReceiver, DefectBroadcast.createActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -481,7 +481,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         // From API 33 only the camera permission is checked and requested for launch. Below that,
         // both camera and storage must be granted.
-        if(Build.VERSION.SDK_INT>=33){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU){
             // Check for camera permission
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 // Permission is already granted, continue with your operation
@@ -735,7 +735,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         // Below API 33 the gallery needs storage, which the prompts request with code 102; from
         // API 33 on it opens without a check.
-        if (Build.VERSION.SDK_INT<33 && ContextCompat.checkSelfPermission(getActivity(), permissions[1])
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getActivity(), permissions[1])
                 != PackageManager.PERMISSION_GRANTED)   {
             //Check if user have previously denied getting permissions
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {

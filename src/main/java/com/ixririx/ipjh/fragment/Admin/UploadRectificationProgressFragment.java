@@ -220,7 +220,7 @@ public class UploadRectificationProgressFragment extends Fragment {
 
         // The receiver is registered as not exported, so only broadcasts from this app reach it.
         try {
-            if (Build.VERSION.SDK_INT >= 33 ){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ){
                 ContextCompat.registerReceiver(getContext(), broadcastReceiver, DefectBroadcast.createActionFilter(),
                         ContextCompat.RECEIVER_NOT_EXPORTED);
             }else {
@@ -559,7 +559,7 @@ public class UploadRectificationProgressFragment extends Fragment {
         File f;
         // From API 29 on, the photo goes to the app-specific pictures folder; before that, it goes
         // to the root of external storage.
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             Context context = getContext();
             Objects.requireNonNull(context);
             f = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "img_" + photoTime + ".jpg");
@@ -573,7 +573,7 @@ public class UploadRectificationProgressFragment extends Fragment {
 
         // From API 33 on, only CAMERA is checked, since WRITE_EXTERNAL_STORAGE no longer applies
         // on those versions.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                     == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(intent, 2);
@@ -741,7 +741,7 @@ public class UploadRectificationProgressFragment extends Fragment {
      */
     public void openGallery() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(getActivity(), permissions[1])
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getActivity(), permissions[1])
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -1045,7 +1045,7 @@ public class UploadRectificationProgressFragment extends Fragment {
             if (requestCode == 2) {
                 try {
                     File file;
-                    if(Build.VERSION.SDK_INT >= 29){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                         Context context = getContext();
                         Objects.requireNonNull(context);
                         // Lists the same folder that openCamera wrote to, so the two branches must
@@ -1089,7 +1089,7 @@ public class UploadRectificationProgressFragment extends Fragment {
 
                     // From API 30 on, the URI is resolved with the Downloads folder passed to
                     // getPathFromUri.
-                    if (androidApi >= 30) {
+                    if (androidApi >= Build.VERSION_CODES.R) {
                         imagePath = FileUtilsPath.copyUriToFile(getActivity(), contentURI, Environment.DIRECTORY_DOWNLOADS);
                     } else {
                         imagePath = FileUtilsPath.getPathFromUri(getActivity(), contentURI);

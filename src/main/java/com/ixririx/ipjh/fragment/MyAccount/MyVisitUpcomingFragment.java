@@ -510,7 +510,7 @@ public class MyVisitUpcomingFragment extends Fragment {
         Button btnApproved = (Button) dialogView.findViewById(R.id.btn_chk_approve);
         Button btnPending = (Button) dialogView.findViewById(R.id.btn_chk_pending);
         Button btnRejected = (Button) dialogView.findViewById(R.id.btn_chk_rejected);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);
             btnAll.setBackgroundResource(R.drawable.common_dialog_button_white_top);
             btnRejected.setBackgroundResource(R.drawable.common_dialog_button_white);

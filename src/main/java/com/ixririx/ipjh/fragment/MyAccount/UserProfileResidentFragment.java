@@ -122,7 +122,7 @@ public class UserProfileResidentFragment extends Fragment {
         final TextView errorText = (TextView) view.findViewById(R.id.tv_error);
         LinearLayout dialogLayout = (LinearLayout) view.findViewById(R.id.layout_root);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialogLayout.setBackgroundResource(R.drawable.common_dialog);
             saveButton.setBackgroundResource(R.drawable.common_dialog_button_right);
             editCancelButton.setBackgroundResource(R.drawable.common_dialog_button_left);

@@ -243,7 +243,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         LinearLayout mainLayout = (LinearLayout) dialogUpdate.findViewById(com.ixririx.ipjh.R.id.layout_root);
 
         // Check android version
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mainLayout.setBackgroundResource(com.ixririx.ipjh.R.drawable.common_dialog);
             ok.setBackgroundResource(com.ixririx.ipjh.R.drawable.common_dialog_button_left);
             addNew.setBackgroundResource(com.ixririx.ipjh.R.drawable.common_dialog_button_right);
@@ -316,7 +316,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         ImageView img_icon = (ImageView) view.findViewById(com.ixririx.ipjh.R.id.img_icon);
 
         // Check android version
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mainLayout.setBackgroundResource(com.ixririx.ipjh.R.drawable.common_dialog);
             ok.setBackgroundResource(com.ixririx.ipjh.R.drawable.common_dialog_button);
         }

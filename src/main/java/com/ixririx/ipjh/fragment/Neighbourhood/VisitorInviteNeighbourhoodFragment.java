@@ -254,7 +254,7 @@ public class VisitorInviteNeighbourhoodFragment extends Fragment {
         imgIcon = dialogView.findViewById(R.id.img_icon);
         // The custom rounded backgrounds are applied only on API 21 and above; older devices keep
         // the layout's default backgrounds.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);
             btnOk.setBackgroundResource(R.drawable.common_dialog_button);
         }

@@ -1191,7 +1191,7 @@ public class FavouriteVisitorDetailEditFragment extends Fragment {
                         final Uri imageUri = data.getData();
                         // On API 30 and up the picked content is copied into a file first, because
                         // a direct path may not be readable.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             final String selectFilePath = FileUtilsPath.copyUriToFile(getActivity(), imageUri, Environment.DIRECTORY_DOWNLOADS);
                             photoPath = selectFilePath;
                         } else {

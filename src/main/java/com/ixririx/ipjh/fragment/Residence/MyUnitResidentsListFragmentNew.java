@@ -712,7 +712,7 @@ public class MyUnitResidentsListFragmentNew extends Fragment {
                             Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
                             LinearLayout llMain = (LinearLayout) dialogView.findViewById(R.id.layout_root);
 
-                            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                 llMain.setBackgroundResource(R.drawable.common_dialog);
                                 btnContinue.setBackgroundResource(R.drawable.common_dialog_button_right);
                                 btnCancel.setBackgroundResource(R.drawable.common_dialog_button_left);

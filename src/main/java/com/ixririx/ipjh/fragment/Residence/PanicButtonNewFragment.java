@@ -1396,7 +1396,7 @@ public class PanicButtonNewFragment extends Fragment{
                 String msg = "";
                 locationEnabled = false;
                 try {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         int locationMode = android.provider.Settings.Secure.getInt(PanicButtonNewFragment.this.getActivity().getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE);
 
                         switch (locationMode) {
@@ -1421,7 +1421,7 @@ public class PanicButtonNewFragment extends Fragment{
                 Toast.makeText(PanicButtonNewFragment.this.getActivity(), msg, Toast.LENGTH_LONG).show();
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             } else {
-                if(Build.VERSION.SDK_INT < 19){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                     this.locationEnabled = true;
                 }
                 requestLocation();

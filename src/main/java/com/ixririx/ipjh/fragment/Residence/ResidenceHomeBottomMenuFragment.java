@@ -179,7 +179,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_residence_home_bottom_menu, container, false);
 
         // This lifts StrictMode thread checks for the whole main thread, not just this screen.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -665,7 +665,7 @@ public class ResidenceHomeBottomMenuFragment extends Fragment {
         TextView tv_description = (TextView) view.findViewById(R.id.tv_message);
         LinearLayout dialog_cancel = (LinearLayout) view.findViewById(R.id.layout_root);
         // The rounded greeting background is applied only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog_cancel.setBackgroundResource(R.drawable.common_dialog_greeting);
         }
 

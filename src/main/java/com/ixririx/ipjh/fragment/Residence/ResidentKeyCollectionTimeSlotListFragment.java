@@ -351,7 +351,7 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
         LinearLayout dl = viewDialog.findViewById(R.id.layout_root);
         // The custom backgrounds are applied only on API 21 and above; older devices keep the
         // layout defaults.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dl.setBackgroundResource(R.drawable.common_dialog);
             okay.setBackgroundResource(R.drawable.common_dialog_button3);
         }
@@ -385,7 +385,7 @@ public class ResidentKeyCollectionTimeSlotListFragment extends Fragment {
         final TextView dialogMsg = viewDialog.findViewById(R.id.tv_msg);
         final TextView dialogTitle = viewDialog.findViewById(R.id.tv_title);
         LinearLayout dl = viewDialog.findViewById(R.id.layout_root);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dl.setBackgroundResource(R.drawable.common_dialog);
             okay.setBackgroundResource(R.drawable.common_dialog_button3);
         }

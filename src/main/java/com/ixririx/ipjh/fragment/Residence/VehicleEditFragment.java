@@ -122,7 +122,7 @@ public class VehicleEditFragment extends Fragment
 
         // The custom dialog backgrounds are applied only on API 21 and above. Older versions keep
         // the layout's default styling.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             layout_root.setBackgroundResource(R.drawable.common_dialog);
             okBtn.setBackgroundResource(R.drawable.common_dialog_button);
@@ -238,7 +238,7 @@ public class VehicleEditFragment extends Fragment
         Button cancelBtn = view.findViewById(R.id.btn_cancel);
         LinearLayout layout_root = view.findViewById(R.id.layout_root);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             layout_root.setBackgroundResource(R.drawable.common_dialog);
             selectBtn.setBackgroundResource(R.drawable.common_dialog_button_left);

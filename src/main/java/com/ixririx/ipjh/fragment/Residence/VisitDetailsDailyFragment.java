@@ -295,7 +295,7 @@ public class VisitDetailsDailyFragment extends Fragment {
 
         // The custom dialog backgrounds are applied only on API 21 and above. Older devices keep
         // the layout defaults.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);
             buttonUpdateExisting.setBackgroundResource(R.drawable.common_dialog_button_white);
         }
@@ -353,7 +353,7 @@ public class VisitDetailsDailyFragment extends Fragment {
         ImageView imageviewIconBottom = (ImageView) dialogView.findViewById(R.id.img_icon_btm);
 
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);
             buttonCancel.setBackgroundResource(R.drawable.common_dialog_button_left);
             buttonShare.setBackgroundResource(R.drawable.common_dialog_button_right);
@@ -408,7 +408,7 @@ public class VisitDetailsDailyFragment extends Fragment {
         Button buttonOk = (Button) dialogView.findViewById(R.id.btn_ok);
         TextView textviewMsg = (TextView) dialogView.findViewById(R.id.tv_msg);
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);
             buttonOk.setBackgroundResource(R.drawable.common_dialog_button);
         }

@@ -209,7 +209,7 @@ public class BLECardListingFragment extends Fragment {
         // parallel indexes start empty together. Only the record list for the running API level is
         // allocated; the other one stays as it was.
         rssiList = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             rawScanRecords = new ArrayList<>();
         } else {
             scanResults = new ArrayList<>();
@@ -236,7 +236,7 @@ public class BLECardListingFragment extends Fragment {
                     // false.
                     scanning = !finalEnable;
                     if (bluetoothAdapter.isEnabled()) {
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             bluetoothAdapter.stopLeScan(leScanCallback);
                         } else {
                             if(bleScanner != null) {
@@ -261,7 +261,7 @@ public class BLECardListingFragment extends Fragment {
             // task even if starting it throws nothing back. On API 21 and above a null bleScanner
             // means no scan runs, and after 5 seconds the empty layout is shown.
             scanning = true;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.startLeScan(leScanCallback);
             } else {
                 if(bleScanner != null) {
@@ -273,7 +273,7 @@ public class BLECardListingFragment extends Fragment {
                 Log.d("BLECardListingFragment", "stop scanning");
                 scanning = false;
                 if (bluetoothAdapter.isEnabled()) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         bluetoothAdapter.stopLeScan(leScanCallback);
                     } else {
                         if(bleScanner != null) {

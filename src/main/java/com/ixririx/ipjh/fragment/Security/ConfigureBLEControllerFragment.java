@@ -518,7 +518,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
         rssiList = new ArrayList<Integer>();
         // API below 21 stores raw scan records, and 21 and up store ScanResult objects. Only the
         // matching list is allocated, so the adapter method used must match the SDK branch.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             scanRecords = new ArrayList<>();
         } else {
             scanResults = new ArrayList<>();
@@ -586,7 +586,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
                 }
             }, 5000);
             scanning = true;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.startLeScan(leScanCallback);
             } else {
                 if (leScanner != null) {
@@ -600,7 +600,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
                 // Stopping is skipped when Bluetooth is off, since the adapter then has no active
                 // scan to stop.
                 if (bluetoothAdapter.isEnabled()) {
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         bluetoothAdapter.stopLeScan(leScanCallback);
                     } else {
                         if (leScanner != null) {
@@ -714,7 +714,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
      * the connection.
      */
     private void createScanCallbacks() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -768,7 +768,7 @@ public class ConfigureBLEControllerFragment extends Fragment {
      * uses low-latency mode.
      */
     private void setupScanner() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
             scanSettings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)

@@ -230,7 +230,7 @@ public class EditVisitor1Fragment extends Fragment {
                             // Asks for permission up front on the first screen, before
                             // initMyIdReader, so a later read does not stop at the permission
                             // prompt.
-                            usbManager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION").setPackage(getActivity().getPackageName()), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                            usbManager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION").setPackage(getActivity().getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                         }
                     }
                     initMyIdReader();
@@ -1207,7 +1207,7 @@ public class EditVisitor1Fragment extends Fragment {
         myId.setPermissionListener(new PermissionListener() {
             public void onPermissionRequired(final UsbDevice device) {
                 UsbManager usbManager = (UsbManager) getActivity().getSystemService(Context.USB_SERVICE);
-                usbManager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION").setPackage(getActivity().getPackageName()), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                usbManager.requestPermission(device, PendingIntent.getBroadcast(getActivity(), 0, new Intent("com.android.example.USB_PERMISSION").setPackage(getActivity().getPackageName()), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             }
         });
         Log.d(TAG, "end");
@@ -1972,7 +1972,7 @@ public class EditVisitor1Fragment extends Fragment {
                 if (count == 3) {
                     if (SecurityHomeActivityBM.lastScanSource.equals("ScanQRActivity")) {
                         // On API 23 and above a different scan fragment is used.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             newFragment = new ScanQRcodeFragment2();
                         } else {
                             newFragment = new ScanQRcodeFragment();
@@ -1987,7 +1987,7 @@ public class EditVisitor1Fragment extends Fragment {
                     }
 
                 } else if (count == 2) { // Replace with ScanQRcode Fragment
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         newFragment = new ScanQRcodeFragment2();
                     } else {
                         newFragment = new ScanQRcodeFragment();

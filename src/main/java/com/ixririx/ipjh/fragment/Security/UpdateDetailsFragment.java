@@ -207,7 +207,7 @@ public class UpdateDetailsFragment extends Fragment {
     private void initBluetooth() {
         // Location permission is requested on API 23 and later, because BLE scanning needs it
         // there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION};
             requestPermissions(PERMISSIONS, 1);
         }
@@ -1920,7 +1920,7 @@ public class UpdateDetailsFragment extends Fragment {
                     if (bluetoothAdapter.isEnabled()) {
                         // Below API 21 the older adapter scan callback is used. From API 21 on,
                         // the LeScanner with filters is used.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             bluetoothAdapter.stopLeScan(leScanCallback);
                         } else {
                             if (leScanner != null) {
@@ -1932,7 +1932,7 @@ public class UpdateDetailsFragment extends Fragment {
             }, 10000);
 
             scanning = true;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.startLeScan(leScanCallback);
             } else {
                 if (leScanner != null) {
@@ -1942,7 +1942,7 @@ public class UpdateDetailsFragment extends Fragment {
         } else {
             scanning = false;
             if (bluetoothAdapter.isEnabled()) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     bluetoothAdapter.stopLeScan(leScanCallback);
                 } else {
                     if (leScanner != null) {
@@ -1982,7 +1982,7 @@ public class UpdateDetailsFragment extends Fragment {
 
     //Scan Callback
     private void initScanCallbacks() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             leScanCallback =
                     new BluetoothAdapter.LeScanCallback() {
                         @Override
@@ -2024,7 +2024,7 @@ public class UpdateDetailsFragment extends Fragment {
         // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
         // enabling Bluetooth.
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 leScanner = bluetoothAdapter.getBluetoothLeScanner();
                 scanSettings = new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)

@@ -146,7 +146,7 @@ public class HandoverFormFragment extends Fragment {
         TextView txtMsg = (TextView) view.findViewById(R.id.tv_msg);
 
         // The rounded dialog and button backgrounds are applied only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mainLayout.setBackgroundResource(R.drawable.common_dialog);
             btnSubmit.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -297,7 +297,7 @@ public class HandoverFormFragment extends Fragment {
     private void onDownloadClicked(View v) {
         // On API 33 and above the download goes ahead without asking for storage permission. Below
         // that it goes through the permission flow first.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             downloadPdf();
             CommonUtilities.isModuleLoaded = true;
         } else {
