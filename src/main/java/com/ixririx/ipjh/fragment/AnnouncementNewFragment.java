@@ -206,7 +206,7 @@ public class AnnouncementNewFragment extends Fragment {
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);
 
         toolbarTitle.setText(getResources().getString(R.string.txt_announcements));
-        toolbarIcon.setBackgroundResource(2131231283);
+        toolbarIcon.setBackgroundResource(R.drawable.ic_toolbar_add);
         toolbarIcon.setVisibility(View.GONE);
         toolbarBackButton.setVisibility(View.VISIBLE);
         // The add icon is shown only to owners and staff, and only while announcements are

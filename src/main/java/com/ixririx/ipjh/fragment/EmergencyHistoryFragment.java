@@ -180,7 +180,7 @@ public class EmergencyHistoryFragment extends Fragment {
         title.setText(getResources().getString(R.string.txt_emergency_history));
 
         ImageButton image = (ImageButton)  view.findViewById(R.id.toolbar_icon);
-        image.setBackground(ContextCompat.getDrawable(getActivity(),2131231283));
+        image.setBackground(ContextCompat.getDrawable(getActivity(),R.drawable.ic_toolbar_add));
         image.setVisibility(View.GONE);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_refresh);

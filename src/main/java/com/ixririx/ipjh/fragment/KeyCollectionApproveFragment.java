@@ -149,7 +149,7 @@ public class KeyCollectionApproveFragment extends Fragment {
         backButton = tBar.findViewById(R.id.toolbar_back_btn);
         // The toolbar back button gets its background from a raw resource ID rather than an R
         // constant.
-        backButton.setBackgroundResource(2131231770);
+        backButton.setBackgroundResource(R.drawable.ic_toolbar_back);
         TextView title = tBar.findViewById(R.id.toolbar_title);
         title.setText(date);
 

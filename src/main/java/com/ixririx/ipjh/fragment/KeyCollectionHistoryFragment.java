@@ -107,7 +107,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
         View toolbarLayout = view.findViewById(R.id.common_toolbar);
 
         backButton = toolbarLayout.findViewById(R.id.toolbar_back_btn);
-        backButton.setBackgroundResource(2131231770);
+        backButton.setBackgroundResource(R.drawable.ic_toolbar_back);
         backButton.setVisibility(View.VISIBLE);
 
         TextView toolbarTitle = toolbarLayout.findViewById(R.id.toolbar_title);

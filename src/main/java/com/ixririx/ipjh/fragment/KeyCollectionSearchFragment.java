@@ -187,7 +187,7 @@ public class KeyCollectionSearchFragment extends Fragment{
 
         View toolbar = view.findViewById(R.id.common_toolbar);
         backButton = toolbar.findViewById(R.id.toolbar_back_btn);
-        backButton.setBackgroundResource(2131231770);
+        backButton.setBackgroundResource(R.drawable.ic_toolbar_back);
         backButton.setVisibility(View.VISIBLE);
         TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(getActivity().getString(R.string.txt_key_collection));

@@ -508,8 +508,8 @@ public class MoreUserMenuFragment extends Fragment {
                 neighbourhoodItems.add(new NavDrawerItemNew(80, this.getString(R.string.txt_smart_door), doorAccessIcon));
                 neighbourhoodItems.add(new NavDrawerItemNew(81, this.getString(R.string.txt_smart_lift), bleLiftIcon));
 
-                marketingItems.add(new NavDrawerItemNew(22, this.getString(R.string.txt_member_card), 2131231906));
-                marketingItems.add(new NavDrawerItemNew(23, this.getString(R.string.txt_promotion), 2131231917));
+                marketingItems.add(new NavDrawerItemNew(22, this.getString(R.string.txt_member_card), R.drawable.icn_more_member_card));
+                marketingItems.add(new NavDrawerItemNew(23, this.getString(R.string.txt_promotion), R.drawable.icn_more_promotion));
                 marketingItems.add(new NavDrawerItemNew(82, this.getString(R.string.txt_explore), R.drawable.navi_icon_imerchant));
                 marketingItems.add(new NavDrawerItemNew(83, this.getString(R.string.txt_favourite), R.drawable.navi_icon_imerchant));
 

@@ -248,7 +248,7 @@ public class ScanQRcodeFragment extends Fragment {
         enterBtnParam.addRule(RelativeLayout.ALIGN_BOTTOM, identifier);
         enterBtnParam.setMargins(0, 0, btnMarginSize, layoutMarginSize);
         enterBtn.setLayoutParams(enterBtnParam);
-        enterBtn.setBackground(getResources().getDrawable(2131231369));
+        enterBtn.setBackground(getResources().getDrawable(R.drawable.bg_qr_enter_button));
         qrCodeScannerInputLayout.addView(qrCodeNo);
         qrCodeScannerInputLayout.addView(enterBtn);
         enterBtn.setOnClickListener(new View.OnClickListener() {
@@ -416,7 +416,7 @@ public class ScanQRcodeFragment extends Fragment {
                 scanPaused = true;
                 // Play the scan sound through a notification
                 NotificationManager nMN = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131755010");
+                Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.beep_sound);
                 Notification mNotify = new NotificationCompat.Builder(getActivity().getApplicationContext())
                         .setSmallIcon(R.drawable.icn_pjh_logo)
                         .setSound(uri).build();

@@ -94,7 +94,7 @@ public class TabReportFragment extends Fragment {
         TextView title = (TextView)rootView.findViewById(R.id.toolbar_title);
         title.setText(getResources().getString(R.string.txt_report));
         ImageButton toolbarIcon = (ImageButton) rootView.findViewById(R.id.toolbar_icon);
-        toolbarIcon.setBackground(ContextCompat.getDrawable(getActivity() , 2131231283));
+        toolbarIcon.setBackground(ContextCompat.getDrawable(getActivity() , R.drawable.ic_toolbar_add));
 
         // The add button is hidden only for STAFF or OWNER users whose reporting is switched off;
         // every other user type keeps it even when reporting is disabled.

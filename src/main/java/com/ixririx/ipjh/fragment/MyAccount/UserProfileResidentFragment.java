@@ -522,7 +522,7 @@ public class UserProfileResidentFragment extends Fragment {
                     //Getting the bitmap from encoder
                     bitmapQRCode1 = qrcodeEncoder.encodeAsBitmap();
                     final Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(),
-                            2131231883);
+                            R.drawable.img_qr_logo);
 
                     finalBitmapImage = profileBitmap != null ? CommonUtilities.overlayBitmaps(bitmapQRCode1, profileBitmap) : CommonUtilities.overlayBitmaps(bitmapQRCode1, logoBitmap);
                 } catch (WriterException e) {

@@ -155,7 +155,7 @@ public class MyBookingFragment extends Fragment
         toolbarTitle.setText(getResources().getString(R.string.txt_facility_booking));
         toolbarIcon = (ImageButton) myView.findViewById(R.id.toolbar_icon);
         toolbarIcon.setVisibility(View.VISIBLE);
-        toolbarIcon.setBackground(ContextCompat.getDrawable(getActivity(), 2131231283));
+        toolbarIcon.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.ic_toolbar_add));
         ImageButton toolbarBackButton = (ImageButton) myView.findViewById(R.id.toolbar_back_btn);
         toolbarBackButton.setVisibility(View.VISIBLE);
         toolbarBackButton.setOnClickListener(new View.OnClickListener()
