@@ -3070,14 +3070,14 @@ public class VisitorProfileFragment extends Fragment {
                         // Request code 101 is matched in onActivityResult, which places the call
                         // once CALL_PHONE is granted after returning from settings.
                         VisitorProfileFragment.this.startActivityForResult(i2, 101);
-                        Toast.makeText(VisitorProfileFragment.this.getActivity(), "Go to Permissions to Grant Phone", 0).show();
+                        Toast.makeText(VisitorProfileFragment.this.getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.setNegativeButton("NOT NOW", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
                         dialog.cancel();
-                        Toast.makeText(VisitorProfileFragment.this.getActivity(), "You denied phone access", 0).show();
+                        Toast.makeText(VisitorProfileFragment.this.getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                     }
                 });
                 builder.show();
@@ -3103,7 +3103,7 @@ public class VisitorProfileFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     dialog.cancel();
-                    Toast.makeText(VisitorProfileFragment.this.getActivity(), "You denied phone access", 0).show();
+                    Toast.makeText(VisitorProfileFragment.this.getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                 }
             });
             builder2.show();
