@@ -3055,7 +3055,7 @@ public class VisitorProfileFragment extends Fragment {
                 TextView alertDialogTitle = new TextView(getActivity());
                 alertDialogTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
                 alertDialogTitle.setTextColor(getResources().getColor(R.color.common_text_color));
-                alertDialogTitle.setTypeface(null, 1);
+                alertDialogTitle.setTypeface(null, Typeface.BOLD);
                 alertDialogTitle.setTextSize(18.0f);
                 alertDialogTitle.setPadding(60, 50, 0, 0);
                 builder.setCustomTitle(alertDialogTitle);
@@ -3087,7 +3087,7 @@ public class VisitorProfileFragment extends Fragment {
             TextView alertDialogTitle2 = new TextView(getActivity());
             alertDialogTitle2.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
             alertDialogTitle2.setTextColor(getResources().getColor(R.color.common_text_color));
-            alertDialogTitle2.setTypeface(null, 1);
+            alertDialogTitle2.setTypeface(null, Typeface.BOLD);
             alertDialogTitle2.setTextSize(18.0f);
             alertDialogTitle2.setPadding(60, 50, 0, 0);
             builder2.setCustomTitle(alertDialogTitle2);
