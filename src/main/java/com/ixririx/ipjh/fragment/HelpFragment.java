@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -36,7 +37,7 @@ public class HelpFragment extends Fragment {
 
         // The language code comes from the shared app preferences and falls back to an empty
         // string when it is not set.
-        sharedpreferences = getActivity().getApplicationContext().getSharedPreferences("iPjHAppPref", 0);
+        sharedpreferences = getActivity().getApplicationContext().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
 
 
         SessionManager session = new SessionManager(getActivity());

@@ -247,7 +247,7 @@ public class PreRegistration2Fragment extends Fragment {
             unitId = user.get("unitid");
             profileId = user.get("profileid");
         } else {
-            appPreferences = getActivity().getSharedPreferences("iPjHAppPref", 0);
+            appPreferences = getActivity().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
         }
 
         accountSettingManager = new AccountSettingManager(getActivity().getApplicationContext());

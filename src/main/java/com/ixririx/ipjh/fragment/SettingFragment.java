@@ -149,7 +149,7 @@ public class SettingFragment extends Fragment {
 
         // Opened in mode 0 (private); the stored "languageCode" key is both read and written on
         // this screen, so the label and the change check below share one source.
-        prefs = getActivity().getApplicationContext().getSharedPreferences("iPjHAppPref", 0);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
 
         languageChildLayout = (LinearLayout) v.findViewById(R.id.ll_language_child);
         androidVersionText = (TextView) v.findViewById(R.id.tv_android_version);

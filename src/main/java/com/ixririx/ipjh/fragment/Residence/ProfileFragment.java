@@ -240,7 +240,7 @@ public class ProfileFragment extends Fragment {
 
         // A mode of 0 is MODE_PRIVATE. The same preference file holds the languageCode that the
         // language dialog reads and writes.
-        prefs = getActivity().getApplicationContext().getSharedPreferences("iPjHAppPref", 0);
+        prefs = getActivity().getApplicationContext().getSharedPreferences("iPjHAppPref", Context.MODE_PRIVATE);
 
         logoView = (ImageView)rootView.findViewById(R.id.img_logo);
         residentPhoto = (ImageView)rootView.findViewById(R.id.img_resident_photo);
