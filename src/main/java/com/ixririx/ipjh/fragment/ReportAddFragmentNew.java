@@ -1903,7 +1903,7 @@ public class ReportAddFragmentNew extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result Code -1 is RESULT_OK
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             Log.d(LOG_TAG, "attachlist: " + attachments);
             Log.d(LOG_TAG, "photo Data: " + data);
 

@@ -1,6 +1,7 @@
 package com.ixririx.ipjh.fragment.Residence;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -617,7 +618,7 @@ public class ContactNumberAddEditFragment extends Fragment {
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (reqCode) {
                 case (0xFFFF):
                     handlePickedContact(data, selectedIndex);
