@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -424,13 +425,13 @@ public class PreRegistration3Fragment extends Fragment {
 			// On return from the settings screen, the image picker opens only if the permission is
 			// now granted.
 			if (requestCode == 101) {
-				if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) == 0) {
+				if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
 					// Clears the flag so onResume does not open the camera a second time.
 					cameraPermissionPending = false;
 					launchImageIntent(1);
 				}
 			} else if (requestCode == 103) {
-				if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) == 0) {
+				if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
 					launchImageIntent(2);
 				}
 			}
@@ -1804,8 +1805,8 @@ public class PreRegistration3Fragment extends Fragment {
 		camera.putExtra(MediaStore.EXTRA_OUTPUT, _mUri);
 		// The camera needs both permissions, camera and storage, because the photo is written to
 		// external storage.
-		if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) != 0
-				|| ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) != 0) {
+		if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) != PackageManager.PERMISSION_GRANTED
+				|| ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[0])
 					|| ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[1])) {
@@ -1947,7 +1948,7 @@ public class PreRegistration3Fragment extends Fragment {
 			// granted.
 			boolean cameraStorageGranted = grantResults.length > 0;
 			for (int i = 0; i < grantResults.length; i++) {
-				if (grantResults[i] != 0) {
+				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 					cameraStorageGranted = false;
 					break;
 				}
@@ -2020,7 +2021,7 @@ public class PreRegistration3Fragment extends Fragment {
 		case 102:
 			// On grant the gallery opens. On refusal the user gets a rationale dialog again or,
 			// with no rationale, a toast.
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				launchImageIntent(2);
 			} else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[1])) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -2062,7 +2063,7 @@ public class PreRegistration3Fragment extends Fragment {
 		// Resumes a camera launch that was deferred while the user was in app settings. Only the
 		// camera permission is checked here.
 		if ((cameraPermissionPending)
-				&& (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) == 0)) {
+				&& (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[0]) == PackageManager.PERMISSION_GRANTED)) {
 			launchImageIntent(1);
 		}
 	}
@@ -2074,7 +2075,7 @@ public class PreRegistration3Fragment extends Fragment {
 	public void pickFromGallery() {
 		final Intent camera = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-		if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) != 0) {
+		if (ContextCompat.checkSelfPermission(getActivity(), cameraPermissions[1]) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), cameraPermissions[1])) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

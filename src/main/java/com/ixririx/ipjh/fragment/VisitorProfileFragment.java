@@ -3036,7 +3036,7 @@ public class VisitorProfileFragment extends Fragment {
         // Both CALL_PHONE and READ_PHONE_STATE must be granted; a result of 0 means
         // PERMISSION_GRANTED. If either is missing, execution falls through to the request or
         // explanation paths below.
-        if (ContextCompat.checkSelfPermission(getActivity(), this.phonePermissions[0]) == 0 && ContextCompat.checkSelfPermission(getActivity(), this.phonePermissions[1]) == 0) {
+        if (ContextCompat.checkSelfPermission(getActivity(), this.phonePermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), this.phonePermissions[1]) == PackageManager.PERMISSION_GRANTED) {
             startActivity(Intent.createChooser(i, getActivity().getResources().getString(R.string.txt_action_no_app)));
             CommonUtilities.x = true;
             // This early return skips the pref write at the end, so the "asked before" flag is set
@@ -3121,7 +3121,7 @@ public class VisitorProfileFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only CALL_PHONE is rechecked here, not READ_PHONE_STATE. The number used is the one
         // stored on the fragment, not one passed with the result.
-        if (requestCode == 101 && ContextCompat.checkSelfPermission(getActivity(), this.phonePermissions[0]) == 0) {
+        if (requestCode == 101 && ContextCompat.checkSelfPermission(getActivity(), this.phonePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
             callPhoneNumber(this.callNumber);
         }
     }
