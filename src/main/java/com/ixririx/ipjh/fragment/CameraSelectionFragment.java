@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -355,7 +356,7 @@ public class CameraSelectionFragment extends Fragment{
         maxCameraDialog = builder.create();
         // A transparent window background lets the layout's own background shape show.
         maxCameraDialog.getWindow()
-                .setBackgroundDrawable(new ColorDrawable(0));
+                .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         maxCameraDialog.show();
 

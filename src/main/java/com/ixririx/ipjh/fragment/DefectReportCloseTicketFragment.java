@@ -3,6 +3,7 @@ package com.ixririx.ipjh.fragment;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -404,7 +405,7 @@ public class DefectReportCloseTicketFragment extends Fragment {
         final AlertDialog dialog = dialogBuilder.create();
         // A transparent window background (color 0) lets the inflated layout's own rounded
         // background show instead of the default dialog frame.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
         // positive button click event
@@ -461,7 +462,7 @@ public class DefectReportCloseTicketFragment extends Fragment {
         }
 
         successDialog = dialogBuilder.create();
-        successDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        successDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         successDialog.show();
 
         button.setOnClickListener(new View.OnClickListener() {

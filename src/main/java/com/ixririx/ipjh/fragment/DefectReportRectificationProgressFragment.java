@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -1619,7 +1620,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         resultDialog = builder.create();
         // The transparent window background lets the rounded common_dialog shape show instead of
         // the default dialog frame.
-        resultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        resultDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         resultDialog.show();
 
         btnOk.setOnClickListener(new View.OnClickListener() {

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -288,7 +289,7 @@ public class EventNoticeListingFragment extends Fragment {
             loadingDialog.setCancelable(false);
             // The transparent background and custom content are applied around show(), because the
             // dialog's window layout is only in place once it is shown.
-            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             loadingDialog.show();
             loadingDialog.setContentView(R.layout.loading_indicator_view);
         }
@@ -612,7 +613,7 @@ public class EventNoticeListingFragment extends Fragment {
         }
 
         alertDialog = alertDialogBuilder.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.show();
 
         btnOk.setOnClickListener(new View.OnClickListener() {

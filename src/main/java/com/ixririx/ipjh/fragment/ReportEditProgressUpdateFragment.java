@@ -490,7 +490,7 @@ public class ReportEditProgressUpdateFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             loadingDialog.setCancelable(false);
-            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             loadingDialog.show();
             loadingDialog.setContentView(R.layout.loading_indicator_view);
         }

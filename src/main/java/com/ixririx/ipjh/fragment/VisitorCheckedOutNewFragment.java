@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -435,7 +436,7 @@ public class VisitorCheckedOutNewFragment extends Fragment {
         }
 
         noPhotoDialog = alertDialogBuilder.create();
-        noPhotoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        noPhotoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         noPhotoDialog.show();
 
         mBtnOK.setOnClickListener(new View.OnClickListener() {

@@ -3348,7 +3348,7 @@ public class VisitorProfileFragment extends Fragment {
         // recently shown dialog.
         this.dialog = commondialog.create();
         // A transparent window background, so only the rounded layout background is visible.
-        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.dialog.show();
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -3,6 +3,7 @@ package com.ixririx.ipjh.fragment.Admin;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -438,7 +439,7 @@ public class MyPollFragment extends Fragment {
         dialog = dialogBuilder.create();
         // A transparent window background lets the rounded drawables from the custom layout show
         // without the default dialog frame.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
         buttonN.setOnClickListener(new View.OnClickListener() {
@@ -489,7 +490,7 @@ public class MyPollFragment extends Fragment {
         }
 
         dialog = dialogBuilder.create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
         buttonOk.setOnClickListener(new View.OnClickListener() {
@@ -688,7 +689,7 @@ public class MyPollFragment extends Fragment {
 
             super.onPreExecute();
             loadingDialog.setCancelable(false);
-            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             loadingDialog.show();
             // setContentView is applied after show because the dialog window is not built until
             // then.

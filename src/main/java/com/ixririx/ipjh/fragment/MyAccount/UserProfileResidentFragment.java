@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -208,7 +209,7 @@ public class UserProfileResidentFragment extends Fragment {
         passwordDialog = builder.create();
 
         passwordDialog.getWindow().
-                setBackgroundDrawable(new ColorDrawable(0));
+                setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         passwordDialog.show();
 
         editCancelButton.setOnClickListener(new View.OnClickListener() {

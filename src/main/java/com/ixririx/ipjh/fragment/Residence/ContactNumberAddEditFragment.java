@@ -717,7 +717,7 @@ public class ContactNumberAddEditFragment extends Fragment {
             // Only the start request shows the progress dialog; later requests reuse it.
             if ((taskStart == true && taskEnd == false) || (taskStart == true && taskEnd == true)) {
                 progressDialog.setCancelable(false);
-                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 progressDialog.show();
                 progressDialog.setContentView(R.layout.loading_indicator_view);
             }
@@ -815,7 +815,7 @@ public class ContactNumberAddEditFragment extends Fragment {
             super.onPreExecute();
 
             progressDialog.setCancelable(false);
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.show();
             progressDialog.setContentView(R.layout.loading_indicator_view);
         }

@@ -129,7 +129,7 @@ public class HomeFragment extends Fragment {
         activeDialog = dialogBuilder.create();
         // A transparent window background lets the rounded dialog drawable show without the
         // default dialog frame around it.
-        activeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        activeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         activeDialog.show();
 
         btnMultipleInvite.setOnClickListener(new View.OnClickListener() {

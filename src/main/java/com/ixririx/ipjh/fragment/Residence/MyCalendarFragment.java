@@ -2,6 +2,7 @@ package com.ixririx.ipjh.fragment.Residence;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -575,7 +576,7 @@ public class MyCalendarFragment extends Fragment {
         filterDialog = builder.create();
         // A fully transparent window background lets the dialog's own rounded drawable show
         // instead of the default frame.
-        filterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        filterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         filterDialog.show();
 
         ok_btn.setOnClickListener(new View.OnClickListener() {
@@ -738,7 +739,7 @@ public class MyCalendarFragment extends Fragment {
         });
 
         filterDialog = builder.create();
-        filterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        filterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         filterDialog.show();
 
         ok_btn.setOnClickListener(new View.OnClickListener() {

@@ -1,6 +1,7 @@
 package com.ixririx.ipjh.fragment.Residence;
 
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -314,7 +315,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
         dialog = builder.create();
         // A transparent window background lets the rounded layout drawable show without the
         // default dialog frame.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -363,7 +364,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
         msg.setText(getResources().getString(R.string.txt_booking_successfully_cancelled) + "!");
 
         dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
         actionBtn.setOnClickListener(new View.OnClickListener() {
@@ -386,7 +387,7 @@ public class ResidentKeyCollectionMainFragment extends Fragment {
     private void showProgress(){
         // The progress dialog is shared by both tasks and is dismissed in each onPostExecute.
         progressDialog.setCancelable(false);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.show();
         // The custom layout is set after show(), replacing the default progress content of the
         // dialog.

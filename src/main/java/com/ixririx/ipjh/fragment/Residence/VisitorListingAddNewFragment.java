@@ -252,7 +252,7 @@ public class VisitorListingAddNewFragment extends Fragment {
         optionsDialog = builder.create();
         optionsDialog.setCanceledOnTouchOutside(true);
         // A transparent window lets the rounded dialog background drawable show.
-        optionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        optionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         optionsDialog.show();
     }
 
@@ -611,7 +611,7 @@ public class VisitorListingAddNewFragment extends Fragment {
             } else {
                 //show progress bar
                 progressDialog.setCancelable(false);
-                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 progressDialog.show();
                 // Content is set after show() so the dialog window already exists when the custom
                 // layout replaces it.

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -753,7 +754,7 @@ public class VisitorUpcomingFragment extends Fragment {
                 // The window background is made transparent and the custom view set after show(),
                 // so only the loading indicator layout is visible.
                 progressDialog.setCancelable(false);
-                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 progressDialog.show();
                 progressDialog.setContentView(R.layout.loading_indicator_view);
             }
@@ -899,7 +900,7 @@ public class VisitorUpcomingFragment extends Fragment {
 
         // A transparent window background lets the layout's drawable shape show without the
         // default dialog frame.
-        filterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        filterDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         filterDialog.show();
 
         // Choosing a filter counts as a search, so the search wording is used when nothing comes

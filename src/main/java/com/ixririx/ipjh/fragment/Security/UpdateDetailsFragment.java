@@ -1759,7 +1759,7 @@ public class UpdateDetailsFragment extends Fragment {
 
         commonDialog = builder.create();
         // A transparent window background lets the layout's own rounded drawable show.
-        commonDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        commonDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         commonDialog.show();
 
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -1809,7 +1809,7 @@ public class UpdateDetailsFragment extends Fragment {
         }
 
         commonDialog = builder.create();
-        commonDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        commonDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         commonDialog.show();
 
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -1861,7 +1861,7 @@ public class UpdateDetailsFragment extends Fragment {
         }
 
         commonDialog = builder.create();
-        commonDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        commonDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         commonDialog.show();
 
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -1899,7 +1899,7 @@ public class UpdateDetailsFragment extends Fragment {
         progressBar.setProgress(2);
 
         progressDialog = builder.create();
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.show();
     }
 
@@ -1976,7 +1976,7 @@ public class UpdateDetailsFragment extends Fragment {
         progressBar.setProgress(2);
 
         progressDialog = builder.create();
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.show();
     }
 
