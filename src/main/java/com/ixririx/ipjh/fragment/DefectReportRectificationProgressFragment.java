@@ -1792,7 +1792,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             Log.d(TAG, "attachmentlist: "+allAttachments);
         }
 
-        else if(requestCode == 103){
+        else if(requestCode == PERMISSION_SETTING_FILE_PICKER){
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
                 openFilePicker();
             }
