@@ -1214,7 +1214,7 @@ public class LiftAccessListingFragment extends Fragment {
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
             // Mode 2 is ScanSettings.SCAN_MODE_LOW_LATENCY. It favours finding the board quickly
             // over saving battery.
-            scanSettings = new ScanSettings.Builder().setScanMode(2).build();
+            scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
             scanFilters = new ArrayList<>();
             for (int k = 0; k < scanBoards.size(); k++) {
