@@ -188,7 +188,7 @@ public class DefectReportJointInspectionScheduleFragment extends Fragment {
         if(fragmentCount > 0){
             // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. The named entry at index is
             // popped along with every entry above it.
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getName(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -349,7 +349,7 @@ public class EmergencyContactCreateNewFragment extends Fragment {
         // first entry's id, so every entry goes.
         if (fm.getBackStackEntryCount() > 0){
             // pop everything up to and including the first entry
-            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -168,7 +168,7 @@ public class EventDetailAddInquiryFragment extends Fragment {
         if (fragManager.getBackStackEntryCount() > 0) {
             int backStackId = fragManager.getBackStackEntryAt(index).getId();
             // 1 pops the entry itself as well as everything above it
-            fragManager.popBackStack(backStackId, 1);
+            fragManager.popBackStack(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

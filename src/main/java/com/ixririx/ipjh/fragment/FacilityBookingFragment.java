@@ -164,7 +164,7 @@ public class FacilityBookingFragment extends Fragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             String tag = fm.getBackStackEntryAt(0).getName();
-            fm.popBackStack(tag, 1);
+            fm.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -172,7 +172,7 @@ public class FacilityBookingFragment extends Fragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             String tag = fm.getBackStackEntryAt(1).getName();
-            fm.popBackStack(tag, 1);
+            fm.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

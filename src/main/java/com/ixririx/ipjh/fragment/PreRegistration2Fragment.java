@@ -2256,7 +2256,7 @@ public class PreRegistration2Fragment extends Fragment {
                     if (fragmentFrom.equalsIgnoreCase("FavouriteVisitorDetailFragment")) {
                         getActivity().getSupportFragmentManager().popBackStack();
                     } else {
-                        getActivity().getSupportFragmentManager().popBackStackImmediate("SearchNeighbourhoodFragmentNew", 1);
+                        getActivity().getSupportFragmentManager().popBackStackImmediate("SearchNeighbourhoodFragmentNew", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 }
             }

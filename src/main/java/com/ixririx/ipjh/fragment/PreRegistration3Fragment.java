@@ -662,7 +662,7 @@ public class PreRegistration3Fragment extends Fragment {
 						getActivity().getSupportFragmentManager().popBackStack();
 					} else {
 						getActivity().getSupportFragmentManager()
-								.popBackStackImmediate("SearchNeighbourhoodFragmentNew", 1);
+								.popBackStackImmediate("SearchNeighbourhoodFragmentNew", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 				}
 			}
@@ -2659,7 +2659,7 @@ public class PreRegistration3Fragment extends Fragment {
 		FragmentManager manager = getActivity().getSupportFragmentManager();
 		// Only acts when the back stack has entries.
 		if (manager.getBackStackEntryCount() > 0) {
-			manager.popBackStack(manager.getBackStackEntryAt(0).getId(), 1);
+			manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class WebviewFragment extends Fragment {
     private void popBackStackTo(int level) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > level) {
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(level).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(level).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -276,7 +276,7 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
         if (fm.getBackStackEntryCount() > 0) {
             // Flag 1 pops inclusively, so the entry at the index and everything above it are
             // removed.
-            fm.popBackStack(fm.getBackStackEntryAt(index).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(index).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -757,7 +757,7 @@ public class PollDetailFragment extends Fragment {
         // the first entry is removed.
         if(fragmentManager.getBackStackEntryCount()>0){
             // flag 1: also pop the first entry itself
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

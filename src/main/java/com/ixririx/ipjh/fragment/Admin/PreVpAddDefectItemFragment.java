@@ -1150,7 +1150,7 @@ public class PreVpAddDefectItemFragment extends Fragment {
         if (mFragmentManager.getBackStackEntryCount() > 0) {
             // The value 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE, so the entry at pos is
             // popped along with everything above it. Nothing happens on an empty back stack.
-            mFragmentManager.popBackStack(mFragmentManager.getBackStackEntryAt(pos).getId(), 1);
+            mFragmentManager.popBackStack(mFragmentManager.getBackStackEntryAt(pos).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -164,7 +164,7 @@ public class VisitorAddNeighbourhoodFragment extends Fragment {
         FragmentManager manager = getActivity().getSupportFragmentManager();
         // With an empty stack there is no entry 0 to look up, so the call is skipped.
         if (manager.getBackStackEntryCount() > 0) {
-            manager.popBackStack(manager.getBackStackEntryAt(0).getId(), 1);
+            manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

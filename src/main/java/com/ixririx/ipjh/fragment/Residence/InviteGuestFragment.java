@@ -111,7 +111,7 @@ public class InviteGuestFragment extends Fragment {
     private void popBackStackTo(int fragmentIndex) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(fragmentIndex).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(fragmentIndex).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -817,7 +817,7 @@ public class MultipleInvitationFragment extends Fragment {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             // Pops up to and including the given back stack entry
-            fm.popBackStack(fm.getBackStackEntryAt(targetEntryIndex).getId(), 1);
+            fm.popBackStack(fm.getBackStackEntryAt(targetEntryIndex).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -162,7 +162,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
     private void popToHome(){
         FragmentManager fm = getActivity().getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) { // have something on the stack
-            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 1); // pop back to and including the first entry
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE); // pop back to and including the first entry
         }
     }
     /**

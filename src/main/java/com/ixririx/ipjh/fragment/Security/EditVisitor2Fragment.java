@@ -95,7 +95,7 @@ public class EditVisitor2Fragment extends Fragment implements View.OnClickListen
         int count = fm.getBackStackEntryCount();
         if (count > 0) {
             String backStackName = fm.getBackStackEntryAt(id).getName();
-            fm.popBackStack(backStackName, 1);
+            fm.popBackStack(backStackName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -126,7 +126,7 @@ public class RegisterWalkInVisitorNew5 extends Fragment {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             // 1 pops inclusively up to the entry at the given index
-            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), 1);
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(index).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
     //-------------------------------------------------------------------------------------------------------
