@@ -423,7 +423,7 @@ public class KeyCollectionPendingFragment extends Fragment {
             btn_btn2.setText(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_continue));
             btn_btn1.setText(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_action_cancel));
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tv_title.getLayoutParams();
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             tv_title.setLayoutParams(layoutParams);
             tv_title.setGravity(Gravity.CENTER_HORIZONTAL);
             tv_title.setText(message);

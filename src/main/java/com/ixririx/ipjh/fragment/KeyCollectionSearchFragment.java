@@ -631,7 +631,7 @@ public class KeyCollectionSearchFragment extends Fragment{
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) title.getLayoutParams();
             // A verb of -1 is RelativeLayout.TRUE, centring the title in its parent.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             title.setLayoutParams(params);
             title.setGravity(Gravity.CENTER_HORIZONTAL);
             title.setText(message);
