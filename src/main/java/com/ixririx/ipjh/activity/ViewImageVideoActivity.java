@@ -341,7 +341,7 @@ public class ViewImageVideoActivity extends AppCompatActivity {
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().setHomeAsUpIndicator(2131231280);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_viewer_back);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -391,7 +391,7 @@ public class ViewImageVideoActivity extends AppCompatActivity {
                     webView.setVisibility(View.GONE);
                     photoView.setVisibility(View.VISIBLE);
                     RequestBuilder<?> i = Glide.with(ViewImageVideoActivity.this).load(attachmentUrl).thumbnail(0.5f).transition(DrawableTransitionOptions.withCrossFade());
-                    i.diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(2131230996).into(photoView);
+                    i.diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.img_viewer_placeholder).into(photoView);
                 }
 
                 @TargetApi(Build.VERSION_CODES.M)

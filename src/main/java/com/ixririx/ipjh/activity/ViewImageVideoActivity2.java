@@ -166,7 +166,7 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
         saveToGalleryButton.setVisibility(View.GONE);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().setHomeAsUpIndicator(2131231770);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_back);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -221,7 +221,7 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
                     .thumbnail(0.5f)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                    .placeholder(2131230996)
+                    .placeholder(R.drawable.img_viewer_placeholder)
                     .into(photoImage);
         } else if (attachmentType.equals("avi") || attachmentType.equals("flv") || attachmentType.equals("wmv") || attachmentType.equals("mov") || attachmentType.equals("mp4")) {
             photoImage.setVisibility(View.GONE);

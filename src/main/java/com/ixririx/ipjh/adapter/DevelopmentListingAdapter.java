@@ -158,15 +158,15 @@ public class DevelopmentListingAdapter extends RecyclerView.Adapter<DevelopmentL
         if (!TextUtils.isEmpty(userFlag) && !userFlag.equalsIgnoreCase("null")) {
             if (!TextUtils.isEmpty(favListingStr) && !favListingStr.equalsIgnoreCase("null")
                     && favListingStr.equalsIgnoreCase("Y")) {
-                holder.favIcon.setImageResource(2131231500);
+                holder.favIcon.setImageResource(R.drawable.icn_favourite_on);
             } else {
-                holder.favIcon.setImageResource(2131231499);
+                holder.favIcon.setImageResource(R.drawable.icn_favourite_off);
             }
         } else {
             if (favListingBool) {
-                holder.favIcon.setImageResource(2131231500);
+                holder.favIcon.setImageResource(R.drawable.icn_favourite_on);
             } else {
-                holder.favIcon.setImageResource(2131231499);
+                holder.favIcon.setImageResource(R.drawable.icn_favourite_off);
             }
         }
 

@@ -131,7 +131,7 @@ public class NotificationUtils {
             // Raises the notification stream to its maximum, with no UI flag. The volume stays at
             // that level after the alert ends.
             audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
-            notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131755008");
+            notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm);
             // FLAG_INSISTENT repeats the sound until the notification is opened or cancelled.
             notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
 
@@ -192,7 +192,7 @@ public class NotificationUtils {
             notification.vibrate = pattern;
             AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audio.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
-            notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/2131755008");
+            notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm);
             notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
 
         }

@@ -171,7 +171,7 @@ public class GuestDevWishlistFragment extends Fragment implements AdapterView.On
         searchInput = view.findViewById(R.id.edt_input_search);
         filterButton = view.findViewById(R.id.toolbar_icon);
         title.setText(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_wishlist));
-        filterButton.setBackgroundResource(2131231474);
+        filterButton.setBackgroundResource(R.drawable.ic_toolbar_filter);
         filterButton.setVisibility(View.VISIBLE);
         categoryRecyclerView.setHasFixedSize(true);
         categoryRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

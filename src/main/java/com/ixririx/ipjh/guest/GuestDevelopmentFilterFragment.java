@@ -48,7 +48,7 @@ public class GuestDevelopmentFilterFragment extends Fragment {
         cancelButton = view.findViewById(R.id.btn_cancel_filter);
         resetAllButton = view.findViewById(R.id.toolbar_icon);
         fixedStatusGroup = view.findViewById(R.id.rg_fixed_status);
-        resetAllButton.setBackgroundResource(2131231687);
+        resetAllButton.setBackgroundResource(R.drawable.ic_toolbar_reset);
         resetAllButton.setVisibility(View.VISIBLE);
         toolbarTitle.setText(Objects.requireNonNull(getActivity()).getResources().getString(R.string.txt_filter));
 

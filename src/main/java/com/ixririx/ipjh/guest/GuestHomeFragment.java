@@ -586,8 +586,8 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
         noResultLayout = view.findViewById(R.id.rl_no_result);
 
         // Setup Toolbar
-        wishlistButton.setBackgroundResource(2131231482);
-        filterButton.setBackgroundResource(2131231474);
+        wishlistButton.setBackgroundResource(R.drawable.ic_toolbar_wishlist);
+        filterButton.setBackgroundResource(R.drawable.ic_toolbar_filter);
         wishlistButton.setVisibility(View.VISIBLE);
         filterButton.setVisibility(View.VISIBLE);
 
@@ -691,11 +691,11 @@ public class GuestHomeFragment extends Fragment implements DevelopmentListingAda
                 // states.
                 if (searchExpanded) {
                     searchInputLayout.setVisibility(View.GONE);
-                    arrowIcon.setImageResource(2131231350);
+                    arrowIcon.setImageResource(R.drawable.ic_arrow_expand);
                     searchExpanded = false;
                 } else {
                     searchInputLayout.setVisibility(View.VISIBLE);
-                    arrowIcon.setImageResource(2131231351);
+                    arrowIcon.setImageResource(R.drawable.ic_arrow_collapse);
                     searchExpanded = true;
                 }
             }

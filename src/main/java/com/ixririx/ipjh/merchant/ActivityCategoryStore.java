@@ -294,7 +294,7 @@ public class ActivityCategoryStore extends AppCompatActivity {
 
         storeList.setHasFixedSize(true);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setHomeAsUpIndicator(2131231770);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_back);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FrameLayout searchboxContainer = toolbar.findViewById(R.id.searchboxContainer);
