@@ -111,7 +111,7 @@ public final class PaymentClient {
          * Android 4.4 (API 19) and below do not enable TLS v1.2 by default,
          * therefore Volley gets a stack with a socket factory that enables it
          */
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             HttpStack stack = newHttpStack();
             requestQueue = Volley.newRequestQueue(context, stack);
         } else {

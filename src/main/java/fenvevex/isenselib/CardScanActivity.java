@@ -84,7 +84,7 @@ public class CardScanActivity extends Activity {
 
                 // DocumentsContract exists from API 19, so older devices skip straight to the
                 // scheme checks.
-                final boolean isApi19above = Build.VERSION.SDK_INT >= 19;
+                final boolean isApi19above = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
                 if (isApi19above && DocumentsContract.isDocumentUri(CardScanActivity.this, uri)) {
                     if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                         final String documentId = DocumentsContract.getDocumentId(uri);

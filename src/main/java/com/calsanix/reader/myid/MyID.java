@@ -133,7 +133,7 @@ public class MyID {
         if (!this.receiverRegistered) {
             final PendingIntent permissionIntent = PendingIntent.getBroadcast(
                     context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
-                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             IntentFilter filter = new IntentFilter();
 
             filter.addAction(ACTION_USB_PERMISSION);
@@ -146,7 +146,7 @@ public class MyID {
             }
 
             // continue to listen state of usb changes
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(usbReceiver, filter);

@@ -334,7 +334,7 @@ public class BLEBoomGateService extends Service {
 
         // API 21 added BluetoothLeScanner and ScanResult; older devices use the legacy callback,
         // which delivers raw scan record bytes instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             scanRecords = new ArrayList<>();
         }else{
             scanResults = new ArrayList<>();
@@ -355,7 +355,7 @@ public class BLEBoomGateService extends Service {
     // Create Scan Callback
     private void createScanCallbacks() {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
@@ -443,7 +443,7 @@ public class BLEBoomGateService extends Service {
 
         // Filters limit the system scan to known gate addresses, and low latency mode trades
         // battery for quicker detection.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             leScanner = bluetoothAdapter.getBluetoothLeScanner();
 
@@ -477,7 +477,7 @@ public class BLEBoomGateService extends Service {
         if (enable) {
             scanning = true;
 
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 bluetoothAdapter.startLeScan(leScanCallback);
             }else{
                 // getBluetoothLeScanner may return null when Bluetooth is off, in which case no
@@ -496,7 +496,7 @@ public class BLEBoomGateService extends Service {
                 // Stop calls are made only while the adapter is enabled; with it off, only the
                 // flag is cleared.
                 if(bluetoothAdapter.isEnabled()){
-                    if(Build.VERSION.SDK_INT < 21){
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                         bluetoothAdapter.stopLeScan(leScanCallback);
                     }else{
                         if (leScanner != null) {
@@ -665,7 +665,7 @@ public class BLEBoomGateService extends Service {
         serviceHandler.sendMessage(msg);
 
         // Register operation broadcast receiver
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 a runtime receiver must declare whether it is exported; NOT_EXPORTED
             // accepts only broadcasts from this app.
             registerReceiver(operationReceiver, makeBoomGateFilter(), Context.RECEIVER_NOT_EXPORTED);

@@ -882,7 +882,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
         // device registration is skipped.
         if (!CommonUtilities.isEmulator()) {
             try {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ContextCompat.registerReceiver(this, notificationReceiver, new IntentFilter("com.ixririx.ipjh.DISPLAY_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
                 } else {
                     ContextCompat.registerReceiver(this, notificationReceiver, new IntentFilter("com.ixririx.ipjh.DISPLAY_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -899,7 +899,7 @@ public class CommitteeHomeActivityBM extends AppCompatActivity {
             }
 
             Log.i(logTag, "Device registered: regId = " + regId);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

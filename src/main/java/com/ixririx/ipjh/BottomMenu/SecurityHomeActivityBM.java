@@ -243,7 +243,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
         Button btnOk = (Button) dialogView.findViewById(R.id.btn_ok);
         final EditText edtInput = (EditText) dialogView.findViewById(R.id.edt_input);
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);
             btnOk.setBackgroundResource(R.drawable.common_dialog_button);
         }
@@ -329,13 +329,13 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
             // value leaves the layout default and skips the API 21+ backgrounds.
             if (acknowledgeStatus.equalsIgnoreCase("Y")) {
                 btnAcknowledge.setVisibility(View.GONE);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     layoutRoot.setBackgroundResource(R.drawable.common_dialog);
                     btnViewDetails.setBackgroundResource(R.drawable.common_dialog_button);
                 }
             } else if (acknowledgeStatus.equalsIgnoreCase("N")) {
                 btnAcknowledge.setVisibility(View.VISIBLE);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     layoutRoot.setBackgroundResource(R.drawable.common_dialog);
                     btnAcknowledge.setBackgroundResource(R.drawable.common_dialog_button_left);
                     btnViewDetails.setBackgroundResource(R.drawable.common_dialog_button_right);
@@ -821,7 +821,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                 } else if ((fragment instanceof EditVisitor1Fragment) || (fragment instanceof SecurityQRcodeDetailFragment)) {
                     Fragment scanQrcodeFragment;
 
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         scanQrcodeFragment = new ScanQRcodeFragment2();
                     else scanQrcodeFragment = new ScanQRcodeFragment();
 
@@ -851,7 +851,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
                 // "ScanQRActivity". popBackStackTo(1) keeps the bottom entry.
                 if (((fragment instanceof EditVisitor1Fragment) || (fragment instanceof SecurityQRcodeDetailFragment))
                         && lastScanSource.equals("ScanQRActivity")) {
-                    if (Build.VERSION.SDK_INT >= 23)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         scanQrcodeFragment = new ScanQRcodeFragment2();
                     else scanQrcodeFragment = new ScanQRcodeFragment();
                     FragmentManager newFm = getSupportFragmentManager();
@@ -986,7 +986,7 @@ public class SecurityHomeActivityBM extends AppCompatActivity {
             if (pushRegistrationId == null) pushRegistrationId = "";
             Log.i(logTag, "Device registered: regId = " + pushRegistrationId);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

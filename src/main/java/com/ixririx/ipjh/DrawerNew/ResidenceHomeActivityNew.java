@@ -673,7 +673,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
             try {
                 // From API 33 onward, a runtime receiver must declare whether it is exported, so
                 // ContextCompat is used with RECEIVER_EXPORTED.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ContextCompat.registerReceiver(this,
                             displayMessageReceiver,
                             new IntentFilter("com.ixririx.ipjh.DISPLAY_MESSAGE"),
@@ -697,7 +697,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
 
             // Status-bar colouring is also inside the non-emulator branch, so emulators keep the
             // default status bar.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

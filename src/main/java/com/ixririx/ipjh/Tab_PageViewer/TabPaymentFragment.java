@@ -112,12 +112,12 @@ public class TabPaymentFragment extends Fragment {
         if (!firstInvoicePending) {
             btnInvoicePayment.setVisibility(View.GONE);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 layoutRoot.setBackgroundResource(R.drawable.common_dialog);
                 btnOtherPayment.setBackgroundResource(R.drawable.common_dialog);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 layoutRoot.setBackgroundResource(R.drawable.common_dialog);
                 btnInvoicePayment.setBackgroundResource(R.drawable.common_dialog_button_white_top);
                 btnOtherPayment.setBackgroundResource(R.drawable.common_dialog_button_white);
@@ -182,7 +182,7 @@ public class TabPaymentFragment extends Fragment {
         Button btnOk = v.findViewById(R.id.btn_ok);
         TextView tvMsg = v.findViewById(R.id.tv_msg);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);
             btnOk.setBackgroundResource(R.drawable.common_dialog_button);
         }

@@ -130,7 +130,7 @@ public class ChooseLoginProfileActivityNew extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // For webservice operation
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -114,7 +114,7 @@ public class NotificationDialogActivity extends androidx.appcompat.app.AppCompat
 
         notificationSettings = new NotificationSettings(getApplicationContext());
         // permissive thread policy for API level 10 and above
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
 

@@ -10,6 +10,7 @@ import android.hardware.Camera.Parameters;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -400,7 +401,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
         Button confirmPositive = (Button) confirmView.findViewById(R.id.btn_positive);
         Button confirmNegative = (Button) confirmView.findViewById(R.id.btn_negative);
         LinearLayout confirm = (LinearLayout) confirmView.findViewById(R.id.ll_root);
-        if (VERSION.SDK_INT >= 21) {
+        if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
             confirm.setBackgroundResource(R.drawable.common_dialog);
             confirmPositive.setBackgroundResource(R.drawable.common_dialog_button_right);
             confirmNegative.setBackgroundResource(R.drawable.common_dialog_button_left);

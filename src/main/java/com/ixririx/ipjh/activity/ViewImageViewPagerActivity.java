@@ -272,7 +272,7 @@ public class ViewImageViewPagerActivity extends AppCompatActivity {
 
 
         //Build.VERSION_CODES.R
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             File file = this.getExternalFilesDir(Environment.DIRECTORY_DCIM + "/CommunityApp");
             path = file.getPath() + File.separator + imgName;
 

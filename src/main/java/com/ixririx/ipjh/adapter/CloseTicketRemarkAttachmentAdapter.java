@@ -232,7 +232,7 @@ public class CloseTicketRemarkAttachmentAdapter extends RecyclerView.Adapter<Clo
         TextView txtMessage = (TextView) dialogView.findViewById(R.id.tv_msg);
 
         // set background for Android 5.0 and above
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layout_root.setBackgroundResource(R.drawable.common_dialog);
             buttonOk.setBackgroundResource(R.drawable.common_dialog_button);
         }

@@ -231,7 +231,7 @@ public class CustomResidenceVisitorAdapter extends SimpleAdapter {
 
                     // The custom dialog backgrounds are applied only from API 21 on; older
                     // versions keep the layout's own backgrounds.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         layoutRoot.setBackgroundResource(R.drawable.common_dialog);
                         btnOkay.setBackgroundResource(R.drawable.common_dialog_button);
                     }

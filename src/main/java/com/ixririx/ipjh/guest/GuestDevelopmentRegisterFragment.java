@@ -257,7 +257,7 @@ public class GuestDevelopmentRegisterFragment extends Fragment {
         final TextView infoMessage = dialogView.findViewById(R.id.tv_msg);
         final ImageView iconImage = dialogView.findViewById(R.id.img_icon);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             rootLayout.setBackgroundResource(R.drawable.common_dialog);
             okButton.setBackgroundResource(R.drawable.common_dialog_button);
         }

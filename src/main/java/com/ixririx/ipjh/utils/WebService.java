@@ -1296,7 +1296,7 @@ public class WebService
 		TextView msg = view1.findViewById (R.id.tv_msg);
 		LinearLayout layout = view1.findViewById (R.id.layout_root);
 		// The rounded backgrounds are applied only on API 21 and above.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			layout.setBackgroundResource (R.drawable.common_dialog);
 			btnOk.setBackgroundResource (R.drawable.common_dialog_button);

@@ -221,7 +221,7 @@ public class CardEntryActivity extends AppCompatActivity {
         RequestQueue newRequestQueue;
         // API 19 and below get a custom HTTP stack built with TlsSocketFactory; newer versions use
         // the default queue.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             newRequestQueue = Volley.newRequestQueue(getApplicationContext(), createHttpStack());
         } else {
             newRequestQueue = Volley.newRequestQueue(getApplicationContext());
