@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -113,8 +114,8 @@ public class CardEntryActivity extends AppCompatActivity {
         for (int i = 1; i < 13; i++) {
             monthOptions.add(String.format("%02d", i));
         }
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter(this, 17367048, monthOptions);
-        arrayAdapter.setDropDownViewResource(17367049);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, monthOptions);
+        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         expiryMonthSpinner.setAdapter(arrayAdapter);
     }
 
@@ -126,8 +127,8 @@ public class CardEntryActivity extends AppCompatActivity {
         for (int i = 0; i < 16; i++) {
             yearOptions.add(String.valueOf(currentYear + i));
         }
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter(this, 17367048, yearOptions);
-        arrayAdapter.setDropDownViewResource(17367049);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, yearOptions);
+        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         expiryYearSpinner.setAdapter(arrayAdapter);
     }
 
@@ -158,7 +159,7 @@ public class CardEntryActivity extends AppCompatActivity {
             expiryMonthSpinner.setSelection(monthOptions.indexOf(str.substring(4)));
             expiryYearSpinner.setSelection(yearOptions.indexOf(str.substring(0, 4)));
         }
-        saveCardCheckBox.setVisibility(8);
+        saveCardCheckBox.setVisibility(View.GONE);
         cardHolderInput.clearFocus();
         cardNumberInput.clearFocus();
         saveCardCheckBox.clearFocus();
@@ -336,7 +337,7 @@ public class CardEntryActivity extends AppCompatActivity {
                 if (isExpiryCurrent()) {
                     TextView selectedView = (TextView) expiryMonthSpinner.getSelectedView();
                     selectedView.setError("");
-                    selectedView.setTextColor(-65536);
+                    selectedView.setTextColor(Color.RED);
                 }
             }
         });
@@ -349,7 +350,7 @@ public class CardEntryActivity extends AppCompatActivity {
                     // Both listeners mark the month spinner, even when the year changes.
                     TextView selectedView = (TextView) expiryMonthSpinner.getSelectedView();
                     selectedView.setError("");
-                    selectedView.setTextColor(-65536);
+                    selectedView.setTextColor(Color.RED);
                 }
             }
         });
@@ -382,13 +383,13 @@ public class CardEntryActivity extends AppCompatActivity {
                 if (expiryMonthSpinner.getSelectedItemPosition() == 0) {
                     TextView selectedView = (TextView) expiryMonthSpinner.getSelectedView();
                     selectedView.setError("");
-                    selectedView.setTextColor(-65536);
+                    selectedView.setTextColor(Color.RED);
                     bool = Boolean.FALSE;
                 }
                 if (expiryYearSpinner.getSelectedItemPosition() == 0) {
                     TextView selectedView = (TextView) expiryYearSpinner.getSelectedView();
                     selectedView.setError("");
-                    selectedView.setTextColor(-65536);
+                    selectedView.setTextColor(Color.RED);
                     bool = Boolean.FALSE;
                 }
                 // With CVV required it needs at least 3 characters; the input filter caps it at 5.
@@ -512,7 +513,7 @@ public class CardEntryActivity extends AppCompatActivity {
         setupListeners();
         cvvOptional = paymentParams.getBoolean("CVVOptional");
         if (cvvOptional) {
-            cvvInput.setVisibility(8);
+            cvvInput.setVisibility(View.GONE);
         }
     }
 
