@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.Camera.Parameters;
@@ -21,6 +23,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -166,7 +169,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
         this.turnOffLayout.setVisibility(View.GONE);
         this.helpTimeText = (TextView) findViewById(R.id.tv_help_time);
         // Style 1 is Typeface.BOLD.
-        this.helpTimeText.setTypeface(null, 1);
+        this.helpTimeText.setTypeface(null, Typeface.BOLD);
         this.flashButton = (ImageButton) findViewById(R.id.ib_toggle_flash);
         this.soundButton = (ImageButton) findViewById(R.id.ib_toggle_sound);
         // Runs after flashButton and soundButton are found, because toggleAlarm sets their
@@ -193,7 +196,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
                 if (PanicButtonOfflineActivity.this.context.getPackageManager().hasSystemFeature("android.hardware.camera.flash")) {
                     PanicButtonOfflineActivity.this.toggleAlarm("Flash");
                 } else {
-                    Toast toast = Toast.makeText(PanicButtonOfflineActivity.this, PanicButtonOfflineActivity.this.getResources().getString(R.string.txt_device_not_equipped_camera_flash), 0);
+                    Toast toast = Toast.makeText(PanicButtonOfflineActivity.this, PanicButtonOfflineActivity.this.getResources().getString(R.string.txt_device_not_equipped_camera_flash), Toast.LENGTH_SHORT);
                     toast.show();
                 }
             }
@@ -319,7 +322,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
 
     private void stopAlarm() {
         // Mode 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN.
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         this.vibrator.cancel();
         if (this.soundEnabled) {
             setAlarmSound("off");
@@ -411,7 +414,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
         // the SOS.
         confirmDescription.setText(getString(this.statusIndex == 0 ? R.string.proceed_turning_off_panic : R.string.proceed_turning_off_panic_and_cancel_sos));
         this.confirmDialog = customAlertView.create();
-        this.confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.confirmDialog.show();
         confirmPositive.setOnClickListener(new OnClickListener() {
             @Override
@@ -463,7 +466,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 // A camera error is reported with a toast instead of stopping the alarm.
-                Toast flashMessage = Toast.makeText(this.context, getResources().getString(R.string.txt_exception_flashlight), 0);
+                Toast flashMessage = Toast.makeText(this.context, getResources().getString(R.string.txt_exception_flashlight), Toast.LENGTH_SHORT);
                 flashMessage.show();
             }
         } else if (state.equals("off") && this.torchOn) {
@@ -484,7 +487,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
             AudioManager audioManager = (AudioManager) this.context.getSystemService("audio");
             // Stream 3 is STREAM_MUSIC. It is raised to its maximum with no UI flags before the
             // looping alarm starts.
-            audioManager.setStreamVolume(3, audioManager.getStreamMaxVolume(3), 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
             this.alarmPlayer.start();
             this.alarmPlayer.setLooping(true);
         } else if (state.equals("off") && this.alarmPlayer.isPlaying()) {
