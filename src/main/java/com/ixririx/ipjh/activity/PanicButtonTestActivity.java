@@ -1011,9 +1011,9 @@ public class PanicButtonTestActivity extends AppCompatActivity {
         setContentView(R.layout.fragment_panicbutton_test);
         CommonUtilities.setOrientationByScreenSize(this);
         initAll();
-        loginPrefs = getSharedPreferences("loginPrefs", 0);
+        loginPrefs = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         passwordValue = loginPrefs.getString("password", "");
-        settingPrefs = getSharedPreferences("SettingPrefs", 0);
+        settingPrefs = getSharedPreferences("SettingPrefs", Context.MODE_PRIVATE);
         // PanicAlertType decides whether captures use flash mode (see alarmType). It is read after
         // initAll, which is fine because it is used only when the countdown runs.
         alarmType = settingPrefs.getInt("PanicAlertType", 0);

@@ -21,15 +21,15 @@ public class AccountSettingManager {
     SharedPreferences.Editor firstTimeEditor, accountEditor;
     Context context;
     /**
-     * Mode 0 is Context.MODE_PRIVATE, so only this app can read the file. The account file opened
-     * above uses the same literal 0, not this field.
+     * Private, so only this app can read the file. The account file opened in the constructor
+     * uses the same mode directly, not this field.
      */
-    int prefMode = 0; /*default*/
+    int prefMode = Context.MODE_PRIVATE; /*default*/
 
     public AccountSettingManager(Context context) {
         this.context = context;
 
-        accountPrefs = context.getSharedPreferences("iPjHAccSettingsPref", 0);
+        accountPrefs = context.getSharedPreferences("iPjHAccSettingsPref", Context.MODE_PRIVATE);
         accountEditor = accountPrefs.edit();
 
         // The first-time flag is kept in its own file, apart from account settings. Because of
