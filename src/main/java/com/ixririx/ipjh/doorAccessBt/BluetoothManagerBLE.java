@@ -152,7 +152,7 @@ public class BluetoothManagerBLE extends BaseBluetoothManager
         public void onConnectionStateChange(int newState)
         {
             // 11: the link to the device has been lost
-            if (newState == 11)
+            if (newState == BluetoothLeService.STATE_LINK_LOST)
             {
                 connectedDevice = null;
                 // The service is rebuilt before the listeners run, so they can reconnect at once.
