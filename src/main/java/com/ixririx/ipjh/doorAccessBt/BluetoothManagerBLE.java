@@ -27,7 +27,7 @@ import blefactory.BaseBluetoothManager;
  * BLE manager holding one shared GATT service, data buffer, connected device and characteristic
  * cache in static fields, so every instance sees the same connection.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BluetoothManagerBLE extends BaseBluetoothManager
 {
     private static final String TAG = BluetoothManagerBLE.class.getSimpleName();
@@ -46,7 +46,7 @@ public class BluetoothManagerBLE extends BaseBluetoothManager
 
     private static BluetoothAdapter bluetoothAdapter;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback lollipopScanCallback;
 
     private UUID[] scanUuids;
@@ -190,7 +190,7 @@ public class BluetoothManagerBLE extends BaseBluetoothManager
      * Uses low-latency mode; the same callback instance must be passed to stop the scan started
      * here.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void lollipopScan(boolean isStart, String serviceUuidStr)
     {
         ZKLog.logVerbose(TAG, "lollipopScan: ------------" + isStart);
@@ -255,7 +255,7 @@ public class BluetoothManagerBLE extends BaseBluetoothManager
      * Created lazily and reused, because stopScan needs the same callback object that startScan
      * got.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getLollipopScanCallback()
     {
         if (lollipopScanCallback != null)

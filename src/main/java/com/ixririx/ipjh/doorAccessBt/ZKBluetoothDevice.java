@@ -3,6 +3,7 @@ package com.ixririx.ipjh.doorAccessBt;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
+import android.os.Build;
 import android.text.TextUtils;
 
 import blefactory.BleManagerProvider;
@@ -33,7 +34,7 @@ public class ZKBluetoothDevice
         this.timestampNanos = timestampNanos;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ZKBluetoothDevice(ScanResult scanResult)
     {
         this.bluetoothDevice = scanResult.getDevice();
