@@ -92,26 +92,26 @@ public class OCRCardReader extends Activity implements Serializable {
         engOcr.init(tessDataPath, "eng");
         // Page segmentation mode 6 treats the crop as one uniform block of text, so multi-line
         // crops such as name plus address come back with line breaks.
-        engOcr.setPageSegMode(6);
+        engOcr.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_BLOCK);
 
 
         // initialise Number Tesseract OCR
         numOcr.init(tessDataPath, "num");
-        numOcr.setPageSegMode(6);
+        numOcr.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_BLOCK);
 
         // initialise OCRB Tesseract OCR
         ocrbOcr.init(tessDataPath, "ocrb");
-        ocrbOcr.setPageSegMode(6);
+        ocrbOcr.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_BLOCK);
 
         //Thai
         thaiOcr.init(tessDataPath, "tha");
-        thaiOcr.setPageSegMode(6);
+        thaiOcr.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_BLOCK);
 
         // Camera Matrix
-        this.cameraMatrix = new Mat(3, 3, 5);
+        this.cameraMatrix = new Mat(3, 3, CvType.CV_32FC1);
 
         // Distortion Coefficients
-        this.distortionCoeffs = new Mat(1, 5, 5);
+        this.distortionCoeffs = new Mat(1, 5, CvType.CV_32FC1);
 
         // Camera Matrix values
         this.cameraMatrix.put(0, 0, 1861.090707);
@@ -438,7 +438,7 @@ public class OCRCardReader extends Activity implements Serializable {
             if (type == CardScanActivity.MODE_THIRTY_SEVEN) {
                 // The centre weight is 5 and four neighbours are -1 each, so the weights sum to 5
                 // - 4 = 1. Flat areas keep their value while edges are strengthened.
-                Mat sharpenKernel = new Mat(3, 3, 5);
+                Mat sharpenKernel = new Mat(3, 3, CvType.CV_32FC1);
                 sharpenKernel.setTo(Scalar.all(0.0));
                 sharpenKernel.put(1, 1, 5.0);
                 sharpenKernel.put(0, 1, -1.0);
@@ -462,7 +462,7 @@ public class OCRCardReader extends Activity implements Serializable {
                 Imgproc.cvtColor(roi, d, Imgproc.COLOR_BGR2GRAY);
                 Imgproc.cvtColor(roi, d, Imgproc.COLOR_BGR2GRAY);
                 if (type == CardScanActivity.MODE_THIRTY_FOUR || type == CardScanActivity.MODE_THIRTY_SEVEN) {
-                    Mat sharpenKernel = new Mat(3, 3, 5);
+                    Mat sharpenKernel = new Mat(3, 3, CvType.CV_32FC1);
                     sharpenKernel.setTo(Scalar.all(0.0));
                     sharpenKernel.put(1, 1, 5.0);
                     sharpenKernel.put(0, 1, -1.0);
@@ -514,7 +514,7 @@ public class OCRCardReader extends Activity implements Serializable {
 
             Imgproc.bilateralFilter(gradient_x, gradient_y, 9, 18, 4.5);
             // Keeps only responses above 50.
-            Imgproc.threshold(gradient_y, maximum, 50, 255, 0);
+            Imgproc.threshold(gradient_y, maximum, 50, 255, Imgproc.THRESH_BINARY);
             // The 7×7 blur followed by the 220 threshold keeps only pixels whose neighbourhood is
             // almost entirely bright, dropping thin isolated responses.
             Imgproc.GaussianBlur(maximum, filter, new Size(7, 7), 0, 0);
@@ -792,7 +792,7 @@ public class OCRCardReader extends Activity implements Serializable {
         Mat connectedFinal = new Mat();
         Imgproc.GaussianBlur(bgr_gray, blured, new Size(3, 3), 0, 0);
         if (mode == CardScanActivity.MODE_FOUR) {
-            Imgproc.Sobel(blured, morphKernel, CvType.CV_16S, 1, 1, 3, 1.5, 0, 4);
+            Imgproc.Sobel(blured, morphKernel, CvType.CV_16S, 1, 1, 3, 1.5, 0, Core.BORDER_DEFAULT);
 
             Core.convertScaleAbs(morphKernel, threshold);
 
@@ -830,7 +830,7 @@ public class OCRCardReader extends Activity implements Serializable {
                 // this contour's pixels in the box when it is measured.
                 Mat ROI = new Mat(rectImg, textBox);
                 ROI.setTo(new Scalar(0.0, 0.0, 0.0));
-                Imgproc.drawContours(rectImg, contours, i, new Scalar(255, 255, 255), -1);
+                Imgproc.drawContours(rectImg, contours, i, new Scalar(255, 255, 255), Imgproc.FILLED);
 
                 double h = Core.countNonZero(ROI);
 
