@@ -24,7 +24,7 @@ public final class AppMetadataCreator implements Parcelable.Creator {
         boolean firstOpen = false;
         // Fields left out of the parcel keep these defaults; versionCode defaults to
         // Integer.MIN_VALUE and the three enabled flags default to true.
-        long versionCode = -2147483648L;
+        long versionCode = Integer.MIN_VALUE;
         boolean measurementEnabled = true;
         String instanceId = null;
         long installTime = 0;
