@@ -168,7 +168,7 @@ public class NoInternetConnectionActivity extends androidx.appcompat.app.AppComp
             // path uses the overload that takes flags.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 // flag 2: receiver is exported
-                ContextCompat.registerReceiver(this, finishReceiver, createIntentFilter(), 2);
+                ContextCompat.registerReceiver(this, finishReceiver, createIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(finishReceiver, createIntentFilter());
             }
