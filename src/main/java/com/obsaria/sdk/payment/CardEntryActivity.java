@@ -47,6 +47,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -229,7 +230,7 @@ public class CardEntryActivity extends AppCompatActivity {
         }
         String fetchUrl = buildFetchUrl(paymentParams.getString("PaymentGateway"));
 
-        newRequestQueue.add(new StringRequest(0, fetchUrl, new Response.Listener<String>() {
+        newRequestQueue.add(new StringRequest(Request.Method.GET, fetchUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String str) {
                 try {
@@ -323,8 +324,8 @@ public class CardEntryActivity extends AppCompatActivity {
         }
         simpleTimeZone = new SimpleTimeZone(28800000, availableIDs[0]);
         GregorianCalendar gregorianCalendar = new GregorianCalendar(simpleTimeZone);
-        currentYear = gregorianCalendar.get(1);
-        currentMonth = gregorianCalendar.get(2);
+        currentYear = gregorianCalendar.get(Calendar.YEAR);
+        currentMonth = gregorianCalendar.get(Calendar.MONTH);
     }
 
     private void setupListeners() {
