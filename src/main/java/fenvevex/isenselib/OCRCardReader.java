@@ -1233,8 +1233,8 @@ public class OCRCardReader extends Activity implements Serializable {
                 newresult.y = newresult.y - 45;
                 newresult.height = Math.min(90, mat.rows() - newresult.y);
 
-                String resultEng = recognizeRegion(newresult, mat, 12, CardScanActivity.MODE_TWENTY_FOUR,
-                        31, mode);
+                String resultEng = recognizeRegion(newresult, mat, CardScanActivity.MODE_TWELVE, CardScanActivity.MODE_TWENTY_FOUR,
+                        CardScanActivity.MODE_THIRTY_ONE, mode);
                 Boolean isSecond = false;
                 String icNumber = "";
                 String name = "";
