@@ -1,5 +1,6 @@
 package com.ixririx.ipjh.guest;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class GuestDevelopmentFilterFragment extends Fragment {
                     intent = new Intent(getActivity(), GuestDevelopmentFilterFragment.class);
                     intent.putExtra("selectedFilterTags", selectedTagNames);
                     if (getFragmentManager() != null && getTargetFragment() != null) {
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, intent);
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                         getFragmentManager().popBackStack();
                     }
                 } else {
@@ -122,7 +123,7 @@ public class GuestDevelopmentFilterFragment extends Fragment {
                     intent = new Intent(getActivity(), GuestDevelopmentFilterFragment.class);
                     intent.putExtra("selectedFilterTags", selectedTagNames);
                     if (getFragmentManager() != null && getTargetFragment() != null) {
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), -1, intent);
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                         getFragmentManager().popBackStack();
                     }
                 }
