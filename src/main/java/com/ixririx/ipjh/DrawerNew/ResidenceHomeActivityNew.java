@@ -129,7 +129,7 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
     private void clearBackStack() {
         FragmentManager fragMgr = getSupportFragmentManager();
         if (fragMgr.getBackStackEntryCount() > 0) {
-            fragMgr.popBackStack(fragMgr.getBackStackEntryAt(0).getId(), 1);
+            fragMgr.popBackStack(fragMgr.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
