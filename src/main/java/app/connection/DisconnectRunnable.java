@@ -14,6 +14,6 @@ final class DisconnectRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SessionCoordinator.getListener(this.owner).onError(new ConnectionResult(4));
+        SessionCoordinator.getListener(this.owner).onError(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
     }
 }
