@@ -170,26 +170,26 @@ public class CardEntryActivity extends AppCompatActivity {
         saveCardCheckBox.setFocusable(false);
     }
 
-    private String buildFetchUrl(String str) {
+    private String buildFetchUrl(String gatewayUrl) {
         // Seconds since the epoch; the same value is sent as DateTime and hashed, so both must
         // come from this one reading.
-        String l = Long.valueOf(System.currentTimeMillis() / 1000L).toString();
-        String str2 = buildHash(l);
-        Uri.Builder buildUpon = Uri.parse(str).buildUpon();
-        for (String str3 : queryKeys) {
-            buildUpon.appendQueryParameter(str3, paymentParams.getString(str3));
+        String dateTime = Long.valueOf(System.currentTimeMillis() / 1000L).toString();
+        String hashValue = buildHash(dateTime);
+        Uri.Builder uriBuilder = Uri.parse(gatewayUrl).buildUpon();
+        for (String key : queryKeys) {
+            uriBuilder.appendQueryParameter(key, paymentParams.getString(key));
         }
-        buildUpon.appendQueryParameter("TransactionType", "SOPCard");
-        buildUpon.appendQueryParameter("DateTime", l);
-        buildUpon.appendQueryParameter("sdk", getApplicationContext().getString(R.string.sdk_version));
-        buildUpon.appendQueryParameter("HashValue", str2);
-        return buildUpon.build().toString();
+        uriBuilder.appendQueryParameter("TransactionType", "SOPCard");
+        uriBuilder.appendQueryParameter("DateTime", dateTime);
+        uriBuilder.appendQueryParameter("sdk", getApplicationContext().getString(R.string.sdk_version));
+        uriBuilder.appendQueryParameter("HashValue", hashValue);
+        return uriBuilder.build().toString();
     }
 
     // Highlights the Visa or Mastercard logo based on the first digit of the card number
-    private void updateCardBrand(String str) {
+    private void updateCardBrand(String cardType) {
         // A null type marks the number invalid; setError failures are ignored.
-        if (str == null) {
+        if (cardType == null) {
             try {
                 cardNumberInput.setError("Invalid Card");
             } catch (RuntimeException runtimeException) {
@@ -199,9 +199,9 @@ public class CardEntryActivity extends AppCompatActivity {
             // First digit 2 or 5 highlights Mastercard, 4 highlights Visa, anything else greys out
             // both.
             boolean isMastercard = true;
-            String substring = str.substring(0, 1);
+            String firstDigit = cardType.substring(0, 1);
 
-            switch (substring) {
+            switch (firstDigit) {
                 case "2":
                 case "5":
                     break;
@@ -220,17 +220,17 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     private void fetchCardInfo() {
-        RequestQueue newRequestQueue;
+        RequestQueue requestQueue;
         // API 19 and below get a custom HTTP stack built with TlsSocketFactory; newer versions use
         // the default queue.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            newRequestQueue = Volley.newRequestQueue(getApplicationContext(), createHttpStack());
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), createHttpStack());
         } else {
-            newRequestQueue = Volley.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         String fetchUrl = buildFetchUrl(paymentParams.getString("PaymentGateway"));
 
-        newRequestQueue.add(new StringRequest(Request.Method.GET, fetchUrl, new Response.Listener<String>() {
+        requestQueue.add(new StringRequest(Request.Method.GET, fetchUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String str) {
                 try {
@@ -238,13 +238,13 @@ public class CardEntryActivity extends AppCompatActivity {
                     // Only ErrStatus "0" fills the saved card; other statuses just close the
                     // progress dialog.
                     if (jSONObject.getString("ErrStatus").equals("0")) {
-                        String string = jSONObject.getString("CardNoMask");
-                        String string2 = jSONObject.getString("CardExp");
-                        String string3 = jSONObject.getString("CardHolder");
+                        String maskedCardNo = jSONObject.getString("CardNoMask");
+                        String cardExp = jSONObject.getString("CardExp");
+                        String cardHolder = jSONObject.getString("CardHolder");
                         str = jSONObject.getString("CardType");
-                        paymentParams.putString("CardNo", string);
-                        paymentParams.putString("CardExp", string2);
-                        paymentParams.putString("CardHolder", string3);
+                        paymentParams.putString("CardNo", maskedCardNo);
+                        paymentParams.putString("CardExp", cardExp);
+                        paymentParams.putString("CardHolder", cardHolder);
                         // The server's "V" and "M" are mapped to a leading digit so
                         // updateCardBrand can reuse its first-digit rule.
                         if (str.equals("V")) {
@@ -269,7 +269,7 @@ public class CardEntryActivity extends AppCompatActivity {
         }));
     }
 
-    private String buildHash(String str) {
+    private String buildHash(String dateTime) {
         StringBuilder stringBuilder = new StringBuilder();
         // Hash input is Password, then ServiceID, CustEmail, CustPhone, Token, then the timestamp;
         // a missing value appends "null".
@@ -279,7 +279,7 @@ public class CardEntryActivity extends AppCompatActivity {
         for (int i = 0; i < length; i++) {
             stringBuilder.append(paymentParams.getString(strArr[i]));
         }
-        stringBuilder.append(str);
+        stringBuilder.append(dateTime);
         return PaymentUtils.sha256Hex(stringBuilder.toString());
     }
 
@@ -306,11 +306,11 @@ public class CardEntryActivity extends AppCompatActivity {
         if (expiryMonthSpinner.getSelectedItemPosition() <= 0 || expiryYearSpinner.getSelectedItemPosition() <= 0) {
             return false;
         }
-        int parseInt = Integer.parseInt(expiryMonthSpinner.getSelectedItem().toString());
-        int parseInt2 = Integer.parseInt(expiryYearSpinner.getSelectedItem().toString());
+        int month = Integer.parseInt(expiryMonthSpinner.getSelectedItem().toString());
+        int year = Integer.parseInt(expiryYearSpinner.getSelectedItem().toString());
         // currentMonth comes from Calendar.MONTH, which is zero-based, while the spinner month is
         // one-based; a month of this year before the current one has passed.
-        return currentYear == parseInt2 && parseInt < currentMonth + 1;
+        return currentYear == year && month < currentMonth + 1;
 
     }
 
@@ -365,49 +365,49 @@ public class CardEntryActivity extends AppCompatActivity {
         });
         submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Boolean bool;
-                String obj = cardHolderInput.getText().toString();
-                String obj2 = cardNumberInput.getText().toString();
-                String obj3 = cvvInput.getText().toString();
-                if (obj.isEmpty()) {
+                Boolean valid;
+                String cardHolder = cardHolderInput.getText().toString();
+                String cardNumber = cardNumberInput.getText().toString();
+                String cvv = cvvInput.getText().toString();
+                if (cardHolder.isEmpty()) {
                     cardHolderInput.setError(getResources().getString(R.string.error_card_holder));
-                    bool = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                 } else {
-                    bool = Boolean.TRUE;
+                    valid = Boolean.TRUE;
                 }
                 // 19 characters is 16 digits plus 3 dashes; in token mode the number is not
                 // checked.
-                if (!tokenMode && (((cardNumberInput.getError() != null || obj2.isEmpty()) || obj2.length() < 19))) {
+                if (!tokenMode && (((cardNumberInput.getError() != null || cardNumber.isEmpty()) || cardNumber.length() < 19))) {
                     cardNumberInput.setError(getResources().getString(R.string.error_card_number));
-                    bool = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                 }
                 if (expiryMonthSpinner.getSelectedItemPosition() == 0) {
                     TextView selectedView = (TextView) expiryMonthSpinner.getSelectedView();
                     selectedView.setError("");
                     selectedView.setTextColor(Color.RED);
-                    bool = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                 }
                 if (expiryYearSpinner.getSelectedItemPosition() == 0) {
                     TextView selectedView = (TextView) expiryYearSpinner.getSelectedView();
                     selectedView.setError("");
                     selectedView.setTextColor(Color.RED);
-                    bool = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                 }
                 // With CVV required it needs at least 3 characters; the input filter caps it at 5.
-                if (!cvvOptional && (obj3.isEmpty() || obj3.length() < 3)) {
+                if (!cvvOptional && (cvv.isEmpty() || cvv.length() < 3)) {
                     cvvInput.setError(getResources().getString(R.string.error_cvv));
-                    bool = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                 }
                 // A month of this year that has passed blocks submission, with no message shown by
                 // this check.
                 if (isExpiryCurrent()) {
-                    bool = Boolean.FALSE;
+                    valid = Boolean.FALSE;
                 }
-                if (bool.booleanValue()) {
+                if (valid.booleanValue()) {
                     TextView textView = (TextView) expiryYearSpinner.getSelectedView();
                     // Year text then month text gives YYYYMM, the same layout fillSavedCard reads.
-                    String str = textView.getText().toString() + ((TextView) expiryMonthSpinner.getSelectedView()).getText().toString();
-                    String replaceAll = obj2.replaceAll("-", "");
+                    String cardExp = textView.getText().toString() + ((TextView) expiryMonthSpinner.getSelectedView()).getText().toString();
+                    String cardDigits = cardNumber.replaceAll("-", "");
                     if (tokenMode) {
                         paymentParams.putString("TokenType", paymentParams.getString("TokenType"));
                         paymentParams.putString("Token", paymentParams.getString("Token"));
@@ -415,13 +415,13 @@ public class CardEntryActivity extends AppCompatActivity {
                         // they were.
                         paymentParams.putString("CardNo", "");
                     } else {
-                        paymentParams.putString("CardNo", replaceAll);
+                        paymentParams.putString("CardNo", cardDigits);
                     }
-                    paymentParams.putString("CardHolder", obj);
-                    paymentParams.putString("CardExp", str);
+                    paymentParams.putString("CardHolder", cardHolder);
+                    paymentParams.putString("CardExp", cardExp);
 
                     if (!cvvOptional) {
-                        paymentParams.putString("CardCVV2", obj3);
+                        paymentParams.putString("CardCVV2", cvv);
                     }
 
                     paymentParams.putString("CustOCP", "ON");
@@ -454,17 +454,17 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     public void showExitConfirm() {
-        String string = paymentParams.getString("ExitTitle");
-        String string2 = paymentParams.getString("ExitMessage");
-        if (TextUtils.isEmpty(string)) {
-            string = getResources().getString(R.string.exit_title);
+        String title = paymentParams.getString("ExitTitle");
+        String message = paymentParams.getString("ExitMessage");
+        if (TextUtils.isEmpty(title)) {
+            title = getResources().getString(R.string.exit_title);
         }
-        if (TextUtils.isEmpty(string2)) {
-            string2 = getResources().getString(R.string.exit_message);
+        if (TextUtils.isEmpty(message)) {
+            message = getResources().getString(R.string.exit_message);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(string);
-        builder.setMessage(string2);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -487,16 +487,16 @@ public class CardEntryActivity extends AppCompatActivity {
     }
 
     protected void onCreate(Bundle bundle) {
-        boolean z = true;
+        boolean hasToken = true;
         super.onCreate(bundle);
         setContentView(R.layout.activity_card_entry);
         paymentParams = getIntent().getExtras();
         // Requires both TokenType and Token in the extras; both non-empty switches on token mode
         // and fetches the saved card.
         if (paymentParams.getString("TokenType").length() <= 0 || paymentParams.getString("Token").length() <= 0) {
-            z = false;
+            hasToken = false;
         }
-        tokenMode = z;
+        tokenMode = hasToken;
         if (tokenMode) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setTitle("Loading");
@@ -520,7 +520,7 @@ public class CardEntryActivity extends AppCompatActivity {
 
     public class CardNumberWatcher implements TextWatcher {
         public void afterTextChanged(Editable editable) {
-            String obj;
+            String cardNumber;
             // The brand follows the first character; an empty field resets to greyed logos.
             switch (editable.length()) {
                 case 0:
@@ -537,11 +537,11 @@ public class CardEntryActivity extends AppCompatActivity {
             int i = 0;
             while (i < editable.length()) {
                 if ('-' == editable.charAt(i)) {
-                    int i2 = i + 1;
+                    int next = i + 1;
                     // A dash is kept only at positions 4, 9 and 14 (i+1 a multiple of 5) and only
                     // if text follows it; any other dash is deleted without advancing i.
-                    if (i2 % 5 != 0 || i2 == editable.length()) {
-                        editable.delete(i, i2);
+                    if (next % 5 != 0 || next == editable.length()) {
+                        editable.delete(i, next);
                         continue;
                     }
                 }
@@ -556,13 +556,13 @@ public class CardEntryActivity extends AppCompatActivity {
                 }
             }
             if (!tokenMode && editable.length() >= 19) {
-                obj = editable.toString();
+                cardNumber = editable.toString();
                 char c = '-';
-                obj = obj.replaceAll(String.valueOf(c), "");
+                cardNumber = cardNumber.replaceAll(String.valueOf(c), "");
                 // The two listed test numbers skip the Luhn-style check unless the gateway is the
                 // IPG URL.
-                if (ipgGateway || !(obj.equals("5555444433332222") || obj.equals("4444333322221414"))) {
-                    if (!CardValidator.isValidLuhn(obj)) {
+                if (ipgGateway || !(cardNumber.equals("5555444433332222") || cardNumber.equals("4444333322221414"))) {
+                    if (!CardValidator.isValidLuhn(cardNumber)) {
                         cardNumberInput.setError(getResources().getString(R.string.error_card_number));
                     }
                 }
