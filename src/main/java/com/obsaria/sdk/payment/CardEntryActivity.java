@@ -274,10 +274,9 @@ public class CardEntryActivity extends AppCompatActivity {
         // Hash input is Password, then ServiceID, CustEmail, CustPhone, Token, then the timestamp;
         // a missing value appends "null".
         stringBuilder.append(paymentParams.getString("Password"));
-        String[] strArr = hashKeys;
-        int length = strArr.length;
+        int length = hashKeys.length;
         for (int i = 0; i < length; i++) {
-            stringBuilder.append(paymentParams.getString(strArr[i]));
+            stringBuilder.append(paymentParams.getString(hashKeys[i]));
         }
         stringBuilder.append(dateTime);
         return PaymentUtils.sha256Hex(stringBuilder.toString());
@@ -557,8 +556,7 @@ public class CardEntryActivity extends AppCompatActivity {
             }
             if (!tokenMode && editable.length() >= 19) {
                 cardNumber = editable.toString();
-                char c = '-';
-                cardNumber = cardNumber.replaceAll(String.valueOf(c), "");
+                cardNumber = cardNumber.replaceAll(String.valueOf('-'), "");
                 // The two listed test numbers skip the Luhn-style check unless the gateway is the
                 // IPG URL.
                 if (ipgGateway || !(cardNumber.equals("5555444433332222") || cardNumber.equals("4444333322221414"))) {
