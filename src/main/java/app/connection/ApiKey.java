@@ -13,10 +13,10 @@ public final class ApiKey<O extends Api.ApiOptions> {
     private final Api.ApiOptions apiOptions;
     private final String accountName;
 
-    private ApiKey(Api apiClass, Api.ApiOptions apiOptions, String str2) {
-        this.api = apiClass;
+    private ApiKey(Api api, Api.ApiOptions apiOptions, String accountName) {
+        this.api = api;
         this.apiOptions = apiOptions;
-        this.accountName = str2;
+        this.accountName = accountName;
         this.hash = Objects.hashCode(this.api, this.apiOptions, this.accountName);
     }
 
@@ -24,8 +24,8 @@ public final class ApiKey<O extends Api.ApiOptions> {
         return this.api.zad();
     }
 
-    public static <O extends Api.ApiOptions> ApiKey<O> create(Api<O> apiClass, O o, String str) {
-        return new ApiKey<O>(apiClass, o, str);
+    public static <O extends Api.ApiOptions> ApiKey<O> create(Api<O> api, O apiOptions, String accountName) {
+        return new ApiKey<O>(api, apiOptions, accountName);
     }
 
     @Override
