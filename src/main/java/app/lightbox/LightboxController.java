@@ -41,21 +41,21 @@ public class LightboxController implements LightboxCallback {
         onResult(-999, PaymentUtils.createResultIntent(-999, "Buyer cancelled", ""));
     }
 
-    public void onPageFinished(WebView webView, String str) {
-        this.interactor.onPageFinished(webView, str, this.args, this);
+    public void onPageFinished(WebView webView, String url) {
+        this.interactor.onPageFinished(webView, url, this.args, this);
     }
 
-    public void onPageStarted(WebView webView, String str) {
-        this.interactor.onPageStarted(webView, str, this.args, this);
+    public void onPageStarted(WebView webView, String url) {
+        this.interactor.onPageStarted(webView, url, this.args, this);
     }
 
-    public void onReceivedError(WebView webView, int i, String str, String str2) {
-        this.interactor.onReceivedError(webView, i, str, str2, this.args, this);
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        this.interactor.onReceivedError(webView, errorCode, description, failingUrl, this.args, this);
     }
 
     @Override
-    public void onHtmlLoaded(String str) {
-        this.host.onHtmlLoaded(str);
+    public void onHtmlLoaded(String html) {
+        this.host.onHtmlLoaded(html);
     }
 
     /**

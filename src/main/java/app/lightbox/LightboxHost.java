@@ -13,9 +13,9 @@ public interface LightboxHost {
 
     void onSslErrorHandled(SslErrorHandler sslErrorHandler);
 
-    void onResult(int i, Intent intent);
+    void onResult(int resultCode, Intent data);
 
-    void onHtmlLoaded(String str);
+    void onHtmlLoaded(String html);
 
     void onPageLoaded();
 }

@@ -28,22 +28,22 @@ public class LightboxInteractor implements Interactor<WebCallback> {
     }
 
     @Override
-    public void onReceivedError(WebView webView, int i, String str, String str2, Bundle bundle, WebCallback callback) {
-        handleReceivedError(webView, i,  str, str2, bundle, (LightboxCallback) callback);
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl, Bundle bundle, WebCallback callback) {
+        handleReceivedError(webView, errorCode,  description, failingUrl, bundle, (LightboxCallback) callback);
     }
 
     @Override
-    public void onPageFinished(WebView webView, String str, Bundle bundle, WebCallback callback) {
-        handlePageFinished(webView, str, bundle, (LightboxCallback) callback);
+    public void onPageFinished(WebView webView, String url, Bundle bundle, WebCallback callback) {
+        handlePageFinished(webView, url, bundle, (LightboxCallback) callback);
     }
 
     @Override
-    public void onPageStarted(WebView webView, String str, Bundle bundle, WebCallback callback) {
-        handlePageStarted(webView, str, bundle, (LightboxCallback) callback);
+    public void onPageStarted(WebView webView, String url, Bundle bundle, WebCallback callback) {
+        handlePageStarted(webView, url, bundle, (LightboxCallback) callback);
     }
 
-    public void handlePageStarted(WebView webView, String str, Bundle bundle, LightboxCallback lightboxCallback) {
-        handleCallbackUrl(webView, str, bundle, lightboxCallback);
+    public void handlePageStarted(WebView webView, String url, Bundle bundle, LightboxCallback lightboxCallback) {
+        handleCallbackUrl(webView, url, bundle, lightboxCallback);
     }
 
     /**
@@ -51,19 +51,19 @@ public class LightboxInteractor implements Interactor<WebCallback> {
      * parameter becomes a string extra and the intent is reported with result code 555. A null
      * callback URL in the bundle makes startsWith throw NullPointerException.
      */
-    public void handleCallbackUrl(WebView webView, String str, Bundle bundle, LightboxCallback lightboxCallback) {
-        AppLogger.debug("LightboxInteractor", "beforePageStarted: "  + str);
-        if (str.startsWith(bundle.getString("MasterPassLightBoxCallBackURL"))) {
+    public void handleCallbackUrl(WebView webView, String url, Bundle bundle, LightboxCallback lightboxCallback) {
+        AppLogger.debug("LightboxInteractor", "beforePageStarted: "  + url);
+        if (url.startsWith(bundle.getString("MasterPassLightBoxCallBackURL"))) {
             AppLogger.debug("LightboxInteractor", "onPageStarted: got the lightbox callback");
-            Uri parse = Uri.parse(str);
-            Set<String> queryParameterNames = parse.getQueryParameterNames();
+            Uri uri = Uri.parse(url);
+            Set<String> queryParameterNames = uri.getQueryParameterNames();
             Intent intent = new Intent();
             // Repeated parameter names appear once in the set, and getQueryParameter returns only
             // the first value for each.
-            for (String it: queryParameterNames) {
-                String string = parse.getQueryParameter(it);
-                intent.putExtra(it, string);
-                AppLogger.debug("LightboxInteractor", "key: "  + it + " value: " + string);
+            for (String name: queryParameterNames) {
+                String value = uri.getQueryParameter(name);
+                intent.putExtra(name, value);
+                AppLogger.debug("LightboxInteractor", "key: "  + name + " value: " + value);
             }
             lightboxCallback.onResult(555, intent);
         }
@@ -73,16 +73,16 @@ public class LightboxInteractor implements Interactor<WebCallback> {
      * Every error is logged and an intent is built, but only error code -11 is reported as result
      * -6767; other codes are dropped.
      */
-    public void handleReceivedError(WebView webView, int i, String str, String str2, Bundle bundle, LightboxCallback lightboxCallback) {
-        AppLogger.error("LightboxInteractor", "onReceivedError: " + i + ":: description: " + str);
-        Intent intent = PaymentUtils.createResultIntent(-6767, i + ":" + str, "");
-        if (i == -11) {
+    public void handleReceivedError(WebView webView, int errorCode, String description, String failingUrl, Bundle bundle, LightboxCallback lightboxCallback) {
+        AppLogger.error("LightboxInteractor", "onReceivedError: " + errorCode + ":: description: " + description);
+        Intent intent = PaymentUtils.createResultIntent(-6767, errorCode + ":" + description, "");
+        if (errorCode == -11) {
             lightboxCallback.onResult(-6767, intent);
         }
     }
 
-    public void handlePageFinished(WebView webView, String str, Bundle bundle, LightboxCallback lightboxCallback) {
-        AppLogger.debug("LightboxInteractor", "onPageFinished: " + str);
+    public void handlePageFinished(WebView webView, String url, Bundle bundle, LightboxCallback lightboxCallback) {
+        AppLogger.debug("LightboxInteractor", "onPageFinished: " + url);
         lightboxCallback.onLoadFinished();
     }
 
@@ -116,22 +116,22 @@ public class LightboxInteractor implements Interactor<WebCallback> {
      */
     private void proceedPairing(LightboxCallback lightboxCallback) {
         try {
-            String string = this.args.getString("ReqToken");
-            String string2 = this.args.getString("PairingToken");
-            String string3 = this.args.getString("MasterPassCheckoutId");
-            String string4 = this.args.getString("MasterPassLightBoxCallBackURL");
-            String string5 = this.args.getString("MasterPassLightBoxJSURL");
+            String requestToken = this.args.getString("ReqToken");
+            String pairingToken = this.args.getString("PairingToken");
+            String checkoutId = this.args.getString("MasterPassCheckoutId");
+            String callbackUrl = this.args.getString("MasterPassLightBoxCallBackURL");
+            String lightboxJsUrl = this.args.getString("MasterPassLightBoxJSURL");
             // A missing key gives false, so the template receives the text "false".
-            boolean z = this.args.getBoolean("MasterPassLightBoxRequestBasic");
+            boolean requestBasic = this.args.getBoolean("MasterPassLightBoxRequestBasic");
             AppLogger.debug("LightboxInteractor", "proceedPairing");
-            String replace = PaymentUtils.readAssetText(this.context, "lightbox.html")
-                    .replace("${requestToken}", string)
-                    .replace("${pairingRequestToken}", string2)
-                    .replace("${merchantCheckoutId}", string3)
-                    .replace("${requestBasicCheckout}", Boolean.valueOf(z).toString())
-                    .replace("${callbackURL}", string4)
-                    .replace("${lightboxJS}", string5);
-            lightboxCallback.onHtmlLoaded(replace);
+            String html = PaymentUtils.readAssetText(this.context, "lightbox.html")
+                    .replace("${requestToken}", requestToken)
+                    .replace("${pairingRequestToken}", pairingToken)
+                    .replace("${merchantCheckoutId}", checkoutId)
+                    .replace("${requestBasicCheckout}", Boolean.valueOf(requestBasic).toString())
+                    .replace("${callbackURL}", callbackUrl)
+                    .replace("${lightboxJS}", lightboxJsUrl);
+            lightboxCallback.onHtmlLoaded(html);
         } catch (IOException e) {
             e.printStackTrace();
         }
