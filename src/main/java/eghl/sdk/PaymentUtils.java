@@ -125,7 +125,7 @@ public class PaymentUtils {
         return "";
     }
 
-    public static String sha256Hex(String paramString)
+    public static String sha256Hex(String text)
 
     {
         MessageDigest digester = null;
@@ -138,11 +138,11 @@ public class PaymentUtils {
         }
         digester.reset();
         // getBytes uses the default charset, which is UTF-8 on Android.
-        byte[] arrayOfByte = digester.digest(paramString.getBytes());
+        byte[] digest = digester.digest(text.getBytes());
         // The 32 digest bytes give 64 lowercase hex characters.
-        String sha1 = toHex(arrayOfByte, 0, arrayOfByte.length);
+        String hex = toHex(digest, 0, digest.length);
 
-        return sha1;
+        return hex;
     }
 
     public static String stripQuery(String url) {
@@ -153,24 +153,24 @@ public class PaymentUtils {
         return url;
     }
 
-    static private String toHex(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    static private String toHex(byte[] bytes, int start, int end)
 
     {
-        String str = "";
-        for (int i = paramInt1; ; i++) {
-            if (i >= paramInt2) {
-                return str;
+        String hex = "";
+        for (int i = start; ; i++) {
+            if (i >= end) {
+                return hex;
             }
-            int j = paramArrayOfByte[i];
+            int j = bytes[i];
             // signed byte to its unsigned value
             if (j < 0) {
                 // Adds 256 in two steps, so -1 becomes 255 and is emitted as "ff".
                 j += 255;
                 j++;
             }
-            String tmp = str;
+            String tmp = hex;
             // Always emits two digits per byte; 10 gives "0" + "a".
-            str =
+            hex =
                     tmp +
                             Integer.toHexString(j >> 4) +
                             Integer.toHexString(j & 0xF);
