@@ -76,8 +76,7 @@ public class PaymentUtils {
                 // hashed to SHA-256 hex.
                 stringBuilder.append(password);
                 for (String key : mandatoryKeys) {
-                    String string = bundle.getString(key);
-                    stringBuilder.append(string);
+                    stringBuilder.append(bundle.getString(key));
                 }
                 String hash = sha256Hex(stringBuilder.toString()).trim();
                 builder.appendQueryParameter("HashValue", hash);
@@ -140,9 +139,7 @@ public class PaymentUtils {
         // getBytes uses the default charset, which is UTF-8 on Android.
         byte[] digest = digester.digest(text.getBytes());
         // The 32 digest bytes give 64 lowercase hex characters.
-        String hex = toHex(digest, 0, digest.length);
-
-        return hex;
+        return toHex(digest, 0, digest.length);
     }
 
     public static String stripQuery(String url) {
@@ -168,10 +165,9 @@ public class PaymentUtils {
                 j += 255;
                 j++;
             }
-            String tmp = hex;
             // Always emits two digits per byte; 10 gives "0" + "a".
             hex =
-                    tmp +
+                    hex +
                             Integer.toHexString(j >> 4) +
                             Integer.toHexString(j & 0xF);
 
