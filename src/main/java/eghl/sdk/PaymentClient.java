@@ -237,12 +237,12 @@ public final class PaymentClient {
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
 
-            String p = bundle.getString("com.epay.eghl.sdk.PASSWORD");
-            if (p == null) {
+            String password = bundle.getString("com.epay.eghl.sdk.PASSWORD");
+            if (password == null) {
                 AppLogger.error("EGHL", message);
             }
 
-            return p;
+            return password;
         } catch (PackageManager.NameNotFoundException e) {
             message = "Password not found. Set it via PaymentParams.Builder or add a meta-data in the Manifest with the name of com.epay.eghl.sdk.PAYMENT_GATEWAY";
             AppLogger.logError("EGHL", message, e);
@@ -264,12 +264,12 @@ public final class PaymentClient {
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
 
-            String p = bundle.getString("com.epay.eghl.sdk.PAYMENT_GATEWAY");
-            if (p == null) {
+            String gateway = bundle.getString("com.epay.eghl.sdk.PAYMENT_GATEWAY");
+            if (gateway == null) {
                 AppLogger.error("EGHL", message);
             }
 
-            return p;
+            return gateway;
         } catch (PackageManager.NameNotFoundException e) {
 
             AppLogger.logError("EGHL", message, e);
