@@ -12,66 +12,66 @@ public final class AttributeParcelCreator
     @Override
     public final Object createFromParcel(Parcel parcel)
     {
-        // i is the end position of this object's data in the parcel.
-        int i = SafeParcelReader.validateObjectHeader(parcel);
-        Double double1 = null;
-        String s = null;
-        String s1 = null;
-        String s2 = null;
-        Float float1 = null;
-        Long long1 = null;
+        // end is where this object's data ends in the parcel.
+        int end = SafeParcelReader.validateObjectHeader(parcel);
+        Double doubleValue = null;
+        String name = null;
+        String stringValue = null;
+        String origin = null;
+        Float floatValue = null;
+        Long longValue = null;
         // Fields absent from the parcel keep these defaults: null for boxed values and 0 for the
         // primitives.
-        long l = 0L;
-        int j = 0;
+        long timestamp = 0L;
+        int versionCode = 0;
         do
         {
-            // Stopping at i keeps data after this object in the parcel unread.
-            if(parcel.dataPosition() >= i)
+            // Stopping at end keeps data after this object in the parcel unread.
+            if(parcel.dataPosition() >= end)
                 break;
-            int k = SafeParcelReader.readHeader(parcel);
-            switch(SafeParcelReader.getFieldId(k))
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header))
             {
                 case 1: // '\001'
-                    j = SafeParcelReader.readInt(parcel, k);
+                    versionCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2: // '\002'
-                    s = SafeParcelReader.createString(parcel, k);
+                    name = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3: // '\003'
-                    l = SafeParcelReader.readLong(parcel, k);
+                    timestamp = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 4: // '\004'
-                    long1 = SafeParcelReader.readLongObject(parcel, k);
+                    longValue = SafeParcelReader.readLongObject(parcel, header);
                     break;
                 case 5: // '\005'
-                    float1 = SafeParcelReader.readFloatObject(parcel, k);
+                    floatValue = SafeParcelReader.readFloatObject(parcel, header);
                     break;
                 case 6: // '\006'
-                    s1 = SafeParcelReader.createString(parcel, k);
+                    stringValue = SafeParcelReader.createString(parcel, header);
                     break;
                 case 7: // '\007'
-                    s2 = SafeParcelReader.createString(parcel, k);
+                    origin = SafeParcelReader.createString(parcel, header);
                     break;
                 case 8: // '\b'
-                    double1 = SafeParcelReader.readDoubleObject(parcel, k);
+                    doubleValue = SafeParcelReader.readDoubleObject(parcel, header);
                     break;
                 // Unknown field ids are skipped, so parcels that carry extra fields can still be
                 // read.
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, k);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         } while(true);
         // Closes the object read against the end position taken from the header.
-        SafeParcelReader.ensureAtEnd(parcel, i);
-        return new UserAttribute(j, s, l, long1, float1, s1, s2, double1);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new UserAttribute(versionCode, name, timestamp, longValue, floatValue, stringValue, origin, doubleValue);
     }
 
     @Override
-    public final Object[] newArray(int i)
+    public final Object[] newArray(int size)
     {
-        return new UserAttribute[i];
+        return new UserAttribute[size];
     }
 
     public AttributeParcelCreator()
