@@ -52,10 +52,10 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
         ParcelHelper.writeBoolean(data, includeInternal);
         // Code 15 expects a reply holding a typed list of UserAttribute.
         Parcel reply = transactWithResult(15, data);
-        ArrayList<UserAttribute> createTypedArrayList = reply.createTypedArrayList(UserAttribute.CREATOR);
+        ArrayList<UserAttribute> attributes = reply.createTypedArrayList(UserAttribute.CREATOR);
         // The reply parcel is recycled only after the list has been fully read out of it.
         reply.recycle();
-        return createTypedArrayList;
+        return attributes;
     }
 
     @Override
@@ -65,9 +65,9 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
         data.writeString(name);
         ParcelHelper.writeParcelable(data, appMetadata);
         Parcel reply = transactWithResult(16, data);
-        ArrayList<ConditionalUserProperty> createTypedArrayList = reply.createTypedArrayList(ConditionalUserProperty.CREATOR);
+        ArrayList<ConditionalUserProperty> properties = reply.createTypedArrayList(ConditionalUserProperty.CREATOR);
         reply.recycle();
-        return createTypedArrayList;
+        return properties;
     }
 
     @Override
@@ -77,9 +77,9 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
         data.writeString(origin);
         data.writeString(name);
         Parcel reply = transactWithResult(17, data);
-        ArrayList<ConditionalUserProperty> createTypedArrayList = reply.createTypedArrayList(ConditionalUserProperty.CREATOR);
+        ArrayList<ConditionalUserProperty> properties = reply.createTypedArrayList(ConditionalUserProperty.CREATOR);
         reply.recycle();
-        return createTypedArrayList;
+        return properties;
     }
 
     @Override
@@ -105,9 +105,9 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
         ParcelHelper.writeParcelable(data, appMetadata);
         ParcelHelper.writeBoolean(data, includeInternal);
         Parcel reply = transactWithResult(7, data);
-        ArrayList<UserAttribute> createTypedArrayList = reply.createTypedArrayList(UserAttribute.CREATOR);
+        ArrayList<UserAttribute> attributes = reply.createTypedArrayList(UserAttribute.CREATOR);
         reply.recycle();
-        return createTypedArrayList;
+        return attributes;
     }
 
     @Override
@@ -135,9 +135,9 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
         ParcelHelper.writeBoolean(data, includeInternal);
         ParcelHelper.writeParcelable(data, appMetadata);
         Parcel reply = transactWithResult(14, data);
-        ArrayList<UserAttribute> createTypedArrayList = reply.createTypedArrayList(UserAttribute.CREATOR);
+        ArrayList<UserAttribute> attributes = reply.createTypedArrayList(UserAttribute.CREATOR);
         reply.recycle();
-        return createTypedArrayList;
+        return attributes;
     }
 
     @Override
@@ -171,8 +171,8 @@ public final class MeasurementServiceProxy extends BaseProxy implements Measurem
         Parcel data = obtainData();
         ParcelHelper.writeParcelable(data, appMetadata);
         Parcel reply = transactWithResult(11, data);
-        String readString = reply.readString();
+        String instanceId = reply.readString();
         reply.recycle();
-        return readString;
+        return instanceId;
     }
 }
