@@ -11,37 +11,37 @@ public interface MeasurementService
     extends IInterface
 {
 
-    public abstract List<ConditionalUserProperty> getConditionalAttributes(String s, String s1, AppMetadata app);
+    public abstract List<ConditionalUserProperty> getConditionalAttributes(String origin, String name, AppMetadata app);
 
-    public abstract List<ConditionalUserProperty> getConditionalAttributesByOrigin(String s, String s1, String s2);
+    public abstract List<ConditionalUserProperty> getConditionalAttributesByOrigin(String appId, String origin, String name);
 
     /**
      * The returned bytes go back to the caller as a byte array.
      */
-    public abstract byte[] getEventBytes(EventListener event, String s);
+    public abstract byte[] getEventBytes(EventListener event, String origin);
 
     public abstract String getAppInstanceId(AppMetadata app);
 
     /**
      * Arrives as transaction 10, where the long is read before the three strings.
      */
-    public abstract void logEventAtTime(long l, String s, String s1, String s2);
+    public abstract void logEventAtTime(long eventTime, String name, String value, String appId);
 
-    public abstract void logEvent(EventListener event, String s, String s1);
+    public abstract void logEvent(EventListener event, String appId, String origin);
 
     public abstract void clearConditionalAttribute(ConditionalUserProperty conditionaluserproperty, AppMetadata app);
 
     public abstract void removeConditionalAttribute(ConditionalUserProperty conditionaluserproperty);
 
-    public abstract List<UserAttribute> getUserAttributesForApp(AppMetadata app, boolean flag);
+    public abstract List<UserAttribute> getUserAttributesForApp(AppMetadata app, boolean includeInternal);
 
-    public abstract List<UserAttribute> getUserAttributesByName(String s, String s1, boolean flag, AppMetadata app);
+    public abstract List<UserAttribute> getUserAttributesByName(String origin, String name, boolean includeInternal, AppMetadata app);
 
     /**
      * Here the boolean comes after three strings, which is a different order from
      * getUserAttributesByName.
      */
-    public abstract List<UserAttribute> getUserAttributes(String s, String s1, String s2, boolean flag);
+    public abstract List<UserAttribute> getUserAttributes(String appId, String origin, String name, boolean includeInternal);
 
     public abstract void uploadEvent(EventListener event, AppMetadata app);
 

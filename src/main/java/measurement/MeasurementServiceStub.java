@@ -22,125 +22,125 @@ public abstract class MeasurementServiceStub extends BinderStub
      * the wire format.
      */
     @Override
-    protected final boolean dispatchTransaction(int i, Parcel parcel, Parcel parcel1, int j)
+    protected final boolean dispatchTransaction(int code, Parcel data, Parcel reply, int flags)
     {
         
-        switch(i)
+        switch(code)
         {
         // Codes not listed here, such as 3 and 8, are reported as unhandled by returning false.
         default:
             return false;
 
         case 1: // '\001'
-            uploadEvent(ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
-            parcel1.writeNoException();
+            uploadEvent(ParcelHelper.createTypedObject(data, EventListener.CREATOR), ParcelHelper.createTypedObject(data, AppMetadata.CREATOR));
+            reply.writeNoException();
             return true;
 
         case 2: // '\002'
-            setUserAttribute(ParcelHelper.createTypedObject(parcel, UserAttribute.CREATOR), ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
-            parcel1.writeNoException();
+            setUserAttribute(ParcelHelper.createTypedObject(data, UserAttribute.CREATOR), ParcelHelper.createTypedObject(data, AppMetadata.CREATOR));
+            reply.writeNoException();
             return true;
 
         case 4: // '\004'
-            uploadQueuedData(ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
-            parcel1.writeNoException();
+            uploadQueuedData(ParcelHelper.createTypedObject(data, AppMetadata.CREATOR));
+            reply.writeNoException();
             return true;
 
         case 5: // '\005'
-            logEvent(ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), parcel.readString(), parcel.readString());
-            parcel1.writeNoException();
+            logEvent(ParcelHelper.createTypedObject(data, EventListener.CREATOR), data.readString(), data.readString());
+            reply.writeNoException();
             return true;
 
         case 6: // '\006'
-            clearData(ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
-            parcel1.writeNoException();
+            clearData(ParcelHelper.createTypedObject(data, AppMetadata.CREATOR));
+            reply.writeNoException();
             return true;
 
         case 7: // '\007'
         {
             // The result list is written after writeNoException, which is the order callers read
             // the reply.
-            List list4 = getUserAttributesForApp(ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR), ParcelHelper.readBoolean(parcel));
-            parcel1.writeNoException();
-            parcel1.writeTypedList(list4);
+            List attributes = getUserAttributesForApp(ParcelHelper.createTypedObject(data, AppMetadata.CREATOR), ParcelHelper.readBoolean(data));
+            reply.writeNoException();
+            reply.writeTypedList(attributes);
             return true;
         }
 
         case 9: // '\t'
         {
-            byte abyte0[] = getEventBytes(ParcelHelper.createTypedObject(parcel, EventListener.CREATOR), parcel.readString());
-            parcel1.writeNoException();
-            parcel1.writeByteArray(abyte0);
+            byte eventBytes[] = getEventBytes(ParcelHelper.createTypedObject(data, EventListener.CREATOR), data.readString());
+            reply.writeNoException();
+            reply.writeByteArray(eventBytes);
             return true;
         }
 
         case 10: // '\n'
             // The long comes first, so callers must write it before the three strings.
-            logEventAtTime(parcel.readLong(), parcel.readString(), parcel.readString(), parcel.readString());
-            parcel1.writeNoException();
+            logEventAtTime(data.readLong(), data.readString(), data.readString(), data.readString());
+            reply.writeNoException();
             return true;
 
         case 11: // '\013'
         {
-            String s = getAppInstanceId(ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
-            parcel1.writeNoException();
-            parcel1.writeString(s);
+            String instanceId = getAppInstanceId(ParcelHelper.createTypedObject(data, AppMetadata.CREATOR));
+            reply.writeNoException();
+            reply.writeString(instanceId);
             return true;
         }
 
         case 12: // '\f'
-            clearConditionalAttribute(ParcelHelper.createTypedObject(parcel, ConditionalUserProperty.CREATOR), ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
-            parcel1.writeNoException();
+            clearConditionalAttribute(ParcelHelper.createTypedObject(data, ConditionalUserProperty.CREATOR), ParcelHelper.createTypedObject(data, AppMetadata.CREATOR));
+            reply.writeNoException();
             return true;
 
         case 13: // '\r'
-            removeConditionalAttribute(ParcelHelper.createTypedObject(parcel, ConditionalUserProperty.CREATOR));
-            parcel1.writeNoException();
+            removeConditionalAttribute(ParcelHelper.createTypedObject(data, ConditionalUserProperty.CREATOR));
+            reply.writeNoException();
             return true;
 
         case 14: // '\016'
         {
             // The boolean is read before the app metadata here, but after three strings in case
             // 15.
-            List list3 = getUserAttributesByName(parcel.readString(), parcel.readString(), ParcelHelper.readBoolean(parcel), ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
-            parcel1.writeNoException();
-            parcel1.writeTypedList(list3);
+            List attributes = getUserAttributesByName(data.readString(), data.readString(), ParcelHelper.readBoolean(data), ParcelHelper.createTypedObject(data, AppMetadata.CREATOR));
+            reply.writeNoException();
+            reply.writeTypedList(attributes);
             return true;
         }
 
         case 15: // '\017'
         {
             // All three strings come before the boolean.
-            List list2 = getUserAttributes(parcel.readString(), parcel.readString(), parcel.readString(), ParcelHelper.readBoolean(parcel));
-            parcel1.writeNoException();
-            parcel1.writeTypedList(list2);
+            List attributes = getUserAttributes(data.readString(), data.readString(), data.readString(), ParcelHelper.readBoolean(data));
+            reply.writeNoException();
+            reply.writeTypedList(attributes);
             return true;
         }
 
         case 16: // '\020'
         {
-            List list1 = getConditionalAttributes(parcel.readString(), parcel.readString(), ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
-            parcel1.writeNoException();
-            parcel1.writeTypedList(list1);
+            List properties = getConditionalAttributes(data.readString(), data.readString(), ParcelHelper.createTypedObject(data, AppMetadata.CREATOR));
+            reply.writeNoException();
+            reply.writeTypedList(properties);
             return true;
         }
 
         case 17: // '\021'
         {
-            List list = getConditionalAttributesByOrigin(parcel.readString(), parcel.readString(), parcel.readString());
-            parcel1.writeNoException();
-            parcel1.writeTypedList(list);
+            List properties = getConditionalAttributesByOrigin(data.readString(), data.readString(), data.readString());
+            reply.writeNoException();
+            reply.writeTypedList(properties);
             return true;
         }
 
         // This case breaks out instead of returning, so it shares the reply written below.
         case 18: // '\022'
-            registerApp(ParcelHelper.createTypedObject(parcel, AppMetadata.CREATOR));
+            registerApp(ParcelHelper.createTypedObject(data, AppMetadata.CREATOR));
             break;
         }
         // Only case 18 reaches this point, because every other handled code returns inside its own
         // case.
-        parcel1.writeNoException();
+        reply.writeNoException();
         return true;
     }
 }
