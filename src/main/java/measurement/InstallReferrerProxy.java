@@ -19,13 +19,13 @@ public final class InstallReferrerProxy extends BaseProxy
     @Override
     public final Bundle getInstallReferrer(Bundle bundle)
     {
-        Parcel parcel = obtainData();
-        ParcelHelper.writeParcelable(parcel, bundle);
+        Parcel data = obtainData();
+        ParcelHelper.writeParcelable(data, bundle);
         // Transaction code 1 is the remote getInstallReferrer call.
-        Parcel parcel1 = transactWithResult(1, parcel);
-        Bundle bundle1 = ParcelHelper.createTypedObject(parcel1, Bundle.CREATOR);
+        Parcel reply = transactWithResult(1, data);
+        Bundle referrer = ParcelHelper.createTypedObject(reply, Bundle.CREATOR);
         // The reply is recycled only after the bundle has been read from it.
-        parcel1.recycle();
-        return bundle1;
+        reply.recycle();
+        return referrer;
     }
 }
