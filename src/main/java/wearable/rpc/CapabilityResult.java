@@ -12,9 +12,9 @@ public final class CapabilityResult extends AbstractSafeParcelable {
   public final int code;
   public final CapabilityInfo capability;
   
-  public CapabilityResult(int i, CapabilityInfo capabilityInfo) {
-    this.code = i;
-    this.capability = capabilityInfo;
+  public CapabilityResult(int code, CapabilityInfo capability) {
+    this.code = code;
+    this.capability = capability;
   }
 
   @Override
