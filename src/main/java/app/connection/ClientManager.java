@@ -17,7 +17,7 @@ public interface ClientManager {
 
     BaseImplementation.ApiMethodImpl register(BaseImplementation.ApiMethodImpl apiMethodImpl);
 
-    void dump(String str, FileDescriptor fileDescriptor, PrintWriter printWriter, String[] strArr);
+    void dump(String prefix, FileDescriptor fileDescriptor, PrintWriter printWriter, String[] args);
 
     void stopAutoManage();
 }

@@ -9,9 +9,9 @@ import com.google.android.gms.common.api.internal.LifecycleCallback;
  * Lets callbacks be attached to an activity by key and launch activities for results.
  */
 public interface LifecycleHelper {
-    void addCallback(String str, LifecycleCallback lifecycleCallback);
+    void addCallback(String key, LifecycleCallback lifecycleCallback);
 
-    <T extends LifecycleCallback> T getCallback(String str, Class<T> cls);
+    <T extends LifecycleCallback> T getCallback(String key, Class<T> cls);
 
     Activity getActivity();
 

@@ -12,9 +12,9 @@ public final class PendingRequest {
     public final int clientId;
     public final GoogleApi feature;
 
-    public PendingRequest(zai task, int i, GoogleApi feature) {
+    public PendingRequest(zai task, int clientId, GoogleApi feature) {
         this.task = task;
-        this.clientId = i;
+        this.clientId = clientId;
         this.feature = feature;
     }
 }
