@@ -14,7 +14,7 @@ public final class CapabilityInfoCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel in) {
         int end = SafeParcelReader.validateObjectHeader(in);
         String name = null;
-        ArrayList arrayList = null;
+        ArrayList nodes = null;
         while (in.dataPosition() < end) {
             int current = SafeParcelReader.readHeader(in);
             switch (SafeParcelReader.getFieldId(current)) {
@@ -22,7 +22,7 @@ public final class CapabilityInfoCreator implements Parcelable.Creator {
                     name = SafeParcelReader.createString(in, current);
                     break;
                 case 3:
-                    arrayList = SafeParcelReader.createTypedList(in, current, zzhe.CREATOR);
+                    nodes = SafeParcelReader.createTypedList(in, current, zzhe.CREATOR);
                     break;
                 default:
                     SafeParcelReader.skipUnknownField(in, current);
@@ -30,7 +30,7 @@ public final class CapabilityInfoCreator implements Parcelable.Creator {
             }
         }
         SafeParcelReader.ensureAtEnd(in, end);
-        return new CapabilityInfo(name, arrayList);
+        return new CapabilityInfo(name, nodes);
     }
 
     @Override
