@@ -143,8 +143,8 @@ public class MasterPassActivity extends PaymentBaseActivity implements LightboxH
         }
 
         @Override
-        public void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
-            MasterPassActivity.this.presenter.onPageStarted(webView, s);
+        public void onPageStarted(final WebView webView, final String url, final Bitmap favicon) {
+            MasterPassActivity.this.presenter.onPageStarted(webView, url);
         }
 
         @Override
