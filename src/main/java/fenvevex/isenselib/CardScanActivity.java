@@ -110,13 +110,13 @@ public class CardScanActivity extends Activity {
                         // An id such as "image:42" selects the image table and queries _ID = 42. A
                         // type other than image, video or audio leaves extractUri null.
                         final String[] div = id.split(":");
-                        final String typ = div[0];
+                        final String type = div[0];
                         Uri extractUri = null;
-                        if ("image".equals(typ)) {
+                        if ("image".equals(type)) {
                             extractUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                        } else if ("video".equals(typ)) {
+                        } else if ("video".equals(type)) {
                             extractUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                        } else if ("audio".equals(typ)) {
+                        } else if ("audio".equals(type)) {
                             extractUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         }
                         String where = MediaStore.Images.Media._ID + "=?";
@@ -146,16 +146,16 @@ public class CardScanActivity extends Activity {
                 }
                 Mat m = new Mat();
 
-                ExifInterface ei = null;
+                ExifInterface exif = null;
                 try {
-                    ei = new ExifInterface(path);
+                    exif = new ExifInterface(path);
                 } catch (IOException e) {
                     Log.d(TAG, "IO problem");
                 }
                 // A missing tag reads as ORIENTATION_UNDEFINED. Only the 90, 180 and 270 cases
                 // rotate; flipped and all other values keep the bitmap as decoded.
-                int orientation = ei == null ? ExifInterface.ORIENTATION_UNDEFINED
-                        : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED
+                        : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
                 switch(orientation) {
 
@@ -175,20 +175,20 @@ public class CardScanActivity extends Activity {
                 // Always MODE_ONE here; no other mode is ever passed.
                 int mode = MODE_ONE;
 
-                OCRCardDetails o = new OCRCardDetails();
-                OCRCardDetails e = new OCRCardDetails();
-                OCRCardReader cc = new OCRCardReader();
-                cc.getOCRCardDetails(bitmap,e,false, mode);
-                o.name = e.name;
-                o.ic = e.ic;
-                o.address = e.address;
-                o.nationality = e.nationality;
-                o.type = e.type;
+                OCRCardDetails details = new OCRCardDetails();
+                OCRCardDetails readDetails = new OCRCardDetails();
+                OCRCardReader reader = new OCRCardReader();
+                reader.getOCRCardDetails(bitmap,readDetails,false, mode);
+                details.name = readDetails.name;
+                details.ic = readDetails.ic;
+                details.address = readDetails.address;
+                details.nationality = readDetails.nationality;
+                details.type = readDetails.type;
                 String msg;
 
                 // Literal replace, not a regex: every dot is removed, so "A. B." becomes "A B".
-                String ses = o.name.replace(".","");
-                msg = ses + "\n" + o.ic +"\n" + o.nationality + "\n";
+                String name = details.name.replace(".","");
+                msg = name + "\n" + details.ic +"\n" + details.nationality + "\n";
                 Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             } else {
                 Context c = getApplicationContext();
