@@ -144,21 +144,21 @@ public class CardEntryActivity extends AppCompatActivity {
     private void fillSavedCard() {
         cardHolderInput.setText(paymentParams.getString("CardHolder"));
         cardHolderInput.setEnabled(false);
-        String str = paymentParams.getString("CardNo");
+        String cardNo = paymentParams.getString("CardNo");
         // Assumes at least 12 characters; "1234567812345678" shows as 1234-5678-1234-5678, and
         // anything from index 12 on forms the last group.
-        if (str.length() > 0) {
-            cardNumberInput.setText(String.format("%s-%s-%s-%s", str.substring(0, 4), str.substring(4, 8),
-                    str.substring(8, 12), str.substring(12)));
+        if (cardNo.length() > 0) {
+            cardNumberInput.setText(String.format("%s-%s-%s-%s", cardNo.substring(0, 4), cardNo.substring(4, 8),
+                    cardNo.substring(8, 12), cardNo.substring(12)));
             updateCardBrand(paymentParams.getString("CardType"));
         }
         cardNumberInput.setEnabled(false);
-        str = paymentParams.getString("CardExp");
+        String cardExp = paymentParams.getString("CardExp");
         // CardExp is YYYYMM, e.g. "202712" selects month "12" and year "2027"; a year outside the
         // spinner range gives indexOf -1.
-        if (str.length() == 6) {
-            expiryMonthSpinner.setSelection(monthOptions.indexOf(str.substring(4)));
-            expiryYearSpinner.setSelection(yearOptions.indexOf(str.substring(0, 4)));
+        if (cardExp.length() == 6) {
+            expiryMonthSpinner.setSelection(monthOptions.indexOf(cardExp.substring(4)));
+            expiryYearSpinner.setSelection(yearOptions.indexOf(cardExp.substring(0, 4)));
         }
         saveCardCheckBox.setVisibility(View.GONE);
         cardHolderInput.clearFocus();
@@ -232,24 +232,24 @@ public class CardEntryActivity extends AppCompatActivity {
 
         requestQueue.add(new StringRequest(Request.Method.GET, fetchUrl, new Response.Listener<String>() {
             @Override
-            public void onResponse(String str) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
+                    JSONObject jSONObject = new JSONObject(response);
                     // Only ErrStatus "0" fills the saved card; other statuses just close the
                     // progress dialog.
                     if (jSONObject.getString("ErrStatus").equals("0")) {
                         String maskedCardNo = jSONObject.getString("CardNoMask");
                         String cardExp = jSONObject.getString("CardExp");
                         String cardHolder = jSONObject.getString("CardHolder");
-                        str = jSONObject.getString("CardType");
+                        String cardType = jSONObject.getString("CardType");
                         paymentParams.putString("CardNo", maskedCardNo);
                         paymentParams.putString("CardExp", cardExp);
                         paymentParams.putString("CardHolder", cardHolder);
                         // The server's "V" and "M" are mapped to a leading digit so
                         // updateCardBrand can reuse its first-digit rule.
-                        if (str.equals("V")) {
+                        if (cardType.equals("V")) {
                             paymentParams.putString("CardType", "4");
-                        } else if (str.equals("M")) {
+                        } else if (cardType.equals("M")) {
                             paymentParams.putString("CardType", "2");
                         }
                         fillSavedCard();
