@@ -10,10 +10,10 @@ public final class InstallReferrerProxy extends BaseProxy
     implements InstallReferrerService
 {
 
-    InstallReferrerProxy(IBinder ibinder)
+    InstallReferrerProxy(IBinder remote)
     {
         // This descriptor must match the interface token the remote service expects.
-        super(ibinder, "com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
+        super(remote, "com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
     }
 
     @Override

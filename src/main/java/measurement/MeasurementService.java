@@ -29,9 +29,9 @@ public interface MeasurementService
 
     public abstract void logEvent(EventListener event, String appId, String origin);
 
-    public abstract void clearConditionalAttribute(ConditionalUserProperty conditionaluserproperty, AppMetadata app);
+    public abstract void clearConditionalAttribute(ConditionalUserProperty conditionalUserProperty, AppMetadata app);
 
-    public abstract void removeConditionalAttribute(ConditionalUserProperty conditionaluserproperty);
+    public abstract void removeConditionalAttribute(ConditionalUserProperty conditionalUserProperty);
 
     public abstract List<UserAttribute> getUserAttributesForApp(AppMetadata app, boolean includeInternal);
 
@@ -51,5 +51,5 @@ public interface MeasurementService
 
     public abstract void clearData(AppMetadata app);
 
-    public abstract void setUserAttribute(UserAttribute userattribute, AppMetadata app);
+    public abstract void setUserAttribute(UserAttribute userAttribute, AppMetadata app);
 }
