@@ -178,10 +178,10 @@ public class MyID {
             synchronized (readers) {
                 // Skips a device that already has a reader, so a repeated attach or permission
                 // broadcast never adds a second entry.
-                for (Map.Entry<String, SmartCardReader> reader : readers
+                for (Map.Entry<String, SmartCardReader> entry : readers
                         .entrySet()) {
-                    reader.getValue();
-                    if (device.equals(reader.getValue().getDevice()))
+                    entry.getValue();
+                    if (device.equals(entry.getValue().getDevice()))
                         return;
                 }
             }
