@@ -202,13 +202,13 @@ public class UsbSession {
 	 * 对readInfo取到的数据解码
 	 * @param length 数据长度
 	 * @param bytes 需要解码的数据
-	 * @param flags 解码器的输出长度
-	 * @param device 解码器的输出数据
+	 * @param outLength 解码器的输出长度
+	 * @param outBytes 解码器的输出数据
 	 * @return  解码器的返回值；解码器返回61445时，下载模式为3则返回3，否则返回61441<br>	
 	 */
-	public int decode(int length,byte[] bytes,int[] flags,byte[] device){ 
+	public int decode(int length,byte[] bytes,int[] outLength,byte[] outBytes){ 
 		int rv;
-		rv = this.decoder.decode(bytes,length,device,flags);
+		rv = this.decoder.decode(bytes,length,outBytes,outLength);
 		if(0xf005!=rv) return rv;
 		if(3 != getMode()) return 0xf001;
 		return 3;
