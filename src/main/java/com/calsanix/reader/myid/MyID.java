@@ -408,12 +408,12 @@ public class MyID {
     }
 
     // libMyID.so can't be had: MyIDLibrary (stubs/) stands in behind these calls
-    private SmartCardReader nativeToSmartCardReader(UsbDevice paramUsbDevice) {
-        return MyIDLibrary.toSmartCardReader(paramUsbDevice);
+    private SmartCardReader nativeToSmartCardReader(UsbDevice device) {
+        return MyIDLibrary.toSmartCardReader(device);
     }
 
-    private boolean nativeIsValidReader(UsbDevice paramUsbDevice) {
-        return MyIDLibrary.isValidReader(paramUsbDevice);
+    private boolean nativeIsValidReader(UsbDevice device) {
+        return MyIDLibrary.isValidReader(device);
     }
 
     private Object nativeReadMyIDCard() {
