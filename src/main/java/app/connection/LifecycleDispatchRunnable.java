@@ -20,14 +20,12 @@ final class LifecycleDispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        LifecycleStateHolder owner = this.owner;
         // Each level implies the ones before it, so state 3, for example, runs onCreate, onStart
         // and onResume.
-        if (LifecycleStateHolder.getState(owner) >= 1) {
-            LifecycleCallback callback = this.callback;
+        if (LifecycleStateHolder.getState(this.owner) >= 1) {
             // Passes the saved bundle for this key, or null when there is no saved state.
-            Bundle bundle = LifecycleStateHolder.getSavedState(owner) != null ? LifecycleStateHolder.getSavedState(owner).getBundle(this.key) : null;
-            callback.onCreate(bundle);
+            Bundle bundle = LifecycleStateHolder.getSavedState(this.owner) != null ? LifecycleStateHolder.getSavedState(this.owner).getBundle(this.key) : null;
+            this.callback.onCreate(bundle);
         }
         if (LifecycleStateHolder.getState(this.owner) >= 2) {
             this.callback.onStart();

@@ -56,8 +56,7 @@ public final class ResultAggregator {
             // A single failure fails the whole task and hands every collected result to the
             // exception.
             if (this.hasFailure) {
-                ArrayMap results = this.results;
-                ApiAvailabilityException exception = new ApiAvailabilityException(results);
+                ApiAvailabilityException exception = new ApiAvailabilityException(this.results);
                 this.taskSource.setException(exception);
             } else {
                 this.taskSource.setResult(this.clientIds);
