@@ -47,9 +47,6 @@ public final class ClientConnectionRelay implements GoogleApiClient.ConnectionCa
 
     @Override
     public final void onConnectionFailed(ConnectionResult result) {
-        ClientConnectionCallbacks clientConnectionCallbacks = this.requireCallbacks();
-        Api api = this.api;
-        boolean autoManage = this.autoManage;
-        clientConnectionCallbacks.onClientConnectionFailed(result, api, autoManage);
+        requireCallbacks().onClientConnectionFailed(result, this.api, this.autoManage);
     }
 }
