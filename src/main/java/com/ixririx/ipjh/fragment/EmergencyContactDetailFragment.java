@@ -410,8 +410,8 @@ public class EmergencyContactDetailFragment extends Fragment {
         if(hasDevices.equals("Y")){
             notRegisteredRly.setVisibility(View.GONE);
         }else{
-            String string = getActivity().getResources().getString(R.string.txt_contact_not_registered);
-            String changedString = string.replace("[resident_name]", sName);
+            String template = getActivity().getResources().getString(R.string.txt_contact_not_registered);
+            String changedString = template.replace("[resident_name]", sName);
             notRegistered.setText(changedString);
         }
 
@@ -550,10 +550,10 @@ public class EmergencyContactDetailFragment extends Fragment {
 
                 TextView vText = (TextView) alertLayout.findViewById(R.id.tv_message);
 
-                String string = getActivity().getResources().getString(R.string.txt_delete_emergency_contact_guide);
+                String template = getActivity().getResources().getString(R.string.txt_delete_emergency_contact_guide);
                 // The "[person name]" placeholder in the guide text is replaced with the contact's
                 // name.
-                String changedString = string.replace("[person name]", sName);
+                String changedString = template.replace("[person name]", sName);
                 vText.setText(changedString);
 
                 delete.setOnClickListener(new View.OnClickListener() {
@@ -572,14 +572,14 @@ public class EmergencyContactDetailFragment extends Fragment {
                             }
                             else {
                                 CommonUtilities.dismissProgressDialog();
-                                String string = getResources().getString(R.string.lost_connection_to_host);
-                                CommonUtilities.showMessageDialog(getActivity(), string, false);
+                                String message = getResources().getString(R.string.lost_connection_to_host);
+                                CommonUtilities.showMessageDialog(getActivity(), message, false);
                             }
                         }
                         else {
                             CommonUtilities.dismissProgressDialog();
-                            String string = getResources().getString(R.string.no_internet_connection);
-                            CommonUtilities.showMessageDialog(getActivity(), string, false);
+                            String message = getResources().getString(R.string.no_internet_connection);
+                            CommonUtilities.showMessageDialog(getActivity(), message, false);
                         }
                     }
                 });

@@ -177,8 +177,8 @@ public class WebService
 			{
 				try
 				{
-					String string = response.body ().string ();
-					result.parseResponse (string, action);
+					String body = response.body ().string ();
+					result.parseResponse (body, action);
 				}
 				catch (Exception e)
 				{
