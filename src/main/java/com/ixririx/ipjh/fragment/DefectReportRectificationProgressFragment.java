@@ -237,20 +237,20 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         getActivity().sendBroadcast(intent);
 
         // reload defect details
-        Intent intent1 = new Intent("com.ixririx.ipjh.defect_report.get_defect_details");
-        intent1.putExtra("show_progress", false);
-        getActivity().sendBroadcast(intent1);
+        Intent detailsIntent = new Intent("com.ixririx.ipjh.defect_report.get_defect_details");
+        detailsIntent.putExtra("show_progress", false);
+        getActivity().sendBroadcast(detailsIntent);
 
         // refresh report listing
-        Intent intent2 = new Intent("com.ixririx.ipjh.defect_report.refresh_report_listing");
-        intent2.putExtra("show_progress", false);
-        getActivity().sendBroadcast(intent2);
+        Intent reportListingIntent = new Intent("com.ixririx.ipjh.defect_report.refresh_report_listing");
+        reportListingIntent.putExtra("show_progress", false);
+        getActivity().sendBroadcast(reportListingIntent);
 
         // refresh defect item details
-        Intent intent3 = new Intent("com.ixririx.ipjh.defect_report.refresh_defect_item_details");
-        intent3.putExtra("show_progress", true);
-        intent3.putExtra("caseId", caseData.getId());
-        getActivity().sendBroadcast(intent3);
+        Intent itemDetailsIntent = new Intent("com.ixririx.ipjh.defect_report.refresh_defect_item_details");
+        itemDetailsIntent.putExtra("show_progress", true);
+        itemDetailsIntent.putExtra("caseId", caseData.getId());
+        getActivity().sendBroadcast(itemDetailsIntent);
 
         getActivity().getSupportFragmentManager().popBackStack();
     }
@@ -1585,15 +1585,15 @@ public class DefectReportRectificationProgressFragment extends Fragment {
      * shows the layout's default text.
      */
     private void showResultDialog(String resultType) {
-        View inflate = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setView(inflate);
+        builder.setView(dialogView);
         builder.setCancelable(false);
 
-        LinearLayout layoutRoot = (LinearLayout) inflate.findViewById(R.id.layout_root);
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.img_icon);
-        Button btnOk = (Button) inflate.findViewById(R.id.btn_ok);
-        TextView tvMsg = (TextView) inflate.findViewById(R.id.tv_msg);
+        LinearLayout layoutRoot = (LinearLayout) dialogView.findViewById(R.id.layout_root);
+        ImageView imageView = (ImageView) dialogView.findViewById(R.id.img_icon);
+        Button btnOk = (Button) dialogView.findViewById(R.id.btn_ok);
+        TextView tvMsg = (TextView) dialogView.findViewById(R.id.tv_msg);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutRoot.setBackgroundResource(R.drawable.common_dialog);

@@ -434,9 +434,9 @@ public class DefectReportRepairsCompletedFragment extends Fragment {
                 Intent intent = new Intent("com.ixririx.ipjh.defect_report.get_defect_details");
                 intent.putExtra("show_progress", false);
                 getActivity().sendBroadcast(intent);
-                Intent intent2 = new Intent("com.ixririx.ipjh.defect_report.refresh_report_listing");
-                intent2.putExtra("show_progress", false);
-                getActivity().sendBroadcast(intent2);
+                Intent reportListingIntent = new Intent("com.ixririx.ipjh.defect_report.refresh_report_listing");
+                reportListingIntent.putExtra("show_progress", false);
+                getActivity().sendBroadcast(reportListingIntent);
                 showRepairsCompletedDialog();
             }
         }
