@@ -103,13 +103,13 @@ public class CameraSelectionFragment extends Fragment{
             this.userType = user.get("usertype");
         }
 
-        final Bundle bundle1 = this.getArguments();
-        if (bundle1 != null){
-            this.fragmentSource = bundle1.getString("FRAGMENT_FROM");
+        final Bundle args = this.getArguments();
+        if (args != null){
+            this.fragmentSource = args.getString("FRAGMENT_FROM");
             // May be null when the argument is missing; loadCameraList then builds its JSONArray
             // from null.
-            preselectedCameras = (ArrayList<HashMap<String,Object>>) bundle1.getSerializable("cameraList");
-            Log.d("CameraSelectionFragment","bundle: " + bundle1);
+            preselectedCameras = (ArrayList<HashMap<String,Object>>) args.getSerializable("cameraList");
+            Log.d("CameraSelectionFragment","bundle: " + args);
         }
 
         settingManager = new AccountSettingManager(getActivity().getApplicationContext());

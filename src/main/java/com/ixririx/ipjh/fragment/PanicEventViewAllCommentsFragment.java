@@ -525,12 +525,12 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                                     attachmentType = attachmentObject.getString("attachmentType");
                                     attachmentFile = attachmentObject.getString("attachmentFile");
 
-                                    HashMap<String, Object> list3 = new HashMap<>();
-                                    list3.put("attachmentName", attachmentName);
-                                    list3.put("attachmentType", attachmentType);
-                                    list3.put("attachmentFile", attachmentFile);
+                                    HashMap<String, Object> attachment = new HashMap<>();
+                                    attachment.put("attachmentName", attachmentName);
+                                    attachment.put("attachmentType", attachmentType);
+                                    attachment.put("attachmentFile", attachmentFile);
 
-                                    attachments.add(list3);
+                                    attachments.add(attachment);
                                 }
                             }
 

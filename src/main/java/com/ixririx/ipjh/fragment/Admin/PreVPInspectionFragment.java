@@ -104,16 +104,16 @@ public class PreVPInspectionFragment extends Fragment {
 
         // Each tab gets its own Bundle, because sharing one would leave both tabs with the last
         // status written.
-        Bundle bundle = new Bundle();
-        Bundle bundle2 = new Bundle();
+        Bundle pendingBundle = new Bundle();
+        Bundle resolvedBundle = new Bundle();
 
         Fragment pendingTabFragment = new PreVPInspectionListingFragment();
-        bundle.putString(REPORT_TYPE_KEY, PENDING_STATUS);
-        pendingTabFragment.setArguments(bundle);
+        pendingBundle.putString(REPORT_TYPE_KEY, PENDING_STATUS);
+        pendingTabFragment.setArguments(pendingBundle);
 
         Fragment resolvedTabFragment = new PreVPInspectionListingFragment();
-        bundle2.putString(REPORT_TYPE_KEY, RESOLVED_STATUS);
-        resolvedTabFragment.setArguments(bundle2);
+        resolvedBundle.putString(REPORT_TYPE_KEY, RESOLVED_STATUS);
+        resolvedTabFragment.setArguments(resolvedBundle);
 
         // Tab order follows the order of addFragment: Pending first, Resolved second.
         adapter.addFragment(pendingTabFragment, getResources().getString(R.string.txt_pending));

@@ -217,23 +217,23 @@ public class UnitResidencesListFragment extends Fragment {
                             JSONArray jsonArray = new JSONArray(resident);
 
                             for (int f = 0; f < jsonArray.length(); f++) {
-                                JSONObject obj2 = jsonArray.getJSONObject(f);
-                                residentName = obj2.getString("name");
-                                residentGender = obj2.getString("gender");
-                                residentPhoto = obj2.getString("photo");
-                                residentRelation = obj2.getString("relation");
-                                residentMobile = obj2.getString("mobile");
-                                residentEmail = obj2.getString("email");
+                                JSONObject residentObject = jsonArray.getJSONObject(f);
+                                residentName = residentObject.getString("name");
+                                residentGender = residentObject.getString("gender");
+                                residentPhoto = residentObject.getString("photo");
+                                residentRelation = residentObject.getString("relation");
+                                residentMobile = residentObject.getString("mobile");
+                                residentEmail = residentObject.getString("email");
 
-                                HashMap<String, Object> owner1 = new HashMap<>();
-                                owner1.put("name", residentName);
-                                owner1.put("relation", residentRelation);
-                                owner1.put("photo", residentPhoto);
-                                owner1.put("gender", residentGender);
-                                owner1.put("mobile", residentMobile);
-                                owner1.put("email", residentEmail);
+                                HashMap<String, Object> residentEntry = new HashMap<>();
+                                residentEntry.put("name", residentName);
+                                residentEntry.put("relation", residentRelation);
+                                residentEntry.put("photo", residentPhoto);
+                                residentEntry.put("gender", residentGender);
+                                residentEntry.put("mobile", residentMobile);
+                                residentEntry.put("email", residentEmail);
 
-                                residents.add(owner1);
+                                residents.add(residentEntry);
                             }
                         }
                     }
