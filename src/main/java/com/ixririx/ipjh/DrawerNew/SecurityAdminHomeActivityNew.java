@@ -794,16 +794,16 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... params) {
                 WebService webService = new WebService();
-                RequestParams params2 = new RequestParams();
+                RequestParams requestParams = new RequestParams();
 
-                params2.put("sAction", "getNotificationCount2");
-                params2.put("sToken", token);
-                params2.put("iProfileId", profileId);
+                requestParams.put("sAction", "getNotificationCount2");
+                requestParams.put("sToken", token);
+                requestParams.put("iProfileId", profileId);
 
                 int notificationCount = 0;
                 boolean hasNotification = false;
 
-                HashMap response = webService.invokeProjectService(params2);
+                HashMap response = webService.invokeProjectService(requestParams);
                 try {
                     // Read the notification count from the response
                     JSONObject jsonObject = new JSONObject(response.get("data").toString());
@@ -848,15 +848,15 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... params) {
                 WebService webService = new WebService();
-                RequestParams params2 = new RequestParams();
+                RequestParams requestParams = new RequestParams();
 
-                params2.put("sAction", "getAnnouncementCount2");
-                params2.put("sToken", token);
+                requestParams.put("sAction", "getAnnouncementCount2");
+                requestParams.put("sToken", token);
 
                 int announcementCount = 0;
                 boolean hasAnnouncement = false;
 
-                HashMap response = webService.invokeProjectService(params2);
+                HashMap response = webService.invokeProjectService(requestParams);
                 try {
                     // Read the announcement count from the first entry of the JSONArray response
                     JSONArray jsonArray = new JSONArray(response.get("data").toString());

@@ -72,7 +72,7 @@ public class EventNoticeListingFragment extends Fragment {
     Boolean success;
     ImageLoader imageLoader = ImageLoader.getInstance();
     Bitmap photo = null;
-    RequestParams params2 = new RequestParams();
+    RequestParams requestParams = new RequestParams();
     ArrayList<HashMap<String, Object>> notices = new ArrayList<>();
     HashMap<String, String> noticeAttachments = new HashMap<>();
     HashMap<String, ArrayList<HashMap<String, Object>>> attachmentsByNotice = new HashMap<>();
@@ -221,13 +221,13 @@ public class EventNoticeListingFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             // Parameters are rebuilt on each run so earlier requests leave no keys behind.
-            params2 = new RequestParams();
-            params2.put("sAction", action);
-            params2.put("sToken", token);
-            params2.put("iEventId", eventId);
-            params2.put("sType", userType);
+            requestParams = new RequestParams();
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iEventId", eventId);
+            requestParams.put("sType", userType);
 
-            response = webService.invokeProjectService(params2);
+            response = webService.invokeProjectService(requestParams);
 
             // The success flag is read from the response as text. Anything other than "true" skips
             // parsing and draws nothing.

@@ -1147,9 +1147,9 @@ public class MoreUserMenuFragment extends Fragment {
                         // The profile screen is told it was opened from this menu.
                         fragment = new ProfileFragment();
 
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                        fragment.setArguments(bundle1);
+                        Bundle args = new Bundle();
+                        args.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                        fragment.setArguments(args);
                         break;
                 }
 
@@ -1180,9 +1180,9 @@ public class MoreUserMenuFragment extends Fragment {
                     case "RESIDENTOWNER":
                         fragment = new ProfileFragment();
 
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                        fragment.setArguments(bundle1);
+                        Bundle args = new Bundle();
+                        args.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                        fragment.setArguments(args);
                         break;
                 }
 
@@ -1228,9 +1228,9 @@ public class MoreUserMenuFragment extends Fragment {
                 case "RESIDENTOWNER":
                     fragment = new ProfileFragment();
 
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
-                    fragment.setArguments(bundle1);
+                    Bundle args = new Bundle();
+                    args.putString("FRAGMENT_FROM", "MoreUserMenuFragment");
+                    fragment.setArguments(args);
                     break;
             }
 
@@ -1974,9 +1974,9 @@ public class MoreUserMenuFragment extends Fragment {
             // stacking a second one.
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            Bundle bundle3 = new Bundle();
-            bundle3.putString("caller", "MoreUserMenuFragment");
-            i.putExtras(bundle3);
+            Bundle extras = new Bundle();
+            extras.putString("caller", "MoreUserMenuFragment");
+            i.putExtras(extras);
 
             startActivity(i);
 
