@@ -1168,16 +1168,16 @@ public class InvoiceDetailsFragment extends Fragment{
 
     private void showOpenFileErrorDialog() {
 
-        LayoutInflater inflater2 = LayoutInflater.from(getActivity());
-        View view2 = inflater2.inflate(R.layout.dialog_common, null);
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-        builder2.setView(view2);
-        builder2.setCancelable(false);
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        View dialogView = inflater.inflate(R.layout.dialog_common, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        builder.setCancelable(false);
 
-        LinearLayout layoutRoot = (LinearLayout) view2.findViewById(R.id.layout_root);
-        ImageView imgIcon = (ImageView) view2.findViewById(R.id.img_icon);
-        Button btnOk = (Button) view2.findViewById(R.id.btn_ok);
-        TextView tvMsg = (TextView) view2.findViewById(R.id.tv_msg);
+        LinearLayout layoutRoot = (LinearLayout) dialogView.findViewById(R.id.layout_root);
+        ImageView imgIcon = (ImageView) dialogView.findViewById(R.id.img_icon);
+        Button btnOk = (Button) dialogView.findViewById(R.id.btn_ok);
+        TextView tvMsg = (TextView) dialogView.findViewById(R.id.tv_msg);
 
         // The rounded dialog backgrounds are applied only from Lollipop on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1196,7 +1196,7 @@ public class InvoiceDetailsFragment extends Fragment{
 
         }
 
-        alertDialog = builder2.create();
+        alertDialog = builder.create();
         // A transparent window lets the rounded background of the custom layout show.
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.show();

@@ -526,15 +526,15 @@ public class PaymentInvoiceListingFragment extends Fragment {
             // group's invoice list. With groups of 3 and 2 invoices, group 0 fills slots 0-2 and
             // group 1 fills slots 3-4.
             for (childIndex = childOffset; childIndex < childCount; childIndex++) {
-                LayoutInflater inflater2 = LayoutInflater.from(getContext());
-                final View view0 = inflater2.inflate(R.layout.list_single_invoice_payment_child, null);
-                confirmBoxes[childIndex] = view0.findViewById(R.id.cb_confirm);
-                childRows[childIndex] = view0.findViewById(R.id.ll_child1);
-                invoiceNoViews[childIndex] = view0.findViewById(R.id.tv_invoice_no);
-                descriptionViews[childIndex] = view0.findViewById(R.id.tv_description);
-                balanceViews[childIndex] = view0.findViewById(R.id.tv_balance);
-                amountInputs[childIndex] = view0.findViewById(R.id.edt_amount_to_pay);
-                amountLayouts[childIndex] = view0.findViewById(R.id.input_layout_amount);
+                LayoutInflater childInflater = LayoutInflater.from(getContext());
+                final View childView = childInflater.inflate(R.layout.list_single_invoice_payment_child, null);
+                confirmBoxes[childIndex] = childView.findViewById(R.id.cb_confirm);
+                childRows[childIndex] = childView.findViewById(R.id.ll_child1);
+                invoiceNoViews[childIndex] = childView.findViewById(R.id.tv_invoice_no);
+                descriptionViews[childIndex] = childView.findViewById(R.id.tv_description);
+                balanceViews[childIndex] = childView.findViewById(R.id.tv_balance);
+                amountInputs[childIndex] = childView.findViewById(R.id.edt_amount_to_pay);
+                amountLayouts[childIndex] = childView.findViewById(R.id.input_layout_amount);
 
                 // One-element arrays let the anonymous listeners below read this row's values as
                 // effectively final captures.
@@ -728,7 +728,7 @@ public class PaymentInvoiceListingFragment extends Fragment {
                     }
                 });
 
-                invoiceContainers[i].addView(view0);
+                invoiceContainers[i].addView(childView);
             }
             // The next group's slots start where this group's end.
             childOffset = childCount;
