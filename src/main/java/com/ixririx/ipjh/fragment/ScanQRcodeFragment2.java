@@ -2528,19 +2528,19 @@ public class ScanQRcodeFragment2 extends Fragment {
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		contentView.addView(layoutContainer);
 
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams linParams = new RelativeLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams relParams = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		//set position
-		params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		linParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 		int margins = (int) getResources().getDimension(R.dimen.activity_login_form_margin_size);
 		int maginsImg = (int) getResources().getDimension(R.dimen.activity_login_button_margin_size);
 
-		params2.setMargins(0, 0, 0, margins);
-		layoutRel.setLayoutParams(params3);
-		layoutLin.setLayoutParams(params2);
+		linParams.setMargins(0, 0, 0, margins);
+		layoutRel.setLayoutParams(relParams);
+		layoutLin.setLayoutParams(linParams);
 
 		layoutLin.setOrientation(LinearLayout.HORIZONTAL);
 		layoutContainer.addView(layoutLin);

@@ -1287,14 +1287,14 @@ public class WebService
 		// context captured in the constructor; if the activity changed between the two, they
 		// differ.
 		LayoutInflater layoutInflater = LayoutInflater.from (CommonUtilities.getCurrentActivityContext ());
-		final View view1 = layoutInflater.inflate (R.layout.dialog_action_success, null);
+		final View dialogView = layoutInflater.inflate (R.layout.dialog_action_success, null);
 		final AlertDialog.Builder builder = new AlertDialog.Builder (context);
-		builder.setView (view1);
+		builder.setView (dialogView);
 		builder.setCancelable (false);
-		ImageView image = view1.findViewById (R.id.img_photo);
-		Button btnOk = view1.findViewById (R.id.btn_ok);
-		TextView msg = view1.findViewById (R.id.tv_msg);
-		LinearLayout layout = view1.findViewById (R.id.layout_root);
+		ImageView image = dialogView.findViewById (R.id.img_photo);
+		Button btnOk = dialogView.findViewById (R.id.btn_ok);
+		TextView msg = dialogView.findViewById (R.id.tv_msg);
+		LinearLayout layout = dialogView.findViewById (R.id.layout_root);
 		// The rounded backgrounds are applied only on API 21 and above.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
