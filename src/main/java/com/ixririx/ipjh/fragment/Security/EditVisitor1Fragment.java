@@ -1441,20 +1441,20 @@ public class EditVisitor1Fragment extends Fragment {
                 }
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    Bitmap bp2 = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                    Bitmap capturedBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                     if (requestCode == 4) {
                         // The crop is taken from the bitmap exactly as decoded, before any EXIF
                         // rotation, because cropBitmap chooses its mapping from the raw width and
                         // height. The crop is then rotated by itself.
-                        ocrBitmap = cropBitmap(bp2);
+                        ocrBitmap = cropBitmap(capturedBitmap);
                         ocrBitmap = ExifUtils.rotateIfRequired(file.getAbsolutePath(), ocrBitmap);
                     }
                     // The full image is rotated after the crop has been taken, so the crop above
                     // still sees the unrotated pixels.
-                    bp2 = ExifUtils.rotateIfRequired(file.getAbsolutePath(), bp2);
-                    bp2 = Bitmap.createScaledBitmap(bp2, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
+                    capturedBitmap = ExifUtils.rotateIfRequired(file.getAbsolutePath(), capturedBitmap);
+                    capturedBitmap = Bitmap.createScaledBitmap(capturedBitmap, (int) getResources().getDimension(R.dimen.imgview_img_width), (int) getResources().getDimension(R.dimen.imgview_img_height), true);
                     if (requestCode == 4) {
-                        idLicenseImage.setImageBitmap(bp2);
+                        idLicenseImage.setImageBitmap(capturedBitmap);
                         showCapturingDialog();
                         // A 10 ms timer puts the OCR start off until after the capturing dialog
                         // has been shown on this pass of the main thread.
@@ -1493,7 +1493,7 @@ public class EditVisitor1Fragment extends Fragment {
                             }
                         }.start();
                     } else {
-                        photoView.setImageBitmap(bp2);
+                        photoView.setImageBitmap(capturedBitmap);
                     }
                     String saveDir = Environment.getExternalStorageDirectory() + File.separator + "i-PjH" + File.separator + "default";
                     // temp.jpg is deleted only after it has been decoded. The copy saved below is
@@ -1504,7 +1504,7 @@ public class EditVisitor1Fragment extends Fragment {
                     File imageFile = new File(saveDir, String.valueOf(System.currentTimeMillis()) + ".jpg");
                     try {
                         FileOutputStream out = new FileOutputStream(imageFile); // Open the file using output stream
-                        bp2.compress(Bitmap.CompressFormat.JPEG, 85, out); // Compress the bitmap image
+                        capturedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out); // Compress the bitmap image
                         out.flush();
                         out.close();
                     } catch (FileNotFoundException e) { // File not found exception

@@ -505,12 +505,12 @@ public class SecurityUserProfileNewFragment extends Fragment {
             // The alert uses getActivity() and getResources(), so the fragment must still be
             // attached when the task finishes.
             final AlertDialog alert;
-            final AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             if(responseSuccess){
                 String messageAfterSucces = getResources().getString(R.string.txt_password_changed_success);
-                builder1.setMessage(messageAfterSucces);
-                builder1.setCancelable(false);
-                builder1.setPositiveButton(
+                builder.setMessage(messageAfterSucces);
+                builder.setCancelable(false);
+                builder.setPositiveButton(
                         getResources().getString(R.string.txt_action_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -519,15 +519,15 @@ public class SecurityUserProfileNewFragment extends Fragment {
                                 changePasswordDialog.cancel();
                             }
                         });
-                alert = builder1.create();
+                alert = builder.create();
                 alert.show();
             } else {
                 // A failed response must include an "error" key; its text is shown as-is in the
                 // alert.
                 String errorMessage = responseMap.get("error").toString();
-                builder1.setMessage(errorMessage);
-                builder1.setCancelable(false);
-                builder1.setPositiveButton(
+                builder.setMessage(errorMessage);
+                builder.setCancelable(false);
+                builder.setPositiveButton(
                         getResources().getString(R.string.txt_action_ok),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -536,7 +536,7 @@ public class SecurityUserProfileNewFragment extends Fragment {
                                 saveButton.setEnabled(true);
                             }
                         });
-                alert = builder1.create();
+                alert = builder.create();
                 alert.show();
             }
         }
