@@ -120,12 +120,12 @@ public class UserProfileFragment extends Fragment {
     private String fromFragment = "";
 
     private void showChangePasswordDialog() {
-        AlertDialog.Builder builder1;
+        AlertDialog.Builder builder;
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View dialogView = inflater.inflate(R.layout.dialog_change_password, null);
-        builder1 = new AlertDialog.Builder(getActivity());
-        builder1.setView(dialogView);
-        builder1.setCancelable(false);
+        builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        builder.setCancelable(false);
 
         btnSavePassword = (Button) dialogView.findViewById(R.id.btn_save);
         Button btnCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
@@ -218,7 +218,7 @@ public class UserProfileFragment extends Fragment {
             }
         });
 
-        changePasswordDialog = builder1.create();
+        changePasswordDialog = builder.create();
         changePasswordDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         changePasswordDialog.show();
 
@@ -267,21 +267,21 @@ public class UserProfileFragment extends Fragment {
     private void launchPhotoIntent(int mode) {
         switch (mode) {
             case 1:
-                Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 File f = new File(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                         ? getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES)
                         : android.os.Environment.getExternalStorageDirectory(), "temp.jpg");
                 Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", f);
 
-                intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                startActivityForResult(intent1, 1);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                startActivityForResult(cameraIntent, 1);
                 CommonUtilities.isMenuLoaded = true;
                 break;
             case 2:
-                Intent intent2 = new Intent(
+                Intent galleryIntent = new Intent(
                         Intent.ACTION_PICK,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(intent2, 2);
+                startActivityForResult(galleryIntent, 2);
                 break;
             default:
                 return;
@@ -307,10 +307,10 @@ public class UserProfileFragment extends Fragment {
 
                 } else if (items[item].equals(getResources().getString(R.string.txt_choose_from_gallery))) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        Intent intent2 = new Intent(
+                        Intent galleryIntent = new Intent(
                                 Intent.ACTION_PICK,
                                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(intent2, 2);
+                        startActivityForResult(galleryIntent, 2);
                         CommonUtilities.isModuleLoaded = true;
 
                     } else {
@@ -433,7 +433,7 @@ public class UserProfileFragment extends Fragment {
                 } else {
                     // These lines run the first time – we should explain to the user why we need the permission.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.CAMERA)) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                         TextView title = new TextView(getActivity());
                         title.setText(getResources().getString(R.string.txt_allow_ipjh_camera));
@@ -441,11 +441,11 @@ public class UserProfileFragment extends Fragment {
                         title.setTypeface(null, Typeface.BOLD);
                         title.setTextSize(18);
                         title.setPadding(60,50, 0,0);//(left, top, right, bottom)
-                        builder1.setCustomTitle(title);
+                        builder.setCustomTitle(title);
 
-                        builder1.setMessage("This lets you use your camera inside of HomeApp");
+                        builder.setMessage("This lets you use your camera inside of HomeApp");
 
-                        builder1.setPositiveButton("ALLOW",
+                        builder.setPositiveButton("ALLOW",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
@@ -453,7 +453,7 @@ public class UserProfileFragment extends Fragment {
                                     }
                                 });
 
-                        builder1.setNegativeButton("DENY",
+                        builder.setNegativeButton("DENY",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
@@ -461,11 +461,11 @@ public class UserProfileFragment extends Fragment {
                                     }
                                 });
 
-                        AlertDialog alert11 = builder1.create();
-                        alert11.show();
+                        AlertDialog alert = builder.create();
+                        alert.show();
                     } else {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                             TextView title = new TextView(getActivity());
                             title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
@@ -474,10 +474,10 @@ public class UserProfileFragment extends Fragment {
                             title.setTextSize(18);
                             title.setPadding(60,50, 0,0);//(left, top, right, bottom)
 
-                            builder1.setCustomTitle(title);
-                            builder1.setMessage("This lets HomeApp store and access information like photos on your phone and its SD card.");
+                            builder.setCustomTitle(title);
+                            builder.setMessage("This lets HomeApp store and access information like photos on your phone and its SD card.");
 
-                            builder1.setPositiveButton("ALLOW",
+                            builder.setPositiveButton("ALLOW",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
@@ -485,7 +485,7 @@ public class UserProfileFragment extends Fragment {
                                         }
                                     });
 
-                            builder1.setNegativeButton("DENY",
+                            builder.setNegativeButton("DENY",
                                     new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
@@ -493,8 +493,8 @@ public class UserProfileFragment extends Fragment {
                                             }
                             });
 
-                            AlertDialog alert11 = builder1.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         } else {
                             Toast T = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT);
                             T.show();
@@ -514,7 +514,7 @@ public class UserProfileFragment extends Fragment {
                     // These lines run the first time – we should explain to the user why we need the permission.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                         TextView title = new TextView(getActivity());
                         title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
@@ -523,10 +523,10 @@ public class UserProfileFragment extends Fragment {
                         title.setTextSize(18);
                         title.setPadding(60,50, 0,0);//(left, top, right, bottom)
 
-                        builder1.setCustomTitle(title);
-                        builder1.setMessage("This lets HomeApp store and access information like photos on your phone and its SD card.");
+                        builder.setCustomTitle(title);
+                        builder.setMessage("This lets HomeApp store and access information like photos on your phone and its SD card.");
 
-                        builder1.setPositiveButton("ALLOW",
+                        builder.setPositiveButton("ALLOW",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
@@ -534,7 +534,7 @@ public class UserProfileFragment extends Fragment {
                                     }
                                 });
 
-                        builder1.setNegativeButton("DENY",
+                        builder.setNegativeButton("DENY",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.cancel();
@@ -542,8 +542,8 @@ public class UserProfileFragment extends Fragment {
                                     }
                                 });
 
-                        AlertDialog alert11 = builder1.create();
-                        alert11.show();
+                        AlertDialog alert = builder.create();
+                        alert.show();
                     } else {
                         Toast T = Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_LONG);
                         T.show();
@@ -644,14 +644,14 @@ public class UserProfileFragment extends Fragment {
 
     public void takePhotoWithPermission() {
 
-        Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // Android 10 and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             File picsDir = Objects.requireNonNull(getContext()).getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             File f = new File(picsDir, "temp.jpg");
             Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", f);
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
         } else {
             // Android 9 and below
@@ -659,21 +659,21 @@ public class UserProfileFragment extends Fragment {
 
             File f = new File(picsDir, "temp.jpg");
             Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.ixririx.ipjh.provider", f);
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int a = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
 
             if (a == PackageManager.PERMISSION_GRANTED) {
-                startActivityForResult(intent1, 1);
+                startActivityForResult(cameraIntent, 1);
                 CommonUtilities.isMenuLoaded = true;
                 CommonUtilities.isModuleLoaded = true;
                 return;
             }
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
@@ -682,10 +682,10 @@ public class UserProfileFragment extends Fragment {
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);
 
-                builder1.setCustomTitle(title);
-                builder1.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card."));
+                builder.setCustomTitle(title);
+                builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card."));
 
-                builder1.setPositiveButton("ALLOW",
+                builder.setPositiveButton("ALLOW",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -693,7 +693,7 @@ public class UserProfileFragment extends Fragment {
                             }
                         });
 
-                builder1.setNegativeButton("DENY",
+                builder.setNegativeButton("DENY",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -701,14 +701,14 @@ public class UserProfileFragment extends Fragment {
                             }
                         });
 
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else {
                 if (!permissionPrefs.getBoolean(permissions[0], false)) {
                     requestPermissions(permissions, 100);
                 } else {
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
@@ -717,13 +717,13 @@ public class UserProfileFragment extends Fragment {
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);//(left, top, right, bottom)
 
-                    builder1.setCustomTitle(title);
+                    builder.setCustomTitle(title);
 
-                    builder1.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of HomeApp<br/>"
+                    builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of HomeApp<br/>"
                             + "<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card.<br/><br/>"
                             + "To enable this, click App Settings below and activate Camera, Storage under the Permissions menu."));
 
-                    builder1.setPositiveButton("APP SETTINGS",
+                    builder.setPositiveButton("APP SETTINGS",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -740,7 +740,7 @@ public class UserProfileFragment extends Fragment {
                                 }
                             });
 
-                    builder1.setNegativeButton("NOT NOW",
+                    builder.setNegativeButton("NOT NOW",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -749,8 +749,8 @@ public class UserProfileFragment extends Fragment {
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
 
@@ -762,7 +762,7 @@ public class UserProfileFragment extends Fragment {
 
             if (ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
-                startActivityForResult(intent1, 1);
+                startActivityForResult(cameraIntent, 1);
                 CommonUtilities.isMenuLoaded = true;
                 CommonUtilities.isModuleLoaded = true;
                 return;
@@ -773,7 +773,7 @@ public class UserProfileFragment extends Fragment {
                     requestPermissions(permissions, 100);
                 } else {
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
@@ -782,13 +782,13 @@ public class UserProfileFragment extends Fragment {
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);//(left, top, right, bottom)
 
-                    builder1.setCustomTitle(title);
+                    builder.setCustomTitle(title);
 
-                    builder1.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of HomeApp<br/>"
+                    builder.setMessage(Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of HomeApp<br/>"
                             + "<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card.<br/><br/>"
                             + "To enable this, click App Settings below and activate Camera, Storage under the Permissions menu."));
 
-                    builder1.setPositiveButton("APP SETTINGS",
+                    builder.setPositiveButton("APP SETTINGS",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
@@ -805,7 +805,7 @@ public class UserProfileFragment extends Fragment {
                                 }
                             });
 
-                    builder1.setNegativeButton("NOT NOW",
+                    builder.setNegativeButton("NOT NOW",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -814,11 +814,11 @@ public class UserProfileFragment extends Fragment {
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             } else {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
@@ -827,21 +827,21 @@ public class UserProfileFragment extends Fragment {
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);//(left, top, right, bottom)
 
-                builder1.setCustomTitle(title);
+                builder.setCustomTitle(title);
 
                 String toastMsg = "You denied storage access";
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
-                    builder1.setMessage(android.text.Html.fromHtml("<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card."));
+                    builder.setMessage(android.text.Html.fromHtml("<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card."));
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
-                    builder1.setMessage(android.text.Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of HomeApp<br/>"));
+                    builder.setMessage(android.text.Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of HomeApp<br/>"));
                     toastMsg = "You denied camera access";
                 } else {
-                    builder1.setMessage(android.text.Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of HomeApp<br/>"
+                    builder.setMessage(android.text.Html.fromHtml("<b>Camera</b><br/>This lets you use your camera inside of HomeApp<br/>"
                             + "<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card."));
                     toastMsg = "You denied camera and storage access";
                 }
 
-                builder1.setPositiveButton("ALLOW",
+                builder.setPositiveButton("ALLOW",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -850,7 +850,7 @@ public class UserProfileFragment extends Fragment {
                         });
 
                 String finalToastMsg = toastMsg;
-                builder1.setNegativeButton("DENY",
+                builder.setNegativeButton("DENY",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -858,8 +858,8 @@ public class UserProfileFragment extends Fragment {
                             }
                         });
 
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
 
             SharedPreferences.Editor editor = permissionPrefs.edit();
@@ -870,14 +870,14 @@ public class UserProfileFragment extends Fragment {
 
     public void pickPhotoFromGallery() {
 
-        Intent intent2 = new Intent(
+        Intent galleryIntent = new Intent(
                 Intent.ACTION_PICK,
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         // no permission granted for storage
         if (ContextCompat.checkSelfPermission(getActivity(), permissions[1]) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 TextView title = new TextView(getActivity());
                 title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
@@ -886,11 +886,11 @@ public class UserProfileFragment extends Fragment {
                 title.setTextSize(18);
                 title.setPadding(60, 50, 0, 0);//(left, top, right, bottom)
 
-                builder1.setCustomTitle(title);
+                builder.setCustomTitle(title);
 
-                builder1.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card."));
+                builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card."));
 
-                builder1.setPositiveButton("ALLOW",
+                builder.setPositiveButton("ALLOW",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -898,7 +898,7 @@ public class UserProfileFragment extends Fragment {
                             }
                         });
 
-                builder1.setNegativeButton("DENY",
+                builder.setNegativeButton("DENY",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -906,13 +906,13 @@ public class UserProfileFragment extends Fragment {
                             }
                         });
 
-                AlertDialog alert11 = builder1.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             } else {
                 if (!permissionPrefs.getBoolean(permissions[1], false)) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 } else {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                     TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
@@ -921,11 +921,11 @@ public class UserProfileFragment extends Fragment {
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);//(left, top, right, bottom)
 
-                    builder1.setCustomTitle(title);
+                    builder.setCustomTitle(title);
 
-                    builder1.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card.<br/><br/>"
+                    builder.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets HomeApp storage and access information like photos on your phone and its SD card.<br/><br/>"
                             + "To enable this, click App Settings below and activate Storage under the Permissions menu."));
-                    builder1.setPositiveButton("APP SETTINGS",
+                    builder.setPositiveButton("APP SETTINGS",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -937,7 +937,7 @@ public class UserProfileFragment extends Fragment {
                                 }
                             });
 
-                    builder1.setNegativeButton("NOT NOW",
+                    builder.setNegativeButton("NOT NOW",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
@@ -945,8 +945,8 @@ public class UserProfileFragment extends Fragment {
                                 }
                             });
 
-                    AlertDialog alert11 = builder1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
             }
 
@@ -954,7 +954,7 @@ public class UserProfileFragment extends Fragment {
             editor.putBoolean(permissions[1], true);
             editor.commit();
         } else {
-            startActivityForResult(intent2, 2);
+            startActivityForResult(galleryIntent, 2);
             CommonUtilities.isModuleLoaded = true;
         }
 
