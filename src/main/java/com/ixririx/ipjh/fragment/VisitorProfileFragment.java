@@ -3064,12 +3064,12 @@ public class VisitorProfileFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
                         dialog.cancel();
-                        Intent i2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                         Uri uri = Uri.fromParts("package", VisitorProfileFragment.this.getActivity().getPackageName(), null);
-                        i2.setData(uri);
+                        settingsIntent.setData(uri);
                         // Request code 101 is matched in onActivityResult, which places the call
                         // once CALL_PHONE is granted after returning from settings.
-                        VisitorProfileFragment.this.startActivityForResult(i2, 101);
+                        VisitorProfileFragment.this.startActivityForResult(settingsIntent, 101);
                         Toast.makeText(VisitorProfileFragment.this.getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -3083,30 +3083,30 @@ public class VisitorProfileFragment extends Fragment {
                 builder.show();
             }
         } else {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-            TextView alertDialogTitle2 = new TextView(getActivity());
-            alertDialogTitle2.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
-            alertDialogTitle2.setTextColor(getResources().getColor(R.color.common_text_color));
-            alertDialogTitle2.setTypeface(null, Typeface.BOLD);
-            alertDialogTitle2.setTextSize(18.0f);
-            alertDialogTitle2.setPadding(60, 50, 0, 0);
-            builder2.setCustomTitle(alertDialogTitle2);
-            builder2.setMessage(Html.fromHtml("<b>Phone</b><br/>Allow i-PjH make call and get contacts."));
-            builder2.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            TextView alertDialogTitle = new TextView(getActivity());
+            alertDialogTitle.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
+            alertDialogTitle.setTextColor(getResources().getColor(R.color.common_text_color));
+            alertDialogTitle.setTypeface(null, Typeface.BOLD);
+            alertDialogTitle.setTextSize(18.0f);
+            alertDialogTitle.setPadding(60, 50, 0, 0);
+            builder.setCustomTitle(alertDialogTitle);
+            builder.setMessage(Html.fromHtml("<b>Phone</b><br/>Allow i-PjH make call and get contacts."));
+            builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     dialog.cancel();
                     VisitorProfileFragment.this.requestPermissions(VisitorProfileFragment.this.phonePermissions, 100);
                 }
             });
-            builder2.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     dialog.cancel();
                     Toast.makeText(VisitorProfileFragment.this.getActivity(), "You denied phone access", Toast.LENGTH_SHORT).show();
                 }
             });
-            builder2.show();
+            builder.show();
         }
         // Reached on every path except a call that was already permitted. It marks the permission
         // as requested so the next no-rationale case goes to app settings. commit() writes
