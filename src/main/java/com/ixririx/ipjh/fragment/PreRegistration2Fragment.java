@@ -953,8 +953,7 @@ public class PreRegistration2Fragment extends Fragment {
                     picker1.setMaxDate(c2.getTimeInMillis());
                     return dialog1;
                 } catch (Exception e) {
-                    DatePickerDialog dialog1 = new DatePickerDialog(getActivity(), visitDateListener, pickerYear, pickerMonth, pickerDay);
-                    return dialog1;
+                    return new DatePickerDialog(getActivity(), visitDateListener, pickerYear, pickerMonth, pickerDay);
                 }
             case 2:
                 try {
@@ -969,40 +968,31 @@ public class PreRegistration2Fragment extends Fragment {
 
                     today.set(Calendar.HOUR_OF_DAY, hour);
 
-                    TimePickerDialog dialog2 = new TimePickerDialog(getActivity(), visitTimeListener, hour, minute, false);
-                    return dialog2;
+                    return new TimePickerDialog(getActivity(), visitTimeListener, hour, minute, false);
                 } catch (Exception e) {
-                    TimePickerDialog dialog2 = new TimePickerDialog(getActivity(), visitTimeListener, selectedHour, selectedMinute, false);
-                    return dialog2;
+                    return new TimePickerDialog(getActivity(), visitTimeListener, selectedHour, selectedMinute, false);
                 }
 
             case 3:
-                TimePickerDialog dialog13 = new TimePickerDialog(getActivity(), sundayTimeListener, selectedHour, selectedMinute, true);
-                return dialog13;
+                return new TimePickerDialog(getActivity(), sundayTimeListener, selectedHour, selectedMinute, true);
 
             case 4:
-                TimePickerDialog dialog14 = new TimePickerDialog(getActivity(), mondayTimeListener, selectedHour, selectedMinute, true);
-                return dialog14;
+                return new TimePickerDialog(getActivity(), mondayTimeListener, selectedHour, selectedMinute, true);
 
             case 5:
-                TimePickerDialog dialog15 = new TimePickerDialog(getActivity(), tuesdayTimeListener, selectedHour, selectedMinute, true);
-                return dialog15;
+                return new TimePickerDialog(getActivity(), tuesdayTimeListener, selectedHour, selectedMinute, true);
 
             case 6:
-                TimePickerDialog dialog16 = new TimePickerDialog(getActivity(), wednesdayTimeListener, selectedHour, selectedMinute, true);
-                return dialog16;
+                return new TimePickerDialog(getActivity(), wednesdayTimeListener, selectedHour, selectedMinute, true);
 
             case 7:
-                TimePickerDialog dialog17 = new TimePickerDialog(getActivity(), thursdayTimeListener, selectedHour, selectedMinute, true);
-                return dialog17;
+                return new TimePickerDialog(getActivity(), thursdayTimeListener, selectedHour, selectedMinute, true);
 
             case 8:
-                TimePickerDialog dialog18 = new TimePickerDialog(getActivity(), fridayTimeListener, selectedHour, selectedMinute, true);
-                return dialog18;
+                return new TimePickerDialog(getActivity(), fridayTimeListener, selectedHour, selectedMinute, true);
 
             case 9:
-                TimePickerDialog dialog19 = new TimePickerDialog(getActivity(), saturdayTimeListener, selectedHour, selectedMinute, true);
-                return dialog19;
+                return new TimePickerDialog(getActivity(), saturdayTimeListener, selectedHour, selectedMinute, true);
 
             case 10:
                 try {
@@ -1036,8 +1026,7 @@ public class PreRegistration2Fragment extends Fragment {
                         picker.setMinDate(today.getTimeInMillis());
                         return dialog3;
                     } catch (Exception ee) {
-                        DatePickerDialog dialog3 = new DatePickerDialog(getActivity(), endDateListener, startYear, startMonth, startDay);
-                        return dialog3;
+                        return new DatePickerDialog(getActivity(), endDateListener, startYear, startMonth, startDay);
                     }
                 }
 
@@ -1073,8 +1062,7 @@ public class PreRegistration2Fragment extends Fragment {
 
                     return dialog4;
                 } catch (Exception e) {
-                    DatePickerDialog dialog4 = new DatePickerDialog(getActivity(), departureDateListener, pickerYear, pickerMonth, pickerDay);
-                    return dialog4;
+                    return new DatePickerDialog(getActivity(), departureDateListener, pickerYear, pickerMonth, pickerDay);
                 }
             case 12:
                 try {
@@ -1100,8 +1088,7 @@ public class PreRegistration2Fragment extends Fragment {
 
                     return dialog5;
                 } catch (Exception e) {
-                    TimePickerDialog dialog5 = new TimePickerDialog(getActivity(), departureTimeListener, selectedHour, selectedMinute, false);
-                    return dialog5;
+                    return new TimePickerDialog(getActivity(), departureTimeListener, selectedHour, selectedMinute, false);
                 }
             case 13:
                 try {
@@ -1124,8 +1111,7 @@ public class PreRegistration2Fragment extends Fragment {
                     picker.setMaxDate(c2.getTimeInMillis());
                     return dialog3;
                 } catch (Exception e) {
-                    DatePickerDialog dialog3 = new DatePickerDialog(getActivity(), startDateListener, startYear, startMonth, startDay);
-                    return dialog3;
+                    return new DatePickerDialog(getActivity(), startDateListener, startYear, startMonth, startDay);
                 }
             default:
                 return null;
