@@ -947,11 +947,11 @@ public class PreRegistration2Fragment extends Fragment {
                     int visitDate = c3.get(Calendar.DATE);
 
                     c2.set(nextYear + 1, nextMonth, nextDate);
-                    DatePickerDialog dialog1 = new DatePickerDialog(getActivity(), visitDateListener, visitYear, visitMonth, visitDate);
-                    DatePicker picker1 = dialog1.getDatePicker();
-                    picker1.setMinDate(today.getTimeInMillis());
-                    picker1.setMaxDate(c2.getTimeInMillis());
-                    return dialog1;
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), visitDateListener, visitYear, visitMonth, visitDate);
+                    DatePicker picker = dialog.getDatePicker();
+                    picker.setMinDate(today.getTimeInMillis());
+                    picker.setMaxDate(c2.getTimeInMillis());
+                    return dialog;
                 } catch (Exception e) {
                     return new DatePickerDialog(getActivity(), visitDateListener, pickerYear, pickerMonth, pickerDay);
                 }
@@ -996,8 +996,8 @@ public class PreRegistration2Fragment extends Fragment {
 
             case 10:
                 try {
-                    DatePickerDialog dialog3 = new DatePickerDialog(getActivity(), endDateListener, pickerYear, pickerMonth, pickerDay);
-                    DatePicker picker = dialog3.getDatePicker();
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), endDateListener, pickerYear, pickerMonth, pickerDay);
+                    DatePicker picker = dialog.getDatePicker();
 
                     Calendar today = Calendar.getInstance();
                     today.add(Calendar.YEAR, startYear);
@@ -1013,7 +1013,7 @@ public class PreRegistration2Fragment extends Fragment {
                     c2.set(startYear, startMonth + 3, startDay);
                     picker.setMaxDate(c2.getTimeInMillis());
 
-                    return dialog3;
+                    return dialog;
                 } catch (Exception e) {
                     try {
                         Calendar today = Calendar.getInstance();
@@ -1021,10 +1021,10 @@ public class PreRegistration2Fragment extends Fragment {
                         startMonth = today.get(Calendar.MONTH);
                         startDay = today.get(Calendar.DATE);
 
-                        DatePickerDialog dialog3 = new DatePickerDialog(getActivity(), endDateListener, startYear, startMonth, startDay);
-                        DatePicker picker = dialog3.getDatePicker();
+                        DatePickerDialog dialog = new DatePickerDialog(getActivity(), endDateListener, startYear, startMonth, startDay);
+                        DatePicker picker = dialog.getDatePicker();
                         picker.setMinDate(today.getTimeInMillis());
-                        return dialog3;
+                        return dialog;
                     } catch (Exception ee) {
                         return new DatePickerDialog(getActivity(), endDateListener, startYear, startMonth, startDay);
                     }
@@ -1055,12 +1055,12 @@ public class PreRegistration2Fragment extends Fragment {
                     int departureDate = c3.get(Calendar.DATE);
 
                     c2.set(nextYear + 1, nextMonth, nextDate);
-                    DatePickerDialog dialog4 = new DatePickerDialog(getActivity(), departureDateListener, departureYear, departureMonth, departureDate);
-                    DatePicker picker = dialog4.getDatePicker();
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), departureDateListener, departureYear, departureMonth, departureDate);
+                    DatePicker picker = dialog.getDatePicker();
                     picker.setMinDate(today.getTimeInMillis());
                     picker.setMaxDate(c2.getTimeInMillis());
 
-                    return dialog4;
+                    return dialog;
                 } catch (Exception e) {
                     return new DatePickerDialog(getActivity(), departureDateListener, pickerYear, pickerMonth, pickerDay);
                 }
@@ -1077,16 +1077,16 @@ public class PreRegistration2Fragment extends Fragment {
 
                     today.set(Calendar.HOUR_OF_DAY, hour);
 
-                    RangeTimePickerDialog dialog5 = new RangeTimePickerDialog(getActivity(), departureTimeListener, hour, minute + 5, false);
+                    RangeTimePickerDialog dialog = new RangeTimePickerDialog(getActivity(), departureTimeListener, hour, minute + 5, false);
 
                     String vDate = visitDateEdit.getText().toString();
                     String dDate = departureDateEdit.getText().toString();
 
                     if (dDate.equals(vDate)) {
-                        dialog5.setMinimumTime(hour, minute);
+                        dialog.setMinimumTime(hour, minute);
                     }
 
-                    return dialog5;
+                    return dialog;
                 } catch (Exception e) {
                     return new TimePickerDialog(getActivity(), departureTimeListener, selectedHour, selectedMinute, false);
                 }
@@ -1098,9 +1098,9 @@ public class PreRegistration2Fragment extends Fragment {
                     startMonth = today.get(Calendar.MONTH);
                     startDay = today.get(Calendar.DATE);
 
-                    DatePickerDialog dialog3 = new DatePickerDialog(getActivity(), startDateListener, startYear, startMonth, startDay);
+                    DatePickerDialog dialog = new DatePickerDialog(getActivity(), startDateListener, startYear, startMonth, startDay);
 
-                    DatePicker picker = dialog3.getDatePicker();
+                    DatePicker picker = dialog.getDatePicker();
                     picker.setMinDate(today.getTimeInMillis());
                     Calendar c2 = Calendar.getInstance();
                     c2.add(Calendar.YEAR, startYear);
@@ -1109,7 +1109,7 @@ public class PreRegistration2Fragment extends Fragment {
                     c2.set(startYear, startMonth + 12, startDay);
 
                     picker.setMaxDate(c2.getTimeInMillis());
-                    return dialog3;
+                    return dialog;
                 } catch (Exception e) {
                     return new DatePickerDialog(getActivity(), startDateListener, startYear, startMonth, startDay);
                 }
