@@ -480,12 +480,12 @@ public class MyVisitCheckedInFragment extends Fragment {
                     int mMonth = c.get(Calendar.MONTH);
                     int mDay = c.get(Calendar.DAY_OF_MONTH);
 
-                    DatePickerDialog dialog1 = new DatePickerDialog(this.getActivity(), fromDateListener, mYear, mMonth, mDay);
-                    DatePicker datePicker = dialog1.getDatePicker();
+                    DatePickerDialog dialog = new DatePickerDialog(this.getActivity(), fromDateListener, mYear, mMonth, mDay);
+                    DatePicker datePicker = dialog.getDatePicker();
 
                     Calendar todate = Calendar.getInstance();
 
-                    return dialog1;
+                    return dialog;
                 } catch (Exception e) {
                     return new DatePickerDialog(this.getActivity(), fromDateListener, selectedYear, selectedMonth, selectedDay);
                 }
@@ -501,10 +501,10 @@ public class MyVisitCheckedInFragment extends Fragment {
                     c.set(selectedYear, selectedMonth, selectedDay);
                     // The dialog opens on the last picked date. Before any date is picked, the
                     // fields are zero.
-                    DatePickerDialog dialog1 = new DatePickerDialog(this.getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
+                    DatePickerDialog dialog = new DatePickerDialog(this.getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
                     // The end date cannot be earlier than the chosen start date
-                    dialog1.getDatePicker().setMinDate(c.getTimeInMillis());
-                    return dialog1;
+                    dialog.getDatePicker().setMinDate(c.getTimeInMillis());
+                    return dialog;
                 } catch (Exception e) {
                     return new DatePickerDialog(this.getActivity(), toDateListener, selectedYear, selectedMonth, selectedDay);
                 }
