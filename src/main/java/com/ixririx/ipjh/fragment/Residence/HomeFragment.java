@@ -99,10 +99,10 @@ public class HomeFragment extends Fragment {
      * on return from settings. It skips the checks in callPhoneNumber.
      */
     private void startPhoneCall(String mobile) {
-        Intent i1 = new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
+        Intent callIntent = new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
         // The chooser lets the user pick the dialer, and shows the no-app text when none can
         // handle the intent.
-        Intent intent = Intent.createChooser(i1, getActivity().getResources().getString(R.string.txt_action_no_app));
+        Intent intent = Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app));
         startActivity(intent);
 
         // Set after the call intent is started, like in callPhoneNumber.
@@ -770,7 +770,7 @@ public class HomeFragment extends Fragment {
     public void callPhoneNumber(final String number) {
 
         boolean PermissionStates = false;
-        Intent i1 = new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + number));
+        Intent callIntent = new Intent(android.content.Intent.ACTION_CALL, Uri.parse("tel:" + number));
 
         if (ContextCompat.checkSelfPermission(getActivity(), permissions[0])
                 == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity(), permissions[1])
@@ -778,7 +778,7 @@ public class HomeFragment extends Fragment {
             PermissionStates = true;
             if (PermissionStates) {
 
-                Intent intent = Intent.createChooser(i1, getActivity().getResources().getString(R.string.txt_action_no_app));
+                Intent intent = Intent.createChooser(callIntent, getActivity().getResources().getString(R.string.txt_action_no_app));
                 startActivity(intent);
 
                 CommonUtilities.isNotificationEnabled = true;

@@ -283,9 +283,9 @@ public class ResidentGuardHouseInfoFragment extends Fragment {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    Intent i2 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                    i2.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
-                                    startActivityForResult(i2, 101);
+                                    Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                    settingsIntent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+                                    startActivityForResult(settingsIntent, 101);
                                     Toast.makeText(getActivity(), "Go to Permissions to Grant Phone", Toast.LENGTH_SHORT).show();
                                 }
                             });
