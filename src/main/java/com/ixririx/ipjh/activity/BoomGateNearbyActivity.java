@@ -652,13 +652,13 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setCancelable(false);
 
-        LinearLayout dialogLayout1 = (LinearLayout) dialogLayout.findViewById(R.id.layout_root);
+        LinearLayout layoutRoot = (LinearLayout) dialogLayout.findViewById(R.id.layout_root);
         ImageView icon = (ImageView) dialogLayout.findViewById(R.id.img_icon);
         Button btnOk = (Button) dialogLayout.findViewById(R.id.btn_ok);
         TextView txtMsg = (TextView) dialogLayout.findViewById(R.id.tv_msg);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dialogLayout1.setBackgroundResource(R.drawable.common_dialog);
+            layoutRoot.setBackgroundResource(R.drawable.common_dialog);
             btnOk.setBackgroundResource(R.drawable.common_dialog_button);
         }
 
@@ -749,7 +749,7 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
         dialogBuilder.setView(dialogLayout);
         dialogBuilder.setCancelable(false);
 
-        LinearLayout dialogLayout1 = (LinearLayout) dialogLayout.findViewById(R.id.layout_root);
+        LinearLayout layoutRoot = (LinearLayout) dialogLayout.findViewById(R.id.layout_root);
         ImageView icon = (ImageView) dialogLayout.findViewById(R.id.img_icon);
         Button btnOk = (Button) dialogLayout.findViewById(R.id.btn_ok);
         TextView txtTitle = (TextView) dialogLayout.findViewById(R.id.tv_title);
@@ -757,7 +757,7 @@ public class BoomGateNearbyActivity extends AppCompatActivity implements TextToS
         btnOk.setAllCaps(false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dialogLayout1.setBackgroundResource(R.drawable.common_dialog);
+            layoutRoot.setBackgroundResource(R.drawable.common_dialog);
             btnOk.setBackgroundResource(R.drawable.common_dialog_button);
         }
 

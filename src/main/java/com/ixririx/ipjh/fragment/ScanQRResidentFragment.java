@@ -1658,16 +1658,16 @@ public class ScanQRResidentFragment extends Fragment {
      * Its only button returns to the unlock dialog.
      */
     private void showBluetoothOffDialog() {
-        View v2 = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common2, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_common2, null);
         AlertDialog.Builder alertDialogBuilde = new AlertDialog.Builder(getActivity());
-        alertDialogBuilde.setView(v2);
+        alertDialogBuilde.setView(dialogView);
         alertDialogBuilde.setCancelable(false);
 
-        LinearLayout rootLayout = (LinearLayout) v2.findViewById(R.id.layout_root);
-        ImageView icon = (ImageView) v2.findViewById(R.id.img_icon);
-        Button btnFirst = (Button) v2.findViewById(R.id.btn_ok);
-        TextView tvHeader = (TextView) v2.findViewById(R.id.tv_title);
-        TextView tvMsg = (TextView) v2.findViewById(R.id.tv_msg);
+        LinearLayout rootLayout = (LinearLayout) dialogView.findViewById(R.id.layout_root);
+        ImageView icon = (ImageView) dialogView.findViewById(R.id.img_icon);
+        Button btnFirst = (Button) dialogView.findViewById(R.id.btn_ok);
+        TextView tvHeader = (TextView) dialogView.findViewById(R.id.tv_title);
+        TextView tvMsg = (TextView) dialogView.findViewById(R.id.tv_msg);
 
         btnFirst.setAllCaps(false);
 
