@@ -27,9 +27,9 @@ class DocumentDownloadPoller implements Runnable {
                 DownloadManager.STATUS_RUNNING |
                 DownloadManager.STATUS_FAILED |
                 DownloadManager.STATUS_SUCCESSFUL);
-        final Cursor query1 = manager.query(query);
-        if (query1.moveToFirst()) {
-            switch (query1.getInt(query1.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
+        final Cursor cursor = manager.query(query);
+        if (cursor.moveToFirst()) {
+            switch (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                 case DownloadManager.STATUS_SUCCESSFUL:
                     task.fragment.openFile(task.target,
                             task.fragment.documentUrl.substring(task.fragment.documentUrl.lastIndexOf(".") + 1));
@@ -47,6 +47,6 @@ class DocumentDownloadPoller implements Runnable {
                     break;
             }
         }
-        query1.close();
+        cursor.close();
     }
 }

@@ -251,10 +251,10 @@ public class NewsUpdateFragment extends Fragment {
                         // "null" means there is none.
                         if (!TextUtils.isEmpty(attachment) && !attachment.equalsIgnoreCase("null")) {
                             // Keep the link of the last attachment
-                            JSONArray array123 = new JSONArray(attachment);
-                            for (int ia = 0; ia < array123.length(); ia++) {
-                                JSONObject jsonObject2 = array123.getJSONObject(ia);
-                                String attachmentLink = jsonObject2.optString("attachmentLink");
+                            JSONArray attachmentArray = new JSONArray(attachment);
+                            for (int ia = 0; ia < attachmentArray.length(); ia++) {
+                                JSONObject attachmentObject = attachmentArray.getJSONObject(ia);
+                                String attachmentLink = attachmentObject.optString("attachmentLink");
 
                                 // This overwrites on each pass. For example, with three
                                 // attachments only the third link is kept.
