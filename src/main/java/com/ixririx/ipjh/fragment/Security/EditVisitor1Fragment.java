@@ -666,17 +666,17 @@ public class EditVisitor1Fragment extends Fragment {
                     alertDialog.show();
 
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     TextView title = new TextView(getActivity());
                     title.setText(getResources().getString(R.string.txt_allow_ipjh_storage));
                     title.setTextColor(getResources().getColor(R.color.common_text_color));
                     title.setTypeface(null, Typeface.BOLD);
                     title.setTextSize(18);
                     title.setPadding(60, 50, 0, 0);
-                    alertDialog2.setCustomTitle(title);
+                    alertDialog.setCustomTitle(title);
 
-                    alertDialog2.setMessage("This lets i-PjH store and access information like photos on your phone and its SD card.");
-                    alertDialog2.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
+                    alertDialog.setMessage("This lets i-PjH store and access information like photos on your phone and its SD card.");
+                    alertDialog.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             // Asking again with code 102 sends the answer to the gallery branch
@@ -684,13 +684,13 @@ public class EditVisitor1Fragment extends Fragment {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                         }
                     });
-                    alertDialog2.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                             Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                         }
                     });
-                    alertDialog2.show();
+                    alertDialog.show();
                 } else { // Something went wrong
                     Toast.makeText(getActivity(), "Unable to get Permission", Toast.LENGTH_SHORT).show();
                 }
@@ -1764,29 +1764,29 @@ public class EditVisitor1Fragment extends Fragment {
             CommonUtilities.externalActivityLaunched = true;
             return;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
-            AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             TextView title = new TextView(getActivity());
             title.setText(getResources().getString(R.string.txt_allow_ipjh_permissions));
             title.setTextColor(getResources().getColor(R.color.common_text_color));
             title.setTypeface(null, Typeface.BOLD);
             title.setTextSize(18);
             title.setPadding(60, 50, 0, 0);
-            alertDialog2.setCustomTitle(title);
+            alertDialog.setCustomTitle(title);
 
-            alertDialog2.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-PjH storage and access information like photos on your phone and its SD card."));
-            alertDialog2.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
+            alertDialog.setMessage(Html.fromHtml("<b>Storage</b><br/>This lets i-PjH storage and access information like photos on your phone and its SD card."));
+            alertDialog.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
                 }
             });
-            alertDialog2.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton("DENY", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     Toast.makeText(getActivity(), "You denied storage access", Toast.LENGTH_SHORT).show();
                 }
             });
-            alertDialog2.show();
+            alertDialog.show();
         } else if (!permissionPrefs.getBoolean(permissions[1], false)) {
             // Code 102 starts the gallery pick once storage is granted.
             requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
