@@ -3921,11 +3921,11 @@ public class VisitorProfileFragment extends Fragment {
                             if (visitorRecords.size() == 0) {
                                 // Every "[name]" placeholder is replaced with visitorName, which
                                 // getVisitorTask sets while loading the profile.
-                                String msg2 = getResources()
+                                String checkedOutMessage = getResources()
                                         .getString(R.string.txt_visitor_checkedout_msg)
                                         .replace("[name]", visitorName);
                                 dialogAction = "checkOut";
-                                showCommonDialog(msg2);
+                                showCommonDialog(checkedOutMessage);
                             } else {
                                 // The outer class is named because this task's own action field
                                 // hides the fragment's field.

@@ -819,14 +819,14 @@ public class FavouriteContactAddNewFragment extends Fragment {
 		contactNames.add("Malaysian");
 
 		for (Country cn : countryList) {
-			String log = cn.getCode();
-			String log1 = cn.getName();
+			String countryCode = cn.getCode();
+			String countryName = cn.getName();
 
 			//fall back to the other value when blank
-			if (log.trim().equals("")) {
-				contactNames.add(log1);
+			if (countryCode.trim().equals("")) {
+				contactNames.add(countryName);
 			} else {
-				contactNames.add(log);
+				contactNames.add(countryCode);
 			}
 		}
 

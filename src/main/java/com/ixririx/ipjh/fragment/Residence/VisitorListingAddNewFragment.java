@@ -413,16 +413,16 @@ public class VisitorListingAddNewFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            RequestParams requestParams2 = new RequestParams();
+            RequestParams requestParams = new RequestParams();
 
-            requestParams2.put("sAction", action);
-            requestParams2.put("sToken", token);
-            requestParams2.put("iLimit", limit);
-            requestParams2.put("iLastId", lastId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("iLimit", limit);
+            requestParams.put("iLastId", lastId);
 
             // Written into the fragment's shared fields. The add-favourite task uses the same
             // responseData and success, so whichever task finishes last sets them.
-            responseData = webService.invokeProjectService(requestParams2);
+            responseData = webService.invokeProjectService(requestParams);
 
             // Reads the "success" entry without a null check, so a response lacking it throws
             // here.
@@ -639,14 +639,14 @@ public class VisitorListingAddNewFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            RequestParams requestParams2 = new RequestParams();
+            RequestParams requestParams = new RequestParams();
 
-            requestParams2.put("sAction", action);
-            requestParams2.put("sToken", token);
-            requestParams2.put("sType", type);
-            requestParams2.put("iVisitorId", visitorId);
+            requestParams.put("sAction", action);
+            requestParams.put("sToken", token);
+            requestParams.put("sType", type);
+            requestParams.put("iVisitorId", visitorId);
 
-            responseData = webService.invokeProjectService(requestParams2);
+            responseData = webService.invokeProjectService(requestParams);
 
             success = Boolean.parseBoolean(responseData.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseData));
