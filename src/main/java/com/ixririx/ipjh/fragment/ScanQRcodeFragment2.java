@@ -2557,15 +2557,15 @@ public class ScanQRcodeFragment2 extends Fragment {
 
 		//Edit text
 		final EditText editText = new EditText(getActivity());
-		RelativeLayout.LayoutParams param9 = new RelativeLayout.LayoutParams(editTextWidth,
+		RelativeLayout.LayoutParams editTextParams = new RelativeLayout.LayoutParams(editTextWidth,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		param9.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		param9.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		param9.setMargins(0, 0, 0, margins);
-		editText.setLayoutParams(param9);
+		editTextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		editTextParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		editTextParams.setMargins(0, 0, 0, margins);
+		editText.setLayoutParams(editTextParams);
 		// A generated id lets the camera icon align to the text field with END_OF and ALIGN rules.
-		int generateId1 = EditText.generateViewId();
-		editText.setId(generateId1);
+		int editTextId = EditText.generateViewId();
+		editText.setId(editTextId);
 		editText.setInputType(InputType.TYPE_CLASS_TEXT);
 		editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -2584,14 +2584,14 @@ public class ScanQRcodeFragment2 extends Fragment {
 		final ImageView cameraImg = new ImageView(getActivity());
 		int imgViewWidth = (int) getResources().getDimension(R.dimen.imgview_icon_camera_width);
 		getResources().getDimension(R.dimen.drawer_slider_height2);
-		RelativeLayout.LayoutParams param8 = new RelativeLayout.LayoutParams(imgViewWidth,
+		RelativeLayout.LayoutParams cameraImgParams = new RelativeLayout.LayoutParams(imgViewWidth,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		param8.addRule(RelativeLayout.END_OF, generateId1);
-		param8.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		param8.addRule(RelativeLayout.ALIGN_TOP, generateId1);
-		param8.addRule(RelativeLayout.ALIGN_BOTTOM, generateId1);
-		param8.setMargins(0, 0, maginsImg, margins);
-		cameraImg.setLayoutParams(param8);
+		cameraImgParams.addRule(RelativeLayout.END_OF, editTextId);
+		cameraImgParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		cameraImgParams.addRule(RelativeLayout.ALIGN_TOP, editTextId);
+		cameraImgParams.addRule(RelativeLayout.ALIGN_BOTTOM, editTextId);
+		cameraImgParams.setMargins(0, 0, maginsImg, margins);
+		cameraImg.setLayoutParams(cameraImgParams);
 		cameraImg.setBackground(getResources().getDrawable(R.drawable.camera_icon_inactive));
 
 

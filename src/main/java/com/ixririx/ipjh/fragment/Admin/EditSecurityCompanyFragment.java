@@ -891,13 +891,13 @@ public class EditSecurityCompanyFragment extends Fragment {
                     Bitmap bitmap = BitmapFactory.decodeFile(myDir.getAbsolutePath(), options);
 
                     // Applies the EXIF orientation before scaling so the preview is upright.
-                    Bitmap updRotp1 = ExifUtils.rotateIfRequired(myDir.getAbsolutePath(), bitmap);
+                    Bitmap rotatedBitmap = ExifUtils.rotateIfRequired(myDir.getAbsolutePath(), bitmap);
                     // Shrinks the preview to 80% of each side. Example: 4000x3000 becomes
                     // 3200x2400. Only the preview is scaled; imgPath points to the full-size file
                     // that gets uploaded.
-                    Bitmap prof = Bitmap.createScaledBitmap(updRotp1,
-                            (int) (updRotp1.getWidth() * 0.8),
-                            (int) (updRotp1.getHeight() * 0.8), true);
+                    Bitmap prof = Bitmap.createScaledBitmap(rotatedBitmap,
+                            (int) (rotatedBitmap.getWidth() * 0.8),
+                            (int) (rotatedBitmap.getHeight() * 0.8), true);
 
                     img_company_logo.setImageBitmap(prof);
                     img_company_logo_circle.setImageBitmap(prof);

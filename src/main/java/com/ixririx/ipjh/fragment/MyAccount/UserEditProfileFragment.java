@@ -1094,10 +1094,10 @@ public class UserEditProfileFragment extends Fragment {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     Bitmap bmp = BitmapFactory.decodeFile(picturePath, options);
-                    Bitmap bmp1 =  ExifUtils.rotateIfRequired(picturePath, bmp);
+                    Bitmap rotatedBmp =  ExifUtils.rotateIfRequired(picturePath, bmp);
                     // Gallery images are shown at 0.8 of their size, for example 1000x800 becomes
                     // 800x640. The upload uses picturePath, not this bitmap.
-                    Bitmap bitmap = Bitmap.createScaledBitmap(bmp1, (int) (bmp1.getWidth() * 0.8), (int) (bmp1.getHeight() * 0.8), true);
+                    Bitmap bitmap = Bitmap.createScaledBitmap(rotatedBmp, (int) (rotatedBmp.getWidth() * 0.8), (int) (rotatedBmp.getHeight() * 0.8), true);
 
                     photoView.setImageBitmap(bitmap);
                     photoPath = picturePath;
