@@ -493,9 +493,9 @@ public class EmergencyContactEditFragment extends Fragment {
                             selectedContactIds = new ArrayList<>();
                             for(int j = 0; j < items.size() ; j++) {
                                 //we need to keep track on which child selected, so build an array list
-                                EmergencyContacts item2 = items.get(j);
-                                if(item2.isSelected()) {
-                                    selectedContactIds.add(item2.getContactId());
+                                EmergencyContacts contact = items.get(j);
+                                if(contact.isSelected()) {
+                                    selectedContactIds.add(contact.getContactId());
                                 }
                             }
                         }

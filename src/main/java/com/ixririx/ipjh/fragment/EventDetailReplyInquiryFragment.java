@@ -724,19 +724,19 @@ public class EventDetailReplyInquiryFragment extends Fragment {
                             JSONArray tempNews = new JSONArray(temp.get("Detail").toString());
 
                             for (int j = 0; j < tempNews.length(); j++) {
-                                JSONObject temp2 = tempNews.getJSONObject(j);
+                                JSONObject detail = tempNews.getJSONObject(j);
 
                                 // These fields are written on the background thread and read in
                                 // onPostExecute, which runs after doInBackground returns.
-                                eventStatus = temp2.getString("eventStatus");
-                                eventType = temp2.getString("eventType");
-                                eventStartDate = temp2.getString("eventStartDate");
-                                eventStartTime = temp2.getString("eventStartTime");
-                                eventEndDate = temp2.getString("eventEndDate");
-                                eventEndTime = temp2.getString("eventEndTime");
-                                regRequired = temp2.getString("requiredReg");
-                                regStartDate = temp2.getString("regStart");
-                                regEndDate = temp2.getString("regEnd");
+                                eventStatus = detail.getString("eventStatus");
+                                eventType = detail.getString("eventType");
+                                eventStartDate = detail.getString("eventStartDate");
+                                eventStartTime = detail.getString("eventStartTime");
+                                eventEndDate = detail.getString("eventEndDate");
+                                eventEndTime = detail.getString("eventEndTime");
+                                regRequired = detail.getString("requiredReg");
+                                regStartDate = detail.getString("regStart");
+                                regEndDate = detail.getString("regEnd");
                             }
                         }
                     }

@@ -985,8 +985,8 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                     // The HashMap response is wrapped so its "error" entry can be read. If that
                     // key is missing, the JSONException is only printed and the progress dialog
                     // stays up.
-                    JSONObject json2 = new JSONObject(response);
-                    errorMessage = json2.getString("error");
+                    JSONObject errorJson = new JSONObject(response);
+                    errorMessage = errorJson.getString("error");
                     if (errorMessage.equals("Invalid visitor id/token.")) {
                         visitorList.clear(); //reset data
                         pendingRetry = true;

@@ -946,8 +946,8 @@ public class PreVpReportAddFragment extends Fragment
                     // Traverse each object in the list
                     for(int i = 0; i < jsonArray.length(); i++)
                     {
-                        JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                        PreVpLocation preVpLocation = new PreVpLocation(jsonObject1);
+                        JSONObject locationObject = jsonArray.getJSONObject(i);
+                        PreVpLocation preVpLocation = new PreVpLocation(locationObject);
 
                         preVpLocations.add(preVpLocation);
                     }
