@@ -520,7 +520,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 
 		// Register the device with the server in the background
 
-		AsyncTask<Void, Void, Boolean> task2 = new AsyncTask<Void, Void, Boolean>() {
+		AsyncTask<Void, Void, Boolean> registerTask = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 				// These values are stored in static CommonUtilities fields and then passed to
@@ -554,7 +554,7 @@ public class SecurityHomeActivityNew extends AppCompatActivity {
 			}
 		};
 		// The task is kept in a field so onDestroy can cancel it.
-		serverRegisterTask = task2;
+		serverRegisterTask = registerTask;
 		// Execute it on background
 		CommonUtilities.executeAsyncTask(serverRegisterTask);
 

@@ -669,10 +669,10 @@ public class PreRegistration2Fragment extends Fragment {
                 try {
                     if (action == accountSettingAction) {
                         dataArray = new JSONArray(responseMap.get("data").toString());
-                        JSONObject jsonObject1 = dataArray.getJSONObject(0);
+                        JSONObject settingsObject = dataArray.getJSONObject(0);
 
-                        if (!jsonObject1.getString("FACILITY").equalsIgnoreCase("null")) {
-                            String key = jsonObject1.getString("FACILITY");
+                        if (!settingsObject.getString("FACILITY").equalsIgnoreCase("null")) {
+                            String key = settingsObject.getString("FACILITY");
                             JSONArray jsonArray = new JSONArray(key);
                             JSONObject jObj = jsonArray.getJSONObject(0);
 
@@ -680,32 +680,32 @@ public class PreRegistration2Fragment extends Fragment {
                             facilityRequireBooking = jObj.getString("facilityRequireBooking");
                         }
 
-                        if (!jsonObject1.getString("SMART_LOCK").equalsIgnoreCase("null")) {
-                            String key = jsonObject1.getString("SMART_LOCK");
+                        if (!settingsObject.getString("SMART_LOCK").equalsIgnoreCase("null")) {
+                            String key = settingsObject.getString("SMART_LOCK");
                             JSONArray jsonArray = new JSONArray(key);
                             JSONObject jObj = jsonArray.getJSONObject(0);
 
                             smartLockAvailable = jObj.getString("available");
                         }
 
-                        if (!jsonObject1.getString("EPI_CAMERA").equalsIgnoreCase("null")) {
-                            String key = jsonObject1.getString("EPI_CAMERA");
+                        if (!settingsObject.getString("EPI_CAMERA").equalsIgnoreCase("null")) {
+                            String key = settingsObject.getString("EPI_CAMERA");
                             JSONArray jsonArray = new JSONArray(key);
                             JSONObject jObj = jsonArray.getJSONObject(0);
 
                             epiCameraAvailable = jObj.getString("available");
                         }
 
-                        if (!jsonObject1.getString("BLE2").equalsIgnoreCase("null")) {
-                            String key = jsonObject1.getString("BLE2");
+                        if (!settingsObject.getString("BLE2").equalsIgnoreCase("null")) {
+                            String key = settingsObject.getString("BLE2");
                             JSONArray jsonArray = new JSONArray(key);
                             JSONObject jObj = jsonArray.getJSONObject(0);
 
                             ble2Available = jObj.getString("available");
                         }
 
-                        if (!jsonObject1.getString("IADV").equalsIgnoreCase("null")) {
-                            String key = jsonObject1.getString("IADV");
+                        if (!settingsObject.getString("IADV").equalsIgnoreCase("null")) {
+                            String key = settingsObject.getString("IADV");
                             JSONArray jsonArray = new JSONArray(key);
                             JSONObject jObj = jsonArray.getJSONObject(0);
 
@@ -722,8 +722,8 @@ public class PreRegistration2Fragment extends Fragment {
                             }
                         }
 
-                        if (!jsonObject1.getString("BLE_LIFT").equalsIgnoreCase("null")) {
-                            String key = jsonObject1.getString("BLE_LIFT");
+                        if (!settingsObject.getString("BLE_LIFT").equalsIgnoreCase("null")) {
+                            String key = settingsObject.getString("BLE_LIFT");
                             JSONArray jsonArray = new JSONArray(key);
                             JSONObject jObj = jsonArray.getJSONObject(0);
 
@@ -731,12 +731,12 @@ public class PreRegistration2Fragment extends Fragment {
                         }
 
                         if ("RESIDENTOWNER".equalsIgnoreCase(type) || "RESIDENT".equalsIgnoreCase(type)) {
-                            if (!jsonObject1.getString("EMERGENCY_CONTACT").equalsIgnoreCase("null")) {
-                                emergencyContact = jsonObject1.getString("EMERGENCY_CONTACT");
+                            if (!settingsObject.getString("EMERGENCY_CONTACT").equalsIgnoreCase("null")) {
+                                emergencyContact = settingsObject.getString("EMERGENCY_CONTACT");
                             }
 
-                            if (!jsonObject1.getString("PANIC").equalsIgnoreCase("null")) {
-                                String key = jsonObject1.getString("PANIC");
+                            if (!settingsObject.getString("PANIC").equalsIgnoreCase("null")) {
+                                String key = settingsObject.getString("PANIC");
                                 JSONArray jsonArray = new JSONArray(key);
                                 JSONObject jObj = jsonArray.getJSONObject(0);
 
@@ -749,31 +749,31 @@ public class PreRegistration2Fragment extends Fragment {
 
 
                         if ("OWNER".equalsIgnoreCase(type) || "STAFF".equalsIgnoreCase(type)) {
-                            if (!jsonObject1.getString("BLOCK").equalsIgnoreCase("null")) {
-                                block = jsonObject1.getString("BLOCK");
+                            if (!settingsObject.getString("BLOCK").equalsIgnoreCase("null")) {
+                                block = settingsObject.getString("BLOCK");
                             }
 
-                            if (!jsonObject1.getString("SYSTEM_ROLE").equalsIgnoreCase("null")) {
-                                systemRole = jsonObject1.getString("SYSTEM_ROLE");
+                            if (!settingsObject.getString("SYSTEM_ROLE").equalsIgnoreCase("null")) {
+                                systemRole = settingsObject.getString("SYSTEM_ROLE");
                                 CommonUtilities.isSystemRoleLoaded = true;
                             }
 
-                            if (!jsonObject1.getString("BLOCK_LEVEL").equalsIgnoreCase("null")) {
-                                blockLevel = jsonObject1.getString("BLOCK_LEVEL");
+                            if (!settingsObject.getString("BLOCK_LEVEL").equalsIgnoreCase("null")) {
+                                blockLevel = settingsObject.getString("BLOCK_LEVEL");
                             }
                         }
 
-                        if (!jsonObject1.getString("MODULE_SETTING").equalsIgnoreCase("null")) {
-                            moduleSetting = jsonObject1.getString("MODULE_SETTING");
+                        if (!settingsObject.getString("MODULE_SETTING").equalsIgnoreCase("null")) {
+                            moduleSetting = settingsObject.getString("MODULE_SETTING");
                             CommonUtilities.isModuleSettingLoaded = true;
                         }
 
-                        if (!jsonObject1.getString("DEFECT_REPORT").equalsIgnoreCase("null")) {
-                            defectReport = jsonObject1.getString("DEFECT_REPORT");
+                        if (!settingsObject.getString("DEFECT_REPORT").equalsIgnoreCase("null")) {
+                            defectReport = settingsObject.getString("DEFECT_REPORT");
                         }
 
-                        if (!jsonObject1.getString("KEY_COLLECTION").equalsIgnoreCase("null")) {
-                            keyCollection = jsonObject1.getString("KEY_COLLECTION");
+                        if (!settingsObject.getString("KEY_COLLECTION").equalsIgnoreCase("null")) {
+                            keyCollection = settingsObject.getString("KEY_COLLECTION");
                         }
                     }
                 } catch (JSONException e) {
@@ -1608,11 +1608,11 @@ public class PreRegistration2Fragment extends Fragment {
                 try {
                     dataArray = new JSONArray(responseMap.get("data").toString());
                     for (int i = 0; i < dataArray.length(); i++) {
-                        JSONObject jsonObject1 = dataArray.getJSONObject(i);
-                        token = jsonObject1.getString("TOKEN");
-                        accountCount = jsonObject1.getInt("COUNT");
-                        userJson = jsonObject1.getString("USER");
-                        profileJson = jsonObject1.getString("PROFILE");
+                        JSONObject accountObject = dataArray.getJSONObject(i);
+                        token = accountObject.getString("TOKEN");
+                        accountCount = accountObject.getInt("COUNT");
+                        userJson = accountObject.getString("USER");
+                        profileJson = accountObject.getString("PROFILE");
 
                         if (!userJson.equalsIgnoreCase("null")) {
                             JSONObject userObject = new JSONObject(userJson);
@@ -1636,11 +1636,11 @@ public class PreRegistration2Fragment extends Fragment {
                                     while (iterator.hasNext()) {
                                         profileKey = iterator.next();
                                         String key = profileObj.getString(profileKey);
-                                        JSONObject profileObj2 = new JSONObject(key);
+                                        JSONObject profileDetails = new JSONObject(key);
 
-                                        if (!profileObj2.getString("COMPANY").equalsIgnoreCase("null")) {
-                                            String key3 = profileObj2.getString("COMPANY");
-                                            JSONObject companyObj = new JSONObject(key3);
+                                        if (!profileDetails.getString("COMPANY").equalsIgnoreCase("null")) {
+                                            String companyJson = profileDetails.getString("COMPANY");
+                                            JSONObject companyObj = new JSONObject(companyJson);
 
                                             companyId = companyObj.getString("companyId");
                                             cloudCompanyId = companyObj.getString("cloudCompanyId");
@@ -1649,9 +1649,9 @@ public class PreRegistration2Fragment extends Fragment {
                                             companyLogo = companyObj.getString("companyLogo");
                                         }
 
-                                        if (!profileObj2.getString("UNIT").equalsIgnoreCase("null")) {
-                                            String key3 = profileObj2.getString("UNIT");
-                                            JSONObject unitObj = new JSONObject(key3);
+                                        if (!profileDetails.getString("UNIT").equalsIgnoreCase("null")) {
+                                            String unitJson = profileDetails.getString("UNIT");
+                                            JSONObject unitObj = new JSONObject(unitJson);
 
                                             profileUnitId = unitObj.getString("unitId");
                                             unit = unitObj.getString("unit");
