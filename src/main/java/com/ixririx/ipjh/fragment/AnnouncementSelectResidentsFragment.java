@@ -119,20 +119,20 @@ public class AnnouncementSelectResidentsFragment extends Fragment {
                 // Only BLOCK entries have a list in levelsByBlockId. Any other type gets an empty
                 // "blockStreetLevel", and the reader only parses that field for BLOCK.
                 if(blockStreetType.equalsIgnoreCase("BLOCK")){
-                    JSONArray children2 = new JSONArray();
+                    JSONArray levels = new JSONArray();
                     for(int dataPosition2 = 0; dataPosition2 < levelsByBlockId.get(blockStreetId).size(); dataPosition2++){
-                        JSONObject child2 = new JSONObject();
+                        JSONObject level = new JSONObject();
 
-                        child2.put("levelId", levelsByBlockId.get(blockStreetId).get(dataPosition2).get("levelId"));
-                        child2.put("levelNumber", levelsByBlockId.get(blockStreetId).get(dataPosition2).get("levelNumber"));
-                        child2.put("isSelected", levelsByBlockId.get(blockStreetId).get(dataPosition2).get("isSelected"));
+                        level.put("levelId", levelsByBlockId.get(blockStreetId).get(dataPosition2).get("levelId"));
+                        level.put("levelNumber", levelsByBlockId.get(blockStreetId).get(dataPosition2).get("levelNumber"));
+                        level.put("isSelected", levelsByBlockId.get(blockStreetId).get(dataPosition2).get("isSelected"));
 
-                        children2.put(child2);
+                        levels.put(level);
                     }
 
                     // The level array is stored as a JSON string inside the outer object, not as a
                     // nested array. The reader parses it with new JSONArray(...) for that reason.
-                    json = children2.toString();
+                    json = levels.toString();
                 }
                 else {
                     json = "";

@@ -307,10 +307,10 @@ public class VisitorHistoryFragment extends Fragment {
 
                             JSONObject visitorObject = visitorsData.getJSONObject(i);
 
-                            String visitorObject1 = visitorObject.getString("VISITOR");
-                            String residentObject1 = visitorObject.getString("RESIDENT");
+                            String visitorJson = visitorObject.getString("VISITOR");
+                            String residentJson = visitorObject.getString("RESIDENT");
 
-                            JSONObject jsonVisitorObject = new JSONObject(visitorObject1);
+                            JSONObject jsonVisitorObject = new JSONObject(visitorJson);
                             String visitorId = jsonVisitorObject.getString("id");
                             String visitorName = jsonVisitorObject.getString("name");
                             String visitorGender = jsonVisitorObject.getString("gender");
@@ -326,7 +326,7 @@ public class VisitorHistoryFragment extends Fragment {
                             String visitorStatus = jsonVisitorObject.getString("status");
                             String identityPhoto = jsonVisitorObject.getString("identityPhoto");
 
-                            JSONObject jsonResidentObject = new JSONObject(residentObject1);
+                            JSONObject jsonResidentObject = new JSONObject(residentJson);
                             String residentName = jsonResidentObject.getString("name");
                             String residentUnit = jsonResidentObject.getString("unit");
 

@@ -585,11 +585,11 @@ public class PollSettingsFragment extends Fragment {
 
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM","PollSettingsFragment");
-                NewPollFragment f2 = new NewPollFragment();
-                f2.setArguments(args);
+                NewPollFragment newPollFragment = new NewPollFragment();
+                newPollFragment.setArguments(args);
                 // Both dialog buttons replace this screen in the same container; "create more"
                 // opens a new poll form marked as coming from this fragment.
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, f2).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, newPollFragment).commit();
             }
         });
 
@@ -600,9 +600,9 @@ public class PollSettingsFragment extends Fragment {
 
                 Bundle args = new Bundle();
                 args.putString("FRAGMENT_FROM","PollSettingsFragment");
-                TabEPollingFragment f1 = new TabEPollingFragment();
-                f1.setArguments(args);
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, f1).commit();
+                TabEPollingFragment pollingFragment = new TabEPollingFragment();
+                pollingFragment.setArguments(args);
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, pollingFragment).commit();
             }
         });
 
