@@ -1364,10 +1364,10 @@ public class DoorAccessListingFragment extends Fragment {
 
                         if (!tempBookingTimeItems.isEmpty()) {
                             for (int j = 0; j < tempBookingTimeItems.size(); j++) {
-                                HashMap<String, Object> temp2 = tempBookingTimeItems.get(j);
+                                HashMap<String, Object> bookingSlot = tempBookingTimeItems.get(j);
 
-                                String startTime = (String) temp2.get("starttime");
-                                String endTime = (String) temp2.get("endtime");
+                                String startTime = (String) bookingSlot.get("starttime");
+                                String endTime = (String) bookingSlot.get("endtime");
 
                                 // When early access is allowed, the shown start is moved earlier.
                                 // For example, "10:00 AM" with duration "15" shows "09:45 AM -
@@ -1484,10 +1484,10 @@ public class DoorAccessListingFragment extends Fragment {
                                     // Any one matching slot on today's booking allows entry. An
                                     // early-access start is moved earlier first.
                                     for (int j = 0; j < subList.size(); j++) {
-                                        HashMap<String, Object> temp2 = subList.get(j);
+                                        HashMap<String, Object> bookingSlot = subList.get(j);
 
-                                        String startTime = (String) temp2.get("starttime");
-                                        String endTime = (String) temp2.get("endtime");
+                                        String startTime = (String) bookingSlot.get("starttime");
+                                        String endTime = (String) bookingSlot.get("endtime");
 
                                         if (allowEarlyAccess.equalsIgnoreCase("Y")) {
                                             startTime = shiftTimeByMinutes(startTime, earlyAccessDuration);

@@ -1379,25 +1379,25 @@ public class EventDetailGalleryFragment extends Fragment {
                     builder.setCustomTitle(title);
 
                     String nMessage = "";
-                    String nMessage2 = "";
+                    String nDeniedMessage = "";
                     // permissions[0] is CAMERA, but this branch builds the storage text. The
                     // message chosen depends on which rationale check comes back false.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                         nMessage = "<b>" + "Storage" + "</b>" + "<br/>" + "This lets i-PjH storage and access information like photos on your phone and its SD card.";
-                        nMessage2 = "You denied storage access";
+                        nDeniedMessage = "You denied storage access";
 
 
                     } else if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])) {
                         nMessage = "<b>" + "Camera" + "</b>" + "<br/>" + "This lets you use your camera inside of i-PjH" + "<br/>";
-                        nMessage2 = "You denied camera access";
+                        nDeniedMessage = "You denied camera access";
                     } else {
                         nMessage = "<b>" + "Camera" + "</b>" + "<br/>" + "This lets you use your camera inside of i-PjH" + "<br/>" + "<b>" + "Storage" + "</b>" + "<br/>" + "This lets i-PjH storage and access information like photos on your phone and its SD card.";
-                        nMessage2 = "You denied camera and storage access";
+                        nDeniedMessage = "You denied camera and storage access";
 
                     }
 
                     final String message = nMessage;
-                    final String message2 = nMessage2;
+                    final String deniedMessage = nDeniedMessage;
 
                     builder.setMessage(Html.fromHtml(message));
                     builder.setPositiveButton("ALLOW", new DialogInterface.OnClickListener() {
@@ -1411,7 +1411,7 @@ public class EventDetailGalleryFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.cancel();
-                            Toast.makeText(getActivity(), message2, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), deniedMessage, Toast.LENGTH_SHORT).show();
                         }
                     });
                     builder.show();
