@@ -420,7 +420,7 @@ public class UserProfileResidentFragment extends Fragment {
                     new DownloadImageTask2(photoView).execute(photo);
 
                 } else {
-                    Bitmap bitmapQRCode1;
+                    Bitmap bitmapQRCode;
 
                     String contents = "R" + userId;
 
@@ -430,19 +430,19 @@ public class UserProfileResidentFragment extends Fragment {
 
                     try {
                         //Getting the bitmap from encoder
-                        bitmapQRCode1 = qrcodeEncoder.encodeAsBitmap();
+                        bitmapQRCode = qrcodeEncoder.encodeAsBitmap();
 
-                        final Bitmap logoBitmap1 = BitmapFactory.decodeResource(getResources(),
+                        final Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.icn_pjh_logo);
 
-                        Bitmap bitmapDecode = Bitmap.createScaledBitmap(logoBitmap1, 160, 160, true);
+                        Bitmap bitmapDecode = Bitmap.createScaledBitmap(logoBitmap, 160, 160, true);
 
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        logoBitmap1.compress(Bitmap.CompressFormat.JPEG, 60, stream);
-                        Bitmap chaticon = Bitmap.createScaledBitmap(logoBitmap1, 75, 75, true);
+                        logoBitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
+                        Bitmap chaticon = Bitmap.createScaledBitmap(logoBitmap, 75, 75, true);
                         final Bitmap avatarChatIcon = makeCircleBitmap(chaticon);
 
-                        avatarBitmap = CommonUtilities.overlayBitmaps(bitmapQRCode1, avatarChatIcon);
+                        avatarBitmap = CommonUtilities.overlayBitmaps(bitmapQRCode, avatarChatIcon);
                         photoView.setImageBitmap(avatarBitmap);
 
                     } catch (WriterException e) {
@@ -470,7 +470,7 @@ public class UserProfileResidentFragment extends Fragment {
     }
 
     public class DownloadImageTask2 extends AsyncTask<String, Void, Bitmap> {
-        Bitmap bitmapImage1 = null;
+        Bitmap photoBitmap = null;
 
         ImageView imageView;
 
@@ -489,29 +489,29 @@ public class UserProfileResidentFragment extends Fragment {
 
             ImageLoader loader = ImageLoader.getInstance();
 
-            bitmapImage1 = loader.loadImageSync(urldisplay, options);
+            photoBitmap = loader.loadImageSync(urldisplay, options);
 
 
-            return bitmapImage1;
+            return photoBitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
             Bitmap finalBitmapImage = null;
 
 
-            if (bitmapImage1 != null) //If photo exist
+            if (photoBitmap != null) //If photo exist
             {
-                Bitmap bitmapDecode = Bitmap.createScaledBitmap(bitmapImage1, 160, 160, true);
+                Bitmap bitmapDecode = Bitmap.createScaledBitmap(photoBitmap, 160, 160, true);
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                bitmapImage1.compress(Bitmap.CompressFormat.JPEG, 60, stream);
-                Bitmap chaticon = Bitmap.createScaledBitmap(bitmapImage1, 75, 75, true);
+                photoBitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
+                Bitmap chaticon = Bitmap.createScaledBitmap(photoBitmap, 75, 75, true);
 
                 Bitmap profileBitmap = makeCircleBitmap(chaticon);
                 // Without a QR code the round photo alone is shown
                 finalBitmapImage = profileBitmap;
 
-                Bitmap bitmapQRCode1;
+                Bitmap bitmapQRCode;
 
                 String contents = "R" + userId;
 
@@ -521,11 +521,11 @@ public class UserProfileResidentFragment extends Fragment {
 
                 try {
                     //Getting the bitmap from encoder
-                    bitmapQRCode1 = qrcodeEncoder.encodeAsBitmap();
+                    bitmapQRCode = qrcodeEncoder.encodeAsBitmap();
                     final Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(),
                             R.drawable.img_qr_logo);
 
-                    finalBitmapImage = profileBitmap != null ? CommonUtilities.overlayBitmaps(bitmapQRCode1, profileBitmap) : CommonUtilities.overlayBitmaps(bitmapQRCode1, logoBitmap);
+                    finalBitmapImage = profileBitmap != null ? CommonUtilities.overlayBitmaps(bitmapQRCode, profileBitmap) : CommonUtilities.overlayBitmaps(bitmapQRCode, logoBitmap);
                 } catch (WriterException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -545,36 +545,36 @@ public class UserProfileResidentFragment extends Fragment {
                         "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500);
                 try {
                     //Getting the bitmap from encoder
-                    Bitmap bitmapQRCode1 = qrcodeEncoder.encodeAsBitmap();
+                    Bitmap bitmapQRCode = qrcodeEncoder.encodeAsBitmap();
 
-                    Bitmap logoBitmap2 = null;
+                    Bitmap logoBitmap = null;
                     try {
 
                         if (userType.equals("visitor")){
 
                             if (gender.equalsIgnoreCase("M")){
-                                logoBitmap2 = BitmapFactory.decodeResource(getResources(),
+                                logoBitmap = BitmapFactory.decodeResource(getResources(),
                                         R.drawable.default_photo_male_visitor);
                             }else if (gender.equalsIgnoreCase("F")) {
-                                logoBitmap2 = BitmapFactory.decodeResource(getResources(),
+                                logoBitmap = BitmapFactory.decodeResource(getResources(),
                                         R.drawable.default_photo_female_visitor);
                             } else{
-                                logoBitmap2 = BitmapFactory.decodeResource(getResources(),
+                                logoBitmap = BitmapFactory.decodeResource(getResources(),
                                         R.drawable.default_photo_male_visitor);
                             }
                         }else if (userType.equals("SECGUARDHS") || userType.equals("SECGUARD")){
-                            logoBitmap2 = BitmapFactory.decodeResource(getResources(),
+                            logoBitmap = BitmapFactory.decodeResource(getResources(),
                                     R.drawable.default_security_logo);
                         }else{
 
                             if (gender.equalsIgnoreCase("M")) {
-                                logoBitmap2 = BitmapFactory.decodeResource(getResources(),
+                                logoBitmap = BitmapFactory.decodeResource(getResources(),
                                         R.drawable.default_photo_male_user);
                             }else if(gender.equalsIgnoreCase("F")){
-                                logoBitmap2 = BitmapFactory.decodeResource(getResources(),
+                                logoBitmap = BitmapFactory.decodeResource(getResources(),
                                         R.drawable.default_photo_female_user);
                             }else{
-                                logoBitmap2 = BitmapFactory.decodeResource(getResources(),
+                                logoBitmap = BitmapFactory.decodeResource(getResources(),
                                         R.drawable.default_photo_male_user);
                             }
                         }
@@ -583,14 +583,14 @@ public class UserProfileResidentFragment extends Fragment {
                         Log.e("UserProfileResidentFragment", "Error :" + e.getMessage());
                     }
 
-                    Bitmap bitmapDecode = Bitmap.createScaledBitmap(logoBitmap2, 160, 160, true);
+                    Bitmap bitmapDecode = Bitmap.createScaledBitmap(logoBitmap, 160, 160, true);
 
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    logoBitmap2.compress(Bitmap.CompressFormat.JPEG, 60, stream);
-                    Bitmap chaticon = Bitmap.createScaledBitmap(logoBitmap2, 75, 75, true);
+                    logoBitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
+                    Bitmap chaticon = Bitmap.createScaledBitmap(logoBitmap, 75, 75, true);
                     Bitmap avatarChatIcon = makeCircleBitmap(chaticon);
 
-                    avatarBitmap = CommonUtilities.overlayBitmaps(bitmapQRCode1, avatarChatIcon);
+                    avatarBitmap = CommonUtilities.overlayBitmaps(bitmapQRCode, avatarChatIcon);
                     photoView.setImageBitmap(avatarBitmap);
 
                 } catch (WriterException e) {
