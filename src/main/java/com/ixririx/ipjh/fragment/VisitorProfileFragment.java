@@ -282,13 +282,13 @@ public class VisitorProfileFragment extends Fragment {
                 switch (msg.what) {
                     // Message 8787 drops the door link, but only while a device is stored and the
                     // manager reports a connection.
-                    case 8787:
+                    case MESSAGE_CLOSE_DOOR:
                         if (connectedDevice != null && fragment.bluetoothManager2.isConnected()) {
                             fragment.bluetoothManager2.disconnect(true);
                         }
                         break;
                     // Message -6688 hands off to the fragment's open-door failure handling.
-                    case -6688:
+                    case MESSAGE_OPEN_DOOR_FAILED:
                         fragment.onOpenDoorFailed();
                 }
             }
@@ -1110,8 +1110,8 @@ public class VisitorProfileFragment extends Fragment {
      * Message codes for ControlFrgHandler. They are only compared with Message.what, so the values
      * matter only in that they must differ from each other.
      */
-    private static final int STATE_CHANGED = 8787;
-    private static final int NOT_CONNECTED = -6688;
+    private static final int MESSAGE_CLOSE_DOOR = 8787;
+    private static final int MESSAGE_OPEN_DOOR_FAILED = -6688;
     private ImageView iconView;
     private TextView carPlateText;
     private TextView expectedArrivalText;
@@ -1682,7 +1682,7 @@ public class VisitorProfileFragment extends Fragment {
             // what each code does.
             controlHandler.obtainMessage(6688).sendToTarget();
 
-            Message msg = controlHandler.obtainMessage(8787);
+            Message msg = controlHandler.obtainMessage(MESSAGE_CLOSE_DOOR);
             controlHandler.sendMessageDelayed(msg, 5000);
 
             dialog.dismiss();
@@ -1692,7 +1692,7 @@ public class VisitorProfileFragment extends Fragment {
         } else {
 
             // A failed check-in only posts -6688 and leaves the current dialog open.
-            controlHandler.obtainMessage(-6688).sendToTarget();
+            controlHandler.obtainMessage(MESSAGE_OPEN_DOOR_FAILED).sendToTarget();
         }
     }
 
