@@ -177,7 +177,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
         toggleAlarm("Init");
         this.cancelButton = (Button) findViewById(R.id.btn_help_cancel);
         this.turnOffButton = (ImageButton) findViewById(R.id.ib_turn_off);
-        this.vibrator = (Vibrator) this.context.getSystemService("vibrator");
+        this.vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     private void releaseCamera() {
@@ -456,11 +456,11 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
                 if (!this.torchOn) {
                     this.torchOn = true;
                     this.cameraParameters = this.camera.getParameters();
-                    this.cameraParameters.setFlashMode("torch");
+                    this.cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     this.camera.setParameters(this.cameraParameters);
                 } else {
                     this.cameraParameters = this.camera.getParameters();
-                    this.cameraParameters.setFlashMode("torch");
+                    this.cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     this.camera.setParameters(this.cameraParameters);
                 }
             } catch (Exception ex) {
@@ -484,7 +484,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
             this.alarmPlayer = MediaPlayer.create(this.context, R.raw.alarm);
         }
         if (state.equals("on")) {
-            AudioManager audioManager = (AudioManager) this.context.getSystemService("audio");
+            AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
             // Stream 3 is STREAM_MUSIC. It is raised to its maximum with no UI flags before the
             // looping alarm starts.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
@@ -512,7 +512,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
      * With a SIM, an empty or null operator also counts as no network.
      */
     private void checkNetworkState() {
-        TelephonyManager telephonyService = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyService.getSimState() == 1) {
             this.simAvailable = false;
         } else {

@@ -95,6 +95,7 @@ import android.widget.EditText;
 import androidx.core.app.ActivityCompat;
 import android.content.ContentUris;
 import android.provider.CalendarContract;
+import android.provider.Settings;
 import android.text.Html;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -3015,7 +3016,7 @@ public class VisitorProfileFragment extends Fragment {
     public void hideKeyboard(View v) {
         // getActivity() must be non-null here, so this may only be called while the fragment is
         // attached.
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -3032,7 +3033,7 @@ public class VisitorProfileFragment extends Fragment {
     public void callPhone(String number) {
         // Built before the permission check, but started only when both permissions are granted.
         // An empty or "null" number still produces a "tel:" URI.
-        Intent i = new Intent("android.intent.action.CALL", Uri.parse("tel:" + number));
+        Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
         // Both CALL_PHONE and READ_PHONE_STATE must be granted; a result of 0 means
         // PERMISSION_GRANTED. If either is missing, execution falls through to the request or
         // explanation paths below.
@@ -3064,7 +3065,7 @@ public class VisitorProfileFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
                         dialog.cancel();
-                        Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", VisitorProfileFragment.this.getActivity().getPackageName(), null);
                         settingsIntent.setData(uri);
                         // Request code 101 is matched in onActivityResult, which places the call
@@ -3157,7 +3158,7 @@ public class VisitorProfileFragment extends Fragment {
                 // The SMS target is the same callNumber used for calling. A chooser is shown so
                 // the user can pick an app that handles "smsto:".
                 Uri uri = Uri.parse("smsto:" + VisitorProfileFragment.this.callNumber);
-                Intent smsIntent = new Intent("android.intent.action.SENDTO", uri);
+                Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                 VisitorProfileFragment visitorProfileFragment = VisitorProfileFragment.this;
                 visitorProfileFragment.startActivity(Intent.createChooser(smsIntent, visitorProfileFragment.getActivity().getResources().getString(R.string.txt_action_no_app)));
             }
@@ -3174,7 +3175,7 @@ public class VisitorProfileFragment extends Fragment {
                 Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
                 builder.appendPath("time");
                 ContentUris.appendId(builder, startMillis);
-                Intent launchCalendarIntent = new Intent("android.intent.action.VIEW").setData(builder.build());
+                Intent launchCalendarIntent = new Intent(Intent.ACTION_VIEW).setData(builder.build());
                 VisitorProfileFragment.this.startActivity(launchCalendarIntent);
             }
         });
