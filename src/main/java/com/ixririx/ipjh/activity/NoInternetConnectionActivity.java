@@ -167,7 +167,6 @@ public class NoInternetConnectionActivity extends androidx.appcompat.app.AppComp
             // From Android 13 on, a runtime receiver must declare whether it is exported, so that
             // path uses the overload that takes flags.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                // flag 2: receiver is exported
                 ContextCompat.registerReceiver(this, finishReceiver, createIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(finishReceiver, createIntentFilter());
