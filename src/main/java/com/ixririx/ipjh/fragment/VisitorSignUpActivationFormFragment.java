@@ -1196,7 +1196,7 @@ public class VisitorSignUpActivationFormFragment extends Fragment {
                 }
 
                 if (!cancel && !selectionRequired) {
-                    // Only the encrypted form of the password is passed to the request.
+                    // Only the MD5 hash of the password is passed to the request, the form login sends too.
                     String encryptedPassword = CommonUtilities.md5Hex(residentPassword);
 
                     if (CommonUtilities.isNetworkAvailable(getActivity())) {
