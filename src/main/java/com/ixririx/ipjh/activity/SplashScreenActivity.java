@@ -780,8 +780,8 @@ public class SplashScreenActivity extends Activity
     }
 
     /**
-     * Fills the time zone table from the server. Unlike GetCountry, it opens login after the delay
-     * even for a logged-in user.
+     * Fills the time zone table from the server. Like GetCountry, it opens login after the delay
+     * only for a user who is not logged in.
      */
     @SuppressLint("StaticFieldLeak")
     private class GetTimeZone extends AsyncTask<Void, Void, Boolean>
@@ -844,8 +844,11 @@ public class SplashScreenActivity extends Activity
                         @Override
                         public void run() {
                             finish();
-                            Intent i = new Intent(SplashScreenActivity.this, LoginActivity.class);
-                            startActivity(i);
+                            // As in GetCountry, a logged-in user is not sent to login here.
+                            if (!session.isLoggedIn()) {
+                                Intent i = new Intent(SplashScreenActivity.this, LoginActivity.class);
+                                startActivity(i);
+                            }
                         }
                     }, delayMillis);
                 } else {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -33,9 +34,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
@@ -126,6 +130,23 @@ public class StartFlowTest {
         // The splash waits half a second on the main looper's clock, which settle does not move.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotNull("the second launch opens the resident home", app.nextOf(ResidenceHomeActivityBM.class));
+    }
+
+    @Test
+    public void aLaunchWithTheTimeZonesEmptiedReachesOnlyTheHome() throws Exception {
+        Activity home = home("resident@example.com", ResidenceHomeActivityBM.class);
+        new DatabaseHandler(home).clearTimeZones();
+        home.finish();
+        app.launch();
+        app.settle(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        app.settle(1500);
+        List<String> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null) started.add(i.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(ResidenceHomeActivityBM.class.getName()));
+        assertFalse(started.toString(), started.contains(LoginActivity.class.getName()));
     }
 
     @Test
