@@ -286,7 +286,7 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
             setAlarmSound("on");
         }
         // SMS can only be sent with a network operator and at least one emergency contact
-        if (this.networkAvailable && this.hasEmergencyContacts) {
+        if (this.networkAvailable && !this.contacts.isEmpty()) {
             SmsManager emergencySMS = SmsManager.getDefault();
             // Each contact gets its own message with the placeholders filled in. A failed send is
             // only logged, so the loop goes on to the remaining contacts.
@@ -314,9 +314,10 @@ public class PanicButtonOfflineActivity extends AppCompatActivity {
                 }
             }.start();
         } else {
-            // Without a network operator or contacts, the sent state is shown at once, although no
-            // SMS is sent.
+            // Without a network operator or contacts no SMS is sent, so the screen says which is
+            // missing instead of reporting the SOS as sent.
             showSmsSent();
+            this.descriptionText.setText(getResources().getString(this.contacts.isEmpty() ? R.string.txt_no_emergency_contact : R.string.no_internet_connection));
         }
     }
 

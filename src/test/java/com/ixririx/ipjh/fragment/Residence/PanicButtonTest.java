@@ -154,4 +154,28 @@ public class PanicButtonTest {
         assertTrue(sms.getText(), sms.getText().contains("Hassan Rahman") && sms.getText().contains("FIRE"));
         assertEquals(a.getString(R.string.txt_sos_sent_through_sms), ((TextView) a.findViewById(R.id.tv_description)).getText().toString());
     }
+
+    @Test
+    public void offlineAlertWithNoWayToTextSaysWhyInsteadOfSent() throws Exception {
+        screens = new Screens();
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        RuntimeEnvironment.getApplication().getSharedPreferences("iPjHAccSettingsPref", Context.MODE_PRIVATE).edit()
+                .putString("emergency_contact", "[{\"id\":\"1\",\"name\":\"Hassan Rahman\",\"mobile\":\"60129000001\"}]").commit();
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setNetworkOperator("");
+        PanicButtonOfflineActivity a = Robolectric.buildActivity(PanicButtonOfflineActivity.class).setup().get();
+        screens.app.tap(a.findViewById(R.id.img_panic_fire));
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(a.getString(R.string.no_internet_connection), ((TextView) a.findViewById(R.id.tv_description)).getText().toString());
+
+        // With the network back but no emergency contact stored, the screen says so.
+        RuntimeEnvironment.getApplication().getSharedPreferences("iPjHAccSettingsPref", Context.MODE_PRIVATE).edit()
+                .remove("emergency_contact").commit();
+        shadowOf(phone).setNetworkOperator("50212");
+        a = Robolectric.buildActivity(PanicButtonOfflineActivity.class).setup().get();
+        screens.app.tap(a.findViewById(R.id.img_panic_fire));
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(a.getString(R.string.txt_no_emergency_contact), ((TextView) a.findViewById(R.id.tv_description)).getText().toString());
+    }
 }
