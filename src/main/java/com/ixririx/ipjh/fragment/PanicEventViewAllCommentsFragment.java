@@ -151,6 +151,9 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
         //progress dialog
         loadingDialog = new ProgressDialog(getActivity());
 
+        //Permission status
+        prefs = getActivity().getSharedPreferences("permissionStatus", Context.MODE_PRIVATE);
+
         //Sessions
         session = new SessionManager(getActivity().getApplicationContext());
         session.requireLogin();

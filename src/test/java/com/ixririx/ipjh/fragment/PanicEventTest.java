@@ -203,4 +203,18 @@ public class PanicEventTest {
         screens.app.click(screens.home, "plan.pdf");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screens.home).getLastRequestedPermission().requestedPermissions[0]);
     }
+
+    @Test
+    public void guardOpensADocumentAmongAllCommentsAndIsAskedForTheStoragePermission() throws Exception {
+        guardsHistory();
+        screens.app.server.store().find("panicComment", "comment", "Guard on the way to block A.").getJSONArray("attachments")
+                .put(new JSONObject().put("attachmentName", "plan.pdf").put("attachmentType", "pdf").put("attachmentFile", "uploads/panic/plan.pdf"));
+        PanicEventDetailsNewFragment f = firstAlert();
+        openComments(f);
+        screens.tap(f.getView().findViewById(R.id.tv_view_all_comments));
+        assertTrue(screens.top() instanceof PanicEventViewAllCommentsFragment);
+        StartFlow.tappable(screens.top().getView().findViewById(R.id.lv_comments)); // the comments laid out, as on screen
+        screens.app.click(screens.home, "plan.pdf");
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screens.home).getLastRequestedPermission().requestedPermissions[0]);
+    }
 }
