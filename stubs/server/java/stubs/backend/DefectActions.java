@@ -63,7 +63,7 @@ final class DefectActions implements Dispatch.Domain {
         d.on("addPreVpRemark", c -> preVpLog(c, preVp(c), byUser(c, "preVpRemark", "remarkId").put("prevpId", preVp(c).optString("prevpId"))
                 .put("type", c.param("sType")).put("remark", c.require("sRemark", "EMPTY_REMARK")), "PREVP_ADMIN_REMARK", ""));
         d.on("getPreVpRemarks", this::preVpRemarks);
-        d.on("getPreVpHistoryLogs", c -> nonEmpty(rows(c.store.where("preVpLog", "prevpId", preVp(c).optString("prevpId")))));
+        d.on("getPreVpHistoryLogs", this::preVpLogs);
         d.on("recommendPreVpReport", this::recommend);
         d.on("reopenPreVpReport", c -> preVpStatus(c, "P", "PREVP_TICKET_REOPEN"));
         d.on("setPreVpCompleted", c -> preVpStatus(c, "C", null));
@@ -509,6 +509,18 @@ final class DefectActions implements Dispatch.Domain {
             }
         }
         return nonEmpty(list);
+    }
+
+    /** The report's progress log from row iLastId (an offset), at most iLimit rows (all when not sent). */
+    private Object preVpLogs(Call c) throws Dispatch.Fail {
+        List<JSONObject> rows = c.store.where("preVpLog", "prevpId", preVp(c).optString("prevpId"));
+        int from = Math.max(0, NoticeActions.parse(c.param("iLastId"), 0));
+        int limit = NoticeActions.parse(c.param("iLimit"), rows.size());
+        JSONArray out = new JSONArray();
+        for (int i = from; i < rows.size() && i < from + limit; i++) {
+            out.put(rows.get(i));
+        }
+        return nonEmpty(out);
     }
 
     private Object recommend(Call c) throws Dispatch.Fail, JSONException {

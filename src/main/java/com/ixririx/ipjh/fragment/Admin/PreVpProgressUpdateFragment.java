@@ -219,9 +219,9 @@ public class PreVpProgressUpdateFragment extends Fragment {
             request.put("sAction", action);
             request.put("sToken", token);
             request.put("sApplication", application);
-            // Only the action, token, application and id are sent. The offset and pageSize held by
-            // this task are used on the client side only.
             request.put("iPreVpId", preVpId);
+            request.put("iLastId", offset);
+            request.put("iLimit", pageSize);
 
             // Get json response
             response = webService.invokeProjectService(request);

@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.entity.PreVp.PreVpProgressUpdate;
 import com.ixririx.ipjh.fragment.DefectScreens;
 
 import org.json.JSONObject;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreVpInspectionTest extends DefectScreens {
@@ -98,6 +102,25 @@ public class PreVpInspectionTest extends DefectScreens {
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.startsWith("LIVING ROOM - Item 1 added by Chandra Kumar")));
         // the progress log shows alone, not over the list of reports
         assertTrue(StartFlow.screenShownAlone(home) instanceof PreVpProgressUpdateFragment);
+    }
+
+    @Test
+    public void theProgressLogScrolledToItsEndShowsTheNextPageOnce() throws Exception {
+        JSONObject log = app.server.store().find("preVpLog", "logId", "1");
+        for (int i = 2; i <= 40; i++) { // 40 steps: two full pages
+            app.server.store().insert("preVpLog", "logId", new JSONObject(log.toString()).put("logId", String.valueOf(i)).put("item", String.valueOf(i)));
+        }
+        Activity home = pendingReport();
+        tap(home, R.string.txt_progress_update);
+        ListView list = (ListView) shown(home.getWindow().getDecorView(), R.id.lv_inquiry_progress);
+        list.setSelection(list.getCount() - 1); // scrolled to the end
+        StartFlow.tappable(list);
+        app.settle(2000);
+        Set<String> items = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(((PreVpProgressUpdate) list.getAdapter().getItem(i)).getItem());
+        }
+        assertEquals("40 40", list.getAdapter().getCount() + " " + items.size());
     }
 
     @Test
