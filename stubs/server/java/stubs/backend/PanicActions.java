@@ -391,10 +391,14 @@ final class PanicActions implements Dispatch.Domain {
         return new JSONArray();
     }
 
-    /** [{id,userid,mobile,status,name,gender,userphoto,selected}] of the user's contacts. */
+    /** [{id,userid,mobile,status,name,gender,userphoto,selected}] of the user's contacts from row iLastId (an offset), at most iLimit (all when not sent). */
     private Object selection(Call c) throws Dispatch.Fail, JSONException {
+        List<JSONObject> rows = c.store.where("emergencyContact", "userId", c.session().optString("userId"));
+        int from = Math.max(0, (int) parse(c.param("iLastId"), 0));
+        int limit = (int) parse(c.param("iLimit"), rows.size());
         JSONArray out = new JSONArray();
-        for (JSONObject contact : c.store.where("emergencyContact", "userId", c.session().optString("userId"))) {
+        for (int i = from; i < rows.size() && i < from + limit; i++) {
+            JSONObject contact = rows.get(i);
             JSONObject person = user(c.store, contact.optString("contactUserId"));
             out.put(new JSONObject().put("id", contact.optString("id")).put("userid", contact.optString("contactUserId"))
                     .put("mobile", contact.optString("mobile")).put("status", contact.optString("status", "ACTIVE"))

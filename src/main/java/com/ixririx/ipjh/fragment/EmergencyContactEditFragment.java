@@ -317,11 +317,13 @@ public class EmergencyContactEditFragment extends Fragment {
         ReqEmergencyContactTask(int offset, int mode) {
             this.offset = offset;
             this.mode = mode;
-            // Replaces the shared request parameters, so the task always sends the action and
-            // token from the latest construction.
+            // Replaces the shared request parameters, so the task always sends the action, token,
+            // offset and page size from the latest construction.
             requestParams = new RequestParams();
             requestParams.put("sAction", action);
             requestParams.put("sToken", token);
+            requestParams.put("iLastId", offset);
+            requestParams.put("iLimit", pageSize);
         }
 
         @Override

@@ -19,6 +19,7 @@ import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
 import com.ixririx.ipjh.fragment.Residence.ContactNumberAddEditFragment;
+import com.ixririx.ipjh.helper.EmergencyContacts;
 
 import org.json.JSONObject;
 
@@ -32,7 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,6 +132,24 @@ public class EmergencyContactTest {
         assertTrue(screens.top() instanceof EmergencyContactFragment);
         // Save leads to the contacts alone, not over the More menu
         assertTrue(StartFlow.screenShownAlone(screens.home) instanceof EmergencyContactFragment);
+    }
+
+    @Test
+    public void residentScrollingToTheEndOfTheChoicesSeesTheNextPageOnce() throws Exception {
+        for (int i = 2; i <= 40; i++) { // 40 contacts: two full pages
+            screens.app.server.store().insert("emergencyContact", "id", new JSONObject().put("id", String.valueOf(100 + i))
+                    .put("userId", "1").put("name", "Contact " + i).put("mobile", "60129" + (100000 + i)));
+        }
+        EmergencyContactEditFragment f = (EmergencyContactEditFragment) emergencyContacts(R.id.btn_emy_choose_active);
+        ListView list = f.getView().findViewById(R.id.lv_emergency_contact_edit);
+        list.setSelection(list.getCount() - 1); // scrolled to the end
+        StartFlow.tappable(list);
+        screens.app.settle(2000);
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.add(((EmergencyContacts) list.getAdapter().getItem(i)).getContactId());
+        }
+        assertEquals("40 40", list.getAdapter().getCount() + " " + ids.size());
     }
 
     @Test
