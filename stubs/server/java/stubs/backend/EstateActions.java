@@ -201,7 +201,7 @@ final class EstateActions implements Dispatch.Domain {
         String code = UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
         c.store.insert("activationCode", "activationId", new JSONObject().put("code", code)
                 .put("companyId", c.profile().optString("companyId")).put("unitId", unit.optString("unitId"))
-                .put("occupancy", c.param("sOwnerRelationship")).put("name", name).put("email", "").put("mobile", "").put("used", "N"));
+                .put("occupancy", c.param("sOwnerRelationship")).put("name", name).put("email", c.param("sEmail")).put("mobile", "").put("used", "N"));
         return new JSONObject().put("activationLink", "/activate.php?code=" + code);
     }
 

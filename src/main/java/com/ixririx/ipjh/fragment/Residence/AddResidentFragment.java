@@ -329,9 +329,7 @@ public class AddResidentFragment extends Fragment {
                     String errorMsg;
                     if (CommonUtilities.isNetworkAvailable(getActivity())) {
                         if (CommonUtilities.isDeviceCompatible()) {
-                            // Only the name and relationship are sent; the email text is read but
-                            // not passed to the task.
-                            new addMyUnitResident(addUnitResidentAction, token, residentName, relationship).execute();
+                            new addMyUnitResident(addUnitResidentAction, token, residentName, residentEmail, relationship).execute();
                             CommonUtilities.pendingLogout = false;
                         } else {
                             CommonUtilities.dismissProgressDialog();
@@ -489,12 +487,13 @@ public class AddResidentFragment extends Fragment {
     private class addMyUnitResident extends AsyncTask<Void, Void, Void> {
 
         WebService webService = new WebService();
-        private final String action, token, name, relationship;
+        private final String action, token, name, email, relationship;
 
-        addMyUnitResident(String action, String token, String name, String relationship) {
+        addMyUnitResident(String action, String token, String name, String email, String relationship) {
             this.action = action;
             this.token = token;
             this.name = name;
+            this.email = email;
             this.relationship = relationship;
         }
 
@@ -511,6 +510,7 @@ public class AddResidentFragment extends Fragment {
             params.put("sAction", action);
             params.put("sToken", token);
             params.put("sName", name);
+            params.put("sEmail", email);
             params.put("sOwnerRelationship", relationship);
 
             response = webService.invokeProjectService(params);

@@ -95,10 +95,12 @@ public class MyUnitResidentsTest {
         assertTrue("no relationship, no name: nothing is sent", app.server.store().where("activationCode", "unitId", "1002").size() == 1);
         ((Spinner) top(screens).findViewById(R.id.spin_relationship)).setSelection(1);
         ((EditText) top(screens).findViewById(R.id.edt_name)).setText("Chloe Lee");
+        ((EditText) top(screens).findViewById(R.id.edt_email)).setText("chloe@example.com");
         app.tap(top(screens).findViewById(R.id.btn_send));
         app.settle(2000);
         JSONObject code = app.server.store().find("activationCode", "name", "Chloe Lee");
-        assertTrue(String.valueOf(code), code != null && "1002".equals(code.optString("unitId")) && "FAMILY".equals(code.optString("occupancy")));
+        assertTrue(String.valueOf(code), code != null && "1002".equals(code.optString("unitId")) && "FAMILY".equals(code.optString("occupancy"))
+                && "chloe@example.com".equals(code.optString("email")));
         // The added dialog's OK (Done when there is a link to share) goes back to the list.
         Dialog added = ShadowDialog.getLatestDialog();
         app.tap(added.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE
