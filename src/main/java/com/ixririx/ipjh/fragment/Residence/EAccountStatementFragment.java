@@ -146,8 +146,10 @@ public class EAccountStatementFragment extends Fragment {
 
             // Takes the text between the last '/' and the last '.' of htmlUrl, so
             // ".../docs/stmt_01.pdf" gives "stmt_01" with the extension dropped. If the URL has no
-            // '.' after its last '/', the end index falls before the start and substring throws.
-            fileName = htmlUrl.substring(htmlUrl.lastIndexOf('/') + 1, htmlUrl.lastIndexOf('.'));
+            // '.' after its last '/', the name runs to the end of the URL.
+            int nameStart = htmlUrl.lastIndexOf('/') + 1;
+            int nameEnd = htmlUrl.lastIndexOf('.');
+            fileName = htmlUrl.substring(nameStart, nameEnd < nameStart ? htmlUrl.length() : nameEnd);
             Log.d(logTag, "file name: " + fileName);
 
             // The existence check and the download destination must use the same name, so a file

@@ -183,6 +183,20 @@ public class EBillingTest {
         assertTrue(new String(page.getInputStream().readAllBytes()).contains("INV-2026-0009"));
     }
 
+    /** A statement served by a query link, with no dot after its last '/', is still downloaded once its page loads. */
+    @Test
+    public void aStatementWithADotlessLinkIsDownloadedWhenItsPageLoads() throws Exception {
+        screens.app.server.store().find("statement", "statementId", "1").put("html", "uploads/statement?month=2026-11");
+        screens.more(R.string.txt_account_statement);
+        ListView rows = shown(AccountStatementListingFragment.class).getView().findViewById(R.id.lv_account_statement);
+        screens.app.tap(rows.getChildAt(0));
+        screens.app.settle(500);
+        shadowOf((android.webkit.WebView) shown(EAccountStatementFragment.class).getView().findViewById(R.id.wv_account_statement))
+                .performSuccessfulPageLoadClientCallbacks();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(screens.home.getString(R.string.txt_document_downloading), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** The toolbar's back on e-billing, opened from More, brings the More menu back. */
     @Test
     public void theToolbarsBackLeavesEBillingForTheMoreMenu() throws Exception {
