@@ -274,7 +274,7 @@ public class MyBookingDetailsFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!fragmentFrom.equals("MyCalendarDetails") || !fragmentFrom.equalsIgnoreCase("NotificationDialogActivity")) {
+                if (!"MyCalendarDetails".equals(fragmentFrom) && !"NotificationDialogActivity".equalsIgnoreCase(fragmentFrom)) {
                     getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     getActivity().onBackPressed();
