@@ -241,7 +241,7 @@ public class ScanQRResidentFragment extends Fragment {
             photoUrl = args.getString("photo");
             residentName = args.getString("name");
             unitName = args.getString("unit");
-            gender = args.getString("unit");
+            gender = args.getString("gender");
             residentId = args.getString("residentId");
             propertyId = args.getString("propertyId");
         }

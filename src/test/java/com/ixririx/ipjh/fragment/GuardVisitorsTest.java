@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -245,6 +246,9 @@ public class GuardVisitorsTest {
         openScanner(R.id.ivVisitorQr);
         scan("R1-1001");
         assertTrue(StartFlow.texts(home).containsAll(Arrays.asList("Aisha Rahman", "A-01-01")));
+        // She has no photo: the placeholder is a woman's, as her gender is F.
+        ImageView photo = ((FragmentActivity) home).getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.img_photo);
+        assertEquals(R.drawable.default_photo_female_visitor, shadowOf(photo.getDrawable()).getCreatedFromResId());
         app.tap(home.findViewById(R.id.btn_in));
         app.settle(1500);
         app.show(home);
