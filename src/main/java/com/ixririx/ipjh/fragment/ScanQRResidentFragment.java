@@ -1060,12 +1060,13 @@ public class ScanQRResidentFragment extends Fragment {
 
 
             try {
-                // From API 33, a context-registered receiver must be given an explicit export
-                // flag, so the compat overload is used there.
+                // Not exported on any API level: only this app's BLELiftService sends these
+                // actions. From API 33 the flag is required; below it ContextCompat guards the
+                // receiver with the app's own signature permission.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    ContextCompat.registerReceiver(getContext(), mSmartDiscoverReceiver, createGattIntentFilter(), 2);
+                    ContextCompat.registerReceiver(getContext(), mSmartDiscoverReceiver, createGattIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
                 } else {
-                    getActivity().registerReceiver(mSmartDiscoverReceiver, createGattIntentFilter());
+                    ContextCompat.registerReceiver(getActivity(), mSmartDiscoverReceiver, createGattIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

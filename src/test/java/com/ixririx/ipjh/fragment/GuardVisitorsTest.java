@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
+import com.ixririx.ipjh.BLE_lift.BLELiftService;
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
@@ -53,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -254,6 +259,30 @@ public class GuardVisitorsTest {
         app.show(home);
         JSONObject entry = app.server.store().find("residentEntry", "residentId", "1");
         assertEquals("CHECKIN", entry.getString("type"));
+    }
+
+    /** With a gate interlinked for check-in, the resident's check-in searches for it and listens to the gate's events from this app only. */
+    @Test
+    public void aScannedResidentsCheckInListensToTheGateFromThisAppOnly() throws Exception {
+        app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
+                .put("action", "CHECKIN").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", "C0:4B:2A:10:00:01")));
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        systemUpdate();
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        openScanner(R.id.ivVisitorQr);
+        scan("R1-1001");
+        app.tap(home.findViewById(R.id.btn_in));
+        app.settle(1500);
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(0, new ScanResult(adapter.getRemoteDevice("C0:4B:2A:10:00:01"), null, -50, 0));
+        int flags = -1;
+        for (ShadowApplication.Wrapper receiver : shadowOf(home.getApplication()).getRegisteredReceivers()) {
+            flags = receiver.getIntentFilter().hasAction(BLELiftService.ACTION_GATT_CONNECTED) ? receiver.flags : flags;
+        }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, flags);
     }
 
     @Test
