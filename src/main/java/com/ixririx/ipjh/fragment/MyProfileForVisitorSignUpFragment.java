@@ -53,6 +53,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.ixririx.ipjh.BottomMenu.GuestHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.CCP.CountryCodePicker;
 import com.ixririx.ipjh.SearchableSpinner.SearchableSpinner;
@@ -224,6 +225,7 @@ public class MyProfileForVisitorSignUpFragment extends Fragment {
                                 "VISITOR", inputName, gender, "", "", "", "",
                                 photoUrl, accountsInfoValue, accountCount, "", "", profileId, "");
 
+                        returnIntent = new Intent(getActivity(), GuestHomeActivityBM.class);
                         getActivity().finish();
                         returnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(returnIntent);

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.ixririx.ipjh.BottomMenu.GuestHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.LoginActivity;
@@ -151,6 +152,9 @@ public class SignUpTest {
         assertNotNull("the member is stored", user);
         assertEquals(member.getString(R.string.txt_passport) + " A1234567 F", user.optString("identityType") + " " + user.optString("userIdentityNo") + " " + user.optString("userGender"));
         assertTrue(user.toString(), !user.optString("country").isEmpty());
+        app.dialogText(member.getString(R.string.txt_account_activation_dialog));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        assertNotNull("OK on the success opens the guest home, a visitor's home", app.nextOf(GuestHomeActivityBM.class));
     }
 
     @Test
