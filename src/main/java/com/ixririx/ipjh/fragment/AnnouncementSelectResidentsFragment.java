@@ -116,7 +116,7 @@ public class AnnouncementSelectResidentsFragment extends Fragment {
                 child.put("totalLevel", blockStreets.get(dataPosition).get("totalLevel"));
                 child.put("isSelected", blockStreets.get(dataPosition).get("isSelected"));
 
-                // Only BLOCK entries have a list in levelsByBlockId. Any other type gets an empty
+                // Only BLOCK entries have their levels written. Any other type gets an empty
                 // "blockStreetLevel", and the reader only parses that field for BLOCK.
                 if(blockStreetType.equalsIgnoreCase("BLOCK")){
                     JSONArray levels = new JSONArray();
@@ -544,7 +544,7 @@ public class AnnouncementSelectResidentsFragment extends Fragment {
 
                     int levelSize = 0;
                     // A level list given as the text "null" means no levels. The item then keeps
-                    // totalLevel "0" and gets no levelsByBlockId entry.
+                    // totalLevel "0" and an empty levelsByBlockId entry.
                     if (!jsonObject.getString("LEVEL").equalsIgnoreCase("null")) {
                         String levelJson = jsonObject.getString("LEVEL");
                         JSONArray levelArray = new JSONArray(levelJson);
@@ -565,9 +565,8 @@ public class AnnouncementSelectResidentsFragment extends Fragment {
 
                             arrayListLevelId.add(arraylist);
                         }
-
-                        levelsByBlockId.put(blockStreetId, arrayListLevelId);
                     }
+                    levelsByBlockId.put(blockStreetId, arrayListLevelId);
 
                     HashMap<String, String> blockStreet = new HashMap<String, String>();
                     blockStreet.put("blockStreetId", blockStreetId);
@@ -898,9 +897,8 @@ public class AnnouncementSelectResidentsFragment extends Fragment {
 
                             arrayListLevelId.add(arraylist);
                         }
-
-                        levelsByBlockId.put(blockStreetId, arrayListLevelId);
                     }
+                    levelsByBlockId.put(blockStreetId, arrayListLevelId);
 
                     HashMap<String, String> blockStreet = new HashMap<String, String>();
                     blockStreet.put("blockStreetId", blockStreetId);

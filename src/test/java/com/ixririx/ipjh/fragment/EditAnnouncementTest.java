@@ -2,13 +2,16 @@ package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
@@ -22,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 /** The admin who sent an announcement edits it, and narrows the residents it goes to. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +110,29 @@ public class EditAnnouncementTest {
         org.json.JSONObject saved = screens.app.server.store().find("announcement", "announcementId", "3");
         assertEquals("Y", saved.optString("shareResident"));
         assertEquals("LEVEL,11", saved.optString("streetLevels"));
+    }
+
+    /** A block the estate has given no levels yet is listed among the residents to pick from. */
+    @Test
+    public void aBlockWithoutLevelsIsListedToPickFrom() throws Exception {
+        screens.app.server.store().insert("blockStreet", "blockStreetId", new JSONObject().put("companyId", "101").put("type", "BLOCK").put("name", "Block B"));
+        // the admin opens the app again, which fetches the estate's blocks anew
+        screens.home.finish();
+        screens.app.launch();
+        screens.app.settle(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        screens.home = (FragmentActivity) screens.app.nextOf(CommitteeHomeActivityBM.class);
+        screens.app.settle(1000);
+        screens.more(R.string.txt_announcements);
+        screens.app.tap(screens.top().getView().findViewById(R.id.toolbar_icon));
+        screens.app.settle(1000);
+        Fragment add = screens.top();
+        screens.app.tap(add.getView().findViewById(R.id.ll_residents));
+        screens.app.settle(1000);
+        assertTrue(Screens.texts(screens.top().getView()).toString(), Screens.texts(screens.top().getView()).containsAll(Arrays.asList("Block A", "Block B")));
+        screens.app.tap(screens.top().getView().findViewById(R.id.btn_select));
+        screens.app.settle(1000);
+        assertTrue(screens.top() == add);
     }
 
     /** The sender's Delete removes the announcement for everyone, the residents too. */
