@@ -550,47 +550,57 @@ public class EventDetailParticipantFragment extends Fragment {
                     // repeated binds for the same URL can each fetch it until one success fills
                     // the cache.
                     AsyncHttpClient fd = new AsyncHttpClient();
-                    fd.get(url, null, photoHandler);
+                    fd.get(url, null, photoHandler(url));
                 }
             }
 
-            //photo downloader
-            FileAsyncHttpResponseHandler photoHandler = new FileAsyncHttpResponseHandler(context) {
+            //photo downloader, made for each download with the URL it fetches
+            FileAsyncHttpResponseHandler photoHandler(final String requestedUrl) {
+                return new FileAsyncHttpResponseHandler(context) {
 
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                    // Marks this holder so later binds read the cache by gender instead of
-                    // retrying the URL.
-                    photoLoaded = true;
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                        // A row rebound to another participant meanwhile is left to its own download.
+                        if (!requestedUrl.equals(photoUrl)) {
+                            return;
+                        }
+                        // Marks this holder so later binds read the cache by gender instead of
+                        // retrying the URL.
+                        photoLoaded = true;
 
-                    // Any gender other than "F", including an empty one, falls back to the male
-                    // default; the cache key is the raw gender text, so "f" and "F" are cached
-                    // separately.
-                    if (gender.equalsIgnoreCase("F")) {
-                        photoView.setImageBitmap(defaultFemalePhoto);
-                        photoCache.put(gender, defaultFemalePhoto);
+                        // Any gender other than "F", including an empty one, falls back to the male
+                        // default; the cache key is the raw gender text, so "f" and "F" are cached
+                        // separately.
+                        if (gender.equalsIgnoreCase("F")) {
+                            photoView.setImageBitmap(defaultFemalePhoto);
+                            photoCache.put(gender, defaultFemalePhoto);
 
-                    } else {
-                        photoView.setImageBitmap(defaultMalePhoto);
-                        photoCache.put(gender, defaultMalePhoto);
+                        } else {
+                            photoView.setImageBitmap(defaultMalePhoto);
+                            photoCache.put(gender, defaultMalePhoto);
+                        }
+                        progressBar.setVisibility(View.GONE);
+                        photoView.setVisibility(View.VISIBLE);
                     }
-                    progressBar.setVisibility(View.GONE);
-                    photoView.setVisibility(View.VISIBLE);
-                }
 
-                @Override
-                public void onSuccess(int statusCode, Header[] headers, File file) {
-                    // decodeFile returns null for an unreadable file; that null is still shown and
-                    // cached, and since a null cache hit counts as a miss the URL is fetched again
-                    // on the next bind.
-                    Bitmap photo = BitmapFactory.decodeFile(file.getPath());
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, File file) {
+                        // decodeFile returns null for an unreadable file; that null is still shown and
+                        // cached, and since a null cache hit counts as a miss the URL is fetched again
+                        // on the next bind.
+                        Bitmap photo = BitmapFactory.decodeFile(file.getPath());
 
-                    photoView.setImageBitmap(photo);
-                    photoCache.put(photoUrl, photo);
-                    progressBar.setVisibility(View.GONE);
-                    photoView.setVisibility(View.VISIBLE);
-                }
-            };
+                        photoCache.put(requestedUrl, photo);
+                        // A row rebound to another participant meanwhile is left to its own download.
+                        if (!requestedUrl.equals(photoUrl)) {
+                            return;
+                        }
+                        photoView.setImageBitmap(photo);
+                        progressBar.setVisibility(View.GONE);
+                        photoView.setVisibility(View.VISIBLE);
+                    }
+                };
+            }
         }
     }
 
