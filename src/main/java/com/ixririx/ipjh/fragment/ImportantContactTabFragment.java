@@ -148,10 +148,13 @@ public class ImportantContactTabFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Both collections are cleared before reloading, because the task appends to them
-                // and the adapter reads the same instances.
+                // Both collections are cleared before reloading, and the adapter that reads the same
+                // instances is told so.
                 folderList.clear();
                 childrenMap.clear();
+                if (contactListView.getExpandableListAdapter() != null) {
+                    ((BaseExpandableListAdapter) contactListView.getExpandableListAdapter()).notifyDataSetChanged();
+                }
                 loadContacts(true, "refresh");
 
             }
@@ -346,7 +349,7 @@ public class ImportantContactTabFragment extends Fragment {
                 if (isRefresh)
                     refreshLayout.setRefreshing(true);
                 // Each load starts a new task. An earlier task that is still running is not
-                // stopped, and both write into the same lists.
+                // stopped; each fills its own lists, and the last to finish is what shows.
                 loadTask = new GetImportantContactTask2(actionName, token, LoadMode);
                 CommonUtilities.executeAsyncTask(loadTask);
                 if (isRefresh)
@@ -382,15 +385,17 @@ public class ImportantContactTabFragment extends Fragment {
     }
 
     /**
-     * Loads the contact folders and the loose contacts into folderList and childrenMap, then binds
-     * the adapter on the UI thread. loadMode "first" uses the inline indicator; any other mode
-     * uses a modal loading dialog.
+     * Loads the contact folders and the loose contacts into the task's own lists, then moves them
+     * into folderList and childrenMap and binds the adapter on the UI thread. loadMode "first" uses
+     * the inline indicator; any other mode uses a modal loading dialog.
      */
     private class GetImportantContactTask2 extends AsyncTask<Void, Void, Boolean> {
         WebService webService = new WebService();
         private final String action;
         private final String token;
         private final String loadMode;
+        private final ArrayList<HashMap<String,String>> loadedFolders = new ArrayList<HashMap<String, String>>();
+        private final HashMap<String,ArrayList<HashMap<String,String>>> loadedChildren = new HashMap<String, ArrayList<HashMap<String,String>>>();
 
         GetImportantContactTask2(String action, String token, String loadMode) {
             this.action = action;
@@ -486,8 +491,8 @@ public class ImportantContactTabFragment extends Fragment {
                             // Children are keyed by folder name, not folder id. Two folders with
                             // the same name share one entry, and the later one's contacts replace
                             // the earlier one's for both groups.
-                            childrenMap.put(folderName, listTier2);
-                            folderList.add(mapTier1);
+                            loadedChildren.put(folderName, listTier2);
+                            loadedFolders.add(mapTier1);
 
                         }
                     }
@@ -516,18 +521,18 @@ public class ImportantContactTabFragment extends Fragment {
                             map.put("isFolder", "N");
                             map.put("hasContactArr", "N");
 
-                            folderList.add(map);
+                            loadedFolders.add(map);
                             ArrayList<HashMap<String, String>> tier2List = new ArrayList<>();
                             // A contact-only entry gets an empty child list under its own name.
                             // getChildrenCount then returns 0 instead of failing on a missing key.
                             // If a contact has the same name as a folder, this replaces that
                             // folder's children.
-                            childrenMap.put(name, tier2List);
+                            loadedChildren.put(name, tier2List);
                         }
                     }
                     // This is only added to, never reset, so after a refresh it holds the sum of
                     // every load. It is used only in the log below.
-                    dataCount += folderList.size();
+                    dataCount += loadedFolders.size();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Log.d("ImportantContactTabFragment", "Fail to catch json data. ");
@@ -541,6 +546,10 @@ public class ImportantContactTabFragment extends Fragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             loadTask = null;
+            folderList.clear();
+            folderList.addAll(loadedFolders);
+            childrenMap.clear();
+            childrenMap.putAll(loadedChildren);
             if (loadMode.equalsIgnoreCase("first")) {
                 CommonUtilities.hideLoader(loadingIndicator);
             }else {

@@ -10,6 +10,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -26,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +151,34 @@ public class ImportantResourceTest {
         screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.iv_dc_email));
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("manager@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    /** A pull on the contacts while their first load still waits for the server lists each contact once. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPullWhileTheContactsLoadListsEachOnce() throws Exception {
+        // the screen is drawn as a phone draws it, so the pulled spinner ends its move and refreshes
+        ShadowView.setUseRealDrawTraversals(true);
+        try {
+            screens = new Screens();
+            screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+            screens.tab(3);
+            synchronized (screens.app.server.store()) { // the server is slow to answer
+                screens.app.click(screens.home, screens.home.getString(R.string.txt_contacts));
+                View list = screens.top().getView().findViewById(R.id.srl_refresh);
+                long t = SystemClock.uptimeMillis();
+                float x = list.getWidth() / 2f;
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, 100, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, 600, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, 600, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            }
+            screens.app.settle(2500);
+            assertEquals("Contacts | Management office | Police station", texts(screens.top()));
+        } finally {
+            ShadowView.setUseRealDrawTraversals(false);
+        }
     }
 
     @Test
