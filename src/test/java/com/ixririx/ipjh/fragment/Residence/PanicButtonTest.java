@@ -139,13 +139,7 @@ public class PanicButtonTest {
     public void offlineAlertTextsEachEmergencyContact() throws Exception {
         screens = new Screens();
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        RuntimeEnvironment.getApplication().getSharedPreferences("iPjHAccSettingsPref", Context.MODE_PRIVATE).edit()
-                .putString("emergency_contact", "[{\"id\":\"1\",\"name\":\"Hassan Rahman\",\"mobile\":\"60129000001\"}]").commit();
-        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(phone).setNetworkOperator("50212");
-        PanicButtonOfflineActivity a = Robolectric.buildActivity(PanicButtonOfflineActivity.class).setup().get();
-        screens.app.tap(a.findViewById(R.id.img_panic_fire));
+        PanicButtonOfflineActivity a = offlineFireAlert("[{\"id\":\"1\",\"name\":\"Hassan Rahman\",\"mobile\":\"60129000001\"}]", "50212");
         for (int i = 0; i < 6; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
@@ -159,23 +153,25 @@ public class PanicButtonTest {
     public void offlineAlertWithNoWayToTextSaysWhyInsteadOfSent() throws Exception {
         screens = new Screens();
         screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
-        RuntimeEnvironment.getApplication().getSharedPreferences("iPjHAccSettingsPref", Context.MODE_PRIVATE).edit()
-                .putString("emergency_contact", "[{\"id\":\"1\",\"name\":\"Hassan Rahman\",\"mobile\":\"60129000001\"}]").commit();
-        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(phone).setNetworkOperator("");
-        PanicButtonOfflineActivity a = Robolectric.buildActivity(PanicButtonOfflineActivity.class).setup().get();
-        screens.app.tap(a.findViewById(R.id.img_panic_fire));
+        PanicButtonOfflineActivity a = offlineFireAlert("[{\"id\":\"1\",\"name\":\"Hassan Rahman\",\"mobile\":\"60129000001\"}]", "");
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(a.getString(R.string.no_internet_connection), ((TextView) a.findViewById(R.id.tv_description)).getText().toString());
 
         // With the network back but no emergency contact stored, the screen says so.
-        RuntimeEnvironment.getApplication().getSharedPreferences("iPjHAccSettingsPref", Context.MODE_PRIVATE).edit()
-                .remove("emergency_contact").commit();
-        shadowOf(phone).setNetworkOperator("50212");
-        a = Robolectric.buildActivity(PanicButtonOfflineActivity.class).setup().get();
-        screens.app.tap(a.findViewById(R.id.img_panic_fire));
+        a = offlineFireAlert(null, "50212");
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(a.getString(R.string.txt_no_emergency_contact), ((TextView) a.findViewById(R.id.tv_description)).getText().toString());
+    }
+
+    /** The offline alarm opened with these stored emergency contacts (none when null) and network operator, FIRE tapped. */
+    private PanicButtonOfflineActivity offlineFireAlert(String contacts, String operator) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("iPjHAccSettingsPref", Context.MODE_PRIVATE).edit()
+                .putString("emergency_contact", contacts).commit();
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setNetworkOperator(operator);
+        PanicButtonOfflineActivity a = Robolectric.buildActivity(PanicButtonOfflineActivity.class).setup().get();
+        screens.app.tap(a.findViewById(R.id.img_panic_fire));
+        return a;
     }
 }
