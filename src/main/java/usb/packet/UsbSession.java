@@ -97,7 +97,7 @@ public class UsbSession {
 		if(buffLen[0] == 0) return 0xFF01;
 		this.response = new byte[buffLen[0]];
 		System.arraycopy(buffer,0,this.response,0,buffLen[0] );
-		this.transport.decodeFrame(buffer,buffLen[0]);	
+		if(this.transport.decodeFrame(buffer,buffLen[0]) != 0) return 0xFF01;
 		this.decoder = new Decoder(this.transport);
 		return retValue;
 	}

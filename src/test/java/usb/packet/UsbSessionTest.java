@@ -94,6 +94,12 @@ public class UsbSessionTest {
     }
 
     @Test
+    public void reportsADataErrorForAnAtrCutShort() throws Exception {
+        device.insert(Arrays.copyOf(ATR, 6), card("A", "1"));
+        assertEquals(0xFF01, session.readInfo());
+    }
+
+    @Test
     public void reportsALostLink() throws Exception {
         device.insert(ATR, card("A", "1"));
         session.close();
