@@ -35,7 +35,7 @@ class FrameParser {
 		result.flags  = source[1];
 		result.dataLength = result.flags & 0x0f; // 低4位表示data的长度
 		i = 1;
-	    mask = (byte) (result.flags >> 4);
+	    mask = (byte) ((result.flags >> 4) & 0x0f);
 	    while ( i < length) {
 		    if (r >= result.cells.length) {
 		    	return -1;
@@ -74,7 +74,7 @@ class FrameParser {
 		        result.cells[r][3].present = false;
 		        break;
 		    }
-			mask  = (byte)(mask >> 4); // 得到高4bit作为下一行的field存在的标志
+			mask  = (byte)((mask >> 4) & 0x0f); // 得到高4bit作为下一行的field存在的标志
 			r++;
 	    }
 	    if (result.cells[0][3].present) {

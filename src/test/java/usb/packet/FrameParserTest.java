@@ -22,6 +22,16 @@ public class FrameParserTest {
     }
 
     @Test
+    public void parsesAnAtrWithInterfaceBytes() {
+        Frame frame = new Frame();
+        byte[] atr = {0x3B, (byte) 0x80, (byte) 0x80, 0x01, 0x01};
+
+        assertEquals(0, FrameParser.parse(atr, atr.length, frame));
+        assertEquals(0, frame.count);
+        assertArrayEquals(new byte[]{0x01}, frame.payload);
+    }
+
+    @Test
     public void refusesAFrameShorterThanItsHeader() {
         assertEquals(-1, FrameParser.parse(new byte[]{0x3B}, 1, new Frame()));
     }
