@@ -32,6 +32,7 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -304,7 +305,7 @@ public class ViewImageVideoActivity extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-        fileUri = Uri.parse("file://" + getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/" + mediaType).getPath() + File.separator + attachmentName);
+        fileUri = FileProvider.getUriForFile(ViewImageVideoActivity.this, "com.ixririx.ipjh.provider", new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/" + mediaType), attachmentName));
 
         Log.d(logTag, "uri: " + fileUri);
 

@@ -217,4 +217,21 @@ public class PanicEventTest {
         screens.app.click(screens.home, "plan.pdf");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screens.home).getLastRequestedPermission().requestedPermissions[0]);
     }
+
+    @Test
+    public void guardSharesACommentsPhotoThroughTheAppsFileProvider() throws Exception {
+        guardsHistory();
+        screens.app.server.store().putFile("gate.jpg", new byte[] {1, 2, 3});
+        screens.app.server.store().find("panicComment", "comment", "Guard on the way to block A.").getJSONArray("attachments")
+                .put(new JSONObject().put("attachmentName", "gate.jpg").put("attachmentType", "jpg").put("attachmentFile", "uploads/panic/gate.jpg"));
+        openComments(firstAlert());
+        screens.app.click(screens.home, "gate.jpg");
+        Activity photo = screens.app.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        screens.app.tap(photo.findViewById(R.id.img_share));
+        screens.app.settle(1000);
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        // A file:// address handed to another app throws on Android 7 and later; the app's provider serves it instead.
+        assertEquals("content://com.ixririx.ipjh.provider", shared.getScheme() + "://" + shared.getAuthority());
+    }
 }
