@@ -29,6 +29,7 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -605,7 +606,7 @@ public class ViewImageVideoActivity2 extends AppCompatActivity {
             public void run() {
         // Share
         // Create the URI from the media
-        shareUri = Uri.parse("file://" + getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + "/" + attachmentType).getPath() + File.separator + attachmentName);
+        shareUri = FileProvider.getUriForFile(ViewImageVideoActivity2.this, "com.ixririx.ipjh.provider", destination);
         Log.d(logTag, "uri: " + shareUri);
         // Create the send intent
 
