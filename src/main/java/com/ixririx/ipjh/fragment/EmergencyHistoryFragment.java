@@ -400,13 +400,15 @@ public class EmergencyHistoryFragment extends Fragment {
             if(success){
                 try {
                     historyArray = new JSONArray(responseMap.get("data").toString());
-                    // A parse failure leaves historyArray as it was, so onPostExecute may read a
-                    // previous page or null while success is still true.
+                    // A parse failure counts as a failed load, so onPostExecute never reads a
+                    // previous page or null.
                     loadedCount += historyArray.length();
                 } catch (JSONException e) {
+                    success = false;
                     Log.e("EmergencyHistoryFragment", action +" Error Occurred while parsing [Server's JSON response might be invalid]!" +
                             " e:" + e);
                 } catch (NullPointerException e) {
+                    success = false;
                     Log.e("EmergencyHistoryFragment", "Webservice " + action+" returns null. Error: "+e);
                 }
             }
