@@ -192,8 +192,10 @@ public class EmergencyHistoryFragment extends Fragment {
                     if (CommonUtilities.isDeviceCompatible()) {
                         refreshLayout.setRefreshing(true);
                         // Clearing the list and resetting lastId makes the next response arrive
-                        // with offset 0, which builds a new adapter rather than appending.
+                        // with offset 0, which builds a new adapter rather than appending; the
+                        // adapter still bound to the list is told it was emptied.
                         histories.clear();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                         lastId = 0;
                         loadHistory(lastId,pageSize);
                         CommonUtilities.pendingLogout = false;
