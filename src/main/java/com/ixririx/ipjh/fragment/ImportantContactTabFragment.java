@@ -635,7 +635,7 @@ public class ImportantContactTabFragment extends Fragment {
         private HashMap<String,ArrayList<HashMap<String,String>>> children;
 
         private LayoutInflater inflater = null;
-        private ArrayList<ProgressBar> groupProgressBars = new ArrayList<ProgressBar>();
+        private HashMap<Integer, ProgressBar> groupProgressBars = new HashMap<Integer, ProgressBar>();
         private HashMap<String, ProgressBar> childProgressBars = new HashMap<String, ProgressBar>();
 
         private ImageLoader photoLoader = ImageLoader.getInstance();
@@ -726,10 +726,9 @@ public class ImportantContactTabFragment extends Fragment {
                 // The group position is stored on the icon so the image listener can find this
                 // row's progress bar and data.
                 parentHolder.iconView.setTag(Integer.valueOf(groupPosition));
-                // This inserts instead of replacing, so each bind shifts the later entries and the
-                // list keeps growing. The listeners look up index groupPosition, which is the bar
+                // Each bind replaces the bar kept for its position, so the listeners find the bar
                 // from the most recent bind of that position.
-                groupProgressBars.add(groupPosition, parentHolder.progressView);
+                groupProgressBars.put(groupPosition, parentHolder.progressView);
 
                 //Show expandable indicator image and set its expanded state
                 View group_navigation = row.findViewById(R.id.iv_navigation);
