@@ -908,9 +908,9 @@ public class SplashScreenActivity extends Activity
 
                             if (tableName.equals("country")) {
                                 clearCountries();
-                                // Runs from the background thread, but executeIfOnline may show a
-                                // dialog, which has to happen on the UI thread.
-                                executeIfOnline(new GetCountry());
+                                // executeIfOnline may show a dialog, so it runs on the UI thread,
+                                // not on this background thread.
+                                runOnUiThread(() -> executeIfOnline(new GetCountry()));
                             }
                         }
                     }

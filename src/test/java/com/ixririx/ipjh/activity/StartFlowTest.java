@@ -24,6 +24,7 @@ import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.bean.Checksum;
 import com.ixririx.ipjh.helper.DatabaseHandler;
 import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
@@ -35,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -147,6 +150,20 @@ public class StartFlowTest {
         }
         assertTrue(started.toString(), started.contains(ResidenceHomeActivityBM.class.getName()));
         assertFalse(started.toString(), started.contains(LoginActivity.class.getName()));
+    }
+
+    @Test
+    public void aChangedCountryListWhoseDownloadFindsTheNetworkGoneSaysSo() throws Exception {
+        // the phone keeps an older hash of the country list than the server's
+        new DatabaseHandler(login()).insertChecksum(new Checksum(1, "country", "older"));
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Activity splash = app.launch();
+        // the network drops while the checksum is being fetched
+        shadowOf((ConnectivityManager) splash.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tasks.runAll();
+        String dialog = String.valueOf(app.dialogText(splash.getString(R.string.no_internet_connection)));
+        assertTrue(dialog, dialog.contains(splash.getString(R.string.no_internet_connection)));
     }
 
     @Test
