@@ -1049,6 +1049,6 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
     @Override
     public void setTitle(CharSequence title) {
         currentTitle = title;
-        getActionBar().setTitle(currentTitle);
+        getSupportActionBar().setTitle(currentTitle);
     }
 }
