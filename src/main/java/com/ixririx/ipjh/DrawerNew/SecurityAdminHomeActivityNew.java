@@ -615,8 +615,7 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
 
         this.title = title;
 
-        // This uses the framework action bar, not the support toolbar set in onCreate.
-        getActionBar().setTitle(this.title);
+        getSupportActionBar().setTitle(this.title);
     }
 
     /*****************************User Defined Functions ********************************************************/
