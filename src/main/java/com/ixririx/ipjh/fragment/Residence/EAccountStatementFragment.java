@@ -160,8 +160,9 @@ public class EAccountStatementFragment extends Fragment {
 
             // onPageFinished can fire more than once per load, for example after redirects. Only
             // this check keeps it from queueing duplicate downloads, and only once an earlier
-            // download has finished writing the file.
-            if(!file.exists()) {
+            // download has finished writing the file. A page that finishes after the user has left
+            // the screen (the fragment no longer added) queues nothing.
+            if(!file.exists() && isAdded()) {
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(htmlUrl));
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs(); // have to create the directory manually first

@@ -2,11 +2,13 @@ package com.ixririx.ipjh.fragment.Residence;
 
 import static com.ixririx.ipjh.activity.StartFlow.seeded;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -195,6 +197,20 @@ public class EBillingTest {
                 .performSuccessfulPageLoadClientCallbacks();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(screens.home.getString(R.string.txt_document_downloading), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Back from a statement before its page loads: the page finishing afterwards queues no download and the list stays. */
+    @Test
+    public void leavingAStatementBeforeItsPageLoadsQueuesNoDownload() throws Exception {
+        screens.more(R.string.txt_account_statement);
+        ListView rows = shown(AccountStatementListingFragment.class).getView().findViewById(R.id.lv_account_statement);
+        screens.app.tap(rows.getChildAt(0));
+        View statement = shown(EAccountStatementFragment.class).getView();
+        shadowOf((android.webkit.WebView) statement.findViewById(R.id.wv_account_statement)).performSuccessfulPageLoadClientCallbacks();
+        screens.app.tap(statement.findViewById(R.id.img_navigate_back));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(AccountStatementListingFragment.class).isVisible());
     }
 
     /** The toolbar's back on e-billing, opened from More, brings the More menu back. */
