@@ -366,7 +366,9 @@ public class MyBookingDetailsFragment extends Fragment {
                     if (action == getBookingAction) {
                         bookings = new JSONArray(response.get("data").toString());
                         // Each entry overwrites the same fields, so the last entry wins. An empty
-                        // array leaves the fields as they were, and onPostExecute still runs.
+                        // array holds no booking and counts as a failure, so onPostExecute shows
+                        // no fields that this load did not fill.
+                        success = bookings.length() > 0;
                         for (int i = 0; i < bookings.length(); i++) {
                             JSONObject c = bookings.getJSONObject(i);
                             facilityId = c.getString("facilityid");
@@ -410,7 +412,7 @@ public class MyBookingDetailsFragment extends Fragment {
                 bookingDateView.setText(bookingDate);
 
                 //load photo
-                if (facilityIcon.equals("null") || facilityIcon.trim().equals("") || facilityIcon == null || !facilityIcon.contains(".jpg")) {
+                if (facilityIcon == null || facilityIcon.equals("null") || facilityIcon.trim().equals("") || !facilityIcon.contains(".jpg")) {
                     progressBar.setVisibility(View.VISIBLE);
                     photoView.setVisibility(View.GONE);
 
