@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.util.SparseArray;
@@ -552,6 +553,21 @@ public class GuardVisitorsTest {
         // The chosen neighbourhood's home is the first screen again: back asks to press once more to leave.
         home.onBackPressed();
         assertEquals(home.getString(R.string.txt_press_back_leave), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The phone turns to its dark theme while the assigned neighbourhoods load: the home made again lists them. */
+    @Test
+    public void theNeighbourhoodsStillListWhenTheThemeTurnsDarkWhileTheyLoad() throws Exception {
+        logIn("head@example.com", SecurityHomeActivityBM.class);
+        synchronized (app.server.store()) { // the server is slow to answer
+            app.click(home, home.getString(R.string.txt_switch_neighbourhood));
+            Configuration dark = new Configuration(home.getResources().getConfiguration());
+            dark.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+            app.controller.configurationChange(dark);
+        }
+        app.settle(2000);
+        GridView neighbourhoods = app.controller.get().findViewById(R.id.common_gridview);
+        assertEquals(1, neighbourhoods.getCount());
     }
 
     /** The guard's Visitors › Upcoming › Irene Lim, whose visit is moved to today: her profile. */

@@ -260,7 +260,9 @@ public class SecurityAssignedNeighbourhoodFragment extends Fragment {
 
             CommonUtilities.dismissProgressDialog();
 
-            if (success) {
+            // A fragment no longer added (the screen left, or its activity recreated, while the list
+            // loaded) shows nothing; a recreated screen loads the list again from its own onCreate.
+            if (isAdded() && success) {
                 // No assigned neighbourhood means the user is sent out as a visitor: the activity
                 // finishes and the session is rewritten with the saved values.
                 if (data.length() <= 0) {
