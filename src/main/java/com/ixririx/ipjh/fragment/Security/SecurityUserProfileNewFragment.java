@@ -399,6 +399,8 @@ public class SecurityUserProfileNewFragment extends Fragment {
                     userNationality = obj.getString("Nationality");
                     userIdLicense = obj.getString("IdentityNo");
                     userPhoto = obj.getString("Photo");
+                    // The photo is fetched here, off the main thread; onPostExecute only shows it.
+                    logoBitmap = imageLoader.loadImageSync(userPhoto);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
@@ -419,9 +421,6 @@ public class SecurityUserProfileNewFragment extends Fragment {
                 // The literal text "null" is also treated as no photo, because getString on a JSON
                 // null returns that string rather than a Java null.
                 if(userPhoto != null && !userPhoto.equals("null") && !userPhoto.trim().equals("")){
-                    // The bitmap is loaded on the main thread here in onPostExecute, not in
-                    // doInBackground.
-                    logoBitmap = imageLoader.loadImageSync(userPhoto);
                     progressBar.setVisibility(View.GONE);
                     logoCircleView.setVisibility(View.VISIBLE);
                     // A null bitmap falls back to the default logo on both image views, the same
