@@ -98,7 +98,6 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
     private Uri videoUri;
 
-    private Boolean requestSuccess;
     private HashMap<String, Object> responseMap;
     private SharedPreferences preferences;
     private String fragmentFrom;
@@ -114,7 +113,6 @@ public class DefectReportRectificationProgressFragment extends Fragment {
     private String deleteAction = "deleteAttachment";
     private String editRemarkAction = "editAttachmentRemark";
 
-    private File convertedFile;
     private AlertDialog resultDialog;
 
     private RecyclerView.Adapter attachmentAdapter;
@@ -414,6 +412,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         private final String filePath;
         private final String remark;
         private UploadCallback callback;
+        private boolean requestSuccess;
+        private File convertedFile;
 
         WebService webService = new WebService();
 
@@ -514,6 +514,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         private final String application;
         private final ArrayList<String> attachmentIds;
         private final DeleteCallback callback;
+        private boolean requestSuccess;
 
         WebService webService = new WebService();
 
@@ -590,6 +591,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         private final String application;
         private final ArrayList<HashMap<String, String>> remarks;
         private final EditCallback callback;
+        private boolean requestSuccess;
 
         WebService webService = new WebService();
         EditRemarkAttachmentTask(String action, String token, String application, ArrayList<HashMap<String, String>> remarks, EditCallback callback){

@@ -130,13 +130,19 @@ public class DefectTicketTest extends DefectScreens {
         assertTrue(texts.toString(), texts.contains("DR00003"));
     }
 
-    @Test
-    public void theAdminUploadsAnItemsRectificationPhoto() throws Exception {
+    /** The admin's home, with the rectification photos of ticket DR00001's first item open. */
+    private Activity adminsRectification() throws Exception {
         Activity home = adminTab(1);
         openFirstRow(home, R.id.lv_defect_report);
         tap(home, R.string.txt_defect_item);
         openFirstRow(home, R.id.lv_defect_item);
         tap(home, R.string.txt_update_the_rectification_photo);
+        return home;
+    }
+
+    @Test
+    public void theAdminUploadsAnItemsRectificationPhoto() throws Exception {
+        Activity home = adminsRectification();
         press(home, R.id.btn_update);
         assertTrue(app.dialogText(home.getString(R.string.txt_attach_rectification_photo)) != null);
         ShadowDialog.getLatestDialog().dismiss();
@@ -146,6 +152,18 @@ public class DefectTicketTest extends DefectScreens {
         JSONObject photo = app.server.store().table("attachment").get(0);
         assertEquals("DEFECT_CASE_RECTIFY", photo.optString("sType"));
         assertEquals("1", photo.optString("typeId"));
+    }
+
+    @Test
+    public void theAdminUploadsTwoRectificationPhotosAtOnce() throws Exception {
+        Activity home = adminsRectification();
+        attachPhoto(home, "com.ixririx.ipjh.defect_report.get_attachment_path");
+        attachPhoto(home, "com.ixririx.ipjh.defect_report.get_attachment_path");
+        press(home, R.id.btn_update);
+        assertTrue(app.dialogText(home.getString(R.string.txt_succes_update_rectification_and_remark)) != null);
+        assertEquals(2, app.server.store().table("attachment").size());
+        // Each upload's JPEG copy is deleted once that upload is done.
+        assertEquals(0, home.getCacheDir().list((dir, name) -> name.startsWith("converted_")).length);
     }
 
     @Test
