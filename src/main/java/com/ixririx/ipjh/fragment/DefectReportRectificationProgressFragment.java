@@ -701,6 +701,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             public VideoView videoView;
             public EditText remarkInput;
             public String savedRemark;
+            public TextWatcher remarkWatcher;
 
             public ViewHolder(View view) {
                 super(view);
@@ -728,11 +729,15 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             Log.d(TAG, "DOC: "+attachmentPath);
 
 
+            // A rebound row still carries the watcher of its earlier binding. It is taken off before
+            // the text is set and the new one is added, so typing edits only this attachment.
+            holder.remarkInput.removeTextChangedListener(holder.remarkWatcher);
+
             // to show attachment remark if any
             holder.savedRemark = remarkText;
             holder.remarkInput.setText(remarkText);
 
-            holder.remarkInput.addTextChangedListener(new TextWatcher() {
+            holder.remarkWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 }
@@ -745,8 +750,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                 public void afterTextChanged(Editable editable) {
                     String currentText = editable.toString();
 
-                    // savedRemark holds the text set during binding. This check stops that
-                    // programmatic setText from being recorded as a user edit.
+                    // savedRemark holds the text set during binding. A remark typed back to it is
+                    // not recorded as a user edit.
                     if (currentText.equals(holder.savedRemark))
                         return;
 
@@ -771,7 +776,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                     remarkEdits.add(map);
                     selectedIds.add(id);
                 }
-            });
+            };
+            holder.remarkInput.addTextChangedListener(holder.remarkWatcher);
 
             // Only these extensions are shown as images, and the video list below as videos. Any
             // other format shows the generic resources icon.

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
@@ -164,6 +166,23 @@ public class DefectTicketTest extends DefectScreens {
         assertEquals(2, app.server.store().table("attachment").size());
         // Each upload's JPEG copy is deleted once that upload is done.
         assertEquals(0, home.getCacheDir().list((dir, name) -> name.startsWith("converted_")).length);
+    }
+
+    @Test
+    public void theAdminRemovesTheFirstOfTwoPhotosAndWritesTheOthersRemark() throws Exception {
+        for (String name : new String[] {"crack.jpg", "corner.jpg"}) {
+            app.server.store().insert("attachment", "attachmentId", new JSONObject().put("sType", "DEFECT_CASE").put("typeId", "1")
+                    .put("attachmentName", name).put("attachmentLink", "/uploads/event/potluck.jpg").put("attachmentFormat", "jpg")
+                    .put("attachmentType", "IMAGE").put("attachmentRemark", ""));
+        }
+        Activity home = adminsRectification();
+        RecyclerView rows = (RecyclerView) shown(home.getWindow().getDecorView(), R.id.rv_attachment_rectification);
+        app.tap(rows.getChildAt(0).findViewById(R.id.img_remove));
+        app.settle(500);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.edt_remark)).setText("Crack filled");
+        press(home, R.id.btn_update);
+        assertTrue(app.dialogText(home.getString(R.string.txt_succes_update_rectification_and_remark)) != null);
+        assertEquals("Crack filled", app.server.store().find("attachment", "attachmentId", "2").optString("attachmentRemark"));
     }
 
     @Test
