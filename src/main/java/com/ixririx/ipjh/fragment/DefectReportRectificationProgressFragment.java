@@ -763,9 +763,13 @@ public class DefectReportRectificationProgressFragment extends Fragment {
                         return;
 
                     // selectedIds lets each existing attachment add at most one entry to
-                    // remarkEdits.
-                    if (selectedIds.contains(id))
+                    // remarkEdits; each later keystroke updates that entry's remark.
+                    if (selectedIds.contains(id)) {
+                        for (HashMap<String, String> edit : remarkEdits) {
+                            if (id.equals(edit.get("AttachmentId"))) edit.put("Remark", currentText);
+                        }
                         return;
+                    }
 
                     HashMap<String, String> map = new HashMap<>();
                     map.put("AttachmentId", id);

@@ -168,13 +168,18 @@ public class DefectTicketTest extends DefectScreens {
         assertEquals(0, home.getCacheDir().list((dir, name) -> name.startsWith("converted_")).length);
     }
 
-    @Test
-    public void theAdminRemovesTheFirstOfTwoPhotosAndWritesTheOthersRemark() throws Exception {
-        for (String name : new String[] {"crack.jpg", "corner.jpg"}) {
+    /** Photos of ticket DR00001's first item, which its rectification screen lists, on the server. */
+    private void itemPhotos(String... names) throws Exception {
+        for (String name : names) {
             app.server.store().insert("attachment", "attachmentId", new JSONObject().put("sType", "DEFECT_CASE").put("typeId", "1")
                     .put("attachmentName", name).put("attachmentLink", "/uploads/event/potluck.jpg").put("attachmentFormat", "jpg")
                     .put("attachmentType", "IMAGE").put("attachmentRemark", ""));
         }
+    }
+
+    @Test
+    public void theAdminRemovesTheFirstOfTwoPhotosAndWritesTheOthersRemark() throws Exception {
+        itemPhotos("crack.jpg", "corner.jpg");
         Activity home = adminsRectification();
         RecyclerView rows = (RecyclerView) shown(home.getWindow().getDecorView(), R.id.rv_attachment_rectification);
         app.tap(rows.getChildAt(0).findViewById(R.id.img_remove));
@@ -183,6 +188,18 @@ public class DefectTicketTest extends DefectScreens {
         press(home, R.id.btn_update);
         assertTrue(app.dialogText(home.getString(R.string.txt_succes_update_rectification_and_remark)) != null);
         assertEquals("Crack filled", app.server.store().find("attachment", "attachmentId", "2").optString("attachmentRemark"));
+    }
+
+    @Test
+    public void theAdminTypesAPhotosRemarkKeyByKey() throws Exception {
+        itemPhotos("crack.jpg");
+        Activity home = adminsRectification();
+        EditText remark = (EditText) shown(home.getWindow().getDecorView(), R.id.edt_remark);
+        for (char key : "Filled".toCharArray()) {
+            remark.append(String.valueOf(key));
+        }
+        press(home, R.id.btn_update);
+        assertEquals("Filled", app.server.store().find("attachment", "attachmentId", "1").optString("attachmentRemark"));
     }
 
     @Test
