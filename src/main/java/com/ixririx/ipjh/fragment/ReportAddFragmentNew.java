@@ -1186,15 +1186,16 @@ public class ReportAddFragmentNew extends Fragment {
     public void chooseFromGallery() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
-        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getActivity(), permissions[0]);
+        int hasWriteStoragePermission = ContextCompat.checkSelfPermission(getActivity(), permissions[1]);
 
-        if (hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
+        // Below API 33 the gallery is gated on storage; from API 33 on it opens without that check.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || hasWriteStoragePermission == PackageManager.PERMISSION_GRANTED) {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             startActivityForResult(intent, 1);
             CommonUtilities.externalActivityLaunched = true;
             return;
-        } else if( ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])){
+        } else if( ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[1])){
 
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             TextView customTitle = new TextView(getActivity());
@@ -1999,7 +2000,7 @@ public class ReportAddFragmentNew extends Fragment {
                 e.printStackTrace();
             }
             Log.d(LOG_TAG, "attachmentlist: " + attachments);
-        } else if (requestCode == 103 && ContextCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == 103 && ContextCompat.checkSelfPermission(getActivity(), permissions[1]) == PackageManager.PERMISSION_GRANTED) {
             openFilePicker();
         }
     }

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
@@ -103,5 +105,18 @@ public class ReportAddTest {
             types.add(attached.getString("attachmentType"));
         }
         assertEquals("[jpg, pdf]", types.toString());
+    }
+
+    @Test
+    public void residentWhoHasNotAllowedTheCameraAttachesFromTheGallery() throws Exception {
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.more(R.string.txt_feedback_inquiry);
+        screens.app.tap(top().findViewById(R.id.toolbar_icon));
+        screens.app.settle(1500);
+        File document = new File(screens.home.getExternalFilesDir(null), "scratch.pdf");
+        Files.write(document.toPath(), "%PDF-1.4".getBytes());
+        attach(document);
+        screens.app.settle(500);
+        assertEquals(1, ((RecyclerView) top().findViewById(R.id.rv_attachment)).getChildCount());
     }
 }
