@@ -763,8 +763,8 @@ public class EventNoticeListingFragment extends Fragment {
                             long downloadId = dm.enqueue(request);
 
                             // Polls DownloadManager in a tight loop until the status reads
-                            // successful. Each pass opens a fresh query cursor and closes it at
-                            // the end.
+                            // successful, failed or paused. Each pass opens a fresh query cursor
+                            // and closes it at the end.
                             while (downloading) {
                                 DownloadManager.Query q = new DownloadManager.Query();
                                 q.setFilterById(downloadId);
@@ -774,16 +774,17 @@ public class EventNoticeListingFragment extends Fragment {
                                 int bytes_downloaded = cursor.getInt(cursor
                                         .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                 int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                                 // On success the dialog is dismissed and the file opened from this
                                 // background thread.
-                                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                                     downloading = false;
                                     downloadDialog.dismiss();
                                     openDownloadedFile(outputFile, attachmentType);
-                                } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                                } else if (downloadStatus == DownloadManager.STATUS_FAILED || downloadStatus == DownloadManager.STATUS_PAUSED) {
                                     downloading = false;
-                                    downloadDialog.dismiss();
+                                    CommonUtilities.endDownloadWait(getActivity(), downloadDialog, downloadStatus == DownloadManager.STATUS_FAILED);
                                 }
 
                                 // Progress is a percentage, e.g. 512000 of 2048000 bytes gives 25.

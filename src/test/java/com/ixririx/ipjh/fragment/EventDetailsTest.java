@@ -1,22 +1,34 @@
 package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.StartFlow;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A resident opens the year-end potluck from the event list (opened as a More-menu screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +74,27 @@ public class EventDetailsTest {
         screens.app.settle(2500);
         assertTrue(Screens.texts(screens.top().getView()).toString(),
                 Screens.texts(screens.top().getView()).contains("Tables and chairs will be set up from 5 pm."));
+    }
+
+    /** A notice's document whose download the phone pauses closes its download dialog. */
+    @Test
+    public void aPausedNoticeDocumentDownloadClosesItsDialog() throws Exception {
+        screens.app.server.store().insert("eventAttachment", "attachmentId", new JSONObject().put("type", "NOTICE")
+                .put("typeId", "1").put("attachmentName", "plan.pdf").put("attachmentType", "pdf").put("attachment", "/uploads/event/plan.pdf"));
+        screens.app.tap(details.getView().findViewById(R.id.btn_notices));
+        screens.app.settle(2500);
+        RecyclerView attachments = screens.top().getView().findViewById(R.id.rv_attachment);
+        // tapped as tap() does, but the UI thread is run by hand below, as the download's poll floods it
+        StartFlow.tappable(attachments.getChildAt(0).findViewById(R.id.innerContainer)).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        for (int i = 0; shadowOf(downloads).getRequestCount() == 0 && i < 500; i++) Thread.sleep(10);
+        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_PAUSED);
+        ShadowLooper ui = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 5000; wait.isShowing() && System.currentTimeMillis() < end; ) {
+            if (!ui.isIdle()) ui.runOneTask();
+        }
+        assertFalse(wait.isShowing());
     }
 
     @Test
