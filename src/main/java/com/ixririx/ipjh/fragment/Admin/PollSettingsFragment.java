@@ -245,11 +245,15 @@ public class PollSettingsFragment extends Fragment {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The candidate value is the existing text followed by the typed text, so typing
-                // in the middle or replacing a selection is judged as if appended; any candidate
-                // outside 10..100 or not a number is rejected by returning an empty replacement.
-                int input = Integer.parseInt(dest.toString() + source.toString());
-                if (isInRange(minValue, maxValue, input))
+                // The candidate value is the text as the edit leaves it. An empty field, or a
+                // number below the minimum whose next digits can still bring it into 10..100, is
+                // kept while typing (the upload refuses it); anything else is rejected by
+                // returning an empty replacement.
+                String text = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
+                if (text.isEmpty())
+                    return null;
+                int input = Integer.parseInt(text);
+                if (isInRange(minValue, maxValue, input) || input > 0 && input < minValue)
                     return null;
             } catch (NumberFormatException nfe) { }
             return "";
@@ -465,6 +469,10 @@ public class PollSettingsFragment extends Fragment {
                     cancel = true;
                 } else if (TextUtils.isEmpty(minResponse)) {
                     minResponseEditText.setError(getString(R.string.error_field_required));
+                    focusView = minResponseEditText;
+                    cancel = true;
+                } else if (Integer.parseInt(minResponse) < 10) {
+                    minResponseEditText.setError(getString(R.string.error_invalid_value));
                     focusView = minResponseEditText;
                     cancel = true;
                 }

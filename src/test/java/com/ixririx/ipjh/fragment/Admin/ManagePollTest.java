@@ -166,8 +166,8 @@ public class ManagePollTest {
         return mine;
     }
 
-    @Test
-    public void anAdminCreatesAPollFromMyPollsForOwnersAndResidents() throws Exception {
+    /** My polls' add button: the settings of a new poll "Pool hours", its expiry typed. */
+    private View settingsFromMyPolls() throws Exception {
         screens.app.tap(myPolls().getView().findViewById(R.id.btn_add_now));
         screens.app.settle(1000);
         fillFirstStep("Pool hours", "Open on Mondays?", "Yes", "No");
@@ -175,11 +175,31 @@ public class ManagePollTest {
         screens.app.settle(1500);
         View settings = screens.top().getView();
         type(settings, R.id.edt_expiry_datetime, "31-DEC-2099  5 PM");
+        return settings;
+    }
+
+    @Test
+    public void anAdminCreatesAPollFromMyPollsForOwnersAndResidents() throws Exception {
+        View settings = settingsFromMyPolls();
         screens.app.tap(settings.findViewById(R.id.btn_upload));
         screens.app.settle(2500);
         JSONObject poll = screens.app.server.store().find("poll", "title", "Pool hours");
         assertEquals("ALL 10 2099-12-31 17:00:00 No", poll.optString("participant") + " " + poll.optString("minimumResponse") + " " + poll.optString("expiry") + " "
                 + poll.getJSONArray("questions").getJSONObject(0).getJSONArray("options").getJSONObject(1).optString("optionAnswer"));
+    }
+
+    /** The minimum response, cleared and typed again a digit at a time, is sent as typed. */
+    @Test
+    public void aMinimumResponseTypedAgainIsSent() throws Exception {
+        View settings = settingsFromMyPolls();
+        EditText minimum = settings.findViewById(R.id.edt_min_response);
+        minimum.getText().clear();
+        minimum.getText().append("2");
+        minimum.getText().append("5");
+        assertEquals("25", minimum.getText().toString());
+        screens.app.tap(settings.findViewById(R.id.btn_upload));
+        screens.app.settle(2500);
+        assertEquals("25", screens.app.server.store().find("poll", "title", "Pool hours").optString("minimumResponse"));
     }
 
     @Test
