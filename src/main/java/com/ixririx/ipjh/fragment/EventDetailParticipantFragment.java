@@ -519,13 +519,14 @@ public class EventDetailParticipantFragment extends Fragment {
             public void loadPhoto(ProgressBar progressBar, CircleImageView iv, String url, String userGender) {
                 this.progressBar = progressBar;
                 this.photoView = iv;
+                photoLoaded = photoLoaded && url.equals(photoUrl);
                 this.photoUrl = url;
                 this.gender = userGender;
 
                 Bitmap photo;
 
-                // A stale "photoLoaded" from a recycled holder makes the lookup use the gender key
-                // even for a row that has a URL, so a reused row can show a default picture. The
+                // "photoLoaded" holds only while the holder shows the URL whose download failed,
+                // so that row reads the default picture by gender instead of retrying. The
                 // literal "null" is matched because JSONObject.getString turns a JSON null into
                 // that text.
                 if (url.equalsIgnoreCase("null") || url.isEmpty() || photoLoaded) {

@@ -2,17 +2,26 @@ package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.ixririx.ipjh.BottomMenu.CommitteeHomeActivityBM;
 import com.ixririx.ipjh.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -145,6 +154,31 @@ public class EventListingTest {
         screens.app.tap(rows.getChildAt(0));
         screens.app.settle(1000);
         assertTrue(Screens.texts(screens.top().getView()).toString(), Screens.texts(screens.top().getView()).contains("+60123000001"));
+    }
+
+    /** The last participant's photo shows in a row that, before the list was scrolled, showed one whose photo failed. */
+    @Test
+    public void aScrolledToParticipantsPhotoShows() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            screens.app.server.store().table("eventParticipant").add(new JSONObject().put("eventId", "1").put("userId", "4"));
+        }
+        screens.app.server.store().table("eventParticipant").add(new JSONObject().put("eventId", "1").put("userId", "6"));
+        screens.app.server.store().find("user", "userId", "6").put("userPhoto", screens.app.server.url() + "/uploads/event/potluck.jpg");
+        screens.app.tap(potluck().getView().findViewById(R.id.btn_participants));
+        screens.app.settle(2500);
+        EventDetailParticipantFragment participants = (EventDetailParticipantFragment) screens.top();
+        android.widget.ListView rows = participants.getView().findViewById(R.id.lv_participant);
+        long t = SystemClock.uptimeMillis();
+        float x = rows.getWidth() / 2f, from = rows.getHeight() * 0.9f, to = rows.getHeight() * 0.1f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, from - 100, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, to, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
+        screens.app.settle(2500);
+        View last = rows.getChildAt(rows.getChildCount() - 1);
+        assertEquals("Farah Ismail", ((TextView) last.findViewById(R.id.tv_participant_name)).getText().toString());
+        Drawable photo = ((ImageView) last.findViewById(R.id.img_photo)).getDrawable();
+        assertNotSame(participants.defaultFemalePhoto, ((BitmapDrawable) photo).getBitmap());
     }
 
     @Test
