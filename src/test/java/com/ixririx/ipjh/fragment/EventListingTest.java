@@ -2,12 +2,21 @@ package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,9 +36,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -134,15 +147,47 @@ public class EventListingTest {
         assertFalse(Screens.texts(events.getView()).contains("Lantern walk"));
     }
 
-    @Test
-    public void anAdminSendsANoticeToTheParticipants() throws Exception {
+    /** The potluck's send-notice form, its message typed. */
+    private Fragment noticeForm(String message) throws Exception {
         screens.app.tap(potluck().getView().findViewById(R.id.btn_send_notice));
         screens.app.settle(1500);
         Fragment send = screens.top();
-        type(send, R.id.edt_inform, "Please bring your own cutlery.");
+        type(send, R.id.edt_inform, message);
+        return send;
+    }
+
+    @Test
+    public void anAdminSendsANoticeToTheParticipants() throws Exception {
+        Fragment send = noticeForm("Please bring your own cutlery.");
         screens.app.tap(send.getView().findViewById(R.id.btn_send));
         screens.app.settle(3000);
         assertEquals("PARTICIPANT", screens.app.server.store().find("eventNotice", "noticeId", "2").optString("participant"));
+    }
+
+    /** A notice with a document, sent as the network drops: the notice goes out and the document's upload says there is no connection. */
+    @Test
+    public void aNoticesDocumentSentAsTheNetworkDropsSaysSo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Fragment send = noticeForm("The seating plan is attached.");
+        File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plan.pdf");
+        Files.write(plan.toPath(), "Seating plan".getBytes(StandardCharsets.UTF_8));
+        screens.app.tap(send.getView().findViewById(R.id.img_add_attachment));
+        shadowOf(screens.home).receiveResult(shadowOf(screens.home).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(plan)));
+        synchronized (screens.app.server.store()) { // the event's status check waits in the server
+            screens.app.tap(send.getView().findViewById(R.id.btn_send));
+        }
+        Thread.sleep(1000); // answered, its result waits for the UI thread
+        synchronized (screens.app.server.store()) { // the notice waits in the server while the network drops
+            screens.app.settle(1000);
+            shadowOf((ConnectivityManager) screens.home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        }
+        screens.app.settle(3000);
+        assertNotNull(screens.app.server.store().find("eventNotice", "noticeId", "2"));
+        boolean said = false;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            said |= Screens.texts(shown.getWindow().getDecorView()).contains(send.getString(R.string.no_internet_connection));
+        }
+        assertTrue(said);
     }
 
     @Test

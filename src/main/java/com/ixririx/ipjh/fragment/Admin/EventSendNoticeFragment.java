@@ -554,11 +554,17 @@ public class EventSendNoticeFragment extends androidx.fragment.app.Fragment {
                         noticeId = data.getInt("noticeId");
                     }
 
-                    //upload notice attachment
+                    //upload notice attachment, started on the UI thread, where the upload's
+                    //tasks start and its dialogs show
                     if (attachments.size() > 0) {
-                        for (int j = 0; j < attachments.size(); j++) {
-                            uploadAttachment(attachments.get(j).get("attachmentFile"), noticeId);
-                        }
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (int j = 0; j < attachments.size(); j++) {
+                                    uploadAttachment(attachments.get(j).get("attachmentFile"), noticeId);
+                                }
+                            }
+                        });
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
