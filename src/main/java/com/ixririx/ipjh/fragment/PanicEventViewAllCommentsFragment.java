@@ -1139,9 +1139,9 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                                 // Progress is a percentage from bytes so far over total,
                                 // multiplied as a long first so large byte counts do not overflow,
                                 // e.g. 512000 of 2048000 bytes gives 25. The total is zero or
-                                // negative until the server reports a size; a zero total throws
-                                // and the catch ends the polling and closes the dialog.
-                                int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                                // negative until the server reports a size; until then the
+                                // progress shows 0 and the polling goes on.
+                                int dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
 
                                 final int progress = dl_progress;
                                 getActivity().runOnUiThread(new Runnable() {

@@ -1,16 +1,22 @@
 package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -216,6 +225,39 @@ public class PanicEventTest {
         StartFlow.tappable(screens.top().getView().findViewById(R.id.lv_comments)); // the comments laid out, as on screen
         screens.app.click(screens.home, "plan.pdf");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screens.home).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /** A document among all comments, with the storage permission granted, opens once the phone has downloaded it. */
+    @Test
+    public void guardsDownloadedDocumentAmongAllCommentsOpens() throws Exception {
+        guardsHistory();
+        screens.app.server.store().find("panicComment", "comment", "Guard on the way to block A.").getJSONArray("attachments")
+                .put(new JSONObject().put("attachmentName", "plan.pdf").put("attachmentType", "pdf").put("attachmentFile", "uploads/panic/plan.pdf"));
+        PanicEventDetailsNewFragment f = firstAlert();
+        openComments(f);
+        screens.tap(f.getView().findViewById(R.id.tv_view_all_comments));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // Downloads inside the storage, as on a phone
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // what the home asked for before
+        StartFlow.tappable(screens.top().getView().findViewById(R.id.lv_comments)); // the comments laid out, as on screen
+        // tapped as tap() does, but the UI thread is run by hand below, as the download's poll floods it
+        View row = StartFlow.find(screens.home.getWindow().getDecorView(), "plan.pdf");
+        while (!row.isClickable()) row = (View) row.getParent();
+        StartFlow.tappable(row).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        for (int i = 0; shadowOf(downloads).getRequestCount() == 0 && i < 500; i++) Thread.sleep(10);
+        // the poll reads the download while it is pending, before any size is known
+        Thread.sleep(200);
+        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        ShadowLooper ui = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 5000; wait.isShowing() && System.currentTimeMillis() < end; ) {
+            if (!ui.isIdle()) ui.runOneTask();
+        }
+        ui.idle();
+        assertFalse(wait.isShowing());
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(String.valueOf(open), open != null && "application/pdf".equals(open.getType()) && open.getData().getPath().endsWith("plan.pdf"));
     }
 
     @Test
