@@ -1157,11 +1157,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             Log.e("ERROR", "Error -> " + e.getMessage());
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    downloadDialog.dismiss();
-                                }
-                            });
+                            CommonUtilities.endDownloadWait(getActivity(), downloadDialog, true);
                         }
                     }
                 }.start();

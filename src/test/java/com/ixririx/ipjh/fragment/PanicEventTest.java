@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -227,7 +228,17 @@ public class PanicEventTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screens.home).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** A document among all comments, with the storage permission granted, opens once the phone has downloaded it. */
+    /** Runs the UI thread by hand until the download dialog closes, as the download's poll floods it. */
+    private static void runUntilClosed(Dialog wait) {
+        ShadowLooper ui = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 5000; wait.isShowing() && System.currentTimeMillis() < end; ) {
+            if (!ui.isIdle()) ui.runOneTask();
+        }
+        ui.idle();
+        assertFalse(wait.isShowing());
+    }
+
+    /** A document among all comments, with the storage permission granted: a download the phone removes says so, a finished one opens. */
     @Test
     public void guardsDownloadedDocumentAmongAllCommentsOpens() throws Exception {
         guardsHistory();
@@ -240,22 +251,24 @@ public class PanicEventTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // Downloads inside the storage, as on a phone
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // what the home asked for before
         StartFlow.tappable(screens.top().getView().findViewById(R.id.lv_comments)); // the comments laid out, as on screen
-        // tapped as tap() does, but the UI thread is run by hand below, as the download's poll floods it
         View row = StartFlow.find(screens.home.getWindow().getDecorView(), "plan.pdf");
         while (!row.isClickable()) row = (View) row.getParent();
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+
+        // tapped as tap() does, but the UI thread is run by runUntilClosed
         StartFlow.tappable(row).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
-        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         for (int i = 0; shadowOf(downloads).getRequestCount() == 0 && i < 500; i++) Thread.sleep(10);
-        // the poll reads the download while it is pending, before any size is known
-        Thread.sleep(200);
-        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        ShadowLooper ui = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + 5000; wait.isShowing() && System.currentTimeMillis() < end; ) {
-            if (!ui.isIdle()) ui.runOneTask();
-        }
-        ui.idle();
-        assertFalse(wait.isShowing());
+        downloads.remove(0); // the phone drops the download
+        runUntilClosed(wait);
+        assertEquals("Unable to download the document", ShadowToast.getTextOfLatestToast());
+
+        StartFlow.tappable(row).performClick();
+        wait = ShadowDialog.getLatestDialog();
+        for (int i = 0; shadowOf(downloads).getRequestCount() == 0 && i < 500; i++) Thread.sleep(10);
+        Thread.sleep(200); // the poll reads the download while it is pending, before any size is known
+        shadowOf(shadowOf(downloads).getRequest(1)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        runUntilClosed(wait);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(String.valueOf(open), open != null && "application/pdf".equals(open.getType()) && open.getData().getPath().endsWith("plan.pdf"));
     }
