@@ -6,11 +6,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.ixririx.ipjh.utils.CommonUtilities;
+
 import java.io.File;
 
 /**
  * Enqueues the document download on a background thread, then starts the poller on the fragment's
- * main-thread handler.
+ * main-thread handler. If the download cannot be enqueued, the dialog is closed with a message.
  */
 class DocumentDownloadTask extends Thread {
 
@@ -45,6 +47,7 @@ class DocumentDownloadTask extends Thread {
             fragment.downloadPoller = new DocumentDownloadPoller(this, manager);
             fragment.handler.postDelayed(fragment.downloadPoller, 1000);
         } catch (Exception e) {
+            CommonUtilities.endDownloadWait(fragment.getActivity(), dialog, true);
         }
     }
 }
