@@ -670,7 +670,7 @@ public class ScanQRResidentFragment extends Fragment {
                             // list and no other dialog is up, so a scan or unlock dialog already
                             // opened for an earlier matching entry is not covered.
                             if (!dialog.isShowing() && i == blueToothGateNameList.size() - 1) {
-                                statusMessage = getResources().getString(R.string.txt_resident_checked_out);
+                                statusMessage = getResources().getString(R.string.txt_resident_checked_in);
                                 statusMessage = statusMessage.replace("[resident_name]", residentName);
                                 showResultDialog(statusMessage);
                             }
@@ -692,7 +692,7 @@ public class ScanQRResidentFragment extends Fragment {
                     } else { // checkout
                         if (dialog != null) {
                             if (!dialog.isShowing() && i == blueToothGateNameList.size() - 1) {
-                                statusMessage = getResources().getString(R.string.txt_resident_checked_in);
+                                statusMessage = getResources().getString(R.string.txt_resident_checked_out);
                                 statusMessage = statusMessage.replace("[resident_name]", residentName);
                                 showResultDialog(statusMessage);
                             }
@@ -713,7 +713,7 @@ public class ScanQRResidentFragment extends Fragment {
                     } else {
                         if (dialog != null) {
                             if (!dialog.isShowing() && i == blueToothGateNameList.size() - 1) {
-                                statusMessage = getResources().getString(R.string.txt_resident_checked_out);
+                                statusMessage = getResources().getString(R.string.txt_resident_checked_in);
                                 statusMessage = statusMessage.replace("[resident_name]", residentName);
                                 showResultDialog(statusMessage);
                             }
@@ -732,7 +732,7 @@ public class ScanQRResidentFragment extends Fragment {
                     } else {
                         if (dialog != null) {
                             if (!dialog.isShowing() && i == blueToothGateNameList.size() - 1) {
-                                statusMessage = getResources().getString(R.string.txt_resident_checked_in);
+                                statusMessage = getResources().getString(R.string.txt_resident_checked_out);
                                 statusMessage = statusMessage.replace("[resident_name]", residentName);
                                 showResultDialog(statusMessage);
                             }

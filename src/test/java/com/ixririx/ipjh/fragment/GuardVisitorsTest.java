@@ -11,6 +11,12 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,6 +46,7 @@ import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.LoginActivity;
 import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.doorAccessBt.BioBTGattAttributes;
 import com.ixririx.ipjh.utils.CommonUtilities;
 import com.ixririx.ipjh.utils.SessionManager;
 
@@ -50,6 +57,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
+
+import blefactory.BleManagerProvider;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -284,6 +294,56 @@ public class GuardVisitorsTest {
             flags = receiver.getIntentFilter().hasAction(BLELiftService.ACTION_GATT_CONNECTED) ? receiver.flags : flags;
         }
         assertEquals(Context.RECEIVER_NOT_EXPORTED, flags);
+    }
+
+    /** A check-out's lock refuses its pairing code; the guard then checks the resident in: the result says checked in. */
+    @Test
+    public void aCheckInAfterTheCheckOutLockFailedToPairSaysCheckedIn() throws Exception {
+        app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101").put("action", "CHECKOUT")
+                .put("type", "SMART_LOCK").put("DETAIL", new JSONObject().put("model", "BIO").put("name", "Exit Lock")
+                        .put("pairingCode", "271828").put("password", "1234").put("serialNo", "Exit Lock")));
+        Field made = BleManagerProvider.class.getDeclaredField("bleManager"); // made anew, as in a new process
+        made.setAccessible(true);
+        made.set(null, null);
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        systemUpdate();
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        openScanner(R.id.ivVisitorQr);
+        scan("R1-1001");
+        app.tap(home.findViewById(R.id.btn_out));
+        app.settle(300);
+        // The lock advertises its name, connects and refuses the pairing code.
+        byte[] advert = new byte[11];
+        advert[0] = 10;
+        advert[1] = 9;
+        System.arraycopy("Exit Lock".getBytes(), 0, advert, 2, 9);
+        BluetoothDevice lock = adapter.getRemoteDevice("C0:4B:2A:40:00:02");
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(0, new ScanResult(lock, ScanRecord.parseFromBytes(advert), -50, 0));
+        app.settle(300);
+        BluetoothGatt gatt = shadowOf(lock).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(BioBTGattAttributes.SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(BioBTGattAttributes.CHARACTERISTIC_UUID),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(lock).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        for (int i = 0; i < 100 && !"Connect=pairingcode=271828,passwd=1234".equals(
+                shadowOf(gatt).getLatestWrittenBytes() == null ? null : new String(shadowOf(gatt).getLatestWrittenBytes())); i++) {
+            app.settle(50);
+        }
+        BluetoothGattCharacteristic notified = new BluetoothGattCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notified.setValue("-5");
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notified);
+        app.settle(500);
+        assertEquals(home.getString(R.string.txt_pairing_fail), ShadowToast.getTextOfLatestToast());
+        app.tap(home.findViewById(R.id.btn_in));
+        app.settle(1500);
+        assertEquals(home.getString(R.string.txt_resident_checked_in).replace("[resident_name]", "Aisha Rahman"),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
     }
 
     @Test
