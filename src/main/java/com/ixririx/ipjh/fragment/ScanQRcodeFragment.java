@@ -170,9 +170,8 @@ public class ScanQRcodeFragment extends Fragment {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         handler = new Handler();
 
-        // Camera.open() may fail, and in that case camera stays null for the rest of the
-        // fragment's life. CameraPreview, resumeScanning() and the focus loop all use this same
-        // instance.
+        // Camera.open() may fail, and in that case camera stays null until onResume tries again.
+        // CameraPreview, resumeScanning() and the focus loop all use this same instance.
         camera = openCamera();
 
         scanner = new ImageScanner();
@@ -360,7 +359,8 @@ public class ScanQRcodeFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // navigatingState is 1 only while openRegisterWalkIn() is replacing this fragment. In
-        // every other pause the camera is released so other apps can open it.
+        // every other pause the camera is released so other apps can open it; onResume opens it
+        // again.
         if (navigatingState != 1) {
             // Keep the camera only while navigating to the walk-in registration
             releaseCamera();
@@ -584,6 +584,16 @@ public class ScanQRcodeFragment extends Fragment {
         // Resetting the stage here lets a new scan start a visitor lookup after coming back from
         // the walk-in screen.
         checkInStage = 0;
+        // The camera released at pause is opened again, under a new preview beneath the manual
+        // entry overlay, since the old preview holds the released camera.
+        if (camera == null) {
+            camera = openCamera();
+            autoFocusActive = true;
+            FrameLayout scanPreview = (FrameLayout) getView().findViewById(R.id.cameraPreview);
+            scanPreview.removeView(cameraPreview);
+            cameraPreview = new CameraPreview(getActivity(), camera, previewCallback, autoFocusCallback);
+            scanPreview.addView(cameraPreview, 0);
+        }
     }
 
     /**
