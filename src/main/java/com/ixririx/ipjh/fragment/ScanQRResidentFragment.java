@@ -1628,8 +1628,9 @@ public class ScanQRResidentFragment extends Fragment {
         mBLELiftService.writeCharacteristic(writeCharacteristic, bleEncryptUtils.buildA16010Packet("1"));
         showUnlockDialog(residentName);
 
-        // The receiver and binding are kept for 1000 ms after the write and then released. While
-        // they are held, the unlock button refuses a new attempt (see showUnlockDialog).
+        // The receiver and binding are kept for 1000 ms after the write and then released, if the
+        // screen is still open (closing the unlock dialog leaves it). While they are held, the
+        // unlock button refuses a new attempt (see showUnlockDialog).
         new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -1638,15 +1639,17 @@ public class ScanQRResidentFragment extends Fragment {
 
             @Override
             public void onFinish() {
-                if (smartDiscoverRegistered) {
-                    Log.d("ScanQRResidentFragment", "unregister gatt");
-                    getActivity().unregisterReceiver(mSmartDiscoverReceiver);
-                    smartDiscoverRegistered = false;
-                }
-                if (isBound) {
-                    Log.d("ScanQRResidentFragment", "unbind service");
-                    getActivity().unbindService(scanQRServiceConnection);
-                    isBound = false;
+                if (isAdded()) {
+                    if (smartDiscoverRegistered) {
+                        Log.d("ScanQRResidentFragment", "unregister gatt");
+                        getActivity().unregisterReceiver(mSmartDiscoverReceiver);
+                        smartDiscoverRegistered = false;
+                    }
+                    if (isBound) {
+                        Log.d("ScanQRResidentFragment", "unbind service");
+                        getActivity().unbindService(scanQRServiceConnection);
+                        isBound = false;
+                    }
                 }
 
                 unlocking = false;

@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -66,6 +67,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowApplication;
@@ -344,6 +346,40 @@ public class GuardVisitorsTest {
         app.settle(1500);
         assertEquals(home.getString(R.string.txt_resident_checked_in).replace("[resident_name]", "Aisha Rahman"),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
+    }
+
+    /** The gate interlinked for check-in opens; the guard closes the unlock dialog at once, before its release second ends. */
+    @Test
+    public void closingTheUnlockDialogAtOnceReturnsHome() throws Exception {
+        app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
+                .put("action", "CHECKIN").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", "C0:4B:2A:10:00:01")));
+        logIn("guard@example.com", SecurityHomeActivityBM.class);
+        systemUpdate();
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BLELiftService lift = Robolectric.setupService(BLELiftService.class);
+        shadowOf(home.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(home, BLELiftService.class), lift.onBind(null));
+        openScanner(R.id.ivVisitorQr);
+        scan("R1-1001");
+        app.tap(home.findViewById(R.id.btn_in));
+        app.settle(1500);
+        BluetoothDevice gate = adapter.getRemoteDevice("C0:4B:2A:10:00:01");
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(0, new ScanResult(gate, null, -50, 0));
+        app.settle(300);
+        BluetoothGatt gatt = shadowOf(gate).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("ad11cf40-063f-11e5-be3e-0002a5d5c51b"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("bf3fbd80-063f-11e5-9e69-0002a5d5c503"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gate).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        app.settle(300);
+        assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        app.settle(500);
+        assertTrue(StartFlow.texts(home).contains(home.getString(R.string.txt_scan_qr_code)));
     }
 
     @Test
