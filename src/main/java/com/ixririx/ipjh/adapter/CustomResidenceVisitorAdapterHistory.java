@@ -315,9 +315,9 @@ public class CustomResidenceVisitorAdapterHistory extends SimpleAdapter {
                     break;
             }
 
-            // The notes button shows only for statuses "I" and "A" with a non-empty note; a null
-            // note throws here when showNote is true.
-            if (showNote && !personalNote.equals("")) {
+            // The notes button shows only for statuses "I" and "A" with a non-empty note; an
+            // empty or missing note hides it.
+            if (showNote && !TextUtils.isEmpty(personalNote)) {
                 holder.notesButton.setVisibility(View.VISIBLE);
             } else {
                 holder.notesButton.setVisibility(View.GONE);

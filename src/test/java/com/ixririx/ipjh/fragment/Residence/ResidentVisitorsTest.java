@@ -102,6 +102,26 @@ public class ResidentVisitorsTest {
         assertTrue(names.contains("Gopal Nair") && !names.contains("Farah Ismail"));
     }
 
+    /** An approved visit whose day has passed is listed in the history with no notes button, as the list carries no note. */
+    @Test
+    public void theHistoryListsAnExpiredInvitationWithoutANotesButton() throws Exception {
+        String past = StartFlow.seeded("2026-01-11", "yyyy-MM-dd");
+        app.server.store().find("visitor", "visitorId", "1").put("visitDate", past).put("departDate", past);
+        TabResidentVisitorsFragment tabs = (TabResidentVisitorsFragment) open(R.string.txt_visitors);
+        View farah = null;
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (f instanceof VisitorHistoryFragment) {
+                ListView list = f.getView().findViewById(R.id.listView);
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    View row = list.getAdapter().getView(i, null, list);
+                    if ("Farah Ismail".equals(((TextView) row.findViewById(R.id.tv_visitor_name)).getText().toString())) farah = row;
+                }
+            }
+        }
+        assertNotNull("the expired invitation is in the history", farah);
+        assertEquals(View.GONE, farah.findViewById(R.id.img_notes).getVisibility());
+    }
+
     /** Moves the open calendar on to the seeded invitation's month and taps its day. */
     private void tapTheSeededInvitationsDay() throws Exception {
         TextView title = view(R.id.title);
