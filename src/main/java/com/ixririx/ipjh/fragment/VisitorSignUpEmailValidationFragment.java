@@ -51,8 +51,7 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
     JSONObject responseData;
 
     /**
-     * All default to "" so the bundle lookups and the "exist" comparison never meet null when no
-     * arguments or no server answer arrive.
+     * All default to "" so the bundle lookups never meet null when no arguments arrive.
      */
     private String companyId = "", propertyId = "", occupancy = "", ownerName = "", ownerMobile = "", ownerEmail = "", emailExists = "";
 
@@ -186,12 +185,12 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
             if (success) {
                 try {
                     responseData = new JSONObject(responseMap.get("data").toString());
-                    // emailExists keeps its previous value when the call fails or the JSON cannot
-                    // be read, so a failed check is routed like "not registered" unless an earlier
-                    // run set "Y".
+                    // Set only by a check that succeeds and reads; a reply that cannot be read
+                    // counts as a failed check.
                     emailExists = responseData.getString("exist");
 
                 } catch (JSONException e) {
+                    success = false;
                     e.printStackTrace();
                 }
             } else {
@@ -207,6 +206,13 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+
+            // A failed check says so and stays on this screen, so an earlier run's flag is not
+            // used.
+            if (!success) {
+                CommonUtilities.showMessageDialog(getActivity(), getResources().getString(R.string.error_retry), false);
+                return;
+            }
 
             // Only "Y", in any letter case, counts as already registered; every other value,
             // including "", leads to the activation form.
