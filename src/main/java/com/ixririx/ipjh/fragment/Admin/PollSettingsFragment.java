@@ -191,8 +191,9 @@ public class PollSettingsFragment extends Fragment {
             CommonUtilities.dismissProgressDialog();
 
             // On failure the progress dialog closes but no message is shown; the error is only
-            // logged.
-            if (isSuccess) {
+            // logged. The success dialog needs the activity, so it shows only while the fragment
+            // is added.
+            if (isAdded() && isSuccess) {
                 showSuccessDialog();
             }
 

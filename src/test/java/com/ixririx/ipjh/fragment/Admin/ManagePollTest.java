@@ -1,9 +1,11 @@
 package com.ixririx.ipjh.fragment.Admin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -200,6 +202,20 @@ public class ManagePollTest {
         screens.app.tap(settings.findViewById(R.id.btn_upload));
         screens.app.settle(2500);
         assertEquals("25", screens.app.server.store().find("poll", "title", "Pool hours").optString("minimumResponse"));
+    }
+
+    /** The phone turns to its dark theme while a new poll uploads: the poll is kept and the app goes on. */
+    @Test
+    public void aPollUploadedAsTheThemeTurnsDarkIsKept() throws Exception {
+        View settings = settingsFromMyPolls();
+        synchronized (screens.app.server.store()) { // the server is slow to answer
+            screens.app.tap(settings.findViewById(R.id.btn_upload));
+            Configuration dark = new Configuration(screens.home.getResources().getConfiguration());
+            dark.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+            screens.app.controller.configurationChange(dark);
+        }
+        screens.app.settle(2500);
+        assertNotNull(screens.app.server.store().find("poll", "title", "Pool hours"));
     }
 
     @Test
