@@ -236,8 +236,8 @@ public class EventListingTest {
         assertEquals(2, screens.app.server.store().where("eventInquiryReply", "inquiryId", "1").size());
     }
 
-    @Test
-    public void anAdminRemovesAPhotoFromTheGallery() throws Exception {
+    /** The potluck's gallery with its first photo removed and saved, once the event's status has been checked. */
+    private Fragment galleryWithoutItsFirstPhotoSaved() throws Exception {
         screens.app.tap(potluck().getView().findViewById(R.id.btn_gallery));
         screens.app.settle(1500);
         Fragment gallery = screens.top();
@@ -245,9 +245,26 @@ public class EventListingTest {
         screens.app.tap(photos.getChildAt(0).findViewById(R.id.img_remove));
         screens.app.tap(gallery.getView().findViewById(R.id.btn_save));
         screens.app.settle(2500);
+        return gallery;
+    }
+
+    @Test
+    public void anAdminRemovesAPhotoFromTheGallery() throws Exception {
+        galleryWithoutItsFirstPhotoSaved();
         screens.app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         screens.app.settle(2500);
         assertEquals(0, screens.app.server.store().table("eventAttachment").size());
+    }
+
+    /** A one-off event that began yesterday and ends tomorrow is under way, so its gallery is not changed. */
+    @Test
+    public void aGalleryEditIsRefusedWhileAMultiDayEventIsUnderWay() throws Exception {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        screens.app.server.store().find("event", "eventId", "1").put("eventStartDate", today.minusDays(1).toString())
+                .put("eventEndDate", today.plusDays(1).toString());
+        Fragment gallery = galleryWithoutItsFirstPhotoSaved();
+        String shown = screens.app.dialogText(gallery.getString(R.string.txt_unable_to_response_event_started));
+        assertTrue(shown, String.valueOf(shown).contains(gallery.getString(R.string.txt_unable_to_response_event_started)));
     }
 
     /** A reply sent after the event was cancelled is refused with the cancelled message. */

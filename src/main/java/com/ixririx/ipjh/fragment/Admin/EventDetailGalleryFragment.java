@@ -369,7 +369,8 @@ public class EventDetailGalleryFragment extends Fragment {
                     Date startDateTimeStr = new Date();
                     Date endDateTimeStr = new Date();
                     String checkEventStartDate = eventStartDate + ", " + eventStartTime;
-                    String checkEventEndDate = eventStartDate + ", " + eventEndTime;
+                    // The end timestamp uses the end date, or the start date when there is none.
+                    String checkEventEndDate = (eventEndDate.isEmpty() ? eventStartDate : eventEndDate) + ", " + eventEndTime;
 
                     try {
                         startDateStr = postedDateFormat.parse(eventStartDate);
