@@ -267,6 +267,15 @@ public class EventListingTest {
         assertTrue(shown, String.valueOf(shown).contains(gallery.getString(R.string.txt_unable_to_response_event_started)));
     }
 
+    /** A gallery saved after the event was cancelled is refused with the cancelled message. */
+    @Test
+    public void aGalleryEditOfACancelledEventIsRefused() throws Exception {
+        screens.app.server.store().find("event", "eventId", "1").put("cancelled", "Y");
+        Fragment gallery = galleryWithoutItsFirstPhotoSaved();
+        String shown = screens.app.dialogText(gallery.getString(R.string.txt_unable_to_response_event_cancelled));
+        assertTrue(shown, String.valueOf(shown).contains(gallery.getString(R.string.txt_unable_to_response_event_cancelled)));
+    }
+
     /** A reply sent after the event was cancelled is refused with the cancelled message. */
     @Test
     public void aReplyToACancelledEventIsRefused() throws Exception {

@@ -419,10 +419,13 @@ public class EventDetailGalleryFragment extends Fragment {
                         isCancelled = true;
                     }
 
-                    // All dialogs and submission happen only inside the upcoming branch. For
-                    // inactive or cancelled events nothing is shown, so the expired and cancelled
-                    // checks below cannot fire here.
-                    if (isUpcoming) {
+                    // Expired and cancelled events show their dialog; the rest runs only when the
+                    // event is upcoming.
+                    if (isExpired) {
+                        showUnableToRespondDialog("EXPIRED");
+                    } else if (isCancelled) {
+                        showUnableToRespondDialog("CANCELLED");
+                    } else if (isUpcoming) {
                         if (isRecurring) {
                             // check is current time is between event start and end date
                             if ((currentDate.compareTo(startDateStr) > 0 || currentDate.compareTo(startDateStr) == 0) && currentDate.compareTo(endDateStr) < 0
