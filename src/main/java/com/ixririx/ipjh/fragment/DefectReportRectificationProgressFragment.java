@@ -850,8 +850,9 @@ public class DefectReportRectificationProgressFragment extends Fragment {
 
         private void removeAttachment(ViewHolder holder, String id, View v) {
             // The row is removed by the holder's current position rather than the bound position,
-            // since earlier removals shift the rows.
-            attachments.remove(holder.getAdapterPosition());
+            // since earlier removals shift the rows. A photo queued for upload leaves that queue
+            // with its row.
+            newAttachments.remove(attachments.remove(holder.getAdapterPosition()));
             notifyDataSetChanged();
 
             // Only attachments that already exist on the server have an id, so only they are

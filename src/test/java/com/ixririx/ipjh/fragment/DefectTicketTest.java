@@ -203,6 +203,18 @@ public class DefectTicketTest extends DefectScreens {
     }
 
     @Test
+    public void theAdminRemovesAPhotoAddedBeforeUpdating() throws Exception {
+        Activity home = adminsRectification();
+        attachPhoto(home, "com.ixririx.ipjh.defect_report.get_attachment_path");
+        RecyclerView rows = (RecyclerView) shown(home.getWindow().getDecorView(), R.id.rv_attachment_rectification);
+        app.tap(rows.getChildAt(0).findViewById(R.id.img_remove));
+        press(home, R.id.btn_update);
+        String said = home.getString(R.string.txt_attach_rectification_photo);
+        assertTrue(String.valueOf(app.dialogText(said)).contains(said));
+        assertEquals(0, app.server.store().table("attachment").size());
+    }
+
+    @Test
     public void theAdminMarksTheRepairsCompleted() throws Exception {
         Activity home = adminTab(1);
         openFirstRow(home, R.id.lv_defect_report);
