@@ -198,7 +198,9 @@ public class DefectReportRectificationProgressFragment extends Fragment {
     /**
      * An edited existing photo is replaced rather than changed in place. The edited file is queued
      * as a new "editPhoto" upload carrying the remark, and the old attachment id is queued for
-     * deletion. The list row at pos is pointed at the edited file so it shows at once.
+     * deletion. The list row at pos is pointed at the edited file so it shows at once, and then
+     * stands for that upload, so a later edit or removal of the row applies to it. A photo with no
+     * id yet is queued for upload as its own row, which now carries the edited file.
      */
     private void updateEditedAttachment(String attachmentId, String imagePath, int pos, String attachmentRemark) {
         String afterEditPath = imagePath;
@@ -210,6 +212,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         // list.
         allAttachments.get(position).setLink(afterEditPath);
         attachmentAdapter.notifyDataSetChanged();
+        if (id == null || id.isEmpty()) return;
 
         Attachment attachment = new Attachment();
         attachment.setFormat(afterEditPath.substring(afterEditPath.lastIndexOf(".")+1));
@@ -218,6 +221,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         attachment.setRemark(attachmentRemark);
         attachment.setType("editPhoto");
         newAttachments.add(attachment);
+        allAttachments.set(position, attachment);
 
         deletedAttachmentIds.add(id);
     }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
+import com.ixririx.ipjh.activity.PhotoEditorActivity;
 import com.ixririx.ipjh.activity.StartFlow;
 
 import org.json.JSONObject;
@@ -210,6 +211,38 @@ public class DefectTicketTest extends DefectScreens {
         app.tap(rows.getChildAt(0).findViewById(R.id.img_remove));
         press(home, R.id.btn_update);
         String said = home.getString(R.string.txt_attach_rectification_photo);
+        assertTrue(String.valueOf(app.dialogText(said)).contains(said));
+        assertEquals(0, app.server.store().table("attachment").size());
+    }
+
+    /** The photo of the first row, opened in the photo editor and saved. */
+    private void editFirstPhoto(Activity home) throws Exception {
+        RecyclerView rows = (RecyclerView) shown(home.getWindow().getDecorView(), R.id.rv_attachment_rectification);
+        app.tap(rows.getChildAt(0).findViewById(R.id.img_photo));
+        app.tap(app.nextOf(PhotoEditorActivity.class).findViewById(R.id.btn_done));
+        app.settle(500);
+    }
+
+    @Test
+    public void theAdminEditsAPhotoAddedBeforeUpdating() throws Exception {
+        Activity home = adminsRectification();
+        attachPhoto(home, "com.ixririx.ipjh.defect_report.get_attachment_path");
+        editFirstPhoto(home);
+        press(home, R.id.btn_update);
+        String said = home.getString(R.string.txt_succes_update_rectification_and_remark);
+        assertTrue(String.valueOf(app.dialogText(said)).contains(said));
+        assertEquals(1, app.server.store().table("attachment").size());
+    }
+
+    @Test
+    public void theAdminEditsAPhotoThenRemovesIt() throws Exception {
+        itemPhotos("crack.jpg");
+        Activity home = adminsRectification();
+        editFirstPhoto(home);
+        RecyclerView rows = (RecyclerView) shown(home.getWindow().getDecorView(), R.id.rv_attachment_rectification);
+        app.tap(rows.getChildAt(0).findViewById(R.id.img_remove));
+        press(home, R.id.btn_update);
+        String said = home.getString(R.string.txt_succes_update_rectification_and_remark);
         assertTrue(String.valueOf(app.dialogText(said)).contains(said));
         assertEquals(0, app.server.store().table("attachment").size());
     }
