@@ -223,6 +223,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
         newAttachments.add(attachment);
         allAttachments.set(position, attachment);
 
+        // The remark goes with the upload, so a remark edit queued for the replaced id is dropped.
+        for (int i = remarkEdits.size() - 1; i >= 0; i--) {
+            if (id.equals(remarkEdits.get(i).get("AttachmentId"))) remarkEdits.remove(i);
+        }
         deletedAttachmentIds.add(id);
     }
 
@@ -846,9 +850,9 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             }
 
             holder.removeButton.setOnClickListener(v -> removeAttachment(holder, id, v));
-            // position and remarkText are captured at bind time and passed to the photo editor.
-            // They come back in the edit broadcast as pos and attachmentRemark.
-            holder.photoView.setOnClickListener(v -> editAttachmentPhoto(attachmentPath, position, id, remarkText, v));
+            // position, captured at bind time, and the remark as typed so far are passed to the
+            // photo editor. They come back in the edit broadcast as pos and attachmentRemark.
+            holder.photoView.setOnClickListener(v -> editAttachmentPhoto(attachmentPath, position, id, attachments.get(position).getRemark(), v));
             holder.videoView.setOnClickListener(v -> playVideo(uploadAttachmentFormat, attachmentPath, name, v));
         }
 

@@ -235,6 +235,18 @@ public class DefectTicketTest extends DefectScreens {
     }
 
     @Test
+    public void theAdminWritesAPhotosRemarkThenEditsThePhoto() throws Exception {
+        itemPhotos("crack.jpg");
+        Activity home = adminsRectification();
+        ((EditText) shown(home.getWindow().getDecorView(), R.id.edt_remark)).setText("Filled");
+        editFirstPhoto(home);
+        press(home, R.id.btn_update);
+        String said = home.getString(R.string.txt_succes_update_rectification_and_remark);
+        assertTrue(String.valueOf(app.dialogText(said)).contains(said));
+        assertEquals("Filled", app.server.store().table("attachment").get(0).optString("attachmentRemark"));
+    }
+
+    @Test
     public void theAdminEditsAPhotoThenRemovesIt() throws Exception {
         itemPhotos("crack.jpg");
         Activity home = adminsRectification();
