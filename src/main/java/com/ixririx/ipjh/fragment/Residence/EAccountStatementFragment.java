@@ -186,6 +186,8 @@ public class EAccountStatementFragment extends Fragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Log.d(logTag, "onreceivederror");
+            // A sub-resource of the page (an image, a style sheet) failing leaves the page shown.
+            if (!request.isForMainFrame()) return;
             // hasError is set but never cleared, so it stays true for the rest of this fragment's
             // life.
             hasError = true;
@@ -196,12 +198,13 @@ public class EAccountStatementFragment extends Fragment {
         }
 
         /**
-         * Any HTTP error status, including one for a sub-resource of the page, hides the whole
-         * document.
+         * An HTTP error status of the page itself hides the document; one for a sub-resource of
+         * the page leaves it shown.
          */
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
             Log.d(logTag, "onreceivedhttperror");
+            if (!request.isForMainFrame()) return;
             hasError = true;
             if (hasError ) {
                 webView.setVisibility(View.GONE);

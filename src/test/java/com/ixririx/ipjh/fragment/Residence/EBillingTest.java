@@ -199,6 +199,30 @@ public class EBillingTest {
         assertEquals(screens.home.getString(R.string.txt_document_downloading), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    /** A statement whose page loads but one of whose images is not found is still shown. */
+    @Test
+    public void aStatementWithAMissingImageIsStillShown() throws Exception {
+        screens.more(R.string.txt_account_statement);
+        ListView rows = shown(AccountStatementListingFragment.class).getView().findViewById(R.id.lv_account_statement);
+        screens.app.tap(rows.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View statement = shown(EAccountStatementFragment.class).getView();
+        android.webkit.WebView web = statement.findViewById(R.id.wv_account_statement);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        // the page's engine reports the image's 404, as the WebView does for each resource of a page
+        android.net.Uri image = android.net.Uri.parse(shadowOf(web).getLastLoadedUrl()).buildUpon().path("/uploads/logo.png").build();
+        shadowOf(web).getWebViewClient().onReceivedHttpError(web, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return image; }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        }, new android.webkit.WebResourceResponse("text/html", "utf-8", 404, "Not Found", new java.util.HashMap<>(), null));
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, statement.findViewById(R.id.rl_no_document).getVisibility());
+    }
+
     /** Back from a statement before its page loads: the page finishing afterwards queues no download and the list stays. */
     @Test
     public void leavingAStatementBeforeItsPageLoadsQueuesNoDownload() throws Exception {
