@@ -407,6 +407,7 @@ public class MyBookingDetailsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
+            if (!isAdded()) return;
             if (success) {
                 facilityNameView.setText(facilityName);
                 bookingDateView.setText(bookingDate);
@@ -601,8 +602,9 @@ public class MyBookingDetailsFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
-            // On failure the loading dialog closes and the user stays on this screen with no
-            // message.
+            // A screen left or recreated meanwhile is no longer added and shows nothing. On
+            // failure the loading dialog closes and the user stays on this screen with no message.
+            if (!isAdded()) return;
             if (success) {
                 Fragment fragment = new MyBookingFragment();
                 FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -696,6 +698,7 @@ public class MyBookingDetailsFragment extends Fragment {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
             // On failure nothing changes on screen apart from closing the loading dialog.
+            if (!isAdded()) return;
             if (success) {
                 Fragment fragment = new MyBookingFragment();
                 FragmentManager fm = getActivity().getSupportFragmentManager();
