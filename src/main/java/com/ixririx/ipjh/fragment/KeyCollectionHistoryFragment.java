@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -119,6 +120,7 @@ public class KeyCollectionHistoryFragment extends Fragment {
         setupBackButton();
         loadHistory();
         setupSwipeRefresh();
+        setupPaging();
 
         return view;
     }
@@ -191,6 +193,27 @@ public class KeyCollectionHistoryFragment extends Fragment {
                 // The swipe spinner is hidden as soon as the task has been started. Progress while
                 // the request runs is shown by the loading dialog opened in onPreExecute.
                 swipeRefreshLayout.setRefreshing(false);
+            }
+        });
+    }
+
+    private void setupPaging(){
+        historyListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // With the list's last row in view, while the last page came back full, the next
+                // page is asked for from the offset after the rows shown. isLoading is raised
+                // first, so the repeated onScroll calls queue no second request.
+                if (hasMore && !isLoading && totalItemCount != 0
+                        && firstVisibleItem + visibleItemCount == totalItemCount) {
+                    isLoading = true;
+                    lastId = totalItemCount;
+                    loadHistory();
+                }
             }
         });
     }
@@ -296,7 +319,8 @@ public class KeyCollectionHistoryFragment extends Fragment {
             super.onPostExecute(result);
             // check for fragment attachment
             if (isAdded()) {
-                hasMore = false;
+                // A full page may have more behind it; a short or failed one ends the paging.
+                hasMore = isSuccess && pageItems.size() >= limit;
                 CommonUtilities.dismissProgressDialog();
 
                 if (isSuccess) {

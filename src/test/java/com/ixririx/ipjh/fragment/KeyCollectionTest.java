@@ -239,6 +239,19 @@ public class KeyCollectionTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList(seeded("2026-12-18", "yyyy-MM-dd"), "Collected", seeded("2026-06-10", "yyyy-MM-dd"))));
     }
 
+    /** A unit with more than a page (20) of bookings: its history, its last row in view, shows the next page too. */
+    @Test
+    public void aUnitsHistoryShowsTheBookingsPastItsFirstPage() throws Exception {
+        Fragment detail = searchAndOpen("A-01-01", "1");
+        for (int i = 11; i <= 35; i++) { // with the seeded two, 27 bookings
+            screens.app.server.store().table("kcBooking").add(new JSONObject().put("bookingId", String.valueOf(i)).put("companyId", "101").put("userId", "1")
+                    .put("unitId", "1001").put("date", seeded("2026-06-10", "yyyy-MM-dd")).put("slotId", "2").put("status", "COLLECTED").put("adminName", "Siti Aminah"));
+        }
+        screens.app.tap(detail.getView().findViewById(R.id.toolbar_icon));
+        screens.app.settle(2500);
+        assertEquals(27, ((ListView) screens.top().getView().findViewById(R.id.lv_kc_history)).getCount());
+    }
+
     /** A slot picked on one day is not sent once staff move the walk-in to another day and pick none there. */
     @Test
     public void aWalkInMovedToAnotherDayIsNotSentWithTheOldSlot() throws Exception {
