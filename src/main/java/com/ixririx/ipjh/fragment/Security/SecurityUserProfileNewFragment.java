@@ -501,8 +501,9 @@ public class SecurityUserProfileNewFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // The alert uses getActivity() and getResources(), so the fragment must still be
-            // attached when the task finishes.
+            // The alert uses getActivity() and getResources(), so a fragment detached by the time
+            // the task finishes shows none.
+            if (!isAdded()) return;
             final AlertDialog alert;
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             if(responseSuccess){

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.widget.EditText;
@@ -229,6 +230,24 @@ public class AccountTest {
         screens.app.settle(2500);
         assertEquals("Chandra Kumar Pillai", user("admin@example.com").optString("userName"));
         assertEquals("+60123000003", user("admin@example.com").optString("mobile"));
+    }
+
+    /** The phone turns to its dark theme while the guard's new password is being saved: the app carries on and the password is saved. */
+    @Test
+    public void aGuardsPasswordIsSavedWhenTheThemeTurnsDarkMeanwhile() throws Exception {
+        screens.logIn("guard@example.com", com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM.class);
+        screens.tab(3);
+        screens.app.click(screens.home, "Eddie Tan");
+        screens.app.settle(2500);
+        screens.app.tap(top().findViewById(R.id.ib_change_password));
+        synchronized (screens.app.server.store()) { // the server is slow to answer
+            fill(ShadowDialog.getLatestDialog(), "estate123", "Newpass123", "Newpass123");
+            Configuration dark = new Configuration(screens.home.getResources().getConfiguration());
+            dark.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+            screens.app.controller.configurationChange(dark);
+        }
+        screens.app.settle(2500);
+        assertEquals(CommonUtilities.md5Hex("Newpass123"), user("guard@example.com").optString("password"));
     }
 
     /** The guard's profile, from the More tab's header, opens the same form from its edit button. */
