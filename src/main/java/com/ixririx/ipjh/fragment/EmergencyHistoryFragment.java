@@ -472,9 +472,10 @@ public class EmergencyHistoryFragment extends Fragment {
 
                 isLoading = false;
             }
-            else if (responseMap.get("error").equals("No Record")) {
+            else if (getActivity() != null && responseMap.get("error").equals("No Record")) {
                 // With nothing ever loaded the empty placeholder replaces the list; otherwise a
-                // toast says there is no more, except when the page limit is 1.
+                // toast says there is no more, except when the page limit is 1. As above, this
+                // is shown only while an activity exists.
                 if(loadedCount == 0) {
                     historyList.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
