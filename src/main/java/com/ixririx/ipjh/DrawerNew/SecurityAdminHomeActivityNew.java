@@ -322,6 +322,9 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
         drawerHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The back stack is cleared before the replace, as the drawer item handlers do, so
+                // the queued pops are not applied over the profile screen.
+                popTopFragment();
                 UserProfileFragment fragment = new UserProfileFragment();
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.frame_container, fragment)
@@ -331,9 +334,6 @@ public class SecurityAdminHomeActivityNew extends AppCompatActivity {
                 drawerLayout.closeDrawer(navDrawerView);
                 // Scroll the list back to the top
                 navDrawerList.setSelection(0);
-                // The replace above is committed before the back stack is cleared here, unlike the
-                // drawer item handlers, which clear first.
-                popTopFragment();
             }
         });
 
