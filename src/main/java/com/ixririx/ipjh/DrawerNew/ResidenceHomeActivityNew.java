@@ -766,15 +766,15 @@ public class ResidenceHomeActivityNew extends AppCompatActivity {
 
             @Override
             public void onClick(View arg0) {
+                // The back stack is cleared before the profile screen is shown, as a drawer
+                // selection does, so Back from the profile goes to Home rather than popping older
+                // entries, and no pop is applied over the profile.
+                clearBackStack();
                 Fragment newFragment = new ProfileFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, newFragment).commit();
 
                 drawerLayout.closeDrawer(navDrawerView);
                 navLeftDrawer.setSelection(0);
-
-                // The back stack is cleared after the profile screen is shown, so Back from the
-                // profile goes to Home rather than popping older entries.
-                clearBackStack();
             }
         });
 
