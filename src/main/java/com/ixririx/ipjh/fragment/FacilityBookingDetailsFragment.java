@@ -497,7 +497,7 @@ public class FacilityBookingDetailsFragment extends Fragment {
               getActivity().getResources().getString(R.string.txt_title_downloading),
               getActivity().getResources().getString(R.string.txt_document_downloading), true);
           // The download and its progress dialog are handed to DocumentDownloadTask. The dialog is
-          // closed later by DocumentDownloadPoller.
+          // closed later by DocumentDownloadPoller, or by the task if the download can't be queued.
           new DocumentDownloadTask(this, pathName, file, downloadDialog).start();
         } catch (Exception e) {
           Log.e("ERROR", "Error -> " + e.getMessage());
