@@ -579,7 +579,8 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             super.onPostExecute(v);
 
             // The callback is skipped on failure, so deleteDone stays false and the success dialog
-            // is not shown.
+            // is not shown; the progress dialog is hidden either way, as the uploads' is.
+            CommonUtilities.dismissProgressDialog();
             if (!isAdded() || !requestSuccess) return;
             callback.onDeleteComplete();
         }

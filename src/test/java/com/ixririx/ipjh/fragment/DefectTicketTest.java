@@ -1,6 +1,7 @@
 package com.ixririx.ipjh.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import com.ixririx.ipjh.BottomMenu.ResidenceHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.PhotoEditorActivity;
 import com.ixririx.ipjh.activity.StartFlow;
+import com.ixririx.ipjh.utils.CommonUtilities;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -257,6 +259,18 @@ public class DefectTicketTest extends DefectScreens {
         String said = home.getString(R.string.txt_succes_update_rectification_and_remark);
         assertTrue(String.valueOf(app.dialogText(said)).contains(said));
         assertEquals(0, app.server.store().table("attachment").size());
+    }
+
+    @Test
+    public void theAdminRemovesAPhotoAlreadyDeletedElsewhere() throws Exception {
+        itemPhotos("crack.jpg");
+        Activity home = adminsRectification();
+        // Another admin deletes the photo while this screen is open, so the server refuses the delete.
+        app.server.store().table("attachment").clear();
+        RecyclerView rows = (RecyclerView) shown(home.getWindow().getDecorView(), R.id.rv_attachment_rectification);
+        app.tap(rows.getChildAt(0).findViewById(R.id.img_remove));
+        press(home, R.id.btn_update);
+        assertFalse(CommonUtilities.isProgressDialogShowing());
     }
 
     @Test
