@@ -562,9 +562,10 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             }
             catch(JSONException | IOException e){
                 e.printStackTrace();
+                // If building or sending the JSON failed, responseMap still holds a previous
+                // request's answer (or none), so the request counts as failed.
+                return null;
             }
-            // If building or sending the JSON failed, responseMap keeps whatever a previous
-            // request left there.
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));
             if(!requestSuccess){
@@ -646,6 +647,7 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             }
             catch(JSONException | IOException e){
                 e.printStackTrace();
+                return null;
             }
             requestSuccess = Boolean.parseBoolean(responseMap.get("success").toString());
             Log.d("RESPONSE", String.valueOf(responseMap));

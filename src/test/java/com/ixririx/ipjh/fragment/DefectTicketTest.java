@@ -274,6 +274,17 @@ public class DefectTicketTest extends DefectScreens {
     }
 
     @Test
+    public void theAdminRemovesAPhotoWhileTheServerIsOutOfReach() throws Exception {
+        itemPhotos("crack.jpg");
+        Activity home = adminsRectification();
+        RecyclerView rows = (RecyclerView) shown(home.getWindow().getDecorView(), R.id.rv_attachment_rectification);
+        app.tap(rows.getChildAt(0).findViewById(R.id.img_remove));
+        app.server.stop();
+        press(home, R.id.btn_update);
+        assertFalse(CommonUtilities.isProgressDialogShowing());
+    }
+
+    @Test
     public void theAdminMarksTheRepairsCompleted() throws Exception {
         Activity home = adminTab(1);
         openFirstRow(home, R.id.lv_defect_report);
