@@ -867,9 +867,12 @@ public class DefectReportRectificationProgressFragment extends Fragment {
             notifyDataSetChanged();
 
             // Only attachments that already exist on the server have an id, so only they are
-            // queued for server-side deletion.
+            // queued for server-side deletion, and a remark edit queued for that id is dropped.
             if(id == null || id.isEmpty()) return;
 
+            for (int i = remarkEdits.size() - 1; i >= 0; i--) {
+                if (id.equals(remarkEdits.get(i).get("AttachmentId"))) remarkEdits.remove(i);
+            }
             deletedAttachmentIds.add(id);
         }
 

@@ -262,6 +262,19 @@ public class DefectTicketTest extends DefectScreens {
     }
 
     @Test
+    public void theAdminWritesAPhotosRemarkThenRemovesIt() throws Exception {
+        itemPhotos("crack.jpg");
+        Activity home = adminsRectification();
+        RecyclerView rows = (RecyclerView) shown(home.getWindow().getDecorView(), R.id.rv_attachment_rectification);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.edt_remark)).setText("Filled");
+        app.tap(rows.getChildAt(0).findViewById(R.id.img_remove));
+        press(home, R.id.btn_update);
+        String said = home.getString(R.string.txt_succes_update_rectification_and_remark);
+        assertTrue(String.valueOf(app.dialogText(said)).contains(said));
+        assertEquals(0, app.server.store().table("attachment").size());
+    }
+
+    @Test
     public void theAdminRemovesAPhotoAlreadyDeletedElsewhere() throws Exception {
         itemPhotos("crack.jpg");
         Activity home = adminsRectification();
