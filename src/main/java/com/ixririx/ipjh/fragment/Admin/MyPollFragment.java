@@ -736,6 +736,8 @@ public class MyPollFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             CommonUtilities.dismissProgressDialog();
+            // A screen left or recreated meanwhile is no longer added and shows nothing.
+            if (!isAdded()) return;
 
             if (success) {
 

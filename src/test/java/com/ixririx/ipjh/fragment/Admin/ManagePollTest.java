@@ -229,4 +229,19 @@ public class ManagePollTest {
         assertEquals(null, screens.app.server.store().find("poll", "pollingId", "1"));
         assertEquals(0, screens.app.server.store().where("pollVote", "pollingId", "1").size());
     }
+
+    /** The phone turns to its dark theme while a poll is being deleted from My polls: the poll is deleted and the app carries on. */
+    @Test
+    public void theThemeTurnsDarkWhileAPollIsDeleted() throws Exception {
+        ListView rows = myPolls().getView().findViewById(R.id.lv_poll);
+        screens.app.tap(rows.getChildAt(0).findViewById(R.id.img_trash));
+        synchronized (screens.app.server.store()) { // the server is slow to answer
+            screens.app.tap(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btn_negative));
+            Configuration dark = new Configuration(screens.home.getResources().getConfiguration());
+            dark.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+            screens.app.controller.configurationChange(dark);
+        }
+        screens.app.settle(2500);
+        assertEquals(null, screens.app.server.store().find("poll", "pollingId", "1"));
+    }
 }
