@@ -340,6 +340,8 @@ public class PaymentHistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A screen left or recreated meanwhile is no longer added and shows nothing.
+            if (!isAdded()) return;
             if (success) {
                 if (generation == loadGeneration) historyList.addAll(pageRows);
                 srlRefresh.setVisibility(View.VISIBLE);
