@@ -555,6 +555,8 @@ public class ImportantContactTabFragment extends Fragment {
             }else {
                 CommonUtilities.dismissProgressDialog();
             }
+            // A screen left or recreated meanwhile is no longer added and shows nothing.
+            if (!isAdded()) return;
 
             // Reads the outer fragment's success field, not the success parameter. doInBackground
             // always returns null, so the parameter is null here and unboxing it would throw.

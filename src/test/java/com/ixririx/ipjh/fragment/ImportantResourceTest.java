@@ -181,6 +181,22 @@ public class ImportantResourceTest {
         }
     }
 
+    /** The user goes back while the contacts of an estate that has none still load: the app carries on at the More tab. */
+    @Test
+    public void goingBackWhileNoContactsLoadIsFine() throws Exception {
+        screens = new Screens();
+        screens.logIn("resident@example.com", ResidenceHomeActivityBM.class);
+        screens.app.server.store().table("importantContact").clear();
+        screens.app.server.store().table("contactFolder").clear();
+        screens.tab(3);
+        synchronized (screens.app.server.store()) { // the server is slow to answer
+            screens.app.click(screens.home, screens.home.getString(R.string.txt_contacts));
+            screens.app.tap(screens.top().getView().findViewById(R.id.toolbar_back_btn));
+        }
+        screens.app.settle(2500);
+        assertFalse(screens.top() instanceof ImportantContactTabFragment);
+    }
+
     @Test
     public void fileDocumentOfAFolderIsDownloaded() throws Exception {
         ImportantDocumentTabFragment f = (ImportantDocumentTabFragment) residentsMore(R.string.txt_e_documents);
