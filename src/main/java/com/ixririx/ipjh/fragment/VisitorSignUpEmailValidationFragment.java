@@ -206,6 +206,8 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A screen left or recreated meanwhile is no longer added and shows nothing.
+            if (!isAdded()) return;
 
             // A failed check says so and stays on this screen, so an earlier run's flag is not
             // used.
@@ -228,13 +230,14 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
                 bundle.putString("OWNER_NAME", ownerName);
                 bundle.putString("OWNER_MOBILE", ownerMobile);
                 selectedFragment.setArguments(bundle);
-                // The remove and add are one transaction placed on the back stack, so going back
-                // brings this screen back into the container.
+                // The hide and add are one transaction placed on the back stack, so going back
+                // brings this screen back into the container. Both steps commit also after the
+                // user left the app meanwhile (state saved), so the next screen is shown on return.
                 fragmentManager.beginTransaction()
                         .hide(VisitorSignUpEmailValidationFragment.this)
                         .add(R.id.frame_container, selectedFragment)
                         .addToBackStack("VisitorSignUpEmailRegisteredFragment")
-                        .commit();
+                        .commitAllowingStateLoss();
 
             } else {
                 // Email not registered yet, continue to the activation form
@@ -252,7 +255,7 @@ public class VisitorSignUpEmailValidationFragment extends Fragment {
                         .hide(VisitorSignUpEmailValidationFragment.this)
                         .add(R.id.frame_container, selectedFragment)
                         .addToBackStack("VisitorSignUpActivationFragment")
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         }
     }

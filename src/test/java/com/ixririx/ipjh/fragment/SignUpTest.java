@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.CheckBox;
@@ -117,6 +118,43 @@ public class SignUpTest {
         email.setText("gopal.nair@example.com");
         app.tap(signUp.findViewById(R.id.btn_next));
         app.settle(2000);
+        assertEquals("gopal.nair@example.com", ((EditText) signUp.findViewById(R.id.edt_email)).getText().toString());
+    }
+
+    /** The email step of a code without an email, with the owner's new email typed in. */
+    private Activity emailTypedIn() throws Exception {
+        app.server.store().find("activationCode", "code", "KEN1004").put("email", "");
+        Activity signUp = signUpPage();
+        enterCode(signUp, "KEN1004");
+        ((EditText) signUp.findViewById(R.id.txt_email)).setText("gopal.nair@example.com");
+        return signUp;
+    }
+
+    /** The phone is turned while the email is checked: the email step stays, with the email typed in. */
+    @Test
+    public void turningThePhoneWhileTheEmailIsCheckedKeepsTheStep() throws Exception {
+        Activity signUp = emailTypedIn();
+        synchronized (app.server.store()) { // the server is slow to answer
+            app.tap(signUp.findViewById(R.id.btn_next));
+            Configuration turned = new Configuration(signUp.getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            app.controller.configurationChange(turned);
+        }
+        app.settle(2000);
+        assertEquals("gopal.nair@example.com", ((EditText) app.controller.get().findViewById(R.id.txt_email)).getText().toString());
+    }
+
+    /** The user leaves the app while the email is checked: back in it, the form is shown. */
+    @Test
+    public void anEmailCheckedWhileTheAppIsAwayOpensTheForm() throws Exception {
+        Activity signUp = emailTypedIn();
+        synchronized (app.server.store()) { // the server is slow to answer
+            app.tap(signUp.findViewById(R.id.btn_next));
+            app.controller.pause().stop().saveInstanceState(new Bundle());
+        }
+        app.settle(2000);
+        app.controller.restart().resume();
+        app.settle(500);
         assertEquals("gopal.nair@example.com", ((EditText) signUp.findViewById(R.id.edt_email)).getText().toString());
     }
 
