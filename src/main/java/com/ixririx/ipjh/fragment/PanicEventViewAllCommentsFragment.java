@@ -284,35 +284,46 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
             String gender;
             boolean photoLoaded = false;
 
-            FileAsyncHttpResponseHandler photoLoader = new FileAsyncHttpResponseHandler(context) {
-                @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+            // made for each download with the URL it fetches
+            FileAsyncHttpResponseHandler photoLoader(final String requested) {
+                return new FileAsyncHttpResponseHandler(context) {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                        // A row rebound to another comment meanwhile is left to its own download.
+                        if (!requested.equals(photoKey)) {
+                            return;
+                        }
 
-                    photoLoaded = true;
-                    // Any gender other than F, including empty, gets the male default image when
-                    // the photo fails to load.
-                    if (gender.equalsIgnoreCase("M") || !gender.equalsIgnoreCase("F")) {
-                        photoView.setImageBitmap(defaultMaleBitmap);
-                        photoCache.put(gender, defaultMaleBitmap);
-                    } else {
-                        photoView.setImageBitmap(defaultFemaleBitmap);
-                        photoCache.put(gender, defaultFemaleBitmap);
+                        photoLoaded = true;
+                        // Any gender other than F, including empty, gets the male default image when
+                        // the photo fails to load.
+                        if (gender.equalsIgnoreCase("M") || !gender.equalsIgnoreCase("F")) {
+                            photoView.setImageBitmap(defaultMaleBitmap);
+                            photoCache.put(gender, defaultMaleBitmap);
+                        } else {
+                            photoView.setImageBitmap(defaultFemaleBitmap);
+                            photoCache.put(gender, defaultFemaleBitmap);
+                        }
+
+                        progressBar.setVisibility(View.GONE);
+                        photoView.setVisibility(View.VISIBLE);
                     }
 
-                    progressBar.setVisibility(View.GONE);
-                    photoView.setVisibility(View.VISIBLE);
-                }
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, File file) {
+                        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                        photoCache.put(requested, bitmap);
+                        // A row rebound to another comment meanwhile is left to its own download.
+                        if (!requested.equals(photoKey)) {
+                            return;
+                        }
+                        photoView.setImageBitmap(bitmap);
 
-                @Override
-                public void onSuccess(int statusCode, Header[] headers, File file) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-                    photoView.setImageBitmap(bitmap);
-                    photoCache.put(photoKey, bitmap);
-
-                    progressBar.setVisibility(View.GONE);
-                    photoView.setVisibility(View.VISIBLE);
-                }
-            };
+                        progressBar.setVisibility(View.GONE);
+                        photoView.setVisibility(View.VISIBLE);
+                    }
+                };
+            }
 
             public void bindPhoto(ProgressBar pb, CircleImageView iv, String photo, String gender) {
 
@@ -337,7 +348,7 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
                     AsyncHttpClient photoDownloader = new AsyncHttpClient();
                     // The download starts even for an empty or "null" URL, and its failure path
                     // then shows the gender default.
-                    photoDownloader.get(photo, null, photoLoader);
+                    photoDownloader.get(photo, null, photoLoader(photo));
                 }
             }
         }

@@ -14,9 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,6 +35,7 @@ import com.ixririx.ipjh.BottomMenu.SecurityHomeActivityBM;
 import com.ixririx.ipjh.R;
 import com.ixririx.ipjh.activity.StartFlow;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -45,8 +49,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanicEventTest {
@@ -226,6 +236,68 @@ public class PanicEventTest {
         StartFlow.tappable(screens.top().getView().findViewById(R.id.lv_comments)); // the comments laid out, as on screen
         screens.app.click(screens.home, "plan.pdf");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screens.home).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    /** A PNG photo of the given side in pixels, kept by the server as uploads/Users/name. */
+    private String photo(String name, int side) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "png", png);
+        screens.app.server.store().putFile(name, png.toByteArray());
+        return screens.app.server.url() + "/uploads/Users/" + name;
+    }
+
+    /** All comments of the first alert, opened once the users have left these comments after the seeded one, and laid out as on screen. */
+    private ListView allCommentsAfter(String... userIds) throws Exception {
+        for (String userId : userIds) {
+            screens.app.server.store().insert("panicComment", "commentId", new JSONObject().put("panicId", "1").put("userId", userId)
+                    .put("comment", "On it.").put("commentDate", "02-Nov-2026, 09:19 PM").put("attachments", new JSONArray()));
+        }
+        PanicEventDetailsNewFragment f = firstAlert();
+        openComments(f);
+        screens.tap(f.getView().findViewById(R.id.tv_view_all_comments));
+        ListView rows = (ListView) StartFlow.tappable(screens.top().getView().findViewById(R.id.lv_comments));
+        screens.app.settle(2500);
+        return rows;
+    }
+
+    /** A finger drags the list the given rows' heights up and then, with the same touch, the given rows' heights back down. */
+    private static void drag(ListView rows, int up, int back) {
+        long t = SystemClock.uptimeMillis();
+        float x = rows.getWidth() / 2f, from = rows.getHeight() * 0.9f, step = rows.getChildAt(0).getHeight() / 2f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        float y = from;
+        for (int i = 1; i <= 2 * (up + back); i++) { // half a row at a time
+            y += i <= 2 * up ? -step : step;
+            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x, y, 0)); // held still, so no fling
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 1050, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The width of the photo each shown row of the commenter shows. */
+    private static List<Integer> photoWidthsOf(ListView rows, String commenter) {
+        List<Integer> widths = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (commenter.equals(((TextView) row.findViewById(R.id.tv_commenter_name)).getText().toString())) {
+                widths.add(((BitmapDrawable) ((ImageView) row.findViewById(R.id.iv_commenter_photo)).getDrawable()).getBitmap().getWidth());
+            }
+        }
+        return widths;
+    }
+
+    /** Rows dragged away from Eddie's comments and back while Diana's photo still downloads keep Eddie's photo. */
+    @Test
+    public void commentRowsDraggedBackKeepTheirCommentersPhoto() throws Exception {
+        guardsHistory();
+        screens.app.server.store().find("user", "userId", "5").put("userPhoto", photo("eddie.png", 40));
+        screens.app.server.store().find("user", "userId", "4").put("userPhoto", photo("diana.png", 60));
+        ListView rows = allCommentsAfter("5", "5", "5", "5", "5", "5", "5", "5", "5", "4", "4", "4", "4", "4", "4", "4", "4", "4", "4");
+        drag(rows, 8, 8);
+        screens.app.settle(2500);
+        List<Integer> eddies = photoWidthsOf(rows, "Eddie Tan");
+        assertFalse(eddies.isEmpty());
+        for (int width : eddies) assertEquals(eddies.toString(), 40, width);
     }
 
     /** Runs the UI thread by hand until the download dialog closes, as the download's poll floods it. */
