@@ -1545,6 +1545,8 @@ public class PanicButtonNewFragment extends Fragment{
             Location lastKnownLocation  = locationManager.getLastKnownLocation(bestProvider);
             if(lastKnownLocation != null){//refresh once location is found
                 locationListener.onLocationChanged(lastKnownLocation);
+                // the call above unregistered the listener, so register again for the fresh fix
+                locationManager.requestLocationUpdates(bestProvider, 5000, 10, locationListener);
             }else{
                 Log.d("PanicButtonNewFragment", "Location not available");
                 alertHandler.post(sendAlertTask);//send sosAlert with the current (default) latitude and longitude

@@ -55,8 +55,8 @@ public class PanicButtonTest {
         if (screens != null) screens.stop();
     }
 
-    @Test
-    public void countdownRaisesAlertWithLocationAndTurningOffStopsIt() throws Exception {
+    /** The resident's phone, with its permissions given, last knew it was at 3.14, 101.69; answers its LocationManager. */
+    private LocationManager residentWithAFixAt314() throws Exception {
         screens = new Screens();
         // The resident has allowed notifications, so the home asks for nothing before the panic button.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -68,17 +68,31 @@ public class PanicButtonTest {
         CommonUtilities.isProfileLoaded = true;
         LocationManager lm = (LocationManager) screens.home.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fixAt(3.14, 101.69));
+        return lm;
+    }
+
+    private static Location fixAt(double latitude, double longitude) {
         Location here = new Location("gps");
-        here.setLatitude(3.14);
-        here.setLongitude(101.69);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
         here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
-        // The Home tab's panic button, held down.
+        return here;
+    }
+
+    /** The Home tab's panic button, held down, and the alert's countdown run out. */
+    private void holdThePanicButton() throws Exception {
         screens.app.longPress(screens.home.findViewById(R.id.toolbar_home_icon));
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             screens.app.settle(2000);
         }
+    }
+
+    @Test
+    public void countdownRaisesAlertWithLocationAndTurningOffStopsIt() throws Exception {
+        residentWithAFixAt314();
+        holdThePanicButton();
         assertEquals(2, screens.app.server.store().table("panic").size());
         JSONObject raised = screens.app.server.store().table("panic").get(1);
         assertEquals("1", raised.getString("userId"));
@@ -112,6 +126,20 @@ public class PanicButtonTest {
         }
         Fragment event = screens.top();
         assertEquals(raised.getString("panicId"), event.getArguments().getString("PanicId"));
+    }
+
+    /** The alert goes out with the phone's last fix, and the fresh fix that comes after it moves the alert there. */
+    @Test
+    public void aFreshFixAfterTheAlertMovesIt() throws Exception {
+        LocationManager lm = residentWithAFixAt314();
+        holdThePanicButton();
+        JSONObject raised = screens.app.server.store().table("panic").get(1);
+        assertEquals("3.14", raised.getString("latitude"));
+        shadowOf(lm).simulateLocation(fixAt(3.1412, 101.6869));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        screens.app.settle(2000);
+        assertEquals("3.1412", raised.getString("latitude"));
+        assertEquals("101.6869", raised.getString("longitude"));
     }
 
     @Test
