@@ -329,10 +329,11 @@ public class PanicEventViewAllCommentsFragment extends Fragment {
 
                 progressBar = pb;
                 photoView = iv;
+                photoLoaded = photoLoaded && photo.equals(photoKey);
                 photoKey = photo;
                 this.gender = gender;
 
-                // A real photo URL is looked up by URL until a load has failed for this holder;
+                // A real photo URL is looked up by URL until its load has failed for this holder;
                 // after that, or for an empty or "null" URL, the gender default is used.
                 Bitmap bitmap = (!photoKey.equalsIgnoreCase("null") && !photoKey.isEmpty() && !photoLoaded ? photoCache.get(photo) : photoCache.get(gender));
                 if (bitmap != null) {

@@ -300,6 +300,19 @@ public class PanicEventTest {
         for (int width : eddies) assertEquals(eddies.toString(), 40, width);
     }
 
+    /** Rows that showed Eddie's default picture, dragged on to Benjamin's comments, show Benjamin's photo. */
+    @Test
+    public void commentRowsDraggedPastACommenterWithoutAPhotoShowTheNextOnesPhoto() throws Exception {
+        guardsHistory();
+        screens.app.server.store().find("user", "userId", "2").put("userPhoto", photo("benjamin.png", 40));
+        ListView rows = allCommentsAfter("2", "2", "2", "2", "2", "2", "2", "2", "2", "2");
+        drag(rows, 4, 0);
+        screens.app.settle(2500);
+        List<Integer> benjamins = photoWidthsOf(rows, "Benjamin Lee");
+        assertEquals(benjamins.toString(), rows.getChildCount(), benjamins.size());
+        for (int width : benjamins) assertEquals(benjamins.toString(), 40, width);
+    }
+
     /** Runs the UI thread by hand until the download dialog closes, as the download's poll floods it. */
     private static void runUntilClosed(Dialog wait) {
         ShadowLooper ui = shadowOf(Looper.getMainLooper());
