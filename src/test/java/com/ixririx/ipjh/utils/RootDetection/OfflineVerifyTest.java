@@ -19,12 +19,13 @@ public class OfflineVerifyTest {
                 + Base64.encodeToString(payload.getBytes(StandardCharsets.UTF_8), flags) + ".c2ln";
     }
 
+    /** A token made without attest.android.com's certificate and signature is not read, whatever its flags say. */
     @Test
-    public void deviceMustPassBothChecks() {
+    public void aSelfMadeTokenIsNotVerified() {
         OfflineVerify verify = new OfflineVerify();
-        assertEquals(1, verify.getVerifyStatus(jws("{\"ctsProfileMatch\":true,\"basicIntegrity\":true}")));
-        assertEquals(2, verify.getVerifyStatus(jws("{\"ctsProfileMatch\":false,\"basicIntegrity\":true}")));
-        assertEquals(2, verify.getVerifyStatus(jws("{\"basicIntegrity\":true}")));
+        assertEquals(0, verify.getVerifyStatus(jws("{\"ctsProfileMatch\":true,\"basicIntegrity\":true}")));
+        assertEquals(0, verify.getVerifyStatus(jws("{\"ctsProfileMatch\":false,\"basicIntegrity\":true}")));
+        assertEquals(0, verify.getVerifyStatus(jws("{\"basicIntegrity\":true}")));
         assertEquals(0, verify.getVerifyStatus("not a signature"));
     }
 }
