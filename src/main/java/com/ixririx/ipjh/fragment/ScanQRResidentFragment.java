@@ -1127,21 +1127,24 @@ public class ScanQRResidentFragment extends Fragment {
                     }
 
                     // A cancelled search shows no failure toast and no unlock dialog. Cleanup
-                    // still runs.
-                    if (!isCancel) {
-                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
-                        showUnlockDialog(residentName);
-                    }
+                    // still runs, if the screen is still open (a cancelled search's unlock
+                    // dialog can be closed, leaving it), as in the hang timer.
+                    if (isAdded()) {
+                        if (!isCancel) {
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                            showUnlockDialog(residentName);
+                        }
 
-                    if (smartDiscoverRegistered) {
-                        Log.d("ScanQRResidentFragment", "unregister gatt");
-                        getActivity().unregisterReceiver(mSmartDiscoverReceiver);
-                        smartDiscoverRegistered = false;
-                    }
-                    if (isBound) {
-                        Log.d("ScanQRResidentFragment", "unbind service");
-                        getActivity().unbindService(scanQRServiceConnection);
-                        isBound = false;
+                        if (smartDiscoverRegistered) {
+                            Log.d("ScanQRResidentFragment", "unregister gatt");
+                            getActivity().unregisterReceiver(mSmartDiscoverReceiver);
+                            smartDiscoverRegistered = false;
+                        }
+                        if (isBound) {
+                            Log.d("ScanQRResidentFragment", "unbind service");
+                            getActivity().unbindService(scanQRServiceConnection);
+                            isBound = false;
+                        }
                     }
                 }
             }.start();
@@ -1161,6 +1164,11 @@ public class ScanQRResidentFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
+            // A link that comes up or drops after the screen was left (a cancelled search's
+            // connect goes on) is not handled, as the timers do nothing then.
+            if (!isAdded()) {
+                return;
+            }
             if (action.equals("com.microchip.bluetoothsmartdiscover.ACTION_GATT_CONNECTED")) {
                 Log.d("ScanQRResidentFragment", "connected");
                 bluetoothConnected = true;

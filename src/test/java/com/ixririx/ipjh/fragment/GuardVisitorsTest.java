@@ -348,9 +348,8 @@ public class GuardVisitorsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
     }
 
-    /** The gate interlinked for check-in opens; the guard closes the unlock dialog at once, before its release second ends. */
-    @Test
-    public void closingTheUnlockDialogAtOnceReturnsHome() throws Exception {
+    /** The gate interlinked for check-in: the guard checks a scanned resident in and the gate is found, its link being made. */
+    private BluetoothDevice checkInAtTheFoundGate() throws Exception {
         app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
                 .put("action", "CHECKIN").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", "C0:4B:2A:10:00:01")));
         logIn("guard@example.com", SecurityHomeActivityBM.class);
@@ -368,6 +367,11 @@ public class GuardVisitorsTest {
         BluetoothDevice gate = adapter.getRemoteDevice("C0:4B:2A:10:00:01");
         shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(0, new ScanResult(gate, null, -50, 0));
         app.settle(300);
+        return gate;
+    }
+
+    /** The found gate's link comes up and offers its unlock characteristic. */
+    private BluetoothGatt gateLinks(BluetoothDevice gate) throws Exception {
         BluetoothGatt gatt = shadowOf(gate).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("ad11cf40-063f-11e5-be3e-0002a5d5c51b"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("bf3fbd80-063f-11e5-9e69-0002a5d5c503"),
@@ -375,9 +379,28 @@ public class GuardVisitorsTest {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gate).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         app.settle(300);
+        return gatt;
+    }
+
+    /** The gate interlinked for check-in opens; the guard closes the unlock dialog at once, before its release second ends. */
+    @Test
+    public void closingTheUnlockDialogAtOnceReturnsHome() throws Exception {
+        BluetoothGatt gatt = gateLinks(checkInAtTheFoundGate());
         assertNotNull(shadowOf(gatt).getLatestWrittenBytes());
         app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        app.settle(500);
+        assertTrue(StartFlow.texts(home).contains(home.getString(R.string.txt_scan_qr_code)));
+    }
+
+    /** The guard cancels the search while the found gate's link is still being made and closes the unlock dialog; the link comes up after, within its five seconds. */
+    @Test
+    public void leavingWhileTheGateConnectsReturnsHome() throws Exception {
+        BluetoothDevice gate = checkInAtTheFoundGate();
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative));
+        gateLinks(gate);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         app.settle(500);
         assertTrue(StartFlow.texts(home).contains(home.getString(R.string.txt_scan_qr_code)));
     }
