@@ -1521,7 +1521,8 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     /**
      * Runs every interlinked hardware entry with action CHECKOUT. BLE2 entries go through the gate
      * flow and others through the lock flow. dialog and doorType are shared, so the last entry
-     * sets doorType.
+     * sets doorType. Of several BLE2 entries only the last is searched for, as each gate search
+     * ends the one before (see startGateSearch).
      */
     private void sendCheckOutCommands() {
         for (int i = 0; i < hardwareList.size(); i++) {
@@ -1676,6 +1677,17 @@ public class VisitorCheckedInNewFragment extends Fragment  {
     }
 
     private void startGateSearch() {
+        // Every interlinked gate for check-out starts a search, and all share these fields: one
+        // still running for an earlier gate ends here (its scan, retries, hang timer and dialog),
+        // so nothing of it is left to dismiss or tear down this one.
+        setScanning(false);
+        if (scanHandler != null) {
+            scanHandler.removeCallbacksAndMessages(null);
+        }
+        cancelHangTimer();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         scanHandler = new Handler();
         scannedRssiValues = new ArrayList<Integer>();
 

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
@@ -71,6 +72,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -348,10 +350,8 @@ public class GuardVisitorsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
     }
 
-    /** The gate interlinked for check-in: the guard checks a scanned resident in and the gate is found, its link being made. */
-    private BluetoothDevice checkInAtTheFoundGate() throws Exception {
-        app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
-                .put("action", "CHECKIN").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", "C0:4B:2A:10:00:01")));
+    /** The guard logs in and runs the System update, with Bluetooth on and the gates' lift service at hand. */
+    private BluetoothAdapter logInWithTheGatesLinked() throws Exception {
         logIn("guard@example.com", SecurityHomeActivityBM.class);
         systemUpdate();
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -360,6 +360,14 @@ public class GuardVisitorsTest {
         shadowOf(adapter).setEnabled(true);
         BLELiftService lift = Robolectric.setupService(BLELiftService.class);
         shadowOf(home.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(home, BLELiftService.class), lift.onBind(null));
+        return adapter;
+    }
+
+    /** The gate interlinked for check-in: the guard checks a scanned resident in and the gate is found, its link being made. */
+    private BluetoothDevice checkInAtTheFoundGate() throws Exception {
+        app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
+                .put("action", "CHECKIN").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", "C0:4B:2A:10:00:01")));
+        BluetoothAdapter adapter = logInWithTheGatesLinked();
         openScanner(R.id.ivVisitorQr);
         scan("R1-1001");
         app.tap(home.findViewById(R.id.btn_in));
@@ -403,6 +411,40 @@ public class GuardVisitorsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         app.settle(500);
         assertTrue(StartFlow.texts(home).contains(home.getString(R.string.txt_scan_qr_code)));
+    }
+
+    /** Two gates are interlinked for check-out; the guard checks a visitor out of the checked-in list and the later gate opens. */
+    @Test
+    public void aCheckOutAtTwoGatesKeepsTheOpenedGatesDialog() throws Exception {
+        for (String mac : Arrays.asList("C0:4B:2A:10:00:01", "C0:4B:2A:10:00:02")) {
+            app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
+                    .put("action", "CHECKOUT").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", mac)));
+        }
+        BluetoothAdapter adapter = logInWithTheGatesLinked();
+        int before = ShadowDialog.getShownDialogs().size();
+        app.click(home, home.getString(R.string.txt_checked_in_visitor));
+        app.settle(1500);
+        app.tap(((ListView) home.findViewById(R.id.list_visitor)).getChildAt(0).findViewById(R.id.img_security_checkout));
+        app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
+        app.settle(1500);
+        // Each scan hears only the gate of its filter.
+        BluetoothDevice gate = adapter.getRemoteDevice("C0:4B:2A:10:00:02");
+        ScanCallback heard = null;
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
+            heard = gate.getAddress().equals(scan.scanFilters().get(0).getDeviceAddress()) ? scan.scanCallback() : heard;
+        }
+        heard.onScanResult(0, new ScanResult(gate, null, -50, 0));
+        app.settle(300);
+        assertNotNull(shadowOf(gateLinks(gate)).getLatestWrittenBytes());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        app.settle(500);
+        Dialog unlock = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.txt_action_unlock_gate), ((TextView) unlock.findViewById(R.id.btn_positive)).getText().toString());
+        for (Dialog shown : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size())) {
+            assertEquals(shown == unlock, shown.isShowing());
+        }
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+        assertFalse(home.getString(R.string.txt_connection_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
