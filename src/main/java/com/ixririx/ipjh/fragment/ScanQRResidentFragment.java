@@ -980,19 +980,23 @@ public class ScanQRResidentFragment extends Fragment {
 
                             // The receiver and binding are released only if they are held.
                             // Unregistering a receiver that is not registered, or unbinding a
-                            // service that is not bound, throws IllegalArgumentException.
-                            if (smartDiscoverRegistered) {
-                                Log.d("ScanQRResidentFragment", "unregister gatt from service connection timeout timer");
-                                getActivity().unregisterReceiver(mSmartDiscoverReceiver);
-                                smartDiscoverRegistered = false;
-                            }
-                            if (isBound) {
-                                Log.d("ScanQRResidentFragment", "unbind service from service connection timeout timer");
-                                getActivity().unbindService(scanQRServiceConnection);
-                                isBound = false;
-                            }
+                            // service that is not bound, throws IllegalArgumentException. Both,
+                            // and the dialog, wait for a screen still open, as in the hang
+                            // timer (a theme change recreates it during the search).
+                            if (isAdded()) {
+                                if (smartDiscoverRegistered) {
+                                    Log.d("ScanQRResidentFragment", "unregister gatt from service connection timeout timer");
+                                    getActivity().unregisterReceiver(mSmartDiscoverReceiver);
+                                    smartDiscoverRegistered = false;
+                                }
+                                if (isBound) {
+                                    Log.d("ScanQRResidentFragment", "unbind service from service connection timeout timer");
+                                    getActivity().unbindService(scanQRServiceConnection);
+                                    isBound = false;
+                                }
 
-                            showScanDialog("GATE_NOT_FOUND", blunoAddress);
+                                showScanDialog("GATE_NOT_FOUND", blunoAddress);
+                            }
                         }
                     }
                 }

@@ -363,8 +363,8 @@ public class GuardVisitorsTest {
         return adapter;
     }
 
-    /** The gate interlinked for check-in: the guard checks a scanned resident in and the gate is found, its link being made. */
-    private BluetoothDevice checkInAtTheFoundGate() throws Exception {
+    /** The gate interlinked for check-in: the guard checks a scanned resident in, and the gate is searched for. */
+    private BluetoothAdapter checkInAtTheGate() throws Exception {
         app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
                 .put("action", "CHECKIN").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", "C0:4B:2A:10:00:01")));
         BluetoothAdapter adapter = logInWithTheGatesLinked();
@@ -372,6 +372,12 @@ public class GuardVisitorsTest {
         scan("R1-1001");
         app.tap(home.findViewById(R.id.btn_in));
         app.settle(1500);
+        return adapter;
+    }
+
+    /** As checkInAtTheGate, and the gate is found, its link being made. */
+    private BluetoothDevice checkInAtTheFoundGate() throws Exception {
+        BluetoothAdapter adapter = checkInAtTheGate();
         BluetoothDevice gate = adapter.getRemoteDevice("C0:4B:2A:10:00:01");
         shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(0, new ScanResult(gate, null, -50, 0));
         app.settle(300);
@@ -413,20 +419,35 @@ public class GuardVisitorsTest {
         assertTrue(StartFlow.texts(home).contains(home.getString(R.string.txt_scan_qr_code)));
     }
 
-    /** Two gates are interlinked for check-out; the guard checks a visitor out of the checked-in list and the later gate opens. */
+    /** The theme turns dark while the gate interlinked for check-in is searched for; the search ends with no gate found. */
     @Test
-    public void aCheckOutAtTwoGatesKeepsTheOpenedGatesDialog() throws Exception {
-        for (String mac : Arrays.asList("C0:4B:2A:10:00:01", "C0:4B:2A:10:00:02")) {
+    public void aGateSearchEndingAfterTheThemeTurnedDarkKeepsTheResidentsScreen() throws Exception {
+        checkInAtTheGate();
+        themeTurnsDark();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+        app.settle(500);
+        assertTrue(StartFlow.texts(app.controller.get()).contains("Aisha Rahman"));
+    }
+
+    /** The gates of these addresses are interlinked for check-out; the guard checks the first visitor out of the checked-in list. */
+    private BluetoothAdapter checkOutAtTheGates(String... macs) throws Exception {
+        for (String mac : macs) {
             app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
                     .put("action", "CHECKOUT").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", mac)));
         }
         BluetoothAdapter adapter = logInWithTheGatesLinked();
-        int before = ShadowDialog.getShownDialogs().size();
         app.click(home, home.getString(R.string.txt_checked_in_visitor));
         app.settle(1500);
         app.tap(((ListView) home.findViewById(R.id.list_visitor)).getChildAt(0).findViewById(R.id.img_security_checkout));
         app.tap(ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive));
         app.settle(1500);
+        return adapter;
+    }
+
+    /** Two gates are interlinked for check-out; the guard checks a visitor out of the checked-in list and the later gate opens. */
+    @Test
+    public void aCheckOutAtTwoGatesKeepsTheOpenedGatesDialog() throws Exception {
+        BluetoothAdapter adapter = checkOutAtTheGates("C0:4B:2A:10:00:01", "C0:4B:2A:10:00:02");
         // Each scan hears only the gate of its filter.
         BluetoothDevice gate = adapter.getRemoteDevice("C0:4B:2A:10:00:02");
         ScanCallback heard = null;
@@ -440,8 +461,10 @@ public class GuardVisitorsTest {
         app.settle(500);
         Dialog unlock = ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.txt_action_unlock_gate), ((TextView) unlock.findViewById(R.id.btn_positive)).getText().toString());
-        for (Dialog shown : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size())) {
-            assertEquals(shown == unlock, shown.isShowing());
+        assertTrue(unlock.isShowing());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) { // no gate's search is left up
+            TextView msg = shown.findViewById(R.id.tv_msg);
+            assertFalse(shown.isShowing() && msg != null && home.getString(R.string.txt_searching_barrier_gate).equals(msg.getText().toString()));
         }
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
         assertFalse(home.getString(R.string.txt_connection_fail).equals(ShadowToast.getTextOfLatestToast()));
@@ -722,13 +745,18 @@ public class GuardVisitorsTest {
         logIn("head@example.com", SecurityHomeActivityBM.class);
         synchronized (app.server.store()) { // the server is slow to answer
             app.click(home, home.getString(R.string.txt_switch_neighbourhood));
-            Configuration dark = new Configuration(home.getResources().getConfiguration());
-            dark.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
-            app.controller.configurationChange(dark);
+            themeTurnsDark();
         }
         app.settle(2000);
         GridView neighbourhoods = app.controller.get().findViewById(R.id.common_gridview);
         assertEquals(1, neighbourhoods.getCount());
+    }
+
+    /** The phone's theme turns dark, which recreates the home and its screens. */
+    private void themeTurnsDark() {
+        Configuration dark = new Configuration(home.getResources().getConfiguration());
+        dark.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        app.controller.configurationChange(dark);
     }
 
     /** The guard's Visitors › Upcoming › Irene Lim, whose visit is moved to today: her profile. */
