@@ -290,8 +290,9 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             liftService.connect(targetMacAddress);
 
             // 5 s connection window with 1 s ticks. The first tick sets connectionAlive, which
-            // changes how a later disconnect broadcast is handled. On finish it releases
-            // everything and, unless the user cancelled, offers the unlock dialog again.
+            // changes how a later disconnect broadcast is handled. On finish, while the screen is
+            // open, it releases everything and, unless the user cancelled, offers the unlock
+            // dialog again.
             connectTimer = new CountDownTimer(5000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -306,21 +307,25 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                         dialog.dismiss();
                     }
 
-                    if(!searchCancelled){
-                        Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
-                        showUnlockDialog(currentVisitorName);
-                    }
+                    // A theme change can recreate the screen within the window (onStop has
+                    // then released both), as in the hang timer.
+                    if (isAdded()) {
+                        if(!searchCancelled){
+                            Toast.makeText(getActivity(), getResources().getString(R.string.txt_connection_fail), Toast.LENGTH_SHORT).show();
+                            showUnlockDialog(currentVisitorName);
+                        }
 
-                    if (gattReceiverRegistered) {
-                        Log.d("Checked-InVisitor", "unregister gatt");
-                        getActivity().unregisterReceiver(gattReceiver);
-                        gattReceiverRegistered = false;
-                    }
+                        if (gattReceiverRegistered) {
+                            Log.d("Checked-InVisitor", "unregister gatt");
+                            getActivity().unregisterReceiver(gattReceiver);
+                            gattReceiverRegistered = false;
+                        }
 
-                    if (serviceBound) {
-                        Log.d("Checked-InVisitor", "unbind service");
-                        getActivity().unbindService(liftServiceConnection);
-                        serviceBound = false;
+                        if (serviceBound) {
+                            Log.d("Checked-InVisitor", "unbind service");
+                            getActivity().unbindService(liftServiceConnection);
+                            serviceBound = false;
+                        }
                     }
                 }
             }.start();
@@ -1918,18 +1923,22 @@ public class VisitorCheckedInNewFragment extends Fragment  {
 
                             cancelHangTimer();
                             resetSearchState();
-                            if (gattReceiverRegistered) {
-                                Log.d("Checked-InVisitor", "unregister gatt from service connection timeout timer");
-                                getActivity().unregisterReceiver(gattReceiver);
-                                gattReceiverRegistered = false;
-                            }
+                            // The releases and the dialog wait for a screen still open, as in the
+                            // hang timer (a theme change recreates it during the search).
+                            if (isAdded()) {
+                                if (gattReceiverRegistered) {
+                                    Log.d("Checked-InVisitor", "unregister gatt from service connection timeout timer");
+                                    getActivity().unregisterReceiver(gattReceiver);
+                                    gattReceiverRegistered = false;
+                                }
 
-                            if (serviceBound) {
-                                Log.d("Checked-InVisitor", "unbind service from service connection timeout timer");
-                                getActivity().unbindService(liftServiceConnection);
-                                serviceBound = false;
+                                if (serviceBound) {
+                                    Log.d("Checked-InVisitor", "unbind service from service connection timeout timer");
+                                    getActivity().unbindService(liftServiceConnection);
+                                    serviceBound = false;
+                                }
+                                showScanDialog("GATE_NOT_FOUND", targetMacAddress);
                             }
-                            showScanDialog("GATE_NOT_FOUND", targetMacAddress);
                         }
                     }
                 }

@@ -470,6 +470,29 @@ public class GuardVisitorsTest {
         assertFalse(home.getString(R.string.txt_connection_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The theme turns dark while the gate interlinked for check-out is searched for; the search ends with no gate found. */
+    @Test
+    public void aCheckOutsGateSearchEndingAfterTheThemeTurnedDarkKeepsTheList() throws Exception {
+        checkOutAtTheGates("C0:4B:2A:10:00:01");
+        themeTurnsDark();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
+        app.settle(500);
+        assertTrue(StartFlow.texts(app.controller.get()).contains(home.getString(R.string.txt_checked_in_visitor)));
+    }
+
+    /** The gate interlinked for check-out is found, and the theme turns dark while its link is being made, which never comes up. */
+    @Test
+    public void aCheckOutsGateLinkEndingAfterTheThemeTurnedDarkKeepsTheList() throws Exception {
+        BluetoothAdapter adapter = checkOutAtTheGates("C0:4B:2A:10:00:01");
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(0, new ScanResult(adapter.getRemoteDevice("C0:4B:2A:10:00:01"), null, -50, 0));
+        app.settle(300);
+        themeTurnsDark();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        app.settle(500);
+        assertTrue(StartFlow.texts(app.controller.get()).contains(home.getString(R.string.txt_checked_in_visitor)));
+    }
+
     @Test
     public void aScannedVisitorPassChecksItsHolderOut() throws Exception {
         app.server.store().find("visitor", "visitorId", "101").put("visitorPass", "VP-01");
