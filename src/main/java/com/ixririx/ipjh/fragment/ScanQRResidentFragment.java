@@ -806,8 +806,10 @@ public class ScanQRResidentFragment extends Fragment {
                 @Override
                 public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
                     // Device addresses compare as exact strings. The stored MAC must therefore use
-                    // the same uppercase, colon-separated form that BluetoothDevice reports.
-                    if (bluetoothDevice.getAddress().equals(blunoAddress)) {
+                    // the same uppercase, colon-separated form that BluetoothDevice reports. A gate
+                    // heard once the screen is gone (recreated by a theme change) is not linked,
+                    // as onScanFailed shows nothing then; the retries end that scan.
+                    if (isAdded() && bluetoothDevice.getAddress().equals(blunoAddress)) {
                         Log.d("ScanQRResidentFragment", "device " + blunoAddress + " found");
 
                         // The scan is stopped before connecting, so no further results start a
@@ -822,7 +824,7 @@ public class ScanQRResidentFragment extends Fragment {
             scanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
-                    if (result.getDevice().getAddress().equals(blunoAddress)) {
+                    if (isAdded() && result.getDevice().getAddress().equals(blunoAddress)) {
                         Log.d("ScanQRResidentFragment", "device " + blunoAddress + " found");
 
                         toggleScan(false);

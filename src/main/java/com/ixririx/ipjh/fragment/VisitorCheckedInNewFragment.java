@@ -1987,7 +1987,9 @@ public class VisitorCheckedInNewFragment extends Fragment  {
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-                    if (device.getAddress().equals(targetMacAddress)) {
+                    // A gate heard once the screen is gone (recreated by a theme change) is not
+                    // linked, as onScanFailed shows nothing then; the retries end that scan.
+                    if (isAdded() && device.getAddress().equals(targetMacAddress)) {
                         Log.d("Checked-InVisitor", "device " + targetMacAddress + " found");
                         // cancel scan
                         setScanning(false);
@@ -2000,7 +2002,7 @@ public class VisitorCheckedInNewFragment extends Fragment  {
                 @Override
                 public void onScanResult(int callbackType, final ScanResult result) {
                     BluetoothDevice device = result.getDevice();
-                    if (device.getAddress().equals(targetMacAddress)) {
+                    if (isAdded() && device.getAddress().equals(targetMacAddress)) {
                         Log.d("Checked-InVisitor", "device " + targetMacAddress + " found");
                         // cancel scan
                         setScanning(false);

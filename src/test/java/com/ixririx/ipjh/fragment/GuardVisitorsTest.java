@@ -419,14 +419,21 @@ public class GuardVisitorsTest {
         assertTrue(StartFlow.texts(home).contains(home.getString(R.string.txt_scan_qr_code)));
     }
 
-    /** The theme turns dark while the gate interlinked for check-in is searched for; the search ends with no gate found. */
+    /** The theme turns dark while the gate interlinked for check-in is searched for; the gate answers only then, and the search ends. */
     @Test
     public void aGateSearchEndingAfterTheThemeTurnedDarkKeepsTheResidentsScreen() throws Exception {
-        checkInAtTheGate();
-        themeTurnsDark();
+        gateAnswersLate(checkInAtTheGate());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
         app.settle(500);
         assertTrue(StartFlow.texts(app.controller.get()).contains("Aisha Rahman"));
+    }
+
+    /** The theme turns dark during the gate's search, and the gate answers the search after. */
+    private void gateAnswersLate(BluetoothAdapter adapter) throws Exception {
+        themeTurnsDark();
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(0, new ScanResult(adapter.getRemoteDevice("C0:4B:2A:10:00:01"), null, -50, 0));
+        app.settle(300);
     }
 
     /** The gates of these addresses are interlinked for check-out; the guard checks the first visitor out of the checked-in list. */
@@ -470,11 +477,10 @@ public class GuardVisitorsTest {
         assertFalse(home.getString(R.string.txt_connection_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The theme turns dark while the gate interlinked for check-out is searched for; the search ends with no gate found. */
+    /** The theme turns dark while the gate interlinked for check-out is searched for; the gate answers only then, and the search ends. */
     @Test
     public void aCheckOutsGateSearchEndingAfterTheThemeTurnedDarkKeepsTheList() throws Exception {
-        checkOutAtTheGates("C0:4B:2A:10:00:01");
-        themeTurnsDark();
+        gateAnswersLate(checkOutAtTheGates("C0:4B:2A:10:00:01"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(26));
         app.settle(500);
         assertTrue(StartFlow.texts(app.controller.get()).contains(home.getString(R.string.txt_checked_in_visitor)));
