@@ -640,7 +640,8 @@ public class ScanQRResidentFragment extends Fragment {
      * Walks every interlinked hardware entry. An entry whose "action" matches the chosen
      * check-in/out is connected: "BLE2" entries as a barrier gate through BLELiftService, all
      * others as a lock through BluetoothManagerBLE. Entries that do not match only produce a
-     * result dialog.
+     * result dialog. Of several matching "BLE2" entries only the last is searched for, as each
+     * gate search ends the one before (see startScanning).
      */
     private void processAccessRecords() {
         for (int i = 0; i < blueToothGateNameList.size(); i++) {
@@ -778,8 +779,18 @@ public class ScanQRResidentFragment extends Fragment {
 
     private void startScanning() {
 
-        // A new Handler on each attempt. Retry runnables already posted on an older handler are
-        // not removed, and they rely on the mScanning check to do nothing.
+        // Every interlinked gate of the chosen action starts a search, and all share these
+        // fields: one still running for an earlier gate ends here (its scan, retries, hang timer
+        // and dialog), so nothing of it is left to dismiss or tear down this one. A new Handler
+        // on each attempt; retry runnables posted on the older one are removed first.
+        toggleScan(false);
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        cancelHangTimer();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         mHandler = new Handler();
 
         rssiList = new ArrayList<>();

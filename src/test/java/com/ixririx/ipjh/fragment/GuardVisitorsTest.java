@@ -363,16 +363,28 @@ public class GuardVisitorsTest {
         return adapter;
     }
 
-    /** The gate interlinked for check-in: the guard checks a scanned resident in, and the gate is searched for. */
-    private BluetoothAdapter checkInAtTheGate() throws Exception {
-        app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
-                .put("action", "CHECKIN").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", "C0:4B:2A:10:00:01")));
+    /** The gates of these addresses are interlinked for the action, CHECKIN or CHECKOUT. */
+    private void interlinkGates(String action, String... macs) throws Exception {
+        for (String mac : macs) {
+            app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
+                    .put("action", action).put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", mac)));
+        }
+    }
+
+    /** The guard scans the resident's pass and taps the button (check in or out); the interlinked gates are searched for. */
+    private BluetoothAdapter passTheResidentAtTheGates(int button) throws Exception {
         BluetoothAdapter adapter = logInWithTheGatesLinked();
         openScanner(R.id.ivVisitorQr);
         scan("R1-1001");
-        app.tap(home.findViewById(R.id.btn_in));
+        app.tap(home.findViewById(button));
         app.settle(1500);
         return adapter;
+    }
+
+    /** The gate interlinked for check-in: the guard checks a scanned resident in, and the gate is searched for. */
+    private BluetoothAdapter checkInAtTheGate() throws Exception {
+        interlinkGates("CHECKIN", "C0:4B:2A:10:00:01");
+        return passTheResidentAtTheGates(R.id.btn_in);
     }
 
     /** As checkInAtTheGate, and the gate is found, its link being made. */
@@ -438,10 +450,7 @@ public class GuardVisitorsTest {
 
     /** The gates of these addresses are interlinked for check-out; the guard checks the first visitor out of the checked-in list. */
     private BluetoothAdapter checkOutAtTheGates(String... macs) throws Exception {
-        for (String mac : macs) {
-            app.server.store().insert("hardware", "hardwareId", new JSONObject().put("companyId", "101")
-                    .put("action", "CHECKOUT").put("type", "BLE2").put("DETAIL", new JSONObject().put("macAddress", mac)));
-        }
+        interlinkGates("CHECKOUT", macs);
         BluetoothAdapter adapter = logInWithTheGatesLinked();
         app.click(home, home.getString(R.string.txt_checked_in_visitor));
         app.settle(1500);
@@ -454,7 +463,18 @@ public class GuardVisitorsTest {
     /** Two gates are interlinked for check-out; the guard checks a visitor out of the checked-in list and the later gate opens. */
     @Test
     public void aCheckOutAtTwoGatesKeepsTheOpenedGatesDialog() throws Exception {
-        BluetoothAdapter adapter = checkOutAtTheGates("C0:4B:2A:10:00:01", "C0:4B:2A:10:00:02");
+        theLaterOfTwoGatesOpens(checkOutAtTheGates("C0:4B:2A:10:00:01", "C0:4B:2A:10:00:02"));
+    }
+
+    /** Two gates are interlinked for check-out; the guard checks a scanned resident out and the later gate opens. */
+    @Test
+    public void aResidentsCheckOutAtTwoGatesKeepsTheOpenedGatesDialog() throws Exception {
+        interlinkGates("CHECKOUT", "C0:4B:2A:10:00:01", "C0:4B:2A:10:00:02");
+        theLaterOfTwoGatesOpens(passTheResidentAtTheGates(R.id.btn_out));
+    }
+
+    /** Of the two gates searched for, the later one answers, opens, and its unlock dialog alone stays up, past the searches' 24 s. */
+    private void theLaterOfTwoGatesOpens(BluetoothAdapter adapter) throws Exception {
         // Each scan hears only the gate of its filter.
         BluetoothDevice gate = adapter.getRemoteDevice("C0:4B:2A:10:00:02");
         ScanCallback heard = null;
