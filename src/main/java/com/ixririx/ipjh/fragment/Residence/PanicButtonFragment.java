@@ -349,6 +349,8 @@ public class PanicButtonFragment extends Fragment {
 
         if (lastKnownLocation != null) {
             locationListener.onLocationChanged(lastKnownLocation);
+            // the call above unregistered the listener, so register again for the fresh fix
+            locationManager.requestLocationUpdates(provider, 5000, 10, locationListener);
         } else {
             Log.d("PanicButtonFragment", "Location not available");
             // Send the alert without waiting for a location fix
